@@ -1,0 +1,38 @@
+package app.avatar2;
+
+import android.view.View;
+
+import app.net.UploadListener;
+import app.util.ToastHelper;
+
+/**
+ * path is the saved appDir copy. On success the avatar view loads it and a thumbnail is made from
+ * the same file.
+ */
+class AvatarUploadCallback implements UploadListener {
+    final AvatarUploadTask task;
+    final String path;
+
+    AvatarUploadCallback(AvatarUploadTask task, String path) {
+        this.task = task;
+        this.path = path;
+    }
+
+    @Override
+    public void onError(int p_statusCode, String p_message) {
+        task.owner.uploadProgress.setVisibility(View.GONE);
+        ToastHelper.showError(task.owner.activity, p_message);
+    }
+
+    @Override
+    public void onProgress(int progress, long dataSize, long totalSize) {
+
+    }
+
+    @Override
+    public void onSuccess(int p_statusCode, String url) {
+        task.owner.updateAvatar(url, task.path);
+        task.owner.saveAvatarThumb(path);
+
+    }
+}

@@ -1,0 +1,34 @@
+package app.avatar2;
+
+import android.view.View;
+
+import app.net.UploadListener;
+import app.util.ToastHelper;
+
+/**
+ * On success the cover view loads the saved file. On error the spinner is hidden and the message
+ * shown.
+ */
+class CoverUploadCallback implements UploadListener {
+    final CoverUploadTask task;
+
+    CoverUploadCallback(CoverUploadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onError(int p_statusCode, String p_message) {
+        task.owner.uploadProgress.setVisibility(View.GONE);
+        ToastHelper.showError(task.owner.activity, p_message);
+    }
+
+    @Override
+    public void onProgress(int progress, long dataSize, long totalSize) {
+
+    }
+
+    @Override
+    public void onSuccess(int p_statusCode, String url) {
+        task.owner.updateCover(url, task.path);
+    }
+}

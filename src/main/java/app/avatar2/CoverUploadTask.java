@@ -1,0 +1,44 @@
+package app.avatar2;
+
+import app.util2.FileUtils;
+import app.util2.HttpResponse;
+import storage.StoragePaths;
+import app.net.UploadHelper;
+import session.AppConfig;
+import app.util.ToastHelper;
+
+/**
+ * Same flow as AvatarUploadTask, but the image is saved as appDir/cover_me.jpg and sent through
+ * uploadCover.
+ */
+class CoverUploadTask implements Runnable {
+    final ProfileFragment owner;
+    final String path;
+
+    CoverUploadTask(ProfileFragment owner, String imageCropPath) {
+        this.owner = owner;
+        this.path = imageCropPath;
+    }
+
+    @Override
+    public void run() {
+        HttpResponse response = new HttpResponse(100);
+        response.setData(owner.bitmapToBytes(path));
+        FileUtils.saveToFile(
+                response,
+                StoragePaths.appDir,
+                "cover_me.jpg");
+
+        String fpath = StoragePaths.appDir + "/cover_me.jpg";
+
+        try {
+            UploadHelper.uploadCover(AppConfig.getCurrentProfile(),
+                    fpath,
+                    new CoverUploadCallback(this));
+
+        } catch (Throwable e) {
+            ToastHelper.showError(owner.activity,e.getLocalizedMessage());
+        }
+
+    }
+}

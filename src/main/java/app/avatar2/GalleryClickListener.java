@@ -1,0 +1,26 @@
+package app.avatar2;
+
+import android.os.Handler;
+import android.view.View;
+
+import app.menu.BottomMenu;
+
+/**
+ * Gallery row of the image sheet. It closes the sheet and opens the gallery picker shortly after.
+ */
+class GalleryClickListener implements View.OnClickListener {
+    final EditAccountFragment fragment;
+    final int requestCode;
+    final BottomMenu menu;
+    GalleryClickListener(EditAccountFragment fragment, int requestCode, BottomMenu menu) {
+        this.fragment = fragment;
+        this.requestCode = requestCode;
+        this.menu = menu;
+    }
+    @Override
+    public void onClick(View v) {
+        // The picker launches 100 ms later. The sheet is dismissed right away.
+        new Handler().postDelayed(new GalleryPickRunnable(this), 100);
+        menu.dismiss();
+    }
+}

@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public interface ResultCallback {
+    void onResult(Object caller, int resultCode, Object result);
+}

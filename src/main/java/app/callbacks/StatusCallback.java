@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public interface StatusCallback {
+    void onStatus(int result, String data);
+}

@@ -1,0 +1,120 @@
+package app.chat;
+
+import app.json.SafeJsonObject;
+import app.model2.ActivityStore;
+import app.model2.UserProfile;
+import app.util2.DataReader;
+import app.util2.HttpResponse;
+
+public class HistoryRecord {
+
+    public long timestamp = 0L;
+    /**
+     * Kind 1 is a group and kind 0 is one's own.
+     */
+    public byte kind;//user/group
+    public String title;
+    public String subtitle;
+    public int messageCount;
+    public boolean flagged;
+    public ChatMessage lastMessage;
+    public boolean finished;
+    public boolean archived;
+    public double amount;
+    private boolean selected = false;
+    public boolean visible=true;
+    public boolean pinned;
+
+    public String getTimestamp() {
+        return ChatObject.keyOf(timestamp, kind);
+    }
+
+    public boolean isGroup() {
+        return kind == 1;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isOwn() {
+        return kind == 0;
+    }
+
+    /**
+     * The leading int selects the layout. An unknown version is consumed and leaves the fields
+     * unchanged.
+     */
+    public void readFrom(DataReader in) {
+        int version = in.readInt();
+
+        if (version == 2) {
+            timestamp = in.readLong();
+            title = in.readString();
+            subtitle = in.readString();
+            messageCount = in.readInt();
+            flagged = in.readBoolean();
+
+            String lastText = in.readString();
+            double lastTime = in.readDouble();
+            lastMessage = new ChatMessage();
+            lastMessage.setTime(lastTime);
+            lastMessage.setText(lastText);
+            lastMessage.setType(0);
+            archived = in.readBoolean();
+            amount = in.readDouble();
+            // Version 2 has no kind or finished flag, so it defaults to 0 and true, and the last
+            // message is rebuilt as type 0 from its text and time.
+            kind = 0;
+            finished = true;
+
+        } else if (version == 5) {
+            timestamp = in.readLong();
+            kind = in.readByte();
+            title = (in.readString());
+            subtitle = (in.readString());
+            messageCount = in.readInt();
+            flagged = in.readBoolean();
+
+            String s = in.readString();
+            SafeJsonObject o = SafeJsonObject.fromJsonString(s);
+
+            lastMessage = new ChatMessage();
+            lastMessage.restoreFrom(o);
+            archived = in.readBoolean();
+            amount = in.readDouble();
+            finished = in.readBoolean();
+        }
+    }
+
+    public String getDisplayTime() {
+       return ChatObject.conversationKey(timestamp, kind);
+    }
+
+    public void writeTo(HttpResponse out) {
+        // Always writes version 5, and the field order must match the version 5 branch of
+        // readFrom. A null lastMessage is written as an empty string.
+        out.writeInt(5);
+
+        out.writeLong(timestamp);
+        out.writeByte(kind);
+        out.writeString(title);
+        out.writeString(subtitle);
+        out.writeInt(messageCount);
+        out.writeBoolean(flagged);
+
+        String lastText = lastMessage!=null?lastMessage.toJsonText():"";
+        out.writeString(lastText);
+        out.writeBoolean(archived);
+        out.writeDouble(amount);
+        out.writeBoolean(finished);
+    }
+
+    public void setSelected(boolean b) {
+       selected = b;
+       // Mirror the selection onto the matching profile
+       UserProfile p = ActivityStore.findById(this.timestamp);
+       if(p!=null)
+          p.chatEnabled = b;
+    }
+}

@@ -1,0 +1,63 @@
+package app.feed;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.j_2;
+import androidx.fragment.app.m_2;
+
+import com.tortefen.mykara.R;
+
+import java.util.List;
+
+public class TabPagerAdapter extends m_2 {
+    private List<PageFragment> fragments;
+    private Context context;
+    private View currentView;
+
+    public TabPagerAdapter(j_2 fm, List<PageFragment> fragments, Context context) {
+        super(fm);
+        this.fragments = fragments;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        // Fixed at three tabs, so the fragment list needs at least three entries or a() throws.
+        return 3;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Positions outside 0 to 2 yield an empty title.
+        String title = "";
+        switch (position) {
+            case 0:
+                title = context.getString(R.string.duet);
+                break;
+
+            case 1:
+                title = context.getString(R.string.recorded);
+                break;
+
+            case 2:
+                title = context.getString(R.string.profile_activity);
+                break;
+        }
+        return title;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        // The object must be a Fragment; getView() is null until its view exists.
+        Fragment fragment = (Fragment) object;
+        currentView = fragment.getView();
+    }
+}

@@ -1,0 +1,148 @@
+package app.membership;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.tortefen.mykara.R;
+
+import app.callbacks.StatusCallback;
+import app.session2.AppConfig;
+import app.system.AppUtils;
+import app.util.ToastHelper;
+import app.util.ViewUtils;
+
+/**
+ * Dialog for picking a gender. A pick is written to the session config under "Gender", 2 from the
+ * boy image and 1 from the girl image. Next copies that value to the avatar and the local config
+ * and reports status 1. Cancel reports status 0.
+ */
+public class GenreDialog {
+    Activity activity;
+    StatusCallback callback;
+
+    public GenreDialog(Activity activity, StatusCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    public void show() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        // Inflated with no parent because the builder supplies the container at 125.
+        final View dialog = LayoutInflater.from(activity).inflate(R.layout.hv_select_genre_view, null);
+
+        OnClickListener listenerBoy = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((TextView) dialog.findViewById(R.id.tvGenreBoy)).setTextColor(AppUtils.getActionBarColor(activity));
+                ((TextView) dialog.findViewById(R.id.tvGenreGirl)).setTextColor(Color.BLACK);
+
+                final TextView btnNext = dialog.findViewById(R.id.btnNext);
+
+                // Next starts disabled at 101; either pick enables it.
+                btnNext.setBackgroundResource(R.drawable.button_bg_common_normal15_fill_prim);
+                btnNext.setEnabled(true);
+
+                ((ImageView) dialog.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
+                ((ImageView) dialog.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
+                View v1 = dialog.findViewById(R.id.genreBoyFrame);
+                // The same 48dp radius goes into all eight values, an x and y pair per corner. The
+                // null inset arrays give a filled rounded shape.
+                float f0 = ViewUtils.dpToPx(48);
+                final ShapeDrawable d1 = new ShapeDrawable(new RoundRectShape(
+                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
+                d1.getPaint().setColor(AppUtils.getActionBarColor(activity));
+                v1.setBackground(d1);
+
+                View v2 = dialog.findViewById(R.id.genreGirlFrame);
+                ShapeDrawable d2 = new ShapeDrawable(new RoundRectShape(
+                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
+                // Mirrors listenerGirl: the frame that is not picked gets this fill, the picked
+                // one gets the action bar color.
+                d2.getPaint().setColor(0x20000031);
+                v2.setBackground(d2);
+
+                // The value written here is what Next reads at 112. Next treats 0 as no pick.
+                AppConfig.getSessionConfig().putInt(2, "Gender");
+            }
+        };
+
+        OnClickListener listenerGirl = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((TextView) dialog.findViewById(R.id.tvGenreBoy)).setTextColor(Color.BLACK);
+                ((TextView) dialog.findViewById(R.id.tvGenreGirl)).setTextColor(AppUtils.getActionBarColor(activity));
+
+                final TextView btnNext = dialog.findViewById(R.id.btnNext);
+
+                btnNext.setBackgroundResource(R.drawable.button_bg_common_normal15_fill_prim);
+                btnNext.setEnabled(true);
+
+                ((ImageView) dialog.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
+                ((ImageView) dialog.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
+                View v1 = dialog.findViewById(R.id.genreBoyFrame);
+                float f0 = ViewUtils.dpToPx(48);
+                final ShapeDrawable d1 = new ShapeDrawable(new RoundRectShape(
+                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
+                d1.getPaint().setColor(0x20000031);
+                v1.setBackground(d1);
+
+                View v2 = dialog.findViewById(R.id.genreGirlFrame);
+                ShapeDrawable d2 = new ShapeDrawable(new RoundRectShape(
+                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
+                d2.getPaint().setColor(AppUtils.getActionBarColor(activity));
+                v2.setBackground(d2);
+
+                AppConfig.getSessionConfig().putInt(1, "Gender");
+            }
+        };
+
+        dialog.findViewById(R.id.imgGenreBoy).setOnClickListener(listenerBoy);
+        dialog.findViewById(R.id.imgGenreGirl).setOnClickListener(listenerGirl);
+        // Disabled until a gender image is tapped. Next still checks the stored value before
+        // accepting it.
+        dialog.findViewById(R.id.btnNext).setEnabled(false);
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((AlertDialog) dialog.getTag()).dismiss();
+                callback.onStatus(0, null);
+            }
+        });
+        dialog.findViewById(R.id.btnNext).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int g = AppConfig.getSessionConfig().readInt("Gender");
+                if (g == 0) {
+                    ToastHelper.showSuccessToast(activity, activity.getString(R.string.genre_not_selected));
+                } else {
+                    ((AlertDialog) dialog.getTag()).dismiss();
+                    // The avatar is updated and the local config is written to file before the
+                    // callback runs. A listener therefore sees the saved gender.
+                    AppConfig.getCurrentProfile().avatar.setGender(g);
+                    AppConfig.getLocalConfig().putInt(g, "Gender");
+                    AppConfig.saveLocalConfigFile();
+                    callback.onStatus(1, null);
+                }
+            }
+        });
+
+        builder.setView(dialog);
+
+        Dialog alert = builder.create();
+        // Must be set before show, since every button gets its dialog back from this tag.
+        dialog.setTag(alert);
+
+        alert.show();
+    }
+}

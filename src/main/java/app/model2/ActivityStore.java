@@ -1,0 +1,184 @@
+package app.model2;
+
+import android.content.Context;
+import app.json.SafeJsonObject;
+import app.session2.AppConfig;
+import app.util2.DataReader;
+import app.util2.FileUtils;
+import app.util2.HttpResponse;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * Process-wide cache of user profiles, persisted to accs.inf. Profiles are written only when their
+ * started flag is set.
+ */
+public class ActivityStore {
+    static Vector<UserProfile> entries = new Vector<>();
+    static boolean initialized = false;
+
+    public static void add(UserProfile r) {
+        addEntry(r, true);
+    }
+
+    public static void addOrUpdate(UserProfile r, SafeJsonObject c, boolean started) {
+        // clear() sets entries to null, so every accessor recreates the list before using it.
+        if (entries == null) {
+            entries = new Vector<>();
+        }
+
+        for (int i = 0; i < entries.size(); i++) {
+            UserProfile item = entries.get(i);
+            // item != r skips the instance already in the list. A stored copy gets either a
+            // summary update in place, or replacement by r.
+            if (item.getId() == r.getId() && item != r) {
+                if (c != null) {
+                    item.applySummary(c);
+                    item.started = true;
+                } else {
+                    entries.remove(item);
+                    // The replacement keeps the old started flag unless started is true.
+                    r.started = started ? true : item.started;
+                    entries.add(r);
+                }
+                return;
+            }
+        }
+
+        r.started = started;
+        entries.add(r);
+    }
+
+    public static void addEntry(UserProfile r, boolean started) {
+        if (entries == null) {
+            entries = new Vector<>();
+        }
+
+        // No duplicate check is made here, so the same id can appear twice. Use addOrUpdate to
+        // merge by id.
+        entries.add(r);
+    }
+
+    public static void clear() {
+        entries = null;
+        initialized = false;
+    }
+
+    public static UserProfile findById(long id) {
+        if (entries == null) {
+            entries = new Vector<>();
+        }
+
+        for (UserProfile u : entries) {
+            if (u.getId() == id) {
+                return u;
+            }
+        }
+
+        return null;
+    }
+
+    public static void init(Context context) {
+        if (entries == null) {
+            entries = new Vector<>();
+        }
+
+        load();
+
+        initialized = true;
+    }
+
+    public static void load() {
+        DataReader r;
+        String path = AppConfig.dataDir;
+        String fileName = "accs.inf";
+
+        try {
+            // load appends to entries without clearing them first. Only file version 1 is read,
+            // and any read error is printed and otherwise ignored.
+            r = FileUtils.readFile(path, fileName);
+
+            // file version
+            if (r != null && r.readInt() == 1) {
+                int amount = r.readInt();
+
+                for (int i = 0; i < amount; i++) {
+                    UserProfile row = new UserProfile();
+
+                    row.readFrom(r);
+
+                    entries.add(row);
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void save() {
+        int ver = 1;
+
+        HttpResponse w = new HttpResponse(10240);
+
+        w.writeInt(ver);
+
+        ArrayList<UserProfile> list = new ArrayList<>();
+        // Only started profiles are persisted, and the count written is the filtered count, so it
+        // matches the rows that follow.
+        for (UserProfile item : entries) {
+            if (item.started) {
+                list.add(item);
+            }
+        }
+
+        w.writeInt(list.size());
+        for (UserProfile row : list) {
+            row.writeTo(w);
+        }
+
+        FileUtils.writeFile(w, AppConfig.dataDir, "accs.inf");
+    }
+
+    public static UserProfile mergeEntry(UserProfile sender, SafeJsonObject s) {
+        // Senders without followers are returned as is and never cached.
+        if (!sender.hasFollowers()) return sender;
+
+        long accountId = sender.getId();
+
+        UserProfile entry = findById(accountId);
+
+        if (entry == null) {
+            addEntry(sender, true);
+            entry = sender;
+        } else {
+            entry.applyBasicData(s);
+        }
+
+        return entry;
+    }
+
+    public static UserProfile parseAndStore(SafeJsonObject s) {
+        UserProfile user;
+        UserProfile entry;
+
+        user = new UserProfile();
+        user.applyBasicData(s);
+
+        // Profiles without a positive id are returned but never stored.
+        if (user.getId() <= 0) return user;
+
+        //尝试寻址已经存在的账号实例
+        entry = findById(user.getId());
+
+        if (entry != null) {
+            // An existing cached instance is updated and returned, so callers share one object per
+            // id.
+            entry.parseFrom(s);
+            return entry;
+        } else {
+            addEntry(user, true);
+        }
+
+        return user;
+    }
+}

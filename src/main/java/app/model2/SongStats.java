@@ -1,0 +1,134 @@
+package app.model2;
+
+import app.json.SafeJsonObject;
+import app.util2.AppHelper;
+import app.util2.DataReader;
+import app.util2.HttpResponse;
+
+public class SongStats extends BaseModel {
+
+    public Song songRecord;
+    public long time;
+    public long play;
+    public int countSong;
+    public long like;
+    public long share;
+    public UserProfile user;
+
+
+    /**
+     * songRecord must be non-null here. Valid with a non-empty source, or when the song is final
+     * (type 1).
+     */
+    @Override
+    public boolean isValid() {
+        return ((songRecord.source!=null && songRecord.source.length()>0)
+                || isFinal());
+    }
+
+    /**
+     * Any exception is printed and still reports true. Fields read before it stay set, and later
+     * ones keep their prior values.
+     */
+    @Override
+    public boolean readFrom(DataReader reader) {
+        try {
+            DataReader parser = reader.readChild();
+            if (parser == null)
+                return false;
+            super.readFrom(parser);
+            this.setId(parser.readLong());
+
+            // Layout is parent fields, id, play, like, time, then the flag-prefixed song and user.
+            // share and countSong are not part of it.
+            this.play = parser.readLong();
+            this.like = parser.readLong();
+            this.time = parser.readLong();
+
+            if (parser.readBoolean()) {
+                Song tmp = new Song();
+                tmp.readFrom(parser);
+                this.songRecord = tmp;
+            }
+
+            if (parser.readBoolean()) {
+                UserProfile tmp2 = new UserProfile();
+                tmp2.readFrom(parser);
+                this.user = tmp2;
+            }
+            return true;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return true;
+        }
+    }
+
+    @Override
+    public void writeTo(HttpResponse writer) {
+        HttpResponse builder = new HttpResponse(5000);
+        super.writeTo(builder);
+
+        builder.writeLong(getId());
+        builder.writeLong(play);
+        builder.writeLong(like);
+        builder.writeLong(time);
+
+        builder.writeBoolean(songRecord != null);
+        if (songRecord != null) {
+            songRecord.writeTo(builder);
+        }
+
+        if (user != null) {
+            builder.writeBoolean(true);
+            user.writeTo(builder);
+        } else {
+            builder.writeBoolean(false);
+        }
+        writer.writeChild(builder);
+    }
+
+    @Override
+    public void parseFrom(SafeJsonObject json) {
+        super.parseFrom(json);
+        setId(json.readLong("ID"));
+        play = json.readLong("Play");
+        like = json.readLong("Like");
+        share = json.readLong("Share");
+        countSong = json.readInt("Count_Song");
+        String tmpDate = json.readText("Time");
+        time = AppHelper.parseGmtDateToSeconds(tmpDate);
+
+        // user is only replaced when User_ID is present; otherwise the previous user stays.
+        if (json.hasValue("User_ID")) {
+            UserProfile tmpUser = new UserProfile();
+            tmpUser.setId(json.readLong("User_ID"));
+            tmpUser.username = json.readText("Username");
+            tmpUser.type2 = json.readInt("User_Type");
+            user = tmpUser;
+        }
+
+        // The song is parsed from the same flat JSON. Song_ID, when present, overrides the id it
+        // picked up, and its own counters are zeroed because play and like are held on this
+        // object.
+        Song tmp = new Song();
+        tmp.parseFrom(json);
+        if(json.hasValue("Song_ID")){
+            tmp.setId(json.readLong("Song_ID"));
+        }
+        tmp.plays = 0L;
+        tmp.likes = 0L;
+        songRecord = tmp;
+    }
+
+    /**
+     * Not serialized; this lives only in memory.
+     */
+    public boolean hasPosted = false;
+
+    /**
+     * Throws if songRecord is null.
+     */
+    public boolean isFinal() {
+        return this.songRecord.type == 1;
+    }
+}

@@ -1,0 +1,33 @@
+package app.model2;
+
+import app.json.SafeJsonObject;
+import value.JsonValue;
+
+public class Tag extends BaseModel
+{
+    public String name;
+
+    @Override
+    public void parseFrom(SafeJsonObject jsonObject)
+    {
+        super.parseFrom(jsonObject);
+        setId(jsonObject.readLong("ID"));
+        name = jsonObject.readString("Name");
+    }
+
+    /**
+     * Returns JSON text with ID and Name, not a display label.
+     */
+    @Override
+    public String toString()
+    {
+        SafeJsonObject out = new SafeJsonObject();
+
+        JsonValue val = new JsonValue(getId());
+        out.putSafe(val,"ID");
+        out.putSafe(name,"Name");
+
+       return out.toString();
+
+    }
+}

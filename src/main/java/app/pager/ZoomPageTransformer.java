@@ -1,0 +1,31 @@
+package app.pager;
+
+import android.util.Log;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class ZoomPageTransformer implements ViewPager.PageTransformer {
+    @Override
+    public void transformPage(View view, float position) {
+        Log.d("PageTransFormer", "transformPage: " + position);
+        if(position<-1)position=-1;
+        if(position>1)position=1;
+
+        float paramentScale;
+        if(position<0){
+            paramentScale=position+1;
+        }else {
+            paramentScale=1-position;
+        }
+        paramentScale=paramentScale*0.14999998f + 0.85f;
+
+        view.setScaleX(paramentScale);
+        view.setScaleY(paramentScale);
+        if(position<=-1 || position >=1){
+            view.setAlpha(0.3f);
+        }else if(position==0) view.setAlpha(1f);
+        else view.setAlpha(1-Math.abs(position)*0.7f+0.15f);
+        Log.d("PageTransFormer", "transformPage: alpha = " + view.getAlpha());
+    }
+}

@@ -1,0 +1,56 @@
+package app.volume;
+
+import android.content.Context;
+
+import app.config.AppConfig;
+import app.util2.AppHelper;
+
+public class VideoInfo {
+    public String path;
+    public int width, height;
+    public float duration;
+
+    public interface VideoInfoCallback {
+        void onInfo(VideoInfo info);
+    }
+    public interface ThumbnailCallback {
+        void onThumbnail(String path);
+    }
+
+    /**
+     * Uses a new processor rather than the shared one and always writes the same cache file, so
+     * concurrent calls overwrite each other's frame.
+     */
+    static void createThumbnail(Context context, String path, float position, ThumbnailCallback callback) {
+        try {
+            new VideoProcessor(context).extractThumbnail(path, AppConfig.cacheDir + "/outthumb.jpg", (int)position, callback);
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+            AppHelper.logError("VideoInfo: thumbnail error: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * position is in thousandths of the duration.
+     */
+    public static void getThumbnail(Context context, String path, int position, ThumbnailCallback callback) {
+        try {
+            loadInfo(context, path, new ThumbnailUiCallback(context, position, path, callback));
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Runs synchronously: the callback is called on the calling thread, which may wait up to 20
+     * seconds for a remote source.
+     */
+    public static void loadInfo(Context context, String path, VideoInfoCallback callback) {
+        try {
+            callback.onInfo(VideoProcessor.getVideoInfo(path));
+            AppHelper.logError("VideoInfo: thumbnail created");
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+            AppHelper.logError("VideoInfo: thumbnail error: " + ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.tortefen.mykara.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tortefen.mykara.R;
+
+/**
+ * Opens the tweet composer page in a WebView, with the "MSRECORD" extra appended to the intent
+ * URL.
+ */
+public class TwitterShareActivity extends Activity implements View.OnClickListener
+{
+	private WebView webView;
+	private ImageView backButton;
+	private TextView titleView;
+	
+	/**
+	 * The value is appended as is, without URL encoding. With no extras, shareRecord stays null
+	 * and the URL ends in the text "null".
+	 */
+	String tweetUrl = "https://twitter.com/intent/tweet?url=";
+	String shareRecord;
+	
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.ViewIds.imgBack:
+			onBackPressed();
+			break;
+		}		
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
+
+		setContentView(R.layout.activity_twitter_share);
+
+		webView = (WebView)findViewById(R.ViewIds.webViewTwitter);
+		
+		backButton = (ImageView)findViewById(R.ViewIds.imgBack);
+		titleView = (TextView)findViewById(R.ViewIds.tvTitle);
+		titleView.setText(R.string.twitter_login);
+		backButton.setOnClickListener(this);
+		backButton.setRotation(-90f);
+		
+		Bundle bundle = getIntent().getExtras();
+		if(bundle != null){
+			shareRecord = bundle.getString("MSRECORD");
+		}
+		
+		webView.getSettings().setJavaScriptEnabled(true);
+		
+		webView.loadUrl(tweetUrl + shareRecord);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.tortefen.mykara.assets.reward.history;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import redeemhistory.RedeemHistoryFragment;
+
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.BaseActivity;
+
+/**
+ * Hosts RedeemHistoryFragment. No extras are read, so a plain intent is enough to start it.
+ */
+public class RedeemHistoryActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(getString(R.string.redeem_history));
+        RedeemHistoryFragment fragment = new RedeemHistoryFragment();
+        FragmentTransaction ft = getSupportFragmentManager().i();
+        ft.c(android.R.id.content, fragment, "redeemHistoryFragment");
+        ft.i();
+    }
+}

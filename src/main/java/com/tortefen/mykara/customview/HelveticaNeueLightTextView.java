@@ -1,0 +1,28 @@
+package com.tortefen.mykara.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Only the two XML constructors exist, so this AppCompat text view is meant for layout inflation
+ * and has no Context-only constructor.
+ */
+public class HelveticaNeueLightTextView extends AppCompatTextView {
+
+	public HelveticaNeueLightTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyFont(context);
+	}
+
+	public HelveticaNeueLightTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyFont(context);
+	}
+
+	private void applyFont(Context context) {
+		// Intentionally empty: the default typeface is used.
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.tortefen.mykara.profile.invite;
+
+import app.invite.InviteFragment;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.model2.Record;
+
+import com.tortefen.mykara.activity.BaseActivity;
+
+public class InviteSemiActivity extends BaseActivity {
+    private InviteFragment fragment;
+    public static Record inviteData;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragment = new InviteFragment();
+        // Reads the static inviteData at creation, so callers must assign it before starting this
+        // activity.
+        fragment.setSong(inviteData);
+
+        if (fragment != null) {
+            final FragmentTransaction transaction = this.getSupportFragmentManager().i();
+            // The fragment fills the root content view; no layout is inflated.
+            transaction.c(android.R.id.content, fragment, "SemiFragment");
+            transaction.i();
+        }
+    }
+
+
+}

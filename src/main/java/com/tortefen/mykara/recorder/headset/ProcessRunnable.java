@@ -1,0 +1,35 @@
+package com.tortefen.mykara.recorder.headset;
+
+import session.AppConfig;
+
+/**
+ * Decodes dataDir/semi.wav into songPath, then resumes the flow unless the screen is closing.
+ * Failures are only logged, so the flow stops there.
+ */
+class ProcessRunnable implements Runnable
+{
+    final AudioProcessListener listener;
+    ProcessRunnable(AudioProcessListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String rawPath = AppConfig.dataDir + "/semi.wav";
+
+            listener.activity.decodeToRaw(rawPath, listener.songPath);
+
+            if(listener.activity.finishing)
+            {
+                return;
+            }
+
+            listener.activity.runOnUiThread(new ResumeRunnable(this));
+        }
+        catch(Throwable t)
+        {
+            t.printStackTrace();
+        }
+    }
+}

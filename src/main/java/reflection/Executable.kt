@@ -1,0 +1,10 @@
+package reflection
+
+import core.Invocable
+
+/**
+ * Joins Callable and Invocable under one result type R.
+ */
+interface Executable<out R> : Callable<R>, Invocable<R> {
+    override val isSuspend: Boolean
+}

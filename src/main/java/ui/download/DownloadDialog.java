@@ -1,0 +1,11 @@
+package ui.download;
+
+import model2.Song;
+
+/**
+ * Implemented by dialogs that fetch a song's files while showing progress.
+ */
+public interface DownloadDialog {
+    public void show(Song song);
+    public void dismiss();
+}
