@@ -25,7 +25,10 @@ done
 rm -rf "$t/staged-src"; mkdir -p "$t/staged-src"
 cd "$top/src/main/java"
 grep -v '^\s*\(#\|$\)' "$top/build/sources.txt" | while read -r p; do
-  cp -r --parents $p "$t/staged-src/"
+  case "$p" in
+    stubs/java/*) (cd "$top/stubs/java" && cp -r --parents ${p#stubs/java/} "$t/staged-src/");;
+    *) cp -r --parents $p "$t/staged-src/";;
+  esac
 done
 cd "$top"
 

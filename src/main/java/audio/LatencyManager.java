@@ -12,7 +12,7 @@ import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
 
 import java.security.MessageDigest;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.HttpResponse;
 import app.util2.UrlDownloader;

@@ -8,8 +8,8 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import model.Song;
-import app.session2.AppConfig;
+import app.model2.Song;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.AppHelper;
 import app.util2.DataReader;

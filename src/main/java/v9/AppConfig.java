@@ -50,12 +50,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.ConfigGroup;
-import u2.Entity;
-import u2.JsonArray;
-import u2.JsonDataValue;
-import u2.JsonString;
-import u2.JsonValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 import app.util2.AppHelper;
 import app.util2.DataReader;
@@ -248,8 +248,8 @@ public class AppConfig {
             random = new Random();
         }
         if (uLevelList == null) {
-            uLevelList = new ArrayList<ConfigGroup>();
-            daiGiaList = new ArrayList<ConfigGroup>();
+            uLevelList = new ArrayList<NSDictionary>();
+            daiGiaList = new ArrayList<NSDictionary>();
         }
         if (context instanceof Activity) {
             loadConfigFromServer(currentActivity, callback);
@@ -461,10 +461,10 @@ public class AppConfig {
         return "vi";
     }
 
-    private static int readIntFromJson(ConfigGroup jsonObject, String key) {
+    private static int readIntFromJson(NSDictionary jsonObject, String key) {
         try {
             if (jsonObject.containsKey(key)) {
-                JsonValue jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
+                NSNumber jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
                 if (jsonValue != null) {
                     return jsonValue.intValue();
                 }
@@ -475,10 +475,10 @@ public class AppConfig {
         return 0;
     }
 
-    private static int readIntWithDefault(ConfigGroup jsonObject, String key, int defaultValue) {
+    private static int readIntWithDefault(NSDictionary jsonObject, String key, int defaultValue) {
         try {
             if (jsonObject.containsKey(key)) {
-                JsonValue jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
+                NSNumber jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
                 if (jsonValue != null) {
                     return jsonValue.intValue();
                 }
@@ -489,10 +489,10 @@ public class AppConfig {
         return defaultValue;
     }
 
-    private static float readFloatFromJson(ConfigGroup jsonObject, String key) {
+    private static float readFloatFromJson(NSDictionary jsonObject, String key) {
         try {
             if (jsonObject.containsKey(key)) {
-                JsonValue jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
+                NSNumber jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
                 if (jsonValue != null) {
                     return jsonValue.floatValue();
                 }
@@ -503,10 +503,10 @@ public class AppConfig {
         return 0;
     }
 
-    private static String readStringFromJson(ConfigGroup jsonObject, String key) {
+    private static String readStringFromJson(NSDictionary jsonObject, String key) {
         try {
             if (jsonObject.containsKey(key)) {
-                JsonString jsonValue = (JsonString) jsonObject.objectForKey(key);
+                NSString jsonValue = (NSString) jsonObject.objectForKey(key);
                 return jsonValue.getContent();
             }
         } catch (Throwable ex) {
@@ -515,10 +515,10 @@ public class AppConfig {
         return "";
     }
 
-    private static boolean readBoolFromJson(ConfigGroup jsonObject, String key) {
+    private static boolean readBoolFromJson(NSDictionary jsonObject, String key) {
         try {
             if (jsonObject.containsKey(key)) {
-                JsonValue jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
+                NSNumber jsonValue = SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
                 if (jsonValue != null) {
                     if (jsonValue.isBoolean())
                         return jsonValue.boolValue();
@@ -536,17 +536,17 @@ public class AppConfig {
         return lconf.readFlag("native_youtube");
     }
 
-    private static JsonValue readBoolValue(ConfigGroup jsonObject, String key) {
+    private static NSNumber readBoolValue(NSDictionary jsonObject, String key) {
         try {
             boolean val = readBoolFromJson(jsonObject, key);
-            return new JsonValue(val);
+            return new NSNumber(val);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        return new JsonValue(false);
+        return new NSNumber(false);
     }
 
-    private static JsonValue readRawValue(ConfigGroup jsonObject, String key) {
+    private static NSNumber readRawValue(NSDictionary jsonObject, String key) {
         try {
             if (jsonObject.containsKey(key)) {
                 return SafeJsonObject.toNumberValue(jsonObject.objectForKey(key));
@@ -554,13 +554,13 @@ public class AppConfig {
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        return new JsonValue(0);
+        return new NSNumber(0);
     }
 
-    private static SafeJsonObject readSubConfig(ConfigGroup jsonObject, String key) {
+    private static SafeJsonObject readSubConfig(NSDictionary jsonObject, String key) {
         try {
             if (jsonObject.containsKey(key)) {
-                ConfigGroup jd = (ConfigGroup) jsonObject.objectForKey(key);
+                NSDictionary jd = (NSDictionary) jsonObject.objectForKey(key);
                 return AppConfig.convertJsonObject(jd);
             }
         } catch (Throwable ex) {
@@ -570,7 +570,7 @@ public class AppConfig {
     }
 
 
-    public static ArrayList<Object> convertJsonArray(JsonArray ja) {
+    public static ArrayList<Object> convertJsonArray(NSArray ja) {
         ArrayList<Object> aa = new ArrayList<Object>();
         if (ja == null) {
             return aa;
@@ -578,15 +578,15 @@ public class AppConfig {
         int i = 0;
         try {
             for (i = 0; i < ja.count(); i++) {
-                JsonDataValue jsv = ja.objectAtIndex(i);
-                if (jsv instanceof JsonValue) {
+                NSObject jsv = ja.objectAtIndex(i);
+                if (jsv instanceof NSNumber) {
                     aa.add(jsv);
-                } else if (jsv instanceof JsonString) {
-                    aa.add(((JsonString) jsv).getContent());
-                } else if (jsv instanceof ConfigGroup) {
-                    aa.add(AppConfig.convertJsonObject((ConfigGroup) jsv));
-                } else if (jsv instanceof JsonArray) {
-                    aa.add(AppConfig.convertJsonArray((JsonArray) jsv));
+                } else if (jsv instanceof NSString) {
+                    aa.add(((NSString) jsv).getContent());
+                } else if (jsv instanceof NSDictionary) {
+                    aa.add(AppConfig.convertJsonObject((NSDictionary) jsv));
+                } else if (jsv instanceof NSArray) {
+                    aa.add(AppConfig.convertJsonArray((NSArray) jsv));
                 } else {
                     aa.add(jsv);
                 }
@@ -613,9 +613,9 @@ public class AppConfig {
         return null;
     }
 
-    public static ConfigGroup getKConfig() {
+    public static NSDictionary getKConfig() {
         if (mainConfig.hasValue("k_config")) {
-            ConfigGroup k_config = (ConfigGroup) mainConfig.readRaw("k_config");
+            NSDictionary k_config = (NSDictionary) mainConfig.readRaw("k_config");
             return k_config;
         }
         return null;
@@ -692,7 +692,7 @@ public class AppConfig {
         return enabled;
     }
     public static boolean isVipSubscribed() {
-        JsonValue jv = mainConfig.readNumber("VipS");
+        NSNumber jv = mainConfig.readNumber("VipS");
         return (jv != null && jv.boolValue());
     }
 
@@ -722,9 +722,9 @@ public class AppConfig {
         String plistContent = FileUtils.readAssetString("language.plist");
         if (plistContent != null) {
             try {
-                JsonArray plseq = (JsonArray) Entity.parse(plistContent.getBytes());
+                NSArray plseq = (NSArray) PropertyListParser.parse(plistContent.getBytes());
                 for (int i = 0; i < plseq.count(); i++) {
-                    ConfigGroup pentry = (ConfigGroup) plseq.objectAtIndex(i);
+                    NSDictionary pentry = (NSDictionary) plseq.objectAtIndex(i);
                     String language = readStringFromJson(pentry, "Language");
                     String langCode = readStringFromJson(pentry, "LanguageCode");
                     lanList.addElement(language);
@@ -804,7 +804,7 @@ public class AppConfig {
     public static long getSupportUserId() {
         long aid = 131;
         if (mainConfig.hasValue("SupportUserId")) {
-            JsonValue jv = mainConfig.readNumber("SupportUserId");
+            NSNumber jv = mainConfig.readNumber("SupportUserId");
             if (jv.intValue() > 0) {
                 aid = jv.intValue();
             }
@@ -819,7 +819,7 @@ public class AppConfig {
         return 0;
     }
 
-    public static ArrayList<ConfigGroup> uLevelList = null;
+    public static ArrayList<NSDictionary> uLevelList = null;
 
     public static void loadUserLevels() {
         DataReader result = FileUtils.readData(StoragePaths.appDir, "userlevels.dat");
@@ -841,7 +841,7 @@ public class AppConfig {
         }, 3000);
     }
 
-    public static ConfigGroup loadExperienceData() {
+    public static NSDictionary loadExperienceData() {
         DataReader result = FileUtils.readData(StoragePaths.appDir, "experience.dat");
         if (result == null) {
             result = FileUtils.readAsset("experience_adr.dat");
@@ -872,7 +872,7 @@ public class AppConfig {
         }
         return rewardExps;
     }
-    public static ArrayList<ConfigGroup> daiGiaList = null;
+    public static ArrayList<NSDictionary> daiGiaList = null;
 
     public static void loadKiemDauData() {
         DataReader result = FileUtils.readData(StoragePaths.appDir, "kiemdau.dat");
@@ -1246,7 +1246,7 @@ public class AppConfig {
         boolean isLoggedIn = profile.loggedIn;
         if (isLoggedIn) {
             loadLocalConfig();
-            mainConfig.putSafe(new JsonValue(profile.user.getId()), "CurrentAccountID");
+            mainConfig.putSafe(new NSNumber(profile.user.getId()), "CurrentAccountID");
             saveConfigFile();
         } else {
             mainConfig.remove("CurrentAccountID");
@@ -1782,7 +1782,7 @@ public class AppConfig {
         if (level >= uLevelList.size()) {
             level = uLevelList.size();
         }
-        ConfigGroup ulevel = uLevelList.get(level - 1);
+        NSDictionary ulevel = uLevelList.get(level - 1);
         return readIntFromJson(ulevel, "Exps");
     }
 
@@ -1914,7 +1914,7 @@ public class AppConfig {
     }
 
     public static boolean isLiSemiEnabled() {
-        JsonValue jv = mainConfig.readNumber("LiSemi");
+        NSNumber jv = mainConfig.readNumber("LiSemi");
         return (jv != null && jv.boolValue());
     }
 
@@ -2038,17 +2038,17 @@ public class AppConfig {
         return computeDuckedVolume(currentVolume, max, backgroundLevel);
     }
 
-    public static SafeJsonObject convertJsonObject(ConfigGroup jr) {
+    public static SafeJsonObject convertJsonObject(NSDictionary jr) {
         try {
-            Map<String, JsonDataValue> stdNetMap = jr.getHashMap();
-            Iterator<Map.Entry<String, JsonDataValue>> iter = stdNetMap.entrySet().iterator();
+            Map<String, NSObject> stdNetMap = jr.getHashMap();
+            Iterator<Map.Entry<String, NSObject>> iter = stdNetMap.entrySet().iterator();
             SafeJsonObject jobj = new SafeJsonObject();
             while (iter.hasNext()) {
-                Map.Entry<String, JsonDataValue> entry = iter.next();
+                Map.Entry<String, NSObject> entry = iter.next();
                 String key = entry.getKey();
-                JsonDataValue val = entry.getValue();
-                if (val instanceof JsonValue) {
-                    JsonValue jval = (JsonValue) val;
+                NSObject val = entry.getValue();
+                if (val instanceof NSNumber) {
+                    NSNumber jval = (NSNumber) val;
                     if (jval.isInteger()) {
                         jobj.putSafe(jval.intValue(), key);
                     } else if (jval.isBoolean()) {
@@ -2056,10 +2056,10 @@ public class AppConfig {
                     } else if (jval.isReal()) {
                         jobj.putDouble(jval.doubleValue(), key);
                     }
-                } else if (val instanceof JsonString) {
-                    jobj.putSafe(((JsonString) val).getContent(), key);
-                } else if (val instanceof ConfigGroup) {
-                    jobj.putSafe(convertJsonObject((ConfigGroup) val), key);
+                } else if (val instanceof NSString) {
+                    jobj.putSafe(((NSString) val).getContent(), key);
+                } else if (val instanceof NSDictionary) {
+                    jobj.putSafe(convertJsonObject((NSDictionary) val), key);
                 } else {
                     jobj.putSafe(val, key);
                 }
@@ -2088,11 +2088,11 @@ public class AppConfig {
         boolean success = false;
         try {
 
-            JsonArray plshop = (JsonArray) Entity.parse(jsonStr.getBytes());
+            NSArray plshop = (NSArray) PropertyListParser.parse(jsonStr.getBytes());
 
             ArrayList<RewardRule> rList = new ArrayList<RewardRule>();
             for (int i = 0; i < plshop.count(); i++) {
-                ConfigGroup pentry = (ConfigGroup) plshop.objectAtIndex(i);
+                NSDictionary pentry = (NSDictionary) plshop.objectAtIndex(i);
                 RewardRule rw = new RewardRule();
                 rw.actType = AppConfig.readIntFromJson(pentry, "Act_Type");
                 rw.exps = AppConfig.readIntFromJson(pentry, "Exps");
@@ -2147,11 +2147,11 @@ public class AppConfig {
         return tabArr;
     }
 
-    public static JsonValue getConfigValue(String key) {
+    public static NSNumber getConfigValue(String key) {
         return mainConfig.readNumber(key);
     }
 
-    public static void saveConfigValue(JsonValue val, String key) {
+    public static void saveConfigValue(NSNumber val, String key) {
         if (val != null) {
             mainConfig.putSafe(val, key);
             saveConfigFile();
@@ -2159,7 +2159,7 @@ public class AppConfig {
     }
 
     public static boolean getConfigBool(String key) {
-        JsonValue nr = mainConfig.readNumber(key);
+        NSNumber nr = mainConfig.readNumber(key);
         if (nr != null) {
             return nr.boolValue();
         }
@@ -2178,7 +2178,7 @@ public class AppConfig {
 
     public static int getLatencyValue(String key) {
         try {
-            ConfigGroup latency = (ConfigGroup) getConfigRaw("Latency");
+            NSDictionary latency = (NSDictionary) getConfigRaw("Latency");
             if (latency != null) {
                 return readIntFromJson(latency, key);
             }
@@ -2202,15 +2202,15 @@ public class AppConfig {
     }
 
     public static SafeJsonObject getEffectConfig(boolean soundCard) {
-        ConfigGroup kc = AppConfig.getKConfig();
+        NSDictionary kc = AppConfig.getKConfig();
         SafeJsonObject effectData = new SafeJsonObject();
         if (kc != null) {
             try {
-                ConfigGroup effectObj = null;
+                NSDictionary effectObj = null;
                 if (soundCard) {
-                    effectObj = (ConfigGroup) kc.get("effect_soundcard");
+                    effectObj = (NSDictionary) kc.get("effect_soundcard");
                 } else {
-                    effectObj = (ConfigGroup) kc.get("effect");
+                    effectObj = (NSDictionary) kc.get("effect");
                 }
                 if (effectObj != null) {
                     effectData.putBoolean(readBoolFromJson(effectObj, "re"), "re");
@@ -2435,7 +2435,7 @@ public class AppConfig {
         String country = Locale.getDefault().getCountry().toLowerCase();
         String ipCountry = getCountryCode();
         String city = getCurrentProfile().user.location.countryName != null ? getCurrentProfile().user.location.countryName.toLowerCase() : "";
-        JsonArray countries = (JsonArray) mainConfig.readRaw(key);
+        NSArray countries = (NSArray) mainConfig.readRaw(key);
         if (countries == null) {
             return false;
         }
@@ -2458,15 +2458,15 @@ public class AppConfig {
         return matched;
     }
 
-    private static boolean matchesCountryField(JsonArray jsarr, int ijs, String checkString, String key) {
+    private static boolean matchesCountryField(NSArray jsarr, int ijs, String checkString, String key) {
         try {
-            if (jsarr.objectAtIndex(ijs) instanceof ConfigGroup) {
-                ConfigGroup jobj = (ConfigGroup) jsarr.objectAtIndex(ijs);
-                if (jobj.objectForKey(key) instanceof ConfigGroup) {
-                    if (AppConfig.matchesLocale((ConfigGroup) jobj.objectForKey(key))) {
+            if (jsarr.objectAtIndex(ijs) instanceof NSDictionary) {
+                NSDictionary jobj = (NSDictionary) jsarr.objectAtIndex(ijs);
+                if (jobj.objectForKey(key) instanceof NSDictionary) {
+                    if (AppConfig.matchesLocale((NSDictionary) jobj.objectForKey(key))) {
                         return true;
                     }
-                } else if (((JsonString) jobj.objectForKey(key)).getContent().toLowerCase().equals(checkString)) {
+                } else if (((NSString) jobj.objectForKey(key)).getContent().toLowerCase().equals(checkString)) {
                     return true;
                 }
             }
@@ -2475,18 +2475,18 @@ public class AppConfig {
         return false;
     }
 
-    private static boolean matchesLocale(ConfigGroup jcountry) {
+    private static boolean matchesLocale(NSDictionary jcountry) {
         String lang = AppConfig.getLocaleString();
         String countryCode = Locale.getDefault().getCountry().toLowerCase();
         String country = Locale.getDefault().getCountry().toLowerCase();
         String country_code = AppConfig.getCountryCodeForIp();
         String city = AppConfig.getCurrentProfile().user.location.countryName.toLowerCase();
 
-        JsonString jCountryName = (JsonString) jcountry.objectForKey("CountryName");
-        JsonString jLang = (JsonString) jcountry.objectForKey("Language_Code");
-        JsonString jRegion = (JsonString) jcountry.objectForKey("Region_Code");
-        JsonString jIPLoc = (JsonString) jcountry.objectForKey("IP_Location");
-        JsonString jLoc = (JsonString) jcountry.objectForKey("Location");
+        NSString jCountryName = (NSString) jcountry.objectForKey("CountryName");
+        NSString jLang = (NSString) jcountry.objectForKey("Language_Code");
+        NSString jRegion = (NSString) jcountry.objectForKey("Region_Code");
+        NSString jIPLoc = (NSString) jcountry.objectForKey("IP_Location");
+        NSString jLoc = (NSString) jcountry.objectForKey("Location");
         return ((jCountryName == null || jCountryName.getContent().toLowerCase().equals(country) || jCountryName.getContent().toLowerCase().equals("0")) &&
                 (jLang == null || jLang.getContent().toLowerCase().equals(lang) || jLang.getContent().toLowerCase().equals("0")) &&
                 (jRegion == null || jRegion.getContent().toLowerCase().equals(countryCode) || jRegion.getContent().toLowerCase().equals("0")) &&
@@ -2640,7 +2640,7 @@ public class AppConfig {
         }
         String content = FileUtils.readAssetString("kcountpointcofig.plist");
         try {
-            ConfigGroup rd = (ConfigGroup) Entity.parse(content.getBytes());
+            NSDictionary rd = (NSDictionary) PropertyListParser.parse(content.getBytes());
             SafeJsonObject foo = new SafeJsonObject();
             foo.putSafe(readIntFromJson(rd, "kWaveElementPointMax"), "kWaveElementPointMax");
             foo.putSafe(readIntFromJson(rd, "kEnergyWeight"), "kEnergyWeight");
@@ -2768,50 +2768,50 @@ public class AppConfig {
     private static void parseAdConfig(byte[] xml, int offset, int len, boolean isSave) {
         try {
             String src = new String(xml, offset, len, "utf-8");
-            ConfigGroup pOfglist = (ConfigGroup) Entity.parse(src.getBytes());
-            ConfigGroup pof = (ConfigGroup) pOfglist.objectForKey("FBNative");
+            NSDictionary pOfglist = (NSDictionary) PropertyListParser.parse(src.getBytes());
+            NSDictionary pof = (NSDictionary) pOfglist.objectForKey("FBNative");
             if (pof != null) {
                 String fbPlacementId = AppConfig.readStringFromJson(pof, "fb_placement_id");
                 mainConfig.putSafe(fbPlacementId, "fb_placement_id");
                 fbPlacementId = AppConfig.readStringFromJson(pof, "fb_placement_inter_id");
                 mainConfig.putSafe(fbPlacementId, "fb_placement_inter_id");
                 int fbExpiredTime = AppConfig.readIntFromJson(pof, "fb_expired_time");
-                mainConfig.putSafe(new JsonValue(fbExpiredTime), "fb_expired_time");
+                mainConfig.putSafe(new NSNumber(fbExpiredTime), "fb_expired_time");
                 int fbCacheNums = AppConfig.readIntFromJson(pof, "fb_cache_nums");
-                mainConfig.putSafe(new JsonValue(fbCacheNums), "fb_cache_nums");
+                mainConfig.putSafe(new NSNumber(fbCacheNums), "fb_cache_nums");
                 int fbFirstIdx = AppConfig.readIntFromJson(pof, "fb_first_index");
-                mainConfig.putSafe(new JsonValue(fbFirstIdx), "fb_first_index");
+                mainConfig.putSafe(new NSNumber(fbFirstIdx), "fb_first_index");
                 int fbRowDistance = AppConfig.readIntFromJson(pof, "fb_rows_distance");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "fb_rows_distance");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "fb_rows_distance");
 
                 fbRowDistance = AppConfig.readIntFromJson(pOfglist, "DisplayInterstitialAfter");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "DisplayInterstitialAfter");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "DisplayInterstitialAfter");
 
                 fbRowDistance = AppConfig.readIntFromJson(pOfglist, "DisplayInterstitialAfterInterval");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "DisplayInterstitialAfterInterval");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "DisplayInterstitialAfterInterval");
 
                 fbRowDistance = AppConfig.readIntFromJson(pOfglist, "DisplayInterval");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "DisplayInterval");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "DisplayInterval");
 
                 fbRowDistance = AppConfig.readIntFromJson(pOfglist, "VideoOpenStep");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "VideoOpenStep");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "VideoOpenStep");
 
                 fbRowDistance = AppConfig.readIntFromJson(pOfglist, "IntervalToShowOtherAd");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "IntervalToShowOtherAd");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "IntervalToShowOtherAd");
             }
-            ConfigGroup pON2 = (ConfigGroup) pOfglist.objectForKey("FBNativePlayer");
+            NSDictionary pON2 = (NSDictionary) pOfglist.objectForKey("FBNativePlayer");
             if (pON2 != null) {
                 String fbPlacementId = AppConfig.readStringFromJson(pON2, "fb_placement_id");
                 mainConfig.putSafe(fbPlacementId, "fb_placement_id_player");
 
                 int fbExpiredTime = AppConfig.readIntFromJson(pON2, "fb_expired_time");
-                mainConfig.putSafe(new JsonValue(fbExpiredTime), "fb_expired_time_player");
+                mainConfig.putSafe(new NSNumber(fbExpiredTime), "fb_expired_time_player");
                 int fbCacheNums = AppConfig.readIntFromJson(pON2, "fb_cache_nums");
-                mainConfig.putSafe(new JsonValue(fbCacheNums), "fb_cache_nums_player");
+                mainConfig.putSafe(new NSNumber(fbCacheNums), "fb_cache_nums_player");
                 int fbFirstIdx = AppConfig.readIntFromJson(pON2, "fb_first_index");
-                mainConfig.putSafe(new JsonValue(fbFirstIdx), "fb_first_index_player");
+                mainConfig.putSafe(new NSNumber(fbFirstIdx), "fb_first_index_player");
                 int fbRowDistance = AppConfig.readIntFromJson(pON2, "fb_rows_distance");
-                mainConfig.putSafe(new JsonValue(fbRowDistance), "fb_rows_distance_player");
+                mainConfig.putSafe(new NSNumber(fbRowDistance), "fb_rows_distance_player");
             }
             AppConfig.saveConfigFile();
 
@@ -2830,7 +2830,7 @@ public class AppConfig {
             String MP3 = "!@#$%^&*()-+";
             String.format("%s%s%s", MP1, MP2, MP3);
             String src = new String(xml, offset, len, "utf-8");
-            ConfigGroup plistobj = (ConfigGroup) Entity.parse(src.getBytes());
+            NSDictionary plistobj = (NSDictionary) PropertyListParser.parse(src.getBytes());
             mainConfig.putSafe(readStringFromJson(plistobj, "AS3BuketName"), "AS3BuketName");
             mainConfig.putSafe(plistobj.get("UploadPathBaseLanguage"), "UploadPathBaseLanguage");
             mainConfig.putSafe(plistobj.get("Latency"), "Latency");
@@ -2987,7 +2987,7 @@ public class AppConfig {
 
             helpUrl = AppConfig.readStringFromJson(plistobj, "URLForRetrieveLatency");
             mainConfig.putSafe(helpUrl, "URLForRetrieveLatency");
-            JsonValue aNum = AppConfig.readRawValue(plistobj, "SupportUserId");
+            NSNumber aNum = AppConfig.readRawValue(plistobj, "SupportUserId");
             mainConfig.putSafe(aNum, "SupportUserId");
 
             aNum = AppConfig.readRawValue(plistobj, "CE");
@@ -3025,7 +3025,7 @@ public class AppConfig {
             helpUrl = AppConfig.readStringFromJson(plistobj, "BDHelpUrl");
             mainConfig.putSafe(helpUrl, "BDHelpUrl");
 
-            JsonValue jvalue = AppConfig.readBoolValue(plistobj, "LiSemi");
+            NSNumber jvalue = AppConfig.readBoolValue(plistobj, "LiSemi");
             mainConfig.putSafe(jvalue, "LiSemi");
 
             jvalue = AppConfig.readBoolValue(plistobj, "EnableSelfieForAll");
@@ -3079,10 +3079,10 @@ public class AppConfig {
             double fd = AppConfig.readFloatFromJson(plistobj, "FactorBySubscriptedVip");
             mainConfig.putDouble(fd, "FactorBySubscriptedVip");
 
-            ArrayList<Object> aa = AppConfig.convertJsonArray((JsonArray) plistobj.objectForKey("StepsRewardExpsShowSubscriptVip"));
+            ArrayList<Object> aa = AppConfig.convertJsonArray((NSArray) plistobj.objectForKey("StepsRewardExpsShowSubscriptVip"));
             mainConfig.putSafe(aa, "StepsRewardExpsShowSubscriptVip");
 
-            aa = AppConfig.convertJsonArray((JsonArray) plistobj.objectForKey("BXHDanhCa"));
+            aa = AppConfig.convertJsonArray((NSArray) plistobj.objectForKey("BXHDanhCa"));
             mainConfig.putSafe(aa, "BXHDanhCa");
 
             helpUrl = AppConfig.readStringFromJson(plistobj, "ls_user");
@@ -3091,9 +3091,9 @@ public class AppConfig {
             helpUrl = AppConfig.readStringFromJson(plistobj, "ls_pass");
             mainConfig.putSafe(helpUrl, "ls_pass");
 
-            ConfigGroup rd = (ConfigGroup) plistobj.objectForKey("LRCon");
+            NSDictionary rd = (NSDictionary) plistobj.objectForKey("LRCon");
             mainConfig.putSafe(AppConfig.convertJsonObject(rd), "LRCon");
-            rd = (ConfigGroup) plistobj.objectForKey("UPNV");
+            rd = (NSDictionary) plistobj.objectForKey("UPNV");
             mainConfig.putSafe(AppConfig.convertJsonObject(rd), "UPNV");
 
             helpUrl = AppConfig.readStringFromJson(plistobj, "soundcard_sing_title_vn");
@@ -3159,7 +3159,7 @@ public class AppConfig {
             String puv = AppConfig.readStringFromJson(plistobj, "PresentsVersion");
             mainConfig.putStringOrRemove(puv, "PresentsVersion");
 
-            ConfigGroup parseConfig = (ConfigGroup) plistobj.objectForKey("kParseCodeClientConfigs");
+            NSDictionary parseConfig = (NSDictionary) plistobj.objectForKey("kParseCodeClientConfigs");
             mainConfig.putSafe(AppConfig.convertJsonObject(parseConfig), "kParseCodeClientConfigs");
             SafeJsonObject floatingMiniObj = readSubConfig(plistobj, "FloatingMiniConfig");
             if (floatingMiniObj != null) {
@@ -3180,7 +3180,7 @@ public class AppConfig {
     static boolean parseExperienceData(String xml) {
         boolean success = false;
         try {
-            ConfigGroup plistobj = (ConfigGroup) Entity.parse(xml.getBytes());
+            NSDictionary plistobj = (NSDictionary) PropertyListParser.parse(xml.getBytes());
             if (plistobj != null) {
                 experienceData = plistobj;
             }
@@ -3191,13 +3191,13 @@ public class AppConfig {
         return success;
     }
 
-    public static ConfigGroup experienceData;
-    public static ConfigGroup kiemDauData;
+    public static NSDictionary experienceData;
+    public static NSDictionary kiemDauData;
 
     static boolean parseKiemDauData(String xml) {
         boolean success = false;
         try {
-            ConfigGroup plistobj = (ConfigGroup) Entity.parse(xml.getBytes());
+            NSDictionary plistobj = (NSDictionary) PropertyListParser.parse(xml.getBytes());
             if (plistobj != null) {
                 kiemDauData = plistobj;
             }
@@ -3211,20 +3211,20 @@ public class AppConfig {
     static boolean parseUserLevels(String xml) {
         boolean success = false;
         try {
-            ConfigGroup plistobj = (ConfigGroup) Entity.parse(xml.getBytes());
-            JsonArray daiGiaArr = (JsonArray) plistobj.objectForKey("DaiGia");
-            JsonArray uLevelArr = (JsonArray) plistobj.objectForKey("ULevels");
-            ArrayList<ConfigGroup> dgList = new ArrayList<ConfigGroup>();
-            ArrayList<ConfigGroup> levelList = new ArrayList<ConfigGroup>();
+            NSDictionary plistobj = (NSDictionary) PropertyListParser.parse(xml.getBytes());
+            NSArray daiGiaArr = (NSArray) plistobj.objectForKey("DaiGia");
+            NSArray uLevelArr = (NSArray) plistobj.objectForKey("ULevels");
+            ArrayList<NSDictionary> dgList = new ArrayList<NSDictionary>();
+            ArrayList<NSDictionary> levelList = new ArrayList<NSDictionary>();
             if (daiGiaArr != null) {
                 for (int i = 0; i < daiGiaArr.count(); i++) {
-                    ConfigGroup jv = (ConfigGroup) daiGiaArr.objectAtIndex(i);
+                    NSDictionary jv = (NSDictionary) daiGiaArr.objectAtIndex(i);
                     dgList.add(jv);
                 }
             }
             if (uLevelArr != null) {
                 for (int i = 0; i < uLevelArr.count(); i++) {
-                    ConfigGroup jv = (ConfigGroup) uLevelArr.objectAtIndex(i);
+                    NSDictionary jv = (NSDictionary) uLevelArr.objectAtIndex(i);
                     levelList.add(jv);
                 }
             }
@@ -3240,11 +3240,11 @@ public class AppConfig {
     private static boolean parseShoppingProducts(String xml) {
         boolean success = false;
         try {
-            JsonArray plshop = (JsonArray) Entity.parse(xml.getBytes());
+            NSArray plshop = (NSArray) PropertyListParser.parse(xml.getBytes());
             if (plshop != null) {
                 inAppProducts = new ArrayList<Product>();
                 for (int i = 0; i < plshop.count(); i++) {
-                    ConfigGroup pentry = (ConfigGroup) plshop.objectAtIndex(i);
+                    NSDictionary pentry = (NSDictionary) plshop.objectAtIndex(i);
                     float price = ImageUtils.getFloat(pentry, "CostUSD", 0);
                     String strKey = ImageUtils.getString(pentry, "InAppID");
                     String name = ImageUtils.getString(pentry, "Name");

@@ -37,7 +37,7 @@ import r1.c_2;
 import app.avatar2.AvatarBinder;
 import app.avatar2.TransferItem;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import app.image.CaptionCallback;
 

@@ -26,7 +26,7 @@ import app.event.ValueHolder;
 import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.tabs.FragmentTabsAdapter;
 import app.util.LoadingDialog;
 import app.util.LogUtils;

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.nio.ByteBuffer;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;

@@ -39,6 +39,8 @@ public class AppConfig {
     public static String mainDir;
     public static String chatDir;
     public static String cacheDir;
+    // Other names of the same folders used by callers: the app's data folder and its temp folder.
+    public static String mykaraDir, appDir, dataDir, rootDir, tempDir;
 
     public static void initPaths(Context context) {
     	try {
@@ -56,6 +58,8 @@ public class AppConfig {
                 cacheDir = Environment
                         .getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/files/cache";
             }
+            mykaraDir = appDir = dataDir = rootDir = mainDir;
+            tempDir = cacheDir;
             // Both caches receive cacheDir before the trimAvatars call and the directory creation
             // that follow.
             ThumbIndexCache.cacheDir = cacheDir;

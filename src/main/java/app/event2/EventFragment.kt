@@ -12,14 +12,14 @@ import com.tortefen.mykara.fragment.WebViewFragment
 import java.util.concurrent.TimeUnit
 import app.event.ValueHolder
 import app.model2.ApiPaths
-import model.Event
+import app.model2.Event
 import app.model2.ServerApi2
-import model.UserProfile
+import app.model2.UserProfile
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.session2.AppConfig
-import util.TimeFormatter
+import v9.AppConfig
+import app.util.TimeFormatter
 import app.util.ViewUtils
 
 /**

@@ -20,7 +20,7 @@ import com.tortefen.mykara.recorder.PlayerActivity;
 
 import app.json.SafeJsonObject;
 import app.model2.Record;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 
 import java.util.Vector;
@@ -159,15 +159,15 @@ public class ChartAdapter extends BaseAdapter {
             defaultAvatar = attrsResId.getDrawable(0);
             likeButtonDrawable = attrsResId.getDrawable(1);
             attrsResId.recycle();
-            this.layoutItem = view.findViewById(R.ViewIds.lnItemRecord);
-            this.tvNumber = view.findViewById(R.ViewIds.tv_number);
-            this.tvSongName = view.findViewById(R.ViewIds.tv_song_name);
-            this.tvUserName = view.findViewById(R.ViewIds.tv_user_name);
-            this.tvLikeCount = view.findViewById(R.ViewIds.tv_count_like);
-            this.imgAvatar = view.findViewById(R.ViewIds.img_avatar);
-            this.ckLike = view.findViewById(R.ViewIds.ckFlike);
-            this.lnFbCount = view.findViewById(R.ViewIds.ln_fb_count);
-            this.tvFbLikeCount = view.findViewById(R.ViewIds.tv_count_fb_like);
+            this.layoutItem = view.findViewById(R.id.lnItemRecord);
+            this.tvNumber = view.findViewById(R.id.tv_number);
+            this.tvSongName = view.findViewById(R.id.tv_song_name);
+            this.tvUserName = view.findViewById(R.id.tv_user_name);
+            this.tvLikeCount = view.findViewById(R.id.tv_count_like);
+            this.imgAvatar = view.findViewById(R.id.img_avatar);
+            this.ckLike = view.findViewById(R.id.ckFlike);
+            this.lnFbCount = view.findViewById(R.id.ln_fb_count);
+            this.tvFbLikeCount = view.findViewById(R.id.tv_count_fb_like);
         }
 
         public void bind(Record item) {

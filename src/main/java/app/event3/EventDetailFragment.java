@@ -47,7 +47,7 @@ import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 import app.model2.UserRanks;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.social.FbLikeHelper;
 import app.system.AppUtils;
 import app.tabs.FragmentTabsAdapter;

@@ -19,7 +19,7 @@ import com.tortefen.mykara.fragment.BaseFragment;
 
 import app.model2.Event;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.ToastHelper;
 

@@ -40,11 +40,11 @@ import app.json.SafeJsonObject;
 import login.FacebookHelper;
 import app.model2.Campaign;
 import app.model2.Event;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.model2.UserProfile3;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.tracker.CommentTracker;
 import app.util.LoadingDialog;
@@ -66,7 +66,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
     LoadingDialog progressDialog;
 
-    Performance profile;
+    Record profile;
 
     Activity activity;
     String name;
@@ -108,7 +108,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
     public static EventRegisterFragment newInstance(Event event) {
         // This resets the tracked performance, so later lookups fall back to the campaign entry's
         // performance until a new one is chosen.
-        CommentTracker.getInstance().setPerformance(new Performance());
+        CommentTracker.getInstance().setPerformance(new Record());
         EventRegisterFragment f = new EventRegisterFragment();
         EventRegisterFragment.event = event;
         return f;
@@ -482,9 +482,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         registration.setAddress(address);
 
         // The performance comes from the tracker when it has a positive id, otherwise from the
-        // saved registration. If neither applies, an empty Performance is used, so
+        // saved registration. If neither applies, an empty Record is used, so
         // registration.performance is never null when sent.
-        Performance profile = CommentTracker.getInstance().getPerformance();
+        Record profile = CommentTracker.getInstance().getPerformance();
         if (profile != null && profile.getId() > 0) {
             registration.performance = profile;
         } else {
@@ -493,7 +493,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                 registration.performance = entry.register.performance;
             }
         }
-        if (registration.performance == null) registration.performance = new Performance();
+        if (registration.performance == null) registration.performance = new Record();
 
 
         // An event already in the profile is re-registered, and that callback hops to the UI
@@ -783,7 +783,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             this.registration.tel = userProfile.currentMode.tel;
         }
 
-        if (registration.performance == null) registration.performance = new Performance();
+        if (registration.performance == null) registration.performance = new Record();
         // This is a fresh list holding the same record objects as entry.didActions, so appending
         // here does not grow didActions directly.
         records = new Vector<SafeJsonObject>();
@@ -867,7 +867,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
         // The tracker's performance wins when its id is non-zero, otherwise the entry's is used.
         // It is adopted only when it has a non-empty name.
-        Performance profile = CommentTracker.getInstance().getPerformance();
+        Record profile = CommentTracker.getInstance().getPerformance();
         if (profile == null || profile.getId() == 0) {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
             if (entry != null)

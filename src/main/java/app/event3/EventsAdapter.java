@@ -23,7 +23,7 @@ import app.model2.Event;
 import app.model2.EventEntry;
 
 import app.imageloader.RoundedTransform;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.TimeFormatter;
 import app.util2.AppHelper;

@@ -26,7 +26,7 @@ import app.model2.Activity2;
 import app.model2.ChatMessage;
 import app.model2.Club;
 import app.model2.Comment;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Postcard;
 import app.model2.PinnedLink;
 import app.model2.Room;
@@ -35,7 +35,7 @@ import app.model2.ShopItem2;
 import app.model2.ShowRequest;
 import app.model2.UserProfile;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**
@@ -237,8 +237,8 @@ public class NotificationCell {
             } else {
                 notiContent = ((UserProfile) notify.entry).username;
             }
-        } else if (notify.entry instanceof Performance) {
-            notiContent = ((Performance) notify.entry).name + " ";
+        } else if (notify.entry instanceof Record) {
+            notiContent = ((Record) notify.entry).name + " ";
         } else if (notify.entry instanceof Postcard) {
             if (((Postcard) notify.entry).card != null) {
                 notiContent = ((Postcard) notify.entry).card.name;

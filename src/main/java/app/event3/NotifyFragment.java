@@ -55,10 +55,10 @@ import app.model2.ShopItem2;
 import app.model2.Room;
 import app.model2.Club;
 import app.model2.ShowRequest;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.BaseModel;
 import app.model2.SessionManager;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.StoragePaths;
 import app.util2.HttpResponse;
 import app.util2.FileUtils;
@@ -67,7 +67,7 @@ import app.json.SafeJsonObject;
 import app.json.RoomEntryManager;
 import app.event.ValueHolder;
 import app.chat.FirebaseChatService;
-import app.pager.FragmentTabsAdapter;
+import app.tabs.FragmentTabsAdapter;
 import app.comment.CommentTracker;
 
 import java.util.ArrayList;
@@ -833,12 +833,12 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 return;
             }
             ActivityFragmentCarrier.openProfile(activity, entry.user);
-        } else if (entry.entry instanceof Performance) {
+        } else if (entry.entry instanceof Record) {
             // Type 21 sends a copy of the performance, marked as master with its own id, url and
             // effect as master data, to the micro check screen.
             if (entry.type == 21) {
-                Performance master =(Performance)entry.entry;
-                final Performance perf = master.clone();
+                Record master =(Record)entry.entry;
+                final Record perf = master.clone();
                 perf.isMaster = true;
                 perf.setId(master.getId());
                 perf.masterId = master.getId();
@@ -855,7 +855,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                     }
                 }, 200);
             } else {
-                PlayerActivity.openPerformance(activity, (Performance) entry.entry, null);
+                PlayerActivity.openPerformance(activity, (Record) entry.entry, null);
             }
         } else if (entry.entry instanceof Postcard) {
             Log.d(LOG_TAG, "of MSGiftCard");
@@ -876,7 +876,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         }
         else if (entry.entry instanceof Comment) {
             Comment c = (Comment) entry.entry;
-            Performance perf = c.performance;
+            Record perf = c.performance;
             Intent intent = new Intent(getActivity(), CommentActivity.class);
             CommentTracker.getInstance().setComment(perf);
             getActivity().startActivity(intent);

@@ -27,7 +27,7 @@ import app.model2.Event;
 import app.model2.Record;
 import app.model2.ServerApi2;
 import app.event.ValueHolder;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.TimeFormatter;
@@ -253,10 +253,10 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.ViewIds.imgBack:
+            case R.id.imgBack:
                 activity.finish();
                 break;
-            case R.ViewIds.btRefresh:
+            case R.id.btRefresh:
                 showLoading();
                 if (NetworkUtils.isNetworkAvailable(activity)) {
                     viewSwitcher.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
                     offlineView.setVisibility(View.VISIBLE);
                 }
                 // falls through: refreshing also opens the main screen
-            case R.ViewIds.btnSing:
+            case R.id.btnSing:
                 Intent intent = new Intent(activity, MainActivity.class);
                 // NEW_TASK | CLEAR_TASK empties the back stack, so MainActivity starts as the task
                 // root.
@@ -283,25 +283,25 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_events_register_song, null);
         showLoading();
-        this.noSongView = view.findViewById(R.ViewIds.rlNoSong);
+        this.noSongView = view.findViewById(R.id.rlNoSong);
         this.noSongView.setVisibility(View.INVISIBLE);
-        TextView s = noSongView.findViewById(R.ViewIds.textviewNoRecordFound);
+        TextView s = noSongView.findViewById(R.id.textviewNoRecordFound);
         // startTime is in seconds. The long multiply gives milliseconds without int overflow, for
         // example 1,700,000,000 s becomes 1,700,000,000,000 ms.
         s.setText("Bạn chưa có bản thu nào trong thời gian từ " +
                 TimeFormatter.formatDate(eventInfo.startTime * 1000L, "dd/MM/yyyy") + " đến nay, \nVui lòng thu âm bài hát mới để dự thi");
-        btBack = view.findViewById(R.ViewIds.imgBack);
+        btBack = view.findViewById(R.id.imgBack);
         btBack.setOnClickListener(this);
-        btnSing = view.findViewById(R.ViewIds.btnSing);
+        btnSing = view.findViewById(R.id.btnSing);
         btnSing.setOnClickListener(this);
-        offlineView = view.findViewById(R.ViewIds.offline_view);
-        viewSwitcher = view.findViewById(R.ViewIds.viewswitcher);
+        offlineView = view.findViewById(R.id.offline_view);
+        viewSwitcher = view.findViewById(R.id.viewswitcher);
 
         adapter = new RegisterRecordAdapter(getActivity());
         adapter.setListener(this);
-        listView = view.findViewById(R.ViewIds.pullloadlistview);
+        listView = view.findViewById(R.id.pullloadlistview);
         View headerView = View.inflate(getActivity(), R.layout.item_textview, null);
-        TextView tvTitle = headerView.findViewById(R.ViewIds.tvTitle);
+        TextView tvTitle = headerView.findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.noti_reg_list_record);
         tvTitle.setTextSize(18f);
         tvTitle.setAllCaps(true);
@@ -314,7 +314,7 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
         listView.setListViewListener(this);
         listView.setAdapter(adapter);
 
-        Button refreshButton = view.findViewById(R.ViewIds.btRefresh);
+        Button refreshButton = view.findViewById(R.id.btRefresh);
         refreshButton.setOnClickListener(this);
         // Loads only when a network is available. Otherwise the offline view shows, and its
         // refresh button retries.

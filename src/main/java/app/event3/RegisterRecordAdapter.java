@@ -112,15 +112,15 @@ public class RegisterRecordAdapter extends BaseAdapter {
         private LinearLayout layoutItem;
 
         public RecordViewHolder(View view) {
-            layoutItem = (LinearLayout) view.findViewById(R.ViewIds.lnItemRecord);
-            imgThumbnail = (ImageView) view.findViewById(R.ViewIds.imgThumbnail);
-            tvSongName = (HelveticaNeueLightTextView) view.findViewById(R.ViewIds.tvsongName);
-            tvTime = (HelveticaNeueLightTextView) view.findViewById(R.ViewIds.tvTime);
-            tvNumListen = (HelveticaNeueLightTextView) view.findViewById(R.ViewIds.tvNumListen);
-            tvCountLike = (HelveticaNeueLightTextView) view.findViewById(R.ViewIds.tv_count_like);
-            tvNumComment = (HelveticaNeueLightTextView) view.findViewById(R.ViewIds.tvNumComment);
-            tvDuration = (HelveticaNeueLightTextView) view.findViewById(R.ViewIds.tvDuration);
-            imgVideoPrivacy = (ImageView) view.findViewById(R.ViewIds.imgVideoPrivacy);
+            layoutItem = (LinearLayout) view.findViewById(R.id.lnItemRecord);
+            imgThumbnail = (ImageView) view.findViewById(R.id.imgThumbnail);
+            tvSongName = (HelveticaNeueLightTextView) view.findViewById(R.id.tvsongName);
+            tvTime = (HelveticaNeueLightTextView) view.findViewById(R.id.tvTime);
+            tvNumListen = (HelveticaNeueLightTextView) view.findViewById(R.id.tvNumListen);
+            tvCountLike = (HelveticaNeueLightTextView) view.findViewById(R.id.tv_count_like);
+            tvNumComment = (HelveticaNeueLightTextView) view.findViewById(R.id.tvNumComment);
+            tvDuration = (HelveticaNeueLightTextView) view.findViewById(R.id.tvDuration);
+            imgVideoPrivacy = (ImageView) view.findViewById(R.id.imgVideoPrivacy);
         }
 
         public void bind(Record record) {

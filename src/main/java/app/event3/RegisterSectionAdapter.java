@@ -9,10 +9,10 @@ import android.widget.TextView;
 import com.tortefen.mykara.R;
 
 import app.json.SafeJsonObject;
-import model.Event;
+import app.model2.Event;
 import app.model2.UserProfile3;
 import app.pager.SectionedAdapter;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Three sections, each with a header: profile fields, the chosen record, and share actions.

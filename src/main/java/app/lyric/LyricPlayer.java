@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.content.ContentCodec;
-import app.model2.Performance;
+import app.model2.Record;
 import app.playback.Player;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.AppHelper;
 import app.util2.DataReader;
@@ -40,7 +40,7 @@ public class LyricPlayer implements Player {
     LyricAdapter adapter;
     int singer;
     TurnListener listener;
-    Performance track;
+    Record track;
     float pausedElapsed;
     float elapsed;
     /**
@@ -51,7 +51,7 @@ public class LyricPlayer implements Player {
     long lastTickMillis;
     int highlightColor;
     boolean duet;
-    public LyricPlayer(Context context, FrameLayout container, Performance track, TurnListener listener) {
+    public LyricPlayer(Context context, FrameLayout container, Record track, TurnListener listener) {
         FrameLayout lyricProvider = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.view_lyric, null);
         container.addView(lyricProvider);
         this.lines = new Vector<>();
@@ -132,7 +132,7 @@ public class LyricPlayer implements Player {
      * Same row splitting as parseLines, but every word gets activeColor 0 instead of the highlight
      * colour.
      */
-    public static void parseLyrics(Performance track, Vector<Vector<LyricWord>> lines) {
+    public static void parseLyrics(Record track, Vector<Vector<LyricWord>> lines) {
         String jsonText = ContentCodec.decodeContent(MediaCache.findCachedPath(track.song.lyricUrl));
         if (jsonText == null) {
             return;
@@ -355,7 +355,7 @@ public class LyricPlayer implements Player {
         this.highlightColor = color;
     }
 
-    public void setTrack(Performance track) {
+    public void setTrack(Record track) {
         this.track = track;
         // Appends to lines without clearing them; callers must empty lines first.
         this.parseLines(this.lines);

@@ -11,7 +11,7 @@ import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import app.model2.Room;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 import org.greenrobot.eventbus.EventBus;

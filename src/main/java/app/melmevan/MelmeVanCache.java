@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.json.SafeJsonObject;
 import app.model2.Room;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Messages and room info for one room, stored under "news<room id>" in AppConfig.dataDir. Message

@@ -47,7 +47,7 @@ import app.net.UploadListener;
 
 import app.roomlist.NewsActionSheet;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import app.system.AppUtils;
 

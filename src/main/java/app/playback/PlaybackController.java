@@ -9,7 +9,7 @@ import com.tortefen.mykara.recorder.views.OverlayView;
 import com.tortefen.mykara.recorder.views.RecorderView;
 
 import app.audio2.SuperpoweredAudioIO;
-import app.model2.Performance;
+import app.model2.Record;
 import app.util.CountingThread;
 import app.util.TaggedRunnable;
 import app.util2.AppHelper;
@@ -33,7 +33,7 @@ public class PlaybackController implements Player {
     int displayMode;
     boolean looping = false;     // should playback be repeated forever until stopped
     ProgressListener progressListener;
-    Performance song;
+    Record song;
     CountingThread tickThread;
     /**
      * Loops until stopRequested is set, or until destroy() clears handler. Each pass only posts
@@ -530,7 +530,7 @@ public class PlaybackController implements Player {
         this.progressListener = progressListener;
     }
 
-    public void setSong(Performance song) {
+    public void setSong(Record song) {
         this.song = song;
     }
 

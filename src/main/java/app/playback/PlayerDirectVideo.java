@@ -26,7 +26,7 @@ import app.model2.EffectManager;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.AppHelper;
 import app.util2.FileUtils;

@@ -14,7 +14,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.views.OverlayController;
 
 import app.avatar2.AvatarBinder;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.UserProfile;
 import app.util2.AppHelper;
 
@@ -34,7 +34,7 @@ public class VirtualSelfiePlayer implements Player {
     FrameLayout container;
 
     OverlayController controls;
-    Performance song;
+    Record song;
     View view;
 
     // one time request
@@ -102,7 +102,7 @@ public class VirtualSelfiePlayer implements Player {
      * Duet songs show both avatars, others only the recorder. Must run before
      * getDurationInSeconds, which reads the song.
      */
-    public void bindSong(Performance song) {
+    public void bindSong(Record song) {
         this.song = song;
         controls.setTitleText(song.name);
 

@@ -13,11 +13,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.p_2;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.tortefen.mykara.R;
 
 import app.billing.BillingManager;
@@ -107,7 +107,7 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
             // Consume every purchase that is not a subscription
             for (Purchase pm : pms) {
                 boolean isSubs = true;
-                List<String> skus = pm.c();
+                List<String> skus = pm.getProducts();
                 String sku = skus.get(0);
                 // Only the first product id of a purchase decides. These five ids are never
                 // consumed; any other id is consumed, and its result arrives in onConsumeFinished.
@@ -124,7 +124,7 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
                         break;
                 }
                 if (!isSubs) {
-                    billingManager.consume(pm.d());
+                    billingManager.consume(pm.getPurchaseToken());
                 }
             }
         }
@@ -155,7 +155,7 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
             }
 
             @Override
-            public void onSetupFailed(f_2 billingResult) {
+            public void onSetupFailed(BillingResult billingResult) {
                 dismissProgress();
                 ToastHelper.showErrorToast(requireActivity(), getString(R.string.billing_setup_fail));
                 // The loader is shown again after the error toast, so the screen stays covered
@@ -202,7 +202,7 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
             // Successfully consumed
             Purchase matchedItem = null;
             for (Purchase p : purchases) {
-                if (p.d().equals(token)) {
+                if (p.getPurchaseToken().equals(token)) {
                     matchedItem = p;
                     purchases.remove(p);
                     break;
@@ -214,7 +214,7 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
             }
             // Find matched product...
 
-            String productId = matchedItem.c().get(0);
+            String productId = matchedItem.getProducts().get(0);
             Product pack = null;
             if (products != null && products.size() > 0) {
                 for (Product p : products) {
@@ -230,7 +230,7 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
             if (pack != null) {
                 // Send receipt...
                 Transaction transaction = new Transaction();
-                transaction.transId = matchedItem.a();
+                transaction.transId = matchedItem.getOrderId();
                 transaction.diamonds = pack.quantity;
                 transaction.type4 = 2;
                 transaction.value = pack.price;
@@ -261,39 +261,39 @@ public class PurchaseInAppFragment extends Fragment implements DiamondPackAdapte
         for (Product t : products) {
             skuList.add(t.title);
         }
-        List<p_2.b_2> list = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> list = new ArrayList<>();
         for (Product product : products) {
-            p_2.b_2.a_2 prod = p_2.b_2.a();
-            prod.b(product.title);
+            QueryProductDetailsParams.Product.Builder prod = QueryProductDetailsParams.Product.newBuilder();
+            prod.setProductId(product.title);
             // Each product is queried with the "inapp" type, one entry per product and in product
             // order.
-            prod.c("inapp");
-            p_2.b_2 productItem = null;
+            prod.setProductType("inapp");
+            QueryProductDetailsParams.Product productItem = null;
             try {
-                productItem = prod.a();
+                productItem = prod.build();
             } catch (Throwable e){
                 e.printStackTrace();
             }
             list.add(productItem);
         }
-        billingManager.queryDetails(list, new m_2() {
+        billingManager.queryDetails(list, new ProductDetailsResponseListener() {
             @Override
-            public void a(f_2 billingResult, List<l_2> list) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                 dismissProgress();
                 // A non-zero code shows a store connection error and leaves products unchanged.
-                if (billingResult.b() != 0) {
+                if (billingResult.getResponseCode() != 0) {
                     ToastHelper.showErrorToast(requireActivity(), getString(R.string.connot_connect_to_playstore));
                 } else {
                     if (list != null && list.size() > 0) {
                         // Each returned detail is copied into the product with the same title.
                         // Products with no returned detail keep their previous label and
                         // createdAt.
-                        for (l_2 skuItem : list) {
-                            String sku = skuItem.b();
+                        for (ProductDetails skuItem : list) {
+                            String sku = skuItem.getProductId();
                             for (Product p : products) {
                                 if (p.title.equals(sku)) {
-                                    p.label = skuItem.a().a();
-                                    p.createdAt = skuItem.a().b();
+                                    p.label = skuItem.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    p.createdAt = skuItem.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                                     break;
                                 }
                             }

@@ -37,11 +37,11 @@ import app.model2.Activity2;
 import app.model2.BaseModel;
 import app.model2.Comment;
 import app.model2.LocationInfo;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Room;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.AppPreferences;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
@@ -85,7 +85,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         // repeated calls don't add it again.
         if (gpsTracker == null) {
             gpsTracker = new GPSTracker(activity);
-            AppConfig.getSessionConfig().addSource(gpsTracker, "gps");
+            AppConfig.getSessionConfig().putSafe(gpsTracker, "gps");
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -169,12 +169,12 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                                         // whether the current user follows this user and bytesDone
                                         // holds the follower count. Below, size holds the like
                                         // count and active a follow flag.
-                                        newItem.setCancelled(AppConfig.getCurrentProfile().isFollowing(user));
+                                        newItem.setCancelled(AppConfig.getCurrentProfile().isInJoinedList(user));
                                         newItem.setBytesDone(user.followers);
                                     } else if (((Activity2) newfeedItems.elementAt(i)).entry instanceof Comment) {
-                                        newItem.setDetailText(((Comment) ((Activity2) newfeedItems.elementAt(i)).entry).content);
+                                        newItem.setDetailText(((Comment) ((Activity2) newfeedItems.elementAt(i)).entry).text);
                                     }
-                                    Performance performance = newItem.resolveDetail();
+                                    Record performance = newItem.resolveDetail();
                                     if (null != performance) {
                                         newItem.setSize(performance.likeCount);
                                         newItem.setActive(isFollowing(performance.getId()));
@@ -192,13 +192,13 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                     // Runs for errors and empty pages too, so the refresh and loading indicators
                     // always stop.
                     FeedFragment.this.stopRefresh();
-                    FeedFragment.this.hideLoading();
+                    FeedFragment.this.dismissLoading();
 
                 }
             });
         } else {
             stopRefresh();
-            hideLoading();
+            dismissLoading();
             ToastHelper.showSuccessToast(activity, getResources().getString(R.string.internet_offline));
         }
     }
@@ -207,13 +207,13 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         viewSwitcher = view.findViewById(R.id.viewswitcher);
         panel = new SearchController(activity, view, new SearchController.Callback() {
             @Override
-            public void onCancelSearch() {
-                showFeed();
+            public void onSearchStarted() {
+                showLoading();
             }
 
             @Override
             public void onDataReady() {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
@@ -230,7 +230,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         adapter.actionHandler = new ResultCallback() {
             @Override
             public void onResult(Object context, int number, Object obj) {
-                openRoom((Room) obj);
+                joinRoomById((Room) obj);
             }
         };
         adapter.setListener(this);
@@ -246,7 +246,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
             listView.setVisibility(View.VISIBLE);
             offlineLayout.setVisibility(View.GONE);
         } else {
-            hideLoading();
+            dismissLoading();
             offlineLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
@@ -295,7 +295,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
     }
 
     private boolean isFollowing(long id) {
-        return AppConfig.getCurrentProfile().followingIds.contains(id);
+        return AppConfig.getCurrentProfile().joinedUserIds.contains(id);
     }
 
     /**
@@ -306,7 +306,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
     private boolean shouldShowSuggest() {
         long curDateTime = (System.currentTimeMillis() / 1000);
         long start = AppPreferences.getLongPref(requireContext(), "time_show_suggest", 0);
-        long todayStart = AppConfig.getTodayStartTimestamp();
+        long todayStart = AppConfig.getStartOfDaySeconds();
         if (start < todayStart) {
             AppPreferences.putLongPref(requireContext(), "time_show_suggest", curDateTime);
             return true;
@@ -350,8 +350,8 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                         header5.quota = 5;
 
                         suggestions = new ArrayList<>();
-                        for (UserProfile friend : AppConfig.getCurrentProfile().suggestedUsers) {
-                            if (!AppConfig.getCurrentProfile().isFollowing(friend)) {
+                        for (UserProfile friend : AppConfig.getCurrentProfile().selectedItems) {
+                            if (!AppConfig.getCurrentProfile().isInJoinedList(friend)) {
                                 suggestions.add(friend);
                             }
                         }
@@ -380,7 +380,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                             for (int i = 0; i < top.size(); i++) {
                                 UserProfile friend = top.get(i);
                                 friend.quota = 0;
-                                friend.followedByMe = AppConfig.getCurrentProfile().friendIds.contains(friend.getId());
+                                friend.followedByMe = AppConfig.getCurrentProfile().joinedUserIds.contains(friend.getId());
                                 if (i == topIndex) {
                                     displayItems.add(friend);
                                 } else {
@@ -392,7 +392,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                             for (int i = 0; i < random.size(); i++) {
                                 UserProfile friend = random.get(i);
                                 friend.quota = 3;
-                                friend.followedByMe = AppConfig.getCurrentProfile().friendIds.contains(friend.getId());
+                                friend.followedByMe = AppConfig.getCurrentProfile().joinedUserIds.contains(friend.getId());
                                 otherItems.add(friend);
                             }
                         }
@@ -449,7 +449,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
 
     @Override
     public void onUserClick2(UserProfile profile) {
-        if (profile.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (profile.getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openUserProfile(mainActivity, profile);
         }
     }
@@ -468,7 +468,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
     public void onItemClick(TransferItem item) {
         // type 2 entries hold a user: open that profile unless it is the current user
         if (item.getType() == 2 &&
-                ((UserProfile) item.getFile().entry).getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+                ((UserProfile) item.getFile().entry).getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openUserProfile(mainActivity, (UserProfile) item.getFile().entry);
         }
     }
@@ -478,10 +478,10 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         switch (view.getId()) {
             case R.id.imgBack:
                 newPage = new FindFriendsFragment();
-                fragmentAdapter.addFragment(newPage);
+                tabsAdapter.addTab(newPage);
                 // Each tap appends a new FindFriendsFragment to the pager and shows it as the last
                 // page.
-                viewPager.setCurrentItem(fragmentAdapter.getCount() - 1);
+                fragmentSwitcher.setCurrentItem(tabsAdapter.getCount() - 1);
                 break;
 
             case R.id.imgDone:
@@ -600,7 +600,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
             if (displayItems.size() > 0) {
                 for (int i = 0; i < displayItems.size(); i++) {
                     UserProfile friend = displayItems.get(i);
-                    boolean isFollowing = AppConfig.getCurrentProfile().isFollowing(friend);
+                    boolean isFollowing = AppConfig.getCurrentProfile().isInJoinedList(friend);
                     if (friend.followedByMe != isFollowing) {
                         friend.followedByMe = isFollowing;
                         friend.followers += friend.followedByMe ? 1 : -1;
@@ -630,21 +630,21 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         Log.d(TAG, "onViewCreated: ");
         super.onViewCreated(view, savedInstanceState);
 
-        titleLabel.setAllCaps(true);
+        tvTitle.setAllCaps(true);
         setTitle("Feed");
 
-        rightIcon.setImageDrawable(getResources().getDrawable(R.drawable.findfriend));
-        rightIcon.setVisibility(View.VISIBLE);
-        rightIcon.setOnClickListener(this);
+        imgBack.setImageDrawable(getResources().getDrawable(R.drawable.findfriend));
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
 
-        searchIcon.setImageDrawable(getResources().getDrawable(R.drawable.search));
-        searchIcon.setVisibility(View.GONE);
-        searchIcon.setOnClickListener(this);
+        imgDone.setImageDrawable(getResources().getDrawable(R.drawable.search));
+        imgDone.setVisibility(View.GONE);
+        imgDone.setOnClickListener(this);
     }
 
     @Override
     public void onUserClick(UserProfile user) {
-        if (user.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (user.getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openUserProfile(mainActivity, user);
         }
     }

@@ -57,12 +57,12 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onDataReady() {
-                showSearchResults();
+                dismissLoading();
             }
 
             @Override
-            public void onCancelSearch() {
-                hideSearchResults();
+            public void onSearchStarted() {
+                showLoading();
             }
         });
 

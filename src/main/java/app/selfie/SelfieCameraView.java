@@ -23,7 +23,7 @@ import app.json.JsonValue;
 
 import app.util2.FileUtils;
 import app.util2.AppHelper;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.playback.Player;
 
 @SuppressWarnings({ "deprecation", "unused" })

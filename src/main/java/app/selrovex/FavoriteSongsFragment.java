@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import pager.FragmentPagerItemAdapter;
 import pager.FragmentPagerItems;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Favorite songs screen: tabbed song pages, plus a search panel in a ViewSwitcher that the done
@@ -55,13 +55,13 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
     	  favoritePanel=new SearchController(activity,rootView,new SearchController.Callback() {
 			
 			@Override
-			public void onCancelSearch() {
-				resetSearch();
+			public void onSearchStarted() {
+				showLoading();
 			}
 			
 			@Override
 			public void onDataReady() {
-				onSearchReady();
+				dismissLoading();
 			}
 
 			@Override

@@ -2,11 +2,11 @@ package app.selrovex;
 
 import android.graphics.drawable.Drawable;
 
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Song;
 
 /**
- * One row of a song list. Callers store either a Performance through setSong or a Song through
+ * One row of a song list. Callers store either a Record through setSong or a Song through
  * setRecording. flagged is set only for YouTube results.
  */
 public class ListItem {
@@ -17,7 +17,7 @@ public class ListItem {
     String title = "";
     Drawable icon;
     Song recording = null;
-    public Performance song = null;
+    public Record song = null;
     boolean flagged = false;
     public boolean checked = false;
     String label = "";
@@ -32,7 +32,7 @@ public class ListItem {
         return icon;
     }
 
-    public Performance getSong() {
+    public Record getSong() {
         return song;
     }
 
@@ -56,7 +56,7 @@ public class ListItem {
         return flagged;
     }
 
-    public void setSong(Performance track) {
+    public void setSong(Record track) {
         song = track;
     }
 

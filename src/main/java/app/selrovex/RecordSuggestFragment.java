@@ -37,7 +37,7 @@ import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.model2.SongSource;
 
 public class RecordSuggestFragment extends Fragment {
@@ -167,7 +167,7 @@ public class RecordSuggestFragment extends Fragment {
         searchController = new SearchController(activity, searchPanel, new SearchController.Callback() {
 			
 			@Override
-			public void onCancelSearch() {
+			public void onSearchStarted() {
 				showLoading();
 			}
 			

@@ -32,11 +32,11 @@ import app.dialog2.ShareMenuHelper;
 import app.event.StringHolder;
 import app.event.ValueHolder;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
-import model.Song;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.Song;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.UserNameSpans;
@@ -444,16 +444,16 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                                         item.checked = true;
                                         newItems.add(item);
                                     }
-                                } else if (m instanceof Performance) {
+                                } else if (m instanceof Record) {
                                     ListItem item = new ListItem(4, false);
-                                    item.setPerformance((Performance) m);
+                                    item.setPerformance((Record) m);
                                     item.checked = true;
                                     newItems.add(item);
                                 }
 
                             }
                             // Every returned model goes into the store, but rows exist only for
-                            // Song and Performance. The offset still counts all models: for
+                            // Song and Record. The offset still counts all models: for
                             // example, 20 values with 2 of another type give 18 rows and an offset
                             // 20 higher.
                             AppConfig.getCurrentProfile().songStore.items.addAll(values);
@@ -480,12 +480,12 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
     private void showLocalSongs() {
         Vector<ListItem> newItems = new Vector<>();
-        ArrayList<Performance> performances = AppConfig.getCurrentProfile().songStore.getPerformances();
+        ArrayList<Record> performances = AppConfig.getCurrentProfile().songStore.getPerformances();
         if (performances.size() > 0) {
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             for (int i = 0; i < performances.size(); i++) {
-                Performance performance = performances.get(i);
+                Record performance = performances.get(i);
                 ListItem item = new ListItem(4, false);
                 item.setPerformance(performance);
                 item.checked = true;
@@ -639,7 +639,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
     private void loadHotDuets(int offset) {
         ServerApi2.loadRecordsFrom(activity, offset, new ServerApi2.RecordListCallback() {
             @Override
-            public void onResult(Vector<Performance> records, long lastTime, boolean hasMore, String error) {
+            public void onResult(Vector<Record> records, long lastTime, boolean hasMore, String error) {
                 //hide content loading view
                 if (error == null) {//success
 
@@ -689,10 +689,10 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
     @Override
     public void onMoreClicked(BaseModel song) {
         // Performances and Songs get different menus. Any other model opens nothing.
-        if (song instanceof Performance) {
-            ShareMenuHelper.showSongMenu(getActivity(), (Performance) song, new SongCallback() {
+        if (song instanceof Record) {
+            ShareMenuHelper.showSongMenu(getActivity(), (Record) song, new SongCallback() {
                 @Override
-                public void onDone(Performance performance) {
+                public void onDone(Record performance) {
                 }
             });
         } else if (song instanceof Song) {

@@ -14,10 +14,10 @@ import com.tortefen.mykara.customview.AvatarImage;
 
 import app.image.CaptionCallback;
 import app.model2.EffectInfo;
-import app.model2.Performance;
-import model.Song;
-import app.session2.AppConfig;
-import util.TimeFormatter;
+import app.model2.Record;
+import app.model2.Song;
+import v9.AppConfig;
+import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 import app.util2.AppHelper;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Holds one selrovex row: looks up the child views once in the constructor, and bind() fills them
- * from a Performance.
+ * from a Record.
  */
 public class SongItemHolder2 {
 
@@ -115,7 +115,7 @@ public class SongItemHolder2 {
      * performance, performance.song and performance.recorder are dereferenced unchecked, so none
      * of them may be null.
      */
-    public void bind(Performance performance, UserNameSpans.UserSelectListener sheetSelectListener) {
+    public void bind(Record performance, UserNameSpans.UserSelectListener sheetSelectListener) {
         if (bound) {
             Song song = performance.song;
             avatarView.setMsAccount(performance.recorder);
@@ -178,7 +178,7 @@ public class SongItemHolder2 {
 
             ////////////// END HANDLE NOTIFY TITLE ///////////////
 
-            if (performance.security == Performance.publicSecurityLevel) {
+            if (performance.security == Record.publicSecurityLevel) {
                 privacyView.setVisibility(View.VISIBLE);
             } else {
                 privacyView.setVisibility(View.GONE);

@@ -26,13 +26,13 @@ import app.event.ValueHolder;
 import app.loader2.YoutubeSearch;
 import app.model2.BaseModel;
 import app.model2.LocationInfo;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.Song;
 import app.model2.SongStats;
 import app.model2.UserProfile;
 import app.selrovex.OrderType;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
@@ -93,10 +93,10 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     }
 
     /**
-     * The "sang" tab with a Performance makes initViews pick DuetListAdapter and loadData call
+     * The "sang" tab with a Record makes initViews pick DuetListAdapter and loadData call
      * loadSongPage. No "KEY" is set, so key reads back as null.
      */
-    public static SongListFragment newSongInstance(Performance track) {
+    public static SongListFragment newSongInstance(Record track) {
         SongListFragment fragment = new SongListFragment();
         Bundle args = new Bundle();
         args.putString("TAG", "sang");
@@ -128,7 +128,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     }
 
     /**
-     * Loads one page of Performance rows into songAdapter. The shadowing offset parameter is what
+     * Loads one page of Record rows into songAdapter. The shadowing offset parameter is what
      * goes to the server, and the field is advanced by 20 only when the page is non-empty.
      */
     private void loadDuetPage(final int offset, String keyword) {
@@ -137,7 +137,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 new ServerApi2.RecordListCallback() {
 
                     @Override
-                    public void onResult(Vector<Performance> tracks, long total, boolean hasMore, String error) {
+                    public void onResult(Vector<Record> tracks, long total, boolean hasMore, String error) {
                         if (error == null) {
                             if (tracks != null) {
                                 // An empty page turns load-more off for good. A non-empty page
@@ -325,11 +325,11 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 listView.setAdapter(recordAdapter);
                 listView.setPullRefreshEnable(true);
                 listView.setPullLoadEnable(false);
-                // Anything other than a Performance is cast to Song. A null pendingItem skips
+                // Anything other than a Record is cast to Song. A null pendingItem skips
                 // loading entirely.
-                if (pendingItem instanceof Performance) {
-                    setTitle(((Performance) pendingItem).name);
-                    loadSongPage((Performance) pendingItem, 0);
+                if (pendingItem instanceof Record) {
+                    setTitle(((Record) pendingItem).name);
+                    loadSongPage((Record) pendingItem, 0);
                 } else {
                     Song track = (Song) pendingItem;
                     if (track != null) {
@@ -355,7 +355,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
         ServerApi2.getRecords(requireActivity(), track, order, offset, new ServerApi2.RecordListCallback() {
 
             @Override
-            public void onResult(Vector<Performance> tracks, long total, boolean hasMore, String error) {
+            public void onResult(Vector<Record> tracks, long total, boolean hasMore, String error) {
                 if (error == null) {
                     if (tracks == null) {
                         hideLoadingDialog();
@@ -366,9 +366,9 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                     // TransferItem(0) and TransferItem(1). The size checks stop repeated empty
                     // pages from adding them again.
                     if (tracks.size() == 0) {
-                        if (pendingItem instanceof Performance) {
+                        if (pendingItem instanceof Record) {
                             // The cast holds because initViews creates DuetListAdapter exactly
-                            // when the tag is "sang" and pendingItem is a Performance.
+                            // when the tag is "sang" and pendingItem is a Record.
                             if (((DuetListAdapter) recordAdapter).getItems().size() == 0)
                                 ((DuetListAdapter) recordAdapter).getItems().add(new TransferItem(0));
                             if (((DuetListAdapter) recordAdapter).getItems().size() == 1) {
@@ -384,7 +384,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                         // mode it then puts TransferItem(0) back at the top before the results.
                         if (offset == 0) {
                             recordAdapter.clear();
-                            if (pendingItem instanceof Performance)
+                            if (pendingItem instanceof Record)
                                 ((DuetListAdapter) recordAdapter).getItems().add(new TransferItem(0));
                             emptyLayout.setVisibility(View.GONE);
                         }
@@ -422,15 +422,15 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     }
 
     /**
-     * Same flow as loadRecordingPage, for a Performance, but the rows are built as TransferItem(3)
+     * Same flow as loadRecordingPage, for a Record, but the rows are built as TransferItem(3)
      * instead of TransferItem(2).
      */
-    private void loadSongPage(Performance track, final int offset) {
+    private void loadSongPage(Record track, final int offset) {
         int order = AppConfig.getOrderRecordedCount();
         ServerApi2.loadRecords(requireActivity(), track, order, offset, new ServerApi2.RecordListCallback() {
 
             @Override
-            public void onResult(Vector<Performance> tracks, long rate, boolean hasMore, String error) {
+            public void onResult(Vector<Record> tracks, long rate, boolean hasMore, String error) {
                 if (error == null) {
                     if (tracks == null) {
                         hideLoadingDialog();
@@ -438,7 +438,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                         return;
                     }
                     if (tracks.size() == 0) {
-                        if (pendingItem instanceof Performance) {
+                        if (pendingItem instanceof Record) {
                             if (((DuetListAdapter) recordAdapter).getItems().size() == 0)
                                 ((DuetListAdapter) recordAdapter).getItems().add(new TransferItem(0));
                             if (((DuetListAdapter) recordAdapter).getItems().size() == 1) {
@@ -451,7 +451,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                     } else {
                         if (offset == 0) {
                             recordAdapter.clear();
-                            if (pendingItem instanceof Performance)
+                            if (pendingItem instanceof Record)
                                 ((DuetListAdapter) recordAdapter).getItems().add(new TransferItem(0));
                             emptyLayout.setVisibility(View.GONE);
                         }
@@ -487,7 +487,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 new ServerApi2.RecordListCallback() {
 
                     @Override
-                    public void onResult(Vector<Performance> tracks, long total, boolean hasMore, String error) {
+                    public void onResult(Vector<Record> tracks, long total, boolean hasMore, String error) {
                         if (error == null) {
                             if (tracks != null) {
                                 if (tracks.size() == 0) {
@@ -560,8 +560,8 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
             songAdapter = new SongListAdapter(activity);
             songAdapter.setActionListener(this);
         } else {
-            if (tag.equals("sang") && pendingItem instanceof Performance) {
-                recordAdapter = new DuetListAdapter(activity, (Performance) pendingItem);
+            if (tag.equals("sang") && pendingItem instanceof Record) {
+                recordAdapter = new DuetListAdapter(activity, (Record) pendingItem);
             } else {
                 recordAdapter = new RecordingListAdapter(activity);
             }
@@ -581,12 +581,12 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     }
 
     /**
-     * The sort sheet needs the Song itself, so a Performance is unwrapped to its song field.
+     * The sort sheet needs the Song itself, so a Record is unwrapped to its song field.
      */
     void showOrderMenu() {
         Song t;
-        if (pendingItem instanceof Performance) {
-            t = ((Performance) pendingItem).song;
+        if (pendingItem instanceof Record) {
+            t = ((Record) pendingItem).song;
         }
 
         else {
@@ -624,8 +624,8 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 // order and the list is replaced rather than appended to.
                 AppConfig.saveConfigFile();
                 showLoadingDialog();
-                if (pendingItem instanceof Performance)
-                    loadSongPage((Performance) pendingItem, 0);
+                if (pendingItem instanceof Record)
+                    loadSongPage((Record) pendingItem, 0);
                 else
                     loadRecordingPage((Song) pendingItem, 0);
 
@@ -645,8 +645,8 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
             if (tag.equals("recorded")) {
                 loadRecordedPage(recordCount);
             } else if (tag.equals("sang")) {
-                if (pendingItem instanceof Performance)
-                    loadSongPage((Performance) pendingItem, 0);
+                if (pendingItem instanceof Record)
+                    loadSongPage((Record) pendingItem, 0);
                 else
                     loadRecordingPage((Song) pendingItem, 0);
 
@@ -670,8 +670,8 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
             } else if (tag.equals("sang")) {
                 // The adapter's current row count is passed as the offset for the next page.
                 int itemCount = recordAdapter.getCount();
-                if (pendingItem instanceof Performance)
-                    loadSongPage((Performance) pendingItem, itemCount);
+                if (pendingItem instanceof Record)
+                    loadSongPage((Record) pendingItem, itemCount);
                 else
                     loadRecordingPage((Song) pendingItem, itemCount);
 
@@ -738,7 +738,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
 
     /**
      * Event 1 removes holder.value from the list after 500 ms, and the value must be a
-     * Performance. Event 2 reloads the recorded list from the start.
+     * Record. Event 2 reloads the recorded list from the start.
      */
     @Subscribe
     public void onEvent(ValueHolder holder) {
@@ -748,7 +748,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
 
                 @Override
                 public void run() {
-                    recordAdapter.removeRecord((Performance) holder.value);
+                    recordAdapter.removeRecord((Record) holder.value);
                 }
             }, 500);
         } else if (holder.number == 2) {
@@ -801,26 +801,26 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     }
 
     @Override
-    public void onItemClick(Performance track) {
+    public void onItemClick(Record track) {
         // If the menu reports a changed track, the row is updated in place without reloading.
         ShareMenuHelper.showSongMenu(getActivity(), track, new SongCallback() {
             @Override
-            public void onSongChanged(Performance newTrack) {
+            public void onSongChanged(Record newTrack) {
                 recordAdapter.updateRecord(newTrack);
             }
         });
     }
 
     /**
-     * Performance rows get the song menu with a no-op callback. Song rows get the song/selrovex
+     * Record rows get the song menu with a no-op callback. Song rows get the song/selrovex
      * menu, and any other model is ignored.
      */
     @Override
     public void onSongAction(BaseModel song) {
-        if (song instanceof Performance) {
-            ShareMenuHelper.showSongMenu(activity, (Performance) song, new SongCallback() {
+        if (song instanceof Record) {
+            ShareMenuHelper.showSongMenu(activity, (Record) song, new SongCallback() {
                 @Override
-                public void onSongChanged(Performance newTrack) {
+                public void onSongChanged(Record newTrack) {
                 }
             });
         } else {

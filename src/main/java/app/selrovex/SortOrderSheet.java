@@ -9,7 +9,7 @@ import app.menu.BottomMenu;
 import app.menu.MenuLayoutType;
 import app.menu.OnMenuItemClickListener;
 import app.menu.OnMenuViewClickListener;
-import app.song.Song;
+import app.model2.Song;
 
 import com.tortefen.mykara.R;
 

@@ -25,10 +25,10 @@ import app.avatar2.TransferItem;
 import app.event.StringHolder;
 import app.event.ValueHolder;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.LogUtils;
 import app.util.NetworkUtils;
@@ -61,7 +61,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
      * Paging cursor. null means fetch the first page and clear the adapter first; otherwise the
      * next page continues after this performance.
      */
-    private Performance lastSong = null;
+    private Record lastSong = null;
     private int pageIndex = 0;
     private View rootView = null;
     boolean visible = false;
@@ -176,7 +176,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
         }
     }
 
-    public void loadSongs(final Performance lastSong) {
+    public void loadSongs(final Record lastSong) {
         loaded = true;
         if (NetworkUtils.isOnline(context)) {
             recyclerView.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
                                 Vector<TransferItem> transferItems = new Vector<>();
                                 for (int i = 0; i < models.size(); i++) {
                                     TransferItem item = new TransferItem();
-                                    Performance performance = (Performance) models.elementAt(i);
+                                    Record performance = (Record) models.elementAt(i);
                                     item.setDetail(performance);
                                     item.setSize(performance.likeCount);
                                     item.setActive(isFavorite(performance.getId()));
@@ -206,7 +206,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
                                 adapter.addItems(transferItems);
                                 // The cursor moves to the last item of this page, and the next
                                 // load continues from it.
-                                NewSongsFragment.this.lastSong = (Performance) models.lastElement();
+                                NewSongsFragment.this.lastSong = (Record) models.lastElement();
                             } else {
                                 recyclerView.setPullLoadEnable(false);
                             }

@@ -10,10 +10,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.l_2
-import com.android.billingclient.api.p_2
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.tortefen.mykara.BaseApplication
 import com.tortefen.mykara.R
 import com.tortefen.mykara.assets.subscription.ItemSubSpecialBonusView
@@ -78,7 +78,7 @@ class SubscriptionFragment : BaseFragment() {
                 querySkuDetails()
             }
 
-            override fun onSetupBillingFail(billingResult: f_2?) {
+            override fun onSetupBillingFail(billingResult: BillingResult?) {
                 hideLoading()
                 ToastHelper.showSuccessToast(
                     requireActivity(),
@@ -274,29 +274,29 @@ class SubscriptionFragment : BaseFragment() {
         // Every id is queried with the same "inapp" product type.
         val skus = SubscriptionDefaults.getInstance().productIds
         val products = skus.map { sku ->
-            p_2.b_2.a().apply {
-                c("inapp")
-                b(sku)
-            }.a()
+            QueryProductDetailsParams.Product.newBuilder().apply {
+                setProductType("inapp")
+                setProductId(sku)
+            }.build()
         }
 
         billingManager?.queryProductDetailsAsync(products) {
-                responseCode: f_2,
-                skuDetails: List<l_2> ->
-            if (responseCode.b() != 0) {
+                responseCode: BillingResult,
+                skuDetails: List<ProductDetails> ->
+            if (responseCode.responseCode != 0) {
                 ToastHelper.showSuccessToast(
                     requireActivity(),
                     getString(R.string.connot_connect_to_playstore)
                 )
             } else if (skuDetails.size > 0) {
                 for (detail in skuDetails) {
-                    val productId = detail.b()
+                    val productId = detail.productId
                     for (pack in subsPacks) {
                         if (pack.id == productId) {
-                            // a() must be non-null for every detail whose id matches a pack; !!
+                            // oneTimePurchaseOfferDetails must be non-null for every detail whose id matches a pack; !!
                             // throws otherwise.
-                            pack.priceStr = detail.a()!!.a()
-                            pack.price = detail.a()!!.b()
+                            pack.priceStr = detail.oneTimePurchaseOfferDetails!!.formattedPrice
+                            pack.price = detail.oneTimePurchaseOfferDetails!!.priceAmountMicros
                         }
                     }
                 }
@@ -332,7 +332,7 @@ class SubscriptionFragment : BaseFragment() {
             for (p in purchases) {
                 // Only the first product of each purchase is checked; a purchase with an empty
                 // product list throws here.
-                val skuItem = p.c()[0]
+                val skuItem = p.products[0]
                 Log.d(TAG, "handlePurchase: $skuItem")
                 when (skuItem) {
                     "com.vnmobisofts.karaoke.viponemonth" -> {
@@ -355,11 +355,11 @@ class SubscriptionFragment : BaseFragment() {
 
         // Update subscription status
         val updateCallback = object : BillingCallback {
-            override fun onStartUpdateUserData() {
+            override fun onSuccess() {
                 showLoading()
             }
 
-            override fun onUpdateUserDataDone(success: Boolean, errorMsg: String?) {
+            override fun onResult(success: Boolean, errorMsg: String?) {
                 if (success) {
                     showSuccess(getString(R.string.subscript_success))
                     showLoading()

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import billing.CashPack
+import app.billing.CashPack
 import com.tortefen.mykara.R
 import app.model2.BaseModel
 import app.model2.StorePackage
@@ -57,7 +57,7 @@ class SubscriptionPackAdapter : PagerAdapter() {
                 is CashPack -> {
                     binding.findChild(R.id.tv_subs_pack_price).visibility = View.VISIBLE
                     binding.findChild(R.id.view_price_diamond).visibility = View.GONE
-                    binding.findTextView(R.id.tv_subs_pack_price).text = it.price
+                    binding.findTextView(R.id.tv_subs_pack_price).text = it.priceStr
                     binding.findTextView(R.id.tv_subs_pack_period).text = it.period
                     // The badge is shown only for a positive percent, e.g. 20 gives "-20%" ("%%"
                     // is a literal percent sign).

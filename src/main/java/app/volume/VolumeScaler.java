@@ -2,7 +2,7 @@ package app.volume;
 
 import com.tortefen.karacore.BridgeToSuperpowered;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
 

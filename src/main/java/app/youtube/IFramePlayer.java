@@ -23,7 +23,7 @@ import app.playback.Player;
 import app.playback.PlaybackListener;
 import app.util.CountingThread;
 import app.util2.AppHelper;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import audio.LatencyManager;
 
 /**

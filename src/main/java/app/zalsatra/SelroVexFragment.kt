@@ -30,12 +30,12 @@ import app.liveroom.RoomController
 import app.model2.ApiError
 import app.model2.BaseModel
 import app.model2.ServerApi2
-import model.Song
+import app.model2.Song
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import scroll.EndlessScrollListener
-import app.session2.AppConfig
+import v9.AppConfig
 import app.storage.MediaCache
 import suggest.HistoryAdapter
 import suggest.SuggestAdapter

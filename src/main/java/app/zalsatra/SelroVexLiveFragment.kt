@@ -41,10 +41,10 @@ import app.util2.AppHelper
 import app.util2.FileUtils
 import ue.CompositeDisposable
 import app.liveroom.RoomController
-import app.session2.AppConfig
+import v9.AppConfig
 import vtech.com.livekara.audioeffect.VTCoreAudio
 import app.model2.BaseModel
-import app.model2.Performance
+import app.model2.Record as Performance
 import app.model2.QueueEntry
 import app.model2.ServerApi
 import app.model2.ServerApi2

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.vtech.wesingdb.database.Song
-import app.session2.AppConfig
+import v9.AppConfig
 import com.tortefen.mykara.R
 import common.LoadingHolder
 

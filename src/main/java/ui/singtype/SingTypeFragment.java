@@ -24,13 +24,13 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 import app.adapter.song.SongListAdapter;
 import callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
-import model.Entity;
+import app.model2.BaseModel;
 import app.model2.Playlist;
-import model.Record;
+import app.model2.Record;
 import app.model2.ServerApi2;
-import model.Song;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.Song;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.selrovex.ListItem;
 import app.selrovex.SongListFragment;
 import app.util.NetworkUtils;
@@ -62,7 +62,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
      * Set by newInstance before the fragment is created. It is static and shared by all instances,
      * so the latest newInstance call decides what every instance shows.
      */
-    static public Entity sourceItem;
+    static public BaseModel sourceItem;
     private Record currentSong;
     private View rootView;
     private SongListAdapter adapter;
@@ -191,7 +191,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
      * Releases the player's current view first. The entity goes into static sourceItem rather than
      * the bundle.
      */
-    public static SingTypeFragment newInstance(Entity song, Bundle bundle) {
+    public static SingTypeFragment newInstance(BaseModel song, Bundle bundle) {
         PlayerActivity.releaseCurrentView();
         SingTypeFragment songInfoFragment = new SingTypeFragment();
         sourceItem = song;
@@ -308,7 +308,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
 
                 // Needs a non-null currentSong. Adds the record itself when it is a master,
                 // otherwise its song.
-                Entity songSelected = currentSong.isMaster? currentSong : currentSong.song;
+                BaseModel songSelected = currentSong.isMaster? currentSong : currentSong.song;
                 AppConfig.getCurrentProfile().playlist.addSong(requireActivity(), songSelected, new Playlist.ResultCallback() {
                     @Override
                     public void onResult(boolean success, String error) {
@@ -366,7 +366,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onSongAction(Entity entity) {
+    public void onSongAction(BaseModel entity) {
         if(entity instanceof  Record) {
             ShareMenuHelper.showSongMenu(getActivity(), (Record) entity, new SongCallback() {
                 @Override

@@ -26,18 +26,18 @@ import com.tortefen.mykara.customview.PullAndLoadListview;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
 import app.adapter.FeedAdapter;
-import app.adapter.FragmentTabsAdapter;
+import app.tabs.FragmentTabsAdapter;
 import app.callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
 import app.loader2.YoutubeSearch;
 import app.model2.BaseModel;
 import app.model2.LocationInfo;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.Song;
 import app.model2.SongStats;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.selrovex.ListItem;
 import app.selrovex.SongListFragment;
 import app.system.AppUtils;
@@ -163,7 +163,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
     private void loadDuets(String word) {
         ServerApi2.searchFrom(activity, word, 0, new ServerApi2.RecordListCallback() {
             @Override
-            public void onResult(Vector<Performance> results, long offset, boolean hasMore, String errorCode) {
+            public void onResult(Vector<Record> results, long offset, boolean hasMore, String errorCode) {
                 // This is set to an empty Vector even on error so that publishIfReady is not left
                 // waiting on this section.
                 duetItems = new Vector<>();
@@ -200,9 +200,9 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         // removed here, unlike in searchLocalSongsNormalized.
         final String keyword = word.toLowerCase();
         Vector<ListItem> listRecords = new Vector<>();
-        List<Performance> records = AppConfig.getCurrentProfile().followers.getPerformances();
-        List<Performance> temp = new ArrayList<>();
-        for (Performance entity : records) {
+        List<Record> records = AppConfig.getCurrentProfile().followers.getPerformances();
+        List<Record> temp = new ArrayList<>();
+        for (Record entity : records) {
             if (entity.name.toLowerCase().contains(keyword)) {
                 temp.add(entity);
             }
@@ -211,7 +211,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
             searchList.setVisibility(View.VISIBLE);
             noResultLayout.setVisibility(View.GONE);
             for (int i = 0; i < temp.size(); i++) {
-                Performance entity = temp.get(i);
+                Record entity = temp.get(i);
                 ListItem item = new ListItem(4, false);
                 item.setSong(entity);
                 item.checked = true;
@@ -234,7 +234,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         for (BaseModel entity : records) {
             if (entity instanceof Song && ((Song) entity).name.toLowerCase().contains(keyword)) {
                 temp.add(entity);
-            } else if (entity instanceof Performance && ((Performance) entity).name.toLowerCase().contains(keyword)) {
+            } else if (entity instanceof Record && ((Record) entity).name.toLowerCase().contains(keyword)) {
                 temp.add(entity);
             }
         }
@@ -258,8 +258,8 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                         item.checked = true;
                         listRecords.add(item);
                     }
-                } else if (model instanceof Performance) {
-                    Performance perform = (Performance) model;
+                } else if (model instanceof Record) {
+                    Record perform = (Record) model;
                     ListItem item = new ListItem(4, false);
                     item.setSong(perform);
                     item.checked = true;
@@ -449,7 +449,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         if (NetworkUtils.isNetworkAvailable(context)) {
             ServerApi2.searchByOffset(activity, word, resultOffset, new ServerApi2.RecordListCallback() {
                 @Override
-                public void onResult(Vector<Performance> results, long offset, boolean hasMore, String messageCode) {
+                public void onResult(Vector<Record> results, long offset, boolean hasMore, String messageCode) {
                     if (messageCode == null) {
                         // An offset of 0 marks a fresh search or a pull-to-refresh, so earlier
                         // pages are discarded. A load-more request keeps them.
@@ -466,7 +466,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                             Vector<TransferItem> transferItems = new Vector<>();
                             for (int i = 0; i < results.size(); i++) {
                                 TransferItem transferItem = new TransferItem();
-                                Performance perform = results.elementAt(i);
+                                Record perform = results.elementAt(i);
                                 transferItem.setDetail(perform);
                                 transferItem.setSize(perform.likeCount);
                                 transferItem.setActive(isFavorite(perform.getId()));
@@ -726,10 +726,10 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
 
     @Override
     public void onSongAction(BaseModel item) {
-        if (item instanceof Performance) {
-            ShareMenuHelper.showSongMenu(context, (Performance) item, new SongCallback() {
+        if (item instanceof Record) {
+            ShareMenuHelper.showSongMenu(context, (Record) item, new SongCallback() {
                 @Override
-                public void onSongSelected(Performance performance) {
+                public void onSongSelected(Record performance) {
 
                 }
             });

@@ -32,11 +32,11 @@ import app.dialog2.ShareMenuHelper;
 import app.feed2.ViewContext;
 import app.model2.Banner2;
 import app.model2.BannerManager;
-import app.model2.Entity;
-import app.model2.Performance;
+import app.model2.BaseModel;
+import app.model2.Record;
 import app.model2.Playlist;
 import app.model2.Song;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.selrovex.ListItem;
 import app.selrovex.SongItemHolder;
 import app.selrovex.SongItemHolder2;
@@ -78,7 +78,7 @@ public class SongListAdapter extends BaseAdapter {
     }
 
     public interface SongActionListener {
-        public void onSongAction(Entity song);
+        public void onSongAction(BaseModel song);
     }
 
     public SongListAdapter(Activity activity) {
@@ -170,7 +170,7 @@ public class SongListAdapter extends BaseAdapter {
                         // user has to tap again.
                         if (InterstitialAdManager.getInstance().show()) return;
 
-                        Performance perf = new Performance();
+                        Record perf = new Record();
                         perf.name = song.name;
                         perf.song = song;
 
@@ -324,7 +324,7 @@ public class SongListAdapter extends BaseAdapter {
                             {
                                 ToastHelper.showSuccessToast(activity,
                                         activity.getString(R.string.mess_duet_private));
-                            } else if (item.getSong().security == Performance.publicSecurityLevel) {
+                            } else if (item.getSong().security == Record.publicSecurityLevel) {
                                 ToastHelper.showSuccessToast(activity,
                                         activity.getString(R.string.mess_duet_private));
                             } else {
@@ -334,7 +334,7 @@ public class SongListAdapter extends BaseAdapter {
 
                                     @Override
                                     public void run() {
-                                        Performance copy = item.getSong().clone();
+                                        Record copy = item.getSong().clone();
                                         copy.name = item.getSong().name;
                                         copy.song = item.getSong().song;
 
@@ -375,7 +375,7 @@ public class SongListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         if (InterstitialAdManager.getInstance().show()) return;
 
-                        Performance perf = new Performance();
+                        Record perf = new Record();
                         perf.name = item.getRecording().name;
                         perf.song = item.getRecording();
 
@@ -433,7 +433,7 @@ public class SongListAdapter extends BaseAdapter {
     /**
      * Only menu action type 11 leads to the confirmation dialog. Other actions are ignored here.
      */
-    private void requestDelete(final int position, final Entity song) {
+    private void requestDelete(final int position, final BaseModel song) {
         ShareMenuHelper.showSongOrSelrovexMenu(activity, song, true, new ShareMenuHelper.ItemActionListener() {
             @Override
             public void onItemAction(int type, Object theTag) {
@@ -444,7 +444,7 @@ public class SongListAdapter extends BaseAdapter {
         });
     }
 
-    public void showDeleteDialog(final int position, final Entity song) {
+    public void showDeleteDialog(final int position, final BaseModel song) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.delete_song));
         builder.setMessage(activity.getString(R.string.do_you_want_to_delete));
@@ -481,7 +481,7 @@ public class SongListAdapter extends BaseAdapter {
     /**
      * Same removal as the dialog's Yes button, but with no confirmation.
      */
-    public void deleteSong(int position, Entity song) {
+    public void deleteSong(int position, BaseModel song) {
         removeItem(position);
         AppConfig.getCurrentProfile().playlist.removeSong(activity, song,
                 new Playlist.ResultCallback() {

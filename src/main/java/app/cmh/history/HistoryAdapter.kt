@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import adapter.BaseListAdapter
 import adapter.IndexedValue
 import app.feed2.EmptyViewHolder
-import app.model2.Performance
+import app.model2.Record as Performance
 import app.model2.Room
 import app.model2.ShowRequest
 import app.model2.UserProfile

@@ -1,7 +1,7 @@
 package com.tortefen.karacore;
 
-import effects.AudioEffectEngine;
-import app.session2.AppConfig;
+import app.audio.AudioEffectEngine;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 public class BridgeToSuperpowered implements AudioEffectEngine {

@@ -28,7 +28,7 @@ import transform.Boost;
 import app.util.NetworkUtils;
 import app.util.ViewUtils;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import options.ImageOptions;
 
@@ -37,14 +37,14 @@ import app.util2.AppHelper;
 import app.model2.ServerApi2;
 import app.model2.ShowRequest;
 import app.model2.ShowRequestManager;
-import model.UserProfile;
+import app.model2.UserProfile;
 import app.model2.BaseModel;
 import app.model2.Room;
-import app.model2.Performance;
+import app.model2.Record;
 
 import app.json.RoomEntryManager;
 
-import callbacks.StatusCallback;
+import app.callbacks.StatusCallback;
 
 import loader.ImageLoader;
 import keys.CacheKey;
@@ -104,8 +104,8 @@ public class MSCMHView extends ConstraintLayout {
     void openRecording() {
         // Code 3 is reported before the payload check, so it is sent even when nothing is opened.
         ShowRequestManager.getInstance().reportRequest(activity, cmhMessage, 3);
-        if (payload != null && payload instanceof Performance) {
-            Performance rec = (Performance) payload;
+        if (payload != null && payload instanceof Record) {
+            Record rec = (Record) payload;
             PlayerActivity.start(activity, rec, null);
             activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
@@ -240,7 +240,7 @@ public class MSCMHView extends ConstraintLayout {
         }
 
 
-        // entryType fixes the class of entry: 1 is UserProfile, 2 is Performance and 3 is Room. A
+        // entryType fixes the class of entry: 1 is UserProfile, 2 is Record and 3 is Room. A
         // mismatch throws ClassCastException. Any other type leaves the receiver avatar's
         // visibility and the text's click handler unchanged.
         switch (cmhMessage.entryType) {
@@ -287,7 +287,7 @@ public class MSCMHView extends ConstraintLayout {
                 }
                 break;
             case 2:
-                final Performance performance = (Performance) cmhMessage.entry;
+                final Record performance = (Record) cmhMessage.entry;
                 imgAvatarReceiver.setVisibility(View.GONE);
 
                 if (mustOpen)
@@ -348,14 +348,14 @@ public class MSCMHView extends ConstraintLayout {
     }
 
     /**
-     * Nothing is shown unless payload is a Performance.
+     * Nothing is shown unless payload is a Record.
      */
     void showListenRecordDialog() {
         if (payload == null)
             return;
-        if (payload instanceof Performance) {
+        if (payload instanceof Record) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
-            alertBuilder.setMessage(String.format(getContext().getString(R.string.dialog_listen_record_title), ((Performance) payload).name, cmhMessage.user.username));
+            alertBuilder.setMessage(String.format(getContext().getString(R.string.dialog_listen_record_title), ((Record) payload).name, cmhMessage.user.username));
             alertBuilder.setNegativeButton(R.string.cancel, null);
             alertBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

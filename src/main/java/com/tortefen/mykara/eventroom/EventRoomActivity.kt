@@ -8,7 +8,7 @@ import com.tortefen.mykara.activity.BaseAppCompatActivity
 import com.tortefen.mykara.eventroom_newstyle.ActivityEventWeb
 import app.event2.EventFragment
 import app.util2.AppHelper
-import model.Event
+import app.model2.Event
 
 class EventRoomActivity : BaseAppCompatActivity() {
 

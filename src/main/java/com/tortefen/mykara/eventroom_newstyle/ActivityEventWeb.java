@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.gift.GiftWebFragment;
-import model.Event;
+import app.model2.Event;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;

@@ -45,9 +45,9 @@ import app.event3.SuccessCallback;
 import app.json.SafeJsonObject;
 import app.model.RecordItem;
 import app.model2.Event;
-import app.model2.Performance;
+import app.model2.Record;
 import app.paths.DataPaths;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.system.AppUtils;
 import app.system.ThumbIndexCache;
@@ -134,7 +134,7 @@ public class PlayerActivity extends YouTubeBaseActivity
      * Closes any running player first, so only one instance records at a time. The retry counter
      * in AppConfig grows on each start.
      */
-    public static void startWithRecord(Activity activity, Performance performance, Vector urlSources)
+    public static void startWithRecord(Activity activity, Record performance, Vector urlSources)
     {
         releaseCurrentView();
         if (performance == null || (performance.url == null && performance.masterUrl == null))
@@ -164,7 +164,7 @@ public class PlayerActivity extends YouTubeBaseActivity
         activity.startActivity(new Intent(activity, PlayerActivity.class));
     }
 
-    public static void startWithEvent(Activity activity, Performance performance, Event event, SuccessCallback callback)
+    public static void startWithEvent(Activity activity, Record performance, Event event, SuccessCallback callback)
     {
         releaseCurrentView();
         if (performance == null || (performance.url == null && performance.masterUrl == null))
@@ -215,7 +215,7 @@ public class PlayerActivity extends YouTubeBaseActivity
      * not in the media cache, the camera setting is turned off and both selfie urls are cleared
      * before starting.
      */
-    public static void startWithSelfie(Activity activity, final Performance performance)
+    public static void startWithSelfie(Activity activity, final Record performance)
     {
         releaseCurrentView();
         activity = MainActivity.getInstance();
@@ -267,7 +267,7 @@ public class PlayerActivity extends YouTubeBaseActivity
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, activity.getResources().getDisplayMetrics());
     }
 
-    public static void startEdit(final Activity activity, final Performance performance)
+    public static void startEdit(final Activity activity, final Record performance)
     {
         //make sure we got a valid record
         if (performance.url == null && performance.masterUrl == null)
@@ -542,7 +542,7 @@ public class PlayerActivity extends YouTubeBaseActivity
      * Removal is guarded because playerView may be null or not attached. mRecordMode is not passed
      * on.
      */
-    void showRecordView(Performance mode, int mRecordMode)
+    void showRecordView(Record mode, int mRecordMode)
     {
         try {
             getMainFrame().removeView(playerView);
@@ -562,7 +562,7 @@ public class PlayerActivity extends YouTubeBaseActivity
      * performance that has only masterUrl passes the checks in the start methods but is rejected
      * here.
      */
-    public void showPlaylistView(Performance performance, boolean affectCamera, Vector urlSources)
+    public void showPlaylistView(Record performance, boolean affectCamera, Vector urlSources)
     {
 
         if (performance.url == null || performance.url.length() < 15) {
@@ -698,7 +698,7 @@ public class PlayerActivity extends YouTubeBaseActivity
         if (pendingMode == 0) return;
         if (PlayerActivity.pendingMode == PlayerActivity.MODE_RECORD_AUDIO)
         {
-            this.showPlaylistView((Performance)PlayerActivity.pendingData, false, (Vector)PlayerActivity.pendingExtra);
+            this.showPlaylistView((Record)PlayerActivity.pendingData, false, (Vector)PlayerActivity.pendingExtra);
             if (AppConfig.getConfigBool("camera"))
             {
                 VideoProcessor.getInstance((Activity)this);
@@ -706,18 +706,18 @@ public class PlayerActivity extends YouTubeBaseActivity
         }
         else if (PlayerActivity.pendingMode == PlayerActivity.MODE_RECORD_SELFIE)
         {
-            Performance performance = (Performance)PlayerActivity.pendingData;
+            Record performance = (Record)PlayerActivity.pendingData;
 
             // Type-two performances get fallbackUrl set before the view is built; both branches
             // then use the same mode.
             if (performance.isTypeTwo())
             {
                 performance.fallbackUrl = performance.semiRawPath();
-                setRecordView((Performance) PlayerActivity.pendingData, 5);
+                setRecordView((Record) PlayerActivity.pendingData, 5);
             }
             else
             {
-                setRecordView((Performance) PlayerActivity.pendingData, 5);
+                setRecordView((Record) PlayerActivity.pendingData, 5);
             }
         }
         else if ( PlayerActivity.pendingMode == PlayerActivity.MODE_SONG_PLAY)
@@ -726,24 +726,24 @@ public class PlayerActivity extends YouTubeBaseActivity
         }
         else if (PlayerActivity.pendingMode == PlayerActivity.MODE_EDIT_AUDIO)
         {
-            showEditView((Performance)PlayerActivity.pendingData);
+            showEditView((Record)PlayerActivity.pendingData);
         }
         else if (PlayerActivity.pendingMode == PlayerActivity.MODE_EVENT_PLAY)
         {
-            Performance performance = (Performance)PlayerActivity.pendingData;
+            Record performance = (Record)PlayerActivity.pendingData;
             Event event = (pendingExtra != null && pendingExtra instanceof Event) ? (Event)pendingExtra : null;
 
             // Event mode shows nothing when pendingExtra is not an Event.
             if (event != null)
             {
-                showPlaylistView((Performance)performance, true, null);
+                showPlaylistView((Record)performance, true, null);
             }
         }
         PlayerActivity.pendingMode = 0;
 
     }
 
-    void showEditView(Performance record)
+    void showEditView(Record record)
     {
         try {
             getMainFrame().removeView(playerView);
@@ -754,7 +754,7 @@ public class PlayerActivity extends YouTubeBaseActivity
         playerView.startRecording();
 
     }
-    void setRecordView(Performance record, int mode)
+    void setRecordView(Record record, int mode)
     {
         showRecordView(record, mode);
     }

@@ -18,10 +18,10 @@ import com.tortefen.mykara.recorder.views.RecorderPanel;
 
 import app.model.RecordItem;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
-import model2.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.ui.common.DialogHelper;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
@@ -55,7 +55,7 @@ public class GoodJobView extends RecorderPanel {
         super(activity);
         this.activity = activity;
 
-        final Performance recordItem = recordInfo.record;
+        final Record recordItem = recordInfo.record;
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.getLayoutInflater().inflate(R.layout.view_good_job, this);
 
@@ -186,7 +186,7 @@ public class GoodJobView extends RecorderPanel {
 
     void setupAvatars() {
 
-        Performance record = recordInfo.record;
+        Record record = recordInfo.record;
         String avatarUrl;
         // Song type 2 with a featured user uses the duet layout, with the recorder in avatar2 and
         // the featured user in avatar1. Each view shows its default image when the avatar is
@@ -266,7 +266,7 @@ public class GoodJobView extends RecorderPanel {
 
                     String msg;
                     if (result == 1) {
-                        Performance recordItem = recordInfo.record;
+                        Record recordItem = recordInfo.record;
                         int price = (int) (recordItem.price > 0 ? recordItem.price : recordItem.song.price);
                         msg = String.format(activity.getString(R.string.vip_song_buy_success), price);
                     } else {

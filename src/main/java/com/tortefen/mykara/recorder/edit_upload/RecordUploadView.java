@@ -49,14 +49,14 @@ import com.tortefen.mykara.utils.cropimages.ImagePickerActivity;
 
 import app.audio2.AacEncoder;
 import app.storage.MediaCache;
-import config.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
 import app.util2.HttpTransfer;
 import data.JsonValue;
 import app.system.AppUtils;
-import effect.DuetInfo;
+import app.duet.DuetInfo;
 import app.event.ValueHolder;
 import app.friends.AccountsCallback;
 import app.util.KeyboardUtils;
@@ -67,10 +67,10 @@ import audio.LatencyManager;
 import app.model2.BaseModel;
 import app.model2.EffectInfo;
 import app.model2.Gift;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
+import app.model2.UserProfile;
 import app.model.RecordItem;
 import share.SongCallback;
 import storage.StoragePaths;
@@ -117,7 +117,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
     RecordUploaderActivity uploaderActivity;
     private ImageView recordThumbView;
     private Uri thumbnailUri;
-    Performance recording;
+    Record recording;
     RecordItem recordFiles;
     boolean encodeStarted, cancelled;
     Vector<UserProfile> selectedFriends;
@@ -151,7 +151,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * nothing.
      */
     public interface ShareCallback {
-        void onResult(Performance record, String errorMessage, boolean silent);
+        void onResult(Record record, String errorMessage, boolean silent);
     }
 
     /**
@@ -240,13 +240,13 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * nothing happens at all. When record.isPublic() is true, the share waits for
      * confirmPublicRecord, and a server error sets security back to publicSecurityLevel.
      */
-    private void shareToFacebook(final Performance record, final Activity activity, final SongCallback callback) {
+    private void shareToFacebook(final Record record, final Activity activity, final SongCallback callback) {
         if (NetworkUtils.isOnline(activity)) {
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 if (record.isPublic()) {
                     ShareCallback cb = new ShareCallback() {
                         @Override
-                        public void onResult(Performance record2, String errorMessage, boolean strange) {
+                        public void onResult(Record record2, String errorMessage, boolean strange) {
                             // A silent result means the user pressed cancel in
                             // confirmPublicRecord, so nothing is shared.
                             if (!strange) {
@@ -255,7 +255,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                         callback.onSuccess(record);
                                     shareLinkOnFacebook(record);
                                 } else {
-                                    record.security = Performance.publicSecurityLevel;
+                                    record.security = Record.publicSecurityLevel;
                                     ToastHelper.showSuccessToast(activity, errorMessage);
                                 }
                             }
@@ -274,10 +274,10 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
     /**
      * Both server calls are fire-and-forget; their callbacks ignore status and errors.
      */
-    public static void publishRecord(Activity activity, final Performance record) {
+    public static void publishRecord(Activity activity, final Record record) {
         ServerApi2.sendPost(activity, record, 1, new ServerApi2.ItemCallback2() {
             @Override
-            public void onPostSent(Performance record, int statusCode, String errorMessage) {
+            public void onPostSent(Record record, int statusCode, String errorMessage) {
             }
         });
         // Built the same way as the link shareLinkOnFacebook shares, so the scrape targets the
@@ -291,7 +291,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         });
     }
 
-    static void showShareError(Performance record, String errorMessage) {
+    static void showShareError(Record record, String errorMessage) {
     }
 
     /**
@@ -299,8 +299,8 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * publicSecurityLevel and reports a silent result. The public button sends the change with
      * updateRecord and reports that call's result.
      */
-    static void confirmPublicRecord(final Performance record, final Activity activity, final ShareCallback cb) {
-        record.security = Performance.defaultSecurityLevel;
+    static void confirmPublicRecord(final Record record, final Activity activity, final ShareCallback cb) {
+        record.security = Record.defaultSecurityLevel;
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         builder.h(activity.getResources().getString(R.string.confirm_public_record));
@@ -308,7 +308,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                record.security = Performance.publicSecurityLevel;
+                record.security = Record.publicSecurityLevel;
                 cb.onResult(record, null, true);
             }
         });
@@ -317,7 +317,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             public void onClick(DialogInterface dialogInterface, int i) {
                 ServerApi2.updateRecord(activity, record, record, new ServerApi2.ItemCallback() {
                     @Override
-                    public void onItem(Performance record, String errorMessage) {
+                    public void onItem(Record record, String errorMessage) {
                         cb.onResult(record, errorMessage, false);
                     }
                 });
@@ -458,7 +458,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * replacing the previous one. handleActivityResult forwards non-picker results to it, and only
      * that forwarding lets the share callbacks below fire.
      */
-    private void shareLinkOnFacebook(final Performance record) {
+    private void shareLinkOnFacebook(final Record record) {
         CallbackManager shareCallbackManager = CallbackManager.Factory.create();
         ShareDialog shareDialog = new ShareDialog((Activity) appContext);
 
@@ -509,12 +509,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * Same make-public gate as shareToFacebook. Then sends the share link as plain-text
      * ACTION_SEND through a chooser.
      */
-    void shareViaIntent(final Performance record, final Activity activity) {
+    void shareViaIntent(final Record record, final Activity activity) {
         if (NetworkUtils.isOnline(activity)) {
             if (record.isPublic()) {
                 ShareCallback cb = new ShareCallback() {
                     @Override
-                    public void onResult(Performance record2, String errorMessage, boolean strange) {
+                    public void onResult(Record record2, String errorMessage, boolean strange) {
                         if (!strange) {
                             if (errorMessage == null) {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -522,7 +522,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                 shareIntent.setType("text/plain");
                                 activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share_more)));
                             } else {
-                                record2.security = Performance.publicSecurityLevel;
+                                record2.security = Record.publicSecurityLevel;
                                 ToastHelper.showSuccessToast(activity, errorMessage);
                             }
                         }
@@ -1107,7 +1107,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         recording.name = title;
         recording.caption = caption;
-        recording.security = isPublic ? Performance.defaultSecurityLevel : Performance.publicSecurityLevel;
+        recording.security = isPublic ? Record.defaultSecurityLevel : Record.publicSecurityLevel;
 
         return null;
     }
@@ -1125,7 +1125,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance record, String errorMessage) {
+            public void onItem(Record record, String errorMessage) {
                 if (errorMessage == null) {
                     advancePhase();
                 } else {
@@ -1178,7 +1178,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance record, String errorMessage) {
+            public void onItem(Record record, String errorMessage) {
                 if (errorMessage == null) {
                     advancePhase();
                 } else {
@@ -1196,7 +1196,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance record, String errorMessage) {
+            public void onItem(Record record, String errorMessage) {
                 if (errorMessage == null) {
                     advancePhase();
                 } else {
@@ -1216,7 +1216,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance record, String errorMessage) {
+            public void onItem(Record record, String errorMessage) {
                 if (errorMessage == null) {
                     advancePhase();
                 } else {
@@ -1233,7 +1233,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance record, String errorMessage) {
+            public void onItem(Record record, String errorMessage) {
                 if (errorMessage == null) {
                     advancePhase();
                 } else {
@@ -1903,7 +1903,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         ServerApi2.RecordCallback recordCallback = new ServerApi2.RecordCallback() {
             @Override
-            public void onRecord(Performance record, String errorMessage) {
+            public void onRecord(Record record, String errorMessage) {
                 if (errorMessage != null) {
                     return;
                 }
@@ -2130,7 +2130,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         privateIcon.setVisibility(View.GONE);
         publicIcon.setVisibility(View.GONE);
         // The initial choice follows the saved security: defaultSecurityLevel shows public.
-        if (recording.security == Performance.defaultSecurityLevel) {
+        if (recording.security == Record.defaultSecurityLevel) {
             privateIcon.setVisibility(View.GONE);
             publicIcon.setVisibility(View.VISIBLE);
             isPublic = true;
@@ -2225,7 +2225,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         publicIcon = (ImageView) formView.findViewById(R.id.imgPublic1);
         privateIcon.setVisibility(View.GONE);
         publicIcon.setVisibility(View.GONE);
-        if (recording.security == Performance.defaultSecurityLevel) {
+        if (recording.security == Record.defaultSecurityLevel) {
             privateIcon.setVisibility(View.GONE);
             publicIcon.setVisibility(View.VISIBLE);
             isPublic = true;
@@ -2315,7 +2315,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             if (recording.isPublic()) {
                 ShareCallback cb = new ShareCallback() {
                     @Override
-                    public void onResult(Performance record2, String errorMessage, boolean strange) {
+                    public void onResult(Record record2, String errorMessage, boolean strange) {
                         if (!strange) {
                             if (errorMessage == null) {
                                 CommentTracker.getInstance().track(record2);

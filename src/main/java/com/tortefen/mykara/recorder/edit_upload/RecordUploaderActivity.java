@@ -28,8 +28,8 @@ import com.tortefen.mykara.recorder.PlayerActivity;
 import com.tortefen.mykara.recorder.views.RecorderPanel;
 
 import app.model.RecordItem;
-import app.model2.Performance;
-import app.session2.AppConfig;
+import app.model2.Record;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.system.ThumbIndexCache;
 import app.util.ThemeHelper;
@@ -191,7 +191,7 @@ public class RecordUploaderActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 stopPlayer();
 
-                Performance item = recordInfo.record;
+                Record item = recordInfo.record;
                 // The duration is reset to 0 before the same Performance is handed to the recorder
                 // again.
                 item.duration = 0;

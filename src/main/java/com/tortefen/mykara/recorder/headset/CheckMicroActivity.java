@@ -41,13 +41,13 @@ import app.audio2.AudioConverter;
 import app.avatar.AvatarUploadFragment;
 import app.json.SafeJsonObject;
 import value.JsonValue;
-import model.Effect;
+import app.model2.Effect;
 import app.model2.EffectManager;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
-import model.UserProfile;
+import app.model2.UserProfile;
 import app.selfie.SelfieCameraView;
-import session.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.system.AppUtils;
 import app.util.CountingThread;
@@ -80,7 +80,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
      * Set by launchRecord or openForEdit and read in onCreate, so it must be non-null before this
      * activity starts.
      */
-    public static Performance pendingSong;
+    public static Record pendingSong;
 
     /**
      * Each call site clears this right after invoking it, so it fires at most once per launch.
@@ -344,7 +344,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             }
         }
 
-        Performance record = pendingSong;
+        Record record = pendingSong;
         // Missing song data triggers one load with startAfterLoad. LoadDoneRunnable then sets
         // songInvalid and calls back here, so the second pass either starts or leaves with a
         // toast.
@@ -398,7 +398,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             return;
         }
 
-        Performance record = pendingSong;
+        Record record = pendingSong;
         // Only isTypeTwo records whose song sourceType is 2 take this extra conversion, and only
         // while decodeState is -1.
         if(record.song.sourceType == 2 && record.isTypeTwo())
@@ -502,7 +502,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
      * Reopens the preparing step for an existing record. With no clips the callback runs at once
      * and nothing opens. Otherwise the "edit" extra sends onCreate straight to state 1.
      */
-    public static void openForEdit(Performance record, final Activity activity, FinishCallback callback)
+    public static void openForEdit(Record record, final Activity activity, FinishCallback callback)
     {
         if(PlayerActivity.getInstance() != null)
         {
@@ -526,7 +526,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
     }
 
-    public static void launchPrepare(Performance record, final Activity activity)
+    public static void launchPrepare(Record record, final Activity activity)
     {
         launchRecord(record, activity, null);
     }
@@ -535,7 +535,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
      * Mutates record in place before storing it in pendingSong. play_effect is reset to 0 (no
      * effect), so hasEffectNeedingUpgrade passes until an effect is picked.
      */
-    public static void launchRecord(Performance record, final Activity activity, FinishCallback callback)
+    public static void launchRecord(Record record, final Activity activity, FinishCallback callback)
     {
         AppConfig.getSessionConfig().putInt(0, "play_effect");
 
@@ -857,7 +857,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         int editFlag = getIntent().getIntExtra("edit", 0);
         editMode = false;
-        Performance record = pendingSong;
+        Record record = pendingSong;
         titleText = record.name;
         if(titleText == null)
         {

@@ -24,10 +24,10 @@ import imageoptions.ImageOptions;
 import imageloader.ImageLoader;
 
 import app.avatar2.AvatarBinder;
-import model.Effect;
+import app.model2.Effect;
 import app.model2.EffectManager;
-import app.model2.Performance;
-import app.session2.AppConfig;
+import app.model2.Record;
+import v9.AppConfig;
 
 /**
  * Builds the horizontal strip of effect thumbnails, with a "no effect" entry first. It switches
@@ -51,7 +51,7 @@ public class HeadsetEffectPanel {
 
     Context context;
     View rootView;
-    Performance session;
+    Record session;
     FrameLayout playbackEffectLayout;
     LottieAnimationViewEx effectAnimation;
     AvatarImage avatarFirst;
@@ -62,7 +62,7 @@ public class HeadsetEffectPanel {
     ArrayList<Effect> effects;
     EffectSelectListener listener;
 
-    public HeadsetEffectPanel(Performance session, ArrayList<Effect> effects, View root, Context c, EffectSelectListener listener) {
+    public HeadsetEffectPanel(Record session, ArrayList<Effect> effects, View root, Context c, EffectSelectListener listener) {
         rootView = root;
         context = c;
         this.effects = effects;

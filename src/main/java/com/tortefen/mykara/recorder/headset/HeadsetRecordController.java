@@ -24,10 +24,10 @@ import com.tortefen.mykara.recorder.viewlib.PlaybackProgressView;
 import com.tortefen.mykara.recorder.views.DownloadItem;
 
 import app.avatar2.AvatarBinder;
-import app.model2.Performance;
-import model.Song;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.Record;
+import app.model2.Song;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.system.AppUtils;
 import app.system.TipAdapter;
@@ -64,7 +64,7 @@ public class HeadsetRecordController {
     int playCount;
     long startTime;
 
-    Performance session;
+    Record session;
     CheckMicroActivity activity;
     Context context;
 
@@ -90,7 +90,7 @@ public class HeadsetRecordController {
      * Activity. The Handler binds to the calling thread's looper, so construct this on the UI
      * thread.
      */
-    public HeadsetRecordController(Context mContext, ViewGroup mContainer, Performance session, RecordCallback callback) {
+    public HeadsetRecordController(Context mContext, ViewGroup mContainer, Record session, RecordCallback callback) {
         containerView = mContainer;
         this.session = session;
         context = mContext;
@@ -140,7 +140,7 @@ public class HeadsetRecordController {
      * progress and added to readyCount as each clip finishes. Clips are taken from the end, so the
      * last one added downloads first.
      */
-    public static Vector<DownloadItem> buildClipList(Performance session) {
+    public static Vector<DownloadItem> buildClipList(Record session) {
         Vector<DownloadItem> clipList = new Vector<DownloadItem>();
         String singleUrl = null;
         Song song = session.song;

@@ -1,6 +1,6 @@
 package com.tortefen.mykara.recorder.headset;
 
-import session.AppConfig;
+import v9.AppConfig;
 
 /**
  * Decodes dataDir/semi.wav into songPath, then resumes the flow unless the screen is closing.

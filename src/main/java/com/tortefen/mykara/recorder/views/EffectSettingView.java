@@ -14,8 +14,8 @@ import com.tortefen.mykara.recorder.PlayerActivity;
 
 import java.lang.ref.WeakReference;
 
-import audio.AudioEffectEngine;
-import duet.DuetInfo;
+import app.audio.AudioEffectEngine;
+import app.duet.DuetInfo;
 import app.json.SafeJsonObject;
 
 public class EffectSettingView extends LinearLayout {

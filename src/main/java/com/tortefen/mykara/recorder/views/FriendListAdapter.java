@@ -19,14 +19,14 @@ import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.AvatarImage;
 import com.tortefen.mykara.customview.TextViewWithImages;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util.ToastHelper;
 import app.util.UserNameSpans;
 
 import java.util.Vector;
 
-import model.UserProfile;
+import app.model2.UserProfile;
 
 /**
  * Adapter for a friend picker list. An optional header takes position 0 and friend rows follow it.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.viewlib.ViewCircleTheme;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import data.JsonValue;
 import app.system.AppUtils;
 

@@ -11,7 +11,7 @@ import com.tortefen.karacore.BridgeToSuperpowered;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.viewlib.PlaybackProgressView;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.system.AppUtils;
 

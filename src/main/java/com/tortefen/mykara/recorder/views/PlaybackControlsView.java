@@ -22,7 +22,7 @@ import app.model2.Record;
 import app.model2.RewardConfig;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;

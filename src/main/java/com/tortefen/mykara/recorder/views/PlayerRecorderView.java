@@ -37,7 +37,7 @@ import com.tortefen.mykara.recorder.viewlib.ViewCircleTheme;
 import com.tortefen.mykara.recorder.viewlib.ViewRoundedRect;
 import com.tortefen.mykara.utils.cropimages.RoundImageView;
 
-import ca.DuetInfo;
+import app.duet.DuetInfo;
 import app.system.AppUtils;
 import app.audio2.AbstractPlayer;
 import app.audio2.PcmReader;
@@ -60,14 +60,14 @@ import app.util2.DataReader;
 import app.util2.DataWriter;
 import app.util2.FileUtils;
 import app.config.AppDirs;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.playback.DirectPlayAudio;
 import app.playback.EmbeddedYoutubePlayer;
 import app.playback.PlaybackController;
 import app.playback.PlaybackListener;
 import app.playback.Player;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.youtube.IFramePlayer;
 import app.json.SafeJsonObject;
@@ -104,7 +104,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     boolean volumeUp;
     int resizeAttempts;
-    Performance song;
+    Record song;
     SafeJsonObject commandData;
     AlertDialog balanceDialog;
     SelfieVideoRecorder selfieCamera;
@@ -301,7 +301,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * kWaveElementPointMax equals kWaveElementPointMin. A failure before the point is stored
      * leaves the song untouched.
      */
-    void applySingingScore(Performance song, String scoreConfig) {
+    void applySingingScore(Record song, String scoreConfig) {
         try {
             SafeJsonObject soundInfo = SafeJsonObject.fromJsonString(scoreConfig);
             int powerLevel = soundInfo.readInt("energy");
@@ -1341,7 +1341,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * and hideOverlay replays the call through queueCommand(3). The soundcard flag always follows
      * the saved effect: it is off unless the effect holds soundcard.
      */
-    public void prepareSongForRecording(Performance song) {
+    public void prepareSongForRecording(Record song) {
         System.gc();
         this.song = song;
         if(PlayerActivity.getInstance().isPaused()) {
@@ -1514,7 +1514,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * quiet-voice check can fire again. If the activity is paused, the song setup before the pause
      * check still runs, and the rest is replayed by hideOverlay through queueCommand(1).
      */
-    public void prepareRecording(Performance song) {
+    public void prepareRecording(Record song) {
         System.gc();
         AppConfig.getSessionConfig().putInt(0, "soundLevelChecking");
         this.resumeOnStart = false;
@@ -1578,7 +1578,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         if (song.isSinger()) {
             song.editEffect = getDefaultEditEffectForSingerRecord();
         } else if (song.isTypeTwo()) {
-            song.securityLevel = Performance.defaultSecurityLevel;
+            song.securityLevel = Record.defaultSecurityLevel;
             DuetInfo m2 = new DuetInfo(song.masterEffect);
             m2.audioStartTime = 0.0F;
             song.editEffect = m2.toJsonString(false);
@@ -1596,7 +1596,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 song.editEffect = getDefaultEditEffect();
             }
         } else {
-            song.securityLevel = Performance.defaultSecurityLevel;
+            song.securityLevel = Record.defaultSecurityLevel;
             song.editEffect = getDefaultEditEffect();
         }
 
@@ -1812,7 +1812,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * Asks the server about paid content. Error codes 1 and 2 set hasVipAccess; any other result
      * leaves it as it was.
      */
-    void checkVipPurchase(final Performance song) {
+    void checkVipPurchase(final Record song) {
         BaseModel baseModel = null;
         if(song.isPaidContent()) baseModel= song;
         else if(song.song.isPaid()) baseModel = song.song;
@@ -2259,7 +2259,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * used as the source when it exists. Nothing is written unless both audio and lyrics are
      * cached.
      */
-    void prepareRecording2(Performance song) {
+    void prepareRecording2(Record song) {
         FileUtils.removeFile(AppDirs.cacheDir, "lyrictime.dat");
         String audioPath = MediaCache.findCachedPath(song.audioUrl);
         String lyricPath = MediaCache.findCachedPath(song.song.lyricUrl);
@@ -2486,8 +2486,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
         if (duetEffect == null) duetEffect = new DuetInfo(null);
         duetEffect.autoTune = true; //turn on auto tune
-        duetEffect.reverbEnabled = false;
-        duetEffect.echoEnabled = false;
+        duetEffect.fx0Enabled = false;
+        duetEffect.fx3Enabled = false;
         duetEffect.chorusEnabled = false;
         return duetEffect.toJsonString(false);
     }
@@ -3032,10 +3032,10 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             int cmd = commandData.readInt("cmd");
             Object param = commandData.readText("param1");
             if(cmd==1){
-                prepareRecording((Performance) param);
+                prepareRecording((Record) param);
                 startRecording(5);
             } else if(cmd==3){
-                prepareSongForRecording((Performance) param);
+                prepareSongForRecording((Record) param);
             } else if(cmd==2){
                 commandData.readString("param2");
                 prepareUploadRecord((RecordItem) param);

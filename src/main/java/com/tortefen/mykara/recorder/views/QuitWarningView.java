@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import com.tortefen.livekara.liveroom.EffectSettingsPanel;
 import com.tortefen.mykara.R;

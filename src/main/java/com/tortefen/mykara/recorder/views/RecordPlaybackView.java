@@ -47,7 +47,7 @@ import app.model2.BaseModel;
 import app.model2.Effect;
 import app.model2.EffectManager;
 import app.model2.Event;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Playlist;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
@@ -62,7 +62,7 @@ import app.playback.PlaybackListener;
 import app.playback.Player;
 import app.playback.PlayerDirectVideo;
 import app.playback.VirtualSelfiePlayer;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.system.AppUtils;
 import app.util.TaggedRunnable;
@@ -86,12 +86,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class RecordPlaybackView extends RecorderView {
-	Vector<Performance> playlist;
+	Vector<Record> playlist;
 	PlaybackController playbackEngine;
 	private CompositeDisposable disposables;
 	Handler uiHandler;
 
-	Performance record;
+	Record record;
 	View playbackRootView;
 	float lastElapsedTime;
 
@@ -597,7 +597,7 @@ public class RecordPlaybackView extends RecorderView {
 		}), 100);
 	}
 
-	public RecordPlaybackView(Activity activity, Performance record, boolean isEventVote, Event event, SuccessCallback successCallback) {
+	public RecordPlaybackView(Activity activity, Record record, boolean isEventVote, Event event, SuccessCallback successCallback) {
 		super(activity);
 
 		this.playerActivity = (PlayerActivity) activity;
@@ -814,17 +814,17 @@ public class RecordPlaybackView extends RecorderView {
 	 * skipped.
 	 */
 	public void setPlaylist(Vector playlist) {
-		this.playlist = new Vector<Performance>();
+		this.playlist = new Vector<Record>();
 		if (playlist == null)
 			return;
 		for (Object item : playlist) {
 			if (item instanceof TransferItem) {
 				TransferItem ti = (TransferItem) item;
-				Performance record = ti.resolveDetail();
+				Record record = ti.resolveDetail();
 				if (record != null) {
 					// add only once
 					boolean hasAdded = false;
-					for (Performance s : this.playlist) {
+					for (Record s : this.playlist) {
 						if (s.getId() == record.getId())
 							hasAdded = true;
 					}
@@ -837,7 +837,7 @@ public class RecordPlaybackView extends RecorderView {
 		}
 	}
 
-	public void setRecord(Performance record) {
+	public void setRecord(Record record) {
 		bindRecord(record, false, null, null);
 	}
 
@@ -845,7 +845,7 @@ public class RecordPlaybackView extends RecorderView {
 	 * Any previous contentView is removed first. A normal record gets the controls panel. A vote
 	 * requires both event and record, and otherwise only a toast is shown.
 	 */
-	public void bindRecord(final Performance record, boolean isEventVote, Event event, SuccessCallback successCallback) {
+	public void bindRecord(final Record record, boolean isEventVote, Event event, SuccessCallback successCallback) {
 		this.record = record;
 		this.isEventVote = isEventVote;
 		PlaybackControlsView recordInfo;
@@ -897,7 +897,7 @@ public class RecordPlaybackView extends RecorderView {
 			ToastHelper.showSuccessToast(activity, "Error occurred");
 	}
 
-	private void submitVote(Event event, Performance record, int rate, final SuccessCallback successCallback) {
+	private void submitVote(Event event, Record record, int rate, final SuccessCallback successCallback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.rating);
 		builder.setMessage(String.format(activity.getString(R.string.vote_for_song), rate));
@@ -1453,10 +1453,10 @@ public class RecordPlaybackView extends RecorderView {
 	}
 
 	private void buyBuffRecord(final ShopItem2 item, BaseModel receiver) {
-		if (receiver instanceof Performance) {
+		if (receiver instanceof Record) {
 			giftView.findViewById(R.id.progress_indicator).setVisibility(View.VISIBLE);
 
-			ServerApi2.buffRecord(((Activity) getContext()), item, (Performance) receiver, new ServerApi2.StatusCallback() {
+			ServerApi2.buffRecord(((Activity) getContext()), item, (Record) receiver, new ServerApi2.StatusCallback() {
 				@Override
 				public void onResult(int status, String desc) {
 					if (desc != null) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.model.RecordItem;
-import app.effect.DuetInfo;
+import app.duet.DuetInfo;
 
 import com.tortefen.mykara.cmh.MSCMHView;
 import com.tortefen.mykara.recorder.PlayerActivity;

@@ -72,7 +72,7 @@ public class TimeSyncView extends LinearLayout {
         }
 
         AppHelper.logError("Audio StartTime:" + newValue);
-        controller.get().getEffectProperties().startTime = newValue;
+        controller.get().getEffectProperties().audioStartTime = newValue;
         if (controller.get().isPlaybackMode()) {
             // In playback mode the shift is applied live. syncValue is the negated start time in
             // whole milliseconds, so a startTime of 0.15 gives -150.
@@ -86,7 +86,7 @@ public class TimeSyncView extends LinearLayout {
     void refreshLabel() {
         String formatted = "0.00";
         // The label shows the negated start time with two decimals.
-        float value = -controller.get().getEffectProperties().startTime;
+        float value = -controller.get().getEffectProperties().audioStartTime;
         if (value < 0) {
             formatted = String.format("%.2f", value);
         } else if (value > 0) {
