@@ -43,3 +43,8 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=com.tortefen.mykara
 P
+
+# 4. The native engine's stand-in (stubs/native), on surefire's java.library.path
+jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -O2 -shared -fPIC -I"$jh/include" -I"$jh/include/linux" -o "$t/native/libliveEffect.so" stubs/native/liveEffect.c -lm

@@ -2,16 +2,16 @@ package adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 
-class FragmentTabAdapter(fm: FragmentManager) : m_2(fm) {
+class FragmentTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     private val tabs = ArrayList<TabItem>()
 
     /**
      * Returns the stored instance, so a position always maps to the same fragment object; an
      * out-of-range position throws.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return tabs.get(position).fragment
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.feed2.EmptyViewHolder
-import model.UserProfile
+import app.model2.UserProfile
 import app.util.UserNameSpans
 import app.util.ViewUtils
 import com.tortefen.mykara.R

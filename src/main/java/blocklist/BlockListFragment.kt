@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.model2.ServerApi2
-import model.UserProfile
+import app.model2.UserProfile
 import app.util.LinearLoadMoreListener
 import app.util.NetworkUtils
 import app.util.ToastHelper

@@ -23,7 +23,7 @@ import app.model2.ApiPaths;
 import app.model2.RewardConfig;
 import app.model2.ServerApi2;
 import app.model2.ShopItem2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;

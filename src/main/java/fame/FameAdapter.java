@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import app.callbacks.ValueCallback2;
 import app.model2.Achievement;
 import app.model2.BaseModel;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * A flat row list: a title row, one self request row, then optionally an achieved header with its

@@ -19,7 +19,7 @@ import com.tortefen.mykara.fragment.BaseFragment;
 import app.callbacks.ValueCallback2;
 import app.model2.Achievement;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
 

@@ -18,7 +18,7 @@ import app.model2.Achievement;
 import model2.Effect;
 import app.model2.EffectManager;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ThemeHelper;
 import app.util.ViewUtils;
 import app.util2.AppHelper;

@@ -29,10 +29,8 @@ import app.friends.UserItem;
 import app.model2.BaseModel;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
-
-import app.session2.AppConfig;
-
+import app.model2.UserProfile;
+import v9.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 

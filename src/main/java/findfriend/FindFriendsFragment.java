@@ -44,10 +44,8 @@ import app.friends.UserItem;
 import app.model2.BaseModel;
 import app.model2.LocationInfo;
 import app.model2.ServerApi2;
-import model.UserProfile;
-
-import app.session2.AppConfig;
-
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.nearby.NearbyFragment;
 
 import app.system.AppUtils;

@@ -5,13 +5,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.items.Item;
+import com.ogaclejapan.smarttablayout.utils.PagerItem;
 
 /**
  * A pager entry that keeps its fragment class by name, plus an argument bundle, so a fresh
  * fragment can be built each time the pager asks for one.
  */
-public class FragmentPagerItem extends Item {
+public class FragmentPagerItem extends PagerItem {
 
     private final String classNameOf;
     private final Bundle extras;

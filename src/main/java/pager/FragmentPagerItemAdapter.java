@@ -2,10 +2,10 @@ package pager;
 
 import android.view.ViewGroup;
 
-import androidx.collection.h_2;
+import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Builds each page from its FragmentPagerItem and records the fragments currently instantiated,
  * together with their positions.
  */
-public class FragmentPagerItemAdapter extends m_2 {
+public class FragmentPagerItemAdapter extends FragmentPagerAdapter {
 
     private final FragmentPagerItems pagerItems;
 
@@ -21,14 +21,14 @@ public class FragmentPagerItemAdapter extends m_2 {
      * Weak references let a fragment be garbage-collected once the pager lets go of it. The size
      * comes from the item count at construction.
      */
-    private final h_2<WeakReference<Fragment>> fragmentRefs;
+    private final SparseArrayCompat<WeakReference<Fragment>> fragmentRefs;
 
     public FragmentPagerItemAdapter(final FragmentManager fragmentManager, final FragmentPagerItems pagerItems) {
         super(fragmentManager);
 
         this.pagerItems = pagerItems;
 
-        fragmentRefs = new h_2<>(this.pagerItems.size());
+        fragmentRefs = new SparseArrayCompat<>(this.pagerItems.size());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class FragmentPagerItemAdapter extends m_2 {
     @Override
     public void destroyItem(final ViewGroup container, final int position, final Object object) {
         // fragmentRefs is updated for this position before the superclass destroys the item.
-        fragmentRefs.n(position);
+        fragmentRefs.remove(position);
 
         super.destroyItem(container, position, object);
     }
@@ -70,7 +70,7 @@ public class FragmentPagerItemAdapter extends m_2 {
 
         if (object instanceof Fragment) {
             // Only Fragment results are recorded. Any other object is returned untouched.
-            fragmentRefs.m(position, new WeakReference<>((Fragment) object));
+            fragmentRefs.put(position, new WeakReference<>((Fragment) object));
         }
 
         return object;

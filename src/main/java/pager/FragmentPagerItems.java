@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.items.ItemList;
+import com.ogaclejapan.smarttablayout.utils.PagerItems;
 
-public class FragmentPagerItems extends ItemList<FragmentPagerItem> {
+public class FragmentPagerItems extends PagerItems<FragmentPagerItem> {
     public FragmentPagerItems(Context context) {
         super(context);
     }

@@ -14,8 +14,7 @@ import com.tortefen.mykara.R;
 import app.avatar2.AvatarBinder;
 import app.callbacks.StatusCallback;
 import app.model2.Room;
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 /**
  * Builds the dialog content for a room. The back button reports status 1 and follow reports 2; the
  * callback decides what each means.

@@ -1,6 +1,6 @@
 package photoviewer;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;

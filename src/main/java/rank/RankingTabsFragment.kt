@@ -14,7 +14,7 @@ import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import app.json.Translator
 import org.json.JSONObject
-import app.session2.AppConfig
+import v9.AppConfig
 
 /**
  * Top level of a two-level tab view: each top tab holds a RankingSubTabsFragment with its own sub

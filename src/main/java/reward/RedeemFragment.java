@@ -40,7 +40,7 @@ import app.model2.ServerApi2;
 import app.model2.ShopItem;
 import app.model2.CardPurchase;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 //------------------------------------------------------------------------------------------------
 public class RedeemFragment extends BaseFragment implements View.OnClickListener {

@@ -22,7 +22,7 @@ import app.util.ToastHelper;
 import app.model2.ServerApi2;
 import app.model2.UserProfile2;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class RedeemInfoFragment extends BaseFragment implements View.OnClickListener {
     private final String tag = this.getClass().getSimpleName();

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.assets.model.object.RewardItem;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -69,7 +69,7 @@ import app.model2.ActivityStore;
 import app.model2.ApiError;
 import app.model2.BaseModel;
 import app.model2.LocationInfo;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Product;
 import app.model2.ReportRequest;
 import app.model2.RewardRegistry;
@@ -344,7 +344,7 @@ public class AppConfig {
             url = balanceScriptDefaultUrl;
         }
 
-        new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 if (data != null) {
@@ -358,7 +358,7 @@ public class AppConfig {
             @Override
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
-        }).start5();
+        }).start();
     }
 
     public static void setSoundcardEnabled(boolean b) {
@@ -408,7 +408,7 @@ public class AppConfig {
 
     public static void detectCountryByIp(Activity activity) {
         String url = "http://ip-api.com/json";
-        new HttpTransfer(activity, url, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(activity, url, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 if (data != null && data.getLength() > 0) {
@@ -449,7 +449,7 @@ public class AppConfig {
             @Override
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
-        }).start5();
+        }).start();
     }
 
     public static String getLocaleString() {
@@ -779,9 +779,9 @@ public class AppConfig {
             if (vList[i] == vipLv) {
                 VipLevel vip = new VipLevel();
                 vip.level = vipLv;
-                vip.cost = costs[i];
-                vip.features = new ArrayList<>();
-                vip.name = names[i];
+                vip.minDiamonds = costs[i];
+                vip.properties = new ArrayList<>();
+                vip.levelName = names[i];
                 return vip;
             }
         }
@@ -792,7 +792,7 @@ public class AppConfig {
         return (mainConfig != null);
     }
 
-    static String encryptId(long id) {
+    public static String encryptId(long id) {
         return cipher.encodeId(id);
     }
 
@@ -828,7 +828,7 @@ public class AppConfig {
         }
         if (result != null) {
             try {
-                AppConfig.parseUserLevels(AppHelper.decrypt(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
+                AppConfig.parseUserLevels(AppHelper.decryptContent(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -847,7 +847,7 @@ public class AppConfig {
             result = FileUtils.readAsset("experience_adr.dat");
         }
         try {
-            AppConfig.parseExperienceData(AppHelper.decrypt(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
+            AppConfig.parseExperienceData(AppHelper.decryptContent(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -880,7 +880,7 @@ public class AppConfig {
             result = FileUtils.readAsset("kiemdau_adr.dat");
         }
         try {
-            AppConfig.parseKiemDauData(AppHelper.decrypt(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
+            AppConfig.parseKiemDauData(AppHelper.decryptContent(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -925,7 +925,7 @@ public class AppConfig {
         }
         if (result != null) {
             try {
-                parseActivityRewards(AppHelper.decrypt(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
+                parseActivityRewards(AppHelper.decryptContent(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
             } catch (Throwable ex) {
             }
         }
@@ -934,12 +934,12 @@ public class AppConfig {
 
     static void downloadShoppingList() {
         final String avrUrl = getShopProductUrl();
-        new HttpTransfer(currentActivity, avrUrl, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(currentActivity, avrUrl, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 try {
                     if (data != null) {
-                        String s = AppHelper.decrypt(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
+                        String s = AppHelper.decryptContent(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
                         if (AppConfig.parseShoppingProducts(s)) {
                             FileUtils.writeData(data, StoragePaths.appDir, "listshopping.dat");
                         }
@@ -956,7 +956,7 @@ public class AppConfig {
             @Override
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
-        }).start5();
+        }).start();
     }
 
     static void loadShoppingProducts() {
@@ -965,7 +965,7 @@ public class AppConfig {
             result = FileUtils.readAsset("shopproduct_adr.dat");
         }
         try {
-            parseShoppingProducts(AppHelper.decrypt(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
+            parseShoppingProducts(AppHelper.decryptContent(result.getBytes(), 0, result.getLength(), AppConfig.encryptionKey));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -1207,7 +1207,7 @@ public class AppConfig {
     public static float getAdjustedVolume(float currentVol, float maxVol) {
         SafeJsonObject balance = AppConfig.getBalanceConfig();
         if( balance != null) {
-            AppHelper.logError("getAdjustVolumeLevelAsPlayback 0: " + balance.toJsonString() );
+            AppHelper.logError("getAdjustVolumeLevelAsPlayback 0: " + balance.toJsonText() );
         }
         if (balance != null && balance.hasValue("standard_dB_playback")) {
             float expected = balance.readFloat("standard_dB_playback");
@@ -1254,9 +1254,9 @@ public class AppConfig {
         }
         SessionManager current = currentProfile;
         if (current != profile) {
-            SessionManager.StateHolder syncState = current.syncState;
-            current.syncState = null;
-            getCurrentProfile().syncState = syncState;
+            SessionManager.StateHolder syncState = current.stateHolder;
+            current.stateHolder = null;
+            getCurrentProfile().stateHolder = syncState;
             if (currentProfile.loggedIn) {
                 getDeviceTokenManager(activity).retrySend(activity);
             }
@@ -1288,7 +1288,7 @@ public class AppConfig {
 
     public static void fetchRemoteConfig(Activity activity, final StatusCallback callback) {
         final String query = "http://test.example/web/test.txt";
-        pendingRequest = new HttpTransfer(activity, query, new HttpTransfer.TransferListener2() {
+        pendingRequest = new HttpTransfer(activity, query, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 if (data != null && data.getLength() > 0) {
@@ -1311,7 +1311,7 @@ public class AppConfig {
 
             }
         });
-        pendingRequest.start5();
+        pendingRequest.start();
     }
 
     public static String appendAuthParams(String query) {
@@ -1417,13 +1417,13 @@ public class AppConfig {
     public static void fetchActivityReward() {
         final String avrUrl = getActivityRewardUrl();
         AppHelper.logError("ActivityReward load from url: " + avrUrl);
-        new HttpTransfer(currentActivity, avrUrl, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(currentActivity, avrUrl, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 if (data != null) {
                     try {
                         AppHelper.logError("ActivityReward loaded, now decode");
-                        String s = AppHelper.decrypt(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
+                        String s = AppHelper.decryptContent(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
                         if (AppConfig.parseActivityRewards(s)) {
                             FileUtils.writeData(data, StoragePaths.appDir, "actreward.dat");
                         }
@@ -1442,17 +1442,17 @@ public class AppConfig {
             @Override
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
-        }).start5();
+        }).start();
     }
 
     public static void downloadExperience() {
         final String avrUrl = getExperienceUrl();
-        new HttpTransfer(currentActivity, avrUrl, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(currentActivity, avrUrl, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 try {
                     if (data != null) {
-                        String s = AppHelper.decrypt(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
+                        String s = AppHelper.decryptContent(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
                         if (AppConfig.parseExperienceData(s)) {
                             FileUtils.writeData(data, StoragePaths.appDir, "experience.dat");
                         }
@@ -1469,17 +1469,17 @@ public class AppConfig {
             public void onProgress(HttpTransfer client, int progress, int total) {
 
             }
-        }).start5();
+        }).start();
     }
 
     public static void downloadKiemDau() {
         final String url = getKiemDauUrl();
-        new HttpTransfer(currentActivity, url, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(currentActivity, url, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 try {
                     if (data != null) {
-                        String s = AppHelper.decrypt(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
+                        String s = AppHelper.decryptContent(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
                         if (AppConfig.parseKiemDauData(s)) {
                             FileUtils.writeData(data, StoragePaths.appDir, "kiemdau.dat");
                         }
@@ -1496,7 +1496,7 @@ public class AppConfig {
             @Override
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
-        }).start5();
+        }).start();
     }
 
     static void downloadUserLevels() {
@@ -1504,12 +1504,12 @@ public class AppConfig {
             return;
         }
         final String url = getULevelsUrl();
-        new HttpTransfer(currentActivity, url, new HttpTransfer.TransferListener2() {
+        new HttpTransfer(currentActivity, url, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 try {
                     if (data != null) {
-                        String s = AppHelper.decrypt(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
+                        String s = AppHelper.decryptContent(data.getBytes(), 0, data.getLength(), AppConfig.encryptionKey);
                         if (AppConfig.parseUserLevels(s)) {
                             FileUtils.writeData(data, StoragePaths.appDir, "userlevels.dat");
                         }
@@ -1524,7 +1524,7 @@ public class AppConfig {
             @Override
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
-        }).start5();
+        }).start();
     }
 
     static void finishConfigLoad(Activity activity, boolean needMore, BoolCallback callback) {
@@ -1567,7 +1567,7 @@ public class AppConfig {
             isAsyncCall = false;
         }
         final boolean isAsyncCall_ = isAsyncCall;
-        HttpTransfer req = new HttpTransfer(activity, cUrl, new HttpTransfer.TransferListener2() {
+        HttpTransfer req = new HttpTransfer(activity, cUrl, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 if (data != null && data.getLength() > 0) {
@@ -1589,13 +1589,13 @@ public class AppConfig {
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
         });
-        req.start5();
+        req.start();
         DataReader result = FileUtils.readAsset("adversion.plist");
         if (result != null) {
             parseAdConfig(result.getBytes(), 0, result.getLength(), false);
         }
         final String queryUrl = getAdVersionUrl();
-        HttpTransfer queryClient = new HttpTransfer(activity, queryUrl, new HttpTransfer.TransferListener2() {
+        HttpTransfer queryClient = new HttpTransfer(activity, queryUrl, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer client, HttpResponse data) {
                 if (data != null && data.getLength() > 0) {
@@ -1611,7 +1611,7 @@ public class AppConfig {
             public void onProgress(HttpTransfer client, int progress, int total) {
             }
         });
-        queryClient.start5();
+        queryClient.start();
     }
 
     public static void resetState() {
@@ -1944,7 +1944,7 @@ public class AppConfig {
         return null;
     }
 
-    static String encryptString(String charInput) {
+    public static String encryptString(String charInput) {
         return cipher.decode(charInput);
     }
 
@@ -1954,7 +1954,7 @@ public class AppConfig {
         }
         byte[] bytes = FileUtils.readFileBytes(fileName);
         if (bytes != null) {
-            return AppHelper.decrypt(bytes, 0, bytes.length, "mahoa");
+            return AppHelper.decryptContent(bytes, 0, bytes.length, "mahoa");
         }
         return null;
     }
@@ -1989,9 +1989,20 @@ public class AppConfig {
         return params;
     }
 
+    /**
+     * Base URL of a replacement server, from the system property "mykara.server" (ending in "/"),
+     * or null when it is not set. When set, the config plist is fetched from its "config.plist"
+     * and every server call goes to it.
+     */
+    public static String serverOverride() {
+        String base = System.getProperty("mykara.server");
+        if (base == null || base.isEmpty()) return null;
+        return base.endsWith("/") ? base : base + "/";
+    }
+
     public static String buildPrimaryServerUrl(String pFilePath) {
         try {
-            String baseUrl = mainConfig.readString("PrimaryServerUrl");
+            String baseUrl = serverOverride() != null ? serverOverride() : mainConfig.readString("PrimaryServerUrl");
             if (baseUrl == null || baseUrl.length() == 0) {
                 baseUrl = cipher.getBaseUrl();
             }
@@ -2002,7 +2013,7 @@ public class AppConfig {
     }
 
     public static String buildSecondaryServerUrl(String pFilePath) {
-        String baseUrl = mainConfig.readString("SecondaryServerUrl");
+        String baseUrl = serverOverride() != null ? serverOverride() : mainConfig.readString("SecondaryServerUrl");
         if (baseUrl == null || baseUrl.length() == 0) {
             baseUrl = cipher.getBaseUrl();
         }
@@ -2515,7 +2526,7 @@ public class AppConfig {
         return baseUrl;
     }
 
-    public static String buildSocialShareUrl(Performance perf, UserProfile user) {
+    public static String buildSocialShareUrl(Record perf, UserProfile user) {
         String baseUrl = null;
         baseUrl = mainConfig.readString("SocialSharingUrl");
         if (isEmptyString(baseUrl)) {

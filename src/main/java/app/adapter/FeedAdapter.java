@@ -254,7 +254,7 @@ public class FeedAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				ShareMenuHelper.showSongMenu(activity, record, new SongCallback() {
 					@Override
-					public void onResult(Record record) {
+					public void onRecordPublished(Record record) {
 
 					}
 				});
@@ -266,7 +266,7 @@ public class FeedAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				ShareMenuHelper.showSongMenu(activity, record, new SongCallback() {
 					@Override
-					public void onResult(Record record) {
+					public void onRecordPublished(Record record) {
 
 					}
 				});

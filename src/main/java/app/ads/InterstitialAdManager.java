@@ -6,7 +6,7 @@ import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.InterstitialAd;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.AppPreferences;
 
 public class InterstitialAdManager {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model2.Effect
 import app.model2.EffectManager
 import app.model2.UserProfile
-import app.session2.AppConfig
+import v9.AppConfig
 import com.tortefen.mykara.R
 import com.tortefen.mykara.customview.AvatarImage
 import com.tortefen.mykara.utils.LottieAnimationViewEx
@@ -29,12 +29,12 @@ class EffectViewHolder(itemView: View) :
     init {
         context = itemView.context
         rootView = itemView
-        lottieView = itemView.findViewById(R.id.lottie_view)
-        nameView = itemView.findViewById(R.id.tv_effect_name)
-        timeView = itemView.findViewById(R.id.tv_time_remain)
-        useButton = itemView.findViewById(R.id.btn_use_effect)
-        cancelButton = itemView.findViewById<TextView>(R.id.btn_cancel_effect)
-        avatarView = itemView.findViewById<AvatarImage>(R.id.imgFAvatar)
+        lottieView = itemView.findViewById(R.id.lottie_view)!!
+        nameView = itemView.findViewById(R.id.tv_effect_name)!!
+        timeView = itemView.findViewById(R.id.tv_time_remain)!!
+        useButton = itemView.findViewById(R.id.btn_use_effect)!!
+        cancelButton = itemView.findViewById<TextView>(R.id.btn_cancel_effect)!!
+        avatarView = itemView.findViewById<AvatarImage>(R.id.imgFAvatar)!!
     }
 
     fun getCancelButton(): TextView {
@@ -64,7 +64,7 @@ class EffectViewHolder(itemView: View) :
                 } else {
                     lottieView.visibility = View.GONE
                     avatarView.visibility = View.VISIBLE
-                    val user = AppConfig.getCurrentProfile().userProfile
+                    val user = AppConfig.getCurrentProfile().user
                     // A new profile copies the current avatar and its version and carries this
                     // effect, so the preview changes nothing on the real profile.
                     val fakeUser = UserProfile()

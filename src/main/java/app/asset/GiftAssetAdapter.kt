@@ -11,7 +11,7 @@ import app.model2.Effect
 import app.model2.RewardConfig
 import app.model2.ShopItem2
 import app.model2.UserProfile
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util2.AppHelper
 import com.tortefen.mykara.R
 import com.tortefen.mykara.assets.gifthistory.GiftHistoryActivity
@@ -27,7 +27,7 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
     private val allItems: MutableList<LevelState> = ArrayList()
     private val visibleItems: MutableList<LevelState> = ArrayList()
     // ids of gifts the user has hidden from the list
-    private val guestName: ArrayList<Long?> = AppConfig.getCurrentProfile().guestName
+    private val guestName: ArrayList<Long?> = AppConfig.getCurrentProfile().timestamps
 
     // a stacked gift is split into copies with an amount of one each
     private fun splitDonation(donation: RewardConfig?, target: Vector<RewardConfig>) {
@@ -41,7 +41,7 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
                 d.setId(donation.getId())
                 d.type = donation.type
                 d.level = donation.level
-                d.setData(donation.data)
+                d.parseFrom(donation)
                 d.amount = 1
                 d.point = donation.point
                 target.add(d)
@@ -57,7 +57,7 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
      * unless the items passed to setItems contained one.
      */
     private fun resetItems() {
-        AppConfig.getCurrentProfile().guestName.clear()
+        AppConfig.getCurrentProfile().timestamps.clear()
         visibleItems.clear()
         visibleItems.addAll(allItems)
         notifyDataSetChanged()
@@ -126,9 +126,9 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
                     // experience level. Any other type is replaced by Effect.create with 6. The !!
                     // throws if the lookup or the create returns null.
                     if (effect != null && effect.type == 0) {
-                        val profile: UserProfile = AppConfig.getCurrentProfile().userProfile
+                        val profile: UserProfile = AppConfig.getCurrentProfile().user
                         val selectedEffect: Effect? = AppConfig.getCurrentProfile()
-                            .effectManager.findEffect(profile.getExpLevel())
+                            .client.findEffect(profile.getExpLevel())
                         if (listener != null) {
                             listener.onEffectChosen(selectedEffect!!, position)
                         }
@@ -158,7 +158,7 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
                         {
 
                             if (listener != null) {
-                                    listener.onExchange(gift)
+                                    listener.onShareGift(gift)
                                 }
 
                         }
@@ -171,10 +171,10 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
                         } else if(gift.type == 7 || gift.type == 9){
                             listener.onUseGift(gift)
                         }    else if (gift.type == 8){
-                            listener.onRemoveGift(gift)
+                            listener.onUserBuy(gift)
 
                         } else if (gift.type == 4) {
-                            listener.onOpenGift(gift)
+                            listener.onDorvoTor(gift)
                         }
                           else if (gift.type == 3) {
                             // Type 3 gifts are split into one-item copies before the bulk call.
@@ -196,12 +196,12 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
                         else {
                                 if (gift.type == 1) {
                                 if (listener != null) {
-                                    listener.onShareGift(gift)
+                                    listener.onRemoveGift(gift)
                                 }
                             } else if (gift.type == 0) {
                                 if (gift.exDiamonds > 0.0) {
                                     if (listener != null) {
-                                        listener.onDiamondExchange(gift)
+                                        listener.onExchange(gift)
                                     }
                                 } else if (gift.exBeans > 0.0) {
                                 } else if (gift.point < 0) {
@@ -309,12 +309,12 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
         fun onEffectChosen(effect: Effect, position: Int)
         fun onGiftClaim(item: RewardConfig)
         fun onShareGift(item: ShopItem2)
-        fun onExchange(item: ShopItem2)
-        fun onDiamondExchange(item: RewardConfig)
+        fun onExchange(item: RewardConfig)
+        fun onUserBuy(item: RewardConfig)
         fun onBulkPurchase(items: Vector<RewardConfig>)
-        fun onOpenGift(item: RewardConfig)
+        fun onDorvoTor(item: RewardConfig)
         fun onUseGift(item: RewardConfig)
-        fun onRemoveGift(item: RewardConfig)
+        fun onRemoveGift(item: ShopItem2)
 
     }
 

@@ -10,7 +10,7 @@ import com.tortefen.mykara.R;
 
 import app.model2.UserProfile;
 import app.model2.UserRanks;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Binds a user's experience to a level progress bar, the level labels, a floating experience label

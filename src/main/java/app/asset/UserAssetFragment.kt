@@ -13,9 +13,9 @@ import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import adapter.FragmentTabAdapter
 import adapter.FragmentTabAdapter.TabItem
-import app.session2.AppConfig
-import app.util.ViewFinder
-import app.asset.FameFragment
+import v9.AppConfig
+import app.util.ViewUtils
+import fame.FameListFragment
 import java.util.Locale
 import utils.hide
 import utils.show
@@ -44,7 +44,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
             val lists = ArrayList<TabItem>()
 
             userInfoFragment = UserAssetInfoFragment()
-            userInfoFragment.setAccount(AppConfig.currentProfile.type2)
+            userInfoFragment.setAccount(AppConfig.getCurrentProfile().user)
 
             userGiftFragment = UserPresentFragment()
             // Both tabs use one fragment class: present type 1 lists gifts and type 2 lists
@@ -56,7 +56,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
 
             userSpecialMessFragment = UserPresentFragment2()
 
-            val serverConfig = AppConfig.serverConfig
+            val serverConfig = AppConfig.remoteConfig
 
             if (serverConfig != null) {
                 val tabIds = serverConfig.readLongArray("tab_ids")
@@ -67,7 +67,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
                                 lists.add(TabItem(userInfoFragment, getString(R.string.wallet)))
                             }
                             1L -> {
-                                lists.add(TabItem(FameFragment(), getString(R.string.fames)))
+                                lists.add(TabItem(FameListFragment(), getString(R.string.fames)))
                             }
                             2L -> {
                                 lists.add(TabItem(userGiftFragment, getString(R.string.asset_gift)))
@@ -83,7 +83,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
                 }
             } else {
                 lists.add(TabItem(userInfoFragment, getString(R.string.wallet)))
-                lists.add(TabItem(FameFragment(), getString(R.string.fames)))
+                lists.add(TabItem(FameListFragment(), getString(R.string.fames)))
                 lists.add(TabItem(userGiftFragment, getString(R.string.asset_gift)))
                 lists.add(TabItem(userEffectFragment, getString(R.string.asset_effect)))
                 lists.add(TabItem(userSpecialMessFragment, getString(R.string.asset_special_mess)))
@@ -91,13 +91,13 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
 
             adapterAsset = FragmentTabAdapter(childFragmentManager)
             adapterAsset.setTabs(lists)
-            val assetPager = ViewFinder.findViewPager(view, R.id.pager_user_asset)
+            val assetPager = ViewUtils.findViewPager(view, R.id.pager_user_asset)
             assetPager.adapter = adapterAsset
             // Keeps up to three pages on each side of the current one alive instead of recreating
             // them.
             assetPager.offscreenPageLimit = 3
-            val pager = ViewFinder.findViewPager(view, R.id.pager_user_asset)
-            val tabLayout = ViewFinder.findView(view, R.id.tab_user_asset) as TabLayout
+            val pager = ViewUtils.findViewPager(view, R.id.pager_user_asset)
+            val tabLayout = ViewUtils.findViewById2(view, R.id.tab_user_asset) as TabLayout
             // With autoRefresh true, the tabs are rebuilt whenever the pager's adapter changes.
             tabLayout.setupWithViewPager(pager,
                 true
@@ -130,9 +130,9 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
                     // Goes by page position, not tab id. With tabs reordered by "tab_ids", a
                     // different tab hides the share icon.
                     if (position <= 1) {
-                        hide(imgShare)
+                        imgDone.hide()
                     } else {
-                        show(imgShare)
+                        imgDone.show()
                     }
                 }
             })
@@ -166,7 +166,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        backButton.setOnClickListener(this)
+        imgBack.setOnClickListener(this)
         val title = resources.getString(R.string.my_asset)
         setTitle(title.uppercase(Locale.getDefault()))
     }

@@ -12,11 +12,11 @@ import com.tortefen.mykara.assets.purchasediamond.PurchaseDiamondActivity
 import com.tortefen.mykara.fragment.BaseFragment
 import app.model2.BaseModel
 import app.model2.ServerApi2
-import com.vtech.wesingdb.database.VTAccount
-import app.session2.AppConfig
+import app.model2.UserProfile
+import v9.AppConfig
 import app.util.TextHelper
 import app.util.ToastHelper
-import app.util.ViewFinder
+import app.util.ViewUtils
 import utils.isOnline
 
 class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
@@ -26,17 +26,17 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
      * Must be set through setAccount before onActivityCreated, which binds it at once. Otherwise
      * the lateinit read throws.
      */
-    private lateinit var account: VTAccount
+    private lateinit var account: UserProfile
 
     private fun initViews() {
-        val srfUserAssetInfo = ViewFinder.findSwipeRefreshLayout(view, R.id.srf_user_asset_info)
+        val srfUserAssetInfo = ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_asset_info)
         srfUserAssetInfo.isRefreshing = false
         srfUserAssetInfo.setOnRefreshListener {
             loadAccountInfo()
         }
         vipViewHolder =
-            VipLevelView(ViewFinder.findView(view, R.id.section_vip_level), requireContext())
-        ViewFinder.findView(view, R.id.earn_exp_layout).setOnClickListener(this)
+            VipLevelView(ViewUtils.findViewById2(view, R.id.section_vip_level), requireContext())
+        ViewUtils.findViewById2(view, R.id.earn_exp_layout).setOnClickListener(this)
     }
 
     private fun loadAccountInfo() {
@@ -44,30 +44,30 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
         if (isOnline(requireContext())) {
             ServerApi2.refreshUserInfo(
                 requireActivity(),
-                AppConfig.currentProfile.type2
+                AppConfig.getCurrentProfile().user
             ) { result, message ->
                 onAccountLoaded(result, message) /* message == null -> success */
             }
         } else {
-            ViewFinder.findSwipeRefreshLayout(view, R.id.srf_user_asset_info).setRefreshing(false)
+            ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_asset_info).setRefreshing(false)
             val message = getString(R.string.message_network_error)
-            showError(message)
+            showErrorMessage(message)
         }
     }
 
     private fun onAccountLoaded(result: BaseModel?, message: String?) {
-        ViewFinder.findSwipeRefreshLayout(view, R.id.srf_user_asset_info).setRefreshing(false)
+        ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_asset_info).setRefreshing(false)
         if (message == null) {
             Log.d(
                 "UserAssetInfo",
-                "finishedGetInfo: Diamond " + AppConfig.currentProfile.type2.diamonds
+                "finishedGetInfo: Diamond " + AppConfig.getCurrentProfile().user.diamonds
             )
-            // Fails if the result is null or not a VTAccount.
-            account = result as VTAccount
+            // Fails if the result is null or not a UserProfile.
+            account = result as UserProfile
             bindAccountInfo()
         } else {
             // On failure the previous account stays bound.
-            ToastHelper.showSuccessToast(hostContext, message)
+            ToastHelper.showSuccessToast(activity, message)
         }
     }
 
@@ -75,16 +75,16 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
      * Safe to repeat after each refresh, because click listeners are just replaced.
      */
     private fun bindAccountInfo() {
-        LevelProgressHolder(ViewFinder.findView(view, R.id.section_level)).bind(
+        LevelProgressHolder(ViewUtils.findViewById2(view, R.id.section_level)).bind(
             null,
             account
         )
         vipViewHolder.updateDonation(null, account.diamondsDonated)
-        ViewFinder.findTextView(view, R.id.tv_diamond_number).text = TextHelper.formatNumber(account.diamonds)
-        ViewFinder.findTextView(view, R.id.tv_bean_number).text = AppConfig.formatDouble(account.beans)
+        ViewUtils.findTextView(view, R.id.tv_diamond_number).text = TextHelper.formatNumber(account.diamonds)
+        ViewUtils.findTextView(view, R.id.tv_bean_number).text = AppConfig.formatDouble(account.beans.toDouble())
 
-        ViewFinder.findView(view, R.id.tv_purchase_diamon).setOnClickListener(this)
-        ViewFinder.findView(view, R.id.tv_earn_bean).setOnClickListener(this)
+        ViewUtils.findViewById2(view, R.id.tv_purchase_diamon).setOnClickListener(this)
+        ViewUtils.findViewById2(view, R.id.tv_earn_bean).setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -124,7 +124,7 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
         return inflater.inflate(R.layout.fragment_user_asset_info, container, false)
     }
 
-    fun setAccount(account: VTAccount) {
+    fun setAccount(account: UserProfile) {
         this.account = account
     }
 

@@ -34,12 +34,11 @@ import com.tortefen.mykara.customview.AvatarImage
 import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.fragment.WebViewFragment
 import com.tortefen.mykara.utils.ActivityFragmentCarrier
-import f2.i_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import app.util.NetworkUtils
 import app.util.ToastHelper
 import app.util.ViewUtils
 import app.util.ActionSheetFragment
-import ie.ConnectivityHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.util.ArrayList
@@ -48,7 +47,7 @@ import java.util.Vector
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.model2.ApiStatus
+import app.model2.ApiPaths
 import app.model2.FeedCache
 import app.model2.ServerApi2
 import app.model2.Effect
@@ -56,20 +55,21 @@ import app.model2.RewardConfig
 import app.model2.ShopItem2
 import app.model2.Subscription2
 import app.model2.UserProfile
-import app.model2.UserStats
+import app.model2.BaseModel
 import app.event.ValueHolder
-import o2.RequestListener
-import o2.RequestOptions
-import p2.Target
-import r2.ObjectKey
-import r1.Glide
-import u1.DataSource
-import x1.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.signature.ObjectKey
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
 import app.json.SafeJsonObject
 import app.callbacks.StatusCallback
-import app.session2.AppConfig
+import app.callbacks.ResultCallback
+import v9.AppConfig
 import app.friends.FriendFinderFragment
-import app.membership.RoomDialog
+import app.membership.GenreDialog
 
 class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListener
 {
@@ -93,15 +93,15 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     private val donations = ArrayList<RewardConfig>()
 
     private fun onRenewConfirm(di: DialogInterface, which: Int) {
-        renewRoom(AppConfig.getCurrentProfile().isDarkMode)
+        pushRenewRoom(AppConfig.getCurrentProfile().isVipUser)
     }
 
     private fun onUseConfirm(donation: RewardConfig, di: DialogInterface, which: Int) {
-        val user = AppConfig.getCurrentProfile().userProfile
+        val user = AppConfig.getCurrentProfile().user
         // When gender is not set, a RoomDialog is shown first and the donation is sent only if it
         // returns index 1. Any other result sends nothing.
         if (!user.isGenderSet) {
-            val rd = RoomDialog(baseActivity) { index, input ->
+            val rd = GenreDialog(requireActivity()) { index, input ->
                 if (index == 1) {
                     sendDonation(donation)
                 }
@@ -113,10 +113,10 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     private fun onUseAsNonMemberConfirm(donation: RewardConfig, di: DialogInterface, which: Int) {
-        val user = AppConfig.getCurrentProfile().userProfile
+        val user = AppConfig.getCurrentProfile().user
         // Same gender gate as onUseConfirm, with the result handled in onUseAsNonMemberResult.
         if (!user.isGenderSet) {
-            val rd = RoomDialog(baseActivity) { index, input ->
+            val rd = GenreDialog(requireActivity()) { index, input ->
                 onUseAsNonMemberResult(donation, index, input)
             }
             rd.show()
@@ -140,11 +140,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 if (hasHour) {
                     // With hasHour, times is shown as a fractional value. Otherwise it is
                     // truncated to Int, so 3.0 shows as 3.
-                    String.format(getString(R.string.mess_buff_room_exp_ok_hours), donation.value, times)
+                    String.format(getString(R.string.mess_buff_room_exp_ok_hours), donation.buffFactor, times)
                 } else {
                     String.format(
                         getString(R.string.mess_buff_room_exp_ok),
-                        donation.value,
+                        donation.buffFactor,
                         times.toInt()
                     )
                 }
@@ -165,9 +165,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 if (hasHour) {
                     // Same formatting rule as the experience result: fractional hours, or times
                     // truncated to Int.
-                    String.format(getString(R.string.mess_buff_room_ok_hours), donation.value, times)
+                    String.format(getString(R.string.mess_buff_room_ok_hours), donation.buffFactor, times)
                 } else {
-                    String.format(getString(R.string.mess_buff_room_ok), donation.value, times.toInt())
+                    String.format(getString(R.string.mess_buff_room_ok), donation.buffFactor, times.toInt())
                 }
             showSuccessMessage(showString)
             loadGiftsAndShow()
@@ -183,11 +183,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         if (error == null) {
             val showString =
                 if (hasHour) {
-                    String.format(getString(R.string.mess_buff_user_exp_ok_hours), donation.value, times)
+                    String.format(getString(R.string.mess_buff_user_exp_ok_hours), donation.buffFactor, times)
                 } else {
                     String.format(
                         getString(R.string.mess_buff_user_exp_ok),
-                        donation.value,
+                        donation.buffFactor,
                         times.toInt()
                     )
                 }
@@ -228,16 +228,16 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // The avatarVersion signature makes Glide treat a new version as a separate cache entry,
         // so a changed avatar is not served from the old cache.
         val options = RequestOptions()
-            .s0(i_2())
-            .signature(ObjectKey(AppConfig.getCurrentProfile().userProfile.avatarVersion.toString()))
+            .transform(CircleCrop())
+            .signature(ObjectKey(AppConfig.getCurrentProfile().user.avatarVersion.toString()))
             .placeholder(ava_default)
 
         Glide.with(BaseApplication.getInstance())
-            .load(AppConfig.getCurrentProfile().userProfile.avatar)
+            .load(AppConfig.getCurrentProfile().user.avatar)
             .apply(options)
-            .q(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
-                    p: GlideException?, model: Any, target: Target<Drawable>,
+                    p: GlideException?, model: Any?, target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     // Captures 1000 ms after a failed load or 200 ms after a successful one.
@@ -264,7 +264,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             })
             .into(avatarImage.avatarImageView)
 
-        avatarImage.msAccount = AppConfig.getCurrentProfile().userProfile
+        avatarImage.setMsAccount(AppConfig.getCurrentProfile().user)
         avatarImage.redraw()
         // This fixed 1000 ms post runs regardless of the Glide listener. onPresentImageLoaded can
         // therefore run more than once for a single share, and each run captures and shares
@@ -302,33 +302,33 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     override fun onUserBuy(donation: RewardConfig) {
         val builder = AlertDialog.Builder(requireContext())
 
-        val hasHours = donation.hours()
+        val hasHours = donation.buffHours
         // Locale.US keeps the decimal point fixed in the formatted hour values, whatever the
         // device language.
         val locale = Locale.US
         var message = String.format(
             locale,
             getString(R.string.mess_buff_user_exp),
-            donation.name, donation.value, donation.times,
-            donation.times, donation.value
+            donation.name, donation.buffFactor, donation.buffDays,
+            donation.buffDays, donation.buffFactor
         )
         // Single-element arrays hold the values the OK button reads when clicked. Both are filled
         // in before the dialog is shown.
         val hasHour = BooleanArray(1)
         val times = FloatArray(1)
         hasHour[0] = false
-        times[0] = donation.times.toFloat()
+        times[0] = donation.buffDays.toFloat()
         // Durations under 24 hours switch to the hour wording and send hours() as times. For
         // example, hours() of 6 gives hasHour true and times 6.0, while 48 keeps times =
-        // donation.times and the plain message.
+        // donation.buffDays and the plain message.
         if (hasHours < 24) {
             hasHour[0] = true
-            times[0] = donation.hours()
+            times[0] = donation.buffHours
             message = String.format(
                 locale,
                 getString(R.string.mess_buff_user_exp_hour),
-                donation.name, donation.value, hasHours.toFloat(),
-                hasHours.toFloat(), donation.value
+                donation.name, donation.buffFactor, hasHours.toFloat(),
+                hasHours.toFloat(), donation.buffFactor
             )
         }
         builder.setMessage(message)
@@ -342,12 +342,12 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     private fun onPresentImageLoaded() {
-        shareBmp = ViewUtils.getBitmapFromView(shareView)
+        shareBmp = ViewUtils.viewToBitmap(shareView)
         shareImage(shareBmp, "share_mic")
     }
 
     private fun onShareFbBitmapReady() {
-        shareBmp = ViewUtils.getBitmapFromView(shareView)
+        shareBmp = ViewUtils.viewToBitmap(shareView)
         shareImage(shareBmp, "share_fb")
     }
 
@@ -422,7 +422,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 override fun onSuccess(response: Int, data: Any?) {
                     hideLoading()
                     when (response) {
-                        ApiStatus.SUCCESS -> {
+                        ApiPaths.stateActive -> {
                             adapterGift.notifyDataSetChanged()
                             // Event 115 is also received by this fragment's onEvent, which reloads
                             // the list. reloadAfterSuccess below triggers another reload, and the
@@ -434,7 +434,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                                 getString(R.string.success)
                             if (data is String) message = data
                             ToastHelper.showSuccessToast(
-                                baseActivity,
+                                requireActivity(),
                                 message
                             )
 
@@ -442,18 +442,18 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                             // Category 10 opens CreateCMHActivity. Category 14 additionally posts
                             // event 122.
                             when {
-                                (b.category == 11) -> {
+                                (b.subType == 11) -> {
                                     val fhf = FriendFinderFragment()
                                     fhf.configure(100) { profiles ->
                                         onExchangeResultFriends(profiles)
                                     }
                                     showFragment(fhf, true)
                                 }
-                                (b.category == 10) -> {
-                                    baseActivity.startActivity(Intent(baseActivity, CreateCMHActivity::class.java))
+                                (b.subType == 10) -> {
+                                    requireActivity().startActivity(Intent(requireActivity(), CreateCMHActivity::class.java))
                                 }
                             }
-                            if (b.category == 14) {
+                            if (b.subType == 14) {
                                 EventBus.getDefault()
                                     .post(ValueHolder(122, null))
 
@@ -464,7 +464,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                             // Non-success responses carry their message in data, which is cast to
                             // String here.
                             ToastHelper.showErrorToast(
-                                baseActivity,
+                                requireActivity(),
                                 data as String
                             )
                         }
@@ -474,7 +474,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 override fun onError(code: Int, error: String?) {
                     hideLoading()
                     ToastHelper.showErrorToast(
-                        baseActivity,
+                        requireActivity(),
                         error
                     )
                 }
@@ -484,7 +484,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
     private fun onExchangeResultFriends(profiles: Vector<*>) {
         // Opens only the first profile returned by the picker.
-        ActivityFragmentCarrier.openProfile(baseActivity, profiles.firstElement() as UserProfile, true)
+        ActivityFragmentCarrier.openProfile(requireActivity(), profiles.firstElement() as UserProfile, true)
     }
 
     override fun onShareGift(present: ShopItem2) {
@@ -493,10 +493,10 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             if (theUrl != null && theUrl.isNotEmpty()) {
                 var naviTitle: String? = present.openTitle
                 if (present.type5 == 2) {
-                    naviTitle = baseActivity.resources.getString(R.string.mykara_badge)
+                    naviTitle = requireActivity().resources.getString(R.string.mykara_badge)
                 }
                 ActivityFragmentCarrier.openFragment(
-                    baseActivity, WebViewFragment.newInstanceWithTitle(
+                    requireActivity(), WebViewFragment.newInstanceWithTitle(
                         theUrl,
                         naviTitle
                     )
@@ -511,8 +511,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     fun showUseCardDialog(donation: RewardConfig) {
-        val value = donation.subscriptionType
-        val profileCurrent = AppConfig.getCurrentProfile().userProfile
+        val value = donation.hvType
+        val profileCurrent = AppConfig.getCurrentProfile().user
         val levelString = UserProfile.formatLevel(value)
         var isOK = false
         val builder = AlertDialog.Builder(requireContext())
@@ -523,7 +523,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             val mess = String.format(
                 getString(R.string.hv_use_card_as_not_member),
                 levelString,
-                donation.times
+                donation.buffDays
             )
             builder.setTitle(R.string.information)
             builder.setMessage(mess)
@@ -549,13 +549,13 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     getString(R.string.hv_use_card_hv_required_change),
                     levelSubscripted,
                     levelString,
-                    donation.times
+                    donation.buffDays
                 )
             } else {
                 mess = String.format(
                     getString(R.string.hv_use_card),
                     levelSubscripted,
-                    donation.times
+                    donation.buffDays
                 )
                 isOK = true
             }
@@ -566,7 +566,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 String.format(
                     getString(R.string.hv_use_card),
                     levelSubscripted,
-                    donation.times
+                    donation.buffDays
                 )
             } else {
                 String.format(
@@ -574,7 +574,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     levelSubscripted,
                     levelSubscripted,
                     levelString,
-                    donation.times
+                    donation.buffDays
                 )
             }
             isOK = true
@@ -603,7 +603,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             )
             return
         }
-        if (donation.kind == 9) {
+        if (donation.type == 9) {
             showLoading()
             ServerApi2.useRoomExpBuff(requireActivity(), donation) { response, error ->
                 onBuyExpResult(donation, hasHour, times, response, error)
@@ -633,13 +633,13 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     override fun onUseGift(donation: RewardConfig) {
         // A missing room shows the create-room prompt and an expired room shows the renew prompt.
         // The buff dialog appears only for an available, unexpired room.
-        if (!AppConfig.getCurrentProfile().isRoomAvailable) {
-            showNeedRoomDialog()
+        if (!(AppConfig.getCurrentProfile().user.myRoom != null)) {
+            showNeedGenreDialog()
             return
         }
         if (
-            AppConfig.getCurrentProfile().isRoomAvailable
-            && AppConfig.getCurrentProfile().userProfile.room.isExpired
+            (AppConfig.getCurrentProfile().user.myRoom != null)
+            && AppConfig.getCurrentProfile().user.myRoom.state >= 2
         ) {
             showRoomExpiredDialog()
             return
@@ -649,38 +649,38 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         val builder = AlertDialog.Builder(requireContext())
 
         var aMessage: String
-        val hasHours = donation.hours()
+        val hasHours = donation.buffHours
         val locale = Locale.US
         aMessage = String.format(
             locale, getString(R.string.mess_buff_your_rooom),
-            donation.name, donation.value, donation.times,
-            donation.times, donation.value
+            donation.name, donation.buffFactor, donation.buffDays,
+            donation.buffDays, donation.buffFactor
         )
         hasHour[0] = false
-        times[0] = donation.times.toFloat()
+        times[0] = donation.buffDays.toFloat()
         if (hasHours < 24) {
             hasHour[0] = true
             times[0] = hasHours
             aMessage = String.format(
                 locale, getString(R.string.mess_buff_your_rooom_hour),
-                donation.name, donation.value, donation.hours(),
-                donation.hours(), donation.value
+                donation.name, donation.buffFactor, donation.buffHours,
+                donation.buffHours, donation.buffFactor
             )
         }
         // kind 9: room experience buff
-        if (donation.kind == 9) {
+        if (donation.type == 9) {
             aMessage = String.format(
                 locale, getString(R.string.mess_buff_your_rooom_exp),
-                donation.name, donation.value, donation.times,
-                donation.times, donation.value
+                donation.name, donation.buffFactor, donation.buffDays,
+                donation.buffDays, donation.buffFactor
             )
             if (hasHours < 24) {
                 hasHour[0] = true
                 times[0] = hasHours
                 aMessage = String.format(
                     locale, getString(R.string.mess_buff_your_rooom_exp_hour),
-                    donation.name, donation.value, donation.hours(),
-                    donation.hours(), donation.value
+                    donation.name, donation.buffFactor, donation.buffHours,
+                    donation.buffHours, donation.buffFactor
                 )
             }
         }
@@ -693,17 +693,17 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     override fun onExchange(item: RewardConfig) {
-        ExchangeDiamondActivity.start(baseActivity, item)
+        ExchangeDiamondActivity.start(requireActivity(), item)
     }
 
     override fun onBulkPurchase(donations: Vector<RewardConfig>) {
-        LuckyGiftsActivity.start(baseActivity, donations)
+        LuckyGiftsActivity.start(requireActivity(), donations)
     }
 
     override fun onGiftClaim(donation: RewardConfig) {
         // Category 14 goes through the use-card confirmation in showUseCardDialog. Every other
         // category is sent directly.
-        if (donation.category == 14) {
+        if (donation.subType == 14) {
             showUseCardDialog(donation)
         } else {
             sendDonation(donation)
@@ -722,7 +722,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         ServerApi2.loadAsset(
             requireActivity(),
             effect,
-            AppConfig.getCurrentProfile().userProfile,
+            AppConfig.getCurrentProfile().user,
             object : ServerApi2.StatusCallback3 {
                 override fun onStatus(requestCode: Int, result: String?) {
                     onExchangeResult(requestCode, result)
@@ -750,11 +750,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
     fun reloadAfterSuccess() {
         ServerApi2.refreshUserInfo(requireActivity(),
-            AppConfig.getCurrentProfile().userProfile,
+            AppConfig.getCurrentProfile().user,
             object : ServerApi2.ItemListCallback3 {
                 // The list is reloaded whether the user-info refresh succeeded or failed. Neither
                 // items nor error is read.
-                override fun onItemList(items: UserStats?, error: String?) {
+                override fun onItemList(items: BaseModel?, error: String?) {
                     onExchangeRefresh()
                 }
             }
@@ -774,16 +774,16 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     getString(R.string.lucky_rotator)),
                 donation,
                 this,
-                object : ActionSheetFragment.ActionSheetListener {
-                    override fun onSelected(
+                object : ResultCallback {
+                    override fun onResult(
                         pro: Any?, i: Int, profile: Any?
                     ) {
                         onDonationOption(pro, i, profile)
                     }
                 }
             )
-        // safeFragmentManager must be non-null here, or the !! throws.
-        sheet.show(safeFragmentManager!!, "")
+        // fragmentManager must be non-null here, or the !! throws.
+        sheet.show(fragmentManager!!, "")
     }
 
 
@@ -807,7 +807,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         shareView.layoutParams = lipl
         val imgBackground =
             shareView.findViewById<View>(R.id.img_bg) as ImageView
-        avatarImage = shareView.findViewById(R.id.imgAvatar)
+        avatarImage = shareView.findViewById(R.id.imgAvatar)!!
         tvUserName = shareView.findViewById<View>(R.id.tv_user_name) as TextView
         tvJoinMykara = shareView.findViewById<View>(R.id.tv_join_mykara) as TextView
         val giftDomainUrl: String? = present.image
@@ -816,12 +816,12 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         if (giftDomainUrl != null) {
             Glide.with(BaseApplication.getInstance())
                 .load(giftDomainUrl)
-                .i(null)
-                .apply(RequestOptions().o())
-                .q(object : RequestListener<Drawable> {
+                .placeholder(null as Drawable?)
+                .apply(RequestOptions().dontTransform())
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         p: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -843,11 +843,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     }
                 })
                 .into(imgBackground)
-            tvUserName.setText(AppConfig.getCurrentProfile().userProfile.username)
+            tvUserName.setText(AppConfig.getCurrentProfile().user.username)
 
-            // Dark mode takes the text colour from the theme's actionbar attribute. Light mode
-            // uses a fixed colour resource.
-            if (AppConfig.getCurrentProfile().isDarkMode) {
+            // VIP users get the text colour from the theme's actionbar attribute. Others get a
+            // fixed colour resource.
+            if (AppConfig.getCurrentProfile().isVipUser) {
                 val typedValue = TypedValue()
                 val theme = requireActivity().theme
                 theme.resolveAttribute(R.attr.actionbar, typedValue, true)
@@ -860,7 +860,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
             tvJoinMykara.text =
                 (resources.getString(R.string.join_become_star) + " "
-                        + AppConfig.getCurrentProfile().userProfile.username)
+                        + AppConfig.getCurrentProfile().user.username)
             // Any previous share view is removed, so only one is attached at a time.
             testShare.removeAllViews()
             testShare.addView(shareView)
@@ -883,7 +883,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // 115, the live-room callback and reloadAfterSuccess all call here, and a call made while
         // a request is in flight is dropped, not queued.
         if (isLoading) return
-        val flagInternet: Boolean = ConnectivityHelper.isConnected(requireContext())
+        val flagInternet: Boolean = NetworkUtils.isConnected(requireContext())
         if (flagInternet) {
             ViewUtils.findViewById2(view, R.id.view_offline).visibility =
                 View.GONE
@@ -952,7 +952,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                                 }
                             } else {
                                 ToastHelper.showErrorToast(
-                                    baseActivity,
+                                    requireActivity(),
                                     error
                                 )
                             }
@@ -1031,7 +1031,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
                         override fun onError(response: Int, error: String) {
                             ToastHelper.showErrorToast(
-                                baseActivity,
+                                requireActivity(),
                                 error
                             )
                             hideLoading()
@@ -1074,9 +1074,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
     fun shareGiftAchievement() {
         val profile: UserProfile =
-            AppConfig.getCurrentProfile().userProfile
-        val donates: ArrayList<ShopItem2> =
-            ArrayList<ShopItem2>()
+            AppConfig.getCurrentProfile().user
+        val donates: ArrayList<RewardConfig> =
+            ArrayList<RewardConfig>()
 
         // With no loaded donations nothing is shared, and an error message is shown instead.
         if (donations.size > 0) {
@@ -1085,8 +1085,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 if (donates.size >= 10) {
                     break
                 }
-                // Every entry in donations must be a ShopItem2, or this cast throws.
-                val donate = d as ShopItem2
+                val donate = d
                 // An entry is left out only when it has no diamonds, no beans and a negative point
                 // value.
                 if (donate.exDiamonds > 0 || donate.exBeans > 0 || donate.point >= 0) {
@@ -1095,7 +1094,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             }
             testShare = ViewUtils.findViewById2(view, R.id.ln_test_share) as LinearLayout
             val lInflater: LayoutInflater =
-                LayoutInflater.from(baseActivity)
+                LayoutInflater.from(requireActivity())
             shareView =
                 lInflater.inflate(
                     R.layout.share_asset_view,
@@ -1111,7 +1110,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             val sharedGiftedGridView: TwoWayGridView =
                 shareView.findViewById<View>(R.id.share_gifted_gridview) as TwoWayGridView
             sharedGiftedGridView.adapter =
-                GridAdapter(baseActivity, donates)
+                GiftAdapter(requireActivity(), donates)
 
             val view_achieve: TextView =
                 shareView.findViewById<View>(R.id.tv_achieve) as TextView
@@ -1128,15 +1127,15 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             val view_bean: TextView =
                 shareView.findViewById<View>(R.id.tv_bean_number) as TextView
             view_diamond.text = AppConfig.formatDouble(profile.diamonds)
-            view_bean.text = AppConfig.formatDouble(profile.beans)
+            view_bean.text = AppConfig.formatDouble(profile.beans.toDouble())
 
             // Draw avatar.
             val attrs: IntArray = intArrayOf(R.attr.ava_default)
-            val ta: TypedArray = baseActivity
+            val ta: TypedArray = requireActivity()
                 .obtainStyledAttributes(attrs)
             val idx: Int = 0
             val ava_default: Drawable? = ta.getDrawable(idx)
-            val imgAvatar: AvatarImage = shareView.findViewById(R.id.imgAvatar)
+            val imgAvatar: AvatarImage = shareView.findViewById(R.id.imgAvatar)!!
             Glide.with(
                 BaseApplication.getInstance()
             )
@@ -1149,9 +1148,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     .signature(ObjectKey(profile.avatarVersion
                     ))
                     .p0(true))
-                .q(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
-                        p: GlideException?, model: Any, target: Target<Drawable>,
+                        p: GlideException?, model: Any?, target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         val delayMillis: Long = 1000
@@ -1172,7 +1171,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     }
                 })
                 .into(imgAvatar.avatarImageView)
-            imgAvatar.msAccount = profile
+            imgAvatar.setMsAccount(profile)
             imgAvatar.redraw()
             testShare.removeAllViews()
             testShare.addView(shareView)
@@ -1188,7 +1187,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     override fun onDorvoTor(donation: RewardConfig) {
         // A positive hvType offers a choice sheet. Otherwise the lucky present screen opens
         // directly with this donation.
-        if (donation.hvType > 0.0f) {
+        if (donation.hvType > 0) {
             showRewardSheet(donation)
         } else {
             DorvoTorActivity.setDonation(donation)
@@ -1197,7 +1196,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun showNeedRoomDialog() {
+    fun showNeedGenreDialog() {
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(R.string.warning)
         builder.setMessage(R.string.mess_need_room_to_use_gift)
@@ -1209,7 +1208,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     private fun onNeedRoomConfirm(di: DialogInterface, which: Int) {
-        createRoom()
+        openCreateRoom()
     }
 
     fun showRoomExpiredDialog() {
@@ -1218,7 +1217,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // into the message.
         val mess = String.format(
             getString(R.string.liveroom_expired_alert_mess),
-            AppConfig.getRemoteConfig().getInt("RenewalRoom")
+            AppConfig.getLiveRoomConfig().readInt("RenewalRoom")
         )
         builder.setTitle(R.string.warning)
         builder.setMessage(mess)

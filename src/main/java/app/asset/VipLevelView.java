@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.tortefen.mykara.R;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.ViewUtils;
 
@@ -82,7 +82,7 @@ public class VipLevelView {
     private void setupLevels() {
         // vipCount is replaced by the configured count, so the initial 6 applies only if this is
         // never called.
-        vipCount = AppConfig.getDaiGiaCount();
+        vipCount = AppConfig.getDaiGiaLevelCount();
         pointValues = new ArrayList<>();
         for (int i = 0; i < AppConfig.daiGiaList.size(); i++) {
             int point = AppUtils.getInt(AppConfig.daiGiaList.get(i), "Point", 0);

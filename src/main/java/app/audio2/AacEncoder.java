@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import com.tortefen.mykara.recorder.PlayerActivity;
 
 import builder.IsoBuilder;
-import app.velvetec.IsoFile;
+import com.coremedia.iso.boxes.Container;
 import tracks.StreamDataSource;
 import app.system.AppUtils;
 import app.util.CountingThread;
@@ -15,7 +15,7 @@ import app.util2.AppHelper;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
 
-import movie.Movie;
+import com.googlecode.mp4parser.authoring.Movie;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -230,7 +230,7 @@ public class AacEncoder {
       movieData.addTrack(source);
       callback.onProgress(lastProgress + stage);
       IsoBuilder builder = new IsoBuilder();
-      IsoFile muxFile = builder.build(movieData, new IsoBuilder.ProgressListener() {
+      Container muxFile = builder.build(movieData, new IsoBuilder.ProgressListener() {
         @Override
         public void onProgress(float progress) {
           callback.onProgress(lastProgress+stage*(1+8*progress));
@@ -238,7 +238,7 @@ public class AacEncoder {
       });
       FileOutputStream out = new FileOutputStream(outFile);
       WritableByteChannel wbc = out.getChannel();
-      muxFile.writeTo(wbc);
+      muxFile.writeContainer(wbc);
       out.close();
       callback.onProgress(1.0f);
       // Only reached after the M4A is written, so on failure the PCM and AAC files stay in place.

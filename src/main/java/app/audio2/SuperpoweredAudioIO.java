@@ -5,11 +5,11 @@ import android.os.Handler;
 import com.tortefen.karacore.BridgeToSuperpowered;
 import com.tortefen.mykara.recorder.PlayerActivity;
 
-import app.config.ConfigGroup;
+import com.dd.plist.NSDictionary;
 import app.download.DownloadListener;
 import app.download.Downloader;
 import app.duet.DuetInfo;
-import app.files.Directories;
+import app.config.StoragePaths;
 import app.json.SafeJsonObject;
 import app.model2.Record;
 import app.playback.PlaybackListener;
@@ -515,7 +515,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             if(LatencyManager.isLowLatencyDevice()){
                 return;
             }
-            ConfigGroup cfg = (ConfigGroup) AppConfig.getKConfig().getObject("compressor_kara");
+            NSDictionary cfg = (NSDictionary) AppConfig.getKConfig().objectForKey("compressor_kara");
             boolean enable = AppUtils.getBoolean(cfg, "enable", false);
             audioEngine.onFxEnable(7, enable);
 
@@ -661,9 +661,9 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
     void downloadAudio(String URI) {
         downloader = Downloader.getInstance();
         final String cachedName = MediaCache.toCacheName(URI);
-        final String tmpPath = Directories.downloadDir + "/" + cachedName;
+        final String tmpPath = StoragePaths.cacheDir + "/" + cachedName;
         FileUtils.delete(tmpPath);
-        downloader.download(URI, Directories.downloadDir, cachedName, new DownloadListener() {
+        downloader.download(URI, StoragePaths.cacheDir, cachedName, new DownloadListener() {
             @Override
             public void onComplete() {
                 try {

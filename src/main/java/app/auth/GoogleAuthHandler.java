@@ -28,8 +28,8 @@ public class GoogleAuthHandler extends AuthHandler {
 
     private FbProfile buildResult(GoogleSignInAccount signInAccount) {
         FbProfile profile = new FbProfile();
-        profile.name = signInAccount.y0();
-        profile.email = signInAccount.z0();
+        profile.name = signInAccount.getDisplayName();
+        profile.email = signInAccount.getEmail();
         profile.id = signInAccount.getId();
         profile.provider = "google";
         return profile;
@@ -40,16 +40,16 @@ public class GoogleAuthHandler extends AuthHandler {
      */
     public void startSignIn() {
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.l).b()
-                        .a();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
+                        .build();
         client = GoogleSignIn.getClient(activity, signInOptions);
 
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
 
         // With no cached account, the sign-in activity is launched. Its result comes back through
         // onActivityResult under request code 2001, which must match there.
-        if (signInAccount == null || signInAccount.C0() == null) {
-            Intent signingIntent = client.b();
+        if (signInAccount == null || signInAccount.getAccount() == null) {
+            Intent signingIntent = client.getSignInIntent();
             activity.startActivityForResult(signingIntent, 2001);
         } else {
             listener.onLoginSuccess(buildResult(signInAccount));

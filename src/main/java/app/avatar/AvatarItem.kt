@@ -3,7 +3,7 @@ package app.avatar
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.lifecycle.MutableLiveData
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util2.FileUtils
 import app.util2.HttpResponse
 import java.io.ByteArrayOutputStream

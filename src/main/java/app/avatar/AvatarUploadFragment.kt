@@ -28,7 +28,7 @@ import app.net.DeleteCallback
 import app.net.UploadHelper
 import app.net.UploadListener
 import app.network.NetworkUtils
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.DragSwipeCallback
 import app.util.ToastHelper
 import app.util2.AppHelper

@@ -12,7 +12,7 @@ import app.json.SafeJsonObject
 import app.model2.UserProfile
 import app.model2.Effect
 import app.model2.EffectManager
-import app.session2.AppConfig
+import v9.AppConfig
 
 class AvatarBinder {
     companion object {
@@ -46,20 +46,20 @@ class AvatarBinder {
             // be used after recycle().
             a.recycle()
 
-            val options = o2.e_2().s0(f2.i_2())
-            options.g0(d)
-            options.m0(r2.c_2(url))
+            val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+            options.placeholder(d)
+            options.signature(com.bumptech.glide.signature.ObjectKey(url))
             if (itemView.layoutParams.width > 0) {
-                options.e0(itemView.layoutParams.width, itemView.layoutParams.width)
+                options.override(itemView.layoutParams.width, itemView.layoutParams.width)
                 // This key combines the measured view size with the url, so each view size gets
                 // its own value. It replaces the url-only value set above.
                 val k = String.format("%d_%d_%s", itemView.width, itemView.height, url)
-                options.m0(r2.c_2(k))
+                options.signature(com.bumptech.glide.signature.ObjectKey(k))
             }
 
-            r1.c_2.u(BaseApplication.getInstance()).s(url)
-                .b(options)
-                .o(itemView)
+            com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
+                .apply(options)
+                .into(itemView)
         }
 
         fun loadAccountAvatar(account: UserProfile?, itemView: ImageView) {
@@ -69,32 +69,32 @@ class AvatarBinder {
 
             // A null account leaves the view unchanged.
             if (account != null) {
-                val options = o2.e_2().s0(f2.i_2())
-                options.g0(d)
-                options.m0(r2.c_2(account.avatarVersion))
+                val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                options.placeholder(d)
+                options.signature(com.bumptech.glide.signature.ObjectKey(account.avatarVersion))
 
                 val widthAvatar = ViewUtils.dpToPx(70)
 
                 // Only fixed widths from 1 px up to just under 70 dp take the thumbnail path.
                 // Zero, negative (match/wrap) or larger widths use the full avatar.
                 if (itemView.layoutParams.width in 1 until widthAvatar) {
-                    options.e0(itemView.layoutParams.width, itemView.layoutParams.height)
+                    options.override(itemView.layoutParams.width, itemView.layoutParams.height)
                     val k = String.format("%d_%d_%d_%d", account.id,
                         itemView.layoutParams.width, itemView.layoutParams.height, account.avatarVersion)
-                    options.m0(r2.c_2(k))
+                    options.signature(com.bumptech.glide.signature.ObjectKey(k))
                     // In the small-size path a missing thumbnail shows the default image, even
                     // when a full avatar exists.
-                    if (account.thumbAvatar != null) {
-                        r1.c_2.u(BaseApplication.getInstance()).s(account.thumbAvatar)
-                            .b(options)
-                            .o(itemView)
+                    if (account.avatarThumb != null) {
+                        com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(account.avatarThumb)
+                            .apply(options)
+                            .into(itemView)
                     } else {
                         itemView.setImageDrawable(d)
                     }
                 } else if (account.avatar != null) {
-                    r1.c_2.u(BaseApplication.getInstance()).s(account.avatar)
-                        .b(options)
-                        .o(itemView)
+                    com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(account.avatar)
+                        .apply(options)
+                        .into(itemView)
                 } else {
                     itemView.setImageDrawable(d)
                 }
@@ -107,10 +107,10 @@ class AvatarBinder {
             // fallback. Accounts with id <= 0 get no effect.
             if (account.id > 0) {
                 if (account.effectIdAvatar > 0) {
-                    effect = AppConfig.currentProfile.effectManager.findEffectById(account.effectIdAvatar)
+                    effect = AppConfig.currentProfile.client.findEffectById(account.effectIdAvatar)
                 }
                 if (effect == null) {
-                    effect = AppConfig.currentProfile.effectManager.findEffect(account.expLevel)
+                    effect = AppConfig.currentProfile.client.findEffect(account.expLevel)
                 }
             }
             return bindAvatarFrame(context, account, effect, false, layoutView)
@@ -128,7 +128,7 @@ class AvatarBinder {
 
         /**
          * Re-install / update effects vào một avatar frame đã tồn tại.
-         * @param layoutView có thể là root chứa [R.ViewIds.avatar_frame] hoặc [R.ViewIds.avatar_frame2], hoặc chính frame.
+         * @param layoutView có thể là root chứa [R.id.avatar_frame] hoặc [R.id.avatar_frame2], hoặc chính frame.
          */
         fun applyAvatarFrame(
             context: Context,
@@ -142,20 +142,20 @@ class AvatarBinder {
 
             // The frame is the view itself, else an avatar_frame descendant, else avatar_frame2,
             // else layoutView as given.
-            val frame = if (layoutView.id == R.ViewIds.avatar_frame) {
+            val frame = if (layoutView.id == R.id.avatar_frame) {
                 layoutView
             } else {
                 var found: View? = null
-                try { found = layoutView.findViewById(R.ViewIds.avatar_frame) } catch (_: Throwable) {}
+                try { found = layoutView.findViewById(R.id.avatar_frame) } catch (_: Throwable) {}
                 if (found == null) {
-                    try { found = layoutView.findViewById(R.ViewIds.avatar_frame2) } catch (_: Throwable) {}
+                    try { found = layoutView.findViewById(R.id.avatar_frame2) } catch (_: Throwable) {}
                 }
                 found ?: layoutView
             }
 
             // The frame must contain effect_anim and avatar, because both are dereferenced
             // directly.
-            val animationView = frame.findViewById<LottieAnimationViewEx>(R.ViewIds.effect_anim)
+            val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
             val lp1 = animationView.layoutParams
             // The effect fills the whole frame while the photo shrinks to 49/65 of it, so the
             // effect surrounds the photo.
@@ -163,7 +163,7 @@ class AvatarBinder {
             lp1.height = frame.layoutParams.height
             animationView.layoutParams = lp1
 
-            val avatar = frame.findViewById<ImageView>(R.ViewIds.avatar)
+            val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
             val lp2 = avatar.layoutParams
             lp2.width = size
@@ -186,7 +186,7 @@ class AvatarBinder {
             if (showStatus) {
                 showStatusIcon(account, frame)
             } else {
-                frame.findViewById<ImageView>(R.ViewIds.chat_status)?.visibility = View.GONE
+                frame.findViewById<ImageView>(R.id.chat_status)?.visibility = View.GONE
             }
             return animationView
         }
@@ -200,10 +200,10 @@ class AvatarBinder {
             var effect: Effect? = null
             if (account.id > 0) {
                 if (account.effectIdAvatar > 0) {
-                    effect = AppConfig.currentProfile.effectManager.findEffectById(account.effectIdAvatar)
+                    effect = AppConfig.currentProfile.client.findEffectById(account.effectIdAvatar)
                 }
                 if (effect == null) {
-                    effect = AppConfig.currentProfile.effectManager.findEffect(account.expLevel)
+                    effect = AppConfig.currentProfile.client.findEffect(account.expLevel)
                 }
             }
             return bindAvatarFrame(context, account, effect, showStatus, layoutView)
@@ -218,7 +218,7 @@ class AvatarBinder {
             // Only the level-based effect is used here; effectIdAvatar is ignored.
             var effect: Effect? = null
             if (account != null && account.id > 0) {
-                effect = AppConfig.currentProfile.effectManager.findEffect(account.expLevel)
+                effect = AppConfig.currentProfile.client.findEffect(account.expLevel)
             }
             return bindAvatarFrame(context, account, effect, showStatus, layoutView)
         }
@@ -226,23 +226,23 @@ class AvatarBinder {
         fun updateAvatarFrame(context: Context, account: UserProfile, showStatus: Boolean, layoutView: View) {
             // Unlike applyAvatarFrame, only avatar_frame is searched, and a missing frame throws
             // NullPointerException. Effect visibility is left untouched.
-            val frame = if (layoutView.id == R.ViewIds.avatar_frame) {
+            val frame = if (layoutView.id == R.id.avatar_frame) {
                 layoutView
             } else {
                 try {
-                    layoutView.findViewById<View>(R.ViewIds.avatar_frame)
+                    layoutView.findViewById<View>(R.id.avatar_frame)
                 } catch (_: Throwable) {
                     null
                 }
             }!!
 
-            val animationView = frame.findViewById<LottieAnimationViewEx>(R.ViewIds.effect_anim)
+            val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
             val lp1 = animationView.layoutParams
             lp1.width = frame.layoutParams.width
             lp1.height = frame.layoutParams.height
             animationView.layoutParams = lp1
 
-            val avatar = frame.findViewById<ImageView>(R.ViewIds.avatar)
+            val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
             val lp2 = avatar.layoutParams
             lp2.width = size
@@ -254,7 +254,7 @@ class AvatarBinder {
             if (showStatus) {
                 showStatusIcon(account, frame)
             } else {
-                frame.findViewById<ImageView>(R.ViewIds.chat_status)?.visibility = View.GONE
+                frame.findViewById<ImageView>(R.id.chat_status)?.visibility = View.GONE
             }
         }
 
@@ -264,19 +264,19 @@ class AvatarBinder {
 
         fun bindAvatarFrameItem(context: Context, effect: Effect?, layoutView: View): LottieAnimationViewEx? {
             // Either frame id counts as the frame itself here.
-            val frame = if (layoutView.id == R.ViewIds.avatar_frame || layoutView.id == R.ViewIds.avatar_frame2) {
+            val frame = if (layoutView.id == R.id.avatar_frame || layoutView.id == R.id.avatar_frame2) {
                 layoutView // find views in itself
             } else {
                 var found: View? = null
-                try { found = layoutView.findViewById(R.ViewIds.avatar_frame) } catch (_: Throwable) {}
+                try { found = layoutView.findViewById(R.id.avatar_frame) } catch (_: Throwable) {}
                 if (found == null) {
-                    try { found = layoutView.findViewById(R.ViewIds.avatar_frame2) } catch (_: Throwable) {}
+                    try { found = layoutView.findViewById(R.id.avatar_frame2) } catch (_: Throwable) {}
                 }
                 found
             }!!
 
-            val animationView = frame.findViewById<LottieAnimationViewEx>(R.ViewIds.effect_anim)
-            val avatar = frame.findViewById<ImageView>(R.ViewIds.avatar)
+            val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)
+            val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
             val lp2 = avatar.layoutParams
             lp2.width = size
@@ -298,7 +298,7 @@ class AvatarBinder {
 
             // Item previews always show the default image and hide the status icon.
             setDefaultAvatar(avatar)
-            frame.findViewById<ImageView>(R.ViewIds.chat_status)?.visibility = View.GONE
+            frame.findViewById<ImageView>(R.id.chat_status)?.visibility = View.GONE
             return animationView
         }
 
@@ -319,30 +319,30 @@ class AvatarBinder {
             val d = a.getDrawable(0)
             a.recycle()
 
-            val options = o2.e_2().s0(f2.i_2())
-            options.g0(d)
-            options.m0(r2.c_2(account.avatarVersion))
+            val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+            options.placeholder(d)
+            options.signature(com.bumptech.glide.signature.ObjectKey(account.avatarVersion))
 
             val widthAvatar = ViewUtils.dpToPx(70)
 
             if (itemView.layoutParams.width in 1 until widthAvatar) {
-                options.e0(itemView.layoutParams.width, itemView.layoutParams.height)
+                options.override(itemView.layoutParams.width, itemView.layoutParams.height)
                 val k = String.format("%d_%d_%d_%d", account.id,
                     itemView.layoutParams.width, itemView.layoutParams.height, account.avatarVersion)
-                options.m0(r2.c_2(k))
+                options.signature(com.bumptech.glide.signature.ObjectKey(k))
                 // thumbAvatar and avatar only decide whether to load; the image loaded is always
                 // the cycled photo.
-                if (account.thumbAvatar != null) {
-                    r1.c_2.u(BaseApplication.getInstance()).s(url)
-                        .b(options)
-                        .o(itemView)
+                if (account.avatarThumb != null) {
+                    com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
+                        .apply(options)
+                        .into(itemView)
                 } else {
                     itemView.setImageDrawable(d)
                 }
             } else if (account.avatar != null) {
-                r1.c_2.u(BaseApplication.getInstance()).s(url)
-                    .b(options)
-                    .o(itemView)
+                com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
+                    .apply(options)
+                    .into(itemView)
             } else {
                 itemView.setImageDrawable(d)
             }
@@ -353,7 +353,7 @@ class AvatarBinder {
 
         fun showStatusIcon(account: UserProfile?, layoutView: View) {
             if (account == null) { return }
-            layoutView.findViewById<ImageView>(R.ViewIds.chat_status)?.apply {
+            layoutView.findViewById<ImageView>(R.id.chat_status)?.apply {
                 visibility = View.VISIBLE
                 setImageResource(account.chatStatusRes)
 

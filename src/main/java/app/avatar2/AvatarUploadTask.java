@@ -2,9 +2,9 @@ package app.avatar2;
 
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
-import storage.StoragePaths;
+import app.config.StoragePaths;
 import app.net.UploadHelper;
-import session.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 
 /**

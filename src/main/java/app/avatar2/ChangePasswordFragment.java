@@ -18,7 +18,7 @@ import com.tortefen.mykara.fragment.BaseFragment;
 
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.KeyboardUtils;
 import app.util.ToastHelper;
 

@@ -16,8 +16,8 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.ads.InterstitialAdManager;
 import app.invite.SongViewHolder;
-import app.session2.AppConfig;
-import app.model2.Performance;
+import v9.AppConfig;
+import app.model2.Record;
 import app.model2.Playlist;
 import app.util.ToastHelper;
 
@@ -32,9 +32,9 @@ public class DuetListAdapter extends RecordingListAdapter {
     final int HEADER_TYPE = 0;
     final int NO_DATA_TYPE = 1;
     final int PLAY_LIST = 2;
-    private Performance recording;
+    private Record recording;
 
-    public DuetListAdapter(Context context, Performance record) {
+    public DuetListAdapter(Context context, Record record) {
         super(context);
 
         this.recording = record;
@@ -113,7 +113,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                         // Because && binds tighter than ||, either case blocks the join: a public
                         // master record, or a recording at publicSecurityLevel.
                         if(recording.masterRecord != null && recording.masterRecord.isPublic()
-                                || recording.security == Performance.publicSecurityLevel){
+                                || recording.security == Record.publicSecurityLevel){
                             ToastHelper.showSuccessToast((Activity) context, context.getString(R.string.mess_duet_private));
                             return;
                         }
@@ -124,7 +124,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                                     public void run() {
                                         // Name and song are set explicitly on the clone, and
                                         // recordMode is set to 2, before the launch.
-                                        Performance record = recording.clone();
+                                        Record record = recording.clone();
                                         record.name = recording.name;
                                         record.song = recording.song;
                                         record.recordMode=2;
@@ -196,7 +196,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                             new Handler().postDelayed(
                                     new Runnable() {
                                         public void run() {
-                                            Performance record = recording.clone();
+                                            Record record = recording.clone();
                                             // Unlike the header's join path, this clone is named
                                             // after the song and its recordMode is left unchanged.
                                             record.name = recording.song.name;

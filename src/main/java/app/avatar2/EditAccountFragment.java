@@ -70,8 +70,7 @@ import app.event.ValueHolder;
 
 import app.model2.UserProfile;
 
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 /**
  * Screen for editing the watched profile's name, status, cover, birthday and location sharing.
  * Changes are sent to the host activity through UpdateAccountListener when Done is tapped.

@@ -37,7 +37,7 @@ import app.model2.Record;
 import app.model2.ServerApi2;
 import app.net.UploadHelper;
 import app.net.UploadListener;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.ui.common.UrlImageLoader;
 import app.util.KeyboardUtils;
 import app.util.LoadingDialog;

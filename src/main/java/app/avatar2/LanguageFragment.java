@@ -21,7 +21,7 @@ import app.event.StringHolder;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.pager.FragmentTabsAdapter;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;

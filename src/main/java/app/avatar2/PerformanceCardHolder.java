@@ -133,11 +133,11 @@ public class PerformanceCardHolder {
         }
 
         String imagePath = song.getThumbnail();
-       r1.c_2.u(BaseApplication.getInstance()).s(imagePath)
-               .z(h2.c_2.k())
-               .b(o2.e_2.f().f0(R.drawable.selrovex_cover)
-                       .m0(new r2.c_2(AppHelper.sanitizeFileName(imagePath))))
-                .o(thumbnail);
+       com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(imagePath)
+               .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+               .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.selrovex_cover)
+                       .signature(new com.bumptech.glide.signature.ObjectKey(AppHelper.sanitizeFileName(imagePath))))
+                .into(thumbnail);
 
 
             durationText.setText(TimeFormatter.formatDuration(song.duration));

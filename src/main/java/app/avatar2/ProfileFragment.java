@@ -85,19 +85,19 @@ import imaging.ImageResizer;
 import app.json.SafeJsonObject;
 import app.model2.Achievement;
 import app.model2.BaseModel;
-import model.Effect;
+import app.model2.Effect;
 import app.model2.EffectManager;
 import app.model2.FameManager;
 import app.model2.LocationInfo;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
+import app.model2.UserProfile;
 import app.model2.UserRanks;
 import app.more.MoreFragment;
 import app.flag.ReportUserFragment;
-import session.AppConfig;
-import storage.StoragePaths;
+import v9.AppConfig;
+import app.config.StoragePaths;
 import app.system.AppUtils;
 import app.net.UploadHelper;
 import app.net.UploadListener;
@@ -134,7 +134,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private View appBar;
-    private ue.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private View layoutView; //layout body
 
     private ProgressBar loadingProgress;
@@ -239,9 +239,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * locationText keeps the hidden state applyUserInfo gave it.
      */
     private void reverseGeocode(LocationInfo location) {
-        disposables.c(re.d_2.b(new re.f_2<String>() {
+        disposables.add(io.reactivex.Flowable.create(new io.reactivex.FlowableOnSubscribe<String>() {
                             @Override
-                            public void a(re.e_2<String> emitter) throws Exception {
+                            public void subscribe(io.reactivex.FlowableEmitter<String> emitter) throws Exception {
                                 String errorMessage = "";
                                 String adminArea = "";
 
@@ -285,11 +285,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     }
                                 }
                             }
-                        }, re.a_2.BUFFER).
-                        s(hf.a_2.b()).
-                        m(te.a_2.a()).
-                        p(
-                                new we.d_2<String>() {
+                        }, io.reactivex.BackpressureStrategy.BUFFER).
+                        subscribeOn(io.reactivex.schedulers.Schedulers.io()).
+                        observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                        subscribe(
+                                new io.reactivex.functions.Consumer<String>() {
                                     @Override
                                     public void accept(String result) throws Exception {
                                         Log.d(TAG, "Location: " + result);
@@ -300,7 +300,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         locationText.setText(String.format(Locale.US, "%s, %.1f km", result, currentUser.distanceTo(AppConfig.getCurrentProfile().user.location)));
                                     }
                                 },
-                                new we.d_2<Throwable>() {
+                                new io.reactivex.functions.Consumer<Throwable>() {
                                     //show error msg
                                     @Override
                                     public void accept(Throwable error) throws Exception {
@@ -694,8 +694,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 coverUrl = cover;
             }
 
-            r1.c_2.u(BaseApplication.getInstance()).s(cover).b(o2.e_2.f().m0(new r2.c_2(String.valueOf(otherUser.coverVersion))))
-                    .o(coverImage);
+            com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(cover).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(otherUser.coverVersion))))
+                    .into(coverImage);
         }
     }
 
@@ -726,16 +726,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void showBlockDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_block, null);
-        builder.r(view);
+        builder.setView(view);
         ((TextView) view.findViewById(R.id.title_block)).setText(String.format("%s %s?", getString(R.string.block), currentUser.name));
-        builder.i(R.string.cancel2, null);
-        builder.m(R.string.block, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel2, null);
+        builder.setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 blockUser(true);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -779,8 +779,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             }
         });
-        builder.r(view);
-        final Dialog dialog = builder.a();
+        builder.setView(view);
+        final Dialog dialog = builder.create();
         dialog.setCancelable(true);
         // Clearing these window flags before show lets the caption field take focus and open the
         // soft keyboard as soon as the dialog appears.
@@ -822,18 +822,18 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void showMoreMenu() {
 
         if (isOwnProfile) {
-            c9.u_2 builder = new c9.u_2(R.layout.menu_more_my_profile);
+            com.orhanobut.dialogplus.ViewHolder builder = new com.orhanobut.dialogplus.ViewHolder(R.layout.menu_more_my_profile);
 
-            c9.a_2 menu = c9.a_2.s(activity)
-                    .z(builder)
-                    .D(Gravity.BOTTOM)
-                    .B(false)
-                    .x(true)
-                    .a();
+            com.orhanobut.dialogplus.DialogPlus menu = com.orhanobut.dialogplus.DialogPlus.newDialog(activity)
+                    .setContentHolder(builder)
+                    .setGravity(Gravity.BOTTOM)
+                    .setExpanded(false)
+                    .setCancelable(true)
+                    .create();
 
-            View lnBlockList = menu.m(R.id.lnBlockList);
-            View lnEditInfo = menu.m(R.id.lnEditInfo);
-            View lnCancel = menu.m(R.id.lnCancel);
+            View lnBlockList = menu.findViewById(R.id.lnBlockList);
+            View lnEditInfo = menu.findViewById(R.id.lnEditInfo);
+            View lnCancel = menu.findViewById(R.id.lnCancel);
 
             lnBlockList.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -842,7 +842,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         pagerAdapter.addFragment(new BlockListFragment());
                         contentPager.setCurrentItem(pagerAdapter.getCount() - 1);
                     }
-                    menu.l();
+                    menu.dismiss();
                 }
             });
             lnEditInfo.setOnClickListener(new View.OnClickListener() {
@@ -854,48 +854,48 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         ActivityFragmentCarrier.openFragment(activity, new EditInfoFragment());
                     }
-                    menu.l();
+                    menu.dismiss();
                 }
             });
             lnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                 }
             });
-            menu.w();
+            menu.show();
         } else {
-            c9.u_2 builder = new c9.u_2(R.layout.menu_more_user_profile);
+            com.orhanobut.dialogplus.ViewHolder builder = new com.orhanobut.dialogplus.ViewHolder(R.layout.menu_more_user_profile);
 
-            c9.a_2 menu = c9.a_2.s(activity)
-                    .z(builder)
-                    .D(Gravity.BOTTOM)
-                    .B(false)
-                    .x(true)
-                    .a();
+            com.orhanobut.dialogplus.DialogPlus menu = com.orhanobut.dialogplus.DialogPlus.newDialog(activity)
+                    .setContentHolder(builder)
+                    .setGravity(Gravity.BOTTOM)
+                    .setExpanded(false)
+                    .setCancelable(true)
+                    .create();
 
-            View lnBlock = menu.m(R.id.lnBlock);
-            View lnUnBlock = menu.m(R.id.lnUnBlock);
-            View lnReport = menu.m(R.id.lnReport);
-            View lnCancel = menu.m(R.id.lnCancel);
+            View lnBlock = menu.findViewById(R.id.lnBlock);
+            View lnUnBlock = menu.findViewById(R.id.lnUnBlock);
+            View lnReport = menu.findViewById(R.id.lnReport);
+            View lnCancel = menu.findViewById(R.id.lnCancel);
             lnBlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                     showBlockDialog();
                 }
             });
             lnUnBlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                     blockUser(false);
                 }
             });
             lnReport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                     openReport();
                 }
             });
@@ -903,21 +903,21 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             lnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                 }
             });
 
             // Only one of block and unblock is visible, chosen from the currentUser.blocked value
             // held locally.
             if (currentUser.blocked) {
-                menu.m(R.id.lnBlock).setVisibility(View.GONE);
-                menu.m(R.id.lnUnBlock).setVisibility(View.VISIBLE);
+                menu.findViewById(R.id.lnBlock).setVisibility(View.GONE);
+                menu.findViewById(R.id.lnUnBlock).setVisibility(View.VISIBLE);
             } else {
-                menu.m(R.id.lnBlock).setVisibility(View.VISIBLE);
-                menu.m(R.id.lnUnBlock).setVisibility(View.GONE);
+                menu.findViewById(R.id.lnBlock).setVisibility(View.VISIBLE);
+                menu.findViewById(R.id.lnUnBlock).setVisibility(View.GONE);
             }
 
-            menu.w();
+            menu.show();
         }
     }
 
@@ -926,14 +926,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startRefreshTimer() {
-        disposables.d();
+        disposables.clear();
 
-        disposables.c(
-                re.d_2.j(1, TimeUnit.MINUTES)
-                        .s(hf.a_2.b())
-                        .m(te.a_2.a())
-                        .o(
-                                new we.d_2<Long>() {
+        disposables.add(
+                io.reactivex.Flowable.interval(1, TimeUnit.MINUTES)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
+                                new io.reactivex.functions.Consumer<Long>() {
                                     @Override
                                     public void accept(Long completed) throws Exception {
                                         updateVipState();
@@ -948,17 +948,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void showPhotoMenu(final int type) { // type = 1: avatar, type = 2: cover
         if (type == 2 && hasLiveCover) {
 
-            c9.u_2 builder = new c9.u_2(R.layout.menu_take_photo_gift_effect);
+            com.orhanobut.dialogplus.ViewHolder builder = new com.orhanobut.dialogplus.ViewHolder(R.layout.menu_take_photo_gift_effect);
 
-            c9.a_2 menu = c9.a_2.s(activity)
-                    .z(builder)
-                    .D(Gravity.BOTTOM)
-                    .B(false)
-                    .x(true)
-                    .a();
+            com.orhanobut.dialogplus.DialogPlus menu = com.orhanobut.dialogplus.DialogPlus.newDialog(activity)
+                    .setContentHolder(builder)
+                    .setGravity(Gravity.BOTTOM)
+                    .setExpanded(false)
+                    .setCancelable(true)
+                    .create();
 
-            View lnUseYourCover = menu.m(R.id.lnUseYourCover);
-            View lnCancel = menu.m(R.id.lnCancel);
+            View lnUseYourCover = menu.findViewById(R.id.lnUseYourCover);
+            View lnCancel = menu.findViewById(R.id.lnCancel);
 
             lnUseYourCover.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -992,7 +992,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }, 100);
-                    menu.l();
+                    menu.dismiss();
                 }
             });
 
@@ -1000,22 +1000,22 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             lnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                 }
             });
 
-            menu.w();
+            menu.show();
         } else {
-            c9.u_2 builder = new c9.u_2(R.layout.menu_take_photo_gift);
-            c9.a_2 menu = c9.a_2.s(activity)
-                    .z(builder)
-                    .D(Gravity.BOTTOM)
-                    .B(false)
-                    .x(true) //backgroundDimEnabled
-                    .a();
-            View lnFromCamera = menu.m(R.id.lnFromCamera);
-            View lnFromLib = menu.m(R.id.lnFromLib);
-            View lnCancel = menu.m(R.id.lnCancel);
+            com.orhanobut.dialogplus.ViewHolder builder = new com.orhanobut.dialogplus.ViewHolder(R.layout.menu_take_photo_gift);
+            com.orhanobut.dialogplus.DialogPlus menu = com.orhanobut.dialogplus.DialogPlus.newDialog(activity)
+                    .setContentHolder(builder)
+                    .setGravity(Gravity.BOTTOM)
+                    .setExpanded(false)
+                    .setCancelable(true) //backgroundDimEnabled
+                    .create();
+            View lnFromCamera = menu.findViewById(R.id.lnFromCamera);
+            View lnFromLib = menu.findViewById(R.id.lnFromLib);
+            View lnCancel = menu.findViewById(R.id.lnCancel);
             // type travels through the listener and launch runnable into startActivityForResult as
             // the request code, so onActivityResult sees 1 for avatar and 2 for cover.
             lnFromCamera.setOnClickListener(new CameraOptionClickListener(this, type, menu));
@@ -1023,10 +1023,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             lnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    menu.l();
+                    menu.dismiss();
                 }
             });
-            menu.w();
+            menu.show();
         }
     }
 
@@ -1135,12 +1135,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (showCount == 5) {
             specialMessGuideView.setVisibility(View.VISIBLE);
             // The subscription added here hides the guide again. The close button also hides it.
-            disposables.c(
-                    re.d_2.k(0, 1, 10, 10, TimeUnit.SECONDS)
-                            .s(hf.a_2.b())
-                            .m(te.a_2.a())
-                            .o(
-                                    new we.d_2<Long>() {
+            disposables.add(
+                    io.reactivex.Flowable.intervalRange(0, 1, 10, 10, TimeUnit.SECONDS)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
+                                    new io.reactivex.functions.Consumer<Long>() {
                                         @Override
                                         public void accept(Long completed) throws Exception {
                                             specialMessGuideView.setVisibility(View.GONE);
@@ -1222,7 +1222,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 sectionVip.setVisibility(View.GONE);
                 locationText.setVisibility(View.GONE);
                 sectionUpgrade.setVisibility(View.VISIBLE);
-                disposables.d();
+                disposables.clear();
 
                 View p = rootView.findViewById(R.id.profile_hv_decor);
                 int id = R.drawable.profile_normal;
@@ -1321,11 +1321,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         if (message == null) {
 
                             final UserProfile user = session.user;
-                            r1.c_2.u(BaseApplication.getInstance()).r(new File(res)).b(o2.e_2.i()
-                                    .g0(avatarImage.getAvatarImageView().getDrawable())
-                                    .m0(new r2.c_2(String.valueOf(user.avatarVersion)))
+                            com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(new File(res)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                                    .placeholder(avatarImage.getAvatarImageView().getDrawable())
+                                    .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(user.avatarVersion)))
                             )
-                                    .y(0.1f).o(avatarImage.getAvatarImageView());
+                                    .thumbnail(0.1f).into(avatarImage.getAvatarImageView());
 
                             uploadProgress.setVisibility(View.GONE);
 
@@ -1377,10 +1377,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     public void onData(SessionManager session, int count, Object object, String message) {
                         if (message == null) {
                             final UserProfile user = session.user;
-                            r1.c_2.u(BaseApplication.getInstance()).r(new File(path)).b(o2.e_2.f()
-                                    .m0(new r2.c_2(String.valueOf(user.coverVersion)))
+                            com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(new File(path)).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
+                                    .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(user.coverVersion)))
                             )
-                                    .o(coverImage);
+                                    .into(coverImage);
 
                             uploadProgress.setVisibility(View.GONE);
                         } else {
@@ -1864,7 +1864,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         updateFameFrame();
 
         ImageView specialMessIcon = (ImageView) view.findViewById(R.id.img_special_mess_icon);
-        r1.c_2.u(BaseApplication.getInstance()).m().t(R.drawable.player_button_special_message).o(specialMessIcon);
+        com.bumptech.glide.Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_button_special_message).into(specialMessIcon);
 
         // Tabs are built after all header views are found. collectTabViews must follow setupTabs
         // because it needs the tab labels.
@@ -2103,7 +2103,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
         // disposables is created here, which is after onCreateView. Everything that adds to it
         // runs later: async server replies and onResume.
-        disposables = new ue.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     // Receive result for choose image
@@ -2339,7 +2339,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 1:
-                Performance p = (Performance) holder.value;
+                Record p = (Record) holder.value;
                 for (PageFragment f : tabFragments) {
                     if (f instanceof RecordedListFragment2) {
                         int n = ((RecordedListFragment2) f).updatePerformance(p, currentTabFragment == f);
@@ -2371,7 +2371,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 floatingButtonHelper.setShown(false);
             }
 
-            disposables.d();
+            disposables.clear();
 
             if (chatNotiRef != null && FirebaseChatService.getInstance() != null) {
                 FirebaseChatService.getInstance().setActive(requireActivity(), false, 0, null);

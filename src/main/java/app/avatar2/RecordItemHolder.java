@@ -15,7 +15,7 @@ import com.tortefen.mykara.customview.AvatarImage;
 
 import app.image.CaptionCallback;
 import app.model2.Record;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 
@@ -93,8 +93,8 @@ public class RecordItemHolder {
 		record.showCover(new CaptionCallback() {
 			@Override
 			public void onImageUrl(String imageUrl) {
-				r1.c_2.u(BaseApplication.getInstance()).s(imageUrl).b(o2.e_2.f()
-						.f0(R.drawable.song_cover_default3x)).o(thumbnailImage);
+				com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(imageUrl).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
+						.placeholder(R.drawable.song_cover_default3x)).into(thumbnailImage);
 			}
 		}, thumbnailImage);
 		// When the record's own duration is zero or negative, the song's duration is shown.

@@ -13,8 +13,8 @@ import com.tortefen.mykara.R;
 import app.callback.StringCallback;
 import app.util.UserNameSpans;
 import app.util.TimeFormatter;
-import app.session2.AppConfig;
-import app.model2.Performance;
+import v9.AppConfig;
+import app.model2.Record;
 import app.model2.BaseModel;
 
 /**
@@ -82,17 +82,17 @@ public class RecordingItemHolder {
      * Hides the duet avatar container and shows the thumbnail view, the same visibility that the
      * other branch of bind sets.
      */
-    void bindDuetThumb(Performance song) {
+    void bindDuetThumb(Record song) {
         avatarContainer.setVisibility(View.GONE);
         thumbnail.setVisibility(View.VISIBLE);
 
-        r1.c_2.u(BaseApplication.getInstance())
-                .s(song.recorder.getAvatarUrl())
-                .z(h2.c_2.k())
-                .b(o2.e_2.f().f0(R.mipmap.defaultmp3_duet_ip6)
+        com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+                .load(song.recorder.getAvatarUrl())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.mipmap.defaultmp3_duet_ip6)
                         .q(R.mipmap.defaultmp3_duet_ip6)
-                        .m0(new r2.c_2(String.valueOf(song.recorder.uid))))
-                .o(thumbnail);
+                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(song.recorder.uid))))
+                .into(thumbnail);
     }
 
     /**
@@ -115,7 +115,7 @@ public class RecordingItemHolder {
         duetIcon.setVisibility(View.INVISIBLE);
         duetText.setVisibility(View.GONE);
 
-        Performance recordItem = item.resolveDetail();
+        Record recordItem = item.resolveDetail();
 
         // songType 2 shows the recorder's avatar instead of the song cover
         if (recordItem.song.songType == 2) {
@@ -126,9 +126,9 @@ public class RecordingItemHolder {
             recordItem.loadThumbnail(new StringCallback() {
                 @Override
                 public void onResult(String url) {
-                    r1.c_2.u(BaseApplication.getInstance()).s(url)
-                            .b(o2.e_2.f().f0(R.drawable.selrovex_cover))
-                            .o(thumbnail);
+                    com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
+                            .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.selrovex_cover))
+                            .into(thumbnail);
                 }
             }, thumbnail);
         }
@@ -178,7 +178,7 @@ public class RecordingItemHolder {
 
         // The privacy image is made visible only for publicSecurityLevel. The branches below read
         // this visibility back, so this step must come first.
-        if(recordItem.security == Performance.publicSecurityLevel)
+        if(recordItem.security == Record.publicSecurityLevel)
         {
             privacyImage.setVisibility(View.VISIBLE);
         }

@@ -12,8 +12,7 @@ import com.tortefen.mykara.recorder.PlayerActivity;
 
 import app.util.UserNameSpans;
 import app.ads.InterstitialAdManager;
-import app.model2.Performance;
-
+import app.model2.Record;
 import java.util.Vector;
 
 /**
@@ -41,7 +40,7 @@ public class RecordingListAdapter extends BaseAdapter {
      * 0], and the call returns the detail with id 0. The list is empty afterwards only if it
      * started empty.
      */
-    public Performance getLastRecord() {
+    public Record getLastRecord() {
         boolean modified = false;
 
         for (boolean removed = true; removed && (items.size() > 0); ) {
@@ -52,7 +51,7 @@ public class RecordingListAdapter extends BaseAdapter {
                 TransferItem item = items.elementAt(i);
 
                 if (item.resolveDetail() != null) {
-                    Performance recordItem = item.resolveDetail();
+                    Record recordItem = item.resolveDetail();
 
                     if (recordItem.getId() == 0) {
                         items.removeElementAt(i);
@@ -80,7 +79,7 @@ public class RecordingListAdapter extends BaseAdapter {
      * Removes only the first item whose id matches. The adapter is notified even when nothing was
      * removed.
      */
-    public void removeRecord(Performance record) {
+    public void removeRecord(Record record) {
         for (int i = 0; i < items.size(); ++i) {
             if (items.get(i).resolveDetail() != null) {
                 if (items.get(i).resolveDetail().getId() == record.getId()) {
@@ -106,7 +105,7 @@ public class RecordingListAdapter extends BaseAdapter {
      * Copies only the security field onto every item whose id matches. All other fields keep their
      * current values.
      */
-    public void updateRecord(Performance record) {
+    public void updateRecord(Record record) {
 
         for (int i = 0; i < items.size(); ++i) {
             if (items.get(i).resolveDetail() != null
@@ -204,6 +203,6 @@ public class RecordingListAdapter extends BaseAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(Performance record);
+        void onItemClick(Record record);
     }
 }

@@ -5,15 +5,16 @@ import android.widget.ProgressBar;
 
 import app.model2.Activity2;
 import app.model2.Comment;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.RecordEntry;
 import app.model2.UserProfile;
 
 public class TransferItem {
     private UserProfile session;
     private Activity2 file;
-    private Performance detail;
+    private Record detail;
     public Object tag;
+    private String detailText;
     private long bytesDone = 0;
     private long sizeBytes = 0;
     private boolean checked = false;
@@ -56,12 +57,12 @@ public class TransferItem {
      * Performance itself, or the performance held by a Comment or RecordEntry. This returns null
      * when there is no file, the entry is another type, or the held performance is null.
      */
-    public Performance resolveDetail() {
+    public Record resolveDetail() {
         if (detail != null)
             return detail;
 
-        if (getFile() != null && getFile().entry instanceof Performance)
-            return ((Performance) getFile().entry);
+        if (getFile() != null && getFile().entry instanceof Record)
+            return ((Record) getFile().entry);
         else if (getFile() != null && getFile().entry instanceof Comment)
             return ((Comment) getFile().entry).performance;
         else if (getFile() != null && getFile().entry instanceof RecordEntry)
@@ -125,6 +126,10 @@ public class TransferItem {
         this.cancelled = cancelled;
     }
 
+    public void setDetailText(String detailText) {
+        this.detailText = detailText;
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }
@@ -133,7 +138,7 @@ public class TransferItem {
         this.file = file;
     }
 
-    public void setDetail(Performance detail) {
+    public void setDetail(Record detail) {
         this.detail = detail;
     }
 

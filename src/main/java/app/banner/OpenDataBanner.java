@@ -42,14 +42,14 @@ import app.model2.ApiPaths;
 import app.model2.Banner;
 import app.model2.BaseModel;
 import app.model2.Event;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.RewardConfig;
 import app.model2.Room;
 import app.model2.ServerApi;
 import app.model2.ServerApi2;
 import app.model2.Song;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 
@@ -129,11 +129,11 @@ public class OpenDataBanner {
 
             if (url.contains("playrecord")) {
                 int userId = jsonObject.readInt("openobject");
-                Performance performance = new Performance();
+                Record performance = new Record();
                 performance.setId(userId);
                 ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                     @Override
-                    public void onItem(Performance item, String error) {
+                    public void onItem(Record item, String error) {
                         if (error != null) {
                             ToastHelper.showSuccessToast(activity, error);
                             return;
@@ -232,7 +232,7 @@ public class OpenDataBanner {
                             return;
                         }
 
-                        Performance p = new Performance();
+                        Record p = new Record();
                         p.url = null;
                         p.song = song;
                         p.selfieUrl = null;
@@ -349,12 +349,12 @@ public class OpenDataBanner {
                 }
             }
         } else if (banner.getOpenType() == 5) {
-            Performance performance = new Performance();
+            Record performance = new Record();
             performance.setId(banner.getOpenObjectId());
 
             ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance item, String error) {
+                public void onItem(Record item, String error) {
                     if (error != null) {
                         ToastHelper.showSuccessToast(activity, error);
                         return;
@@ -365,12 +365,12 @@ public class OpenDataBanner {
             });
         }
         else if (banner.getOpenType() == 6) {
-            Performance performance = new Performance();
+            Record performance = new Record();
             performance.setId(banner.getOpenObjectId());
 
             ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance item, String error) {
+                public void onItem(Record item, String error) {
                     if (error != null) {
                         ToastHelper.showSuccessToast(activity, error);
                         return;

@@ -19,12 +19,12 @@ import app.json.RoomEntryManager;
 import app.model2.ApiPaths;
 import app.model2.Banner2;
 import app.model2.Event;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Room;
 import app.model2.ServerApi;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 
@@ -81,13 +81,13 @@ public class BannerItemHandler {
 
             });
         } else if (openType == Banner2.placeFive) {
-            Performance performance = new Performance();
+            Record performance = new Record();
             performance.setId(banner2.getOpenObjectTime());
             // placeFive and placeSix fetch the record the same way. placeFive opens the player,
             // and placeSix passes the item to CheckMicroActivity.launchPrepare.
             ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance item, String errorMessage) {
+                public void onItem(Record item, String errorMessage) {
                     if (errorMessage == null) {
                         PlayerActivity.startPlayer(activity, item, null);
                     } else {
@@ -96,11 +96,11 @@ public class BannerItemHandler {
                 }
             });
         } else if (openType == Banner2.placeSix) {
-            Performance performance = new Performance();
+            Record performance = new Record();
             performance.setId(banner2.getOpenObjectTime());
             ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance item, String errorMessage) {
+                public void onItem(Record item, String errorMessage) {
                     if (errorMessage == null) {
                         CheckMicroActivity.launchPrepare(item, activity);
                     } else {

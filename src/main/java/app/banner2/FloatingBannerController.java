@@ -22,7 +22,7 @@ import app.callbacks.StatusCallback;
 import app.model2.ApiPaths;
 import app.model2.Banner;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**

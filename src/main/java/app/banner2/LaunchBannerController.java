@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.callbacks.StatusCallback;
 import app.model2.Banner2;
 import app.model2.BannerManager;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**

@@ -6,7 +6,7 @@ import app.callbacks.ResultCallback;
 import app.callbacks.StatusCallback;
 import app.json.SafeJsonObject;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 import app.util2.AppHelper;
 
@@ -18,9 +18,9 @@ import java.util.Vector;
  * selected.
  */
 public class ChatConversation extends ChatObject {
-	com.google.firebase.database.b_2 stateRef;
-	com.google.firebase.database.b_2 messagesRef;
-	com.google.firebase.database.h_2 databaseRef;
+	com.google.firebase.database.DatabaseReference stateRef;
+	com.google.firebase.database.DatabaseReference messagesRef;
+	com.google.firebase.database.Query databaseRef;
 	public boolean ready;
 	public double lastReadTime;
 	boolean attached;
@@ -38,14 +38,14 @@ public class ChatConversation extends ChatObject {
 		return String.format("%d_%d", Math.min(uid1, uid2), Math.max(uid1, uid2));
 	}
 
-	n6.i_2 stateListener = new n6.i_2() {
+	com.google.firebase.database.ValueEventListener stateListener = new com.google.firebase.database.ValueEventListener() {
 		@Override
-		public void b(com.google.firebase.database.a_2 snapshot) {
+		public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 			// A non-Boolean value throws inside the try, but ready is still set to true. When
-			// snapshot.c() is false, ready is cleared.
-			if (snapshot.c()) {
+			// snapshot.exists() is false, ready is cleared.
+			if (snapshot.exists()) {
 				try {
-					final Boolean active = (Boolean) snapshot.g();
+					final Boolean active = (Boolean) snapshot.getValue();
 					conversation.setSelected(active);
 					if (!conversation.isSelected())
 						attached = true;
@@ -68,7 +68,7 @@ public class ChatConversation extends ChatObject {
 		}
 
 		@Override
-		public void a(n6.b_2 databaseError) {
+		public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 		}
 	};
 
@@ -77,18 +77,18 @@ public class ChatConversation extends ChatObject {
 		this.conversation = conversation;
 		final String pathString = getMessagesPath();
 		{
-			messagesRef = FirebaseChatService.getInstance().rootRef.s(pathString);
+			messagesRef = FirebaseChatService.getInstance().rootRef.child(pathString);
 			final String pathString2 = String.format("%s/%s", getUserPath(), "state");
-			stateRef = FirebaseChatService.getInstance().rootRef.s(pathString2);
+			stateRef = FirebaseChatService.getInstance().rootRef.child(pathString2);
 		}
 		chatCache = FirebaseChatService.getInstance().getChatRecents();
 		ready = true;
 		// Created before any listener is registered or history listening starts.
-		conversations = new Vector<ChatHistoryListener>();
+		conversations = new Vector<Listener>();
 		{
 			final String pathString3 = String.format("%s/%s", "user_read_conversation", getConversationId());
-			listenedRef = FirebaseChatService.getInstance().getConversationRef().s(pathString3);
-			listenedRef.d(valueListener);
+			listenedRef = FirebaseChatService.getInstance().getConversationRef().child(pathString3);
+			listenedRef.addValueEventListener(valueListener);
 		}
 		startHistoryListener();
 	}
@@ -109,12 +109,12 @@ public class ChatConversation extends ChatObject {
 		if (getConversation().isSelected())
 			return;
 		String pathString = String.format("%s/%d", "users", getConversation().timestamp);
-		FirebaseChatService.getInstance().getConversationRef().s(pathString).c(new n6.i_2() {
+		FirebaseChatService.getInstance().getConversationRef().child(pathString).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
 			@Override
-			public void b(com.google.firebase.database.a_2 snapshot) {
+			public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 				try {
-					if (snapshot.c()) {
-						String devicetoken = (String) snapshot.b("device_token").g();
+					if (snapshot.exists()) {
+						String devicetoken = (String) snapshot.child("device_token").getValue();
 						// The offline record is written only when the user has a non-empty device
 						// token. A non-String token throws and is swallowed below, so nothing is
 						// written.
@@ -122,8 +122,8 @@ public class ChatConversation extends ChatObject {
 							final UserProfile currentUser = AppConfig.getCurrentProfile().user;
 							{
 								String pathString = getOfflinePath();
-								com.google.firebase.database.b_2 recipientRef = FirebaseChatService.getInstance()
-										.getConversationRef().s(pathString);
+								com.google.firebase.database.DatabaseReference recipientRef = FirebaseChatService.getInstance()
+										.getConversationRef().child(pathString);
 								SafeJsonObject map = new SafeJsonObject();
 								map.putStringOrRemove(devicetoken, "device_token");
 								// getInt yields 0 when app_type is missing.
@@ -133,7 +133,7 @@ public class ChatConversation extends ChatObject {
 								map.putStringOrRemove(currentUser.username, "username");
 								map.putLong(currentUser.getId(), "sender_id");
 								map.putInt(chatMessage.getConversationType(), "conversation_type");
-								recipientRef.F(map.toMap());
+								recipientRef.updateChildren(map.toMap());
 							}
 						}
 					}
@@ -143,7 +143,7 @@ public class ChatConversation extends ChatObject {
 			}
 
 			@Override
-			public void a(n6.b_2 databaseError) {
+			public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 			}
 		});
 	}
@@ -160,7 +160,7 @@ public class ChatConversation extends ChatObject {
 				map.putInt(1, "user_read_conversation");
 				map.putStringOrRemove("" + currentUser.getId(), "sender_id");
 				map.putDouble(NtpClock.currentServerTime(), "time");
-				listenedRef.s("" + currentUser.getId()).B(map.toMap());
+				listenedRef.child("" + currentUser.getId()).setValue(map.toMap());
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -223,16 +223,16 @@ public class ChatConversation extends ChatObject {
 	}
 
 	void watchState() {
-		stateRef.d(stateListener);
+		stateRef.addValueEventListener(stateListener);
 	}
 
 	public void setOffNotification(boolean isOn) {
 		try {
 			SafeJsonObject map = new SafeJsonObject();
 			map.putBoolean(isOn, "off_notification");
-			FirebaseChatService.getInstance().getConversationRef().s("user_conversation")
-					.s(FirebaseChatService.getInstance().getCurrentUserIdString()).s(getUserKey())
-					.F(map.toMap());
+			FirebaseChatService.getInstance().getConversationRef().child("user_conversation")
+					.child(FirebaseChatService.getInstance().getCurrentUserIdString()).child(getUserKey())
+					.updateChildren(map.toMap());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -302,15 +302,15 @@ public class ChatConversation extends ChatObject {
 
 	@Override
 	public void refresh(final StatusCallback callback) {
-		FirebaseChatService.getInstance().rootRef.s("user_conversation")
-				.s(FirebaseChatService.getInstance().getCurrentUserIdString()).s(getUserKey()).s("off_notification")
-				.c(new n6.i_2() {
+		FirebaseChatService.getInstance().rootRef.child("user_conversation")
+				.child(FirebaseChatService.getInstance().getCurrentUserIdString()).child(getUserKey()).child("off_notification")
+				.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
 					@Override
-					public void b(com.google.firebase.database.a_2 snapshot) {
+					public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 						try {
-							final String offNotification = snapshot.g().toString();
+							final String offNotification = snapshot.getValue().toString();
 							// Only "true" or "1" turn notifications off. Any other text, such as
-							// "false", sets active. If snapshot.g() yields null, toString throws
+							// "false", sets active. If snapshot.getValue() yields null, toString throws
 							// and the callback is never called.
 							if (offNotification.compareTo("true") == 0 || offNotification.compareTo("1") == 0) {
 								active = false;
@@ -325,7 +325,7 @@ public class ChatConversation extends ChatObject {
 					}
 
 					@Override
-					public void a(n6.b_2 databaseError) {
+					public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 					}
 				});
 	}
@@ -340,7 +340,7 @@ public class ChatConversation extends ChatObject {
 			conversations.removeAllElements();
 			conversations = null;
 			if (listenedRef != null) {
-				listenedRef.k(valueListener);
+				listenedRef.removeEventListener(valueListener);
 				listenedRef = null;
 			}
 			stateRef = null;
@@ -353,7 +353,7 @@ public class ChatConversation extends ChatObject {
 	}
 
 	@Override
-	public com.google.firebase.database.b_2 getDatabaseRef() {
+	public com.google.firebase.database.DatabaseReference getDatabaseRef() {
 		return messagesRef;
 	}
 
@@ -363,8 +363,8 @@ public class ChatConversation extends ChatObject {
 
 	@Override
 	public void clearHistory() {
-		FirebaseChatService.getInstance().rootRef.s("user_conversation")
-				.s(FirebaseChatService.getInstance().getCurrentUserIdString()).s(getUserKey()).B(null);
+		FirebaseChatService.getInstance().rootRef.child("user_conversation")
+				.child(FirebaseChatService.getInstance().getCurrentUserIdString()).child(getUserKey()).setValue(null);
 		super.clearHistory();
 	}
 
@@ -400,7 +400,7 @@ public class ChatConversation extends ChatObject {
 		handler = null;
 		// Detached and nulled so a repeat call skips the removal.
 		if (stateRef != null) {
-			stateRef.k(stateListener);
+			stateRef.removeEventListener(stateListener);
 			stateRef = null;
 		}
 		attached = false;

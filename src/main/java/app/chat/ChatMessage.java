@@ -9,16 +9,16 @@ import org.json.JSONArray;
 
 import app.json.SafeJsonObject;
 import app.model2.ActivityStore;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.UserProfile;
 import app.util2.AppHelper;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class ChatMessage extends SafeJsonObject {
 	public int status;
 	public int sequence;
 	public byte direction;
-	public Performance media;
+	public Record media;
 	public String conversationKey;
 	public boolean pendingSend;
 	public int retries;
@@ -210,7 +210,7 @@ public class ChatMessage extends SafeJsonObject {
 		parseAttachments();
 	}
 
-	public void setRecordMessage(Performance media) {
+	public void setRecordMessage(Record media) {
 		setType(4);
 		SafeJsonObject object = new SafeJsonObject();
 		// file_url holds the media id as text, and the duration is truncated to int.

@@ -8,18 +8,18 @@ import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import app.model2.Club;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 import app.util2.AppHelper;
 
-import com.google.firebase.database.a_2;
+import com.google.firebase.database.DataSnapshot;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 
-import n6.b_2;
-import n6.i_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -27,14 +27,14 @@ public class ChatNotifier extends ChatObject {
 
     public boolean active2;
     Club group;
-    Vector<com.google.firebase.database.b_2> memberListeners;
-    com.google.firebase.database.b_2 messageRef;
-    com.google.firebase.database.h_2 dbRef;
+    Vector<com.google.firebase.database.DatabaseReference> memberListeners;
+    com.google.firebase.database.DatabaseReference messageRef;
+    com.google.firebase.database.Query dbRef;
     RecentsList settings;
     boolean isStarted;
     ChatMessage pinnedMessage;
 
-    com.google.firebase.database.b_2 conversationRef;
+    com.google.firebase.database.DatabaseReference conversationRef;
 
 
     Handler handler;
@@ -43,7 +43,7 @@ public class ChatNotifier extends ChatObject {
 
     public ChatNotifier(HistoryRecord conversation) {
         this.conversation = conversation;
-        group = AppConfig.getCurrentProfile().findClub(conversation.timestamp);
+        group = AppConfig.getCurrentProfile().findGroupById(conversation.timestamp);
         // A club that is missing from the profile gets an inactive placeholder with the
         // conversation timestamp as id. Listeners start only if hasGroup accepts it.
         if (null == group) {
@@ -53,7 +53,7 @@ public class ChatNotifier extends ChatObject {
         }
 
         String messagePath = getMessagesPath();
-        messageRef = FirebaseChatService.getInstance().rootRef.s(messagePath);
+        messageRef = FirebaseChatService.getInstance().rootRef.child(messagePath);
         memberListeners = new Vector<>();
         settings = FirebaseChatService.getInstance().getChatRecents();
         active2 = true;
@@ -71,15 +71,15 @@ public class ChatNotifier extends ChatObject {
      */
     public static void checkKicked(String value, final StatusCallback callback) {
         FirebaseChatService.getInstance().rootRef
-                .s("user_conversation")
-                .s(FirebaseChatService.getInstance().getCurrentUserIdString())
-                .s(value)
-                .c(new i_2() {
+                .child("user_conversation")
+                .child(FirebaseChatService.getInstance().getCurrentUserIdString())
+                .child(value)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void b(a_2 snapshot) {
-                        if(snapshot.c()) {
+                    public void onDataChange(DataSnapshot snapshot) {
+                        if(snapshot.exists()) {
                             SafeJsonObject data = SafeJsonObject.fromObjectMap(
-                                    (HashMap) snapshot.g());
+                                    (HashMap) snapshot.getValue());
                             int res = (data.readFlag("is_kicked") ? 1 : 0);
                             callback.onStatus(res, null);
                         }
@@ -89,7 +89,7 @@ public class ChatNotifier extends ChatObject {
                     }
 
                     @Override
-                    public void a(b_2 error) {
+                    public void onCancelled(DatabaseError error) {
                         callback.onStatus(0, null);
                     }
                 });
@@ -111,7 +111,7 @@ public class ChatNotifier extends ChatObject {
 
     @Override
     protected void onMessageReceived(final ChatMessage message) {
-        UserProfile sender = AppConfig.getCurrentProfile().watching;
+        UserProfile sender = AppConfig.getCurrentProfile().user;
 
         SafeJsonObject request = new SafeJsonObject();
         String body = describeMessage(false, message);
@@ -136,15 +136,15 @@ public class ChatNotifier extends ChatObject {
             // date by onUserStateChanged.
             if(profile.chatEnabled) { continue; }
             String statePath = String.format("%s/%s", "users", userId);
-            FirebaseChatService.getInstance().getConversationRef().s(statePath).c(new i_2() {
+            FirebaseChatService.getInstance().getConversationRef().child(statePath).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void b(a_2 snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     // Members with no "state" value or an empty device token get nothing written.
-                    if(!snapshot.i("state")) {
+                    if(!snapshot.hasChild("state")) {
                         return;
                     }
 
-                    String token = (String) snapshot.b("device_token").g();
+                    String token = (String) snapshot.child("device_token").getValue();
                     if(AppHelper.isEmptyOrNull(token)) {
                         return;
                     }
@@ -153,12 +153,12 @@ public class ChatNotifier extends ChatObject {
                     json.putInt(NtpClock.getInt(snapshot, "app_type"), "app_type");
 
                     String statePath = String.format("%s/%s", "offline", userId);
-                    FirebaseChatService.getInstance().getConversationRef().s(statePath)
-                            .F(json.toMap());
+                    FirebaseChatService.getInstance().getConversationRef().child(statePath)
+                            .updateChildren(json.toMap());
                 }
 
                 @Override
-                public void a(b_2 error) {
+                public void onCancelled(DatabaseError error) {
                 }
             });
         }
@@ -198,8 +198,8 @@ public class ChatNotifier extends ChatObject {
             // Listens on users/<id>/state for each other member. The refs are kept so
             // stopHistoryListener can detach them.
             String statePath = String.format("%s/%d/%s", "users", user.getId(), "state");
-            com.google.firebase.database.b_2 userRef = FirebaseChatService.getInstance().getConversationRef().s(statePath);
-            userRef.d(onUserStateChanged);
+            com.google.firebase.database.DatabaseReference userRef = FirebaseChatService.getInstance().getConversationRef().child(statePath);
+            userRef.addValueEventListener(onUserStateChanged);
             memberListeners.add(userRef);
         }
     }
@@ -237,24 +237,24 @@ public class ChatNotifier extends ChatObject {
     }
 
     public void listenToConversation() {
-        conversationRef = FirebaseChatService.getInstance().rootRef.s(
+        conversationRef = FirebaseChatService.getInstance().rootRef.child(
                 "user_conversation")
-                .s(FirebaseChatService.getInstance().getCurrentUserIdString())
-                .s(getGroupId());
-        conversationRef.c(new i_2() {
+                .child(FirebaseChatService.getInstance().getCurrentUserIdString())
+                .child(getGroupId());
+        conversationRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // load pin message for this user
                 onConversationData(snapshot);
             }
 
             @Override
-            public void a(b_2 error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
 
-        conversationRef.d(onConversationChanged);
+        conversationRef.addValueEventListener(onConversationChanged);
     }
 
     void loadHistory() {
@@ -290,11 +290,11 @@ public class ChatNotifier extends ChatObject {
             return;
         }
 
-        getDatabaseRef().s(messageKey).c(new i_2() {
+        getDatabaseRef().child(messageKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    if(snapshot.c()) {
+                    if(snapshot.exists()) {
                         ChatMessage message = snapshotToMessage(getConversationId(), snapshot);
                         pinnedMessage = message;
                     }
@@ -310,7 +310,7 @@ public class ChatNotifier extends ChatObject {
             }
 
             @Override
-            public void a(b_2 error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
@@ -320,20 +320,20 @@ public class ChatNotifier extends ChatObject {
      * One listener serves every member's state path registered in listenToMemberStates. The member
      * id is parsed from the snapshot itself, not captured per member.
      */
-    i_2 onUserStateChanged = new i_2() {
+    ValueEventListener onUserStateChanged = new ValueEventListener() {
         @Override
-        public void b(a_2 snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             // handler is set to null by stopListening and stopHistoryListener, so events that
             // arrive after either call are dropped.
             if(handler == null) {
                 return;
             }
 
-            if (snapshot.c()) {
+            if (snapshot.exists()) {
                 // store the member's state
                 try {
-                    Boolean chatEnabled = (Boolean) snapshot.g();
-                    long userId = AppHelper.parseLongSafe(snapshot.f().u().t());
+                    Boolean chatEnabled = (Boolean) snapshot.getValue();
+                    long userId = AppHelper.parseLongSafe(snapshot.getRef().getParent().getKey());
                     UserProfile user = group.findMemberById(userId);
                     if (user != null) {
                         user.chatEnabled = chatEnabled;
@@ -356,20 +356,20 @@ public class ChatNotifier extends ChatObject {
         }
 
         @Override
-        public void a(b_2 error) {
+        public void onCancelled(DatabaseError error) {
         }
     };
 
     public SafeJsonObject dataCache = new SafeJsonObject();
 
-    i_2 onConversationChanged = new i_2() {
+    ValueEventListener onConversationChanged = new ValueEventListener() {
         @Override
-        public void b(a_2 snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             onConversationData(snapshot);
         }
 
         @Override
-        public void a(b_2 error) {
+        public void onCancelled(DatabaseError error) {
         }
     };
 
@@ -378,9 +378,9 @@ public class ChatNotifier extends ChatObject {
      * just posts 107 with the pin left null. A non-empty key reloads when nothing is pinned or the
      * pinned id differs. For example, with "m5" pinned, "m5" skips the read and "m7" reloads.
      */
-    void onConversationData(a_2 snapshot) {
+    void onConversationData(DataSnapshot snapshot) {
         try {
-            SafeJsonObject root = SafeJsonObject.fromObjectMap((HashMap) snapshot.g());
+            SafeJsonObject root = SafeJsonObject.fromObjectMap((HashMap) snapshot.getValue());
 
             dataCache.copyFrom(root);
 
@@ -437,11 +437,11 @@ public class ChatNotifier extends ChatObject {
         try {
             SafeJsonObject notification = new SafeJsonObject();
             notification.putBoolean(off, "off_notification");
-            FirebaseChatService.getInstance().getConversationRef().s(
+            FirebaseChatService.getInstance().getConversationRef().child(
                     "user_conversation")
-                    .s(FirebaseChatService.getInstance().getCurrentUserIdString())
-                    .s(getGroupId())
-                    .F(notification.toMap());
+                    .child(FirebaseChatService.getInstance().getCurrentUserIdString())
+                    .child(getGroupId())
+                    .updateChildren(notification.toMap());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -500,7 +500,7 @@ public class ChatNotifier extends ChatObject {
             }
 
             messages.addMessage(message, false);
-            messages.notifyChanged();
+            messages.sortByTime();
         }
 
         notifyListeners(null);
@@ -515,14 +515,14 @@ public class ChatNotifier extends ChatObject {
     @Override
     public void refresh(final StatusCallback callback) {
         FirebaseChatService.getInstance().rootRef
-                .s("user_conversation")
-                .s(FirebaseChatService.getInstance().getCurrentUserIdString())
-                .s(getGroupId())
-                .s("off_notification").c(new i_2() {
+                .child("user_conversation")
+                .child(FirebaseChatService.getInstance().getCurrentUserIdString())
+                .child(getGroupId())
+                .child("off_notification").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    String text = snapshot.g().toString();
+                    String text = snapshot.getValue().toString();
                     // The value is compared as text, so both boolean true and the number 1 turn
                     // notifications off. Any other value turns them on.
                     if(text.compareTo("true") == 0 || text.compareTo("1") == 0) {
@@ -544,7 +544,7 @@ public class ChatNotifier extends ChatObject {
             }
 
             @Override
-            public void a(b_2 error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
     }
@@ -557,7 +557,7 @@ public class ChatNotifier extends ChatObject {
         try {
             conversations.removeAllElements();
             conversations = null;
-            conversationRef.k(onConversationChanged);
+            conversationRef.removeEventListener(onConversationChanged);
             memberListeners = null;
             messageRef = null;
             dbRef = null;
@@ -567,7 +567,7 @@ public class ChatNotifier extends ChatObject {
     }
 
     @Override
-    public com.google.firebase.database.b_2 getDatabaseRef() {
+    public com.google.firebase.database.DatabaseReference getDatabaseRef() {
         return messageRef;
     }
 
@@ -589,17 +589,17 @@ public class ChatNotifier extends ChatObject {
 
             String userId = "" + user.getId();
             FirebaseChatService.getInstance().rootRef
-                    .s("user_conversation")
-                    .s(userId)
-                    .s(getGroupId())
-                    .F(json.toMap());
+                    .child("user_conversation")
+                    .child(userId)
+                    .child(getGroupId())
+                    .updateChildren(json.toMap());
         }
 
-        com.google.firebase.database.b_2 ref = FirebaseChatService.getInstance().rootRef
-                .s("user_conversation")
-                .s(FirebaseChatService.getInstance().getCurrentUserIdString())
-                .s(getGroupId());
-        ref.B(null);
+        com.google.firebase.database.DatabaseReference ref = FirebaseChatService.getInstance().rootRef
+                .child("user_conversation")
+                .child(FirebaseChatService.getInstance().getCurrentUserIdString())
+                .child(getGroupId());
+        ref.setValue(null);
         super.clearHistory();
     }
 
@@ -625,8 +625,8 @@ public class ChatNotifier extends ChatObject {
         handler = null;
         // Null-checked because stopListening may already have cleared the list.
         if(memberListeners != null) {
-            for (com.google.firebase.database.b_2 ref : memberListeners) {
-                ref.k(onUserStateChanged);
+            for (com.google.firebase.database.DatabaseReference ref : memberListeners) {
+                ref.removeEventListener(onUserStateChanged);
             }
             memberListeners = null;
         }

@@ -11,7 +11,7 @@ import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import app.json.Translator;
 import app.util2.AppHelper;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.callbacks.ResultCallback;
 import app.callbacks.StatusCallback;
 import app.model2.UserProfile;
@@ -22,7 +22,7 @@ public abstract class ChatObject {
     public HistoryRecord conversation;
     public boolean active=true;
     ConversationHistory messages;
-    com.google.firebase.database.b_2 listenedRef;
+    com.google.firebase.database.DatabaseReference listenedRef;
 
     public ChatObject(){
         AppHelper.logError("ChatObject created");
@@ -43,13 +43,13 @@ public abstract class ChatObject {
      * false. If a later step throws, the partly filled message is still returned. Every message
      * built here has status 1 and read set.
      */
-    public static ChatMessage snapshotToMessage(String conversationId,com.google.firebase.database.a_2 snap){
+    public static ChatMessage snapshotToMessage(String conversationId,com.google.firebase.database.DataSnapshot snap){
         ChatMessage msg=null;
 
         try {
-            if(snap.c()) {
+            if(snap.exists()) {
                 double time =NtpClock.getDouble(snap, "time");
-                String txt = (String) snap.b("txt_data").g();
+                String txt = (String) snap.child("txt_data").getValue();
 
 
                 int type = NtpClock.getInt(snap, "type");
@@ -57,8 +57,8 @@ public abstract class ChatObject {
                 int hiddenOther = NtpClock.getInt(snap, "user_message_hidden");
                 int reject_conversation = NtpClock.getInt(snap, "user_read_conversation");
 
-                String senderID = snap.b("sender_id").g().toString();
-                String message_id = snap.e();
+                String senderID = snap.child("sender_id").getValue().toString();
+                String message_id = snap.getKey();
                 int conversation_type=0;
                 // Any id containing "group_" is treated as a group, matching the group form
                 // produced by keyOf.
@@ -70,7 +70,7 @@ public abstract class ChatObject {
                 msg = ConversationHistory.createMessage(time,txt,type,Integer.parseInt(senderID));
                 // The setters below run after restoreFrom, so their values take precedence over
                 // anything it sets.
-                msg.restoreFrom(SafeJsonObject.fromObjectMap((HashMap<String, Object>)snap.g()));
+                msg.restoreFrom(SafeJsonObject.fromObjectMap((HashMap<String, Object>)snap.getValue()));
                 msg.setMessageId(message_id);
                 msg.setStatus(1);
                 msg.setConversationType(conversation_type);
@@ -195,16 +195,16 @@ public abstract class ChatObject {
      * are notified right after the write is issued and again when it completes.
      */
     public void sendNotice(String content,int subType,StatusCallback callback){
-        com.google.firebase.database.b_2 conversation =getDatabaseRef().w();
+        com.google.firebase.database.DatabaseReference conversation =getDatabaseRef().push();
         double currentServerTime=NtpClock.currentServerTime();
         // The current user id is cast from long to int here.
         ChatMessage msg= ConversationHistory.createMessage(currentServerTime,content,200, (int) AppConfig.getCurrentProfile().user.getId());
-        msg.setMessageId(conversation.t());
+        msg.setMessageId(conversation.getKey());
         msg.setSubType(subType);
         Map map = msg.toMap();
-        conversation.D(map,msg.getTime(),new com.google.firebase.database.b_2.d_2() {
+        conversation.setValue(map,msg.getTime(),new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(n6.b_2 error, com.google.firebase.database.b_2 ref) {
+            public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                 if(error!=null) {
                     AppHelper.logError("sendNoticeMessage "+error);
                     if(callback!=null){
@@ -218,7 +218,7 @@ public abstract class ChatObject {
                 }
             }
         });
-        conversation.z(msg.getTime());
+        conversation.setPriority(msg.getTime());
         notifyListeners(null);
     }
     /**
@@ -249,13 +249,13 @@ public abstract class ChatObject {
      * check. Its status argument is 0 on success and 1 on error, the reverse of message.status.
      */
     public void sendToServer(ChatMessage msg,ResultCallback callback){
-        com.google.firebase.database.b_2 conversation =getDatabaseRef().w();
+        com.google.firebase.database.DatabaseReference conversation =getDatabaseRef().push();
         msg.status= 0;
-        msg.setMessageId(conversation.t());
+        msg.setMessageId(conversation.getKey());
         final ChatMessage message=msg;
-        conversation.D(message.toMap(),message.getTime(),new com.google.firebase.database.b_2.d_2() {
+        conversation.setValue(message.toMap(),message.getTime(),new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(n6.b_2 error, com.google.firebase.database.b_2 ref) {
+            public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                 int status=1;
                 if(error==null) {
                     status=0;
@@ -271,7 +271,7 @@ public abstract class ChatObject {
                 callback.onResult(null,status,msg);
             }
         });
-        conversation.z(msg.getTime());
+        conversation.setPriority(msg.getTime());
         notifyListeners(null);
     }
     /**
@@ -291,7 +291,7 @@ public abstract class ChatObject {
         messages=new ConversationHistory(conversation.getTimestamp());
         refresh(null);
     }
-    public abstract com.google.firebase.database.b_2 getDatabaseRef();
+    public abstract com.google.firebase.database.DatabaseReference getDatabaseRef();
     public abstract HistoryRecord getConversation();
     public abstract boolean isGroup();
     public abstract void saveMessage(ChatMessage chatMessage,boolean show);
@@ -310,12 +310,12 @@ public abstract class ChatObject {
      * Failures while handling the record are swallowed without logging. Event 116 is posted after
      * onRecordLoaded.
      */
-    n6.i_2 valueListener =new n6.i_2(){
+    com.google.firebase.database.ValueEventListener valueListener =new com.google.firebase.database.ValueEventListener(){
 
         @Override
-        public void b(com.google.firebase.database.a_2 snapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
             try{
-                Map rawValue=(Map)snapshot.g();
+                Map rawValue=(Map)snapshot.getValue();
                 SafeJsonObject map=SafeJsonObject.fromObjectMap(rawValue);
                 onRecordLoaded(map);
                 EventBus.getDefault().post(new ValueHolder(116,map));
@@ -325,34 +325,34 @@ public abstract class ChatObject {
         }
 
         @Override
-        public void a(n6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
         }
     };
 
-    n6.a_2 childListener = new n6.a_2() {
+    com.google.firebase.database.ChildEventListener childListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void c(com.google.firebase.database.a_2 snapshot, String s) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String s) {
             onMessageAdded(snapshot, s);
         }
 
         @Override
-        public void b(com.google.firebase.database.a_2 snapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String s) {
             onMessageChanged(snapshot,s);
         }
 
         @Override
-        public void d(com.google.firebase.database.a_2 snapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String s) {
 
         }
 
         @Override
-        public void a(n6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
         }
 
         @Override
-        public void e(com.google.firebase.database.a_2 snapshot) {
+        public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
 
         }
     };
@@ -362,11 +362,11 @@ public abstract class ChatObject {
      * the local list, posts event 100 and returns before listeners hear of it. Types above 200 are
      * not stored. A message already known by key is not added again.
      */
-    void onMessageAdded(com.google.firebase.database.a_2 snapshot, String s){
+    void onMessageAdded(com.google.firebase.database.DataSnapshot snapshot, String s){
         if(FirebaseChatService.getInstance()==null)
             return;
         try {
-            if(snapshot.c()) {
+            if(snapshot.exists()) {
                 final ChatMessage msg = snapshotToMessage(getConversationId(), snapshot);
                 final ConversationHistory messageList = currentMessages();
 
@@ -389,7 +389,7 @@ public abstract class ChatObject {
                                 // rather than arrival order.
                                 messageList.sortByTime();
                                 messageList.save();
-                                String fbToken=snapshot.e();
+                                String fbToken=snapshot.getKey();
                                 // Only incoming text messages update the recents entry, looked up
                                 // without creating one; nothing changes when no record matches.
                                 if(msg.getType()==0 && !msg.isMine()) {
@@ -428,9 +428,9 @@ public abstract class ChatObject {
      * has the same time as the changed message and the new version is hidden. Event 96 is posted
      * after every matched change.
      */
-    void onMessageChanged(com.google.firebase.database.a_2 snapshot, String s){
+    void onMessageChanged(com.google.firebase.database.DataSnapshot snapshot, String s){
         try {
-            if(snapshot.c()) {
+            if(snapshot.exists()) {
                 ChatMessage msg = snapshotToMessage(getConversationId(), snapshot);
                 final ChatMessage existedMessage = currentMessages().findByKey(msg.getMessageId());
 
@@ -460,12 +460,12 @@ public abstract class ChatObject {
      * last such notice are kept. Children that do not convert are skipped. The callback gets
      * status 0 with the list, or 1 with the exception text.
      */
-    void loadHistory(ConversationHistory list,com.google.firebase.database.a_2 snap, final ResultCallback callback) {
+    void loadHistory(ConversationHistory list,com.google.firebase.database.DataSnapshot snap, final ResultCallback callback) {
         try {
-            Iterator<com.google.firebase.database.a_2> iterator = snap.d().iterator();
+            Iterator<com.google.firebase.database.DataSnapshot> iterator = snap.getChildren().iterator();
             final Vector<ChatMessage> tmp = new Vector<>();
             while (iterator.hasNext()) {
-                com.google.firebase.database.a_2 child = iterator.next();
+                com.google.firebase.database.DataSnapshot child = iterator.next();
 
                 AppHelper.logError("Snapshot: " + child.toString());
                 ChatMessage msg = snapshotToMessage(getConversationId(), child);
@@ -492,7 +492,7 @@ public abstract class ChatObject {
                 }
             }
             for (int i = 0; i < tmp.size(); i++) {
-                list.appendMessage(tmp.elementAt(i));
+                list.insertSorted(tmp.elementAt(i));
             }
             list.reload();
             onHistoryLoaded();
@@ -522,18 +522,18 @@ public abstract class ChatObject {
     void updateUserConversation(final String myId,String partnerId,ChatMessage lastMessage,boolean enable){
         try {
 
-            com.google.firebase.database.b_2 conversationRef = FirebaseChatService.getInstance().rootRef.s("user_conversation").s(myId).s(partnerId);
+            com.google.firebase.database.DatabaseReference conversationRef = FirebaseChatService.getInstance().rootRef.child("user_conversation").child(myId).child(partnerId);
 
-            conversationRef.c(new n6.i_2() {
+            conversationRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void b(com.google.firebase.database.a_2 s) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot s) {
                     try {
                         double currentServerTime=NtpClock.currentServerTime();
                         boolean enabled=true;
                         double created_date=currentServerTime;
-                        if(s.c()){
+                        if(s.exists()){
 
-                            SafeJsonObject json=SafeJsonObject.fromObjectMap((HashMap)s.g());
+                            SafeJsonObject json=SafeJsonObject.fromObjectMap((HashMap)s.getValue());
                             if(!enable)
                                 enabled=json.readFlagOr("enable_user_chat",true);
                             created_date=json.readDouble("created_date");
@@ -555,7 +555,7 @@ public abstract class ChatObject {
                         map.putSafe(lastMessageMap.toMap(),"last_message");
 
                         Map value=map.toMap();
-                        conversationRef.F(value);
+                        conversationRef.updateChildren(value);
                     }catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -563,7 +563,7 @@ public abstract class ChatObject {
                 }
 
                 @Override
-                public void a(n6.b_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                 }
             });
@@ -572,11 +572,11 @@ public abstract class ChatObject {
         }
     }
     void pinMessage(final String myId,String partnerId,ChatMessage message,boolean unpin){
-        com.google.firebase.database.b_2 conversationRef = FirebaseChatService.getInstance().rootRef.s("user_conversation").s(myId).s(partnerId).s("pin_message");
+        com.google.firebase.database.DatabaseReference conversationRef = FirebaseChatService.getInstance().rootRef.child("user_conversation").child(myId).child(partnerId).child("pin_message");
         if(unpin){
-            conversationRef.B(null);
+            conversationRef.setValue(null);
         }else
-            conversationRef.B(message.getMessageId());
+            conversationRef.setValue(message.getMessageId());
 
     }
 
@@ -597,7 +597,7 @@ public abstract class ChatObject {
     public void stopListening(){
         try {
             if(listenedRef!=null) {
-                listenedRef.k(valueListener);
+                listenedRef.removeEventListener(valueListener);
                 listenedRef=null;
             }
         }catch (Throwable e){
@@ -648,12 +648,12 @@ public abstract class ChatObject {
         }
 
         try {
-            com.google.firebase.database.b_2 conversation =getDatabaseRef().s(chatMessage.getMessageId());
+            com.google.firebase.database.DatabaseReference conversation =getDatabaseRef().child(chatMessage.getMessageId());
             HashMap<String, Object> msg=new HashMap<>();
             msg.put(field,1);
-            conversation.G(msg, new com.google.firebase.database.b_2.d_2() {
+            conversation.updateChildren(msg, new com.google.firebase.database.DatabaseReference.CompletionListener() {
                 @Override
-                public void a(n6.b_2 error, com.google.firebase.database.b_2 ref) {
+                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                     // Logged on every completion, with a null error on success.
                     AppHelper.logError("hidden message with error: "+error);
                 }
@@ -698,18 +698,18 @@ public abstract class ChatObject {
 
     public void stopHistoryListener(){
         if(historyQuery!=null)
-        historyQuery.j(childListener);
+        historyQuery.removeEventListener(childListener);
     }
-    com.google.firebase.database.h_2 historyQuery;
+    com.google.firebase.database.Query historyQuery;
     /**
      * Keeps the query so stopHistoryListener can detach childListener. Calling this again replaces
      * it, and only the latest query can then be detached.
      */
     public void startHistoryListener(){
         try {
-            historyQuery = getDatabaseRef().i().g(40);
+            historyQuery = getDatabaseRef().orderByKey().limitToLast(40);
 
-            historyQuery.a(childListener);
+            historyQuery.addChildEventListener(childListener);
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -726,21 +726,21 @@ public abstract class ChatObject {
         if(maxMessage==0)maxMessage=256;
         int maxDay=FirebaseChatService.getInstance().getRemoteConfigInt("max_history_day",30);
         // This local variable hides the field, so stopHistoryListener never touches this query.
-        com.google.firebase.database.h_2 historyQuery;
+        com.google.firebase.database.Query historyQuery;
         ChatMessage msg=currentMessages().findLastVisible();
         if(msg!=null&&!AppHelper.isEmptyOrNull(msg.getMessageId())) {
-            historyQuery = getDatabaseRef().i().n(msg.getMessageId()).g(maxMessage);
+            historyQuery = getDatabaseRef().orderByKey().startAt(msg.getMessageId()).limitToLast(maxMessage);
         }else{
-            historyQuery = getDatabaseRef().i().g(maxMessage);
+            historyQuery = getDatabaseRef().orderByKey().limitToLast(maxMessage);
         }
-        historyQuery.c(new n6.i_2() {
+        historyQuery.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 loadHistory(currentMessages(),snapshot,callback);
             }
 
             @Override
-            public void a(n6.b_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });

@@ -179,7 +179,7 @@ public class ConversationHistory {
          return;
       ChatMessage existing = findByKey(message.getMessageId());
       if(existing!=null) {
-         existing.updateFrom(message);
+         existing.restoreFrom(message);
       } else {
          boolean added = false;
 
@@ -339,7 +339,7 @@ public class ConversationHistory {
 	
 		         msg.setMyHidden(in.readByte());
 		         msg.setUserHidden(in.readByte());
-		         msg.direction  = in.readByte();
+		         msg.direction  = (byte) in.readByte();
 		         
 		         msg.setConversationType(in.readByte());
 		         msg.conversationKey  = in.readString();

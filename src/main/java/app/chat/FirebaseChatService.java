@@ -20,7 +20,7 @@ import app.model2.BaseModel;
 import app.model2.Club;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 
@@ -38,30 +38,30 @@ public class FirebaseChatService {
 
     static FirebaseChatService instance;
     RecentsList chatRecents;
-    com.google.firebase.database.c_2 database;
-    com.google.firebase.database.b_2 rootRef;
+    com.google.firebase.database.FirebaseDatabase database;
+    com.google.firebase.database.DatabaseReference rootRef;
     Vector<OnConversationsChangedListener> conversationObservers;
     Activity activity;
     boolean signedIn;
     String email;
     String password;
     UserProfile currentUser;
-    com.google.firebase.database.b_2 userRef;
-    com.google.firebase.database.b_2 pendingRef;
-    com.google.firebase.database.b_2 conversationRef;
-    com.google.firebase.database.b_2 stateRef;
+    com.google.firebase.database.DatabaseReference userRef;
+    com.google.firebase.database.DatabaseReference pendingRef;
+    com.google.firebase.database.DatabaseReference conversationRef;
+    com.google.firebase.database.DatabaseReference stateRef;
     OnSignInListener signInListener;
     Vector<OnSignInListener> signInListeners = new Vector<>();
     Handler handler;
     boolean paused = false;
-    n6.i_2 connectionListener = new n6.i_2() {
+    com.google.firebase.database.ValueEventListener connectionListener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 dataSnapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
             onConnectionChanged(dataSnapshot);
         }
 
         @Override
-        public void a(n6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
         }
     };
@@ -76,66 +76,66 @@ public class FirebaseChatService {
         }
     };
     boolean signingIn = false;
-    n6.a_2 conversationListener = new n6.a_2() {
+    com.google.firebase.database.ChildEventListener conversationListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void c(com.google.firebase.database.a_2 dataSnapshot, String previousChildKey) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildKey) {
             onPendingRecentAdded(dataSnapshot);
         }
 
         @Override
-        public void d(com.google.firebase.database.a_2 dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
 
         }
 
         @Override
-        public void e(com.google.firebase.database.a_2 dataSnapshot) {
+        public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
         }
 
         @Override
-        public void a(n6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
         }
     };
-    n6.a_2 recentListener = new n6.a_2() {
+    com.google.firebase.database.ChildEventListener recentListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
             onConversationChanged(dataSnapshot);
         }
 
         @Override
-        public void c(com.google.firebase.database.a_2 dataSnapshot, String s) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
             onConversationChanged(dataSnapshot);
         }
 
         @Override
-        public void d(com.google.firebase.database.a_2 dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
         }
 
         @Override
-        public void e(com.google.firebase.database.a_2 dataSnapshot) {
+        public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
         }
 
         @Override
-        public void a(n6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
         }
     };
     boolean loggedIn;
-    com.google.firebase.database.b_2 stateQueryRef;
+    com.google.firebase.database.DatabaseReference stateQueryRef;
     long currentUserId;
 
     OnUserStateListener stateListener;
-    n6.i_2 stateValueListener = new n6.i_2() {
+    com.google.firebase.database.ValueEventListener stateValueListener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 dataSnapshot) {
-            if (dataSnapshot.c()) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+            if (dataSnapshot.exists()) {
                 try {
-                    Boolean state = (Boolean) dataSnapshot.g();
+                    Boolean state = (Boolean) dataSnapshot.getValue();
                     stateListener.onStateChanged(currentUserId, state);
                 } catch (Throwable r) {
                 }
@@ -143,7 +143,7 @@ public class FirebaseChatService {
         }
 
         @Override
-        public void a(n6.b_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
         }
     };
@@ -179,11 +179,11 @@ public class FirebaseChatService {
         if (conversation == null) {
 
             conversation = new HistoryRecord();
-            conversation.id = user.getId();
+            conversation.timestamp = user.getId();
             conversation.setSelected(false);
-            conversation.avatar = user.getAvatar();
-            conversation.displayName = user.displayName;
-            conversation.username = user.username;
+            conversation.subtitle = user.getAvatar();
+            conversation.title = user.displayName;
+            conversation.title = user.username;
             final HistoryRecord finalConversation = conversation;
             if (ActivityChatConversation.openConversation(conversation, activity)) {
                 getInstance().getChatRecents().addConversation(finalConversation, true);
@@ -221,24 +221,24 @@ public class FirebaseChatService {
 
     public int getRemoteConfigInt(String key, int value) {
         try {
-            return Long.valueOf(com.google.firebase.remoteconfig.a_2.i().k(key)).intValue();
+            return Long.valueOf(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(key)).intValue();
         } catch (Throwable ignored) {
 
         }
         return value;
     }
 
-    public void loadAvatar(final HistoryRecord record, final ViewChatScreen.ChatTextListener listener) {
-        String name = String.format("%s/%d/%s", "users", (int) record.id, "avatar");
-        rootRef.s(name).c(new n6.i_2() {
+    public void loadAvatar(final HistoryRecord record, final ViewChatScreen.NameCallback listener) {
+        String name = String.format("%s/%d/%s", "users", (int) record.timestamp, "avatar");
+        rootRef.child(name).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                if (dataSnapshot.c()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     try {
-                        String name = (String) dataSnapshot.g();
-                        if (!name.equals(record.avatar)) {
-                            record.avatar = name;
-                            listener.onAvatarChanged(name);
+                        String name = (String) dataSnapshot.getValue();
+                        if (!name.equals(record.subtitle)) {
+                            record.subtitle = name;
+                            listener.onName(name);
                         }
                     } catch (Throwable r) {
 
@@ -247,7 +247,7 @@ public class FirebaseChatService {
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -263,10 +263,10 @@ public class FirebaseChatService {
                 if (error == null) {
                     try {
                         HistoryRecord conversation = chatRecents.getOrCreate(userId, 0, true);
-                        conversation.id = userId;
-                        conversation.avatar = user.getAvatar();
-                        conversation.displayName = user.displayName;
-                        conversation.username = user.username;
+                        conversation.timestamp = userId;
+                        conversation.subtitle = user.getAvatar();
+                        conversation.title = user.displayName;
+                        conversation.title = user.username;
                         chatRecents.save();
                     } catch (Throwable r) {
                         // ignored
@@ -286,10 +286,10 @@ public class FirebaseChatService {
         });
     }
 
-    public com.google.firebase.database.b_2 listenUserState(Activity activity, boolean enabled, long userId, OnUserStateListener listener) {
+    public com.google.firebase.database.DatabaseReference listenUserState(Activity activity, boolean enabled, long userId, OnUserStateListener listener) {
         if (!enabled) {
             if (stateQueryRef != null) {
-                stateQueryRef.k(stateValueListener);
+                stateQueryRef.removeEventListener(stateValueListener);
             }
             stateQueryRef = null;
             currentUserId = 0;
@@ -301,8 +301,8 @@ public class FirebaseChatService {
             stateListener = listener;
             currentUserId = userId;
             String name = String.format("%s/%d/%s", "users", (int) userId, "state");
-            stateQueryRef = rootRef.s(name);
-            stateQueryRef.d(stateValueListener);
+            stateQueryRef = rootRef.child(name);
+            stateQueryRef.addValueEventListener(stateValueListener);
             return stateQueryRef;
         } else {
             this.signInFirebase(activity, signInListener);
@@ -316,12 +316,12 @@ public class FirebaseChatService {
 
     public void checkUserState(final long userId, final OnUserStateListener listener) {
         String name = String.format("%s/%d/%s", "users", (int) userId, "state");
-        rootRef.s(name).c(new n6.i_2() {
+        rootRef.child(name).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                if (dataSnapshot.c()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     try {
-                        Boolean state = (Boolean) dataSnapshot.g();
+                        Boolean state = (Boolean) dataSnapshot.getValue();
                         listener.onStateChanged(userId, state);
                     } catch (Throwable r) {
                         // ignored
@@ -330,7 +330,7 @@ public class FirebaseChatService {
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -338,16 +338,16 @@ public class FirebaseChatService {
 
     public void loadKickedStatus(long userId, String partnerKey, final StatusCallback callback) {
         String myKey = userId + "";
-        com.google.firebase.database.b_2 conversationRef = getInstance().rootRef.s("user_conversation");
+        com.google.firebase.database.DatabaseReference conversationRef = getInstance().rootRef.child("user_conversation");
         SafeJsonObject object = new SafeJsonObject();
         object.putBoolean(true, "is_kicked");
-        conversationRef.s(myKey).s(partnerKey).G(object.toMap(), new com.google.firebase.database.b_2.d_2() {
+        conversationRef.child(myKey).child(partnerKey).updateChildren(object.toMap(), new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(n6.b_2 error, com.google.firebase.database.b_2 ref) {
+            public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                 if (error == null) {
                     callback.onStatus(1, null);
                 } else {
-                    callback.onStatus(0, error.h());
+                    callback.onStatus(0, error.getMessage());
                 }
             }
         });
@@ -360,12 +360,12 @@ public class FirebaseChatService {
             if (club.isJoinable()) {
                 AppHelper.logError("load all users starting");
                 String path = String.format("%s/%s/%s", "chat_groups", groupId, "members");
-                rootRef.s(path).c(new n6.i_2() {
+                rootRef.child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                        if (dataSnapshot.c()) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
                             try {
-                                HashMap arrayList = (HashMap) dataSnapshot.g();
+                                HashMap arrayList = (HashMap) dataSnapshot.getValue();
 
                                 Set keys = arrayList.keySet();
                                 for (Object ok : keys) {
@@ -396,8 +396,8 @@ public class FirebaseChatService {
                     }
 
                     @Override
-                    public void a(n6.b_2 databaseError) {
-                        AppHelper.logError("load all users: " + databaseError.g());
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                        AppHelper.logError("load all users: " + databaseError.getMessage());
                     }
                 });
             } else {
@@ -412,38 +412,38 @@ public class FirebaseChatService {
         SafeJsonObject item = new SafeJsonObject();
         item.putBoolean(true, "enable_user_chat");
         item.putBoolean(true, "need_reload_infos");
-        item.putDouble(notifier.info.getDouble("created_date"), "created_date");
-        item.putDouble(notifier.info.getDouble("updated_date"), "updated_date");
-        item.putString(partnerId, "participant_id");
+        item.putDouble(notifier.dataCache.readDouble("created_date"), "created_date");
+        item.putDouble(notifier.dataCache.readDouble("updated_date"), "updated_date");
+        item.putStringOrRemove(partnerId, "participant_id");
         item.putInt(1, "conversation_type");
         if (notifier.pinnedMessage != null) {
-            item.putString((notifier.pinnedMessage).getMessageId(), "pin_message");
+            item.putStringOrRemove((notifier.pinnedMessage).getMessageId(), "pin_message");
         }
         if (notifier.conversation.lastMessage != null) {
-            item.put(notifier.conversation.lastMessage.toMap(), "last_message");
+            item.putSafe(notifier.conversation.lastMessage.toMap(), "last_message");
         }
-        Club club = notifier.getClub();
-        com.google.firebase.database.b_2 ref1 = getConversationRef().s("user_conversation");
+        Club club = notifier.getGroup();
+        com.google.firebase.database.DatabaseReference ref1 = getConversationRef().child("user_conversation");
         for (UserProfile u : club.getMembers()) {
-            ref1.s("" + u.getId()).s(partnerId).F(item.toMap());
+            ref1.child("" + u.getId()).child(partnerId).updateChildren(item.toMap());
         }
     }
 
-    void onConversationChanged(com.google.firebase.database.a_2 dataSnapshot) {
-        if (!dataSnapshot.c()) return;
+    void onConversationChanged(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        if (!dataSnapshot.exists()) return;
         try {
-            HashMap data = (HashMap) dataSnapshot.g();
-            String type = dataSnapshot.e();
+            HashMap data = (HashMap) dataSnapshot.getValue();
+            String type = dataSnapshot.getKey();
             int i = type.indexOf("group");
             SafeJsonObject object = SafeJsonObject.fromObjectMap(data);
-            int conversationType = object.getInt("conversation_type");
-            String participantId = object.getString("participant_id");
-            boolean enableChat = object.getBoolean("enable_user_chat");
-            double createdDate = object.getDouble("created_date");
-            double updatedDate = object.getDouble("updated_date");
-            boolean offNotification = object.getBoolean("off_notification");
+            int conversationType = object.readInt("conversation_type");
+            String participantId = object.readText("participant_id");
+            boolean enableChat = object.readFlag("enable_user_chat");
+            double createdDate = object.readDouble("created_date");
+            double updatedDate = object.readDouble("updated_date");
+            boolean offNotification = object.readFlag("off_notification");
             boolean selected = !offNotification;
-            ChatMessage lastMessage = ChatObject.mapToMessage("", object.getMap("last_message"));
+            ChatMessage lastMessage = ChatObject.mapToMessage("", object.readObject("last_message"));
             if (participantId != null && lastMessage != null) {
                 HistoryRecord conversation = chatRecents.findOrCreate(participantId, false);
                 if (conversation == null) {
@@ -451,47 +451,47 @@ public class FirebaseChatService {
                     AppHelper.logError("firebase new chat conversation: " + conversation.getTimestamp());
                     if (conversationType == 1) {
                         long id = AppHelper.parseLongSafe(participantId.replace("group_", ""));
-                        conversation.id = id;
+                        conversation.timestamp = id;
                     } else {
                         long id = AppHelper.parseLongSafe(participantId);
-                        conversation.id = id;
+                        conversation.timestamp = id;
                     }
-                    conversation.isNew = true;
-                    conversation.unread = false;
-                    conversation.type = (byte) conversationType;
+                    conversation.flagged = true;
+                    conversation.archived = false;
+                    conversation.kind = (byte) conversationType;
                     chatRecents.addConversation(conversation, true);
-                    if (conversation.type == 0) {
-                        loadUser(conversation.id);
+                    if (conversation.kind == 0) {
+                        loadUser(conversation.timestamp);
                     }
 
 
                 }
-                conversation.chatEnabled = enableChat;
-                conversation.notificationEnabled = selected;
+                conversation.finished = enableChat;
+                conversation.visible = selected;
                 AppHelper.logError("firebase new update on conversation: " + conversation.getTimestamp());
                 if (lastMessage.getTime() > 0 && lastMessage.getType() < 99) {
                     if (conversation.lastMessage != null) {
                         if (conversation.lastMessage.getTime() < lastMessage.getTime()) {
-                            conversation.unread = !lastMessage.isMine();
-                            conversation.updatedTime = updatedDate;
-                            if (conversation.updatedTime == 0) {
-                                conversation.updatedTime = createdDate;
+                            conversation.archived = !lastMessage.isMine();
+                            conversation.amount = updatedDate;
+                            if (conversation.amount == 0) {
+                                conversation.amount = createdDate;
                             }
                             conversation.lastMessage = lastMessage;
                             chatRecents.save();
                         }
                     } else {
-                        conversation.unread = !lastMessage.isMine();
-                        conversation.updatedTime = updatedDate;
+                        conversation.archived = !lastMessage.isMine();
+                        conversation.amount = updatedDate;
                         if (updatedDate == 0) {
-                            conversation.updatedTime = createdDate;
+                            conversation.amount = createdDate;
                         }
                         conversation.lastMessage = lastMessage;
                         chatRecents.save();
                     }
                 }
             }
-            pendingRef.B(null);
+            pendingRef.setValue(null);
             notifyObservers(null, chatRecents);
         } catch (Throwable w) {
             w.printStackTrace();
@@ -516,49 +516,49 @@ public class FirebaseChatService {
 
     public void connect(Activity activity) {
         if (signedIn) return;
-        database = com.google.firebase.database.c_2.b();
-        database.h();
-        rootRef = database.e().s("MyKara");
+        database = com.google.firebase.database.FirebaseDatabase.getInstance();
+        database.goOnline();
+        rootRef = database.getReference().child("MyKara");
         String path = String.format("%s/%d", "users", currentUser.getId());
-        userRef = rootRef.s(path);
-        stateRef = userRef.s("state");
-        stateRef.v().d(false);//set user's state at offline by default
-        stateRef.d(connectionListener);
-        pendingRef = userRef.s("pending_recents");
+        userRef = rootRef.child(path);
+        stateRef = userRef.child("state");
+        stateRef.onDisconnect().setValue(false);//set user's state at offline by default
+        stateRef.addValueEventListener(connectionListener);
+        pendingRef = userRef.child("pending_recents");
 
 
         path = String.format("%s/%d", "user_conversation", AppConfig.getCurrentProfile().user.getId());
         AppHelper.logError("myConversationList: " + path);
-        conversationRef = rootRef.s(path);
+        conversationRef = rootRef.child(path);
 
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("max_history_day", 3l);
         hashMap.put("max_history_count", 20l);
         hashMap.put("max_character", 1024l);
 
-        com.google.firebase.remoteconfig.a_2.i().s(hashMap);
-        com.google.firebase.remoteconfig.a_2.i().g().addOnCompleteListener(new OnCompleteListener<Void>() {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(hashMap);
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    com.google.firebase.remoteconfig.a_2.i().h();
+                    com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activate();
                 }
             }
         });
 
         String path2 = String.format("%s/%d", "offline", currentUser.getId());
-        rootRef.s(path2);
+        rootRef.child(path2);
 
         SafeJsonObject item = new SafeJsonObject();
-        item.putObject(currentUser.username, "username");
-        item.putObject(currentUser.getAvatar(), "avatar");
-        item.putObject(true, "state");
-        item.putObject(AppConfig.getDeviceTokenManager(activity).token, "device_token");
+        item.putSafe(currentUser.username, "username");
+        item.putSafe(currentUser.getAvatar(), "avatar");
+        item.putSafe(true, "state");
+        item.putSafe(AppConfig.getDeviceTokenManager(activity).name, "device_token");
 
 
-        userRef.G(item.toMap(), new com.google.firebase.database.b_2.d_2() {
+        userRef.updateChildren(item.toMap(), new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(n6.b_2 error, com.google.firebase.database.b_2 ref) {
+            public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                 AppHelper.logError("VTDatabaseService preparation DONE");
             }
         });
@@ -586,7 +586,7 @@ public class FirebaseChatService {
             ConversationHistory.deleteHistory(item.getTimestamp());
 
             String myKey = getInstance().getCurrentUserIdString();
-            getInstance().rootRef.s("user_conversation").s(myKey).s(item.getDisplayTime()).B(null);
+            getInstance().rootRef.child("user_conversation").child(myKey).child(item.getDisplayTime()).setValue(null);
             notifyObservers(null, chatRecents);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -599,7 +599,7 @@ public class FirebaseChatService {
      *
      * @return the root reference of the app's database
      */
-    public com.google.firebase.database.b_2 getConversationRef() {
+    public com.google.firebase.database.DatabaseReference getConversationRef() {
         return rootRef;
     }
 
@@ -611,33 +611,33 @@ public class FirebaseChatService {
      */
     public void addGroupMembers(String groupCacheName, ArrayList<UserProfile> members) {
         String path = String.format("%s/%s/%s", "chat_groups", groupCacheName, "members");
-        com.google.firebase.database.b_2 groupRef = rootRef.s(path);
+        com.google.firebase.database.DatabaseReference groupRef = rootRef.child(path);
         SafeJsonObject item = new SafeJsonObject();
 
         for (UserProfile member : members) {
             final String key = String.format("%d", member.getId());
-            final com.google.firebase.database.b_2 memberRef = groupRef.s(key);
-            item.putString(AppHelper.isEmptyOrNull(member.getAvatar()) ? "" : member.getAvatar(), "avatar");
-            item.putString(key, "user_id");
-            item.putString(member.username, "username");
-            memberRef.B(item.toMap());
+            final com.google.firebase.database.DatabaseReference memberRef = groupRef.child(key);
+            item.putStringOrRemove(AppHelper.isEmptyOrNull(member.getAvatar()) ? "" : member.getAvatar(), "avatar");
+            item.putStringOrRemove(key, "user_id");
+            item.putStringOrRemove(member.username, "username");
+            memberRef.setValue(item.toMap());
             clearKicked(key, groupCacheName);
         }
     }
 
     public void createGroup(String cacheName, ChatNotifier notifier) {
-        ArrayList<UserProfile> members = notifier.getClub().getMembers();
+        ArrayList<UserProfile> members = notifier.getGroup().getMembers();
         String path = String.format("%s/%s/%s", "chat_groups", cacheName, "members");
-        com.google.firebase.database.b_2 groupRef = rootRef.s(path);
+        com.google.firebase.database.DatabaseReference groupRef = rootRef.child(path);
         SafeJsonObject item = new SafeJsonObject();
 
         for (UserProfile member : members) {
             final String key = String.format("%d", member.getId());
-            final com.google.firebase.database.b_2 memberRef = groupRef.s(key);
-            item.putString(AppHelper.isEmptyOrNull(member.getAvatar()) ? "" : member.getAvatar(), "avatar");
-            item.putString(key, "user_id");
-            item.putString(member.username, "username");
-            memberRef.B(item.toMap());
+            final com.google.firebase.database.DatabaseReference memberRef = groupRef.child(key);
+            item.putStringOrRemove(AppHelper.isEmptyOrNull(member.getAvatar()) ? "" : member.getAvatar(), "avatar");
+            item.putStringOrRemove(key, "user_id");
+            item.putStringOrRemove(member.username, "username");
+            memberRef.setValue(item.toMap());
             clearKicked(key, cacheName);
         }
         saveConversation(cacheName, notifier);
@@ -647,24 +647,24 @@ public class FirebaseChatService {
 
     void sendFirstMessage(long toId, String key, String message, int type) {
         double now = NtpClock.currentServerTime();
-        com.google.firebase.database.b_2 convRef = getConversationRef().s("user_conversation");
-        convRef.s("" + toId).s(key).c(new n6.i_2() {
+        com.google.firebase.database.DatabaseReference convRef = getConversationRef().child("user_conversation");
+        convRef.child("" + toId).child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 try {
                     SafeJsonObject item = new SafeJsonObject();
                     item.putBoolean(true, "enable_user_chat");
                     item.putDouble(now, "created_date");
                     item.putDouble(now, "updated_date");
-                    item.putString(key, "participant_id");
+                    item.putStringOrRemove(key, "participant_id");
                     item.putInt(1, "conversation_type");
                     SafeJsonObject lastMessage = new SafeJsonObject();
-                    lastMessage.put(AppConfig.getCurrentProfile().user.getId(), "sender_id");
-                    lastMessage.put(message, "txt_data");
+                    lastMessage.putSafe(AppConfig.getCurrentProfile().user.getId(), "sender_id");
+                    lastMessage.putSafe(message, "txt_data");
                     lastMessage.putInt(type, "type");
                     lastMessage.putDouble(now, "time");
-                    item.put(lastMessage.toMap(), "last_message");
-                    convRef.s("" + toId).s(key).B(item.toMap());
+                    item.putSafe(lastMessage.toMap(), "last_message");
+                    convRef.child("" + toId).child(key).setValue(item.toMap());
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
@@ -672,7 +672,7 @@ public class FirebaseChatService {
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -688,10 +688,10 @@ public class FirebaseChatService {
                 conversationObservers.removeAllElements();
             }
             if (pendingRef != null) {
-                pendingRef.j(conversationListener);
+                pendingRef.removeEventListener(conversationListener);
             }
             signOut(activity);
-            com.google.firebase.database.c_2.b().g();
+            com.google.firebase.database.FirebaseDatabase.getInstance().goOffline();
         } catch (Throwable r) {
             r.printStackTrace();
         }
@@ -708,10 +708,10 @@ public class FirebaseChatService {
         connect(activity);
     }
 
-    void onConnectionChanged(com.google.firebase.database.a_2 dataSnapshot) {
+    void onConnectionChanged(com.google.firebase.database.DataSnapshot dataSnapshot) {
         try {
             // the user's state went offline: mark it online again shortly
-            if (dataSnapshot.c() && !(Boolean) dataSnapshot.g()) {
+            if (dataSnapshot.exists() && !(Boolean) dataSnapshot.getValue()) {
                 if (handler != null) {
                     handler.postDelayed(retryRunnable, 2000);
                 }
@@ -721,38 +721,38 @@ public class FirebaseChatService {
         }
     }
 
-    void onPendingRecentAdded(com.google.firebase.database.a_2 dataSnapshot) {
-        if (!dataSnapshot.c()) return;
-        String name = dataSnapshot.e();
+    void onPendingRecentAdded(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        if (!dataSnapshot.exists()) return;
+        String name = dataSnapshot.getKey();
         int id = AppHelper.parseIntSafe(name);
         if (id > 0) {
 
             HistoryRecord parent = chatRecents.getOrCreate(id, 0, false);
             if (parent == null) {
                 parent = new HistoryRecord();
-                parent.id = id;
-                parent.type = 0;
-                parent.isNew = true;
-                parent.unread = false;
+                parent.timestamp = id;
+                parent.kind = 0;
+                parent.flagged = true;
+                parent.archived = false;
                 chatRecents.addConversation(parent, true);
                 loadUser(id);
             }
-            if ((!parent.unread) && (!parent.opened)) {
-                parent.unread = true;
-                parent.updatedTime = NtpClock.getDouble(dataSnapshot, null);
+            if ((!parent.archived) && (!parent.pinned)) {
+                parent.archived = true;
+                parent.amount = NtpClock.getDouble(dataSnapshot, null);
                 chatRecents.save();
 
             }
             listenMessages(parent.getTimestamp());
             notifyObservers(parent, chatRecents);
         }
-        pendingRef.s(name).B(null);
+        pendingRef.child(name).setValue(null);
     }
 
     void markOnline() {
         try {
             if (!paused) {
-                stateRef.B(true);
+                stateRef.setValue(true);
             }
         } catch (Throwable r) {
             // ignored
@@ -762,51 +762,51 @@ public class FirebaseChatService {
     }
 
     void listenRecentsChanges() {
-        conversationRef.h().g(200).a(recentListener);
-        conversationRef.c(new n6.i_2() {
+        conversationRef.orderByValue().limitToLast(200).addChildEventListener(recentListener);
+        conversationRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 onConversationChanged(dataSnapshot);
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
     }
 
     void listenPendingRecents() {
-        pendingRef.h().c(new n6.i_2() {
+        pendingRef.orderByValue().addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                if (!dataSnapshot.c()) return;
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) return;
                 try {
-                    HashMap map = (HashMap) dataSnapshot.g();
+                    HashMap map = (HashMap) dataSnapshot.getValue();
                     for (String key : (Set<String>) map.keySet()) {
                         long parentId = Long.parseLong(key);
 
                         HistoryRecord parent = chatRecents.getOrCreate(parentId, 0, false);
                         if (parent == null) {
                             parent = new HistoryRecord();
-                            parent.id = parentId;
-                            parent.isNew = true;
-                            parent.unread = false;
-                            parent.type = 0;
+                            parent.timestamp = parentId;
+                            parent.flagged = true;
+                            parent.archived = false;
+                            parent.kind = 0;
                             chatRecents.addConversation(parent, true);
                             loadUser(parentId);
                         }
-                        if (!parent.unread) {
+                        if (!parent.archived) {
                             Object timestamp = map.get(key);
-                            parent.unread = true;
-                            parent.updatedTime = NtpClock.toDouble(timestamp);
+                            parent.archived = true;
+                            parent.amount = NtpClock.toDouble(timestamp);
                             chatRecents.save();
                         }
 
                         listenMessages(parent.getTimestamp());
                     }
 
-                    pendingRef.B(null);
+                    pendingRef.setValue(null);
                     notifyObservers(null, chatRecents);
                 } catch (Throwable th) {
                     th.printStackTrace();
@@ -814,11 +814,11 @@ public class FirebaseChatService {
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
-        pendingRef.h().g(1).a(conversationListener);
+        pendingRef.orderByValue().limitToLast(1).addChildEventListener(conversationListener);
     }
 
     public void addSignInListener(OnSignInListener t) {
@@ -853,16 +853,16 @@ public class FirebaseChatService {
         if (object instanceof UserProfile) {
             id = ((UserProfile) object).getId();
         } else if (object instanceof HistoryRecord) {
-            id = ((HistoryRecord) object).id;
+            id = ((HistoryRecord) object).timestamp;
         }
 
         String name = String.format("%s/%d/%s", "users", (int) id, "state");
-        rootRef.s(name).c(new n6.i_2() {
+        rootRef.child(name).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                if (dataSnapshot.c()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     try {
-                        Boolean state = (Boolean) dataSnapshot.g();
+                        Boolean state = (Boolean) dataSnapshot.getValue();
                         if (object instanceof HistoryRecord) {
                             ((HistoryRecord) object).setSelected(state);
                         } else if (object instanceof UserProfile) {
@@ -878,7 +878,7 @@ public class FirebaseChatService {
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -892,12 +892,12 @@ public class FirebaseChatService {
     }
 
     public void clearKicked(String myKey, String partnerKey) {
-        com.google.firebase.database.b_2 conversationRef = getInstance().rootRef.s("user_conversation");
+        com.google.firebase.database.DatabaseReference conversationRef = getInstance().rootRef.child("user_conversation");
         SafeJsonObject object = new SafeJsonObject();
         object.putBoolean(false, "is_kicked");
-        conversationRef.s(myKey).s(partnerKey).G(object.toMap(), new com.google.firebase.database.b_2.d_2() {
+        conversationRef.child(myKey).child(partnerKey).updateChildren(object.toMap(), new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(n6.b_2 error, com.google.firebase.database.b_2 ref) {
+            public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
 
             }
         });
@@ -906,7 +906,7 @@ public class FirebaseChatService {
     public void clearLastMessage(String partnerKey) {
         try {
             String myKey = getInstance().getCurrentUserIdString();
-            getInstance().rootRef.s("user_conversation").s(myKey).s(partnerKey).s("last_message").B(null);
+            getInstance().rootRef.child("user_conversation").child(myKey).child(partnerKey).child("last_message").setValue(null);
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class FirebaseChatService {
 
     public void deleteConversationById(String conversationKey, String partnerKey) {
         try {
-            conversationRef.s(conversationKey).x();
+            conversationRef.child(conversationKey).removeValue();
 
             ConversationHistory.deleteHistory(partnerKey);
 
@@ -960,7 +960,7 @@ public class FirebaseChatService {
             password = AppHelper.md5(email.replace("@", "PASSWORD_SALT_PLACEHOLDER"));
 
             try {
-                FirebaseAuth.getInstance().l(email, password).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+                FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         signingIn = false;
@@ -978,7 +978,7 @@ public class FirebaseChatService {
                             onSignedIn(activity);
                         } else {
                             Throwable e = task.getException();
-                            if (e != null && e instanceof com.google.firebase.auth.i_2) {
+                            if (e != null && e instanceof com.google.firebase.auth.FirebaseAuthInvalidUserException) {
                                 AppHelper.logError("firebase signin with exception " + e.getMessage());
                                 signUpFirebase(email, password);
                             } else {
@@ -1006,7 +1006,7 @@ public class FirebaseChatService {
         if (userRef != null) {
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("state", false);
-            userRef.F(hashMap);
+            userRef.updateChildren(hashMap);
             userRef = null;
         }
         stateRef = null;
@@ -1017,14 +1017,14 @@ public class FirebaseChatService {
     void signUpFirebase(final String email, final String password) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
 
-        auth.c(email, password).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (getInstance() == null) {
                     return;
                 }
                 if (task.isSuccessful()) {
-                    FirebaseAuth.getInstance().l(email, password)
+                    FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
                             .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                                 @Override
                                 public void onComplete(Task<AuthResult> task) {
@@ -1081,14 +1081,14 @@ public class FirebaseChatService {
 
     void listenMessages(String timestamp) {
         String path = String.format("%s/%s", "messages", timestamp);
-        rootRef.s(path).i().g(4).c(new n6.i_2() {
+        rootRef.child(path).orderByKey().limitToLast(4).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                if (dataSnapshot.c()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     AppHelper.logError("Message: " + dataSnapshot.toString());
                     try {
-                        Iterator<com.google.firebase.database.a_2> iterator = dataSnapshot.d().iterator();
-                        String path = dataSnapshot.e();
+                        Iterator<com.google.firebase.database.DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
+                        String path = dataSnapshot.getKey();
                         while (iterator.hasNext()) {
                             ChatMessage message = ChatObject.snapshotToMessage(path, iterator.next());
                             if (message != null && message.getType() < 99) {
@@ -1108,7 +1108,7 @@ public class FirebaseChatService {
             }
 
             @Override
-            public void a(n6.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });

@@ -70,7 +70,7 @@ public class HistoryRecord {
 
         } else if (version == 5) {
             timestamp = in.readLong();
-            kind = in.readByte();
+            kind = (byte) in.readByte();
             title = (in.readString());
             subtitle = (in.readString());
             messageCount = in.readInt();

@@ -104,9 +104,9 @@ public class NtpClock {
 		return 0;
 	}
 
-	public static double getDouble(com.google.firebase.database.a_2 snapshot, String childKey) {
+	public static double getDouble(com.google.firebase.database.DataSnapshot snapshot, String childKey) {
 		try {
-			Object value = (childKey != null) ? snapshot.b(childKey).g() : snapshot.g();
+			Object value = (childKey != null) ? snapshot.child(childKey).getValue() : snapshot.getValue();
 			if (value instanceof Number)
 				return ((Number) value).doubleValue();
 			if (value instanceof String) {
@@ -117,10 +117,10 @@ public class NtpClock {
 		return 0;
 	}
 
-	public static int getInt(com.google.firebase.database.a_2 snapshot, String childkey) {
+	public static int getInt(com.google.firebase.database.DataSnapshot snapshot, String childkey) {
 		try {
 			// A missing child gives a null value, so toString throws and 0 is returned.
-			Object value = snapshot.b(childkey).g();
+			Object value = snapshot.child(childkey).getValue();
 			if (value instanceof Number)
 				return ((Number) value).intValue();
 			return AppHelper.parseIntSafe(value.toString());

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import java.util.Random;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class CodecHelper {
     Random random = new Random();
@@ -154,6 +154,8 @@ public class CodecHelper {
     }
 
     public String getConfigUrl(boolean isTestEnv) {
+        String server = AppConfig.serverOverride();
+        if (server != null) return server + "config.plist";
         return AppConfig.isReady ? "https://config.example/config_android/app_enterprise_5_10_76.plist" : "https://config.example/config_android/app_5_10_76.plist";
     }
 
@@ -172,6 +174,8 @@ public class CodecHelper {
     }
 
     public String getBaseUrl() {
+        String server = AppConfig.serverOverride();
+        if (server != null) return server;
         return "http://api.example/4.1/";
     }
 }

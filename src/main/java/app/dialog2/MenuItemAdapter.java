@@ -12,9 +12,9 @@ import com.tortefen.mykara.customview.HelveticaNeueTextView;
 
 import java.util.ArrayList;
 
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Room;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * List adapter for the action menu of a room or a performance. Each row shows one action code from
@@ -25,7 +25,7 @@ public class MenuItemAdapter extends BaseAdapter {
     private boolean allowPin = false;
     private LayoutInflater inflater;
     private Room playlist;
-    private Performance song;
+    private Record song;
 
     static class ViewHolder {
         HelveticaNeueTextView textView;
@@ -36,10 +36,10 @@ public class MenuItemAdapter extends BaseAdapter {
     }
 
     /**
-     * Performance menu. allowPin2 goes to collectActions and decides whether action 12 can appear.
+     * Record menu. allowPin2 goes to collectActions and decides whether action 12 can appear.
      * playlist stays null, so getCount takes the performance branch.
      */
-    public MenuItemAdapter(Context context, Performance song2, boolean allowPin2) {
+    public MenuItemAdapter(Context context, Record song2, boolean allowPin2) {
         this.inflater = LayoutInflater.from(context);
         this.song = song2;
         this.allowPin = allowPin2;
@@ -161,14 +161,14 @@ public class MenuItemAdapter extends BaseAdapter {
     // Fills the list with the action codes offered for a room or a performance.
     static int collectActions(Object item, boolean deleteEnabled, ArrayList actions) {
         Room room;
-        Performance song;
+        Record song;
         // Cleared so the list holds only this call's result; the return value is its new size.
         actions.clear();
         if (item instanceof Room) {
             room = (Room) item;
             song = null;
         } else {
-            song = (Performance) item;
+            song = (Record) item;
             room = null;
         }
         if (room != null) {

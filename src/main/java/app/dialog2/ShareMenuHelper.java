@@ -53,9 +53,9 @@ import app.callbacks.StatusCallback;
 import app.songcallback.SongCallback;
 import app.friends.FriendFinderFragment;
 import app.friends.AccountsCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Playlist;
 import app.model2.Room;
 import app.model2.ServerApi;
@@ -74,7 +74,7 @@ import org.greenrobot.eventbus.EventBus;
  * before any action can run.
  */
 public class ShareMenuHelper {
-    public static Performance pendingRecord;
+    public static Record pendingRecord;
     /**
      * Holds the manager of the most recent Facebook share dialog, and each new share replaces it.
      * The FacebookCallback only fires once the activity passes its activity result to this
@@ -93,7 +93,7 @@ public class ShareMenuHelper {
      * update.
      */
     public interface PublicRecordCallback {
-        void onPublicRecordResult(Performance record, String error, boolean rejected);
+        void onPublicRecordResult(Record record, String error, boolean rejected);
     }
 
     public interface ItemActionListener {
@@ -104,7 +104,7 @@ public class ShareMenuHelper {
      * Defers the action by 1 ms so it runs after the click handler has returned and the menu has
      * been dismissed. The SongCallback is always null on this path, so actions 7 and 8 get none.
      */
-    static void runMenuActionDelayed(int action, Performance r, Context context ) {
+    static void runMenuActionDelayed(int action, Record r, Context context ) {
 
         Handler handler = new Handler();
 
@@ -119,8 +119,8 @@ public class ShareMenuHelper {
      * Action numbers without a case do nothing. record must be non-null. Cases 3, 5, 6, 7, 8 and
      * 10 cast context to Activity, so it must be one.
      */
-    static void handleMenuAction(int action, Performance r, Context context, SongCallback songCb  ) {
-        Performance record = r;
+    static void handleMenuAction(int action, Record r, Context context, SongCallback songCb  ) {
+        Record record = r;
 
         switch (action) {
             case 1: {
@@ -131,7 +131,7 @@ public class ShareMenuHelper {
                     public void run() {
                         // The media fields are cleared on a clone so the prepare screen gets only
                         // the song data. The original record keeps its url and selfie fields.
-                        Performance copy = record.clone();
+                        Record copy = record.clone();
                         copy.url = null;
                         copy.selfieUrl = null;
                         copy.selfieThumbnail = null;
@@ -187,7 +187,7 @@ public class ShareMenuHelper {
                     // screen follow only a successful update.
                     confirmPublicRecord(record, (Activity) context, new PublicRecordCallback() {
                         @Override
-                        public void onPublicRecordResult(Performance updated, String error, boolean rejected) {
+                        public void onPublicRecordResult(Record updated, String error, boolean rejected) {
                             if (rejected) {
                                 return;
                             }
@@ -253,7 +253,7 @@ public class ShareMenuHelper {
                 // toggle the pinned state
                 ServerApi2.setPin(currentActivity, record, !record.isPinned, new ServerApi2.ItemCallback() {
                     @Override
-                    public void onItem(Performance obj, String error) {
+                    public void onItem(Record obj, String error) {
 
                         if (error != null) {
                             ToastHelper.showError(currentActivity, error);
@@ -305,7 +305,7 @@ public class ShareMenuHelper {
                 // The && binds tighter than ||, so duet is refused when the record has a master
                 // and is private, or when its security equals the private level by itself.
                 if (record.masterRecord != null && record.isPrivate()
-                        || record.security == Performance.privateSecurityLevel) {
+                        || record.security == Record.privateSecurityLevel) {
                     ToastHelper.showError(currentActivity, currentActivity.getString(R.string.mess_duet_private));
                     return;
                 }
@@ -315,7 +315,7 @@ public class ShareMenuHelper {
                 }
                 // Only the clone loses its url and gets the new type, so the shown record is
                 // unchanged.
-                Performance copy = record.clone();
+                Record copy = record.clone();
                 copy.url = null;
                 copy.type6 = 2;
 
@@ -334,7 +334,7 @@ public class ShareMenuHelper {
      * A new CallbackManager is created for each share and published in the static field before the
      * dialog shows, so the result reaches this callback. A cancel does nothing.
      */
-    static void shareSongLink(final Performance record) {
+    static void shareSongLink(final Record record) {
         CallbackManager callbackManager = CallbackManager.Factory.create();
 
         ShareDialog shareDialog = new ShareDialog(currentActivity);
@@ -367,11 +367,11 @@ public class ShareMenuHelper {
     }
 
 
-    static void onShareFailed(Performance record, String message) {
+    static void onShareFailed(Record record, String message) {
     }
 
 
-    static void handleNoOpAction(Performance record, Activity context, SongCallback afterShare) {
+    static void handleNoOpAction(Record record, Activity context, SongCallback afterShare) {
 
     }
 
@@ -381,13 +381,13 @@ public class ShareMenuHelper {
      * happens and no message appears. A private record is shared only after the user makes it
      * public and the update succeeds.
      */
-    static void shareIfOnline(final Performance record, final Activity context, final SongCallback songCb) {
+    static void shareIfOnline(final Record record, final Activity context, final SongCallback songCb) {
         if (NetworkUtils.isConnected(context)) {
             if (ShareDialog.canShow(ShareLinkContent.class)) {
                 if (record.isPrivate()) {
                     confirmPublicRecord(record, context, new PublicRecordCallback() {
                         @Override
-                        public void onPublicRecordResult(Performance updated, String error, boolean rejected) {
+                        public void onPublicRecordResult(Record updated, String error, boolean rejected) {
                             if (rejected) {
                                 return;
                             }
@@ -403,7 +403,7 @@ public class ShareMenuHelper {
                                 // This runs when the server update failed. It restores the private
                                 // level that confirmPublicRecord dropped before asking, so the
                                 // local record matches the server again.
-                                record.security = Performance.privateSecurityLevel;
+                                record.security = Record.privateSecurityLevel;
                                 ToastHelper.showError(context, error);
                             }
                         }
@@ -437,11 +437,11 @@ public class ShareMenuHelper {
      * Both calls run without waiting, and their results are ignored. A failure here does not
      * affect the share that already succeeded.
      */
-    public static void logSongShare(Performance r) {
+    public static void logSongShare(Record r) {
 
         ServerApi2.sendPost(currentActivity, r, 1, new ServerApi2.ItemCallback2() {
             @Override
-            public void onPostSent(Performance record, int postType, String error) {
+            public void onPostSent(Record record, int postType, String error) {
             }
         });
 
@@ -478,36 +478,36 @@ public class ShareMenuHelper {
         fragmentTransaction.i();
     }
 
-    static void confirmPublicRecord(final Performance record, final Activity activity, final PublicRecordCallback callback) {
+    static void confirmPublicRecord(final Record record, final Activity activity, final PublicRecordCallback callback) {
         // The record is switched to the default (public) level before the user answers. Cancel
         // sets it back to private. The public button leaves it at default for the server update,
         // so every caller sees the new level already on the record.
-        record.security = Performance.defaultSecurityLevel;
+        record.security = Record.defaultSecurityLevel;
 
         AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(activity);
 
-        alertDialog2.h(activity.getResources().getString(R.string.confirm_public_record));
-        alertDialog2.j(activity.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+        alertDialog2.setMessage(activity.getResources().getString(R.string.confirm_public_record));
+        alertDialog2.setNegativeButton(activity.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                record.security = Performance.privateSecurityLevel;
+                record.security = Record.privateSecurityLevel;
                 callback.onPublicRecordResult(record, null, true);
             }
         });
 
-        alertDialog2.n(activity.getString(R.string.public_button), new DialogInterface.OnClickListener() {
+        alertDialog2.setPositiveButton(activity.getString(R.string.public_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The record goes out with the security already set to default above.
                 ServerApi2.updateRecord(activity, record, record, new ServerApi2.ItemCallback() {
                     @Override
-                    public void onItem(Performance obj, String error) {
+                    public void onItem(Record obj, String error) {
                         callback.onPublicRecordResult(obj, error, false);
                     }
                 });
             }
         });
 
-        Dialog alert = alertDialog2.a();
+        Dialog alert = alertDialog2.create();
         // A non-cancelable dialog can only close through its two buttons. Each button reports to
         // the callback exactly once: cancel reports right away, public reports when the server
         // answers.
@@ -529,7 +529,7 @@ public class ShareMenuHelper {
         context.startActivity(chooserIntent);
     }
 
-    public static void showSongMenu(Context context, Performance record, SongCallback songCb) {
+    public static void showSongMenu(Context context, Record record, SongCallback songCb) {
         ShareMenuHelper.showSongMenuWithHeader(context, record, songCb, false);
     }
 
@@ -537,9 +537,9 @@ public class ShareMenuHelper {
      * currentActivity is set before the id check, so it is updated even when no menu is shown. The
      * item count from countActions sizes the grid.
      */
-    public static void showSongMenuWithHeader(Context context, Performance record, SongCallback songCb, boolean isAnnounceBoard) {
+    public static void showSongMenuWithHeader(Context context, Record record, SongCallback songCb, boolean isAnnounceBoard) {
         final Context c = context;
-        final Performance r = record;
+        final Record r = record;
         final Activity activity = (Activity) context;
         currentActivity = activity;
 
@@ -832,7 +832,7 @@ public class ShareMenuHelper {
     }
 
     /**
-     * Builds a placeholder Performance to drive the adapter: id -1 for a record, 0 otherwise. The
+     * Builds a placeholder Record to drive the adapter: id -1 for a record, 0 otherwise. The
      * menu has 4 items for a record and 3 otherwise. Only a Song model is attached to the
      * placeholder.
      */
@@ -849,11 +849,11 @@ public class ShareMenuHelper {
 
         final MenuLayoutType layout = new MenuLayoutType(size);
         // placeholder record that carries the model into the menu actions
-        final Performance record = new Performance();
+        final Record record = new Record();
         if (model instanceof Song) {
             record.song = (Song) model;
             record.setId((isRecord) ? -1 : 0);
-        } else if (model instanceof Performance) {
+        } else if (model instanceof Record) {
             record.setId((isRecord) ? -1 : 0);
         }
         final MenuItemAdapter adapter = new MenuItemAdapter(context, record, false);
@@ -867,10 +867,10 @@ public class ShareMenuHelper {
                     listener.onItemAction(action, model);
                 } else if (model instanceof Song) {
                     ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), record, activity);
-                } else if (model instanceof Performance) {
-                    // A Performance model runs its actions on the real record, not on the
+                } else if (model instanceof Record) {
+                    // A Record model runs its actions on the real record, not on the
                     // placeholder.
-                    ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), (Performance) model, activity);
+                    ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), (Record) model, activity);
                 }
 
                 target.dismiss();
@@ -917,7 +917,7 @@ public class ShareMenuHelper {
      * Returns the shown menu so the caller can dismiss it. The sheet is built non-cancelable, so
      * it closes through lnCancel or after an action.
      */
-    public static BottomMenu showShareSheet(Context context, final Performance record, MenuContentHolder holder) {
+    public static BottomMenu showShareSheet(Context context, final Record record, MenuContentHolder holder) {
         final Context c = context;
         final Activity activity = (Activity) context;
 
@@ -996,8 +996,8 @@ public class ShareMenuHelper {
      * topic has not been seen, the help is shown first. The duet starts on dismiss only once the
      * topic counts as seen, so the retry cannot loop.
      */
-    static void startDuet(final Performance record) {
-        final Performance copy = record.clone();
+    static void startDuet(final Record record) {
+        final Record copy = record.clone();
         copy.url = null;
         copy.song = record.song;
         copy.type6 = 1;

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 import audio.DisplayUtils;
 import menu.BottomMenu;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Room;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Builds a row of tappable actions into a parent view. It uses the same action codes and labels as
@@ -32,7 +32,7 @@ public class SheetMenu {
     public ActionListener listener;
     private LayoutInflater m_inflater;
     private Room playlist;
-    private Performance song;
+    private Record song;
     public BottomMenu target;
 
     public interface ActionListener {
@@ -170,7 +170,7 @@ public class SheetMenu {
     // Fills the list with the action codes offered for a room or a performance.
     static int collectActions(Object item, boolean deleteEnabled, ArrayList actions2) {
         Room room;
-        Performance song2;
+        Record song2;
         // These rules match MenuItemAdapter.collectActions. If one list changes and the other does
         // not, the two menus will offer different actions.
         actions2.clear();
@@ -178,7 +178,7 @@ public class SheetMenu {
             room = (Room) item;
             song2 = null;
         } else {
-            song2 = (Performance) item;
+            song2 = (Record) item;
             room = null;
         }
         // Rooms always get 15, plus 4 unless the current profile owns the room.

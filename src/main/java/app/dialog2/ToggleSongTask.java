@@ -13,10 +13,10 @@ import com.tortefen.mykara.R;
 import app.avatar2.TransferItem;
 import app.callbacks.StatusCallback;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
@@ -33,7 +33,7 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
     TransferItem itemState;
     int position;
     RecyclerView.Adapter recycler;
-    Performance song = null;
+    Record song = null;
     boolean wasChecked = false;
 
     /**
@@ -49,13 +49,13 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
         this.checkBox = checkBox2;
         this.wasChecked = checkBox2.isChecked();
         // The song is looked up through resolveDetail first, then from the file data only if it is
-        // a Performance. If both fail, song stays null and onPostExecute throws on getId.
+        // a Record. If both fail, song stays null and onPostExecute throws on getId.
         if (item.getFile() == null) {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
             this.song = item.resolveDetail();
-        } else if (item.getFile().data instanceof Performance) {
-            this.song = (Performance) item.getFile().data;
+        } else if (item.getFile().data instanceof Record) {
+            this.song = (Record) item.getFile().data;
         }
     }
 
@@ -71,8 +71,8 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
             this.song = item.resolveDetail();
-        } else if (item.getFile().data instanceof Performance) {
-            this.song = (Performance) item.getFile().data;
+        } else if (item.getFile().data instanceof Record) {
+            this.song = (Record) item.getFile().data;
         }
     }
 
@@ -89,14 +89,14 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
             this.song = item.resolveDetail();
-        } else if (item.getFile().data instanceof Performance) {
-            this.song = (Performance) item.getFile().data;
+        } else if (item.getFile().data instanceof Record) {
+            this.song = (Record) item.getFile().data;
         }
     }
 
     private void like(String id) {
         if (NetworkUtils.isNetworkAvailable(this.context)) {
-            new Performance().setId(AppHelper.parseIntSafe(id));
+            new Record().setId(AppHelper.parseIntSafe(id));
             // The request carries this.song, with code 1 here and code 7 in unlike. context must
             // be an Activity.
             ServerApi2.sendPostObject((Activity) this.context, AppConfig.getCurrentProfile(), 1, this.song, new ServerApi2.ActionCallback2() {
@@ -155,7 +155,7 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
 
     private void unlike(String id) {
         if (NetworkUtils.isNetworkAvailable(this.context)) {
-            new Performance().setId(AppHelper.parseIntSafe(id));
+            new Record().setId(AppHelper.parseIntSafe(id));
             ServerApi2.sendPostObject((Activity) this.context, AppConfig.getCurrentProfile(), 7, this.song, new ServerApi2.ActionCallback2() {
                 @Override
                 public void onActionDone(SessionManager session, int code, BaseModel data, String errorMessage) {

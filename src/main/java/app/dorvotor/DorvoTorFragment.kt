@@ -30,7 +30,7 @@ import app.network.isNetworkAvailable
 import app.network.show
 import app.rx.CompositeDisposable
 import app.rx.Observable
-import app.session2.AppConfig
+import v9.AppConfig
 import app.storage.MediaCache
 import app.util.ViewUtils
 import app.util2.AppHelper

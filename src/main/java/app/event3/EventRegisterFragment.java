@@ -46,7 +46,7 @@ import app.model2.SessionManager;
 import app.model2.UserProfile3;
 import v9.AppConfig;
 import app.system.AppUtils;
-import app.tracker.CommentTracker;
+import app.comment.CommentTracker;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;

@@ -59,7 +59,7 @@ import app.model2.Record;
 import app.model2.BaseModel;
 import app.model2.SessionManager;
 import v9.AppConfig;
-import app.storage.StoragePaths;
+import app.config.StoragePaths;
 import app.util2.HttpResponse;
 import app.util2.FileUtils;
 import app.util2.DataReader;
@@ -289,9 +289,9 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         Activity2 last = getLastDonateNotification();
         // An id of 0 means no donate entry is held yet, which is passed on as a first load.
         boolean firstLoad = last.getId() == 0L;
-        ServerApi2.getDonateNotifications(requireActivity(), last.getId(), firstLoad, new ServerApi2.ListCallback<Activity2>() {
+        ServerApi2.getDonateNotifications(requireActivity(), last.getId(), firstLoad, new ServerApi2.ItemListCallback<Activity2>() {
             @Override
-            public void onList(ArrayList<Activity2> list, String err) {
+            public void onResult(ArrayList<Activity2> list, String err) {
                 if (err == null && list.size() > 0) {
                     // Inserting from the end at index 0 keeps the server order at the head. For
                     // [a, b, c] the inserts go c, b, a and the list starts a, b, c.
@@ -302,7 +302,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 if (AppConfig.getCurrentProfile().entryList.size() != 0) {
                     // The list is sorted before display, so the insert order only matters between
                     // entries that sort equal.
-                    AppConfig.getCurrentProfile().sortEntryList();
+                    AppConfig.getCurrentProfile().sortAndTrimEntries();
                     Vector<Activity2> entries = AppConfig.getCurrentProfile().entryList;
                     if (getAdminNotification() != null) {
                         entries.indexOf(getAdminNotification(), 0);
@@ -356,7 +356,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
     // Local notification from the admin account, shown only to users who are not members
     Activity2 getAdminNotification() {
         // Members get null. Every caller checks for null before using the result.
-        if (AppConfig.getCurrentProfile().user.isMember()) {
+        if (AppConfig.getCurrentProfile().user.isVip()) {
             return null;
         }
         // A new object is built on each call, so two calls never return the same instance. Type
@@ -364,17 +364,17 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         Activity2 notification = new Activity2();
         SafeJsonObject admin = new SafeJsonObject();
         admin.putInt(131, "ID");
-        admin.putString("Admin", "Username");
-        admin.putString("https://assets.example/avatar/131.jpg", "Avatar");
+        admin.putSafe("Admin", "Username");
+        admin.putSafe("https://assets.example/avatar/131.jpg", "Avatar");
         SafeJsonObject json = new SafeJsonObject();
         json.putInt(1, "ID");
-        json.put(admin, "User");
-        json.put(fragmentActivity.getString(R.string.hv_noti_cell), "Message");
+        json.putSafe(admin, "User");
+        json.putSafe(activity.getString(R.string.hv_noti_cell), "Message");
         json.putInt(2002, "Activity_Type");
         // Times are in seconds since the epoch, e.g. 1,700,000,000,000 ms is stored as
         // 1,700,000,000.
         json.putLong(System.currentTimeMillis() / 1000L, "Time");
-        notification.parseJson(json);
+        notification.parseFrom(json);
         notification.time = System.currentTimeMillis() / 1000L;
         return notification;
     }
@@ -540,7 +540,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         // load.
         loadNotifications(0, MainActivity.getInstance().isPaused);
         MainActivity.getInstance().isPaused = false;
-        hideProgress();
+        dismissLoading();
     }
 
     public void hideLoading(){
@@ -553,7 +553,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
             hideLoading();
             refreshCommunity();
             loadDuetNotifications();
-            hideProgress();
+            dismissLoading();
         } else {
             ToastHelper.showSuccessToast(activity, activity.getString(R.string.message_network_error));
         }
@@ -563,7 +563,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
      * Stops the spinners on both lists whichever one started them, so both end idle.
      */
     private void stopLoading() {
-        hideProgress();
+        dismissLoading();
         communityListView.stopRefresh();
         communityListView.stopLoadMore();
 
@@ -588,7 +588,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         // Offline, nothing is set up. onResume and the retry button call this again once a network
         // is found.
         if(NetworkUtils.isNetworkAvailable(activity)){
-            String url = AppConfig.appendAuthParams(AppConfig.getBaseUrl());
+            String url = AppConfig.appendAuthParams(AppConfig.getEvtUrl());
             webViewEvents.setupWebView(url, this);
 
             communityListView.setPullLoadEnable(true);
@@ -709,7 +709,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                             rootView.findViewById(R.id.offline_view).setVisibility(View.GONE);
                             refreshLists();
                             showNotifyScreen();
-                            showProgress();
+                            showLoading();
                         } else {
                             ToastHelper.showSuccessToast(getActivity(), getString(R.string.message_network_error));
                         }
@@ -756,7 +756,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 // The merge above only adds newest items. A full load from offset 0 is started
                 // only when nothing is held and no paging is running.
                 if(!loadingMore && duetInvitations.size() == 0){
-                    showProgress();
+                    showLoading();
                     onDuetLoadMore();
                 }
                 if(newDuetIds.size()>0){
@@ -806,21 +806,21 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 ActivityEventWeb.launchWithData(event, openComments ? 2 : 1, requireActivity());
             } else {
                 // The detail page is added as the last page and the switcher moves to it.
-                pagerAdapter.addFragment(EventDetailFragment.newInstance(event, openComments, fragmentActivity));
+                pagerAdapter.addTab(EventDetailFragment.newInstance(event, openComments, activity));
                 fragmentSwitcher.setCurrentItem(pagerAdapter.getCount() - 1);
             }
         }
     }
 
     private void openSpecialMessage(UserProfile to) {
-        new SpecialMessageSender(this.fragmentActivity, to).send();
+        new SpecialMessageSender(this.activity, to).send();
     }
 
     @Override
     public void onItemClick2(Activity2 entry) {
         // A URL scheme takes priority over the entry's payload and type.
         if (entry.urlScheme != null) {
-            ((BaseActivity) this.fragmentActivity).openDetailByKey(entry.urlScheme);
+            ((BaseActivity) this.activity).openDetailByKey(entry.urlScheme);
             return;
         }
 
@@ -855,7 +855,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                     }
                 }, 200);
             } else {
-                PlayerActivity.openPerformance(activity, (Record) entry.entry, null);
+                PlayerActivity.startWithRecord(activity, (Record) entry.entry, null);
             }
         } else if (entry.entry instanceof Postcard) {
             Log.d(LOG_TAG, "of MSGiftCard");
@@ -876,7 +876,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         }
         else if (entry.entry instanceof Comment) {
             Comment c = (Comment) entry.entry;
-            Record perf = c.performance;
+            Record perf = c.record;
             Intent intent = new Intent(getActivity(), CommentActivity.class);
             CommentTracker.getInstance().setComment(perf);
             getActivity().startActivity(intent);
@@ -915,7 +915,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 break;
                 case 95:{
                     Club musicGroup = (Club)entry.entry;
-                    ActivityChatConversation.openConversation(FirebaseChatService.getInstance().getChatRecents().getOrCreateConversation(musicGroup.getId(), 1, true), this.fragmentActivity);
+                    ActivityChatConversation.openConversation(FirebaseChatService.getInstance().getChatRecents().getOrCreateConversation(musicGroup.getId(), 1, true), this.activity);
                 }
                 break;
                 case 2002:
@@ -925,7 +925,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 case 61:
                 case 62:
                 case 63:
-                    Intent intent = new Intent(fragmentActivity, UserAssetActivity.class);
+                    Intent intent = new Intent(activity, UserAssetActivity.class);
                     intent.putExtra("default_tab", 1);
                     startActivity(intent);
                     break;
@@ -938,11 +938,11 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                             openNotification(item);
                         } else {
                             if (item.type5 == 4) {
-                                Intent next = new Intent(fragmentActivity, UserAssetActivity.class);
+                                Intent next = new Intent(activity, UserAssetActivity.class);
                                 next.putExtra("default_tab", 2);
                                 startActivity(next);
                             } else {
-                                Intent next = new Intent(fragmentActivity, UserAssetActivity.class);
+                                Intent next = new Intent(activity, UserAssetActivity.class);
                                 next.putExtra("default_tab", 2);
                                 startActivity(next);
                             }

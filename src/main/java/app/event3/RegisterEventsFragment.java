@@ -37,7 +37,7 @@ import java.util.Vector;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.tracker.CommentTracker;
+import app.comment.CommentTracker;
 
 /**
  * Lists the user's records for an event. Picking one either registers it with the server

@@ -28,13 +28,12 @@ import app.util.ViewUtils;
 import app.dialog2.ShareMenuHelper;
 import app.event3.EventDetailFragment;
 import app.event.ValueHolder;
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 import app.model2.Activity2;
 import app.model2.BaseModel;
 import app.model2.Campaign;
 import app.model2.Comment;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Postcard;
 import app.model2.Room;
 import app.model2.Event;
@@ -170,11 +169,11 @@ public class RecordedListFragment extends PageFragment {
             boolean notFound = true;
             Activity2 f = (Activity2) items.elementAt(i);
             if (f.type == 20) {
-                Performance perf = (Performance) f.entry;
+                Record perf = (Record) f.entry;
                 for (int j = 0; j < this.items.size(); j++) {
                     Activity2 ff = (Activity2) this.items.elementAt(j);
                     if (ff.type == 22) {
-                        Performance perf2 = (Performance) ff.entry;
+                        Record perf2 = (Record) ff.entry;
                         if (perf.getId() == perf2.masterId) {
                             // This master performance already added
                             notFound = false;
@@ -184,12 +183,12 @@ public class RecordedListFragment extends PageFragment {
                 }
 
             } else if (f.type == 22) {
-                Performance perf = (Performance) f.entry;
+                Record perf = (Record) f.entry;
                 if (perf.featUser.getId() == profile.getId()) {
                     for (int j = 0; j < this.items.size(); j++) {
                         Activity2 ff = (Activity2) this.items.elementAt(j);
                         if (ff.type == 22) {
-                            Performance perf2 = (Performance) ff.entry;
+                            Record perf2 = (Record) ff.entry;
                             if (perf.masterRecord != null) {
                                 if (perf.masterId == perf2.masterId) {
                                     notFound = false;
@@ -212,7 +211,7 @@ public class RecordedListFragment extends PageFragment {
                 // A newly added type-22 entry lists its own recorder as the first featUsers entry,
                 // so later merges extend the same list.
                 if(f.type == 22) {
-                    Performance perf = (Performance)f.entry;
+                    Record perf = (Record)f.entry;
                     if(perf.featUsers == null) {
                         perf.featUsers = new ArrayList<>();
                     }
@@ -278,8 +277,8 @@ public class RecordedListFragment extends PageFragment {
                                             Activity2 f = (Activity2) items.elementAt(i);
                                             if (f.type == 10 || f.type == 1
                                                     || f.type == 5 || f.type == 3) {
-                                                if (f.entry instanceof Performance) {
-                                                    Performance perf = (Performance) f.entry;
+                                                if (f.entry instanceof Record) {
+                                                    Record perf = (Record) f.entry;
                                                     if(perf.isPublic()) {
                                                         items.removeElementAt(i);
                                                         hasValidLocation = false;
@@ -319,9 +318,9 @@ public class RecordedListFragment extends PageFragment {
                                     TransferItem tf = new TransferItem();
                                     Activity2 f = (Activity2) items.elementAt(i);
                                     BaseModel model = f.entry;
-                                    if (model instanceof Performance) {
-                                        Performance art = (Performance) model;
-                                        Performance masterPerformance = null;
+                                    if (model instanceof Record) {
+                                        Record art = (Record) model;
+                                        Record masterPerformance = null;
                                         // Type-20 entries show themselves as the detail. Type-22
                                         // entries featuring this profile show their masterRecord.
                                         if (f.type == 20) {
@@ -354,25 +353,25 @@ public class RecordedListFragment extends PageFragment {
                                         UserProfile room = (UserProfile) model;
                                         tf.setCancelled(isLikedId(room.getId()));
                                         tf.setBytesDone(room.followers);
-                                    } else if (model instanceof Performance) {
-                                        Performance art = (Performance) model;
+                                    } else if (model instanceof Record) {
+                                        Record art = (Record) model;
                                         tf.setSize(art.likeCount);
                                         tf.setActive(isPinnedId(art.getId()));
                                     } else if (model instanceof Comment) {
                                         Comment comment = (Comment) model;
-                                        Performance art = comment.record;
+                                        Record art = comment.record;
                                         tf.setDetail(art);
                                         tf.setSize(art.likeCount);
                                         tf.setActive(isPinnedId(art.getId()));
                                     } else if (model instanceof Postcard) {
                                         Postcard postcard = (Postcard) model;
-                                        Performance art = postcard.record;
+                                        Record art = postcard.record;
                                         tf.setDetail(art);
                                         tf.setSize(art.likeCount);
                                         tf.setActive(isPinnedId(art.getId()));
                                     } else if (model instanceof Campaign) {
                                         Campaign campaign = (Campaign) model;
-                                        Performance art = campaign.register.record;
+                                        Record art = campaign.register.record;
                                         tf.setDetail(art);
                                         tf.setSize(art.likeCount);
                                         tf.setActive(isPinnedId(art.getId()));
@@ -495,10 +494,10 @@ public class RecordedListFragment extends PageFragment {
             }
 
             @Override
-            public void onSongSelected(Performance song) {
+            public void onSongSelected(Record song) {
                 ShareMenuHelper.showSongMenuWithHeader(getActivity(), song, new SongCallback() {
                     @Override
-                    public void onSongUpdated(Performance song) {
+                    public void onSongUpdated(Record song) {
                         adapter.updateSong(song);
                     }
                 }, true);
@@ -518,7 +517,7 @@ public class RecordedListFragment extends PageFragment {
             public void onItemLongClicked(TransferItem item) {
                 ShareMenuHelper.showSongMenuWithHeader(getActivity(), item.resolveDetail(), new SongCallback() {
                     @Override
-                    public void onSongUpdated(Performance song) {
+                    public void onSongUpdated(Record song) {
                     }
                 }, true);
             }
@@ -545,7 +544,7 @@ public class RecordedListFragment extends PageFragment {
         // Value 23 carries a Performance whose row is opened by id. Value 81 defers a reload until
         // the page is next shown.
         if (v.number == 23) {
-            final Performance perf = (Performance) v.value;
+            final Record perf = (Record) v.value;
             adapter.openItemById(perf.getId());
         } else if (v.number == 1) {
         } else if (v.number == 2) {
@@ -591,7 +590,7 @@ public class RecordedListFragment extends PageFragment {
         llm.scrollToPositionWithOffset(0, -to);
     }
 
-    private void onItemMerged(Performance performance) {
+    private void onItemMerged(Record performance) {
 
     }
 

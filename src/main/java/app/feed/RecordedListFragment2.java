@@ -21,7 +21,7 @@ import app.model2.BaseModel;
 import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LinearLoadMoreListener;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;

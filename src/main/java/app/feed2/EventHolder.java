@@ -13,7 +13,7 @@ import com.tortefen.mykara.R;
 import app.avatar2.TransferItem;
 import app.model2.Campaign;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TextHelper;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;
@@ -48,10 +48,10 @@ public class EventHolder extends RecyclerView.ViewHolder {
         // The entry must be a Campaign. Any other type throws ClassCastException here.
         Campaign campaign = ((Campaign)transferItem.getFile().entry);
 
-        r1.c_2.u(BaseApplication.getInstance())
-                .s(campaign.event.n)
-                .z(h2.c_2.k())
-                .o(eventImage);
+        com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+                .load(campaign.event.n)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(eventImage);
 
         String end = "  ";
         String actionText = TextHelper.actionText(transferItem.getFile());

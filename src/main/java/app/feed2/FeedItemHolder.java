@@ -16,8 +16,8 @@ import com.tortefen.mykara.customview.CircleLoadingView;
 
 import app.avatar2.TransferItem;
 import app.model2.Activity2;
-import app.model2.Performance;
-import app.session2.AppConfig;
+import app.model2.Record;
+import v9.AppConfig;
 import app.util.TextHelper;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;
@@ -108,15 +108,15 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         duetIcon.setVisibility(View.INVISIBLE);
         lastState = 0;
 
-        Performance performance = item.resolveDetail();
+        Record performance = item.resolveDetail();
         Activity2 activity = item.getFile();
 
-        r1.c_2.u(BaseApplication.getInstance())
-                .s(performance.song.getThumbnail())
-                .b(o2.e_2.f()
-                        .f0(R.drawable.song_cover_default3x))
-                .z(new h2.c_2().g())
-                .o(thumbnail);
+        com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+                .load(performance.song.getThumbnail())
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
+                        .placeholder(R.drawable.song_cover_default3x))
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                .into(thumbnail);
 
         //Duration
         if (performance.duration > 0) {
@@ -171,7 +171,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
 
         // This must run before the status branch, which reads the icon's visibility to tell public
         // rows from the rest.
-        if (performance.security == Performance.publicSecurityLevel) {
+        if (performance.security == Record.publicSecurityLevel) {
             privacyIcon.setVisibility(View.VISIBLE);
         } else {
             privacyIcon.setVisibility(View.GONE);

@@ -28,9 +28,9 @@ import app.avatar2.TransferItem;
 import app.image.CaptionCallback;
 import app.model2.Activity2;
 import app.model2.Comment;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.TextHelper;
 import app.util.TimeFormatter;
@@ -167,7 +167,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
    * the bundled duet images when an avatar URL is empty. Otherwise it shows the recorder's avatar
    * as the thumbnail.
    */
-  void bindDuet(final Performance item) {
+  void bindDuet(final Record item) {
     if (item.featUser != null) {
       duetContainer.setVisibility(View.VISIBLE);
       thumbnail.setVisibility(View.GONE);
@@ -187,14 +187,14 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
     } else {
       duetContainer.setVisibility(View.GONE);
       thumbnail.setVisibility(View.VISIBLE);
-      r1.c_2.u(BaseApplication.getInstance())
-          .s(item.recorder.getAvatar())
-          .b(
-              o2.e_2.f()
-                  .f0(R.mipmap.defaultmp3_ip6_feed)
+      com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+          .load(item.recorder.getAvatar())
+          .apply(
+              com.bumptech.glide.request.RequestOptions.centerCropTransform()
+                  .placeholder(R.mipmap.defaultmp3_ip6_feed)
                   .q(R.mipmap.defaultmp3_ip6_feed)
-                  .m0(new r2.c_2(String.valueOf(item.recorder.avatarVersion))))
-          .o(thumbnail);
+                  .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(item.recorder.avatarVersion))))
+          .into(thumbnail);
     }
   }
 
@@ -212,9 +212,9 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
    * before.
    */
   void loadAvatar(UserProfile user, ImageView target, int resId) {
-    o2.e_2 option = o2.e_2.f().f0(resId);
+    com.bumptech.glide.request.RequestOptions option = com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(resId);
     try {
-      r1.c_2.u(BaseApplication.getInstance()).s(user.getAvatarUrl()).b(option).o(target);
+      com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(user.getAvatarUrl()).apply(option).into(target);
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -226,7 +226,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
     }
     if (bound) {
       actionLayout.setVisibility(View.VISIBLE);
-      final Performance item = tItem.resolveDetail();
+      final Record item = tItem.resolveDetail();
       final Activity2 activity = tItem.getFile();
       avatar2Frame.setVisibility(View.GONE);
       // The second-avatar frame appears only for a featured user on a song whose type is not 2.
@@ -258,10 +258,10 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
               new CaptionCallback() {
                 @Override
                 public void onResult(String coverUrl) {
-                  r1.c_2.u(BaseApplication.getInstance())
-                          .s(coverUrl)
-                          .b(o2.e_2.f().f0(R.drawable.song_cover_default3x))
-                          .o(thumbnail);
+                  com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+                          .load(coverUrl)
+                          .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.song_cover_default3x))
+                          .into(thumbnail);
                 }
               },
               thumbnail);
@@ -280,10 +280,10 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
           imgParams.height = (int) AppUtils.dpToPx(60, selfieThumb.getContext());
         }
         selfieThumb.setLayoutParams(imgParams);
-        r1.c_2.u(BaseApplication.getInstance())
-            .s(item.selfieThumbnail)
-            .b(o2.e_2.f())
-            .o(selfieThumb);
+        com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+            .load(item.selfieThumbnail)
+            .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+            .into(selfieThumb);
 
       } else {
         cameraIcon.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       // Privacy visibility changes only for the current user's own recordings; other cards keep
       // its previous state.
       if (item.recorder.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
-        if (item.security == Performance.publicSecurityLevel) {
+        if (item.security == Record.publicSecurityLevel) {
           privacyIcon.setVisibility(View.VISIBLE);
         } else {
           privacyIcon.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
     item = tItem;
     if (bound) {
       actionLayout.setVisibility(View.GONE);
-      final Performance item = tItem.resolveDetail();
+      final Record item = tItem.resolveDetail();
       avatar2Frame.setVisibility(View.GONE);
       int catePosition = item.recorder.getFameStarRes();
       if (item.featUser != null && item.song.type != 2) {
@@ -472,10 +472,10 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
                 new CaptionCallback() {
                   @Override
                   public void onResult(String coverUrl) {
-                    r1.c_2.u(BaseApplication.getInstance())
-                            .s(coverUrl)
-                            .b(o2.e_2.f().f0(R.drawable.song_cover_default3x))
-                            .o(thumbnail);
+                    com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+                            .load(coverUrl)
+                            .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.song_cover_default3x))
+                            .into(thumbnail);
                   }
                 },
                 thumbnail);
@@ -503,10 +503,10 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         avaView.setLayoutParams(params);
         avaView.setVisibility(View.VISIBLE);
         selfieThumb.setLayoutParams(params);
-        r1.c_2.u(BaseApplication.getInstance())
-            .s(item.selfieThumbnail)
-            .b(o2.e_2.f())
-            .o(avaView);
+        com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+            .load(item.selfieThumbnail)
+            .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+            .into(avaView);
       } else {
         cameraIcon.setVisibility(View.GONE);
         selfieThumb.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       likeCheck.setChecked(tItem.isActive());
       likeCheck.setTag(tItem);
       if (item.recorder.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
-        if (item.security == Performance.publicSecurityLevel) {
+        if (item.security == Record.publicSecurityLevel) {
           privacyIcon.setVisibility(View.VISIBLE);
         } else {
           privacyIcon.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import com.tortefen.mykara.customview.AvatarImage;
 import app.avatar2.TransferItem;
 import app.model2.Activity2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 
@@ -90,10 +90,10 @@ public class FollowViewHolder extends RecyclerView.ViewHolder {
                     (int) ((UserProfile) tItem.getFile().entry).getId());
       } catch (Exception ignored) {
       }
-      r1.c_2.u(BaseApplication.getInstance())
-          .s(coverImg)
-          .b(o2.e_2.f())
-          .o(banner);
+      com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+          .load(coverImg)
+          .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+          .into(banner);
       String username = user.username != null ? user.username : "";
       if (user.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
         username = context.getResources().getString(R.string.you);

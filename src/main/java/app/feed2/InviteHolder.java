@@ -16,9 +16,9 @@ import com.tortefen.mykara.customview.AvatarImage;
 
 import app.avatar2.TransferItem;
 import app.image.CaptionCallback;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Song;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 
@@ -112,7 +112,7 @@ public class InviteHolder extends RecyclerView.ViewHolder {
     public void bind(TransferItem transferItem, UserNameSpans.UserSelectListener userSelectListener) {
         if (!bound) return;
 
-        Performance file = transferItem.resolveDetail();
+        Record file = transferItem.resolveDetail();
         Song song = file.song;
 
         avatar.setMsAccount(file.recorder);
@@ -123,10 +123,10 @@ public class InviteHolder extends RecyclerView.ViewHolder {
         file.showCover(new CaptionCallback() {
             @Override
             public void onResult(String url) {
-                r1.c_2.u(BaseApplication.getInstance())
-                        .s(url)
-                        .b(o2.e_2.f().f0(R.drawable.selrovex_cover))
-                        .o(thumbnail);
+                com.bumptech.glide.Glide.with(BaseApplication.getInstance())
+                        .load(url)
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.selrovex_cover))
+                        .into(thumbnail);
             }
         }, thumbnail);
 
@@ -165,7 +165,7 @@ public class InviteHolder extends RecyclerView.ViewHolder {
         // actionPre starts with singer: "Ann sang..." spans 3.
         textHelper.setUserName(file.recorder, this.titleText, false, singer.length(), titleText, userSelectListener);
 
-        if (file.security == Performance.publicSecurityLevel) {
+        if (file.security == Record.publicSecurityLevel) {
             privacyIcon.setVisibility(View.VISIBLE);
         } else {
             privacyIcon.setVisibility(View.GONE);
@@ -192,14 +192,14 @@ public class InviteHolder extends RecyclerView.ViewHolder {
             int maxImage = Math.min(maxAvatars, file.featUsers.size());
 
             for (int i = 0; i < maxImage; i++) {
-                r1.c_2.u(BaseApplication.getInstance()).s(file.featUsers.get(i).getAvatar())
-                        .z(h2.c_2.k())
-                        .b(
-                                o2.e_2
-                                        .i()
-                                        .g0(defaultAvatar)
-                                        .r(defaultAvatar)
-                                        .m0(new r2.c_2(String.valueOf(file.recorder.avatarVersion)))).
+                com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(file.featUsers.get(i).getAvatar())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .apply(
+                                com.bumptech.glide.request.RequestOptions
+                                        .circleCropTransform()
+                                        .placeholder(defaultAvatar)
+                                        .load(defaultAvatar)
+                                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(file.recorder.avatarVersion)))).
                         o(duetImages.get(i));
                 duetImages.get(i).setVisibility(View.VISIBLE);
             }

@@ -13,7 +13,7 @@ import app.image.ImageLoader;
 import app.image.transition.ImageCropOptions;
 import app.model2.Campaign;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TextHelper;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;

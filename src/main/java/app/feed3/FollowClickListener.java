@@ -8,7 +8,7 @@ import com.tortefen.mykara.R;
 
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 

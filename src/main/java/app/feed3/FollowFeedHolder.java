@@ -17,7 +17,7 @@ import app.avatar2.TransferItem;
 import app.image.ImageLoader;
 import app.image.options.ImageOptions;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 

@@ -38,12 +38,12 @@ import app.model2.BannerManager;
 import app.model2.Campaign;
 import app.model2.Comment;
 import app.model2.Event;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Room;
 import app.model2.SongStats;
 import app.model2.UserProfile;
 import app.roomlist.RoomAdapter;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.selrovex.SongItemHolder2;
 import app.selrovex.SongListFragment;
 import app.util.UserNameSpans;
@@ -215,7 +215,7 @@ public class FollowingAdapter extends BaseAdapter {
 				}
 				// The action listeners are attached only when a Performance resolves. The row
 				// click below is set in every case.
-				final Performance performance = item.resolveDetail();
+				final Record performance = item.resolveDetail();
 				if (performance != null) {
 					holderRecord.bindWithActions(item, callback);
 					holderRecord.likeCheck.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class FollowingAdapter extends BaseAdapter {
 							if (InterstitialAdManager.getInstance().show()) {
 								return;
 							}
-							Performance pefor = item.resolveDetail();
+							Record pefor = item.resolveDetail();
 							// The whole feed list goes to the player along with the tapped
 							// performance.
 							PlayerActivity.start((Activity) context, pefor, items);
@@ -253,7 +253,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							ShareMenuHelper.showSongMenu(context, item.resolveDetail(), new SongCallback() {
-								public void onComplete(final Performance object) {
+								public void onComplete(final Record object) {
 								}
 							});
 
@@ -264,7 +264,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							ShareMenuHelper.showSongMenu(context, item.resolveDetail(), new SongCallback() {
-								public void onComplete(final Performance object) {
+								public void onComplete(final Record object) {
 								}
 							});
 							return true;
@@ -294,8 +294,8 @@ public class FollowingAdapter extends BaseAdapter {
 									user = ((SongStats) obj).user;
 								} else if (obj instanceof Comment) {
 									user = ((Comment) obj).performance.recorder;
-								} else if (obj instanceof Performance) {
-									user = ((Performance) obj).recorder;
+								} else if (obj instanceof Record) {
+									user = ((Record) obj).recorder;
 								}
 								if (user != null) {
 									listener.onUserClick2(user);
@@ -398,10 +398,10 @@ public class FollowingAdapter extends BaseAdapter {
 					holderRecord2 = (RecordFeedHolder) convertView.getTag();
 				}
 
-				if (item.getFile().data instanceof Performance) {
+				if (item.getFile().data instanceof Record) {
 					// When the post's actor is the recording's own recorder, the row uses the
 					// compact binding. Other actors get the full action binding.
-					if (item.getFile().actor.getId() == ((Performance) item.getFile().data).recorder.getId()) {
+					if (item.getFile().actor.getId() == ((Record) item.getFile().data).recorder.getId()) {
 						holderRecord2.bindCompact(item, callback);
 					} else {
 						holderRecord2.bindWithActions(item, callback);
@@ -422,8 +422,8 @@ public class FollowingAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							ShareMenuHelper.showSongMenu(context, (Performance) item.getFile().data, new SongCallback() {
-								public void onComplete(final Performance object) {
+							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+								public void onComplete(final Record object) {
 								}
 							});
 						}
@@ -432,8 +432,8 @@ public class FollowingAdapter extends BaseAdapter {
 
 						@Override
 						public boolean onLongClick(View v) {
-							ShareMenuHelper.showSongMenu(context, (Performance) item.getFile().data, new SongCallback() {
-								public void onComplete(final Performance object) {
+							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+								public void onComplete(final Record object) {
 								}
 							});
 							return true;
@@ -444,7 +444,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onUserClick2(((Performance) item.getFile().data).recorder);
+								listener.onUserClick2(((Record) item.getFile().data).recorder);
 							}
 						}
 					});
@@ -455,7 +455,7 @@ public class FollowingAdapter extends BaseAdapter {
 							if (InterstitialAdManager.getInstance().show()) {
 								return;
 							}
-							PlayerActivity.start((Activity) context, (Performance) item.getFile().data, items);
+							PlayerActivity.start((Activity) context, (Record) item.getFile().data, items);
 							((Activity) context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 						}
 					});
@@ -464,7 +464,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(context, CommentActivity.class);
-							CommentTracker.getInstance().setPerformance((Performance) item.getFile().data);
+							CommentTracker.getInstance().setPerformance((Record) item.getFile().data);
 							context.startActivity(intent);
 
 							((Activity) context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -669,15 +669,15 @@ public class FollowingAdapter extends BaseAdapter {
 				} else {
 					holder2 = (SongItemHolder2) convertView.getTag();
 				}
-				Performance semiPerf = item.resolveDetail();
+				Record semiPerf = item.resolveDetail();
 				holder2.bind(semiPerf, callback);
 
 				holder2.moreView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						ShareMenuHelper.showSongMenu(context, (Performance) item.getFile().data, new SongCallback() {
-							public void onComplete(final Performance object) {
+						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+							public void onComplete(final Record object) {
 							}
 						});
 
@@ -687,8 +687,8 @@ public class FollowingAdapter extends BaseAdapter {
 
 					@Override
 					public boolean onLongClick(View v) {
-						ShareMenuHelper.showSongMenu(context, (Performance) item.getFile().data, new SongCallback() {
-							public void onComplete(final Performance object) {
+						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+							public void onComplete(final Record object) {
 							}
 						});
 						return true;
@@ -733,7 +733,7 @@ public class FollowingAdapter extends BaseAdapter {
     								// Working on a clone leaves the feed's Performance unchanged.
     								// The song and beat are set on the copy explicitly before
     								// recordMode is changed.
-    								Performance recreatePer = item.resolveDetail().clone();
+    								Record recreatePer = item.resolveDetail().clone();
 			    					recreatePer.song = item.resolveDetail().song;
 			    					recreatePer.beat = item.resolveDetail().beat;
 			    					recreatePer.recordMode = 2;

@@ -32,7 +32,7 @@ import app.model2.Activity2;
 import app.model2.Comment;
 import app.model2.Record;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.TextHelper;
 import app.util.TimeFormatter;

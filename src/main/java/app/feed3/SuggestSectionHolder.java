@@ -25,7 +25,7 @@ import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ViewUtils;
 
 import java.util.ArrayList;

@@ -39,7 +39,7 @@ import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 import app.system.AppUtils;
 import app.util2.AppHelper;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.ads.PlayerAdManager;
 import app.avatar2.AvatarBinder;
 import app.avatar2.TransferItem;
@@ -53,7 +53,7 @@ import fame.NotAchievedViewHolder;
 import app.model2.BaseModel;
 import app.model2.Comment;
 import app.model2.DonationEntry;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.RewardConfig;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
@@ -72,7 +72,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
 
         void onUsers(ArrayList<RewardConfig> users);
 
-        void onTrack(Performance track);
+        void onTrack(Record track);
     }
 
     public ActionListener listener;
@@ -89,7 +89,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
             , typeEmpty = 7;
     int headerCount;
     ArrayList<Comment> comments;
-    Performance track;
+    Record track;
     UserProfile user;
     Handler handler;
     int pageOffset;
@@ -99,7 +99,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
     // view tags for top-level and sub comment rows
     static String commentTag = "cmt", commentsTag = "cmts";
 
-    public CommentListAdapter(Activity activity, UserProfile user, Performance track, boolean fanDonation) {
+    public CommentListAdapter(Activity activity, UserProfile user, Record track, boolean fanDonation) {
         this.activity = activity;
         this.user = user;
         this.track = track;
@@ -157,14 +157,14 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
 
     private void showBlockedDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builder.g(R.string.you_are_blocked_cannot_comment);
-        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.you_are_blocked_cannot_comment);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.d(false);
-        final androidx.appcompat.app.AlertDialog dg = builder.a();
+        builder.setCancelable(false);
+        final androidx.appcompat.app.AlertDialog dg = builder.create();
         dg.show();
     }
 
@@ -195,7 +195,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
     private void postComment(String _text, final Comment comment, final boolean isPrivate, int parentId) {
         ServerApi2.postComment(activity, track, _text, comment, isPrivate ? 1 : 0, parentId, new ServerApi2.CommentAddedCallback() {
             @Override
-            public void onCommentAdded(Performance track, String name, Comment c, String error) {
+            public void onCommentAdded(Record track, String name, Comment c, String error) {
                 if (error == null) {
                     // A reply lands in its parent's subComments only when that list is non-null.
                     // Otherwise the comment is inserted at the top of the list and counted. This
@@ -527,7 +527,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
     void loadReplies(final Comment comment, final ArrayList<Comment> childs, final int limit, final OnDoneListener listener) {
         ServerApi2.loadComments(activity, track, comment, new ServerApi2.CommentListCallback() {
             @Override
-            public void onCommentsLoaded(Performance track, Comment parent, ArrayList<Comment> currentComments, boolean hasMore, String error) {
+            public void onCommentsLoaded(Record track, Comment parent, ArrayList<Comment> currentComments, boolean hasMore, String error) {
                 if (error == null && currentComments != null) {
                     // Each page is appended in reverse order. The last appended comment becomes
                     // the cursor for the next page.
@@ -1099,7 +1099,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         final Comment subComment = comment.subComments.get(0);
         ServerApi2.listComments(activity, track, comment, subComment, new ServerApi2.CommentListCallback() {
             @Override
-            public void onCommentsLoaded(Performance track, Comment parent, ArrayList<Comment> currentComments, boolean hasMore, String error) {
+            public void onCommentsLoaded(Record track, Comment parent, ArrayList<Comment> currentComments, boolean hasMore, String error) {
                 if (error == null) {
                     try {
                         // save hasMore flag

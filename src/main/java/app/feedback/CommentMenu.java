@@ -11,8 +11,7 @@ import menu.OnMenuViewClickListener;
 
 import com.tortefen.mykara.R;
 
-import model2.Comment;
-
+import app.model2.Comment;
 public class CommentMenu {
 
     /**

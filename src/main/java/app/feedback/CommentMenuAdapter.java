@@ -10,9 +10,8 @@ import android.widget.ImageView;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.HelveticaNeueTextView;
 
-import model2.Comment;
-import app.session2.AppConfig;
-
+import app.model2.Comment;
+import v9.AppConfig;
 /**
  * Menu rows are identified by position. Reply is always row 0, and any action left at -1 never
  * matches a row.

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 import tabs.FragmentTabsAdapter;
 
-import model2.Comment;
-import app.model2.Performance;
+import app.model2.Comment;
+import app.model2.Record;
 import app.model2.ReportReason;
 import app.model2.ServerApi2;
 
@@ -50,9 +50,9 @@ public class FlagSongFragment extends Fragment implements View.OnClickListener, 
      * song holds the Comment and comment the Performance; both pass unchanged to ReportFragment.
      */
     Comment song;
-    Performance comment;
+    Record comment;
 
-    public static FlagSongFragment newInstance(Comment song, Performance comment ) {
+    public static FlagSongFragment newInstance(Comment song, Record comment ) {
         FlagSongFragment fragmentFirst = new FlagSongFragment();
         fragmentFirst.song = song;
         fragmentFirst.comment = comment;

@@ -14,9 +14,8 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.FooterView;
 import com.tortefen.mykara.customview.HeaderView;
 
-import model2.Comment;
-import app.model2.Performance;
-
+import app.model2.Comment;
+import app.model2.Record;
 /**
  * Custom expandable listview with pull refresh and load more comments
  */
@@ -51,7 +50,7 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
      * The header and footer are added before setAdapter, because older platform versions reject
      * addHeaderView once an adapter is set.
      */
-    public PullExpandableListView(Activity activity, Performance performance, boolean isWaitingResult) {
+    public PullExpandableListView(Activity activity, Record performance, boolean isWaitingResult) {
         super(activity);
         setGroupIndicator(null);
         setChildDivider(activity.getResources().getDrawable(android.R.color.white));

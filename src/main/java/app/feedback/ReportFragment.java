@@ -22,13 +22,12 @@ import app.util.TextHelper;
 import app.util.ToastHelper;
 
 import app.model2.BaseModel;
-import model2.Comment;
-import app.model2.Performance;
+import app.model2.Comment;
+import app.model2.Record;
 import app.model2.ReportReason;
 import app.model2.ServerApi2;
 
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 /**
  * Second flagging screen. It collects email, subject and description, then sends the report for
  * the comment, performance and reason.
@@ -49,11 +48,11 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
     private View rootView = null;
 
     private Comment comment;
-    Performance author;
+    Record author;
     private ReportReason song;
 
 
-    public static ReportFragment newInstance(Comment comment, Performance author, ReportReason song) {
+    public static ReportFragment newInstance(Comment comment, Record author, ReportReason song) {
         ReportFragment fragmentFirst = new ReportFragment();
         fragmentFirst.comment = comment;
         fragmentFirst.song = song;

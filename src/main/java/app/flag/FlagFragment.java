@@ -19,7 +19,7 @@ import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
 import app.callbacks.StatusCallback;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ReportReason;
 import app.model2.Room;
 import app.model2.ServerApi;
@@ -42,7 +42,7 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
      * Static, so all instances share it. The latest newSongReportInstance call decides which
      * performance is reported.
      */
-    private static Performance targetSong;
+    private static Record targetSong;
     private Room flagTarget;
     private View rootView = null;
     private HelveticaNeueLightTextView titleView, doneView;
@@ -64,7 +64,7 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
         return fragment;
     }
 
-    public static FlagFragment newSongReportInstance(Performance song) {
+    public static FlagFragment newSongReportInstance(Record song) {
         FlagFragment fragment = new FlagFragment();
         targetSong = song;
         fragment.mode = 1;

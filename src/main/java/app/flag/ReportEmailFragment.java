@@ -17,9 +17,9 @@ import com.tortefen.mykara.fragment.BaseFragment;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
 import app.callbacks.StatusCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ReportReason;
 import app.model2.Room;
 import app.model2.ServerApi;
@@ -47,11 +47,11 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
     private ImageView backView;
     private View rootView = null;
     private Activity hostActivity;
-    private Performance reportTarget;
+    private Record reportTarget;
     private Room reportTargetSecondary;
     private ReportReason reportItem;
 
-    public static ReportEmailFragment newInstance(Performance reportTarget, ReportReason reportItem) {
+    public static ReportEmailFragment newInstance(Record reportTarget, ReportReason reportItem) {
         ReportEmailFragment fragment = new ReportEmailFragment();
         fragment.reportTarget = reportTarget;
         fragment.reportItem = reportItem;

@@ -16,13 +16,13 @@ import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.fragment.BaseFragment;
 
 import app.callbacks.StatusCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.model2.ApiPaths;
 import app.model2.BaseModel;
 import app.model2.ReportReason;
 import app.model2.Room;
 import app.model2.ServerApi2;
-import model.UserProfile;
+import app.model2.UserProfile;
 import app.util.KeyboardUtils;
 import app.util.NetworkUtils;
 import app.util.TextHelper;

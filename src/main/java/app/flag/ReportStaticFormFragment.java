@@ -15,11 +15,11 @@ import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.HelveticaNeueLightTextView;
 import com.tortefen.mykara.fragment.BaseFragment;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.model2.BaseModel;
 import app.model2.ReportReason;
 import app.model2.ServerApi2;
-import model.Song;
+import app.model2.Song;
 import app.util.KeyboardUtils;
 import app.util.NetworkUtils;
 import app.util.TextHelper;

@@ -19,13 +19,13 @@ import com.tortefen.mykara.fragment.BaseFragment;
 import app.callbacks.StatusCallback;
 import app.model2.ApiPaths;
 import app.model2.BaseModel;
-import model.Comment;
-import app.model2.Performance;
+import app.model2.Comment;
+import app.model2.Record;
 import app.model2.ReportReason;
 import app.model2.Room;
 import app.model2.ServerApi2;
-import model.Song;
-import model.UserProfile;
+import app.model2.Song;
+import app.model2.UserProfile;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
@@ -133,7 +133,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                         });
                     } else if (target instanceof Song) {
                         // not reported from this screen
-                    } else if (target instanceof Performance) {
+                    } else if (target instanceof Record) {
                         // not reported from this screen
                     }
                 } else ToastHelper.showErrorToast(requireActivity(), getString(R.string.internet_offline));
@@ -213,7 +213,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
             });
         } else if (target instanceof Song) {
             // not reported from this screen
-        } else if (target instanceof Performance) {
+        } else if (target instanceof Record) {
             // not reported from this screen
         } else if (target instanceof Comment) {
             // not reported from this screen

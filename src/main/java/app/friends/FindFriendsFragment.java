@@ -40,8 +40,7 @@ import app.model2.BaseModel;
 import app.model2.LocationInfo;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;

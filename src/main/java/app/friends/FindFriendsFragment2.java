@@ -28,7 +28,7 @@ import app.auth.AuthHandler;
 import app.auth.FbProfile;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.KeyboardUtils;
 import app.util.LoadingDialog;
 import app.util.ToastHelper;

@@ -19,7 +19,7 @@ import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.AvatarImage;
 
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.UserNameSpans;
 

@@ -30,7 +30,7 @@ import app.model2.LocationInfo;
 import app.model2.Membership;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.KeyboardUtils;
 import app.util.LoadingDialog;

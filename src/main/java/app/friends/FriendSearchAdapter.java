@@ -25,7 +25,7 @@ import app.event.ValueHolder;
 import app.model2.Room;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.model2.SessionManager;
 import app.model2.BaseModel;
 import app.util.NetworkUtils;

@@ -30,7 +30,7 @@ import app.model2.Room;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
@@ -165,8 +165,8 @@ public class FriendsAdapter extends BaseAdapter {
                 // Indexed by adapter position, which is why social rows have to come first.
                 SocialItem sI = socialItems.get(position);
 
-                ImageView socialIcon = (ImageView)view.findViewById(R.ViewIds.icoSocial);
-                TextView socialLabel = (TextView)view.findViewById(R.ViewIds.tvSocialName);
+                ImageView socialIcon = (ImageView)view.findViewById(R.id.icoSocial);
+                TextView socialLabel = (TextView)view.findViewById(R.id.tvSocialName);
 
                 socialIcon.setImageDrawable(sI.getIcon());
                 socialLabel.setText(sI.getLabel());
@@ -187,8 +187,8 @@ public class FriendsAdapter extends BaseAdapter {
                     // layout of the mode that was active when it was created.
                     if (this.mode == 104) {
                         view = LayoutInflater.from(context).inflate(R.layout.item_usermyfriend_cell, null);
-                        view.findViewById(R.ViewIds.chat_to_icon).setVisibility(View.GONE);
-                        view.findViewById(R.ViewIds.btn_follow_frame).setVisibility(View.GONE);
+                        view.findViewById(R.id.chat_to_icon).setVisibility(View.GONE);
+                        view.findViewById(R.id.btn_follow_frame).setVisibility(View.GONE);
                     } else {
                         view = LayoutInflater.from(context).inflate(R.layout.item_user_cell, null);
                     }
@@ -230,7 +230,7 @@ public class FriendsAdapter extends BaseAdapter {
                     }
                 });
 
-                view.findViewById(R.ViewIds.chat_to_icon).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.chat_to_icon).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                           if (user.getUser() != null)
@@ -243,12 +243,12 @@ public class FriendsAdapter extends BaseAdapter {
                     // not null-checked here.
                     Room curRoom = (Room) this.inviteData;
                     if (AppConfig.getCurrentProfile().wasRecentlyInvited(user.getUser(), curRoom)) {
-                        view.findViewById(R.ViewIds.btn_invite).setVisibility(View.INVISIBLE);
-                        view.findViewById(R.ViewIds.btn_invited).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.btn_invite).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.btn_invited).setVisibility(View.VISIBLE);
                     } else {
-                        view.findViewById(R.ViewIds.btn_invite).setVisibility(View.VISIBLE);
-                        view.findViewById(R.ViewIds.btn_invited).setVisibility(View.INVISIBLE);
-                        view.findViewById(R.ViewIds.btn_invite).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.btn_invite).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.btn_invited).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.btn_invite).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Action code 1 means invite; the row click below sends 0.
@@ -259,7 +259,7 @@ public class FriendsAdapter extends BaseAdapter {
                 }
 
                 if (showStatus) {
-                    ImageView chatStatusIcon = (ImageView)view.findViewById(R.ViewIds.chat_to_status_icon);
+                    ImageView chatStatusIcon = (ImageView)view.findViewById(R.id.chat_to_status_icon);
                     chatStatusIcon.setVisibility(View.VISIBLE);
                     // Assumes a non-null user whenever showStatus is on.
                     if (user.getUser().chatEnabled) {

@@ -27,7 +27,7 @@ import app.model2.LocationInfo;
 import app.model2.Membership;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.ToastHelper;
 
@@ -413,13 +413,13 @@ public class AddMemberFragment extends BaseFragment {
         for (final UserProfile p : selectedMembers) {
             View item2 = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
             ImageView avatar = item2.findViewById(R.id.avatar);
-            o2.e_2 options = o2.e_2.i()
-                    .f0(R.drawable.avatar_default_red)
-                    .m0(new r2.c_2(p.avatarVersion));
-            r1.c_2.u(getContext())
-                    .s(p.getAvatar())
-                    .b(options)
-                    .o(avatar);
+            com.bumptech.glide.request.RequestOptions options = com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                    .placeholder(R.drawable.avatar_default_red)
+                    .signature(new com.bumptech.glide.signature.ObjectKey(p.avatarVersion));
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(p.getAvatar())
+                    .apply(options)
+                    .into(avatar);
             item2.findViewById(R.id.remove).setTag(p);
             item2.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override

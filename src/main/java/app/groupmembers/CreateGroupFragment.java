@@ -23,7 +23,7 @@ import app.model2.LocationInfo;
 import app.model2.Membership;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 
@@ -357,13 +357,13 @@ public class CreateGroupFragment extends BaseFragment {
             // The avatar is loaded only when there is one. Otherwise the image from the layout
             // stays.
             if (p.getAvatar() != null && p.getAvatar().length() > 0) {
-                o2.e_2 options = o2.e_2.i()
-                        .f0(R.drawable.avatar_default_red)
-                        .m0(new r2.c_2(p.avatarVersion));
-                r1.c_2.u(getContext())
-                        .s(p.getAvatar())
-                        .b(options)
-                        .o(avatar);
+                com.bumptech.glide.request.RequestOptions options = com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                        .placeholder(R.drawable.avatar_default_red)
+                        .signature(new com.bumptech.glide.signature.ObjectKey(p.avatarVersion));
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(p.getAvatar())
+                        .apply(options)
+                        .into(avatar);
             }
             item2.findViewById(R.id.remove).setTag(p);
             item2.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {

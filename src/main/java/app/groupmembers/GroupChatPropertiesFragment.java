@@ -38,7 +38,7 @@ import app.event.ValueHolder;
 import app.model2.ApiPaths;
 import app.model2.Club;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 

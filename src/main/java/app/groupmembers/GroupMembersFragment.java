@@ -22,8 +22,8 @@ import app.event.ValueHolder;
 import app.model2.ApiPaths;
 import app.model2.Club;
 import app.model2.ServerApi2;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import chat.sheet.MemberActionSheet;
 import app.util.ToastHelper;
 
@@ -295,10 +295,10 @@ public class GroupMembersFragment extends BaseFragment {
         boolean enable = group.isModOrAdmin(AppConfig.getCurrentProfile().user.getId()) || group.isFreeInvite();
         if (!enable) {
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(activity);
-            aBuilder.p(R.string.warning);
-            aBuilder.g(R.string.gc_cannot_add_member);
-            aBuilder.i(R.string.close, null);
-            aBuilder.s();
+            aBuilder.setTitle(R.string.warning);
+            aBuilder.setMessage(R.string.gc_cannot_add_member);
+            aBuilder.setNegativeButton(R.string.close, null);
+            aBuilder.show();
             return;
         }
 
@@ -375,17 +375,17 @@ public class GroupMembersFragment extends BaseFragment {
 
     void confirmRemoveMember(final UserProfile user) {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
-        aBuilder.p(R.string.warning);
+        aBuilder.setTitle(R.string.warning);
         aBuilder.h(String.format(getString(R.string.gc_remove_from_group_confirm), user.username));
-        aBuilder.i(R.string.cancel, null);
-        aBuilder.m(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
+        aBuilder.setNegativeButton(R.string.cancel, null);
+        aBuilder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 removeMember(user);
             }
         });
 
-        aBuilder.s();
+        aBuilder.show();
     }
 
     void selectTab(int position) {
@@ -485,44 +485,44 @@ public class GroupMembersFragment extends BaseFragment {
         if (group.isModOrAdmin(user.getId())) {
             // De-appoint
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.p(R.string.warning);
+            b.setTitle(R.string.warning);
             b.h(String.format(getString(R.string.gc_deappoint_mod_confirm), user.username));
-            b.i(R.string.cancel, null);
-            b.m(R.string.gc_deappoint_button, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.cancel, null);
+            b.setPositiveButton(R.string.gc_deappoint_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     changeModerator(user, false);
                 }
             });
 
-            b.s();
+            b.show();
         } else {
             // Limit on moderators per group
             if (group.getModIds().size() >= AppConfig.getGroupChatMaxMods()) {
                 String warning = String.format(getString(R.string.gc_mod_member_exceed), AppConfig.getGroupChatMaxMods());
                 AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
-                aBuilder.p(R.string.warning);
-                aBuilder.h(warning);
-                aBuilder.i(R.string.close, null);
+                aBuilder.setTitle(R.string.warning);
+                aBuilder.setMessage(warning);
+                aBuilder.setNegativeButton(R.string.close, null);
 
-                aBuilder.s();
+                aBuilder.show();
 
                 return;
             }
 
             // Appoint
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.p(R.string.warning);
+            b.setTitle(R.string.warning);
             b.h(String.format(getString(R.string.gc_appoint_mod_confirm), user.username));
-            b.i(R.string.cancel, null);
-            b.m(R.string.gc_appoint_button, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.cancel, null);
+            b.setPositiveButton(R.string.gc_appoint_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     changeModerator(user, true);
                 }
             });
 
-            b.s();
+            b.show();
 
         }
     }

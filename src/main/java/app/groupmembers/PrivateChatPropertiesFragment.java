@@ -27,8 +27,7 @@ import app.chat.FirebaseChatService;
 import app.callbacks.ResultCallback;
 import app.callbacks.StatusCallback;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 import java.util.ArrayList;
 
 /**

@@ -4,8 +4,8 @@ import app.chat.FirebaseChatService;
 import app.event.ValueHolder;
 import app.model2.ApiPaths;
 import app.model2.ServerApi2;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.util.ToastHelper;
 
 import org.greenrobot.eventbus.EventBus;

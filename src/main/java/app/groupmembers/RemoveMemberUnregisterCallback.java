@@ -1,7 +1,6 @@
 package app.groupmembers;
 
-import callbacks.StatusCallback;
-
+import app.callbacks.StatusCallback;
 /**
  * Runs the success steps whatever responseCode and message the kicked-status load reports.
  */

@@ -6,10 +6,10 @@ import android.graphics.BitmapFactory;
 import app.util2.DataReader;
 import app.util2.FileUtils;
 
-import config.ConfigGroup;
-import config.JsonElement;
-import config.JsonString;
-import config.JsonValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 public class ImageUtils {
     public static Bitmap loadBitmap(String filePath) {
@@ -24,10 +24,10 @@ public class ImageUtils {
         }
     }
 
-    public static int getInt(ConfigGroup config, String key) {
+    public static int getInt(NSDictionary config, String key) {
         try {
             // A missing key or a non-numeric element yields 0.
-            JsonValue value = (JsonValue) config.get(key);
+            NSNumber value = (NSNumber) config.get(key);
             if (value != null) {
                 return value.intValue();
             }
@@ -36,9 +36,9 @@ public class ImageUtils {
         return 0;
     }
 
-    public static float getFloat(ConfigGroup config, String key, float baseValue) {
+    public static float getFloat(NSDictionary config, String key, float baseValue) {
         try {
-            JsonValue value = (JsonValue) config.get(key);
+            NSNumber value = (NSNumber) config.get(key);
             // A missing key gives 0, not baseValue; baseValue is returned only when the lookup or
             // cast throws.
             return value != null ? value.floatValue() : 0.0f;
@@ -47,16 +47,16 @@ public class ImageUtils {
         }
     }
 
-    public static String getString(ConfigGroup config, String key) {
+    public static String getString(NSDictionary config, String key) {
         String str = "";
         try {
-            JsonElement value = config.get(key);
-            if (value instanceof JsonString) {
-                str = ((JsonString) value).getText();
-            } else if (value instanceof JsonValue) {
+            NSObject value = config.get(key);
+            if (value instanceof NSString) {
+                str = ((NSString) value).getContent();
+            } else if (value instanceof NSNumber) {
                 // Numbers are rendered as integers, so 2.7 becomes "2"; other element types give
                 // "".
-                str = str + ((JsonValue) value).intValue();
+                str = str + ((NSNumber) value).intValue();
             }
             return str.trim();
         } catch (Throwable th) {

@@ -27,11 +27,11 @@ import app.util.UserNameSpans;
 
 import app.util2.AppHelper;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import app.model2.UserProfile;
 import app.model2.ActivityStore;
-import app.model2.Performance;
+import app.model2.Record;
 
 import app.json.SafeJsonObject;
 
@@ -45,11 +45,11 @@ import app.chat.ConversationHistory;
 
 import java.util.Vector;
 
-import image.options.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import image.keys.CacheKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * List adapter for one chat room. Each message is mapped to a view type (see getItemViewType), and
@@ -164,7 +164,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
             }
 
-            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().userProfile : ActivityStore.findById(msg.getSenderUserId());
+            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().user : ActivityStore.findById(msg.getSenderUserId());
             // If the sender cannot be resolved, the inflated row is returned without binding any
             // content.
             if (user == null) {
@@ -307,7 +307,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
             }
 
-            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().userProfile : ActivityStore.findById(msg.getSenderUserId());
+            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().user : ActivityStore.findById(msg.getSenderUserId());
             if (user == null) {
                 return convertView;
             }
@@ -350,7 +350,7 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     ChatMessage msg = (ChatMessage) v.getTag();
-                    Performance record = msg.media;
+                    Record record = msg.media;
                     if (record != null) {
                         clickListener.onResult(null, ViewChatScreen.ACTION_OPEN_RECORD, record);
                     }
@@ -387,7 +387,7 @@ public class ChatAdapter extends BaseAdapter {
             });
             convertView.setTag(viewHolder);
 
-            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().userProfile : ActivityStore.findById(msg.getSenderUserId());
+            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().user : ActivityStore.findById(msg.getSenderUserId());
             if (user == null) {
                 return convertView;
             }
@@ -447,7 +447,7 @@ public class ChatAdapter extends BaseAdapter {
             });
             convertView.setTag(gallery);
 
-            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().userProfile : ActivityStore.findById(msg.getSenderUserId());
+            final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().user : ActivityStore.findById(msg.getSenderUserId());
             if (user == null) {
                 return convertView;
             }
@@ -502,7 +502,7 @@ public class ChatAdapter extends BaseAdapter {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().userProfile : ActivityStore.findById(msg.getSenderUserId());
+        final UserProfile user = msg.isMine() ? AppConfig.getCurrentProfile().user : ActivityStore.findById(msg.getSenderUserId());
 
         if (tvUsername.getVisibility() == View.VISIBLE) {
             if (user != null) {
@@ -526,9 +526,9 @@ public class ChatAdapter extends BaseAdapter {
 
         ImageView imvAvatar = (ImageView) convertView.findViewById(R.id.avatar);
         if (chatMembers.shouldShowAvatar(msg)) {
-            ImageLoader.with(BaseApplication.getInstance()).load(avatar)
-                    .apply(ImageOptions.defaults()
-                            .transform(new CacheKey(avatarVer))
+            Glide.with(BaseApplication.getInstance()).load(avatar)
+                    .apply(new RequestOptions()
+                            .signature(new ObjectKey(avatarVer))
                             .placeholder(R.drawable.avatar_default_red))
                     .into(imvAvatar);
             imvAvatar.setVisibility(View.VISIBLE);

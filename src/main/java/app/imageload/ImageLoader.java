@@ -7,7 +7,7 @@ import com.tortefen.mykara.BaseApplication;
 import java.util.ArrayList;
 
 import app.callbacks.ResultCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.HttpResponse;
 import app.util2.HttpTransfer;
@@ -66,7 +66,7 @@ public class ImageLoader {
 
     void startDownload(LoadRequest req) {
         HttpTransfer trans = new HttpTransfer(BaseApplication.getInstance(),
-                req.name, null, new HttpTransfer.TransferListener2() {
+                req.name, null, new HttpTransfer.TransferListener() {
 
             @Override
             public void onSuccess(HttpTransfer trans, HttpResponse response)

@@ -16,9 +16,9 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.ads.InterstitialAdManager;
 import app.avatar2.EditRecordFragment;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Playlist;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util.UserNameSpans;
 
@@ -33,9 +33,9 @@ public class DuetListAdapter extends BaseAdapter {
     private List<ListItem> items;
     private UserNameSpans.UserSelectListener listener;
     private Context context;
-    private Performance song;
+    private Record song;
 
-    public DuetListAdapter(Context context, UserNameSpans.UserSelectListener listener, Performance song) {
+    public DuetListAdapter(Context context, UserNameSpans.UserSelectListener listener, Record song) {
         items = new ArrayList<>();
         this.context = context;
         this.listener = listener;
@@ -144,7 +144,7 @@ public class DuetListAdapter extends BaseAdapter {
                             public void run() {
                                 // The clone gets the header's name and song set explicitly before
                                 // the microphone check screen opens.
-                                Performance performance = items.get(0).getSong().clone();
+                                Record performance = items.get(0).getSong().clone();
                                 performance.name = items.get(0).getSong().name;
                                 performance.song = items.get(0).getSong().song;
                                 CheckMicroActivity.launchPrepare(performance, (Activity) context);
@@ -203,7 +203,7 @@ public class DuetListAdapter extends BaseAdapter {
                                 public void run() {
                                     // This clones the adapter's song but copies name and song from
                                     // the header row, so the header must be at index 0.
-                                    Performance performance = song.clone();
+                                    Record performance = song.clone();
                                     performance.name = items.get(0).getSong().name;
                                     performance.song = items.get(0).getSong().song;
                                     CheckMicroActivity.launchPrepare(performance, (Activity) context);

@@ -18,8 +18,8 @@ import com.tortefen.mykara.customview.PullAndLoadListview;
 import com.tortefen.mykara.fragment.BaseFragment;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
-import app.model2.Performance;
-import model2.UserProfile;
+import app.model2.Record;
+import app.model2.UserProfile;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.UserNameSpans;
@@ -39,7 +39,7 @@ public class InviteFragment extends BaseFragment
     private PullAndLoadListview listView;
     private DuetListAdapter adapter;
 
-    private Performance song;
+    private Record song;
     private UserProfile currentGift;
     
     /**
@@ -158,7 +158,7 @@ public class InviteFragment extends BaseFragment
         setTitleText(song.name);
     }
 
-    public void setSong(Performance song) {
+    public void setSong(Record song) {
         this.song = song;
         currentGift = song.recorder;
     }

@@ -1,21 +1,20 @@
 package app.invite;
 
-import app.model2.Performance;
-
+import app.model2.Record;
 /**
  * Row for DuetListAdapter: type 1 is the header with a song; type 2 is the footer with a null
  * song.
  */
 public class ListItem {
     private int type;
-    private Performance song;
+    private Record song;
 
-    public ListItem(int type, Performance song) {
+    public ListItem(int type, Record song) {
         this.type = type;
         this.song = song;
     }
 
-    public Performance getSong() {
+    public Record getSong() {
         return song;
     }
 

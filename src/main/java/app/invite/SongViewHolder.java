@@ -14,15 +14,15 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.AvatarImage;
 
 import app.image.CaptionCallback;
-import app.model2.Performance;
-import model2.Song;
-import app.session2.AppConfig;
-import util.TimeFormatter;
+import app.model2.Record;
+import app.model2.Song;
+import v9.AppConfig;
+import app.util.TimeFormatter;
 import app.util.UserNameSpans;
 
-import o2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import r1.c_2;
+import com.bumptech.glide.Glide;
 
 public class SongViewHolder {
     Context context;
@@ -106,11 +106,11 @@ public class SongViewHolder {
     private CaptionCallback performanceThumbnail = new CaptionCallback() {
         @Override
         public void onUrlReady(String url) {
-            c_2.u(BaseApplication.getInstance()).s(url).b(e_2.f().f0(R.drawable.song_cover_default3x)).o(thumbnail);
+            Glide.with(BaseApplication.getInstance()).load(url).apply(RequestOptions.centerCropTransform().placeholder(R.drawable.song_cover_default3x)).into(thumbnail);
         }
     };
 
-    public void bind(Performance song, UserNameSpans.UserSelectListener selectListener) {
+    public void bind(Record song, UserNameSpans.UserSelectListener selectListener) {
         if (!hasSong) return;
         Song s = song.song;
 
@@ -148,7 +148,7 @@ public class SongViewHolder {
         String fullStatement = sangStatement + ' ' + BaseApplication.getInstance().getResources().getString(R.string.sang_part_1) + ' ' + TimeFormatter.timeAgoOrNull(song.audioTime, songName.getContext());
         statusFormatter.setUserName(song.recorder, notifyTitle, false, sangStatement.length(), fullStatement, selectListener);
 
-        if (song.security == Performance.publicSecurityLevel) {
+        if (song.security == Record.publicSecurityLevel) {
             privacyIcon.setVisibility(View.VISIBLE);
         } else {
             privacyIcon.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package app.item;
 
-import app.config.ConfigGroup;
-import app.session2.AppConfig;
+import com.dd.plist.NSDictionary;
+import v9.AppConfig;
 import app.system.AppUtils;
 
 /**
@@ -44,7 +44,7 @@ public class ItemData {
     /**
      * Missing keys fall back to defaults: empty strings and type 0.
      */
-    public ItemData(ConfigGroup config) {
+    public ItemData(NSDictionary config) {
         titleVn = AppUtils.getString(config, keyTitleVn, "");
         titleEn = AppUtils.getString(config, keyTitleEn, "");
         type = AppUtils.getInt(config, keyType, 0);

@@ -20,7 +20,7 @@ import app.callbacks.StatusCallback;
 import app.model2.ApiPaths;
 import app.model2.Room;
 import app.model2.ServerApi;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.KeyboardUtils;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;

@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.h_2;
-import u2.k_2;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import app.util2.FileUtils;
 import app.util2.AppHelper;
@@ -59,7 +59,7 @@ public class SafeJsonObject extends JSONObject {
      */
     public static SafeJsonObject loadFromStore(String fileName, String fileFolder) {
         try {
-            String fileContent = FileUtils.readFile(fileName, fileFolder);
+            String fileContent = FileUtils.readString(fileName, fileFolder);
             if (fileContent != null) {
                 return new SafeJsonObject(fileContent);
             }
@@ -72,49 +72,49 @@ public class SafeJsonObject extends JSONObject {
 
     /**
      * "true" and "false" match case-insensitively. Other strings go through parseFloatSafe.
-     * Unlisted Number subclasses, null and other types yield new h_2(0).
+     * Unlisted Number subclasses, null and other types yield new NSNumber(0).
      */
-    public static h_2 toNumberValue(Object value) {
+    public static NSNumber toNumberValue(Object value) {
         try {
-            if (value instanceof h_2) {
-                return (h_2) value;
+            if (value instanceof NSNumber) {
+                return (NSNumber) value;
 
-            } else if (value instanceof k_2) {
-                float number = AppHelper.parseFloatSafe(((k_2) value).n());
-                return new h_2(number);
+            } else if (value instanceof NSString) {
+                float number = AppHelper.parseFloatSafe(((NSString) value).getContent());
+                return new NSNumber(number);
             } else if (value instanceof String) {
                 if (((String) value).compareToIgnoreCase("true") == 0) {
-                    return new h_2(true);
+                    return new NSNumber(true);
                 } else if (((String) value).compareToIgnoreCase("false") == 0) {
-                    return new h_2(false);
+                    return new NSNumber(false);
                 } else {
                     float number = AppHelper.parseFloatSafe((String) value);
-                    return new h_2(number);
+                    return new NSNumber(number);
                 }
             } else if (value instanceof Number) {
                 if (value instanceof Integer) {
-                    return new h_2(((Integer) value).intValue());
+                    return new NSNumber(((Integer) value).intValue());
                 } else if (value instanceof Float) {
-                    return new h_2(((Float) value).floatValue());
+                    return new NSNumber(((Float) value).floatValue());
                 } else if (value instanceof Double) {
-                    return new h_2(((Double) value).doubleValue());
+                    return new NSNumber(((Double) value).doubleValue());
                 } else if (value instanceof Long) {
-                    return new h_2(((Long) value).longValue());
+                    return new NSNumber(((Long) value).longValue());
                 } else if (value instanceof Short) {
-                    return new h_2(((Short) value).shortValue());
+                    return new NSNumber(((Short) value).shortValue());
                 } else if (value instanceof Byte) {
-                    return new h_2(((Byte) value).byteValue());
+                    return new NSNumber(((Byte) value).byteValue());
                 } else {
-                    return new h_2(0);
+                    return new NSNumber(0);
                 }
 
             } else if (value instanceof Boolean) {
-                return new h_2(((Boolean) value).booleanValue());
+                return new NSNumber(((Boolean) value).booleanValue());
             }
 
         } catch (Throwable e) {}
 
-        return new h_2(0);
+        return new NSNumber(0);
     }
 
     /**
@@ -159,12 +159,12 @@ public class SafeJsonObject extends JSONObject {
             jsonWriter.beginArray();
 
             for (Object obj : input) {
-                if (obj instanceof h_2) {
-                    if (((h_2) obj).s()) {
+                if (obj instanceof NSNumber) {
+                    if (((NSNumber) obj).isBoolean()) {
                         jsonWriter.value(obj.toString());
 
                     } else {
-                        jsonWriter.value(((h_2) obj).p());
+                        jsonWriter.value(((NSNumber) obj).floatValue());
                     }
 
                 } else if (obj instanceof SafeJsonObject) {
@@ -174,11 +174,11 @@ public class SafeJsonObject extends JSONObject {
                     while (it.hasNext()) {
                         Map.Entry entry = (Map.Entry) it.next();
                         Object val = entry.getValue();
-                        if (val instanceof h_2) {
-                            if (((h_2) val).s()) {
-                                jsonWriter.name((String) entry.getKey()).value(((h_2) val).n());
+                        if (val instanceof NSNumber) {
+                            if (((NSNumber) val).isBoolean()) {
+                                jsonWriter.name((String) entry.getKey()).value(((NSNumber) val).boolValue());
                             } else {
-                                jsonWriter.name((String) entry.getKey()).value(((h_2) val).p());
+                                jsonWriter.name((String) entry.getKey()).value(((NSNumber) val).floatValue());
                             }
                         } else {
                             jsonWriter.name((String) entry.getKey()).value(entry.getValue().toString());
@@ -339,7 +339,7 @@ public class SafeJsonObject extends JSONObject {
         } else if (obj instanceof SafeJsonObject) {
             return ((SafeJsonObject) obj).toJsonText();
 
-        } else if (obj instanceof h_2) {
+        } else if (obj instanceof NSNumber) {
             return obj.toString();
         } else if(obj instanceof BaseModel) {
             return obj.toString();
@@ -393,12 +393,12 @@ public class SafeJsonObject extends JSONObject {
         return readLongOr(field, 0);
     }
 
-    public h_2 readNumber(String field) {
+    public NSNumber readNumber(String field) {
         try {
             return toNumberValue(readValue(field));
         } catch (Throwable e) {}
 
-        return new h_2(0);
+        return new NSNumber(0);
     }
 
     public String readString(String field) {

@@ -3,7 +3,7 @@ package app.json;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Two-way phrase table between English and Vietnamese. Both maps are filled in the constructor and

@@ -18,8 +18,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
 
 import app.json.SafeJsonObject;
 import app.model2.EffectInfo;
-import model.Song;
-import app.session2.AppConfig;
+import app.model2.Song;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
@@ -42,7 +42,7 @@ public class YoutubeSearch {
         String codeSUrl = AppConfig.getCodeSUrl();
         if (codeSUrl != null) {
             HttpTransfer http = new HttpTransfer(context,
-                    codeSUrl, new HttpTransfer.TransferListener2() {
+                    codeSUrl, new HttpTransfer.TransferListener() {
                 @Override
                 public void onSuccess(HttpTransfer transfer, HttpResponse response) {
                     if (response != null && response.getLength() > 0) {
@@ -61,7 +61,7 @@ public class YoutubeSearch {
                 }
 
             });
-            http.start5();
+            http.start();
         }
     }
 
@@ -96,7 +96,7 @@ public class YoutubeSearch {
         if (cancelled) return;
         String url = AppConfig.buildYoutubeSearchUrl(query);
         HttpTransfer http = new HttpTransfer(context,
-                url, new HttpTransfer.TransferListener2() {
+                url, new HttpTransfer.TransferListener() {
             @Override
             public void onSuccess(HttpTransfer transfer, HttpResponse response) {
                 if (response != null) {
@@ -134,7 +134,7 @@ public class YoutubeSearch {
         http.setHeader("User-Agent",
                 "Mozilla/5.0 (iPhone; CPU iPhone OS 11_0 like Mac OS X) AppleWebKit/604.1.38" +
                         " (KHTML, like Gecko) Version/11.0 Mobile/15A356 Safari/604.1=");
-        http.start5();
+        http.start();
     }
 
     void loadSearchPage(String page_data) {

@@ -16,7 +16,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.content.ContentCodec;
+import app.config.StoragePaths;
 import app.model2.Record;
 import app.playback.Player;
 import v9.AppConfig;
@@ -97,8 +97,8 @@ public class LyricPlayer implements Player {
         if (track.isTypeTwo()) {
             if (track.song.mode == 2) {
                 String lyricFileName = "lyrictime.dat";
-                if (FileUtils.exists(AppConfig.cacheDir, lyricFileName)) {
-                    DataReader r = FileUtils.openReader(AppConfig.cacheDir, lyricFileName);
+                if (FileUtils.exists(StoragePaths.cacheDir, lyricFileName)) {
+                    DataReader r = FileUtils.openReader(StoragePaths.cacheDir, lyricFileName);
                     adapter.loadRanges(r);
                     hasRanges = true;
                 }
@@ -133,7 +133,7 @@ public class LyricPlayer implements Player {
      * colour.
      */
     public static void parseLyrics(Record track, Vector<Vector<LyricWord>> lines) {
-        String jsonText = ContentCodec.decodeContent(MediaCache.findCachedPath(track.song.lyricUrl));
+        String jsonText = AppConfig.decodeContent(MediaCache.findCachedPath(track.song.lyricUrl));
         if (jsonText == null) {
             return;
         }
@@ -206,7 +206,7 @@ public class LyricPlayer implements Player {
     }
 
     void parseLines(Vector<Vector<LyricWord>> lines) {
-        String jsonText = ContentCodec.decodeContent(MediaCache.findCachedPath(this.track.song.lyricUrl));
+        String jsonText = AppConfig.decodeContent(MediaCache.findCachedPath(this.track.song.lyricUrl));
         if (jsonText == null) {
             return;
         }

@@ -136,10 +136,10 @@ public class MelmeVanFragment extends BaseFragment {
 		// typed text stays.
 		if (AppConfig.getCurrentProfile().type2.getExpLevel() <= 1){
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-			builder.p(R.string.warning);
-			builder.g(R.string.level_too_low_for_commenting);
-			builder.i(R.string.close, null);
-			builder.s();
+			builder.setTitle(R.string.warning);
+			builder.setMessage(R.string.level_too_low_for_commenting);
+			builder.setNegativeButton(R.string.close, null);
+			builder.show();
 			return;
 		}
 		KTBEditTextWithListener startTextView = rootView.findViewById(R.id.tvChatEdit);

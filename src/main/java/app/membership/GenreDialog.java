@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.tortefen.mykara.R;
 
 import app.callbacks.StatusCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;

@@ -41,7 +41,7 @@ import app.model2.HvProperty;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 import app.model2.VipLevel;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 import java.util.ArrayList;
@@ -174,26 +174,26 @@ public class MemberRegisterFragment extends BaseFragment {
     void bindCell(View cell, HvProperty property) {
         cell.setTag(property);
 
-        ImageView imgIcon = (ImageView) cell.findViewById(R.ids.cell_icon);
+        ImageView imgIcon = (ImageView) cell.findViewById(R.id.cell_icon);
         String icon = property.isEnabled() ? property.getImageOn() : property.getImageOff();
         Drawable drawable = ViewUtils.loadAssetImage(getContext(), icon);
         if (drawable != null) {
             imgIcon.setImageDrawable(drawable);
         }
 
-        TextView tvTitle = (TextView) cell.findViewById(R.ids.cell_title);
+        TextView tvTitle = (TextView) cell.findViewById(R.id.cell_title);
         tvTitle.setText(property.getTitle());
         // Disabled properties are drawn in a translucent gray (ARGB 0xA0808080) instead of black.
         tvTitle.setTextColor(property.isEnabled() ? Color.BLACK : (int) 0xA0808080);
 
-        cell.findViewById(R.ids.imgHilightFrame).setVisibility(property.isHighlight() ? View.VISIBLE : View.GONE);
+        cell.findViewById(R.id.imgHilightFrame).setVisibility(property.isHighlight() ? View.VISIBLE : View.GONE);
     }
 
     void populateGrid() {
         List<HvProperty> allPros = AppConfig.getCurrentProfile().hvProperties;
         List<HvProperty> items = AppConfig.getCurrentProfile().getPropertiesByTier(tierId);
 
-        LinearLayout list = (LinearLayout) rootView.findViewById(R.ids.list);
+        LinearLayout list = (LinearLayout) rootView.findViewById(R.id.list);
 
         // Rounds up to whole rows of three cells. For example, 7 items give 2 rows plus 1, so 3
         // rows, and the last two cells are hidden.
@@ -217,7 +217,7 @@ public class MemberRegisterFragment extends BaseFragment {
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             list.addView(rowView);
 
-            int[] cellIds = new int[]{R.ids.cell_0, R.ids.cell_1, R.ids.cell_2};
+            int[] cellIds = new int[]{R.id.cell_0, R.id.cell_1, R.id.cell_2};
             for (int i = 0; i < 3; i++) {
                 View cell = rowView.findViewById(cellIds[i]);
 
@@ -251,13 +251,13 @@ public class MemberRegisterFragment extends BaseFragment {
         // the margin is (1080 - 370.3) / 2, about 354.
         float frameW = 0.34285715f * screenWidth;
 
-        final ViewGroup avatarFrame = (ViewGroup) rootView.findViewById(R.ids.avatar_frame);
+        final ViewGroup avatarFrame = (ViewGroup) rootView.findViewById(R.id.avatar_frame);
         FrameLayout.LayoutParams frmLayout = new FrameLayout.LayoutParams((int) frameW, (int) frameW);
         frmLayout.setMargins((int) ((screenWidth - frameW) / 2f), 0, 0, 0);
         avatarFrame.setLayoutParams(frmLayout);
 
         FrameLayout.LayoutParams imgFormsLayoutParam = new FrameLayout.LayoutParams((int) frameW, (int) frameW);
-        RelativeLayout imgForms = (RelativeLayout) avatarFrame.findViewById(R.ids.avatar_frame2);
+        RelativeLayout imgForms = (RelativeLayout) avatarFrame.findViewById(R.id.avatar_frame2);
         imgForms.setLayoutParams(imgFormsLayoutParam);
 
         // The Handler is created on the calling thread, the main thread here. The avatar is bound
@@ -295,7 +295,7 @@ public class MemberRegisterFragment extends BaseFragment {
         // background and title keep their layout defaults.
         if (tierId >= 2000 && tierId <= 4000) {
             int memberLevelCode = UserProfile.getMemberLevelCode(tierId);
-            ImageView btnRegister = (ImageView) rootView.findViewById(R.ids.button_dacquyenhoivien);
+            ImageView btnRegister = (ImageView) rootView.findViewById(R.id.button_dacquyenhoivien);
             btnRegister.setImageResource(imgRegVipBtns[memberLevelCode]);
 
             btnRegister.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class MemberRegisterFragment extends BaseFragment {
                 }
             });
 
-            ImageView imgHVCellBg = (ImageView) rootView.findViewById(R.ids.imgHVCellBg);
+            ImageView imgHVCellBg = (ImageView) rootView.findViewById(R.id.imgHVCellBg);
 
             // A 0 entry means the level has no background image, so the view is removed instead.
             if (hvBackgrounds[UserProfile.getMemberLevelCode(tierId)] != 0) {
@@ -315,19 +315,19 @@ public class MemberRegisterFragment extends BaseFragment {
             }
 
 
-            TextView tvHvBenefitTitle = (TextView) rootView.findViewById(R.ids.hvBenefitTitle);
+            TextView tvHvBenefitTitle = (TextView) rootView.findViewById(R.id.hvBenefitTitle);
             tvHvBenefitTitle.setText(hvTitles[memberLevelCode]);
         }
 
         populateGrid();
 
-        TextView tvFeeCost = (TextView) rootView.findViewById(R.ids.hv_fee_cost);
+        TextView tvFeeCost = (TextView) rootView.findViewById(R.id.hv_fee_cost);
         tvFeeCost.setText(AppHelper.formatThousands(plan.minDiamonds));
 
-        TextView tvFeePeriod = (TextView) rootView.findViewById(R.ids.hv_fee_period);
+        TextView tvFeePeriod = (TextView) rootView.findViewById(R.id.hv_fee_period);
         tvFeePeriod.setText("/ " + getString(R.string.hv_fee_period));
 
-        rootView.findViewById(R.ids.register).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRegisterClick();
@@ -336,7 +336,7 @@ public class MemberRegisterFragment extends BaseFragment {
 
         // The register and unregister labels both call onRegisterClick. confirmRegister decides
         // between subscribing and unsubscribing.
-        rootView.findViewById(R.ids.unregister).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.unregister).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRegisterClick();
@@ -349,8 +349,8 @@ public class MemberRegisterFragment extends BaseFragment {
         // it, the label depends on isHvActive.
         if (AppConfig.getCurrentProfile().profile.getSubscriptedType() == tierId && AppConfig.getCurrentProfile().profile.isSubscriptionActive()) {
 
-            View frmHVNoti = rootView.findViewById(R.ids.frmHVNoti);
-            TextView tvUnregister = (TextView) frmHVNoti.findViewById(R.ids.unregister);
+            View frmHVNoti = rootView.findViewById(R.id.frmHVNoti);
+            TextView tvUnregister = (TextView) frmHVNoti.findViewById(R.id.unregister);
 
             if (AppConfig.getCurrentProfile().profile.isHvActive()) {
                 tvUnregister.setText(getString(R.string.hv_unregister_button));
@@ -371,25 +371,25 @@ public class MemberRegisterFragment extends BaseFragment {
             if (daysLeft >= 0) {
                 String text = String.format((daysLeft <= 1) ? getString(R.string.hv_member_on_progress1) : getString(R.string.hv_member_on_progress), daysLeft);
 
-                TextView tvHvOnProgress = (TextView) rootView.findViewById(R.ids.hv_member_onprogress);
+                TextView tvHvOnProgress = (TextView) rootView.findViewById(R.id.hv_member_onprogress);
                 tvHvOnProgress.setText(text);
 
                 String member = String.format(getString(R.string.hv_member_title), AppConfig.getVipLevelName(tierId));
-                TextView tvHvMemberOnProgress = (TextView) rootView.findViewById(R.ids.hv_member_title);
+                TextView tvHvMemberOnProgress = (TextView) rootView.findViewById(R.id.hv_member_title);
                 tvHvMemberOnProgress.setText(member);
             }
 
-            rootView.findViewById(R.ids.frmHVNoti).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.ids.frmNoneHVNoti).setVisibility(View.GONE);
+            rootView.findViewById(R.id.frmHVNoti).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.frmNoneHVNoti).setVisibility(View.GONE);
 
             frmHVNoti.setBackgroundResource(cellBackgrounds[memberLevelCode]);
 
         } else {
-            rootView.findViewById(R.ids.frmHVNoti).setVisibility(View.GONE);
-            rootView.findViewById(R.ids.frmNoneHVNoti).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.frmHVNoti).setVisibility(View.GONE);
+            rootView.findViewById(R.id.frmNoneHVNoti).setVisibility(View.VISIBLE);
 
-            final View priceFrame = rootView.findViewById(R.ids.frmNoneHVNoti).findViewById(R.ids.price_frame);
-            View saleFrame = rootView.findViewById(R.ids.frmNoneHVNoti).findViewById(R.ids.sale_frame);
+            final View priceFrame = rootView.findViewById(R.id.frmNoneHVNoti).findViewById(R.id.price_frame);
+            View saleFrame = rootView.findViewById(R.id.frmNoneHVNoti).findViewById(R.id.sale_frame);
 
             // Update sale price
             if (plan.bonusRate > 0) {
@@ -398,27 +398,27 @@ public class MemberRegisterFragment extends BaseFragment {
 
                 String price2 = String.format("%d [img src=diamond_tiny/]/ %s", plan.sortOrder, getString(R.string.month));
 
-                TextView tvOriginPice = (TextView) saleFrame.findViewById(R.ids.tvOriginPrice);
+                TextView tvOriginPice = (TextView) saleFrame.findViewById(R.id.tvOriginPrice);
                 tvOriginPice.setText(price2);
                 tvOriginPice.setPaintFlags(tvOriginPice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-                TextView tvNewPice = (TextView) saleFrame.findViewById(R.ids.tvNewPrice);
+                TextView tvNewPice = (TextView) saleFrame.findViewById(R.id.tvNewPrice);
                 tvNewPice.setText("" + plan.minDiamonds);
 
-                TextView tvNewPeriod = (TextView) saleFrame.findViewById(R.ids.new_period);
+                TextView tvNewPeriod = (TextView) saleFrame.findViewById(R.id.new_period);
                 tvNewPeriod.setText("/ " + getString(R.string.month));
             } else {
                 saleFrame.setVisibility(View.GONE);
                 priceFrame.setVisibility(View.VISIBLE);
             }
 
-            View noneFrame = rootView.findViewById(R.ids.frmNoneHVNoti);
+            View noneFrame = rootView.findViewById(R.id.frmNoneHVNoti);
             noneFrame.setBackgroundColor(ThemeHelper.getActionBarColor(getContext()));
-            TextView tvRegister = (TextView) noneFrame.findViewById(R.ids.register);
+            TextView tvRegister = (TextView) noneFrame.findViewById(R.id.register);
             tvRegister.setTextColor(ContextCompat.getColor(getContext(), cellTextColors[memberLevelCode]));
         }
 
-        rootView.findViewById(R.ids.chat_now).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.chat_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppConfig.openSupportChat(getActivity());
@@ -426,7 +426,7 @@ public class MemberRegisterFragment extends BaseFragment {
         });
 
 
-        rootView.findViewById(R.ids.call_now).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.call_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((ActivityDangkyHoivien) getActivity()).requestCallPermission();
@@ -542,7 +542,7 @@ public class MemberRegisterFragment extends BaseFragment {
         if (rootView == null) {
             return;
         }
-        final ViewGroup avatarFrame = (ViewGroup) rootView.findViewById(R.ids.avatar_frame);
+        final ViewGroup avatarFrame = (ViewGroup) rootView.findViewById(R.id.avatar_frame);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -561,8 +561,8 @@ public class MemberRegisterFragment extends BaseFragment {
 
         if (AppConfig.getCurrentProfile().profile.getSubscriptedType() == tierId && AppConfig.getCurrentProfile().profile.isHvActive()) {
 
-            View frmHVNoti = rootView.findViewById(R.ids.frmHVNoti);
-            TextView tvUnregister = (TextView) frmHVNoti.findViewById(R.ids.unregister);
+            View frmHVNoti = rootView.findViewById(R.id.frmHVNoti);
+            TextView tvUnregister = (TextView) frmHVNoti.findViewById(R.id.unregister);
 
             tvUnregister.setText(getString(R.string.hv_unregister_button));
 
@@ -574,28 +574,28 @@ public class MemberRegisterFragment extends BaseFragment {
             if (daysLeft >= 0) {
                 String text = String.format((daysLeft <= 1) ? getString(R.string.hv_member_on_progress1) : getString(R.string.hv_member_on_progress), daysLeft);
 
-                TextView tvHvOnProgress = (TextView) rootView.findViewById(R.ids.hv_member_onprogress);
+                TextView tvHvOnProgress = (TextView) rootView.findViewById(R.id.hv_member_onprogress);
                 tvHvOnProgress.setText(text);
 
                 String member = String.format(getString(R.string.hv_member_title), AppConfig.getVipLevelName(tierId));
 
-                TextView tvHvMemberOnProgress = (TextView) rootView.findViewById(R.ids.hv_member_title);
+                TextView tvHvMemberOnProgress = (TextView) rootView.findViewById(R.id.hv_member_title);
                 tvHvMemberOnProgress.setText(member);
             }
 
-            rootView.findViewById(R.ids.frmHVNoti).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.ids.frmNoneHVNoti).setVisibility(View.GONE);
+            rootView.findViewById(R.id.frmHVNoti).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.frmNoneHVNoti).setVisibility(View.GONE);
 
 
             frmHVNoti.setBackgroundResource(cellBackgrounds[memberLevelCode]);
 
 
         } else {
-            rootView.findViewById(R.ids.frmHVNoti).setVisibility(View.GONE);
-            rootView.findViewById(R.ids.frmNoneHVNoti).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.frmHVNoti).setVisibility(View.GONE);
+            rootView.findViewById(R.id.frmNoneHVNoti).setVisibility(View.VISIBLE);
 
-            final View priceFrame = rootView.findViewById(R.ids.frmNoneHVNoti).findViewById(R.ids.price_frame);
-            View saleFrame = rootView.findViewById(R.ids.frmNoneHVNoti).findViewById(R.ids.sale_frame);
+            final View priceFrame = rootView.findViewById(R.id.frmNoneHVNoti).findViewById(R.id.price_frame);
+            View saleFrame = rootView.findViewById(R.id.frmNoneHVNoti).findViewById(R.id.sale_frame);
 
             // Update sale price
             if (plan.bonusRate > 0) {
@@ -604,21 +604,21 @@ public class MemberRegisterFragment extends BaseFragment {
 
                 String price2 = String.format("%d [img src=diamond_tiny/]/ %s", plan.sortOrder, getString(R.string.month));
 
-                TextView tvOriginPice = (TextView) saleFrame.findViewById(R.ids.tvOriginPrice);
+                TextView tvOriginPice = (TextView) saleFrame.findViewById(R.id.tvOriginPrice);
                 tvOriginPice.setText(price2);
 
-                TextView tvNewPice = (TextView) saleFrame.findViewById(R.ids.tvNewPrice);
+                TextView tvNewPice = (TextView) saleFrame.findViewById(R.id.tvNewPrice);
                 tvNewPice.setText("" + plan.minDiamonds);
 
-                TextView tvNewPeriod = (TextView) saleFrame.findViewById(R.ids.new_period);
+                TextView tvNewPeriod = (TextView) saleFrame.findViewById(R.id.new_period);
                 tvNewPeriod.setText("/ " + getString(R.string.month));
             } else {
                 saleFrame.setVisibility(View.GONE);
                 priceFrame.setVisibility(View.VISIBLE);
             }
-            View noneFrame = rootView.findViewById(R.ids.frmNoneHVNoti);
+            View noneFrame = rootView.findViewById(R.id.frmNoneHVNoti);
             noneFrame.setBackgroundColor(ThemeHelper.getActionBarColor(getContext()));
-            TextView tvRegister = (TextView) noneFrame.findViewById(R.ids.register);
+            TextView tvRegister = (TextView) noneFrame.findViewById(R.id.register);
             tvRegister.setTextColor(ContextCompat.getColor(getContext(), cellTextColors[memberLevelCode]));
         }
     }
@@ -665,7 +665,7 @@ public class MemberRegisterFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        actionBarView = view.findViewById(R.ids.actionbar);
+        actionBarView = view.findViewById(R.id.actionbar);
     }
 
     void unsubscribe(final VipLevel plan) {

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import app.avatar2.AvatarBinder;
 import app.callbacks.StatusCallback;
 import app.model2.EffectManager;
-import model.Effect;
+
 import app.model2.HvProperty;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Confirmation dialog for switching from fromPackId to toPackId. Activate dismisses and reports

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import adapter.BaseListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.SpannableTextBuilder
 import app.util.TimeFormatter
 import app.util.ViewUtils

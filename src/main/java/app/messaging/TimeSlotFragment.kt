@@ -6,7 +6,7 @@ import adapter.BaseRecyclerFragment
 import app.model2.ChatSession
 import app.model2.ServerApi2
 import app.model2.ShowRequest
-import app.session2.AppConfig
+import v9.AppConfig
 import app.special.SpecialMessageSuccessFragment
 import app.util.ViewUtils
 import com.tortefen.mykara.R

@@ -3,7 +3,7 @@ package app.model2;
 import android.graphics.Color;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**
@@ -180,7 +180,7 @@ public class Achievement extends BaseModel {
      * False when the account has no fame entry.
      */
     public boolean isCurrentUser() {
-        return AppConfig.getCurrentProfile().account.getFame() != null && getId() == AppConfig.getCurrentProfile().account.getFame().getId();
+        return AppConfig.getCurrentProfile().user.getFame() != null && getId() == AppConfig.getCurrentProfile().user.getFame().getId();
     }
 
     public int getHeight() {

@@ -1,7 +1,7 @@
 package app.model2;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.HttpResponse;
@@ -166,7 +166,7 @@ public class Activity2 extends BaseModel {
         switch (type) {
             case 3:
                 destination = s.readInt("Destination");
-                //继续按 Performance 解析
+                //继续按 Record 解析
             case 1:
             case 5:
             case 18:
@@ -175,7 +175,7 @@ public class Activity2 extends BaseModel {
             case 20:
             case 21:
             case 22:
-                Performance row = new Performance();
+                Record row = new Record();
                 row.parseFrom(s1);
                 entry = row;
                 break;
@@ -199,8 +199,8 @@ public class Activity2 extends BaseModel {
                 c.parseFrom(s1);
                 // A campaign takes its user and time from the activity, replacing whatever its own
                 // JSON held.
-                c.user = user;
-                c.time = time;
+                c.account = user;
+                c.createdTime = time;
                 entry = c;
                 break;
             case 12:
@@ -268,7 +268,7 @@ public class Activity2 extends BaseModel {
                 // Entry_Type values other than 0, 1 and 2 leave entry unchanged.
                 int resType = s.readInt("Entry_Type");
                 if (resType == 0) {
-                    Performance act = new Performance();
+                    Record act = new Record();
                     act.parseFrom(s1);
                     entry = act;
                 } else if (resType == 1) {

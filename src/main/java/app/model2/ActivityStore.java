@@ -2,7 +2,7 @@ package app.model2;
 
 import android.content.Context;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.DataReader;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
@@ -151,7 +151,7 @@ public class ActivityStore {
             addEntry(sender, true);
             entry = sender;
         } else {
-            entry.applyBasicData(s);
+            entry.applySummary(s);
         }
 
         return entry;
@@ -162,7 +162,7 @@ public class ActivityStore {
         UserProfile entry;
 
         user = new UserProfile();
-        user.applyBasicData(s);
+        user.applySummary(s);
 
         // Profiles without a positive id are returned but never stored.
         if (user.getId() <= 0) return user;

@@ -14,6 +14,8 @@ public class ApiPaths
     public static int stateActive = 1;
     public static int stateLimit = 3;
     public static int stateMax = 3;
+    // Client-side state: the user has too few diamonds for the purchase.
+    public static int stateNotEnoughDiamonds = 3;
 
     public static int defaultState = 0;
 }

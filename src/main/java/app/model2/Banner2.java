@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -96,7 +98,7 @@ public class Banner2 extends BaseModel {
             imgView.setVisibility(View.VISIBLE);
             recLottie.setVisibility(View.GONE);
             imgView.setLayoutParams(layoutParams);
-            r1.c_2.u(context).s(getImage()).b(o2.e_2.f()).o(imgView);
+            Glide.with(context).load(getImage()).apply(RequestOptions.centerCropTransform()).into(imgView);
         }
         // Every call counts one view, whichever view was shown.
         recordView();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 
 import app.event.ValueHolder;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Holds banners for one session, stored in the session config under "bannerManager".

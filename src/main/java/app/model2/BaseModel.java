@@ -3,6 +3,7 @@ package app.model2;
 import java.util.Iterator;
 
 import app.config.AppConfig;
+import com.dd.plist.NSNumber;
 import app.json.SafeJsonObject;
 import app.util2.AppHelper;
 import app.util2.DataReader;
@@ -99,31 +100,31 @@ public class BaseModel extends SafeJsonObject {
     }
 
     /**
-     * Existing u2.h_2 values are returned as they are. Text with "." or "," is read as a float,
+     * Existing NSNumber values are returned as they are. Text with "." or "," is read as a float,
      * other text as an int, and non-numeric text as a boolean, so anything but "true" gives false.
-     * Any failure, such as "1,5", gives u2.h_2(0).
+     * Any failure, such as "1,5", gives NSNumber(0).
      */
-    public u2.h_2 parseValue(String key) {
+    public NSNumber parseValue(String key) {
         try {
             Object obj = readText(key);
-            if (obj instanceof u2.h_2)
+            if (obj instanceof NSNumber)
 
-                return (u2.h_2) obj;
+                return (NSNumber) obj;
             if (obj instanceof String) {
                 String str = ((String) obj).toUpperCase();
-                u2.h_2 value = null;
+                NSNumber value = null;
 
                 if (str.indexOf(".") != -1 || str.indexOf(",") != -1) {
 
                     float fl = Float.parseFloat(str);
-                    value = new u2.h_2(fl);
+                    value = new NSNumber(fl);
                 } else {
                     try {
                         int n = Integer.parseInt(str);
-                        value = new u2.h_2(n);
+                        value = new NSNumber(n);
                     } catch (Throwable error) {
                         boolean isLock = Boolean.parseBoolean(str);
-                        value = new u2.h_2(isLock);
+                        value = new NSNumber(isLock);
                     }
                 }
                 return value;
@@ -131,7 +132,7 @@ public class BaseModel extends SafeJsonObject {
 
         } catch (Throwable error) {
         }
-        return new u2.h_2(0);
+        return new NSNumber(0);
     }
 
     SafeJsonObject self() {

@@ -15,7 +15,7 @@ public class Campaign extends BaseModel
 
     public Event event;
     public UserProfile account;
-    public EventRegistration register;
+    public UserProfile3 register;
     public int version;
     public int flags;
     public long createdTime;
@@ -50,7 +50,7 @@ public class Campaign extends BaseModel
 
         if(child.hasChild())
         {
-            register = new EventRegistration();
+            register = new UserProfile3();
             register.readFrom(child);
         }
 
@@ -91,7 +91,7 @@ public class Campaign extends BaseModel
 
         SafeJsonObject jso = jsonObject.readObject("Register");
         if(jso!=null) {
-            EventRegistration registration = new EventRegistration();
+            UserProfile3 registration = new UserProfile3();
             registration.parseFrom(jso);
             register = registration;
         }
@@ -152,7 +152,7 @@ public class Campaign extends BaseModel
         if(event.actions==null)
             return true;
 
-        if(register.profile.getId()<=0 ||  register.code==null || register.code.length()<=0 )
+        if(register.record.getId()<=0 ||  register.tel==null ||  register.tel.length()<=0 )
             return false;
 
 

@@ -3,11 +3,11 @@ package app.model2;
 import android.graphics.Rect;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Card layout read from JSON. Each w-prefixed field is read from the matching W-prefixed key, and
- * none of them depends on AppConfig.isFetching.
+ * none of them depends on AppConfig.isTabletMode().
  */
 public class Card extends BaseModel {
 
@@ -57,9 +57,9 @@ public class Card extends BaseModel {
         setId(json.readLong("ID"));
         name = json.readString("Name");
         thumbnail = json.readString("Thumbnail");
-        // While AppConfig.isFetching is set, the background and the four non-w frames come from
+        // While AppConfig.isTabletMode() is set, the background and the four non-w frames come from
         // the _L keys instead.
-        if(AppConfig.isFetching)
+        if(AppConfig.isTabletMode())
             background = json.readString("Background_L");
         else   background = json.readString("Background");
         wBackground = json.readString("WBackground");
@@ -78,7 +78,7 @@ public class Card extends BaseModel {
         photoUrl = json.readString("Photo_Url");
         wPhotoUrl = json.readString("WPhoto_Url");
 
-        if(AppConfig.isFetching) {
+        if(AppConfig.isTabletMode()) {
             userFrame = parseRect(json.readString("User_Frame_L"));
             songFrame = parseRect(json.readString("Song_Frame_L"));
             wishFrame = parseRect(json.readString("Wish_Frame_L"));

@@ -7,7 +7,7 @@ import app.json.SafeJsonObject;
 /**
  * The id is set explicitly from "ID" after the base parse. Items are not filled here.
  */
-public class Category extends Entity {
+public class Category extends BaseModel {
 
     public String name;
     public String thumbnail;

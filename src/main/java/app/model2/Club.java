@@ -7,7 +7,7 @@ import org.json.JSONArray;
 
 import app.chat.ChatObject;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**
@@ -15,7 +15,7 @@ import app.util2.AppHelper;
  * holds those currently present; members holds everyone seen and is persisted to
  * "<cacheName>.mem".
  */
-public class Club extends Entity {
+public class Club extends BaseModel {
     ArrayList<UserProfile> activeMembers = new ArrayList<>();
     ArrayList<UserProfile> members = new ArrayList<>();
 
@@ -50,7 +50,6 @@ public class Club extends Entity {
     }
 
     public boolean isActive = true;
-    @Override
     public boolean isActive() {
         return isActive;
     }
@@ -197,7 +196,7 @@ public class Club extends Entity {
     }
 
     public void setAdmin(UserProfile admin) {
-        putObject(admin, "Admin");
+        putSafe(admin, "Admin");
     }
 
     public void setCurrentMembers(int currentMembers) {
@@ -225,15 +224,15 @@ public class Club extends Entity {
     }
 
     public void setModIds(ArrayList<Integer> modIds) {
-        putObject(modIds, "Mod_Ids");
+        putSafe(modIds, "Mod_Ids");
     }
 
     public void setName(String name) {
-        putString(name, "Name");
+        putSafe(name, "Name");
     }
 
     public void setThumbnail(String thumbnail) {
-        putString(thumbnail, "Thumbnail");
+        putSafe(thumbnail, "Thumbnail");
     }
 
     public void setType(int type) {

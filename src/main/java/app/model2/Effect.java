@@ -8,7 +8,7 @@ import android.graphics.Point;
 import java.util.ArrayList;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
@@ -108,7 +108,7 @@ public class Effect extends BaseModel {
 	 */
 	public boolean isSelected() {
 		boolean b = false;
-		UserProfile up = AppConfig.getCurrentProfile().profile;
+		UserProfile up = AppConfig.getCurrentProfile().user;
 
 		if (type == 0) {
 			b = up.effectIdAvatar == getId();
@@ -119,7 +119,7 @@ public class Effect extends BaseModel {
 		} else if (type == 1) {
 			b = up.effectIdJoin == getId();
 		} else {
-			Room room = AppConfig.getCurrentProfile().profile.myRoom;
+			Room room = AppConfig.getCurrentProfile().user.myRoom;
 			if (room == null) return b;
 			if (type == 3) {
 				b = room.backgroundEffectId == getId();
@@ -199,7 +199,7 @@ public class Effect extends BaseModel {
 		this.videoUrl = json.readString(VIDEO_URL_KEY);
 
 		// Discount in percent from the item and the user profile, clamped to 0..100
-		int saleOff = this.saleOff + AppConfig.getCurrentProfile().profile.saleOff;
+		int saleOff = this.saleOff + AppConfig.getCurrentProfile().user.saleOff;
 		if (saleOff < 0) saleOff = 0;
 		if (saleOff > 100) saleOff = 100;
 		this.diamondsW = (float) (this.diamondsW - this.diamondsW * saleOff / 100.0);
@@ -269,18 +269,18 @@ public class Effect extends BaseModel {
 	}
 
 	public int getGender() {
-		return getIntValue(GENDER_KEY);
+		return readInt(GENDER_KEY);
 	}
 
     public int getHvLevel() {
-        return getIntValue(HV_LEVEL_KEY);
+        return readInt(HV_LEVEL_KEY);
     }
 
     @Override
     public String toString() {
 		// A non-empty name is written back into the stored values so the base string form carries
 		// it.
-		if (!AppHelper.isEmptyOrNull(name)) this.setStringValue(name, NAME_KEY);
+		if (!AppHelper.isEmptyOrNull(name)) this.putSafe(name, NAME_KEY);
         return super.toString();
     }
 
@@ -325,7 +325,7 @@ public class Effect extends BaseModel {
 	public BaseModel getOwner() {
 		// Types 0, 1 and 5 belong to the profile and all others to the room, which can be null.
 		return (type == 0 || type == 1
-				|| type == 5) ? AppConfig.getCurrentProfile().profile : AppConfig.getCurrentProfile().profile.myRoom;
+				|| type == 5) ? AppConfig.getCurrentProfile().user : AppConfig.getCurrentProfile().user.myRoom;
 	}
 
 	public Bitmap loadThumbnail(String folder, String baseName) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util.ZipUtils;
 import app.util2.AppHelper;
@@ -775,7 +775,7 @@ public class EffectManager {
         }
 
         // download
-        HttpTransfer handler = new HttpTransfer(context, effect.contentSv, new HttpTransfer.TransferListener2() {
+        HttpTransfer handler = new HttpTransfer(context, effect.contentSv, new HttpTransfer.TransferListener() {
 
             @Override
             public void onProgress(HttpTransfer handler, int total, int progress) {
@@ -811,7 +811,7 @@ public class EffectManager {
             }
         });
 
-        handler.start5();
+        handler.start();
     }
 
     /**

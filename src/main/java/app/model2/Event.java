@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.HttpResponse;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Holds the fame list for one session. The instance lives in the session config under
@@ -46,7 +46,7 @@ public class FameManager
     {
         ArrayList<Achievement> items = new ArrayList<>();
 
-        ArrayList<Achievement> fmes = AppConfig.getCurrentProfile().watching.fames;
+        ArrayList<Achievement> fmes = AppConfig.getCurrentProfile().user.fameList;
 
         if(fmes!=null)
         {
@@ -137,12 +137,12 @@ public class FameManager
                 {
                     // The profile list may still be null before the first sync, so it is created
                     // before being refilled.
-                    if(AppConfig.getCurrentProfile().watching.fames==null)
+                    if(AppConfig.getCurrentProfile().user.fameList==null)
                     {
-                        AppConfig.getCurrentProfile().watching.fames = new ArrayList<>();
+                        AppConfig.getCurrentProfile().user.fameList = new ArrayList<>();
                     }
-                    AppConfig.getCurrentProfile().watching.fames.clear();
-                    AppConfig.getCurrentProfile().watching.fames.addAll(items);
+                    AppConfig.getCurrentProfile().user.fameList.clear();
+                    AppConfig.getCurrentProfile().user.fameList.addAll(items);
                 }
 
                 if(callback!=null)
@@ -155,7 +155,7 @@ public class FameManager
 
     public Achievement getCurrentFame()
     {
-        return AppConfig.getCurrentProfile().watching.getActiveFame();
+        return AppConfig.getCurrentProfile().user.getSelectedFame();
     }
 
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**
@@ -23,16 +23,16 @@ public class FeedCache
         void onFailed();
     }
 
-    public ArrayList<Present> itemList = new ArrayList<>();
-    public ArrayList<Present> filteredList = new ArrayList<>();
+    public ArrayList<ShopItem2> itemList = new ArrayList<>();
+    public ArrayList<ShopItem2> filteredList = new ArrayList<>();
     public ArrayList<SafeJsonObject> giftList = new ArrayList<>();
 
     /**
      * Copies of untargeted loads. clearCache leaves them untouched, so they outlive a reset of the
      * display lists.
      */
-    public ArrayList<Present> allItems = new ArrayList<>();
-    public ArrayList<Present> cachedItems = new ArrayList<>();
+    public ArrayList<ShopItem2> allItems = new ArrayList<>();
+    public ArrayList<ShopItem2> cachedItems = new ArrayList<>();
     public ArrayList<SafeJsonObject> cachedGifts = new ArrayList<>();
 
     public static synchronized FeedCache getInstance()
@@ -82,7 +82,7 @@ public class FeedCache
 
 
             @Override
-            public void onSuccess(int result, ArrayList<Present> items, ArrayList<Present> filteredItems, ArrayList<SafeJsonObject> gifts)
+            public void onSuccess(int result, ArrayList<ShopItem2> items, ArrayList<ShopItem2> filteredItems, ArrayList<SafeJsonObject> gifts)
             {
 
                 // The display lists are cleared only when a reset succeeds.
@@ -169,9 +169,9 @@ public class FeedCache
     /**
      * Searches filteredList only, not itemList.
      */
-    public Present findItem(long giftId)
+    public ShopItem2 findItem(long giftId)
     {
-        for (Present item : filteredList)
+        for (ShopItem2 item : filteredList)
         {
             if (item.getId() == giftId)
                 return item;
@@ -179,14 +179,14 @@ public class FeedCache
         return null;
     }
 
-    public ArrayList<Present> getFeedFor(BaseModel targetEntity, SafeJsonObject section)
+    public ArrayList<ShopItem2> getFeedFor(BaseModel targetEntity, SafeJsonObject section)
     {
-        Vector<Present> items = new Vector<>();
+        Vector<ShopItem2> items = new Vector<>();
 
         // Section id 0 means no section filter.
         int sectionId = section!=null?section.readInt("ID"):0;
 
-        for (Present present : itemList)
+        for (ShopItem2 present : itemList)
         {
 
             if(sectionId==0 || sectionId==present.getSectionId())
@@ -213,7 +213,7 @@ public class FeedCache
 
         // items enabled for the current user go to the front
         int pos = 0;
-        for (Present pr : filteredList)
+        for (ShopItem2 pr : filteredList)
         {
             if(items.contains(pr))
                 continue;
@@ -232,7 +232,7 @@ public class FeedCache
 
             // Both sides are wrapped in commas so ids match whole. For ids "3,15" and user 5,
             // ",3,15," does not contain ",5,".
-            pr.setEnable(String.format(",%s,",pr.getEnableIds()).contains(String.format(",%d,",AppConfig.getCurrentProfile().watching.getId())));
+            pr.setEnable(String.format(",%s,",pr.getEnableIds()).contains(String.format(",%d,",AppConfig.getCurrentProfile().user.getId())));
 
             if(sectionId==0 || pr.getSectionId()==sectionId)
             {
@@ -244,7 +244,7 @@ public class FeedCache
 
         // items enabled for the target room go to the front
         pos = 0;
-        for (Present pr : filteredList)
+        for (ShopItem2 pr : filteredList)
         {
             if (items.contains(pr))
                 continue;

@@ -1,5 +1,9 @@
 package app.model2;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -9,7 +13,7 @@ import app.image.CaptionCallback;
 /**
  * Drives the cover fallback chain for one URL index of a record.
  */
-class ImageLoadListener implements o2.d_2<Drawable> {
+class ImageLoadListener implements RequestListener<Drawable> {
 
     final Record record;
     final CaptionCallback captionCallback;
@@ -24,7 +28,7 @@ class ImageLoadListener implements o2.d_2<Drawable> {
     }
 
     @Override
-    public boolean a(x1.p_2 e, Object model, p2.h_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
         // Advances to the next URL and retries after 100 ms on the current thread's Looper.
         record.imageRetryCount++;
@@ -33,7 +37,7 @@ class ImageLoadListener implements o2.d_2<Drawable> {
     }
 
     @Override
-    public boolean b(Drawable resource, Object model, p2.h_2<Drawable> target, u1.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Remembered so later showCover calls return it without loading.
         record.cachedImageUrl = record.imageUrls.get(index);
 

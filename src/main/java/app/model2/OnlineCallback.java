@@ -15,13 +15,13 @@ class OnlineCallback implements FirebaseChatService.OnSignInListener {
         this.listener = listener;
     }
     @Override
-    public void onOnlineChanged(boolean online) {
+    public void onSignInResult(boolean online) {
         // The state is queried only when sign-in comes online. Otherwise the listener is never
         // called.
         if (online) {
             FirebaseChatService.getInstance().checkUserState(profile.getId(), new FirebaseChatService.OnUserStateListener() {
                 @Override
-                public void onStatusChanged(long id, final boolean online) {
+                public void onStateChanged(long id, final boolean online) {
                     profile.lastCheckTime = System.currentTimeMillis();
                     profile.chatEnabled = online;
                     listener.onLoaded(profile);

@@ -8,11 +8,11 @@ import com.tortefen.mykara.R;
 import java.util.ArrayList;
 
 import app.event.ValueHolder;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Saved-for-later list that mixes Song and Performance items. loadedCount is the offset for the
+ * Saved-for-later list that mixes Song and Record items. loadedCount is the offset for the
  * next page during a reload.
  */
 public class Playlist extends BaseModel {
@@ -23,20 +23,20 @@ public class Playlist extends BaseModel {
     public ArrayList<BaseModel> queue = new ArrayList<>();
 
     //region Primary functions
-    public ArrayList<Performance> getCollections() {
-        // Returns only the Performance entries and clears featUsers on each one in place, so the
+    public ArrayList<Record> getCollections() {
+        // Returns only the Record entries and clears featUsers on each one in place, so the
         // objects kept in songs lose it too.
-        ArrayList<Performance> performances = new ArrayList<>();
+        ArrayList<Record> performances = new ArrayList<>();
         for (int i = 0; i < songs.size(); i++) {
-            if (!(songs.get(i) instanceof Performance))
+            if (!(songs.get(i) instanceof Record))
                 continue;
 
-            Performance pf = (Performance) songs.get(i);
+            Record pf = (Record) songs.get(i);
             if (pf.featUsers != null && pf.featUsers.size() > 0) {
                 pf.featUsers = null;
             }
 
-            performances.add((Performance) songs.get(i));
+            performances.add((Record) songs.get(i));
         }
         return performances;
     }
@@ -59,11 +59,11 @@ public class Playlist extends BaseModel {
     public void reload(Activity context) {
         loadedCount = 0;
 
-        if (AppConfig.getCurrentProfile().settings.mode == 0) {
+        if (AppConfig.getCurrentProfile().levelSettings.total == 0) {
             ServerApi2.fetchRevision(context, new ModeCallback() {
                 @Override
                 public void onModeLoaded(int userMode) {
-                    AppConfig.getCurrentProfile().settings.mode = userMode;
+                    AppConfig.getCurrentProfile().levelSettings.total = userMode;
 
                     loadPage(context, 0);
                 }
@@ -148,11 +148,11 @@ public class Playlist extends BaseModel {
                     break;
                 }
             }
-        } else if (song instanceof Performance) {
+        } else if (song instanceof Record) {
             for (int i = 0; i < songs.size(); i++) {
-                if (!(songs.get(i) instanceof Performance))
+                if (!(songs.get(i) instanceof Record))
                     continue;
-                if (((Performance) songs.get(i)).isSamePerformance((Performance) song)) {
+                if (((Record) songs.get(i)).isSamePerformance((Record) song)) {
                     songs.remove(i);
                     songs.add(0, song);
 

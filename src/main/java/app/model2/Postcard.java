@@ -13,7 +13,7 @@ public class Postcard extends BaseModel
 
     public Vector<UserProfile> recipients;
 
-    public CardTheme card;
+    public Card card;
 
     public UserProfile sender;
     public UserProfile receiver;
@@ -56,7 +56,7 @@ public class Postcard extends BaseModel
         SafeJsonObject jso = jsonObject.readObject("Card");
         if (jso != null)
         {
-            card = new CardTheme();
+            card = new Card();
             card.parseFrom(jso);
         }
 

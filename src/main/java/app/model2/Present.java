@@ -2,7 +2,7 @@ package app.model2;
 
 import app.json.SafeJsonObject;
 
-public class Present extends Entity {
+public class Present extends BaseModel {
 
     public double percent;
     public double amount;

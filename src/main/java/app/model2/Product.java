@@ -1,6 +1,6 @@
 package app.model2;
 
-public class Product extends Entity {
+public class Product extends BaseModel {
 
 
     public String title;

@@ -5,7 +5,7 @@ import app.json.SafeJsonObject;
 /**
  * entryId holds the string from "ID". User and Song are replaced only when the payload has them.
  */
-public class QueueEntry extends Entity {
+public class QueueEntry extends BaseModel {
 
     public String entryId;
     public UserProfile user;
@@ -52,7 +52,7 @@ public class QueueEntry extends Entity {
     public SafeJsonObject toBundle() {
         SafeJsonObject j = new SafeJsonObject();
         j.putSafe(entryId,"ID");
-        j.putSafe(user.toSummary(),"User");
+        j.putSafe(user.toSummaryJson(),"User");
         j.putSafe(song.toBasicJson(),"Song");
         j.putSafe(isSelfie,"Is_Selfie");
         j.putBoolean(isSetPriority, "Is_Set_Priority");
@@ -71,7 +71,7 @@ public class QueueEntry extends Entity {
         if(j.hasValue("User")) {
             SafeJsonObject j2 = j.readObject("User");
             UserProfile ac = new UserProfile();
-            ac.applyBasicData(j2);
+            ac.applySummary(j2);
             this.user = ac;
         }
         if(j.hasValue("Song")) {

@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import android.widget.ImageView;
 
 import com.tortefen.mykara.BaseApplication;
@@ -8,13 +10,13 @@ import com.tortefen.mykara.R;
 import app.json.SafeJsonObject;
 import app.image.CaptionCallback;
 import app.net.S3Uploader;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
-import ca.DuetInfo;
+import app.duet.DuetInfo;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -75,15 +77,15 @@ public class Record extends BaseModel {
 	final void loadImage(int index, final CaptionCallback captionCallback, final ImageView view) {
 
 		if (index < imageUrls.size()) {
-			o2.e_2 options = new o2.e_2();
-			options.f0(R.drawable.song_cover_default3x);
-			options.d();
+			RequestOptions options = new RequestOptions();
+			options.placeholder(R.drawable.song_cover_default3x);
+			options.centerCrop();
 
-			r1.c_2.u(BaseApplication.getInstance())
-					.s(imageUrls.get(index))
-					.q(new ImageLoadListener(this, captionCallback, view, index))
-					.b(options)
-					.o(view);
+			Glide.with(BaseApplication.getInstance())
+					.load(imageUrls.get(index))
+					.listener(new ImageLoadListener(this, captionCallback, view, index))
+					.apply(options)
+					.into(view);
 		} else {
 			if (captionCallback != null)
 				captionCallback.onResult(null);
@@ -486,7 +488,7 @@ public class Record extends BaseModel {
 
 	public boolean isSoundcardTag() {
 	    if (masterEffect != null) {
-	        return SafeJsonObject.fromString(masterEffect).readFlagOr("soundcard", false);
+	        return SafeJsonObject.fromJsonString(masterEffect).readFlagOr("soundcard", false);
         }
         return false;
 	}
@@ -514,7 +516,7 @@ public class Record extends BaseModel {
 
 	public boolean isSoundcardEdit() {
 		if (editEffect != null) {
-			return SafeJsonObject.fromString(editEffect).readFlagOr("soundcard", false);
+			return SafeJsonObject.fromJsonString(editEffect).readFlagOr("soundcard", false);
 		}
 		return false;
 	}

@@ -5,10 +5,10 @@ import app.util2.DataReader;
 import app.util2.HttpResponse;
 
 /**
- * Wraps one Performance record together with its own id.
+ * Wraps one Record record together with its own id.
  */
 public class RecordEntry extends BaseModel {
-    public Performance record;
+    public Record record;
 
     @Override
     public boolean isValid() {
@@ -29,7 +29,7 @@ public class RecordEntry extends BaseModel {
         setId(r1.readLong());
 
         if (r1.readBoolean()) {
-            record = new Performance();
+            record = new Record();
             record.readFrom(r1);
         }
 
@@ -44,7 +44,7 @@ public class RecordEntry extends BaseModel {
         //写入标识
         w1.writeLong(getId());
 
-        //写入 Performance 信息
+        //写入 Record 信息
         w1.writeBoolean(record != null);
 
         if (record != null) {
@@ -61,8 +61,8 @@ public class RecordEntry extends BaseModel {
         setId(s.readLong("ID"));
 
         SafeJsonObject s1 = s.readObject("Record");
-        // A Performance is created even when "Record" is absent.
-        Performance r = new Performance();
+        // A Record is created even when "Record" is absent.
+        Record r = new Record();
         r.parseFrom(s1);
         record = r;
     }

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.app.Activity;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.HttpResponse;

@@ -1,7 +1,7 @@
 package app.model2;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.HttpResponse;
@@ -118,7 +118,7 @@ public class RewardRule extends BaseModel {
         // Either a reward already given after today's start, or exps at its cap, exhausts the
         // rule. An expsMax of 0 means exps has no cap.
         if (rewardedTime > 0 &&
-                rewardedTime > AppConfig.getTodayStartTimestamp()) {
+                rewardedTime > AppConfig.getStartOfDaySeconds()) {
             //当天已经发放过奖励
             return true;
         }
@@ -138,7 +138,7 @@ public class RewardRule extends BaseModel {
         if (actType == 2000 || actType == 1207 || actType == 1208 ||
                 actType == 1209) return;
 
-        todayTimestamp = AppConfig.getTodayStartTimestamp();
+        todayTimestamp = AppConfig.getStartOfDaySeconds();
 
         // A reward given today keeps today's counters.
         if (rewardedTime != 0 && rewardedTime >= todayTimestamp) return;

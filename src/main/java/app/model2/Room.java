@@ -3,14 +3,14 @@ package app.model2;
 import java.util.ArrayList;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Room state comes from three sources: parseFrom takes a full server record, updateFromServer
  * takes a partial one, and loadFromCache takes the bundle written by toBundle. Factor_Exps is also
  * read back from the entity's own key store through readDouble, not only from the float field.
  */
-public class Room extends Entity {
+public class Room extends BaseModel {
     public int exPointWeekly;
     public int diamonds;
     public int beans;
@@ -409,7 +409,7 @@ public class Room extends Entity {
      */
     public SafeJsonObject toBundle() {
         SafeJsonObject j = new SafeJsonObject();
-        j.putSafe(getId(), Entity.idKey);
+        j.putSafe(getId(), BaseModel.idKey);
 
         j.putSafe(name, "Name");
         j.putSafe(thumbnail, "Thumbnail");
@@ -435,10 +435,10 @@ public class Room extends Entity {
         j.putSafe(factorExpsExpire, "Factor_Exps_Expire");
 
         if(hostOverride != null) {
-            j.putSafe(hostOverride.toSummary(), "User");
+            j.putSafe(hostOverride.toSummaryJson(), "User");
         } else {
             if(host != null) {
-                j.putSafe(host.toSummary(), "User");
+                j.putSafe(host.toSummaryJson(), "User");
             }
         }
 
@@ -459,13 +459,13 @@ public class Room extends Entity {
      * nothing.
      */
     public void applyEffect(Effect itemEffect) {
-        if(itemEffect.tag == 2) {
+        if(itemEffect.type == 2) {
             thumbnailEffectId = (int)itemEffect.getId();
         }
-        if(itemEffect.tag == 3) {
+        if(itemEffect.type == 3) {
             backgroundEffectId = (int)itemEffect.getId();
         }
-        if(itemEffect.tag == 4) {
+        if(itemEffect.type == 4) {
             selfieEffectId = (int)itemEffect.getId();
         }
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.callbacks.StatusCallback;
 import app.event.ValueHolder;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
 import app.util2.AppHelper;
@@ -36,7 +36,7 @@ public class ServerApi {
 	 */
 	public static void sendReport(Context context, BaseModel sender, ReportReason reason, String email, String description, StatusCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl("Report.php");
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				try {
@@ -74,7 +74,7 @@ public class ServerApi {
 			json.putInt(1, "entry_type");
 		}
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ServerApi {
 		}
 
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.userEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onSongSubmitResponse(task, response, null);
@@ -118,7 +118,7 @@ public class ServerApi {
 		json.putStringOrRemove(artistName, "artist");
 		json.putStringOrRemove(AppConfig.getCurrentProfile().user.username, "u_name");
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	public interface ListCallback {
@@ -138,7 +138,7 @@ public class ServerApi {
 	public static void fetchPage(Context context, int offset, ListCallback callback) {
 
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomListResponse(task, response, null);
@@ -162,7 +162,7 @@ public class ServerApi {
 		json.putInt(offset, "offset");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class ServerApi {
 	 */
 	public static void loadRoomDetail(Context context, Room room, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomResponse(task, response, null);
@@ -195,7 +195,7 @@ public class ServerApi {
 		json.putLong(room.getId(), "room_id");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class ServerApi {
 	 */
 	public static void updateRoom(Context context, Room room, int diamondsCreate, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				onRoomCreatedResponse(task, response, null);
@@ -249,7 +249,7 @@ public class ServerApi {
 		json.putBoolean(room.modEnable, "mod_enable");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class ServerApi {
 	 */
 	public static void joinRoom(Context context, Room room, StatusCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onClearSubscriptResponse(task, response, null);
@@ -284,7 +284,7 @@ public class ServerApi {
 		json.putLong(room.getId(), "room_id");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class ServerApi {
 	 */
 	public static void createRoom(Context context, Room room, Room roomDate, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onJoinRoomResponse(task, response, null);
@@ -331,7 +331,7 @@ public class ServerApi {
 		addUserParams(3, json);
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class ServerApi {
 	 */
 	public static void deleteRoom(Context context, Room room, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onUsersListResponse(task, response, null);
@@ -366,7 +366,7 @@ public class ServerApi {
 		json.putLong(room.getId(), "room_id");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class ServerApi {
 	 */
 	public static void fetchRankingPage(Context context, int offset, ListCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomListResponse(task, response, null);
@@ -398,7 +398,7 @@ public class ServerApi {
 		json.putInt(offset, "offset");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class ServerApi {
 	 */
 	public static void inviteFriendsToRoom(Context context, Room room, ArrayList<UserProfile> friends, StatusCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onInviteFriendsResponse(task, response, null);
@@ -440,7 +440,7 @@ public class ServerApi {
 		json.putSafe(ids, "f_ids");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class ServerApi {
 	 */
 	public static void fetchFriendsPage(Context context, int offset, ListCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomListResponse(task, response, null);
@@ -472,7 +472,7 @@ public class ServerApi {
 		json.putInt(offset, "offset");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class ServerApi {
 	 */
 	public static void fetchBlockedPage(Context context, int offset, ListCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomListResponse(task, response, null);
@@ -504,7 +504,7 @@ public class ServerApi {
 		json.putInt(offset, "offset");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class ServerApi {
 	 */
 	public static void fetchRoomMembersPage(Context context, int offset, ListCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomListResponse(task, response, null);
@@ -536,7 +536,7 @@ public class ServerApi {
 		json.putInt(offset, "offset");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class ServerApi {
 	 */
 	public static void renewRoom(Context context, Room room, int diamondsRenewal, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				onRoomUpdateResponse(task, response, null);
@@ -572,7 +572,7 @@ public class ServerApi {
 		json.putInt(diamondsRenewal, "diamonds_renewal");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -580,7 +580,7 @@ public class ServerApi {
 	 */
 	public static void fetchSongsByKey(Context context, String key, int offset, ListCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onRoomListResponse(task, response, null);
@@ -606,7 +606,7 @@ public class ServerApi {
 		json.putInt(offset, "offset");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class ServerApi {
 	 */
 	public static void claimReward(Context context, RewardRule reward, BaseModel actor, final ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.assetEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
@@ -693,12 +693,12 @@ public class ServerApi {
 			json.putDouble(factorValue, "factor_2");
 		}
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	public static void claimRewardForUser(Context context, RewardRule reward, UserProfile actor, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.assetEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
@@ -733,7 +733,7 @@ public class ServerApi {
 		json.putInt(reward.beansMax, "beans_max_2");
 		json.putDouble(AppConfig.getSubscribedVipFactor(), "factor_subscripted");
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
@@ -742,7 +742,7 @@ public class ServerApi {
 	public static void searchSongs(Context context, String key, int offset, int type, ListCallback callback) {
 
 		String url = AppConfig.buildPrimaryServerUrl("Search.php");
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onListResponse(task, response, null);
@@ -768,13 +768,13 @@ public class ServerApi {
 		json.putStringOrRemove(key, "key");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	private static void addCommonParams(SafeJsonObject json) {
 		json.putInt(AppConfig.getVersionCode(), "version");
 		json.putSafe(AppConfig.getDefaultCount(), "os");
-		json.putSafe(AppConfig.getDeviceTokenManager(null).deviceToken, "device_token");
+		json.putSafe(AppConfig.getDeviceTokenManager(null).name, "device_token");
 		AppConfig.buildLocationConfig();
 		json.putStringOrRemove(AppConfig.getCountryCodeForIp(), "c_code");
 		float width = DisplayUtils.getScreenWidth();
@@ -800,7 +800,7 @@ public class ServerApi {
 			return;
 		}
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				onSetModsResponse(task, response, null);
@@ -860,7 +860,7 @@ public class ServerApi {
 		json.putSafe(SafeJsonObject.toJsonArray(unmodifieds), "unmod_ids");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	private static void addUserParams(int type, SafeJsonObject json) {
@@ -902,7 +902,7 @@ public class ServerApi {
 	public static void uploadPhotos(Context context, ArrayList<String> photos, StatusCallback callback) {
 
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.userEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onPhotosResponse(task, response, null);
@@ -929,12 +929,12 @@ public class ServerApi {
 		json.putStringList(photos, "photos");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	public static void blockUser(Context context, long id, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.blockEndpoint);
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				try {
@@ -964,21 +964,21 @@ public class ServerApi {
 		addCommonParams(json);
 		json.putLong(id, "blocker_id");
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
 	 * Buys an effect subscription; the price depends on the subscription type
 	 */
-	public static void buyEffect(Context context, Subscription subscription, StatusCallback callback) {
+	public static void buyEffect(Context context, Subscription2 subscription, StatusCallback callback) {
 		SessionManager currentUser = AppConfig.getCurrentProfile();
 		Effect effect = subscription.effect;
-		float price = effect.price;
+		float price = effect.diamondsW;
 		int type = subscription.subscriptedType;
 		if (type == 2) {
-			price = effect.priceType2;
+			price = effect.diamondsM;
 		} else if (type == 3) {
-			price = effect.priceType3;
+			price = effect.diamondsY;
 		}
 		double diamonds = price;
 		if (currentUser.user.diamonds < diamonds) {
@@ -986,7 +986,7 @@ public class ServerApi {
 			return;
 		}
 		String url = AppConfig.buildPrimaryServerUrl("Effect.php");
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onBuyEffectResponse(task, response, null);
@@ -1015,15 +1015,15 @@ public class ServerApi {
 		json.putBoolean(subscription.isAutoRenewal, "is_auto_renewal");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	/**
 	 * Updates an effect subscription with the settings of another one
 	 */
-	public static void updateSubscription(Context context, Subscription subscripted, Subscription updated, ObjectCallback callback) {
+	public static void updateSubscription(Context context, Subscription2 subscripted, Subscription2 updated, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl("Effect.php");
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onSubscriptionResponse(task, response, null);
@@ -1057,7 +1057,7 @@ public class ServerApi {
 		}
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 	static void onBlockUserResponse(HttpTransfer task, HttpResponse response, String error) {
@@ -1252,8 +1252,8 @@ public class ServerApi {
 					currentUser.saveSession();
 				}
 				SafeJsonObject extra = (SafeJsonObject) task.extraData;
-				Subscription old = (Subscription) extra.readValue("subscripted");
-				Subscription newSub = (Subscription) extra.readValue("updated");
+				Subscription2 old = (Subscription2) extra.readValue("subscripted");
+				Subscription2 newSub = (Subscription2) extra.readValue("updated");
 				old.isAutoRenewal = newSub.isAutoRenewal;
 				if(newSub.subscriptedType != 0) {
 					old.subscriptedType = newSub.subscriptedType;
@@ -1576,7 +1576,7 @@ public class ServerApi {
 	 */
 	public static void fetchLiveStreams(Context context, int offset, int type, ListCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl("LiveStream.php");
-		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener2() {
+		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
 			public void onSuccess(HttpTransfer task, HttpResponse response) {
 				ServerApi.onListResponse(task, response, null);
@@ -1601,7 +1601,7 @@ public class ServerApi {
 		json.putInt(type, "option");
 		addCommonParams(json);
 		task.setFile(json.toString(), "utf-8");
-		task.start5();
+		task.start();
 	}
 
 }

@@ -16,9 +16,9 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 
-import billing.BillingCallback;
-import callbacks.StatusCallback;
-import app.session2.AppConfig;
+import app.billing.BillingCallback;
+import app.callbacks.StatusCallback;
+import v9.AppConfig;
 import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import app.util.ToastHelper;
@@ -26,7 +26,7 @@ import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
-import values.JsonValue;
+import com.dd.plist.NSNumber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +59,7 @@ public class SessionManager extends BaseModel {
     public SafeJsonObject userData;
     public UserProfile user;
     public EffectManager client;
-    public EventRegistration currentMode;
+    public UserProfile3 currentMode;
     public Vector<Long> followedIds;
     public TimeFormatter eventPosition;
     public UserProfile2 recorderData;
@@ -139,7 +139,7 @@ public class SessionManager extends BaseModel {
             @Override
             public void run() {
                 try {
-                    client.syncLocalEffects(MainActivity.getInstance(), new ServerApi2.StatusCallback() {
+                    client.syncLocalEffects(MainActivity.getInstance(), new Api.StatusCallback() {
                         @Override
                         public void onResult(int result, String error) {
 
@@ -355,7 +355,7 @@ public class SessionManager extends BaseModel {
                     // exposure is reported. The ValueHolder(61) post below is then skipped for
                     // this run.
                     rs = findItemById(1000);
-                    final long _dayStart = AppConfig.getTodayStartTimestamp();
+                    final long _dayStart = AppConfig.getStartOfDaySeconds();
                     // not rewarded yet today: report the exposure
                     if (rs != null && (rs.rewardedTime == 0 || rs.rewardedTime < _dayStart)) {
                         ServerApi2.reportRewardExposure(_activity, rs, null, new ServerApi2.TextCallback() {
@@ -433,18 +433,18 @@ public class SessionManager extends BaseModel {
                 if (_row.getId() == item.getId()) {
                     return item;
                 }
-            } else if (item.type == _row.type && item.owner.getId() == _row.owner.getId()
-                    && item.subject.getId() == _row.subject.getId()) {
+            } else if (item.type == _row.type && item.user.getId() == _row.user.getId()
+                    && item.entry.getId() == _row.entry.getId()) {
                 return item;
             } else if (item.type == _row.type
                     && (_row.type == 13 || _row.type == 14)) {
                 // This branch is reached only for types 13 and 14, so their subjects must be
                 // Comment instances.
-                Comment rClmt = (Comment) _row.subject;
-                Comment iClmt = (Comment) item.subject;
-                if (item.type == _row.type && item.owner.getId() == _row.owner.getId()) {
-                    if (rClmt.target != null && iClmt.target != null
-                            && rClmt.target.getId() == iClmt.target.getId()) {
+                Comment rClmt = (Comment) _row.entry;
+                Comment iClmt = (Comment) item.entry;
+                if (item.type == _row.type && item.user.getId() == _row.user.getId()) {
+                    if (rClmt.record != null && iClmt.record != null
+                            && rClmt.record.getId() == iClmt.record.getId()) {
                         return item;
                     }
                 }
@@ -460,7 +460,7 @@ public class SessionManager extends BaseModel {
         return false;
     }
 
-    public boolean isCurrentUserEvent(Performance _perform) {
+    public boolean isCurrentUserEvent(Record _perform) {
         return user.getId() > 0 && user.getId() == _perform.recorder.getId();
     }
 
@@ -481,7 +481,7 @@ public class SessionManager extends BaseModel {
     }
 
     public void showVipUpsell(final Activity _activity) {
-        SafeJsonObject clnJson = readConfig();
+        SafeJsonObject clnJson = this;
 
         // A step counter stored in the config advances by one on each call for a non-VIP user, and
         // the dialog shows when it equals a configured step. For steps [3, 6, 10], counter 2
@@ -535,7 +535,7 @@ public class SessionManager extends BaseModel {
         return false;
     }
 
-    public boolean isInFollowList(Performance _row) {
+    public boolean isInFollowList(Record _row) {
         Vector<Long> _ids = followedIds;
         for (int i = 0; i < _ids.size(); i++) {
             if (_ids.elementAt(i).longValue() == _row.getId())
@@ -581,11 +581,11 @@ public class SessionManager extends BaseModel {
             eventPosition = new TimeFormatter();
             // Presence is tested by "evtpos_eid" alone. The other two properties are assumed to
             // have been saved with it by saveEventPosition.
-            if (hasProperty("evtpos_eid")) {
-                eventPosition.position = getProperty("evtpos_pos").asInt();
+            if (hasValue("evtpos_eid")) {
+                eventPosition.position = readNumber("evtpos_pos").intValue();
                 eventPosition.event = new Event();
-                eventPosition.event.setId(getProperty("evtpos_eid").asLong());
-                eventPosition.isNew = getProperty("evtpos_isnew").asBoolean();
+                eventPosition.event.setId(readNumber("evtpos_eid").longValue());
+                eventPosition.isNew = readNumber("evtpos_isnew").boolValue();
             } else {
                 eventPosition.position = 0;
                 eventPosition.event = new Event();
@@ -631,17 +631,17 @@ public class SessionManager extends BaseModel {
                 if (item.event.getId() == track.getId()) {
                     // Billing types 1 and 3 count as paid even without a recording. Other types
                     // need a registered performance with an id above 0.
-                    if (item.event.billingType == 1 || item.event.billingType == 3) {
+                    if (item.event.type7 == 1 || item.event.type7 == 3) {
                         return true;
                     }
-                    return item.register.performance.getId() > 0;
+                    return item.register.record.getId() > 0;
                 }
             }
         }
         return false;
     }
 
-    public boolean hasActiveEntry(Performance _r) {
+    public boolean hasActiveEntry(Record _r) {
         if (_r.getId() > 0 && eventList != null) {
 
             for (Campaign item : eventList) {
@@ -649,7 +649,7 @@ public class SessionManager extends BaseModel {
                 if (item.event.isEnded()) {
                     continue;
                 }
-                if (item.register.performance.getId() == _r.getId()) {
+                if (item.register.record.getId() == _r.getId()) {
                     return true;
                 }
             }
@@ -657,7 +657,7 @@ public class SessionManager extends BaseModel {
         return false;
     }
 
-    public boolean isRelatedToUser(Performance _perform) {
+    public boolean isRelatedToUser(Record _perform) {
         if (user.getId() > 0 && ((_perform.recorder != null && user.getId() == _perform.recorder.getId())
                 || (_perform.featUser != null && user.getId() == _perform.featUser.getId())))
             return true;
@@ -767,7 +767,7 @@ public class SessionManager extends BaseModel {
 
     public void loadRecents() {
         // The file holds format 1, then a count, then that many JSON strings. Any other format
-        // leaves recents untouched. Rows with "Recorder" become semi songs wrapping a Performance.
+        // leaves recents untouched. Rows with "Recorder" become semi songs wrapping a Record.
         // Other rows need both a source and a name.
         DataReader rdr = FileUtils.openReader(AppConfig.dataDir, "recents.dat");
         // format version 1 only
@@ -780,7 +780,7 @@ public class SessionManager extends BaseModel {
                     String t = rdr.readString();
                     SafeJsonObject row = SafeJsonObject.fromJsonString(t);
                     if (row.hasValue("Recorder")) {
-                        Performance _r = new Performance();
+                        Record _r = new Record();
                         _r.parseFrom(row);
                         Song _s = new Song();
                         _s.setSemi(_r.url, _r.editEffect, _r.startToAudio);
@@ -790,7 +790,7 @@ public class SessionManager extends BaseModel {
                         Song _s = new Song();
                         row = SafeJsonObject.fromJsonString(t);
                         _s.parseFrom(row);
-                        _s.removeProperty("semi");
+                        _s.removeIfPresent("semi");
                         if (!AppHelper.isEmptyOrNull(_s.source) && !AppHelper.isEmptyOrNull(_s.name))
                             recents.add(_s);
                     }
@@ -810,7 +810,7 @@ public class SessionManager extends BaseModel {
 
     /**
      * Updates the like and follow caches and counters only when error is null. Type 1 likes, 2
-     * follows, 6 unfollows and 7 unlikes. Types 1 and 7 need a Performance, and types 2 and 6 need
+     * follows, 6 unfollows and 7 unlikes. Types 1 and 7 need a Record, and types 2 and 6 need
      * a UserProfile.
      */
     public void updateCount(int type, BaseModel datasource, String error) {
@@ -828,7 +828,7 @@ public class SessionManager extends BaseModel {
                 if (!exced) {
                     followedIds.add(Long.valueOf(datasource.getId()));
 
-                    Performance recordItem = (Performance) datasource;
+                    Record recordItem = (Record) datasource;
                     recordItem.likeCount++;
 
                     user.like++;
@@ -858,7 +858,7 @@ public class SessionManager extends BaseModel {
                 for (int i = 0; i < followedIds.size(); i++) {
                     if (followedIds.elementAt(i).longValue() == datasource.getId()) {
                         followedIds.removeElementAt(i);
-                        Performance stamp = (Performance) datasource;
+                        Record stamp = (Record) datasource;
                         stamp.likeCount--;
                         user.like--;
                     }
@@ -871,7 +871,7 @@ public class SessionManager extends BaseModel {
         }
     }
 
-    public void addPendingRequest(Performance _s, int content) {
+    public void addPendingRequest(Record _s, int content) {
 
         boolean duplicated;
         int i;
@@ -886,7 +886,7 @@ public class SessionManager extends BaseModel {
             Transfer _row = (Transfer) item;
             // Only Transfer items take part in the duplicate check. A match needs the same content
             // and a record id equal to the id of _s.original.
-            if (_row.record.getId() == _s.original.getId() && _row.content == content) {
+            if (_row.record.getId() == _s.masterRecord.getId() && _row.destination == content) {
                 // Record exists
                 duplicated = true;
                 break;
@@ -895,7 +895,7 @@ public class SessionManager extends BaseModel {
         if (!duplicated) {
             Transfer newRow = new Transfer();
             newRow.record = _s;
-            newRow.content = content;
+            newRow.destination = content;
             favorites.add(newRow);
         }
     }
@@ -1019,7 +1019,7 @@ public class SessionManager extends BaseModel {
             Collections.sort(items, new Comparator<Activity2>() {
                 @Override
                 public int compare(Activity2 lhs, Activity2 rhs) {
-                    if (lhs.timestamp < rhs.timestamp) {
+                    if (lhs.time < rhs.time) {
                         return 1;
                     }
                     return -1;
@@ -1070,7 +1070,7 @@ public class SessionManager extends BaseModel {
     public boolean toggleEntry(Activity2 _row) {
         Activity2 _enItem = findMatchingEntry(_row);
         if (_enItem == null) {
-            _row.unread = true;
+            _row.silent = true;
             entryList.addElement(_row); // register
             return true;
         } else {
@@ -1561,9 +1561,9 @@ public class SessionManager extends BaseModel {
         getEventPosition().event = _evt;
         getEventPosition().position = _t;
 
-        setProperty(new JsonValue(_evt.getId()), "evtpos_eid");
-        setProperty(new JsonValue(getEventPosition().position), "evtpos_pos");
-        setProperty(new JsonValue(getEventPosition().isNew), "evtpos_isnew");
+        putSafe(new NSNumber(_evt.getId()), "evtpos_eid");
+        putSafe(new NSNumber(getEventPosition().position), "evtpos_pos");
+        putSafe(new NSNumber(getEventPosition().isNew), "evtpos_isnew");
 
         AppConfig.saveCurrentProfile(this);
     }
@@ -1575,6 +1575,11 @@ public class SessionManager extends BaseModel {
                 return each;
         }
         return null;
+    }
+
+    /** A newer avatar version of the signed-in user. */
+    public void setAvatarVersion(int version) {
+        if (user != null) user.avatarVersion = version;
     }
 
     public void onStateChanged(int state) {

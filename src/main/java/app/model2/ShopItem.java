@@ -2,10 +2,10 @@ package app.model2;
 
 import android.widget.ImageView;
 
-import app.image.ImageLoader;
-import app.image.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ViewUtils;
 import app.util2.DataReader;
 import app.util2.HttpResponse;
@@ -97,9 +97,9 @@ public class ShopItem extends BaseModel {
 	public void showImage(ImageView imageView) {
 		// A non-null server path wins, even if empty. Otherwise `image` names a bundled drawable.
 		if (imageSv != null) {
-			ImageLoader.with(BaseApplication.getInstance())
+			Glide.with(BaseApplication.getInstance())
 					.load(imageSv)
-					.apply(ImageOptions.getInstance().build())
+					.apply(new RequestOptions())
 					.into(imageView);
 		} else {
 			imageView.setImageDrawable(ViewUtils.getDrawableByName(BaseApplication.getInstance(), image));

@@ -8,14 +8,14 @@ import android.widget.ImageView;
 import com.tortefen.mykara.BaseApplication;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ViewUtils;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.HttpResponse;
-import imageoptions.ImageOptions;
-import imageloader.ImageLoader;
-import imagekey.CacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class ShopItem2 extends BaseModel {
     public Effect comboEffect;
     public double buffFactor;
     public int buffDays;
-    public ArrayList<LuckyItem> luckyItems;
+    public ArrayList<Present> luckyItems;
     private float diamonds;
 
     public int getHvType(){
@@ -125,7 +125,7 @@ public class ShopItem2 extends BaseModel {
         }
 
         if(this.imageLargeSv != null){
-            ImageLoader.with(iv.getContext()).load(this.imageLargeSv).apply(ImageOptions.create().withCacheKey(new CacheKey(this.imageLargeSv))).into(iv);
+            Glide.with(iv.getContext()).load(this.imageLargeSv).apply(new RequestOptions().signature(new ObjectKey(this.imageLargeSv))).into(iv);
         }
         else{
             if(dbl != null)
@@ -145,7 +145,7 @@ public class ShopItem2 extends BaseModel {
             ex.printStackTrace();
         }
         if(backgroundSv != null){
-            ImageLoader.with(BaseApplication.getInstance()).load(backgroundSv).apply(ImageOptions.create().defaults().placeholder(dbl)).into(iv);
+            Glide.with(BaseApplication.getInstance()).load(backgroundSv).apply(new RequestOptions().placeholder(dbl)).into(iv);
         }
         else iv.setImageDrawable(dbl);
     }
@@ -160,7 +160,7 @@ public class ShopItem2 extends BaseModel {
 
         }
         if(imageSv != null){
-            ImageLoader.with(BaseApplication.getInstance()).load(imageSv).apply(ImageOptions.create().defaults().placeholder(dbl)).into(iv);
+            Glide.with(BaseApplication.getInstance()).load(imageSv).apply(new RequestOptions().placeholder(dbl)).into(iv);
         }
         else iv.setImageDrawable(dbl);
     }
@@ -246,7 +246,7 @@ public class ShopItem2 extends BaseModel {
     }
 
     public void setEnable(boolean enable){
-        putFlag(enable, "Enable");
+        putBoolean(enable, "Enable");
     }
 
     @Override
@@ -308,7 +308,7 @@ public class ShopItem2 extends BaseModel {
         exDiamonds = json.readDouble("Ex_Diamonds");
         point = json.readInt("Point");
         isAllowEx = json.readFlag("Is_Allow_Ex");
-        putFlag(json.readFlag("Enable"), "Enable");
+        putBoolean(json.readFlag("Enable"), "Enable");
         type5 = json.readInt("Type");
         subType = json.readInt("Sub_Type");
         openLink = json.readText("Open_Link");
@@ -347,9 +347,9 @@ public class ShopItem2 extends BaseModel {
             ArrayList<SafeJsonObject> items = jsonLucky.readObjectList("Items");
             // A missing or empty list leaves luckyItems as it was.
             if(items != null && items.size() > 0){
-                ArrayList<LuckyItem> lst = new ArrayList<>();
+                ArrayList<Present> lst = new ArrayList<>();
                 for(SafeJsonObject subJson : items){
-                    LuckyItem li = new LuckyItem();
+                    Present li = new Present();
                     // Each lucky item's id is its position as found by indexOf. It is set before
                     // the item parses its own fields.
                     li.setId(items.indexOf(subJson));
@@ -388,7 +388,7 @@ public class ShopItem2 extends BaseModel {
         int userOff = 0;
         // The user's own discount counts only when the item carries Is_Apply_User_Off.
         if(readFlag("Is_Apply_User_Off")){
-            userOff = AppConfig.getCurrentProfile().user.userOffPercent;
+            userOff = AppConfig.getCurrentProfile().user.saleOff;
         }
         int sale = userOff + this.saleOff;
         sale = sale > 20 ? Math.max(20, Math.max(userOff, saleOff)) : sale;
@@ -424,7 +424,7 @@ public class ShopItem2 extends BaseModel {
                 if(pattern.contains("%lld")){
                     pattern = pattern.replace("%lld", "%d");
                 }
-                url = String.format(pattern, profile.user.getId(), profile.user.sessionKey);
+                url = String.format(pattern, profile.user.getId(), profile.user.token);
             }
             else{
                 url = AppConfig.appendAuthParams(url);

@@ -68,7 +68,7 @@ public class ShowRequest extends BaseModel {
 
     @Override
     public void writeTo(HttpResponse writer) {
-        writer.writeString(toJsonString());
+        writer.writeString(toJsonText());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ShowRequest extends BaseModel {
                     entry2 = new UserProfile();
                     break;
                 case 2:
-                    entry2 = new Performance();
+                    entry2 = new Record();
                     break;
                 case 3:
                     entry2 = new Room();

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.tortefen.mykara.R;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ShowRequestManager {
         ShowRequest fr = new ShowRequest();
         fr.entryType = 10;
         fr.showInSeconds = 30;
-        fr.user = AppConfig.getCurrentProfile().type2;
+        fr.user = AppConfig.getCurrentProfile().user;
 
         // Minimum interval between free requests: one hour
         long minNeededInSeconds = 3600;
@@ -80,7 +80,7 @@ public class ShowRequestManager {
      * seconds, while "lastTime" is in milliseconds.
      */
     private void checkReset() {
-        long todayTime = AppConfig.getTodayStartTimestamp();
+        long todayTime = AppConfig.getStartOfDaySeconds();
         long lastSavedTime = lastTimeStore.readLong("time");
         if (lastSavedTime < todayTime) {
             lastTimeStore.putLong(System.currentTimeMillis() / 1000, "time");
@@ -114,7 +114,7 @@ public class ShowRequestManager {
     }
 
     String getCacheFileName() {
-        return String.format("cmh_%d.dat", AppConfig.getCurrentProfile().type2.getId());
+        return String.format("cmh_%d.dat", AppConfig.getCurrentProfile().user.getId());
     }
 
     public void loadRequests(Activity activity, boolean useCache, ShowRequestCallback callback) {

@@ -1,7 +1,7 @@
 package app.model2;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.storage.MediaCache;
 import app.util2.DataReader;
 import app.util2.FileUtils;
@@ -30,7 +30,7 @@ public class Song extends BaseModel {
     public long records;
     public UserProfile uploader;
 
-    public Performance collection;
+    public Record collection;
     public int freeLevel;
     public double price;
 
@@ -372,7 +372,7 @@ public class Song extends BaseModel {
      * play freeLevel 0 to 3.
      */
     public boolean canPlay() {
-        return AppConfig.getCurrentProfile().account.getExpLevel() >= freeLevel;
+        return AppConfig.getCurrentProfile().user.getExpLevel() >= freeLevel;
     }
 
     public boolean isHvcs() {

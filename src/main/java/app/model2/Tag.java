@@ -1,7 +1,7 @@
 package app.model2;
 
 import app.json.SafeJsonObject;
-import value.JsonValue;
+import com.dd.plist.NSNumber;
 
 public class Tag extends BaseModel
 {
@@ -23,7 +23,7 @@ public class Tag extends BaseModel
     {
         SafeJsonObject out = new SafeJsonObject();
 
-        JsonValue val = new JsonValue(getId());
+        NSNumber val = new NSNumber(getId());
         out.putSafe(val,"ID");
         out.putSafe(name,"Name");
 

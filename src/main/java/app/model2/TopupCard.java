@@ -6,7 +6,7 @@ import app.json.SafeJsonObject;
  * parseFrom adds nothing to the base parse. Every getter reads the key store through the KEY_
  * constants.
  */
-public class TopupCard extends Entity {
+public class TopupCard extends BaseModel {
     public static int TYPE_MOBIFONE = 1;
     public static int TYPE_VIETTEL = 2;
     public static int TYPE_VINAPHONE = 3;

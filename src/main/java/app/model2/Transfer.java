@@ -6,7 +6,7 @@ import app.util2.HttpResponse;
 
 public class Transfer extends BaseModel {
     public int destination;
-    public Performance record;
+    public Record record;
 
     /**
      * Valid only with a record whose id is positive.
@@ -30,7 +30,7 @@ public class Transfer extends BaseModel {
         this.destination = parser.readInt();
         boolean hasRecord = parser.readBoolean();
         if (hasRecord) {
-            record = new Performance();
+            record = new Record();
             record.readFrom(parser);
         }
         return true;
@@ -50,7 +50,7 @@ public class Transfer extends BaseModel {
     }
 
     /**
-     * record is always replaced by a new Performance, even when Record is absent, so isValid then
+     * record is always replaced by a new Record, even when Record is absent, so isValid then
      * rests on that object's id.
      */
     @Override
@@ -59,7 +59,7 @@ public class Transfer extends BaseModel {
         setId(json.readLong("ID"));
         destination = json.readInt("Destination");
         SafeJsonObject tmpRec = json.readObject("Record");
-        Performance perf = new Performance();
+        Record perf = new Record();
         perf.parseFrom(tmpRec);
         record = perf;
     }

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import app.chat.FirebaseChatService;
 import app.block.ShowHideItem;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.HttpResponse;
@@ -40,6 +40,7 @@ public class UserProfile extends BaseModel {
     public String guestName;
     public String token;
     public int quota = 0;
+    public boolean followedByMe;
     public int selectedIndex = 0;
     public boolean isNew;
     public long roomJoiningId;
@@ -81,6 +82,8 @@ public class UserProfile extends BaseModel {
     }
 
     public boolean guest;
+    // Lets SessionManager.canUseFeature pass whatever the VIP state; no server key sets it.
+    public boolean freeAccess;
     public static int LEVEL_ONE = 1;
     public static int LEVEL_TWO = 2;
     public static int LEVEL_THREE = 3;
@@ -135,7 +138,7 @@ public class UserProfile extends BaseModel {
             return null;
         }
         for (Achievement fame : fames) {
-            if (fame.isSelected()) {
+            if (fame.special) {
                 return fame;
             }
         }
@@ -149,20 +152,20 @@ public class UserProfile extends BaseModel {
             return null;
         }
         if (effectIdAvatar > 0) {
-            return AppConfig.getCurrentProfile().effectStore.findById(effectIdAvatar);
+            return AppConfig.getCurrentProfile().client.findEffectById(effectIdAvatar);
         } else {
-            return AppConfig.getCurrentProfile().effectStore.findByLevel(getExpLevel());
+            return AppConfig.getCurrentProfile().client.findEffect(getExpLevel());
         }
     }
 
     public void applyEffect(Effect effect) {
         // Types 0, 6 and 1 fill the avatar, profile and join slots. Any other type changes
         // nothing.
-        if (effect.effectType == 0) {
+        if (effect.type == 0) {
             effectIdAvatar = effect.getId();
-        } else if (effect.effectType == 6) {
+        } else if (effect.type == 6) {
             effectIdProfile = effect.getId();
-        } else if (effect.effectType == 1) {
+        } else if (effect.type == 1) {
             effectIdJoin = effect.getId();
         }
     }
@@ -238,7 +241,7 @@ public class UserProfile extends BaseModel {
         // user, and to "en" for anyone else.
         if (languageCode == null) {
             if (AppConfig.hasCurrentProfile() && AppConfig.isCurrentProfile(getId())) {
-                languageCode = AppConfig.getCurrentProfile().getDefaultLanguage();
+                languageCode = AppConfig.getCurrentProfile().getLanguage();
             } else {
                 languageCode = "en";
             }
@@ -293,7 +296,7 @@ public class UserProfile extends BaseModel {
             int v = response.readInt("Avatar_Version");
             // The comparison runs before avatarVersion is overwritten, so only a higher version is
             // pushed to the current profile.
-            if (this == AppConfig.getCurrentProfile().userProfile) {
+            if (this == AppConfig.getCurrentProfile().user) {
                 if (v > avatarVersion) {
                     AppConfig.getCurrentProfile().setAvatarVersion(v);
                 }
@@ -490,7 +493,7 @@ public class UserProfile extends BaseModel {
             AppHelper.logError("aaaa");
         }
         // Registration runs last so the store sees the fully parsed profile.
-        ActivityStore.addOrUpdate(this, response);
+        ActivityStore.addOrUpdate(this, response, false);
     }
 
     /**
@@ -541,7 +544,7 @@ public class UserProfile extends BaseModel {
         }
         if (languageCode == null) {
             if (AppConfig.hasCurrentProfile() && AppConfig.isCurrentProfile(getId())) {
-                languageCode = AppConfig.getCurrentProfile().getDefaultLanguage();
+                languageCode = AppConfig.getCurrentProfile().getLanguage();
             } else {
                 languageCode = "en";
             }
@@ -587,7 +590,7 @@ public class UserProfile extends BaseModel {
         }
         if (response.hasValue("Avatar_Version") && !response.isNull("Avatar_Version")) {
             int v = response.readInt("Avatar_Version");
-            if (AppConfig.hasCurrentProfile() && this == AppConfig.getCurrentProfile().userProfile && v > avatarVersion) {
+            if (AppConfig.hasCurrentProfile() && this == AppConfig.getCurrentProfile().user && v > avatarVersion) {
                 AppConfig.getCurrentProfile().setAvatarVersion(v);
             }
             avatarVersion = v;
@@ -818,7 +821,7 @@ public class UserProfile extends BaseModel {
             pointVoted = response.readInt("Point_Voted");
         }
         copyFrom(response);
-        ActivityStore.refresh(this, false);
+        ActivityStore.addOrUpdate(this, null, false);
     }
 
     /**
@@ -840,11 +843,11 @@ public class UserProfile extends BaseModel {
         json.putSafe(eventId, "Event_ID");
         json.putSafe(pointEvent, "Point_Event");
         json.putSafe(pointVoted, "Point_Voted");
-        json.putStringArray(photos, "Photos");
+        json.putStringList(photos, "Photos");
         json.putInt(getFameId(), "Fame_ID");
         json.putBoolean(isSubscripted(), "Is_Subscripted");
         if (getSubscriptExpire() > 0L) {
-            json.putStringOrRemove(AppHelper.formatGmtDate(getSubscriptExpire() * 1000L), "Subscripted_Expire");
+            json.putStringOrRemove(AppHelper.formatDateGmt(getSubscriptExpire() * 1000L), "Subscripted_Expire");
         }
         json.putInt(getSubscriptedType(), "Subscripted_Type");
         // getFactorExps is 0 while the subscription is inactive, so that is what gets written
@@ -854,7 +857,7 @@ public class UserProfile extends BaseModel {
         json.putInt(readInt("Diamonds_Donated"), "Diamonds_Donated");
         json.putDouble(getBuffExps(), "HV_Buff_Exps");
         if (getBuffExpireSeconds() > 0L) {
-            json.putStringOrRemove(AppHelper.formatGmtDate(getBuffExpireSeconds() * 1000L), "HV_Buff_Exps_Expire");
+            json.putStringOrRemove(AppHelper.formatDateGmt(getBuffExpireSeconds() * 1000L), "HV_Buff_Exps_Expire");
         }
         return json;
     }
@@ -1306,7 +1309,7 @@ public class UserProfile extends BaseModel {
             languageCode = o.readString();
             if (languageCode == null) {
                 if (AppConfig.hasCurrentProfile() && AppConfig.isCurrentProfile(getId())) {
-                    languageCode = AppConfig.getCurrentProfile().getDefaultLanguage();
+                    languageCode = AppConfig.getCurrentProfile().getLanguage();
                 } else {
                     languageCode = "en";
                 }
@@ -1392,7 +1395,7 @@ public class UserProfile extends BaseModel {
         if (FirebaseChatService.getInstance() != null && FirebaseChatService.getInstance().isSignedIn()) {
             FirebaseChatService.getInstance().checkUserState(getId(), new FirebaseChatService.OnUserStateListener() {
                 @Override
-                public void onStatusChanged(long id, final boolean online) {
+                public void onStateChanged(long id, final boolean online) {
                     UserProfile.this.lastCheckTime = System.currentTimeMillis();
                     UserProfile.this.chatEnabled = online;
                     listener.onLoaded(UserProfile.this);
@@ -1474,7 +1477,7 @@ public class UserProfile extends BaseModel {
         // Uses the current user's expiry, not this profile's, with a 10 second margin. Example:
         // 90000 seconds left is 1 day with 3600 over, so 2. A past expiry gives 0 or a negative
         // count, because Java division and remainder truncate toward zero.
-        long seconds = AppConfig.getCurrentProfile().userProfile.subscriptExpire - System.currentTimeMillis() / 1000L - 10L;
+        long seconds = AppConfig.getCurrentProfile().user.subscriptExpire - System.currentTimeMillis() / 1000L - 10L;
         long day = 86400;
         long rest = seconds % day;
         long days = seconds / day;
@@ -1527,7 +1530,7 @@ public class UserProfile extends BaseModel {
 
     public boolean isSelf() {
         // Compares against the current user's id.
-        return getId() == AppConfig.getCurrentProfile().userProfile.getId();
+        return getId() == AppConfig.getCurrentProfile().user.getId();
     }
 
     public ArrayList<String> getPhotos() {
@@ -1542,7 +1545,7 @@ public class UserProfile extends BaseModel {
         return photos;
     }
 
-    public EventItem linkedPartner;
+    public Event linkedPartner;
 
     public int getRoomCount(long shopItemId) {
         for (int i = 0; i < roomIds.length; i ++) {

@@ -1,7 +1,7 @@
 package app.model2;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.DataReader;
 import app.util2.HttpResponse;
 

@@ -9,7 +9,7 @@ public class UserProfile3 extends BaseModel {
     public String tel;
     public String fbUsername;
     public String fbIdentifier;
-    public Performance record;
+    public Record record;
     public Room room;
 
     /**
@@ -28,13 +28,13 @@ public class UserProfile3 extends BaseModel {
         fbUsername = parser.readString();
         fbIdentifier = parser.readString();
         if(parser.readBoolean()) {
-            record = new Performance();
+            record = new Record();
             record.readFrom(parser);
         }
         // This guarantees record is non-null after reading. A false flag leaves an existing record
         // in place.
         if(record==null){
-            record = new Performance();
+            record = new Record();
         }
         return true;
     }
@@ -58,7 +58,7 @@ public class UserProfile3 extends BaseModel {
     }
 
     /**
-     * A missing or invalid Record falls back to an empty Performance, so record is never null
+     * A missing or invalid Record falls back to an empty Record, so record is never null
      * afterward. room only changes when a valid Room is present.
      */
     @Override
@@ -69,12 +69,12 @@ public class UserProfile3 extends BaseModel {
         fbIdentifier = json.readText("Fb_Identifier");
         SafeJsonObject tmp = json.readObject("Record");
         if(tmp!=null) {
-            Performance perf = new Performance();
+            Record perf = new Record();
             perf.parseFrom(tmp);
             if(perf.isValid()) this.record = perf;
         }
         if(this.record==null){
-            this.record = new Performance();
+            this.record = new Record();
         }
 
         SafeJsonObject tmp2 = json.readObject("Room");

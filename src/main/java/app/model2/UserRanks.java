@@ -3,7 +3,7 @@ package app.model2;
 import com.tortefen.mykara.R;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class UserRanks extends BaseModel {
     public double factor2;
     public double factor3;
 
-    public HashMap<String, ArrayList<Performance>> topRecords;
+    public HashMap<String, ArrayList<Record>> topRecords;
 
     private long factorEnd = 0;
     public String backgroundSv;
@@ -116,9 +116,9 @@ public class UserRanks extends BaseModel {
             while(it.hasNext()){
                 String key = (String) it.next();
                 ArrayList<SafeJsonObject> tmpList = tmpTop.readObjectArray(key);
-                ArrayList<Performance> records = new ArrayList<>();
+                ArrayList<Record> records = new ArrayList<>();
                 for(SafeJsonObject item:tmpList){
-                    Performance p = new Performance();
+                    Record p = new Record();
                     p.parseFrom(item);
                     records.add(p);
                 }

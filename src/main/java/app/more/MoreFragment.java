@@ -37,13 +37,13 @@ import com.tortefen.mykara.more.HelpFeedbackActivity;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
-import adapter.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.chat.FirebaseChatService;
 import app.model2.RewardRule;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.system.LatencyMeasurer;
 import app.util.AppPreferences;
 import app.util.NetworkUtils;

@@ -20,8 +20,8 @@ import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.HelveticaNeueLightTextView;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
-import adapter.FragmentTabsAdapter;
-import app.session2.AppConfig;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 
 /**

@@ -16,8 +16,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.AvatarImage;
 
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 /**
  * Holds the views of one nearby-user row. The constructor looks them up once, so bind can be
  * called again each time the row is reused for another user.

@@ -35,8 +35,7 @@ import app.model2.BaseModel;
 import app.model2.LocationInfo;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
-
+import v9.AppConfig;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -230,16 +229,16 @@ public class NearbyFragment extends BaseFragment
 
 		// Must run before any marker is created, because the icon fields start at 0.
 		loadMarkerIcons();
-		errorText = (TextView) view.findViewById(R.ViewIds.tvError);
-		loadingBar = (ProgressBar) view.findViewById(R.ViewIds.pgLoading);
-		settingsLayout=(RelativeLayout)view.findViewById(R.ViewIds.rlSetting);
+		errorText = (TextView) view.findViewById(R.id.tvError);
+		loadingBar = (ProgressBar) view.findViewById(R.id.pgLoading);
+		settingsLayout=(RelativeLayout)view.findViewById(R.id.rlSetting);
 		settingsLayout.setOnClickListener(this);
-		distanceText=(TextView)view.findViewById(R.ViewIds.tvDistance);
-		distanceSeekBar=(SeekBar)view.findViewById(R.ViewIds.sbDistance);
+		distanceText=(TextView)view.findViewById(R.id.tvDistance);
+		distanceSeekBar=(SeekBar)view.findViewById(R.id.sbDistance);
 		
-		backButton=(ImageView)view.findViewById(R.ViewIds.imgBack);
-		titleText=(TextView)view.findViewById(R.ViewIds.tvTitle);
-		doneText=(TextView)view.findViewById(R.ViewIds.tvDone);
+		backButton=(ImageView)view.findViewById(R.id.imgBack);
+		titleText=(TextView)view.findViewById(R.id.tvTitle);
+		doneText=(TextView)view.findViewById(R.id.tvDone);
 		doneText.setVisibility(View.VISIBLE);
 		doneText.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -249,13 +248,13 @@ public class NearbyFragment extends BaseFragment
 		distanceSeekBar.setOnSeekBarChangeListener(this);
 		
 		
-		closeButton=(ImageView)view.findViewById(R.ViewIds.imgBack1);
-		locationButton=(ImageView)view.findViewById(R.ViewIds.imgCurrentlocation);
-		distanceButton=(ImageView)view.findViewById(R.ViewIds.imgDistanceSetting);
+		closeButton=(ImageView)view.findViewById(R.id.imgBack1);
+		locationButton=(ImageView)view.findViewById(R.id.imgCurrentlocation);
+		distanceButton=(ImageView)view.findViewById(R.id.imgDistanceSetting);
 		closeButton.setOnClickListener(this);
 		locationButton.setOnClickListener(this);
 		distanceButton.setOnClickListener(this);
-		listView = (PullAndLoadListview) view.findViewById(R.ViewIds.lvPullandLoad);
+		listView = (PullAndLoadListview) view.findViewById(R.id.lvPullandLoad);
 		listView.setPullRefreshEnable(false);
 		listView.setPullLoadEnable(false);
 		listView.setListViewListener(this);
@@ -273,7 +272,7 @@ public class NearbyFragment extends BaseFragment
 			@Override
 			public void run() {
 		       SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-		        .X(R.ViewIds.map);
+		        .X(R.id.map);
 		if(mapFragment != null)
 		    mapFragment.H(NearbyFragment.this);
 		}
@@ -461,25 +460,25 @@ public class NearbyFragment extends BaseFragment
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == R.ViewIds.imgCurrentlocation) {
+		if (v.getId() == R.id.imgCurrentlocation) {
 			// Starts over from page 0 at the current location.
 			resetList();
 			updateMyLocation();
 		}else
-		if (v.getId() == R.ViewIds.imgDistanceSetting) {
+		if (v.getId() == R.id.imgDistanceSetting) {
 			settingsLayout.setVisibility(View.VISIBLE);
 			// The cast drops the fraction before scaling, so a stored 2.5 km puts the bar at 20.
 			distanceSeekBar.setProgress(((int)AppPreferences.getDistance(activity))*10);
 			distanceText.setText(activity.getResources().getString(R.string.distance)+": "+(AppPreferences.getDistance(activity)==0? getResources().getString(R.string.auto):AppPreferences.getDistance(activity)+"km"));
 		}else
-			if(v.getId()==R.ViewIds.imgBack){
+			if(v.getId()==R.id.imgBack){
 				settingsLayout.setVisibility(View.GONE);	
 				
 			}
-		else if (v.getId() == R.ViewIds.imgBack1) {
+		else if (v.getId() == R.id.imgBack1) {
 			activity.finish();
 		}else
-			if(v.getId()==R.ViewIds.tvDone){
+			if(v.getId()==R.id.tvDone){
 				settingsLayout.setVisibility(View.GONE);
 				// Saves the value from the bar, then reloads from page 0 with it.
 				AppPreferences.setDistance(distanceKm, activity);

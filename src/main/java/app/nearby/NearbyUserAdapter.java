@@ -26,7 +26,7 @@ import app.model2.UserProfile;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.model2.BaseModel;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.event.ValueHolder;
 
@@ -135,7 +135,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 
 			}
 		});
-		View chatlView = (View) convertView.findViewById(R.ViewIds.chat_to_icon);
+		View chatlView = (View) convertView.findViewById(R.id.chat_to_icon);
 		chatlView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

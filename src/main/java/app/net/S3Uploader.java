@@ -16,7 +16,7 @@ import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.CountingThread;
 import app.util2.AppHelper;
 

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.SessionManager;
 import app.util2.AppHelper;
 
@@ -126,7 +126,7 @@ public class UploadHelper {
 		return uploader.uploadFile(S3Uploader.getInstance().bucketName, path, value, listener);
 	}
 
-	public static int uploadRecordThumbnail(Performance performance, String value, UploadListener listener) throws Throwable {
+	public static int uploadRecordThumbnail(Record performance, String value, UploadListener listener) throws Throwable {
 		// Construct destination path
         int random = (int)((System.currentTimeMillis() / 1000l) % 1000l);
 		String path = "";

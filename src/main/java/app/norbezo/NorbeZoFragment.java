@@ -13,7 +13,7 @@ import com.tortefen.mykara.fragment.BaseFragment;
 
 import app.util.LoadingDialog;
 
-import recycler.RecyclerUtils;
+import app.ui.RecyclerUtils;
 
 public class NorbeZoFragment extends BaseFragment implements View.OnClickListener {
     private NorbeZoAdapter adapter;

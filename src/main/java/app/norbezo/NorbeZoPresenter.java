@@ -6,7 +6,7 @@ import com.tortefen.mykara.R;
 
 import app.item.ItemData;
 import model.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 
 import java.util.ArrayList;

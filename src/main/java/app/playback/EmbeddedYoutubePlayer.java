@@ -9,7 +9,7 @@ import com.tortefen.mykara.recorder.PlayerActivity;
 
 import v9.AppConfig;
 import app.util2.AppHelper;
-import youtube.InitializationResult;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 public class EmbeddedYoutubePlayer implements Player {
     protected ViewGroup container;
@@ -63,11 +63,11 @@ public class EmbeddedYoutubePlayer implements Player {
             return;
         }
         if (pollCount == 0) {
-            pollStartPosition = youTubePlayer.a();
+            pollStartPosition = youTubePlayer.getCurrentTimeMillis();
         }
         // On success this reports onPlaying directly, because the player's own playing callback
         // may not arrive.
-        if (youTubePlayer.a() - pollStartPosition > 20.d) {
+        if (youTubePlayer.getCurrentTimeMillis() - pollStartPosition > 20.d) {
             pollingActive = false;
             pollCount = 0;
             state = 5;
@@ -114,8 +114,8 @@ public class EmbeddedYoutubePlayer implements Player {
                     if (destroyed) {
                         return;
                     }
-                    youTubePlayer.d(2);
-                    youTubePlayer.g(videoId);
+                    youTubePlayer.setFullscreenControlFlags(2);
+                    youTubePlayer.loadVideo(videoId);
                     attachPlayerListeners();
                     setAutoPlay(autoPlay);
                 } catch (Throwable ex) {
@@ -124,7 +124,7 @@ public class EmbeddedYoutubePlayer implements Player {
             }
 
             @Override
-            public void onInitializationFailure(YouTubePlayer.Provider provider, InitializationResult error) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
                 AppHelper.logErrorWithTag("PlayerEmbededPlayer", "Youtube Init ERROR: " + error.toString());
             }
         });
@@ -202,7 +202,7 @@ public class EmbeddedYoutubePlayer implements Player {
     public float getDurationInSeconds() {
         try {
             if (youTubePlayer != null) {
-                return youTubePlayer.f() / 1000f;
+                return youTubePlayer.getDurationMillis() / 1000f;
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -226,14 +226,14 @@ public class EmbeddedYoutubePlayer implements Player {
             }
             if (youTubePlayer != null) {
                 if (lastPositionMs == 0) {
-                    lastPositionMs = youTubePlayer.a();
+                    lastPositionMs = youTubePlayer.getCurrentTimeMillis();
                     lastTickTime = System.currentTimeMillis();
                 }
                 if (System.currentTimeMillis() - lastTickTime < 1000) {
                     long dt = System.currentTimeMillis() - lastTickTime;
                     return (float) ((lastPositionMs + dt) / 1000.0);
                 }
-                long milli = youTubePlayer.a();
+                long milli = youTubePlayer.getCurrentTimeMillis();
                 if (milli > lastPositionMs) {
                     lastPositionMs = milli;
                     lastTickTime = System.currentTimeMillis();
@@ -264,7 +264,7 @@ public class EmbeddedYoutubePlayer implements Player {
     @Override
     public void seekTo2(float seconds) {
         try {
-            youTubePlayer.c((int) (seconds * 1000));
+            youTubePlayer.seekToMillis((int) (seconds * 1000));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -291,14 +291,14 @@ public class EmbeddedYoutubePlayer implements Player {
             @Override
             public void onSeekTo(int i) {
                 AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onSeekTo");
-                final double timeInSeconds = youTubePlayer.a() / 1000d;
+                final double timeInSeconds = youTubePlayer.getCurrentTimeMillis() / 1000d;
                 if (listener != null) {
                     listener.onPositionChanged(EmbeddedYoutubePlayer.this, timeInSeconds);
                 }
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onPlaying");
                 state = 5;
                 playbackStarted = true;
@@ -313,7 +313,7 @@ public class EmbeddedYoutubePlayer implements Player {
             }
 
             @Override
-            public void c() {
+            public void onPaused() {
                 AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onPaused");
                 state = 6;
                 if (isSuppressed(6)) {
@@ -341,7 +341,7 @@ public class EmbeddedYoutubePlayer implements Player {
             // Only acts once the player has loaded (state 4 or above). It marks the player stopped
             // without notifying the listener, except that a paused state stays 6.
             @Override
-            public void a() {
+            public void onStopped() {
                 if (state >= 4) {
                     AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onStopped, current state = " + state);
                     if (state != 6) {
@@ -358,12 +358,12 @@ public class EmbeddedYoutubePlayer implements Player {
                 .setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
 
                     @Override
-                    public void f() {
+                    public void onLoading() {
                         AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: state onLoading");
                     }
 
                     @Override
-                    public void e() {
+                    public void onVideoEnded() {
                         state = 10;
                         AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onVideoEnded");
                         if (listener != null) {
@@ -406,7 +406,7 @@ public class EmbeddedYoutubePlayer implements Player {
                     }
 
                     @Override
-                    public void c() {
+                    public void onVideoStarted() {
                         if (preloadOnly) {
                             AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onVideoStarted bbut isPreloadOnly => pause youtube");
                             preloadOnly = false;
@@ -421,7 +421,7 @@ public class EmbeddedYoutubePlayer implements Player {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdStarted() {
                         AppHelper
                                 .logErrorWithTag("PlayerEmbededPlayer", "state onAdStarted");
 
@@ -435,7 +435,7 @@ public class EmbeddedYoutubePlayer implements Player {
                         // A pending seek is applied once and then cleared, so a later load does
                         // not repeat it.
                         if (pendingSeekMs > 0) {
-                            youTubePlayer.c(pendingSeekMs);
+                            youTubePlayer.seekToMillis(pendingSeekMs);
                             pendingSeekMs = 0;
                         }
                         state = 4;

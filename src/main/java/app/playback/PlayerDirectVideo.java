@@ -32,8 +32,8 @@ import app.util2.AppHelper;
 import app.util2.FileUtils;
 import app.util2.VideoDownloader;
 
-import app.imageloader.ImageLoader;
-import app.imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Player that shows a Lottie effect filled with avatar photos instead of a video. Elapsed time
@@ -250,7 +250,7 @@ public class PlayerDirectVideo implements Player  {
     void showFallbackImage(){
         lottieView=new LottieAnimationViewEx(container.getContext());
         playbackEffectView.addView(lottieView);
-        ImageLoader.with(container.getContext()).load(avatarQueue.get(0)).apply(new ImageOptions()).into(avatarView);
+        Glide.with(container.getContext()).load(avatarQueue.get(0)).apply(new RequestOptions()).into(avatarView);
     }
 
 
@@ -468,7 +468,7 @@ public class PlayerDirectVideo implements Player  {
     @Override
     public void destroy() {
         if(lottieView!=null) {
-            lottieView.h();
+            lottieView.cancelAnimation();
             // Clearing the reference makes isBuffered false.
             lottieView=null;
         }
@@ -540,7 +540,7 @@ public class PlayerDirectVideo implements Player  {
 
 
         if(AppHelper.isEmptyOrNull(user.getThumbAvatar())){
-            ImageLoader.with(container.getContext()).load(user.getThumbAvatar()).apply(new ImageOptions()).into(avatarView);
+            Glide.with(container.getContext()).load(user.getThumbAvatar()).apply(new RequestOptions()).into(avatarView);
         }
 
         // Image collection starts only after the effect files load. The 15 s limit is timed from
@@ -597,7 +597,7 @@ public class PlayerDirectVideo implements Player  {
         }
         AppHelper.logErrorWithTag("PlayerDirectVideo","pause 3");
         if(lottieView!=null) {
-            lottieView.o();
+            lottieView.pauseAnimation();
         }
     }
 
@@ -623,7 +623,7 @@ public class PlayerDirectVideo implements Player  {
         updateControls();
         AppHelper.logErrorWithTag("PlayerDirectVideo","resume");
         if(lottieView!=null) {
-            lottieView.s();
+            lottieView.resumeAnimation();
         }
     }
 
@@ -642,7 +642,7 @@ public class PlayerDirectVideo implements Player  {
         // Every start restarts elapsed time from zero.
         elapsedBase=System.currentTimeMillis();
         if(lottieView!=null) {
-            lottieView.p();
+            lottieView.playAnimation();
         }
     }
 
@@ -654,7 +654,7 @@ public class PlayerDirectVideo implements Player  {
         this.state= 10;
         controls.setState(this.state);
         if(lottieView!=null) {
-            lottieView.h();
+            lottieView.cancelAnimation();
         }
     }
 

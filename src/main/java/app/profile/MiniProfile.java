@@ -18,7 +18,7 @@ import app.model2.BaseModel;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.ViewUtils;
 

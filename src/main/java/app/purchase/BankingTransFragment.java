@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.tortefen.mykara.R;
 
 import app.callbacks.StatusCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 
 /**
@@ -37,11 +37,11 @@ public class BankingTransFragment extends Fragment implements View.OnClickListen
     public StatusCallback callback;
 
     private void initViews(View rootView) {
-        continueView = (RelativeLayout) rootView.findViewById(R.ViewIds.continue_view);
+        continueView = (RelativeLayout) rootView.findViewById(R.id.continue_view);
 
         continueView.setOnClickListener(this);
 
-        WebView webView = (WebView) rootView.findViewById(R.ViewIds.webView);
+        WebView webView = (WebView) rootView.findViewById(R.id.webView);
         webView.loadUrl(AppConfig.getBankingPolicyUrl());
     }
 
@@ -57,7 +57,7 @@ public class BankingTransFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.ViewIds.continue_view:
+            case R.id.continue_view:
                 // Sends status 1 with no info. The creator in DiamondPurchaseFragment ignores both
                 // and opens help.
                 callback.onStatus(1, null);

@@ -56,10 +56,10 @@ public class CardHistoryFragment extends BaseFragment {
     };
 
     private void initViews(View rootView) {
-        TextView title = (TextView)rootView.findViewById(R.ViewIds.tvTitle);
+        TextView title = (TextView)rootView.findViewById(R.id.tvTitle);
         title.setText("LỊCH SỬ NẠP THẺ");
 
-        listView = (PullAndLoadListview) rootView.findViewById(R.ViewIds.listview);
+        listView = (PullAndLoadListview) rootView.findViewById(R.id.listview);
         listView.setPullRefreshEnable(true);
         // Refresh restarts at offset 0. Load-more uses the number of items already held as the
         // next offset, e.g. 20 loaded rows request from 20.
@@ -82,7 +82,7 @@ public class CardHistoryFragment extends BaseFragment {
         adapter.items = historyItems;
         listView.setAdapter(adapter);
 
-        rootView.findViewById(R.ViewIds.imgBack).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goBack();
@@ -209,11 +209,11 @@ public class CardHistoryFragment extends BaseFragment {
 
             TopupCard item = items.get(i);
 
-            TextView cardName = (TextView)view.findViewById(R.ViewIds.card_name);
-            TextView cardDate = (TextView)view.findViewById(R.ViewIds.card_date);
-            TextView cardSerial = (TextView)view.findViewById(R.ViewIds.card_seri);
-            TextView cardCode = (TextView)view.findViewById(R.ViewIds.card_pin);
-            TextView statusMessage = (TextView)view.findViewById(R.ViewIds.card_message);
+            TextView cardName = (TextView)view.findViewById(R.id.card_name);
+            TextView cardDate = (TextView)view.findViewById(R.id.card_date);
+            TextView cardSerial = (TextView)view.findViewById(R.id.card_seri);
+            TextView cardCode = (TextView)view.findViewById(R.id.card_pin);
+            TextView statusMessage = (TextView)view.findViewById(R.id.card_message);
 
             cardName.setText(item.getDisplayTitle());
             cardDate.setText(item.getCreatedTime());

@@ -55,13 +55,13 @@ public class CardPurchaseFragment extends Fragment implements View.OnClickListen
     int selectedValue = 0 ; //value of voucher
 
     private void initViews(View rootView) {
-        viettelCard = (RelativeLayout) rootView.findViewById(R.ViewIds.card_viettel);
-        vinaCard = (RelativeLayout) rootView.findViewById(R.ViewIds.card_vina);
-        mobiCard = (RelativeLayout) rootView.findViewById(R.ViewIds.card_mobi);
-        continueView = (RelativeLayout) rootView.findViewById(R.ViewIds.continue_view);
+        viettelCard = (RelativeLayout) rootView.findViewById(R.id.card_viettel);
+        vinaCard = (RelativeLayout) rootView.findViewById(R.id.card_vina);
+        mobiCard = (RelativeLayout) rootView.findViewById(R.id.card_mobi);
+        continueView = (RelativeLayout) rootView.findViewById(R.id.continue_view);
 
-        serialEdit = (EditText) rootView.findViewById(R.ViewIds.edt_serial_number);
-        codeEdit = (EditText) rootView.findViewById(R.ViewIds.edt_card_code);
+        serialEdit = (EditText) rootView.findViewById(R.id.edt_serial_number);
+        codeEdit = (EditText) rootView.findViewById(R.id.edt_card_code);
 
         continueView.setOnClickListener(this);
         viettelCard.setOnClickListener(this);
@@ -74,8 +74,8 @@ public class CardPurchaseFragment extends Fragment implements View.OnClickListen
         cardTypeViews[1] = vinaCard;
         cardTypeViews[2] = mobiCard;
 
-        int valueIds[] = new int[]{R.ViewIds.card_10, R.ViewIds.card_20, R.ViewIds.card_50,
-                R.ViewIds.card_100, R.ViewIds.card_200, R.ViewIds.card_500};
+        int valueIds[] = new int[]{R.id.card_10, R.id.card_20, R.id.card_50,
+                R.id.card_100, R.id.card_200, R.id.card_500};
         // Parallel to valueIds: both need the same length and order, and the loop below assumes
         // exactly 6.
         int valueNums[] = new int[]{10, 20, 50, 100, 200, 500};
@@ -136,7 +136,7 @@ public class CardPurchaseFragment extends Fragment implements View.OnClickListen
             // Nothing is submitted until the user confirms. The other button only dismisses the
             // dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.p(R.string.do_you_want_to_purchase)
+            builder.setTitle(R.string.do_you_want_to_purchase)
                     .m(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -148,7 +148,7 @@ public class CardPurchaseFragment extends Fragment implements View.OnClickListen
                             dialogInterface.dismiss();
                         }
                     });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -215,22 +215,22 @@ public class CardPurchaseFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         switch (view.getId()){
-            case R.ViewIds.card_viettel:
+            case R.id.card_viettel:
                 selectCardType(0);
                 paymentType = 2;
                 break;
 
-            case R.ViewIds.card_vina:
+            case R.id.card_vina:
                 selectCardType(1);
                 paymentType = 3;
                 break;
 
-            case R.ViewIds.card_mobi:
+            case R.id.card_mobi:
                 selectCardType(2);
                 paymentType = 1;
                 break;
 
-            case R.ViewIds.continue_view:
+            case R.id.continue_view:
                 confirmPurchase();
                 break;
         }

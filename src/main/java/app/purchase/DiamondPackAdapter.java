@@ -74,8 +74,8 @@ public class DiamondPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public DiamondViewHolder(View view) {
             super(view);
-            diamondNumber = (TextView) view.findViewById(R.ViewIds.tv_diamond_number);
-            cost = (TextView) view.findViewById(R.ViewIds.tv_cost);
+            diamondNumber = (TextView) view.findViewById(R.id.tv_diamond_number);
+            cost = (TextView) view.findViewById(R.id.tv_cost);
         }
 
         public void bind(int position) {

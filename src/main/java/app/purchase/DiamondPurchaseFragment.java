@@ -23,7 +23,7 @@ import com.tortefen.mykara.more.HelpInteractionActivity;
 import app.callbacks.StatusCallback;
 import app.event.ValueHolder;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,9 +64,9 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
     }
 
     private void initViews(View rootView) {
-        diamondNumber = (TextView) rootView.findViewById(R.ViewIds.tv_diamond_number);
-        tabLayout = (TabLayout) rootView.findViewById(R.ViewIds.tabs);
-        viewPager = (ViewPager) rootView.findViewById(R.ViewIds.viewpager);
+        diamondNumber = (TextView) rootView.findViewById(R.id.tv_diamond_number);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
         super.onAttach(context);
 
         // The context must be an Activity, or this cast throws.
-        hostActivity = (Activity) context;
+        activity = (Activity) context;
         account = AppConfig.getCurrentProfile().user;
     }
 
@@ -83,8 +83,8 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
         int id = view.getId();
 
         switch (id) {
-            case R.ViewIds.imgBack:
-                hostActivity.finish();
+            case R.id.imgBack:
+                activity.finish();
                 break;
             default:
                 break;
@@ -131,17 +131,17 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
         setHeaderTitle(getResources()
                 .getString(R.string.purchase_diamond)
                 .toUpperCase());
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
 
         diamondNumber.setText(AppConfig.formatDouble(AppConfig.getCurrentProfile().user.diamonds));
 
         pagerAdapter = new PurchasePagerAdapter(getActivity()
-                .getSupportFragmentManager(), hostActivity);
+                .getSupportFragmentManager(), activity);
 
         List<Fragment> fragments = new ArrayList<>();
         ArrayList<String> tittle = new ArrayList<>();
 
-        doneImage = (ImageView)rootView.findViewById(R.ViewIds.imgDone);
+        doneImage = (ImageView)rootView.findViewById(R.id.imgDone);
         // Hidden at start, which matches page 0. Page 0 is never the history page, and no
         // page-selected event arrives for it.
         doneImage.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
         tabLayout.setupWithViewPager(viewPager);
 
 
-        viewPager.addOnPageChangeListener(new ViewPager.i_2(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -198,7 +198,7 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onPageSelected(int position) {
-				hideKeyboard(hostActivity);
+				hideKeyboard(activity);
 
                 currentPage = position;
                 // The history button shows only on the card tab; every other page hides it.
@@ -230,14 +230,14 @@ public class DiamondPurchaseFragment extends BaseFragment implements View.OnClic
     }
 
     void showHelp() {
-        HelpInteractionActivity.launchByTopic(hostActivity, "HelpAutoLoadDiamonds");
+        HelpInteractionActivity.launchByTopic(activity, "HelpAutoLoadDiamonds");
     }
 
     void openCardHistory() {
         // Opens history only while the card tab is current, so a stray tap on any other page does
         // nothing.
         if ( currentPage == cardHistoryPage ) {
-                openFragment(new CardHistoryFragment(), true);
+                showFragment(new CardHistoryFragment(), true);
         }
     }
 }

@@ -25,7 +25,7 @@ import app.event.ValueHolder;
 import app.model2.Product;
 import app.model2.ServerApi2;
 import app.model2.Transaction;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.ui.RecyclerUtils;
 import app.util.LoadingDialog;
 import app.util.ToastHelper;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Pager adapter over a fragment list fixed by setData, with a matching title list.
  */
-public class PurchasePagerAdapter extends m_2 {
+public class PurchasePagerAdapter extends FragmentPagerAdapter {
     ArrayList<String> tittle;
     private List<Fragment> fragments = new ArrayList<>();
     private Context context;

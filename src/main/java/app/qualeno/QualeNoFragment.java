@@ -92,10 +92,10 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
 
         FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(
                 getActivity().getSupportFragmentManager(), FragmentPagerItems.create(getActivity())
-                .addPage(getResources().getString(R.string.feed_popular_titler), PopularFragment.class)
-                .addPageWithArgs(getResources().getString(R.string.feed_mostwated_titler), PopularFragment.class, args2)
-                .addPage(getResources().getString(R.string.feed_new_titler), NewSongsFragment.class)
-                .build());
+                .add(getResources().getString(R.string.feed_popular_titler), PopularFragment.class)
+                .add(getResources().getString(R.string.feed_mostwated_titler), PopularFragment.class, args2)
+                .add(getResources().getString(R.string.feed_new_titler), NewSongsFragment.class)
+                .create());
         // With three pages, a limit of 3 keeps every page alive when switching tabs.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
@@ -170,12 +170,12 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        titleView.setAllCaps(true);
+        tvTitle.setAllCaps(true);
         setTitle(getString(R.string.top_record));
-        actionButton.setVisibility(View.GONE);
-        searchButton.setImageDrawable(getResources().getDrawable(R.drawable.search));
-        searchButton.setVisibility(View.GONE);
-        searchButton.setOnClickListener(this);
+        imgBack.setVisibility(View.GONE);
+        imgDone.setImageDrawable(getResources().getDrawable(R.drawable.search));
+        imgDone.setVisibility(View.GONE);
+        imgDone.setOnClickListener(this);
     }
 
     @Override

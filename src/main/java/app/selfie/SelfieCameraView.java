@@ -19,7 +19,7 @@ import app.util.CountingThread;
 import java.util.List;
 import java.util.Vector;
 
-import app.json.JsonValue;
+import com.dd.plist.NSNumber;
 
 import app.util2.FileUtils;
 import app.util2.AppHelper;
@@ -824,7 +824,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 		}
 
 		// Saved before initCamera because initCamera reads this key to choose the camera.
-		AppConfig.saveConfigValue(new JsonValue(front), "camera_front");
+		AppConfig.saveConfigValue(new NSNumber(front), "camera_front");
 		
 		pendingSwitch = false;
 		

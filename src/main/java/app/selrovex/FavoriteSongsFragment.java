@@ -103,7 +103,7 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
         if (AppConfig.isVipSubscribed()) {
             // Add items to adapter
             adapter= new FragmentPagerItemAdapter(
-                    getActivity().getSupportFragmentManager(), FragmentPagerItems.with(getActivity())
+                    getActivity().getSupportFragmentManager(), FragmentPagerItems.create(getActivity())
                     .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
                     .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
                     .add(getResources().getString(R.string.purchased), SelroVexFragment.class, args3)
@@ -115,7 +115,7 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
         else {
 
             adapter= new FragmentPagerItemAdapter(
-                    getActivity().getSupportFragmentManager(), FragmentPagerItems.with(getActivity())
+                    getActivity().getSupportFragmentManager(), FragmentPagerItems.create(getActivity())
                     .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
                     .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
                     .create());
@@ -154,8 +154,8 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
             }
         });
         // The library is loaded only when it is empty, so coming back here does not reload it.
-        if (AppConfig.getCurrentProfile().library.items.size() == 0)
-            AppConfig.getCurrentProfile().library.load(requireActivity());
+        if (AppConfig.getCurrentProfile().levelSettings.songs.size() == 0)
+            AppConfig.getCurrentProfile().levelSettings.reload(requireActivity());
     }
 
     @Override
@@ -195,13 +195,13 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.titleView.setAllCaps(true);
+        this.tvTitle.setAllCaps(true);
         this.setTitle(getString(R.string.favorite_songs));
-        this.doneButton.setVisibility(View.VISIBLE);
-        this.doneButton.setOnClickListener(this);
-        this.searchButton.setImageDrawable(getResources().getDrawable(R.drawable.search));
-        this.searchButton.setVisibility(View.VISIBLE);
-        this.searchButton.setOnClickListener(this);
+        this.imgBack.setVisibility(View.VISIBLE);
+        this.imgBack.setOnClickListener(this);
+        this.imgDone.setImageDrawable(getResources().getDrawable(R.drawable.search));
+        this.imgDone.setVisibility(View.VISIBLE);
+        this.imgDone.setOnClickListener(this);
     }
 
 

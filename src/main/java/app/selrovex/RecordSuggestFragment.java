@@ -128,15 +128,15 @@ public class RecordSuggestFragment extends Fragment {
         
         SelroVexPagerAdapter adapter ;
         // Both branches build the same adapter with the drag listener; only spmEnabled differs.
-        if(AppConfig.matchesCurrentLocale("spm3")) {
+        if(AppConfig.matchesCountryList("spm3")) {
         	 adapter = new SelroVexPagerAdapter(getActivity().getSupportFragmentManager());
-        	 adapter.mediaSrc = touchListener;
+        	 adapter.mediaSource = touchListener;
         	spmEnabled = true;
         }
         else {
         	 adapter = new SelroVexPagerAdapter(getActivity().getSupportFragmentManager());
         	spmEnabled = false;
-        	 adapter.mediaSrc = touchListener;
+        	 adapter.mediaSource = touchListener;
         }
 
         viewPager.setOffscreenPageLimit(2);
@@ -187,8 +187,8 @@ public class RecordSuggestFragment extends Fragment {
         });
 
         // Loads whenever a library exists, even one that already has items.
-        if (AppConfig.getCurrentProfile().library != null)
-            AppConfig.getCurrentProfile().library.load(requireActivity());
+        if (AppConfig.getCurrentProfile().levelSettings != null)
+            AppConfig.getCurrentProfile().levelSettings.reload(requireActivity());
     }
 
     // Slides the content frame with the finger between minTranslation and 0, resizing it at the ends.
@@ -283,12 +283,12 @@ public class RecordSuggestFragment extends Fragment {
         catch (Throwable ignored){}
     }
 
-    public boolean popChildFragment() {
+    public boolean handleBack() {
         // Only a child shown through showChildFragment counts; currentFragment is then cleared, so
         // a second call returns false.
         if(currentFragment!=null){
             FragmentManager fm = getChildFragmentManager();
-            fm.F0();
+            fm.popBackStackImmediate();
             currentFragment=null;
             return true;
         }
@@ -298,18 +298,18 @@ public class RecordSuggestFragment extends Fragment {
     public void showChildFragment(BaseFragment fragment, boolean addToBack) {
         FragmentManager fm = getChildFragmentManager();
 
-        FragmentTransaction transaction = fm.i();
+        FragmentTransaction transaction = fm.beginTransaction();
         // Slide animations are set only when addToBack is true, but the transaction is added to
         // the back stack either way, named after the fragment's simple class name.
         if (addToBack)
             transaction.setCustomAnimations(R.animator.fragment_slide_left_enter, R.animator.fragment_slide_left_exit,
                     R.animator.fragment_slide_right_enter, R.animator.fragment_slide_right_exit);
 
-        transaction.b(R.id.content_frame, fragment);
+        transaction.add(R.id.content_frame, fragment);
         currentFragment=fragment;
-        transaction.x(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.addToBackStack(fragment.getClass().getSimpleName());
-        transaction.i();
+        transaction.commit();
 
     }
     private long lastClickTime;
@@ -386,7 +386,7 @@ public class RecordSuggestFragment extends Fragment {
         switch (vh.number) {
             // Event 8 reloads the library; requireActivity throws if the fragment is detached.
             case 8:
-                AppConfig.getCurrentProfile().library.load(requireActivity());
+                AppConfig.getCurrentProfile().levelSettings.reload(requireActivity());
                 break;
         }
     }

@@ -27,7 +27,7 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.ads.AdLoadedEvent;
 import app.adapter.song.SongListAdapter;
-import callback.SongCallback;
+import app.callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
 import app.event.StringHolder;
 import app.event.ValueHolder;
@@ -48,7 +48,7 @@ import java.util.Vector;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import swipe.SongSource;
+import app.model2.SongSource;
 import swipe.SwipeMenu;
 import swipe.SwipeMenuCreator;
 import swipe.SwipeMenuItem;
@@ -380,7 +380,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
      */
     private void showLocalRecordings() {
         Vector<ListItem> newItems = new Vector<>();
-        ArrayList<Song> mySongs = AppConfig.getCurrentProfile().songStore.getSongs();
+        ArrayList<Song> mySongs = AppConfig.getCurrentProfile().levelSettings.getSongs();
         // An empty store shows the empty view instead of the list.
         if (mySongs.size() > 0) {
             listView.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                             // appending.
                             if (offset == 0) {
                                 adapter.clear();
-                                AppConfig.getCurrentProfile().songStore.items.clear();
+                                AppConfig.getCurrentProfile().levelSettings.songs.clear();
                             }
                             listView.setPullLoadEnable(hasMore);
                             Vector<ListItem> newItems = new Vector<>();
@@ -446,7 +446,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                                     }
                                 } else if (m instanceof Record) {
                                     ListItem item = new ListItem(4, false);
-                                    item.setPerformance((Record) m);
+                                    item.setSong((Record) m);
                                     item.checked = true;
                                     newItems.add(item);
                                 }
@@ -456,7 +456,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                             // Song and Record. The offset still counts all models: for
                             // example, 20 values with 2 of another type give 18 rows and an offset
                             // 20 higher.
-                            AppConfig.getCurrentProfile().songStore.items.addAll(values);
+                            AppConfig.getCurrentProfile().levelSettings.songs.addAll(values);
                             adapter.addItems(newItems);
                             loadOffset += values.size();
                         } else {
@@ -480,14 +480,14 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
     private void showLocalSongs() {
         Vector<ListItem> newItems = new Vector<>();
-        ArrayList<Record> performances = AppConfig.getCurrentProfile().songStore.getPerformances();
+        ArrayList<Record> performances = AppConfig.getCurrentProfile().levelSettings.getCollections();
         if (performances.size() > 0) {
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             for (int i = 0; i < performances.size(); i++) {
                 Record performance = performances.get(i);
                 ListItem item = new ListItem(4, false);
-                item.setPerformance(performance);
+                item.setSong(performance);
                 item.checked = true;
                 newItems.add(item);
             }
@@ -656,7 +656,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < records.size(); i++) {
                                 ListItem item = new ListItem(4, false);
-                                item.setPerformance(records.elementAt(i));
+                                item.setSong(records.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);
@@ -676,10 +676,10 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
     }
 
     @Override
-    public void onUserSelected(UserProfile from) {
+    public void onUserClick(UserProfile from) {
         // Tapping another user opens their profile. Tapping one's own name calls onSettingsChanged
         // instead.
-        if (from.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+        if (from.getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openUserProfile(activity, from);
         } else {
             MainActivity.getInstance().onSettingsChanged();
@@ -687,12 +687,12 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
     }
 
     @Override
-    public void onMoreClicked(BaseModel song) {
+    public void onSongAction(BaseModel song) {
         // Performances and Songs get different menus. Any other model opens nothing.
         if (song instanceof Record) {
             ShareMenuHelper.showSongMenu(getActivity(), (Record) song, new SongCallback() {
                 @Override
-                public void onDone(Record performance) {
+                public void onRecordPublished(Record performance) {
                 }
             });
         } else if (song instanceof Song) {

@@ -4,17 +4,17 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 
-import swipe.SongSource;
+import app.model2.SongSource;
 
 /**
  * The adapter for selrovex's tabs
  */
-public class SelroVexPagerAdapter extends m_2 {
+public class SelroVexPagerAdapter extends FragmentPagerAdapter {
 
     // four tabs when true, otherwise two
     boolean fourTabs = true;
@@ -42,7 +42,7 @@ public class SelroVexPagerAdapter extends m_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Bundle args = new Bundle();
 
         // Types must stay in step with the titles above: position 0 gives 1, 1 gives 2, 2 gives 4,

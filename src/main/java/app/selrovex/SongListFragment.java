@@ -805,7 +805,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
         // If the menu reports a changed track, the row is updated in place without reloading.
         ShareMenuHelper.showSongMenu(getActivity(), track, new SongCallback() {
             @Override
-            public void onSongChanged(Record newTrack) {
+            public void onRecordPublished(Record newTrack) {
                 recordAdapter.updateRecord(newTrack);
             }
         });
@@ -820,7 +820,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
         if (song instanceof Record) {
             ShareMenuHelper.showSongMenu(activity, (Record) song, new SongCallback() {
                 @Override
-                public void onSongChanged(Record newTrack) {
+                public void onRecordPublished(Record newTrack) {
                 }
             });
         } else {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import app.model2.ChatMessage
 import app.model2.ServerApi2
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.LoadingDialog
 import app.util.NetworkUtils
 import app.util.ToastHelper

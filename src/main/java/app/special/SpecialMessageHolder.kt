@@ -43,7 +43,7 @@ import app.model2.ChatMessage
 import app.model2.Effect
 import app.model2.EffectManager
 import app.model2.ServerApi2
-import app.session2.AppConfig
+import v9.AppConfig
 
 class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoardAction:(Boolean)->Unit) {
 

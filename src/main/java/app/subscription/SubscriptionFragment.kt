@@ -26,7 +26,7 @@ import app.model2.SessionManager
 import app.model2.StorePackage
 import app.model2.UserProfile
 import app.pager.ZoomPageTransformer
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.LoadingDialog
 import app.util.NetworkUtils
 import app.util.ToastHelper

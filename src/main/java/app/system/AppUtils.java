@@ -30,15 +30,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import u2.g_2;
-import u2.h_2;
-import u2.i_2;
-import u2.k_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
-import config.AppConfig;
+import app.config.AppConfig;
 
 public class AppUtils {
   /**
@@ -871,9 +871,9 @@ public class AppUtils {
   }
 
   public static boolean isFeatureEnabled(Context context) {
-    // This is fully qualified because config.AppConfig is imported under the same simple name. In
+    // This is fully qualified because app.config.AppConfig is imported under the same simple name. In
     // tablet mode the result is true whatever enabled holds; context is not used.
-    if (session.AppConfig.isTabletMode()) {
+    if (v9.AppConfig.isTabletMode()) {
       return true;
     } else {
       return enabled;
@@ -925,21 +925,21 @@ public class AppUtils {
 
   /**
    * Any exception, including one from a missing name or an unexpected type, returns defaultValue.
-   * For h_2 values, s() chooses between n() and q() > 0. Other values are cast to k_2 and parsed
+   * For NSNumber values, isBoolean() chooses between boolValue() and intValue() > 0. Other values are cast to NSString and parsed
    * with Boolean.parseBoolean, which gives true only for "true" in any letter case.
    */
-  public static boolean getBoolean(g_2 configGroup, String name, boolean defaultValue) {
+  public static boolean getBoolean(NSDictionary configGroup, String name, boolean defaultValue) {
     try {
-      i_2 value = configGroup.q(name);
-      if (value instanceof h_2) {
-        if (((h_2) value).s()) {
-          return ((h_2) value).n();
+      NSObject value = configGroup.objectForKey(name);
+      if (value instanceof NSNumber) {
+        if (((NSNumber) value).isBoolean()) {
+          return ((NSNumber) value).boolValue();
         } else {
-          int intValue = ((h_2) value).q();
+          int intValue = ((NSNumber) value).intValue();
           return (intValue > 0);
         }
       } else {
-        return Boolean.parseBoolean(((k_2) configGroup.q(name)).n());
+        return Boolean.parseBoolean(((NSString) configGroup.objectForKey(name)).getContent());
       }
     } catch (Throwable e) {
     }
@@ -948,15 +948,15 @@ public class AppUtils {
   }
 
   /**
-   * Values that are neither h_2 nor k_2 fall through to defaultValue, as do exceptions.
+   * Values that are neither NSNumber nor NSString fall through to defaultValue, as do exceptions.
    */
-  public static float getFloat(g_2 configGroup, String name, float defaultValue) {
+  public static float getFloat(NSDictionary configGroup, String name, float defaultValue) {
     try {
-      i_2 value = configGroup.q(name);
-      if (value instanceof h_2) {
-        return ((h_2) value).p();
-      } else if (value instanceof k_2) {
-        String s = ((k_2) value).n();
+      NSObject value = configGroup.objectForKey(name);
+      if (value instanceof NSNumber) {
+        return ((NSNumber) value).floatValue();
+      } else if (value instanceof NSString) {
+        String s = ((NSString) value).getContent();
         return AppHelper.parseFloatSafe(s);
       }
     } catch (Throwable e) {
@@ -966,15 +966,15 @@ public class AppUtils {
   }
 
   /**
-   * Values that are neither h_2 nor k_2 fall through to defaultValue, as do exceptions.
+   * Values that are neither NSNumber nor NSString fall through to defaultValue, as do exceptions.
    */
-  public static int getInt(g_2 configGroup, String name, int defaultValue) {
+  public static int getInt(NSDictionary configGroup, String name, int defaultValue) {
     try {
-      i_2 value = configGroup.q(name);
-      if (value instanceof h_2) {
-        return ((h_2) value).q();
-      } else if (value instanceof k_2) {
-        String s = ((k_2) value).n();
+      NSObject value = configGroup.objectForKey(name);
+      if (value instanceof NSNumber) {
+        return ((NSNumber) value).intValue();
+      } else if (value instanceof NSString) {
+        String s = ((NSString) value).getContent();
         return AppHelper.parseIntSafe(s);
       }
     } catch (Throwable e) {
@@ -984,13 +984,20 @@ public class AppUtils {
   }
 
   /**
-   * A value not of type k_2 throws ClassCastException, which returns defaultValue.
+   * A value not of type NSString throws ClassCastException, which returns defaultValue.
    */
-  public static String getString(g_2 configGroup, String name, String defaultValue) {
+  public static String getString(NSDictionary configGroup, String name, String defaultValue) {
     try {
-      return ((k_2) configGroup.q(name)).n();
+      return ((NSString) configGroup.objectForKey(name)).getContent();
     } catch (Throwable e) {
       return defaultValue;
     }
+  }
+  /**
+   * A wired headset or a Bluetooth headset is connected.
+   */
+  public static boolean isHeadsetConnected(Context context) {
+    android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    return am != null && (am.isWiredHeadsetOn() || am.isBluetoothA2dpOn());
   }
 }

@@ -6,7 +6,7 @@ import app.json.SafeJsonObject;
 
 import app.model2.BaseModel;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class UrlScheme extends BaseModel {
     public String rawUrl, scheme;

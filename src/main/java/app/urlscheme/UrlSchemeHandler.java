@@ -10,11 +10,11 @@ import app.json.SafeJsonObject;
 
 import app.model2.UserProfile;
 import app.model2.ServerApi2;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.BaseModel;
 import app.model2.Song;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class UrlSchemeHandler {
 
@@ -49,11 +49,11 @@ public class UrlSchemeHandler {
 
         void onTopSinger(boolean isPresent);
 
-        void onRecord(Performance performance);
+        void onRecord(Record performance);
 
         void onUnknownScheme(UrlScheme urlScheme);
 
-        void onRecordLive(Performance performance);
+        void onRecordLive(Record performance);
 
         void onAlert(UrlScheme urlScheme);
 
@@ -106,11 +106,11 @@ public class UrlSchemeHandler {
             });
         } else if (scheme.equalsIgnoreCase("vt_record")) {
             final long recordId = params.readLong("id");
-            final Performance performance = new Performance();
+            final Record performance = new Record();
             performance.setId(recordId);
             ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance performance2, String errorMessage) {
+                public void onItem(Record performance2, String errorMessage) {
                     if (errorMessage == null) {
                         if (performance.isMaster) {
                             listener.onRecordLive(performance);

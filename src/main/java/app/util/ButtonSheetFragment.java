@@ -10,9 +10,9 @@ import android.widget.TextView;
 import app.base.BaseDialogFragment;
 import app.callbacks.ResultCallback;
 import app.util2.AppHelper;
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.json.SafeJsonObject;
-import app.options.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.tortefen.mykara.R;
 
@@ -88,7 +88,7 @@ public class ButtonSheetFragment extends BaseDialogFragment {
                     TextView label = (TextView) buttonView.findViewById(R.id.tvAction);
                     // With no image URL the icon keeps whatever the layout gives it.
                     if (!AppHelper.isEmptyOrNull(iconUrl)) {
-                        ImageLoader.with(getContext()).load(iconUrl).apply(ImageOptions.defaultOptions()).into(icon);
+                        Glide.with(getContext()).load(iconUrl).apply(new RequestOptions()).into(icon);
                     }
                     label.setText(title);
 

@@ -11,9 +11,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.model2.Activity2;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Postcard;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**
@@ -65,65 +65,65 @@ public class TextHelper
         if(isLangVN){
             // Default caption for unlisted codes; it is the same caption as action 5.
             mess = "nghe bài này";
-            if(item.action == 1){
+            if(item.type == 1){
                 mess = "thích bài này";
-            }else if(item.action == 7){
+            }else if(item.type == 7){
                 mess = "không thích";
-            }else if(item.action == 5){
+            }else if(item.type == 5){
                 mess = "nghe bài này";
-            }else if(item.action == 4){
+            }else if(item.type == 4){
                 mess = "chia sẻ d/s";
-            }else if(item.action == 3){
+            }else if(item.type == 3){
                 mess = "chia sẻ bài này";
-            }else if(item.action == 11 || item.action == 43){
+            }else if(item.type == 11 || item.type == 43){
                 mess = "đã tham gia";
-            }else if(item.action == 10){
+            }else if(item.type == 10){
                 mess = "đã hát";
-            }else if(item.action == 12 || item.action == 15){
+            }else if(item.type == 12 || item.type == 15){
                 mess = "đã trợ giúp";
-            }else if(item.action == 13){
+            }else if(item.type == 13){
                 mess = "đã bình luận về bài hát này";
-            }else if(item.action == 14){
+            }else if(item.type == 14){
                 mess = "đã trả lời một bình luận về bài hát này";
-            }else if(item.action == 16){
+            }else if(item.type == 16){
                 mess = "đề xuất bạn nghe thử bản thu";
-            } else if (item.action == 40) {
+            } else if (item.type == 40) {
                 // Codes 40 to 42 read string resources, so their text follows the app's resource
                 // localization rather than this language check.
                 mess = BaseApplication.getInstance().getString(R.string.action_create_room);
-            } else if (item.action == 41) {
+            } else if (item.type == 41) {
                 mess = BaseApplication.getInstance().getString(R.string.action_join_room);
-            } else if (item.action == 42) {
+            } else if (item.type == 42) {
                 mess = BaseApplication.getInstance().getString(R.string.action_invite_room);
             }
         }else{
-            if(item.action == 1){
+            if(item.type == 1){
                 mess = "liked this";
-            }else if(item.action == 7){
+            }else if(item.type == 7){
                 mess = "unliked this";
-            }else if(item.action == 5){
+            }else if(item.type == 5){
                 mess = "played this";
-            }else if(item.action == 4){
+            }else if(item.type == 4){
                 mess = "shared playlist";
-            }else if(item.action == 3){
+            }else if(item.type == 3){
                 mess = "shared this";
-            }else if(item.action == 11 || item.action == 43){
+            }else if(item.type == 11 || item.type == 43){
                 mess = "joined";
-            }else if(item.action == 10){
+            }else if(item.type == 10){
                 mess = "sang";
-            }else if(item.action == 12 || item.action == 15){
+            }else if(item.type == 12 || item.type == 15){
                 mess = "helped";
-            }else if(item.action == 13){
+            }else if(item.type == 13){
                 mess = "commented on this";
-            }else if(item.action == 14){
+            }else if(item.type == 14){
                 mess = "replied to a comment on this";
-            }else if(item.action == 16){
+            }else if(item.type == 16){
                 mess = "suggests you to listen the record";
-            }else if (item.action == 40) {
+            }else if (item.type == 40) {
                 mess = BaseApplication.getInstance().getString(R.string.action_create_room);
-            } else if (item.action == 41) {
+            } else if (item.type == 41) {
                 mess = BaseApplication.getInstance().getString(R.string.action_join_room);
-            } else if (item.action == 42) {
+            } else if (item.type == 42) {
                 mess = BaseApplication.getInstance().getString(R.string.action_invite_room);
             }
         }
@@ -134,7 +134,7 @@ public class TextHelper
     /**
      * Returns a verb phrase padded with a space on each side so it can sit between names. Action
      * 16 has no padding. Unlisted codes fall back to the "played" wording. For actions 9, 21 and
-     * 22, item.entry must be a Postcard or Performance, or the cast throws ClassCastException.
+     * 22, item.entry must be a Postcard or Record, or the cast throws ClassCastException.
      */
     public static String actionVerb(Activity2 item, boolean longText){
         String target = "vn";
@@ -149,23 +149,23 @@ public class TextHelper
         }
 
         if(isLangVN){
-            if(item.action == 1){
+            if(item.type == 1){
                 mess = " thích ";
-            }else if(item.action == 7){
+            }else if(item.type == 7){
                 mess = " không thích ";
-            }else if(item.action == 5){
+            }else if(item.type == 5){
                 mess = " đã nghe ";
-            }else if(item.action == 4){
+            }else if(item.type == 4){
                 mess = " chia sẻ ";
-            }else if(item.action == 3){
+            }else if(item.type == 3){
                 mess = " chia sẻ ";
-            }else if(item.action == 11 || item.action == 43){
+            }else if(item.type == 11 || item.type == 43){
                 mess = " đã tham gia ";
-            }else if(item.action == 10){
+            }else if(item.type == 10){
                 mess = " đã hát ";
-            }else if(item.action == 2){
+            }else if(item.type == 2){
                 mess = " đã theo dõi ";
-            }else if(item.action == 9){
+            }else if(item.type == 9){
                 // With longText the receiver's name replaces the generic "you" word, so
                 // pc.receiver must be non-null then.
                 Postcard pc = (Postcard)item.entry;
@@ -174,88 +174,88 @@ public class TextHelper
                 if(longText)
                     user = pc.receiver.username;
                 mess += user + " món quà ";
-            }else if(item.action == 12 || item.action == 15){
+            }else if(item.type == 12 || item.type == 15){
                 mess = " đã trợ giúp ";
-            }else if(item.action == 13){
+            }else if(item.type == 13){
                 mess = " đã bình luận ";
-            }else if(item.action == 14){
+            }else if(item.type == 14){
                 mess = " đã trả lời bạn ở ";
-            } else if(item.action == 20) {
+            } else if(item.type == 20) {
                 mess = " đã tạo bản song ca ";
-            } else if(item.action == 21) {
-                Performance p = (Performance) item.entry;
+            } else if(item.type == 21) {
+                Record p = (Record) item.entry;
                 mess = " đã mời ";
                 // The long invitation wording is used only when the recorder is set and is not the
                 // current profile. AppConfig.getCurrentProfile() must be non-null here.
-                if(p.recorder != null && p.recorder.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+                if(p.recorder != null && p.recorder.getId() != AppConfig.getCurrentProfile().user.getId()) {
                     mess = " mời bạn cùng song ca bài hát ";
                 }
-            } else if(item.action == 22) {
-                Performance p = (Performance) item.entry;
+            } else if(item.type == 22) {
+                Record p = (Record) item.entry;
                 mess = " đã hát ";
                 if(p.featUser != null && !AppHelper.isEmptyOrNull(p.featUser.username)) {
                     // When the featured user is the current profile, the recorder's name is shown
                     // instead, so p.recorder must be non-null in that case.
-                    if (p.featUser.getId() == AppConfig.getCurrentProfile().type2.getId()) {
+                    if (p.featUser.getId() == AppConfig.getCurrentProfile().user.getId()) {
                         mess = " và " + p.recorder.username + " đã hát ";
                     } else {
                         mess = " và " + p.featUser.username + " đã hát ";
                     }
                 }
-            }else if(item.action == 16){
+            }else if(item.type == 16){
                 // Unlike the other phrases, this one has no surrounding spaces.
                 mess = "đề xuất bạn nghe thử bản thu";
             }else{
                 mess = " đã nghe ";
             }
         }else{
-            if(item.action == 1){
+            if(item.type == 1){
                 mess = " liked ";
-            }else if(item.action == 7){
+            }else if(item.type == 7){
                 mess = " unliked ";
-            }else if(item.action == 5){
+            }else if(item.type == 5){
                 mess = " played ";
-            }else if(item.action == 4){
+            }else if(item.type == 4){
                 mess = " shared playlist ";
-            }else if(item.action == 3){
+            }else if(item.type == 3){
                 mess = " shared ";
-            }else if(item.action == 11 || item.action == 43){
+            }else if(item.type == 11 || item.type == 43){
                 mess = " joined ";
-            }else if(item.action == 10){
+            }else if(item.type == 10){
                 mess = " sang ";
-            }else if(item.action == 2){
+            }else if(item.type == 2){
                 mess = " followed ";
-            }else if(item.action == 9){
+            }else if(item.type == 9){
                 Postcard pc = (Postcard)item.entry;
                 String user = "You";
                 if(longText)
                     user = pc.receiver.username;
                 mess = " gave " + user + " a gift ";
-            }else if(item.action == 12 || item.action == 12 || item.action == 15){
+            }else if(item.type == 12 || item.type == 12 || item.type == 15){
                 mess = " helped ";
-            }else if(item.action == 13){
+            }else if(item.type == 13){
                 mess = " commented ";
-            }else if(item.action == 14){
+            }else if(item.type == 14){
                 mess = " replied ";
-            }else if(item.action == 20){
+            }else if(item.type == 20){
                 mess = " created a duet ";
-            }else if(item.action == 21){
-                Performance p = (Performance) item.entry;
+            }else if(item.type == 21){
+                Record p = (Record) item.entry;
                 mess = " invited ";
-                if(p.recorder != null && p.recorder.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+                if(p.recorder != null && p.recorder.getId() != AppConfig.getCurrentProfile().user.getId()) {
                     mess = " has invited you to duet song ";
                 }
-            } else if(item.action == 22) {
-                Performance p = (Performance) item.entry;
+            } else if(item.type == 22) {
+                Record p = (Record) item.entry;
                 mess = " sang ";
                 if (p.featUser != null && !AppHelper.isEmptyOrNull(p.featUser.username)) {
-                    if (p.featUser.getId() == AppConfig.getCurrentProfile().type2.getId()) {
+                    if (p.featUser.getId() == AppConfig.getCurrentProfile().user.getId()) {
                         mess = " ft. " + p.recorder.username + " sang ";
                     } else {
                         mess = " ft. " + p.featUser.username + " sang ";
                     }
                 }
-            }else if(item.action == 16){
+            }else if(item.type == 16){
                 mess = "suggests you to listen the record";
             }else{
                 mess = " played ";

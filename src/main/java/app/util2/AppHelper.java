@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.activity.MainActivity;

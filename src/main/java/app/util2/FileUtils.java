@@ -250,6 +250,10 @@ public class FileUtils {
 
     // ---- files and directories
 
+    public static boolean exists(String path) {
+        return fileExists(path);
+    }
+
     public static boolean exists(String dir, String name) {
         return fileExists(join(dir, name));
     }

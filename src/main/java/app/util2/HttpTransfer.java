@@ -10,7 +10,7 @@ import com.tortefen.mykara.R;
 
 import app.util.CountingThread;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,25 +115,25 @@ public class HttpTransfer
         }
 
         @Override
-        public MediaType j()
+        public MediaType contentType()
         {
-            return delegate.j();
+            return delegate.contentType();
         }
 
         @Override
-        public long i()
+        public long contentLength()
         {
-            return delegate.i();
+            return delegate.contentLength();
         }
 
         @Override
-        public BufferedSource s()
+        public BufferedSource source()
         {
             // The wrapped source is built once and reused. A second wrap would start its own
             // totalRead at zero and report restarted progress.
             if (bufferedSource == null)
             {
-                bufferedSource = Okio.buffer(wrapSource(delegate.s()));
+                bufferedSource = Okio.buffer(wrapSource(delegate.source()));
             }
             return bufferedSource;
         }
@@ -153,7 +153,7 @@ public class HttpTransfer
                     // This fires on every read, including the final one that returns -1. On that
                     // read done is true and totalRead is unchanged. The chunk handed on is the
                     // caller's sink buffer itself, not a separate copy.
-                    listener.onProgress(totalRead, delegate.i(), sink, bytesRead == -1);
+                    listener.onProgress(totalRead, delegate.contentLength(), sink, bytesRead == -1);
                     return bytesRead;
                 }
             };
@@ -166,14 +166,14 @@ public class HttpTransfer
      */
     public static void cancelByTag(OkHttpClient client, String tag)
     {
-        for(Call info: client.k().h())
+        for(Call info: client.dispatcher().queuedCalls())
         {
-            if(info.a().h().equals(tag)) info.cancel();
+            if(tag.equals(info.request().tag())) info.cancel();
         }
 
-        for(Call info: client.k().i())
+        for(Call info: client.dispatcher().runningCalls())
         {
-            if(info.a().h().equals(tag)) info.cancel();
+            if(tag.equals(info.request().tag())) info.cancel();
         }
     }
 
@@ -186,13 +186,13 @@ public class HttpTransfer
         return new RequestBody()
         {
             @Override
-            public MediaType b()
+            public MediaType contentType()
             {
                 return contentType;
             }
 
             @Override
-            public long a()
+            public long contentLength()
             {
                 return file.length();
             }
@@ -202,19 +202,19 @@ public class HttpTransfer
             {
                 try
                 {
-                    Source source = Okio.h(file);
+                    Source source = Okio.source(file);
 
                     Buffer buf = new Buffer();
-                    Long remaining = a();
+                    Long remaining = contentLength();
                     // For a 5000-byte file read as 2048, 2048 and 904 bytes, progress is
                     // 2048/5000, 4096/5000, then 5000/5000. done is true only on that last report.
-                    int totalRead = (int) a();
+                    int totalRead = (int) contentLength();
                     int total = 0;
                     for (long readCount; (readCount = source.read(buf,
                             2048)) != -1; ) {
 
                         sink.write(buf, readCount);
-                        long max = a();
+                        long max = contentLength();
                         remaining -= readCount;
                         Log.d("xHttpDownloader","source size: " + max + " remaining bytes: " + remaining);
 
@@ -264,17 +264,17 @@ public class HttpTransfer
          if(body!= null && body.length()>0)
         {
 
-            RequestBody reqBody2 = RequestBody.create(MediaType.c(contentType), body);
+            RequestBody reqBody2 = RequestBody.create(MediaType.parse(contentType), body);
 
             Request.Builder requestBuilder2 = new Request.Builder()
-                    .o(url)
+                    .url(url)
 
-                    .k(reqBody2);
-            request = requestBuilder2.b();
+                    .post(reqBody2);
+            request = requestBuilder2.build();
         }
         else
         {
-        	request = new Request.Builder().o(url).b();
+        	request = new Request.Builder().url(url).build();
         }
 
 
@@ -292,22 +292,22 @@ public class HttpTransfer
 
         // A new client is built on every call. It is kept in call so cancel() can find its
         // requests. The interceptor swaps each response body for the progress-reporting wrapper.
-        OkHttpClient client = call = new OkHttpClient.Builder().a(new Interceptor()
+        OkHttpClient client = call = new OkHttpClient.Builder().addInterceptor(new Interceptor()
         {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException
             {
-            	Response originalResponse = chain.proceed(chain.a());
-                return originalResponse.z().body(new ProgressResponseBody(originalResponse.a(), progListener)).c();
+            	Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), progListener)).build();
             }
-        }).d(60, TimeUnit.SECONDS).h(60, TimeUnit.SECONDS).j(60, TimeUnit.SECONDS)
-                .c(null).b();
+        }).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
+                .cache(null).build();
 
         try
         {
 
-            Response response = client.newCall(request).e();
-			final boolean good = response.s();
+            Response response = client.newCall(request).execute();
+			final boolean good = response.isSuccessful();
 
             if(!good)
             {
@@ -332,7 +332,7 @@ public class HttpTransfer
             {
                 // The whole body is read into memory first. HttpResponse is then sized to exactly
                 // its length.
-                byte[] data = response.a().d();
+                byte[] data = response.body().bytes();
                 final HttpResponse resp = new HttpResponse(data.length);
                 resp.write(data);
 
@@ -423,19 +423,19 @@ public class HttpTransfer
 
 
            File sourceFile = new File(path);
-            RequestBody fileBody=  fileBody(MediaType.c("application/octet-stream"), sourceFile, progListener);
+            RequestBody fileBody=  fileBody(MediaType.parse("application/octet-stream"), sourceFile, progListener);
 
             final Headers requestHeaders = Headers.of(headers);
             request = new Request.Builder()
-                    .o(url)
-                    .k(fileBody)
-                    .n("tag")
+                    .url(url)
+                    .post(fileBody)
+                    .tag("tag")
                     .headers(requestHeaders)
-                    .b();
+                    .build();
 
             client = new OkHttpClient.Builder()
-                    .d(60, TimeUnit.SECONDS).h(60, TimeUnit.SECONDS).j(60, TimeUnit.SECONDS)
-                    .c(null).b();
+                    .connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
+                    .cache(null).build();
         }
         catch(Throwable e)
         {
@@ -446,9 +446,9 @@ public class HttpTransfer
 
         try
         {
-            response = client.newCall(request).e();
-            final boolean good = response.s();
-            final ResponseBody bodyData = response.a();
+            response = client.newCall(request).execute();
+            final boolean good = response.isSuccessful();
+            final ResponseBody bodyData = response.body();
 
             if(!good)
             {
@@ -469,7 +469,7 @@ public class HttpTransfer
                 }
             }
 
-            byte[] data = bodyData.d();
+            byte[] data = bodyData.bytes();
             final HttpResponse resp = new HttpResponse(data.length);
             resp.write(data);
 

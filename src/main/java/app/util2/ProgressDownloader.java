@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.tortefen.mykara.R;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import java.util.HashMap;
 

@@ -64,9 +64,9 @@ public class VideoProcessor {
             // Only the first width, height and duration lines of the output are used by
             // parseFfmpegInfo.
             String cmd = String.format("-v error -show_entries stream=width,height,duration -of default=noprint_wrappers=1 \"%s\"", path);
-            FFprobe.a(cmd);
+            FFprobe.execute(cmd);
             try {
-                VideoInfo info = parseFfmpegInfo(Config.e());
+                VideoInfo info = parseFfmpegInfo(Config.getLastCommandOutput());
                 info.path = path;
                 return info;
             } catch(Throwable e) {
@@ -205,7 +205,7 @@ public class VideoProcessor {
     }
 
     public void cancel() {
-        FFmpeg.b();
+        FFmpeg.cancel();
     }
 
     public void convert(String inputPath, String outputPath) {
@@ -396,7 +396,7 @@ public class VideoProcessor {
             @Override
             public void apply(long executionId, int returnCode) {
                 if (returnCode == 0) {
-                    Log.v("ffmpeg", Config.e());
+                    Log.v("ffmpeg", Config.getLastCommandOutput());
                     callback.onThumbnail(outputPath);
                 } else {
                     callback.onThumbnail(null);

@@ -9,7 +9,7 @@ import app.base.BaseDialogFragment
 import app.liveroom.RoomController
 import app.log.Logger2
 import app.model2.QueueEntry
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment

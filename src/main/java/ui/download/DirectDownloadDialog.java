@@ -12,7 +12,7 @@ import com.facebook.R;
 
 import app.image.ResultCallback;
 import app.model2.ApiError;
-import model2.Song;
+import app.model2.Song;
 import app.storage.MediaCache;
 import app.util2.AppHelper;
 import app.util2.VideoDownloader;
@@ -114,7 +114,7 @@ public class DirectDownloadDialog implements DownloadDialog {
         dialog.getWindow().setBackgroundDrawableResource(com.tortefen.mykara.R.color.transparent);
         dialog.show();
 
-        downloader.start6();
+        downloader.start();
     }
 
     public void dismiss(){
@@ -179,7 +179,7 @@ public class DirectDownloadDialog implements DownloadDialog {
                 }, 1000);
             }
         });
-        downloader.start6();
+        downloader.start();
     }
 
     void downloadSemi(){
@@ -227,7 +227,7 @@ public class DirectDownloadDialog implements DownloadDialog {
                 }, 1000);
             }
         });
-        downloader.start6();
+        downloader.start();
 
     }
 

@@ -1,6 +1,6 @@
 package ui.download;
 
-import model2.Song;
+import app.model2.Song;
 
 /**
  * Implemented by dialogs that fetch a song's files while showing progress.

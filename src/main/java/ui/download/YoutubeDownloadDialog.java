@@ -13,7 +13,7 @@ import com.tortefen.mykara.R;
 
 import app.image.ResultCallback;
 import app.model2.ApiError;
-import model2.Song;
+import app.model2.Song;
 import app.storage.MediaCache;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
@@ -242,7 +242,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
         });
         // Set before start6 so it applies to this download.
         downloader.savedPath=".ytm";
-        downloader.start6();
+        downloader.start();
     }
 
     void downloadSemi(){
@@ -294,7 +294,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                 }, 1000);
             }
         });
-        downloader.start6();
+        downloader.start();
 
     }
 

@@ -22,7 +22,7 @@ import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.adapter.song.SongListAdapter;
-import callback.SongCallback;
+import app.callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
 import app.model2.BaseModel;
 import app.model2.Playlist;
@@ -207,7 +207,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
      * Used in place of duet or group singing for HVCS songs.
      */
     void showWarning(){
-        new AlertDialog.Builder(baseActivity).g(R.string.sing_hvcs_warning).i(R.string.close,null).s();
+        new AlertDialog.Builder(baseActivity).setMessage(R.string.sing_hvcs_warning).i(R.string.close,null).s();
     }
     /**
      * Starts recording a copy with singMode 1, so currentSong itself is not changed. The first
@@ -370,7 +370,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
         if(entity instanceof  Record) {
             ShareMenuHelper.showSongMenu(getActivity(), (Record) entity, new SongCallback() {
                 @Override
-                public void onSongSelected(Record song) {
+                public void onRecordPublished(Record song) {
 
                 }
             });

@@ -323,7 +323,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
             // This condition must stay identical to the two "spm3" checks in publishIfReady.
             // Otherwise the combined list waits on an mp3 section that is never loaded, or skips
             // one that was.
-            if (AppConfig.matchesCurrentLocale("spm3")) {
+            if (AppConfig.matchesCountryList("spm3")) {
                 loadMp3(word);
             }
             return;
@@ -632,7 +632,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
     private synchronized void publishIfReady() {
         if (recordItems == null || youtubeItems == null || duetItems == null) {
             return;
-        } else if (AppConfig.matchesCurrentLocale("spm3") && mp3Items == null) {
+        } else if (AppConfig.matchesCountryList("spm3") && mp3Items == null) {
             return;
         }
         // Sections are appended in a fixed order: records, YouTube, duets, then mp3. allItems is
@@ -640,7 +640,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         allItems.addAll(recordItems);
         allItems.addAll(youtubeItems);
         allItems.addAll(duetItems);
-        if (AppConfig.matchesCurrentLocale("spm3")) {
+        if (AppConfig.matchesCountryList("spm3")) {
             allItems.addAll(mp3Items);
         }
         listAdapter.addItems(allItems);
@@ -729,7 +729,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         if (item instanceof Record) {
             ShareMenuHelper.showSongMenu(context, (Record) item, new SongCallback() {
                 @Override
-                public void onSongSelected(Record performance) {
+                public void onRecordPublished(Record performance) {
 
                 }
             });

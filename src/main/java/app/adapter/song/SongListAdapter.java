@@ -62,7 +62,7 @@ public class SongListAdapter extends BaseAdapter {
     private Vector<ListItem> items = new Vector<ListItem>();
     private QueryListener queryListener;
     private SongActionListener actionListener;
-    private UserNameSpans.ClickListener sortListener;
+    private UserNameSpans.UserSelectListener sortListener;
 
     /**
      * When 1, refresh() has FeedAdManager drop empty ads from the items before redrawing.
@@ -533,7 +533,7 @@ public class SongListAdapter extends BaseAdapter {
         this.mode = mode;
     }
 
-    public void setSortListener(UserNameSpans.ClickListener sortListener) {
+    public void setSortListener(UserNameSpans.UserSelectListener sortListener) {
         this.sortListener = sortListener;
     }
 }

@@ -18,7 +18,7 @@ import com.tortefen.mykara.customview.AvatarImage;
 
 import app.model2.RewardConfig;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.UserNameSpans;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.UserNameSpans;
 
 /**

@@ -27,7 +27,7 @@ import app.model2.DonationEntry;
 import app.model2.Entity;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
@@ -208,10 +208,10 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onClick(View v)
 			{
-				FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
-				ft.m(RankListFragment.this);
-				ft.h(RankListFragment.this);
-				ft.i();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+				ft.detach(RankListFragment.this);
+				ft.attach(RankListFragment.this);
+				ft.commit();
 			}
 		});
 	}

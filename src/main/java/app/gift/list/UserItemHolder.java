@@ -18,7 +18,7 @@ import app.model2.Effect;
 import app.model2.EffectManager;
 import app.model2.Performance;
 import app.model2.Topic;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.TimeFormatter;
 
 /**

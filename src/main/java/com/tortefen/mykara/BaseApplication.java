@@ -2,7 +2,7 @@ package com.tortefen.mykara;
 
 import android.content.Context;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.multidex.MultiDexApplication;
 
 import startup.StartupHelper;
@@ -17,7 +17,7 @@ public class BaseApplication extends MultiDexApplication {
     public static BaseApplication getInstance() {
         return instance;
     }
-    public m_2<Boolean> loginState = new m_2<>();
+    public MutableLiveData<Boolean> loginState = new MutableLiveData<>();
     public boolean flag = false;
     @Override
     protected void attachBaseContext(Context base) {
@@ -33,7 +33,7 @@ public class BaseApplication extends MultiDexApplication {
     public  void setFlag(boolean flagDelete)
     {
         flag = flagDelete;
-        loginState.k(flag);
+        loginState.postValue(flag);
     }
 
     @Override

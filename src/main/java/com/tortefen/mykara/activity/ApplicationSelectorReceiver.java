@@ -13,10 +13,10 @@ import java.util.Objects;
 
 import app.util2.AppHelper;
 
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.RewardRule;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Handles the broadcast sent after the user picks an app from the chooser. Each extra is treated
@@ -50,11 +50,11 @@ public class ApplicationSelectorReceiver extends BroadcastReceiver {
 
                     // Only positive record ids are fetched and reported.
                     if (recordId > 0) {
-                        Performance pp = new Performance();
+                        Record pp = new Record();
                         pp.setId(recordId);
                         ServerApi2.requestRecord(AppConfig.currentActivity, pp, new ServerApi2.ItemCallback() {
                             @Override
-                            public void onItem(Performance item, String errstr) {
+                            public void onItem(Record item, String errstr) {
                                 // Failures in the reward report or the share count are printed,
                                 // not rethrown.
                                 try {

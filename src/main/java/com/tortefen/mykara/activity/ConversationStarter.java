@@ -9,7 +9,7 @@ import app.chat.FirebaseChatService;
 
 import app.util2.AppHelper;
 
-import session.AppConfig;
+import v9.AppConfig;
 
 /**
  * Runs on the UI thread after FirebaseWaiter. If sign-in still failed, only an error toast is
@@ -31,10 +31,10 @@ class ConversationStarter implements Runnable {
             // A group not yet known locally is not opened here. Groups are reloaded first, and
             // ConversationCallback opens it afterwards.
             if (waiter.conversation.isGroup()) {
-                if (AppConfig.getInstance().findGroupById(waiter.conversation.timestamp) == null) {
+                if (AppConfig.getCurrentProfile().findGroupById(waiter.conversation.timestamp) == null) {
                     canOpen = false;
                     // reload all groups BEFORE opening the group
-                    AppConfig.getInstance().loadGroups(waiter.activity, new ConversationCallback(this));
+                    AppConfig.getCurrentProfile().loadGroups(waiter.activity, new ConversationCallback(this));
                 }
             }
 

@@ -22,7 +22,7 @@ import app.util.ViewUtils;
 import app.model2.Effect;
 import app.model2.EffectManager;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import app.avatar2.AvatarBinder;
 
@@ -32,22 +32,22 @@ public class GenderDialogHelper {
      * cannot be cancelled, so Next is the only way to close it.
      */
     public static void showGenderDialog(final MainActivity activity) {
-        if (!AppConfig.getCurrentProfile().currentUser.needsGenderSelection()) {
+        if (!AppConfig.getCurrentProfile().user.needsGenderSelection()) {
             return;
         }
-        if (AppConfig.getCurrentProfile().currentUser.getScore() >= 2000) {
+        if (AppConfig.getCurrentProfile().user.getScore() >= 2000) {
             return;
         }
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View dialogView = inflater.inflate(R.layout.dialog_forceupdate_hv, null);
-        AvatarBinder.INSTANCE.bindAvatarFrame(activity, AppConfig.getCurrentProfile().currentUser, false, dialogView.findViewById(R.ViewIds.avatar_frame2));
+        AvatarBinder.INSTANCE.bindAvatarFrame(activity, AppConfig.getCurrentProfile().user, false, dialogView.findViewById(R.id.avatar_frame2));
 
         long effectId = 393L;
         // If the effect is not found, the dialog shows without the animation.
         Effect effect = EffectManager.getInstance().findEffectById(effectId);
         if (effect != null) {
-            LottieAnimationViewEx effect_anim = (LottieAnimationViewEx) dialogView.findViewById(R.ViewIds.effect_anim);
+            LottieAnimationViewEx effect_anim = (LottieAnimationViewEx) dialogView.findViewById(R.id.effect_anim);
             EffectManager.playEffect(activity, effect, effect_anim, false);
         }
 
@@ -57,14 +57,14 @@ public class GenderDialogHelper {
         View.OnClickListener listenerGenreBoy = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView) dialogView.findViewById(R.ViewIds.tvGenreBoy)).setTextColor(AppUtils.getActionBarColor(activity));
-                ((TextView) dialogView.findViewById(R.ViewIds.tvGenreGirl)).setTextColor(Color.BLACK);
-                TextView btnNext = (TextView) dialogView.findViewById(R.ViewIds.btnNext);
+                ((TextView) dialogView.findViewById(R.id.tvGenreBoy)).setTextColor(AppUtils.getActionBarColor(activity));
+                ((TextView) dialogView.findViewById(R.id.tvGenreGirl)).setTextColor(Color.BLACK);
+                TextView btnNext = (TextView) dialogView.findViewById(R.id.btnNext);
                 btnNext.setTextColor(AppUtils.getActionBarColor(activity));
                 btnNext.setEnabled(true);
-                ((ImageView) dialogView.findViewById(R.ViewIds.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
-                ((ImageView) dialogView.findViewById(R.ViewIds.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
-                View genreBoyFrame = (View) dialogView.findViewById(R.ViewIds.genreBoyFrame);
+                ((ImageView) dialogView.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
+                ((ImageView) dialogView.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
+                View genreBoyFrame = (View) dialogView.findViewById(R.id.genreBoyFrame);
                 // RoundRectShape takes eight radii, an x and y pair for each corner. Here every
                 // corner uses 48dp, so a frame up to 96dp tall is fully rounded.
                 float radius = ViewUtils.dpToPx(48);
@@ -73,7 +73,7 @@ public class GenderDialogHelper {
                 shapeDrawableBoy.getPaint().setColor(AppUtils.getActionBarColor(activity));
                 genreBoyFrame.setBackground(shapeDrawableBoy);
 
-                View genreGirlFrame = (View) dialogView.findViewById(R.ViewIds.genreGirlFrame);
+                View genreGirlFrame = (View) dialogView.findViewById(R.id.genreGirlFrame);
                 ShapeDrawable shapeDrawableGirl = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 // The unselected frame gets this fixed color instead of the action bar color.
                 shapeDrawableGirl.getPaint().setColor(0x20000031);
@@ -85,21 +85,21 @@ public class GenderDialogHelper {
         View.OnClickListener listenerGenreGirl = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView) dialogView.findViewById(R.ViewIds.tvGenreBoy)).setTextColor(Color.BLACK);
-                ((TextView) dialogView.findViewById(R.ViewIds.tvGenreGirl)).setTextColor(AppUtils.getActionBarColor(activity));
-                TextView btnNext = (TextView) dialogView.findViewById(R.ViewIds.btnNext);
+                ((TextView) dialogView.findViewById(R.id.tvGenreBoy)).setTextColor(Color.BLACK);
+                ((TextView) dialogView.findViewById(R.id.tvGenreGirl)).setTextColor(AppUtils.getActionBarColor(activity));
+                TextView btnNext = (TextView) dialogView.findViewById(R.id.btnNext);
                 btnNext.setTextColor(AppUtils.getActionBarColor(activity));
                 btnNext.setEnabled(true);
-                ((ImageView) dialogView.findViewById(R.ViewIds.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
-                ((ImageView) dialogView.findViewById(R.ViewIds.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
-                View genreBoyFrame = (View) dialogView.findViewById(R.ViewIds.genreBoyFrame);
+                ((ImageView) dialogView.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
+                ((ImageView) dialogView.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
+                View genreBoyFrame = (View) dialogView.findViewById(R.id.genreBoyFrame);
                 float radius = ViewUtils.dpToPx(48);
                 float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius };
                 ShapeDrawable shapeDrawableBoy = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableBoy.getPaint().setColor(0x20000031);
                 genreBoyFrame.setBackground(shapeDrawableBoy);
 
-                View genreGirlFrame = (View) dialogView.findViewById(R.ViewIds.genreGirlFrame);
+                View genreGirlFrame = (View) dialogView.findViewById(R.id.genreGirlFrame);
                 ShapeDrawable shapeDrawableGirl = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableGirl.getPaint().setColor(AppUtils.getActionBarColor(activity));
                 genreGirlFrame.setBackground(shapeDrawableGirl);
@@ -108,12 +108,12 @@ public class GenderDialogHelper {
             }
         };
 
-        dialogView.findViewById(R.ViewIds.imgGenreBoy).setOnClickListener(listenerGenreBoy);
-        dialogView.findViewById(R.ViewIds.imgGenreGirl).setOnClickListener(listenerGenreGirl);
+        dialogView.findViewById(R.id.imgGenreBoy).setOnClickListener(listenerGenreBoy);
+        dialogView.findViewById(R.id.imgGenreGirl).setOnClickListener(listenerGenreGirl);
 
         // Next stays disabled until one of the two pictures is tapped.
-        dialogView.findViewById(R.ViewIds.btnNext).setEnabled(false);
-        AppConfig.getCurrentProfile().currentUser.refresh();
+        dialogView.findViewById(R.id.btnNext).setEnabled(false);
+        AppConfig.getCurrentProfile().user.refresh();
         new BaseActivity.BackHandler() {
             @Override
             public boolean consumeBack() {
@@ -121,7 +121,7 @@ public class GenderDialogHelper {
             }
         };
 
-        dialogView.findViewById(R.ViewIds.btnNext).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A value of 0 is treated as no choice and keeps the dialog open with a toast.
@@ -133,7 +133,7 @@ public class GenderDialogHelper {
                 ((AlertDialog)(dialogView.getTag())).dismiss();
                 // Sets the gender on the user, copies it to the local config and writes that file,
                 // then calls submitSpecialMessage.
-                AppConfig.getCurrentProfile().currentUser.setGender(gender);
+                AppConfig.getCurrentProfile().user.setGender(gender);
                 AppConfig.getLocalConfig().putInt(gender, "Gender");
                 AppConfig.saveLocalConfigFile();
                 activity.submitSpecialMessage();

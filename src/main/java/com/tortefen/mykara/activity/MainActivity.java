@@ -58,10 +58,10 @@ import app.util.ThemeHelper;
 import app.util.ToastHelper;
 
 import app.avatar2.EditAccountFragment;
-import profile.ProfileEditor.UpdateAccountListener;
+import app.avatar2.EditAccountFragment.UpdateAccountListener;
 import app.avatar2.ProfileFragment;
 import app.event3.EventDetailFragment;
-import notify.EventFragment;
+import app.event2.EventFragment;
 import app.event3.NotifyFragment;
 import app.qualeno.QualeNoFragment;
 import app.qualeno.FeedFragment;
@@ -74,8 +74,8 @@ import app.model2.BaseModel;
 import app.model2.ChatMessage;
 import app.model2.Club;
 import app.model2.FameManager;
-import model.Event;
-import app.model2.Performance;
+import app.model2.Event;
+import app.model2.Record;
 import app.model2.Postcard;
 import model.ResponseCode;
 import app.model2.Room;
@@ -83,9 +83,9 @@ import app.model2.RewardConfig;
 import app.model2.ServerApi;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.Song;
-import model.UserProfile;
-import session.AppConfig;
+import app.model2.Song;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
@@ -94,9 +94,9 @@ import images.ImageSetup;
 import app.system.AppUtils;
 import app.storage.MediaCache;
 import app.volume.VideoProcessor;
-import values.JsonValue;
+import com.dd.plist.NSNumber;
 import app.event.ValueHolder;
-import callbacks.ResultCallback;
+import app.callbacks.ResultCallback;
 import app.callbacks.StatusCallback;
 import app.ads.AdLoadedEvent;
 import app.ads.FeedAdManager;
@@ -113,7 +113,7 @@ import audio.DisplayUtils;
 import audio.LatencyManager;
 import ui.singtype.SingTypeFragment;
 import billing.BillingManager;
-import tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -260,14 +260,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // afterwards. If it is still missing, the group is reported as deleted and nothing opens.
         if (FirebaseChatService.isSignedIn()) {
             // start conversation
-            if (AppConfig.getInstance().findGroupById(conversation.timestamp) == null) {
+            if (AppConfig.getCurrentProfile().findGroupById(conversation.timestamp) == null) {
                 Club club = new Club();
                 club.setId(id);
                 ServerApi2.sendChatGroupRequest(this, club, new ServerApi2.ResponseCallback() {
                     @Override
                     public void onSuccess(int code, Object data) {
                         try {
-                            if (AppConfig.getInstance().findGroupById(conversation.timestamp) != null) {
+                            if (AppConfig.getCurrentProfile().findGroupById(conversation.timestamp) != null) {
                                 AppHelper.logError("firebase is signed in OK, starting the conversation");
 
                                 if (ActivityChatConversation.openConversation(conversation, MainActivity.this)) {
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (!AppConfig.getInstance().loggedIn) {
+        if (!AppConfig.getCurrentProfile().loggedIn) {
             return;
         }
 
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         notifyCountText.setVisibility(View.GONE);
                     }
                 }
-                AppConfig.getInstance().refreshMemberInfo();
+                AppConfig.getCurrentProfile().refreshMemberInfo();
             }
         });
 
@@ -422,13 +422,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void refreshNotifications() {
-        if (AppConfig.getInstance() == null) {
+        if (AppConfig.getCurrentProfile() == null) {
             return;
         }
-        if (AppConfig.getInstance().user == null) {
+        if (AppConfig.getCurrentProfile().user == null) {
             return;
         }
-        loadNotifications(AppConfig.getInstance().lastSyncTime);
+        loadNotifications(AppConfig.getCurrentProfile().lastSyncTime);
     }
 
     /**
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * skips the fetch, and a reported count feeds refreshNotificationBadge.
      */
     public void loadNotifications(long fromId) {
-        if (AppConfig.getInstance().getValue("noti_new") != null && AppConfig.getInstance().getValue("noti_new").asInt() == 1) {
+        if (AppConfig.getCurrentProfile().readNumber("noti_new") != null && AppConfig.getCurrentProfile().readNumber("noti_new").intValue() == 1) {
 
             setNotifyVisible(true);
         } else {
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             };
 
-            ServerApi2.fetchUserInfo(this, AppConfig.getInstance(), fromId, callback);
+            ServerApi2.fetchUserInfo(this, AppConfig.getCurrentProfile(), fromId, callback);
         }
     }
 
@@ -517,13 +517,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     void handleDeepLink(Uri data, final boolean newTab) {
         onClick(notifyFrame);
         setNotifyVisible(false);
-        AppConfig.getInstance().putValue(new JsonValue(0), "noti_new");
+        AppConfig.getCurrentProfile().putSafe(new NSNumber(0), "noti_new");
 
         String deepLinkId = data.getQueryParameter("id");
         String deepLinkType = data.getQueryParameter("type");
         try {
 
-            if (AppConfig.getInstance().loggedIn) {
+            if (AppConfig.getCurrentProfile().loggedIn) {
                 Event event = new Event();
                 // A missing or non-numeric id or type throws here. The catch below then finishes
                 // the whole activity.
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // do nothing
         }
 
-        if (AppConfig.getInstance().loggedIn) {
+        if (AppConfig.getCurrentProfile().loggedIn) {
             ServerApi2.InfoCallback callback = new ServerApi2.InfoCallback() {
                 @Override
                 public void onNotes(Postcard card, String errors) {
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             };
 
-            ServerApi2.requestPostCard(this, AppConfig.getInstance(), cardId, callback);
+            ServerApi2.requestPostCard(this, AppConfig.getCurrentProfile(), cardId, callback);
         }
     }
 
@@ -641,23 +641,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void openMicroCheck(SafeJsonObject command) {
         String message = command.readString("Message");
-        Performance record = new Performance();
-        record.fromJson(SafeJsonObject.wrapJson(command));
+        Record record = new Record();
+        record.parseFrom(SafeJsonObject.wrapJson(command));
 
-        if (AppConfig.getInstance().loggedIn) {
+        if (AppConfig.getCurrentProfile().loggedIn) {
             ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance item, String errorMessage) {
+                public void onItem(Record item, String errorMessage) {
                     if (errorMessage == null) {
-                        Performance lite = item.clone();
-                        lite.fromNotification = true;
+                        Record lite = item.clone();
+                        lite.isMaster = true;
                         lite.setId(item.getId());
-                        lite.sourceId = item.getId();
-                        lite.sourceOwner = item.owner;
-                        lite.sourceSong = item.song;
-                        lite.message = message;
-                        lite.mode = 2;
-                        lite.sourceMedia = item.media;
+                        lite.masterId = item.getId();
+                        lite.masterUrl = item.url;
+                        lite.masterEffect = item.editEffect;
+                        lite.dm = message;
+                        lite.type6 = 2;
+                        lite.masterRecord = item;
 
                         CheckMicroActivity.launchPrepare(lite, MainActivity.this);
                     } else {
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         room.setId(roomId);
 
-        ServerApi.joinRoom(MainActivity.this, room, new ServerApi.ObjectCallback() {
+        ServerApi.loadRoomDetail(MainActivity.this, room, new ServerApi.ObjectCallback() {
             @Override
             public void onSuccess(int code, Object data) {
                 RoomEntryManager.getInstance().joinRoom(room, MainActivity.this, null);
@@ -716,8 +716,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.getInstance().loggedIn) {
-                    ActivityRecents.start(AppConfig.getInstance().user, MainActivity.this);
+                if (AppConfig.getCurrentProfile().loggedIn) {
+                    ActivityRecents.start(AppConfig.getCurrentProfile().user, MainActivity.this);
                 }
             }
         }, 1000);
@@ -729,14 +729,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void openPlayer(SafeJsonObject commandData) {
         String title = commandData.readString("Message");
-        final Performance record = new Performance();
-        long recordId = commandData.readNumber("R_ID").asLong();
+        final Record record = new Record();
+        long recordId = commandData.readNumber("R_ID").longValue();
 
         record.setId(recordId);
 
         ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance item, String errorMessage) {
+            public void onItem(Record item, String errorMessage) {
                 if (errorMessage == null) {
                     PlayerActivity.startWithRecord(MainActivity.this, item, null);
                     MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
@@ -754,8 +754,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void handleEventCommand(SafeJsonObject commandData) {
         final String message = commandData.readString("Message");
 
-        int type = commandData.readNumber("Type").asInt();
-        final long songId = commandData.readNumber("ID").asLong();
+        int type = commandData.readNumber("Type").intValue();
+        final long songId = commandData.readNumber("ID").longValue();
 
         if (type == 0) {
             final Song song = new Song();
@@ -774,12 +774,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             ServerApi2.loadSong(this, song, callback);
         } else if (type == 1) {
-            final Performance record = new Performance();
+            final Record record = new Record();
             record.setId(songId);
 
             ServerApi2.ItemCallback callback = new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Performance item, String errorMessage) {
+                public void onItem(Record item, String errorMessage) {
                     // The callback may arrive after another MainActivity has replaced this one, so
                     // the current static instance is preferred when set.
                     MainActivity activity = MainActivity.this;
@@ -787,16 +787,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         activity = MainActivity.getInstance();
                     }
                     if (errorMessage == null) {
-                        if (AppConfig.getInstance().loggedIn) {
-                            Performance lite = item.clone();
-                            lite.fromNotification = true;
+                        if (AppConfig.getCurrentProfile().loggedIn) {
+                            Record lite = item.clone();
+                            lite.isMaster = true;
                             lite.setId(item.getId());
-                            lite.sourceId = item.getId();
-                            lite.sourceOwner = item.owner;
-                            lite.sourceSong = item.song;
-                            lite.message = message;
-                            lite.mode = 2;
-                            lite.sourceMedia = item.media;
+                            lite.masterId = item.getId();
+                            lite.masterUrl = item.url;
+                            lite.masterEffect = item.editEffect;
+                            lite.dm = message;
+                            lite.type6 = 2;
+                            lite.masterRecord = item;
 
                             CheckMicroActivity.launchPrepare(lite, activity);
                         }
@@ -822,11 +822,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             // For types 2, 4 and 12 the "data" field must already hold a Uri, because it is cast
             // without a check.
-            JsonValue commandId = data.readNumber("type");
+            NSNumber commandId = data.readNumber("type");
             Object extraData = data.readText("data");
             String title = data.readString("Message");
 
-            switch (commandId.asInt()) {
+            switch (commandId.intValue()) {
                 case 16: {
                     openRecents(data);
                     return true;
@@ -855,35 +855,35 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 3:
                     // Types 3 and 5 save noti_new=1 and the flag to the profile. The notify dot
                     // then reappears after a restart, through onResume or loadNotifications.
-                    AppConfig.getInstance().putValue(new JsonValue(1), "noti_new");
-                    AppConfig.getInstance().putValue(new JsonValue(3), "noti_flag");
-                    AppConfig.saveCurrentProfile(AppConfig.getInstance());
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(1), "noti_new");
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(3), "noti_flag");
+                    AppConfig.saveCurrentProfile(AppConfig.getCurrentProfile());
                     setNotifyVisible(true);
                     return true;
                 case 5:
-                    AppConfig.getInstance().putValue(new JsonValue(1), "noti_new");
-                    AppConfig.getInstance().putValue(new JsonValue(5), "noti_flag");
-                    AppConfig.saveCurrentProfile(AppConfig.getInstance());
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(1), "noti_new");
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(5), "noti_flag");
+                    AppConfig.saveCurrentProfile(AppConfig.getCurrentProfile());
                     setNotifyVisible(true);
                     return true;
                 case 6:
                     openMicroCheck(data);
                     return true;
                 case 10: {
-                    // The id can arrive as a String, JsonValue or Number. Any other kind breaks
+                    // The id can arrive as a String, NSNumber or Number. Any other kind breaks
                     // out and returns false. An id of 0 or below is rejected.
                     int id;
                     if (extraData instanceof String) {
                         id = AppHelper.parseIntSafe((String) extraData);
-                    } else if (extraData instanceof JsonValue) {
-                        id = ((JsonValue) extraData).asInt();
+                    } else if (extraData instanceof NSNumber) {
+                        id = ((NSNumber) extraData).intValue();
                     } else if (extraData instanceof Number) {
                         id = ((Number) extraData).intValue();
                     } else {
                         break;
                     }
                     if (id > 0) {
-                        Performance record = Performance.fromId(id);
+                        Record record = Record.fromId(id);
                         playSong(record);
                         return true;
                     }
@@ -892,11 +892,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 11: {
                     // The URL is only stored here. It opens when the user next taps the notify
                     // tab, and that tap also clears all three keys.
-                    AppConfig.getInstance().putValue(new JsonValue(1), "noti_new");
-                    AppConfig.getInstance().putValue(new JsonValue(11), "noti_flag");
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(1), "noti_new");
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(11), "noti_flag");
                     String value = extraData.toString();
-                    AppConfig.getInstance().putValue(value, "noti_url");
-                    AppConfig.saveCurrentProfile(AppConfig.getInstance());
+                    AppConfig.getCurrentProfile().putSafe(value, "noti_url");
+                    AppConfig.saveCurrentProfile(AppConfig.getCurrentProfile());
                     setNotifyVisible(true);
                     return false;
                 }
@@ -981,12 +981,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 pagerAdapter.setCurrent(3);
                 fragmentSwitcher.setCurrentItem(3);
 
-                JsonValue temp = AppConfig.getInstance().getValue("noti_new");
+                NSNumber temp = AppConfig.getCurrentProfile().readNumber("noti_new");
 
                 // noti_flag is read only when noti_new is 1. Types 3, 5 and 11 always save the two
                 // keys together.
-                if (temp != null && temp.asInt() == 1 && AppConfig.getInstance().getValue("noti_flag").asInt() == 11) {
-                    openHelpLink(Uri.parse(AppConfig.getInstance().getStringValue("noti_url")));
+                if (temp != null && temp.intValue() == 1 && AppConfig.getCurrentProfile().readNumber("noti_flag").intValue() == 11) {
+                    openHelpLink(Uri.parse(AppConfig.getCurrentProfile().readStringValue("noti_url")));
                 }
 
                 // Opening notifications resets both badge counters and the saved flags, and writes
@@ -994,10 +994,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 notificationCount = 0;
                 newDuetCount = 0;
 
-                AppConfig.getInstance().putValue(new JsonValue(0), "noti_new");
-                AppConfig.getInstance().putValue(new JsonValue(0), "noti_flag");
-                AppConfig.getInstance().putValue("", "noti_url");
-                AppConfig.saveCurrentProfile(AppConfig.getInstance());
+                AppConfig.getCurrentProfile().putSafe(new NSNumber(0), "noti_new");
+                AppConfig.getCurrentProfile().putSafe(new NSNumber(0), "noti_flag");
+                AppConfig.getCurrentProfile().putSafe("", "noti_url");
+                AppConfig.saveCurrentProfile(AppConfig.getCurrentProfile());
                 break;
 
             case R.id.imgFeed:
@@ -1079,11 +1079,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             UserProfile user = profiles.get(i);
                             user.friendType = 1;
 
-                            user.joined = AppConfig.getInstance().joinedUserIds.contains(user.getId());
+                            user.joined = AppConfig.getCurrentProfile().joinedUserIds.contains(user.getId());
                         }
                         ArrayList<UserProfile> objects = new ArrayList<>();
                         objects.addAll(profiles);
-                        AppConfig.getInstance().selectedItems = objects;
+                        AppConfig.getCurrentProfile().selectedItems = objects;
                     } else {
                         Log.wtf("finishedGetAccounts", "No app fb Friend");
                     }
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         pagerAdapter.addTab(new NotifyFragment());
 
-        ProfileFragment ph = ProfileFragment.newInstance(AppConfig.getInstance().user);
+        ProfileFragment ph = ProfileFragment.newInstance(AppConfig.getCurrentProfile().user);
         pagerAdapter.addTab(ph);
 
         pagerAdapter.setCurrent(selectedTab);
@@ -1294,7 +1294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        ServerApi2.fetchActivities(this, AppConfig.getInstance(), 0L, callback);
+        ServerApi2.fetchActivities(this, AppConfig.getCurrentProfile(), 0L, callback);
     }
 
     /**
@@ -1404,7 +1404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         FrameLayout holder = (FrameLayout) findViewById(R.id.frameNotification);
         notificationManager = new OpenDataBanner(holder, 0, this);
 
-        AppHelper.logError("userinfo=" + AppConfig.getInstance().user.toSummary().toJsonText());
+        AppHelper.logError("userinfo=" + AppConfig.getCurrentProfile().user.toSummary().toJsonText());
 
         BannerManager bannerManager = BannerManager.getInstance();
         bannerManager.loadBanners(this);
@@ -1510,7 +1510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         handler.postDelayed(loadEventRunnable, firstResume ? 1 : refreshIntervalMs);
         firstResume = false;
 
-        if (AppConfig.getInstance().getValue("noti_new") != null && AppConfig.getInstance().getValue("noti_new").asInt() == 1) {
+        if (AppConfig.getCurrentProfile().readNumber("noti_new") != null && AppConfig.getCurrentProfile().readNumber("noti_new").intValue() == 1) {
             setNotifyVisible(true);
         }
 
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * later with placement ids taken from the config.
      */
     private void initAds() {
-        AppConfig.getInstance().startSession(this, null, new SessionManager.ReadyCallback() {
+        AppConfig.getCurrentProfile().startSession(this, null, new SessionManager.ReadyCallback() {
             @Override
             public void onReady() {
                 Log.wtf("BACKGROUND", "RUN");
@@ -1634,7 +1634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         FameManager.getInstance().loadFames(this, null);
 
-        if (AppConfig.getInstance().loggedIn && !AppConfig.getInstance().isValidUser()) {
+        if (AppConfig.getCurrentProfile().loggedIn && !AppConfig.getCurrentProfile().isValidUser()) {
             // reload profile
             ServerApi2.requestProfile(this, new ServerApi2.DataCallback() {
                 @Override
@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 String placementId = AppConfig.getConfigString("fb_placement_id", "YOUR_FB_PLACEMENT_ID");
-                int cacheNums = AppConfig.getConfigValue("fb_cache_nums").asInt();
+                int cacheNums = AppConfig.getConfigValue("fb_cache_nums").intValue();
                 FeedAdManager.AdCallback callback = new FeedAdManager.AdCallback() {
                     @Override
                     public void onAdLoaded() {
@@ -1749,7 +1749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 pendingMessage = null;
 
                 if (items.size() > 0) {
-                    if (AppConfig.getInstance().user.showSpecialMessage) {
+                    if (AppConfig.getCurrentProfile().user.showSpecialMessage) {
 
                         CreateSpecialMessageActivity.Companion.setEffectList(items);
 
@@ -1771,7 +1771,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void refreshUserInfo() {
-        if (AppConfig.getInstance().user == null) {
+        if (AppConfig.getCurrentProfile().user == null) {
             return;
         }
 
@@ -1781,7 +1781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 //do nothing
             }
         };
-        ServerApi2.refreshUserInfo(this, AppConfig.getInstance().user, callback);
+        ServerApi2.refreshUserInfo(this, AppConfig.getCurrentProfile().user, callback);
     }
 
     /**
@@ -1888,11 +1888,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         TextView expNumber = (TextView) dialogView.findViewById(R.id.tv_exp);
         expNumber.setText(String.format("+ %d %s", expoints, getString(R.string.expoint)));
 
-        int bonusSender = AppConfig.mainConfig.readNumber("CodeSenderDiamonds").asInt();
-        int bonusReceiver = AppConfig.mainConfig.readNumber("CodeReceiverDiamond").asInt();
+        int bonusSender = AppConfig.mainConfig.readNumber("CodeSenderDiamonds").intValue();
+        int bonusReceiver = AppConfig.mainConfig.readNumber("CodeReceiverDiamond").intValue();
 
         TextView vipTextView = (TextView) dialogView.findViewById(R.id.tv_roll_up_vip);
-        int level = AppConfig.getInstance().user.getDiamondsDonatedLevel();
+        int level = AppConfig.getCurrentProfile().user.getDiamondsDonatedLevel();
 
         // Below level 3 the generic text is shown. Otherwise the level and the percentage,
         // truncated to int, are inserted: 12.7 becomes 12.
@@ -1902,10 +1902,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             vipTextView.setText(String.format(getString(R.string.roll_up_vip3), level, (int) vipRollUpPercent));
         }
 
-        builder.d(false);
-        builder.r(dialogView);
+        builder.setCancelable(false);
+        builder.setView(dialogView);
 
-        firstRunDialog = builder.a();
+        firstRunDialog = builder.create();
         firstRunDialog.show();
     }
 
@@ -1961,10 +1961,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.img_lixi);
         config.loadIcon(imageView);
-        builder.d(false);
-        builder.r(dialogView);
+        builder.setCancelable(false);
+        builder.setView(dialogView);
 
-        lixiDialog = builder.a();
+        lixiDialog = builder.create();
         lixiDialog.show();
     }
 
@@ -2044,20 +2044,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // Show dialog, then click OK will exit app
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(getResources().getString(R.string.exit_app_title));
-            builder.h(getResources().getString(R.string.exit_app_message));
-            builder.n(getResources().getString(R.string.exit_app_button_ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.exit_app_title));
+            builder.setMessage(getResources().getString(R.string.exit_app_message));
+            builder.setPositiveButton(getResources().getString(R.string.exit_app_button_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     logout();
                 }
             });
-            builder.j(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.s();
+            builder.show();
         } else {
             Fragment currentFragment = pagerAdapter.getItem(fragmentSwitcher.getCurrentItem());
             if (currentFragment instanceof EventFragment) {
@@ -2112,8 +2112,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         try {
-            if (AppConfig.getInstance() != null) {
-                if (AppConfig.getInstance().user != null) {
+            if (AppConfig.getCurrentProfile() != null) {
+                if (AppConfig.getCurrentProfile().user != null) {
                     if (FirebaseChatService.getInstance() != null) {
                         FirebaseChatService.waitSignIn(parentActivity, loginStateListener);
                         FirebaseChatService.getInstance().addConversationListener(fbStateListener);

@@ -14,7 +14,7 @@ import app.util.ToastHelper;
 
 import app.model2.RewardRule;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Decides whether to ask the user for a store rating and reports the choice through
@@ -70,9 +70,9 @@ public class RateDialogHelper {
 			.setTitle(R.string.rate_title)
 			.setView(dialogView).create();
 
-		View rate_now = (View) dialogView.findViewById(R.ViewIds.rateme_now);
-		View no_thanks = (View) dialogView.findViewById(R.ViewIds.rateme_nothanks);
-		View remind_later = (View) dialogView.findViewById(R.ViewIds.rateme_remind_later);
+		View rate_now = (View) dialogView.findViewById(R.id.rateme_now);
+		View no_thanks = (View) dialogView.findViewById(R.id.rateme_nothanks);
+		View remind_later = (View) dialogView.findViewById(R.id.rateme_remind_later);
 
 		rate_now.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

@@ -36,25 +36,25 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 	private void initViews() {
 		selectedTheme = AppPreferences.getTheme(this);
 		
-		themeChecks[0] = (ImageView)findViewById(R.ViewIds.imgTheme0);
-		themeChecks[1] = (ImageView)findViewById(R.ViewIds.imgTheme1);
-		themeChecks[2] = (ImageView)findViewById(R.ViewIds.imgTheme2);
-		themeChecks[3] = (ImageView)findViewById(R.ViewIds.imgTheme3);
-		themeChecks[4] = (ImageView)findViewById(R.ViewIds.imgTheme4);
-		themeChecks[5] = (ImageView)findViewById(R.ViewIds.imgTheme5);
-		themeChecks[6] = (ImageView)findViewById(R.ViewIds.imgTheme6);
+		themeChecks[0] = (ImageView)findViewById(R.id.imgTheme0);
+		themeChecks[1] = (ImageView)findViewById(R.id.imgTheme1);
+		themeChecks[2] = (ImageView)findViewById(R.id.imgTheme2);
+		themeChecks[3] = (ImageView)findViewById(R.id.imgTheme3);
+		themeChecks[4] = (ImageView)findViewById(R.id.imgTheme4);
+		themeChecks[5] = (ImageView)findViewById(R.id.imgTheme5);
+		themeChecks[6] = (ImageView)findViewById(R.id.imgTheme6);
 		
 		// The stored theme is used as an index without a check, so it must be 0 to 6 or this line
 		// throws.
 		themeChecks[selectedTheme].setVisibility(View.VISIBLE);
 		
-		themeLayouts[0] = (RelativeLayout)findViewById(R.ViewIds.rlTheme0);
-		themeLayouts[1] = (RelativeLayout)findViewById(R.ViewIds.rlTheme1);
-		themeLayouts[2] = (RelativeLayout)findViewById(R.ViewIds.rlTheme2);
-		themeLayouts[3] = (RelativeLayout)findViewById(R.ViewIds.rlTheme3);
-		themeLayouts[4] = (RelativeLayout)findViewById(R.ViewIds.rlTheme4);
-		themeLayouts[5] = (RelativeLayout)findViewById(R.ViewIds.rlTheme5);
-		themeLayouts[6] = (RelativeLayout)findViewById(R.ViewIds.rlTheme6);
+		themeLayouts[0] = (RelativeLayout)findViewById(R.id.rlTheme0);
+		themeLayouts[1] = (RelativeLayout)findViewById(R.id.rlTheme1);
+		themeLayouts[2] = (RelativeLayout)findViewById(R.id.rlTheme2);
+		themeLayouts[3] = (RelativeLayout)findViewById(R.id.rlTheme3);
+		themeLayouts[4] = (RelativeLayout)findViewById(R.id.rlTheme4);
+		themeLayouts[5] = (RelativeLayout)findViewById(R.id.rlTheme5);
+		themeLayouts[6] = (RelativeLayout)findViewById(R.id.rlTheme6);
 		
 		themeLayouts[0].setOnClickListener(this);
 		themeLayouts[1].setOnClickListener(this);
@@ -64,7 +64,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 		themeLayouts[5].setOnClickListener(this);
 		themeLayouts[6].setOnClickListener(this);
 		
-		doneButton = (TextView)findViewById(R.ViewIds.tvDone);
+		doneButton = (TextView)findViewById(R.id.tvDone);
 		doneButton.setVisibility(View.VISIBLE);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -77,7 +77,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 		
-		backButton = (ImageView)findViewById(R.ViewIds.imgBack);
+		backButton = (ImageView)findViewById(R.id.imgBack);
 		backButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 		
-		titleView = (TextView)findViewById(R.ViewIds.tvTitle);
+		titleView = (TextView)findViewById(R.id.tvTitle);
 		titleView.setText(getString(R.string.more_theme));
 		
 		// These are color resource ids, not color values; they are resolved with getColor when
@@ -98,7 +98,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 		themeColors[5] = R.color.color_actionbar_color5;
 		themeColors[6] = R.color.color_actionbar_color6;	
 		
-		actionBarBg = (RelativeLayout) findViewById(R.ViewIds.actionbar_common_bg_view); 
+		actionBarBg = (RelativeLayout) findViewById(R.id.actionbar_common_bg_view); 
 	}
 
 	@Override
@@ -117,31 +117,31 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 		}
 		
 		switch(v.getId()){
-		case R.ViewIds.rlTheme0:
+		case R.id.rlTheme0:
 			selectedTheme = 0;
 			themeChecks[0].setVisibility(View.VISIBLE);
 			break;
-		case R.ViewIds.rlTheme1:
+		case R.id.rlTheme1:
 			selectedTheme = 1;
 			themeChecks[1].setVisibility(View.VISIBLE);
 			break;
-		case R.ViewIds.rlTheme2:
+		case R.id.rlTheme2:
 			selectedTheme = 2;
 			themeChecks[2].setVisibility(View.VISIBLE);
 			break;
-		case R.ViewIds.rlTheme3:
+		case R.id.rlTheme3:
 			selectedTheme = 3;
 			themeChecks[3].setVisibility(View.VISIBLE);
 			break;
-		case R.ViewIds.rlTheme4:
+		case R.id.rlTheme4:
 			selectedTheme = 4;
 			themeChecks[4].setVisibility(View.VISIBLE);
 			break;
-		case R.ViewIds.rlTheme5:
+		case R.id.rlTheme5:
 			selectedTheme = 5;
 			themeChecks[5].setVisibility(View.VISIBLE);
 			break;
-		case R.ViewIds.rlTheme6:
+		case R.id.rlTheme6:
 			selectedTheme = 6;
 			themeChecks[6].setVisibility(View.VISIBLE);
 			break;

@@ -29,7 +29,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
-		case R.ViewIds.imgBack:
+		case R.id.imgBack:
 			onBackPressed();
 			break;
 		}		
@@ -41,10 +41,10 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 
 		setContentView(R.layout.activity_twitter_share);
 
-		webView = (WebView)findViewById(R.ViewIds.webViewTwitter);
+		webView = (WebView)findViewById(R.id.webViewTwitter);
 		
-		backButton = (ImageView)findViewById(R.ViewIds.imgBack);
-		titleView = (TextView)findViewById(R.ViewIds.tvTitle);
+		backButton = (ImageView)findViewById(R.id.imgBack);
+		titleView = (TextView)findViewById(R.id.tvTitle);
 		titleView.setText(R.string.twitter_login);
 		backButton.setOnClickListener(this);
 		backButton.setRotation(-90f);

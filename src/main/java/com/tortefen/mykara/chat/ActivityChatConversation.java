@@ -32,7 +32,7 @@ import app.model2.BaseModel;
 import app.model2.Club;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.ToastHelper;
 import app.util.UserNameSpans;
@@ -49,7 +49,7 @@ import com.tortefen.mykara.profile.useractivities.UserProfileActivity;
 
 import java.util.ArrayList;
 
-import o2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -78,10 +78,10 @@ public class ActivityChatConversation extends BaseActivity
      */
     public static void showRemoveConfirm(final HistoryRecord record, final Activity activity, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(R.string.warning);
-        builder.h(message);
-        builder.i(R.string.cancel, null);
-        builder.m(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.warning);
+        builder.setMessage(message);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity instanceof ActivityRecents) {
@@ -89,8 +89,8 @@ public class ActivityChatConversation extends BaseActivity
                 }
             }
         });
-        builder.d(false);
-        builder.s();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -260,7 +260,7 @@ public class ActivityChatConversation extends BaseActivity
      * the properties menu.
      */
     public void setDoneButton(boolean isConversationRemoved) {
-        ImageView imgDone = findViewById(R.ViewIds.imgDone);
+        ImageView imgDone = findViewById(R.id.imgDone);
         imgDone.setVisibility(View.VISIBLE);
 
         if (isConversationRemoved) {
@@ -517,7 +517,7 @@ public class ActivityChatConversation extends BaseActivity
                     chatScreen.refresh(true);
 
                     // Show the delete button when the current user is no longer a member of this group.
-                    ImageView imgDone = findViewById(R.ViewIds.imgDone);
+                    ImageView imgDone = findViewById(R.id.imgDone);
                     boolean isMeExist = ActivityChatConversation.this.getGroupInfo().findMember(AppConfig.getCurrentProfile().currentUser.getId(), true) != null;
                     if (!isMeExist) {
                         imgDone.setImageResource(R.drawable.chat_recent_delete);
@@ -632,7 +632,7 @@ public class ActivityChatConversation extends BaseActivity
 
         // Looked up before the pending check so onBackPressed and the overlays always have a
         // container.
-        overlayContainer = findViewById(R.ViewIds.viewOverlay);
+        overlayContainer = findViewById(R.id.viewOverlay);
 
         if (pendingConversation == null) {
             finish();
@@ -647,7 +647,7 @@ public class ActivityChatConversation extends BaseActivity
             loadPeerAvatar();
         }
         else {
-            findViewById(R.ViewIds.peer_avatar).setVisibility(View.GONE);
+            findViewById(R.id.peer_avatar).setVisibility(View.GONE);
             conversation = new ChatNotifier(pendingConversation);
             Club club = getGroupInfo();
             if (club == null) {
@@ -656,7 +656,7 @@ public class ActivityChatConversation extends BaseActivity
             }
 
             setToolbarTitle(club.getName());
-            TextView tvSubTitle = findViewById(R.ViewIds.tvSubTitle);
+            TextView tvSubTitle = findViewById(R.id.tvSubTitle);
             tvSubTitle.setVisibility(View.VISIBLE);
             // Subtitle uses the club's current member count. For a placeholder club this is
             // whatever a new Club holds.
@@ -664,12 +664,12 @@ public class ActivityChatConversation extends BaseActivity
             refreshGroupInfo();
         }
 
-        final ImageView imgDone = findViewById(R.ViewIds.imgDone);
+        final ImageView imgDone = findViewById(R.id.imgDone);
         imgDone.setVisibility(View.VISIBLE);
         // The delete icon replaces the menu when the menu is not allowed.
         setDoneButton(!isMoreMenuAllowed());
         
-        findViewById(R.ViewIds.imgBack).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -682,7 +682,7 @@ public class ActivityChatConversation extends BaseActivity
         conversation.startHistoryListener();
         conversation.conversation.archived = false;
         FirebaseChatService.getInstance().getChatRecents().notifyChanged();
-        chatScreen = findViewById(R.ViewIds.viewChatScreen);
+        chatScreen = findViewById(R.id.viewChatScreen);
         chatScreen.setup(this, conversation, false);
         chatScreen.listener = new ViewChatScreen.ChatScreenListener() {
             @Override
@@ -741,9 +741,9 @@ public class ActivityChatConversation extends BaseActivity
             return;
         }
 
-        TextView tvName = view.findViewById(R.ViewIds.tvUsername);
-        TextView tvMessage = view.findViewById(R.ViewIds.chat_msg);
-        View fame = view.findViewById(R.ViewIds.fameFrame);
+        TextView tvName = view.findViewById(R.id.tvUsername);
+        TextView tvMessage = view.findViewById(R.id.chat_msg);
+        View fame = view.findViewById(R.id.fameFrame);
 
         UserProfile user;
 
@@ -768,7 +768,7 @@ public class ActivityChatConversation extends BaseActivity
             UserNameSpans.setUserText(user, tvName);
         }
         
-        AvatarBinder.Companion.loadAvatar(this, user, view.findViewById(R.ViewIds.avatar));
+        AvatarBinder.Companion.loadAvatar(this, user, view.findViewById(R.id.avatar));
         tvMessage.setText(msg.getText());
     }
 
@@ -805,15 +805,15 @@ public class ActivityChatConversation extends BaseActivity
             avatarVersion = UserProfile.getAvatarVersion(profile);
         }
 
-        ImageView imageView = findViewById(R.ViewIds.peer_avatar);
+        ImageView imageView = findViewById(R.id.peer_avatar);
         if (!AppHelper.isEmptyOrNull(imageUrl)) {
-            r1.c_2
-                    .v(this)
-                    .s(imageUrl)
-                    .b(e_2.i()
-                            .m0(new r2.c_2(avatarVersion))
-                            .f0(R.drawable.avatar_default_red))
-                    .o(imageView);
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(imageUrl)
+                    .apply(RequestOptions.circleCropTransform()
+                            .signature(new com.bumptech.glide.signature.ObjectKey(avatarVersion))
+                            .placeholder(R.drawable.avatar_default_red))
+                    .into(imageView);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -25,14 +25,14 @@ public class ActivityMyRecorded extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_my_recorded);
-		findViewById(R.ViewIds.imgBack).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				onBackPressed();
 			}
 		});
 
-		pager = findViewById(R.ViewIds.viewpager);
+		pager = findViewById(R.id.viewpager);
 		setTitle(R.string.choose_record);
 		
 		FragmentTabAdapter tabAdapter = new FragmentTabAdapter(getSupportFragmentManager());
@@ -63,7 +63,7 @@ public class ActivityMyRecorded extends BaseActivity {
 		tabAdapter.setTabs(tabs);
 		pager.setAdapter(tabAdapter);
 		
-		TabLayout tabLayout = findViewById(R.ViewIds.tabs);
+		TabLayout tabLayout = findViewById(R.id.tabs);
         // Tab titles come from the adapter's TabItem names.
         tabLayout.setupWithViewPager(pager);
 	}

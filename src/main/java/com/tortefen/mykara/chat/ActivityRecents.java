@@ -34,7 +34,7 @@ import app.model2.ApiPaths;
 import app.model2.Club;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.KeyboardUtils;
 import app.util.ToastHelper;

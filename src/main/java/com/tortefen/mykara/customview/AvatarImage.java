@@ -15,10 +15,10 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.avatar2.AvatarBinder;
 import app.chat.FirebaseChatService;
-import model.Effect;
+import app.model2.Effect;
 import app.model2.ServerApi2;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.ui.StyleableIds;
 
 /**
@@ -59,7 +59,7 @@ public class AvatarImage extends FrameLayout{
                 array.recycle();
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 inflater.inflate(R.layout.avatar_effect_layout, this, true);
-                avatarFrame = this.findViewById(R.ViewIds.avatar_frame);
+                avatarFrame = this.findViewById(R.id.avatar_frame);
                 LayoutParams params = (LayoutParams) avatarFrame.getLayoutParams();
                 params.width = width;
                 params.height = width;
@@ -137,13 +137,13 @@ public class AvatarImage extends FrameLayout{
 
 
     public ImageView getAvatarImageView() {
-        return (ImageView) avatarFrame.findViewById(R.ViewIds.avatar);
+        return (ImageView) avatarFrame.findViewById(R.id.avatar);
     }
 
 
     public void applyAvatarImage() {
         try {
-            ImageView avatarImageView = (ImageView) avatarFrame.findViewById(R.ViewIds.avatar);
+            ImageView avatarImageView = (ImageView) avatarFrame.findViewById(R.id.avatar);
             AvatarBinder.Companion.cycleAccountAvatar(account, avatarImageView);
         }catch (Throwable t){
             t.printStackTrace();
@@ -160,7 +160,7 @@ public class AvatarImage extends FrameLayout{
                     // Navigation is skipped for the current user's own profile and for
                     // non-positive ids. The cast requires this view to have been created with an
                     // Activity context.
-                    if (AvatarImage.this.account.getId() != AppConfig.getCurrentProfile().account.getId() && AvatarImage.this.account.getId() > 0) {
+                    if (AvatarImage.this.account.getId() != AppConfig.getCurrentProfile().user.getId() && AvatarImage.this.account.getId() > 0) {
                         ActivityFragmentCarrier.openProfile(((Activity)context), AvatarImage.this.account);
                     }
                 }

@@ -37,8 +37,8 @@ public class FooterView extends LinearLayout {
         moreView.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        contentView = moreView.findViewById(R.ViewIds.xlistview_footer_content);
-        progressView = moreView.findViewById(R.ViewIds.xlistview_footer_progressbar);
+        contentView = moreView.findViewById(R.id.xlistview_footer_content);
+        progressView = moreView.findViewById(R.id.xlistview_footer_progressbar);
 
     }
 

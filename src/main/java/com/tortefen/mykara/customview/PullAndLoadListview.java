@@ -81,7 +81,7 @@ public class PullAndLoadListview extends ListView implements AbsListView.OnScrol
 		// get content(except height) view, and hide it until header's height be
 		// updated.
 		headerContentLayout = (RelativeLayout) headerView
-				.findViewById(R.ViewIds.xlistview_header_content);
+				.findViewById(R.id.xlistview_header_content);
 		addHeaderView(headerView);
 
 		// init footer view

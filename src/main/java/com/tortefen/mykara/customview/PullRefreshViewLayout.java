@@ -39,7 +39,7 @@ public class PullRefreshViewLayout extends ViewGroup {
         finalOffset = refreshTriggerDistance;
         headerView = new HeaderView(context);
         headerContentLayout = (RelativeLayout) headerView
-                .findViewById(R.ViewIds.xlistview_header_content);
+                .findViewById(R.id.xlistview_header_content);
         headerView.setVisibility(GONE);
         addView(headerView, 0);
 

@@ -24,16 +24,14 @@ import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 import app.util.ToastHelper;
 
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Postcard;
 import app.model2.Room;
 import app.model2.ServerApi;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
-
-import app.session2.AppConfig;
-
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.friends.AccountsCallback;
 import app.friends.FriendFinderFragment;
 
@@ -55,7 +53,7 @@ public class ActivityInviteFriend extends BaseActivity {
      * When checkLevelOrShowDialog fails, nothing is stored or started. Any callback left over from
      * an earlier launch is cleared.
      */
-    public static void start(Activity activity, Performance selItem) {
+    public static void start(Activity activity, Record selItem) {
         if (!AppConfig.checkLevelOrShowDialog(activity))
             return;
 
@@ -70,7 +68,7 @@ public class ActivityInviteFriend extends BaseActivity {
     /**
      * The callback runs after a successful postcard send in sendRecord.
      */
-    public static void startWithCallback(Activity activity, Performance selItem, AccountsCallback callback) {
+    public static void startWithCallback(Activity activity, Record selItem, AccountsCallback callback) {
         if (!AppConfig.checkLevelOrShowDialog(activity))
             return;
 
@@ -160,9 +158,9 @@ public class ActivityInviteFriend extends BaseActivity {
     /**
      * Null when the selected item is not a Performance, such as a Room.
      */
-    Performance getSelectedItem() {
-        if (selectedItem instanceof Performance) {
-            return (Performance) selectedItem;
+    Record getSelectedItem() {
+        if (selectedItem instanceof Record) {
+            return (Record) selectedItem;
         }
         return null;
     }
@@ -323,25 +321,25 @@ public class ActivityInviteFriend extends BaseActivity {
                 androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
                 View dialogView = ((Activity) activityContext).getLayoutInflater().inflate(R.layout.dialog_title, null);
-                alertDialogBuilder.r(dialogView);
+                alertDialogBuilder.setView(dialogView);
 
                 TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
                 // getSelectedItem() must be a Performance here, or reading name throws.
                 title.setText(String.format(getString(R.string.send_record_confirm_diamond), getSelectedItem().name, users.size(), requiredCount));
-                alertDialogBuilder.j(getString(R.string.cancel2), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getString(R.string.cancel2), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-                alertDialogBuilder.n(getString(R.string.send), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         sendRecord(users);
                         dialog.dismiss();
                     }
                 });
 
-                androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.a();
+                androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
 
             } else {
@@ -358,12 +356,12 @@ public class ActivityInviteFriend extends BaseActivity {
      */
     private androidx.appcompat.app.AlertDialog dialog;
 
-    private void showDiamondDialog(Performance item, int num) {
+    private void showDiamondDialog(Record item, int num) {
         // use alert dialog here
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         View dialogView = ((Activity) activityContext).getLayoutInflater().inflate(R.layout.dialog_send_song_diamond, null);
-        alertDialogBuilder.r(dialogView);
+        alertDialogBuilder.setView(dialogView);
 
         TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
         title.setText(String.format(getString(R.string.send_song_diamond), item.name, num));
@@ -379,7 +377,7 @@ public class ActivityInviteFriend extends BaseActivity {
             upgradeGolden.setVisibility(View.GONE);
         }
 
-        dialog = alertDialogBuilder.a();
+        dialog = alertDialogBuilder.create();
 
         upgradeGolden.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,8 +13,7 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import java.util.Vector;
 
-import model.UserProfile;
-
+import app.model2.UserProfile;
 import app.friends.AccountsCallback;
 import app.friends.FriendFinderFragment;
 

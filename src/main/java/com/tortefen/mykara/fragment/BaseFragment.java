@@ -44,8 +44,8 @@ import app.model2.Room;
 import app.model2.ServerApi;
 import app.model2.UserProfile;
 import app.melmevan.MelmeVanFragment;
-import app.session2.AppConfig;
-import app.tabs.FragmentTabsAdapter;
+import v9.AppConfig;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.util.KeyboardUtils;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
@@ -74,6 +74,11 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
+    /** Back press offered to the fragment by its host; true when it consumed it. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     ///////////////////////////////////////////////////////////////////////////
     // Fragment Life Cycles
     ///////////////////////////////////////////////////////////////////////////
@@ -99,11 +104,11 @@ public class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imgBack = view.findViewById(R.ViewIds.imgBack);
-        tvTitle = view.findViewById(R.ViewIds.tvTitle);
-        imgEditAccount = view.findViewById(R.ViewIds.imgEditAccount);
-        tvDone = view.findViewById(R.ViewIds.tvDone);
-        imgDone = view.findViewById(R.ViewIds.imgDone);
+        imgBack = view.findViewById(R.id.imgBack);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        imgEditAccount = view.findViewById(R.id.imgEditAccount);
+        tvDone = view.findViewById(R.id.tvDone);
+        imgDone = view.findViewById(R.id.imgDone);
         if (tvTitle != null)
             tvTitle.setAllCaps(false);
     }
@@ -210,6 +215,38 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    public void hideLoading() {
+        dismissLoading();
+    }
+
+    /** Whether the screen shows the app's own title bar. */
+    public boolean hasToolbar() {
+        return true;
+    }
+
+    protected void setHeaderTitle(String title) {
+        setTitle(title);
+    }
+
+    public void openFragment(BaseFragment fragment, boolean animation) {
+        showFragment(fragment, animation);
+    }
+
+    /** Removes this fragment, the reverse of showFragment. */
+    public void closeFragment(boolean animation) {
+        if (getActivity() == null) {
+            return;
+        }
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        if (animation) {
+            transaction.setCustomAnimations(
+                    R.animator.fragment_slide_right_enter,
+                    R.animator.fragment_slide_right_exit);
+        }
+        transaction.remove(this);
+        transaction.commitAllowingStateLoss();
+    }
+
 
 
     protected void showErrorMessage(String mess) {
@@ -259,7 +296,7 @@ public class BaseFragment extends Fragment {
 
     public void showFragment(BaseFragment fragment, boolean animation) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animation) {
             transaction.setCustomAnimations(
                     R.animator.fragment_slide_left_enter,
@@ -269,33 +306,33 @@ public class BaseFragment extends Fragment {
         }
 
         if (fragment.isAdded()) {
-            transaction.y(fragment);
+            transaction.show(fragment);
         } else {
-            transaction.c(android.R.id.content, fragment, AppHelper.identityString(fragment));
+            transaction.add(android.R.id.content, fragment, AppHelper.identityString(fragment));
         }
-        transaction.x(4097);
-        transaction.i();
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     public void openCreateRoom() {
-        if (AppConfig.getCurrentProfile().isVip()) {
+        if (AppConfig.getCurrentProfile().isVipUser()) {
             Intent intent = new Intent(activity, CreateRoomActivity.class);
             startActivity(intent);
         } else {
             String mess = getString(R.string.createroom_need_vip_member);
             AlertDialog.Builder build = new AlertDialog.Builder(requireContext());
-            build.h(mess);
-            build.m(R.string.upgrade, new DialogInterface.OnClickListener() {
+            build.setMessage(mess);
+            build.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityDangkyHoivien.start(activity);
+                    ActivityDangkyHoivien.openRegistration(activity);
                 }
             });
-            build.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            build.a().show();
+            build.create().show();
         }
     }
 
@@ -314,7 +351,7 @@ public class BaseFragment extends Fragment {
 
                     public void onError(int errorCode, String msgErr) {
                         dismissLoading();
-                        if (room.getHostUser() != null && room.getHostUser().getId() == AppConfig.getCurrentProfile().watching.getId()) {
+                        if (room.getHostUser() != null && room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
                             handleRoomEntry(room);
                         } else {
                             showErrorMessage(Translator.getInstance().translate(msgErr));
@@ -334,7 +371,7 @@ public class BaseFragment extends Fragment {
     ///////////////////////////////////////////////////////////////////////////
 
     public void reloadRoom() {
-        UserProfile user = AppConfig.getCurrentProfile().watching;
+        UserProfile user = AppConfig.getCurrentProfile().user;
         Room room = user.myRoom;
 
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
@@ -351,7 +388,7 @@ public class BaseFragment extends Fragment {
                 public void onError(int errorCode, String msgErr) {
                     dismissLoading();
                     if (errorCode == 2) {
-                        handleRoomEntry(AppConfig.getCurrentProfile().watching.myRoom);
+                        handleRoomEntry(AppConfig.getCurrentProfile().user.myRoom);
                     } else {
                         showErrorMessage(msgErr);
                     }
@@ -364,37 +401,37 @@ public class BaseFragment extends Fragment {
 
     private void handleRoomEntry(Room room) {
         if (room.state >= 2) {
-            if (room.getHostUser().getId() == AppConfig.getCurrentProfile().watching.getId()) {
+            if (room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
                 String mess = String.format(getString(R.string.liveroom_expired_alert_mess), AppConfig.getLiveRoomConfig().readInt("RenewalRoom"));
                 AlertDialog.Builder build = new AlertDialog.Builder(requireContext());
-                build.h(mess);
-                build.m(R.string.renew, new DialogInterface.OnClickListener() {
+                build.setMessage(mess);
+                build.setPositiveButton(R.string.renew, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        pushRenewRoom(AppConfig.getCurrentProfile().isVip());
+                        pushRenewRoom(AppConfig.getCurrentProfile().isVipUser());
                     }
                 });
-                build.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                build.a().show();
+                build.create().show();
             } else {
                 showErrorMessage(getString(R.string.live_room_suspended_mess));
             }
         } else if (!AppConfig.getCurrentProfile().canEnterRoom(room)) {
             showErrorMessage(getString(R.string.you_have_been_kick_out_room));
-        } else if (room.password == null || room.password.length() <= 0 || room.getHostUser().getId() == AppConfig.getCurrentProfile().watching.getId()) {
+        } else if (room.password == null || room.password.length() <= 0 || room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
             MyRoomActivity.launcher.launch(room, requireActivity());
 
         } else {
             View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_room_password_view, null);
-            final EditText passwordInput = dialogView.findViewById(R.ViewIds.edt_password);
+            final EditText passwordInput = dialogView.findViewById(R.id.edt_password);
             AlertDialog.Builder build = new AlertDialog.Builder(requireContext());
-            build.r(dialogView);
-            build.q(getString(R.string.dialog_room_password_title));
-            build.h(getString(R.string.dialog_room_password_mess));
-            build.m(R.string.join_room, new DialogInterface.OnClickListener() {
+            build.setView(dialogView);
+            build.setTitle(getString(R.string.dialog_room_password_title));
+            build.setMessage(getString(R.string.dialog_room_password_mess));
+            build.setPositiveButton(R.string.join_room, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String password = passwordInput.getText().toString();
 
@@ -405,8 +442,8 @@ public class BaseFragment extends Fragment {
                     }
                 }
             });
-            build.i(R.string.cancel, null);
-            build.a().show();
+            build.setNegativeButton(R.string.cancel, null);
+            build.create().show();
 
             // Request focus and show soft keyboard automatically
             new Handler().postDelayed(new Runnable() {
@@ -423,32 +460,32 @@ public class BaseFragment extends Fragment {
         int mins = AppConfig.getLiveRoomConfig().readInt("RenewalRoom");
         if (vipPerson) {
             showLoading();
-            ServerApi.renewRoom(requireActivity(), AppConfig.getCurrentProfile().watching.myRoom, mins, new ServerApi.ObjectCallback() {
+            ServerApi.renewRoom(requireActivity(), AppConfig.getCurrentProfile().user.myRoom, mins, new ServerApi.ObjectCallback() {
                 public void onSuccess(int requestId, Object result) {
                     dismissLoading();
                     boolean notEnoughDiamond = (boolean) result;
                     if (notEnoughDiamond) {
                         new AlertDialog.Builder(requireContext())
-                                .p(R.string.dlg_not_enough_diamond_title)
-                                .g(R.string.dlg_not_enough_diamond_msg)
-                                .m(R.string.earn_diamond, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.dlg_not_enough_diamond_title)
+                                .setMessage(R.string.dlg_not_enough_diamond_msg)
+                                .setPositiveButton(R.string.earn_diamond, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         openPurchaseDiamond();
                                     }
                                 })
-                                .i(R.string.cancel, null)
-                                .a()
+                                .setNegativeButton(R.string.cancel, null)
+                                .create()
                                 .show();
                     } else {
                         EventBus.getDefault().post(new ValueHolder(55, null));
 
                         new AlertDialog.Builder(requireContext())
-                                .g(R.string.liveroom_renew_succeded)
-                                .m(R.string.ok, new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.liveroom_renew_succeded)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .s();
+                                .show();
                     }
                 }
 
@@ -459,21 +496,21 @@ public class BaseFragment extends Fragment {
             });
         } else {
             new AlertDialog.Builder(requireContext())
-                    .g(R.string.upgrade_golden_menber_to_renewal_live_room)
-                    .m(R.string.upgrade, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.upgrade_golden_menber_to_renewal_live_room)
+                    .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityDangkyHoivien.start(activity);
+                            ActivityDangkyHoivien.openRegistration(activity);
                         }
                     })
-                    .i(R.string.cancel, null)
-                    .s();
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         }
     }
 
     public void openNorbeZo() {
         Intent intent = new Intent(getContext(), NorbeZoActivity.class);
         intent.putExtra("activity_type", 0);
-        intent.putExtra("exp_value", AppConfig.getCurrentProfile().watching.exps);
+        intent.putExtra("exp_value", AppConfig.getCurrentProfile().user.exps);
         getContext().startActivity(intent);
     }
 
@@ -483,7 +520,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void pushFragment(Fragment fragment, boolean animation) {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         if (animation) {
             transaction.setCustomAnimations(
                     R.animator.fragment_slide_left_enter,
@@ -493,13 +530,13 @@ public class BaseFragment extends Fragment {
         }
 
         if (fragment.isAdded()) {
-            transaction.y(fragment);
+            transaction.show(fragment);
         } else {
-            transaction.c(android.R.id.content, fragment, AppHelper.identityString(fragment));
+            transaction.add(android.R.id.content, fragment, AppHelper.identityString(fragment));
         }
-        transaction.x(4097);
-        transaction.g(AppHelper.identityString(fragment));
-        transaction.i();
+        transaction.setTransition(4097);
+        transaction.addToBackStack(AppHelper.identityString(fragment));
+        transaction.commit();
     }
 
     public FragmentManager fragmentManager() {
@@ -510,9 +547,9 @@ public class BaseFragment extends Fragment {
         hideKeyboard();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (immediate) {
-            fragmentManager.F0();
+            fragmentManager.popBackStack();
         } else {
-            fragmentManager.I0();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
@@ -527,10 +564,10 @@ public class BaseFragment extends Fragment {
                 }
                 if (resp) {
                     AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
-                    build.p(R.string.warning);
-                    build.g(R.string.cannot_join_melmevan_blocked);
-                    build.i(R.string.close, null);
-                    build.s();
+                    build.setTitle(R.string.warning);
+                    build.setMessage(R.string.cannot_join_melmevan_blocked);
+                    build.setNegativeButton(R.string.close, null);
+                    build.show();
                 } else {
                     openMelmeVan(room);
                 }
@@ -552,7 +589,7 @@ public class BaseFragment extends Fragment {
 
     public void pushFragmentSlideDown(BaseFragment fragment, boolean animation) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animation) {
             transaction.setCustomAnimations(
                     R.animator.fragment_slide_down_enter,
@@ -562,27 +599,27 @@ public class BaseFragment extends Fragment {
         }
 
         if (fragment.isAdded()) {
-            transaction.y(fragment);
+            transaction.show(fragment);
         } else {
-            transaction.c(android.R.id.content, fragment, AppHelper.identityString(fragment));
+            transaction.add(android.R.id.content, fragment, AppHelper.identityString(fragment));
         }
-        transaction.x(4097);
-        transaction.g(AppHelper.identityString(fragment));
-        transaction.i();
+        transaction.setTransition(4097);
+        transaction.addToBackStack(AppHelper.identityString(fragment));
+        transaction.commit();
     }
 
     public void enterRoom(Room room) {
-        if (room.password == null || room.password.length() <= 0 || room.getHostUser().getId() == AppConfig.getCurrentProfile().watching.getId()) {
+        if (room.password == null || room.password.length() <= 0 || room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
             checkBlockedAndOpen(room);
         } else {
             View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_room_password_view, null);
-            final EditText passwordInput = dialogView.findViewById(R.ViewIds.edt_password);
+            final EditText passwordInput = dialogView.findViewById(R.id.edt_password);
 
             AlertDialog.Builder build = new AlertDialog.Builder(requireContext());
-            build.r(dialogView);
-            build.q(getString(R.string.dialog_room_password_title));
-            build.h(getString(R.string.dialog_room_password_mess));
-            build.m(R.string.join_room, new DialogInterface.OnClickListener() {
+            build.setView(dialogView);
+            build.setTitle(getString(R.string.dialog_room_password_title));
+            build.setMessage(getString(R.string.dialog_room_password_mess));
+            build.setPositiveButton(R.string.join_room, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String password = passwordInput.getText().toString();
                     if (room.password.equals(password)) {
@@ -592,8 +629,8 @@ public class BaseFragment extends Fragment {
                     }
                 }
             });
-            build.i(R.string.cancel, null);
-            build.a().show();
+            build.setNegativeButton(R.string.cancel, null);
+            build.create().show();
 
             // Request focus and show soft keyboard automatically
             new Handler().postDelayed(new Runnable() {

@@ -28,14 +28,14 @@ import app.util.LoadingDialog;
 
 import app.util2.AppHelper;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import app.model2.BaseModel;
-import model2.Event;
-import app.model2.Performance;
+import app.model2.Event;
+import app.model2.Record;
 import app.model2.Room;
 import app.model2.ServerApi2;
-import model2.UserProfile;
+import app.model2.UserProfile;
 
 import app.json.SafeJsonObject;
 
@@ -140,11 +140,11 @@ public class WebViewEx extends FrameLayout {
         case 30: {
           //# Mở player của một performance
           int id = configObj.readInt("id");
-          Performance perf = new Performance();
+          Record perf = new Record();
           perf.setId(id);
           ServerApi2.requestRecord(getActivity(), perf, new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance obj, String message) {
+            public void onItem(Record obj, String message) {
               if (message != null) {
                 ToastHelper.showErrorToast(getActivity(), message);
               } else {

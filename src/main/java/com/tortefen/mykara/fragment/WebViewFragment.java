@@ -40,14 +40,14 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.util2.AppHelper;
 
-import models.UserProfile;
+import app.model2.UserProfile;
 import app.model2.ServerApi2;
 import app.model2.BaseModel;
 import app.model2.Room;
-import app.model2.Performance;
+import app.model2.Record;
 
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.event.ValueHolder;
 import logging.Logger2;
 
@@ -263,7 +263,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             switch (command) {
                 case 1: {
                     final long id = son.readLongOr("id", 0);
-                    if (id == AppConfig.getCurrentProfile().watching.getId()) return true;
+                    if (id == AppConfig.getCurrentProfile().user.getId()) return true;
                     UserProfile profile = new UserProfile();
                     profile.setId(id);
 
@@ -376,10 +376,10 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                     int id = son.readInt("id");
                     int type = son.readInt("e_type");
 
-                    if (type == 3) AppConfig.getCurrentProfile().watching.eventId = id;
-                    else if (type == 3) AppConfig.getCurrentProfile().watching.eventId = id;
+                    if (type == 3) AppConfig.getCurrentProfile().user.eventId = id;
+                    else if (type == 3) AppConfig.getCurrentProfile().user.eventId = id;
                     else if (type == 1)
-                        AppConfig.getCurrentProfile().watching.myRoom.eventId = id;
+                        AppConfig.getCurrentProfile().user.myRoom.eventId = id;
                 }
                 break;
                 case 100:
@@ -398,12 +398,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 break;
                 case 30: { // thu am
                     int id = son.readInt("id");
-                    Performance performance = new Performance();
+                    Record performance = new Record();
                     performance.setId(id);
 
                     ServerApi2.requestRecord(requireActivity(), performance, new ServerApi2.ItemCallback() {
                         @Override
-                        public void onItem(Performance performance, String error) {
+                        public void onItem(Record performance, String error) {
                             if (error != null) {
                                 ToastHelper.showErrorToast(activity, error);
                             } else {
@@ -427,9 +427,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             int eventType = son.readInt("e_type");
 
             if (eventType == 3)
-                AppConfig.getCurrentProfile().watching.eventId = eventId;
+                AppConfig.getCurrentProfile().user.eventId = eventId;
             else
-                AppConfig.getCurrentProfile().watching.myRoom.eventId = eventId;
+                AppConfig.getCurrentProfile().user.myRoom.eventId = eventId;
 
             EventBus.getDefault().post(new ValueHolder(56, null));
             EventBus.getDefault().post(new ValueHolder(20, null));

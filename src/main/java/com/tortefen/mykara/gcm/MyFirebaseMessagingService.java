@@ -32,14 +32,14 @@ import java.util.TimeZone;
 import org.greenrobot.eventbus.EventBus;
 
 import app.codec.CodecHelper;
-import config.AppConfig;
+import v9.AppConfig;
 import app.event.ValueHolder;
 import app.json.SafeJsonObject;
-import model.Event;
+import app.model2.Event;
 import app.model2.SessionManager;
 import session.AppSession;
 import app.util2.AppHelper;
-import value.JsonValue;
+import com.dd.plist.NSNumber;
 
 /**
  * Receives FCM messages and sends each to one of two places: a system notification posted here, or
@@ -313,7 +313,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // the untouched copy.
             SafeJsonObject giftJson = SafeJsonObject.fromJsonString(giftInfo);
             SafeJsonObject giftJson2 = SafeJsonObject.fromJsonString(giftInfo);
-            giftJson2.putIfNotNull(new JsonValue(1), "type");
+            giftJson2.putIfNotNull(new NSNumber(1), "type");
             if (giftJson.hasValue("app")) {
                 SafeJsonObject appsJson = giftJson.readObject("app");
                 String mes1 = appsJson.readText("alert");
@@ -344,7 +344,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (!TextUtils.isEmpty(rInfo)) {
             SafeJsonObject giftJson = SafeJsonObject.fromJsonString(rInfo);
             SafeJsonObject giftJson2 = SafeJsonObject.fromJsonString(rInfo);
-            giftJson2.putIfNotNull(new JsonValue(13), "type");
+            giftJson2.putIfNotNull(new NSNumber(13), "type");
             if (giftJson.hasValue("app")) {
                 SafeJsonObject appsJson = giftJson.readObject("app");
                 String mes1 = appsJson.readText("alert");
@@ -368,7 +368,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else if (!TextUtils.isEmpty(ciInfo)) {
             SafeJsonObject ci = SafeJsonObject.fromJsonString(ciInfo);
-            ci.putIfNotNull(new JsonValue(6), "type");
+            ci.putIfNotNull(new NSNumber(6), "type");
             if (ci.hasValue("app")) {
                 SafeJsonObject appsJson = ci.readObject("app");
                 String mes1 = appsJson.readText("alert");
@@ -392,7 +392,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else if (!TextUtils.isEmpty(vipInfo)) {
             SafeJsonObject ci = SafeJsonObject.fromJsonString(vipInfo);
-            ci.putIfNotNull(new JsonValue(14), "type");
+            ci.putIfNotNull(new NSNumber(14), "type");
             String vipTitle = ci.readText("Title");
             String vipArtist = ci.readText("Artist");
             String message = null;
@@ -439,18 +439,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String aBody = remoteMessage.getNotification().a();
             AppHelper.logError("fcm: title=" + aTitle + "/body=" + aBody);
             SafeJsonObject json = SafeJsonObject.fromJsonString(cInfo);
-            json.putIfNotNull(new JsonValue(15), "type");
+            json.putIfNotNull(new NSNumber(15), "type");
             // Nothing is queued when this is false, so a C payload is only used when it can be
             // shown here.
             if (isAppInForeground()) showTitledNotification(aTitle, aBody, json);
         } else if (!TextUtils.isEmpty(c2Info)) {
             SafeJsonObject json = SafeJsonObject.fromJsonString(c2Info);
-            json.putIfNotNull(new JsonValue(16), "type");
+            json.putIfNotNull(new NSNumber(16), "type");
             // As with C, nothing happens when isAppInForeground() is false.
             if (isAppInForeground()) showJsonNotification(mes, json);
         } else if (!TextUtils.isEmpty(commentInfo)) {
             SafeJsonObject json = SafeJsonObject.fromJsonString(commentInfo);
-            json.putIfNotNull(new JsonValue(17), "type");
+            json.putIfNotNull(new NSNumber(17), "type");
             mes = getDataValue(data, "message");
             if (!TextUtils.isEmpty(mes)) json.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + json.toJsonString());
@@ -482,7 +482,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     initApp();
                 }
                 if (AppSession.getCurrentProfile().loggedIn) {
-                    AppSession.getCurrentProfile().putValue(new JsonValue(1),
+                    AppSession.getCurrentProfile().putSafe(new NSNumber(1),
                             "noti_new");
                     if (type == 1) {
                         AppSession.getCurrentProfile().saveEventPosition(pos, event);
@@ -499,8 +499,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!isAppInForeground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     // Type 0 is tagged 3 and every other Type is tagged 5.
-                    if (type == 0) json.put(new JsonValue(3), "type");
-                    else json.put(new JsonValue(5), "type");
+                    if (type == 0) json.put(new NSNumber(3), "type");
+                    else json.put(new NSNumber(5), "type");
                     json.put(url, "data");
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.enqueueNotification(json);
@@ -542,7 +542,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         "/url_in_app", url));
                 if (!isAppInForeground()) {
                     SafeJsonObject json = new SafeJsonObject();
-                    json.put(new JsonValue(11), "type");
+                    json.put(new NSNumber(11), "type");
                     json.put(uri, "data");
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.enqueueNotification(json);

@@ -12,7 +12,7 @@ import com.tortefen.mykara.activity.BaseActivity;
 
 import app.util.LoadingDialog;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Shows the gift help page in a WebView, with a loading dialog kept up until the page finishes.

@@ -50,7 +50,7 @@ import app.model2.SessionManager;
 import model.UserProfile;
 import app.net.UploadHelper;
 import app.net.UploadListener;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;

@@ -24,8 +24,8 @@ import app.callbacks.StatusCallback;
 import app.membership.FragmentTabAdapter;
 import app.membership.GenreDialog;
 import app.membership.MemberRegisterFragment;
-import model.UserProfile;
-import session.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 
 public class ActivityDangkyHoivien extends BaseActivity {
 

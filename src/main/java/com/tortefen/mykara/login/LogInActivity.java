@@ -29,7 +29,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.activity.MainActivity;
 
-import account.UserAccount;
+import app.account.UserAccount;
 import app.auth.AuthHandler;
 import app.auth.FbProfile;
 import app.auth.GoogleAuthHandler;
@@ -41,15 +41,14 @@ import app.util2.FileUtils;
 import app.json.SafeJsonObject;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
-import session.AppConfig;
-import storage.AppPaths;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.AppPreferences;
 import app.util.NetworkUtils;
 import app.util.ThemeHelper;
 import app.util.ToastHelper;
-import value.JsonValue;
+import com.dd.plist.NSNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +101,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
 
         user.identifier = id;
         user.displayName = "";
-        user.username = name!=null?AppUtils.formatName(name):name;
+        user.username = name!=null?AppUtils.normalizeVietnamese(name):name;
         user.type2 = loginMethod;
 
         AppConfig.getCurrentProfile().signIn( this, user, loginCallback );
@@ -144,16 +143,16 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
     private void initSdks()
     {
         try {
-            AppPaths.initPaths(this);
+            app.config.AppConfig.initPaths(this);
 
-            FileUtils.ensureDir(AppPaths.cacheDir);
-            FileUtils.ensureDir(AppPaths.mykaraDir);
+            FileUtils.ensureDir(app.config.AppConfig.cacheDir);
+            FileUtils.ensureDir(app.config.AppConfig.mykaraDir);
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
         AppConfig.initialize( this,
-                AppPaths.rootDir,
+                app.config.AppConfig.rootDir,
                 new CodecHelper(),
                 new AppConfig.BoolCallback() {
                     @Override
@@ -236,7 +235,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
                 Log.d( "LoginAct", "json_data: " + jsonString );
 
                 deepLinkData = new SafeJsonObject( jsonString );
-                MainActivity.pendingDeepLink = deepLinkData;
+                MainActivity.pendingCommand = deepLinkData;
                 handled = true;
             } else if( data != null && scheme != null ) {
 
@@ -257,28 +256,28 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
                             else
                                 eventType = 4;
 
-                            deepLinkData.putSafe( new JsonValue(eventType), "type");
+                            deepLinkData.putSafe( new NSNumber(eventType), "type");
                             deepLinkData.putSafe(data, "data");
                             handled = true;
 
                         } else if( path.equals("/gift") ) {
                             deepLinkData = new SafeJsonObject();
 
-                            deepLinkData.putSafe( new JsonValue(1), "type");
+                            deepLinkData.putSafe( new NSNumber(1), "type");
                             deepLinkData.putSafe(data, "data");
                             handled = true;
 
                         } else if( path.equals("/url_in_app") ) {
                             deepLinkData = new SafeJsonObject();
 
-                            deepLinkData.putSafe( new JsonValue(11), "type");
+                            deepLinkData.putSafe( new NSNumber(11), "type");
                             deepLinkData.putSafe(data, "data");
                             handled = true;
 
                         } else if( path.equals("/dueti") ) {
                             deepLinkData = new SafeJsonObject();
 
-                            deepLinkData.putSafe( new JsonValue(6), "type");
+                            deepLinkData.putSafe( new NSNumber(6), "type");
                             deepLinkData.putSafe(data, "data");
                         }
                     }
@@ -290,7 +289,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
 
-            if( handled ) MainActivity.pendingDeepLink = deepLinkData;
+            if( handled ) MainActivity.pendingCommand = deepLinkData;
             else {
                 String action = intent.getAction();
                 if( action != null && action.indexOf( fbAppId ) >= 0 ) {
@@ -306,9 +305,9 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
             if( user_id > 0 ) {
                 deepLinkData = new SafeJsonObject();
 
-                deepLinkData.putSafe( new JsonValue(10), "type");
-                deepLinkData.putSafe( new JsonValue(user_id), "data");
-                MainActivity.pendingDeepLink = deepLinkData;
+                deepLinkData.putSafe( new NSNumber(10), "type");
+                deepLinkData.putSafe( new NSNumber(user_id), "data");
+                MainActivity.pendingCommand = deepLinkData;
             }
         } catch ( Throwable e ) {
             e.printStackTrace();

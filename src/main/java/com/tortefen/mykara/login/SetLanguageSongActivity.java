@@ -13,7 +13,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.activity.MainActivity;
 
-import config.AppConfig;
+import v9.AppConfig;
 
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
@@ -57,7 +57,7 @@ public class SetLanguageSongActivity extends BaseActivity implements View.OnClic
     public void onClick(View view) {
         if (NetworkUtils.isConnected(activity)) {
             if (loadingDialog != null && !loadingDialog.isShowing()) {
-                loadingDialog = loadingDialog.showLoading(false);
+                loadingDialog = loadingDialog.showNewLoading(false);
             }
 
             ServerApi2.loadByLanguageCode(AppConfig.getCurrentProfile(),

@@ -17,11 +17,11 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.activity.MainActivity;
 
-import config.AppConfig;
+import v9.AppConfig;
 
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
+import app.model2.UserProfile;
 
 import app.util.AppPreferences;
 import app.util.KeyboardUtils;
@@ -32,7 +32,7 @@ import app.util.ToastHelper;
 
 import java.util.regex.Pattern;
 
-import account.UserAccount;
+import app.account.UserAccount;
 
 public class SignInWithEmailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -118,7 +118,7 @@ public class SignInWithEmailActivity extends BaseActivity implements View.OnClic
                     if (NetworkUtils.isConnected(this)) {
                         if (!loadingDialog.isShowing()) {
                             if (loadingDialog != null) {
-                                loadingDialog = loadingDialog.showLoading(false);
+                                loadingDialog = loadingDialog.showNewLoading(false);
                                 doSignIn();
                             }
                         }

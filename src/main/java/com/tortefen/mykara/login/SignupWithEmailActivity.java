@@ -25,23 +25,22 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import dialog.BottomMenu;
-import dialog.BottomMenuBuilder2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.utils.cropimages.ImagePickerActivity;
 import com.tortefen.mykara.utils.cropimages.RoundImageView;
 
-import config.AppConfig;
+import v9.AppConfig;
 
 import app.imageloader.ImageLoaderUtil;
 
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
+import app.model2.UserProfile;
 
-import storage.AppPaths;
 
 import app.net.UploadHelper;
 import app.net.UploadListener;
@@ -54,7 +53,7 @@ import app.util.KeyboardUtils;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.TextHelper;
-import util.TimeFormatter;
+import app.util.TimeFormatter;
 import app.util.ToastHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +68,7 @@ import app.util2.HttpResponse;
 
 import imaging.QrCodeGenerator;
 
-import account.UserAccount;
+import app.account.UserAccount;
 
 public class SignupWithEmailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -181,8 +180,8 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
                 HttpResponse rsp = new HttpResponse(100);
                 rsp.write(encodeAvatarPng(path));
 
-                FileUtils.saveToFile(rsp, AppPaths.mykaraDir, "avatar.jpg");
-                final String newPath = AppPaths.mykaraDir + "/avatar.jpg";
+                FileUtils.saveToFile(rsp, app.config.AppConfig.mykaraDir, "avatar.jpg");
+                final String newPath = app.config.AppConfig.mykaraDir + "/avatar.jpg";
 
                 try {
                     UploadHelper.uploadAvatar(AppConfig.getCurrentProfile(), newPath,
@@ -210,7 +209,7 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
                                 }
 
                                 @Override
-                                public void onFailure(int serial, final String error) {
+                                public void onError(int serial, final String error) {
                                     ToastHelper.showSuccessToast(SignupWithEmailActivity.this, error);
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -334,8 +333,8 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
     }
 
     private void showImageSourceDialog(final int requestCode) {
-        BottomMenuBuilder2 page = new BottomMenuBuilder2(R.layout.menu_take_photo_gift);
-        final BottomMenu menu = BottomMenu.newDialog(this).setContentHolder(page).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
+        ViewHolder page = new ViewHolder(R.layout.menu_take_photo_gift);
+        final DialogPlus menu = DialogPlus.newDialog(this).setContentHolder(page).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
 
         menu.findViewById(R.id.lnFromCamera).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -478,7 +477,7 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
             @Override
             public void run() {
                 try {
-                    final String newPath = AppPaths.mykaraDir + "/avatar_me_thumb.jpg";
+                    final String newPath = app.config.AppConfig.mykaraDir + "/avatar_me_thumb.jpg";
                     if (QrCodeGenerator.scaleImage(path, newPath, 120, 120)) {
                         UploadHelper.uploadAvatarThumb(AppConfig.getCurrentProfile(),
                                 AppConfig.getCurrentProfile().user.getAvatar(), newPath,
@@ -494,7 +493,7 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
                                     }
 
                                     @Override
-                                    public void onFailure(int serial, String error) {
+                                    public void onError(int serial, String error) {
 
                                     }
                                 });

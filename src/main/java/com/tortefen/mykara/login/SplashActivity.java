@@ -35,9 +35,8 @@ import app.model2.BaseModel;
 import app.model2.ServerApi;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
-import config.AppConfig;
-import storage.AppPaths;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.AppPreferences;
 import app.util.NetworkUtils;
@@ -45,9 +44,9 @@ import app.util.SpannableTextBuilder;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 
-import account.UserAccount;
+import app.account.UserAccount;
 
-import values.JsonValue;
+import com.dd.plist.NSNumber;
 
 import java.io.File;
 import java.util.List;
@@ -69,7 +68,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
 
     ServerApi2.AuthCallback loginCallback = new ServerApi2.AuthCallback() {
         @Override
-        public void onLoginResult(UserProfile profile, String error){
+        public void onError(UserProfile profile, String error){
             if (error == null) {
 
                 UserAccount user = new UserAccount(profile.email, profile.identifier, profile.displayName, profile.type2, profile.username);
@@ -97,12 +96,12 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
         }
 
         @Override
-        public void onSessionResult(SessionManager user, String error) {
+        public void onSuccess(SessionManager user, String error) {
 
         }
 
         @Override
-        public void onProfileResult(UserProfile data, String error) {
+        public void onReject(UserProfile data, String error) {
 
         }
     };
@@ -202,7 +201,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
             if (loggedIn) {
                 ServerApi2.refreshUserInfo(this, AppConfig.getCurrentProfile().user, new ServerApi2.ItemListCallback3() {
                     @Override
-                    public void onResult(BaseModel user, String err) {
+                    public void onItemList(BaseModel user, String err) {
                         // The refresh result is ignored. Routing depends only on type2, and
                         // LEVEL_TWO users also need a live Facebook session.
                         if (AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_TWO) {
@@ -221,8 +220,8 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
 
     private void loadAppConfig() {
         // Paths must be set up first, because mykaraDir is passed to initialize.
-        AppPaths.initPaths(this);
-        AppConfig.initialize(this, AppPaths.mykaraDir, new CodecHelper(), new AppConfig.BoolCallback() {
+        app.config.AppConfig.initPaths(this);
+        AppConfig.initialize(this, app.config.AppConfig.mykaraDir, new CodecHelper(), new AppConfig.BoolCallback() {
             @Override
             public void onResult(boolean data) {
                 routeByLoginState();
@@ -366,22 +365,22 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
                             pendingData = new SafeJsonObject();
                             String type = data.getQueryParameter("type");
                             String eid = data.getQueryParameter("pos");
-                            pendingData.putSafe(new JsonValue(type.equals("0") ? 2 : 4), "type");
+                            pendingData.putSafe(new NSNumber(type.equals("0") ? 2 : 4), "type");
                             pendingData.putSafe(data, "data");
                             isHandled = true;
                         } else if (action.equals("/gift")) {
                             pendingData = new SafeJsonObject();
-                            pendingData.putSafe(new JsonValue(1), "type");
+                            pendingData.putSafe(new NSNumber(1), "type");
                             pendingData.putSafe(data, "data");
                             isHandled = true;
                         } else if (action.equals("/url_in_app")) {
                             pendingData = new SafeJsonObject();
-                            pendingData.putSafe(new JsonValue(11), "type");
+                            pendingData.putSafe(new NSNumber(11), "type");
                             pendingData.putSafe(data, "data");
                             isHandled = true;
                         } else if (action.equals("/dueti")) {
                             pendingData = new SafeJsonObject();
-                            pendingData.putSafe(new JsonValue(6), "type");
+                            pendingData.putSafe(new NSNumber(6), "type");
                             pendingData.putSafe(data, "data");
                         }
                     }
@@ -429,8 +428,8 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
             // A positive event id replaces any earlier pending command with a type 10 command.
             if (evId > 0) {
                 pendingData = new SafeJsonObject();
-                pendingData.putSafe(new JsonValue(10), "type");
-                pendingData.putSafe(new JsonValue(evId), "data");
+                pendingData.putSafe(new NSNumber(10), "type");
+                pendingData.putSafe(new NSNumber(evId), "data");
                 MainActivity.pendingCommand = pendingData;
             }
 

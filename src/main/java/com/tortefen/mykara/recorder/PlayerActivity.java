@@ -46,7 +46,7 @@ import app.json.SafeJsonObject;
 import app.model.RecordItem;
 import app.model2.Event;
 import app.model2.Record;
-import app.paths.DataPaths;
+import app.config.StoragePaths;
 import v9.AppConfig;
 import app.storage.MediaCache;
 import app.system.AppUtils;
@@ -55,7 +55,7 @@ import app.ui.common.DialogHelper;
 import app.util.CountingThread;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
-import app.value.JsonValue;
+import com.dd.plist.NSNumber;
 import app.volume.VideoProcessor;
 import audio.LatencyManager;
 
@@ -224,7 +224,7 @@ public class PlayerActivity extends YouTubeBaseActivity
         {
             if (MediaCache.findCachedPath(performance.selfieUrl) == null)
             {
-                AppConfig.saveConfigValue(new JsonValue(false), "camera");
+                AppConfig.saveConfigValue(new NSNumber(false), "camera");
                 performance.selfieUrl = null;
                 performance.cachedSelfieUrl = null;
             }
@@ -873,9 +873,9 @@ public class PlayerActivity extends YouTubeBaseActivity
         super.onCreate(savedInstanceState);
 
         try {
-            AppConfig.saveConfigValue(new JsonValue(false), "record_button_done_always");
+            AppConfig.saveConfigValue(new NSNumber(false), "record_button_done_always");
             if (AppConfig.getCurrentProfile().user.email.contains("adtest") && AppConfig.getCurrentProfile().user.email.contains("devteam.example")) {
-                AppConfig.saveConfigValue(new JsonValue(true), "record_button_done_always");
+                AppConfig.saveConfigValue(new NSNumber(true), "record_button_done_always");
             }
         }
         catch (Throwable ignore) {
@@ -1003,8 +1003,8 @@ public class PlayerActivity extends YouTubeBaseActivity
         {
             if (dataPathPrimary == null)
             {
-                dataPathPrimary = DataPaths.mykaraDir;
-                dataPathSecondary = DataPaths.cacheDir;
+                dataPathPrimary = StoragePaths.mykaraDir;
+                dataPathSecondary = StoragePaths.cacheDir;
             }
 
             FileUtils.ensureDirectory(dataPathPrimary);

@@ -20,7 +20,7 @@ import java.util.Vector;
 import model.Effect;
 import app.model2.EffectManager;
 import app.model2.ShopItem2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 /**
  * Splits a flat gift list into pages of getColumnCount() cells each.

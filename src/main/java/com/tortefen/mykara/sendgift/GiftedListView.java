@@ -31,7 +31,7 @@ public class GiftedListView extends LinearLayout {
         addView(view);
 
         TwoWayGridView gridView = (TwoWayGridView) findViewById(R.id.gifted_gridview);
-        gridView.N0 = false;
+        gridView.mScrollVertically = false;
         // The grid starts at the first item.
         gridView.setSelection(0);
 

@@ -29,7 +29,7 @@ import app.model2.Performance;
 import app.model2.Room;
 import app.model2.ShopItem2;
 import model.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 
 /**

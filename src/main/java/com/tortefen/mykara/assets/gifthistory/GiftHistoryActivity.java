@@ -65,9 +65,9 @@ public class GiftHistoryActivity extends BaseActivity {
             historyFragment.setCategory(giftHistoryArgs);
 
         if (historyFragment != null) {
-            FragmentTransaction ft = getSupportFragmentManager().i();
-            ft.c(android.R.id.content, historyFragment, "giftHistoryFragment");
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, historyFragment, "giftHistoryFragment");
+            ft.commit();
         }
     }
 }

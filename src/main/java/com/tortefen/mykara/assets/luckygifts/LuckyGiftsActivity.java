@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import model.Boost;
+import app.model2.RewardConfig;
 
 import lixi.LixiFragment;
 
@@ -16,13 +16,13 @@ import com.tortefen.mykara.activity.BaseActivity;
 import java.util.Vector;
 
 public class LuckyGiftsActivity extends BaseActivity {
-    public static Vector<Boost> luckyGifts;
+    public static Vector<RewardConfig> luckyGifts;
 
     /**
      * The list is held in the static field, so start() must run before onCreate reads it. Each
      * call replaces the list seen by later instances.
      */
-    public static void start(Activity activity, Vector<Boost> gifts) {
+    public static void start(Activity activity, Vector<RewardConfig> gifts) {
         Intent intent = new Intent(activity, LuckyGiftsActivity.class);
         luckyGifts = gifts;
         // Request code 1002 identifies this launch in the caller's onActivityResult.
@@ -35,9 +35,9 @@ public class LuckyGiftsActivity extends BaseActivity {
         setToolbarTitle(getString(R.string.lixi_open));
         LixiFragment fragment = new LixiFragment();
         fragment.setLixiList(luckyGifts);
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.c(android.R.id.content, fragment, "luckyFragment");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, fragment, "luckyFragment");
+        ft.commit();
     }
 
 }

@@ -30,9 +30,9 @@ public class NorbeZoActivity extends BaseActivity {
         norbeZoFragment = new NorbeZoFragment();
         norbeZoFragment.setArguments(bundle);
         if (norbeZoFragment != null) {
-            FragmentTransaction ft = getSupportFragmentManager().i();
-            ft.c(android.R.id.content, norbeZoFragment, "FraNorbeZo");
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, norbeZoFragment, "FraNorbeZo");
+            ft.commit();
         }
     }
 

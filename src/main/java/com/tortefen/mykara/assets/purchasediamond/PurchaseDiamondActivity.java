@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import app.purchase.DiamondPurchaseFragment;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
@@ -26,7 +26,7 @@ public class PurchaseDiamondActivity extends BaseActivity {
     private void showHelp() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean helpShowed = preferences.getBoolean("inapp_purchase_help", false);
-        if (AppConfig.getCurrentProfile().getDefaultFame() && !helpShowed) {
+        if (AppConfig.getCurrentProfile().user.getDefaultFame() != null && !helpShowed) {
             HelpInteractionActivity.launch(this, "inapp_purchase_help", getString(R.string.guide_to_inapp_purchase), AppConfig.getGuidePurchaseUrl());
         }
     }
@@ -37,7 +37,7 @@ public class PurchaseDiamondActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment fragment : getSupportFragmentManager().h0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -49,12 +49,12 @@ public class PurchaseDiamondActivity extends BaseActivity {
 
         // A new fragment is added and showHelp runs only when the call with this tag yields null.
         // This avoids adding a second fragment when one is already found.
-        purchaseFragment = (DiamondPurchaseFragment) getSupportFragmentManager().Y("purchaseDiamondFragment");
+        purchaseFragment = (DiamondPurchaseFragment) getSupportFragmentManager().findFragmentByTag("purchaseDiamondFragment");
         if (purchaseFragment == null) {
             purchaseFragment = new DiamondPurchaseFragment();
-            FragmentTransaction ft = getSupportFragmentManager().i();
-            ft.c(android.R.id.content, purchaseFragment, "purchaseDiamondFragment");
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, purchaseFragment, "purchaseDiamondFragment");
+            ft.commit();
             showHelp();
         }
     }

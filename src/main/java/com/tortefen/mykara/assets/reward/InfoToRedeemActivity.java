@@ -20,8 +20,8 @@ public class InfoToRedeemActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.input_info));
         RedeemInfoFragment fragment = new RedeemInfoFragment();
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.c(android.R.id.content, fragment, "inputToRedeemFragment");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, fragment, "inputToRedeemFragment");
+        ft.commit();
     }
 }

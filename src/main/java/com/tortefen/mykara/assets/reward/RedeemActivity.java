@@ -21,8 +21,8 @@ public class RedeemActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.redeem));
         RedeemFragment fragment = new RedeemFragment();
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.c(android.R.id.content, fragment, "redeemFragment");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, fragment, "redeemFragment");
+        ft.commit();
     }
 }

@@ -45,9 +45,9 @@ public class UserAssetActivity extends BaseActivity {
 		}
 		
 		if (assetFragment != null) {
-		    FragmentTransaction ft = getSupportFragmentManager().i();
-		    ft.c(android.R.id.content, assetFragment, "userAssetFragment");
-		    ft.i();
+		    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		    ft.add(android.R.id.content, assetFragment, "userAssetFragment");
+		    ft.commit();
 		}
 	}
 }

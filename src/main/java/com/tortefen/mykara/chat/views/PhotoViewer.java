@@ -23,7 +23,7 @@ import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.utils.photoview.PhotoView;
 
 import app.storage.MediaCache;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import imaging.ImageOrientation;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
@@ -49,7 +49,7 @@ public class PhotoViewer {
     View    rootView;
     TextView    pageTitle;
     Handler     handler;
-    o2.e_2    helper;
+    com.bumptech.glide.request.RequestOptions    helper;
     final int   animDuration = 500;
     public View.OnClickListener dismissListener = null;
     String      currentPath;
@@ -79,7 +79,7 @@ public class PhotoViewer {
         photoView.setOnTouchListener(new PhotoSwipeListener(activity_));
         
         pageTitle = (TextView) rootView.findViewById(R.id.page_title);
-        helper = new o2.e_2();
+        helper = new com.bumptech.glide.request.RequestOptions();
         
         if (pos >= 0 && pos < media_.size()) {
             currentPath = media_.get(pos);

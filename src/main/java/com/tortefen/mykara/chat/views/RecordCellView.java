@@ -10,18 +10,16 @@ import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 
 import app.callbacks.ResultCallback;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.AppHelper;
 import imageloader.ImageLoader;
 import imageoptions.ImageOptions;
 import app.chat.ChatMessage;
 
 import app.util.UserNameSpans;
-import util.TimeFormatter;
-
+import app.util.TimeFormatter;
 import app.model2.ServerApi2;
-import app.model2.Performance;
-
+import app.model2.Record;
 /**
  * Fills a record cell from a message. The performance details arrive later from the server and are
  * shown by refreshInfo.
@@ -35,7 +33,7 @@ public class RecordCellView {
     TextView scoreView;
 
     UserNameSpans helper;
-    Performance performance;
+    Record performance;
     Context context;
 
     public RecordCellView(View view, Context ctx) {
@@ -82,13 +80,13 @@ public class RecordCellView {
         }
         // Always binds a fresh Performance holding just the id and stores it on the message, so
         // later code sees the same object this cell refreshes from.
-        performance = new Performance();
+        performance = new Record();
         performance.setId(id);
         message.media = performance;
 
         ServerApi2.requestRecord(AppConfig.currentActivity, performance, new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Performance item, String message) {
+            public void onItem(Record item, String message) {
                 refreshInfo();
             }
         });

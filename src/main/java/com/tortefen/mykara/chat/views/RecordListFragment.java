@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.tortefen.mykara.R;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.event.ValueHolder;
 import app.avatar2.TransferItem;
 import app.feed.PageFragment;
@@ -20,10 +20,9 @@ import app.util.LinearLoadMoreListener;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
-import model.UserProfile;
-
+import app.model2.UserProfile;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -47,8 +46,8 @@ public class RecordListFragment extends PageFragment {
     private int recordedIndex = 0;
 
     private String listType = "";
-    private Vector<Performance> recordedItems = new Vector<>();
-    private Vector<Performance> duetItems = new Vector<>();
+    private Vector<Record> recordedItems = new Vector<>();
+    private Vector<Record> duetItems = new Vector<>();
 
     boolean lastPage = false;
     private RecordAdapter recordedAdapter, duetAdapter;
@@ -62,7 +61,7 @@ public class RecordListFragment extends PageFragment {
      */
     private Vector<TransferItem> buildItems(int index) {
         Vector<TransferItem> items = new Vector<TransferItem>();
-        Vector<Performance> source;
+        Vector<Record> source;
         if(index == 1) {
             source = recordedItems;
         }
@@ -99,7 +98,7 @@ public class RecordListFragment extends PageFragment {
                 hideLoading();
 
                 if (records != null) {
-                    Vector<Performance> baseList = new Vector<>();
+                    Vector<Record> baseList = new Vector<>();
                     baseList.addAll(records);
                     // An empty page keeps the current items. The adapter flag is true only when
                     // there are none at all.
@@ -125,7 +124,7 @@ public class RecordListFragment extends PageFragment {
 
                         // drop filtered records, rescanning from the start after each removal
                         for (i = 0; i < baseList.size(); i++) {
-                            Performance r = baseList.elementAt(i);
+                            Record r = baseList.elementAt(i);
                             boolean feat = r.isPublic();
                             if (feat) {
                                 baseList.removeElementAt(i);
@@ -199,7 +198,7 @@ public class RecordListFragment extends PageFragment {
                 loading = false;
 
                 if (records != null) {
-                    Vector<Performance> baseList = new Vector<>();
+                    Vector<Record> baseList = new Vector<>();
 
                     baseList.addAll(records);
 
@@ -221,7 +220,7 @@ public class RecordListFragment extends PageFragment {
 
                         // drop filtered records, rescanning from the start after each removal
                         for (i = 0; i < baseList.size(); i++) {
-                            Performance r = baseList.elementAt(i);
+                            Record r = baseList.elementAt(i);
                             // Public records, type-one records and records with a featured user
                             // are left out of this list.
                             boolean feat = r.isPublic()||r.isTypeOne()|| r.hasFeatUser();
@@ -334,7 +333,7 @@ public class RecordListFragment extends PageFragment {
             recordedAdapter = new RecordAdapter("recorded", requireContext(),account);
             recordedAdapter.setItemListener(new RecordAdapter.ItemListener() {
                 @Override
-                public void onItemSelected(Performance performance) {
+                public void onItemSelected(Record performance) {
                     EventBus.getDefault().post(new ValueHolder(82, performance));
                     activity.finish();
                 }
@@ -344,7 +343,7 @@ public class RecordListFragment extends PageFragment {
             duetAdapter = new RecordAdapter("duet", requireContext(),account);
             duetAdapter.setItemListener(new RecordAdapter.ItemListener() {
                 @Override
-                public void onItemSelected(Performance performance) {
+                public void onItemSelected(Record performance) {
                     EventBus.getDefault().post(new ValueHolder(82, performance));
                     activity.finish();
                 }

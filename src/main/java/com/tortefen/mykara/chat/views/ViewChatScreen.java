@@ -42,7 +42,7 @@ import app.chat.ConversationHistory;
 import app.chat.FirebaseChatService;
 import app.chat.HistoryRecord;
 import app.chat.NtpClock;
-import callbacks.ResultCallback;
+import app.callbacks.ResultCallback;
 import app.callbacks.StatusCallback;
 import app.event.ValueHolder;
 import app.groupmembers.GroupChatPropertiesFragment;
@@ -50,10 +50,10 @@ import app.imageload.ChatAdapter;
 import app.json.SafeJsonObject;
 import app.model2.ActivityStore;
 import app.model2.Club;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
-import model.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 import app.util.SpannableTextBuilder;
 import app.util.UserNameSpans;
@@ -179,16 +179,16 @@ public class ViewChatScreen extends LinearLayout {
         canSend = false;
         findViewById(R.id.sendButtonsFrame).setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.g(R.string.you_are_blocked_cannot_chat);
-        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.you_are_blocked_cannot_chat);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ViewChatScreen.this.dialog = null;
                 listener.setInputEnabled(true);
             }
         });
-        builder.d(false);
-        dialog = builder.a();
+        builder.setCancelable(false);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -248,7 +248,7 @@ public class ViewChatScreen extends LinearLayout {
     void onActionResult(int requestCode, Object data) {
         if (isMiniMode) return;
         if (requestCode == ACTION_PLAY) {
-            Performance performance = (Performance) data;
+            Record performance = (Record) data;
             PlayerActivity.play(activity, performance, null);
         } else if (requestCode == ACTION_PHOTO) {
             SafeJsonObject params = (SafeJsonObject) data;
@@ -483,8 +483,8 @@ public class ViewChatScreen extends LinearLayout {
             if (member == null && canSend) {
                 if (dialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
-                    builder.g(R.string.gc_youare_not_member);
-                    builder.i(R.string.close, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.gc_youare_not_member);
+                    builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -494,8 +494,8 @@ public class ViewChatScreen extends LinearLayout {
                             }
                         }
                     });
-                    builder.d(false);
-                    dialog = builder.s();
+                    builder.setCancelable(false);
+                    dialog = builder.show();
                 }
                 findViewById(R.id.sendButtonsFrame).setVisibility(View.GONE);
                 canSend = false;
@@ -622,7 +622,7 @@ public class ViewChatScreen extends LinearLayout {
             if (profile != null) {
                 String url = profile.getAvatar();
                 int avatarVersion = UserProfile.getAvatarVersion(profile);
-                r1.c_2.u(BaseApplication.getInstance()).s(url).b(o2.e_2.i().m0(new r2.c_2(avatarVersion)).f0(R.drawable.avatar_default_red)).o(imageView);
+                com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().signature(new com.bumptech.glide.signature.ObjectKey(avatarVersion)).placeholder(R.drawable.avatar_default_red)).into(imageView);
             }
             tvMessage.setText(chatMessage.getText());
         } else {
@@ -634,7 +634,7 @@ public class ViewChatScreen extends LinearLayout {
      * Works like sendImage without an upload: the performance is attached and sent at once. The
      * adapter refreshes now and again when the server answers.
      */
-    public void sendRecord(Performance performance) {
+    public void sendRecord(Record performance) {
         final ChatMessage message = ConversationHistory.createMessage(NtpClock.currentServerTime(), "",
                 4, (int) AppConfig.getCurrentProfile().user.getId());
         message.setRecordMessage(performance);
@@ -659,7 +659,7 @@ public class ViewChatScreen extends LinearLayout {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ValueHolder event) {
         if (event.number == 82) {
-            sendRecord((Performance) event.value);
+            sendRecord((Record) event.value);
         } else if (event.number == 107) {
             Club chatGroup = (Club) event.value;
             // Reference comparison: only the very same Club instance rebinds the pin.
@@ -799,23 +799,23 @@ public class ViewChatScreen extends LinearLayout {
         getMSChatGroup().removeMember(AppConfig.getCurrentProfile().user);
         getMSChatGroup().saveMembers();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(R.string.warning_error);
-        builder.g(R.string.chat_group_deleted);
-        builder.i(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.warning_error);
+        builder.setMessage(R.string.chat_group_deleted);
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ViewChatScreen.this.dialog = null;
                 listener.onBack();
             }
         });
-        builder.m(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitGroup();
             }
         });
-        builder.d(false);
-        dialog = builder.s();
+        builder.setCancelable(false);
+        dialog = builder.show();
     }
 
     /**
@@ -829,23 +829,23 @@ public class ViewChatScreen extends LinearLayout {
         getMSChatGroup().removeMember(AppConfig.getCurrentProfile().user);
         getMSChatGroup().saveMembers();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(R.string.warning);
-        builder.g(R.string.chat_user_kicked);
-        builder.i(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.chat_user_kicked);
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ViewChatScreen.this.dialog = null;
                 listener.onBack();
             }
         });
-        builder.d(false);
-        builder.m(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitGroup();
             }
         });
-        dialog = builder.s();
+        dialog = builder.show();
     }
 
     /**

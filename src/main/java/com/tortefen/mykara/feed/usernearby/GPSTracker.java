@@ -204,11 +204,11 @@ public class GPSTracker extends Service implements LocationListener {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.context);
-        dialogBuilder.q(this.context.getResources().getString(R.string.gps_setting_dialog_title));
-        dialogBuilder.h(this.context.getResources().getString(R.string.gps_setting_dialog_body));
+        dialogBuilder.setTitle(this.context.getResources().getString(R.string.gps_setting_dialog_title));
+        dialogBuilder.setMessage(this.context.getResources().getString(R.string.gps_setting_dialog_body));
 
         // On pressing Settings button
-        dialogBuilder.n(this.context.getResources().getString(R.string.gps_setting_dialog_setting), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(this.context.getResources().getString(R.string.gps_setting_dialog_setting), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -219,13 +219,13 @@ public class GPSTracker extends Service implements LocationListener {
             }
         });
 
-        dialogBuilder.j(this.context.getResources().getString(R.string.gps_setting_dialog_cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(this.context.getResources().getString(R.string.gps_setting_dialog_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        this.settingsDialog = dialogBuilder.a();
+        this.settingsDialog = dialogBuilder.create();
 
         // Showing Alert Message
         this.settingsDialog.show();

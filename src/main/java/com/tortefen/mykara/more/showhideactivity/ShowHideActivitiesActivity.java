@@ -21,7 +21,7 @@ import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import app.model2.ApiPaths;
 import app.model2.ServerApi2;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
         // Only selectable rows get a checked state from the stored profile settings. Header,
         // footer and delete rows keep the default.
         if(item.isSelectable()){
-            item.checked = AppConfig.getCurrentProfile().watching.isActivityVisible(type);
+            item.checked = AppConfig.getCurrentProfile().user.isActivityVisible(type);
         }
         items.add(item);
         return item;
@@ -86,7 +86,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
 
         // This must run after every row has been added, because isAllActivitiesVisible is given
         // the whole list.
-        allItem.checked = AppConfig.getCurrentProfile().watching.isAllActivitiesVisible(items);
+        allItem.checked = AppConfig.getCurrentProfile().user.isAllActivitiesVisible(items);
         adapter.setItems(items);
 
         // This is the same list object the adapter holds, so saveVisibility reads the checked
@@ -111,8 +111,8 @@ public class ShowHideActivitiesActivity extends BaseActivity {
      * the same gate.
      */
     boolean canDeleteHistory(){
-        if(AppConfig.getCurrentProfile().watching.getLevel() < 3000) return false;
-        if(AppConfig.getCurrentProfile().watching.canChangePrivacy() == false) return false;
+        if(AppConfig.getCurrentProfile().user.getLevel() < 3000) return false;
+        if(AppConfig.getCurrentProfile().user.canChangePrivacy() == false) return false;
 
         return true;
     }
@@ -169,7 +169,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
 
         // Starting from the stored config keeps the entries for types not listed on this screen. A
         // null config starts from an empty object.
-        SafeJsonObject param = AppConfig.getCurrentProfile().watching.getActivityConfig();
+        SafeJsonObject param = AppConfig.getCurrentProfile().user.getActivityConfig();
         if(param == null) param = new SafeJsonObject();
         for(ShowHideItem item : activityItems) {
             // Rows that are not selectable are never written, which matches the rows that got a

@@ -10,7 +10,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 
 import app.avatar2.ProfileFragment;
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.ToastHelper;
 
 import app.model2.UserProfile;

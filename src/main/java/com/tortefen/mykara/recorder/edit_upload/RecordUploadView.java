@@ -36,6 +36,9 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.tortefen.karacore.BridgeToSuperpowered;
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
@@ -43,7 +46,7 @@ import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.PullAndLoadListview;
 import com.tortefen.mykara.findfriend.ActivityInviteFriend;
 import com.tortefen.mykara.recorder.PlayerActivity;
-import com.tortefen.mykara.recorder.views.InviteFriendsForDuetView;
+import com.tortefen.mykara.player.views.InviteFriendsForDuetView;
 import com.tortefen.mykara.recorder.views.RecorderPanel;
 import com.tortefen.mykara.utils.cropimages.ImagePickerActivity;
 
@@ -54,7 +57,7 @@ import app.util2.AppHelper;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
 import app.util2.HttpTransfer;
-import data.JsonValue;
+import com.dd.plist.NSNumber;
 import app.system.AppUtils;
 import app.duet.DuetInfo;
 import app.event.ValueHolder;
@@ -73,7 +76,7 @@ import app.model2.SessionManager;
 import app.model2.UserProfile;
 import app.model.RecordItem;
 import share.SongCallback;
-import storage.StoragePaths;
+import app.config.StoragePaths;
 import tracker.CommentTracker;
 import app.net.DeleteCallback;
 import app.net.S3Uploader;
@@ -303,8 +306,8 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         record.security = Record.defaultSecurityLevel;
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builder.h(activity.getResources().getString(R.string.confirm_public_record));
-        builder.j(activity.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+        builder.setMessage(activity.getResources().getString(R.string.confirm_public_record));
+        builder.setNegativeButton(activity.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -312,7 +315,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 cb.onResult(record, null, true);
             }
         });
-        builder.n(activity.getString(R.string.public_button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getString(R.string.public_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ServerApi2.updateRecord(activity, record, record, new ServerApi2.ItemCallback() {
@@ -323,7 +326,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 });
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Without this, a back press would close the dialog with security left at
         // defaultSecurityLevel locally and no callback fired. With it, one of the two button paths
         // always runs.
@@ -1139,9 +1142,9 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         // duetMessage.
         if (recording.isTypeOne()) {
             if (selectedFriends != null && selectedFriends.size() > 0) {
-                Vector<JsonValue> videoUserIdSelecteds = new Vector<JsonValue>(selectedFriends.size());
+                Vector<NSNumber> videoUserIdSelecteds = new Vector<NSNumber>(selectedFriends.size());
                 for (UserProfile user : selectedFriends) {
-                    videoUserIdSelecteds.addElement(new JsonValue(user.getId()));
+                    videoUserIdSelecteds.addElement(new NSNumber(user.getId()));
                 }
 
                 ServerApi2.ObjectCallback callbackDuet = new ServerApi2.ObjectCallback() {
@@ -1693,17 +1696,17 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             return false;
         if (currentPhase > 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(uploaderActivity);
-            builder.q("");
-            builder.h(uploaderActivity.getResources().getString(R.string.action_discard_record_confirm));
-            builder.j(uploaderActivity.getResources().getString(R.string.action_cancel), null);
-            builder.n(uploaderActivity.getResources().getString(R.string.action_discard), new DialogInterface.OnClickListener() {
+            builder.setTitle("");
+            builder.setMessage(uploaderActivity.getResources().getString(R.string.action_discard_record_confirm));
+            builder.setNegativeButton(uploaderActivity.getResources().getString(R.string.action_cancel), null);
+            builder.setPositiveButton(uploaderActivity.getResources().getString(R.string.action_discard), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     cancelUpload();
                     uploaderActivity.finish();
                 }
             });
-            builder.s();
+            builder.show();
             return true;
         }
 
@@ -2279,8 +2282,8 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                         });
                     }
 
-                    r1.c_2.u(BaseApplication.getInstance()).s(url)
-                            .b(o2.e_2.f().f0(R.drawable.selrovex_cover).m0(new r2.c_2(signature))).o(imageView);
+                    Glide.with(BaseApplication.getInstance()).load(url)
+                            .apply(new RequestOptions().placeholder(R.drawable.selrovex_cover).signature(new ObjectKey(signature))).into(imageView);
                 }
             }
         }

@@ -107,13 +107,13 @@ public class RecordUploaderActivity extends BaseActivity {
     void confirmDiscard() {
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.q("");
-        dlg.h(getResources().getString(R.string.action_discard_record_confirm));
+        dlg.setTitle("");
+        dlg.setMessage(getResources().getString(R.string.action_discard_record_confirm));
 
-        dlg.j(getResources().getString(R.string.action_cancel), null);
+        dlg.setNegativeButton(getResources().getString(R.string.action_cancel), null);
 
         final Activity self = this;
-        dlg.n(getResources().getString(R.string.action_discard), new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(getResources().getString(R.string.action_discard), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stop the clap sound before finishing so it does not keep playing after the
@@ -123,7 +123,7 @@ public class RecordUploaderActivity extends BaseActivity {
             }
         });
 
-        dlg.s();
+        dlg.show();
     }
 
     /**
@@ -180,13 +180,13 @@ public class RecordUploaderActivity extends BaseActivity {
     void confirmRestart() {
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.q("");
-        dlg.h(getResources().getString(R.string.action_restart_singing_confirm));
+        dlg.setTitle("");
+        dlg.setMessage(getResources().getString(R.string.action_restart_singing_confirm));
 
-        dlg.j(getResources().getString(R.string.action_cancel), null);
+        dlg.setNegativeButton(getResources().getString(R.string.action_cancel), null);
 
         final RecordUploaderActivity self = this;
-        dlg.n(getResources().getString(R.string.action_restart), new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(getResources().getString(R.string.action_restart), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stopPlayer();
@@ -201,7 +201,7 @@ public class RecordUploaderActivity extends BaseActivity {
             }
         });
 
-        dlg.s();
+        dlg.show();
     }
 
     public ViewGroup getActionBarFrame() {
@@ -408,14 +408,14 @@ public class RecordUploaderActivity extends BaseActivity {
             popView(null);
         } else {
             AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-            dlg.q("");
-            dlg.h(getResources().getString(R.string.action_discard_record_confirm));
+            dlg.setTitle("");
+            dlg.setMessage(getResources().getString(R.string.action_discard_record_confirm));
 
-            dlg.j(getResources().getString(R.string.cancel), null);
+            dlg.setNegativeButton(getResources().getString(R.string.cancel), null);
 
             final Activity self = this;
 
-            dlg.n(getResources().getString(R.string.action_discard), new DialogInterface.OnClickListener() {
+            dlg.setPositiveButton(getResources().getString(R.string.action_discard), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     instance = null;
@@ -423,7 +423,7 @@ public class RecordUploaderActivity extends BaseActivity {
                 }
             });
 
-            dlg.s();
+            dlg.show();
         }
     }
 

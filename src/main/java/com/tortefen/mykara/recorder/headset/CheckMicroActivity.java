@@ -33,14 +33,14 @@ import com.tortefen.mykara.customview.HelveticaNeueLightTextView;
 import com.tortefen.mykara.fragment.WebViewFragment;
 import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 import com.tortefen.mykara.recorder.PlayerActivity;
-import com.tortefen.mykara.recorder.views.ClipView;
+import com.tortefen.mykara.recorder.views.DownloadItem;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 import com.tortefen.mykara.utils.FrameLayoutAspect;
 
 import app.audio2.AudioConverter;
 import app.avatar.AvatarUploadFragment;
 import app.json.SafeJsonObject;
-import value.JsonValue;
+import com.dd.plist.NSNumber;
 import app.model2.Effect;
 import app.model2.EffectManager;
 import app.model2.Record;
@@ -58,7 +58,7 @@ import app.util2.AppHelper;
 import app.util2.FileUtils;
 import app.volume.VideoProcessor;
 import audio.LatencyManager;
-import files.AppPaths;
+import app.config.StoragePaths;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -136,10 +136,10 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 this);
 
         alertDialogBuilder
-                .h(
+                .setMessage(
                         getResources().getString(R.string.exits_dialog_message))
-                .d(false)
-                .n(getResources().getString(R.string.yes),
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -152,7 +152,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
 
                             }
                         })
-                .j(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -160,7 +160,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 });
 
         // create alert dialog
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();
@@ -189,7 +189,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
      */
     private void toggleCamera() {
         boolean toggleAvailable = true;
-        boolean enabled = AppConfig.getConfigValue("camera").asBoolean();
+        boolean enabled = AppConfig.getConfigValue("camera").boolValue();
         if(enabled)
         {
             if(!isCameraSupported())
@@ -206,7 +206,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         }
 
         enabled = !enabled;
-        AppConfig.saveConfigValue(new JsonValue(enabled), "camera");
+        AppConfig.saveConfigValue(new NSNumber(enabled), "camera");
         AppConfig.saveConfigFile();
 
         updateCamera(enabled);
@@ -309,8 +309,8 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         cameraController = new SelfieCameraView(this, findViewById(R.id.camera_surface_frame), false);
 
         // The camera view is configured in dp, not pixels.
-        cameraWidth = (int)AppUtils.pxToDp(cameraWidth, contentLayout.getContext());
-        cameraHeight = (int)AppUtils.pxToDp(cameraHeight, contentLayout.getContext());
+        cameraWidth = (int)AppUtils.pxToDp(cameraWidth, this);
+        cameraHeight = (int)AppUtils.pxToDp(cameraHeight, this);
 
         cameraController.configure(cameraWidth, cameraHeight, null);
 
@@ -336,7 +336,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
      */
     final void prepareAndStart()
     {
-        if(!AppConfig.getConfigValue("camera").asBoolean())
+        if(!AppConfig.getConfigValue("camera").boolValue())
         {
             if(hasEffectNeedingUpgrade())
             {
@@ -416,7 +416,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                     t.printStackTrace();
                 }
 
-                String outputPath = AppPaths.cacheDir + "/semi.wav";
+                String outputPath = StoragePaths.cacheDir + "/semi.wav";
                 FileUtils.deleteFile(outputPath);
                 String inputPath = MediaCache.findCachedPathAbove(pendingSong.url, MediaCache.maxBufferSize);
                 AudioConverter converter = new AudioConverter(this, inputPath, outputPath,
@@ -471,7 +471,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         // Launch the player, notify the caller once, then finish after 1 s.
         prepareTask = null;
 
-        PlayerActivity.startWithRecord(this, pendingSong);
+        PlayerActivity.startWithSelfie(this, pendingSong);
         if(resultCallback != null)
         {
             resultCallback.onFinish();
@@ -509,7 +509,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             PlayerActivity.getInstance().closeFromPlayer();
         }
 
-        Vector<ClipView> clip = HeadsetRecordController.buildClipList(record);
+        Vector<DownloadItem> clip = HeadsetRecordController.buildClipList(record);
         if(clip == null || clip.size() == 0)
         {
             callback.onFinish();
@@ -541,7 +541,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
 
         if(!isCameraSupported())
         {
-            AppConfig.saveConfigValue(new JsonValue(false), "camera");
+            AppConfig.saveConfigValue(new NSNumber(false), "camera");
         }
 
         AppHelper.logError("prepare record: " + record.getId());
@@ -603,7 +603,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             record.featUser = record.recorder;
             // featUser already holds the previous recorder, so this overwrite must stay after it.
             // The old id moves to masterId, and id 0 marks a new record.
-            record.recorder = AppConfig.getCurrentProfile().type2;
+            record.recorder = AppConfig.getCurrentProfile().user;
             record.isMaster = false;
             record.masterId = record.getId();
             record.setId(0);
@@ -614,7 +614,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         }
         else
         {
-            record.recorder = AppConfig.getCurrentProfile().type2;
+            record.recorder = AppConfig.getCurrentProfile().user;
         }
 
         pendingSong = record;
@@ -882,24 +882,24 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         // effectFrame and effectAdapter must exist before the first updateCamera call, which uses
         // both.
         effectAdapter = new HeadsetEffectPanel(pendingSong, effects, effectFrame, this,
-                new HeadsetEffectPanel.EffectListener() {
+                new HeadsetEffectPanel.EffectSelectListener() {
                     @Override
-                    public void onSelected(long effectId) {
+                    public void onEffectSelected(long effectId) {
                         onEffectSelected(effectId);
                     }
                 });
         // Front camera is the default on every open.
-        AppConfig.saveConfigValue(new JsonValue(true), "camera_front");
-        if(!AppConfig.hasConfigValue("camera"))
+        AppConfig.saveConfigValue(new NSNumber(true), "camera_front");
+        if(!AppConfig.hasConfigKey("camera"))
         {
-            AppConfig.saveConfigValue(new JsonValue(false), "camera");
+            AppConfig.saveConfigValue(new NSNumber(false), "camera");
         }
         // For isTypeTwo records the camera follows hasSelfie, and the toggle is disabled when
         // there is no selfie.
         if(pendingSong.isTypeTwo())
         {
             boolean hasSelfie = pendingSong.hasSelfie();
-            AppConfig.saveConfigValue(new JsonValue(hasSelfie), "camera");
+            AppConfig.saveConfigValue(new NSNumber(hasSelfie), "camera");
             if(!hasSelfie)
             {
                 findViewById(R.id.cam_toggle).setEnabled(false);
@@ -914,9 +914,9 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
         // off.
         if(!isCameraSupported())
         {
-            AppConfig.saveConfigValue(new JsonValue(false), "camera");
+            AppConfig.saveConfigValue(new NSNumber(false), "camera");
         }
-        boolean cameraOn = AppConfig.getConfigBoolean("camera");
+        boolean cameraOn = AppConfig.getConfigBool("camera");
         cameraToggleable = true;
         // Duet with a selfie video always needs the camera
         if(pendingSong.isTypeTwo() && pendingSong.selfieUrl != null && isCameraSupported())
@@ -955,9 +955,9 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                         // Stores the facing the controller reports after switching, not the one
                         // requested.
                         boolean front = !cameraController.isFrontCamera();
-                        cameraController.setFrontCamera(front);
+                        cameraController.switchCamera(front);
                         boolean nowFront = cameraController.isFrontCamera();
-                        AppConfig.saveConfigValue(new JsonValue(nowFront), "camera_front");
+                        AppConfig.saveConfigValue(new NSNumber(nowFront), "camera_front");
                         AppConfig.saveConfigFile();
                     }
                     catch(Throwable t)
@@ -967,7 +967,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 }
             }
         });
-        if(pendingSong.isMaster && !AppHelper.isEmpty(pendingSong.selfieUrl))
+        if(pendingSong.isMaster && !AppHelper.isEmptyOrNull(pendingSong.selfieUrl))
         {
             updateCamera(true);
         }
@@ -1071,16 +1071,16 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
     void showErrorDialog(String message)
     {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.p(R.string.warning);
-        alertDialog.h(message);
-        alertDialog.i(R.string.close, new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(R.string.warning);
+        alertDialog.setMessage(message);
+        alertDialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onDiscard(true);
             }
         });
 
-        alertDialog.s();
+        alertDialog.show();
     }
     /**
      * finishing is set before finish() so background steps stop.
@@ -1109,8 +1109,8 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 showGuide();
             }
         });
-        dialogBuilder.r(view);
-        dialogBuilder.s();
+        dialogBuilder.setView(view);
+        dialogBuilder.show();
     }
     /**
      * Each state replaces the content view, so the title and back views are looked up again at the
@@ -1207,7 +1207,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             return false;
         }
         Effect audioEffect = EffectManager.getInstance().findEffectById(effectId);
-        UserProfile profile = AppConfig.getCurrentProfile().type2;
+        UserProfile profile = AppConfig.getCurrentProfile().user;
         int hvlevel = 0;
         if (profile.isSubscriptionActive()){
             hvlevel = profile.getSubscriptedType();
@@ -1220,16 +1220,16 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
     }
     void showUpgradeDialog(String text){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.p(R.string.warning);
-        dialogBuilder.h(text);
-        dialogBuilder.i(R.string.cancel, null);
-        dialogBuilder.m(R.string.upgrade, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.warning);
+        dialogBuilder.setMessage(text);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        dialogBuilder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityDangkyHoivien.openRegistration(CheckMicroActivity.this);
             }
         });
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
     /**

@@ -19,9 +19,9 @@ import com.tortefen.mykara.utils.LottieAnimationViewEx;
 
 import java.util.ArrayList;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.avatar2.AvatarBinder;
 import app.model2.Effect;
@@ -127,7 +127,7 @@ public class HeadsetEffectPanel {
                 TextView tt = (TextView) view.findViewById(R.id.title);
                 tt.setText(effect.name);
                 ImageView effectImg = (ImageView) view.findViewById(R.id.thumbEffectDemo);
-                ImageLoader.with(context).load(effect.thumbnailSv).apply(new ImageOptions().withDefaults()).into(effectImg);
+                Glide.with(context).load(effect.thumbnailSv).apply(new RequestOptions()).into(effectImg);
                 list.addView(view);
             }
 
@@ -146,7 +146,7 @@ public class HeadsetEffectPanel {
         if (effect == null) {
 
             if (effectAnimation != null) {
-                effectAnimation.h();
+                effectAnimation.cancelAnimation();
                 playbackEffectLayout.removeView(effectAnimation);
                 effectAnimation = null;
             }
@@ -165,10 +165,10 @@ public class HeadsetEffectPanel {
             eff2.setLayoutParams(lpp);
             EffectManager.getInstance().playEffect(context, effect.demo, eff2, true);
 
-            // The new view is prepared before the old one is detached, and h() is called on the
+            // The new view is prepared before the old one is detached, and cancelAnimation() is called on the
             // old one before removal.
             if (effectAnimation != null) {
-                effectAnimation.h();
+                effectAnimation.cancelAnimation();
                 playbackEffectLayout.removeView(effectAnimation);
                 effectAnimation = null;
             }

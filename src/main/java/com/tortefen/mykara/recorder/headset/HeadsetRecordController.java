@@ -189,7 +189,7 @@ public class HeadsetRecordController {
             singleUrl = session.url;
             if (singleUrl != null) {
                 if (MediaCache.hasCachedFile(singleUrl)) {
-                    FileUtils.exists(session.semiRawPath());
+                    FileUtils.fileExists(session.semiRawPath());
                 }
                 // Queued even when cached, because downloadClip repeats the cache check and skips
                 // the fetch.
@@ -565,7 +565,7 @@ public class HeadsetRecordController {
 
                 public void onDownloaded(Object source, String path) {
                     // A missing downloaded file is not cached, but the queue moves on either way.
-                    if (FileUtils.exists(path)) { //kiem tra ton tai file
+                    if (FileUtils.fileExists(path)) { //kiem tra ton tai file
                         MediaCache.moveToCache(path, clip.cacheKey);
                         onClipDone(clip);
                     } else {
@@ -595,7 +595,7 @@ public class HeadsetRecordController {
                     updateProgressView();
                 }
             });
-            currentDownloader.start7();
+            currentDownloader.start();
         }
     }
 

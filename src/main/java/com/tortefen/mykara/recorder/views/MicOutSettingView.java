@@ -11,7 +11,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.viewlib.ViewCircleTheme;
 
 import v9.AppConfig;
-import data.JsonValue;
+import com.dd.plist.NSNumber;
 import app.system.AppUtils;
 
 /**
@@ -73,7 +73,7 @@ public class MicOutSettingView extends LinearLayout {
             public void onClick(View view) {
                 increaseSensitive=!increaseSensitive;
                 // Every toggle stores the value and writes the config file.
-                AppConfig.saveConfigValue(new JsonValue(increaseSensitive), "increaseMicSensitive");
+                AppConfig.saveConfigValue(new NSNumber(increaseSensitive), "increaseMicSensitive");
                 ((CheckBox)findViewById(R.id.micout_check_increase_sensitive)).setChecked(increaseSensitive);
                 AppConfig.saveConfigFile();
             }

@@ -150,7 +150,7 @@ public class OverlayController implements OverlayView {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 AppHelper.logError("seek to: (onStopTrackingTouch)" + seekBar.getProgress());
                 OverlayController.this.root.findViewById(R.id.overlay_seeking_progress_position_frame).setVisibility(View.GONE);
-                // seeking stays true for one more second after release, so setProgress2 does not
+                // seeking stays true for one more second after release, so setProgress does not
                 // move the bar during that time.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -205,7 +205,7 @@ public class OverlayController implements OverlayView {
     public BackListener backListener;
 
     @Override
-    public void setProgress2(float position, float duration) {
+    public void setProgress(float position, float duration) {
 
         // Computed on the caller's thread. A zero duration makes ff NaN or infinite; the branch
         // below then resets the texts and fill to 0.

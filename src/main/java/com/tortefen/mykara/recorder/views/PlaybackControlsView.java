@@ -33,8 +33,9 @@ import com.tortefen.mykara.activity.ActivityOfAView;
 import com.tortefen.mykara.assets.gifthistory.GiftHistoryActivity;
 import com.tortefen.mykara.sendgift.GiftedListView;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
+import com.bumptech.glide.Glide;
 
-import app.json.JsonValue;
+import com.dd.plist.NSNumber;
 
 import java.util.ArrayList;
 
@@ -167,7 +168,7 @@ public class PlaybackControlsView extends LinearLayout
 		});
 		
 		specialMessageButton = (ImageView) findViewById(R.id.button_player_interact_record_special_message);
-		r1.c_2.u(BaseApplication.getInstance()).m().t(R.drawable.player_button_special_message).o(specialMessageButton);
+		Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_button_special_message).into(specialMessageButton);
 		specialMessageButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -178,7 +179,7 @@ public class PlaybackControlsView extends LinearLayout
 		
 		
 		cmhButton = (ImageView) findViewById(R.id.button_player_interact_record_cmh);
-		r1.c_2.u(BaseApplication.getInstance()).m().t(R.drawable.player_btn_cmh).o(cmhButton);
+		Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_btn_cmh).into(cmhButton);
 		cmhButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -197,7 +198,7 @@ public class PlaybackControlsView extends LinearLayout
 				public void onClick(View v)
 				{
 					// Saving 1 to the config file keeps the hint hidden in later views too.
-					AppConfig.saveConfigValue(new JsonValue(1),"has_sent_agift");
+					AppConfig.saveConfigValue(new NSNumber(1),"has_sent_agift");
 					AppConfig.saveConfigFile();
 					giftAnimView.setVisibility(View.GONE);
 					playerRecordView.onGiftClicked();;

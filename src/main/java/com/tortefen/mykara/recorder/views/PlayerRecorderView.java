@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.j0_2;
+import androidx.core.view.ViewCompat;
 
 import com.tortefen.karacore.BridgeToSuperpowered;
 import com.tortefen.livekara.liveroom.EffectSettingsPanel;
@@ -53,13 +53,13 @@ import support.CameraConfig;
 import app.volume.VideoInfo;
 import app.volume.VolumeScaler;
 import app.storage.MediaCache;
-import u2.ConfigGroup;
-import u2.JsonValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.DataWriter;
 import app.util2.FileUtils;
-import app.config.AppDirs;
+import app.config.StoragePaths;
 import v9.AppConfig;
 import app.playback.DirectPlayAudio;
 import app.playback.EmbeddedYoutubePlayer;
@@ -1617,11 +1617,11 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         minDuration = 5;
         completePercent = 1;
         try {
-            ConfigGroup timeToEnableDone = (ConfigGroup) AppConfig.getKConfig().get("time_to_enable_done_recorder");
+            NSDictionary timeToEnableDone = (NSDictionary) AppConfig.getKConfig().get("time_to_enable_done_recorder");
             if (timeToEnableDone != null) {
-                JsonValue percent = (JsonValue) timeToEnableDone.get("complete_percent");
+                NSNumber percent = (NSNumber) timeToEnableDone.get("complete_percent");
                 if (percent != null) completePercent = percent.intValue();
-                JsonValue min = (JsonValue) timeToEnableDone.get("min_duration");
+                NSNumber min = (NSNumber) timeToEnableDone.get("min_duration");
                 if (min != null) minDuration = min.intValue();
             }
         } catch (Throwable e) {
@@ -1974,7 +1974,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         boolean hasCam = AppConfig.getConfigBool("camera");
         AppConfig.getConfigBool("camera_front");
         if (hasCam) {
-            FileUtils.makeDirs(AppDirs.cacheDir);
+            FileUtils.makeDirs(StoragePaths.cacheDir);
 
             if (selfieCamera != null) {
                 selfieCamera.stop();
@@ -2260,7 +2260,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * cached.
      */
     void prepareRecording2(Record song) {
-        FileUtils.removeFile(AppDirs.cacheDir, "lyrictime.dat");
+        FileUtils.removeFile(StoragePaths.cacheDir, "lyrictime.dat");
         String audioPath = MediaCache.findCachedPath(song.audioUrl);
         String lyricPath = MediaCache.findCachedPath(song.song.lyricUrl);
         if (audioPath != null && lyricPath != null) {
@@ -2283,10 +2283,10 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                         writer.writeInt(0);
                     }
                 }
-                String timeFile = AppDirs.cacheDir + "/lyrictime.dat";
+                String timeFile = StoragePaths.cacheDir + "/lyrictime.dat";
                 FileUtils.deleteFile(timeFile);
-                FileUtils.writeToFile(writer, AppDirs.cacheDir, "lyrictime.dat");
-                String semiFile = AppDirs.cacheDir + "/semi.wav";
+                FileUtils.writeToFile(writer, StoragePaths.cacheDir, "lyrictime.dat");
+                String semiFile = StoragePaths.cacheDir + "/semi.wav";
                 if (FileUtils.fileExists(semiFile)) {
                     BridgeToSuperpowered.getInstance().detectVoice1Lyric(semiFile, timeFile);
                 } else {
@@ -2999,7 +2999,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         AppHelper.logError("ViewPlayerRecorder released 1");
         headsetMonitor.unregisterObserver();
         ToastHelper.dismissToast(activity, "");
-        FileUtils.deleteFile(AppDirs.cacheDir + "/semi.wav");
+        FileUtils.deleteFile(StoragePaths.cacheDir + "/semi.wav");
 
         if (playbackController != null) {
             playbackController.release();
@@ -3015,7 +3015,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     void queueCommand(int cmd, Object param1, Object param2) {
         commandData = new SafeJsonObject();
-        commandData.putSafe(new JsonValue(cmd), "cmd"); //1 = recording, 2 = playback, 3 = edit
+        commandData.putSafe(new NSNumber(cmd), "cmd"); //1 = recording, 2 = playback, 3 = edit
         commandData.putSafe(param1, "param1");
         commandData.putSafe(param2, "param2");
     }
@@ -3093,7 +3093,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * none. Nothing changes until frame_selfie has a width.
      */
     void resizeSelfieFrames() {
-        j0_2.E0(overlayLayer, 0.0F);
+        ViewCompat.setElevation(overlayLayer, 0.0F);
         int selfieW;
         int selfieH;
         int videoW;

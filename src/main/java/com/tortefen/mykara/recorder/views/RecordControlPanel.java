@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util2.AppHelper;
+import app.audio2.PlayerListener;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.PlayerActivity;

@@ -29,9 +29,8 @@ import com.tortefen.mykara.assets.purchasediamond.PurchaseDiamondActivity;
 import com.tortefen.mykara.cmh.CreateCMHActivity;
 import com.tortefen.mykara.cmh.MSCMHView;
 import com.tortefen.mykara.recorder.PlayerActivity;
-import com.tortefen.mykara.recorder.players.AudioLinkPlayer;
 import com.tortefen.mykara.recorder.players.DirectVideoPlayer;
-import com.tortefen.mykara.recorder.players.OverlayVideoPlayer;
+import com.tortefen.mykara.recorder.players.PlayerDirectVideo;
 import com.tortefen.mykara.recorder.players.ViewSelfieVideo;
 import com.tortefen.mykara.sendgift.SendGiftView;
 import com.tortefen.mykara.sendspecialmess.SpecialMessageDialog;
@@ -535,8 +534,8 @@ public class RecordPlaybackView extends RecorderView {
 			// its own volume.
 			if (timingPlayer instanceof IFramePlayer) {
 				((IFramePlayer) timingPlayer).setVolume(targetVolume);
-			} else if (timingPlayer instanceof AudioLinkPlayer)
-				((AudioLinkPlayer) timingPlayer).setVolume(targetVolume);
+			} else if (timingPlayer instanceof DirectLinkPlayer)
+				((DirectLinkPlayer) timingPlayer).setVolume(targetVolume);
 			else if (timingPlayer instanceof DirectPlayAudio) {
 				((DirectPlayAudio) timingPlayer).setVolume(targetVolume);
 			}
@@ -967,17 +966,17 @@ public class RecordPlaybackView extends RecorderView {
 		// Drops the previous timer. intervalRange emits a single value after showInSeconds, which
 		// moves on to the next request. disposables must already exist, since loadCmhMessages
 		// creates it.
-		disposables.d();
+		disposables.clear();
 		int duration = showRequest.showInSeconds;
 		// refresh the message once it has been shown for its duration
-		disposables.c(Observable.intervalRange(0L,
+		disposables.add(Observable.intervalRange(0L,
 				1L,
 				duration * 1000,
 				duration * 1000,
 				TimeUnit.MILLISECONDS)
-				.s(Schedulers.b())
-				.m(AndroidSchedulers.mainThread())
-				.o(new Consumer<Long>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Long>() {
 					@Override
 					public void accept(Long time) throws Exception {
 						refreshCmhMessage();
@@ -999,7 +998,7 @@ public class RecordPlaybackView extends RecorderView {
 		if (disposables == null) {
 			disposables = new CompositeDisposable();
 		}
-		disposables.d();
+		disposables.clear();
 		if (AppConfig.getCurrentProfile().canUseFeature() && isCmhEnabled() && !isDetached) {
 			ShowRequestManager.getInstance().loadRequests(activity, hasSelfieVideo(), new ShowRequestManager.ShowRequestCallback() {
 				@Override
@@ -1030,7 +1029,7 @@ public class RecordPlaybackView extends RecorderView {
 			uiHandler = null;
 		}
 		if (disposables != null)
-			disposables.d();
+			disposables.clear();
 	}
 
 	@Override
@@ -1051,7 +1050,7 @@ public class RecordPlaybackView extends RecorderView {
 		uiHandler = null;
 		voteHandler = null;
 		if (disposables != null)
-			disposables.d();
+			disposables.clear();
 	}
 
 	@Override
@@ -1220,10 +1219,10 @@ public class RecordPlaybackView extends RecorderView {
 				} else {
 					overlay = (FrameLayout) findViewById(R.id.overlay_video);
 					overlayActive = true;
-					OverlayVideoPlayer player2 = new OverlayVideoPlayer(activity, overlay, playerListener);
+					PlayerDirectVideo player2 = new PlayerDirectVideo(activity, overlay, playerListener);
 					timingPlayer = player2;
 					player2.loadSource(record.song.url);
-					((OverlayVideoPlayer) timingPlayer).hideControls();
+					((PlayerDirectVideo) timingPlayer).hideControls();
 					playbackEngine.addPlayer(timingPlayer, true);
 					secondaryPlayer = timingPlayer;
 					// move controls out of the master layout so that they can be seen
@@ -1257,10 +1256,10 @@ public class RecordPlaybackView extends RecorderView {
 				} else {
 					overlay = (FrameLayout) findViewById(R.id.overlay_video);
 					overlayActive = true;
-					OverlayVideoPlayer player2 = new OverlayVideoPlayer(activity, overlay, playerListener);
+					PlayerDirectVideo player2 = new PlayerDirectVideo(activity, overlay, playerListener);
 					timingPlayer = player2;
 					player2.loadSource(record.song.url);
-					((OverlayVideoPlayer) timingPlayer).hideControls();
+					((PlayerDirectVideo) timingPlayer).hideControls();
 					playbackEngine.addPlayer(timingPlayer, true);
 					secondaryPlayer = timingPlayer;
 				}
@@ -1276,7 +1275,7 @@ public class RecordPlaybackView extends RecorderView {
 					masterPlayer = timingPlayer;
 				} else {
 					FrameLayout overlay = master;
-					OverlayVideoPlayer videoView = new OverlayVideoPlayer(activity, overlay, playerListener);
+					PlayerDirectVideo videoView = new PlayerDirectVideo(activity, overlay, playerListener);
 					videoView.loadSource(record.song.url);
 					renderer = videoView.getControls();
 					overlayActive = false;
@@ -1567,7 +1566,7 @@ public class RecordPlaybackView extends RecorderView {
 			if (timingPlayer != null) {
 				// These players are marked as pausing. The seek runs after 150 ms and playback
 				// resumes after 1500 ms. Other players seek at once.
-				if (timingPlayer instanceof IFramePlayer || timingPlayer instanceof OverlayVideoPlayer) {
+				if (timingPlayer instanceof IFramePlayer || timingPlayer instanceof PlayerDirectVideo) {
 					playbackEngine.markPausing();
 					uiHandler.postDelayed(new TaggedRunnable("viewPlayback5", new Runnable() {
 						@Override

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util2.FileUtils;
 
 /**

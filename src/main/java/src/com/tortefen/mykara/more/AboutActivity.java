@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 

@@ -17,10 +17,10 @@ import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 import com.tortefen.mykara.more.showhideactivity.ShowHideActivitiesActivity;
 import com.tortefen.mykara.more.showhidenotification.showhideactivity.ShowHideNotificationActivity;
 
-import json2.JsonValue;
+import com.dd.plist.NSNumber;
 import app.model2.ServerApi2;
-import model2.UserProfile;
-import app.session2.AppConfig;
+import app.model2.UserProfile;
+import v9.AppConfig;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
@@ -153,7 +153,7 @@ public class AdvancedActivity extends BaseActivity {
             }
         });
 
-        boolean isShow = AppConfig.getCurrentProfile().watching.showSpecialMessage;
+        boolean isShow = AppConfig.getCurrentProfile().user.showSpecialMessage;
         showSpecialGift = (AppCompatCheckBox) findViewById(R.id.checkbox_advanced_show_special_gift);
         showSpecialGift.setChecked(isShow);
 
@@ -172,7 +172,7 @@ public class AdvancedActivity extends BaseActivity {
         this.findViewById(R.id.advanced_show_message_cmh);
 
         pushNotiFriendJoinRoom = (AppCompatCheckBox) findViewById(R.id.checkbox_push_noti_friend_join_room);
-        pushNotiFriendJoinRoom.setChecked(AppConfig.getCurrentProfile().watching.pushJoinRoom);
+        pushNotiFriendJoinRoom.setChecked(AppConfig.getCurrentProfile().user.pushJoinRoom);
         this.findViewById(R.id.advanced_private_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class AdvancedActivity extends BaseActivity {
         AppHelper.logError("Scoring enable: " + enabled);
         // Stores the negation so the key keeps the "disabled" meaning read in initViews. The
         // config file is written immediately.
-        AppConfig.saveConfigValue(new JsonValue(!enabled), "scoring_disable");
+        AppConfig.saveConfigValue(new NSNumber(!enabled), "scoring_disable");
         AppConfig.saveConfigFile();
     }
 

@@ -15,7 +15,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.customview.HelveticaNeueLightTextView;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 import app.util.LoadingDialog;
 
 public class HelpFeedbackActivity extends BaseActivity implements View.OnClickListener {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import model.Boost;
+import app.model2.RewardConfig;
 
 import diamond.DiamondExchangeFragment;
 
@@ -15,13 +15,13 @@ import com.tortefen.mykara.activity.BaseActivity;
 
 public class ExchangeDiamondActivity extends BaseActivity {
 
-    public static Boost exchangeItem;
+    public static RewardConfig exchangeItem;
 
     /**
      * The item travels through the static field, not the intent, so start() must run before
      * onCreate reads it. A later start() replaces it for any new instance.
      */
-    public static void start(Activity activity, Boost giftExchange) {
+    public static void start(Activity activity, RewardConfig giftExchange) {
         Intent intent = new Intent(activity, ExchangeDiamondActivity.class);
         exchangeItem = giftExchange;
         // Request code 1001 lets the caller tell this result apart in onActivityResult.
@@ -34,8 +34,8 @@ public class ExchangeDiamondActivity extends BaseActivity {
         setToolbarTitle(getString(R.string.diamond_exchange));
         DiamondExchangeFragment fragment = new DiamondExchangeFragment();
         fragment.setGift(exchangeItem);
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.c(android.R.id.content, fragment, "exchangeDiamondFragment");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, fragment, "exchangeDiamondFragment");
+        ft.commit();
     }
 }

@@ -19,8 +19,8 @@ public class RedeemHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.redeem_history));
         RedeemHistoryFragment fragment = new RedeemHistoryFragment();
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.c(android.R.id.content, fragment, "redeemHistoryFragment");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, fragment, "redeemHistoryFragment");
+        ft.commit();
     }
 }

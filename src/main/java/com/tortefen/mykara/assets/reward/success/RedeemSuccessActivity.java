@@ -31,8 +31,8 @@ public class RedeemSuccessActivity extends BaseActivity {
 
         RedeemRewardFragment fragment = new RedeemRewardFragment();
         fragment.setReward(redeemInfo);
-        FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.c(android.R.id.content, fragment, "redeemSuccessFragment");
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, fragment, "redeemSuccessFragment");
+        ft.commit();
     }
 }

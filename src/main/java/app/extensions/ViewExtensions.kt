@@ -1,0 +1,21 @@
+package app.extensions
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+
+fun View?.hide() {
+    this?.visibility = View.GONE
+}
+
+fun View?.show() {
+    this?.visibility = View.VISIBLE
+}
+
+/** True when the device has a connected network. */
+@Suppress("DEPRECATION")
+fun isOnline(context: Context): Boolean {
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+    val info = cm.activeNetworkInfo
+    return info != null && info.isConnected
+}

@@ -1,0 +1,17 @@
+package app.util
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+fun View.findView(id: Int): View = findViewById<View>(id)!!
+
+fun View.findImageView(id: Int): ImageView = findViewById<ImageView>(id)!!
+
+fun View.findTextView(id: Int): TextView = findViewById<TextView>(id)!!
+
+fun View.findRecyclerView(id: Int): RecyclerView = findViewById<RecyclerView>(id)!!
+
+fun View.findSwipeRefreshLayout(id: Int): SwipeRefreshLayout = findViewById<SwipeRefreshLayout>(id)!!

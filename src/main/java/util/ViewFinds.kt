@@ -1,0 +1,11 @@
+package util
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+fun View.findChild(id: Int): View = findViewById<View>(id)!!
+
+fun View.findImageView(id: Int): ImageView = findViewById<ImageView>(id)!!
+
+fun View.findTextView(id: Int): TextView = findViewById<TextView>(id)!!

@@ -1,0 +1,50 @@
+// Stand-in for Firebase Remote Config (not served): no remote values, so reads give the defaults the app sets.
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseRemoteConfig {
+    public static final long DEFAULT_VALUE_FOR_LONG = 0L;
+    private static FirebaseRemoteConfig instance;
+    private final Map<String, Object> defaults = new HashMap<>();
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) instance = new FirebaseRemoteConfig();
+        return instance;
+    }
+
+    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
+        synchronized (defaults) {
+            defaults.clear();
+            defaults.putAll(values);
+        }
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> fetch() {
+        return Tasks.forResult(null);
+    }
+
+    public Task<Boolean> activate() {
+        return Tasks.forResult(false);
+    }
+
+    public long getLong(String key) {
+        Object v;
+        synchronized (defaults) {
+            v = defaults.get(key);
+        }
+        if (v instanceof Number) return ((Number) v).longValue();
+        if (v != null) {
+            try {
+                return Long.parseLong(v.toString().trim());
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return DEFAULT_VALUE_FOR_LONG;
+    }
+}
