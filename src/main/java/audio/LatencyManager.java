@@ -232,7 +232,7 @@ public class LatencyManager {
             public void onProgress(UrlDownloader downloader, HttpResponse httpResponse, int percent) {
 
             }
-        }).start8();
+        }).start();
 
     }
     public static void uploadLatency(int latency){
@@ -264,7 +264,7 @@ public class LatencyManager {
             public void onProgress(UrlDownloader downloader, HttpResponse httpResponse, int percent) {
 
             }
-        }).start8();
+        }).start();
 
     }
 

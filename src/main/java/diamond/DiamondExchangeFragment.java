@@ -30,7 +30,7 @@ import app.util.ToastHelper;
 
 /**
  * Lets the user pick a gift count from 1 to gift.amount and shows total = rate * count. setGift
- * must run before onCreateView because bindViews reads gift.exchangeRate.
+ * must run before onCreateView because bindViews reads gift.exDiamonds.
  */
 public class DiamondExchangeFragment extends BaseFragment implements View.OnClickListener {
     private RewardConfig gift;
@@ -105,7 +105,7 @@ public class DiamondExchangeFragment extends BaseFragment implements View.OnClic
     }
 
     private void bindViews(View v) {
-        rate = gift.exchangeRate;
+        rate = gift.exDiamonds;
         loadingDialog = new LoadingDialog(activity);
         presentImage = (ImageView) v.findViewById(R.id.img_present);
         presentCount = (TextView) v.findViewById(R.id.tv_present_count);
@@ -228,13 +228,13 @@ public class DiamondExchangeFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
         plusButton.setOnClickListener(this);
         minusButton.setOnClickListener(this);
         continueView.setOnClickListener(this);
-        setTitleText(getResources().getString(R.string.diamond_exchange).toUpperCase());
+        setTitle(getResources().getString(R.string.diamond_exchange).toUpperCase());
 
-        gift.loadImage(presentImage);
+        gift.loadThumb(presentImage);
         presentCount.setText(gift.name + " x " + gift.amount);
 
         diamondRate.setText(AppConfig.formatDouble(rate));

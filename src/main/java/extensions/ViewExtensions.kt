@@ -14,9 +14,9 @@ fun View?.show() {
     this?.visibility = View.VISIBLE
 }
 
-fun View.findImageView(id: Int): ImageView = findViewById<ImageView>(id)!!
+fun View?.findImageView(id: Int): ImageView = this!!.findViewById<ImageView>(id)!!
 
-fun View.findTextView(id: Int): TextView = findViewById<TextView>(id)!!
+fun View?.findTextView(id: Int): TextView = this!!.findViewById<TextView>(id)!!
 
 /** True when the device has a connected network. */
 @Suppress("DEPRECATION")

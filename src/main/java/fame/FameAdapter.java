@@ -80,9 +80,9 @@ public class FameAdapter extends RecyclerView.Adapter {
             items.add(current);
         } else {
             // Without a current achievement, a placeholder fills the self request slot, so
-            // position 1 always holds a type 2 row. The raw cast is what lets createPlaceholder's
-            // BaseModel into this list.
-            BaseModel achievement2 = AppConfig.getCurrentProfile().fameData.createPlaceholder();
+            // position 1 always holds a type 2 row. The raw cast is what lets the placeholder's
+            // BaseModel type into this list.
+            BaseModel achievement2 = new Achievement();
             achievement2.type = 2;
             ((ArrayList) items).add(achievement2);
         }

@@ -11,7 +11,7 @@ import app.asset.WebViewFragment
 import app.callbacks.ValueCallback2
 import app.event.ValueHolder
 import app.model2.Achievement
-import app.model2.ErrorCodes
+import app.model2.ApiPaths
 import app.model2.FameManager
 import app.model2.FeedCache
 import app.model2.ServerApi2
@@ -36,7 +36,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
      */
     var pendingLoads = 0
 
-    private val adapterListener = object : ValueCallback2() {
+    private val adapterListener = object : ValueCallback2 {
         override fun onValue(event: Int, obj: Any?) {
             // Every value sent through this callback must be an Achievement; anything else fails
             // this cast.
@@ -78,7 +78,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
         // initViews must run before loadData, because loadData calls refreshAdapter, which reads
         // the lateinit adapterFame.
-        initBase()
+        registerEventBus()
         initViews()
         loadData()
     }
@@ -95,7 +95,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        releaseResources()
+        unregisterEventBus()
         super.onDestroy()
     }
 
@@ -107,7 +107,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
         }
         if (event.number == 122) {
             FeedCache.getInstance().loadFeed(
-                hostActivity, null, true,
+                requireActivity(), null, true,
                 FameActionListener()
             )
         }
@@ -121,18 +121,18 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
         when (event) {
             100 -> {
                 ServerApi2.requestFame(
-                    hostActivity,
+                    requireActivity(),
                     fame,
                     object : ServerApi2.StatusCallback {
                         override fun onResult(errCode: Int, errMessage: String?) {
-                            if (errCode == ErrorCodes.SUCCESS) {
+                            if (errCode == ApiPaths.stateActive) {
                                 ToastHelper.showErrorToast(
-                                    hostActivity,
+                                    requireActivity(),
                                     getString(R.string.success)
                                 )
                                 refreshAdapter()
                             } else {
-                                ToastHelper.showSuccessToast(hostActivity, errMessage!!)
+                                ToastHelper.showSuccessToast(requireActivity(), errMessage!!)
                             }
                         }
                     })
@@ -140,14 +140,14 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
 
             101 -> {
                 ServerApi2.requestFame(
-                    hostActivity,
+                    requireActivity(),
                     Achievement(),
                     object : ServerApi2.StatusCallback {
                         override fun onResult(errCode: Int, errMessage: String?) {
-                            if (errCode == ErrorCodes.SUCCESS) {
+                            if (errCode == ApiPaths.stateActive) {
                                 refreshAdapter()
                             } else {
-                                ToastHelper.showSuccessToast(hostActivity, errMessage!!)
+                                ToastHelper.showSuccessToast(requireActivity(), errMessage!!)
                             }
                         }
                     })
@@ -157,7 +157,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
                 // Falls back to the name when the fame has no title.
                 val title = if (fame.title != null) fame.title else fame.name
                 ActivityFragmentCarrier.Z(
-                    hostActivity,
+                    requireActivity(),
                     WebViewFragment.newInstance(title, fame.openLink)
                 )
             }
@@ -165,7 +165,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
             // 103 opens the dialog only for a fame with a null or empty title; 104 always opens
             // it.
             103, 104 -> if (fame.title == null || fame.title.isEmpty() || event == 104) {
-                showDialog(
+                showFragment(
                     FameRequestFragment.newInstance(
                         fame,
                         adapterListener
@@ -191,7 +191,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
                     object : ServerApi2.StatusCallback {
                         override fun onResult(errCode: Int, errMessage: String?) {
                             pendingLoads--
-                            hideProgress()
+                            hideLoading()
                             refreshAdapter()
                         }
                     })
@@ -205,7 +205,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
                 object : ServerApi2.StatusCallback {
                     override fun onResult(errCode: Int, errMessage: String?) {
                         pendingLoads--
-                        hideProgress()
+                        hideLoading()
                         refreshAdapter()
                     }
                 })
@@ -218,11 +218,9 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
 
     class FameActionListener : FeedCache.FeedListener {
         override fun onLoaded() {
-            TODO("Not yet implemented")
         }
 
         override fun onFailed() {
-            TODO("Not yet implemented")
         }
 
     }

@@ -64,7 +64,7 @@ public class FameRequestFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        handler.setOnClickListener(new View.OnClickListener() {
+        imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeFragment(true);
@@ -164,7 +164,7 @@ public class FameRequestFragment extends BaseFragment {
     }
 
     void setupSpecialChars() {
-        setToolbarTitle(getString(R.string.self_fame_title));
+        setTitle(getString(R.string.self_fame_title));
         // These defaults are applied below only when the request already has a title. Otherwise
         // the views keep their layout colors until a swatch is tapped.
         backgroundColor = 0xffffffff;
@@ -282,10 +282,10 @@ public class FameRequestFragment extends BaseFragment {
     boolean validateText(String txt) {
         if (txt.length() < 5 || txt.length() > 120) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.p(R.string.warning);
-            builder.g(R.string.self_fame_length);
-            builder.m(R.string.ok, null);
-            builder.s();
+            builder.setTitle(R.string.warning);
+            builder.setMessage(R.string.self_fame_length);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
             return false;
         }
         return true;
@@ -293,7 +293,7 @@ public class FameRequestFragment extends BaseFragment {
 
     void submitRequest() {
         // Only a logged-in user with at least 3000 points gets past the notice.
-        boolean shouldShowLimitNotice = AppConfig.getCurrentProfile().currentUser.isLoggedIn() && AppConfig.getCurrentProfile().currentUser.getPoints() >= 3000 ? false : true;
+        boolean shouldShowLimitNotice = AppConfig.getCurrentProfile().loggedIn && AppConfig.getCurrentProfile().user.pointReceived >= 3000 ? false : true;
         if (shouldShowLimitNotice) {
             showLimitNotice();
         } else {

@@ -15,7 +15,7 @@ import com.tortefen.mykara.utils.LottieAnimationViewEx;
 
 import app.callbacks.ValueCallback2;
 import app.model2.Achievement;
-import model2.Effect;
+import app.model2.Effect;
 import app.model2.EffectManager;
 import app.model2.ServerApi2;
 import v9.AppConfig;
@@ -23,8 +23,8 @@ import app.util.ThemeHelper;
 import app.util.ViewUtils;
 import app.util2.AppHelper;
 
-import imagerequest.ImageOptions;
-import imageloading.ImageLoader;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
 
 /**
  * Holder for not-achieved rows. Its static bindCell also draws the badge for achieved rows.
@@ -60,7 +60,7 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
 
             // Sizing happens inside the load callback, whatever the returnCode, so the animation
             // stays hidden until loading reports back.
-            AppConfig.getCurrentProfile().effectLoader.loadEffect(itemView.getContext(), effect,
+            AppConfig.getCurrentProfile().client.prepareEffect(itemView.getContext(), effect,
                     new ServerApi2.StatusCallback() {
                         @Override
                         public void onResult(int returnCode, String message) {
@@ -112,8 +112,8 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
             params.gravity = Gravity.LEFT;
             image.setLayoutParams(params);
 
-            ImageOptions options = new ImageOptions().dontTransform().override(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            ImageLoader.with(itemView.getContext()).load(url).apply(options).into(image);
+            RequestOptions options = new RequestOptions().dontTransform().override(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            Glide.with(itemView.getContext()).load(url).apply(options).into(image);
         } else {
             text.setVisibility(View.VISIBLE);
 

@@ -50,7 +50,7 @@ import app.nearby.NearbyFragment;
 
 import app.system.AppUtils;
 
-import tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -604,7 +604,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.backButton.setOnClickListener(this);
-        setToolbarTitle(getResources().getString(R.string.find_titler));
+        setTitle(getResources().getString(R.string.find_titler));
     }
 
     // Reloads this fragment by detaching and re-attaching it
@@ -614,10 +614,10 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 
         @Override
         public void onClick(View v) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().i();
-            transaction.m(FindFriendsFragment.this);
-            transaction.h(FindFriendsFragment.this);
-            transaction.i();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.detach(FindFriendsFragment.this);
+            transaction.attach(FindFriendsFragment.this);
+            transaction.commit();
         }
     }
 

@@ -240,7 +240,7 @@ public class LixiFragment extends BaseFragment
         if (spinning) {
             return;
         }
-        showProgress();
+        showLoading();
         ServerApi2.loadBalances(requireActivity(), currentLixi, new ServerApi2.CountResultListener() {
             @Override
             public void onProgress(int beans, int diamonds, int exp, String message) {
@@ -250,7 +250,7 @@ public class LixiFragment extends BaseFragment
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        hideLoading();
                         startSpin(beans, diamonds, exp);
                     }
                 });
@@ -261,7 +261,7 @@ public class LixiFragment extends BaseFragment
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        hideLoading();
                         ToastHelper.showSuccessToast(activity, message);
                     }
                 });

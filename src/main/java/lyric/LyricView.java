@@ -228,7 +228,7 @@ public class LyricView {
 			Vector<LyricWord> theLine = (Vector<LyricWord>) lines.elementAt(position + 1);
 			if (theLine.size() > 0) {
 				LyricWord word = theLine.firstElement();
-				AppHelper.log("PlayerTextLyric", "userTurn: " + userTurn + " wordTurn: " + word.turnId);
+				AppHelper.logErrorWithTag("PlayerTextLyric", "userTurn: " + userTurn + " wordTurn: " + word.turnId);
 				// The listener is told only when the next line's first word has a different
 				// turnId; userTurn starts at 0.
 				if (userTurn != word.turnId) {

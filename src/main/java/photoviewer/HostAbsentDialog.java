@@ -43,12 +43,12 @@ public class HostAbsentDialog {
 
         // Follow is hidden when the current profile already follows the room's current user. Its
         // listener stays attached.
-        if(AppConfig.getCurrentProfile().isFollowing(room.getCurrentUser())) {
+        if(AppConfig.getCurrentProfile().isInJoinedList(room.getCurrentUser())) {
             this.view.findViewById(R.id.buttonFollow).setVisibility(View.GONE);
         }
         // bind user
         View avatarFrame = this.view.findViewById(R.id.avatar_frame2);
-        AvatarBinder.Companion.bind(context, room.getCurrentUser(), avatarFrame);
+        AvatarBinder.Companion.setupAvatarFrame(context, room.getCurrentUser(), avatarFrame);
         ((TextView)this.view.findViewById(R.id.tvUsername)).setText(room.getCurrentUser().name);
 
         // bind point

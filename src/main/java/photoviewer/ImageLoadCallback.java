@@ -6,7 +6,7 @@ import app.util2.FileUtils;
 import app.util2.HttpResponse;
 import app.util2.HttpTransfer;
 
-class ImageLoadCallback implements HttpTransfer.TransferListener2 {
+class ImageLoadCallback implements HttpTransfer.TransferListener {
 
 
     final PhotoPagerView pager;

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.model2.ServerApi
-import network.NetworkUtils
+import app.util.NetworkUtils
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
@@ -35,7 +35,7 @@ class RequestBeatFragment: BaseFragment() {
     }
 
     private fun onBackClick(view: View) {
-        playTimer()
+        hideKeyboard()
         requireActivity().onBackPressed()
     }
 
@@ -57,24 +57,24 @@ class RequestBeatFragment: BaseFragment() {
 
         // Only the song name is required; the singer name may be empty.
         if (songName.isBlank()) {
-            showError(getString(R.string.song_name_must_not_be_empty))
+            showErrorMessage(getString(R.string.song_name_must_not_be_empty))
             return
         }
 
         // Checked after validation, so an empty song name reports that error even when offline.
         if (!NetworkUtils.isConnected(requireContext())) {
-            showError(getString(R.string.internet_offline))
+            showErrorMessage(getString(R.string.internet_offline))
             return
         }
 
         ServerApi.submitSong(requireActivity(), songName, singerName) { result,
                                                                                         errorMessage ->
             if (errorMessage == null) {
-                showSuccess(getString(R.string.success))
+                showSuccessMessage(getString(R.string.success))
                 edtSongName.setText("")
                 edtSingerName.setText("")
             } else {
-                showError(errorMessage)
+                showErrorMessage(errorMessage)
             }
         }
     }

@@ -36,7 +36,7 @@ class TipPagerAdapter : PagerAdapter() {
         val layout = LayoutInflater.from(container.context).inflate(R.layout.item_tip_hatthu, container, false)
         val htmlContent = tips[position]
 
-        val textView = layout.findViewById<TextView>(R.id.tip_content)
+        val textView = layout.findViewById<TextView>(R.id.tip_content)!!
         // The string is set as plain text; no HTML parsing happens here.
         textView.text = htmlContent
         container.addView(layout)

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-fun View.findChild(id: Int): View = findViewById<View>(id)!!
+fun View?.findChild(id: Int): View = this!!.findViewById<View>(id)!!
 
-fun View.findImageView(id: Int): ImageView = findViewById<ImageView>(id)!!
+fun View?.findImageView(id: Int): ImageView = this!!.findViewById<ImageView>(id)!!
 
-fun View.findTextView(id: Int): TextView = findViewById<TextView>(id)!!
+fun View?.findTextView(id: Int): TextView = this!!.findViewById<TextView>(id)!!

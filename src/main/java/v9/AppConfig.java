@@ -131,6 +131,8 @@ public class AppConfig {
     public static String dataDir;
 
     public static Activity currentActivity;
+    /** The record playback on screen, if any; the player clears it when it closes. */
+    public static Object activePlayback;
     public static Handler mainHandler;
     public static boolean isReleased;
 
@@ -681,6 +683,14 @@ public class AppConfig {
     }
     public static boolean isTabletMode() {
         return false;
+    }
+
+    /** Set once the main screen has started loading its data. */
+    public static boolean isFetching;
+
+    /** Whether banners for a new event position are shown (session flag "new_position", on by default). */
+    public static boolean isNewPositionEnabled() {
+        return getSessionConfig().readFlagOr("new_position", true);
     }
     public static boolean isHeadsetMode() {
         boolean hf = AppConfig.getSessionConfig().readFlagOr("headset", false);

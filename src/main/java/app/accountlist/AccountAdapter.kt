@@ -12,9 +12,9 @@ import com.tortefen.mykara.R
 import app.model2.UserProfile
 import app.util.ViewUtils
 import app.loading.LoadingHolder
-import f2.i_2
-import o2.e_2
-import r1.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Rows with a non-null account are accounts; a row whose account is null is the single trailing
@@ -72,9 +72,9 @@ class AccountAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // rows are laid out.
         if (viewType == TYPE_COLLABORATOR) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_add_mod, parent, false)
-            val txv = v.findViewById<TextView>(R.id.tv_mod_name)
+            val txv = v.findViewById<TextView>(R.id.tv_mod_name)!!
             txv.setTextColor(textColor)
-            val cb = v.findViewById<AppCompatCheckBox>(R.id.cb_add_mod)
+            val cb = v.findViewById<AppCompatCheckBox>(R.id.cb_add_mod)!!
             cb.setButtonTintList(ColorStateList.valueOf(textColor))
             return AccountHolder(v)
         }
@@ -129,7 +129,7 @@ class AccountAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun bind(component: AccountItem) {
             // Loading rows have no account, so there is nothing to bind.
             val account = component.account ?: return
-            itemView.findViewById<TextView>(R.id.tv_mod_name).text = account.username
+            itemView.findViewById<TextView>(R.id.tv_mod_name)!!.text = account.username
             ViewUtils.findTextView(itemView, R.id.tv_follower_number).text =
                 account.followers.toString()
             // States other than SELECTED and DEFAULT leave the checkbox as it was.
@@ -140,13 +140,13 @@ class AccountAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     ViewUtils.findCheckBox(itemView, R.id.cb_add_mod).isChecked = false
                 }
             }
-            val options = e_2().q(R.drawable.avatar_default_profile)
-                .s0(i_2())
+            val options = RequestOptions().placeholder(R.drawable.avatar_default_profile)
+                .transform(CircleCrop())
 
-            c_2.u(itemView.context)
-                .s(account.avatar)
-                .b(options)
-                .o(ViewUtils.findImageView(itemView, R.id.img_mod_avatar))
+            Glide.with(itemView.context)
+                .load(account.avatar)
+                .apply(options)
+                .into(ViewUtils.findImageView(itemView, R.id.img_mod_avatar))
             // Single selection: the previous pick is reset first, and clicking it again clears the
             // selection. selectedIndex never changes here, so with 0 the callback gets 1 on select
             // and 0 on deselect.

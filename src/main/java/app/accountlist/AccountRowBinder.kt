@@ -4,8 +4,8 @@ import android.view.View
 import app.model2.UserProfile
 import app.util.ViewUtils
 import com.tortefen.mykara.R
-import o2.e_2
-import r1.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * The position is fixed when the binder is built. onItemRemove reports that index, so the binder
@@ -13,12 +13,12 @@ import r1.c_2
  */
 class AccountRowBinder(private val itemView: View, private val position: Int) {
     fun bind(account: UserProfile, onItemRemove: (Int) -> Unit) {
-        val options = e_2().q(R.drawable.avatar_default_profile)
-            .g()
-        c_2.u(itemView.context)
-            .s(account.thumbAvatar)
-            .b(options)
-            .o(ViewUtils.findImageView(itemView, R.id.img_mod_avatar))
+        val options = RequestOptions().placeholder(R.drawable.avatar_default_profile)
+            .circleCrop()
+        Glide.with(itemView.context)
+            .load(account.avatarThumb)
+            .apply(options)
+            .into(ViewUtils.findImageView(itemView, R.id.img_mod_avatar))
         ViewUtils.findTextView(itemView, R.id.tv_mod_name).text =
             account.username
         ViewUtils.findViewById2(itemView, R.id.btn_remove).setOnClickListener {

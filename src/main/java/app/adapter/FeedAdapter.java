@@ -235,7 +235,7 @@ public class FeedAdapter extends BaseAdapter {
 				}
 
 				// The full row list is passed, ad and banner rows included.
-				PlayerActivity.open(activity, record, items);				
+				PlayerActivity.startWithRecord(activity, record, items);				
 				activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 			}
 		});

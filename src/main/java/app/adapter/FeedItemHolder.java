@@ -27,12 +27,12 @@ import app.util.ViewUtils;
 
 import java.util.Locale;
 
-import o2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.model2.Record;
 import app.model2.UserProfile;
 
-import r1.c_2;
+import com.bumptech.glide.Glide;
 
 import app.avatar2.AvatarBinder;
 import app.avatar2.TransferItem;
@@ -163,13 +163,13 @@ public class FeedItemHolder {
         // Recorder label: "N/A" when the username is null, the "you" string for the current
         // profile, otherwise the username. Only other users get their label appended.
         if (recorder.username == null) title = "N/A";
-        else if (recorder.getId() == AppConfig.getCurrentProfile().type2.getId()) {
+        else if (recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
             title = context.getResources().getString(R.string.you);
         } else {
             title = record.recorder.username;
         }
 
-        if(record.recorder.getId() != AppConfig.getCurrentProfile().type2.getId())
+        if(record.recorder.getId() != AppConfig.getCurrentProfile().user.getId())
             title += " " + UserNameSpans.getUserLabel(record.recorder);
 
         // End of the recorder's part of the title, including its label. It is used as the recorder
@@ -206,8 +206,8 @@ public class FeedItemHolder {
         // placeholder.
         record.showCover(new CaptionCallback() {
             @Override
-            public void onCoverUrl(String url) {
-                c_2.u(BaseApplication.getInstance()).s(url).b(e_2.f().f0(R.drawable.song_cover_default3x)).o(coverImage);
+            public void onResult(String url) {
+                Glide.with(BaseApplication.getInstance()).load(url).apply(RequestOptions.centerCropTransform().placeholder(R.drawable.song_cover_default3x)).into(coverImage);
             }
         }, coverImage);
 
@@ -233,7 +233,7 @@ public class FeedItemHolder {
             selfieThumbnailView.setLayoutParams(lp);
             selfieThumbnailView.setVisibility(View.VISIBLE);
             thumbnail.setLayoutParams(lp);
-            c_2.u(BaseApplication.getInstance()).s(record.selfieThumbnail).b(e_2.f()).o(selfieThumbnailView);
+            Glide.with(BaseApplication.getInstance()).load(record.selfieThumbnail).apply(RequestOptions.centerCropTransform()).into(selfieThumbnailView);
         } else {
             this.cameraIcon.setVisibility(View.GONE);
             this.thumbnail.setVisibility(View.GONE);

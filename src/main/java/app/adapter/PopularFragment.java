@@ -133,7 +133,7 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 	}
 
 	private boolean isLiked(long songId) {
-		return AppConfig.getCurrentProfile().likedRecordIds.contains(songId);
+		return AppConfig.getCurrentProfile().followedIds.contains(songId);
 	}
 
 	private void stopListRefresh() {

@@ -16,7 +16,7 @@ import com.tortefen.mykara.customview.AvatarImage
 import app.extensions.hide
 import app.extensions.show
 import app.feed2.EmptyViewHolder
-import app.image.ImageLoader
+import com.bumptech.glide.Glide
 import app.model2.ChatMessage
 import app.util.TimeFormatter
 import app.util.UserNameSpans
@@ -125,10 +125,10 @@ class SpecialMessageAdapter(private val onItemClick: (Int) -> Unit) : RecyclerVi
             val simContentBg = itemView.findImageView(R.id.send_gift_item_icon)
             val tvFUserName = itemView.findTextView(R.id.tvFUserName)
 
-            val avatar = msSpecialMessage.effect.avatar.url
-            // Uses fallbackUrl when url is null or empty.
-            val finalLink = if (AppHelper.isEmptyOrNull(avatar)) msSpecialMessage.effect.avatar.fallbackUrl else avatar
-            ImageLoader.with(BaseApplication.getInstance())
+            val avatar = msSpecialMessage.effect.thumbnailSv
+            // Uses the thumbnail when the server thumbnail is null or empty.
+            val finalLink = if (AppHelper.isEmptyOrNull(avatar)) msSpecialMessage.effect.thumbnail else avatar
+            Glide.with(BaseApplication.getInstance())
                     .load(finalLink)
                     .into(simContentBg)
             if (!msSpecialMessage.anonymous) {

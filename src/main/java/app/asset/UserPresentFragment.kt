@@ -265,7 +265,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             .into(avatarImage.avatarImageView)
 
         avatarImage.setMsAccount(AppConfig.getCurrentProfile().user)
-        avatarImage.redraw()
+        avatarImage.loadAvatar()
         // This fixed 1000 ms post runs regardless of the Glide listener. onPresentImageLoaded can
         // therefore run more than once for a single share, and each run captures and shares
         // shareView again.
@@ -817,7 +817,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             Glide.with(BaseApplication.getInstance())
                 .load(giftDomainUrl)
                 .placeholder(null as Drawable?)
-                .apply(RequestOptions().dontTransform())
+                .apply(RequestOptions().dontAnimate())
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         p: GlideException?,
@@ -1004,13 +1004,13 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                                     for (j in assets.indices) {
                                         val o: Any? = assets[j]
                                         // Only non-default Subscription2 entries whose
-                                        // state.status is 0 or 6 are listed. Anything else in the
+                                        // state is 0 or 6 are listed. Anything else in the
                                         // arrays is ignored.
                                         if (o !is Subscription2) continue
                                         if (!o.isDefault) {
                                             val state = o.state
-                                            if ((state.status == 0)
-                                                || (state.status == 6)
+                                            if ((state == 0)
+                                                || (state == 6)
                                             ) assetsNoDefault.add(o)
                                         }
                                     }
@@ -1141,13 +1141,13 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             )
                 .load(profile.avatar)
                 .apply(RequestOptions()
-                    .g()
-                    .o()
+                    .circleCrop()
+                    .dontAnimate()
                     .placeholder(ava_default)
-                    .r(ava_default)
+                    .error(ava_default)
                     .signature(ObjectKey(profile.avatarVersion
                     ))
-                    .p0(true))
+                    .skipMemoryCache(true))
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         p: GlideException?, model: Any?, target: Target<Drawable>,
@@ -1172,7 +1172,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 })
                 .into(imgAvatar.avatarImageView)
             imgAvatar.setMsAccount(profile)
-            imgAvatar.redraw()
+            imgAvatar.loadAvatar()
             testShare.removeAllViews()
             testShare.addView(shareView)
             // Like loadAvatarAndShare, this fixed post runs in addition to the listener's post, so

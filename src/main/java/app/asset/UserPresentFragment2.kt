@@ -83,9 +83,9 @@ class UserPresentFragment2 : BaseFragment() {
             result.remove(ticket)
             result.add(0, ticket)
             CreateSpecialMessageActivity.setMessages(result)
-            val intent = Intent(mActivity, CreateSpecialMessageActivity::class.java)
+            val intent = Intent(requireActivity(), CreateSpecialMessageActivity::class.java)
             intent.putExtra("type", 2)
-            mActivity.startActivity(intent)
+            requireActivity().startActivity(intent)
         }
     }
 
@@ -129,7 +129,7 @@ class UserPresentFragment2 : BaseFragment() {
                     loading = false
                     hideLoading()
                     refreshLayout.isRefreshing = false
-                    showMessage(errMsg)
+                    showErrorMessage(errMsg)
                 }
 
                 override fun onSuccess(count: Int, hasNext: Boolean, data: ArrayList<*>?) {
@@ -183,7 +183,7 @@ class UserPresentFragment2 : BaseFragment() {
                 viewOffline.visibility = View.VISIBLE
                 refreshLayout.visibility = View.GONE
             } else {
-                showMessage(getString(R.string.message_network_error))
+                showErrorMessage(getString(R.string.message_network_error))
             }
         }
     }

@@ -27,8 +27,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     private WebViewClient webViewClient;
 
     private void setupWebView(View v) {
-        activity = new LoadingDialog(hostActivity);
-        initLoading();
+        loadingDialog = new LoadingDialog(activity);
+        showLoading();
         webView = v.findViewById(R.id.webView);
         // Overview mode and a wide viewport scale the page to fit the screen width.
         webView.loadUrl(url);
@@ -39,7 +39,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                onPageLoaded();
+                hideLoading();
             }
 
             @Override
@@ -89,7 +89,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.imgBack) {
-            hostActivity.finish();
+            activity.finish();
         }
     }
 
@@ -110,7 +110,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(title);
-        handler.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
     }
 
 }

@@ -202,20 +202,20 @@ public class AacEncoder {
             InputStream inputStream = new FileInputStream(adtsFile);
             PushbackInputStream pushBackInput2 = new PushbackInputStream(inputStream, 100);
             System.err.println("well you got " + inputStream.available());
-            pd.c_2 movie = new pd.c_2();
-            movie.a(new rd.a_2(pushBackInput2));
+            com.googlecode.mp4parser.authoring.Movie movie = new com.googlecode.mp4parser.authoring.Movie();
+            movie.addTrack(new tracks.StreamDataSource(pushBackInput2));
             listener.onProgress(0.9f+eachPortion*1);
 
-            kd.d_2 finalMp4 = new qd.a_2().b(movie, new qd.a_2.b_2() {
+            com.coremedia.iso.boxes.Container finalMp4 = new builder.IsoBuilder().build(movie, new builder.IsoBuilder.ProgressListener() {
                 @Override
-                public void a(float v) {
+                public void onProgress(float v) {
                     float completed = 0.9f+eachPortion*1+eachPortion*8*v;
                     listener.onProgress(completed);
                 }
             });
 
             FileOutputStream output = new FileOutputStream(m4aFilePath);
-            finalMp4.a(output.getChannel());
+            finalMp4.writeContainer(output.getChannel());
             output.close();
 
             listener.onProgress(1.0f);

@@ -1,6 +1,7 @@
 package app.audio2;
 
 import app.playback.PlaybackListener;
+import com.tortefen.mykara.recorder.views.OverlayView;
 import app.util2.AppHelper;
 
 /**
@@ -13,13 +14,13 @@ public abstract class AbstractPlayer {
     protected float duration;
     protected int index;
     protected PlaybackListener playerModel;
-    protected PlayerListener playerListener;
+    protected OverlayView playerListener;
 
     public float getProgress() {
         return progress;
     }
 
-    public AbstractPlayer(PlaybackListener playerModel, PlayerListener playerListener) {
+    public AbstractPlayer(PlaybackListener playerModel, OverlayView playerListener) {
         this.playerListener = playerListener;
         AppHelper.logError("playerListener = playerListener");
         this.playerModel = playerModel;

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.tortefen.karacore.BridgeToSuperpowered;
 import com.tortefen.mykara.recorder.PlayerActivity;
+import com.tortefen.mykara.recorder.views.OverlayView;
 
 import com.dd.plist.NSDictionary;
 import app.download.DownloadListener;
@@ -64,7 +65,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
     Vector<ByteBuffer> outputBuffers = new Vector<ByteBuffer>(3);
     boolean bufferingEnabled = false;
 
-    public SuperpoweredAudioIO(PlaybackListener playerModel, PlayerListener playerListener) {
+    public SuperpoweredAudioIO(PlaybackListener playerModel, OverlayView playerListener) {
         super(playerModel, playerListener);
         this.playerListener = playerListener;
         audioEngine = BridgeToSuperpowered.getInstance();
@@ -208,10 +209,10 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
         // configured 0 can never mute. For example, a playback volume of 0.8 without a headset and
         // the 1.2 default sends 0.96 to fx 6 parameter 0.
         float soundPlayback = new DuetInfo(effectsConfig).getPlaybackVolume();
-        float volumeUnpluggedHeadset = AppConfig.getBalanceConfig().getFloat("volume_vocal_unplugged_headset");
+        float volumeUnpluggedHeadset = AppConfig.getBalanceConfig().readFloat("volume_vocal_unplugged_headset");
         if (volumeUnpluggedHeadset == 0) volumeUnpluggedHeadset = AppUtils.getFloat(AppConfig.getKConfig(), "volume_vocal_unplugged_headset", 1.2f);
         if (volumeUnpluggedHeadset == 0) volumeUnpluggedHeadset = 1.2f;
-        float volumeWithHeadset = AppConfig.getBalanceConfig().getFloat("volume_vocal_plugged_headset");
+        float volumeWithHeadset = AppConfig.getBalanceConfig().readFloat("volume_vocal_plugged_headset");
         if (volumeWithHeadset == 0) {
             volumeWithHeadset = AppUtils.getFloat(AppConfig.getKConfig(), "volume_vocal_plugged_headset", 1.0f);
             if (volumeWithHeadset == 0) {
@@ -641,12 +642,12 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
                 // example, [1.0, 2.5, 7.0, 9.0] gives two entries.
                 for (int i = 0; i < silences.length / 2; i++) {
                     SafeJsonObject silence = new SafeJsonObject();
-                    silence.put(silences[i * 2], "begin");
-                    silence.put(silences[i * 2 + 1], "end");
-                    AppHelper.logErrorWithTag("AudioIOSystemSuperpowered", "detectSilent: " + silence.toJsonString());
+                    silence.putDouble(silences[i * 2], "begin");
+                    silence.putDouble(silences[i * 2 + 1], "end");
+                    AppHelper.logErrorWithTag("AudioIOSystemSuperpowered", "detectSilent: " + silence.toJsonText());
                     silenceList.add(silence);
                 }
-                AppConfig.getSessionConfig().putList(silenceList, "silences");
+                AppConfig.getSessionConfig().putSafe(silenceList, "silences");
             }
         } catch (Throwable e) {
             e.printStackTrace();

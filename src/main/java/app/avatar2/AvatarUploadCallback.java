@@ -21,7 +21,7 @@ class AvatarUploadCallback implements UploadListener {
     @Override
     public void onError(int p_statusCode, String p_message) {
         task.owner.uploadProgress.setVisibility(View.GONE);
-        ToastHelper.showError(task.owner.activity, p_message);
+        ToastHelper.showErrorToast(task.owner.activity, p_message);
     }
 
     @Override

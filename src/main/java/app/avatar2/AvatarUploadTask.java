@@ -39,7 +39,7 @@ class AvatarUploadTask implements Runnable {
                     new AvatarUploadCallback(this, fpath));
 
         } catch (Throwable e) {
-            ToastHelper.showError(owner.activity, e.getLocalizedMessage());
+            ToastHelper.showErrorToast(owner.activity, e.getLocalizedMessage());
         }
 
     }

@@ -35,7 +35,7 @@ class CameraLaunchRunnable implements Runnable {
 
             listener.owner.startActivityForResult(intent, listener.type);
         } else {
-            ToastHelper.showError(listener.owner.activity, "Your device doesn't have a camera!");
+            ToastHelper.showErrorToast(listener.owner.activity, "Your device doesn't have a camera!");
         }
     }
 }

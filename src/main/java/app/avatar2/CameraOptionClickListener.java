@@ -12,14 +12,14 @@ class CameraOptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new Handler().postDelayed(new CameraLaunchRunnable(this), 100);
-        menu.l();
+        menu.dismiss();
     }
 
     final ProfileFragment owner;
     final int type;
-    final c9.a_2 menu;
+    final com.orhanobut.dialogplus.DialogPlus menu;
 
-    CameraOptionClickListener(ProfileFragment owner, int type, c9.a_2 menu) {
+    CameraOptionClickListener(ProfileFragment owner, int type, com.orhanobut.dialogplus.DialogPlus menu) {
         this.owner = owner;
         this.type = type;
         this.menu = menu;

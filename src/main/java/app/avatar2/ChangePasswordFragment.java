@@ -207,7 +207,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(mainActivity.getString(R.string.change_password));
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
 
         // This runs 200 ms later, after any saved field text has been restored into a recreated
         // view, so the form always starts empty. Clearing also hides all three clear icons through

@@ -32,12 +32,12 @@ class CoverUploadTask implements Runnable {
         String fpath = StoragePaths.appDir + "/cover_me.jpg";
 
         try {
-            UploadHelper.uploadCover(AppConfig.getCurrentProfile(),
+            UploadHelper.uploadBackground(AppConfig.getCurrentProfile(),
                     fpath,
                     new CoverUploadCallback(this));
 
         } catch (Throwable e) {
-            ToastHelper.showError(owner.activity,e.getLocalizedMessage());
+            ToastHelper.showErrorToast(owner.activity,e.getLocalizedMessage());
         }
 
     }

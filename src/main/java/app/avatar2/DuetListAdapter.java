@@ -127,7 +127,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                                         Record record = recording.clone();
                                         record.name = recording.name;
                                         record.song = recording.song;
-                                        record.recordMode=2;
+                                        record.type6=2;
                                         CheckMicroActivity.launchPrepare(record, (Activity) context);
                                     }
                                 }, 200);
@@ -137,7 +137,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                     @Override
                     public void onClick(View view) {
                         Playlist playlist = AppConfig.getCurrentProfile()
-                                .playlist;
+                                .levelSettings;
 
                         playlist.addSong((Activity) context, recording, new Playlist.ResultCallback() {
                             @Override
@@ -169,7 +169,7 @@ public class DuetListAdapter extends RecordingListAdapter {
 
                 // The empty-state text and the button action depend on whether the current profile
                 // owns this duet.
-                boolean isOwnTrack = AppConfig.getCurrentProfile().isOwnDuet(recording);
+                boolean isOwnTrack = AppConfig.getCurrentProfile().isRelatedToUser(recording);
 
                 if (isOwnTrack) {
                     noOneSangText.setText(context.getString(R.string.no_one_sang) + " " +
@@ -256,7 +256,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                                 return;
                             }
                             Activity host = (Activity) context;
-                            PlayerActivity.start(host, item1.resolveDetail(), items);
+                            PlayerActivity.startWithRecord(host, item1.resolveDetail(), items);
                             host.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -313,7 +313,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                                 return;
                             }
                             Activity host = (Activity) context;
-                            PlayerActivity.start(host, completeItem.resolveDetail(), items);
+                            PlayerActivity.startWithRecord(host, completeItem.resolveDetail(), items);
                             host.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         } catch (Throwable e) {
                             e.printStackTrace();

@@ -46,13 +46,13 @@ import app.avatar.AvatarUploadFragment;
 
 import app.imageloader.ImageLoaderUtil;
 
-import app.adapter.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
-import app.imagerequest.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.imageload.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import app.imagekey.CacheKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -233,7 +233,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
         tvLanguage = (TextView) view.findViewById(R.id.tvLanguage);
 
         // Accounts of these three types cannot change their password or name from this screen.
-        if (AppConfig.getCurrentProfile().watching.type2 == UserProfile.LEVEL_FOUR || AppConfig.getCurrentProfile().watching.type2 == UserProfile.LEVEL_TWO || AppConfig.getCurrentProfile().watching.type2 == UserProfile.LEVEL_THREE){
+        if (AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_FOUR || AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_TWO || AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_THREE){
             llChangePass.setVisibility(View.GONE);
             rlName.setVisibility(View.GONE);
         }
@@ -260,7 +260,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
      */
     private void bindAccountData() {
         tvTitle.setText(activity.getString(R.string.pf_edit_info));
-        UserProfile user = AppConfig.getCurrentProfile().watching;
+        UserProfile user = AppConfig.getCurrentProfile().user;
         edtName.setText(user.username);
         edtStatus.setText(user.status);
         avatar.setMsAccount(user);
@@ -282,12 +282,12 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
         }
 
-        ImageOptions options = ImageOptions.forCover();
+        RequestOptions options = RequestOptions.centerCropTransform();
         // Keying the cache on coverVersion makes a new cover version load fresh instead of reusing
         // the cached image.
-        options.setCacheKey(new CacheKey(String.valueOf(user.coverVersion)));
+        options.signature(new ObjectKey(String.valueOf(user.coverVersion)));
         // thumbnail(0.1f) shows a 10% size preview first.
-        ImageLoader.with(BaseApplication.getInstance()).load(path).thumbnail(0.1f).apply(options).into(cover);
+        Glide.with(BaseApplication.getInstance()).load(path).thumbnail(0.1f).apply(options).into(cover);
         // The box means "share", so it is the inverse of location.hidden.
         cbShareLocation.setChecked(!user.location.hidden);
         if (!TextUtils.isEmpty(user.birthdayFull)){
@@ -306,11 +306,11 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
         // Text already shown in the field wins over the stored profile value. If parsing fails,
         // the 1980 defaults stay.
-        if (!TextUtils.isEmpty(AppConfig.getCurrentProfile().watching.birthdayFull) || !TextUtils.isEmpty(tvBirthday.getText().toString())) {
+        if (!TextUtils.isEmpty(AppConfig.getCurrentProfile().user.birthdayFull) || !TextUtils.isEmpty(tvBirthday.getText().toString())) {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date date = null;
             try {
-                String sDate = AppConfig.getCurrentProfile().watching.birthdayFull;
+                String sDate = AppConfig.getCurrentProfile().user.birthdayFull;
                 if (!TextUtils.isEmpty(tvBirthday.getText().toString())) {
                     sDate = tvBirthday.getText().toString();
                 }
@@ -412,7 +412,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             ImagePickerActivity.PickerResult r = new ImagePickerActivity.PickerResult(data);
             avatarPath = r.getCroppedImagePath();
 
-            final ImageOptions options = ImageOptions.forAvatar();
+            final RequestOptions options = RequestOptions.circleCropTransform();
             options.setPlaceholder(defaultAvatar);
             // The avatar load is posted 100 ms after the result. avatarPath is read when the
             // runnable runs.
@@ -420,7 +420,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ImageLoader.with(BaseApplication.getInstance()).load(avatarPath).apply(options)
+                    Glide.with(BaseApplication.getInstance()).load(avatarPath).apply(options)
                             .into(avatar.getAvatarImageView());
 
                 }
@@ -567,12 +567,12 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // An empty language code falls back to "en" for the label.
-        tvLanguage.setText(findLanguageCode(TextUtils.isEmpty(AppConfig.getCurrentProfile().watching.languageCode)
-                ? "en" : AppConfig.getCurrentProfile().watching.languageCode));
+        tvLanguage.setText(findLanguageCode(TextUtils.isEmpty(AppConfig.getCurrentProfile().user.languageCode)
+                ? "en" : AppConfig.getCurrentProfile().user.languageCode));
         // Runs on every resume, so unsaved edits to name and status are replaced by the profile
         // values.
-        edtName.setText(AppConfig.getCurrentProfile().watching.username);
-        edtStatus.setText(AppConfig.getCurrentProfile().watching.status);
+        edtName.setText(AppConfig.getCurrentProfile().user.username);
+        edtStatus.setText(AppConfig.getCurrentProfile().user.status);
         try {
             // Events arrive only between onResume and onPause. Registration errors, such as
             // registering twice, are ignored.

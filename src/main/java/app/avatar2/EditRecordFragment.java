@@ -433,8 +433,8 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		backButton.setOnClickListener(this);
-		setToolbarTitle(activity.getString(R.string.pf_edit_info));
+		imgBack.setOnClickListener(this);
+		setTitle(activity.getString(R.string.pf_edit_info));
 		actionButton.setVisibility(View.VISIBLE);
 		actionButton.setOnClickListener(this);
 	}

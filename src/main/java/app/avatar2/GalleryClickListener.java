@@ -3,7 +3,7 @@ package app.avatar2;
 import android.os.Handler;
 import android.view.View;
 
-import app.menu.BottomMenu;
+import com.orhanobut.dialogplus.DialogPlus;
 
 /**
  * Gallery row of the image sheet. It closes the sheet and opens the gallery picker shortly after.
@@ -11,8 +11,8 @@ import app.menu.BottomMenu;
 class GalleryClickListener implements View.OnClickListener {
     final EditAccountFragment fragment;
     final int requestCode;
-    final BottomMenu menu;
-    GalleryClickListener(EditAccountFragment fragment, int requestCode, BottomMenu menu) {
+    final DialogPlus menu;
+    GalleryClickListener(EditAccountFragment fragment, int requestCode, DialogPlus menu) {
         this.fragment = fragment;
         this.requestCode = requestCode;
         this.menu = menu;

@@ -10,9 +10,9 @@ import android.view.View;
 class GalleryOptionClickListener implements View.OnClickListener {
     final ProfileFragment owner;
     final int type;
-    final c9.a_2 menu;
+    final com.orhanobut.dialogplus.DialogPlus menu;
 
-    GalleryOptionClickListener(ProfileFragment fragement, int type, c9.a_2 menu) {
+    GalleryOptionClickListener(ProfileFragment fragement, int type, com.orhanobut.dialogplus.DialogPlus menu) {
         this.owner = fragement;
         this.type = type;
         this.menu = menu;
@@ -21,6 +21,6 @@ class GalleryOptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new Handler().postDelayed(new GalleryLaunchRunnable(this), 100);
-        menu.l();
+        menu.dismiss();
     }
 }

@@ -20,7 +20,7 @@ import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 import app.event.StringHolder;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import app.pager.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import v9.AppConfig;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
@@ -107,7 +107,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener, 
 		listView.setAdapter(adapter);
 		adapter.addLanguages(AppConfig.getLanguageList());
 
-		String code = AppConfig.getCurrentProfile().currentUser.songLanguage;
+		String code = AppConfig.getCurrentProfile().user.languageCode;
 		if (TextUtils.isEmpty(code)) code = "en";//english is default
 		int index = indexOfLanguage(code);
 		// The pair index is halved to get the adapter row: index 4 gives row 2.

@@ -84,6 +84,7 @@ import app.friends.FriendFinderFragment;
 import imaging.ImageResizer;
 import app.json.SafeJsonObject;
 import app.model2.Achievement;
+import app.model2.ActivityStore;
 import app.model2.BaseModel;
 import app.model2.Effect;
 import app.model2.EffectManager;
@@ -180,7 +181,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean needsRefresh = false, isOwnProfile = false;
     private int currentTabIndex, coverHeight;
-    com.google.firebase.database.b_2 chatNotiRef;
+    com.google.firebase.database.DatabaseReference chatNotiRef;
     /**
      * setupTabs fixes the order: index 0 is duet, 1 is recorded, 2 is the user list. ViewPager
      * positions, tab label colors, tab click targets and the index passed to init all rely on it.
@@ -221,7 +222,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         AppHelper.log("HomeFragmentProfile creation");
         ProfileFragment f = new ProfileFragment();
         f.currentUser = profile;
-        AppConfig.cacheUser(profile);
+        ActivityStore.add(profile);
         return f;
     }
 
@@ -390,10 +391,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * name come from otherUser, the reply. The id text, location and avatar read currentUser.
      */
     private void applyUserInfo(UserProfile otherUser) {
-        if (otherUser.effectId > 0) {
-            Effect effect = AppConfig.getCurrentProfile().client.findEffect(otherUser.effectId);
+        if (otherUser.effectIdProfile > 0) {
+            Effect effect = AppConfig.getCurrentProfile().client.findEffectById(otherUser.effectIdProfile);
             if (effect != null) {
-                if (effect.gradientColors != null && effect.gradientColors.length > 0) {
+                if (effect.gradient != null && effect.gradient.length > 0) {
                     hasLiveCover = true;
                 } else {
                     hasLiveCover = false;
@@ -414,7 +415,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         setOfflineState(!NetworkUtils.isConnected(activity));
 
-        LogUtils.dump("MSAccount", otherUser);
+        LogUtils.logFields("MSAccount", otherUser);
         if (NetworkUtils.isConnected(activity)) {
             if (isOwnProfile) {
                 // Hide follow section and show button settings when our account.
@@ -445,11 +446,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // Bonus end time is compared in seconds, so currentTimeMillis is divided by 1000.
                 // For example, 90000 s left gives day ≈ 1.04, shown as ceil = 2 days. 5400 s gives
                 // 1.5 hours. 600 s gives 10 mins.
-                long relTime = UserRanks.getInstance().getBonusEndTime() - System.currentTimeMillis() / 1000;
+                long relTime = UserRanks.getInstance().getBonusTime() - System.currentTimeMillis() / 1000;
                 if (relTime > 0) {
                     float second = relTime;
                     float day = second / (3600 * 24);
-                    double factor = UserRanks.getInstance().getExpFactor(otherUser);
+                    double factor = UserRanks.getInstance().getFactor(otherUser);
 
                     // The multiplier text appears only while a bonus is running and the factor is
                     // above 1. Otherwise it is hidden.
@@ -488,14 +489,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // A hidden location shows nothing. A cached city name is used first. Reverse
                 // geocoding runs only when there is no city and the coordinates are not both zero,
                 // because 0,0 is treated as "no location".
-                if (loc.hidden) {
+                if (loc.locationOff) {
                     locationText.setVisibility(View.GONE);
                 } else {
-                    if (!TextUtils.isEmpty(loc.cityName)) {
+                    if (!TextUtils.isEmpty(loc.locality)) {
                         locationText.setVisibility(View.VISIBLE);
                         locationText.setText(String.format(
                                 Locale.US,
-                                "%s, %.1f km", currentUser.location.cityName,
+                                "%s, %.1f km", currentUser.location.locality,
                                 currentUser.distanceTo(AppConfig.getCurrentProfile().user.location)));
                     } else if (loc.longitude != 0 || loc.latitude != 0) {
                         reverseGeocode(loc);
@@ -508,20 +509,20 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // Name, caption, counts, avatar and cover are rewritten only when a refresh was
             // requested. The "[Vip n]" suffix is added only when there is no live cover.
             if (needsRefresh) {
-                if (otherUser.getVipLevel() > 0 && !hasLiveCover) {
-                    setToolbarTitle(otherUser.name + " [Vip " + otherUser.getVipLevel() + "]");
+                if (otherUser.getExpLevel() > 0 && !hasLiveCover) {
+                    setTitle(otherUser.username + " [Vip " + otherUser.getExpLevel() + "]");
                 } else {
-                    setToolbarTitle(otherUser.name);
+                    setTitle(otherUser.username);
                 }
-                captionText.setText(otherUser.caption);
+                captionText.setText(otherUser.status);
                 topFanCount.setText(R.string.top_n_fan);
-                followerCount.setText(otherUser.numFollowers + "\n" + activity.getString(R.string.followers));
-                followingCount.setText(otherUser.numFollowing + "\n" + activity.getString(R.string.following));
+                followerCount.setText(otherUser.followers + "\n" + activity.getString(R.string.followers));
+                followingCount.setText(otherUser.following + "\n" + activity.getString(R.string.following));
 
                 Log.wtf("AVATARVER", "" + otherUser.avatarVersion);
 
-                avatarImage.setUser(currentUser, false);
-                avatarImage.setBorderVisible(!isOwnProfile, true);
+                avatarImage.bindAccount(currentUser, false);
+                avatarImage.reloadAvatar(!isOwnProfile, true);
                 avatarImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -529,10 +530,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         // rootView and removed again on dismiss, so rootView must be a ViewGroup.
                         // On the own profile with no photos, the avatar picker (type 1) opens
                         // instead.
-                        if (currentUser.getAvatarPhotos() != null && currentUser.getAvatarPhotos().size() > 0) {
+                        if (currentUser.getPhotos() != null && currentUser.getPhotos().size() > 0) {
                             avatarPopup = new PhotoViewer(
                                     0,
-                                    currentUser.getAvatarPhotos(),
+                                    currentUser.getPhotos(),
                                     activity);
                             avatarPopup.dismissListener = new View.OnClickListener() {
                                 @Override
@@ -553,11 +554,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 });
-                avatarImage.resumeAnimation();
+                avatarImage.scheduleRetry();
                 loadCover(hasLiveCover, otherUser);
             }
         } else {
-            ToastHelper.showError(activity, activity.getString(R.string.message_network_error));
+            ToastHelper.showErrorToast(activity, activity.getString(R.string.message_network_error));
         }
 
         updateAppBarHeight();
@@ -568,7 +569,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             Iterator<PageFragment> it = tabFragments.iterator();
             while (it.hasNext()) {
                 PageFragment fragment = it.next();
-                fragment.reload();
+                fragment.load();
             }
         }
     }
@@ -577,7 +578,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Uses the signed-in profile's locally cached id set. It does not ask the server.
      */
     private boolean isFollowing(long uid) {
-        return AppConfig.getCurrentProfile().followingIds.contains(uid);
+        return AppConfig.getCurrentProfile().joinedUserIds.contains(uid);
     }
 
     /**
@@ -607,8 +608,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void loadCover(boolean hasLiveCover, UserProfile otherUser) {
 
         Effect effect = null;
-        if (otherUser.effectId > 0) {
-            effect = AppConfig.getCurrentProfile().client.findEffect(otherUser.effectId);
+        if (otherUser.effectIdProfile > 0) {
+            effect = AppConfig.getCurrentProfile().client.findEffectById(otherUser.effectIdProfile);
         }
         if (effect != null) {
             coverImage.setVisibility(View.GONE);
@@ -616,7 +617,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // The reposition is wrapped in runOnUiThread, so the view work runs on the main thread
             // whichever thread delivers the callback. Reapplying appBarPositionY sets the action
             // bar visibility now that the effect view exists.
-            EffectManager.showEffect(getContext(), effect, effectView, true, new ServerApi2.ResultCallback() {
+            EffectManager.displayEffect(getContext(), effect, effectView, true, new app.model2.Api.ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object data) {
                     if (data != null && data instanceof LottieAnimationViewEx) {
@@ -639,7 +640,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             });
 
             if (hasLiveCover) {
-                int[] rgbs = effect.gradientColors;
+                int[] rgbs = effect.gradient;
                 // A single color is used for both ends of the gradient. With more than two colors
                 // the background is left unchanged.
                 if (rgbs.length == 1) {
@@ -680,7 +681,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             } else {
                 cover = "file:///android_asset/account_cover/me_background0.jpg";
                 try {
-                    cover = "file:///android_asset/" + AppConfig.getDefaultCoverAsset(otherUser.coverStyle, (int) otherUser.getId());
+                    cover = "file:///android_asset/" + AppConfig.getDefaultCoverAsset(otherUser.pendingCount, (int) otherUser.getId());
                 } catch (Exception e) {
                 }
             }
@@ -727,7 +728,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_block, null);
         builder.setView(view);
-        ((TextView) view.findViewById(R.id.title_block)).setText(String.format("%s %s?", getString(R.string.block), currentUser.name));
+        ((TextView) view.findViewById(R.id.title_block)).setText(String.format("%s %s?", getString(R.string.block), currentUser.username));
         builder.setNegativeButton(R.string.cancel2, null);
         builder.setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
             @Override
@@ -815,7 +816,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Own profile: block list, edit info, cancel. Other users: block, unblock, report, cancel. A
-     * non-null pagerAdapter means the fragment sits in a paged container, so new screens are
+     * non-null tabsAdapter means the fragment sits in a paged container, so new screens are
      * appended and the pager jumps to the last page. Otherwise edit info opens in its own
      * activity.
      */
@@ -838,9 +839,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             lnBlockList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pagerAdapter != null) {
-                        pagerAdapter.addFragment(new BlockListFragment());
-                        contentPager.setCurrentItem(pagerAdapter.getCount() - 1);
+                    if (tabsAdapter != null) {
+                        tabsAdapter.addFragment(new BlockListFragment());
+                        fragmentSwitcher.setCurrentItem(tabsAdapter.getCount() - 1);
                     }
                     menu.dismiss();
                 }
@@ -848,11 +849,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             lnEditInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pagerAdapter != null) {
-                        pagerAdapter.addFragment(new EditInfoFragment());
-                        contentPager.setCurrentItem(pagerAdapter.getCount() - 1);
+                    if (tabsAdapter != null) {
+                        tabsAdapter.addFragment(new EditAccountFragment());
+                        fragmentSwitcher.setCurrentItem(tabsAdapter.getCount() - 1);
                     } else {
-                        ActivityFragmentCarrier.openFragment(activity, new EditInfoFragment());
+                        ActivityFragmentCarrier.openFragment(activity, new EditAccountFragment());
                     }
                     menu.dismiss();
                 }
@@ -972,7 +973,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 // Sends effect type 6 for the signed-in user. A null message means
                                 // success, and onResume is called directly to refetch and redraw
                                 // the header.
-                                Effect effect = Effect.fromType(requireContext(), 6);
+                                Effect effect = Effect.create(requireContext(), 6);
 
                                 ServerApi2.sendEffect(requireActivity(), effect, AppConfig.getCurrentProfile().user,
                                         new ServerApi2.StatusCallback() {
@@ -982,12 +983,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                 if (message == null) {
                                                     onResume();
                                                 } else {
-                                                    ToastHelper.showError(requireActivity(), message);
+                                                    ToastHelper.showErrorToast(requireActivity(), message);
                                                 }
                                             }
                                         });
                             } else {
-                                ToastHelper.showError(requireActivity(), getString(R.string.internet_offline));
+                                ToastHelper.showErrorToast(requireActivity(), getString(R.string.internet_offline));
 
                             }
                         }
@@ -1056,7 +1057,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
             });
         } else {
-            ToastHelper.showError(activity, activity.getString(R.string.message_network_error));
+            ToastHelper.showErrorToast(activity, activity.getString(R.string.message_network_error));
         }
     }
 
@@ -1091,7 +1092,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public static int calculateAppBarHeight(Context c, UserProfile currentChongUser) {
         int fameTopMargin = 0;
         int appBarHeight = (int) c.getResources().getDimension(R.dimen.height_app_bar);
-        boolean b = currentChongUser.getFameId() > 0 && FameManager.getInstance().find(currentChongUser.getFameId()) != null;
+        boolean b = currentChongUser.getFameId() > 0 && FameManager.getInstance().findFame(currentChongUser.getFameId()) != null;
         if (b) {
             fameTopMargin = ViewUtils.dpToPx(24);
         }
@@ -1109,17 +1110,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onSuccess(int statusCode, Object data) {
                     hideLoading();
-                    ToastHelper.showSuccess(requireActivity(), getString(R.string.message_succeed));
+                    ToastHelper.showSuccessToast(requireActivity(), getString(R.string.message_succeed));
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     hideLoading();
-                    ToastHelper.showError(requireActivity(), message);
+                    ToastHelper.showErrorToast(requireActivity(), message);
                 }
             });
         } else {
-            ToastHelper.showError(requireActivity(), getString(R.string.message_network_error));
+            ToastHelper.showErrorToast(requireActivity(), getString(R.string.message_network_error));
         }
     }
 
@@ -1130,7 +1131,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * every call.
      */
     private void updateSpecialMessGuide() {
-        int showCount = AppPreferences.getInt(requireContext(), "PROFILE_SEND_SPECIAL_MESS", 4);
+        int showCount = AppPreferences.getIntPref(requireContext(), "PROFILE_SEND_SPECIAL_MESS", 4);
         showCount++;
         if (showCount == 5) {
             specialMessGuideView.setVisibility(View.VISIBLE);
@@ -1150,7 +1151,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         } else {
             specialMessGuideView.setVisibility(View.GONE);
         }
-        AppPreferences.putInt(requireContext(), "PROFILE_SEND_SPECIAL_MESS", showCount);
+        AppPreferences.putIntPref(requireContext(), "PROFILE_SEND_SPECIAL_MESS", showCount);
     }
 
     /**
@@ -1159,19 +1160,19 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateVipState() {
         if (isOwnProfile) {
-            if (currentUser.isSubscribed()) {
+            if (currentUser.isSubscriptionActive()) {
                 sectionVip.setVisibility(View.VISIBLE);
                 locationText.setVisibility(View.GONE);
                 sectionUpgrade.setVisibility(View.GONE);
                 String txtSubscription;
-                int count = currentUser.getRemainingDays();
+                int count = (int) ((currentUser.getSubscriptExpire() - System.currentTimeMillis() / 1000) / 86400);
                 // Negative remaining days are clamped to 0. With 0, only the package name is
                 // shown.
                 if (count < 0) {
                     count = 0;
                 }
 
-                String subs = AppConfig.getSubscriptionName(currentUser.getSubscriptionPackage());
+                String subs = AppConfig.getSubscriptionName(currentUser.getMemberType());
                 if (count > 0) {
                     // The plural "s" is appended only for more than one day and only in languages
                     // that use plural forms. For example, 3 days gives "s" and 1 day gives "".
@@ -1184,11 +1185,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                 // Color and theme come from the signed-in profile. On the own profile, currentUser
                 // is that same user after initViews or onResume.
-                subscriptionText.setTextColor(AppConfig.getCurrentProfile().user.getSubscriptionColor(getContext()));
+                subscriptionText.setTextColor(AppConfig.getCurrentProfile().user.getFameColor(getContext()));
 
                 // Theme ids 2000, 3000 and 4000 select the star and decor drawables. Any other id
                 // keeps the current stars and uses profile_normal decor.
-                int themeId = AppConfig.getCurrentProfile().user.getSubscriptionTheme();
+                int themeId = AppConfig.getCurrentProfile().user.getMemberType();
                 int starThemeRes = 0;
                 if (themeId == 2000) {
                     starThemeRes = R.drawable.subs_star_theme_3;
@@ -1240,7 +1241,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (NetworkUtils.isConnected(activity)) {
 
             UserProfile otherUser = new UserProfile();
-            otherUser.setId(AppHelper.parseLong(targetId));
+            otherUser.setId(AppHelper.parseLongSafe(targetId));
 
             ServerApi2.userAction(activity, AppConfig.getCurrentProfile(), 2, otherUser,
                     new ServerApi2.ActionCallback2() {
@@ -1255,7 +1256,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 EventBus.getDefault().post(new ValueHolder(16, currentUser));
 
                             } else {
-                                ToastHelper.showError(activity, errorMessage);
+                                ToastHelper.showErrorToast(activity, errorMessage);
                                 setFollowState(!followCheckBox.isChecked());
                             }
                             followCheckBox.setVisibility(View.VISIBLE);
@@ -1263,7 +1264,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         }
                     });
         } else {
-            ToastHelper.showError(activity, activity.getResources().getString(R.string.internet_offline));
+            ToastHelper.showErrorToast(activity, activity.getResources().getString(R.string.internet_offline));
             setFollowState(!followCheckBox.isChecked());
             followCheckBox.setVisibility(View.VISIBLE);
             followProgress.setVisibility(View.GONE);
@@ -1276,7 +1277,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (NetworkUtils.isConnected(activity)) {
 
             UserProfile otherUser = new UserProfile();
-            otherUser.setId(AppHelper.parseLong(targetId));
+            otherUser.setId(AppHelper.parseLongSafe(targetId));
 
             ServerApi2.userAction(activity, AppConfig.getCurrentProfile(), 6, otherUser,
                     new ServerApi2.ActionCallback2() {
@@ -1290,7 +1291,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 EventBus.getDefault().post(new ValueHolder(16, currentUser));
 
                             } else {
-                                ToastHelper.showError(activity, errorMessage);
+                                ToastHelper.showErrorToast(activity, errorMessage);
                                 setFollowState(!followCheckBox.isChecked());
                             }
                             followCheckBox.setVisibility(View.VISIBLE);
@@ -1298,7 +1299,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         }
                     });
         } else {
-            ToastHelper.showError(activity, activity.getResources().getString(R.string.internet_offline));
+            ToastHelper.showErrorToast(activity, activity.getResources().getString(R.string.internet_offline));
             setFollowState(!followCheckBox.isChecked());
             followCheckBox.setVisibility(View.VISIBLE);
             followProgress.setVisibility(View.GONE);
@@ -1332,11 +1333,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             // The upload spinner is hidden only on success here. Errors from
                             // updateAvatar leave it to the toast path.
                             for (PageFragment fragment : tabFragments) {
-                                fragment.reload();
+                                fragment.load();
                             }
 
                         } else {
-                            ToastHelper.showError(activity, message);
+                            ToastHelper.showErrorToast(activity, message);
                         }
                     }
                 });
@@ -1354,11 +1355,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             public void onData(SessionManager session, int count, Object object, String message) {
                 if (message == null) {
                     hideLoading();
-                    captionText.setText(session.user.caption);
+                    captionText.setText(session.user.status);
 
                 } else {
                     hideLoading();
-                    ToastHelper.showError(activity, message);
+                    ToastHelper.showErrorToast(activity, message);
                 }
             }
         });
@@ -1384,7 +1385,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                             uploadProgress.setVisibility(View.GONE);
                         } else {
-                            ToastHelper.showError(activity, message);
+                            ToastHelper.showErrorToast(activity, message);
                         }
                     }
                 });
@@ -1513,7 +1514,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     public void run() {
                         needsRefresh = true;
                         loadUserInfo(currentUser);
-                        currentTabFragment.reload();
+                        currentTabFragment.load();
                     }
                 }, 100);
             } else {
@@ -1616,9 +1617,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // stays consistent when switching again.
                 updateTabColors(position);
                 currentTabFragment = tabFragments.get(position);
-                currentTabFragment.onSelected();
+                currentTabFragment.onShown();
                 currentTabIndex = position;
-                scrollOffset = currentTabFragment.getScrollOffset();
+                scrollOffset = currentTabFragment.getLayoutId();
                 if (scrollOffset <= appBarHeight - minAppBarHeight)
                     maxScroll = scrollOffset;
                 else
@@ -1633,7 +1634,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                 for (PageFragment fragment : tabFragments) {
                     if (fragment != currentTabFragment) {
-                        fragment.setScrollOffset(maxScroll);
+                        fragment.scrollTo(maxScroll);
                     }
                 }
             }
@@ -1705,7 +1706,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         btnProfileMore.setOnClickListener(this);
         toolbarTitle = (TextView) includeBarNew.findViewById(R.id.tvTitle);
         // Initial title without the VIP suffix. applyUserInfo rewrites it once data arrives.
-        setToolbarTitle(currentUser.name);
+        setTitle(currentUser.username);
 
         bindChatNotification(rootView);
 
@@ -1730,9 +1731,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Initial decor from the profile held locally. updateVipState replaces it on the own
         // profile after the server reply.
         View p = rootView.findViewById(R.id.profile_hv_decor);
-        int themeId = currentUser.getSubscriptionTheme();
+        int themeId = currentUser.getMemberType();
         int id = R.drawable.profile_normal;
-        if (currentUser.isSubscribed()) {
+        if (currentUser.isSubscriptionActive()) {
             if (themeId == 2000) {
                 id = R.drawable.profile_gold;
             } else if (themeId == 3000) {
@@ -1757,7 +1758,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // the progress ring surrounds the avatar frame plus the stroke on both sides
         int avatarWidth = avatarImage.getLayoutParams().width;
-        int p2 = (int) AvatarBinder.Companion.frameSize(avatarWidth) + strokeWidth * 2;
+        int p2 = (int) AvatarBinder.Companion.scaleToSize(avatarWidth) + strokeWidth * 2;
         layoutParams = progressIndicator.getLayoutParams();
         layoutParams.width = p2;
         layoutParams.height = p2;
@@ -1896,8 +1897,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             chatMeFrame.setVisibility(View.VISIBLE);
             final View chatNoti = view.findViewById(R.id.chat_me_noti);
             chatNoti.setVisibility(View.INVISIBLE);
-            if (FirebaseChatService.isConnected() && FirebaseChatService.getInstance() != null) {
-                int n = FirebaseChatService.getInstance().getRecents().getUnreadCount();
+            if (FirebaseChatService.isSignedIn() && FirebaseChatService.getInstance() != null) {
+                int n = FirebaseChatService.getInstance().getChatRecents().unreadCount();
                 if (n > 0) {
                     chatNoti.setVisibility(View.VISIBLE);
                     ((TextView) chatNoti.findViewById(R.id.chat_me_noti_text)).setText("" + n);
@@ -1907,11 +1908,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (FirebaseChatService.getInstance() != null) {
                 // A new listener is registered on each call. The badge is only ever made visible
                 // here.
-                FirebaseChatService.getInstance().addConversationsListener(new FirebaseChatService.OnConversationsChangedListener() {
+                FirebaseChatService.getInstance().addConversationListener(new FirebaseChatService.OnConversationsChangedListener() {
                     @Override
                     public void onConversationsChanged(HistoryRecord rec, RecentsList currentConversations) {
                         if (currentConversations != null) {
-                            final int n = currentConversations.getUnreadCount();
+                            final int n = currentConversations.unreadCount();
                             if (n > 0) {
                                 chatNoti.setVisibility(View.VISIBLE);
                                 ((TextView) chatNoti.findViewById(R.id.chat_me_noti_text)).setText("" + n);
@@ -1924,7 +1925,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FirebaseChatService.openChat(currentUser, activity);
+                    FirebaseChatService.openConversation(currentUser, activity);
                 }
             });
         }
@@ -1973,7 +1974,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     final String saveTo = StoragePaths.appDir + "/avatar_me_thumb.jpg";
                     boolean b = ImageResizer.resize(filePath, saveTo, 120, 120);
                     if (b) {
-                        UploadHelper.uploadAvatarThumb(AppConfig.getCurrentProfile(), AppConfig.getCurrentProfile().user.getAvatarUrl(), saveTo, new UploadListener() {
+                        UploadHelper.uploadAvatarThumb(AppConfig.getCurrentProfile(), AppConfig.getCurrentProfile().user.getAvatar(), saveTo, new UploadListener() {
                             @Override
                             public void onError(int p_statusCode, String p_message) {
 
@@ -2044,36 +2045,36 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             uploadAvatar(avatarPath);
         }
         if (!TextUtils.isEmpty(name)) {
-            otherUser.name = AppUtils.normalizeName(name);
-            if (AppConfig.getCurrentProfile().user.getVipLevel() > 0 && !hasLiveCover) {
-                setToolbarTitle(otherUser.name + " [Vip " + AppConfig.getCurrentProfile().user.getVipLevel() + "]");
+            otherUser.username = AppUtils.normalizeName(name);
+            if (AppConfig.getCurrentProfile().user.getExpLevel() > 0 && !hasLiveCover) {
+                setTitle(otherUser.username + " [Vip " + AppConfig.getCurrentProfile().user.getExpLevel() + "]");
             } else {
-                setToolbarTitle(otherUser.name);
+                setTitle(otherUser.username);
             }
         }
         if (caption != null) {
-            otherUser.caption = caption;
-            captionText.setText(otherUser.caption);
+            otherUser.status = caption;
+            captionText.setText(otherUser.status);
         }
         if (!TextUtils.isEmpty(coverPath)) {
             uploadCover(coverPath);
         }
         if (!TextUtils.isEmpty(birthdayPath)) {
-            otherUser.birthday = birthdayPath;
+            otherUser.birthdayFull = birthdayPath;
         }
 
         ServerApi2.updateProfile(AppConfig.getCurrentProfile(), otherUser, new ServerApi2.DataCallback() {
             @Override
             public void onData(SessionManager session, int count, Object object, String message) {
                 if (message == null) {
-                    if (session.user.getVipLevel() > 0 && !hasLiveCover) {
-                        setToolbarTitle(session.user.name + " [Vip " + session.user.getVipLevel() + "]");
+                    if (session.user.getExpLevel() > 0 && !hasLiveCover) {
+                        setTitle(session.user.username + " [Vip " + session.user.getExpLevel() + "]");
                     } else {
-                        setToolbarTitle(session.user.name);
+                        setTitle(session.user.username);
                     }
-                    captionText.setText(session.user.caption);
+                    captionText.setText(session.user.status);
                 } else {
-                    ToastHelper.showError(activity, message);
+                    ToastHelper.showErrorToast(activity, message);
                 }
                 hideLoading();
             }
@@ -2082,7 +2083,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // The location request is sent only when online and when the flag differs from the stored
         // location.hidden. Its result is ignored.
         if (NetworkUtils.isConnected(BaseApplication.getInstance())) {
-            if (showLocation != AppConfig.getCurrentProfile().user.location.hidden) {
+            if (showLocation != AppConfig.getCurrentProfile().user.location.locationOff) {
                 ServerApi2.setHideLocation(requireActivity(), showLocation, new ServerApi2.ResultCallback() {
                     @Override
                     public void onSuccess(int statusCode, Object data) {
@@ -2178,35 +2179,35 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             case R.id.countFollower:
                 // Follower and following lists open only on the signed-in user's own profile.
                 if (currentUser.getId() == AppConfig.getCurrentProfile().user.getId()) {
-                    if (pagerAdapter != null) {
+                    if (tabsAdapter != null) {
                         FriendFinderFragment ff = new FriendFinderFragment();
-                        ff.setMode(102, new AccountsCallback() {
+                        ff.configure(102, new AccountsCallback() {
                             @Override
-                            public void onAccountsSelected(Vector<UserProfile> accounts) {
+                            public void onAccountsLoaded(Vector<UserProfile> accounts) {
                                 ActivityFragmentCarrier.openUserProfile(activity, accounts.firstElement());
                             }
                         });
-                        pagerAdapter.addFragment(ff);
-                        contentPager.setCurrentItem(pagerAdapter.getCount() - 1);
+                        tabsAdapter.addFragment(ff);
+                        fragmentSwitcher.setCurrentItem(tabsAdapter.getCount() - 1);
                     } else {
-                        ActivityListFriends.open(activity, 0);
+                        ActivityListFriends.start(activity, 0);
                     }
                 }
                 break;
             case R.id.countFollowing:
                 if (currentUser.getId() == AppConfig.getCurrentProfile().user.getId()) {
-                    if (pagerAdapter != null) {
+                    if (tabsAdapter != null) {
                         FriendFinderFragment ff = new FriendFinderFragment();
-                        ff.setMode(100, new AccountsCallback() {
+                        ff.configure(100, new AccountsCallback() {
                             @Override
-                            public void onAccountsSelected(Vector<UserProfile> accounts) {
+                            public void onAccountsLoaded(Vector<UserProfile> accounts) {
                                 ActivityFragmentCarrier.openUserProfile(activity, accounts.firstElement());
                             }
                         });
-                        pagerAdapter.addFragment(ff);
-                        contentPager.setCurrentItem(pagerAdapter.getCount() - 1);
+                        tabsAdapter.addFragment(ff);
+                        fragmentSwitcher.setCurrentItem(tabsAdapter.getCount() - 1);
                     } else {
-                        ActivityListFriends.open(activity, 1);
+                        ActivityListFriends.start(activity, 1);
                     }
                 }
                 break;
@@ -2217,10 +2218,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.chat_me_frame:
                 if (isOwnProfile) {
-                    ActivityRecents.open(AppConfig.getCurrentProfile().user, activity);
+                    ActivityRecents.start(AppConfig.getCurrentProfile().user, activity);
 
                 } else {
-                    FirebaseChatService.openChat(currentUser, activity);
+                    FirebaseChatService.openConversation(currentUser, activity);
                 }
                 break;
             case R.id.imgBack:
@@ -2234,11 +2235,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 showMoreMenu();
                 break;
             case R.id.imgEditAccount:
-                if (pagerAdapter != null) {
+                if (tabsAdapter != null) {
                     MoreFragment moreFragmnet = new MoreFragment();
-                    pagerAdapter.addFragment(moreFragmnet);
+                    tabsAdapter.addFragment(moreFragmnet);
 
-                    contentPager.setCurrentItem(pagerAdapter.getCount() - 1);
+                    fragmentSwitcher.setCurrentItem(tabsAdapter.getCount() - 1);
                 } else {
                     ActivityFragmentCarrier.openFragment(activity, new MoreFragment());
                 }
@@ -2246,7 +2247,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.tvCaption:
                 if (isOwnProfile) {
-                    showCaptionDialog(AppConfig.getCurrentProfile().user.caption);
+                    showCaptionDialog(AppConfig.getCurrentProfile().user.status);
                 }
                 break;
             case R.id.section_upgrade_golden_member:
@@ -2264,8 +2265,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     // Another user's room opens only if they have one with a positive id.
                     // Otherwise a message is shown.
-                    if(currentUser.room != null && currentUser.room.getId() > 0){
-                        openRoom(currentUser.room);
+                    if(currentUser.myRoom != null && currentUser.myRoom.getId() > 0){
+                        openRoom(currentUser.myRoom);
                     } else {
                         showMessage(getString(R.string.user_has_no_room));
                     }
@@ -2314,7 +2315,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Wrapped because avatarImage is null if the view was never created.
         try {
             EventBus.getDefault().unregister(this);
-            avatarImage.release();
+            avatarImage.suspend();
         } catch (Throwable ex) {
 
         }
@@ -2332,7 +2333,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         switch (holder.type) {
             case 16:
             case 28:
-                LogUtils.debug(TAG, "OnFollowUserEvent");
+                LogUtils.debugLog(TAG, "OnFollowUserEvent");
                 if (currentUser.getId() == AppConfig.getCurrentProfile().user.getId()) {
                     needsRefresh = true;
                     loadUserInfo(AppConfig.getCurrentProfile().user);
@@ -2346,10 +2347,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         if (n == 1) {
                             appBarPositionY = 0;
                             setAppBarPositionY(0);
-                            f.reload();
+                            f.load();
                         }
                     } else {
-                        f.reload();
+                        f.load();
                     }
                 }
 
@@ -2374,7 +2375,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             disposables.clear();
 
             if (chatNotiRef != null && FirebaseChatService.getInstance() != null) {
-                FirebaseChatService.getInstance().setActive(requireActivity(), false, 0, null);
+                FirebaseChatService.getInstance().listenUserState(requireActivity(), false, 0, null);
                 chatNotiRef = null;
             }
 
@@ -2430,7 +2431,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             updateSpecialMessGuide();
         }
         paused = false;
-        avatarImage.resumeAnimation(); //resume stroke anim if possible
+        avatarImage.scheduleRetry(); //resume stroke anim if possible
     }
 
     @Override
@@ -2462,8 +2463,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // && binds tighter than ||. When the accumulated value is still inside the header and
             // below the list's own offset, or the list reports 0, the value is resynced to the
             // list's offset.
-            if (scrollOffset < appBarHeight && scrollOffset < currentTabFragment.getScrollOffset() || currentTabFragment.getScrollOffset() == 0) {
-                scrollOffset = currentTabFragment.getScrollOffset();
+            if (scrollOffset < appBarHeight && scrollOffset < currentTabFragment.getLayoutId() || currentTabFragment.getLayoutId() == 0) {
+                scrollOffset = currentTabFragment.getLayoutId();
             }
         }
         // For example, appBarHeight 900 and minAppBarHeight 300 allow 600px. scrollOffset 700
@@ -2485,7 +2486,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Other tabs get the same offset, so switching pages keeps the header position.
         for (PageFragment f : tabFragments) {
             if (f != currentTabFragment) {
-                f.setScrollOffset(maxScroll);
+                f.scrollTo(maxScroll);
             }
         }
     }
@@ -2570,7 +2571,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("UserID", "" + currentUser.getId());
         clipboard.setPrimaryClip(clip);
-        ToastHelper.showSuccess(activity, getString(R.string.copied_userid));
+        ToastHelper.showSuccessToast(activity, getString(R.string.copied_userid));
 
     }
 

@@ -92,7 +92,7 @@ public class RecordItemHolder {
 
 		record.showCover(new CaptionCallback() {
 			@Override
-			public void onImageUrl(String imageUrl) {
+			public void onResult(String imageUrl) {
 				com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(imageUrl).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
 						.placeholder(R.drawable.song_cover_default3x)).into(thumbnailImage);
 			}
@@ -106,7 +106,7 @@ public class RecordItemHolder {
 		String ownerName = record.recorder.displayName;
 		// For the current user's own record, the "you" string replaces the display name. Its
 		// length is passed on so the name span covers only that part of otherText.
-		if (AppConfig.getCurrentProfile().currentUser.getUserId() == record.recorder.getUserId())//same account
+		if (AppConfig.getCurrentProfile().user.getId() == record.recorder.getId())//same account
 			ownerName = songNameText.getContext().getResources().getString(R.string.you);
 		String otherText = ownerName + " " + BaseApplication.getInstance().getResources().getString(R.string.sang) + " " + TimeFormatter.timeAgoOrNull(record.audioTime, songNameText.getContext());
 		infoHelper.setUserName(record.recorder, songNameText, false, ownerName.length(), otherText, selectListener);

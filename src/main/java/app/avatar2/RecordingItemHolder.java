@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 
-import app.callback.StringCallback;
+import app.image.CaptionCallback;
 import app.util.UserNameSpans;
 import app.util.TimeFormatter;
 import v9.AppConfig;
@@ -87,11 +87,11 @@ public class RecordingItemHolder {
         thumbnail.setVisibility(View.VISIBLE);
 
         com.bumptech.glide.Glide.with(BaseApplication.getInstance())
-                .load(song.recorder.getAvatarUrl())
+                .load(song.recorder.getAvatar())
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.mipmap.defaultmp3_duet_ip6)
-                        .q(R.mipmap.defaultmp3_duet_ip6)
-                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(song.recorder.uid))))
+                        .error(R.mipmap.defaultmp3_duet_ip6)
+                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(song.recorder.getId()))))
                 .into(thumbnail);
     }
 
@@ -123,7 +123,7 @@ public class RecordingItemHolder {
         } else {
             avatarContainer.setVisibility(View.GONE);
             thumbnail.setVisibility(View.VISIBLE);
-            recordItem.loadThumbnail(new StringCallback() {
+            recordItem.showCover(new CaptionCallback() {
                 @Override
                 public void onResult(String url) {
                     com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)

@@ -191,7 +191,7 @@ public class RecordingListAdapter extends BaseAdapter {
                     // The context must be an Activity. A failed cast, like any other throwable
                     // here, is only printed.
                     Activity host = (Activity) context;
-                    PlayerActivity.start(host, item1.resolveDetail(), items);
+                    PlayerActivity.startWithRecord(host, item1.resolveDetail(), items);
                     host.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -64,9 +64,9 @@ public class TransferItem {
         if (getFile() != null && getFile().entry instanceof Record)
             return ((Record) getFile().entry);
         else if (getFile() != null && getFile().entry instanceof Comment)
-            return ((Comment) getFile().entry).performance;
+            return ((Comment) getFile().entry).record;
         else if (getFile() != null && getFile().entry instanceof RecordEntry)
-            return ((RecordEntry) getFile().entry).performance;
+            return ((RecordEntry) getFile().entry).record;
         else
             return null;
     }

@@ -1,5 +1,7 @@
 package app.banner;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,7 +140,7 @@ public class OpenDataBanner {
                             ToastHelper.showSuccessToast(activity, error);
                             return;
                         }
-                        PlayerActivity.open(activity, item, null);
+                        PlayerActivity.startWithRecord(activity, item, null);
                     }
                 });
                 return;
@@ -209,7 +211,7 @@ public class OpenDataBanner {
                                 ActivityEventWeb.launch(jsonObject.hasValue("title") ? jsonObject.readString("title") : activity.getString(R.string.event).toUpperCase(), event, 0, activity);
                             }
                             if (event.type7 == 3 || event.type7 == 1) {
-                                EventRoomActivity.Companion.start(activity, event, false);
+                                EventRoomActivity.Companion.openEvent(activity, event, false);
                             } else {
                                 ActivityEventDetail.start(event, false, activity);
                             }
@@ -284,7 +286,7 @@ public class OpenDataBanner {
                     if (item2.isNewStyle()) {
                         if(item2.isFinalRound() && item2.getRoomId() > 0) {
                             if(AppConfig.isInLiveRoom()) {
-                                if(AppConfig.getLiveRoomController().getCurrentRoom().getId() == item2.getRoomId()) {
+                                if(AppConfig.getLiveRoomController().getRoom().getId() == item2.getRoomId()) {
                                     ActivityEventDetail.start(item2, false, activity);
                                 }
                                 else {
@@ -323,7 +325,7 @@ public class OpenDataBanner {
                         return;
                     }
                     if(item2.type7 == 3 || item2.type7 == 1) {
-                        EventRoomActivity.Companion.start(activity, item2, false);
+                        EventRoomActivity.Companion.openEvent(activity, item2, false);
                     }
                     else {
                         ActivityEventDetail.start(item2, false, activity);
@@ -360,7 +362,7 @@ public class OpenDataBanner {
                         return;
                     }
 
-                    PlayerActivity.open(activity, item, null);
+                    PlayerActivity.startWithRecord(activity, item, null);
                 }
             });
         }
@@ -398,7 +400,7 @@ public class OpenDataBanner {
                     if(code == ApiPaths.stateActive) {
                         if(object != null && object instanceof RewardConfig) {
                             RewardConfig p = (RewardConfig)object;
-                            DorvoTorActivity.Companion.setRewardConfig(p);
+                            DorvoTorActivity.Companion.setDonation(p);
                             Intent hr = new Intent(activity, DorvoTorActivity.class);
                             activity.startActivity(hr);
                         }
@@ -594,13 +596,13 @@ public class OpenDataBanner {
             ImageView imgIcon = (ImageView) bannerView.findViewById(R.id.imgIcon);
             if (!AppHelper.isEmptyOrNull(imageUrl)) {
                 imgIcon.setVisibility(View.VISIBLE);
-                o2.e_2 options = o2.e_2.f()
-                        .g();
-                options.q(R.drawable.alert_default3x);
-                r1.c_2.u(BaseApplication.getInstance())
-                        .s(imageUrl)
-                        .b(options)
-                        .o(imgIcon);
+                RequestOptions options = RequestOptions.centerCropTransform()
+                        .dontAnimate();
+                options = options.placeholder(R.drawable.alert_default3x);
+                Glide.with(BaseApplication.getInstance())
+                        .load(imageUrl)
+                        .apply(options)
+                        .into(imgIcon);
             }
             else {
                 if (imgIcon != null) {

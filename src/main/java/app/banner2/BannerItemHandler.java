@@ -89,7 +89,7 @@ public class BannerItemHandler {
                 @Override
                 public void onItem(Record item, String errorMessage) {
                     if (errorMessage == null) {
-                        PlayerActivity.startPlayer(activity, item, null);
+                        PlayerActivity.startWithRecord(activity, item, null);
                     } else {
                         ToastHelper.showSuccessToast(activity, errorMessage);
                     }

@@ -10,8 +10,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 
 import app.model2.Banner;
-import imageloader.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * ViewPager adapter that builds one full-size, center-cropped image page per Banner. setItems must
@@ -68,7 +68,7 @@ public class FloatingBannerAdapter extends PagerAdapter {
             }
         });
 
-        ImageLoader.with(context).load(banner.getImageUrl()).apply(ImageOptions.defaults().build()).into(imgageView);
+        Glide.with(context).load(banner.getImageUrl()).apply(new RequestOptions()).into(imgageView);
 
         final BannerViewHolder videoItemRecyclerViewHolder = new BannerViewHolder(imgageView, position);
         container.addView(imgageView);

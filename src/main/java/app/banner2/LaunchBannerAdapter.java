@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 import app.model2.Banner2;
 import app.model2.EffectManager;
-import imageloader.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Pager adapter for Banner2 pages. A banner with an effect gets a Lottie view, and any other
@@ -86,7 +86,7 @@ public class LaunchBannerAdapter extends PagerAdapter {
 
             // The image load targets a view that is not attached yet. The view is added to the
             // container below.
-            ImageLoader.with(context).load(banner.getImage()).apply(ImageOptions.defaults().build()).into(imgageView);
+            Glide.with(context).load(banner.getImage()).apply(new RequestOptions()).into(imgageView);
         }
 
         // The holder is the page key. destroyItem and isViewFromObject both depend on holder.view

@@ -55,9 +55,9 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
         this.progressBar = item.getProgressBar();
         this.wasChecked = this.checkBox.isChecked();
         if (item.getFile() == null) {
-            this.request = item.getUserProfile();
+            this.request = item.getSession();
         } else {
-            this.request = (UserProfile) item.getFile().data;
+            this.request = (UserProfile) item.getFile().entry;
         }
     }
 

@@ -20,12 +20,12 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.bottommenu.BottomMenu;
-import app.bottommenu.BottomMenuBuilder;
-import app.bottommenu.MenuContentHolder;
-import app.bottommenu.MenuLayoutType;
-import app.bottommenu.OnMenuItemClickListener;
-import app.bottommenu.OnMenuViewClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.Holder;
+import com.orhanobut.dialogplus.GridHolder;
+import com.orhanobut.dialogplus.OnItemClickListener;
+import com.orhanobut.dialogplus.OnClickListener;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -44,13 +44,13 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import app.selrovex.SongListFragment;
 import app.avatar2.EditRecordFragment;
-import app.tracking.CommentTracker;
+import app.comment.CommentTracker;
 import app.event.ValueHolder;
 import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.ViewUtils;
 import app.callbacks.StatusCallback;
-import app.songcallback.SongCallback;
+import app.callback.SongCallback;
 import app.friends.FriendFinderFragment;
 import app.friends.AccountsCallback;
 import v9.AppConfig;
@@ -145,13 +145,13 @@ public class ShareMenuHelper {
             case 2: {
                 // add to the sing-later list
                 BaseModel m = record.isMaster ? record : record.song;
-                AppConfig.getCurrentProfile().singLaterList.addSong(currentActivity, m, new Playlist.ResultCallback() {
+                AppConfig.getCurrentProfile().levelSettings.addSong(currentActivity, m, new Playlist.ResultCallback() {
                     @Override
                     public void onResult(boolean result, String error) {
                         if (error == null) {
-                            ToastHelper.showSuccess(currentActivity, currentActivity.getString(R.string.add_singlater_success));
+                            ToastHelper.showSuccessToast(currentActivity, currentActivity.getString(R.string.add_singlater_success));
                         } else {
-                            ToastHelper.showError(currentActivity, error);
+                            ToastHelper.showErrorToast(currentActivity, error);
                         }
                     }
                 });
@@ -182,7 +182,7 @@ public class ShareMenuHelper {
 
             case 5: {
                 // a private record has to be made public before friends are invited
-                if (record.isPrivate()) {
+                if (!record.isPublic()) {
                     // On cancel this callback returns without a toast. Tracking and the invite
                     // screen follow only a successful update.
                     confirmPublicRecord(record, (Activity) context, new PublicRecordCallback() {
@@ -198,13 +198,13 @@ public class ShareMenuHelper {
                                 ActivityInviteFriend.startWithCallback(currentActivity, record, new AccountsCallback() {
                                     @Override
                                     public void onAccountsLoaded(Vector<UserProfile> accounts) {
-                                        ToastHelper.showSuccess(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
+                                        ToastHelper.showSuccessToast(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
                                         Log.d("devuser", "onAccountSelected: " + accounts.size());
                                     }
                                 });
 
                             } else {
-                                ToastHelper.showError(currentActivity, error);
+                                ToastHelper.showErrorToast(currentActivity, error);
                             }
                         }
                     });
@@ -212,7 +212,7 @@ public class ShareMenuHelper {
                     ActivityInviteFriend.startWithCallback(currentActivity, record, new AccountsCallback() {
                         @Override
                         public void onAccountsLoaded(Vector<UserProfile> accounts) {
-                            ToastHelper.showSuccess(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
+                            ToastHelper.showSuccessToast(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
                             Log.d("devuser", "onAccountSelected: " + accounts.size());
                         }
                     });
@@ -256,13 +256,13 @@ public class ShareMenuHelper {
                     public void onItem(Record obj, String error) {
 
                         if (error != null) {
-                            ToastHelper.showError(currentActivity, error);
+                            ToastHelper.showErrorToast(currentActivity, error);
                         } else {
                             if (obj.isPinned) {
-                                ToastHelper.showSuccess(currentActivity, currentActivity.getString(R.string.pin_succeed));
+                                ToastHelper.showSuccessToast(currentActivity, currentActivity.getString(R.string.pin_succeed));
 
                             } else {
-                                ToastHelper.showSuccess(currentActivity, currentActivity.getString(R.string.message_succeed));
+                                ToastHelper.showSuccessToast(currentActivity, currentActivity.getString(R.string.message_succeed));
                             }
                             EventBus.getDefault().post(new ValueHolder(101, obj));
                         }
@@ -304,9 +304,9 @@ public class ShareMenuHelper {
             case 14: {
                 // The && binds tighter than ||, so duet is refused when the record has a master
                 // and is private, or when its security equals the private level by itself.
-                if (record.masterRecord != null && record.isPrivate()
-                        || record.security == Record.privateSecurityLevel) {
-                    ToastHelper.showError(currentActivity, currentActivity.getString(R.string.mess_duet_private));
+                if (record.masterRecord != null && !record.isPublic()
+                        || record.security == Record.defaultSecurityLevel) {
+                    ToastHelper.showErrorToast(currentActivity, currentActivity.getString(R.string.mess_duet_private));
                     return;
                 }
                 // On false the action stops here and shows no message of its own.
@@ -349,7 +349,7 @@ public class ShareMenuHelper {
         shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                ToastHelper.showSuccess(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
+                ToastHelper.showSuccessToast(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
                 logSongShare(record);
             }
 
@@ -384,7 +384,7 @@ public class ShareMenuHelper {
     static void shareIfOnline(final Record record, final Activity context, final SongCallback songCb) {
         if (NetworkUtils.isConnected(context)) {
             if (ShareDialog.canShow(ShareLinkContent.class)) {
-                if (record.isPrivate()) {
+                if (!record.isPublic()) {
                     confirmPublicRecord(record, context, new PublicRecordCallback() {
                         @Override
                         public void onPublicRecordResult(Record updated, String error, boolean rejected) {
@@ -403,8 +403,8 @@ public class ShareMenuHelper {
                                 // This runs when the server update failed. It restores the private
                                 // level that confirmPublicRecord dropped before asking, so the
                                 // local record matches the server again.
-                                record.security = Record.privateSecurityLevel;
-                                ToastHelper.showError(context, error);
+                                record.security = Record.defaultSecurityLevel;
+                                ToastHelper.showErrorToast(context, error);
                             }
                         }
                     });
@@ -413,7 +413,7 @@ public class ShareMenuHelper {
                 }
             }
         } else {
-            ToastHelper.showError(context, context.getString(R.string.internet_offline));
+            ToastHelper.showErrorToast(context, context.getString(R.string.internet_offline));
         }
     }
 
@@ -461,21 +461,21 @@ public class ShareMenuHelper {
      * true.
      */
     static void showFragment(BaseFragment f, boolean animate) {
-        FragmentTransaction fragmentTransaction = getBaseActivity().getSupportFragmentManager().i();
+        FragmentTransaction fragmentTransaction = getBaseActivity().getSupportFragmentManager().beginTransaction();
 
         if (animate) {
             fragmentTransaction.setCustomAnimations(R.animator.fragment_slide_left_enter, R.animator.fragment_slide_left_exit, R.animator.fragment_slide_right_enter, R.animator.fragment_slide_right_exit);
         }
 
         if (f.isAdded()) {
-            fragmentTransaction.y(f);
+            fragmentTransaction.show(f);
         } else {
-            fragmentTransaction.b(android.R.id.content, f);
+            fragmentTransaction.add(android.R.id.content, f);
         }
 
-        fragmentTransaction.x(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragmentTransaction.g(f.getClass().getSimpleName());
-        fragmentTransaction.i();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.addToBackStack(f.getClass().getSimpleName());
+        fragmentTransaction.commit();
     }
 
     static void confirmPublicRecord(final Record record, final Activity activity, final PublicRecordCallback callback) {
@@ -490,7 +490,7 @@ public class ShareMenuHelper {
         alertDialog2.setNegativeButton(activity.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                record.security = Record.privateSecurityLevel;
+                record.security = Record.defaultSecurityLevel;
                 callback.onPublicRecordResult(record, null, true);
             }
         });
@@ -549,11 +549,11 @@ public class ShareMenuHelper {
             return;
         }
 
-        final MenuLayoutType layout = new MenuLayoutType(size);
+        final GridHolder layout = new GridHolder(size);
         final MenuItemAdapter adapter = new MenuItemAdapter(context, record, isAnnounceBoard);
-        OnMenuItemClickListener listener = new OnMenuItemClickListener() {
+        OnItemClickListener listener = new OnItemClickListener() {
             @Override
-            public void onItemClick(BottomMenu target, Object item, View view, int position) {
+            public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 // The adapter maps positions to action numbers, so item order is defined in the
                 // adapter alone.
                 ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), r, activity);
@@ -561,9 +561,9 @@ public class ShareMenuHelper {
             }
         };
 
-        OnMenuViewClickListener clickListener = new OnMenuViewClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
-            public void onClick(BottomMenu target, View view) {
+            public void onClick(DialogPlus target, View view) {
                 int i = view.getId();
                 // Header and footer buttons map to fixed actions: gift 5, sing 1, duet 9, share
                 // more 13.
@@ -585,7 +585,7 @@ public class ShareMenuHelper {
             }
         };
 
-        BottomMenuBuilder x = BottomMenu.newBuilder(context)
+        DialogPlusBuilder x = DialogPlus.newDialog(context)
                 .setContentHolder(layout)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
@@ -596,10 +596,10 @@ public class ShareMenuHelper {
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Master records show no header.
         if (!record.isMaster) {
-            x.setHeaderLayout(R.layout.menu_header);
+            x.setHeader(R.layout.menu_header);
         }
 
-        BottomMenu menu = x.create();
+        DialogPlus menu = x.create();
         menu.show();
     }
 
@@ -610,15 +610,15 @@ public class ShareMenuHelper {
         SheetMenu sheetMenu = new SheetMenu(context, room);
         sheetMenu.listener = new SheetMenu.ActionListener() {
             @Override
-            public void onActionSelected(BottomMenu targetmenu, int action) {
+            public void onActionSelected(DialogPlus targetmenu, int action) {
                 handlePlaylistMenuAction(action, room, context);
                 targetmenu.dismiss();
             }
         };
 
-        final OnMenuViewClickListener listenerz = new OnMenuViewClickListener() {
+        final OnClickListener listenerz = new OnClickListener() {
             @Override
-            public void onClick(BottomMenu target, View view) {
+            public void onClick(DialogPlus target, View view) {
                 int id = view.getId();
                 if (id ==  R.id.image_view) {
                     // the tag carries the action of the tapped item
@@ -636,8 +636,8 @@ public class ShareMenuHelper {
             }
         };
 
-        BottomMenuBuilder x =  BottomMenu.newBuilder(context)
-               .setContentHolder(new MenuLayoutType(1))
+        DialogPlusBuilder x =  DialogPlus.newDialog(context)
+               .setContentHolder(new GridHolder(1))
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
                 .setOnClickListener(listenerz)
@@ -648,7 +648,7 @@ public class ShareMenuHelper {
         View header = inflater.inflate(R.layout.menu_header_room, null);
         FrameLayout s = header.findViewById(R.id.menu_item_frame);
         sheetMenu.populate(s);
-        x.setHeaderView(header);
+        x.setHeader(header);
 
         // The menu is stored on the sheet only after it is created. The sheet's views are filled
         // before that, through populate.
@@ -674,7 +674,7 @@ public class ShareMenuHelper {
             shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                 @Override
                 public void onSuccess(Sharer.Result result) {
-                    ToastHelper.showSuccess(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
+                    ToastHelper.showSuccessToast(currentActivity, currentActivity.getResources().getString(R.string.message_succeed));
 
                     logShareUrl(url);
                 }
@@ -698,7 +698,7 @@ public class ShareMenuHelper {
             backPressListener = new BaseActivity.BackPressHandler() {
                 @Override
                 public boolean consumeBack() {
-                    getBaseActivity().getSupportFragmentManager().F0();
+                    getBaseActivity().getSupportFragmentManager().popBackStack();
                     getBaseActivity().removeBackPressHandler(backPressListener);
                     backPressListener = null;
                     return true;
@@ -754,15 +754,15 @@ public class ShareMenuHelper {
         selectedFriends.addAll(accounts);
 
         BaseActivity activity = ((BaseActivity) currentActivity);
-        activity.showProgressDialog();
+        activity.releaseProgressDialog();
         StatusCallback cb = new StatusCallback() {
             @Override
             public void onStatus(int status, String message) {
                 getBaseActivity().dismissProgressDialog();
                 if (message != null) {
-                    ToastHelper.showError(currentActivity, message);
+                    ToastHelper.showErrorToast(currentActivity, message);
                 } else {
-                    ToastHelper.showSuccess(currentActivity, currentActivity.getString(R.string.success));
+                    ToastHelper.showSuccessToast(currentActivity, currentActivity.getString(R.string.success));
                 }
             }
         };
@@ -772,19 +772,19 @@ public class ShareMenuHelper {
     public static void showRoomMenu(Context context, Room room) {
         ShareMenuHelper.currentActivity = (Activity) context;
 
-        new MenuLayoutType(2);
+        new GridHolder(2);
         MenuItemAdapter adapter = new MenuItemAdapter(context, room);
-        OnMenuItemClickListener listener = new OnMenuItemClickListener() {
+        OnItemClickListener listener = new OnItemClickListener() {
             @Override
-            public void onItemClick(BottomMenu target, Object item, View view, int position) {
+            public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 handlePlaylistMenuAction(adapter.getAction(position), room, context);
                 target.dismiss();
             }
         };
 
-        OnMenuViewClickListener clickListener = new OnMenuViewClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
-            public void onClick(BottomMenu target, View view) {
+            public void onClick(DialogPlus target, View view) {
                 int id = view.getId();
                 if (id ==  R.id.imgShareMore) {
                     ShareMenuHelper.handlePlaylistMenuAction(13, room, context);
@@ -796,7 +796,7 @@ public class ShareMenuHelper {
             }
         };
 
-        BottomMenuBuilder x = BottomMenu.newBuilder(context)
+        DialogPlusBuilder x = DialogPlus.newDialog(context)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
                 .setAdapter(new BaseAdapter() {
@@ -825,9 +825,9 @@ public class ShareMenuHelper {
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        x.setHeaderLayout(R.layout.menu_header_room);
+        x.setHeader(R.layout.menu_header_room);
 
-        BottomMenu menu = x.create();
+        DialogPlus menu = x.create();
         menu.show();
     }
 
@@ -847,7 +847,7 @@ public class ShareMenuHelper {
             size = 4;
         }
 
-        final MenuLayoutType layout = new MenuLayoutType(size);
+        final GridHolder layout = new GridHolder(size);
         // placeholder record that carries the model into the menu actions
         final Record record = new Record();
         if (model instanceof Song) {
@@ -857,9 +857,9 @@ public class ShareMenuHelper {
             record.setId((isRecord) ? -1 : 0);
         }
         final MenuItemAdapter adapter = new MenuItemAdapter(context, record, false);
-        OnMenuItemClickListener menuc = new OnMenuItemClickListener() {
+        OnItemClickListener menuc = new OnItemClickListener() {
             @Override
-            public void onItemClick(BottomMenu target, Object item, View view, int position) {
+            public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 int action = adapter.getAction(position);
                 // Action 11 goes to the listener when one is given. Without a listener it reaches
                 // handleMenuAction, which has no case for it.
@@ -877,9 +877,9 @@ public class ShareMenuHelper {
             }
         };
 
-        OnMenuViewClickListener clickListener = new OnMenuViewClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
-            public void onClick(BottomMenu target, View view) {
+            public void onClick(DialogPlus target, View view) {
                 int id = view.getId();
                 if (id ==  R.id.rlCancel) {
                     target.dismiss();
@@ -894,7 +894,7 @@ public class ShareMenuHelper {
             }
         };
 
-        BottomMenuBuilder y =  BottomMenu.newBuilder(context)
+        DialogPlusBuilder y =  DialogPlus.newDialog(context)
                 .setContentHolder(layout)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
@@ -905,11 +905,11 @@ public class ShareMenuHelper {
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Only the selrovex form, when isRecord is false, gets a header.
-        BottomMenuBuilder menux = (isRecord)
+        DialogPlusBuilder menux = (isRecord)
                 ? y
-                : y.setHeaderLayout(R.layout.menu_header_selrovex);
+                : y.setHeader(R.layout.menu_header_selrovex);
 
-        BottomMenu dialog = menux.create();
+        DialogPlus dialog = menux.create();
         dialog.show();
     }
 
@@ -917,7 +917,7 @@ public class ShareMenuHelper {
      * Returns the shown menu so the caller can dismiss it. The sheet is built non-cancelable, so
      * it closes through lnCancel or after an action.
      */
-    public static BottomMenu showShareSheet(Context context, final Record record, MenuContentHolder holder) {
+    public static DialogPlus showShareSheet(Context context, final Record record, Holder holder) {
         final Context c = context;
         final Activity activity = (Activity) context;
 
@@ -947,9 +947,9 @@ public class ShareMenuHelper {
         });
 
 
-        OnMenuViewClickListener clickListener = new OnMenuViewClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
-            public void onClick(BottomMenu target, View view) {
+            public void onClick(DialogPlus target, View view) {
                 int id = view.getId();
                 if (id ==  R.id.lnCancel) {
                     target.dismiss();
@@ -976,7 +976,7 @@ public class ShareMenuHelper {
         };
 
 
-        BottomMenu menu = BottomMenu.newBuilder(activity)
+        DialogPlus menu = DialogPlus.newDialog(activity)
                 .setContentHolder(holder)
                 .setGravity(Gravity.BOTTOM)
                 .setCancelable(false)
@@ -1020,7 +1020,7 @@ public class ShareMenuHelper {
 
             // The same topic key is passed to isHelpSeen above and to the dismiss check, so the
             // retry tests the topic that was just shown.
-            HelpInteractionActivity.showHelp(currentActivity, "1001", label, url,
+            HelpInteractionActivity.launchWithListener(currentActivity, "1001", label, url,
                     new HelpInteractionActivity.DismissListener() {
                         @Override
                         public void onDismiss(String topic, boolean watched) {

@@ -13,7 +13,7 @@ import com.tortefen.mykara.R;
 import java.util.ArrayList;
 
 import audio.DisplayUtils;
-import menu.BottomMenu;
+import com.orhanobut.dialogplus.DialogPlus;
 import app.model2.Record;
 import app.model2.Room;
 import v9.AppConfig;
@@ -33,10 +33,10 @@ public class SheetMenu {
     private LayoutInflater m_inflater;
     private Room playlist;
     private Record song;
-    public BottomMenu target;
+    public DialogPlus target;
 
     public interface ActionListener {
-        void onActionSelected(BottomMenu fragment, int i);
+        void onActionSelected(DialogPlus fragment, int i);
     }
 
     /**

@@ -54,8 +54,8 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
             this.song = item.resolveDetail();
-        } else if (item.getFile().data instanceof Record) {
-            this.song = (Record) item.getFile().data;
+        } else if (item.getFile().entry instanceof Record) {
+            this.song = (Record) item.getFile().entry;
         }
     }
 
@@ -71,8 +71,8 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
             this.song = item.resolveDetail();
-        } else if (item.getFile().data instanceof Record) {
-            this.song = (Record) item.getFile().data;
+        } else if (item.getFile().entry instanceof Record) {
+            this.song = (Record) item.getFile().entry;
         }
     }
 
@@ -89,8 +89,8 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
             this.song = item.resolveDetail();
-        } else if (item.getFile().data instanceof Record) {
-            this.song = (Record) item.getFile().data;
+        } else if (item.getFile().entry instanceof Record) {
+            this.song = (Record) item.getFile().entry;
         }
     }
 

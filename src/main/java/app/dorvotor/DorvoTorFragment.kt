@@ -28,15 +28,15 @@ import app.network.applySchedulers
 import app.network.hide
 import app.network.isNetworkAvailable
 import app.network.show
-import app.rx.CompositeDisposable
-import app.rx.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Observable
 import v9.AppConfig
 import app.storage.MediaCache
 import app.util.ViewUtils
 import app.util2.AppHelper
 import app.util2.HttpResponse
 import app.util2.HttpTransfer
-import app.util2.HttpTransfer.TransferListener2
+import app.util2.HttpTransfer.TransferListener
 import audio.DisplayUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.assets.dorvotor.ItemDorvoTorView
@@ -103,14 +103,14 @@ class DorvoTorFragment : BaseFragment() {
 
                 override fun onError(code: Int, errorMessage: String?) {
                     hideLoading()
-                    showError(errorMessage)
+                    showErrorMessage(errorMessage)
                 }
             })
 
             return
         }
 
-        showError(getString(R.string.message_network_error))
+        showErrorMessage(getString(R.string.message_network_error))
     }
 
     /**
@@ -125,7 +125,7 @@ class DorvoTorFragment : BaseFragment() {
     }
 
     private class DownloadCallback(private val url: String, private val l: (String?) -> Unit) :
-        TransferListener2 {
+        TransferListener {
         override fun onProgress(transfer: HttpTransfer?, state: Int, progress: Int) {
         }
 
@@ -166,41 +166,41 @@ class DorvoTorFragment : BaseFragment() {
         }
 
         // start new network request...
-        HttpTransfer(mActivity, url, DownloadCallback(url, callback)).start5()
+        HttpTransfer(requireActivity(), url, DownloadCallback(url, callback)).start()
     }
 
     private fun applyEffect() {
         var shopItem = dorvoTor ?: return
 
-        if (shopItem.BackgroundEffect() == null || shopItem.bgEffectId <= 0) {
-            ViewUtils.view(view, R.id.effect_frame).visibility = View.GONE
+        if (shopItem.bgEffect == null || shopItem.bgEffectId <= 0) {
+            ViewUtils.findViewById2(view, R.id.effect_frame).visibility = View.GONE
             return
         }
 
-        ViewUtils.view(view, R.id.effect_frame).visibility = View.VISIBLE
+        ViewUtils.findViewById2(view, R.id.effect_frame).visibility = View.VISIBLE
 
         val effectId = shopItem.bgEffectId
 
         AppHelper.logError("---effect used: applying $effectId")
 
-        var effect = AppConfig.getCurrentProfile().effects.findEffectById(effectId)
+        var effect = AppConfig.getCurrentProfile().client.findEffectById(effectId.toLong())
 
         val effectFrame = ViewUtils.findViewGroup(view, R.id.effect_frame)
 
-        if (effect == null || AppHelper.isEmptyOrNull(effect.videoEffectUrl)) {
+        if (effect == null || AppHelper.isEmptyOrNull(effect.videoUrl)) {
             showEffectFrame(effect!!, effectFrame)
 
             return
         }
 
-        val videoUrl = effect.videoEffectUrl
+        val videoUrl = effect.videoUrl
         this.loadVideoEffect(videoUrl) { url ->
             if (this@DorvoTorFragment.destroyed) {
                 return@loadVideoEffect
             }
 
             if (url == null) {// the video could not be loaded, show the item's background effect instead
-                showEffectFrame(shopItem.BackgroundEffect(), effectFrame)
+                showEffectFrame(shopItem.bgEffect, effectFrame)
 
                 return@loadVideoEffect
             }
@@ -220,7 +220,7 @@ class DorvoTorFragment : BaseFragment() {
                 // run for a failed video.
                 effectVideoView!!.setOnErrorListener { mp, what, extra ->
                     if (this@DorvoTorFragment.destroyed == false) {
-                        mActivity.runOnUiThread { removeEffectViews() }
+                        requireActivity().runOnUiThread { removeEffectViews() }
                     }
                     true
                 }
@@ -268,14 +268,14 @@ class DorvoTorFragment : BaseFragment() {
         // 0x000000 has zero alpha, so the guide button is outlined with a transparent fill.
         drawable.setColor(0x000000)
         drawable.setStroke(ViewUtils.dpToPx(1), outline_color1)
-        ViewUtils.view(view, R.id.btn_guide_lucky_turn).background = drawable
+        ViewUtils.findViewById2(view, R.id.btn_guide_lucky_turn).background = drawable
 
         drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE;
         drawable.cornerRadius = ViewUtils.dpToPx(100).toFloat()
         drawable.orientation = GradientDrawable.Orientation.LEFT_RIGHT
         drawable.setColors(intArrayOf(bg_color1,bg_color2))
-        ViewUtils.view(view, R.id.btn_next_turn).background = drawable
+        ViewUtils.findViewById2(view, R.id.btn_next_turn).background = drawable
     }
 
     private fun setupItems() {
@@ -285,7 +285,7 @@ class DorvoTorFragment : BaseFragment() {
         // For example, a width of 1080 px gives 180 px on each side, so the grid stays within the
         // screen height.
         if (screenRatio < 1.8f) {
-            val cellViews: View = ViewUtils.view(view, R.id.cells)
+            val cellViews: View = ViewUtils.findViewById2(view, R.id.cells)
             var viewLayoutParams: ViewGroup.LayoutParams = cellViews.layoutParams
             var layoutParams: ConstraintLayout.LayoutParams =
                 viewLayoutParams as ConstraintLayout.LayoutParams
@@ -303,15 +303,15 @@ class DorvoTorFragment : BaseFragment() {
 
         // The order of these views fixes the mapping from presentItems index to cell. presentItems
         // must not hold more than these 9 entries.
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_1) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_2) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_3) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_4) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_5) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_6) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_7) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_8) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.view(view, R.id.lucky_item_9) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_1) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_2) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_3) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_4) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_5) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_6) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_7) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_8) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_9) as ItemDorvoTorView)
 
         val present = dorvoTor
 
@@ -382,13 +382,13 @@ class DorvoTorFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        ViewUtils.view(view, R.id.btn_back).setOnClickListener { onBackClicked(it) }
-        ViewUtils.view(view, R.id.btn_guide_lucky_turn).setOnClickListener {
+        ViewUtils.findViewById2(view, R.id.btn_back).setOnClickListener { onBackClicked(it) }
+        ViewUtils.findViewById2(view, R.id.btn_guide_lucky_turn).setOnClickListener {
             onGuideClicked(
                 it
             )
         }
-        ViewUtils.view(view, R.id.btn_next_turn).setOnClickListener {
+        ViewUtils.findViewById2(view, R.id.btn_next_turn).setOnClickListener {
             onNextTurnClicked(
                 it
             )
@@ -396,14 +396,14 @@ class DorvoTorFragment : BaseFragment() {
 
         // Created before the feed load so that onPause always has something to clear.
         disposable = CompositeDisposable()
-        FeedCache.getInstance().loadFeed(mActivity, null, false, object :
+        FeedCache.getInstance().loadFeed(requireActivity(), null, false, object :
             FeedListener {
             override fun onLoaded() {
                 setupItems()
             }
 
             override fun onFailed() {
-                onLoadFailed()
+                showErrorMessage(getString(R.string.server_error_common))
             }
         })
     }
@@ -423,7 +423,7 @@ class DorvoTorFragment : BaseFragment() {
     }
 
     private fun showEffectFrame(effect: Effect, group: ViewGroup) {
-        EffectManager.displayEffect(mActivity, effect, group, true, EmptySelectCallback())
+        EffectManager.displayEffect(requireActivity(), effect, group, true, EmptySelectCallback())
     }
 
     private fun showPresentDialog(present : Present) {
@@ -493,15 +493,15 @@ class DorvoTorFragment : BaseFragment() {
                 imgPresentBottom.show()
 
                 val item = present.presentItem
-                val itemEffect = item.effect
+                val itemEffect = item.thumbEffect
                 if (itemEffect != null) {
                     effectPresent.show()
                     imgPresentTop.hide()
-                    EffectManager.displayLottieEffect(context, itemEffect, effectPresent, true)
+                    EffectManager.playEffect(context, itemEffect, effectPresent, true)
                 } else {
                     effectPresent.hide()
                     imgPresentTop.show()
-                    item.loadImage(imgPresentTop)
+                    item.loadThumb(imgPresentTop)
                 }
 
                 // Only items whose type5 is 5 show a count, as "name x3". Other items show just
@@ -548,7 +548,7 @@ class DorvoTorFragment : BaseFragment() {
 
         // Disabled for the whole spin. Only updateTurnButtons turns it back on, after the result
         // has been handled.
-        ViewUtils.view(view, R.id.btn_next_turn).isEnabled = false
+        ViewUtils.findViewById2(view, R.id.btn_next_turn).isEnabled = false
 
         // The spin runs 20 ticks: the first after 500 ms, then one every 200 ms, so the last tick
         // lands at 500 + 19 × 200 = 4300 ms.
@@ -589,14 +589,14 @@ class DorvoTorFragment : BaseFragment() {
     private fun updateTurnButtons() {
         // Re-enabled even on the path that hides it. Visibility, not the enabled state, decides
         // whether another turn is offered.
-        ViewUtils.view(view, R.id.btn_next_turn).setEnabled(true)
+        ViewUtils.findViewById2(view, R.id.btn_next_turn).setEnabled(true)
 
         val present = dorvoTor
 
         // With zero turns left, the out-of-turn button replaces the next-turn button.
         if (present == null || present.amount < 1) {
-            ViewUtils.view(view, R.id.btn_next_turn).hide()
-            ViewUtils.view(view, R.id.btn_out_of_turn).show()
+            ViewUtils.findViewById2(view, R.id.btn_next_turn).hide()
+            ViewUtils.findViewById2(view, R.id.btn_out_of_turn).show()
             return
         }
 
@@ -605,8 +605,8 @@ class DorvoTorFragment : BaseFragment() {
         textView.text = getString(R.string.next_turn, present.amount)
 
 
-        ViewUtils.view(view, R.id.btn_next_turn).show()
-        ViewUtils.view(view, R.id.btn_out_of_turn).hide()
+        ViewUtils.findViewById2(view, R.id.btn_next_turn).show()
+        ViewUtils.findViewById2(view, R.id.btn_out_of_turn).hide()
     }
 
     private fun onBackClicked(view: View) {
@@ -614,7 +614,7 @@ class DorvoTorFragment : BaseFragment() {
     }
 
     private fun onGuideClicked(view: View) {
-        val activity = mActivity
+        val activity = requireActivity()
         val title: String = getString(R.string.guide)
         val present = dorvoTor
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.model2.Effect
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 

@@ -20,7 +20,7 @@ import app.model2.EffectManager
 import app.model2.ServerApi
 import app.model2.ServerApi2
 import app.model2.Subscription2
-import app.session2.AppConfig
+import v9.AppConfig
 import app.storage.MediaCache
 import app.util.ToastHelper
 import app.util2.AppHelper
@@ -30,6 +30,9 @@ import com.tortefen.mykara.R
 import com.tortefen.mykara.activity.BaseActivity
 import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.utils.LottieAnimationViewEx
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 
 class EffectDetailView {
     lateinit var view: View
@@ -239,7 +242,7 @@ class EffectDetailView {
             return
         }
 
-        HttpTransfer(context, path, object : HttpTransfer.TransferListener2 {
+        HttpTransfer(context, path, object : HttpTransfer.TransferListener {
             override fun onSuccess(transfer: HttpTransfer?, response: HttpResponse?) {
                 // A body of 100 KiB (102,400 bytes) or less counts as a failure and is not cached.
                 // For example, an 80,000-byte response yields null, and the caller falls back to
@@ -259,7 +262,7 @@ class EffectDetailView {
             override fun onError(transfer: HttpTransfer?, message: String?) {
                 cb(null)
             }
-        }).start5()
+        }).start()
     }
 
     /**
@@ -359,7 +362,7 @@ class EffectDetailView {
         val subscriptTitle = view.findViewById<TextView>(R.id.period)
         val okTitle = view.findViewById<TextView>(R.id.ok_title)
         val okButton = view.findViewById<View>(R.id.ok_button)
-        val cancelButton = view.findViewById<View>(com.facebook.R.id.cancel_button)
+        val cancelButton = view.findViewById<View>(R.id.cancel_button)
         val autoRenewText = view.findViewById<TextView>(R.id.autoRenewText)
         effectName.text = effect.name
         var nameColor = Color.WHITE
@@ -415,14 +418,14 @@ class EffectDetailView {
             val room = AppConfig.getCurrentProfile().profile.myRoom
             if (room != null) {
                 val avatar_url = room.avatarUrl
-                val options = o2.e().f0(R.drawable.me_avata_default)
-                    .m0(r2.c(room.avatarVersion))
+                val options = RequestOptions().placeholder(R.drawable.me_avata_default)
+                    .signature(ObjectKey(room.avatarVersion))
                 if (avatar_url != null) {
                     val avatar = view.findViewById<ImageView>(R.id.room_avatar)
-                    r1.c.u(context)
-                        .s(avatar_url)
-                        .b(options)
-                        .o(avatar)
+                    Glide.with(context)
+                        .load(avatar_url)
+                        .apply(options)
+                        .into(avatar)
                 }
             }
             val anim_view = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)

@@ -10,7 +10,7 @@ import app.callbacks.StatusCallback
 import app.model2.ApiPaths
 import app.model2.ServerApi
 import app.model2.Subscription2
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ToastHelper
 import app.util2.AppHelper
 import com.tortefen.mykara.R
@@ -122,7 +122,7 @@ class EffectPurchaseDialog {
         }
 
         // Cancel button
-        view.findViewById<View>(com.facebook.R.id.cancel_button).setOnClickListener {
+        view.findViewById<View>(R.id.cancel_button).setOnClickListener {
             this.alertDialog.dismiss()
         }
 

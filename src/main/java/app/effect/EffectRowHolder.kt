@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import audio.DisplayUtils
 import app.model2.Effect
 import app.model2.Subscription2
-import app.session2.AppConfig
+import v9.AppConfig
 import com.tortefen.mykara.R
 
 /**

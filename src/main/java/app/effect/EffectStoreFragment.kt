@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.event.ValueHolder
 import app.model2.Effect
 import app.model2.Subscription2
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.activity.BaseActivity

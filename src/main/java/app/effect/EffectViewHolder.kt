@@ -11,10 +11,13 @@ import app.avatar2.AvatarBinder
 import app.model2.Effect
 import app.model2.EffectManager
 import app.model2.Subscription2
-import app.session2.AppConfig
+import v9.AppConfig
 import com.tortefen.mykara.R
 import com.tortefen.mykara.utils.LottieAnimationViewEx
 import kotlin.jvm.internal.Ref
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 
 /**
  * Builds one effect item view per bind call; each bind inflates a fresh rootView and rebinds every
@@ -97,7 +100,7 @@ class EffectViewHolder {
             context,
             effect,
             lottieAnimationView,
-            EffectManager.isAboveAndroid7
+            EffectManager.isAboveAndroid7()
         ) { status, success ->
             progressBar.element!!.visibility = View.GONE
         }
@@ -134,7 +137,7 @@ class EffectViewHolder {
             context,
             effect,
             lottieAnimationView,
-            EffectManager.isAboveAndroid7
+            EffectManager.isAboveAndroid7()
         ) { status, success ->
             progressBar.element!!.visibility = View.GONE
             // Set in the callback, after playback starts, so this animation loops without end (-1
@@ -170,9 +173,9 @@ class EffectViewHolder {
         if (room != null) {
             if (room.thumbnail != null) {
                 val view = rootView.findViewById<View?>(R.id.thumb) as ImageView?
-                val options = o2.e_2().m0(r2.c_2(room.thumbnailVersion))
-                r1.c_2.u(view!!.context).s(room.thumbnail)
-                    .b(options).o(view)
+                val options = RequestOptions().signature(ObjectKey(room.thumbnailVersion))
+                Glide.with(view!!.context).load(room.thumbnail)
+                    .apply(options).into(view)
             }
         }
 
@@ -184,7 +187,7 @@ class EffectViewHolder {
             context,
             effect,
             lottieAnimationView,
-            EffectManager.isAboveAndroid7
+            EffectManager.isAboveAndroid7()
         ) { status, success ->
             progressBar.element!!.visibility = View.GONE
         }
@@ -215,7 +218,7 @@ class EffectViewHolder {
             context,
             effect,
             lottieAnimationView,
-            EffectManager.isAboveAndroid7
+            EffectManager.isAboveAndroid7()
         ) { status, success ->
             progressBar.element!!.visibility = View.GONE
         }

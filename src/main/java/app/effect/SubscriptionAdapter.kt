@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.Effect
-import app.session2.AppConfig
+import v9.AppConfig
 import com.tortefen.mykara.R
 
 /**

@@ -13,8 +13,8 @@ import app.event.ValueHolder
 import app.model2.Effect
 import app.model2.ServerApi2
 import app.model2.Subscription2
-import app.network.NetworkUtils
-import app.session2.AppConfig
+import app.util.NetworkUtils
+import v9.AppConfig
 import app.util.ToastHelper
 import app.util.ViewUtils
 import com.tortefen.mykara.R

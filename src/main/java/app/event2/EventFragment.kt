@@ -64,7 +64,7 @@ class EventFragment : BaseFragment() {
             requireActivity().onBackPressed()
         }
         disposable = ue.a_2()
-        myAccount = AppConfig.getInstance().Account
+        myAccount = AppConfig.getCurrentProfile().user
 
         setupPager()
         // Does nothing unless newInstance2 supplied an event; the pager then stays empty.

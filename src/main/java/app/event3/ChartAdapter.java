@@ -129,7 +129,7 @@ public class ChartAdapter extends BaseAdapter {
                 SafeJsonObject jsonObject = SafeJsonObject.fromJsonString(record.toJsonText());
                 final Record record1 = new Record();
                 record1.parseFrom(jsonObject);
-                PlayerActivity.start(activity, record1, null);
+                PlayerActivity.startWithRecord(activity, record1, null);
                 activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
@@ -195,7 +195,7 @@ public class ChartAdapter extends BaseAdapter {
                 this.ckLike.setButtonDrawable(R.drawable.gift3x);
             } else {
                 this.ckLike.setButtonDrawable(likeButtonDrawable);
-                this.ckLike.setChecked(AppConfig.getCurrentProfile().hasLiked(item));
+                this.ckLike.setChecked(AppConfig.getCurrentProfile().isInFollowList(item));
             }
             if (item.fbLikesEnabled) {
                 this.tvFbLikeCount.setText(AppConfig.formatCompactNumber(item.fbLikes));

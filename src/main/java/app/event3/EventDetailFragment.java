@@ -58,7 +58,13 @@ import app.util.ToastHelper;
 import app.util.ViewUtils;
 import app.util2.AppHelper;
 
-import x1.p_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,9 +205,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                 } else {
                     resetLoading();
 
-                    ServerApi2.voteEvent(requireActivity(), sEvent, new ServerApi2.ValueCallback2() {
+                    ServerApi2.voteEvent(requireActivity(), sEvent, new ServerApi2.ValueCallback2<Object>() {
                         @Override
-                        public void onItem(Object value, String code) {
+                        public void onResult(Object value, String code) {
                             // A null code means the request succeeded. Success without a Record
                             // checks canVote again to choose the message. The loading dialog is
                             // dismissed on every path.
@@ -210,7 +216,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                                     Record r = (Record) value;
                                     Log.d(logTag, "finishRequest : eventGetRecordVote");
 
-                                    PlayerActivity.playRecordForEvent(getActivity(), r, sEvent, new SuccessCallback() {
+                                    PlayerActivity.startWithEvent(getActivity(), r, sEvent, new SuccessCallback() {
                                         @Override
                                         public void onSuccess() {
                                             ToastHelper.showErrorToast(getActivity(), getActivity().getString(R.string.message_succeed));
@@ -351,11 +357,11 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         Fragment fragment;
         switch (view.getId()) {
             case R.id.btnJoin:
-                if (!AppConfig.getCurrentProfile().isRegistered(sEvent)) {
+                if (!AppConfig.getCurrentProfile().containsEvent(sEvent)) {
                     // A medal event requires the medal join first, and registration opens only
                     // when that join succeeds. Users already registered get RegisterEventsFragment
                     // instead.
-                    if (sEvent.medalCount > 0 && sEvent.medalName.length() > 0) {
+                    if (sEvent.medalPoint > 0 && sEvent.medalJoinLink.length() > 0) {
                         fragment = EventMedalJoinFragment.newInstance(sEvent, new EventMedalJoinFragment.JoinListener() {
                             @Override
                             public void onJoinResult(boolean success) {
@@ -378,8 +384,8 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             case R.id.img_notify:
                 // A registered user, or anyone viewing an ended event, goes straight to
                 // registration without the medal step.
-                if (!AppConfig.getCurrentProfile().isRegistered(sEvent) && !sEvent.isEnded()) {
-                    if (sEvent.medalCount > 0 && sEvent.medalName.length() > 0) {
+                if (!AppConfig.getCurrentProfile().containsEvent(sEvent) && !sEvent.isEnded()) {
+                    if (sEvent.medalPoint > 0 && sEvent.medalJoinLink.length() > 0) {
                         fragment = EventMedalJoinFragment.newInstance(sEvent, new EventMedalJoinFragment.JoinListener() {
                             @Override
                             public void onJoinResult(boolean success) {
@@ -488,7 +494,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         joinButton = (TextView) view.findViewById(R.id.btnJoin);
         joinButton.setOnClickListener(this);
         // For an ended event the notify icon stays only if the user is registered.
-        if (sEvent.isEnded() && !AppConfig.getCurrentProfile().isRegistered(sEvent)) {
+        if (sEvent.isEnded() && !AppConfig.getCurrentProfile().containsEvent(sEvent)) {
             notifyButton.setVisibility(View.GONE);
         }
         joinButton.setAllCaps(true);
@@ -510,7 +516,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         if (sEvent.isEnded()) {
             eventExButton.setVisibility(View.VISIBLE);
             joinLayout.setVisibility(View.GONE);
-            int rank = UserRanks.getInstance().getRank(AppConfig.getCurrentProfile().account);
+            int rank = UserRanks.getInstance().getRank(AppConfig.getCurrentProfile().user);
             if (rank > 0) {
                 String strRank = "";
                 switch (rank) {
@@ -534,10 +540,10 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         } else if (sEvent.isOpen()) {
             // canChangeRecord is checked before isRegistered, so a user who may change a record
             // gets that label even though they are also registered.
-            if (AppConfig.getCurrentProfile().canChangeRecord(sEvent)) {
+            if (AppConfig.getCurrentProfile().hasPaidEntry(sEvent)) {
                 joinLayout.setVisibility(View.VISIBLE);
                 joinButton.setText(R.string.noti_reg_rec_change);
-            } else if (AppConfig.getCurrentProfile().isRegistered(sEvent)) {
+            } else if (AppConfig.getCurrentProfile().containsEvent(sEvent)) {
                 joinLayout.setVisibility(View.VISIBLE);
                 joinButton.setText(R.string.noti_reg_rec);
             } else {
@@ -691,7 +697,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
     @Subscribe
     public void onEvent(ValueHolder v) {
         if (v.number == 20) {
-            AppConfig.getCurrentProfile().refreshEvents(requireActivity(), new ServerApi2.ObjectCallback() {
+            AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), new ServerApi2.ObjectCallback() {
                 @Override
                 public void onObject(Object obj, String error) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -731,11 +737,11 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        Campaign c = AppConfig.getCurrentProfile().getCampaign(sEvent);
+        Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
 
         // The icon blinks only for an open, unfinished event the user is registered for whose
         // campaign still lacks a valid record.
-        if (sEvent.isEnded() || !sEvent.isOpen() || hasValidRecord(c) || !AppConfig.getCurrentProfile().isRegistered(sEvent)) {
+        if (sEvent.isEnded() || !sEvent.isOpen() || hasValidRecord(c) || !AppConfig.getCurrentProfile().containsEvent(sEvent)) {
             notifyButton.setImageResource(R.drawable.noti_account3x);
         } else {
             blinkHandler = new Handler();
@@ -848,15 +854,15 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                     positionView.setText(position);
                     lnYesItem.setVisibility(View.VISIBLE);
                     lnNotItem.setVisibility(View.GONE);
-                    AppConfig.getCurrentProfile().setEventPosition(eventPosition, event);
-                    Campaign campaign = AppConfig.getCurrentProfile().getCampaign(event);
+                    AppConfig.getCurrentProfile().saveEventPosition(eventPosition, event);
+                    Campaign campaign = AppConfig.getCurrentProfile().findEntry(event);
                     // With no campaign yet, a profile refresh starts with no callback, so the
                     // footer fields stay unfilled until a later call.
                     if(campaign == null){
-                        AppConfig.getCurrentProfile().refreshEvents(requireActivity(),null);
+                        AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(),null);
                     }
                     if (campaign != null) {
-                        UserProfile u = AppConfig.getCurrentProfile().account;
+                        UserProfile u = AppConfig.getCurrentProfile().user;
                         Record record = campaign.register.record;
 
                         int[] attrs = new int[]{R.attr.ava_default, R.attr.like_button};
@@ -885,7 +891,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                         lnMyRecord.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PlayerActivity.playRecord(getActivity(), record, null);
+                                PlayerActivity.startWithRecord(getActivity(), record, null);
                                 getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                             }
                         });
@@ -900,7 +906,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                                 cbLike.setButtonDrawable(R.drawable.gift3x);
                             }else{
                                 cbLike.setButtonDrawable(likeDrawable);
-                                cbLike.setChecked(AppConfig.getCurrentProfile().isLiked(record));
+                                cbLike.setChecked(AppConfig.getCurrentProfile().isInFollowList(record));
                             }
                         }
 
@@ -924,7 +930,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                         songNameView.setText(record.name);
                     }
                 } else {
-                    Campaign campaign1 = AppConfig.getCurrentProfile().getCampaign(event);
+                    Campaign campaign1 = AppConfig.getCurrentProfile().findEntry(event);
                     if (campaign1 != null) {
                         campaign1.flags = 0;
                     }
@@ -942,9 +948,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      */
     void refreshEventInfo() {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            Campaign c = AppConfig.getCurrentProfile().getCampaign(sEvent);
+            Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
             if (c != null && c.register != null && c.register.record != null && c.register.record.getId() > 0) {
-                AppConfig.getCurrentProfile().refreshEvents(requireActivity(), new ServerApi2.ObjectCallback() {
+                AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), new ServerApi2.ObjectCallback() {
                     @Override
                     public void onObject(Object obj, String error) {
                         if (error == null) {
@@ -966,16 +972,16 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         int[] attrs = new int[]{R.attr.ava_default};
         TypedArray ta = getActivity().obtainStyledAttributes(attrs);
         Drawable avaDrawable = ta.getDrawable(0);
-        o2.e_2 opts = o2.e_2.i().g0(avaDrawable)
-                .r(avaDrawable)
-                .o()
-                .m0(new r2.c_2(String.valueOf(AppConfig.getCurrentProfile().account.avatarVersion)));
+        RequestOptions opts = RequestOptions.circleCropTransform().placeholder(avaDrawable)
+                .error(avaDrawable)
+                .dontAnimate()
+                .signature(new ObjectKey(String.valueOf(AppConfig.getCurrentProfile().user.avatarVersion)));
 
-        r1.c_2.u(BaseApplication.getInstance())
-                .s(AppConfig.getCurrentProfile().account.getAvatar())
-                .b(opts).q(new o2.d_2<Drawable>() {
+        Glide.with(BaseApplication.getInstance())
+                .load(AppConfig.getCurrentProfile().user.getAvatar())
+                .apply(opts).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(p_2 e, Object model, p2.h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -987,8 +993,8 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public boolean b(Drawable resource, Object model, p2.h_2<Drawable> target,
-                             u1.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                             DataSource dataSource, boolean isFirstResource) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -999,8 +1005,8 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                 }, 200);
                 return false;
             }
-        }).o(shareAvatar.getAvatarImageView());
-        shareAvatar.setMsAccount(AppConfig.getCurrentProfile().account);
+        }).into(shareAvatar.getAvatarImageView());
+        shareAvatar.setMsAccount(AppConfig.getCurrentProfile().user);
     }
 
     /**
@@ -1048,26 +1054,26 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         shareAvatar = (AvatarImage) shareView.findViewById(R.id.imgAvatar);
         shareUserName = (TextView) shareView.findViewById(R.id.tv_user_name);
         shareJoinText = (TextView) shareView.findViewById(R.id.tv_join_mykara);
-        String avatarUrl = UserRanks.getInstance().getRankBackground(AppConfig.getCurrentProfile().account);
+        String avatarUrl = UserRanks.getInstance().getRankBackground(AppConfig.getCurrentProfile().user);
         // With no rank background there is nothing to capture, so only a toast is shown and no
         // share starts.
         if (avatarUrl != null) {
-            r1.c_2.u(BaseApplication.getInstance()).
-                    s(avatarUrl).q(new o2.d_2<Drawable>() {
+            Glide.with(BaseApplication.getInstance()).
+                    load(avatarUrl).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(p_2 e, Object model, p2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             loadShareAvatar();
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, p2.h_2<Drawable> target, u1.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             loadShareAvatar();
                             return false;
                         }
-                    }).b(o2.e_2.f().o()).o(bgImg);
-            shareUserName.setText(AppConfig.getCurrentProfile().account.username);
-            if (AppConfig.getCurrentProfile().account.canUseFrees()) {
+                    }).apply(RequestOptions.centerCropTransform().dontAnimate()).into(bgImg);
+            shareUserName.setText(AppConfig.getCurrentProfile().user.username);
+            if (AppConfig.getCurrentProfile().user.canUseFrees()) {
                 TypedValue typedValue = new TypedValue();
                 requireActivity().getTheme().resolveAttribute(R.attr.actionbar, typedValue, true);
                 int actionBarColor = ContextCompat.getColor(requireActivity(), typedValue.resourceId);
@@ -1075,7 +1081,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             } else {
                 shareUserName.setTextColor(ContextCompat.getColor(requireActivity(), R.color.kTableViewLabelColor));
             }
-            shareJoinText.setText(getResources().getString(R.string.join_become_star) + " " + AppConfig.getCurrentProfile().account.username);
+            shareJoinText.setText(getResources().getString(R.string.join_become_star) + " " + AppConfig.getCurrentProfile().user.username);
             shareContainer.removeAllViews();
             shareContainer.addView(shareView);
         } else {
@@ -1091,9 +1097,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         joinButton = (TextView) getView().findViewById(R.id.btnJoin);
         joinButton.setOnClickListener(this);
         if (!sEvent.isEnded()) {
-            if (AppConfig.getCurrentProfile().isRegistered(sEvent)) {
+            if (AppConfig.getCurrentProfile().containsEvent(sEvent)) {
                 joinLayout.setVisibility(View.VISIBLE);
-                Campaign c = AppConfig.getCurrentProfile().getCampaign(sEvent);
+                Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
                 // A registration whose record has a positive id is offered the change-record
                 // label, and any other registration the register-record label.
                 if (c != null && c.register != null && c.register.record != null && c.register.record.getId() > 0) {

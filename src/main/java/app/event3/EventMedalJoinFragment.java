@@ -51,9 +51,9 @@ public class EventMedalJoinFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(this);
-        backButton.setRotation(-90f);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
+        imgBack.setRotation(-90f);
         setTitle(getString(R.string.noti_events));
     }
 
@@ -64,7 +64,7 @@ public class EventMedalJoinFragment extends BaseFragment implements View.OnClick
         this.webView = view.findViewById(R.id.wb_event_medal);
         String mainUrl = String.format("http://app.example/Events/%d/danhvong.php", event.getId());
         try {
-            mainUrl = String.format(event.medalJoinLink, AppConfig.getCurrentProfile().user.getId(), AppConfig.getCurrentProfile().user.userKey, event.getId());
+            mainUrl = String.format(event.medalJoinLink, AppConfig.getCurrentProfile().user.getId(), AppConfig.getCurrentProfile().user.token, event.getId());
         } catch (Exception e) {
             e.printStackTrace();
         }

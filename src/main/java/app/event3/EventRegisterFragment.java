@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.auth.AuthHandler;
 import app.auth.FbProfile;
-import app.config.AppPaths;
+import app.config.StoragePaths;
 import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import login.FacebookHelper;
@@ -54,7 +54,7 @@ import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
 import app.util2.HttpResponse;
-import app.value.JsonValue;
+import com.dd.plist.NSNumber;
 
 public class EventRegisterFragment extends BaseFragment implements View.OnClickListener, ActivityFragmentCarrier.CarrierListener {
 
@@ -265,7 +265,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                 flag = (Boolean)o;
             } else if (o instanceof String) {
                 String s = (String)o;
-                int n = AppHelper.parseInt(s);
+                int n = AppHelper.parseIntSafe(s);
                 flag = n == 1;
             }
         } catch (Throwable E) {
@@ -394,7 +394,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * are appended to shareTargets and shareIds without clearing them first.
      */
     void loadSavedState() {
-        DataReader r = FileUtils.readFile(AppPaths.mykaraDir, "eventfb.inf");
+        DataReader r = FileUtils.readFile(StoragePaths.mykaraDir, "eventfb.inf");
         if (r == null) return;
         int v = r.readInt();
 
@@ -436,8 +436,8 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                     d += did;
 
                     SafeJsonObject nr = new SafeJsonObject();
-                    nr.putSafe(new JsonValue(type), "type");
-                    nr.putSafe(new JsonValue(d), "did");
+                    nr.putSafe(new NSNumber(type), "type");
+                    nr.putSafe(new NSNumber(d), "did");
                     newFlag = false;
                     records.add(nr);
                 } else { // no more updates
@@ -450,8 +450,8 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
         if (newFlag) {
             SafeJsonObject record = new SafeJsonObject();
-            record.putSafe(new JsonValue(type), "type");
-            record.putSafe(new JsonValue(did), "did");
+            record.putSafe(new NSNumber(type), "type");
+            record.putSafe(new NSNumber(did), "did");
             records.add(record);
 
             // records must contain previous actions
@@ -483,17 +483,17 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
         // The performance comes from the tracker when it has a positive id, otherwise from the
         // saved registration. If neither applies, an empty Record is used, so
-        // registration.performance is never null when sent.
+        // registration.record is never null when sent.
         Record profile = CommentTracker.getInstance().getPerformance();
         if (profile != null && profile.getId() > 0) {
-            registration.performance = profile;
+            registration.record = profile;
         } else {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
-            if (entry != null && entry.register.performance != null && entry.register.performance.getId() > 0) {
-                registration.performance = entry.register.performance;
+            if (entry != null && entry.register.record != null && entry.register.record.getId() > 0) {
+                registration.record = entry.register.record;
             }
         }
-        if (registration.performance == null) registration.performance = new Record();
+        if (registration.record == null) registration.record = new Record();
 
 
         // An event already in the profile is re-registered, and that callback hops to the UI
@@ -511,7 +511,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                             if (err == null) {
                                 EventBus.getDefault().post(new ValueHolder(20));
                                 if (finishOnDone) activity.finish();
-                                else finishFragment(true);
+                                else popBackStack(true);
                             } else {
                                 ToastHelper.showSuccessToast(activity, err);
                             }
@@ -529,7 +529,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                         EventBus.getDefault().post(new ValueHolder(20));
                         ToastHelper.showErrorToast(MainActivity.getInstance(), getResources().getString(R.string.noti_events_register_success));
                         if (finishOnDone) activity.finish();
-                        else finishFragment(true);
+                        else popBackStack(true);
                     } else {
                         ToastHelper.showSuccessToast(activity, err);
                     }
@@ -546,7 +546,6 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         ActivityFragmentCarrier.showFragment(activity, f);
     }
 
-    @Override
     public void hideProgress () {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -575,7 +574,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         w.writeString(registration.fbUsername);
         w.writeString(registration.fbIdentifier);
 
-        FileUtils.writeFile(w, AppPaths.mykaraDir, "eventfb.inf");
+        FileUtils.writeFile(w, StoragePaths.mykaraDir, "eventfb.inf");
     }
 
     void shareAppLink() {
@@ -591,8 +590,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
         ShareLinkContent linkContent = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(link))
-                .setContentTitle("Karaoke Free - Sing Karaoke on Youtube with MyKara")
-                .setImageUrl(Uri.parse(AppConfig.getFacebookInvitePreviewImage()))
+                .setQuote("Karaoke Free - Sing Karaoke on Youtube with MyKara")
                 .build();
 
         if (ShareDialog.canShow(ShareLinkContent.class)) {
@@ -646,12 +644,12 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
     void shareProfileLink() {
         // Sharing a profile needs a performance with a non-zero id, otherwise the user is prompted
         // to register one.
-        if (registration.performance == null || registration.performance.getId() == 0) {
+        if (registration.record == null || registration.record.getId() == 0) {
             showRegisterPrompt();
             return;
         }
 
-        String strLink = AppConfig.buildSocialShareUrl(registration.performance, AppConfig.getCurrentProfile().user);
+        String strLink = AppConfig.buildSocialShareUrl(registration.record, AppConfig.getCurrentProfile().user);
 
         requestType = 2;
         shareType = 1;
@@ -675,7 +673,6 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * records are sent in the background and the activity closes without waiting. With no saved
      * registration, the screen simply closes.
      */
-    @Override
     public boolean handleBack() {
         Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
         UserProfile3 savedProfile = null;
@@ -700,7 +697,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                                     submitRegistration();
                                 } else if (btnId == 2) {
                                     if (finishOnDone) activity.finish();
-                                    else finishFragment(true);
+                                    else popBackStack(true);
                                 }
                             }
                         });
@@ -726,7 +723,6 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
     /**
      * showNewLoading returns the dialog to keep, so the field is replaced each time one is shown.
      */
-    @Override
     public void showProgress () {
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog = progressDialog.showNewLoading(false);
@@ -775,7 +771,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             this.registration.fbUsername = entry.register.fbUsername;
             this.registration.fbIdentifier = entry.register.fbIdentifier;
             this.registration.tel = entry.register.tel;
-            this.registration.performance = entry.register.performance;
+            this.registration.record = entry.register.record;
         } else if (userProfile.currentMode != null) {
             this.registration.username = userProfile.currentMode.username;
             this.registration.fbUsername = userProfile.currentMode.fbUsername;
@@ -783,7 +779,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             this.registration.tel = userProfile.currentMode.tel;
         }
 
-        if (registration.performance == null) registration.performance = new Record();
+        if (registration.record == null) registration.record = new Record();
         // This is a fresh list holding the same record objects as entry.didActions, so appending
         // here does not grow didActions directly.
         records = new Vector<SafeJsonObject>();
@@ -871,11 +867,11 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         if (profile == null || profile.getId() == 0) {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
             if (entry != null)
-                profile = entry.register.performance;
+                profile = entry.register.record;
         }
         if (profile != null) {
             if (profile.name != null && profile.name.isEmpty() == false) {
-                registration.performance = profile;
+                registration.record = profile;
             }
         }
 
@@ -962,7 +958,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         if (success) {
             if (shareType == 1 || shareType == 2) {
 
-                shareIds.add(registration.performance.getId());
+                shareIds.add(registration.record.getId());
 
                 saveSavedState();
 

@@ -22,7 +22,11 @@ import app.model2.Campaign;
 import app.model2.Event;
 import app.model2.EventEntry;
 
-import app.imageloader.RoundedTransform;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.TimeFormatter;
@@ -125,10 +129,10 @@ public class EventsAdapter extends BaseAdapter {
             }
             ImageView avatar = (ImageView) convertView.findViewById(R.id.imgFAvatar);
 
-            r1.c_2.u(BaseApplication.getInstance()).s(entry.event.thumbUrl)
-                    .z(h2.c_2.k())
-                    .b(o2.e_2.i().m0(new r2.c_2(String.valueOf(AppConfig.getCurrentProfile().currentUser.id))))
-                    .o(avatar);
+            Glide.with(BaseApplication.getInstance()).load(entry.event.thumbnail)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions.circleCropTransform().signature(new ObjectKey(String.valueOf(AppConfig.getCurrentProfile().user.getId()))))
+                    .into(avatar);
 
             String ranked = activity.getString(R.string.event_your_pos);
             String content = activity.getString(R.string.event_bhx);
@@ -139,7 +143,7 @@ public class EventsAdapter extends BaseAdapter {
             // shows position 7. A value still at or below 0 shows the top 10 text instead.
             int position1 = entry.index;
             if (position1 == 0) {
-                Campaign campaign = AppConfig.getCurrentProfile().findCampaign(entry.event);
+                Campaign campaign = AppConfig.getCurrentProfile().findEntry(entry.event);
                 if (campaign != null) {
                     position1 = campaign.flags;
                 }
@@ -201,15 +205,15 @@ public class EventsAdapter extends BaseAdapter {
         }
 
         public void bind(Event event) {
-            Log.d("======", "link: " + event.imageUrl);
+            Log.d("======", "link: " + event.banner);
             // A 5 dp corner radius, converted to pixels for the current density.
             int radius = (int) AppUtils.dpToPx(5.0F, activity);
-            o2.e_2 options = new o2.e_2().s0(new RoundedTransform(BaseApplication.getInstance(), radius, 0));
-            options.f0(R.mipmap.icon_mobile_events);
-            options.q(R.mipmap.icon_mobile_events);
-            r1.c_2.u(BaseApplication.getInstance()).s(event.imageUrl).z(h2.c_2.k()).b(options).o(eventImage);
+            RequestOptions options = new RequestOptions().transform(new RoundedCorners(radius));
+            options.placeholder(R.mipmap.icon_mobile_events);
+            options.error(R.mipmap.icon_mobile_events);
+            Glide.with(BaseApplication.getInstance()).load(event.banner).transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(eventImage);
             nameText.setText(event.name);
-            contentText.setText(event.content);
+            contentText.setText(event.noticeAward);
 
             // Show start date
             startText.setText("(" + TimeFormatter.formatShortDate(event.startTime) + " - ");
@@ -218,8 +222,8 @@ public class EventsAdapter extends BaseAdapter {
             long endtime;
 
             // Use whichever end time is later
-            if (event.endTime < event.getExtendedEndTime()) {
-                endtime = event.getExtendedEndTime();
+            if (event.endTime < event.getFinalRoundEnd()) {
+                endtime = event.getFinalRoundEnd();
             } else {
                 endtime = event.endTime;
             }
@@ -251,8 +255,8 @@ public class EventsAdapter extends BaseAdapter {
             }
 
             // Three states: joined with gift claimed, joined without, or not joined.
-            if (AppConfig.getCurrentProfile().isJoined(event)) {
-                if (AppConfig.getCurrentProfile().isGiftClaimed(event)) {
+            if (AppConfig.getCurrentProfile().containsEvent(event)) {
+                if (AppConfig.getCurrentProfile().hasPaidEntry(event)) {
                     statusIcon.setImageResource(R.drawable.noti_icon_dathamgia3x);
                 } else {
                     statusIcon.setImageResource(R.drawable.noti_icon_chuabanthu3x);

@@ -32,6 +32,7 @@ import app.model2.PinnedLink;
 import app.model2.Room;
 import app.model2.RewardConfig;
 import app.model2.ShopItem2;
+import app.model2.SessionManager;
 import app.model2.ShowRequest;
 import app.model2.UserProfile;
 
@@ -92,9 +93,9 @@ public class NotificationCell {
      * Requires AppConfig.getCurrentProfile() to be non-null.
      */
     private boolean isFollowing(UserProfile userProfile) {
-        AppConfig appProfile = AppConfig.getCurrentProfile();
+        SessionManager appProfile = AppConfig.getCurrentProfile();
 
-        return appProfile.followsUser(userProfile);
+        return appProfile.isInJoinedList(userProfile);
     }
 
     public void bind(Activity2 notify, UserNameSpans.UserItemListener listener) {
@@ -126,7 +127,7 @@ public class NotificationCell {
                         // Slot bounds are seconds and are converted to milliseconds with a long
                         // multiply. For example, start 3600 becomes 3,600,000 ms. The suffix is
                         // two "HH:mm" times joined by " - ".
-                        mobileMessageBox = TimeFormatter.formatDate(showRequest.timeSlot.start * 1000L, "HH:mm") + " - " + TimeFormatter.formatDate(showRequest.timeSlot.end * 1000L, "HH:mm");
+                        mobileMessageBox = TimeFormatter.formatDate(showRequest.timeSlot.timeStart * 1000L, "HH:mm") + " - " + TimeFormatter.formatDate(showRequest.timeSlot.timeEnd * 1000L, "HH:mm");
                     } else if (showRequest.state == 2) {
                         notiText = context.getString(R.string.action_message_cmh_reject, showRequest.resultMessage);
                         // States 2 and 3 show the whole title plainly in red. Only state 1 gets a
@@ -188,7 +189,7 @@ public class NotificationCell {
         String notiAuthor = notify.user.username;
         if (AppHelper.isEmptyOrNull(notiAuthor)) {
             notiAuthor = context.getString(R.string.a_friend);
-        } else if (notify.user.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        } else if (notify.user.getId() != AppConfig.getCurrentProfile().user.getId()) {
             notiAuthor += " " + UserNameSpans.getUserLabel(notify.user);
         }
 
@@ -232,7 +233,7 @@ public class NotificationCell {
         // treated alike where the text is assembled.
         String notiContent = null;
         if (notify.entry instanceof UserProfile) {
-            if (((UserProfile) notify.entry).getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+            if (((UserProfile) notify.entry).getId() == AppConfig.getCurrentProfile().user.getId()) {
                 notiContent = context.getResources().getString(R.string.you);
             } else {
                 notiContent = ((UserProfile) notify.entry).username;
@@ -257,8 +258,8 @@ public class NotificationCell {
             // Runs after notiContent, and before any span offsets are taken from
             // notiAuthor.length(). For type 13 with userCount 4, the author becomes "X and 3 other
             // people".
-            if (((Comment) notify.entry).record.userCount > 1L && notify.type == 13) {
-                notiAuthor = String.format("%s %s %d %s", notiAuthor, context.getString(R.string.and), ((Comment) notify.entry).record.userCount - 1L, context.getString(R.string.other_people));
+            if (((Comment) notify.entry).record.commentCount > 1L && notify.type == 13) {
+                notiAuthor = String.format("%s %s %d %s", notiAuthor, context.getString(R.string.and), ((Comment) notify.entry).record.commentCount - 1L, context.getString(R.string.other_people));
             }
         } else if (notify.entry instanceof ShopItem2) {
             ShopItem2 item = (ShopItem2) notify.entry;
@@ -387,13 +388,13 @@ public class NotificationCell {
             // The postfix is appended after the content, so it falls outside every span range
             // computed from the earlier lengths.
             notiText += context.getString(R.string.gc_noti_invite_postfix);
-            spanHelper.setNotificationText(notify, titleText, notiText, notiAuthor.length(), actionString.length(), notiContent != null ? notiContent.length() : 0, false, listener, notify.user.canCall());
+            spanHelper.setNotificationText(notify, titleText, notiText, notiAuthor.length(), actionString.length(), notiContent != null ? notiContent.length() : 0, false, listener, notify.user.isVip());
             followCheck.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
         } else if (notify.type == 100) {
             spanHelper.setNotificationText(notify, titleText, notiText, notiAuthor.length(), actionString.length(), notiContent != null ? notiContent.length() : 0, true, listener, false);
         } else {
-            spanHelper.setNotificationText(notify, titleText, notiText, notiAuthor.length(), actionString.length(), notiContent != null ? notiContent.length() : 0, false, listener, ((UserProfile) (notify.user)).canCall());
+            spanHelper.setNotificationText(notify, titleText, notiText, notiAuthor.length(), actionString.length(), notiContent != null ? notiContent.length() : 0, false, listener, ((UserProfile) (notify.user)).isVip());
             followCheck.setVisibility(View.VISIBLE);
         }
 

@@ -175,7 +175,7 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
     void registerRecord(Record record) {
 
         if (isUpdate) {
-            Campaign campaign = AppConfig.getCurrentProfile().getCampaign(eventInfo);
+            Campaign campaign = AppConfig.getCurrentProfile().findEntry(eventInfo);
             // With no campaign or registration, or when the same record is already registered, the
             // user is told so and the screen closes.
             if (campaign == null || campaign.register == null

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.HelveticaNeueLightTextView;
@@ -130,9 +132,9 @@ public class RegisterRecordAdapter extends BaseAdapter {
             record.showCover(new CaptionCallback() {
 
                 @Override
-                public void onLoaded(String url) {
-                    r1.c_2.u(BaseApplication.getInstance()).s(url)
-                            .b(o2.e_2.f().f0(R.drawable.song_cover_default3x)).o(imgThumbnail);
+                public void onResult(String url) {
+                    Glide.with(BaseApplication.getInstance()).load(url)
+                            .apply(RequestOptions.centerCropTransform().placeholder(R.drawable.song_cover_default3x)).into(imgThumbnail);
                 }
             }, imgThumbnail);
             tvSongName.setText(record.name);

@@ -48,7 +48,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
         TextView tv = ((TextView)telView.findViewById(R.id.event_register_textinput_title));
         // This flag picks the tel or email title here. It also decides whether the address row is
         // shown, so it must agree with getSectionSize and getItemView.
-        if (AppConfig.getCurrentProfile().getGroupChatMaxMods())
+        if (AppConfig.getCurrentProfile().isVietnamese())
             tv.setText(activity.getString(R.string.noti_reg_tel));
         else
             tv.setText(activity.getString(R.string.noti_reg_email));
@@ -78,7 +78,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
         // With the flag: name, tel, address, help = 4 rows. Without it: name, tel/email, help = 3.
         // The address input exists either way but is only listed with the flag.
         if (i==0)
-            return AppConfig.getCurrentProfile().getGroupChatMaxMods() ? 4 : 3;
+            return AppConfig.getCurrentProfile().isVietnamese() ? 4 : 3;
         if (i == 1) //my song
             return 1;
         // One Facebook row, one row per action, then one note row. With 3 actions that is 5 rows:
@@ -92,7 +92,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     public View getItemView(int sec, int row, View view) {
         // profile
         if (sec == 0) {
-            if (AppConfig.getCurrentProfile().getGroupChatMaxMods()) {
+            if (AppConfig.getCurrentProfile().isVietnamese()) {
                 if (row == 0)
                     view = nameView;
                 else if (row == 1)
@@ -125,7 +125,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        owner.openRecordPicker();
+                        owner.openEditForm();
                     }
                 });
 
@@ -139,7 +139,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
                     view.findViewById(R.id.tvChangeSong).setVisibility(View.INVISIBLE);
                 } else {
                     ((ImageView) view.findViewById(R.id.imgChuaThu)).setImageResource(R.drawable.noti_icon_dathu3x);
-                    setTextFromString(registration.record.title, view, R.id.tvRegisterSong);
+                    setTextFromString(registration.record.name, view, R.id.tvRegisterSong);
                     view.findViewById(R.id.tvChangeSong).setVisibility(View.VISIBLE);
                 }
 
@@ -157,18 +157,18 @@ public class RegisterSectionAdapter extends SectionedAdapter {
                 view.findViewById(R.id.tvAccountFb).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        owner.onFacebookAccountClick();
+                        owner.fetchFacebookInfo();
                     }
                 });
                 view.findViewById(R.id.tvChangeAccount).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        owner.changeFacebookAccount();
+                        owner.showChangeAccountDialog();
                     }
                 });
 
 
-                if (owner.isFacebookConnected()) {
+                if (owner.isFbConnected()) {
                     setTextFromString(registration.fbUsername, view, R.id.tvAccountFb);
                     view.findViewById(R.id.tvChangeAccount).setVisibility(View.VISIBLE);
                 } else {
@@ -225,7 +225,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
         if (readOnly)
             return;
 
-        owner.onShareAction(actionObj);
+        owner.onItemClicked(actionObj);
     }
 
     void bindShareItem(SafeJsonObject actionObj, View view) {
@@ -294,7 +294,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
 
         text.setText(textString);
         // Completed actions are drawn grey, and the rest in translucent black.
-        if (owner.isActionDone(type))
+        if (owner.hasRecordOfType(type))
             text.setTextColor(0xFF888888);
         else
             text.setTextColor(0xBC000000);

@@ -14,8 +14,9 @@ fun View?.show() {
 
 /** True when the device has a connected network. */
 @Suppress("DEPRECATION")
-fun isOnline(context: Context): Boolean {
-    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-    val info = cm.activeNetworkInfo
-    return info != null && info.isConnected
-}
+val Context.isOnline: Boolean
+    get() {
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val info = cm.activeNetworkInfo
+        return info != null && info.isConnected
+    }

@@ -43,7 +43,7 @@ import app.model2.UserProfile;
 import app.avatar2.TransferItem;
 import app.callback.SongCallback;
 import app.comment.CommentTracker;
-import app.pager.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 import java.util.ArrayList;
 import java.util.Vector;

@@ -153,7 +153,7 @@ public class RecordedListFragment2 extends PageFragment {
     }
 
     private boolean isFavorite(long recId) {
-        return AppConfig.getCurrentProfile().status.contains(recId);
+        return AppConfig.getCurrentProfile().followedIds.contains(recId);
     }
 
     @Override
@@ -256,12 +256,12 @@ public class RecordedListFragment2 extends PageFragment {
             }
         });
         adapter.setOwnerCallback(callback);
-        adapter.setHasMore(this.user.getId() == AppConfig.getCurrentProfile().type2.getId());
+        adapter.setHasMore(this.user.getId() == AppConfig.getCurrentProfile().user.getId());
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         // Without change animations, updateItem and refreshItem rebind rows in place instead of
         // cross-fading them.
         itemAnimator.setSupportsChangeAnimations(false);
-        if (this.user.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+        if (this.user.getId() != AppConfig.getCurrentProfile().user.getId()) {
             // Other users' lists get 80dp bottom padding, and with clipToPadding off the last rows
             // can still scroll above it.
             recyclerView.setPadding(0, 0, 0, ViewUtils.dpToPx(80));
@@ -329,7 +329,7 @@ public class RecordedListFragment2 extends PageFragment {
                             // offset 20 with 10 returned gives 30, even if 7 of them are filtered
                             // out.
                             recordedOffset = offset + records.size();
-                            if (user.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+                            if (user.getId() != AppConfig.getCurrentProfile().user.getId()) {
                                 //check if public
                                 boolean validCheck = false;
                                 while (!validCheck) {
@@ -410,7 +410,7 @@ public class RecordedListFragment2 extends PageFragment {
                                 duetAdapter.clearItems();
                                 duetVideos.clear();
                             }
-                            if (user.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+                            if (user.getId() != AppConfig.getCurrentProfile().user.getId()) {
                                 //check if public
                                 boolean validCheck = false;
                                 while (!validCheck) {

@@ -5,19 +5,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.tortefen.mykara.R;
 
 import java.util.List;
 
-public class TabPagerAdapter extends m_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private List<PageFragment> fragments;
     private Context context;
     private View currentView;
 
-    public TabPagerAdapter(j_2 fm, List<PageFragment> fragments, Context context) {
+    public TabPagerAdapter(FragmentManager fm, List<PageFragment> fragments, Context context) {
         super(fm);
         this.fragments = fragments;
         this.context = context;
@@ -30,7 +30,7 @@ public class TabPagerAdapter extends m_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -49,7 +49,7 @@ public class EventHolder extends RecyclerView.ViewHolder {
         Campaign campaign = ((Campaign)transferItem.getFile().entry);
 
         com.bumptech.glide.Glide.with(BaseApplication.getInstance())
-                .load(campaign.event.n)
+                .load(campaign.event.thumbnail)
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(eventImage);
 
@@ -59,13 +59,13 @@ public class EventHolder extends RecyclerView.ViewHolder {
         UserProfile user = campaign.account;
 
         String userName;
-        if (user.getId() == AppConfig.getCurrentProfile().watching.getId()) {
+        if (user.getId() == AppConfig.getCurrentProfile().user.getId()) {
             userName = context.getResources().getString(R.string.you);
         } else {
             userName = user.username;
         }
 
-        String post = "\"" + campaign.event.d + "\"";
+        String post = "\"" + campaign.event.name + "\"";
         String time = (TimeFormatter.timeAgo(transferItem.getFile().time, BaseApplication.getInstance()));
 
         // Layout is name, action, quoted title, time, each separated by one space, plus two
@@ -79,7 +79,7 @@ public class EventHolder extends RecyclerView.ViewHolder {
         // If this check throws, the exception is logged and the hot icon keeps its previous
         // visibility.
         try {
-            if (campaign.event.E0()) {
+            if (campaign.event.isEnded()) {
                 hotIcon.setVisibility(View.GONE);
             } else {
                 hotIcon.setVisibility(View.VISIBLE);

@@ -137,7 +137,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
 
         String nameSinger;
         // The watched profile's own activity is shown as "you" rather than a username.
-        if (activity.user.getId() == AppConfig.getCurrentProfile().watching.getId())
+        if (activity.user.getId() == AppConfig.getCurrentProfile().user.getId())
             nameSinger = context.getResources().getString(R.string.you);
         else nameSinger = activity.user.username;
 

@@ -214,7 +214,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
   void loadAvatar(UserProfile user, ImageView target, int resId) {
     com.bumptech.glide.request.RequestOptions option = com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(resId);
     try {
-      com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(user.getAvatarUrl()).apply(option).into(target);
+      com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(user.getAvatar()).apply(option).into(target);
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -234,7 +234,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         avatar2Frame.setVisibility(View.VISIBLE);
       }
       if (item.featUser != null) {
-        AvatarBinder.Companion.loadAvatar(item.featUser.getAvatarUrl(),  avatar2);
+        AvatarBinder.Companion.loadAvatar(item.featUser.getAvatar(),  avatar2);
         avatar2.setVisibility(View.VISIBLE);
         if (listener != null)
           avatar2.setOnClickListener(
@@ -295,12 +295,12 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       // their label appended, trimmed of surrounding spaces.
       if (item.recorder.username == null) {
         username = "N/A";
-      } else if (item.recorder.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+      } else if (item.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
         username = context.getResources().getString(R.string.you);
       } else {
         username = item.recorder.username;
       }
-      if (item.recorder.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (item.recorder.getId() != AppConfig.getCurrentProfile().user.getId()) {
         username = username + " " + UserNameSpans.getUserLabel(item.recorder).trim();
       }
 
@@ -313,12 +313,12 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         featUser = item.featUser;
         String featUserName = "";
 
-        if (featUser.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (featUser.getId() != AppConfig.getCurrentProfile().user.getId()) {
           featUserName = item.featUser.username;
         } else {
           featUserName = context.getResources().getString(R.string.you);
         }
-        if (featUser.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (featUser.getId() != AppConfig.getCurrentProfile().user.getId()) {
           featUserName = featUserName + " " + UserNameSpans.getUserLabel(item.featUser).trim();
         }
         username = username + " " + context.getString(R.string.and) + " " + featUserName;
@@ -331,13 +331,13 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       String title = username + " " + BaseApplication.getInstance().getResources().getString(R.string.sang)+" " + TimeFormatter.timeAgo(item.audioTime, BaseApplication.getInstance()) + "  ";
       String actorName = "N/A";
       if (activity.user.username != null) {
-        if (activity.user.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (activity.user.getId() == AppConfig.getCurrentProfile().user.getId()) {
           actorName = context.getResources().getString(R.string.you);
         } else {
           actorName = activity.user.username;
         }
       }
-      if (activity.user.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (activity.user.getId() != AppConfig.getCurrentProfile().user.getId()) {
         actorName = actorName + " " + UserNameSpans.getUserLabel(activity.user);
       }
       String action =
@@ -405,7 +405,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       }
       // Privacy visibility changes only for the current user's own recordings; other cards keep
       // its previous state.
-      if (item.recorder.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (item.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
         if (item.security == Record.publicSecurityLevel) {
           privacyIcon.setVisibility(View.VISIBLE);
         } else {
@@ -446,7 +446,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         avatar2Frame.setVisibility(View.VISIBLE);
       }
       if (item.featUser != null) {
-        AvatarBinder.Companion.loadAvatar(item.featUser.getAvatarUrl(),  avatar2);
+        AvatarBinder.Companion.loadAvatar(item.featUser.getAvatar(),  avatar2);
         avatar2.setVisibility(View.VISIBLE);
         if (listener != null)
           avatar2.setOnClickListener(
@@ -518,13 +518,13 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
 
       if (item.recorder.username == null) {
         username = "N/A";
-      } else if (item.recorder.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+      } else if (item.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
         username = context.getResources().getString(R.string.you);
       } else {
         username = item.recorder.username;
       }
       if (item.recorder != null
-          && item.recorder.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+          && item.recorder.getId() != AppConfig.getCurrentProfile().user.getId()) {
         username = username + " " + UserNameSpans.getUserLabel(item.recorder);
       }
       // Recorder span ends here, before the featured user's name is appended.
@@ -535,12 +535,12 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         featUser = item.featUser;
         String featUserName = "";
 
-        if (featUser.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (featUser.getId() != AppConfig.getCurrentProfile().user.getId()) {
           featUserName = item.featUser.username;
         } else {
           featUserName = context.getResources().getString(R.string.you);
         }
-        if (featUser.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (featUser.getId() != AppConfig.getCurrentProfile().user.getId()) {
           featUserName = featUserName + " " + UserNameSpans.getUserLabel(item.featUser);
         }
         if(featUserName ==null) featUserName = "Singer";
@@ -585,7 +585,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       likeCount.setText(tItem.getSize() + "");
       likeCheck.setChecked(tItem.isActive());
       likeCheck.setTag(tItem);
-      if (item.recorder.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (item.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
         if (item.security == Record.publicSecurityLevel) {
           privacyIcon.setVisibility(View.VISIBLE);
         } else {

@@ -44,7 +44,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder {
    * The check uses the current profile's followingIds.
    */
   private boolean isFollowing(long userId) {
-    return AppConfig.getCurrentProfile().followingIds.contains(userId);
+    return AppConfig.getCurrentProfile().joinedUserIds.contains(userId);
   }
 
   private UserNameSpans spanHelper;
@@ -86,7 +86,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder {
         coverImg =
             "file:///android_asset/"
                 + AppConfig.getCoverImagePath(
-                    ((UserProfile) tItem.getFile().entry).coverId,
+                    ((UserProfile) tItem.getFile().entry).pendingCount,
                     (int) ((UserProfile) tItem.getFile().entry).getId());
       } catch (Exception ignored) {
       }
@@ -95,20 +95,20 @@ public class FollowViewHolder extends RecyclerView.ViewHolder {
           .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
           .into(banner);
       String username = user.username != null ? user.username : "";
-      if (user.getId() == AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (user.getId() == AppConfig.getCurrentProfile().user.getId()) {
         username = context.getResources().getString(R.string.you);
       }
       // The plain name is set before the user label is appended, so this view never shows the
       // label.
       userName.setText(username);
-      if (user.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (user.getId() != AppConfig.getCurrentProfile().user.getId()) {
         username = username + " " + UserNameSpans.getUserLabel(user);
       }
       String action =
-          ( activity.user.getId() == AppConfig.getCurrentProfile().currentUser.getId()
+          ( activity.user.getId() == AppConfig.getCurrentProfile().user.getId()
                   ? context.getResources().getString(R.string.you)
                   : activity.user.username);
-      if( activity.user.getId() != AppConfig.getCurrentProfile().currentUser.getId() ) {
+      if( activity.user.getId() != AppConfig.getCurrentProfile().user.getId() ) {
         action+=" "+UserNameSpans.getUserLabel(activity.user);
       }
       // Measured before the verb is appended, so the first span covers only the actor name plus
@@ -130,11 +130,11 @@ public class FollowViewHolder extends RecyclerView.ViewHolder {
       followCount.setText(tItem.getBytesDone() + " " + BaseApplication.getInstance().getResources().getString(R.string.followers));
       followCheck.setChecked(follwoing);
       followCheck.setVisibility(
-          user.getId() == AppConfig.getCurrentProfile().currentUser.getId() ? View.GONE : View.VISIBLE);
+          user.getId() == AppConfig.getCurrentProfile().user.getId() ? View.GONE : View.VISIBLE);
 
       // For other users this overrides the visibility set above. While the item is dirty, the
       // spinner replaces the checkbox.
-      if (user.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+      if (user.getId() != AppConfig.getCurrentProfile().user.getId()) {
         if (tItem.dirty) {
           loading.setVisibility(View.VISIBLE);
           followCheck.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class InviteHolder extends RecyclerView.ViewHolder {
         String singer = file.recorder.username;
         // The viewer's own recording reads "you" and marks a self duet, which picks the invite
         // label further down. Other recorders get their username followed by their user label.
-        if (AppConfig.getCurrentProfile().watching.getId() == file.recorder.getId()) {
+        if (AppConfig.getCurrentProfile().user.getId() == file.recorder.getId()) {
             singer = songNameText.getContext().getResources().getString(R.string.you);
             isSelfDuet = true;
         } else {
@@ -198,9 +198,9 @@ public class InviteHolder extends RecyclerView.ViewHolder {
                                 com.bumptech.glide.request.RequestOptions
                                         .circleCropTransform()
                                         .placeholder(defaultAvatar)
-                                        .load(defaultAvatar)
+                                        .error(defaultAvatar)
                                         .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(file.recorder.avatarVersion)))).
-                        o(duetImages.get(i));
+                        into(duetImages.get(i));
                 duetImages.get(i).setVisibility(View.VISIBLE);
             }
 

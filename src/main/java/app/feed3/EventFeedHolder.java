@@ -9,8 +9,8 @@ import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 
 import app.avatar2.TransferItem;
-import app.image.ImageLoader;
-import app.image.transition.ImageCropOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.model2.Campaign;
 import app.model2.UserProfile;
 import v9.AppConfig;
@@ -45,18 +45,18 @@ public class EventFeedHolder {
 
         if (bound) {
             Campaign campaign = (Campaign) item.getFile().entry;
-            ImageLoader.with(BaseApplication.getInstance())
-                    .load(campaign.event.imageUrl)
+            Glide.with(BaseApplication.getInstance())
+                    .load(campaign.event.thumbnail)
                     .transition(
-                            ImageCropOptions.create()
+                            DrawableTransitionOptions.withCrossFade()
                     )
                     .into(eventImage);
 
             UserProfile user = campaign.account;
             // The current profile is shown as the localized "you" without a label. Other users get
             // their username plus a label.
-            String userName = user.getId() == AppConfig.getCurrentProfile().watching.getId() ? context.getResources().getString(R.string.you) : user.username;
-            if (user.getId() != AppConfig.getCurrentProfile().watching.getId()) {
+            String userName = user.getId() == AppConfig.getCurrentProfile().user.getId() ? context.getResources().getString(R.string.you) : user.username;
+            if (user.getId() != AppConfig.getCurrentProfile().user.getId()) {
                 userName += " " + UserNameSpans.getUserLabel(user);
             }
 

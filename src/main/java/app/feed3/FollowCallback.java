@@ -28,7 +28,7 @@ class FollowCallback implements ServerApi2.ActionCallback2 {
         if (message == null) { // OKE
             // Event 16 tells other EventBus subscribers that the follow state changed.
             EventBus.getDefault().post(new ValueHolder(16));
-            listener.user.followed = true;
+            listener.user.followedByMe = true;
 
             // Only quota 0 cards are rewritten. Source labels for quota 1 to 3 stay. The follower
             // count shown is the unchanged value.

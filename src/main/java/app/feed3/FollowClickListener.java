@@ -38,7 +38,7 @@ class FollowClickListener implements View.OnClickListener {
             followButton.setVisibility(View.GONE);
 
             // 2 = follow, 6 = unfollow
-            if (!user.followed)
+            if (!user.followedByMe)
                 ServerApi2.sendPostObject((Activity) holder.context, AppConfig.getCurrentProfile(), 2, user, new FollowCallback(this));
             else
                 ServerApi2.sendPostObject((Activity) holder.context, AppConfig.getCurrentProfile(), 6, user, new UnfollowCallback(this));

@@ -14,8 +14,8 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.AvatarImage;
 
 import app.avatar2.TransferItem;
-import app.image.ImageLoader;
-import app.image.options.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.model2.UserProfile;
 import v9.AppConfig;
 import app.util.TimeFormatter;
@@ -74,19 +74,19 @@ public class FollowFeedHolder {
             } catch (Exception e) {
                 // keep the default cover
             }
-            ImageLoader.with(BaseApplication.getInstance())
+            Glide.with(BaseApplication.getInstance())
                     .load(url)
-                    .apply(ImageOptions.create())
+                    .apply(new RequestOptions())
                     .into(banner);
-            boolean me = item.getFile().user.getId() == AppConfig.getCurrentProfile().watching.getId();
-            boolean target = ((UserProfile) item.getFile().entry).getId() == AppConfig.getCurrentProfile().watching.getId();
+            boolean me = item.getFile().user.getId() == AppConfig.getCurrentProfile().user.getId();
+            boolean target = ((UserProfile) item.getFile().entry).getId() == AppConfig.getCurrentProfile().user.getId();
             String subject = null;
             String subject2 = null;
             subject = ((UserProfile) item.getFile().entry).username;
             if (subject == null)
                 subject = "N/A";
             else {
-                if (((UserProfile) item.getFile().entry).getId() == AppConfig.getCurrentProfile().watching.getId())
+                if (((UserProfile) item.getFile().entry).getId() == AppConfig.getCurrentProfile().user.getId())
                     subject = context.getResources().getString(R.string.you);
                 else
                     subject = ((UserProfile) item.getFile().entry).username;
@@ -144,7 +144,7 @@ public class FollowFeedHolder {
             followCheck.setVisibility(target ? View.INVISIBLE : View.VISIBLE);
             boolean follow = AppConfig
                     .getCurrentProfile()
-                    .distanceTo(user);
+                    .isInJoinedList(user);
             // isCancelled stores the follow state the count was last adjusted for. When the
             // profile's answer differs, the flag is updated and the follower count moves by one,
             // so repeated binds do not adjust it again. Example: count 10 with the flag false and

@@ -48,11 +48,11 @@ import app.selrovex.SongItemHolder2;
 import app.selrovex.SongListFragment;
 import app.util.UserNameSpans;
 
-import app.pager.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
-import app.listeners.SongCallback;
+import app.callback.SongCallback;
 
-import app.comments.CommentTracker;
+import app.comment.CommentTracker;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -144,12 +144,12 @@ public class FollowingAdapter extends BaseAdapter {
 		// action cell (43). Anything else falls back to 11.
 		TransferItem item = (TransferItem) getItem(position);
 		if ( item.getType() == 43 &&
-				item.getFile().data instanceof Campaign) {
-			if (((Campaign) item.getFile().data).event.type7 == 3) {
+				item.getFile().entry instanceof Campaign) {
+			if (((Campaign) item.getFile().entry).event.type7 == 3) {
 				return 11;
-			} else if (((Campaign) item.getFile().data).register != null
-					&& ((Campaign) item.getFile().data).register.room != null
-					&& ((Campaign) item.getFile().data).register.room.getId() != 0) {
+			} else if (((Campaign) item.getFile().entry).register != null
+					&& ((Campaign) item.getFile().entry).register.room != null
+					&& ((Campaign) item.getFile().entry).register.room.getId() != 0) {
 				return 43;
 			}
 			return 11;
@@ -245,7 +245,7 @@ public class FollowingAdapter extends BaseAdapter {
 							Record pefor = item.resolveDetail();
 							// The whole feed list goes to the player along with the tapped
 							// performance.
-							PlayerActivity.start((Activity) context, pefor, items);
+							PlayerActivity.startWithRecord((Activity) context, pefor, items);
 						}
 					});
 					holderRecord.moreIcon.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class FollowingAdapter extends BaseAdapter {
 							if (InterstitialAdManager.getInstance().show()) {
 								return;
 							}
-							PlayerActivity.start((Activity) context, item.resolveDetail(), items);
+							PlayerActivity.startWithRecord((Activity) context, item.resolveDetail(), items);
 							((Activity) context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 						}
 					});
@@ -289,11 +289,11 @@ public class FollowingAdapter extends BaseAdapter {
 								UserProfile user = null;
 								// The profile owner depends on the data type. Data of any other
 								// type produces no callback.
-								Object obj = item.getFile().data;
+								Object obj = item.getFile().entry;
 								if (obj instanceof SongStats) {
 									user = ((SongStats) obj).user;
 								} else if (obj instanceof Comment) {
-									user = ((Comment) obj).performance.recorder;
+									user = ((Comment) obj).record.recorder;
 								} else if (obj instanceof Record) {
 									user = ((Record) obj).recorder;
 								}
@@ -344,23 +344,23 @@ public class FollowingAdapter extends BaseAdapter {
 				if (convertView != null && convertView.getId() != (R.id.item_following_followed)) {
 					convertView = null;
 				}
-				FollowUserHolder holderFollow;
+				FollowFeedHolder holderFollow;
 				if (convertView == null) {
 					convertView = LayoutInflater.from(context).inflate(R.layout.item_following_follwed_v2, null);
-					holderFollow = new FollowUserHolder(convertView, context);
+					holderFollow = new FollowFeedHolder(convertView, context);
 					convertView.setTag(holderFollow);
 				} else {
-					holderFollow = (FollowUserHolder) convertView.getTag();
+					holderFollow = (FollowFeedHolder) convertView.getTag();
 				}
 				// Follow listeners and the row click are bound only when the data is a
 				// UserProfile.
-				if (item.getFile().data instanceof UserProfile) {
+				if (item.getFile().entry instanceof UserProfile) {
 					holderFollow.followCheck.setVisibility(View.VISIBLE);
-					holderFollow.followStatusView.setVisibility(View.GONE);
+					holderFollow.progressBar.setVisibility(View.GONE);
 					// The item keeps the status view so FollowUserTask can update it after the
 					// request.
-					item.setFollowStatusView(holderFollow.followStatusView);
-					holderFollow.bind(item, callback);
+					item.setProgressBar(holderFollow.progressBar);
+					holderFollow.bindFollow(item, callback);
 					holderFollow.followCheck.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -368,8 +368,8 @@ public class FollowingAdapter extends BaseAdapter {
 							CheckBox checkBox = (CheckBox) v;
 							TransferItem transferItem = (TransferItem) checkBox.getTag();
 							transferItem.setCheckBox(checkBox);
-							transferItem.setFollowIndex(position);
-							transferItem.setFollowStatusView(item.getFollowStatusView());
+							transferItem.setIndex(position);
+							transferItem.setProgressBar(item.getProgressBar());
 							FollowUserTask task = new FollowUserTask(context, FollowingAdapter.this, transferItem, position);
 							task.execute();
 						}
@@ -398,10 +398,10 @@ public class FollowingAdapter extends BaseAdapter {
 					holderRecord2 = (RecordFeedHolder) convertView.getTag();
 				}
 
-				if (item.getFile().data instanceof Record) {
+				if (item.getFile().entry instanceof Record) {
 					// When the post's actor is the recording's own recorder, the row uses the
 					// compact binding. Other actors get the full action binding.
-					if (item.getFile().actor.getId() == ((Record) item.getFile().data).recorder.getId()) {
+					if (item.getFile().actor.getId() == ((Record) item.getFile().entry).recorder.getId()) {
 						holderRecord2.bindCompact(item, callback);
 					} else {
 						holderRecord2.bindWithActions(item, callback);
@@ -422,7 +422,7 @@ public class FollowingAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
 								public void onComplete(final Record object) {
 								}
 							});
@@ -432,7 +432,7 @@ public class FollowingAdapter extends BaseAdapter {
 
 						@Override
 						public boolean onLongClick(View v) {
-							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
 								public void onComplete(final Record object) {
 								}
 							});
@@ -444,7 +444,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onUserClick2(((Record) item.getFile().data).recorder);
+								listener.onUserClick2(((Record) item.getFile().entry).recorder);
 							}
 						}
 					});
@@ -455,7 +455,7 @@ public class FollowingAdapter extends BaseAdapter {
 							if (InterstitialAdManager.getInstance().show()) {
 								return;
 							}
-							PlayerActivity.start((Activity) context, (Record) item.getFile().data, items);
+							PlayerActivity.startWithRecord((Activity) context, (Record) item.getFile().entry, items);
 							((Activity) context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 						}
 					});
@@ -464,7 +464,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(context, CommentActivity.class);
-							CommentTracker.getInstance().setPerformance((Record) item.getFile().data);
+							CommentTracker.getInstance().setPerformance((Record) item.getFile().entry);
 							context.startActivity(intent);
 
 							((Activity) context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -497,7 +497,7 @@ public class FollowingAdapter extends BaseAdapter {
 									.getPagerAdapter();
 							FragmentSwitcher fragContainer = activity
 									.getFragmentSwitcher();
-							Event event = ((Campaign) item.getFile().data).event;
+							Event event = ((Campaign) item.getFile().entry).event;
 							if (event != null) {
 								// show fragment
 								if ((event.type7 != 3)
@@ -529,7 +529,7 @@ public class FollowingAdapter extends BaseAdapter {
 									.getPagerAdapter();
 							FragmentSwitcher fragContainer = activity
 									.getFragmentSwitcher();
-							Event event = ((Campaign) item.getFile().data).event;
+							Event event = ((Campaign) item.getFile().entry).event;
 							if (event != null) {
 								// show fragment
 								if ((event.type7 != 3)
@@ -606,7 +606,7 @@ public class FollowingAdapter extends BaseAdapter {
 										.getPagerAdapter();
 								FragmentSwitcher fragContainer = activity
 										.getFragmentSwitcher();
-								Event event = ((Campaign) item.getFile().data).event;
+								Event event = ((Campaign) item.getFile().entry).event;
 								if (event != null) {
 									// show fragment
 									if ((event.type7 != 3)
@@ -676,7 +676,7 @@ public class FollowingAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
 							public void onComplete(final Record object) {
 							}
 						});
@@ -687,7 +687,7 @@ public class FollowingAdapter extends BaseAdapter {
 
 					@Override
 					public boolean onLongClick(View v) {
-						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().data, new SongCallback() {
+						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
 							public void onComplete(final Record object) {
 							}
 						});
@@ -736,7 +736,7 @@ public class FollowingAdapter extends BaseAdapter {
     								Record recreatePer = item.resolveDetail().clone();
 			    					recreatePer.song = item.resolveDetail().song;
 			    					recreatePer.beat = item.resolveDetail().beat;
-			    					recreatePer.recordMode = 2;
+			    					recreatePer.type6 = 2;
 			    					CheckMicroActivity.launchPrepare(recreatePer, (Activity)context);
     							}
     						}, 200);

@@ -25,9 +25,9 @@ import com.tortefen.mykara.customview.AvatarImage;
 import app.avatar2.AvatarBinder;
 import app.avatar2.TransferItem;
 import app.image.CaptionCallback;
-import app.image.ImageLoader;
-import app.image.key.CacheKey;
-import app.image.options.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestOptions;
 import app.model2.Activity2;
 import app.model2.Comment;
 import app.model2.Record;
@@ -178,13 +178,13 @@ public class RecordFeedHolder {
             thumbnail.setVisibility(View.VISIBLE);
             // The recorder's avatar is keyed on avatarVersion, so a changed version does not reuse
             // the image cached under the old one.
-            ImageLoader.with(BaseApplication.getInstance())
+            Glide.with(BaseApplication.getInstance())
                     .load(record.recorder.getAvatar())
-                    .apply(ImageOptions
-                            .create()
+                    .apply(new RequestOptions()
+                            
                             .placeholder(R.mipmap.defaultmp3_ip6_feed)
                             .error(R.mipmap.defaultmp3_ip6_feed)
-                            .signature(new CacheKey(String.valueOf(record.recorder.avatarVersion)))
+                            .signature(new ObjectKey(String.valueOf(record.recorder.avatarVersion)))
                     )
                     .into(thumbnail);
         }
@@ -236,10 +236,10 @@ public class RecordFeedHolder {
                 thumbnail.setVisibility(View.VISIBLE);
                 record.showCover(new CaptionCallback() {
                     @Override
-                    public void onLoaded(String coverUrl) {
-                        ImageLoader.with(BaseApplication.getInstance())
+                    public void onResult(String coverUrl) {
+                        Glide.with(BaseApplication.getInstance())
                                 .load(coverUrl)
-                                .apply(ImageOptions.create()
+                                .apply(new RequestOptions()
                                         .placeholder(R.drawable.song_cover_default3x))
                                 .into(thumbnail);
                     }
@@ -258,9 +258,9 @@ public class RecordFeedHolder {
                     params.height = params.width = avatarSize;
                 }
                 selfieThumb.setLayoutParams(params);
-                ImageLoader.with(BaseApplication.getInstance())
+                Glide.with(BaseApplication.getInstance())
                         .load(record.selfieThumbnail)
-                        .apply(ImageOptions.create())
+                        .apply(new RequestOptions())
                         .into(selfieThumb);
             } else {
                 cameraIcon.setVisibility(View.GONE);
@@ -270,14 +270,14 @@ public class RecordFeedHolder {
             String recorderName = null;
             if (record.recorder.username == null) {
                 recorderName = "N/A";
-            } else if (record.recorder.getId() == AppConfig.getCurrentProfile().watching.getId()) {
+            } else if (record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
                 recorderName = context.getResources().getString(R.string.you);
             } else {
                 recorderName = record.recorder.username;
             }
             // A label is appended only for a named user other than the current profile. "N/A" and
             // the localized "you" stay bare.
-            if (record.recorder.username != null && record.recorder.getId() != AppConfig.getCurrentProfile().watching.getId())
+            if (record.recorder.username != null && record.recorder.getId() != AppConfig.getCurrentProfile().user.getId())
                 recorderName += " " + UserNameSpans.getUserLabel(record.recorder);
 
             // recorderIndex is taken before the featured user's label and the " and <friend>"
@@ -290,11 +290,11 @@ public class RecordFeedHolder {
             UserProfile attachedFriend = null;
             String subject = null;
             if (record.featUser != null) {
-                if (record.featUser.getId() != AppConfig.getCurrentProfile().watching.getId())
+                if (record.featUser.getId() != AppConfig.getCurrentProfile().user.getId())
                     friends = new String[]{record.featUser.username};
                 else
                     friends = new String[]{context.getResources().getString(R.string.you)};
-                if (record.featUser.getId() != AppConfig.getCurrentProfile().watching.getId())
+                if (record.featUser.getId() != AppConfig.getCurrentProfile().user.getId())
                     friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);
                 // This label is added after recorderIndex was captured, so it sits outside the
                 // recorder's span, between the recorder name and "and".
@@ -313,9 +313,9 @@ public class RecordFeedHolder {
                     + "  ";
             // This line requires file.user to be non-null. Its span length is name.length() only,
             // so the appended label and action text are not part of the clickable name.
-            String name = file.user.username != null ? (file.user.getId() != AppConfig.getCurrentProfile().watching.getId() ? file.user.username : context.getResources().getString(R.string.you)) : "N/A";
+            String name = file.user.username != null ? (file.user.getId() != AppConfig.getCurrentProfile().user.getId() ? file.user.username : context.getResources().getString(R.string.you)) : "N/A";
             String actionLine = name;
-            if (file.user.username != null && file.user.getId() != AppConfig.getCurrentProfile().watching.getId())
+            if (file.user.username != null && file.user.getId() != AppConfig.getCurrentProfile().user.getId())
                 actionLine += " " + UserNameSpans.getUserLabel(file.user);
             actionLine += " " + TextHelper.actionText(file);
 
@@ -439,10 +439,10 @@ public class RecordFeedHolder {
                 thumbnail.setVisibility(View.VISIBLE);
                 record.showCover(new CaptionCallback() {
                     @Override
-                    public void onLoaded(String coverUrl) {
-                        ImageLoader.with(BaseApplication.getInstance())
+                    public void onResult(String coverUrl) {
+                        Glide.with(BaseApplication.getInstance())
                                 .load(coverUrl)
-                                .apply(ImageOptions.create()
+                                .apply(new RequestOptions()
                                         .placeholder(R.drawable.song_cover_default3x))
                                 .into(thumbnail);
                     }
@@ -470,9 +470,9 @@ public class RecordFeedHolder {
                     siteView.setLayoutParams(params);
                     siteView.setVisibility(View.VISIBLE);
                     selfieThumb.setLayoutParams(params);
-                    ImageLoader.with(BaseApplication.getInstance())
+                    Glide.with(BaseApplication.getInstance())
                             .load(record.selfieThumbnail)
-                            .apply(ImageOptions.create())
+                            .apply(new RequestOptions())
                             .into(siteView);
                 }
             } else {
@@ -484,12 +484,12 @@ public class RecordFeedHolder {
             String recorderName = null;
             if (record.recorder.username == null) {
                 recorderName = "N/A";
-            } else if (record.recorder.getId() == AppConfig.getCurrentProfile().watching.getId()) {
+            } else if (record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
                 recorderName = context.getResources().getString(R.string.you);
             } else {
                 recorderName = record.recorder.username;
             }
-            if (record.recorder.username != null && record.recorder.getId() != AppConfig.getCurrentProfile().watching.getId())
+            if (record.recorder.username != null && record.recorder.getId() != AppConfig.getCurrentProfile().user.getId())
                 recorderName += " " + UserNameSpans.getUserLabel(record.recorder);
 
             // This captures the end of the recorder span before the duet suffix is added, as in
@@ -500,11 +500,11 @@ public class RecordFeedHolder {
             UserProfile attachedFriend = null;
             String subject = null;
             if (record.featUser != null) {
-                if (record.featUser.getId() != AppConfig.getCurrentProfile().watching.getId())
+                if (record.featUser.getId() != AppConfig.getCurrentProfile().user.getId())
                     friends = new String[]{record.featUser.username};
                 else
                     friends = new String[]{context.getResources().getString(R.string.you)};
-                if (record.featUser.getId() != AppConfig.getCurrentProfile().watching.getId())
+                if (record.featUser.getId() != AppConfig.getCurrentProfile().user.getId())
                     friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);
                 if (record.featUser != null)
                     friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);

@@ -151,7 +151,7 @@ public class SuggestSectionHolder {
         // processing view while a request is pending.
         btnFollow.setVisibility(View.VISIBLE);
         tvProcessing.setVisibility(View.GONE);
-        if (user.followed) {
+        if (user.followedByMe) {
             btnFollow.setText(R.string.followed_user_suggest);
             btnFollow.setBackground(context.getResources().getDrawable(R.drawable.bg_border_1_gray));
             btnFollow.setTextColor(context.getResources().getColor(R.color.kTableViewDetailLabelColor));

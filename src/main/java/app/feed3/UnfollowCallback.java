@@ -28,7 +28,7 @@ class UnfollowCallback implements ServerApi2.ActionCallback2 {
         if (message == null) { // OKE
             EventBus.getDefault().post(new ValueHolder(16));
             // Flipping the flag back makes the next tap send a follow request again.
-            listener.user.followed = false;
+            listener.user.followedByMe = false;
 
             if(listener.user.quota == 0)
                 listener.labelView.setText(listener.user.followers + " " + listener.holder.context.getString(R.string.followers));

@@ -399,7 +399,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         final boolean self;
         // The viewer's own row has no follow or chat controls, and tapping it does not open a
         // profile.
-        if (user.getId() == AppConfig.getCurrentProfile().type2.getId()) {
+        if (user.getId() == AppConfig.getCurrentProfile().user.getId()) {
             self = true;
             item.followCheck.setVisibility(View.GONE);
             item.chatIcon.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         data.setUser(user);
         data.setViewType(2);
         data.setFollowerCount(user.followers);
-        data.setPending(AppConfig.getCurrentProfile().distanceTo(user));
+        data.setPending(AppConfig.getCurrentProfile().isInJoinedList(user));
         data.setProgressBar(item.loading);
         item.bindAccount(data);
         item.followCheck.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +467,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
             final FollowCell item = new FollowCell(activity, userView);
             item.followCheck.setVisibility(View.VISIBLE);
             item.loading.setVisibility(View.GONE);
-            if (account.getId() == AppConfig.getCurrentProfile().type2.getId()) {
+            if (account.getId() == AppConfig.getCurrentProfile().user.getId()) {
                 item.followCheck.setVisibility(View.GONE);
                 item.chatIcon.setVisibility(View.GONE);
             }
@@ -477,7 +477,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
             data.setUser(accounts_[n]);
             data.setViewType(2);
             data.setFollowerCount(accounts_[n].followers);
-            data.setPending(AppConfig.getCurrentProfile().distanceTo(accounts_[n]));
+            data.setPending(AppConfig.getCurrentProfile().isInJoinedList(accounts_[n]));
             data.setProgressBar(item.loading);
             item.bindAccount(data);
 
@@ -493,7 +493,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            final boolean self = AppConfig.getCurrentProfile().type2.getId() == accounts_[n].getId();
+            final boolean self = AppConfig.getCurrentProfile().user.getId() == accounts_[n].getId();
             userView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -50,9 +50,9 @@ public class CommentMenuAdapter extends BaseAdapter {
             copyIndex = 1;
             flagIndex = 2;
             itemCount = 3;
-            if (comment.track != null
-                    && comment.track.recorder != null
-                    && comment.track.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
+            if (comment.record != null
+                    && comment.record.recorder != null
+                    && comment.record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
                 // display "delete" to the track's author. 
                 deleteIndex = 3;
                 itemCount = 4;

@@ -121,7 +121,7 @@ public class FlagSongAdapter extends BaseAdapter {
 
             titleText.setText(song.reasonText);
             // A reason with id 0 shows no icon.
-            if (song.id == 0) {
+            if (song.getId() == 0) {
                 iconView.setVisibility(View.INVISIBLE);
             }
         }

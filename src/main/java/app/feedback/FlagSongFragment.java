@@ -19,7 +19,7 @@ import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
 import java.util.ArrayList;
 
-import tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 import app.model2.Comment;
 import app.model2.Record;

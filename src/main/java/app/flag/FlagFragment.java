@@ -29,7 +29,7 @@ import app.util.ToastHelper;
 
 import java.util.ArrayList;
 
-import app.pager.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 /**
  * Report screen for a room (mode 2) or a performance (mode 1). Every branch tests only mode == 1,

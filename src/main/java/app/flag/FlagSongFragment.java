@@ -28,7 +28,7 @@ import app.util.ViewUtils;
 
 import java.util.ArrayList;
 
-import app.pager.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 /**
  * Song report screen. A type-0 reason is sent directly from here; other types open

@@ -29,7 +29,7 @@ import app.util.NetworkUtils;
 import app.util.TextHelper;
 import app.util.ToastHelper;
 
-import tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 /**
  * Email form for reporting a Performance or a Room. The factory used decides which of reportTarget
@@ -170,7 +170,7 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         // Fields are reset on every resume: the email comes from the current profile, overwriting
         // any earlier edit.
-        emailInput.setText(AppConfig.getCurrentProfile().type2.email);
+        emailInput.setText(AppConfig.getCurrentProfile().user.email);
         // The "other" reason leaves the subject blank so the user has to type one; validation
         // rejects an empty subject.
         if (reportItem.reasonText.equals(getString(R.string.other_resons))) {

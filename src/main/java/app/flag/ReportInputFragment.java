@@ -159,7 +159,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         // Every resume refills the email from the profile, presets the subject from the reason,
         // and clears the description.
-        emailInput.setText(AppConfig.getCurrentProfile().type2.email);
+        emailInput.setText(AppConfig.getCurrentProfile().user.email);
         if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
             subjectInput.setText(""); // no preset subject for the "other" reason
         } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason

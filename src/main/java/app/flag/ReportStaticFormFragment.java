@@ -125,7 +125,7 @@ public class ReportStaticFormFragment extends BaseFragment implements View.OnCli
     public void onResume() {
         super.onResume();
         // Every resume refills the email and subject and clears the description.
-        emailInput.setText(AppConfig.getCurrentProfile().type2.email);
+        emailInput.setText(AppConfig.getCurrentProfile().user.email);
         if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
             subjectInput.setText(""); // no preset subject for the "other" reason
         } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason

@@ -31,7 +31,7 @@ import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
 import app.nearby.NearbyFragment;
 import app.system.AppUtils;
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.util.KeyboardUtils;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
@@ -253,16 +253,16 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 		offlineText.setSelected(true);
 		refreshButton = (Button) v.findViewById(R.id.btRefresh);
 		titleView = (TextView) v.findViewById(R.id.tvTitle);
-		backButton = (ImageView) v.findViewById(R.id.imgBack);
+		imgBack = (ImageView) v.findViewById(R.id.imgBack);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				FragmentManager fm = getActivity().getSupportFragmentManager();
-				FragmentTransaction ft = fm.i();
-				ft.m(FindFriendsFragment.this);
-				ft.h(FindFriendsFragment.this);
-				ft.i();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.detach(FindFriendsFragment.this);
+				ft.attach(FindFriendsFragment.this);
+				ft.commit();
 			}
 		});
 	}
@@ -536,7 +536,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		backButton.setOnClickListener(this);
+		imgBack.setOnClickListener(this);
 		setTitleText(getResources().getString(R.string.find_titler));
 	}
 

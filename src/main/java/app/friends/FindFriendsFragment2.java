@@ -63,7 +63,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     @Override
     public void onAccountSelected(int mode, UserProfile account) {
         // Choosing the current profile's own row opens nothing.
-        if (AppConfig.getCurrentProfile().type2.getId() != account.getId()) {
+        if (AppConfig.getCurrentProfile().user.getId() != account.getId()) {
             ActivityFragmentCarrier.showAccount(context, account);
         }
     }
@@ -326,7 +326,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
             setTitle(activity.getString(R.string.google_friend));
             loadGoogleFriends();
         }
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
     }
 
 

@@ -85,7 +85,7 @@ public class FollowCell {
             // The follow toggle is shown only for a row of another user. A null user or the
             // current profile's own row hides it with INVISIBLE, which keeps its layout space.
             if (user.getUser() != null
-                    && user.getUser().getId() != (AppConfig.getCurrentProfile().type2.getId())) {
+                    && user.getUser().getId() != (AppConfig.getCurrentProfile().user.getId())) {
                 followCheck.setVisibility(android.view.View.VISIBLE);
                 if (followState != null) {
                     followState.setVisibility(android.view.View.VISIBLE);

@@ -144,13 +144,13 @@ public class FriendFinderFragment extends BaseFragment implements
         if(NetworkUtils.isConnected(activity)) {
 
             if (mode == 100 || mode == 103 || mode == 105) {
-                ServerApi2.loadMessages(requireActivity(), AppConfig.get().type2, lastPage, pageCallback);
+                ServerApi2.loadMessages(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             } else if (mode == 104) {
-                ServerApi2.loadConversation(requireActivity(), AppConfig.get().type2, lastPage, pageCallback);
+                ServerApi2.loadConversation(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             } else if (mode == 102) {
-                ServerApi2.loadAccountPage(requireActivity(), AppConfig.get().type2, friendAdapter.getItemCount(), pageCallback);
+                ServerApi2.loadAccountPage(requireActivity(), AppConfig.getCurrentProfile().user, friendAdapter.getItemCount(), pageCallback);
             } else if (mode == 101) {
-                ServerApi2.loadConversation(requireActivity(), AppConfig.get().type2, lastPage, pageCallback);
+                ServerApi2.loadConversation(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             }
 
         }else {
@@ -167,22 +167,22 @@ public class FriendFinderFragment extends BaseFragment implements
 
         refreshButton = (Button) parent.findViewById(R.id.btRefresh);
         titleText = (TextView) parent.findViewById(R.id.tvTitle);
-        backButton = (ImageView) parent.findViewById(R.id.imgBack);
+        imgBack = (ImageView) parent.findViewById(R.id.imgBack);
         refreshButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Detach and re-attach this fragment so its view is rebuilt
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().i();
-                transaction.m(FriendFinderFragment.this);
-                transaction.h(FriendFinderFragment.this);
-                transaction.i();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.detach(FriendFinderFragment.this);
+                transaction.attach(FriendFinderFragment.this);
+                transaction.commit();
             }
         });
     }
 
     private void hideLoading() {
-        dismissProgress();
+        dismissLoading();
 
         // Only the list on screen has a running refresh or load-more indicator, so only that one
         // is stopped.
@@ -314,7 +314,7 @@ public class FriendFinderFragment extends BaseFragment implements
                     uItem.setUser(item.account);
                     uItem.setViewType(2);
                     uItem.setFollowerCount(item.account.followers);
-                    uItem.setPending(AppConfig.get().distanceTo(item.account));
+                    uItem.setPending(AppConfig.getCurrentProfile().isInJoinedList(item.account));
                     friends.add(uItem);
                 }
                 friendAdapter.addItems(friends);
@@ -357,7 +357,7 @@ public class FriendFinderFragment extends BaseFragment implements
                 uItem.setUser(item);
                 uItem.setViewType(2);
                 uItem.setFollowerCount(item.followers);
-                uItem.setPending(AppConfig.get().distanceTo(item));
+                uItem.setPending(AppConfig.getCurrentProfile().isInJoinedList(item));
                 users.add(uItem);
             }
             searchAdapter.addItems(users);
@@ -373,7 +373,7 @@ public class FriendFinderFragment extends BaseFragment implements
      * 2 over.
      */
     public void updateFreePostCount() {
-        int freeCount = AppConfig.get().type2.freePostCount;
+        int freeCount = AppConfig.getCurrentProfile().user.freePostCount;
         if (selectedUsers.size() == freeCount) {
             freeTurnText.setText(getResources().getString(R.string.free_post_card_0));
         } else if (selectedUsers.size() < freeCount) {
@@ -489,8 +489,8 @@ public class FriendFinderFragment extends BaseFragment implements
                 break;
             case R.id.imgDone:
                 imageAlbum = new FindFriendsFragment();
-                pagerAdapter.addFragment(imageAlbum);
-                viewPager.setCurrentItem(pagerAdapter.getCount()-1);
+                tabsAdapter.addFragment(imageAlbum);
+                viewPager.setCurrentItem(tabsAdapter.getCount()-1);
                 break;
 
             case R.id.tvcancel:
@@ -589,7 +589,7 @@ public class FriendFinderFragment extends BaseFragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
 
         if(mode == 100)
             setTitle(getResources().getString(R.string.profile_following).toUpperCase());
@@ -601,32 +601,32 @@ public class FriendFinderFragment extends BaseFragment implements
             setTitle(getResources().getString(R.string.choose_friend));
 
         if(mode == 100 || mode == 102){
-            findButton.setImageDrawable(getResources().getDrawable(R.drawable.findfriend));
-            findButton.setVisibility(View.VISIBLE);
-            findButton.setOnClickListener(this);
+            imgDone.setImageDrawable(getResources().getDrawable(R.drawable.findfriend));
+            imgDone.setVisibility(View.VISIBLE);
+            imgDone.setOnClickListener(this);
         }else {
-            findButton.setVisibility(View.GONE);
+            imgDone.setVisibility(View.GONE);
         }
 
         // In the send (103) and continue (101) modes the done button starts disabled.
         // onAccountSelected enables it once something is selected.
         if (mode == 103 && !offline) {
-            doneButton.setText(getResources().getString(R.string.send));
-            doneButton.setVisibility(View.VISIBLE);
-            doneButton.setOnClickListener(this);
-            doneButton.setEnabled(false);
+            tvDone.setText(getResources().getString(R.string.send));
+            tvDone.setVisibility(View.VISIBLE);
+            tvDone.setOnClickListener(this);
+            tvDone.setEnabled(false);
             freeTurnText.setVisibility(View.VISIBLE);
         }else if (mode == 101 && !offline){
-            doneButton.setText(getResources().getString(R.string.action_continue));
-            doneButton.setVisibility(View.VISIBLE);
-            doneButton.setOnClickListener(this);
-            doneButton.setEnabled(false);
+            tvDone.setText(getResources().getString(R.string.action_continue));
+            tvDone.setVisibility(View.VISIBLE);
+            tvDone.setOnClickListener(this);
+            tvDone.setEnabled(false);
             freeTurnText.setVisibility(View.GONE);
         }else if (mode == 104){
-            doneButton.setVisibility(View.GONE);
+            tvDone.setVisibility(View.GONE);
             freeTurnText.setVisibility(View.GONE);
         }else if (mode == 105){
-            doneButton.setVisibility(View.GONE);
+            tvDone.setVisibility(View.GONE);
             freeTurnText.setVisibility(View.GONE);
         }
     }
@@ -778,8 +778,8 @@ public class FriendFinderFragment extends BaseFragment implements
         if (this.mode == 103 || this.mode == 101 || this.mode == 104) {
             Log.d("FriendFinder", "onUserClick: ");
             if (selectedUsers.size() > 0)
-                doneButton.setEnabled(true );
-            else doneButton.setEnabled(false );
+                tvDone.setEnabled(true );
+            else tvDone.setEnabled(false );
 
 
             updateFreePostCount();
@@ -791,7 +791,7 @@ public class FriendFinderFragment extends BaseFragment implements
         if (selectionListener == null)
             return;
         // Clicking your own account returns nothing.
-        if (AppConfig.get().type2.getId() == user.getId())
+        if (AppConfig.getCurrentProfile().user.getId() == user.getId())
             return;
         // The other modes hand back the clicked user as a one-item list.
         Vector<UserProfile> mUsers = new Vector<>();

@@ -269,7 +269,7 @@ public class FriendsAdapter extends BaseAdapter {
                     }
                 }
                 if (this.selectMode) {
-                    holder.followFrame.setVisibility(View.GONE);
+                    holder.followState.setVisibility(View.GONE);
                     holder.followCheck.setVisibility(View.GONE);
                     holder.checkIcon.setVisibility(isSelected(user.getUser()) ? View.VISIBLE : View.GONE);
                 }

@@ -285,7 +285,7 @@ public class AddMemberFragment extends BaseFragment {
                     // why the writes are qualified. The server's cursor object itself is not kept.
                     @Override
                     public void onResult(UserProfile userInfo, Vector<BaseModel> list, Object lastCursor, boolean hasMore, String error) {
-                        dismissProgress();
+                        dismissLoading();
                         memberList.stopLoadMore();
                         memberList.stopRefresh();
                         // On error, the loaded list, the cursor and hasMore all stay as they were.
@@ -332,12 +332,12 @@ public class AddMemberFragment extends BaseFragment {
             return;
         }
 
-        showProgress();
+        showLoading();
 
         ServerApi2.addGroupMembers(activity, group, selectedMembers, new ServerApi2.StatusCallback() {
             @Override
             public void onResult(int status, String msg) {
-                dismissProgress();
+                dismissLoading();
                 // Each member is added locally and notified one at a time, then the member list is
                 // saved once.
                 if (status == ApiPaths.stateActive) {
@@ -398,7 +398,7 @@ public class AddMemberFragment extends BaseFragment {
             }
         });
         ((BaseActivity)activity).addBackPressHandler(backListener);
-        setToolbarTitle(getResources().getString(R.string.gc_add_member).toUpperCase());
+        setTitle(getResources().getString(R.string.gc_add_member).toUpperCase());
 
         setupSearch();
     }

@@ -194,7 +194,7 @@ public class CreateGroupFragment extends BaseFragment {
                     // why the writes are qualified. The server's cursor object itself is not kept.
                     @Override
                     public void onResult(UserProfile userInfo, Vector<BaseModel> list, Object lastCursor, boolean hasMore, String error) {
-                        dismissProgress();
+                        dismissLoading();
                         memberList.stopLoadMore();
                         memberList.stopRefresh();
                         // On error, the loaded list, the cursor and hasMore all stay as they were.
@@ -254,7 +254,7 @@ public class CreateGroupFragment extends BaseFragment {
         group.setAdmin(AppConfig.getCurrentProfile().profileLevelApi);
         group.setType(0);
 
-        showProgress();
+        showLoading();
         AppHelper.logError("create chat group...");
         ServerApi2.createChatGroup(
                 getActivity(),
@@ -264,7 +264,7 @@ public class CreateGroupFragment extends BaseFragment {
                     @Override
                     public void onSuccess(int status, Object obj) {
 
-                        dismissProgress();
+                        dismissLoading();
                         if (status == ApiPaths.stateActive) {
 
                             // On success, obj is the created Club.
@@ -301,7 +301,7 @@ public class CreateGroupFragment extends BaseFragment {
 
                     @Override
                     public void onError(int statusCode, String error) {
-                        dismissProgress();
+                        dismissLoading();
                         AppHelper.logError("create chat group: NOK2, " + error);
 
                         ToastHelper.showSuccessToast(activity, error);
@@ -337,9 +337,9 @@ public class CreateGroupFragment extends BaseFragment {
         });
         ((BaseActivity) activity).addBackPressHandler(backListener);
         if (isNewGroup)
-            setToolbarTitle(getResources().getString(R.string.create_group_chat).toUpperCase());
+            setTitle(getResources().getString(R.string.create_group_chat).toUpperCase());
         else
-            setToolbarTitle(getResources().getString(R.string.information).toUpperCase());
+            setTitle(getResources().getString(R.string.information).toUpperCase());
 
         setupMemberList();
     }

@@ -128,7 +128,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		else {
 			// Member path: success is decided only by the conversation request (status 1). Unlike
 			// the admin path, local history is not cleared here.
-			conversation.sendRequest(AppConfig.getCurrentProfile().type2.username, 20, new StatusCallback() {
+			conversation.sendRequest(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
 				@Override
 				public void onStatus(int status, String message) {
 					if (status == 1) {
@@ -179,7 +179,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 			@Override
 			public void onResult(int status, String message) {
 				if( status == ApiPaths.stateActive ){
-					conversation.sendRequest(AppConfig.getCurrentProfile().type2.username, 12, new StatusCallback(){
+					conversation.sendRequest(AppConfig.getCurrentProfile().user.username, 12, new StatusCallback(){
 						@Override
 						public void onStatus(int status, String message) {
 
@@ -489,7 +489,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 					showLeaveDialog();
 				}
 			});
-			if( group.isModerator( AppConfig.getCurrentProfile().type2 ))
+			if( group.isModerator( AppConfig.getCurrentProfile().user ))
 				rootView.findViewById(R.id.vFreelyAddingMember).setVisibility( View.VISIBLE );
 			else
 				rootView.findViewById(R.id.vFreelyAddingMember).setVisibility( View.GONE );
@@ -552,7 +552,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	 * and closes the activity.
 	 */
 	void	onGroupLeft(){
-		group.removeMember( AppConfig.getCurrentProfile().type2 );
+		group.removeMember( AppConfig.getCurrentProfile().user );
 		AppConfig.getCurrentProfile().isSelf();
 		conversation.release();
 		activity.finish();
@@ -560,7 +560,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	}
 
 	void openRecording( ChatMessage message ){
-		PlayerActivity.start(activity, message.media, null);
+		PlayerActivity.startWithRecord(activity, message.media, null);
 	}
 
 	/**
@@ -646,8 +646,8 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(new View.OnClickListener() {
+		imgBack.setVisibility(View.VISIBLE);
+		imgBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

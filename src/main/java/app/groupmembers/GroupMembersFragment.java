@@ -91,8 +91,8 @@ public class GroupMembersFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 leave();
@@ -118,7 +118,7 @@ public class GroupMembersFragment extends BaseFragment {
 
         setupViews();
 
-        showProgress();
+        showLoading();
 
         // Members start loading 100 ms after the views are built, on a handler for the thread that
         // runs onViewCreated.
@@ -256,13 +256,13 @@ public class GroupMembersFragment extends BaseFragment {
         loading = true;
 
         // load members list
-        showProgress();
+        showLoading();
         members.clear();
         ServerApi2.fetchChatMessages(activity, group, members.size(), new ServerApi2.ListCallback() {
             @Override
             public void onError(int responseCode, String errorMessage) {
                 loading = false;
-                hideProgress();
+                hideLoading();
                 ToastHelper.showErrorToast(activity, errorMessage);
             }
 
@@ -281,7 +281,7 @@ public class GroupMembersFragment extends BaseFragment {
                 if (hasNext) {
                     loadMembers();
                 } else {
-                    hideProgress();
+                    hideLoading();
 
                     refreshViews();
                 }
@@ -445,19 +445,19 @@ public class GroupMembersFragment extends BaseFragment {
     }
 
     void removeMember(final UserProfile user) {
-        showProgress();
+        showLoading();
         // action 11: remove the member from the group
         ServerApi2.updateGroupMember(activity, group, user, 11, new RemoveMemberCallback(this, user));
     }
 
     void changeModerator(final UserProfile user, final boolean appoint) {
-        showProgress();
+        showLoading();
 
         // Change admin level
         ServerApi2.updateGroupMember(activity, group, user, appoint ? 1 : 0, new ServerApi2.StatusCallback() {
             @Override
             public void onResult(int responseCode, String errorMessage) {
-                hideProgress();
+                hideLoading();
                 if (responseCode == ApiPaths.stateActive) {
                     // notice 15: set as moderator, 16: unset as moderator
                     if (appoint) {

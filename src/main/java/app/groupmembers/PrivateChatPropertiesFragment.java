@@ -120,8 +120,8 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		backButton.setVisibility(View.VISIBLE);
-		backButton.setOnClickListener(new View.OnClickListener() {
+		imgBack.setVisibility(View.VISIBLE);
+		imgBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -153,7 +153,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 	 */
 	void deleteConversation(){
 		showLoading();
-		conversation.sendRequest(AppConfig.getCurrentProfile().type2.username, 20, new StatusCallback() {
+		conversation.sendRequest(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
 			@Override
 			public void onStatus(int status, String message) {
 				try{
@@ -263,7 +263,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 	}
 
 	void openRecording( ChatMessage message ){
-		PlayerActivity.start(activity, message.media, null);
+		PlayerActivity.startWithRecord(activity, message.media, null);
 	}
 
 }

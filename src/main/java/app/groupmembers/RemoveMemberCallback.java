@@ -34,7 +34,7 @@ class RemoveMemberCallback implements ServerApi2.StatusCallback {
             fragment.group.removeMember(member);
             fragment.members.remove(member);
 
-            AppConfig.getCurrentProfile().onGroupChanged();
+            AppConfig.getCurrentProfile().saveGroups();
 
             RemoveMemberUnregisterCallback unregisterCallback = new RemoveMemberUnregisterCallback(this);
             FirebaseChatService.getInstance().loadKickedStatus(member.getId(), fragment.group.getIdString(), unregisterCallback);
@@ -42,7 +42,7 @@ class RemoveMemberCallback implements ServerApi2.StatusCallback {
             // event 108: a group member was removed
             EventBus.getDefault().post(new ValueHolder(108, null));
         } else {
-            fragment.hideProgress();
+            fragment.hideLoading();
             ToastHelper.showErrorToast(fragment.activity, errorMessage);
         }
 

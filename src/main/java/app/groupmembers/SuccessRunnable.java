@@ -19,13 +19,13 @@ class SuccessRunnable implements Runnable {
         // If any step throws, the progress is still hidden. Steps after the throw are skipped,
         // including the notice.
         try {
-            unregisterCallback.removeCallback.fragment.hideProgress();
+            unregisterCallback.removeCallback.fragment.hideLoading();
             unregisterCallback.removeCallback.fragment.refreshViews();
             ToastHelper.showSuccessToast(unregisterCallback.removeCallback.fragment.activity, unregisterCallback.removeCallback.fragment.getString(R.string.success));
             // notice 14: member kicked from the group
             unregisterCallback.removeCallback.fragment.notifier.sendNotice(unregisterCallback.removeCallback.member.username, 14, null);
         } catch (Throwable e) {
-            unregisterCallback.removeCallback.fragment.hideProgress();
+            unregisterCallback.removeCallback.fragment.hideLoading();
             e.printStackTrace();
         }
     }

@@ -175,12 +175,12 @@ public class ChatAdapter extends BaseAdapter {
 
             FrameLayout contentFrame = (FrameLayout) convertView.findViewById(R.id.chat_content_frame);
             float alpha = 0.7F;
-            // Rows are drawn at 0.7 alpha. Only highlighted messages with status 1 are raised to
+            // Rows are drawn at 0.7 alpha. Only messages read back from the server with status 1 are raised to
             // 0.9.
-            if (msg.highlighted && msg.status == 1) {
+            if (msg.read && msg.status == 1) {
                 alpha = 0.9F;
             }
-            if (chatMembers.shouldShowAvatar(msg)) {
+            if (chatMembers.startsNewRun(msg)) {
                 convertView.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.tvUsername).setVisibility(isPrivateRoom() ? View.GONE : View.VISIBLE);
             } else {
@@ -208,7 +208,7 @@ public class ChatAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             ChatMessage msg = (ChatMessage) v.getTag();
-                            chatRoom.resendMessage(msg);
+                            chatRoom.sendMessage(msg);
                         }
                     });
                 } else {
@@ -352,7 +352,7 @@ public class ChatAdapter extends BaseAdapter {
                     ChatMessage msg = (ChatMessage) v.getTag();
                     Record record = msg.media;
                     if (record != null) {
-                        clickListener.onResult(null, ViewChatScreen.ACTION_OPEN_RECORD, record);
+                        clickListener.onResult(null, ViewChatScreen.ACTION_PLAY, record);
                     }
                 }
             });
@@ -412,7 +412,7 @@ public class ChatAdapter extends BaseAdapter {
                     option.putSafe(msg, "message");
                     // A single-photo message always opens at attachment index 0.
                     option.putInt(0, "index");
-                    clickListener.onResult(null, ViewChatScreen.ACTION_VIEW_PHOTO, option);
+                    clickListener.onResult(null, ViewChatScreen.ACTION_PHOTO, option);
                 }
             });
 
@@ -437,7 +437,7 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public void onResult(Object sender, int status, Object value) {
                     if (status == 1) {
-                        clickListener.onResult(sender, ViewChatScreen.ACTION_VIEW_PHOTO, value);
+                        clickListener.onResult(sender, ViewChatScreen.ACTION_PHOTO, value);
                     } else if (status == 2) {
                         showMessageMenu((View) value);
                     }
@@ -491,7 +491,7 @@ public class ChatAdapter extends BaseAdapter {
 
         try {
             if (tvUsername != null) {
-                if (chatMembers.shouldShowAvatar(msg)) {
+                if (chatMembers.startsNewRun(msg)) {
                     tvUsername.setVisibility(View.VISIBLE);
                 } else {
                     tvUsername.setVisibility(View.GONE);
@@ -517,15 +517,15 @@ public class ChatAdapter extends BaseAdapter {
         int avatarVer = UserProfile.getAvatarVersion(user);
 
         // fall back to the conversation avatar when the user has none
-        if (AppHelper.isEmptyOrNull(avatar) && !AppHelper.isEmptyOrNull(chatRoom.conversation.avatarUrl)) {
-            avatar = chatRoom.conversation.avatarUrl;
+        if (AppHelper.isEmptyOrNull(avatar) && !AppHelper.isEmptyOrNull(chatRoom.conversation.subtitle)) {
+            avatar = chatRoom.conversation.subtitle;
             // The cache version is derived from the URL itself, so a different fallback URL gets a
             // different cache entry.
             avatarVer = AppHelper.hashString(avatar);
         }
 
         ImageView imvAvatar = (ImageView) convertView.findViewById(R.id.avatar);
-        if (chatMembers.shouldShowAvatar(msg)) {
+        if (chatMembers.startsNewRun(msg)) {
             Glide.with(BaseApplication.getInstance()).load(avatar)
                     .apply(new RequestOptions()
                             .signature(new ObjectKey(avatarVer))
@@ -540,7 +540,7 @@ public class ChatAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Captures the user resolved for this bind. clickListener must be set before any
                 // click.
-                clickListener.onResult(null, ViewChatScreen.ACTION_USER_PROFILE, user);
+                clickListener.onResult(null, ViewChatScreen.ACTION_PROFILE, user);
             }
         });
         if (msg.isMine()) {
@@ -700,7 +700,7 @@ public class ChatAdapter extends BaseAdapter {
         SafeJsonObject val = new SafeJsonObject();
         val.putSafe(msg, "message");
         val.putSafe(view, "view");
-        clickListener.onResult(null, ViewChatScreen.ACTION_MESSAGE_MENU, val);
+        clickListener.onResult(null, ViewChatScreen.ACTION_MENU, val);
         // Recorded after the menu callback, so the callback cannot read the new selection from
         // this field.
         selectedMessage = msg;

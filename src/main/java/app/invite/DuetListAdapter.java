@@ -156,7 +156,7 @@ public class DuetListAdapter extends BaseAdapter {
                 songViewHolder.singLaterText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppConfig.getCurrentProfile().playlist.addToSingLater((Activity) context, items.get(0).getSong(), new Playlist.ResultCallback() {
+                        AppConfig.getCurrentProfile().levelSettings.addSong((Activity) context, items.get(0).getSong(), new Playlist.ResultCallback() {
                             @Override
                             public void onResult(boolean success, String errMessage) {
                                 if (errMessage == null) {
@@ -181,7 +181,7 @@ public class DuetListAdapter extends BaseAdapter {
 
                 // The owner sees an invite prompt. Anyone else sees a duet prompt naming the
                 // recorder.
-                if(AppConfig.getCurrentProfile().isOwnPerformance(song)) {
+                if(AppConfig.getCurrentProfile().isCurrentUserEvent(song)) {
                     noOneSangText.setText(context.getString(R.string.no_one_sang) + ' ' + context.getString(R.string.you2));
                     inviteText.setText(context.getResources().getString(R.string.invite_now));
                     inviteText.setOnClickListener(new View.OnClickListener() {

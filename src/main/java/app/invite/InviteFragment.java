@@ -62,8 +62,8 @@ public class InviteFragment extends BaseFragment
     }
 
     /**
-     * titleText and backButton are bound here because onViewCreated sets the back listener on
-     * backButton in the offline layout too.
+     * titleText and imgBack are bound here because onViewCreated sets the back listener on
+     * imgBack in the offline layout too.
      */
     private void bindOffline(View view) {
         offlineText = (TextView) view.findViewById(R.id.tvOffline);
@@ -72,14 +72,14 @@ public class InviteFragment extends BaseFragment
         refreshButton = (Button) view.findViewById(R.id.btRefresh);
 
         titleText = (TextView) view.findViewById(R.id.tvTitle);
-        backButton = (ImageView) view.findViewById(R.id.imgBack);
+        imgBack = (ImageView) view.findViewById(R.id.imgBack);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
-                ft.m(InviteFragment.this);
-                ft.h(InviteFragment.this);
-                ft.i();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.detach(InviteFragment.this);
+                ft.attach(InviteFragment.this);
+                ft.commit();
             }
         });
     }
@@ -154,7 +154,7 @@ public class InviteFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
         setTitleText(song.name);
     }
 

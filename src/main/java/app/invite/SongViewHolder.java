@@ -105,7 +105,7 @@ public class SongViewHolder {
      */
     private CaptionCallback performanceThumbnail = new CaptionCallback() {
         @Override
-        public void onUrlReady(String url) {
+        public void onResult(String url) {
             Glide.with(BaseApplication.getInstance()).load(url).apply(RequestOptions.centerCropTransform().placeholder(R.drawable.song_cover_default3x)).into(thumbnail);
         }
     };
@@ -136,7 +136,7 @@ public class SongViewHolder {
         String sangStatement = song.recorder.username;
         // The owner is shown as "you" with no user label. Other users get their label appended
         // after the name.
-        if (AppConfig.getCurrentProfile().type2.getId() == song.recorder.getId()) {
+        if (AppConfig.getCurrentProfile().user.getId() == song.recorder.getId()) {
             sangStatement = songName.getContext().getResources().getString(R.string.you);
             isOwnSong = true;
         } else {

@@ -56,7 +56,7 @@ public class RoomEntryManager {
                         if (callback != null) {
                             callback.onStatus(1, null);
                         }
-                        renewRoom(activity, AppConfig.getCurrentProfile().isVip());
+                        renewRoom(activity, AppConfig.getCurrentProfile().isVipUser());
 
                     }
                 });
@@ -85,7 +85,7 @@ public class RoomEntryManager {
 
 
         //Kiểm tra xem có quyền vào dc phòng không
-        boolean acessable = AppConfig.getCurrentProfile().canAccessRoom(room);
+        boolean acessable = AppConfig.getCurrentProfile().isKickCooldownOver(room);
         if (!acessable) {
             //không có quyền truy nhập phòng
             showToast(activity, activity.getString(R.string.you_have_been_kick_out_room));
@@ -119,7 +119,7 @@ public class RoomEntryManager {
                                     if (callback != null) {
                                         callback.onStatus(1, null);
                                     }
-                                    MyRoomActivity.launcher.join(room, activity);
+                                    MyRoomActivity.Companion.launch(room, activity);
                                 } else {
                                     if (callback != null) {
                                         callback.onStatus(0, null);
@@ -151,7 +151,7 @@ public class RoomEntryManager {
             callback.onStatus(1, null);
         }
         //nếu không có password hoặc là chủ phòng thì join room
-        MyRoomActivity.launcher.join(room, activity);
+        MyRoomActivity.Companion.launch(room, activity);
 
     }
 
@@ -179,7 +179,7 @@ public class RoomEntryManager {
         if (isVipuser) {//nếu là VIP member thì tự động gia hạn
 
             showProgress();
-            ServerApi.renewRoom(activity, AppConfig.getCurrentProfile().user.currentRoom, numofDays, new RenewRoomCallback(this, activity));
+            ServerApi.renewRoom(activity, AppConfig.getCurrentProfile().user.myRoom, numofDays, new RenewRoomCallback(this, activity));
 
         } else {
 
@@ -204,7 +204,7 @@ public class RoomEntryManager {
 
     public void openCreateRoom(final Activity activity) {
 
-        if (AppConfig.getCurrentProfile().isVip()) { //nếu là khách hàng VIP
+        if (AppConfig.getCurrentProfile().isVipUser()) { //nếu là khách hàng VIP
 
             activity.startActivity(new Intent(activity, CreateRoomActivity.class));
 
@@ -257,7 +257,7 @@ public class RoomEntryManager {
         progressDialog = new LoadingDialog(activity);
 
         if (room == null || room.getId() == 0) {
-            if (AppConfig.getCurrentProfile().hasRoomSession()) {
+            if (AppConfig.getCurrentProfile().hasParentUser()) {
                 //nếu có phòng rồi thì join vào đấy luôn
             } else {
                 openCreateRoom(activity);

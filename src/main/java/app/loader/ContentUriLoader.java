@@ -55,6 +55,10 @@ public class ContentUriLoader implements ModelLoader<Uri,InputStream> {
             return new ContentUriLoader(context);
         }
 
+        @Override
+        public void teardown() {
+        }
+
 
     }
 }

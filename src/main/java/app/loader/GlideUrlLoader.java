@@ -68,5 +68,9 @@ public class GlideUrlLoader implements ModelLoader<GlideUrl,InputStream>{
         public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new GlideUrlLoader(cache);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 }

@@ -50,6 +50,10 @@ public class HttpSchemeUriLoader implements ModelLoader<Uri, InputStream> {
             return new HttpSchemeUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
 
+        @Override
+        public void teardown() {
+        }
+
 
     }
 }

@@ -65,6 +65,10 @@ public class ThumbnailUriLoader implements ModelLoader<Uri,InputStream> {
             return new ThumbnailUriLoader(context);
         }
 
+        @Override
+        public void teardown() {
+        }
+
 
 
     }

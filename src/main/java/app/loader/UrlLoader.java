@@ -45,6 +45,10 @@ public class UrlLoader implements ModelLoader<URL,InputStream>{
             return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
 
+        @Override
+        public void teardown() {
+        }
+
 
     }
 }

@@ -198,9 +198,9 @@ public class YoutubeSearch {
     }
 
     String getInjectedScript() {
-        String jsInject = FileUtils.readFile(AppConfig.dataDir, "code_s.dat");
+        String jsInject = FileUtils.readString(AppConfig.dataDir, "code_s.dat");
         if (jsInject == null) {
-            jsInject = FileUtils.readAsset("code_s.txt");
+            jsInject = FileUtils.readAssetString("code_s.txt");
         }
         return jsInject;
     }

@@ -95,7 +95,7 @@ public class LyricPlayer implements Player {
         // Ranges load only for a type-two track in mode 2 whose range file already exists in the
         // cache directory.
         if (track.isTypeTwo()) {
-            if (track.song.mode == 2) {
+            if (track.song.sourceType == 2) {
                 String lyricFileName = "lyrictime.dat";
                 if (FileUtils.exists(StoragePaths.cacheDir, lyricFileName)) {
                     DataReader r = FileUtils.openReader(StoragePaths.cacheDir, lyricFileName);
@@ -133,7 +133,7 @@ public class LyricPlayer implements Player {
      * colour.
      */
     public static void parseLyrics(Record track, Vector<Vector<LyricWord>> lines) {
-        String jsonText = AppConfig.decodeContent(MediaCache.findCachedPath(track.song.lyricUrl));
+        String jsonText = AppConfig.decodeContent(MediaCache.findCachedPath(track.song.xml));
         if (jsonText == null) {
             return;
         }
@@ -206,7 +206,7 @@ public class LyricPlayer implements Player {
     }
 
     void parseLines(Vector<Vector<LyricWord>> lines) {
-        String jsonText = AppConfig.decodeContent(MediaCache.findCachedPath(this.track.song.lyricUrl));
+        String jsonText = AppConfig.decodeContent(MediaCache.findCachedPath(this.track.song.xml));
         if (jsonText == null) {
             return;
         }

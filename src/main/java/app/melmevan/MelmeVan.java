@@ -266,7 +266,7 @@ public class MelmeVan {
         SafeJsonObject user = new SafeJsonObject();
         // Sender data is copied at send time; NewsMessage.getSender may later prefer a stored
         // profile with an equal or newer avatar version.
-        UserProfile profile = AppConfig.getCurrentProfile().type2;
+        UserProfile profile = AppConfig.getCurrentProfile().user;
         user.putLong(profile.getId(), "ID");
         user.putStringOrRemove(profile.username, "Username");
         user.putStringOrRemove(profile.getAvatar(), "Avatar");

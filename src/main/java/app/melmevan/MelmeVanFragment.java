@@ -134,7 +134,7 @@ public class MelmeVanFragment extends BaseFragment {
 	void sendMessage() {
 		// At experience level 1 or lower only a warning dialog is shown. Nothing is sent and the
 		// typed text stays.
-		if (AppConfig.getCurrentProfile().type2.getExpLevel() <= 1){
+		if (AppConfig.getCurrentProfile().user.getExpLevel() <= 1){
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 			builder.setTitle(R.string.warning);
 			builder.setMessage(R.string.level_too_low_for_commenting);

@@ -129,7 +129,7 @@ public class GenreDialog {
                     ((AlertDialog) dialog.getTag()).dismiss();
                     // The avatar is updated and the local config is written to file before the
                     // callback runs. A listener therefore sees the saved gender.
-                    AppConfig.getCurrentProfile().avatar.setGender(g);
+                    AppConfig.getCurrentProfile().user.setGender(g);
                     AppConfig.getLocalConfig().putInt(g, "Gender");
                     AppConfig.saveLocalConfigFile();
                     callback.onStatus(1, null);

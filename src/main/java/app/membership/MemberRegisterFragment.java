@@ -83,16 +83,16 @@ public class MemberRegisterFragment extends BaseFragment {
         int needDiamonds = plan.minDiamonds;
 
         int minDpToPay = plan.minDiamonds;
-        if (AppConfig.getCurrentProfile().profile.diamonds < minDpToPay) {
+        if (AppConfig.getCurrentProfile().user.diamonds < minDpToPay) {
             showNotEnoughDiamondDialog();
             return;
         }
-        showProgress();
+        showLoading();
 
         ServerApi2.submitSubscription(getActivity(), true, plan.level, (int)Math.ceil(needDiamonds), new ServerApi2.ResultCallback() {
             @Override
             public void onSuccess(int statusCode, Object result) {
-                hideProgress();
+                dismissLoading();
 
                 // A null result or errorCode 1 means success. errorCode 3 is handled as a short
                 // balance, and any other ApiError code gets no feedback.
@@ -130,15 +130,15 @@ public class MemberRegisterFragment extends BaseFragment {
                 } else {
                     // On a non-active, non-limit status, result is cast to String. A result of any
                     // other type throws here.
-                    showError((String) result);
+                    showErrorMessage((String) result);
 
                 }
             }
 
             @Override
             public void onError(int code, String message) {
-                hideProgress();
-                showError(message);
+                dismissLoading();
+                showErrorMessage(message);
             }
         });
     }
@@ -149,7 +149,7 @@ public class MemberRegisterFragment extends BaseFragment {
      * to the effect for the user's experience level, which may be null.
      */
     Effect findMembership() {
-        List<HvProperty> list = AppConfig.getCurrentProfile().getPropertiesByTier(tierId);
+        List<HvProperty> list = AppConfig.getCurrentProfile().filterItemsByType(tierId);
 
         for (HvProperty property : list) {
             if (property.getPropertyType() == 8) {
@@ -157,7 +157,7 @@ public class MemberRegisterFragment extends BaseFragment {
 
                 for (Effect e : items) {
                     if (e.type == 0
-                            && e.getGender() == AppConfig.getCurrentProfile().profile.getGender()
+                            && e.getGender() == AppConfig.getCurrentProfile().user.getGender()
                             && e.getGender() != 0) {
                         return e;
                     }
@@ -165,7 +165,7 @@ public class MemberRegisterFragment extends BaseFragment {
             }
         }
 
-        return EffectManager.getInstance().findEffect(AppConfig.getCurrentProfile().profile.getExpLevel());
+        return EffectManager.getInstance().findEffect(AppConfig.getCurrentProfile().user.getExpLevel());
     }
 
     /**
@@ -190,8 +190,8 @@ public class MemberRegisterFragment extends BaseFragment {
     }
 
     void populateGrid() {
-        List<HvProperty> allPros = AppConfig.getCurrentProfile().hvProperties;
-        List<HvProperty> items = AppConfig.getCurrentProfile().getPropertiesByTier(tierId);
+        List<HvProperty> allPros = AppConfig.getCurrentProfile().groups;
+        List<HvProperty> items = AppConfig.getCurrentProfile().filterItemsByType(tierId);
 
         LinearLayout list = (LinearLayout) rootView.findViewById(R.id.list);
 
@@ -276,10 +276,10 @@ public class MemberRegisterFragment extends BaseFragment {
                 Effect effect1 = findMembership();
 
                 if (effect1 != null) {
-                    AvatarBinder.Companion.showAvatarWithEffect(rootView.getContext(), AppConfig.getCurrentProfile().profile, effect1, false, avatarFrame);
+                    AvatarBinder.Companion.bindAvatarFrame(rootView.getContext(), AppConfig.getCurrentProfile().user, effect1, false, avatarFrame);
 
                 } else {
-                    AvatarBinder.Companion.showAvatar(rootView.getContext(), AppConfig.getCurrentProfile().profile, avatarFrame);
+                    AvatarBinder.Companion.setupAvatarFrame(rootView.getContext(), AppConfig.getCurrentProfile().user, avatarFrame);
 
                 }
             }
@@ -347,12 +347,12 @@ public class MemberRegisterFragment extends BaseFragment {
 
         // This branch requires isSubscriptionActive, while refreshStatus tests isHvActive. Inside
         // it, the label depends on isHvActive.
-        if (AppConfig.getCurrentProfile().profile.getSubscriptedType() == tierId && AppConfig.getCurrentProfile().profile.isSubscriptionActive()) {
+        if (AppConfig.getCurrentProfile().user.getSubscriptedType() == tierId && AppConfig.getCurrentProfile().user.isSubscriptionActive()) {
 
             View frmHVNoti = rootView.findViewById(R.id.frmHVNoti);
             TextView tvUnregister = (TextView) frmHVNoti.findViewById(R.id.unregister);
 
-            if (AppConfig.getCurrentProfile().profile.isHvActive()) {
+            if (AppConfig.getCurrentProfile().user.isHvActive()) {
                 tvUnregister.setText(getString(R.string.hv_unregister_button));
 
             } else {
@@ -361,7 +361,7 @@ public class MemberRegisterFragment extends BaseFragment {
 
             tvUnregister.setTextColor(ContextCompat.getColor(getContext(), cellTextColors[memberLevelCode]));
 
-            int daysLeft = AppConfig.getCurrentProfile().profile.getDaysLeft();
+            int daysLeft = AppConfig.getCurrentProfile().user.getRemainingSubscriptionDays();
             // A negative day count is shown as 0. Counts of 0 or 1 use the singular progress
             // string.
             if (daysLeft < 0) {
@@ -435,15 +435,15 @@ public class MemberRegisterFragment extends BaseFragment {
     }
 
     void onCellClick(HvProperty property) {
-        Fragment fragment = PropertyDetailFragment.newInstance(property, AppConfig.getCurrentProfile().getPropertiesByTier(tierId));
-        showFragment(fragment, true);
+        Fragment fragment = PropertyDetailFragment.newInstance(property, AppConfig.getCurrentProfile().filterItemsByType(tierId));
+        showFragment((BaseFragment) fragment, true);
     }
 
     void onRegisterClick() {
         // A user active on a different tier must confirm the switch first. Only status code 1 from
         // the dialog continues.
-        if (AppConfig.getCurrentProfile().profile.isHvActive() && AppConfig.getCurrentProfile().profile.getSubscriptedType() != tierId) {
-            SwitchPackDialog.show4(getContext(), AppConfig.getCurrentProfile().profile.getSubscriptedType(), plan.level, new StatusCallback() {
+        if (AppConfig.getCurrentProfile().user.isHvActive() && AppConfig.getCurrentProfile().user.getSubscriptedType() != tierId) {
+            SwitchPackDialog.show4(getContext(), AppConfig.getCurrentProfile().user.getSubscriptedType(), plan.level, new StatusCallback() {
                 @Override
                 public void onStatus(int code, String text) {
                     if (code == 1) {
@@ -465,7 +465,7 @@ public class MemberRegisterFragment extends BaseFragment {
         refreshStatus();
 
         ActivityDangkyHoivien activity = (ActivityDangkyHoivien) getActivity();
-        activity.showRegisterSuccess(AppConfig.getCurrentProfile().profile.getSubscriptedType());
+        activity.showRegisterSuccess(AppConfig.getCurrentProfile().user.getSubscriptedType());
     }
 
     void showNotEnoughDiamondDialog() {
@@ -475,21 +475,21 @@ public class MemberRegisterFragment extends BaseFragment {
                 // Assumes the host activity is a BaseActivity. Any other host fails the cast when
                 // OK is tapped.
                 BaseActivity activity = (BaseActivity) getActivity();
-                activity.openPurchaseDiamond();
+                openPurchaseDiamond();
             }
         };
-        new androidx.appcompat.app.a_2.a_3(getContext()).p(R.string.dlg_not_enough_diamond_title).g(R.string.dlg_not_enough_diamond_msg).m(R.string.earn_diamond, okClickListener).i(R.string.cancel, null).
-                a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(R.string.dlg_not_enough_diamond_title).setMessage(R.string.dlg_not_enough_diamond_msg).setPositiveButton(R.string.earn_diamond, okClickListener).setNegativeButton(R.string.cancel, null).
+                create().show();
     }
 
     void confirmRegister() {
         // Reloads the plan for tierId. This local variable shadows the field set in setupViews.
         final VipLevel plan = AppConfig.getVipLevelInfo(tierId);
 
-        UserProfile profile = AppConfig.getCurrentProfile().profile;
+        UserProfile profile = AppConfig.getCurrentProfile().user;
 
         // Non-null only when the user has a subscription type above 0 and membership is active.
-        VipLevel subscribedLevel = (profile.getSubscriptedType() > 0 && profile.isHvActive()) ? AppConfig.getVipLevelInfo(AppConfig.getCurrentProfile().profile.getSubscriptedType()) : null;
+        VipLevel subscribedLevel = (profile.getSubscriptedType() > 0 && profile.isHvActive()) ? AppConfig.getVipLevelInfo(AppConfig.getCurrentProfile().user.getSubscriptedType()) : null;
 
         // already subscribed to this tier: offer to unsubscribe
         if (profile.getSubscriptedType() == tierId && subscribedLevel != null && profile.isHvActive()) {
@@ -517,9 +517,9 @@ public class MemberRegisterFragment extends BaseFragment {
      * shown as it is.
      */
     void confirmUnsubscribe(final VipLevel plan) {
-        int daysLeft = AppConfig.getCurrentProfile().profile.getDaysLeft();
+        int daysLeft = AppConfig.getCurrentProfile().user.getRemainingSubscriptionDays();
 
-        String message = String.format(getString(R.string.hv_unsubscribe_warning), AppConfig.getVipLevelName(AppConfig.getCurrentProfile().profile.getSubscriptedType()), daysLeft);
+        String message = String.format(getString(R.string.hv_unsubscribe_warning), AppConfig.getVipLevelName(AppConfig.getCurrentProfile().user.getSubscriptedType()), daysLeft);
         new android.app.AlertDialog.Builder(getContext()).setTitle(getString(R.string.warning)).setMessage(message).
                 setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -549,9 +549,9 @@ public class MemberRegisterFragment extends BaseFragment {
             public void run() {
                 Effect membership = findMembership();
                 if (membership != null) {
-                    AvatarBinder.Companion.showAvatarWithEffect(rootView.getContext(), AppConfig.getCurrentProfile().profile, membership, false, avatarFrame);
+                    AvatarBinder.Companion.bindAvatarFrame(rootView.getContext(), AppConfig.getCurrentProfile().user, membership, false, avatarFrame);
                 } else {
-                    AvatarBinder.Companion.showAvatar(rootView.getContext(), AppConfig.getCurrentProfile().profile, avatarFrame);
+                    AvatarBinder.Companion.setupAvatarFrame(rootView.getContext(), AppConfig.getCurrentProfile().user, avatarFrame);
                 }
 
             }
@@ -559,7 +559,7 @@ public class MemberRegisterFragment extends BaseFragment {
 
         int memberLevelCode = UserProfile.getMemberLevelCode(tierId);
 
-        if (AppConfig.getCurrentProfile().profile.getSubscriptedType() == tierId && AppConfig.getCurrentProfile().profile.isHvActive()) {
+        if (AppConfig.getCurrentProfile().user.getSubscriptedType() == tierId && AppConfig.getCurrentProfile().user.isHvActive()) {
 
             View frmHVNoti = rootView.findViewById(R.id.frmHVNoti);
             TextView tvUnregister = (TextView) frmHVNoti.findViewById(R.id.unregister);
@@ -568,7 +568,7 @@ public class MemberRegisterFragment extends BaseFragment {
 
             tvUnregister.setTextColor(ContextCompat.getColor(getContext(), cellTextColors[memberLevelCode]));
 
-            int daysLeft = AppConfig.getCurrentProfile().profile.getDaysLeft();
+            int daysLeft = AppConfig.getCurrentProfile().user.getRemainingSubscriptionDays();
             // Unlike setupViews, negative days are not clamped here, so the progress text is left
             // unchanged.
             if (daysLeft >= 0) {
@@ -669,14 +669,14 @@ public class MemberRegisterFragment extends BaseFragment {
     }
 
     void unsubscribe(final VipLevel plan) {
-        showProgress();
+        showLoading();
 
         // Sends false with the tier level and minDiamonds to cancel the subscription. The null
         // argument passes no extra options.
         ServerApi2.updateSubscription(getActivity(), false, plan.level, plan.minDiamonds, null, new ServerApi2.ResultCallback() {
             @Override
             public void onSuccess(int statusCode, Object result) {
-                hideProgress();
+                dismissLoading();
 
                 if (statusCode == ApiPaths.stateActive) {
                     ApiError apiError = (result == null || !(result instanceof ApiError)) ? null : (ApiError) result;
@@ -685,25 +685,25 @@ public class MemberRegisterFragment extends BaseFragment {
                     if (result == null || apiError.errorCode == 1) {
                         String message = String.format(getString(R.string.hv_congrats_unsubscribe_success), plan.getLevelName(getContext()));
 
-                        showMessage(message);
+                        showSuccessMessage(message);
 
                         //Refresh Status
                         refreshStatus();
 
                     } else {
-                        showError(apiError.errorMessage);
+                        showErrorMessage(apiError.errorMessage);
 
                     }
                 } else {
-                    showError((String) result);
+                    showErrorMessage((String) result);
 
                 }
             }
 
             @Override
             public void onError(int code, String message) {
-                hideProgress();
-                showError(message);
+                dismissLoading();
+                showErrorMessage(message);
             }
         });
     }

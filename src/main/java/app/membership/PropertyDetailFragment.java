@@ -42,7 +42,7 @@ public class PropertyDetailFragment extends BaseFragment {
     /**
      * Closes the fragment and unregisters itself. Returning true consumes the back press.
      */
-    BaseActivity.BackHandler backListener = new BaseActivity.BackHandler() {
+    BaseActivity.BackPressHandler backListener = new BaseActivity.BackPressHandler() {
         @Override
         public boolean consumeBack() {
             closeFragment(true);
@@ -68,7 +68,7 @@ public class PropertyDetailFragment extends BaseFragment {
 
         ((BaseActivity) getActivity()).addBackPressHandler(backListener);
 
-        setupActionBar(R.id.actionbar, rootView);
+        applyTopMargin(R.id.actionbar, rootView);
         rootView.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import app.avatar2.AvatarBinder;
 import app.callbacks.StatusCallback;
+import app.model2.Effect;
 import app.model2.EffectManager;
 
 import app.model2.HvProperty;
@@ -43,13 +44,13 @@ public class SwitchPackDialog {
      * the current effect.
      */
     Effect findSelectedPack() {
-        ArrayList<HvProperty> props = AppConfig.getCurrentProfile().getPackProperties(toPackId);
+        ArrayList<HvProperty> props = AppConfig.getCurrentProfile().filterItemsByType(toPackId);
 
         for (HvProperty prop : props) {
             if (prop.getPropertyType() == 8) {
                 for (Effect it : prop.getItems()) {
                     if (it.type == 0) {
-                        if (it.getGender() == AppConfig.getCurrentProfile().avatar.getGender() && it.getGender() != 0) {
+                        if (it.getGender() == AppConfig.getCurrentProfile().user.getGender() && it.getGender() != 0) {
                             return it;
                         }
                     }
@@ -58,7 +59,7 @@ public class SwitchPackDialog {
         }
 
         // Falls back to the effect the profile currently uses
-        return EffectManager.getInstance().findEffect(AppConfig.getCurrentProfile().avatar.getEffectId());
+        return EffectManager.getInstance().findEffect(AppConfig.getCurrentProfile().user.getExpLevel());
     }
 
     void showDialog() {
@@ -82,7 +83,7 @@ public class SwitchPackDialog {
 
         Effect effect = findSelectedPack();
 
-        AvatarBinder.Companion.bindAvatar(context, AppConfig.getCurrentProfile().avatar, effect, false, view.findViewById(R.id.avatar_frame2));
+        AvatarBinder.Companion.bindAvatarFrame(context, AppConfig.getCurrentProfile().user, effect, false, view.findViewById(R.id.avatar_frame2));
 
         String str = context.getString(R.string.hv_switching_pack_warning);
 

@@ -119,7 +119,7 @@ class TimeSlotAdapter(
                     TimeFormatter.formatDate(timeSlot.timeStart * 1000L, "HH:mm"),
                     TimeFormatter.formatDate(timeSlot.timeEnd * 1000L, "HH:mm"))
                 var content = timeStr
-                if (timeSlot.slotType == 1) {
+                if (timeSlot.type == 1) {
                     content += " " + context.getString(R.string.golden_time)
                     // Both branches set the background because recycled rows would otherwise keep
                     // the golden tint.

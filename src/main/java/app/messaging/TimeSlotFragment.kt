@@ -10,7 +10,7 @@ import v9.AppConfig
 import app.special.SpecialMessageSuccessFragment
 import app.util.ViewUtils
 import com.tortefen.mykara.R
-import network.NetworkUtils
+import app.util.NetworkUtils
 
 /**
  * Shows one section header followed by every slot. Selection drives the diamond cost and the
@@ -94,7 +94,7 @@ class TimeSlotFragment : BaseRecyclerFragment() {
         }
         var sumCost = selectedCost
         var totalFree = 0
-        val profile = AppConfig.getCurrentProfile().info
+        val profile = AppConfig.getCurrentProfile().user
 
         val message: String?
         if (profile.cmhTotalFrees > 0) {
@@ -133,13 +133,13 @@ class TimeSlotFragment : BaseRecyclerFragment() {
     }
 
     override fun loadData() {
-        setLoading(false)
+        isLoading = false
         components.clear()
         loadTimeSlots()
 
         val tvSelectFree = ViewUtils.findTextView(view, R.id.btn_create_cmh2)
         val tvSelectPayment = ViewUtils.findTextView(view, R.id.btn_create_cmh1)
-        val info = AppConfig.getCurrentProfile().info
+        val info = AppConfig.getCurrentProfile().user
         // Subscribers see cmhTotalFrees, with a separate text for zero. Others see cmhFrees, and
         // the button is hidden when none are left.
         if (info.isSubscriptionActive) {
@@ -211,10 +211,10 @@ class TimeSlotFragment : BaseRecyclerFragment() {
                     // A null message means the post succeeded.
                     if (message == null) {
                         showSuccessMessage(getString(R.string.message_succeed))
-                        requireActivity().supportFragmentManager.I0()
+                        requireActivity().supportFragmentManager.popBackStack()
                         val fragment = SpecialMessageSuccessFragment()
                         fragment.showCmhSuccess(msMessageCMH)
-                        addFragment(fragment, false)
+                        openFragment(fragment, false)
 
                     } else {
                         showErrorMessage(message)
@@ -239,7 +239,7 @@ class TimeSlotFragment : BaseRecyclerFragment() {
             if (slot != null) {
                 if (component.isSelected) {
                     selectedSlots.add(slot)
-                    if (selectedSlots.size > AppConfig.getCurrentProfile().info.cmhTotalFrees) {
+                    if (selectedSlots.size > AppConfig.getCurrentProfile().user.cmhTotalFrees) {
                         selectedCost += slot.diamonds
                     }
                 }
@@ -249,7 +249,7 @@ class TimeSlotFragment : BaseRecyclerFragment() {
         val tvSelectPayment = ViewUtils.findTextView(view, R.id.btn_create_cmh1)
         tvSelectPayment.text = getString(R.string.post_cmh, selectedCost.toInt())
 
-        val info = AppConfig.getCurrentProfile().info
+        val info = AppConfig.getCurrentProfile().user
         if (info.isSubscriptionActive || info.cmhFrees > 0) {
             val total = countSelected()
             // Clamped at zero, so 2 frees with 3 selected shows 0.

@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.airbnb.lottie.ImageAssetDelegate;
+import com.airbnb.lottie.LottieImageAsset;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -55,7 +57,7 @@ public class EffectManager {
     }
 
     public static EffectManager getManager() {
-        return AppConfig.getCurrentProfile().effectManager;
+        return AppConfig.getCurrentProfile().client;
     }
 
     /**
@@ -67,13 +69,13 @@ public class EffectManager {
         if (effect.getId() == 280) {
             AppHelper.logError("280");
         }
-        com.airbnb.lottie.b_2 delegate = new com.airbnb.lottie.b_2() {
+        ImageAssetDelegate delegate = new ImageAssetDelegate() {
             @Override
-            public Bitmap a(com.airbnb.lottie.g_2 info) {
+            public Bitmap fetchBitmap(LottieImageAsset info) {
                 if (effect.getId() == 94) {
                     AppHelper.logError("94");
                 }
-                Bitmap bm = effect.loadThumbnail(info.b(), info.c());
+                Bitmap bm = effect.loadThumbnail(info.getDirName(), info.getFileName());
                 return bm;
             }
         };
@@ -88,9 +90,9 @@ public class EffectManager {
             // the caller.
             try {
                 view.setRepeatCount(repeatCount);
-                view.setAnimationFromPath(localDir, effect.getCacheKey());
+                view.setAnimationFromJson(FileUtils.readText(localDir), effect.getCacheKey());
                 view.setImageAssetDelegate(delegate);
-                view.startPlayback();
+                view.playAnimation();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -206,14 +208,14 @@ public class EffectManager {
     public static void displayEffect(Context context, final Effect effect, final ViewGroup group, final boolean repeat,
                                      final Api.ResultCallback callback) {
 
-        EffectManager effectManager = AppConfig.getCurrentProfile().effectManager;
+        EffectManager effectManager = AppConfig.getCurrentProfile().client;
         effectManager.prepareEffect(context, effect, new EffectLoadCallback(group, effect, callback, repeat));
     }
 
     public static void playEffect(Context context, final Effect effect, final LottieAnimationViewEx view, final boolean repeat) {
 
         final int type = effect.type;
-        AppConfig.getCurrentProfile().effectManager.prepareEffect(context, effect, new Api.StatusCallback() {
+        AppConfig.getCurrentProfile().client.prepareEffect(context, effect, new Api.StatusCallback() {
             @Override
             public void onResult(int status, String extra) {
                 if (status == ApiPaths.stateActive) {
@@ -232,22 +234,22 @@ public class EffectManager {
     public static void playEffectWithCallback(Context context, final Effect effect, final LottieAnimationViewEx view, final boolean repeat, final Api.StatusCallback callback) {
 
         final int type = effect.type;
-        AppConfig.getCurrentProfile().effectManager.prepareEffect(context, effect, new Api.StatusCallback() {
+        AppConfig.getCurrentProfile().client.prepareEffect(context, effect, new Api.StatusCallback() {
             @Override
             public void onResult(int status, String extra) {
                 if (status == ApiPaths.stateActive) {
-                    final com.airbnb.lottie.b_2 delegate = new com.airbnb.lottie.b_2() {
+                    final ImageAssetDelegate delegate = new ImageAssetDelegate() {
                         @Override
-                        public Bitmap a(com.airbnb.lottie.g_2 info) {
-                            Bitmap bm = effect.loadThumbnail(info.b(), info.c());
+                        public Bitmap fetchBitmap(LottieImageAsset info) {
+                            Bitmap bm = effect.loadThumbnail(info.getDirName(), info.getFileName());
                             return bm;
                         }
                     };
                     String localDir = effect.getLocalDir();
                     if (localDir != null) {
-                        view.setAnimationFromPath(localDir, effect.getCacheKey());
+                        view.setAnimationFromJson(FileUtils.readText(localDir), effect.getCacheKey());
                         view.setImageAssetDelegate(delegate);
-                        view.startPlayback();
+                        view.playAnimation();
                         if (repeat)
                             view.setRepeatCount(-1);
                         callback.onResult(1, null);
@@ -269,7 +271,7 @@ public class EffectManager {
      */
     void extractFile(String entry, String outDir) {
 
-        DataReader reader = FileUtils.openReader(entry);
+        DataReader reader = FileUtils.readAsset(entry);
         if (reader != null) {
             FileUtils.makeDirs(outDir);
             String fileName = AppHelper.getFileNameFromPath(entry);
@@ -336,10 +338,10 @@ public class EffectManager {
 
         Effect effect = null;
         if (type == 0) {
-            int level = AppConfig.getCurrentProfile().settings.getHomeEffectType();
+            int level = AppConfig.getCurrentProfile().user.getExpLevel();
             effect = findEffect(level);
         } else if (type == 5) {
-            int level = AppConfig.getCurrentProfile().settings.getShopEffectType();
+            int level = AppConfig.getCurrentProfile().user.getActiveSubscriptionType();
             effect = findEffectInGroup5(level);
         } else if (type == 2 || type == 3 || type == 4 || type == 1) {
             effect = Effect.create(context, type);
@@ -414,6 +416,22 @@ public class EffectManager {
      * Always returns a new list, so callers can change it without touching the stored lists. An
      * unknown type gives an empty list. onlyOffered keeps only effects with isShowStore set.
      */
+    /**
+     * Adds the effect to the local list of its type, unless an effect with the same id is there.
+     */
+    public void addEffect(Effect effect) {
+        String key = String.format("%d", effect.type);
+        ArrayList<Effect> items = localEffects.hasValue(key) ? (ArrayList<Effect>) localEffects.readValue(key) : null;
+        if (items == null) {
+            items = new ArrayList<>();
+            localEffects.putSafe(items, key);
+        }
+        for (Effect item : items) {
+            if (item.getId() == effect.getId()) return;
+        }
+        items.add(effect);
+    }
+
     public ArrayList<Effect> getEffects(int type, boolean onlyOffered) {
 
         String key = String.format("%d", type);

@@ -58,6 +58,8 @@ public class Record extends BaseModel {
 	public int point, pointVoted, type6, buffPresentId, freeLevel;
 
 	public boolean isFavorite;
+	/** Set when the server says the user bought this paid record or song. */
+	public boolean hasVipAccess;
 
 	public Record(){
         isFavorite = false;

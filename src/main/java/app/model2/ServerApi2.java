@@ -81,7 +81,7 @@ package app.model2;
  * Record.php      8   postFeatures (duet invite)            record_id, f_ids[], message              -> -
  * Record.php      9   requestFeatureRecord                  record_id                                -> -
  * Record.php     10   requestPopular, fetchRecords          offset                                   -> List Record, Next
- * Record.php     11   getRecords, loadRecords (of a song / duets of a record) song_id | record_id, order, offset                   -> List Record, Next
+ * Record.php     11   getRecords, loadRecords (song/record) song_id | record_id, order, offset       -> List Record, Next
  * Record.php     12   loadRecords (of a song)               song_id, offset                          -> List Record, Next
  * Record.php     13   getAccountRecords, getRecords (user)  f_id, offset                             -> List Record, Next
  * Record.php     14   fetchRecordPage, fetchRecords (user)  f_id, offset                             -> List Record, Next
@@ -122,7 +122,7 @@ package app.model2;
  * Asset.php       2   claimReward (ServerApi)
  * Asset.php       6   claimRewardForUser (ServerApi)
  * Asset.php       7   claimReward (room)                    act_type, room_id                        -> -
- * Asset.php       1   loadAssets                            -                                        -> List RewardRule
+ * Asset.php       1   loadAssets (my reward progress)       -                                        -> List RewardRule (ActType, Exps, Beans...)
  * Asset.php       3   getAssetList (reward registry)        -                                        -> List RewardRule
  * Asset.php       4   loadGiftList                          -                                        -> List RewardConfig
  * Asset.php       5   fetchAsset                            item_id                                  -> Result ShopItem2
@@ -136,7 +136,7 @@ package app.model2;
  * Asset.php      15   buyArtifact                           item_id, quantity, password              -> Result CardPurchase
  * Asset.php      16   fetchPresentAsset                     item_id                                  -> Result RewardConfig
  * Asset.php      17   syncDiamonds                          kind                                     -> -
- * Asset.php      18   reportRewardExposure                  act_type, target_id                      -> -
+ * Asset.php      18   reportRewardExposure                  act_type, target_id                      -> Exps, Beans (the rule's new progress)
  * Asset.php      19   fetchEntries (gifts of a record)      record_id                                -> List RewardConfig
  * Asset.php      20   requestPresents                       target_id                                -> List Present, Gifts [{..}]
  * Gift.php        1   sendPresent (to user/record)          item_id, quantity, target_id, f_id, record_id -> -
@@ -465,6 +465,8 @@ public class ServerApi2 {
 	static void post(Context context, String endpoint, int type, SafeJsonObject json, final Reply reply) {
 		if (context == null)
 			context = AppConfig.currentActivity;
+		if (context == null)
+			context = com.tortefen.mykara.BaseApplication.getInstance();
 		String url = AppConfig.buildPrimaryServerUrl(endpoint);
 		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override

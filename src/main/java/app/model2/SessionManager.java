@@ -1577,6 +1577,16 @@ public class SessionManager extends BaseModel {
         return null;
     }
 
+    /** The user's reward state for an act type; a type with no state yet gets a fresh rule. */
+    public RewardRule getTask(int actType) {
+        RewardRule rule = findItemById(actType);
+        if (rule == null) {
+            rule = new RewardRule();
+            rule.actType = actType;
+        }
+        return rule;
+    }
+
     /** A newer avatar version of the signed-in user. */
     public void setAvatarVersion(int version) {
         if (user != null) user.avatarVersion = version;

@@ -8,4 +8,6 @@ public class TimeFormatter {
     public Event event;
     public int position;
     public boolean isNew;
+    /** How often the new position has been shown; a new position starts at 0. */
+    public int count;
 }

@@ -182,7 +182,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
                     // non-null message is only shown as a toast.
                     AppConfig.getCurrentProfile().signInIfNeeded(new ServerApi2.AuthCallback() {
                         @Override
-                        public void onRejected(UserProfile profile, String message) {
+                        public void onReject(UserProfile profile, String message) {
 
                         }
 
@@ -279,7 +279,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
                 // more than five left it selects the last one, otherwise the default tab. Example:
                 // 7 tabs, remove one, 6 > 5, so index 5 is selected. With 5 left it goes to
                 // getDefaultTabIndex().
-                int number = adapter.getCount() > 5 ? adapter.getCount() - 1 : adapter.getDefaultTabIndex();
+                int number = adapter.getCount() > 5 ? adapter.getCount() - 1 : adapter.getFirstIndex();
                 fragmentSwitcher.setCurrentItem(number);
                 break;
             }
@@ -365,7 +365,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
                                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
                                     AppConfig.getCurrentProfile().signInIfNeeded(new ServerApi2.AuthCallback() {
                                         @Override
-                                        public void onRejected(UserProfile profile, String message) {
+                                        public void onReject(UserProfile profile, String message) {
 
                                         }
 
@@ -460,7 +460,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
 
         // The latency row is hidden when the LatencyEnable value is 0. Its click listener is still
         // attached below.
-        if (AppConfig.getLatency("LatencyEnable") == 0) {
+        if (AppConfig.getLatencyValue("LatencyEnable") == 0) {
             latencyLayout.setVisibility(View.GONE);
             view.requestLayout();
         }

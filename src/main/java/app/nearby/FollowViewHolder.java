@@ -75,17 +75,17 @@ public class FollowViewHolder {
         if(user.getUserInfo() == null){
 
         }
-        else if(user.getUserInfo().getId() == AppConfig.getCurrentProfile().account.getId()){
+        else if(user.getUserInfo().getId() == AppConfig.getCurrentProfile().user.getId()){
             name = context.getResources().getString(R.string.you);
         }
         else{
-            name = user.getUserInfo().userName;
+            name = user.getUserInfo().username;
         }
 
         userName.setText(name);
         // The colour is reset in both branches because a reused row may still carry the highlight
         // colour from a previous user.
-        if(user.getUserInfo() != null && user.getUserInfo().isHighlighted()){
+        if(user.getUserInfo() != null && user.getUserInfo().isVip()){
             TypedValue typedValue = new TypedValue();
 
             MainActivity.getInstance().getTheme().resolveAttribute(R.attr.actionbar, typedValue, true);

@@ -19,7 +19,12 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.tortefen.mykara.R;
@@ -47,9 +52,9 @@ import java.util.Vector;
 public class NearbyFragment extends BaseFragment
 		implements
 		PullAndLoadListview.ListViewListener, 
-		r4.c_2.b_2, 
+		GoogleMap.OnMarkerClickListener, 
 		View.OnClickListener,
-		r4.e_2, 
+		OnMapReadyCallback, 
 		SeekBar.OnSeekBarChangeListener, 
 		NearbyUserAdapter.ProfileClickListener,
 		ActivityFragmentCarrier.CarrierListener {
@@ -78,15 +83,15 @@ public class NearbyFragment extends BaseFragment
 	
 	private int pageOffset = 0;
 	private List<NearbyUser> nearbyUsers = new ArrayList<NearbyUser>();
-	private List<t4.c_2> markers = new ArrayList<t4.c_2>();
-	private r4.c_2 mapController;
+	private List<Marker> markers = new ArrayList<Marker>();
+	private GoogleMap mapController;
 
 	private float distanceKm = 0;
 
 	private GPSTracker gpsTracker;
 
-	private t4.c_2 selectedMarker;
-	private t4.c_2 myMarker;
+	private Marker selectedMarker;
+	private Marker myMarker;
 
 	private View rootView = null;
 
@@ -151,13 +156,13 @@ public class NearbyFragment extends BaseFragment
 												userInfo.location.latitude,
 												userInfo.location.longitude);
 										final MarkerOptions markerOptions = new MarkerOptions()
-												.M0(position).I0(
-														t4.b_2
-																.a(friendIcon));
+												.position(position).icon(
+														BitmapDescriptorFactory
+																.fromResource(friendIcon));
 										// Markers are added in the same order as nearbyUsers,
 										// after the own marker, which keeps the row-to-marker
 										// offset of one.
-										markers.add(mapController.a(markerOptions));
+										markers.add(mapController.addMarker(markerOptions));
 										NearbyUser nearbyUser = new NearbyUser();
 										nearbyUser.setUserInfo(userInfo);
 										nearbyUser.setMarker(markerOptions);
@@ -205,7 +210,7 @@ public class NearbyFragment extends BaseFragment
 
 	}
 
-	private int indexOfMarker(t4.c_2 marker) {
+	private int indexOfMarker(Marker marker) {
 		return markers.indexOf(marker);
 	}
 
@@ -272,16 +277,16 @@ public class NearbyFragment extends BaseFragment
 			@Override
 			public void run() {
 		       SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-		        .X(R.id.map);
+		        .findFragmentById(R.id.map);
 		if(mapFragment != null)
-		    mapFragment.H(NearbyFragment.this);
+		    mapFragment.getMapAsync(NearbyFragment.this);
 		}
 		},100);
 
 	}
 	
 	
-	private void scrollToMarker(final t4.c_2 marker) {
+	private void scrollToMarker(final Marker marker) {
 		listView.postDelayed(new Runnable() {
 
 			@Override
@@ -304,7 +309,7 @@ public class NearbyFragment extends BaseFragment
 		// The tracker comes from the session config. Without one, nothing loads.
 		if (gpsTracker == null) {
 			gpsTracker = (GPSTracker) AppConfig.getSessionConfig()
-					.getService("gps");
+					.readRaw("gps");
 			if (gpsTracker == null) {
 				return;
 			}
@@ -320,20 +325,20 @@ public class NearbyFragment extends BaseFragment
 			country = gpsTracker.getCountryCode2(lat, lng);
 			LatLng pp = new LatLng(lat, lng);
 			if (myMarker == null) {
-				myMarker = mapController.a(new MarkerOptions()
-						.M0(pp).I0(
-								t4.b_2
-										.a(meIcon)));
+				myMarker = mapController.addMarker(new MarkerOptions()
+						.position(pp).icon(
+								BitmapDescriptorFactory
+										.fromResource(meIcon)));
 				// Inserted at 0 so own location stays first, however many user markers follow.
 				markers.add(0, myMarker);
 			} else
-				myMarker.b(pp);
-			mapController.e(r4.b_2
-			.a(pp));
-			mapController.b(r4.b_2.b(15), 1000, new r4.c_2.a_2() {
+				myMarker.setPosition(pp);
+			mapController.moveCamera(CameraUpdateFactory
+			.newLatLng(pp));
+			mapController.animateCamera(CameraUpdateFactory.zoomTo(15), 1000, new GoogleMap.CancelableCallback() {
 				
 				@Override
-				public void g() {
+				public void onFinish() {
 					// Users load from this callback, not straight away.
 					loadUsers(pageOffset);
 				}
@@ -361,7 +366,7 @@ public class NearbyFragment extends BaseFragment
 		markers.clear();
 		// mapController stays null until r has run.
 		if (mapController != null)
-			mapController.c();
+			mapController.clear();
 		selectedMarker = null;
 		myMarker = null;
 	}
@@ -420,7 +425,7 @@ public class NearbyFragment extends BaseFragment
 
 	}
 	
-	private void showLoading() {
+	public void showLoading() {
 		loadingBar.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 	}
@@ -491,15 +496,15 @@ public class NearbyFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean F(t4.c_2 marker) {
+	public boolean onMarkerClick(Marker marker) {
 		// A tap on the own-location marker changes no selection.
 		if (indexOfMarker(marker) == 0)
 			return false;
 		scrollToMarker(marker);
 		// The previous selection goes back to the normal icon.
 		if(selectedMarker!=null)
-			selectedMarker.a(t4.b_2.a(friendIcon));
-		marker.a(t4.b_2.a(selectedIcon));
+			selectedMarker.setIcon(BitmapDescriptorFactory.fromResource(friendIcon));
+		marker.setIcon(BitmapDescriptorFactory.fromResource(selectedIcon));
 		selectedMarker = marker;
 		return false;
 	}
@@ -514,13 +519,13 @@ public class NearbyFragment extends BaseFragment
 
 	
 	@Override
-	public void r(r4.c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		// Stored first, because resetList and updateMyLocation both use it.
 		mapController = map;
-		mapController.d().a(false);
-		mapController.d().b(false);
-		mapController.f(3);
-		mapController.h(NearbyFragment.this);
+		mapController.getUiSettings().setZoomControlsEnabled(false);
+		mapController.getUiSettings().setMapToolbarEnabled(false);
+		mapController.setMapType(3);
+		mapController.setOnMarkerClickListener(NearbyFragment.this);
 		resetList();
 		updateMyLocation();
 
@@ -533,7 +538,7 @@ public class NearbyFragment extends BaseFragment
 			requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 
 		} else {
-			mapController.g(true);
+			mapController.setMyLocationEnabled(true);
 			updateMyLocation();
 		}
 	}
@@ -583,7 +588,7 @@ public class NearbyFragment extends BaseFragment
 
 				if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-					mapController.g(true);
+					mapController.setMyLocationEnabled(true);
 				}
 				// Waits one second after the grant before loading.
 				Handler handler = new Handler();
@@ -614,7 +619,7 @@ public class NearbyFragment extends BaseFragment
 		if (mapController != null && nearbyUsers.size() == 0) {
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 			{
-				mapController.g(true);
+				mapController.setMyLocationEnabled(true);
 
 				if (gpsTracker != null) {
 					gpsTracker.requestLocation(null);

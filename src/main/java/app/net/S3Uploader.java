@@ -99,9 +99,9 @@ public class S3Uploader {
                         s3.deleteObject(bucket, path);
                     }
 
-                    callback.onComplete(null);
+                    callback.onDeleted(null);
                 } catch (Throwable e) {
-                    callback.onComplete(e.getMessage());
+                    callback.onDeleted(e.getMessage());
                 }
 			}
 		}).start();

@@ -51,7 +51,7 @@ public class NorbeZoFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
         // activityType was read in onCreateView, which runs before this, so the title matches the
         // adapter's mode.
         if (activityType == 0) {

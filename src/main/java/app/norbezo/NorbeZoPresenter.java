@@ -5,15 +5,15 @@ import android.content.Context;
 import com.tortefen.mykara.R;
 
 import app.item.ItemData;
-import model.UserProfile;
+import app.model2.UserProfile;
 import v9.AppConfig;
 import app.system.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import config.ConfigArray;
-import config.ConfigGroup;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 public class NorbeZoPresenter implements Presenter {
     private Context context;
@@ -36,24 +36,24 @@ public class NorbeZoPresenter implements Presenter {
     }
 
     // Summary item first, then the new-bee, daily and achievement sections, each under a header.
-    private void loadMissions(ConfigGroup kiemDauData) {
+    private void loadMissions(NSDictionary kiemDauData) {
         // Levels: 0 is the summary item, 1 a section header, 2 a task.
         int i;
         // HowToEarn must exist and hold at least one group, or this throws.
-        ConfigArray howToEarn = (ConfigArray) kiemDauData.get("HowToEarn");
-        ItemData itemData = new ItemData((ConfigGroup) howToEarn.get(0));
+        NSArray howToEarn = (NSArray) kiemDauData.get("HowToEarn");
+        ItemData itemData = new ItemData((NSDictionary) howToEarn.objectAtIndex(0));
         // The user's current bean or exp count, so load() must set mode first.
         itemData.value = mode;
         itemData.level = 0;
-        ConfigArray levels = (ConfigArray) ((ConfigGroup) howToEarn.get(0)).get("Levels");
+        NSArray levels = (NSArray) ((NSDictionary) howToEarn.objectAtIndex(0)).get("Levels");
         // Levels is optional; without it category and group stay as the config built them.
-        if (levels != null && levels.size() > 0) {
+        if (levels != null && levels.count() > 0) {
             StringBuilder stringBuilder1 = new StringBuilder();
             StringBuilder stringBuilder2 = new StringBuilder();
             // Titles and values are joined line by line in the same order: [{A,10},{B,20}] gives
             // "A\nB" and "10\n20".
-            for (i = 0; i < levels.size(); i++) {
-                ConfigGroup configGroup = (ConfigGroup) levels.get(i);
+            for (i = 0; i < levels.count(); i++) {
+                NSDictionary configGroup = (NSDictionary) levels.objectAtIndex(i);
                 if (stringBuilder1.toString().equals("")) {
                     stringBuilder1.append(AppUtils.getString(configGroup, "Title", ""));
                 } else {
@@ -76,13 +76,13 @@ public class NorbeZoPresenter implements Presenter {
         this.missions.add(itemData1);
         // NewBeeTasks, DailyTasks and ArchivementDay must all be present, since size() is called
         // on them directly.
-        ConfigArray newBeeTasks = (ConfigArray) kiemDauData.get("NewBeeTasks");
-        if (newBeeTasks.size() > 0) {
-            for (i = 0; i < newBeeTasks.size(); i++) {
-                ItemData itemData2 = new ItemData((ConfigGroup) newBeeTasks.get(i));
+        NSArray newBeeTasks = (NSArray) kiemDauData.get("NewBeeTasks");
+        if (newBeeTasks.count() > 0) {
+            for (i = 0; i < newBeeTasks.count(); i++) {
+                ItemData itemData2 = new ItemData((NSDictionary) newBeeTasks.objectAtIndex(i));
                 itemData2.level = 2;
                 // Completed tasks are still listed, only flagged hidden.
-                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isCompleted();
+                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isExhausted();
                 this.missions.add(itemData2);
             }
         }
@@ -90,12 +90,12 @@ public class NorbeZoPresenter implements Presenter {
         itemData1.name = this.context.getString(R.string.mission_daily);
         itemData1.level = 1;
         this.missions.add(itemData1);
-        ConfigArray dailyTasks = (ConfigArray) kiemDauData.get("DailyTasks");
-        if (dailyTasks.size() > 0) {
-            for (i = 0; i < dailyTasks.size(); i++) {
-                ItemData itemData2 = new ItemData((ConfigGroup) dailyTasks.get(i));
+        NSArray dailyTasks = (NSArray) kiemDauData.get("DailyTasks");
+        if (dailyTasks.count() > 0) {
+            for (i = 0; i < dailyTasks.count(); i++) {
+                ItemData itemData2 = new ItemData((NSDictionary) dailyTasks.objectAtIndex(i));
                 itemData2.level = 2;
-                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isCompleted();
+                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isExhausted();
                 this.missions.add(itemData2);
             }
         }
@@ -103,12 +103,12 @@ public class NorbeZoPresenter implements Presenter {
         itemData1.name = this.context.getString(R.string.mission_achievement);
         itemData1.level = 1;
         this.missions.add(itemData1);
-        ConfigArray archivementDay = (ConfigArray) kiemDauData.get("ArchivementDay");
-        if (archivementDay.size() > 0) {
-            for (int i2 = 0; i2 < archivementDay.size(); i2++) {
-                ItemData itemData2 = new ItemData((ConfigGroup) archivementDay.get(i2));
+        NSArray archivementDay = (NSArray) kiemDauData.get("ArchivementDay");
+        if (archivementDay.count() > 0) {
+            for (int i2 = 0; i2 < archivementDay.count(); i2++) {
+                ItemData itemData2 = new ItemData((NSDictionary) archivementDay.objectAtIndex(i2));
                 itemData2.level = 2;
-                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isCompleted();
+                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isExhausted();
                 this.missions.add(itemData2);
             }
         }

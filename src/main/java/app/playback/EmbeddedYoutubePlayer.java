@@ -441,7 +441,7 @@ public class EmbeddedYoutubePlayer implements Player {
                         state = 4;
                         playbackStarted = true;
                         if (listener != null) {
-                            listener.onPrepared(EmbeddedYoutubePlayer.this);
+                            listener.onReady(EmbeddedYoutubePlayer.this);
                         }
                         if (destroyed) {
                             return;

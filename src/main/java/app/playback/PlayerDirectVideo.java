@@ -23,7 +23,7 @@ import app.image.ImageUtils;
 import app.model2.ApiPaths;
 import app.model2.Effect;
 import app.model2.EffectManager;
-import app.model2.ServerApi2;
+import app.model2.Api;
 import app.model2.UserProfile;
 import app.json.SafeJsonObject;
 import v9.AppConfig;
@@ -155,7 +155,7 @@ public class PlayerDirectVideo implements Player  {
                 // imageFiles order. buildAnimation names its added assets img_N.jpg the same way.
                 final String file=String.format("%s/images/img_%d.jpg",basePath,imageFiles.size());
                 FileUtils.prepareFile(file);
-                AppHelper.resizeImage(clip,file,project.width,project.height);
+                AppHelper.scaleAndSaveJpeg(clip,file,project.width,project.height);
                 imageFiles.add(file);
                 showNextImage();
             }else {
@@ -180,7 +180,7 @@ public class PlayerDirectVideo implements Player  {
                                 if (clip != null) {
                                     String file = String.format("%s/images/img_%d.jpg", basePath, imageFiles.size());
                                     FileUtils.prepareFile(file);
-                                    AppHelper.resizeImage(clip, file, project.width, project.height);
+                                    AppHelper.scaleAndSaveJpeg(clip, file, project.width, project.height);
                                     imageFiles.add(file);
                                 }
                             }
@@ -195,7 +195,7 @@ public class PlayerDirectVideo implements Player  {
 
                     }
                 });
-                downloader.start6();
+                downloader.start();
             }
         }
     }
@@ -475,9 +475,9 @@ public class PlayerDirectVideo implements Player  {
     }
 
     public void loadProject(final Context context, Effect project,final app.callbacks.StatusCallback callback){
-        AppConfig.getCurrentProfile().effectService.addEffect(project);
+        AppConfig.getCurrentProfile().client.addEffect(project);
 
-        AppConfig.getCurrentProfile().effectService.loadEffect(context, project, new ServerApi2.StatusCallback() {
+        AppConfig.getCurrentProfile().client.prepareEffect(context, project, new Api.StatusCallback() {
                     @Override
                     public void onResult(int code, String error) {
                         // Only stateActive maps to status 1. Anything else is passed on as 0 with
@@ -539,8 +539,8 @@ public class PlayerDirectVideo implements Player  {
 
 
 
-        if(AppHelper.isEmptyOrNull(user.getThumbAvatar())){
-            Glide.with(container.getContext()).load(user.getThumbAvatar()).apply(new RequestOptions()).into(avatarView);
+        if(AppHelper.isEmptyOrNull(user.getAvatarThumb())){
+            Glide.with(container.getContext()).load(user.getAvatarThumb()).apply(new RequestOptions()).into(avatarView);
         }
 
         // Image collection starts only after the effect files load. The 15 s limit is timed from

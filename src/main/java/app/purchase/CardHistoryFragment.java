@@ -139,10 +139,11 @@ public class CardHistoryFragment extends BaseFragment {
      * Unregister before closing so the handler stops taking back presses once the fragment is
      * gone.
      */
-    void goBack() {
+    public boolean goBack() {
         BaseActivity act = (BaseActivity)activity;
         act.removeBackPressHandler(backPressListener);
         closeFragment(true);
+        return true;
     }
 
     /**

@@ -137,12 +137,12 @@ public class CardPurchaseFragment extends Fragment implements View.OnClickListen
             // dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.do_you_want_to_purchase)
-                    .m(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             submitCard(serial, code);
                         }
-                    }).i(R.string.cancel2, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();

@@ -120,7 +120,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 	void initCamera(){
 		lastStartMillis = System.currentTimeMillis();
 
-		AppHelper.logWithTag("selfie", "init camera start");
+		AppHelper.logErrorWithTag("selfie", "init camera start");
 		
 		cameraId = AppConfig.getConfigBool("camera_front")? Camera.CameraInfo.CAMERA_FACING_FRONT: Camera.CameraInfo.CAMERA_FACING_BACK;
 		
@@ -202,7 +202,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 				+ e.getMessage());
 		}
 
-		AppHelper.logWithTag("selfie", "init camera end");
+		AppHelper.logErrorWithTag("selfie", "init camera end");
 	}
 
 	private Camera.Size previewSize;
@@ -215,7 +215,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 		try{
 			releasing = true;
 			
-			AppHelper.logWithTag("selfie", "destroyCamera start");
+			AppHelper.logErrorWithTag("selfie", "destroyCamera start");
 
 			markDestroying();
 			
@@ -230,7 +230,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 			
 			((ViewGroup)parentView).removeView(this);
 
-			AppHelper.logWithTag("selfie", "destroyCamera end");
+			AppHelper.logErrorWithTag("selfie", "destroyCamera end");
 			
 			releasing = false;
 		}
@@ -758,7 +758,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 		if (outputPath != null){
 			FileUtils.prepareFile(outputPath);		
 
-			AppHelper.logWithTag("selfie", "out path: " + outputPath);
+			AppHelper.logErrorWithTag("selfie", "out path: " + outputPath);
 		}
 	}
 
@@ -771,7 +771,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 	
 	public void startRecording() {
 		try{
-			AppHelper.logWithTag("selfie", "set state STATE_RECORDING");
+			AppHelper.logErrorWithTag("selfie", "set state STATE_RECORDING");
 	
 			state = 5;
 			
@@ -784,13 +784,13 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 	
 	public void stopRecording(){
 		try{
-			AppHelper.logWithTag("selfie", "set state STATE_STOPPING");
+			AppHelper.logErrorWithTag("selfie", "set state STATE_STOPPING");
 			
 			recording = false;
 	
 			state = 10;
 	
-			AppHelper.logWithTag("selfie", "recorder STOPPED");
+			AppHelper.logErrorWithTag("selfie", "recorder STOPPED");
 		}
 		catch(Throwable t){
 			t.printStackTrace();
@@ -957,6 +957,6 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		AppHelper.logWithTag("selfie", "surfaceDestroyed");
+		AppHelper.logErrorWithTag("selfie", "surfaceDestroyed");
 	}
 }

@@ -8,6 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.AvatarImage;
@@ -124,12 +128,12 @@ public class SongItemHolder2 {
             //====================HANDLE THUMBNAIL==================
             performance.showCover(new CaptionCallback() {
                 @Override
-                public void onUrlReady(String coverUrl) {
-                    r1.c_2.u(BaseApplication.getInstance()).s(coverUrl)
-                            .b(o2.e_2.f()
-                                    .f0(R.drawable.selrovex_cover)
-                                    .m0(new r2.c_2(AppHelper.sanitizeFileName(coverUrl))))
-                            .o(thumbnailView);
+                public void onResult(String coverUrl) {
+                    Glide.with(BaseApplication.getInstance()).load(coverUrl)
+                            .apply(RequestOptions.centerCropTransform()
+                                    .placeholder(R.drawable.selrovex_cover)
+                                    .signature(new ObjectKey(AppHelper.sanitizeFileName(coverUrl))))
+                            .into(thumbnailView);
                 }
             }, thumbnailView);
 
@@ -161,7 +165,7 @@ public class SongItemHolder2 {
             String labelString;
             // The recorder is the signed-in user: the label is the "you" string, and ownSong is
             // later used to pick the invite text.
-            if (AppConfig.getCurrentProfile().type2.getId() == performance.recorder.getId()) {
+            if (AppConfig.getCurrentProfile().user.getId() == performance.recorder.getId()) {
                 labelString = this.songNameView.getContext().getResources().getString(R.string.you);
                 ownSong = true;
             } else {
@@ -203,13 +207,13 @@ public class SongItemHolder2 {
                 // slots.
                 final int count = Math.min(maxAvatars, performance.featUsers.size());
                 for (int i = 0; i < count; i++) {
-                    r1.c_2.u(BaseApplication.getInstance()).s(performance.featUsers.get(i).getAvatar())
-                            .z(h2.c_2.k())
-                            .b(o2.e_2.i()
-                                    .g0(defaultAvatar)
-                                    .r(defaultAvatar)
-                                    .m0(new r2.c_2(String.valueOf(performance.recorder.avatarVersion))))
-                            .o(duetAvatars.get(i));
+                    Glide.with(BaseApplication.getInstance()).load(performance.featUsers.get(i).getAvatar())
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .apply(RequestOptions.circleCropTransform()
+                                    .placeholder(defaultAvatar)
+                                    .error(defaultAvatar)
+                                    .signature(new ObjectKey(String.valueOf(performance.recorder.avatarVersion))))
+                            .into(duetAvatars.get(i));
                     duetAvatars.get(i).setVisibility(View.VISIBLE);
                 }
 

@@ -31,7 +31,7 @@ import app.model2.ServerApi2;
 import app.model2.Song;
 import app.model2.SongStats;
 import app.model2.UserProfile;
-import app.selrovex.OrderType;
+import com.dd.plist.NSNumber;
 import v9.AppConfig;
 import app.system.AppUtils;
 import app.util.LoadingDialog;
@@ -162,7 +162,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                             // messages. The loading dialog is still hidden below.
                             ToastHelper.showSuccessToast(activity, error);
                         }
-                        hideLoadingDialog();
+                        dismissLoading();
                         stopRefreshing();
                     }
 
@@ -198,7 +198,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                         } else {
                             ToastHelper.showSuccessToast(activity, error);
                         }
-                        hideLoadingDialog();
+                        dismissLoading();
                         stopRefreshing();
                     }
 
@@ -241,7 +241,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                         } else {
                             ToastHelper.showSuccessToast(activity, error);
                         }
-                        hideLoadingDialog();
+                        dismissLoading();
                         stopRefreshing();
                     }
 
@@ -270,7 +270,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 } else {
                     listView.setPullLoadEnable(false);
                 }
-                hideLoadingDialog();
+                dismissLoading();
                 stopRefreshing();
             }
         });
@@ -340,7 +340,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 }
             }
         } else {
-            hideLoadingDialog();
+            dismissLoading();
             offlineView.setVisibility(View.VISIBLE);
             ToastHelper.showSuccessToast(activity, getString(R.string.message_network_error));
         }
@@ -358,7 +358,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
             public void onResult(Vector<Record> tracks, long total, boolean hasMore, String error) {
                 if (error == null) {
                     if (tracks == null) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         stopRefreshing();
                         return;
                     }
@@ -407,7 +407,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 } else {
                     ToastHelper.showSuccessToast(activity, error);
                 }
-                hideLoadingDialog();
+                dismissLoading();
                 stopRefreshing();
 
             }
@@ -418,7 +418,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
      * Needs a current profile with a non-null status collection.
      */
     private boolean isFavorite(long id) {
-        return AppConfig.getCurrentProfile().status.contains(id);
+        return AppConfig.getCurrentProfile().followedIds.contains(id);
     }
 
     /**
@@ -433,7 +433,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
             public void onResult(Vector<Record> tracks, long rate, boolean hasMore, String error) {
                 if (error == null) {
                     if (tracks == null) {
-                        hideLoadingDialog();
+                        dismissLoading();
                         stopRefreshing();
                         return;
                     }
@@ -472,7 +472,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 } else {
                     ToastHelper.showSuccessToast(activity, error);
                 }
-                hideLoadingDialog();
+                dismissLoading();
                 stopRefreshing();
             }
         });
@@ -516,7 +516,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                         } else {
                             ToastHelper.showSuccessToast(activity, error);
                         }
-                        hideLoadingDialog();
+                        dismissLoading();
                         stopRefreshing();
                     }
                 });
@@ -576,7 +576,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
 
         if (loadingDialog == null)
             loadingDialog = new LoadingDialog(activity);
-        showLoadingDialog();
+        showLoading();
 
     }
 
@@ -596,25 +596,25 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
         SortOrderSheet.show(activity, t, new SortOrderSheet.OrderCallback() {
 
             @Override
-            public void onOrderSelected(int which) {
+            public void onSelected(int which) {
                 // Sheet choices 1, 2, 3 and 4 store OrderType 2, 3, 0 and 1. Any other value keeps
                 // the stored order but still saves and reloads.
                 switch (which) {
                     case 1:
 
-                        AppConfig.mainConfig.putSafe(new OrderType(2),
+                        AppConfig.mainConfig.putSafe(new NSNumber(2),
                                 "OrderRecorded");
                         break;
                     case 2:
-                        AppConfig.mainConfig.putSafe(new OrderType(3),
+                        AppConfig.mainConfig.putSafe(new NSNumber(3),
                                 "OrderRecorded");
                         break;
                     case 3:
-                        AppConfig.mainConfig.putSafe(new OrderType(0),
+                        AppConfig.mainConfig.putSafe(new NSNumber(0),
                                 "OrderRecorded");
                         break;
                     case 4:
-                        AppConfig.mainConfig.putSafe(new OrderType(1),
+                        AppConfig.mainConfig.putSafe(new NSNumber(1),
                                 "OrderRecorded");
                         break;
 
@@ -623,7 +623,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 // The config is saved before reloading from offset 0, so the loader reads the new
                 // order and the list is replaced rather than appended to.
                 AppConfig.saveConfigFile();
-                showLoadingDialog();
+                showLoading();
                 if (pendingItem instanceof Record)
                     loadSongPage((Record) pendingItem, 0);
                 else
@@ -698,7 +698,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                 break;
             // Retry button on the offline view. It reruns the full tab setup through loadData.
             case R.id.btRefresh:
-                showLoadingDialog();
+                showLoading();
                 loadData();
                 break;
         }
@@ -786,7 +786,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
 
             }
         }
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
 
     }
 
@@ -794,7 +794,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     public void onUserClick(UserProfile user) {
         // Tapping another user's name opens their profile. Tapping your own name goes to
         // MainActivity instead.
-        if (user.getId() != AppConfig.getCurrentProfile().type2.getId())
+        if (user.getId() != AppConfig.getCurrentProfile().user.getId())
             ActivityFragmentCarrier.openUserProfile(activity, user);
         else
             MainActivity.getInstance().onSettingsChanged();

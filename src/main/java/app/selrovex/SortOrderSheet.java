@@ -5,10 +5,11 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.menu.BottomMenu;
-import app.menu.MenuLayoutType;
-import app.menu.OnMenuItemClickListener;
-import app.menu.OnMenuViewClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.GridHolder;
+import com.orhanobut.dialogplus.OnItemClickListener;
+import com.orhanobut.dialogplus.OnClickListener;
 import app.model2.Song;
 
 import com.tortefen.mykara.R;
@@ -34,18 +35,18 @@ public class SortOrderSheet {
 		 callback =callbackArg;
 		 activity=(Activity) context;
    
-		 BottomMenu.Builder bottomSheet = BottomMenu.builder(context)
-                .setLayoutType(new MenuLayoutType(4));
+		 DialogPlusBuilder bottomSheet = DialogPlus.newDialog(context)
+                .setContentHolder(new GridHolder(4));
 
 		 final OrderItemAdapter adapter = new OrderItemAdapter(context);
 		 bottomSheet
-		 .setHeaderLayout(R.layout.menu_sangorder_header)
-         .setFooterLayout(R.layout.menu_footer)
+		 .setHeader(R.layout.menu_sangorder_header)
+         .setFooter(R.layout.menu_footer)
          .setCancelable(true)
          .setAdapter(adapter)
-         .setOnItemClickListener(new OnMenuItemClickListener() {
+         .setOnItemClickListener(new OnItemClickListener() {
              @Override
-             public void onItemClick(BottomMenu menuDialog, Object item, View itemView, int itemPosition) {
+             public void onItemClick(DialogPlus menuDialog, Object item, View itemView, int itemPosition) {
                  // Maps row position to order code: rows 0-3 give 1-4, as stored by
                  // OrderItemAdapter.getView.
                  int value = adapter.getSelection(itemPosition);
@@ -57,16 +58,16 @@ public class SortOrderSheet {
 				 activity=null;
              }
          })
-         .setOnViewClickListener(new OnMenuViewClickListener() {
+         .setOnClickListener(new OnClickListener() {
              @Override
-             public void onViewClick(BottomMenu menuDialog, View itemView) {
+             public void onClick(DialogPlus menuDialog, View itemView) {
                  switch (itemView.getId()) {
                      case R.id.rlCancel:
                          menuDialog.dismiss();
                          break;
                  }
              }
-         }).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).build().show();
+         }).setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT).setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT).create().show();
 	}
 	 
 	 

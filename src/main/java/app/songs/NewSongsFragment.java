@@ -86,7 +86,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
         recyclerView.setPullRefreshEnable(true);
         recyclerView.setListViewListener(this);
         recyclerView.setAdapter(adapter);
-        adapter.setListener(this);
+        adapter.setOnProfileClickListener(this);
         offlineLayout = (RelativeLayout) view.findViewById(R.id.rlOffline);
         // When offline, the retry layout replaces the list. When online, the load happens here
         // only if the tab is already visible; otherwise setMenuVisibility starts it.
@@ -130,7 +130,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
             @Override
             public void onChanged(Boolean aBoolean) {
                 if (aBoolean != null && aBoolean && adapter != null) {
-                    adapter.persistAndRefresh();
+                    adapter.refreshAds();
                 }
             }
         });
@@ -162,7 +162,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
     private boolean isFavorite(long id) {
         // A performance is marked active when its id is in the current profile's status
         // collection.
-        return AppConfig.getCurrentProfile().status.contains(id);
+        return AppConfig.getCurrentProfile().followedIds.contains(id);
     }
 
     private void stopRefresh() {
@@ -192,7 +192,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
                                 // The check reads the field, not the parameter. Every caller
                                 // passes the field, so the two agree.
                                 if (NewSongsFragment.this.lastSong == null) {
-                                    adapter.clear();
+                                    adapter.clearItems();
                                 }
                                 Vector<TransferItem> transferItems = new Vector<>();
                                 for (int i = 0; i < models.size(); i++) {
@@ -301,7 +301,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
 
     @Subscribe
     public void onEvent(AdLoadedEvent e) {
-        adapter.persistAndRefresh();
+        adapter.refreshAds();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
     public void onUserClick(UserProfile profile) {
         // Tapping another user opens their profile. Tapping the current user's own entry, compared
         // through type2, calls onSettingsChanged instead.
-        if (profile.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+        if (profile.getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openProfile(mainActivity, profile);
         } else {
             MainActivity.getInstance().onSettingsChanged();
@@ -353,7 +353,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
     @Override
     public void onProfileClick(UserProfile profile) {
         // Unlike onUserClick, a click on the current user's own profile does nothing here.
-        if (profile.getId() != AppConfig.getCurrentProfile().type2.getId()) {
+        if (profile.getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openProfile(mainActivity, profile);
         }
     }

@@ -57,7 +57,7 @@ class SubscriptionFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setTitle(getString(R.string.upgrade_account))
-        handler.setOnClickListener {
+        imgBack.setOnClickListener {
             requireActivity().onBackPressed()
         }
     }
@@ -103,7 +103,7 @@ class SubscriptionFragment : BaseFragment() {
      */
     private fun setupViews() = view?.run {
         val imageAvatar = findViewById<AvatarImage>(R.id.imgAvatar)
-        imageAvatar.setMsAccount(AppConfig.getMe().Account)
+        imageAvatar.setMsAccount(AppConfig.getCurrentProfile().user)
         imageAvatar.loadAvatar()
         adapter = SubscriptionPackAdapter()
         adapter.setOnClickBuyPack { item ->
@@ -117,8 +117,8 @@ class SubscriptionFragment : BaseFragment() {
         subsPacks = SubscriptionDefaults.getInstance().subscriptionDefault
         diamondPacks = SubscriptionDefaults.getInstance().subsTypeDimondsDefault
         val data = mutableListOf<BaseModel>()
-        account = AppConfig.getMe().Account
-        me = AppConfig.getMe()
+        account = AppConfig.getCurrentProfile().user
+        me = AppConfig.getCurrentProfile()
         // hasMaxLevel() wins over isMidLevel: a max-level user takes the cash-pack branch even if
         // also mid-level.
         if(!me.isMidLevel || me.hasMaxLevel()){
@@ -361,7 +361,7 @@ class SubscriptionFragment : BaseFragment() {
 
             override fun onResult(success: Boolean, errorMsg: String?) {
                 if (success) {
-                    showSuccess(getString(R.string.subscript_success))
+                    showSuccessMessage(getString(R.string.subscript_success))
                     showLoading()
                     // The 2000 ms delay leaves the success message on screen before leaving. The
                     // fragment may be detached by then, and requireActivity would throw
@@ -376,13 +376,13 @@ class SubscriptionFragment : BaseFragment() {
                     }, 2000)
                 } else {
                     hideLoading()
-                    showError(errorMsg)
+                    showErrorMessage(errorMsg)
                 }
             }
         }
 
         // Called even when nothing matched, with subType 0 and a null purchase.
-        AppConfig.getMe().updateSubscription(requireActivity(), subType, furthestTimeRemaining, updateCallback)
+        AppConfig.getCurrentProfile().updateSubscription(requireActivity(), subType, furthestTimeRemaining, updateCallback)
 
         // If restore was requested but no subscription purchase was found, show message
         if (subType == 0 && restoreRequested) {

@@ -430,4 +430,14 @@ public final class StyleableIds {
 		0x7f040286, 0x7f0402d2, 0x7f0402d3, 0x7f0402d4
 	};
 
+	/** ViewRoundedRect: corner radius. */
+	public static final int[] roundedRectAttrs = {
+		com.tortefen.mykara.R.attr.rr_cornerRadius
+	};
+	/** ViewCircleTheme: stroke colour, stroke width, fill enabled, theme colour, fill colour. */
+	public static final int[] circleThemeAttrs = {
+		com.tortefen.mykara.R.attr.ct_a_strokeColor, com.tortefen.mykara.R.attr.ct_b_strokeWidth,
+		com.tortefen.mykara.R.attr.ct_c_fillEnabled, com.tortefen.mykara.R.attr.ct_d_useThemeColor,
+		com.tortefen.mykara.R.attr.ct_e_fillColor
+	};
 }

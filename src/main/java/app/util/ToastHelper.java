@@ -32,7 +32,7 @@ public class ToastHelper {
     public static void dismissToast(Activity activity, String contentText) {
         SuperToast targetedToast = null;
         for (SuperToast e : activeToasts) {
-            if (e.c() == activity || e.g().equals(contentText)) {
+            if (e.getContext() == activity || e.getText().equals(contentText)) {
                 targetedToast = e;
                 break;
             }
@@ -45,7 +45,7 @@ public class ToastHelper {
                 public void run() {
                     // Failures while dismissing are printed and swallowed.
                     try {
-                        tmpToast.a();
+                        tmpToast.dismiss();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -62,7 +62,7 @@ public class ToastHelper {
     synchronized static void removeToast(View view) {
         synchronized (activeToasts) {
             for (SuperToast t : activeToasts) {
-                if (t.h() == view) {
+                if (t.getView() == view) {
                     activeToasts.remove(t);
                     break;
                 }
@@ -119,25 +119,25 @@ public class ToastHelper {
                     synchronized (activeToasts) {
                         activeToasts.add(toast);
                     }
-                    toast.q(Gravity.TOP)
-                            .u(contentText)
-                            .o(getToastDuration(contentText))
-                            .p(1)
-                            .n(0xfffb450b)
-                            .m(1);
-                    toast.v(Color.WHITE);
-                    toast.s((int) AppUtils.dpToPx(32, activity));
-                    toast.r(Gravity.TOP,
+                    toast.setGravity(Gravity.TOP)
+                            .setText(contentText)
+                            .setDuration(getToastDuration(contentText))
+                            .setFrame(1)
+                            .setColor(0xfffb450b)
+                            .setAnimations(1);
+                    toast.setTextColor(Color.WHITE);
+                    toast.setHeight((int) AppUtils.dpToPx(32, activity));
+                    toast.setGravity(Gravity.TOP,
                             (int) AppUtils.dpToPx(30, activity), (int) topOffset);
 
-                    toast.t(new SuperToast.OnDismissListener() {
+                    toast.setOnDismissListener(new SuperToast.OnDismissListener() {
 
                         @Override
                         public void onDismiss(View view, Parcelable token) {
                             removeToast(view);
                         }
                     });
-                    toast.w();
+                    toast.show();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -146,7 +146,7 @@ public class ToastHelper {
     }
 
     /**
-     * Same steps as showSuccessToast, apart from the colour value passed to n().
+     * Same steps as showSuccessToast, apart from the colour value passed to setColor().
      */
     public static void showErrorToast(final Activity activity, final String contentText) {
         activity.runOnUiThread(new Runnable() {
@@ -168,25 +168,25 @@ public class ToastHelper {
                     synchronized (activeToasts) {
                         activeToasts.add(toast);
                     }
-                    toast.q(Gravity.TOP)
-                            .u(contentText)
-                            .o(getToastDuration(contentText))
-                            .p(1)
-                            .n(0xc07ebb03)
-                            .m(1);
-                    toast.v(Color.WHITE);
-                    toast.s((int) AppUtils.dpToPx(32, activity));
-                    toast.r(Gravity.TOP,
+                    toast.setGravity(Gravity.TOP)
+                            .setText(contentText)
+                            .setDuration(getToastDuration(contentText))
+                            .setFrame(1)
+                            .setColor(0xc07ebb03)
+                            .setAnimations(1);
+                    toast.setTextColor(Color.WHITE);
+                    toast.setHeight((int) AppUtils.dpToPx(32, activity));
+                    toast.setGravity(Gravity.TOP,
                             (int) AppUtils.dpToPx(30, activity), (int) topOffset);
 
-                    toast.t(new SuperToast.OnDismissListener() {
+                    toast.setOnDismissListener(new SuperToast.OnDismissListener() {
 
                         @Override
                         public void onDismiss(View view, Parcelable token) {
                             removeToast(view);
                         }
                     });
-                    toast.w();
+                    toast.show();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

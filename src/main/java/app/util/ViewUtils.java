@@ -153,6 +153,31 @@ public class ViewUtils {
         return view.findViewById(id);
     }
 
+    // Other names of findViewById2 / findTextView / findImageView used by callers.
+    public static View findView(View view, int id) {
+        return view.findViewById(id);
+    }
+
+    public static View findViewById(View view, int id) {
+        return view.findViewById(id);
+    }
+
+    public static View view(View view, int id) {
+        return view.findViewById(id);
+    }
+
+    public static TextView textView(View view, int id) {
+        return findTextView(view, id);
+    }
+
+    public static ImageView imageView(View view, int id) {
+        return findImageView(view, id);
+    }
+
+    public static Bitmap getBitmapFromView(View view) {
+        return viewToBitmap(view);
+    }
+
     public static View findViewInFragment(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
     }

@@ -153,6 +153,16 @@ public class AppHelper {
         return s == null || s.length()==0 || s.equalsIgnoreCase("null");
     }
 
+    /** Debug log line of the app. */
+    public static void log(String message) {
+        Log.d("AppHelper", message);
+    }
+
+    /** Error log line of the app. */
+    public static void logError(String message) {
+        Log.e("AppHelper", message);
+    }
+
     public static boolean isMainThread() {
         return Looper.getMainLooper().getThread() == Thread.currentThread();
     }

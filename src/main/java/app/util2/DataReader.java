@@ -22,6 +22,11 @@ public class DataReader {
         this.length = Math.min(length, this.data.length);
     }
 
+    /** Reader over length bytes of data starting at offset. */
+    public DataReader(byte[] data, int offset, int length) {
+        this(java.util.Arrays.copyOfRange(data, offset, offset + length));
+    }
+
     public DataReader(HttpResponse response) {
         this(response.getBytes(), response.getLength());
     }
@@ -102,6 +107,7 @@ public class DataReader {
 
     /** Reads a length-prefixed block as its own reader; null when absent or cut short. */
     public DataReader readBlock() {
+        if (!has(4)) return null;
         int n = readInt();
         if (n < 0 || !has(n)) return null;
         byte[] b = new byte[n];

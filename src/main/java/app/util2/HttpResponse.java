@@ -22,7 +22,7 @@ public class HttpResponse {
     }
 
     public HttpResponse(int initialSize, int growBy) {
-        data = new byte[Math.max(initialSize, 16)];
+        data = new byte[Math.max(initialSize, 0)];
         this.growBy = growBy;
     }
 

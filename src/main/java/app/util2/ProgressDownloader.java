@@ -9,10 +9,13 @@ import v9.AppConfig;
 
 import java.util.HashMap;
 
+import com.huxq17.download.DownloadListener;
+import com.huxq17.download.Pump;
+
 import okhttp3.Request;
 
 /**
- * Starts a transfer through jh.b_2 and forwards its callbacks to DownloadCallback. Those callbacks
+ * Starts a transfer through Pump and forwards its callbacks to DownloadCallback. Those callbacks
  * are not posted through handler.
  */
 public class ProgressDownloader
@@ -81,12 +84,12 @@ public class ProgressDownloader
             if (fileName.length() > 20) fileName = url.substring(url.length() - 20);
 
 
-            jh.b_2.a(url)
-                    .r(new Request.Builder())
-                    .p(new lh.f_2()
+            Pump.newRequest(url)
+                    .setRequestBuilder(new Request.Builder())
+                    .listener(new DownloadListener()
                     {
                         @Override
-                        public void h()
+                        public void onFailed()
                         {
                             // This reports offlineMessage, which is null if no instance was ever
                             // built with a context.
@@ -94,7 +97,7 @@ public class ProgressDownloader
                         }
 
                         @Override
-                        public void i(int progress)
+                        public void onProgress(int progress)
                         {
                             // The integer progress is divided by 100. For example, 45 is reported
                             // as 0.45.
@@ -102,20 +105,20 @@ public class ProgressDownloader
                         }
 
                         @Override
-                        public void j()
+                        public void onSuccess()
                         {
-                            String result = e().a().l();
-                            listener.onComplete(ProgressDownloader.this, result);
-                            AppHelper.logError("Download Finished" + e().a().l());
+                            String result = getDownloadInfo().getFilePath();
+                            listener.onDownloaded(ProgressDownloader.this, result);
+                            AppHelper.logError("Download Finished" + getDownloadInfo().getFilePath());
                         }
 
                     })
-                    .o(true)
-                    .u(3)
-                        .q(fileName)
-                    .r(new Request.Builder())
-                    .s(3, 200)
-                    .t();
+                    .forceReDownload(true)
+                    .threadNum(3)
+                        .tag(fileName)
+                    .setRequestBuilder(new Request.Builder())
+                    .setRetry(3, 200)
+                    .submit();
 
         }
         catch(Throwable e)

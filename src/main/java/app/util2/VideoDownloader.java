@@ -23,7 +23,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.j_2;
+import okhttp3.ConnectionPool;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -51,7 +51,7 @@ public class VideoDownloader
      * One instance is shared by every downloader. It is created on the first download and passed
      * to each client built afterwards.
      */
-    static j_2 client;
+    static ConnectionPool client;
     boolean eof=false;
     public int progress=0;
     public boolean paused=false;
@@ -100,14 +100,14 @@ public class VideoDownloader
 		
 		if(body!= null && body.length()>0)
 		{
-			RequestBody reqBody2 = RequestBody.create(MediaType.c(contentType), body);
+			RequestBody reqBody2 = RequestBody.create(MediaType.parse(contentType), body);
 
-			Request.Builder requestBuilder2 = new Request.Builder().o(url).k(reqBody2);
-			request = requestBuilder2.b();
+			Request.Builder requestBuilder2 = new Request.Builder().url(url).post(reqBody2);
+			request = requestBuilder2.build();
 		}
 		else
 		{
-			request = new Request.Builder().o(url).b();
+			request = new Request.Builder().url(url).build();
 		}
 
 
@@ -138,27 +138,27 @@ public class VideoDownloader
             }
         };
 
-        if(client== null) client = new j_2();
+        if(client== null) client = new ConnectionPool();
 
 		OkHttpClient httpClient= new OkHttpClient.Builder()
-				.e(client)
-                .a(new Interceptor() {
+				.connectionPool(client)
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException
                     {
-                        Response originalResponse = chain.proceed(chain.a());
-                        return originalResponse.z()
-                                .body(new StreamProgressBody(originalResponse.a(), byteListener))
-                                .c();
+                        Response originalResponse = chain.proceed(chain.request());
+                        return originalResponse.newBuilder()
+                                .body(new StreamProgressBody(originalResponse.body(), byteListener))
+                                .build();
                     }
-                }).d(60, TimeUnit.SECONDS).h(60, TimeUnit.SECONDS).j(60, TimeUnit.SECONDS)
-				.b();
+                }).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
+				.build();
 
        try
        {
-           Response response = httpClient.newCall(request).e();
-			final boolean good = response.s();
-			final ResponseBody bodyData = response.a();
+           Response response = httpClient.newCall(request).execute();
+			final boolean good = response.isSuccessful();
+			final ResponseBody bodyData = response.body();
 
 
 
@@ -169,7 +169,7 @@ public class VideoDownloader
            		return;
            	}
 
-       		InputStream inputStream= bodyData.a();
+       		InputStream inputStream= bodyData.byteStream();
 
            	BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
 
@@ -305,23 +305,23 @@ public class VideoDownloader
         }
 
         @Override
-        public MediaType j()
+        public MediaType contentType()
         {
-            return delegate.j();
+            return delegate.contentType();
         }
 
         @Override
-        public long i()
+        public long contentLength()
         {
-            return delegate.i();
+            return delegate.contentLength();
         }
 
         @Override
-        public BufferedSource s()
+        public BufferedSource source()
         {
             if (bufferedSource == null)
             {
-                bufferedSource = Okio.buffer(wrapSource(delegate.s()));
+                bufferedSource = Okio.buffer(wrapSource(delegate.source()));
             }
             return bufferedSource;
         }
@@ -339,7 +339,7 @@ public class VideoDownloader
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
                     totalRead += bytesRead != -1 ? bytesRead : 0;
                     // done is true only on the final read, which returns -1.
-                    listener.onProgress(totalRead, delegate.i(), bytesRead == -1);
+                    listener.onProgress(totalRead, delegate.contentLength(), bytesRead == -1);
 
                     return bytesRead;
                 }

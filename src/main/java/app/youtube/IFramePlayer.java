@@ -384,7 +384,7 @@ public class IFramePlayer implements Player {
     }
 
     @Override
-    public boolean isPlayingOrPaused() {
+    public boolean isBuffered() {
         return (state == 6 || state == 5);
     }
 

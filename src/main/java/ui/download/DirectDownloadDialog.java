@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.tortefen.mykara.R;
 
 import app.image.ResultCallback;
 import app.model2.ApiError;

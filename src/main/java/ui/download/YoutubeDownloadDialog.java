@@ -95,7 +95,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
             // layout's root to be a ViewGroup.
             extractor.container = (ViewGroup) dialogView;
         }
-        View cancelButton = dialogView.findViewById(com.facebook.R.id.cancel_button);
+        View cancelButton = dialogView.findViewById(R.id.cancel_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                 }
             }
         });
-        TextView tvTitle=(TextView) dialogView.findViewById(com.facebook.R.id.title);
+        TextView tvTitle=(TextView) dialogView.findViewById(R.id.title);
         tvTitle.setText(song.name);
 
         dialogBuilder.setView(dialogView);

@@ -76,7 +76,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
 
         final Song song = (sourceItem instanceof  Song)?(Song)sourceItem:((Record)sourceItem).song;
 
-        if(NetworkUtils.isNetworkAvailable(baseActivity) == true) {
+        if(NetworkUtils.isNetworkAvailable(activity) == true) {
 
             ServerApi2.loadRecords(requireActivity(), song, offset, new ServerApi2.RecordListCallback() {
                 @Override
@@ -109,7 +109,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
                             emptyText.setVisibility(View.VISIBLE);
                         }
                     } else
-                        ToastHelper.showErrorToast(baseActivity, error);
+                        ToastHelper.showErrorToast(activity, error);
 
                     SingTypeFragment.this.finishLoad();
                 }
@@ -117,7 +117,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
         }
         else{
             listView.setPullLoadEnable(false);
-            ToastHelper.showErrorToast(baseActivity,getResources().getString(R.string.internet_offline));
+            ToastHelper.showErrorToast(activity,getResources().getString(R.string.internet_offline));
         }
     }
 
@@ -147,7 +147,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
         listView.setPullLoadEnable(true);
         listView.setListViewListener(this);
         listView.setPullRefreshEnable(true);
-        adapter = new SongListAdapter(baseActivity);
+        adapter = new SongListAdapter(activity);
         adapter.setSortListener(this);
         adapter.setActionListener(this);
         listView.setAdapter(adapter);
@@ -207,7 +207,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
      * Used in place of duet or group singing for HVCS songs.
      */
     void showWarning(){
-        new AlertDialog.Builder(baseActivity).setMessage(R.string.sing_hvcs_warning).i(R.string.close,null).s();
+        new AlertDialog.Builder(activity).setMessage(R.string.sing_hvcs_warning).setNegativeButton(R.string.close,null).show();
     }
     /**
      * Starts recording a copy with singMode 1, so currentSong itself is not changed. The first
@@ -217,7 +217,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
     void checkAndStartDuet(final Record song, final Activity activity){
         final Record copy = song.clone();
         copy.song = song.song;
-        copy.singMode = 1;
+        copy.type6 = 1;
         copy.caption = song.caption;
         copy.name = song.name;
 
@@ -268,14 +268,14 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgBack:
-                baseActivity.finish();
+                activity.finish();
                 break;
             case R.id.img_sing_solo:
                 if (currentSong != null) {
-                    CheckMicroActivity.launchRecord(currentSong, baseActivity, new CheckMicroActivity.FinishCallback() {
+                    CheckMicroActivity.launchRecord(currentSong, activity, new CheckMicroActivity.FinishCallback() {
                         @Override
                         public void onFinish() {
-                            baseActivity.finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -287,7 +287,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
                         showWarning();
                     }
                     else {
-                        checkAndStartDuet(currentSong,baseActivity);
+                        checkAndStartDuet(currentSong,activity);
                     }
 
                 }
@@ -309,22 +309,22 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
                 // Needs a non-null currentSong. Adds the record itself when it is a master,
                 // otherwise its song.
                 BaseModel songSelected = currentSong.isMaster? currentSong : currentSong.song;
-                AppConfig.getCurrentProfile().playlist.addSong(requireActivity(), songSelected, new Playlist.ResultCallback() {
+                AppConfig.getCurrentProfile().levelSettings.addSong(requireActivity(), songSelected, new Playlist.ResultCallback() {
                     @Override
                     public void onResult(boolean success, String error) {
                         if (error == null) {
-                            ToastHelper.showSuccessToast(baseActivity, baseActivity.getString(R.string.add_singlater_success));
+                            ToastHelper.showSuccessToast(activity, activity.getString(R.string.add_singlater_success));
                         } else
-                            ToastHelper.showErrorToast(baseActivity, error);
+                            ToastHelper.showErrorToast(activity, error);
                     }
                 });
                 break;
             case R.id.ln_sheet_sang:
                 SongListFragment songListFragment = SongListFragment.newRecordingInstance(currentSong.song);
-                ActivityFragmentCarrier.showFragment(baseActivity,songListFragment);
+                ActivityFragmentCarrier.showFragment(activity,songListFragment);
                 break;
             case R.id.ln_sheet_report:
-                ActivityFragmentCarrier.openReport(baseActivity,currentSong.song);
+                ActivityFragmentCarrier.openReport(activity,currentSong.song);
                 break;
         }
     }
@@ -347,8 +347,8 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
 
         // Back button
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(this);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(this);
         // The title is set only when the song is known.
         if(currentSong != null && currentSong.song != null)
         setTitle(currentSong.song.name);
@@ -361,7 +361,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
         if(user.getId() == AppConfig.getCurrentProfile().user.getId())
             MainActivity.getInstance().onSettingsChanged();
         else {
-            ActivityFragmentCarrier.openUserProfile(baseActivity,user);
+            ActivityFragmentCarrier.openUserProfile(activity,user);
         }
     }
 

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Vector;
 
 public class SearchController implements SongListAdapter.QueryListener, PullAndLoadListview.ListViewListener,
-        UserNameSpans.UserClickListener, SongListAdapter.SongActionListener {
+        UserNameSpans.UserSelectListener, SongListAdapter.SongActionListener {
     private MainActivity activity;
     private String keyword = "";
     private long resultOffset = 0;
@@ -112,7 +112,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         youtubeItems = null;
         duetItems = null;
         mp3Items = null;
-        resultAdapter.clear();
+        resultAdapter.clearItems();
         listAdapter.clear();
         // The next paged search starts from the first page.
         resultOffset = 0;
@@ -200,7 +200,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         // removed here, unlike in searchLocalSongsNormalized.
         final String keyword = word.toLowerCase();
         Vector<ListItem> listRecords = new Vector<>();
-        List<Record> records = AppConfig.getCurrentProfile().followers.getPerformances();
+        List<Record> records = AppConfig.getCurrentProfile().levelSettings.getCollections();
         List<Record> temp = new ArrayList<>();
         for (Record entity : records) {
             if (entity.name.toLowerCase().contains(keyword)) {
@@ -229,7 +229,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         historyList.setVisibility(View.GONE);
         final String keyword = word.toLowerCase();
         Vector<ListItem> listRecords = new Vector<>();
-        List<BaseModel> records = AppConfig.getCurrentProfile().followers.items;
+        List<BaseModel> records = AppConfig.getCurrentProfile().levelSettings.songs;
         List<BaseModel> temp = new ArrayList<>();
         for (BaseModel entity : records) {
             if (entity instanceof Song && ((Song) entity).name.toLowerCase().contains(keyword)) {
@@ -280,7 +280,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         // cleared it.
         listAdapter.clear();
         Vector<ListItem> listRecords = new Vector<>();
-        List<Song> records = AppConfig.getCurrentProfile().followers.getSongs();
+        List<Song> records = AppConfig.getCurrentProfile().levelSettings.getSongs();
         List<Song> temp = new ArrayList<>();
         // Diacritics are removed from both the keyword and each name, so accented and unaccented
         // spellings match each other.
@@ -369,7 +369,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                 }
 
                 @Override
-                public void onLocationListLoaded(Vector<BaseModel> results, double latitude, LocationInfo location,
+                public void onFailure(Vector<BaseModel> results, double latitude, LocationInfo location,
                         long offset, boolean hasMore, String message) {
                 }
             });
@@ -454,7 +454,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                         // An offset of 0 marks a fresh search or a pull-to-refresh, so earlier
                         // pages are discarded. A load-more request keeps them.
                         if (resultOffset == 0) {
-                            resultAdapter.clear();
+                            resultAdapter.clearItems();
                         }
                         if (results.size() > 0) {
                             // The offset advances by the number of rows received. For example,
@@ -620,7 +620,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
      * A result is shown as active when its id appears in the current profile's status collection.
      */
     private boolean isFavorite(long id) {
-        return AppConfig.getCurrentProfile().status.contains(id);
+        return AppConfig.getCurrentProfile().followedIds.contains(id);
     }
 
     private void finishRefresh() {

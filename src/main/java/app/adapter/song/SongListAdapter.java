@@ -453,7 +453,7 @@ public class SongListAdapter extends BaseAdapter {
                 // The row is removed at once, before the playlist call returns. The result
                 // callback ignores the outcome, so the row stays gone even if removal fails.
                 removeItem(position);
-                AppConfig.getCurrentProfile().playlist.removeSong(activity, song,
+                AppConfig.getCurrentProfile().levelSettings.removeSong(activity, song,
                         new Playlist.ResultCallback() {
                             @Override
                             public void onResult(boolean success, String msg) {
@@ -483,7 +483,7 @@ public class SongListAdapter extends BaseAdapter {
      */
     public void deleteSong(int position, BaseModel song) {
         removeItem(position);
-        AppConfig.getCurrentProfile().playlist.removeSong(activity, song,
+        AppConfig.getCurrentProfile().levelSettings.removeSong(activity, song,
                 new Playlist.ResultCallback() {
 
                     @Override

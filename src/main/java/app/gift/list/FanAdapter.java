@@ -17,7 +17,7 @@ import com.tortefen.mykara.recorder.PlayerActivity;
 import app.chat.FirebaseChatService;
 import app.event.ValueHolder;
 import app.model2.BaseModel;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.model2.UserProfile;
@@ -165,12 +165,12 @@ public class FanAdapter extends BaseAdapter {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Performance p = null;
-                        // Only Performance entries open the player; other entries do nothing. The
+                        Record p = null;
+                        // Only Record entries open the player; other entries do nothing. The
                         // cast to Activity requires an Activity context.
-                        if (item.giftInfo.entry != null && item.giftInfo.entry instanceof Performance) {
-                            p =(Performance) item.giftInfo.entry;
-                            PlayerActivity.start((Activity) context, p, null);
+                        if (item.giftInfo.entry != null && item.giftInfo.entry instanceof Record) {
+                            p =(Record) item.giftInfo.entry;
+                            PlayerActivity.startWithRecord((Activity) context, p, null);
                             ((Activity)context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                         }
                     }

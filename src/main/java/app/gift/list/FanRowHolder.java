@@ -84,14 +84,14 @@ public class FanRowHolder {
         // The box is hidden on the signed-in user's own row and when the user is null. INVISIBLE
         // keeps its space so the name does not shift. A current profile with a currentUser is
         // required.
-        if (user != null && user.getId() != AppConfig.getCurrentProfile().currentUser.getId()) {
+        if (user != null && user.getId() != AppConfig.getCurrentProfile().user.getId()) {
             followBox.setVisibility(View.VISIBLE);
         } else {
             followBox.setVisibility(View.INVISIBLE);
         }
 
         String displayName = "", role = "";
-        displayName = (user == null ? "N/A" : user.name);
+        displayName = (user == null ? "N/A" : user.username);
         if (user != null) {
             role = UserNameSpans.getUserLabel(user);
             // For example, name "Lan" and label "X" give "Lan X". An empty label leaves a trailing
@@ -129,10 +129,10 @@ public class FanRowHolder {
                 donationViews[i].setVisibility(View.VISIBLE);
                 ImageView imgView = (ImageView) donationViews[i].findViewById(R.id.img_present);
                 TextView tvCount = (TextView) donationViews[i].findViewById(R.id.tv_present_count);
-                m.loadImage(imgView);
+                m.loadThumb(imgView);
                 // Concatenation passes a String. A bare int would select setText's resource-id
                 // overload.
-                tvCount.setText(m.count + "");
+                tvCount.setText(m.amount + "");
             }
             // Clears slots left from a previous binding. With 2 donations, slots 2, 3 and 4 become
             // GONE.

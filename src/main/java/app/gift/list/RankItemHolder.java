@@ -69,7 +69,7 @@ public class RankItemHolder
 		// Set check box for checked User
 		this.followCheck.setChecked(item.isChecked());
 		this.followCheck.setTag(item);
-		if (account == null || account.getId() == AppConfig.getCurrentProfile().type2.getId())
+		if (account == null || account.getId() == AppConfig.getCurrentProfile().user.getId())
 			this.followCheck.setVisibility(View.INVISIBLE);
 		else
 			this.followCheck.setVisibility(View.VISIBLE);

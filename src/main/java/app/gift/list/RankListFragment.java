@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.dialog.BottomMenu;
-import app.dialog.BottomMenuBuilder2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.customview.PullAndLoadListview;
@@ -24,7 +24,7 @@ import com.tortefen.mykara.fragment.BaseFragment;
 
 import app.friends.AccountsCallback;
 import app.model2.DonationEntry;
-import app.model2.Entity;
+import app.model2.BaseModel;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 import v9.AppConfig;
@@ -57,7 +57,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 	private AccountsCallback listener;
 	private FanAdapter adapter;
 	private int offset = 0;
-	private Entity category;
+	private BaseModel category;
 
 	@Override
 	public void onAttach(Context context)
@@ -68,7 +68,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 		this.activity = (Activity) context;
 	}
 
-	public void setCategory(final Entity entity)
+	public void setCategory(final BaseModel entity)
 	{
 		this.category = entity;
 	}
@@ -101,24 +101,24 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 	{
 		super.onViewCreated(view, savedInstanceState);
 		// A back click finishes the whole activity, not just this fragment; see onClick.
-		backButton.setOnClickListener(this);
+		imgBack.setOnClickListener(this);
 		//set title for the list type
 		switch (type)
 		{
 			// Any other type value leaves the title untouched.
 			case 0:
 			{
-				setTitleText(getResources().getString(R.string.redeem_history).toUpperCase());
+				setTitle(getResources().getString(R.string.redeem_history).toUpperCase());
 				break;
 			}
 			case 1:
 			{
-				setTitleText(getResources().getString(R.string.top_fan).toUpperCase());
+				setTitle(getResources().getString(R.string.top_fan).toUpperCase());
 				break;
 			}
 			case 2:
 			{
-				setTitleText(getResources().getString(R.string.fan).toUpperCase());
+				setTitle(getResources().getString(R.string.fan).toUpperCase());
 				break;
 			}
 		}
@@ -199,8 +199,8 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 		this.offlineText = (TextView) view.findViewById(R.id.tvOffline);
 		this.offlineText.setSelected(true);
 		this.refreshButton = (Button) view.findViewById(R.id.btRefresh);
-		this.titleText = (TextView) view.findViewById(R.id.tvTitle);
-		this.backButton = (ImageView) view.findViewById(R.id.imgBack);
+		this.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+		this.imgBack = (ImageView) view.findViewById(R.id.imgBack);
 
 		//Reload this fragment when user press button refresh
 		this.refreshButton.setOnClickListener(new View.OnClickListener()
@@ -230,7 +230,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 	{
 		// Taps on the current user's own row are ignored; otherwise the listener gets a
 		// one-element Vector holding the tapped account.
-		if (this.listener != null && AppConfig.getCurrentProfile().type2.getId() != account.getId())
+		if (this.listener != null && AppConfig.getCurrentProfile().user.getId() != account.getId())
 		{
 			Vector<UserProfile> data = new Vector<UserProfile>();
 			data.add(account);
@@ -287,9 +287,9 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 									// Row kind matches the list type, and data carries the
 									// donation entry that UserItemHolder reads.
 									FanItem item = new FanItem(0);
-									item.data = account;
+									item.giftInfo = account;
 									item.setUser(account.user);
-									item.setChecked(AppConfig.getCurrentProfile().distanceTo(account.user));
+									item.setChecked(AppConfig.getCurrentProfile().followedIds.contains(account.user.getId()));
 									accounts.add(item);
 								}
 								adapter.addItems(accounts);
@@ -337,7 +337,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 									// that reads only the user, such as RankItemHolder.
 									FanItem item = new FanItem(1);
 									item.setUser(account);
-									item.setChecked(AppConfig.getCurrentProfile().distanceTo(account));
+									item.setChecked(AppConfig.getCurrentProfile().followedIds.contains(account.getId()));
 									accounts.add(item);
 								}
 								adapter.addItems(accounts);
@@ -380,9 +380,9 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 								for (DonationEntry account : data)
 								{
 									FanItem item = new FanItem(2);
-									item.data = account;
+									item.giftInfo = account;
 									item.setUser(account.user);
-									item.setChecked(AppConfig.getCurrentProfile().distanceTo(account.user));
+									item.setChecked(AppConfig.getCurrentProfile().followedIds.contains(account.user.getId()));
 									accounts.add(item);
 								}
 								adapter.addItems(accounts);
@@ -418,7 +418,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 	//Show rank guide
 	private void showRankGuide()
 	{
-		final BottomMenu bottomMenu = BottomMenu.newBuilder(this.activity).setContentHolder(new BottomMenuBuilder2(R.layout.guide_top_rank_layout)).create();
+		final DialogPlus bottomMenu = DialogPlus.newDialog(this.activity).setContentHolder(new ViewHolder(R.layout.guide_top_rank_layout)).create();
 		bottomMenu.show();
 
 		View dialogContainer = bottomMenu.getHolderView();

@@ -16,7 +16,7 @@ import com.tortefen.mykara.utils.LottieAnimationViewEx;
 import app.model2.DonationEntry;
 import app.model2.Effect;
 import app.model2.EffectManager;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Topic;
 import v9.AppConfig;
 import app.util.TimeFormatter;
@@ -67,33 +67,33 @@ public class UserItemHolder
 	{
 		// item.data must be set, as it is for list types 0 and 2; it is read before the
 		// initialized check.
-		DonationEntry donation = item.data;
+		DonationEntry donation = item.giftInfo;
 		if (!this.initialized)
 			return;
 
 		// Set check box for checked User
-		this.followCheck.setChecked(AppConfig.getCurrentProfile().distanceTo(donation.user));
+		this.followCheck.setChecked(AppConfig.getCurrentProfile().followedIds.contains(donation.user.getId()));
 		this.followCheck.setTag(item);
 		// Hidden for an unknown user or the current user; INVISIBLE keeps its space so the row
 		// layout does not shift.
-		if (item.getUser() == null || item.getUser().getId() == AppConfig.getCurrentProfile().type2.getId())
+		if (item.getUser() == null || item.getUser().getId() == AppConfig.getCurrentProfile().user.getId())
 			this.followCheck.setVisibility(View.INVISIBLE);
 		else
 			this.followCheck.setVisibility(View.VISIBLE);
 		// Set user name
 		String name = item.getUser() == null ? "N/A" : item.getUser().username;
 		this.nameText.setText(name);
-		String gift = TimeFormatter.timeAgo(donation.donation.time, this.context);
+		String gift = TimeFormatter.timeAgo(donation.donation.createdTime, this.context);
 		// Stays empty for other entry kinds, giving text like "5 minutes ago - ".
 		String channel = "";
-		if (donation.entry instanceof Performance)
-			channel = ((Performance) donation.entry).name;
+		if (donation.entry instanceof Record)
+			channel = ((Record) donation.entry).name;
 		else if (donation.entry instanceof Topic)
 			channel = ((Topic) donation.entry).subject;
 		this.followCountText.setText(gift + " - " + channel);
 		this.avatar.setMsAccount(item.getUser());
 		this.avatar.loadAvatar();
-		Effect e = donation.donation.getEffect();
+		Effect e = donation.donation.getThumbEffect();
 		// An animated effect replaces the static gift image when one exists.
 		if(e != null)
 		{
@@ -105,10 +105,10 @@ public class UserItemHolder
 		{
 			this.effectView.setVisibility(View.GONE);
 			this.giftImage.setVisibility(View.VISIBLE);
-			donation.donation.showIcon(giftImage);
+			donation.donation.loadThumb(giftImage);
 		}
-		donation.donation.showIcon(giftImage);
+		donation.donation.loadThumb(giftImage);
 		// Count shown with an x prefix, for example 3 becomes "x3".
-		this.giftNumberText.setText("x" + donation.donation.count);
+		this.giftNumberText.setText("x" + donation.donation.amount);
 	}
 }

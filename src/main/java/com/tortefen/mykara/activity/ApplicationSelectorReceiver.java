@@ -58,7 +58,7 @@ public class ApplicationSelectorReceiver extends BroadcastReceiver {
                                 // Failures in the reward report or the share count are printed,
                                 // not rethrown.
                                 try {
-                                    RewardRule rule = AppConfig.getCurrentProfile().getRewardRule(3);
+                                    RewardRule rule = AppConfig.getCurrentProfile().findItemById(3);
                                     ServerApi2.reportRewardExposure(AppConfig.currentActivity, rule, item, new ServerApi2.TextCallback() {
                                         @Override
                                         public void onMessage(String text) {
@@ -66,7 +66,7 @@ public class ApplicationSelectorReceiver extends BroadcastReceiver {
                                         }
                                     });
 
-                                    AppConfig.getCurrentProfile().onRecordShared(item, 1);
+                                    item.shareCount += 1;
                                 }catch (Throwable tt){
                                     tt.printStackTrace();
                                 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -128,6 +129,21 @@ public class BaseActivity extends AppCompatActivity {
         dismissProgressDialog();
     }
 
+    /** Shows a fragment above this screen's content; back removes it again. */
+    public void pushFragment(androidx.fragment.app.Fragment fragment, boolean addToBackStack) {
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(android.R.id.content, fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** Leaves this screen. */
+    public void closeActivity() {
+        finish();
+    }
+
     public void setToolbarTitle(String value) {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -155,6 +171,22 @@ public class BaseActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /** Pushes the view below the status bar when the content is laid out under it. */
+    public void applyTopMargin(int viewId) {
+        View view = findViewById(viewId);
+        if (view == null || !(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+            return;
+        }
+        int statusBarHeight = 0;
+        int resId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resId > 0) {
+            statusBarHeight = getResources().getDimensionPixelSize(resId);
+        }
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.topMargin = statusBarHeight;
+        view.setLayoutParams(params);
     }
 
     /** Opens the target a url scheme names. */

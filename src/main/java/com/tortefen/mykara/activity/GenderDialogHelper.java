@@ -32,16 +32,16 @@ public class GenderDialogHelper {
      * cannot be cancelled, so Next is the only way to close it.
      */
     public static void showGenderDialog(final MainActivity activity) {
-        if (!AppConfig.getCurrentProfile().user.needsGenderSelection()) {
+        if (AppConfig.getCurrentProfile().user.isGenderSet()) {
             return;
         }
-        if (AppConfig.getCurrentProfile().user.getScore() >= 2000) {
+        if (AppConfig.getCurrentProfile().user.exps >= 2000) {
             return;
         }
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View dialogView = inflater.inflate(R.layout.dialog_forceupdate_hv, null);
-        AvatarBinder.INSTANCE.bindAvatarFrame(activity, AppConfig.getCurrentProfile().user, false, dialogView.findViewById(R.id.avatar_frame2));
+        AvatarBinder.Companion.bindAvatarFrameSafe(activity, AppConfig.getCurrentProfile().user, false, dialogView.findViewById(R.id.avatar_frame2));
 
         long effectId = 393L;
         // If the effect is not found, the dialog shows without the animation.
@@ -113,8 +113,8 @@ public class GenderDialogHelper {
 
         // Next stays disabled until one of the two pictures is tapped.
         dialogView.findViewById(R.id.btnNext).setEnabled(false);
-        AppConfig.getCurrentProfile().user.refresh();
-        new BaseActivity.BackHandler() {
+        AppConfig.getCurrentProfile().user.pendingRefresh = true;
+        new BaseActivity.BackPressHandler() {
             @Override
             public boolean consumeBack() {
                 return true;
@@ -127,7 +127,7 @@ public class GenderDialogHelper {
                 // A value of 0 is treated as no choice and keeps the dialog open with a toast.
                 int gender = AppConfig.getSessionConfig().readInt("Gender");
                 if (gender == 0) {
-                    ToastHelper.showToast(activity, activity.getString(R.string.genre_not_selected));
+                    ToastHelper.showSuccessToast(activity, activity.getString(R.string.genre_not_selected));
                     return;
                 }
                 ((AlertDialog)(dialogView.getTag())).dismiss();

@@ -77,7 +77,7 @@ import app.model2.FameManager;
 import app.model2.Event;
 import app.model2.Record;
 import app.model2.Postcard;
-import model.ResponseCode;
+import app.model2.ResponseCode;
 import app.model2.Room;
 import app.model2.RewardConfig;
 import app.model2.ServerApi;
@@ -89,7 +89,6 @@ import v9.AppConfig;
 import app.util2.AppHelper;
 import app.util2.DataReader;
 import app.util2.FileUtils;
-import paths.AppPaths;
 import images.ImageSetup;
 import app.system.AppUtils;
 import app.storage.MediaCache;
@@ -112,7 +111,7 @@ import app.chat.RecentsList;
 import audio.DisplayUtils;
 import audio.LatencyManager;
 import ui.singtype.SingTypeFragment;
-import billing.BillingManager;
+import app.billing.BillingManager;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 import java.util.ArrayList;
@@ -542,7 +541,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 // screen with 2 for a new tab and 1 otherwise. Any other event is
                                 // appended as an extra tab and shown.
                                 if (event.type == 3 || event.type == 1) {
-                                    EventRoomActivity.Companion.open(MainActivity.this, event, false);
+                                    EventRoomActivity.Companion.openEvent(MainActivity.this, event, false);
                                 } else {
                                     if (event.isNewStyle()) {
                                         ActivityEventWeb.launchWithData(event, newTab ? 2 : 1, MainActivity.this);
@@ -1077,9 +1076,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         Log.wtf("finishedGetAccounts", profiles.size() + "");
                         for (int i = 0; i < profiles.size(); i++) {
                             UserProfile user = profiles.get(i);
-                            user.friendType = 1;
+                            user.quota = 1;
 
-                            user.joined = AppConfig.getCurrentProfile().joinedUserIds.contains(user.getId());
+                            user.followedByMe = AppConfig.getCurrentProfile().joinedUserIds.contains(user.getId());
                         }
                         ArrayList<UserProfile> objects = new ArrayList<>();
                         objects.addAll(profiles);
@@ -1109,7 +1108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     FirebaseChatService.OnSignInListener loginStateListener = new FirebaseChatService.OnSignInListener() {
         @Override
-        public void onSignInChanged(boolean signedIn) {
+        public void onSignInResult(boolean signedIn) {
             if (!signedIn) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1150,7 +1149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (isFacebookLoggedIn()) {
             facebookHelper = new FacebookHelper(this);
-            facebookHelper.attach(new LoginCallback() {
+            facebookHelper.loadFriends(new LoginCallback() {
                 @Override
                 public void onFriendsLoaded(List<String> friendIds) {
                     Vector<String> tempStrings = new Vector<>();
@@ -1172,7 +1171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void handlePurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            String sku = (String) purchase.c().get(0);
+            String sku = (String) purchase.getProducts().get(0);
             Log.d(logTag, "handlePurchase: " + sku);
 
             switch (sku) {
@@ -1316,7 +1315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         LatencyManager.getInstance(this);
 
-        MediaCache.trimDirectory(AppPaths.cacheDir);
+        MediaCache.trimDirectory(app.config.AppConfig.cacheDir);
         ImageSetup.init(this);
         ActivityStore.init(this);
 
@@ -1324,7 +1323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         firstResume = true;
 
         // Volume bounds come from the screen size minus a 16:9 player height and fixed dp margins.
-        AppConfig.volumeHigh = DisplayUtils.getScreenWidth() - PlayerActivity.getInstance16by9HeightPixels(this);
+        AppConfig.volumeHigh = DisplayUtils.getScreenWidth() - PlayerActivity.get16by9HeightPixels(this);
         AppConfig.volumeLow = DisplayUtils.getScreenHeight() - PlayerActivity.get90dpInPixels(this) - AppUtils.dpToPx(100.0F, this);
 
         FirebaseChatService.init(this);
@@ -1341,7 +1340,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
-        AppPaths.initPaths(this);
+        app.config.AppConfig.initPaths(this);
 
         // A MainActivity created within 2500 ms of logout() (which stamps lastLoginTime and sets
         // the flag) finishes before any layout is set. For example, a launch 1200 ms after logout
@@ -1404,7 +1403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         FrameLayout holder = (FrameLayout) findViewById(R.id.frameNotification);
         notificationManager = new OpenDataBanner(holder, 0, this);
 
-        AppHelper.logError("userinfo=" + AppConfig.getCurrentProfile().user.toSummary().toJsonText());
+        AppHelper.logError("userinfo=" + AppConfig.getCurrentProfile().user.toSummaryJson().toJsonText());
 
         BannerManager bannerManager = BannerManager.getInstance();
         bannerManager.loadBanners(this);
@@ -1625,18 +1624,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * later with placement ids taken from the config.
      */
     private void initAds() {
-        AppConfig.getCurrentProfile().startSession(this, null, new SessionManager.ReadyCallback() {
+        AppConfig.getCurrentProfile().startSession(this, null, new SessionManager.Callback() {
             @Override
-            public void onReady() {
+            public void onComplete() {
                 Log.wtf("BACKGROUND", "RUN");
             }
         });
 
         FameManager.getInstance().loadFames(this, null);
 
-        if (AppConfig.getCurrentProfile().loggedIn && !AppConfig.getCurrentProfile().isValidUser()) {
+        if (AppConfig.getCurrentProfile().loggedIn && !AppConfig.getCurrentProfile().user.isValid()) {
             // reload profile
-            ServerApi2.requestProfile(this, new ServerApi2.DataCallback() {
+            ServerApi2.requestProfile(this, new ServerApi2.ObjectCallback() {
                 @Override
                 public void onObject(Object object, String errors) {
                     // do nothing
@@ -1672,7 +1671,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * unseen.
      */
     void loadSeenDuetIds(Vector<Integer> output) {
-        DataReader reader = FileUtils.readFileBytes(AppPaths.mykaraDir, duetFileName);
+        DataReader reader = FileUtils.readFileBytes(app.config.AppConfig.mykaraDir, duetFileName);
         if (reader != null) {
             if (reader.getCount() == 4) {
                 int idCount = reader.getCount();
@@ -1782,6 +1781,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
         ServerApi2.refreshUserInfo(this, AppConfig.getCurrentProfile().user, callback);
+    }
+
+    /**
+     * Opens the player for a record. A record known only by its id is loaded from the server
+     * first.
+     */
+    public void playSong(final Record record) {
+        if (record == null) {
+            return;
+        }
+        if (record.url != null || record.masterUrl != null) {
+            PlayerActivity.startWithRecord(this, record, null);
+            return;
+        }
+        releaseProgressDialog();
+        ServerApi2.requestRecord(this, record, new ServerApi2.ItemCallback() {
+            @Override
+            public void onItem(Record loaded, String error) {
+                dismissProgressDialog();
+                if (error == null && loaded != null) {
+                    PlayerActivity.startWithRecord(MainActivity.this, loaded, null);
+                } else if (error != null) {
+                    ToastHelper.showSuccessToast(MainActivity.this, error);
+                }
+            }
+        });
     }
 
     /**
@@ -1948,7 +1973,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (config.type == 0) {
                     ExchangeDiamondActivity.start(MainActivity.this, config);
                 } else if (config.type == 4) {
-                    DorvoTorActivity.Companion.setPendingDonation(config);
+                    DorvoTorActivity.Companion.setDonation(config);
                     Intent intent = new Intent(MainActivity.this, DorvoTorActivity.class);
                     startActivity(intent);
                 } else {
@@ -1981,7 +2006,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onPurchaseFailed(com.android.billingclient.api.f_2 result) {
+            public void onPurchaseFailed(com.android.billingclient.api.BillingResult result) {
 
             }
 
@@ -2115,7 +2140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (AppConfig.getCurrentProfile() != null) {
                 if (AppConfig.getCurrentProfile().user != null) {
                     if (FirebaseChatService.getInstance() != null) {
-                        FirebaseChatService.waitSignIn(parentActivity, loginStateListener);
+                        FirebaseChatService.signIn(parentActivity, loginStateListener);
                         FirebaseChatService.getInstance().addConversationListener(fbStateListener);
                     }
                 }
@@ -2158,7 +2183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             notificationShowing = true;
 
             String title = data.readString("title");
-            if (AppHelper.isNullOrEmpty(title)) {
+            if (AppHelper.isEmptyOrNull(title)) {
                 title = null;
             }
             String message = data.readString("message");
@@ -2166,7 +2191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 message = data.readString("Message");
             }
             String imageUrl = data.readText("imageurl");
-            if (AppHelper.isNullOrEmpty(imageUrl)) {
+            if (AppHelper.isEmptyOrNull(imageUrl)) {
                 imageUrl = null;
             }
 
@@ -2192,7 +2217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         if (notificationManager != null) {
-            notificationManager.show(data, null);
+            notificationManager.show3(data, null);
         }
     }
 

@@ -78,12 +78,12 @@ public class RateDialogHelper {
 			public void onClick(View view) {
 				// The reward report runs alongside opening the store; its reply only shows a
 				// toast.
-				RewardRule reward1208 = AppConfig.getCurrentProfile().getRewardRule(1208);
+				RewardRule reward1208 = AppConfig.getCurrentProfile().findItemById(1208);
 				ServerApi2.reportRewardExposure(activity, reward1208, null, new ServerApi2.TextCallback() {
 					@Override
 					public void onMessage(final String message) {
 						if (message != null) {
-							ToastHelper.showToast(activity, message);
+							ToastHelper.showSuccessToast(activity, message);
 						}
 					}
 				});

@@ -85,7 +85,7 @@ public class ActivityChatConversation extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity instanceof ActivityRecents) {
-                    ((ActivityRecents) activity).removeRecent(record);
+                    ((ActivityRecents) activity).deleteConversation(record);
                 }
             }
         });
@@ -127,7 +127,7 @@ public class ActivityChatConversation extends BaseActivity
         if (record.isGroup()) {
             // For groups the record's timestamp is used as the club id. A club missing from the
             // current profile is treated as deleted.
-            Club club = AppConfig.getCurrentProfile().findClub(record.timestamp);
+            Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
             if (club == null) {
                 if (activity instanceof ActivityRecents) {
                     showRemoveConfirm(record, activity, activity.getString(R.string.gc_deleted_ask));
@@ -143,7 +143,7 @@ public class ActivityChatConversation extends BaseActivity
                 ((BaseActivity) activity).releaseProgressDialog();
             }
 
-            ChatNotifier.checkMembership(record.getDisplayTime(), new StatusCallback() {
+            ChatNotifier.checkKicked(record.getDisplayTime(), new StatusCallback() {
                 @Override
                 public void onStatus(int result, String message) {
 
@@ -366,7 +366,7 @@ public class ActivityChatConversation extends BaseActivity
             @Override
             public void onStatus(int result, String message) {
                 if (conversation != null) {
-                    chatScreen.refresh(false);
+                    chatScreen.onDataSetChanged(false);
                 }
             }
         });
@@ -407,7 +407,7 @@ public class ActivityChatConversation extends BaseActivity
      * kept between calls.
      */
     Club getGroupInfo() {
-        Club club = AppConfig.getCurrentProfile().findClub(conversation.getConversation().timestamp);
+        Club club = AppConfig.getCurrentProfile().findGroupById(conversation.getConversation().timestamp);
         if (club == null) {
             club = new Club();
             club.setName(getString(R.string.gc_deleted));
@@ -436,7 +436,7 @@ public class ActivityChatConversation extends BaseActivity
             public void onItemList(BaseModel result, String errorMsg) {
                 if (errorMsg == null) {
                     UserProfile profile = ActivityStore.findById(conversation.conversation.timestamp);
-                    setToolbarTitle(profile.name);
+                    setToolbarTitle(profile.username);
                     loadPeerAvatar();
                 }
             }
@@ -450,7 +450,7 @@ public class ActivityChatConversation extends BaseActivity
     boolean isMoreMenuAllowed() {
 
         if (isPrivateConversation()) {
-            if (getGroupInfo().containsMember(AppConfig.getCurrentProfile().currentUser.getId())) {
+            if (getGroupInfo().containsMember(AppConfig.getCurrentProfile().user.getId())) {
                 return true;
             }
             else {
@@ -475,10 +475,10 @@ public class ActivityChatConversation extends BaseActivity
         try {
             if (conversation != null) {
                 if (conversation.getMessageList() != null) {
-                    conversation.getMessageList().clear();
+                    conversation.getMessages().clear();
                 }
                 conversation.conversation.archived = false;
-                FirebaseChatService.getInstance().getChatRecents().notifyChanged();
+                FirebaseChatService.getInstance().getChatRecents().save();
 
                 conversation.stopHistoryListener();
                 conversation = null;
@@ -514,11 +514,11 @@ public class ActivityChatConversation extends BaseActivity
                 if (status == ApiPaths.stateActive) {
                     members.addAll(list);
                     ActivityChatConversation.this.getGroupInfo().setMembers(members);
-                    chatScreen.refresh(true);
+                    chatScreen.onDataSetChanged(true);
 
                     // Show the delete button when the current user is no longer a member of this group.
                     ImageView imgDone = findViewById(R.id.imgDone);
-                    boolean isMeExist = ActivityChatConversation.this.getGroupInfo().findMember(AppConfig.getCurrentProfile().currentUser.getId(), true) != null;
+                    boolean isMeExist = ActivityChatConversation.this.getGroupInfo().findMember(AppConfig.getCurrentProfile().user.getId(), true) != null;
                     if (!isMeExist) {
                         imgDone.setImageResource(R.drawable.chat_recent_delete);
                         imgDone.setOnClickListener(new View.OnClickListener() {
@@ -556,15 +556,15 @@ public class ActivityChatConversation extends BaseActivity
     void deleteConversation()
     {
         releaseProgressDialog();
-        conversation.sendNotice(AppConfig.getCurrentProfile().currentUser.name, 20, new StatusCallback() {
+        conversation.sendNotice(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
             @Override
             public void onStatus(int result, String errorMessage)
             {
                 dismissProgressDialog();
                 if (result == 1) {
                     FirebaseChatService.getInstance().deleteConversation(conversation.conversation);
-                    AppConfig.getCurrentProfile().removeClub(conversation.conversation.timestamp);
-                    AppConfig.getCurrentProfile().saveClubs();
+                    AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.timestamp);
+                    AppConfig.getCurrentProfile().saveGroups();
 
                     EventBus.getDefault().post(new ValueHolder(95, null));
                     finish();
@@ -584,9 +584,9 @@ public class ActivityChatConversation extends BaseActivity
 
         AppUtils.hideKeyboard(this, null);
         if (conversation.conversation.isGroup()) {
-            pushFragment(GroupChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().findClub(conversation.conversation.timestamp), (ChatNotifier) conversation), true);
+            pushFragment(GroupChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().findGroupById(conversation.conversation.timestamp), (ChatNotifier) conversation), true);
         } else {
-            pushFragment(PrivateChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().currentUser, (ChatConversation) conversation), true);
+            pushFragment(PrivateChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().user, (ChatConversation) conversation), true);
         }
     }
 
@@ -594,7 +594,7 @@ public class ActivityChatConversation extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == ViewChatScreen.REQUEST_PICK_IMAGE) {
+        if (requestCode == ViewChatScreen.REQUEST_IMAGE) {
             // isDestroyed is checked because the result can arrive after the activity is gone.
             if (resultCode == RESULT_OK && !isDestroyed()) {
                 try {
@@ -681,32 +681,32 @@ public class ActivityChatConversation extends BaseActivity
         // chatScreen.setup uses the conversation.
         conversation.startHistoryListener();
         conversation.conversation.archived = false;
-        FirebaseChatService.getInstance().getChatRecents().notifyChanged();
+        FirebaseChatService.getInstance().getChatRecents().save();
         chatScreen = findViewById(R.id.viewChatScreen);
-        chatScreen.setup(this, conversation, false);
+        chatScreen.bind(this, conversation, false);
         chatScreen.listener = new ViewChatScreen.ChatScreenListener() {
             @Override
-            public void onPinnedMessageClick(ChatMessage chatMessage) {
+            public void onMessageSelected(ChatMessage chatMessage) {
                 showPinnedMessage(chatMessage);
             }
 
             @Override
-            public void onMediaClick(ChatMessage message, int position, ArrayList<ChatMessage> sibling) {
+            public void onPhotoClick(ChatMessage message, int position, ArrayList<ChatMessage> sibling) {
                 showMediaViewer(message, position, sibling);
             }
 
             @Override
-            public void onCloseRequested() {
+            public void onBack() {
                 closeConversation();
             }
 
             @Override
-            public void onConversationRemoved(boolean removed) {
+            public void setInputEnabled(boolean removed) {
                 setDoneButton(removed);
             }
 
             @Override
-            public void onExtraAction() {
+            public void onZoom() {
 
             }
         };
@@ -748,7 +748,7 @@ public class ActivityChatConversation extends BaseActivity
         UserProfile user;
 
         if (msg.isMine()) {
-            user = AppConfig.getCurrentProfile().currentUser;
+            user = AppConfig.getCurrentProfile().user;
         }
         else {
             user = ActivityStore.findById(msg.getSenderUserId());
@@ -768,7 +768,7 @@ public class ActivityChatConversation extends BaseActivity
             UserNameSpans.setUserText(user, tvName);
         }
         
-        AvatarBinder.Companion.loadAvatar(this, user, view.findViewById(R.id.avatar));
+        AvatarBinder.Companion.setupAvatarFrame(this, user, view.findViewById(R.id.avatar));
         tvMessage.setText(msg.getText());
     }
 
@@ -792,7 +792,7 @@ public class ActivityChatConversation extends BaseActivity
         int avatarVersion;
 
         if (profile.isSelf()) {
-            UserProfile g = AppConfig.getCurrentProfile().currentUser;
+            UserProfile g = AppConfig.getCurrentProfile().user;
             imageUrl = g.getAvatar();
             avatarVersion = g.avatarVersion;
         }

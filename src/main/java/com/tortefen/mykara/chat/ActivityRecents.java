@@ -254,7 +254,7 @@ public class ActivityRecents extends BaseActivity {
         }
         else {
             ChatConversation existingConv = new ChatConversation(conversation);
-            existingConv.deleteOnServer(AppConfig.getCurrentProfile().profile.username, 20, new StatusCallback() {
+            existingConv.sendNotice(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
                 @Override
                 public void onStatus(int statusCode, String statusMessage) {
                     dismissProgressDialog();
@@ -263,8 +263,8 @@ public class ActivityRecents extends BaseActivity {
                         // the recent stays and the server message is shown.
                         FirebaseChatService.getInstance().clearLastMessage(conversation.getDisplayTime());
                         FirebaseChatService.getInstance().deleteRecent(conversation);
-                        AppConfig.getCurrentProfile().isCurrentProfile(conversation.timestamp);
-                        AppConfig.getCurrentProfile().isVipSubscribed();
+                        AppConfig.getCurrentProfile().removeGroupById(conversation.timestamp);
+                        AppConfig.getCurrentProfile().saveGroups();
                         recentAdapter.notifyDataSetChanged();
                     }
                     else {
@@ -282,7 +282,7 @@ public class ActivityRecents extends BaseActivity {
     void initViews(View view) {
 
         // This replaces the user that onCreate set from pendingUser just before.
-        user = AppConfig.getCurrentProfile().profile;
+        user = AppConfig.getCurrentProfile().user;
 
         if (FirebaseChatService.getInstance() == null) {
 
@@ -389,7 +389,7 @@ public class ActivityRecents extends BaseActivity {
         // hidden. Errors are ignored.
         for (final HistoryRecord record : conversations.getConversations()) {
             if (record.isGroup()) {
-                final Club existingClub = AppConfig.getCurrentProfile().getClub(record.timestamp);
+                final Club existingClub = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
                 if (existingClub == null || AppHelper.isEmptyOrNull(existingClub.getName())) {
                     final Club club = new Club();
                     // For a group record the timestamp field holds the club id, as in the adapter.
@@ -401,8 +401,8 @@ public class ActivityRecents extends BaseActivity {
                         @Override
                         public void onSuccess(int statusCode, Object data) {
                             if (statusCode == ApiPaths.stateActive) {
-                                AppConfig.getCurrentProfile().cacheClub(club);
-                                AppConfig.getCurrentProfile().isVipSubscribed();
+                                AppConfig.getCurrentProfile().upsertGroup(club);
+                                AppConfig.getCurrentProfile().saveGroups();
                                 recentAdapter.notifyDataSetChanged();
                             }
                         }
@@ -428,7 +428,7 @@ public class ActivityRecents extends BaseActivity {
         // cache group data
         for (final HistoryRecord record : FirebaseChatService.getInstance().getChatRecents().getConversations()) {
             if (record.isGroup()) {
-                Club club = AppConfig.getCurrentProfile().getClub(record.timestamp);
+                Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
                 if (club == null) {
                     club = new Club();
                     club.setId(record.timestamp);
@@ -440,9 +440,9 @@ public class ActivityRecents extends BaseActivity {
                         @Override
                         public void onSuccess(int code, Object data) {
                             if (code == 1) {
-                                AppConfig.getCurrentProfile().cacheClub(current);
+                                AppConfig.getCurrentProfile().upsertGroup(current);
                                 recentAdapter.notifyDataSetChanged();
-                                AppConfig.getCurrentProfile().isVipSubscribed();
+                                AppConfig.getCurrentProfile().saveGroups();
                             }
                         }
 

@@ -15,9 +15,9 @@ import com.tortefen.mykara.customview.AvatarImage;
 import app.chat.ChatMessage;
 import app.chat.ChatObject;
 import app.chat.HistoryRecord;
-import app.image.ImageLoader;
-import app.imagekey.CacheKey;
-import app.imagerequest.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestOptions;
 import app.model2.ActivityStore;
 import app.model2.BaseModel;
 import app.model2.Club;
@@ -106,7 +106,7 @@ public class ConversationAdapter extends BaseAdapter {
         TextView timeLabel = (TextView) view.findViewById(R.id.tvTime);
 
 		// get group name
-		final Club club = AppConfig.getCurrentProfile().getClub(record.timestamp);
+		final Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
 		if (club != null) {
 			nameLabel.setText(club.getName());
 		}
@@ -157,8 +157,8 @@ public class ConversationAdapter extends BaseAdapter {
 				UserProfile admin = club.getAdmin();
 				if (admin != null) {
 					if (!AppHelper.isEmptyOrNull(admin.getAvatar())) {
-						ImageLoader.with(view.getContext()).load(admin.getAvatar())
-								.apply(ImageOptions.create().withCacheKey(new CacheKey(admin.avatarVersion))
+						Glide.with(view.getContext()).load(admin.getAvatar())
+								.apply(new RequestOptions().signature(new ObjectKey(admin.avatarVersion))
 										.placeholder(R.drawable.avatar_default_red))
 								.into(avatarImage);
 						isLoaded = true;
@@ -246,7 +246,7 @@ public class ConversationAdapter extends BaseAdapter {
         // there rather than from the store.
         if (userProfile != null) {
             if (userProfile.isSelf()) {
-                userProfile = AppConfig.getCurrentProfile().profile;
+                userProfile = AppConfig.getCurrentProfile().user;
             }
             else {
                 if (!AppHelper.isEmptyOrNull(conversation.subtitle)) {
@@ -385,7 +385,7 @@ public class ConversationAdapter extends BaseAdapter {
             for (int i = 0; i < visibleConversations.size(); i++) {
                 HistoryRecord tmpConv = visibleConversations.elementAt(i);
                 if (tmpConv.isGroup()) {
-                    Club club = AppConfig.getCurrentProfile().getClub(tmpConv.timestamp);
+                    Club club = AppConfig.getCurrentProfile().findGroupById(tmpConv.timestamp);
                     if (club == null || AppHelper.isEmptyOrNull(club.getName())) {
                         if (tmpConv.lastMessage == null
                                 || tmpConv.lastMessage.getText() == null

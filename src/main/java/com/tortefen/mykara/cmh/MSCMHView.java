@@ -23,14 +23,14 @@ import com.tortefen.mykara.assets.subscription.BuySubscriptionActivity;
 import com.tortefen.mykara.recorder.PlayerActivity;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
-import transform.Boost;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import app.util.NetworkUtils;
 import app.util.ViewUtils;
 
 import v9.AppConfig;
 
-import options.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.util2.AppHelper;
 
@@ -46,8 +46,8 @@ import app.json.RoomEntryManager;
 
 import app.callbacks.StatusCallback;
 
-import loader.ImageLoader;
-import keys.CacheKey;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Banner view for one ShowRequest. bindMessage must run before any tap handler, because activity,
@@ -106,7 +106,7 @@ public class MSCMHView extends ConstraintLayout {
         ShowRequestManager.getInstance().reportRequest(activity, cmhMessage, 3);
         if (payload != null && payload instanceof Record) {
             Record rec = (Record) payload;
-            PlayerActivity.start(activity, rec, null);
+            PlayerActivity.startWithRecord(activity, rec, null);
             activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
     }
@@ -117,7 +117,7 @@ public class MSCMHView extends ConstraintLayout {
         ShowRequestManager.getInstance().reportRequest(activity, cmhMessage, 10);
 
         // Gold member
-        if (AppConfig.getCurrentProfile().getExpLevel())
+        if (AppConfig.getCurrentProfile().isVipUser())
             showConfirmCloseDialog();
         else
             showUpgradeDialog();
@@ -141,12 +141,12 @@ public class MSCMHView extends ConstraintLayout {
         ImageView imgFull = (ImageView) findViewById(R.id.img_bg_cmh_full);
         final TextView tvCmh = (TextView) findViewById(R.id.tv_cmh);
 
-        ImageLoader.with(BaseApplication.getInstance())
-                .load(cmhMessage.user.getThumbAvatar())
-                .apply(new ImageOptions()
+        Glide.with(BaseApplication.getInstance())
+                .load(cmhMessage.user.getAvatarThumb())
+                .apply(new RequestOptions()
                         .placeholder(defaultAvatar)
                         .error(defaultAvatar)
-                        .signature(new CacheKey(cmhMessage.user.avatarVersion))
+                        .signature(new ObjectKey(cmhMessage.user.avatarVersion))
                         .circleCrop())
                 .into(imgAvatarSender);
 
@@ -200,13 +200,13 @@ public class MSCMHView extends ConstraintLayout {
         if (cmhMessage.getBackgroundResId() != -1) {
             imgFull.setImageResource(cmhMessage.getBackgroundResId());
         } else {
-            ImageLoader.with(BaseApplication.getInstance())
+            Glide.with(BaseApplication.getInstance())
                     .load(cmhMessage.backgroundSv)
-                    .apply(new ImageOptions()
-                            .placeholderRes(R.drawable.bg_cmh_full_1)
-                            .errorRes(R.drawable.bg_cmh_full_1)
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.bg_cmh_full_1)
+                            .error(R.drawable.bg_cmh_full_1)
                             .centerCrop()
-                            .transform(new Boost(ViewUtils.dpToPx(4))))
+                            .transform(new RoundedCorners(ViewUtils.dpToPx(4))))
                     .into(imgFull);
         }
 
@@ -258,12 +258,12 @@ public class MSCMHView extends ConstraintLayout {
                 final UserProfile friend = (UserProfile) cmhMessage.entry;
                 // The receiver avatar is loaded the same way as the sender's: keyed by
                 // avatarVersion so a new version bypasses the cached image, and circle-cropped.
-                ImageLoader.with(BaseApplication.getInstance())
-                        .load(friend.getThumbAvatar())
-                        .apply(new ImageOptions()
+                Glide.with(BaseApplication.getInstance())
+                        .load(friend.getAvatarThumb())
+                        .apply(new RequestOptions()
                                 .placeholder(defaultAvatar)
                                 .error(defaultAvatar)
-                                .signature(new CacheKey(friend.avatarVersion))
+                                .signature(new ObjectKey(friend.avatarVersion))
                                 .circleCrop())
                         .into(imgAvatarReceiver);
 
@@ -446,11 +446,11 @@ public class MSCMHView extends ConstraintLayout {
         // copied from the current profile so the update keeps their present values while turning
         // showCmh off. The server result is ignored.
         final UserProfile updatedProfile = new UserProfile();
-        updatedProfile.pushJoinRoom = AppConfig.getCurrentProfile().type2.pushJoinRoom;
-        updatedProfile.showSpecialMessage = AppConfig.getCurrentProfile().type2.showSpecialMessage;
+        updatedProfile.pushJoinRoom = AppConfig.getCurrentProfile().user.pushJoinRoom;
+        updatedProfile.showSpecialMessage = AppConfig.getCurrentProfile().user.showSpecialMessage;
         updatedProfile.showCmh = false;
 
-        ServerApi2.updateSettings(activity, updatedProfile, new ServerApi2.ResultCallback() {
+        ServerApi2.updateSettings(activity, updatedProfile, new ServerApi2.StatusCallback() {
             @Override
             public void onResult(int status, String message) {
             }

@@ -263,11 +263,11 @@ public class ActivityInviteFriend extends BaseActivity {
 
         if (friendListFragment != null) {
             Fragment newFragment = friendListFragment;
-            FragmentTransaction transaction = getSupportFragmentManager().i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(android.R.id.content, newFragment, "myFragmentTag");
+            transaction.add(android.R.id.content, newFragment, "myFragmentTag");
 
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -283,7 +283,7 @@ public class ActivityInviteFriend extends BaseActivity {
         Postcard postcard = new Postcard();
         postcard.recipients = users;
         postcard.record = getSelectedItem();
-        postcard.sender = AppConfig.getCurrentProfile().type2;
+        postcard.sender = AppConfig.getCurrentProfile().user;
 
         ServerApi2.sendPostObject(
                 (Activity) activityContext, AppConfig.getCurrentProfile(),
@@ -314,9 +314,9 @@ public class ActivityInviteFriend extends BaseActivity {
      * recipients it sends without asking.
      */
     private void confirmSend(final Vector<UserProfile> users) {
-        int requiredCount = users.size() - AppConfig.getCurrentProfile().type2.freePostCard;
+        int requiredCount = users.size() - AppConfig.getCurrentProfile().user.freePostCard;
         if (requiredCount > 0) {
-            if (requiredCount <= AppConfig.getCurrentProfile().type2.diamonds) {
+            if (requiredCount <= AppConfig.getCurrentProfile().user.diamonds) {
                 // Use alert dialog here
                 androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 

@@ -43,7 +43,7 @@ public class ActivityListFriends extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        if (friendListFragment.handleBackPressed())
+        if (friendListFragment.handleBack())
             return;
 
         super.onBackPressed();
@@ -74,11 +74,11 @@ public class ActivityListFriends extends BaseActivity {
 
         if (friendListFragment != null) {
             Fragment newFragment = friendListFragment;
-            FragmentTransaction transaction = getSupportFragmentManager().i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.c(android.R.id.content, newFragment, "myFragmentTag");
+            transaction.add(android.R.id.content, newFragment, "myFragmentTag");
 
-            transaction.i();
+            transaction.commit();
         }
     }
 

@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class BaseFragment extends Fragment {
     protected MainActivity mainActivity;
-    protected Activity activity;
+    public Activity activity;
     protected LoadingDialog loadingDialog;
     protected FragmentSwitcher fragmentSwitcher;
     protected FragmentTabsAdapter tabsAdapter;
@@ -72,6 +72,53 @@ public class BaseFragment extends Fragment {
 
     public boolean canGoBack() {
         return false;
+    }
+
+    /**
+     * Leaves this fragment's tab of the main screen and shows the previous one. Returns false
+     * when the host is not the main screen.
+     */
+    public boolean goBack() {
+        if (mainActivity != null) {
+            mainActivity.showPreviousTab();
+            return true;
+        }
+        return false;
+    }
+
+    /** Back press handled inside the fragment (web history, sub pages); true when consumed. */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    /** Lets the user close the progress dialog. */
+    public void makeDialogCancelable() {
+        if (loadingDialog != null) {
+            loadingDialog.setCancelable(true);
+        }
+    }
+
+    /** Loads a room known by its id and enters it. */
+    public void openRoomDetail(Room room) {
+        joinRoomById(room);
+    }
+
+    /** For a member: opens the membership screen. */
+    public void showVipDialog() {
+        ActivityDangkyHoivien.openRegistration(activity);
+    }
+
+    /** For a non-member: offers the membership upgrade. */
+    public void showUpgradeDialog() {
+        new AlertDialog.Builder(requireContext())
+                .setMessage(R.string.upgrade_golden_member)
+                .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        ActivityDangkyHoivien.openRegistration(activity);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     /** Back press offered to the fragment by its host; true when it consumed it. */

@@ -43,7 +43,7 @@ import app.event.ValueHolder;
 
 import app.avatar2.ProfileFragment;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -120,7 +120,7 @@ public class WebViewEx extends FrameLayout {
               dismissDialog();
               if (object instanceof UserProfile) {
                 UserProfile userProfile = (UserProfile) object;
-                host.addFragment(ProfileFragment.newInstance(userProfile), true);
+                host.openFragment(ProfileFragment.newInstance(userProfile), true);
               }
             }
           });
@@ -131,7 +131,7 @@ public class WebViewEx extends FrameLayout {
           //# Mở event detail của một room
           Room data = new Room();
           data.setId(roomId);
-          host.openEventDetail(data);
+          host.openRoomDetail(data);
         }
         break;
         case 3:
@@ -148,7 +148,7 @@ public class WebViewEx extends FrameLayout {
               if (message != null) {
                 ToastHelper.showErrorToast(getActivity(), message);
               } else {
-                PlayerActivity.start(getActivity(), obj, null);
+                PlayerActivity.startWithRecord(getActivity(), obj, null);
               }
             }
           });
@@ -176,7 +176,7 @@ public class WebViewEx extends FrameLayout {
             configObj.readFloat("seconds");
             if (isShow) {
               if (code == 0) {
-                host.showMessage(messageString);
+                host.showSuccessMessage(messageString);
               } else {
                 host.showErrorMessage(messageString);
               }
@@ -223,7 +223,7 @@ public class WebViewEx extends FrameLayout {
               title = URLDecoder.decode(title, "utf-8");
             }
             if (!TextUtils.isEmpty(subUrl)) {
-              host.addFragment(WebViewFragment.newInstanceWithRoomListening(subUrl, title, true), true);
+              host.openFragment(WebViewFragment.newInstanceWithRoomListening(subUrl, title, true), true);
             }
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class WebViewEx extends FrameLayout {
             if (eType == 3) {
               AppConfig.getCurrentProfile().user.eventId = event_id;
             } else if (eType == 1) {
-              AppConfig.getCurrentProfile().user.eventInfo.eventId = event_id;
+              AppConfig.getCurrentProfile().user.eventId = event_id;
             }
           }
         }
@@ -265,10 +265,10 @@ public class WebViewEx extends FrameLayout {
           if (command == 11) {
             reloadPending = true;
           }
-          if (AppConfig.getCurrentProfile().getSubscriptedType()) {
-            host.handleSubscribed();
+          if (AppConfig.getCurrentProfile().isVipUser()) {
+            host.showVipDialog();
           } else {
-            host.handleUnsubscribed();
+            host.showUpgradeDialog();
           }
           break;
         case 100:
@@ -288,7 +288,7 @@ public class WebViewEx extends FrameLayout {
       if (eType == 3) {
         AppConfig.getCurrentProfile().user.eventId = eID;
       } else {
-        AppConfig.getCurrentProfile().user.eventInfo.eventId = eID;
+        AppConfig.getCurrentProfile().user.eventId = eID;
       }
       EventBus.getDefault().post(new ValueHolder(56, null));
       EventBus.getDefault().post(new ValueHolder(20, null));

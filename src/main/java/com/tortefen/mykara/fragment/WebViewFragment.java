@@ -49,7 +49,7 @@ import app.model2.Record;
 import app.json.SafeJsonObject;
 import v9.AppConfig;
 import app.event.ValueHolder;
-import logging.Logger2;
+import app.logging.Logger2;
 
 public class WebViewFragment extends BaseFragment implements View.OnClickListener {
 
@@ -72,8 +72,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void makeDialogCancelable() {
         super.makeDialogCancelable();
-        if (dialog != null) {
-            dialog.setCancelable(true);
+        if (loadingDialog != null) {
+            loadingDialog.setCancelable(true);
         }
     }
 
@@ -391,7 +391,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 case 11: {
                     if (command == 11) pendingReload = true;
 
-                    if (AppConfig.getCurrentProfile().getSubscriptedType()) showVipDialog();
+                    if (AppConfig.getCurrentProfile().isVipUser()) showVipDialog();
                     else showUpgradeDialog();
 
                 }
@@ -407,7 +407,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                             if (error != null) {
                                 ToastHelper.showErrorToast(activity, error);
                             } else {
-                                PlayerActivity.start(activity, performance, null);
+                                PlayerActivity.startWithRecord(activity, performance, null);
                             }
                         }
                     });

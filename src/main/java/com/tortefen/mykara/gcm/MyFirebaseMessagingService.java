@@ -37,7 +37,6 @@ import app.event.ValueHolder;
 import app.json.SafeJsonObject;
 import app.model2.Event;
 import app.model2.SessionManager;
-import session.AppSession;
 import app.util2.AppHelper;
 import com.dd.plist.NSNumber;
 
@@ -68,14 +67,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void initApp() {
         try {
-            AppConfig.initPaths(getApplicationContext());
+            app.config.AppConfig.initPaths(getApplicationContext());
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        AppSession.initialize(getApplicationContext(),
+        AppConfig.initialize(getApplicationContext(),
                 AppConfig.dataDir,
                 new CodecHelper(),
-                new AppSession.BoolCallback() {
+                new AppConfig.BoolCallback() {
                     @Override
                     public void onResult(final boolean succeeded) {
                     }
@@ -109,20 +108,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 i, options);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.i(mes);
-        style.h(mes);
+        style.setBigContentTitle(mes);
+        style.bigText(mes);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The channel id must match the "mkara" channel created below, or Android 8 and later will
         // not show the notification.
         NotificationCompat.Builder n = new NotificationCompat.Builder(this, "mkara")
-                .u(getNotificationIcon())
-                .k("SingAlong")
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle("SingAlong")
                 .setStyle(style)
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(uri)
-                .i(pi);
-        n.z(1);
+                .setContentIntent(pi);
+        n.setVisibility(1);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26, and the channel must be registered before notify is
@@ -139,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Notification notice = n.b();
+        Notification notice = n.build();
         notificationManager.notify(0, notice);
     }
 
@@ -156,18 +155,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 i, options);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.i(mes);
-        style.h(mes);
+        style.setBigContentTitle(mes);
+        style.bigText(mes);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder n = new NotificationCompat.Builder(this, "mkara")
-                .u(getNotificationIcon())
-                .k("SingAlong")
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle("SingAlong")
                 .setStyle(style)
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(uri)
-                .i(pi);
-        n.z(1);
+                .setContentIntent(pi);
+        n.setVisibility(1);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -180,7 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Notification notice = n.b();
+        Notification notice = n.build();
         notificationManager.notify(0, notice);
     }
 
@@ -192,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent i = new Intent(this, SplashActivity.class);
         if (data != null) {
             data.putBoolean(true, "system");
-            i.putExtra("json_data", data.toJsonString());
+            i.putExtra("json_data", data.toJsonText());
         }
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int options = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -200,19 +199,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 i, options);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.i(mes);
-        style.h(mes);
+        style.setBigContentTitle(mes);
+        style.bigText(mes);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder n = new NotificationCompat.Builder(this,
                 "mkara")
-                .u(getNotificationIcon())
-                .k(mes)
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(mes)
                 .setStyle(style)
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(uri)
-                .i(pi);
-        n.z(1);
+                .setContentIntent(pi);
+        n.setVisibility(1);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -225,7 +224,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Notification notice = n.b();
+        Notification notice = n.build();
         notificationManager.notify(0, notice);
     }
 
@@ -235,22 +234,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showTitledNotification(String title, String body, SafeJsonObject data) {
         Intent i = new Intent(this, SplashActivity.class);
-        if (data != null) i.putExtra("json_data", data.toJsonString());
+        if (data != null) i.putExtra("json_data", data.toJsonText());
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int options = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, options);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.i(title);
-        style.h(body);
+        style.setBigContentTitle(title);
+        style.bigText(body);
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder n = new NotificationCompat.Builder(this, "mkara")
-                .u(getNotificationIcon())
-                .k(title)
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(title)
                 .setStyle(style)
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(uri)
-                .i(pi);
-        n.z(1);
+                .setContentIntent(pi);
+        n.setVisibility(1);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channel == null) {
@@ -261,12 +260,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Notification notice = n.b();
+        Notification notice = n.build();
         notificationManager.notify(0, notice);
     }
 
     private void unsubscribeGlobalTopic() {
-        for (String t : globalTopics) FirebaseMessaging.getInstance().C(t);
+        for (String t : globalTopics) FirebaseMessaging.getInstance().unsubscribeFromTopic(t);
     }
 
     /**
@@ -332,12 +331,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 mes = getDataValue(data, "message");
             }
-            Log.d("MyFMService", "onMessageReceived GiftInfo: " + giftJson2.toJsonString());
+            Log.d("MyFMService", "onMessageReceived GiftInfo: " + giftJson2.toJsonText());
             // When the result is true the text is shown here. When it is false, MainActivity
             // exists and the payload is queued there instead.
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(giftJson2);
+                mainActivity.queueNotification(giftJson2);
             } else {
                 showJsonNotification(mes, giftJson2);
             }
@@ -359,10 +358,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mes = getDataValue(data, "message");
             }
             if (!TextUtils.isEmpty(mes)) giftJson2.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + giftJson2.toJsonString());
+            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + giftJson2.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(giftJson2);
+                mainActivity.queueNotification(giftJson2);
             } else {
                 showJsonNotification(mes, giftJson2);
             }
@@ -383,10 +382,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mes = getDataValue(data, "message");
             }
             if (!TextUtils.isEmpty(mes)) ci.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived DuetInviteInfo: " + ci.toJsonString());
+            Log.d("MyFMService", "onMessageReceived DuetInviteInfo: " + ci.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(ci);
+                mainActivity.queueNotification(ci);
             } else {
                 showJsonNotification(mes, ci);
             }
@@ -425,18 +424,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             if (!TextUtils.isEmpty(message))
                 ci.putIfNotNull(message, "Message");
-            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + ci.toJsonString());
+            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + ci.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(ci);
+                mainActivity.queueNotification(ci);
             } else {
                 showJsonNotification(message, ci);
             }
         } else if (!TextUtils.isEmpty(cInfo)) {
             // getNotification() is null for data-only messages. The resulting exception ends in
             // handleDataMessage's catch.
-            String aTitle = remoteMessage.getNotification().c();
-            String aBody = remoteMessage.getNotification().a();
+            String aTitle = remoteMessage.getNotification().getTitle();
+            String aBody = remoteMessage.getNotification().getBody();
             AppHelper.logError("fcm: title=" + aTitle + "/body=" + aBody);
             SafeJsonObject json = SafeJsonObject.fromJsonString(cInfo);
             json.putIfNotNull(new NSNumber(15), "type");
@@ -453,10 +452,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             json.putIfNotNull(new NSNumber(17), "type");
             mes = getDataValue(data, "message");
             if (!TextUtils.isEmpty(mes)) json.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + json.toJsonString());
+            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + json.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(json);
+                mainActivity.queueNotification(json);
             } else {
                 showJsonNotification(mes, json);
             }
@@ -478,19 +477,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // The session must be loaded before getCurrentProfile is used below.
-                if (!AppSession.isConfigLoaded()) {
+                if (!AppConfig.isConfigLoaded()) {
                     initApp();
                 }
-                if (AppSession.getCurrentProfile().loggedIn) {
-                    AppSession.getCurrentProfile().putSafe(new NSNumber(1),
+                if (AppConfig.getCurrentProfile().loggedIn) {
+                    AppConfig.getCurrentProfile().putSafe(new NSNumber(1),
                             "noti_new");
                     if (type == 1) {
-                        AppSession.getCurrentProfile().saveEventPosition(pos, event);
-                        AppSession.getCurrentProfile().getEventPosition().updated =
+                        AppConfig.getCurrentProfile().saveEventPosition(pos, event);
+                        AppConfig.getCurrentProfile().getEventPosition().isNew =
                                 true;
-                        AppSession.getCurrentProfile().getEventPosition().count = 0;
+                        AppConfig.getCurrentProfile().getEventPosition().count = 0;
                     }
-                    AppSession.saveCurrentProfile(AppSession.getCurrentProfile());
+                    AppConfig.saveCurrentProfile(AppConfig.getCurrentProfile());
                 }
                 String url = String.format("%s://%s%s?id=%d&type=%d&pos=%d",
                         "http", "singalong.example",
@@ -499,11 +498,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!isAppInForeground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     // Type 0 is tagged 3 and every other Type is tagged 5.
-                    if (type == 0) json.put(new NSNumber(3), "type");
-                    else json.put(new NSNumber(5), "type");
-                    json.put(url, "data");
+                    if (type == 0) json.putSafe(new NSNumber(3), "type");
+                    else json.putSafe(new NSNumber(5), "type");
+                    json.putSafe(url, "data");
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.enqueueNotification(json);
+                    mainActivity.queueNotification(json);
                 } else {
                         showNotification(mes, uri);
                 }
@@ -542,10 +541,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         "/url_in_app", url));
                 if (!isAppInForeground()) {
                     SafeJsonObject json = new SafeJsonObject();
-                    json.put(new NSNumber(11), "type");
-                    json.put(uri, "data");
+                    json.putSafe(new NSNumber(11), "type");
+                    json.putSafe(uri, "data");
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.enqueueNotification(json);
+                    mainActivity.queueNotification(json);
                 } else {
                     showNotification(mes, uri);
                 }
@@ -579,13 +578,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int messageType = info.readInt("Type");
             info.putInt(18, "type");
             if (!TextUtils.isEmpty(mes)) info.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived SpecialMessage: " + info.toJsonString());
+            Log.d("MyFMService", "onMessageReceived SpecialMessage: " + info.toJsonText());
             if (!isAppInForeground()) {
                 if (messageType == 51) {
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.enqueueNotification(info);
+                    mainActivity.queueNotification(info);
                 } else if (messageType == 50) {
-                    AppSession.specialMessageId = info.readInt("ID");
+                    AppConfig.loadCount = info.readInt("ID");
                     EventBus.getDefault().post(new ValueHolder(
                             61, null));
                 }
@@ -597,20 +596,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mes = getDataValue(data, "message");
             // update diamonds
             if (info.hasValue("My_Diamonds")) {
-                SessionManager session = AppSession.getCurrentProfile();
+                SessionManager session = AppConfig.getCurrentProfile();
                 if (session != null) {
                     if (session.user != null) {
                         session.user.diamonds = info.readDouble("My_Diamonds");
-                        AppSession.saveCurrentProfile(session);
+                        AppConfig.saveCurrentProfile(session);
                     }
                 }
             }
             info.putInt(19, "type");
             if (!TextUtils.isEmpty(mes)) info.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonString());
+            Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(info);
+                mainActivity.queueNotification(info);
             } else {
                 showJsonNotification(mes, info);
             }
@@ -619,10 +618,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mes = getDataValue(data, "message");
             info.putInt(20, "type");
             if (!TextUtils.isEmpty(mes)) info.putStringOrRemove(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonString());
+            Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.enqueueNotification(info);
+                mainActivity.queueNotification(info);
             } else {
                 showJsonNotification(mes, info);
             }
@@ -635,10 +634,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (messageType == 42) {
                 if (!TextUtils.isEmpty(mes))
                     json.putStringOrRemove(mes, "Message");
-                Log.d("MyFMService", "onMessageReceived CMH: " + json.toJsonString());
+                Log.d("MyFMService", "onMessageReceived CMH: " + json.toJsonText());
                 if (!isAppInForeground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.enqueueNotification(json);
+                    mainActivity.queueNotification(json);
                 } else {
                     showJsonNotification(mes, json);
                 }
@@ -646,7 +645,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // The whole data map is wrapped so keys such as CGROUP and E_Lottery can be read as
             // nested objects.
-            SafeJsonObject data2 = SafeJsonObject.fromMap(data);
+            SafeJsonObject data2 = SafeJsonObject.fromStringMap(data);
             if (data2.hasValue("CGROUP")) {
                 SafeJsonObject cgroupdata = data2.readObject("CGROUP");
                 if (cgroupdata != null) {
@@ -657,7 +656,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // form below is flat and tagged 22.
                                 SafeJsonObject cgroupdata2 = new SafeJsonObject();
                                 SafeJsonObject tempC = new SafeJsonObject();
-                                cgroupdata2.put(tempC, "C");
+                                cgroupdata2.putSafe(tempC, "C");
                                 tempC.putLong(cgroupdata.readLong("ID"), "ID");
                                 tempC.putStringOrRemove(data2.readText("message"), "N");
                                 tempC.putInt(1, "T");
@@ -670,27 +669,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 info.putStringOrRemove(data2.readText("message"), "N");
                                 info.putInt(1, "T");
                                 if (cgroupdata.hasValue("imageurl")) {
-                                    info.put(cgroupdata.readString("imageurl"), "imageurl");
+                                    info.putSafe(cgroupdata.readString("imageurl"), "imageurl");
                                 }
                                 MainActivity mainActivity = MainActivity.getInstance();
-                                mainActivity.enqueueNotification(info);
+                                mainActivity.queueNotification(info);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
                     }
                 }
-                AppHelper.logError("GCM: " + cgroupdata.toJsonString());
+                AppHelper.logError("GCM: " + cgroupdata.toJsonText());
             } else if (data2.hasValue("E_Lottery")) {
                 SafeJsonObject json = data2.readObject("E_Lottery");
-                data2.put(json, "data");
+                data2.putSafe(json, "data");
                 // A top-level imageurl wins over the one inside E_Lottery.
                 if (!data2.hasValue("imageurl"))
-                    data2.put(json.readString("imageurl"), "imageurl");
+                    data2.putSafe(json.readString("imageurl"), "imageurl");
                 data2.putInt(23, "type");
                 if (!isAppInForeground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.enqueueNotification(data2);
+                    mainActivity.queueNotification(data2);
                 } else {
                     showJsonNotification(mes, data2);
                 }
@@ -737,18 +736,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         // Written with commit(), so the token is on disk before registration is attempted.
-        super.s(token);
+        super.onNewToken(token);
         Log.d("MyFMService", "onNewToken");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putString("device_token", token).commit();
         // Registration needs a loaded config and a signed-in user; otherwise the token is only
         // stored.
-        if (AppSession.mainConfig != null) {
-            if (AppSession.getCurrentProfile().user != null) {
+        if (AppConfig.mainConfig != null) {
+            if (AppConfig.getCurrentProfile().user != null) {
                 // The offset is cast to int, so 5.5 is sent as 5 and -3.5 as -3.
-                AppSession.getDeviceTokenManager(AppSession.currentActivity).registerDeviceToken(AppSession.currentActivity, token, (int) getTimeZoneOffsetHours());
+                AppConfig.getDeviceTokenManager(AppConfig.currentActivity).sendReport(AppConfig.currentActivity, token, (int) getTimeZoneOffsetHours());
                 // Topics are dropped only after the token has been registered.
                 unsubscribeGlobalTopic();
             }

@@ -90,7 +90,7 @@ public class ActivityDangkyHoivien extends BaseActivity {
                         overlay.setVisibility( View.GONE );
                     }
                 });
-        AvatarBinder.Companion.loadAvatar( this, AppConfig.getCurrentProfile().user, myView.findViewById( R.id.avatar_frame2 ) );
+        AvatarBinder.Companion.setupAvatarFrame( this, AppConfig.getCurrentProfile().user, myView.findViewById( R.id.avatar_frame2 ) );
 
         String contents = String.format( getString(R.string.hv_congratulation_detail), AppConfig.getVipLevelName( account_level ) );
         ((TextView) myView.findViewById( R.id.tvMessage ) ).setText( contents );

@@ -23,7 +23,7 @@ public class ActivityEventDetail extends BaseActivity {
      */
     public static void start(Event event, boolean openBxh, Activity act) {
         Intent itn = new Intent(act, ActivityEventDetail.class);
-        itn.putExtra("e", event.toJsonString());
+        itn.putExtra("e", event.toJsonText());
         itn.putExtra("bxh", openBxh);
 
         act.startActivity(itn);
@@ -41,12 +41,12 @@ public class ActivityEventDetail extends BaseActivity {
 
         Event item = new Event();
         // The Event is rebuilt from the JSON written by start().
-        item.fromJson(SafeJsonObject.parse(eventData));
+        item.parseFrom(SafeJsonObject.fromJsonString(eventData));
 
         contentFragment = EventDetailFragment.newInstance(item,openBxh, this);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.c(android.R.id.content, contentFragment, "userAssetFragment");
-        ft.i();
+        ft.add(android.R.id.content, contentFragment, "userAssetFragment");
+        ft.commit();
     }
 }

@@ -384,7 +384,7 @@ public class PlayerActivity extends YouTubeBaseActivity
 
                 @Override
                 public void onClick(SafeJsonObject data) {
-                    notificationHelper.show(data, null);
+                    OpenDataBanner.handleOpenData(data, new Handler(), PlayerActivity.this);
                 }
             });
 
@@ -542,7 +542,7 @@ public class PlayerActivity extends YouTubeBaseActivity
      * Removal is guarded because playerView may be null or not attached. mRecordMode is not passed
      * on.
      */
-    void showRecordView(Record mode, int mRecordMode)
+    public void showRecordView(Record mode, int mRecordMode)
     {
         try {
             getMainFrame().removeView(playerView);
@@ -566,9 +566,9 @@ public class PlayerActivity extends YouTubeBaseActivity
     {
 
         if (performance.url == null || performance.url.length() < 15) {
-            DialogHelper.showAsync(this, null, getString(R.string.record_audio_error ), "OK", null, new DialogHelper.DialogButtonListener() {
+            DialogHelper.showDialogAsync(this, null, getString(R.string.record_audio_error ), "OK", null, new DialogHelper.DialogButtonListener() {
                 @Override
-                public void onDialogComplete(int result) {
+                public void onDialogResult(int result) {
                     if (result == DialogInterface.BUTTON_POSITIVE){
                         finish();
                     }
@@ -864,7 +864,7 @@ public class PlayerActivity extends YouTubeBaseActivity
 
         // The theme is applied before super.onCreate. StrictMode only logs disk and network access
         // on the main thread.
-        app.util.ScaleHelper.initTheme(this);
+        app.util.ThemeHelper.applyTheme(this);
 
         int mLowLatencyCircularBufferFrameCount = 0;
 

@@ -17,7 +17,7 @@ import com.tortefen.mykara.utils.LottieAnimationViewEx;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import model.Effect;
+import app.model2.Effect;
 import app.model2.EffectManager;
 import app.model2.ShopItem2;
 import v9.AppConfig;
@@ -125,7 +125,7 @@ public class GiftGridAdapter extends PagerAdapter {
 
         TextView valueText = (TextView) view.findViewById(R.id.present_value_text);
         // Beans are shown when positive. Otherwise the discounted diamond price is shown.
-        valueText.setText(gift.beans > 0 ? String.format("%d", gift.beans) : AppConfig.formatFloat(gift.getDiscountedDiamonds()));
+        valueText.setText(gift.beans > 0 ? String.format("%d", gift.beans) : AppConfig.formatDouble(gift.getDiscountedDiamonds()));
 
         // Items with type5 6 keep their cell layout but hide the price.
         if (gift.type5 == 6) {
@@ -181,7 +181,7 @@ public class GiftGridAdapter extends PagerAdapter {
                 // selected and the check repeats for every cell.
                 if (selectedGift == null) {
                     // Preselect the first diamond gift when the user has diamonds, else the first gift
-                    if (AppConfig.getInstance().currentUser.diamonds > 0) {
+                    if (AppConfig.getCurrentProfile().user.diamonds > 0) {
                         for (int j = 0; j < gifts.size(); j++) {
                             ShopItem2 item = gifts.get(j);
                             if (item.getDiamonds() > 0) {

@@ -10,6 +10,7 @@ import com.tortefen.mykara.R;
 
 import java.util.ArrayList;
 
+import app.asset.GiftAdapter;
 import app.model2.RewardConfig;
 
 /**
@@ -35,7 +36,7 @@ public class GiftedListView extends LinearLayout {
         // The grid starts at the first item.
         gridView.setSelection(0);
 
-        GiftedGridAdapter adapter = new GiftedGridAdapter(context, gifts);
+        GiftAdapter adapter = new GiftAdapter(context, gifts);
         gridView.setAdapter(adapter);
     }
 }

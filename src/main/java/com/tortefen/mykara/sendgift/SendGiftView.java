@@ -21,14 +21,13 @@ import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 
 import java.util.ArrayList;
 
-import app.avatar2.AvatarBinder;
 import app.json.SafeJsonObject;
 import app.model2.BaseModel;
 import app.model2.FeedCache;
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.Room;
 import app.model2.ShopItem2;
-import model.UserProfile;
+import app.model2.UserProfile;
 import v9.AppConfig;
 import app.util2.AppHelper;
 
@@ -107,11 +106,11 @@ public class SendGiftView extends LinearLayout {
         // Repeated bind or setRecord calls therefore stack listeners.
         this.pager = vp;
         this.adapter  = adapter;
-        ArrayList<SafeJsonObject> goodsTypes = FeedCache.getInstance().goodsTypes;
+        ArrayList<SafeJsonObject> goodsTypes = FeedCache.getInstance().giftList;
         for(SafeJsonObject goodsType: goodsTypes){
-            String tabTitle = goodsType.getStringValue("Name");
+            String tabTitle = goodsType.readString("Name");
             // Uses entity, so entity must be assigned before setupTabs runs.
-            ArrayList<ShopItem2> presentItems = FeedCache.getInstance().getPresentItems(entity, goodsType);
+            ArrayList<ShopItem2> presentItems = FeedCache.getInstance().getFeedFor(entity, goodsType);
             // The adapter gets its own list holding the same items, so changes to it leave the
             // cache's list untouched.
             ArrayList<ShopItem2> cpPresentItems = new ArrayList<ShopItem2>();
@@ -139,7 +138,7 @@ public class SendGiftView extends LinearLayout {
         if (gift == null) {
             return;
         }
-        AppHelper.log("present sel: " + gift.id + " page: " + pos);
+        AppHelper.log("present sel: " + gift.getId() + " page: " + pos);
         // Remembered even for a page that isn't showing, so returning to that tab restores it.
         selectedPresents[pos] = gift;
 
@@ -150,7 +149,7 @@ public class SendGiftView extends LinearLayout {
 
         View changeQuantityBtn = findViewById(R.id.send_gift_change_quality_btn);
         // gift type 6 can only be sent one at a time
-        if (gift.giftType == 6) {
+        if (gift.type5 == 6) {
             changeQuantityBtn.setEnabled(false);
             // Also overwrites any quantity chosen before. It stays 1 after switching to another
             // gift until the picker is used again.
@@ -187,16 +186,16 @@ public class SendGiftView extends LinearLayout {
             descriptionView.setText(getContext().getString(R.string.gift_desc_receiver_willbesubtracted));
         } else {
             // gift types 3 and 4 are lucky gifts
-            if (gift.giftType == 3 || gift.giftType == 4) {
+            if (gift.type5 == 3 || gift.type5 == 4) {
                 descriptionView.setVisibility(View.VISIBLE);
-                if (!AppHelper.isEmpty(gift.getDescription())) {
+                if (!AppHelper.isEmptyOrNull(gift.getDescription())) {
                     descriptionView.setText(gift.getDescription());
                 } else {
                     descriptionView.setText(getContext().getString(R.string.gift_desc_lucky));
                 }
                 descriptionView.setTextColor(0xFFF5A633);
             } else {
-                if (!AppHelper.isEmpty(gift.getDescription())) {
+                if (!AppHelper.isEmptyOrNull(gift.getDescription())) {
                     descriptionView.setVisibility(View.VISIBLE);
                     descriptionView.setText(gift.getDescription());
                     descriptionView.setTextColor(0xFFF5A633);
@@ -270,7 +269,7 @@ public class SendGiftView extends LinearLayout {
             public void onClick(View v) {
                 // A tap asks for diamonds only at an exact zero balance, the same condition that
                 // shows the earn icon.
-                if(AppConfig.getCurrentProfile().userProfile.diamonds == 0 && delegate != null){
+                if(AppConfig.getCurrentProfile().user.diamonds == 0 && delegate != null){
                     delegate.onRequestDiamonds();
                 }
             }
@@ -283,10 +282,10 @@ public class SendGiftView extends LinearLayout {
      * Reads the current profile each time, so the host calls this again after the balance changes.
      */
     public void refreshBalance() {
-        diamondCountView.setText(AppConfig.formatDouble(AppConfig.getCurrentProfile().userProfile.diamonds));
-        beansCountView.setText(AppConfig.formatDouble(AppConfig.getCurrentProfile().userProfile.beans));
+        diamondCountView.setText(AppConfig.formatDouble(AppConfig.getCurrentProfile().user.diamonds));
+        beansCountView.setText(AppConfig.formatDouble(AppConfig.getCurrentProfile().user.beans));
 
-        if(AppConfig.getCurrentProfile().userProfile.diamonds == 0){
+        if(AppConfig.getCurrentProfile().user.diamonds == 0){
             earnDiamondView.setVisibility(View.VISIBLE);
         }else{
             earnDiamondView.setVisibility(View.GONE);
@@ -300,7 +299,7 @@ public class SendGiftView extends LinearLayout {
         if(present == null) return;
 
         if(present.isEnable()) {
-            AppHelper.log("present sending: " + present.id);
+            AppHelper.log("present sending: " + present.getId());
             delegate.onSendPresent(present, quantity, receiver, entity);
         }else{
             boolean needVip = false;
@@ -310,7 +309,7 @@ public class SendGiftView extends LinearLayout {
             // An hvType of 0 means a non-membership condition: show the gift's own text or a
             // generic one. Any other value offers the membership upgrade.
             if(present.getHvType() == 0) {
-                message = AppHelper.isEmpty(present.getDescription()) ?
+                message = AppHelper.isEmptyOrNull(present.getDescription()) ?
                         ct.getString(R.string.gift_special_require_conds) :
                         present.getDescription();
                 cancel = ct.getString(R.string.close);
@@ -329,7 +328,7 @@ public class SendGiftView extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closes the sheet before the membership screen opens.
                         delegate.dismiss();
-                        ActivityDangkyHoivien.start(activity);
+                        ActivityDangkyHoivien.openRegistration(activity);
                     }
                 });
             }
@@ -346,7 +345,7 @@ public class SendGiftView extends LinearLayout {
     }
 
     void loadAvatar(UserProfile user, AvatarImage view){
-        (AvatarBinder.Companion).bindAvatar(view.getContext(), user, view);
+        view.setMsAccount(user); view.loadAvatar();
     }
 
     /**
@@ -361,12 +360,12 @@ public class SendGiftView extends LinearLayout {
     }
 
     /**
-     * A Performance picks its own receiver. A Room keeps the one from bind. Any other entity
+     * A Record picks its own receiver. A Room keeps the one from bind. Any other entity
      * leaves the receiver views and receiver as they are.
      */
     void updateReceivers() {
-        if (entity instanceof Performance) {
-            Performance record = (Performance) entity;
+        if (entity instanceof Record) {
+            Record record = (Record) entity;
             if (record.featUser != null) {
                 findViewById(R.id.send_gift_receiver1user).setVisibility(View.INVISIBLE);
                 findViewById(R.id.send_gift_receiver2user).setVisibility(View.VISIBLE);
@@ -380,7 +379,7 @@ public class SendGiftView extends LinearLayout {
                         btn1.findViewById(R.id.send_gift_user_selected_bg).setVisibility(View.VISIBLE);
                         btn1.findViewById(R.id.send_gift_user_unselected_bg).setVisibility(View.INVISIBLE);
                         // The first button always maps to featUser and the second to recorder.
-                        receiver = ((Performance)entity).featUser;
+                        receiver = ((Record)entity).featUser;
                     }
                 });
                 findViewById(R.id.send_gift_to_user2).setOnClickListener(new OnClickListener() {
@@ -392,7 +391,7 @@ public class SendGiftView extends LinearLayout {
                         btn2.findViewById(R.id.send_gift_user_unselected_bg).setVisibility(View.INVISIBLE);
                         btn1.findViewById(R.id.send_gift_user_selected_bg).setVisibility(View.INVISIBLE);
                         btn1.findViewById(R.id.send_gift_user_unselected_bg).setVisibility(View.VISIBLE);
-                        receiver = ((Performance)entity).recorder;
+                        receiver = ((Record)entity).recorder;
                     }
                 });
                 View btn1 = findViewById(R.id.send_gift_receiver2user).findViewById(R.id.send_gift_to_user1);
@@ -465,7 +464,7 @@ public class SendGiftView extends LinearLayout {
                 try {
                     TextView tv = (TextView) v;
                     // The cell text is the number written below, from 1 to 100.
-                    quantity = AppHelper.parseInt(tv.getText().toString());
+                    quantity = Integer.parseInt(tv.getText().toString());
                     TextView changeQuantity = findViewById(R.id.send_gift_change_quality);
                     changeQuantity.setText(""+quantity);
 
@@ -497,7 +496,7 @@ public class SendGiftView extends LinearLayout {
     /**
      * Keeps the current receiver field, which updateReceivers then replaces from the record.
      */
-    public void setRecord(Performance rec) {
+    public void setRecord(Record rec) {
         this.entity = rec;
         setupTabs();
         updateReceivers();

@@ -68,15 +68,15 @@ public class LottieAnimationViewEx extends LottieAnimationView {
     }
 
     @Override
-    public void p() {
+    public void playAnimation() {
         startRepeating();
-        super.p();
+        super.playAnimation();
     }
 
     @Override
-    public void h() {
+    public void cancelAnimation() {
         stopRepeating();
-        super.h();
+        super.cancelAnimation();
     }
 
 
@@ -84,7 +84,7 @@ public class LottieAnimationViewEx extends LottieAnimationView {
         // The scheduled flag stops this setup from running twice, and a detached view never
         // schedules.
         if (!scheduled && !detached) {
-            f(listener);
+            addAnimatorListener(listener);
             scheduled = true;
             // The handler binds to the calling thread's looper, so replays are posted back to that
             // thread.
@@ -93,8 +93,8 @@ public class LottieAnimationViewEx extends LottieAnimationView {
     }
 
     void stopRepeating() {
-        q();
-        r(listener);
+        removeAllAnimatorListeners();
+        removeAnimatorListener(listener);
         scheduled = false;
         // With the handler cleared, a later end callback skips the replay.
         handler = null;
@@ -125,7 +125,7 @@ public class LottieAnimationViewEx extends LottieAnimationView {
                             // callback.
                             try {
                                 if (!detached)
-                                    p();
+                                    playAnimation();
                             } catch (Throwable ex) {
                                 ex.printStackTrace();
                             }
@@ -133,7 +133,7 @@ public class LottieAnimationViewEx extends LottieAnimationView {
                     }, frameDelay);
                 else {
                     handler = null;
-                    h();
+                    cancelAnimation();
                 }
             }
         }
@@ -155,13 +155,13 @@ public class LottieAnimationViewEx extends LottieAnimationView {
     static int instanceCount = 0;
     void trackInstance() {
         instanceCount++;
-        AppHelper.logInfo("lottie", "objects = " + instanceCount);
+        AppHelper.logErrorWithTag("lottie", "objects = " + instanceCount);
     }
 
     @Override
     protected void finalize() throws Throwable {
         instanceCount--;
-        AppHelper.logInfo("lottie", "objects = " + instanceCount);
+        AppHelper.logErrorWithTag("lottie", "objects = " + instanceCount);
         super.finalize();
     }
 }

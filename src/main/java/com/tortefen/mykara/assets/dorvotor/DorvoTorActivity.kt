@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import com.tortefen.mykara.activity.BaseAppCompatActivity
 import app.dorvotor.DorvoTorFragment
-import model.Boost
+import app.model2.RewardConfig
 
 class DorvoTorActivity : BaseAppCompatActivity() {
     private var fragment: DorvoTorFragment? = null
@@ -30,7 +30,7 @@ class DorvoTorActivity : BaseAppCompatActivity() {
         if (fragment == null) {
             fragment = DorvoTorFragment()
         }
-        // The Boost is passed to a reused fragment as well as a new one.
+        // The donation is passed to a reused fragment as well as a new one.
         pendingDonation?.let { fragment?.setDorvoTor(it) }
 
         supportFragmentManager.beginTransaction()
@@ -55,8 +55,8 @@ class DorvoTorActivity : BaseAppCompatActivity() {
          * This must be set through setDonation before the activity starts, and it is cleared when
          * the activity is destroyed.
          */
-        private var pendingDonation: Boost? = null
-        fun setDonation(donation: Boost?) {
+        private var pendingDonation: RewardConfig? = null
+        fun setDonation(donation: RewardConfig?) {
             pendingDonation = donation
         }
     }

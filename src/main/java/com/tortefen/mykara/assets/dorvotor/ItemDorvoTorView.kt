@@ -11,9 +11,9 @@ import com.tortefen.mykara.utils.FrameLayoutQuare
 import com.tortefen.mykara.utils.LottieAnimationViewEx
 import extensions.hide
 import extensions.show
-import model.Boost
+import app.model2.RewardConfig
 import app.model2.EffectManager
-import model.Present
+import app.model2.Present
 import app.util.ViewUtils
 
 /**
@@ -42,63 +42,63 @@ class ItemDorvoTorView : FrameLayoutQuare {
      * The selected state picks which layer of the StateListDrawable built in bind() is drawn.
      */
     fun setRootContentSelected(selected: Boolean) {
-        ViewUtils.view(this, R.id.root_content_view).isSelected = selected
+        ViewUtils.findViewById2(this, R.id.root_content_view).isSelected = selected
     }
 
-    fun bind(msPresent: Present, mDonation: Boost) {
+    fun bind(msPresent: Present, mDonation: RewardConfig) {
         this.msPresentLuckyItem = msPresent
         // Every variant is hidden first so a rebound cell never keeps the views of its previous
         // type.
-        ViewUtils.view(this, R.id.view_lost_turn).hide()
-        ViewUtils.view(this, R.id.view_diamond).hide()
-        ViewUtils.view(this, R.id.view_beans).hide()
-        ViewUtils.view(this, R.id.view_exps).hide()
-        ViewUtils.view(this, R.id.view_present).hide()
-        ViewUtils.view(this, R.id.tv_piece_amount).hide()
+        ViewUtils.findViewById2(this, R.id.view_lost_turn).hide()
+        ViewUtils.findViewById2(this, R.id.view_diamond).hide()
+        ViewUtils.findViewById2(this, R.id.view_beans).hide()
+        ViewUtils.findViewById2(this, R.id.view_exps).hide()
+        ViewUtils.findViewById2(this, R.id.view_present).hide()
+        ViewUtils.findViewById2(this, R.id.tv_piece_amount).hide()
         // 0 diamond, 1 exp, 2 lost turn, 3 present, 4 beans
         when (msPresentLuckyItem.type) {
             0 -> {
-                ViewUtils.view(this, R.id.view_diamond).show()
-                ViewUtils.textView(this, R.id.tv_diamond_number).text = msPresentLuckyItem.amount.toInt().toString()
+                ViewUtils.findViewById2(this, R.id.view_diamond).show()
+                ViewUtils.findTextView(this, R.id.tv_diamond_number).text = msPresentLuckyItem.amount.toInt().toString()
             }
             1 -> {
-                ViewUtils.view(this, R.id.view_exps).show()
-                ViewUtils.textView(this, R.id.tv_exps_number).text = msPresentLuckyItem.amount.toInt().toString()
+                ViewUtils.findViewById2(this, R.id.view_exps).show()
+                ViewUtils.findTextView(this, R.id.tv_exps_number).text = msPresentLuckyItem.amount.toInt().toString()
             }
             2 -> {
-                ViewUtils.view(this, R.id.view_lost_turn).show()
+                ViewUtils.findViewById2(this, R.id.view_lost_turn).show()
             }
             3 -> {
-                ViewUtils.view(this, R.id.view_present).show()
+                ViewUtils.findViewById2(this, R.id.view_present).show()
                 val item = msPresentLuckyItem.presentItem
                 val effect = item.thumbEffect
                 // An animated thumbnail replaces the static image. Only one of the two is visible
                 // at a time.
                 if (effect != null) {
-                    ViewUtils.view(this, R.id.effect_present).show()
-                    ViewUtils.view(this, R.id.img_present).hide()
-                    EffectManager.playEffect(context, effect, ViewUtils.view(this, R.id.effect_present) as LottieAnimationViewEx, true)
+                    ViewUtils.findViewById2(this, R.id.effect_present).show()
+                    ViewUtils.findViewById2(this, R.id.img_present).hide()
+                    EffectManager.playEffect(context, effect, ViewUtils.findViewById2(this, R.id.effect_present) as LottieAnimationViewEx, true)
                 } else {
-                    ViewUtils.view(this, R.id.effect_present).hide()
-                    ViewUtils.view(this, R.id.img_present).show()
-                    item.loadThumb(ViewUtils.imageView(this, R.id.img_present))
+                    ViewUtils.findViewById2(this, R.id.effect_present).hide()
+                    ViewUtils.findViewById2(this, R.id.img_present).show()
+                    item.loadThumb(ViewUtils.findImageView(this, R.id.img_present))
                 }
 
                 // A count of 1 shows no badge. A count of 3 shows "x3". The badge stays hidden
                 // from the reset above otherwise.
                 if (msPresentLuckyItem.amount > 1) {
-                    ViewUtils.view(this, R.id.tv_piece_amount).visibility = View.VISIBLE
-                    ViewUtils.textView(this, R.id.tv_piece_amount).text = "x%d".format(msPresentLuckyItem.amount.toInt())
+                    ViewUtils.findViewById2(this, R.id.tv_piece_amount).visibility = View.VISIBLE
+                    ViewUtils.findTextView(this, R.id.tv_piece_amount).text = "x%d".format(msPresentLuckyItem.amount.toInt())
                 }
 
                 if (item.type5 == 5) {
-                    ViewUtils.textView(this, R.id.tv_piece_number_or_name).text = "x%d".format(msPresentLuckyItem.amount.toInt())
+                    ViewUtils.findTextView(this, R.id.tv_piece_number_or_name).text = "x%d".format(msPresentLuckyItem.amount.toInt())
                 }
-                ViewUtils.textView(this, R.id.tv_piece_number_or_name).text = msPresentLuckyItem.presentItem.name
+                ViewUtils.findTextView(this, R.id.tv_piece_number_or_name).text = msPresentLuckyItem.presentItem.name
             }
             4 -> {
-                ViewUtils.view(this, R.id.view_beans).show()
-                ViewUtils.textView(this, R.id.tv_bean_number).text = msPresentLuckyItem.amount.toInt().toString()
+                ViewUtils.findViewById2(this, R.id.view_beans).show()
+                ViewUtils.findTextView(this, R.id.tv_bean_number).text = msPresentLuckyItem.amount.toInt().toString()
             }
         }
         val selectedBg = GradientDrawable()
@@ -106,13 +106,13 @@ class ItemDorvoTorView : FrameLayoutQuare {
         selectedBg.shape = GradientDrawable.RECTANGLE
         selectedBg.cornerRadius = ViewUtils.dpToPx(10).toFloat()
 
-        // These defaults apply when mDonation.colors() returns fewer than three entries. Index 0
+        // These defaults apply when mDonation.parseTintColors() returns fewer than three entries. Index 0
         // is the normal fill, 1 is the selected stroke and 2 is the selected fill. With two
         // colors, the selected fill keeps the default red.
         var colorNormal = Color.parseColor("#32E9E9E9")
         var colorSelected = Color.parseColor("#fffde672")
         var colorCenter = Color.parseColor("#ffff4443")
-        val colors = mDonation.colors()
+        val colors = mDonation.parseTintColors()
         if (colors.size >= 1) {
             colorNormal = colors[0]
         }
@@ -136,6 +136,6 @@ class ItemDorvoTorView : FrameLayoutQuare {
         // state must be added before it.
         sld.addState(intArrayOf(android.R.attr.state_selected), selectedBg)
         sld.addState(intArrayOf(), normalBg)
-        ViewUtils.view(this, R.id.root_content_view).background = sld
+        ViewUtils.findViewById2(this, R.id.root_content_view).background = sld
     }
 }

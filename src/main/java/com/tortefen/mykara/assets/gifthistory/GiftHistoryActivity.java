@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.friends.AccountsCallback;
 import app.gift.list.RankListFragment;
 import app.model2.BaseModel;
-import model.UserProfile;
+import app.model2.UserProfile;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;

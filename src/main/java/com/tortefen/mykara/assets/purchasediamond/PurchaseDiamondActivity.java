@@ -20,13 +20,13 @@ public class PurchaseDiamondActivity extends BaseActivity {
     DiamondPurchaseFragment purchaseFragment;
 
     /**
-     * The guide is launched only when getDefaultFame() is true and "inapp_purchase_help" is not
+     * The guide is launched only when isVietnamese() is true and "inapp_purchase_help" is not
      * set; a missing key counts as false. The same key is passed to HelpInteractionActivity.
      */
     private void showHelp() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean helpShowed = preferences.getBoolean("inapp_purchase_help", false);
-        if (AppConfig.getCurrentProfile().user.getDefaultFame() != null && !helpShowed) {
+        if (AppConfig.getCurrentProfile().isVietnamese() && !helpShowed) {
             HelpInteractionActivity.launch(this, "inapp_purchase_help", getString(R.string.guide_to_inapp_purchase), AppConfig.getGuidePurchaseUrl());
         }
     }

@@ -25,11 +25,11 @@ class ItemSubSpecialBonusView : LinearLayout {
     private fun applyAttributes(attrs: AttributeSet) {
         val typedArray = context.theme.obtainStyledAttributes(
                 attrs,
-                StyleableIds.itemSubSpecialBonus,
+                R.styleable.ItemSubSpecialBonus,
                 0, 0)
 
         try {
-            // Indexes 0 and 1 follow the order of StyleableIds.itemSubSpecialBonus. A 0 means no
+            // Indexes 0 and 1 follow the order of R.styleable.ItemSubSpecialBonus. A 0 means no
             // icon was given, so the layout's image is kept.
             val srcResId = typedArray.getResourceId(0, 0)
             if (srcResId != 0) {

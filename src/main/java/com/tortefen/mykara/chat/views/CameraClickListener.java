@@ -3,7 +3,7 @@ package com.tortefen.mykara.chat.views;
 import android.os.Handler;
 import android.view.View;
 
-import c9.a_2;
+import com.orhanobut.dialogplus.DialogPlus;
 
 /**
  * Closes the photo menu, then opens the camera picker 100 ms later on the thread that created the
@@ -13,9 +13,9 @@ class CameraClickListener implements View.OnClickListener {
     final ViewChatScreen chatScreen;
     final boolean hasCamera;
     final int requestCode;
-    final a_2 menu;
+    final DialogPlus menu;
 
-    CameraClickListener(ViewChatScreen chatScreen, boolean hasCamera, int requestCode, a_2 menu) {
+    CameraClickListener(ViewChatScreen chatScreen, boolean hasCamera, int requestCode, DialogPlus menu) {
         this.chatScreen = chatScreen;
         this.hasCamera = hasCamera;
         this.requestCode = requestCode;
@@ -25,6 +25,6 @@ class CameraClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new Handler().postDelayed(new CameraPickerRunnable(this), 100);
-        menu.l();
+        menu.dismiss();
     }
 }

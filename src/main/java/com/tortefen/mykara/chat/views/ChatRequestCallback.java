@@ -8,7 +8,7 @@ import app.util2.HttpTransfer;
  * Moves upload results onto the UI thread and ignores progress. Results that arrive after release
  * are dropped, so the StatusCallback may never be called.
  */
-class ChatRequestCallback implements HttpTransfer.TransferListener2 {
+class ChatRequestCallback implements HttpTransfer.TransferListener {
     final ViewChatScreen chatScreen;
     final StatusCallback callback;
 

@@ -3,7 +3,7 @@ package com.tortefen.mykara.chat.views;
 import android.os.Handler;
 import android.view.View;
 
-import c9.a_2;
+import com.orhanobut.dialogplus.DialogPlus;
 
 /**
  * Same as CameraClickListener but for the gallery. The menu closes before the delayed launch runs.
@@ -11,9 +11,9 @@ import c9.a_2;
 class GalleryClickListener implements View.OnClickListener {
     final ViewChatScreen chatScreen;
     final int requestCode;
-    final a_2 menu;
+    final DialogPlus menu;
 
-    GalleryClickListener(ViewChatScreen chatScreen, int requestCode, a_2 menu) {
+    GalleryClickListener(ViewChatScreen chatScreen, int requestCode, DialogPlus menu) {
         this.chatScreen = chatScreen;
         this.requestCode = requestCode;
         this.menu = menu;
@@ -22,6 +22,6 @@ class GalleryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         new Handler().postDelayed(new GalleryPickerRunnable(this), 100);
-        menu.l();
+        menu.dismiss();
     }
 }

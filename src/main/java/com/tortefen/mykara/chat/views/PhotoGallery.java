@@ -10,8 +10,8 @@ import com.tortefen.mykara.R;
 
 import app.callbacks.ResultCallback;
 import audio.DisplayUtils;
-import imageloader.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.json.SafeJsonObject;
 import app.chat.ChatMessage;
 import app.util.ViewUtils;
@@ -50,7 +50,7 @@ public class PhotoGallery {
             ImageView img = cell.findViewById(R.id.imgView);
             cell.setLayoutParams(new LinearLayout.LayoutParams(s,s));
             photosLayout.addView(cell);
-            ImageLoader.with(ctn.getContext()).load(url).apply(ImageOptions.defaultOptions()).into(img);
+            Glide.with(ctn.getContext()).load(url).apply(new RequestOptions()).into(img);
             final int finalI = i;
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override

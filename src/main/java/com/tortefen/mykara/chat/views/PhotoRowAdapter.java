@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.callbacks.ResultCallback;
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.chat.ChatMessage;
 
 /**
@@ -144,7 +144,7 @@ public class PhotoRowAdapter extends BaseAdapter {
                 // The placeholder is set first so a recycled row does not keep showing its
                 // previous image while the new one loads.
                 img.setImageResource(R.drawable.image_default2x);
-                ImageLoader.with(parent.getContext())
+                Glide.with(parent.getContext())
                         .load(path)
                         .into(img);
 

@@ -227,8 +227,8 @@ public class PhotoViewer {
             bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
             Matrix m = null;
             try {
-                g0.a_2 exif = new g0.a_2(f.getAbsolutePath());
-                int orientation = exif.e("Orientation", 1);
+                androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(f.getAbsolutePath());
+                int orientation = exif.getAttributeInt("Orientation", 1);
                 
                 // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
                 if (orientation == 6) {
@@ -299,7 +299,7 @@ public class PhotoViewer {
         markDownloading(url);
         new HttpTransfer(activity,
                 url,
-                new HttpTransfer.TransferListener2() {
+                new HttpTransfer.TransferListener() {
 
                     @Override
                     public void onSuccess(HttpTransfer sender, HttpResponse data) {
@@ -346,7 +346,7 @@ public class PhotoViewer {
                     public void onError(HttpTransfer sender, String message) {
                         finishDownload(url);
                     }
-                }).start5();
+                }).start();
     }
     
     /**

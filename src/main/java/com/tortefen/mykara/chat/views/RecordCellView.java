@@ -12,8 +12,8 @@ import com.tortefen.mykara.R;
 import app.callbacks.ResultCallback;
 import v9.AppConfig;
 import app.util2.AppHelper;
-import imageloader.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.chat.ChatMessage;
 
 import app.util.UserNameSpans;
@@ -93,7 +93,7 @@ public class RecordCellView {
         if(captionView!=null)
             captionView.setVisibility(View.GONE);
         String thumbUrl = message.getThumbUrl(0);
-        ImageLoader.with(BaseApplication.getInstance()).load(thumbUrl).apply(ImageOptions.defaultOptions().placeholder(R.drawable.ic_chat_record_thumb)).into(thumbnailView);
+        Glide.with(BaseApplication.getInstance()).load(thumbUrl).apply(new RequestOptions().placeholder(R.drawable.ic_chat_record_thumb)).into(thumbnailView);
         thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -81,7 +81,7 @@ public class RecordListFragment extends PageFragment {
     }
 
     private boolean isFavorite(long id) {
-        return AppConfig.getCurrentProfile().status.contains(id);
+        return AppConfig.getCurrentProfile().followedIds.contains(id);
     }
 
     private void loadDuet(final int offset) {
@@ -301,7 +301,7 @@ public class RecordListFragment extends PageFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         listType = getArguments().getString("TAG");
-        account = AppConfig.getCurrentProfile().type2;
+        account = AppConfig.getCurrentProfile().user;
     }
 
     @Override

@@ -16,8 +16,8 @@ import app.callbacks.StatusCallback;
 import audio.DisplayUtils;
 import download.MediaDownloader;
 import app.util2.FileUtils;
-import imageloader.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import imaging.ImageOrientation;
 import app.chat.ChatMessage;
 import app.util.ViewUtils;
@@ -116,7 +116,7 @@ public class RecordThumbnailHolder {
             lp.height = height;
             thumbnail.setLayoutParams(lp);
 
-            ImageLoader.with(thumbnail.getContext()).loadUri(Uri.fromFile(new File(path))).apply(ImageOptions.fileOptions().placeholder( R.drawable.image_default2x)).into(thumbnail);
+            Glide.with(thumbnail.getContext()).load(Uri.fromFile(new File(path))).apply(new RequestOptions().placeholder( R.drawable.image_default2x)).into(thumbnail);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c9.a_2;
-import c9.u_2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
@@ -152,7 +152,7 @@ public class ViewChatScreen extends LinearLayout {
      */
     private void checkBlocked() {
         if (NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
-            ServerApi2.blockUser(getContext(), chatObject.getConversation().id, new ServerApi2.ResultCallback() {
+            ServerApi2.blockUser(getContext(), chatObject.getConversation().timestamp, new ServerApi2.ResultCallback() {
                 @Override
                 public void onSuccess(int requestCode, Object data) {
                     // The result is cast straight to boolean, so the callback must deliver a
@@ -197,26 +197,26 @@ public class ViewChatScreen extends LinearLayout {
      * requestCode travels with the picker intent.
      */
     private void showCameraMenu(int requestCode) {
-        u_2 holder = new u_2(R.layout.menu_take_photo_gift);
-        a_2 menu = a_2.s(activity).z(holder).D(Gravity.BOTTOM).B(false).x(true).a();
+        ViewHolder holder = new ViewHolder(R.layout.menu_take_photo_gift);
+        DialogPlus menu = DialogPlus.newDialog(activity).setContentHolder(holder).setGravity(Gravity.BOTTOM).setExpanded(false).setCancelable(true).create();
         // A back or a front camera is enough. Without either, the camera entry only shows a toast.
         boolean hasCamera = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) ||
                 activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 
-        View takePhotoView = menu.m(R.id.lnFromCamera);
+        View takePhotoView = menu.findViewById(R.id.lnFromCamera);
         takePhotoView.setOnClickListener(new CameraClickListener(this, hasCamera, requestCode, menu));
 
-        View choosePhotoView = menu.m(R.id.lnFromLib);
+        View choosePhotoView = menu.findViewById(R.id.lnFromLib);
         choosePhotoView.setOnClickListener(new GalleryClickListener(this, requestCode, menu));
 
-        View layoutCancel = menu.m(R.id.lnCancel);
+        View layoutCancel = menu.findViewById(R.id.lnCancel);
         layoutCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.l();
+                menu.dismiss();
             }
         });
-        menu.w();
+        menu.show();
     }
 
     /**
@@ -230,7 +230,7 @@ public class ViewChatScreen extends LinearLayout {
         activity.releaseProgressDialog();
 
         ChatNotifier chatGroup = (ChatNotifier) chatObject;
-        GroupChatPropertiesFragment.leaveGroup(chatGroup, activity, new StatusCallback() {
+        GroupChatPropertiesFragment.exitGroup(chatGroup, activity, new StatusCallback() {
             @Override
             public void onStatus(int status, String message) {
                 activity.dismissProgressDialog();
@@ -249,7 +249,7 @@ public class ViewChatScreen extends LinearLayout {
         if (isMiniMode) return;
         if (requestCode == ACTION_PLAY) {
             Record performance = (Record) data;
-            PlayerActivity.play(activity, performance, null);
+            PlayerActivity.startWithRecord(activity, performance, null);
         } else if (requestCode == ACTION_PHOTO) {
             SafeJsonObject params = (SafeJsonObject) data;
             ChatMessage chatMessage = (ChatMessage) params.readValue("message");
@@ -526,7 +526,7 @@ public class ViewChatScreen extends LinearLayout {
         AppHelper.readImageSize(imagePath, size);
         message.setImageMessage(imagePath, size[0], size[1]);
         message.read = false;
-        chatObject.getMessageList().add(message, false);
+        chatObject.getMessageList().addMessage(message, false);
         message.status = 0;
         message.retries = 0;
         message.setConversationType(chatObject.conversation.kind);
@@ -639,7 +639,7 @@ public class ViewChatScreen extends LinearLayout {
                 4, (int) AppConfig.getCurrentProfile().user.getId());
         message.setRecordMessage(performance);
         message.read = false;
-        chatObject.getMessageList().add(message, false);
+        chatObject.getMessageList().addMessage(message, false);
         message.status = 0;
         message.conversationKey = chatObject.getConversationId();
         message.setConversationType(chatObject.conversation.kind);

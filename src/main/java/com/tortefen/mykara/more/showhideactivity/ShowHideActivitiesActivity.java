@@ -57,7 +57,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
         // Only selectable rows get a checked state from the stored profile settings. Header,
         // footer and delete rows keep the default.
         if(item.isSelectable()){
-            item.checked = AppConfig.getCurrentProfile().user.isActivityVisible(type);
+            item.checked = AppConfig.getCurrentProfile().user.isActivityEnabled(type);
         }
         items.add(item);
         return item;
@@ -86,7 +86,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
 
         // This must run after every row has been added, because isAllActivitiesVisible is given
         // the whole list.
-        allItem.checked = AppConfig.getCurrentProfile().user.isAllActivitiesVisible(items);
+        allItem.checked = AppConfig.getCurrentProfile().user.hasNoBlockedItem(items);
         adapter.setItems(items);
 
         // This is the same list object the adapter holds, so saveVisibility reads the checked
@@ -111,8 +111,8 @@ public class ShowHideActivitiesActivity extends BaseActivity {
      * the same gate.
      */
     boolean canDeleteHistory(){
-        if(AppConfig.getCurrentProfile().user.getLevel() < 3000) return false;
-        if(AppConfig.getCurrentProfile().user.canChangePrivacy() == false) return false;
+        if(AppConfig.getCurrentProfile().user.getMemberType() < 3000) return false;
+        if(AppConfig.getCurrentProfile().user.isHvActive() == false) return false;
 
         return true;
     }
@@ -123,10 +123,10 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             return;
         }
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-        mBuilder.p(R.string.warning);
-        mBuilder.g(R.string.ac_delete_all_activities_confirm);
-        mBuilder.i(R.string.cancel, null);
-        mBuilder.m(R.string.ac_delete_now, new DialogInterface.OnClickListener() {
+        mBuilder.setTitle(R.string.warning);
+        mBuilder.setMessage(R.string.ac_delete_all_activities_confirm);
+        mBuilder.setNegativeButton(R.string.cancel, null);
+        mBuilder.setPositiveButton(R.string.ac_delete_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The progress dialog calls bracket the request. The callback dismisses it on both
@@ -151,7 +151,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        mBuilder.s();
+        mBuilder.show();
 
     }
     /**
@@ -169,7 +169,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
 
         // Starting from the stored config keeps the entries for types not listed on this screen. A
         // null config starts from an empty object.
-        SafeJsonObject param = AppConfig.getCurrentProfile().user.getActivityConfig();
+        SafeJsonObject param = AppConfig.getCurrentProfile().user.getConfigActivities();
         if(param == null) param = new SafeJsonObject();
         for(ShowHideItem item : activityItems) {
             // Rows that are not selectable are never written, which matches the rows that got a

@@ -23,10 +23,10 @@ public class InviteSemiActivity extends BaseActivity {
         fragment.setSong(inviteData);
 
         if (fragment != null) {
-            final FragmentTransaction transaction = this.getSupportFragmentManager().i();
+            final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             // The fragment fills the root content view; no layout is inflated.
-            transaction.c(android.R.id.content, fragment, "SemiFragment");
-            transaction.i();
+            transaction.add(android.R.id.content, fragment, "SemiFragment");
+            transaction.commit();
         }
     }
 

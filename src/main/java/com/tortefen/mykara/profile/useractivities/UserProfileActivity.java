@@ -48,9 +48,9 @@ public class UserProfileActivity extends BaseActivity {
     void showProfileFragment() {
         dismissProgressDialog();
         final ProfileFragment fragment = ProfileFragment.newInstance(profileUser);
-        final FragmentTransaction transaction = this.getSupportFragmentManager().i();
-        transaction.c(android.R.id.content, fragment, "myFragmentTag");
-        transaction.i();
+        final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.add(android.R.id.content, fragment, "myFragmentTag");
+        transaction.commit();
     }
 
     @Override

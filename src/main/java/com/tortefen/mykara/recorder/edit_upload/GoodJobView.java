@@ -28,11 +28,11 @@ import app.util2.AppHelper;
 
 import java.util.Vector;
 
-import options.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import signature.CacheKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import score.ScoreAnimator;
 
@@ -123,9 +123,9 @@ public class GoodJobView extends RecorderPanel {
         boolean needsSave = true;
         // A VIP song can be saved when it has a free save. Other paid content can be saved when
         // the record exceeds its free level.
-        if (recordItem.song.isVip()) {
+        if (recordItem.song.isPaid()) {
             isVip = true;
-            needsSave = recordItem.song.hasFreeSave();
+            needsSave = recordItem.song.canPlay();
         } else if (recordItem.isPaidContent()) {
             isVip = true;
             needsSave = recordItem.exceedsFreeLevel();
@@ -221,7 +221,7 @@ public class GoodJobView extends RecorderPanel {
                     } else {
                         imgView.setImageResource(R.mipmap.defaultmp3_ip6_feed);
 
-                        loadAvatar(AppConfig.getCurrentProfile().type2, imgView, R.mipmap.defaultmp3_ip6_feed);
+                        loadAvatar(AppConfig.getCurrentProfile().user, imgView, R.mipmap.defaultmp3_ip6_feed);
                     }
                 }
                 break;
@@ -238,7 +238,7 @@ public class GoodJobView extends RecorderPanel {
                     if (avatarUrl != null) {
                         // The cache signature comes from the sanitized URL, so the same URL reuses
                         // its cached image.
-                        ImageLoader.with(BaseApplication.getInstance()).load(avatarUrl).apply(ImageOptions.create().signature(new CacheKey(AppHelper.sanitizeFileName(avatarUrl)))).into(imgView);
+                        Glide.with(BaseApplication.getInstance()).load(avatarUrl).apply(new RequestOptions().signature(new ObjectKey(AppHelper.sanitizeFileName(avatarUrl)))).into(imgView);
                     }
                 }
                 break;
@@ -253,7 +253,7 @@ public class GoodJobView extends RecorderPanel {
         // Preview replaces this whole screen, because the activity finishes right after starting
         // the player.
         recordInfo.selected = true;
-        PlayerActivity.startPreview(activity, recordInfo);
+        PlayerActivity.startWithItem(activity, recordInfo);
         activity.finish();
     }
 
@@ -283,7 +283,7 @@ public class GoodJobView extends RecorderPanel {
                             activity.getString(R.string.cancel),
                             activity.getString(R.string.vip_song_not_enough_money_btn_earn_diamonds), new AppHelper.ButtonCallback() {
                                 @Override
-                                public void onButtonClicked(int button) {
+                                public void onButtonClick(int button) {
                                     // Button 2 opens the diamond purchase screen. Any other button
                                     // only closes the dialog.
                                     if (button == 2) {
@@ -306,7 +306,7 @@ public class GoodJobView extends RecorderPanel {
 
         // Without a login, the dialog's result pops the top panel instead of opening the upload
         // panel.
-        if (!AppConfig.getCurrentProfile().isLoggedIn) {
+        if (!AppConfig.getCurrentProfile().loggedIn) {
             DialogHelper.showDialogAsync(activity, "Error", "Please login first.", "Close", null, new DialogHelper.DialogButtonListener() {
                 @Override
                 public void onDialogResult(int value) {
@@ -322,8 +322,8 @@ public class GoodJobView extends RecorderPanel {
     }
 
     void loadAvatar(UserProfile profile, ImageView imgView, int defaultIcon) {
-        ImageOptions options = ImageOptions.create().placeholder(defaultIcon);
-        ImageLoader.with(BaseApplication.getInstance()).load(profile.getThumbAvatar()).apply(options).into(imgView);
+        RequestOptions options = new RequestOptions().placeholder(defaultIcon);
+        Glide.with(BaseApplication.getInstance()).load(profile.getAvatarThumb()).apply(options).into(imgView);
     }
 
     void setHasPreview(boolean flag) {

@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bottommenu.BottomMenu;
-import bottommenu.BottomMenuBuilder2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -46,7 +46,7 @@ import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.PullAndLoadListview;
 import com.tortefen.mykara.findfriend.ActivityInviteFriend;
 import com.tortefen.mykara.recorder.PlayerActivity;
-import com.tortefen.mykara.player.views.InviteFriendsForDuetView;
+import com.tortefen.mykara.recorder.views.InviteFriendsForDuetView;
 import com.tortefen.mykara.recorder.views.RecorderPanel;
 import com.tortefen.mykara.utils.cropimages.ImagePickerActivity;
 
@@ -75,9 +75,9 @@ import app.model2.ServerApi2;
 import app.model2.SessionManager;
 import app.model2.UserProfile;
 import app.model.RecordItem;
-import share.SongCallback;
+import app.callback.SongCallback;
 import app.config.StoragePaths;
-import tracker.CommentTracker;
+import app.comment.CommentTracker;
 import app.net.DeleteCallback;
 import app.net.S3Uploader;
 import app.net.UploadHelper;
@@ -168,7 +168,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         appContext = activity;
         this.recordFiles = recordItem;
-        recording = recordItem.performance;
+        recording = recordItem.record;
 
         this.cancelled = false;
 
@@ -255,7 +255,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                             if (!strange) {
                                 if (errorMessage == null) {
                                     if (callback != null)
-                                        callback.onSuccess(record);
+                                        callback.onRecordPublished(record);
                                     shareLinkOnFacebook(record);
                                 } else {
                                     record.security = Record.publicSecurityLevel;
@@ -395,10 +395,10 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * The menu is dismissed at once and the picker starts 100 ms later.
      */
     private void showThumbPicker() {
-        BottomMenuBuilder2 builder = new BottomMenuBuilder2(R.layout.menu_take_photo_gift);
-        final BottomMenu menu = BottomMenu.create(uploaderActivity).content(builder).gravity(Gravity.BOTTOM).cancelable(false).dimBackground(true).build();
+        ViewHolder builder = new ViewHolder(R.layout.menu_take_photo_gift);
+        final DialogPlus menu = DialogPlus.newDialog(uploaderActivity).setContentHolder(builder).setGravity(Gravity.BOTTOM).setCancelable(false).create();
 
-        View btnCamera = menu.findView(R.id.lnFromCamera);
+        View btnCamera = menu.findViewById(R.id.lnFromCamera);
         btnCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -422,7 +422,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             }
         });
 
-        View btnFromLib = menu.findView(R.id.lnFromLib);
+        View btnFromLib = menu.findViewById(R.id.lnFromLib);
         btnFromLib.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -445,7 +445,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             }
         });
 
-        View cancelview = menu.findView(R.id.lnCancel);
+        View cancelview = menu.findViewById(R.id.lnCancel);
         cancelview.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -608,7 +608,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
     /**
      * Phase 1. Turns the recorded PCM into the file the encoder compresses, then starts AAC
      * encoding asynchronously. Completion arrives through EncodeProgressListener and
-     * onEncodeFinished, which advances the queue. After each step that succeeds, recordFiles.path
+     * onEncodeFinished, which advances the queue. After each step that succeeds, recordFiles.title
      * is repointed to the new file and the replaced file is deleted.
      */
     void runAudioEncoding() throws Throwable {
@@ -635,7 +635,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             // info[2] goes to the encoder next to the fixed 44100 rate.
             int[] info = new int[]{0, 0, 0, 0};
 
-            boolean valid = AppUtils.readWavInfo(recordFiles.path, info);
+            boolean valid = AppUtils.readWavInfo(recordFiles.title, info);
             if (valid) {
                 // A volume of 0 is treated as unset and mixed at 1.0.
                 if (recording.volume == 0.0f) {
@@ -674,12 +674,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     String rawSoundCardPath = StoragePaths.mykaraDir + "/tmp.raw";
                     FileUtils.deleteFile(rawSoundCardPath);
 
-                    boolean success = BridgeToSuperpowered.getInstance().applyEffect(recordFiles.path, rawSoundCardPath, info[1]);
+                    boolean success = BridgeToSuperpowered.getInstance().applyEffect(recordFiles.title, rawSoundCardPath, info[1]);
                     recorderAdapter.destroyKaraokeCore();
 
                     if (success && FileUtils.fileExists(rawSoundCardPath)) {
-                        FileUtils.deleteFile(recordFiles.path);
-                        recordFiles.path = rawSoundCardPath;
+                        FileUtils.deleteFile(recordFiles.title);
+                        recordFiles.title = rawSoundCardPath;
                     }
                     // The effects are already in the audio, so the stored edit effect turns them
                     // off and is marked muted.
@@ -713,10 +713,10 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                         if (recording.isSoundcardTag()) {
                             String rawSoundCardPath = StoragePaths.mykaraDir + "/tmp.raw";
                             FileUtils.deleteFile(rawSoundCardPath);
-                            boolean success = BridgeToSuperpowered.getInstance().applyEffect(recordFiles.path, rawSoundCardPath, info[1]);
+                            boolean success = BridgeToSuperpowered.getInstance().applyEffect(recordFiles.title, rawSoundCardPath, info[1]);
                             if (success && FileUtils.fileExists(rawSoundCardPath)) {
-                                FileUtils.deleteFile(recordFiles.path);
-                                recordFiles.path = rawSoundCardPath;
+                                FileUtils.deleteFile(recordFiles.title);
+                                recordFiles.title = rawSoundCardPath;
                             }
                         }
                         if (AppConfig.isSoundcardEnabled()) {
@@ -747,24 +747,24 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 // Mixes the fallback track, scaled by recording.scale and the master volume, with
                 // the recording, using edit gain, recording.volume and vocalVolume. The result
                 // goes to pcm2.dat.
-                boolean ok = superpowered.mergePcms(recording.fallbackUrl, recording.scale, keyVolume, recordFiles.path,
+                boolean ok = superpowered.mergePcms(recording.fallbackUrl, recording.scale, keyVolume, recordFiles.title,
                         recordingInfo.computeGain(), recording.volume, vocalVolume,
                         output, info[1]);
 
-                // If the merge fails, recordFiles.path keeps the unmerged file and encoding still
+                // If the merge fails, recordFiles.title keeps the unmerged file and encoding still
                 // goes ahead with it.
                 if (ok) {
-                    FileUtils.deleteFile(recordFiles.path);
-                    recordFiles.path = output;
+                    FileUtils.deleteFile(recordFiles.title);
+                    recordFiles.title = output;
 
                     //Resample
                     String transformedPath = StoragePaths.mykaraDir + "/resample.dat";
                     // Resamples to 44100 with 0 as the volume argument, since vocalVolume was
                     // already passed to the merge.
-                    boolean resampled = BridgeToSuperpowered.getInstance().resampleRawPCM(recordFiles.path, transformedPath, 44100, 0.0f);
+                    boolean resampled = BridgeToSuperpowered.getInstance().resampleRawPCM(recordFiles.title, transformedPath, 44100, 0.0f);
                     if (resampled) {
-                        FileUtils.deleteFile(recordFiles.path);
-                        recordFiles.path = transformedPath;
+                        FileUtils.deleteFile(recordFiles.title);
+                        recordFiles.title = transformedPath;
                     }
                 }
 
@@ -778,7 +778,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
                 // The encoder is configured for 44100, the rate the resample step targets.
                 encoder.configure(44100, info[2]);
-                encoder.renamePcm(recordFiles.path);
+                encoder.renamePcm(recordFiles.title);
                 encoder.startAsync();
 
             } else {
@@ -788,32 +788,32 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         } else {
             // Non-merge branch: only resampling and volume are applied, with no effect processing.
             int info[] = new int[]{0, 0, 0, 0};
-            boolean valid = AppUtils.readWavInfo(recordFiles.path, info);
+            boolean valid = AppUtils.readWavInfo(recordFiles.title, info);
             String transformedPath;
             if (valid) {
                 transformedPath = PlayerActivity.getDataPathSecondary() + "/resample.dat";
                 FileUtils.deleteFile(transformedPath);
                 // Here vocalVolume is applied during the resample, unlike the merge branch.
-                boolean resampled = BridgeToSuperpowered.getInstance().resampleRawPCM(recordFiles.path, transformedPath, 44100, vocalVolume);
+                boolean resampled = BridgeToSuperpowered.getInstance().resampleRawPCM(recordFiles.title, transformedPath, 44100, vocalVolume);
                 if (resampled) {
                     FileUtils.fileExists(transformedPath);
-                    FileUtils.deleteFile(recordFiles.path);
-                    recordFiles.path = transformedPath;
+                    FileUtils.deleteFile(recordFiles.title);
+                    recordFiles.title = transformedPath;
                 }
                 // Volumes of 0 and 1.0 skip this pass: 1.0 means unchanged and 0 is treated as
                 // unset.
                 if (recording.volume > 0 && recording.volume != 1.0f) {
                     transformedPath = PlayerActivity.getDataPathSecondary() + "/pcm2.dat";
                     FileUtils.resetFileIn(PlayerActivity.getDataPathSecondary(), "pcm2.dat");
-                    boolean ok = BridgeToSuperpowered.getInstance().applyVolumeToRawFile(recordFiles.path, transformedPath, recording.volume);
+                    boolean ok = BridgeToSuperpowered.getInstance().applyVolumeToRawFile(recordFiles.title, transformedPath, recording.volume);
                     if (ok && FileUtils.fileExists(transformedPath)) {
-                        FileUtils.deleteFile(recordFiles.path);
-                        recordFiles.path = transformedPath;
+                        FileUtils.deleteFile(recordFiles.title);
+                        recordFiles.title = transformedPath;
                     }
                 }
 
                 encoder.configure(44100, info[2]);
-                encoder.renamePcm(recordFiles.path);
+                encoder.renamePcm(recordFiles.title);
                 encoder.startAsync();
             } else {
                 AppHelper.logError("BAD PCM raw file");
@@ -857,7 +857,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     // selfie path and level that later phases use.
                     if (selfieStage == 2) {
                         recordFiles.level = selfieStartTime;
-                        recordFiles.selfiePath = filePath;
+                        recordFiles.path = filePath;
                         AppHelper.logError("encode selfie done, out video: " + filePath);
                         advancePhase();
 
@@ -876,7 +876,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 public void onError(String message) {
                     // The count is per view. The first error retries after about two seconds (a 1
                     // s delay plus a 1 s sleep). The second error skips the phase and leaves
-                    // recordFiles.selfiePath at its previous value.
+                    // recordFiles.path at its previous value.
                     selfieRetryCount++;
                     AppHelper.logError("encode selfie done with ERROR " + message);
                     if (selfieRetryCount < 2) {
@@ -906,13 +906,13 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             if (recording.isTypeTwo()) {
                 String videoPath = recording.resolveSelfieUrl();
 
-                String selfiePath = recordFiles.selfiePath;
+                String selfiePath = recordFiles.path;
                 String out = StoragePaths.cacheDir + "/final.mp4";
 
                 selfieStage = 2;
                 videoProcessor.setSources(videoPath, getMasterAudioStart(), selfiePath, recordFiles.level, out);
             } else {
-                String videoPath = recordFiles.selfiePath;
+                String videoPath = recordFiles.path;
                 String out = StoragePaths.cacheDir + "/final.mp4";
                 // The target size comes from session config, 240 x 360 when not set.
                 int w = AppConfig.getSessionConfig().readIntOr("selfieW", 240);
@@ -968,7 +968,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
                 // selfiePath is either the rendered video from phase 2 or the local one when
                 // rendering was skipped.
-                final String datasourceName = recordFiles.selfiePath;
+                final String datasourceName = recordFiles.path;
                 final boolean isVideo = datasourceName != null;
                 if (isVideo) {
                     selfieFileSize = FileUtils.getFileSize(datasourceName);
@@ -1014,7 +1014,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
                         // Added right after the request, so the selfie size is counted before the
                         // thumbnail callback adds its own size.
-                        final int videoSize = FileUtils.getFileSize(recordFiles.selfiePath);
+                        final int videoSize = FileUtils.getFileSize(recordFiles.path);
                         totalBytes += videoSize;
                     }
                 } else {
@@ -1271,7 +1271,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 //Upload qua trung gian
                 String url = config.readString("http_upload_path");
                 HttpTransfer upload = new HttpTransfer(uploaderActivity, url,
-                        new HttpTransfer.TransferListener2() {
+                        new HttpTransfer.TransferListener() {
                             @Override
                             public void onSuccess(HttpTransfer transfer, HttpResponse response) {
                                 try {
@@ -1325,12 +1325,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 String filename = String.format("%d.m4a", recording.getId());
                 S3Uploader.getInstance().uploadToBucket(config, audioPath, filename, new UploadListener() {
                     @Override
-                    public void onUploadError(int id, String message) {
+                    public void onError(int id, String message) {
                         showErrorDialog(getResources().getString(R.string.uploader_failed), message);
                     }
 
                     @Override
-                    public void onProgressChanged(final int id, final long bytesCurrent, final long bytesTotal) {
+                    public void onProgress(final int id, final long bytesCurrent, final long bytesTotal) {
                         // A cancelled view asks S3Uploader to cancel this transfer id on the next
                         // progress report.
                         if (cancelled) {
@@ -1347,7 +1347,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     }
 
                     @Override
-                    public void onStateChanged(int id, String uploaderUrl) {
+                    public void onSuccess(int id, String uploaderUrl) {
                         // The url is stored before the size check, so releaseUploadedFile sees it
                         // even when the check fails.
                         recording.url = uploaderUrl;
@@ -1388,7 +1388,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 //Upload qua trung gian
                 String url = config.readString("http_upload_path");
                 HttpTransfer upload = new HttpTransfer(uploaderActivity, url,
-                        new HttpTransfer.TransferListener2() {
+                        new HttpTransfer.TransferListener() {
                             @Override
                             public void onSuccess(HttpTransfer transfer, HttpResponse response) {
                                 try {
@@ -1428,12 +1428,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 String filename = String.format("selfiethumb%d.jpg", recording.getId());
                 S3Uploader.getInstance().uploadToBucket(config, recordFiles.description, filename, new UploadListener() {
                     @Override
-                    public void onUploadError(int id, String message) {
+                    public void onError(int id, String message) {
                         showErrorDialog(getResources().getString(R.string.uploader_failed), message);
                     }
 
                     @Override
-                    public void onProgressChanged(final int id, final long bytesCurrent, final long bytesTotal) {
+                    public void onProgress(final int id, final long bytesCurrent, final long bytesTotal) {
                         if (cancelled) {
                             S3Uploader.getInstance().cancelUpload(id);
                         }
@@ -1448,7 +1448,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     }
 
                     @Override
-                    public void onStateChanged(int id, String uploaderUrl) {
+                    public void onSuccess(int id, String uploaderUrl) {
                         recording.selfieThumbnail = uploaderUrl;
                         advancePhase();
                     }
@@ -1460,7 +1460,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
     }
 
     /**
-     * Phase 8. Same as uploadAudio, under config "selfie", for recordFiles.selfiePath. The S3 name
+     * Phase 8. Same as uploadAudio, under config "selfie", for recordFiles.path. The S3 name
      * is "selfie<id>.mp4", and the url is checked against selfieFileSize from phase 3.
      */
     void uploadSelfie() {
@@ -1477,7 +1477,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 //Upload qua trung gian
                 String url = config.readString("http_upload_path");
                 HttpTransfer upload = new HttpTransfer(uploaderActivity, url,
-                        new HttpTransfer.TransferListener2() {
+                        new HttpTransfer.TransferListener() {
                             @Override
                             public void onSuccess(HttpTransfer transfer, HttpResponse response) {
                                 try {
@@ -1496,7 +1496,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                         return;
                                     }
                                     AppHelper.logError("self url: " + recording.selfieUrl);
-                                    MediaCache.moveToCache(recordFiles.selfiePath, recording.selfieUrl);
+                                    MediaCache.moveToCache(recordFiles.path, recording.selfieUrl);
 
                                     advancePhase();
                                 } catch (Throwable t) {
@@ -1521,19 +1521,19 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                             }
                         });
                 upload.setHeader("r_id", uploadSafeId);
-                upload.startUpload(recordFiles.selfiePath);
+                upload.startUpload(recordFiles.path);
 
             } else {
                 //Upload truc tiep
                 String filename = String.format("selfie%d.mp4", recording.getId());
-                S3Uploader.getInstance().uploadToBucket(config, recordFiles.selfiePath, filename, new UploadListener() {
+                S3Uploader.getInstance().uploadToBucket(config, recordFiles.path, filename, new UploadListener() {
                     @Override
-                    public void onUploadError(int id, String message) {
+                    public void onError(int id, String message) {
                         showErrorDialog(getResources().getString(R.string.uploader_failed), message);
                     }
 
                     @Override
-                    public void onProgressChanged(final int id, final long bytesCurrent, final long bytesTotal) {
+                    public void onProgress(final int id, final long bytesCurrent, final long bytesTotal) {
                         if (cancelled) {
                             S3Uploader.getInstance().cancelUpload(id);
                         }
@@ -1548,12 +1548,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     }
 
                     @Override
-                    public void onStateChanged(int id, String uploaderUrl) {
+                    public void onSuccess(int id, String uploaderUrl) {
                         recording.selfieUrl = uploaderUrl;
 
                         int uploadedSize = FileUtils.getRemoteSize(recording.selfieUrl);
                         if (uploadedSize == selfieFileSize) {
-                            MediaCache.moveToCache(recordFiles.selfiePath, uploaderUrl);
+                            MediaCache.moveToCache(recordFiles.path, uploaderUrl);
                             advancePhase();
                         } else {
                             showErrorDialog(getResources().getString(R.string.uploader_failed), getResources().getString(R.string.uploader_failed_unknow_error));
@@ -1585,7 +1585,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 //Upload qua trung gian
                 String url = config.readString("http_upload_path");
                 HttpTransfer upload = new HttpTransfer(uploaderActivity, url,
-                        new HttpTransfer.TransferListener2() {
+                        new HttpTransfer.TransferListener() {
                             @Override
                             public void onSuccess(HttpTransfer transfer, HttpResponse response) {
                                 try {
@@ -1623,12 +1623,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 String filename = String.format("%d.jpg", recording.getId());
                 S3Uploader.getInstance().uploadToBucket(config, recordFiles.subtitle, filename, new UploadListener() {
                     @Override
-                    public void onUploadError(int id, String message) {
+                    public void onError(int id, String message) {
                         showErrorDialog(getResources().getString(R.string.uploader_failed), message);
                     }
 
                     @Override
-                    public void onProgressChanged(final int id, final long bytesCurrent, final long bytesTotal) {
+                    public void onProgress(final int id, final long bytesCurrent, final long bytesTotal) {
                         if (cancelled) {
                             S3Uploader.getInstance().cancelUpload(id);
                         }
@@ -1643,7 +1643,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     }
 
                     @Override
-                    public void onStateChanged(int id, String uploaderUrl) {
+                    public void onSuccess(int id, String uploaderUrl) {
                         recordThumbUrl = uploaderUrl;
                         advancePhase();
                     }
@@ -1847,10 +1847,10 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         pendingPhases.add(1);
 
         //1. rendering the selfie
-        if (FileUtils.fileExists(recordFiles.selfiePath)) {
+        if (FileUtils.fileExists(recordFiles.path)) {
             if (recording.isTypeTwo()) {
                 //selfie missing --> go to step 3
-                if (recording.hasSelfie() && FileUtils.fileExists(recording.resolveSelfieUrl()) && FileUtils.fileExists(recordFiles.selfiePath)) {
+                if (recording.hasSelfie() && FileUtils.fileExists(recording.resolveSelfieUrl()) && FileUtils.fileExists(recordFiles.path)) {
                     pendingPhases.add(2);
                 }
             } else {

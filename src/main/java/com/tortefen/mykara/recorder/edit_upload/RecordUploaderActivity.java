@@ -196,7 +196,7 @@ public class RecordUploaderActivity extends BaseActivity {
                 // again.
                 item.duration = 0;
 
-                PlayerActivity.startWithItem(self, item);
+                PlayerActivity.startWithSelfie(self, item);
                 self.finish();
             }
         });
@@ -307,7 +307,7 @@ public class RecordUploaderActivity extends BaseActivity {
                 try {
                     // The right button submits only after the upload view reports that its upload
                     // is done. Otherwise a tap does nothing.
-                    if (uploadView.isUploadDone()) {
+                    if (uploadView.isFinished()) {
                         uploadView.submitRecord();
                     }
 
@@ -354,7 +354,7 @@ public class RecordUploaderActivity extends BaseActivity {
                 if (!AppHelper.isEmptyOrNull(recordInfo.record.name)) {
                     setToolbarTitle(recordInfo.record.name);
                 } else {
-                    setToolbarTitle(recordInfo.record.song.title);
+                    setToolbarTitle(recordInfo.record.song.name);
                 }
 
                 setupDoneActions();
@@ -373,7 +373,7 @@ public class RecordUploaderActivity extends BaseActivity {
         // Only successful results are forwarded, and only once an upload panel has been set up.
         if (resultCode == RESULT_OK) {
             if (uploadView != null) {
-                uploadView.appContext(requestCode, resultCode, data);
+                uploadView.handleActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -393,7 +393,7 @@ public class RecordUploaderActivity extends BaseActivity {
                     return;
                 } else {
                     if (topView instanceof RecordUploadView) {
-                        if (((RecordUploadView) topView).shouldFinishOnBack()) {
+                        if (((RecordUploadView) topView).isFinished()) {
 
                             // Clear the static reference before leaving so getInstance no longer
                             // returns a closing activity.

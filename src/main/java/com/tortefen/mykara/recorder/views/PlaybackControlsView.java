@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.menu.BottomMenu;
-import app.menu.BottomMenuBuilder2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import app.dialog2.ShareMenuHelper;
 import app.feedback.CommentListAdapter;
@@ -190,7 +190,7 @@ public class PlaybackControlsView extends LinearLayout
 
 		giftAnimView = findViewById(R.id.button_send_gift_anim);
 		// The hint animation shows only until the has_sent_agift config value is nonzero.
-		if (AppConfig.getConfigValue("has_sent_agift").asInt() == 0)
+		if (AppConfig.getConfigValue("has_sent_agift").intValue() == 0)
 		{
 			giftAnimView.setOnClickListener(new OnClickListener()
 			{
@@ -249,7 +249,7 @@ public class PlaybackControlsView extends LinearLayout
 	}
 	
 	private void showShareMenu (Record track) {
-        BottomMenuBuilder2 bm = new BottomMenuBuilder2(R.layout.menu_share);
+        ViewHolder bm = new ViewHolder(R.layout.menu_share);
 		shareDialog = ShareMenuHelper.showShareSheet(activity, track, bm);
 	}
     
@@ -337,7 +337,7 @@ public class PlaybackControlsView extends LinearLayout
 		}
 	}
     
-	BottomMenu shareDialog = null;
+	DialogPlus shareDialog = null;
     
 	/**
 	 * Returns true only when it dismissed a showing dialog, and clears the reference either way.

@@ -47,7 +47,7 @@ import app.util.CountingThread;
 import app.util.ToastHelper;
 import app.model.RecordItem;
 import audio.LatencyManager;
-import audio.ScreenUtils;
+import audio.DisplayUtils;
 import audio.VolumeWatcher;
 import support.CameraConfig;
 import app.volume.VideoInfo;
@@ -71,7 +71,7 @@ import app.model2.Record;
 import app.model2.ServerApi2;
 import app.youtube.IFramePlayer;
 import app.json.SafeJsonObject;
-import app.callbacks.DoneCallback;
+import app.callbacks.StatusCallback;
 import app.lyric.LyricPlayer;
 import app.lyric.LyricWord;
 import app.avatar2.AvatarBinder;
@@ -354,7 +354,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             // bonus. Up to kCountLikedNormal gives at most kRandomPointForLikedNormal - 1. Above
             // that the bonus is at most kRandomPointForLikedGood - 1.
             int type = 0;
-            int countPointFromFacebook = (int) AppConfig.getCurrentProfile().stats.likeCount;
+            int countPointFromFacebook = (int) AppConfig.getCurrentProfile().user.like;
             if (countPointFromFacebook <= kCountLikedBad) {
                 type = -1;
             } else if (countPointFromFacebook <= kCountLikedNormal) {
@@ -381,7 +381,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 point = 100;
             }
 
-            song.favorite = true;
+            song.isFavorite = true;
             song.point = point;
 
             int detailIndex = rand.nextInt(2);
@@ -732,7 +732,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * player, lyrics, and selfie videos. silences2 is cleared so the map is rebuilt for this song.
      */
     void startPlayers() {
-        AppConfig.getSessionConfig().removeKey("silences2");
+        AppConfig.getSessionConfig().removeIfPresent("silences2");
         setVisibility(VISIBLE);
         playing = true;
         duetStarted = false;
@@ -741,7 +741,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         if (uploadRecord != null) {
             setupRecordingAudio(uploadRecord.title);
         } else {
-            setupRecordingAudio(song.audioUrl);
+            setupRecordingAudio(song.url);
         }
 
         recordAudio.setEffectsConfig(song.editEffect);
@@ -764,8 +764,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             playbackController.addPlayer(audioPlayer, true);
             currentPlayer = audioPlayer;
             LyricPlayer textView = new LyricPlayer(activity, overlayLayer, song, lyricTurnListener);
-            textView.setTrack(fillColor);
-            textView.setSinger(song);
+            textView.setHighlightColor(fillColor);
+            textView.setTrack(song);
             playbackController.addPlayer(textView, false);
         } else if(song.song.sourceType==0){
             if(song.song.isMp4()) {
@@ -974,7 +974,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                             if (mode == MODE_PLAYBACK) {
                                 finishRecording(2);
                             } else {
-                                activity.closeFromPlayer2();
+                                activity.closeFromPlayer();
                                 activity.shutdown();
                             }
                         } catch (Throwable t) {
@@ -1003,7 +1003,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                         finishing = true;
                         if (playbackController != null) playbackController.release();
                         AppHelper.logError("Dismiss mykara: tap on Dismiss");
-                        activity.closeFromPlayer2();
+                        activity.closeFromPlayer();
                         activity.shutdown();
                         AppHelper.logError("Dismiss mykara: tap on Dismiss 2");
                     }
@@ -1017,7 +1017,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 AppHelper.showDialogOnUiThread(activity, "", activity.getString(R.string.recording_with_headset), activity.getString(R.string.ok), null, null);
                 return;
             }
-            activity.closeFromPlayer2();
+            activity.closeFromPlayer();
 
             if (isRecordingMode()) {
                 // With resumeOnStart set, the end of the countdown resumes the existing controller
@@ -1043,14 +1043,14 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                         selfieCamera.cancel();
                         selfieCamera = null;
                     }
-                    activity.closeFromPlayer2();
+                    activity.closeFromPlayer();
                     if (playbackController != null) {
                         playbackController.stop();
-                        playbackController.reset();
+                        playbackController.destroyPlayers();
                     }
                     playbackController = null;
                     clearOverlayViews();
-                    activity.restartRecording(song, 3);
+                    activity.showRecordView(song, 3);
                 }
             });
             nu_b.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1076,7 +1076,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
         if (overlayView != null) {
             overlayView.release();
-            activity.getOverlayContainer().removeView(overlayView);
+            activity.removeOverlay(overlayView);
             overlayView = null;
         }
         setVisibility(View.INVISIBLE);
@@ -1111,7 +1111,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             hideEffectPanel();
             return;
         }
-        if (activity.isInCall()) return;
+        if (activity.inCall) return;
         ((ViewRoundedRect) PlayerRecorderView.this.findViewById(R.id.recorder_control_effect_bg)).setFillColor(AppUtils.getActionBarColor(this.getContext()));
         effectPanel = new EffectSettingView(activity, effectProperties, this);
         controlsContainer.addView(effectPanel);
@@ -1133,7 +1133,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     }
 
     void showMicPanel() {
-        if(activity.isInCall()) return;
+        if(activity.inCall) return;
         if (effectPanel != null)
             hideEffectPanel();
         if (micPanel != null) {
@@ -1257,7 +1257,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         nu_b.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                activity.closeFromPlayer2();
+                activity.closeFromPlayer();
                 activity.shutdown();
             }
         });
@@ -1265,7 +1265,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     }
 
     public void showEditPanel() {
-        if (activity.isInCall()) return;
+        if (activity.inCall) return;
         hideEffectPanel();
         if (lyricsPanel != null) {
             hideLyricsPanel();
@@ -1294,7 +1294,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             recordAudio.setEffectsConfig(effectConfig);
             if (song != null && song.isTypeTwo() && !duetStarted) {
                 duetStarted = true;
-                song.fallbackUrl = song.resolveMasterAudio();
+                song.fallbackUrl = song.semiRawPath();
                 if (FileUtils.fileExists(song.fallbackUrl)) {
                     BridgeToSuperpowered.getInstance().setDuetVoice1(song.fallbackUrl, song.scale, 0.1F, song.isSinger());
                     BridgeToSuperpowered.getInstance().setDuetVoice1StartTime(song.speed);
@@ -1350,7 +1350,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
         songLoaded = true;
         if(song.hasSelfie()){
-            song.cachedSelfieUrl = AppUtils.resolveSelfieVideo(MediaCache.findCachedPath(song.selfieUrl, MediaCache.maxBufferSize));
+            song.cachedSelfieUrl = AppUtils.resolveSelfieVideo(MediaCache.findCachedPathAbove(song.selfieUrl, MediaCache.maxBufferSize));
         }
 
         if (song.song.sourceType == 2) {
@@ -1365,7 +1365,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         effectProperties = new DuetInfo(song.editEffect);
         SafeJsonObject config = SafeJsonObject.fromJsonString(song.editEffect);
         AppConfig.setSoundcardEnabled(false);
-        if (config.readFlag("soundcard", false)) {
+        if (config.readFlagOr("soundcard", false)) {
             AppConfig.setSoundcardEnabled(true);
         }
 
@@ -1461,8 +1461,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     public void prepareUploadRecord(RecordItem record) {
         uploadRecord = record;
-        song = uploadRecord.performance;
-        AppConfig.getSessionConfig().removeKey("silences2");
+        song = uploadRecord.record;
+        AppConfig.getSessionConfig().removeIfPresent("silences2");
         if(PlayerActivity.getInstance().isPaused()) {
             queueCommand(2, record, null);
             return;
@@ -1578,7 +1578,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         if (song.isSinger()) {
             song.editEffect = getDefaultEditEffectForSingerRecord();
         } else if (song.isTypeTwo()) {
-            song.securityLevel = Record.defaultSecurityLevel;
+            song.security = Record.defaultSecurityLevel;
             DuetInfo m2 = new DuetInfo(song.masterEffect);
             m2.audioStartTime = 0.0F;
             song.editEffect = m2.toJsonString(false);
@@ -1592,11 +1592,11 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             }
 
             SafeJsonObject jsonM2 = m2.toJson(false);
-            if (!AppConfig.isSoundcardEnabled() && jsonM2.readFlag("soundcard", false)) {
+            if (!AppConfig.isSoundcardEnabled() && jsonM2.readFlagOr("soundcard", false)) {
                 song.editEffect = getDefaultEditEffect();
             }
         } else {
-            song.securityLevel = Record.defaultSecurityLevel;
+            song.security = Record.defaultSecurityLevel;
             song.editEffect = getDefaultEditEffect();
         }
 
@@ -2059,7 +2059,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 // Losing the camera surface tears down the whole recorder view.
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
-                    releaseCurrentPlayer();
+                    showOverlay();
                 }
             });
         }
@@ -2083,7 +2083,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         doneStepped = false;
 
         AppHelper.logError("resize _setupRecorderPlayers");
-        AppConfig.getSessionConfig().removeKey("silences2");
+        AppConfig.getSessionConfig().removeIfPresent("silences2");
         AppConfig.getSessionConfig().putInt(0, "soundLevelChecking");
         song.duration = 0.0;
         boolean hasCam = AppConfig.getConfigBool("camera");
@@ -2127,8 +2127,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             playbackController.addPlayer(audioPlayer, true);
             currentPlayer = audioPlayer;
             LyricPlayer lyricPlayer = new LyricPlayer(activity, overlayLayer, song, lyricTurnListener);
-            lyricPlayer.setTrack(fillColor);
-            lyricPlayer.setSinger(song);
+            lyricPlayer.setHighlightColor(fillColor);
+            lyricPlayer.setTrack(song);
             playbackController.addPlayer(lyricPlayer, false);
         } else if(song.song.sourceType==0){
             if(song.song.isMp4()) {
@@ -2206,7 +2206,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     @Override
     public void onPlayToggle() {
-        if (PlayerActivity.getInstance().isInCall()) return;
+        if (PlayerActivity.getInstance().inCall) return;
         if (playbackController == null) return;
         if (playbackController.isBuffering()) return;
         if (playbackController.isPausing()) {
@@ -2261,11 +2261,11 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     void prepareRecording2(Record song) {
         FileUtils.removeFile(StoragePaths.cacheDir, "lyrictime.dat");
-        String audioPath = MediaCache.findCachedPath(song.audioUrl);
-        String lyricPath = MediaCache.findCachedPath(song.song.lyricUrl);
+        String audioPath = MediaCache.findCachedPath(song.url);
+        String lyricPath = MediaCache.findCachedPath(song.song.xml);
         if (audioPath != null && lyricPath != null) {
             Vector<Vector<LyricWord>> lines = new Vector<>();
-            LyricPlayer.splitLines(song, lines);
+            LyricPlayer.parseLyrics(song, lines);
             if (lines.size() > 0) {
                 // per line: start ms, end ms, word count, reserved
                 DataWriter writer = new DataWriter(2048);
@@ -2275,8 +2275,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                     if (line.size() > 0) {
                         LyricWord first = line.firstElement();
                         LyricWord last = line.lastElement();
-                        int begin = (int) (first.time * 1000.0F);
-                        int end = (int) ((last.time + 0.03) * 1000.0);
+                        int begin = (int) (first.startTime * 1000.0F);
+                        int end = (int) ((last.startTime + 0.03) * 1000.0);
                         writer.writeInt(begin);
                         writer.writeInt(end);
                         writer.writeInt(line.size());
@@ -2308,9 +2308,9 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         try {
             AppHelper.logErrorWithTag("ViewPlayerRecorder2_tag", "_detectSilences2");
             int powerBits = BridgeToSuperpowered.getInstance().detectVolumeLevel(voice);
-            float mean = BridgeToSuperpowered.getMeanLevel(powerBits);
-            float max = BridgeToSuperpowered.getMaxLevel(powerBits);
-            float env = BridgeToSuperpowered.getEnvLevel(powerBits);
+            float mean = BridgeToSuperpowered.unpackLevelMid(powerBits);
+            float max = BridgeToSuperpowered.unpackLevelHigh(powerBits);
+            float env = BridgeToSuperpowered.unpackLevelLow(powerBits);
             float vocalThreshold = AppConfig.computeVolume(mean, max, env);
             AppHelper.logErrorWithTag("ViewPlayerRecorder2_tag", String.format("max/mean/env/vocalThreshold = %f/%f/%f", max, mean, env, vocalThreshold));
             float[] silences = BridgeToSuperpowered.getInstance().detectSilentMap(voice, mean, vocalThreshold);
@@ -2350,7 +2350,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
 
         if (hasCam) {
             if(AppConfig.getConfigBool("camera")) {
-                float aspectRatio = ScreenUtils.getScreenHeight() / ScreenUtils.getScreenWidth();
+                float aspectRatio = DisplayUtils.getScreenHeight() / DisplayUtils.getScreenWidth();
                 findViewById(R.id.overlay_duet_caution).setVisibility(VISIBLE);
                 if (aspectRatio < 1.7F) {
                     TextView tv = (TextView) findViewById(R.id.overlay_duet_caution);
@@ -2369,12 +2369,12 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             findViewById(R.id.overlay_duet_caution).setVisibility(GONE);
             findViewById(R.id.overlay_duet_caution_noselfie).setVisibility(GONE);
         }
-        int selfieWidth = AppConfig.getVideoWidth(hasCam);
+        int selfieWidth = AppConfig.getSelfieWidth(hasCam);
         int selfieHeight = AppConfig.getSelfieHeight(hasCam);
 
         if(song.isPaidContent() || song.song.isPaid()) {
-            selfieWidth = AppConfig.getVideoHeight(hasCam);
-            selfieHeight = AppConfig.getVideoHeight(hasCam);
+            selfieWidth = AppConfig.getVipSelfieHeight(hasCam);
+            selfieHeight = AppConfig.getVipSelfieHeight(hasCam);
         }
         if (song.isTypeTwo() && song.hasSelfie()) {
             try {
@@ -2440,7 +2440,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     public String getDefaultEditEffect() {
         try {
-            SafeJsonObject savedSettings = SafeJsonObject.loadFromStore(PlayerActivity.getAppContext(), EffectSettingsPanel.getConfigFileName());
+            SafeJsonObject savedSettings = SafeJsonObject.loadFromStore(AppConfig.dataDir, EffectSettingsPanel.getConfigFileName());
             if (savedSettings == null || savedSettings.toMap().size() == 0)
                 savedSettings = EffectSettingsPanel.getSettingsOrDefault();
             if (savedSettings != null) {
@@ -2455,7 +2455,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 if(this.isRecordingMode()) duetEffect.audioStartTime = 0.0F;
 
                 SafeJsonObject json = duetEffect.toJson(true);
-                json.removeKey("soundcard");
+                json.removeIfPresent("soundcard");
                 return  json.toJsonText();
             }
         } catch (Throwable t) {
@@ -2472,7 +2472,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     String getDefaultEditEffectForSingerRecord() {
         DuetInfo duetEffect = null;
         try {
-            DataReader dataReader = FileUtils.readFile(PlayerActivity.getAppContext(), "effect.def");
+            DataReader dataReader = FileUtils.readFile(AppConfig.dataDir, "effect.def");
             if (dataReader != null && dataReader.readInt() == 1) {
                 String editEffect = dataReader.readString();
                 duetEffect = new DuetInfo(editEffect);
@@ -2512,7 +2512,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     float getSavedAudioStartTime() {
         DuetInfo duetEffect = null;
         try {
-            DataReader dataReader = FileUtils.readFile(PlayerActivity.getAppContext(), "effect.def");
+            DataReader dataReader = FileUtils.readFile(AppConfig.dataDir, "effect.def");
             if (dataReader != null && dataReader.readInt() == 1) {
                 String editEffect = dataReader.readString();
                 duetEffect = new DuetInfo(editEffect);
@@ -2589,7 +2589,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             inFile = this.uploadRecord.title;
         }
         // A null or invalid raw file ends the session with neither preview nor upload.
-        if(inFile!=null && AppUtils.isValidFile(inFile)) {
+        if(inFile!=null && AppUtils.fileExists(inFile)) {
             AppHelper.logErrorWithTag("ViewPlayerRecorder2", "raw audio:" + inFile + " size = "+ FileUtils.getFileSize(inFile));
             AppHelper.logError("Original EFFECT: " + song.editEffect);
             // A take is scored once. prepareRecording sets point to 0, and a successful
@@ -2621,7 +2621,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             // force_preview defaults to true but is turned off whenever
             // LatencyManager.isRecordingSafe() holds. That same condition lengthens the hand-off
             // delay from 100 to 350 ms.
-            boolean forcePreview = AppConfig.getMainConfig().readFlag("force_preview", true);
+            boolean forcePreview = AppConfig.getMainConfig().readFlagOr("force_preview", true);
             int delayToNextActivity = LatencyManager.isRecordingSafe() ? 350 : 100;
             if (LatencyManager.isRecordingSafe()) forcePreview = false;
 
@@ -2632,7 +2632,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                         try {
                             PlayerActivity parent = PlayerActivity.getInstance();
                             PlayerActivity.getInstance().closeFromPlayer();
-                            PlayerActivity.showPreview(parent, uploadRecord);
+                            PlayerActivity.startWithItem(parent, uploadRecord);
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
@@ -2670,7 +2670,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     }
 
     public boolean isCameraEnabled() {
-        if (this.mode == MODE_PLAYBACK) return uploadRecord.performance.hasSelfie();
+        if (this.mode == MODE_PLAYBACK) return uploadRecord.record.hasSelfie();
         return song.hasSelfie();
     }
 
@@ -2687,7 +2687,6 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         micPanel = null;
     }
 
-    @Override
     public void hideEffectPanel() {
         if (effectPanel == null) return;
         if(effectPanel!=null) controlsContainer.removeView(effectPanel);
@@ -2761,7 +2760,6 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         return this.mode == MODE_RECORD;
     }
 
-    @Override
     public void hideLyricsPanel() {
         if (lyricsPanel == null) return;
         hideEffectPanel();
@@ -2839,7 +2837,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             return true;
         }
         if (this.mode == MODE_RECORD) {
-            if (!activity.isInCall()) {
+            if (!activity.inCall) {
                 this.showOverlayMenu(selfieCamera == null);
                 if (playbackController != null) {
                     playbackController.markPausing();
@@ -2910,7 +2908,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 hasHandledSelfie = true;
                 // The selfie path is attached to the record 2000 ms after the camera stops, and
                 // leveling then starts on the UI thread.
-                notifyAfterDelay(selfieFile, new DoneCallback() {
+                notifyAfterDelay(selfieFile, new StatusCallback() {
                     @Override
                     public void onStatus(int ignored, String path) {
                         uploadRecord.setSource(path, 0.0F);
@@ -2969,7 +2967,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     /**
      * The callback always gets status 1, 2000 ms later.
      */
-    void notifyAfterDelay(final String file, final DoneCallback doneCallback) {
+    void notifyAfterDelay(final String file, final StatusCallback doneCallback) {
         new Handler().postDelayed(
                 new Runnable() {
                     @Override
@@ -2984,7 +2982,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * selfieController null.
      */
     @Override
-    public void releaseCurrentPlayer() {
+    public void showOverlay() {
         if (selfieController != null) {
             selfieController.pause();
             selfieController = null;
@@ -3282,21 +3280,21 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     }
 
     public void saveEffectToFile() {
-        effectProperties.toJson(true).saveToStore(PlayerActivity.getAppContext(), EffectSettingsPanel.getConfigFileName());
+        effectProperties.toJson(true).writeFile(AppConfig.dataDir, EffectSettingsPanel.getConfigFileName());
     }
 
     @Override
-    public void onPanelOpened() {
-
-    }
-
-    @Override
-    public void onPanelClosed() {
+    public void onMasterVolume() {
 
     }
 
     @Override
-    public void onControlsReset() {
+    public void onRecordTimeSync() {
+
+    }
+
+    @Override
+    public void onPlaybackTimeSync() {
 
     }
 

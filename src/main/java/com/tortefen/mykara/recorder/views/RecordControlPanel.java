@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util2.AppHelper;
-import app.audio2.PlayerListener;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.PlayerActivity;
@@ -18,7 +17,7 @@ import com.tortefen.mykara.recorder.viewlib.ViewCircleTheme;
  * Shows player state and progress. State 3 means loading, state 5 means active, and any other
  * value is idle.
  */
-public class RecordControlPanel implements PlayerListener
+public class RecordControlPanel implements OverlayView
 {
 	public interface ControlPanelListener
 	{
@@ -142,7 +141,7 @@ public class RecordControlPanel implements PlayerListener
 	}
 
 	@Override
-	public void onProgress(float p, float duration)
+	public void setProgress(float p, float duration)
 	{
 		final float position = p;
 		// Posting keeps view updates on the handler's thread, whatever thread reports progress.
@@ -188,7 +187,7 @@ public class RecordControlPanel implements PlayerListener
 	}
 
 	@Override
-	public void onStateChanged(int new_state)
+	public void setState(int new_state)
 	{
 		final int new_state_final = new_state;
 		handler.post(new Runnable() {

@@ -30,7 +30,6 @@ import com.tortefen.mykara.cmh.CreateCMHActivity;
 import com.tortefen.mykara.cmh.MSCMHView;
 import com.tortefen.mykara.recorder.PlayerActivity;
 import com.tortefen.mykara.recorder.players.DirectVideoPlayer;
-import com.tortefen.mykara.recorder.players.PlayerDirectVideo;
 import com.tortefen.mykara.recorder.players.ViewSelfieVideo;
 import com.tortefen.mykara.sendgift.SendGiftView;
 import com.tortefen.mykara.sendspecialmess.SpecialMessageDialog;
@@ -39,7 +38,7 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 import app.audio2.SuperpoweredAudioIO;
 import app.avatar2.TransferItem;
 import app.duet.DuetInfo;
-import app.event.AppEvent;
+import app.event.ValueHolder;
 import app.event3.SuccessCallback;
 import app.json.SafeJsonObject;
 import app.model2.BaseModel;
@@ -317,7 +316,7 @@ public class RecordPlaybackView extends RecorderView {
 				FrameLayout master = (FrameLayout) findViewById(R.id.master_video);
 				FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay_video);
 				newPlayer = new IFramePlayer(overlay, activity, playerListener);
-				((IFramePlayer) newPlayer).playVideo2(record.song.url, 0);
+				((IFramePlayer) newPlayer).playVideo2(record.song.source, 0);
 			} else {
 				FrameLayout master = (FrameLayout) findViewById(R.id.master_video);
 				newPlayer = new IFramePlayer(master, activity, playerListener);
@@ -326,7 +325,7 @@ public class RecordPlaybackView extends RecorderView {
 						(int) AppUtils.pxToDp(playerWidth, activity),
 						(int) AppUtils.pxToDp(playerHeight, activity)
 				);
-				((IFramePlayer) newPlayer).playVideo2(record.song.url, 0);
+				((IFramePlayer) newPlayer).playVideo2(record.song.source, 0);
 
 				renderer = ((IFramePlayer) newPlayer).getOverlay();
 				renderer.setSeekable(true, new OverlayController.SeekListener() {
@@ -699,13 +698,13 @@ public class RecordPlaybackView extends RecorderView {
 	}
 
 	@Override
-	public boolean onBackPressed() {
-		if (recordInfoPanel != null && recordInfoPanel.handleBack()) {
+	public boolean consumesBack() {
+		if (recordInfoPanel != null && recordInfoPanel.closeShareDialog()) {
 			return true;
 		}
 		// 0 is the landscape orientation; back leaves full screen instead of closing.
 		if (activity.getRequestedOrientation() == 0) {
-			setFullScreen(false, (PlayerActivity) activity);
+			activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			return true;
 		}
 		return false;
@@ -767,10 +766,10 @@ public class RecordPlaybackView extends RecorderView {
 	}
 
 	@Subscribe
-	public void onEvent(AppEvent event) {
-		if (event.type == 16) {
+	public void onEvent(ValueHolder event) {
+		if (event.number == 16) {
 			try {
-				recordInfoPanel.refresh();
+				recordInfoPanel.refreshComments();
 			} catch (Throwable ignored) {
 			}
 		}
@@ -784,12 +783,12 @@ public class RecordPlaybackView extends RecorderView {
 	 */
 	void inflateLayout(boolean firstTime) {
 		try {
-			playEffectId = SafeJsonObject.parse(record.editEffect).readInt("play_effect");
+			playEffectId = SafeJsonObject.fromJsonString(record.editEffect).readInt("play_effect");
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		int layoutId = R.layout.view_player_playback;
-		if (record.song.type != 2 && (playEffectId > 0 || record.hasSelfie() && !record.song.isDirectLink())) {
+		if (record.song.type != 2 && (playEffectId > 0 || record.hasSelfie() && !record.song.isUrl())) {
 			layoutId = R.layout.view_player_playback_selfie;
 		}
 		if (firstTime) {
@@ -1060,7 +1059,7 @@ public class RecordPlaybackView extends RecorderView {
 			stopRecording();
 			EventBus.getDefault().unregister(this);
 			if (timingPlayer instanceof DirectLinkPlayer)
-				((DirectLinkPlayer) timingPlayer).destroyPlayer();
+				((DirectLinkPlayer) timingPlayer).destroy();
 			else if (timingPlayer instanceof ViewSelfieVideo)
 				timingPlayer.stop();
 			else if (timingPlayer instanceof IFramePlayer)
@@ -1161,10 +1160,10 @@ public class RecordPlaybackView extends RecorderView {
 				playbackEngine.addOptionalPlayer(selfiePlayer);
 				masterPlayer = selfiePlayer;
 				videoPlayer = selfiePlayer;
-			} else if (effect != null && record.recorder.getClips().size() > 0) {
+			} else if (effect != null && record.recorder.getPhotos().size() > 0) {
 				PlayerDirectVideo videoView = new PlayerDirectVideo(getContext(), master, playerListener);
 				renderer = videoView.getControls();
-				videoView.setup(effect, record.duration, record.recorder, record.featUser);
+				videoView.setup(effect, (float) record.duration, record.recorder, record.featUser);
 				videoPlayer = videoView;
 				playbackEngine.addPlayer(videoPlayer, false);
 				masterPlayer = videoPlayer;
@@ -1180,14 +1179,14 @@ public class RecordPlaybackView extends RecorderView {
 			}
 			karaokeOverlay = new SuperpoweredAudioIO(playerListener, null);
 			karaokeOverlay.initPlayback(record.url);
-			karaokeOverlay.performance = record;
+			karaokeOverlay.bridgeAudio = record;
 			karaokeOverlay.setSongInfo(record.buildVnAudioUrl(), record.buildAudioUrl());
 			karaokeOverlay.setEffectsConfig(record.editEffect);
 
 			playbackEngine.addPlayer(karaokeOverlay, false);
 
 			DirectPlayAudio audio = new DirectPlayAudio(getContext(), playerListener);
-			audio.loadAudio(record.song.url, true);
+			audio.loadAudio(record.song.source, true);
 			timingPlayer = audio;
 			secondaryPlayer = audio;
 			playbackEngine.addPlayer(timingPlayer, true);
@@ -1195,7 +1194,7 @@ public class RecordPlaybackView extends RecorderView {
 			// load audio first
 			karaokeOverlay = new SuperpoweredAudioIO(playerListener, null);
 			karaokeOverlay.initPlayback(record.url);
-			karaokeOverlay.performance = record;
+			karaokeOverlay.bridgeAudio = record;
 			karaokeOverlay.setSongInfo(record.buildVnAudioUrl(), record.buildAudioUrl());
 			karaokeOverlay.setEffectsConfig(record.editEffect);
 			playbackEngine.addPlayer(karaokeOverlay, false);
@@ -1211,18 +1210,18 @@ public class RecordPlaybackView extends RecorderView {
 				// the feat-user and half-height rules apply.
 				sizeLayoutForVideo(master);
 				FrameLayout overlay;
-				if (record.song.isDirectLink()) {
+				if (record.song.isUrl()) {
 					DirectPlayAudio audio = new DirectPlayAudio(getContext(), playerListener);
-					audio.loadAudio(record.song.url, true);
+					audio.loadAudio(record.song.source, true);
 					timingPlayer = audio;
 					playbackEngine.addPlayer(timingPlayer, true);
 				} else {
 					overlay = (FrameLayout) findViewById(R.id.overlay_video);
 					overlayActive = true;
-					PlayerDirectVideo player2 = new PlayerDirectVideo(activity, overlay, playerListener);
+					com.tortefen.mykara.recorder.players.PlayerDirectVideo player2 = new com.tortefen.mykara.recorder.players.PlayerDirectVideo(activity, overlay, playerListener);
 					timingPlayer = player2;
-					player2.loadSource(record.song.url);
-					((PlayerDirectVideo) timingPlayer).hideControls();
+					player2.loadSource(record.song.source);
+					((com.tortefen.mykara.recorder.players.PlayerDirectVideo) timingPlayer).hideControls();
 					playbackEngine.addPlayer(timingPlayer, true);
 					secondaryPlayer = timingPlayer;
 					// move controls out of the master layout so that they can be seen
@@ -1234,10 +1233,10 @@ public class RecordPlaybackView extends RecorderView {
 					lp.height = playerHeight;
 					renderer.root.setLayoutParams(lp);
 				}
-			} else if (effect != null && record.recorder.getClips().size() > 0) {
+			} else if (effect != null && record.recorder.getPhotos().size() > 0) {
 				PlayerDirectVideo videoView = new PlayerDirectVideo(getContext(), master, playerListener);
 				renderer = videoView.getControls();
-				videoView.setup(effect, record.duration, record.recorder, record.featUser);
+				videoView.setup(effect, (float) record.duration, record.recorder, record.featUser);
 				videoPlayer = videoView;
 				playbackEngine.addPlayer(videoPlayer, false);
 				masterPlayer = videoPlayer;
@@ -1245,9 +1244,9 @@ public class RecordPlaybackView extends RecorderView {
 				// a square layout for PlayerDirectVideo.
 				sizeLayoutForVideo(master);
 				FrameLayout overlay;
-				if (record.song.isDirectLink()) {
+				if (record.song.isUrl()) {
 					DirectPlayAudio audio = new DirectPlayAudio(getContext(), playerListener);
-					audio.loadAudio(record.song.url, true);
+					audio.loadAudio(record.song.source, true);
 					timingPlayer = audio;
 					playbackEngine.addPlayer(timingPlayer, true);
 					overlay = (FrameLayout) findViewById(R.id.mini_youtube);
@@ -1256,27 +1255,27 @@ public class RecordPlaybackView extends RecorderView {
 				} else {
 					overlay = (FrameLayout) findViewById(R.id.overlay_video);
 					overlayActive = true;
-					PlayerDirectVideo player2 = new PlayerDirectVideo(activity, overlay, playerListener);
+					com.tortefen.mykara.recorder.players.PlayerDirectVideo player2 = new com.tortefen.mykara.recorder.players.PlayerDirectVideo(activity, overlay, playerListener);
 					timingPlayer = player2;
-					player2.loadSource(record.song.url);
-					((PlayerDirectVideo) timingPlayer).hideControls();
+					player2.loadSource(record.song.source);
+					((com.tortefen.mykara.recorder.players.PlayerDirectVideo) timingPlayer).hideControls();
 					playbackEngine.addPlayer(timingPlayer, true);
 					secondaryPlayer = timingPlayer;
 				}
 			} else {
 				sizeLayoutToAspect(master);
-				if (record.song.isDirectLink()) {
+				if (record.song.isUrl()) {
 					DirectVideoPlayer videoPlayer = new DirectVideoPlayer(getContext(), master, playerListener);
 					renderer = videoPlayer.getControls();
-					videoPlayer.loadVideo(record.song.url);
+					videoPlayer.loadVideo(record.song.source);
 					timingPlayer = videoPlayer;
 					secondaryPlayer = videoPlayer;
 					playbackEngine.addPlayer(videoPlayer, true);
 					masterPlayer = timingPlayer;
 				} else {
 					FrameLayout overlay = master;
-					PlayerDirectVideo videoView = new PlayerDirectVideo(activity, overlay, playerListener);
-					videoView.loadSource(record.song.url);
+					com.tortefen.mykara.recorder.players.PlayerDirectVideo videoView = new com.tortefen.mykara.recorder.players.PlayerDirectVideo(activity, overlay, playerListener);
+					videoView.loadSource(record.song.source);
 					renderer = videoView.getControls();
 					overlayActive = false;
 					timingPlayer = videoView;
@@ -1470,7 +1469,7 @@ public class RecordPlaybackView extends RecorderView {
 		}
 	}
 
-	private com.google.android.material.bottomsheet.a_2 specialMessageDialog;
+	private com.google.android.material.bottomsheet.BottomSheetDialog specialMessageDialog;
 
 	@Override
 	public void onSpecialMessage() {
@@ -1566,7 +1565,7 @@ public class RecordPlaybackView extends RecorderView {
 			if (timingPlayer != null) {
 				// These players are marked as pausing. The seek runs after 150 ms and playback
 				// resumes after 1500 ms. Other players seek at once.
-				if (timingPlayer instanceof IFramePlayer || timingPlayer instanceof PlayerDirectVideo) {
+				if (timingPlayer instanceof IFramePlayer || timingPlayer instanceof com.tortefen.mykara.recorder.players.PlayerDirectVideo) {
 					playbackEngine.markPausing();
 					uiHandler.postDelayed(new TaggedRunnable("viewPlayback5", new Runnable() {
 						@Override
@@ -1605,7 +1604,7 @@ public class RecordPlaybackView extends RecorderView {
 
 	SendGiftView.SentPresentDelegate giftListener = new SendGiftView.SentPresentDelegate() {
 		@Override
-		public void onDiamondsEmpty() {
+		public void onRequestDiamonds() {
 			openPurchaseDiamond();
 			dismissGiftDialog();
 		}

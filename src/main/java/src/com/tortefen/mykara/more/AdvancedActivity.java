@@ -95,7 +95,7 @@ public class AdvancedActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showMessageCmh.setChecked(true);
-                ActivityDangkyHoivien.U(AdvancedActivity.this);
+                ActivityDangkyHoivien.openRegistration(AdvancedActivity.this);
             }
         });
 
@@ -158,13 +158,13 @@ public class AdvancedActivity extends BaseActivity {
         showSpecialGift.setChecked(isShow);
 
         showMessageCmh = (AppCompatCheckBox) findViewById(R.id.checkbox_advanced_show_message_cmh);
-        showMessageCmh.setChecked(AppConfig.getCurrentProfile().getAvatar());
+        showMessageCmh.setChecked(AppConfig.getCurrentProfile().user.showCmh);
         showMessageCmh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // When getExpLevel() is false, a tap still toggles the box, but the upgrade dialog
                 // then forces it back to checked.
-                if (!AppConfig.getCurrentProfile().getExpLevel()) {
+                if (!AppConfig.getCurrentProfile().isVipUser()) {
                     showUpgradeDialog();
                 }
             }

@@ -44,7 +44,7 @@ public class ShowHideNotificationActivity extends BaseActivity {
         item.type = type;
         item.iconRes = icon;
         item.title = getString(title);
-        item.checked = AppConfig.getCurrentProfile().user.isNotificationVisible(item.type);
+        item.checked = AppConfig.getCurrentProfile().user.isNotificationEnabled(item.type);
 
         items.add(item);
     }
@@ -75,8 +75,8 @@ public class ShowHideNotificationActivity extends BaseActivity {
      * Same gate as the activities screen: level at least 3000 and canChangePrivacy.
      */
     boolean canEditSettings(){
-        if(AppConfig.getCurrentProfile().user.getLevel() < 3000) return false;
-        if(AppConfig.getCurrentProfile().user.canChangePrivacy() == false) return false;
+        if(AppConfig.getCurrentProfile().user.getMemberType() < 3000) return false;
+        if(AppConfig.getCurrentProfile().user.isHvActive() == false) return false;
 
         return true;
     }
@@ -88,7 +88,7 @@ public class ShowHideNotificationActivity extends BaseActivity {
 
         // Starting from the stored config keeps the entries for types not on this list. Unlike the
         // activities screen, no key is removed before sending.
-        SafeJsonObject param = AppConfig.getCurrentProfile().user.getNotificationConfig();
+        SafeJsonObject param = AppConfig.getCurrentProfile().user.getConfigNotification();
         if(param == null) param = new SafeJsonObject();
         for(ShowHideItem item : notificationItems) {
             if(item.isSelectable() == false) continue;
@@ -161,7 +161,7 @@ public class ShowHideNotificationActivity extends BaseActivity {
         if(adapter != null) {
             // This unlocks the list on level alone. saveVisibility still also requires
             // canChangePrivacy, so a save can still be refused.
-            if(AppConfig.getCurrentProfile().user.getLevel() >= 3000) {
+            if(AppConfig.getCurrentProfile().user.getMemberType() >= 3000) {
                 adapter.locked = false;
                 View mView33 = (RecyclerView) findViewById(R.id.listView);
                 mView33.setEnabled(true);

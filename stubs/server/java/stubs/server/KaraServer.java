@@ -1,0 +1,222 @@
+// Stand-in for the app's server (not served): a small local HTTP server doing the app's API work.
+package stubs.server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's server, local: POST <base><Name>.php with the encoded JSON body (see Codec) runs the
+ * endpoint's handler (UserApi, ContentApi, ShopApi, RoomApi) against the Store and answers the encoded JSON.
+ * Also serves GET <base>config.plist, <base>data/<file> (level lists, shop products, rewards,
+ * missions as plain XML plists), <base>pages/<name>.html, <base>files/<name> (seeded media and
+ * uploads) and takes uploads at POST <base>upload (raw body or multipart; answer {"url": ...}).
+ * start() binds 127.0.0.1 on a free port and sets the system property "mykara.server".
+ */
+public class KaraServer {
+	public final Store store = new Store();
+	final Map<String, Call.Handler> routes = new HashMap<>();
+	final HttpServer http;
+	final ExecutorService pool;
+	final Path files;
+	final String base;
+
+	KaraServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		files = Files.createTempDirectory("karaserver");
+		pool = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "KaraServer");
+			t.setDaemon(true);
+			return t;
+		});
+		http.setExecutor(pool);
+		http.createContext("/", this::serve);
+		UserApi.register(routes);
+		ContentApi.register(routes);
+		ShopApi.register(routes);
+		RoomApi.register(routes);
+		Seed.seed(this);
+	}
+
+	public static KaraServer start() {
+		try {
+			KaraServer s = new KaraServer();
+			s.http.start();
+			System.setProperty("mykara.server", s.base);
+			return s;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public String baseUrl() {
+		return base;
+	}
+
+	public void stop() {
+		http.stop(0);
+		pool.shutdownNow();
+		try (java.util.stream.Stream<Path> all = Files.list(files)) {
+			all.forEach(p -> p.toFile().delete());
+		} catch (IOException ignored) {
+		}
+		files.toFile().delete();
+		if (base.equals(System.getProperty("mykara.server")))
+			System.clearProperty("mykara.server");
+	}
+
+	/** Runs one call directly (no HTTP): endpoint "User.php", the request JSON; returns the answer. */
+	public JsonObject call(String endpoint, JsonObject request) {
+		synchronized (store) {
+			Call c = new Call(store, request, base);
+			Call.Handler h = routes.get(endpoint + "#" + c.i("type"));
+			try {
+				if (h == null)
+					Call.fail(404, "Unknown call " + endpoint + " type " + c.i("type"));
+				h.run(c);
+			} catch (Call.Fail f) {
+				c.out.addProperty("Code", f.code);
+				c.out.addProperty("Message", f.getMessage());
+				c.out.remove("Result");
+				c.out.remove("List");
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				c.out.addProperty("Code", 2);
+				c.out.addProperty("Message", "The request could not be handled: " + e);
+				c.out.remove("Result");
+				c.out.remove("List");
+			}
+			if (c.user != null && store.users.containsKey(c.user.id)) {
+				c.out.add("My_Diamonds", c.user.p.get("Diamonds"));
+				c.out.add("My_Exps", c.user.p.get("Exps"));
+				c.out.add("My_Beans", c.user.p.get("Beans"));
+			}
+			return c.out;
+		}
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	void serve(HttpExchange x) throws IOException {
+		try {
+			String path = x.getRequestURI().getPath().substring(1);
+			String method = x.getRequestMethod();
+			byte[] body = readAll(x.getRequestBody());
+			if (path.endsWith(".php") && method.equals("POST")) {
+				String text = new String(body, StandardCharsets.UTF_8).trim();
+				String json = text.startsWith("{") ? text : Codec.decode(text);
+				JsonObject answer = call(path, JsonParser.parseString(json).getAsJsonObject());
+				send(x, 200, "text/plain; charset=utf-8", Codec.encode(answer.toString()).getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("upload") && method.equals("POST")) {
+				upload(x, body);
+			} else if (path.equals("config.plist")) {
+				send(x, 200, "application/xml", Seed.configPlist(base).getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("data/") && Seed.dataFile(path.substring(5)) != null) {
+				send(x, 200, "application/xml", Seed.dataFile(path.substring(5)).getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("pages/")) {
+				String name = path.substring(6).replace(".html", "");
+				String page = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1><p>Local test server page: " + name + ".</p></body></html>";
+				send(x, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("files/") && Files.isRegularFile(file(path.substring(6)))) {
+				send(x, 200, contentType(path), Files.readAllBytes(file(path.substring(6))));
+			} else if (path.startsWith("files/") && Files.isRegularFile(Seed.media(path.substring(6)))) {
+				send(x, 200, contentType(path), Files.readAllBytes(Seed.media(path.substring(6))));
+			} else {
+				send(x, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+			send(x, 500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Stores an upload (multipart/form-data part or the raw body) under a new name; answers its URL. */
+	void upload(HttpExchange x, byte[] body) throws IOException {
+		String type = x.getRequestHeaders().getFirst("Content-Type");
+		String name = x.getRequestHeaders().getFirst("name");
+		if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+			String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+			String raw = new String(body, StandardCharsets.ISO_8859_1);
+			int part = raw.indexOf(boundary);
+			int headEnd = raw.indexOf("\r\n\r\n", part);
+			int end = raw.indexOf("\r\n" + boundary, headEnd);
+			if (part >= 0 && headEnd > 0 && end > headEnd) {
+				String head = raw.substring(part, headEnd);
+				int fn = head.indexOf("filename=\"");
+				if (fn >= 0 && name == null)
+					name = head.substring(fn + 10, head.indexOf('"', fn + 10));
+				body = raw.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+			}
+		}
+		String recordId = x.getRequestHeaders().getFirst("r_id");
+		String ext = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".bin";
+		String stored = (recordId != null ? "r" + recordId + "_" : "") + UUID.randomUUID().toString().substring(0, 8)
+				+ (name != null ? "_" + name.replaceAll("[^A-Za-z0-9._-]", "") : ext);
+		Files.write(file(stored), body);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("url", base + "files/" + stored);
+		answer.addProperty("size", body.length);
+		send(x, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A file of the server's file area (seeded media, uploads). */
+	public Path file(String name) {
+		return files.resolve(URLDecoder.decode(name, StandardCharsets.UTF_8).replace("/", "_").replace("..", "_"));
+	}
+
+	static String contentType(String path) {
+		if (path.endsWith(".wav"))
+			return "audio/wav";
+		if (path.endsWith(".mp3"))
+			return "audio/mpeg";
+		if (path.endsWith(".m4a"))
+			return "audio/mp4";
+		if (path.endsWith(".mp4"))
+			return "video/mp4";
+		if (path.endsWith(".jpg") || path.endsWith(".jpeg"))
+			return "image/jpeg";
+		if (path.endsWith(".png"))
+			return "image/png";
+		if (path.endsWith(".json"))
+			return "application/json";
+		return "application/octet-stream";
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	static void send(HttpExchange x, int status, String type, byte[] data) throws IOException {
+		x.getResponseHeaders().set("Content-Type", type);
+		if (x.getRequestMethod().equals("HEAD")) {
+			x.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
+			x.sendResponseHeaders(status, -1);
+		} else {
+			x.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+			try (OutputStream os = x.getResponseBody()) {
+				os.write(data);
+			}
+		}
+		x.close();
+	}
+}

@@ -1,0 +1,705 @@
+// Stand-in for the app's server (not served): rewards, gifts, postcards, chat groups, messages, effects, purchases, reports, fames.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.*;
+import java.util.stream.Collectors;
+
+import stubs.server.Store.Donation;
+import stubs.server.Store.Group;
+import stubs.server.Store.Rec;
+import stubs.server.Store.User;
+
+import static stubs.server.Call.check;
+import static stubs.server.Call.fail;
+
+/** Asset.php, Gift.php, Postcard.php, Chat.php, Message.php, Effect.php, Purchase.php, Report.php, Fame.php. */
+final class ShopApi {
+	static final int NOT_ENOUGH_DIAMONDS = 3, SPECIAL_MESSAGE_PRICE = 10, MAX_GROUP = 50, MAX_MODS = 5;
+
+	private ShopApi() {
+	}
+
+	static void register(Map<String, Call.Handler> r) {
+		String a = "Asset.php#";
+		r.put(a + 1, c -> {
+			User me = c.me();
+			c.list(c.st.rewardRules.stream().map(x -> progress(me, x.get("Act_Type").getAsInt())).collect(Collectors.toList()));
+		});
+		r.put(a + 2, c -> {
+			int[] got = reward(c, c.me(), c.i("act_type"), c.i("exps_per_once"), c.i("beans_per_once"), c.d("factor"));
+			c.put("Exps_Add", got[0]);
+			c.put("Beans_Add", got[1]);
+			c.put("Bonus_Sang", 0);
+			c.put("Factor_Beans", c.d("factor") > 0 ? c.d("factor") : 1);
+			JsonObject p = progress(c.me(), c.i("act_type"));
+			c.out.add("Exps", p.get("Exps"));
+			c.out.add("Beans", p.get("Beans"));
+			if (c.l("u_id_2") > 0)
+				reward(c, c.userArg("u_id_2"), c.i("act_type_2"), c.i("exps_per_once_2"), c.i("beans_per_once_2"), c.d("factor_2"));
+		});
+		r.put(a + 6, c -> {
+			c.me();
+			int[] got = reward(c, c.userArg("u_id_2"), c.i("act_type_2"), c.i("exps_per_once_2"), c.i("beans_per_once_2"), c.d("factor_2"));
+			c.put("Exps_Add", got[0]);
+			c.put("Beans_Add", got[1]);
+		});
+		r.put(a + 3, c -> c.list(c.st.rewardRules));
+		r.put(a + 4, c -> c.list(owned(c, c.me())));
+		r.put(a + 5, c -> c.result(c.st.itemWithAmount(item(c, c.l("item_id")).get("ID").getAsLong(), c.user == null ? 0 : c.user.items.getOrDefault(c.l("item_id"), 0))));
+		r.put(a + 7, c -> once(c, c.i("act_type"), "room" + c.l("room_id")));
+		r.put(a + 8, c -> {
+			User me = c.me();
+			JsonObject it = item(c, c.l("item_id"));
+			int count = Math.max(1, c.i("count")), have = me.items.getOrDefault(c.l("item_id"), 0);
+			check(have >= count, "You do not have enough of this item.");
+			me.items.put(c.l("item_id"), have - count);
+			c.st.add(me.p, "Beans", it.get("Beans").getAsInt() * count);
+			c.put("Beans", me.p.get("Beans").getAsInt());
+			c.put("Amount", have - count);
+		});
+		r.put(a + 9, c -> {
+			User me = c.me();
+			JsonObject it = useItem(c, c.l("item_id"), false);
+			int beans = it.get("Beans").getAsInt(), diamonds = it.has("Ex_Diamonds") ? it.get("Ex_Diamonds").getAsInt() : 0, exps = it.get("Point").getAsInt();
+			c.st.add(me.p, "Beans", beans);
+			c.st.add(me.p, "Diamonds", diamonds);
+			c.st.add(me.p, "Exps", exps);
+			c.put("Beans", beans);
+			c.put("Diamonds", diamonds);
+			c.put("Exps", exps);
+		});
+		r.put(a + 10, c -> buff(c, "Room_Buff_Expire"));
+		r.put(a + 11, c -> buff(c, "Room_Exp_Buff_Expire"));
+		r.put(a + 12, c -> {
+			JsonObject it = buff(c, "HV_Buff_Exps_Expire");
+			c.me().p.addProperty("HV_Buff_Exps", it.has("Buff_Factor") ? it.get("Buff_Factor").getAsDouble() : 1.5);
+		});
+		r.put(a + 13, c -> {
+			User target = c.userArg("f_id");
+			JsonObject it = useItem(c, c.l("item_id"), false);
+			target.p.addProperty("Effect_ID_Avatar", it.has("Thumb_Effect_ID") ? it.get("Thumb_Effect_ID").getAsInt() : it.get("ID").getAsInt());
+		});
+		r.put(a + 14, c -> c.list(new ArrayList<>(c.st.artifacts.values())));
+		r.put(a + 15, ShopApi::buyArtifact);
+		r.put(a + 16, c -> c.result(c.st.itemWithAmount(item(c, c.l("item_id")).get("ID").getAsLong(), c.me().items.getOrDefault(c.l("item_id"), 0))));
+		r.put(a + 17, c -> c.me());
+		r.put(a + 18, c -> once(c, c.i("act_type"), "target" + c.l("target_id")));
+		r.put(a + 19, c -> {
+			Rec rec = c.recordArg("record_id");
+			Map<Long, Integer> byItem = new LinkedHashMap<>();
+			c.st.donations.stream().filter(d -> d.recordId == rec.id).forEach(d -> byItem.merge(d.itemId, d.quantity, Integer::sum));
+			c.list(byItem.entrySet().stream().filter(e -> c.st.shopItems.containsKey(e.getKey())).map(e -> c.st.itemWithAmount(e.getKey(), e.getValue())).collect(Collectors.toList()));
+		});
+		r.put(a + 20, c -> {
+			c.list(c.st.shopItems.values().stream().map(x -> {
+				JsonObject o = x.deepCopy();
+				o.add("Present_ID", x.get("ID"));
+				o.addProperty("Is_Show", x.get("Type").getAsInt() == 0 && x.get("Enable").getAsBoolean());
+				o.addProperty("Amount", c.user == null ? 0 : c.user.items.getOrDefault(x.get("ID").getAsLong(), 0));
+				return o;
+			}).collect(Collectors.toList()));
+			JsonArray gifts = new JsonArray();
+			c.st.giftSections.forEach(gifts::add);
+			c.out.add("Gifts", gifts);
+		});
+
+		String g = "Gift.php#";
+		r.put(g + 1, ShopApi::sendPresent);
+		r.put(g + 2, c -> {
+			JsonObject it = useItem(c, c.l("item_id"), false);
+			c.result(c.st.itemWithAmount(it.get("ID").getAsLong(), c.me().items.getOrDefault(it.get("ID").getAsLong(), 0)));
+		});
+		r.put(g + 3, c -> {
+			long rec = c.l("record_id"), section = c.l("category_id");
+			c.page(donations(c, d -> rec > 0 ? d.recordId == rec
+					: section == 0 || (c.st.shopItems.containsKey(d.itemId) && c.st.shopItems.get(d.itemId).get("Section_ID").getAsLong() == section)));
+		});
+		r.put(g + 4, c -> {
+			long me = c.me().id;
+			c.page(donations(c, d -> d.to == me));
+		});
+		r.put(g + 5, c -> c.page(c.st.users.values().stream().filter(u -> u.p.get("Diamonds_Donated").getAsDouble() > 0)
+				.sorted(Comparator.comparingDouble(u -> -u.p.get("Diamonds_Donated").getAsDouble())).map(u -> c.st.userJson(u, c.user, false)).collect(Collectors.toList())));
+
+		String p = "Postcard.php#";
+		r.put(p + 1, c -> c.list(c.st.postcardCategories.stream().map(x -> {
+			JsonObject o = x.deepCopy();
+			o.add("Sub_Categories", new JsonArray());
+			return o;
+		}).collect(Collectors.toList())));
+		r.put(p + 2, c -> {
+			check(c.st.postcardCategories.stream().anyMatch(x -> x.get("ID").getAsLong() == c.l("category_id")), "This category does not exist.");
+			c.list(c.st.cards.stream().filter(x -> x.get("Category_ID").getAsLong() == c.l("category_id")).collect(Collectors.toList()));
+		});
+		r.put(p + 3, c -> {
+			JsonObject sent = c.st.postcards.stream().filter(x -> x.get("ID").getAsLong() == c.l("card_id")).findFirst().orElse(null);
+			if (sent == null) {
+				JsonObject card = c.st.cards.stream().filter(x -> x.get("ID").getAsLong() == c.l("card_id")).findFirst().orElse(null);
+				check(card != null, "This postcard does not exist.");
+				sent = new JsonObject();
+				sent.add("ID", card.get("ID"));
+				sent.add("Card", card);
+				sent.add("Wish_Content", card.get("Wish_Content"));
+				if (c.user != null) {
+					sent.add("Sender", c.st.userBrief(c.user.id));
+					sent.add("Sender_Display_Name", c.user.p.get("Username"));
+				}
+			}
+			c.result(sent);
+		});
+
+		String ch = "Chat.php#";
+		r.put(ch + 1, c -> c.result(c.st.groupJson(group(c))));
+		r.put(ch + 2, c -> {
+			User me = c.me();
+			Group gr = new Group();
+			gr.id = c.st.newId();
+			gr.admin = me.id;
+			gr.members.add(me.id);
+			JsonObject in = c.o("group");
+			gr.j.addProperty("Name", in.has("Name") && !in.get("Name").getAsString().trim().isEmpty() ? in.get("Name").getAsString() : "Group " + gr.id);
+			gr.j.addProperty("Thumbnail", in.has("Thumbnail") ? in.get("Thumbnail").getAsString() : "");
+			gr.j.addProperty("Type", in.has("Type") ? in.get("Type").getAsInt() : 0);
+			addMembers(c, gr, c.ids("member_ids"));
+			c.st.groups.put(gr.id, gr);
+			c.result(c.st.groupJson(gr));
+		});
+		r.put(ch + 3, c -> {
+			Group gr = group(c);
+			check(gr.admin == c.me().id || gr.mods.contains(c.me().id), "Only the group's admins can edit it.");
+			JsonObject in = c.o("group");
+			for (String k : new String[]{"Name", "Thumbnail"})
+				if (in.has(k) && !in.get(k).isJsonNull())
+					gr.j.add(k, in.get(k));
+			c.result(c.st.groupJson(gr));
+		});
+		r.put(ch + 4, c -> {
+			Group gr = group(c);
+			long me = c.me().id;
+			check(gr.members.contains(me), "You are not in this group.");
+			check(!gr.preventAdd || gr.admin == me || gr.mods.contains(me), "Only the group's admins can add members.");
+			addMembers(c, gr, c.ids("member_ids"));
+		});
+		r.put(ch + 5, c -> {
+			Group gr = group(c);
+			long member = c.l("member_id");
+			check(gr.admin == c.me().id, "Only the group's admin can change members.");
+			check(gr.members.contains(member), "This user is not in the group.");
+			gr.mods.remove(member);
+			if (c.i("action") == 1) {
+				check(gr.mods.size() < MAX_MODS, "The group has the most admins it can have.");
+				gr.mods.add(member);
+			} else if (c.i("action") == 11) {
+				check(member != gr.admin, "The admin cannot be removed.");
+				gr.members.remove(member);
+			}
+		});
+		r.put(ch + 6, c -> {
+			Group gr = group(c);
+			check(gr.admin == c.me().id, "Only the group's admin can change this.");
+			gr.preventAdd = c.f("prevent_add");
+		});
+		r.put(ch + 7, c -> {
+			Group gr = group(c);
+			long me = c.me().id;
+			check(gr.members.remove(me), "You are not in this group.");
+			gr.mods.remove(me);
+			if (gr.members.isEmpty())
+				c.st.groups.remove(gr.id);
+			else if (gr.admin == me)
+				gr.admin = gr.mods.isEmpty() ? gr.members.get(0) : gr.mods.get(0);
+		});
+		r.put(ch + 8, c -> c.page(UserApi.idsToUsers(c, group(c).members)));
+		r.put(ch + 9, c -> {
+			long me = c.me().id;
+			c.page(c.st.groups.values().stream().filter(x -> x.members.contains(me)).map(c.st::groupJson).collect(Collectors.toList()));
+		});
+
+		String m = "Message.php#";
+		r.put(m + 1, c -> c.list(c.st.slots.stream().filter(x -> x.get("Time_End").getAsString().compareTo(Store.time(Store.now())) > 0).collect(Collectors.toList())));
+		r.put(m + 2, ShopApi::sendCmh);
+		r.put(m + 3, c -> {
+			long me = c.me().id;
+			c.page(reversed(c.st.showRequests.stream().filter(x -> x.get("User").getAsJsonObject().get("ID").getAsLong() == me)));
+		});
+		r.put(m + 4, c -> c.list(c.st.showRequests.stream().filter(x -> x.get("State").getAsInt() == 0).collect(Collectors.toList())));
+		r.put(m + 5, c -> {
+			User me = c.me();
+			JsonObject req = c.st.showRequests.stream().filter(x -> x.get("ID").getAsLong() == c.l("request_id")).findFirst().orElse(null);
+			check(req != null, "This request does not exist.");
+			check(req.get("State").getAsInt() == 0, "This request was already processed.");
+			long owner = req.get("User").getAsJsonObject().get("ID").getAsLong();
+			int status = c.i("status");
+			check(status >= 1 && status <= 3, "Unknown request state.");
+			check(status == 3 ? owner == me.id : owner != me.id, status == 3 ? "Only the sender can cancel a request." : "You cannot process your own request.");
+			req.addProperty("State", status);
+			req.addProperty("Processed_Time", Store.time(Store.now()));
+			JsonObject slot = req.get("Time_Slot").getAsJsonObject();
+			if (status == 1) {
+				c.st.slots.stream().filter(x -> x.get("ID").equals(slot.get("ID"))).forEach(x -> c.st.add(x, "Approved_Messages", 1));
+			} else {
+				double back = req.get("Diamonds").getAsDouble();
+				c.st.add(c.st.users.get(owner).p, "Diamonds", back);
+				req.addProperty("Diamonds_Reverted", back);
+				c.st.slots.stream().filter(x -> x.get("ID").equals(slot.get("ID"))).forEach(x -> c.st.add(x, "Current_Messages", -1));
+			}
+		});
+		r.put(m + 6, c -> c.result(special(c, true).size()));
+		r.put(m + 7, c -> {
+			long me = c.me().id;
+			JsonObject msg = c.st.specialMessages.stream().filter(x -> x.get("ID").getAsLong() == c.l("message_id")).findFirst().orElse(null);
+			check(msg != null && (partyId(msg, "Receiver") == me || partyId(msg, "Sender") == me), "This message does not exist.");
+			if (partyId(msg, "Receiver") == me)
+				msg.addProperty("Is_Seen", true);
+			c.result(msg);
+		});
+		r.put(m + 8, c -> c.list(special(c, true)));
+		r.put(m + 9, c -> c.page(special(c, false)));
+		r.put(m + 10, c -> sendSpecial(c, true));
+		r.put(m + 11, c -> sendSpecial(c, false));
+
+		String e = "Effect.php#";
+		r.put(e + 2, c -> {
+			User me = c.me();
+			JsonObject ef = effect(c, c.l("effect_id"));
+			int type = Math.max(1, c.i("subscript_type"));
+			double price = price(ef, type);
+			pay(c, price);
+			JsonObject sub = new JsonObject();
+			sub.addProperty("ID", c.st.newId());
+			sub.addProperty("User_ID", me.id);
+			sub.add("Effect", ef);
+			sub.add("Type", ef.get("Type"));
+			sub.addProperty("Subscripted_Type", type);
+			sub.addProperty("Subscripted_Diamonds", price);
+			sub.addProperty("Is_Auto_Renewal", c.f("is_auto_renewal"));
+			sub.addProperty("State", 1);
+			sub.addProperty("Expired_Time", Store.time(Store.now() + days(type) * 86400L));
+			c.st.subscriptions.add(sub);
+		});
+		r.put(e + 3, c -> {
+			long me = c.me().id;
+			JsonObject ef = effect(c, c.l("effect_id"));
+			check(mySubs(c, me).stream().anyMatch(x -> x.get("Effect").getAsJsonObject().get("ID").equals(ef.get("ID"))), "You do not own this effect.");
+			User target = c.userArg("f_id");
+			target.p.addProperty(ef.get("Type").getAsInt() == 1 ? "Effect_ID_Avatar" : "Effect_ID_Profile", ef.get("ID").getAsInt());
+		});
+		r.put(e + 4, c -> c.list(c.st.effects));
+		r.put(e + 5, c -> {
+			long me = c.me().id;
+			JsonObject sub = mySubs(c, me).stream().filter(x -> x.get("ID").getAsLong() == c.l("subscripted_id")).findFirst().orElse(null);
+			check(sub != null, "You have no such subscription.");
+			sub.addProperty("Is_Auto_Renewal", c.f("is_auto_renewal"));
+			int type = c.i("subscripted_type");
+			if (type > 0 && type != sub.get("Subscripted_Type").getAsInt()) {
+				double price = price(sub.get("Effect").getAsJsonObject(), type);
+				pay(c, price);
+				sub.addProperty("Subscripted_Type", type);
+				sub.addProperty("Subscripted_Diamonds", price);
+				sub.addProperty("Expired_Time", Store.time(Store.now() + days(type) * 86400L));
+			}
+		});
+		r.put(e + 6, c -> c.list(mySubs(c, c.me().id)));
+
+		String pu = "Purchase.php#";
+		r.put(pu + 1, c -> fail(2, "This purchase could not be verified."));
+		r.put(pu + 2, c -> fail(2, "This purchase could not be verified."));
+		r.put(pu + 3, c -> subscribe(c, true));
+		r.put(pu + 4, c -> subscribe(c, false));
+		r.put(pu + 5, c -> {
+			JsonObject props = c.me().p.has("Room_Properties") ? c.me().p.getAsJsonObject("Room_Properties") : new JsonObject();
+			props.addProperty(String.valueOf(c.i("property")), c.f("value"));
+			c.me().p.add("Room_Properties", props);
+		});
+		r.put(pu + 6, ShopApi::redeem);
+		r.put(pu + 7, c -> {
+			long me = c.me().id;
+			c.page(reversed(c.st.topups.stream().filter(x -> x.get("User_ID").getAsLong() == me)));
+		});
+
+		r.put("Report.php#1", c -> c.list(c.st.reportReasons.stream().filter(x -> x.get("Type").getAsInt() == c.i("kind")).collect(Collectors.toList())));
+		r.put("Report.php#22", c -> {
+			check(c.l("ls_id") > 0, "Nothing to report.");
+			check(c.l("reason_id") == 0 || c.st.reportReasons.stream().anyMatch(x -> x.get("ID").getAsLong() == c.l("reason_id")), "Unknown reason.");
+			JsonObject rep = c.b.deepCopy();
+			rep.addProperty("Reporter", c.user != null ? c.user.id : 0);
+			rep.addProperty("Time", Store.time(Store.now()));
+			c.st.reports.add(rep);
+		});
+
+		String f = "Fame.php#";
+		r.put(f + 1, c -> c.list(c.st.fames.stream().map(x -> fame(c, x)).collect(Collectors.toList())));
+		r.put(f + 2, c -> {
+			User me = c.me();
+			c.list(c.st.fames.stream().filter(x -> me.fames.contains(x.get("ID").getAsLong())).map(x -> fame(c, x)).collect(Collectors.toList()));
+		});
+		r.put(f + 3, c -> {
+			JsonObject fm = c.st.fames.stream().filter(x -> x.get("ID").getAsLong() == c.l("fame_id")).findFirst().orElse(null);
+			check(fm != null, "This fame does not exist.");
+			check(fame(c, fm).get("Is_Achieved").getAsBoolean(), "You have not reached this fame yet.");
+			c.me().fames.add(c.l("fame_id"));
+		});
+		r.put(f + 4, c -> {
+			User me = c.me();
+			check(me.fames.contains(c.l("fame_id")), "You do not own this fame.");
+			JsonObject fm = c.st.fames.stream().filter(x -> x.get("ID").getAsLong() == c.l("fame_id")).findFirst().get();
+			me.p.addProperty("Fame_ID", c.l("fame_id"));
+			me.p.add("Fame_Title", fm.get("Title"));
+		});
+	}
+
+	// ---------------------------------------------------------------- diamonds and items
+
+	static void pay(Call c, double diamonds) {
+		User me = c.me();
+		if (c.st.num(me.p, "Diamonds") < diamonds)
+			fail(NOT_ENOUGH_DIAMONDS, "You do not have enough diamonds.");
+		c.st.add(me.p, "Diamonds", -diamonds);
+	}
+
+	static JsonObject item(Call c, long id) {
+		JsonObject it = c.st.shopItems.get(id);
+		if (it == null)
+			fail(2, "This item does not exist.");
+		return it;
+	}
+
+	/** Uses one owned item; without one, buys it with diamonds when `buy`, else fails. */
+	static JsonObject useItem(Call c, long id, boolean buy) {
+		User me = c.me();
+		JsonObject it = item(c, id);
+		int have = me.items.getOrDefault(id, 0);
+		if (have > 0)
+			me.items.put(id, have - 1);
+		else if (buy)
+			pay(c, it.get("Diamonds").getAsDouble());
+		else
+			fail(2, "You do not have this item.");
+		return it;
+	}
+
+	static JsonObject buff(Call c, String expireKey) {
+		JsonObject it = useItem(c, c.l("item_id"), false);
+		double hours = it.has("Buff_Hours") ? it.get("Buff_Hours").getAsDouble() : 24;
+		c.me().p.addProperty(expireKey, Store.time(Store.now() + (long) (hours * 3600)));
+		return it;
+	}
+
+	static List<JsonObject> owned(Call c, User u) {
+		return u.items.entrySet().stream().filter(e -> e.getValue() > 0 && c.st.shopItems.containsKey(e.getKey()))
+				.map(e -> c.st.itemWithAmount(e.getKey(), e.getValue())).collect(Collectors.toList());
+	}
+
+	static void sendPresent(Call c) {
+		User me = c.me();
+		JsonObject it = item(c, c.l("item_id"));
+		int qty = Math.max(1, c.i("quantity"));
+		Rec rec = c.l("record_id") > 0 ? c.recordArg("record_id") : null;
+		long to = c.l("f_id") > 0 ? c.l("f_id") : rec != null ? rec.userId : c.l("target_id");
+		User receiver = c.st.users.get(to);
+		check(receiver != null, "Choose who receives the present.");
+		check(receiver.id != me.id, "You cannot send a present to yourself.");
+		check(!receiver.blocked.contains(me.id), "You cannot send presents to this user.");
+		int have = me.items.getOrDefault(it.get("ID").getAsLong(), 0), fromStock = Math.min(have, qty);
+		double price = it.get("Diamonds").getAsDouble() * (qty - fromStock);
+		pay(c, price);
+		me.items.put(it.get("ID").getAsLong(), have - fromStock);
+		Donation d = new Donation();
+		d.id = c.st.newId();
+		d.from = me.id;
+		d.to = receiver.id;
+		d.recordId = rec != null ? rec.id : 0;
+		d.itemId = it.get("ID").getAsLong();
+		d.quantity = qty;
+		d.diamonds = it.get("Diamonds").getAsDouble() * qty;
+		d.time = Store.now();
+		c.st.donations.add(d);
+		c.st.add(me.p, "Diamonds_Donated", d.diamonds);
+		c.st.add(receiver.p, "Point_Received", it.get("Point").getAsInt() * qty);
+		c.st.add(receiver.p, "Diamonds_Donated_Me", d.diamonds);
+		JsonObject entry = c.st.itemWithAmount(d.itemId, qty);
+		Store.Note n = c.st.notify(receiver.id, me.id, 1001, entry, me.p.get("Username").getAsString() + " sent you " + qty + " " + it.get("Name").getAsString());
+		if (n != null)
+			n.entryType = 2;
+		c.message("Sent.");
+	}
+
+	static List<JsonObject> donations(Call c, java.util.function.Predicate<Donation> which) {
+		List<Donation> list = c.st.donations.stream().filter(which).collect(Collectors.toList());
+		Collections.reverse(list);
+		return list.stream().filter(d -> c.st.shopItems.containsKey(d.itemId)).map(d -> {
+			JsonObject o = new JsonObject();
+			o.addProperty("ID", d.id);
+			o.add("User", c.st.userBrief(d.from));
+			JsonObject donation = c.st.itemWithAmount(d.itemId, d.quantity);
+			donation.addProperty("Created_Time", Store.time(d.time));
+			o.add("Donation", donation);
+			Rec rec = c.st.records.get(d.recordId);
+			o.addProperty("Entry_Type", rec != null ? 0 : 1);
+			o.add("Entry", rec != null ? c.st.recordJson(rec, c.user) : c.st.userBrief(d.to));
+			return o;
+		}).collect(Collectors.toList());
+	}
+
+	static void buyArtifact(Call c) {
+		User me = c.me();
+		JsonObject art = c.st.artifacts.get(c.l("item_id"));
+		check(art != null, "This item does not exist.");
+		check(me.password == null || me.password.equals(c.s("password")), "The password is wrong.");
+		int qty = Math.max(1, c.i("quantity"));
+		pay(c, art.get("Diamonds").getAsDouble() * qty);
+		JsonObject p = art.deepCopy();
+		Random random = new Random();
+		p.addProperty("ID", c.st.newId());
+		p.addProperty("Amount", qty);
+		p.addProperty("Status", 1);
+		p.addProperty("Code", String.format("%012d", (long) (random.nextDouble() * 1e12)));
+		p.addProperty("Serial", String.format("SV%010d", random.nextInt(1_000_000_000)));
+		p.addProperty("Created_Time", Store.time(Store.now()));
+		p.addProperty("Message", "Bought " + qty + " x " + art.get("Name").getAsString());
+		p.addProperty("User_ID", me.id);
+		c.st.cardPurchases.add(p);
+		c.result(p);
+	}
+
+	// ---------------------------------------------------------------- rewards
+
+	static int today() {
+		return (int) (Store.now() / 86400);
+	}
+
+	static JsonObject rule(Call c, int actType) {
+		return c.st.rewardRules.stream().filter(x -> x.get("Act_Type").getAsInt() == actType).findFirst().orElse(null);
+	}
+
+	/** RewardRule keys with what the user earned today for the act type. */
+	static JsonObject progress(User u, int actType) {
+		int[] got = u.rewards.get(actType);
+		boolean fresh = got != null && got[2] == today();
+		JsonObject o = new JsonObject();
+		o.addProperty("Act_Type", actType);
+		o.addProperty("Exps", fresh ? got[0] : 0);
+		o.addProperty("Beans", fresh ? got[1] : 0);
+		o.addProperty("Rewarded_Time", fresh ? Store.time(Store.now()) : "");
+		return o;
+	}
+
+	/** Credits the act type's reward (the store's rule, else the request's amounts) within its daily maximum. */
+	static int[] reward(Call c, User u, int actType, int exps, int beans, double factor) {
+		JsonObject rule = rule(c, actType);
+		int expsMax = Integer.MAX_VALUE, beansMax = Integer.MAX_VALUE;
+		if (rule != null) {
+			exps = rule.get("Exps_Per_Once").getAsInt();
+			beans = rule.get("Beans_Per_Once").getAsInt();
+			expsMax = rule.get("Exps_Max").getAsInt();
+			beansMax = rule.get("Beans_Max").getAsInt();
+		}
+		if (factor > 0)
+			exps = (int) Math.round(exps * factor);
+		int[] got = u.rewards.get(actType);
+		if (got == null || got[2] != today())
+			u.rewards.put(actType, got = new int[]{0, 0, today()});
+		int addExps = Math.max(0, Math.min(exps, expsMax - got[0])), addBeans = Math.max(0, Math.min(beans, beansMax - got[1]));
+		got[0] += addExps;
+		got[1] += addBeans;
+		c.st.add(u.p, "Exps", addExps);
+		c.st.add(u.p, "Beans", addBeans);
+		return new int[]{addExps, addBeans};
+	}
+
+	/** A reward earned once per place (room, target) and act type. */
+	static void once(Call c, int actType, String place) {
+		User me = c.me();
+		check(rule(c, actType) != null, "This action earns no reward.");
+		check(me.rewarded.add(actType + ":" + place), "You already got this reward.");
+		int[] got = reward(c, me, actType, 0, 0, 1);
+		JsonObject p = progress(me, actType);
+		c.out.add("Exps", p.get("Exps"));
+		c.out.add("Beans", p.get("Beans"));
+		c.put("Exps_Add", got[0]);
+		c.put("Beans_Add", got[1]);
+	}
+
+	// ---------------------------------------------------------------- groups and messages
+
+	static Group group(Call c) {
+		Group gr = c.st.groups.get(c.l("group_id"));
+		if (gr == null)
+			fail(2, "This group does not exist.");
+		return gr;
+	}
+
+	static void addMembers(Call c, Group gr, List<Long> ids) {
+		for (long id : ids) {
+			User u = c.st.users.get(id);
+			if (u == null || gr.members.contains(id) || u.blocked.contains(c.me().id))
+				continue;
+			check(gr.members.size() < MAX_GROUP, "The group is full.");
+			gr.members.add(id);
+			c.st.notify(id, c.me().id, 95, c.st.groupJson(gr), null);
+		}
+	}
+
+	static List<JsonObject> reversed(java.util.stream.Stream<JsonObject> s) {
+		List<JsonObject> list = s.collect(Collectors.toList());
+		Collections.reverse(list);
+		return list;
+	}
+
+	static void sendCmh(Call c) {
+		User me = c.me();
+		JsonObject msg = c.o("message");
+		String text = msg.has("Message") ? msg.get("Message").getAsString().trim() : "";
+		check(!text.isEmpty(), "The message is empty.");
+		List<Long> ids = c.ids("slots");
+		check(!ids.isEmpty(), "Choose a time slot.");
+		List<JsonObject> chosen = new ArrayList<>();
+		for (long id : ids) {
+			JsonObject slot = c.st.slots.stream().filter(x -> x.get("ID").getAsLong() == id).findFirst().orElse(null);
+			check(slot != null, "This time slot does not exist.");
+			check(slot.get("Current_Messages").getAsInt() < slot.get("Max_Messages").getAsInt(), "The time slot is full.");
+			chosen.add(slot);
+		}
+		pay(c, chosen.stream().mapToDouble(x -> x.get("Diamonds").getAsDouble()).sum());
+		for (JsonObject slot : chosen) {
+			JsonObject req = new JsonObject();
+			req.addProperty("ID", c.st.newId());
+			req.add("User", c.st.userBrief(me.id));
+			req.addProperty("Message", text);
+			for (String k : new String[]{"Background_Path", "Background_SV", "Tint_Color", "Entry_Type", "Entry"})
+				if (msg.has(k))
+					req.add(k, msg.get(k));
+			req.add("Time_Slot", slot.deepCopy());
+			req.add("Diamonds", slot.get("Diamonds"));
+			req.addProperty("State", 0);
+			req.addProperty("Created_Time", Store.time(Store.now()));
+			c.st.showRequests.add(req);
+			c.st.add(slot, "Current_Messages", 1);
+		}
+	}
+
+	static long partyId(JsonObject msg, String key) {
+		return msg.has(key) ? msg.get(key).getAsJsonObject().get("ID").getAsLong() : 0;
+	}
+
+	static List<JsonObject> special(Call c, boolean unseenOnly) {
+		long me = c.me().id;
+		return reversed(c.st.specialMessages.stream().filter(x -> partyId(x, "Receiver") == me && (!unseenOnly || !x.get("Is_Seen").getAsBoolean())));
+	}
+
+	static void sendSpecial(Call c, boolean paid) {
+		User me = c.me();
+		JsonObject in = c.o("message");
+		User to = in.has("Receiver") ? c.st.users.get(Call.obj(in.get("Receiver")).get("ID").getAsLong()) : null;
+		check(to != null, "Choose who receives the message.");
+		check(to.id != me.id, "You cannot send a message to yourself.");
+		check(!to.blocked.contains(me.id), "You cannot send messages to this user.");
+		String text = in.has("Message") ? in.get("Message").getAsString().trim() : "";
+		check(!text.isEmpty(), "The message is empty.");
+		if (paid) {
+			pay(c, SPECIAL_MESSAGE_PRICE);
+		} else {
+			if (c.st.num(me.p, "Flying_Message_Frees") < 1)
+				fail(NOT_ENOUGH_DIAMONDS, "You have no free messages left.");
+			c.st.add(me.p, "Flying_Message_Frees", -1);
+		}
+		JsonObject msg = new JsonObject();
+		msg.addProperty("ID", c.st.newId());
+		if (in.has("Effect"))
+			msg.add("Effect", in.get("Effect"));
+		msg.add("Sender", c.st.userBrief(me.id));
+		msg.add("Receiver", c.st.userBrief(to.id));
+		msg.addProperty("Message", text);
+		msg.addProperty("Is_Anonymous", in.has("Is_Anonymous") && in.get("Is_Anonymous").getAsBoolean());
+		msg.addProperty("Is_Seen", false);
+		msg.addProperty("Created_Time", Store.time(Store.now()));
+		c.st.specialMessages.add(msg);
+		c.st.notify(to.id, me.id, 50, msg, text);
+	}
+
+	// ---------------------------------------------------------------- effects, subscriptions, cards
+
+	static JsonObject effect(Call c, long id) {
+		JsonObject ef = c.st.effects.stream().filter(x -> x.get("ID").getAsLong() == id).findFirst().orElse(null);
+		if (ef == null)
+			fail(2, "This effect does not exist.");
+		return ef;
+	}
+
+	static double price(JsonObject effect, int type) {
+		return effect.get(type == 2 ? "Diamonds_M" : type == 3 ? "Diamonds_Y" : "Diamonds_W").getAsDouble();
+	}
+
+	static int days(int type) {
+		return type == 2 ? 30 : type == 3 ? 365 : 7;
+	}
+
+	static List<JsonObject> mySubs(Call c, long userId) {
+		String now = Store.time(Store.now());
+		return c.st.subscriptions.stream().filter(x -> x.get("User_ID").getAsLong() == userId && x.get("Expired_Time").getAsString().compareTo(now) > 0)
+				.collect(Collectors.toList());
+	}
+
+	/** VIP subscription paid with diamonds (3), or its change / end (4). */
+	static void subscribe(Call c, boolean start) {
+		User me = c.me();
+		if (!c.f("subscribe")) {
+			check(me.p.has("Is_Subscripted") && me.p.get("Is_Subscripted").getAsBoolean(), "You have no subscription.");
+			me.p.addProperty("Is_Subscripted", false);
+			return;
+		}
+		check(c.i("level") > 0 && c.d("diamonds") > 0, "Choose a subscription.");
+		check(start || me.p.has("Is_Subscripted"), "You have no subscription.");
+		pay(c, c.d("diamonds"));
+		me.p.addProperty("Is_Subscripted", true);
+		me.p.addProperty("Subscripted_Type", c.i("level"));
+		me.p.addProperty("Subscripted_Diamonds", (int) c.d("diamonds"));
+		me.p.addProperty("Subscripted_Time", Store.time(Store.now()));
+		me.p.addProperty("Subscripted_Expire", Store.time(Store.now() + 30 * 86400L));
+	}
+
+	/** A scratch card: must be one of the store's cards, unused, of the given type and value. */
+	static void redeem(Call c) {
+		User me = c.me();
+		String code = c.text("code"), serial = c.text("serial");
+		Store.ScratchCard card = c.st.scratchCards.stream().filter(x -> x.code.equals(code) && x.serial.equalsIgnoreCase(serial)).findFirst().orElse(null);
+		JsonObject row = new JsonObject();
+		row.addProperty("ID", c.st.newId());
+		row.addProperty("User_ID", me.id);
+		row.addProperty("Code", code);
+		row.addProperty("Serial", serial);
+		row.addProperty("Type", c.i("payment_type"));
+		row.addProperty("Created_Time", Store.time(Store.now()));
+		String error = card == null ? "The card code or serial is wrong." : card.usedBy != 0 ? "This card was already used."
+				: (c.i("payment_type") != 0 && c.i("payment_type") != card.type) ? "The card is not of this network."
+				: (c.i("value") != 0 && c.i("value") != card.value) ? "The card value is wrong." : null;
+		row.addProperty("Status_Num", error == null ? 1 : 0);
+		row.addProperty("Amount", error == null ? card.diamonds : 0);
+		row.addProperty("Message", error == null ? "+" + card.diamonds + " diamonds" : error);
+		c.st.topups.add(row);
+		if (error != null)
+			fail(2, error);
+		card.usedBy = me.id;
+		c.st.add(me.p, "Diamonds", card.diamonds);
+		c.result(card.diamonds);
+	}
+
+	/** Achievement keys with the user's progress toward each threshold of the fame's stat. */
+	static JsonObject fame(Call c, JsonObject fame) {
+		JsonObject o = fame.deepCopy();
+		double value = 0;
+		if (c.user != null) {
+			JsonObject u = c.st.userJson(c.user, c.user, false);
+			value = u.has(fame.get("Stat").getAsString()) ? u.get(fame.get("Stat").getAsString()).getAsDouble() : 0;
+		}
+		for (int k = 1; k <= 3; k++)
+			o.addProperty("Progress_" + k, (int) Math.min(value, fame.get("Threshold_" + k).getAsInt()));
+		o.addProperty("Is_Achieved", value >= fame.get("Threshold_1").getAsInt());
+		o.addProperty("Is_New", c.user != null && value >= fame.get("Threshold_1").getAsInt() && !c.user.fames.contains(fame.get("ID").getAsLong()));
+		o.remove("Stat");
+		return o;
+	}
+}
