@@ -20,7 +20,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -260,8 +259,4 @@ public class b_2 {
         return new i_2(String.valueOf(v), false);
     }
 
-    /** The arguments of a command, for callers that read them directly. */
-    protected static List<c_2> arguments(d_2 cmd) {
-        return cmd.i();
-    }
 }

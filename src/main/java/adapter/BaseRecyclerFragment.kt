@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import scroll.EndlessScrollListener
+import app.util.LinearLoadMoreListener as EndlessScrollListener
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
@@ -45,7 +45,7 @@ abstract class BaseRecyclerFragment : BaseFragment() {
      */
     private fun bindListeners() {
         ViewUtils.findSwipeRefreshLayout(view, R.id.srl_content).run {
-            backButton.setOnClickListener(this@BaseRecyclerFragment::onBackClick)
+            imgBack.setOnClickListener(this@BaseRecyclerFragment::onBackClick)
 
             // The spinner starts hidden; a pull-to-refresh resets the scroll listener before
             // refreshing.
@@ -83,7 +83,7 @@ abstract class BaseRecyclerFragment : BaseFragment() {
             // Clearing first keeps repeated calls, one per refresh, from stacking listeners; each
             // call starts a fresh listener.
             recyclerView.clearOnScrollListeners()
-            recyclerView.addOnScrollListener(EndlessScrollListener(layoutManager, object : EndlessScrollListener.OnLoadMoreListener {
+            recyclerView.addOnScrollListener(EndlessScrollListener(layoutManager, object : EndlessScrollListener.LoadMoreListener {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
                     if (this@BaseRecyclerFragment.isLoading) loadNextPage()
                 }
@@ -95,21 +95,21 @@ abstract class BaseRecyclerFragment : BaseFragment() {
      * Each of these three shows exactly one of the content, offline and no-data views.
      */
     fun showContent() {
-        ViewUtils.findTextView(view, R.id.srl_content).visibility = View.VISIBLE
-        ViewUtils.findTextView(view, R.id.view_offline).visibility = View.GONE
-        ViewUtils.findTextView(view, R.id.view_no_data).visibility = View.GONE
+        ViewUtils.findView(view, R.id.srl_content).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_no_data).visibility = View.GONE
     }
 
     fun showEmpty() {
-        ViewUtils.findTextView(view, R.id.srl_content).visibility = View.GONE
-        ViewUtils.findTextView(view, R.id.view_offline).visibility = View.GONE
-        ViewUtils.findTextView(view, R.id.view_no_data).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.srl_content).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_no_data).visibility = View.VISIBLE
     }
 
     fun showOffline() {
-        ViewUtils.findTextView(view, R.id.srl_content).visibility = View.GONE
-        ViewUtils.findTextView(view, R.id.view_offline).visibility = View.VISIBLE
-        ViewUtils.findTextView(view, R.id.view_no_data).visibility = View.GONE
+        ViewUtils.findView(view, R.id.srl_content).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_offline).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.view_no_data).visibility = View.GONE
     }
 
     private fun onBackClick(view: View) {

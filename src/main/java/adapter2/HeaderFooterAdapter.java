@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rg.HeaderFooter;
 
-public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapter.a_2 implements me.henrytao.recyclerview.adapter.b_2 {
+
+public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapter.BaseAdapter implements me.henrytao.recyclerview.adapter.InfiniteAdapter {
 
     private boolean loading;
 
@@ -25,11 +25,11 @@ public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapt
 
     private Map<Integer, Integer> headerVisibility = new HashMap<>();
 
-    private me.henrytao.recyclerview.adapter.b_2.a_2 loadMoreListener;
+    private me.henrytao.recyclerview.adapter.InfiniteAdapter.OnLoadMoreListener loadMoreListener;
 
     private List<Object> items = new ArrayList<>();
 
-    public HeaderFooterAdapter(int footerCount, int headerCount, RecyclerView.g_2 adapter) {
+    public HeaderFooterAdapter(int footerCount, int headerCount, RecyclerView.Adapter adapter) {
         super(footerCount, headerCount, adapter);
     }
 
@@ -81,7 +81,7 @@ public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapt
     public int getItemViewType (int position) {
         // A GONE entry in either map turns the row into the BLANK view type.
         return getStateAt(position, HeaderFooter.HEADER) == View.GONE || getStateAt(resolvePosition(position, HeaderFooter.FOOTER), HeaderFooter.FOOTER) == View.GONE ?
-                me.henrytao.recyclerview.adapter.a_2.c_2.BLANK.getValue() :
+                me.henrytao.recyclerview.adapter.BaseAdapter.ItemViewType.BLANK.getValue() :
                 super.getItemViewType(position);
     }
 
@@ -111,11 +111,11 @@ public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapt
      */
     private static class LoadMoreTask extends AsyncTask<Void, Void, Void> {
 
-        private final WeakReference<me.henrytao.recyclerview.adapter.b_2> adapterRef;
+        private final WeakReference<me.henrytao.recyclerview.adapter.InfiniteAdapter> adapterRef;
 
-        private final WeakReference<me.henrytao.recyclerview.adapter.b_2.a_2> listenerRef;
+        private final WeakReference<me.henrytao.recyclerview.adapter.InfiniteAdapter.OnLoadMoreListener> listenerRef;
 
-        public LoadMoreTask (me.henrytao.recyclerview.adapter.b_2 adapter, me.henrytao.recyclerview.adapter.b_2.a_2 listener) {
+        public LoadMoreTask (me.henrytao.recyclerview.adapter.InfiniteAdapter adapter, me.henrytao.recyclerview.adapter.InfiniteAdapter.OnLoadMoreListener listener) {
             // Weak references keep a pending task from holding the adapter or listener alive.
             this.adapterRef = new WeakReference<>(adapter);
             this.listenerRef = new WeakReference<>(listener);
@@ -123,11 +123,11 @@ public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapt
 
         @Override
         protected void onPostExecute (Void aVoid) {
-            me.henrytao.recyclerview.adapter.b_2 adapter = adapterRef.get();
-            me.henrytao.recyclerview.adapter.b_2.a_2 listener = listenerRef.get();
+            me.henrytao.recyclerview.adapter.InfiniteAdapter adapter = adapterRef.get();
+            me.henrytao.recyclerview.adapter.InfiniteAdapter.OnLoadMoreListener listener = listenerRef.get();
             // If either has been collected, the callback is skipped.
             if (adapter != null && listener != null) {
-                listener.a(adapter);
+                listener.onReachThreshold(adapter);
             }
         }
 

@@ -7,29 +7,29 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public abstract class ViewHolderAdapter extends HeaderFooterAdapter {
 
-    public ViewHolderAdapter (RecyclerView.g_2 wrappedAdapter) {
+    public ViewHolderAdapter (RecyclerView.Adapter wrappedAdapter) {
         // One footer row and one header row; the superclass takes the footer count first.
         super(1, 1, wrappedAdapter);
     }
 
     @Override
-    public RecyclerView.ViewHolder y (LayoutInflater inflater, ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder (LayoutInflater inflater, ViewGroup parent, int viewType) {
         // The view type is ignored; every header row comes from createHeaderViewHolder.
         return createHeaderViewHolder(inflater, parent);
     }
 
     @Override
-    public void v (RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder (RecyclerView.ViewHolder holder, int position) {
         // no-ops
     }
 
     @Override
-    public RecyclerView.ViewHolder z (LayoutInflater inflater, ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateFooterViewHolder (LayoutInflater inflater, ViewGroup parent, int viewType) {
         return createFooterViewHolder(inflater, parent);
     }
 
     @Override
-    public void w (RecyclerView.ViewHolder holder, int position) {
+    public void onBindFooterViewHolder (RecyclerView.ViewHolder holder, int position) {
         // no-ops
     }
 

@@ -32,7 +32,7 @@ class BlockListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setTitle(getString(R.string.block_list))
-        backButton.setOnClickListener { requireActivity().onBackPressed() }
+        imgBack.setOnClickListener { requireActivity().onBackPressed() }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -42,7 +42,7 @@ class BlockListFragment : BaseFragment() {
     }
 
     private fun loadBlockListPage(offset: Int) {
-        val srlBlockList = swipeRefreshLayoutById(R.id.srl_block_list)
+        val srlBlockList = findSwipeRefreshLayout(R.id.srl_block_list)
         ServerApi2.getBlockedList(requireActivity(), offset, object : ServerApi2.ListCallback {
             override fun onError(code: Int, message: String?) {
                 hideLoading()
@@ -62,9 +62,9 @@ class BlockListFragment : BaseFragment() {
     }
 
     private fun refreshBlockList() {
-        val srlBlockList: View = swipeRefreshLayoutById(R.id.srl_block_list)
-        val lnNoData = viewById(R.id.lnNoData)
-        val lnOfflineView = viewById(R.id.offline_view)
+        val srlBlockList: View = findSwipeRefreshLayout(R.id.srl_block_list)
+        val lnNoData = findViewById(R.id.lnNoData)
+        val lnOfflineView = findViewById(R.id.offline_view)
         srlBlockList.visibility = View.GONE
         lnNoData.visibility = View.GONE
         lnOfflineView.visibility = View.GONE
@@ -75,9 +75,9 @@ class BlockListFragment : BaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        val srlBlockList = swipeRefreshLayoutById(R.id.srl_block_list)
-        val btRefresh = viewById(R.id.btRefresh)
-        val rvBlockList = recyclerViewById(R.id.rv_block_list)
+        val srlBlockList = findSwipeRefreshLayout(R.id.srl_block_list)
+        val btRefresh = findViewById(R.id.btRefresh)
+        val rvBlockList = findRecyclerView(R.id.rv_block_list)
 
         btRefresh.setOnClickListener { refreshBlockList() }
         srlBlockList.isRefreshing = false
@@ -108,7 +108,7 @@ class BlockListFragment : BaseFragment() {
     }
 
     private fun unblockAt(account: UserProfile, position: Int) {
-        val lnNoData = viewById(R.id.lnNoData)
+        val lnNoData = findViewById(R.id.lnNoData)
         if (NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
             showLoading()
             ServerApi2.setUserBlocked(requireActivity(), false, account, object : ServerApi2.ResultCallback {
@@ -140,8 +140,8 @@ class BlockListFragment : BaseFragment() {
     }
 
     private fun applyPage(offset: Int, list: List<UserProfile>, hasMoreData: Boolean) {
-        val srlBlockList: View = swipeRefreshLayoutById(R.id.srl_block_list)
-        val lnNoData = viewById(R.id.lnNoData)
+        val srlBlockList: View = findSwipeRefreshLayout(R.id.srl_block_list)
+        val lnNoData = findViewById(R.id.lnNoData)
         // Only an empty first page counts as no data. An empty later page keeps the current list.
         if (offset == 0 && list.isEmpty()) {
             // Has no data

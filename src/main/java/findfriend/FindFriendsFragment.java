@@ -127,7 +127,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         if (NetworkUtils.isNetworkAvailable(this.mainActivity)){
             // If normalization throws, the raw keyword is used.
             try {
-                keyword = AppUtils.normalize(keyword);
+                keyword = AppUtils.normalizeVietnamese(keyword);
             }catch (Throwable t){
 
             }
@@ -136,7 +136,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             this.loadingSearch = true;
             ServerApi2.searchUsers(requireActivity(), searchWords, offset, new ServerApi2.HistoryCallback() {
                 @Override
-                public void onLocationListLoaded(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
+                public void onFailure(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             this.loadingFriends = true;
             ServerApi2.loadFriends(requireActivity(), i, new ServerApi2.HistoryCallback() {
                 @Override
-                public void onLocationListLoaded(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
+                public void onFailure(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
                 }
 
                 @Override
@@ -285,8 +285,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         this.offlineText.setSelected(true);
         this.retryButton = (Button) view.findViewById(R.id.btRefresh);
 
-        this.titleText = (TextView) view.findViewById(R.id.tvTitle);
-        this.backButton = (ImageView) view.findViewById(R.id.imgBack);
+        this.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        this.imgBack = (ImageView) view.findViewById(R.id.imgBack);
         this.retryButton.setOnClickListener(new RetryClickListener());
     }
 
@@ -313,7 +313,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         this.friendsRecycler = (RecyclerView) view.findViewById(R.id.rv_find_friend);
         // Both grids use kGridFindFriendSpan columns. The span lookup asks the adapter, so the
         // header and footer rows take the full width.
-        final GridLayoutManager friendsLayoutManager = new GridLayoutManager(this.context, this.context.getResources().getInteger(R.integer.kGridFindFriendSpan));
+        final GridLayoutManager friendsLayoutManager = new GridLayoutManager(this.activity, this.activity.getResources().getInteger(R.integer.kGridFindFriendSpan));
         this.friendsRecycler.setLayoutManager(friendsLayoutManager);
         friendsLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -339,7 +339,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         this.friendsContainer = (LinearLayout) view.findViewById(R.id.lnViewFriends);
         this.searchContainer = (LinearLayout) view.findViewById(R.id.lnViewSearch);
         this.searchRecycler = (RecyclerView) view.findViewById(R.id.rv_search_friend);
-        final GridLayoutManager searchLayoutManager = new GridLayoutManager(this.context, this.context.getResources().getInteger(R.integer.kGridFindFriendSpan));
+        final GridLayoutManager searchLayoutManager = new GridLayoutManager(this.activity, this.activity.getResources().getInteger(R.integer.kGridFindFriendSpan));
         searchLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
@@ -554,7 +554,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         if (position == 1) {
             // action: users nearby
             if (NetworkUtils.isNetworkAvailable(this.mainActivity)) {
-                ActivityFragmentCarrier.showFragment(context, new NearbyFragment());
+                ActivityFragmentCarrier.showFragment(activity, new NearbyFragment());
             } else {
                 ToastHelper.showSuccessToast(this.mainActivity, getResources().getString(R.string.message_network_error));
             }
@@ -603,7 +603,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.backButton.setOnClickListener(this);
+        this.imgBack.setOnClickListener(this);
         setTitle(getResources().getString(R.string.find_titler));
     }
 
@@ -630,7 +630,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         if (type == 0) {
             // action: users nearby
             if (NetworkUtils.isNetworkAvailable(this.mainActivity)) {
-                ActivityFragmentCarrier.showFragment(context, new NearbyFragment());
+                ActivityFragmentCarrier.showFragment(activity, new NearbyFragment());
             } else {
                 ToastHelper.showSuccessToast(this.mainActivity, getResources().getString(R.string.message_network_error));
             }
@@ -658,7 +658,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
     @Override
     public void onAccountSelected(int position, UserProfile profile) {
         if (!(AppConfig.getCurrentProfile().user.getId() == profile.getId())) {
-            ActivityFragmentCarrier.showUserProfile(this.context, profile);
+            ActivityFragmentCarrier.showUserProfile(this.activity, profile);
         }
     }
 }

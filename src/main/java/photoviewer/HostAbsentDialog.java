@@ -49,7 +49,7 @@ public class HostAbsentDialog {
         // bind user
         View avatarFrame = this.view.findViewById(R.id.avatar_frame2);
         AvatarBinder.Companion.setupAvatarFrame(context, room.getCurrentUser(), avatarFrame);
-        ((TextView)this.view.findViewById(R.id.tvUsername)).setText(room.getCurrentUser().name);
+        ((TextView)this.view.findViewById(R.id.tvUsername)).setText(room.getCurrentUser().username);
 
         // bind point
         ((TextView)this.view.findViewById(R.id.tvPoint)).setText(AppConfig.formatCompactNumber(room.exPoint) );
@@ -59,7 +59,7 @@ public class HostAbsentDialog {
         RequestOptions options = new RequestOptions();
         // The signature makes a new thumbnailVersion load fresh even when the URL is unchanged.
         if(room.thumbnail != null) {
-            Glide.with(context).load(room.thumbnail).apply(options.d().signature(new ObjectKey(room.thumbnailVersion))).into(imgThumb);
+            Glide.with(context).load(room.thumbnail).apply(options.centerCrop().signature(new ObjectKey(room.thumbnailVersion))).into(imgThumb);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.model2.ServerApi2
 import app.model2.UserProfile
-import app.network.NetworkUtils
+import app.util.NetworkUtils
 import app.util.LinearLoadMoreListener
 import app.util.ToastHelper
 import com.tortefen.mykara.BaseApplication
@@ -63,7 +63,7 @@ class RankDetailFragment : BaseFragment() {
                         // the skip offset.
                         if (it is UserProfile) {
                             items.add(it)
-                            list.add(RankingItem(it, type = 1))
+                            list.add(RankingItem(it, cellType = 1))
                         }
                     }
                     adapterBXH.addItems(list)

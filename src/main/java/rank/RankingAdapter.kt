@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tortefen.mykara.R
 import com.tortefen.mykara.customview.AvatarImage
 import app.feed2.EmptyViewHolder
-import model.UserProfile
+import app.model2.UserProfile
 import app.system.AppUtils
 import app.util.UserNameSpans
 import util.findChild
@@ -168,7 +168,7 @@ class RankingAdapter(val mode: Int) :
             // In modes 1 and 2 the badge shows trendingValue, while the follower line keeps the
             // follower count.
             if (mode == 1 || mode == 2)
-                txtEx.text = AppUtils.formatSize(vtAccount.trendingValue)
+                txtEx.text = AppUtils.formatSize(vtAccount.trendingValue.toLong())
             // In mode 3 the follower line is overwritten with trendingValue.
             if (mode == 3)
                 txtNumberFollow.text =

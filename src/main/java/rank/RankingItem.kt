@@ -1,6 +1,6 @@
 package rank
 
-import model.UserProfile
+import app.model2.UserProfile
 
 /**
  * Two items are equal when both account (by its own equals) and cellType match. hashCode mixes the

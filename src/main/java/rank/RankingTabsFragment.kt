@@ -123,7 +123,7 @@ class RankingTabsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setActionBarTitle(getString(R.string.top_singer))
-        btnBack.setOnClickListener { requireActivity().onBackPressed() }
+        setTitle(getString(R.string.top_singer))
+        imgBack.setOnClickListener { requireActivity().onBackPressed() }
     }
 }

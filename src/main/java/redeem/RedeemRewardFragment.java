@@ -43,7 +43,7 @@ public class RedeemRewardFragment extends BaseFragment implements View.OnClickLi
             titleText = view.findViewById(R.id.tv_reward_title);
             diamondText = view.findViewById(R.id.tv_diamond_number);
             iconView = view.findViewById(R.id.img_reward_icon);
-            titleText.setText(reward.title);
+            titleText.setText(reward.name);
             // Concatenating with "" hands setText text, because a bare int would be taken as a
             // string resource id.
             diamondText.setText("" + reward.diamonds);
@@ -54,19 +54,19 @@ public class RedeemRewardFragment extends BaseFragment implements View.OnClickLi
             serialText = view.findViewById(R.id.tv_seri_number);
             cardNumberText = view.findViewById(R.id.tv_card_number);
             cardValueText = view.findViewById(R.id.tv_noti_scratch_card_value);
-            // The cast drops any fraction of cardValue, so 50000.9 prints as 50000.
+            // The cast drops any fraction of value, so 50000.9 prints as 50000.
             cardValueText.setText(String.format(activity.getResources()
-                    .getString(R.string.mykara_receive_redeem_card_request), (int) reward.cardValue));
+                    .getString(R.string.mykara_receive_redeem_card_request), (int) reward.value));
             serialText.setText(reward.serial);
             cardNumberText.setText(reward.code);
         }
     }
     /**
-     * Any rewardType up to 4, including zero and negatives, counts as a card and gets the card
+     * Any type3 up to 4, including zero and negatives, counts as a card and gets the card
      * title.
      */
     private boolean isCardReward() {
-        return reward.rewardType <= 4;
+        return reward.type3 <= 4;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RedeemRewardFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rightIcon.setVisibility(View.GONE);
+        imgDone.setVisibility(View.GONE);
 
         if (isCardReward()) {
             setTitle(getResources().getString(R.string.card_exchange));

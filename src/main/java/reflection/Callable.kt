@@ -1,5 +1,8 @@
 package reflection
 
+import kotlin.reflect.KAnnotatedElement as Annotated
+import kotlin.reflect.KType as TypeRef
+
 /**
  * call takes arguments by position; callBy takes them keyed in a map.
  */

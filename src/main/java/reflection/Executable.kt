@@ -1,6 +1,6 @@
 package reflection
 
-import core.Invocable
+import kotlin.Function as Invocable
 
 /**
  * Joins Callable and Invocable under one result type R.

@@ -1,6 +1,6 @@
 package reflection
 
-import functions.Callback1
+import kotlin.Function1 as Callback1
 
 /**
  * Writable property: adds a setter that takes V and returns Unit.

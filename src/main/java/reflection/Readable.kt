@@ -1,6 +1,6 @@
 package reflection
 
-import functions.Thunk
+import kotlin.Function0 as Thunk
 
 /**
  * Read-only access: get() takes no arguments and returns the value.

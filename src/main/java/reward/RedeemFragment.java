@@ -69,7 +69,7 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
     private void submitExchange()
     {
         showLoading();
-        ServerApi2.buyArtifact(requireActivity(), selectedItem.info, 1, AppConfig.getCurrentProfile().redeemInfo.password, new ServerApi2.ValueCallback2<CardPurchase>() {
+        ServerApi2.buyArtifact(requireActivity(), selectedItem.info, 1, AppConfig.getCurrentProfile().recorderData.password, new ServerApi2.ValueCallback2<CardPurchase>() {
             public void onResult(CardPurchase result, String error) {
                 hideLoading();
                 if (error == null) {
@@ -182,7 +182,7 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
     private void showConfirmDialog(){
         Log.d(tag, "showDialogConfirm: ");
         final AlertDialog dialog;
-        AlertDialog.Builder dialogConfirm = new AlertDialog.Builder(new ContextThemeWrapper(activity, com.facebook.R.style.Theme_AppCompat_Light_Dialog_Alert));
+        AlertDialog.Builder dialogConfirm = new AlertDialog.Builder(new ContextThemeWrapper(activity, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert));
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialog_view = inflater.inflate(R.layout.dialog_redeem, null);
         TextView title = dialog_view.findViewById(R.id.tv_dialog_redeem_title);
@@ -190,9 +190,9 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
         title.setText(context.getResources().getString(R.string.exchange)+" "+selectedItem.description);
         content.setText(context.getResources().getString(R.string.you_will_lose)+" "+ AppConfig.formatDouble(selectedItem.amount));
 
-        dialogConfirm.r(dialog_view);
-        dialogConfirm.d(true);
-        dialogConfirm.m(R.string.agree, new DialogInterface.OnClickListener() {
+        dialogConfirm.setView(dialog_view);
+        dialogConfirm.setCancelable(true);
+        dialogConfirm.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInstance, int whichButton) {
                 Log.d(tag, "onClick: Agree");
@@ -203,12 +203,12 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
                     showNotEnoughDialog();
             }
         });
-        dialogConfirm.i(R.string.cancel2, new DialogInterface.OnClickListener() {
+        dialogConfirm.setNegativeButton(R.string.cancel2, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        dialog = dialogConfirm.a();
+        dialog = dialogConfirm.create();
         dialog.show();
     }
 
@@ -219,9 +219,9 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialog_view = inflater.inflate(R.layout.dialog_not_enough, null);
 
-        dialogNotEnough.r(dialog_view);
-        dialogNotEnough.d(true);
-        dialogNotEnough.m(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogNotEnough.setView(dialog_view);
+        dialogNotEnough.setCancelable(true);
+        dialogNotEnough.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInstance, int whichButton) {
                 Log.d(tag, "onClick: Agree");
@@ -231,12 +231,12 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
 
             }
         });
-        dialogNotEnough.i(R.string.cancel2, new DialogInterface.OnClickListener() {
+        dialogNotEnough.setNegativeButton(R.string.cancel2, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        dialog = dialogNotEnough.a();
+        dialog = dialogNotEnough.create();
         dialog.show();
     }
 
@@ -324,7 +324,7 @@ public class RedeemFragment extends BaseFragment implements View.OnClickListener
         setTitle(getResources().getString(R.string.redeem).toUpperCase());
         diamondText.setText(AppConfig.formatDouble(diamonds));
         exchangeText.setText(AppConfig.formatDouble(halfDiamonds));
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
 
         setupPager();
 

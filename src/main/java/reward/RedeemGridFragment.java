@@ -62,10 +62,10 @@ public class RedeemGridFragment extends Fragment {
 
         // Item animation durations
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.z(200);
-        animator.w(500);
-        animator.x(200);
-        animator.A(200);
+        animator.setAddDuration(200);
+        animator.setChangeDuration(500);
+        animator.setMoveDuration(200);
+        animator.setRemoveDuration(200);
         recycler.setItemAnimator(animator);
 
         return rootView;

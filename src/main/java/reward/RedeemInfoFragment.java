@@ -40,13 +40,13 @@ public class RedeemInfoFragment extends BaseFragment implements View.OnClickList
 
     private boolean hasPassword()
     {
-        UserProfile2 user = AppConfig.getCurrentProfile().redeemInfo;
+        UserProfile2 user = AppConfig.getCurrentProfile().recorderData;
         if (user == null)
             return false;
-        Log.d(tag, "checkPasswordAvailable: " + AppConfig.getCurrentProfile().redeemInfo.fullname);
-        Log.d(tag, "checkPasswordAvailable: " + AppConfig.getCurrentProfile().redeemInfo.tel);
-        Log.d(tag, "checkPasswordAvailable: " + AppConfig.getCurrentProfile().redeemInfo.address);
-        if (AppConfig.getCurrentProfile().redeemInfo.password == null || AppConfig.getCurrentProfile().redeemInfo.password.length() == 0)
+        Log.d(tag, "checkPasswordAvailable: " + AppConfig.getCurrentProfile().recorderData.fullname);
+        Log.d(tag, "checkPasswordAvailable: " + AppConfig.getCurrentProfile().recorderData.tel);
+        Log.d(tag, "checkPasswordAvailable: " + AppConfig.getCurrentProfile().recorderData.address);
+        if (AppConfig.getCurrentProfile().recorderData.password == null || AppConfig.getCurrentProfile().recorderData.password.length() == 0)
             return false;
         return true;
     }
@@ -68,7 +68,7 @@ public class RedeemInfoFragment extends BaseFragment implements View.OnClickList
             Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    fullNameEdit.setText(AppConfig.getCurrentProfile().user.name);
+                    fullNameEdit.setText(AppConfig.getCurrentProfile().user.username);
                 }
             };
             handler.postDelayed(r, 200);
@@ -95,7 +95,7 @@ public class RedeemInfoFragment extends BaseFragment implements View.OnClickList
         } else {
             if (inputPasswordEdit.getText().toString().trim().equals(""))
                 ToastHelper.showSuccessToast(activity, getString(R.string.password_require));
-            else if (!inputPasswordEdit.getText().toString().equals(AppConfig.getCurrentProfile().redeemInfo.password))
+            else if (!inputPasswordEdit.getText().toString().equals(AppConfig.getCurrentProfile().recorderData.password))
                 ToastHelper.showSuccessToast(activity, activity.getResources().getString(R.string.invalid_password));
             else {
                 startActivity(new Intent(activity, RedeemActivity.class));
@@ -177,6 +177,6 @@ public class RedeemInfoFragment extends BaseFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
 
         setTitle(getResources().getString(R.string.input_info).toUpperCase());
-        backButton.setOnClickListener(this);
+        imgBack.setOnClickListener(this);
     }
 }

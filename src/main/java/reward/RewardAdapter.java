@@ -90,7 +90,7 @@ public class RewardAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public void bindItem(int position){
             RewardItem item = items.get(position);
-            item.info.displayIcon(iconView);
+            item.info.showImage(iconView);
             titleView.setText(item.description);
             diamondView.setText(AppConfig.formatDouble(item.amount));
 

@@ -71,18 +71,18 @@ class SongRequestFragment : BaseFragment() {
         val tvNoData = ViewUtils.findTextView(view, R.id.tv_no_data)
         tvNoData.text = getString(R.string.no_requested_song)
 
-        val songActionListener = object : TurnListAdapter.SongActionListener {
-            override fun onSongClick(vtRoomTurn: QueueEntry) {
+        val songActionListener = object : TurnListAdapter.TurnListener {
+            override fun onTurnClick(vtRoomTurn: QueueEntry) {
                 // No action for song click
             }
 
-            override fun onRefresh() {
+            override fun onAddClick() {
                 // No refresh action
             }
 
-            override fun canRemove(vtRoomTurn: QueueEntry, position: Int): Boolean = true
+            override fun canMoveTo(vtRoomTurn: QueueEntry, position: Int): Boolean = true
 
-            override fun onRemove(vtRoomTurn: QueueEntry, position: Int) {
+            override fun onTurnSwiped(vtRoomTurn: QueueEntry, position: Int) {
                 // Index 1 marks an MC request, which is rejected through approveMc; any other
                 // entry is declined as a song turn.
                 if (vtRoomTurn.index == 1) {
@@ -92,7 +92,7 @@ class SongRequestFragment : BaseFragment() {
                 }
             }
 
-            override fun onApprove(vtRoomTurn: QueueEntry, position: Int) {
+            override fun onTurnDragged(vtRoomTurn: QueueEntry, position: Int) {
                 if (vtRoomTurn.index == 1) {
                     // Approve MC
                     liveRoom.approveMc(vtRoomTurn, true, object : ResultCallback {
@@ -125,7 +125,7 @@ class SongRequestFragment : BaseFragment() {
                 }
             }
 
-            override fun onMove(vtRoomTurn: QueueEntry, fromPos: Int, toPos: Int) {
+            override fun onTurnMoved(vtRoomTurn: QueueEntry, fromPos: Int, toPos: Int) {
                 // No move support
             }
         }

@@ -10,13 +10,13 @@ import com.tortefen.mykara.R
 
 class SongViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-    fun bind(vtRoomTurn: QueueEntry, position: Int, songActionListener: TurnListAdapter.SongActionListener) {
+    fun bind(vtRoomTurn: QueueEntry, position: Int, songActionListener: TurnListAdapter.TurnListener) {
         // bind data
         val textView = ViewUtils.findTextView(itemView, R.id.tv_order)
         // "%2d" pads to width two: position 0 shows " 1", position 9 shows "10".
         val index = String.format("%2d", position + 1)
         textView.text = index
-        AvatarBinder.bindAvatarFrameSafe(itemView.context, vtRoomTurn.user, false, itemView.findViewById(R.id.img_user_avatar))
+        AvatarBinder.bindAvatarFrameSafe(itemView.context, vtRoomTurn.user, false, itemView.findViewById<View>(R.id.img_user_avatar)!!)
         // Only index 0 shows the song name; every other index shows the MC request title.
         if (vtRoomTurn.index == 0) {
             val textView = ViewUtils.findTextView(itemView, R.id.tv_song_name)
@@ -36,10 +36,10 @@ class SongViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         btnRemove.setOnClickListener {
             // position is captured at bind time and is what the listener receives, even if the row
             // later moves.
-            songActionListener.onRemove(vtRoomTurn, position)
+            songActionListener.onTurnSwiped(vtRoomTurn, position)
         }
         btnApprove.setOnClickListener {
-            songActionListener.onApprove(vtRoomTurn, position)
+            songActionListener.onTurnDragged(vtRoomTurn, position)
         }
     }
 }

@@ -1,7 +1,7 @@
 package typecapture;
 
-import types.TypeResolver;
-import types.TypeUtil;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -34,7 +34,7 @@ public class TypeCapture<T> {
     // constructor only works through a subclass such as new TypeCapture<List<String>>() {}.
     type = capture(getClass());
     @SuppressWarnings("unchecked")  // Type guaranteed to be compatible.
-    Class<? super T> raw = (Class<? super T>) TypeUtil.getRawType(type);
+    Class<? super T> raw = (Class<? super T>) $Gson$Types.getRawType(type);
     rawType = raw;
     // The hash is computed once here, and hashCode always returns this value.
     hash = type.hashCode();
@@ -68,7 +68,7 @@ public class TypeCapture<T> {
     }
     Type targetType = ((ParameterizedType) superclass).getActualTypeArguments()[0];
     // Both construction paths canonicalize the type, so equals and hashCode compare the same form.
-    return TypeUtil.canonicalize(targetType);  
+    return $Gson$Types.canonicalize(targetType);  
   }
 
   /**
@@ -95,7 +95,7 @@ public class TypeCapture<T> {
   @Override
   public final boolean equals(Object o) {
     return o instanceof TypeCapture
-        && (TypeUtil.typesEqual(type, ((TypeCapture) o).type));
+        && ($Gson$Types.equals(type, ((TypeCapture) o).type));
   }
 
   @Override
@@ -105,7 +105,7 @@ public class TypeCapture<T> {
 
   @Override
   public final String toString() {
-    return TypeUtil.typeToString(type);
+    return $Gson$Types.typeToString(type);
   }
 
   /**
@@ -114,9 +114,9 @@ public class TypeCapture<T> {
    */
   TypeCapture(Type type) {
     // Also canonicalized so captures built from a Type match captures built by subclassing.
-    this.type = TypeUtil.canonicalize(TypeResolver.checkNotNull(type));
+    this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
     @SuppressWarnings("unchecked")  // Type guaranteed to be compatible.
-    Class<? super T> raw = (Class<? super T>) TypeUtil.getRawType(this.type);
+    Class<? super T> raw = (Class<? super T>) $Gson$Types.getRawType(this.type);
     rawType = raw;
     hash = this.type.hashCode();
   }

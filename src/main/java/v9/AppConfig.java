@@ -2643,6 +2643,13 @@ public class AppConfig {
         return (RoomController) AppConfig.getSessionConfig().readValue("live_room");
     }
 
+    /** Screens told of live-room status changes, each held only while its activity lives. */
+    private static final java.util.WeakHashMap<Activity, StatusCallback> liveRoomCallbacks = new java.util.WeakHashMap<>();
+
+    public static void registerLiveRoomCallback(Activity activity, StatusCallback callback) {
+        liveRoomCallbacks.put(activity, callback);
+    }
+
     public static void resetLiveRoomCallback() {
         RoomController rc = AppConfig.getLiveRoomController();
         if (rc != null) {

@@ -187,7 +187,7 @@ public class FeedItemHolder {
         final UserProfile duet = record.featUser;
 
         if (duet != null) {
-            AvatarBinder.Companion.displayAvatar(duet.getThumbAvatar(), avatar2);
+            AvatarBinder.Companion.loadAvatar(duet.getAvatarThumb(), avatar2);
             avatar2.setVisibility(View.VISIBLE);
             if(listener != null) {
                 avatar2.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ import app.model2.Record;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 import v9.AppConfig;
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.util.LoadingDialog;
 import app.util.LogUtils;
 import app.util.NetworkUtils;

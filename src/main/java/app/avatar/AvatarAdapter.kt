@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.log.Logger2
+import app.logging.Logger2
 import app.util.DragSwipeListener
 import app.util.ViewUtils
 import com.bumptech.glide.Glide

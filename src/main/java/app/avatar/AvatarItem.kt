@@ -126,8 +126,8 @@ class AvatarItem {
         // Both names share one timestamp, e.g. "<userId>_<millis>.jpg" and
         // "full_<userId>_<millis>.jpg".
         val timeStamp = System.currentTimeMillis()
-        fileName = String.format("%d_%d.jpg", AppConfig.getCurrentProfile().userInfo.getId(), timeStamp)
-        fullFileName = String.format("full_%d_%d.jpg", AppConfig.getCurrentProfile().userInfo.getId(), timeStamp)
+        fileName = String.format("%d_%d.jpg", AppConfig.getCurrentProfile().user.getId(), timeStamp)
+        fullFileName = String.format("full_%d_%d.jpg", AppConfig.getCurrentProfile().user.getId(), timeStamp)
 
         // create full res avatar
         var srcPath = sourcePath

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.event.ValueHolder
-import app.log.Logger2
+import app.logging.Logger2
 import app.model2.Entity
 import app.model2.ServerApi
 import app.model2.ServerApi2

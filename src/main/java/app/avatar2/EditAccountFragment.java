@@ -27,8 +27,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.menu.BottomMenu;
-import app.menu.BottomMenuBuilder2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
@@ -289,7 +289,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
         // thumbnail(0.1f) shows a 10% size preview first.
         Glide.with(BaseApplication.getInstance()).load(path).thumbnail(0.1f).apply(options).into(cover);
         // The box means "share", so it is the inverse of location.hidden.
-        cbShareLocation.setChecked(!user.location.hidden);
+        cbShareLocation.setChecked(!user.location.locationOff);
         if (!TextUtils.isEmpty(user.birthdayFull)){
             tvBirthday.setText(user.birthdayFull);
         }
@@ -341,10 +341,10 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showImagePicker(int requestCode) {
-        BottomMenuBuilder2 builder2 = new BottomMenuBuilder2(R.layout.menu_take_photo_gift);
+        ViewHolder builder2 = new ViewHolder(R.layout.menu_take_photo_gift);
         // Not cancelable by touching outside, so the sheet closes only through one of its three
         // rows.
-        final BottomMenu menu = BottomMenu.newDialog(activity).setContentHolder(builder2).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
+        final DialogPlus menu = DialogPlus.newDialog(activity).setContentHolder(builder2).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
         menu.findViewById(R.id.lnFromCamera).setOnClickListener(new CameraClickListener(this, requestCode, menu));
         menu.findViewById(R.id.lnFromLib).setOnClickListener(new GalleryClickListener(this, requestCode, menu));
         menu.findViewById(R.id.lnCancel).setOnClickListener(new View.OnClickListener() {
@@ -413,7 +413,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             avatarPath = r.getCroppedImagePath();
 
             final RequestOptions options = RequestOptions.circleCropTransform();
-            options.setPlaceholder(defaultAvatar);
+            options.placeholder(defaultAvatar);
             // The avatar load is posted 100 ms after the result. avatarPath is read when the
             // runnable runs.
             Handler handler = new Handler();
@@ -484,7 +484,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             // shown.
             case R.id.imgBack:
                 pagerAdapter.removeFragment(fragmentSwitcher.getCurrentItem());
-                int index = (pagerAdapter.getCount()> 5) ? pagerAdapter.getCount() - 1 : pagerAdapter.getDefaultIndex() ;
+                int index = (pagerAdapter.getCount()> 5) ? pagerAdapter.getCount() - 1 : pagerAdapter.getFirstIndex() ;
 
                 fragmentSwitcher
                         .setCurrentItem(index);

@@ -78,7 +78,8 @@ import app.feed.PositionListener;
 import app.feed.RecordedListFragment;
 import app.feed.RecordedListFragment2;
 import app.feed.TabPagerAdapter;
-import floating.FloatingMenu;
+import app.banner.BannerController;
+import app.banner.OpenDataBanner;
 import app.friends.AccountsCallback;
 import app.friends.FriendFinderFragment;
 import imaging.ImageResizer;
@@ -170,7 +171,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private UserProfile currentUser;
     private PageFragment currentTabFragment;
-    FloatingMenu floatingButtonHelper;
+    BannerController floatingButtonHelper;
     private final int TAB_DUET = 1, TAB_RECORDER = 2;
 
     private View rootView = null;
@@ -681,7 +682,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             } else {
                 cover = "file:///android_asset/account_cover/me_background0.jpg";
                 try {
-                    cover = "file:///android_asset/" + AppConfig.getDefaultCoverAsset(otherUser.pendingCount, (int) otherUser.getId());
+                    cover = "file:///android_asset/" + AppConfig.getCoverImagePath(otherUser.pendingCount, (int) otherUser.getId());
                 } catch (Exception e) {
                 }
             }
@@ -1172,11 +1173,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     count = 0;
                 }
 
-                String subs = AppConfig.getSubscriptionName(currentUser.getMemberType());
+                String subs = AppConfig.getVipLevelName(currentUser.getMemberType());
                 if (count > 0) {
                     // The plural "s" is appended only for more than one day and only in languages
                     // that use plural forms. For example, 3 days gives "s" and 1 day gives "".
-                    String post = (count > 1 && !AppConfig.isPluralFreeLanguage()) ? "s" : "";
+                    String post = (count > 1 && !AppConfig.isVietnamese()) ? "s" : "";
                     txtSubscription = String.format(getString(R.string.golden_member_remain), subs, count, post);
                     subscriptionText.setText(txtSubscription);
                 } else {
@@ -1704,7 +1705,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         btnProfileMore = (ImageView) includeBarNew.findViewById(R.id.btn_profile_more);
         btnProfileMore.setOnClickListener(this);
-        toolbarTitle = (TextView) includeBarNew.findViewById(R.id.tvTitle);
+        tvTitle = (TextView) includeBarNew.findViewById(R.id.tvTitle);
         // Initial title without the VIP suffix. applyUserInfo rewrites it once data arrives.
         setTitle(currentUser.username);
 
@@ -1840,7 +1841,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             sectionFollow.setVisibility(View.VISIBLE);
         }
         // The My Room button is shown only when the "LSTopCountry" feature is enabled.
-        if (AppConfig.isFeatureEnabled("LSTopCountry")) {
+        if (AppConfig.getConfigBool("LSTopCountry")) {
             btnMyRoom.setVisibility(View.VISIBLE);
         } else {
             btnMyRoom.setVisibility(View.GONE);
@@ -1879,8 +1880,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         setTabsClickable(false);
 
         // One-shot flag: it is cleared before the dialog is shown, so the dialog appears once.
-        if (AppConfig.getSettings().getBoolean("showSendPostcard")) {
-            AppConfig.getSettings().setBoolean(false, "showSendPostcard");
+        if (AppConfig.getSessionConfig().readFlag("showSendPostcard")) {
+            AppConfig.getSessionConfig().putBoolean(false, "showSendPostcard");
             showSendPostcard();
         }
     }
@@ -2019,13 +2020,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         FrameLayout frame = (FrameLayout) rootView.findViewById(R.id.frameFloatingButton);
         if (isOwnProfile) {
             frame.setVisibility(View.VISIBLE);
-            floatingButtonHelper = FloatingMenu.create(2, frame, activity, new FloatingMenu.OnItemClickListener() {
+            floatingButtonHelper = BannerController.createAsync(2, frame, activity, new BannerController.Listener() {
                 @Override
-                public void onItemClick(SafeJsonObject json) {
-                    MainActivity.getInstance().handleAction(json);
+                public void onClick(SafeJsonObject json) {
+                    OpenDataBanner.handleOpenData(json, new Handler(), activity);
                 }
             });
-            floatingButtonHelper.setShown(true);
+            floatingButtonHelper.resume();
         } else {
             frame.setVisibility(View.GONE);
         }
@@ -2045,7 +2046,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             uploadAvatar(avatarPath);
         }
         if (!TextUtils.isEmpty(name)) {
-            otherUser.username = AppUtils.normalizeName(name);
+            otherUser.username = AppUtils.normalizeVietnamese(name);
             if (AppConfig.getCurrentProfile().user.getExpLevel() > 0 && !hasLiveCover) {
                 setTitle(otherUser.username + " [Vip " + AppConfig.getCurrentProfile().user.getExpLevel() + "]");
             } else {
@@ -2226,7 +2227,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.imgBack:
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).navigateBack();
+                    ((MainActivity) activity).onBackPressed();
                 } else {
                     activity.finish();
                 }
@@ -2252,7 +2253,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.section_upgrade_golden_member:
             case R.id.section_subscription_vip:
-                ActivityDangkyHoivien.open(activity);
+                ActivityDangkyHoivien.openRegistration(activity);
                 break;
             case R.id.btn_user_asset:
                 Intent intent1 = new Intent(activity, UserAssetActivity.class);
@@ -2266,9 +2267,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     // Another user's room opens only if they have one with a positive id.
                     // Otherwise a message is shown.
                     if(currentUser.myRoom != null && currentUser.myRoom.getId() > 0){
-                        openRoom(currentUser.myRoom);
+                        joinRoomById(currentUser.myRoom);
                     } else {
-                        showMessage(getString(R.string.user_has_no_room));
+                        showSuccessMessage(getString(R.string.user_has_no_room));
                     }
                 }
                 break;
@@ -2330,7 +2331,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     @Subscribe
     public void onEvent(ValueHolder holder) {
-        switch (holder.type) {
+        switch (holder.number) {
             case 16:
             case 28:
                 LogUtils.debugLog(TAG, "OnFollowUserEvent");
@@ -2343,7 +2344,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 Record p = (Record) holder.value;
                 for (PageFragment f : tabFragments) {
                     if (f instanceof RecordedListFragment2) {
-                        int n = ((RecordedListFragment2) f).updatePerformance(p, currentTabFragment == f);
+                        int n = ((RecordedListFragment2) f).removeVideo(p, currentTabFragment == f);
                         if (n == 1) {
                             appBarPositionY = 0;
                             setAppBarPositionY(0);
@@ -2369,7 +2370,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         try {
             AppHelper.log("HomeFragmentProfile pause");
             if (floatingButtonHelper != null) {
-                floatingButtonHelper.setShown(false);
+                floatingButtonHelper.pause();
             }
 
             disposables.clear();
@@ -2580,6 +2581,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     void openReport() {
         ReportUserFragment fr = ReportUserFragment.newInstance(currentUser);
-        pushFragment(fr, true);
+        openFragment(fr, true);
     }
 }

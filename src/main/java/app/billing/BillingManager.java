@@ -19,8 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Wraps one BillingClient for a screen: connects on creation, looks up products, starts purchase
- * flows, consumes and lists owned purchases, and reports to one BillingListener.
+ * Wraps one BillingClient for a screen: connects on creation and then reports the purchases the
+ * user still owns, looks up products, starts purchase flows, consumes and lists owned purchases,
+ * and reports to one BillingListener.
  */
 public class BillingManager {
 
@@ -83,6 +84,9 @@ public class BillingManager {
                     listener.onSetupFinished();
                     listener.onBillingClientSetupFinished();
                     listener.onConnected();
+                    // Purchases still owned (not yet consumed or acknowledged by the app) are handed
+                    // over at once, as after a purchase flow.
+                    restoreActivePurchases();
                 } else {
                     listener.onSetupFailed(billingResult);
                     listener.onSetupBillingFail(billingResult);
@@ -109,6 +113,9 @@ public class BillingManager {
             }
         }
         if (list.isEmpty()) {
+            // Nothing to look up: answered at once with no details.
+            responseListener.onProductDetailsResponse(BillingResult.newBuilder()
+                    .setResponseCode(BillingClient.BillingResponseCode.OK).build(), new ArrayList<ProductDetails>());
             return;
         }
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(list).build();

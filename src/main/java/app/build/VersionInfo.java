@@ -1,6 +1,6 @@
 package app.build;
 
-import jf.f_2;
+import kotlin.KotlinVersion;
 
 /**
  * Has only a static lookup. Callers must handle a null version.
@@ -14,7 +14,7 @@ public final class VersionInfo {
      */
     public static String getVersion() {
         try {
-            return f_2.f.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             // The class may be missing at runtime; treat that as no version.
             return null;

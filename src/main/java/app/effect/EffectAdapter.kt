@@ -39,7 +39,7 @@ class EffectAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
      */
     fun loadEffects(type:Int){
         selectedType = type
-        effects = AppConfig.getCurrentProfile().effectManager.getEffects(selectedType, true)
+        effects = AppConfig.getCurrentProfile().client.getEffects(selectedType, true)
         // an entry with id -10 is shown as the header row
         if(effects.size > 0){
             if(effects[0].id == -10L){

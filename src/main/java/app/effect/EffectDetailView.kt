@@ -65,7 +65,7 @@ class EffectDetailView {
         }
 
         fragment = f
-        effect = pEffect.Effect
+        effect = pEffect.effect
         subscripted = pEffect
         callback = cb2
 
@@ -77,31 +77,31 @@ class EffectDetailView {
         // autoRenew or sale-off view leave those fields null.
         if (effect.type == 0) {
             view = LayoutInflater.from(context).inflate(R.layout.effect_detail_avatar, null);
-            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)
-            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)
+            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)!!
+            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)!!
         } else if (effect.type == 1) {
             view = LayoutInflater.from(context).inflate(R.layout.effect_detail_joinroom, null);
-            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)
-            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)
+            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)!!
+            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)!!
         } else if(effect.type == 3) {
             view = LayoutInflater.from(context).inflate(R.layout.effect_detail_roombg, null);
-            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)
-            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)
+            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)!!
+            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)!!
         }
         else if(effect.type == 4) {
             view = LayoutInflater.from(context).inflate(R.layout.effect_detail_roombg, null);
-            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)
-            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)
+            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)!!
+            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)!!
         }
         else if(effect.type == 2) {
             view = LayoutInflater.from(context).inflate(R.layout.effect_detail_roomthumb, null);
-            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)
-            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)
+            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)!!
+            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)!!
         }
         else {
             view = LayoutInflater.from(context).inflate(R.layout.effect_detail_vip, null);
-            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)
-            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)
+            autoRenew_Cb_frame = view.findViewById(R.id.autoRenew)!!
+            saleOff_textView = view.findViewById(R.id.effect_sale_off_inf)!!
         }
         if (autoRenew_Cb_frame != null) {
             autoRenew_Cb_frame!!.setOnClickListener { view ->
@@ -119,16 +119,16 @@ class EffectDetailView {
         val d_args = Subscription2()
         d_args.isAutoRenewal = !subscripted.isAutoRenewal
         d_args.subscriptedType = 0
-        fragment.showProgress()
+        fragment.showLoading()
         ServerApi.updateSubscription(context, subscripted, d_args, object :
             ServerApi.ObjectCallback {
             override fun onSuccess(code: Int, result: Any?) {
-                fragment.hideProgress()
+                fragment.hideLoading()
                 refreshPriceViews()
             }
 
             override fun onError(code: Int, message: String?) {
-                fragment.hideProgress()
+                fragment.hideLoading()
                 val msg = message
                 if (msg != null) {
                     ToastHelper.showSuccessToast(fragment.activity, msg)
@@ -143,7 +143,7 @@ class EffectDetailView {
      */
     val isPriceHidden: Boolean get() =
             (subscripted.subscriptedType == 11 || subscripted.isSpecialType() ||
-                    subscripted.Effect.hvLevel >= 2000 || subscripted.isDefault)
+                    subscripted.effect.hvLevel >= 2000 || subscripted.isDefault)
 
     /**
      * This only hides or updates the auto-renew frame and never makes it visible again. The price
@@ -156,9 +156,9 @@ class EffectDetailView {
             if (isPriceHidden)
                 ab.visibility = View.GONE
             else
-                ab.findViewById<CheckBox>(R.id.cbAutoRenew).isChecked = subscripted.isAutoRenewal
+                ab.findViewById<CheckBox>(R.id.cbAutoRenew)!!.isChecked = subscripted.isAutoRenewal
         }
-        val pf = view.findViewById<View>(R.id.price_frame)
+        val pf = view.findViewById<View>(R.id.price_frame)!!
         if (isPriceHidden)
             pf.visibility = View.GONE
         else
@@ -174,7 +174,7 @@ class EffectDetailView {
         // Layouts without an effect_anim_frame make findViewById return null, and the resulting
         // exception is swallowed here.
         try {
-            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
             ag.removeAllViews()
         }
         catch (ert: Throwable) {}
@@ -184,7 +184,7 @@ class EffectDetailView {
         }
         if (view != null) {
             try {
-                val alw = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)
+                val alw = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
                 alw.cancelAnimation()
             }
             catch (thr: Throwable) {
@@ -198,17 +198,17 @@ class EffectDetailView {
      * message frame has slid in.
      */
     private fun playEffectAnimation() {
-        view.findViewById<View>(R.id.buttons_frame).visibility = View.INVISIBLE
-        view.findViewById<View>(R.id.price_frame).visibility = View.INVISIBLE
-        view.findViewById<View>(R.id.effect_name).visibility = View.INVISIBLE
-        val anim_view = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)
+        view.findViewById<View>(R.id.buttons_frame)!!.visibility = View.INVISIBLE
+        view.findViewById<View>(R.id.price_frame)!!.visibility = View.INVISIBLE
+        view.findViewById<View>(R.id.effect_name)!!.visibility = View.INVISIBLE
+        val anim_view = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
         EffectManager.playEffectWithCallback(context, effect, anim_view, false,
             { result, message ->
-            val frame = view.findViewById<View>(R.id.effect_and_msg_frame)
+            val frame = view.findViewById<View>(R.id.effect_and_msg_frame)!!
             slideInView(frame) {
-                view.findViewById<View>(R.id.buttons_frame).visibility = View.VISIBLE
-                view.findViewById<View>(R.id.price_frame).visibility = View.VISIBLE
-                view.findViewById<View>(R.id.effect_name).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.buttons_frame)!!.visibility = View.VISIBLE
+                view.findViewById<View>(R.id.price_frame)!!.visibility = View.VISIBLE
+                view.findViewById<View>(R.id.effect_name)!!.visibility = View.VISIBLE
                 refreshPriceViews()
             }
         })
@@ -269,7 +269,7 @@ class EffectDetailView {
      * whenFinished receives the dialog's result whether the purchase succeeded or not.
      */
     private fun purchaseEffect(effect: Effect, whenFinished:((Boolean)->Unit)?) {
-        val ced = EffectPurchaseDialog.newInstance(fragment, subscripted)
+        val ced = EffectPurchaseDialog.create2(fragment, subscripted)
         ced.callback = { result, message ->
             if (result) {
                 ToastHelper.showErrorToast(fragment.activity, fragment.getString(R.string.success))
@@ -298,11 +298,11 @@ class EffectDetailView {
                     if (e.isMediaType())
                         ToastHelper.showSuccessToast(fragment.activity, fragment.getString(R.string.room_select_effect_on_uncreated_room))
                 } else {
-                    fragment.showProgress()
+                    fragment.showLoading()
                     ServerApi2.sendEffect(fragment.activity, effect, owner, object : ServerApi2.StatusCallback {
                         // The callback fires whatever errorCode is returned.
                         override fun onResult(errorCode: Int, error: String?) {
-                            fragment.hideProgress()
+                            fragment.hideLoading()
                             callback(action)
                         }
                     })
@@ -310,17 +310,17 @@ class EffectDetailView {
             }
 
             2 -> { // unequip
-                val all_effects = AppConfig.getCurrentProfile().effectManager
+                val all_effects = AppConfig.getCurrentProfile().client
                 // The effect found for this type is sent in place of the current one. When none is
                 // found, the owner is told at once without a server call.
                 val effx = all_effects.findEffectByType(context, effect.type)
                 if (effx != null) {
-                    fragment.showProgress()
+                    fragment.showLoading()
                     ServerApi2.sendEffect(context,
                         effx, effect.owner,
                         object : ServerApi2.StatusCallback {
                             override fun onResult(errorCode: Int, error: String?) {
-                                fragment.hideProgress()
+                                fragment.hideLoading()
                                 callback(action)
                             }
                         })
@@ -353,17 +353,17 @@ class EffectDetailView {
     fun renderEffect(e: Effect, subs: Subscription2) {
         effect = e
         subscripted = subs
-        val profile = AppConfig.getCurrentProfile().profile
-        val status = view.findViewById<TextView>(R.id.status)
-        val effectName = view.findViewById<TextView>(R.id.effect_name)
-        val priceFrame = view.findViewById<View>(R.id.price_frame)
+        val profile = AppConfig.getCurrentProfile().user
+        val status = view.findViewById<TextView>(R.id.status)!!
+        val effectName = view.findViewById<TextView>(R.id.effect_name)!!
+        val priceFrame = view.findViewById<View>(R.id.price_frame)!!
 
-        val price = view.findViewById<TextView>(R.id.price)
-        val subscriptTitle = view.findViewById<TextView>(R.id.period)
-        val okTitle = view.findViewById<TextView>(R.id.ok_title)
-        val okButton = view.findViewById<View>(R.id.ok_button)
-        val cancelButton = view.findViewById<View>(R.id.cancel_button)
-        val autoRenewText = view.findViewById<TextView>(R.id.autoRenewText)
+        val price = view.findViewById<TextView>(R.id.price)!!
+        val subscriptTitle = view.findViewById<TextView>(R.id.period)!!
+        val okTitle = view.findViewById<TextView>(R.id.ok_title)!!
+        val okButton = view.findViewById<View>(R.id.ok_button)!!
+        val cancelButton = view.findViewById<View>(R.id.cancel_button)!!
+        val autoRenewText = view.findViewById<TextView>(R.id.autoRenewText)!!
         effectName.text = effect.name
         var nameColor = Color.WHITE
         var saleOffColor = 0xFFFD2D4A.toInt() // The sale off percent text
@@ -387,21 +387,21 @@ class EffectDetailView {
         }
         effectName.setTextColor(nameColor)
         status.setTextColor(nameColor)
-        cancelButton.findViewById<TextView>(R.id.cancel_text).setTextColor(nameColor)
+        cancelButton.findViewById<TextView>(R.id.cancel_text)!!.setTextColor(nameColor)
         val tf = saleOff_textView
         tf?.setTextColor(saleOffColor)
 
-        val aa = view.findViewById<TextView>(R.id.statusDate)
+        val aa = view.findViewById<TextView>(R.id.statusDate)!!
         // Only levels 2000, 3000 and 4000 have a label; any other level hides it.
-        if (subscripted.Effect.hvLevel == 2000) {
+        if (subscripted.effect.hvLevel == 2000) {
             aa.setText(context.getString(R.string.effect_hv_golden))
             aa.visibility = View.VISIBLE
         }
-        else if (subscripted.Effect.hvLevel == 3000) {
+        else if (subscripted.effect.hvLevel == 3000) {
             aa.setText(context.getString(R.string.effect_hv_platinum))
             aa.visibility = View.VISIBLE
         }
-        else if (subscripted.Effect.hvLevel == 4000) {
+        else if (subscripted.effect.hvLevel == 4000) {
             aa.setText(context.getString(R.string.effect_hv_diamond))
             aa.visibility = View.VISIBLE
         }
@@ -409,34 +409,34 @@ class EffectDetailView {
         subscriptTitle.setTextColor(priceColor)
         price.setTextColor(priceColor)
         if (effect.type == 0) {
-            AvatarBinder.bind(context, effect, view)
+            AvatarBinder.bindAvatarFrameItem(context, effect, view)
         } else if (effect.type == 1) {
-            val username = view.findViewById<TextView>(R.id.username)
+            val username = view.findViewById<TextView>(R.id.username)!!
             username.text = profile.username
             playEffectAnimation()
         } else if (effect.type == 2) {
-            val room = AppConfig.getCurrentProfile().profile.myRoom
+            val room = AppConfig.getCurrentProfile().user.myRoom
             if (room != null) {
-                val avatar_url = room.avatarUrl
+                val avatar_url = room.thumbnail
                 val options = RequestOptions().placeholder(R.drawable.me_avata_default)
-                    .signature(ObjectKey(room.avatarVersion))
+                    .signature(ObjectKey(room.thumbnailVersion))
                 if (avatar_url != null) {
-                    val avatar = view.findViewById<ImageView>(R.id.room_avatar)
+                    val avatar = view.findViewById<ImageView>(R.id.room_avatar)!!
                     Glide.with(context)
                         .load(avatar_url)
                         .apply(options)
                         .into(avatar)
                 }
             }
-            val anim_view = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)
+            val anim_view = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
             EffectManager.playEffect(context, effect, anim_view, true)
         } else if (effect.type == 3) {
-            if (effect != null && !AppHelper.isEmptyOrNull(effect.videoEffectUrl)) {
-                fileDownload(effect.videoEffectUrl) { scacheFile ->
+            if (effect != null && !AppHelper.isEmptyOrNull(effect.videoUrl)) {
+                fileDownload(effect.videoUrl) { scacheFile ->
                     // Load video player
                     if (scacheFile == null)
                     {
-                        val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+                        val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
 
                         EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
                             override fun onSuccess(code: Int, `object`: Any?) {}
@@ -450,9 +450,9 @@ class EffectDetailView {
                         {
                             val inflater = LayoutInflater.from(fragment.context)
                             val display_view = inflater.inflate(R.layout.effect_video, null) as RelativeLayout
-                            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+                            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
                             ag.addView(display_view)
-                            mVideo = display_view.findViewById<VideoView>(R.id.videoViewRelative)
+                            mVideo = display_view.findViewById<VideoView>(R.id.videoViewRelative)!!
                             mVideo!!.setVideoURI(Uri.parse(scacheFile));
                             handler = Handler();
                             // The fallback is posted after 100 ms rather than run inside the
@@ -462,7 +462,7 @@ class EffectDetailView {
                                 handler?.postDelayed({
                                     try
                                     {
-                                        val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+                                        val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
 
                                         EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
                                             override fun onSuccess(code: Int, `object`: Any?) {}
@@ -491,7 +491,7 @@ class EffectDetailView {
                     }
                 }
             } else {
-                val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+                val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
 
                 EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
                     override fun onSuccess(code: Int, `object`: Any?) {}
@@ -501,7 +501,7 @@ class EffectDetailView {
             }
         }
         else if (effect.type == 4) {
-            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
             EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
                 override fun onSuccess(code: Int, `object`: Any?) {}
 
@@ -509,7 +509,7 @@ class EffectDetailView {
             })
         }
         else if (effect.type == 5) {
-            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)
+            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
             EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
                 override fun onSuccess(code: Int, `object`: Any?) {}
 
@@ -524,9 +524,9 @@ class EffectDetailView {
             if (isPriceHidden) {
                 saleOff_textView!!.visibility = View.GONE
             }
-            else if (AppConfig.getCurrentProfile().profile.saleOff + effect.saleOff > 0 && !subscripted.isDefault) {
+            else if (AppConfig.getCurrentProfile().user.saleOff + effect.saleOff > 0 && !subscripted.isDefault) {
                 saleOff_textView!!.visibility = View.VISIBLE
-                val d = AppConfig.getCurrentProfile().profile.saleOff + effect.saleOff
+                val d = AppConfig.getCurrentProfile().user.saleOff + effect.saleOff
                 val sale_off_str = String.format(fragment.getString(R.string.effect_sale_off), d)
                 saleOff_textView!!.text = sale_off_str
             }

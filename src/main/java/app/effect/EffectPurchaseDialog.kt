@@ -69,7 +69,7 @@ class EffectPurchaseDialog {
         view = inflater.inflate(R.layout.effect_buying_actionsheet, null)
 
         // Auto-renew selector
-        val autoReloadSelector = view.findViewById<ImageView>(R.id.btn_autorenew)
+        val autoReloadSelector = view.findViewById<ImageView>(R.id.btn_autorenew)!!
         // Auto-renew starts on; each tap flips it, and the value is read only when OK is pressed.
         autoReloadSelector.isSelected = true
         autoReloadSelector.setOnClickListener {
@@ -77,52 +77,52 @@ class EffectPurchaseDialog {
         }
 
         // 1 week buying
-        val oneWeekPlanTitle = view.findViewById<TextView>(R.id.buy_1week_title)
-        oneWeekPlanTitle.text = String.format("1 %s - %s", fragment.getString(R.string.subscript_week), AppHelper.formatWithDecimals(subscripted.effect.weekPrice.toInt(), 1))
-        view.findViewById<View>(R.id.buy_1week).setOnClickListener{
+        val oneWeekPlanTitle = view.findViewById<TextView>(R.id.buy_1week_title)!!
+        oneWeekPlanTitle.text = String.format("1 %s - %s", fragment.getString(R.string.subscript_week), AppHelper.formatWithDecimals(subscripted.effect.diamondsW.toInt(), 1))
+        view.findViewById<View>(R.id.buy_1week)!!.setOnClickListener{
             selectPlan(1)
         }
 
         // disable 1 week pass if have active similar pass
         if (subscripted.subscriptedType == 1 && !subscripted.isExpired()) {
             oneWeekPlanTitle.setTextColor(0xFF808080.toInt())
-            view.findViewById<View>(R.id.buy_1week).isEnabled = false
+            view.findViewById<View>(R.id.buy_1week)!!.isEnabled = false
         }
 
         // 1 month buying
-        val oneMonthPlanTitle = view.findViewById<TextView>(R.id.buy_1month_title)
-        oneMonthPlanTitle.text = String.format("1 %s - %s", fragment.getString(R.string.subscript_month), AppHelper.formatWithDecimals(subscripted.effect.monthPrice.toInt(), 1))
-        view.findViewById<View>(R.id.buy_1month).setOnClickListener{
+        val oneMonthPlanTitle = view.findViewById<TextView>(R.id.buy_1month_title)!!
+        oneMonthPlanTitle.text = String.format("1 %s - %s", fragment.getString(R.string.subscript_month), AppHelper.formatWithDecimals(subscripted.effect.diamondsM.toInt(), 1))
+        view.findViewById<View>(R.id.buy_1month)!!.setOnClickListener{
             selectPlan(2)
         }
 
         // disable 1 month pass if have active similar pass
         if (subscripted.subscriptedType == 2 && !subscripted.isExpired()) {
             oneMonthPlanTitle.setTextColor(0xFF808080.toInt())
-            view.findViewById<View>(R.id.buy_1month).isEnabled = false
+            view.findViewById<View>(R.id.buy_1month)!!.isEnabled = false
         }
 
         // 1 year buying
-        val oneYearPlanTitle = view.findViewById<TextView>(R.id.buy_1year_title)
-        oneYearPlanTitle.text = String.format("1 %s - %s", fragment.getString(R.string.subscript_year), AppHelper.formatWithDecimals(subscripted.effect.yearPrice.toInt(), 1))
-        view.findViewById<View>(R.id.buy_1year).setOnClickListener{
+        val oneYearPlanTitle = view.findViewById<TextView>(R.id.buy_1year_title)!!
+        oneYearPlanTitle.text = String.format("1 %s - %s", fragment.getString(R.string.subscript_year), AppHelper.formatWithDecimals(subscripted.effect.diamondsY.toInt(), 1))
+        view.findViewById<View>(R.id.buy_1year)!!.setOnClickListener{
             selectPlan(3)
         }
 
         // disable 1 year pass if have active 1-year pass
         if (subscripted.subscriptedType == 3 && !subscripted.isExpired()) {
             oneYearPlanTitle.setTextColor(0xFF808080.toInt())
-            view.findViewById<View>(R.id.buy_1year).isEnabled = false
+            view.findViewById<View>(R.id.buy_1year)!!.isEnabled = false
         }
 
         // Ok button
-        view.findViewById<View>(R.id.ok_button).setOnClickListener {
+        view.findViewById<View>(R.id.ok_button)!!.setOnClickListener {
             // selectedPlan is still 0 if no plan was tapped; purchase handles that case.
             purchase(selectedPlan, autoReloadSelector.isSelected)
         }
 
         // Cancel button
-        view.findViewById<View>(R.id.cancel_button).setOnClickListener {
+        view.findViewById<View>(R.id.cancel_button)!!.setOnClickListener {
             this.alertDialog.dismiss()
         }
 
@@ -141,9 +141,9 @@ class EffectPurchaseDialog {
      * selection unchanged.
      */
     private fun selectPlan(plan: Int) {
-        val one_week_pack = view.findViewById<View>(R.id.buy_1week)
-        val one_month_pack = view.findViewById<View>(R.id.buy_1month)
-        val one_year_pack = view.findViewById<View>(R.id.buy_1year)
+        val one_week_pack = view.findViewById<View>(R.id.buy_1week)!!
+        val one_month_pack = view.findViewById<View>(R.id.buy_1month)!!
+        val one_year_pack = view.findViewById<View>(R.id.buy_1year)!!
         selectedPlan = plan
         when(plan) {
             1 -> {
@@ -179,7 +179,7 @@ class EffectPurchaseDialog {
         // Dismissed before the request, so no outcome reopens this dialog; results go to callback
         // or the diamond prompt.
         alertDialog.dismiss()
-        fragment.showProgressDialog()
+        fragment.showLoading()
         ServerApi.buyEffect(fragment.activity, request, object: StatusCallback {
             override fun onStatus(state: Int, message: String?) {
                 // The result may arrive off the UI thread. With no attached activity, nothing
@@ -189,12 +189,12 @@ class EffectPurchaseDialog {
                         // The progress dialog stays up through the refresh;
                         // PurchaseSuccessCallback hides it and reports success.
                         if (state == ApiPaths.stateActive) {
-                            AppConfig.getCurrentProfile().purchaseRefresher.refresh(fragment.activity, PurchaseSuccessCallback(this@EffectPurchaseDialog))
+                            AppConfig.getCurrentProfile().client.syncLocalEffects(fragment.activity, PurchaseSuccessCallback(this@EffectPurchaseDialog))
                         } else if (state == ApiPaths.stateMax) {
-                            fragment.hideProgressDialog()
+                            fragment.hideLoading()
                             showNotEnoughDiamonds()
                         } else {
-                            fragment.hideProgressDialog()
+                            fragment.hideLoading()
                             callback.invoke(false, message)
                         }
                     }

@@ -37,7 +37,7 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     // Appends up to two effects of this type that are not yet in the list.
     private fun addMissingEffects(subscriptions: ArrayList<Subscription2>, type: Int) {
-        val effects = AppConfig.getCurrentProfile().effectStore.getEffectsByType(type)
+        val effects = AppConfig.getCurrentProfile().client.getVisibleEffects(type)
         if (effects != null) {
             var i = 0
             for (effect in effects) {
@@ -66,14 +66,14 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(type: Int, buymore: (Int) -> Unit) {
         val view = itemView
         context = view.context
-        tvTitle = view.findViewById(R.id.effect_type_title)
-        buyMoreView = view.findViewById(R.id.effect_buy_more)
-        itemView.findViewById<View>(R.id.effect_buy_more_btn)
+        tvTitle = view.findViewById(R.id.effect_type_title)!!
+        buyMoreView = view.findViewById(R.id.effect_buy_more)!!
+        itemView.findViewById<View>(R.id.effect_buy_more_btn)!!
             .setOnClickListener { buymore(effectType) }
         val itemSize = DisplayUtils.getScreenWidth().toInt() / 3
-        layout1 = view.findViewById(R.id.list1)
+        layout1 = view.findViewById(R.id.list1)!!
         layout1.removeAllViews()
-        layout2 = view.findViewById(R.id.list2)
+        layout2 = view.findViewById(R.id.list2)!!
         layout2.removeAllViews()
         // Row positions map to effect types 0, 1 and 5. Any other position leaves both layouts
         // empty.
@@ -106,7 +106,7 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
             item.effect = Effect.create(context, effectType)
         }
         val itemList: ArrayList<Subscription2> =
-            AppConfig.getCurrentProfile().effectStore.getSubscriptionsByType(type)
+            AppConfig.getCurrentProfile().client.getEffectItems(type)
 
         // Copied so that the placeholder and padding effects are not added to the store's list.
         val temporaryList = ArrayList(itemList)
@@ -148,7 +148,7 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
                     EffectViewHolder().configure(context, n)
                 cartItem.bind(i)
                 items.add(cartItem)
-                val menuItem = cartItem.itemView
+                val menuItem = cartItem.rootView
                 layout1.addView(menuItem)
                 menuItem.setOnClickListener { view: View -> onClickEffect(this@EffectRowHolder, i.effect) }
             }
@@ -165,7 +165,7 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
                     EffectViewHolder().configure(context, n)
                 cartItem.bind(temporaryList[i])
                 items.add(cartItem)
-                val menuItem = cartItem.itemView
+                val menuItem = cartItem.rootView
                 menuItem.setOnClickListener { view: View -> onClickEffect(this@EffectRowHolder, temporaryList[i].effect) }
                 if (i < last) {
                     layout1.addView(menuItem)

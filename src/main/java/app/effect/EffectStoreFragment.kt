@@ -51,7 +51,7 @@ class EffectStoreFragment: BaseFragment(){
         var subscription = Subscription2()
         subscription.subscriptedType = 0
         subscription.state = 0
-        val foundEffect = AppConfig.getCurrentProfile().effectManager.findEffectItem(effect)
+        val foundEffect = AppConfig.getCurrentProfile().client.findEffectItem(effect)
         if (foundEffect != null) {
             subscription.subscriptedType = foundEffect.subscriptedType
             subscription.state = foundEffect.state
@@ -59,14 +59,14 @@ class EffectStoreFragment: BaseFragment(){
         }
         subscription.effect = effect
 
-        val content = requireView().findViewById<ViewGroup>(R.id.fragment_root)
+        val content = requireView().findViewById<ViewGroup>(R.id.fragment_root)!!
         // Result 3 keeps the view open and re-renders it with the profile's latest record. Any
         // other result closes it, and result 1 also posts event 58.
-        buyDialog = EffectDetailView.factory.create(this, subscription) { result ->
-            (hostActivity as BaseActivity).setBackEnabled(true)
+        buyDialog = EffectDetailView.create(this, subscription) { result ->
+            (activity as BaseActivity).backEnabled = true
             when (result) {
                 3 -> {
-                    subscription = AppConfig.getCurrentProfile().effectManager.findEffectItem(effect) ?: subscription
+                    subscription = AppConfig.getCurrentProfile().client.findEffectItem(effect) ?: subscription
                     buyDialog?.renderEffect(effect, subscription)
                     setResultCode(1)
                 }
@@ -92,7 +92,7 @@ class EffectStoreFragment: BaseFragment(){
      */
     fun dismissWithResult(){
         onFragmentDismissed(resultCode)
-        (hostActivity as BaseActivity).removeBackPressHandler(backPressListener)
+        (activity as BaseActivity).removeBackPressHandler(backPressListener)
     }
     private val backPressListener = object: BaseActivity.BackPressHandler {
         override fun consumeBack(): Boolean {
@@ -103,7 +103,7 @@ class EffectStoreFragment: BaseFragment(){
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (hostActivity as BaseActivity).addBackPressHandler(backPressListener)
+        (activity as BaseActivity).addBackPressHandler(backPressListener)
         val actionbar = ViewUtils.findViewById2(view, R.id.actionbar)
         val btnBack = ViewUtils.findViewById2(view, R.id.btn_back)
         val tvTitle = ViewUtils.findTextView(view, R.id.tv_title)

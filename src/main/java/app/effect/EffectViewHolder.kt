@@ -49,10 +49,10 @@ class EffectViewHolder {
         tvName = rootView.findViewById<View>(R.id.effect_name) as TextView
         tvStatus = rootView.findViewById<View>(R.id.effect_status) as TextView
         imgCheck = rootView.findViewById<View>(R.id.effect_selected) as ImageView
-        imgLock = rootView.findViewById<View>(R.id.effect_lock)
+        imgLock = rootView.findViewById<View>(R.id.effect_lock)!!
         // Hidden by default; applyEffectStatus shows it for expired or offered effects.
         imgLock.setVisibility(View.GONE)
-        val avatarFrame = rootView.findViewById<View>(R.id.avatar_frame)
+        val avatarFrame = rootView.findViewById<View>(R.id.avatar_frame)!!
         val effect = effectSubscripted.effect
         tvName.text = effect.name
         updateCheckVisibility()
@@ -75,7 +75,7 @@ class EffectViewHolder {
         tvName = rootView.findViewById<View>(R.id.effect_name) as TextView
         tvStatus = rootView.findViewById<View>(R.id.effect_status) as TextView
         imgCheck = rootView.findViewById<View>(R.id.effect_selected) as ImageView
-        imgLock = rootView.findViewById<View>(R.id.effect_lock)
+        imgLock = rootView.findViewById<View>(R.id.effect_lock)!!
         imgLock.setVisibility(View.GONE)
         val effect = effectSubscripted.effect
         tvName.text = effect.name
@@ -84,7 +84,7 @@ class EffectViewHolder {
         if (effect.id == 0L) {
             tvStatus.visibility = View.GONE
             lottieAnimationView.visibility = View.GONE
-            rootView.findViewById<View>(R.id.img_noeffect).visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.img_noeffect)!!.visibility = View.VISIBLE
             return
         }
 
@@ -114,7 +114,7 @@ class EffectViewHolder {
         tvName = rootView.findViewById<View>(R.id.effect_name) as TextView
         tvStatus = rootView.findViewById<View>(R.id.effect_status) as TextView
         imgCheck = rootView.findViewById<View>(R.id.effect_selected) as ImageView
-        imgLock = rootView.findViewById<View>(R.id.effect_lock)
+        imgLock = rootView.findViewById<View>(R.id.effect_lock)!!
         imgLock.setVisibility(View.GONE)
         // Plays the demo animation when one exists, while the name, the id-0 check and the status
         // still come from the subscribed effect.
@@ -125,7 +125,7 @@ class EffectViewHolder {
         if (effectSubscripted.effect.id == 0L) {
             tvStatus.visibility = View.GONE
             lottieAnimationView.visibility = View.GONE
-            rootView.findViewById<View>(R.id.img_noeffect).visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.img_noeffect)!!.visibility = View.VISIBLE
             return
         }
 
@@ -154,7 +154,7 @@ class EffectViewHolder {
         tvName = rootView.findViewById<View>(R.id.effect_name) as TextView
         tvStatus = rootView.findViewById<View>(R.id.effect_status) as TextView
         imgCheck = rootView.findViewById<View>(R.id.effect_selected) as ImageView
-        imgLock = rootView.findViewById<View>(R.id.effect_lock)
+        imgLock = rootView.findViewById<View>(R.id.effect_lock)!!
         imgLock.setVisibility(View.GONE)
         // Unlike the non-selfie variant, the name and the id-0 check here use the demo when one
         // exists.
@@ -166,7 +166,7 @@ class EffectViewHolder {
         if (effect.id == 0L) {
             tvStatus.visibility = View.GONE
             lottieAnimationView.visibility = View.GONE
-            rootView.findViewById<View>(R.id.img_noeffect).visibility = View.VISIBLE
+            rootView.findViewById<View>(R.id.img_noeffect)!!.visibility = View.VISIBLE
             return
         }
         // The room thumbnail preview shows only when the current user has a room with a thumbnail.
@@ -201,7 +201,7 @@ class EffectViewHolder {
         tvName = rootView.findViewById<View>(R.id.effect_name) as TextView
         tvStatus = rootView.findViewById<View>(R.id.effect_status) as TextView
         imgCheck = rootView.findViewById<View>(R.id.effect_selected) as ImageView
-        imgLock = rootView.findViewById<View>(R.id.effect_lock)
+        imgLock = rootView.findViewById<View>(R.id.effect_lock)!!
         imgLock.setVisibility(View.GONE)
         val effect = effectSubscripted.effect
         tvName.text = effect.name

@@ -7,7 +7,7 @@ import app.model2.ServerApi2
  */
 class PurchaseSuccessCallback(private val dialog: EffectPurchaseDialog) : ServerApi2.StatusCallback{
     override fun onResult(state: Int, message: String?) {
-        dialog.fragment.hideProgressDialog()
+        dialog.fragment.hideLoading()
         dialog.callback.invoke(true, null)
     }
 }

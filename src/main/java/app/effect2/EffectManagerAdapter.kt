@@ -27,7 +27,7 @@ class EffectManagerAdapter :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
         // The view type doubles as the effect type passed to bind.
         val itemType = getItemViewType(index)
-        if (holder is SubscriptedHolder) {
+        if (holder is EffectRowHolder) {
            holder.bind(itemType, onBuyMoreClick)
         }
         if (holder is EffectRowHolder) {
@@ -39,13 +39,13 @@ class EffectManagerAdapter :
         parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
-        // Type 1 gets an EffectRowHolder; every other type gets a SubscriptedHolder, all built
+        // Type 1 gets an EffectRowHolder; every other type gets a EffectRowHolder, all built
         // from the same layout.
         if (viewType != 1) {
             if (viewType != 3) {
-                val holder: SubscriptedHolder
+                val holder: EffectRowHolder
                 if (viewType != 5) {
-                    holder = SubscriptedHolder(
+                    holder = EffectRowHolder(
                         LayoutInflater.from(parent.context).inflate(
                             R.layout.effect_type_subscripted,
                             parent,
@@ -54,7 +54,7 @@ class EffectManagerAdapter :
                     )
                     holder.onClickEffect = onClickEffect
                 } else {
-                    holder = SubscriptedHolder(
+                    holder = EffectRowHolder(
                         LayoutInflater.from(parent.context).inflate(
                             R.layout.effect_type_subscripted,
                             parent,
@@ -65,7 +65,7 @@ class EffectManagerAdapter :
                 }
                 return holder
             }
-            val holder = SubscriptedHolder(
+            val holder = EffectRowHolder(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.effect_type_subscripted,
                     parent,

@@ -44,11 +44,11 @@ class EffectManagerFragment : BaseFragment() {
                 effectManagerAdapter.notifyDataSetChanged()
             }
         }
-        showDialog(f, true)
+        showFragment(f, true)
     }
 
     private fun handleEffectClick(sender: Any, effect: Effect) {
-        val validEffect = AppConfig.currentProfile().effectCache.find(context, effect.type)
+        val validEffect = AppConfig.getCurrentProfile().client.findEffectByType(context, effect.type)
         // Sends only when the cache's effect for this type has the same id as the tapped effect;
         // otherwise the detail view opens.
         if (!(validEffect?.id != effect.id)) {
@@ -56,22 +56,22 @@ class EffectManagerFragment : BaseFragment() {
             if (effect.owner == null) {
                 if (effect.isMediaType) {
                     ToastHelper.showSuccessToast(
-                        hostActivity,
+                        activity,
                         getString(R.string.room_select_effect_on_uncreated_room)
                     )
                 }
                 return
             }
-            showProgress()
-           ServerApi2.sendEffect(hostActivity, effect, effect.owner, object : ServerApi2.StatusCallback {
+            showLoading()
+           ServerApi2.sendEffect(activity, effect, effect.owner, object : ServerApi2.StatusCallback {
                override fun onResult(errCode: Int, errMessage: String?) {
-                   // hostActivity is read once and null-checked, since the fragment may be gone
+                   // activity is read once and null-checked, since the fragment may be gone
                    // when the reply arrives. UI work is posted to the main thread.
-                   val activity = hostActivity
+                   val activity = activity
                    if (activity != null) {
                        activity.runOnUiThread {
-                           hideProgress()
-                           if (sender is SubscriptedHolder) {
+                           hideLoading()
+                           if (sender is EffectRowHolder) {
                                 sender.releaseItems()
                            }
                            else if (sender is EffectRowHolder) {
@@ -86,7 +86,7 @@ class EffectManagerFragment : BaseFragment() {
             return
         }
         var subscription: Subscription2? =
-            AppConfig.currentProfile().effectCache.findSubscription(effect)
+            AppConfig.getCurrentProfile().client.findEffectItem(effect)
         // The detail view always gets a subscription. When the cache has none, a blank one
         // wrapping this effect is built.
         if (subscription == null) {
@@ -95,7 +95,7 @@ class EffectManagerFragment : BaseFragment() {
         }
 
         // The detail view is added to this container and removed from it when closed.
-        var recyclerView: ViewGroup = requireView()!!.findViewById(R.id.fragment_root)
+        var recyclerView: ViewGroup = requireView()!!.findViewById(R.id.fragment_root)!!
         val detailView  = EffectDetailView.create(
             this,
             subscription
@@ -104,7 +104,7 @@ class EffectManagerFragment : BaseFragment() {
                 val ev = effectView
                 if (ev != null) {
                     var subscription3: Subscription2? =
-                        AppConfig.currentProfile().effectCache.findSubscription(effect)
+                        AppConfig.getCurrentProfile().client.findEffectItem(effect)
                     if (subscription3 == null) {
                         subscription3 = Subscription2()
                         subscription3.effect = effect
@@ -112,7 +112,7 @@ class EffectManagerFragment : BaseFragment() {
                     ev.renderEffect(effect, subscription3)
                 }
             } else {
-                (hostActivity as BaseActivity).isBackEnabled = true
+                (activity as BaseActivity).backEnabled = true
                 val ev = effectView
                 if (ev != null) {
                     ev.release()
@@ -136,7 +136,7 @@ class EffectManagerFragment : BaseFragment() {
             ViewUtils.findSwipeRefreshLayout(view, R.id.swipe_refresh_effect)
         // When offline, the spinner stops and an error shows without calling the server.
         if (NetworkUtils.isOnline(requireContext())) {
-            AppConfig.currentProfile().effectCache.load(
+            AppConfig.getCurrentProfile().client.loadServerEffects(
                 requireActivity(),
                 object : ServerApi2.StatusCallback {
                     override fun onResult(errCode: Int, errMessage: String?) {
@@ -145,13 +145,13 @@ class EffectManagerFragment : BaseFragment() {
                         if (errMessage == null) {
                             effectManagerAdapter.notifyDataSetChanged()
                         } else {
-                            showError(errMessage)
+                            showErrorMessage(errMessage)
                         }
                     }
                 })
         } else {
             swipeRefreshLayout.isRefreshing = false
-            showError(getString(R.string.internet_offline))
+            showErrorMessage(getString(R.string.internet_offline))
         }
     }
 
@@ -188,9 +188,9 @@ class EffectManagerFragment : BaseFragment() {
         listView.adapter = effectManagerAdapter
         listView.layoutManager = LinearLayoutManager(requireContext())
         // The first visit loads only if the cache is empty; swipe-to-refresh always reloads.
-        if (!AppConfig.currentProfile().effectCache.loaded) {
-            AppConfig.currentProfile().effectCache.load(
-                hostActivity,
+        if (!AppConfig.getCurrentProfile().client.serverLoaded) {
+            AppConfig.getCurrentProfile().client.loadServerEffects(
+                activity,
                 object : ServerApi2.StatusCallback {
                     override fun onResult(errCode: Int, errMessage: String?) {
                         effectManagerAdapter.notifyDataSetChanged()

@@ -10,6 +10,11 @@ import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.fragment.WebViewFragment
 import java.util.concurrent.TimeUnit
+import android.widget.TextView
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import app.event.ValueHolder
 import app.model2.ApiPaths
 import app.model2.Event
@@ -38,7 +43,7 @@ class EventFragment : BaseFragment() {
      * Holds the countdown subscription; it is cleared in onPause and before each new countdown
      * starts.
      */
-    private lateinit var disposable: ue.a_2
+    private lateinit var disposable: CompositeDisposable
 
     private var event: Event? = null
     /**
@@ -63,7 +68,7 @@ class EventFragment : BaseFragment() {
         ViewUtils.findView(view, R.id.btn_back).setOnClickListener {
             requireActivity().onBackPressed()
         }
-        disposable = ue.a_2()
+        disposable = CompositeDisposable()
         myAccount = AppConfig.getCurrentProfile().user
 
         setupPager()
@@ -81,7 +86,7 @@ class EventFragment : BaseFragment() {
 
     override fun onPause() {
         // Stops the countdown; onResume does not restart it, only a later refreshState does.
-        disposable.d()
+        disposable.clear()
         val eventBus = EventBus.getDefault()
         if (eventBus.isRegistered(this)) eventBus.unregister(this)
         super.onPause()
@@ -122,10 +127,10 @@ class EventFragment : BaseFragment() {
 
         // Clearing first puts info at position 0, so the chart page added later lands at 1.
         pagerAdapter.clear()
-        val infoUrl = ev.infoUrl
+        val infoUrl = ev.url
         // The chart tab stays hidden until addChartPage shows it.
         viewById(R.id.tab_event_chart).setVisibility(8)
-        val webView = WebViewFragment.newInstance(ev.getShareUrl(infoUrl), true, false)
+        val webView = WebViewFragment.newInstanceWithFlags(ev.getShareUrl(infoUrl), true, false)
         pagerAdapter.addFragment(webView, "info")
         pagerAdapter.notifyDataSetChanged()
         refreshState()
@@ -197,7 +202,7 @@ class EventFragment : BaseFragment() {
                 // An id of zero or less means no partner, so only Join or nothing is offered.
                 if (myAccount.eventId > 0) {
                     if (myAccount.linkedPartner == null) {
-                        val partner = Event().apply { setId(myAccount.eventId) }
+                        val partner = Event().apply { setId(myAccount.eventId.toLong()) }
                         // Loaded once and cached in linkedPartner so later refreshes skip the
                         // request; if the state is not active, neither bar is shown.
                         ServerApi2.loadEventDetail(activity!!, partner, object : ServerApi2.EventCallback3 {
@@ -219,7 +224,7 @@ class EventFragment : BaseFragment() {
                 if (room != null) {
                     if (room.eventId > 0) {
                         if (room.eventState == null) {
-                            val partner = Event().apply { setId(room.eventId) }
+                            val partner = Event().apply { setId(room.eventId.toLong()) }
                             ServerApi2.loadEventDetail(activity!!, partner, object : ServerApi2.EventCallback3 {
                                 override fun onEvent(ev: Event?, state: Int, msg: String?) {
                                     if (state == ApiPaths.stateActive) {
@@ -244,7 +249,7 @@ class EventFragment : BaseFragment() {
     private fun addChartPage() {
         val ev = event ?: return
         viewById(R.id.tab_event_chart).setVisibility(View.VISIBLE)
-        val chart = WebViewFragment.newInstance(ev.getShareUrl(ev.bxhUrl), true, true)
+        val chart = WebViewFragment.newInstanceWithFlags(ev.getShareUrl(ev.bxhUrl), true, true)
         pagerAdapter.addFragment(chart, "chart")
         pagerAdapter.notifyDataSetChanged()
         chartAdded = true
@@ -316,12 +321,12 @@ class EventFragment : BaseFragment() {
 
     private fun startCountdown(ev: Event) {
         // Disposing first keeps a single ticker alive when refreshState restarts the countdown.
-        disposable.d()
+        disposable.clear()
         // Ticks every 1000 ms; each tick recomputes the remaining time from the clock.
-        val observable = re.d_2.j(1000L, TimeUnit.MILLISECONDS)
-            .s(hf.a_2.b())
-            .m(te.a_2.a())
-        disposable.c(observable.o { updateCountdown(ev) })
+        val observable = Observable.interval(1000L, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+        disposable.add(observable.subscribe { updateCountdown(ev) })
     }
 
     private fun updateCountdown(ev: Event) {
@@ -376,4 +381,8 @@ class EventFragment : BaseFragment() {
             }
         }
     }
+
+    private fun viewById(id: Int): View = ViewUtils.findView(view, id)
+
+    private fun textViewById(id: Int): TextView = ViewUtils.findTextView(view, id)
 }

@@ -2,12 +2,12 @@ package app.event2
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Pager adapter holding the event screen's tab fragments and their titles.
  */
-class EventPagerAdapter(fm: FragmentManager) : m_2(fm) {
+class EventPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     /**
      * fragments and titles stay equal in length and order, so one position indexes both; only
@@ -16,7 +16,7 @@ class EventPagerAdapter(fm: FragmentManager) : m_2(fm) {
     private val fragments = mutableListOf<Fragment>()
     private val titles = mutableListOf<String>()
 
-    override fun a(position: Int): Fragment = fragments[position]
+    override fun getItem(position: Int): Fragment = fragments[position]
 
     override fun getCount(): Int = fragments.size
 

@@ -50,7 +50,7 @@ import app.model2.UserRanks;
 import v9.AppConfig;
 import app.social.FbLikeHelper;
 import app.system.AppUtils;
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.util.LoadingDialog;
 import app.util.NetworkUtils;
 import app.util.TimeFormatter;

@@ -35,7 +35,7 @@ import com.tortefen.mykara.more.HelpInteractionActivity;
 import com.tortefen.mykara.recorder.PlayerActivity;
 import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
 import com.tortefen.mykara.sendspecialmess.CreateSpecialMessageActivity;
-import com.tortefen.mykara.sendspecialmess.SpecialMessageSender;
+import com.tortefen.mykara.sendspecialmess.SpecialMessageDialog;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
@@ -67,7 +67,7 @@ import app.json.SafeJsonObject;
 import app.json.RoomEntryManager;
 import app.event.ValueHolder;
 import app.chat.FirebaseChatService;
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.comment.CommentTracker;
 
 import java.util.ArrayList;
@@ -813,7 +813,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
     }
 
     private void openSpecialMessage(UserProfile to) {
-        new SpecialMessageSender(this.activity, to).send();
+        new SpecialMessageDialog(this.activity, to).show();
     }
 
     @Override
@@ -915,7 +915,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 break;
                 case 95:{
                     Club musicGroup = (Club)entry.entry;
-                    ActivityChatConversation.openConversation(FirebaseChatService.getInstance().getChatRecents().getOrCreateConversation(musicGroup.getId(), 1, true), this.activity);
+                    ActivityChatConversation.openConversation(FirebaseChatService.getInstance().getChatRecents().getOrCreate(musicGroup.getId(), 1, true), this.activity);
                 }
                 break;
                 case 2002:

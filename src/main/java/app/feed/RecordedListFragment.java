@@ -497,7 +497,7 @@ public class RecordedListFragment extends PageFragment {
             public void onSongSelected(Record song) {
                 ShareMenuHelper.showSongMenuWithHeader(getActivity(), song, new SongCallback() {
                     @Override
-                    public void onSongUpdated(Record song) {
+                    public void onRecordPublished(Record song) {
                         adapter.updateSong(song);
                     }
                 }, true);
@@ -517,7 +517,7 @@ public class RecordedListFragment extends PageFragment {
             public void onItemLongClicked(TransferItem item) {
                 ShareMenuHelper.showSongMenuWithHeader(getActivity(), item.resolveDetail(), new SongCallback() {
                     @Override
-                    public void onSongUpdated(Record song) {
+                    public void onRecordPublished(Record song) {
                     }
                 }, true);
             }

@@ -212,10 +212,10 @@ public class RecordedListFragment2 extends PageFragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
 
-                        listener.onDrag((int) deltaYCurrentTouch);
+                        listener.onPageSelected((int) deltaYCurrentTouch);
                         break;
                     case MotionEvent.ACTION_UP:
-                        listener.onRelease();
+                        listener.onPageReset();
                         break;
                 }
                 // Returning false lets the RecyclerView still handle the gesture and scroll.
@@ -245,7 +245,7 @@ public class RecordedListFragment2 extends PageFragment {
 
                 ShareMenuHelper.showSongMenuWithHeader(getActivity(), root, new SongCallback() {
                     @Override
-                    public void onSongUpdated(Record updated) {
+                    public void onRecordPublished(Record updated) {
                         if (recordedAdapter != null)
                             recordedAdapter.updateItem(updated);
                         if (duetAdapter != null)

@@ -192,7 +192,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
           .apply(
               com.bumptech.glide.request.RequestOptions.centerCropTransform()
                   .placeholder(R.mipmap.defaultmp3_ip6_feed)
-                  .q(R.mipmap.defaultmp3_ip6_feed)
+                  .error(R.mipmap.defaultmp3_ip6_feed)
                   .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(item.recorder.avatarVersion))))
           .into(thumbnail);
     }
@@ -247,7 +247,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
 
         // Draws the featured user's VIP border.
         levelCircle.setBackgroundResource(
-            ViewUtils.getVipBorderDrawable(item.featUser.getVipLevel(), 0));
+            ViewUtils.getVipBorderDrawable(item.featUser.getExpLevel(), 0));
       }
 
       this.avatar.setMsAccount(item.recorder);
@@ -458,7 +458,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
               });
 
         levelCircle.setBackgroundResource(
-            ViewUtils.getVipBorderDrawable(item.featUser.getVipLevel(), 0));
+            ViewUtils.getVipBorderDrawable(item.featUser.getExpLevel(), 0));
       }
       this.avatar.setMsAccount(item.recorder);
       this.avatar.loadAvatar();

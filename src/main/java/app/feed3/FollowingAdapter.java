@@ -253,7 +253,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							ShareMenuHelper.showSongMenu(context, item.resolveDetail(), new SongCallback() {
-								public void onComplete(final Record object) {
+								public void onRecordPublished(final Record object) {
 								}
 							});
 
@@ -264,7 +264,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							ShareMenuHelper.showSongMenu(context, item.resolveDetail(), new SongCallback() {
-								public void onComplete(final Record object) {
+								public void onRecordPublished(final Record object) {
 								}
 							});
 							return true;
@@ -281,7 +281,7 @@ public class FollowingAdapter extends BaseAdapter {
 							((Activity) context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 						}
 					});
-					holderRecord.headerLayout.setOnClickListener(new View.OnClickListener() {
+					holderRecord.lnHeader.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -317,7 +317,7 @@ public class FollowingAdapter extends BaseAdapter {
 							((Activity) context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 						}
 					});
-					holderRecord.commentLayout.setOnClickListener(new View.OnClickListener() {
+					holderRecord.imgFComment.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -401,7 +401,7 @@ public class FollowingAdapter extends BaseAdapter {
 				if (item.getFile().entry instanceof Record) {
 					// When the post's actor is the recording's own recorder, the row uses the
 					// compact binding. Other actors get the full action binding.
-					if (item.getFile().actor.getId() == ((Record) item.getFile().entry).recorder.getId()) {
+					if (item.getFile().user.getId() == ((Record) item.getFile().entry).recorder.getId()) {
 						holderRecord2.bindCompact(item, callback);
 					} else {
 						holderRecord2.bindWithActions(item, callback);
@@ -423,7 +423,7 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
-								public void onComplete(final Record object) {
+								public void onRecordPublished(final Record object) {
 								}
 							});
 						}
@@ -433,13 +433,13 @@ public class FollowingAdapter extends BaseAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
-								public void onComplete(final Record object) {
+								public void onRecordPublished(final Record object) {
 								}
 							});
 							return true;
 						}
 					});
-					holderRecord2.headerLayout.setOnClickListener(new View.OnClickListener() {
+					holderRecord2.lnHeader.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -677,7 +677,7 @@ public class FollowingAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
-							public void onComplete(final Record object) {
+							public void onRecordPublished(final Record object) {
 							}
 						});
 
@@ -688,7 +688,7 @@ public class FollowingAdapter extends BaseAdapter {
 					@Override
 					public boolean onLongClick(View v) {
 						ShareMenuHelper.showSongMenu(context, (Record) item.getFile().entry, new SongCallback() {
-							public void onComplete(final Record object) {
+							public void onRecordPublished(final Record object) {
 							}
 						});
 						return true;
@@ -735,7 +735,7 @@ public class FollowingAdapter extends BaseAdapter {
     								// recordMode is changed.
     								Record recreatePer = item.resolveDetail().clone();
 			    					recreatePer.song = item.resolveDetail().song;
-			    					recreatePer.beat = item.resolveDetail().beat;
+			    					recreatePer.name = item.resolveDetail().name;
 			    					recreatePer.type6 = 2;
 			    					CheckMicroActivity.launchPrepare(recreatePer, (Activity)context);
     							}

@@ -165,12 +165,12 @@ public class RecordFeedHolder {
             if (AppHelper.isEmptyOrNull(record.featUser.getAvatar())) {
                 img2.setImageResource(R.mipmap.defaultmp3_duet_1_ip6);
             } else {
-                AvatarBinder.instance.loadInto(record.featUser.getAvatar(), img2);
+                AvatarBinder.Companion.loadAvatar(record.featUser.getAvatar(), img2);
             }
             if (AppHelper.isEmptyOrNull(record.recorder.getAvatar())) {
                 img1.setImageResource(R.mipmap.defaultmp3_duet_ip6);
             } else {
-                AvatarBinder.instance.loadInto(record.recorder.getAvatar(), img1);
+                AvatarBinder.Companion.loadAvatar(record.recorder.getAvatar(), img1);
             }
 
         } else {
@@ -204,7 +204,7 @@ public class RecordFeedHolder {
             avatar2Frame.setVisibility(View.GONE);
             record.recorder.getFameStarRes();
             // song type 2 is a duet
-            if (record.featUser != null && record.song.watching != 2) {
+            if (record.featUser != null && record.song.songType != 2) {
                 avatar2Frame.setVisibility(View.VISIBLE);
                 record.featUser.getFameStarRes();
             }
@@ -212,7 +212,7 @@ public class RecordFeedHolder {
             // The second avatar is loaded whenever a featured user exists, including duets, where
             // avatar2Frame stays hidden.
             if (other != null) {
-                AvatarBinder.instance.loadInto(other.getThumbAvatar(), avatar2Image);
+                AvatarBinder.Companion.loadAvatar(other.getAvatarThumb(), avatar2Image);
                 avatar2Image.setVisibility(View.VISIBLE);
                 if (listener != null) {
                     avatar2Image.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class RecordFeedHolder {
             avatar.loadAvatar();
             // Duet songs use the two-avatar cover. All others load the song cover through
             // showCover's callback.
-            if (record.song.watching == 2) {
+            if (record.song.songType == 2) {
                 updateDuetCover(record);
             } else {
                 duetContainer.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class RecordFeedHolder {
                     friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);
                 // This label is added after recorderIndex was captured, so it sits outside the
                 // recorder's span, between the recorder name and "and".
-                if (record.featUser.hasNameLabel())
+                if (!UserNameSpans.getUserLabel(record.featUser).isEmpty())
                     recorderName += " " + UserNameSpans.getUserLabel(record.featUser);
 
                 recorderName += " " + context.getString(R.string.and) + " " + friends[0];
@@ -414,10 +414,10 @@ public class RecordFeedHolder {
             record.recorder.getFameStarRes();
             final UserProfile other = record.featUser;
             if (other != null) {
-                if (record.song.watching != 2) {
+                if (record.song.songType != 2) {
                     avatar2Frame.setVisibility(View.VISIBLE);
                 }
-                AvatarBinder.instance.loadInto(other.getThumbAvatar(), avatar2Image);
+                AvatarBinder.Companion.loadAvatar(other.getAvatarThumb(), avatar2Image);
                 avatar2Image.setVisibility(View.VISIBLE);
                 if (listener != null) {
                     avatar2Image.setOnClickListener(new View.OnClickListener() {
@@ -432,7 +432,7 @@ public class RecordFeedHolder {
 
             avatar.setMsAccount(record.recorder);
             avatar.loadAvatar();
-            if (record.song.watching == 2) {
+            if (record.song.songType == 2) {
                 updateDuetCover(record);
             } else {
                 duetContainer.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class RecordFeedHolder {
                 // Duet songs place no selfie thumbnail; only the camera icon changes. With a
                 // featured user the 4:3 selfie goes into selfieThumb2 and selfieThumb is hidden.
                 // Otherwise the square selfieThumb is used and selfieThumb2 is hidden.
-                if (record.song.watching != 2) {
+                if (record.song.songType != 2) {
                     ImageView siteView = selfieThumb;
                     FrameLayout.LayoutParams params;
                     if (record.hasFeatUser()) {

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.customview.AvatarImage;
-import com.tortefen.mykara.feed_newstyle.topsinger.MSBXHUserActivity;
+import rank.RankingTabsFragment;
 import com.tortefen.mykara.hoivien.ActivityDangkyHoivien;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
@@ -90,8 +90,7 @@ public class SuggestSectionHolder {
             @Override
             public void onClick(View view) {
                 //go to ranking
-                Intent intent = new Intent(context, MSBXHUserActivity.class);
-                context.startActivity(intent);
+                ActivityFragmentCarrier.showFragment(context, new RankingTabsFragment());
             }
         });
         suggestContainer.addView(itemView);
@@ -210,7 +209,7 @@ public class SuggestSectionHolder {
      * Rebuilds the strip from scratch on every call. A null list throws.
      */
     public void setSuggestions(ArrayList<UserProfile> users) {
-        if (AppConfig.getCurrentProfile().user.hasFeature()) {
+        if (AppConfig.getCurrentProfile().user.lsEnable) {
             liveStreamLayout.setVisibility(View.VISIBLE);
         } else {
             liveStreamLayout.setVisibility(View.GONE);

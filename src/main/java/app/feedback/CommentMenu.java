@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
-import menu.BottomMenu;
-import menu.MenuLayoutType;
-import menu.OnMenuItemClickListener;
-import menu.OnMenuViewClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ListHolder;
+import com.orhanobut.dialogplus.OnItemClickListener;
+import com.orhanobut.dialogplus.OnClickListener;
 
 import com.tortefen.mykara.R;
 
@@ -27,11 +27,11 @@ public class CommentMenu {
         CommentMenu.activity = activity;
             final CommentMenuAdapter adapter = new CommentMenuAdapter(activity, comment);
             // The layout is sized to the row count, which is 3 or 4.
-            final MenuLayoutType layoutType = new MenuLayoutType(adapter.getCount());
+            final ListHolder layoutType = new ListHolder();
 
-            OnMenuItemClickListener onMenuItemClickListener = new OnMenuItemClickListener() {
+            OnItemClickListener onMenuItemClickListener = new OnItemClickListener() {
                 @Override
-                public void onMenuItemClick(BottomMenu bottomMenu, Object item, View view, int position) {
+                public void onItemClick(DialogPlus bottomMenu, Object item, View view, int position) {
                     // The menu is dismissed before the listener runs. The listener receives the
                     // action type from getItemType, not the row position.
                     bottomMenu.dismiss();
@@ -39,18 +39,18 @@ public class CommentMenu {
                 }
             };
 
-            OnMenuViewClickListener onMenuViewClickListener = new OnMenuViewClickListener() {
+            OnClickListener onMenuViewClickListener = new OnClickListener() {
                 @Override
-                public void onMenuViewClick(BottomMenu bottomMenu, View view) {
+                public void onClick(DialogPlus bottomMenu, View view) {
                     // Only the footer's cancel view closes the menu here.
                     if (view.getId() == R.id.rlCancel) {
                         bottomMenu.dismiss();
                     }
                 }
             };
-            BottomMenu.create(activity).setLayoutType(layoutType).setFooterLayout(R.layout.menu_footer).setCancelable(true)
-                    .setAdapter(adapter).setOnItemClickListener(onMenuItemClickListener).setOnViewClickListener(onMenuViewClickListener)
-                    .setWidth(LayoutParams.MATCH_PARENT).setHeight(LayoutParams.WRAP_CONTENT).build().show();
+            DialogPlus.newDialog(activity).setContentHolder(layoutType).setFooter(R.layout.menu_footer).setCancelable(true)
+                    .setAdapter(adapter).setOnItemClickListener(onMenuItemClickListener).setOnClickListener(onMenuViewClickListener)
+                    .setContentWidth(LayoutParams.MATCH_PARENT).setContentHeight(LayoutParams.WRAP_CONTENT).create().show();
         }
 
 }

@@ -89,8 +89,8 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
         // page.
         doneView.setVisibility(View.GONE);
         if (pagerAdapter != null) {
-            if (mode == 1) pagerAdapter.addFragment(ReportEmailFragment.forPerformance(targetSong, reason));
-            else pagerAdapter.addFragment(ReportEmailFragment.forRoom(flagTarget, reason));
+            if (mode == 1) pagerAdapter.addFragment(ReportEmailFragment.newInstance(targetSong, reason));
+            else pagerAdapter.addFragment(ReportEmailFragment.newInstanceForRoom(flagTarget, reason));
             // The new page is appended last, so count - 1 is its index.
             switcher.setCurrentItem(pagerAdapter.getCount() - 1);
         } else {

@@ -61,7 +61,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
      * throws IllegalStateException if the fragment has been detached by then.
      */
     @Override
-    protected void showSuccess(String message) {
+    protected void showSuccessMessage(String message) {
         ToastHelper.showSuccessToast(requireActivity(), message);
         Handler handler = new Handler();
         Runnable ra = new Runnable() {
@@ -119,9 +119,9 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                                         // Only stateActive counts as success. A failure with a
                                         // null message shows nothing, and the form stays open.
                                         if (status == ApiPaths.stateActive) {
-                                            showSuccess(getString(R.string.success));
+                                            showSuccessMessage(getString(R.string.success));
                                         } else if (message != null) {
-                                            showError(message);
+                                            showErrorMessage(message);
                                         }
                                     }
                                 });
@@ -131,9 +131,9 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                                     @Override
                                     public void onStatus(int status, String message) {
                                         if (status == ApiPaths.stateActive) {
-                                            showSuccess(getString(R.string.success));
+                                            showSuccessMessage(getString(R.string.success));
                                         } else if (message != null) {
-                                            showError(message);
+                                            showErrorMessage(message);
                                         }
                                     }
                                 });
@@ -189,7 +189,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
      */
     void closeScreen() {
         ((BaseActivity) getActivity()).removeBackPressHandler(backHandler);
-        popFragment(true);
+        closeFragment(true);
     }
 
     public void initViews(View view) {

@@ -88,7 +88,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                 requireActivity().onBackPressed();
             }
         });
-        pushFragment(fragment, true);
+        openFragment(fragment, true);
     }
 
 
@@ -112,10 +112,10 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                                 // Only stateActive counts as success. A failure with a null
                                 // message shows nothing, and the screen stays open.
                                 if (status == ApiPaths.stateActive) {
-                                    showSuccess(getString(R.string.success));
+                                    showSuccessMessage(getString(R.string.success));
                                     requireActivity().onBackPressed();
                                 } else if (message != null) {
-                                    showError(message);
+                                    showErrorMessage(message);
                                 }
                             }
                         });
@@ -124,10 +124,10 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                             @Override
                             public void onStatus(int status, String message) {
                                 if (status == ApiPaths.stateActive) {
-                                    showSuccess(getString(R.string.success));
+                                    showSuccessMessage(getString(R.string.success));
                                     requireActivity().onBackPressed();
                                 } else if (message != null) {
-                                    showError(message);
+                                    showErrorMessage(message);
                                 }
                             }
                         });
@@ -156,7 +156,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
             rootView = inflater.inflate(R.layout.fragment_report_user, container, false);
             // In a full-screen layout the content would sit under the status bar, so it is pushed
             // down by the status bar's height.
-            if (attachedActivity instanceof BaseActivity && ((BaseActivity) attachedActivity).isLayoutFullscreen()) {
+            if (activity instanceof BaseActivity && ((BaseActivity) activity).isLayoutFullscreen()) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.topMargin = ViewUtils.getStatusBarHeight(requireContext());
                 rootView.setLayoutParams(params);
@@ -232,6 +232,6 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
         // stack.
         if (fragmentManager.getFragments().size() == 1) {
             activity.finish();
-        } else popFragment(true);
+        } else closeFragment(true);
     }
 }

@@ -252,7 +252,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 		offlineText = (TextView) v.findViewById(R.id.tvOffline);
 		offlineText.setSelected(true);
 		refreshButton = (Button) v.findViewById(R.id.btRefresh);
-		titleView = (TextView) v.findViewById(R.id.tvTitle);
+		tvTitle = (TextView) v.findViewById(R.id.tvTitle);
 		imgBack = (ImageView) v.findViewById(R.id.imgBack);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
@@ -501,7 +501,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 		// nothing here.
 		if (position == 1) {
 			if (NetworkUtils.isNetworkAvailable(mainActivity)) {
-				ActivityFragmentCarrier.startFragment(hostActivity, new NearbyFragment());
+				ActivityFragmentCarrier.startFragment(activity, new NearbyFragment());
 			} else {
 				ToastHelper.showSuccessToast(mainActivity, getResources().getString(R.string.message_network_error));
 			}
@@ -537,14 +537,14 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		imgBack.setOnClickListener(this);
-		setTitleText(getResources().getString(R.string.find_titler));
+		setTitle(getResources().getString(R.string.find_titler));
 	}
 
 	@Override
 	public void onAccountSelected(int position, UserProfile userProfile) {
 		// Tapping your own account does not open a profile.
 		if (AppConfig.getCurrentProfile().user.getId() != userProfile.getId())
-			ActivityFragmentCarrier.openUserProfile(hostActivity, userProfile);
+			ActivityFragmentCarrier.openUserProfile(activity, userProfile);
 	}
 
 

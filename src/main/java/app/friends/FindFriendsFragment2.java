@@ -1,5 +1,6 @@
 package app.friends;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     public void onAccountSelected(int mode, UserProfile account) {
         // Choosing the current profile's own row opens nothing.
         if (AppConfig.getCurrentProfile().user.getId() != account.getId()) {
-            ActivityFragmentCarrier.showAccount(context, account);
+            ActivityFragmentCarrier.showAccount(activity, account);
         }
     }
 
@@ -95,7 +96,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
                 dismissLoading();
                 noDataPanel.setVisibility(android.view.View.VISIBLE);
                 contentPanel.setVisibility(android.view.View.GONE);
-                ToastHelper.showSuccessToast(context, message);
+                ToastHelper.showSuccessToast(activity, message);
             }
         });
     }
@@ -136,12 +137,12 @@ public class FindFriendsFragment2 extends BaseFragment implements
                             // Every profile gets quota 1 and a followed flag from cover. Then the
                             // whole list replaces languageCode on the current profile.
                             u.quota = 1;
-                            u.followed = AppConfig.getCurrentProfile().cover
+                            u.followedByMe = AppConfig.getCurrentProfile().joinedUserIds
                                     .contains(u.getId());
                         }
                         ArrayList<UserProfile> u = new ArrayList<>();
                         u.addAll(userProfiles);
-                        AppConfig.getCurrentProfile().languageCode = u;
+                        AppConfig.getCurrentProfile().selectedItems = u;
                     } else {
                         Log.wtf("VAO", "VAO223");
                         contentPanel.setVisibility(android.view.View.GONE);
@@ -164,7 +165,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     private void loadFacebookFriends() {
         // Reuses the helper created in onAttach when it exists.
         if (loader == null) {
-            loader = new FacebookHelper(context);
+            loader = new FacebookHelper(activity);
         }
         loader.login(new AuthHandler.LoginListener() {
             @Override
@@ -182,7 +183,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
                 dismissLoading();
                 noDataPanel.setVisibility(android.view.View.VISIBLE);
                 contentPanel.setVisibility(android.view.View.GONE);
-                ToastHelper.showSuccessToast(context, message);
+                ToastHelper.showSuccessToast(activity, message);
             }
         });
     }
@@ -231,7 +232,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     }
 
     private boolean isFollowing(long uId) {
-        return AppConfig.getCurrentProfile().cover
+        return AppConfig.getCurrentProfile().joinedUserIds
                 .contains(uId);
     }
 
@@ -347,7 +348,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof MainActivity) {
-            loader = new FacebookHelper(context);
+            loader = new FacebookHelper((Activity) context);
         }
     }
 
@@ -356,7 +357,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
         int id = v.getId();
         if (id == R.id.imgBack) {
             searchInput.setText("");
-            activity.showPreviousTab();
+            mainActivity.showPreviousTab();
         } else if (id == R.id.lnSearch) {
             // Entering search copies the current friend rows into the search adapter. Cancel
             // switches back and clears them.

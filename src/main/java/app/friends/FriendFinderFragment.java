@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.chat.FirebaseChatService;
-import app.model2.Entity;
+import app.model2.BaseModel;
 import app.model2.LocationInfo;
 import app.model2.Membership;
 import app.model2.ServerApi2;
@@ -91,7 +91,7 @@ public class FriendFinderFragment extends BaseFragment implements
 
     ServerApi2.FeedCallback pageCallback = new ServerApi2.FeedCallback() {
         @Override
-        public void onResult(UserProfile user,final Vector<Entity> list,final Object key, final boolean next, final String error) {
+        public void onResult(UserProfile user,final Vector<BaseModel> list,final Object key, final boolean next, final String error) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -111,7 +111,7 @@ public class FriendFinderFragment extends BaseFragment implements
     ServerApi2.HistoryCallback userCallback = new ServerApi2.HistoryCallback() {
 
         @Override
-        public void  onListLoaded(Vector<Entity> list, final String query, final long time, final boolean next, final String error) {
+        public void  onListLoaded(Vector<BaseModel> list, final String query, final long time, final boolean next, final String error) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -128,7 +128,7 @@ public class FriendFinderFragment extends BaseFragment implements
         }
 
         @Override
-        public void onFailure(Vector<Entity> list, double time, LocationInfo loc, long serial, boolean next, String error) {
+        public void onFailure(Vector<BaseModel> list, double time, LocationInfo loc, long serial, boolean next, String error) {
 
         }
     };
@@ -166,7 +166,7 @@ public class FriendFinderFragment extends BaseFragment implements
         offlineText.setSelected(true);
 
         refreshButton = (Button) parent.findViewById(R.id.btRefresh);
-        titleText = (TextView) parent.findViewById(R.id.tvTitle);
+        tvTitle = (TextView) parent.findViewById(R.id.tvTitle);
         imgBack = (ImageView) parent.findViewById(R.id.imgBack);
         refreshButton.setOnClickListener(new View.OnClickListener() {
 
@@ -181,7 +181,7 @@ public class FriendFinderFragment extends BaseFragment implements
         });
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         dismissLoading();
 
         // Only the list on screen has a running refresh or load-more indicator, so only that one
@@ -198,7 +198,7 @@ public class FriendFinderFragment extends BaseFragment implements
     private void searchPeople(String query, final int offset) {
 
         // A new search (offset 0) resets the loading state. Later pages do not.
-        if(offset == 0) hideLoadingCancelled();
+        if(offset == 0) dismissLoading();
 
         if(NetworkUtils.isConnected(activity)) {
             try {
@@ -277,7 +277,7 @@ public class FriendFinderFragment extends BaseFragment implements
      * A key that is null or has id 0 marks the first page, so the list is cleared before rows are
      * added. This keeps pull-to-refresh from duplicating rows.
      */
-    void showPage(Vector<Entity> list,Object key,boolean next,String error) {
+    void showPage(Vector<BaseModel> list,Object key,boolean next,String error) {
 
         hideLoading();
 
@@ -336,7 +336,7 @@ public class FriendFinderFragment extends BaseFragment implements
      * turned off. After two full pages offset is 40 and the next request starts there. time == 0
      * marks the first page, the only one that toggles the no-result view.
      */
-    void showSearchResults(Vector<Entity> list,String query,long time,boolean next,String error) {
+    void showSearchResults(Vector<BaseModel> list,String query,long time,boolean next,String error) {
 
         if(error != null) ToastHelper.showSuccessToast(activity, error);
         else if(list == null) {
@@ -373,7 +373,7 @@ public class FriendFinderFragment extends BaseFragment implements
      * 2 over.
      */
     public void updateFreePostCount() {
-        int freeCount = AppConfig.getCurrentProfile().user.freePostCount;
+        int freeCount = AppConfig.getCurrentProfile().user.freePostCard;
         if (selectedUsers.size() == freeCount) {
             freeTurnText.setText(getResources().getString(R.string.free_post_card_0));
         } else if (selectedUsers.size() < freeCount) {
@@ -415,7 +415,7 @@ public class FriendFinderFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         if(searching) {
             KeyboardUtils.hideKeyboard(searchInput);
             switcher.showPrevious();
@@ -490,7 +490,7 @@ public class FriendFinderFragment extends BaseFragment implements
             case R.id.imgDone:
                 imageAlbum = new FindFriendsFragment();
                 tabsAdapter.addFragment(imageAlbum);
-                viewPager.setCurrentItem(tabsAdapter.getCount()-1);
+                fragmentSwitcher.setCurrentItem(tabsAdapter.getCount()-1);
                 break;
 
             case R.id.tvcancel:
@@ -751,7 +751,7 @@ public class FriendFinderFragment extends BaseFragment implements
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                hideLoadingCancelled();
+                dismissLoading();
                 lastPage = null;
                 loadFriends();
             }

@@ -127,11 +127,11 @@ public class FriendSearchAdapter extends BaseAdapter implements FilterableListVi
 
 		// Rows are recycled, so visibilities are reset on every bind before the mode-specific
 		// changes below.
-		holder.followCheckBox.setVisibility(View.VISIBLE);
-		holder.progressBar.setVisibility(View.GONE);
+		holder.followCheck.setVisibility(View.VISIBLE);
+		holder.loading.setVisibility(View.GONE);
 
 		final UserItem item = (UserItem) getItem(position);
-		item.setProgressBar(holder.progressBar);
+		item.setProgressBar(holder.loading);
 
 		if (this.listType == 104 ||
 				this.listType == 101 ||
@@ -141,7 +141,7 @@ public class FriendSearchAdapter extends BaseAdapter implements FilterableListVi
 			holder.bindAccountWithMode(item, false);
 		}
 
-		holder.followCheckBox.setOnClickListener(new View.OnClickListener() {
+		holder.followCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CheckBox checkBox = (CheckBox) v;
@@ -191,9 +191,9 @@ public class FriendSearchAdapter extends BaseAdapter implements FilterableListVi
 		// Selection mode hides the follow and action controls and shows the check icon for
 		// selected users.
 		if (selectionMode) {
-			holder.actionView.setVisibility(View.GONE);
-			holder.followCheckBox.setVisibility(View.GONE);
-			holder.selectedIcon.setVisibility(isSelected(item.getUser()) ? View.VISIBLE : View.GONE);
+			holder.chatIcon.setVisibility(View.GONE);
+			holder.followCheck.setVisibility(View.GONE);
+			holder.checkIcon.setVisibility(isSelected(item.getUser()) ? View.VISIBLE : View.GONE);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class FriendSearchAdapter extends BaseAdapter implements FilterableListVi
 	}
 
 	@Override
-	public String getDisplayName(UserItem item) {
+	public String toLabel(UserItem item) {
 		return item.getUser().username;
 	}
 

@@ -19,9 +19,9 @@ import android.webkit.WebViewClient;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import menu.BottomMenu;
-import menu.BottomMenuBuilder2;
-import menu.OnMenuDismissListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
+import com.orhanobut.dialogplus.OnDismissListener;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -49,7 +49,7 @@ import app.util.ToastHelper;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -82,7 +82,7 @@ public class GiftWebFragment extends WebViewFragment {
 
 		data.putString("url", url);
 		data.putString("title", title);
-		data.putString("e", card.toJsonString());
+		data.putString("e", card.toString());
 		ret.setArguments(data);
 		return ret;
 	}
@@ -133,17 +133,17 @@ public class GiftWebFragment extends WebViewFragment {
 				}
 
 				// Bắt đầu Crop tại đây
-				CropImage.a(imageUri)
-					.c(100, 100)
-					.d(1024, 1024)
-					.f(requireActivity());
+				CropImage.activity(imageUri)
+					.setAspectRatio(100, 100)
+					.setRequestedSize(1024, 1024)
+					.start(requireActivity());
 			}
 		} else if (requestCode == 203) {
 			// Xử lý kết quả Crop
-			CropImageView.b_2 result = CropImage.b(data);
+			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				// Lấy đường dẫn file đã crop xong
-				String chosen = result.g().getPath();
+				String chosen = result.getUri().getPath();
 				// 3. Thiết lập đường dẫn lưu file mới
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 				String imageFileName = "JPEG_" + timeStamp + "_";
@@ -163,7 +163,7 @@ public class GiftWebFragment extends WebViewFragment {
 
 
 			} else if (resultCode == 204) {
-				result.c();
+				result.getError();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -220,7 +220,7 @@ public class GiftWebFragment extends WebViewFragment {
 			break;
 		case 21: // Đổi bài hát
 			if (song.isScheduled()) {
-				ToastHelper.showSuccessToast(hostActivity, "Đã hết thời gian đăng ký/đổi mới bài hát");
+				ToastHelper.showSuccessToast(activity, "Đã hết thời gian đăng ký/đổi mới bài hát");
 			} else {
 				RegisterEventsFragment freg = RegisterEventsFragment.newInstance(song, true);
 				ActivityFragmentCarrier.show(this.getActivity(), freg);
@@ -268,7 +268,7 @@ public class GiftWebFragment extends WebViewFragment {
 							try {
 								hideLoading();
 								if (message != null) {
-									ToastHelper.showSuccessToast(hostActivity, message);
+									ToastHelper.showSuccessToast(activity, message);
 								}
 								
 							} catch (Throwable t) {
@@ -318,7 +318,7 @@ public class GiftWebFragment extends WebViewFragment {
 			this.makeDialogCancelable();
 			ServerApi2.voteEvent(this.requireActivity(), song, new ServerApi2.ValueCallback2() {
 				@Override
-				public void onItem(Object item, String message) {
+				public void onResult(Object item, String message) {
 					if (message != null) {
 						ToastHelper.showSuccessToast(GiftWebFragment.this.requireActivity(), message);
 					} else {
@@ -333,7 +333,7 @@ public class GiftWebFragment extends WebViewFragment {
 							ToastHelper.showSuccessToast(GiftWebFragment.this.requireActivity(), message);
 						} else {
 							Record record = (Record)item;
-							PlayerActivity.openForVote(GiftWebFragment.this.hostActivity, record, song, new SuccessCallback() {
+							PlayerActivity.startWithEvent(GiftWebFragment.this.activity, record, song, new SuccessCallback() {
 								@Override
 								public void onSuccess() {
 									pendingRefresh = true;
@@ -425,16 +425,16 @@ public class GiftWebFragment extends WebViewFragment {
 		webView.loadUrl(url);
 	}
 	void showImageSourceDialog() {
-		BottomMenuBuilder2 menuBuilder = new BottomMenuBuilder2(R.layout.menu_take_photo_gift);
-		BottomMenu menu =
-				BottomMenu.builder(hostActivity)
+		ViewHolder menuBuilder = new ViewHolder(R.layout.menu_take_photo_gift);
+		DialogPlus menu =
+				DialogPlus.newDialog(activity)
 				.setContentHolder(menuBuilder)
 				.setGravity(Gravity.BOTTOM)
 				.setCancelable(false)
 				.setExpanded(true)
-				.setOnDismissListener(new OnMenuDismissListener() {
+				.setOnDismissListener(new OnDismissListener() {
 					@Override
-					public void onDismiss(BottomMenu bottomMenu) {
+					public void onDismiss(DialogPlus bottomMenu) {
 						if (filePathCallback != null) {
 							filePathCallback.onReceiveValue(null);
 							filePathCallback = null;
@@ -451,7 +451,7 @@ public class GiftWebFragment extends WebViewFragment {
 					
 					@Override
 					public void run() {
-						Intent intent = new Intent(hostActivity, ImagePickerActivity.class);
+						Intent intent = new Intent(activity, ImagePickerActivity.class);
 						intent.putExtra("EXTRA_TYPE_PICKER", 2);
 						intent.putExtra("mode", ImagePickerActivity.PickerMode.CROP);
 						intent.putExtra("aspectX", 100); // Tỉ lệ vuông
@@ -459,7 +459,7 @@ public class GiftWebFragment extends WebViewFragment {
 						intent.putExtra("outputX", 512);
 						intent.putExtra("outputY", 512);
 
-						hostActivity.startActivityForResult(intent, CROP_REQUEST_CODE);
+						activity.startActivityForResult(intent, CROP_REQUEST_CODE);
 					}
 				}, 100);
 				menu.dismiss();
@@ -474,14 +474,14 @@ public class GiftWebFragment extends WebViewFragment {
 					@Override
 					public void run() {
 
-						Intent intent = new Intent(hostActivity, ImagePickerActivity.class);
+						Intent intent = new Intent(activity, ImagePickerActivity.class);
 						intent.putExtra("EXTRA_TYPE_PICKER", 1);
 						intent.putExtra("mode", ImagePickerActivity.PickerMode.CROP);
 						intent.putExtra("aspectX", 100); // Tỉ lệ vuông
 						intent.putExtra("aspectY", 100);
 						intent.putExtra("outputX", 512);
 						intent.putExtra("outputY", 512);
-						hostActivity.startActivityForResult(intent, CROP_REQUEST_CODE);
+						activity.startActivityForResult(intent, CROP_REQUEST_CODE);
 					}
 				}, 100);
 				menu.dismiss();

@@ -162,7 +162,7 @@ public class AddMemberFragment extends BaseFragment {
      */
     void finishAndClose() {
         ((BaseActivity) activity).removeBackPressHandler(backListener);
-        setBackEnabled(false);
+        closeFragment(false);
     }
 
     // Memberships are unwrapped to their account; plain profiles are taken as they are.
@@ -278,7 +278,7 @@ public class AddMemberFragment extends BaseFragment {
 
         ServerApi2.loadMessages(
                 requireActivity(),
-                AppConfig.getCurrentProfile().profileLevelApi,
+                AppConfig.getCurrentProfile().user,
                 lastCursor,
                 new ServerApi2.FeedCallback() {
                     // The callback's lastCursor and hasMore parameters shadow the fields, which is
@@ -324,11 +324,11 @@ public class AddMemberFragment extends BaseFragment {
             error = String.format(getString(R.string.gc_select_user_first));
 
         if (error != null) {
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(getContext());
-            builder.p(R.string.error);
-            builder.h(error);
-            builder.i(R.string.close, null);
-            builder.s();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.error);
+            builder.setMessage(error);
+            builder.setNegativeButton(R.string.close, null);
+            builder.show();
             return;
         }
 
@@ -344,7 +344,7 @@ public class AddMemberFragment extends BaseFragment {
 
                     for(UserProfile user: selectedMembers){
                         group.addMember(user);
-                        chatRepository.sendNotification(user.username, 13, null);
+                        chatRepository.sendNotice(user.username, 13, null);
                     }
                     group.saveMembers();
                     onAddMembersSuccess();
@@ -390,8 +390,8 @@ public class AddMemberFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        closeButton.setVisibility(View.VISIBLE);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishAndClose();

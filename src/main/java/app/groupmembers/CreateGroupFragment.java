@@ -138,7 +138,7 @@ public class CreateGroupFragment extends BaseFragment {
      */
     void finishAndClose() {
         ((BaseActivity) activity).removeBackPressHandler(backListener);
-        setBackEnabled(false);
+        closeFragment(false);
     }
 
     // Memberships are unwrapped to their account; plain profiles are taken as they are.
@@ -187,7 +187,7 @@ public class CreateGroupFragment extends BaseFragment {
 
         ServerApi2.loadMessages(
                 requireActivity(),
-                AppConfig.getCurrentProfile().profileLevelApi,
+                AppConfig.getCurrentProfile().user,
                 lastCursor,
                 new ServerApi2.FeedCallback() {
                     // The callback's lastCursor and hasMore parameters shadow the fields, which is
@@ -243,15 +243,15 @@ public class CreateGroupFragment extends BaseFragment {
             error = getString(R.string.gc_member_none);
 
         if (error != null) {
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(getContext());
-            builder.p(R.string.error);
-            builder.h(error);
-            builder.i(R.string.close, null);
-            builder.s();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.error);
+            builder.setMessage(error);
+            builder.setNegativeButton(R.string.close, null);
+            builder.show();
             return;
         }
         // Admin and type are set only once validation passes, just before the request.
-        group.setAdmin(AppConfig.getCurrentProfile().profileLevelApi);
+        group.setAdmin(AppConfig.getCurrentProfile().user);
         group.setType(0);
 
         showLoading();
@@ -275,7 +275,7 @@ public class CreateGroupFragment extends BaseFragment {
                             FirebaseChatService chatService = FirebaseChatService.getInstance();
                             chatService.addGroupMembers(club.getCacheName(), club.getMembers());
                             chatService.createGroupChat(club, club.getMembers());
-                            AppConfig.getCurrentProfile().addGroup(club);
+                            AppConfig.getCurrentProfile().upsertGroup(club);
                             HistoryRecord history = new HistoryRecord();
                             history.timestamp = club.getId();
                             history.kind = 1;
@@ -286,7 +286,7 @@ public class CreateGroupFragment extends BaseFragment {
                             // opened.
                             if(ActivityChatConversation.openConversation(history, activity)){
                                 FirebaseChatService.getInstance().getChatRecents().addConversation(history,true);
-                                FirebaseChatService.getInstance().getChatRecents().notifyChanged();
+                                FirebaseChatService.getInstance().getChatRecents().save();
                             }
                             EventBus.getDefault().post(new ValueHolder(97, club));
                             finishAndClose();
@@ -328,8 +328,8 @@ public class CreateGroupFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        closeButton.setVisibility(View.VISIBLE);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishAndClose();

@@ -100,9 +100,9 @@ public class GroupChatPropertiesFragment extends BaseFragment
 						try {
 							conversation.clearHistory();
 							FirebaseChatService.getInstance().clearLastMessage(conversation.getGroupId());
-							FirebaseChatService.getInstance().deleteRecent(conversation.recent);
-							AppConfig.getCurrentProfile().isActivityEnabled( group.getId() );
-							AppConfig.getCurrentProfile().isSelf();
+							FirebaseChatService.getInstance().deleteRecent(conversation.conversation);
+							AppConfig.getCurrentProfile().removeGroupById( group.getId() );
+							AppConfig.getCurrentProfile().saveGroups();
 
 							listener.onStatus(1,null);
 
@@ -128,14 +128,14 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		else {
 			// Member path: success is decided only by the conversation request (status 1). Unlike
 			// the admin path, local history is not cleared here.
-			conversation.sendRequest(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
+			conversation.sendNotice(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
 				@Override
 				public void onStatus(int status, String message) {
 					if (status == 1) {
 						FirebaseChatService.getInstance().clearLastMessage(conversation.getGroupId());
-						FirebaseChatService.getInstance().deleteRecent(conversation.recent);
-						AppConfig.getCurrentProfile().isActivityEnabled(group.getId());
-						AppConfig.getCurrentProfile().isSelf();
+						FirebaseChatService.getInstance().deleteRecent(conversation.conversation);
+						AppConfig.getCurrentProfile().removeGroupById(group.getId());
+						AppConfig.getCurrentProfile().saveGroups();
 
 						listener.onStatus(1, null);
 					} else {
@@ -164,7 +164,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	void closeProperties( ){
 
 		((BaseActivity)activity).removeBackPressHandler(backListener );
-		dismissPanel(false);
+		closeFragment(false);
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -179,7 +179,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 			@Override
 			public void onResult(int status, String message) {
 				if( status == ApiPaths.stateActive ){
-					conversation.sendRequest(AppConfig.getCurrentProfile().user.username, 12, new StatusCallback(){
+					conversation.sendNotice(AppConfig.getCurrentProfile().user.username, 12, new StatusCallback(){
 						@Override
 						public void onStatus(int status, String message) {
 
@@ -199,10 +199,10 @@ public class GroupChatPropertiesFragment extends BaseFragment
 					// callback.
 					FirebaseChatService.getInstance().clearLastMessage(group.getCacheName());
 
-					FirebaseChatService.getInstance().getChatRecents().removeRecent( group.getCacheName());
+					FirebaseChatService.getInstance().getChatRecents().remove( group.getCacheName());
 					ConversationHistory.deleteHistory( group.getIdString() );
-					AppConfig.getCurrentProfile().isActivityEnabled(group.getId() );
-					AppConfig.getCurrentProfile().isSelf();
+					AppConfig.getCurrentProfile().removeGroupById(group.getId() );
+					AppConfig.getCurrentProfile().saveGroups();
 				}
 				else {
 
@@ -278,7 +278,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 				if( status == ApiPaths.stateActive ){
 					// Once the server accepts, the new title is sent to the conversation with
 					// request code 10.
-					conversation.sendRequest(newTitle, 10, new StatusCallback() {
+					conversation.sendNotice(newTitle, 10, new StatusCallback() {
 						@Override
 						public void onStatus(int status, String message) {
 							activity.runOnUiThread( new Runnable()	 {
@@ -409,7 +409,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	void openAddMember(){
 
 		GroupMembersFragment f2  = GroupMembersFragment.newInstance( group, conversation );
-		showChildFragment(f2, true);
+		openFragment(f2, true);
 	}
 
 	/**
@@ -513,7 +513,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		});
 
 		CheckBox ctv = (CheckBox) rootView.findViewById(R.id.cbTurnOnNoti) ;
-		ctv.setChecked( conversation.enabled );
+		ctv.setChecked( conversation.active );
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
@@ -527,7 +527,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		conversation.refresh(new StatusCallback() {
 			@Override
 			public void onStatus(int status, String message) {
-				((CheckBox)rootView.findViewById(R.id.cbTurnOnNoti)).setChecked(conversation.enabled);
+				((CheckBox)rootView.findViewById(R.id.cbTurnOnNoti)).setChecked(conversation.active);
 			}
 		});
 
@@ -553,8 +553,8 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	 */
 	void	onGroupLeft(){
 		group.removeMember( AppConfig.getCurrentProfile().user );
-		AppConfig.getCurrentProfile().isSelf();
-		conversation.release();
+		AppConfig.getCurrentProfile().saveGroups();
+		conversation.stopListening();
 		activity.finish();
 
 	}
@@ -603,7 +603,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	}
 
 	@Override
-	public void onVisibility()
+	public void onUserVisible()
 	{
 		AppHelper.logError("onVisibility");
 	}

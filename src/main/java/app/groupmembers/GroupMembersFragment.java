@@ -102,9 +102,9 @@ public class GroupMembersFragment extends BaseFragment {
         // Only moderators, or anyone when the group allows free invites, see the add-member
         // button.
         if (group.isModerator(AppConfig.getCurrentProfile().user) || group.isFreeInvite()) {
-            addMemberButton.setVisibility(View.VISIBLE);
-            addMemberButton.setImageResource(R.drawable.add_member);
-            addMemberButton.setOnClickListener(new View.OnClickListener() {
+            imgDone.setVisibility(View.VISIBLE);
+            imgDone.setImageResource(R.drawable.add_member);
+            imgDone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onAddMemberClick();
@@ -144,7 +144,7 @@ public class GroupMembersFragment extends BaseFragment {
     void leave() {
         EventBus.getDefault().unregister(this);
         ((BaseActivity) activity).removeBackPressHandler(backListener);
-        super.setBackEnabled(false);
+        super.closeFragment(false);
     }
 
     /**
@@ -212,7 +212,7 @@ public class GroupMembersFragment extends BaseFragment {
 
         pager.setAdapter(pagerAdapter);
 
-        pager.addOnPageChangeListener(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -302,7 +302,7 @@ public class GroupMembersFragment extends BaseFragment {
             return;
         }
 
-        pushFragment(AddMemberFragment.newInstance(group, notifier, false), true);
+        openFragment(AddMemberFragment.newInstance(group, notifier, false), true);
     }
 
     MemberAdapter.MemberAdapterListener adapterListener = new MemberAdapter.MemberAdapterListener() {
@@ -376,7 +376,7 @@ public class GroupMembersFragment extends BaseFragment {
     void confirmRemoveMember(final UserProfile user) {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
         aBuilder.setTitle(R.string.warning);
-        aBuilder.h(String.format(getString(R.string.gc_remove_from_group_confirm), user.username));
+        aBuilder.setMessage(String.format(getString(R.string.gc_remove_from_group_confirm), user.username));
         aBuilder.setNegativeButton(R.string.cancel, null);
         aBuilder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
@@ -470,7 +470,7 @@ public class GroupMembersFragment extends BaseFragment {
                         notifier.sendNotice(user.username, 16, null);
                     }
 
-                    AppConfig.getCurrentProfile().onGroupChanged();
+                    AppConfig.getCurrentProfile().saveGroups();
 
                     refreshViews();
                 } else {
@@ -486,7 +486,7 @@ public class GroupMembersFragment extends BaseFragment {
             // De-appoint
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
             b.setTitle(R.string.warning);
-            b.h(String.format(getString(R.string.gc_deappoint_mod_confirm), user.username));
+            b.setMessage(String.format(getString(R.string.gc_deappoint_mod_confirm), user.username));
             b.setNegativeButton(R.string.cancel, null);
             b.setPositiveButton(R.string.gc_deappoint_button, new DialogInterface.OnClickListener() {
                 @Override
@@ -513,7 +513,7 @@ public class GroupMembersFragment extends BaseFragment {
             // Appoint
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
             b.setTitle(R.string.warning);
-            b.h(String.format(getString(R.string.gc_appoint_mod_confirm), user.username));
+            b.setMessage(String.format(getString(R.string.gc_appoint_mod_confirm), user.username));
             b.setNegativeButton(R.string.cancel, null);
             b.setPositiveButton(R.string.gc_appoint_button, new DialogInterface.OnClickListener() {
                 @Override

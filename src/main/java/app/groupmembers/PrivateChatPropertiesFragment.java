@@ -143,7 +143,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 	void closeProperties( ){
 
 		((BaseActivity)activity).removeBackPressHandler(backListener );
-		dismissPanel(false);
+		closeFragment(false);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 	 */
 	void deleteConversation(){
 		showLoading();
-		conversation.sendRequest(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
+		conversation.sendNotice(AppConfig.getCurrentProfile().user.username, 20, new StatusCallback() {
 			@Override
 			public void onStatus(int status, String message) {
 				try{
@@ -171,10 +171,10 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 					conversation.clearHistory();
 
 					FirebaseChatService.getInstance().clearLastMessage(conversation.getUserKey());
-					FirebaseChatService.getInstance().deleteRecent(conversation.recent);
+					FirebaseChatService.getInstance().deleteRecent(conversation.conversation);
 
-					AppConfig.getCurrentProfile().isActivityEnabled(conversation.recent.userId);
-					AppConfig.getCurrentProfile().isSelf();
+					AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.timestamp);
+					AppConfig.getCurrentProfile().saveGroups();
 
 					activity.finish();
 				}
@@ -225,7 +225,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 		});
 
 		CheckBox ctv = (CheckBox) rootView.findViewById(R.id.cbTurnOnNoti) ;
-		ctv.setChecked( conversation.enabled );
+		ctv.setChecked( conversation.active );
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
@@ -240,7 +240,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 		conversation.refresh(new StatusCallback() {
 			@Override
 			public void onStatus(int status, String message) {
-				((CheckBox)rootView.findViewById(R.id.cbTurnOnNoti)).setChecked(conversation.enabled);
+				((CheckBox)rootView.findViewById(R.id.cbTurnOnNoti)).setChecked(conversation.active);
 			}
 		});
 

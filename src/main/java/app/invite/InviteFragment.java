@@ -62,7 +62,7 @@ public class InviteFragment extends BaseFragment
     }
 
     /**
-     * titleText and imgBack are bound here because onViewCreated sets the back listener on
+     * tvTitle and imgBack are bound here because onViewCreated sets the back listener on
      * imgBack in the offline layout too.
      */
     private void bindOffline(View view) {
@@ -71,7 +71,7 @@ public class InviteFragment extends BaseFragment
 
         refreshButton = (Button) view.findViewById(R.id.btRefresh);
 
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
+        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         imgBack = (ImageView) view.findViewById(R.id.imgBack);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class InviteFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         imgBack.setOnClickListener(this);
-        setTitleText(song.name);
+        setTitle(song.name);
     }
 
     public void setSong(Record song) {
@@ -164,7 +164,7 @@ public class InviteFragment extends BaseFragment
     }
 
     @Override
-    public void onUserSelected(UserProfile holder) {
+    public void onUserClick(UserProfile holder) {
         // Tapping the recorder's own name opens no profile. Any other user opens theirs.
         if(holder.getId() != currentGift.getId()) {
             ActivityFragmentCarrier.openProfile(activity, holder);

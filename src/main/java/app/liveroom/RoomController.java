@@ -29,7 +29,7 @@ import app.model2.Song;
 import app.model2.UserProfile;
 import app.model2.ActivityStore;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import app.json.SafeJsonObject;
 import app.json.Translator;
@@ -37,9 +37,9 @@ import app.json.Translator;
 import app.image.DetailedResultCallback;
 import app.image.ResultCallback;
 
-import app.stream.Stream;
+import a3.Stream;
 
-import app.rtmp.RtmpListener;
+import ug.a_2;
 
 /**
  * Live room state and commands, exchanged with the server over an RTMP
@@ -189,12 +189,12 @@ public class RoomController extends BaseModel {
 		messages.clear();
 		synchronized (pendingTurns) {
 			pendingTurns.clear();
-			pendingTurnsData.k(pendingTurns);
+			pendingTurnsData.postValue(pendingTurns);
 		}
 
 		synchronized (approvedTurns) {
 			approvedTurns.clear();
-			approvedTurnsData.k(approvedTurns);
+			approvedTurnsData.postValue(approvedTurns);
 		}
 
 		synchronized (members) {
@@ -217,8 +217,8 @@ public class RoomController extends BaseModel {
 		messages.clear();
 		members.clear();
 		loggedIn = false;
-		pendingTurnsData.k(pendingTurns);
-		approvedTurnsData.k(approvedTurns);
+		pendingTurnsData.postValue(pendingTurns);
+		approvedTurnsData.postValue(approvedTurns);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class RoomController extends BaseModel {
 
 		SafeJsonObject params = new SafeJsonObject();
 		params.putSafe(room.getId(), "ID");
-		params.putSafe(user.toSummary(), "User");
+		params.putSafe(user.toSummaryJson(), "User");
 
 		if (room.getCurrentUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
 			params.putSafe(room.toBundle(), "Room");
@@ -404,7 +404,7 @@ public class RoomController extends BaseModel {
 		params.putSafe(user.getAvatar(), "Avatar");
 		params.putSafe(user.exps, "Exps");
 		params.putSafe(user.followers, "Followers");
-		params.putSafe(AppConfig.getDeviceTokenManager(activity).deviceUid, "DeviceUID");
+		params.putSafe(AppConfig.getDeviceTokenManager(activity).name, "DeviceUID");
 
 		params.putLong(user.effectIdAvatar, "Effect_ID_Avatar");
 		params.putLong(user.effectIdVip, "Effect_ID_VIP");
@@ -498,7 +498,7 @@ public class RoomController extends BaseModel {
 					if (turn.title.equals(entry.title)) {
 						synchronized (pendingTurns) {
 							pendingTurns.remove(entry);
-							pendingTurnsData.k(pendingTurns);
+							pendingTurnsData.postValue(pendingTurns);
 						}
 						break;
 					}
@@ -531,7 +531,7 @@ public class RoomController extends BaseModel {
 							if (turn.title.equals(entry.title)) {
 								synchronized (pendingTurns) {
 									pendingTurns.remove(entry);
-									pendingTurnsData.k(pendingTurns);
+									pendingTurnsData.postValue(pendingTurns);
 								}
 								break;
 							}
@@ -559,7 +559,7 @@ public class RoomController extends BaseModel {
 						for (QueueEntry t : removeTurns) {
 							pendingTurns.remove(t);
 						}
-						pendingTurnsData.k(pendingTurns);
+						pendingTurnsData.postValue(pendingTurns);
 					}
 
 					if (null != callback) {
@@ -634,7 +634,7 @@ public class RoomController extends BaseModel {
 					}
 
 					pendingTurns.remove(turn);
-					pendingTurnsData.k(pendingTurns);
+					pendingTurnsData.postValue(pendingTurns);
 					removeSome = true;
 					break;
 				}
@@ -753,7 +753,7 @@ public class RoomController extends BaseModel {
 			newRoom.maxUser = AppConfig.getLiveRoomConfig().readInt("MaxMemberPerRoom");
 			SafeJsonObject params = new SafeJsonObject();
 			params.putSafe(newRoom.toBundle(), "Room");
-			params.putSafe(user.toSummary(), "User");
+			params.putSafe(user.toSummaryJson(), "User");
 			sendCommand("room_create", params, new DetailedResultCallback() {
 				@Override
 				public void onLoadedDetailed(ApiError error, SafeJsonObject result) {
@@ -762,15 +762,15 @@ public class RoomController extends BaseModel {
 						// Example: with 3.0 diamonds and a fee of 5, 3.0 is taken and the balance
 						// ends at 0. With 10.0 and a fee of 5 the balance ends at 5.0.
 						double diamonds = current.diamonds;
-						int fee = newRoom.creationFee;
+						int fee = newRoom.diamondsCreate;
 						// pay the creation fee, never going below zero
 						current.diamonds = diamonds - (diamonds >= fee ? fee : diamonds);
 						callback.onLoaded(null);
 					} else {
-						user.ownRoom = null;
+						user.myRoom = null;
 						callback.onLoaded(error);
 					}
-					session.saveProfile();
+					session.saveSession();
 				}
 			});
 			return;
@@ -834,7 +834,7 @@ public class RoomController extends BaseModel {
 				}
 			}
 
-			approvedTurnsData.k(approvedTurns);
+			approvedTurnsData.postValue(approvedTurns);
 			if (null != turnListener) {
 				turnListener.onTurnsChanged(this);
 			}
@@ -911,7 +911,7 @@ public class RoomController extends BaseModel {
 			turn.timestamp = System.currentTimeMillis();
 			synchronized (pendingTurns) {
 				pendingTurns.add(turn);
-				pendingTurnsData.k(pendingTurns);
+				pendingTurnsData.postValue(pendingTurns);
 			}
 
 			if (null != turnListener) {
@@ -936,7 +936,7 @@ public class RoomController extends BaseModel {
 					break;
 				}
 
-				pendingTurnsData.k(pendingTurns);
+				pendingTurnsData.postValue(pendingTurns);
 			}
 		} else if (cmd.equals("turn_remove")) {
 			QueueEntry entry = new QueueEntry();
@@ -1009,7 +1009,7 @@ public class RoomController extends BaseModel {
 					long oter_userId = params.readLong("peer_user_id");
 					if (oter_userId > 0) {
 						UserProfile usr_other = ActivityStore.findById(oter_userId);
-						othersJson = usr_other.toSummary();
+						othersJson = usr_other.toSummaryJson();
 					}
 				}
 
@@ -1227,7 +1227,7 @@ public class RoomController extends BaseModel {
 			if (!removed) {
 				synchronized (pendingTurns) {
 					pendingTurns.add(turn);
-					pendingTurnsData.k(pendingTurns);
+					pendingTurnsData.postValue(pendingTurns);
 				}
 			}
 
@@ -1304,8 +1304,8 @@ public class RoomController extends BaseModel {
 			approvedTurns.clear();
 			pendingTurns.clear();
 			messages.clear();
-			pendingTurnsData.k(pendingTurns);
-			approvedTurnsData.k(approvedTurns);
+			pendingTurnsData.postValue(pendingTurns);
+			approvedTurnsData.postValue(approvedTurns);
 			isMaster = newRoom.getHostUser().getId() == user.getId();
 			masterInRoom = false;
 			this.room = newRoom;
@@ -1316,7 +1316,7 @@ public class RoomController extends BaseModel {
 			AppHelper.logErrorWithTag("VTLiveRoom", "joinRoom re-join");
 			members.clear();
 			approvedTurns.clear();
-			approvedTurnsData.k(approvedTurns);
+			approvedTurnsData.postValue(approvedTurns);
 			masterInRoom = false;
 			isMaster = this.room.getHostUser().getId() == user.getId();
 			this.room = newRoom;
@@ -1381,7 +1381,7 @@ public class RoomController extends BaseModel {
 	public void kickUser(final UserProfile user, final ResultCallback callback) {
 		SafeJsonObject params = new SafeJsonObject();
 		params.putSafe(room.getId(), "ID");
-		params.putSafe(user.toSummary(), "User");
+		params.putSafe(user.toSummaryJson(), "User");
 		sendCommand("kick_user", params, new DetailedResultCallback() {
 			@Override
 			public void onLoadedDetailed(ApiError error, SafeJsonObject result) {
@@ -1509,7 +1509,7 @@ public class RoomController extends BaseModel {
 				pendingTurns.remove(turn);
 			}
 
-			pendingTurnsData.k(pendingTurns);
+			pendingTurnsData.postValue(pendingTurns);
 		}
 	}
 
@@ -1550,7 +1550,7 @@ public class RoomController extends BaseModel {
 		params.putValue("txt_data", comment);
 		params.putValue("time", NtpClock.currentTime());
 		params.putValue("sender_id", user.getId());
-		params.putValue("User", user.toSummary());
+		params.putValue("User", user.toSummaryJson());
 		params.putValue("type", type);
 		if (!AppHelper.isEmptyOrNull(user.getAvatar())) {
 			params.putSafe(user.getAvatar(), "avatar");
@@ -1576,7 +1576,7 @@ public class RoomController extends BaseModel {
 				}
 			});
 		} else if (type == 1) {
-			ServerApi2.submitPropertyRollback(activity, 1, false, new ServerApi2.StatusCallback() {
+			ServerApi2.submitPropertyRollback(activity, 1, false, new ServerApi2.ResultCallback() {
 				@Override
 				public void onSuccess(int state, Object result) {
 					if (state == ApiPaths.stateActive) {
@@ -1616,12 +1616,12 @@ public class RoomController extends BaseModel {
 	public void sendGift(ShopItem2 present, UserProfile peerUser, int quantity, final ResultCallback callback) {
 		UserProfile user = AppConfig.getCurrentProfile().user;
 		SafeJsonObject params = SafeJsonObject.fromSingleValue("ID", room.getId());
-		params.putValue("User", user.toSummary());
+		params.putValue("User", user.toSummaryJson());
 		params.putValue("Present", present.toRecord());
 		params.putValue("Quantity", quantity);
 		params.putValue("sender_id", user.getId());
 		params.putValue("peer_user_id", peerUser.getId());
-		params.putValue("peer_user", peerUser.toSummary());
+		params.putValue("peer_user", peerUser.toSummaryJson());
 		// Only priced gifts are stored in the local history. This uses getDiamonds, while incoming
 		// gifts are checked with getDiscountedDiamonds.
 		if (present.beans > 0 || present.getDiamonds() > 0) {
@@ -1631,7 +1631,7 @@ public class RoomController extends BaseModel {
 			msg.putValue("user", user);
 			msg.putValue("User", user);
 			msg.putValue("peer_user_id", peerUser.getId());
-			msg.putValue("peer_user", peerUser.toSummary());
+			msg.putValue("peer_user", peerUser.toSummaryJson());
 			messages.add(msg);
 		}
 
@@ -1726,7 +1726,7 @@ public class RoomController extends BaseModel {
 								break;
 							}
 						}
-						pendingTurnsData.k(pendingTurns);
+						pendingTurnsData.postValue(pendingTurns);
 					}
 				}
 
@@ -1787,7 +1787,7 @@ public class RoomController extends BaseModel {
 							turn.timestamp = System.currentTimeMillis();
 							synchronized (pendingTurns) {
 								pendingTurns.add(turn);
-								pendingTurnsData.k(pendingTurns);
+								pendingTurnsData.postValue(pendingTurns);
 							}
 							accepted = false;
 						}
@@ -1866,7 +1866,7 @@ public class RoomController extends BaseModel {
 	public void requestHighPriority(final QueueEntry turn, final DetailedResultCallback callback) {
 		SafeJsonObject params = new SafeJsonObject();
 		params.putLong(getRoom().getId(), "ID");
-		params.putSafe(AppConfig.getCurrentProfile().user.toSummary(), "User");
+		params.putSafe(AppConfig.getCurrentProfile().user.toSummaryJson(), "User");
 		params.putStringOrRemove(turn.entryId, "Turn_ID");
 		sendCommand("using_high_priority", params, new DetailedResultCallback() {
 			@Override
@@ -1874,7 +1874,7 @@ public class RoomController extends BaseModel {
 				if (error == null) {
 					turn.isSetPriority = true;
 					AppConfig.getSessionConfig().putBoolean(true, turn.entryId);
-					ServerApi2.submitPropertyRollback(activity, 5, false, new ServerApi2.StatusCallback() {
+					ServerApi2.submitPropertyRollback(activity, 5, false, new ServerApi2.ResultCallback() {
 						@Override
 						public void onSuccess(int statusCode, Object result) {
 							callback.onLoadedDetailed(null, null);
@@ -1896,7 +1896,7 @@ public class RoomController extends BaseModel {
 	/**
 	 * Any stream error is reported to the room callback as the generic RTMP error string.
 	 */
-	RtmpListener rtmpListener = new RtmpListener() {
+	a_2 rtmpListener = new a_2() {
 		@Override
 		public void onStreamError(Stream stream, String cause) {
 			AppHelper.logError("ERROR ERROR ERROR: " + cause);

@@ -1,5 +1,7 @@
 package app.melmevan;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import android.app.Activity;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -253,7 +255,7 @@ public class CommentAdapter extends BaseAdapter {
 			String cover = chatController.getRoomInfo().getString("MelmeVanInformationCover");
 			ImageView imgThumb = view.findViewById(R.id.imgThumb);
 			if (!AppHelper.isEmptyOrNull(cover))
-				r1.c_2.u(viewGroup.getContext()).s(cover).b(o2.e_2.f()).o(imgThumb);
+				Glide.with(viewGroup.getContext()).load(cover).apply(RequestOptions.centerCropTransform()).into(imgThumb);
 			// Only the host gets a working camera button. Everyone else has it hidden.
 			if(room.getHostUser().isSelf())
 				view.findViewById(R.id.btn_camera).setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,9 @@ import app.util2.AppHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-import n6.a_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * One board per room: a local MelmeVanCache plus a live subscription under "melmevan/<room
@@ -26,19 +28,20 @@ public class MelmeVan {
     Room room;
     String boardKey;
     MelmeVanCache cache;
-    com.google.firebase.database.b_2 reference;
+    com.google.firebase.database.DatabaseReference reference;
 
     /**
-     * Callback b feeds updateMessage, c feeds addMessage and e feeds removeMessage; d and a ignore
+     * onChildChanged feeds updateMessage, onChildAdded feeds addMessage and onChildRemoved feeds
+     * removeMessage; onChildMoved and onCancelled ignore
      * their events. A snapshot whose value is not a map throws on the cast, and the catch drops
      * only that one event.
      */
-    a_2 childListener = new a_2() {
+    ChildEventListener childListener = new ChildEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 dataSnapshot, String previousKey) {
-        	if (dataSnapshot.c()) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousKey) {
+        	if (dataSnapshot.exists()) {
                 try {
-                    HashMap hashMap = (HashMap) dataSnapshot.g();
+                    HashMap hashMap = (HashMap) dataSnapshot.getValue();
                     SafeJsonObject msg = SafeJsonObject.fromObjectMap(hashMap);
                     updateMessage(msg);
                     notifyChanged();
@@ -49,10 +52,10 @@ public class MelmeVan {
         }
 
         @Override
-        public void c(com.google.firebase.database.a_2 dataSnapshot, String previousKey) {
-        	if (dataSnapshot.c()) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousKey) {
+        	if (dataSnapshot.exists()) {
                 try {
-                    HashMap hashMap = (HashMap) dataSnapshot.g();
+                    HashMap hashMap = (HashMap) dataSnapshot.getValue();
                     SafeJsonObject msg = SafeJsonObject.fromObjectMap(hashMap);
                     addMessage(msg);
                     notifyChanged();
@@ -63,15 +66,15 @@ public class MelmeVan {
         }
 
         @Override
-        public void d(com.google.firebase.database.a_2 dataSnapshot, String previousKey) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousKey) {
 
         }
 
         @Override
-        public void e(com.google.firebase.database.a_2 dataSnapshot) {
-        	if (dataSnapshot.c()) {
+        public void onChildRemoved(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        	if (dataSnapshot.exists()) {
                 try {
-                    HashMap hashMap = (HashMap) dataSnapshot.g();
+                    HashMap hashMap = (HashMap) dataSnapshot.getValue();
                     SafeJsonObject msg = SafeJsonObject.fromObjectMap(hashMap);
                     // removeMessage posts the change notice itself, so none follows here.
                     removeMessage(msg);
@@ -82,7 +85,7 @@ public class MelmeVan {
         }
 
         @Override
-        public void a(n6.b_2 databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
 
         }
     };
@@ -123,7 +126,7 @@ public class MelmeVan {
      */
     public void stopListening() {
     	if (reference != null) {
-    		reference.j(childListener);
+    		reference.removeEventListener(childListener);
     	}
     }
 
@@ -135,9 +138,9 @@ public class MelmeVan {
     	if (reference == null) {
     		return;
     	}
-        reference.s(message.getMessageId()).y(new com.google.firebase.database.b_2.d_2() {
+        reference.child(message.getMessageId()).removeValue(new com.google.firebase.database.DatabaseReference.CompletionListener() {
 			@Override
-			public void a(n6.b_2 firebaseError, com.google.firebase.database.b_2 bfirebase) {
+			public void onComplete(DatabaseError firebaseError, com.google.firebase.database.DatabaseReference bfirebase) {
 				if (firebaseError == null) {
 					callback.onStatus(1, null);
 				} else {
@@ -159,8 +162,8 @@ public class MelmeVan {
         }
         if (FirebaseChatService.getInstance().getConversationRef() != null) {
             String refKey = String.format("%s/%s/News", "melmevan", boardKey);
-            reference = FirebaseChatService.getInstance().getConversationRef().s(refKey);
-            reference.a(childListener);
+            reference = FirebaseChatService.getInstance().getConversationRef().child(refKey);
+            reference.addChildEventListener(childListener);
         }
     }
 
@@ -174,16 +177,16 @@ public class MelmeVan {
      */
     void loadInfo(final StatusCallback callback) {
         String refKey = String.format("%s/%s/Infor", "melmevan", boardKey);
-        FirebaseChatService.getInstance().getConversationRef().s(refKey).c(new n6.i_2() {
+        FirebaseChatService.getInstance().getConversationRef().child(refKey).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
-			public void a(n6.b_2 databaseError) {
+			public void onCancelled(DatabaseError databaseError) {
 				callback.onStatus(1, null);
 			}
 
 			@Override
-			public void b(com.google.firebase.database.a_2 snapshot) {
-				if (snapshot.c()) {
-                    HashMap hashMap = (HashMap) snapshot.g();
+			public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+				if (snapshot.exists()) {
+                    HashMap hashMap = (HashMap) snapshot.getValue();
                     SafeJsonObject msg = SafeJsonObject.fromObjectMap(hashMap);
                     cache.updateRoomInfo(msg);
                     EventBus.getDefault().post(new ValueHolder(111, cache.getRoomInfo()));
@@ -196,22 +199,22 @@ public class MelmeVan {
     	if (reference == null) {
     		return;
     	}
-    	reference.i().g(100).c(new n6.i_2() {
+    	reference.orderByPriority().limitToLast(100).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
-			public void a(n6.b_2 databaseError) {
+			public void onCancelled(DatabaseError databaseError) {
 			}
 
 			@Override
-			public void b(com.google.firebase.database.a_2 dataSnapshot) {
-				if (dataSnapshot.c()) {
+			public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+				if (dataSnapshot.exists()) {
                     AppHelper.logError("Messages: " + dataSnapshot.toString());
                     try {
-                        dataSnapshot.e();
+                        dataSnapshot.getChildrenCount();
                         // Each child is added on its own, so one malformed entry is skipped
                         // without losing the rest; a single change notice follows the loop.
-                        for (com.google.firebase.database.a_2 child : dataSnapshot.d()) {
+                        for (com.google.firebase.database.DataSnapshot child : dataSnapshot.getChildren()) {
                             try {
-                                HashMap messageHashMap = (HashMap) child.g();
+                                HashMap messageHashMap = (HashMap) child.getValue();
                                 SafeJsonObject msg = SafeJsonObject.fromObjectMap(messageHashMap);
                                 addMessage(msg);
                             } catch (Throwable error) {
@@ -231,7 +234,7 @@ public class MelmeVan {
     		return;
     	}
         // No callback; the outcome is not reported.
-        reference.s(message.getMessageId()).s("Message").B(contents);
+        reference.child(message.getMessageId()).child("Message").setValue(contents);
     }
 
     /**
@@ -254,7 +257,7 @@ public class MelmeVan {
     	if (reference == null) {
     		return;
     	}
-        com.google.firebase.database.b_2 dref = reference.w();
+        com.google.firebase.database.DatabaseReference dref = reference.push();
         SafeJsonObject message = new SafeJsonObject();
         message.putStringOrRemove(text, "Message");
         message.putInt(messageType, "MessageType");
@@ -262,7 +265,7 @@ public class MelmeVan {
         message.putLong(room.getId(), "Room_ID");
         // MessageID is stored inside the message, so when the listener delivers it back,
         // cache.addMessage finds the id and updates instead of adding a duplicate.
-        message.putStringOrRemove(dref.t(), "MessageID");
+        message.putStringOrRemove(dref.getKey(), "MessageID");
         SafeJsonObject user = new SafeJsonObject();
         // Sender data is copied at send time; NewsMessage.getSender may later prefer a stored
         // profile with an equal or newer avatar version.
@@ -282,10 +285,10 @@ public class MelmeVan {
 
         message.putSafe(user.toMap(), "User");
         // The message time doubles as its priority for ordering
-        dref.D(message.toMap(), message.readDouble("Time"), new com.google.firebase.database.b_2.d_2() {
+        dref.setValue(message.toMap(), message.readDouble("Time"), new com.google.firebase.database.DatabaseReference.CompletionListener() {
 
 			@Override
-			public void a(n6.b_2 databaseError, com.google.firebase.database.b_2 ref) {
+			public void onComplete(DatabaseError databaseError, com.google.firebase.database.DatabaseReference ref) {
 				if (databaseError == null) {
 					callback.onResult(null, 0, message);
 				} else {
@@ -299,6 +302,6 @@ public class MelmeVan {
      */
     public void updateInfo(SafeJsonObject info) {
         String refKey = String.format("%s/%s/Infor", "melmevan", boardKey);
-        FirebaseChatService.getInstance().getConversationRef().s(refKey).B(info.toMap());
+        FirebaseChatService.getInstance().getConversationRef().child(refKey).updateChildren(info.toMap());
     }
 }

@@ -113,7 +113,7 @@ public class MelmeVanFragment extends BaseFragment {
 	void closeChat() {
 		((BaseActivity) activity).removeBackPressHandler(menuCallback);
 		if (activity instanceof MainActivity) {
-			((MainActivity) activity).setKeyboardAdjust(false);
+			((MainActivity) activity).setAdjustResize(false);
 		}
 		if (chatController != null) {
 			chatController.cache.markRead();
@@ -258,32 +258,32 @@ public class MelmeVanFragment extends BaseFragment {
 	}
 
 	void uploadCover(String localPath) {
-		showProgressDialog();
+		showLoading();
 		// A false return means the upload never started. The progress dialog is then closed here
 		// and an error toast shown.
-		if (!UploadHelper.uploadLiveRoomNews(AppConfig.getCurrentProfile(), room.getRoomId(), localPath, new UploadListener() {
+		if (!UploadHelper.uploadLiveRoomNews(AppConfig.getCurrentProfile(), room.getId(), localPath, new UploadListener() {
 			@Override
-			public void onUploadFailed(int sessionId, String error) {
+			public void onError(int sessionId, String error) {
 
 			}
 
 			@Override
-			public void onUploadProgress(int sessionId, long loaded, long total) {
+			public void onProgress(int sessionId, long loaded, long total) {
 
 			}
 
 			@Override
-			public void onUploadCompleted(int sessionId, final String url) {
+			public void onSuccess(int sessionId, final String url) {
 				// The completion callback may not be on the UI thread. Room info and the adapter
 				// are touched only after hopping to it.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							dismissProgressDialog();
+							dismissLoading();
 							// Stores the URL under the same key the adapter's header reads for the
 							// cover image.
-							chatController.getRoomInfo().setString(url, "MelmeVanInformationCover");
+							chatController.getRoomInfo().putSafe(url, "MelmeVanInformationCover");
 							chatController.updateInfo(chatController.getRoomInfo());
 							adapter.notifyDataSetChanged();
 						} catch (Throwable ex) {
@@ -293,7 +293,7 @@ public class MelmeVanFragment extends BaseFragment {
 				});
 			}
 		})) {
-			dismissProgressDialog();
+			dismissLoading();
 			ToastHelper.showSuccessToast(activity, getString(R.string.err_cannot_connect_server));
 		}
 	}
@@ -330,7 +330,7 @@ public class MelmeVanFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		if (activity instanceof MainActivity) {
-			((MainActivity) activity).setKeyboardAdjust(true);
+			((MainActivity) activity).setAdjustResize(true);
 		}
 		rootView = inflater.inflate(R.layout.fragment_melmevan, null);
 		// Tapping the root background closes the board like a back press.
@@ -382,14 +382,14 @@ public class MelmeVanFragment extends BaseFragment {
 			chatController = new MelmeVan(room);
 		}
 		chatController.loadMessages();
-		showProgressDialog();
+		showLoading();
 		// The adapter stays null until this callback runs, and it is built whatever the response
 		// code. The header needs the loaded room info.
 		chatController.loadInfo(new StatusCallback() {
 			@Override
 			public void onStatus(int response, String info) {
 				try {
-					dismissProgressDialog();
+					dismissLoading();
 					ListView listView = rootView.findViewById(R.id.listview);
 					adapter = new CommentAdapter();
 					adapter.init(room, chatController, activity);
@@ -452,7 +452,7 @@ public class MelmeVanFragment extends BaseFragment {
 	CommentAdapter adapter;
 
 	void showMoreOptions(NewsMessage message) {		//	Trong msg có thông tin về sender
-		NewsActionSheet.Companion.show(message, room, new Function2<Integer, NewsMessage, Unit>() {
+		NewsActionSheet.Factory.create(message, room, new Function2<Integer, NewsMessage, Unit>() {
 			@Override
 			public Unit invoke(Integer action, NewsMessage message) {
 				// Action 1 edits, 2 copies the text, 3 deletes. Any other value is ignored.
@@ -463,7 +463,7 @@ public class MelmeVanFragment extends BaseFragment {
 					ClipData clip = ClipData.newPlainText("message", message.getMessageText());
 					clipboard.setPrimaryClip(clip);
 				} else if (action == 3) {
-					showProgressDialog();
+					showLoading();
 					chatController.deleteMessage(message, new StatusCallback() {
 						@Override
 						public void onStatus(int response, String info) {
@@ -472,7 +472,7 @@ public class MelmeVanFragment extends BaseFragment {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									dismissProgressDialog();
+									dismissLoading();
 								}
 							}, 300);
 							// Only a response of 1 counts as a successful delete.
@@ -487,5 +487,14 @@ public class MelmeVanFragment extends BaseFragment {
 				return null;
 			}
 		}).show(getFragmentManager(), "more");
+	}
+
+	/**
+	 * Shows or hides this board's view; closeChat hides it.
+	 */
+	void setChatVisible(boolean visible) {
+		if (rootView != null) {
+			rootView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
 	}
 }

@@ -16,6 +16,8 @@ public class Room extends BaseModel {
     public int beans;
     public boolean isMaster;
     public int diamondsCreate;
+    /** Set by the edit screen when the owner asks to delete the room; the receiver deletes it. */
+    public boolean isDeleted;
     public int maxUser;
 
     public int pointEvent;

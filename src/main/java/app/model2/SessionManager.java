@@ -464,6 +464,11 @@ public class SessionManager extends BaseModel {
         return user.getId() > 0 && user.getId() == _perform.recorder.getId();
     }
 
+    /** Whether the user owns a live room. */
+    public boolean hasLiveRoom() {
+        return user != null && user.myRoom != null && user.myRoom.getId() > 0;
+    }
+
     public boolean isCurrentRoomOwner(Room _r) {
         return user.myRoom != null && user.myRoom.getId() > 0 && user.myRoom.getId() == _r.getId();
     }

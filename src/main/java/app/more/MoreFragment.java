@@ -278,7 +278,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
                 // The current tab is removed first, so getCount() is the remaining count. With
                 // more than five left it selects the last one, otherwise the default tab. Example:
                 // 7 tabs, remove one, 6 > 5, so index 5 is selected. With 5 left it goes to
-                // getDefaultTabIndex().
+                // getFirstIndex().
                 int number = adapter.getCount() > 5 ? adapter.getCount() - 1 : adapter.getFirstIndex();
                 fragmentSwitcher.setCurrentItem(number);
                 break;

@@ -135,7 +135,7 @@ public class VirtualSelfiePlayer implements Player {
         avatar.setImageDrawable(drawable);
 
         if (user.getAvatar() != null) {
-            AvatarBinder.Companion.setAvatar(user.getAvatar(), avatar);
+            AvatarBinder.Companion.loadAvatar(user.getAvatar(), avatar);
         }
     }
 

@@ -192,13 +192,13 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                     // Runs for errors and empty pages too, so the refresh and loading indicators
                     // always stop.
                     FeedFragment.this.stopRefresh();
-                    FeedFragment.this.dismissLoading();
+                    FeedFragment.this.hideLoading();
 
                 }
             });
         } else {
             stopRefresh();
-            dismissLoading();
+            hideLoading();
             ToastHelper.showSuccessToast(activity, getResources().getString(R.string.internet_offline));
         }
     }
@@ -213,7 +213,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
 
             @Override
             public void onDataReady() {
-                dismissLoading();
+                hideLoading();
             }
 
             @Override
@@ -246,7 +246,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
             listView.setVisibility(View.VISIBLE);
             offlineLayout.setVisibility(View.GONE);
         } else {
-            dismissLoading();
+            hideLoading();
             offlineLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }

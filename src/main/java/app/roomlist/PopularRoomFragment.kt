@@ -18,15 +18,16 @@ import app.event.ValueHolder
 import app.model2.Room
 import app.model2.ServerApi
 import app.model2.UserProfile
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.AppPreferences
 import app.util.ToastHelper
 import app.util.ViewUtils
-import logging.Logger2
-import network.NetworkUtils
+import app.util2.AppHelper
+import app.util.KeyboardUtils
+import app.util.LinearLoadMoreListener
+import app.util.NetworkUtils
 import org.greenrobot.eventbus.EventBus
 import suggest.HistoryAdapter
-import scroll.EndlessScrollListener
 import java.util.Collections
 
 /**
@@ -77,7 +78,7 @@ class PopularRoomFragment : BaseFragment() {
                 ToastHelper.showSuccessToast(requireActivity(), msg)
             }
 
-            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<Any>?) {
+            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<*>?) {
                 showRooms(list, hasMore, page)
             }
         })
@@ -93,7 +94,7 @@ class PopularRoomFragment : BaseFragment() {
                 }
             }
 
-            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<Any>?) {
+            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<*>?) {
                 showRooms(list, hasMore, page)
             }
         })
@@ -152,7 +153,7 @@ class PopularRoomFragment : BaseFragment() {
 
     private fun loadFriendRooms(page: Int) {
         ServerApi.fetchPage(requireActivity(), page, object : ServerApi.ListCallback {
-            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<Any>?) {
+            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<*>?) {
                 showRooms(list, hasMore, page)
             }
 
@@ -168,7 +169,7 @@ class PopularRoomFragment : BaseFragment() {
      * page is the item offset passed to the server, not a page index. 0 means the list is
      * replaced, and any other value means rows are appended.
      */
-    private fun showRooms(listObj: ArrayList<Any>?, hasMore: Boolean, page: Int) {
+    private fun showRooms(listObj: ArrayList<*>?, hasMore: Boolean, page: Int) {
         hideLoading()
         ViewUtils.findSwipeRefreshLayout(view, R.id.swipe_refresh_room).isRefreshing = false
         ViewUtils.findViewById2(view, R.id.swipe_refresh_room).visibility = View.VISIBLE
@@ -308,7 +309,7 @@ class PopularRoomFragment : BaseFragment() {
                 ViewUtils.findEditText(view, R.id.edt_search).setText("")
                 showSearchHistory()
             }
-            NetworkUtils.showKeyboard(this)
+            KeyboardUtils.showKeyboard(edtSearch)
 
             // Tapping a history entry behaves like pressing search with that keyword.
             historyAdapter = HistoryAdapter {
@@ -340,7 +341,7 @@ class PopularRoomFragment : BaseFragment() {
         rv.setHasFixedSize(true)
 
         val layoutManager = rv.layoutManager as LinearLayoutManager
-        rv.addOnScrollListener(EndlessScrollListener(layoutManager, object : EndlessScrollListener.LoadMoreListener {
+        rv.addOnScrollListener(LinearLoadMoreListener(layoutManager, object : LinearLoadMoreListener.LoadMoreListener {
             override fun onLoadMore(totalItemsCount: Int, listPosition: Int) {
                 // The number of rows already held is used as the offset for the next request. For
                 // example, 20 rows loaded gives loadRooms(20).
@@ -386,7 +387,7 @@ class PopularRoomFragment : BaseFragment() {
                 ToastHelper.showSuccessToast(requireActivity(), msg)
             }
 
-            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<Any>?) {
+            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<*>?) {
                 showRooms(list, hasMore, page)
             }
         })
@@ -394,7 +395,7 @@ class PopularRoomFragment : BaseFragment() {
 
     private fun searchRooms(page: Int) {
         ServerApi.fetchSongsByKey(requireActivity(), keyword, page, object : ServerApi.ListCallback {
-            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<Any>?) {
+            override fun onSuccess(code: Int, hasMore: Boolean, list: ArrayList<*>?) {
                 showRooms(list, hasMore, page)
             }
 
@@ -414,8 +415,8 @@ class PopularRoomFragment : BaseFragment() {
         roomAdapter = RoomAdapter(object : RoomAdapter.Listener {
             override fun onAccountClick(account: UserProfile) {
                 // Tapping the current user's own account does nothing.
-                if (account.id != AppConfig.getInstance().currentUser.id) {
-                    ActivityFragmentCarrier.openProfile(hostActivity, account)
+                if (account.id != AppConfig.getCurrentProfile().user.id) {
+                    ActivityFragmentCarrier.openProfile(activity, account)
                 }
             }
 
@@ -424,7 +425,7 @@ class PopularRoomFragment : BaseFragment() {
             }
 
             override fun onRoomClick(room: Room?) {
-                openRoom(room)
+                joinRoomById(room)
             }
 
             override fun onRoomEnter(room: Room?) {
@@ -448,22 +449,22 @@ class PopularRoomFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        Logger2.log("onResume")
+        AppHelper.log("onResume")
         // The flag is cleared before the claim, so the reward for rule 1300 is requested at most
         // once per set. A failed claim is only logged.
         if (pendingReward) {
             pendingReward = false
             if (NetworkUtils.isNetworkAvailable(requireContext())) {
-                val reward = AppConfig.getInstance().findRewardRule(1300)
+                val reward = AppConfig.getCurrentProfile().findItemById(1300)
                 if (reward != null) {
                     ServerApi.claimReward(requireActivity(), reward,
                             null, object : ServerApi.ObjectCallback {
                         override fun onError(code: Int, msg: String?) {
-                            Logger2.log("saveActivityReward failed")
+                            AppHelper.log("saveActivityReward failed")
                         }
 
                         override fun onSuccess(code: Int, obj: Any?) {
-                            Logger2.log("saveActivityReward success")
+                            AppHelper.log("saveActivityReward success")
                         }
                     })
                 }

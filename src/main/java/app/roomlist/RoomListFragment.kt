@@ -14,7 +14,7 @@ import com.tortefen.mykara.fragment.WebViewFragment
 import com.tortefen.mykara.utils.ActivityFragmentCarrier
 
 import app.util.ViewUtils
-import utils.NetworkUtils
+import app.util.NetworkUtils
 
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -26,15 +26,20 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import app.model2.Activity2
-import database.VTHelp
-import database.Event
+import app.model2.Announcement
+import app.model2.Event
 
-import app.session2.AppConfig
+import v9.AppConfig
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 import app.event.ValueHolder
 
 class RoomListFragment : BaseFragment() {
-    private lateinit var disposable: ue.a_2
+    private lateinit var disposable: CompositeDisposable
     private lateinit var sliderAdapter: RoomSliderAdapter
     lateinit var pagerRoomList: ViewPager
     lateinit var tabHot: LinearLayout
@@ -53,7 +58,7 @@ class RoomListFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // init Rx
-        disposable = ue.a_2()
+        disposable = CompositeDisposable()
 
         // find views
         pagerRoomList = ViewUtils.view(view, R.id.pager_room_list) as ViewPager
@@ -120,13 +125,13 @@ class RoomListFragment : BaseFragment() {
             // do nothing.
             override fun onItemClick(vtActivity: Any) {
                 if (vtActivity is Activity2) {
-                    if (vtActivity.entry is VTHelp) {
+                    if (vtActivity.entry is Announcement) {
                         // In review mode urlRv is opened instead of url. Either one gets auth
                         // params appended first.
                         val url_rv = AppConfig.appendAuthParams(
-                            if (AppConfig.isReviewMode()) (vtActivity.entry as VTHelp).urlRv else (vtActivity.entry as VTHelp).url
+                            if (AppConfig.isReviewMode()) (vtActivity.entry as Announcement).urlRv else (vtActivity.entry as Announcement).url
                         )
-                        val fragment = WebViewFragment.newInstanceWithTitle(url_rv, (vtActivity.entry as VTHelp).name)
+                        val fragment = WebViewFragment.newInstanceWithTitle(url_rv, (vtActivity.entry as Announcement).name)
                         pushFragment(fragment, true)
                     }
                 } else if (vtActivity is Event) {
@@ -152,7 +157,7 @@ class RoomListFragment : BaseFragment() {
         // The catch also covers disposable never being set, because reading an unset lateinit
         // property throws.
         try {
-            disposable.d()
+            disposable.clear()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -165,7 +170,7 @@ class RoomListFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        disposable.d()
+        disposable.clear()
 
         // Unregister our callback.
         if (EventBus.getDefault().isRegistered(this)) {
@@ -196,12 +201,12 @@ class RoomListFragment : BaseFragment() {
     // advance the slider every 5 seconds on the main thread
     private fun startAutoSlide() {
         // This runs on every resume, so each resume adds another subscription to disposable.
-        // onPause calls disposable.d() before the next resume.
-        val timer = re.d_2.j(5000, TimeUnit.MILLISECONDS)
-        val disposableObj = timer.s(hf.a_2.b())
-            .m(te.a_2.a())
-            .o { this.advanceSlider() }
-        disposable.c(disposableObj)
+        // onPause calls disposable.clear() before the next resume.
+        val timer = Observable.interval(5000, TimeUnit.MILLISECONDS)
+        val disposableObj = timer.subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { this.advanceSlider() }
+        disposable.add(disposableObj)
     }
 
     /**
@@ -236,7 +241,7 @@ class RoomListFragment : BaseFragment() {
             // Search reuses PopularRoomFragment with argument 5. It is launched through
             // ActivityFragmentCarrier, not with pushFragment like the help pages.
             val fragment = PopularRoomFragment.newInstance(5)
-            ActivityFragmentCarrier.launch(host.baseActivity, fragment)
+            ActivityFragmentCarrier.launch(host.activity, fragment)
         }
     }
 }

@@ -8,8 +8,8 @@ import androidx.viewpager.widget.PagerAdapter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import app.model2.Activity2
-import com.vtech.wesingdb.database.Event
-import com.vtech.wesingdb.database.VTHelp
+import app.model2.Event
+import app.model2.Announcement
 import com.tortefen.mykara.R
 
 class RoomSliderAdapter(val listener: Listener) : PagerAdapter() {
@@ -23,7 +23,7 @@ class RoomSliderAdapter(val listener: Listener) : PagerAdapter() {
         fun bindActivity(MSActivity: Activity2) {
             val options = RequestOptions().centerCrop()
 
-            (MSActivity.entry as? VTHelp)?.let {
+            (MSActivity.entry as? Announcement)?.let {
                 // Only VTHelp entries load a cover, e.g. thumbnail "t" becomes "t_ip6plus.png".
                 // Other entries leave the image unset, but the click still works.
                 val imgUrl = "${it.thumbnail}_ip6plus.png"

@@ -4,7 +4,7 @@ import android.os.Parcelable
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.tortefen.livekara.myroompage.MyRoomFragment
 
@@ -12,16 +12,16 @@ import com.tortefen.livekara.myroompage.MyRoomFragment
  * Pages are fixed by position and must line up with the tab indices used in RoomListFragment: 0
  * hot, 1 popular, 2 my room.
  */
-class RoomTabAdapter(fm: FragmentManager) : o_2(fm) {
+class RoomTabAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     // page fragment for each tab: hot, popular, my room
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> return PopularRoomFragment.newInstance(1)
             1 -> return PopularRoomFragment.newInstance(2)
             else -> {
-                val fragment: MyRoomFragment = MyRoomFragment.newInstance()
-                fragment.setScrollPosition(0)
-                fragment.setHideActionBar(true)
+                val fragment: MyRoomFragment = MyRoomFragment.create()
+                fragment.scrollPosition = 0
+                fragment.hideActionBar = true
                 return fragment
             }
         }

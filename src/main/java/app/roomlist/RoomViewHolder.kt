@@ -4,7 +4,7 @@ import android.os.Handler
 import android.view.View
 import android.widget.TextView
 import app.avatar2.AvatarBinder
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils.findImageView
 import app.util.ViewUtils.findViewById
 import app.util.ViewUtils.findViewGroup
@@ -31,7 +31,7 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
         // create thumbnail and returns early, so none of the bindings below run. Create passes
         // null to onRoomEnter.
         if (room.id == 0L) {
-            if (AppConfig.currentProfile.subscriptedType) {
+            if (AppConfig.getCurrentProfile().isVipUser) {
                 itemView.findViewById<View>(R.id.thumb_liveroom)?.visibility = View.VISIBLE
                 itemView.findViewById<View>(R.id.thumb_createroom)?.visibility = View.GONE
             } else {
@@ -48,7 +48,7 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
         // If buttonMelmevan is absent the call throws, and the catch lets the rest of the row
         // still bind.
         try {
-            itemView.findViewById<View>(R.id.buttonMelmevan).setOnClickListener {
+            itemView.findViewById<View>(R.id.buttonMelmevan)!!.setOnClickListener {
                 listener.onRoomClick(room)
             }
 
@@ -60,7 +60,7 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
         val tvCountJoining = textView(itemView, R.id.tv_count_joining)
 
         this.tv_room_name.text = room.name
-        tvUserName.text = room.user?.username ?: "No name"
+        tvUserName.text = room.hostUser?.username ?: "No name"
 
         tvCountJoining.text = room.countJoining.toString()
 
@@ -76,7 +76,7 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
                 .into(findImageView(itemView, R.id.img_room_cover))
 
         if (room.thumbnailEffectId > 0) {
-            val thumbEffect = AppConfig.currentProfile.effectManager.findEffectById(room.thumbnailEffectId)
+            val thumbEffect = AppConfig.getCurrentProfile().client.findEffectById(room.thumbnailEffectId)
             if (thumbEffect != null) {
                 // The effect is shown 200 ms later. On success the frame becomes VISIBLE; on error
                 // it becomes INVISIBLE and keeps its space. If no effect matches the id, the
@@ -130,14 +130,14 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
         }
 
         findViewById(itemView, R.id.img_user_avatar).setOnClickListener {
-            listener.onAccountClick(room.user)
+            listener.onAccountClick(room.hostUser)
         }
 
-        val avatarFrame = AvatarBinder.setupAvatarFrame(itemView.context, room.user!!, itemView)
+        val avatarFrame = AvatarBinder.setupAvatarFrame(itemView.context, room.hostUser!!, itemView)
         avatarFrame?.repeatCount = LottieDrawable.INFINITE
 
 
-        val exPoint = AppConfig.formatCompactNumber(room.exPoint)
+        val exPoint = AppConfig.formatCompactNumber(room.exPoint.toDouble())
         textView(itemView, R.id.tv_room_favor_point).text = exPoint
 
         // Factors show only above 1.0, e.g. 1.5f becomes "x1.5". Locale.US keeps '.' as the

@@ -21,7 +21,7 @@ import app.adapter.song.SearchController;
 import app.event.StringHolder;
 import app.event.ValueHolder;
 import app.roomlist.RoomListFragment;
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.util.LogUtils;
 import app.util.LoadingDialog;
 import app.util.ViewUtils;

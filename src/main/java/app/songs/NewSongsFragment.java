@@ -35,7 +35,7 @@ import app.util.NetworkUtils;
 import app.util.ToastHelper;
 import app.util.UserNameSpans;
 
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 import java.util.Vector;
 

@@ -129,19 +129,19 @@ class SpecialMessageFragment : BaseFragment() {
 
         // Blank text and text over 100 characters get the same error, which cites the 100 limit.
         if (msg.message.isNullOrBlank() || msg.message.length > 100) {
-            showError(getString(R.string.special_cannot_more_than_character, 100))
+            showErrorMessage(getString(R.string.special_cannot_more_than_character, 100))
             return
         }
 
         val cp = AppConfig.getCurrentProfile()
         // With a positive balance the message goes straight out. At zero or below the user must
         // confirm first, and the dialog shows the effect amount as an Int and the receiver's name.
-        if (cp.wallet.getBalance() > 0) {
+        if (cp.user.postcardTotalFrees > 0) {
             // sending the message
             sendMessage(msg)
         } else {
             val builder = AlertDialog.Builder(requireContext())
-                .setMessage(getString(R.string.dialog_send_special_mess, msg.effect.amount.toInt(), msg.receiver.name))
+                .setMessage(getString(R.string.dialog_send_special_mess, msg.effect.diamondsW.toInt(), msg.receiver.username))
                 .setNegativeButton(R.string.cancel2, null)
                 .setPositiveButton(R.string.ok) { _, _ ->
                     sendMessage(msg)
@@ -165,10 +165,10 @@ class SpecialMessageFragment : BaseFragment() {
                         // Success depends only on errMsg being null, and errCode is not checked.
                         if (errMsg == null) {
                             // hide this fragment and show the success fragment
-                            showSuccess(getString(R.string.message_succeed))
+                            showSuccessMessage(getString(R.string.message_succeed))
                             showSuccessFragment()
                         } else {
-                            showError(errMsg)
+                            showErrorMessage(errMsg)
                         }
                     }
                 })

@@ -31,7 +31,6 @@ import com.tortefen.mykara.R
 import com.tortefen.mykara.activity.MainActivity
 import com.tortefen.mykara.sendspecialmess.CreateSpecialMessageActivity
 import app.storage.MediaCache
-import app.ui.ViewVisibility
 import app.util.NetworkUtils
 import app.util.ToastHelper
 import app.util.ViewUtils
@@ -195,7 +194,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
      * Exactly one of onSuccess or onError calls the callback for each transfer. Progress is
      * ignored.
      */
-    private class FileDownloadCallback(private val sourceUrl: String, private val callback: (String?) -> Unit) : HttpTransfer.TransferListener2 {
+    private class FileDownloadCallback(private val sourceUrl: String, private val callback: (String?) -> Unit) : HttpTransfer.TransferListener {
         override fun onProgress(transfer: HttpTransfer?, state: Int, value: Int) {
 
         }
@@ -270,8 +269,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
                 (holder.activity as CreateSpecialMessageActivity).hideProgressDialog()
                 ToastHelper.showSuccessToast(holder.activity, holder.activity.getString(R.string.message_succeed))
 
-                ViewVisibility.hide(text)
-                ViewVisibility.show(view)
+                NetworkUtils.hide(text)
+                NetworkUtils.show(view)
                 view.text = holder.msSpecialMessage.replyMessage
                 view1.visibility = View.GONE
                 view2.visibility = View.VISIBLE
@@ -321,12 +320,12 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         // with msSpecialMessage.anonymous.
         if (msSpecialMessage.anonymous) {
             msSpecialMessage.anonymous = false
-            ViewVisibility.show(viewUserSender)
-            ViewVisibility.hide(viewUserAnonymous)
+            NetworkUtils.show(viewUserSender)
+            NetworkUtils.hide(viewUserAnonymous)
         } else {
             msSpecialMessage.anonymous = true
-            ViewVisibility.hide(viewUserSender)
-            ViewVisibility.show(viewUserAnonymous)
+            NetworkUtils.hide(viewUserSender)
+            NetworkUtils.show(viewUserAnonymous)
         }
     }
 
@@ -346,8 +345,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         // The link label doubles as state. The post-card label means the reply is showing, so
         // tapping goes back to the message.
         if (view.text == activity.getString(R.string.post_card_view_message)) {
-            ViewVisibility.show(viewMessage)
-            ViewVisibility.hide(viewReply)
+            NetworkUtils.show(viewMessage)
+            NetworkUtils.hide(viewReply)
             view.text = activity.getString(R.string.view_reply)
         } else {
             replyOpen = true
@@ -381,13 +380,13 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     private fun onSenderClicked(v: View) {
         // The anonymous toggle is offered only for type 1. The anonymous view calls the same
         // check.
-        if (mSpecialMessageComponent.type == 1) {
+        if (mSpecialMessageComponent.Type == 1) {
             showAnonymousDialog()
         }
     }
 
     private fun onAnonymousClicked(v: View) {
-        if (mSpecialMessageComponent.type == 1) {
+        if (mSpecialMessageComponent.Type == 1) {
             showAnonymousDialog()
         }
     }
@@ -409,7 +408,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         // read the lateinit msSpecialMessage and mSpecialMessageComponent and throw if either is
         // unset.
         this.mSpecialMessageComponent = specialMessComp
-        this.msSpecialMessage = specialMessComp.message
+        this.msSpecialMessage = specialMessComp.SpecialMessage
 
         // Views are reset on every bind because one holder is bound to many components.
         viewMessage.visibility = View.VISIBLE
@@ -417,66 +416,66 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
 
         // Type 1 shows an editable message with no reply link. Type 2 shows the message read-only
         // with a reply link. Type 3 opens directly on the reply view.
-        if (mSpecialMessageComponent.type == 1) {
+        if (mSpecialMessageComponent.Type == 1) {
             edtSpecialMessage.visibility = View.VISIBLE
             tvSpecialMessage.visibility = View.GONE
             tvReplySpecialMess.visibility = View.GONE
 
-        } else if (mSpecialMessageComponent.type == 2) {
+        } else if (mSpecialMessageComponent.Type == 2) {
             edtSpecialMessage.visibility = View.GONE
             tvSpecialMessage.visibility = View.VISIBLE
             tvSpecialMessage.text = msSpecialMessage.message
             tvReplySpecialMess.visibility = View.VISIBLE
 
             if (msSpecialMessage.replyMessage.isNullOrBlank()) {
-                ViewVisibility.hide(tvReplyMessage)
-                ViewVisibility.show(edtReply)
+                NetworkUtils.hide(tvReplyMessage)
+                NetworkUtils.show(edtReply)
                 tvReplySpecialMess.text = activity.getString(R.string.send_reply_special_mess)
             } else {
                 tvReplySpecialMess.text = activity.getString(R.string.view_reply)
                 tvReplyMessage.text = msSpecialMessage.replyMessage
-                ViewVisibility.show(tvReplyMessage)
-                ViewVisibility.hide(edtReply)
+                NetworkUtils.show(tvReplyMessage)
+                NetworkUtils.hide(edtReply)
             }
 
             if (!msSpecialMessage.anonymous) {
-                ViewVisibility.show(viewUserSend)
-                ViewVisibility.hide(viewUserAnonymous)
+                NetworkUtils.show(viewUserSend)
+                NetworkUtils.hide(viewUserAnonymous)
             } else {
-                ViewVisibility.hide(viewUserSend)
-                ViewVisibility.show(viewUserAnonymous)
+                NetworkUtils.hide(viewUserSend)
+                NetworkUtils.show(viewUserAnonymous)
             }
 
             // This writes the current user into the shared message object itself, not just the
             // view.
             if (msSpecialMessage.receiver == null) {
-                msSpecialMessage.receiver = AppConfig.getInstance().currentUser
+                msSpecialMessage.receiver = AppConfig.getCurrentProfile().user
             }
 
-        } else if (mSpecialMessageComponent.type == 3) {
+        } else if (mSpecialMessageComponent.Type == 3) {
 
-            ViewVisibility.show(viewReply)
-            ViewVisibility.hide(viewMessage)
-            ViewVisibility.hide(edtReply)
-            ViewVisibility.show(tvReplyMessage)
+            NetworkUtils.show(viewReply)
+            NetworkUtils.hide(viewMessage)
+            NetworkUtils.hide(edtReply)
+            NetworkUtils.show(tvReplyMessage)
             tvReplyMessage.text = msSpecialMessage.replyMessage
-            ViewVisibility.hide(edtSpecialMessage)
-            ViewVisibility.show(tvSpecialMessage)
+            NetworkUtils.hide(edtSpecialMessage)
+            NetworkUtils.show(tvSpecialMessage)
             tvSpecialMessage.text = msSpecialMessage.message
-            ViewVisibility.show(tvReplySpecialMess)
+            NetworkUtils.show(tvReplySpecialMess)
             tvReplySpecialMess.text = activity.getString(R.string.post_card_view_message)
 
             if (!msSpecialMessage.anonymous) {
-                ViewVisibility.show(viewUserSend)
-                ViewVisibility.hide(viewUserAnonymous)
+                NetworkUtils.show(viewUserSend)
+                NetworkUtils.hide(viewUserAnonymous)
             } else {
-                ViewVisibility.hide(viewUserSend)
-                ViewVisibility.show(viewUserAnonymous)
+                NetworkUtils.hide(viewUserSend)
+                NetworkUtils.show(viewUserAnonymous)
             }
 
             // This fills a missing sender with the current user on the message object.
             if (msSpecialMessage.sender == null) {
-                msSpecialMessage.sender = AppConfig.getInstance().currentUser
+                msSpecialMessage.sender = AppConfig.getCurrentProfile().user
             }
 
         }
@@ -485,8 +484,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         var effect: Effect? = null
         // The reply link takes the first tint of the message effect. An empty or missing tint list
         // leaves its colour unchanged.
-        if (specialMessComp.message.Effect != null && specialMessComp.message.Effect!!.tints != null && specialMessComp.message.Effect!!.tints!!.size > 0) {
-            tvReplySpecialMess.setTextColor(specialMessComp.message.Effect!!.tints!![0])
+        if (specialMessComp.SpecialMessage.effect != null && specialMessComp.SpecialMessage.effect!!.tints != null && specialMessComp.SpecialMessage.effect!!.tints!!.size > 0) {
+            tvReplySpecialMess.setTextColor(specialMessComp.SpecialMessage.effect!!.tints!![0])
         }
 
         val attrs = intArrayOf(R.attr.ava_default)
@@ -499,7 +498,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
 
         val sender = msSpecialMessage.sender
         if (sender != null) {
-            AvatarBinder.loadAvatar(activity, sender, imgAvatar)
+            AvatarBinder.bindAvatarFrameForAccount(activity, sender, false, imgAvatar)
             tvUserName.text = sender.username
             if (sender.isSubscriptionActive) {
                 val outValue = TypedValue()
@@ -517,7 +516,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         if (receiver != null) {
             val imgAvatarReceiver = ViewUtils.findViewById2(itemView, R.id.img_avatar_receiver)
             val tvUserNameReceiver = ViewUtils.findTextView(itemView, R.id.tv_user_name_reciever)
-            AvatarBinder.loadAvatar(activity, receiver, imgAvatarReceiver)
+            AvatarBinder.bindAvatarFrameForAccount(activity, receiver, false, imgAvatarReceiver)
             tvUserNameReceiver.text = receiver.username
             if (receiver.isSubscriptionActive) {
                 //get value of attribute actionbar  from theme
@@ -531,20 +530,20 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         }
 
         // A missing effect or an id of 0 or below hides the effect frame.
-        val effectId = if (msSpecialMessage.Effect != null) msSpecialMessage.Effect!!.getId() else 0L
+        val effectId = if (msSpecialMessage.effect != null) msSpecialMessage.effect!!.getId() else 0L
         if (effectId > 0) {
             itemView.findViewById<View>(R.id.effect_frame).visibility = View.VISIBLE
             AppHelper.logError("---effect used: applying " + effectId)
-            effect = AppConfig.getInstance().effectStore.findEffectById(effectId)
+            effect = AppConfig.getCurrentProfile().client.findEffectById(effectId)
 
             val effectFrame = itemView.findViewById<ViewGroup>(R.id.effect_frame)
 
-            if (effect != null && !AppHelper.isEmptyOrNull(effect.videoEffectUrl)) {
-                loadVideoFile(effect.videoEffectUrl!!) { path: String? ->
+            if (effect != null && !AppHelper.isEmptyOrNull(effect.videoUrl)) {
+                loadVideoFile(effect.videoUrl!!) { path: String? ->
                     if (isDetached) return@loadVideoFile
 
                     if (path == null) {
-                        showEffectView(msSpecialMessage.Effect!!, effectFrame)
+                        showEffectView(msSpecialMessage.effect!!, effectFrame)
                     } else {
                         try {
                             // Clear any previous video first so the frame holds at most one effect
@@ -581,7 +580,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
                 // A missing or empty video URL, or an id not in the store, falls back to store
                 // effect 97, which is drawn by showEffectView.
                 if (effect == null) {
-                    effect = AppConfig.getInstance().effectStore.findEffectById(97)
+                    effect = AppConfig.getCurrentProfile().client.findEffectById(97)
                 }
                 if (effect != null) {
                     showEffectView(effect, effectFrame)

@@ -30,9 +30,9 @@ class SpecialMessageSuccessFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // push the title below the status bar
-        val lp = title.layoutParams as ConstraintLayout.LayoutParams
+        val lp = tvTitle.layoutParams as ConstraintLayout.LayoutParams
         lp.topMargin = ViewUtils.getStatusBarHeight(requireContext())
-        title.layoutParams = lp
+        tvTitle.layoutParams = lp
 
         requireView().findViewById<View>(R.id.btn_done).setOnClickListener {
             requireActivity().finish()
@@ -40,7 +40,7 @@ class SpecialMessageSuccessFragment : BaseFragment() {
 
         // state is read only here, so showCmhSuccess has to be called before the view is created.
         if (state == 2) {
-            title.text = getString(R.string.send_cmh_title_fragment)
+            tvTitle.text = getString(R.string.send_cmh_title_fragment)
             requireView().findViewById<ImageView>(R.id.img_special_success).apply {
                 setImageResource(R.drawable.ic_cmh_mess_success)
             }

@@ -13,7 +13,7 @@ class SpecialPagerAdapter(private val activity: Activity, private val onKeyBoard
     /**
      * ViewPager tracks this object per page, and isViewFromObject matches it by the header's view.
      */
-    inner class PageHolder(val viewHolder: Header, private val position: Int)
+    inner class PageHolder(val viewHolder: SpecialMessageHolder, private val position: Int)
 
     /**
      * The list is copied, so later edits to the caller's list reach the pager only through another
@@ -46,7 +46,7 @@ class SpecialPagerAdapter(private val activity: Activity, private val onKeyBoard
         val view = LayoutInflater.from(container.context)
             .inflate(R.layout.special_mess_item_fullscreen, null)
         container.addView(view)
-        val header = Header(view, activity, onKeyBoardAction)
+        val header = SpecialMessageHolder(view, activity, onKeyBoardAction)
         // ViewPager asks only for 0 to count - 1, so items[position] stays in range.
         header.bind(items[position])
         return PageHolder(header, position)

@@ -440,4 +440,24 @@ public final class StyleableIds {
 		com.tortefen.mykara.R.attr.ct_c_fillEnabled, com.tortefen.mykara.R.attr.ct_d_useThemeColor,
 		com.tortefen.mykara.R.attr.ct_e_fillColor
 	};
+	/** CircleProgressBar: max, min, stroke width, progress, colour. */
+	public static final int[] circleProgressBarAttrs = {
+		com.tortefen.mykara.R.attr.cpb_a_max, com.tortefen.mykara.R.attr.cpb_b_min, com.tortefen.mykara.R.attr.cpb_c_strokeWidth, com.tortefen.mykara.R.attr.cpb_d_progress, com.tortefen.mykara.R.attr.cpb_e_color
+	};
+	/** CircleLoadingView: pulse radius, stroke width, animation duration. */
+	public static final int[] circleLoadingViewAttrs = {
+		com.tortefen.mykara.R.attr.clv_a_pulseRadius, com.tortefen.mykara.R.attr.clv_b_strokeWidth, com.tortefen.mykara.R.attr.clv_c_duration
+	};
+	/** AvatarImage: size. */
+	public static final int[] avatarImageAttrs = {
+		com.tortefen.mykara.R.attr.avi_a_size
+	};
+	/** TextAutoSizer: min text size, precision, auto size. */
+	public static final int[] AUTO_SIZE_TEXT_VIEW = {
+		com.tortefen.mykara.R.attr.tas_a_minTextSize, com.tortefen.mykara.R.attr.tas_b_precision, com.tortefen.mykara.R.attr.tas_c_autoSize
+	};
+	/** VisualizerView: bar count, bar colour, spacing, draw mode. */
+	public static final int[] VISUALIZER_VIEW = {
+		com.tortefen.mykara.R.attr.viz_a_barCount, com.tortefen.mykara.R.attr.viz_b_barColor, com.tortefen.mykara.R.attr.viz_c_spacing, com.tortefen.mykara.R.attr.viz_d_drawMode
+	};
 }

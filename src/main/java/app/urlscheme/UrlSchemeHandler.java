@@ -75,7 +75,7 @@ public class UrlSchemeHandler {
     }
 
     public static void handle(UrlScheme urlScheme, Activity activity, UrlSchemeListener listener) {
-        AppHelper.logError("processUrlSchema: " + urlScheme.toDebugString());
+        AppHelper.logError("processUrlSchema: " + urlScheme.toJsonText());
         String scheme = urlScheme.scheme;
         SafeJsonObject params = urlScheme.params;
         if (scheme.equalsIgnoreCase("vt_message")) {

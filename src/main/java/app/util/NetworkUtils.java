@@ -38,4 +38,15 @@ public class NetworkUtils {
     public static void show(View view) {
         if (view != null) view.setVisibility(View.VISIBLE);
     }
+
+    /** Puts the device's language back on the context's resources (texts follow the system locale). */
+    public static void refreshLanguage(Context context) {
+        if (context == null) {
+            return;
+        }
+        android.content.res.Resources res = context.getResources();
+        android.content.res.Configuration conf = new android.content.res.Configuration(res.getConfiguration());
+        conf.setLocale(android.content.res.Resources.getSystem().getConfiguration().locale);
+        res.updateConfiguration(conf, res.getDisplayMetrics());
+    }
 }

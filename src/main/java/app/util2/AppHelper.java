@@ -158,11 +158,6 @@ public class AppHelper {
         Log.d("AppHelper", message);
     }
 
-    /** Error log line of the app. */
-    public static void logError(String message) {
-        Log.e("AppHelper", message);
-    }
-
     public static boolean isMainThread() {
         return Looper.getMainLooper().getThread() == Thread.currentThread();
     }

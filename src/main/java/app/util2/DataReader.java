@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads the layout written by {@link HttpResponse} (big-endian values, length-prefixed strings
+ * Reads the layout written by {@link HttpResponse} (little-endian values, length-prefixed strings
  * and blocks) from a byte array. Reading past the end gives zero, false or null.
  */
 public class DataReader {
@@ -44,19 +44,15 @@ public class DataReader {
         return data[pos++];
     }
 
+    /** A little-endian int, as the native engine's .raw headers and HttpResponse write them. */
     public int readInt() {
-        if (!has(4)) { pos = length; return 0; }
-        int v = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16)
-                | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
-        pos += 4;
-        return v;
+        return readIntLe();
     }
 
     public int getCount() {
         return readInt();
     }
 
-    /** A little-endian int (as in WAV headers). */
     public int readIntLe() {
         if (!has(4)) { pos = length; return 0; }
         int v = (data[pos] & 0xff) | ((data[pos + 1] & 0xff) << 8)

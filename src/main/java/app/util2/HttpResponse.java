@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Growable byte buffer: holds a downloaded HTTP body and is the writer of the app's saved
- * binary files. Values are big-endian; a string is its UTF-8 length (-1 for null) followed by
+ * binary files. Values are little-endian; a string is its UTF-8 length (-1 for null) followed by
  * the bytes; a block (child/section) is its length followed by the child's bytes.
  * {@link DataReader} reads the same layout.
  */
@@ -57,10 +57,10 @@ public class HttpResponse {
 
     public void writeInt(int v) {
         ensure(4);
-        data[length++] = (byte) (v >>> 24);
-        data[length++] = (byte) (v >>> 16);
-        data[length++] = (byte) (v >>> 8);
         data[length++] = (byte) v;
+        data[length++] = (byte) (v >>> 8);
+        data[length++] = (byte) (v >>> 16);
+        data[length++] = (byte) (v >>> 24);
     }
 
     public void putInt(int v) {

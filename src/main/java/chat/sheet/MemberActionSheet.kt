@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.base.BaseDialogFragment
-import app.log.Logger2
+import app.logging.Logger2
 import app.model2.Club
 import app.model2.UserProfile
 import app.util.ThemeHelper

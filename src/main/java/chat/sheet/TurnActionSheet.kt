@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.base.BaseDialogFragment
 import app.liveroom.RoomController
-import app.log.Logger2
+import app.logging.Logger2
 import app.model2.QueueEntry
 import v9.AppConfig
 import app.util.ViewUtils
@@ -63,8 +63,8 @@ class TurnActionSheet : BaseDialogFragment() {
         val g = AppConfig.getCurrentProfile().user
 
         // A total at or below zero is shown as 0, so a total of -2 displays 0.
-        if (g.getPushTurnsTotal() > 0) {
-            ViewUtils.findTextView(view, R.id.tvTakePriority).text = String.format(getString(R.string.btn_take_priority), g.getPushTurnsTotal())
+        if (g.getPushTurnsTotalFrees() > 0) {
+            ViewUtils.findTextView(view, R.id.tvTakePriority).text = String.format(getString(R.string.btn_take_priority), g.getPushTurnsTotalFrees())
         } else {
             ViewUtils.findTextView(view, R.id.tvTakePriority).text = String.format(getString(R.string.btn_take_priority), 0)
         }
@@ -76,7 +76,7 @@ class TurnActionSheet : BaseDialogFragment() {
         }
 
         // Neu g la ma hoac turn cua g
-        val show = !(!liveroom.isActive() || !liveroom.isMaster && turn.user.getId() == liveroom.getRoom().getOwner().getId()) || AppConfig.getCurrentProfile().user.getId() == turn.user.getId()
+        val show = !(!liveroom.isInRoom() || !liveroom.isMaster && turn.user.getId() == liveroom.getRoom().getHostUser().getId()) || AppConfig.getCurrentProfile().user.getId() == turn.user.getId()
         // The viewer's own turn is always removable. Otherwise the room must be active, and a
         // non-master cannot remove a turn owned by the room owner.
         if (show) {

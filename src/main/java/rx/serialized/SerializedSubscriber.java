@@ -1,11 +1,11 @@
 package rx.serialized;
 
-import subscriptions.SubscriptionValidator;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
-import util.NotificationQueue;
-import util.Notifications;
+import io.reactivex.internal.util.AppendOnlyLinkedArrayList;
+import io.reactivex.internal.util.NotificationLite;
 
-import plugins.RxHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
@@ -23,7 +23,7 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
     Subscription upstream;
 
     boolean emitting;
-    NotificationQueue<Object> queue;
+    AppendOnlyLinkedArrayList<Object> queue;
     /**
      * done is volatile so the checks outside the lock see a terminal state set by another thread.
      */
@@ -41,7 +41,7 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
     @Override
     public void onSubscribe(Subscription s) {
         // Only the first subscription is accepted.
-        if (SubscriptionValidator.validate(this.upstream, s)) {
+        if (SubscriptionHelper.validate(this.upstream, s)) {
             this.upstream = s;
 
             actual.onSubscribe(this);
@@ -68,12 +68,12 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
             // Another thread is delivering to actual. The value is queued for that thread's drain
             // loop so actual is never called concurrently.
             if (emitting) {
-                NotificationQueue<Object> q = queue;
+                AppendOnlyLinkedArrayList<Object> q = queue;
                 if (q == null) {
-                    q = new NotificationQueue<Object>(4);
+                    q = new AppendOnlyLinkedArrayList<Object>(4);
                     queue = q;
                 }
-                q.add(Notifications.next(t));
+                q.add(NotificationLite.next(t));
                 return;
             }
             emitting = true;
@@ -88,7 +88,7 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
     @Override
     public void onError(Throwable t) {
         if (done) {
-            RxHooks.onError(t);
+            RxJavaPlugins.onError(t);
             return;
         } else {
             boolean reportError;
@@ -100,12 +100,12 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
                     // pending values. Otherwise setFirst puts it ahead of them.
                     if (emitting) {
                         done = true;
-                        NotificationQueue<Object> q = queue;
+                        AppendOnlyLinkedArrayList<Object> q = queue;
                         if (q == null) {
-                            q = new NotificationQueue<Object>(4);
+                            q = new AppendOnlyLinkedArrayList<Object>(4);
                             queue = q;
                         }
-                        Object err = Notifications.error(t);
+                        Object err = NotificationLite.error(t);
                         if (delayError) {
                             q.add(err);
                         } else {
@@ -120,7 +120,7 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
             }
             // An error arriving after termination goes to RxHooks instead of actual.
             if (reportError) {
-                RxHooks.onError(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             actual.onError(t);
@@ -139,12 +139,12 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
             // Completion is queued behind pending values and delivered in order by the emitting
             // thread.
             if (emitting) {
-                NotificationQueue<Object> q = queue;
+                AppendOnlyLinkedArrayList<Object> q = queue;
                 if (q == null) {
-                    q = new NotificationQueue<Object>(4);
+                    q = new AppendOnlyLinkedArrayList<Object>(4);
                     queue = q;
                 }
-                q.add(Notifications.complete());
+                q.add(NotificationLite.complete());
                 return;
             }
             done = true;
@@ -169,7 +169,7 @@ public final class SerializedSubscriber<T> implements Subscriber<T>, Subscriptio
      * or a terminal one was delivered.
      */
     void drainQueue() {
-        NotificationQueue<Object> q;
+        AppendOnlyLinkedArrayList<Object> q;
         // Each pass takes the whole queue under the lock and delivers it outside the lock.
         // emitting is cleared only when nothing is left.
         for (; ; ) {

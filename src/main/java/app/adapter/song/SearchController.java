@@ -26,7 +26,7 @@ import com.tortefen.mykara.customview.PullAndLoadListview;
 import com.tortefen.mykara.utils.fragmentswitcher.FragmentSwitcher;
 
 import app.adapter.FeedAdapter;
-import app.tabs.FragmentTabsAdapter;
+import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 import app.callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
 import app.loader2.YoutubeSearch;

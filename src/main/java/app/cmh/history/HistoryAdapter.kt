@@ -23,20 +23,20 @@ import extensions.show
 
 class HistoryAdapter(
     val onRepost: (ShowRequest) -> Unit
-) : BaseListAdapter<IndexedValue<ShowRequest>>() {
+) : BaseListAdapter<IndexedValue<ShowRequest?>>() {
 
     /**
      * The item's index is also its view type. Any value other than 1 gets a HistoryViewHolder.
      */
     override fun viewTypeFor(position: Int): Int {
-        return items[position].index
+        return getItems()[position].index
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Only type 2 rows are bound. Loading rows have no request to show.
         when(holder.itemViewType) {
             2 -> {
-                if (holder is HistoryViewHolder) holder.bind(items[position])
+                if (holder is HistoryViewHolder) holder.bind(getItems()[position])
                 else {}
             }
             else -> {}
@@ -54,13 +54,13 @@ class HistoryAdapter(
     }
 
     // index用于phân loại kiểu item: 1 = loading, 2 = normal
-    override fun createItem(): IndexedValue<ShowRequest> {
+    override fun createItem(): IndexedValue<ShowRequest?> {
         // The placeholder carries no request, so index 1 selects the loading layout.
         return IndexedValue(1, null)
     }
 
     inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(comp: IndexedValue<ShowRequest>) {
+        fun bind(comp: IndexedValue<ShowRequest?>) {
             // Child views are looked up again on every bind rather than kept in the holder.
             val itemTiepCan = itemView.findViewById2(R.id.itemView_TiepCan) as ItemCMHHistoryView
             val itemNoiDung = itemView.findViewById2(R.id.itemView_NoiDung) as ItemCMHHistoryView
@@ -138,10 +138,10 @@ class HistoryAdapter(
                     itemNoiDung.setDescriptionText(request.message)
                     // The slot reads as start and end, such as "20:00-21:00", followed by the
                     // on_day string with the start's day and month.
-                    val s = TimeFormatter.formatDate(request.timeSlot.start * 1000L, "HH:mm")
-                    val e = TimeFormatter.formatDate(request.timeSlot.end * 1000L, "HH:mm")
+                    val s = TimeFormatter.formatDate(request.timeSlot.timeStart * 1000L, "HH:mm")
+                    val e = TimeFormatter.formatDate(request.timeSlot.timeEnd * 1000L, "HH:mm")
                     itemKhungGio.setDescriptionText(s
-                            + "-" + e + " " +  itemView.context.getString(R.string.on_day, TimeFormatter.formatDate(request.timeSlot.start * 1000, "dd/MM")))
+                            + "-" + e + " " +  itemView.context.getString(R.string.on_day, TimeFormatter.formatDate(request.timeSlot.timeStart * 1000, "dd/MM")))
                     // The listener is replaced on every bind so a recycled row always reposts its
                     // current request.
                     btnRePost.setOnClickListener {

@@ -47,9 +47,9 @@ class HistoryFragment : BaseRecyclerFragment() {
     override fun loadData() {
         // The counter and list are reset before the first request so it starts at offset 0.
         currentPage = 0
-        setLoading(false)
+        isLoading = false
         items.clear()
-        setNoData(message = getString(R.string.no_history))
+        setNodata(noDataText = getString(R.string.no_history))
         loadHistory(currentPage)
     }
 
@@ -62,13 +62,13 @@ class HistoryFragment : BaseRecyclerFragment() {
                     hideLoading()
                     // The pull-to-refresh spinner is stopped on error as well as on success.
                     view.findSwipeRefreshLayout(R.id.srl_content).isRefreshing = false
-                    showError(message)
+                    showErrorMessage(message)
                 }
 
                 override fun onSuccess(code: Int, hasMore: Boolean, result: ArrayList<*>?) {
                     hideLoading()
                     view.findSwipeRefreshLayout(R.id.srl_content).isRefreshing = false
-                    setLoading(hasMore)
+                    isLoading = hasMore
                     when(result) {
                         // A null result leaves the list unchanged.
                         null -> {
@@ -111,7 +111,7 @@ class HistoryFragment : BaseRecyclerFragment() {
             // The offline screen shows only when nothing has been loaded yet. Otherwise the list
             // stays and an error is shown.
             if (currentPage == 0) showOffline()
-            else showError(getString(R.string.message_network_error))
+            else showErrorMessage(getString(R.string.message_network_error))
         }
     }
 }

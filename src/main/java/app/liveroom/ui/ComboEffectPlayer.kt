@@ -85,8 +85,8 @@ class ComboEffectPlayer {
         }
 
         // aspect ratio comes from the combo effect itself, falling back to the target view
-        var childWidth = effect.width
-        var childHeight = effect.height
+        var childWidth = effect.width.toFloat()
+        var childHeight = effect.height.toFloat()
 
         if (childWidth == 0f) {
             childWidth = view!!.width.toFloat()
@@ -144,7 +144,7 @@ class ComboEffectPlayer {
      * The value is truncated to Int before conversion, so 2.5 dp converts as 2.
      */
     private fun dpToPx(number: Float): Float {
-        return ViewUtils.dpToPx(number.toInt())
+        return ViewUtils.dpToPx(number.toInt()).toFloat()
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import app.messaging.TimeSlotFragment
 import app.model2.BaseModel
 import app.model2.ShowRequest
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.cmh.MSCMHView
@@ -54,13 +54,13 @@ class CmhEditFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setToolbarTitle(getString(R.string.send_cmh_title_fragment))
-        handler.setOnClickListener { requireActivity().onBackPressed() }
+        setHeaderTitle(getString(R.string.send_cmh_title_fragment))
+        imgBack.setOnClickListener { requireActivity().onBackPressed() }
 
-        randomBgIndex.setVisibility(View.VISIBLE)
-        randomBgIndex.text = getString(R.string.action_continue)
+        tvDone.setVisibility(View.VISIBLE)
+        tvDone.text = getString(R.string.action_continue)
         // Continue validates the input and moves on to the time slot step.
-        randomBgIndex.setOnClickListener { sendCmhMessage() }
+        tvDone.setOnClickListener { sendCmhMessage() }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -91,7 +91,7 @@ class CmhEditFragment : BaseFragment() {
         cmhView.bindMessage(requireActivity(), msMessageCMH, false)
         // Ẩn nút close trong cmh view
         ViewUtils.findViewById2(view, R.id.cmh_view)
-            .findViewById<View>(R.id.btn_close_cmh).visibility = View.GONE
+            .findViewById<View>(R.id.btn_close_cmh)!!.visibility = View.GONE
 
         // Gán click listener để chọn style
         ViewUtils.findViewById2(view, R.id.bg_cmh_1).setOnClickListener { selectStyle(1) }
@@ -110,7 +110,7 @@ class CmhEditFragment : BaseFragment() {
         val text = ViewUtils.findEditText(view, R.id.edt_cmh_message)
         // Blank input, including whitespace only, shows an error and stays on this screen.
         if (text.text.toString().trim().isBlank()) {
-            showMessage(getString(R.string.err_cmh_message_empty))
+            showErrorMessage(getString(R.string.err_cmh_message_empty))
             return
         }
         hideKeyboard()
@@ -120,7 +120,7 @@ class CmhEditFragment : BaseFragment() {
         // The path is taken from selectedStyle at send time, so the last tapped style is what is
         // sent.
         msMessageCMH.backgroundPath = msMessageCMH.getBackgroundPathForType(selectedStyle)
-        msMessageCMH.extraText = ""
+        msMessageCMH.tintColor = ""
         msMessageCMH.setTintColor(ContextCompat.getColor(requireContext(), msMessageCMH.textColorRes))
         msMessageCMH.setTintColor(ContextCompat.getColor(
             requireContext(), msMessageCMH.avatarBorderColorRes

@@ -13,17 +13,17 @@ import app.cmh.history.HistoryFragment
 import app.friends.AccountsCallback
 import app.friends.FriendFinderFragment
 import app.model2.UserProfile
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tortefen.livekara.create.CreateRoomActivity
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.fragment.WebViewFragment
-import extensions.NetworkUtils
-import imageoptions.ImageOptions
-import imageloader.ImageLoader
-import imagekey.CacheKey
+import app.util.NetworkUtils
+import com.bumptech.glide.request.RequestOptions as ImageOptions
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.signature.ObjectKey as CacheKey
 import java.util.Vector
 
 /**
@@ -33,7 +33,7 @@ import java.util.Vector
 class CreateCmhFragment : BaseFragment() {
     private fun initWebContent() {
         val fragment = WebViewFragment.newInstance(AppConfig.getScreenTakeOwnerUrl())
-        NetworkUtils.replaceFragment(this, R.id.web_content, fragment, false)
+        childFragmentManager.beginTransaction().replace(R.id.web_content, fragment).commit()
 
         ViewUtils.findView(
             view, R.id.btn_write_cmh_message
@@ -69,7 +69,7 @@ class CreateCmhFragment : BaseFragment() {
                                 // The finder is popped first, and the editor is pushed on a later
                                 // main-looper message 5 ms after. Anything the push throws is
                                 // discarded, so the editor just doesn't open.
-                                popFragment(false)
+                                popBackStack(false)
                                 Handler().postDelayed({
                                     try {
                                         pushFragment(dst, true)
@@ -91,7 +91,7 @@ class CreateCmhFragment : BaseFragment() {
             3 -> {
                 // The editor gets the user's room only when the profile has one. Otherwise the
                 // user is offered to create a room.
-                if (AppConfig.getCurrentProfile().hasRoom()) {
+                if (AppConfig.getCurrentProfile().hasLiveRoom()) {
                     val dst = CmhEditFragment()
                     dst.setup(optionId, AppConfig.getCurrentProfile().user.myRoom)
                     pushFragment(dst, true)
@@ -116,33 +116,33 @@ class CreateCmhFragment : BaseFragment() {
             .inflate(R.layout.dialog_create_cmh_action_sheet, null)
         dialog.setContentView(contentView)
 
-        contentView.findViewById<View>(R.id.action_cmh_community)
+        contentView.findViewById<View>(R.id.action_cmh_community)!!
             .setOnClickListener { onCommunityClick(dialog, it) }
-        contentView.findViewById<View>(R.id.action_cmh_friend)
+        contentView.findViewById<View>(R.id.action_cmh_friend)!!
             .setOnClickListener { onFriendClick(dialog, it) }
-        contentView.findViewById<View>(R.id.action_cmh_record)
+        contentView.findViewById<View>(R.id.action_cmh_record)!!
             .setOnClickListener { onRecordClick(dialog, it) }
-        contentView.findViewById<View>(R.id.action_cmh_room)
+        contentView.findViewById<View>(R.id.action_cmh_room)!!
             .setOnClickListener { onRoomClick(dialog, it) }
-        contentView.findViewById<View>(R.id.btn_cancel)
+        contentView.findViewById<View>(R.id.btn_cancel)!!
             .setOnClickListener { onCancelClick(dialog, it) }
 
         val imgMyRoom: android.widget.ImageView =
-            contentView.findViewById(R.id.img_my_room)
+            contentView.findViewById(R.id.img_my_room)!!
         // The room thumbnail is shown only when myRoom is set. imageVersion is passed as the cache
         // signature, so a new version loads a fresh image instead of the cached one.
         if (AppConfig.getCurrentProfile().user.myRoom != null) {
-            NetworkUtils.showView(imgMyRoom)
+            NetworkUtils.show(imgMyRoom)
             ImageLoader.with(requireContext())
-                .load(AppConfig.getCurrentProfile().user.myRoom.imageUrl)
-                .applyOptions(
+                .load(AppConfig.getCurrentProfile().user.myRoom.thumbnail)
+                .apply(
                     ImageOptions()
                         .centerCrop()
-                        .signature(CacheKey(AppConfig.getCurrentProfile().user.myRoom.imageVersion))
+                        .signature(CacheKey(AppConfig.getCurrentProfile().user.myRoom.thumbnailVersion))
                 )
                 .into(imgMyRoom)
         } else {
-            NetworkUtils.hideView(imgMyRoom)
+            NetworkUtils.hide(imgMyRoom)
         }
 
         dialog.show()
@@ -219,11 +219,11 @@ class CreateCmhFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHeaderTitle(getString(R.string.send_cmh_title_fragment))
-        rightButton.apply {
+        imgDone.apply {
             visibility = View.VISIBLE
             setImageResource(R.drawable.ic_history_cmh)
             setOnClickListener { onHistoryClick(it) }
         }
-        backButton.setOnClickListener { onBackClick(it) }
+        imgBack.setOnClickListener { onBackClick(it) }
     }
 }

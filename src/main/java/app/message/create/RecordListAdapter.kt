@@ -8,8 +8,8 @@ import app.avatar2.TransferItem
 import app.feed2.EmptyViewHolder
 import app.feed2.FeedViewHolder
 import app.feed2.InviteHolder
-import app.model2.Performance
-import app.session2.AppConfig
+import app.model2.Record as Performance
+import v9.AppConfig
 import com.tortefen.mykara.R
 
 class RecordListAdapter(private val listener: OnRecordClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -30,7 +30,7 @@ class RecordListAdapter(private val listener: OnRecordClickListener?) : Recycler
             return 0
         }
 
-        val perf = items[position].msRecord
+        val perf = items[position].resolveDetail()
 
         return if (perf != null) {
             if (!perf.isMaster && (!perf.hasFeatUser()
@@ -109,7 +109,7 @@ class RecordListAdapter(private val listener: OnRecordClickListener?) : Recycler
                 // notifyDataSetChanged, so holders are rebound with current positions.
                 vh.itemView.setOnClickListener { onRecordItemClick(position, it) }
 
-                val perf = data.msRecord
+                val perf = data.resolveDetail()
                 if (perf != null && perf.isPinned && AppConfig.getCurrentProfile().user.getId() == AppConfig.getCurrentProfile().user.getId()) {
                     vh.pinIcon.visibility = View.VISIBLE
                 } else {
@@ -126,14 +126,14 @@ class RecordListAdapter(private val listener: OnRecordClickListener?) : Recycler
 
     private fun onRecordItemClick(position: Int, view: View) {
         if (listener != null) {
-            val perf = items[position].msRecord
+            val perf = items[position].resolveDetail()
             listener.onRecordClick(perf)
         }
     }
 
     private fun onSemiRecordItemClick(position: Int, view: View) {
         if (listener != null) {
-            val perf = items[position].msRecord
+            val perf = items[position].resolveDetail()
             listener.onRecordClick(perf)
         }
     }

@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.avatar2.TransferItem
-import app.model2.Performance
+import app.model2.Record as Performance
 import app.model2.ServerApi2
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
-import network.NetworkUtils
-import listener.EndlessScrollListener
+import app.util.NetworkUtils
+import app.util.LinearLoadMoreListener as EndlessScrollListener
 
 /**
  * Paged list of the current user's records. Tapping a row passes the Performance to
@@ -109,7 +109,7 @@ class SelectRecordChildFragment : BaseFragment() {
                         // offset.
                         override fun onError(code: Int, message: String?) {
                             hideLoading()
-                            showMessage(message)
+                            showErrorMessage(message)
                         }
 
                         override fun onSuccess(
@@ -154,7 +154,7 @@ class SelectRecordChildFragment : BaseFragment() {
                     object : ServerApi2.ListCallback {
                         override fun onError(code: Int, message: String?) {
                             hideLoading()
-                            showMessage(message)
+                            showErrorMessage(message)
                         }
 
                         override fun onSuccess(
@@ -198,7 +198,7 @@ class SelectRecordChildFragment : BaseFragment() {
                 ViewUtils.findViewById2(view, R.id.lnNoresult).visibility = View.GONE
                 ViewUtils.findViewById2(view, R.id.rv_content).visibility = View.GONE
             } else {
-                showMessage(getString(R.string.message_network_error))
+                showErrorMessage(getString(R.string.message_network_error))
             }
         }
     }

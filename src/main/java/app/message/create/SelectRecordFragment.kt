@@ -27,8 +27,8 @@ class SelectRecordFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setToolbarTitle(getString(R.string.choose_record))
-        handler.setOnClickListener { requireActivity().onBackPressed() }
+        setHeaderTitle(getString(R.string.choose_record))
+        imgBack.setOnClickListener { requireActivity().onBackPressed() }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

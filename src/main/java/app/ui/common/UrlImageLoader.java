@@ -150,7 +150,7 @@ public class UrlImageLoader {
         };
 
         UrlDownloader downloader = new UrlDownloader(this.cacheKey, downloadCallback);
-        downloader.start8();
+        downloader.start();
     }
 
     protected void finalize() throws Throwable {

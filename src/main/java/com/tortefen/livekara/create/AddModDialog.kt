@@ -23,8 +23,8 @@ import app.model2.LocationInfo
 import app.model2.Membership
 import app.model2.Room
 import app.model2.ServerApi2
-import model2.UserProfile
-import network.NetworkUtils
+import app.model2.UserProfile
+import app.util.NetworkUtils
 import app.util.LinearLoadMoreListener
 import app.util.LoadingDialog
 import app.util.ThemeHelper
@@ -89,17 +89,17 @@ class AddModDialog : DialogFragment() {
         progress = LoadingDialog(requireContext())
         // Setup recycler view
         addAdapter = AccountAdapter().apply {
-            setTextColor(spanCount)
-            setSelectedIndex(vtRoom.modIds.size)
+            textColor = spanCount
+            selectedIndex = vtRoom.modIds.size
             updateLimitText(vtRoom.modIds.size)
             // The callback gets the checked count and returns whether that check is allowed. For
             // example, with maxMod 5, a count of 6 returns false and the limit text stays at 5/5.
-            setOnAccountCheck {
+            onAccountCheck = {
                 if (it <= vtRoom.maxMod) updateLimitText(it)
                 // Select appears only once at least one account is checked.
                 if (it > 0) ViewUtils.findView(view, R.id.btn_select).visibility = View.VISIBLE
                 else ViewUtils.findView(view, R.id.btn_select).visibility = View.GONE
-                return@setOnAccountCheck it <= vtRoom.maxMod
+                it <= vtRoom.maxMod
             }
         }
 
@@ -302,12 +302,12 @@ class AddModDialog : DialogFragment() {
                     }
                 }
 
-                addAdapter.setSelectedIndex(vtRoom.modIds.size)
+                addAdapter.selectedIndex = vtRoom.modIds.size
                 updateLimitText(vtRoom.modIds.size)
                 addAdapter.updateAccounts(items)
             } else if (selectedMods.size == 0) {
                 addAdapter.updateAccounts(items)
-                addAdapter.setSelectedIndex(vtRoom.modIds.size)
+                addAdapter.selectedIndex = vtRoom.modIds.size
                 updateLimitText(vtRoom.modIds.size)
 
                 // Update states

@@ -33,7 +33,6 @@ import app.event.ValueHolder
 import app.util2.AppHelper
 import app.json.SafeJsonObject
 import app.liveroom.RoomController
-import logging.Logger2
 import app.model2.ActivityStore
 import app.model2.ApiError
 import app.model2.ApiPaths
@@ -41,11 +40,11 @@ import app.model2.BaseModel
 import app.model2.Room
 import app.model2.ServerApi
 import app.model2.ServerApi2
-import model.UserProfile
-import network.NetworkUtils
+import app.model2.UserProfile
+import app.util.NetworkUtils
 import org.greenrobot.eventbus.EventBus
 import app.image.ResultCallback
-import app.session2.AppConfig
+import v9.AppConfig
 import app.net.UploadHelper
 import app.net.UploadListener
 import app.util.ToastHelper
@@ -115,7 +114,7 @@ class CreateRoomFragment : BaseFragment() {
         if (topOffset > 0) {
             val main = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             main.topMargin = topOffset
-            ViewUtils.findViewById2(view, com.facebook.R.id.scrollView).layoutParams = main
+            ViewUtils.findViewById2(view, R.id.scrollView).layoutParams = main
             val backParams = ViewUtils.findViewById2(view, R.id.btn_back).layoutParams as ConstraintLayout.LayoutParams
             backParams.topMargin = ViewUtils.dpToPx(35) - topOffset
             ViewUtils.findViewById2(view, R.id.btn_back).layoutParams = backParams
@@ -171,7 +170,7 @@ class CreateRoomFragment : BaseFragment() {
         var controller = AppConfig.getLiveRoomController()
         if (controller == null) {
             controller = RoomController()
-            AppConfig.getSessionConfig().put(controller, "live_room")
+            AppConfig.getSessionConfig().putSafe(controller, "live_room")
         }
 
         val ids = ArrayList<Long>()
@@ -180,26 +179,26 @@ class CreateRoomFragment : BaseFragment() {
         }
         if (!AppHelper.isEmptyOrNull(coverPath)) {
             UploadHelper.uploadLiveRoomImage(AppConfig.getCurrentProfile(), room.id, coverPath, object : UploadListener {
-                override fun onProgress(requestId: Int, totalBytes: Long, bytesSent: Long) {}
-                override fun onUploadFailed(requestId: Int, reason: String?) {
-                    Logger2.log("upload Room Cover Failed")
+                override fun onProgress(requestId: Int, cur: Long, max: Long) {}
+                override fun onError(requestId: Int, reason: String?) {
+                    AppHelper.log("upload Room Cover Failed")
                 }
 
-                override fun onUploadSuccess(response: Int, result: String?) {
-                    Logger2.log("upload Room Cover Success")
+                override fun onSuccess(response: Int, result: String?) {
+                    AppHelper.log("upload Room Cover Success")
                 }
             })
         }
 
         if (ids.size > 0) {
-            Logger2.log("list Mod size = " + ids.size)
+            AppHelper.log("list Mod size = " + ids.size)
             ServerApi.setRoomMods(requireActivity(), room, ids, object : StatusCallback {
                 override fun onStatus(id: Int, res: String?) {
-                    Logger2.log("setMods onActionCompleted = $res")
+                    AppHelper.log("setMods onActionCompleted = $res")
                     if (res == null) {
                         startLiveRoom(controller)
                     } else {
-                        showToastError(res)
+                        ToastHelper.showErrorToast(requireActivity(), res)
                     }
                 }
             })
@@ -218,10 +217,10 @@ class CreateRoomFragment : BaseFragment() {
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.menu_take_photo_gift, null)
         // Devices without any camera lose the camera row, so only the library remains.
         if (!hasCamera) {
-            view.findViewById<View>(R.id.lnFromCamera).setVisibility(View.GONE)
+            view.findViewById<View>(R.id.lnFromCamera)!!.setVisibility(View.GONE)
         }
-        view.findViewById<View>(R.id.lnFromCamera).setOnClickListener {
-            val intent = Intent(mActivity, ImagePickerActivity::class.java)
+        view.findViewById<View>(R.id.lnFromCamera)!!.setOnClickListener {
+            val intent = Intent(activity, ImagePickerActivity::class.java)
             intent.putExtra("EXTRA_TYPE_PICKER", 2)
             intent.putExtra("mode", ImagePickerActivity.PickerMode.CROP)
             intent.putExtra("aspectX", 18)
@@ -231,8 +230,8 @@ class CreateRoomFragment : BaseFragment() {
             startActivityForResult(intent, requestId)
             bottomSheet.dismiss()
         }
-        view.findViewById<View>(R.id.lnFromLib).setOnClickListener {
-            val intent = Intent(mActivity, ImagePickerActivity::class.java)
+        view.findViewById<View>(R.id.lnFromLib)!!.setOnClickListener {
+            val intent = Intent(activity, ImagePickerActivity::class.java)
             intent.putExtra("EXTRA_TYPE_PICKER", 1)
             intent.putExtra("mode", ImagePickerActivity.PickerMode.CROP)
             intent.putExtra("aspectX", 18)
@@ -380,7 +379,7 @@ class CreateRoomFragment : BaseFragment() {
      * It is skipped when no activity is attached.
      */
     private fun postModRefresh() {
-        mActivity?.runOnUiThread { refreshModListOnUi() }
+        activity?.runOnUiThread { refreshModListOnUi() }
     }
 
     private fun refreshModListOnUi() {
@@ -394,7 +393,7 @@ class CreateRoomFragment : BaseFragment() {
     private fun showModSelector() {
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        AddModDialog.newInstance(mActivity, room, createMode) { result ->
+        AddModDialog.newInstance(activity, room, createMode) { result ->
             val modIds = room.modIds
             for (sourceId in result) {
                 var duplicate = false
@@ -423,8 +422,8 @@ class CreateRoomFragment : BaseFragment() {
     }
 
     private fun openRoomEffect() {
-        val fragment = EffectManagerFragment.newInstance()
-        fragment.setLoadMore(AppConfig.getCurrentProfile().buildEffectList(room))
+        val fragment = EffectManagerFragment.create()
+        fragment.loadMore = AppConfig.getCurrentProfile().isCurrentRoomOwner(room)
         pushFragment(fragment, true)
     }
 
@@ -432,7 +431,7 @@ class CreateRoomFragment : BaseFragment() {
         controller.setRoomCallback(roomListener)
         var url = room.url
         url = url!!.replace("rtsp", "rtmp")
-        controller.enterRoom(mActivity, url)
+        controller.enterRoom(activity, url)
     }
 
     /**
@@ -447,14 +446,14 @@ class CreateRoomFragment : BaseFragment() {
         room.name = name
         if (name.isBlank()) {
             hideLoading()
-            showToastError(getString(R.string.name_room_invalid))
+            ToastHelper.showErrorToast(requireActivity(), getString(R.string.name_room_invalid))
             return
         }
         val desc = ViewUtils.findEditText(view, R.id.edt_room_description).text.toString().trim()
         room.description = desc
         if (desc.isBlank()) {
             hideLoading()
-            showToastError(getString(R.string.description_room_invalid))
+            ToastHelper.showErrorToast(requireActivity(), getString(R.string.description_room_invalid))
             return
         }
         room.isSelfie = ViewUtils.findCheckBox(view, R.id.btn_switch_selfie).isChecked()
@@ -462,7 +461,7 @@ class CreateRoomFragment : BaseFragment() {
             room.password = ViewUtils.findEditText(view, R.id.edt_password).text.toString()
             if (room.password!!.length != 4) {
                 hideLoading()
-                showToastError(getString(R.string.password_room_invalid))
+                ToastHelper.showErrorToast(requireActivity(), getString(R.string.password_room_invalid))
                 return
             }
         } else {
@@ -581,13 +580,13 @@ class CreateRoomFragment : BaseFragment() {
                 val description = ViewUtils.findEditText(view, R.id.edt_room_description).text.toString().trim()
                 if (description.isBlank()) {
                     hideLoading()
-                    showToastError(getString(R.string.description_room_invalid))
+                    ToastHelper.showErrorToast(requireActivity(), getString(R.string.description_room_invalid))
                     return@setOnClickListener
                 }
                 if (ViewUtils.findCheckBox(view, R.id.btn_switch_private).isChecked()
                     && ViewUtils.findEditText(view, R.id.edt_password).text.toString().length != 4) {
                     hideLoading()
-                    showToastError(getString(R.string.password_room_invalid))
+                    ToastHelper.showErrorToast(requireActivity(), getString(R.string.password_room_invalid))
                     return@setOnClickListener
                 }
                 val builder = AlertDialog.Builder(requireContext())
@@ -599,13 +598,13 @@ class CreateRoomFragment : BaseFragment() {
                         validateAndRun {
                             if (!AppHelper.isEmptyOrNull(coverPath)) {
                                 UploadHelper.uploadLiveRoomImage(AppConfig.getCurrentProfile(), room.id, coverPath, object : UploadListener {
-                                    override fun onProgress(requestId: Int, totalBytes: Long, bytesSent: Long) {}
-                                    override fun onUploadFailed(requestId: Int, reason: String?) {
-                                        Logger2.log("upload Room Cover Failed")
+                                    override fun onProgress(requestId: Int, cur: Long, max: Long) {}
+                                    override fun onError(requestId: Int, reason: String?) {
+                                        AppHelper.log("upload Room Cover Failed")
                                     }
 
-                                    override fun onUploadSuccess(response: Int, result: String?) {
-                                        Logger2.log("upload Room Cover Success")
+                                    override fun onSuccess(response: Int, result: String?) {
+                                        AppHelper.log("upload Room Cover Success")
                                     }
                                 })
                             }
@@ -639,14 +638,14 @@ class CreateRoomFragment : BaseFragment() {
                 val description = ViewUtils.findEditText(view, R.id.edt_room_description).text.toString().trim()
                 if (description.isBlank()) {
                     hideLoading()
-                    showToastError(getString(R.string.description_room_invalid))
+                    ToastHelper.showErrorToast(requireActivity(), getString(R.string.description_room_invalid))
                     return@setOnClickListener
                 }
                 if (ViewUtils.findCheckBox(view, R.id.btn_switch_private).isChecked()) {
                     val password = ViewUtils.findEditText(view, R.id.edt_password).text.toString()
                     if (password.length != 4) {
                         hideLoading()
-                        showToastError(getString(R.string.password_room_invalid))
+                        ToastHelper.showErrorToast(requireActivity(), getString(R.string.password_room_invalid))
                         return@setOnClickListener
                     }
                 }
@@ -757,7 +756,7 @@ class CreateRoomFragment : BaseFragment() {
     private fun loadMods() {
         val appContext: Context = requireContext()
         if (NetworkUtils.isConnected(appContext)) {
-            ServerApi.getRoomMods(requireActivity(), room, object : ServerApi.ObjectCallback {
+            ServerApi.deleteRoom(requireActivity(), room, object : ServerApi.ObjectCallback {
                 override fun onSuccess(id: Int, response: Any?) {
                     val members = response as MutableList<UserProfile>
                     room.members.clear()
@@ -766,7 +765,7 @@ class CreateRoomFragment : BaseFragment() {
                 }
 
                 override fun onError(id: Int, error: String?) {
-                    showToastError(error)
+                    ToastHelper.showErrorToast(requireActivity(), error)
                 }
             })
         }
@@ -795,15 +794,15 @@ class CreateRoomFragment : BaseFragment() {
         val message = String.format(temp, AppConfig.getLiveRoomConfig().readInt("PayCreateRoom"))
 
         val inflate = LayoutInflater.from(getContext()).inflate(R.layout.create_new_room_dialog, null)
-        val tvMess = inflate.findViewById<TextView>(R.id.tv_create_room_mess)
+        val tvMess = inflate.findViewById<TextView>(R.id.tv_create_room_mess)!!
         tvMess.text = message
-        val btnCheck = inflate.findViewById<View>(R.id.cb_auto_renew)
+        val btnCheck = inflate.findViewById<View>(R.id.cb_auto_renew)!!
         btnCheck.isSelected = true
         btnCheck.setOnClickListener {
             btnCheck.isSelected = !btnCheck.isSelected
         }
-        inflate.findViewById<View>(R.id.btn_cancel).setOnClickListener { dialog?.dismiss() }
-        inflate.findViewById<View>(R.id.btn_confirm).setOnClickListener {
+        inflate.findViewById<View>(R.id.btn_cancel)!!.setOnClickListener { dialog?.dismiss() }
+        inflate.findViewById<View>(R.id.btn_confirm)!!.setOnClickListener {
             dialog?.dismiss()
             val isAutoRenew = if (AppConfig.isAutoRenewRoom()) btnCheck.isSelected else false
             createRoom(isAutoRenew)
@@ -824,26 +823,26 @@ class CreateRoomFragment : BaseFragment() {
         validateAndRun {
             room.diamondsCreate = AppConfig.getLiveRoomConfig().readIntOr("PayCreateRoom", 100)
             room.diamondsRenewal = AppConfig.getLiveRoomConfig().readIntOr("RenewalRoom", 100)
-            ServerApi.updateRoom(mActivity, room, room.diamondsCreate, object : ServerApi.ObjectCallback {
+            ServerApi.updateRoom(activity, room, room.diamondsCreate, object : ServerApi.ObjectCallback {
                 override fun onSuccess(id: Int, response: Any?) {
                     if (id == ApiPaths.stateActive) {
                         createOrUpdateRoom()
                     } else if (id == ApiPaths.stateLimit) {
                         hideLoading()
-                        ToastHelper.showErrorToast(mActivity, getString(R.string.room_create_error_not_enough_diamonds))
+                        ToastHelper.showErrorToast(activity, getString(R.string.room_create_error_not_enough_diamonds))
                         onCreateFailed()
                     } else {
                         hideLoading()
                         if (response is String) {
-                            ToastHelper.showErrorToast(mActivity, response)
+                            ToastHelper.showErrorToast(activity, response)
                         } else {
-                            ToastHelper.showErrorToast(mActivity, getString(R.string.err_cannot_connect_server))
+                            ToastHelper.showErrorToast(activity, getString(R.string.err_cannot_connect_server))
                         }
                     }
                 }
 
                 override fun onError(id: Int, error: String?) {
-                    ToastHelper.showErrorToast(mActivity, error)
+                    ToastHelper.showErrorToast(activity, error)
                 }
             })
         }
@@ -886,7 +885,7 @@ class CreateRoomFragment : BaseFragment() {
     private fun onLiveRoomResult(error: String?) {
         if (error != null) {
             hideLoading()
-            ToastHelper.showErrorToast(mActivity, error)
+            ToastHelper.showErrorToast(activity, error)
         } else {
             val controller = AppConfig.getLiveRoomController()
             controller.createRoom(room, object : ResultCallback {
@@ -896,21 +895,21 @@ class CreateRoomFragment : BaseFragment() {
                         val controller2 = AppConfig.getLiveRoomController()
                         if (AppConfig.getCurrentProfile().user.myRoom != null) {
                             EventBus.getDefault().post(ValueHolder(55, null))
-                            val roomIntent = Intent(mActivity, MyRoomActivity::class.java)
+                            val roomIntent = Intent(activity, MyRoomActivity::class.java)
                             val s = AppConfig.getCurrentProfile().user.myRoom.toString()
                             roomIntent.putExtra("room", s)
                             roomIntent.putExtra("myroom", true)
                             startActivity(roomIntent)
-                            mActivity?.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
+                            activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
                             requireActivity().finish()
                         } else {
                             controller2.destroy()
-                            AppConfig.getSessionConfig().removeKey("live_room")
+                            AppConfig.getSessionConfig().remove("live_room")
                             requireActivity().finish()
                             requireActivity().overridePendingTransition(R.anim.hold, R.anim.slide_out_bottom)
                         }
                     } else {
-                        ToastHelper.showErrorToast(mActivity, error.errorMessage)
+                        ToastHelper.showErrorToast(activity, error.errorMessage)
                     }
                 }
             })

@@ -16,7 +16,8 @@ import java.util.Locale;
 
 import app.audio.AudioEffectEngine;
 import app.json.SafeJsonObject;
-import app.session2.AppConfig;
+import app.config.StoragePaths;
+import v9.AppConfig;
 import app.util2.FileUtils;
 import vtech.com.livekara.audioeffect.VTCoreAudio;
 
@@ -116,7 +117,7 @@ public class EffectSettingsPanel {
     }
 
     public static void applySavedSettings(VTCoreAudio effectEngine){
-        String dataFilePath = FileUtils.readFile(AppConfig.dataDir, getConfigFileName());
+        String dataFilePath = FileUtils.readString(StoragePaths.dataDir, getConfigFileName());
         // readFile's result is parsed as JSON text; null means nothing was read, and the defaults
         // are loaded instead.
         SafeJsonObject settings = dataFilePath == null
@@ -150,7 +151,7 @@ public class EffectSettingsPanel {
         return AppConfig.isSoundcardEnabled() ? "effect_soundcard2.cfg" : "effect2.cfg";
     }
     public static SafeJsonObject getSettings(){
-        String dataFilePath = FileUtils.readFile(AppConfig.dataDir, getConfigFileName());
+        String dataFilePath = FileUtils.readString(StoragePaths.dataDir, getConfigFileName());
         SafeJsonObject settings = dataFilePath == null
                 ? new SafeJsonObject() : SafeJsonObject.fromJsonString(dataFilePath);
         if( dataFilePath == null){
@@ -181,7 +182,7 @@ public class EffectSettingsPanel {
     }
 
     public static SafeJsonObject getSettingsOrDefault() {
-        String dataFilePath = FileUtils.readFile(AppConfig.dataDir, getConfigFileName());
+        String dataFilePath = FileUtils.readString(StoragePaths.dataDir, getConfigFileName());
         SafeJsonObject settings = dataFilePath == null
                 ? new SafeJsonObject() : SafeJsonObject.fromJsonString(dataFilePath);
         if( dataFilePath == null){
@@ -210,7 +211,7 @@ public class EffectSettingsPanel {
      */
     public static void persistSettings (SafeJsonObject settings){
         if( settings!= null)
-            settings.writeFile(AppConfig.dataDir, getConfigFileName());
+            settings.writeFile(StoragePaths.dataDir, getConfigFileName());
     }
 
     /**
@@ -229,7 +230,7 @@ public class EffectSettingsPanel {
      */
     private void hideAdvancedControls() {
         if (AppConfig.isSoundcardEnabled()) {
-            ((TextView)rootView.findViewById(com.facebook.R.id.title)).setText(rootView.getContext().getString(R.string.volume));
+            ((TextView)rootView.findViewById(R.id.title)).setText(rootView.getContext().getString(R.string.volume));
             rootView.findViewById(R.id.button_help).setVisibility(View.GONE);
             rootView.findViewById(R.id.speakerOut).setVisibility(View.GONE);
             rootView.findViewById(R.id.effect_control_frame).setVisibility(View.GONE);
@@ -347,12 +348,12 @@ public class EffectSettingsPanel {
         // updates just the text, and programmatic setProgress calls are never saved.
         float value = tag.toValue(seekBar.getProgress());
         if (tag.viewId == R.id.seekBar_volume) {
-            settings.writeDouble(value, "mg"); //mic_gain
+            settings.putDouble(value, "mg"); //mic_gain
             effectEngine.setEffectProperty(6, 0, value);
         }
 
         if (tag.viewId == R.id.seekBar_volumeMusic) {
-            settings.writeDouble(value, "mv");
+            settings.putDouble(value, "mv");
             // The music value is stored even when "music_on" is off, so it takes effect on the
             // next applySettings with music on.
             if (AppConfig.getSessionConfig().readFlagOr("music_on", true) == true)
@@ -361,37 +362,37 @@ public class EffectSettingsPanel {
 
         else if (tag.viewId == R.id.seekBar_echo_decay){
             effectEngine.setEffectProperty(3, 0, value);
-            settings.writeDouble(value, "ec");
+            settings.putDouble(value, "ec");
         }
 
         else if (tag.viewId == R.id.seekBar_echo_speed){
             effectEngine.setEffectProperty(3, 1, value);
-            settings.writeDouble(value, "ecd");
+            settings.putDouble(value, "ecd");
         }
 
         else if (tag.viewId == R.id.seekBar_reverb_damp){
             effectEngine.setEffectProperty(0, 2, value);
-            settings.writeDouble(value, "rd");
+            settings.putDouble(value, "rd");
         }
         else if (tag.viewId == R.id.seekBar_reverb_mix){
             effectEngine.setEffectProperty(0, 0, value);
-            settings.writeDouble(value, "rm");
+            settings.putDouble(value, "rm");
         }
         else if (tag.viewId == R.id.seekBar_reverb_roomsize){
             effectEngine.setEffectProperty(0, 1, value);
-            settings.writeDouble(value, "rrs");
+            settings.putDouble(value, "rrs");
         }
         else if (tag.viewId == R.id.seekBar_eq_lo){
             effectEngine.setEffectProperty(2, 0, value);
-            settings.writeDouble(value, "eql");
+            settings.putDouble(value, "eql");
         }
         else if (tag.viewId == R.id.seekBar_eq_mid){
             effectEngine.setEffectProperty(2, 1, value);
-            settings.writeDouble(value, "eqm");
+            settings.putDouble(value, "eqm");
         }
         else if (tag.viewId == R.id.seekBar_eq_hi) {
             effectEngine.setEffectProperty(2, 2, value);
-            settings.writeDouble(value, "eqh");
+            settings.putDouble(value, "eqh");
         }
     }
 
@@ -652,6 +653,6 @@ public class EffectSettingsPanel {
      * Writes to the file for the current soundcard mode only.
      */
     public void saveSettings() {
-       settings.writeFile(AppConfig.dataDir, getConfigFileName());
+       settings.writeFile(StoragePaths.dataDir, getConfigFileName());
     }
 }

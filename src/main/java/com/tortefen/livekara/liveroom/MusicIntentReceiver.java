@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.util.Log;
 
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 public class MusicIntentReceiver extends BroadcastReceiver {
     public interface HeadsetStateListener {

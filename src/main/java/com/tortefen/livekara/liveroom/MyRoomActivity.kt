@@ -23,7 +23,7 @@ import app.json.SafeJsonObject
 import app.model2.BaseModel
 import app.model2.Room
 import app.model2.ServerApi2
-import app.session2.AppConfig
+import v9.AppConfig
 import app.urlscheme.UrlScheme
 import app.util.ToastHelper
 import app.util2.AppHelper
@@ -83,11 +83,11 @@ class MyRoomActivity : BaseActivity() {
             // The room is handed to the new screen through the session config under
             // "joining_room", not through the intent, and onCreate reads it back from there.
             AppConfig.getSessionConfig().putSafe(room, "joining_room")
-            if(AppConfig.getCurrentProfile().user.room != null) {
+            if(AppConfig.getCurrentProfile().user.myRoom != null) {
                 // "myroom" is set only when the profile has its own room and that room has the
                 // same id as the one being opened. onCreate then takes the profile's room and
                 // ignores the session entry.
-                if(room.getId() == AppConfig.getCurrentProfile().user.room.getId()) {
+                if(room.getId() == AppConfig.getCurrentProfile().user.myRoom.getId()) {
                     newRoom.putExtra("myroom", true)
                 }
             }
@@ -173,18 +173,18 @@ class MyRoomActivity : BaseActivity() {
             if(bonusCoins > 0) {
                 val templatePattern = getString(R.string.bonus_when_song_completed_kc_dkn_dau)
                 val msg = String.format(templatePattern,
-                    AppConfig.getCurrentProfile().user.getLevel(),
+                    AppConfig.getCurrentProfile().user.getExpLevel(),
                     bonusCoins,
                     bonusExps,
                     bonusBeans)
                 ToastHelper.showErrorToast(this, msg)
             } else if(bonusBeans > 0){
                 val templatePattern = getString(R.string.bonus_when_song_completed_dkn_dau)
-                val msg = String.format(templatePattern, AppConfig.getCurrentProfile().user.getLevel(), bonusExps, bonusBeans)
+                val msg = String.format(templatePattern, AppConfig.getCurrentProfile().user.getExpLevel(), bonusExps, bonusBeans)
                 ToastHelper.showErrorToast(this, msg)
             } else if(bonusExps > 0) {
                 val templatePattern = getString(R.string.bonus_when_song_completed_dkn)
-                val msg = String.format(templatePattern, AppConfig.getCurrentProfile().user.getLevel(), bonusExps)
+                val msg = String.format(templatePattern, AppConfig.getCurrentProfile().user.getExpLevel(), bonusExps)
                 ToastHelper.showErrorToast(this, msg)
             }
         } else if(event.number == 117) {
@@ -195,7 +195,7 @@ class MyRoomActivity : BaseActivity() {
 
     fun showEnterNewRoomDialog(room: Room) {
         val templatePattern = getString(R.string.room_enter_newroom_confirmation_message)
-        val msg = String.format(templatePattern, room.name, room.getCurrentUser().name)
+        val msg = String.format(templatePattern, room.name, room.getCurrentUser().username)
         val activity = this
         androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(R.string.warning)
@@ -266,7 +266,7 @@ class MyRoomActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // A result that arrives after the activity is destroyed is dropped.
-        if (requestCode == ViewChatScreen.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ViewChatScreen.REQUEST_IMAGE && resultCode == Activity.RESULT_OK) {
             if (isDestroyed) {
                 return
             }
@@ -298,7 +298,7 @@ class MyRoomActivity : BaseActivity() {
             return
         }
 
-        if (supportFragmentManager.I0()) {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return
         }
 
@@ -326,7 +326,7 @@ class MyRoomActivity : BaseActivity() {
         // stays null.
         try {
             if(myroom) {
-                room = AppConfig.getCurrentProfile().user.room
+                room = AppConfig.getCurrentProfile().user.myRoom
             } else {
                 room = AppConfig.getSessionConfig().get("joining_room") as Room
             }

@@ -8,9 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortefen.mykara.R;
 
-import app.roomlist.RoomCellViewHolder;
-import app.roomlist.RoomListActivity;
-import app.session2.AppConfig;
+import app.roomlist.RoomAdapter;
+import v9.AppConfig;
 import app.model2.Room;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
     final int TYPE_ROOM = 4;
 
 
-    public RoomListActivity.Listener itemListener;
+    public RoomAdapter.Listener itemListener;
     public RoomViewHolder.RoomClickListener roomListener;
 
     @Override
@@ -73,7 +72,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
     public void setRooms(ArrayList<Room> rooms){
         this.rooms.clear();
         // The view type at position 0 is decided by hasLiveRoom(), not by this entry.
-        this.rooms.add(AppConfig.getCurrentProfile().user.liveRoom);
+        this.rooms.add(AppConfig.getCurrentProfile().user.myRoom);
         this.rooms.add(new Room());
         this.rooms.addAll(rooms);
         notifyDataSetChanged();
@@ -90,7 +89,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
 
                     // Reads entry 0 at click time, so it reflects the latest setRooms call.
-                    roomListener.onRoomClick(rooms.get(0));
+                    roomListener.onJoinClick(rooms.get(0));
                 }
             });
             holder1.bind(rooms.get(position), roomListener);
@@ -100,7 +99,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // null tells this click apart from a click on an existing room.
-                    roomListener.onRoomClick(null);
+                    roomListener.onJoinClick(null);
                 }
             });
         } else if (viewType == TYPE_RECENT_TITLE) {
@@ -108,7 +107,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
 
         } else if (viewType == TYPE_ROOM) {
 
-            RoomCellViewHolder holder1 = (RoomCellViewHolder) holder;
+            app.roomlist.RoomViewHolder holder1 = (app.roomlist.RoomViewHolder) holder;
 
             holder1.bind(rooms.get(position), itemListener);
 
@@ -156,7 +155,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
         } else if (viewType == TYPE_ROOM) {
             View swipeRevealLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_room_cell2, parent, false);
 
-            return new RoomCellViewHolder(swipeRevealLayout);
+            return new app.roomlist.RoomViewHolder(swipeRevealLayout);
         }
 
         // Reached only for a view type outside the five constants above.

@@ -9,10 +9,10 @@ import app.dialog2.ShareMenuHelper
 import app.friends.FriendFinderFragment
 import app.model2.Room
 import app.model2.ServerApi
-import model.UserProfile
+import app.model2.UserProfile
 import app.melmevan.MelmeVanFragment
-import roomlist.RoomInfo
-import app.session2.AppConfig
+import app.roomlist.RoomAdapter
+import v9.AppConfig
 import app.util.ToastHelper
 import app.util.ViewUtils
 import com.tortefen.mykara.R
@@ -20,8 +20,8 @@ import com.tortefen.mykara.activity.BaseActivity
 import com.tortefen.mykara.activity.MainActivity
 import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.utils.ActivityFragmentCarrier
-import logging.Logger2
-import network.NetworkUtils
+import app.util2.AppHelper
+import app.util.NetworkUtils
 import java.util.Vector
 
 /**
@@ -62,9 +62,9 @@ class MyRoomFragment : BaseFragment() {
         // Returning true consumes this back press; the handler then removes itself, so it runs
         // once per friend-finder opening.
         override fun consumeBack(): Boolean {
-            refreshList(true)
+            loadRooms(true)
 
-            (hostActivity as BaseActivity).removeBackPressHandler(this)
+            (activity as BaseActivity).removeBackPressHandler(this)
             return true
         }
     }
@@ -85,7 +85,7 @@ class MyRoomFragment : BaseFragment() {
 
                 override fun onError(code: Int, message: String?) {
                     hideLoading()
-                    ToastHelper.showSuccessToast( hostActivity, message)
+                    ToastHelper.showSuccessToast( activity, message)
                 }
 
                 override fun onSuccess(
@@ -115,9 +115,9 @@ class MyRoomFragment : BaseFragment() {
     private fun onFriendsSelected(vtRoom:Room, vectorAccount: Vector<*>?) {
         // Closes the friend finder first; invites are sent only when at least one friend was
         // picked.
-        hostActivity.onBackPressed()
+        activity.onBackPressed()
         if (vectorAccount != null && vectorAccount.size > 0) {
-            inviteFriends(vectorAccount, vtRoom);
+            inviteFriends(vectorAccount as Vector<UserProfile>, vtRoom);
         }
     }
 
@@ -138,13 +138,13 @@ class MyRoomFragment : BaseFragment() {
         adapter.setRooms(rooms)
 
         /* Setup room listener */
-        adapter.itemListener =  object : RoomInfo.Listener {
+        adapter.itemListener =  object : RoomAdapter.Listener {
             override fun onRoomClick(vtRoom: Room?) {
-                openRoom(vtRoom);
+                joinRoomById(vtRoom);
             }
 
             override fun onRoomEnter(vtRoom: Room?) {
-                showRoomInfo(vtRoom);
+                enterRoom(vtRoom);
             }
 
             override fun onRoomShare(vtRoom: Room) {
@@ -152,7 +152,7 @@ class MyRoomFragment : BaseFragment() {
             }
 
             override fun onAccountClick(vtAccount: UserProfile) {
-                ActivityFragmentCarrier.showAccount( hostActivity, vtAccount)
+                ActivityFragmentCarrier.showAccount( activity, vtAccount)
             }
         };
 
@@ -160,25 +160,25 @@ class MyRoomFragment : BaseFragment() {
         adapter.roomListener =  object : RoomViewHolder.RoomClickListener {
             override fun onMelmevanClick(vtRoom: Room) {
                 // Open melmevan fragment
-                val nbFrag = MelmeVanFragment.newInstance(vtRoom,null,hostActivity)
+                val nbFrag = MelmeVanFragment.newInstance(vtRoom,null,activity)
                 if(nbFrag!=null) {
                     pushFragment(nbFrag, true)
                 }
             }
 
             override fun onShareClick(vtRoom: Room) {
-                ShareMenuHelper.showRoomMenu(hostActivity, vtRoom)
+                ShareMenuHelper.showRoomMenu(activity, vtRoom)
             }
 
             // Creating a room needs a subscribed profile; everyone else gets the VIP prompt. The
             // tapped room is not used.
             override fun onJoinClick(vtRoom: Room?) {
                 // Open : vip dialog if required
-                val profile = AppConfig.currentProfile
-                if( profile.subscriptedType ){
+                val profile = AppConfig.getCurrentProfile()
+                if( profile.isVipUser ){
                     openCreateRoom()
                 } else {
-                    showVipPrompt()
+                    showVipDialog()
                 }
 
 
@@ -201,7 +201,7 @@ class MyRoomFragment : BaseFragment() {
     {
         val fragment = FriendFinderFragment()
         fragment.configure(104) { friends -> onFriendsSelected(vtRoom,friends)}
-        val activity = hostActivity
+        val activity = activity
         // These hosts get no top offset; any other host pushes the finder below the status bar.
         if (activity is MainActivity || activity is MyRoomPageActivity ) {
             fragment.topOffset = 0
@@ -239,7 +239,7 @@ class MyRoomFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        Logger2.log("onResume")
+        AppHelper.log("onResume")
 
         // The flag is cleared first, so one request triggers at most one claim; the claim needs a
         // network and a profile rule for 1300.
@@ -251,7 +251,7 @@ class MyRoomFragment : BaseFragment() {
             val context = requireContext()
             if (NetworkUtils.isNetworkAvailable(context)) {
                 val rewardRule =
-                    AppConfig.getCurrentProfile().getRewardRule(1300)
+                    AppConfig.getCurrentProfile().findItemById(1300)
                 if (rewardRule != null) {
                     ServerApi.claimReward(
                         requireActivity(),

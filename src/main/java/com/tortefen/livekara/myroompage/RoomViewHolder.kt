@@ -3,11 +3,11 @@ package com.tortefen.livekara.myroompage
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.Room
-import app.session2.AppConfig
+import v9.AppConfig
 import com.tortefen.mykara.R
-import imageloader.ImageLoader
-import request.ImageOptions
-import signature.CacheKey
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 import app.util.ViewUtils
 
 class RoomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -31,9 +31,9 @@ class RoomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // The thumbnailVersion signature keys the cached cover, so a new version loads afresh
         // instead of reusing the old image.
-        ImageLoader.with(itemView.context).load(vtRoom.thumbnail).apply(
-            ImageOptions() .centerCrop()
-            .signature(CacheKey(vtRoom.thumbnailVersion))).into( ViewUtils.findImageView(itemView, R.id.img_room_cover) )
+        Glide.with(itemView.context).load(vtRoom.thumbnail).apply(
+            RequestOptions() .centerCrop()
+            .signature(ObjectKey(vtRoom.thumbnailVersion))).into( ViewUtils.findImageView(itemView, R.id.img_room_cover) )
 
         // Both overlays are hidden first because a recycled row may still show them; only state 2
         // or above shows the expired one.
@@ -57,7 +57,7 @@ class RoomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val exPoint = vtRoom.exPoint
         // A negative exPoint leaves the point label as it was.
         if( exPoint >=0 ) {
-            val pointValue = AppConfig.formatCompactNumber( exPoint )
+            val pointValue = AppConfig.formatCompactNumber( exPoint.toDouble() )
             ViewUtils.findTextView(itemView, R.id.tv_room_point).text = pointValue
         }
 

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,21 +34,13 @@ public class BaseActivity extends AppCompatActivity {
 
     /** The screen resumed last. */
     public static BaseActivity current;
-    /** The main screen while it exists. */
+    /** The main screen while it exists (MainActivity sets it). */
     public static BaseActivity mainInstance;
 
     public final ArrayList<BackPressHandler> backPressHandlers = new ArrayList<>();
     public boolean backEnabled = true;
     protected boolean paused = false;
     protected LoadingDialog progressDialog;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (this instanceof MainActivity) {
-            mainInstance = this;
-        }
-    }
 
     @Override
     protected void onResume() {

@@ -635,8 +635,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * The server record is copied into a lite performance in mode 2 that points back at the source
-     * id, owner, song and media. The push text becomes its message.
+     * The server record is copied into a duet copy (type6 2) marked as master that points back at
+     * the source id, url, effect and record. The push text becomes its message (dm).
      */
     private void openMicroCheck(SafeJsonObject command) {
         String message = command.readString("Message");
@@ -1311,6 +1311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         instance = this;
+        mainInstance = this;
         AppConfig.getSessionConfig().putLong(System.currentTimeMillis(), "time_start_app");
 
         LatencyManager.getInstance(this);

@@ -126,7 +126,7 @@ class CustomTabLayout : LinearLayout {
                 context.resources.getDimension(R.dimen.custom_tab_layout_height).toInt()
             )
 
-            titleView = view.findViewById(R.id.tv_tab)
+            titleView = view.findViewById<TextView>(R.id.tv_tab)!!
             titleView.text = title
 
             when (edgeType) {

@@ -54,7 +54,7 @@ public class PullRefreshViewLayout extends ViewGroup {
                     }
                 });
         setWillNotDraw(false);
-        ViewCompat.m0(this, true);
+        ViewCompat.setNestedScrollingEnabled(this, true);
     }
 
     private HeaderView headerView;
@@ -185,11 +185,11 @@ public class PullRefreshViewLayout extends ViewGroup {
      * handling the gesture.
      */
     private float getMotionEventY(MotionEvent ev, int activePointerId) {
-        final int index = MotionEventCompat.a(ev, activePointerId);
+        final int index = ev.findPointerIndex(activePointerId);
         if (index < 0) {
             return -1;
         }
-        return MotionEventCompat.e(ev, index);
+        return ev.getY(index);
     }
 
     /**
@@ -204,14 +204,14 @@ public class PullRefreshViewLayout extends ViewGroup {
     }
 
     private void onSecondaryPointerUp(MotionEvent ev) {
-        final int pointerIndex = MotionEventCompat.b(ev);
-        final int pointerId = MotionEventCompat.d(ev, pointerIndex);
+        final int pointerIndex = ev.getActionIndex();
+        final int pointerId = ev.getPointerId(pointerIndex);
 
         if (pointerId == activePointerId) {
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            activePointerId = MotionEventCompat.d(ev, newPointerIndex);
+            activePointerId = ev.getPointerId(newPointerIndex);
         }
     }
 
@@ -278,7 +278,7 @@ public class PullRefreshViewLayout extends ViewGroup {
     }
 
     private boolean canChildScrollUp() {
-        return ViewCompat.c(contentView, -1);
+        return contentView.canScrollVertically(-1);
     }
 
     /**
@@ -332,7 +332,7 @@ public class PullRefreshViewLayout extends ViewGroup {
             return false;
         }
 
-        switch (MotionEventCompat.c(ev)) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if(lastRawY == -1) {
                     lastRawY = ev.getRawY();
@@ -342,7 +342,7 @@ public class PullRefreshViewLayout extends ViewGroup {
                     // and redraws the header progress.
                     setTargetOffsetTopAndBottom( 0, true );
                 }
-                activePointerId = MotionEventCompat.d(ev, 0);
+                activePointerId = ev.getPointerId(0);
                 isBeingDragged = false;
                 final float initialDownY = getMotionEventY(ev, activePointerId);
                 if (initialDownY == -1) {
@@ -425,16 +425,16 @@ public class PullRefreshViewLayout extends ViewGroup {
         if (!isBeingDragged) {
             return super.onTouchEvent(event);
         }
-        final int action = MotionEventCompat.c(event);
+        final int action = event.getActionMasked();
 
         switch (action) {
             case MotionEvent.ACTION_MOVE: {
-                final int pointerIndex = MotionEventCompat.a(event, activePointerId);
+                final int pointerIndex = event.findPointerIndex(activePointerId);
 
                 if (pointerIndex < 0) {
                     return false;
                 }
-                final float y = MotionEventCompat.e(event, pointerIndex);
+                final float y = event.getY(pointerIndex);
                 final float yDiff = y - initialMotionY;
                 event.getRawY();
                 lastRawY = event.getRawY();
@@ -506,8 +506,8 @@ public class PullRefreshViewLayout extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
-                final int index = MotionEventCompat.b(event);
-                activePointerId = MotionEventCompat.d(event, index);
+                final int index = event.getActionIndex();
+                activePointerId = event.getPointerId(index);
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP:
@@ -528,8 +528,8 @@ public class PullRefreshViewLayout extends ViewGroup {
                     }
                     return false;
                 }
-                final int activePointerIndex = MotionEventCompat.a(event, activePointerId);
-                final float y = MotionEventCompat.e(event, activePointerIndex);
+                final int activePointerIndex = event.findPointerIndex(activePointerId);
+                final float y = event.getY(activePointerIndex);
 
                 // This uses the same 0.3 friction as the drag. Starting a refresh at 120 px
                 // therefore needs more than 400 px of finger travel.

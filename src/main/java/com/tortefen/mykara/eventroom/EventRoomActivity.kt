@@ -19,7 +19,7 @@ class EventRoomActivity : BaseAppCompatActivity() {
 
 		// The event comes from the static field set by openEvent. A new fragment is added on every
 		// onCreate, since there is no tag lookup.
-		eventFragment = EventFragment.newInstance(pendingEvent)
+		eventFragment = EventFragment.newInstance2(pendingEvent)
 		val fmlEvent = supportFragmentManager.beginTransaction()
 		fmlEvent.add(android.R.id.content, eventFragment!!, "eventRoomFragment")
 		fmlEvent.commit()

@@ -54,12 +54,12 @@ public class ActivityEventWeb extends BaseActivity {
      */
     public void popFragment2() {
         FragmentManager man = getSupportFragmentManager();
-        int num = getSupportFragmentManager().c0();
+        int num = getSupportFragmentManager().getBackStackEntryCount();
         if (num > 0) {
-            Fragment page = man.h0().get(num - 1);
+            Fragment page = man.getFragments().get(num - 1);
 
             if (num > 1) {
-                getSupportFragmentManager().J0(page.getTag(), 1);
+                getSupportFragmentManager().popBackStack(page.getTag(), 1);
                 return;
             }
         }
@@ -82,16 +82,16 @@ public class ActivityEventWeb extends BaseActivity {
     @Override
     public void onBackPressed() {
         FragmentManager man = getSupportFragmentManager();
-        int num = getSupportFragmentManager().c0();
+        int num = getSupportFragmentManager().getBackStackEntryCount();
         if (num > 0) {
-            Fragment page = man.h0().get(num - 1);
+            Fragment page = man.getFragments().get(num - 1);
             if (page instanceof WebViewFragment) {
                 boolean ok = ((WebViewFragment) page).handleBackPressed();
                 if (ok)
                     return;
             }
             if (num > 1) {
-                getSupportFragmentManager().J0(page.getTag(), 1);
+                getSupportFragmentManager().popBackStack(page.getTag(), 1);
                 return;
             }
         }
@@ -121,10 +121,10 @@ public class ActivityEventWeb extends BaseActivity {
         eventLabel = null;
 
         if (eventFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.c(android.R.id.content, eventFragment, "eventFragment");
-            transaction.g("eventFragment");
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, eventFragment, "eventFragment");
+            transaction.addToBackStack("eventFragment");
+            transaction.commit();
         }
     }
 

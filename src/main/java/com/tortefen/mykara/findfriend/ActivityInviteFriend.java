@@ -40,7 +40,7 @@ import app.callbacks.StatusCallback;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import json.JsonValue;
+import com.dd.plist.NSNumber;
 
 /**
  * Lets the user pick friends in FriendFinderFragment, then acts by the static mode: 101 sends the
@@ -96,9 +96,9 @@ public class ActivityInviteFriend extends BaseActivity {
 
         releaseProgressDialog();
 
-        Vector<JsonValue> userList = new Vector<>(selectedFriends.size());
+        Vector<NSNumber> userList = new Vector<>(selectedFriends.size());
         for (UserProfile user : selectedFriends) {
-            userList.addElement(new JsonValue(user.getId()));
+            userList.addElement(new NSNumber(user.getId()));
         }
 
         ServerApi2.postFeatures(this, userList, getSelectedItem(), message, new ServerApi2.ObjectCallback() {
@@ -372,7 +372,7 @@ public class ActivityInviteFriend extends BaseActivity {
         View cancel = (View) dialogView.findViewById(R.id.btn_cancel);
 
         // When getExpLevel() is true, the upgrade option and its divider are hidden.
-        if (AppConfig.getCurrentProfile().getExpLevel()) {
+        if (AppConfig.getCurrentProfile().user.isSubscriptionActive()) {
             divider.setVisibility(View.GONE);
             upgradeGolden.setVisibility(View.GONE);
         }

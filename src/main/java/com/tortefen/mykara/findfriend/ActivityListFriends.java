@@ -43,7 +43,7 @@ public class ActivityListFriends extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        if (friendListFragment.handleBack())
+        if (friendListFragment.onBackPressed())
             return;
 
         super.onBackPressed();

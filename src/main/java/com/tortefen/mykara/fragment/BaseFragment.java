@@ -86,6 +86,11 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
+    /** Back press offered to the fragment by its host; true when it consumed it. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     /** Back press handled inside the fragment (web history, sub pages); true when consumed. */
     public boolean handleBackPressed() {
         return false;
@@ -121,10 +126,6 @@ public class BaseFragment extends Fragment {
                 .show();
     }
 
-    /** Back press offered to the fragment by its host; true when it consumed it. */
-    public boolean onBackPressed() {
-        return false;
-    }
 
     ///////////////////////////////////////////////////////////////////////////
     // Fragment Life Cycles
@@ -162,6 +163,10 @@ public class BaseFragment extends Fragment {
 
     public View findViewById(int id) {
         return getView().findViewById(id);
+    }
+
+    public View findView(int id) {
+        return findViewById(id);
     }
 
     public ImageView findImageViewById(int id) {
@@ -384,7 +389,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void joinRoomById(Room room) {
-        if ((room != null && room.getId() != 0) || AppConfig.getCurrentProfile().canCreateRoom()) {
+        if ((room != null && room.getId() != 0) || AppConfig.getCurrentProfile().hasLiveRoom()) {
             if (NetworkUtils.isNetworkAvailable(requireContext())) {
                 showLoading();
                 ServerApi.loadRoomDetail(requireActivity(), room, new ServerApi.ObjectCallback() {
@@ -466,10 +471,10 @@ public class BaseFragment extends Fragment {
             } else {
                 showErrorMessage(getString(R.string.live_room_suspended_mess));
             }
-        } else if (!AppConfig.getCurrentProfile().canEnterRoom(room)) {
+        } else if (!AppConfig.getCurrentProfile().isKickCooldownOver(room)) {
             showErrorMessage(getString(R.string.you_have_been_kick_out_room));
         } else if (room.password == null || room.password.length() <= 0 || room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
-            MyRoomActivity.launcher.launch(room, requireActivity());
+            MyRoomActivity.Companion.launch(room, requireActivity());
 
         } else {
             View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_room_password_view, null);
@@ -483,7 +488,7 @@ public class BaseFragment extends Fragment {
                     String password = passwordInput.getText().toString();
 
                     if (room.password.equals(password)) {
-                        MyRoomActivity.launcher.launch(room, requireActivity());
+                        MyRoomActivity.Companion.launch(room, requireActivity());
                     } else {
                         showErrorMessage(getString(R.string.password_not_correct));
                     }

@@ -144,6 +144,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
+    /** Back press from the host: goes back in the page history first. */
+    @Override
+    public boolean onBackPressed() {
+        return handleBackPressed();
+    }
+
     @Override
     public boolean handleBackPressed() {
         if (webView.canGoBack()) {

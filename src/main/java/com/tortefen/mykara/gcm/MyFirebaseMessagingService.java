@@ -42,7 +42,7 @@ import com.dd.plist.NSNumber;
 
 /**
  * Receives FCM messages and sends each to one of two places: a system notification posted here, or
- * a JSON payload handed to MainActivity.enqueueNotification. Each payload gets an integer "type"
+ * a JSON payload handed to MainActivity.queueNotification. Each payload gets an integer "type"
  * tag before it leaves.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
         }
         AppConfig.initialize(getApplicationContext(),
-                AppConfig.dataDir,
+                app.config.AppConfig.dataDir,
                 new CodecHelper(),
                 new AppConfig.BoolCallback() {
                     @Override

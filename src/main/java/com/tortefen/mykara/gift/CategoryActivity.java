@@ -16,9 +16,9 @@ import app.util.ToastHelper;
 import qc.CategoryAdapter;
 
 import uc.CategoryHolder;
-import uc.PerformanceHolder;
+import app.comment.CommentTracker;
 
-import app.model2.Performance;
+import app.model2.Record;
 import app.model2.PostcardCategory;
 import app.model2.ServerApi2;
 
@@ -96,8 +96,8 @@ public class CategoryActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        // A performance must already be in PerformanceHolder; its name is shown as the song name.
-        Performance performance = PerformanceHolder.getInstance().getPerformance();
+        // A performance must already be in CommentTracker; its name is shown as the song name.
+        Record performance = CommentTracker.getInstance().getPerformance();
 
         titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(R.string.gift_category);

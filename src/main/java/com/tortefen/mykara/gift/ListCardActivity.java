@@ -22,7 +22,7 @@ import qc.CardAdapter;
 import uc.CategoryHolder;
 import uc.ThemeRepository;
 
-import app.model2.CardTheme;
+import app.model2.Card;
 import app.model2.PostcardCategory;
 import app.model2.ServerApi2;
 
@@ -52,7 +52,7 @@ public class ListCardActivity extends BaseActivity implements
 		ServerApi2.loadPostCard(this, category,
 				new ServerApi2.GuestsCallback() {
 					@Override
-					public void onResult(Vector<CardTheme> cards, PostcardCategory category, String message) {
+					public void onResult(Vector<Card> cards, PostcardCategory category, String message) {
 						if(message==null){
 							// An empty card list leaves the grid empty and shows no message.
 							if(cards.size()==0){
@@ -123,7 +123,7 @@ public class ListCardActivity extends BaseActivity implements
 		// is shown.
 		boolean isConnected = NetworkUtils.isNetworkAvailable(this);
 		if(isConnected){
-			CardTheme card = (CardTheme) adapter.getItem(position);
+			Card card = (Card) adapter.getItem(position);
 			// The chosen card reaches ViewCardActivity through ThemeRepository rather than the
 			// intent.
 			ThemeRepository.getInstance().setSelectedCard(card);

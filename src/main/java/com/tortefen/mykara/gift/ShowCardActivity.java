@@ -31,12 +31,12 @@ import app.system.AppUtils;
 
 import app.util.LoadingDialog;
 
-import r1.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.util2.HttpResponse;
 import app.util2.UrlDownloader;
 
-import app.model2.CardTheme;
+import app.model2.Card;
 import app.model2.Postcard;
 import app.model2.UserProfile;
 
@@ -60,7 +60,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	 * These statics are set by launch before the activity starts, and every instance reads
 	 * whatever was launched last.
 	 */
-	private static CardTheme cardLayout;
+	private static Card cardLayout;
 	private static UserProfile cardSettings;
 	private static Postcard cardData;
 
@@ -171,7 +171,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		avatarView.setOnClickListener(this);
 		// The avatar is loaded, and later added, only when a sender photo URL exists.
 		if(cardData.senderPhotoUrl!=null) {
-			ImageLoader.with(BaseApplication.getInstance()).load(cardData.senderPhotoUrl).into(avatarView);
+			Glide.with(BaseApplication.getInstance()).load(cardData.senderPhotoUrl).into(avatarView);
 		}
 		photoParams.leftMargin = (int) (avatarRect.left * widthFactor);
 		photoParams.topMargin = (int) (avatarRect.top * heightFactor);
@@ -343,7 +343,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case R.id.frame:
 				// Tapping the card area plays the postcard's song.
-				PlayerActivity.play(ShowCardActivity.this, cardData.songUrl, null);
+				PlayerActivity.startWithRecord(ShowCardActivity.this, cardData.record, null);
 				break;
 		}
 	}

@@ -29,8 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bottommenu.BottomMenu;
-import bottommenu.BottomMenuBuilder2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
@@ -43,11 +43,11 @@ import com.tortefen.mykara.utils.progressCustom.ProgressIndicator;
 import app.event.ValueHolder;
 import app.friends.AccountsCallback;
 import app.model2.BaseModel;
-import app.model2.CardTheme;
+import app.model2.Card;
 import app.model2.Postcard;
 import app.model2.ServerApi2;
 import app.model2.SessionManager;
-import model.UserProfile;
+import app.model2.UserProfile;
 import app.net.UploadHelper;
 import app.net.UploadListener;
 import v9.AppConfig;
@@ -58,15 +58,15 @@ import app.util.TypefaceLoader;
 import app.util2.HttpResponse;
 import app.util2.UrlDownloader;
 
-import imageutil.ImageResizer;
+import imaging.ImageResizer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import manager.CommentTracker;
-import manager.ThemeRepository;
+import app.comment.CommentTracker;
+import uc.ThemeRepository;
 
 import java.util.Vector;
 
@@ -80,7 +80,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
     private ImageView doneButton;
     private ImageView backButton;
     private RelativeLayout contentFrame;
-    private CardTheme cardInfo;
+    private Card cardInfo;
     private LoadingDialog loadingDialog;
     private ProgressIndicator progressIndicator;
     private TextView titleView;
@@ -166,7 +166,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
         card.card = this.cardInfo;
         card.recipients = selectedFriends;
         card.receiverName = this.getResources().getString(R.string.you);
-        card.currentUser = CommentTracker.getInstance().getCurrent();
+        card.record = CommentTracker.getInstance().getCurrent();
         card.sender = AppConfig.getCurrentProfile().user;
         card.songName = songNameView.getText().toString();
         // This relies on the input filter keeping the prefix in place at the start of the wish
@@ -255,8 +255,8 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showImagePicker() {
-        BottomMenuBuilder2 customView = new BottomMenuBuilder2(R.layout.menu_take_photo_gift);
-        final BottomMenu menu = BottomMenu.newMenu(this)
+        ViewHolder customView = new ViewHolder(R.layout.menu_take_photo_gift);
+        final DialogPlus menu = DialogPlus.newDialog(this)
                 .setContentHolder(customView).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
         View takePhoto = menu.findViewById(R.id.lnFromCamera);
 
@@ -353,7 +353,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                             }
 
                             @Override
-                            public void onComplete(int id, String url) {
+                            public void onSuccess(int id, String url) {
                                 //send image uri to server
                                 Log.wtf("URL", url);
                                 // The uploaded photo's URL becomes the card's sender photo.
@@ -431,7 +431,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 avatarView = new ImageView(ViewCardActivity.this);
                 avatarView.setId(R.id.imgAvatar);
                 avatarView.setOnClickListener(ViewCardActivity.this);
-                ImageLoader.with(BaseApplication.getInstance()).load(cardInfo.photoUrl).into(avatarView);
+                Glide.with(BaseApplication.getInstance()).load(cardInfo.photoUrl).into(avatarView);
                 lpAvatar.leftMargin = (int) (avatarRect.left * ratio_w);
                 lpAvatar.topMargin = (int) (avatarRect.top * ratio_h);
 
@@ -503,7 +503,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 songNameView.setBackground(null);
                 // The song name comes from the current item in CommentTracker. The same item goes
                 // into the card and into the friend picker.
-                String songName = CommentTracker.getInstance().getCurrent().songName;
+                String songName = CommentTracker.getInstance().getCurrent().name;
                 songNameView.setText(songName);
 
                 songNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.songFontSize);
@@ -599,7 +599,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 String croppedPath = result.getCroppedImagePath();
                 if (croppedPath != null && croppedPath.length() > 0) {
                     imagePath = croppedPath;
-                    ImageLoader.with(BaseApplication.getInstance()).load(imagePath).into(avatarView);// show lastest image
+                    Glide.with(BaseApplication.getInstance()).load(imagePath).into(avatarView);// show lastest image
                 }
             }
         }

@@ -23,6 +23,14 @@ class CreateSpecialMessageActivity : BaseActivity() {
         }
     }
 
+    fun showProgressDialog() {
+        showLoading()
+    }
+
+    fun hideProgressDialog() {
+        hideLoading()
+    }
+
     companion object {
         private var pendingMessages: List<ChatMessage> = ArrayList()
 

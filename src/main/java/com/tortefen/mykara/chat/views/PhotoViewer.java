@@ -660,4 +660,8 @@ public class PhotoViewer {
     }
 
 
+
+    public View getContentView() {
+        return rootView;
+    }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.tortefen.mykara.R
 import app.ui.StyleableIds
-import views.findTextView
+import app.util.ViewUtils.findTextView
 
 /**
  * Purpose: 1. this clazz for cmh history item view
@@ -32,7 +32,7 @@ class ItemCMHHistoryView @kotlin.jvm.JvmOverloads constructor(context: Context, 
      */
     private fun applyAttributes(attrs: AttributeSet) {
 
-        val a = context.theme.obtainStyledAttributes(attrs, StyleableIds.itemCmhHistoryViewAttrs, 0, 0)
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.ItemCMHHistoryView, 0, 0)
         // The TypedArray must be recycled even if setting text throws, hence the finally.
         try {
             findTextView(this, R.id.tv_title).text = a.getString(1)

@@ -225,7 +225,7 @@ public class HeadsetEffectPanel {
             avatarFirst.bindAccount(session.recorder, false);
             avatarFirst.loadAvatar();
 
-            AvatarBinder.Companion.loadInto(context, null, null, false, false, avatarSecond);
+            AvatarBinder.Companion.applyAvatarFrame(context, null, null, false, false, avatarSecond);
             AppConfig.getCurrentProfile().user.getExpLevel();
 
         }

@@ -224,7 +224,7 @@ public class HeadsetRecordController {
         } else {
             if (session.type6 == 1) {
                 vocalistAvatar.setVisibility(View.VISIBLE);
-                AvatarBinder.Companion.loadInto(activity, null, null, false, false, vocalistAvatar);
+                AvatarBinder.Companion.applyAvatarFrame(activity, null, null, false, false, vocalistAvatar);
             }
             recorderAvatar.setMsAccount(session.recorder);
             recorderAvatar.loadAvatar();

@@ -57,7 +57,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import app.util2.AppHelper;
 import app.util2.DataReader;
-import app.util2.DataWriter;
+import app.util2.HttpResponse;
 import app.util2.FileUtils;
 import app.config.StoragePaths;
 import v9.AppConfig;
@@ -2268,7 +2268,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             LyricPlayer.parseLyrics(song, lines);
             if (lines.size() > 0) {
                 // per line: start ms, end ms, word count, reserved
-                DataWriter writer = new DataWriter(2048);
+                HttpResponse writer = new HttpResponse(2048);
                 writer.writeInt(lines.size());
                 for (int i = 0; i < lines.size(); i++) {
                     Vector<LyricWord> line = lines.elementAt(i);

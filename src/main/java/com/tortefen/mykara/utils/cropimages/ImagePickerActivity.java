@@ -223,7 +223,7 @@ public class ImagePickerActivity extends FragmentActivity {
     }
 
     void startCrop() {
-        CropImage.activity(Uri.fromFile(new File(originalPath))).c(aspectX, aspectY).d(outputWidth, outputHeight).f(this);
+        CropImage.activity(Uri.fromFile(new File(originalPath))).setAspectRatio(aspectX, aspectY).setRequestedSize(outputWidth, outputHeight).start(this);
     }
 
     @Override
@@ -233,21 +233,21 @@ public class ImagePickerActivity extends FragmentActivity {
 
             // cancelled or failed; 204 is the cropper's error result
             if (resultCode == 204) {
-                Log.v("ImagePicker", CropImage.getActivityResult(data).c().getLocalizedMessage());
+                Log.v("ImagePicker", CropImage.getActivityResult(data).getError().getLocalizedMessage());
             }
 
             finish();
 
             return;
         } else if (requestCode == 203) {
-            CropImageView.b_2 result = CropImage.getActivityResult(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
-                croppedPath = result.g().getPath();
+                croppedPath = result.getUri().getPath();
                 returnResult();
                 return;
             } else if (resultCode == 204) {
-                result.c();
+                result.getError();
             }
         }
 

@@ -41,7 +41,8 @@ public class FragmentSwitcher extends FrameLayout {
         }
         Fragment fragment = adapter.getItem(position);
         FragmentTransaction ft = adapter.getFragmentManager().beginTransaction();
-        if (currentFragment != null && currentFragment != fragment && currentFragment.isAdded()) {
+        if (currentFragment != null && currentFragment != fragment && currentFragment.isAdded()
+                && adapter.indexOf(currentFragment) >= 0) {
             ft.hide(currentFragment);
         }
         if (!fragment.isAdded()) {

@@ -162,7 +162,7 @@ public class AdvancedActivity extends BaseActivity {
         showMessageCmh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When getExpLevel() is false, a tap still toggles the box, but the upgrade dialog
+                // When isVipUser() is false, a tap still toggles the box, but the upgrade dialog
                 // then forces it back to checked.
                 if (!AppConfig.getCurrentProfile().isVipUser()) {
                     showUpgradeDialog();

@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import redeemhistory.RedeemHistoryFragment;
+import app.gift.list.RankListFragment;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 
 /**
- * Hosts RedeemHistoryFragment. No extras are read, so a plain intent is enough to start it.
+ * Hosts the redeem history, RankListFragment with its default type 0. No extras are read, so a plain intent is enough to start it.
  */
 public class RedeemHistoryActivity extends BaseActivity {
 
@@ -18,7 +18,7 @@ public class RedeemHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.redeem_history));
-        RedeemHistoryFragment fragment = new RedeemHistoryFragment();
+        RankListFragment fragment = new RankListFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(android.R.id.content, fragment, "redeemHistoryFragment");
         ft.commit();

@@ -1,0 +1,46 @@
+package com.tortefen.mykara.sendspecialmess;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.tortefen.mykara.cmh.CreateCMHActivity;
+
+import app.model2.Record;
+import app.model2.UserProfile;
+
+/**
+ * Entry to sending a special message (CMH) about a user or a record: opens the special-message
+ * creation screen, where the target is chosen.
+ */
+public class SpecialMessageDialog {
+    private final Activity activity;
+    private final UserProfile user;
+    private final Record record;
+
+    public SpecialMessageDialog(Activity activity, UserProfile user) {
+        this.activity = activity;
+        this.user = user;
+        this.record = null;
+    }
+
+    public SpecialMessageDialog(Activity activity, Record record) {
+        this.activity = activity;
+        this.user = record != null ? record.recorder : null;
+        this.record = record;
+    }
+
+    public UserProfile getUser() {
+        return user;
+    }
+
+    public Record getRecord() {
+        return record;
+    }
+
+    public void show() {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        activity.startActivity(new Intent(activity, CreateCMHActivity.class));
+    }
+}
