@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.event.ValueHolder
 import app.logging.Logger2
-import app.model2.Entity
+import app.model2.BaseModel
 import app.model2.ServerApi
 import app.model2.ServerApi2
 import app.model2.SessionManager
@@ -527,8 +527,8 @@ class AvatarUploadFragment : BaseFragment() {
                     deletePendingPhotos()
                     EventBus.getDefault().post(ValueHolder(32, null))
 
-                    ServerApi2.refreshUserInfo(requireActivity(), AppConfig.currentProfile.user, object : ServerApi2.ItemListCallback<Entity?> {
-                        override fun onItemList(entity: Entity?, message: String?) {
+                    ServerApi2.refreshUserInfo(requireActivity(), AppConfig.currentProfile.user, object : ServerApi2.ItemListCallback3 {
+                        override fun onItemList(entity: BaseModel?, message: String?) {
                             EventBus.getDefault()
                                 .post(
                                     ValueHolder(32, null)
@@ -769,8 +769,8 @@ class AvatarUploadFragment : BaseFragment() {
                         .post(ValueHolder(32, null))
 
                     //Refresh user
-                    ServerApi2.refreshUserInfo(requireActivity(), AppConfig.currentProfile.user, object : ServerApi2.ItemListCallback<Entity?> {
-                        override fun onItemList(entity: Entity?, message: String?) {
+                    ServerApi2.refreshUserInfo(requireActivity(), AppConfig.currentProfile.user, object : ServerApi2.ItemListCallback3 {
+                        override fun onItemList(entity: BaseModel?, message: String?) {
                             EventBus.getDefault()
                                 .post(
                                     ValueHolder(32, null)

@@ -23,7 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c9.u_2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
@@ -201,7 +202,7 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 		String msg = activity.getResources().getString(R.string.profile_delete_msg);
 		// This is read once, before the dialog. It picks the message and also decides whether
 		// event records are reloaded after a successful delete.
-		boolean registered = AppConfig.getCurrentProfile().isRegisteredInEvent(record);
+		boolean registered = AppConfig.getCurrentProfile().hasActiveEntry(record);
 		if(registered){
 			msg = activity.getResources().getString(R.string.profile_delete_msg_registered_event);
 		}
@@ -226,7 +227,7 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 							EventBus.getDefault().post(new ValueHolder(1, item));
 							ToastHelper.showErrorToast(hostActivity, getResources().getString(R.string.delete_record_success));
 							if(registered){
-								AppConfig.getCurrentProfile().reloadEventRecords(requireActivity(), null);
+								AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), null);
 							}
 						} else {
 							ToastHelper.showSuccessToast(getActivity(), error);
@@ -246,7 +247,7 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 	 * then happens only if the user continues.
 	 */
 	private boolean confirmPrivateSwitch(final Runnable confirmListener) {
-		boolean registered = AppConfig.getCurrentProfile().isRegisteredInEvent(record);
+		boolean registered = AppConfig.getCurrentProfile().hasActiveEntry(record);
 		if(!registered){
 			return false;
 		}
@@ -286,9 +287,9 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void showImageSourceMenu() {
-		u_2 builder = new u_2(R.layout.menu_take_photo_gift);
-		final c9.a_2 menu = c9.a_2.s(activity).z(builder).D(Gravity.BOTTOM).B(false).x(true).a();
-		View lnFromCamera = menu.m(R.id.lnFromCamera);
+		ViewHolder builder = new ViewHolder(R.layout.menu_take_photo_gift);
+		final DialogPlus menu = DialogPlus.newDialog(activity).setContentHolder(builder).setGravity(Gravity.BOTTOM).setExpanded(false).setCancelable(true).create();
+		View lnFromCamera = menu.findViewById(R.id.lnFromCamera);
 		lnFromCamera.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -310,11 +311,11 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 						activity.startActivityForResult(intent, 1);
 					}
 				}, 100);
-				menu.l();
+				menu.dismiss();
 			}
 
 		});
-		View lnFromLib = menu.m(R.id.lnFromLib);
+		View lnFromLib = menu.findViewById(R.id.lnFromLib);
 		lnFromLib.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -333,19 +334,19 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 						activity.startActivityForResult(intent, 1);
 					}
 				}, 100);
-				menu.l();
+				menu.dismiss();
 			}
 		});
-		View lnCancel = menu.m(R.id.lnCancel);
+		View lnCancel = menu.findViewById(R.id.lnCancel);
 		lnCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				menu.l();
+				menu.dismiss();
 			}
 		});
 
-		menu.w();
+		menu.show();
 	}
 
 	private void saveRecord() {
@@ -381,8 +382,8 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 				@Override
 				public void onItem(Record item, String error) {
 					if (error == null) {
-						if(AppConfig.getCurrentProfile().isRegisteredInEvent(item) && item.security == Record.publicSecurityLevel){
-							AppConfig.getCurrentProfile().reloadEventRecords(requireActivity(), null);
+						if(AppConfig.getCurrentProfile().hasActiveEntry(item) && item.security == Record.publicSecurityLevel){
+							AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), null);
 						}
 						ToastHelper.showErrorToast(activity, activity.getResources().getString(R.string.message_succeed));
 					} else {
@@ -397,8 +398,8 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 				public void onItem(Record item, String error) {
 					hideLoading();
 					if (error == null) {
-						if(AppConfig.getCurrentProfile().isRegisteredInEvent(item) && item.security == Record.publicSecurityLevel){
-							AppConfig.getCurrentProfile().reloadEventRecords(requireActivity(), null);
+						if(AppConfig.getCurrentProfile().hasActiveEntry(item) && item.security == Record.publicSecurityLevel){
+							AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), null);
 						}
 						EventBus.getDefault().post(new ValueHolder(23, item));
 						ToastHelper.showErrorToast(MainActivity.getInstance(), activity.getResources().getString(R.string.message_succeed));
@@ -435,8 +436,8 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 		super.onViewCreated(view, savedInstanceState);
 		imgBack.setOnClickListener(this);
 		setTitle(activity.getString(R.string.pf_edit_info));
-		actionButton.setVisibility(View.VISIBLE);
-		actionButton.setOnClickListener(this);
+		tvDone.setVisibility(View.VISIBLE);
+		tvDone.setOnClickListener(this);
 	}
 
 	@Override
@@ -471,7 +472,7 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 				// and the next save carries editEffect.
 				returnedFromPlayer = true;
 				reuseOriginalFile = true;
-				PlayerActivity.startEditing(activity, record);
+				PlayerActivity.startEdit(activity, record);
 				break;
 			case R.id.rlPrivate:
 				boolean switched = confirmPrivateSwitch(new Runnable() {

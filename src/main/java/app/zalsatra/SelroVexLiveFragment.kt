@@ -238,11 +238,11 @@ class SelroVexLiveFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         mSongAdapter = SongListAdapter(object : SongActionListener {
-            override fun onSongClick(song: Song) {
+            override fun onRegisterSong(song: Song) {
                 openSongPage(song)
             }
 
-            override fun onSongLongClick(song: Song) {
+            override fun onSingSong(song: Song) {
                 // Placeholder entry that opens the song picker instead of registering a turn
                 if (song.id == 999999998L) {
                     showSelfieDialog()

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.vtech.wesingdb.database.Song
+import app.model2.Song
 import v9.AppConfig
 import com.tortefen.mykara.R
-import common.LoadingHolder
+import app.loading.LoadingHolder
 
 /**
  * Shows a list of songs plus up to two extra rows: a sing-with row at the head and a loading row

@@ -67,6 +67,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /** While false, back presses are ignored. */
+    public void setBackEnabled(boolean enabled) {
+        backEnabled = enabled;
+    }
+
     public void addBackPressHandler(BackPressHandler handler) {
         if (handler != null && !backPressHandlers.contains(handler)) {
             backPressHandlers.add(handler);

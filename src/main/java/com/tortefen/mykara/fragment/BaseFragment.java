@@ -30,6 +30,7 @@ import com.tortefen.livekara.create.CreateRoomActivity;
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.BaseActivity;
 import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.assets.norbezo.NorbeZoActivity;
 import com.tortefen.mykara.assets.purchasediamond.PurchaseDiamondActivity;
@@ -84,6 +85,13 @@ public class BaseFragment extends Fragment {
             return true;
         }
         return false;
+    }
+
+    /** Lets the host screen take back presses again (true) or ignore them (false). */
+    public void setBackEnabled(boolean enabled) {
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setBackEnabled(enabled);
+        }
     }
 
     /** Back press offered to the fragment by its host; true when it consumed it. */
