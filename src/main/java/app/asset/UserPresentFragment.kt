@@ -98,7 +98,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
     private fun onUseConfirm(donation: RewardConfig, di: DialogInterface, which: Int) {
         val user = AppConfig.getCurrentProfile().user
-        // When gender is not set, a RoomDialog is shown first and the donation is sent only if it
+        // When gender is not set, a GenreDialog is shown first and the donation is sent only if it
         // returns index 1. Any other result sends nothing.
         if (!user.isGenderSet) {
             val rd = GenreDialog(requireActivity()) { index, input ->
@@ -790,7 +790,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     override fun onRemoveGift(present: ShopItem2) {
         // The share view is inflated without a parent, so its size is set explicitly to 380 dp
         // square. It is attached to ln_test_share so it is laid out before
-        // ViewUtils.getBitmapFromView captures it.
+        // ViewUtils.viewToBitmap captures it.
         testShare = ViewUtils.findViewById2(view, R.id.ln_test_share) as LinearLayout
         val lInflater: LayoutInflater =
             LayoutInflater.from(activity)

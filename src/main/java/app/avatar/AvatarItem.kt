@@ -11,31 +11,24 @@ import java.io.ByteArrayOutputStream
 class AvatarItem {
 
     var remoteUrl: String? = null
-        private set
 
     var avatarPath: String? = null
-        private set
 
     var uploadId = 0
-        private set
 
     var state = 0
-        private set
 
     var sourcePath: String? = null
 
     private var fullFileName: String? = null
 
     var thumbnailPath: String? = null
-        private set
 
     var fullPath: String? = null
-        private set
 
     private var fileName: String? = null
 
     var progress = 0
-        private set
 
     /**
      * On any failure, such as a null bitmap from an unreadable file, this returns an empty array,

@@ -27,7 +27,7 @@ import app.model2.SessionManager
 import app.net.DeleteCallback
 import app.net.UploadHelper
 import app.net.UploadListener
-import app.network.NetworkUtils
+import app.util.NetworkUtils
 import v9.AppConfig
 import app.util.DragSwipeCallback
 import app.util.ToastHelper
@@ -62,8 +62,8 @@ class AvatarUploadFragment : BaseFragment() {
             return onBackPressed()
         }
     }
-    private val disposables: ue.a_2 =
-        ue.a_2()
+    private val disposables: io.reactivex.disposables.CompositeDisposable =
+        io.reactivex.disposables.CompositeDisposable()
     private var permissions: Array<String> = arrayOf(Manifest.permission.CAMERA)
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -84,13 +84,13 @@ class AvatarUploadFragment : BaseFragment() {
             actionBar.layoutParams as ConstraintLayout.LayoutParams
         params.topMargin = 0
         actionBar.layoutParams = params
-        (mActivity as BaseActivity).addBackPressHandler(backListener)
+        (activity as BaseActivity).addBackPressHandler(backListener)
         setupViews()
         loadPhotos()
     }
 
     override fun onDestroy() {
-        disposables.d()
+        disposables.clear()
         super.onDestroy()
     }
 
@@ -194,7 +194,7 @@ class AvatarUploadFragment : BaseFragment() {
         fullPhotoPreview = PhotoPagerView(
                 selectPos,
                 objList,
-                mActivity
+                activity
         )
 
         fullPhotoPreview!!.view.findViewById<View>(R.id.buttonClose).setOnClickListener {
@@ -235,45 +235,45 @@ class AvatarUploadFragment : BaseFragment() {
     }
 
     private fun showImageSourceMenu(requestCode: Int) {
-        val builder: c9.u_2 =
-            c9.u_2(R.layout.menu_take_photo_gift)
-        val menu: c9.a_2 = c9.a_2.s(mActivity)
-            .z(builder)
-            .D(Gravity.BOTTOM)
-            .B(false)
-            .x(true)
-            .a()
+        val builder: com.orhanobut.dialogplus.ViewHolder =
+            com.orhanobut.dialogplus.ViewHolder(R.layout.menu_take_photo_gift)
+        val menu: com.orhanobut.dialogplus.DialogPlus = com.orhanobut.dialogplus.DialogPlus.newDialog(activity)
+            .setContentHolder(builder)
+            .setGravity(Gravity.BOTTOM)
+            .setExpanded(false)
+            .setCancelable(true)
+            .create()
 
-        menu.m(R.id.lnFromCamera).setOnClickListener { v: View? ->
+        menu.findViewById(R.id.lnFromCamera).setOnClickListener { v: View? ->
             Handler().postDelayed({
                 if (hasCamera) {
-                    val intent = Intent(mActivity, ImagePickerActivity::class.java)
+                    val intent = Intent(activity, ImagePickerActivity::class.java)
                     intent.putExtra("EXTRA_TYPE_PICKER", 2)
                     intent.putExtra("mode", ImagePickerActivity.PickerMode.CROP)
                     intent.putExtra("outputX", 1024)
                     intent.putExtra("outputY", 1024)
                     startActivityForResult(intent, requestCode)
                 } else {
-                    ToastHelper.showSuccessToast(mActivity, "Your device doesn't have a camera!")
+                    ToastHelper.showSuccessToast(activity, "Your device doesn't have a camera!")
                 }
             }, 100)
-            menu.l()
+            menu.dismiss()
         }
-        menu.m(R.id.lnFromLib).setOnClickListener { v: View? ->
+        menu.findViewById(R.id.lnFromLib).setOnClickListener { v: View? ->
             Handler().postDelayed({
-                val intent = Intent(mActivity, ImagePickerActivity::class.java)
+                val intent = Intent(activity, ImagePickerActivity::class.java)
                 intent.putExtra("EXTRA_TYPE_PICKER", 1)
                 intent.putExtra("mode", ImagePickerActivity.PickerMode.CROP)
                 intent.putExtra("outputX", 1024)
                 intent.putExtra("outputY", 1024)
                 startActivityForResult(intent, requestCode)
             }, 100)
-            menu.l()
+            menu.dismiss()
         }
-        menu.m(R.id.lnCancel).setOnClickListener { v: View? ->
-            menu.l()
+        menu.findViewById(R.id.lnCancel).setOnClickListener { v: View? ->
+            menu.dismiss()
         }
-        menu.w()
+        menu.show()
     }
 
     private fun uploadPending() {
@@ -282,9 +282,9 @@ class AvatarUploadFragment : BaseFragment() {
         if (isCancelled()) return
         val context = requireContext()
         if (NetworkUtils.isConnected(context)) {
-            showProgressDialog()
-            progressDialog.setCancelable(true)
-            progressDialog.setOnCancelListener { dialog: DialogInterface? ->
+            showLoading()
+            loadingDialog.setCancelable(true)
+            loadingDialog.setOnCancelListener { dialog: DialogInterface? ->
                 showCancelUploadDialog()
             }
 
@@ -307,7 +307,7 @@ class AvatarUploadFragment : BaseFragment() {
                 uploadAllPhotos()
             }
         } else {
-            ToastHelper.showSuccessToast(mActivity, getString(R.string.internet_offline))
+            ToastHelper.showSuccessToast(activity, getString(R.string.internet_offline))
         }
     }
 
@@ -329,7 +329,7 @@ class AvatarUploadFragment : BaseFragment() {
             // Don't delete online photo
             if (AppConfig.currentProfile.user.photos.contains(oldPhoto)) continue
 
-            var obs = re.d_2.b<String>({ emitter ->
+            var obs = io.reactivex.Flowable.create<String>({ emitter ->
                 UploadHelper.uploadFromUrl(oldPhoto, object : DeleteCallback {
                     override fun onDeleted(error: String?) {
                         if (error != null) {
@@ -341,8 +341,8 @@ class AvatarUploadFragment : BaseFragment() {
                         if (!emitter.isCancelled) emitter.onNext(oldPhoto)
                     }
                 })
-            }, re.a_2.BUFFER).f { old: String ->
-                re.d_2.b<String>({ emitter ->
+            }, io.reactivex.BackpressureStrategy.BUFFER).flatMap { old: String ->
+                io.reactivex.Flowable.create<String>({ emitter ->
                     val fullPath = getFullPhotoPath(old)
 
                     UploadHelper.uploadFromUrl(fullPath, object : DeleteCallback {
@@ -356,11 +356,11 @@ class AvatarUploadFragment : BaseFragment() {
                             if (!emitter.isCancelled) emitter.onNext(fullPath)
                         }
                     })
-                }, re.a_2.BUFFER)
+                }, io.reactivex.BackpressureStrategy.BUFFER)
             }
 
-            obs = NetworkUtils.applyIoSchedulers(obs)
-            val disposable = obs.p({ result ->
+            obs = obs.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            val disposable = obs.subscribe({ result ->
                 // Success
                 Logger2.log("Delete photo success: $result")
                 deletePendingPhotos()
@@ -381,16 +381,16 @@ class AvatarUploadFragment : BaseFragment() {
         }
 
         // Reached only when photoPaths has nothing left to delete.
-        dismissProgressDialog()
+        dismissLoading()
     }
 
     private fun uploadFile(photo: AvatarItem?) {
         if (photo?.sourcePath.isNullOrBlank()) return
 
-        var obs = re.d_2.b<String>({ emitter ->
+        var obs = io.reactivex.Flowable.create<String>({ emitter ->
             UploadHelper.uploadAvatarThumb(AppConfig.currentProfile, photo?.avatarPath, photo?.thumbnailPath, object :
                 UploadListener {
-                override fun onFailure(code: Int, value: String?) {
+                override fun onError(code: Int, value: String?) {
                     if (!emitter.isCancelled) emitter.onError(Throwable("Failed to upload avatar"))
                 }
 
@@ -404,11 +404,11 @@ class AvatarUploadFragment : BaseFragment() {
                 }
 
             })
-        }, re.a_2.BUFFER)
+        }, io.reactivex.BackpressureStrategy.BUFFER)
 
-        obs = NetworkUtils.applyIoSchedulers(obs)
+        obs = obs.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        val disposable = obs.p({ result ->
+        val disposable = obs.subscribe({ result ->
             // Success
             Logger2.log("Upload photo success: $result")
             photo!!.remoteUrl = result
@@ -446,13 +446,13 @@ class AvatarUploadFragment : BaseFragment() {
         photo.state = 1
         mAdapter.notifyItemChanged(photos.indexOf(photo))
 
-        var obs = re.d_2.b<String>({ emitter ->
+        var obs = io.reactivex.Flowable.create<String>({ emitter ->
             photo.prepareUploadFiles()
 
             // The id is kept so cancelUploads can stop this transfer.
             photo.uploadId = UploadHelper.uploadAvatar(AppConfig.currentProfile, photo?.fullPath, object :
                 UploadListener {
-                override fun onFailure(code: Int, value: String?) {
+                override fun onError(code: Int, value: String?) {
                     // Once cancelled, results are dropped, so the emitter never fires and no state
                     // change or further upload follows.
                     if (isCancelled()) return
@@ -476,15 +476,15 @@ class AvatarUploadFragment : BaseFragment() {
                 }
 
             })
-        }, re.a_2.BUFFER)
+        }, io.reactivex.BackpressureStrategy.BUFFER)
 
-        obs = NetworkUtils.applyIoSchedulers(obs)
+        obs = obs.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        val disposable = obs.p({ result ->
+        val disposable = obs.subscribe({ result ->
             // Success
             Logger2.log("Upload full photo success: $result")
 
-            photo.fullPhotoUrl = result
+            photo.fullPath = result
             photo.state = 2
             mAdapter.notifyItemChanged(photos.indexOf(photo))
 
@@ -506,7 +506,7 @@ class AvatarUploadFragment : BaseFragment() {
     private fun uploadAllPhotos() {
         // Any dialog left from the per-photo uploads is closed before a new one is shown for the
         // list request.
-        mActivity.runOnUiThread { dismissProgressDialog() }
+        activity.runOnUiThread { dismissLoading() }
         val context = requireContext()
         if (NetworkUtils.isConnected(context)) {
             val avatarlist: ArrayList<String> =
@@ -517,10 +517,10 @@ class AvatarUploadFragment : BaseFragment() {
                 if (avatar?.avatarPath != null) avatarlist.add(avatar?.avatarPath!!)
             }
 
-            showProgressDialog()
+            showLoading()
             ServerApi.uploadPhotos(requireActivity(), avatarlist) { status: Int, message: String? ->
                 if (message == null) {
-                    showMessage(getString(R.string.success))
+                    showSuccessMessage(getString(R.string.success))
 
                     // Files dropped from the list are deleted only after the server accepts the
                     // new list. ValueHolder(32) is posted now and again after the user refresh.
@@ -536,12 +536,12 @@ class AvatarUploadFragment : BaseFragment() {
                         }
                     })
                 } else {
-                    dismissProgressDialog()
-                    showError(message)
+                    dismissLoading()
+                    showErrorMessage(message)
                 }
             }
         } else {
-            showError(getString(R.string.internet_offline))
+            showErrorMessage(getString(R.string.internet_offline))
         }
     }
 
@@ -577,24 +577,24 @@ class AvatarUploadFragment : BaseFragment() {
 
         //Adapter callbacks
         val listener: AvatarAdapter.Listener = object : AvatarAdapter.Listener {
-            override fun onAddClick() {
+            override fun onAddClicked() {
                 // The item list carries the trailing null add slot, so 21 items means 20 photos.
                 if (mAdapter.items.size >= 21) {
-                    showError("Max 20 photos")
+                    showErrorMessage("Max 20 photos")
                 } else {
                     openCamera()
                 }
             }
 
-            override fun onPhotoClick(photo: AvatarItem?) {
+            override fun onAvatarClicked(photo: AvatarItem?) {
                 showFullPhoto(photo)
             }
 
-            override fun onRemoveClick(position: Int) {
+            override fun onRemoveClicked(position: Int) {
                 confirmRemovePhoto(position)
             }
 
-            override fun onRetryClick(position: Int) {
+            override fun onRetryClicked(position: Int) {
                 photos[position]?.state = 0
                 setCancelled(false)
                 uploadPending()
@@ -639,7 +639,7 @@ class AvatarUploadFragment : BaseFragment() {
         if (NetworkUtils.isConnected(context)) {
             uploadPending()
         } else {
-            showError(getString(R.string.internet_offline))
+            showErrorMessage(getString(R.string.internet_offline))
         }
     }
 
@@ -673,11 +673,11 @@ class AvatarUploadFragment : BaseFragment() {
         mAdapter.notifyDataSetChanged()
     }
 
-    fun onBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Removes its own back handler and returns true, which backListener passes on as the press
         // being consumed.
         setBackEnabled(true)
-        (mActivity as BaseActivity).removeBackPressHandler(backListener)
+        (activity as BaseActivity).removeBackPressHandler(backListener)
 
         return true
     }
@@ -686,8 +686,8 @@ class AvatarUploadFragment : BaseFragment() {
         return cancelled
     }
 
-    fun addDisposable(disposable: ue.b_2) {
-        disposables.c(disposable)
+    fun addDisposable(disposable: io.reactivex.disposables.Disposable) {
+        disposables.add(disposable)
     }
 
     fun removePhotoAt(position: Int) {
@@ -698,19 +698,19 @@ class AvatarUploadFragment : BaseFragment() {
             //Online photo
             val isConnected = NetworkUtils.isConnected(requireContext())
             if (!isConnected) {
-                ToastHelper.showSuccessToast(mActivity, getString(R.string.internet_offline))
+                ToastHelper.showSuccessToast(activity, getString(R.string.internet_offline))
                 return
             }
         }
 
-        if (photo?.avatarPath != null && AppConfig.currentProfile.user.Avatar() != null) {
-            if (photo.avatarPath!!.compareTo(AppConfig.currentProfile.user.Avatar()!!) == 0) {
+        if (photo?.avatarPath != null && AppConfig.currentProfile.user.avatar != null) {
+            if (photo.avatarPath!!.compareTo(AppConfig.currentProfile.user.avatar!!) == 0) {
 
-                showProgressDialog()
+                showLoading()
 
                 //Check and find replace avatar
                 var replaceUrl = ""
-                val avatar = AppConfig.currentProfile.user.Avatar()
+                val avatar = AppConfig.currentProfile.user.avatar
                 // The last other server-side photo in the list wins. If there is none, replaceUrl
                 // stays empty and that is what is sent.
                 photos.forEach {
@@ -722,10 +722,10 @@ class AvatarUploadFragment : BaseFragment() {
                 ServerApi2.updateAvatar(AppConfig.currentProfile, replaceUrl, object :
                     ServerApi2.DataCallback {
                     override fun onData(user: SessionManager?, status: Int, data: Any?, message: String?) {
-                        dismissProgressDialog()
+                        dismissLoading()
 
                         if (message != null) {
-                            ToastHelper.showSuccessToast(mActivity, message)
+                            ToastHelper.showSuccessToast(activity, message)
                             return
                         }
 
@@ -757,13 +757,13 @@ class AvatarUploadFragment : BaseFragment() {
                 }
             }
 
-            showProgressDialog()
+            showLoading()
             // The server gets the full list of remaining paths rather than a single deletion.
             ServerApi.uploadPhotos(requireActivity(), photoList) { status: Int, message: String? ->
-                dismissProgressDialog()
+                dismissLoading()
 
                 if (message == null) {
-                    showMessage(getString(R.string.success))
+                    showSuccessMessage(getString(R.string.success))
 
                     EventBus.getDefault()
                         .post(ValueHolder(32, null))
@@ -784,7 +784,7 @@ class AvatarUploadFragment : BaseFragment() {
                     mAdapter.items.remove(photo)
                     mAdapter.notifyDataSetChanged()
                 } else {
-                    showError(message)
+                    showErrorMessage(message)
                 }
             }
         } else {

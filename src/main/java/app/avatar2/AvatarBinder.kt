@@ -128,7 +128,7 @@ class AvatarBinder {
 
         /**
          * Re-install / update effects vào một avatar frame đã tồn tại.
-         * @param layoutView có thể là root chứa [R.id.avatar_frame] hoặc [R.id.avatar_frame2], hoặc chính frame.
+         * @param layoutView có thể là root chứa [R.ViewIds.avatar_frame] hoặc [R.ViewIds.avatar_frame2], hoặc chính frame.
          */
         fun applyAvatarFrame(
             context: Context,

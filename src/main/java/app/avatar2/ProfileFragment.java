@@ -817,7 +817,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Own profile: block list, edit info, cancel. Other users: block, unblock, report, cancel. A
-     * non-null tabsAdapter means the fragment sits in a paged container, so new screens are
+     * non-null pagerAdapter means the fragment sits in a paged container, so new screens are
      * appended and the pager jumps to the last page. Otherwise edit info opens in its own
      * activity.
      */

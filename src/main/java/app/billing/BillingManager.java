@@ -152,8 +152,12 @@ public class BillingManager {
             ProductDetails found = details.get(productId);
             if (found != null) {
                 startFlow(found);
-            } else {
+            } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 listener.onPurchaseFailed(billingResult);
+            } else {
+                listener.onPurchaseFailed(BillingResult.newBuilder()
+                        .setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
+                        .setDebugMessage("Product not found: " + productId).build());
             }
         });
     }

@@ -42,7 +42,7 @@ public class ChatConversation extends ChatObject {
 		@Override
 		public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 			// A non-Boolean value throws inside the try, but ready is still set to true. When
-			// snapshot.exists() is false, ready is cleared.
+			// snapshot.c() is false, ready is cleared.
 			if (snapshot.exists()) {
 				try {
 					final Boolean active = (Boolean) snapshot.getValue();
@@ -310,7 +310,7 @@ public class ChatConversation extends ChatObject {
 						try {
 							final String offNotification = snapshot.getValue().toString();
 							// Only "true" or "1" turn notifications off. Any other text, such as
-							// "false", sets active. If snapshot.getValue() yields null, toString throws
+							// "false", sets active. If snapshot.g() yields null, toString throws
 							// and the callback is never called.
 							if (offNotification.compareTo("true") == 0 || offNotification.compareTo("1") == 0) {
 								active = false;

@@ -511,7 +511,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                             if (err == null) {
                                 EventBus.getDefault().post(new ValueHolder(20));
                                 if (finishOnDone) activity.finish();
-                                else popBackStack(true);
+                                else closeFragment(true);
                             } else {
                                 ToastHelper.showSuccessToast(activity, err);
                             }
@@ -529,7 +529,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                         EventBus.getDefault().post(new ValueHolder(20));
                         ToastHelper.showErrorToast(MainActivity.getInstance(), getResources().getString(R.string.noti_events_register_success));
                         if (finishOnDone) activity.finish();
-                        else popBackStack(true);
+                        else closeFragment(true);
                     } else {
                         ToastHelper.showSuccessToast(activity, err);
                     }
@@ -697,7 +697,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                                     submitRegistration();
                                 } else if (btnId == 2) {
                                     if (finishOnDone) activity.finish();
-                                    else popBackStack(true);
+                                    else closeFragment(true);
                                 }
                             }
                         });

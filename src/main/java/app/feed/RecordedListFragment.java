@@ -425,10 +425,10 @@ public class RecordedListFragment extends PageFragment {
                 int translationy = (int) event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
-                        listener.onMove(translationy);
+                        listener.onPageSelected(translationy);
                         break;
                     case MotionEvent.ACTION_UP:
-                        listener.onRelease();
+                        listener.onPageReset();
                         break;
                 }
                 // Returning false leaves the touch to the RecyclerView, so scrolling still works
@@ -456,7 +456,7 @@ public class RecordedListFragment extends PageFragment {
         adapter.selectListener = new UserActivitiesAdapter.OnSelectListener() {
             @Override
             public void onSelected(Room room) {
-                RecordedListFragment.this.openRoom(room);
+                RecordedListFragment.this.openRoomDetail(room);
             }
         };
         adapter.setItemClickListener(new UserActivitiesAdapter.OnItemClickListener() {
@@ -554,11 +554,11 @@ public class RecordedListFragment extends PageFragment {
     }
 
     private boolean isLikedId(long id) {
-        return AppConfig.getCurrentProfile().likedIds.contains(id);
+        return AppConfig.getCurrentProfile().joinedUserIds.contains(id);
     }
 
     private boolean isPinnedId(long id) {
-        return AppConfig.getCurrentProfile().pinnedIds.contains(id);
+        return AppConfig.getCurrentProfile().followedIds.contains(id);
     }
 
     @Override

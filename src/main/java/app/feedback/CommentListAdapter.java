@@ -223,7 +223,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         item.setType(10);
         item.setDetail(track);
         item.setSize(track.likeCount);
-        item.setActive(AppConfig.getCurrentProfile().status.contains(track.getId()));
+        item.setActive(AppConfig.getCurrentProfile().followedIds.contains(track.getId()));
         RecordFeedHolder holder = new RecordFeedHolder(v, activity);
         holder.bindCompact(item, null);
         // The more-menu and the top divider are hidden in this compact row.
@@ -714,6 +714,11 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public Object getGroup(int groupPosition) {
+        return getCommentAt(groupPosition);
+    }
+
+    @Override
     public long getGroupId(int groupPosition) {
         return groupPosition;
     }
@@ -969,7 +974,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
             image.loadAvatar();
         } else {
             ImageView avatar = (ImageView) commentRow.findViewById(R.id.comment_avatar);
-            AvatarBinder.Companion.bindAvatar(comment.user, avatar);
+            AvatarBinder.Companion.loadAccountAvatar(comment.user, avatar);
         }
 
         TextView editor = (TextViewWithImages) commentRow.findViewById(R.id.comment_username);
@@ -1073,7 +1078,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
      */
     boolean isFanGifted() {
         if (track != null) {
-            return AppConfig.getCurrentProfile().isRecordOwner(track);
+            return AppConfig.getCurrentProfile().isCurrentUserEvent(track);
         } else {
             return false;
         }

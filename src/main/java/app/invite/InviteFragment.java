@@ -62,8 +62,8 @@ public class InviteFragment extends BaseFragment
     }
 
     /**
-     * tvTitle and imgBack are bound here because onViewCreated sets the back listener on
-     * imgBack in the offline layout too.
+     * titleText and backButton are bound here because onViewCreated sets the back listener on
+     * backButton in the offline layout too.
      */
     private void bindOffline(View view) {
         offlineText = (TextView) view.findViewById(R.id.tvOffline);

@@ -38,8 +38,10 @@ package app.model2;
  * User.php      100   uploadPhotos (ServerApi)              photos[]
  * User.php      104   submitSong (ServerApi)                name, artist, u_name
  * Action.php    <a>   sendPostObject, performUserAction, userAction: type = the caller's action code
- *                     (1 like, 2 follow, 5 record action, 6 unfollow, 7 unlike, 9 card, 18 postcard...)
- *                                                       target_id, target_type                   -> Result {target's keys}
+ *                     (1 like, 2 follow, 5 record action, 6 unfollow, 7 unlike, 9 postcard, 10/20/22 new record, 18 share a record...)
+ *                                                       target_id, target_type; a Postcard (9, 18): f_ids[], card_id, record_id,
+ *                                                       wish_content, song_name, sender_name, photo_url; a new Record (10, 20, 22):
+ *                                                       song_id, master_id, {Record keys}        -> Result {target's keys}
  * Friend.php      1   fetchUsers                            -                                        -> List [ids]
  * Friend.php      2   fetchUserList                         -                                        -> List HvProperty
  * Friend.php      3   loadMessages (following rows)         f_id, from_id                            -> List Membership, Next
@@ -69,7 +71,7 @@ package app.model2;
  * Song.php        8   getLiveStreams                        offset                                   -> List Song, Next
  * Song.php        9   requestAssets                         offset                                   -> List Song, Next
  * Song.php       10   fetchSingLater                        offset                                   -> List Song, Next
- * Song.php       11   saveForLater                          song_id, remove                          -> -
+ * Song.php       11   saveForLater                          song_id, add (true adds, false removes)  -> -
  * Song.php       12   fetchRevision                         -                                        -> Result int (mode)
  * Record.php      1   requestRecord                         record_id                                -> Result Record
  * Record.php      2   requestRecordInfo                     record_id                                -> Result Record
@@ -84,7 +86,7 @@ package app.model2;
  * Record.php     11   getRecords, loadRecords (song/record) song_id | record_id, order, offset       -> List Record, Next
  * Record.php     12   loadRecords (of a song)               song_id, offset                          -> List Record, Next
  * Record.php     13   getAccountRecords, getRecords (user)  f_id, offset                             -> List Record, Next
- * Record.php     14   fetchRecordPage, fetchRecords (user)  f_id, offset                             -> List Record, Next
+ * Record.php     14   fetchRecordPage (user's solo records) f_id, offset                             -> List Record, Next
  * Record.php     15   loadRecordsFrom                       offset                                   -> List Record, Next
  * Record.php     16   searchFrom, searchByOffset            key, offset                              -> List Record, Next
  * Record.php     17   fetchNewMessages (new records)        from_id                                  -> List Record, Next
@@ -93,6 +95,7 @@ package app.model2;
  * Record.php     20   fetchRecord                           -                                        -> Result {...}
  * Record.php     21   loadUserInfo (pending transfers)      f_id, from_id                            -> List Transfer, Next
  * Record.php     22   fetchUsersFrom (favourite records)    f_id, from_id                            -> List RecordEntry, Next
+ * Record.php     23   fetchRecords (user's duets)           f_id, offset                             -> List Record, Next
  * Feed.php        1   getFeed                               f_id, from_id                            -> List Activity2, Next
  * Comment.php     1   loadComments                          record_id, from_id                       -> List Comment, Next
  * Comment.php     2   listComments (replies)                record_id, parent_id, from_id            -> List Comment, Next
@@ -138,7 +141,7 @@ package app.model2;
  * Asset.php      17   syncDiamonds                          kind                                     -> -
  * Asset.php      18   reportRewardExposure                  act_type, target_id                      -> Exps, Beans (the rule's new progress)
  * Asset.php      19   fetchEntries (gifts of a record)      record_id                                -> List RewardConfig
- * Asset.php      20   requestPresents                       target_id                                -> List Present, Gifts [{..}]
+ * Asset.php      20   requestPresents                       target_id                                -> List ShopItem2, Gifts [{..}]
  * Gift.php        1   sendPresent (to user/record)          item_id, quantity, target_id, f_id, record_id -> -
  * Gift.php        2   sendPresent (use an item)             item_id                                  -> Result RewardConfig
  * Gift.php        3   loadEntries                           category_id | record_id, offset          -> List DonationEntry, Next
@@ -194,6 +197,8 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
+
+import org.json.JSONArray;
 
 import app.json.SafeJsonObject;
 import app.util.ViewUtils;
@@ -329,7 +334,7 @@ public class ServerApi2 {
 	}
 
 	public interface ItemsListener {
-		void onSuccess(int state, ArrayList<Present> items, ArrayList<Present> shownItems, ArrayList<SafeJsonObject> gifts);
+		void onSuccess(int state, ArrayList<ShopItem2> items, ArrayList<ShopItem2> shownItems, ArrayList<SafeJsonObject> gifts);
 
 		void onError(int state, String message);
 	}
@@ -1025,7 +1030,61 @@ public class ServerApi2 {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(target), "target_id");
 		json.putSafe(target != null ? target.getClass().getSimpleName() : null, "target_type");
+		if (target instanceof Postcard)
+			putPostcard(json, (Postcard) target);
+		else if (target instanceof Record && (action == 10 || action == 20 || action == 22))
+			putNewRecord(json, (Record) target);
 		post(context, actionEndpoint, action, json, actionReply(callback, session, action, target));
+	}
+
+	/**
+	 * A postcard (9) or a record shared with friends (18): recipients (f_ids), card_id, record_id,
+	 * wish_content, song_name, sender_name, photo_url.
+	 */
+	static void putPostcard(SafeJsonObject json, Postcard card) {
+		JSONArray ids = new JSONArray();
+		if (card.recipients != null) {
+			for (UserProfile user : card.recipients)
+				ids.put(user.getId());
+		}
+		json.putSafe(ids, "f_ids");
+		json.putLong(idOf(card.card), "card_id");
+		json.putLong(idOf(card.record), "record_id");
+		json.putStringOrRemove(card.wishContent, "wish_content");
+		json.putStringOrRemove(card.songName, "song_name");
+		json.putStringOrRemove(card.senderName, "sender_name");
+		json.putStringOrRemove(card.senderPhotoUrl, "photo_url");
+	}
+
+	/**
+	 * A new record (10 solo, 20 duet master, 22 duet join): song_id, master_id and the record's details.
+	 */
+	static void putNewRecord(SafeJsonObject json, Record record) {
+		json.putLong(idOf(record.song), "song_id");
+		json.putLong(record.masterRecord != null ? record.masterRecord.getId() : record.masterId, "master_id");
+		json.copyFrom(recordInfoJson(record));
+	}
+
+	/**
+	 * The details a record's owner sets, in the Record keys; unset texts and zero times are left out.
+	 */
+	static SafeJsonObject recordInfoJson(Record info) {
+		SafeJsonObject json = new SafeJsonObject();
+		json.putStringOrRemove(info.name, "Name");
+		json.putStringOrRemove(info.caption, "Caption");
+		json.putInt(info.security, "Security");
+		json.putStringOrRemove(info.editEffect, "Edit_Effect");
+		if (info.duration > 0)
+			json.putDouble(info.duration, "Duration");
+		if (info.startToAudio != 0)
+			json.putDouble(info.startToAudio, "Start_To_Audio");
+		json.putStringOrRemove(info.thumbnail, "Thumbnail");
+		json.putStringOrRemove(info.selfieUrl, "Selfie_Url");
+		if (info.selfieStart != 0)
+			json.putDouble(info.selfieStart, "Start_Selfie");
+		json.putStringOrRemove(info.selfieThumbnail, "Selfie_Thumbnail");
+		json.putStringOrRemove(info.dm, "dm");
+		return json;
 	}
 
 	public static void performUserAction(Activity context, SessionManager session, int action, BaseModel target, ActionCallback2 callback) {
@@ -1332,10 +1391,10 @@ public class ServerApi2 {
 	/**
 	 * Adds a song to the sing-later list, or removes it.
 	 */
-	public static void saveForLater(Context context, BaseModel song, boolean remove, final Playlist.ResultCallback callback) {
+	public static void saveForLater(Context context, BaseModel song, boolean add, final Playlist.ResultCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(song), "song_id");
-		json.putBoolean(remove, "remove");
+		json.putBoolean(add, "add");
 		post(context, songEndpoint, 11, json, (state, root, error) -> {
 			if (callback != null)
 				callback.onResult(error == null, error);
@@ -1375,7 +1434,7 @@ public class ServerApi2 {
 	 */
 	public static void updateRecord(Context context, Record record, Record info, ItemCallback callback) {
 		SafeJsonObject json = recordJson(record);
-		json.putSafe(info, "info");
+		json.putSafe(recordInfoJson(info), "info");
 		post(context, recordEndpoint, 3, json, itemReply(callback, record));
 	}
 
@@ -1485,8 +1544,14 @@ public class ServerApi2 {
 		post(context, recordEndpoint, 14, json, listReply(callback, Record::new));
 	}
 
+	/**
+	 * A page of a user's duets (the duet tab; fetchRecordPage is the solo tab).
+	 */
 	public static void fetchRecords(Context context, UserProfile user, int offset, ListCallback callback) {
-		fetchRecordPage(context, user, offset, callback);
+		SafeJsonObject json = new SafeJsonObject();
+		json.putLong(idOf(user), "f_id");
+		json.putInt(offset, "offset");
+		post(context, recordEndpoint, 23, json, listReply(callback, Record::new));
 	}
 
 	public static void loadRecordsFrom(Context context, long offset, RecordListCallback callback) {
@@ -2083,9 +2148,9 @@ public class ServerApi2 {
 			if (callback == null)
 				return;
 			if (error == null) {
-				ArrayList<Present> items = readList(root, Present::new);
-				ArrayList<Present> shown = new ArrayList<Present>();
-				for (Present item : items) {
+				ArrayList<ShopItem2> items = readList(root, ShopItem2::new);
+				ArrayList<ShopItem2> shown = new ArrayList<ShopItem2>();
+				for (ShopItem2 item : items) {
 					if (item.readFlagOr("Is_Show", true))
 						shown.add(item);
 				}

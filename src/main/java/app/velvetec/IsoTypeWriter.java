@@ -1,5 +1,7 @@
 package app.velvetec;
 
+import com.coremedia.iso.Utf8;
+
 import java.nio.ByteBuffer;
 
 /**

@@ -23,8 +23,8 @@ import ui.download.DownloadDialog
 import ui.download.YoutubeDownloadDialog
 import app.event.ValueHolder
 import app.flag.FlagSongFragment
-import helper.isNetworkAvailable
-import helper.showKeyboard
+import extensions.isNetworkAvailable
+import app.util.KeyboardUtils
 import app.image.ResultCallback
 import app.liveroom.RoomController
 import app.model2.ApiError
@@ -34,7 +34,7 @@ import app.model2.Song
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import scroll.EndlessScrollListener
+import app.util.LinearLoadMoreListener as EndlessScrollListener
 import v9.AppConfig
 import app.storage.MediaCache
 import suggest.HistoryAdapter
@@ -126,18 +126,18 @@ open class SelroVexFragment : BaseFragment() {
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
-        lDarkMode(com.facebook.R.id.action_bar_container, view)
+        applyTopMargin(R.id.action_bar_container, view)
         ViewUtils.findView(view, R.id.btn_back)
             ?.setOnClickListener(this::onBackButtonClick)
         // The adapter must exist before setupViews, which attaches it to rv_song, and before the
         // first load fills it.
         mSongAdapter = SongListAdapter(object : SongActionListener {
 
-            override fun onAddSong(song: Song?) {
+            override fun onRegisterSong(song: Song?) {
                 song?.let(this@SelroVexFragment::openSongDetail)
             }
 
-            override fun onPractice(song: Song?) {
+            override fun onSingSong(song: Song?) {
                 onSongSelected(song!!)
             }
         })
@@ -165,7 +165,7 @@ open class SelroVexFragment : BaseFragment() {
             ViewUtils.findView(view, R.id.swipe_refresh_song).visibility = View.VISIBLE
             ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
             ViewUtils.findView(view, R.id.view_no_data).visibility = View.GONE
-            mSongAdapter.clearItems()
+            mSongAdapter.removeLoadingItem()
             this.hasMore = hasMore
             if (totalLoaded == 0) {
                 songs.clear()
@@ -197,7 +197,7 @@ open class SelroVexFragment : BaseFragment() {
 
     private fun openSongDetail(song: Song) {
         val f = FlagSongFragment.newSongFlagInstance(song)
-        addFragment(f, true)
+        pushFragment(f, true)
     }
 
     private fun setupViews() {
@@ -211,7 +211,7 @@ open class SelroVexFragment : BaseFragment() {
             searchButton.setOnClickListener(this@SelroVexFragment::onSearchCancelClick)
             edtSearch.setOnEditorActionListener(this@SelroVexFragment::onSearchAction)
             edtSearch.requestFocus()
-            showKeyboard(this)
+            KeyboardUtils.showKeyboard(edtSearch)
             val point = Point()
             requireActivity().windowManager.defaultDisplay.getSize(point)
             val edtSearchAutoCompletTextView: AutoCompleteTextView = ViewUtils.findView(view, R.id.edt_search) as AutoCompleteTextView
@@ -252,7 +252,7 @@ open class SelroVexFragment : BaseFragment() {
                 AppPreferences.addKeyedHistory(requireContext(), query, SEARCH_HISTORY_KEY)
                 hideHistoryShowSongs()
                 reloadFromStart()
-                closeFragment()
+                closeFragment(true)
             }
             ViewUtils.findRecyclerView(view, R.id.rv_history).apply {
                 layoutManager = LinearLayoutManager(requireContext())
@@ -298,7 +298,7 @@ open class SelroVexFragment : BaseFragment() {
 
     private fun onSearchCancelClick(view: View?) {
         requireActivity().onBackPressed()
-        closeFragment()
+        closeFragment(true)
     }
 
     private fun onSearchAction(view: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
@@ -310,7 +310,7 @@ open class SelroVexFragment : BaseFragment() {
                 AppPreferences.addKeyedHistory(requireContext(), query, SEARCH_HISTORY_KEY)
                 hideHistoryShowSongs()
                 reloadFromStart()
-                closeFragment()
+                closeFragment(true)
                 return true
             } else {
                 showErrorMessage(getString(R.string.please_input_search_text))
@@ -324,7 +324,7 @@ open class SelroVexFragment : BaseFragment() {
         AppPreferences.addKeyedHistory(requireContext(), query, SEARCH_HISTORY_KEY)
         hideHistoryShowSongs()
         reloadFromStart()
-        closeFragment()
+        closeFragment(true)
     }
 
     private fun onClearTextClick(edtSearch: AutoCompleteTextView, view: View?) {
@@ -400,7 +400,7 @@ open class SelroVexFragment : BaseFragment() {
 
     private fun loadSongsFromServer(page: Int) {
         AppConfig.checkSession()
-        ServerApi2.loadSongs(mActivity, page) { vector: Vector<Song>?, model: BaseModel?, reqid: Long, hasMore: Boolean, erroMesage: String? ->
+        ServerApi2.loadSongs(activity, page) { vector: Vector<Song>?, model: BaseModel?, reqid: Long, hasMore: Boolean, erroMesage: String? ->
             if (erroMesage == null) {
                 // The callback assumes a non-null vector whenever no error message is given. Every
                 // catalogue song is flagged with setHvcs(true) before it reaches the list.
@@ -421,7 +421,7 @@ open class SelroVexFragment : BaseFragment() {
             startSinging(song)
         } else {
             val mess = getString(R.string.max_turn_register_mess)
-            showErrorMessage(String.format(mess, vtLiveRoom.room.maxTurns))
+            showErrorMessage(String.format(mess, vtLiveRoom.room.songRegMax))
         }
     }
 
@@ -432,19 +432,19 @@ open class SelroVexFragment : BaseFragment() {
         if (!vtLiveRoom.isMaster) {
             var currentTurns = 0
             vtLiveRoom.approvedTurns!!.forEach {
-                if (it.user.id == AppConfig.getCurrentProfile().profileUser.id && it.status == 0) {
+                if (it.user.id == AppConfig.getCurrentProfile().user.id && it.index == 0) {
                     currentTurns++
-                    if (currentTurns >= vtLiveRoom.room.maxTurns) {
+                    if (currentTurns >= vtLiveRoom.room.songRegMax) {
                         return false
                     }
                 }
             }
-            vtLiveRoom.requestingTurns.forEach {
-                if (it.status == 0) {
+            vtLiveRoom.pendingTurnsData.value.orEmpty().forEach {
+                if (it.index == 0) {
                     currentTurns++
                 }
             }
-            if (currentTurns >= vtLiveRoom.room.maxTurns) {
+            if (currentTurns >= vtLiveRoom.room.songRegMax) {
                 return false
             }
         }
@@ -453,7 +453,7 @@ open class SelroVexFragment : BaseFragment() {
 
     private fun onBackButtonClick(view: View?) {
         requireActivity().onBackPressed()
-        closeFragment()
+        closeFragment(true)
     }
 
     private fun startSinging(songId: Song) {
@@ -461,7 +461,7 @@ open class SelroVexFragment : BaseFragment() {
         if (isNetworkAvailable(context)) {
             // The song is sent to the server before the local download check, whether or not
             // singing then proceeds.
-            ServerApi2.sendSongIds(mActivity, songId, null)
+            ServerApi2.sendSongIds(activity, songId, null)
             if (songId.sourceType == 0) {
                 dispatchSong(songId)
             } else {
@@ -475,8 +475,8 @@ open class SelroVexFragment : BaseFragment() {
     private fun onSongCheckResult(song: Song, data: ApiError?) {
         if (data == null) {
             selectSong(song)
-        } else if (data.type == 2) {
-            ToastHelper.showSuccessToast(requireActivity(), data.message)
+        } else if (data.errorCode == 2) {
+            ToastHelper.showSuccessToast(requireActivity(), data.errorMessage)
         }
         pendingDialog = null
     }
@@ -490,14 +490,14 @@ open class SelroVexFragment : BaseFragment() {
             selectSong(song)
         } else {
             val dialogDownload = DirectDownloadDialog(
-                    requireActivity(), object : ResultCallback<ApiError?> {
+                    requireActivity(), object : ResultCallback {
                 override fun onLoaded(data: ApiError?) {
                     if (data == null) {
                         selectSong(song)
-                    } else if (data.type == 2) {
+                    } else if (data.errorCode == 2) {
                         ToastHelper.showSuccessToast(
                                 requireActivity(),
-                                data.message
+                                data.errorMessage
                         )
                     }
                     pendingDialog = null
@@ -523,7 +523,7 @@ open class SelroVexFragment : BaseFragment() {
         } else {
             val dialogDownload = YoutubeDownloadDialog(
                 requireActivity(),
-                object : ResultCallback<ApiError?> {
+                object : ResultCallback {
                     override fun onLoaded(data: ApiError?) {
                         onSongCheckResult(song, data)
                     }
@@ -535,7 +535,7 @@ open class SelroVexFragment : BaseFragment() {
     }
 
     open fun selectSong(song: Song) {
-        AppConfig.getCurrentProfile().setLastSelectedSong(song)
+        AppConfig.getCurrentProfile().saveRecent(song)
         // callback is lateinit and only assigned by newInstance. Calling this on an instance built
         // any other way throws.
         callback(true, song)
@@ -552,7 +552,7 @@ open class SelroVexFragment : BaseFragment() {
         // The search screen reuses this fragment's room and callback, so a song picked there
         // reports to the same caller.
         val fragment = newInstance(MODE_SEARCH, vtLiveRoom, callback)
-        addFragment(fragment, true)
+        pushFragment(fragment, true)
     }
 
     private fun loadSearchResults(page: Int) {

@@ -25,7 +25,8 @@ import com.tortefen.mykara.utils.ActivityFragmentCarrier
 import app.util.AppPreferences
 import app.util.ToastHelper
 import app.util.ViewUtils
-import ie.NetworkUtils
+import app.util.NetworkUtils
+import app.util.KeyboardUtils
 import audio.LatencyManager
 import suggest.HistoryAdapter
 import suggest.SuggestAdapter
@@ -39,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode
 import app.loader2.YoutubeSearch
 import app.util2.AppHelper
 import app.util2.FileUtils
-import ue.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import app.liveroom.RoomController
 import v9.AppConfig
 import vtech.com.livekara.audioeffect.VTCoreAudio
@@ -52,7 +53,7 @@ import app.model2.Song
 import app.json.SafeJsonObject
 import app.image.DetailedResultCallback
 import app.event.ValueHolder
-import wb.EndlessScrollListener
+import app.util.LinearLoadMoreListener as EndlessScrollListener
 import java.util.Collections
 import java.util.Locale
 import java.util.Vector
@@ -93,18 +94,18 @@ class SelroVexLiveFragment : BaseFragment() {
             for (turnEntry in vtLiveRoom.approvedTurns!!) {
                 if (turnEntry.user.id == AppConfig.getCurrentProfile().user.id && turnEntry.index == 0) {
                     myTurns++
-                    if (myTurns >= vtLiveRoom.room.maxTurnsPerUser) {
+                    if (myTurns >= vtLiveRoom.room.songRegMax) {
                         return false
                     }
                 }
             }
             var queuedTurns = 0
-            for (turnEntry in vtLiveRoom.requestingTurns) {
+            for (turnEntry in vtLiveRoom.pendingTurnsData.value.orEmpty()) {
                 if (turnEntry.index == 0) {
                     queuedTurns++
                 }
             }
-            if (myTurns + queuedTurns >= vtLiveRoom.room.maxTurnsPerUser) {
+            if (myTurns + queuedTurns >= vtLiveRoom.room.songRegMax) {
                 return false
             }
         }
@@ -153,7 +154,7 @@ class SelroVexLiveFragment : BaseFragment() {
             override fun onLoadedDetailed(err: app.model2.ApiError?, data: SafeJsonObject?) {
                 // Hiding the loader is posted to the UI thread; the toasts below are shown on the
                 // thread that runs the callback.
-                mActivity?.runOnUiThread { hideLoading() }
+                activity?.runOnUiThread { hideLoading() }
                 if (err == null) {
                     if (data != null) {
                         // A true "data" flag means the turn was registered; false means it is
@@ -252,7 +253,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 // and the camera is supported. All of these paths turn the soundcard off.
                 if (!AppConfig.isTesting) {
                     if (canRegisterTurn()) {
-                        if (vtLiveRoom.room.allowSelfie && CheckMicroActivity.isCameraSupported()) {
+                        if (vtLiveRoom.room.isSelfie && CheckMicroActivity.isCameraSupported()) {
                             val chooseDialog = SingSelfieDialog.newInstance(this@SelroVexLiveFragment) { result ->
                                 if (result == 2) {
                                     AppConfig.getSessionConfig().putBoolean(false, "sing_with_selfie")
@@ -270,14 +271,14 @@ class SelroVexLiveFragment : BaseFragment() {
                                     }
                                 }
                             }
-                            chooseDialog.show(getSafeFragmentManager()!!, "singselfie")
+                            chooseDialog.show(fragmentManager(), "singselfie")
                         } else {
                             AppConfig.getSessionConfig().putBoolean(false, "sing_with_selfie")
                             AppConfig.setSoundcardEnabled(false)
                             startTurn(song)
                         }
                     } else {
-                        showToast(String.format(getString(R.string.max_turn_register_mess), vtLiveRoom.room.maxTurnsPerUser))
+                        showErrorMessage(String.format(getString(R.string.max_turn_register_mess), vtLiveRoom.room.songRegMax))
                     }
                 } else {
                     // Testing path: option 1 sings with the soundcard off, 2 with it on, and 3
@@ -293,14 +294,14 @@ class SelroVexLiveFragment : BaseFragment() {
                                 }
                                 startTurn(song)
                             } else {
-                                showToast(String.format(getString(R.string.max_turn_register_mess), vtLiveRoom.room.maxTurnsPerUser))
+                                showErrorMessage(String.format(getString(R.string.max_turn_register_mess), vtLiveRoom.room.songRegMax))
                             }
                         }
                         if (option == 3) {
                             showTipDialog()
                         }
                     }
-                    actionSheet.show(getSafeFragmentManager()!!, "actionsheet_choose")
+                    actionSheet.show(fragmentManager(), "actionsheet_choose")
                 }
             }
         })
@@ -328,13 +329,13 @@ class SelroVexLiveFragment : BaseFragment() {
                         if (entity != null) {
                             registerSongByType(entity as Song)
                         } else {
-                            showToast(message)
+                            showErrorMessage(message)
                         }
                     }
                 })
             }
         } else {
-            showToast(getString(R.string.internet_offline))
+            showErrorMessage(getString(R.string.internet_offline))
         }
     }
 
@@ -432,7 +433,7 @@ class SelroVexLiveFragment : BaseFragment() {
         if (mode == 1) {
             searchSongs(offset)
         } else if (mode == 2) {
-            ServerApi2.loadRecordsFrom(mActivity, offset.toLong(), object : ServerApi2.RecordListCallback {
+            ServerApi2.loadRecordsFrom(activity, offset.toLong(), object : ServerApi2.RecordListCallback {
                 override fun onResult(records: Vector<Performance>?, total: Long, hasNext: Boolean, error: String?) {
                     if (error != null) {
                         showLoadError(error)
@@ -467,7 +468,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 }
             })
         } else if (mode == 6) {
-            ServerApi2.searchFrom(mActivity, query, offset.toLong(), object : ServerApi2.RecordListCallback {
+            ServerApi2.searchFrom(activity, query, offset.toLong(), object : ServerApi2.RecordListCallback {
                 override fun onResult(records: Vector<Performance>?, total: Long, hasNext: Boolean, error: String?) {
                     if (error == null) {
                         renderSongs(hasNext, records, total.toInt())
@@ -492,7 +493,7 @@ class SelroVexLiveFragment : BaseFragment() {
      * re-enables back navigation.
      */
     fun showSelfieDialog() {
-        val pickerFragment = SongPickerFragment.newInstance(1, vtLiveRoom) { result, data ->
+        val pickerFragment = SelroVexFragment.newInstance(1, vtLiveRoom) { result, data ->
             if (result) {
                 this.startTurn(data as Song)
                 setBackEnabled(true)
@@ -623,7 +624,7 @@ class SelroVexLiveFragment : BaseFragment() {
                     renderSongCollection(false, results, offset)
                 } else {
                     hideLoading()
-                    ToastHelper.showSuccessToast(mActivity, error)
+                    ToastHelper.showSuccessToast(activity, error)
                 }
             }
         })
@@ -653,7 +654,7 @@ class SelroVexLiveFragment : BaseFragment() {
             }
         } else {
             hideLoading()
-            ToastHelper.showSuccessToast(mActivity, mActivity.getString(R.string.internet_offline))
+            ToastHelper.showSuccessToast(activity, activity.getString(R.string.internet_offline))
         }
     }
 
@@ -693,13 +694,13 @@ class SelroVexLiveFragment : BaseFragment() {
                         hideKeyboard()
                         return@OnEditorActionListener true
                     } else {
-                        showToast(getString(R.string.please_input_search_text))
+                        showErrorMessage(getString(R.string.please_input_search_text))
                     }
                 }
                 false
             })
             edtSearch.requestFocus()
-            NetworkUtils.showKeyboard(this)
+            KeyboardUtils.showKeyboard(edtSearch)
             val size = Point()
             requireActivity().windowManager.defaultDisplay.getSize(size)
             // Forty percent of the screen height, with integer math applied left to right. For
@@ -757,7 +758,7 @@ class SelroVexLiveFragment : BaseFragment() {
         rv.setAdapter(mSongAdapter)
         rv.setLayoutManager(LinearLayoutManager(requireContext()))
         val layoutManager = rv.getLayoutManager() as LinearLayoutManager
-        rv.addOnScrollListener(EndlessScrollListener(layoutManager, object : EndlessScrollListener.OnLoadMoreListener {
+        rv.addOnScrollListener(EndlessScrollListener(layoutManager, object : EndlessScrollListener.LoadMoreListener {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 if (hasMore()) {
                     loadPage(songs.size)

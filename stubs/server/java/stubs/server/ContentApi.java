@@ -53,9 +53,8 @@ final class ContentApi {
 		r.put(s + 10, c -> c.page(c.me().singLater.stream().map(c.st::songJson).filter(Objects::nonNull).collect(Collectors.toList())));
 		r.put(s + 11, c -> {
 			check(c.st.songs.containsKey(c.l("song_id")), "This song does not exist.");
-			// the callers (Playlist.addSong / removeSong) send true to add and false to remove
-			boolean add = c.b.has("add") ? c.f("add") : c.f("remove");
-			if (add)
+			// add: true from Playlist.addSong, false from Playlist.removeSong
+			if (c.f("add"))
 				c.me().singLater.add(c.l("song_id"));
 			else
 				c.me().singLater.remove(c.l("song_id"));
@@ -127,7 +126,12 @@ final class ContentApi {
 		});
 		r.put(rc + 14, c -> {
 			long owner = c.userArg("f_id").id;
-			c.page(records(c, x -> x.userId == owner && x.action == 20, newest()));
+			c.page(records(c, x -> x.userId == owner && x.action == 10, newest()));
+		});
+		// a user's duets: the ones begun (20) and the ones joined (22)
+		r.put(rc + 23, c -> {
+			long owner = c.userArg("f_id").id;
+			c.page(records(c, x -> x.userId == owner && (x.action == 20 || x.action == 22), newest()));
 		});
 		r.put(rc + 15, c -> c.page(records(c, x -> true, newest())));
 		r.put(rc + 16, c -> {

@@ -37,6 +37,7 @@ public class KaraServer {
 	final ExecutorService pool;
 	final Path files;
 	final String base;
+	final RoomSignalServer signal;
 
 	KaraServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -54,6 +55,8 @@ public class KaraServer {
 		ShopApi.register(routes);
 		RoomApi.register(routes);
 		Seed.seed(this);
+		signal = RoomSignalServer.start(store);
+		store.roomSignalUrl = signal.url();
 	}
 
 	public static KaraServer start() {
@@ -73,6 +76,7 @@ public class KaraServer {
 
 	public void stop() {
 		http.stop(0);
+		signal.stop();
 		pool.shutdownNow();
 		try (java.util.stream.Stream<Path> all = Files.list(files)) {
 			all.forEach(p -> p.toFile().delete());

@@ -195,14 +195,14 @@ public class RoomSignalServer {
 			case "can_join_room": {
 				SignalRoom room = rooms.get(l(p, "ID"));
 				JsonObject r = ok();
-				r.addProperty("can_join", room == null || !room.info.has("Max_User") || room.members.size() < room.info.get("Max_User").getAsInt());
+				r.addProperty("can_join", room == null || l(room.info, "MaxUser") <= 0 || room.members.size() < l(room.info, "MaxUser"));
 				return r;
 			}
 			case "room_create": {
 				JsonObject bundle = p.has("Room") && p.get("Room").isJsonObject() ? p.getAsJsonObject("Room") : new JsonObject();
 				SignalRoom room = room(l(bundle, "ID"));
 				room.info = bundle;
-				room.hostId = c.userId;
+				room.hostId = hostOf(bundle, c.userId);
 				return ok();
 			}
 			case "user_join":
@@ -279,7 +279,7 @@ public class RoomSignalServer {
 				SignalRoom room = member(c, p);
 				if (room == null)
 					return fail("You are not in this room.", 4);
-				long id = p.has("User") && p.get("User").isJsonObject() ? l(p.getAsJsonObject("User"), "ID") : l(p, "User_ID");
+				long id = l(p, "peer_user_id");
 				JsonObject push = new JsonObject();
 				push.addProperty("ID", id);
 				push.addProperty("Exps", room.userExps.getOrDefault(id, 0L));
@@ -379,7 +379,7 @@ public class RoomSignalServer {
 		}
 		if (p.has("Room") && p.get("Room").isJsonObject()) {
 			room.info = p.getAsJsonObject("Room");
-			room.hostId = c.userId;
+			room.hostId = hostOf(room.info, c.userId);
 		}
 		boolean first = !room.members.containsKey(c.userId);
 		room.members.put(c.userId, c);
@@ -436,7 +436,7 @@ public class RoomSignalServer {
 		JsonObject r = ok();
 		// The host's own songs, and every song in a room whose host does not check songs, go
 		// straight into the queue; other requests wait for the host.
-		boolean verify = room.info.has("Is_Verify_Song") && truthy(room.info.get("Is_Verify_Song"));
+		boolean verify = room.info.has("Is_Check_Song") && truthy(room.info.get("Is_Check_Song"));
 		if (canControl(room, c.userId) || !verify) {
 			r.addProperty("Is_Accept", true);
 			queue(room, turn);
@@ -515,8 +515,26 @@ public class RoomSignalServer {
 		return room != null && room.members.get(c.userId) == c ? room : null;
 	}
 
+	/** The host and the room's moderators (Mod_Ids) run the room. */
 	private static boolean canControl(SignalRoom room, long userId) {
-		return room.hostId == userId;
+		if (room.hostId == userId)
+			return true;
+		if (room.info.has("Mod_Ids") && room.info.get("Mod_Ids").isJsonArray()) {
+			for (JsonElement id : room.info.getAsJsonArray("Mod_Ids")) {
+				try {
+					if ((long) id.getAsDouble() == userId)
+						return true;
+				} catch (RuntimeException ignored) {
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The room's own data names its host (User); otherwise the sender is taken as host. */
+	private static long hostOf(JsonObject roomBundle, long sender) {
+		long host = roomBundle.has("User") && roomBundle.get("User").isJsonObject() ? l(roomBundle.getAsJsonObject("User"), "ID") : 0;
+		return host > 0 ? host : sender;
 	}
 
 	private void broadcast(SignalRoom room, String name, JsonObject params, long exceptUser) {

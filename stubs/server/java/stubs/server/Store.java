@@ -501,6 +501,9 @@ public class Store {
 		return r.j.get("State").getAsInt() == 1 && r.j.get("Expired_Time").getAsLong() > now();
 	}
 
+	/** Address of the live rooms' signaling server (RoomSignalServer), given to rooms as "Url". */
+	public String roomSignalUrl;
+
 	/** Room keys, with its owner (User), counts and moderators. */
 	public JsonObject roomJson(Room r) {
 		JsonObject o = r.j.deepCopy();
@@ -513,6 +516,8 @@ public class Store {
 		r.mods.forEach(mods::add);
 		o.add("Mod_Ids", mods);
 		o.addProperty("State", isOpen(r) ? 1 : 2);
+		if (roomSignalUrl != null)
+			o.addProperty("Url", roomSignalUrl);
 		return o;
 	}
 

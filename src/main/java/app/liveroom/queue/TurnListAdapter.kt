@@ -8,14 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.avatar2.AvatarBinder
 import app.liveroom.RoomController
 import app.model2.QueueEntry
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.DragSwipeListener
 import app.util.ViewUtils
 import app.util2.AppHelper
 import com.tortefen.mykara.BaseApplication
 import com.tortefen.mykara.R
-import logging.Logger2
-import imaging.ImageLoader
+import com.bumptech.glide.Glide
 import songrequest.SongViewHolder
 import java.util.Collections
 
@@ -70,7 +69,7 @@ class TurnListAdapter(
 
     override fun onItemMoved(moveFrom: Int, moveTo: Int): Boolean {
 
-        Logger2.log("from $moveFrom to $moveTo")
+        AppHelper.log("from $moveFrom to $moveTo")
 
         //Nothing moves from position 0 or onto positions 0 and 1
         if (moveFrom == 0 || moveTo == 0 || moveTo == 1)
@@ -100,7 +99,7 @@ class TurnListAdapter(
         // The list is already reordered here, so the view and the data agree.
         notifyItemMoved(moveFrom, moveTo)
 
-        Logger2.log("onMove from $moveFrom to $moveTo")
+        AppHelper.log("onMove from $moveFrom to $moveTo")
 
         return true
     }
@@ -117,7 +116,7 @@ class TurnListAdapter(
 
     override fun onItemReleased(position: Int) {
         dragToPosition = position
-        Logger2.log("onItemDrop from $dragFromPosition to $dragToPosition")
+        AppHelper.log("onItemDrop from $dragFromPosition to $dragToPosition")
 
         // Dropping back on the starting row reports nothing. The swaps already put the dragged
         // entry at the drop row. In sorted mode, row 2 to row 4 reports from 1 to 3.
@@ -225,27 +224,27 @@ class TurnListAdapter(
             orderTextView.text = order
 
             val user = vtRoomTurn.user
-            val imgUserAvatar = ViewUtils.findViewById2<View>(itemView, R.id.img_user_avatar)
+            val imgUserAvatar = ViewUtils.findViewById2(itemView, R.id.img_user_avatar)
             AvatarBinder.bindAvatarFrameForAccount(itemView.context, user, false, imgUserAvatar)
 
-            ViewUtils.findTextView(itemView, R.id.tv_song_name).text = vtRoomTurn.song.title
+            ViewUtils.findTextView(itemView, R.id.tv_song_name).text = vtRoomTurn.song.name
 
             ViewUtils.findTextView(itemView, R.id.tv_artist).text = vtRoomTurn.user.username
 
             // Holders are reused, so both icons are hidden first and shown again only when their
             // flags are set.
-            ViewUtils.findViewById2<View>(itemView, R.id.img_playing).setVisibility(View.GONE)
-            ViewUtils.findViewById2<View>(itemView, R.id.img_priority).setVisibility(View.GONE)
+            ViewUtils.findViewById2(itemView, R.id.img_playing).setVisibility(View.GONE)
+            ViewUtils.findViewById2(itemView, R.id.img_priority).setVisibility(View.GONE)
 
             if (mode == VIEW_TYPE_SORTED_QUEUE_ENTRY) {
-                ViewUtils.findViewById2<View>(itemView, R.id.btn_more)
+                ViewUtils.findViewById2(itemView, R.id.btn_more)
                     .setOnClickListener(this::onMoreClicked)
                 // The button blinks on the user's own turn when the profile still has push turns
                 // left and this turn has no priority yet.
-                if ((AppConfig.getCurrentProfile().type2.getId() == turn.user.getId())
-                    && ((AppConfig.getCurrentProfile().type2.getPushTurnsTotal() > 0) && !turn.isSetPriority))
+                if ((AppConfig.getCurrentProfile().user.getId() == turn.user.getId())
+                    && ((AppConfig.getCurrentProfile().user.getPushTurnsTotalFrees() > 0) && !turn.isSetPriority))
                 {
-                    ImageLoader.with(BaseApplication.getInstance()).asDrawable()
+                    Glide.with(BaseApplication.getInstance()).asDrawable()
                         .load(R.drawable.more_button_blink)
                         .into(ViewUtils.findImageView(itemView, R.id.btn_more))
                 } else {
@@ -254,7 +253,7 @@ class TurnListAdapter(
             }
 
 
-            if (AppConfig.getCurrentProfile().type2.getId() == vtRoomTurn.user.getId()) {
+            if (AppConfig.getCurrentProfile().user.getId() == vtRoomTurn.user.getId()) {
                 // The user's own turn shows a fixed label in place of the username.
                 ViewUtils.findTextView(itemView, R.id.tv_artist).text = itemView.context.getString(R.string.your_registered_song)
                 ViewUtils.findTextView(itemView, R.id.tv_artist)
@@ -265,21 +264,21 @@ class TurnListAdapter(
             }
 
             if (vtRoomTurn.isLocked) {
-                ViewUtils.findViewById2<View>(itemView, R.id.img_playing).visibility = View.VISIBLE
-                if (AppConfig.getCurrentProfile().type2.getId() == vtRoomTurn.user.getId()) {
-                    ViewUtils.findViewById2<View>(itemView, R.id.img_playing).visibility = View.VISIBLE
+                ViewUtils.findViewById2(itemView, R.id.img_playing).visibility = View.VISIBLE
+                if (AppConfig.getCurrentProfile().user.getId() == vtRoomTurn.user.getId()) {
+                    ViewUtils.findViewById2(itemView, R.id.img_playing).visibility = View.VISIBLE
                 }
             }
 
             if (vtRoomTurn.isSetPriority) {
-                ViewUtils.findViewById2<View>(itemView, R.id.img_priority).visibility = View.VISIBLE
+                ViewUtils.findViewById2(itemView, R.id.img_priority).visibility = View.VISIBLE
             }
 
             // Only the room master or the turn's owner sees the more button.
-            if (vtLiveRoom.isMaster() || (AppConfig.getCurrentProfile().type2.getId() == vtRoomTurn.user.getId())) {
-                ViewUtils.findViewById2<View>(itemView, R.id.btn_more).visibility = View.VISIBLE
+            if (vtLiveRoom.isMaster() || (AppConfig.getCurrentProfile().user.getId() == vtRoomTurn.user.getId())) {
+                ViewUtils.findViewById2(itemView, R.id.btn_more).visibility = View.VISIBLE
             } else {
-                ViewUtils.findViewById2<View>(itemView, R.id.btn_more).visibility = View.GONE
+                ViewUtils.findViewById2(itemView, R.id.btn_more).visibility = View.GONE
             }
 
         }

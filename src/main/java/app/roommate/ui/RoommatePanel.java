@@ -100,20 +100,20 @@ public class RoommatePanel {
 
 	void showKickConfirm(UserProfile user) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(root.getContext());
-		builder.h(String.format(root.getContext().getString(R.string.kickout_confirm), user.username));
+		builder.setMessage(String.format(root.getContext().getString(R.string.kickout_confirm), user.username));
 
-		builder.m(R.string.kick_out, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.kick_out, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				kickUser(user);
 			}
 		});
-		builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 

@@ -9,7 +9,7 @@ import app.avatar2.AvatarBinder;
 import app.liveroom.RoomController;
 import app.model2.BaseModel;
 import app.model2.UserProfile;
-import app.session2.AppConfig;
+import v9.AppConfig;
 
 import com.tortefen.mykara.R;
 
@@ -70,7 +70,7 @@ public class RoommateViewHolder extends RecyclerView.ViewHolder {
 			TextView tvName = userView.findViewById(R.id.tv_user_name);
 			TextView tvFollower = userView.findViewById(R.id.tv_follower_number);
 
-			AvatarBinder.Companion.bindAvatar(avatar.getContext(), user, avatar);
+			AvatarBinder.Companion.setupAvatarFrame(avatar.getContext(), user, avatar);
 			avatar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -91,8 +91,8 @@ public class RoommateViewHolder extends RecyclerView.ViewHolder {
 			RoomController liveRoom = AppConfig.getLiveRoomController();
 			// The room owner never gets a kick button. If the room or its owner is unknown, both
 			// users stay kickable.
-			if (liveRoom != null && liveRoom.getRoom() != null && liveRoom.getRoom().getOwner() != null) {
-				BaseModel master = liveRoom.getRoom().getOwner();
+			if (liveRoom != null && liveRoom.getRoom() != null && liveRoom.getRoom().getHostUser() != null) {
+				BaseModel master = liveRoom.getRoom().getHostUser();
 				allowKick1 = (firstUser == null || master.getId() != firstUser.getId());
 				allowKick2 = (secondUser == null || master.getId() != secondUser.getId());
 			}

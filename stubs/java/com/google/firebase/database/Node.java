@@ -45,7 +45,22 @@ final class Node {
 
     static Node fromValue(Object v) {
         Node n = new Node();
-        if (v == null) return n;
+        if (v == null || v == org.json.JSONObject.NULL) return n;
+        if (v instanceof org.json.JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            org.json.JSONObject json = (org.json.JSONObject) v;
+            for (java.util.Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String key = it.next();
+                map.put(key, json.opt(key));
+            }
+            return fromValue(map);
+        }
+        if (v instanceof org.json.JSONArray) {
+            List<Object> list = new ArrayList<>();
+            org.json.JSONArray array = (org.json.JSONArray) v;
+            for (int i = 0; i < array.length(); i++) list.add(array.opt(i));
+            return fromValue(list);
+        }
         if (v instanceof Map) {
             n.children = new HashMap<>();
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import app.util.ViewUtils
-import dialog.BaseDialogFragment
+import app.base.BaseDialogFragment
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 

@@ -11,25 +11,38 @@ import android.widget.ListView
 import android.widget.TextView
 import app.image.DetailedResultCallback
 import app.image.ResultCallback
+import app.chat.FirebaseChatService
 import app.json.SafeJsonObject
 import app.liveroom.RoomController
 import app.model2.QueueEntry
 import app.model2.Room
+import app.model2.ServerApi2
+import app.model2.ShopItem2
 import app.model2.UserProfile
+import app.roommate.ui.RoommatePanel
 import app.util.ToastHelper
 import app.util2.AppHelper
+import app.zalsatra.SelroVexLiveFragment
+import songrequest.SongRequestFragment
+import androidx.appcompat.app.AlertDialog
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
+import com.tortefen.mykara.utils.ActivityFragmentCarrier
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
 import v9.AppConfig
 
 /**
  * The live room screen hosted by MyRoomActivity. It takes the room's controller (the RoomController
  * kept in the session under "live_room", made here when missing), connects it to the room's
  * signaling server, joins the room and shows the room's name, its members, the song queue and the
- * chat. The user can post comments; leaving goes through MyRoomActivity.
+ * chat. The user can post comments, pick a song to sing (queued as a turn), send the host a gift
+ * and open the members panel (profiles, and kicking for the host); the host also checks the
+ * song requests. Leaving goes through MyRoomActivity.
  */
 class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomController.ChatListener,
-    RoomController.MemberListener, RoomController.TurnListener, RoomController.RoomEventListener {
+    RoomController.MemberListener, RoomController.TurnListener, RoomController.RoomEventListener,
+    LiveRoomPage {
 
     companion object {
         fun newInstance(room: Room): LiveRoomFragment {
@@ -45,6 +58,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     private val chatLines = ArrayList<String>()
     private var chatAdapter: ArrayAdapter<String>? = null
     private var joined = false
+    private var membersPanel: RoommatePanel? = null
 
     val hostActivity: Activity?
         get() = activity
@@ -59,6 +73,13 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         chatAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, chatLines)
         view.findViewById<ListView>(R.id.list_comments)!!.adapter = chatAdapter
         view.findViewById<View>(R.id.btn_send_comment)!!.setOnClickListener { sendComment() }
+        view.findViewById<View>(R.id.btn_sing)!!.setOnClickListener { openSongPicker() }
+        view.findViewById<View>(R.id.btn_gift)!!.setOnClickListener { chooseGift() }
+        view.findViewById<View>(R.id.btn_members)!!.setOnClickListener { openMembersPanel() }
+        view.findViewById<View>(R.id.btn_end_turn)!!.setOnClickListener { endOwnTurn() }
+        view.findViewById<View>(R.id.btn_requests)!!.setOnClickListener {
+            pushFragment(SongRequestFragment.newInstance(controller), true)
+        }
         view.findViewById<View>(R.id.btn_close_room)!!.setOnClickListener {
             (activity as? MyRoomActivity)?.showExitConfirmation()
         }
@@ -99,6 +120,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
             } else {
                 joined = true
                 showStatus(null)
+                view?.findViewById<View>(R.id.btn_requests)?.visibility = if (controller.isMaster()) View.VISIBLE else View.GONE
                 refreshMembers()
                 refreshQueue()
             }
@@ -126,9 +148,14 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
             return
         }
         val roomController = controller
-        roomController.leaveRoom(ResultCallback { _ ->
+        if (joined) {
+            joined = false
+            roomController.leaveRoom(ResultCallback { _ ->
+                roomController.destroy()
+            })
+        } else {
             roomController.destroy()
-        })
+        }
         if (AppConfig.getLiveRoomController() === roomController) {
             AppConfig.getSessionConfig().remove("live_room")
         }
@@ -148,6 +175,87 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         })
     }
 
+    private fun openMembersPanel() {
+        if (!joined || membersPanel != null) {
+            return
+        }
+        val panel = RoommatePanel(requireContext(), controller, this)
+        membersPanel = panel
+        val container = view?.findViewById<FrameLayout>(R.id.panel_container) ?: return
+        container.addView(panel.root)
+        container.visibility = View.VISIBLE
+    }
+
+    // LiveRoomPage
+    override fun closePanel() {
+        membersPanel = null
+        val container = view?.findViewById<FrameLayout>(R.id.panel_container) ?: return
+        container.removeAllViews()
+        container.visibility = View.GONE
+    }
+
+    override fun getHostContext(): Activity? = activity
+
+    override fun getHostFragment(): Fragment = this
+
+    override fun handleProfileResult(user: UserProfile?) {
+        val host = activity ?: return
+        FirebaseChatService.openConversation(user, host)
+    }
+
+    override fun openUserProfile(user: UserProfile?, mode: Int) {
+        val host = activity ?: return
+        ActivityFragmentCarrier.openProfile(host, user)
+    }
+
+    /** The live song picker registers the chosen song as a turn, then hands back to the room. */
+    private fun openSongPicker() {
+        if (!joined) {
+            return
+        }
+        pushFragment(SelroVexLiveFragment.getInstance(controller, 3) { _, _ ->
+            fragmentManager?.popBackStack()
+        }, true)
+    }
+
+    /** Lists the presents that can be given to the room's host and sends the chosen one. */
+    private fun chooseGift() {
+        val host = room.getHostUser()
+        if (!joined || host == null) {
+            return
+        }
+        ServerApi2.requestPresents(requireContext(), host, object : ServerApi2.ItemsListener {
+            override fun onSuccess(state: Int, items: ArrayList<ShopItem2>?, shownItems: ArrayList<ShopItem2>?, gifts: ArrayList<SafeJsonObject>?) {
+                val presents = shownItems ?: items ?: return
+                val context = context ?: return
+                if (presents.isEmpty()) {
+                    return
+                }
+                val names = presents.map { it.name ?: "" }.toTypedArray()
+                AlertDialog.Builder(context)
+                    .setTitle(R.string.room_gift)
+                    .setItems(names) { _, which -> sendGift(presents[which], host) }
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
+            }
+
+            override fun onError(state: Int, message: String?) {
+                showConnectError(message)
+            }
+        })
+    }
+
+    private fun sendGift(present: ShopItem2, peer: UserProfile) {
+        controller.sendGift(present, peer, 1, ResultCallback { error ->
+            if (error != null) {
+                showConnectError(error.errorMessage)
+            } else {
+                chatLines.add(getString(R.string.room_gift_line, AppConfig.getCurrentProfile().user.username ?: ""))
+                chatAdapter?.notifyDataSetChanged()
+            }
+        })
+    }
+
     private fun showStatus(message: String?) {
         val status = view?.findViewById<TextView>(R.id.tv_room_status) ?: return
         status.text = message ?: ""
@@ -161,7 +269,9 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     }
 
     private fun addChatData(data: SafeJsonObject, isGift: Boolean) {
-        val sender = data.readObject("User")?.readString("Username") ?: ""
+        // Received gifts carry the sender as a UserProfile; comments carry its summary JSON.
+        val userValue = data.readRaw("User")
+        val sender = (if (userValue is UserProfile) userValue.username else data.readObject("User")?.readString("Username")) ?: ""
         val text = if (isGift) getString(R.string.room_gift_line, sender) else sender + ": " + data.readString("txt_data")
         chatLines.add(text)
         chatAdapter?.notifyDataSetChanged()
@@ -191,6 +301,15 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
             }
         }
         view?.findViewById<TextView>(R.id.tv_queue)?.text = lines.joinToString("\n")
+        // The singer of the current turn ends it (reason 0: the song is over).
+        val ownTurn = current != null && current.user != null && current.user.isSelf()
+        view?.findViewById<View>(R.id.btn_end_turn)?.visibility = if (ownTurn) View.VISIBLE else View.GONE
+    }
+
+    private fun endOwnTurn() {
+        val current = controller.getCurrentTurn() ?: return
+        controller.endTurn(current.entryId, 0)
+        view?.findViewById<View>(R.id.btn_end_turn)?.visibility = View.GONE
     }
 
     private fun turnTitle(turn: QueueEntry): String {
@@ -211,8 +330,9 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     }
 
     // RoomController.RoomCallback
+    /** Link errors may come from the connection's own thread. */
     override fun onError(errorMsg: String?) {
-        showConnectError(errorMsg)
+        activity?.runOnUiThread { showConnectError(errorMsg) }
     }
 
     override fun onJoining() {
