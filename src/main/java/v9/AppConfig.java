@@ -396,6 +396,12 @@ public class AppConfig {
         }
     }
 
+    public static void checkSession() {
+        if (sessionConfig == null) {
+            sessionConfig = new SafeJsonObject();
+        }
+    }
+
     public static void putSessionValue(String key, Object value) {
         if (sessionConfig == null) {
             return;

@@ -221,7 +221,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
         }
 
         float mult = 1.0f;
-        if (!AppConfig.getSessionConfig().getBoolean("headset")) {
+        if (!AppConfig.getSessionConfig().readFlag("headset")) {
             AppHelper.logError("setupVolume without headset" + soundPlayback * volumeUnpluggedHeadset);
             mult = volumeUnpluggedHeadset;
         } else {

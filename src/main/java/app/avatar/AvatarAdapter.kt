@@ -19,7 +19,7 @@ import com.tortefen.mykara.R
 class AvatarAdapter(private val listener: Listener) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         DragSwipeListener {
 
-    val items: MutableList<AvatarItem?> = ArrayList()
+    @JvmField val items: MutableList<AvatarItem?> = ArrayList()
     private var dragFromPosition = -1
     private var dragToPosition = -1
 

@@ -10,13 +10,13 @@ import java.io.ByteArrayOutputStream
 
 class AvatarItem {
 
-    var remoteUrl: String? = null
+    @JvmField var remoteUrl: String? = null
 
-    var avatarPath: String? = null
+    @JvmField var avatarPath: String? = null
 
-    var uploadId = 0
+    @JvmField var uploadId = 0
 
-    var state = 0
+    @JvmField var state = 0
 
     var sourcePath: String? = null
 
@@ -28,7 +28,7 @@ class AvatarItem {
 
     private var fileName: String? = null
 
-    var progress = 0
+    @JvmField var progress = 0
 
     /**
      * On any failure, such as a null bitmap from an unreadable file, this returns an empty array,

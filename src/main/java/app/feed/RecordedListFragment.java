@@ -416,7 +416,7 @@ public class RecordedListFragment extends PageFragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                item.onScroll(dy, index);
+                item.onPositionChanged(dy, index);
             }
         });
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
@@ -481,7 +481,7 @@ public class RecordedListFragment extends PageFragment {
                         else {
                             FragmentTabsAdapter adapter = MainActivity.getInstance().getPagerAdapter();
                             if (event.type7 == 3 || event.type7 == 1) {
-                                EventRoomActivity.Companion.start(MainActivity.getInstance(), event, false);
+                                EventRoomActivity.Companion.openEvent(MainActivity.getInstance(), event, false);
                             } else {
                                 adapter.addFragment(EventDetailFragment.newInstance(event, false, requireActivity()));
                                 // The fragment was appended, so its index is the last one, count -

@@ -510,7 +510,7 @@ public class FollowingAdapter extends BaseAdapter {
 											.setCurrentItem(fragmentAdapter
 													.getCount() - 1);
 								} else {
-									EventRoomActivity.Companion.open(
+									EventRoomActivity.Companion.openEvent(
 											activity, event, false);
 								}
 							}
@@ -542,7 +542,7 @@ public class FollowingAdapter extends BaseAdapter {
 											.setCurrentItem(fragmentAdapter
 													.getCount() - 1);
 								} else {
-									EventRoomActivity.Companion.open(
+									EventRoomActivity.Companion.openEvent(
 											activity, event, false);
 								}
 							}
@@ -619,7 +619,7 @@ public class FollowingAdapter extends BaseAdapter {
 												.setCurrentItem(fragmentAdapter
 														.getCount() - 1);
 									} else {
-										EventRoomActivity.Companion.open(
+										EventRoomActivity.Companion.openEvent(
 												activity, event,false);
 									}
 								}

@@ -215,7 +215,7 @@ public class GiftWebFragment extends WebViewFragment {
 		switch (cmd) {
 		case 20: // Đăng ký sự kiện
 			EventRegisterFragment fg = EventRegisterFragment.newInstance(song);
-			fg.showHeader = false;
+			fg.finishOnDone = false;
 			this.pushFragment(fg, true);
 			break;
 		case 21: // Đổi bài hát

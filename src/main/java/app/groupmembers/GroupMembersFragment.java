@@ -316,7 +316,7 @@ public class GroupMembersFragment extends BaseFragment {
     void showMemberOptions(final UserProfile member) {
 
         // action 1: toggle moderator, action 2: remove from group
-        MemberActionSheet actionSheet = MemberActionSheet.Companion.factory(member, group, new Function2<Integer, UserProfile, Unit>() {
+        MemberActionSheet actionSheet = MemberActionSheet.Factory.create(member, group, new Function2<Integer, UserProfile, Unit>() {
             @Override
             public Unit invoke(Integer action, UserProfile member) {
                 if (action == 1) {

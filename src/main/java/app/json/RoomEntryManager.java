@@ -44,7 +44,7 @@ public class RoomEntryManager {
 
             if (isRoomHolder) { //nếu là chủ phòng
 
-                int numofDays = AppConfig.getLiveRoomConfig().getInt("RenewalRoom");
+                int numofDays = AppConfig.getLiveRoomConfig().readInt("RenewalRoom");
                 String message = String.format(activity.getString(R.string.liveroom_expired_alert_mess), numofDays);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -174,7 +174,7 @@ public class RoomEntryManager {
 
         showProgress();
 
-        final int numofDays = AppConfig.getLiveRoomConfig().getInt("RenewalRoom");
+        final int numofDays = AppConfig.getLiveRoomConfig().readInt("RenewalRoom");
 
         if (isVipuser) {//nếu là VIP member thì tự động gia hạn
 

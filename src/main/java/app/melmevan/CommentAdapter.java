@@ -252,7 +252,7 @@ public class CommentAdapter extends BaseAdapter {
 			// With only the header present, tvWelcome stays INVISIBLE and keeps its space.
 			// Otherwise it is GONE.
 			view.findViewById(R.id.tvWelcome).setVisibility(items.size() == 1?View.INVISIBLE:View.GONE);
-			String cover = chatController.getRoomInfo().getString("MelmeVanInformationCover");
+			String cover = chatController.getRoomInfo().readString("MelmeVanInformationCover");
 			ImageView imgThumb = view.findViewById(R.id.imgThumb);
 			if (!AppHelper.isEmptyOrNull(cover))
 				Glide.with(viewGroup.getContext()).load(cover).apply(RequestOptions.centerCropTransform()).into(imgThumb);

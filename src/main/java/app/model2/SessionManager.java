@@ -549,6 +549,16 @@ public class SessionManager extends BaseModel {
         return false;
     }
 
+    /** Whether the signed-in user follows the given user. */
+    public boolean isFollowing(UserProfile _m) {
+        Vector<Long> _ids = followedIds;
+        for (int i = 0; i < _ids.size(); i++) {
+            if (_ids.elementAt(i).longValue() == _m.getId())
+                return true;
+        }
+        return false;
+    }
+
     public boolean wasRecentlyInvited(UserProfile friendModel, Room room) {
         if (invitedFriends != null && invitedFriends.size() > 0) {
             for (SafeJsonObject friend : invitedFriends) {

@@ -458,7 +458,7 @@ class SelroVexLiveFragment : BaseFragment() {
 
     private fun loadByMode(offset: Int) {
         if (mode == 5) {
-            ServerApi.fetchSongsByMode(requireActivity(), query, offset, if (!AppConfig.isDebugMode()) 1 else 0, object : ServerApi.ListCallback {
+            ServerApi.searchSongs(requireActivity(), query, offset, if (!AppConfig.isDebugMode()) 1 else 0, object : ServerApi.ListCallback {
                 override fun onError(code: Int, message: String?) {
                     showLoadError(message)
                 }
@@ -528,7 +528,7 @@ class SelroVexLiveFragment : BaseFragment() {
             val songx = ArrayList<Song>()
             for (performance in records) {
                 val song = performance.song
-                song.setSemi(performance.semiUrl, performance.editEffect, performance.startToAudio)
+                song.setSemi(performance.url, performance.editEffect, performance.startToAudio)
                 song.collection = performance
                 songx.add(song)
             }

@@ -15,15 +15,15 @@ import app.image.DetailedResultCallback
 import app.image.ResultCallback
 import app.json.SafeJsonObject
 import app.liveroom.RoomController
-import app.log.Logger2
+import app.util2.AppHelper
 import app.model2.ApiError
-import app.model2.HoivienFeatureConfig
+import app.model2.HvProperty
 import app.model2.QueueEntry
 import app.model2.ServerApi2
-import app.model2.User
-import app.session2.AppConfig
-import app.zalsatra.SelrovexActionSheet
-import app.zalsatra.SelrovexFragment
+import app.model2.UserProfile
+import v9.AppConfig
+import app.zalsatra.ActionSheetDialog
+import app.zalsatra.SelroVexLiveFragment
 import app.util.DragSwipeCallback
 import app.util.ToastHelper
 import app.util.ViewUtils
@@ -122,7 +122,7 @@ class OrderSongFragment : BaseFragment() {
         // A controller always sees the button; other masters see it only while there are pending
         // requests.
         if (liveRoomActive) {
-            if (liveRoom.room.canControl) {
+            if (liveRoom.room.isCheckSong) {
                 btnCheckSong.visibility = View.VISIBLE
             } else {
                 if (liveRoom.pendingTurns.size > 0)
@@ -134,29 +134,29 @@ class OrderSongFragment : BaseFragment() {
             btnCheckSong.visibility = View.GONE
         }
 
-        val listener = object : TurnListAdapter.SongActionListener {
-            override fun onAddSongClick() {
+        val listener = object : TurnListAdapter.TurnListener {
+            override fun onAddClick() {
                 showGenderDialog()
             }
 
-            override fun onMoreClick(vtRoomTurn: QueueEntry) {
+            override fun onTurnClick(vtRoomTurn: QueueEntry) {
                 showMoreMenu(vtRoomTurn)
             }
 
-            override fun onRemoveClick(vtRoomTurn: QueueEntry, position: Int) {
+            override fun onTurnSwiped(vtRoomTurn: QueueEntry, position: Int) {
                 showRemoveConfirm(vtRoomTurn)
             }
 
-            override fun onItemReleased(vtRoomTurn: QueueEntry, position: Int) {
+            override fun onTurnDragged(vtRoomTurn: QueueEntry, position: Int) {
             }
 
-            override fun isDraggable(turn: QueueEntry, position: Int): Boolean {
+            override fun canMoveTo(turn: QueueEntry, position: Int): Boolean {
                 // Turns that already have priority stay in place and cannot be dragged.
                 return !turn.isSetPriority
             }
 
-            override fun onReorder(vtRoomTurn: QueueEntry, fromPos: Int, toPos: Int) {
-                Logger2.log("onReorder " + vtRoomTurn.song.name + " from " + fromPos + " to " + toPos)
+            override fun onTurnMoved(vtRoomTurn: QueueEntry, fromPos: Int, toPos: Int) {
+                AppHelper.log("onReorder " + vtRoomTurn.song.name + " from " + fromPos + " to " + toPos)
                     // The new position goes to the server. On failure, the server-side approved
                     // list is resubmitted so the local drag is undone.
                     liveRoom.moveTurn(vtRoomTurn, toPos, object : ResultCallback {
@@ -164,7 +164,7 @@ class OrderSongFragment : BaseFragment() {
                             if (error != null) {
                                 // The callback may arrive off the main thread. requireActivity
                                 // throws once the fragment is detached, hence the catch.
-                                hostActivity.runOnUiThread {
+                                requireActivity().runOnUiThread {
                                     try {
                                         ToastHelper.showSuccessToast(
                                             requireActivity(), error.localizedMessage
@@ -215,7 +215,7 @@ class OrderSongFragment : BaseFragment() {
         val dialog = VoiceGenderDialog.newInstance(this)
         // Stores the chosen voice under the session key "hatthu_nam" before moving on to the
         // action sheet.
-        dialog.callback = { view ->
+        dialog.setCallback { view ->
                 if (view.id == R.id.btn_giongnam)
                     AppConfig.getSessionConfig().putBoolean(true, "hatthu_nam")
                 else
@@ -231,8 +231,8 @@ class OrderSongFragment : BaseFragment() {
 
     private fun showTakePriorityDialog() {
         // Choosing a song disables back navigation and reports 1 to the creator.
-        val fr = SelrovexFragment.newInstance(liveRoom) { uri, tag ->
-            backEnabled = false
+        val fr = SelroVexLiveFragment.getInstance(liveRoom, 3) { uri, tag ->
+            setBackEnabled(false)
             completeCallback.invoke(1)
         }
         requested = false
@@ -255,7 +255,7 @@ class OrderSongFragment : BaseFragment() {
         if (AppConfig.isTesting) {
             // Codes 1 and 2 set the soundcard off or on and then report 0. Code 3 only opens the
             // tip and reports nothing.
-            val actionSheet = SelrovexActionSheet.create(this, { code ->
+            val actionSheet = ActionSheetDialog.newInstance(this, { code ->
                     if (code == 1 || code == 2) {
                         if (code == 1)
                             AppConfig.setSoundcardEnabled(false)
@@ -290,12 +290,12 @@ class OrderSongFragment : BaseFragment() {
                         if (!AppConfig.getCurrentProfile().user.isSubscriptionActive() && AppConfig.getCurrentProfile().user.getPushTurnsFrees() == 0)
                                 showPriorityDialog(vtRoomTurn)
                         else {
-                            if (AppConfig.getCurrentProfile().user.pushTurnsTotal <= 0)
+                            if (AppConfig.getCurrentProfile().user.pushTurnsTotalFrees <= 0)
                                 showPriorityDialog(vtRoomTurn)
                             else {
                                 // A turn already pushed is not pushed again.
                                 if (vtRoomTurn.isSetPriority)
-                                    showToast(getString(R.string.take_prior_pushed))
+                                    showErrorMessage(getString(R.string.take_prior_pushed))
                                 else
                                     showPushDialog(vtRoomTurn)
                             }
@@ -309,22 +309,22 @@ class OrderSongFragment : BaseFragment() {
     }
 
     fun requestPriority(vtRoomTurn: QueueEntry) {
-        showProgressDialog()
+        showLoading()
         liveRoom.requestHighPriority(vtRoomTurn, object: DetailedResultCallback {
             override fun onLoadedDetailed(
                 error: ApiError?,
                 response: SafeJsonObject?,
             ) {
                 // The progress dialog is dismissed on both the error and success paths.
-                dismissProgressDialog()
+                dismissLoading()
                 if (error != null)
-                    showToast(error.errorMessage);
+                    showErrorMessage(error.errorMessage);
                 else {
                     // Marked locally after success so the row updates without waiting for a new
                     // list from the room.
                     vtRoomTurn.isSetPriority = true
                     orderSongAdapter.notifyDataSetChanged()
-                    showSuccessToast(getString(R.string.success))
+                    showSuccessMessage(getString(R.string.success))
                 }
             }
         })
@@ -349,7 +349,7 @@ class OrderSongFragment : BaseFragment() {
         val levelOptions = arrayOf(2000, 3000, 4000)
         for (i in 0..2) {
             val levelInfo = AppConfig.getVipLevelInfo(levelOptions[i])
-            val row: HoivienFeatureConfig? = levelInfo.getHvProperty(5)
+            val row: HvProperty? = levelInfo.findProperty(5)
             if (row != null && row.isEnabled) {
                 minimumLevelId = levelOptions[i]
                 break
@@ -360,7 +360,7 @@ class OrderSongFragment : BaseFragment() {
         // subscription is inactive or below the minimum; or the user qualifies but, having reached
         // this dialog, has no pushes left.
         if (minimumLevelId > 0) {
-            val user: User = AppConfig.getCurrentProfile().user
+            val user: UserProfile = AppConfig.getCurrentProfile().user
             if (!user.isSubscriptionActive() || user.subscriptedType < minimumLevelId) {
                 // At minimum 3000 the message names both 3000 and 4000 as qualifying levels. Any
                 // other minimum names only that level.
@@ -388,18 +388,18 @@ class OrderSongFragment : BaseFragment() {
                 view.findViewById<View>(R.id.btnUpgrade).setOnClickListener {
                     dialog?.dismiss()
                     dialog = null
-                    ActivityDangkyHoivien.openRegistration(hostActivity)
+                    ActivityDangkyHoivien.openRegistration(requireActivity())
                 }
             } else
                 message = getString(R.string.hv_push_turn_nomore)
         } else message = requireContext().getString(R.string.hv_push_turn_explain_not_supported0)
         tvExtra.setText(message)
-        builder.k({ dialog -> this@OrderSongFragment.dialog = null })
-        builder.r(view)
-        builder.d(true)
+        builder.setOnDismissListener({ dialog -> this@OrderSongFragment.dialog = null })
+        builder.setView(view)
+        builder.setCancelable(true)
         // Only the latest dialog is held here. Every button handler dismisses through this field
         // and then clears it.
-        this.dialog = builder.s()
+        this.dialog = builder.show()
     }
 
     fun showPushDialog(vtRoomTurn: QueueEntry) {
@@ -412,16 +412,16 @@ class OrderSongFragment : BaseFragment() {
         }
         val tvMsg: TextView = view.findViewById(R.id.tvMessage)
         val tvExtra: TextView = view.findViewById(R.id.tvMessageSub)
-        builder.k({ dialog -> this@OrderSongFragment.dialog = null })
-        builder.r(view)
-        builder.d(true)
-        this.dialog = builder.s()
+        builder.setOnDismissListener({ dialog -> this@OrderSongFragment.dialog = null })
+        builder.setView(view)
+        builder.setCancelable(true)
+        this.dialog = builder.show()
     }
 
     private fun showRemoveConfirm(vtRoomTurn: QueueEntry) {
         val builder = AlertDialog.Builder(requireContext())
-        builder.g(R.string.room_remove_confirm)
-        builder.m(R.string.agree) { dialog: DialogInterface, which: Int ->
+        builder.setMessage(R.string.room_remove_confirm)
+        builder.setPositiveButton(R.string.agree) { dialog: DialogInterface, which: Int ->
             liveRoom.removeTurn(
                 vtRoomTurn,
                 ResultCallback { error: ApiError? ->
@@ -430,7 +430,7 @@ class OrderSongFragment : BaseFragment() {
                         // removed. Property 5 is the same one checked in showPriorityDialog, and
                         // the outcome is ignored.
                         if(vtRoomTurn.isSetPriority && vtRoomTurn.user.isSelf) {
-                            ServerApi2.submitPropertyRollback(hostActivity, 5, true, object: ServerApi2.ResultCallback {
+                            ServerApi2.submitPropertyRollback(requireActivity(), 5, true, object: ServerApi2.ResultCallback {
                                 override fun onSuccess(resCode: Int, res: Any?) {
                                 }
                                 override fun onError(errCode: Int, err: String?) {
@@ -443,8 +443,8 @@ class OrderSongFragment : BaseFragment() {
                         ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
                 }
             )
-        }.i(R.string.cancel, null)
-        builder.a().show()
+        }.setNegativeButton(R.string.cancel, null)
+        builder.create().show()
     }
 
     companion object Factory {

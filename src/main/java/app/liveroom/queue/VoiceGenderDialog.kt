@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.util.ViewUtils
-import dialogs.BaseDialogFragment
+import app.base.BaseDialogFragment
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 
@@ -56,8 +56,8 @@ class VoiceGenderDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.findViewById2<View>(view, R.id.btn_giongnam).setOnClickListener(this::onMaleClicked)
-        ViewUtils.findViewById2<View>(view, R.id.btn_giongnu).setOnClickListener(this::onFemaleClicked)
+        ViewUtils.findViewById2(view, R.id.btn_giongnam).setOnClickListener(this::onMaleClicked)
+        ViewUtils.findViewById2(view, R.id.btn_giongnu).setOnClickListener(this::onFemaleClicked)
     }
 
 }

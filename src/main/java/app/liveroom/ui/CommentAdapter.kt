@@ -9,17 +9,18 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import nsobjects.VTDictionary
+import app.json.SafeJsonObject
 import app.json.Translator
 import app.liveroom.RoomController
 import app.model2.ActivityStore
-import database.MSPresent
-import database.VTAccount
+import app.model2.ShopItem2
+import app.model2.UserProfile
 import com.tortefen.mykara.R
 import com.tortefen.mykara.utils.CustomTypefaceSpan
-import f2.i_2
-import o2.e_2
-import r2.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 
 /**
  * Row 0 is a room title header; row n shows comments[n - 1]. View types are title 0, text 1 and
@@ -34,11 +35,11 @@ class CommentAdapter : BaseAdapter() {
     private var titleType = 0
     private val typeCount = 3
     lateinit var liveroom: RoomController
-    var onUserClickListener: ((VTAccount) -> Unit)? = null
+    var onUserClickListener: ((UserProfile) -> Unit)? = null
     /**
      * Set by bindLiveRoom; every method reading it throws until then.
      */
-    lateinit var comments: ArrayList<VTDictionary>
+    lateinit var comments: ArrayList<SafeJsonObject>
     override fun getCount(): Int {
         // One extra row for the title, so an empty list still shows one row.
         return comments.size + 1
@@ -46,13 +47,13 @@ class CommentAdapter : BaseAdapter() {
 
     override fun getItem(position: Int): Any? {
         if (position == 0)
-            return VTDictionary()
+            return SafeJsonObject()
         val index = position - 1
         if (index < comments.size) {
             return comments[index]
         }
         // An out-of-range index yields an empty dictionary instead of throwing.
-        return VTDictionary()
+        return SafeJsonObject()
     }
 
     override fun getItemId(position: Int): Long {
@@ -75,50 +76,50 @@ class CommentAdapter : BaseAdapter() {
         val viewType = getItemViewType(position)
         var convertView = _convertView
         // The title row receives an empty dictionary; only the gift and text branches read json.
-        val json = (getItem(position) as VTDictionary)
+        val json = (getItem(position) as SafeJsonObject)
         if (viewType == titleType) {
             if (convertView == null) {
                 val inf = LayoutInflater.from(parent!!.context)
                 convertView =
                     inf.inflate(R.layout.comment_row_title, null)
             }
-            val url = liveroom.room.User().getAvatar()
+            val url = liveroom.room.getHostUser().getAvatar()
             // The cast is nullable and checked, so this layout tolerates a missing avatar view.
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView?
             if (imgAvatar != null && url != null) {
                 val b =
-                    e_2().m0(c_2(liveroom.room.User().avatarVersion.toString()))
-                        .s0(i_2()).f0(R.drawable.me_avata_default)
-                r1.c_2.u(parent!!.context).s(url).b(b).o(imgAvatar)
+                    RequestOptions().signature(ObjectKey(liveroom.room.getHostUser().avatarVersion.toString()))
+                        .transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
+                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
             }
             val titleView: TextView = convertView.findViewById(R.id.title)
-            titleView.setText(liveroom.room.title)
+            titleView.setText(liveroom.room.name)
 
             val imgLiveAvt = convertView.findViewById<View>(R.id.avatar)
             // Tapping the header avatar reports the room's user.
             imgLiveAvt.setOnClickListener { _ ->
-                onUserClickListener?.invoke(liveroom.room.User())
+                onUserClickListener?.invoke(liveroom.room.getHostUser())
             }
         } else if (viewType == giftType) {
             if (convertView == null) {
                 val inflate = LayoutInflater.from(parent!!.context)
                 convertView = inflate.inflate(R.layout.comment_row_gift, null)
             }
-            // These casts throw if a gift entry lacks an MSPresent under data or a VTAccount under
+            // These casts throw if a gift entry lacks a ShopItem2 under data or a UserProfile under
             // user.
-            val item = (json.get("data") as MSPresent)
-            val sender = (json.get("user") as VTAccount)
+            val item = (json.readRaw("data") as ShopItem2)
+            val sender = (json.readRaw("user") as UserProfile)
             val quantity = json.readInt("quantity")
             val url = sender.getAvatar()
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView
             if (url != null) {
                 val b =
-                    e_2().s0(i_2()).f0(R.drawable.me_avata_default)
-                r1.c_2.u(parent!!.context).s(url).b(b).o(imgAvatar)
+                    RequestOptions().transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
+                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
             }
 
             val txtDisplayName = convertView.findViewById(R.id.username) as TextView
-            txtDisplayName.setText(sender.UserName)
+            txtDisplayName.setText(sender.username)
 
             val imgGift = convertView.findViewById(R.id.imgGift) as ImageView
             item.loadImageSv(imgGift)
@@ -130,15 +131,15 @@ class CommentAdapter : BaseAdapter() {
             //try to show peer_user if received
             var peerLabel: String? = null
             if (json.hasValue("peer_user")) {
-                val peerSj: VTDictionary? = json.objectForKeyAsDictionary("peer_user")
-                peerLabel = peerSj?.objectForKeyAsString("Username")
+                val peerSj: SafeJsonObject? = json.readObject("peer_user")
+                peerLabel = peerSj?.readString("Username")
             }
             val peerView: TextView = convertView.findViewById(R.id.username2)
             if (peerLabel != null) {
                 peerView.visibility = View.VISIBLE
                 // The localized text must keep exactly one %s for the peer name.
                 val formatText = Translator.getInstance()
-                    .getLocalized("t\u1edbi %s", true)
+                    .translateWithDirection("t\u1edbi %s", true)
                 val s = String.format(formatText, peerLabel)
                 peerView.text = s
 
@@ -157,17 +158,17 @@ class CommentAdapter : BaseAdapter() {
                 convertView =
                     inflate.inflate(R.layout.comment_row_text, null)
             }
-            val jsonData: VTDictionary = json.objectForKeyAsDictionary("data")
-            val userSummary = jsonData.objectForKeyAsDictionary("User")
+            val jsonData: SafeJsonObject = json.readObject("data")
+            val userSummary = jsonData.readObject("User")
 
             // Without a User summary, the account is assembled from the flat avatar, username and
             // sender_id fields.
-            var profile = VTAccount()
+            var profile = UserProfile()
             if (userSummary != null) {
                 profile.applySummary(userSummary)
             } else {
-                profile.setAvatar(jsonData.objectForKeyAsString("avatar"))
-                profile.UserName = jsonData.objectForKeyAsString("username")
+                profile.setAvatar(jsonData.readString("avatar"))
+                profile.username = jsonData.readString("username")
                 profile.setId(jsonData.readLong("sender_id"))
             }
 
@@ -176,13 +177,13 @@ class CommentAdapter : BaseAdapter() {
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView
             if (url != null) {
                 val b =
-                    e_2().s0(i_2()).f0(R.drawable.me_avata_default)
-                r1.c_2.u(parent!!.context).s(url).b(b).o(imgAvatar)
+                    RequestOptions().transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
+                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
             }
 
-            val username = profile.UserName
+            val username = profile.username
             val textView = convertView.findViewById(R.id.text) as TextView
-            val text = jsonData.objectForKeyAsString("txt_data")
+            val text = jsonData.readString("txt_data")
             // Covers the name plus the colon. For "Ann" and "hi", src is "Ann: hi" and nameEnd is
             // 4, so "Ann:" is bold and " hi" is regular. Throws if the username is null.
             val nameEnd = (username!!.length + 1)
@@ -219,7 +220,7 @@ class CommentAdapter : BaseAdapter() {
      * Below 5, dark text sits on a light background; 5 and 6 each have their own background; any
      * level above 6 uses vip7. All levels from 5 up use white text.
      */
-    fun applyCommentBackground(tvComment: TextView, user: VTAccount){
+    fun applyCommentBackground(tvComment: TextView, user: UserProfile){
         val diamondsDonatedLevel = user.getDiamondsDonatedLevel()
         if (diamondsDonatedLevel < 5) {
             // An active subscription takes precedence; self and other users share one drawable.
@@ -256,7 +257,7 @@ class CommentAdapter : BaseAdapter() {
      * Sets both lateinit fields; call this before the list first queries the adapter.
      */
     public fun bindLiveRoom(lr: RoomController) {
-        this.comments = lr.commentsHistory
+        this.comments = lr.messages
         this.liveroom = lr
     }
 

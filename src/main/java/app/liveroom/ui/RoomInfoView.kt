@@ -19,14 +19,14 @@ import app.model2.Event
 import app.model2.FeedCache
 import app.model2.ServerApi2
 import app.model2.UserProfile
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ThemeHelper
 import app.util2.AppHelper
 import com.tortefen.mykara.R
 import java.util.Locale
-import imagerequest.ImageOptions
-import imagetransform.CircleCrop
-import imaging.ImageLoader
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.Glide
 
 class RoomInfoView {
     /**
@@ -164,12 +164,12 @@ class RoomInfoView {
         var user: UserProfile
         if (liveroom.currentTurn != null) {
             // Display username and role for singer
-            user = liveroom.currentTurn.singer
+            user = liveroom.currentTurn.user
             usernameView.text = user.username
             userRole.text = view.context.getString(R.string.room_singer)
         } else {
             // Display username and role for master
-            user = liveroom.room.currentUser
+            user = liveroom.room.getHostUser()
             usernameView.text = user.username
             userRole.text = view.context.getString(R.string.room_master)
         }
@@ -227,7 +227,7 @@ class RoomInfoView {
             modInfo.visibility = View.INVISIBLE
 
             // Check kick mod permission
-            val user = AppConfig.getCurrentProfile().watching
+            val user = AppConfig.getCurrentProfile().user
             var canKick = false
             var needUpdate = false
             val mod = liveroom.moderator
@@ -280,7 +280,7 @@ class RoomInfoView {
         isInteractive = !isMyAvatar
         currentUser = acc
         isFollowed = AppConfig.getCurrentProfile().isFollowing(currentUser)
-        val watching = AppConfig.getCurrentProfile().watching
+        val watching = AppConfig.getCurrentProfile().user
         if (watching.id == currentUser.id) isFollowed = true
 
         // Event details are fetched only once per user. Once linkedPartner is set, later binds
@@ -318,16 +318,16 @@ class RoomInfoView {
                 tvRoomPoint.setText("  " + view.context.getString(R.string.room_id) + ": " +
                         liveroom.room?.roomId)
             } else if (currentMode == MODE_HOST) {
-                tvRoomPoint.setText("  " + room.Name.uppercase(Locale.getDefault()))
+                tvRoomPoint.setText("  " + room.name.uppercase(Locale.getDefault()))
             } else if (currentMode == MODE_SINGER) {
-                tvRoomPoint.setText("  " + liveroom.currentTurn.song.Name.uppercase(Locale.getDefault()))
+                tvRoomPoint.setText("  " + liveroom.currentTurn.song.name.uppercase(Locale.getDefault()))
             }
         } else {
             view.findViewById<View>(R.id.info_icon).setVisibility(View.VISIBLE)
         }
 
         if (currentMode == MODE_POINT) {
-            tvRoomPoint.setText(AppHelper.formatNumberAsKMB(room.exPoint, 1))
+            tvRoomPoint.setText(AppHelper.formatNumber(room.exPoint, 1))
             imgQuatang.setVisibility(View.VISIBLE)
         } else if (currentMode == MODE_LUCKY) {
             // If the factor is not above 1, tvRoomPoint keeps whatever text the previous mode
@@ -347,12 +347,12 @@ class RoomInfoView {
                 // Without a single known gift, the combined points are shown in compact K/M/B
                 // form.
                 var eventPoint =
-                    AppHelper.formatNumberAsKMB((room.pointEvent + room.pointVoted).toDouble(), 1)
+                    AppHelper.formatNumber((room.pointEvent + room.pointVoted).toLong(), 1)
                 // Get id of current gift
                 val ids = room.eventState.presentIds
                 if (ids != null && ids.size == 1) {
                     val id = AppHelper.parseIntSafe(ids[0])
-                    var gift = FeedCache.getInstance().presentByID(id)
+                    var gift = FeedCache.getInstance().findItem(id.toLong())
                     if (gift != null && gift.point > 0) {
                         // Integer division gives the whole number of gifts. For example, 250 + 50
                         // points with a gift worth 100 shows "x3".
@@ -362,13 +362,13 @@ class RoomInfoView {
                 }
                 tvRoomPoint.setText(eventPoint)
                 roomPointAvatar.setVisibility(View.VISIBLE)
-                val options = ImageOptions()
+                val options = RequestOptions()
                     .transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
                 var bannerUrl = room.eventState.banner
                 if (!AppHelper.isEmptyOrNull(bannerUrl)) {
                     // The banner URL gets a ".png" suffix when it does not already contain one.
                     if (bannerUrl.indexOf(".png") == -1) bannerUrl += ".png"
-                    ImageLoader.with(roomPointAvatar.getContext())
+                    Glide.with(roomPointAvatar.getContext())
                         .load(bannerUrl)
                         .apply(options).into(roomPointAvatar)
                 }
@@ -377,13 +377,13 @@ class RoomInfoView {
             currentUser.linkedPartner != null
         ) {
             var eventPoint =
-                AppHelper.formatNumberAsKMB((currentUser.pointEvent + currentUser.pointVoted).toDouble(), 1)
+                AppHelper.formatNumber((currentUser.pointEvent + currentUser.pointVoted).toLong(), 1)
             // Get id of current gift
             val partner = currentUser.linkedPartner
             val ids = partner.presentIds
             if (ids != null && ids.size == 1) {
                 val id = AppHelper.parseIntSafe(ids[0])
-                var gift = FeedCache.getInstance().presentByID(id)
+                var gift = FeedCache.getInstance().findItem(id.toLong())
                 if (gift != null && gift.point > 0) {
                     val pointCount = (currentUser.pointEvent + currentUser.pointVoted) / gift.point
                     eventPoint = String.format("x%d", pointCount)
@@ -397,9 +397,9 @@ class RoomInfoView {
                 imgQuatang.setVisibility(View.VISIBLE)
             } else {
                 var bannerUrl = partner.thumbnail
-                val options = ImageOptions().transform(CircleCrop())
+                val options = RequestOptions().transform(CircleCrop())
                 options.placeholder(R.drawable.me_avata_default)
-                ImageLoader.with(roomPointAvatar.getContext())
+                Glide.with(roomPointAvatar.getContext())
                     .load(bannerUrl)
                     .apply(options).into(roomPointAvatar)
             }
@@ -419,21 +419,21 @@ class RoomInfoView {
             val roomEventDes = view.findViewById<TextView>(R.id.room_event_des)
             val roomEventName = view.findViewById<TextView>(R.id.room_event_name)
             val roomEventPoint = view.findViewById<TextView>(R.id.room_event_point)
-            roomEventDes.text = String.format(context.getString(R.string.room_event_des), room.Name)
+            roomEventDes.text = String.format(context.getString(R.string.room_event_des), room.name)
             roomEventName.text = ev.name
             val totalPoint = room.pointEvent + room.pointVoted
             var finalPoint = ""
             val ids = ev.presentIds
             if (ids != null && ids.size == 1) {
                 val id = AppHelper.parseIntSafe(ids[0])
-                val gift = FeedCache.getInstance().presentByID(id)
+                val gift = FeedCache.getInstance().findItem(id.toLong())
                 val point = gift.point
                 // Shows the number of whole gifts when the single listed gift has a positive point
                 // value. Otherwise the raw total is shown.
                 if (point > 0) finalPoint = "" + totalPoint / point
-                else finalPoint = AppHelper.formatNumberAsKMB(totalPoint.toDouble(), 1)
+                else finalPoint = AppHelper.formatNumber(totalPoint.toLong(), 1)
             } else {
-                finalPoint = AppHelper.formatNumberAsKMB(totalPoint.toDouble(), 1)
+                finalPoint = AppHelper.formatNumber(totalPoint.toLong(), 1)
             }
             roomEventPoint.text = finalPoint
         }
@@ -454,16 +454,16 @@ class RoomInfoView {
             // listed.
             if (ids != null && ids.size > 0) {
                 val id = AppHelper.parseIntSafe(ids[0])
-                val gift = FeedCache.getInstance().presentByID(id)
+                val gift = FeedCache.getInstance().findItem(id.toLong())
                 val count = gift.point
                 if (count > 0) pointCount = "" + (currentUser.pointEvent + currentUser.pointVoted) / count
-                else pointCount = AppHelper.formatNumberAsKMB(
-                    (currentUser.pointEvent + currentUser.pointVoted).toDouble(),
+                else pointCount = AppHelper.formatNumber(
+                    (currentUser.pointEvent + currentUser.pointVoted).toLong(),
                     1
                 )
             } else {
-                pointCount = AppHelper.formatNumberAsKMB(
-                    (currentUser.pointEvent + currentUser.pointVoted).toDouble(),
+                pointCount = AppHelper.formatNumber(
+                    (currentUser.pointEvent + currentUser.pointVoted).toLong(),
                     1
                 )
             }
@@ -482,7 +482,7 @@ class RoomInfoView {
             var factorExPointNotice = String.format(
                 Locale.US,
                 context.getString(R.string.room_event_factor_ex_point),
-                room.Name
+                room.name
             )
             val factor =
                 String.format(Locale.US, context.getString(R.string.room_event_factor_ex_point2), room.factorExPoint)
@@ -504,7 +504,7 @@ class RoomInfoView {
         if (room.totalFactor > 1) {
             view.findViewById<View>(R.id.room_factor_exps_frame).setVisibility(View.VISIBLE)
             var factorExpsNotice =
-                String.format(Locale.US, context.getString(R.string.room_event_factor), room.Name)
+                String.format(Locale.US, context.getString(R.string.room_event_factor), room.name)
             val factor =
                 String.format(Locale.US, context.getString(R.string.room_event_factor2), room.totalFactor)
             factorExpsNotice = "$factorExpsNotice $factor"
@@ -521,13 +521,13 @@ class RoomInfoView {
 
         // Update room basic info
         val roomTitle = view.findViewById<TextView>(R.id.room_title)
-        roomTitle.text = String.format(context.getString(R.string.room_room_title), room.Name) + String.format(
+        roomTitle.text = String.format(context.getString(R.string.room_room_title), room.name) + String.format(
             " - (ID: %d)",
             room.id
         )
         // Room point
         val roomPoint = view.findViewById<TextView>(R.id.tv_room_point)
-        roomPoint.text = AppHelper.formatNumberAsKMB(room.exPoint, 1)
+        roomPoint.text = AppHelper.formatNumber(room.exPoint, 1)
         // Current singing song
         val playingSong = view.findViewById<TextView>(R.id.tv_playing_song)
         // The line is hidden before the attempt. If there is no current turn or song, the
@@ -537,7 +537,7 @@ class RoomInfoView {
         if (isInteractive) {
             try {
                 playingSong.text =
-                    String.format(context.getString(R.string.now_singing), liveroom.currentTurn.song.Name)
+                    String.format(context.getString(R.string.now_singing), liveroom.currentTurn.song.name)
                 playingSong.visibility = View.VISIBLE
             } catch (ignored: Throwable) {
 

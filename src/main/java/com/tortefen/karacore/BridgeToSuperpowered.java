@@ -159,7 +159,7 @@ public class BridgeToSuperpowered implements AudioEffectEngine {
 
     public boolean startAudioInput(boolean enableInput, boolean enableMonitor, int type, boolean playback) {
         // Returns false until startKaraoke has run, and again after stopPlayer clears the flag.
-        if (!AppConfig.getSessionConfig().getBoolean("jniPlayerAlive"))
+        if (!AppConfig.getSessionConfig().readFlag("jniPlayerAlive"))
             return false;
 
         AppHelper.logError("audioCallback: bridgeToSP startAudioIO: enableInput=" + enableInput);

@@ -89,6 +89,12 @@ public class VTCoreAudio implements AudioEffectEngine {
         }
     }
 
+    /** Closes the audio device: playback ends where it is (the effect chain stays until destroyed). */
+    public synchronized void stop() {
+        pause();
+        running = false;
+    }
+
     /** Plays the track again from its start. */
     public synchronized void restart() {
         offsetSeconds = 0;

@@ -634,6 +634,11 @@ public class EffectSettingsPanel {
         setToggleState(R.id.toggleButton_removeNoise, AppConfig.getLocalConfig().readFlag("removeNoise"));
     }
 
+    /** Whether the help view is showing over the controls. */
+    public boolean isHelpShown() {
+        return rootView.findViewById(R.id.webviewHelp).getVisibility() == View.VISIBLE;
+    }
+
     /**
      * Returns true only when the help view was showing and has been hidden, restoring the controls
      * and the help button.

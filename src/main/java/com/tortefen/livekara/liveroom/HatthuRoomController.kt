@@ -15,9 +15,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import app.model2.QueueEntry
-import model.Song
+import app.model2.Song
 import app.json.SafeJsonObject
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ToastHelper
 import app.util.ViewUtils
 import app.util2.AppHelper
@@ -134,13 +134,13 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
                 // they drift more than 0.5 s. Example: engine 12.8 s, lyrics 12.1 s, drift 0.7 s,
                 // so seek. The timestamp advances only when a seek happens.
                 if (lyricPlayer != null && System.currentTimeMillis() - lastLyricSyncTime > 3000) {
-                    val lyricTime = lyricPlayer!!.currentTime()
+                    val lyricTime = lyricPlayer!!.getTime()
                     if (Math.abs(elapsed!! - lyricTime) > 0.5) {
-                        lyricPlayer?.seekTo(elapsed)
+                        lyricPlayer?.setTime(elapsed)
                         lastLyricSyncTime = System.currentTimeMillis()
                     }
                 }
-                recordView?.updateProgress(elapsed!!, duration!!)
+                recordView?.setProgressRatio(elapsed!!, duration!!)
                 // For the host, completion releases the engine, which sets audioEngine to null, so
                 // this fires once. A guest restarts and loops.
                 if (audioEngine != null && audioEngine!!.EOF()) {
@@ -213,7 +213,7 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
     }
 
     private fun openMoreMenu(v: View) {
-        val sheet = LiveRoomActionSheet.newInstance(roomController, currentProfile, fragment)
+        val sheet = LiveRoomActionSheet.newInstance(roomController, soundMode, fragment)
         sheet.setClickCallback(EffectMenuClickListener(this))
         sheet.show(fragment.fragmentManager!!, "")
     }
@@ -318,7 +318,7 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
             btnStart.setImageResource(R.drawable.pause)
         }
         val hostNameView = contentView.findViewById<View>(R.id.host_username) as TextView
-        val currentUser = AppConfig.getCurrentProfile().userProfile
+        val currentUser = AppConfig.getCurrentProfile().user
         hostNameView.text = currentUser.username
         val avatarFrame = contentView.findViewById<View>(R.id.avatar_frame) as FrameLayout
         val frameAnim = AvatarBinder.setupAvatarFrame(contentView!!.context, currentUser, avatarFrame)
@@ -478,7 +478,7 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
         }
 
         micReceiver = MusicIntentReceiver()
-        micReceiver.listener = { hasSoundCard ->onSoundCardChanged(hasSoundCard) }
+        micReceiver.listener = MusicIntentReceiver.HeadsetStateListener { hasSoundCard ->onSoundCardChanged(hasSoundCard) }
         micReceiver.register(activity)
         copyHatthuAssets()
     }

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import base.BaseDialogFragment
+import app.base.BaseDialogFragment
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import app.liveroom.RoomController
-import app.session2.AppConfig
+import v9.AppConfig
 import app.util.ViewUtils
 
 class LiveRoomActionSheet : BaseDialogFragment(){
@@ -90,15 +90,15 @@ class LiveRoomActionSheet : BaseDialogFragment(){
         updateSoundLabel()
         var hasSetting=true
         // Settings stay shown only when the room and its current user exist, that user is the
-        // watching profile, and there is no active turn or the turn's canControl is someone else.
+        // watching profile, and there is no active turn or the turn's singer is someone else.
         val room = liveRoom!!.getRoom()
         if (room!=null) {
-            val currentUser=room.currentUser
+            val currentUser=room.getHostUser()
             if (currentUser!=null) {
-                val isMaster = currentUser.id==AppConfig.getCurrentProfile().watching.id
+                val isMaster = currentUser.id==AppConfig.getCurrentProfile().user.id
                 if (isMaster) {
                     val activeTurn=liveRoom!!.getCurrentTurn()
-                    if (activeTurn!=null && activeTurn.canControl.id==AppConfig.getCurrentProfile().watching.id) {
+                    if (activeTurn!=null && activeTurn.user.id==AppConfig.getCurrentProfile().user.id) {
                         hasSetting=false
                     }
                 }

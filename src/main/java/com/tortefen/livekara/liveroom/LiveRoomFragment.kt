@@ -2,6 +2,8 @@ package com.tortefen.livekara.liveroom
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,13 +24,15 @@ import app.model2.UserProfile
 import app.roommate.ui.RoommatePanel
 import app.util.ToastHelper
 import app.util2.AppHelper
-import app.zalsatra.SelroVexLiveFragment
+import app.liveroom.queue.OrderSongFragment
 import songrequest.SongRequestFragment
 import androidx.appcompat.app.AlertDialog
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.utils.ActivityFragmentCarrier
 import android.widget.FrameLayout
+import android.view.SurfaceView
+import video.LiveStreamPlayer
 import androidx.fragment.app.Fragment
 import v9.AppConfig
 
@@ -38,11 +42,14 @@ import v9.AppConfig
  * signaling server, joins the room and shows the room's name, its members, the song queue and the
  * chat. The user can post comments, pick a song to sing (queued as a turn), send the host a gift
  * and open the members panel (profiles, and kicking for the host); the host also checks the
- * song requests. Leaving goes through MyRoomActivity.
+ * song requests. When the user's own turn begins, LiveRoomPublisher takes over the screen: it
+ * plays the instrumental on VTCoreAudio, records and streams the voice, and ends the turn when it
+ * is over or the user stops; the trial sing (HatthuRoomController) is shown the same way. Leaving
+ * goes through MyRoomActivity.
  */
 class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomController.ChatListener,
     RoomController.MemberListener, RoomController.TurnListener, RoomController.RoomEventListener,
-    LiveRoomPage {
+    RoomController.MediaListener, LiveRoomPage {
 
     companion object {
         fun newInstance(room: Room): LiveRoomFragment {
@@ -59,6 +66,15 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     private var chatAdapter: ArrayAdapter<String>? = null
     private var joined = false
     private var membersPanel: RoommatePanel? = null
+    /** The user's own turn, while it is being sung. */
+    private var publisher: LiveRoomPublisher? = null
+    /** The mode that has taken over the room's content (the trial sing), while it runs. */
+    private var roomMode: BaseRoomController? = null
+    private var trialGuest = false
+    /** The player of the MC's live broadcast, while one is shown. */
+    private var mcPlayer: LiveStreamPlayer? = null
+    private var mcSurfaceCallback: VideoSurfaceCallback? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     val hostActivity: Activity?
         get() = activity
@@ -95,6 +111,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         controller.setMemberListener(this)
         controller.setTurnListener(this)
         controller.setRoomEventListener(this)
+        controller.setMediaListener(this)
 
         // The history kept by the controller (comments made before this screen opened) is shown
         // first.
@@ -111,6 +128,117 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         controller.enterRoom(requireActivity(), url!!.replace("rtsp", "rtmp"))
     }
 
+    fun roomController(): RoomController = controller
+
+    /** Closes the singer's own turn screen (LiveRoomPublisher) and shows the room again. */
+    fun closeRoom() {
+        stopSinging()
+        refreshQueue()
+    }
+
+    /** The publisher's streams have stopped; the turn's status line is cleared. */
+    fun onPublisherStopped() {
+        showStatus(null)
+    }
+
+    /**
+     * Starts the trial sing (HatthuRoomController) over the room: its view covers the room's
+     * content until it ends. A guest plays back the last take instead of recording.
+     */
+    fun startTrialSing(isGuest: Boolean) {
+        if (!joined || roomMode != null) {
+            return
+        }
+        stopSinging()
+        val mode = HatthuRoomController(this)
+        mode.setGuest(isGuest)
+        trialGuest = isGuest
+        roomMode = mode
+        mode.onStartRoom()
+        val container = view?.findViewById<FrameLayout>(R.id.room_mode_container) ?: return
+        container.addView(mode.frameContent)
+        container.visibility = View.VISIBLE
+    }
+
+    /** Ends the running mode and shows the room again. */
+    private fun endRoomMode(restart: Boolean) {
+        val mode = roomMode ?: return
+        roomMode = null
+        mode.onDestroy()
+        val container = view?.findViewById<FrameLayout>(R.id.room_mode_container)
+        if (container != null) {
+            container.removeAllViews()
+            container.visibility = View.GONE
+        }
+        if (restart && mode is HatthuRoomController) {
+            startTrialSing(trialGuest)
+        }
+    }
+
+    /** Back to the room's karaoke content, when this screen is still shown. */
+    fun switchToKaraokeIfVisible() {
+        if (isVisible) {
+            endRoomMode(false)
+        }
+    }
+
+    /** Back to the room after the mode's own handling (its dialog or tick) has finished. */
+    fun switchToMcSoloLater() {
+        handler.post { endRoomMode(false) }
+    }
+
+    /** Runs the mode again from its start. */
+    fun restartRoom() {
+        endRoomMode(true)
+    }
+
+    /** The room's listeners come back to this screen when a mode ends. */
+    fun restoreRoomListeners() {
+        if (!this::controller.isInitialized) {
+            return
+        }
+        controller.setChatListener(this)
+        controller.setMemberListener(this)
+        controller.setTurnListener(this)
+        controller.setRoomEventListener(this)
+        refreshMembers()
+        refreshQueue()
+    }
+
+    /** Room changes heard by a running mode. */
+    fun refreshRoomState(members: Boolean, turns: Boolean) {
+        if (members) {
+            refreshMembers()
+        }
+        if (turns) {
+            refreshQueue()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        roomMode?.onPause()
+        publisher?.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        roomMode?.onResume()
+        publisher?.onResume()
+    }
+
+    override fun onBackPressed(): Boolean {
+        val singing = publisher
+        if (singing != null) {
+            return singing.handleBackPress()
+        }
+        val mode = roomMode
+        if (mode != null) {
+            return mode.onBackPressed()
+        }
+        return super.onBackPressed()
+    }
+
     /** Joins the room on the connected controller; useDiamond pays the entry fee when one is due. */
     fun joinRoomFromCallback(useDiamond: Boolean) {
         controller.joinRoom(room, useDiamond, DetailedResultCallback { error, _ ->
@@ -123,8 +251,56 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
                 view?.findViewById<View>(R.id.btn_requests)?.visibility = if (controller.isMaster()) View.VISIBLE else View.GONE
                 refreshMembers()
                 refreshQueue()
+                // A broadcast the MC started before this user joined is shown too.
+                controller.checkBroadcast { errorMessage, url, _, _ ->
+                    if (errorMessage == null && url != null) {
+                        activity?.runOnUiThread { openMcPlayer(url) }
+                    }
+                }
             }
         })
+    }
+
+    fun getMcLiveStreamPlayer(): LiveStreamPlayer? = mcPlayer
+
+    /** Closes the MC's broadcast shown in the room (from the room menu). */
+    fun closeMcPlayer() {
+        stopMcStreamer()
+    }
+
+    /** Shows or hides the room's own controls (hidden while a panel covers the bottom). */
+    fun setControlsVisible(visible: Boolean) {
+        view?.findViewById<View>(R.id.room_controls)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The window that shows the singer's own camera during a selfie turn. */
+    fun selfieContainer(): View = requireView().findViewById(R.id.selfie_container)
+
+    /** Shows the MC's broadcast; the player starts once the video surface exists (VideoSurfaceCallback). */
+    private fun openMcPlayer(url: String) {
+        stopMcStreamer()
+        val surface = view?.findViewById<SurfaceView>(R.id.mc_video_surface) ?: return
+        mcPlayer = LiveStreamPlayer()
+        val callback = VideoSurfaceCallback(surface, this, url)
+        mcSurfaceCallback = callback
+        surface.holder.addCallback(callback)
+        surface.visibility = View.VISIBLE
+    }
+
+    /** Stops the MC's broadcast shown in the room and frees its player. */
+    fun stopMcStreamer() {
+        val surface = view?.findViewById<SurfaceView>(R.id.mc_video_surface)
+        val callback = mcSurfaceCallback
+        if (surface != null) {
+            if (callback != null) {
+                surface.holder.removeCallback(callback)
+            }
+            surface.visibility = View.GONE
+        }
+        mcSurfaceCallback = null
+        mcPlayer?.stop()
+        mcPlayer?.release()
+        mcPlayer = null
     }
 
     fun showConnectErrorResource(resId: Int) {
@@ -144,6 +320,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
      * the session, so the next room starts on a new connection.
      */
     fun leaveRoom() {
+        stopSinging()
         if (!this::controller.isInitialized) {
             return
         }
@@ -175,7 +352,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         })
     }
 
-    private fun openMembersPanel() {
+    fun openMembersPanel() {
         if (!joined || membersPanel != null) {
             return
         }
@@ -208,14 +385,35 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         ActivityFragmentCarrier.openProfile(host, user)
     }
 
-    /** The live song picker registers the chosen song as a turn, then hands back to the room. */
+    /**
+     * The room's song queue (OrderSongFragment). It reports 1 when its song picker registered a
+     * turn, and 0 when the user chose the voice for the trial sing, which then starts here.
+     */
     private fun openSongPicker() {
         if (!joined) {
             return
         }
-        pushFragment(SelroVexLiveFragment.getInstance(controller, 3) { _, _ ->
-            fragmentManager?.popBackStack()
+        pushFragment(OrderSongFragment.create(controller) { code ->
+            activity?.runOnUiThread {
+                closeScreensOverRoom()
+                if (code == 0) {
+                    startTrialSing(false)
+                }
+            }
         }, true)
+    }
+
+    /** Removes the screens opened over the room (the queue and the song picker it adds). */
+    private fun closeScreensOverRoom() {
+        val manager = activity?.let { (it as androidx.fragment.app.FragmentActivity).supportFragmentManager } ?: return
+        manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val transaction = manager.beginTransaction()
+        for (screen in manager.fragments) {
+            if (screen !== this && screen is BaseFragment) {
+                transaction.remove(screen)
+            }
+        }
+        transaction.commitAllowingStateLoss()
     }
 
     /** Lists the presents that can be given to the room's host and sends the chosen one. */
@@ -307,9 +505,47 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     }
 
     private fun endOwnTurn() {
+        val singing = publisher
+        if (singing != null) {
+            // The publisher asks first, then ends the turn and closes itself.
+            singing.showExitDialog(true, false)
+            return
+        }
+        showStatus(null)
         val current = controller.getCurrentTurn() ?: return
         controller.endTurn(current.entryId, 0)
         view?.findViewById<View>(R.id.btn_end_turn)?.visibility = View.GONE
+    }
+
+    /**
+     * Starts the user's own turn: LiveRoomPublisher builds its screen over the room and sings the
+     * turn (the instrumental that the song picker decoded, song.getPcmPath()).
+     */
+    private fun startOwnTurn(turnId: String?) {
+        val current = controller.getCurrentTurn() ?: return
+        if (turnId == null || turnId != current.entryId || current.user == null || !current.user.isSelf()) {
+            return
+        }
+        stopSinging()
+        endRoomMode(false)
+        val singing = LiveRoomPublisher(this)
+        publisher = singing
+        singing.start()
+        val container = view?.findViewById<FrameLayout>(R.id.room_mode_container) ?: return
+        container.addView(singing.rootView)
+        container.visibility = View.VISIBLE
+    }
+
+    /** Ends the publisher, if one runs, and removes its screen. */
+    private fun stopSinging() {
+        val singing = publisher ?: return
+        publisher = null
+        singing.destroyPublisher()
+        val container = view?.findViewById<FrameLayout>(R.id.room_mode_container)
+        if (container != null) {
+            container.removeAllViews()
+            container.visibility = View.GONE
+        }
     }
 
     private fun turnTitle(turn: QueueEntry): String {
@@ -319,11 +555,16 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     }
 
     override fun onDestroyView() {
+        roomMode?.onDestroy()
+        roomMode = null
+        stopSinging()
+        stopMcStreamer()
         if (this::controller.isInitialized) {
             controller.setChatListener(null)
             controller.setMemberListener(null)
             controller.setTurnListener(null)
             controller.setRoomEventListener(null)
+            controller.setMediaListener(null)
         }
         chatAdapter = null
         super.onDestroyView()
@@ -375,9 +616,25 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     override fun onMembersUpdated(room: RoomController?) = refreshMembers()
     override fun onModeratorChanged(room: RoomController?) = refreshMembers()
 
+    // RoomController.MediaListener
+    override fun onMcRegistered(room: RoomController?, turn: QueueEntry?) = refreshQueue()
+
+    override fun onMcBroadcastStarted(room: RoomController?, mc: UserProfile?, url: String?, isSelft: Boolean) {
+        if (url != null) {
+            openMcPlayer(url)
+        }
+    }
+
+    override fun onMcBroadcastStopped(room: RoomController?, mc: UserProfile?, url: String?) = stopMcStreamer()
+
+    override fun onMcApproved(room: RoomController?, url: String?, isSelft: Boolean) = refreshQueue()
+
     // RoomController.TurnListener
     override fun onTurnsChanged(room: RoomController?) = refreshQueue()
-    override fun onTurnBegin(room: RoomController?, turnId: String?) = refreshQueue()
+    override fun onTurnBegin(room: RoomController?, turnId: String?) {
+        refreshQueue()
+        startOwnTurn(turnId)
+    }
     override fun onTurnRegistered(room: RoomController?, turn: QueueEntry?) = refreshQueue()
     override fun onTurnApproved(room: RoomController?, turn: QueueEntry?, approved: Boolean) = refreshQueue()
     override fun onTurnRemoved(room: RoomController?, turn: QueueEntry?, removeUser: Long) = refreshQueue()

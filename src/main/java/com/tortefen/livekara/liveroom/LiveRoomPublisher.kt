@@ -25,36 +25,37 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
-import app.AppState
+import v9.AppConfig
 import com.tortefen.mykara.R
 import com.tortefen.mykara.cmh.MSCMHView
 import com.tortefen.mykara.recorder.views.MicOutSettingView
 import com.tortefen.mykara.utils.FrameLayoutAspect
 import connection.RtmpConnectionListener
-import device.AudioConfig
+import audio.LatencyManager
 import device.ScreenUtils
-import disposables.DisposableBag
-import encoder.PcmEncoder
-import json.JsonMap
-import lyric.LyricPlayer
-import media.MediaUrls
+import io.reactivex.disposables.CompositeDisposable
+import app.audio.AacEncoder
+import app.json.SafeJsonObject
+import lyric.LyricView
+import app.storage.MediaCache
 import mixer.AudioMixer
 import app.model2.QueueEntry
-import model.RewardManager
+import app.model2.RewardRegistry
 import app.model2.ServerApi2
 import app.model2.ShowRequest
 import app.model2.ShowRequestManager
-import model.Song
+import app.model2.Song
 import org.greenrobot.eventbus.EventBus
-import overlay.RoomEffectsLayer
-import progress.RegisterSongView
-import reactive.EventStream
-import roomsession.RoomSession
+import com.tortefen.karacore.BridgeToSuperpowered
+import dranoren.HeartFloater
+import photoviewer.ArcProgressView
+import io.reactivex.Observable
+import app.liveroom.RoomController
 import app.liveroom.ui.CommentAdapter
 import app.liveroom.ui.RoomInfoView
 import rtmp.RtmpConnection
 import schedulers.applySchedulers
-import settings.SettingKeys
+import app.system.LatencyMeasurer
 import streaming.AudioRtmpStreamer
 import streaming.SelfieRtmpStreamer
 import app.util.ToastHelper
@@ -92,7 +93,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     private var sessionStep = 0
     lateinit var progressView: ProgressBar
     lateinit var currentTurn: String
-    private var lyricDisplay: LyricPlayer? = null
+    private var lyricDisplay: LyricView? = null
     private var lyricVideo: VideoView? = null
     /**
      * Shared by the lyric-text and lyric-video resyncs, so a seek by either delays the other.
@@ -100,19 +101,19 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     private var lastSeekTime = 0L
     private var shouldExit = false
     private var songCompleted = false
-    private var registerSongView: RegisterSongView? = null
+    private var registerSongView: ArcProgressView? = null
     lateinit var song: Song
     private var videoSeeking = false
     private var lastElapsed = 0f
     lateinit var micReceiver: MusicIntentReceiver
-    private var disposables: DisposableBag? = null
+    private var disposables: CompositeDisposable? = null
     private var cmhView: MSCMHView? = null
     var selfieFrame: FrameLayoutAspect? = null
         private set
     var effectPanel: EffectSettingsPanel? = null
     var recorderPanel: MicOutSettingView? = null
     var dialogShowing = false
-    lateinit var encoder: PcmEncoder
+    lateinit var encoder: AacEncoder
     var encodingDialog: AlertDialog? = null
         private set
     var streamMode = stateIdle
@@ -189,12 +190,12 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     }
 
     private fun loadMessages() {
-        ShowRequestManager.getInstance().load(activity, liveRoomId(), object : ShowRequestManager.Callback {
-            override fun onLoadFailed(error: String) {
+        ShowRequestManager.getInstance().loadRequests(activity, liveRoomId(), object : ShowRequestManager.ShowRequestCallback {
+            override fun onError(error: String?) {
                 Log.d("ViewPlayerPlayback", "onLoadedFail: MessageCMH")
             }
 
-            override fun onLoaded(list: ArrayList<ShowRequest>) {
+            override fun onLoaded(list: ArrayList<ShowRequest>?) {
                 updateCmhView()
             }
         })
@@ -206,11 +207,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
 
     private fun setupCmhView(l0: ShowRequest) {
         cmhView?.setVisibility(View.VISIBLE)
-        cmhView?.bind(activity, l0, false)
+        cmhView?.bindMessage(activity, l0, false)
     }
 
     private fun updateCmhView() {
-        val i = ShowRequestManager.getInstance().current()
+        val i = ShowRequestManager.getInstance().getNextRequest()
         if (i != null) {
             setupCmhView(i)
         } else {
@@ -230,7 +231,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         if (panel == null) {
             showExitDialog(true, true)
         } else {
-            if (!panel.consumeBack()) {
+            if (!panel.hideHelp()) {
                 hideEffectPanel()
             }
         }
@@ -253,11 +254,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             // remember the offset between the finger and the view's corner
             val dX = view.x - event.rawX
             val dY = view.y - event.rawY
-            AppState.prefs().setFloat(dX, x_trip)
-            AppState.prefs().setFloat(dY, y_trip)
+            AppConfig.getSessionConfig().putDouble(dX.toDouble(), x_trip)
+            AppConfig.getSessionConfig().putDouble(dY.toDouble(), y_trip)
         } else if (event.action == MotionEvent.ACTION_MOVE) {
-            val fy = AppState.prefs().getFloat(y_trip)
-            val fx = AppState.prefs().getFloat(x_trip)
+            val fy = AppConfig.getSessionConfig().readFloat(y_trip)
+            val fx = AppConfig.getSessionConfig().readFloat(x_trip)
             var y = event.rawY + fy
             // y is kept between 0 and 30 dp above the screen bottom.
             if (y < 0) {
@@ -450,8 +451,8 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             // The text lyric is corrected when it is more than 0.5 s off the music. Each
             // correction resets lastSeekTime.
             if (lyricDisplay != null && System.currentTimeMillis() - lastSeekTime < 3000L) {
-                if (Math.abs(elapsed - lyricDisplay!!.position()) > 0.5) {
-                    lyricDisplay?.seekTo(elapsed)
+                if (Math.abs(elapsed - lyricDisplay!!.getTime()) > 0.5) {
+                    lyricDisplay?.setTime(elapsed)
                     lastSeekTime = System.currentTimeMillis()
                 }
             }
@@ -466,9 +467,9 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                     lastSeekTime = System.currentTimeMillis()
                 }
             }
-            roomInfoView.onTick()
+            roomInfoView.refreshIfDue()
             // duration is non-null here because audioEngine was checked above on this same thread.
-            registerSongView?.update(elapsed, duration!!)
+            registerSongView?.setProgressRatio(elapsed, duration!!)
             refreshTimeline()
         }
     }
@@ -479,26 +480,26 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      * to 0 before the result dialog.
      */
     fun onSongComplete(error: Int) {
-        AppHelper.logTag(logTag, "_onSongComplete 0")
+        AppHelper.logErrorWithTag(logTag, "_onSongComplete 0")
         if (destroyed) return
-        AppHelper.logTag(logTag, "_onSongComplete 1")
+        AppHelper.logErrorWithTag(logTag, "_onSongComplete 1")
         if (songCompleted) return
-        AppHelper.logTag(logTag, "_onSongComplete 2")
+        AppHelper.logErrorWithTag(logTag, "_onSongComplete 2")
         songCompleted = true
         stopPublishing()
-        session.updateTurnStatus(currentTurn, 0)
-        val reward = RewardManager.getInstance().findActivity(1301)
+        session.endTurn(currentTurn, 0)
+        val reward = RewardRegistry.getInstance().findByType(1301)
         AppHelper.logError("MSActRewardTypeRoomSang chuan bi gui: activity=" + reward + " error = " + error)
         // The reward is claimed only for a clean finish (error 0) with at least 180 s sung.
         // Otherwise the dialog shows the error result with no egg.
         if (reward != null && error == 0 && lastElapsed >= 180.0F) {
             // The flag is cleared before the claim. The callback reads it back to choose the
             // message with or without the egg.
-            AppState.prefs().setBool(false, "got_goldenegg")
+            AppConfig.getSessionConfig().putBoolean(false, "got_goldenegg")
             AppHelper.logError("MSActRewardTypeRoomSang da gui")
-            ServerApi2.claimReward(activity, reward, session.room(), object : ServerApi2.ClaimCallback {
+            ServerApi2.claimReward(activity, reward, session.getRoom(), object : ServerApi2.ClaimCallback {
                 override fun onResult(result: String?) {
-                    val egg = AppState.prefs().getBool("got_goldenegg")
+                    val egg = AppConfig.getSessionConfig().readFlag("got_goldenegg")
                     AppHelper.logError("MSActRewardTypeRoomSang egg = " + egg)
                     showSongCompleteDialog(0, egg)
                 }
@@ -511,7 +512,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
 
     fun showSongCompleteDialog(i1: Int, finishShow: Boolean) {
         if (finishShow) {
-            AppState.prefs().setBool(true, "reload_floating")
+            AppConfig.getSessionConfig().putBoolean(true, "reload_floating")
         }
 
         val dialog = AlertDialog.Builder(activity)
@@ -553,7 +554,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         Handler().postDelayed({
             if (dialogShowing) {
                 val secondsXYZ: Int = i - 1
-                val isPrepareSinging = AppState.prefs().getBool("prepare_singing")
+                val isPrepareSinging = AppConfig.getSessionConfig().readFlag("prepare_singing")
                 if (secondsXYZ != 0 && !isPrepareSinging) {
                     val text = dlg.getButton(DialogInterface.BUTTON_POSITIVE).text
                     dlg.getButton(DialogInterface.BUTTON_POSITIVE).text =
@@ -582,7 +583,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                 dialog.setPositiveButton(R.string.ok)
                 { dialogInterface: DialogInterface, i: Int ->
                     try {
-                        session.updateTurnStatus(currentTurn, 0)
+                        session.endTurn(currentTurn, 0)
                         if (kickMod) {
                             leaveRoom(false)
                         } else {
@@ -598,7 +599,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                 }
                 dialog.show()
             } else {
-                session.updateTurnStatus(currentTurn, 0)
+                session.endTurn(currentTurn, 0)
                 if (kickMod) {
                     leaveRoom(true)
                 } else {
@@ -627,7 +628,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     override fun onHeadsetChangedState() {
         super.onHeadsetChangedState()
         try {
-            if (AppState.prefs().getBool("headset")) {
+            if (AppConfig.getSessionConfig().readFlag("headset")) {
                 rootView?.findViewById<View>(R.id.effect_control_micout)!!.visibility = View.VISIBLE
             } else {
                 rootView?.findViewById<View>(R.id.effect_control_micout)!!.visibility = View.GONE
@@ -640,26 +641,26 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
 
     /**
      * A song with a video lyric gets a translucent overlay VideoView. Its frame stays INVISIBLE
-     * until switchToLyricView. Otherwise a text LyricPlayer uses the frame.
+     * until switchToLyricView. Otherwise a text LyricView uses the frame.
      */
     override fun setupLiveRoomView() {
         roomInfoView = RoomInfoView()
         val inflater = LayoutInflater.from(activity)
         val view = inflater.inflate(R.layout.fragment_live_room_content, null)
-        roomInfoView.attach(activity, view, session)
+        roomInfoView.initialize(activity, view, session)
         view.findViewById<View>(R.id.recordWave).setOnClickListener { encodeRecording() }
-        listUsersView = roomInfoView.layout().findViewById(R.id.list_users_in_room)
+        listUsersView = roomInfoView.view.findViewById(R.id.list_users_in_room)
         roomUsersButton?.setOnClickListener { openUsersInRoom() }
-        roomInfoView.layout().findViewById<View>(R.id.userinroom).setOnClickListener { openUsersInRoom() }
+        roomInfoView.view.findViewById<View>(R.id.userinroom).setOnClickListener { openUsersInRoom() }
         val info = roomInfoView
-        val account = AppState.userSession().Account
+        val account = AppConfig.getCurrentProfile().user
         info.bindUser(account, false)
-        roomInfoView.refresh()
-        roomInfoView.layout().findViewById<View>(R.id.mod_info)
+        roomInfoView.updateUserInfo(null)
+        roomInfoView.view.findViewById<View>(R.id.mod_info)
             .findViewById<View>(R.id.btn_kick_mod).setOnClickListener { kickModerator() }
         val fl = view.findViewById<FrameLayoutAspect?>(R.id.room_lyric_frame)
         fl?.visibility = View.VISIBLE
-        if (fl != null && session.playingTurn().Song.hasVideoLyric()) {
+        if (fl != null && session.getCurrentTurn().song.isVideoFile()) {
             fl.visibility = View.INVISIBLE
             lyricVideo = VideoView(activity)
             lyricVideo!!.setZOrderMediaOverlay(true)
@@ -670,12 +671,12 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             lyricVideo!!.layoutParams = params
-            val videoPath = MediaUrls.resolve(session.playingTurn().Song.videoUrl, MediaUrls.BASE)
+            val videoPath = MediaCache.findCachedPathAbove(session.getCurrentTurn().song.source, MediaCache.maxBufferSize)
             lyricVideo!!.setVideoPath(videoPath)
             lyricVideo!!.setOnPreparedListener { mp -> onVideoPrepared(mp) }
             lyricVideo!!.start()
         } else {
-            lyricDisplay = LyricPlayer(activity, fl, session.playingTurn().Song) { turn -> onLyricVoiceTurn(turn) }
+            lyricDisplay = LyricView(activity, fl, session.getCurrentTurn().song) { turn -> onLyricVoiceTurn(turn) }
         }
         bigPresentView = view.findViewById(R.id.big_present)
         flyMessageView = view.findViewById(R.id.fly_message)
@@ -685,23 +686,23 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         cmhView = view.findViewById(R.id.player_cmh_view)
         commentListView = view.findViewById<ListView>(R.id.comment_listview)
         commentAdapter = CommentAdapter()
-        commentAdapter.setSession(session)
+        commentAdapter.bindLiveRoom(session)
         commentListView.adapter = commentAdapter
         rootView?.findViewById<View>(R.id.share)?.visibility = View.GONE
         rootView?.findViewById<View>(R.id.btn_more)?.setOnClickListener {
-            val menu = RoomMenuDialog.newInstance(session, currentRoom, fragment)
-            menu.setOnMenuClickListener(ControlPanelClickListener(this))
-            menu.setViewerMode(false)
+            val menu = LiveRoomActionSheet.newInstance(session, false, fragment)
+            menu.setClickCallback(ControlPanelClickListener(this))
+            menu.mcEnabled = false
             menu.show(fragment.fragmentManager!!, "")
         }
         val layout = rootView!!.findViewById<FrameLayout>(R.id.room_content_frame)
         layout.addView(view)
-        overlayController = RoomEffectsLayer(layout)
+        overlayController = HeartFloater(layout)
         overlayController?.start()
-        roomInfoView.layout()?.findViewById<View>(R.id.btn_close)?.setOnClickListener {
-            (activity as MyRoomActivity).exitRoom()
+        roomInfoView.view.findViewById<View>(R.id.btn_close)?.setOnClickListener {
+            (activity as MyRoomActivity).showExitConfirmation()
         }
-        session.turns.observeForever { hideWaitingView() }
+        session.approvedTurnsData.observeForever { hideWaitingView() }
     }
 
     /**
@@ -734,9 +735,9 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      * once and shows a non-cancelable dialog that closes the room after 9 s. Other removals go to
      * the base class.
      */
-    override fun turnDidRemove(roomSession: RoomSession?, turn: QueueEntry?, time: Long) {
-        AppHelper.logTag(logTag, "turnDidRemove")
-        if (!roomSession!!.removedBySelf && turn != null && currentTurn != null && turn.turnID == currentTurn) {
+    override fun turnDidRemove(roomSession: RoomController?, turn: QueueEntry?, time: Long) {
+        AppHelper.logErrorWithTag(logTag, "turnDidRemove")
+        if (time != AppConfig.getCurrentProfile().user.id && turn != null && currentTurn != null && turn.entryId == currentTurn) {
             try {
                 stopPublishing()
                 val closeLabel = activity.getString(R.string.close) + "(9)"
@@ -746,7 +747,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                 builder.setPositiveButton(closeLabel) { dialogInterface: DialogInterface, i: Int ->
                     try {
                         if (currentTurn != null) {
-                            session.updateTurnStatus(currentTurn, 4)
+                            session.endTurn(currentTurn, 4)
                         }
                         if (dialogShowing) {
                             dialogShowing = false
@@ -762,7 +763,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                 scheduleDialogCountdown(dlg, 9) {
                     try {
                         if (currentTurn != null) {
-                            session.updateTurnStatus(currentTurn, 4)
+                            session.endTurn(currentTurn, 4)
                         }
                         if (dialogShowing) {
                             dialogShowing = false
@@ -784,11 +785,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     /**
      * Only a stop of the turn now playing closes the room. A null ID is ignored.
      */
-    override fun turnDidStop(roomSession: RoomSession?, turnId: String?) {
+    override fun turnDidStop(roomSession: RoomController?, turnId: String?) {
         if (turnId == null) {
             return
         }
-        val playingId = roomSession?.playingTurn()?.turnID
+        val playingId = roomSession?.getCurrentTurn()?.entryId
         if (turnId == playingId) {
             fragment.closeRoom()
         }
@@ -814,17 +815,17 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         requestCountView = rootView!!.findViewById<TextView>(R.id.tv_num_request)
         rootView?.findViewById<View>(R.id.effect)?.setOnClickListener { showEffectPanel() }
         rootView?.findViewById<View>(R.id.effect_control_micout)?.setOnClickListener { showRecorderPanel() }
-        if (AppState.prefs().getBool("headset")) {
+        if (AppConfig.getSessionConfig().readFlag("headset")) {
             rootView?.findViewById<View>(R.id.effect_control_micout)!!.visibility = View.VISIBLE
         } else {
             rootView?.findViewById<View>(R.id.effect_control_micout)!!.visibility = View.GONE
         }
         val registerFrame = rootView?.findViewById<FrameLayout>(R.id.register_song_frame)
-        registerSongView = RegisterSongView(registerFrame, true)
+        registerSongView = ArcProgressView(registerFrame, true)
         registerFrame?.setOnClickListener { showExitDialog(true, false) }
         micReceiver = MusicIntentReceiver()
-        micReceiver.headsetListener = {
-            EffectSettingsPanel.applyHeadsetEffect(audioEngine)
+        micReceiver.listener = MusicIntentReceiver.HeadsetStateListener {
+            EffectSettingsPanel.applySpeakerRouting(audioEngine)
             updateHeadsetView()
         }
         micReceiver.register(activity)
@@ -864,7 +865,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      * The effect is on only when mic-out is enabled and a headset is reported.
      */
     fun updateHeadsetView() {
-        val enable = isMusicEnabled() && AppState.prefs().getBool("headset")
+        val enable = isMusicEnabled() && AppConfig.getSessionConfig().readFlag("headset")
         audioEngine?.setEffectEnable(9, enable)
     }
 
@@ -875,7 +876,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      * allocated.
      */
     override fun startPublisher() {
-        if (AppState.currentUser() == null) {
+        if (AppConfig.getCurrentProfile().user == null) {
             activity.finish()
             return
         }
@@ -883,23 +884,23 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         super.startPublisher()
         setSelfieStreamEnabled(true)
         handler.removeCallbacks(tickRunnable)
-        AppHelper.logTag(logTag, "startPublisher")
-        AppState.prefs().setBool(true, "music_on")
+        AppHelper.logErrorWithTag(logTag, "startPublisher")
+        AppConfig.getSessionConfig().putBoolean(true, "music_on")
         setListenerMode(false)
         streamMode = statePublishing
-        currentTurn = session.playingTurn().turnID
+        currentTurn = session.getCurrentTurn().entryId
         rtmpConnection = RtmpConnection(rtmpListener)
-        val username = AppState.rtmpUser()
-        val password = AppState.rtmpPassword()
+        val username = AppConfig.getLsUser()
+        val password = AppConfig.getLsPassword()
         rtmpConnection?.setAuthorization(username, password)
         sessionStep = 1
         Handler().postDelayed({ onPublisherReady() }, 500L)
-        if (!AppState.prefs().getBool("headset")) {
-            ToastHelper.show(activity, activity.getString(R.string.headphone_recommend2))
+        if (!AppConfig.getSessionConfig().readFlag("headset")) {
+            ToastHelper.showSuccessToast(activity, activity.getString(R.string.headphone_recommend2))
         }
         progressView.visibility = View.VISIBLE
-        song = session.playingTurn().Song
-        val instrumentalPath: String? = song.localMusicPath()
+        song = session.getCurrentTurn().song
+        val instrumentalPath: String? = song.getPcmPath()
         // Without a local instrumental file, nothing is streamed and the room is closed through
         // the error path.
         if (instrumentalPath == null) {
@@ -908,36 +909,36 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             return
         }
         var vocalPath: String? = null
-        var vocalEffect: JsonMap? = null
+        var vocalEffect: SafeJsonObject? = null
         // The semi-vocal track plays from the resolved URL plus ".raw". Its effect is applied only
         // when both the path and the effect JSON are present. Otherwise the saved user effect is
         // used.
-        if (song.hasSemiVocal()) {
-            val file = song.semiInfo()
-            val rawPath = MediaUrls.resolve(file.getString("semi_url"), MediaUrls.BASE)
+        if (song.getSemiData() != null) {
+            val file = song.getSemiData()
+            val rawPath = MediaCache.findCachedPathAbove(file.readString("semi_url"), MediaCache.maxBufferSize)
             if (rawPath != null) {
                 vocalPath = rawPath + ".raw"
-                val effectInfo = file.getString("semi_effect")
-                vocalEffect = if (effectInfo != null) JsonMap(effectInfo) else null
+                val effectInfo = file.readString("semi_effect")
+                vocalEffect = if (effectInfo != null) SafeJsonObject.fromJsonString(effectInfo) else null
             }
         }
 
         audioEngine = VTCoreAudio()
-        audioEngine!!.prepare(AudioConfig.SAMPLE_RATE, channelCount, AudioConfig.FRAMES_PER_BUFFER, instrumentalPath, true)
+        audioEngine!!.prepare(LatencyManager.sampleRate, channelCount, LatencyManager.bufferFrames, instrumentalPath, true)
         if (vocalPath != null && vocalEffect != null) {
-            audioEngine!!.setVocalInputFile(vocalPath, vocalEffect.getFloat("mg"))
-            EffectSettingsPanel.applySemiEffect(vocalEffect, audioEngine!!)
+            audioEngine!!.setVocalInputFile(vocalPath, vocalEffect.readFloat("mg"))
+            EffectSettingsPanel.applySettings(vocalEffect, audioEngine!!)
         } else {
-            EffectSettingsPanel.applySavedEffect(audioEngine!!)
+            EffectSettingsPanel.applySavedSettings(audioEngine!!)
         }
-        if (AppState.useSoundCard()) {
+        if (AppConfig.isSoundcardEnabled()) {
             audioEngine?.setUseSoundCard()
         }
-        val latency = AppState.settings().getInt(SettingKeys.LATENCY, 100)
+        val latency = AppConfig.getLocalConfig().readIntOr(LatencyMeasurer.LATENCY_KEY, 100)
         audioEngine?.setLatency(latency)
         audioEngine?.pause()
         updateHeadsetView()
-        val path = session.room().streamUrl!!
+        val path = session.getRoom().url!!
         val uri = Uri.parse(path.replace("rtsp", "rtmp"))
         val pub = String.format(
             "%s://%s:%d/%s/%s",
@@ -945,12 +946,12 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             uri.host,
             uri.port,
             uri.pathSegments[0],
-            session.playingTurn().turnID
+            session.getCurrentTurn().entryId
         )
 
         // Selfie turns open the camera stream 300 ms later, after the selfie container is laid
         // out. Audio-only turns start the mixer and the stream at once.
-        if (session.playingTurn().isSelfie) {
+        if (session.getCurrentTurn().isSelfie) {
             handler.postDelayed({
                 try {
                     startSelfieStream(pub)
@@ -962,11 +963,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             val synchronizer = AudioMixer(audioEngine, completionListener)
             audioStreamer = AudioRtmpStreamer(rtmpConnection, synchronizer, streamListener)
             synchronizer.start()
-            audioStreamer!!.prepareAudio(131072, AudioConfig.SAMPLE_RATE, true, false, true)
+            audioStreamer!!.prepareAudio(131072, LatencyManager.sampleRate, true, false, true)
             audioStreamer!!.startStream(pub)
         }
-        AppState.stopMusic()
-        AppState.notifier().post("decrease_music_vol_as_singing")
+        BridgeToSuperpowered.stopPlayer()
+        EventBus.getDefault().post("decrease_music_vol_as_singing")
         toggleMusic(false)
         handler.postDelayed(tickRunnable, 500L)
         // The tick body checks destroyed first and always reschedules itself through scheduleTick.
@@ -992,14 +993,14 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      */
     private fun startMessagePolling() {
         if (disposables == null) {
-            disposables = DisposableBag()
+            disposables = CompositeDisposable()
         }
         disposables!!.clear()
-        if (AppState.userSession().isLoggedIn() && isPublisherEnabled()) {
+        if (AppConfig.getCurrentProfile().loggedIn && isPublisherEnabled()) {
             loadMessages()
             disposables?.add(
-                EventStream.interval(5L, 5L, TimeUnit.MINUTES).applySchedulers().subscribe {
-                    if (AppState.userSession().isLoggedIn()) {
+                Observable.interval(5L, 5L, TimeUnit.MINUTES).applySchedulers().subscribe {
+                    if (AppConfig.getCurrentProfile().loggedIn) {
                         Log.d("LiveRoom", "getListMess")
                         loadMessages()
                     }
@@ -1016,8 +1017,8 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      */
     fun startSelfieStream(urlString: String) {
         val mixer = AudioMixer(audioEngine, completionListener)
-        mixer.prepare(AudioConfig.SAMPLE_RATE, true, false, true)
-        if (session.ownTurn().Song.videoType == 0) {
+        mixer.prepare(LatencyManager.sampleRate, true, false, true)
+        if (session.getCurrentTurn().song.sourceType == 0) {
             val view = fragment.selfieContainer()
             view.visibility = View.VISIBLE
             val layoutParams = view.layoutParams
@@ -1027,7 +1028,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             selfieFrame = view.findViewById(R.id.frameSelfie)
             // While "mcPlaying" is set, the window moves toward the right edge, two window widths
             // from it, clamped at 0.
-            if (AppState.prefs().getBool("mcPlaying")) {
+            if (AppConfig.getSessionConfig().readFlag("mcPlaying")) {
                 val width = rootView!!.width
                 val x = (width - view.width * 2).toFloat()
                 view.x = if (x < 0.0F) 0.0F else x
@@ -1068,7 +1069,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                         // Width and height are passed swapped because the preview is prepared with
                         // a 90-degree rotation, so the shown picture is portrait.
                         fitVideoToFrame(size.height, size.width, selfieFrame!!, 0.0F)
-                        if (session.ownTurn().Song.videoType == 0) {
+                        if (session.getCurrentTurn().song.sourceType == 0) {
                             fragment.selfieContainer().visibility = View.VISIBLE
                         }
                         selfieStreamer!!.setFrontCamera(true)
@@ -1112,7 +1113,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     }
 
     override fun isMusicEnabled(): Boolean {
-        return EffectSettingsPanel.isMicOutEnabled()
+        return EffectSettingsPanel.isSpeakerOut()
     }
 
     /**
@@ -1150,11 +1151,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     fun hideEffectPanel() {
         fragment.setControlsVisible(true)
         val panel = effectPanel ?: return
-        val panelView: View? = panel.contentView
+        val panelView: View? = panel.rootView
         val anim = AnimationUtils.loadAnimation(activity, R.anim.anim_view_top_bottom)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation?) {
-                (rootView as ViewGroup).removeView(effectPanel?.contentView)
+                (rootView as ViewGroup).removeView(effectPanel?.rootView)
                 effectPanel = null
                 rootView?.findViewById<View>(R.id.cover)?.visibility = View.GONE
             }
@@ -1175,7 +1176,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      */
     fun encodeRecording() {
         audioEngine?.stopRecording()
-        val pcmPath = AppState.recordDir + "/pcm.raw"
+        val pcmPath = AppConfig.dataDir + "/pcm.raw"
         if (!FileUtils.exists(pcmPath)) {
             Toast.makeText(fragment.context, "Bad PCM file!", Toast.LENGTH_SHORT).show()
             return
@@ -1184,7 +1185,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         builder.setTitle("Encoding")
         builder.setMessage("encoding...")
         encodingDialog = builder.show()
-        encoder = PcmEncoder(object : PcmEncoder.Listener {
+        encoder = AacEncoder(object : AacEncoder.EncoderListener {
             override fun onProgress(progress: Float) {
                 activity.runOnUiThread {
                     val percent = progress * 100
@@ -1195,7 +1196,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
                 }
             }
 
-            override fun onFinished(result: String?) {
+            override fun onSuccess(result: String?) {
                 activity.runOnUiThread {
                     try {
                         encodingDialog?.setMessage("encoding DONE")
@@ -1214,10 +1215,10 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             }
         })
         val header = intArrayOf(0, 0, 0, 0)
-        if (PcmEncoder.readHeader(pcmPath, header)) {
-            encoder.configure(AudioConfig.SAMPLE_RATE, header[2])
-            encoder.setInput(pcmPath)
-            encoder.start()
+        if (AacEncoder.readWavInfo(pcmPath, header)) {
+            encoder.configure(LatencyManager.sampleRate, header[2])
+            encoder.moveOutputFile(pcmPath)
+            encoder.start4()
         } else {
             Toast.makeText(fragment.context, "Bad PCM file!", Toast.LENGTH_SHORT).show()
         }
@@ -1229,7 +1230,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      */
     fun startRecording() {
         streamMode = stateRecording
-        val recorderPath = AppState.recordDir + "/pcm.raw"
+        val recorderPath = AppConfig.dataDir + "/pcm.raw"
         FileUtils.delete(recorderPath)
         audioEngine?.startRecording(recorderPath)
         audioEngine?.resume()
@@ -1260,13 +1261,13 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             hideRecorderPanel()
         }
         val micOutEnabled = isMusicEnabled()
-        recorderPanel = MicOutSettingView(activity, micOutEnabled, object : MicOutSettingView.Listener {
+        recorderPanel = MicOutSettingView(activity, micOutEnabled, object : MicOutSettingView.MicOutListener {
             override fun onMicOutChanged(enabled: Boolean) {
-                EffectSettingsPanel.setMicOutEnabled(enabled)
+                EffectSettingsPanel.setSpeakerOut(enabled)
                 updateHeadsetView()
             }
 
-            override fun onClose() {
+            override fun onDone() {
                 hideRecorderPanel()
             }
         })
@@ -1299,7 +1300,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      * Runs once, and only while this user is singing. When paused, shouldExit makes onResume close
      * the room, and the publisher is torn down now. Otherwise the room is closed directly.
      */
-    override fun turnDidFinish(roomSession: RoomSession?, turn: QueueEntry?, status: Int) {
+    override fun turnDidFinish(roomSession: RoomController?, turn: QueueEntry?, status: Int) {
         if (!destroyed && !songCompleted && isSinging()) {
             songCompleted = true
             if (isPaused()) {
@@ -1326,7 +1327,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         System.gc()
         destroyed = true
         super.destroyPublisher()
-        AppHelper.logTag(logTag, "destroyPublisher")
+        AppHelper.logErrorWithTag(logTag, "destroyPublisher")
         disposables?.clear()
     }
 
@@ -1341,7 +1342,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     fun stopPublishing() {
         try {
             if (registerSongView != null) {
-                registerSongView?.release()
+                registerSongView?.reset()
                 registerSongView = null
             }
             if (overlayController != null) {
@@ -1351,7 +1352,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             try {
                 if (lyricDisplay != null) {
                     lyricDisplay?.stop()
-                    lyricDisplay?.release()
+                    lyricDisplay?.reset()
                     lyricDisplay = null
                 }
                 if (lyricVideo != null) {
@@ -1397,9 +1398,9 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         if (toggle) {
             musicOn = !musicOn
         }
-        AppState.prefs().setBool(musicOn, "music_on")
+        AppConfig.getSessionConfig().putBoolean(musicOn, "music_on")
         if (musicOn) {
-            val volume = EffectSettingsPanel.preferences().getDouble("mv", 0.75).toFloat()
+            val volume = EffectSettingsPanel.getSettings().readDoubleOr("mv", 0.75).toFloat()
             audioEngine?.setEffectProperty(6, 1, volume)
         } else {
             audioEngine?.setEffectProperty(6, 1, 0.0F)

@@ -169,6 +169,19 @@ public class BaseFragment extends Fragment {
             tvTitle.setAllCaps(false);
     }
 
+    /** Binds the toolbar views (back, title, done) of the current view, as onViewCreated does. */
+    protected void setupToolbar() {
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        imgBack = view.findViewById(R.id.imgBack);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        imgEditAccount = view.findViewById(R.id.imgEditAccount);
+        tvDone = view.findViewById(R.id.tvDone);
+        imgDone = view.findViewById(R.id.imgDone);
+    }
+
     public View findViewById(int id) {
         return getView().findViewById(id);
     }

@@ -1,6 +1,7 @@
 package com.tortefen.mykara.sendspecialmess;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.tortefen.mykara.cmh.CreateCMHActivity;
@@ -16,6 +17,7 @@ public class SpecialMessageDialog {
     private final Activity activity;
     private final UserProfile user;
     private final Record record;
+    private DialogInterface.OnDismissListener dismissListener;
 
     public SpecialMessageDialog(Activity activity, UserProfile user) {
         this.activity = activity;
@@ -42,5 +44,20 @@ public class SpecialMessageDialog {
             return;
         }
         activity.startActivity(new Intent(activity, CreateCMHActivity.class));
+    }
+
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    /**
+     * Shows the entry, which hands over to the creation screen at once, so the dismiss listener
+     * is told right after.
+     */
+    public void showDialog() {
+        show();
+        if (dismissListener != null) {
+            dismissListener.onDismiss(null);
+        }
     }
 }

@@ -1,0 +1,92 @@
+package com.tortefen.mykara;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubs.server.KaraServer;
+
+/** Starts the app the way Android does (the manifest's launcher) against the server replacement. */
+public final class AppRun {
+    public static KaraServer server;
+
+    /** Brings the server up (once per JVM) and builds the launcher activity with a launcher intent. */
+    public static Activity launch() throws Exception {
+        if (server == null)
+            server = KaraServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, info.activityInfo.name);
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, main).setup().get();
+    }
+
+    /**
+     * Lets the main looper and the app's worker threads run for up to maxMillis of app time,
+     * starting each activity that the current one starts, and returns the last one.
+     */
+    public static Activity follow(Activity current, long maxMillis) throws Exception {
+        for (long t = 0; t < maxMillis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null)
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next);
+                current = c.setup().get();
+                t = 0;
+            }
+        }
+        return current;
+    }
+
+    /** One line per shown view: its class, id name and text. */
+    public static String describe(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE)
+            return "";
+        StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() > 0) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception ignored) {
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(" \"").append(((TextView) v).getText()).append('"');
+        sb.append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(describe(((ViewGroup) v).getChildAt(i), indent + "  "));
+        return sb.toString();
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static void savePng(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
