@@ -3065,6 +3065,8 @@ public class AppConfig {
             jvalue = AppConfig.readBoolValue(plistobj, "EnableSelfieForAll");
             mainConfig.putSafe(jvalue, "EnableSelfieForAll");
 
+            mainConfig.putSafe(AppConfig.readBoolFromJson(plistobj, "IsReviewMode"), "IsReviewMode");
+
             String code_s = AppConfig.readStringFromJson(plistobj, "code_s");
             mainConfig.putSafe(code_s, "code_s");
             code_s = AppConfig.readStringFromJson(plistobj, "code_s_prefix");

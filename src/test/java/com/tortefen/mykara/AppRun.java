@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +36,18 @@ public final class AppRun {
     public static Activity launch() throws Exception {
         if (server == null)
             server = KaraServer.start();
+        // the device's storage: 2 GB free (the app checks free space before caching)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         Application app = RuntimeEnvironment.getApplication();
+        // as Android does at process start: create the manifest's content providers
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo p : providers != null ? providers : new ProviderInfo[0]) {
+            try {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+            } catch (IllegalArgumentException e) {
+                // FileProvider of androidx.core 1.3 reads one authority only; getUriForFile works without it
+            }
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, info.activityInfo.name);
@@ -46,7 +62,7 @@ public final class AppRun {
     public static Activity follow(Activity current, long maxMillis) throws Exception {
         for (long t = 0; t < maxMillis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null)
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
