@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,20 @@ public final class AppRun {
             }
         }
         return current;
+    }
+
+    /**
+     * Starts the app and signs in by e-mail the way a user does (sign-in screen, fields, button),
+     * then returns the screen the app opens after it (language choice or the main screen).
+     */
+    public static Activity signIn(String email, String password) throws Exception {
+        Activity login = follow(launch(), 6000);
+        login.findViewById(com.tortefen.mykara.R.id.tvSignin).performClick();
+        Activity form = follow(login, 500);
+        ((EditText) form.findViewById(com.tortefen.mykara.R.id.etEmail)).setText(email);
+        ((EditText) form.findViewById(com.tortefen.mykara.R.id.etPassword)).setText(password);
+        form.findViewById(com.tortefen.mykara.R.id.btSignIn).performClick();
+        return follow(form, 6000);
     }
 
     /** One line per shown view: its class, id name and text. */
