@@ -192,6 +192,7 @@ package app.model2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -206,7 +207,6 @@ import app.util2.AppHelper;
 import app.util2.HttpResponse;
 import app.util2.HttpTransfer;
 import audio.DeviceIdProvider;
-import audio.DisplayUtils;
 import v9.AppConfig;
 
 public class ServerApi2 {
@@ -588,10 +588,12 @@ public class ServerApi2 {
 		json.putInt(AppConfig.getVersionCode(), "version");
 		json.putSafe(AppConfig.getDefaultCount(), "os");
 		json.putSafe(AppConfig.getDeviceTokenManager(null).name, "device_token");
-		AppConfig.buildLocationConfig();
+		// before sign-in there is no user (whose location this reads) and maybe no main screen yet
+		if (AppConfig.getCurrentProfile() != null && AppConfig.getCurrentProfile().user != null)
+			AppConfig.buildLocationConfig();
 		json.putStringOrRemove(AppConfig.getCountryCodeForIp(), "c_code");
-		float width = DisplayUtils.getScreenWidth();
-		float height = DisplayUtils.getScreenHeight();
+		float width = Resources.getSystem().getDisplayMetrics().widthPixels;
+		float height = Resources.getSystem().getDisplayMetrics().heightPixels;
 		// capped at 1080x1920; narrower screens report 640x1136
 		if (width > 1080)
 			width = 1080;
