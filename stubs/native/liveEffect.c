@@ -30,6 +30,17 @@ static double startAt, pausedAt, offset;
 static double now(void) { struct timespec t; clock_gettime(CLOCK_MONOTONIC, &t); return t.tv_sec + t.tv_nsec / 1e9; }
 static double elapsed(void) { if (!running) return offset; return (paused ? pausedAt : now()) - startAt + offset; }
 
+static long takeFrames;
+/* While a take runs, pcm.dat grows with the silence the absent microphone gives, up to the clock. */
+static void capture(void) {
+    if (!running || !recordingInput || !pcmPath[0]) return;
+    long want = (long)(elapsed() * coreRate);
+    if (want <= takeFrames) return;
+    FILE *f = fopen(pcmPath, "ab"); if (!f) return;
+    short *z = calloc((want - takeFrames) * 2, 2);
+    takeFrames += fwrite(z, 4, want - takeFrames, f); free(z); fclose(f);
+}
+
 static void putLe(unsigned char *p, int v) { p[0] = v; p[1] = v >> 8; p[2] = v >> 16; p[3] = v >> 24; }
 static int getLe(const unsigned char *p) { return p[0] | p[1] << 8 | p[2] << 16 | p[3] << 24; }
 
@@ -79,7 +90,7 @@ static jstring str(JNIEnv *e, const char *s) { return (*e)->NewStringUTF(e, s); 
 JNIEXPORT void JNICALL J(initSuperpowered)(JNIEnv *env, jclass c, jstring p) {}
 JNIEXPORT void JNICALL J(setProperty)(JNIEnv *env, jclass c, jint i, jfloat v) { if (i >= 0 && i < 32) props[i] = v; }
 JNIEXPORT jfloat JNICALL J(getProperty)(JNIEnv *env, jobject o, jint i) { return i == 2 && running ? -120.f : (i >= 0 && i < 32 ? props[i] : 0); }
-JNIEXPORT void JNICALL J(setPlayerDestroyed)(JNIEnv *env, jclass c) { running = 0; offset = 0; }
+JNIEXPORT void JNICALL J(setPlayerDestroyed)(JNIEnv *env, jclass c) { capture(); running = 0; offset = 0; }
 JNIEXPORT void JNICALL J(onFxEnable)(JNIEnv *env, jobject o, jint i, jboolean on) { if (i >= 0 && i < 16) fxOn[i] = on; }
 JNIEXPORT void JNICALL J(onFxValue)(JNIEnv *env, jobject o, jint i, jint p, jfloat v) { if (i >= 0 && i < 16 && p >= 0 && p < 8) fxVal[i][p] = v; }
 JNIEXPORT void JNICALL J(setPCMFilePath)(JNIEnv *env, jobject o, jstring p) { CSTR(s, p); snprintf(pcmPath, sizeof pcmPath, "%s", s); FREE(s, p); }
@@ -88,26 +99,24 @@ JNIEXPORT void JNICALL J(setIsFullMusic)(JNIEnv *env, jobject o, jboolean b) {}
 JNIEXPORT void JNICALL J(setDuetVoice1)(JNIEnv *env, jobject o, jstring p, jfloat a, jfloat b, jboolean c) {}
 JNIEXPORT void JNICALL J(setDuetVoice1StartTime)(JNIEnv *env, jobject o, jfloat t) {}
 JNIEXPORT void JNICALL J(setUseSoundcard)(JNIEnv *env, jobject o, jint t) {}
-JNIEXPORT jfloat JNICALL J(getElapsed)(JNIEnv *env, jobject o) { return (jfloat)elapsed(); }
+JNIEXPORT jfloat JNICALL J(getElapsed)(JNIEnv *env, jobject o) { capture(); return (jfloat)elapsed(); }
 JNIEXPORT void JNICALL J(createKaraokeCore)(JNIEnv *env, jobject o, jint rate) { coreRate = rate > 0 ? rate : 44100; running = 0; offset = 0; }
 JNIEXPORT void JNICALL J(destroyKaraokeCore)(JNIEnv *env, jobject o) { running = 0; offset = 0; memset(fxOn, 0, sizeof fxOn); }
 JNIEXPORT void JNICALL J(initKaraokeSystem)(JNIEnv *env, jobject o, jint len, jboolean on) {}
 JNIEXPORT void JNICALL J(syncToClock)(JNIEnv *env, jobject o, jfloat t, jfloat lat) { offset = t; startAt = paused ? pausedAt : now(); }
-JNIEXPORT void JNICALL J(pause)(JNIEnv *env, jobject o) { if (running && !paused) { paused = 1; pausedAt = now(); } }
+JNIEXPORT void JNICALL J(pause)(JNIEnv *env, jobject o) { capture(); if (running && !paused) { paused = 1; pausedAt = now(); } }
 JNIEXPORT void JNICALL J(resume)(JNIEnv *env, jobject o) { if (running && paused) { startAt += now() - pausedAt; paused = 0; } }
 
 JNIEXPORT jboolean JNICALL J(startRecording)(JNIEnv *env, jobject o, jboolean in, jboolean mon, jint type, jboolean pb) {
     if (type > 0) bufferFrames = type;
     recordingInput = in; running = 1; paused = 0; offset = 0; startAt = now();
+    if (in && pcmPath[0]) { Audio a = { coreRate, 2, 0, 0 }; short z[4] = {0}; a.pcm = z; writeRaw(pcmPath, &a); takeFrames = 0; }
     return JNI_TRUE;
 }
 
 /* Ends a take: the machine has no microphone, so the take is the silence of its length. */
 JNIEXPORT void JNICALL J(stopRecording)(JNIEnv *env, jobject o) {
-    if (running && recordingInput && pcmPath[0]) {
-        Audio a = { coreRate, 2, (long)(elapsed() * coreRate), 0 };
-        a.pcm = calloc(a.frames * 2 + 2, 2); writeRaw(pcmPath, &a); free(a.pcm);
-    }
+    capture();
     running = 0; recordingInput = 0;
 }
 

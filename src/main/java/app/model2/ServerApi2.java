@@ -106,13 +106,13 @@ package app.model2;
  * Event.php       2   loadEventDetail, requestEvent         event_id                                 -> Result Event, State
  * Event.php       3   requestEventList                      -                                        -> List Campaign
  * Event.php       4   loadEvents                            -                                        -> Result {...}
- * Event.php       5   registerForEvent                      event_id, registration {..}, records[]   -> Result UserProfile3
- * Event.php       6   postActions                           event_id, registration {..}, records[]   -> Result UserProfile3
+ * Event.php       5   postActions (new registration)        event_id, registration {..}, records[]   -> Result UserProfile3
+ * Event.php       6   registerForEvent (update)             event_id, registration {..}, records[]   -> Result UserProfile3
  * Event.php       7   sendEvent (record)                    event_id, record_id                      -> Result Record
  * Event.php       8   sendEvent (medal join)                event_id                                 -> -
  * Event.php       9   loadEventList                         event_id, offset                         -> List Record, Next
  * Event.php      10   loadEventMembers                      event_id, offset                         -> List Record, Total, Next
- * Event.php      11   voteEvent                             target_id                                -> -
+ * Event.php      11   voteEvent                             target_id (event)                        -> Result Record to vote for
  * Event.php      12   sendEventStarsRequest                 event_id, record_id, rate                -> -
  * Event.php      13   scrapeFacebookId                      link                                     -> Result string
  * Notify.php      1   getNotifications                      from_id, force                           -> List Activity2, Next, Count
@@ -1759,6 +1759,11 @@ public class ServerApi2 {
 	static SafeJsonObject registrationJson(Event event, UserProfile3 registration, Vector<SafeJsonObject> records) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(event), "event_id");
+		// the form's fields live in members; the server reads them under its keys
+		registration.putSafe(registration.username, "Username");
+		registration.putSafe(registration.tel, "Tel");
+		registration.putSafe(registration.fbUsername, "Fb_Username");
+		registration.putSafe(registration.fbIdentifier, "Fb_Identifier");
 		json.putSafe(registration, "registration");
 		if (records != null)
 			json.putSafe(SafeJsonObject.toJsonArray(records), "records");
@@ -1766,7 +1771,7 @@ public class ServerApi2 {
 	}
 
 	public static void registerForEvent(Context context, final Event event, final UserProfile3 registration, Vector<SafeJsonObject> records, final EventCallback callback) {
-		post(context, eventEndpoint, 5, registrationJson(event, registration, records), (state, root, error) -> {
+		post(context, eventEndpoint, 6, registrationJson(event, registration, records), (state, root, error) -> {
 			if (error == null)
 				readResult(root, registration);
 			if (callback != null)
@@ -1775,7 +1780,7 @@ public class ServerApi2 {
 	}
 
 	public static void postActions(Context context, final Event event, final UserProfile3 registration, Vector<SafeJsonObject> records, final ActionCallback callback) {
-		post(context, eventEndpoint, 6, registrationJson(event, registration, records), (state, root, error) -> {
+		post(context, eventEndpoint, 5, registrationJson(event, registration, records), (state, root, error) -> {
 			if (error == null)
 				readResult(root, registration);
 			if (callback != null)
@@ -1832,7 +1837,7 @@ public class ServerApi2 {
 		json.putLong(idOf(target), "target_id");
 		post(context, eventEndpoint, 11, json, (state, root, error) -> {
 			if (callback != null)
-				callback.onResult(target, error);
+				callback.onResult(error == null && root.readObject("Result") != null ? readResult(root, new Record()) : target, error);
 		});
 	}
 
@@ -1874,6 +1879,9 @@ public class ServerApi2 {
 				return;
 			if (error == null) {
 				ArrayList<Activity2> activities = readList(root, Activity2::new);
+				// the session keeps the fetched entries; the notifications tab shows its entryList
+				for (Activity2 a : activities)
+					session.toggleEntry(a);
 				callback.onCount(session, fromId, root.readInt("Count"), null);
 				callback.onNotifications(session, lastIdOf(activities, fromId), activities, hasNext(root), null);
 			} else {
@@ -2361,6 +2369,17 @@ public class ServerApi2 {
 
 	public static void sendCmhMessage(Context context, ShowRequest message, ArrayList<ChatSession> slots, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
+		// the message's fields live in members; the server reads them under its keys
+		message.putSafe(message.message, "Message");
+		message.putSafe(message.backgroundPath, "Background_Path");
+		message.putSafe(message.backgroundSv, "Background_SV");
+		message.putSafe(message.tintColor, "Tint_Color");
+		message.putSafe(message.entryType, "Entry_Type");
+		if (message.entry != null) {
+			SafeJsonObject entry = new SafeJsonObject();
+			entry.putLong(idOf(message.entry), "ID");
+			message.putSafe(entry, "Entry");
+		}
 		json.putSafe(message, "message");
 		ArrayList<Long> ids = new ArrayList<Long>();
 		if (slots != null) {

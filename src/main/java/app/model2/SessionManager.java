@@ -58,7 +58,7 @@ public class SessionManager extends BaseModel {
     public boolean signingIn;
     public SafeJsonObject userData;
     public UserProfile user;
-    public EffectManager client;
+    public EffectManager client = new EffectManager();
     public UserProfile3 currentMode;
     public Vector<Long> followedIds;
     public TimeFormatter eventPosition;

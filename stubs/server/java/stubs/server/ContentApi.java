@@ -273,9 +273,15 @@ final class ContentApi {
 			c.put("Total", ev.records.size());
 		});
 		r.put(e + 11, c -> {
+			// target_id is the event (the app's vote button): the server hands out the entry to vote
+			// for (the one of another singer with the fewest votes), counts the vote and answers it
 			User me = c.me();
-			Rec rec = c.recordArg("target_id");
-			Event ev = c.st.events.values().stream().filter(x -> x.records.contains(rec.id)).findFirst().orElse(null);
+			Event target = c.st.events.get(c.l("target_id"));
+			Rec rec = target == null ? c.recordArg("target_id") : target.records.stream().map(c.st.records::get)
+					.filter(x -> x != null && x.userId != me.id && c.st.visible(x, c.user))
+					.min(Comparator.comparingInt(x -> target.votes.getOrDefault(x.id, 0))).orElse(null);
+			check(rec != null, "There is no record to vote for yet.");
+			Event ev = target != null ? target : c.st.events.values().stream().filter(x -> x.records.contains(rec.id)).findFirst().orElse(null);
 			check(ev != null, "This record is not in a contest.");
 			check(ev.j.get("Is_Vote_Enable").getAsBoolean() && c.st.eventOpen(ev), "Voting is closed.");
 			check(rec.userId != me.id, "You cannot vote for your own record.");
@@ -283,6 +289,7 @@ final class ContentApi {
 			check(used < ev.j.get("Vote_Max").getAsInt(), "You have used all your votes.");
 			ev.voted.put(me.id, used + 1);
 			ev.votes.merge(rec.id, 1, Integer::sum);
+			c.result(c.st.recordJson(rec, c.user));
 		});
 		r.put(e + 12, c -> {
 			Event ev = event(c);

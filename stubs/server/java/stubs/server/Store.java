@@ -354,7 +354,7 @@ public class Store {
 			}
 		}
 		if (withToken)
-			o.addProperty("Token", u.token);
+			o.addProperty("Token", Codec.encode(u.token)); // the app decodes the Token field (CodecHelper.decode)
 		return o;
 	}
 

@@ -37,6 +37,8 @@ public final class AppRun {
     public static Activity launch() throws Exception {
         if (server == null)
             server = KaraServer.start();
+        // a new process: the app's static state starts empty, as after a real start
+        v9.AppConfig.resetState();
         // the device's storage: 2 GB free (the app checks free space before caching)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         Application app = RuntimeEnvironment.getApplication();

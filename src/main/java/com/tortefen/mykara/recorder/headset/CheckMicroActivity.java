@@ -885,7 +885,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 new HeadsetEffectPanel.EffectSelectListener() {
                     @Override
                     public void onEffectSelected(long effectId) {
-                        onEffectSelected(effectId);
+                        CheckMicroActivity.this.onEffectSelected(effectId);
                     }
                 });
         // Front camera is the default on every open.

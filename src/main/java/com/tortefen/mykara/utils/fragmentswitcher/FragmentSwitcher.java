@@ -50,7 +50,8 @@ public class FragmentSwitcher extends FrameLayout {
         } else {
             ft.show(fragment);
         }
-        ft.commitAllowingStateLoss();
+        // at once, as a pager does: callers reach the shown tab's views right after switching
+        ft.commitNowAllowingStateLoss();
         currentFragment = fragment;
         currentItem = position;
     }
