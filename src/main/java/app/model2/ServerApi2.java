@@ -894,7 +894,12 @@ public class ServerApi2 {
 
 	public static void updateProfile(final SessionManager session, final UserProfile profile, final DataCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
-		json.putSafe(profile, "profile");
+		// callers set the plain fields (username, status, birthdayFull), which the backing object does not mirror
+		SafeJsonObject changes = new SafeJsonObject();
+		changes.putStringOrRemove(profile.username, "Username");
+		changes.putStringOrRemove(profile.status, "Status");
+		changes.putStringOrRemove(profile.birthdayFull, "Birthday_Full");
+		json.putSafe(changes, "profile");
 		post(null, userEndpoint, 7, json, (state, root, error) -> {
 			if (error == null)
 				readResult(root, profile);
@@ -2014,7 +2019,7 @@ public class ServerApi2 {
 	public static void loadGiftList(Context context, final ItemListCallback<RewardConfig> callback) {
 		post(context, assetEndpoint, 4, new SafeJsonObject(), (state, root, error) -> {
 			if (callback != null)
-				callback.onResult(error == null ? readList(root, RewardConfig::new) : null, error);
+				callback.onResult(error == null ? readList(root, RewardConfig::new) : new ArrayList<>(), error); // the caller (Kotlin) takes a non-null list
 		});
 	}
 

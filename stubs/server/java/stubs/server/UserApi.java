@@ -157,11 +157,8 @@ final class UserApi {
 
 		String b = "Block.php#";
 		r.put(b + 1, c -> block(c, c.userArg("blocker_id"), c.f("blocked")));
-		r.put(b + 3, c -> {
-			User target = c.userArg("blocker_id");
-			block(c, target, true);
-			c.result(true);
-		});
+		// whether the user blocker_id has blocked the caller (checked before commenting, chatting, duets)
+		r.put(b + 3, c -> c.result(c.userArg("blocker_id").blocked.contains(c.me().id)));
 		r.put(b + 4, c -> c.page(idsToUsers(c, c.me().blocked)));
 
 		r.put("Feed.php#1", UserApi::feed);

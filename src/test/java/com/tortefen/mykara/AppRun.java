@@ -84,13 +84,24 @@ public final class AppRun {
      * then returns the screen the app opens after it (language choice or the main screen).
      */
     public static Activity signIn(String email, String password) throws Exception {
-        Activity login = follow(launch(), 6000);
+        Activity login = followTo(launch(), 30000, com.tortefen.mykara.login.LogInActivity.class);
         login.findViewById(com.tortefen.mykara.R.id.tvSignin).performClick();
         Activity form = follow(login, 500);
         ((EditText) form.findViewById(com.tortefen.mykara.R.id.etEmail)).setText(email);
         ((EditText) form.findViewById(com.tortefen.mykara.R.id.etPassword)).setText(password);
         form.findViewById(com.tortefen.mykara.R.id.btSignIn).performClick();
-        return follow(form, 6000);
+        return followTo(form, 30000, com.tortefen.mykara.login.SetLanguageSongActivity.class, com.tortefen.mykara.activity.MainActivity.class);
+    }
+
+    /** Like follow, but stops as soon as one of the given screens shows (a slow machine needs more app time). */
+    public static Activity followTo(Activity current, long maxMillis, Class<?>... screens) throws Exception {
+        for (long t = 0; t < maxMillis; t += 500) {
+            for (Class<?> screen : screens)
+                if (screen.isInstance(current))
+                    return follow(current, 300);
+            current = follow(current, 500);
+        }
+        return current;
     }
 
     /** One line per shown view: its class, id name and text. */

@@ -16,7 +16,7 @@ public class LauncherTest {
     public void signedOutUserReachesLogIn() throws Exception {
         Activity launcher = AppRun.launch();
         assertEquals(SplashActivity.class, launcher.getClass());
-        Activity shown = AppRun.follow(launcher, 6000);
+        Activity shown = AppRun.followTo(launcher, 30000, LogInActivity.class);
         assertEquals(LogInActivity.class, shown.getClass());
     }
 }

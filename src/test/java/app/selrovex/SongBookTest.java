@@ -1,0 +1,158 @@
+package app.selrovex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.Predicate;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import stubs.server.KaraServer;
+import stubs.server.Store;
+import v9.AppConfig;
+
+/** The song book tab: browse, search, sing later / favourites and picking a song to sing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1800dp")
+public class SongBookTest {
+
+    @Before
+    public void newProcess() {
+        // each test is a new app process: the config the last one loaded is gone with its files
+        AppConfig.configLoaded = false;
+    }
+
+    static ListAdapter rows(AbsListView list) {
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** Follows the app until the screen shows the given text (or time runs out). */
+    static Activity until(Activity a, Predicate<String> shown, long maxMillis) throws Exception {
+        for (long t = 0; t < maxMillis; t += 300) {
+            a = AppRun.follow(a, 300);
+            if (shown.test(screen(a)))
+                return a;
+        }
+        System.out.println("SCREEN " + a.getClass().getName() + "\n" + screen(a));
+        return a;
+    }
+
+    static String screen(Activity a) {
+        return AppRun.describe(a.getWindow().getDecorView(), "");
+    }
+
+    /** The shown list row that holds a text view with exactly this text. */
+    static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View r = v, clickable = null;
+            while (r.getParent() instanceof View && !(r.getParent() instanceof AbsListView)) {
+                r = (View) r.getParent();
+                if (clickable == null && r.hasOnClickListeners())
+                    clickable = r;
+            }
+            return r.getParent() instanceof AbsListView ? (clickable != null ? clickable : r) : null;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = row(((ViewGroup) v).getChildAt(i), text);
+                if (r != null)
+                    return r;
+            }
+        return null;
+    }
+
+    static Activity songBook() throws Exception {
+        // as AppRun.signIn, waiting for each screen rather than a fixed time (the machine may be slow)
+        Activity login = until(AppRun.launch(), s -> s.contains("tvSignin"), 20000);
+        login.findViewById(R.id.tvSignin).performClick();
+        Activity form = until(login, s -> s.contains("btSignIn"), 5000);
+        ((TextView) form.findViewById(R.id.etEmail)).setText("anna@example.test");
+        ((TextView) form.findViewById(R.id.etPassword)).setText("anna123");
+        form.findViewById(R.id.btSignIn).performClick();
+        return until(form, s -> s.contains("Morning Light"), 20000);
+    }
+
+    @Test
+    public void browseShowsTheServersSongs() throws Exception {
+        Activity main = songBook();
+        String s = screen(main);
+        assertTrue(s, main instanceof com.tortefen.mykara.activity.MainActivity);
+        for (String[] song : new String[][]{{"Morning Light"}, {"River Song"}, {"City Nights"}, {"Paper Boats"}, {"Evergreen"}, {"Summer Road"}})
+            assertNotNull(s, row(main.getWindow().getDecorView(), song[0]));
+    }
+
+    @Test
+    public void pickSongOpensSingTypeThenRecording() throws Exception {
+        Activity main = songBook();
+        row(main.getWindow().getDecorView(), "River Song").performClick();
+        Activity singType = until(main, s -> s.contains("img_sing_solo"), 8000);
+        singType.findViewById(R.id.img_sing_solo).performClick();
+        Activity recording = AppRun.follow(singType, 2000);
+        assertEquals(CheckMicroActivity.class, recording.getClass());
+        assertEquals("River Song", CheckMicroActivity.pendingSong.song.name);
+    }
+
+    @Test
+    public void singLaterThenShownInFavourites() throws Exception {
+        Activity main = songBook();
+        row(main.getWindow().getDecorView(), "Evergreen").performClick();
+        Activity singType = until(main, s -> s.contains("ln_sheet_singlater"), 8000);
+        singType.findViewById(R.id.ln_sheet_singlater).performClick();
+        String added = main.getString(R.string.add_singlater_success);
+        singType = until(singType, s -> s.contains(added), 8000);
+        Store.User anna = AppRun.server.store.userByEmail("anna@example.test");
+        long evergreen = AppRun.server.store.songs.entrySet().stream()
+                .filter(e -> e.getValue().get("Name").getAsString().equals("Evergreen")).findFirst().get().getKey();
+        assertTrue(anna.singLater.contains(evergreen));
+        singType.finish();
+        main.findViewById(R.id.favorite_view).performClick();
+        Activity favourites = until(main, s -> s.contains("Evergreen") && s.contains("viewswitcher_favorite"), 8000);
+        assertNotNull(screen(favourites), row(favourites.getWindow().getDecorView(), "Evergreen"));
+    }
+
+    @Test
+    public void loadMoreFetchesTheNextPageUntilTheServerSaysNoMore() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        if (AppRun.server.store.songs.size() < 25)
+            for (int k = 1; k <= 25; k++)
+                AppRun.server.store.addSong(String.format("Zz Tune %02d", k), "Test Band");
+        int all = AppRun.server.store.songs.size();
+        Activity main = songBook();
+        View first = row(main.getWindow().getDecorView(), "City Nights");
+        View v = first;
+        while (v.getId() != R.id.lvPullandLoad)
+            v = (View) v.getParent();
+        AbsListView list = (AbsListView) v;
+        assertEquals(1 + Store.PAGE, rows(list).getCount()); // title row and the first page
+        HeaderViewListAdapter wrapper = (HeaderViewListAdapter) list.getAdapter();
+        View footer = wrapper.getView(wrapper.getCount() - 1, null, list);
+        footer.performClick();
+        AppRun.follow(main, 3000);
+        assertEquals(1 + all, rows(list).getCount());
+        footer.performClick(); // "Next" was false: loading more is off, nothing is asked
+        AppRun.follow(main, 1500);
+        assertEquals(1 + all, rows(list).getCount());
+    }
+}

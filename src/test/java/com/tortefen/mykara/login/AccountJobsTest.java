@@ -1,0 +1,162 @@
+package com.tortefen.mykara.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.MainActivity;
+import com.tortefen.mykara.utils.ActivityFragmentCarrier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.model2.ServerApi2;
+import app.more.MoreFragment;
+import stubs.server.Store;
+import v9.AppConfig;
+
+/** The account jobs (issue 4), each from the launcher, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    /** Each test is a new start of the app's process: its static state starts empty. */
+    @Before
+    public void newProcess() {
+        AppConfig.resetState();
+    }
+
+    private static String screen(Activity a) {
+        return AppRun.describe(a.getWindow().getDecorView(), "");
+    }
+
+    /** From the launcher to LogInActivity (the splash waits for the config download). */
+    private static Activity logIn() throws Exception {
+        Activity shown = AppRun.follow(AppRun.launch(), 6000);
+        if (shown instanceof SplashActivity)
+            shown = AppRun.follow(shown, 6000);
+        assertEquals(LogInActivity.class, shown.getClass());
+        return shown;
+    }
+
+    /** From the launcher to the e-mail sign-up form, filled in and sent. */
+    private static Activity signUp(String email, String nickname, String password) throws Exception {
+        Activity login = logIn();
+        login.findViewById(R.id.email_login).performClick();
+        Activity form = AppRun.follow(login, 500);
+        assertEquals(SignupWithEmailActivity.class, form.getClass());
+        ((EditText) form.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) form.findViewById(R.id.etNickName)).setText(nickname);
+        ((EditText) form.findViewById(R.id.etPassword)).setText(password);
+        ((EditText) form.findViewById(R.id.etVerifyPassword)).setText(password);
+        form.findViewById(R.id.btSignUp).performClick();
+        return AppRun.follow(form, 4000);
+    }
+
+    @Test
+    public void signUpWithEmailOpensLanguageChoice() throws Exception {
+        Activity next = signUp("cara@example.test", "Cara", "cara123");
+        assertEquals(SetLanguageSongActivity.class, next.getClass());
+        Store.User stored = AppRun.server.store.userByEmail("cara@example.test");
+        assertNotNull(stored);
+        assertEquals("cara123", stored.password);
+        assertEquals("Cara", stored.p.get("Username").getAsString());
+        assertEquals(stored.id, AppConfig.getCurrentProfile().user.getId());
+        assertEquals(stored.token, AppConfig.getCurrentProfile().user.token);
+    }
+
+    @Test
+    public void takenEmailIsRefusedOnSignUp() throws Exception {
+        Activity shown = signUp("anna@example.test", "Anna2", "other123");
+        assertEquals(SignupWithEmailActivity.class, shown.getClass());
+        assertTrue(screen(shown), screen(shown).contains("This e-mail address is already registered."));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        Activity login = logIn();
+        login.findViewById(R.id.tvSignin).performClick();
+        Activity shown = AppRun.follow(login, 500);
+        ((EditText) shown.findViewById(R.id.etEmail)).setText("ben@example.test");
+        ((EditText) shown.findViewById(R.id.etPassword)).setText("not-his");
+        shown.findViewById(R.id.btSignIn).performClick();
+        shown = AppRun.follow(shown, 1000);
+        assertEquals(SignInWithEmailActivity.class, shown.getClass());
+        assertTrue(screen(shown), screen(shown).contains("The e-mail or the password is wrong."));
+        assertFalse(AppConfig.getCurrentProfile().loggedIn);
+    }
+
+    @Test
+    public void forgotPasswordMailsANewOne() throws Exception {
+        Activity login = logIn();
+        Store.User dora = AppRun.server.store.addUser("dora@example.test", "dora123", "Dora");
+        login.findViewById(R.id.tvSignin).performClick();
+        Activity signIn = AppRun.follow(login, 500);
+        signIn.findViewById(R.id.tvForgot).performClick();
+        Activity forgot = AppRun.follow(signIn, 500);
+        assertEquals(ForgotPasswordActivity.class, forgot.getClass());
+        ((EditText) forgot.findViewById(R.id.etEmail)).setText("dora@example.test");
+        forgot.findViewById(R.id.btForgot).performClick();
+        for (int i = 0; i < 30 && "dora123".equals(dora.password); i++)
+            AppRun.follow(forgot, 500);
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.lnResetDone).getVisibility());
+        assertEquals(View.GONE, forgot.findViewById(R.id.lnForm).getVisibility());
+        assertNotEquals("dora123", dora.password);
+        String mail = AppRun.server.store.mails.get(AppRun.server.store.mails.size() - 1).toString();
+        assertTrue(mail, mail.contains("dora@example.test") && mail.contains(dora.password));
+    }
+
+    @Test
+    public void songLanguageChoiceIsStoredThenMainOpens() throws Exception {
+        Activity next = signUp("eli@example.test", "Eli", "eli123");
+        ListView list = next.findViewById(R.id.lvLanguage);
+        assertTrue(list.getAdapter().getCount() >= 2);
+        list.getAdapter().getView(1, null, list).performClick(); // "Vietnamese", vi
+        next.findViewById(R.id.tvDone).performClick();
+        Activity main = AppRun.follow(next, 3000);
+        assertEquals(screen(main), MainActivity.class, main.getClass());
+        assertEquals("vi", AppRun.server.store.userByEmail("eli@example.test").p.get("Language_Code").getAsString());
+        assertEquals("vi", AppConfig.getCurrentProfile().user.languageCode);
+    }
+
+    @Test
+    public void signOutFromMoreReturnsToLogInAndEndsTheToken() throws Exception {
+        Activity shown = AppRun.signIn("anna@example.test", "anna123");
+        String token = AppRun.server.store.userByEmail("anna@example.test").token;
+        ActivityFragmentCarrier.openFragment(shown, new MoreFragment()); // as ProfileFragment's settings button
+        Activity more = AppRun.follow(shown, 1000);
+        more.findViewById(R.id.lnSignOut).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity after = AppRun.follow(more, 3000);
+        assertEquals(LogInActivity.class, after.getClass());
+        assertFalse(AppConfig.getCurrentProfile().loggedIn);
+        assertNotEquals(token, AppRun.server.store.userByEmail("anna@example.test").token);
+    }
+
+    @Test
+    public void signedInCallsNeedTheServersToken() throws Exception {
+        Activity shown = AppRun.signIn("anna@example.test", "anna123");
+        String language = AppRun.server.store.userByEmail("anna@example.test").p.get("Language_Code").getAsString();
+        String[] error = new String[1];
+        AppConfig.getCurrentProfile().user.token = "not-a-token";
+        ServerApi2.loadByLanguageCode(AppConfig.getCurrentProfile(), "ja", (session, code, json, err) -> error[0] = err);
+        AppRun.follow(shown, 1500);
+        assertEquals("Your session has ended. Please sign in again.", error[0]);
+        assertEquals(language, AppRun.server.store.userByEmail("anna@example.test").p.get("Language_Code").getAsString());
+    }
+}

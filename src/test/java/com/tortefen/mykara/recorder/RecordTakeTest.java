@@ -1,0 +1,81 @@
+package com.tortefen.mykara.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.recorder.edit_upload.RecordUploaderActivity;
+import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.json.SafeJsonObject;
+import app.model2.Record;
+import app.model2.Song;
+import v9.AppConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordTakeTest {
+    /**
+     * Signs in, opens the mic check for a solo record of a seeded song (built the way the
+     * sing-type screen builds it), records until the done button is tapped, previews the take
+     * and taps done again: returns the screen the app opens then.
+     */
+    static Activity recordTake(String songName) throws Exception {
+        Activity main = AppRun.signIn("anna@example.test", "anna123");
+        long songId = AppRun.server.store.addSong(songName, "Tester");
+        Song song = new Song();
+        song.parseFrom(new SafeJsonObject(AppRun.server.store.songs.get(songId).toString()));
+        Record rec = new Record();
+        rec.recorder = AppConfig.getCurrentProfile().user;
+        rec.name = song.name;
+        rec.song = song;
+        // the backing track plays as a media file of the seeded length; the mic is allowed
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CheckMicroActivity.launchRecord(rec, main, null);
+        Activity check = AppRun.follow(main, 1000);
+        check.findViewById(R.id.buttonNormal).performClick();
+        Activity recorder = AppRun.follow(check, 25000);
+        assertTrue(recorder.getClass().getName(), recorder instanceof PlayerActivity);
+        recorder.findViewById(R.id.playercontrol_done).performClick();
+        Activity preview = AppRun.follow(recorder, 15000);
+        preview.findViewById(R.id.playercontrol_done).performClick();
+        return AppRun.follow(preview, 15000);
+    }
+
+    @Test
+    public void soloTakeOfSeededSongReachesUploader() throws Exception {
+        Activity next = recordTake("Take Song");
+        assertTrue(next.getClass().getName(), next instanceof RecordUploaderActivity);
+        assertNotNull(next.findViewById(R.id.button_save_record));
+    }
+
+    @Test
+    public void withoutMicPermissionTheCheckScreenAsksForIt() throws Exception {
+        Activity main = AppRun.signIn("anna@example.test", "anna123");
+        long songId = AppRun.server.store.addSong("Ask Song", "Tester");
+        Song song = new Song();
+        song.parseFrom(new SafeJsonObject(AppRun.server.store.songs.get(songId).toString()));
+        Record rec = new Record();
+        rec.recorder = AppConfig.getCurrentProfile().user;
+        rec.name = song.name;
+        rec.song = song;
+        CheckMicroActivity.launchRecord(rec, main, null);
+        Activity check = AppRun.follow(main, 1000);
+        check.findViewById(R.id.buttonNormal).performClick();
+        Activity after = AppRun.follow(check, 2000);
+        assertTrue(after.getClass().getName(), after instanceof CheckMicroActivity);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(check).getLastRequestedPermission().requestedPermissions[0]);
+    }
+}
