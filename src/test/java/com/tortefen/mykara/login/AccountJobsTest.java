@@ -103,13 +103,13 @@ public class AccountJobsTest {
     @Test
     public void forgotPasswordMailsANewOne() throws Exception {
         Activity login = logIn();
-        Store.User dora = AppRun.server.store.addUser("dora@example.test", "dora123", "Dora");
+        Store.User dora = AppRun.server.store.addUser("dora.reset@example.test", "dora123", "Dora");
         login.findViewById(R.id.tvSignin).performClick();
         Activity signIn = AppRun.follow(login, 500);
         signIn.findViewById(R.id.tvForgot).performClick();
         Activity forgot = AppRun.follow(signIn, 500);
         assertEquals(ForgotPasswordActivity.class, forgot.getClass());
-        ((EditText) forgot.findViewById(R.id.etEmail)).setText("dora@example.test");
+        ((EditText) forgot.findViewById(R.id.etEmail)).setText("dora.reset@example.test");
         forgot.findViewById(R.id.btForgot).performClick();
         for (int i = 0; i < 30 && "dora123".equals(dora.password); i++)
             AppRun.follow(forgot, 500);
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, forgot.findViewById(R.id.lnForm).getVisibility());
         assertNotEquals("dora123", dora.password);
         String mail = AppRun.server.store.mails.get(AppRun.server.store.mails.size() - 1).toString();
-        assertTrue(mail, mail.contains("dora@example.test") && mail.contains(dora.password));
+        assertTrue(mail, mail.contains("dora.reset@example.test") && mail.contains(dora.password));
     }
 
     @Test
