@@ -29,8 +29,8 @@ package app.model2;
  * User.php       12   sendDeviceInfo                        -                                        -> Result {...}
  * User.php       13   sendLocation                          latitude, longitude                      -> -
  * User.php       14   updateDeviceToken                     device_token, platform                   -> -
- * User.php       15   updateSettings                        settings {UserProfile keys}              -> -
- * User.php       16   setHideLocation                       show_location                            -> -
+ * User.php       15   updateSettings                        settings {Is_Push_Join_Room, Is_Show_... flags} -> -
+ * User.php       16   setHideLocation                       location_off                             -> -
  * User.php       17   saveNotificationConfig                config {...}                             -> -
  * User.php       18   updateConfigActivities                config {...}                             -> -
  * User.php       19   requestProfile                        -                                        -> Result UserProfile (self)
@@ -66,7 +66,7 @@ package app.model2;
  * Song.php        3   loadGroup                             group_id, offset                         -> List Song, Next, Result {group}
  * Song.php        4   searchRecords                         key, page                                -> List Song, Next
  * Song.php        5   searchSongs                           key, offset                              -> List Song, Next
- * Song.php        6   loadItemsPage                         key, offset                              -> List Song, Next
+ * Song.php        6   loadItemsPage                         key, offset                              -> List SongStats, Next
  * Song.php        7   sendSongIds                           song_id                                  -> -
  * Song.php        8   getLiveStreams                        offset                                   -> List Song, Next
  * Song.php        9   requestAssets                         offset                                   -> List Song, Next
@@ -143,7 +143,7 @@ package app.model2;
  * Asset.php      19   fetchEntries (gifts of a record)      record_id                                -> List RewardConfig
  * Asset.php      20   requestPresents                       target_id                                -> List ShopItem2, Gifts [{..}]
  * Gift.php        1   sendPresent (to user/record)          item_id, quantity, target_id, f_id, record_id -> -
- * Gift.php        2   sendPresent (use an item)             item_id                                  -> Result RewardConfig
+ * Gift.php        2   sendPresent (use an item)             item_id                                  -> Result RewardConfig (lucky wheel: Present won)
  * Gift.php        3   loadEntries                           category_id | record_id, offset          -> List DonationEntry, Next
  * Gift.php        4   loadPresentList                       offset                                   -> List DonationEntry, Next
  * Gift.php        5   fetchPresents (top donors)            offset                                   -> List UserProfile, Next
@@ -169,7 +169,7 @@ package app.model2;
  * Message.php     8   postSpecialMessage (pending list)     -                                        -> List ChatMessage
  * Message.php     9   getSpecialMessages                    offset                                   -> List ChatMessage, Next
  * Message.php    10   sendPaidSpecialMessage                message                                  -> -
- * Message.php    11   sendSpecialMessage                    message {ChatMessage keys}               -> -
+ * Message.php    11   sendSpecialMessage                    message {ChatMessage keys}, reply_message -> Result ChatMessage (a reply)
  * Effect.php      2   buyEffect (ServerApi)      Effect.php 5 updateSubscription (ServerApi)
  * Effect.php      3   sendEffect                            effect_id, f_id                          -> -
  * Effect.php      4   Api.requestAllEffects                 -                                        -> List Effect
@@ -903,6 +903,9 @@ public class ServerApi2 {
 		post(null, userEndpoint, 7, json, (state, root, error) -> {
 			if (error == null)
 				readResult(root, profile);
+			// the reply is the whole updated account: the session's user takes it too (callers show session.user)
+			if (session != null && error == null && session.user != null)
+				readResult(root, session.user);
 			if (session != null && error == null)
 				session.saveSession();
 			if (callback != null)
@@ -990,14 +993,35 @@ public class ServerApi2 {
 
 	public static void updateSettings(Activity context, UserProfile settings, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
-		json.putSafe(settings, "settings");
-		post(context, userEndpoint, 15, json, statusReply(callback));
+		// callers set the plain flags, which the backing object does not mirror
+		SafeJsonObject flags = new SafeJsonObject();
+		flags.putBoolean(settings.pushJoinRoom, "Is_Push_Join_Room");
+		flags.putBoolean(settings.showSpecialMessage, "Is_Show_Special_Message");
+		flags.putBoolean(settings.showCmh, "Is_Show_CMH");
+		json.putSafe(flags, "settings");
+		post(context, userEndpoint, 15, json, (state, root, error) -> {
+			SessionManager session = AppConfig.getCurrentProfile();
+			if (error == null && session != null && session.user != null) {
+				session.user.parseFrom(flags);
+				session.saveSession();
+			}
+			if (callback != null)
+				callback.onResult(state, error);
+		});
 	}
 
-	public static void setHideLocation(Activity context, boolean showLocation, ResultCallback callback) {
+	/** hidden: true hides the user's place from others (the profile's Location_Off, which the caller compares it with). */
+	public static void setHideLocation(Activity context, boolean hidden, ResultCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
-		json.putBoolean(showLocation, "show_location");
-		post(context, userEndpoint, 16, json, resultReply(callback, showLocation));
+		json.putBoolean(hidden, "location_off");
+		post(context, userEndpoint, 16, json, (state, root, error) -> {
+			SessionManager session = AppConfig.getCurrentProfile();
+			if (error == null && session != null && session.user != null && session.user.location != null) {
+				session.user.location.locationOff = hidden;
+				session.saveSession();
+			}
+			resultReply(callback, hidden).onReply(state, root, error);
+		});
 	}
 
 	public static void saveNotificationConfig(Context context, SafeJsonObject config, StatusCallback callback) {
@@ -1355,7 +1379,7 @@ public class ServerApi2 {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putStringOrRemove(key, "key");
 		json.putInt(offset, "offset");
-		post(context, songEndpoint, 6, json, historyReply(callback, key, offset, Song::new));
+		post(context, songEndpoint, 6, json, historyReply(callback, key, offset, SongStats::new));
 	}
 
 	/**
@@ -2192,14 +2216,15 @@ public class ServerApi2 {
 	}
 
 	/**
-	 * Uses an owned gift item; the answer is the item after use.
+	 * Uses an owned gift item; the answer is the item after use, or for a lucky-wheel item (one
+	 * with lucky items) the Present it won.
 	 */
 	public static void sendPresent(Context context, final ShopItem2 item, final ResultCallback callback) {
 		post(context, giftEndpoint, 2, itemJson(item), (state, root, error) -> {
 			if (callback == null)
 				return;
 			if (error == null)
-				callback.onSuccess(state, readResult(root, item));
+				callback.onSuccess(state, item != null && item.luckyItems != null ? readResult(root, new Present()) : readResult(root, item));
 			else
 				callback.onError(state, error);
 		});
@@ -2458,10 +2483,21 @@ public class ServerApi2 {
 		post(context, messageEndpoint, 10, json, statusReply(callback));
 	}
 
-	public static void sendSpecialMessage(Context context, ChatMessage message, StatusCallback callback) {
+	/**
+	 * Sends a free special message; for a received one with a typed reply (replyDisplay), sends
+	 * that reply, and the answer (the message with its Reply_Message) updates it.
+	 */
+	public static void sendSpecialMessage(Context context, final ChatMessage message, final StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putSafe(message, "message");
-		post(context, messageEndpoint, 11, json, statusReply(callback));
+		if (message != null)
+			json.putStringOrRemove(message.replyDisplay, "reply_message");
+		post(context, messageEndpoint, 11, json, (state, root, error) -> {
+			if (error == null)
+				readResult(root, message);
+			if (callback != null)
+				callback.onResult(state, error);
+		});
 	}
 
 	// ---------------------------------------------------------------- effects (Effect.php)
@@ -2548,9 +2584,9 @@ public class ServerApi2 {
 		post(context, reportEndpoint, 1, json, reasonsReply(callback));
 	}
 
-	/** Reasons for reporting a record. */
+	/** Reasons for reporting a live stream (room report screens). */
 	public static void loadReportReasons(Context context, ItemListListener callback) {
-		loadReasons(context, 0, callback);
+		loadReasons(context, 2, callback);
 	}
 
 	/** Reasons for reporting a song. */
@@ -2558,9 +2594,9 @@ public class ServerApi2 {
 		loadReasons(null, 1, callback);
 	}
 
-	/** Reasons for reporting a live stream. */
+	/** Reasons for reporting a record (the record's flag screen). */
 	public static void reportEvent(ItemListListener callback) {
-		loadReasons(null, 2, callback);
+		loadReasons(null, 0, callback);
 	}
 
 	/** Reasons for reporting a user. */
@@ -2629,7 +2665,7 @@ public class ServerApi2 {
 	}
 
 	/**
-	 * The signed-in user's fames.
+	 * The signed-in user's standing in every fame (achieved or not).
 	 */
 	public static void loadAssets(Context context, ListCallback callback) {
 		post(context, fameEndpoint, 2, new SafeJsonObject(), listReply(callback, Achievement::new));

@@ -121,7 +121,7 @@ public class S3Uploader {
 			serviceInfo.putSafe("us-east-1", "region");
 			serviceInfo.putSafe("example-bucket", "bucket");
 			serviceInfo.putSafe("record", "path");
-			serviceInfo.putSafe("s3.amazonaws.com", "endpoint");
+			serviceInfo.putSafe(System.getProperty("mykara.s3", "s3.amazonaws.com"), "endpoint");
 			
 			serviceInfo = createService(serviceInfo);			
 		}
@@ -256,7 +256,7 @@ public class S3Uploader {
 										makePublic(petTask);
 										removeUpload(id);										
 										
-										String url = String.format("https://%s.s3.amazonaws.com/%s", petTask.bucket, petTask.key);
+										String url = getS3Client(petTask.service).getUrl(petTask.bucket, petTask.key).toString();
 										listener.onSuccess(id, url);
 									} catch(Throwable e) {
 										e.printStackTrace();

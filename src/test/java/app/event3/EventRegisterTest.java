@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -15,10 +18,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.notifications.ActivityEventDetail;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Vector;
@@ -26,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.Event;
 import app.model2.ServerApi2;
+import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +78,94 @@ public class EventRegisterTest {
         AppRun.follow(form, 2000);
         assertTrue(seeded("Spring Singing Contest").regs.containsKey(ben));
         assertEquals("Ben Singer", seeded("Spring Singing Contest").regs.get(ben).get("Username").getAsString());
+    }
+
+    /** A registered singer enters a public recording (made event-visible on "yes"); it shows in the ranking. */
+    @Test
+    public void enterRecordingAndSeeItRanked() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User dan = st.addUser("dan13@example.test", "dan123", "Dan");
+        Store.Rec rec = st.addRecord(dan.id, st.songs.keySet().iterator().next(), "Dan's Entry", AppRun.server.baseUrl() + "files/song1.wav");
+        JsonObject reg = new JsonObject();
+        reg.addProperty("ID", dan.id);
+        reg.addProperty("Username", "Dan");
+        seeded("Spring Singing Contest").regs.put(dan.id, reg);
+
+        Activity detail = openEvent("dan13@example.test", "dan123", "Spring Singing Contest");
+        detail.findViewById(R.id.btnJoin).performClick();
+        Activity picker = AppRun.follow(detail, 2000);
+        RegisterEventsFragment f = (RegisterEventsFragment) top(picker);
+        ListView list = f.getView().findViewById(R.id.pullloadlistview);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+        agree();
+        AppRun.follow(picker, 2000);
+        assertTrue(seeded("Spring Singing Contest").records.contains(rec.id));
+
+        detail.findViewById(R.id.radioTable).performClick();
+        AppRun.follow(detail, 2000);
+        String chart = AppRun.describe(detail.findViewById(R.id.lvChart), "");
+        assertTrue(chart, chart.contains("Dan's Entry"));
+    }
+
+    /** A medal contest asks for the medal join first: refused while the singer's points are short, then it opens the form. */
+    @Test
+    public void medalJoinNeedsPoints() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User eve = st.addUser("eve13@example.test", "eve123", "Eve");
+        eve.p.addProperty("Point_Received", 5);
+        Store.Event cup = st.addEvent("Medal Cup", true, 3);
+        cup.j.addProperty("Medal_Point_Joinable", 10);
+        cup.j.addProperty("Medal_Join_Link", AppRun.server.baseUrl() + "events/" + cup.j.get("ID").getAsLong() + "/danhvong.php?u=%d&t=%s&e=%d");
+
+        Activity detail = openEvent("eve13@example.test", "eve123", "Medal Cup");
+        detail.findViewById(R.id.btnJoin).performClick();
+        Activity join = AppRun.follow(detail, 2000);
+        EventMedalJoinFragment medal = (EventMedalJoinFragment) top(join);
+        medal.getView().findViewById(R.id.btnAgree).performClick();
+        agree();
+        AppRun.follow(join, 1500);
+        assertFalse(cup.medalUsers.contains(eve.id));
+
+        eve.p.addProperty("Point_Received", 20);
+        medal.getView().findViewById(R.id.btnAgree).performClick();
+        agree();
+        Activity form = AppRun.follow(join, 2000);
+        assertTrue(cup.medalUsers.contains(eve.id));
+        assertTrue(top(form) instanceof EventRegisterFragment);
+    }
+
+    /** On an ended contest the top singer shares their prize as a PNG. */
+    @Test
+    public void endedEventSharesRankPicture() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User fay = st.addUser("fay13@example.test", "fay123", "Fay");
+        st.add(fay.p, "Exps", 1_000_000);
+        Store.Event cup = st.addEvent("Winter Cup", true, 3);
+        cup.j.addProperty("End", Store.time(Store.now() - 3600));
+
+        Activity detail = openEvent("fay13@example.test", "fay123", "Winter Cup");
+        android.widget.TextView share = detail.findViewById(R.id.btnEventEx);
+        assertTrue(share.isEnabled());
+        assertTrue(share.getText().toString().startsWith(detail.getString(R.string.you_won_first_prize)));
+        share.performClick();
+        android.content.Intent sent = null;
+        for (int i = 0; i < 40 && sent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+            sent = shadowOf(detail).getNextStartedActivity();
+        }
+        assertEquals("image/png", sent.getType());
+        assertTrue(new java.io.File(((android.net.Uri) sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath()).length() > 0);
+    }
+
+    static void agree() {
+        AlertDialog ask = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).reduce((a, b) -> b).get();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -103,6 +103,21 @@ public class SongBookTest {
     }
 
     @Test
+    public void duetTabShowsTheServersRecords() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User rita = st.addUser("rita6@example.test", "rita123", "Rita");
+        st.addRecord(rita.id, st.songs.keySet().iterator().next(), "Rita Duet Take", "http://127.0.0.1/files/song1.mp3");
+        Activity main = songBook();
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tab_song_book_mp3)).getTabAt(1).select();
+        String hot = main.getString(R.string.hot_duet);
+        main = until(main, s -> s.contains(hot) && s.contains("Rita Duet Take"), 8000);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager_song_book)).getCurrentItem());
+        assertNotNull(screen(main), row(main.getWindow().getDecorView(), "Rita Duet Take"));
+    }
+
+    @Test
     public void pickSongOpensSingTypeThenRecording() throws Exception {
         Activity main = songBook();
         row(main.getWindow().getDecorView(), "River Song").performClick();

@@ -105,7 +105,7 @@ final class ContentApi {
 			Rec rec = c.ownRecord();
 			int sent = 0;
 			for (long id : c.ids("f_ids"))
-				if (c.st.notify(id, rec.userId, 3, c.st.recordJson(rec, null), c.text("message")) != null)
+				if (c.st.notify(id, rec.userId, 21, c.st.recordJson(rec, null), c.text("message")) != null)
 					sent++;
 			c.result(sent);
 		});
@@ -117,7 +117,7 @@ final class ContentApi {
 		r.put(rc + 10, c -> c.page(records(c, x -> true, popular())));
 		r.put(rc + 11, c -> {
 			Predicate<Rec> which = c.l("record_id") > 0 ? x -> x.masterId == c.l("record_id") : x -> x.songId == c.l("song_id");
-			c.page(records(c, which, c.i("order") == 1 ? popular() : newest()));
+			c.page(records(c, which, sangOrder(c.st, c.i("order"))));
 		});
 		r.put(rc + 12, c -> c.page(records(c, x -> x.songId == c.l("song_id"), newest())));
 		r.put(rc + 13, c -> {
@@ -229,7 +229,8 @@ final class ContentApi {
 			for (int k = 1; k <= 3; k++)
 				o.addProperty("Factor_" + k, 2.0 - 0.25 * k);
 			o.addProperty("Factor_End", Store.time(Store.now() + 86400));
-			o.addProperty("Background_SV", "");
+			// the share pictures' backgrounds of places 1..3
+			o.addProperty("Background_SV", c.base + "files/rank1.png," + c.base + "files/rank2.png," + c.base + "files/rank3.png");
 			List<JsonObject> top = UserApi.ranking(c, 0, 0);
 			JsonObject ranks = new JsonObject();
 			for (int k = 1; k <= 3 && k <= top.size(); k++) {
@@ -266,7 +267,13 @@ final class ContentApi {
 			check(c.st.num(me.p, "Point_Received") >= need, "You need " + need + " points to join.");
 			check(ev.medalUsers.add(me.id), "You already joined this event.");
 		});
-		r.put(e + 9, c -> c.page(eventRecords(c, event(c), newest())));
+		// the user's own uploaded records made since the event started: the ones they can enter
+		r.put(e + 9, c -> {
+			Event ev = event(c);
+			long me = c.me().id;
+			String start = ev.j.get("Start").getAsString();
+			c.page(records(c, x -> x.userId == me && x.j.has("Url") && Store.time(x.created).compareTo(start) >= 0, newest()));
+		});
 		r.put(e + 10, c -> {
 			Event ev = event(c);
 			c.page(eventRecords(c, ev, Comparator.comparingInt(x -> -ev.votes.getOrDefault(x.id, 0))));
@@ -302,6 +309,12 @@ final class ContentApi {
 		});
 		r.put(e + 13, c -> {
 			String link = c.text("link");
+			if (link.startsWith(c.base)) {
+				// a page of this server shared on Facebook: no Facebook here to scrape it, the request is kept; the object is the page
+				c.st.scraped.add(link);
+				c.result(link);
+				return;
+			}
 			check(link.contains("facebook.com") || link.contains("fb.com"), "This is not a Facebook link.");
 			String id = link.replaceAll(".*[?&]id=([0-9]+).*", "$1");
 			if (id.equals(link)) {
@@ -332,6 +345,20 @@ final class ContentApi {
 
 	static Comparator<Rec> newest() {
 		return Comparator.comparingLong(x -> -x.id);
+	}
+
+	/** The sang-list order the app stores (SongListFragment's sort sheet): 0 most played, 1 newest, 2 most liked, 3 most commented. */
+	static Comparator<Rec> sangOrder(Store st, int order) {
+		switch (order) {
+			case 0:
+				return Comparator.<Rec>comparingLong(x -> -x.plays).thenComparing(newest());
+			case 2:
+				return Comparator.<Rec>comparingLong(x -> -x.likes.size()).thenComparing(newest());
+			case 3:
+				return Comparator.<Rec>comparingLong(x -> -st.commentCount(x.id)).thenComparing(newest());
+			default:
+				return newest();
+		}
 	}
 
 	static Comparator<Rec> popular() {
@@ -447,6 +474,26 @@ final class ContentApi {
 			o.addProperty("Point_Voted", ev.votes.getOrDefault(x.id, 0));
 			return o;
 		}).collect(Collectors.toList());
+	}
+
+	/** The event's web pages (events/<id>/index|bxh|register|vote|vote_list.php): its info, ranking and entries. */
+	static String eventPage(Store st, String path) {
+		String[] parts = path.split("/");
+		Event ev = parts.length == 3 && parts[1].matches("\\d+") ? st.events.get(Long.parseLong(parts[1])) : null;
+		if (ev == null)
+			return null;
+		StringBuilder b = new StringBuilder("<html><body><h1>").append(ev.j.get("Name").getAsString()).append("</h1>");
+		if (parts[2].equals("index.php"))
+			b.append("<p>").append(ev.j.has("Actions") ? ev.j.get("Actions").getAsString() : "").append("</p>");
+		else if (parts[2].equals("register.php"))
+			b.append("<p>Registered: ").append(ev.regs.size()).append("</p>");
+		else
+			synchronized (st) {
+				ev.records.stream().map(st.records::get).filter(Objects::nonNull)
+						.sorted(Comparator.comparingInt(x -> -ev.votes.getOrDefault(x.id, 0)))
+						.forEach(x -> b.append("<p>").append(x.j.get("Name").getAsString()).append(": ").append(ev.votes.getOrDefault(x.id, 0)).append("</p>"));
+			}
+		return b.append("</body></html>").toString();
 	}
 
 	/** Registers the user (5) or updates the registration (6), entering the given records. */

@@ -64,6 +64,7 @@ public class KaraServer {
 			KaraServer s = new KaraServer();
 			s.http.start();
 			System.setProperty("mykara.server", s.base);
+			System.setProperty("mykara.s3", s.base.substring(0, s.base.length() - 1)); // S3Uploader's endpoint (see S3Api)
 			return s;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -85,6 +86,8 @@ public class KaraServer {
 		files.toFile().delete();
 		if (base.equals(System.getProperty("mykara.server")))
 			System.clearProperty("mykara.server");
+		if (base.startsWith(String.valueOf(System.getProperty("mykara.s3"))))
+			System.clearProperty("mykara.s3");
 	}
 
 	/** Runs one call directly (no HTTP): endpoint "User.php", the request JSON; returns the answer. */
@@ -124,7 +127,9 @@ public class KaraServer {
 			String path = x.getRequestURI().getPath().substring(1);
 			String method = x.getRequestMethod();
 			byte[] body = readAll(x.getRequestBody());
-			if (path.endsWith(".php") && method.equals("POST")) {
+			if (S3Api.isS3(this, x, path)) {
+				S3Api.serve(this, x, path, method, body);
+			} else if (path.endsWith(".php") && method.equals("POST")) {
 				String text = new String(body, StandardCharsets.UTF_8).trim();
 				String json = text.startsWith("{") ? text : Codec.decode(text);
 				JsonObject answer = call(path, JsonParser.parseString(json).getAsJsonObject());
@@ -135,6 +140,18 @@ public class KaraServer {
 				send(x, 200, "application/xml", Seed.configPlist(base).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("data/") && Seed.dataFile(path.substring(5)) != null) {
 				send(x, 200, "application/xml", Seed.dataFile(path.substring(5)).getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("latency/") && method.equals("GET")) {
+				// LatencyManager: addLatency.php / addSync.php ?hash&device&os&latency[&sync], kept per device hash
+				JsonObject device = new JsonObject();
+				for (String kv : String.valueOf(x.getRequestURI().getRawQuery()).split("&"))
+					if (kv.contains("="))
+						device.addProperty(URLDecoder.decode(kv.substring(0, kv.indexOf('=')), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+				if (device.has("hash"))
+					store.latencies.put(device.get("hash").getAsString(), device);
+				send(x, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("events/") && method.equals("GET")) {
+				String page = ContentApi.eventPage(store, path);
+				send(x, page != null ? 200 : 404, "text/html; charset=utf-8", String.valueOf(page).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("pages/")) {
 				String name = path.substring(6).replace(".html", "");
 				String page = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1><p>Local test server page: " + name + ".</p></body></html>";

@@ -68,6 +68,7 @@ final class Seed {
 		r2.plays = 5;
 		Store.Event ev = st.addEvent("Spring Singing Contest", true, 5);
 		ev.j.addProperty("Actions", "Sing any song of the song book and enter your record.");
+		ev.j.addProperty("Url", server.base + "events/" + ev.j.get("ID").getAsLong() + "/index.php");
 
 		// presents (Gift.php, Asset.php 20), in two sections
 		JsonObject s1 = new JsonObject(), s2 = new JsonObject();
@@ -224,6 +225,8 @@ final class Seed {
 				}
 				picture(dir.resolve("avatar_anna.png"), 0xD05080);
 				picture(dir.resolve("avatar_ben.png"), 0x40A060);
+				for (int k = 1; k <= 3; k++)
+					picture(dir.resolve("rank" + k + ".png"), 0xC0A040 - k * 0x202000);
 				dir.toFile().deleteOnExit();
 				try (java.util.stream.Stream<Path> all = Files.list(dir)) {
 					all.forEach(p -> p.toFile().deleteOnExit());
@@ -343,6 +346,9 @@ final class Seed {
 	}
 
 	/** The main config the app fetches from <base>config.plist (keys AppConfig.parseMainConfig reads). */
+	/** The store's diamond packs: {cost in US cents, diamonds}; product id "diamonds_<diamonds>". */
+	static final int[][] IN_APP_PRODUCTS = {{99, 100}, {499, 550}, {999, 1200}};
+
 	static String configPlist(String base) {
 		StringBuilder d = new StringBuilder("<dict>\n");
 		d.append(str("PrimaryServerUrl", base)).append(str("SecondaryServerUrl", base));
@@ -353,19 +359,37 @@ final class Seed {
 				{"ScreenTakeOwnerUrl", "screen_owner"}, {"SocialSharingUrl", "share"}, {"GiftCardUrl", "giftcard"}};
 		for (String[] p : pages)
 			d.append(str(p[0], base + "pages/" + p[1] + ".html"));
+		// the video-site search page the song search loads (YoutubeSearch): this server's page
+		d.append(str("code_s_prefix", base + "pages/results.html?search_query="));
 		d.append(str("UrlForULevels", base + "data/ulevels.plist")).append(str("ExperienceUrl", base + "data/experience.plist"))
 				.append(str("KiemDauUrl", base + "data/kiemdau.plist")).append(str("ShopProductUrl", base + "data/shopproduct.plist"))
 				.append(str("UrlForActivityReward", base + "data/actreward.plist")).append(str("kChatImageUploadUrl", base + "upload"));
+		// S3 (S3Uploader: avatars, covers, postcards, room covers): this server's own made-up keys in the config's encrypted form
+		d.append(str("AAK", S3Api.encrypted(S3Api.ACCESS_KEY))).append(str("ASK", S3Api.encrypted(S3Api.SECRET_KEY)));
+		d.append(str("URLForUploadLatency", base + "latency/addLatency.php")).append(str("URLForUpdateSyncLatency", base + "latency/addSync.php"));
 		d.append(num("ServerRevision", 1)).append(num("SupportUserId", 0)).append(num("LimitOfChat", 200)).append(num("InviteToChat", 1))
 				.append(num("GroupChatMaxMembers", 50)).append(num("GroupChatMaxModsMember", 5)).append(num("LUDisSomeFuc", 2))
 				.append(num("FactorBySubscriptedVip", 0.2)).append(num("CodeSenderDiamonds", 5)).append(num("CodeReceiverDiamond", 5));
 		d.append(flag("FacebookLoginDisabled", false)).append(flag("FacebookFailedNoAlert", true)).append(flag("VipS", true))
-				.append(flag("LiSemi", false)).append(flag("EnableSelfieForAll", true)).append(flag("IsReviewMode", false));
+				.append(flag("LiSemi", false)).append(flag("EnableSelfieForAll", true)).append(flag("IsReviewMode", false))
+				.append(flag("LSTopCountry", true)); // live rooms on: the profile shows the my-rooms button
 		d.append(str("NotificationCheckInterval", "60")).append(str("NotificationOldAfterHours", "72")).append(str("NotificationLifecycleAfterDays", "30"))
 				.append(str("BeanValue", "1")).append(str("DiamondValue", "100")).append(str("RankValue", "1")).append(str("PresentsVersion", "1"));
 		d.append("<key>StepsRewardExpsShowSubscriptVip</key><array><integer>10</integer><integer>50</integer><integer>100</integer><integer>150</integer></array>\n");
 		d.append("<key>LRCon</key><dict>").append(num("PayCreateRoom", 100)).append(num("RenewalRoom", 100)).append(num("PayJoinBase", 4))
 				.append(num("PlayJoinSpace", 2)).append(num("MaxMemberPerRoom", 10)).append(num("TimeToCloseRoom", 180)).append("</dict>\n");
+		// the recorder's tuning (AppConfig.getKConfig): playback levels, done-button thresholds, compressor, default effects
+		d.append("<key>k_config</key><dict>").append(num("volume_vocal_unplugged_headset", 1.2)).append(num("volume_vocal_plugged_headset", 1.0))
+				.append(num("vol_music_unplugged_headset", 0.9)).append(num("vol_music_plugged_headset", 1.0))
+				.append("<key>time_to_enable_done_recorder</key><dict>").append(num("complete_percent", 1)).append(num("min_duration", 5)).append("</dict>")
+				.append("<key>compressor_kara</key><dict>").append(flag("enable", true)).append(num("attackSec", 0.003)).append(num("releaseSec", 0.3))
+				.append(num("hpCutOffHz", 1)).append(num("inputGainDb", 0)).append(num("outputGainDb", 0)).append(num("ratio", 3))
+				.append(num("thresholdDb", -12)).append(num("wet", 1.0)).append("</dict>");
+		for (String fx : new String[]{"effect", "effect_soundcard"})
+			d.append("<key>").append(fx).append("</key><dict>").append(flag("re", true)).append(num("rm", 0.3)).append(num("rrs", 0.5)).append(num("rd", 0.5))
+					.append(flag("eqe", false)).append(num("eql", 0)).append(num("eqm", 0)).append(num("eqh", 0)).append(flag("ece", false))
+					.append(num("ec", 0.3)).append(num("ecd", 0.3)).append(num("mg", 0.8)).append(num("mv", 0.8)).append("</dict>");
+		d.append("</dict>\n");
 		// uploads go over HTTP to this server (type 0: post the file to http_upload_path)
 		d.append("<key>upload_config</key><dict>\n");
 		JsonObject upload = uploadConfig(base);
@@ -418,8 +442,7 @@ final class Seed {
 				return plist(missions("beans"));
 			case "shopproduct.plist": {
 				StringBuilder d = new StringBuilder("<array>\n");
-				int[][] products = {{99, 100}, {499, 550}, {999, 1200}};
-				for (int[] p : products)
+				for (int[] p : IN_APP_PRODUCTS)
 					d.append("<dict>").append(num("CostUSD", p[0] / 100.0)).append(str("InAppID", "diamonds_" + p[1])).append(str("Name", p[1] + " diamonds"))
 							.append(num("ProductCount", p[1])).append("</dict>\n");
 				return plist(d.append("</array>").toString());

@@ -56,13 +56,21 @@ final class ShopApi {
 			int count = Math.max(1, c.i("count")), have = me.items.getOrDefault(c.l("item_id"), 0);
 			check(have >= count, "You do not have enough of this item.");
 			me.items.put(c.l("item_id"), have - count);
-			c.st.add(me.p, "Beans", it.get("Beans").getAsInt() * count);
+			// an item with an exchange rate turns into diamonds (the exchange screen), else into beans
+			if (it.has("Ex_Diamonds") && it.get("Ex_Diamonds").getAsDouble() > 0)
+				c.st.add(me.p, "Diamonds", it.get("Ex_Diamonds").getAsDouble() * count);
+			else
+				c.st.add(me.p, "Beans", it.get("Beans").getAsInt() * count);
 			c.put("Beans", me.p.get("Beans").getAsInt());
 			c.put("Amount", have - count);
 		});
 		r.put(a + 9, c -> {
 			User me = c.me();
 			JsonObject it = useItem(c, c.l("item_id"), false);
+			if (it.get("Type").getAsInt() == 3) {
+				envelope(c, it);
+				return;
+			}
 			int beans = it.get("Beans").getAsInt(), diamonds = it.has("Ex_Diamonds") ? it.get("Ex_Diamonds").getAsInt() : 0, exps = it.get("Point").getAsInt();
 			c.st.add(me.p, "Beans", beans);
 			c.st.add(me.p, "Diamonds", diamonds);
@@ -110,7 +118,10 @@ final class ShopApi {
 		r.put(g + 1, ShopApi::sendPresent);
 		r.put(g + 2, c -> {
 			JsonObject it = useItem(c, c.l("item_id"), false);
-			c.result(c.st.itemWithAmount(it.get("ID").getAsLong(), c.me().items.getOrDefault(it.get("ID").getAsLong(), 0)));
+			if (it.has("Lucky_Items"))
+				c.result(spin(c, it));
+			else
+				c.result(c.st.itemWithAmount(it.get("ID").getAsLong(), c.me().items.getOrDefault(it.get("ID").getAsLong(), 0)));
 		});
 		r.put(g + 3, c -> {
 			long rec = c.l("record_id"), section = c.l("category_id");
@@ -305,8 +316,29 @@ final class ShopApi {
 		r.put(e + 6, c -> c.list(mySubs(c, c.me().id)));
 
 		String pu = "Purchase.php#";
-		r.put(pu + 1, c -> fail(2, "This purchase could not be verified."));
-		r.put(pu + 2, c -> fail(2, "This purchase could not be verified."));
+		r.put(pu + 1, c -> {
+			String product = storeReceipt(c);
+			int diamonds = 0;
+			for (int[] pack : Seed.IN_APP_PRODUCTS)
+				if (product.equals("diamonds_" + pack[1]))
+					diamonds = pack[1];
+			check(diamonds > 0, "This product is not sold here.");
+			c.st.add(c.me().p, "Diamonds", diamonds);
+		});
+		r.put(pu + 2, c -> {
+			if (c.text("purchase_token").isEmpty()) {
+				subscribe(c, true);
+				return;
+			}
+			User me = c.me();
+			String product = storeReceipt(c);
+			int level = product.endsWith(".viponemonth") ? 11 : product.endsWith(".vip3months") ? 12 : product.endsWith(".viponeyear") ? 14 : 0;
+			check(level > 0 && c.i("level") == level, "This purchase is not this membership.");
+			me.p.addProperty("Is_Subscripted", true);
+			me.p.addProperty("Subscripted_Type", level);
+			me.p.addProperty("Subscripted_Time", Store.time(Store.now()));
+			me.p.addProperty("Subscripted_Expire", Store.time(Store.now() + (level == 11 ? 30 : level == 12 ? 90 : 365) * 86400L));
+		});
 		r.put(pu + 3, c -> subscribe(c, true));
 		r.put(pu + 4, c -> subscribe(c, false));
 		r.put(pu + 5, c -> {
@@ -332,9 +364,10 @@ final class ShopApi {
 
 		String f = "Fame.php#";
 		r.put(f + 1, c -> c.list(c.st.fames.stream().map(x -> fame(c, x)).collect(Collectors.toList())));
+		// the signed-in user's standing in every fame (the assets screen splits it by Is_Achieved)
 		r.put(f + 2, c -> {
-			User me = c.me();
-			c.list(c.st.fames.stream().filter(x -> me.fames.contains(x.get("ID").getAsLong())).map(x -> fame(c, x)).collect(Collectors.toList()));
+			c.me();
+			c.list(c.st.fames.stream().map(x -> fame(c, x)).collect(Collectors.toList()));
 		});
 		r.put(f + 3, c -> {
 			JsonObject fm = c.st.fames.stream().filter(x -> x.get("ID").getAsLong() == c.l("fame_id")).findFirst().orElse(null);
@@ -379,6 +412,29 @@ final class ShopApi {
 		else
 			fail(2, "You do not have this item.");
 		return it;
+	}
+
+	/** A lucky envelope's 8 prizes per tier (Sub_Type), as {amount, kind}: kind 1 diamonds, 2 exps, 3 beans. */
+	static final int[][][] ENVELOPE_TIERS = {
+			{{200, 2}, {1000, 2}, {2000, 2}, {5000, 2}, {5, 1}, {10, 1}, {20, 1}, {50, 1}},
+			{{2000, 2}, {10000, 2}, {20000, 2}, {50000, 2}, {50, 1}, {100, 1}, {200, 1}, {500, 1}},
+			{{20000, 2}, {100000, 2}, {200000, 2}, {500000, 2}, {500, 1}, {1000, 1}, {2000, 1}, {5000, 1}},
+			{{100, 2}, {200, 2}, {1000, 2}, {5000, 2}, {100, 3}, {200, 3}, {1000, 3}, {5000, 3}},
+			{{200, 2}, {500, 2}, {2000, 2}, {10000, 2}, {5, 1}, {10, 1}, {15, 1}, {20, 1}},
+			{{500, 2}, {1000, 2}, {5000, 2}, {20000, 2}, {10, 1}, {20, 1}, {50, 1}, {100, 1}},
+			{{1000, 2}, {2000, 2}, {10000, 2}, {50000, 2}, {50, 1}, {100, 1}, {200, 1}, {500, 1}},
+			{{2000, 2}, {5000, 2}, {20000, 2}, {100000, 2}, {100, 1}, {200, 1}, {500, 1}, {1000, 1}}};
+
+	/** Opens a lucky envelope (item type 3): draws one prize of its tier and credits it; answers Beans, Diamonds, Exps (one non-zero). */
+	static void envelope(Call c, JsonObject it) {
+		int tier = it.has("Sub_Type") ? it.get("Sub_Type").getAsInt() : 0;
+		int[][] prizes = ENVELOPE_TIERS[tier >= 0 && tier < ENVELOPE_TIERS.length ? tier : 0];
+		int[] won = prizes[new Random().nextInt(prizes.length)];
+		String key = won[1] == 1 ? "Diamonds" : won[1] == 3 ? "Beans" : "Exps";
+		c.st.add(c.me().p, key, won[0]);
+		c.put("Beans", won[1] == 3 ? won[0] : 0);
+		c.put("Diamonds", won[1] == 1 ? won[0] : 0);
+		c.put("Exps", won[1] == 2 ? won[0] : 0);
 	}
 
 	static JsonObject buff(Call c, String expireKey) {
@@ -427,18 +483,45 @@ final class ShopApi {
 		c.message("Sent.");
 	}
 
+	/** A lucky-wheel turn: draws one of the item's lucky items by its Percent and credits it; answers it with its index as ID. */
+	static JsonObject spin(Call c, JsonObject wheel) {
+		User me = c.me();
+		JsonArray items = wheel.getAsJsonObject("Lucky_Items").getAsJsonArray("Items");
+		double total = 0;
+		for (int k = 0; k < items.size(); k++)
+			total += items.get(k).getAsJsonObject().get("Percent").getAsDouble();
+		double draw = new Random().nextDouble() * total;
+		int k = 0;
+		while (k < items.size() - 1 && (draw -= items.get(k).getAsJsonObject().get("Percent").getAsDouble()) >= 0)
+			k++;
+		JsonObject won = items.get(k).getAsJsonObject().deepCopy();
+		won.addProperty("ID", k);
+		int type = won.get("Type").getAsInt(), amount = won.has("Amount") ? won.get("Amount").getAsInt() : 0;
+		if (type == 0)
+			c.st.add(me.p, "Diamonds", amount);
+		else if (type == 1)
+			c.st.add(me.p, "Exps", amount);
+		else if (type == 4)
+			c.st.add(me.p, "Beans", amount);
+		else if (type != 2)
+			me.items.merge(won.get("Present_ID").getAsLong(), Math.max(1, amount), Integer::sum);
+		return won;
+	}
+
 	static List<JsonObject> donations(Call c, java.util.function.Predicate<Donation> which) {
 		List<Donation> list = c.st.donations.stream().filter(which).collect(Collectors.toList());
 		Collections.reverse(list);
 		return list.stream().filter(d -> c.st.shopItems.containsKey(d.itemId)).map(d -> {
 			JsonObject o = new JsonObject();
 			o.addProperty("ID", d.id);
-			o.add("User", c.st.userBrief(d.from));
+			JsonObject donor = c.st.userBrief(d.from);
+			donor.addProperty("Point_Donated", c.st.shopItems.get(d.itemId).get("Point").getAsInt() * d.quantity); // what this gift gave the receiver
+			o.add("User", donor);
 			JsonObject donation = c.st.itemWithAmount(d.itemId, d.quantity);
 			donation.addProperty("Created_Time", Store.time(d.time));
 			o.add("Donation", donation);
 			Rec rec = c.st.records.get(d.recordId);
-			o.addProperty("Entry_Type", rec != null ? 0 : 1);
+			o.addProperty("Entry_Type", rec != null ? 0 : 2); // 0 record, 2 user
 			o.add("Entry", rec != null ? c.st.recordJson(rec, c.user) : c.st.userBrief(d.to));
 			return o;
 		}).collect(Collectors.toList());
@@ -576,6 +659,9 @@ final class ShopApi {
 			req.add("Diamonds", slot.get("Diamonds"));
 			req.addProperty("State", 0);
 			req.addProperty("Created_Time", Store.time(Store.now()));
+			// how the apps show it: seconds on screen each time, and times one viewer sees it
+			req.addProperty("Show_In_Seconds", 10);
+			req.addProperty("Max_One_Views", 3);
 			c.st.showRequests.add(req);
 			c.st.add(slot, "Current_Messages", 1);
 		}
@@ -593,6 +679,18 @@ final class ShopApi {
 	static void sendSpecial(Call c, boolean paid) {
 		User me = c.me();
 		JsonObject in = c.o("message");
+		if (!paid && !c.text("reply_message").isEmpty()) {
+			// a reply to a received message: free, once
+			long id = in.has("ID") ? in.get("ID").getAsLong() : 0;
+			JsonObject got = c.st.specialMessages.stream().filter(x -> x.get("ID").getAsLong() == id).findFirst().orElse(null);
+			check(got != null && partyId(got, "Receiver") == me.id, "This message does not exist.");
+			check(!got.has("Reply_Message"), "You already replied to this message.");
+			got.addProperty("Reply_Message", c.text("reply_message"));
+			got.addProperty("Replied_Time", Store.time(Store.now()));
+			c.st.notify(partyId(got, "Sender"), me.id, 50, got, c.text("reply_message"));
+			c.result(got);
+			return;
+		}
 		User to = in.has("Receiver") ? c.st.users.get(Call.obj(in.get("Receiver")).get("ID").getAsLong()) : null;
 		check(to != null, "Choose who receives the message.");
 		check(to.id != me.id, "You cannot send a message to yourself.");
@@ -643,7 +741,19 @@ final class ShopApi {
 				.collect(Collectors.toList());
 	}
 
-	/** VIP subscription paid with diamonds (3), or its change / end (4). */
+	/**
+	 * A store receipt (order_id, purchase_token) is credited once, and only when the store issued
+	 * it; with no real store reachable, the one store asked is the billing stand-in's ledger.
+	 * Answers the purchased product id.
+	 */
+	static String storeReceipt(Call c) {
+		List<String> products = com.android.billingclient.api.BillingClient.storeIssuedProducts(c.text("order_id"), c.text("purchase_token"));
+		check(products != null && !products.isEmpty(), "This purchase could not be verified.");
+		check(c.st.creditedReceipts.add(c.text("purchase_token")), "This purchase was already credited.");
+		return products.get(0);
+	}
+
+	/** VIP subscription paid with diamonds (2 without a receipt, 3), or its change / end (4). */
 	static void subscribe(Call c, boolean start) {
 		User me = c.me();
 		if (!c.f("subscribe")) {

@@ -95,6 +95,7 @@ public class Store {
 	public final Map<Long, Rec> records = new LinkedHashMap<>();
 	public final Map<Long, Comment> comments = new LinkedHashMap<>();
 	public final List<Note> notes = new ArrayList<>();
+	public final List<String> scraped = new ArrayList<>(); // links of this server's pages the app asked Facebook to scrape
 	public final Map<Long, Event> events = new LinkedHashMap<>();
 	public final Map<Long, JsonObject> shopItems = new LinkedHashMap<>(); // ShopItem2 keys (presents, boosts, lucky money)
 	public final List<JsonObject> giftSections = new ArrayList<>();
@@ -113,8 +114,10 @@ public class Store {
 	public final List<JsonObject> subscriptions = new ArrayList<>(); // Subscription2 rows, with "User_ID"
 	public final List<JsonObject> postcardCategories = new ArrayList<>(), cards = new ArrayList<>(), postcards = new ArrayList<>();
 	public final List<JsonObject> slots = new ArrayList<>(), showRequests = new ArrayList<>(), specialMessages = new ArrayList<>();
+	public final Map<String, JsonObject> latencies = new LinkedHashMap<>(); // device hash -> the last latency report (LatencyManager)
 	public final List<JsonObject> banners = new ArrayList<>(), floatingBanners = new ArrayList<>(), hvProperties = new ArrayList<>();
 	public final List<JsonObject> songRequests = new ArrayList<>(), mails = new ArrayList<>();
+	public final Set<String> creditedReceipts = new HashSet<>(); // store purchase tokens already credited
 	public int songRevision = 1;
 	/** The seeded backing track and lyrics (addSong(name, artist) reuses them). */
 	public String mediaBase = "", mediaExt = ".wav";
@@ -348,7 +351,7 @@ public class Store {
 		if (viewer == null || viewer.id != u.id) {
 			for (String k : new String[]{"Device_Token", "Platform", "Redeem_Info", "Config_Notification", "Config_Activites", "Room_Properties"})
 				o.remove(k);
-			if (u.p.has("Show_Location") && !u.p.get("Show_Location").getAsBoolean()) {
+			if (u.p.has("Location_Off") && u.p.get("Location_Off").getAsBoolean()) {
 				o.remove("Latitude");
 				o.remove("Longitude");
 			}

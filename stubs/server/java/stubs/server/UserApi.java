@@ -72,7 +72,7 @@ final class UserApi {
 			c.me().p.addProperty("Platform", c.i("platform"));
 		});
 		r.put(u + 15, c -> copyKeys(c.o("settings"), c.me().p));
-		r.put(u + 16, c -> c.me().p.addProperty("Show_Location", c.f("show_location")));
+		r.put(u + 16, c -> c.me().p.addProperty("Location_Off", c.f("location_off")));
 		r.put(u + 17, c -> c.me().p.add("Config_Notification", c.o("config")));
 		r.put(u + 18, c -> c.me().p.add("Config_Activites", c.o("config")));
 		r.put(u + 19, c -> c.result(c.st.userJson(c.me(), c.me(), true)));
@@ -172,7 +172,7 @@ final class UserApi {
 				me.lastNotify = Math.max(me.lastNotify, mine.get(0).id);
 			older(c, mine);
 		});
-		r.put(n + 2, c -> older(c, notes(c, x -> x.type == 2 || x.type == 9 || x.type == 50 || x.type == 51)));
+		r.put(n + 2, c -> older(c, notes(c, x -> x.type == 21 || x.type == 2 || x.type == 9 || x.type == 50 || x.type == 51)));
 		r.put(n + 3, c -> c.put("Count", notes(c, x -> x.id > c.l("from_id")).size()));
 		r.put(n + 4, c -> older(c, notes(c, x -> x.type == 3)));
 		r.put(n + 5, c -> older(c, notes(c, x -> x.type == 1001)));
@@ -375,7 +375,8 @@ final class UserApi {
 	/** Membership rows: ID = the other user's id (the cursor), User_ID, User. */
 	static List<JsonObject> memberships(Call c, Collection<Long> ids) {
 		return ids.stream().filter(c.st.users::containsKey).map(id -> {
-			JsonObject o = new JsonObject();
+			// the app reads the row's account from the same flat object (Membership.parseFrom)
+			JsonObject o = c.st.userJson(c.st.users.get(id), c.user, false);
 			o.addProperty("ID", id);
 			o.addProperty("User_ID", id);
 			o.add("User", c.st.userJson(c.st.users.get(id), c.user, false));
@@ -392,7 +393,7 @@ final class UserApi {
 	/** Users with a known place within `distance` km, nearest first, with Distance in km. */
 	static List<JsonObject> nearby(Call c, double lat, double lon, double distance, String key) {
 		return c.st.users.values().stream().filter(u -> c.user == null || u.id != c.user.id).filter(u -> u.p.has("Latitude"))
-				.filter(u -> !u.p.has("Show_Location") || u.p.get("Show_Location").getAsBoolean()).filter(matching(key))
+				.filter(u -> !u.p.has("Location_Off") || !u.p.get("Location_Off").getAsBoolean()).filter(matching(key))
 				.map(u -> {
 					JsonObject o = c.st.userJson(u, c.user, false);
 					o.addProperty("Distance", km(lat, lon, c.st.num(u.p, "Latitude"), c.st.num(u.p, "Longitude")));

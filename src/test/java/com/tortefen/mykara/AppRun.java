@@ -39,6 +39,8 @@ public final class AppRun {
             server = KaraServer.start();
         // a new process: the app's static state starts empty, as after a real start
         v9.AppConfig.resetState();
+        // the old process's chat-database connection (its listeners) ends with it
+        com.google.firebase.database.FirebaseDatabase.getInstance().clientProcessEnded();
         // the device's storage: 2 GB free (the app checks free space before caching)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         Application app = RuntimeEnvironment.getApplication();

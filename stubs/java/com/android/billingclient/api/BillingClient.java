@@ -43,6 +43,7 @@ public class BillingClient {
     private static final Map<String, ProductDetails> catalogue = new LinkedHashMap<>();
     private static final Set<String> approved = new HashSet<>();
     private static final List<Purchase> owned = new ArrayList<>();
+    private static final List<Purchase> issued = new ArrayList<>();
     private static int orderCounter;
 
     /** Test hook: lists a product in the stand-in store. */
@@ -60,6 +61,19 @@ public class BillingClient {
         catalogue.clear();
         approved.clear();
         owned.clear();
+        issued.clear();
+    }
+
+    /**
+     * The stand-in store's own ledger, for the server replacement's receipt check (what a real
+     * server asks the store): the products of the purchase this store issued with this order id
+     * and token, or null when it issued none.
+     */
+    public static synchronized List<String> storeIssuedProducts(String orderId, String purchaseToken) {
+        for (Purchase p : issued)
+            if (p.getOrderId().equals(orderId) && p.getPurchaseToken().equals(purchaseToken))
+                return p.getProducts();
+        return null;
     }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -124,6 +138,7 @@ public class BillingClient {
                 orderCounter++;
                 final Purchase purchase = new Purchase("GPA.STANDIN-" + orderCounter, "token-" + orderCounter + "-" + System.nanoTime(), products);
                 owned.add(purchase);
+                issued.add(purchase);
                 final List<Purchase> list = new ArrayList<>();
                 list.add(purchase);
                 mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), list));

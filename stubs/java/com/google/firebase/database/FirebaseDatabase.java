@@ -51,6 +51,18 @@ public class FirebaseDatabase {
         }
     }
 
+    /**
+     * For the test host: the app's process ended and a new one starts. The old client's listeners
+     * go with its connection, and the server runs its onDisconnect writes; the data stays.
+     */
+    public void clientProcessEnded() {
+        synchronized (this) {
+            for (Registration r : registrations) r.active = false;
+            registrations.clear();
+        }
+        goOffline();
+    }
+
     synchronized void addDisconnectWrite(List<String> path, Object value, boolean merge) {
         disconnectWrites.add(new Object[]{new DatabaseReference(this, path), value, merge});
     }

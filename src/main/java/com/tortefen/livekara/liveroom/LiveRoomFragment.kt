@@ -605,7 +605,16 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     // RoomController.MemberListener
     override fun onUserJoined(room: RoomController?, user: UserProfile?) = refreshMembers()
     override fun onUserLeft(room: RoomController?, user: UserProfile?) = refreshMembers()
-    override fun onUserKicked(room: RoomController?, user: UserProfile?) = refreshMembers()
+    /** A member was removed by the host; when it is this user, the kick is remembered (re-entry waits for the cooldown) and the room closes. */
+    override fun onUserKicked(room: RoomController?, user: UserProfile?) {
+        if (user != null && user.isSelf()) {
+            AppConfig.getCurrentProfile().recordKick(this.room)
+            activity?.let { ToastHelper.showErrorToast(it, getString(R.string.you_have_been_kick_out_room)) }
+            (activity as? MyRoomActivity)?.leaveRoom()
+            return
+        }
+        refreshMembers()
+    }
     override fun onMasterJoined(room: RoomController?) = refreshMembers()
     override fun onMasterLeft(room: RoomController?) = refreshMembers()
     override fun onModeratorSet(room: RoomController?, oldMod: UserProfile?) = refreshMembers()

@@ -55,7 +55,7 @@ class MyRoomActivity : BaseActivity() {
     }
 
     inner class CallStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     Log.d("CallRecorder", "CALL_STATE_IDLE")

@@ -679,7 +679,7 @@ public class ActivityChatConversation extends BaseActivity
 
         // Listener started here is stopped in releaseConversation. It must run before
         // chatScreen.setup uses the conversation.
-        conversation.startHistoryListener();
+        conversation.init();
         conversation.conversation.archived = false;
         FirebaseChatService.getInstance().getChatRecents().save();
         chatScreen = findViewById(R.id.viewChatScreen);

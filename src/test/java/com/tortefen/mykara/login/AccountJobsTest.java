@@ -1,9 +1,16 @@
 package com.tortefen.mykara.login;
 
+import android.Manifest;
+import android.content.Intent;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import java.util.HashSet;
+import app.model2.UserProfile;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -158,5 +165,56 @@ public class AccountJobsTest {
         AppRun.follow(shown, 1500);
         assertEquals("Your session has ended. Please sign in again.", error[0]);
         assertEquals(language, AppRun.server.store.userByEmail("anna@example.test").p.get("Language_Code").getAsString());
+    }
+
+    @Test
+    public void relaunchWithSavedSessionRefreshesUserAndOpensMain() throws Exception {
+        Store.User fay = AppRun.server.store.addUser("fay@example.test", "fay123", "Fay");
+        fay.p.addProperty("Language_Code", "en");
+        assertEquals(MainActivity.class, AppRun.signIn("fay@example.test", "fay123").getClass());
+        fay.p.addProperty("Username", "Fay Renamed"); // changed on the server meanwhile
+        Activity splash = AppRun.launch(); // a new start: the session is read back from storage
+        assertEquals(SplashActivity.class, splash.getClass());
+        Activity shown = AppRun.followTo(splash, 30000, MainActivity.class, LogInActivity.class);
+        assertEquals(screen(shown), MainActivity.class, shown.getClass());
+        assertEquals(fay.id, AppConfig.getCurrentProfile().user.getId());
+        assertEquals("Fay Renamed", AppConfig.getCurrentProfile().user.username);
+    }
+
+    @Test
+    public void emptyNicknameIsRefusedBeforeSending() throws Exception {
+        Activity login = logIn();
+        login.findViewById(R.id.email_login).performClick();
+        Activity shown = AppRun.follow(login, 500);
+        ((EditText) shown.findViewById(R.id.etEmail)).setText("gus@example.test");
+        ((EditText) shown.findViewById(R.id.etPassword)).setText("gus123");
+        ((EditText) shown.findViewById(R.id.etVerifyPassword)).setText("gus123");
+        shown.findViewById(R.id.btSignUp).performClick(); // the nickname is left empty
+        shown = AppRun.follow(shown, 500); // the message shows for a few seconds
+        assertEquals(SignupWithEmailActivity.class, shown.getClass());
+        assertTrue(screen(shown), screen(shown).contains(shown.getString(R.string.nickname_invalid)));
+        assertNull(AppRun.server.store.userByEmail("gus@example.test"));
+    }
+
+    /** Google sign-in (its sign-in screen answers with the chosen account) makes the account and opens the main screen. */
+    @Test
+    public void googleSignInCreatesTheAccount() throws Exception {
+        Activity login = logIn();
+        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        login.findViewById(R.id.google_login).performClick();
+        // Google's sign-in screen (its service is not here) answers with the account the user chose
+        Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
+        GoogleSignInAccount chosen = GoogleSignInAccount.zaa("g-4711", null, "gina@example.test", "Gina", "Gina", null, null, 0L, "g-4711", new HashSet<>());
+        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", chosen));
+        Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
+        assertEquals(screen(next), MainActivity.class, next.getClass());
+        Store.User gina = null;
+        for (Store.User u : AppRun.server.store.users.values())
+            if ("g-4711".equals(u.identifier))
+                gina = u;
+        assertNotNull(gina);
+        assertEquals(UserProfile.LEVEL_THREE, gina.loginType);
+        assertEquals("Gina", gina.p.get("Username").getAsString());
+        assertEquals(gina.id, AppConfig.getCurrentProfile().user.getId());
     }
 }

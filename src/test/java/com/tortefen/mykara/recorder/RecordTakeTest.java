@@ -32,7 +32,12 @@ public class RecordTakeTest {
      * and taps done again: returns the screen the app opens then.
      */
     static Activity recordTake(String songName) throws Exception {
-        Activity main = AppRun.signIn("anna@example.test", "anna123");
+        return recordTake("anna@example.test", "anna123", songName, 0);
+    }
+
+    /** The same for this singer, with the record's sing type (type6: 0 solo, 1 a new duet). */
+    static Activity recordTake(String email, String password, String songName, int type6) throws Exception {
+        Activity main = AppRun.signIn(email, password);
         long songId = AppRun.server.store.addSong(songName, "Tester");
         Song song = new Song();
         song.parseFrom(new SafeJsonObject(AppRun.server.store.songs.get(songId).toString()));
@@ -40,6 +45,7 @@ public class RecordTakeTest {
         rec.recorder = AppConfig.getCurrentProfile().user;
         rec.name = song.name;
         rec.song = song;
+        rec.type6 = type6;
         // the backing track plays as a media file of the seeded length; the mic is allowed
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

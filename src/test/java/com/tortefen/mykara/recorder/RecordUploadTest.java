@@ -1,38 +1,154 @@
 package com.tortefen.mykara.recorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
+import com.tortefen.mykara.recorder.views.InviteFriendsForDuetView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
+import app.model2.UserProfile;
+import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FfmpegAacEncoder.DeviceCodec.class)
 public class RecordUploadTest {
-    @Test
-    public void uploadedTakeIsStoredOnServer() throws Exception {
-        // the device's AAC encoder: buffers of a device's size; this host has no AAC codec, so its frames are the input bytes
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        Activity uploader = RecordTakeTest.recordTake("Upload Song");
+    /** Records a take, opens the upload form from the good-job screen and submits it with this title. */
+    static Activity uploadTake(String song, String title) throws Exception {
+        FfmpegAacEncoder.install();
+        Activity uploader = RecordTakeTest.recordTake(song);
         uploader.findViewById(R.id.button_save_record).performClick();
         AppRun.follow(uploader, 1000);
-        ((EditText) uploader.findViewById(R.id.edtNameRecord)).setText("My first take");
+        ((EditText) uploader.findViewById(R.id.edtNameRecord)).setText(title);
         uploader.findViewById(R.id.button_upload_record).performClick();
-        AppRun.follow(uploader, 30000);
-        Store.Rec stored = null;
+        return uploader;
+    }
+
+    static Store.Rec storedRecord(String title) {
         for (Store.Rec r : AppRun.server.store.records.values())
-            if (r.j.has("Name") && r.j.get("Name").getAsString().equals("My first take"))
-                stored = r;
+            if (r.j.has("Name") && r.j.get("Name").getAsString().equals(title))
+                return r;
+        return null;
+    }
+
+    @Test
+    public void uploadedTakeIsStoredOnServer() throws Exception {
+        Activity uploader = uploadTake("Upload Song", "My first take");
+        AppRun.follow(uploader, 30000);
+        Store.Rec stored = storedRecord("My first take");
         assertNotNull("no record on the server: " + AppRun.server.store.records.size(), stored);
-        assertTrue(stored.j.toString(), stored.j.has("Url") && stored.j.get("Url").getAsString().contains("/files/"));
+        String url = stored.j.get("Url").getAsString();
+        assertTrue(url, url.contains("/files/"));
+        // the take the server keeps is an AAC .m4a that a player decodes from start to end
+        File m4a = AppRun.server.file(url.substring(url.lastIndexOf('/') + 1)).toFile();
+        String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,channels,sample_rate:format=format_name,duration",
+                "-of", "default=nw=1", m4a.getPath());
+        assertTrue(probe, probe.contains("codec_name=aac") && probe.contains("sample_rate=44100") && probe.contains("format_name=mov,mp4"));
+        double seconds = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
+        assertTrue(probe, seconds > 1);
+        assertEquals("", run("ffmpeg", "-v", "error", "-i", m4a.getPath(), "-f", "null", "-"));
+        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).matches("(?s)[1-9][0-9]*(\\s+[1-9][0-9]*)*"));
+        // the done screen
+        assertEquals(View.VISIBLE, uploader.findViewById(R.id.done_layout).getVisibility());
+    }
+
+    @Test
+    public void emptyTitleIsRefused() throws Exception {
+        Activity uploader = uploadTake("Untitled Song", "   ");
+        int records = AppRun.server.store.records.size();
+        AppRun.follow(uploader, 3000);
+        String screen = AppRun.describe(uploader.getWindow().getDecorView(), "");
+        assertTrue(screen, screen.contains(uploader.getString(R.string.invalid_record_title)));
+        assertEquals(View.VISIBLE, uploader.findViewById(R.id.form_edit_record).getVisibility());
+        assertEquals(records, AppRun.server.store.records.size());
+    }
+
+    @Test
+    public void duetTakeInvitesTheChosenFriend() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        // a singer of level 2 (inviting needs it) and a friend (they follow each other)
+        Store st = AppRun.server.store;
+        Store.User singer = st.addUser("duetsinger@example.test", "duet123", "Duet Singer");
+        st.add(singer.p, "Exps", 500);
+        Store.User friend = st.addUser("duetfriend@example.test", "duet123", "Duet Friend");
+        st.follow(singer.id, friend.id);
+        st.follow(friend.id, singer.id);
+        FfmpegAacEncoder.install();
+        // a duet is started as the sing-type screen starts it: a copy of the record with type 1
+        Activity uploader = RecordTakeTest.recordTake("duetsinger@example.test", "duet123", "Duet Song", 1);
+        uploader.findViewById(R.id.button_save_record).performClick();
+        AppRun.follow(uploader, 2000);
+        ((EditText) uploader.findViewById(R.id.edtNameRecord1)).setText("Our duet");
+        friendRow(uploader, friend.id).performClick();
+        uploader.findViewById(R.id.button_upload_record).performClick();
+        AppRun.follow(uploader, 500);
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(message).getView()).setText("Sing with me");
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.follow(uploader, 30000);
+        assertNotNull(storedRecord("Our duet"));
+        Store.Note invite = null;
+        for (Store.Note n : st.notes)
+            if (n.toUser == friend.id && n.fromUser == singer.id && n.type == 21)
+                invite = n;
+        assertNotNull("no duet invite", invite);
+        assertEquals("Sing with me", invite.message);
+        assertEquals("Our duet", invite.entry.get("Name").getAsString());
+    }
+
+    /** The row of this friend in the duet form's invite list. */
+    static View friendRow(Activity uploader, long friendId) {
+        ListView friends = uploader.findViewById(R.id.select_duet_friend_list);
+        for (int i = 0; i < friends.getChildCount(); i++)
+            if (friends.getChildAt(i).getTag() instanceof UserProfile && ((UserProfile) friends.getChildAt(i).getTag()).getId() == friendId)
+                return friends.getChildAt(i);
+        throw new AssertionError(AppRun.describe(friends, ""));
+    }
+
+    @Test
+    public void singerBelowTheLevelCannotInviteToTheDuet() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User singer = st.addUser("newsinger@example.test", "new123", "New Singer");
+        Store.User friend = st.addUser("newfriend@example.test", "new123", "New Friend");
+        st.follow(singer.id, friend.id);
+        st.follow(friend.id, singer.id);
+        FfmpegAacEncoder.install();
+        Activity uploader = RecordTakeTest.recordTake("newsinger@example.test", "new123", "Lonely Duet", 1);
+        uploader.findViewById(R.id.button_save_record).performClick();
+        AppRun.follow(uploader, 2000);
+        friendRow(uploader, friend.id).performClick();
+        AppRun.follow(uploader, 300);
+        String screen = AppRun.describe(uploader.getWindow().getDecorView(), "");
+        assertTrue(screen, screen.contains(v9.AppConfig.getFunctionDisabledMessage()));
+        assertEquals(0, ((InviteFriendsForDuetView) uploader.findViewById(R.id.select_duet_friend_list)).getSelectedFriends().size());
+    }
+
+    static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
     }
 }

@@ -1,10 +1,18 @@
 package com.tortefen.mykara.profile.useractivities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
@@ -12,10 +20,17 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import blocklist.BlockListFragment;
 
 import app.avatar2.ProfileFragment;
+import app.flag.ReportInputFragment;
+import app.flag.ReportUserFragment;
 import app.avatar2.ProfileTabTest;
 import app.model2.UserProfile;
 import stubs.server.Store;
@@ -44,5 +59,82 @@ public class UserProfileActivityTest {
         profile.onClick(screen.findViewById(R.id.cbFFollow));
         AppRun.follow(screen, 2000);
         assertFalse(before != anna.following.containsKey(ben.id));
+    }
+
+    /** Blocks a user from his profile's menu; the own profile's block list shows him and unblocks him. */
+    @Test
+    public void blockFromProfileThenUnblockFromBlockList() throws Exception {
+        Store.User ivy = ProfileTabTest.newUser("ivy@example.test", "ivy123", "Ivy");
+        Store.User hal = ProfileTabTest.newUser("hal@example.test", "hal123", "Hal");
+        Activity main = ProfileTabTest.main("ivy@example.test", "ivy123");
+        UserProfile user = new UserProfile();
+        user.setId(hal.id);
+        UserProfileActivity.launch(main, user);
+        Activity screen = AppRun.follow(main, 4000);
+        screen.findViewById(R.id.btn_profile_more).performClick();
+        AppRun.follow(screen, 500);
+        screen.findViewById(R.id.lnBlock).performClick();
+        AppRun.follow(screen, 500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.follow(screen, 2000);
+        assertTrue(ivy.blocked.contains(hal.id));
+
+        screen.finish();
+        main.findViewById(R.id.imgProfile).performClick();
+        AppRun.follow(main, 2000);
+        ProfileFragment own = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        own.getView().findViewById(R.id.btn_profile_more).performClick();
+        AppRun.follow(main, 500);
+        main.findViewById(R.id.lnBlockList).performClick();
+        AppRun.follow(main, 3000);
+        BlockListFragment list = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), BlockListFragment.class);
+        RecyclerView rows = list.getView().findViewById(R.id.rv_block_list);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        View row = rows.getLayoutManager().findViewByPosition(0);
+        assertEquals("Hal", ((TextView) row.findViewById(R.id.tvFUserName)).getText().toString().trim());
+        row.findViewById(R.id.btn_unblock).performClick();
+        AppRun.follow(main, 2000);
+        assertFalse(ivy.blocked.contains(hal.id));
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.lnNoData).getVisibility());
+    }
+
+    /** Reports a user from his profile's menu with a reason and the detailed form: the server keeps the report. */
+    @Test
+    public void reportFromProfileIsStored() throws Exception {
+        ProfileTabTest.newUser("max@example.test", "max123", "Max");
+        Store.User nia = ProfileTabTest.newUser("nia@example.test", "nia123", "Nia");
+        Activity main = ProfileTabTest.main("max@example.test", "max123");
+        UserProfile user = new UserProfile();
+        user.setId(nia.id);
+        UserProfileActivity.launch(main, user);
+        Activity screen = AppRun.follow(main, 4000);
+        screen.findViewById(R.id.btn_profile_more).performClick();
+        AppRun.follow(screen, 500);
+        screen.findViewById(R.id.lnReport).performClick();
+        AppRun.follow(screen, 2000);
+        ReportUserFragment reasons = ProfileTabTest.find(((FragmentActivity) screen).getSupportFragmentManager(), ReportUserFragment.class);
+        ListView list = reasons.getView().findViewById(R.id.pullloadSong);
+        View harassment = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.tvItemReport);
+            if (name != null && name.getText().toString().equals("Harassment"))
+                harassment = row;
+        }
+        assertNotNull(harassment);
+        harassment.performClick();
+        AppRun.follow(screen, 1000);
+        ReportInputFragment form = ProfileTabTest.find(((FragmentActivity) screen).getSupportFragmentManager(), ReportInputFragment.class);
+        ((EditText) form.getView().findViewById(R.id.txtEmail)).setText("max@example.test");
+        ((EditText) form.getView().findViewById(R.id.txtSub)).setText("Rude messages");
+        ((EditText) form.getView().findViewById(R.id.txtDescrip)).setText("She keeps sending rude messages.");
+        form.getView().findViewById(R.id.tvDone).performClick();
+        AppRun.follow(screen, 2000);
+        JsonObject stored = null;
+        for (JsonObject r : AppRun.server.store.reports)
+            if (r.get("ls_id").getAsLong() == nia.id)
+                stored = r;
+        assertNotNull(stored);
+        assertEquals("She keeps sending rude messages.", stored.get("description").getAsString());
     }
 }

@@ -1,0 +1,77 @@
+package app.avatar2;
+
+// PENDING (profile helper, issues 4 and 10): the picker → crop → upload chain runs, but the upload
+// (UploadHelper.uploadAvatar → S3Uploader.uploadFile) goes to the default S3 service, whose keys are
+// the config's AES-hidden AAK/ASK: with none here, S3Uploader's set-up fails (decryptAes(null)) and
+// the upload never ends. Needs a decision on an S3 stand-in. Move the sign-up test into
+// com.tortefen.mykara.login.AccountJobsTest when it can pass.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.utils.cropimages.ImagePickerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.server.Store;
+import v9.AppConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvatarUploadTest {
+    /** Hands the finished activity's result back to the activity that started it, as Android does. */
+    public static void deliverResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Answers the image picker's gallery request with a picture file, then lets the cropper hand it back. */
+    public static void pickFromGallery(Activity caller, Activity picker) throws Exception {
+        assertEquals(ImagePickerActivity.class, picker.getClass());
+        File png = new File(picker.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Activity crop = AppRun.follow(picker, 500);
+        assertEquals(CropImageActivity.class, crop.getClass());
+        deliverResult(picker, crop);
+        assertTrue(picker.isFinishing());
+        deliverResult(caller, picker);
+    }
+
+    /** Profile → avatar → gallery → crop: the picture goes up (S3) and becomes the user's avatar. */
+    @Test
+    public void avatarFromGalleryIsUploadedAndSaved() throws Exception {
+        Store.User kim = ProfileTabTest.newUser("kim@example.test", "kim123", "Kim");
+        Activity main = ProfileTabTest.profileTab(ProfileTabTest.main("kim@example.test", "kim123"));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        profile.onClick(profile.getView().findViewById(R.id.avatar_lv));
+        AppRun.follow(main, 500);
+        main.findViewById(R.id.lnFromLib).performClick();
+        pickFromGallery(main, AppRun.follow(main, 1000));
+        for (int i = 0; i < 20 && kim.p.get("Avatar").getAsString().isEmpty(); i++)
+            AppRun.follow(main, 500);
+        String avatar = kim.p.get("Avatar").getAsString();
+        try (java.io.InputStream in = new java.net.URL(avatar).openStream()) {
+            assertTrue(avatar, in.readAllBytes().length > 0); // the uploaded picture is served at the avatar's address
+        }
+        assertEquals(avatar, AppConfig.getCurrentProfile().user.getAvatar());
+    }
+}

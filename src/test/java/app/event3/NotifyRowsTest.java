@@ -1,0 +1,126 @@
+package app.event3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.MainActivity;
+import com.tortefen.mykara.recorder.PlayerActivity;
+import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.avatar2.ProfileTabTest;
+import stubs.server.Store;
+
+/** The notifications tab: a row opens its target; the duet-invite and events sub-tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyRowsTest {
+    static NotifyFragment notifyTab(MainActivity main) throws Exception {
+        main.findViewById(R.id.flNotify).performClick();
+        AppRun.follow(main, 2000);
+        return (NotifyFragment) main.getFragmentSwitcher().getCurrentFragment();
+    }
+
+    /** The shown row (lnCell) of a list whose text mentions the given words. */
+    static View row(ListView list, String... words) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String shown = AppRun.describe(list.getChildAt(i), "");
+            boolean all = true;
+            for (String w : words)
+                all &= shown.contains(w);
+            if (all && list.getChildAt(i).findViewById(R.id.lnCell) != null)
+                return list.getChildAt(i).findViewById(R.id.lnCell);
+        }
+        throw new AssertionError("no row with " + String.join(", ", words) + " in\n" + AppRun.describe(list, ""));
+    }
+
+    /** A like on the user's record shows under community; tapping the row opens that record in the player. */
+    @Test
+    public void likeRowOpensTheLikedRecord() throws Exception {
+        Store.User nora = ProfileTabTest.newUser("nora@example.test", "nora123", "Nora");
+        Store st = AppRun.server.store;
+        Store.User ben = st.userByEmail("ben@example.test");
+        synchronized (st) {
+            Store.Rec rec = st.addRecord(nora.id, st.addSong("Moon River", "Mancini"), "Moon River", "http://media.example/nora.m4a");
+            st.notify(nora.id, ben.id, 5, st.recordJson(rec, null), null);
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("nora@example.test", "nora123");
+        NotifyFragment notify = notifyTab(main);
+
+        row((ListView) notify.getView().findViewById(R.id.pullAndLoadCom), "Ben").performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Moon River", ((app.model2.Record) PlayerActivity.pendingData).name);
+    }
+
+    /** A duet invitation shows in the duet sub-tab (with a count) and opens the recording check; the events sub-tab loads the events page. */
+    @Test
+    public void duetInviteAndEventsSubTabs() throws Exception {
+        Store.User olga = ProfileTabTest.newUser("olga@example.test", "olga123", "Olga");
+        olga.p.addProperty("Exps", 1000); // past the level that unlocks duets
+        Store st = AppRun.server.store;
+        Store.User ben = st.userByEmail("ben@example.test");
+        synchronized (st) {
+            Store.Rec rec = st.addRecord(ben.id, st.addSong("Fly Me", "Howard"), "Fly Me", "http://media.example/ben.m4a");
+            st.notify(olga.id, ben.id, 21, st.recordJson(rec, null), "sing with me");
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("olga@example.test", "olga123");
+        NotifyFragment notify = notifyTab(main);
+        View v = notify.getView();
+
+        v.findViewById(R.id.radioDuet).performClick();
+        AppRun.follow(main, 1500);
+        assertEquals(1, notify.viewSwitcher.getDisplayedChild());
+        ListView duets = v.findViewById(R.id.pullAndLoadDuetInvitations);
+        row(duets, "Ben", "sing with me").performClick();
+        Intent started = null;
+        for (int i = 0; i < 20 && started == null; i++) { // after 200 ms and the server's block check
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+            started = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("the invitation opens the recording check", started);
+        assertEquals(CheckMicroActivity.class.getName(), started.getComponent().getClassName());
+
+        v.findViewById(R.id.radioEvents).performClick();
+        assertEquals(2, notify.viewSwitcher.getDisplayedChild());
+        String url = shadowOf(notify.webViewEvents.getWebView()).getLastLoadedUrl();
+        assertTrue(url, url != null && url.startsWith(v9.AppConfig.getEvtUrl()));
+    }
+
+    /** A beginner (below the level that unlocks duets) who taps an invitation is told duets are locked; nothing opens. */
+    @Test
+    public void beginnerCannotAcceptDuetInvite() throws Exception {
+        Store.User yara = ProfileTabTest.newUser("yara@example.test", "yara123", "Yara");
+        Store st = AppRun.server.store;
+        Store.User ben = st.userByEmail("ben@example.test");
+        synchronized (st) {
+            Store.Rec rec = st.addRecord(ben.id, st.addSong("Slow Dance", "Reed"), "Slow Dance", "http://media.example/slow.m4a");
+            st.notify(yara.id, ben.id, 21, st.recordJson(rec, null), "join me");
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("yara@example.test", "yara123");
+        NotifyFragment notify = notifyTab(main);
+        notify.getView().findViewById(R.id.radioDuet).performClick();
+        AppRun.follow(main, 1500);
+        row((ListView) notify.getView().findViewById(R.id.pullAndLoadDuetInvitations), "Ben", "join me").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+
+        boolean warned = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            warned |= d.isShowing() && AppRun.describe(d.getWindow().getDecorView(), "").contains("\"" + main.getString(R.string.warning) + "\"");
+        assertTrue("a warning shows", warned);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,41 @@
+package app.friends;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.avatar2.ProfileFragment;
+import app.avatar2.ProfileTabTest;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendFinderFragmentTest {
+    /** On the own profile tab, tapping the following count lists the followed singers. */
+    @Test
+    public void followingCountListsFollowedSingers() throws Exception {
+        Store.User wes = ProfileTabTest.newUser("c11wes@example.test", "wes123", "Wes");
+        Store.User xan = ProfileTabTest.newUser("c11xan@example.test", "xan123", "Xan Followed");
+        AppRun.server.store.follow(wes.id, xan.id);
+        Activity main = ProfileTabTest.main("c11wes@example.test", "wes123");
+        main.findViewById(R.id.imgProfile).performClick();
+        AppRun.follow(main, 2000);
+        ProfileFragment own = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        own.onClick(own.getView().findViewById(R.id.countFollowing));
+        Activity shown = AppRun.follow(main, 3000);
+
+        FriendFinderFragment list = ProfileTabTest.find(((FragmentActivity) shown).getSupportFragmentManager(), FriendFinderFragment.class);
+        assertNotNull(AppRun.describe(shown.getWindow().getDecorView(), ""), list);
+        String rows = AppRun.describe(list.getView(), "");
+        assertTrue(rows, rows.contains("Xan Followed"));
+    }
+}

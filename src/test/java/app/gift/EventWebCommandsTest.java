@@ -1,0 +1,67 @@
+package app.gift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.eventroom.EventRoomActivity;
+import com.tortefen.mykara.eventroom_newstyle.ActivityEventWeb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.event3.EventRegisterFragment;
+import app.model2.Event;
+import app.model2.ServerApi2;
+import stubs.server.KaraServer;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventWebCommandsTest {
+    /** A new-style contest opens its web page; the page's vote link counts a vote, its join link opens the form. */
+    @Test
+    public void newStyleEventPageCommands() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.Event gala = st.addEvent("Autumn Gala", true, 3);
+        gala.j.addProperty("Is_New_Style", true);
+        gala.j.addProperty("Url", AppRun.server.baseUrl() + "events/" + gala.j.get("ID").getAsLong() + "/index.php");
+        Store.Rec entry = st.records.values().stream().filter(r -> r.userId == st.userByEmail("anna@example.test").id).findFirst().get();
+        gala.records.add(entry.id);
+
+        Activity main = AppRun.signIn("ben@example.test", "ben123");
+        AtomicReference<Vector<Event>> events = new AtomicReference<>();
+        ServerApi2.getEvents(main, (list, mode, error) -> events.set(list));
+        AppRun.follow(main, 2000);
+        Event ev = events.get().stream().filter(e -> "Autumn Gala".equals(e.name)).findFirst().get();
+        EventRoomActivity.Companion.openEvent(main, ev, false);
+        Activity web = AppRun.follow(main, 3000);
+        assertTrue(web instanceof ActivityEventWeb);
+        WebView page = web.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/index.php"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vtmykara://event?type=22");
+        AppRun.follow(web, 1500);
+        assertEquals(1, (int) gala.votes.getOrDefault(entry.id, 0));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vtmykara://event?type=20");
+        AppRun.follow(web, 1500);
+        boolean form = false;
+        for (Fragment f : ((FragmentActivity) web).getSupportFragmentManager().getFragments())
+            form |= f instanceof EventRegisterFragment;
+        assertTrue(form);
+    }
+}

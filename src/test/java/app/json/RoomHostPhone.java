@@ -1,0 +1,148 @@
+package app.json;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.net.URI;
+
+import app.model2.Room;
+import stubs.server.KaraServer;
+import stubs.server.Store;
+
+/** A host's phone in a live room: her room on the server and her raw signalling connection (shared by the room tests). */
+public class RoomHostPhone {
+    public long roomId;
+    public Store.User owner;
+    Socket host;
+    BufferedReader fromHost;
+    PrintStream out;
+    int tx = 3;
+    /** The last line heard by hears(). */
+    public String heard;
+
+    /** A host opens a room (on the server, with extra Room.php fields) and is in it on her own phone. */
+    public static RoomHostPhone open(String hostName, String password, String... extra) throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        RoomHostPhone phone = new RoomHostPhone();
+        phone.owner = AppRun.server.store.addUser(hostName.toLowerCase() + "14@example.test", "pw123", hostName);
+        JsonObject make = new JsonObject();
+        make.addProperty("type", 1);
+        make.addProperty("u_id", phone.owner.id);
+        make.addProperty("token", phone.owner.token);
+        make.addProperty("name", hostName.toUpperCase() + "'S ROOM");
+        make.addProperty("description", "Songs with coffee");
+        make.addProperty("password", password);
+        for (int i = 0; i + 1 < extra.length; i += 2)
+            make.addProperty(extra[i], extra[i + 1]);
+        JsonObject made = AppRun.server.call("Room.php", make);
+        assertEquals(made.toString(), 1, made.get("Code").getAsInt());
+        phone.roomId = made.get("Result").getAsJsonObject().get("ID").getAsLong();
+        URI signal = URI.create(made.get("Result").getAsJsonObject().get("Url").getAsString());
+        phone.host = new Socket(signal.getHost(), signal.getPort());
+        phone.host.setSoTimeout(5000);
+        phone.fromHost = new BufferedReader(new InputStreamReader(phone.host.getInputStream(), "UTF-8"));
+        phone.out = new PrintStream(phone.host.getOutputStream(), true, "UTF-8");
+        phone.out.println("{\"name\":\"connect\",\"tx\":1}");
+        phone.out.println("{\"name\":\"client_command\",\"tx\":2,\"args\":[\"login\",{\"ID\":" + phone.owner.id + ",\"Username\":\"" + hostName + "\"}]}");
+        // The host's phone joins with the room's own data (its settings, such as checking songs).
+        phone.send("user_join", "{\"ID\":" + phone.roomId + ",\"Room\":" + made.get("Result") + "}");
+        return phone;
+    }
+
+    /** The host's phone sends a client command. */
+    public void send(String command, String params) {
+        out.println("{\"name\":\"client_command\",\"tx\":" + (tx++) + ",\"args\":[\"" + command + "\"," + params + "]}");
+    }
+
+    /** Whether the host's phone hears a server command `name` whose line holds `text` (the line is kept in heard). */
+    public boolean hears(String name, String text) throws Exception {
+        String line;
+        while ((line = fromHost.readLine()) != null)
+            if (line.contains("\"" + name + "\"") && line.contains(text)) {
+                heard = line;
+                return true;
+            }
+        return false;
+    }
+
+    public void close() throws Exception {
+        host.close();
+    }
+
+    /** From the main screen, a user enters the room the way the room lists do, typing the password when asked. */
+    public Activity enter(Activity main, String password) throws Exception {
+        Room room = new Room();
+        room.setId(roomId);
+        RoomEntryManager.getInstance().joinRoom(room, main, null);
+        Activity inRoom = AppRun.follow(main, 1500);
+        if (password != null) {
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) ask.findViewById(R.id.edt_password)).setText(password);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            inRoom = AppRun.follow(main, 4000);
+        }
+        AppRun.follow(inRoom, 3000);
+        return inRoom;
+    }
+
+    /** From the song book's live rooms list, searches rooms by name; returns the search screen (an activity of its own). */
+    public static Activity searchRooms(Activity main, String name) throws Exception {
+        main.findViewById(R.id.joinLiveThumb).performClick();
+        AppRun.follow(main, 2000);
+        main.findViewById(R.id.btn_search).performClick();
+        Activity found = AppRun.follow(main, 1500);
+        EditText search = shownSearch(found.getWindow().getDecorView());
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return AppRun.follow(found, 2000);
+    }
+
+    static EditText shownSearch(View v) {
+        if (v.getId() == R.id.edt_search && v.isShown())
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = shownSearch(((ViewGroup) v).getChildAt(i));
+                if (e != null)
+                    return e;
+            }
+        return null;
+    }
+
+    /** The shown list row (RecyclerView child) holding a text view with exactly this text. */
+    public static View row(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View r = v;
+            while (r.getParent() instanceof View && !(r.getParent() instanceof RecyclerView))
+                r = (View) r.getParent();
+            return r.getParent() instanceof RecyclerView ? r : null;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = row(((ViewGroup) v).getChildAt(i), text);
+                if (r != null)
+                    return r;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package app.liveroom.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.tortefen.livekara.liveroom.MyRoomActivity;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.json.RoomHostPhone;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueueSongTest {
+
+    /**
+     * Ben picks a song in a room whose host checks songs; the host approves it from her phone, Ben's
+     * turn starts on his singing screen, and ending it tells the room.
+     */
+    @Test
+    public void queueSongAndSingTurn() throws Exception {
+        RoomHostPhone host = RoomHostPhone.open("Jade", "", "is_check_song", "1", "song_reg_max", "2");
+        Activity inRoom = host.enter(AppRun.signIn("ben@example.test", "ben123"), null);
+        assertTrue(inRoom instanceof MyRoomActivity);
+
+        inRoom.findViewById(R.id.btn_sing).performClick();
+        AppRun.follow(inRoom, 1000);
+        inRoom.findViewById(R.id.btn_select_song).performClick();
+        AppRun.follow(inRoom, 3000);
+        View song = RoomHostPhone.row(inRoom.getWindow().getDecorView(), "Morning Light");
+        assertNotNull(AppRun.describe(inRoom.getWindow().getDecorView(), ""), song);
+        song.findViewById(R.id.btn_sing).performClick();
+        AppRun.follow(inRoom, 6000);
+
+        assertTrue(host.hears("turn_register", "Morning Light"));
+        String turnId = com.google.gson.JsonParser.parseString(host.heard).getAsJsonObject()
+                .getAsJsonArray("args").get(2).getAsJsonObject().get("ID").getAsString();
+        host.send("turn_approve", "{\"ID\":" + host.roomId + ",\"Turn\":{\"ID\":\"" + turnId + "\"},\"Is_Accept\":1}");
+        assertTrue(host.hears("turn_started", turnId));
+        AppRun.follow(inRoom, 3000);
+
+        ViewGroup singing = inRoom.findViewById(R.id.room_mode_container);
+        assertEquals(View.VISIBLE, singing.getVisibility());
+        assertTrue(singing.getChildCount() > 0);
+
+        inRoom.findViewById(R.id.btn_end_turn).performClick();
+        AppRun.follow(inRoom, 1000);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.follow(inRoom, 2000);
+        assertTrue(host.hears("turn_ended", turnId));
+        host.close();
+    }
+}

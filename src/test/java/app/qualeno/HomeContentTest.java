@@ -1,0 +1,85 @@
+package app.qualeno;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.MainActivity;
+import com.tortefen.mykara.recorder.PlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.avatar2.ProfileTabTest;
+import app.model2.Record;
+import stubs.server.Store;
+
+/** The feed and top-records tabs of the main screen, filled from seeded records. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeContentTest {
+    static Fragment open(MainActivity main, int footerId) throws Exception {
+        main.findViewById(footerId).performClick();
+        AppRun.follow(main, 2500);
+        return main.getFragmentSwitcher().getCurrentFragment();
+    }
+
+    /** The first shown row of the list, as text. */
+    static String firstRow(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.tvFNamerecord) != null)
+                return AppRun.describe(list.getChildAt(i), "");
+        throw new AssertionError("no record row in\n" + AppRun.describe(list, ""));
+    }
+
+    /**
+     * A followed singer's new record shows in the feed under the suggested singers, and its cover plays it;
+     * the top-records tab lists it first as the most popular and as the newest.
+     */
+    @Test
+    public void feedAndTopRecordsShowSeededRecords() throws Exception {
+        Store.User pia = ProfileTabTest.newUser("pia@example.test", "pia123", "Pia");
+        Store st = AppRun.server.store;
+        Store.User ben = st.userByEmail("ben@example.test"), anna = st.userByEmail("anna@example.test");
+        synchronized (st) {
+            st.follow(pia.id, ben.id);
+            Store.Rec rec = st.addRecord(ben.id, st.addSong("Blue Moon", "Rodgers"), "Blue Moon", "http://media.example/blue.m4a");
+            rec.plays = 100_000;
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("pia@example.test", "pia123");
+
+        Fragment feed = open(main, R.id.imgFeed);
+        ListView feedList = feed.getView().findViewById(R.id.pullloadlistview);
+        String suggested = AppRun.describe(feed.getView().findViewById(R.id.ln_user_suggest_container), "");
+        assertTrue(suggested, suggested.contains(anna.p.get("Username").getAsString()));
+        String row = firstRow(feedList);
+        assertTrue(row, row.contains("Blue Moon") && row.contains("Ben"));
+        for (int i = 0; i < feedList.getChildCount(); i++)
+            if (feedList.getChildAt(i).findViewById(R.id.tvFNamerecord) != null)
+                feedList.getChildAt(i).findViewById(R.id.imgFThumbnailrecord).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Blue Moon", ((Record) PlayerActivity.pendingData).name);
+
+        Fragment top = open(main, R.id.imgTopRecord);
+        TabLayout tabs = top.getView().findViewById(R.id.tab_feed_chart);
+        ViewPager pager = top.getView().findViewById(R.id.pager_feed_chart);
+        for (int page : new int[]{0, 2}) {
+            tabs.getTabAt(page).select();
+            AppRun.follow(main, 1500);
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page);
+            row = firstRow((ListView) shown.getView().findViewById(R.id.pullloadlistview));
+            assertTrue(page + ": " + row, row.contains("Blue Moon"));
+        }
+    }
+}

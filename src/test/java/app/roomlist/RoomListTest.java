@@ -1,0 +1,45 @@
+package app.roomlist;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+
+import com.tortefen.livekara.liveroom.MyRoomActivity;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.json.RoomHostPhone;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomListTest {
+
+    /**
+     * From the song book's live rooms, the room search finds an open room; its row's enter button joins it
+     * (the cover opens the room's news board instead).
+     */
+    @Test
+    public void roomListOpensRoom() throws Exception {
+        RoomHostPhone host = RoomHostPhone.open("Kira", "");
+        Activity main = AppRun.signIn("ben@example.test", "ben123");
+        Activity found = RoomHostPhone.searchRooms(main, "KIRA'S ROOM");
+        View room = RoomHostPhone.row(found.getWindow().getDecorView(), "KIRA'S ROOM");
+        assertNotNull(AppRun.describe(found.getWindow().getDecorView(), ""), room);
+
+        room.findViewById(R.id.buttonMelmevan).performClick();
+        Activity inRoom = AppRun.follow(found, 4000);
+        assertTrue(inRoom.getClass().getName(), inRoom instanceof MyRoomActivity);
+        inRoom = AppRun.follow(inRoom, 3000);
+        String members = ((TextView) inRoom.findViewById(R.id.tv_members)).getText().toString();
+        assertTrue(members, members.contains("Kira"));
+        assertTrue(host.hears("user_join", "\"Ben\""));
+        host.close();
+    }
+}

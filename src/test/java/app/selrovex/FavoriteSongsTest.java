@@ -1,0 +1,119 @@
+package app.selrovex;
+
+import static app.selrovex.SongSearchTest.row;
+import static app.selrovex.SongSearchTest.screen;
+import static app.selrovex.SongSearchTest.until;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.avatar2.ProfileTabTest;
+import stubs.server.Store;
+import v9.AppConfig;
+
+/** The favourite songs screen: a song kept for later is listed, and a swipe deletes it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1800dp")
+public class FavoriteSongsTest {
+
+    @Before
+    public void newProcess() {
+        AppConfig.configLoaded = false;
+    }
+
+    static long songId(String name) {
+        return AppRun.server.store.songs.entrySet().stream()
+                .filter(e -> e.getValue().get("Name").getAsString().equals(name)).findFirst().get().getKey();
+    }
+
+    /** A finger drag over the list from one point to another, in the list's coordinates. */
+    static void drag(ListView list, float x0, float y, float x1) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int k = 1; k <= 10; k++)
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * k, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    @Test
+    public void swipeDeletesAFavouriteHereAndOnTheServer() throws Exception {
+        Store.User u = ProfileTabTest.newUser("favsw@example.test", "fav123", "Favsw");
+        u.singLater.add(songId("River Song"));
+        u.singLater.add(songId("Summer Road"));
+        Activity main = ProfileTabTest.main("favsw@example.test", "fav123");
+        main = until(main, s -> s.contains("favorite_view"), 20000);
+        main.findViewById(R.id.favorite_view).performClick();
+        Activity favourites = until(main, s -> s.contains("Summer Road") && s.contains("viewswitcher_favorite"), 8000);
+        View summer = row(favourites.getWindow().getDecorView(), "Summer Road");
+        assertNotNull(screen(favourites), summer);
+        while (!(summer.getParent() instanceof ListView))
+            summer = (View) summer.getParent();
+        ListView list = (ListView) summer.getParent();
+
+        float y = summer.getTop() + summer.getHeight() / 2f;
+        drag(list, list.getWidth() * 0.9f, y, list.getWidth() * 0.1f);
+        favourites = AppRun.follow(favourites, 1000);
+        View delete = find(summer, favourites.getString(R.string.sheet_delete));
+        assertNotNull(screen(favourites), delete);
+        delete.performClick();
+        favourites = AppRun.follow(favourites, 2000);
+
+        assertNull(screen(favourites), row(favourites.getWindow().getDecorView(), "Summer Road"));
+        assertNotNull(row(favourites.getWindow().getDecorView(), "River Song"));
+        assertFalse(u.singLater.contains(songId("Summer Road")));
+        assertTrue(u.singLater.contains(songId("River Song")));
+    }
+
+    @Test
+    public void searchInFavouritesLooksOnlyThroughTheKeptSongs() throws Exception {
+        Store.User u = ProfileTabTest.newUser("favls@example.test", "fav123", "Favls");
+        u.singLater.add(songId("River Song"));
+        u.singLater.add(songId("Summer Road"));
+        Activity main = ProfileTabTest.main("favls@example.test", "fav123");
+        main = until(main, s -> s.contains("favorite_view"), 20000);
+        main.findViewById(R.id.favorite_view).performClick();
+        Activity favourites = until(main, s -> s.contains("Summer Road") && s.contains("viewswitcher_favorite"), 8000);
+        favourites.findViewById(R.id.imgDone).performClick();
+        AutoCompleteTextView input = favourites.findViewById(R.id.autoSearch);
+        input.setText("ROAD");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = favourites.findViewById(R.id.lvSearchSong);
+        favourites = until(favourites, s -> row(results, "Summer Road") != null, 5000);
+        assertNotNull(screen(favourites), row(results, "Summer Road"));
+        assertNull(row(results, "River Song"));
+        assertNull(row(results, "Paper Boats"));
+    }
+
+    /** The shown text view with exactly this text under v. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()))
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,78 @@
+package app.special;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.assets.user.UserAssetActivity;
+import com.tortefen.mykara.sendspecialmess.CreateSpecialMessageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.asset.UserPresentFragment2;
+import stubs.server.KaraServer;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpecialMessageReplyTest {
+
+    @org.junit.Before
+    public void newProcess() {
+        v9.AppConfig.resetState();
+    }
+
+    /** A received special message, opened from the special-messages tab (default_tab 4), is shown; the reply typed under it reaches the server. */
+    @Test
+    public void replyToAReceivedMessage() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User from = st.addUser("sm-from@example.test", "sm123", "Smfrom");
+        Store.User to = st.addUser("sm-to@example.test", "sm123", "Smto");
+        JsonObject msg = new JsonObject();
+        msg.addProperty("ID", st.newId());
+        msg.add("Effect", st.effects.get(0));
+        msg.add("Sender", st.userBrief(from.id));
+        msg.add("Receiver", st.userBrief(to.id));
+        msg.addProperty("Message", "Happy birthday, Smto!");
+        msg.addProperty("Is_Anonymous", false);
+        msg.addProperty("Is_Seen", true);
+        msg.addProperty("Created_Time", Store.time(Store.now()));
+        st.specialMessages.add(msg);
+        Activity main = AppRun.signIn("sm-to@example.test", "sm123");
+        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
+                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 4)).setup().get(), 1500);
+        RecyclerView list = null;
+        for (Fragment f : ((FragmentActivity) assets).getSupportFragmentManager().findFragmentByTag("userAssetFragment").getChildFragmentManager().getFragments())
+            if (f instanceof UserPresentFragment2)
+                list = f.getView().findViewById(R.id.rv_present);
+        assertTrue(AppRun.describe(list, ""), AppRun.describe(list, "").contains("Smfrom"));
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        Activity open = AppRun.follow(assets, 1500);
+        assertTrue(open + "\n" + AppRun.describe(list, ""), open instanceof CreateSpecialMessageActivity);
+        String shown = AppRun.describe(open.getWindow().getDecorView(), "");
+        assertTrue(shown, shown.contains("Happy birthday, Smto!"));
+        open.findViewById(R.id.tv_reply_special_mess).performClick();
+        EditText reply = open.findViewById(R.id.edt_reply);
+        reply.setText("Thank you!");
+        reply.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.follow(open, 1500);
+        assertEquals("Thank you!", msg.get("Reply_Message").getAsString());
+        assertEquals("Thank you!", ((TextView) open.findViewById(R.id.tv_reply_message)).getText().toString());
+    }
+}

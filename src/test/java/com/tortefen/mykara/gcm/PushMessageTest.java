@@ -1,0 +1,119 @@
+package com.tortefen.mykara.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.MainActivity;
+import com.tortefen.mykara.login.SplashActivity;
+import com.tortefen.mykara.recorder.PlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.avatar2.ProfileTabTest;
+import app.json.SafeJsonObject;
+import app.model2.Record;
+import stubs.server.Store;
+
+/** A push message that arrives while the app is in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+    /**
+     * A record-gift data message (RInfo) becomes a system notification; tapping it starts the app at Splash
+     * with the payload, and the main screen then plays the record the message names (command type 13).
+     */
+    @Test
+    public void recordGiftPushOpensTheRecord() throws Exception {
+        ProfileTabTest.newUser("rita@example.test", "rita123", "Rita");
+        Store st = AppRun.server.store;
+        Store.Rec rec;
+        synchronized (st) {
+            rec = st.addRecord(st.userByEmail("ben@example.test").id, st.addSong("Star Song", "Vega"), "Star Song", "http://media.example/star.m4a");
+        }
+        Activity main = ProfileTabTest.main("rita@example.test", "rita123");
+
+        // the app goes to the background: its process is no longer a foreground one
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        processes.add(process);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("RInfo", "{\"R_ID\":" + rec.id + "}")
+                .addData("message", "Ben sent a gift to your record").build());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(0);
+        assertNotNull(shown);
+        assertEquals("Ben sent a gift to your record", shadowOf(shown).getContentTitle().toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(13, new SafeJsonObject(tap.getStringExtra("json_data")).readInt("type"));
+
+        Activity next = AppRun.followTo(Robolectric.buildActivity(SplashActivity.class, tap).setup().get(), 20000, MainActivity.class);
+        assertTrue(next.getClass().getName(), next instanceof MainActivity);
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) { // the command runs 1.2 s after resume, then fetches the record
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+            started = shadowOf(next).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Star Song", ((Record) PlayerActivity.pendingData).name);
+    }
+
+    /** The same message while the main screen is in front is queued there: it slides in as an in-app banner, and a tap on it plays the record. */
+    @Test
+    public void pushInForegroundShowsInAppBanner() throws Exception {
+        ProfileTabTest.newUser("sara@example.test", "sara123", "Sara");
+        Store st = AppRun.server.store;
+        Store.Rec rec;
+        synchronized (st) {
+            rec = st.addRecord(st.userByEmail("ben@example.test").id, st.addSong("Sun Song", "Sol"), "Sun Song", "http://media.example/sun.m4a");
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("sara@example.test", "sara123");
+
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                        .addData("RInfo", "{\"R_ID\":" + rec.id + "}")
+                        .addData("message", "Ben sent a gift to your record").build());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+
+        android.view.View banner = main.findViewById(R.id.frameNotification);
+        assertEquals(android.view.View.VISIBLE, banner.getVisibility());
+        String shown = AppRun.describe(banner, "");
+        assertTrue(shown, shown.contains("Ben sent a gift to your record"));
+        banner.performClick();
+        Intent started = null;
+        for (int i = 0; i < 20 && started == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+            started = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Sun Song", ((Record) PlayerActivity.pendingData).name);
+    }
+}

@@ -1,0 +1,51 @@
+package fame;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.assets.user.UserAssetActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.KaraServer;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class FameListTest {
+
+    @org.junit.Before
+    public void newProcess() {
+        v9.AppConfig.resetState();
+    }
+
+    /** The fames tab (default_tab 1) lists the fames with the user's standing: one record reaches "Singer", no follower leaves "Star" open. */
+    @Test
+    public void famesTabShowsTheUsersStanding() throws Exception {
+        if (AppRun.server == null)
+            AppRun.server = KaraServer.start();
+        Store st = AppRun.server.store;
+        Store.User u = st.addUser("fame@example.test", "fame123", "Fam");
+        st.addRecord(u.id, st.addSong("Fame Song", "Someone"), "Fame take", null);
+        Activity main = AppRun.signIn("fame@example.test", "fame123");
+        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
+                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 1)).setup().get(), 2000);
+        RecyclerView list = null;
+        for (Fragment f : ((FragmentActivity) assets).getSupportFragmentManager().findFragmentByTag("userAssetFragment").getChildFragmentManager().getFragments())
+            if (f instanceof FameListFragment)
+                list = f.getView().findViewById(R.id.listView);
+        String shown = AppRun.describe(list, "");
+        assertTrue(shown, shown.contains("Singer"));
+        assertTrue(shown, shown.contains("Star"));
+    }
+}
