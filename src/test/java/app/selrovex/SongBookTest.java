@@ -1,5 +1,10 @@
 package app.selrovex;
 
+import static app.selrovex.SongSearchTest.row;
+import static app.selrovex.SongSearchTest.rows;
+import static app.selrovex.SongSearchTest.screen;
+import static app.selrovex.SongSearchTest.songBook;
+import static app.selrovex.SongSearchTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,59 +43,6 @@ public class SongBookTest {
     public void newProcess() {
         // each test is a new app process: the config the last one loaded is gone with its files
         AppConfig.configLoaded = false;
-    }
-
-    static ListAdapter rows(AbsListView list) {
-        ListAdapter a = (ListAdapter) list.getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    /** Follows the app until the screen shows the given text (or time runs out). */
-    static Activity until(Activity a, Predicate<String> shown, long maxMillis) throws Exception {
-        for (long t = 0; t < maxMillis; t += 300) {
-            a = AppRun.follow(a, 300);
-            if (shown.test(screen(a)))
-                return a;
-        }
-        System.out.println("SCREEN " + a.getClass().getName() + "\n" + screen(a));
-        return a;
-    }
-
-    static String screen(Activity a) {
-        return AppRun.describe(a.getWindow().getDecorView(), "");
-    }
-
-    /** The shown list row that holds a text view with exactly this text. */
-    static View row(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            View r = v, clickable = null;
-            while (r.getParent() instanceof View && !(r.getParent() instanceof AbsListView)) {
-                r = (View) r.getParent();
-                if (clickable == null && r.hasOnClickListeners())
-                    clickable = r;
-            }
-            return r.getParent() instanceof AbsListView ? (clickable != null ? clickable : r) : null;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = row(((ViewGroup) v).getChildAt(i), text);
-                if (r != null)
-                    return r;
-            }
-        return null;
-    }
-
-    static Activity songBook() throws Exception {
-        // as AppRun.signIn, waiting for each screen rather than a fixed time (the machine may be slow)
-        Activity login = until(AppRun.launch(), s -> s.contains("tvSignin"), 20000);
-        login.findViewById(R.id.tvSignin).performClick();
-        Activity form = until(login, s -> s.contains("btSignIn"), 5000);
-        ((TextView) form.findViewById(R.id.etEmail)).setText("anna@example.test");
-        ((TextView) form.findViewById(R.id.etPassword)).setText("anna123");
-        form.findViewById(R.id.btSignIn).performClick();
-        return until(form, s -> s.contains("Morning Light"), 20000);
     }
 
     @Test
