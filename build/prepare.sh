@@ -15,6 +15,8 @@ for a in "$t"/aars/*.aar; do
     mkdir -p "$d" && unzip -q -o "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$t/classes" -x 'META-INF/*'; done
+    # Debian's aapt reads ids only in their long form
+    grep -rlZ '<id name=' "$d/res" 2>/dev/null | xargs -0 -r sed -i 's|<id name=\("[^"]*"\) */>|<item type="id" name=\1/>|g' || true
   fi
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)

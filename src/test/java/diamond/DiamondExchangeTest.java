@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,24 +36,13 @@ public class DiamondExchangeTest {
     /** The assets screen's gifts tab (default_tab 2): the row's exchange opens the exchange screen; its continue turns the gifts into diamonds. */
     @Test
     public void exchangingGiftsRaisesTheBalance() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User u = st.addUser("exchange@example.test", "ex123", "Exa");
         JsonObject gift = st.addShopItem("Tulip", 0, 4, 40, 1);
         gift.addProperty("Ex_Diamonds", 3);
         st.giveItem(u.id, gift.get("ID").getAsLong(), 5);
-        Activity main = AppRun.signIn("exchange@example.test", "ex123");
-        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
-                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 2)).setup().get(), 1500);
-        RecyclerView list = shownGiftList((FragmentActivity) assets);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (AppRun.describe(list.getChildAt(i), "").contains("Tulip"))
-                row = list.getChildAt(i);
-        assertTrue(AppRun.describe(list, ""), row != null);
-        row.findViewById(R.id.tv_exchange).performClick();
-        Activity exchange = AppRun.follow(assets, 1000);
+        Activity exchange = exchangeGift("exchange@example.test", "ex123", "Tulip");
         assertTrue(exchange instanceof ExchangeDiamondActivity);
         assertEquals(v9.AppConfig.formatDouble(15), ((TextView) exchange.findViewById(R.id.tv_diamond_result)).getText().toString());
         exchange.findViewById(R.id.btn_minus).performClick();
@@ -70,5 +58,20 @@ public class DiamondExchangeTest {
             if (f.getUserVisibleHint() && f.getView() != null && f.getView().findViewById(R.id.rv_present) != null)
                 return f.getView().findViewById(R.id.rv_present);
         throw new AssertionError("no shown gift list");
+    }
+
+    /** Signs in, opens the assets screen's gifts tab (default_tab 2) and presses the exchange button of the named gift's row. */
+    public static Activity exchangeGift(String email, String password, String gift) throws Exception {
+        Activity main = AppRun.signIn(email, password);
+        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
+                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 2)).setup().get(), 1500);
+        RecyclerView list = shownGiftList((FragmentActivity) assets);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (AppRun.describe(list.getChildAt(i), "").contains(gift))
+                row = list.getChildAt(i);
+        assertTrue(AppRun.describe(list, ""), row != null);
+        row.findViewById(R.id.tv_exchange).performClick();
+        return AppRun.follow(assets, 1500);
     }
 }

@@ -21,16 +21,21 @@ import app.qualeno.FeedFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsFragmentTest {
-    /** From the feed tab's find-friends button, searching "ben" lists Ben. */
-    @Test
-    public void findsUserByName() throws Exception {
-        Activity main = ProfileTabTest.main("anna@example.test", "anna123");
+    /** The feed tab's find-friends button: the find-friends page of the main screen. */
+    public static FindFriendsFragment findFriends(Activity main) throws Exception {
         main.findViewById(R.id.imgFeed).performClick();
         AppRun.follow(main, 2000);
         FeedFragment feed = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), FeedFragment.class);
         feed.getView().findViewById(R.id.imgBack).performClick();
         AppRun.follow(main, 2000);
-        FindFriendsFragment find = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), FindFriendsFragment.class);
+        return ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), FindFriendsFragment.class);
+    }
+
+    /** From the feed tab's find-friends button, searching "ben" lists Ben. */
+    @Test
+    public void findsUserByName() throws Exception {
+        Activity main = ProfileTabTest.main("anna@example.test", "anna123");
+        FindFriendsFragment find = findFriends(main);
         assertNotNull(find);
         find.getView().findViewById(R.id.lnSearch).performClick();
         EditText search = find.getView().findViewById(R.id.edtSearch);

@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.assets.luckygifts.LuckyGiftsActivity;
-import com.tortefen.mykara.assets.user.UserAssetActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.KaraServer;
+import diamond.DiamondExchangeTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,24 +30,13 @@ public class LuckyEnvelopeTest {
     /** An envelope (type 3, tier 0) in the gifts tab opens the envelope screen; opening it credits one prize, the one the dialog names. */
     @Test
     public void openingAnEnvelopeCreditsOnePrize() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User u = st.addUser("envelope@example.test", "env123", "Env");
         JsonObject envelope = st.addShopItem("Red Envelope", 3, 0, 0, 1);
         envelope.addProperty("Sub_Type", 0);
         st.giveItem(u.id, envelope.get("ID").getAsLong(), 1);
-        Activity main = AppRun.signIn("envelope@example.test", "env123");
-        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
-                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 2)).setup().get(), 1500);
-        RecyclerView list = shownGiftList((FragmentActivity) assets);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (AppRun.describe(list.getChildAt(i), "").contains("Red Envelope"))
-                row = list.getChildAt(i);
-        assertTrue(AppRun.describe(list, ""), row != null);
-        row.findViewById(R.id.tv_exchange).performClick();
-        Activity open = AppRun.follow(assets, 1500);
+        Activity open = DiamondExchangeTest.exchangeGift("envelope@example.test", "env123", "Red Envelope");
         assertTrue(open instanceof LuckyGiftsActivity);
         double diamonds = st.num(u.p, "Diamonds"), exps = st.num(u.p, "Exps");
         open.findViewById(R.id.btnLixiOpen).performClick();
@@ -70,12 +51,5 @@ public class LuckyEnvelopeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvLixiTake).performClick();
         AppRun.follow(open, 500);
         assertTrue(open.isFinishing());
-    }
-
-    static RecyclerView shownGiftList(FragmentActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().findFragmentByTag("userAssetFragment").getChildFragmentManager().getFragments())
-            if (f.getUserVisibleHint() && f.getView() != null && f.getView().findViewById(R.id.rv_present) != null)
-                return f.getView().findViewById(R.id.rv_present);
-        throw new AssertionError("no shown gift list");
     }
 }

@@ -484,7 +484,7 @@ class AvatarUploadFragment : BaseFragment() {
             // Success
             Logger2.log("Upload full photo success: $result")
 
-            photo.fullPath = result
+            photo.avatarPath = result
             photo.state = 2
             mAdapter.notifyItemChanged(photos.indexOf(photo))
 

@@ -182,7 +182,7 @@ public class ShareMenuHelper {
 
             case 5: {
                 // a private record has to be made public before friends are invited
-                if (!record.isPublic()) {
+                if (record.isPublic()) {
                     // On cancel this callback returns without a toast. Tracking and the invite
                     // screen follow only a successful update.
                     confirmPublicRecord(record, (Activity) context, new PublicRecordCallback() {
@@ -304,8 +304,8 @@ public class ShareMenuHelper {
             case 14: {
                 // The && binds tighter than ||, so duet is refused when the record has a master
                 // and is private, or when its security equals the private level by itself.
-                if (record.masterRecord != null && !record.isPublic()
-                        || record.security == Record.defaultSecurityLevel) {
+                if (record.masterRecord != null && record.isPublic()
+                        || record.security == Record.publicSecurityLevel) {
                     ToastHelper.showErrorToast(currentActivity, currentActivity.getString(R.string.mess_duet_private));
                     return;
                 }
@@ -384,7 +384,7 @@ public class ShareMenuHelper {
     static void shareIfOnline(final Record record, final Activity context, final SongCallback songCb) {
         if (NetworkUtils.isConnected(context)) {
             if (ShareDialog.canShow(ShareLinkContent.class)) {
-                if (!record.isPublic()) {
+                if (record.isPublic()) {
                     confirmPublicRecord(record, context, new PublicRecordCallback() {
                         @Override
                         public void onPublicRecordResult(Record updated, String error, boolean rejected) {
@@ -403,7 +403,7 @@ public class ShareMenuHelper {
                                 // This runs when the server update failed. It restores the private
                                 // level that confirmPublicRecord dropped before asking, so the
                                 // local record matches the server again.
-                                record.security = Record.defaultSecurityLevel;
+                                record.security = Record.publicSecurityLevel;
                                 ToastHelper.showErrorToast(context, error);
                             }
                         }
@@ -490,7 +490,7 @@ public class ShareMenuHelper {
         alertDialog2.setNegativeButton(activity.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                record.security = Record.defaultSecurityLevel;
+                record.security = Record.publicSecurityLevel;
                 callback.onPublicRecordResult(record, null, true);
             }
         });

@@ -82,7 +82,7 @@ package app.model2;
  * Record.php      7   sendPost                              record_id, post_type                     -> -
  * Record.php      8   postFeatures (duet invite)            record_id, f_ids[], message              -> -
  * Record.php      9   requestFeatureRecord                  record_id                                -> -
- * Record.php     10   requestPopular, fetchRecords          offset                                   -> List Record, Next
+ * Record.php     10   requestPopular, fetchRecords (most watched: order 0) offset, order            -> List Record, Next
  * Record.php     11   getRecords, loadRecords (song/record) song_id | record_id, order, offset       -> List Record, Next
  * Record.php     12   loadRecords (of a song)               song_id, offset                          -> List Record, Next
  * Record.php     13   getAccountRecords, getRecords (user)  f_id, offset                             -> List Record, Next
@@ -139,7 +139,7 @@ package app.model2;
  * Asset.php      15   buyArtifact                           item_id, quantity, password              -> Result CardPurchase
  * Asset.php      16   fetchPresentAsset                     item_id                                  -> Result RewardConfig
  * Asset.php      17   syncDiamonds                          kind                                     -> -
- * Asset.php      18   reportRewardExposure                  act_type, target_id                      -> Exps, Beans (the rule's new progress)
+ * Asset.php      18   reportRewardExposure                  act_type, target_id                      -> Exps, Beans (the rule's new progress), Exps_Add, Beans_Add, Lixi (1000: ValueHolder 27)
  * Asset.php      19   fetchEntries (gifts of a record)      record_id                                -> List RewardConfig
  * Asset.php      20   requestPresents                       target_id                                -> List ShopItem2, Gifts [{..}]
  * Gift.php        1   sendPresent (to user/record)          item_id, quantity, target_id, f_id, record_id -> -
@@ -187,7 +187,7 @@ package app.model2;
  * Fame.php        1   getListing                            -                                        -> List Achievement
  * Fame.php        2   loadAssets (my fames)                 -                                        -> List Achievement
  * Fame.php        3   requestFame                           fame_id                                  -> -
- * Fame.php        4   saveHeaderSettings                    fame_id                                  -> -
+ * Fame.php        4   saveHeaderSettings (self-made fame)   fame_id, fame {Achievement keys}         -> -
  */
 
 import android.app.Activity;
@@ -816,6 +816,8 @@ public class ServerApi2 {
 		post(context, userEndpoint, 1, json, (state, root, error) -> {
 			if (error == null)
 				readResult(root, credential);
+			if (error == null && AppConfig.getCurrentProfile() != null && AppConfig.getCurrentProfile().user == credential)
+				readRedeemInfo(root, AppConfig.getCurrentProfile());
 			if (callback != null)
 				callback.onError(credential, error);
 		});
@@ -917,9 +919,37 @@ public class ServerApi2 {
 	 * Sends the contact details used for redeeming rewards.
 	 */
 	public static void updateProfile(UserProfile2 info, TextCallback callback) {
+		// the model keeps its details in fields: they go out under its JSON keys (UserProfile2.parseFrom)
+		SafeJsonObject data = new SafeJsonObject();
+		data.putStringOrRemove(info.fullname, "Fullname");
+		data.putStringOrRemove(info.tel, "Tel");
+		data.putStringOrRemove(info.address, "Address");
+		data.putStringOrRemove(info.password, "Password");
 		SafeJsonObject json = new SafeJsonObject();
-		json.putSafe(info, "info");
-		post(null, userEndpoint, 20, json, textReply(callback));
+		json.putSafe(data, "info");
+		post(null, userEndpoint, 20, json, (state, root, error) -> {
+			// the session keeps what was sent: the redeem screens read its password (SessionManager.recorderData)
+			SessionManager session = AppConfig.getCurrentProfile();
+			if (error == null && session != null) {
+				session.recorderData = info;
+				session.saveSession();
+			}
+			textReply(callback).onReply(state, root, error);
+		});
+	}
+
+	/**
+	 * The signed-in user's own profile carries the redeem contact details (Redeem_Info, UserProfile2
+	 * keys) that User.php 20 stored; the session keeps them as recorderData.
+	 */
+	static void readRedeemInfo(SafeJsonObject root, SessionManager session) {
+		SafeJsonObject result = root != null ? root.readObject("Result") : null;
+		SafeJsonObject info = result != null ? result.readObject("Redeem_Info") : null;
+		if (info == null)
+			return;
+		UserProfile2 data = new UserProfile2();
+		data.parseFrom(info);
+		session.recorderData = data;
 	}
 
 	public static void updateAvatar(final SessionManager session, final String url, final DataCallback callback) {
@@ -1044,6 +1074,7 @@ public class ServerApi2 {
 			SessionManager currentUser = AppConfig.getCurrentProfile();
 			if (error == null && currentUser != null) {
 				readResult(root, currentUser.user);
+				readRedeemInfo(root, currentUser);
 				currentUser.saveSession();
 			}
 			if (callback != null)
@@ -1526,7 +1557,10 @@ public class ServerApi2 {
 	}
 
 	public static void fetchRecords(Context context, long offset, RecordListCallback callback) {
-		requestPopular(context, offset, callback);
+		SafeJsonObject json = new SafeJsonObject();
+		json.putLong(offset, "offset");
+		json.putInt(0, "order"); // most watched (the top-records tab's second page)
+		post(context, recordEndpoint, 10, json, recordListReply(callback, offset));
 	}
 
 	/**
@@ -1698,7 +1732,8 @@ public class ServerApi2 {
 		SafeJsonObject json = recordJson(record);
 		json.putStringOrRemove(text, "content");
 		json.putInt(isPrivate, "is_private");
-		json.putLong(parentId, "parent_id");
+		// parentId is the caller's 0/1 reply flag; the request names the comment replied to
+		json.putLong(parentId != 0 && comment != null ? comment.getId() : 0, "parent_id");
 		if (comment != null)
 			json.putLong(comment.getId(), "reply_id");
 		post(context, commentEndpoint, 3, json, (state, root, error) -> {
@@ -2161,6 +2196,20 @@ public class ServerApi2 {
 				rule.beans = root.readIntOr("Beans", rule.beans);
 				rule.rewardedTime = System.currentTimeMillis();
 				AppConfig.getCurrentProfile().saveSession();
+				if (rule.actType == 1000) {
+					// the day's first-run reward: the main screen shows what it gave (as ServerApi.onRewardResponse posts it)
+					SafeJsonObject given = new SafeJsonObject();
+					given.putInt(root.readInt("Exps_Add"), "Exps");
+					given.putInt(root.readInt("Beans_Add"), "Beans");
+					given.putInt(root.readInt("Bonus_Sang"), "Bonus_Sang");
+					given.putDouble(root.readDouble("Factor_Beans"), "factor_beans");
+					if (root.readObject("Lixi") != null) {
+						RewardConfig lixi = new RewardConfig();
+						lixi.parseFrom(root.readObject("Lixi"));
+						given.putSafe(lixi, "Lixi");
+					}
+					org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.ValueHolder(27, given));
+				}
 			}
 			if (callback != null)
 				callback.onMessage(error);
@@ -2678,11 +2727,12 @@ public class ServerApi2 {
 	}
 
 	/**
-	 * Shows a fame on the profile header.
+	 * Sends a self-made fame (FameRequestFragment) for approval.
 	 */
 	public static void saveHeaderSettings(Context context, final Achievement fame, final ObjectCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(fame), "fame_id");
+		json.putSafe(fame, "fame"); // the typed title with its colours (Name, Title, Title_Color, Title_Bg_Color, Height)
 		post(context, fameEndpoint, 4, json, (state, root, error) -> {
 			if (callback != null)
 				callback.onObject(fame, error);

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +28,7 @@ public class WalletTest {
     /** The assets screen (as the profile's asset button opens it): the wallet tab shows the balance the server holds. */
     @Test
     public void walletShowsTheServersDiamondBalance() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store.User ben = AppRun.server.store.userByEmail("ben@example.test");
         AppRun.server.store.setDiamonds(ben.id, 1234);
         Activity main = AppRun.signIn("ben@example.test", "ben123");

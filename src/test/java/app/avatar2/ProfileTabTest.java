@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.KaraServer;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -44,8 +43,7 @@ public class ProfileTabTest {
     }
 
     public static Store.User newUser(String email, String password, String name) throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         return AppRun.server.store.addUser(email, password, name);
     }
 
@@ -67,10 +65,39 @@ public class ProfileTabTest {
         return AppRun.follow(main, 2000);
     }
 
+    /** The profile button of the main screen: the signed-in user's own profile. */
+    public static ProfileFragment ownProfile(Activity main) throws Exception {
+        profileTab(main);
+        return find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+    }
+
+    /** The own profile's settings button: the More screen (MoreFragment) of the main screen. */
+    public static void more(Activity main) throws Exception {
+        ownProfile(main).getView().findViewById(R.id.imgEditAccount).performClick();
+        AppRun.follow(main, 1000);
+    }
+
+    /** The profile's more menu, then "edit info": the account form. */
+    static EditAccountFragment accountForm(Activity main, ProfileFragment profile) throws Exception {
+        profile.getView().findViewById(R.id.btn_profile_more).performClick();
+        AppRun.follow(main, 500);
+        main.findViewById(R.id.lnEditInfo).performClick();
+        AppRun.follow(main, 1500);
+        return find(((FragmentActivity) main).getSupportFragmentManager(), EditAccountFragment.class);
+    }
+
+    /** Fills the change-password form and saves it. */
+    static void changePassword(Activity main, ChangePasswordFragment change, String old, String next, String confirm) throws Exception {
+        ((EditText) change.getView().findViewById(R.id.oldPass)).setText(old);
+        ((EditText) change.getView().findViewById(R.id.newPass)).setText(next);
+        ((EditText) change.getView().findViewById(R.id.confirmPass)).setText(confirm);
+        change.getView().findViewById(R.id.btSave).performClick();
+        AppRun.follow(main, 2000);
+    }
+
     @Test
     public void profileTabShowsSignedInUser() throws Exception {
-        Activity main = profileTab(main("anna@example.test", "anna123"));
-        ProfileFragment profile = find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        ProfileFragment profile = ownProfile(main("anna@example.test", "anna123"));
         String title = ((TextView) profile.getView().findViewById(R.id.tvTitle)).getText().toString();
         assertTrue(title, title.startsWith("Anna"));
     }
@@ -78,13 +105,9 @@ public class ProfileTabTest {
     @Test
     public void editedNameIsSavedOnServer() throws Exception {
         Store.User carl = newUser("carl@example.test", "carl123", "Carl");
-        Activity main = profileTab(main("carl@example.test", "carl123"));
-        ProfileFragment profile = find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.btn_profile_more).performClick();
-        AppRun.follow(main, 500);
-        main.findViewById(R.id.lnEditInfo).performClick();
-        AppRun.follow(main, 1500);
-        EditAccountFragment edit = find(((FragmentActivity) main).getSupportFragmentManager(), EditAccountFragment.class);
+        Activity main = main("carl@example.test", "carl123");
+        ProfileFragment profile = ownProfile(main);
+        EditAccountFragment edit = accountForm(main, profile);
         assertNotNull(edit);
         ((EditText) edit.getView().findViewById(R.id.name)).setText("Carla Singer");
         edit.getView().findViewById(R.id.tvDone).performClick();
@@ -97,47 +120,26 @@ public class ProfileTabTest {
     @Test
     public void passwordChangesOnlyWithTheRightOldOne() throws Exception {
         Store.User dora = newUser("dora@example.test", "dora123", "Dora");
-        Activity main = profileTab(main("dora@example.test", "dora123"));
-        ProfileFragment profile = find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.btn_profile_more).performClick();
-        AppRun.follow(main, 500);
-        main.findViewById(R.id.lnEditInfo).performClick();
-        AppRun.follow(main, 1500);
-        EditAccountFragment edit = find(((FragmentActivity) main).getSupportFragmentManager(), EditAccountFragment.class);
+        Activity main = main("dora@example.test", "dora123");
+        EditAccountFragment edit = accountForm(main, ownProfile(main));
         edit.getView().findViewById(R.id.rlChangePass).performClick();
         AppRun.follow(main, 1500);
         ChangePasswordFragment change = find(((FragmentActivity) main).getSupportFragmentManager(), ChangePasswordFragment.class);
         assertNotNull(change);
 
-        ((EditText) change.getView().findViewById(R.id.oldPass)).setText("wrong99");
-        ((EditText) change.getView().findViewById(R.id.newPass)).setText("dora456");
-        ((EditText) change.getView().findViewById(R.id.confirmPass)).setText("dora456");
-        change.getView().findViewById(R.id.btSave).performClick();
-        AppRun.follow(main, 2000);
+        changePassword(main, change, "wrong99", "dora456", "dora456");
         assertEquals("dora123", dora.password);
-
-        ((EditText) change.getView().findViewById(R.id.oldPass)).setText("dora123");
-        ((EditText) change.getView().findViewById(R.id.confirmPass)).setText("dora457");
-        change.getView().findViewById(R.id.btSave).performClick();
-        AppRun.follow(main, 1000);
+        changePassword(main, change, "dora123", "dora456", "dora457");
         assertEquals("mismatched confirmation is not sent", "dora123", dora.password);
-
-        ((EditText) change.getView().findViewById(R.id.confirmPass)).setText("dora456");
-        change.getView().findViewById(R.id.btSave).performClick();
-        AppRun.follow(main, 2000);
+        changePassword(main, change, "dora123", "dora456", "dora456");
         assertEquals("dora456", dora.password);
     }
 
     @Test
     public void unsharedLocationIsHiddenOnServer() throws Exception {
         Store.User olga = newUser("olga10@example.test", "olga123", "Olga");
-        Activity main = profileTab(main("olga10@example.test", "olga123"));
-        ProfileFragment profile = find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.btn_profile_more).performClick();
-        AppRun.follow(main, 500);
-        main.findViewById(R.id.lnEditInfo).performClick();
-        AppRun.follow(main, 1500);
-        EditAccountFragment edit = find(((FragmentActivity) main).getSupportFragmentManager(), EditAccountFragment.class);
+        Activity main = main("olga10@example.test", "olga123");
+        EditAccountFragment edit = accountForm(main, ownProfile(main));
         CheckBox share = edit.getView().findViewById(R.id.btn_share_location);
         assertTrue(share.isChecked());
         share.performClick();
@@ -150,14 +152,14 @@ public class ProfileTabTest {
     @Test
     public void myRoomsButtonListsTheRoomsIJoined() throws Exception {
         Store.User tia = newUser("tia@example.test", "tia123", "Tia");
-        Activity main = profileTab(main("tia@example.test", "tia123"));
+        Activity main = main("tia@example.test", "tia123");
+        ProfileFragment profile = ownProfile(main);
         JsonObject create = new JsonObject(); // Tia opens a room (as the live-room screens do)
         create.addProperty("type", 1);
         create.addProperty("u_id", tia.id);
         create.addProperty("token", tia.token);
         create.addProperty("name", "Tia's stage");
         assertEquals(1, AppRun.server.call("Room.php", create).get("Code").getAsInt());
-        ProfileFragment profile = find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
         profile.onClick(profile.getView().findViewById(R.id.btn_my_room));
         Activity rooms = AppRun.follow(main, 3000);
         assertEquals(MyRoomPageActivity.class, rooms.getClass());
@@ -168,8 +170,8 @@ public class ProfileTabTest {
     @Test
     public void editedCaptionShowsAndIsSaved() throws Exception {
         Store.User uma = newUser("uma@example.test", "uma123", "Uma");
-        Activity main = profileTab(main("uma@example.test", "uma123"));
-        ProfileFragment profile = find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        Activity main = main("uma@example.test", "uma123");
+        ProfileFragment profile = ownProfile(main);
         TextView caption = profile.getView().findViewById(R.id.tvCaption);
         profile.onClick(caption);
         AppRun.follow(main, 500);

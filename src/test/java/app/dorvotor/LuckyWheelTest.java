@@ -4,28 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.assets.dorvotor.DorvoTorActivity;
-import com.tortefen.mykara.assets.user.UserAssetActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.KaraServer;
+import diamond.DiamondExchangeTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +39,7 @@ public class LuckyWheelTest {
     /** A wheel gift (type 4) in the gifts tab opens the wheel; a turn asks the server, which draws and credits the win the dialog names. */
     @Test
     public void aTurnCreditsTheDrawnPresent() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User u = st.addUser("wheel@example.test", "wheel123", "Whe");
         JsonObject wheel = st.addShopItem("Wheel", 4, 0, 0, 1);
@@ -60,17 +51,7 @@ public class LuckyWheelTest {
         li.add("Items", items);
         wheel.add("Lucky_Items", li);
         st.giveItem(u.id, wheel.get("ID").getAsLong(), 2);
-        Activity main = AppRun.signIn("wheel@example.test", "wheel123");
-        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
-                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 2)).setup().get(), 1500);
-        RecyclerView list = shownGiftList((FragmentActivity) assets);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (AppRun.describe(list.getChildAt(i), "").contains("Wheel"))
-                row = list.getChildAt(i);
-        assertTrue(AppRun.describe(list, ""), row != null);
-        row.findViewById(R.id.tv_exchange).performClick();
-        Activity spin = AppRun.follow(assets, 1500);
+        Activity spin = DiamondExchangeTest.exchangeGift("wheel@example.test", "wheel123", "Wheel");
         assertTrue(spin instanceof DorvoTorActivity);
         spin.findViewById(R.id.btn_next_turn).performClick();
         AppRun.follow(spin, 10000);
@@ -79,12 +60,5 @@ public class LuckyWheelTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_lucky_present_message);
         assertTrue(message.getText().toString(), message.getText().toString().contains("50"));
         assertTrue(((TextView) spin.findViewById(R.id.btn_next_turn)).getText().toString().contains("1"));
-    }
-
-    static RecyclerView shownGiftList(FragmentActivity a) {
-        for (Fragment f : a.getSupportFragmentManager().findFragmentByTag("userAssetFragment").getChildFragmentManager().getFragments())
-            if (f.getUserVisibleHint() && f.getView() != null && f.getView().findViewById(R.id.rv_present) != null)
-                return f.getView().findViewById(R.id.rv_present);
-        throw new AssertionError("no shown gift list");
     }
 }

@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.Event;
 import app.model2.ServerApi2;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +82,11 @@ public class EventRegisterTest {
     /** A registered singer enters a public recording (made event-visible on "yes"); it shows in the ranking. */
     @Test
     public void enterRecordingAndSeeItRanked() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User dan = st.addUser("dan13@example.test", "dan123", "Dan");
         Store.Rec rec = st.addRecord(dan.id, st.songs.keySet().iterator().next(), "Dan's Entry", AppRun.server.baseUrl() + "files/song1.wav");
+        rec.j.addProperty("Security", 0); // private: entering it asks to make it public
         JsonObject reg = new JsonObject();
         reg.addProperty("ID", dan.id);
         reg.addProperty("Username", "Dan");
@@ -112,8 +111,7 @@ public class EventRegisterTest {
     /** A medal contest asks for the medal join first: refused while the singer's points are short, then it opens the form. */
     @Test
     public void medalJoinNeedsPoints() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User eve = st.addUser("eve13@example.test", "eve123", "Eve");
         eve.p.addProperty("Point_Received", 5);
@@ -141,8 +139,7 @@ public class EventRegisterTest {
     /** On an ended contest the top singer shares their prize as a PNG. */
     @Test
     public void endedEventSharesRankPicture() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User fay = st.addUser("fay13@example.test", "fay123", "Fay");
         st.add(fay.p, "Exps", 1_000_000);

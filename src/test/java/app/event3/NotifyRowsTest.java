@@ -33,6 +33,15 @@ public class NotifyRowsTest {
         return (NotifyFragment) main.getFragmentSwitcher().getCurrentFragment();
     }
 
+    /** Ben's notice of the given type about the singer's record of a newly seeded song reaches the user. */
+    static void noticeFromBen(Store.User to, Store.User singer, String song, String artist, int type, String message) {
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            Store.Rec rec = st.addRecord(singer.id, st.addSong(song, artist), song, "http://media.example/" + singer.id + ".m4a");
+            st.notify(to.id, st.userByEmail("ben@example.test").id, type, st.recordJson(rec, null), message);
+        }
+    }
+
     /** The shown row (lnCell) of a list whose text mentions the given words. */
     static View row(ListView list, String... words) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -50,12 +59,7 @@ public class NotifyRowsTest {
     @Test
     public void likeRowOpensTheLikedRecord() throws Exception {
         Store.User nora = ProfileTabTest.newUser("nora@example.test", "nora123", "Nora");
-        Store st = AppRun.server.store;
-        Store.User ben = st.userByEmail("ben@example.test");
-        synchronized (st) {
-            Store.Rec rec = st.addRecord(nora.id, st.addSong("Moon River", "Mancini"), "Moon River", "http://media.example/nora.m4a");
-            st.notify(nora.id, ben.id, 5, st.recordJson(rec, null), null);
-        }
+        noticeFromBen(nora, nora, "Moon River", "Mancini", 5, null);
         MainActivity main = (MainActivity) ProfileTabTest.main("nora@example.test", "nora123");
         NotifyFragment notify = notifyTab(main);
 
@@ -70,12 +74,7 @@ public class NotifyRowsTest {
     public void duetInviteAndEventsSubTabs() throws Exception {
         Store.User olga = ProfileTabTest.newUser("olga@example.test", "olga123", "Olga");
         olga.p.addProperty("Exps", 1000); // past the level that unlocks duets
-        Store st = AppRun.server.store;
-        Store.User ben = st.userByEmail("ben@example.test");
-        synchronized (st) {
-            Store.Rec rec = st.addRecord(ben.id, st.addSong("Fly Me", "Howard"), "Fly Me", "http://media.example/ben.m4a");
-            st.notify(olga.id, ben.id, 21, st.recordJson(rec, null), "sing with me");
-        }
+        noticeFromBen(olga, AppRun.server.store.userByEmail("ben@example.test"), "Fly Me", "Howard", 21, "sing with me");
         MainActivity main = (MainActivity) ProfileTabTest.main("olga@example.test", "olga123");
         NotifyFragment notify = notifyTab(main);
         View v = notify.getView();
@@ -104,12 +103,7 @@ public class NotifyRowsTest {
     @Test
     public void beginnerCannotAcceptDuetInvite() throws Exception {
         Store.User yara = ProfileTabTest.newUser("yara@example.test", "yara123", "Yara");
-        Store st = AppRun.server.store;
-        Store.User ben = st.userByEmail("ben@example.test");
-        synchronized (st) {
-            Store.Rec rec = st.addRecord(ben.id, st.addSong("Slow Dance", "Reed"), "Slow Dance", "http://media.example/slow.m4a");
-            st.notify(yara.id, ben.id, 21, st.recordJson(rec, null), "join me");
-        }
+        noticeFromBen(yara, AppRun.server.store.userByEmail("ben@example.test"), "Slow Dance", "Reed", 21, "join me");
         MainActivity main = (MainActivity) ProfileTabTest.main("yara@example.test", "yara123");
         NotifyFragment notify = notifyTab(main);
         notify.getView().findViewById(R.id.radioDuet).performClick();

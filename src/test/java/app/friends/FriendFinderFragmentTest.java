@@ -27,9 +27,7 @@ public class FriendFinderFragmentTest {
         Store.User xan = ProfileTabTest.newUser("c11xan@example.test", "xan123", "Xan Followed");
         AppRun.server.store.follow(wes.id, xan.id);
         Activity main = ProfileTabTest.main("c11wes@example.test", "wes123");
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment own = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        ProfileFragment own = ProfileTabTest.ownProfile(main);
         own.onClick(own.getView().findViewById(R.id.countFollowing));
         Activity shown = AppRun.follow(main, 3000);
 

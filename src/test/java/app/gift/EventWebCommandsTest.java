@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.event3.EventRegisterFragment;
 import app.model2.Event;
 import app.model2.ServerApi2;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +32,7 @@ public class EventWebCommandsTest {
     /** A new-style contest opens its web page; the page's vote link counts a vote, its join link opens the form. */
     @Test
     public void newStyleEventPageCommands() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.Event gala = st.addEvent("Autumn Gala", true, 3);
         gala.j.addProperty("Is_New_Style", true);

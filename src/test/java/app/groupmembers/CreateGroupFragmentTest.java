@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.chat.ActivityChatConversation;
+import com.tortefen.mykara.chat.ChatConversationTest;
 import com.tortefen.mykara.chat.ActivityRecents;
 
 import org.junit.Test;
@@ -22,24 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupFragmentTest {
-    /** Signs in and opens the inbox from the own profile tab's chat button. */
-    static Activity inbox(String email, String password) throws Exception {
-        Activity main = ProfileTabTest.main(email, password);
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment own = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        own.onClick(own.getView().findViewById(R.id.chat_me_frame));
-        Activity inbox = AppRun.follow(main, 4000);
-        assertTrue(inbox.getClass().getName(), inbox instanceof ActivityRecents);
-        return inbox;
-    }
-
     /** The list row that shows the text, tapped as the user does. */
     static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
@@ -49,13 +37,15 @@ public class CreateGroupFragmentTest {
 
     /** From the inbox's add button: names the group, ticks the followed member, creates; returns the screen shown after. */
     static Activity createGroup(String email, String password, String name, String member) throws Exception {
-        Activity inbox = inbox(email, password);
+        Activity inbox = ChatConversationTest.inbox(email, password);
         inbox.findViewById(R.id.imgDone).performClick();
         AppRun.follow(inbox, 3000);
         CreateGroupFragment create = ProfileTabTest.find(((FragmentActivity) inbox).getSupportFragmentManager(), CreateGroupFragment.class);
         View root = create.getView();
         ((EditText) root.findViewById(R.id.edtGroupName)).setText(name);
         ListView members = root.findViewById(R.id.list_members);
+        for (int i = 0; i < 10 && !AppRun.describe(members, "").contains(member); i++)
+            AppRun.follow(inbox, 500); // the followed list comes from the server: a busy machine needs longer
         String rows = AppRun.describe(members, "");
         assertTrue(rows, rows.contains(member));
         tapRow(members, member);

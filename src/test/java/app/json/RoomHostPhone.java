@@ -25,7 +25,6 @@ import java.net.Socket;
 import java.net.URI;
 
 import app.model2.Room;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 /** A host's phone in a live room: her room on the server and her raw signalling connection (shared by the room tests). */
@@ -41,8 +40,7 @@ public class RoomHostPhone {
 
     /** A host opens a room (on the server, with extra Room.php fields) and is in it on her own phone. */
     public static RoomHostPhone open(String hostName, String password, String... extra) throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         RoomHostPhone phone = new RoomHostPhone();
         phone.owner = AppRun.server.store.addUser(hostName.toLowerCase() + "14@example.test", "pw123", hostName);
         JsonObject make = new JsonObject();
@@ -66,6 +64,21 @@ public class RoomHostPhone {
         phone.out.println("{\"name\":\"client_command\",\"tx\":2,\"args\":[\"login\",{\"ID\":" + phone.owner.id + ",\"Username\":\"" + hostName + "\"}]}");
         // The host's phone joins with the room's own data (its settings, such as checking songs).
         phone.send("user_join", "{\"ID\":" + phone.roomId + ",\"Room\":" + made.get("Result") + "}");
+        return phone;
+    }
+
+    /** Another user's phone joins this room over its own signalling connection (a new user, name given). */
+    public RoomHostPhone guest(String name) throws Exception {
+        RoomHostPhone phone = new RoomHostPhone();
+        phone.roomId = roomId;
+        phone.owner = AppRun.server.store.addUser(name.toLowerCase() + "14@example.test", "pw123", name);
+        URI signal = URI.create(AppRun.server.store.roomSignalUrl);
+        phone.host = new Socket(signal.getHost(), signal.getPort());
+        phone.host.setSoTimeout(5000);
+        phone.fromHost = new BufferedReader(new InputStreamReader(phone.host.getInputStream(), "UTF-8"));
+        phone.out = new PrintStream(phone.host.getOutputStream(), true, "UTF-8");
+        phone.out.println("{\"name\":\"connect\",\"tx\":1}");
+        phone.send("user_join", "{\"ID\":" + roomId + ",\"User\":{\"ID\":" + phone.owner.id + ",\"Username\":\"" + name + "\"}}");
         return phone;
     }
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 
 /** Settings → privacy: the server's privacy page opens as a page of the main screen, and back closes it. */
@@ -27,11 +26,7 @@ public class PrivacyFragmentTest {
     public void privacyPageShowsAndBackClosesIt() throws Exception {
         ProfileTabTest.newUser("wes@example.test", "wes123", "Wes");
         Activity main = ProfileTabTest.main("wes@example.test", "wes123");
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.imgEditAccount).performClick(); // settings
-        AppRun.follow(main, 1000);
+        ProfileTabTest.more(main);
         main.findViewById(R.id.lnPrivacy).performClick();
         AppRun.follow(main, 1000);
         PrivacyFragment privacy = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), PrivacyFragment.class);

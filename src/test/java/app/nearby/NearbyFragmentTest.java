@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.avatar2.ProfileTabTest;
-import app.qualeno.FeedFragment;
 import findfriend.FindFriendsFragment;
+import findfriend.FindFriendsFragmentTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +52,7 @@ public class NearbyFragmentTest {
         mo.p.addProperty("Longitude", 106.7020);
 
         Activity main = ProfileTabTest.main("c11lea@example.test", "lea123");
-        main.findViewById(R.id.imgFeed).performClick();
-        AppRun.follow(main, 2000);
-        FeedFragment feed = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), FeedFragment.class);
-        feed.getView().findViewById(R.id.imgBack).performClick();
-        AppRun.follow(main, 2000);
-        FindFriendsFragment find = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), FindFriendsFragment.class);
+        FindFriendsFragment find = FindFriendsFragmentTest.findFriends(main);
         android.view.View button = find.getView().findViewById(R.id.btn_user_nearby);
         assertNotNull(AppRun.describe(find.getView(), ""), button);
         button.performClick();

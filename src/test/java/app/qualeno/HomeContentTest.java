@@ -21,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.avatar2.ProfileTabTest;
+import app.avatar2.TransferItem;
 import app.model2.Record;
 import stubs.server.Store;
 
@@ -72,14 +76,45 @@ public class HomeContentTest {
         assertEquals("Blue Moon", ((Record) PlayerActivity.pendingData).name);
 
         Fragment top = open(main, R.id.imgTopRecord);
-        TabLayout tabs = top.getView().findViewById(R.id.tab_feed_chart);
-        ViewPager pager = top.getView().findViewById(R.id.pager_feed_chart);
         for (int page : new int[]{0, 2}) {
-            tabs.getTabAt(page).select();
-            AppRun.follow(main, 1500);
-            Fragment shown = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page);
-            row = firstRow((ListView) shown.getView().findViewById(R.id.pullloadlistview));
+            row = firstRow(page(main, top, page));
             assertTrue(page + ": " + row, row.contains("Blue Moon"));
         }
+    }
+
+    /** Selects a page of the top-records tab (0 popular, 1 most watched, 2 new) and returns its list. */
+    static ListView page(MainActivity main, Fragment top, int page) throws Exception {
+        TabLayout tabs = top.getView().findViewById(R.id.tab_feed_chart);
+        ViewPager pager = top.getView().findViewById(R.id.pager_feed_chart);
+        tabs.getTabAt(page).select();
+        AppRun.follow(main, 1500);
+        Fragment shown = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page);
+        return shown.getView().findViewById(R.id.pullloadlistview);
+    }
+
+    /** The names of the records a list holds, in its order. */
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof TransferItem && ((TransferItem) list.getAdapter().getItem(i)).resolveDetail() != null)
+                names.add(((TransferItem) list.getAdapter().getItem(i)).resolveDetail().name);
+        return names;
+    }
+
+    /** "Most watched" lists the more played record first; "Popular" the more shared one. */
+    @Test
+    public void mostWatchedOrdersByPlays() throws Exception {
+        ProfileTabTest.newUser("quinn5@example.test", "quinn123", "Quinn");
+        Store st = AppRun.server.store;
+        long ben = st.userByEmail("ben@example.test").id;
+        synchronized (st) {
+            st.addRecord(ben, st.addSong("Loud Song", "Echo"), "Loud Song", "http://media.example/loud.m4a").shares = 1000; // popular: 3000
+            st.addRecord(ben, st.addSong("Quiet Song", "Hush"), "Quiet Song", "http://media.example/quiet.m4a").plays = 2000; // popular: 2000
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("quinn5@example.test", "quinn123");
+        Fragment top = open(main, R.id.imgTopRecord);
+        List<String> popular = names(page(main, top, 0)), watched = names(page(main, top, 1));
+        assertTrue(popular.toString(), popular.contains("Quiet Song") && popular.indexOf("Loud Song") < popular.indexOf("Quiet Song"));
+        assertTrue(watched.toString(), watched.contains("Loud Song") && watched.indexOf("Quiet Song") < watched.indexOf("Loud Song"));
     }
 }

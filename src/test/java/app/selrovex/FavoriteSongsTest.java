@@ -3,6 +3,7 @@ package app.selrovex;
 import static app.selrovex.SongSearchTest.row;
 import static app.selrovex.SongSearchTest.screen;
 import static app.selrovex.SongSearchTest.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 
@@ -44,6 +50,15 @@ public class FavoriteSongsTest {
                 .filter(e -> e.getValue().get("Name").getAsString().equals(name)).findFirst().get().getKey();
     }
 
+    /** The user keeps River Song and Summer Road, signs in and opens the favourite songs screen from the song book. */
+    static Activity favourites(Store.User u) throws Exception {
+        u.singLater.add(songId("River Song"));
+        u.singLater.add(songId("Summer Road"));
+        Activity main = until(ProfileTabTest.main(u.email, u.password), s -> s.contains("favorite_view"), 20000);
+        main.findViewById(R.id.favorite_view).performClick();
+        return until(main, s -> s.contains("Summer Road") && s.contains("viewswitcher_favorite"), 8000);
+    }
+
     /** A finger drag over the list from one point to another, in the list's coordinates. */
     static void drag(ListView list, float x0, float y, float x1) {
         long down = SystemClock.uptimeMillis();
@@ -56,12 +71,7 @@ public class FavoriteSongsTest {
     @Test
     public void swipeDeletesAFavouriteHereAndOnTheServer() throws Exception {
         Store.User u = ProfileTabTest.newUser("favsw@example.test", "fav123", "Favsw");
-        u.singLater.add(songId("River Song"));
-        u.singLater.add(songId("Summer Road"));
-        Activity main = ProfileTabTest.main("favsw@example.test", "fav123");
-        main = until(main, s -> s.contains("favorite_view"), 20000);
-        main.findViewById(R.id.favorite_view).performClick();
-        Activity favourites = until(main, s -> s.contains("Summer Road") && s.contains("viewswitcher_favorite"), 8000);
+        Activity favourites = favourites(u);
         View summer = row(favourites.getWindow().getDecorView(), "Summer Road");
         assertNotNull(screen(favourites), summer);
         while (!(summer.getParent() instanceof ListView))
@@ -85,12 +95,7 @@ public class FavoriteSongsTest {
     @Test
     public void searchInFavouritesLooksOnlyThroughTheKeptSongs() throws Exception {
         Store.User u = ProfileTabTest.newUser("favls@example.test", "fav123", "Favls");
-        u.singLater.add(songId("River Song"));
-        u.singLater.add(songId("Summer Road"));
-        Activity main = ProfileTabTest.main("favls@example.test", "fav123");
-        main = until(main, s -> s.contains("favorite_view"), 20000);
-        main.findViewById(R.id.favorite_view).performClick();
-        Activity favourites = until(main, s -> s.contains("Summer Road") && s.contains("viewswitcher_favorite"), 8000);
+        Activity favourites = favourites(u);
         favourites.findViewById(R.id.imgDone).performClick();
         AutoCompleteTextView input = favourites.findViewById(R.id.autoSearch);
         input.setText("ROAD");
@@ -100,6 +105,32 @@ public class FavoriteSongsTest {
         assertNotNull(screen(favourites), row(results, "Summer Road"));
         assertNull(row(results, "River Song"));
         assertNull(row(results, "Paper Boats"));
+    }
+
+    @Test
+    public void thePurchasedPageListsTheServersAssets() throws Exception {
+        // the config's VipS opens the third page: the songs of the user's assets (Song.php 9)
+        Store.User u = ProfileTabTest.newUser("favvip@example.test", "fav123", "Favvip");
+        u.singLater.add(AppRun.server.store.addSong("Kept Only", "Tester"));
+        Activity favourites = favourites(u);
+        ViewPager pager = favourites.findViewById(R.id.pager_favorite_song);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(favourites.getString(R.string.purchased), pager.getAdapter().getPageTitle(2).toString());
+        ((TabLayout) favourites.findViewById(R.id.tab_favorite_song)).getTabAt(2).select();
+        View purchased = page(favourites, 7);
+        favourites = until(favourites, s -> row(purchased, "Morning Light") != null, 8000);
+        assertNotNull(screen(favourites), row(purchased, "Morning Light"));
+        // a kept song that is no asset (nobody sang it) is on the first page only
+        assertNull(row(purchased, "Kept Only"));
+        assertNotNull(row(page(favourites, 5), "Kept Only"));
+    }
+
+    /** The view of the favourites page of this fragment_type. */
+    static View page(Activity favourites, int type) {
+        for (Fragment f : ((FragmentActivity) favourites).getSupportFragmentManager().getFragments())
+            if (f instanceof SelroVexFragment && f.getArguments().getInt("fragment_type") == type)
+                return f.getView();
+        return null;
     }
 
     /** The shown text view with exactly this text under v. */

@@ -30,7 +30,6 @@ import java.util.function.Predicate;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
-import stubs.server.KaraServer;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -50,14 +49,16 @@ public class SongBookTest {
         Activity main = songBook();
         String s = screen(main);
         assertTrue(s, main instanceof com.tortefen.mykara.activity.MainActivity);
-        for (String[] song : new String[][]{{"Morning Light"}, {"River Song"}, {"City Nights"}, {"Paper Boats"}, {"Evergreen"}, {"Summer Road"}})
-            assertNotNull(s, row(main.getWindow().getDecorView(), song[0]));
+        int shown = 0; // (other tests of the run add songs, which may come first)
+        for (com.google.gson.JsonObject song : AppRun.server.store.songs.values())
+            if (row(main.getWindow().getDecorView(), song.get("Name").getAsString()) != null)
+                shown++;
+        assertTrue(s, shown >= 6);
     }
 
     @Test
     public void duetTabShowsTheServersRecords() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User rita = st.addUser("rita6@example.test", "rita123", "Rita");
         st.addRecord(rita.id, st.songs.keySet().iterator().next(), "Rita Duet Take", "http://127.0.0.1/files/song1.mp3");
@@ -100,8 +101,7 @@ public class SongBookTest {
 
     @Test
     public void loadMoreFetchesTheNextPageUntilTheServerSaysNoMore() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         if (AppRun.server.store.songs.size() < 25)
             for (int k = 1; k <= 25; k++)
                 AppRun.server.store.addSong(String.format("Zz Tune %02d", k), "Test Band");

@@ -26,6 +26,7 @@ import java.util.function.Predicate;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
+import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -163,6 +164,34 @@ public class SongSearchTest {
         View all = main.findViewById(R.id.lvPullandLoadRecord);
         for (String name : new String[]{"Duetto Uno", "Duetto Due", "Duetto Tre", "Duetto Quattro"})
             assertNotNull(screen(main), row(all, name));
+    }
+
+    @Test
+    public void whereTheConfigListsTheUsersPlaceSearchAddsTheMp3SongsAndTheirFullList() throws Exception {
+        // the config's spm3 list names the place Mp3land: a user located there gets the mp3 section
+        Store.User u = ProfileTabTest.newUser("mpthree@example.test", "mp3123", "Mpthree");
+        u.p.addProperty("Latitude", 10.5);
+        u.p.addProperty("Longitude", 20.5);
+        u.p.addProperty("Country_Name", "Mp3land");
+        Activity main = until(ProfileTabTest.main(u.email, u.password), s -> s.contains("Morning Light"), 20000);
+        View book = search(main, "n");
+        AbsListView results = book.findViewById(R.id.lvSearchSong);
+        String mp3 = main.getString(R.string.mp3_cap);
+        main = until(main, s -> s.contains(mp3), 15000);
+        assertTrue(screen(main), screen(main).contains(mp3));
+        // the section's "more" row (the last one) opens the list of all matching songs
+        View more = null;
+        for (int i = 0; i < results.getChildCount(); i++)
+            if (row(results.getChildAt(i), "\u2026") != null)
+                more = row(results.getChildAt(i), "\u2026");
+        assertNotNull(screen(main), more);
+        more.performClick();
+        main = until(main, s -> s.contains("lvPullandLoadRecord") && s.contains("Summer Road"), 8000);
+        View all = main.findViewById(R.id.lvPullandLoadRecord);
+        for (String song : new String[]{"City Nights", "Evergreen", "Morning Light", "River Song", "Summer Road"})
+            assertNotNull(screen(main), row(all, song));
+        assertEquals(null, row(all, "Paper Boats"));
+        assertNotNull("an mp3 row", row(all, "Summer Road").findViewById(R.id.tv_downloaded));
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.asset.UserPresentFragment2;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +38,7 @@ public class SpecialMessageReplyTest {
     /** A received special message, opened from the special-messages tab (default_tab 4), is shown; the reply typed under it reaches the server. */
     @Test
     public void replyToAReceivedMessage() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User from = st.addUser("sm-from@example.test", "sm123", "Smfrom");
         Store.User to = st.addUser("sm-to@example.test", "sm123", "Smto");

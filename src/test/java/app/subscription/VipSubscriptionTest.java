@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.KaraServer;
+import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +29,6 @@ public class VipSubscriptionTest {
     @org.junit.Before
     public void newProcess() {
         v9.AppConfig.resetState();
-    }
-
-    private static Activity openVip(String email, String password) throws Exception {
-        Activity main = AppRun.signIn(email, password);
-        return AppRun.follow(Robolectric.buildActivity(BuySubscriptionActivity.class, new Intent(main, BuySubscriptionActivity.class)).setup().get(), 1500);
     }
 
     /** The buy button of the shown pack (the pager opens on the second one). */
@@ -51,20 +46,36 @@ public class VipSubscriptionTest {
         throw new AssertionError("no shown pack");
     }
 
+    /** Signs in, opens the VIP screen, swaps in the diamond packs when asked, and buys the shown pack. */
+    private static Activity buy(String email, boolean withDiamonds) throws Exception {
+        Activity main = AppRun.signIn(email, "vip123");
+        Activity a = AppRun.follow(Robolectric.buildActivity(BuySubscriptionActivity.class, new Intent(main, BuySubscriptionActivity.class)).setup().get(), 1500);
+        if (withDiamonds) {
+            a.findViewById(R.id.tv_purchase_by_diamond).performClick();
+            AppRun.follow(a, 500);
+        }
+        buyShownPack(a);
+        AppRun.follow(a, 1500);
+        return a;
+    }
+
+    /** The store offers every VIP pack; when paid, it approves the next purchase of each. */
+    private static void storeOffers(boolean paid) {
+        BillingClient.testReset();
+        for (String id : app.billing.SubscriptionDefaults.getInstance().productIds) {
+            BillingClient.testAddProduct(id, BillingClient.ProductType.INAPP, "$4.99", 4990000);
+            if (paid)
+                BillingClient.testApproveNextPurchase(id);
+        }
+    }
+
     /** "Pay with diamonds" swaps in the diamond packs; buying the month pack takes its diamonds and makes the user VIP. */
     @Test
     public void diamondPackMakesTheUserVip() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
-        Store st = AppRun.server.store;
-        Store.User u = st.addUser("vip@example.test", "vip123", "Vip");
-        st.setDiamonds(u.id, 500);
-        Activity a = openVip("vip@example.test", "vip123");
-        a.findViewById(R.id.tv_purchase_by_diamond).performClick();
-        AppRun.follow(a, 500);
-        buyShownPack(a);
-        AppRun.follow(a, 1500);
-        assertEquals(350, st.num(u.p, "Diamonds"), 0.001);
+        Store.User u = ProfileTabTest.newUser("vip@example.test", "vip123", "Vip");
+        AppRun.server.store.setDiamonds(u.id, 500);
+        buy("vip@example.test", true);
+        assertEquals(350, AppRun.server.store.num(u.p, "Diamonds"), 0.001);
         assertTrue(u.p.get("Is_Subscripted").getAsBoolean());
         assertEquals(2, u.p.get("Subscripted_Type").getAsInt());
     }
@@ -72,33 +83,19 @@ public class VipSubscriptionTest {
     /** A short balance is refused by the server: nothing is taken and the user stays without VIP. */
     @Test
     public void shortBalanceIsRefused() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
-        Store st = AppRun.server.store;
-        Store.User u = st.addUser("vip2@example.test", "vip123", "Vip2");
-        st.setDiamonds(u.id, 100);
-        Activity a = openVip("vip2@example.test", "vip123");
-        a.findViewById(R.id.tv_purchase_by_diamond).performClick();
-        AppRun.follow(a, 500);
-        buyShownPack(a);
-        AppRun.follow(a, 1500);
-        assertEquals(100, st.num(u.p, "Diamonds"), 0.001);
+        Store.User u = ProfileTabTest.newUser("vip2@example.test", "vip123", "Vip2");
+        AppRun.server.store.setDiamonds(u.id, 100);
+        buy("vip2@example.test", true);
+        assertEquals(100, AppRun.server.store.num(u.p, "Diamonds"), 0.001);
         assertFalse(u.p.has("Is_Subscripted") && u.p.get("Is_Subscripted").getAsBoolean());
     }
 
     /** A store pack the store has not been paid for changes nothing. */
     @Test
     public void unpaidStorePackChangesNothing() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
-        Store st = AppRun.server.store;
-        Store.User u = st.addUser("vip3@example.test", "vip123", "Vip3");
-        BillingClient.testReset();
-        for (String id : app.billing.SubscriptionDefaults.getInstance().productIds)
-            BillingClient.testAddProduct(id, BillingClient.ProductType.INAPP, "$4.99", 4990000);
-        Activity a = openVip("vip3@example.test", "vip123");
-        buyShownPack(a);
-        AppRun.follow(a, 1500);
+        Store.User u = ProfileTabTest.newUser("vip3@example.test", "vip123", "Vip3");
+        storeOffers(false);
+        Activity a = buy("vip3@example.test", false);
         assertFalse(u.p.has("Is_Subscripted") && u.p.get("Is_Subscripted").getAsBoolean());
         assertFalse(a.isFinishing());
     }
@@ -106,20 +103,11 @@ public class VipSubscriptionTest {
     /** Once the store is paid for the shown pack (3 months), the server checks the store's receipt and makes the user VIP of that level. */
     @Test
     public void paidStorePackMakesTheUserVip() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
-        Store st = AppRun.server.store;
-        Store.User u = st.addUser("vip4@example.test", "vip123", "Vip4");
-        BillingClient.testReset();
-        for (String id : app.billing.SubscriptionDefaults.getInstance().productIds) {
-            BillingClient.testAddProduct(id, BillingClient.ProductType.INAPP, "$4.99", 4990000);
-            BillingClient.testApproveNextPurchase(id);
-        }
-        Activity a = openVip("vip4@example.test", "vip123");
-        buyShownPack(a);
-        AppRun.follow(a, 1500);
+        Store.User u = ProfileTabTest.newUser("vip4@example.test", "vip123", "Vip4");
+        storeOffers(true);
+        buy("vip4@example.test", false);
         assertTrue(u.p.get("Is_Subscripted").getAsBoolean());
         assertEquals(12, u.p.get("Subscripted_Type").getAsInt());
-        assertEquals(0, st.num(u.p, "Diamonds"), 0.001);
+        assertEquals(0, AppRun.server.store.num(u.p, "Diamonds"), 0.001);
     }
 }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.ActivityOfAView;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +24,7 @@ public class LatencyMeasureTest {
     public void measuredLatencyIsStoredForTheDevice() throws Exception {
         ProfileTabTest.newUser("lena.latency@example.test", "lena123", "Lena");
         Activity main = ProfileTabTest.main("lena.latency@example.test", "lena123");
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        // the settings screen (MoreFragment) and its latency entry
-        profile.getView().findViewById(R.id.imgEditAccount).performClick();
-        AppRun.follow(main, 1500);
+        ProfileTabTest.more(main);
         main.findViewById(R.id.lnLatency).performClick();
         Activity measure = AppRun.follow(main, 1000);
         assertTrue(measure.getClass().getName(), measure instanceof ActivityOfAView);

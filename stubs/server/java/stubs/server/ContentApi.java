@@ -114,7 +114,7 @@ final class ContentApi {
 			rec.j.addProperty("Feature_Requested", true);
 			c.result(true);
 		});
-		r.put(rc + 10, c -> c.page(records(c, x -> true, popular())));
+		r.put(rc + 10, c -> c.page(records(c, x -> true, c.b.has("order") ? sangOrder(c.st, c.i("order")) : popular())));
 		r.put(rc + 11, c -> {
 			Predicate<Rec> which = c.l("record_id") > 0 ? x -> x.masterId == c.l("record_id") : x -> x.songId == c.l("song_id");
 			c.page(records(c, which, sangOrder(c.st, c.i("order"))));
@@ -420,7 +420,7 @@ final class ContentApi {
 			if (n != null)
 				n.entryType = 0;
 		}
-		if (r.j.get("Security").getAsInt() == 0)
+		if (r.j.get("Security").getAsInt() != 0)
 			for (long f : st.followers(r.userId))
 				st.notify(f, r.userId, 1, entry, null);
 	}

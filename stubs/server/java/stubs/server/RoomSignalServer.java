@@ -35,7 +35,9 @@ import java.util.UUID;
  * singing), comments, gifts and points, and pushes the server commands the app handles: user_join,
  * user_leave, kick_user, send_comment, send_gift, turn_register, turn_approve, turns_updated,
  * turn_started, begin_your_turn, turn_ended, turn_remove, save_settings, update_room_points,
- * update_user_points, room_delete. The host of a room is its owner in the Store when one is given,
+ * update_user_points, room_delete, moderator_changed. A moderator of the room (Room.php 18) who
+ * joins while the host is away becomes its current moderator (current_mod_info) until he leaves
+ * or the host removes him (master_kick_mod). The host of a room is its owner in the Store when one is given,
  * otherwise the user who created it here or who joined with the room's own data.
  * start() binds 127.0.0.1 on a free port; url() is the address rooms give ("rtmp://host:port/live").
  */
@@ -76,6 +78,8 @@ public class RoomSignalServer {
 		final List<JsonObject> comments = new ArrayList<>();
 		long exPoint;
 		final Map<Long, Long> userExps = new HashMap<>();
+		/** The current moderator (0: none): a moderator of the room who joined while its host was away. */
+		long modId;
 
 		SignalRoom(long id) {
 			this.id = id;
@@ -286,6 +290,13 @@ public class RoomSignalServer {
 				broadcast(room, "update_user_points", push, -1);
 				return push;
 			}
+			case "master_kick_mod": {
+				SignalRoom room = member(c, p);
+				if (room == null || room.hostId != c.userId)
+					return fail("Only the room's host can remove the moderator.", 3);
+				setModerator(room, 0);
+				return ok();
+			}
 			case "turn_register":
 				return registerTurn(c, p);
 			case "turn_approve": {
@@ -386,6 +397,8 @@ public class RoomSignalServer {
 		c.roomId = roomId;
 		if (first)
 			broadcast(room, "user_join", userPush(room, c), c.userId);
+		if (room.modId == 0 && !room.members.containsKey(room.hostId) && storeMods(room).contains(c.userId))
+			setModerator(room, c.userId);
 
 		JsonObject r = ok();
 		JsonArray users = new JsonArray();
@@ -395,6 +408,8 @@ public class RoomSignalServer {
 		r.add("Turns_Approved", array(room.approved));
 		r.addProperty("master_in_room", room.members.containsKey(room.hostId));
 		r.add("Room_Infos", room.info);
+		if (room.modId != 0)
+			r.add("current_mod_info", room.members.get(room.modId).user);
 		return r;
 	}
 
@@ -407,6 +422,8 @@ public class RoomSignalServer {
 			return;
 		room.members.remove(c.userId);
 		broadcast(room, "user_leave", userPush(room, c), c.userId);
+		if (room.modId == c.userId)
+			setModerator(room, 0);
 		// The singer leaving ends the song.
 		if (!room.approved.isEmpty() && l(room.approved.get(0).getAsJsonObject("User"), "ID") == c.userId) {
 			JsonObject turn = room.approved.remove(0);
@@ -515,9 +532,28 @@ public class RoomSignalServer {
 		return room != null && room.members.get(c.userId) == c ? room : null;
 	}
 
-	/** The host and the room's moderators (Mod_Ids) run the room. */
-	private static boolean canControl(SignalRoom room, long userId) {
-		if (room.hostId == userId)
+	/** Makes userId (0: nobody) the room's current moderator and tells the room (moderator_changed). */
+	private void setModerator(SignalRoom room, long userId) {
+		room.modId = userId;
+		JsonObject push = new JsonObject();
+		push.addProperty("ID", room.id);
+		push.add("User", userId != 0 ? room.members.get(userId).user : obj("ID", 0));
+		broadcast(room, "moderator_changed", push, -1);
+	}
+
+	/** The room's moderators as the Store keeps them (Room.php 18). */
+	private List<Long> storeMods(SignalRoom room) {
+		if (store == null)
+			return new ArrayList<>();
+		synchronized (store) {
+			Store.Room r = store.rooms.get(room.id);
+			return r != null ? new ArrayList<>(r.mods) : new ArrayList<>();
+		}
+	}
+
+	/** The host and the room's moderators (Mod_Ids, or the Store's) run the room. */
+	private boolean canControl(SignalRoom room, long userId) {
+		if (room.hostId == userId || storeMods(room).contains(userId))
 			return true;
 		if (room.info.has("Mod_Ids") && room.info.get("Mod_Ids").isJsonArray()) {
 			for (JsonElement id : room.info.getAsJsonArray("Mod_Ids")) {

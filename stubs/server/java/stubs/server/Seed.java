@@ -90,6 +90,7 @@ final class Seed {
 			a.addProperty("ID", st.newId());
 			a.addProperty("Name", "Phone card " + v);
 			a.addProperty("Image", "");
+			a.addProperty("Image_SV", server.base + "files/phonecard.png");
 			a.addProperty("Type", 1);
 			a.addProperty("Value", v);
 			a.addProperty("Diamonds", v / 100);
@@ -164,8 +165,8 @@ final class Seed {
 				card.addProperty("ID", st.newId());
 				card.addProperty("Category_ID", cid);
 				card.addProperty("Name", name + " card " + k);
-				card.addProperty("Thumbnail", "");
-				card.addProperty("Background", "");
+				card.addProperty("Thumbnail", server.base + "files/postcard.png");
+				card.addProperty("Background", server.base + "files/postcard.png");
 				card.addProperty("Wish_Content", "Happy " + name.toLowerCase(Locale.ROOT) + "!");
 				st.cards.add(card);
 			}
@@ -197,6 +198,12 @@ final class Seed {
 		home.addProperty("ID", st.newId());
 		home.addProperty("BannerID", 1);
 		home.addProperty("Name", "Home");
+		// Banner2's keys: a launch banner (no place) that opens the seeded event
+		home.addProperty("Image", "");
+		home.addProperty("IP5_Height", 160);
+		home.addProperty("Place_Index", 0);
+		home.addProperty("Open_Type", 2);
+		home.addProperty("Open_Object", ev.j.get("ID").getAsString());
 		home.addProperty("Time", Store.now());
 		home.add("arr", new JsonArray());
 		home.get("arr").getAsJsonArray().add(banner);
@@ -225,6 +232,8 @@ final class Seed {
 				}
 				picture(dir.resolve("avatar_anna.png"), 0xD05080);
 				picture(dir.resolve("avatar_ben.png"), 0x40A060);
+				picture(dir.resolve("phonecard.png"), 0x2080C0);
+				picture(dir.resolve("postcard.png"), 0xE09040);
 				for (int k = 1; k <= 3; k++)
 					picture(dir.resolve("rank" + k + ".png"), 0xC0A040 - k * 0x202000);
 				dir.toFile().deleteOnExit();
@@ -375,6 +384,9 @@ final class Seed {
 				.append(flag("LSTopCountry", true)); // live rooms on: the profile shows the my-rooms button
 		d.append(str("NotificationCheckInterval", "60")).append(str("NotificationOldAfterHours", "72")).append(str("NotificationLifecycleAfterDays", "30"))
 				.append(str("BeanValue", "1")).append(str("DiamondValue", "100")).append(str("RankValue", "1")).append(str("PresentsVersion", "1"));
+		// the mp3 search and song lists are on only for the places listed here (AppConfig.matchesCountryList("spm3")):
+		// users whose profile location is Mp3land
+		d.append("<key>spm3</key><array><dict>").append(str("Location", "mp3land")).append("</dict></array>\n");
 		d.append("<key>StepsRewardExpsShowSubscriptVip</key><array><integer>10</integer><integer>50</integer><integer>100</integer><integer>150</integer></array>\n");
 		d.append("<key>LRCon</key><dict>").append(num("PayCreateRoom", 100)).append(num("RenewalRoom", 100)).append(num("PayJoinBase", 4))
 				.append(num("PlayJoinSpace", 2)).append(num("MaxMemberPerRoom", 10)).append(num("TimeToCloseRoom", 180)).append("</dict>\n");

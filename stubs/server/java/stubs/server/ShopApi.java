@@ -94,7 +94,15 @@ final class ShopApi {
 		r.put(a + 15, ShopApi::buyArtifact);
 		r.put(a + 16, c -> c.result(c.st.itemWithAmount(item(c, c.l("item_id")).get("ID").getAsLong(), c.me().items.getOrDefault(c.l("item_id"), 0))));
 		r.put(a + 17, c -> c.me());
-		r.put(a + 18, c -> once(c, c.i("act_type"), "target" + c.l("target_id")));
+		r.put(a + 18, c -> {
+			once(c, c.i("act_type"), "target" + c.l("target_id"));
+			JsonObject lixi = c.st.dailyLixi;
+			if (c.i("act_type") == 1000 && lixi != null) {
+				c.st.giveItem(c.me().id, lixi.get("ID").getAsLong(), 1);
+				JsonObject given = c.st.itemWithAmount(lixi.get("ID").getAsLong(), 1);
+				c.out.add("Lixi", given);
+			}
+		});
 		r.put(a + 19, c -> {
 			Rec rec = c.recordArg("record_id");
 			Map<Long, Integer> byItem = new LinkedHashMap<>();
@@ -174,6 +182,7 @@ final class ShopApi {
 			gr.j.addProperty("Name", in.has("Name") && !in.get("Name").getAsString().trim().isEmpty() ? in.get("Name").getAsString() : "Group " + gr.id);
 			gr.j.addProperty("Thumbnail", in.has("Thumbnail") ? in.get("Thumbnail").getAsString() : "");
 			gr.j.addProperty("Type", in.has("Type") ? in.get("Type").getAsInt() : 0);
+			gr.preventAdd = in.has("Is_Free_Invite") && !in.get("Is_Free_Invite").getAsBoolean();
 			addMembers(c, gr, c.ids("member_ids"));
 			c.st.groups.put(gr.id, gr);
 			c.result(c.st.groupJson(gr));
@@ -185,6 +194,8 @@ final class ShopApi {
 			for (String k : new String[]{"Name", "Thumbnail"})
 				if (in.has(k) && !in.get(k).isJsonNull())
 					gr.j.add(k, in.get(k));
+			if (in.has("Is_Free_Invite") && !in.get("Is_Free_Invite").isJsonNull())
+				gr.preventAdd = !in.get("Is_Free_Invite").getAsBoolean(); // the admin's "freely add members"; Chat.php#4 honours it
 			c.result(c.st.groupJson(gr));
 		});
 		r.put(ch + 4, c -> {
@@ -209,19 +220,23 @@ final class ShopApi {
 			}
 		});
 		r.put(ch + 6, c -> {
+			// a member leaves (GroupChatPropertiesFragment.leaveGroup); prevent_add: nobody may add them back
 			Group gr = group(c);
-			check(gr.admin == c.me().id, "Only the group's admin can change this.");
-			gr.preventAdd = c.f("prevent_add");
+			long me = c.me().id;
+			check(gr.admin != me, "The admin removes the group instead.");
+			check(gr.members.remove(me), "You are not in this group.");
+			gr.mods.remove(me);
+			if (c.f("prevent_add"))
+				gr.refused.add(me);
 		});
 		r.put(ch + 7, c -> {
+			// the admin's "remove group" (GroupChatPropertiesFragment.exitGroup): the group goes for everyone
 			Group gr = group(c);
 			long me = c.me().id;
 			check(gr.members.remove(me), "You are not in this group.");
 			gr.mods.remove(me);
-			if (gr.members.isEmpty())
+			if (gr.members.isEmpty() || gr.admin == me)
 				c.st.groups.remove(gr.id);
-			else if (gr.admin == me)
-				gr.admin = gr.mods.isEmpty() ? gr.members.get(0) : gr.mods.get(0);
 		});
 		r.put(ch + 8, c -> c.page(UserApi.idsToUsers(c, group(c).members)));
 		r.put(ch + 9, c -> {
@@ -367,7 +382,10 @@ final class ShopApi {
 		// the signed-in user's standing in every fame (the assets screen splits it by Is_Achieved)
 		r.put(f + 2, c -> {
 			c.me();
-			c.list(c.st.fames.stream().map(x -> fame(c, x)).collect(Collectors.toList()));
+			List<JsonObject> mine = c.st.fames.stream().map(x -> fame(c, x)).collect(Collectors.toList());
+			if (c.st.selfFames.containsKey(c.me().id))
+				mine.add(0, c.st.selfFames.get(c.me().id));
+			c.list(mine);
 		});
 		r.put(f + 3, c -> {
 			JsonObject fm = c.st.fames.stream().filter(x -> x.get("ID").getAsLong() == c.l("fame_id")).findFirst().orElse(null);
@@ -375,12 +393,21 @@ final class ShopApi {
 			check(fame(c, fm).get("Is_Achieved").getAsBoolean(), "You have not reached this fame yet.");
 			c.me().fames.add(c.l("fame_id"));
 		});
+		// a self-made fame: the typed title and colours, kept waiting for approval (Creation_Type 1) as the user's shown fame
 		r.put(f + 4, c -> {
 			User me = c.me();
-			check(me.fames.contains(c.l("fame_id")), "You do not own this fame.");
-			JsonObject fm = c.st.fames.stream().filter(x -> x.get("ID").getAsLong() == c.l("fame_id")).findFirst().get();
-			me.p.addProperty("Fame_ID", c.l("fame_id"));
-			me.p.add("Fame_Title", fm.get("Title"));
+			JsonObject sent = c.o("fame");
+			check(sent != null && sent.has("Title") && !sent.get("Title").getAsString().trim().isEmpty(), "Please enter the fame's title.");
+			JsonObject fm = new JsonObject();
+			for (String k : new String[]{"Name", "Title", "Title_Color", "Title_Bg_Color", "Height"})
+				if (sent.has(k))
+					fm.add(k, sent.get(k));
+			JsonObject old = c.st.selfFames.get(me.id);
+			fm.addProperty("ID", old != null ? old.get("ID").getAsLong() : c.st.newId());
+			fm.addProperty("Creation_Type", 1);
+			fm.addProperty("Is_Special", true);
+			fm.addProperty("User_ID", me.id);
+			c.st.selfFames.put(me.id, fm);
 		});
 	}
 
@@ -531,7 +558,9 @@ final class ShopApi {
 		User me = c.me();
 		JsonObject art = c.st.artifacts.get(c.l("item_id"));
 		check(art != null, "This item does not exist.");
-		check(me.password == null || me.password.equals(c.s("password")), "The password is wrong.");
+		JsonObject redeem = me.p.has("Redeem_Info") ? me.p.getAsJsonObject("Redeem_Info") : null; // User.php 20 keeps the 4-digit redeem password
+		check(redeem != null && redeem.has("Password"), "Please enter your redeem information first.");
+		check(redeem.get("Password").getAsString().equals(c.s("password")), "The password is wrong.");
 		int qty = Math.max(1, c.i("quantity"));
 		pay(c, art.get("Diamonds").getAsDouble() * qty);
 		JsonObject p = art.deepCopy();
@@ -618,7 +647,7 @@ final class ShopApi {
 	static void addMembers(Call c, Group gr, List<Long> ids) {
 		for (long id : ids) {
 			User u = c.st.users.get(id);
-			if (u == null || gr.members.contains(id) || u.blocked.contains(c.me().id))
+			if (u == null || gr.members.contains(id) || gr.refused.contains(id) || u.blocked.contains(c.me().id))
 				continue;
 			check(gr.members.size() < MAX_GROUP, "The group is full.");
 			gr.members.add(id);

@@ -79,6 +79,7 @@ public class Store {
 		public long id, admin;
 		public final JsonObject j = new JsonObject();
 		public final List<Long> members = new ArrayList<>(), mods = new ArrayList<>();
+		public final Set<Long> refused = new LinkedHashSet<>(); // left with "prevent adding me again"
 		public boolean preventAdd;
 	}
 
@@ -107,9 +108,12 @@ public class Store {
 	public final Map<Long, Group> groups = new LinkedHashMap<>();
 	public final List<JsonObject> genres = new ArrayList<>();
 	public final List<JsonObject> rewardRules = new ArrayList<>();
+	/** A shop item (e.g. a lucky envelope) given with the day's first-run reward (act type 1000) and answered as its "Lixi"; none when null. */
+	public JsonObject dailyLixi;
 	public final List<JsonObject> reportReasons = new ArrayList<>();
 	public final List<JsonObject> reports = new ArrayList<>();
 	public final List<JsonObject> fames = new ArrayList<>();
+	public final Map<Long, JsonObject> selfFames = new LinkedHashMap<>(); // user id -> self-made fame (Fame.php 4), Achievement keys
 	public final List<JsonObject> effects = new ArrayList<>();
 	public final List<JsonObject> subscriptions = new ArrayList<>(); // Subscription2 rows, with "User_ID"
 	public final List<JsonObject> postcardCategories = new ArrayList<>(), cards = new ArrayList<>(), postcards = new ArrayList<>();
@@ -220,7 +224,8 @@ public class Store {
 		r.created = now();
 		r.j.addProperty("Name", "");
 		r.j.addProperty("Caption", "");
-		r.j.addProperty("Security", 0);
+		// the app's convention: 1 (Record.defaultSecurityLevel) is public, 0 private
+		r.j.addProperty("Security", 1);
 		records.put(r.id, r);
 		return r;
 	}
@@ -298,7 +303,7 @@ public class Store {
 	public boolean visible(Rec r, User viewer) {
 		if (viewer != null && viewer.id == r.userId)
 			return true;
-		if (r.j.get("Security").getAsInt() != 0 || !r.j.has("Url"))
+		if (r.j.get("Security").getAsInt() == 0 || !r.j.has("Url"))
 			return false;
 		User owner = users.get(r.userId);
 		return viewer == null || owner == null || !owner.blocked.contains(viewer.id);

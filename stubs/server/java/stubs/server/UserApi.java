@@ -79,7 +79,7 @@ final class UserApi {
 		r.put(u + 20, c -> {
 			JsonObject info = c.o("info");
 			check(info.has("Fullname") && info.has("Tel"), "Please enter your full name and phone number.");
-			info.remove("Password");
+			check(info.has("Password") && info.get("Password").getAsString().length() == 4, "The redeem password must have 4 digits.");
 			c.me().p.add("Redeem_Info", info);
 		});
 		r.put(u + 100, c -> {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public class GiftHistoryTest {
     /** The gifts tab's history row opens the list of gifts received: who sent how many. */
     @Test
     public void historyListsReceivedGifts() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User giver = st.addUser("gh-giver@example.test", "gh123", "Giverhist");
         Store.User u = st.addUser("gh-to@example.test", "gh123", "Gifted");

@@ -3,10 +3,13 @@ package app.liveroom.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +21,7 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.json.RoomHostPhone;
@@ -35,13 +39,7 @@ public class QueueSongTest {
         Activity inRoom = host.enter(AppRun.signIn("ben@example.test", "ben123"), null);
         assertTrue(inRoom instanceof MyRoomActivity);
 
-        inRoom.findViewById(R.id.btn_sing).performClick();
-        AppRun.follow(inRoom, 1000);
-        inRoom.findViewById(R.id.btn_select_song).performClick();
-        AppRun.follow(inRoom, 3000);
-        View song = RoomHostPhone.row(inRoom.getWindow().getDecorView(), "Morning Light");
-        assertNotNull(AppRun.describe(inRoom.getWindow().getDecorView(), ""), song);
-        song.findViewById(R.id.btn_sing).performClick();
+        pickSong(inRoom, "Morning Light");
         AppRun.follow(inRoom, 6000);
 
         assertTrue(host.hears("turn_register", "Morning Light"));
@@ -62,5 +60,41 @@ public class QueueSongTest {
         AppRun.follow(inRoom, 2000);
         assertTrue(host.hears("turn_ended", turnId));
         host.close();
+    }
+
+    /**
+     * In a room that allows selfies Ben chooses to sing with the camera: the turn goes to the room
+     * as a selfie turn and, when it starts, his camera window shows over the room.
+     */
+    @Test
+    public void selfieTurn() throws Exception {
+        RoomHostPhone host = RoomHostPhone.open("Kira", "", "is_selfie", "1", "song_reg_max", "2");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity inRoom = host.enter(AppRun.signIn("ben@example.test", "ben123"), null);
+        pickSong(inRoom, "Morning Light");
+        AppRun.follow(inRoom, 1000);
+        ListView choices = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)
+                choices = ((AlertDialog) d).getListView();
+        assertEquals(inRoom.getString(R.string.g_sing_with_camera), ((TextView) choices.getChildAt(0)).getText().toString());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        AppRun.follow(inRoom, 6000);
+
+        assertTrue(host.hears("turn_started", "\"Is_Selfie\":true"));
+        AppRun.follow(inRoom, 3000);
+        assertEquals(View.VISIBLE, inRoom.findViewById(R.id.frameSelfie).getVisibility());
+        host.close();
+    }
+
+    /** Opens the room's song picker and taps sing on the song of this name. */
+    static void pickSong(Activity inRoom, String name) throws Exception {
+        inRoom.findViewById(R.id.btn_sing).performClick();
+        AppRun.follow(inRoom, 1000);
+        inRoom.findViewById(R.id.btn_select_song).performClick();
+        AppRun.follow(inRoom, 3000);
+        View song = RoomHostPhone.row(inRoom.getWindow().getDecorView(), name);
+        assertNotNull(AppRun.describe(inRoom.getWindow().getDecorView(), ""), song);
+        song.findViewById(R.id.btn_sing).performClick();
     }
 }

@@ -3,6 +3,11 @@ package app.roommate.ui;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.AppRun;
@@ -11,10 +16,12 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.json.RoomEntryManager;
 import app.json.RoomHostPhone;
 import app.model2.Room;
+import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoommatePanelTest {
@@ -48,5 +55,70 @@ public class RoommatePanelTest {
         String shown = AppRun.describe(main.getWindow().getDecorView(), "");
         assertTrue(shown, shown.contains(main.getString(R.string.you_have_been_kick_out_room)));
         host.close();
+    }
+
+    /** The host, signed in to the app in her own room, kicks a member from her members panel. */
+    @Test
+    public void hostKicksFromPanel() throws Exception {
+        RoomHostPhone room = RoomHostPhone.open("Nora", "");
+        room.close();
+        Activity inRoom = room.enter(AppRun.signIn("nora14@example.test", "pw123"), null);
+        assertTrue(inRoom instanceof MyRoomActivity);
+        RoomHostPhone guest = room.guest("Pia");
+        AppRun.follow(inRoom, 1500);
+
+        kickFromPanel(inRoom, "Pia");
+        assertTrue(guest.hears("kick_user", "\"Pia\""));
+        guest.close();
+    }
+
+    /**
+     * A moderator of the room (Room.php 18) who enters while the host is away runs it: the room is
+     * told, he gets the song requests button and kicks a member from his panel.
+     */
+    @Test
+    public void moderatorRunsRoomWhileHostAway() throws Exception {
+        RoomHostPhone room = RoomHostPhone.open("Olga", "", "mod_enable", "1");
+        room.close();
+        Store.User ray = AppRun.server.store.addUser("ray14@example.test", "pw123", "Ray");
+        AppRun.server.store.rooms.get(room.roomId).mods.add(ray.id);
+        RoomHostPhone guest = room.guest("Sid");
+        Activity inRoom = room.enter(AppRun.signIn("ray14@example.test", "pw123"), null);
+        assertTrue(inRoom instanceof MyRoomActivity);
+        assertTrue(guest.hears("moderator_changed", "\"Ray\""));
+        assertTrue(inRoom.findViewById(R.id.btn_requests).isShown());
+
+        kickFromPanel(inRoom, "Sid");
+        assertTrue(guest.hears("kick_user", "\"Sid\""));
+        guest.close();
+    }
+
+    /** Opens the members panel and kicks the member of this name, confirming. */
+    static void kickFromPanel(Activity inRoom, String name) throws Exception {
+        inRoom.findViewById(R.id.btn_members).performClick();
+        AppRun.follow(inRoom, 1500);
+        View member = memberCard(inRoom.findViewById(R.id.panel_container), name);
+        assertTrue(AppRun.describe(inRoom.findViewById(R.id.panel_container), ""), member != null);
+        member.findViewById(R.id.btn_kickout).performClick();
+        AppRun.follow(inRoom, 500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.follow(inRoom, 1500);
+    }
+
+    /** The member's card (the view holding a kick button) showing this name. */
+    static View memberCard(View v, String name) {
+        if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) {
+            for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
+                if (p.findViewById(R.id.btn_kickout) != null)
+                    return p;
+            return null;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = memberCard(((ViewGroup) v).getChildAt(i), name);
+                if (c != null)
+                    return c;
+            }
+        return null;
     }
 }

@@ -33,14 +33,26 @@ import stubs.server.KaraServer;
 public final class AppRun {
     public static KaraServer server;
 
-    /** Brings the server up (once per JVM) and builds the launcher activity with a launcher intent. */
-    public static Activity launch() throws Exception {
+    /** The server replacement, brought up once per JVM. */
+    public static KaraServer server() throws Exception {
         if (server == null)
             server = KaraServer.start();
+        return server;
+    }
+
+    /** Brings the server up (once per JVM) and builds the launcher activity with a launcher intent. */
+    public static Activity launch() throws Exception {
+        server();
         // a new process: the app's static state starts empty, as after a real start
         v9.AppConfig.resetState();
+        // and the field's initial value (the first run's migration, which fails on the empty profile, leaves it set)
+        v9.AppConfig.isMigrating = false;
         // the old process's chat-database connection (its listeners) ends with it
         com.google.firebase.database.FirebaseDatabase.getInstance().clientProcessEnded();
+        // and so do its event-bus subscribers (the old process's screens): the new one starts with a new default bus
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         // the device's storage: 2 GB free (the app checks free space before caching)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         Application app = RuntimeEnvironment.getApplication();

@@ -1351,8 +1351,8 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             }
             try {
                 if (lyricDisplay != null) {
-                    lyricDisplay?.stop()
                     lyricDisplay?.reset()
+                    lyricDisplay?.stop()
                     lyricDisplay = null
                 }
                 if (lyricVideo != null) {

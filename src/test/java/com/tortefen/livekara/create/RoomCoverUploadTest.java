@@ -27,7 +27,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +41,7 @@ public class RoomCoverUploadTest {
     /** The cover picked for a new room goes up over S3 (UploadHelper.uploadLiveRoomImage) and the server serves it back. */
     @Test
     public void newRoomCoverIsUploadedOverS3() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User hal = st.addUser("hal8@example.test", "hal123", "Hal");
         st.setDiamonds(hal.id, 1000);
@@ -51,15 +49,7 @@ public class RoomCoverUploadTest {
         Activity main = AppRun.signIn("hal8@example.test", "hal123");
         main.startActivity(new Intent(main, CreateRoomActivity.class));
         Activity create = AppRun.follow(main, 2000);
-        create.findViewById(R.id.btn_camera).performClick();
-        idle(1000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.lnFromLib).performClick();
-        Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
-        File cover = new File(create.getCacheDir(), "hal_cover.png");
-        try (FileOutputStream out = new FileOutputStream(cover)) {
-            android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        File cover = pickCover(create, "hal_cover.png");
         ((EditText) create.findViewById(R.id.edt_room_title)).setText("Cover Room");
         ((EditText) create.findViewById(R.id.edt_room_description)).setText("A room with a cover");
         create.findViewById(R.id.btn_create_new_room).performClick();
@@ -75,5 +65,19 @@ public class RoomCoverUploadTest {
         try (InputStream in = new URL(AppRun.server.baseUrl() + object).openStream()) {
             assertArrayEquals(Files.readAllBytes(cover.toPath()), in.readAllBytes());
         }
+    }
+
+    /** On the room form, the user picks a cover image from the library (a small PNG made here). */
+    static File pickCover(Activity create, String name) throws Exception {
+        create.findViewById(R.id.btn_camera).performClick();
+        idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lnFromLib).performClick();
+        Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+        File cover = new File(create.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        return cover;
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.json.SafeJsonObject;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +41,7 @@ public class MainTabsTest {
      */
     @Test
     public void signedInUserVisitsTabsGetsPushAndExits() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User anna = st.userByEmail("anna@example.test"), ben = st.userByEmail("ben@example.test");
         synchronized (st) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.avatar2.ProfileTabTest;
+import app.json.RoomHostPhone;
 import app.json.SafeJsonObject;
 import app.model2.Record;
 import stubs.server.Store;
@@ -72,5 +73,52 @@ public class PushCommandsTest {
         assertTrue(main.processCommand(SafeJsonObject.fromJsonString("{\"type\":17,\"Message\":\"Ben commented\"}")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvNotify).getVisibility());
         assertEquals(null, nextStarted(main));
+    }
+
+    /**
+     * The payloads the push service makes of its other messages: a postcard (1) shows the card, a duet
+     * invitation (6) and a VIP duet (14, Type 1) open the recording check on the record, a VIP song (14, Type 0)
+     * its sing-type screen, a group message (15) the group's conversation, a chat notice (16) the inbox,
+     * a room call (21, Room Type 42) the room.
+     */
+    @Test
+    public void pushedCommandsOpenTheirScreens() throws Exception {
+        Store.User yuki = ProfileTabTest.newUser("yuki@example.test", "yuki123", "Yuki");
+        yuki.p.addProperty("Exps", 1_000_000); // past the duet and chat levels
+        Store st = AppRun.server.store;
+        Store.User ben = st.userByEmail("ben@example.test");
+        Store.Rec rec;
+        long songId, cardId;
+        Store.Group choir = new Store.Group();
+        synchronized (st) {
+            songId = st.addSong("Wind Song", "Aeolus");
+            rec = st.addRecord(ben.id, songId, "Wind Song", "http://media.example/wind.m4a");
+            cardId = st.cards.get(0).get("ID").getAsLong();
+            choir.id = st.newId();
+            choir.admin = ben.id;
+            choir.members.add(ben.id);
+            choir.members.add(yuki.id);
+            choir.j.addProperty("Name", "Choir");
+            st.groups.put(choir.id, choir);
+        }
+        RoomHostPhone host = RoomHostPhone.open("Hugo", "");
+        MainActivity main = (MainActivity) ProfileTabTest.main("yuki@example.test", "yuki123");
+
+        String[][] cases = {
+                {"{\"type\":1,\"Sender\":\"" + ben.id + "\",\"S_Name\":\"Ben\",\"CardID\":\"" + cardId + "\"}", "ShowCardActivity"},
+                {"{\"type\":6,\"ID\":" + rec.id + ",\"Message\":\"Ben invites you to a duet\"}", "CheckMicroActivity"},
+                {"{\"type\":14,\"Type\":1,\"ID\":" + rec.id + ",\"Title\":\"Wind Song\",\"Artist\":\"Aeolus\"}", "CheckMicroActivity"},
+                {"{\"type\":14,\"Type\":0,\"ID\":" + songId + ",\"Title\":\"Wind Song\",\"Artist\":\"Aeolus\"}", "ActivityFragmentCarrier"},
+                {"{\"type\":15,\"ID\":\"group_" + choir.id + "\",\"N\":\"Choir\",\"T\":1}", "ActivityChatConversation"},
+                {"{\"type\":16}", "ActivityRecents"},
+                {"{\"type\":21,\"Type\":42,\"ID\":" + host.roomId + "}", "MyRoomActivity"},
+        };
+        for (String[] c : cases) {
+            assertTrue(c[0], main.processCommand(SafeJsonObject.fromJsonString(c[0])));
+            Intent started = nextStarted(main);
+            assertNotNull(c[0], started);
+            assertEquals(c[0], c[1], started.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        }
+        host.close();
     }
 }

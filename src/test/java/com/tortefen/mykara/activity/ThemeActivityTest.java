@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 import app.util.AppPreferences;
 
@@ -27,11 +24,7 @@ public class ThemeActivityTest {
     public void chosenThemeIsKeptAndMainRestarts() throws Exception {
         ProfileTabTest.newUser("sam@example.test", "sam123", "Sam");
         Activity main = ProfileTabTest.main("sam@example.test", "sam123");
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.imgEditAccount).performClick(); // settings
-        AppRun.follow(main, 1000);
+        ProfileTabTest.more(main);
         main.findViewById(R.id.lnTheme).performClick();
         Activity themes = AppRun.follow(main, 1000);
         assertEquals(ThemeActivity.class, themes.getClass());

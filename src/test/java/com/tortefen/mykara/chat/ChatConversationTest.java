@@ -68,7 +68,7 @@ public class ChatConversationTest {
     }
 
     /** Signs out through the settings screen, as the user does before another one signs in on this device. */
-    static void signOut(Activity shown) throws Exception {
+    public static void signOut(Activity shown) throws Exception {
         ActivityFragmentCarrier.openFragment(shown, new MoreFragment()); // as ProfileFragment's settings button
         Activity more = AppRun.follow(shown, 1000);
         more.findViewById(R.id.lnSignOut).performClick();
@@ -77,11 +77,9 @@ public class ChatConversationTest {
     }
 
     /** Signs in and opens the inbox from the own profile tab's chat button. */
-    static Activity inbox(String email, String password) throws Exception {
+    public static Activity inbox(String email, String password) throws Exception {
         Activity main = ProfileTabTest.main(email, password);
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment own = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
+        ProfileFragment own = ProfileTabTest.ownProfile(main);
         own.onClick(own.getView().findViewById(R.id.chat_me_frame));
         Activity inbox = AppRun.follow(main, 4000);
         assertTrue(inbox.getClass().getName(), inbox instanceof ActivityRecents);

@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.Record;
 import app.model2.ServerApi2;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +28,7 @@ public class CmhBannerTest {
     /** A booked shout-out scrolls over the player of a listener. */
     @Test
     public void bookedShoutOutShowsInPlayer() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User anna = st.userByEmail("anna@example.test");
         st.setDiamonds(anna.id, 100);

@@ -66,7 +66,7 @@ public class ActivityInviteFriendTest {
     }
 
     /** The innermost shown row of a list that holds the text. */
-    static View row(View v, String text) {
+    public static View row(View v, String text) {
         if (v.getVisibility() != View.VISIBLE)
             return null;
         if (v instanceof ViewGroup) {

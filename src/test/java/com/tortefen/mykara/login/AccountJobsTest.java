@@ -196,6 +196,30 @@ public class AccountJobsTest {
         assertNull(AppRun.server.store.userByEmail("gus@example.test"));
     }
 
+    /** An avatar chosen on the sign-up form (picker → gallery → crop) is uploaded after the account is made and becomes its avatar. */
+    @Test
+    public void signUpWithAvatarUploadsIt() throws Exception {
+        Activity login = logIn();
+        login.findViewById(R.id.email_login).performClick();
+        Activity form = AppRun.follow(login, 500);
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        form.findViewById(R.id.ivAvatar).performClick();
+        AppRun.follow(form, 300);
+        form.findViewById(R.id.lnFromLib).performClick();
+        app.avatar2.AvatarUploadTest.pickFromGallery(form, AppRun.follow(form, 500));
+        ((EditText) form.findViewById(R.id.etEmail)).setText("hal4@example.test");
+        ((EditText) form.findViewById(R.id.etNickName)).setText("Hal");
+        ((EditText) form.findViewById(R.id.etPassword)).setText("hal123");
+        ((EditText) form.findViewById(R.id.etVerifyPassword)).setText("hal123");
+        form.findViewById(R.id.btSignUp).performClick();
+        Activity next = AppRun.followTo(form, 10000, SetLanguageSongActivity.class);
+        assertEquals(screen(next), SetLanguageSongActivity.class, next.getClass());
+        String avatar = AppRun.server.store.userByEmail("hal4@example.test").p.get("Avatar").getAsString();
+        try (java.io.InputStream in = new java.net.URL(avatar).openStream()) {
+            assertTrue(avatar, in.readAllBytes().length > 0); // the picture is served at the account's avatar address
+        }
+    }
+
     /** Google sign-in (its sign-in screen answers with the chosen account) makes the account and opens the main screen. */
     @Test
     public void googleSignInCreatesTheAccount() throws Exception {
@@ -204,6 +228,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.google_login).performClick();
         // Google's sign-in screen (its service is not here) answers with the account the user chose
         Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login.getApplication()).getNextStartedActivity(); // the same start as the application saw it: answered here, not opened
         GoogleSignInAccount chosen = GoogleSignInAccount.zaa("g-4711", null, "gina@example.test", "Gina", "Gina", null, null, 0L, "g-4711", new HashSet<>());
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", chosen));
         Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CheckBox;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 
@@ -26,11 +23,7 @@ import stubs.server.Store;
 public class AdvancedActivityTest {
     /** From the profile tab's settings button to the advanced settings screen. */
     public static Activity advanced(Activity main) throws Exception {
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.imgEditAccount).performClick();
-        AppRun.follow(main, 1000);
+        ProfileTabTest.more(main);
         main.findViewById(R.id.lnAdvanced).performClick();
         Activity shown = AppRun.follow(main, 1000);
         assertEquals(AdvancedActivity.class, shown.getClass());

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 
 /** Settings → help: the server's help page shows, and "send" opens a mail to the support address. */
@@ -28,11 +25,7 @@ public class HelpFeedbackActivityTest {
     public void helpPageShowsAndSendOpensMail() throws Exception {
         ProfileTabTest.newUser("vic@example.test", "vic123", "Vic");
         Activity main = ProfileTabTest.main("vic@example.test", "vic123");
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        profile.getView().findViewById(R.id.imgEditAccount).performClick(); // settings
-        AppRun.follow(main, 1000);
+        ProfileTabTest.more(main);
         main.findViewById(R.id.lnHelp).performClick();
         Activity help = AppRun.follow(main, 1000);
         assertEquals(HelpFeedbackActivity.class, help.getClass());

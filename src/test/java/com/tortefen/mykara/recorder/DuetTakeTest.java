@@ -24,7 +24,6 @@ import java.nio.file.Files;
 
 import app.json.SafeJsonObject;
 import app.model2.Record;
-import stubs.server.KaraServer;
 import v9.AppConfig;
 import stubs.server.Store;
 
@@ -49,21 +48,14 @@ public class DuetTakeTest {
         CheckMicroActivity.launchPrepare(copy, main);
         Activity check = AppRun.follow(main, 6000);
         assertTrue(check.getClass().getName(), check instanceof CheckMicroActivity);
-        check.findViewById(R.id.buttonNormal).performClick();
-        Activity recorder = AppRun.follow(check, 25000);
-        assertTrue(recorder.getClass().getName(), recorder instanceof PlayerActivity);
-        recorder.findViewById(R.id.playercontrol_done).performClick();
-        Activity preview = AppRun.follow(recorder, 15000);
-        preview.findViewById(R.id.playercontrol_done).performClick();
-        return AppRun.follow(preview, 15000);
+        return RecordTakeTest.takeFrom(check);
     }
 
     @Test
     public void duetTakeIsMergedWithTheMaster() throws Exception {
         ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User mira = st.addUser("mira.duet@example.test", "mira123", "Mira");
         // joining a duet needs the config's level (LUDisSomeFuc): the joiner has the exps of it
@@ -104,8 +96,7 @@ public class DuetTakeTest {
     }
 
     static Store.Rec closedDuet(String singer) throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User master = st.addUser(singer + ".duet@example.test", singer + "123", singer);
         return st.addRecord(master.id, st.addSong("Closed Duet", "Tester"), "Closed Duet", st.mediaBase + st.mediaExt);

@@ -54,15 +54,22 @@ public class ListenRecordTest {
     static PlayerActivity openRecord(Store.User listener, Store.Rec rec) throws Exception {
         Activity main = ProfileTabTest.main(listener.email, listener.password);
         final Record[] found = new Record[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        ServerApi2.fetchRecords(main, 0, (records, next, more, error) -> {
-            for (Record r : records != null ? records : new Vector<Record>())
-                if (r.getId() == rec.id)
-                    found[0] = r;
-            done.countDown();
-        });
-        for (int i = 0; i < 100 && done.getCount() > 0; i++)
-            AppRun.follow(main, 100);
+        final long[] page = {0, 1}; // offset, more
+        while (found[0] == null && page[1] != 0) { // the list's pages, as the user scrolls it (records played by other tests come first)
+            final CountDownLatch done = new CountDownLatch(1);
+            ServerApi2.fetchRecords(main, page[0], (records, next, more, error) -> {
+                for (Record r : records != null ? records : new Vector<Record>())
+                    if (r.getId() == rec.id)
+                        found[0] = r;
+                page[0] = next;
+                page[1] = more && records != null && !records.isEmpty() ? 1 : 0;
+                done.countDown();
+            });
+            for (int i = 0; i < 100 && done.getCount() > 0; i++)
+                AppRun.follow(main, 100);
+            if (done.getCount() > 0)
+                break;
+        }
         assertNotNull("record in the popular list", found[0]);
         opened = found[0];
         PlayerActivity.startWithRecord(main, found[0], null);
@@ -152,6 +159,18 @@ public class ListenRecordTest {
         return dialog;
     }
 
+    /** A comment of this user on the record, as the server holds one. */
+    static Store.Comment seedComment(Store.Rec rec, Store.User from, String text) {
+        Store.Comment c = new Store.Comment();
+        c.id = AppRun.server.store.newId();
+        c.recordId = rec.id;
+        c.userId = from.id;
+        c.time = Store.now();
+        c.text = text;
+        AppRun.server.store.comments.put(c.id, c);
+        return c;
+    }
+
     static Store.Comment stored(Store.Rec rec, String text) {
         for (Store.Comment c : AppRun.server.store.comments.values())
             if (c.recordId == rec.id && text.equals(c.text))
@@ -193,13 +212,7 @@ public class ListenRecordTest {
     public void ownCommentIsEditedThenDeleted() throws Exception {
         Store.Rec rec = newRecord("Ida", "Iron Road");
         Store.User jo = newListener("Jo");
-        Store.Comment c = new Store.Comment();
-        c.id = AppRun.server.store.newId();
-        c.recordId = rec.id;
-        c.userId = jo.id;
-        c.time = Store.now();
-        c.text = "Frist!";
-        AppRun.server.store.comments.put(c.id, c);
+        Store.Comment c = seedComment(rec, jo, "Frist!");
         PlayerActivity player = openRecord(jo, rec);
 
         commentRow(player, "Frist!").findViewById(R.id.imgFMore).performClick();
@@ -369,13 +382,7 @@ public class ListenRecordTest {
     public void reportAnotherListenersComment() throws Exception {
         Store.Rec rec = newRecord("Yan", "Yellow Sea");
         Store.User zoe = newListener("Zoe"), abe = newListener("Abe");
-        Store.Comment c = new Store.Comment();
-        c.id = AppRun.server.store.newId();
-        c.recordId = rec.id;
-        c.userId = abe.id;
-        c.time = Store.now();
-        c.text = "Buy cheap diamonds here";
-        AppRun.server.store.comments.put(c.id, c);
+        Store.Comment c = seedComment(rec, abe, "Buy cheap diamonds here");
         PlayerActivity player = openRecord(zoe, rec);
         commentRow(player, c.text).findViewById(R.id.imgFMore).performClick();
         AppRun.follow(player, 300);

@@ -38,6 +38,17 @@ public class RecordTakeTest {
     /** The same for this singer, with the record's sing type (type6: 0 solo, 1 a new duet). */
     static Activity recordTake(String email, String password, String songName, int type6) throws Exception {
         Activity main = AppRun.signIn(email, password);
+        Record rec = recordOf(songName);
+        rec.type6 = type6;
+        // the backing track plays as a media file of the seeded length; the mic is allowed
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CheckMicroActivity.launchRecord(rec, main, null);
+        return takeFrom(AppRun.follow(main, 1000));
+    }
+
+    /** The signed-in user's record of a newly seeded song, built the way the sing-type screen builds it. */
+    static Record recordOf(String songName) throws Exception {
         long songId = AppRun.server.store.addSong(songName, "Tester");
         Song song = new Song();
         song.parseFrom(new SafeJsonObject(AppRun.server.store.songs.get(songId).toString()));
@@ -45,12 +56,11 @@ public class RecordTakeTest {
         rec.recorder = AppConfig.getCurrentProfile().user;
         rec.name = song.name;
         rec.song = song;
-        rec.type6 = type6;
-        // the backing track plays as a media file of the seeded length; the mic is allowed
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        CheckMicroActivity.launchRecord(rec, main, null);
-        Activity check = AppRun.follow(main, 1000);
+        return rec;
+    }
+
+    /** From the mic check: records until the done button is tapped, previews the take, taps done again; returns the screen shown then. */
+    static Activity takeFrom(Activity check) throws Exception {
         check.findViewById(R.id.buttonNormal).performClick();
         Activity recorder = AppRun.follow(check, 25000);
         assertTrue(recorder.getClass().getName(), recorder instanceof PlayerActivity);
@@ -70,14 +80,7 @@ public class RecordTakeTest {
     @Test
     public void withoutMicPermissionTheCheckScreenAsksForIt() throws Exception {
         Activity main = AppRun.signIn("anna@example.test", "anna123");
-        long songId = AppRun.server.store.addSong("Ask Song", "Tester");
-        Song song = new Song();
-        song.parseFrom(new SafeJsonObject(AppRun.server.store.songs.get(songId).toString()));
-        Record rec = new Record();
-        rec.recorder = AppConfig.getCurrentProfile().user;
-        rec.name = song.name;
-        rec.song = song;
-        CheckMicroActivity.launchRecord(rec, main, null);
+        CheckMicroActivity.launchRecord(recordOf("Ask Song"), main, null);
         Activity check = AppRun.follow(main, 1000);
         check.findViewById(R.id.buttonNormal).performClick();
         Activity after = AppRun.follow(check, 2000);

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 import app.model2.UserProfile;
-import stubs.server.KaraServer;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class RecordUploadTest {
         double seconds = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
         assertTrue(probe, seconds > 1);
         assertEquals("", run("ffmpeg", "-v", "error", "-i", m4a.getPath(), "-f", "null", "-"));
-        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).matches("(?s)[1-9][0-9]*(\\s+[1-9][0-9]*)*"));
+        assertTrue(java.util.Arrays.stream(run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).trim().split("\\s+")).allMatch(size -> size.matches("[1-9][0-9]*")));
         // the done screen
         assertEquals(View.VISIBLE, uploader.findViewById(R.id.done_layout).getVisibility());
     }
@@ -84,8 +83,7 @@ public class RecordUploadTest {
 
     @Test
     public void duetTakeInvitesTheChosenFriend() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         // a singer of level 2 (inviting needs it) and a friend (they follow each other)
         Store st = AppRun.server.store;
         Store.User singer = st.addUser("duetsinger@example.test", "duet123", "Duet Singer");
@@ -127,8 +125,7 @@ public class RecordUploadTest {
 
     @Test
     public void singerBelowTheLevelCannotInviteToTheDuet() throws Exception {
-        if (AppRun.server == null)
-            AppRun.server = KaraServer.start();
+        AppRun.server();
         Store st = AppRun.server.store;
         Store.User singer = st.addUser("newsinger@example.test", "new123", "New Singer");
         Store.User friend = st.addUser("newfriend@example.test", "new123", "New Friend");

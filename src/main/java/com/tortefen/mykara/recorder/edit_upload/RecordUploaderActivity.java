@@ -370,6 +370,7 @@ public class RecordUploaderActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data); // the served Facebook SDK's share result comes through androidx.activity's result registry
         // Only successful results are forwarded, and only once an upload panel has been set up.
         if (resultCode == RESULT_OK) {
             if (uploadView != null) {

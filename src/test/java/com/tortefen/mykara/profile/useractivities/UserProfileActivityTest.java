@@ -37,15 +37,20 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
+    /** Opens another user's profile from the main screen the way the app does. */
+    static Activity openProfile(Activity main, long userId) throws Exception {
+        UserProfile user = new UserProfile();
+        user.setId(userId);
+        UserProfileActivity.launch(main, user);
+        return AppRun.follow(main, 4000);
+    }
+
     @Test
     public void followAndUnfollowAnotherUser() throws Exception {
         Activity main = ProfileTabTest.main("anna@example.test", "anna123");
         Store st = AppRun.server.store;
         Store.User anna = st.userByEmail("anna@example.test"), ben = st.userByEmail("ben@example.test");
-        UserProfile user = new UserProfile();
-        user.setId(ben.id);
-        UserProfileActivity.launch(main, user);
-        Activity screen = AppRun.follow(main, 4000);
+        Activity screen = openProfile(main, ben.id);
         assertTrue(screen.getClass().getName(), screen instanceof UserProfileActivity);
         String title = ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString();
         assertTrue(title, title.startsWith("Ben"));
@@ -67,10 +72,7 @@ public class UserProfileActivityTest {
         Store.User ivy = ProfileTabTest.newUser("ivy@example.test", "ivy123", "Ivy");
         Store.User hal = ProfileTabTest.newUser("hal@example.test", "hal123", "Hal");
         Activity main = ProfileTabTest.main("ivy@example.test", "ivy123");
-        UserProfile user = new UserProfile();
-        user.setId(hal.id);
-        UserProfileActivity.launch(main, user);
-        Activity screen = AppRun.follow(main, 4000);
+        Activity screen = openProfile(main, hal.id);
         screen.findViewById(R.id.btn_profile_more).performClick();
         AppRun.follow(screen, 500);
         screen.findViewById(R.id.lnBlock).performClick();
@@ -80,10 +82,7 @@ public class UserProfileActivityTest {
         assertTrue(ivy.blocked.contains(hal.id));
 
         screen.finish();
-        main.findViewById(R.id.imgProfile).performClick();
-        AppRun.follow(main, 2000);
-        ProfileFragment own = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
-        own.getView().findViewById(R.id.btn_profile_more).performClick();
+        ProfileTabTest.ownProfile(main).getView().findViewById(R.id.btn_profile_more).performClick();
         AppRun.follow(main, 500);
         main.findViewById(R.id.lnBlockList).performClick();
         AppRun.follow(main, 3000);
@@ -104,10 +103,7 @@ public class UserProfileActivityTest {
         ProfileTabTest.newUser("max@example.test", "max123", "Max");
         Store.User nia = ProfileTabTest.newUser("nia@example.test", "nia123", "Nia");
         Activity main = ProfileTabTest.main("max@example.test", "max123");
-        UserProfile user = new UserProfile();
-        user.setId(nia.id);
-        UserProfileActivity.launch(main, user);
-        Activity screen = AppRun.follow(main, 4000);
+        Activity screen = openProfile(main, nia.id);
         screen.findViewById(R.id.btn_profile_more).performClick();
         AppRun.follow(screen, 500);
         screen.findViewById(R.id.lnReport).performClick();

@@ -1,0 +1,80 @@
+package app.effect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.tortefen.livekara.create.CreateRoomActivity;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+import com.tortefen.mykara.assets.purchasediamond.PurchaseDiamondActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.json.RoomHostPhone;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomEffectStoreTest {
+
+    /** From the room form's effects, the user opens the store, picks Sparkle and the 1-week plan, and confirms. */
+    static Activity buySparkle(String email, String name, int diamonds) throws Exception {
+        Store st = AppRun.server().store;
+        st.setDiamonds(st.addUser(email, "pw123", name).id, diamonds);
+        Activity main = AppRun.signIn(email, "pw123");
+        main.startActivity(new Intent(main, CreateRoomActivity.class));
+        Activity create = AppRun.follow(main, 2000);
+        create.findViewById(R.id.btn_room_effect).performClick();
+        AppRun.follow(create, 2000);
+        create.findViewById(R.id.effect_buy_more_btn).performClick();
+        AppRun.follow(create, 2000);
+        View sparkle = RoomHostPhone.row(create.getWindow().getDecorView(), "Sparkle");
+        assertNotNull(AppRun.describe(create.getWindow().getDecorView(), ""), sparkle);
+        sparkle.performClick();
+        AppRun.follow(create, 1500);
+        create.findViewById(R.id.ok_button).performClick();
+        AppRun.follow(create, 1000);
+        AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
+        plans.findViewById(R.id.buy_1week).performClick();
+        plans.findViewById(R.id.ok_button).performClick();
+        AppRun.follow(create, 3000);
+        return create;
+    }
+
+    /** Buying a room effect with enough diamonds stores the subscription and takes its weekly price. */
+    @Test
+    public void buyRoomEffectWithDiamonds() throws Exception {
+        buySparkle("fxbuyer14@example.test", "Fay", 50);
+        Store st = AppRun.server.store;
+        Store.User fay = st.userByEmail("fxbuyer14@example.test");
+        JsonObject sub = st.subscriptions.stream().filter(s -> s.get("User_ID").getAsLong() == fay.id).findFirst().orElse(null);
+        assertNotNull(sub);
+        assertEquals("Sparkle", sub.getAsJsonObject("Effect").get("Name").getAsString());
+        assertEquals(1, sub.get("Subscripted_Type").getAsInt());
+        assertEquals(45, (int) st.num(fay.p, "Diamonds"));
+    }
+
+    /** With too few diamonds nothing is bought; the prompt offers the diamond store. */
+    @Test
+    public void shortBalanceOpensDiamondStore() throws Exception {
+        Activity create = buySparkle("fxshort14@example.test", "Gus", 2);
+        Store st = AppRun.server.store;
+        Store.User gus = st.userByEmail("fxshort14@example.test");
+        assertTrue(st.subscriptions.stream().noneMatch(s -> s.get("User_ID").getAsLong() == gus.id));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(create.getString(R.string.error_effect_not_enough_diamonds), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity store = AppRun.follow(create, 1000);
+        assertTrue(store.getClass().getName(), store instanceof PurchaseDiamondActivity);
+    }
+}

@@ -1,0 +1,68 @@
+package com.tortefen.mykara.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AbsListView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.avatar2.ProfileTabTest;
+import app.feed.RecordedListFragment;
+import stubs.server.Store;
+
+/** A record's menu reached from the own profile's record list (ShareMenuHelper.showSongMenuWithHeader). */
+@RunWith(RobolectricTestRunner.class)
+public class RecordMenuTest {
+    /** Taps the own profile's row of the record `name`: its menu opens. */
+    static void tapRecordRow(Activity main, String name) throws Exception {
+        RecordedListFragment list = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), RecordedListFragment.class);
+        assertNotNull(ListenRecordTest.shown(main), list);
+        RecyclerView rv = list.getView().findViewById(R.id.rv_content);
+        for (int k = 0; k < rv.getChildCount(); k++)
+            if (AppRun.describe(rv.getChildAt(k), "").contains(name)) {
+                rv.getChildAt(k).performClick();
+                AppRun.follow(main, 1000);
+                return;
+            }
+        throw new AssertionError("no row " + name + "\n" + AppRun.describe(rv, ""));
+    }
+
+    /** Taps the menu grid's entry showing `text`. */
+    static void tapGridEntry(Activity main, String text) throws Exception {
+        for (AbsListView grid : ListenRecordTest.findAll(main.getWindow().getDecorView(), AbsListView.class))
+            for (int k = 0; k < grid.getChildCount(); k++) {
+                View cell = grid.getChildAt(k);
+                if (AppRun.describe(cell, "").contains("\"" + text + "\"")) {
+                    int pos = grid.getPositionForView(cell);
+                    grid.performItemClick(cell, pos, grid.getItemIdAtPosition(pos));
+                    AppRun.follow(main, 2000);
+                    return;
+                }
+            }
+        throw new AssertionError("no menu entry " + text + "\n" + ListenRecordTest.shown(main));
+    }
+
+    @Test
+    public void ownRecordIsPinnedAndUnpinnedFromItsMenu() throws Exception {
+        Store.Rec rec = ListenRecordTest.newRecord("Pia", "Pinned Dawn");
+        Activity main = ProfileTabTest.main("pia@listen.test", "listen123");
+        ProfileTabTest.ownProfile(main);
+        tapRecordRow(main, "Pinned Dawn");
+        tapGridEntry(main, main.getString(R.string.sheet_pin));
+        assertEquals(1, rec.j.get("Pin_Idx").getAsInt());
+        tapRecordRow(main, "Pinned Dawn");
+        tapGridEntry(main, main.getString(R.string.sheet_unpin));
+        assertEquals(0, rec.j.get("Pin_Idx").getAsInt());
+    }
+}
