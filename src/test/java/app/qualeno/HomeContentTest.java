@@ -54,7 +54,7 @@ public class HomeContentTest {
     public void feedAndTopRecordsShowSeededRecords() throws Exception {
         Store.User pia = ProfileTabTest.newUser("pia@example.test", "pia123", "Pia");
         Store st = AppRun.server.store;
-        Store.User ben = st.userByEmail("ben@example.test"), anna = st.userByEmail("anna@example.test");
+        Store.User ben = st.userByEmail("ben@example.test");
         synchronized (st) {
             st.follow(pia.id, ben.id);
             Store.Rec rec = st.addRecord(ben.id, st.addSong("Blue Moon", "Rodgers"), "Blue Moon", "http://media.example/blue.m4a");
@@ -65,7 +65,12 @@ public class HomeContentTest {
         Fragment feed = open(main, R.id.imgFeed);
         ListView feedList = feed.getView().findViewById(R.id.pullloadlistview);
         String suggested = AppRun.describe(feed.getView().findViewById(R.id.ln_user_suggest_container), "");
-        assertTrue(suggested, suggested.contains(anna.p.get("Username").getAsString()));
+        boolean known = false; // suggested singers are the server's users (which ones depends on the run's other users)
+        synchronized (st) {
+            for (Store.User u : st.users.values())
+                known |= suggested.contains("\"" + u.p.get("Username").getAsString() + "\"");
+        }
+        assertTrue(suggested, known);
         String row = firstRow(feedList);
         assertTrue(row, row.contains("Blue Moon") && row.contains("Ben"));
         for (int i = 0; i < feedList.getChildCount(); i++)

@@ -55,8 +55,8 @@ public class RecordMenuTest {
 
     @Test
     public void ownRecordIsPinnedAndUnpinnedFromItsMenu() throws Exception {
-        Store.Rec rec = ListenRecordTest.newRecord("Pia", "Pinned Dawn");
-        Activity main = ProfileTabTest.main("pia@listen.test", "listen123");
+        Store.Rec rec = ListenRecordTest.newRecord("Pim", "Pinned Dawn");
+        Activity main = ProfileTabTest.main("pim@listen.test", "listen123");
         ProfileTabTest.ownProfile(main);
         tapRecordRow(main, "Pinned Dawn");
         tapGridEntry(main, main.getString(R.string.sheet_pin));
