@@ -229,6 +229,8 @@ public class KaraServer {
 
 	static void send(HttpExchange x, int status, String type, byte[] data) throws IOException {
 		x.getResponseHeaders().set("Content-Type", type);
+		// The app builds a new HTTP client per request, whose idle connection would hold a socket for minutes.
+		x.getResponseHeaders().set("Connection", "close");
 		if (x.getRequestMethod().equals("HEAD")) {
 			x.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
 			x.sendResponseHeaders(status, -1);
