@@ -791,6 +791,8 @@ public class ServerApi2 {
 	static Reply actionReply(final ActionCallback2 callback, final SessionManager session, final int action, final BaseModel target) {
 		return (state, root, error) -> {
 			if (error == null) {
+				if (session != null && (target instanceof Record ? action == 1 || action == 7 : target instanceof UserProfile && (action == 2 || action == 6)))
+					session.updateCount(action, target, error); // the like (record) and follow (user) caches
 				readResult(root, target);
 				if (session != null)
 					session.saveSession();

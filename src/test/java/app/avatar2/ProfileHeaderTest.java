@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.gift.list.GiftHistoryTest;
 import stubs.server.Store;
 
 /** The own profile's header: the cover, the top-fan count and the assets button. */
@@ -55,14 +56,7 @@ public class ProfileHeaderTest {
         Store st = AppRun.server.store;
         st.setDiamonds(max.id, 100);
         JsonObject lily = st.addShopItem("Lily10", 0, 2, 20, 1);
-        JsonObject send = new JsonObject(); // Max gives Nia a present (as the gift screens do)
-        send.addProperty("type", 1);
-        send.addProperty("u_id", max.id);
-        send.addProperty("token", max.token);
-        send.add("item_id", lily.get("ID"));
-        send.addProperty("quantity", 2);
-        send.addProperty("f_id", nia.id);
-        assertEquals(1, AppRun.server.call("Gift.php", send).get("Code").getAsInt());
+        GiftHistoryTest.sendGift(max, nia, lily, 2);
 
         Activity main = ProfileTabTest.profileTab(ProfileTabTest.main("nia10@example.test", "nia123"));
         ProfileFragment profile = profile(main);

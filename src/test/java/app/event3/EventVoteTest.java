@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
@@ -17,14 +16,6 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventVoteTest {
-    /** Lets the looper and the app's threads run without following started activities (the player). */
-    static void settle(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     /** Vote counts one vote for another singer's entry; past the event's Vote_Max the server refuses. */
     @Test
     public void voteForEntryUpToLimit() throws Exception {
@@ -37,13 +28,13 @@ public class EventVoteTest {
 
         Activity detail = EventRegisterTest.openEvent("ben@example.test", "ben123", "Summer Duel");
         detail.findViewById(R.id.btnVote).performClick();
-        settle(1500);
+        AppRun.idle(1500);
         assertEquals(1, (int) ev.votes.getOrDefault(entry.id, 0));
         android.content.Intent player = shadowOf(detail).getNextStartedActivity();
         assertEquals(com.tortefen.mykara.recorder.PlayerActivity.class.getName(), player.getComponent().getClassName());
 
         detail.findViewById(R.id.btnVote).performClick();
-        settle(1500);
+        AppRun.idle(1500);
         assertEquals(1, (int) ev.votes.getOrDefault(entry.id, 0));
         assertEquals(1, (int) ev.voted.get(st.userByEmail("ben@example.test").id));
     }

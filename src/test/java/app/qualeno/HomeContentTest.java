@@ -32,7 +32,7 @@ import stubs.server.Store;
 /** The feed and top-records tabs of the main screen, filled from seeded records. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeContentTest {
-    static Fragment open(MainActivity main, int footerId) throws Exception {
+    public static Fragment open(MainActivity main, int footerId) throws Exception {
         main.findViewById(footerId).performClick();
         AppRun.follow(main, 2500);
         return main.getFragmentSwitcher().getCurrentFragment();
@@ -88,7 +88,7 @@ public class HomeContentTest {
     }
 
     /** Selects a page of the top-records tab (0 popular, 1 most watched, 2 new) and returns its list. */
-    static ListView page(MainActivity main, Fragment top, int page) throws Exception {
+    public static ListView page(MainActivity main, Fragment top, int page) throws Exception {
         TabLayout tabs = top.getView().findViewById(R.id.tab_feed_chart);
         ViewPager pager = top.getView().findViewById(R.id.pager_feed_chart);
         tabs.getTabAt(page).select();

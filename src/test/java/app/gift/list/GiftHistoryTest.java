@@ -31,6 +31,18 @@ public class GiftHistoryTest {
         v9.AppConfig.resetState();
     }
 
+    /** The giver sends the item to the receiver over the server's Gift.php (as the gift screens do). */
+    public static void sendGift(Store.User from, Store.User to, JsonObject item, int quantity) {
+        JsonObject send = new JsonObject();
+        send.addProperty("type", 1);
+        send.addProperty("u_id", from.id);
+        send.addProperty("token", from.token);
+        send.add("item_id", item.get("ID"));
+        send.addProperty("quantity", quantity);
+        send.addProperty("f_id", to.id);
+        assertEquals(1, AppRun.server.call("Gift.php", send).get("Code").getAsInt());
+    }
+
     /** The gifts tab's history row opens the list of gifts received: who sent how many. */
     @Test
     public void historyListsReceivedGifts() throws Exception {
@@ -40,14 +52,7 @@ public class GiftHistoryTest {
         Store.User u = st.addUser("gh-to@example.test", "gh123", "Gifted");
         st.setDiamonds(giver.id, 100);
         JsonObject rose = st.addShopItem("Orchid", 0, 2, 20, 1);
-        JsonObject send = new JsonObject();
-        send.addProperty("type", 1);
-        send.addProperty("u_id", giver.id);
-        send.addProperty("token", giver.token);
-        send.add("item_id", rose.get("ID"));
-        send.addProperty("quantity", 3);
-        send.addProperty("f_id", u.id);
-        assertEquals(1, AppRun.server.call("Gift.php", send).get("Code").getAsInt());
+        sendGift(giver, u, rose, 3);
         st.giveItem(u.id, rose.get("ID").getAsLong(), 1);
         Activity main = AppRun.signIn("gh-to@example.test", "gh123");
         Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,

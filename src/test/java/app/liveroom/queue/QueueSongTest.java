@@ -88,7 +88,7 @@ public class QueueSongTest {
     }
 
     /** Opens the room's song picker and taps sing on the song of this name. */
-    static void pickSong(Activity inRoom, String name) throws Exception {
+    public static void pickSong(Activity inRoom, String name) throws Exception {
         inRoom.findViewById(R.id.btn_sing).performClick();
         AppRun.follow(inRoom, 1000);
         inRoom.findViewById(R.id.btn_select_song).performClick();

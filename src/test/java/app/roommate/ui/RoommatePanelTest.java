@@ -1,5 +1,7 @@
 package app.roommate.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.json.RoomEntryManager;
 import app.json.RoomHostPhone;
+import app.liveroom.queue.QueueSongTest;
 import app.model2.Room;
 import stubs.server.Store;
 
@@ -91,6 +94,32 @@ public class RoommatePanelTest {
         kickFromPanel(inRoom, "Sid");
         assertTrue(guest.hears("kick_user", "\"Sid\""));
         guest.close();
+    }
+
+    /**
+     * The host, back in her room while a moderator runs it, sees him on her singing screen and
+     * removes him there (master_kick_mod): the room is told it has no moderator and his card goes.
+     */
+    @Test
+    public void hostRemovesModeratorFromSingingScreen() throws Exception {
+        RoomHostPhone room = RoomHostPhone.open("Tia", "", "mod_enable", "1", "song_reg_max", "2");
+        room.close();
+        RoomHostPhone mod = room.guest("Uma");
+        AppRun.server.store.rooms.get(room.roomId).mods.add(mod.owner.id);
+        mod.send("user_join", "{\"ID\":" + room.roomId + ",\"User\":{\"ID\":" + mod.owner.id + ",\"Username\":\"Uma\"}}");
+        assertTrue(mod.hears("moderator_changed", "\"Uma\""));
+        Activity inRoom = room.enter(AppRun.signIn("tia14@example.test", "pw123"), null);
+        QueueSongTest.pickSong(inRoom, "Morning Light");
+        AppRun.follow(inRoom, 6000);
+
+        View modInfo = inRoom.findViewById(R.id.mod_info);
+        assertTrue(AppRun.describe(inRoom.getWindow().getDecorView(), ""), modInfo != null && modInfo.isShown());
+        assertEquals("Uma", ((TextView) modInfo.findViewById(R.id.mod_name)).getText().toString());
+        modInfo.findViewById(R.id.btn_kick_mod).performClick();
+        AppRun.follow(inRoom, 1500);
+        assertTrue(mod.hears("moderator_changed", "\"ID\":0"));
+        assertFalse(modInfo.isShown());
+        mod.close();
     }
 
     /** Opens the members panel and kicks the member of this name, confirming. */

@@ -72,6 +72,14 @@ public final class AppRun {
         return Robolectric.buildActivity(cls, main).setup().get();
     }
 
+    /** Lets the main looper and the app's threads run without following started activities. */
+    public static void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
     /**
      * Lets the main looper and the app's worker threads run for up to maxMillis of app time,
      * starting each activity that the current one starts, and returns the last one.

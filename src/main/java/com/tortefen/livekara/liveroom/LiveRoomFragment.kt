@@ -617,7 +617,10 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     }
     override fun onMasterJoined(room: RoomController?) = refreshMembers()
     override fun onMasterLeft(room: RoomController?) = refreshMembers()
-    override fun onModeratorSet(room: RoomController?, oldMod: UserProfile?) = refreshMembers()
+    override fun onModeratorSet(room: RoomController?, oldMod: UserProfile?) {
+        refreshMembers()
+        publisher?.roomInfoView?.updateModInfo()
+    }
 
     // RoomController.RoomEventListener
     override fun onRoomPointsUpdated(room: RoomController?, roomStat: SafeJsonObject?) {}

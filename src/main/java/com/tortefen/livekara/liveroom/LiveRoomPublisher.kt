@@ -656,6 +656,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         val account = AppConfig.getCurrentProfile().user
         info.bindUser(account, false)
         roomInfoView.updateUserInfo(null)
+        roomInfoView.updateModInfo()
         roomInfoView.view.findViewById<View>(R.id.mod_info)
             .findViewById<View>(R.id.btn_kick_mod).setOnClickListener { kickModerator() }
         val fl = view.findViewById<FrameLayoutAspect?>(R.id.room_lyric_frame)

@@ -74,7 +74,7 @@ public class AddModDialogTest {
         ((EditText) create.findViewById(R.id.edt_room_title)).setText("Moe's Room");
         ((EditText) create.findViewById(R.id.edt_room_description)).setText("With a moderator");
         create.findViewById(R.id.btn_create_new_room).performClick();
-        RoomCoverUploadTest.idle(1000);
+        AppRun.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         AppRun.follow(create, 4000);
         Store.Room room = st.rooms.values().stream().filter(r -> r.owner == moe.id).findFirst().orElseThrow();

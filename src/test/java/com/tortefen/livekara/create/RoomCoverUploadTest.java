@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.tortefen.mykara.AppRun;
@@ -25,19 +24,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomCoverUploadTest {
-    static void idle(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     /** The cover picked for a new room goes up over S3 (UploadHelper.uploadLiveRoomImage) and the server serves it back. */
     @Test
     public void newRoomCoverIsUploadedOverS3() throws Exception {
@@ -53,14 +44,14 @@ public class RoomCoverUploadTest {
         ((EditText) create.findViewById(R.id.edt_room_title)).setText("Cover Room");
         ((EditText) create.findViewById(R.id.edt_room_description)).setText("A room with a cover");
         create.findViewById(R.id.btn_create_new_room).performClick();
-        idle(1000);
+        AppRun.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         AppRun.follow(create, 4000);
         Store.Room room = st.rooms.values().stream().filter(r -> r.owner == hal.id).findFirst().orElseThrow();
         // the object the SDK PUT (path-style, bucket/key) is kept and served back
         String object = "example-bucket/background/liveroom_" + room.id + ".jpg";
         for (int i = 0; i < 100 && !Files.isRegularFile(AppRun.server.file("s3/" + object)); i++)
-            idle(100);
+            AppRun.idle(100);
         assertTrue(object, Files.isRegularFile(AppRun.server.file("s3/" + object)));
         try (InputStream in = new URL(AppRun.server.baseUrl() + object).openStream()) {
             assertArrayEquals(Files.readAllBytes(cover.toPath()), in.readAllBytes());
@@ -70,7 +61,7 @@ public class RoomCoverUploadTest {
     /** On the room form, the user picks a cover image from the library (a small PNG made here). */
     static File pickCover(Activity create, String name) throws Exception {
         create.findViewById(R.id.btn_camera).performClick();
-        idle(1000);
+        AppRun.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.lnFromLib).performClick();
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
         File cover = new File(create.getCacheDir(), name);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.assets.user.UserAssetActivity;
@@ -34,20 +36,26 @@ import java.util.regex.Pattern;
 
 import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
+import app.json.RoomHostPhone;
 import stubs.server.Store;
 
-/** A web page the app opens (a gift's link, from profile → assets → gifts) runs the vtmykara:// commands of its links. */
+/** A web page the app opens (a gift's link, from profile → assets → gifts) runs the vtmykara:// commands of its links
+ * (profile, browser, page, record, message, share, live room). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
     @Test
     public void pageLinksOpenProfileBrowserPageAndRecord() throws Exception {
+        RoomHostPhone wren = RoomHostPhone.open("Wren", "");
         Store.User zed = ProfileTabTest.newUser("zed10@example.test", "zed123", "Zedsinger");
         ProfileTabTest.newUser("yan10@example.test", "yan123", "Yan");
         Store st = AppRun.server.store;
         Files.write(AppRun.server.file("h10_badge.html"), ("<html><body><a href=\"vtmykara://cmd?type=1&id=" + zed.id + "\">Zed</a>"
                 + "<a href=\"vtmykara://cmd?type=8&url=https%3A%2F%2Fexample.test%2Fpromo\">Promo</a>"
                 + "<a href=\"vtmykara://cmd?type=7&title=News&url=" + java.net.URLEncoder.encode(AppRun.server.baseUrl() + "files/h10_news.html", "utf-8") + "\">News</a>"
-                + "<a href=\"vtmykara://cmd?type=30&id=" + st.records.values().stream().filter(r -> r.j.get("Name").getAsString().startsWith("Morning Light")).findFirst().get().id + "\">Take</a></body></html>").getBytes(StandardCharsets.UTF_8));
+                + "<a href=\"vtmykara://cmd?type=30&id=" + st.records.values().stream().filter(r -> r.j.get("Name").getAsString().startsWith("Morning Light")).findFirst().get().id + "\">Take</a>"
+                + "<a href=\"vtmykara://cmd?type=5&code=0&message=Badge%20exchanged\">Done</a>"
+                + "<a href=\"vtmykara://cmd?type=6&message=My%20badge&url=https%3A%2F%2Fexample.test%2Fbadge\">Share</a>"
+                + "<a href=\"vtmykara://cmd?type=2&id=" + wren.roomId + "\">Room</a></body></html>").getBytes(StandardCharsets.UTF_8));
         JsonObject badge = st.addShopItem("Badge10", 0, 0, 0, 1);
         badge.addProperty("Open_Link", AppRun.server.baseUrl() + "files/h10_badge.html");
         st.giveItem(st.userByEmail("yan10@example.test").id, badge.get("ID").getAsLong(), 1);
@@ -107,5 +115,28 @@ public class WebViewFragmentTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(3)));
         Activity player = AppRun.follow(web, 2000);
         assertEquals(com.tortefen.mykara.recorder.PlayerActivity.class, player.getClass());
+
+        // type 5: the page's message shows over the screen; type 6: the share sheet opens with the link
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(4)));
+        AppRun.follow(web, 500);
+        String shown = AppRun.describe(web.getWindow().getDecorView(), "");
+        assertTrue(shown, shown.contains("Badge exchanged"));
+        shadowOf(web).clearNextStartedActivities();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(5)));
+        Intent chooser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("https://example.test/badge", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("My badge", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // type 2: the live room opens, with its host among the members
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links.get(6)));
+        Activity room = AppRun.follow(web, 4000);
+        AppRun.follow(room, 2000);
+        assertEquals(MyRoomActivity.class, room.getClass());
+        String members = ((TextView) room.findViewById(R.id.tv_members)).getText().toString();
+        assertTrue(members, members.contains("Wren"));
+        wren.close();
     }
 }

@@ -10,7 +10,6 @@ import static com.tortefen.mykara.recorder.RecordUploadTest.uploadTake;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import app.model2.Record;
 import stubs.server.Store;
@@ -33,14 +31,6 @@ import stubs.server.Store;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FfmpegAacEncoder.DeviceCodec.class)
 public class RecordShareTest {
-    /** Lets the main looper and the app's threads run, without starting the activities the screen starts. */
-    static void idle(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void uploadedTakeSharedOnFacebookIsPosted() throws Exception {
         Activity uploader = uploadTake("Share Song", "Shared take");
@@ -50,18 +40,18 @@ public class RecordShareTest {
         // (Robolectric grants no manifest permission by itself; the SDK checks INTERNET before showing its dialog)
         shadowOf(uploader.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         uploader.findViewById(R.id.facebook_share_layout).performClick();
-        idle(500);
+        AppRun.idle(500);
         // the take was saved private: sharing asks to make it public first
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(3000);
+        AppRun.idle(3000);
         ShadowActivity.IntentForResult share = shadowOf(uploader).getNextStartedActivityForResult();
         assertNotNull("no Facebook share dialog", share);
         // Facebook's share dialog answers that the link was posted
         Bundle posted = new Bundle();
         posted.putString("post_id", "100_200");
         shadowOf(uploader).receiveResult(share.intent, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(share.intent, posted, null));
-        idle(3000);
+        AppRun.idle(3000);
         assertEquals(Record.defaultSecurityLevel, stored.j.get("Security").getAsInt());
         assertEquals(1, stored.j.get("Post_Type").getAsInt());
         assertTrue(AppRun.server.store.scraped.toString(), AppRun.server.store.scraped.stream().anyMatch(l -> l.startsWith(AppRun.server.baseUrl())));

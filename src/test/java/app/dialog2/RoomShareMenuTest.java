@@ -1,0 +1,113 @@
+package app.dialog2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.tortefen.livekara.myroompage.MyRoomPageActivity;
+import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.avatar2.ProfileTabTest;
+import app.friends.FriendFinderFragment;
+import app.json.RoomHostPhone;
+import app.avatar2.ProfileFragment;
+import stubs.server.Store;
+
+/** The "more" menu of a room row in My rooms: inviting a follower sends the room invite. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomShareMenuTest {
+    static JsonObject roomCall(Store.User user, int type, String key, Object value) throws Exception {
+        JsonObject call = new JsonObject();
+        call.addProperty("type", type);
+        call.addProperty("u_id", user.id);
+        call.addProperty("token", user.token);
+        if (value instanceof Number)
+            call.addProperty(key, (Number) value);
+        else
+            call.addProperty(key, (String) value);
+        JsonObject reply = AppRun.server.call("Room.php", call);
+        assertEquals(reply.toString(), 1, reply.get("Code").getAsInt());
+        return reply;
+    }
+
+    /** The shown view with this id whose tag is this value. */
+    static View tagged(View v, int id, Object tag) {
+        if (v.getId() == id && tag.equals(v.getTag()) && v.isShown())
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = tagged(((ViewGroup) v).getChildAt(i), id, tag);
+                if (r != null)
+                    return r;
+            }
+        return null;
+    }
+
+    @Test
+    public void inviteFriendFromRoomMenuSendsInvite() throws Exception {
+        Store.User hana = ProfileTabTest.newUser("h9chana@example.test", "hana123", "Hana");
+        Store.User milo = ProfileTabTest.newUser("h9cmilo@example.test", "milo123", "Milo");
+        Store.User fern = ProfileTabTest.newUser("h9cfern@example.test", "fern123", "Fern Follower");
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            milo.p.addProperty("Exps", 1_000_000); // past the level that unlocks inviting
+            st.follow(fern.id, milo.id);
+        }
+        long roomId = roomCall(hana, 1, "name", "H9C STAGE").get("Result").getAsJsonObject().get("ID").getAsLong();
+        roomCall(milo, 2, "room_id", roomId); // Milo joined it (as the room screens do)
+
+        Activity main = ProfileTabTest.main("h9cmilo@example.test", "milo123");
+        ProfileFragment profile = ProfileTabTest.ownProfile(main);
+        profile.onClick(profile.getView().findViewById(R.id.btn_my_room));
+        Activity rooms = AppRun.follow(main, 3000);
+        assertEquals(MyRoomPageActivity.class, rooms.getClass());
+        View row = RoomHostPhone.row(rooms.getWindow().getDecorView(), "H9C STAGE");
+        assertNotNull(AppRun.describe(rooms.getWindow().getDecorView(), ""), row);
+        row.findViewById(R.id.btn_room_more).performClick();
+        AppRun.follow(rooms, 1000);
+        View invite = tagged(rooms.getWindow().getDecorView(), R.id.image_view, 15);
+        assertNotNull(AppRun.describe(rooms.getWindow().getDecorView(), ""), invite);
+        invite.performClick();
+        AppRun.follow(rooms, 3000);
+
+        FriendFinderFragment finder = ProfileTabTest.find(((FragmentActivity) rooms).getSupportFragmentManager(), FriendFinderFragment.class);
+        assertNotNull(finder);
+        View fernRow = textView(finder.getView(), "Fern Follower"); // her follower row (the name shows with a trailing space)
+        assertNotNull(AppRun.describe(finder.getView(), ""), fernRow);
+        while (!(fernRow.getParent() instanceof android.widget.AbsListView))
+            fernRow = (View) fernRow.getParent();
+        fernRow.findViewById(R.id.btn_invite).performClick();
+        AppRun.follow(rooms, 3000);
+        boolean sent = false;
+        synchronized (st) {
+            for (Store.Note n : st.notes)
+                sent |= n.toUser == fern.id && n.fromUser == milo.id && n.type == 40 && n.message.contains("H9C STAGE");
+        }
+        assertTrue(sent);
+    }
+
+    static View textView(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = textView(((ViewGroup) v).getChildAt(i), text);
+                if (r != null)
+                    return r;
+            }
+        return null;
+    }
+}
