@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,20 +27,15 @@ import stubs.server.Store;
 public class EditOwnRecordTest {
     /** The shown view holding exactly this text, climbed up to the item of its list (RecyclerView or AbsListView). */
     static View item(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
-                v = (View) v.getParent();
-            return v.getParent() instanceof View ? v : null;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = item(((ViewGroup) v).getChildAt(i), text);
-                if (r != null)
-                    return r;
-            }
-        return null;
+        TextView shown = AppRun.find(v, TextView.class, t -> AppRun.visibleUnder(v, t) && text.contentEquals(t.getText()) && itemOf(t) != null);
+        return shown == null ? null : itemOf(shown);
+    }
+
+    /** The list item (RecyclerView or AbsListView child) holding v, or null. */
+    static View itemOf(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
+            v = (View) v.getParent();
+        return v.getParent() instanceof View ? v : null;
     }
 
     @Test

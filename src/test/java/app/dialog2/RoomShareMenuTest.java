@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -43,19 +42,6 @@ public class RoomShareMenuTest {
         return reply;
     }
 
-    /** The shown view with this id whose tag is this value. */
-    static View tagged(View v, int id, Object tag) {
-        if (v.getId() == id && tag.equals(v.getTag()) && v.isShown())
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = tagged(((ViewGroup) v).getChildAt(i), id, tag);
-                if (r != null)
-                    return r;
-            }
-        return null;
-    }
-
     @Test
     public void inviteFriendFromRoomMenuSendsInvite() throws Exception {
         Store.User hana = ProfileTabTest.newUser("h9chana@example.test", "hana123", "Hana");
@@ -78,14 +64,14 @@ public class RoomShareMenuTest {
         assertNotNull(AppRun.describe(rooms.getWindow().getDecorView(), ""), row);
         row.findViewById(R.id.btn_room_more).performClick();
         AppRun.follow(rooms, 1000);
-        View invite = tagged(rooms.getWindow().getDecorView(), R.id.image_view, 15);
+        View invite = AppRun.find(rooms.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.image_view && Integer.valueOf(15).equals(v.getTag()) && v.isShown());
         assertNotNull(AppRun.describe(rooms.getWindow().getDecorView(), ""), invite);
         invite.performClick();
         AppRun.follow(rooms, 3000);
 
         FriendFinderFragment finder = ProfileTabTest.find(((FragmentActivity) rooms).getSupportFragmentManager(), FriendFinderFragment.class);
         assertNotNull(finder);
-        View fernRow = textView(finder.getView(), "Fern Follower"); // her follower row (the name shows with a trailing space)
+        View fernRow = AppRun.find(finder.getView(), TextView.class, t -> "Fern Follower".equals(t.getText().toString().trim())); // her follower row (the name shows with a trailing space)
         assertNotNull(AppRun.describe(finder.getView(), ""), fernRow);
         while (!(fernRow.getParent() instanceof android.widget.AbsListView))
             fernRow = (View) fernRow.getParent();
@@ -97,17 +83,5 @@ public class RoomShareMenuTest {
                 sent |= n.toUser == fern.id && n.fromUser == milo.id && n.type == 40 && n.message.contains("H9C STAGE");
         }
         assertTrue(sent);
-    }
-
-    static View textView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = textView(((ViewGroup) v).getChildAt(i), text);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -124,38 +123,22 @@ public class RoomHostPhone {
         AppRun.follow(main, 2000);
         main.findViewById(R.id.btn_search).performClick();
         Activity found = AppRun.follow(main, 1500);
-        EditText search = shownSearch(found.getWindow().getDecorView());
+        EditText search = (EditText) AppRun.find(found.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.edt_search && v.isShown());
         search.setText(name);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         return AppRun.follow(found, 2000);
     }
 
-    static EditText shownSearch(View v) {
-        if (v.getId() == R.id.edt_search && v.isShown())
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = shownSearch(((ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
-    }
-
     /** The shown list row (RecyclerView child) holding a text view with exactly this text. */
     public static View row(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            View r = v;
-            while (r.getParent() instanceof View && !(r.getParent() instanceof RecyclerView))
-                r = (View) r.getParent();
-            return r.getParent() instanceof RecyclerView ? r : null;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = row(((ViewGroup) v).getChildAt(i), text);
-                if (r != null)
-                    return r;
-            }
-        return null;
+        TextView shown = AppRun.find(v, TextView.class, t -> text.contentEquals(t.getText()) && rowOf(t) != null);
+        return shown == null ? null : rowOf(shown);
+    }
+
+    /** The RecyclerView child holding v, or null. */
+    static View rowOf(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView))
+            v = (View) v.getParent();
+        return v.getParent() instanceof RecyclerView ? v : null;
     }
 }

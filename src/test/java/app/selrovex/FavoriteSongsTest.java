@@ -81,7 +81,9 @@ public class FavoriteSongsTest {
         float y = summer.getTop() + summer.getHeight() / 2f;
         drag(list, list.getWidth() * 0.9f, y, list.getWidth() * 0.1f);
         favourites = AppRun.follow(favourites, 1000);
-        View delete = find(summer, favourites.getString(R.string.sheet_delete));
+        String deleteLabel = favourites.getString(R.string.sheet_delete);
+        View swiped = summer;
+        View delete = AppRun.find(swiped, android.widget.TextView.class, t -> AppRun.visibleUnder(swiped, t) && deleteLabel.contentEquals(t.getText()));
         assertNotNull(screen(favourites), delete);
         delete.performClick();
         favourites = AppRun.follow(favourites, 2000);
@@ -130,21 +132,6 @@ public class FavoriteSongsTest {
         for (Fragment f : ((FragmentActivity) favourites).getSupportFragmentManager().getFragments())
             if (f instanceof SelroVexFragment && f.getArguments().getInt("fragment_type") == type)
                 return f.getView();
-        return null;
-    }
-
-    /** The shown text view with exactly this text under v. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()))
-            return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
         return null;
     }
 }

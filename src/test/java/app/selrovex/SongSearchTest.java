@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
@@ -63,24 +62,19 @@ public class SongSearchTest {
 
     /** The shown list row that holds a text view with exactly this text. */
     public static View row(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            View r = v, clickable = null;
-            while (r.getParent() instanceof View && !(r.getParent() instanceof AbsListView)) {
-                r = (View) r.getParent();
-                if (clickable == null && r.hasOnClickListeners())
-                    clickable = r;
-            }
-            return r.getParent() instanceof AbsListView ? (clickable != null ? clickable : r) : null;
+        TextView shown = AppRun.find(v, TextView.class, t -> AppRun.visibleUnder(v, t) && text.contentEquals(t.getText()) && rowOf(t) != null);
+        return shown == null ? null : rowOf(shown);
+    }
+
+    /** The first clickable parent of v up to its list row (AbsListView child), else that row; null outside a list. */
+    static View rowOf(View v) {
+        View r = v, clickable = null;
+        while (r.getParent() instanceof View && !(r.getParent() instanceof AbsListView)) {
+            r = (View) r.getParent();
+            if (clickable == null && r.hasOnClickListeners())
+                clickable = r;
         }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = row(((ViewGroup) v).getChildAt(i), text);
-                if (r != null)
-                    return r;
-            }
-        return null;
+        return r.getParent() instanceof AbsListView ? (clickable != null ? clickable : r) : null;
     }
 
     static Activity songBook() throws Exception {
@@ -115,7 +109,7 @@ public class SongSearchTest {
         main = until(main, s -> row(results, "Paper Boats") != null, 15000);
         assertNotNull(screen(main), row(results, "Paper Boats"));
         assertEquals(null, row(results, "Morning Light"));
-        // the video site is out of reach here: its section fails and says so
+        // without a script engine (NoScriptWebView) the video site's section fails and says so
         assertTrue(screen(main), screen(main).contains(main.getString(R.string.err_yt_search)));
 
         // clearing the field shows the words searched before; picking them searches again

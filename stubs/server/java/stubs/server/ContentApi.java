@@ -148,7 +148,7 @@ final class ContentApi {
 			rec.j.addProperty("Factor_Expire", Store.time(Store.now() + 86400));
 		});
 		// the upload config (CheckMicroActivity stores it as mainConfig's upload_config)
-		r.put(rc + 20, c -> c.result(Seed.uploadConfig(c.base)));
+		r.put(rc + 20, c -> c.result(Seed.uploadConfig(c.base, c.st)));
 		r.put(rc + 21, c -> {
 			long owner = c.userArg("f_id").id;
 			check(c.user != null && c.user.id == owner, "Only the owner can see the unfinished uploads.");
@@ -494,6 +494,51 @@ final class ContentApi {
 						.forEach(x -> b.append("<p>").append(x.j.get("Name").getAsString()).append(": ").append(ev.votes.getOrDefault(x.id, 0)).append("</p>"));
 			}
 		return b.append("</body></html>").toString();
+	}
+
+	/**
+	 * The video site's search page (pages/results.html?search_query=<words>; the app adds "karaoke"): the song book's
+	 * matches as karaoke videos (id "v<song id>") in the page's script variable ytResults, which the served search
+	 * script (data/code_s.txt) reads.
+	 */
+	static String videoSearchPage(Store st, String query) {
+		JsonArray videos = new JsonArray();
+		synchronized (st) {
+			st.songs.values().stream().filter(songMatch(query.replaceAll("(?i)karaoke", "").trim())).sorted(byName()).forEach(s -> {
+				JsonObject v = new JsonObject();
+				int seconds = (int) s.get("Duration").getAsDouble();
+				v.addProperty("videoId", "v" + s.get("ID").getAsLong());
+				v.addProperty("title", s.get("Name").getAsString() + " (Karaoke Version)");
+				v.add("thumbnail", s.get("Thumbnail"));
+				v.add("publisher", s.get("A_Name"));
+				v.add("viewcount", s.get("Play"));
+				v.addProperty("duration", seconds / 60 + ":" + String.format("%02d", seconds % 60));
+				videos.add(v);
+			});
+		}
+		return "<html><head><script>\nvar ytResults = " + videos + ";\n</script></head><body></body></html>";
+	}
+
+	/**
+	 * The video site's watch page (www.youtube.com/watch?v=<id>, reached with this server as the device's HTTP proxy) of a
+	 * video of videoSearchPage: its stream (Seed.video: the song's video, served at files/v<song id>.mp4, 360 lines) in the
+	 * page's script variable ytPlayer, which the served link script (data/code.txt) reads; null for a video it does not have.
+	 */
+	static String videoWatchPage(Store st, String base, String videoId) {
+		JsonObject song;
+		synchronized (st) {
+			song = videoId.matches("v\\d{1,18}") ? st.songs.get(Long.parseLong(videoId.substring(1))) : null;
+		}
+		if (song == null || Seed.video(base, song) == null)
+			return null;
+		JsonObject stream = new JsonObject();
+		stream.addProperty("url", base + "files/" + videoId + ".mp4");
+		stream.addProperty("quality", "360");
+		JsonObject player = new JsonObject();
+		player.addProperty("videoId", videoId);
+		player.add("formats", new JsonArray());
+		player.getAsJsonArray("formats").add(stream);
+		return "<html><head><script>\nvar ytPlayer = " + player + ";\n</script></head><body></body></html>";
 	}
 
 	/** Registers the user (5) or updates the registration (6), entering the given records. */

@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,23 +14,32 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * The app's server, local: POST <base><Name>.php with the encoded JSON body (see Codec) runs the
  * endpoint's handler (UserApi, ContentApi, ShopApi, RoomApi) against the Store and answers the encoded JSON.
  * Also serves GET <base>config.plist, <base>data/<file> (level lists, shop products, rewards,
- * missions as plain XML plists), <base>pages/<name>.html, <base>files/<name> (seeded media and
- * uploads) and takes uploads at POST <base>upload (raw body or multipart; answer {"url": ...}).
+ * missions as plain XML plists), <base>pages/<name>.html (pages/results.html: the video site's search),
+ * <base>files/<name> (seeded media and uploads) and takes uploads at POST <base>upload (raw body or multipart; answer {"url": ...}).
+ * As the device's HTTP proxy it answers the video site's watch pages (ContentApi.videoWatchPage) and nothing else.
  * start() binds 127.0.0.1 on a free port and sets the system property "mykara.server".
+ * A second listener, over TLS on another free port, serves the S3 objects at their bucket hosts (see S3Api).
  */
 public class KaraServer {
 	public final Store store = new Store();
@@ -38,6 +49,9 @@ public class KaraServer {
 	final Path files;
 	final String base;
 	final RoomSignalServer signal;
+	final HttpsServer https;
+	/** TLS with a key and certificate made for this run (localhost and the bucket host); it trusts that certificate too. */
+	public final SSLContext tls;
 
 	KaraServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -57,12 +71,55 @@ public class KaraServer {
 		Seed.seed(this);
 		signal = RoomSignalServer.start(store);
 		store.roomSignalUrl = signal.url();
+		tls = selfSigned();
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.setExecutor(pool);
+		// GET/HEAD https://<bucket>.localhost:<port>/<key>: the object S3Api keeps as <bucket>/<key>
+		https.createContext("/", x -> {
+			String host = String.valueOf(x.getRequestHeaders().getFirst("Host"));
+			if (x.getRequestMethod().equals("GET") || x.getRequestMethod().equals("HEAD"))
+				S3Api.serve(this, x, host.substring(0, Math.max(0, host.indexOf('.'))) + x.getRequestURI().getPath(), x.getRequestMethod(), new byte[0]);
+			else
+				send(x, 405, "text/plain", new byte[0]);
+		});
+		store.s3Endpoint = "localhost:" + https.getAddress().getPort();
+	}
+
+	/** keytool makes a key pair and a self-signed certificate into a temporary PKCS12 store, read back and removed. */
+	static SSLContext selfSigned() throws IOException {
+		Path p12 = Files.createTempFile("karaserver", ".p12");
+		try {
+			Files.delete(p12);
+			char[] pass = UUID.randomUUID().toString().toCharArray();
+			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+					"-keyalg", "EC", "-alias", "s3", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:" + S3Api.RECORD_BUCKET + ".localhost",
+					"-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", new String(pass)).inheritIO().start();
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool failed");
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(p12)) {
+				keys.load(in, pass);
+			}
+			KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			km.init(keys, pass);
+			TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tm.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			Files.deleteIfExists(p12);
+		}
 	}
 
 	public static KaraServer start() {
 		try {
 			KaraServer s = new KaraServer();
 			s.http.start();
+			s.https.start();
 			System.setProperty("mykara.server", s.base);
 			System.setProperty("mykara.s3", s.base.substring(0, s.base.length() - 1)); // S3Uploader's endpoint (see S3Api)
 			return s;
@@ -77,6 +134,7 @@ public class KaraServer {
 
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
 		signal.stop();
 		pool.shutdownNow();
 		try (java.util.stream.Stream<Path> all = Files.list(files)) {
@@ -124,6 +182,18 @@ public class KaraServer {
 
 	void serve(HttpExchange x) throws IOException {
 		try {
+			URI uri = x.getRequestURI();
+			if (uri.getHost() != null) {
+				// a request through this server as the device's HTTP proxy (a test sets it): only the video site's watch
+				// pages are answered; any other page, or host, gets no answer (the connection closes)
+				String id = String.valueOf(uri.getRawQuery()).replaceFirst("^v=([^&]*).*", "$1");
+				String page = uri.getHost().equals("www.youtube.com") && uri.getPath().equals("/watch") ? ContentApi.videoWatchPage(store, base, id) : null;
+				if (page == null)
+					x.close();
+				else
+					send(x, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			String path = x.getRequestURI().getPath().substring(1);
 			String method = x.getRequestMethod();
 			byte[] body = readAll(x.getRequestBody());
@@ -137,7 +207,7 @@ public class KaraServer {
 			} else if (path.startsWith("upload") && method.equals("POST")) {
 				upload(x, body);
 			} else if (path.equals("config.plist")) {
-				send(x, 200, "application/xml", Seed.configPlist(base).getBytes(StandardCharsets.UTF_8));
+				send(x, 200, "application/xml", Seed.configPlist(base, store).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("data/") && Seed.dataFile(path.substring(5)) != null) {
 				send(x, 200, "application/xml", Seed.dataFile(path.substring(5)).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("latency/") && method.equals("GET")) {
@@ -152,6 +222,9 @@ public class KaraServer {
 			} else if (path.startsWith("events/") && method.equals("GET")) {
 				String page = ContentApi.eventPage(store, path);
 				send(x, page != null ? 200 : 404, "text/html; charset=utf-8", String.valueOf(page).getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("pages/results.html")) {
+				String q = String.valueOf(x.getRequestURI().getRawQuery()).replaceFirst("^search_query=", "");
+				send(x, 200, "text/html; charset=utf-8", ContentApi.videoSearchPage(store, URLDecoder.decode(q, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("pages/")) {
 				String name = path.substring(6).replace(".html", "");
 				String page = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1><p>Local test server page: " + name + ".</p></body></html>";

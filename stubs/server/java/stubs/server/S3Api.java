@@ -23,12 +23,15 @@ import javax.crypto.spec.SecretKeySpec;
  * server's base URL, set by KaraServer.start; an IP endpoint makes the SDK address http://host:port/<bucket>/<key>). Takes signed
  * PutObject (plain or aws-chunked body), multipart uploads (?uploads, ?partNumber&uploadId, ?uploadId),
  * PUT ?acl and DELETE; keeps each object in the server's file area as file("s3/<bucket>/<key>") and
- * serves it back at GET <base><bucket>/<key>. Signatures are not checked.
+ * serves it back at GET <base><bucket>/<key>, and over TLS at https://<bucket>.localhost:<port>/<key> (KaraServer.tls; the
+ * address S3Uploader.buildUrl reports for an upload_config endpoint "localhost:<port>"). Signatures are not checked.
  * The config's AAK/ASK carry this server's own made-up credentials, encrypted in the config's format.
  */
 final class S3Api {
 	static final String ACCESS_KEY = "LOCALS3TESTACCESS";
 	static final String SECRET_KEY = "local-s3-test-secret";
+	/** The bucket of record audio uploaded over S3 (its host <bucket>.localhost resolves here in the test run). */
+	static final String RECORD_BUCKET = "records";
 	/** The key the config's encrypted values use (the app's AppConfig.keyAlphabet). */
 	private static final String CONFIG_KEY = "0123456789" + "aAbBcCdDeE" + "!@#$%^&*()-+";
 

@@ -2,6 +2,7 @@
 package stubs.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import javax.imageio.ImageIO;
@@ -13,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Seeds the store with a small song book (each song with a backing track made here and timed
@@ -267,6 +269,32 @@ final class Seed {
 		Files.writeString(dir.resolve(key + "_lyrics.json"), lyrics(SONGS[k][2]));
 	}
 
+	/**
+	 * The song's video on the video site (ContentApi.videoWatchPage), made once per run through the machine's ffmpeg: a
+	 * moving test picture of 640x360 over the song's backing track (a seeded one, served at <base>files/), its index first
+	 * (the server answers no ranges); null without.
+	 */
+	static synchronized Path video(String base, JsonObject song) {
+		String source = song.get("Source").getAsString();
+		Path mp4 = media("v" + song.get("ID").getAsLong() + ".mp4");
+		if (!Files.isRegularFile(mp4) && ffmpeg() != null && source.startsWith(base + "files/")) {
+			try {
+				Process p = new ProcessBuilder(ffmpeg(), "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=640x360:rate=25",
+						"-i", media(source.substring(base.length() + 6)).toString(), "-shortest", "-c:v", "mpeg4", "-q:v", "10", "-c:a", "aac",
+						"-movflags", "+faststart", mp4.toString())
+						.redirectErrorStream(true).start();
+				p.getInputStream().readAllBytes();
+				p.waitFor();
+			} catch (IOException e) {
+				return null;
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			mp4.toFile().deleteOnExit();
+		}
+		return Files.isRegularFile(mp4) ? mp4 : null;
+	}
+
 	/** A small picture (128x128 PNG): a plain colour with a lighter disc. */
 	static void picture(Path file, int rgb) throws IOException {
 		BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
@@ -358,7 +386,7 @@ final class Seed {
 	/** The store's diamond packs: {cost in US cents, diamonds}; product id "diamonds_<diamonds>". */
 	static final int[][] IN_APP_PRODUCTS = {{99, 100}, {499, 550}, {999, 1200}};
 
-	static String configPlist(String base) {
+	static String configPlist(String base, Store st) {
 		StringBuilder d = new StringBuilder("<dict>\n");
 		d.append(str("PrimaryServerUrl", base)).append(str("SecondaryServerUrl", base));
 		String[][] pages = {{"HelpUrl", "help"}, {"PrivacyUrl", "privacy"}, {"TermOfServiceUrl", "terms"}, {"EffectHelpUrl", "effect_help"},
@@ -368,8 +396,11 @@ final class Seed {
 				{"ScreenTakeOwnerUrl", "screen_owner"}, {"SocialSharingUrl", "share"}, {"GiftCardUrl", "giftcard"}};
 		for (String[] p : pages)
 			d.append(str(p[0], base + "pages/" + p[1] + ".html"));
-		// the video-site search page the song search loads (YoutubeSearch): this server's page
+		// the video-site search page the song search loads (YoutubeSearch) and the script it runs there: this server's
 		d.append(str("code_s_prefix", base + "pages/results.html?search_query="));
+		d.append(str("code_s", base + "data/code_s.txt"));
+		// the script the video lookup (VideoLinkDetector) runs in a video's watch page: this server's
+		d.append(str("code.txt", base + "data/code.txt"));
 		d.append(str("UrlForULevels", base + "data/ulevels.plist")).append(str("ExperienceUrl", base + "data/experience.plist"))
 				.append(str("KiemDauUrl", base + "data/kiemdau.plist")).append(str("ShopProductUrl", base + "data/shopproduct.plist"))
 				.append(str("UrlForActivityReward", base + "data/actreward.plist")).append(str("kChatImageUploadUrl", base + "upload"));
@@ -402,25 +433,38 @@ final class Seed {
 					.append(flag("eqe", false)).append(num("eql", 0)).append(num("eqm", 0)).append(num("eqh", 0)).append(flag("ece", false))
 					.append(num("ec", 0.3)).append(num("ecd", 0.3)).append(num("mg", 0.8)).append(num("mv", 0.8)).append("</dict>");
 		d.append("</dict>\n");
-		// uploads go over HTTP to this server (type 0: post the file to http_upload_path)
+		// uploads go to this server (type 0: post the file to http_upload_path; S3: the bucket, region and endpoint)
 		d.append("<key>upload_config</key><dict>\n");
-		JsonObject upload = uploadConfig(base);
-		for (String kind : upload.keySet())
-			d.append("<key>").append(kind).append("</key><dict>").append(num("type", 0)).append(str("lang", "en"))
-					.append(str("http_upload_path", base + "upload")).append(str("path", kind)).append("</dict>\n");
+		JsonObject upload = uploadConfig(base, st);
+		for (String kind : upload.keySet()) {
+			d.append("<key>").append(kind).append("</key><dict>");
+			for (Map.Entry<String, JsonElement> e : upload.getAsJsonObject(kind).entrySet())
+				if (e.getValue().isJsonPrimitive())
+					d.append(e.getValue().getAsJsonPrimitive().isNumber() ? num(e.getKey(), e.getValue().getAsInt()) : str(e.getKey(), e.getValue().getAsString()));
+			d.append("</dict>\n");
+		}
 		d.append("</dict>\n</dict>");
 		return plist(d.toString());
 	}
 
-	/** upload_config: every kind goes over HTTP (type 0) to <base>upload. */
-	static JsonObject uploadConfig(String base) {
+	/**
+	 * upload_config: every kind goes over HTTP (type 0) to <base>upload; while st.audioOverS3 is set, "audio" goes to S3
+	 * (type 1): region us-east-1, whose S3Uploader client is pointed at S3Api, and the bucket hosts' endpoint st.s3Endpoint.
+	 */
+	static JsonObject uploadConfig(String base, Store st) {
 		JsonObject config = new JsonObject();
 		for (String kind : new String[]{"audio", "selfie", "record_thumb", "selfie_thumb"}) {
 			JsonObject o = new JsonObject();
-			o.addProperty("type", 0);
+			boolean s3 = kind.equals("audio") && st.audioOverS3;
+			o.addProperty("type", s3 ? 1 : 0);
 			o.addProperty("lang", "en");
 			o.addProperty("http_upload_path", base + "upload");
 			o.addProperty("path", kind);
+			if (s3) {
+				o.addProperty("bucket", S3Api.RECORD_BUCKET);
+				o.addProperty("region", "us-east-1");
+				o.addProperty("endpoint", st.s3Endpoint);
+			}
 			if (kind.equals("selfie")) {
 				JsonObject size = new JsonObject();
 				size.addProperty("default_on", 1);
@@ -468,6 +512,34 @@ final class Seed {
 							.append(num("Diamonds_Per_Once", 0)).append(num("Diamonds_Max", 0)).append(num("Rewarded_Time", 0)).append("</dict>\n");
 				return plist(d.append("</array>").toString());
 			}
+			case "code_s.txt": // the video search script (YoutubeSearch): the search page's results as JSON text
+				return "function getListYoutube() {\n  return JSON.stringify(ytResults);\n}\n";
+			case "code.txt": // the video link script (VideoLinkDetector): the watch page's streams as the app reads them
+				return """
+						// The video site's link script, run by the app (VideoLinkDetector) in a video's watch page after the
+						// page's own scripts. The page keeps the video's streams in ytPlayer.formats, each {url, quality}, the
+						// quality being the picture's lines ("360", "720"...).
+						//
+						// GetUrl() answers every stream the way the app reads them, one after another: the mark, the url,
+						// the mark again, then the quality:
+						//   taoradengancachvakhongtrung<url>taoradengancachvakhongtrung<quality>
+						// The app keeps the streams of 1080, 720, 480 or 360 lines with an http(s) url. A page without
+						// streams answers an empty text.
+
+						var linkMark = "taoradengancachvakhongtrung";
+
+						function streamsOf(player) {
+						  return player && player.formats ? player.formats : [];
+						}
+
+						function GetUrl() {
+						  var streams = streamsOf(window.ytPlayer);
+						  var links = "";
+						  for (var i = 0; i < streams.length; i++)
+						    links += linkMark + streams[i].url + linkMark + streams[i].quality;
+						  return links;
+						}
+						""";
 			default:
 				return null;
 		}

@@ -511,6 +511,9 @@ public class Store {
 
 	/** Address of the live rooms' signaling server (RoomSignalServer), given to rooms as "Url". */
 	public String roomSignalUrl;
+	/** The bucket hosts' https endpoint ("localhost:<port>", KaraServer's TLS listener); record audio is uploaded to S3 there (upload_config type 1) while audioOverS3 is set, else over HTTP. */
+	public String s3Endpoint;
+	public boolean audioOverS3;
 
 	/** Room keys, with its owner (User), counts and moderators. */
 	public JsonObject roomJson(Room r) {

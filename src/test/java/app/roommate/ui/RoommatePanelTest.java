@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -136,18 +135,15 @@ public class RoommatePanelTest {
 
     /** The member's card (the view holding a kick button) showing this name. */
     static View memberCard(View v, String name) {
-        if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) {
-            for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
-                if (p.findViewById(R.id.btn_kickout) != null)
-                    return p;
-            return null;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View c = memberCard(((ViewGroup) v).getChildAt(i), name);
-                if (c != null)
-                    return c;
-            }
+        TextView shown = AppRun.find(v, TextView.class, t -> name.contentEquals(t.getText()) && cardOf(t) != null);
+        return shown == null ? null : cardOf(shown);
+    }
+
+    /** The first of v and its parents that holds a kick button, or null. */
+    static View cardOf(View v) {
+        for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
+            if (p.findViewById(R.id.btn_kickout) != null)
+                return p;
         return null;
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import stubs.server.KaraServer;
 
@@ -35,8 +36,11 @@ public final class AppRun {
 
     /** The server replacement, brought up once per JVM. */
     public static KaraServer server() throws Exception {
-        if (server == null)
+        if (server == null) {
             server = KaraServer.start();
+            // the device trusts the server's certificate (its https bucket hosts)
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
+        }
         return server;
     }
 
@@ -124,6 +128,27 @@ public final class AppRun {
             current = follow(current, 500);
         }
         return current;
+    }
+
+    /** Depth-first from root (root itself first): the first view of this type that matches, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(root) && match.test(type.cast(root)))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, match);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Whether v (found under root) and its parents up to root are all VISIBLE: a search skipping hidden views reaches it. */
+    public static boolean visibleUnder(View root, View v) {
+        for (; v != root; v = (View) v.getParent())
+            if (v.getVisibility() != View.VISIBLE)
+                return false;
+        return root.getVisibility() == View.VISIBLE;
     }
 
     /** One line per shown view: its class, id name and text. */

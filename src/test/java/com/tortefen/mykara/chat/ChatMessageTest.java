@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
@@ -44,25 +43,13 @@ public class ChatMessageTest {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int w = names.length - 1; w >= 0; w--) {
-            View found = withText(windows.getRootView(names[w]), label);
+            View found = AppRun.find(windows.getRootView(names[w]), android.widget.TextView.class, t -> label.contentEquals(t.getText()));
             if (found != null) {
                 found.performClick();
                 return;
             }
         }
         throw new AssertionError("no popup item " + label);
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Ana's conversation with Bo is open; Bo's device writes a message into their conversation: it shows at once. */

@@ -3,6 +3,10 @@ package com.tortefen.mykara.login;
 import android.Manifest;
 import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import java.util.HashSet;
 import app.model2.UserProfile;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +30,7 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -241,5 +246,29 @@ public class AccountJobsTest {
         assertEquals(UserProfile.LEVEL_THREE, gina.loginType);
         assertEquals("Gina", gina.p.get("Username").getAsString());
         assertEquals(gina.id, AppConfig.getCurrentProfile().user.getId());
+    }
+
+    /** Facebook sign-in (its login screen answers with the chosen account) makes the account and opens the main screen. */
+    @Test
+    public void facebookSignInCreatesTheAccount() throws Exception {
+        FacebookGraph.accounts.put("token-fb-4712", new JSONObject().put("id", "fb-4712").put("name", "Fiona").put("email", "fiona@example.test")); // her Facebook account
+        Activity login = logIn();
+        login.findViewById(R.id.facebook_login).performClick();
+        // Facebook's login screen (its service is not here) answers with a token of the chosen account for the asked permissions
+        Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login.getApplication()).getNextStartedActivity(); // answered here, not opened
+        LoginClient.Request request = asked.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("token-fb-4712", request.getApplicationId(), "fb-4712", request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
+        Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
+        assertEquals(screen(next), MainActivity.class, next.getClass());
+        Store.User fiona = null;
+        for (Store.User u : AppRun.server.store.users.values())
+            if ("fb-4712".equals(u.identifier))
+                fiona = u;
+        assertNotNull(fiona);
+        assertEquals(UserProfile.LEVEL_TWO, fiona.loginType);
+        assertEquals("Fiona", fiona.p.get("Username").getAsString());
+        assertEquals(fiona.id, AppConfig.getCurrentProfile().user.getId());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,16 +32,6 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditRecordTest {
-    static boolean has(View v, Class<?> cls) {
-        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE)
-            return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (has(((ViewGroup) v).getChildAt(i), cls))
-                    return true;
-        return false;
-    }
-
     /** A new singer's seeded record, opened from its menu's "edit" (ShareMenuHelper): the edit screen. */
     static Activity editScreen(String email, String name, String title) throws Exception {
         Store.User singer = ProfileTabTest.newUser(email, "edit123", name);
@@ -70,7 +59,7 @@ public class EditRecordTest {
     @Test
     public void ownRecordReopensInTheEditorWithItsEffects() throws Exception {
         Activity editor = editorFrom(editScreen("rita.edit@example.test", "Rita", "Edit Song"));
-        assertTrue(AppRun.describe(editor.getWindow().getDecorView(), ""), has(editor.getWindow().getDecorView(), EffectSettingView.class));
+        assertTrue(AppRun.describe(editor.getWindow().getDecorView(), ""), AppRun.find(editor.getWindow().getDecorView(), EffectSettingView.class, e -> e.getVisibility() == View.VISIBLE) != null);
         // the editor (PlayerActivity, edit mode) on the own take
         assertEquals(editor.getString(R.string.title_preview_edit), ((TextView) editor.findViewById(R.id.playercontrol_title)).getText().toString());
     }

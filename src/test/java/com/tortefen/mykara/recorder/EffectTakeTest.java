@@ -35,7 +35,7 @@ import stubs.server.Store;
 
 /** The playback effect a singer picks on the mic check (HeadsetEffectPanel) and the take made with it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FfmpegAacEncoder.DeviceCodec.class)
+@Config(shadows = {FfmpegAacEncoder.DeviceCodec.class, FfmpegMediaRecorder.class, RecordCoverTest.FileImageDecoder.class})
 public class EffectTakeTest {
 
     /**

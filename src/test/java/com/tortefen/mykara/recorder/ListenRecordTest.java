@@ -131,9 +131,8 @@ public class ListenRecordTest {
         throw new AssertionError("no menu row " + text + "\n" + shown(activity));
     }
 
-    static <T> T find(View v, Class<T> cls) {
-        java.util.List<T> all = findAll(v, cls);
-        return all.isEmpty() ? null : all.get(0);
+    static <T extends View> T find(View v, Class<T> cls) {
+        return AppRun.find(v, cls, t -> t.getVisibility() == View.VISIBLE);
     }
 
     static <T> java.util.List<T> findAll(View v, Class<T> cls) {

@@ -174,5 +174,8 @@ public class ListenShareTest {
             seen += pause.getVisibility() + " " + position.getText() + "/" + duration.getText() + "; ";
         }
         assertTrue(seen, seen.matches(".*0:0[3-9]/0:[12][0-9].*"));
+        // the listener stops it (else it plays on, its lyrics scrolling, into the next test)
+        pause.performClick();
+        AppRun.follow(player, 1000);
     }
 }

@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FfmpegAacEncoder.DeviceCodec.class, RecordCoverTest.FileImageDecoder.class})
+@Config(shadows = {FfmpegAacEncoder.DeviceCodec.class, FfmpegMediaRecorder.class, RecordCoverTest.FileImageDecoder.class})
 public class RecordCoverTest {
     /**
      * The form shows the cover with ImageView.setImageURI(file): ImageDecoder's API 35 file decode

@@ -29,7 +29,7 @@ import app.model2.Record;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FfmpegAacEncoder.DeviceCodec.class)
+@Config(shadows = {FfmpegAacEncoder.DeviceCodec.class, FfmpegMediaRecorder.class, RecordCoverTest.FileImageDecoder.class})
 public class RecordShareTest {
     @Test
     public void uploadedTakeSharedOnFacebookIsPosted() throws Exception {

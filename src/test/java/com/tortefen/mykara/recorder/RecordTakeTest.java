@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.json.SafeJsonObject;
+import app.model.RecordItem;
 import app.model2.Record;
 import app.model2.Song;
 import v9.AppConfig;
@@ -37,6 +40,11 @@ public class RecordTakeTest {
 
     /** The same for this singer, with the record's sing type (type6: 0 solo, 1 a new duet). */
     static Activity recordTake(String email, String password, String songName, int type6) throws Exception {
+        return takeFrom(micCheck(email, password, songName, type6));
+    }
+
+    /** Signs in and opens the mic check of this singer's record of a newly seeded song (its sing type type6): the check screen. */
+    static Activity micCheck(String email, String password, String songName, int type6) throws Exception {
         Activity main = AppRun.signIn(email, password);
         Record rec = recordOf(songName);
         rec.type6 = type6;
@@ -44,7 +52,7 @@ public class RecordTakeTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CheckMicroActivity.launchRecord(rec, main, null);
-        return takeFrom(AppRun.follow(main, 1000));
+        return AppRun.follow(main, 1000);
     }
 
     /** The signed-in user's record of a newly seeded song, built the way the sing-type screen builds it. */
@@ -62,10 +70,17 @@ public class RecordTakeTest {
     /** From the mic check: records until the done button is tapped, previews the take, taps done again; returns the screen shown then. */
     static Activity takeFrom(Activity check) throws Exception {
         check.findViewById(R.id.buttonNormal).performClick();
-        Activity recorder = AppRun.follow(check, 25000);
+        return doneFrom(AppRun.follow(check, 25000));
+    }
+
+    /** From the recording screen: taps done, previews the take, taps done again; returns the screen shown then. */
+    static Activity doneFrom(Activity recorder) throws Exception {
         assertTrue(recorder.getClass().getName(), recorder instanceof PlayerActivity);
         recorder.findViewById(R.id.playercontrol_done).performClick();
         Activity preview = AppRun.follow(recorder, 15000);
+        // a busy machine may still be leveling the take (a selfie take waits 2 s more for the camera file)
+        for (int i = 0; i < 30 && preview.findViewById(R.id.playercontrol_done) == null; i++)
+            preview = AppRun.follow(preview, 1000);
         preview.findViewById(R.id.playercontrol_done).performClick();
         return AppRun.follow(preview, 15000);
     }
@@ -75,6 +90,12 @@ public class RecordTakeTest {
         Activity next = recordTake("Take Song");
         assertTrue(next.getClass().getName(), next instanceof RecordUploaderActivity);
         assertNotNull(next.findViewById(R.id.button_save_record));
+        // the take is scored by the served scoring config; the first panel counts up to the point, then says its verdict
+        Record take = ((RecordItem) AppConfig.getSessionValue("uploadingRecord")).record;
+        assertTrue(String.valueOf(take.point), take.point >= 70 && take.point <= 100);
+        AppRun.idle(2500);
+        assertEquals(take.localPath, ((TextView) next.findViewById(R.id.tv_congratulation_msg)).getText().toString());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.button_save_record).getVisibility());
     }
 
     @Test

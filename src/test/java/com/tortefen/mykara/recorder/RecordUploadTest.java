@@ -1,14 +1,19 @@
 package com.tortefen.mykara.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,16 +25,19 @@ import com.tortefen.mykara.recorder.views.InviteFriendsForDuetView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
 import app.model2.UserProfile;
+import app.storage.MediaCache;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FfmpegAacEncoder.DeviceCodec.class)
+@Config(shadows = {FfmpegAacEncoder.DeviceCodec.class, FfmpegMediaRecorder.class, RecordCoverTest.FileImageDecoder.class})
 public class RecordUploadTest {
     /** Records a take, opens the upload form from the good-job screen and submits it with this title. */
     static Activity uploadTake(String song, String title) throws Exception {
@@ -68,6 +76,26 @@ public class RecordUploadTest {
         assertTrue(java.util.Arrays.stream(run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).trim().split("\\s+")).allMatch(size -> size.matches("[1-9][0-9]*")));
         // the done screen
         assertEquals(View.VISIBLE, uploader.findViewById(R.id.done_layout).getVisibility());
+    }
+
+    @Test
+    public void takeUploadedOverS3IsServedAtItsHttpsUrl() throws Exception {
+        AppRun.server().store.audioOverS3 = true;
+        try {
+            Activity uploader = uploadTake("S3 Song", "My S3 take");
+            AppRun.follow(uploader, 30000);
+            Store.Rec stored = storedRecord("My S3 take");
+            assertNotNull("no record on the server: " + AppRun.server.store.records.size(), stored);
+            String url = stored.j.get("Url").getAsString();
+            assertTrue(url, url.startsWith("https://records.localhost:"));
+            // the address answers with the take itself (the .m4a the app moved into its cache after the upload)
+            byte[] take = java.nio.file.Files.readAllBytes(new File(MediaCache.findCachedPath(url)).toPath());
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                assertArrayEquals(take, in.readAllBytes());
+            }
+        } finally {
+            AppRun.server.store.audioOverS3 = false;
+        }
     }
 
     @Test
@@ -140,6 +168,45 @@ public class RecordUploadTest {
         String screen = AppRun.describe(uploader.getWindow().getDecorView(), "");
         assertTrue(screen, screen.contains(v9.AppConfig.getFunctionDisabledMessage()));
         assertEquals(0, ((InviteFriendsForDuetView) uploader.findViewById(R.id.select_duet_friend_list)).getSelectedFriends().size());
+    }
+
+    @Test
+    public void selfieTakeIsStoredWithItsVideo() throws Exception {
+        AppRun.server().store.addUser("selfie.singer@example.test", "selfie123", "Selfie Singer");
+        // the phone's front camera, which the singer allows
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FfmpegAacEncoder.install();
+        // a new duet (its selfie is rendered to the duet's size before the upload), the camera turned on at the mic check
+        Activity check = RecordTakeTest.micCheck("selfie.singer@example.test", "selfie123", "Selfie Song", 1);
+        check.findViewById(R.id.cam_toggle).performClick();
+        AppRun.idle(1000);
+        check.findViewById(R.id.buttonNormal).performClick();
+        Activity recorder = AppRun.followTo(check, 5000, PlayerActivity.class);
+        // the display hands the recorder's camera view its surface
+        SurfaceView camera = null;
+        for (int i = 0; i < 50 && camera == null; i++, AppRun.idle(100))
+            camera = AppRun.find(recorder.getWindow().getDecorView(), SurfaceView.class, v -> ((View) v.getParent()).getId() == R.id.user1_selfie);
+        assertNotNull(AppRun.describe(recorder.getWindow().getDecorView(), ""), camera);
+        shadowOf(camera).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.TRANSPARENT, camera.getWidth(), camera.getHeight());
+        Activity uploader = RecordTakeTest.doneFrom(AppRun.follow(recorder, 15000));
+        uploader.findViewById(R.id.button_save_record).performClick();
+        AppRun.follow(uploader, 1000);
+        ((EditText) uploader.findViewById(R.id.edtNameRecord1)).setText("My selfie duet");
+        uploader.findViewById(R.id.button_upload_record).performClick();
+        AppRun.follow(uploader, 30000);
+        Store.Rec stored = storedRecord("My selfie duet");
+        assertNotNull("no record on the server: " + AppRun.server.store.records.size(), stored);
+        // the record's selfie url serves a video that ffprobe reads
+        String video = stored.j.get("Selfie_Url").getAsString();
+        File served = File.createTempFile("selfie", ".mp4");
+        try (java.io.InputStream in = new java.net.URL(video).openStream()) {
+            java.nio.file.Files.copy(in, served.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        String width = run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=width", "-of", "csv=p=0", served.getPath());
+        assertTrue(video + ": " + width, width.matches("[1-9][0-9]*"));
     }
 
     static String run(String... command) throws Exception {

@@ -1265,7 +1265,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             int type = config.readIntOr("type", 0);
 
             // Redraws the bar at phaseStartBytes before the first progress callback.
-            progressView.setProgress(getUploadProgress(), getResources().getString(R.string.uploader_uploading));
+            setProgress(getUploadProgress(), getResources().getString(R.string.uploader_uploading));
 
             if (type == 0) {
                 //Upload qua trung gian
@@ -1382,7 +1382,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             SafeJsonObject config = AppConfig.getUploadConfig().readObject("selfie_thumb");
             int type = config.readIntOr("type", 0);
 
-            progressView.setProgress(getUploadProgress(), getResources().getString(R.string.uploader_uploading));
+            setProgress(getUploadProgress(), getResources().getString(R.string.uploader_uploading));
             String uploadSafeId = String.format("%d", recording.getId());
             if (type == 0) {
                 //Upload qua trung gian
@@ -1471,7 +1471,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             SafeJsonObject config = AppConfig.getUploadConfig().readObject("selfie");
             int type = config.readIntOr("type", 0);
 
-            progressView.setProgress(getUploadProgress(), getResources().getString(R.string.uploader_uploading));
+            setProgress(getUploadProgress(), getResources().getString(R.string.uploader_uploading));
             String uploadSafeId = String.format("%d", recording.getId());
             if (type == 0) {
                 //Upload qua trung gian
