@@ -18,7 +18,8 @@ public class UploadHelper {
 	}
 
 	public static String getLiveRoomUrl(long roomId) {
-		return String.format("https://%s.s3.amazonaws.com/%s", S3Uploader.bucketName, String.format("%s/liveroom_%d.jpg", S3Uploader.getInstance().backgroundFolder, (int)roomId));
+		S3Uploader uploader = S3Uploader.getInstance();
+		return uploader.getS3Client(uploader.getDefaultServiceInfo()).getUrl(S3Uploader.bucketName, String.format("%s/liveroom_%d.jpg", S3Uploader.getInstance().backgroundFolder, (int)roomId)).toString();
 	}
 
 	public static String[] parseS3Url(String url) {

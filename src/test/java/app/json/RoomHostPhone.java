@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.tortefen.livekara.myroompage.MyRoomAdapter;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 
@@ -127,6 +128,15 @@ public class RoomHostPhone {
         search.setText(name);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         return AppRun.follow(found, 2000);
+    }
+
+    /** From the song book's live rooms, the My room tab: its list (row 0: the user's own room, or the button creating one). */
+    public static RecyclerView myRooms(Activity main) throws Exception {
+        main.findViewById(R.id.joinLiveThumb).performClick();
+        AppRun.follow(main, 2000);
+        main.findViewById(R.id.tab_myroom).performClick();
+        AppRun.follow(main, 1500);
+        return AppRun.find(main.getWindow().getDecorView(), RecyclerView.class, v -> v.getAdapter() instanceof MyRoomAdapter);
     }
 
     /** The shown list row (RecyclerView child) holding a text view with exactly this text. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,23 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.model2.Room;
+import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomRenewalTest {
 
-    /** The host's room runs out while she is signed in; she opens it and is asked to renew it. */
+    /** The host's room has run out; My rooms shows it expired, she opens it there and is asked to renew it. */
     static Activity openExpiredRoom(RoomHostPhone host, boolean member, int diamonds) throws Exception {
         host.close();
         Store st = AppRun.server.store;
         host.owner.p.addProperty("Is_Subscripted", member);
         st.setDiamonds(host.owner.id, diamonds);
-        Activity main = AppRun.signIn(host.owner.email, "pw123");
         st.rooms.get(host.roomId).j.addProperty("Expired_Time", Store.now() - 60);
-        Room room = new Room();
-        room.setId(host.roomId);
-        RoomEntryManager.getInstance().joinRoom(room, main, null);
+        Activity main = ProfileTabTest.main(host.owner.email, "pw123");
+        View own = RoomHostPhone.myRooms(main).getChildAt(0);
+        assertTrue(own.findViewById(R.id.view_room_expired).isShown());
+        own.findViewById(R.id.btnJoin).performClick();
         AppRun.follow(main, 1500);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.liveroom_expired_alert_mess, "100"), message(ask));

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -22,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
  * S3 on this server: the app's S3Uploader is pointed here by the system property "mykara.s3" (this
  * server's base URL, set by KaraServer.start; an IP endpoint makes the SDK address http://host:port/<bucket>/<key>). Takes signed
  * PutObject (plain or aws-chunked body), multipart uploads (?uploads, ?partNumber&uploadId, ?uploadId),
- * PUT ?acl and DELETE; keeps each object in the server's file area as file("s3/<bucket>/<key>") and
+ * PUT ?acl and DELETE (a room's cover put becomes the room's Thumbnail); keeps each object in the server's file area as file("s3/<bucket>/<key>") and
  * serves it back at GET <base><bucket>/<key>, and over TLS at https://<bucket>.localhost:<port>/<key> (KaraServer.tls; the
  * address S3Uploader.buildUrl reports for an upload_config endpoint "localhost:<port>"). Signatures are not checked.
  * The config's AAK/ASK carry this server's own made-up credentials, encrypted in the config's format.
@@ -81,6 +83,7 @@ final class S3Api {
 			KaraServer.send(x, 200, "application/xml", new byte[0]);
 		} else if (method.equals("PUT")) {
 			Files.write(s.file("s3/" + path), body);
+			roomCover(s, path);
 			x.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
 			KaraServer.send(x, 200, "application/xml", new byte[0]);
 		} else if (method.equals("POST") && q.containsKey("uploads")) {
@@ -115,6 +118,17 @@ final class S3Api {
 		} else {
 			error(x, 404, "NoSuchKey");
 		}
+	}
+
+	/** A room's cover (uploaded as background/liveroom_<room id>.jpg) becomes that room's Thumbnail: the object's address here. */
+	static void roomCover(KaraServer s, String path) {
+		Matcher m = Pattern.compile("[^/]+/background/liveroom_(\\d+)\\.jpg").matcher(path);
+		if (m.matches())
+			synchronized (s.store) {
+				Store.Room room = s.store.rooms.get(Long.parseLong(m.group(1)));
+				if (room != null)
+					room.j.addProperty("Thumbnail", s.base + path);
+			}
 	}
 
 	/** The aws-chunked body framing: "<hex size>;chunk-signature=...\r\n<data>\r\n" ... up to a 0-size chunk. */

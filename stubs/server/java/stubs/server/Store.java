@@ -350,7 +350,7 @@ public class Store {
 			o.addProperty("Block", viewer.blocked.contains(u.id));
 			o.addProperty("Is_Following", viewer.following.containsKey(u.id));
 		}
-		Room room = openRoom(u.id);
+		Room room = ownRoom(u.id);
 		if (room != null)
 			o.add("My_Room", roomJson(room));
 		if (viewer == null || viewer.id != u.id) {
@@ -503,6 +503,11 @@ public class Store {
 
 	public Room openRoom(long owner) {
 		return rooms.values().stream().filter(r -> r.owner == owner && isOpen(r)).findFirst().orElse(null);
+	}
+
+	/** The user's room, open or expired (the newest that its host has not closed). */
+	public Room ownRoom(long owner) {
+		return rooms.values().stream().filter(r -> r.owner == owner && r.j.get("State").getAsInt() == 1).reduce((a, b) -> b).orElse(null);
 	}
 
 	public boolean isOpen(Room r) {

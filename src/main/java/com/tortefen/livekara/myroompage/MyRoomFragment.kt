@@ -170,13 +170,13 @@ class MyRoomFragment : BaseFragment() {
                 ShareMenuHelper.showRoomMenu(activity, vtRoom)
             }
 
-            // Creating a room needs a subscribed profile; everyone else gets the VIP prompt. The
-            // tapped room is not used.
+            // The host enters her room (joinRoomById offers an expired one's renewal); creating a
+            // room (no room tapped) needs a subscribed profile, everyone else gets the VIP prompt.
             override fun onJoinClick(vtRoom: Room?) {
                 // Open : vip dialog if required
                 val profile = AppConfig.getCurrentProfile()
-                if( profile.isVipUser ){
-                    openCreateRoom()
+                if( vtRoom != null || profile.isVipUser ){
+                    joinRoomById(vtRoom)
                 } else {
                     showVipDialog()
                 }
@@ -263,7 +263,7 @@ class MyRoomFragment : BaseFragment() {
             }
         }
         if (adapter != null)  {
-            adapter.notifyDataSetChanged()
+            loadRooms(true)
         }
     }
 }

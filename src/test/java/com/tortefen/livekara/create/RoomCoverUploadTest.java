@@ -1,14 +1,25 @@
 package com.tortefen.livekara.create;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.tortefen.livekara.liveroom.MyRoomActivity;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
@@ -25,20 +36,27 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import app.avatar2.ProfileTabTest;
+import app.json.RoomHostPhone;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomCoverUploadTest {
-    /** The cover picked for a new room goes up over S3 (UploadHelper.uploadLiveRoomImage) and the server serves it back. */
+    /**
+     * A member creates her room from My rooms with a cover: the cover goes up over S3 (UploadHelper.uploadLiveRoomImage)
+     * and the server serves it back; back from her new room, My rooms shows it with its cover, and from there she enters it.
+     */
     @Test
-    public void newRoomCoverIsUploadedOverS3() throws Exception {
+    public void newRoomFromMyRooms() throws Exception {
         AppRun.server();
         Store st = AppRun.server.store;
         Store.User hal = st.addUser("hal8@example.test", "hal123", "Hal");
+        hal.p.addProperty("Is_Subscripted", true);
         st.setDiamonds(hal.id, 1000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET);
-        Activity main = AppRun.signIn("hal8@example.test", "hal123");
-        main.startActivity(new Intent(main, CreateRoomActivity.class));
+        Activity main = ProfileTabTest.main("hal8@example.test", "hal123");
+        RecyclerView myRooms = RoomHostPhone.myRooms(main);
+        myRooms.findViewById(R.id.btn_create_new_room).performClick();
         Activity create = AppRun.follow(main, 2000);
         File cover = pickCover(create, "hal_cover.png");
         ((EditText) create.findViewById(R.id.edt_room_title)).setText("Cover Room");
@@ -46,7 +64,7 @@ public class RoomCoverUploadTest {
         create.findViewById(R.id.btn_create_new_room).performClick();
         AppRun.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        AppRun.follow(create, 4000);
+        Activity inRoom = AppRun.follow(create, 4000);
         Store.Room room = st.rooms.values().stream().filter(r -> r.owner == hal.id).findFirst().orElseThrow();
         // the object the SDK PUT (path-style, bucket/key) is kept and served back
         String object = "example-bucket/background/liveroom_" + room.id + ".jpg";
@@ -56,6 +74,18 @@ public class RoomCoverUploadTest {
         try (InputStream in = new URL(AppRun.server.baseUrl() + object).openStream()) {
             assertArrayEquals(Files.readAllBytes(cover.toPath()), in.readAllBytes());
         }
+
+        inRoom.finish(); // back to the main screen
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnStop(main);
+        device.callActivityOnRestart(main);
+        device.callActivityOnStart(main);
+        AppRun.follow(main, 2000);
+        View own = myRooms.getChildAt(0);
+        assertEquals("COVER ROOM", ((TextView) own.findViewById(R.id.tv_room_name)).getText().toString());
+        assertNotNull(((ImageView) own.findViewById(R.id.img_room_cover)).getDrawable());
+        own.findViewById(R.id.btnJoin).performClick();
+        assertTrue(AppRun.follow(main, 3000) instanceof MyRoomActivity);
     }
 
     /** On the room form, the user picks a cover image from the library (a small PNG made here). */
