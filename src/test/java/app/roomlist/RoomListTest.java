@@ -1,5 +1,6 @@
 package app.roomlist;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,8 @@ import app.json.RoomHostPhone;
 public class RoomListTest {
 
     /**
-     * From the song book's live rooms, the room search finds an open room; its row's enter button joins it
+     * From the song book's live rooms, the room search finds an open room, not "temporarily closed" while its host is
+     * in it; its row's enter button joins it
      * (the cover opens the room's news board instead).
      */
     @Test
@@ -32,6 +34,7 @@ public class RoomListTest {
         Activity found = RoomHostPhone.searchRooms(main, "KIRA'S ROOM");
         View room = RoomHostPhone.row(found.getWindow().getDecorView(), "KIRA'S ROOM");
         assertNotNull(AppRun.describe(found.getWindow().getDecorView(), ""), room);
+        assertFalse(room.findViewById(R.id.view_room_temporarily_close).isShown()); // its host is in it (Is_Master_On)
 
         room.findViewById(R.id.buttonMelmevan).performClick();
         Activity inRoom = AppRun.follow(found, 4000);

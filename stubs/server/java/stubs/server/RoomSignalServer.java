@@ -222,6 +222,8 @@ public class RoomSignalServer {
 				rooms.remove(room.id);
 				for (Conn m : room.members.values())
 					m.roomId = 0;
+				room.members.clear();
+				masterOn(room);
 				return ok();
 			}
 			case "save_settings": {
@@ -395,6 +397,7 @@ public class RoomSignalServer {
 		boolean first = !room.members.containsKey(c.userId);
 		room.members.put(c.userId, c);
 		c.roomId = roomId;
+		masterOn(room);
 		if (first)
 			broadcast(room, "user_join", userPush(room, c), c.userId);
 		if (room.modId == 0 && !room.members.containsKey(room.hostId) && storeMods(room).contains(c.userId))
@@ -421,6 +424,7 @@ public class RoomSignalServer {
 		if (room == null || room.members.get(c.userId) != c)
 			return;
 		room.members.remove(c.userId);
+		masterOn(room);
 		broadcast(room, "user_leave", userPush(room, c), c.userId);
 		if (room.modId == c.userId)
 			setModerator(room, 0);
@@ -523,6 +527,17 @@ public class RoomSignalServer {
 			rooms.put(id, room);
 		}
 		return room;
+	}
+
+	/** Tells the Store whether the room's host is in it (the room's Is_Master_On). */
+	private void masterOn(SignalRoom room) {
+		if (store != null) {
+			synchronized (store) {
+				Store.Room r = store.rooms.get(room.id);
+				if (r != null)
+					r.masterOn = room.members.containsKey(room.hostId);
+			}
+		}
 	}
 
 	/** The room named by params "ID" if this connection is in it. */

@@ -88,6 +88,8 @@ public class Store {
 		public final JsonObject j = new JsonObject();
 		public final Set<Long> joined = new LinkedHashSet<>();
 		public final List<Long> mods = new ArrayList<>();
+		/** Whether its host is in the room (RoomSignalServer tells). */
+		public boolean masterOn;
 	}
 
 	public final Map<Long, User> users = new LinkedHashMap<>();
@@ -520,7 +522,7 @@ public class Store {
 	public String s3Endpoint;
 	public boolean audioOverS3;
 
-	/** Room keys, with its owner (User), counts and moderators. */
+	/** Room keys, with its owner (User), counts, moderators and whether its host is in it (Is_Master_On). */
 	public JsonObject roomJson(Room r) {
 		JsonObject o = r.j.deepCopy();
 		o.addProperty("ID", r.id);
@@ -532,6 +534,7 @@ public class Store {
 		r.mods.forEach(mods::add);
 		o.add("Mod_Ids", mods);
 		o.addProperty("State", isOpen(r) ? 1 : 2);
+		o.addProperty("Is_Master_On", r.masterOn);
 		if (roomSignalUrl != null)
 			o.addProperty("Url", roomSignalUrl);
 		return o;
