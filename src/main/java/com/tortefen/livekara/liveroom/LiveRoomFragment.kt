@@ -443,14 +443,33 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         })
     }
 
+    /**
+     * As the app's other gift senders (RecordPlaybackView.sendGift): priced in diamonds when the present has a diamond
+     * price, else in beans; too little is refused with the app's dialog; the server charges the sender and credits the
+     * host (Gift.php, the room as target), then the gift is given in the room.
+     */
     private fun sendGift(present: ShopItem2, peer: UserProfile) {
-        controller.sendGift(present, peer, 1, ResultCallback { error ->
-            if (error != null) {
-                showConnectError(error.errorMessage)
-            } else {
-                chatLines.add(getString(R.string.room_gift_line, AppConfig.getCurrentProfile().user.username ?: ""))
-                chatAdapter?.notifyDataSetChanged()
+        val user = AppConfig.getCurrentProfile().user
+        val inDiamonds = present.getDiscountedDiamonds() > 0
+        if (if (inDiamonds) user.diamonds < present.getDiscountedDiamonds() else user.beans < present.beans) {
+            AppHelper.showDialogOnUiThread(requireActivity(), getString(if (inDiamonds) R.string.not_enough_diamond else R.string.not_enough_beans),
+                getString(R.string.buy_more), getString(if (inDiamonds) R.string.earn_diamonds else R.string.earn_beans), getString(R.string.cancel),
+                AppHelper.ButtonCallback { if (it == 1) { if (inDiamonds) openPurchaseDiamond() else openNorbeZo() } })
+            return
+        }
+        ServerApi2.sendPresent(requireActivity(), present, 1, room, peer, null, ServerApi2.TextCallback { message ->
+            if (message != null) {
+                showConnectError(message)
+                return@TextCallback
             }
+            controller.sendGift(present, peer, 1, ResultCallback { error ->
+                if (error != null) {
+                    showConnectError(error.errorMessage)
+                } else {
+                    chatLines.add(getString(R.string.room_gift_line, user.username ?: ""))
+                    chatAdapter?.notifyDataSetChanged()
+                }
+            })
         })
     }
 
