@@ -838,8 +838,10 @@ public class ServerApi2 {
 		json.putStringOrRemove(model.birthdayFull, "birthday");
 		json.putStringOrRemove(model.getAvatar(), "avatar");
 		post(context, userEndpoint, 2, json, (state, root, error) -> {
-			if (error == null)
+			if (error == null) {
 				readResult(root, model);
+				AppConfig.getCurrentProfile().loggedIn = true; // the answer carries the account's token: signed in
+			}
 			if (callback != null)
 				callback.onReject(model, error);
 		});

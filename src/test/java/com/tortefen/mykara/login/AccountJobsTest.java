@@ -143,6 +143,9 @@ public class AccountJobsTest {
         assertEquals(screen(main), MainActivity.class, main.getClass());
         assertEquals("vi", AppRun.server.store.userByEmail("eli@example.test").p.get("Language_Code").getAsString());
         assertEquals("vi", AppConfig.getCurrentProfile().user.languageCode);
+        // the new account stays signed in: a new start goes straight to the main screen
+        Activity relaunched = AppRun.followTo(AppRun.launch(), 30000, MainActivity.class, LogInActivity.class);
+        assertEquals(screen(relaunched), MainActivity.class, relaunched.getClass());
     }
 
     @Test
