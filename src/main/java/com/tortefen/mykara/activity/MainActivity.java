@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // For types 2, 4 and 12 the "data" field must already hold a Uri, because it is cast
             // without a check.
             NSNumber commandId = data.readNumber("type");
-            Object extraData = data.readText("data");
+            Object extraData = data.readValue("data");
             String title = data.readString("Message");
 
             switch (commandId.intValue()) {

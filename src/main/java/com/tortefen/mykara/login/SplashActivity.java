@@ -359,7 +359,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
                 String host = data.getHost();
 
                 // check for scheme
-                if (scheme.equals("http") && null != host && host.equals("songs.example")) {
+                if (scheme.equals("http") && null != host && host.equals("singalong.example")) {
                     if (null != action && action.length() > 0) {
                         if (action.equals("/event")) {
                             pendingData = new SafeJsonObject();

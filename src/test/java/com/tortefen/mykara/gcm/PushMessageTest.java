@@ -35,6 +35,24 @@ import stubs.server.Store;
 /** A push message that arrives while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
+    /** The app goes to the background (its process no longer a foreground one), the message comes; returns the notification it shows. */
+    static Notification pushInBackground(String key, String payload, String message) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        processes.add(process);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData(key, payload).addData("message", message).build());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(0);
+        assertNotNull(shown);
+        return shown;
+    }
+
     /**
      * A record-gift data message (RInfo) becomes a system notification; tapping it starts the app at Splash
      * with the payload, and the main screen then plays the record the message names (command type 13).
@@ -47,23 +65,9 @@ public class PushMessageTest {
         synchronized (st) {
             rec = st.addRecord(st.userByEmail("ben@example.test").id, st.addSong("Star Song", "Vega"), "Star Song", "http://media.example/star.m4a");
         }
-        Activity main = ProfileTabTest.main("rita@example.test", "rita123");
+        ProfileTabTest.main("rita@example.test", "rita123");
 
-        // the app goes to the background: its process is no longer a foreground one
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        processes.add(process);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("RInfo", "{\"R_ID\":" + rec.id + "}")
-                .addData("message", "Ben sent a gift to your record").build());
-
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(0);
-        assertNotNull(shown);
+        Notification shown = pushInBackground("RInfo", "{\"R_ID\":" + rec.id + "}", "Ben sent a gift to your record");
         assertEquals("Ben sent a gift to your record", shadowOf(shown).getContentTitle().toString());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
@@ -115,5 +119,23 @@ public class PushMessageTest {
         assertNotNull(started);
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Sun Song", ((Record) PlayerActivity.pendingData).name);
+    }
+
+    /** An event's push (E_Info) in the background: its tap starts the app, and the main screen opens that event. */
+    @Test
+    public void eventPushOpensTheEvent() throws Exception {
+        ProfileTabTest.newUser("ezra@example.test", "ezra123", "Ezra");
+        Store.Event event;
+        synchronized (AppRun.server.store) {
+            event = AppRun.server.store.addEvent("Winter Gala", false, 0);
+        }
+        ProfileTabTest.main("ezra@example.test", "ezra123");
+
+        Intent tap = shadowOf(pushInBackground("E_Info", "{\"Type\":0,\"ID\":" + event.j.get("ID").getAsLong() + "}", "Winter Gala has begun").contentIntent).getSavedIntent();
+        MainActivity main = (MainActivity) AppRun.followTo(Robolectric.buildActivity(SplashActivity.class, tap).setup().get(), 20000, MainActivity.class);
+        AppRun.follow(main, 3000); // the command runs 1.2 s after resume, then fetches the event
+        androidx.fragment.app.Fragment shown = main.getFragmentSwitcher().getCurrentFragment();
+        assertTrue(String.valueOf(shown), shown instanceof app.event3.EventDetailFragment);
+        assertTrue(AppRun.describe(shown.getView(), ""), AppRun.describe(shown.getView(), "").contains("Winter Gala"));
     }
 }
