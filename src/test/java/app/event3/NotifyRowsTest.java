@@ -55,15 +55,36 @@ public class NotifyRowsTest {
         throw new AssertionError("no row with " + String.join(", ", words) + " in\n" + AppRun.describe(list, ""));
     }
 
-    /** A like on the user's record shows under community; tapping the row opens that record in the player. */
+    /** Ben's call to the server, as his app sends it. */
+    static com.google.gson.JsonObject asBen(String endpoint, String call) {
+        Store.User ben = AppRun.server.store.userByEmail("ben@example.test");
+        com.google.gson.JsonObject o = com.google.gson.JsonParser.parseString(call).getAsJsonObject();
+        o.addProperty("u_id", ben.id);
+        o.addProperty("token", ben.token);
+        return AppRun.server.call(endpoint, o);
+    }
+
+    /** Ben's like of the user's record, his follow and his new record show under community worded as such; tapping the like row opens the liked record in the player. */
     @Test
     public void likeRowOpensTheLikedRecord() throws Exception {
         Store.User nora = ProfileTabTest.newUser("nora@example.test", "nora123", "Nora");
-        noticeFromBen(nora, nora, "Moon River", "Mancini", 5, null);
+        Store st = AppRun.server.store;
+        long liked, song;
+        synchronized (st) {
+            liked = st.addRecord(nora.id, st.addSong("Moon River", "Mancini"), "Moon River", "http://media.example/" + nora.id + ".m4a").id;
+            song = st.addSong("Blue Moon", "Rodgers");
+            st.follow(nora.id, st.userByEmail("ben@example.test").id);
+        }
+        asBen("Action.php", "{\"type\":1,\"target_type\":\"Record\",\"target_id\":" + liked + "}");
+        asBen("Action.php", "{\"type\":2,\"target_type\":\"User\",\"target_id\":" + nora.id + "}");
+        long made = asBen("Action.php", "{\"type\":10,\"song_id\":" + song + "}").getAsJsonObject("Result").get("ID").getAsLong();
+        asBen("Record.php", "{\"type\":4,\"record_id\":" + made + ",\"media_type\":0,\"url\":\"http://media.example/ben.m4a\"}");
         MainActivity main = (MainActivity) ProfileTabTest.main("nora@example.test", "nora123");
-        NotifyFragment notify = notifyTab(main);
+        ListView community = notifyTab(main).getView().findViewById(R.id.pullAndLoadCom);
 
-        row((ListView) notify.getView().findViewById(R.id.pullAndLoadCom), "Ben").performClick();
+        row(community, "Ben", " followed You");
+        row(community, "Ben", " sang Blue Moon");
+        row(community, "Ben", " liked Moon River").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Moon River", ((app.model2.Record) PlayerActivity.pendingData).name);

@@ -422,7 +422,7 @@ final class ContentApi {
 		}
 		if (r.j.get("Security").getAsInt() != 0)
 			for (long f : st.followers(r.userId))
-				st.notify(f, r.userId, 1, entry, null);
+				st.notify(f, r.userId, 10, entry, null);
 	}
 
 	// ---------------------------------------------------------------- comments

@@ -269,7 +269,7 @@ final class UserApi {
 				check(target.id != me.id, "You cannot follow yourself.");
 				check(!target.blocked.contains(me.id) && !me.blocked.contains(target.id), "You cannot follow this user.");
 				if (me.following.put(target.id, Store.now()) == null)
-					st.notify(target.id, me.id, 2, st.userBrief(me.id), null);
+					st.notify(target.id, me.id, 2, st.userBrief(target.id), null);
 			} else if (code == 6) {
 				me.following.remove(target.id);
 			}
@@ -294,7 +294,7 @@ final class UserApi {
 			Rec r = c.recordArg("target_id");
 			if (code == 1) {
 				if (r.likes.put(me.id, Store.now()) == null)
-					st.notify(r.userId, me.id, 5, st.recordJson(r, null), null);
+					st.notify(r.userId, me.id, 1, st.recordJson(r, null), null);
 			} else if (code == 7) {
 				r.likes.remove(me.id);
 			} else if (code == 3) {
