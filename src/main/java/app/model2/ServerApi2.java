@@ -616,14 +616,15 @@ public class ServerApi2 {
 			if (json.hasValue("u_id") == false)
 				json.putLong(user.getId(), "u_id");
 			json.putSafe(user.token, "token");
-			if (AppHelper.isEmptyOrNull(user.languageCode)) {
-				user.languageCode = AppConfig.getSystemLanguage();
+			String languageCode = user.languageCode; // the account's own stays empty until the user picks one
+			if (AppHelper.isEmptyOrNull(languageCode)) {
+				languageCode = AppConfig.getSystemLanguage();
 				if (AppConfig.getCountryCodeForIp() != null) {
 					if (AppConfig.getCountryCodeForIp().equalsIgnoreCase("vn"))
-						user.languageCode = "vi";
+						languageCode = "vi";
 				}
 			}
-			json.putStringOrRemove(user.languageCode, "l_code");
+			json.putStringOrRemove(languageCode, "l_code");
 		} else {
 			json.putStringOrRemove(AppConfig.getSystemLanguage(), "l_code");
 		}

@@ -199,6 +199,7 @@ final class UserApi {
 				u.identifier = id;
 				u.loginType = c.i("login_type");
 				st.users.get(u.id).p.addProperty("Is_New", true);
+				u.p.addProperty("Language_Code", ""); // none until the user picks one
 			} else {
 				u.p.addProperty("Is_New", false);
 			}
@@ -216,6 +217,7 @@ final class UserApi {
 		User u = c.st.addUser(email, c.s("password"), name);
 		u.loginType = EMAIL_LOGIN;
 		u.p.addProperty("Is_New", true);
+		u.p.addProperty("Language_Code", ""); // none until the user picks one
 		if (!c.text("birthday").isEmpty())
 			u.p.addProperty("Birthday_Full", c.text("birthday"));
 		if (!c.text("avatar").isEmpty())

@@ -228,7 +228,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Google sign-in (its sign-in screen answers with the chosen account) makes the account and opens the main screen. */
+    /** Google sign-in (its sign-in screen answers with the chosen account) makes the account and opens the song-language choice (a new account has none). */
     @Test
     public void googleSignInCreatesTheAccount() throws Exception {
         Activity login = logIn();
@@ -240,7 +240,7 @@ public class AccountJobsTest {
         GoogleSignInAccount chosen = GoogleSignInAccount.zaa("g-4711", null, "gina@example.test", "Gina", "Gina", null, null, 0L, "g-4711", new HashSet<>());
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", chosen));
         Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
-        assertEquals(screen(next), MainActivity.class, next.getClass());
+        assertEquals(screen(next), SetLanguageSongActivity.class, next.getClass());
         Store.User gina = null;
         for (Store.User u : AppRun.server.store.users.values())
             if ("g-4711".equals(u.identifier))
@@ -251,7 +251,7 @@ public class AccountJobsTest {
         assertEquals(gina.id, AppConfig.getCurrentProfile().user.getId());
     }
 
-    /** Facebook sign-in (its login screen answers with the chosen account) makes the account and opens the main screen. */
+    /** Facebook sign-in (its login screen answers with the chosen account) makes the account and opens the song-language choice. */
     @Test
     public void facebookSignInCreatesTheAccount() throws Exception {
         FacebookGraph.accounts.put("token-fb-4712", new JSONObject().put("id", "fb-4712").put("name", "Fiona").put("email", "fiona@example.test")); // her Facebook account
@@ -264,7 +264,7 @@ public class AccountJobsTest {
         AccessToken token = new AccessToken("token-fb-4712", request.getApplicationId(), "fb-4712", request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
         Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
-        assertEquals(screen(next), MainActivity.class, next.getClass());
+        assertEquals(screen(next), SetLanguageSongActivity.class, next.getClass());
         Store.User fiona = null;
         for (Store.User u : AppRun.server.store.users.values())
             if ("fb-4712".equals(u.identifier))
