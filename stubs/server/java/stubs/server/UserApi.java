@@ -199,6 +199,7 @@ final class UserApi {
 				u.identifier = id;
 				u.loginType = c.i("login_type");
 				st.users.get(u.id).p.addProperty("Is_New", true);
+				u.p.addProperty("Language_Code", ""); // none until the user picks one
 			} else {
 				u.p.addProperty("Is_New", false);
 			}
@@ -216,6 +217,7 @@ final class UserApi {
 		User u = c.st.addUser(email, c.s("password"), name);
 		u.loginType = EMAIL_LOGIN;
 		u.p.addProperty("Is_New", true);
+		u.p.addProperty("Language_Code", ""); // none until the user picks one
 		if (!c.text("birthday").isEmpty())
 			u.p.addProperty("Birthday_Full", c.text("birthday"));
 		if (!c.text("avatar").isEmpty())
@@ -269,7 +271,7 @@ final class UserApi {
 				check(target.id != me.id, "You cannot follow yourself.");
 				check(!target.blocked.contains(me.id) && !me.blocked.contains(target.id), "You cannot follow this user.");
 				if (me.following.put(target.id, Store.now()) == null)
-					st.notify(target.id, me.id, 2, st.userBrief(me.id), null);
+					st.notify(target.id, me.id, 2, st.userBrief(target.id), null);
 			} else if (code == 6) {
 				me.following.remove(target.id);
 			}
@@ -294,7 +296,7 @@ final class UserApi {
 			Rec r = c.recordArg("target_id");
 			if (code == 1) {
 				if (r.likes.put(me.id, Store.now()) == null)
-					st.notify(r.userId, me.id, 5, st.recordJson(r, null), null);
+					st.notify(r.userId, me.id, 1, st.recordJson(r, null), null);
 			} else if (code == 7) {
 				r.likes.remove(me.id);
 			} else if (code == 3) {
