@@ -2990,6 +2990,8 @@ public class AppConfig {
             mainConfig.putSafe(helpUrl, "FbFanpageAppUrl");
             helpUrl = AppConfig.readStringFromJson(plistobj, "TermOfServiceUrl");
             mainConfig.putSafe(helpUrl, "TermOfServiceUrl");
+            helpUrl = AppConfig.readStringFromJson(plistobj, "EvNoU");
+            mainConfig.putSafe(helpUrl, "EvNoU");
 
             mainConfig.putSafe(plistobj.get("k_config"), "k_config");
 

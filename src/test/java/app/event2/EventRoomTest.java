@@ -1,5 +1,6 @@
 package app.event2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,24 +12,29 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tortefen.mykara.AppRun;
+import com.tortefen.mykara.R;
 import com.tortefen.mykara.eventroom.EventRoomActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.Event;
+import app.event3.EventRegisterTest;
 import app.model2.ServerApi2;
+import app.selrovex.ScriptWebView;
+import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventRoomTest {
-    /** The seeded (old-style) contest opens the event room; its vote button opens the vote page. */
-    @Test
-    public void eventRoomOpensAndVotePageShows() throws Exception {
-        Activity main = AppRun.signIn("ben@example.test", "ben123");
+    /** Signs in and opens the seeded (old-style) contest, which opens the event room. */
+    static Activity openRoom(String email, String password) throws Exception {
+        Activity main = AppRun.signIn(email, password);
         AtomicReference<Vector<Event>> events = new AtomicReference<>();
         ServerApi2.getEvents(main, (list, mode, error) -> events.set(list));
         AppRun.follow(main, 2000);
@@ -37,13 +43,60 @@ public class EventRoomTest {
         EventRoomActivity.Companion.openEvent(main, ev, false);
         Activity room = AppRun.follow(main, 3000);
         assertTrue(room instanceof EventRoomActivity);
-        room.findViewById(com.tortefen.mykara.R.id.btn_vote).performClick();
+        return room;
+    }
+
+    /** The room's web page whose address has the given part. */
+    static WebView page(Activity room, String part) {
+        return AppRun.find(room.getWindow().getDecorView(), WebView.class, w -> String.valueOf(shadowOf(w).getLastLoadedUrl()).contains(part));
+    }
+
+    /** The room's vote button opens the vote page, where a vote for an entry counts and then shows in the room's ranking page. */
+    @Test
+    @Config(shadows = ScriptWebView.class)
+    public void eventRoomVotePageVotes() throws Exception {
+        AppRun.server();
+        Store.Event spring = EventRegisterTest.seeded("Spring Singing Contest");
+        Store.Rec entry = AppRun.server.store.records.values().stream().filter(r -> r.userId == AppRun.server.store.userByEmail("anna@example.test").id).findFirst().get();
+        spring.records.add(entry.id);
+        Activity room = openRoom("ben@example.test", "ben123");
+        room.findViewById(R.id.btn_vote).performClick();
         AppRun.follow(room, 2000);
         VoteFragment vote = null;
         for (Fragment f : ((FragmentActivity) room).getSupportFragmentManager().getFragments())
             if (f instanceof VoteFragment) vote = (VoteFragment) f;
-        assertNotNull(vote);
-        WebView web = vote.getView().findViewById(com.tortefen.mykara.R.id.webView);
+        WebView web = vote.getView().findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/vote.php"));
+
+        ScriptWebView.tap(web, "Vote for " + entry.j.get("Name").getAsString());
+        AppRun.idle(1500);
+        assertEquals(1, (int) spring.votes.getOrDefault(entry.id, 0));
+        WebView chart = page(room, "/bxh.php");
+        chart.reload(); // pulled to refresh
+        AppRun.idle(1000);
+        String ranking = ((ScriptWebView) Shadow.extract(chart)).page;
+        assertTrue(ranking, ranking.contains(">Anna</a>: 1 votes"));
+    }
+
+    /** A singer without a room registers on the room's join page (the app takes the success page), then enters a recording there. */
+    @Test
+    @Config(shadows = ScriptWebView.class)
+    public void eventRoomJoinPageRegistersAndEnters() throws Exception {
+        Store st = AppRun.server().store;
+        Store.User zed = st.addUser("zed@example.test", "zed123", "Zed");
+        Store.Rec rec = st.addRecord(zed.id, st.songs.keySet().iterator().next(), "Zed Take", AppRun.server.baseUrl() + "files/song1.wav");
+        Activity room = openRoom("zed@example.test", "zed123");
+        room.findViewById(R.id.btn_join).performClick();
+        AppRun.follow(room, 2000);
+        WebView join = page(room, "/register.php");
+        // the form sends its hidden fields (the page's own query) and the typed ones
+        join.loadUrl(shadowOf(join).getLastLoadedUrl() + "&Username=Zed+Z&Tel=0123&Address=Main+St");
+        AppRun.idle(1500);
+        assertEquals("Zed Z", EventRegisterTest.seeded("Spring Singing Contest").regs.get(zed.id).get("Username").getAsString());
+        assertTrue(shadowOf(join).getLastLoadedUrl().contains("/event_register_success.php"));
+
+        ScriptWebView.tap(join, "Enter Zed Take");
+        AppRun.idle(1500);
+        assertTrue(EventRegisterTest.seeded("Spring Singing Contest").records.contains(rec.id));
     }
 }

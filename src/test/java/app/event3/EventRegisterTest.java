@@ -52,7 +52,7 @@ public class EventRegisterTest {
         return fs.get(fs.size() - 1);
     }
 
-    static Store.Event seeded(String name) {
+    public static Store.Event seeded(String name) {
         return AppRun.server.store.events.values().stream().filter(e -> name.equals(e.j.get("Name").getAsString())).findFirst().get();
     }
 

@@ -5,23 +5,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
+import com.tortefen.mykara.eventroom_newstyle.ActivityEventWeb;
 import com.tortefen.mykara.recorder.PlayerActivity;
 import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.avatar2.ProfileTabTest;
+import app.gift.EventWebCommandsTest;
+import app.selrovex.ScriptWebView;
 import stubs.server.Store;
 
 /** The notifications tab: a row opens its target; the duet-invite and events sub-tabs. */
@@ -97,6 +103,22 @@ public class NotifyRowsTest {
         assertEquals(2, notify.viewSwitcher.getDisplayedChild());
         String url = shadowOf(notify.webViewEvents.getWebView()).getLastLoadedUrl();
         assertTrue(url, url != null && url.startsWith(v9.AppConfig.getEvtUrl()));
+    }
+
+    /** The events sub-tab lists the server's (new-style) event; a tap on it opens the event's page. */
+    @Test
+    @Config(shadows = ScriptWebView.class)
+    public void eventsSubTabOpensEvent() throws Exception {
+        Store.Event gala = EventWebCommandsTest.newStyle("Harvest Gala");
+        MainActivity main = (MainActivity) ProfileTabTest.main("ben@example.test", "ben123");
+        NotifyFragment notify = notifyTab(main);
+        notify.getView().findViewById(R.id.radioEvents).performClick();
+        AppRun.idle(1000);
+        ScriptWebView.tap(notify.webViewEvents.getWebView(), "Harvest Gala");
+        Activity web = AppRun.follow(main, 3000);
+        assertTrue(web instanceof ActivityEventWeb);
+        String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/events/" + gala.j.get("ID").getAsLong() + "/index.php"));
     }
 
     /** A beginner (below the level that unlocks duets) who taps an invitation is told duets are locked; nothing opens. */

@@ -18,6 +18,7 @@ import com.tortefen.mykara.eventroom_newstyle.ActivityEventWeb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,18 +26,25 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.event3.EventRegisterFragment;
 import app.model2.Event;
 import app.model2.ServerApi2;
+import app.selrovex.ScriptWebView;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventWebCommandsTest {
-    /** A new-style contest opens its web page; the page's vote link counts a vote, its join link opens the form. */
+    /** A new-style contest of the server, its page at events/<id>/index.php. */
+    public static Store.Event newStyle(String name) throws Exception {
+        Store.Event ev = AppRun.server().store.addEvent(name, true, 3);
+        ev.j.addProperty("Is_New_Style", true);
+        ev.j.addProperty("Url", AppRun.server.baseUrl() + "events/" + ev.j.get("ID").getAsLong() + "/index.php");
+        return ev;
+    }
+
+    /** A new-style contest opens its web page; the page's vote link counts a vote, its register link opens the form. */
     @Test
+    @Config(shadows = ScriptWebView.class)
     public void newStyleEventPageCommands() throws Exception {
-        AppRun.server();
+        Store.Event gala = newStyle("Autumn Gala");
         Store st = AppRun.server.store;
-        Store.Event gala = st.addEvent("Autumn Gala", true, 3);
-        gala.j.addProperty("Is_New_Style", true);
-        gala.j.addProperty("Url", AppRun.server.baseUrl() + "events/" + gala.j.get("ID").getAsLong() + "/index.php");
         Store.Rec entry = st.records.values().stream().filter(r -> r.userId == st.userByEmail("anna@example.test").id).findFirst().get();
         gala.records.add(entry.id);
 
@@ -51,11 +59,11 @@ public class EventWebCommandsTest {
         WebView page = web.findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/index.php"));
 
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vtmykara://event?type=22");
+        ScriptWebView.tap(page, "Vote");
         AppRun.follow(web, 1500);
         assertEquals(1, (int) gala.votes.getOrDefault(entry.id, 0));
 
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vtmykara://event?type=20");
+        ScriptWebView.tap(page, "Register");
         AppRun.follow(web, 1500);
         boolean form = false;
         for (Fragment f : ((FragmentActivity) web).getSupportFragmentManager().getFragments())

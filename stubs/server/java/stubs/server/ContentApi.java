@@ -5,6 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -476,23 +479,86 @@ final class ContentApi {
 		}).collect(Collectors.toList());
 	}
 
-	/** The event's web pages (events/<id>/index|bxh|register|vote|vote_list.php): its info, ranking and entries. */
-	static String eventPage(Store st, String path) {
+	/**
+	 * The event's web pages (events/<id>/index|bxh|register|vote|vote_list.php, with the app's query: u_id, token, e_id,
+	 * e_type): its info, ranking and entries, with the links the app's pages act on (vtmykara://event?type=N: 1 opens a
+	 * profile, 30 a record; the new-style page, ActivityEventWeb, also 20 register, 21 enter a recording, 22 vote). The
+	 * event room's pages do the rest themselves: the vote page's links vote (target_id, Event.php 11), the join page's form
+	 * registers (Event.php 5/6) and goes on to event_register_success.php (answered "Location: <url>"), which the app
+	 * watches for, and its links enter the user's records (record_id, Event.php 7). events/evt.php is the notifications
+	 * tab's events page: the new-style events (the tab opens no other) with the http://detail_event//<Base64 JSON> link
+	 * WebViewEx opens them by.
+	 */
+	static String eventPage(KaraServer server, String path, String query) {
+		Store st = server.store;
+		StringBuilder b = new StringBuilder("<html><body>");
+		if (path.equals("events/evt.php")) {
+			synchronized (st) {
+				st.events.values().stream().filter(x -> x.j.has("Is_New_Style") && x.j.get("Is_New_Style").getAsBoolean()).forEach(x -> {
+					JsonObject open = new JsonObject();
+					open.add("event_id", x.j.get("ID"));
+					open.addProperty("active", 1);
+					open.add("title", x.j.get("Name"));
+					b.append("<p><a href=\"http://detail_event//").append(Base64.getEncoder().encodeToString(open.toString().getBytes(StandardCharsets.UTF_8)))
+							.append("\">").append(x.j.get("Name").getAsString()).append("</a></p>");
+				});
+			}
+			return b.append("</body></html>").toString();
+		}
 		String[] parts = path.split("/");
 		Event ev = parts.length == 3 && parts[1].matches("\\d+") ? st.events.get(Long.parseLong(parts[1])) : null;
 		if (ev == null)
 			return null;
-		StringBuilder b = new StringBuilder("<html><body><h1>").append(ev.j.get("Name").getAsString()).append("</h1>");
-		if (parts[2].equals("index.php"))
-			b.append("<p>").append(ev.j.has("Actions") ? ev.j.get("Actions").getAsString() : "").append("</p>");
-		else if (parts[2].equals("register.php"))
-			b.append("<p>Registered: ").append(ev.regs.size()).append("</p>");
-		else
-			synchronized (st) {
+		// the page's query without its actions (kept in its links and form), and the call the action makes
+		Map<String, String> own = new LinkedHashMap<>();
+		JsonObject call = new JsonObject(), reg = new JsonObject();
+		for (String kv : String.valueOf(query).split("&"))
+			if (kv.indexOf('=') > 0) {
+				String k = kv.substring(0, kv.indexOf('=')), v = URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8);
+				(k.matches("Username|Tel|Address") ? reg : call).addProperty(k, k.equals("token") ? Codec.decode(v) : v);
+				if (!k.matches("Username|Tel|Address|target_id|record_id"))
+					own.put(k, v);
+			}
+		String link = own.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+		call.add("event_id", ev.j.get("ID"));
+		call.add("registration", reg);
+		User me = call.has("u_id") ? st.userByToken(call.get("u_id").getAsLong(), call.get("token").getAsString()) : null;
+		call.addProperty("type", call.has("target_id") ? 11 : call.has("record_id") ? 7 : me != null && ev.regs.containsKey(me.id) ? 6 : 5);
+		JsonObject done = call.has("target_id") || call.has("record_id") || reg.has("Username") ? server.call("Event.php", call) : null;
+		if (done != null && reg.has("Username") && done.get("Code").getAsInt() == 1)
+			return "Location: event_register_success.php?" + link;
+		b.append("<h1>").append(ev.j.get("Name").getAsString()).append("</h1>");
+		if (done != null)
+			b.append("<p>").append(done.get("Code").getAsInt() == 1 ? "Done." : done.get("Message").getAsString()).append("</p>");
+		String page = parts[2];
+		synchronized (st) {
+			boolean newStyle = ev.j.has("Is_New_Style") && ev.j.get("Is_New_Style").getAsBoolean();
+			if (page.equals("index.php"))
+				b.append("<p>").append(ev.j.has("Actions") ? ev.j.get("Actions").getAsString() : "").append("</p>");
+			if (page.equals("index.php") && newStyle)
+				b.append(me != null && ev.regs.containsKey(me.id) ? "<p><a href=\"vtmykara://event?type=21\">Enter a recording</a></p>" : "<p><a href=\"vtmykara://event?type=20\">Register</a></p>")
+						.append(ev.j.get("Is_Vote_Enable").getAsBoolean() ? "<p><a href=\"vtmykara://event?type=22\">Vote</a></p>" : "");
+			if (page.contains("register")) {
+				// the join form (filled in once registered), then the user's records that can enter
+				JsonObject mine = me != null ? ev.regs.get(me.id) : null;
+				b.append("<form action=\"register.php\">");
+				own.forEach((k, v) -> b.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(v).append("\">"));
+				for (String k : new String[]{"Username", "Tel", "Address"})
+					b.append("<p>").append(k).append(" <input name=\"").append(k).append(k.equals("Username") ? "\" required" : "\"").append(" value=\"")
+							.append(mine != null && mine.has(k) ? mine.get(k).getAsString() : "").append("\"></p>");
+				b.append("<button>").append(mine != null ? "Save" : "Register").append("</button></form>");
+				call.addProperty("type", 9);
+				if (mine != null)
+					server.call("Event.php", call).getAsJsonArray("List").forEach(x -> b.append("<p><a href=\"register.php?").append(link)
+							.append("&record_id=").append(x.getAsJsonObject().get("ID")).append("\">Enter ").append(x.getAsJsonObject().get("Name").getAsString()).append("</a></p>"));
+			} else if (!page.equals("index.php") || newStyle)
 				ev.records.stream().map(st.records::get).filter(Objects::nonNull)
 						.sorted(Comparator.comparingInt(x -> -ev.votes.getOrDefault(x.id, 0)))
-						.forEach(x -> b.append("<p>").append(x.j.get("Name").getAsString()).append(": ").append(ev.votes.getOrDefault(x.id, 0)).append("</p>"));
-			}
+						.forEach(x -> b.append("<p><a href=\"vtmykara://event?type=30&id=").append(x.id).append("\">").append(x.j.get("Name").getAsString())
+								.append("</a> by <a href=\"vtmykara://event?type=1&id=").append(x.userId).append("\">").append(st.users.get(x.userId).p.get("Username").getAsString())
+								.append("</a>: ").append(ev.votes.getOrDefault(x.id, 0)).append(" votes")
+								.append(page.equals("vote.php") ? " <a href=\"vote.php?" + link + "&target_id=" + x.id + "\">Vote for " + x.j.get("Name").getAsString() + "</a>" : "").append("</p>"));
+		}
 		return b.append("</body></html>").toString();
 	}
 

@@ -36,6 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
  * endpoint's handler (UserApi, ContentApi, ShopApi, RoomApi) against the Store and answers the encoded JSON.
  * Also serves GET <base>config.plist, <base>data/<file> (level lists, shop products, rewards,
  * missions as plain XML plists), <base>pages/<name>.html (pages/results.html: the video site's search),
+ * <base>events/... (the event pages and the notifications tab's events page, ContentApi.eventPage),
  * <base>files/<name> (seeded media and uploads) and takes uploads at POST <base>upload (raw body or multipart; answer {"url": ...}).
  * As the device's HTTP proxy it answers the video site's watch pages (ContentApi.videoWatchPage) and nothing else.
  * start() binds 127.0.0.1 on a free port and sets the system property "mykara.server".
@@ -220,8 +221,10 @@ public class KaraServer {
 					store.latencies.put(device.get("hash").getAsString(), device);
 				send(x, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("events/") && method.equals("GET")) {
-				String page = ContentApi.eventPage(store, path);
-				send(x, page != null ? 200 : 404, "text/html; charset=utf-8", String.valueOf(page).getBytes(StandardCharsets.UTF_8));
+				String page = ContentApi.eventPage(this, path, uri.getRawQuery());
+				if (page != null && page.startsWith("Location: "))
+					x.getResponseHeaders().set("Location", page.substring(10));
+				send(x, page == null ? 404 : page.startsWith("Location: ") ? 302 : 200, "text/html; charset=utf-8", String.valueOf(page).getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("pages/results.html")) {
 				String q = String.valueOf(x.getRequestURI().getRawQuery()).replaceFirst("^search_query=", "");
 				send(x, 200, "text/html; charset=utf-8", ContentApi.videoSearchPage(store, URLDecoder.decode(q, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));

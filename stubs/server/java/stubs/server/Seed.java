@@ -396,6 +396,7 @@ final class Seed {
 				{"ScreenTakeOwnerUrl", "screen_owner"}, {"SocialSharingUrl", "share"}, {"GiftCardUrl", "giftcard"}};
 		for (String[] p : pages)
 			d.append(str(p[0], base + "pages/" + p[1] + ".html"));
+		d.append(str("EvNoU", base + "events/evt.php")); // the notifications tab's events page
 		// the video-site search page the song search loads (YoutubeSearch) and the script it runs there: this server's
 		d.append(str("code_s_prefix", base + "pages/results.html?search_query="));
 		d.append(str("code_s", base + "data/code_s.txt"));
