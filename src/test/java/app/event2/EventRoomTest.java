@@ -32,13 +32,13 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventRoomTest {
-    /** Signs in and opens the seeded (old-style) contest, which opens the event room. */
-    static Activity openRoom(String email, String password) throws Exception {
+    /** Signs in and opens the named (old-style) contest in the event room. */
+    static Activity openRoom(String email, String password, String name) throws Exception {
         Activity main = AppRun.signIn(email, password);
         AtomicReference<Vector<Event>> events = new AtomicReference<>();
         ServerApi2.getEvents(main, (list, mode, error) -> events.set(list));
         AppRun.follow(main, 2000);
-        Event ev = events.get().stream().filter(e -> "Spring Singing Contest".equals(e.name)).findFirst().orElse(null);
+        Event ev = events.get().stream().filter(e -> name.equals(e.name)).findFirst().orElse(null);
         assertNotNull(ev);
         EventRoomActivity.Companion.openEvent(main, ev, false);
         Activity room = AppRun.follow(main, 3000);
@@ -59,7 +59,7 @@ public class EventRoomTest {
         Store.Event spring = EventRegisterTest.seeded("Spring Singing Contest");
         Store.Rec entry = AppRun.server.store.records.values().stream().filter(r -> r.userId == AppRun.server.store.userByEmail("anna@example.test").id).findFirst().get();
         spring.records.add(entry.id);
-        Activity room = openRoom("ben@example.test", "ben123");
+        Activity room = openRoom("ben@example.test", "ben123", "Spring Singing Contest");
         room.findViewById(R.id.btn_vote).performClick();
         AppRun.follow(room, 2000);
         VoteFragment vote = null;
@@ -78,25 +78,28 @@ public class EventRoomTest {
         assertTrue(ranking, ranking.contains(">Anna</a>: 1 votes"));
     }
 
-    /** A singer without a room registers on the room's join page (the app takes the success page), then enters a recording there. */
+    /** A singer registers on a singers' contest's (type 3) join page (the app takes the success page), then enters a recording there. */
     @Test
     @Config(shadows = ScriptWebView.class)
     public void eventRoomJoinPageRegistersAndEnters() throws Exception {
         Store st = AppRun.server().store;
         Store.User zed = st.addUser("zed@example.test", "zed123", "Zed");
         Store.Rec rec = st.addRecord(zed.id, st.songs.keySet().iterator().next(), "Zed Take", AppRun.server.baseUrl() + "files/song1.wav");
-        Activity room = openRoom("zed@example.test", "zed123");
+        Store.Event cup = st.addEvent("Singers Cup", false, 5);
+        cup.j.addProperty("Type", 3);
+        cup.j.addProperty("Url", AppRun.server.baseUrl() + "events/" + cup.j.get("ID").getAsLong() + "/index.php");
+        Activity room = openRoom("zed@example.test", "zed123", "Singers Cup");
         room.findViewById(R.id.btn_join).performClick();
         AppRun.follow(room, 2000);
         WebView join = page(room, "/register.php");
         // the form sends its hidden fields (the page's own query) and the typed ones
         join.loadUrl(shadowOf(join).getLastLoadedUrl() + "&Username=Zed+Z&Tel=0123&Address=Main+St");
         AppRun.idle(1500);
-        assertEquals("Zed Z", EventRegisterTest.seeded("Spring Singing Contest").regs.get(zed.id).get("Username").getAsString());
+        assertEquals("Zed Z", cup.regs.get(zed.id).get("Username").getAsString());
         assertTrue(shadowOf(join).getLastLoadedUrl().contains("/event_register_success.php"));
 
         ScriptWebView.tap(join, "Enter Zed Take");
         AppRun.idle(1500);
-        assertTrue(EventRegisterTest.seeded("Spring Singing Contest").records.contains(rec.id));
+        assertTrue(cup.records.contains(rec.id));
     }
 }

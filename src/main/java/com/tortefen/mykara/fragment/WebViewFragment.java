@@ -434,7 +434,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
             if (eventType == 3)
                 AppConfig.getCurrentProfile().user.eventId = eventId;
-            else if (AppConfig.getCurrentProfile().user.myRoom != null)
+            else
                 AppConfig.getCurrentProfile().user.myRoom.eventId = eventId;
 
             EventBus.getDefault().post(new ValueHolder(56, null));
