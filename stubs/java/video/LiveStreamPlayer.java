@@ -11,6 +11,12 @@ public class LiveStreamPlayer {
     private boolean playing;
     private float leftGain = 1f;
     private float rightGain = 1f;
+    private OnVideoSizeChangedListener sizeListener;
+
+    /** Told the picture size of the stream (nothing is decoded here, so it is never called). */
+    public interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(int width, int height);
+    }
 
     public void setSurface(Surface surface) {
         this.surface = surface;
@@ -30,6 +36,15 @@ public class LiveStreamPlayer {
             throw new IllegalStateException("no data source");
         }
         playing = true;
+    }
+
+    /** Starts playing, as start() does. */
+    public void play() {
+        start();
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        sizeListener = listener;
     }
 
     /** Audio gain of the stream (amplification, then volume). */

@@ -35,7 +35,10 @@ import java.util.UUID;
  * singing), comments, gifts and points, and pushes the server commands the app handles: user_join,
  * user_leave, kick_user, send_comment, send_gift, turn_register, turn_approve, turns_updated,
  * turn_started, begin_your_turn, turn_ended, turn_remove, save_settings, update_room_points,
- * update_user_points, room_delete, moderator_changed. A moderator of the room (Room.php 18) who
+ * update_user_points, room_delete, moderator_changed. The room's MC: a member asks (register_mc, sent
+ * on to the host; the host's own request is taken at once), the host accepts (approve_mc, sent on to
+ * the MC); the members are told the MC's broadcast (has_mc_broadcasting: its address on this server
+ * and its state) until the host removes the MC (kick_current_mc) or the MC leaves. A moderator of the room (Room.php 18) who
  * joins while the host is away becomes its current moderator (current_mod_info) until he leaves
  * or the host removes him (master_kick_mod). The host of a room is its owner in the Store when one is given,
  * otherwise the user who created it here or who joined with the room's own data.
@@ -80,6 +83,9 @@ public class RoomSignalServer {
 		final Map<Long, Long> userExps = new HashMap<>();
 		/** The current moderator (0: none): a moderator of the room who joined while its host was away. */
 		long modId;
+		/** The MC on air ({User, stream_id, Is_Selfie}), or null; MC requests waiting for the host, by stream id. */
+		JsonObject mc;
+		final Map<String, JsonObject> mcRequests = new HashMap<>();
 
 		SignalRoom(long id) {
 			this.id = id;
@@ -299,6 +305,55 @@ public class RoomSignalServer {
 			}
 			case "turn_register":
 				return registerTurn(c, p);
+			case "register_mc": {
+				SignalRoom room = member(c, p);
+				if (room == null)
+					return fail("You are not in this room.", 4);
+				if (room.mc != null)
+					return fail("This room has an MC already.", 302);
+				JsonObject mc = new JsonObject();
+				mc.addProperty("ID", room.id);
+				mc.add("User", c.user);
+				mc.addProperty("stream_id", "mc_" + UUID.randomUUID());
+				mc.addProperty("Is_Selfie", p.has("Is_Selfie") && truthy(p.get("Is_Selfie")));
+				JsonObject r = ok();
+				r.add("stream_id", mc.get("stream_id"));
+				r.addProperty("Is_Accept", canControl(room, c.userId));
+				if (canControl(room, c.userId)) {
+					startMc(room, mc);
+				} else {
+					room.mcRequests.put(s(mc, "stream_id"), mc);
+					Conn host = room.members.get(room.hostId);
+					if (host != null)
+						push(host, "register_mc", mc);
+				}
+				return r;
+			}
+			case "approve_mc": {
+				SignalRoom room = member(c, p);
+				if (room == null || !canControl(room, c.userId))
+					return fail("Only the room's host can choose the MC.", 3);
+				JsonObject mc = room.mcRequests.remove(s(p, "stream_id"));
+				Conn peer = mc == null ? null : room.members.get(l(mc.getAsJsonObject("User"), "ID"));
+				if (peer == null || room.mc != null)
+					return fail("The MC is busy or left the room now.", 302);
+				push(peer, "approve_mc", mc);
+				startMc(room, mc);
+				return ok();
+			}
+			case "has_mc_broadcasting": {
+				SignalRoom room = member(c, p);
+				if (room == null)
+					return fail("You are not in this room.", 4);
+				return room.mc == null ? ok() : broadcastState(room, true);
+			}
+			case "kick_current_mc": {
+				SignalRoom room = member(c, p);
+				if (room == null || !canControl(room, c.userId))
+					return fail("Only the room's host can remove the MC.", 3);
+				stopMc(room);
+				return ok();
+			}
 			case "turn_approve": {
 				SignalRoom room = member(c, p);
 				if (room == null || !canControl(room, c.userId))
@@ -424,6 +479,8 @@ public class RoomSignalServer {
 		broadcast(room, "user_leave", userPush(room, c), c.userId);
 		if (room.modId == c.userId)
 			setModerator(room, 0);
+		if (room.mc != null && l(room.mc.getAsJsonObject("User"), "ID") == c.userId)
+			stopMc(room);
 		// The singer leaving ends the song.
 		if (!room.approved.isEmpty() && l(room.approved.get(0).getAsJsonObject("User"), "ID") == c.userId) {
 			JsonObject turn = room.approved.remove(0);
@@ -500,6 +557,31 @@ public class RoomSignalServer {
 		push.addProperty("ID", room.id);
 		push.add("Turns_Approved", array(room.approved));
 		broadcast(room, "turns_updated", push, -1);
+	}
+
+	/** The MC goes on air: the other members are told the broadcast. */
+	private void startMc(SignalRoom room, JsonObject mc) {
+		room.mc = mc;
+		broadcast(room, "has_mc_broadcasting", broadcastState(room, true), l(mc.getAsJsonObject("User"), "ID"));
+	}
+
+	/** The MC goes off air: the other members are told. */
+	private void stopMc(SignalRoom room) {
+		if (room.mc == null)
+			return;
+		JsonObject state = broadcastState(room, false);
+		long mcId = l(room.mc.getAsJsonObject("User"), "ID");
+		room.mc = null;
+		broadcast(room, "has_mc_broadcasting", state, mcId);
+	}
+
+	/** The MC's broadcast: its stream on this server (the room's address and the stream id), the MC and whether it is on. */
+	private JsonObject broadcastState(SignalRoom room, boolean on) {
+		JsonObject state = room.mc.deepCopy();
+		state.addProperty("result", true);
+		state.addProperty("broadcast_url", url() + "/" + s(room.mc, "stream_id"));
+		state.addProperty("broadcast_state", on);
+		return state;
 	}
 
 	private JsonObject userPush(SignalRoom room, Conn c) {
