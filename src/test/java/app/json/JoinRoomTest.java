@@ -1,14 +1,29 @@
 package app.json;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonParser;
+import com.tortefen.livekara.create.CreateRoomActivity;
+import com.tortefen.livekara.create.CreateRoomFragment;
+import com.tortefen.livekara.create.RoomCoverUploadTest;
+import com.tortefen.livekara.liveroom.LiveRoomFragment;
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
@@ -16,7 +31,14 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.avatar2.ProfileTabTest;
+import app.effect2.EffectManagerFragment;
+import app.melmevan.MelmeVanFragment;
+import stubs.server.Store;
+import video.LiveStreamPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoinRoomTest {
@@ -59,5 +81,67 @@ public class JoinRoomTest {
         String chat = AppRun.describe(inRoom.findViewById(R.id.list_comments), "");
         assertTrue(chat, chat.contains("Lovely voice!") && chat.contains("Ben"));
         host.close();
+    }
+
+    /** Ben asks to be the MC from the room menu and the host hears it; when the host goes on air as MC, Ben's room plays her broadcast until his menu closes the player. */
+    @Test
+    public void mcBroadcastInRoom() throws Exception {
+        host = RoomHostPhone.open("Vera", "");
+        FragmentActivity inRoom = (FragmentActivity) host.enter(AppRun.signIn("ben@example.test", "ben123"), null);
+        roomMenu(inRoom, R.id.become_mc);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mc_camera_off).performClick();
+        assertTrue(host.hears("register_mc", "\"Ben\""));
+
+        host.send("register_mc", "{\"ID\":" + host.roomId + "}");
+        assertTrue(host.hears("_result", "stream_id"));
+        String stream = JsonParser.parseString(host.heard).getAsJsonObject().getAsJsonArray("args").get(2).getAsJsonObject().get("stream_id").getAsString();
+        AppRun.follow(inRoom, 1500);
+        SurfaceView mc = inRoom.findViewById(R.id.mc_video_surface);
+        assertEquals(View.VISIBLE, mc.getVisibility());
+        shadowOf(mc).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.TRANSPARENT, 160, 120);
+        AppRun.idle(300);
+        LiveRoomFragment room = ProfileTabTest.find(inRoom.getSupportFragmentManager(), LiveRoomFragment.class);
+        LiveStreamPlayer player = room.getMcLiveStreamPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals(AppRun.server.store.roomSignalUrl + "/" + stream, player.getDataSource());
+
+        roomMenu(inRoom, R.id.close_mc_player);
+        assertNull(room.getMcLiveStreamPlayer());
+        assertEquals(View.GONE, mc.getVisibility());
+        host.close();
+    }
+
+    /** Right after creating her room, the host's room menu opens her room's settings (its form), her effects and the room's news board. */
+    @Test
+    public void roomMenuScreens() throws Exception {
+        Store st = AppRun.server().store;
+        st.setDiamonds(st.addUser("rhea23@example.test", "pw123", "Rhea").id, 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity main = AppRun.signIn("rhea23@example.test", "pw123");
+        main.startActivity(new Intent(main, CreateRoomActivity.class));
+        Activity create = AppRun.follow(main, 2000);
+        RoomCoverUploadTest.pickCover(create, "rhea_cover.png");
+        ((EditText) create.findViewById(R.id.edt_room_title)).setText("Rhea Room");
+        ((EditText) create.findViewById(R.id.edt_room_description)).setText("Evening songs");
+        create.findViewById(R.id.btn_create_new_room).performClick();
+        AppRun.idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        FragmentActivity inRoom = (FragmentActivity) AppRun.follow(create, 4000);
+
+        roomMenu(inRoom, R.id.btn_setting);
+        CreateRoomFragment form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
+        assertEquals("RHEA ROOM", ((EditText) form.getView().findViewById(R.id.edt_room_title)).getText().toString());
+        roomMenu(inRoom, R.id.btn_effect);
+        assertNotNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), EffectManagerFragment.class));
+        roomMenu(inRoom, R.id.btn_news_board);
+        assertNotNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), MelmeVanFragment.class));
+    }
+
+    /** Opens the room's menu (More) and taps one of its items. */
+    static void roomMenu(Activity inRoom, int item) throws Exception {
+        inRoom.findViewById(R.id.btn_more).performClick();
+        AppRun.idle(500);
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        AppRun.follow(inRoom, 1500);
     }
 }

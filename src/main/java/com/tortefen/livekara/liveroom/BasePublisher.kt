@@ -14,7 +14,6 @@ import app.liveroom.ui.RoomInfoView
 import app.model2.QueueEntry
 import app.util.ToastHelper
 import app.util2.AppHelper
-import com.tortefen.livekara.create.CreateRoomFragment
 import com.tortefen.mykara.R
 import dranoren.HeartFloater
 import v9.AppConfig
@@ -138,8 +137,7 @@ abstract class BasePublisher(val fragment: LiveRoomFragment) {
 
     /** The room's settings: the room edit screen. */
     fun openSettings() {
-        val room = session.getRoom() ?: return
-        fragment.pushFragment(CreateRoomFragment.newInstance(room), true)
+        fragment.openSettings()
     }
 
     /** The host removes the room's moderator. */

@@ -8,7 +8,6 @@ import app.json.SafeJsonObject
 import app.liveroom.RoomController
 import app.model2.QueueEntry
 import app.model2.UserProfile
-import com.tortefen.livekara.create.CreateRoomFragment
 import dranoren.HeartFloater
 import v9.AppConfig
 
@@ -145,8 +144,7 @@ abstract class BaseRoomController(val fragment: LiveRoomFragment) {
 
     /** The room's settings: the room edit screen. */
     fun showSettings() {
-        val room = roomController.getRoom() ?: return
-        fragment.pushFragment(CreateRoomFragment.newInstance(room), true)
+        fragment.openSettings()
     }
 
     abstract fun onStartRoom()

@@ -214,7 +214,7 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
 
     private fun openMoreMenu(v: View) {
         val sheet = LiveRoomActionSheet.newInstance(roomController, soundMode, fragment)
-        sheet.setClickCallback(EffectMenuClickListener(this))
+        sheet.setClickCallback(LiveRoomFragment.ActionClickListener(fragment))
         sheet.show(fragment.fragmentManager!!, "")
     }
 

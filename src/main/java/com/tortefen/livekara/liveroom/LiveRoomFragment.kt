@@ -32,6 +32,16 @@ import com.tortefen.mykara.fragment.BaseFragment
 import com.tortefen.mykara.utils.ActivityFragmentCarrier
 import android.widget.FrameLayout
 import android.view.SurfaceView
+import android.view.SurfaceHolder
+import android.view.animation.Animation
+import app.effect2.EffectManagerFragment
+import app.model2.ApiError
+import app.model2.FeedCache
+import app.storage.MediaCache
+import app.util2.HttpResponse
+import app.util2.HttpTransfer
+import com.tortefen.livekara.create.CreateRoomFragment
+import kotlin.jvm.internal.Ref
 import video.LiveStreamPlayer
 import androidx.fragment.app.Fragment
 import v9.AppConfig
@@ -72,7 +82,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     private var roomMode: BaseRoomController? = null
     private var trialGuest = false
     /** The player of the MC's live broadcast, while one is shown. */
-    private var mcPlayer: LiveStreamPlayer? = null
+    private var videoPlayer: LiveStreamPlayer? = null
     private var mcSurfaceCallback: VideoSurfaceCallback? = null
     private val handler = Handler(Looper.getMainLooper())
 
@@ -86,7 +96,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.tv_room_name)!!.text = room.name
-        chatAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, chatLines)
+        chatAdapter = ArrayAdapter(requireContext(), R.layout.item_room_comment, chatLines)
         view.findViewById<ListView>(R.id.list_comments)!!.adapter = chatAdapter
         view.findViewById<View>(R.id.btn_send_comment)!!.setOnClickListener { sendComment() }
         view.findViewById<View>(R.id.btn_sing)!!.setOnClickListener { openSongPicker() }
@@ -99,6 +109,12 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         view.findViewById<View>(R.id.btn_close_room)!!.setOnClickListener {
             (activity as? MyRoomActivity)?.showExitConfirmation()
         }
+        view.findViewById<View>(R.id.btn_more)!!.setOnClickListener {
+            val sheet = LiveRoomActionSheet.newInstance(controller, true, this)
+            sheet.setClickCallback(ActionClickListener(this))
+            sheet.show(parentFragmentManager, "")
+        }
+        AppConfig.getSessionConfig().putBoolean(true, "sound_on")
 
         var roomController = AppConfig.getLiveRoomController()
         if (roomController == null) {
@@ -252,20 +268,89 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
                 refreshMembers()
                 refreshQueue()
                 // A broadcast the MC started before this user joined is shown too.
-                controller.checkBroadcast { errorMessage, url, _, _ ->
-                    if (errorMessage == null && url != null) {
-                        activity?.runOnUiThread { openMcPlayer(url) }
-                    }
-                }
+                showBroadcast()
             }
         })
     }
 
-    fun getMcLiveStreamPlayer(): LiveStreamPlayer? = mcPlayer
+    /** Shows the MC's broadcast when one is on in the room. */
+    private fun showBroadcast() {
+        controller.checkBroadcast { errorMessage, url, _, _ ->
+            if (errorMessage == null && url != null) {
+                activity?.runOnUiThread { openMcPlayer(url) }
+            }
+        }
+    }
 
-    /** Closes the MC's broadcast shown in the room (from the room menu). */
+    fun getMcLiveStreamPlayer(): LiveStreamPlayer? = videoPlayer
+
+    /** The room menu's player button: closes the MC's broadcast shown in the room, or shows it again. */
     fun closeMcPlayer() {
-        stopMcStreamer()
+        if (videoPlayer != null) {
+            stopMcStreamer()
+        } else {
+            showBroadcast()
+        }
+    }
+
+    /** The room menu's "Be the MC": the camera choice, then the request (the host's is taken at once, a member's waits for the host). */
+    private fun becomeMc() {
+        if (!joined) {
+            return
+        }
+        CameraActionSheet.newInstance(this) { isSelfie ->
+            controller.registerMc(isSelfie) { errorMessage, _, _ ->
+                val host = activity
+                if (errorMessage != null && host != null) {
+                    ToastHelper.showErrorToast(host, errorMessage)
+                }
+            }
+        }.show(parentFragmentManager, "")
+    }
+
+    /** The room's settings: the room edit screen. */
+    fun openSettings() {
+        pushFragment(CreateRoomFragment.newInstance(room), true)
+    }
+
+    /** The room menu's sound button: the backing music of the turn or trial sing shown, otherwise the MC's sound. */
+    private fun showSoundOptions(toggle: Boolean) {
+        val singing = publisher
+        val mode = roomMode
+        if (singing != null) {
+            singing.toggleMusic(toggle)
+        } else if (mode != null) {
+            mode.updateMusic(toggle)
+        } else {
+            val on = !AppConfig.getSessionConfig().readFlag("sound_on")
+            AppConfig.getSessionConfig().putBoolean(on, "sound_on")
+            videoPlayer?.setAudioGain(9f, if (on) 0.9f else 0f)
+        }
+    }
+
+    /** The room menu's effects: the user's effects, as the room form opens them. */
+    private fun showEffects() {
+        val effects = EffectManagerFragment.create()
+        effects.loadMore = AppConfig.getCurrentProfile().isCurrentRoomOwner(room)
+        pushFragment(effects, true)
+    }
+
+    /** The room menu's news board (MelmeVanFragment), unless the host blocked this user. */
+    private fun showMelmeVan() {
+        checkBlockedAndOpen(room)
+    }
+
+    /** The window that shows the MC's broadcast. */
+    private val videoFrame: View
+        get() = requireView().findViewById(R.id.mc_video_surface)
+
+    /** Fits the MC's window to the broadcast's picture; its width stays. */
+    private fun setVideoSize(width: Int, height: Int) {
+        if (width > 0) {
+            val params = videoFrame.layoutParams
+            params.height = videoFrame.width * height / width
+            videoFrame.layoutParams = params
+        }
     }
 
     /** Shows or hides the room's own controls (hidden while a panel covers the bottom). */
@@ -280,11 +365,15 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     private fun openMcPlayer(url: String) {
         stopMcStreamer()
         val surface = view?.findViewById<SurfaceView>(R.id.mc_video_surface) ?: return
-        mcPlayer = LiveStreamPlayer()
-        val callback = VideoSurfaceCallback(surface, this, url)
+        videoPlayer = LiveStreamPlayer()
+        videoPlayer!!.setAudioGain(9f, if (AppConfig.getSessionConfig().readFlag("sound_on")) 0.9f else 0f)
+        val source = Ref.ObjectRef<String>()
+        source.element = url
+        val callback = VideoSurfaceCallback(this, surface, source)
         mcSurfaceCallback = callback
         surface.holder.addCallback(callback)
         surface.visibility = View.VISIBLE
+        AppConfig.getSessionConfig().putBoolean(true, "mcPlaying")
     }
 
     /** Stops the MC's broadcast shown in the room and frees its player. */
@@ -298,9 +387,10 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
             surface.visibility = View.GONE
         }
         mcSurfaceCallback = null
-        mcPlayer?.stop()
-        mcPlayer?.release()
-        mcPlayer = null
+        videoPlayer?.stop()
+        videoPlayer?.release()
+        videoPlayer = null
+        AppConfig.getSessionConfig().putBoolean(false, "mcPlaying")
     }
 
     fun showConnectErrorResource(resId: Int) {
@@ -654,4 +744,193 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     override fun onTurnStarted(room: RoomController?, turn: QueueEntry?) = refreshQueue()
     override fun onTurnEnded(room: RoomController?, turn: QueueEntry?, reason: Int) = refreshQueue()
     override fun onTurnTimeout(room: RoomController?, turnId: String?) = refreshQueue()
+
+    // Shared callback that ignores the received list
+    private object EmptyListHandler : (ArrayList<QueueEntry>) -> Unit {
+        override fun invoke(list: ArrayList<QueueEntry>) {
+            onListUpdated(list)
+        }
+
+        fun onListUpdated(list: ArrayList<QueueEntry>) {
+        }
+    }
+
+    // ==================== CLASSES AUXILIARES ====================
+    private class ShowViewListener(private val view: View) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {
+            view.visibility = View.VISIBLE
+        }
+        override fun onAnimationEnd(animation: Animation?) {
+            view.visibility = View.VISIBLE
+        }
+        override fun onAnimationRepeat(animation: Animation?) {}
+    }
+
+    /**
+     * The view is already gone when the callback runs. A null callback only hides the view.
+     */
+    private class HideViewCallbackListener(
+        private val view: View,
+        private val callback: (() -> Unit)?
+    ) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {}
+        override fun onAnimationEnd(animation: Animation?) {
+            view.visibility = View.GONE
+            callback?.invoke()
+        }
+        override fun onAnimationRepeat(animation: Animation?) {}
+    }
+
+    private class NoOpAnimationListener : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {}
+        override fun onAnimationEnd(animation: Animation?) {}
+        override fun onAnimationRepeat(animation: Animation?) {}
+    }
+
+    /**
+     * This always hides videoFrame, whatever triggered it.
+     */
+    private class HideViewAction(private val fragment: LiveRoomFragment) : () -> Unit {
+        fun hideView() {
+            fragment.videoFrame.visibility = View.GONE
+        }
+
+        override fun invoke() {
+            hideView()
+        }
+    }
+
+    private class PlayerEventListenerA : FeedCache.FeedListener {
+        override fun onLoaded() {}
+        override fun onFailed() {}
+    }
+
+    private class PlayerEventListenerB : FeedCache.FeedListener {
+        override fun onLoaded() {}
+        override fun onFailed() {}
+    }
+
+    class VideoSurfaceCallback(
+        private val fragment: LiveRoomFragment,
+        private val videoSurface: SurfaceView,
+        private val url: Ref.ObjectRef<String>
+    ) : SurfaceHolder.Callback {
+
+        override fun surfaceCreated(holder: SurfaceHolder) {
+        }
+
+        /**
+         * This can fire more than once for one surface. The isPlaying check keeps a running player
+         * from getting a new surface and source. It throws if videoPlayer is null.
+         */
+        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+            fragment.requireActivity().runOnUiThread {
+                val newPlayer = fragment.videoPlayer!!
+                if (!newPlayer.isPlaying) {
+                    newPlayer.setSurface(videoSurface.holder.surface)
+                    newPlayer.setOnVideoSizeChangedListener { width, height ->
+                        fragment.setVideoSize(width, height)
+                    }
+                    // url is a shared reference, so the value held when the surface changes is
+                    // played, not the one held at construction.
+                    newPlayer.setDataSource(url.element)
+                    newPlayer.play()
+                }
+            }
+        }
+
+        override fun surfaceDestroyed(holder: SurfaceHolder) {
+        }
+    }
+
+    /**
+     * This handles the ids sent by LiveRoomActionSheet's buttons. Any other id, or a null view,
+     * does nothing.
+     */
+    class ActionClickListener(private val fragment: LiveRoomFragment) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            when {
+                v?.id == R.id.btn_setting -> {
+                    fragment.openSettings()
+                }
+                v?.id == R.id.btn_sound -> {
+                    fragment.showSoundOptions(true)
+                }
+                v?.id == R.id.become_mc -> {
+                    fragment.becomeMc()
+                }
+                v?.id == R.id.close_mc_player -> {
+                    fragment.closeMcPlayer()
+                }
+                v?.id == R.id.btn_effect -> {
+                    fragment.showEffects()
+                }
+                v?.id == R.id.btn_news_board -> {
+                    fragment.showMelmeVan()
+                }
+            }
+        }
+    }
+
+    /**
+     * This behaves the same as HideViewCallbackListener: the view is hidden before the callback
+     * runs.
+     */
+    private class HideViewCallbackAltListener(
+        private val view: View,
+        private val callback: (() -> Unit)?
+    ) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {}
+        override fun onAnimationEnd(animation: Animation?) {
+            view.visibility = View.GONE
+            callback?.invoke()
+        }
+        override fun onAnimationRepeat(animation: Animation?) {}
+    }
+
+    /**
+     * The view is made visible at the start so it shows while animating, and set visible again at
+     * the end.
+     */
+    private class ShowViewOnStartListener(private val view: View) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {
+            view.visibility = View.VISIBLE
+        }
+        override fun onAnimationEnd(animation: Animation?) {
+            view.visibility = View.VISIBLE
+        }
+        override fun onAnimationRepeat(animation: Animation?) {}
+    }
+
+    private class AvatarLoadListener(private val fragment: LiveRoomFragment) : ResultCallback {
+        /**
+         * Only a failed load produces a message, and a successful one is silent.
+         */
+        override fun onLoaded(error: ApiError?) {
+            if (error != null) {
+                ToastHelper.showSuccessToast(fragment.getActivity(), error.errorMessage)
+            }
+        }
+    }
+    private class FileDownloadListener(
+        private val path: String,
+        private val callback: (String?) -> Unit
+    ) : HttpTransfer.TransferListener {
+        override fun onSuccess(transfer: HttpTransfer?, response: HttpResponse?) {
+            // A body of 100 * 1024 = 102400 bytes or less counts as a failure and yields null. On
+            // success the callback gets the cache lookup result, which may itself be null.
+            if (response != null && response.length > 100 * 1024) {
+                MediaCache.saveBytes(response.bytes, 0, response.length, path)
+                val cached = MediaCache.findCachedPathAbove(path, MediaCache.maxBufferSize)
+                callback(cached)
+            } else {
+                callback(null)
+            }
+        }
+        override fun onError(transfer: HttpTransfer?, error: String?) {
+            callback(null)
+        }
+        override fun onProgress(transfer: HttpTransfer?, current: Int, total: Int) {
+        }
+    }
 }

@@ -692,7 +692,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         rootView?.findViewById<View>(R.id.share)?.visibility = View.GONE
         rootView?.findViewById<View>(R.id.btn_more)?.setOnClickListener {
             val menu = LiveRoomActionSheet.newInstance(session, false, fragment)
-            menu.setClickCallback(ControlPanelClickListener(this))
+            menu.setClickCallback(LiveRoomFragment.ActionClickListener(fragment))
             menu.mcEnabled = false
             menu.show(fragment.fragmentManager!!, "")
         }

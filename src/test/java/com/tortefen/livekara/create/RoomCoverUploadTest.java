@@ -59,7 +59,7 @@ public class RoomCoverUploadTest {
     }
 
     /** On the room form, the user picks a cover image from the library (a small PNG made here). */
-    static File pickCover(Activity create, String name) throws Exception {
+    public static File pickCover(Activity create, String name) throws Exception {
         create.findViewById(R.id.btn_camera).performClick();
         AppRun.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.lnFromLib).performClick();
