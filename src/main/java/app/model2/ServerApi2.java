@@ -2262,7 +2262,7 @@ public class ServerApi2 {
 		json.putInt(quantity, "quantity");
 		json.putLong(idOf(target), "target_id");
 		json.putLong(idOf(user), "f_id");
-		json.putLong(idOf(record), "record_id");
+		json.putLong(idOf(target instanceof Record ? target : record), "record_id");
 		post(context, giftEndpoint, 1, json, textReply(callback));
 	}
 

@@ -260,6 +260,7 @@ public class ListenRecordTest {
         AppRun.follow(player, 2000);
     }
 
+    /** The gift is the record's: the player's gifts row shows it. */
     @Test
     public void giftWithEnoughDiamondsLowersTheBalance() throws Exception {
         Store.Rec rec = newRecord("Max", "Mill Pond");
@@ -269,6 +270,8 @@ public class ListenRecordTest {
         sendFirstGift(player);
         double left = ned.p.get("Diamonds").getAsDouble();
         assertTrue("diamonds left " + left, left < 100);
+        String shown = shown(tapRowOf(player, R.id.gifted_samples));
+        assertTrue(shown, shown.contains("\"Rose\"") && shown.contains("\"x 1\""));
     }
 
     @Test
