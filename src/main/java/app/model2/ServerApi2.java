@@ -2530,6 +2530,11 @@ public class ServerApi2 {
 
 	public static void sendPaidSpecialMessage(Context context, ChatMessage message, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
+		// the message's fields live in members; the server reads them under its keys
+		message.putSafe(message.receiver, "Receiver");
+		message.putSafe(message.effect, "Effect");
+		message.putSafe(message.message, "Message");
+		message.putBoolean(message.anonymous, "Is_Anonymous");
 		json.putSafe(message, "message");
 		post(context, messageEndpoint, 10, json, statusReply(callback));
 	}

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.asset.UserPresentFragment2;
+import app.avatar2.ProfileFragment;
+import app.avatar2.ProfileTabTest;
+import com.tortefen.mykara.profile.useractivities.UserProfileActivityTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,16 +58,10 @@ public class SpecialMessageReplyTest {
         msg.addProperty("Is_Seen", true);
         msg.addProperty("Created_Time", Store.time(Store.now()));
         st.specialMessages.add(msg);
-        Activity main = AppRun.signIn("sm-to@example.test", "sm123");
-        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
-                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 4)).setup().get(), 1500);
-        RecyclerView list = null;
-        for (Fragment f : ((FragmentActivity) assets).getSupportFragmentManager().findFragmentByTag("userAssetFragment").getChildFragmentManager().getFragments())
-            if (f instanceof UserPresentFragment2)
-                list = f.getView().findViewById(R.id.rv_present);
+        RecyclerView list = specialMessagesTab(AppRun.signIn("sm-to@example.test", "sm123"));
         assertTrue(AppRun.describe(list, ""), AppRun.describe(list, "").contains("Smfrom"));
         list.getChildAt(list.getChildCount() - 1).performClick();
-        Activity open = AppRun.follow(assets, 1500);
+        Activity open = AppRun.follow((Activity) list.getContext(), 1500);
         assertTrue(open + "\n" + AppRun.describe(list, ""), open instanceof CreateSpecialMessageActivity);
         String shown = AppRun.describe(open.getWindow().getDecorView(), "");
         assertTrue(shown, shown.contains("Happy birthday, Smto!"));
@@ -72,5 +72,44 @@ public class SpecialMessageReplyTest {
         AppRun.follow(open, 1500);
         assertEquals("Thank you!", msg.get("Reply_Message").getAsString());
         assertEquals("Thank you!", ((TextView) open.findViewById(R.id.tv_reply_message)).getText().toString());
+    }
+
+    /** The assets screen at its special-messages tab (default_tab 4): its list. */
+    static RecyclerView specialMessagesTab(Activity main) throws Exception {
+        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class,
+                new Intent(main, UserAssetActivity.class).putExtra("default_tab", 4)).setup().get(), 1500);
+        RecyclerView list = null;
+        for (Fragment f : ((FragmentActivity) assets).getSupportFragmentManager().findFragmentByTag("userAssetFragment").getChildFragmentManager().getFragments())
+            if (f instanceof UserPresentFragment2)
+                list = f.getView().findViewById(R.id.rv_present);
+        return list;
+    }
+
+    /** A profile's special-message button: the message composed to her (blank text refused, then the paid confirmation) reaches her special messages. */
+    @Test
+    public void messageSentFromAProfileReachesTheReceiver() throws Exception {
+        AppRun.server();
+        Store st = AppRun.server.store;
+        Store.User from = st.addUser("sm-send@example.test", "sm123", "Smsend");
+        Store.User to = st.addUser("sm-get@example.test", "sm123", "Smget");
+        st.setDiamonds(from.id, 100);
+        Activity screen = UserProfileActivityTest.openProfile(AppRun.signIn("sm-send@example.test", "sm123"), to.id);
+        ProfileTabTest.find(((FragmentActivity) screen).getSupportFragmentManager(), ProfileFragment.class).onClick(screen.findViewById(R.id.btn_send_special_mess_to_friend));
+        Activity compose = AppRun.follow(screen, 1500);
+        assertTrue(compose + "", compose instanceof CreateSpecialMessageActivity);
+        int before = st.specialMessages.size();
+        compose.findViewById(R.id.btn_send_special_mess).performClick();
+        AppRun.follow(compose, 500);
+        assertEquals(before, st.specialMessages.size());
+        ((EditText) compose.findViewById(R.id.edt_special_message)).setText("Sing with me, Smget!");
+        compose.findViewById(R.id.btn_send_special_mess).performClick();
+        AppRun.follow(compose, 500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.follow(compose, 1500);
+        assertEquals(90, from.p.get("Diamonds").getAsInt());
+
+        com.tortefen.mykara.chat.ChatConversationTest.signOut(compose); // Smget on this device
+        RecyclerView list = specialMessagesTab(AppRun.signIn("sm-get@example.test", "sm123"));
+        assertTrue(AppRun.describe(list, ""), AppRun.describe(list, "").contains("Smsend"));
     }
 }

@@ -154,6 +154,15 @@ final class Seed {
 			o.addProperty("Level", 0);
 			st.effects.add(o);
 		}
+		// the special messages' effect (the app sends and shows them with effect 97), at their price
+		JsonObject special = new JsonObject();
+		special.addProperty("ID", 97);
+		special.addProperty("Name", "Flying Hearts");
+		special.addProperty("Type", 1);
+		special.addProperty("Thumbnail", "");
+		special.addProperty("Diamonds_W", ShopApi.SPECIAL_MESSAGE_PRICE);
+		special.addProperty("Is_Show_Store", false);
+		st.effects.add(special);
 		String[] categories = {"Birthday", "Love", "Thanks"};
 		for (String name : categories) {
 			JsonObject c = new JsonObject();

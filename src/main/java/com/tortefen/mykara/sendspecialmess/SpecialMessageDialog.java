@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.tortefen.mykara.cmh.CreateCMHActivity;
+import java.util.Collections;
 
+import app.model2.ChatMessage;
 import app.model2.Record;
 import app.model2.UserProfile;
+import app.special.SpecialMessageFragment;
+import v9.AppConfig;
 
 /**
- * Entry to sending a special message (CMH) about a user or a record: opens the special-message
- * creation screen, where the target is chosen.
+ * Entry to sending a special message to a user, or to a record's singer: opens the special-message
+ * screen at its create step, the message addressed to that user with the special messages' effect
+ * (97, the one SpecialMessageHolder shows them with).
  */
 public class SpecialMessageDialog {
     private final Activity activity;
@@ -43,7 +47,12 @@ public class SpecialMessageDialog {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.startActivity(new Intent(activity, CreateCMHActivity.class));
+        ChatMessage message = new ChatMessage();
+        message.sender = AppConfig.getCurrentProfile().user;
+        message.receiver = user;
+        message.effect = AppConfig.getCurrentProfile().client.findEffectById(97);
+        CreateSpecialMessageActivity.setMessages(Collections.singletonList(message));
+        activity.startActivity(new Intent(activity, CreateSpecialMessageActivity.class).putExtra("type", SpecialMessageFragment.STEP_CREATE));
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {

@@ -38,7 +38,7 @@ import stubs.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
     /** Opens another user's profile from the main screen the way the app does. */
-    static Activity openProfile(Activity main, long userId) throws Exception {
+    public static Activity openProfile(Activity main, long userId) throws Exception {
         UserProfile user = new UserProfile();
         user.setId(userId);
         UserProfileActivity.launch(main, user);
