@@ -68,7 +68,8 @@ public class UploadHelper {
 		if(parts.length > 1) ext = parts[parts.length - 1];
 		
 		// Construct destination path
-        String time = AppHelper.formatDateGmt(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        String time = AppHelper.formatDateGmt(now) + "_" + now % 1000;
         time = time.replace('-', '_');
 		time = time.replace(':', '_');
 		time = time.replace(' ', '_');

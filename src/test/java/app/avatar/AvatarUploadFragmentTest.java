@@ -29,7 +29,7 @@ import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 
-/** Profile → edit info → photos: a picture from the gallery goes up (S3) and the album is stored. */
+/** Profile → edit info → photos: pictures from the gallery go up (S3), each under its own name, and the album is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarUploadFragmentTest {
     @Test
@@ -48,21 +48,25 @@ public class AvatarUploadFragmentTest {
         AppRun.follow(main, 1500);
         AvatarUploadFragment album = ProfileTabTest.find(fm, AvatarUploadFragment.class);
         assertNotNull(album);
-        album.getView().findViewById(R.id.avatar_add).performClick();
-        AppRun.follow(main, 500);
-        main.findViewById(R.id.lnFromLib).performClick();
-        AvatarUploadTest.pickFromGallery(main, AppRun.follow(main, 1000));
-        AppRun.follow(main, 500);
+        for (int k = 0; k < 3; k++) { // pictures sent together (their uploads follow each other within a second or two)
+            album.getView().findViewById(R.id.avatar_add).performClick();
+            AppRun.follow(main, 500);
+            main.findViewById(R.id.lnFromLib).performClick();
+            AvatarUploadTest.pickFromGallery(main, AppRun.follow(main, 1000));
+            AppRun.follow(main, 500);
+        }
         album.getView().findViewById(R.id.btn_send).performClick();
         for (int i = 0; i < 30 && !pia.p.has("Photos"); i++)
             AppRun.follow(main, 500);
         JsonArray photos = pia.p.getAsJsonArray("Photos");
-        assertEquals(String.valueOf(photos), 1, photos.size());
-        String photo = photos.get(0).getAsString();
-        try (InputStream in = new URL(photo).openStream()) {
-            assertTrue(photo, in.readAllBytes().length > 0); // the uploaded picture is served at its address
+        assertEquals(String.valueOf(photos), 3, new java.util.HashSet<>(photos.asList()).size()); // each stored under its own name
+        for (int k = 0; k < 3; k++) {
+            String photo = photos.get(k).getAsString();
+            try (InputStream in = new URL(photo).openStream()) {
+                assertTrue(photo, in.readAllBytes().length > 0); // the uploaded picture is served at its address
+            }
+            String thumb = photo.substring(photo.indexOf("example-bucket/")).replace("a.jpg", "a_thumb.jpg"); // its thumbnail is named after it
+            assertTrue(thumb, Files.isRegularFile(AppRun.server.file("s3/" + thumb)));
         }
-        String thumb = photo.substring(photo.indexOf("example-bucket/")).replace("a.jpg", "a_thumb.jpg"); // its thumbnail is named after it
-        assertTrue(thumb, Files.isRegularFile(AppRun.server.file("s3/" + thumb)));
     }
 }
