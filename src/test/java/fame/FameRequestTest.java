@@ -48,6 +48,8 @@ public class FameRequestTest {
         v.findViewById(R.id.btnCreateFame).performClick();
         AppRun.follow(assets, 300);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String rule = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(rule, rule.contains("5") && rule.contains("120")); // the rule, both bounds
         assertFalse(AppRun.server.store.selfFames.containsKey(u.id));
         ShadowDialog.getLatestDialog().dismiss();
 
