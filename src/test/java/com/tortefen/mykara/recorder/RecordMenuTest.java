@@ -1,12 +1,12 @@
 package com.tortefen.mykara.recorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.AbsListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,23 +19,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.avatar2.ProfileTabTest;
 import app.feed.RecordedListFragment;
+import app.feed.RecordedListFragment2;
 import stubs.server.Store;
 
 /** A record's menu reached from the own profile's record list (ShareMenuHelper.showSongMenuWithHeader). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordMenuTest {
-    /** Taps the own profile's row of the record `name`: its menu opens. */
-    static void tapRecordRow(Activity main, String name) throws Exception {
-        RecordedListFragment list = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), RecordedListFragment.class);
-        assertNotNull(ListenRecordTest.shown(main), list);
-        RecyclerView rv = list.getView().findViewById(R.id.rv_content);
-        for (int k = 0; k < rv.getChildCount(); k++)
-            if (AppRun.describe(rv.getChildAt(k), "").contains(name)) {
-                rv.getChildAt(k).performClick();
-                AppRun.follow(main, 1000);
-                return;
-            }
-        throw new AssertionError("no row " + name + "\n" + AppRun.describe(rv, ""));
+    /** Taps the row of the record `name` in a tab of the own profile (its activity tab RecordedListFragment, its records tab RecordedListFragment2): its menu opens. */
+    static void tapRecordRow(Activity main, Class<? extends Fragment> tab, String name) throws Exception {
+        for (Fragment list : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            RecyclerView rv = tab.isInstance(list) && list.getView() != null ? list.getView().findViewById(R.id.rv_content) : null;
+            for (int k = 0; rv != null && k < rv.getChildCount(); k++)
+                if (AppRun.describe(rv.getChildAt(k), "").contains(name)) {
+                    rv.getChildAt(k).performClick();
+                    AppRun.follow(main, 1000);
+                    return;
+                }
+        }
+        throw new AssertionError("no row " + name + "\n" + ListenRecordTest.shown(main));
     }
 
     /** Taps the menu grid's entry showing `text`. */
@@ -58,11 +59,23 @@ public class RecordMenuTest {
         Store.Rec rec = ListenRecordTest.newRecord("Pim", "Pinned Dawn");
         Activity main = ProfileTabTest.main("pim@listen.test", "listen123");
         ProfileTabTest.ownProfile(main);
-        tapRecordRow(main, "Pinned Dawn");
+        tapRecordRow(main, RecordedListFragment.class, "Pinned Dawn");
         tapGridEntry(main, main.getString(R.string.sheet_pin));
         assertEquals(1, rec.j.get("Pin_Idx").getAsInt());
-        tapRecordRow(main, "Pinned Dawn");
+        tapRecordRow(main, RecordedListFragment.class, "Pinned Dawn");
         tapGridEntry(main, main.getString(R.string.sheet_unpin));
         assertEquals(0, rec.j.get("Pin_Idx").getAsInt());
+    }
+
+    @Test
+    public void ownRecordIsPinnedFromTheRecordsTab() throws Exception {
+        Store.Rec rec = ListenRecordTest.newRecord("Rue", "Pinned Dusk");
+        Activity main = ProfileTabTest.main("rue@listen.test", "listen123");
+        ProfileTabTest.ownProfile(main);
+        tapRecordRow(main, RecordedListFragment2.class, "Pinned Dusk");
+        tapGridEntry(main, main.getString(R.string.sheet_pin));
+        assertEquals(1, rec.j.get("Pin_Idx").getAsInt());
+        tapRecordRow(main, RecordedListFragment2.class, "Pinned Dusk");
+        tapGridEntry(main, main.getString(R.string.sheet_unpin));
     }
 }
