@@ -2265,7 +2265,7 @@ public class ServerApi2 {
 		json.putInt(quantity, "quantity");
 		json.putLong(idOf(target), "target_id");
 		json.putLong(idOf(user), "f_id");
-		json.putLong(idOf(record), "record_id");
+		json.putLong(idOf(target instanceof Record ? target : record), "record_id");
 		post(context, giftEndpoint, 1, json, textReply(callback));
 	}
 
@@ -2533,6 +2533,11 @@ public class ServerApi2 {
 
 	public static void sendPaidSpecialMessage(Context context, ChatMessage message, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
+		// the message's fields live in members; the server reads them under its keys
+		message.putSafe(message.receiver, "Receiver");
+		message.putSafe(message.effect, "Effect");
+		message.putSafe(message.message, "Message");
+		message.putBoolean(message.anonymous, "Is_Anonymous");
 		json.putSafe(message, "message");
 		post(context, messageEndpoint, 10, json, statusReply(callback));
 	}
