@@ -33,7 +33,11 @@ import v9.AppConfig;
 public class ProfileTabTest {
     /** Signs in and returns the main screen (through the language choice when the app shows it). */
     public static Activity main(String email, String password) throws Exception {
-        Activity a = AppRun.signIn(email, password);
+        return main(AppRun.signIn(email, password));
+    }
+
+    /** From the screen the app opens after sign-in to the main screen. */
+    public static Activity main(Activity a) throws Exception {
         if (a instanceof SetLanguageSongActivity) {
             a.findViewById(R.id.tvDone).performClick();
             a = AppRun.follow(a, 4000);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import java.util.HashSet;
@@ -248,19 +250,29 @@ public class AccountJobsTest {
         assertEquals(gina.id, AppConfig.getCurrentProfile().user.getId());
     }
 
-    /** Facebook sign-in (its login screen answers with the chosen account) makes the account and opens the main screen. */
-    @Test
-    public void facebookSignInCreatesTheAccount() throws Exception {
-        FacebookGraph.accounts.put("token-fb-4712", new JSONObject().put("id", "fb-4712").put("name", "Fiona").put("email", "fiona@example.test")); // her Facebook account
+    /**
+     * From the launcher, signs in with Facebook: its login screen (its service is not here) answers
+     * with a token of the given Facebook account (id, name, email, friends) for the asked permissions.
+     */
+    public static Activity facebookSignIn(JSONObject account) throws Exception {
+        String id = account.getString("id");
+        FacebookGraph.accounts.put("token-" + id, account);
+        if (FacebookSdk.isInitialized())
+            LoginManager.getInstance().logOut(); // an earlier test's Facebook session ended with its process
         Activity login = logIn();
         login.findViewById(R.id.facebook_login).performClick();
-        // Facebook's login screen (its service is not here) answers with a token of the chosen account for the asked permissions
         Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login.getApplication()).getNextStartedActivity(); // answered here, not opened
         LoginClient.Request request = asked.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-        AccessToken token = new AccessToken("token-fb-4712", request.getApplicationId(), "fb-4712", request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        AccessToken token = new AccessToken("token-" + id, request.getApplicationId(), id, request.getPermissions(), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
-        Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
+        return AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
+    }
+
+    /** Facebook sign-in (its login screen answers with the chosen account) makes the account and opens the main screen. */
+    @Test
+    public void facebookSignInCreatesTheAccount() throws Exception {
+        Activity next = facebookSignIn(new JSONObject().put("id", "fb-4712").put("name", "Fiona").put("email", "fiona@example.test")); // her Facebook account
         assertEquals(screen(next), MainActivity.class, next.getClass());
         Store.User fiona = null;
         for (Store.User u : AppRun.server.store.users.values())
