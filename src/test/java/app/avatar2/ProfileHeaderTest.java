@@ -1,6 +1,7 @@
 package app.avatar2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,15 +49,18 @@ public class ProfileHeaderTest {
         }
     }
 
-    /** The top-fan count opens the list of the biggest givers; the assets button opens the wallet. */
+    /** The top-fan count opens the list of her own biggest givers (not others' fans); the assets button opens the wallet. */
     @Test
     public void topFanCountAndAssetsButtonOpenTheirScreens() throws Exception {
         Store.User max = ProfileTabTest.newUser("max10@example.test", "max123", "Maxfan");
         Store.User nia = ProfileTabTest.newUser("nia10@example.test", "nia123", "Nia");
+        Store.User oli = ProfileTabTest.newUser("oli10@example.test", "oli123", "Olifan");
         Store st = AppRun.server.store;
         st.setDiamonds(max.id, 100);
+        st.setDiamonds(oli.id, 100);
         JsonObject lily = st.addShopItem("Lily10", 0, 2, 20, 1);
         GiftHistoryTest.sendGift(max, nia, lily, 2);
+        GiftHistoryTest.sendGift(oli, max, lily, 40); // a big fan of Max only
 
         Activity main = ProfileTabTest.profileTab(ProfileTabTest.main("nia10@example.test", "nia123"));
         ProfileFragment profile = profile(main);
@@ -65,6 +69,7 @@ public class ProfileHeaderTest {
         assertEquals(GiftHistoryActivity.class, fans.getClass());
         String shown = AppRun.describe(fans.getWindow().getDecorView(), "");
         assertTrue(shown, shown.contains("Maxfan"));
+        assertFalse(shown, shown.contains("Olifan"));
 
         profile.onClick(profile.getView().findViewById(R.id.btn_user_asset));
         Activity assets = AppRun.follow(main, 2000);

@@ -140,8 +140,22 @@ final class ShopApi {
 			long me = c.me().id;
 			c.page(donations(c, d -> d.to == me));
 		});
-		r.put(g + 5, c -> c.page(c.st.users.values().stream().filter(u -> u.p.get("Diamonds_Donated").getAsDouble() > 0)
-				.sorted(Comparator.comparingDouble(u -> -u.p.get("Diamonds_Donated").getAsDouble())).map(u -> c.st.userJson(u, c.user, false)).collect(Collectors.toList())));
+		// the signed-in user's fans: who gave her gifts, by the diamonds (and beans) of what they gave
+		r.put(g + 5, c -> {
+			long me = c.me().id;
+			Map<Long, double[]> given = new HashMap<>();
+			c.st.donations.stream().filter(d -> d.to == me && c.st.users.containsKey(d.from) && c.st.shopItems.containsKey(d.itemId)).forEach(d -> {
+				double[] sum = given.computeIfAbsent(d.from, k -> new double[2]);
+				sum[0] += d.diamonds;
+				sum[1] += c.st.shopItems.get(d.itemId).get("Beans").getAsInt() * d.quantity;
+			});
+			c.page(given.entrySet().stream().sorted(Comparator.comparingDouble(e -> -e.getValue()[0])).map(e -> {
+				JsonObject o = c.st.userJson(c.st.users.get(e.getKey()), c.user, false);
+				o.addProperty("Diamonds_Donated_Me", (int) e.getValue()[0]);
+				o.addProperty("Beans_Donated_Me", (int) e.getValue()[1]);
+				return o;
+			}).collect(Collectors.toList()));
+		});
 
 		String p = "Postcard.php#";
 		r.put(p + 1, c -> c.list(c.st.postcardCategories.stream().map(x -> {
