@@ -2608,7 +2608,15 @@ public class ServerApi2 {
 	}
 
 	public static void submitSubscription(Context context, boolean subscribe, int level, float diamonds, ResultCallback callback) {
-		post(context, purchaseEndpoint, 3, subscriptionJson(subscribe, level, diamonds), resultReply(callback, null));
+		post(context, purchaseEndpoint, 3, subscriptionJson(subscribe, level, diamonds), (state, root, error) -> {
+			// the answer is the user with her new subscription: the session takes it at once (the caller reads it)
+			SessionManager session = AppConfig.getCurrentProfile();
+			if (error == null && session != null && session.user != null) {
+				readResult(root, session.user);
+				session.saveSession();
+			}
+			resultReply(callback, null).onReply(state, root, error);
+		});
 	}
 
 	public static void updateSubscription(Context context, boolean subscribe, int level, float diamonds, Object purchase, ResultCallback callback) {

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
+import app.membership.MemberRegisterFragment;
+import v9.AppConfig;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +118,23 @@ public class VipSubscriptionTest {
         assertTrue(u.p.get("Is_Subscripted").getAsBoolean());
         assertEquals(12, u.p.get("Subscripted_Type").getAsInt());
         assertEquals(0, AppRun.server.store.num(u.p, "Diamonds"), 0.001);
+    }
+
+    /** Membership from the own profile's upgrade section, bought with diamonds, shows at once: the success screen names its level. */
+    @Test
+    public void membershipBoughtWithDiamondsShowsAtOnce() throws Exception {
+        Store.User u = ProfileTabTest.newUser("vip5@example.test", "vip123", "Vip5");
+        u.p.addProperty("Gender", 1);
+        AppRun.server.store.setDiamonds(u.id, 20000);
+        ProfileFragment own = ProfileTabTest.ownProfile(ProfileTabTest.main("vip5@example.test", "vip123"));
+        own.onClick(own.getView().findViewById(R.id.section_upgrade_golden_member));
+        FragmentActivity hv = (FragmentActivity) AppRun.follow(own.getActivity(), 2000);
+        for (Fragment f : hv.getSupportFragmentManager().getFragments())
+            if (f instanceof MemberRegisterFragment && ((MemberRegisterFragment) f).tierId == 4000) // the shown tier
+                f.getView().findViewById(R.id.register).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // its cost
+        AppRun.follow(hv, 2000);
+        assertEquals(hv.getString(R.string.hv_congratulation_detail, "Diamond"), ((TextView) hv.findViewById(R.id.tvMessage)).getText().toString());
+        assertTrue(AppConfig.getCurrentProfile().user.isHvActive()); // what the profile shows
     }
 }

@@ -812,6 +812,7 @@ final class ShopApi {
 		me.p.addProperty("Subscripted_Diamonds", (int) c.d("diamonds"));
 		me.p.addProperty("Subscripted_Time", Store.time(Store.now()));
 		me.p.addProperty("Subscripted_Expire", Store.time(Store.now() + 30 * 86400L));
+		c.result(c.st.userJson(me, me, false)); // the user with her new subscription
 	}
 
 	/** A scratch card: must be one of the store's cards, unused, of the given type and value. */
