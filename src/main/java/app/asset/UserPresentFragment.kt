@@ -1004,12 +1004,12 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                                     for (j in assets.indices) {
                                         val o: Any? = assets[j]
                                         // Only non-default Subscription2 entries whose
-                                        // state is 0 or 6 are listed. Anything else in the
-                                        // arrays is ignored.
+                                        // state is 1 (owned, as EffectDetailView reads it) or 6
+                                        // are listed. Anything else in the arrays is ignored.
                                         if (o !is Subscription2) continue
                                         if (!o.isDefault) {
                                             val state = o.state
-                                            if ((state == 0)
+                                            if ((state == 1)
                                                 || (state == 6)
                                             ) assetsNoDefault.add(o)
                                         }

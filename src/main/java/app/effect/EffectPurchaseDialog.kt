@@ -189,7 +189,7 @@ class EffectPurchaseDialog {
                         // The progress dialog stays up through the refresh;
                         // PurchaseSuccessCallback hides it and reports success.
                         if (state == ApiPaths.stateActive) {
-                            AppConfig.getCurrentProfile().client.syncLocalEffects(fragment.activity, PurchaseSuccessCallback(this@EffectPurchaseDialog))
+                            AppConfig.getCurrentProfile().client.loadServerEffects(fragment.activity, PurchaseSuccessCallback(this@EffectPurchaseDialog))
                         } else if (state == ApiPaths.stateMax) {
                             fragment.hideLoading()
                             showNotEnoughDiamonds()

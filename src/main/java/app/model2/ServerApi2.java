@@ -2560,7 +2560,14 @@ public class ServerApi2 {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(effect), "effect_id");
 		json.putLong(idOf(owner), "f_id");
-		post(context, effectEndpoint, 3, json, statusReply(callback));
+		post(context, effectEndpoint, 3, json, (state, root, error) -> {
+			// the owner (the user, or her room for room effects) carries it at once (Effect.isSelected reads it)
+			if (error == null && owner instanceof UserProfile)
+				((UserProfile) owner).applyEffect(effect);
+			else if (error == null && owner instanceof Room)
+				((Room) owner).applyEffect(effect);
+			statusReply(callback).onReply(state, root, error);
+		});
 	}
 
 	public static void requestEffects(Context context, ResultCallback callback) {

@@ -9,20 +9,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tortefen.livekara.create.CreateRoomActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.assets.purchasediamond.PurchaseDiamondActivity;
+import com.tortefen.mykara.assets.user.UserAssetActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.json.RoomHostPhone;
 import stubs.server.Store;
+import v9.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomEffectStoreTest {
@@ -62,6 +66,22 @@ public class RoomEffectStoreTest {
         assertEquals("Sparkle", sub.getAsJsonObject("Effect").get("Name").getAsString());
         assertEquals(1, sub.get("Subscripted_Type").getAsInt());
         assertEquals(45, (int) st.num(fay.p, "Diamonds"));
+    }
+
+    /** A bought effect is owned: the store says so and chooses it for her room entrances; the wallet's effects tab lists it. */
+    @Test
+    public void boughtEffectIsOwnedChosenAndInTheWallet() throws Exception {
+        Activity create = buySparkle("fxowner24@example.test", "Hana", 50);
+        assertEquals(create.getString(R.string.effect_owned), ((TextView) create.findViewById(R.id.status)).getText().toString());
+        create.findViewById(R.id.ok_button).performClick(); // choose
+        AppRun.follow(create, 1500);
+        Store st = AppRun.server.store;
+        long sparkle = st.effects.stream().filter(e -> "Sparkle".equals(e.get("Name").getAsString())).findFirst().get().get("ID").getAsLong();
+        assertEquals(sparkle, st.userByEmail("fxowner24@example.test").p.get("Effect_ID_Join").getAsLong());
+        assertEquals(sparkle, AppConfig.getCurrentProfile().user.effectIdJoin); // what the room login sends
+        Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class, new Intent(create, UserAssetActivity.class).putExtra("default_tab", 3)).setup().get(), 1500);
+        String shown = AppRun.describe(assets.getWindow().getDecorView(), "");
+        assertTrue(shown, shown.contains("Sparkle"));
     }
 
     /** With too few diamonds nothing is bought; the prompt offers the diamond store. */
