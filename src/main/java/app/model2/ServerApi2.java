@@ -2568,7 +2568,14 @@ public class ServerApi2 {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(effect), "effect_id");
 		json.putLong(idOf(owner), "f_id");
-		post(context, effectEndpoint, 3, json, statusReply(callback));
+		post(context, effectEndpoint, 3, json, (state, root, error) -> {
+			// the owner (the user, or her room for room effects) carries it at once (Effect.isSelected reads it)
+			if (error == null && owner instanceof UserProfile)
+				((UserProfile) owner).applyEffect(effect);
+			else if (error == null && owner instanceof Room)
+				((Room) owner).applyEffect(effect);
+			statusReply(callback).onReply(state, root, error);
+		});
 	}
 
 	public static void requestEffects(Context context, ResultCallback callback) {
@@ -2616,7 +2623,15 @@ public class ServerApi2 {
 	}
 
 	public static void submitSubscription(Context context, boolean subscribe, int level, float diamonds, ResultCallback callback) {
-		post(context, purchaseEndpoint, 3, subscriptionJson(subscribe, level, diamonds), resultReply(callback, null));
+		post(context, purchaseEndpoint, 3, subscriptionJson(subscribe, level, diamonds), (state, root, error) -> {
+			// the answer is the user with her new subscription: the session takes it at once (the caller reads it)
+			SessionManager session = AppConfig.getCurrentProfile();
+			if (error == null && session != null && session.user != null) {
+				readResult(root, session.user);
+				session.saveSession();
+			}
+			resultReply(callback, null).onReply(state, root, error);
+		});
 	}
 
 	public static void updateSubscription(Context context, boolean subscribe, int level, float diamonds, Object purchase, ResultCallback callback) {

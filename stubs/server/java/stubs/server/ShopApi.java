@@ -140,8 +140,22 @@ final class ShopApi {
 			long me = c.me().id;
 			c.page(donations(c, d -> d.to == me));
 		});
-		r.put(g + 5, c -> c.page(c.st.users.values().stream().filter(u -> u.p.get("Diamonds_Donated").getAsDouble() > 0)
-				.sorted(Comparator.comparingDouble(u -> -u.p.get("Diamonds_Donated").getAsDouble())).map(u -> c.st.userJson(u, c.user, false)).collect(Collectors.toList())));
+		// the signed-in user's fans: who gave her gifts, by the diamonds (and beans) of what they gave
+		r.put(g + 5, c -> {
+			long me = c.me().id;
+			Map<Long, double[]> given = new HashMap<>();
+			c.st.donations.stream().filter(d -> d.to == me && c.st.users.containsKey(d.from) && c.st.shopItems.containsKey(d.itemId)).forEach(d -> {
+				double[] sum = given.computeIfAbsent(d.from, k -> new double[2]);
+				sum[0] += d.diamonds;
+				sum[1] += c.st.shopItems.get(d.itemId).get("Beans").getAsInt() * d.quantity;
+			});
+			c.page(given.entrySet().stream().sorted(Comparator.comparingDouble(e -> -e.getValue()[0])).map(e -> {
+				JsonObject o = c.st.userJson(c.st.users.get(e.getKey()), c.user, false);
+				o.addProperty("Diamonds_Donated_Me", (int) e.getValue()[0]);
+				o.addProperty("Beans_Donated_Me", (int) e.getValue()[1]);
+				return o;
+			}).collect(Collectors.toList()));
+		});
 
 		String p = "Postcard.php#";
 		r.put(p + 1, c -> c.list(c.st.postcardCategories.stream().map(x -> {
@@ -310,8 +324,14 @@ final class ShopApi {
 			long me = c.me().id;
 			JsonObject ef = effect(c, c.l("effect_id"));
 			check(mySubs(c, me).stream().anyMatch(x -> x.get("Effect").getAsJsonObject().get("ID").equals(ef.get("ID"))), "You do not own this effect.");
-			User target = c.userArg("f_id");
-			target.p.addProperty(ef.get("Type").getAsInt() == 1 ? "Effect_ID_Avatar" : "Effect_ID_Profile", ef.get("ID").getAsInt());
+			// the slot of the effect's type (the app's Effect.isSelected): 2, 3, 4 are the room f_id's, the others the user f_id's
+			int type = ef.get("Type").getAsInt();
+			if (type >= 2 && type <= 4) {
+				Store.Room room = c.st.rooms.get(c.l("f_id"));
+				check(room != null && room.owner == me, "This is not your room.");
+				room.j.addProperty(type == 2 ? "Effect_ID_Thumbnail" : type == 3 ? "Effect_ID_Background" : "Effect_ID_Selfie", ef.get("ID").getAsInt());
+			} else
+				c.userArg("f_id").p.addProperty(type == 0 ? "Effect_ID_Avatar" : type == 1 ? "Effect_ID_Join" : type == 5 ? "Effect_ID_VIP" : "Effect_ID_Profile", ef.get("ID").getAsInt());
 		});
 		r.put(e + 4, c -> c.list(c.st.effects));
 		r.put(e + 5, c -> {
@@ -798,6 +818,7 @@ final class ShopApi {
 		me.p.addProperty("Subscripted_Diamonds", (int) c.d("diamonds"));
 		me.p.addProperty("Subscripted_Time", Store.time(Store.now()));
 		me.p.addProperty("Subscripted_Expire", Store.time(Store.now() + 30 * 86400L));
+		c.result(c.st.userJson(me, me, false)); // the user with her new subscription
 	}
 
 	/** A scratch card: must be one of the store's cards, unused, of the given type and value. */
