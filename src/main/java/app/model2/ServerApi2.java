@@ -55,7 +55,6 @@ package app.model2;
  * Friend.php     11   loadFriends                           offset                                   -> List UserProfile, Next
  * Friend.php     12   loadOffsetList                        offset                                   -> List UserProfile, Next
  * Friend.php     13   getUsersByIdentifiers                 identifiers[], level                     -> List UserProfile
- * Friend.php     14   fetchUsersByIds                       ids[]                                    -> List UserProfile
  * Friend.php     15   loadRankings                          -                                        -> List UserProfile (top), Random [UserProfile]
  * Friend.php     16   loadList (rank detail)                offset, rank_type, sub_type              -> List UserProfile, Next
  * Block.php       1   setUserBlocked                        blocker_id, blocked                      -> -
@@ -97,6 +96,7 @@ package app.model2;
  * Record.php     22   fetchUsersFrom (favourite records)    f_id, from_id                            -> List RecordEntry, Next
  * Record.php     23   fetchRecords (user's duets)           f_id, offset                             -> List Record, Next
  * Feed.php        1   getFeed                               f_id, from_id                            -> List Activity2, Next
+ * Feed.php        2   fetchUsersByIds (deletes the user's activity history) -                 -> -
  * Comment.php     1   loadComments                          record_id, from_id                       -> List Comment, Next
  * Comment.php     2   listComments (replies)                record_id, parent_id, from_id            -> List Comment, Next
  * Comment.php     3   postComment                           record_id, content, is_private, parent_id, reply_id -> Result Comment
@@ -1293,10 +1293,7 @@ public class ServerApi2 {
 	}
 
 	public static void fetchUsersByIds(Context context, ArrayList<Long> ids, StatusCallback callback) {
-		SafeJsonObject json = new SafeJsonObject();
-		if (ids != null)
-			json.putSafe(SafeJsonObject.toJsonArray(ids), "ids");
-		post(context, friendEndpoint, 14, json, statusReply(callback));
+		post(context, feedEndpoint, 2, new SafeJsonObject(), statusReply(callback));
 	}
 
 	public static void loadRankings(Context context, final PairListCallback<UserProfile> callback) {

@@ -30,6 +30,8 @@ public class Store {
 		public final Set<String> rewarded = new HashSet<>();
 		public final Set<Long> fames = new LinkedHashSet<>();
 		public long lastNotify;
+		/** The activity history is cleared up to this id (Feed.php 2). */
+		public long activitiesCleared;
 	}
 
 	public static class Rec {

@@ -143,7 +143,6 @@ final class UserApi {
 			List<String> ids = c.strings("identifiers");
 			c.list(users(c, x -> x.identifier != null && ids.contains(x.identifier)));
 		});
-		r.put(f + 14, c -> c.list(idsToUsers(c, c.ids("ids"))));
 		r.put(f + 15, c -> {
 			List<JsonObject> all = ranking(c, 0, 0);
 			c.list(all.subList(0, Math.min(10, all.size())));
@@ -162,6 +161,7 @@ final class UserApi {
 		r.put(b + 4, c -> c.page(idsToUsers(c, c.me().blocked)));
 
 		r.put("Feed.php#1", UserApi::feed);
+		r.put("Feed.php#2", c -> c.me().activitiesCleared = c.st.newId());
 
 		String n = "Notify.php#";
 		r.put(n + 1, c -> {
@@ -448,7 +448,7 @@ final class UserApi {
 		User owner = c.b.has("f_id") && c.l("f_id") > 0 ? c.userArg("f_id") : c.me();
 		Store st = c.st;
 		List<JsonObject> items = st.records.values().stream()
-				.filter(r -> (r.userId == owner.id || owner.following.containsKey(r.userId)) && st.visible(r, c.user))
+				.filter(r -> (r.userId == owner.id || owner.following.containsKey(r.userId)) && r.id > owner.activitiesCleared && st.visible(r, c.user))
 				.sorted(Comparator.comparingLong(r -> -r.id)).map(r -> {
 					JsonObject o = new JsonObject();
 					o.addProperty("ID", r.id);

@@ -34,7 +34,7 @@ public class ListenRecordTest {
     static Record opened;
 
     /** A new singer with a new record of the seeded song "Morning Light", with a caption. */
-    static Store.Rec newRecord(String singer, String name) throws Exception {
+    public static Store.Rec newRecord(String singer, String name) throws Exception {
         ProfileTabTest.newUser(singer.toLowerCase() + "@listen.test", "listen123", singer);
         Store st = AppRun.server.store;
         Store.Rec seeded = st.records.values().stream().filter(r -> r.j.get("Name").getAsString().startsWith("Morning Light")).findFirst().get();
