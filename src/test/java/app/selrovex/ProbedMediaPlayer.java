@@ -41,10 +41,8 @@ public class ProbedMediaPlayer extends ShadowMediaPlayer {
         if (size == null) {
             size = new int[2];
             try {
-                Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
-                        "-of", "csv=p=0", source).redirectErrorStream(true).start();
-                String[] wh = new String(p.getInputStream().readAllBytes()).trim().split(",");
-                p.waitFor();
+                String[] wh = com.tortefen.mykara.AppRun.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
+                        "-of", "csv=p=0", source).split(",");
                 size = new int[]{Integer.parseInt(wh[0]), Integer.parseInt(wh[1])};
             } catch (Exception noPicture) {
             }

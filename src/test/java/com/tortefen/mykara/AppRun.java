@@ -171,6 +171,14 @@ public final class AppRun {
         return sb.toString();
     }
 
+    /** Runs a command of the machine (ffmpeg, ffprobe): what it printed. */
+    public static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
     /** Draws the activity's window into a PNG. */
     public static void savePng(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

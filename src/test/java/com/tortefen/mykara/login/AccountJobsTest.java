@@ -243,10 +243,7 @@ public class AccountJobsTest {
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", chosen));
         Activity next = AppRun.followTo(login, 10000, SetLanguageSongActivity.class, MainActivity.class);
         assertEquals(screen(next), SetLanguageSongActivity.class, next.getClass());
-        Store.User gina = null;
-        for (Store.User u : AppRun.server.store.users.values())
-            if ("g-4711".equals(u.identifier))
-                gina = u;
+        Store.User gina = byIdentifier("g-4711");
         assertNotNull(gina);
         assertEquals(UserProfile.LEVEL_THREE, gina.loginType);
         assertEquals("Gina", gina.p.get("Username").getAsString());
@@ -277,13 +274,15 @@ public class AccountJobsTest {
     public void facebookSignInCreatesTheAccount() throws Exception {
         Activity next = facebookSignIn(new JSONObject().put("id", "fb-4712").put("name", "Fiona").put("email", "fiona@example.test")); // her Facebook account
         assertEquals(screen(next), SetLanguageSongActivity.class, next.getClass());
-        Store.User fiona = null;
-        for (Store.User u : AppRun.server.store.users.values())
-            if ("fb-4712".equals(u.identifier))
-                fiona = u;
+        Store.User fiona = byIdentifier("fb-4712");
         assertNotNull(fiona);
         assertEquals(UserProfile.LEVEL_TWO, fiona.loginType);
         assertEquals("Fiona", fiona.p.get("Username").getAsString());
         assertEquals(fiona.id, AppConfig.getCurrentProfile().user.getId());
+    }
+
+    /** The server's account of this sign-in identifier, or null. */
+    static Store.User byIdentifier(String identifier) {
+        return AppRun.server.store.users.values().stream().filter(u -> identifier.equals(u.identifier)).findFirst().orElse(null);
     }
 }

@@ -57,23 +57,28 @@ public class RecordUploadTest {
         return null;
     }
 
+    /** Uploads a take (uploadTake, then lets the upload run): the address of its record on the server. */
+    static String uploadedUrl(Activity uploader, String title) throws Exception {
+        AppRun.follow(uploader, 30000);
+        Store.Rec stored = storedRecord(title);
+        assertNotNull("no record on the server: " + AppRun.server.store.records.size(), stored);
+        return stored.j.get("Url").getAsString();
+    }
+
     @Test
     public void uploadedTakeIsStoredOnServer() throws Exception {
         Activity uploader = uploadTake("Upload Song", "My first take");
-        AppRun.follow(uploader, 30000);
-        Store.Rec stored = storedRecord("My first take");
-        assertNotNull("no record on the server: " + AppRun.server.store.records.size(), stored);
-        String url = stored.j.get("Url").getAsString();
+        String url = uploadedUrl(uploader, "My first take");
         assertTrue(url, url.contains("/files/"));
         // the take the server keeps is an AAC .m4a that a player decodes from start to end
         File m4a = AppRun.server.file(url.substring(url.lastIndexOf('/') + 1)).toFile();
-        String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,channels,sample_rate:format=format_name,duration",
+        String probe = AppRun.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,channels,sample_rate:format=format_name,duration",
                 "-of", "default=nw=1", m4a.getPath());
         assertTrue(probe, probe.contains("codec_name=aac") && probe.contains("sample_rate=44100") && probe.contains("format_name=mov,mp4"));
         double seconds = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
         assertTrue(probe, seconds > 1);
-        assertEquals("", run("ffmpeg", "-v", "error", "-i", m4a.getPath(), "-f", "null", "-"));
-        assertTrue(java.util.Arrays.stream(run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).trim().split("\\s+")).allMatch(size -> size.matches("[1-9][0-9]*")));
+        assertEquals("", AppRun.run("ffmpeg", "-v", "error", "-i", m4a.getPath(), "-f", "null", "-"));
+        assertTrue(java.util.Arrays.stream(AppRun.run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).trim().split("\\s+")).allMatch(size -> size.matches("[1-9][0-9]*")));
         // the done screen
         assertEquals(View.VISIBLE, uploader.findViewById(R.id.done_layout).getVisibility());
     }
@@ -82,11 +87,7 @@ public class RecordUploadTest {
     public void takeUploadedOverS3IsServedAtItsHttpsUrl() throws Exception {
         AppRun.server().store.audioOverS3 = true;
         try {
-            Activity uploader = uploadTake("S3 Song", "My S3 take");
-            AppRun.follow(uploader, 30000);
-            Store.Rec stored = storedRecord("My S3 take");
-            assertNotNull("no record on the server: " + AppRun.server.store.records.size(), stored);
-            String url = stored.j.get("Url").getAsString();
+            String url = uploadedUrl(uploadTake("S3 Song", "My S3 take"), "My S3 take");
             assertTrue(url, url.startsWith("https://records.localhost:"));
             // the address answers with the take itself (the .m4a the app moved into its cache after the upload)
             byte[] take = java.nio.file.Files.readAllBytes(new File(MediaCache.findCachedPath(url)).toPath());
@@ -205,14 +206,7 @@ public class RecordUploadTest {
         try (java.io.InputStream in = new java.net.URL(video).openStream()) {
             java.nio.file.Files.copy(in, served.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
-        String width = run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=width", "-of", "csv=p=0", served.getPath());
+        String width = AppRun.run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=width", "-of", "csv=p=0", served.getPath());
         assertTrue(video + ": " + width, width.matches("[1-9][0-9]*"));
-    }
-
-    static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
     }
 }
