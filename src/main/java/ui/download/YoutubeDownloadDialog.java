@@ -184,6 +184,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                     // lastPercent.
                     int p = downloaded*100/filesize;
                     if (p> lastPercent) {
+                        lastPercent = p;
                         updateProgress(downloaded, filesize);
                     }
                 } else {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.json.RoomHostPhone;
+import app.liveroom.queue.QueueSongTest;
 import app.storage.MediaCache;
 import stubs.server.Store;
 
@@ -73,6 +74,23 @@ public class RoomSongDownloadTest {
         assertTrue(MediaCache.hasCachedFile(source));
         // the room (its host checks no songs) starts the turn at once
         assertEquals(inRoom.getString(R.string.room_turn_now, "Fresh Song - Dlsinger"), ((TextView) inRoom.findViewById(R.id.tv_queue)).getText().toString());
+        host.close();
+    }
+
+    @Test
+    public void aPickedVideoSongIsDownloadedAndBecomesATurn() throws Exception {
+        Store st = AppRun.server().store;
+        // the server's karaoke video song, at the head of the room's list
+        com.google.gson.JsonObject clip = st.songs.values().stream().filter(s -> s.get("Source").getAsString().endsWith(".mp4")).findFirst().get();
+        clip.addProperty("Play", 2e9);
+        st.addUser("vidsinger@example.test", "vid123", "Vidsinger");
+        RoomHostPhone host = RoomHostPhone.open("Vidhost", "", "song_reg_max", "2");
+        Activity inRoom = host.enter(AppRun.signIn("vidsinger@example.test", "vid123"), null);
+        QueueSongTest.pickSong(inRoom, "Video Star");
+        AppRun.follow(inRoom, 8000);
+        assertNotNull(downloadOf("Video Star"));
+        assertTrue(MediaCache.hasCachedFile(clip.get("Source").getAsString()));
+        assertEquals(inRoom.getString(R.string.room_turn_now, "Video Star - Vidsinger"), ((TextView) inRoom.findViewById(R.id.tv_queue)).getText().toString());
         host.close();
     }
 }

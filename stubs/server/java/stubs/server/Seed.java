@@ -55,6 +55,11 @@ final class Seed {
 					server.base + "files/" + key + "_lyrics.json", SECONDS);
 			st.songs.get(songIds[k]).addProperty("Thumbnail", server.base + "files/" + key + ".png");
 		}
+		// a karaoke video song (an .mp4 source: the live rooms' pickers download it with YoutubeDownloadDialog): song 1's
+		// track under a test picture, made as the video site's videos are (video), served at files/v<id>.mp4
+		long clip = st.addSong("Video Star", "Skylark Trio", server.base + "files/song1" + (mp3 ? ".mp3" : ".wav"), server.base + "files/song1_lyrics.json", SECONDS);
+		video(server.base, st.songs.get(clip));
+		st.songs.get(clip).addProperty("Source", server.base + "files/v" + clip + ".mp4");
 		// singers with records, so the feed and charts have content
 		Store.User anna = st.addUser("anna@example.test", "anna123", "Anna");
 		Store.User ben = st.addUser("ben@example.test", "ben123", "Ben");
