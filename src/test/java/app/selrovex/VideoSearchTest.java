@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.AutoCompleteTextView;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 
@@ -35,7 +38,8 @@ import v9.AppConfig;
 
 /**
  * The song book's search on the video site and a video's download: the server's search page and the served search and
- * link scripts, run by ScriptWebView; the video site's watch pages come from the server as the device's HTTP proxy.
+ * link scripts, run by ScriptWebView; the video site's watch pages and search suggestions come from the server as the
+ * device's HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1800dp", shadows = {ScriptWebView.class, ProbedMediaPlayer.class})
@@ -100,5 +104,41 @@ public class VideoSearchTest {
         Activity recorder = AppRun.followTo(check, 40000, PlayerActivity.class);
         assertTrue(screen(recorder), recorder instanceof PlayerActivity);
         assertTrue(MediaCache.hasCachedFileOfSize(video, 1048576));
+    }
+
+    /** The field's drop-down list, shown in its own window, else null. */
+    static AbsListView dropDown(AutoCompleteTextView field) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            AbsListView list = AppRun.find(windows.getRootView(name), AbsListView.class, l -> l.getAdapter() == field.getAdapter());
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    @Test
+    public void typingSuggestsTheServersSongsAndATapSearchesOne() throws Exception {
+        Activity main = SongSearchTest.songBook();
+        View book = (View) main.findViewById(R.id.suggest_content_frame).getParent();
+        book.findViewById(R.id.search_view).performClick();
+        AutoCompleteTextView input = book.findViewById(R.id.autoSearch);
+        // the screen's window is shown and has the focus, as on a device once the dialogs after the sign-in are closed (a
+        // drop-down shows only then; Robolectric marks no window shown)
+        View screen = main.getWindow().getDecorView();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+        screen.getViewRootImpl().windowFocusChanged(true);
+        input.setText("ri");
+        until(main, s -> dropDown(input) != null && row(dropDown(input), "Video Star") != null, 8000);
+        AbsListView drop = dropDown(input);
+        assertNotNull(screen(main), drop);
+        assertNotNull(row(drop, "Video Star"));
+        assertEquals(null, row(drop, "Evergreen"));
+        View river = row(drop, "River Song");
+        drop.performItemClick(river, drop.getPositionForView(river), 0);
+        AbsListView results = book.findViewById(R.id.lvSearchSong);
+        until(main, s -> row(results, "River Song") != null, 15000);
+        assertNotNull(screen(main), row(results, "River Song"));
+        assertEquals("River Song", input.getText().toString());
     }
 }

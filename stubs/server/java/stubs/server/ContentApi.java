@@ -541,6 +541,33 @@ final class ContentApi {
 		return "<html><head><script>\nvar ytPlayer = " + player + ";\n</script></head><body></body></html>";
 	}
 
+	/**
+	 * The video site's search suggestions (suggestqueries.google.com/complete/search?...&q=<words>, reached with this server as
+	 * the device's HTTP proxy): the names of the song book's songs matching the words, as XML for output=toolbar
+	 * (<suggestion data="name"/>) and otherwise as the JSON array [words, [[name, 0], ...]].
+	 */
+	static String suggestions(Store st, String rawQuery) {
+		String words = java.net.URLDecoder.decode(rawQuery.replaceFirst("^(.*&)?q=([^&]*).*", "$2"), java.nio.charset.StandardCharsets.UTF_8);
+		List<String> names;
+		synchronized (st) {
+			names = st.songs.values().stream().filter(songMatch(words)).sorted(byName()).limit(10).map(s -> s.get("Name").getAsString()).collect(Collectors.toList());
+		}
+		if (rawQuery.matches("(.*&)?output=toolbar(&.*)?"))
+			return "<?xml version=\"1.0\"?><toplevel>" + names.stream().map(n -> "<CompleteSuggestion><suggestion data=\""
+					+ n.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"/></CompleteSuggestion>").collect(Collectors.joining()) + "</toplevel>";
+		JsonArray list = new JsonArray();
+		for (String n : names) {
+			JsonArray entry = new JsonArray();
+			entry.add(n);
+			entry.add(0);
+			list.add(entry);
+		}
+		JsonArray answer = new JsonArray();
+		answer.add(words);
+		answer.add(list);
+		return answer.toString();
+	}
+
 	/** Registers the user (5) or updates the registration (6), entering the given records. */
 	static void register(Call c, boolean update) {
 		Event ev = event(c);

@@ -37,7 +37,8 @@ import javax.net.ssl.TrustManagerFactory;
  * Also serves GET <base>config.plist, <base>data/<file> (level lists, shop products, rewards,
  * missions as plain XML plists), <base>pages/<name>.html (pages/results.html: the video site's search),
  * <base>files/<name> (seeded media and uploads) and takes uploads at POST <base>upload (raw body or multipart; answer {"url": ...}).
- * As the device's HTTP proxy it answers the video site's watch pages (ContentApi.videoWatchPage) and nothing else.
+ * As the device's HTTP proxy it answers the video site's watch pages (ContentApi.videoWatchPage) and search suggestions
+ * (ContentApi.suggestions) and nothing else.
  * start() binds 127.0.0.1 on a free port and sets the system property "mykara.server".
  * A second listener, over TLS on another free port, serves the S3 objects at their bucket hosts (see S3Api).
  */
@@ -185,9 +186,10 @@ public class KaraServer {
 			URI uri = x.getRequestURI();
 			if (uri.getHost() != null) {
 				// a request through this server as the device's HTTP proxy (a test sets it): only the video site's watch
-				// pages are answered; any other page, or host, gets no answer (the connection closes)
+				// pages and search suggestions are answered; any other page, or host, gets no answer (the connection closes)
 				String id = String.valueOf(uri.getRawQuery()).replaceFirst("^v=([^&]*).*", "$1");
-				String page = uri.getHost().equals("www.youtube.com") && uri.getPath().equals("/watch") ? ContentApi.videoWatchPage(store, base, id) : null;
+				String page = uri.getHost().equals("www.youtube.com") && uri.getPath().equals("/watch") ? ContentApi.videoWatchPage(store, base, id)
+						: uri.getHost().equals("suggestqueries.google.com") && uri.getPath().equals("/complete/search") ? ContentApi.suggestions(store, String.valueOf(uri.getRawQuery())) : null;
 				if (page == null)
 					x.close();
 				else
