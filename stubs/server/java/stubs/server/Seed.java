@@ -398,9 +398,11 @@ final class Seed {
 				{"NoteHelpUrl", "note_help"}, {"GiftCardHelpUrl", "giftcard_help"}, {"SubscriptionHelpUrl", "subscription_help"}, {"BDHelpUrl", "bd_help"},
 				{"ATLoadDHelpUrl", "topup_help"}, {"trans_banking_policy", "banking_policy"}, {"UrlGuidePurchaseAdr", "purchase_guide"},
 				{"ScratchCardUrl", "scratch_card"}, {"DuetHelpUrl", "duet_help"}, {"FacebookHelpUrl", "facebook_help"}, {"GooglePlusHelpUrl", "google_help"},
-				{"ScreenTakeOwnerUrl", "screen_owner"}, {"SocialSharingUrl", "share"}, {"GiftCardUrl", "giftcard"}};
+				{"ScreenTakeOwnerUrl", "screen_owner"}, {"GiftCardUrl", "giftcard"}};
 		for (String[] p : pages)
 			d.append(str(p[0], base + "pages/" + p[1] + ".html"));
+		// the record's share link: the app appends "id=..." (AppConfig.buildSocialShareUrl)
+		d.append(str("SocialSharingUrl", base + "pages/share.html?"));
 		// the video-site search page the song search loads (YoutubeSearch) and the script it runs there: this server's
 		d.append(str("code_s_prefix", base + "pages/results.html?search_query="));
 		d.append(str("code_s", base + "data/code_s.txt"));

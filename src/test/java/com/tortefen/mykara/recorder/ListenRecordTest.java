@@ -297,6 +297,7 @@ public class ListenRecordTest {
         android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
         assertEquals(v9.AppConfig.buildSocialShareUrl(opened, null), send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).startsWith(AppRun.server.baseUrl() + "pages/share.html?id="));
     }
 
     /** The player's report button lists the record reasons; Send does nothing before a reason is chosen, then stores the report. */
