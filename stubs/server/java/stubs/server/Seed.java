@@ -55,6 +55,11 @@ final class Seed {
 					server.base + "files/" + key + "_lyrics.json", SECONDS);
 			st.songs.get(songIds[k]).addProperty("Thumbnail", server.base + "files/" + key + ".png");
 		}
+		// a karaoke video song (an .mp4 source: the live rooms' pickers download it with YoutubeDownloadDialog): song 1's
+		// track under a test picture, made as the video site's videos are (video), served at files/v<id>.mp4
+		long clip = st.addSong("Video Star", "Skylark Trio", server.base + "files/song1" + (mp3 ? ".mp3" : ".wav"), server.base + "files/song1_lyrics.json", SECONDS);
+		video(server.base, st.songs.get(clip));
+		st.songs.get(clip).addProperty("Source", server.base + "files/v" + clip + ".mp4");
 		// singers with records, so the feed and charts have content
 		Store.User anna = st.addUser("anna@example.test", "anna123", "Anna");
 		Store.User ben = st.addUser("ben@example.test", "ben123", "Ben");
@@ -402,10 +407,12 @@ final class Seed {
 				{"NoteHelpUrl", "note_help"}, {"GiftCardHelpUrl", "giftcard_help"}, {"SubscriptionHelpUrl", "subscription_help"}, {"BDHelpUrl", "bd_help"},
 				{"ATLoadDHelpUrl", "topup_help"}, {"trans_banking_policy", "banking_policy"}, {"UrlGuidePurchaseAdr", "purchase_guide"},
 				{"ScratchCardUrl", "scratch_card"}, {"DuetHelpUrl", "duet_help"}, {"FacebookHelpUrl", "facebook_help"}, {"GooglePlusHelpUrl", "google_help"},
-				{"ScreenTakeOwnerUrl", "screen_owner"}, {"SocialSharingUrl", "share"}, {"GiftCardUrl", "giftcard"}};
+				{"ScreenTakeOwnerUrl", "screen_owner"}, {"GiftCardUrl", "giftcard"}};
 		for (String[] p : pages)
 			d.append(str(p[0], base + "pages/" + p[1] + ".html"));
 		d.append(str("EvNoU", base + "events/evt.php")); // the notifications tab's events page
+		// the record's share link: the app appends "id=..." (AppConfig.buildSocialShareUrl)
+		d.append(str("SocialSharingUrl", base + "pages/share.html?"));
 		// the video-site search page the song search loads (YoutubeSearch) and the script it runs there: this server's
 		d.append(str("code_s_prefix", base + "pages/results.html?search_query="));
 		d.append(str("code_s", base + "data/code_s.txt"));
