@@ -19,7 +19,7 @@ public class UploadHelper {
 
 	public static String getLiveRoomUrl(long roomId) {
 		S3Uploader uploader = S3Uploader.getInstance();
-		return uploader.getS3Client(uploader.getDefaultServiceInfo()).getUrl(S3Uploader.bucketName, String.format("%s/liveroom_%d.jpg", S3Uploader.getInstance().backgroundFolder, (int)roomId)).toString();
+		return uploader.getS3Client(uploader.getDefaultServiceInfo()).getUrl(S3Uploader.bucketName, String.format("%s/liveroom_%d.jpg", uploader.backgroundFolder, (int)roomId)).toString();
 	}
 
 	public static String[] parseS3Url(String url) {

@@ -613,7 +613,7 @@ final class ContentApi {
 	 * (<suggestion data="name"/>) and otherwise as the JSON array [words, [[name, 0], ...]].
 	 */
 	static String suggestions(Store st, String rawQuery) {
-		String words = java.net.URLDecoder.decode(rawQuery.replaceFirst("^(.*&)?q=([^&]*).*", "$2"), java.nio.charset.StandardCharsets.UTF_8);
+		String words = URLDecoder.decode(rawQuery.replaceFirst("^(.*&)?q=([^&]*).*", "$2"), StandardCharsets.UTF_8);
 		List<String> names;
 		synchronized (st) {
 			names = st.songs.values().stream().filter(songMatch(words)).sorted(byName()).limit(10).map(s -> s.get("Name").getAsString()).collect(Collectors.toList());
