@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tortefen.livekara.create.CreateRoomActivity;
 import com.tortefen.livekara.create.CreateRoomFragment;
@@ -117,11 +118,46 @@ public class JoinRoomTest {
         host.close();
     }
 
-    /** Right after creating her room, the host's room menu opens her room's settings (its form), her effects and the room's news board. */
+    /**
+     * Ben, accepted as the MC by the host, finds "MC off" on his room menu; a tap ends his MC: the members are told
+     * the broadcast is off (their players close) and his menu offers "Be the MC" again.
+     */
+    @Test
+    public void mcOffFromSheet() throws Exception {
+        host = RoomHostPhone.open("Wren", "");
+        RoomHostPhone kim = host.guest("Kim");
+        FragmentActivity inRoom = (FragmentActivity) host.enter(AppRun.signIn("ben@example.test", "ben123"), null);
+        roomMenu(inRoom, R.id.become_mc);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mc_camera_off).performClick();
+        assertTrue(host.hears("register_mc", "\"Ben\""));
+        String stream = JsonParser.parseString(host.heard).getAsJsonObject().getAsJsonArray("args").get(2).getAsJsonObject().get("stream_id").getAsString();
+        host.send("approve_mc", "{\"ID\":" + host.roomId + ",\"stream_id\":\"" + stream + "\"}");
+        assertTrue(kim.hears("has_mc_broadcasting", "\"broadcast_state\":true"));
+        AppRun.follow(inRoom, 1000);
+
+        inRoom.findViewById(R.id.btn_more).performClick();
+        AppRun.idle(500);
+        TextView mcItem = ShadowDialog.getLatestDialog().findViewById(R.id.become_mc_title);
+        assertEquals(inRoom.getString(R.string.action_mc_off), mcItem.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.become_mc).performClick();
+        AppRun.follow(inRoom, 1500);
+        assertTrue(kim.hears("has_mc_broadcasting", "\"broadcast_state\":false"));
+        inRoom.findViewById(R.id.btn_more).performClick();
+        AppRun.idle(500);
+        assertEquals(inRoom.getString(R.string.action_mc), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.become_mc_title)).getText().toString());
+        kim.close();
+        host.close();
+    }
+
+    /**
+     * Right after creating her room, the host's room menu opens her room's settings (its form, whose saved changes reach
+     * the server), her effects and the room's news board.
+     */
     @Test
     public void roomMenuScreens() throws Exception {
         Store st = AppRun.server().store;
-        st.setDiamonds(st.addUser("rhea23@example.test", "pw123", "Rhea").id, 1000);
+        Store.User rhea = st.addUser("rhea23@example.test", "pw123", "Rhea");
+        st.setDiamonds(rhea.id, 1000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity main = AppRun.signIn("rhea23@example.test", "pw123");
         main.startActivity(new Intent(main, CreateRoomActivity.class));
@@ -137,6 +173,18 @@ public class JoinRoomTest {
         roomMenu(inRoom, R.id.btn_setting);
         CreateRoomFragment form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
         assertEquals("RHEA ROOM", ((EditText) form.getView().findViewById(R.id.edt_room_title)).getText().toString());
+        // A changed description and Check songs, saved (Save, OK), reach the server; the form closes back to the room.
+        ((EditText) form.getView().findViewById(R.id.edt_room_description)).setText("Late songs");
+        form.getView().findViewById(R.id.btn_switch_room_operate).performClick();
+        form.getView().findViewById(R.id.btn_switch_verify_song).performClick();
+        form.getView().findViewById(R.id.btn_create_new_room).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.follow(inRoom, 1500);
+        JsonObject saved = st.roomJson(st.openRoom(rhea.id));
+        assertEquals("Late songs", saved.get("Description").getAsString());
+        assertTrue(saved.get("Is_Check_Song").getAsBoolean());
+        assertNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class));
+        assertTrue(!inRoom.isFinishing());
         roomMenu(inRoom, R.id.btn_effect);
         assertNotNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), EffectManagerFragment.class));
         roomMenu(inRoom, R.id.btn_news_board);

@@ -134,8 +134,13 @@ final class RoomApi {
 	}
 
 	static void settings(Call c, Room room) {
+		settings(c.b, 0, room);
+	}
+
+	/** The settings in values, named as in KEYS' column col (0: Room.php's, 1: the room's own data, save_settings). */
+	static void settings(JsonObject values, int col, Room room) {
 		for (String[] k : KEYS) {
-			JsonElement v = c.b.get(k[0]);
+			JsonElement v = values.get(k[col]);
 			if (v != null && !v.isJsonNull())
 				room.j.add(k[1], v);
 			else if (!room.j.has(k[1]))

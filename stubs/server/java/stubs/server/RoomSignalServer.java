@@ -38,7 +38,8 @@ import java.util.UUID;
  * update_user_points, room_delete, moderator_changed. The room's MC: a member asks (register_mc, sent
  * on to the host; the host's own request is taken at once), the host accepts (approve_mc, sent on to
  * the MC); the members are told the MC's broadcast (has_mc_broadcasting: its address on this server
- * and its state) until the host removes the MC (kick_current_mc) or the MC leaves. A moderator of the room (Room.php 18) who
+ * and its state) until the host or the MC ends it (kick_current_mc) or the MC leaves; save_settings and room_delete
+ * change the Store's room too (its settings; closed). A moderator of the room (Room.php 18) who
  * joins while the host is away becomes its current moderator (current_mod_info) until he leaves
  * or the host removes him (master_kick_mod). The host of a room is its owner in the Store when one is given,
  * otherwise the user who created it here or who joined with the room's own data.
@@ -225,6 +226,7 @@ public class RoomSignalServer {
 				if (room == null || room.hostId != c.userId)
 					return fail("Only the room's host can close it.", 3);
 				broadcast(room, "room_delete", obj("ID", room.id), c.userId);
+				store(room, r -> r.j.addProperty("State", 2));
 				rooms.remove(room.id);
 				for (Conn m : room.members.values())
 					m.roomId = 0;
@@ -237,6 +239,8 @@ public class RoomSignalServer {
 				if (room == null || !canControl(room, c.userId))
 					return fail("Only the room's host can change its settings.", 3);
 				room.info = p;
+				// The Store's room (what the room lists and Room.php 12 give) takes the settings too.
+				store(room, r -> RoomApi.settings(p, 1, r));
 				broadcast(room, "save_settings", p, c.userId);
 				return ok();
 			}
@@ -351,8 +355,8 @@ public class RoomSignalServer {
 			}
 			case "kick_current_mc": {
 				SignalRoom room = member(c, p);
-				if (room == null || !canControl(room, c.userId))
-					return fail("Only the room's host can remove the MC.", 3);
+				if (room == null || !canControl(room, c.userId) && (room.mc == null || l(room.mc.getAsJsonObject("User"), "ID") != c.userId))
+					return fail("Only the room's host or its MC can end the MC.", 3);
 				stopMc(room);
 				return ok();
 			}
@@ -569,14 +573,13 @@ public class RoomSignalServer {
 		broadcast(room, "has_mc_broadcasting", broadcastState(room, true), l(mc.getAsJsonObject("User"), "ID"));
 	}
 
-	/** The MC goes off air: the other members are told. */
+	/** The MC goes off air: the members, the MC too, are told. */
 	private void stopMc(SignalRoom room) {
 		if (room.mc == null)
 			return;
 		JsonObject state = broadcastState(room, false);
-		long mcId = l(room.mc.getAsJsonObject("User"), "ID");
 		room.mc = null;
-		broadcast(room, "has_mc_broadcasting", state, mcId);
+		broadcast(room, "has_mc_broadcasting", state, -1);
 	}
 
 	/** The MC's broadcast: its stream on this server (the room's address and the stream id), the MC and whether it is on. */
@@ -609,6 +612,17 @@ public class RoomSignalServer {
 			rooms.put(id, room);
 		}
 		return room;
+	}
+
+	/** Changes the Store's room, when there is one. */
+	private void store(SignalRoom room, java.util.function.Consumer<Store.Room> change) {
+		if (store != null) {
+			synchronized (store) {
+				Store.Room r = store.rooms.get(room.id);
+				if (r != null)
+					change.accept(r);
+			}
+		}
 	}
 
 	/** Tells the Store whether the room's host is in it (the room's Is_Master_On). */

@@ -293,24 +293,52 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         }
     }
 
-    /** The room menu's "Be the MC": the camera choice, then the request (the host's is taken at once, a member's waits for the host). */
+    /**
+     * The room menu's "Be the MC": the camera choice, then the request (the host's is taken at once, a member's waits for
+     * the host). On the MC's own menu it reads "MC off" and ends the MC through the room's controller.
+     */
     private fun becomeMc() {
         if (!joined) {
             return
         }
+        if (AppConfig.getSessionConfig().readFlag("mcPublishing")) {
+            controller.kickCurrentMc(ResultCallback { error ->
+                if (error != null) {
+                    activity?.let { ToastHelper.showErrorToast(it, error.errorMessage) }
+                } else {
+                    AppConfig.getSessionConfig().putBoolean(false, "mcPublishing")
+                }
+            })
+            return
+        }
         CameraActionSheet.newInstance(this) { isSelfie ->
-            controller.registerMc(isSelfie) { errorMessage, _, _ ->
+            controller.registerMc(isSelfie) { errorMessage, accepted, _ ->
                 val host = activity
                 if (errorMessage != null && host != null) {
                     ToastHelper.showErrorToast(host, errorMessage)
                 }
+                AppConfig.getSessionConfig().putBoolean(accepted, "mcPublishing")
             }
         }.show(parentFragmentManager, "")
     }
 
-    /** The room's settings: the room edit screen. */
+    /**
+     * The room's settings: the room edit screen. It closes back to the room; an edited room is saved, a deleted one
+     * deleted (then the room closes), through the room's controller.
+     */
     fun openSettings() {
-        pushFragment(CreateRoomFragment.newInstance(room), true)
+        val form = CreateRoomFragment.newInstance(room)
+        form.setOnFinished { _, edited ->
+            popBackStack(false)
+            if (edited != null && edited.isDeleted) {
+                controller.deleteRoom(DetailedResultCallback { error, _ ->
+                    if (error != null) showConnectError(error.errorMessage) else (activity as? MyRoomActivity)?.leaveRoom()
+                })
+            } else if (edited != null) {
+                controller.saveSettings(edited, ResultCallback { error -> if (error != null) showConnectError(error.errorMessage) })
+            }
+        }
+        pushFragment(form, true)
     }
 
     /** The room menu's sound button: the backing music of the turn or trial sing shown, otherwise the MC's sound. */
@@ -415,6 +443,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
             return
         }
         val roomController = controller
+        AppConfig.getSessionConfig().putBoolean(false, "mcPublishing")
         if (joined) {
             joined = false
             roomController.leaveRoom(ResultCallback { _ ->
@@ -746,9 +775,17 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         }
     }
 
-    override fun onMcBroadcastStopped(room: RoomController?, mc: UserProfile?, url: String?) = stopMcStreamer()
+    /** The room's MC ended (ended, kicked or left): the broadcast shown closes and this user is no MC. */
+    override fun onMcBroadcastStopped(room: RoomController?, mc: UserProfile?, url: String?) {
+        AppConfig.getSessionConfig().putBoolean(false, "mcPublishing")
+        stopMcStreamer()
+    }
 
-    override fun onMcApproved(room: RoomController?, url: String?, isSelft: Boolean) = refreshQueue()
+    /** The host accepted this user's MC request: the user is the room's MC. */
+    override fun onMcApproved(room: RoomController?, url: String?, isSelft: Boolean) {
+        AppConfig.getSessionConfig().putBoolean(true, "mcPublishing")
+        refreshQueue()
+    }
 
     // RoomController.TurnListener
     override fun onTurnsChanged(room: RoomController?) = refreshQueue()
