@@ -70,30 +70,43 @@ public class NotifyRowsTest {
         return AppRun.server.call(endpoint, o);
     }
 
-    /** Ben's like of the user's record, his follow and his new record show under community worded as such; tapping the like row opens the liked record in the player. */
+    /** Ben's like of the user's record, his follow, his new record and his gift on the record show under community worded as such; tapping the
+     *  like row opens the liked record in the player; the duet sub-tab lists his duet on the record alone, worded as such. */
     @Test
     public void likeRowOpensTheLikedRecord() throws Exception {
         Store.User nora = ProfileTabTest.newUser("nora@example.test", "nora123", "Nora");
         Store st = AppRun.server.store;
-        long liked, song;
+        long liked, song, mic;
         synchronized (st) {
             liked = st.addRecord(nora.id, st.addSong("Moon River", "Mancini"), "Moon River", "http://media.example/" + nora.id + ".m4a").id;
             song = st.addSong("Blue Moon", "Rodgers");
+            mic = st.shopItems.values().stream().filter(x -> "Microphone".equals(x.get("Name").getAsString())).findFirst().get().get("ID").getAsLong();
+            st.userByEmail("ben@example.test").p.addProperty("Diamonds", 100);
             st.follow(nora.id, st.userByEmail("ben@example.test").id);
         }
         asBen("Action.php", "{\"type\":1,\"target_type\":\"Record\",\"target_id\":" + liked + "}");
         asBen("Action.php", "{\"type\":2,\"target_type\":\"User\",\"target_id\":" + nora.id + "}");
         long made = asBen("Action.php", "{\"type\":10,\"song_id\":" + song + "}").getAsJsonObject("Result").get("ID").getAsLong();
         asBen("Record.php", "{\"type\":4,\"record_id\":" + made + ",\"media_type\":0,\"url\":\"http://media.example/ben.m4a\"}");
+        asBen("Gift.php", "{\"type\":1,\"item_id\":" + mic + ",\"quantity\":3,\"record_id\":" + liked + "}");
+        long duet = asBen("Action.php", "{\"type\":22,\"master_id\":" + liked + "}").getAsJsonObject("Result").get("ID").getAsLong();
+        asBen("Record.php", "{\"type\":4,\"record_id\":" + duet + ",\"media_type\":0,\"url\":\"http://media.example/ben2.m4a\"}");
         MainActivity main = (MainActivity) ProfileTabTest.main("nora@example.test", "nora123");
-        ListView community = notifyTab(main).getView().findViewById(R.id.pullAndLoadCom);
+        NotifyFragment notify = notifyTab(main);
+        ListView community = notify.getView().findViewById(R.id.pullAndLoadCom);
 
         row(community, "Ben", " followed You");
         row(community, "Ben", " sang Blue Moon");
+        row(community, "Ben", " sent gifts at Moon River");
         row(community, "Ben", " liked Moon River").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Moon River", ((app.model2.Record) PlayerActivity.pendingData).name);
+
+        notify.getView().findViewById(R.id.radioDuet).performClick();
+        AppRun.follow(main, 1500);
+        row((ListView) notify.getView().findViewById(R.id.pullAndLoadDuetInvitations), "Ben", " completed the duet Moon River");
+        assertEquals(1, notify.duetAdapter.getCount());
     }
 
     /** A duet invitation shows in the duet sub-tab (with a count) and opens the recording check; the events sub-tab loads the events page. */

@@ -419,7 +419,7 @@ final class ContentApi {
 		r.created = Store.now();
 		JsonObject entry = st.recordJson(r, null);
 		if (r.masterId > 0 && st.records.containsKey(r.masterId)) {
-			Store.Note n = st.notify(st.records.get(r.masterId).userId, r.userId, 3, entry, null);
+			Store.Note n = st.notify(st.records.get(r.masterId).userId, r.userId, 22, entry, null);
 			if (n != null)
 				n.entryType = 0;
 		}

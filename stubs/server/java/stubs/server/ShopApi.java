@@ -523,10 +523,10 @@ final class ShopApi {
 		c.st.add(me.p, "Diamonds_Donated", d.diamonds);
 		c.st.add(receiver.p, "Point_Received", it.get("Point").getAsInt() * qty);
 		c.st.add(receiver.p, "Diamonds_Donated_Me", d.diamonds);
-		JsonObject entry = c.st.itemWithAmount(d.itemId, qty);
+		JsonObject entry = rec != null ? c.st.recordJson(rec, null) : c.st.itemWithAmount(d.itemId, qty);
 		Store.Note n = c.st.notify(receiver.id, me.id, 1001, entry, me.p.get("Username").getAsString() + " sent you " + qty + " " + it.get("Name").getAsString());
 		if (n != null)
-			n.entryType = 2;
+			n.entryType = rec != null ? 0 : 2; // Activity2: 0 a Record (a gift on a record), 2 a RewardConfig
 		c.message("Sent.");
 	}
 

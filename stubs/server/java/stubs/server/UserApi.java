@@ -172,9 +172,9 @@ final class UserApi {
 				me.lastNotify = Math.max(me.lastNotify, mine.get(0).id);
 			older(c, mine);
 		});
-		r.put(n + 2, c -> older(c, notes(c, x -> x.type == 21 || x.type == 2 || x.type == 9 || x.type == 50 || x.type == 51)));
+		r.put(n + 2, c -> older(c, notes(c, x -> x.type == 21 || x.type == 22)));
 		r.put(n + 3, c -> c.put("Count", notes(c, x -> x.id > c.l("from_id")).size()));
-		r.put(n + 4, c -> older(c, notes(c, x -> x.type == 3)));
+		r.put(n + 4, c -> older(c, notes(c, x -> x.type == 22)));
 		r.put(n + 5, c -> older(c, notes(c, x -> x.type == 1001)));
 		r.put(n + 6, c -> c.list(c.st.banners));
 		r.put(n + 7, c -> c.list(c.st.floatingBanners.stream().filter(x -> x.get("Place").getAsInt() == c.i("place")).collect(Collectors.toList())));
