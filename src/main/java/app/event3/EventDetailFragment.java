@@ -376,6 +376,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                     }
                 } else {
                     fragment = RegisterEventsFragment.newInstance(sEvent, true);
+                    ((RegisterEventsFragment) fragment).hostActivity = getActivity();
                 }
 
                 ActivityFragmentCarrier.launch(getActivity(), fragment);

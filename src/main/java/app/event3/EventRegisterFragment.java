@@ -543,6 +543,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
     public void openEditForm() {
         Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
         RegisterEventsFragment f = RegisterEventsFragment.newInstance(EventRegisterFragment.event, entry != null);
+        f.hostActivity = activity;
         ActivityFragmentCarrier.showFragment(activity, f);
     }
 

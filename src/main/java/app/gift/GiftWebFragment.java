@@ -48,6 +48,7 @@ import app.model2.UserProfile;
 import app.util.ToastHelper;
 import app.util2.AppHelper;
 import app.util2.FileUtils;
+import v9.AppConfig;
 
 import app.logging.Logger2;
 
@@ -223,6 +224,7 @@ public class GiftWebFragment extends WebViewFragment {
 				ToastHelper.showSuccessToast(activity, "Đã hết thời gian đăng ký/đổi mới bài hát");
 			} else {
 				RegisterEventsFragment freg = RegisterEventsFragment.newInstance(song, true);
+				freg.hostActivity = activity;
 				ActivityFragmentCarrier.show(this.getActivity(), freg);
 			}
 
@@ -290,6 +292,7 @@ public class GiftWebFragment extends WebViewFragment {
 		int eventType = ev.number;
 		switch (eventType) {
 		case 20:
+			AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), null);
 			reloadPage();
 			break;
 		default:

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
@@ -69,5 +72,39 @@ public class EventWebCommandsTest {
         for (Fragment f : ((FragmentActivity) web).getSupportFragmentManager().getFragments())
             form |= f instanceof EventRegisterFragment;
         assertTrue(form);
+    }
+
+    /** Registering on the new-style page, then "Enter a recording": the picker lists her recordings and the one tapped becomes her entry. */
+    @Test
+    @Config(shadows = ScriptWebView.class)
+    public void registerThenEnterRecordingOnNewStylePage() throws Exception {
+        Store.Event maple = newStyle("Maple Gala");
+        Store st = AppRun.server.store;
+        Store.User gil = st.addUser("gil28@example.test", "gil123", "Gil");
+        Store.Rec rec = st.addRecord(gil.id, st.songs.keySet().iterator().next(), "Gil Entry", AppRun.server.baseUrl() + "files/song1.wav");
+
+        Activity main = AppRun.signIn("gil28@example.test", "gil123");
+        AtomicReference<Vector<Event>> events = new AtomicReference<>();
+        ServerApi2.getEvents(main, (list, mode, error) -> events.set(list));
+        AppRun.follow(main, 2000);
+        EventRoomActivity.Companion.openEvent(main, events.get().stream().filter(e -> "Maple Gala".equals(e.name)).findFirst().get(), false);
+        Activity web = AppRun.follow(main, 3000);
+        WebView page = web.findViewById(R.id.webView);
+        ScriptWebView.tap(page, "Register");
+        AppRun.follow(web, 1500);
+        EventRegisterFragment reg = (EventRegisterFragment) ((FragmentActivity) web).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EventRegisterFragment).findFirst().get();
+        AppRun.find(reg.getView(), EditText.class, field -> { field.setText("Gil Singer"); return false; }); // name, tel, address
+        reg.getView().findViewById(R.id.tvDone).performClick();
+        AppRun.follow(web, 2000);
+
+        ScriptWebView.tap(page, "Enter a recording");
+        Activity picker = AppRun.follow(web, 2000);
+        ListView list = picker.findViewById(R.id.pullloadlistview);
+        assertTrue(AppRun.visibleUnder(picker.getWindow().getDecorView(), list));
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+        AppRun.follow(picker, 2000);
+        assertTrue(maple.records.contains(rec.id));
+        assertTrue(picker.isFinishing());
+        assertTrue(((ScriptWebView) Shadow.extract(page)).page.contains("Gil Entry"));
     }
 }
