@@ -355,7 +355,7 @@ public class RoomSignalServer {
 			}
 			case "kick_current_mc": {
 				SignalRoom room = member(c, p);
-				if (room == null || !canControl(room, c.userId) && (room.mc == null || l(room.mc.getAsJsonObject("User"), "ID") != c.userId))
+				if (room == null || !canControl(room, c.userId) && !isMc(room, c.userId))
 					return fail("Only the room's host or its MC can end the MC.", 3);
 				stopMc(room);
 				return ok();
@@ -487,7 +487,7 @@ public class RoomSignalServer {
 		broadcast(room, "user_leave", userPush(room, c), c.userId);
 		if (room.modId == c.userId)
 			setModerator(room, 0);
-		if (room.mc != null && l(room.mc.getAsJsonObject("User"), "ID") == c.userId)
+		if (isMc(room, c.userId))
 			stopMc(room);
 		// The singer leaving ends the song.
 		if (!room.approved.isEmpty() && l(room.approved.get(0).getAsJsonObject("User"), "ID") == c.userId) {
@@ -627,13 +627,12 @@ public class RoomSignalServer {
 
 	/** Tells the Store whether the room's host is in it (the room's Is_Master_On). */
 	private void masterOn(SignalRoom room) {
-		if (store != null) {
-			synchronized (store) {
-				Store.Room r = store.rooms.get(room.id);
-				if (r != null)
-					r.masterOn = room.members.containsKey(room.hostId);
-			}
-		}
+		store(room, r -> r.masterOn = room.members.containsKey(room.hostId));
+	}
+
+	/** Whether userId is the room's MC. */
+	private static boolean isMc(SignalRoom room, long userId) {
+		return room.mc != null && l(room.mc.getAsJsonObject("User"), "ID") == userId;
 	}
 
 	/** The room named by params "ID" if this connection is in it. */
