@@ -61,6 +61,19 @@ public class NotifyRowsTest {
         throw new AssertionError("no row with " + String.join(", ", words) + " in\n" + AppRun.describe(list, ""));
     }
 
+    /** How many rows of the list's adapter show all the given words. */
+    static int rows(ListView list, String... words) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String shown = AppRun.describe(list.getAdapter().getView(i, null, list), "");
+            boolean all = true;
+            for (String w : words)
+                all &= shown.contains(w);
+            n += all ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Ben's call to the server, as his app sends it. */
     static com.google.gson.JsonObject asBen(String endpoint, String call) {
         Store.User ben = AppRun.server.store.userByEmail("ben@example.test");
@@ -70,15 +83,17 @@ public class NotifyRowsTest {
         return AppRun.server.call(endpoint, o);
     }
 
-    /** Ben's like of the user's record, his follow, his new record and his gift on the record show under community worded as such; tapping the
-     *  like row opens the liked record in the player; the duet sub-tab lists his duet on the record alone, worded as such. */
+    /** Ben's like of the user's record, his follow, his new record and his gifts on two records show under community worded as such, each
+     *  gift once; tapping the like row opens the liked record in the player; the duet sub-tab lists his duet on the record alone, worded as
+     *  such, and its row opens the duet's player showing both singers, each in a user cell with the follow box (shown for Ben). */
     @Test
     public void likeRowOpensTheLikedRecord() throws Exception {
         Store.User nora = ProfileTabTest.newUser("nora@example.test", "nora123", "Nora");
         Store st = AppRun.server.store;
-        long liked, song, mic;
+        long liked, other, song, mic;
         synchronized (st) {
             liked = st.addRecord(nora.id, st.addSong("Moon River", "Mancini"), "Moon River", "http://media.example/" + nora.id + ".m4a").id;
+            other = st.addRecord(nora.id, st.addSong("Paper Boats", "Lind"), "Paper Boats", "http://media.example/" + nora.id + "b.m4a").id;
             song = st.addSong("Blue Moon", "Rodgers");
             mic = st.shopItems.values().stream().filter(x -> "Microphone".equals(x.get("Name").getAsString())).findFirst().get().get("ID").getAsLong();
             st.userByEmail("ben@example.test").p.addProperty("Diamonds", 100);
@@ -89,6 +104,7 @@ public class NotifyRowsTest {
         long made = asBen("Action.php", "{\"type\":10,\"song_id\":" + song + "}").getAsJsonObject("Result").get("ID").getAsLong();
         asBen("Record.php", "{\"type\":4,\"record_id\":" + made + ",\"media_type\":0,\"url\":\"http://media.example/ben.m4a\"}");
         asBen("Gift.php", "{\"type\":1,\"item_id\":" + mic + ",\"quantity\":3,\"record_id\":" + liked + "}");
+        asBen("Gift.php", "{\"type\":1,\"item_id\":" + mic + ",\"quantity\":2,\"record_id\":" + other + "}");
         long duet = asBen("Action.php", "{\"type\":22,\"master_id\":" + liked + "}").getAsJsonObject("Result").get("ID").getAsLong();
         asBen("Record.php", "{\"type\":4,\"record_id\":" + duet + ",\"media_type\":0,\"url\":\"http://media.example/ben2.m4a\"}");
         MainActivity main = (MainActivity) ProfileTabTest.main("nora@example.test", "nora123");
@@ -97,7 +113,8 @@ public class NotifyRowsTest {
 
         row(community, "Ben", " followed You");
         row(community, "Ben", " sang Blue Moon");
-        row(community, "Ben", " sent gifts at Moon River");
+        assertEquals(1, rows(community, "Ben", " sent gifts at Moon River"));
+        assertEquals(1, rows(community, "Ben", " sent gifts at Paper Boats"));
         row(community, "Ben", " liked Moon River").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
@@ -105,8 +122,17 @@ public class NotifyRowsTest {
 
         notify.getView().findViewById(R.id.radioDuet).performClick();
         AppRun.follow(main, 1500);
-        row((ListView) notify.getView().findViewById(R.id.pullAndLoadDuetInvitations), "Ben", " completed the duet Moon River");
+        row((ListView) notify.getView().findViewById(R.id.pullAndLoadDuetInvitations), "Ben", " completed the duet Moon River").performClick();
         assertEquals(1, notify.duetAdapter.getCount());
+        Activity player = AppRun.follow(main, 3000);
+        assertTrue(player.getClass().getName(), player instanceof PlayerActivity);
+        View pair = player.findViewById(R.id.user_1);
+        assertNotNull("the singers' row shows", pair);
+        View singer1 = pair, singer2 = ((View) pair.getParent()).findViewById(R.id.user_2);
+        String one = AppRun.describe(singer1, ""), two = AppRun.describe(singer2, "");
+        assertTrue(one + two, one.contains("\"Nora") && two.contains("\"Ben"));
+        assertNotNull(singer1.findViewById(R.id.cbFFollow)); // the user's own cell hides it
+        assertTrue(AppRun.visibleUnder(player.getWindow().getDecorView(), singer2.findViewById(R.id.cbFFollow)));
     }
 
     /** A duet invitation shows in the duet sub-tab (with a count) and opens the recording check; the events sub-tab loads the events page. */

@@ -175,7 +175,8 @@ final class UserApi {
 		r.put(n + 2, c -> older(c, notes(c, x -> x.type == 21 || x.type == 22)));
 		r.put(n + 3, c -> c.put("Count", notes(c, x -> x.id > c.l("from_id")).size()));
 		r.put(n + 4, c -> older(c, notes(c, x -> x.type == 22)));
-		r.put(n + 5, c -> older(c, notes(c, x -> x.type == 1001)));
+		// the gift notices newer than from_id, the newest one the app holds (0: none held yet, the newest page)
+		r.put(n + 5, c -> c.page(notes(c, x -> x.type == 1001 && x.id > c.l("from_id")).stream().map(c.st::noteJson).collect(Collectors.toList()), 0));
 		r.put(n + 6, c -> c.list(c.st.banners));
 		r.put(n + 7, c -> c.list(c.st.floatingBanners.stream().filter(x -> x.get("Place").getAsInt() == c.i("place")).collect(Collectors.toList())));
 	}
