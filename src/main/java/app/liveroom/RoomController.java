@@ -782,7 +782,7 @@ public class RoomController extends BaseModel {
 	}
 
 	/**
-	 * On success the callback gets no result object.
+	 * On success the callback gets no result object, and the profile holds no room (saved).
 	 */
 	public void deleteRoom(final DetailedResultCallback callback) {
 		SafeJsonObject params = new SafeJsonObject();
@@ -791,6 +791,8 @@ public class RoomController extends BaseModel {
 			@Override
 			public void onLoadedDetailed(ApiError error, SafeJsonObject result) {
 				if (error == null) {
+					AppConfig.getCurrentProfile().user.myRoom = null;
+					AppConfig.getCurrentProfile().saveSession();
 					callback.onLoadedDetailed(null, null);
 				} else {
 					callback.onLoadedDetailed(error, result);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -151,7 +152,8 @@ public class JoinRoomTest {
 
     /**
      * Right after creating her room, the host's room menu opens her room's settings (its form, whose saved changes reach
-     * the server), her effects and the room's news board.
+     * the server), her effects and the room's news board. Settings → Delete, OK deletes her room on the server and closes
+     * the room screen; then the live rooms' My room tab holds no room of hers, only the button creating one.
      */
     @Test
     public void roomMenuScreens() throws Exception {
@@ -189,6 +191,19 @@ public class JoinRoomTest {
         assertNotNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), EffectManagerFragment.class));
         roomMenu(inRoom, R.id.btn_news_board);
         assertNotNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), MelmeVanFragment.class));
+
+        inRoom.onBackPressed();
+        AppRun.follow(inRoom, 1000);
+        Store.Room room = st.openRoom(rhea.id);
+        roomMenu(inRoom, R.id.btn_setting);
+        form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
+        form.getView().findViewById(R.id.btn_delete_room).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.follow(inRoom, 2000);
+        assertEquals(2, st.roomJson(room).get("State").getAsInt());
+        assertTrue(inRoom.isFinishing());
+        RecyclerView myRooms = RoomHostPhone.myRooms(main);
+        assertNotNull(AppRun.describe(myRooms, ""), myRooms.getChildAt(0).findViewById(R.id.btn_create_new_room));
     }
 
     /** Opens the room's menu (More) and taps one of its items. */
