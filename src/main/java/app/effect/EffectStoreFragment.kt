@@ -87,17 +87,18 @@ class EffectStoreFragment: BaseFragment(){
     }
 
     /**
-     * The handler is removed after reporting, so a later back press does not report again.
-     * onFragmentDismissed must be set.
+     * The handler is removed after reporting, so a later back press does not report again; the
+     * store closes (it was shown without a back stack entry). onFragmentDismissed must be set.
      */
     fun dismissWithResult(){
         onFragmentDismissed(resultCode)
         (activity as BaseActivity).removeBackPressHandler(backPressListener)
+        closeFragment(true)
     }
     private val backPressListener = object: BaseActivity.BackPressHandler {
         override fun consumeBack(): Boolean {
             dismissWithResult()
-            return false
+            return true
         }
 
     }

@@ -2,6 +2,7 @@ package app.effect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonObject;
 import com.tortefen.livekara.create.CreateRoomActivity;
@@ -24,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.avatar2.ProfileTabTest;
+import app.effect2.EffectManagerFragment;
 import app.json.RoomHostPhone;
 import stubs.server.Store;
 import v9.AppConfig;
@@ -31,17 +37,23 @@ import v9.AppConfig;
 @RunWith(RobolectricTestRunner.class)
 public class RoomEffectStoreTest {
 
-    /** From the room form's effects, the user opens the store, picks Sparkle and the 1-week plan, and confirms. */
-    static Activity buySparkle(String email, String name, int diamonds) throws Exception {
+    /** From the room form's Room effects, the user opens the effect store (Buy more). */
+    static FragmentActivity openStore(String email, String name, int diamonds) throws Exception {
         Store st = AppRun.server().store;
         st.setDiamonds(st.addUser(email, "pw123", name).id, diamonds);
         Activity main = AppRun.signIn(email, "pw123");
         main.startActivity(new Intent(main, CreateRoomActivity.class));
-        Activity create = AppRun.follow(main, 2000);
+        FragmentActivity create = (FragmentActivity) AppRun.follow(main, 2000);
         create.findViewById(R.id.btn_room_effect).performClick();
         AppRun.follow(create, 2000);
         create.findViewById(R.id.effect_buy_more_btn).performClick();
         AppRun.follow(create, 2000);
+        return create;
+    }
+
+    /** From the room form's effects, the user opens the store, picks Sparkle and the 1-week plan, and confirms. */
+    static Activity buySparkle(String email, String name, int diamonds) throws Exception {
+        Activity create = openStore(email, name, diamonds);
         View sparkle = RoomHostPhone.row(create.getWindow().getDecorView(), "Sparkle");
         assertNotNull(AppRun.describe(create.getWindow().getDecorView(), ""), sparkle);
         sparkle.performClick();
@@ -53,6 +65,19 @@ public class RoomEffectStoreTest {
         plans.findViewById(R.id.ok_button).performClick();
         AppRun.follow(create, 3000);
         return create;
+    }
+
+    /** The store's back arrow closes the store, back to Room effects beneath it. */
+    @Test
+    public void storeBackReturnsToRoomEffects() throws Exception {
+        FragmentActivity create = openStore("fxback38@example.test", "Ivy", 0);
+        FragmentManager fm = create.getSupportFragmentManager();
+        ProfileTabTest.find(fm, EffectStoreFragment.class).getView().findViewById(R.id.btn_back).performClick();
+        AppRun.follow(create, 1500);
+        assertNull(ProfileTabTest.find(fm, EffectStoreFragment.class));
+        EffectManagerFragment effects = ProfileTabTest.find(fm, EffectManagerFragment.class);
+        assertNotNull(AppRun.describe(create.getWindow().getDecorView(), ""), effects);
+        assertTrue(effects.getView().isShown());
     }
 
     /** Buying a room effect with enough diamonds stores the subscription and takes its weekly price. */
