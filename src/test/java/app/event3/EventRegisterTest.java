@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -79,7 +80,7 @@ public class EventRegisterTest {
         assertEquals("Ben Singer", seeded("Spring Singing Contest").regs.get(ben).get("Username").getAsString());
     }
 
-    /** A registered singer enters a public recording (made event-visible on "yes"); it shows in the ranking. */
+    /** A registered singer enters a public recording (made event-visible on "yes"); the join button then offers to change it, and it shows in the ranking. */
     @Test
     public void enterRecordingAndSeeItRanked() throws Exception {
         AppRun.server();
@@ -101,6 +102,7 @@ public class EventRegisterTest {
         agree();
         AppRun.follow(picker, 2000);
         assertTrue(seeded("Spring Singing Contest").records.contains(rec.id));
+        assertEquals(detail.getString(R.string.noti_reg_rec_change), ((TextView) detail.findViewById(R.id.btnJoin)).getText().toString());
 
         detail.findViewById(R.id.radioTable).performClick();
         AppRun.follow(detail, 2000);

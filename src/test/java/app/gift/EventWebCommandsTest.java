@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,7 +76,10 @@ public class EventWebCommandsTest {
         assertTrue(form);
     }
 
-    /** Registering on the new-style page, then "Enter a recording": the picker lists her recordings and the one tapped becomes her entry. */
+    /**
+     * Registering on the new-style page, then "Enter a recording": the picker lists her recordings and the one tapped becomes her entry;
+     * entering another one puts it in its place, and entering that one again is refused.
+     */
     @Test
     @Config(shadows = ScriptWebView.class)
     public void registerThenEnterRecordingOnNewStylePage() throws Exception {
@@ -82,6 +87,7 @@ public class EventWebCommandsTest {
         Store st = AppRun.server.store;
         Store.User gil = st.addUser("gil28@example.test", "gil123", "Gil");
         Store.Rec rec = st.addRecord(gil.id, st.songs.keySet().iterator().next(), "Gil Entry", AppRun.server.baseUrl() + "files/song1.wav");
+        Store.Rec second = st.addRecord(gil.id, st.songs.keySet().iterator().next(), "Gil Second", AppRun.server.baseUrl() + "files/song1.wav");
 
         Activity main = AppRun.signIn("gil28@example.test", "gil123");
         AtomicReference<Vector<Event>> events = new AtomicReference<>();
@@ -97,14 +103,34 @@ public class EventWebCommandsTest {
         reg.getView().findViewById(R.id.tvDone).performClick();
         AppRun.follow(web, 2000);
 
+        Activity picker = enter(web, page, "Gil Entry");
+        assertTrue(maple.records.contains(rec.id));
+        assertTrue(picker.isFinishing());
+        assertTrue(((ScriptWebView) Shadow.extract(page)).page.contains("Gil Entry"));
+        assertTrue(AppRun.describe(web.getWindow().getDecorView(), "").contains(web.getString(R.string.noti_events_register_record_success)));
+
+        enter(web, page, "Gil Second");
+        assertTrue(AppRun.describe(web.getWindow().getDecorView(), "").contains(web.getString(R.string.noti_events_update_record_success)));
+        assertEquals(List.of(second.id), maple.records);
+        enter(web, page, "Gil Second");
+        assertTrue(AppRun.describe(web.getWindow().getDecorView(), "").contains(web.getString(R.string.noti_events_update_record_already)));
+        assertEquals(List.of(second.id), maple.records);
+    }
+
+    /** Taps the page's "Enter a recording" and, in the picker it opens, the row of the named recording. */
+    static Activity enter(Activity web, WebView page, String name) throws Exception {
         ScriptWebView.tap(page, "Enter a recording");
         Activity picker = AppRun.follow(web, 2000);
         ListView list = picker.findViewById(R.id.pullloadlistview);
         assertTrue(AppRun.visibleUnder(picker.getWindow().getDecorView(), list));
-        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
-        AppRun.follow(picker, 2000);
-        assertTrue(maple.records.contains(rec.id));
-        assertTrue(picker.isFinishing());
-        assertTrue(((ScriptWebView) Shadow.extract(page)).page.contains("Gil Entry"));
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppRun.describe(row, "").contains(name)) {
+                row.performClick();
+                AppRun.follow(picker, 2000);
+                return picker;
+            }
+        }
+        throw new AssertionError(name + " is not in the picker");
     }
 }

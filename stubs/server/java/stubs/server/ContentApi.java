@@ -257,10 +257,18 @@ final class ContentApi {
 			check(c.st.eventOpen(ev), "This event is closed.");
 			check(ev.regs.containsKey(c.me().id), "Register for the event first.");
 			check(rec.j.has("Url"), "The record is not uploaded yet.");
+			// the chosen record becomes the user's entry (the registration's Record), in place of the earlier one
+			JsonObject reg = ev.regs.get(c.me().id);
+			Rec old = reg.has("Record") ? c.st.records.get(reg.getAsJsonObject("Record").get("ID").getAsLong()) : null;
+			if (old != null && old != rec) {
+				ev.records.remove(Long.valueOf(old.id));
+				old.j.remove("Registered_ID");
+			}
 			if (!ev.records.contains(rec.id))
 				ev.records.add(rec.id);
 			rec.j.addProperty("Registered_ID", ev.j.get("ID").getAsLong());
 			rec.j.addProperty("Is_Vote_Enable", ev.j.get("Is_Vote_Enable").getAsBoolean());
+			reg.add("Record", c.st.recordJson(rec, c.me()));
 			c.result(c.st.recordJson(rec, c.user));
 		});
 		r.put(e + 8, c -> {
