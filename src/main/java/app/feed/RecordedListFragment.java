@@ -40,6 +40,7 @@ import app.model2.Event;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 
+import app.avatar2.ProfileFragment;
 import app.avatar2.TransferItem;
 import app.callback.SongCallback;
 import app.comment.CommentTracker;
@@ -443,13 +444,12 @@ public class RecordedListFragment extends PageFragment {
             }
         }, 0));
 
-        // When viewing another user's profile, the list gets 80dp bottom padding. Clipping is
-        // turned off so rows scroll through that padding instead of being cut at it.
-        if (profile.getId() != AppConfig.getCurrentProfile().user.getId()) {
-            recyclerView.setPadding(0, 0, 0, ViewUtils.dpToPx(80));
-            // Must be set for apply bottom padding
-            recyclerView.setClipToPadding(false);
-        }
+        // Rows start below the profile's header, which lies over the list and moves up with it.
+        // When viewing another user's profile, the list also gets 80dp bottom padding. Clipping is
+        // turned off so rows scroll through the padding instead of being cut at it.
+        recyclerView.setPadding(0, ProfileFragment.calculateAppBarHeight(requireContext(), profile), 0,
+                profile.getId() != AppConfig.getCurrentProfile().user.getId() ? ViewUtils.dpToPx(80) : 0);
+        recyclerView.setClipToPadding(false);
 
         adapter = new UserActivitiesAdapter(requireContext(), item);
         adapter.activity = requireActivity();

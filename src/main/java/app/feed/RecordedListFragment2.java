@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 
+import app.avatar2.ProfileFragment;
 import app.avatar2.TransferItem;
 import app.callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
@@ -261,13 +262,12 @@ public class RecordedListFragment2 extends PageFragment {
         // Without change animations, updateItem and refreshItem rebind rows in place instead of
         // cross-fading them.
         itemAnimator.setSupportsChangeAnimations(false);
-        if (this.user.getId() != AppConfig.getCurrentProfile().user.getId()) {
-            // Other users' lists get 80dp bottom padding, and with clipToPadding off the last rows
-            // can still scroll above it.
-            recyclerView.setPadding(0, 0, 0, ViewUtils.dpToPx(80));
-            recyclerView.setClipToPadding(false);
-
-        }
+        // Rows start below the profile's header, which lies over the list and moves up with it.
+        // Other users' lists also get 80dp bottom padding, and with clipToPadding off the rows
+        // scroll through both.
+        recyclerView.setPadding(0, ProfileFragment.calculateAppBarHeight(requireContext(), this.user), 0,
+                this.user.getId() != AppConfig.getCurrentProfile().user.getId() ? ViewUtils.dpToPx(80) : 0);
+        recyclerView.setClipToPadding(false);
         if (NetworkUtils.isNetworkAvailable(activity)) {
             addFooters();
         }
