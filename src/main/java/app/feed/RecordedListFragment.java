@@ -430,6 +430,13 @@ public class RecordedListFragment extends PageFragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         listener.onPageReset();
+                        // Still idle on the up of a tap (not a drag): the tap goes on to the header lying
+                        // over the list, at window coordinates as its hit test takes them.
+                        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                            int[] at = new int[2];
+                            v.getLocationInWindow(at);
+                            item.onOffsetChanged(at[0] + event.getX(), at[1] + event.getY());
+                        }
                         break;
                 }
                 // Returning false leaves the touch to the RecyclerView, so scrolling still works

@@ -217,6 +217,13 @@ public class RecordedListFragment2 extends PageFragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         listener.onPageReset();
+                        // Still idle on the up of a tap (not a drag): the tap goes on to the header lying
+                        // over the list, at window coordinates as its hit test takes them.
+                        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                            int[] at = new int[2];
+                            v.getLocationInWindow(at);
+                            item.onOffsetChanged(at[0] + event.getX(), at[1] + event.getY());
+                        }
                         break;
                 }
                 // Returning false lets the RecyclerView still handle the gesture and scroll.

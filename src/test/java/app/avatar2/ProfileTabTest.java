@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.tortefen.livekara.myroompage.MyRoomPageActivity;
@@ -185,5 +189,31 @@ public class ProfileTabTest {
         AppRun.follow(main, 2000);
         assertEquals("Singing every night", uma.p.get("Status").getAsString());
         assertEquals("Singing every night", caption.getText().toString());
+    }
+
+    /** A finger tap (down, up) through the screen at the centre of the view. */
+    static void tap(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** With the header expanded, a tap on a tab falls to the page's list under it, which hands it back to the header. */
+    @Test
+    public void tappedTabsOfTheExpandedHeaderSwitchPages() throws Exception {
+        newUser("vic@example.test", "vic123", "Vic");
+        Activity main = main("vic@example.test", "vic123");
+        View page = ownProfile(main).getView();
+        ViewPager pager = page.findViewById(R.id.viewpager_profile);
+        assertEquals(1, pager.getCurrentItem());
+        tap(main, page.findViewById(R.id.tab_user)); // over the Recorded page's list
+        AppRun.follow(main, 1000);
+        assertEquals(2, pager.getCurrentItem());
+        tap(main, page.findViewById(R.id.tab_duet)); // over the Activity page's list
+        AppRun.follow(main, 1000);
+        assertEquals(0, pager.getCurrentItem());
     }
 }
