@@ -92,8 +92,9 @@ public class NotifyRowsTest {
         Store st = AppRun.server.store;
         long liked, other, song, mic;
         synchronized (st) {
-            liked = st.addRecord(nora.id, st.addSong("Moon River", "Mancini"), "Moon River", "http://media.example/" + nora.id + ".m4a").id;
-            other = st.addRecord(nora.id, st.addSong("Paper Boats", "Lind"), "Paper Boats", "http://media.example/" + nora.id + "b.m4a").id;
+            long moon = st.addSong("Moon River", "Mancini");
+            liked = st.addRecord(nora.id, moon, "Moon River", "http://media.example/" + nora.id + ".m4a").id;
+            other = st.addRecord(nora.id, moon, "Paper Boats", "http://media.example/" + nora.id + "b.m4a").id;
             song = st.addSong("Blue Moon", "Rodgers");
             mic = st.shopItems.values().stream().filter(x -> "Microphone".equals(x.get("Name").getAsString())).findFirst().get().get("ID").getAsLong();
             st.userByEmail("ben@example.test").p.addProperty("Diamonds", 100);
