@@ -2,6 +2,7 @@ package app.liveroom.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.AppRun;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.avatar2.ProfileTabTest;
 import app.json.RoomHostPhone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,15 @@ public class QueueSongTest {
         assertTrue(host.hears("turn_register", "Morning Light"));
         String turnId = com.google.gson.JsonParser.parseString(host.heard).getAsJsonObject()
                 .getAsJsonArray("args").get(2).getAsJsonObject().get("ID").getAsString();
+        // The queue ("Request a song") opened again closes on back, and is closed for the singing screen when the turn starts.
+        FragmentManager screens = ((FragmentActivity) inRoom).getSupportFragmentManager();
+        inRoom.findViewById(R.id.btn_sing).performClick();
+        AppRun.follow(inRoom, 1000);
+        inRoom.onBackPressed();
+        AppRun.follow(inRoom, 1000);
+        assertNull(ProfileTabTest.find(screens, OrderSongFragment.class));
+        inRoom.findViewById(R.id.btn_sing).performClick();
+        AppRun.follow(inRoom, 1000);
         host.send("turn_approve", "{\"ID\":" + host.roomId + ",\"Turn\":{\"ID\":\"" + turnId + "\"},\"Is_Accept\":1}");
         assertTrue(host.hears("turn_started", turnId));
         AppRun.follow(inRoom, 3000);
@@ -52,6 +65,7 @@ public class QueueSongTest {
         ViewGroup singing = inRoom.findViewById(R.id.room_mode_container);
         assertEquals(View.VISIBLE, singing.getVisibility());
         assertTrue(singing.getChildCount() > 0);
+        assertNull(ProfileTabTest.find(screens, OrderSongFragment.class));
 
         inRoom.findViewById(R.id.btn_end_turn).performClick();
         AppRun.follow(inRoom, 1000);

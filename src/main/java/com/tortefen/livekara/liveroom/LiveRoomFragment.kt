@@ -522,9 +522,13 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         }, true)
     }
 
-    /** Removes the screens opened over the room (the queue and the song picker it adds). */
+    /**
+     * Removes the screens opened over the room (the queue and the song picker it adds) and takes back presses again
+     * (the picker stops them when it sends a request).
+     */
     private fun closeScreensOverRoom() {
         val manager = activity?.let { (it as androidx.fragment.app.FragmentActivity).supportFragmentManager } ?: return
+        setBackEnabled(true)
         manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = manager.beginTransaction()
         for (screen in manager.fragments) {
@@ -666,6 +670,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         }
         stopSinging()
         endRoomMode(false)
+        closeScreensOverRoom()
         val singing = LiveRoomPublisher(this)
         publisher = singing
         singing.start()
