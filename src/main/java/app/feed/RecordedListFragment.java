@@ -40,7 +40,6 @@ import app.model2.Event;
 import app.model2.ServerApi2;
 import app.model2.UserProfile;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.TransferItem;
 import app.callback.SongCallback;
 import app.comment.CommentTracker;
@@ -430,13 +429,7 @@ public class RecordedListFragment extends PageFragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         listener.onPageReset();
-                        // Still idle on the up of a tap (not a drag): the tap goes on to the header lying
-                        // over the list, at window coordinates as its hit test takes them.
-                        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                            int[] at = new int[2];
-                            v.getLocationInWindow(at);
-                            item.onOffsetChanged(at[0] + event.getX(), at[1] + event.getY());
-                        }
+                        passTapToHeader(recyclerView, event);
                         break;
                 }
                 // Returning false leaves the touch to the RecyclerView, so scrolling still works
@@ -451,12 +444,7 @@ public class RecordedListFragment extends PageFragment {
             }
         }, 0));
 
-        // Rows start below the profile's header, which lies over the list and moves up with it.
-        // When viewing another user's profile, the list also gets 80dp bottom padding. Clipping is
-        // turned off so rows scroll through the padding instead of being cut at it.
-        recyclerView.setPadding(0, ProfileFragment.calculateAppBarHeight(requireContext(), profile), 0,
-                profile.getId() != AppConfig.getCurrentProfile().user.getId() ? ViewUtils.dpToPx(80) : 0);
-        recyclerView.setClipToPadding(false);
+        padUnderHeader(recyclerView, profile);
 
         adapter = new UserActivitiesAdapter(requireContext(), item);
         adapter.activity = requireActivity();

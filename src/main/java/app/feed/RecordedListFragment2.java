@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
 
-import app.avatar2.ProfileFragment;
 import app.avatar2.TransferItem;
 import app.callback.SongCallback;
 import app.dialog2.ShareMenuHelper;
@@ -217,13 +216,7 @@ public class RecordedListFragment2 extends PageFragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         listener.onPageReset();
-                        // Still idle on the up of a tap (not a drag): the tap goes on to the header lying
-                        // over the list, at window coordinates as its hit test takes them.
-                        if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                            int[] at = new int[2];
-                            v.getLocationInWindow(at);
-                            item.onOffsetChanged(at[0] + event.getX(), at[1] + event.getY());
-                        }
+                        passTapToHeader(recyclerView, event);
                         break;
                 }
                 // Returning false lets the RecyclerView still handle the gesture and scroll.
@@ -269,12 +262,7 @@ public class RecordedListFragment2 extends PageFragment {
         // Without change animations, updateItem and refreshItem rebind rows in place instead of
         // cross-fading them.
         itemAnimator.setSupportsChangeAnimations(false);
-        // Rows start below the profile's header, which lies over the list and moves up with it.
-        // Other users' lists also get 80dp bottom padding, and with clipToPadding off the rows
-        // scroll through both.
-        recyclerView.setPadding(0, ProfileFragment.calculateAppBarHeight(requireContext(), this.user), 0,
-                this.user.getId() != AppConfig.getCurrentProfile().user.getId() ? ViewUtils.dpToPx(80) : 0);
-        recyclerView.setClipToPadding(false);
+        padUnderHeader(recyclerView, this.user);
         if (NetworkUtils.isNetworkAvailable(activity)) {
             addFooters();
         }
