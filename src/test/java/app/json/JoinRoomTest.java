@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -153,7 +155,8 @@ public class JoinRoomTest {
     /**
      * Right after creating her room, the host's room menu opens her room's settings (its form, whose saved changes reach
      * the server), her effects and the room's news board. Settings → Delete, OK deletes her room on the server and closes
-     * the room screen; then the live rooms' My room tab holds no room of hers, only the button creating one.
+     * the room screen; then the live rooms' My room tab, which showed her room, and one opened anew hold no room of hers,
+     * only the button creating one.
      */
     @Test
     public void roomMenuScreens() throws Exception {
@@ -162,6 +165,7 @@ public class JoinRoomTest {
         st.setDiamonds(rhea.id, 1000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity main = AppRun.signIn("rhea23@example.test", "pw123");
+        RecyclerView tab = RoomHostPhone.myRooms(main);
         main.startActivity(new Intent(main, CreateRoomActivity.class));
         Activity create = AppRun.follow(main, 2000);
         RoomCoverUploadTest.pickCover(create, "rhea_cover.png");
@@ -195,6 +199,8 @@ public class JoinRoomTest {
         inRoom.onBackPressed();
         AppRun.follow(inRoom, 1000);
         Store.Room room = st.openRoom(rhea.id);
+        backTo(main);
+        assertEquals("RHEA ROOM", ((TextView) tab.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
         roomMenu(inRoom, R.id.btn_setting);
         form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
         form.getView().findViewById(R.id.btn_delete_room).performClick();
@@ -202,8 +208,19 @@ public class JoinRoomTest {
         AppRun.follow(inRoom, 2000);
         assertEquals(2, st.roomJson(room).get("State").getAsInt());
         assertTrue(inRoom.isFinishing());
+        backTo(main);
+        assertNotNull(AppRun.describe(tab, ""), tab.getChildAt(0).findViewById(R.id.btn_create_new_room));
         RecyclerView myRooms = RoomHostPhone.myRooms(main);
         assertNotNull(AppRun.describe(myRooms, ""), myRooms.getChildAt(0).findViewById(R.id.btn_create_new_room));
+    }
+
+    /** The main screen, under another screen, comes back on screen (stopped, restarted). */
+    static void backTo(Activity main) throws Exception {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnStop(main);
+        device.callActivityOnRestart(main);
+        device.callActivityOnStart(main);
+        AppRun.follow(main, 2000);
     }
 
     /** Opens the room's menu (More) and taps one of its items. */

@@ -263,6 +263,8 @@ class MyRoomFragment : BaseFragment() {
             }
         }
         if (adapter != null)  {
+            // Row 0 follows the profile as it is now, also when the reload below keeps the rooms.
+            adapter.setRooms(rooms)
             loadRooms(true)
         }
     }
