@@ -81,7 +81,7 @@ public class MenuItemAdapter extends BaseAdapter {
         ViewHolder holder;
         // The holder is kept as the row's tag, so a recycled row skips the findViewById lookups.
         if (convertView == null) {
-            convertView2 = this.inflater.inflate(R.layout.menu_body_item, parent, false);
+            convertView2 = this.inflater.inflate(R.layout.menu_grid_item, parent, false);
             holder = new ViewHolder();
             holder.textView = (HelveticaNeueTextView) convertView2.findViewById(R.id.text_view);
             holder.imageView = (ImageView) convertView2.findViewById(R.id.image_view);
