@@ -171,7 +171,7 @@ package app.model2;
  * Message.php    10   sendPaidSpecialMessage                message                                  -> -
  * Message.php    11   sendSpecialMessage                    message {ChatMessage keys}, reply_message -> Result ChatMessage (a reply)
  * Effect.php      2   buyEffect (ServerApi)      Effect.php 5 updateSubscription (ServerApi)
- * Effect.php      3   sendEffect                            effect_id, f_id                          -> -
+ * Effect.php      3   sendEffect                            effect_id, effect_type, f_id             -> -
  * Effect.php      4   Api.requestAllEffects                 -                                        -> List Effect
  * Effect.php      6   Api.requestEffects, requestEffects    -                                        -> List Subscription2 (Effect.Type)
  * Purchase.php    1   sendPurchaseReceipt                   transaction {..}, product_id             -> -
@@ -2564,6 +2564,8 @@ public class ServerApi2 {
 	public static void sendEffect(Context context, Effect effect, BaseModel owner, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(effect), "effect_id");
+		// the slot: id 0 ("No effect") clears the chosen effect of this type
+		json.putInt(effect.type, "effect_type");
 		json.putLong(idOf(owner), "f_id");
 		post(context, effectEndpoint, 3, json, (state, root, error) -> {
 			// the owner (the user, or her room for room effects) carries it at once (Effect.isSelected reads it)

@@ -58,6 +58,9 @@ public class RoomEffectStoreTest {
         assertNotNull(AppRun.describe(create.getWindow().getDecorView(), ""), sparkle);
         sparkle.performClick();
         AppRun.follow(create, 1500);
+        // its detail, once the effect's content is in, offers Buy
+        assertTrue(AppRun.describe(create.getWindow().getDecorView(), ""), create.findViewById(R.id.ok_button).isShown());
+        assertEquals(create.getString(R.string.buy), ((TextView) create.findViewById(R.id.ok_title)).getText().toString());
         create.findViewById(R.id.ok_button).performClick();
         AppRun.follow(create, 1000);
         AlertDialog plans = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -93,17 +96,33 @@ public class RoomEffectStoreTest {
         assertEquals(45, (int) st.num(fay.p, "Diamonds"));
     }
 
-    /** A bought effect is owned: the store says so and chooses it for her room entrances; the wallet's effects tab lists it. */
+    /**
+     * A bought effect is owned: the store says so and chooses it for her room entrances; "No effect" in Room effects
+     * then clears it; the wallet's effects tab lists it.
+     */
     @Test
     public void boughtEffectIsOwnedChosenAndInTheWallet() throws Exception {
-        Activity create = buySparkle("fxowner24@example.test", "Hana", 50);
+        FragmentActivity create = (FragmentActivity) buySparkle("fxowner24@example.test", "Hana", 50);
         assertEquals(create.getString(R.string.effect_owned), ((TextView) create.findViewById(R.id.status)).getText().toString());
+        assertTrue(create.findViewById(R.id.ok_button).isShown());
+        assertEquals(create.getString(R.string.effect_choose), ((TextView) create.findViewById(R.id.ok_title)).getText().toString());
         create.findViewById(R.id.ok_button).performClick(); // choose
         AppRun.follow(create, 1500);
         Store st = AppRun.server.store;
         long sparkle = st.effects.stream().filter(e -> "Sparkle".equals(e.get("Name").getAsString())).findFirst().get().get("ID").getAsLong();
         assertEquals(sparkle, st.userByEmail("fxowner24@example.test").p.get("Effect_ID_Join").getAsLong());
         assertEquals(sparkle, AppConfig.getCurrentProfile().user.effectIdJoin); // what the room login sends
+        FragmentManager fm = create.getSupportFragmentManager();
+        ProfileTabTest.find(fm, EffectStoreFragment.class).getView().findViewById(R.id.btn_back).performClick();
+        AppRun.follow(create, 1500);
+        View none = AppRun.find(ProfileTabTest.find(fm, EffectManagerFragment.class).getView(), TextView.class,
+                t -> create.getString(R.string.effect_no_effect).contentEquals(t.getText()));
+        while (((View) none.getParent()).getId() != R.id.list1)
+            none = (View) none.getParent();
+        none.performClick();
+        AppRun.follow(create, 1500);
+        assertEquals(0, st.userByEmail("fxowner24@example.test").p.get("Effect_ID_Join").getAsLong());
+        assertEquals(0, AppConfig.getCurrentProfile().user.effectIdJoin);
         Activity assets = AppRun.follow(Robolectric.buildActivity(UserAssetActivity.class, new Intent(create, UserAssetActivity.class).putExtra("default_tab", 3)).setup().get(), 1500);
         String shown = AppRun.describe(assets.getWindow().getDecorView(), "");
         assertTrue(shown, shown.contains("Sparkle"));

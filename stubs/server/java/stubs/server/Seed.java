@@ -168,6 +168,13 @@ final class Seed {
 		special.addProperty("Diamonds_W", ShopApi.SPECIAL_MESSAGE_PRICE);
 		special.addProperty("Is_Show_Store", false);
 		st.effects.add(special);
+		// each effect's content, where the app downloads it (EffectManager.prepareEffect): the zip made here from the effect's data
+		for (JsonObject ef : st.effects) {
+			String zip = "effect" + ef.get("ID").getAsLong() + ".zip";
+			ef.addProperty("Content_SV", server.base + "files/" + zip);
+			ef.addProperty("Version", 1);
+			effectContent(server.file(zip), ef);
+		}
 		String[] categories = {"Birthday", "Love", "Thanks"};
 		for (String name : categories) {
 			JsonObject c = new JsonObject();
@@ -317,6 +324,34 @@ final class Seed {
 			for (int x = 0; x < 128; x++)
 				img.setRGB(x, y, (x - 64) * (x - 64) + (y - 64) * (y - 64) < 40 * 40 ? light : rgb);
 		ImageIO.write(img, "png", file.toFile());
+	}
+
+	/**
+	 * An effect's content as EffectManager unpacks it (unzipEffect): at the zip's root, a file named by the effect's ID holding
+	 * its Lottie animation (w, h: its size, nm: the effect's name), which shows images/img_0.png (read through
+	 * Effect.loadThumbnail), a plain picture of the animation's size in a colour of the effect's own (from its ID).
+	 */
+	static void effectContent(Path zip, JsonObject ef) {
+		long id = ef.get("ID").getAsLong();
+		int w = 360, h = ef.get("Type").getAsInt() == 1 ? 120 : 360;
+		String json = String.format(Locale.ROOT, "{\"v\":\"5.7.4\",\"fr\":30,\"ip\":0,\"op\":60,\"w\":%d,\"h\":%d,\"nm\":%s,\"ddd\":0,"
+				+ "\"assets\":[{\"id\":\"image_0\",\"w\":%1$d,\"h\":%2$d,\"u\":\"images/\",\"p\":\"img_0.png\",\"e\":0}],"
+				+ "\"layers\":[{\"ddd\":0,\"ind\":1,\"ty\":2,\"nm\":\"picture\",\"refId\":\"image_0\",\"sr\":1,\"ao\":0,\"ip\":0,\"op\":60,\"st\":0,\"bm\":0,"
+				+ "\"ks\":{\"o\":{\"a\":0,\"k\":100},\"r\":{\"a\":0,\"k\":0},\"p\":{\"a\":0,\"k\":[0,0,0]},\"a\":{\"a\":0,\"k\":[0,0,0]},\"s\":{\"a\":0,\"k\":[100,100,100]}}}]}",
+				w, h, ef.get("Name"));
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, 0x404040 | (int) (id * 0x5A3C1F) & 0xBFBFBF);
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+			out.putNextEntry(new java.util.zip.ZipEntry(String.valueOf(id)));
+			out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			out.putNextEntry(new java.util.zip.ZipEntry("images/img_0.png"));
+			ImageIO.write(img, "png", out);
+			out.closeEntry();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static String ffmpeg() {

@@ -322,16 +322,18 @@ final class ShopApi {
 		});
 		r.put(e + 3, c -> {
 			long me = c.me().id;
-			JsonObject ef = effect(c, c.l("effect_id"));
-			check(mySubs(c, me).stream().anyMatch(x -> x.get("Effect").getAsJsonObject().get("ID").equals(ef.get("ID"))), "You do not own this effect.");
+			// id 0 is "No effect" (the app's Effect.create): it clears the slot of the type sent
+			JsonObject ef = c.l("effect_id") == 0 ? null : effect(c, c.l("effect_id"));
+			check(ef == null || mySubs(c, me).stream().anyMatch(x -> x.get("Effect").getAsJsonObject().get("ID").equals(ef.get("ID"))), "You do not own this effect.");
 			// the slot of the effect's type (the app's Effect.isSelected): 2, 3, 4 are the room f_id's, the others the user f_id's
-			int type = ef.get("Type").getAsInt();
+			int type = ef == null ? c.i("effect_type") : ef.get("Type").getAsInt();
+			int id = ef == null ? 0 : ef.get("ID").getAsInt();
 			if (type >= 2 && type <= 4) {
 				Store.Room room = c.st.rooms.get(c.l("f_id"));
 				check(room != null && room.owner == me, "This is not your room.");
-				room.j.addProperty(type == 2 ? "Effect_ID_Thumbnail" : type == 3 ? "Effect_ID_Background" : "Effect_ID_Selfie", ef.get("ID").getAsInt());
+				room.j.addProperty(type == 2 ? "Effect_ID_Thumbnail" : type == 3 ? "Effect_ID_Background" : "Effect_ID_Selfie", id);
 			} else
-				c.userArg("f_id").p.addProperty(type == 0 ? "Effect_ID_Avatar" : type == 1 ? "Effect_ID_Join" : type == 5 ? "Effect_ID_VIP" : "Effect_ID_Profile", ef.get("ID").getAsInt());
+				c.userArg("f_id").p.addProperty(type == 0 ? "Effect_ID_Avatar" : type == 1 ? "Effect_ID_Join" : type == 5 ? "Effect_ID_VIP" : "Effect_ID_Profile", id);
 		});
 		r.put(e + 4, c -> c.list(c.st.effects));
 		r.put(e + 5, c -> {
