@@ -46,7 +46,7 @@ package app.model2;
  * Friend.php      2   fetchUserList                         -                                        -> List HvProperty
  * Friend.php      3   loadMessages (following rows)         f_id, from_id                            -> List Membership, Next
  * Friend.php      4   loadConversation (follower rows)      f_id, from_id                            -> List Membership, Next
- * Friend.php      5   loadAccountPage                       f_id, offset                             -> List Membership, Next
+ * Friend.php      5   loadAccountPage (follower rows)       f_id, offset                             -> List Membership, Next
  * Friend.php      6   requestPage (user search)             key, offset                              -> List UserProfile, Next
  * Friend.php      7   searchUsers                           key, offset                              -> List UserProfile, Next
  * Friend.php      8   fetchNearbyUsers                      key, offset                              -> List UserProfile, Next
@@ -84,7 +84,7 @@ package app.model2;
  * Record.php     10   requestPopular, fetchRecords (most watched: order 0) offset, order            -> List Record, Next
  * Record.php     11   getRecords, loadRecords (song/record) song_id | record_id, order, offset       -> List Record, Next
  * Record.php     12   loadRecords (of a song)               song_id, offset                          -> List Record, Next
- * Record.php     13   getAccountRecords, getRecords (user)  f_id, offset                             -> List Record, Next
+ * Record.php     13   getRecords (user's records)           f_id, offset                             -> List Record, Next
  * Record.php     14   fetchRecordPage (user's solo records) f_id, offset                             -> List Record, Next
  * Record.php     15   loadRecordsFrom                       offset                                   -> List Record, Next
  * Record.php     16   searchFrom, searchByOffset            key, offset                              -> List Record, Next
@@ -94,7 +94,7 @@ package app.model2;
  * Record.php     20   fetchRecord                           -                                        -> Result {...}
  * Record.php     21   loadUserInfo (pending transfers)      f_id, from_id                            -> List Transfer, Next
  * Record.php     22   fetchUsersFrom (favourite records)    f_id, from_id                            -> List RecordEntry, Next
- * Record.php     23   fetchRecords (user's duets)           f_id, offset                             -> List Record, Next
+ * Record.php     23   fetchRecords, getAccountRecords (duets) f_id, offset                             -> List Record, Next
  * Feed.php        1   getFeed                               f_id, from_id                            -> List Activity2, Next
  * Feed.php        2   fetchUsersByIds (deletes the user's activity history) -                 -> -
  * Comment.php     1   loadComments                          record_id, from_id                       -> List Comment, Next
@@ -1591,17 +1591,23 @@ public class ServerApi2 {
 	}
 
 	/**
-	 * A page of a user's records.
+	 * A page of a user's duets (the profile's Duet tab).
 	 */
 	public static void getAccountRecords(Context context, UserProfile user, long offset, RecordListCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putLong(idOf(user), "f_id");
 		json.putLong(offset, "offset");
-		post(context, recordEndpoint, 13, json, recordListReply(callback, offset));
+		post(context, recordEndpoint, 23, json, recordListReply(callback, offset));
 	}
 
+	/**
+	 * A page of a user's records (the profile's Recorded tab).
+	 */
 	public static void getRecords(Context context, UserProfile user, long offset, RecordListCallback callback) {
-		getAccountRecords(context, user, offset, callback);
+		SafeJsonObject json = new SafeJsonObject();
+		json.putLong(idOf(user), "f_id");
+		json.putLong(offset, "offset");
+		post(context, recordEndpoint, 13, json, recordListReply(callback, offset));
 	}
 
 	public static void fetchRecordPage(Context context, UserProfile user, int offset, ListCallback callback) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.feed.RecordedListAdapter;
+import app.feed.RecordedListFragment2;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -201,10 +204,16 @@ public class ProfileTabTest {
         a.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** With the header expanded, a tap on a tab falls to the page's list under it, which hands it back to the header. */
+    /** With the header expanded, a tap on a tab falls to the page's list under it, which hands it back to the header; the Duet page lists
+     *  the user's duets alone. */
     @Test
     public void tappedTabsOfTheExpandedHeaderSwitchPages() throws Exception {
-        newUser("vic@example.test", "vic123", "Vic");
+        Store.User vic = newUser("vic@example.test", "vic123", "Vic");
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            st.addRecord(vic.id, st.songs.keySet().iterator().next(), "Vic Solo", st.mediaBase + st.mediaExt);
+            st.addRecord(vic.id, st.songs.keySet().iterator().next(), "Vic Duet", st.mediaBase + st.mediaExt).action = 20;
+        }
         Activity main = main("vic@example.test", "vic123");
         View page = ownProfile(main).getView();
         ViewPager pager = page.findViewById(R.id.viewpager_profile);
@@ -215,5 +224,10 @@ public class ProfileTabTest {
         tap(main, page.findViewById(R.id.tab_duet)); // over the Activity page's list
         AppRun.follow(main, 1000);
         assertEquals(0, pager.getCurrentItem());
+        RecordedListFragment2 duetPage = (RecordedListFragment2) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        StringBuilder duets = new StringBuilder();
+        for (TransferItem t : ((RecordedListAdapter) duetPage.recyclerView.getAdapter()).getItems())
+            duets.append(t.resolveDetail() != null ? t.resolveDetail().name + ";" : "");
+        assertEquals("Vic Duet;", duets.toString());
     }
 }

@@ -83,9 +83,10 @@ public class NotifyRowsTest {
         return AppRun.server.call(endpoint, o);
     }
 
-    /** Ben's like of the user's record, his follow, his new record and his gifts on two records show under community worded as such, each
-     *  gift once; tapping the like row opens the liked record in the player; the duet sub-tab lists his duet on the record alone, worded as
-     *  such, and its row opens the duet's player showing both singers, each in a user cell with the follow box (shown for Ben). */
+    /** Ben's like of the user's record, his follow, his new record and his gifts on two records (the first one twice) show under community
+     *  worded as such, each gift once; tapping the like row opens the liked record in the player; the duet sub-tab lists his duet on the
+     *  record alone, worded as such, and its row opens the duet's player showing both singers, each in a user cell with the follow box
+     *  (shown for Ben) and Ben's follower count. */
     @Test
     public void likeRowOpensTheLikedRecord() throws Exception {
         Store.User nora = ProfileTabTest.newUser("nora@example.test", "nora123", "Nora");
@@ -105,6 +106,7 @@ public class NotifyRowsTest {
         long made = asBen("Action.php", "{\"type\":10,\"song_id\":" + song + "}").getAsJsonObject("Result").get("ID").getAsLong();
         asBen("Record.php", "{\"type\":4,\"record_id\":" + made + ",\"media_type\":0,\"url\":\"http://media.example/ben.m4a\"}");
         asBen("Gift.php", "{\"type\":1,\"item_id\":" + mic + ",\"quantity\":3,\"record_id\":" + liked + "}");
+        asBen("Gift.php", "{\"type\":1,\"item_id\":" + mic + ",\"quantity\":1,\"record_id\":" + liked + "}");
         asBen("Gift.php", "{\"type\":1,\"item_id\":" + mic + ",\"quantity\":2,\"record_id\":" + other + "}");
         long duet = asBen("Action.php", "{\"type\":22,\"master_id\":" + liked + "}").getAsJsonObject("Result").get("ID").getAsLong();
         asBen("Record.php", "{\"type\":4,\"record_id\":" + duet + ",\"media_type\":0,\"url\":\"http://media.example/ben2.m4a\"}");
@@ -114,7 +116,7 @@ public class NotifyRowsTest {
 
         row(community, "Ben", " followed You");
         row(community, "Ben", " sang Blue Moon");
-        assertEquals(1, rows(community, "Ben", " sent gifts at Moon River"));
+        assertEquals(2, rows(community, "Ben", " sent gifts at Moon River"));
         assertEquals(1, rows(community, "Ben", " sent gifts at Paper Boats"));
         row(community, "Ben", " liked Moon River").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -134,6 +136,8 @@ public class NotifyRowsTest {
         assertTrue(one + two, one.contains("\"Nora") && two.contains("\"Ben"));
         assertNotNull(singer1.findViewById(R.id.cbFFollow)); // the user's own cell hides it
         assertTrue(AppRun.visibleUnder(player.getWindow().getDecorView(), singer2.findViewById(R.id.cbFFollow)));
+        assertEquals(st.followers(st.userByEmail("ben@example.test").id).size() + " followers",
+                ((TextView) singer2.findViewById(R.id.tvFNumberFollow)).getText().toString());
     }
 
     /** A duet invitation shows in the duet sub-tab (with a count) and opens the recording check; the events sub-tab loads the events page. */

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +21,15 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendFinderFragmentTest {
-    /** On the own profile tab, tapping the following count lists the followed singers. */
+    /** On the own profile tab, tapping the following count lists the followed singers; the followers count, all followers. */
     @Test
     public void followingCountListsFollowedSingers() throws Exception {
         Store.User wes = ProfileTabTest.newUser("c11wes@example.test", "wes123", "Wes");
         Store.User xan = ProfileTabTest.newUser("c11xan@example.test", "xan123", "Xan Followed");
+        Store.User yul = ProfileTabTest.newUser("c11yul@example.test", "yul123", "Yul Fan");
         AppRun.server.store.follow(wes.id, xan.id);
+        AppRun.server.store.follow(xan.id, wes.id);
+        AppRun.server.store.follow(yul.id, wes.id); // not followed back
         Activity main = ProfileTabTest.main("c11wes@example.test", "wes123");
         ProfileFragment own = ProfileTabTest.ownProfile(main);
         own.onClick(own.getView().findViewById(R.id.countFollowing));
@@ -35,5 +39,10 @@ public class FriendFinderFragmentTest {
         assertNotNull(AppRun.describe(shown.getWindow().getDecorView(), ""), list);
         String rows = AppRun.describe(list.getView(), "");
         assertTrue(rows, rows.contains("Xan Followed"));
+
+        own.onClick(own.getView().findViewById(R.id.countFollower));
+        AppRun.follow(main, 3000);
+        rows = AppRun.describe(((MainActivity) main).getFragmentSwitcher().getCurrentFragment().getView(), "");
+        assertTrue(rows, rows.contains("Xan Followed") && rows.contains("Yul Fan"));
     }
 }

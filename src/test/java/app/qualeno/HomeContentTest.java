@@ -47,7 +47,7 @@ public class HomeContentTest {
     }
 
     /**
-     * A followed singer's new record shows in the feed under the suggested singers, and its cover plays it;
+     * A followed singer's new record shows in the feed (worded as sung) under the suggested singers, and its cover plays it;
      * the top-records tab lists it first as the most popular and as the newest.
      */
     @Test
@@ -72,7 +72,7 @@ public class HomeContentTest {
         }
         assertTrue(suggested, known);
         String row = firstRow(feedList);
-        assertTrue(row, row.contains("Blue Moon") && row.contains("Ben"));
+        assertTrue(row, row.contains("Blue Moon") && row.contains("Ben") && !row.contains("liked this"));
         for (int i = 0; i < feedList.getChildCount(); i++)
             if (feedList.getChildAt(i).findViewById(R.id.tvFNamerecord) != null)
                 feedList.getChildAt(i).findViewById(R.id.imgFThumbnailrecord).performClick();

@@ -379,6 +379,7 @@ public class Store {
 			o.add("Avatar", u.p.get("Avatar"));
 			o.add("Exps", u.p.get("Exps"));
 			o.add("Diamonds_Donated", u.p.get("Diamonds_Donated"));
+			o.addProperty("Followers", followers(id).size());
 		}
 		return o;
 	}

@@ -122,7 +122,7 @@ final class UserApi {
 		});
 		r.put(f + 3, c -> c.after(memberships(c, c.userArg("f_id").following.keySet())));
 		r.put(f + 4, c -> c.after(memberships(c, c.st.followers(c.userArg("f_id").id))));
-		r.put(f + 5, c -> c.page(memberships(c, friends(c.st, c.userArg("f_id")))));
+		r.put(f + 5, c -> c.page(memberships(c, c.st.followers(c.userArg("f_id").id))));
 		r.put(f + 6, c -> c.page(users(c, matching(c.text("key")))));
 		r.put(f + 7, c -> c.page(users(c, matching(c.text("key")))));
 		r.put(f + 8, c -> c.page(nearby(c, c.st.num(c.me().p, "Latitude"), c.st.num(c.me().p, "Longitude"), Double.MAX_VALUE, c.text("key"))));
@@ -166,7 +166,8 @@ final class UserApi {
 		String n = "Notify.php#";
 		r.put(n + 1, c -> {
 			User me = c.me();
-			List<Note> mine = notes(c, x -> true);
+			// gift notices (1001) are left to Notify.php 5, which the app asks for the ones newer than its newest
+			List<Note> mine = notes(c, x -> x.type != 1001);
 			c.put("Count", mine.stream().filter(x -> x.id > me.lastNotify).count());
 			if (!mine.isEmpty())
 				me.lastNotify = Math.max(me.lastNotify, mine.get(0).id);
@@ -444,7 +445,7 @@ final class UserApi {
 
 	// ---------------------------------------------------------------- feed and notifications
 
-	/** Activity type 1 per posted record of the user and the users they follow, newest first (ID = record id). */
+	/** Activity type 10 (sang) per posted record of the user and the users they follow, newest first (ID = record id). */
 	static void feed(Call c) {
 		User owner = c.b.has("f_id") && c.l("f_id") > 0 ? c.userArg("f_id") : c.me();
 		Store st = c.st;
@@ -453,7 +454,7 @@ final class UserApi {
 				.sorted(Comparator.comparingLong(r -> -r.id)).map(r -> {
 					JsonObject o = new JsonObject();
 					o.addProperty("ID", r.id);
-					o.addProperty("Activity_Type", 1);
+					o.addProperty("Activity_Type", 10);
 					o.add("User", st.userBrief(r.userId));
 					o.addProperty("Time", Store.time(r.created));
 					o.add("Entry", st.recordJson(r, c.user));
