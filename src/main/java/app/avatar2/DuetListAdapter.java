@@ -184,7 +184,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                     });
                 } else {
                     noOneSangText.setText(context.getString(R.string.no_one_sang) + " " +
-                            recording.recorder.displayName);
+                            recording.recorder.username);
                     inviteText.setText(context.getResources().getString(R.string.sing_duet_now));
 
                     inviteText.setOnClickListener(new View.OnClickListener() {

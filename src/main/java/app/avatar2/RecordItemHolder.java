@@ -103,7 +103,7 @@ public class RecordItemHolder {
 		} else {
 			durationText.setText(TimeFormatter.formatDuration(record.song.duration));
 		}
-		String ownerName = record.recorder.displayName;
+		String ownerName = record.recorder.username;
 		// For the current user's own record, the "you" string replaces the display name. Its
 		// length is passed on so the name span covers only that part of otherText.
 		if (AppConfig.getCurrentProfile().user.getId() == record.recorder.getId())//same account

@@ -143,7 +143,7 @@ public class RecordingItemHolder {
 
         songNameText.setText(item.resolveDetail().name);
 
-        String recorderName = recordItem.recorder.displayName;
+        String recorderName = recordItem.recorder.username;
 
         // If the current user recorded it, the recorder name is replaced by the "you" string.
         if (AppConfig.getCurrentProfile().user.getId() ==
@@ -161,7 +161,7 @@ public class RecordingItemHolder {
                         songNameText.getContext().getString(R.string.you);
             } else {
                 recorderName = recorderName + " " + songNameText.getContext().getString(R.string.and) + " " +
-                        recordItem.featUser.displayName;
+                        recordItem.featUser.username;
             }
         }
 

@@ -53,7 +53,7 @@ public class OrderItemAdapter extends BaseAdapter {
 		// Rows are recycled through the ViewHolder tag, so text and icon are set again on every
 		// bind.
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.menu_body_item, parent, false);
+			convertView = inflater.inflate(R.layout.menu_grid_item, parent, false);
 			holder = new ViewHolder();
 			holder.text = (HelveticaNeueTextView) convertView.findViewById(R.id.text_view);
 			holder.icon  = (ImageView) convertView.findViewById(R.id.image_view);

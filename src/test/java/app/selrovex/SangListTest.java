@@ -50,6 +50,7 @@ public class SangListTest {
         screen = until(screen, s -> s.contains("Old Hit") && s.contains("New Take"), 8000);
         String shown = list(screen);
         assertTrue(screen(screen), shown.indexOf("Old Hit") >= 0 && shown.indexOf("Old Hit") < shown.indexOf("New Take"));
+        assertTrue(screen(screen), shown.contains("Sanga sang"));
 
         screen.findViewById(R.id.imgDone).performClick();
         screen = AppRun.follow(screen, 500);
