@@ -26,7 +26,7 @@ public class FriendFinderFragmentTest {
     public void followingCountListsFollowedSingers() throws Exception {
         Store.User wes = ProfileTabTest.newUser("c11wes@example.test", "wes123", "Wes");
         Store.User xan = ProfileTabTest.newUser("c11xan@example.test", "xan123", "Xan Followed");
-        Store.User yul = ProfileTabTest.newUser("c11yul@example.test", "yul123", "Yul Fan");
+        Store.User yul = ProfileTabTest.newUser("c11yulfan@example.test", "yulfan123", "Yul Fan");
         AppRun.server.store.follow(wes.id, xan.id);
         AppRun.server.store.follow(xan.id, wes.id);
         AppRun.server.store.follow(yul.id, wes.id); // not followed back
