@@ -81,6 +81,9 @@ public class RecordUploadTest {
         assertTrue(java.util.Arrays.stream(AppRun.run("ffprobe", "-v", "error", "-show_entries", "packet=size", "-of", "csv=p=0", m4a.getPath()).trim().split("\\s+")).allMatch(size -> size.matches("[1-9][0-9]*")));
         // the done screen
         assertEquals(View.VISIBLE, uploader.findViewById(R.id.done_layout).getVisibility());
+        // shown in place of the form (which turns invisible), with its done button's word in the bar
+        assertTrue(AppRun.visibleUnder(uploader.getWindow().getDecorView(), uploader.findViewById(R.id.done_action)));
+        assertEquals(uploader.getString(R.string.action_done), ((android.widget.TextView) uploader.findViewById(R.id.done_tvt)).getText().toString());
     }
 
     @Test
