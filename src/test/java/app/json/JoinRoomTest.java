@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -199,7 +197,7 @@ public class JoinRoomTest {
         inRoom.onBackPressed();
         AppRun.follow(inRoom, 1000);
         Store.Room room = st.openRoom(rhea.id);
-        backTo(main);
+        RoomHostPhone.backTo(main);
         assertEquals("RHEA ROOM", ((TextView) tab.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
         roomMenu(inRoom, R.id.btn_setting);
         form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
@@ -208,19 +206,10 @@ public class JoinRoomTest {
         AppRun.follow(inRoom, 2000);
         assertEquals(2, st.roomJson(room).get("State").getAsInt());
         assertTrue(inRoom.isFinishing());
-        backTo(main);
+        RoomHostPhone.backTo(main);
         assertNotNull(AppRun.describe(tab, ""), tab.getChildAt(0).findViewById(R.id.btn_create_new_room));
         RecyclerView myRooms = RoomHostPhone.myRooms(main);
         assertNotNull(AppRun.describe(myRooms, ""), myRooms.getChildAt(0).findViewById(R.id.btn_create_new_room));
-    }
-
-    /** The main screen, under another screen, comes back on screen (stopped, restarted). */
-    static void backTo(Activity main) throws Exception {
-        Instrumentation device = InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnStop(main);
-        device.callActivityOnRestart(main);
-        device.callActivityOnStart(main);
-        AppRun.follow(main, 2000);
     }
 
     /** Opens the room's menu (More) and taps one of its items. */

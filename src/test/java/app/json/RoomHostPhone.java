@@ -3,6 +3,7 @@ package app.json;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.tortefen.livekara.myroompage.MyRoomAdapter;
@@ -137,6 +139,15 @@ public class RoomHostPhone {
         main.findViewById(R.id.tab_myroom).performClick();
         AppRun.follow(main, 1500);
         return AppRun.find(main.getWindow().getDecorView(), RecyclerView.class, v -> v.getAdapter() instanceof MyRoomAdapter);
+    }
+
+    /** The main screen, under another screen, comes back on screen (stopped, restarted). */
+    public static void backTo(Activity main) throws Exception {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnStop(main);
+        device.callActivityOnRestart(main);
+        device.callActivityOnStart(main);
+        AppRun.follow(main, 2000);
     }
 
     /** The shown list row (RecyclerView child) holding a text view with exactly this text. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 
@@ -76,11 +74,7 @@ public class RoomCoverUploadTest {
         }
 
         inRoom.finish(); // back to the main screen
-        Instrumentation device = InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnStop(main);
-        device.callActivityOnRestart(main);
-        device.callActivityOnStart(main);
-        AppRun.follow(main, 2000);
+        RoomHostPhone.backTo(main);
         View own = myRooms.getChildAt(0);
         assertEquals("COVER ROOM", ((TextView) own.findViewById(R.id.tv_room_name)).getText().toString());
         assertNotNull(((ImageView) own.findViewById(R.id.img_room_cover)).getDrawable());
