@@ -733,8 +733,7 @@ public class ServerApi2 {
 				return;
 			if (error == null) {
 				Vector<BaseModel> items = new Vector<BaseModel>(readList(root, factory));
-				Object last = items.size() > 0 ? items.lastElement() : from;
-				callback.onResult(owner, items, last, hasNext(root), null);
+				callback.onResult(owner, items, from, hasNext(root), null);
 			} else {
 				callback.onResult(owner, null, from, false, error);
 			}
@@ -1214,7 +1213,9 @@ public class ServerApi2 {
 	public static void loadAccountPage(Context context, UserProfile user, int offset, FeedCallback callback) {
 		SafeJsonObject json = cursorJson(user, null);
 		json.putInt(offset, "offset");
-		post(context, friendEndpoint, 5, json, feedReply(callback, user, null, Membership::new));
+		Membership from = new Membership();
+		from.setId(offset);
+		post(context, friendEndpoint, 5, json, feedReply(callback, user, offset > 0 ? from : null, Membership::new));
 	}
 
 	static void searchUsers(Context context, int type, String key, long offset, HistoryCallback callback) {

@@ -1,9 +1,12 @@
 package app.friends;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -15,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendFinderFragmentTest {
-    /** On the own profile tab, tapping the following count lists the followed singers; the followers count, all followers. */
+    /** On the own profile tab, tapping the following count lists the followed singers; the followers count, all followers (a second page appended when scrolled to the end). */
     @Test
     public void followingCountListsFollowedSingers() throws Exception {
         Store.User wes = ProfileTabTest.newUser("c11wes@example.test", "wes123", "Wes");
@@ -30,6 +36,8 @@ public class FriendFinderFragmentTest {
         AppRun.server.store.follow(wes.id, xan.id);
         AppRun.server.store.follow(xan.id, wes.id);
         AppRun.server.store.follow(yul.id, wes.id); // not followed back
+        for (int k = 0; k < 20; k++) // 22 followers: a second page
+            AppRun.server.store.follow(ProfileTabTest.newUser("c11fan" + k + "@example.test", "fan123", "C11 Fan " + k).id, wes.id);
         Activity main = ProfileTabTest.main("c11wes@example.test", "wes123");
         ProfileFragment own = ProfileTabTest.ownProfile(main);
         own.onClick(own.getView().findViewById(R.id.countFollowing));
@@ -44,5 +52,15 @@ public class FriendFinderFragmentTest {
         AppRun.follow(main, 3000);
         rows = AppRun.describe(((MainActivity) main).getFragmentSwitcher().getCurrentFragment().getView(), "");
         assertTrue(rows, rows.contains("Xan Followed") && rows.contains("Yul Fan"));
+
+        ListView followers = ((MainActivity) main).getFragmentSwitcher().getCurrentFragment().getView().findViewById(R.id.lvPullandLoad);
+        followers.setSelection(followers.getCount() - 1); // scrolled to its end, the list appends the next page
+        AppRun.follow(main, 3000);
+        FriendsAdapter adapter = (FriendsAdapter) ((HeaderViewListAdapter) followers.getAdapter()).getWrappedAdapter();
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            ids.add(adapter.getUser(i).getId());
+        assertEquals(22, adapter.getCount());
+        assertEquals(22, ids.size());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.avatar2.ProfileTabTest;
@@ -48,6 +51,7 @@ public class HomeContentTest {
 
     /**
      * A followed singer's new record shows in the feed (worded as sung) under the suggested singers, and its cover plays it;
+     * pulled down after one more, the feed holds one row per record;
      * the top-records tab lists it first as the most popular and as the newest.
      */
     @Test
@@ -79,6 +83,17 @@ public class HomeContentTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Blue Moon", ((Record) PlayerActivity.pendingData).name);
+
+        synchronized (st) { // Ben posts one more and Pia pulls the feed down: one row per record
+            st.addRecord(ben.id, st.addSong("Blue Moon Reprise", "Rodgers"), "Blue Moon Reprise", "http://media.example/reprise.m4a");
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int k = 0; k <= 10; k++)
+            feedList.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * k, k == 0 ? MotionEvent.ACTION_DOWN : k < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100, 10 + 60 * k, 0));
+        AppRun.follow(main, 2500);
+        List<String> names = names(feedList);
+        assertEquals(names.toString(), 1, Collections.frequency(names, "Blue Moon"));
+        assertEquals("Blue Moon Reprise", names.get(0));
 
         Fragment top = open(main, R.id.imgTopRecord);
         for (int page : new int[]{0, 2}) {
