@@ -163,14 +163,14 @@ public class ProfileTabTest {
     @Test
     public void myRoomsButtonListsTheRoomsIJoined() throws Exception {
         Store.User tia = newUser("tia@example.test", "tia123", "Tia");
-        Activity main = main("tia@example.test", "tia123");
-        ProfileFragment profile = ownProfile(main);
         JsonObject create = new JsonObject(); // Tia opens a room (as the live-room screens do)
         create.addProperty("type", 1);
         create.addProperty("u_id", tia.id);
         create.addProperty("token", tia.token);
         create.addProperty("name", "Tia's stage");
         assertEquals(1, AppRun.server.call("Room.php", create).get("Code").getAsInt());
+        Activity main = main("tia@example.test", "tia123");
+        ProfileFragment profile = ownProfile(main);
         profile.onClick(profile.getView().findViewById(R.id.btn_my_room));
         Activity rooms = AppRun.follow(main, 3000);
         assertEquals(MyRoomPageActivity.class, rooms.getClass());

@@ -153,8 +153,8 @@ public class JoinRoomTest {
     /**
      * Right after creating her room, the host's room menu opens her room's settings (its form, whose saved changes reach
      * the server), her effects and the room's news board. Settings → Delete, OK deletes her room on the server and closes
-     * the room screen; then the live rooms' My room tab, which showed her room, and one opened anew hold no room of hers,
-     * only the button creating one.
+     * the room screen; then the live rooms' My room tab, which showed her room (also after Hot → My room), and one opened
+     * anew hold no room of hers, only the button creating one.
      */
     @Test
     public void roomMenuScreens() throws Exception {
@@ -207,7 +207,11 @@ public class JoinRoomTest {
         assertEquals(2, st.roomJson(room).get("State").getAsInt());
         assertTrue(inRoom.isFinishing());
         RoomHostPhone.backTo(main);
+        main.findViewById(R.id.tab_hot).performClick();
+        main.findViewById(R.id.tab_myroom).performClick();
+        AppRun.follow(main, 1000);
         assertNotNull(AppRun.describe(tab, ""), tab.getChildAt(0).findViewById(R.id.btn_create_new_room));
+        assertNull(AppRun.describe(tab, ""), RoomHostPhone.row(tab, "RHEA ROOM"));
         RecyclerView myRooms = RoomHostPhone.myRooms(main);
         assertNotNull(AppRun.describe(myRooms, ""), myRooms.getChildAt(0).findViewById(R.id.btn_create_new_room));
     }

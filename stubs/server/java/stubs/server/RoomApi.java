@@ -87,7 +87,7 @@ final class RoomApi {
 		});
 		r.put(m + 9, c -> rooms(c, x -> true, Comparator.comparingInt(x -> -x.joined.size())));
 		r.put(m + 10, c -> rooms(c, x -> c.me().blocked.contains(x.owner), newest()));
-		r.put(m + 11, c -> rooms(c, x -> x.joined.contains(c.me().id), newest()));
+		r.put(m + 11, c -> rooms(c, x -> x.joined.contains(c.me().id) && x.owner != c.me().id, newest()));
 		r.put(m + 12, c -> {
 			Room room = room(c);
 			check(c.st.isOpen(room) || (c.user != null && room.owner == c.user.id), "This room is closed.");
