@@ -57,17 +57,23 @@ public class SongBookTest {
     }
 
     @Test
-    public void duetTabShowsTheServersRecords() throws Exception {
+    public void duetTabShowsTheServersRecordsAndWhoSangWithOne() throws Exception {
         AppRun.server();
         Store st = AppRun.server.store;
         Store.User rita = st.addUser("rita6@example.test", "rita123", "Rita");
-        st.addRecord(rita.id, st.songs.keySet().iterator().next(), "Rita Duet Take", "http://127.0.0.1/files/song1.mp3");
+        Store.Rec take = st.addRecord(rita.id, st.songs.keySet().iterator().next(), "Rita Duet Take", "http://127.0.0.1/files/song1.mp3");
+        Store.User lenduo = st.addUser("lenduo@example.test", "lenduo123", "Lenduo");
+        st.addRecord(lenduo.id, take.songId, "Lenduo Joined", "http://127.0.0.1/files/song1.mp3").masterId = take.id;
         Activity main = songBook();
         ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tab_song_book_mp3)).getTabAt(1).select();
         String hot = main.getString(R.string.hot_duet);
         main = until(main, s -> s.contains(hot) && s.contains("Rita Duet Take"), 8000);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager_song_book)).getCurrentItem());
         assertNotNull(screen(main), row(main.getWindow().getDecorView(), "Rita Duet Take"));
+        // the record's "sang with" list (DuetListAdapter) shows who sang with it
+        row(main.getWindow().getDecorView(), "Rita Duet Take").performClick();
+        main = until(main, s -> s.contains("Lenduo sang"), 8000);
+        assertTrue(screen(main), SangListTest.list(main).contains("Lenduo sang"));
     }
 
     @Test
