@@ -188,14 +188,14 @@ public class ProfileTabTest {
         AppRun.follow(main, 500);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edtCaption)).setText("Singing every night");
-        dialog.findViewById(R.id.btOk).performClick();
+        tap(dialog, dialog.findViewById(R.id.btOk));
         AppRun.follow(main, 2000);
         assertEquals("Singing every night", uma.p.get("Status").getAsString());
         assertEquals("Singing every night", caption.getText().toString());
     }
 
-    /** A finger tap (down, up) through the screen at the centre of the view. */
-    static void tap(Activity a, View v) {
+    /** A finger tap (down, up) through the screen (or dialog) at the centre of the view. */
+    public static void tap(android.view.Window.Callback a, View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;

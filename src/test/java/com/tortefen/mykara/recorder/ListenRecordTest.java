@@ -321,7 +321,8 @@ public class ListenRecordTest {
         ListView reasons = find(flag.getWindow().getDecorView(), ListView.class);
         for (int k = 0; k < reasons.getChildCount(); k++)
             if (AppRun.describe(reasons.getChildAt(k), "").contains("\"Spam\""))
-                reasons.getChildAt(k).findViewById(R.id.rlItemReport).performClick();
+                ProfileTabTest.tap(flag, reasons.getChildAt(k).findViewById(R.id.rlItemReport));
+        AppRun.idle(200); // the tap's click runs on the looper
         flag.findViewById(R.id.tvDone).performClick();
         AppRun.follow(flag, 2000);
         com.google.gson.JsonObject report = AppRun.server.store.reports.get(AppRun.server.store.reports.size() - 1);
