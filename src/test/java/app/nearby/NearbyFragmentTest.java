@@ -1,5 +1,6 @@
 package app.nearby;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -29,7 +32,7 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyFragmentTest {
-    /** With the device's location known, find friends → users nearby lists a singer a few hundred metres away. */
+    /** With the device's location known, find friends → users nearby lists a singer a few hundred metres away, in one row. */
     @Test
     public void listsSingerNearby() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,5 +64,7 @@ public class NearbyFragmentTest {
         assertNotNull(AppRun.describe(shown.getWindow().getDecorView(), ""), nearby);
         String list = AppRun.describe(nearby.getView(), "");
         assertTrue(list, list.contains("Mo Nearby"));
+        ListView rows = nearby.getView().findViewById(R.id.lvPullandLoad);
+        assertEquals(list, 1, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount()); // Mo in one row
     }
 }

@@ -33,6 +33,9 @@ public final class GoogleMap {
     private float zoom = 2f;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private Runnable finishing;
+    private CancelableCallback animating;
 
     public UiSettings getUiSettings() {
         return uiSettings;
@@ -75,13 +78,30 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        stopAnimation();
         apply(update);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+        stopAnimation();
         apply(update);
         if (callback != null) {
-            new Handler(Looper.getMainLooper()).postDelayed(callback::onFinish, Math.max(0, durationMs));
+            animating = callback;
+            finishing = () -> {
+                animating = null;
+                callback.onFinish();
+            };
+            main.postDelayed(finishing, Math.max(0, durationMs));
+        }
+    }
+
+    /** As on the real map, a running animation stopped (also by the next camera move) reports onCancel, not onFinish. */
+    public void stopAnimation() {
+        CancelableCallback stopped = animating;
+        animating = null;
+        if (stopped != null) {
+            main.removeCallbacks(finishing);
+            stopped.onCancel();
         }
     }
 
