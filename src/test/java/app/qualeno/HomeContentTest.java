@@ -84,6 +84,7 @@ public class HomeContentTest {
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Blue Moon", ((Record) PlayerActivity.pendingData).name);
 
+        int moons = Collections.frequency(names(feedList), "Blue Moon"); // other tests' records may share the name
         synchronized (st) { // Ben posts one more and Pia pulls the feed down: one row per record
             st.addRecord(ben.id, st.addSong("Blue Moon Reprise", "Rodgers"), "Blue Moon Reprise", "http://media.example/reprise.m4a");
         }
@@ -92,7 +93,7 @@ public class HomeContentTest {
             feedList.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * k, k == 0 ? MotionEvent.ACTION_DOWN : k < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100, 10 + 60 * k, 0));
         AppRun.follow(main, 2500);
         List<String> names = names(feedList);
-        assertEquals(names.toString(), 1, Collections.frequency(names, "Blue Moon"));
+        assertEquals(names.toString(), moons, Collections.frequency(names, "Blue Moon"));
         assertEquals("Blue Moon Reprise", names.get(0));
 
         Fragment top = open(main, R.id.imgTopRecord);
