@@ -60,6 +60,10 @@ public class JoinRoomTest {
         String members = ((TextView) inRoom.findViewById(R.id.tv_members)).getText().toString();
         assertTrue(members, members.contains("Hana"));
         assertTrue(host.hears("user_join", "\"Ben\""));
+        // The host renames her room: Ben's room screen shows the new name.
+        host.send("save_settings", "{\"ID\":" + host.roomId + ",\"Name\":\"HANA'S NIGHT ROOM\"}");
+        AppRun.follow(inRoom, 1000);
+        assertEquals("HANA'S NIGHT ROOM", ((TextView) inRoom.findViewById(R.id.tv_room_name)).getText().toString());
         host.close();
     }
 
@@ -152,9 +156,9 @@ public class JoinRoomTest {
 
     /**
      * Right after creating her room, the host's room menu opens her room's settings (its form, whose saved changes reach
-     * the server), her effects and the room's news board. Settings → Delete, OK deletes her room on the server and closes
-     * the room screen; then the live rooms' My room tab, which showed her room (also after Hot → My room), and one opened
-     * anew hold no room of hers, only the button creating one.
+     * the server, a new name also her room screen), her effects and the room's news board. Settings → Delete, OK deletes
+     * her room on the server and closes the room screen; then the live rooms' My room tab, which showed her room (also
+     * after Hot → My room), and one opened anew hold no room of hers, only the button creating one.
      */
     @Test
     public void roomMenuScreens() throws Exception {
@@ -177,7 +181,8 @@ public class JoinRoomTest {
         roomMenu(inRoom, R.id.btn_setting);
         CreateRoomFragment form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
         assertEquals("RHEA ROOM", ((EditText) form.getView().findViewById(R.id.edt_room_title)).getText().toString());
-        // A changed description and Check songs, saved (Save, OK), reach the server; the form closes back to the room.
+        // A changed name, description and Check songs, saved (Save, OK), reach the server; the form closes back to the room.
+        ((EditText) form.getView().findViewById(R.id.edt_room_title)).setText("Rhea Late Room");
         ((EditText) form.getView().findViewById(R.id.edt_room_description)).setText("Late songs");
         form.getView().findViewById(R.id.btn_switch_room_operate).performClick();
         form.getView().findViewById(R.id.btn_switch_verify_song).performClick();
@@ -186,6 +191,8 @@ public class JoinRoomTest {
         AppRun.follow(inRoom, 1500);
         JsonObject saved = st.roomJson(st.openRoom(rhea.id));
         assertEquals("Late songs", saved.get("Description").getAsString());
+        assertEquals("RHEA LATE ROOM", saved.get("Name").getAsString());
+        assertEquals("RHEA LATE ROOM", ((TextView) inRoom.findViewById(R.id.tv_room_name)).getText().toString());
         assertTrue(saved.get("Is_Check_Song").getAsBoolean());
         assertNull(ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class));
         assertTrue(!inRoom.isFinishing());
@@ -198,7 +205,7 @@ public class JoinRoomTest {
         AppRun.follow(inRoom, 1000);
         Store.Room room = st.openRoom(rhea.id);
         RoomHostPhone.backTo(main);
-        assertEquals("RHEA ROOM", ((TextView) tab.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
+        assertEquals("RHEA LATE ROOM", ((TextView) tab.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
         roomMenu(inRoom, R.id.btn_setting);
         form = ProfileTabTest.find(inRoom.getSupportFragmentManager(), CreateRoomFragment.class);
         form.getView().findViewById(R.id.btn_delete_room).performClick();
@@ -211,7 +218,7 @@ public class JoinRoomTest {
         main.findViewById(R.id.tab_myroom).performClick();
         AppRun.follow(main, 1000);
         assertNotNull(AppRun.describe(tab, ""), tab.getChildAt(0).findViewById(R.id.btn_create_new_room));
-        assertNull(AppRun.describe(tab, ""), RoomHostPhone.row(tab, "RHEA ROOM"));
+        assertNull(AppRun.describe(tab, ""), RoomHostPhone.row(tab, "RHEA LATE ROOM"));
         RecyclerView myRooms = RoomHostPhone.myRooms(main);
         assertNotNull(AppRun.describe(myRooms, ""), myRooms.getChildAt(0).findViewById(R.id.btn_create_new_room));
     }

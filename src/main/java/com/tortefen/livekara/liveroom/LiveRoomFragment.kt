@@ -335,7 +335,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
                     if (error != null) showConnectError(error.errorMessage) else (activity as? MyRoomActivity)?.leaveRoom()
                 })
             } else if (edited != null) {
-                controller.saveSettings(edited, ResultCallback { error -> if (error != null) showConnectError(error.errorMessage) })
+                controller.saveSettings(edited, ResultCallback { error -> if (error != null) showConnectError(error.errorMessage) else showRoomName() })
             }
         }
         pushFragment(form, true)
@@ -769,7 +769,15 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
     override fun onRoomPointsUpdated(room: RoomController?, roomStat: SafeJsonObject?) {}
     override fun onUserPointsUpdated(room: RoomController?, userStat: SafeJsonObject?) {}
     override fun onMembersUpdated(room: RoomController?) = refreshMembers()
-    override fun onModeratorChanged(room: RoomController?) = refreshMembers()
+    /** Also heard when the host saved the room's settings (save_settings): its name may have changed. */
+    override fun onModeratorChanged(room: RoomController?) {
+        refreshMembers()
+        showRoomName()
+    }
+
+    private fun showRoomName() {
+        view?.findViewById<TextView>(R.id.tv_room_name)?.text = room.name
+    }
 
     // RoomController.MediaListener
     override fun onMcRegistered(room: RoomController?, turn: QueueEntry?) = refreshQueue()
