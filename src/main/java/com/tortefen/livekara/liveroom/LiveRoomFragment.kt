@@ -95,7 +95,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.tv_room_name)!!.text = room.name
+        showRoomName()
         chatAdapter = ArrayAdapter(requireContext(), R.layout.item_room_comment, chatLines)
         view.findViewById<ListView>(R.id.list_comments)!!.adapter = chatAdapter
         view.findViewById<View>(R.id.btn_send_comment)!!.setOnClickListener { sendComment() }
