@@ -198,6 +198,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
@@ -652,6 +653,18 @@ public class ServerApi2 {
 		};
 	}
 
+	/** Once the server took the call, keep applies what was sent to the signed-in profile, and the session is saved. */
+	static Reply keptReply(final Consumer<UserProfile> keep, final StatusCallback callback) {
+		return (state, root, error) -> {
+			SessionManager session = AppConfig.getCurrentProfile();
+			if (error == null && session != null && session.user != null) {
+				keep.accept(session.user);
+				session.saveSession();
+			}
+			statusReply(callback).onReply(state, root, error);
+		};
+	}
+
 	static Reply textReply(final TextCallback callback) {
 		return (state, root, error) -> {
 			if (callback != null)
@@ -1061,13 +1074,13 @@ public class ServerApi2 {
 	public static void saveNotificationConfig(Context context, SafeJsonObject config, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putSafe(config, "config");
-		post(context, userEndpoint, 17, json, statusReply(callback));
+		post(context, userEndpoint, 17, json, keptReply(user -> user.setNotificationConfig(config), callback));
 	}
 
 	public static void updateConfigActivities(Context context, SafeJsonObject config, StatusCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putSafe(config, "config");
-		post(context, userEndpoint, 18, json, statusReply(callback));
+		post(context, userEndpoint, 18, json, keptReply(user -> user.setActivitiesConfig(config), callback));
 	}
 
 	/**

@@ -58,7 +58,8 @@ public class ShowHideActivitiesActivityTest {
     @Test
     public void memberHidesActivitiesButFollows() throws Exception {
         Store.User ned = member(ProfileTabTest.newUser("ned10@example.test", "ned123", "Ned"));
-        Activity screen = open(ProfileTabTest.main("ned10@example.test", "ned123"));
+        Activity main = ProfileTabTest.main("ned10@example.test", "ned123");
+        Activity screen = open(main);
         RecyclerView rows = screen.findViewById(R.id.listView);
         CheckBox all = rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.ac_item_cb);
         assertTrue("everything is shown at first", all.isChecked());
@@ -73,6 +74,10 @@ public class ShowHideActivitiesActivityTest {
         assertEquals(stored.toString(), 0, stored.get("2").getAsInt());
         assertEquals(stored.toString(), 1, stored.get("10").getAsInt());
         assertEquals(stored.toString(), 1, stored.get("43").getAsInt());
+        rows = open(main).findViewById(R.id.listView); // opened again in the same session: the saved choice shows
+        assertFalse(((CheckBox) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.ac_item_cb)).isChecked());
+        assertTrue(((CheckBox) rows.getLayoutManager().findViewByPosition(2).findViewById(R.id.ac_item_cb)).isChecked());
+        assertFalse(((CheckBox) rows.getLayoutManager().findViewByPosition(3).findViewById(R.id.ac_item_cb)).isChecked());
     }
 
     /** A member deletes all her activity history: her activity tab is empty afterwards, her record stays. */

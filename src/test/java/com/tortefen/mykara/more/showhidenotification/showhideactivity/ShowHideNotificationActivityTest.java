@@ -2,10 +2,12 @@ package com.tortefen.mykara.more.showhidenotification.showhideactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +17,7 @@ import com.tortefen.mykara.more.AdvancedActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,6 +49,9 @@ public class ShowHideNotificationActivityTest {
         untickLikesAndSave("rae@example.test", "rae123");
         assertEquals(1, rae.p.getAsJsonObject("Config_Notification").get("1").getAsInt());
         assertEquals(0, rae.p.getAsJsonObject("Config_Notification").get("2").getAsInt());
+        RecyclerView rows = Robolectric.buildActivity(ShowHideNotificationActivity.class).setup().get().findViewById(R.id.listView); // opened again in the same session
+        assertFalse(((CheckBox) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.ac_item_cb)).isChecked());
+        assertTrue(((CheckBox) rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.ac_item_cb)).isChecked());
     }
 
     @Test
