@@ -2,6 +2,7 @@ package app.dialog2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.tortefen.livekara.myroompage.MyRoomPageActivity;
@@ -83,5 +85,53 @@ public class RoomShareMenuTest {
                 sent |= n.toUser == fern.id && n.fromUser == milo.id && n.type == 40 && n.message.contains("H9C STAGE");
         }
         assertTrue(sent);
+    }
+
+    /** The live rooms' My room tab: her room's Invite friends, Invite now sends the invite and closes the list back to the tab; its back arrow (or the device's back) closes it without one. */
+    @Test
+    public void inviteFromMyRoomTabClosesFinder() throws Exception {
+        Store.User iris = ProfileTabTest.newUser("h9diris@example.test", "iris123", "Iris");
+        Store.User fern = ProfileTabTest.newUser("h9dfern@example.test", "fern123", "Fern Fan");
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            iris.p.addProperty("Exps", 1_000_000);
+            st.follow(fern.id, iris.id);
+        }
+        roomCall(iris, 1, "name", "H9D STAGE");
+        FragmentActivity main = (FragmentActivity) ProfileTabTest.main("h9diris@example.test", "iris123");
+        RecyclerView tab = RoomHostPhone.myRooms(main);
+        main.onBackPressed(); // closes the launch banner over the main screen
+        tab.getChildAt(0).findViewById(R.id.invite).performClick();
+        AppRun.follow(main, 3000);
+        FriendFinderFragment finder = ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class);
+        View fernRow = AppRun.find(finder.getView(), TextView.class, t -> "Fern Fan".equals(t.getText().toString().trim()));
+        while (!(fernRow.getParent() instanceof android.widget.AbsListView))
+            fernRow = (View) fernRow.getParent();
+        fernRow.findViewById(R.id.btn_invite).performClick();
+        AppRun.follow(main, 3000);
+        int sent = 0;
+        synchronized (st) {
+            for (Store.Note n : st.notes)
+                sent += n.toUser == fern.id && n.fromUser == iris.id && n.type == 40 ? 1 : 0;
+        }
+        assertEquals(1, sent);
+        assertNull(ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class));
+        assertTrue(!main.isFinishing() && tab.isShown());
+        tab.getChildAt(0).findViewById(R.id.invite).performClick();
+        AppRun.follow(main, 3000);
+        ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class).getView().findViewById(R.id.imgBack).performClick();
+        AppRun.follow(main, 2000);
+        assertNull(ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class));
+        synchronized (st) {
+            for (Store.Note n : st.notes)
+                sent -= n.toUser == fern.id && n.fromUser == iris.id ? 1 : 0;
+        }
+        assertEquals(0, sent);
+        tab.getChildAt(0).findViewById(R.id.invite).performClick();
+        AppRun.follow(main, 3000);
+        main.onBackPressed(); // the device's back
+        AppRun.follow(main, 2000);
+        assertNull(ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class));
+        assertTrue(tab.isShown());
     }
 }

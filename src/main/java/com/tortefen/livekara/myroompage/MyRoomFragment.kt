@@ -46,6 +46,7 @@ class MyRoomFragment : BaseFragment() {
     var scrollPosition = 0
     var hideActionBar = false
     private var needsRefresh = false
+    private var finder: FriendFinderFragment? = null
 
     private val screenName = "CreateRoom"
 
@@ -57,11 +58,12 @@ class MyRoomFragment : BaseFragment() {
 
 
     // MARK: - BackPressHandler
-    // Reloads the list when the user comes back and unregisters itself.
+    // Closes the friend finder, reloads the list when the user comes back and unregisters itself.
     private val backPressHandler = object : BaseActivity.BackPressHandler {
         // Returning true consumes this back press; the handler then removes itself, so it runs
         // once per friend-finder opening.
         override fun consumeBack(): Boolean {
+            finder?.closeFragment(false)
             loadRooms(true)
 
             (activity as BaseActivity).removeBackPressHandler(this)
@@ -200,6 +202,7 @@ class MyRoomFragment : BaseFragment() {
     fun openFriendFinder(vtRoom: Room  )
     {
         val fragment = FriendFinderFragment()
+        finder = fragment
         fragment.configure(104) { friends -> onFriendsSelected(vtRoom,friends)}
         val activity = activity
         // These hosts get no top offset; any other host pushes the finder below the status bar.
