@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,11 +95,9 @@ public class UserActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyDataSetChanged();
     }
 
-    /** Appends a page of rows; a first page that is empty leaves one spacer row. */
+    /** Replaces the rows with the given ones (the caller hands every row merged so far); a first page that is empty leaves one spacer row. */
     public void setItems(List<TransferItem> newItems, boolean firstPage) {
-        if (firstPage) {
-            items.clear();
-        }
+        items.clear();
         items.addAll(newItems);
         if (firstPage && items.isEmpty()) {
             items.add(new TransferItem(-1));
@@ -181,6 +180,7 @@ public class UserActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (hostUser != null && item.resolveDetail() != null && item.resolveDetail().recorder != null
                     && item.resolveDetail().recorder.getId() == hostUser.getId()) {
                 recordHolder.bindCompact(item, userClickListener);
+                ((TextView) holder.itemView.findViewById(R.id.tvFUsernameaction)).setText(null); // bindCompact leaves another row's action line
             } else {
                 recordHolder.bindWithActions(item, userClickListener);
             }

@@ -1646,7 +1646,7 @@ public class ServerApi2 {
 	}
 
 	/**
-	 * Records newer than the given one.
+	 * A page of the records older than the given one, newest first (none given: from the newest).
 	 */
 	public static void fetchNewMessages(Context context, Record last, FeedCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();

@@ -1,6 +1,7 @@
 package app.avatar2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -30,8 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 import app.feed.RecordedListAdapter;
+import app.feed.RecordedListFragment;
 import app.feed.RecordedListFragment2;
+import app.feed.UserActivitiesAdapter;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -229,5 +237,37 @@ public class ProfileTabTest {
         for (TransferItem t : ((RecordedListAdapter) duetPage.recyclerView.getAdapter()).getItems())
             duets.append(t.resolveDetail() != null ? t.resolveDetail().name + ";" : "");
         assertEquals("Vic Duet;", duets.toString());
+    }
+
+    /** The Activity tab of 24 records (hers and a followed singer's, in turns), scrolled to its end, shows each record once;
+     *  the second name line of her own rows names no one else. */
+    @Test
+    public void activityTabPagesEachRecordOnce() throws Exception {
+        Store.User rae = newUser("rae55@example.test", "rae123", "Rae Five");
+        Store.User sol = newUser("sol55@example.test", "sol123", "Sol Five");
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            st.follow(rae.id, sol.id);
+            for (int k = 0; k < 24; k++)
+                st.addRecord(k % 2 == 0 ? rae.id : sol.id, st.songs.keySet().iterator().next(), "Act55 " + k, st.mediaBase + st.mediaExt);
+        }
+        Activity main = main("rae55@example.test", "rae123");
+        ownProfile(main);
+        RecyclerView rows = find(((FragmentActivity) main).getSupportFragmentManager(), RecordedListFragment.class).getView().findViewById(R.id.rv_content);
+        for (int k = 0; k < 3; k++) { // scrolled to its end, the tab loads the next page
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            AppRun.follow(main, 1500);
+        }
+        for (int i = 0; i < rows.getChildCount(); i++) { // a row of her own record bound where another singer's was
+            TextView title = rows.getChildAt(i).findViewById(R.id.tvNotifyTitle), second = rows.getChildAt(i).findViewById(R.id.tvFUsernameaction);
+            if (title != null)
+                assertFalse(title.getText() + " / " + second.getText(), title.getText().toString().startsWith(main.getString(R.string.you)) && second.getText().toString().contains("Sol Five"));
+        }
+        List<String> shown = new ArrayList<>();
+        for (TransferItem t : ((UserActivitiesAdapter) rows.getAdapter()).getItems())
+            if (t.resolveDetail() != null)
+                shown.add(t.resolveDetail().name);
+        assertEquals(shown.toString(), 24, shown.size());
+        assertEquals(shown.toString(), 24, new HashSet<>(shown).size());
     }
 }

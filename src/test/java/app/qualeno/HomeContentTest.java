@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import app.avatar2.ProfileTabTest;
@@ -52,15 +53,18 @@ public class HomeContentTest {
     /**
      * A followed singer's new record shows in the feed (worded as sung) under the suggested singers, and its cover plays it;
      * pulled down after one more, the feed holds one row per record;
-     * the top-records tab lists it first as the most popular and as the newest.
+     * the top-records tab lists it first as the most popular and as the newest; New, scrolled to its end, lists each record once, down to the oldest.
      */
     @Test
     public void feedAndTopRecordsShowSeededRecords() throws Exception {
         Store.User pia = ProfileTabTest.newUser("pia@example.test", "pia123", "Pia");
         Store st = AppRun.server.store;
         Store.User ben = st.userByEmail("ben@example.test");
+        Store.User newt = ProfileTabTest.newUser("newt55@example.test", "newt123", "Newt Five");
         synchronized (st) {
             st.follow(pia.id, ben.id);
+            for (int k = 0; k < 21; k++) // New holds more than a page
+                st.addRecord(newt.id, st.songs.keySet().iterator().next(), "New55 " + k, "http://media.example/new55.m4a");
             Store.Rec rec = st.addRecord(ben.id, st.addSong("Blue Moon", "Rodgers"), "Blue Moon", "http://media.example/blue.m4a");
             rec.plays = 100_000;
         }
@@ -100,6 +104,22 @@ public class HomeContentTest {
         for (int page : new int[]{0, 2}) {
             row = firstRow(page(main, top, page));
             assertTrue(page + ": " + row, row.contains("Blue Moon"));
+        }
+        ListView news = page(main, top, 2); // scrolled past its first page, New lists each record once, down to the oldest
+        for (int n = 0; n != news.getCount(); ) {
+            n = news.getCount();
+            news.setSelection(n - 1);
+            AppRun.follow(main, 1500);
+        }
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < news.getAdapter().getCount(); i++)
+            if (news.getAdapter().getItem(i) instanceof TransferItem && ((TransferItem) news.getAdapter().getItem(i)).resolveDetail() != null)
+                ids.add(((TransferItem) news.getAdapter().getItem(i)).resolveDetail().getId());
+        synchronized (st) {
+            List<Store.Rec> all = st.visibleRecords(pia);
+            assertEquals(ids.toString(), all.size(), new HashSet<>(ids).size());
+            assertEquals(ids.toString(), all.size(), ids.size());
+            assertTrue(ids.toString(), ids.contains(all.stream().mapToLong(r -> r.id).min().getAsLong()));
         }
     }
 

@@ -141,7 +141,7 @@ final class ContentApi {
 			String k = c.text("key").toLowerCase(Locale.ROOT);
 			c.page(records(c, x -> text(c.st, x).contains(k), popular()));
 		});
-		r.put(rc + 17, c -> c.page(records(c, x -> x.id > c.l("from_id"), newest()), 0));
+		r.put(rc + 17, c -> c.page(records(c, x -> c.l("from_id") <= 0 || x.id < c.l("from_id"), newest()), 0));
 		r.put(rc + 18, c -> c.result(c.st.recordJson(c.recordArg("record_id"), c.user)));
 		r.put(rc + 19, c -> {
 			Rec rec = c.recordArg("record_id");
