@@ -53,9 +53,11 @@ public class RoomShareMenuTest {
             st.follow(fern.id, milo.id);
         }
         long roomId = roomCall(hana, 1, "name", "H9C STAGE").get("Result").getAsJsonObject().get("ID").getAsLong();
-        roomCall(milo, 2, "room_id", roomId); // Milo joined it (as the room screens do)
 
         Activity main = ProfileTabTest.main("h9cmilo@example.test", "milo123");
+        RoomHostPhone stage = new RoomHostPhone();
+        stage.roomId = roomId;
+        RoomHostPhone.leave(stage.enter(main, null), main); // Milo enters it in the app and leaves
         ProfileFragment profile = ProfileTabTest.ownProfile(main);
         profile.onClick(profile.getView().findViewById(R.id.btn_my_room));
         Activity rooms = AppRun.follow(main, 3000);

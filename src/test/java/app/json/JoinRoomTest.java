@@ -47,7 +47,10 @@ import video.LiveStreamPlayer;
 public class JoinRoomTest {
     RoomHostPhone host;
 
-    /** A locked room refuses a wrong password; the right one opens it, and Ben and the host see each other. */
+    /**
+     * A locked room (its password sent as the app's form does) refuses a wrong password; the right one opens it, and Ben
+     * and the host see each other. When he has left, his My room tab lists it among the rooms he joined.
+     */
     @Test
     public void joinLockedRoom() throws Exception {
         host = RoomHostPhone.open("Hana", "1234");
@@ -64,6 +67,10 @@ public class JoinRoomTest {
         host.send("save_settings", "{\"ID\":" + host.roomId + ",\"Name\":\"HANA'S NIGHT ROOM\"}");
         AppRun.follow(inRoom, 1000);
         assertEquals("HANA'S NIGHT ROOM", ((TextView) inRoom.findViewById(R.id.tv_room_name)).getText().toString());
+        // Ben leaves: the My room tab lists the room among his recently joined ones.
+        RoomHostPhone.leave(inRoom, main);
+        RecyclerView tab = RoomHostPhone.myRooms(main);
+        assertNotNull(AppRun.describe(tab, ""), RoomHostPhone.row(tab, "HANA'S NIGHT ROOM"));
         host.close();
     }
 

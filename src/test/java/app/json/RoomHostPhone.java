@@ -26,6 +26,7 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URI;
 
+import app.codec.CodecHelper;
 import app.model2.Room;
 import stubs.server.Store;
 
@@ -51,7 +52,7 @@ public class RoomHostPhone {
         make.addProperty("token", phone.owner.token);
         make.addProperty("name", hostName.toUpperCase() + "'S ROOM");
         make.addProperty("description", "Songs with coffee");
-        make.addProperty("password", password);
+        make.addProperty("password", new CodecHelper().encode(password)); // as the app's form sends it (ServerApi.updateRoom)
         for (int i = 0; i + 1 < extra.length; i += 2)
             make.addProperty(extra[i], extra[i + 1]);
         JsonObject made = AppRun.server.call("Room.php", make);
@@ -118,6 +119,13 @@ public class RoomHostPhone {
         }
         AppRun.follow(inRoom, 3000);
         return inRoom;
+    }
+
+    /** The user leaves the room (back, OK) and is on the main screen again. */
+    public static void leave(Activity inRoom, Activity main) throws Exception {
+        inRoom.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        backTo(main);
     }
 
     /** From the song book's live rooms list, searches rooms by name; returns the search screen (an activity of its own). */

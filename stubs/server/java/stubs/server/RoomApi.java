@@ -40,6 +40,7 @@ final class RoomApi {
 			room.id = c.st.newId();
 			room.owner = me.id;
 			settings(c, room);
+			room.j.addProperty("Password", Codec.decode(room.j.get("Password").getAsString())); // the app sends it in the body's encoding
 			room.j.addProperty("Created_Time", Store.now());
 			room.j.addProperty("Expired_Time", Store.now() + OPEN_SECONDS);
 			room.j.addProperty("State", 1);

@@ -38,8 +38,8 @@ import java.util.UUID;
  * update_user_points, room_delete, moderator_changed. The room's MC: a member asks (register_mc, sent
  * on to the host; the host's own request is taken at once), the host accepts (approve_mc, sent on to
  * the MC); the members are told the MC's broadcast (has_mc_broadcasting: its address on this server
- * and its state) until the host or the MC ends it (kick_current_mc) or the MC leaves; save_settings and room_delete
- * change the Store's room too (its settings; closed). A moderator of the room (Room.php 18) who
+ * and its state) until the host or the MC ends it (kick_current_mc) or the MC leaves; user_join, save_settings and room_delete
+ * change the Store's room too (who joined it; its settings; closed). A moderator of the room (Room.php 18) who
  * joins while the host is away becomes its current moderator (current_mod_info) until he leaves
  * or the host removes him (master_kick_mod). The host of a room is its owner in the Store when one is given,
  * otherwise the user who created it here or who joined with the room's own data.
@@ -455,6 +455,7 @@ public class RoomSignalServer {
 		}
 		boolean first = !room.members.containsKey(c.userId);
 		room.members.put(c.userId, c);
+		store(room, r -> r.joined.add(c.userId));
 		c.roomId = roomId;
 		masterOn(room);
 		if (first)
