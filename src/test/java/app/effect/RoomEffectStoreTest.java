@@ -128,6 +128,27 @@ public class RoomEffectStoreTest {
         assertTrue(shown, shown.contains("Sparkle"));
     }
 
+    /** On the owned effect's detail a finger tap on the auto-renew box (not only on its words) sends the change; reopened, box and server agree. */
+    @Test
+    public void tapOnAutoRenewBoxChangesTheServer() throws Exception {
+        FragmentActivity create = (FragmentActivity) buySparkle("fxrenew54@example.test", "Rena", 50);
+        Store st = AppRun.server.store;
+        long me = st.userByEmail("fxrenew54@example.test").id;
+        JsonObject sub = st.subscriptions.stream().filter(s -> s.get("User_ID").getAsLong() == me).findFirst().get();
+        boolean before = sub.get("Is_Auto_Renewal").getAsBoolean();
+        android.widget.CheckBox box = create.findViewById(R.id.cbAutoRenew);
+        assertTrue(AppRun.describe(create.getWindow().getDecorView(), ""), box.isShown());
+        assertEquals(before, box.isChecked());
+        ProfileTabTest.tap(create, box);
+        AppRun.follow(create, 1500);
+        assertEquals(!before, sub.get("Is_Auto_Renewal").getAsBoolean());
+        create.findViewById(R.id.cancel_button).performClick(); // close the detail
+        AppRun.follow(create, 1500);
+        RoomHostPhone.row(create.getWindow().getDecorView(), "Sparkle").performClick();
+        AppRun.follow(create, 1500);
+        assertEquals(!before, ((android.widget.CheckBox) create.findViewById(R.id.cbAutoRenew)).isChecked());
+    }
+
     /** With too few diamonds nothing is bought; the prompt offers the diamond store. */
     @Test
     public void shortBalanceOpensDiamondStore() throws Exception {
