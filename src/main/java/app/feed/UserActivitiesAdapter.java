@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -180,7 +179,6 @@ public class UserActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (hostUser != null && item.resolveDetail() != null && item.resolveDetail().recorder != null
                     && item.resolveDetail().recorder.getId() == hostUser.getId()) {
                 recordHolder.bindCompact(item, userClickListener);
-                ((TextView) holder.itemView.findViewById(R.id.tvFUsernameaction)).setText(null); // bindCompact leaves another row's action line
             } else {
                 recordHolder.bindWithActions(item, userClickListener);
             }

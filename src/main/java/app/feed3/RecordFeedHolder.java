@@ -409,6 +409,7 @@ public class RecordFeedHolder {
         this.item = item;
         if (bound) {
             lnFAction.setVisibility(View.GONE);
+            actionText.setText(null); // a row recycled from bindWithActions keeps its action line otherwise
             final Record record = item.resolveDetail();
             avatar2Frame.setVisibility(View.GONE);
             record.recorder.getFameStarRes();

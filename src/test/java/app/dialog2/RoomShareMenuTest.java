@@ -75,11 +75,7 @@ public class RoomShareMenuTest {
 
         FriendFinderFragment finder = ProfileTabTest.find(((FragmentActivity) rooms).getSupportFragmentManager(), FriendFinderFragment.class);
         assertNotNull(finder);
-        View fernRow = AppRun.find(finder.getView(), TextView.class, t -> "Fern Follower".equals(t.getText().toString().trim())); // her follower row (the name shows with a trailing space)
-        assertNotNull(AppRun.describe(finder.getView(), ""), fernRow);
-        while (!(fernRow.getParent() instanceof android.widget.AbsListView))
-            fernRow = (View) fernRow.getParent();
-        fernRow.findViewById(R.id.btn_invite).performClick();
+        inviteNow(finder, "Fern Follower");
         AppRun.follow(rooms, 3000);
         boolean sent = false;
         synchronized (st) {
@@ -106,10 +102,7 @@ public class RoomShareMenuTest {
         tab.getChildAt(0).findViewById(R.id.invite).performClick();
         AppRun.follow(main, 3000);
         FriendFinderFragment finder = ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class);
-        View fernRow = AppRun.find(finder.getView(), TextView.class, t -> "Fern Fan".equals(t.getText().toString().trim()));
-        while (!(fernRow.getParent() instanceof android.widget.AbsListView))
-            fernRow = (View) fernRow.getParent();
-        fernRow.findViewById(R.id.btn_invite).performClick();
+        inviteNow(finder, "Fern Fan");
         AppRun.follow(main, 3000);
         int sent = 0;
         synchronized (st) {
@@ -135,5 +128,14 @@ public class RoomShareMenuTest {
         AppRun.follow(main, 2000);
         assertNull(ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class));
         assertTrue(tab.isShown());
+    }
+
+    /** Taps "Invite now" on the finder's row of the named user (the name shows with a trailing space). */
+    static void inviteNow(FriendFinderFragment finder, String name) {
+        View row = AppRun.find(finder.getView(), TextView.class, t -> name.equals(t.getText().toString().trim()));
+        assertNotNull(AppRun.describe(finder.getView(), ""), row);
+        while (!(row.getParent() instanceof android.widget.AbsListView))
+            row = (View) row.getParent();
+        row.findViewById(R.id.btn_invite).performClick();
     }
 }
