@@ -59,11 +59,12 @@ public class SingTypeTest {
         assertTrue(screen(screen), screen(screen).contains("Morning Light (Anna)"));
         assertEquals(View.GONE, screen.findViewById(R.id.ln_sing_group).getVisibility());
 
-        // a first duet shows its help; "got it" goes on to the recording entry, as a duet
+        // a first duet shows its help; its "OK" goes on to the recording entry, as a duet
         screen.findViewById(R.id.img_sing_duet).performClick();
         Activity help = AppRun.follow(screen, 1000);
         assertEquals(HelpInteractionActivity.class, help.getClass());
-        help.findViewById(R.id.tvGotit).performClick();
+        assertTrue(screen(help), screen(help).contains("#tvGotit \"OK\""));
+        ProfileTabTest.tap(help, help.findViewById(R.id.tvGotit));
         Activity recording = AppRun.follow(help, 2000);
         assertEquals(CheckMicroActivity.class, recording.getClass());
         assertNotNull(CheckMicroActivity.pendingSong);
