@@ -1,11 +1,14 @@
 package app.roomlist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -25,7 +28,7 @@ public class RoomListTest {
     /**
      * From the song book's live rooms, the room search finds an open room, not "temporarily closed" while its host is
      * in it; its row's enter button joins it
-     * (the cover opens the room's news board instead).
+     * (the cover opens the room's news board instead). Its row counts who is in the room: 2 while Ben is in it, 1 when he has left.
      */
     @Test
     public void roomListOpensRoom() throws Exception {
@@ -43,6 +46,17 @@ public class RoomListTest {
         String members = ((TextView) inRoom.findViewById(R.id.tv_members)).getText().toString();
         assertTrue(members, members.contains("Kira"));
         assertTrue(host.hears("user_join", "\"Ben\""));
+        assertEquals("2", joining(found));
+        RoomHostPhone.leave(inRoom, found);
+        assertEquals("1", joining(found));
         host.close();
+    }
+
+    /** The search screen searches again; its room row's count of who is in the room. */
+    static String joining(Activity found) throws Exception {
+        ((EditText) found.findViewById(R.id.edt_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.follow(found, 2000);
+        View room = RoomHostPhone.row(found.getWindow().getDecorView(), "KIRA'S ROOM");
+        return ((TextView) room.findViewById(R.id.tv_count_joining)).getText().toString();
     }
 }

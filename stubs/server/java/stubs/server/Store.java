@@ -90,8 +90,9 @@ public class Store {
 		public final JsonObject j = new JsonObject();
 		public final Set<Long> joined = new LinkedHashSet<>();
 		public final List<Long> mods = new ArrayList<>();
-		/** Whether its host is in the room (RoomSignalServer tells). */
+		/** Whether its host is in the room (masterOn) and how many are in it now (joining): RoomSignalServer tells. */
 		public boolean masterOn;
+		public int joining;
 	}
 
 	public final Map<Long, User> users = new LinkedHashMap<>();
@@ -532,7 +533,7 @@ public class Store {
 		o.addProperty("Room_ID", String.valueOf(r.id));
 		o.add("User", userBrief(r.owner));
 		o.addProperty("Count_Joined", r.joined.size());
-		o.addProperty("Count_Joining", r.joined.size());
+		o.addProperty("Count_Joining", r.joining);
 		JsonArray mods = new JsonArray();
 		r.mods.forEach(mods::add);
 		o.add("Mod_Ids", mods);
