@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.tortefen.livekara.create.CreateRoomActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.avatar2.ProfileTabTest;
 import app.effect2.EffectManagerFragment;
+import app.json.JoinRoomTest;
 import app.json.RoomHostPhone;
 import stubs.server.Store;
 import v9.AppConfig;
@@ -53,10 +55,14 @@ public class RoomEffectStoreTest {
 
     /** From the room form's effects, the user opens the store, picks Sparkle and the 1-week plan, and confirms. */
     static Activity buySparkle(String email, String name, int diamonds) throws Exception {
-        Activity create = openStore(email, name, diamonds);
-        View sparkle = RoomHostPhone.row(create.getWindow().getDecorView(), "Sparkle");
-        assertNotNull(AppRun.describe(create.getWindow().getDecorView(), ""), sparkle);
-        sparkle.performClick();
+        return buy(openStore(email, name, diamonds), "Sparkle");
+    }
+
+    /** In the open store, the user picks the named effect and the 1-week plan, and confirms. */
+    static Activity buy(Activity create, String effect) throws Exception {
+        View row = RoomHostPhone.row(create.getWindow().getDecorView(), effect);
+        assertNotNull(AppRun.describe(create.getWindow().getDecorView(), ""), row);
+        row.performClick();
         AppRun.follow(create, 1500);
         // its detail, once the effect's content is in, offers Buy
         assertTrue(AppRun.describe(create.getWindow().getDecorView(), ""), create.findViewById(R.id.ok_button).isShown());
@@ -147,6 +153,29 @@ public class RoomEffectStoreTest {
         RoomHostPhone.row(create.getWindow().getDecorView(), "Sparkle").performClick();
         AppRun.follow(create, 1500);
         assertEquals(!before, ((android.widget.CheckBox) create.findViewById(R.id.cbAutoRenew)).isChecked());
+    }
+
+    /** The host's room → More → Effects → the avatar-frame row's Buy more: the store lists a frame; its detail buys it. */
+    @Test
+    public void avatarFrameStoreBuysAFrame() throws Exception {
+        RoomHostPhone host = RoomHostPhone.open("Frida", "");
+        Store st = AppRun.server.store;
+        JsonObject frame = st.effects.get(0).deepCopy(); // Sparkle's prices, as an avatar frame without content
+        frame.addProperty("ID", st.newId());
+        frame.addProperty("Name", "Gold Frame");
+        frame.addProperty("Type", 0);
+        frame.remove("Content_SV");
+        st.effects.add(frame);
+        st.setDiamonds(host.owner.id, 50);
+        FragmentActivity inRoom = (FragmentActivity) host.enter(AppRun.signIn(host.owner.email, "pw123"), null);
+        JoinRoomTest.roomMenu(inRoom, R.id.btn_effect);
+        RecyclerView rows = ProfileTabTest.find(inRoom.getSupportFragmentManager(), EffectManagerFragment.class).getView().findViewById(R.id.listView);
+        rows.getChildAt(1).findViewById(R.id.effect_buy_more_btn).performClick();
+        AppRun.follow(inRoom, 2000);
+        buy(inRoom, "Gold Frame");
+        assertTrue(st.subscriptions.stream().anyMatch(s -> s.get("User_ID").getAsLong() == host.owner.id
+                && s.getAsJsonObject("Effect").get("ID").equals(frame.get("ID"))));
+        assertEquals(45, (int) st.num(host.owner.p, "Diamonds"));
     }
 
     /** With too few diamonds nothing is bought; the prompt offers the diamond store. */

@@ -231,7 +231,7 @@ public class JoinRoomTest {
     }
 
     /** Opens the room's menu (More) and taps one of its items. */
-    static void roomMenu(Activity inRoom, int item) throws Exception {
+    public static void roomMenu(Activity inRoom, int item) throws Exception {
         inRoom.findViewById(R.id.btn_more).performClick();
         AppRun.idle(500);
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
