@@ -94,13 +94,14 @@ public class UserActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyDataSetChanged();
     }
 
-    /** Replaces the rows with the given ones (the caller hands every row merged so far); a first page that is empty leaves one spacer row. */
+    /** Replaces the rows with the given ones (the caller hands every row merged so far) and tells the list; a first page that is empty leaves one spacer row. */
     public void setItems(List<TransferItem> newItems, boolean firstPage) {
         items.clear();
         items.addAll(newItems);
         if (firstPage && items.isEmpty()) {
             items.add(new TransferItem(-1));
         }
+        notifyDataSetChanged();
     }
 
     /** Puts the updated record into the rows that show it. */

@@ -212,6 +212,15 @@ public class ProfileTabTest {
         a.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Drags the list up by a finger, times over. */
+    static void dragUp(View list, int times) {
+        for (int k = 0; k < times; k++) {
+            long down = SystemClock.uptimeMillis();
+            for (int j = 0; j <= 10; j++)
+                list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * j, j == 0 ? MotionEvent.ACTION_DOWN : j < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100, list.getHeight() - 10 - 30 * j, 0));
+        }
+    }
+
     /** With the header expanded, a tap on a tab falls to the page's list under it, which hands it back to the header; the Duet page lists
      *  the user's duets alone. */
     @Test
@@ -239,8 +248,8 @@ public class ProfileTabTest {
         assertEquals("Vic Duet;", duets.toString());
     }
 
-    /** The Activity tab of 24 records (hers and a followed singer's, in turns), scrolled to its end, shows each record once;
-     *  the second name line of her own rows names no one else. */
+    /** The Activity tab of 24 records (hers and a followed singer's, in turns), dragged to its end, lays out the oldest record's row
+     *  there and shows each record once; the second name line of her own rows names no one else. */
     @Test
     public void activityTabPagesEachRecordOnce() throws Exception {
         Store.User rae = newUser("rae55@example.test", "rae123", "Rae Five");
@@ -252,12 +261,18 @@ public class ProfileTabTest {
                 st.addRecord(k % 2 == 0 ? rae.id : sol.id, st.songs.keySet().iterator().next(), "Act55 " + k, st.mediaBase + st.mediaExt);
         }
         Activity main = main("rae55@example.test", "rae123");
-        ownProfile(main);
+        tap(main, ownProfile(main).getView().findViewById(R.id.tab_user)); // the Activity tab
+        AppRun.follow(main, 1000);
         RecyclerView rows = find(((FragmentActivity) main).getSupportFragmentManager(), RecordedListFragment.class).getView().findViewById(R.id.rv_content);
-        for (int k = 0; k < 3; k++) { // scrolled to its end, the tab loads the next page
-            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        synchronized (st) { // dragged to its end, the tab asks for the next page, answered once the list is at rest
+            dragUp(rows, 30);
             AppRun.follow(main, 1500);
         }
+        AppRun.follow(main, 1500);
+        dragUp(rows, 30);
+        String end = AppRun.describe(rows.getChildAt(rows.getChildCount() - 1), "");
+        assertTrue(end, end.contains("\"Act55 0\""));
+        AppRun.follow(main, 1000);
         for (int i = 0; i < rows.getChildCount(); i++) { // a row of her own record bound where another singer's was
             TextView title = rows.getChildAt(i).findViewById(R.id.tvNotifyTitle), second = rows.getChildAt(i).findViewById(R.id.tvFUsernameaction);
             if (title != null)
