@@ -628,8 +628,10 @@ public class RoomSignalServer {
 
 	/** Tells the Store whether the room's host is in it and how many are (the room's Is_Master_On, Count_Joining). */
 	private void masterOn(SignalRoom room) {
-		store(room, r -> r.masterOn = room.members.containsKey(room.hostId));
-		store(room, r -> r.joining = room.members.size());
+		store(room, r -> {
+			r.masterOn = room.members.containsKey(room.hostId);
+			r.joining = room.members.size();
+		});
 	}
 
 	/** Whether userId is the room's MC. */
