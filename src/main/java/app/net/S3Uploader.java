@@ -12,6 +12,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
 
@@ -301,7 +302,8 @@ public class S3Uploader {
 			
 			final TransferUtility transferUtility = getTransferUtility(service);
 			
-			final TransferObserver observer = transferUtility.upload(task.bucket, task.key, targetFile);	
+			// the listener goes in with the upload: one added after it misses a transfer that has already ended
+			final TransferObserver observer = transferUtility.upload(task.bucket, task.key, targetFile, new ObjectMetadata(), null, new UploadTransferListener(this, listener, url));
 			task.uploadId = observer.getId();
 			task.observer = observer;
 			
@@ -309,7 +311,6 @@ public class S3Uploader {
 				this.pending.addElement(task);
 			}
 			
-			observer.setTransferListener(new UploadTransferListener(this, listener, url));				
 			return task.uploadId;
 		} catch (final Throwable e) {
 			AppHelper.logError("s3 uploader Exception: " + e.getMessage());

@@ -66,7 +66,8 @@ public class AvatarUploadTest {
         AppRun.follow(main, 500);
         main.findViewById(R.id.lnFromLib).performClick();
         pickFromGallery(main, AppRun.follow(main, 1000));
-        for (int i = 0; i < 20 && kim.p.get("Avatar").getAsString().isEmpty(); i++)
+        // until the app has the server's answer (the server saves the avatar before it answers)
+        for (int i = 0; i < 20 && android.text.TextUtils.isEmpty(AppConfig.getCurrentProfile().user.getAvatar()); i++)
             AppRun.follow(main, 500);
         String avatar = kim.p.get("Avatar").getAsString();
         try (java.io.InputStream in = new java.net.URL(avatar).openStream()) {

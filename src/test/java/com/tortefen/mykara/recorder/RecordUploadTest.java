@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import app.model2.UserProfile;
 import app.storage.MediaCache;
@@ -89,6 +93,18 @@ public class RecordUploadTest {
     @Test
     public void takeUploadedOverS3IsServedAtItsHttpsUrl() throws Exception {
         AppRun.server().store.audioOverS3 = true;
+        // the quickest network: S3's transfer pool runs each transfer at once, so it ends before TransferUtility.upload returns
+        Field transfers = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool").getDeclaredField("executorMainTask");
+        transfers.setAccessible(true);
+        Object pool = transfers.get(null);
+        transfers.set(null, new AbstractExecutorService() {
+            public void execute(Runnable r) { r.run(); }
+            public void shutdown() { }
+            public List<Runnable> shutdownNow() { return List.of(); }
+            public boolean isShutdown() { return false; }
+            public boolean isTerminated() { return false; }
+            public boolean awaitTermination(long timeout, TimeUnit unit) { return true; }
+        });
         try {
             String url = uploadedUrl(uploadTake("S3 Song", "My S3 take"), "My S3 take");
             assertTrue(url, url.startsWith("https://records.localhost:"));
@@ -99,6 +115,7 @@ public class RecordUploadTest {
             }
         } finally {
             AppRun.server.store.audioOverS3 = false;
+            transfers.set(null, pool);
         }
     }
 
