@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.views.InviteFriendsForDuetView;
@@ -32,9 +33,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.AbstractExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import app.model2.UserProfile;
 import app.storage.MediaCache;
@@ -97,14 +95,7 @@ public class RecordUploadTest {
         Field transfers = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool").getDeclaredField("executorMainTask");
         transfers.setAccessible(true);
         Object pool = transfers.get(null);
-        transfers.set(null, new AbstractExecutorService() {
-            public void execute(Runnable r) { r.run(); }
-            public void shutdown() { }
-            public List<Runnable> shutdownNow() { return List.of(); }
-            public boolean isShutdown() { return false; }
-            public boolean isTerminated() { return false; }
-            public boolean awaitTermination(long timeout, TimeUnit unit) { return true; }
-        });
+        transfers.set(null, MoreExecutors.newDirectExecutorService());
         try {
             String url = uploadedUrl(uploadTake("S3 Song", "My S3 take"), "My S3 take");
             assertTrue(url, url.startsWith("https://records.localhost:"));
