@@ -66,7 +66,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    /** Replaces the rows; with empty set and no rows, one empty-list row is shown. */
+    /** Replaces the rows and tells the list; with empty set and no rows, one empty-list row is shown. */
     public void setItems(Vector<TransferItem> newItems, boolean empty) {
         this.empty = empty;
         items.clear();
@@ -74,6 +74,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (empty && items.isEmpty()) {
             items.add(new TransferItem(4));
         }
+        notifyDataSetChanged();
     }
 
     /** Puts the updated record into every row that shows it and redraws those rows. */

@@ -213,7 +213,7 @@ public class ProfileTabTest {
     }
 
     /** Drags the list up by a finger, times over. */
-    static void dragUp(View list, int times) {
+    public static void dragUp(View list, int times) {
         for (int k = 0; k < times; k++) {
             long down = SystemClock.uptimeMillis();
             for (int j = 0; j <= 10; j++)

@@ -1,6 +1,7 @@
 package com.tortefen.mykara.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,22 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.avatar2.ProfileTabTest;
+import app.feed.RecordedListAdapter;
 import app.feed.RecordedListFragment;
 import app.feed.RecordedListFragment2;
+import app.model2.Record;
 import stubs.server.Store;
 
 /** A record's menu reached from the own profile's record list (ShareMenuHelper.showSongMenuWithHeader). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordMenuTest {
-    /** Taps the row of the record `name` in a tab of the own profile (its activity tab RecordedListFragment, its records tab RecordedListFragment2): its menu opens. */
-    static void tapRecordRow(Activity main, Class<? extends Fragment> tab, String name) throws Exception {
+    /** Taps the row of the record `name` in a tab of the own profile (its activity tab RecordedListFragment, its records tab RecordedListFragment2): its menu opens; returns the tab's list. */
+    static RecyclerView tapRecordRow(Activity main, Class<? extends Fragment> tab, String name) throws Exception {
         for (Fragment list : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             RecyclerView rv = tab.isInstance(list) && list.getView() != null ? list.getView().findViewById(R.id.rv_content) : null;
             for (int k = 0; rv != null && k < rv.getChildCount(); k++)
                 if (AppRun.describe(rv.getChildAt(k), "").contains(name)) {
                     rv.getChildAt(k).performClick();
                     AppRun.follow(main, 1000);
-                    return;
+                    return rv;
                 }
         }
         throw new AssertionError("no row " + name + "\n" + ListenRecordTest.shown(main));
@@ -70,11 +73,17 @@ public class RecordMenuTest {
     @Test
     public void ownRecordIsPinnedFromTheRecordsTab() throws Exception {
         Store.Rec rec = ListenRecordTest.newRecord("Rue", "Pinned Dusk");
+        AppRun.server.store.addRecord(rec.userId, rec.songId, "Later Dusk", rec.j.get("Url").getAsString()); // newer: above it until the pin
         Activity main = ProfileTabTest.main("rue@listen.test", "listen123");
-        ProfileTabTest.ownProfile(main);
-        tapRecordRow(main, RecordedListFragment2.class, "Pinned Dusk");
+        ProfileTabTest.dragUp(ProfileTabTest.ownProfile(main).getView().findViewById(R.id.viewpager_profile), 2);
+        AppRun.follow(main, 1000);
+        RecyclerView rows = tapRecordRow(main, RecordedListFragment2.class, "Pinned Dusk");
         tapGridEntry(main, main.getString(R.string.sheet_pin));
         assertEquals(1, rec.j.get("Pin_Idx").getAsInt());
+        for (int k = 0; k < rows.getChildCount(); k++) { // each row laid out shows the adapter's record at its place
+            Record r = ((RecordedListAdapter) rows.getAdapter()).getItems().get(rows.getChildLayoutPosition(rows.getChildAt(k))).resolveDetail();
+            assertTrue(AppRun.describe(rows.getChildAt(k), ""), r == null || AppRun.describe(rows.getChildAt(k), "").contains("\"" + r.name + "\""));
+        }
         tapRecordRow(main, RecordedListFragment2.class, "Pinned Dusk");
         tapGridEntry(main, main.getString(R.string.sheet_unpin));
     }
