@@ -79,6 +79,7 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 	public static EditRecordFragment newInstance(Record record, Activity hostActivity) {
 		EditRecordFragment.record = record;
 		EditRecordFragment fragment = new EditRecordFragment();
+		fragment.hostActivity = hostActivity;
 		return fragment;
 	}
 

@@ -73,7 +73,7 @@ package app.model2;
  * Song.php       11   saveForLater                          song_id, add (true adds, false removes)  -> -
  * Song.php       12   fetchRevision                         -                                        -> Result int (mode)
  * Record.php      1   requestRecord                         record_id                                -> Result Record
- * Record.php      2   requestRecordInfo                     record_id                                -> Result Record
+ * Record.php      2   requestRecordInfo (deletes the record) record_id                               -> -
  * Record.php      3   updateRecord                          record_id, info {Record keys}            -> Result Record
  * Record.php      4   uploadRecordMedia                     record_id, url, media_type, start        -> Result Record
  * Record.php      5   setPin                                record_id, pinned                        -> -

@@ -1,7 +1,9 @@
 package app.avatar2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortefen.mykara.AppRun;
@@ -18,11 +21,12 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.selrovex.SongSearchTest;
 import stubs.server.Store;
 
-/** Profile → my records → a record's menu → edit: the new title and caption are stored by the server. */
+/** Profile → my records → a record's menu → edit: the new title and caption are stored by the server; "Delete record" deletes it there. */
 @RunWith(RobolectricTestRunner.class)
 public class EditOwnRecordTest {
     /** The shown view holding exactly this text, climbed up to the item of its list (RecyclerView or AbsListView). */
@@ -38,15 +42,18 @@ public class EditOwnRecordTest {
         return v.getParent() instanceof View ? v : null;
     }
 
-    @Test
-    public void editedTitleAndCaptionAreStored() throws Exception {
-        Store.User ivy = ProfileTabTest.newUser("ivy10@example.test", "ivy123", "Ivy");
+    /** A new user with one uploaded solo record named after its song (`song` take). */
+    static Store.Rec take(String email, String password, String username, String song) throws Exception {
+        Store.User u = ProfileTabTest.newUser(email, password, username);
         Store st = AppRun.server.store;
-        Store.Rec rec = st.addRecord(ivy.id, st.addSong("Ivy Tune", "Tester"), "Ivy Tune take", st.mediaBase + st.mediaExt);
-        Activity main = ProfileTabTest.profileTab(ProfileTabTest.main("ivy10@example.test", "ivy123"));
+        return st.addRecord(u.id, st.addSong(song, "Tester"), song + " take", st.mediaBase + st.mediaExt);
+    }
+
+    /** Her profile (main) → Recorded tab → the record's menu → Edit: the record's form. */
+    static Activity editor(Activity main, String name) throws Exception {
         main.findViewById(R.id.tab_recorder).performClick();
         AppRun.follow(main, 2000);
-        View row = item(main.getWindow().getDecorView(), "Ivy Tune take");
+        View row = item(main.getWindow().getDecorView(), name);
         assertNotNull(SongSearchTest.screen(main), row);
         row.performClick();
         AppRun.follow(main, 1000);
@@ -54,7 +61,13 @@ public class EditOwnRecordTest {
         AbsListView menu = (AbsListView) edit.getParent();
         int pos = menu.getPositionForView(edit);
         menu.performItemClick(edit, pos, menu.getItemIdAtPosition(pos));
-        Activity editor = AppRun.follow(main, 2000);
+        return AppRun.follow(main, 2000);
+    }
+
+    @Test
+    public void editedTitleAndCaptionAreStored() throws Exception {
+        Store.Rec rec = take("ivy10@example.test", "ivy123", "Ivy", "Ivy Tune");
+        Activity editor = editor(ProfileTabTest.profileTab(ProfileTabTest.main("ivy10@example.test", "ivy123")), "Ivy Tune take");
         EditText name = editor.findViewById(R.id.edtNameRecord);
         assertEquals("Ivy Tune take", name.getText().toString());
         name.setText("   "); // a blank title is refused and nothing is sent
@@ -69,5 +82,23 @@ public class EditOwnRecordTest {
         assertEquals("Ivy Tune, live", rec.j.get("Name").getAsString());
         assertEquals("My best so far", rec.j.get("Caption").getAsString());
         assertTrue(editor.isFinishing());
+    }
+
+    /** Edit → "Delete record" → the question's "Delete record": the server no longer holds the record, her profile says so and drops its row (issue 64). */
+    @Test
+    public void deletedRecordLeavesTheServer() throws Exception {
+        Store.Rec rec = take("dot64@example.test", "dot123", "Dot", "Dot Tune");
+        Activity main = ProfileTabTest.profileTab(ProfileTabTest.main("dot64@example.test", "dot123"));
+        Activity editor = editor(main, "Dot Tune take");
+        editor.findViewById(R.id.tvDeleteRecord).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.pf_delete_record), ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.follow(editor, 2000);
+        assertTrue(editor.isFinishing());
+        assertFalse(AppRun.server.store.records.containsKey(rec.id));
+        AppRun.follow(main, 500);
+        assertTrue(SongSearchTest.screen(main), SongSearchTest.screen(main).contains(main.getString(R.string.delete_record_success)));
+        assertNull(item(main.getWindow().getDecorView(), "Dot Tune take"));
     }
 }

@@ -67,7 +67,16 @@ final class ContentApi {
 
 		String rc = "Record.php#";
 		r.put(rc + 1, c -> c.result(c.st.recordJson(c.recordArg("record_id"), c.user)));
-		r.put(rc + 2, c -> c.result(c.st.recordJson(c.recordArg("record_id"), c.user)));
+		// deletes the caller's own record: from the records (so from every list), from the events' entries, with its comments
+		r.put(rc + 2, c -> {
+			Rec rec = c.ownRecord();
+			c.st.records.remove(rec.id);
+			c.st.comments.values().removeIf(x -> x.recordId == rec.id);
+			for (Event ev : c.st.events.values()) {
+				ev.records.remove(Long.valueOf(rec.id));
+				ev.regs.values().stream().filter(g -> g.has("Record") && g.getAsJsonObject("Record").get("ID").getAsLong() == rec.id).forEach(g -> g.remove("Record"));
+			}
+		});
 		r.put(rc + 3, c -> {
 			Rec rec = c.ownRecord();
 			applyInfo(c, rec, c.o("info"));
