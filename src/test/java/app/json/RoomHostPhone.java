@@ -67,6 +67,7 @@ public class RoomHostPhone {
         phone.out.println("{\"name\":\"client_command\",\"tx\":2,\"args\":[\"login\",{\"ID\":" + phone.owner.id + ",\"Username\":\"" + hostName + "\"}]}");
         // The host's phone joins with the room's own data (its settings, such as checking songs).
         phone.send("user_join", "{\"ID\":" + phone.roomId + ",\"Room\":" + made.get("Result") + "}");
+        phone.hears("_result", "\"Users_Joined\""); // the server has her in the room
         return phone;
     }
 
@@ -101,8 +102,12 @@ public class RoomHostPhone {
         return false;
     }
 
+    /** Closes the phone; the host's own waits until the server has taken her out of her room (Is_Master_On), or her room is gone. */
     public void close() throws Exception {
         host.close();
+        Store.Room room = AppRun.server.store.rooms.get(roomId);
+        for (int i = 0; i < 50 && room != null && room.owner == owner.id && room.masterOn; i++)
+            AppRun.idle(200);
     }
 
     /** From the main screen, a user enters the room the way the room lists do, typing the password when asked. */
