@@ -77,6 +77,10 @@ public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapt
         return loadMoreEnabled;
     }
 
+    public void setOnLoadMoreListener (me.henrytao.recyclerview.adapter.InfiniteAdapter.OnLoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
     @Override
     public int getItemViewType (int position) {
         // A GONE entry in either map turns the row into the BLANK view type.
@@ -125,6 +129,9 @@ public abstract class HeaderFooterAdapter extends me.henrytao.recyclerview.adapt
         protected void onPostExecute (Void aVoid) {
             me.henrytao.recyclerview.adapter.InfiniteAdapter adapter = adapterRef.get();
             me.henrytao.recyclerview.adapter.InfiniteAdapter.OnLoadMoreListener listener = listenerRef.get();
+            if (adapter instanceof HeaderFooterAdapter) {
+                ((HeaderFooterAdapter) adapter).loading = false;
+            }
             // If either has been collected, the callback is skipped.
             if (adapter != null && listener != null) {
                 listener.onReachThreshold(adapter);
