@@ -68,7 +68,7 @@ public class FeedAdapter extends BaseAdapter {
 	
 	public void addItems(Vector<TransferItem> items) {
 		this.items.addAll(items);
-		if (showAds){
+		if (showAds && !hasBannerRows()){
 			// Banner rows go to their configured cell index, or to the end
 			ArrayList<Banner2> openBanners = BannerManager.getInstance().getBannersByType(Banner2.openTypeTwo);
 			if (openBanners != null && openBanners.size() > 0){
@@ -92,6 +92,15 @@ public class FeedAdapter extends BaseAdapter {
 		refreshAds();
 	}
 	
+	private boolean hasBannerRows() {
+		for (TransferItem row : this.items) {
+			if (row.getType() == 27) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void setOnProfileClickListener(OnProfileClickListener listener) {
 		this.listener = listener;
 	}
