@@ -232,7 +232,7 @@ public class FeedItemHolder {
 
             selfieThumbnailView.setLayoutParams(lp);
             selfieThumbnailView.setVisibility(View.VISIBLE);
-            thumbnail.setLayoutParams(lp);
+            if (selfieThumbnailView == thumbnail) thumbnail.setLayoutParams(lp);
             Glide.with(BaseApplication.getInstance()).load(record.selfieThumbnail).apply(RequestOptions.centerCropTransform()).into(selfieThumbnailView);
         } else {
             this.cameraIcon.setVisibility(View.GONE);
