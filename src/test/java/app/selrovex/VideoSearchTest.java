@@ -106,6 +106,17 @@ public class VideoSearchTest {
         assertTrue(MediaCache.hasCachedFileOfSize(video, 1048576));
     }
 
+    @Test
+    public void searchThatTheVideoSiteFindsNothingForEitherSaysNothingWasFound() throws Exception {
+        Activity main = SongSearchTest.songBook();
+        View book = SongSearchTest.search(main, "qqzzvv");
+        View none = book.findViewById(R.id.lnViewSearch).findViewById(R.id.lnNoresult);
+        main = until(main, s -> none.getVisibility() == View.VISIBLE, 20000);
+        // no section, not even the videos' heading, is listed
+        assertEquals(screen(main), View.VISIBLE, none.getVisibility());
+        assertEquals(0, SongSearchTest.rows(book.findViewById(R.id.lvSearchSong)).getCount());
+    }
+
     /** The field's drop-down list, shown in its own window, else null. */
     static AbsListView dropDown(AutoCompleteTextView field) {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();

@@ -371,6 +371,9 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                 @Override
                 public void onFailure(Vector<BaseModel> results, double latitude, LocationInfo location,
                         long offset, boolean hasMore, String message) {
+                    // An empty section is set so the other sections can still be published.
+                    recordItems = new Vector<>();
+                    publishIfReady();
                 }
             });
         } else {
@@ -389,10 +392,12 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                 // Cleared here so cancel() does not act on a task that has already delivered.
                 youtubeTask = null;
                 youtubeItems = new Vector<>();
-                // A null list is treated as failure. A non-null but empty list still adds the
-                // YouTube header with no rows under it.
+                // A null list is treated as failure. A non-null but empty list adds no YouTube
+                // header.
                 if (results != null) {
-                    youtubeItems.add(new ListItem(activity.getResources().getDrawable(R.drawable.expoler_youtube_result3x), null, activity.getString(R.string.record_karaoke), 0));
+                    if (results.size() > 0) {
+                        youtubeItems.add(new ListItem(activity.getResources().getDrawable(R.drawable.expoler_youtube_result3x), null, activity.getString(R.string.record_karaoke), 0));
+                    }
                     for (int i = 0; i < results.size() && i != 3; i++) {
                         ListItem listItem = new ListItem(1, true);
                         listItem.setRecording(results.get(i));
@@ -556,9 +561,8 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted by this change, not the field length,
-                // so a pure deletion hides the button.
-                if (count == 0) {
+                // The button is hidden only when the field is empty.
+                if (s.length() == 0) {
                     clearButton.setVisibility(View.GONE);
                 } else {
                     clearButton.setVisibility(View.VISIBLE);
