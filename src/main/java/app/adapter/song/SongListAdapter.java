@@ -398,6 +398,8 @@ public class SongListAdapter extends BaseAdapter {
                             return true;
                         }
                     });
+                } else {
+                    convertView.setOnLongClickListener(null);
                 }
                 break;
             }
@@ -434,31 +436,28 @@ public class SongListAdapter extends BaseAdapter {
      * Only menu action type 11 leads to the confirmation dialog. Other actions are ignored here.
      */
     private void requestDelete(final int position, final BaseModel song) {
+        final ListItem target = items.elementAt(position);
         ShareMenuHelper.showSongOrSelrovexMenu(activity, song, true, new ShareMenuHelper.ItemActionListener() {
             @Override
             public void onItemAction(int type, Object theTag) {
                 if (type == 11) {
-                    showDeleteDialog(position, song);
+                    int current = items.indexOf(target);
+                    if (current >= 0) {
+                        showDeleteDialog(current, song);
+                    }
                 }
             }
         });
     }
 
     public void showDeleteDialog(final int position, final BaseModel song) {
+        final ListItem target = items.elementAt(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.delete_song));
         builder.setMessage(activity.getString(R.string.do_you_want_to_delete));
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The row is removed at once, before the playlist call returns. The result
-                // callback ignores the outcome, so the row stays gone even if removal fails.
-                removeItem(position);
-                AppConfig.getCurrentProfile().levelSettings.removeSong(activity, song,
-                        new Playlist.ResultCallback() {
-                            @Override
-                            public void onResult(boolean success, String msg) {
-                            }
-                        });
+                removeSong(target, song);
             }
         });
 
@@ -482,23 +481,51 @@ public class SongListAdapter extends BaseAdapter {
      * Same removal as the dialog's Yes button, but with no confirmation.
      */
     public void deleteSong(int position, BaseModel song) {
-        removeItem(position);
+        removeSong(items.elementAt(position), song);
+    }
+
+    /**
+     * The row is removed only once the playlist call reports no error code (its success flag is
+     * always false). On failure the row stays and the returned message is shown.
+     */
+    private void removeSong(final ListItem target, BaseModel song) {
         AppConfig.getCurrentProfile().levelSettings.removeSong(activity, song,
                 new Playlist.ResultCallback() {
-
                     @Override
-                    public void onResult(boolean success, String message) {
+                    public void onResult(boolean success, final String msg) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (msg == null) {
+                                    int current = items.indexOf(target);
+                                    if (current >= 0) {
+                                        removeItem(current);
+                                    }
+                                } else {
+                                    ToastHelper.showSuccessToast(activity, msg);
+                                }
+                            }
+                        });
                     }
                 });
+    }
+
+    private boolean hasBannerRows() {
+        for (ListItem row : this.items) {
+            if (row.getType() == 6) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void addItems(Vector<ListItem> items) {
         // New items are appended after the existing ones.
         this.items.addAll(items);
 
-        if (this.showAds) {
-            // Banners are inserted on every call, and their indexes count over the whole list, not
-            // just the new batch.
+        if (this.showAds && !hasBannerRows()) {
+            // Banners are inserted once, while the list holds none, and their indexes count over
+            // the whole list, not just the new batch.
             final ArrayList<Banner2> banners = BannerManager.getInstance().getBannersByType(Banner2.openTypeThree);
             if (banners != null && banners.size() > 0) {
                 for (Banner2 banner : banners) {
