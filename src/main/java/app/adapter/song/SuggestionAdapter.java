@@ -102,10 +102,8 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             String suggest = params[0];
 
             try {
-                // Spaces become '+' so the query can be appended directly to the URL.
-                suggest = suggest.replace(" ", "+");
-                // the encoded result is not used; only spaces are replaced in the query
-                URLEncoder.encode(suggest, "ISO-8859-1");
+                // The query is URL-encoded (spaces become '+') so it can be appended directly to the URL.
+                suggest = URLEncoder.encode(suggest, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
