@@ -83,10 +83,13 @@ class EffectViewHolder(itemView: View) :
                     if (reward.isSpecialType) {
                         timeView.visibility = View.VISIBLE
                         timeView.text = context.getString(R.string.forever)
+                    } else {
+                        timeView.visibility = View.GONE
                     }
                 } else {
                     val remainSeconds = reward.remainingSeconds
                     if (remainSeconds > 0) {
+                        timeView.visibility = View.VISIBLE
                         // For example, 90061 seconds give 1 day (86400), then (3661 / 3600) = 1
                         // hour and (61 / 60) = 1 minute. With at least a day left, the text shows
                         // days and hours; otherwise it shows hours and minutes, so 5400 gives 1
