@@ -205,7 +205,10 @@ class GiftAssetAdapter(private val listener: AssetActionListener) :
                                     }
                                 } else if (gift.exBeans > 0.0) {
                                 } else if (gift.point < 0) {
-                                    dismissItem(position)
+                                    val currentPosition = holder.adapterPosition
+                                    if (currentPosition != RecyclerView.NO_POSITION) {
+                                        dismissItem(currentPosition)
+                                    }
                                 }
                             }
                         }
