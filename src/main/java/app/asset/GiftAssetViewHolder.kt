@@ -113,6 +113,8 @@ class GiftAssetViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             exitEnd.setText(itemView.getContext().getResources().getString(R.string.hide))
             exitEnd.setBackground(itemView.getContext().getResources().getDrawable(R.drawable.bg_border_1_diamond))
             exitEnd.setTextColor(itemView.getContext().getResources().getColor(R.color.diamond))
+        } else {
+            exitEnd.setVisibility(View.GONE)
         }
 
 
