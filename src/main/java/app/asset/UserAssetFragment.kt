@@ -167,6 +167,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         imgBack.setOnClickListener(this)
+        imgDone.setOnClickListener(this)
         val title = resources.getString(R.string.my_asset)
         setTitle(title.uppercase(Locale.getDefault()))
     }
