@@ -88,6 +88,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     private lateinit var tvUserName: TextView
     private lateinit var tvJoinMykara: TextView
     private var isLoading = false
+    private var shareCaptured = false
 
     private val items = ArrayList<LevelState>()
     private val donations = ArrayList<RewardConfig>()
@@ -219,11 +220,13 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     private fun loadAvatarAndShare() {
+        shareCaptured = false
         val attrs = intArrayOf(R.attr.ava_default) // this is an array of defined attribute
         val ta = requireActivity().obtainStyledAttributes(attrs)
         val idx = 0 // index
         val ava_default =
             ta.getDrawable(idx)
+        ta.recycle()
 
         // The avatarVersion signature makes Glide treat a new version as a separate cache entry,
         // so a changed avatar is not served from the old cache.
@@ -267,8 +270,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         avatarImage.setMsAccount(AppConfig.getCurrentProfile().user)
         avatarImage.loadAvatar()
         // This fixed 1000 ms post runs regardless of the Glide listener. onPresentImageLoaded can
-        // therefore run more than once for a single share, and each run captures and shares
-        // shareView again.
+        // therefore be called more than once for a single share, but only the first call captures
+        // and shares shareView.
         val delayMillis: Long = 1000
         Handler().postDelayed({ onPresentImageLoaded() }, delayMillis)
     }
@@ -342,11 +345,15 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
     }
 
     private fun onPresentImageLoaded() {
+        if (shareCaptured) return
+        shareCaptured = true
         shareBmp = ViewUtils.viewToBitmap(shareView)
         shareImage(shareBmp, "share_mic")
     }
 
     private fun onShareFbBitmapReady() {
+        if (shareCaptured) return
+        shareCaptured = true
         shareBmp = ViewUtils.viewToBitmap(shareView)
         shareImage(shareBmp, "share_fb")
     }
@@ -1030,6 +1037,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                         }
 
                         override fun onError(response: Int, error: String) {
+                            setLoading(false)
+                            swipeRefreshLayout.isRefreshing = false
                             ToastHelper.showErrorToast(
                                 requireActivity(),
                                 error
@@ -1135,6 +1144,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                 .obtainStyledAttributes(attrs)
             val idx: Int = 0
             val ava_default: Drawable? = ta.getDrawable(idx)
+            ta.recycle()
+            shareCaptured = false
             val imgAvatar: AvatarImage = shareView.findViewById(R.id.imgAvatar)!!
             Glide.with(
                 BaseApplication.getInstance()
@@ -1176,7 +1187,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             testShare.removeAllViews()
             testShare.addView(shareView)
             // Like loadAvatarAndShare, this fixed post runs in addition to the listener's post, so
-            // onShareFbBitmapReady can run more than once.
+            // onShareFbBitmapReady can be called more than once, but only the first call shares.
             val delayMillis: Long = 1000
             Handler().postDelayed({ onShareFbBitmapReady() }, delayMillis)
         } else {
