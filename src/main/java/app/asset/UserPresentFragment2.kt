@@ -32,6 +32,7 @@ class UserPresentFragment2 : BaseFragment() {
     var page = 0
     var loading: Boolean = false
     var hasMore: Boolean = false
+    private var loadGeneration = 0
 
     /**
      * Holds one header row, then one row per message. The loading footer exists only in the
@@ -110,9 +111,9 @@ class UserPresentFragment2 : BaseFragment() {
     }
 
     private fun loadData(page: Int) {
-        // Ignores calls while a request is in flight, so scrolling cannot request the same offset
-        // twice.
-        if (this.loading) return
+        // Ignores load-more calls while a request is in flight, so scrolling cannot request the
+        // same offset twice. A reload still goes ahead and supersedes the earlier request.
+        if (this.loading && page != 0) return
 
         val recyclerView = view.findRecyclerView(R.id.rv_present)
         val refreshLayout = view.findSwipeRefreshLayout(R.id.srf_user_present)
@@ -121,11 +122,14 @@ class UserPresentFragment2 : BaseFragment() {
         val context = requireContext()
         if (context.isOnline) {
             viewOffline.visibility = View.GONE
+            refreshLayout.visibility = View.VISIBLE
             // Pull-to-refresh already shows its own spinner.
             if (!refreshLayout.isRefreshing) showLoading()
             this.loading = true
+            val generation = ++loadGeneration
             ServerApi2.getSpecialMessages(requireActivity(), page, object : ServerApi2.ListCallback {
                 override fun onError(errCode: Int, errMsg: String?) {
+                    if (generation != loadGeneration) return
                     loading = false
                     hideLoading()
                     refreshLayout.isRefreshing = false
@@ -133,6 +137,7 @@ class UserPresentFragment2 : BaseFragment() {
                 }
 
                 override fun onSuccess(count: Int, hasNext: Boolean, data: ArrayList<*>?) {
+                    if (generation != loadGeneration) return
                     loading = false
                     hideLoading()
                     refreshLayout.isRefreshing = false

@@ -2,10 +2,15 @@ package app.special;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,16 +53,7 @@ public class SpecialMessageReplyTest {
         Store st = AppRun.server.store;
         Store.User from = st.addUser("sm-from@example.test", "sm123", "Smfrom");
         Store.User to = st.addUser("sm-to@example.test", "sm123", "Smto");
-        JsonObject msg = new JsonObject();
-        msg.addProperty("ID", st.newId());
-        msg.add("Effect", st.effects.get(0));
-        msg.add("Sender", st.userBrief(from.id));
-        msg.add("Receiver", st.userBrief(to.id));
-        msg.addProperty("Message", "Happy birthday, Smto!");
-        msg.addProperty("Is_Anonymous", false);
-        msg.addProperty("Is_Seen", true);
-        msg.addProperty("Created_Time", Store.time(Store.now()));
-        st.specialMessages.add(msg);
+        JsonObject msg = received(st, from, to, "Happy birthday, Smto!");
         RecyclerView list = specialMessagesTab(AppRun.signIn("sm-to@example.test", "sm123"));
         assertTrue(AppRun.describe(list, ""), AppRun.describe(list, "").contains("Smfrom"));
         list.getChildAt(list.getChildCount() - 1).performClick();
@@ -72,6 +68,46 @@ public class SpecialMessageReplyTest {
         AppRun.follow(open, 1500);
         assertEquals("Thank you!", msg.get("Reply_Message").getAsString());
         assertEquals("Thank you!", ((TextView) open.findViewById(R.id.tv_reply_message)).getText().toString());
+    }
+
+    /** Opened while the device is offline, the tab shows its offline view; back online, its retry lists the messages. */
+    @Test
+    public void retryAfterOpeningOfflineListsTheMessages() throws Exception {
+        AppRun.server();
+        Store st = AppRun.server.store;
+        received(st, st.addUser("sm-off-from@example.test", "sm123", "Smofffrom"),
+                st.addUser("sm-off-to@example.test", "sm123", "Smoffto"), "See you on stage, Smoffto!");
+        Activity main = AppRun.signIn("sm-off-to@example.test", "sm123");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = specialMessagesTab(main);
+        View page = list;
+        while (page.findViewById(R.id.btRefresh) == null)
+            page = (View) page.getParent();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.view_offline).getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        page.findViewById(R.id.btRefresh).performClick();
+        AppRun.follow((Activity) list.getContext(), 1500);
+        assertEquals(View.GONE, page.findViewById(R.id.view_offline).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.srf_user_present).getVisibility());
+        assertTrue(AppRun.describe(list, ""), AppRun.describe(list, "").contains("Smofffrom"));
+    }
+
+    /** A seen special message from one user to another, stored on the server. */
+    static JsonObject received(Store st, Store.User from, Store.User to, String text) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("ID", st.newId());
+        msg.add("Effect", st.effects.get(0));
+        msg.add("Sender", st.userBrief(from.id));
+        msg.add("Receiver", st.userBrief(to.id));
+        msg.addProperty("Message", text);
+        msg.addProperty("Is_Anonymous", false);
+        msg.addProperty("Is_Seen", true);
+        msg.addProperty("Created_Time", Store.time(Store.now()));
+        st.specialMessages.add(msg);
+        return msg;
     }
 
     /** The assets screen at its special-messages tab (default_tab 4): its list. */
