@@ -142,7 +142,7 @@ public class VipLevelView {
             valueText.setTextColor(context.getResources().getColor(R.color.white));
         } else if (level > 6) {
             RelativeLayout levelItem = levelViews.get(5);
-            levelItem.setBackgroundResource(vipBorders[0]);
+            levelItem.setBackgroundResource(vipBorders[5]);
             TextView levelText = levelItem.findViewById(R.id.tv_vip_level);
             TextView valueText = levelItem.findViewById(R.id.tv_vip_value);
             levelText.setTextColor(context.getResources().getColor(R.color.white));
