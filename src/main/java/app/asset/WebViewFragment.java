@@ -1,5 +1,6 @@
 package app.asset;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -50,7 +51,11 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                     // The recipient comes from the fixed address in createEmailIntent. The To
                     // value parsed from the link is passed but not used.
                     Intent i = createEmailIntent(getActivity(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles email messages.
+                    }
                     // The page is reloaded after handing off the mailto link.
                     view.reload();
                     return true;
@@ -69,7 +74,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_CC, cc);
+        intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         // This MIME type limits the chooser to apps that handle email messages.
         intent.setType("message/rfc822");
         return intent;
@@ -83,6 +88,22 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         fragment.title = title;
         fragment.url = url;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("webview_title", title);
+            url = savedInstanceState.getString("webview_url", url);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("webview_title", title);
+        outState.putString("webview_url", url);
     }
 
 
