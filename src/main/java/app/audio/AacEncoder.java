@@ -40,6 +40,7 @@ public class AacEncoder {
     int inputIndex;
     int outputIndex;
     int sampleRate;
+    int channelCount = 2;
     int bytesWritten = 0;
 
     byte[] adtsBuffer = null;
@@ -76,7 +77,7 @@ public class AacEncoder {
         // 48kHz(decimal:3)  44.1kHz(decimal:4)  32kHz(decimal:5) 24kHz (decimal:6)
         // fill in ADTS data
         byte profile = 2;		// AAC LC, object type = 2
-        byte chanCfg = 2;		// fixed value, not follow channels count
+        byte chanCfg = (byte)channelCount;		// follows the channel count given to configure()
         // Rates not listed keep index 4, so the header then claims 44.1 kHz.
         if (sampleRate == 96000) freqIdx = 0;
         else if (sampleRate == 88200) freqIdx = 1;
@@ -119,9 +120,16 @@ public class AacEncoder {
                 return false;
             }
             byte[] headerBuffer = new byte[44];
-            int nRead = inputStream.read(headerBuffer);
+            int nRead;
+            try {
+                nRead = inputStream.read(headerBuffer);
+            } catch (Throwable ex) {
+                inputStream.close();
+                throw ex;
+            }
             if (nRead<headerBuffer.length) {
                 AppHelper.logError("AudioIO getRawPCMInfos: "+filePath+" bytes < "+headerBuffer.length);
+                inputStream.close();
                 return false;
             }
             boolean valid = true;
@@ -215,8 +223,11 @@ public class AacEncoder {
             });
 
             FileOutputStream output = new FileOutputStream(m4aFilePath);
-            finalMp4.writeContainer(output.getChannel());
-            output.close();
+            try {
+                finalMp4.writeContainer(output.getChannel());
+            } finally {
+                output.close();
+            }
 
             listener.onProgress(1.0f);
 
@@ -271,6 +282,8 @@ public class AacEncoder {
                 if (this.listener!=null) this.listener.onProgress(progress);
             }
             inputStream.close();
+            drainToEnd();
+            releaseCodec();
             String m4aFilePath = muxToM4a();
             if (m4aFilePath!=null && !this.stopped) {
                 this.listener.onSuccess(m4aFilePath);
@@ -279,6 +292,7 @@ public class AacEncoder {
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
+        releaseCodec();
         this.listener.onError("ERROR: Could not encode!");
     }
 
@@ -290,6 +304,47 @@ public class AacEncoder {
             FileUtils.appendBytes(this.pcmBuffer.getBytes(),0,this.pcmBuffer.size(), this.workDir,fileName);
             this.pcmBuffer.clear();
         }
+    }
+
+    private void drainToEnd() {
+        try {
+            int index = codec.dequeueInputBuffer(-1);
+            if (index < 0) return;
+            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            if (bufferInfo==null) bufferInfo = new MediaCodec.BufferInfo();
+            outputBuffers = codec.getOutputBuffers();
+            // Waits in 10 ms steps, about one second in all, so a codec that never reports end of
+            // stream cannot hang the encode.
+            int waits = 0;
+            while (true) {
+                int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+                if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) outputBuffers = codec.getOutputBuffers();
+                if (outIndex < 0 && waits++ >= 100) return;
+                if (outIndex < 0) continue;
+                if (bufferInfo.size > 0) {
+                    int outPacketSize = bufferInfo.size + 7;
+                    outputBuffer = outputBuffers[outIndex];
+                    outputBuffer.position(bufferInfo.offset);
+                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                    if (adtsBuffer==null || adtsBuffer.length<outPacketSize) adtsBuffer = new byte[outPacketSize];
+                    outputBuffer.get(adtsBuffer, 7, bufferInfo.size);
+                    writeAdtsHeader(adtsBuffer, outPacketSize);
+                    if (this.pcmBuffer.size()>1024*220) this.flushToFile(this.aacFileName);
+                    this.pcmBuffer.append(adtsBuffer,0,outPacketSize);
+                }
+                codec.releaseOutputBuffer(outIndex, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void releaseCodec() {
+        if (this.codec == null) return;
+        try { this.codec.stop(); } catch (Throwable ex) {}
+        try { this.codec.release(); } catch (Throwable ex) {}
+        this.codec = null;
     }
 
     public void start4() {
@@ -317,6 +372,7 @@ public class AacEncoder {
     public boolean configure(int sampleRate, int channels) {
         try {
             this.sampleRate = sampleRate;
+            this.channelCount = channels;
             codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
@@ -351,6 +407,12 @@ public class AacEncoder {
                 // buffer changes, ends the loop until the next chunk.
                 outputIndex = codec.dequeueOutputBuffer(bufferInfo,0);
                 while (outputIndex>=0) {
+                    // Codec config data carries no audio frame.
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        codec.releaseOutputBuffer(outputIndex, false);
+                        outputIndex = codec.dequeueOutputBuffer(bufferInfo,0);
+                        continue;
+                    }
                     int outBitsSize = bufferInfo.size;
                     int outPacketSize = outBitsSize + 7; // 7 is ADTS size
                     outputBuffer = outputBuffers[outputIndex]; // Get the ByteBuffer
@@ -399,7 +461,7 @@ public class AacEncoder {
                 FileUtils.deleteInDir(workDir,pcmFileName);
                 File dstFile = new File(dstFilePath);
                 File srcFile = new File(absPath);
-                srcFile.renameTo(dstFile);
+                if (!srcFile.renameTo(dstFile)) FileUtils.moveFile(absPath, dstFilePath);
             }
         } catch (Throwable ex) {}
     }
