@@ -20,6 +20,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.nio.ByteBuffer;
@@ -48,8 +49,9 @@ public class AacEncoder {
   String m4aFileName;
   String pcmFileName;
   EncodeListener callback;
-  boolean stopRequested;
+  volatile boolean stopRequested;
   int sampleRate;
+  int channelCount;
   String workDir;
   int inputIndex;
   int outputIndex;
@@ -81,6 +83,7 @@ public class AacEncoder {
   public boolean configure(int sampleRate, int chCount) {
     try {
       this.sampleRate = sampleRate;
+      this.channelCount = chCount;
       codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
       MediaFormat format = new MediaFormat();
       format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -133,7 +136,7 @@ public class AacEncoder {
     else if(sampleRate == 8000)
       freqIdx = 11;
 
-    int chanCfg = 2;  // stereo
+    int chanCfg = channelCount;
     int fullLen = packetLen;  // already includes the adts header size
     data[0] = (byte) 0xFF; // sync
     data[1] = (byte) 0xF9; // MPEG-2 Layer, no CRC
@@ -154,6 +157,14 @@ public class AacEncoder {
    */
   public boolean encodeChunk(byte[] data, int len)
   {
+    return encodeChunk(data, len, false);
+  }
+
+  /**
+   * With last set, queues the chunk as end of stream and waits until every remaining frame is out.
+   */
+  private boolean encodeChunk(byte[] data, int len, boolean last)
+  {
     try {
       inputBuffers = codec.getInputBuffers();
       outputBuffers = codec.getOutputBuffers();
@@ -163,30 +174,43 @@ public class AacEncoder {
         inputBuffer = inputBuffers[inputIndex];
         inputBuffer.clear();
         inputBuffer.put(data,0,len);
-        codec.queueInputBuffer(inputIndex, 0, len, 0, 0);
+        codec.queueInputBuffer(inputIndex, 0, len, 0, last ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
         if(bufferInfo == null)
           bufferInfo = new MediaCodec.BufferInfo();
-        outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
-        while (outputIndex >= 0) {
+        // At the end it waits in 10 ms steps, about one second in all, for the frames still in
+        // the encoder, so a codec that never reports end of stream cannot hang the encode.
+        int waits = 0;
+        outputIndex = codec.dequeueOutputBuffer(bufferInfo, last ? 10000 : 0);
+        while (outputIndex >= 0 || (last && waits++ < 100)) {
+          if (outputIndex < 0) {
+            outputBuffers = codec.getOutputBuffers();
+            outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+            continue;
+          }
           outputBuffer = outputBuffers[outputIndex];
-          outputBuffer.position(bufferInfo.offset);
-          outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-          // The scratch array only grows. Its first 7 bytes are kept for the header, and the frame
-          // is copied in after them.
-          if(adtsBuffer == null || adtsBuffer.length < (bufferInfo.size + 7))
-          {
-            adtsBuffer = new byte[bufferInfo.size + 7];
+          // Codec config data and empty buffers carry no audio frame.
+          if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 0) {
+            outputBuffer.position(bufferInfo.offset);
+            outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+            // The scratch array only grows. Its first 7 bytes are kept for the header, and the frame
+            // is copied in after them.
+            if(adtsBuffer == null || adtsBuffer.length < (bufferInfo.size + 7))
+            {
+              adtsBuffer = new byte[bufferInfo.size + 7];
+            }
+            outputBuffer.get(adtsBuffer,7, bufferInfo.size);
+            writeAdtsHeader(adtsBuffer,bufferInfo.size + 7);
+            // onError appends the buffer to the named file and empties it. Flushing once past 220
+            // KiB keeps the in-memory buffer bounded.
+            if(dataBuffer.size() > (220*1024)){
+              onError(aacFileName);
+            }
+            dataBuffer.append(adtsBuffer,0,bufferInfo.size + 7);
           }
-          outputBuffer.get(adtsBuffer,7, bufferInfo.size);
-          writeAdtsHeader(adtsBuffer,bufferInfo.size + 7);
-          // onError appends the buffer to the named file and empties it. Flushing once past 220
-          // KiB keeps the in-memory buffer bounded.
-          if(dataBuffer.size() > (220*1024)){
-            onError(aacFileName);
-          }
-          dataBuffer.append(adtsBuffer,0,bufferInfo.size + 7);
           codec.releaseOutputBuffer(outputIndex, false);
-          outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+          if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            break;
+          outputIndex = codec.dequeueOutputBuffer(bufferInfo, last ? 10000 : 0);
         }
         return true;
       }
@@ -217,12 +241,14 @@ public class AacEncoder {
     onError(aacFileName);
     float lastProgress = 0.90f;
     final  float stage = 0.10f/10;
+    InputStream fis = null;
+    FileOutputStream out = null;
     try {
       String outFile = workDir+"/"+m4aFileName;
 
       FileUtils.resetFile(workDir, m4aFileName);
       File data = new File(workDir,aacFileName);
-      InputStream fis = new FileInputStream(data);
+      fis = new FileInputStream(data);
       PushbackInputStream stream = new PushbackInputStream (fis, 100);
       System.err.println("well you got "+fis.available());
       Movie movieData = new Movie();
@@ -236,7 +262,7 @@ public class AacEncoder {
           callback.onProgress(lastProgress+stage*(1+8*progress));
         }
       });
-      FileOutputStream out = new FileOutputStream(outFile);
+      out = new FileOutputStream(outFile);
       WritableByteChannel wbc = out.getChannel();
       muxFile.writeContainer(wbc);
       out.close();
@@ -247,6 +273,15 @@ public class AacEncoder {
       return outFile;
     } catch (Throwable e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (fis != null) fis.close();
+      } catch (Throwable e) {
+      }
+      try {
+        if (out != null) out.close();
+      } catch (Throwable e) {
+      }
     }
     return null;
   }
@@ -294,6 +329,7 @@ public class AacEncoder {
           callback.onProgress(p);
       }
       fis.close();
+      encodeChunk(buffer, 0, true);
       String result = muxToM4a();
       // A stopped run reports an error even if muxing produced a file.
       if(result == null || stopRequested)
@@ -307,6 +343,13 @@ public class AacEncoder {
     catch (Throwable e){
       e.printStackTrace();
       callback.onError("ERROR: Could not encode!");
+    }
+    finally {
+      try {
+        codec.release();
+      }
+      catch (Throwable e){
+      }
     }
   }
 
@@ -341,10 +384,30 @@ public class AacEncoder {
       if(dst.equalsIgnoreCase(srcFileName) == false) {
         FileUtils.resetFile(workDir, pcmFileName);
         File src = new File(srcFileName);
-        src.renameTo(new File(dst));
+        if (!src.renameTo(new File(dst))) {
+          copyFile(src, new File(dst));
+          src.delete();
+        }
       }
     }
     catch (Throwable e){
+    }
+  }
+
+  private static void copyFile(File src, File dst) throws IOException {
+    InputStream in = new FileInputStream(src);
+    try {
+      FileOutputStream out = new FileOutputStream(dst);
+      try {
+        byte[] buf = new byte[2048];
+        int n;
+        while ((n = in.read(buf)) > 0)
+          out.write(buf, 0, n);
+      } finally {
+        out.close();
+      }
+    } finally {
+      in.close();
     }
   }
 
