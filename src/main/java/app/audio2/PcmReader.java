@@ -32,13 +32,16 @@ public class PcmReader {
   }
 
   static public double durationOf(String pcmFile){
+    PcmReader reader = null;
     try {
-      PcmReader reader = new PcmReader(pcmFile);
+      reader = new PcmReader(pcmFile);
       double duration = reader.getDuration();
       reader.close();
       return duration;
     }
     catch (Throwable e){
+      if(reader != null)
+        reader.close();
       return 0;
     }
   }
@@ -75,7 +78,7 @@ public class PcmReader {
         sampleRate = info[2];
         bitsPerSample = info[3];
         dataSize = (totalBytes - 40)/(4);
-        durationSec = (float) dataSize/channels;
+        durationSec = (float) (totalBytes - headerSize)/(channels*sampleRate*bitsPerSample/8);
         AppHelper.logError("PCM duration: "+durationSec);
       }
       if(offset > 0)
