@@ -163,6 +163,9 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
      * read.
      */
     private void startRawPlayback(String _sourcePath, String konvert) {
+        if (cancelled) {
+            return;
+        }
         rawPath = konvert;
         int[] _wavInfo = new int[]{0, 0, 0, 0};
         if (AppUtils.readWavInfo(konvert, _wavInfo)) {
@@ -240,6 +243,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             }
             AppHelper.logError("player AudioIOSystemSuperpowered 2");
             lastSeekTime = 0;
+            cancelled = true;
             index = 9;
             AppHelper.logError("player AudioIOSystemSuperpowered 3");
             audioEngine.stopRecording();
@@ -725,6 +729,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             // thread. Any other state goes to resume().
             if (index == 10 || index == 0 || index == 99 || index <= 2) {
                 AppHelper.logErrorWithTag("audioio", "start audio system");
+                cancelled = false;
                 CountingThread thread = new CountingThread(new TaggedRunnable("audioIOStart", new Runnable() {
                     @Override
                     public void run() {
@@ -769,6 +774,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
     public void stop() {
         try {
             stopAudioEngine();
+            index = 10;
         } catch (Throwable e) {
 
         }
