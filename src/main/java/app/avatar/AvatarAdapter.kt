@@ -134,6 +134,9 @@ class AvatarAdapter(private val listener: Listener) : RecyclerView.Adapter<Recyc
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Items count as the same when state and progress match, so an upload step is
             // dispatched as a move/insert rather than a content change.
+            if (oldItems[oldItemPosition] == null || newItems[newItemPosition] == null) {
+                return oldItems[oldItemPosition] == null && newItems[newItemPosition] == null
+            }
             return oldItems[oldItemPosition]!!.state == newItems[newItemPosition]!!.state &&
                     oldItems[oldItemPosition]!!.progress == newItems[newItemPosition]!!.progress
         }
@@ -141,7 +144,8 @@ class AvatarAdapter(private val listener: Listener) : RecyclerView.Adapter<Recyc
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             var ret = false;
             if (oldItems[oldItemPosition] != null && newItems[newItemPosition] != null) {
-                ret = oldItems[oldItemPosition]!!.avatarPath == newItems[newItemPosition]!!.avatarPath ||
+                ret = (oldItems[oldItemPosition]!!.avatarPath != null &&
+                        oldItems[oldItemPosition]!!.avatarPath == newItems[newItemPosition]!!.avatarPath) ||
                         oldItems[oldItemPosition]!!.sourcePath == newItems[newItemPosition]!!.sourcePath
             }
             return ret
