@@ -32,7 +32,7 @@ class AvatarItem {
 
     /**
      * On any failure, such as a null bitmap from an unreadable file, this returns an empty array,
-     * and the empty array is still written.
+     * and prepareUploadFiles then writes no files and clears both paths.
      */
     private fun compressToPng(srcPath: String): ByteArray {
         return try {
@@ -127,7 +127,13 @@ class AvatarItem {
         // Without a sourcePath, fullPath and thumbnailPath keep their earlier values.
         if (srcPath != null) {
             var response = HttpResponse(100)
-            response.body = compressToPng(srcPath)
+            val fullBytes = compressToPng(srcPath)
+            if (fullBytes.isEmpty()) {
+                fullPath = null
+                thumbnailPath = null
+                return
+            }
+            response.body = fullBytes
             // The file names are fixed, so every call overwrites the previous temp files in
             // dataDir.
             FileUtils.saveFile(response, AppConfig.dataDir, "avatartemp_full.jpg")
