@@ -173,13 +173,13 @@ class AvatarUploadFragment : BaseFragment() {
     }
 
     private fun showFullPhoto(photo: AvatarItem?) {
-        var selectPos = photos.indexOf(photo)
+        var selectPos = mAdapter.items.indexOf(photo)
 
         val viewPager = findViewGroup(R.id.fullPhotoCover)
 
         val objList = ArrayList<String>()
 
-        photos.forEachIndexed { index, item ->
+        mAdapter.items.forEachIndexed { index, item ->
             if (item != null) {
                 // The server path is shown when set, otherwise the local source file. Items with
                 // neither are left out.
@@ -218,7 +218,11 @@ class AvatarUploadFragment : BaseFragment() {
             R.string.ignore
         ) { _, _ ->
             photos.removeAt(position)
-            mAdapter.notifyItemRemoved(position)
+            val adapterPos = mAdapter.items.indexOf(photo)
+            if (adapterPos >= 0) {
+                mAdapter.items.removeAt(adapterPos)
+                mAdapter.notifyItemRemoved(adapterPos)
+            }
 
             setCancelled(false)
             uploadPending()
@@ -433,6 +437,7 @@ class AvatarUploadFragment : BaseFragment() {
 
         // Each progress value redraws this photo's row. The observer is tied to the fragment's
         // lifecycle and is attached even when the path check below returns early.
+        photo.progressLiveData.removeObservers(this)
         photo.progressLiveData.observe(this) {
             Logger2.log("progress = $it")
             mAdapter.notifyItemChanged(photos.indexOf(photo))
@@ -506,7 +511,7 @@ class AvatarUploadFragment : BaseFragment() {
     private fun uploadAllPhotos() {
         // Any dialog left from the per-photo uploads is closed before a new one is shown for the
         // list request.
-        activity.runOnUiThread { dismissLoading() }
+        activity?.runOnUiThread { dismissLoading() }
         val context = requireContext()
         if (NetworkUtils.isConnected(context)) {
             val avatarlist: ArrayList<String> =
@@ -644,7 +649,7 @@ class AvatarUploadFragment : BaseFragment() {
     }
 
     private fun requestCameraPermission(requestCode: Int) {
-        ActivityCompat.requestPermissions(requireActivity(), this.permissions, requestCode)
+        requestPermissions(this.permissions, requestCode)
     }
 
     fun setCancelled(cancelled: Boolean) {
