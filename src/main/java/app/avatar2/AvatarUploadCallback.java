@@ -31,7 +31,7 @@ class AvatarUploadCallback implements UploadListener {
 
     @Override
     public void onSuccess(int p_statusCode, String url) {
-        task.owner.updateAvatar(url, task.path);
+        task.owner.updateAvatar(url, path);
         task.owner.saveAvatarThumb(path);
 
     }
