@@ -64,10 +64,10 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
         oldPassword.addTextChangedListener(new TextWatcher() {
             // count is the number of characters just inserted. The clear icon shows after typing
-            // or pasting and hides after an edit that only removes text. The other two watchers
-            // work the same way.
+            // or pasting and stays while the field has text; it hides once the field is empty. The
+            // other two watchers work the same way.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0)
+                if (s.length() > 0)
                     clearOldIcon.setVisibility(View.VISIBLE);
                 else
                     clearOldIcon.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
         newPassword.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0)
+                if (s.length() > 0)
                     clearNewIcon.setVisibility(View.VISIBLE);
                 else
                     clearNewIcon.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
         confirmPassword.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0)
+                if (s.length() > 0)
                     clearConfirmIcon.setVisibility(View.VISIBLE);
                 else
                     clearConfirmIcon.setVisibility(View.GONE);
