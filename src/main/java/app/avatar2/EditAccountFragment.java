@@ -197,7 +197,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0) {
+                if (s.length() > 0) {
                     ivClearName.setVisibility(View.VISIBLE);
                 } else {
                     ivClearName.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0) {
+                if (s.length() > 0) {
                     ivClearStatus.setVisibility(View.VISIBLE);
                 } else {
                     ivClearStatus.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
         RequestOptions options = RequestOptions.centerCropTransform();
         // Keying the cache on coverVersion makes a new cover version load fresh instead of reusing
         // the cached image.
-        options.signature(new ObjectKey(String.valueOf(user.coverVersion)));
+        options = options.signature(new ObjectKey(String.valueOf(user.coverVersion)));
         // thumbnail(0.1f) shows a 10% size preview first.
         Glide.with(BaseApplication.getInstance()).load(path).thumbnail(0.1f).apply(options).into(cover);
         // The box means "share", so it is the inverse of location.hidden.
@@ -412,8 +412,8 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             ImagePickerActivity.PickerResult r = new ImagePickerActivity.PickerResult(data);
             avatarPath = r.getCroppedImagePath();
 
-            final RequestOptions options = RequestOptions.circleCropTransform();
-            options.placeholder(defaultAvatar);
+            final RequestOptions options = RequestOptions.circleCropTransform()
+                    .placeholder(defaultAvatar);
             // The avatar load is posted 100 ms after the result. avatarPath is read when the
             // runnable runs.
             Handler handler = new Handler();
