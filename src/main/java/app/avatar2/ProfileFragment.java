@@ -232,7 +232,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * avatar picker menu and 2004 the cover picker menu.
      */
     private void requestCameraPermission(int requestCode) {
-        ActivityCompat.requestPermissions(getActivity(), cameraPermissions, requestCode);
+        requestPermissions(cameraPermissions, requestCode);
     }
 
     /**
@@ -769,7 +769,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0) {
+                if (s.length() > 0) {
                     imgCleartext.setVisibility(View.VISIBLE);
                 } else {
                     imgCleartext.setVisibility(View.GONE);
@@ -1331,13 +1331,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                             uploadProgress.setVisibility(View.GONE);
 
-                            // The upload spinner is hidden only on success here. Errors from
-                            // updateAvatar leave it to the toast path.
+                            // The upload spinner is hidden on both outcomes of
+                            // updateAvatar.
                             for (PageFragment fragment : tabFragments) {
                                 fragment.load();
                             }
 
                         } else {
+                            uploadProgress.setVisibility(View.GONE);
                             ToastHelper.showErrorToast(activity, message);
                         }
                     }
@@ -1386,6 +1387,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                             uploadProgress.setVisibility(View.GONE);
                         } else {
+                            uploadProgress.setVisibility(View.GONE);
                             ToastHelper.showErrorToast(activity, message);
                         }
                     }
