@@ -68,6 +68,19 @@ public class BannerController {
         frame.removeAllViews();
         frame.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         webView.loadUrl(url);
+        releaseOnDetach(webView);
+    }
+
+    private void releaseOnDetach(final WebView view) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                view.removeOnAttachStateChangeListener(this);
+                view.destroy();
+                if (webView == view) webView = null;
+            }
+        });
     }
 
     public void pause() {
