@@ -64,6 +64,7 @@ public class OpenDataBanner {
     int direction;
     Handler handler;
     ResultCallback listener;
+    Runnable pendingHide;
 
     public OpenDataBanner(FrameLayout bannerView, int direction, Activity activity) {
         this.activity = activity;
@@ -209,8 +210,7 @@ public class OpenDataBanner {
 
                             if (event.isNewStyle()) {
                                 ActivityEventWeb.launch(jsonObject.hasValue("title") ? jsonObject.readString("title") : activity.getString(R.string.event).toUpperCase(), event, 0, activity);
-                            }
-                            if (event.type7 == 3 || event.type7 == 1) {
+                            } else if (event.type7 == 3 || event.type7 == 1) {
                                 EventRoomActivity.Companion.openEvent(activity, event, false);
                             } else {
                                 ActivityEventDetail.start(event, false, activity);
@@ -409,6 +409,11 @@ public class OpenDataBanner {
 
                 @Override
                 public void onError(int code, String message) {
+                    if(activity instanceof BaseActivity) {
+                        BaseActivity ba = (BaseActivity)activity;
+                        ba.dismissProgressDialog();
+                    }
+                    ToastHelper.showSuccessToast(activity, message);
                 }
             });
         }
@@ -475,6 +480,19 @@ public class OpenDataBanner {
 
         builder.setView(dview);
         roomDialog = builder.create();
+        final AlertDialog shownDialog = roomDialog;
+        dview.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (roomDialog == shownDialog) {
+                    roomDialog = null;
+                }
+            }
+        });
         roomDialog.show();
 
     }
@@ -613,12 +631,16 @@ public class OpenDataBanner {
 
             slideIn(bannerView, direction);
 
-            handler.postDelayed(new Runnable() {
+            if (pendingHide != null) {
+                handler.removeCallbacks(pendingHide);
+            }
+            pendingHide = new Runnable() {
                 @Override
                 public void run() {
                     hide();
                 }
-            }, timeDisplay);
+            };
+            handler.postDelayed(pendingHide, timeDisplay);
         }
     }
 
