@@ -109,6 +109,18 @@ public class FloatingBannerController {
         scrollToTarget();
 
         handler = new Handler();
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                scheduleAutoScroll();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                handler.removeCallbacksAndMessages(null);
+                scheduled = false;
+            }
+        });
         scheduleAutoScroll();
     }
 
