@@ -129,8 +129,10 @@ public class ShowHideAdapter extends RecyclerView.Adapter {
                 itemView.setEnabled(true);
                 itemView.setAlpha(1.0f);
                 if (cb != null) cb.setEnabled(true);
+                deleteNow.setEnabled(true);
             }
             deleteNow.setVisibility(View.GONE);
+            if (cb != null) cb.setVisibility(View.VISIBLE);
 
             if (item.type == ShowHideItem.TYPE_ITEM) {
                 desc.setVisibility(View.VISIBLE);
@@ -164,6 +166,9 @@ public class ShowHideAdapter extends RecyclerView.Adapter {
                     icon.setImageResource(item.iconRes);
                     title.setText(item.title);
                     desc.setText(item.description);
+                } else {
+                    icon.setImageDrawable(null);
+                    title.setText(item.title);
                 }
             }
 
