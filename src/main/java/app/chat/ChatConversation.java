@@ -308,10 +308,10 @@ public class ChatConversation extends ChatObject {
 					@Override
 					public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 						try {
-							final String offNotification = snapshot.getValue().toString();
+							final String offNotification = String.valueOf(snapshot.getValue());
 							// Only "true" or "1" turn notifications off. Any other text, such as
-							// "false", sets active. If snapshot.g() yields null, toString throws
-							// and the callback is never called.
+							// "false", sets active. A missing value reads as "null" and also sets
+							// active.
 							if (offNotification.compareTo("true") == 0 || offNotification.compareTo("1") == 0) {
 								active = false;
 							} else {
@@ -342,6 +342,9 @@ public class ChatConversation extends ChatObject {
 			if (listenedRef != null) {
 				listenedRef.removeEventListener(valueListener);
 				listenedRef = null;
+			}
+			if (stateRef != null) {
+				stateRef.removeEventListener(stateListener);
 			}
 			stateRef = null;
 			messagesRef = null;
@@ -397,6 +400,9 @@ public class ChatConversation extends ChatObject {
 	@Override
 	public void stopHistoryListener() {
 		messages = null;
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		handler = null;
 		// Detached and nulled so a repeat call skips the removal.
 		if (stateRef != null) {
