@@ -220,6 +220,7 @@ public class ChatMessage extends SafeJsonObject {
 		JSONArray array = new JSONArray();
 		array.put(object);
 		setText(array.toString());
+		attachments = null;
 	}
 
 	public void setText(String text) {
