@@ -348,6 +348,9 @@ public class ChatNotifier extends ChatObject {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (null == messages) {
+                        return;
+                    }
                     onHistoryLoaded();
                     // refresh messages
                     notifyListeners(null);
@@ -374,8 +377,8 @@ public class ChatNotifier extends ChatObject {
     };
 
     /**
-     * An empty pin_message key only reloads when nothing is pinned yet, and then loadPinnedMessage
-     * just posts 107 with the pin left null. A non-empty key reloads when nothing is pinned or the
+     * An empty pin_message key always reloads, and loadPinnedMessage then clears the pin and posts
+     * 107. A non-empty key reloads when nothing is pinned or the
      * pinned id differs. For example, with "m5" pinned, "m5" skips the read and "m7" reloads.
      */
     void onConversationData(DataSnapshot snapshot) {
@@ -392,7 +395,7 @@ public class ChatNotifier extends ChatObject {
                 }
             }
             else if( null != pinnedMessage) {
-                changed = false;
+                changed = true;
             }
 
             if(changed) {
@@ -522,7 +525,7 @@ public class ChatNotifier extends ChatObject {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    String text = snapshot.getValue().toString();
+                    String text = String.valueOf(snapshot.getValue());
                     // The value is compared as text, so both boolean true and the number 1 turn
                     // notifications off. Any other value turns them on.
                     if(text.compareTo("true") == 0 || text.compareTo("1") == 0) {
@@ -558,6 +561,9 @@ public class ChatNotifier extends ChatObject {
             conversations.removeAllElements();
             conversations = null;
             conversationRef.removeEventListener(onConversationChanged);
+            for (com.google.firebase.database.DatabaseReference ref : memberListeners) {
+                ref.removeEventListener(onUserStateChanged);
+            }
             memberListeners = null;
             messageRef = null;
             dbRef = null;
