@@ -389,7 +389,7 @@ public abstract class ChatObject {
                                 // rather than arrival order.
                                 messageList.sortByTime();
                                 messageList.save();
-                                String fbToken=snapshot.getKey();
+                                String fbToken=conversationKey(conversation.timestamp,conversation.kind);
                                 // Only incoming text messages update the recents entry, looked up
                                 // without creating one; nothing changes when no record matches.
                                 if(msg.getType()==0 && !msg.isMine()) {
