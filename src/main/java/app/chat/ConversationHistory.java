@@ -199,7 +199,7 @@ public class ConversationHistory {
          }
 
          if (!added)
-            messages.add(message);
+            messages.insertElementAt(message, 0);
       }
    }
 
