@@ -221,7 +221,10 @@ public class FirebaseChatService {
 
     public int getRemoteConfigInt(String key, int value) {
         try {
-            return Long.valueOf(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(key)).intValue();
+            com.google.firebase.remoteconfig.FirebaseRemoteConfigValue configValue = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getValue(key);
+            if (configValue.getSource() != com.google.firebase.remoteconfig.FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
+                return Long.valueOf(configValue.asLong()).intValue();
+            }
         } catch (Throwable ignored) {
 
         }
@@ -297,6 +300,9 @@ public class FirebaseChatService {
         } else if (rootRef != null && signedIn) {
             if (currentUserId == userId && stateQueryRef != null) {
                 return stateQueryRef;
+            }
+            if (stateQueryRef != null) {
+                stateQueryRef.removeEventListener(stateValueListener);
             }
             stateListener = listener;
             currentUserId = userId;
@@ -391,13 +397,17 @@ public class FirebaseChatService {
                             } catch (Throwable th) {
                                 th.printStackTrace();
                                 AppHelper.logError("load all users: " + th.getMessage());
+                                callback.onStatus(0, th.getMessage());
                             }
+                        } else {
+                            callback.onStatus(0, null);
                         }
                     }
 
                     @Override
                     public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                         AppHelper.logError("load all users: " + databaseError.getMessage());
+                        callback.onStatus(0, databaseError.getMessage());
                     }
                 });
             } else {
@@ -688,7 +698,13 @@ public class FirebaseChatService {
                 conversationObservers.removeAllElements();
             }
             if (pendingRef != null) {
-                pendingRef.removeEventListener(conversationListener);
+                pendingRef.orderByValue().limitToLast(1).removeEventListener(conversationListener);
+            }
+            if (conversationRef != null) {
+                conversationRef.orderByValue().limitToLast(200).removeEventListener(recentListener);
+            }
+            if (stateRef != null) {
+                stateRef.removeEventListener(connectionListener);
             }
             signOut(activity);
             com.google.firebase.database.FirebaseDatabase.getInstance().goOffline();

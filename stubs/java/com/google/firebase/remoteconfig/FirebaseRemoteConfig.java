@@ -9,6 +9,8 @@ import java.util.Map;
 
 public class FirebaseRemoteConfig {
     public static final long DEFAULT_VALUE_FOR_LONG = 0L;
+    public static final int VALUE_SOURCE_STATIC = 0;
+    public static final int VALUE_SOURCE_DEFAULT = 1;
     private static FirebaseRemoteConfig instance;
     private final Map<String, Object> defaults = new HashMap<>();
 
@@ -33,18 +35,26 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(false);
     }
 
-    public long getLong(String key) {
-        Object v;
+    public FirebaseRemoteConfigValue getValue(String key) {
+        final Object v;
         synchronized (defaults) {
             v = defaults.get(key);
         }
-        if (v instanceof Number) return ((Number) v).longValue();
-        if (v != null) {
-            try {
-                return Long.parseLong(v.toString().trim());
-            } catch (NumberFormatException ignored) {
+        return new FirebaseRemoteConfigValue() {
+            public long asLong() {
+                if (v instanceof Number) return ((Number) v).longValue();
+                if (v != null) {
+                    try {
+                        return Long.parseLong(v.toString().trim());
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+                return DEFAULT_VALUE_FOR_LONG;
             }
-        }
-        return DEFAULT_VALUE_FOR_LONG;
+
+            public int getSource() {
+                return v == null ? VALUE_SOURCE_STATIC : VALUE_SOURCE_DEFAULT;
+            }
+        };
     }
 }
