@@ -13,8 +13,8 @@ import org.apache.commons.net.ntp.TimeInfo;
 import org.apache.commons.net.ntp.TimeStamp;
 
 public class NtpClock {
-	public static long ntpTimestamp;
-	public static long syncedAt;
+	public static volatile long ntpTimestamp;
+	public static volatile long syncedAt;
 	static int syncAttempts;
 
 	/**
@@ -33,8 +33,8 @@ public class NtpClock {
 					InetAddress ntpAddress = InetAddress.getByName("pool.ntp.org");
 					TimeInfo timeInfo = timeClient.getTime(ntpAddress);
 					TimeStamp ntpTime = timeInfo.getMessage().getTransmitTimeStamp();
-					ntpTimestamp = ntpTime.getTime();
 					syncedAt = System.currentTimeMillis();
+					ntpTimestamp = ntpTime.getTime();
 					AppHelper.logError("get NTP TIME success: " + ntpTimestamp);
 				} catch (Exception e) {
 					e.printStackTrace();
