@@ -55,6 +55,8 @@ public class RecentsList {
             if(record.timestamp==0){
                 record.timestamp=displayTime;
                 record.kind=(byte)conversationType;
+                addConversation(record,true);
+                save();
             }
         }
         return record;
