@@ -204,6 +204,7 @@ public class ShareMenuHelper {
                                 });
 
                             } else {
+                                record.security = Record.publicSecurityLevel;
                                 ToastHelper.showErrorToast(currentActivity, error);
                             }
                         }
@@ -799,27 +800,7 @@ public class ShareMenuHelper {
         DialogPlusBuilder x = DialogPlus.newDialog(context)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
-                .setAdapter(new BaseAdapter() {
-                    @Override
-                    public int getCount() {
-                        return 0;
-                    }
-
-                    @Override
-                    public Object getItem(int i) {
-                        return null;
-                    }
-
-                    @Override
-                    public long getItemId(int i) {
-                        return 0;
-                    }
-
-                    @Override
-                    public View getView(int i, View view, ViewGroup viewGroup) {
-                        return null;
-                    }
-                })
+                .setAdapter(adapter)
                 .setOnItemClickListener(listener)
                 .setOnClickListener(clickListener)
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
