@@ -49,7 +49,7 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
         this.checkBox = checkBox2;
         this.wasChecked = checkBox2.isChecked();
         // The song is looked up through resolveDetail first, then from the file data only if it is
-        // a Record. If both fail, song stays null and onPostExecute throws on getId.
+        // a Record. If both fail, song stays null and onPostExecute sends nothing.
         if (item.getFile() == null) {
             this.song = item.resolveDetail();
         } else if (item.resolveDetail() != null) {
@@ -211,21 +211,23 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // Acts only while the item's index still equals the captured position; otherwise no
-        // request is sent.
-        if (this.itemState.getIndex() == this.position) {
+        // Acts only while the item's index still equals the captured position and a song was
+        // found; otherwise no request is sent and the box is re-enabled.
+        if (this.itemState.getIndex() == this.position && this.song != null) {
             if (this.wasChecked) {
                 like(String.valueOf(this.song.getId()));
             } else {
                 unlike(String.valueOf(this.song.getId()));
             }
+        } else {
+            this.checkBox.setEnabled(true);
         }
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Stays disabled until a reply or the offline path re-enables it.
+        // Stays disabled until a reply, the offline path or a skipped request re-enables it.
         if (this.itemState.getIndex() == this.position) {
             this.checkBox.setEnabled(false);
         }
