@@ -54,6 +54,7 @@ class DorvoTorFragment : BaseFragment() {
     private var effectView: View? = null
     private var effectVideoView: VideoView? = null
     private var destroyed: Boolean = false
+    private var spinPending: Boolean = false
     private lateinit var disposable: CompositeDisposable
     private val itemViews = mutableListOf<ItemDorvoTorView>()
     private var presentItems = mutableListOf<Present>()
@@ -188,7 +189,7 @@ class DorvoTorFragment : BaseFragment() {
         val effectFrame = ViewUtils.findViewGroup(view, R.id.effect_frame)
 
         if (effect == null || AppHelper.isEmptyOrNull(effect.videoUrl)) {
-            showEffectFrame(effect!!, effectFrame)
+            showEffectFrame(effect ?: shopItem.bgEffect, effectFrame)
 
             return
         }
@@ -344,6 +345,15 @@ class DorvoTorFragment : BaseFragment() {
         disposable.clear()
 
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // A spin cut short by onPause runs again toward the same destination.
+        if (spinPending) {
+            startDestinationSelection(destinationIndex)
+        }
     }
 
     override fun onDestroy() {
@@ -541,6 +551,7 @@ class DorvoTorFragment : BaseFragment() {
 
     private fun startDestinationSelection(index: Int) {
         destinationIndex = index
+        spinPending = true
         Log.d("Lucky", "destinationItemSelect = " + destinationIndex)
         // Clears any earlier spin or pending result so that two tick streams never move the
         // highlight at once.
@@ -577,6 +588,7 @@ class DorvoTorFragment : BaseFragment() {
                         disposable.add(Observable.intervalRange(0L, 1L, 200L, 200L, TimeUnit.MILLISECONDS)
                             .applySchedulers()
                             .subscribe {
+                                spinPending = false
                                 consumeTurn()
                                 updateTurnButtons()
                             })
