@@ -451,6 +451,8 @@ class EffectDetailView {
                             val inflater = LayoutInflater.from(fragment.context)
                             val display_view = inflater.inflate(R.layout.effect_video, null) as RelativeLayout
                             val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+                            mVideo?.stopPlayback()
+                            ag.removeAllViews()
                             ag.addView(display_view)
                             mVideo = display_view.findViewById<VideoView>(R.id.videoViewRelative)!!
                             mVideo!!.setVideoURI(Uri.parse(scacheFile));
@@ -581,6 +583,7 @@ class EffectDetailView {
             if(effect.isSelected) okButton.visibility = View.GONE
             else okButton.visibility = View.VISIBLE
         }
+        else okButton.visibility = View.VISIBLE
         // Captured as a val, so the listener keeps the action computed for this render.
         val action = action_may_be
         okButton.setOnClickListener { view -> onOkClick(action, view) }
