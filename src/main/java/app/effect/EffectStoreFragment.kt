@@ -38,6 +38,7 @@ class EffectStoreFragment: BaseFragment(){
      */
     fun setType(type:Int){
         this.type = type
+        (arguments ?: Bundle().also { arguments = it }).putInt(ARG_TYPE, type)
     }
 
 
@@ -88,10 +89,11 @@ class EffectStoreFragment: BaseFragment(){
 
     /**
      * The handler is removed after reporting, so a later back press does not report again; the
-     * store closes (it was shown without a back stack entry). onFragmentDismissed must be set.
+     * store closes (it was shown without a back stack entry). The result is reported only when
+     * onFragmentDismissed is set.
      */
     fun dismissWithResult(){
-        onFragmentDismissed(resultCode)
+        if (::onFragmentDismissed.isInitialized) onFragmentDismissed(resultCode)
         (activity as BaseActivity).removeBackPressHandler(backPressListener)
         closeFragment(true)
     }
@@ -104,6 +106,7 @@ class EffectStoreFragment: BaseFragment(){
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        type = arguments?.getInt(ARG_TYPE, type) ?: type
         (activity as BaseActivity).addBackPressHandler(backPressListener)
         val actionbar = ViewUtils.findViewById2(view, R.id.actionbar)
         val btnBack = ViewUtils.findViewById2(view, R.id.btn_back)
@@ -151,6 +154,8 @@ class EffectStoreFragment: BaseFragment(){
 
 
     companion object {
+
+        private const val ARG_TYPE = "type"
 
         fun newInstance(type:Int):EffectStoreFragment{
             return EffectStoreFragment().apply {
