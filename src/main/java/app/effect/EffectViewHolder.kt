@@ -236,7 +236,7 @@ class EffectViewHolder {
                     // Colors are ARGB ints; -0x10000 is opaque red.
                     tvStatus.setTextColor(-0x10000)
                     tvName.setTextColor(-0x807e67)
-                    lottieAnimationView.apply {
+                    view.apply {
                         alpha = 0.5f
                     }
                 }
