@@ -82,10 +82,11 @@ class EventFragment : BaseFragment() {
         // Registered only while resumed; the isRegistered check keeps a repeated onResume from
         // registering twice.
         if (!eventBus.isRegistered(this)) eventBus.register(this)
+        event?.let { if (!it.isOpen()) startCountdown(it) }
     }
 
     override fun onPause() {
-        // Stops the countdown; onResume does not restart it, only a later refreshState does.
+        // Stops the countdown; onResume restarts it for an event that is not yet open.
         disposable.clear()
         val eventBus = EventBus.getDefault()
         if (eventBus.isRegistered(this)) eventBus.unregister(this)

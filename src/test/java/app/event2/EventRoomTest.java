@@ -1,12 +1,14 @@
 package app.event2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,5 +105,23 @@ public class EventRoomTest {
         ScriptWebView.tap(join, "Enter Zed Take");
         AppRun.idle(1500);
         assertTrue(cup.records.contains(rec.id));
+    }
+
+    /** An upcoming contest's room counts down to its start, and still counts once the app comes back from the background. */
+    @Test
+    public void upcomingEventCountdownGoesOnAfterResume() throws Exception {
+        Store.Event night = AppRun.server().store.addEvent("Night Cup 68", false, 5);
+        night.j.addProperty("Start", Store.time(Store.now() + 7200));
+        night.j.addProperty("Url", AppRun.server.baseUrl() + "events/" + night.j.get("ID").getAsLong() + "/index.php");
+        Activity room = openRoom("ben@example.test", "ben123", "Night Cup 68");
+        TextView timer = room.findViewById(R.id.tv_time_event_coming);
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith(room.getString(R.string.start_in)));
+        // to the background and back, as the system pauses and resumes the screen
+        ReflectionHelpers.callInstanceMethod(Activity.class, room, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, room, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        String shown = timer.getText().toString();
+        AppRun.idle(4000);
+        assertNotEquals(shown, timer.getText().toString());
     }
 }
