@@ -60,7 +60,7 @@ public class CommunityAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                feedListener.onItemClick2(act);
+                if (feedListener != null) feedListener.onItemClick2(act);
             }
         });
         return view;
