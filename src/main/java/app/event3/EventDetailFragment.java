@@ -296,10 +296,10 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
 
     public static Intent createEmailIntent(Context c, String to, String subject, String body, String cc) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[]{cc} : null);
         intent.setType("message/rfc822");
         return intent;
     }
@@ -701,6 +701,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), new ServerApi2.ObjectCallback() {
                 @Override
                 public void onObject(Object obj, String error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -738,6 +741,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
+        if (sEvent == null || notifyButton == null) {
+            return;
+        }
         Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
 
         // The icon blinks only for an open, unfinished event the user is registered for whose
@@ -850,6 +856,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             public void onEvent(Event event, int eventPosition, String error) {
                 // A position of 0 or any error counts as not ranked. In that case the footer shows
                 // N/A and the campaign's flags are cleared.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (eventPosition != 0 && error == null) {
                     String position = getActivity().getString(R.string.noti_events_position) + " (" + eventPosition + ")";
                     positionView.setText(position);
@@ -973,6 +982,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         int[] attrs = new int[]{R.attr.ava_default};
         TypedArray ta = getActivity().obtainStyledAttributes(attrs);
         Drawable avaDrawable = ta.getDrawable(0);
+        ta.recycle();
         RequestOptions opts = RequestOptions.circleCropTransform().placeholder(avaDrawable)
                 .error(avaDrawable)
                 .dontAnimate()
@@ -1087,6 +1097,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             shareContainer.addView(shareView);
         } else {
             ToastHelper.showSuccessToast(getActivity(), "Error occurred while processing data");
+            dismissLoading();
         }
     }
 
@@ -1095,6 +1106,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      * getView(). For an ended event the join button is left as it is.
      */
     void refreshAll() {
+        if (getView() == null) {
+            return;
+        }
         joinButton = (TextView) getView().findViewById(R.id.btnJoin);
         joinButton.setOnClickListener(this);
         if (!sEvent.isEnded()) {
@@ -1124,6 +1138,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         ServerApi2.loadEventMembers(requireActivity(), sEvent, offset, new ServerApi2.EventMembersCallback() {
             @Override
             public void onResult(Event e, Vector<Record> records, int total, boolean more, String error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (error == null) {
                     if (offset == 0) {
                         chartAdapter.clearRecords();
