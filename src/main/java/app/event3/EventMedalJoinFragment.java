@@ -104,10 +104,10 @@ public class EventMedalJoinFragment extends BaseFragment implements View.OnClick
 
     private Intent createEmailIntent(Context context, String recipient, String subject, String body, String cc) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@app.example"});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(Intent.EXTRA_CC, cc);
+        emailIntent.putExtra(Intent.EXTRA_CC, cc != null ? new String[]{cc} : null);
         emailIntent.setType("message/rfc822");
         return emailIntent;
     }
