@@ -52,9 +52,9 @@ public class FameNotificationHolder {
             String title = achievement.getDisplayTitle();
             if (title == null)
                 title = "";
-            // This formats getDisplayTitle() again rather than the substituted title. A null title
-            // is written as "null" by String.format, and the highlight below is then skipped.
-            String text = String.format(context.getString(R.string.noti_new_fame), achievement.getDisplayTitle());
+            // This formats the substituted title. A null title
+            // is written as an empty string, and the highlight below is then skipped.
+            String text = String.format(context.getString(R.string.noti_new_fame), title);
             SpannableStringBuilder spannable = new SpannableStringBuilder(text);
             int color = ThemeHelper.getActionBarColor(context);
             ForegroundColorSpan styleSpan1 = new ForegroundColorSpan(color);
