@@ -109,6 +109,9 @@ public class NotificationCell {
         if (notify.type == 52 || notify.type == 53) {
             cmhIcon.setVisibility(View.VISIBLE);
             avatar.setVisibility(View.GONE);
+            if (defaultAvatarView != null) {
+                defaultAvatarView.setVisibility(View.GONE);
+            }
             followCheck.setVisibility(View.GONE);
 
             followGroup.setVisibility(View.GONE);
@@ -358,9 +361,8 @@ public class NotificationCell {
                     birthdayWord.length() + 3 + username.length() + middleText.length(),
                     birthdayWord.length() + 3 + username.length() * 2 + middleText.length(), false, listener);
         } else if (notify.type == 2002) {
-            // Author and fixed text are split by a newline. The follow group is removed from
-            // lnHeader, not hidden, so later binds of this row that set followGroup visible do not
-            // bring it back.
+            // Author and fixed text are split by a newline. The follow group is hidden, so later
+            // binds of this row that set followGroup visible bring it back.
             String notiWarningText = notiAuthor + "\n" + context.getString(R.string.hv_noti_cell);
             spanHelper.setNotificationColored(notify, titleText, notiWarningText, notiAuthor.length(),
                     0, notiContent != null ? notiContent.length() : 0, true, null);
@@ -370,7 +372,7 @@ public class NotificationCell {
 
             ViewGroup layout = rootView.findViewById(R.id.lnHeader);
 
-            layout.removeView(layout.findViewById(R.id.view_follow_group));
+            followGroup.setVisibility(View.GONE);
 
             rootView.forceLayout();
         } else if (notify.user.getId() == 131L) {
@@ -381,7 +383,7 @@ public class NotificationCell {
 
             ViewGroup layout = rootView.findViewById(R.id.lnHeader);
 
-            layout.removeView(layout.findViewById(R.id.view_follow_group));
+            followGroup.setVisibility(View.GONE);
 
             rootView.forceLayout();
         } else if (notify.type == 95) {
