@@ -207,6 +207,8 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
 
                         updateNewDuetIds(notifs);
 
+                        tvNoDataDuet.setVisibility(View.GONE);
+                        duetListView.setVisibility(View.VISIBLE);
                         if(duetInvitations.size() != 0) {
                             duetAdapter.setItems(duetInvitations);
                             duetListView.setPullLoadEnable(false);
@@ -299,13 +301,16 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                         AppConfig.getCurrentProfile().entryList.add(0, list.get(i));
                     }
                 }
+                tvNoData.setVisibility(View.GONE);
+                communityListView.setVisibility(View.VISIBLE);
                 if (AppConfig.getCurrentProfile().entryList.size() != 0) {
                     // The list is sorted before display, so the insert order only matters between
                     // entries that sort equal.
                     AppConfig.getCurrentProfile().sortAndTrimEntries();
                     Vector<Activity2> entries = AppConfig.getCurrentProfile().entryList;
                     if (getAdminNotification() != null) {
-                        entries.indexOf(getAdminNotification(), 0);
+                        entries = new Vector<>(entries);
+                        entries.add(0, getAdminNotification());
                     }
                     communityAdapter.setItems(entries);
                     communityListView.setPullLoadEnable(false);
@@ -530,6 +535,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
      * instead of appending.
      */
     void onDuetLoadMore(){
+        if(loadingMore || loadingNotifications) return;
         refreshing = true;
         loadMoreDuet();
     }
@@ -677,6 +683,8 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                     // The adapter is touched only when something was added, so an unchanged reply
                     // keeps scroll position and pull state.
                     if(dirty) {
+                        tvNoDataDuet.setVisibility(View.GONE);
+                        duetListView.setVisibility(View.VISIBLE);
                         if(duetInvitations.size() != 0) {
                             duetAdapter.setItems(duetInvitations);
                             duetListView.setPullLoadEnable(false);
@@ -764,7 +772,9 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                     // list.
                     Vector<Integer> ids = new Vector<>();
                     loadNewDuetIds(ids);
-                    ids.addAll(newDuetIds);
+                    for(Integer id : newDuetIds){
+                        if(!ids.contains(id)) ids.add(id);
+                    }
                     // Only the newest 150 ids are kept, dropping from the front where the oldest
                     // were added.
                     while(ids.size()>150){
@@ -866,8 +876,8 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
             // Type 12 opens the help screen with auth params added to the URL. Type 15 hands the
             // URL to an external viewer. Other types do nothing.
             if (entry.type == 12) {
-                helpData.url = AppConfig.appendAuthParams(helpData.url);
-                HelpInteractionActivity.launch(getActivity(), null, helpData.name, helpData.url);
+                String helpUrl = AppConfig.appendAuthParams(helpData.url);
+                HelpInteractionActivity.launch(getActivity(), null, helpData.name, helpUrl);
             } else if (entry.type == 15) {
                 Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(helpData.url));

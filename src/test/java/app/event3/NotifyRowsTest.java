@@ -115,7 +115,7 @@ public class NotifyRowsTest {
         ListView community = notify.getView().findViewById(R.id.pullAndLoadCom);
 
         row(community, "Ben", " followed You");
-        row(community, "Ben", " sang Blue Moon");
+        assertEquals(1, rows(community, "Ben", " sang Blue Moon")); // below the admin notice, off the first screen
         assertEquals(2, rows(community, "Ben", " sent gifts at Moon River"));
         assertEquals(1, rows(community, "Ben", " sent gifts at Paper Boats"));
         row(community, "Ben", " liked Moon River").performClick();
@@ -184,6 +184,32 @@ public class NotifyRowsTest {
         assertTrue(web instanceof ActivityEventWeb);
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.contains("/events/" + gala.j.get("ID").getAsLong() + "/index.php"));
+    }
+
+    /** A non-member with other notices sees the admin's membership notice above them; that row, reused for Ben's follow notice, shows
+     *  the follow box again. */
+    @Test
+    public void adminNoticeTopsOtherNoticesAndItsRowKeepsTheFollowBox() throws Exception {
+        Store.User quin = ProfileTabTest.newUser("quin68@example.test", "quin123", "Quin");
+        asBen("Action.php", "{\"type\":2,\"target_type\":\"User\",\"target_id\":" + quin.id + "}");
+        MainActivity main = (MainActivity) ProfileTabTest.main("quin68@example.test", "quin123");
+        NotifyFragment notify = notifyTab(main);
+        ListView community = notify.getView().findViewById(R.id.pullAndLoadCom);
+        CommunityAdapter adapter = notify.communityAdapter;
+        String membership = main.getString(R.string.hv_noti_cell);
+
+        assertEquals(1, rows(community, "Admin", membership));
+        String top = AppRun.describe(adapter.getView(0, null, community), "");
+        assertTrue(top, top.contains(membership));
+        int ben = -1;
+        for (int i = 0; i < adapter.getCount() && ben < 0; i++)
+            if (AppRun.describe(adapter.getView(i, null, community), "").contains(" followed You"))
+                ben = i;
+        assertTrue("Ben's follow notice shows", ben > 0);
+        View reused = adapter.getView(ben, adapter.getView(0, null, community), community);
+        View box = reused.findViewById(R.id.cbFollow);
+        assertNotNull("the reused row has its follow box", box);
+        assertTrue(AppRun.visibleUnder(reused, box));
     }
 
     /** A beginner (below the level that unlocks duets) who taps an invitation is told duets are locked; nothing opens. */
