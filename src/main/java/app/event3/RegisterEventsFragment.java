@@ -73,6 +73,9 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
         RegisterEventsFragment f = new RegisterEventsFragment();
         eventInfo = event;
         f.isUpdate = isUpdate;
+        Bundle args = new Bundle();
+        args.putBoolean("isUpdate", isUpdate);
+        f.setArguments(args);
         return f;
     }
 
@@ -135,8 +138,8 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
                             // starts there.
                             offset += records.size();
                         } else {
-                            // An empty page also switches to child 0 when loading more.
-                            viewSwitcher.setDisplayedChild(0);
+                            // An empty page switches to child 0 only on a first load or refresh.
+                            if (offs == 0) viewSwitcher.setDisplayedChild(0);
                         }
                     } else {
                         Log.d("====vector", "null");
@@ -248,6 +251,13 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
         // The dialog exists only from here on. showLoading before attach is a no-op.
         activity = (Activity) context;
         loadingDialog = new LoadingDialog(activity);
+        Bundle args = getArguments();
+        if (args != null) {
+            isUpdate = args.getBoolean("isUpdate", isUpdate);
+        }
+        if (hostActivity == null) {
+            hostActivity = activity;
+        }
     }
 
     @Override
@@ -267,7 +277,7 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
                     viewSwitcher.setVisibility(View.GONE);
                     offlineView.setVisibility(View.VISIBLE);
                 }
-                // falls through: refreshing also opens the main screen
+                break;
             case R.id.btnSing:
                 Intent intent = new Intent(activity, MainActivity.class);
                 // NEW_TASK | CLEAR_TASK empties the back stack, so MainActivity starts as the task
