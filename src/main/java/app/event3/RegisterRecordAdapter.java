@@ -28,10 +28,9 @@ import java.util.Vector;
 public class RegisterRecordAdapter extends BaseAdapter {
     private Vector<Record> records = new Vector<>();
     /**
-     * The activity field is static, so every instance uses whichever activity was passed to the
-     * most recent constructor.
+     * Each instance uses the activity that was passed to its own constructor.
      */
-    private static Activity activity;
+    private Activity activity;
     private RecordClickListener listener;
 
     public RegisterRecordAdapter(Activity activity) {
