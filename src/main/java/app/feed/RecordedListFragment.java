@@ -82,7 +82,9 @@ public class RecordedListFragment extends PageFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setupList();
+        if (rootView != null) {
+            setupList();
+        }
     }
 
     @Nullable
@@ -293,6 +295,7 @@ public class RecordedListFragment extends PageFragment {
                                     // lastItem was taken from the unfiltered page, so this request
                                     // starts after the removed entries rather than repeating them.
                                     if (items.size() < 5 && _hasMore) {
+                                        mergeItems(items);
                                         loadPage(profile, lastItem);
                                         return;
                                     }
@@ -413,6 +416,7 @@ public class RecordedListFragment extends PageFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
