@@ -609,7 +609,8 @@ public class RecordedListFragment2 extends PageFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The views are built here rather than in onCreateView, since loading uses activity state.
-        initViews(rootView);
+        if (recyclerView == null)
+            initViews(rootView);
     }
 
     @Override
@@ -652,12 +653,14 @@ public class RecordedListFragment2 extends PageFragment {
             case 2: {
                 Record r2 = (Record) message.value;
                 duetOffset = 0;
-                loadDuetPage(0);
+                if (duetAdapter != null)
+                    loadDuetPage(0);
                 recordedOffset = 0;
-                // loadDuetPage has just set isLoading, so it is cleared here or loadRecordedPage
+                // loadDuetPage may have just set isLoading, so it is cleared here or loadRecordedPage
                 // would return at once.
                 isLoading=false;
-                loadRecordedPage(0);
+                if (recordedAdapter != null)
+                    loadRecordedPage(0);
                 break;
             }
 
