@@ -56,6 +56,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // The object must be a Fragment; getView() is null until its view exists.
         Fragment fragment = (Fragment) object;
         currentView = fragment.getView();
