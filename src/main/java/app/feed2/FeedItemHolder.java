@@ -88,9 +88,6 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
 
     public void bind(TransferItem item) {
         if (!bound) return;
-        // When there is no performance detail the row is left untouched and keeps whatever an
-        // earlier bind put there.
-        if (item.resolveDetail() == null) return;
 
         // Undo the INVISIBLE states a master row may have left on this recycled holder before the
         // branches below run.
@@ -107,6 +104,22 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         privacyIcon.setVisibility(View.INVISIBLE);
         duetIcon.setVisibility(View.INVISIBLE);
         lastState = 0;
+
+        // When there is no performance detail the row is cleared so that nothing from an earlier
+        // bind stays on it.
+        if (item.resolveDetail() == null) {
+            com.bumptech.glide.Glide.with(BaseApplication.getInstance()).clear(thumbnail);
+            thumbnail.setImageResource(R.drawable.song_cover_default3x);
+            durationText.setText("");
+            songNameText.setText("");
+            actionText.setText("");
+            listenCountText.setText("");
+            commentCountText.setText("");
+            likeCount.setText("");
+            likeCheckBox.setChecked(false);
+            selfieIcon.setVisibility(View.GONE);
+            return;
+        }
 
         Record performance = item.resolveDetail();
         Activity2 activity = item.getFile();
