@@ -137,9 +137,11 @@ public class InviteHolder extends RecyclerView.ViewHolder {
         }
 
         songNameText.setText(transferItem.resolveDetail().name);
-        // Without an artist, the text keeps its previous value.
+        // Without an artist, the text is cleared.
         if (song.artist != null) {
             actionText.setText(song.artist.name);
+        } else {
+            actionText.setText("");
         }
 
         String singer = file.recorder.username;
@@ -208,9 +210,9 @@ public class InviteHolder extends RecyclerView.ViewHolder {
                 duetImages.get(i).setVisibility(View.GONE);
             }
             // The counter is the play count minus the avatars shown. Play count 12 with 5 avatars
-            // gives "+7". It is hidden only when the difference is exactly zero.
+            // gives "+7". It is hidden when the difference is zero or less.
             long moreUser = file.playCount - maxImage;
-            if (moreUser == 0) {
+            if (moreUser <= 0) {
                 morePeopleText.setVisibility(View.GONE);
             } else {
                 morePeopleText.setVisibility(View.VISIBLE);
