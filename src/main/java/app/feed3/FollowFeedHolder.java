@@ -78,7 +78,8 @@ public class FollowFeedHolder {
                     .load(url)
                     .apply(new RequestOptions())
                     .into(banner);
-            boolean me = item.getFile().user.getId() == AppConfig.getCurrentProfile().user.getId();
+            boolean me = item.getFile().user != null
+                    && item.getFile().user.getId() == AppConfig.getCurrentProfile().user.getId();
             boolean target = ((UserProfile) item.getFile().entry).getId() == AppConfig.getCurrentProfile().user.getId();
             String subject = null;
             String subject2 = null;
@@ -94,9 +95,8 @@ public class FollowFeedHolder {
             // The name view shows the target without the label appended below.
             userName.setText(subject);
             UserProfile targetUser = (UserProfile) item.getFile().entry;
-            // The label is appended only when the actor is not the current profile. The target's
-            // own label does not depend on target.
-            if (targetUser.username != null && !me) {
+            // The label is appended only when the target is not the current profile.
+            if (targetUser.username != null && !target) {
                 subject += " " + UserNameSpans.getUserLabel(targetUser);
             }
 
