@@ -145,7 +145,8 @@ public class FollowingAdapter extends BaseAdapter {
 		TransferItem item = (TransferItem) getItem(position);
 		if ( item.getType() == 43 &&
 				item.getFile().entry instanceof Campaign) {
-			if (((Campaign) item.getFile().entry).event.type7 == 3) {
+			if (((Campaign) item.getFile().entry).event != null
+					&& ((Campaign) item.getFile().entry).event.type7 == 3) {
 				return 11;
 			} else if (((Campaign) item.getFile().entry).register != null
 					&& ((Campaign) item.getFile().entry).register.room != null
@@ -202,7 +203,8 @@ public class FollowingAdapter extends BaseAdapter {
 				// A recycled row is reused only if its root has this layout's id. Otherwise a
 				// fresh row is inflated, so the cast of the tag to RecordFeedHolder matches. Types
 				// 1, 3, 5, 13, 14, 16 and 10 all share this layout.
-				if (convertView != null && convertView.getId() != (R.id.item_following_sang_liked_played_v2)) {
+				if (convertView != null && (convertView.getId() != (R.id.item_following_sang_liked_played_v2)
+						|| item.resolveDetail() == null)) {
 					convertView = null;
 				}
 				RecordFeedHolder holderRecord;
