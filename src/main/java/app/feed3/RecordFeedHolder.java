@@ -245,6 +245,7 @@ public class RecordFeedHolder {
                     }
                 }, thumbnail);
             }
+            selfieThumb2.setVisibility(View.GONE);
             if (record.selfieThumbnail != null) {
                 cameraIcon.setVisibility(View.VISIBLE);
                 selfieThumb.setVisibility(View.VISIBLE);
@@ -280,8 +281,8 @@ public class RecordFeedHolder {
             if (record.recorder.username != null && record.recorder.getId() != AppConfig.getCurrentProfile().user.getId())
                 recorderName += " " + UserNameSpans.getUserLabel(record.recorder);
 
-            // recorderIndex is taken before the featured user's label and the " and <friend>"
-            // suffix are appended, so the recorder's span runs from 0 to the end of the recorder
+            // recorderIndex is taken before the " and <friend>" suffix, with the friend's label, is
+            // appended, so the recorder's span runs from 0 to the end of the recorder
             // name plus its label. Moving this line below the duet block would stretch that span
             // over the friend's name.
             int recorderIndex = recorderName.length();
@@ -296,10 +297,6 @@ public class RecordFeedHolder {
                     friends = new String[]{context.getResources().getString(R.string.you)};
                 if (record.featUser.getId() != AppConfig.getCurrentProfile().user.getId())
                     friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);
-                // This label is added after recorderIndex was captured, so it sits outside the
-                // recorder's span, between the recorder name and "and".
-                if (!UserNameSpans.getUserLabel(record.featUser).isEmpty())
-                    recorderName += " " + UserNameSpans.getUserLabel(record.featUser);
 
                 recorderName += " " + context.getString(R.string.and) + " " + friends[0];
                 attachedFriend = record.featUser;
@@ -394,6 +391,7 @@ public class RecordFeedHolder {
             } else {
                 rl_ex_point.setVisibility(View.GONE);
             }
+            view_record_factor_ex_point.setVisibility(View.GONE);
 
             if (record.isPaidContent()) {
                 tvVipRecord.setVisibility(View.VISIBLE);
@@ -475,6 +473,9 @@ public class RecordFeedHolder {
                             .load(record.selfieThumbnail)
                             .apply(new RequestOptions())
                             .into(siteView);
+                } else {
+                    selfieThumb.setVisibility(View.GONE);
+                    selfieThumb2.setVisibility(View.GONE);
                 }
             } else {
                 cameraIcon.setVisibility(View.GONE);
@@ -506,8 +507,6 @@ public class RecordFeedHolder {
                 else
                     friends = new String[]{context.getResources().getString(R.string.you)};
                 if (record.featUser.getId() != AppConfig.getCurrentProfile().user.getId())
-                    friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);
-                if (record.featUser != null)
                     friends[0] += " " + UserNameSpans.getUserLabel(record.featUser);
 
                 recorderName += " " + context.getString(R.string.and) + " " + friends[0];
