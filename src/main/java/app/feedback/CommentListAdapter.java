@@ -250,6 +250,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
      * their amounts.
      */
     void updateGiftedSection() {
+        if (giftedView == null) return;
         final int[] giftedSamples;
 
         TextView giftedTotal = (TextView) giftedView.findViewById(R.id.gifted_totalnum);
