@@ -8,6 +8,7 @@ import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnItemClickListener;
 import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnDismissListener;
 
 import com.tortefen.mykara.R;
 
@@ -15,7 +16,7 @@ import app.model2.Comment;
 public class CommentMenu {
 
     /**
-     * Holds the last activity passed to show.
+     * Holds the activity passed to show while its menu is open.
      */
     static Activity activity;
 
@@ -25,6 +26,7 @@ public class CommentMenu {
     
     public static void show(final Comment comment, Activity activity, final MenuItemListener listener) {
         CommentMenu.activity = activity;
+        final Activity shownActivity = activity;
             final CommentMenuAdapter adapter = new CommentMenuAdapter(activity, comment);
             // The layout is sized to the row count, which is 3 or 4.
             final ListHolder layoutType = new ListHolder();
@@ -50,6 +52,14 @@ public class CommentMenu {
             };
             DialogPlus.newDialog(activity).setContentHolder(layoutType).setFooter(R.layout.menu_footer).setCancelable(true)
                     .setAdapter(adapter).setOnItemClickListener(onMenuItemClickListener).setOnClickListener(onMenuViewClickListener)
+                    .setOnDismissListener(new OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogPlus dialog) {
+                            if (CommentMenu.activity == shownActivity) {
+                                CommentMenu.activity = null;
+                            }
+                        }
+                    })
                     .setContentWidth(LayoutParams.MATCH_PARENT).setContentHeight(LayoutParams.WRAP_CONTENT).create().show();
         }
 
