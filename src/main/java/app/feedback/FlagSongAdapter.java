@@ -123,6 +123,8 @@ public class FlagSongAdapter extends BaseAdapter {
             // A reason with id 0 shows no icon.
             if (song.getId() == 0) {
                 iconView.setVisibility(View.INVISIBLE);
+            } else {
+                iconView.setVisibility(View.VISIBLE);
             }
         }
     }
