@@ -192,6 +192,7 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
         // Load-more fires once per distinct bottom position; lastScrollPosition stops repeat
         // triggers while the list rests at the end. Example: first 5 plus 8 visible equals a total
         // of 13, so the bottom is reached.
+        this.totalItemCount = totalItemCount;
         int currentScrollPosition = firstVisiableItem + visibleItemCount;
         if (currentScrollPosition == totalItemCount && lastScrollPosition != currentScrollPosition) {
 
