@@ -60,6 +60,7 @@ public class FlagRecordAdapter extends BaseAdapter {
             titleView.setText(reason.reasonText);
             // Type-0 rows keep the icon's space but do not draw it (INVISIBLE rather than GONE).
             if (reason.type == 0) iconView.setVisibility(View.INVISIBLE);
+            else iconView.setVisibility(View.VISIBLE);
         }
     }
 
