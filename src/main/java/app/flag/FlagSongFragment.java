@@ -100,6 +100,10 @@ public class FlagSongFragment extends BaseFragment implements
                     ServerApi2.sendReportSubmission(songTarget, reason, null, null, new ServerApi2.MemberCallback() {
                         @Override
                         public void onMember(BaseModel model, ReportReason reason, String error) {
+                            if (error != null) {
+                                ToastHelper.showSuccessToast(ownerActivity == null ? attachedActivity : ownerActivity, error);
+                                return;
+                            }
                             ToastHelper.showErrorToast(ownerActivity == null ? attachedActivity : ownerActivity, attachedActivity.getResources().getString(R.string.message_succeed));
                             // After sending, inside MainActivity this returns to the previous tab.
                             // In any other host it closes the activity.
