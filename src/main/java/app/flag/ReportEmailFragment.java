@@ -120,6 +120,10 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void onMember(BaseModel member, ReportReason report, String msg) {
                                 hideLoading();
+                                if (msg != null) {
+                                    ToastHelper.showErrorToast(hostActivity, msg);
+                                    return;
+                                }
                                 ToastHelper.showSuccessToast(parentActivity == null ? hostActivity : parentActivity, hostActivity.getString(R.string.message_succeed));
 
                                 if (hostActivity instanceof MainActivity) {
