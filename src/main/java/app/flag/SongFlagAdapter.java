@@ -61,7 +61,7 @@ public class SongFlagAdapter extends BaseAdapter {
 
         public void bind(ReportReason reason) {
             titleView.setText(reason.reasonText);
-            if (reason.type == 0) iconView.setVisibility(View.INVISIBLE);
+            iconView.setVisibility(reason.type == 0 ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
