@@ -228,7 +228,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 					} else {
 						ToastHelper.showSuccessToast(mainActivity, error);
 					}
-					stopLoading();
+					onlineListView.stopRefresh();
+					onlineListView.stopLoadMore();
 					hideLoading();
 				}
 
@@ -237,8 +238,10 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 				}
 			});
 		} else {
-			stopLoading();
+			onlineListView.stopRefresh();
+			onlineListView.stopLoadMore();
 			ToastHelper.showSuccessToast(mainActivity, getResources().getString(R.string.internet_offline));
+			hideLoading();
 		}
 	}
 
@@ -286,7 +289,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (count == 0) {
+				if (s.length() == 0) {
 					clearButton.setVisibility(View.GONE);
 				} else {
 					clearButton.setVisibility(View.VISIBLE);
