@@ -60,6 +60,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     private TextView cancelButton;
     private FacebookHelper loader;
     private int fragmentType = 0;
+    private TextWatcher searchWatcher;
 
     @Override
     public void onAccountSelected(int mode, UserProfile account) {
@@ -105,8 +106,7 @@ public class FindFriendsFragment2 extends BaseFragment implements
     }
 
     /**
-     * dismissLoading runs right after the request is issued, without waiting for the reply, and
-     * again inside the callback.
+     * dismissLoading runs inside the callback, once the reply arrives.
      */
     private void fetchAccounts(Vector<String> accountNames, int level) {
         ServerApi2.getUsersByIdentifiers(requireActivity(), accountNames, level, new ServerApi2.GiftsCallback() {
@@ -159,7 +159,6 @@ public class FindFriendsFragment2 extends BaseFragment implements
                 dismissLoading();
             }
         });
-        dismissLoading();
     }
 
     private void loadFacebookFriends() {
@@ -259,11 +258,12 @@ public class FindFriendsFragment2 extends BaseFragment implements
     }
 
     /**
-     * Called from onResume, so each resume adds another TextWatcher and replaces the two click
-     * listeners.
+     * Called from onResume; the previous TextWatcher is removed before a new one is added, and the
+     * two click listeners are replaced.
      */
     private void bindSearchEvents() {
-        searchInput.addTextChangedListener(new TextWatcher() {
+        searchInput.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable arg0) {
@@ -277,9 +277,9 @@ public class FindFriendsFragment2 extends BaseFragment implements
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2,
                                       int arg3) {
-                // arg3 is the number of characters inserted by this edit. The clear button hides
-                // whenever an edit inserts none, whatever text remains.
-                if (arg3 == 0) {
+                // arg0 is the full text after this edit. The clear button hides only when the box
+                // is empty.
+                if (arg0.length() == 0) {
                     clearButton.setVisibility(android.view.View.GONE);
                 } else {
                     clearButton.setVisibility(android.view.View.VISIBLE);
@@ -287,7 +287,8 @@ public class FindFriendsFragment2 extends BaseFragment implements
                 // Every edit re-filters the search adapter, on the Filter's worker thread.
                 searchAdapter.getFilter().filter(arg0);
             }
-        });
+        };
+        searchInput.addTextChangedListener(searchWatcher);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
