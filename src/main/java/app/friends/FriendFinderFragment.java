@@ -138,7 +138,7 @@ public class FriendFinderFragment extends BaseFragment implements
     /**
      * Pages through the friend list for the current mode. Modes 100, 103, 105, 104 and 101
      * continue from the last loaded row in lastPage (null means the first page). Mode 102 passes
-     * the number of rows already shown as its offset.
+     * the number of rows already shown as its offset, or 0 when lastPage is null.
      */
     private void loadFriends() {
         if(NetworkUtils.isConnected(activity)) {
@@ -148,7 +148,7 @@ public class FriendFinderFragment extends BaseFragment implements
             } else if (mode == 104) {
                 ServerApi2.loadConversation(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             } else if (mode == 102) {
-                ServerApi2.loadAccountPage(requireActivity(), AppConfig.getCurrentProfile().user, friendAdapter.getItemCount(), pageCallback);
+                ServerApi2.loadAccountPage(requireActivity(), AppConfig.getCurrentProfile().user, lastPage == null ? 0 : friendAdapter.getItemCount(), pageCallback);
             } else if (mode == 101) {
                 ServerApi2.loadConversation(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             }
@@ -392,8 +392,8 @@ public class FriendFinderFragment extends BaseFragment implements
     void scheduleRefresh() {
         if(refreshPending) return;
 
-        refreshPending = true;
         if(refreshHandler == null) return;
+        refreshPending = true;
 
         refreshHandler.postDelayed(new Runnable() {
             @Override
@@ -622,10 +622,10 @@ public class FriendFinderFragment extends BaseFragment implements
             tvDone.setOnClickListener(this);
             tvDone.setEnabled(false);
             freeTurnText.setVisibility(View.GONE);
-        }else if (mode == 104){
+        }else if (mode == 104 && !offline){
             tvDone.setVisibility(View.GONE);
             freeTurnText.setVisibility(View.GONE);
-        }else if (mode == 105){
+        }else if (mode == 105 && !offline){
             tvDone.setVisibility(View.GONE);
             freeTurnText.setVisibility(View.GONE);
         }

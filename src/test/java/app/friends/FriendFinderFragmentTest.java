@@ -63,4 +63,30 @@ public class FriendFinderFragmentTest {
         assertEquals(22, adapter.getCount());
         assertEquals(22, ids.size());
     }
+
+    /** On the own followers list, pulling to refresh reloads the list from its first page: a fan who has unfollowed since is gone. */
+    @Test
+    public void followersRefreshShowsCurrentFollowers() throws Exception {
+        Store.User kit = ProfileTabTest.newUser("g4kit@example.test", "kit123", "Kit");
+        Store.User max = null; // the last fan made: Max
+        for (String fan : new String[] {"Lou", "Max"}) {
+            max = ProfileTabTest.newUser("g4" + fan.toLowerCase() + "@example.test", "fan123", fan + " Fan");
+            AppRun.server.store.follow(max.id, kit.id);
+        }
+        Activity main = ProfileTabTest.main("g4kit@example.test", "kit123");
+        ProfileFragment own = ProfileTabTest.ownProfile(main);
+        own.onClick(own.getView().findViewById(R.id.countFollower));
+        AppRun.follow(main, 3000);
+        FriendFinderFragment followers = (FriendFinderFragment) ((MainActivity) main).getFragmentSwitcher().getCurrentFragment();
+        String rows = AppRun.describe(followers.getView(), "");
+        assertTrue(rows, rows.contains("Lou Fan") && rows.contains("Max Fan"));
+
+        synchronized (AppRun.server.store) {
+            max.following.remove(kit.id); // Max unfollows Kit
+        }
+        followers.onRefresh(); // what the list calls when pulled down
+        AppRun.follow(main, 3000);
+        rows = AppRun.describe(followers.getView(), "");
+        assertTrue(rows, rows.contains("Lou Fan") && !rows.contains("Max Fan"));
+    }
 }
