@@ -201,6 +201,9 @@ public class GiftWebFragment extends WebViewFragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == cameraRequestCode && hasCameraPermission()) {
 			retryImageSource();
+		} else if (requestCode == cameraRequestCode && filePathCallback != null) {
+			filePathCallback.onReceiveValue(null);
+			filePathCallback = null;
 		}
 	}
 
@@ -428,6 +431,7 @@ public class GiftWebFragment extends WebViewFragment {
 		webView.loadUrl(url);
 	}
 	void showImageSourceDialog() {
+		final boolean[] sourcePicked = {false};
 		ViewHolder menuBuilder = new ViewHolder(R.layout.menu_take_photo_gift);
 		DialogPlus menu =
 				DialogPlus.newDialog(activity)
@@ -438,7 +442,7 @@ public class GiftWebFragment extends WebViewFragment {
 				.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogPlus bottomMenu) {
-						if (filePathCallback != null) {
+						if (!sourcePicked[0] && filePathCallback != null) {
 							filePathCallback.onReceiveValue(null);
 							filePathCallback = null;
 						}
@@ -465,6 +469,7 @@ public class GiftWebFragment extends WebViewFragment {
 						activity.startActivityForResult(intent, CROP_REQUEST_CODE);
 					}
 				}, 100);
+				sourcePicked[0] = true;
 				menu.dismiss();
 			}
 		});
@@ -487,6 +492,7 @@ public class GiftWebFragment extends WebViewFragment {
 						activity.startActivityForResult(intent, CROP_REQUEST_CODE);
 					}
 				}, 100);
+				sourcePicked[0] = true;
 				menu.dismiss();
 			}
 		});
