@@ -139,6 +139,10 @@ public class FanRowHolder {
             for (int i = size; i < 5; i++) {
                 donationViews[i].setVisibility(View.GONE);
             }
+        } else {
+            for (int i = 0; i < 5; i++) {
+                donationViews[i].setVisibility(View.GONE);
+            }
         }
     }
 }
