@@ -72,7 +72,7 @@ public class UserItemHolder
 			return;
 
 		// Set check box for checked User
-		this.followCheck.setChecked(AppConfig.getCurrentProfile().followedIds.contains(donation.user.getId()));
+		this.followCheck.setChecked(donation.user != null && AppConfig.getCurrentProfile().followedIds.contains(donation.user.getId()));
 		this.followCheck.setTag(item);
 		// Hidden for an unknown user or the current user; INVISIBLE keeps its space so the row
 		// layout does not shift.
