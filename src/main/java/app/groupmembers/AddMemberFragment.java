@@ -92,7 +92,7 @@ public class AddMemberFragment extends BaseFragment {
                 // In edit mode the limit is on moderators: the existing moderator ids plus the
                 // picks made so far.
                 if(editMode){
-                    if ((group.getModIds().size() + (getSelectedCount())) > AppConfig.getGroupChatMaxMods()) {
+                    if ((group.getModIds().size() + (getSelectedCount())) >= AppConfig.getGroupChatMaxMods()) {
                         String msg = String.format(getString(R.string.gc_mod_member_exceed), AppConfig.getGroupChatMaxMods());
                         ToastHelper.showSuccessToast(activity, msg);
                         return false;
@@ -293,7 +293,7 @@ public class AddMemberFragment extends BaseFragment {
                             AddMemberFragment.this.hasMore = hasMore;
                             memberList.setPullRefreshEnable(true);
                             memberList.setPullLoadEnable(hasMore);
-                            memberList.setPullRefreshEnable(hasMore);
+                            memberList.setPullRefreshEnable(true);
                             if (list != null && list.size() > 0) {
                                 // The next page starts after this page's last item. The cast
                                 // requires the feed to end with a Membership.
@@ -348,7 +348,6 @@ public class AddMemberFragment extends BaseFragment {
                     }
                     group.saveMembers();
                     onAddMembersSuccess();
-                    EventBus.getDefault().post(new ValueHolder(93, null));
                 } else {
 
                     // On failure the selection is kept so the user can try again.
