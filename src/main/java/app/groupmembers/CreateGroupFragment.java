@@ -202,7 +202,7 @@ public class CreateGroupFragment extends BaseFragment {
                             CreateGroupFragment.this.hasMore = hasMore;
                             memberList.setPullRefreshEnable(true);
                             memberList.setPullLoadEnable(hasMore);
-                            memberList.setPullRefreshEnable(hasMore);
+                            memberList.setPullRefreshEnable(true);
                             if (list != null && list.size() > 0) {
 
                                 // The next page starts after this page's last item. The cast
