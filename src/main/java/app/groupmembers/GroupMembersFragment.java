@@ -63,6 +63,7 @@ public class GroupMembersFragment extends BaseFragment {
     };
     ArrayList<UserProfile> members = new ArrayList<>();
     boolean loading = false;
+    boolean nextPage = false;
 
     public static GroupMembersFragment newInstance(Club group, ChatNotifier notifier) {
         GroupMembersFragment fragment = new GroupMembersFragment();
@@ -257,7 +258,10 @@ public class GroupMembersFragment extends BaseFragment {
 
         // load members list
         showLoading();
-        members.clear();
+        if (!nextPage) {
+            members.clear();
+        }
+        nextPage = false;
         ServerApi2.fetchChatMessages(activity, group, members.size(), new ServerApi2.ListCallback() {
             @Override
             public void onError(int responseCode, String errorMessage) {
@@ -279,6 +283,7 @@ public class GroupMembersFragment extends BaseFragment {
                 }
 
                 if (hasNext) {
+                    nextPage = true;
                     loadMembers();
                 } else {
                     hideLoading();

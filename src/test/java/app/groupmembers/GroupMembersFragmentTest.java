@@ -193,4 +193,28 @@ public class GroupMembersFragmentTest {
         assertEquals(null, CreateGroupFragmentTest.groupOf(uri));
         assertTrue(chat.isFinishing());
     }
+
+    /** A group of more members than one server page: the members screen lists every member once, across the pages. */
+    @Test
+    public void largeGroupListsAllMembers() throws Exception {
+        Activity chat = groupChat("Choirmaster", "Choirmate", "Big choir");
+        Store.Group group = CreateGroupFragmentTest.groupOf(AppRun.server.store.userByEmail("c11choirmaster@example.test").id);
+        for (int k = 0; k < 22; k++) {
+            Store.User u = ProfileTabTest.newUser("g4choir" + k + "@example.test", "choir123", "Choir Singer " + k);
+            synchronized (AppRun.server.store) {
+                group.members.add(u.id);
+            }
+        }
+        properties(chat).getView().findViewById(R.id.vViewAddMember).performClick();
+        AppRun.follow(chat, 3000);
+        GroupMembersFragment members = ProfileTabTest.find(((FragmentActivity) chat).getSupportFragmentManager(), GroupMembersFragment.class);
+
+        ListView list = members.getView().findViewById(R.id.listMembers);
+        java.util.List<Long> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof app.model2.UserProfile)
+                shown.add(((app.model2.UserProfile) list.getAdapter().getItem(i)).getId());
+        assertEquals(new java.util.HashSet<>(group.members), new java.util.HashSet<>(shown));
+        assertEquals(group.members.size(), shown.size());
+    }
 }
