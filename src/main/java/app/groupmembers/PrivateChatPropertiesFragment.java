@@ -120,6 +120,11 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 	{
 		super.onViewCreated(view, savedInstanceState);
 
+		if( conversation == null ){
+			closeFragment(false);
+			return;
+		}
+
 		imgBack.setVisibility(View.VISIBLE);
 		imgBack.setOnClickListener(new View.OnClickListener() {
 
