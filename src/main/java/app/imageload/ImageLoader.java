@@ -37,9 +37,11 @@ public class ImageLoader {
     }
 
     LoadRequest findRequest(String url) {
-        for(LoadRequest req : requests) {
-            if(req.name.compareTo(url) == 0)
-                return  req;
+        synchronized (requests) {
+            for(LoadRequest req : requests) {
+                if(req.name.compareTo(url) == 0)
+                    return  req;
+            }
         }
         return null;
     }
@@ -96,7 +98,10 @@ public class ImageLoader {
 
             @Override
             public void onError(HttpTransfer trans, String message) {
-
+                final LoadRequest req = (LoadRequest)trans.extraData;
+                synchronized (requests) {
+                    requests.remove(req);
+                }
             }
 
             @Override
