@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import androidx.collection.LruCache;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -43,11 +45,11 @@ public class ImageLoader implements ComponentCallbacks {
     private SparseIntArray missCounts = new SparseIntArray();
     private final boolean disabled = false;
     /**
-     * Raised in doInBackground and lowered in onPostExecute or onCancelled, so a slot frees
+     * Raised when a task is started and lowered in onPostExecute or onCancelled, so a slot frees
      * whichever way a task ends.
      */
     private int pendingCount = 0;
-    private List<ImageTag> pendingTasks = new ArrayList<ImageTag>();
+    private List<ImageTag> pendingTasks = Collections.synchronizedList(new ArrayList<ImageTag>());
 
     public void onLowMemory() {}
     public void onConfigurationChanged(final Configuration oldConfig) {}
@@ -112,6 +114,17 @@ public class ImageLoader implements ComponentCallbacks {
         }
     }
 
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (final IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
     private LruCache<Integer, CachedDrawable> memoryCache;
 
     /**
@@ -134,10 +147,13 @@ public class ImageLoader implements ComponentCallbacks {
      * last queued, so the latest request loads first.
      */
     private void startNextTask() {
-        final int partialPendingSize = pendingTasks.size();
+        synchronized (pendingTasks) {
+            final int partialPendingSize = pendingTasks.size();
 
-        if ((this.pendingCount < 2) && (partialPendingSize > 0)) {
-            pendingTasks.remove(partialPendingSize - 1).task.execute();
+            if ((this.pendingCount < 2) && (partialPendingSize > 0)) {
+                pendingCount++;
+                pendingTasks.remove(partialPendingSize - 1).task.execute();
+            }
         }
     }
 
@@ -260,7 +276,7 @@ public class ImageLoader implements ComponentCallbacks {
             if (oldTag.task.getStatus() == AsyncTask.Status.RUNNING) {
                 if (          (oldTag.key instanceof Integer)
                            && (key instanceof Integer)
-                           && (oldTag.key == key)) {
+                           && (oldTag.key.equals(key))) {
                     return;
                 } else if (   (oldTag.key instanceof String)
                            && (key instanceof String)
@@ -311,11 +327,13 @@ public class ImageLoader implements ComponentCallbacks {
      * entryRemoved for every entry.
      */
     public void clearMemory() {
-        for (final ImageTag tag : pendingTasks) {
-            tag.task.cancel(true);
-        }
+        synchronized (pendingTasks) {
+            for (final ImageTag tag : pendingTasks) {
+                tag.task.cancel(true);
+            }
 
-        pendingTasks.clear();
+            pendingTasks.clear();
+        }
         memoryCache.evictAll();
     }
 
@@ -352,7 +370,6 @@ public class ImageLoader implements ComponentCallbacks {
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            pendingCount++;
 
             if ((viewRef.get() == null) || isCancelled()) {
                 return false;
@@ -407,7 +424,9 @@ public class ImageLoader implements ComponentCallbacks {
         @Override
         protected void onCancelled(final Boolean result) {
             super.onCancelled(result);
-            pendingCount--;
+            if (getStatus() == AsyncTask.Status.RUNNING) {
+                pendingCount--;
+            }
             startNextTask();
         }
 
@@ -441,8 +460,6 @@ public class ImageLoader implements ComponentCallbacks {
 
         @Override
         protected Boolean doInBackground(final Void... arg0) {
-            pendingCount++;
-
             if ((this.viewRef.get() == null) || this.isCancelled()) {
                 return false;
             }
@@ -498,7 +515,9 @@ public class ImageLoader implements ComponentCallbacks {
         protected void onCancelled(final Boolean result) {
             super.onCancelled(result);
 
-            pendingCount--;
+            if (getStatus() == AsyncTask.Status.RUNNING) {
+                pendingCount--;
+            }
             startNextTask();
         }
 
@@ -535,7 +554,6 @@ public class ImageLoader implements ComponentCallbacks {
 
         @Override
         protected Boolean doInBackground(final Void... arg0) {
-            pendingCount++;
             // first check if it has already been stored to the cache
             // then just run the loading
             final BitmapDrawable cache = getFromCache(this.url);
@@ -553,11 +571,13 @@ public class ImageLoader implements ComponentCallbacks {
                 return true;
             }
 
+            BufferedInputStream bis = null;
+            FileOutputStream fos = null;
             try {
                 final URL url = new URL(this.url);
                 final URLConnection conn = url.openConnection();
                 final InputStream is = conn.getInputStream();
-                final BufferedInputStream bis = new BufferedInputStream(is);
+                bis = new BufferedInputStream(is);
                 final ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 
                 int current = 0;
@@ -573,14 +593,17 @@ public class ImageLoader implements ComponentCallbacks {
                     }
                     baf.append((byte) current);
                 }
+                bis.close();
 
-                final FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(baf.toByteArray());
                 fos.flush();
                 fos.close();
 
             } catch (final IOException ex) {
                 ex.printStackTrace();
+                closeQuietly(bis);
+                closeQuietly(fos);
                 // Removes a partly written file so the exists check does not later take it as
                 // complete.
                 file.delete();
@@ -594,7 +617,9 @@ public class ImageLoader implements ComponentCallbacks {
         @Override
         protected void onCancelled(final Boolean result) {
             super.onCancelled(result);
-            pendingCount--;
+            if (getStatus() == AsyncTask.Status.RUNNING) {
+                pendingCount--;
+            }
             startNextTask();
         }
 
@@ -608,8 +633,8 @@ public class ImageLoader implements ComponentCallbacks {
             } else {
                 if (viewRef.get() != null) {
                     showError(viewRef.get());
-                    startNextTask();
                 }
+                startNextTask();
             }
         }
 
