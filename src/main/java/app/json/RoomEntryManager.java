@@ -183,6 +183,8 @@ public class RoomEntryManager {
 
         } else {
 
+            dismissProgress();
+
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setMessage(R.string.upgrade_golden_menber_to_renewal_live_room);
@@ -283,6 +285,8 @@ public class RoomEntryManager {
                         final Room room = (Room) obj;
 
                         checkRoomAccess(activity, room, callback);
+                    } else if (callback != null) {
+                        callback.onStatus(0, null);
                     }
 
                 }
@@ -296,7 +300,7 @@ public class RoomEntryManager {
                         }
                     });
 
-                    boolean isRoomHolder = room.getHostUser() != null
+                    boolean isRoomHolder = room != null && room.getHostUser() != null
                             && room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId();
 
                     if (isRoomHolder) {
@@ -305,10 +309,10 @@ public class RoomEntryManager {
 
                         String translated = Translator.getInstance().translate(message);
                         showToast(activity, translated);
-                    }
 
-                    if (callback != null) {
-                        callback.onStatus(0, null);
+                        if (callback != null) {
+                            callback.onStatus(0, null);
+                        }
                     }
                 }
             });
