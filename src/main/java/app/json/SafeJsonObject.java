@@ -161,7 +161,7 @@ public class SafeJsonObject extends JSONObject {
             for (Object obj : input) {
                 if (obj instanceof NSNumber) {
                     if (((NSNumber) obj).isBoolean()) {
-                        jsonWriter.value(obj.toString());
+                        jsonWriter.value(((NSNumber) obj).boolValue());
 
                     } else {
                         jsonWriter.value(((NSNumber) obj).floatValue());
@@ -172,19 +172,17 @@ public class SafeJsonObject extends JSONObject {
                     Iterator it = json.keys();
                     jsonWriter.beginObject();
                     while (it.hasNext()) {
-                        Map.Entry entry = (Map.Entry) it.next();
-                        Object val = entry.getValue();
+                        String key = (String) it.next();
+                        Object val = json.opt(key);
                         if (val instanceof NSNumber) {
                             if (((NSNumber) val).isBoolean()) {
-                                jsonWriter.name((String) entry.getKey()).value(((NSNumber) val).boolValue());
+                                jsonWriter.name(key).value(((NSNumber) val).boolValue());
                             } else {
-                                jsonWriter.name((String) entry.getKey()).value(((NSNumber) val).floatValue());
+                                jsonWriter.name(key).value(((NSNumber) val).floatValue());
                             }
                         } else {
-                            jsonWriter.name((String) entry.getKey()).value(entry.getValue().toString());
+                            jsonWriter.name(key).value(val.toString());
                         }
-
-                        it.remove();
                     }
 
                     jsonWriter.endObject();
