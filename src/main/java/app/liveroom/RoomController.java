@@ -653,7 +653,7 @@ public class RoomController extends BaseModel {
 			public void onLoadedDetailed(ApiError error, SafeJsonObject result) {
 				if (null != callback) {
 					if (error != null || result == null) {
-						callback.onBroadcastStatus(error.errorMessage, null, false, null);
+						callback.onBroadcastStatus(error != null ? error.errorMessage : null, null, false, null);
 					} else {
 						UserProfile mc = new UserProfile();
 						mc.applySummary(result.readObject("User"));
@@ -1011,7 +1011,9 @@ public class RoomController extends BaseModel {
 					long oter_userId = params.readLong("peer_user_id");
 					if (oter_userId > 0) {
 						UserProfile usr_other = ActivityStore.findById(oter_userId);
-						othersJson = usr_other.toSummaryJson();
+						if (null != usr_other) {
+							othersJson = usr_other.toSummaryJson();
+						}
 					}
 				}
 
@@ -1059,7 +1061,7 @@ public class RoomController extends BaseModel {
 			}
 
 		} else if (cmd.equals("turn_started")) {
-			if (currentTurn.user.getId() != AppConfig.getCurrentProfile().user.getId()) {
+			if (currentTurn == null || currentTurn.user.getId() != AppConfig.getCurrentProfile().user.getId()) {
 				QueueEntry turn = new QueueEntry();
 				SafeJsonObject turnBundle = params.readObject("Turn");
 				turn.loadFromBundle(turnBundle);
@@ -1114,7 +1116,9 @@ public class RoomController extends BaseModel {
 				}
 			}
 
-			roomEventListener.onUserPointsUpdated(this, params);
+			if (null != roomEventListener) {
+				roomEventListener.onUserPointsUpdated(this, params);
+			}
 
 		} else if (cmd.equals("room_delete")) {
 			if (null != listener) {
@@ -1215,15 +1219,17 @@ public class RoomController extends BaseModel {
 			// keeping its queue position and restarting its expiry, instead of a second entry
 			// being added.
 			boolean removed = false;
-			for (QueueEntry tn : pendingTurns) {
-				if (tn.index != 1 || tn.user.getId() != turn.user.getId()) {
-					continue;
-				}
+			synchronized (pendingTurns) {
+				for (QueueEntry tn : pendingTurns) {
+					if (tn.index != 1 || tn.user.getId() != turn.user.getId()) {
+						continue;
+					}
 
-				tn.title = turn.title;
-				tn.isSelfie = turn.isSelfie;
-				tn.timestamp = turn.timestamp;
-				removed = true;
+					tn.title = turn.title;
+					tn.isSelfie = turn.isSelfie;
+					tn.timestamp = turn.timestamp;
+					removed = true;
+				}
 			}
 
 			if (!removed) {
@@ -1334,7 +1340,7 @@ public class RoomController extends BaseModel {
 						callback.onLoadedDetailed(error, null);
 					} else {
 						AppHelper.logErrorWithTag("VTLiveRoom", "leaveRoom OK, prepare joining");
-						isMaster = room.getHostUser().getId() == user.getId();
+						isMaster = newRoom.getHostUser().getId() == user.getId();
 
 						room = newRoom;
 						sendUserJoin(true, useDiamond, callback);
@@ -1412,9 +1418,10 @@ public class RoomController extends BaseModel {
 			sendCommand("user_leave", params, new DetailedResultCallback() {
 				@Override
 				public void onLoadedDetailed(ApiError error, SafeJsonObject result) {
-					if (error != null) {
-						resetState();
+					if (error == null) {
+						room = null;
 					}
+					resetState();
 					callback.onLoaded(error);
 				}
 			});
@@ -1483,6 +1490,7 @@ public class RoomController extends BaseModel {
 							pendingTurns.clear();
 							pendingTurns.add(entry);
 							pendingTurns.addAll(lst);
+							pendingTurnsData.postValue(pendingTurns);
 						}
 					}
 
