@@ -158,7 +158,9 @@ public class RtmpConnection extends a3.b_2 {
             if (value instanceof h_2)
                 json = toJsonObject((h_2)value);
             else {
-                json.putValue("value", value);
+                h_2 wrapper = new h_2();
+                wrapper.g("value", value);
+                json = toJsonObject(wrapper);
             }
         }
 
