@@ -164,7 +164,7 @@ class OrderSongFragment : BaseFragment() {
                             if (error != null) {
                                 // The callback may arrive off the main thread. requireActivity
                                 // throws once the fragment is detached, hence the catch.
-                                requireActivity().runOnUiThread {
+                                activity?.runOnUiThread {
                                     try {
                                         ToastHelper.showSuccessToast(
                                             requireActivity(), error.localizedMessage
@@ -422,6 +422,7 @@ class OrderSongFragment : BaseFragment() {
         val builder = AlertDialog.Builder(requireContext())
         builder.setMessage(R.string.room_remove_confirm)
         builder.setPositiveButton(R.string.agree) { dialog: DialogInterface, which: Int ->
+            val act = requireActivity()
             liveRoom.removeTurn(
                 vtRoomTurn,
                 ResultCallback { error: ApiError? ->
@@ -430,7 +431,7 @@ class OrderSongFragment : BaseFragment() {
                         // removed. Property 5 is the same one checked in showPriorityDialog, and
                         // the outcome is ignored.
                         if(vtRoomTurn.isSetPriority && vtRoomTurn.user.isSelf) {
-                            ServerApi2.submitPropertyRollback(requireActivity(), 5, true, object: ServerApi2.ResultCallback {
+                            ServerApi2.submitPropertyRollback(act, 5, true, object: ServerApi2.ResultCallback {
                                 override fun onSuccess(resCode: Int, res: Any?) {
                                 }
                                 override fun onError(errCode: Int, err: String?) {
@@ -440,7 +441,7 @@ class OrderSongFragment : BaseFragment() {
                         }
                     }
                     else
-                        ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                        ToastHelper.showSuccessToast(act, error.errorMessage)
                 }
             )
         }.setNegativeButton(R.string.cancel, null)
