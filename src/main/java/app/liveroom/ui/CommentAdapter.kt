@@ -204,12 +204,12 @@ class CommentAdapter : BaseAdapter() {
             // Reapplied on every bind so recycled rows drop the previous sender's colors.
             applyCommentBackground(textView, profile)
 
-            // The click handler reports the stored account for this id, not the profile built
-            // above.
+            // The click handler reports the stored account for this id, or the profile built
+            // above when none is stored.
             val sender = ActivityStore.findById(profile.getId())
             val imgLiveAvt = convertView.findViewById<View>(R.id.avatar)
             imgLiveAvt.setOnClickListener { _ ->
-                onUserClickListener?.invoke(sender!!)
+                onUserClickListener?.invoke(sender ?: profile)
             }
         }
         return convertView!!
