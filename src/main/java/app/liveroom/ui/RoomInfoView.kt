@@ -320,7 +320,7 @@ class RoomInfoView {
             } else if (currentMode == MODE_HOST) {
                 tvRoomPoint.setText("  " + room.name.uppercase(Locale.getDefault()))
             } else if (currentMode == MODE_SINGER) {
-                tvRoomPoint.setText("  " + liveroom.currentTurn.song.name.uppercase(Locale.getDefault()))
+                liveroom.currentTurn?.song?.let { tvRoomPoint.setText("  " + it.name.uppercase(Locale.getDefault())) }
             }
         } else {
             view.findViewById<View>(R.id.info_icon).setVisibility(View.VISIBLE)
@@ -427,10 +427,10 @@ class RoomInfoView {
             if (ids != null && ids.size == 1) {
                 val id = AppHelper.parseIntSafe(ids[0])
                 val gift = FeedCache.getInstance().findItem(id.toLong())
-                val point = gift.point
+                val point = gift?.point
                 // Shows the number of whole gifts when the single listed gift has a positive point
                 // value. Otherwise the raw total is shown.
-                if (point > 0) finalPoint = "" + totalPoint / point
+                if (point != null && point > 0) finalPoint = "" + totalPoint / point
                 else finalPoint = AppHelper.formatNumber(totalPoint.toLong(), 1)
             } else {
                 finalPoint = AppHelper.formatNumber(totalPoint.toLong(), 1)
@@ -455,8 +455,8 @@ class RoomInfoView {
             if (ids != null && ids.size > 0) {
                 val id = AppHelper.parseIntSafe(ids[0])
                 val gift = FeedCache.getInstance().findItem(id.toLong())
-                val count = gift.point
-                if (count > 0) pointCount = "" + (currentUser.pointEvent + currentUser.pointVoted) / count
+                val count = gift?.point
+                if (count != null && count > 0) pointCount = "" + (currentUser.pointEvent + currentUser.pointVoted) / count
                 else pointCount = AppHelper.formatNumber(
                     (currentUser.pointEvent + currentUser.pointVoted).toLong(),
                     1
