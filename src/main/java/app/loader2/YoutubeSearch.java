@@ -183,6 +183,7 @@ public class YoutubeSearch {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (webView != view) return;
                             webView.evaluateJavascript(
                                     "javascript:getListYoutube();", new EvaluateCallback(YoutubeSearch.this));
                         }
@@ -220,7 +221,6 @@ public class YoutubeSearch {
                         AppHelper.logError("ytsearch return null");
                         onSearchResult(null);
                         result.confirm();
-                        searchViaHttp();
                     } else {
                         AppHelper.logError("ytsearch return result");
                         onSearchResult(message);
@@ -250,6 +250,7 @@ public class YoutubeSearch {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (webView != view) return;
                             webView.evaluateJavascript(
                                     "javascript:getListYoutube();", new EvaluateCallback(YoutubeSearch.this));
                         }
