@@ -78,8 +78,8 @@ public class LyricAdapter extends BaseAdapter {
             if (status < 0) {
                 if (deadRows == null) {
                     deadRows = new Vector<>();
-                    deadRows.add(row);
                 }
+                deadRows.add(row);
             }
             if (status == 9) {
                 listener.onRowSelected(row.getIndex());
@@ -152,7 +152,9 @@ public class LyricAdapter extends BaseAdapter {
         LyricRow row = (LyricRow) textView.getTag();
         row.setIndex(position);
         row.setLines((Vector<LyricWord>) getItem(position));
-        rows.add(row);
+        if (!rows.contains(row)) {
+            rows.add(row);
+        }
         return view;
     }
 }
