@@ -404,6 +404,7 @@ public class LyricPlayer implements Player {
     public void stop() {
         // Only stop resets elapsed; pause keeps it so resume can continue from there.
         this.elapsed = 0;
+        this.lastTickMillis = 0;
         this.state = 10;
         handler.removeCallbacks(this.tickRunnable);
     }
