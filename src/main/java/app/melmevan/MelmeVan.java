@@ -97,7 +97,7 @@ public class MelmeVan {
         cache = new MelmeVanCache(room);
         // Must be set before attachListener, which builds its path from it; room id 42 gives "42"
         // and the path "melmevan/42/News".
-        this.boardKey = String.format("%d", room.getId());
+        this.boardKey = String.valueOf(room.getId());
         attachListener();
     }
 
@@ -177,6 +177,10 @@ public class MelmeVan {
      */
     void loadInfo(final StatusCallback callback) {
         String refKey = String.format("%s/%s/Infor", "melmevan", boardKey);
+        if (FirebaseChatService.getInstance().getConversationRef() == null) {
+            callback.onStatus(1, null);
+            return;
+        }
         FirebaseChatService.getInstance().getConversationRef().child(refKey).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
@@ -302,6 +306,9 @@ public class MelmeVan {
      */
     public void updateInfo(SafeJsonObject info) {
         String refKey = String.format("%s/%s/Infor", "melmevan", boardKey);
+        if (FirebaseChatService.getInstance().getConversationRef() == null) {
+            return;
+        }
         FirebaseChatService.getInstance().getConversationRef().child(refKey).updateChildren(info.toMap());
     }
 }
