@@ -264,7 +264,13 @@ public class MelmeVanFragment extends BaseFragment {
 		if (!UploadHelper.uploadLiveRoomNews(AppConfig.getCurrentProfile(), room.getId(), localPath, new UploadListener() {
 			@Override
 			public void onError(int sessionId, String error) {
-
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissLoading();
+						ToastHelper.showSuccessToast(activity, activity.getString(R.string.err_cannot_connect_server));
+					}
+				});
 			}
 
 			@Override
@@ -351,6 +357,9 @@ public class MelmeVanFragment extends BaseFragment {
 			case 112:
 			case 111:
 			case 113: {
+				if (adapter == null) {
+					break;
+				}
 				ArrayList<NewsMessage> messages = chatController.getMessages();
 				adapter.setComments(messages);
 				adapter.notifyDataSetChanged();
@@ -369,6 +378,15 @@ public class MelmeVanFragment extends BaseFragment {
 				showPhotoPicker(4053);
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (EventBus.getDefault().isRegistered(this)) {
+			((BaseActivity) activity).removeBackPressHandler(menuCallback);
+			EventBus.getDefault().unregister(this);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -443,9 +461,7 @@ public class MelmeVanFragment extends BaseFragment {
 			showPhotoPicker(4053);
 		} else {
 			String [] permissions = new String[]{Manifest.permission.CAMERA};
-			ActivityCompat.requestPermissions(requireActivity(),
-					permissions,
-					1007);
+			requestPermissions(permissions, 1007);
 		}
 	}
 
