@@ -134,6 +134,7 @@ public class PropertyDetailFragment extends BaseFragment {
         public void destroyItem(ViewGroup container, int position, Object object) {
             PageHolder holder = (PageHolder) object;
             container.removeView(holder.view);
+            ((WebView) holder.view).destroy();
             pageHolders.remove(holder);
         }
 
