@@ -79,7 +79,10 @@ class SelectRecordChildFragment : BaseFragment() {
             }
         }))
         ViewUtils.findViewById2(view, R.id.btRefresh).setOnClickListener {
-            loadRecords(0)
+            offset = 0
+            records.clear()
+            items.clear()
+            loadRecords(offset)
         }
 
         // State is reset before the first load, so a recreated view starts again from the first
