@@ -166,6 +166,7 @@ class TimeSlotAdapter(
                 parent.setOnClickListener {
                     // The item is read by adapterPosition at click time, not from the bound
                     // component, so the toggle hits whatever row now sits there.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val comp = getItems()[adapterPosition]
                     val ts = comp.timeSlot ?: run {
                         return@setOnClickListener
