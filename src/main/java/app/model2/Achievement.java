@@ -2,6 +2,8 @@ package app.model2;
 
 import android.graphics.Color;
 
+import java.util.Locale;
+
 import app.json.SafeJsonObject;
 import v9.AppConfig;
 import app.util2.AppHelper;
@@ -146,8 +148,7 @@ public class Achievement extends BaseModel {
             int g = (int) AppHelper.parseFloatSafe(parts[1]);
             int b = (int) AppHelper.parseFloatSafe(parts[2]);
 
-            int a = (int) AppHelper.parseFloatSafe(parts[3]);
-            a *= 255;
+            int a = Math.round(AppHelper.parseFloatSafe(parts[3]) * 255f);
             color = AppHelper.packArgb(a, r, g, b);
         }
 
@@ -168,8 +169,7 @@ public class Achievement extends BaseModel {
             int g = (int) AppHelper.parseFloatSafe(parts[1]);
             int b = (int) AppHelper.parseFloatSafe(parts[2]);
 
-            int a = (int) AppHelper.parseFloatSafe(parts[3]);
-            a *= 255;
+            int a = Math.round(AppHelper.parseFloatSafe(parts[3]) * 255f);
             color = AppHelper.packArgb(a, r, g, b);
         }
 
@@ -207,7 +207,7 @@ public class Achievement extends BaseModel {
         int green = (color >> 8) & 0xFF;
         int blue = (color >> 0) & 0xFF;
 
-        String colorComp = String.format("%d,%d,%d,%f", red, green, blue, (float) alpha / 255f);
+        String colorComp = String.format(Locale.US, "%d,%d,%d,%f", red, green, blue, (float) alpha / 255f);
 
         putStringOrRemove(colorComp, "Title_Bg_Color");
     }
@@ -221,7 +221,7 @@ public class Achievement extends BaseModel {
         int green = (color >> 8) & 0xFF;
         int blue = (color >> 0) & 0xFF;
 
-        String colorComp = String.format("%d,%d,%d,%f", red, green, blue, (float) alpha / 255f);
+        String colorComp = String.format(Locale.US, "%d,%d,%d,%f", red, green, blue, (float) alpha / 255f);
 
         putStringOrRemove(colorComp, "Title_Color");
     }
