@@ -69,7 +69,9 @@ public class Activity2 extends BaseModel {
                 entry = (BaseModel) Class.forName(className).newInstance();
                 entry.readFrom(r1);
             } catch (Throwable e) {
-
+                // The rest of this record's block is skipped; without an entry the row is invalid.
+                entry = null;
+                return true;
             }
         }
 
@@ -299,7 +301,7 @@ public class Activity2 extends BaseModel {
 
         distanceMinutes = (int) ((unixNow - started) / 60);
 
-        return distanceMinutes > AppConfig.getNotificationHours();
+        return distanceMinutes > AppConfig.getNotificationHours() * 60;
     }
 
     public boolean isPinned() {

@@ -230,4 +230,29 @@ public class NotifyRowsTest {
         assertTrue("a warning shows", warned);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
+
+    /** A like that came three hours ago is still new (the config keeps notices new for 72 hours): its row is white, not the old-notice color. */
+    @Test
+    public void likeFromThreeHoursAgoIsStillNew() throws Exception {
+        Store.User pia = ProfileTabTest.newUser("pia.stale@example.test", "pia123", "Pia");
+        Store st = AppRun.server.store;
+        long liked;
+        synchronized (st) {
+            liked = st.addRecord(pia.id, st.songs.keySet().iterator().next(), "Autumn Leaves Stale", "http://media.example/" + pia.id + ".m4a").id;
+        }
+        asBen("Action.php", "{\"type\":1,\"target_type\":\"Record\",\"target_id\":" + liked + "}");
+        synchronized (st) {
+            for (Store.Note n : st.notes)
+                if (n.toUser == pia.id)
+                    n.time -= 3 * 3600;
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("pia.stale@example.test", "pia123");
+        NotifyFragment notify = notifyTab(main);
+        View cell = row((ListView) notify.getView().findViewById(R.id.pullAndLoadCom), "Ben", " liked Autumn Leaves Stale");
+        View shown = cell;
+        while (shown.getParent() != notify.getView().findViewById(R.id.pullAndLoadCom))
+            shown = (View) shown.getParent();
+        assertEquals(main.getResources().getColor(R.color.white),
+                ((android.graphics.drawable.ColorDrawable) shown.getBackground()).getColor());
+    }
 }
