@@ -29,9 +29,9 @@ public class ActivityStore {
 
         for (int i = 0; i < entries.size(); i++) {
             UserProfile item = entries.get(i);
-            // item != r skips the instance already in the list. A stored copy gets either a
-            // summary update in place, or replacement by r.
-            if (item.getId() == r.getId() && item != r) {
+            // The stored instance with r's id, which may be r itself, gets either a summary
+            // update in place, or replacement by r.
+            if (item.getId() == r.getId()) {
                 if (c != null) {
                     item.applySummary(c);
                     item.started = true;
@@ -56,6 +56,7 @@ public class ActivityStore {
 
         // No duplicate check is made here, so the same id can appear twice. Use addOrUpdate to
         // merge by id.
+        r.started = started;
         entries.add(r);
     }
 
@@ -117,6 +118,10 @@ public class ActivityStore {
 
     public static void save() {
         int ver = 1;
+
+        if (entries == null) {
+            entries = new Vector<>();
+        }
 
         HttpResponse w = new HttpResponse(10240);
 
