@@ -33,6 +33,10 @@ public class BannerManager
     public ArrayList<Banner2> getBannersByType(int type)
     {
         ArrayList<Banner2> items = new ArrayList<>();
+        if(banners==null)
+        {
+            return items;
+        }
 
         for(Banner2 banner : banners)
         {
