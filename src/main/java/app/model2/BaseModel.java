@@ -27,7 +27,7 @@ public class BaseModel extends SafeJsonObject {
         return null;
     }
     public long getId(){
-        return readInt("ID");
+        return readLongOr("ID", 0);
     }
     public int type;
 
