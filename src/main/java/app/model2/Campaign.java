@@ -152,7 +152,7 @@ public class Campaign extends BaseModel
         if(event.actions==null)
             return true;
 
-        if(register.record.getId()<=0 ||  register.tel==null ||  register.tel.length()<=0 )
+        if(register==null || register.record.getId()<=0 ||  register.tel==null ||  register.tel.length()<=0 )
             return false;
 
 
