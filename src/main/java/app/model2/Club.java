@@ -212,7 +212,7 @@ public class Club extends BaseModel {
      * and the count is set from the active list.
      */
     public void setMembers(ArrayList<UserProfile> members) {
-        synchronized (members) {
+        synchronized (activeMembers) {
             activeMembers.clear();
             activeMembers.addAll(members);
             for(UserProfile u : members) {
