@@ -157,7 +157,7 @@ public class Effect extends BaseModel {
 				int r = AppHelper.parseIntSafe(values[i * 4 + 0]) & 0xFF;
 				int g = AppHelper.parseIntSafe(values[i * 4 + 1]) & 0xFF;
 				int b = AppHelper.parseIntSafe(values[i * 4 + 2]) & 0xFF;
-				int a = (AppHelper.parseIntSafe(values[i * 4 + 3]) * 255) & 0xFF;
+				int a = ((int) (AppHelper.parseFloatSafe(values[i * 4 + 3]) * 255)) & 0xFF;
 				tints[i] = a << 24 | r << 16 | g << 8 | b;
 			}
 		} catch (Throwable ex) {
@@ -323,9 +323,9 @@ public class Effect extends BaseModel {
     }
 
 	public BaseModel getOwner() {
-		// Types 0, 1 and 5 belong to the profile and all others to the room, which can be null.
+		// Types 0, 1, 5 and 6 belong to the profile and all others to the room, which can be null.
 		return (type == 0 || type == 1
-				|| type == 5) ? AppConfig.getCurrentProfile().user : AppConfig.getCurrentProfile().user.myRoom;
+				|| type == 5 || type == 6) ? AppConfig.getCurrentProfile().user : AppConfig.getCurrentProfile().user.myRoom;
 	}
 
 	public Bitmap loadThumbnail(String folder, String baseName) {
