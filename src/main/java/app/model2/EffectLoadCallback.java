@@ -56,6 +56,7 @@ class EffectLoadCallback implements Api.StatusCallback {
                 }
 
                 final LottieAnimationViewEx view = new LottieAnimationViewEx(group.getContext());
+                group.setVisibility(View.VISIBLE);
                 group.addView(view);
 
                 // w and h are reciprocals, so the axis with the larger ratio is stretched. For a
