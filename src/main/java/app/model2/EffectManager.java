@@ -126,7 +126,7 @@ public class EffectManager {
             // array. That is why the length check is needed.
             String []arr = effect.contentPath.split("[/]");
             if(arr.length > 0){
-                folderName += "/" + arr[0];
+                folderName = arr[0];
             }
         }
         else if(effect.getId() > 0){
@@ -498,7 +498,7 @@ public class EffectManager {
                                     ArrayList<Effect> oldList = (ArrayList<Effect>) oldEffects.readValue(key);
                                     ArrayList<Effect> newList = (ArrayList<Effect>) localEffects.readValue(key);
 
-                                    if (oldList != null) {
+                                    if (oldList != null && newList != null) {
                                         for (Effect oldEffect : oldList) {
 
                                             boolean found = false;
@@ -768,10 +768,12 @@ public class EffectManager {
                 effect.isGroup = false;
                 String json = FileUtils.readText(folderName);
                 SafeJsonObject object = SafeJsonObject.fromJsonString(json);
-                int width = object.readIntOr("w", 0);
-                int height = object.readIntOr("h", 0);
-                effect.width = width;
-                effect.height = height;
+                if (object != null) {
+                    int width = object.readIntOr("w", 0);
+                    int height = object.readIntOr("h", 0);
+                    effect.width = width;
+                    effect.height = height;
+                }
             }
             callback.onResult(ApiPaths.stateActive, null);
             return;
