@@ -117,8 +117,9 @@ public class FeedCache
                         itemList.addAll(items);
                         if(targetEntity==null)
                         {
-                            // allItems is appended while cachedItems is replaced, so repeated
-                            // untargeted loads make allItems grow.
+                            // allItems is replaced like cachedItems, so it holds only the latest
+                            // untargeted load.
+                            allItems.clear();
                             allItems.addAll(items);
                         }
 
@@ -134,13 +135,15 @@ public class FeedCache
                     giftList.addAll(gifts);
                     if(targetEntity==null)
                     {
+                        cachedGifts.clear();
                         cachedGifts.addAll(gifts);
                     }
                 }
                 else
                 {
-                    // With no gifts, a placeholder entry with id 0 is appended, so giftList is not
-                    // empty after a successful load.
+                    // With no gifts, giftList is replaced by a placeholder entry with id 0, so it is
+                    // not empty after a successful load.
+                    giftList.clear();
                     SafeJsonObject def = new SafeJsonObject();
                     def.putStringOrRemove("Quà tặng","Name");
                     def.putInt(0,BaseModel.idKey);
