@@ -298,10 +298,11 @@ public class Record extends BaseModel {
 
 		if (source.hasValue("Master_ID")) {
 			this.masterId = source.readLong("Master_ID");
-			// url and editEffect were read above, so the master copies come from this same
-			// response.
-			this.masterUrl = this.url;
-            this.masterEffect = this.editEffect;
+			// The master copies come from the master record carried in this same response, else
+			// from this record's own url and editEffect, read above (a master is joined as itself).
+			SafeJsonObject masterData = source.hasValue("Master_Record") ? source.readObject("Master_Record") : null;
+			this.masterUrl = masterData != null ? masterData.readString("Url") : this.url;
+            this.masterEffect = masterData != null ? masterData.readText("Edit_Effect") : this.editEffect;
 		} else {
 			this.masterId = 0;
 		}
