@@ -64,7 +64,7 @@ public class ReportRequest extends BaseModel {
             return;
 
         // Skips the server call when token, user, type code and mode already match this request.
-        if(!AppHelper.isEmptyOrNull(name) && name.equals(token) && userId == curProfile.user.getId() && reportType == typeCode && active == notTabletMode)
+        if(!AppHelper.isEmptyOrNull(name) && name.equals(token) && userId == curProfile.user.getId() && reportType == typeCode && active != notTabletMode)
             return;
 
         ServerApi2.updateDeviceToken(activity, this, token, curProfile.user, typeCode, new ServerApi2.DeviceTokenCallback() {
@@ -84,7 +84,8 @@ public class ReportRequest extends BaseModel {
 
                     // If the active profile changed while the request ran, register again for the
                     // new user using the stored token.
-                    if(request.userId != AppConfig.getCurrentProfile().user.getId()){
+                    SessionManager nowProfile = AppConfig.getCurrentProfile();
+                    if(nowProfile != null && nowProfile.user != null && request.userId != nowProfile.user.getId()){
 
                         retrySend(activity);
                     }
