@@ -134,7 +134,9 @@ public class Room extends BaseModel {
         songRegMax = j.readInt("Song_Reg_Max");
         diamondsJoin = j.readInt("Diamonds_Join");
         isAutoRenewal = j.readFlag("Is_Auto_Renewal");
-        diamondsRenewal = j.readInt("Diamonds_Renewal");
+        if(j.hasValue("Diamonds_Renewal")) {
+            diamondsRenewal = j.readInt("Diamonds_Renewal");
+        }
         exPoint = j.readLong("Ex_Point");
         exPointWeekly = j.readInt("Ex_Point_Weekly");
 
@@ -168,9 +170,9 @@ public class Room extends BaseModel {
         backgroundEffectId = j.readInt("Effect_ID_Background");
         selfieEffectId = j.readInt("Effect_ID_Selfie");
 
-        j.putInt(eventId, "Event_ID");
-        j.putInt(pointEvent, "Point_Event");
-        j.putInt(pointVoted, "Point_Voted");
+        eventId = j.readInt("Event_ID");
+        pointEvent = j.readInt("Point_Event");
+        pointVoted = j.readInt("Point_Voted");
     }
 
     public void setHostOverride(UserProfile up) {
