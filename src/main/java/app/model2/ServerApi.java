@@ -1401,6 +1401,10 @@ public class ServerApi {
 			return;
 		}
 		SafeJsonObject json = AppConfig.parseEncryptedConfig(response);
+		if (json == null) {
+			callback.onError(ApiPaths.defaultState, networkErrorMessage);
+			return;
+		}
 		SessionManager currentUser = AppConfig.getCurrentProfile();
 		if(json.hasValue("My_Diamonds")) {
 			currentUser.user.diamonds = json.readDouble("My_Diamonds");
@@ -1453,6 +1457,10 @@ public class ServerApi {
 			return;
 		}
 		SafeJsonObject root = AppConfig.parseEncryptedConfig(response);
+		if (root == null) {
+			callback.onError(ApiPaths.defaultState, networkErrorMessage);
+			return;
+		}
 		int state = root.readInt("Code");
 		SessionManager currentUser = AppConfig.getCurrentProfile();
 		RewardRule reward = (RewardRule) extra.readValue("reward");
@@ -1471,8 +1479,7 @@ public class ServerApi {
 			currentUser.saveSession();
 			callback.onSuccess(state, null);
 		} else {
-			callback.onError(ApiPaths.defaultState, networkErrorMessage);
-			ToastHelper.showSuccessToast((Activity) task.getContext(), networkErrorMessage);
+			callback.onError(state, root.readString("Message"));
 		}
 		if (reward.actType == 1000 && state == ApiPaths.stateActive) {
 			int sang = root.readInt("Bonus_Sang");
@@ -1490,14 +1497,13 @@ public class ServerApi {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else {
+		} else if (state != ApiPaths.stateActive) {
 			int sang = root.readInt("Bonus_Sang");
 			double factorBeans = root.readDouble("Factor_Beans");
 			int exps = root.readInt("Exps_Add");
 			int beans = root.readInt("Beans_Add");
 			ApiError err = new ApiError();
 			err.readFromJson(root);
-			callback.onError(state, error);
 			if(TextUtils.isEmpty(err.errorMessage) == false) {
 				ToastHelper.showErrorToast((Activity) task.getContext(), err.errorMessage);
 			}
