@@ -274,12 +274,12 @@ public class Song extends BaseModel {
 
         sourceType = object.readInt("Source_Type");
         // Type 2 becomes 0 when the source contains ".mp4".
-        if (sourceType == 2 && isMp4()) {
+        if (sourceType == 2 && source != null && isMp4()) {
             sourceType = 0;
         }
 
         standardized = object.readFlag("Standardized");
-        duration = object.readInt("Duration");
+        duration = object.readDouble("Duration");
         plays = object.readLong("Play");
         likes = object.readLong("Like");
         type = object.readInt("Type");
