@@ -27,7 +27,7 @@ public class SongStats extends BaseModel {
     }
 
     /**
-     * Any exception is printed and still reports true. Fields read before it stay set, and later
+     * Any exception is printed and reports false. Fields read before it stay set, and later
      * ones keep their prior values.
      */
     @Override
@@ -59,7 +59,7 @@ public class SongStats extends BaseModel {
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
