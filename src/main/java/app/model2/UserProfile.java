@@ -1548,6 +1548,9 @@ public class UserProfile extends BaseModel {
     public Event linkedPartner;
 
     public int getRoomCount(long shopItemId) {
+        if (roomIds == null) {
+            return 0;
+        }
         for (int i = 0; i < roomIds.length; i ++) {
             // The first matching slot wins. Returns 0 when the id is absent.
             if (roomIds[i] == shopItemId) {
@@ -1562,7 +1565,7 @@ public class UserProfile extends BaseModel {
      */
     public void addRoomCount(ShopItem2 gift, int count) {
         // roomIds and roomCounts are parallel 100-slot arrays allocated on first use. getRoomCount
-        // and clearRoomCount read roomIds.length, so this must have run before them.
+        // and clearRoomCount treat arrays not yet allocated as empty.
         int total = 0;
         if (roomIds == null) {
             roomIds = new int[100];
@@ -1592,6 +1595,9 @@ public class UserProfile extends BaseModel {
     }
 
     public void clearRoomCount(long shopItemId, int count) {
+        if (roomIds == null) {
+            return;
+        }
         for (int i = 0; i < roomIds.length; i ++) {
             if (roomIds[i] == shopItemId) {
                 // Every slot with that id is zeroed. The slot stays occupied, so the id remains in
