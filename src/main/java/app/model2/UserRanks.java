@@ -47,8 +47,9 @@ public class UserRanks extends BaseModel {
         if (instance == null) {
             synchronized (UserRanks.class) {
                 if (instance == null) {
-                    instance = new UserRanks();
-                    instance.loadFromFile();
+                    UserRanks created = new UserRanks();
+                    created.loadFromFile();
+                    instance = created;
                 }
             }
         }
