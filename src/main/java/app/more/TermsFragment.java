@@ -1,5 +1,6 @@
 package app.more;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -106,7 +107,11 @@ public class TermsFragment extends Fragment implements OnClickListener {
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = TermsFragment.createEmailIntent(TermsFragment.this.getActivity(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("TermsFragment", "No activity to handle email intent", e);
+                    }
                     view.reload();
                     return true;
                 } else {
@@ -129,7 +134,7 @@ public class TermsFragment extends Fragment implements OnClickListener {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(Intent.EXTRA_CC, cc);
+        emailIntent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         emailIntent.setType("message/rfc822");
         return emailIntent;
     }
