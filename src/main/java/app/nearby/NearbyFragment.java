@@ -472,8 +472,8 @@ public class NearbyFragment extends BaseFragment
 		}else
 		if (v.getId() == R.id.imgDistanceSetting) {
 			settingsLayout.setVisibility(View.VISIBLE);
-			// The cast drops the fraction before scaling, so a stored 2.5 km puts the bar at 20.
-			distanceSeekBar.setProgress(((int)AppPreferences.getDistance(activity))*10);
+			// The value is scaled before rounding, so a stored 2.5 km puts the bar at 25.
+			distanceSeekBar.setProgress((int) Math.round(AppPreferences.getDistance(activity) * 10));
 			distanceText.setText(activity.getResources().getString(R.string.distance)+": "+(AppPreferences.getDistance(activity)==0? getResources().getString(R.string.auto):AppPreferences.getDistance(activity)+"km"));
 		}else
 			if(v.getId()==R.id.imgBack){
@@ -487,7 +487,7 @@ public class NearbyFragment extends BaseFragment
 				settingsLayout.setVisibility(View.GONE);
 				// Saves the value from the bar, then reloads from page 0 with it.
 				AppPreferences.setDistance(distanceKm, activity);
-				distanceSeekBar.setProgress(((int)AppPreferences.getDistance(activity))*10);
+				distanceSeekBar.setProgress((int) Math.round(AppPreferences.getDistance(activity) * 10));
 				distanceText.setText(activity.getResources().getString(R.string.distance)+": "+(AppPreferences.getDistance(activity)==0? getResources().getString(R.string.auto):AppPreferences.getDistance(activity)+"km"));
 				resetList();
 				updateMyLocation();
@@ -586,8 +586,7 @@ public class NearbyFragment extends BaseFragment
 		if (requestCode == 1) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					mapController.setMyLocationEnabled(true);
 				}
 				// Waits one second after the grant before loading.
