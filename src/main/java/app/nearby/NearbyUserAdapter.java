@@ -50,7 +50,8 @@ public class NearbyUserAdapter extends BaseAdapter {
 	 */
 	public void clear() {
 		selectedPosition = -1;
-		_items.clear();
+		if (_items != null)
+			_items.clear();
 		notifyDataSetChanged();
 	}
 
