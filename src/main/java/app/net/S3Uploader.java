@@ -91,7 +91,7 @@ public class S3Uploader {
 
                         String currentBucket = serviceInfo.readString("bucket");
                         if(currentBucket.equalsIgnoreCase(bucket)) {
-                            s3 = getS3Client(serviceInfo);
+                            s3 = getS3Client(service);
                             break;
                         }
                     }
@@ -135,9 +135,11 @@ public class S3Uploader {
 	}
 	
 	UploadTask findUpload(int uploadId) {
-		for(UploadTask task : pending) {
-			if(task.uploadId == uploadId) {
-				return task;
+		synchronized(this.pending) {
+			for(UploadTask task : pending) {
+				if(task.uploadId == uploadId) {
+					return task;
+				}
 			}
 		}
 		
@@ -209,15 +211,7 @@ public class S3Uploader {
 			
 			final TransferUtility transferUtility = getTransferUtility(service);
 			
-			final TransferObserver observer = transferUtility.upload(task.bucket, task.key, file);	
-			task.uploadId = observer.getId();
-			task.observer = observer;
-			
-			synchronized(this.pending) {
-				this.pending.addElement(task);
-			}
-			
-			observer.setTransferListener(new TransferListener() {					
+			final TransferListener transferListener = new TransferListener() {
 				@Override
 				public void onError(int id, final Exception e) {
 					AppHelper.logError("s3 uploader onError: " + e.getMessage());
@@ -273,7 +267,15 @@ public class S3Uploader {
 						removeUpload(id);
 					}
 				}
-			});				
+			};
+			
+			final TransferObserver observer;
+			synchronized(this.pending) {
+				observer = transferUtility.upload(task.bucket, task.key, file, new ObjectMetadata(), null, transferListener);
+				task.uploadId = observer.getId();
+				task.observer = observer;
+				this.pending.addElement(task);
+			}
 		} catch (final Throwable e) {
 			AppHelper.logError("s3 uploader Exception: " + e.getMessage());
 			e.printStackTrace();

@@ -55,11 +55,10 @@ public class AvatarUploadTest {
         deliverResult(caller, picker);
     }
 
-    /** Profile → avatar → gallery → crop: the picture goes up (S3) and becomes the user's avatar. */
-    @Test
-    public void avatarFromGalleryIsUploadedAndSaved() throws Exception {
-        Store.User kim = ProfileTabTest.newUser("kim@example.test", "kim123", "Kim");
-        Activity main = ProfileTabTest.profileTab(ProfileTabTest.main("kim@example.test", "kim123"));
+    /** A new user signs in and picks an avatar: profile → avatar → gallery → crop, until the app has the server's answer. */
+    static Store.User newAvatarFromGallery(String email, String password, String name) throws Exception {
+        Store.User user = ProfileTabTest.newUser(email, password, name);
+        Activity main = ProfileTabTest.profileTab(ProfileTabTest.main(email, password));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ProfileFragment profile = ProfileTabTest.find(((FragmentActivity) main).getSupportFragmentManager(), ProfileFragment.class);
         profile.onClick(profile.getView().findViewById(R.id.avatar_lv));
@@ -69,10 +68,42 @@ public class AvatarUploadTest {
         // until the app has the server's answer (the server saves the avatar before it answers)
         for (int i = 0; i < 20 && android.text.TextUtils.isEmpty(AppConfig.getCurrentProfile().user.getAvatar()); i++)
             AppRun.follow(main, 500);
+        return user;
+    }
+
+    /** Profile → avatar → gallery → crop: the picture goes up (S3) and becomes the user's avatar. */
+    @Test
+    public void avatarFromGalleryIsUploadedAndSaved() throws Exception {
+        Store.User kim = newAvatarFromGallery("kim@example.test", "kim123", "Kim");
         String avatar = kim.p.get("Avatar").getAsString();
         try (java.io.InputStream in = new java.net.URL(avatar).openStream()) {
             assertTrue(avatar, in.readAllBytes().length > 0); // the uploaded picture is served at the avatar's address
         }
         assertEquals(avatar, AppConfig.getCurrentProfile().user.getAvatar());
+    }
+
+    /** On a quick network the picture's upload ends before S3's upload call returns: it still becomes the avatar. */
+    @Test
+    public void avatarUploadedAtOnceIsSaved() throws Exception {
+        // S3's transfer pool runs each transfer at once, so it ends before TransferUtility.upload returns
+        java.lang.reflect.Field transfers = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool").getDeclaredField("executorMainTask");
+        transfers.setAccessible(true);
+        Object pool = transfers.get(null);
+        transfers.set(null, new java.util.concurrent.AbstractExecutorService() {
+            public void execute(Runnable r) { r.run(); }
+            public void shutdown() { }
+            public java.util.List<Runnable> shutdownNow() { return java.util.List.of(); }
+            public boolean isShutdown() { return false; }
+            public boolean isTerminated() { return false; }
+            public boolean awaitTermination(long timeout, java.util.concurrent.TimeUnit unit) { return true; }
+        });
+        try {
+            Store.User liv = newAvatarFromGallery("liv.quick@example.test", "liv123", "Liv");
+            String avatar = liv.p.get("Avatar").getAsString();
+            assertTrue("avatar saved on the server", !avatar.isEmpty());
+            assertEquals(avatar, AppConfig.getCurrentProfile().user.getAvatar());
+        } finally {
+            transfers.set(null, pool);
+        }
     }
 }
