@@ -12,7 +12,7 @@ public class UploadHelper {
 
 	public static void uploadFromUrl(String url, DeleteCallback callback) {
 		String[] s3Url = parseS3Url(url);
-		if(s3Url == null || s3Url[0].length() <= 0 || s3Url[1].length() <= 0) return;
+		if(s3Url == null || s3Url[0] == null || s3Url[1] == null || s3Url[0].length() <= 0 || s3Url[1].length() <= 0) return;
 
 		S3Uploader.getInstance().deleteObjectAsync(s3Url[0], s3Url[1], callback);
 	}
@@ -121,7 +121,7 @@ public class UploadHelper {
         int timeSections = (int) (System.currentTimeMillis() / 1000);
         int minutes = timeSections / 60;
         int id = (minutes & 4095) | (AppHelper.currentDateCode() << 12);
-        if (id < 0) id -= id;
+        if (id < 0) id = -id;
 
 		String path = S3Uploader.postcardFolder + "/" + sm.user.getId() + "_" + id + ext;
         S3Uploader uploader = S3Uploader.getInstance();
