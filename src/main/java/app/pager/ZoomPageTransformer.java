@@ -25,7 +25,7 @@ public class ZoomPageTransformer implements ViewPager.PageTransformer {
         if(position<=-1 || position >=1){
             view.setAlpha(0.3f);
         }else if(position==0) view.setAlpha(1f);
-        else view.setAlpha(1-Math.abs(position)*0.7f+0.15f);
+        else view.setAlpha(1-Math.abs(position)*0.7f);
         Log.d("PageTransFormer", "transformPage: alpha = " + view.getAlpha());
     }
 }
