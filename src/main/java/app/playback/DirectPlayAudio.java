@@ -72,9 +72,10 @@ public class DirectPlayAudio implements Player {
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mediaPlayer) {
-                // A zero offset makes the next getElapsedTimeInSeconds re-read the player position
-                // after the seek.
-                seekOffset=0;
+                // Store the position reached by the seek, so a paused player reports it and the
+                // running estimate restarts from it.
+                seekOffset=mediaPlayer.getCurrentPosition()/1000.0f;
+                playStart =System.currentTimeMillis();
             }
         });
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -85,7 +86,7 @@ public class DirectPlayAudio implements Player {
                     prepared=true;
                     mediaPlayer.setVolume(volume,volume);
                     start();
-                    if(listener!=null){
+                    if(isRecentEvent(5) && listener!=null){
                         listener.onPlaying(DirectPlayAudio.this);
                     }
                 }else{
@@ -151,6 +152,10 @@ public class DirectPlayAudio implements Player {
             player.prepareAsync();
         }catch (Exception e){
             e.printStackTrace();
+            state= 99;
+            if(listener!=null){
+                listener.onError(DirectPlayAudio.this,context.getString(R.string.music_not_available));
+            }
         }
     }
 
@@ -183,7 +188,11 @@ public class DirectPlayAudio implements Player {
     public void destroy() {
         try{
             if(player!=null){
-                player.stop();
+                try{
+                    player.stop();
+                }catch (IllegalStateException e){
+                    e.printStackTrace();
+                }
                 player.release();
                 player=null;
             }
@@ -212,8 +221,8 @@ public class DirectPlayAudio implements Player {
 
     @Override
     public float getElapsedTimeInSeconds() {
-        // When not playing, returns the stored offset: the position at pause, or 0 after a seek
-        // completes.
+        // When not playing, returns the stored offset: the position at pause, or the seek position
+        // after a seek completes.
         if(!isRunning()){
             return seekOffset;
         }
