@@ -54,7 +54,7 @@ public class EmbeddedYoutubePlayer implements Player {
         if (youTubePlayer == null) {
             return;
         }
-        if (state == 99 || state == 5 || state == 6 || state == 10 || state == 9) {
+        if (state == 99 || state == 6 || state == 10 || state == 9) {
             return;
         }
         if (pollCount > 200) {
@@ -112,6 +112,8 @@ public class EmbeddedYoutubePlayer implements Player {
                     // A destroy that happened while initialising was in progress stops here,
                     // before any video is loaded or listeners are attached.
                     if (destroyed) {
+                        player.release();
+                        youTubePlayer = null;
                         return;
                     }
                     youTubePlayer.setFullscreenControlFlags(2);
@@ -187,6 +189,8 @@ public class EmbeddedYoutubePlayer implements Player {
         destroyed = false;
         this.videoId = videoId;
         this.startOffset = startOffset;
+        pendingSeekMs = startOffset;
+        lastPositionMs = 0;
         this.preloadOnly = preloadOnly;
         state = 3;
         createPlayerView(true);
@@ -291,6 +295,8 @@ public class EmbeddedYoutubePlayer implements Player {
             @Override
             public void onSeekTo(int i) {
                 AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onSeekTo");
+                lastPositionMs = i;
+                lastTickTime = System.currentTimeMillis();
                 final double timeInSeconds = youTubePlayer.getCurrentTimeMillis() / 1000d;
                 if (listener != null) {
                     listener.onPositionChanged(EmbeddedYoutubePlayer.this, timeInSeconds);
@@ -377,8 +383,17 @@ public class EmbeddedYoutubePlayer implements Player {
                         AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: state onError");
                         if (reason
                                 .equals(YouTubePlayer.ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION)) {
-                            // Builds a new player view and initialises it again with the stored
-                            // videoId.
+                            // Removes the old view and player, then builds a new player view and
+                            // initialises it again with the stored videoId.
+                            if (playerView != null) {
+                                container.removeView(playerView);
+                            }
+                            try {
+                                youTubePlayer.release();
+                            } catch (Throwable ignore) {
+
+                            }
+                            youTubePlayer = null;
                             createPlayerView(true);
                             AppHelper.logErrorWithTag("PlayerEmbededPlayer",
                                     "YouTubePlayer.ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION");
