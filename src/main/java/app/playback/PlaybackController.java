@@ -24,7 +24,7 @@ import java.util.Vector;
 public class PlaybackController implements Player {
     PlaybackListener eventListener;
     Handler handler;
-    int state;  // 3 buffering, 5 running, 6 pausing, 9 stopping, 10 stopped, 99 error
+    volatile int state;  // 3 buffering, 5 running, 6 pausing, 9 stopping, 10 stopped, 99 error
     OverlayView overlayView;
     Vector<Player> players = new Vector<>();
     Vector<Player> optionalPlayers = new Vector<>();
@@ -79,7 +79,7 @@ public class PlaybackController implements Player {
      * Sync passes still owed; onTick runs at most one every 3 s.
      */
     int pendingSeeks;
-    boolean stopRequested;
+    volatile boolean stopRequested;
     int lastState = 0;
     long lastStateChangeTime = 0;
     long syncCooldown = 0;   // cooldown time in ms to process sync/seek/pause...
@@ -579,7 +579,7 @@ public class PlaybackController implements Player {
             }
         }
 
-        if (overlayView.getState() != state) {
+        if (overlayView != null && overlayView.getState() != state) {
             refreshOverlay();
         }
 
@@ -761,9 +761,9 @@ public class PlaybackController implements Player {
                     float ended = masterPlayer.getDurationInSeconds() - masterPlayer.getElapsedTimeInSeconds();
                     if (lastSyncDelta > 3000) {
                         if (ended > 5) {
-                            lastSyncTime = System.currentTimeMillis();
                             pendingSeeks -= 1;
                             syncPlayers();
+                            lastSyncTime = System.currentTimeMillis();
                         }
                     }
                 }
