@@ -215,7 +215,7 @@ public class PlayerDirectVideo implements Player  {
     void startAnimation(){
         // No view is created here, so isBuffered stays false.
         if(imageFiles.size()==0){
-            listener.onError(this,"no avatar");
+            if(listener!=null) listener.onError(this,"no avatar");
             return;
         }
         // A single photo is duplicated as img_1.jpg so the effect always gets at least two images.
@@ -250,7 +250,7 @@ public class PlayerDirectVideo implements Player  {
     void showFallbackImage(){
         lottieView=new LottieAnimationViewEx(container.getContext());
         playbackEffectView.addView(lottieView);
-        Glide.with(container.getContext()).load(avatarQueue.get(0)).apply(new RequestOptions()).into(avatarView);
+        if(avatarQueue.size()>0) Glide.with(container.getContext()).load(avatarQueue.get(0)).apply(new RequestOptions()).into(avatarView);
     }
 
 
@@ -300,12 +300,12 @@ public class PlayerDirectVideo implements Player  {
                 }else break;
             }
         }else{
-            // Otherwise every slot is kept. Extra entries are cloned from the first asset with ids
+            // Otherwise every slot is kept. Extra entries are cloned from the first image slot with ids
             // image_N and files img_N.jpg.
             images.addAll(resources);
-            int index=assets.size();
-            SafeJsonObject prototype=assets.get(0);
-            while(index<avatarFiles.size()){
+            int index=resources.size();
+            SafeJsonObject prototype=resources.isEmpty()?null:resources.get(0);
+            while(prototype!=null && index<avatarFiles.size()){
                 String id=String.format("image_%d",index);
                 String path2=String.format("img_%d.jpg",index);
                 // Copied through a map so the edits do not touch the prototype.
@@ -320,11 +320,10 @@ public class PlayerDirectVideo implements Player  {
         // With 3 images and 5 image layers the refs become images 0, 1, 2, 0, 1.
         int index0=0;
         for(SafeJsonObject layer:layers){
-            SafeJsonObject image=images.get(index0);
-            String id=image.readString("id");
-
             String refId=layer.readString("refId");
             if(refId!=null && refId.contains("image_")){
+                SafeJsonObject image=images.get(index0);
+                String id=image.readString("id");
                 SafeJsonObject clip=SafeJsonObject.fromObjectMap(layer.toMap());
                 index0++;
                 if(index0>=images.size())index0=0;
@@ -350,7 +349,7 @@ public class PlayerDirectVideo implements Player  {
 
             int index=0;
             float sliceTime=effectTime;
-            while(sliceTime<effectTime) {
+            while(sliceTime<durationSeconds) {
                 SafeJsonObject layer=other.get(index);
                 layer=SafeJsonObject.wrapJson(layer);
                 index++;
@@ -377,11 +376,10 @@ public class PlayerDirectVideo implements Player  {
                 int index=0;
                 ArrayList<SafeJsonObject> newLayers=new ArrayList<>();
                 for (SafeJsonObject layer : layers2) {
-                    SafeJsonObject image=images.get(index);
-                    String id=image.readString("id");
-
                     String refId=layer.readString("refId");
                     if(refId!=null && refId.contains("image_")) {
+                        SafeJsonObject image=images.get(index);
+                        String id=image.readString("id");
                         SafeJsonObject clip=SafeJsonObject.wrapJson(layer);
                         index++;
                         if(index>=images.size())index=0;
@@ -539,7 +537,7 @@ public class PlayerDirectVideo implements Player  {
 
 
 
-        if(AppHelper.isEmptyOrNull(user.getAvatarThumb())){
+        if(!AppHelper.isEmptyOrNull(user.getAvatarThumb())){
             Glide.with(container.getContext()).load(user.getAvatarThumb()).apply(new RequestOptions()).into(avatarView);
         }
 
@@ -635,6 +633,7 @@ public class PlayerDirectVideo implements Player  {
             controls.setState(state);
             return;
         }
+        this.state= 5;
         controls.setState(this.state);
         if(!isRecentEvent(5) && listener!=null) {
             listener.onPlaying(this);
