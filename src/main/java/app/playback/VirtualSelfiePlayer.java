@@ -26,6 +26,7 @@ public class VirtualSelfiePlayer implements Player {
     PlaybackListener listener;
     Handler handler;
     long startTime;
+    long pauseTime;
     int state;
     Context context;
     ViewGroup soloFrame;
@@ -68,7 +69,7 @@ public class VirtualSelfiePlayer implements Player {
         controls = new OverlayController(overlayControls, new OverlayController.OverlayCallbacks() {
             @Override
             public void onReport() {
-                listener.onFinished();
+                if (VirtualSelfiePlayer.this.listener != null) VirtualSelfiePlayer.this.listener.onFinished();
             }
 
             @Override
@@ -83,7 +84,7 @@ public class VirtualSelfiePlayer implements Player {
 
             @Override
             public void onSingLater() {
-                listener.onSyncComplete();
+                if (VirtualSelfiePlayer.this.listener != null) VirtualSelfiePlayer.this.listener.onSyncComplete();
             }
 
             @Override
@@ -218,18 +219,20 @@ public class VirtualSelfiePlayer implements Player {
     public void seekTo2(float seconds) {
         // seekTo2(12.3) puts startTime 12300 ms before now.
         startTime = System.currentTimeMillis() - (int) (seconds * 1000);
+        if (pauseTime != 0) pauseTime = System.currentTimeMillis();
     }
 
     @Override
     public void resume() {
         state = 5;
         updateControls();
-        // The first resume without start() sets position 0; otherwise startTime is unchanged.
+        // The first resume without start() sets position 0; otherwise the position held at pause is kept.
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
         }
-        long delta = System.currentTimeMillis() - startTime;
+        long delta = (pauseTime > startTime ? pauseTime : System.currentTimeMillis()) - startTime;
         startTime = System.currentTimeMillis() - delta;
+        pauseTime = 0;
         if (!isRecentRequest(5)) {
             if (listener != null) {
                 listener.onPlaying(this);
@@ -246,6 +249,7 @@ public class VirtualSelfiePlayer implements Player {
         }
 
         startTime = System.currentTimeMillis();
+        pauseTime = 0;
 
         state = 5;
         controls.setState(state);
@@ -264,6 +268,7 @@ public class VirtualSelfiePlayer implements Player {
             return;
         }
         state = 6;
+        pauseTime = System.currentTimeMillis();
 
         updateControls();
         if (!isRecentRequest(6)) {
