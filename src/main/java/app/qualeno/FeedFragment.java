@@ -324,8 +324,8 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
             LocationInfo location = new LocationInfo();
             location.latitude = gpsTracker.getLatitude();
             location.longitude = gpsTracker.getLongitude();
-            location.countryCode = gpsTracker.getCountryName2(gpsTracker.getLatitude(), gpsTracker.getLongitude());
-            location.countryName = gpsTracker.getCountryCode2(gpsTracker.getLatitude(), gpsTracker.getLongitude());
+            location.countryCode = gpsTracker.getCountryCode2(gpsTracker.getLatitude(), gpsTracker.getLongitude());
+            location.countryName = gpsTracker.getCountryName2(gpsTracker.getLatitude(), gpsTracker.getLongitude());
             AppConfig.getCurrentProfile().setLocation(location);
         } else {
             gpsTracker.showSettingsDialog();
@@ -561,7 +561,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         // This branch is also taken for any result whose first permission is coarse location,
         // whatever the request code.
         if (requestCode == 2710 || (permissions != null && permissions.length > 0 && permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION))) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (gpsTracker != null) {
                     gpsTracker.requestLocation(new StatusCallback() {
                         @Override
