@@ -91,7 +91,7 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
         args2.putInt("fragment_type", 3);
 
         FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(
-                getActivity().getSupportFragmentManager(), FragmentPagerItems.create(getActivity())
+                getChildFragmentManager(), FragmentPagerItems.create(getActivity())
                 .add(getResources().getString(R.string.feed_popular_titler), PopularFragment.class)
                 .add(getResources().getString(R.string.feed_mostwated_titler), PopularFragment.class, args2)
                 .add(getResources().getString(R.string.feed_new_titler), NewSongsFragment.class)

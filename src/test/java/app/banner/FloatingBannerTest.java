@@ -54,7 +54,7 @@ public class FloatingBannerTest {
             ((TabLayout) top.getView().findViewById(R.id.tab_feed_chart)).getTabAt(0).select();
             AppRun.follow(main, 1500);
             ViewPager pager = top.getView().findViewById(R.id.pager_feed_chart);
-            Fragment popular = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0");
+            Fragment popular = top.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0");
             ListView list = popular.getView().findViewById(R.id.pullloadlistview);
 
             ViewPager banners = null;

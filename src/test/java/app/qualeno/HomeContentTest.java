@@ -129,7 +129,7 @@ public class HomeContentTest {
         ViewPager pager = top.getView().findViewById(R.id.pager_feed_chart);
         tabs.getTabAt(page).select();
         AppRun.follow(main, 1500);
-        Fragment shown = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page);
+        Fragment shown = top.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page);
         return shown.getView().findViewById(R.id.pullloadlistview);
     }
 
