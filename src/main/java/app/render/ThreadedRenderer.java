@@ -22,7 +22,7 @@ public class ThreadedRenderer implements VideoRenderer, Runnable, SurfaceTexture
     private int height;
 
     private boolean frameAvailable = false;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean initialized = false;
     private EglSurface glContext = null;
     private EglSurface windowSurface = null;
@@ -211,6 +211,7 @@ public class ThreadedRenderer implements VideoRenderer, Runnable, SurfaceTexture
     {
         synchronized(lock)
         {
+            running = false;
             if(thread != null)
             {
                 thread.interrupt();
@@ -220,11 +221,10 @@ public class ThreadedRenderer implements VideoRenderer, Runnable, SurfaceTexture
                 }
                 catch(InterruptedException e)
                 {
-                    thread.interrupt();
+                    Thread.currentThread().interrupt();
                 }
                 thread = null;
             }
-            running = false;
             frameLimiter.reset();
         }
     }
