@@ -129,9 +129,8 @@ public class SuggestAdapter extends BaseAdapter implements Filterable {
             List<String> result = new ArrayList<>();
             String keyword = params[0];
             try {
-                // Spaces become "+", the query-string form of a space.
-                keyword = keyword.replace(" ", "+");
-                URLEncoder.encode(keyword, "ISO-8859-1");
+                // The query is URL-encoded (spaces become "+", the query-string form of a space).
+                keyword = URLEncoder.encode(keyword, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
