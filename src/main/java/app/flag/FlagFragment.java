@@ -113,6 +113,10 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
                         ServerApi2.sendReport(requireActivity(), targetSong, reason, null, null, new ServerApi2.MemberCallback() {
                             @Override
                             public void onMember(BaseModel model, ReportReason reason, String message) {
+                                if (message != null) {
+                                    ToastHelper.showSuccessToast(ownerActivity == null ? attachedActivity : ownerActivity, message);
+                                    return;
+                                }
                                 // Shows the message on ownerActivity when one is set, otherwise on
                                 // the attached activity, then finishes the attached activity.
                                 ToastHelper.showErrorToast(ownerActivity == null ? attachedActivity : ownerActivity, MainActivity.getInstance().getString(R.string.message_succeed));
