@@ -11,9 +11,11 @@ import app.util.ToastHelper;
  */
 class CoverUploadCallback implements UploadListener {
     final CoverUploadTask task;
+    final String path;
 
-    CoverUploadCallback(CoverUploadTask task) {
+    CoverUploadCallback(CoverUploadTask task, String path) {
         this.task = task;
+        this.path = path;
     }
 
     @Override
@@ -29,6 +31,6 @@ class CoverUploadCallback implements UploadListener {
 
     @Override
     public void onSuccess(int p_statusCode, String url) {
-        task.owner.updateCover(url, task.path);
+        task.owner.updateCover(url, path);
     }
 }

@@ -34,7 +34,7 @@ class CoverUploadTask implements Runnable {
         try {
             UploadHelper.uploadBackground(AppConfig.getCurrentProfile(),
                     fpath,
-                    new CoverUploadCallback(this));
+                    new CoverUploadCallback(this, fpath));
 
         } catch (Throwable e) {
             ToastHelper.showErrorToast(owner.activity,e.getLocalizedMessage());
