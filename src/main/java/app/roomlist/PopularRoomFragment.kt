@@ -296,9 +296,9 @@ class PopularRoomFragment : BaseFragment() {
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // count is the number of characters this edit inserted. So an insertion shows
-                    // the clear button and a pure deletion hides it.
-                    if (count != 0) {
+                    // The clear button shows while the field holds any text and hides once it is
+                    // empty.
+                    if (!s.isNullOrEmpty()) {
                         btnClearText.visibility = View.VISIBLE
                     } else {
                         btnClearText.visibility = View.GONE
@@ -343,10 +343,11 @@ class PopularRoomFragment : BaseFragment() {
         val layoutManager = rv.layoutManager as LinearLayoutManager
         rv.addOnScrollListener(LinearLoadMoreListener(layoutManager, object : LinearLoadMoreListener.LoadMoreListener {
             override fun onLoadMore(totalItemsCount: Int, listPosition: Int) {
-                // The number of rows already held is used as the offset for the next request. For
-                // example, 20 rows loaded gives loadRooms(20).
+                // The number of rooms already held, not counting the blank welcome row, is used as
+                // the offset for the next request. For example, 20 rooms loaded gives loadRooms(20).
                 if (hasMore) {
-                    loadRooms(rooms.size)
+                    val offset = if ((roomType == 1 || roomType == 2) && rooms.isNotEmpty()) rooms.size - 1 else rooms.size
+                    loadRooms(offset)
                 }
             }
         }))
