@@ -21,11 +21,13 @@ import java.util.Locale
 
 class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
     lateinit var tv_room_name: TextView
+    private var bindToken = 0
 
     constructor(itemView: View) : super(itemView) {
     }
 
     fun bind(room: Room, listener: RoomAdapter.Listener) {
+        val token = ++bindToken
 
         // Id 0 marks a placeholder cell rather than a real room. It shows either the live or the
         // create thumbnail and returns early, so none of the bindings below run. Create passes
@@ -82,13 +84,14 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
                 // it becomes INVISIBLE and keeps its space. If no effect matches the id, the
                 // frame's visibility is left as it was.
                 Handler().postDelayed({
+                    if (token != bindToken) return@postDelayed
                     EffectManager.displayEffect(itemView.context, thumbEffect, findViewGroup(itemView, R.id.effect_frame), true, object : ServerApi2.ResultCallback {
                         override fun onSuccess(code: Int, data: Any?) {
-                            findViewById(itemView, R.id.effect_frame).visibility = View.VISIBLE
+                            if (token == bindToken) findViewById(itemView, R.id.effect_frame).visibility = View.VISIBLE
                         }
 
                         override fun onError(code: Int, message: String?) {
-                            findViewById(itemView, R.id.effect_frame).visibility = View.INVISIBLE
+                            if (token == bindToken) findViewById(itemView, R.id.effect_frame).visibility = View.INVISIBLE
                         }
                     })
                 }, 200)
@@ -133,7 +136,7 @@ class RoomViewHolder : androidx.recyclerview.widget.RecyclerView.ViewHolder {
             listener.onAccountClick(room.hostUser)
         }
 
-        val avatarFrame = AvatarBinder.setupAvatarFrame(itemView.context, room.hostUser!!, itemView)
+        val avatarFrame = room.hostUser?.let { AvatarBinder.setupAvatarFrame(itemView.context, it, itemView) }
         avatarFrame?.repeatCount = LottieDrawable.INFINITE
 
 
