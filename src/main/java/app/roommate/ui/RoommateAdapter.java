@@ -35,6 +35,11 @@ public class RoommateAdapter extends RecyclerView.Adapter {
 		return n;
 	}
 
+	@Override
+	public int getItemViewType(int position) {
+		return canKick ? 1 : 0;
+	}
+
 	public void setItems(ArrayList<UserProfile> items, boolean canKick) {
 		this.items.clear();
 		// The adapter copies the list into its own, so changes to the caller's list are not shown
@@ -72,8 +77,8 @@ public class RoommateAdapter extends RecyclerView.Adapter {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater li = LayoutInflater.from(parent.getContext());
 		View view = li.inflate(R.layout.item_roommate2,parent, false);
-		// canKick and the listener are captured when the holder is created. Holders made before a
-		// later setItems keep the old canKick.
-		return new RoommateViewHolder(view, canKick, listener);
+		// canKick and the listener are captured when the holder is created. canKick is carried in the
+		// view type, so holders made with an old canKick are not reused after a later setItems.
+		return new RoommateViewHolder(view, viewType == 1, listener);
 	}
 }
