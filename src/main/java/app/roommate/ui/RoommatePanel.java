@@ -45,8 +45,8 @@ public class RoommatePanel {
 		root = LayoutInflater.from(context).inflate(R.layout.view_room_members, null);
 		overlay = root.findViewById(R.id.overlay);
 
-		// With no members the adapter is never created. refresh() and a successful kick both use
-		// the adapter, so they assume the panel was built with at least one member.
+		// With no members the adapter is never created. refresh() skips the list update in that
+		// case, and a kick needs a listed member, so it only happens when the adapter exists.
 		if(roomSession.members.size() == 0) {
 			root.findViewById(R.id.tv_no_roommate).setVisibility(View.VISIBLE);
 		}
@@ -89,6 +89,7 @@ public class RoommatePanel {
 				// A null error means the kick went through.
 				if(error == null) {
 					ToastHelper.showErrorToast(room.getHostContext(), room.getHostContext().getString(R.string.success));
+					adapter.setItems(roomSession.members, roomSession.isMaster());
 					adapter.notifyDataSetChanged();
 				}
 				else {
@@ -167,6 +168,9 @@ public class RoommatePanel {
 	}
 
 	public void refresh() {
+		if(adapter == null) {
+			return;
+		}
 		boolean cankick = roomSession.isMaster();
 		adapter.setItems(roomSession.members, cankick);
 	}

@@ -2,6 +2,7 @@ package app.roommate.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,6 +72,22 @@ public class RoommatePanelTest {
 
         kickFromPanel(inRoom, "Pia");
         assertTrue(guest.hears("kick_user", "\"Pia\""));
+        guest.close();
+    }
+
+    /** A member the host kicks from her members panel leaves the panel. */
+    @Test
+    public void kickedMemberLeavesThePanel() throws Exception {
+        RoomHostPhone room = RoomHostPhone.open("N70aHost", "");
+        room.close();
+        Activity inRoom = room.enter(AppRun.signIn("n70ahost14@example.test", "pw123"), null);
+        RoomHostPhone guest = room.guest("N70aGuest");
+        AppRun.follow(inRoom, 1500);
+
+        kickFromPanel(inRoom, "N70aGuest");
+        assertTrue(guest.hears("kick_user", "\"N70aGuest\""));
+        View panel = inRoom.findViewById(R.id.panel_container);
+        assertNull(AppRun.describe(panel, ""), AppRun.find(panel, TextView.class, t -> "N70aGuest".contentEquals(t.getText()) && AppRun.visibleUnder(panel, t)));
         guest.close();
     }
 
