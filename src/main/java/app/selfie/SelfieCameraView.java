@@ -189,6 +189,8 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 							}
 							catch(Throwable t){
 								t.printStackTrace();
+								
+								state = 99;
 							}
 		                 }
 					});
@@ -891,6 +893,8 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 			}
 		}
+		
+		camera.setParameters(parameters);
 	}
 
 	@Override
@@ -939,6 +943,8 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 			}
 			
 			configureCameraParameters();
+			
+			parameters = camera.getParameters();
 			
 			// If availableSizes is null, the size from the last layout or init is reused.
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
