@@ -147,7 +147,7 @@ public class SelfieVideoRecorder implements Player {
     public void setCameraFacing(CameraConfig.CameraFacing facing) {
         if (this.facing == facing) return;
         this.facing = facing;
-        if (camera != null && state != 5) openCamera();
+        if (camera != null && state != 5 && state != 6) openCamera();
     }
 
     public void setSyncPlayer(Player player) {
@@ -230,7 +230,10 @@ public class SelfieVideoRecorder implements Player {
                 recorder.stop();
             } catch (Throwable t) {
                 // nothing usable was written
+                error = "Cannot record selfie: " + t.getMessage();
+                AppHelper.logError("selfie recorder: " + error);
                 if (outputFile != null) new File(outputFile).delete();
+                outputFile = null;
             }
         }
         releaseRecorder();
