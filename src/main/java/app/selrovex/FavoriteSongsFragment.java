@@ -103,7 +103,7 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
         if (AppConfig.isVipSubscribed()) {
             // Add items to adapter
             adapter= new FragmentPagerItemAdapter(
-                    getActivity().getSupportFragmentManager(), FragmentPagerItems.create(getActivity())
+                    getChildFragmentManager(), FragmentPagerItems.create(getActivity())
                     .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
                     .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
                     .add(getResources().getString(R.string.purchased), SelroVexFragment.class, args3)
@@ -115,7 +115,7 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
         else {
 
             adapter= new FragmentPagerItemAdapter(
-                    getActivity().getSupportFragmentManager(), FragmentPagerItems.create(getActivity())
+                    getChildFragmentManager(), FragmentPagerItems.create(getActivity())
                     .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
                     .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
                     .create());

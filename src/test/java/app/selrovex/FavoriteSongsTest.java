@@ -127,11 +127,12 @@ public class FavoriteSongsTest {
         assertNotNull(row(page(favourites, 5), "Kept Only"));
     }
 
-    /** The view of the favourites page of this fragment_type. */
+    /** The view of the favourites page of this fragment_type (the pages are the screen's child fragments). */
     static View page(Activity favourites, int type) {
-        for (Fragment f : ((FragmentActivity) favourites).getSupportFragmentManager().getFragments())
-            if (f instanceof SelroVexFragment && f.getArguments().getInt("fragment_type") == type)
-                return f.getView();
+        for (Fragment host : ((FragmentActivity) favourites).getSupportFragmentManager().getFragments())
+            for (Fragment f : host.getChildFragmentManager().getFragments())
+                if (f instanceof SelroVexFragment && f.getArguments().getInt("fragment_type") == type)
+                    return f.getView();
         return null;
     }
 }
