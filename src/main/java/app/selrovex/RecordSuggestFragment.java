@@ -386,7 +386,8 @@ public class RecordSuggestFragment extends Fragment {
         switch (vh.number) {
             // Event 8 reloads the library; requireActivity throws if the fragment is detached.
             case 8:
-                AppConfig.getCurrentProfile().levelSettings.reload(requireActivity());
+                if (AppConfig.getCurrentProfile().levelSettings != null)
+                    AppConfig.getCurrentProfile().levelSettings.reload(requireActivity());
                 break;
         }
     }
