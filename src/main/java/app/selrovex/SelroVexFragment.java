@@ -171,8 +171,10 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
         // Covers a tab that became visible before its views existed; setMenuVisibility skipped the
         // load then because the adapter was null.
-        if (visibleToUser)
+        if (visibleToUser) {
+            initialLoadDone = true;
             refreshData();
+        }
     }
 
 
@@ -380,6 +382,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
      */
     private void showLocalRecordings() {
         Vector<ListItem> newItems = new Vector<>();
+        adapter.clear();
         ArrayList<Song> mySongs = AppConfig.getCurrentProfile().levelSettings.getSongs();
         // An empty store shows the empty view instead of the list.
         if (mySongs.size() > 0) {
@@ -480,6 +483,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
     private void showLocalSongs() {
         Vector<ListItem> newItems = new Vector<>();
+        adapter.clear();
         ArrayList<Record> performances = AppConfig.getCurrentProfile().levelSettings.getCollections();
         if (performances.size() > 0) {
             listView.setVisibility(View.VISIBLE);
