@@ -154,6 +154,8 @@ public class SongItemHolder2 {
             EffectInfo singer = song.artist;
             if (singer != null) {
                 actionView.setText(singer.name);
+            } else {
+                actionView.setText("");
             }
 
             ////////////// HANDLE NOTIFY TITLE ///////////////////
@@ -221,10 +223,10 @@ public class SongItemHolder2 {
                 for (int i = count; i < maxAvatars; i++) {
                     duetAvatars.get(i).setVisibility(View.GONE);
                 }
-                // Example: playCount 12 with 5 avatars shown gives "+7". Exactly zero hides the
+                // Example: playCount 12 with 5 avatars shown gives "+7". Zero or less hides the
                 // counter.
                 long countMore = performance.playCount - count;
-                if(countMore == 0){
+                if(countMore <= 0){
                     moreCountView.setVisibility(View.GONE);
                 }else {
                     moreCountView.setVisibility(View.VISIBLE);
