@@ -48,8 +48,8 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Shows one list chosen by the "TAG" argument. "search", "youtube", "duet" and "mp3" fill
  * songAdapter with ListItem rows. "recorded" and "sang" fill recordAdapter with TransferItem rows.
- * user and pendingItem are static, so every instance sees whatever the most recent factory call
- * stored.
+ * user is static, so every instance sees whatever the most recent factory call stored.
+ * pendingItem is kept per instance.
  */
 public class SongListFragment extends BaseFragment implements PullAndLoadListview.ListViewListener, View.OnClickListener, RecordingListAdapter.OnItemClickListener, UserNameSpans.UserSelectListener, SongListAdapter.SongActionListener {
     private PullAndLoadListview listView;
@@ -67,11 +67,11 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
     private int offset = 0;
     private String key = "";
     /**
-     * Size of the most recently loaded record page, not a running total. It is reset to 0 by
+     * Number of record rows loaded so far, used as the next offset. It is reset to 0 by
      * onRefresh, and a value of 0 makes loadRecordedPage clear the list first.
      */
     private int recordCount = 0;
-    private static Object pendingItem;
+    private Object pendingItem;
     private View rootView = null;
     private Button refreshButton;
     private View offlineView;
@@ -102,7 +102,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
         args.putString("TAG", "sang");
 
         fragment.setArguments(args);
-        pendingItem = track;
+        fragment.pendingItem = track;
         return fragment;
     }
 
@@ -114,7 +114,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
         Bundle args = new Bundle();
         args.putString("TAG", "sang");
         fragment.setArguments(args);
-        pendingItem = track;
+        fragment.pendingItem = track;
         return fragment;
     }
 
@@ -508,7 +508,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                                         items.add(item);
                                     }
                                     recordAdapter.addItems(items);
-                                    recordCount = tracks.size();
+                                    recordCount = recordCount + tracks.size();
 
                                 }
                             }
@@ -668,10 +668,11 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
             } else if (tag.equals("recorded")) {
                 loadRecordedPage(recordCount);
             } else if (tag.equals("sang")) {
-                // The adapter's current row count is passed as the offset for the next page.
+                // The adapter's current row count, without the duet header row, is passed as the
+                // offset for the next page.
                 int itemCount = recordAdapter.getCount();
                 if (pendingItem instanceof Record)
-                    loadSongPage((Record) pendingItem, itemCount);
+                    loadSongPage((Record) pendingItem, itemCount - 1);
                 else
                     loadRecordingPage((Song) pendingItem, itemCount);
 
@@ -748,10 +749,12 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
 
                 @Override
                 public void run() {
-                    recordAdapter.removeRecord((Record) holder.value);
+                    if (recordAdapter != null)
+                        recordAdapter.removeRecord((Record) holder.value);
                 }
             }, 500);
-        } else if (holder.number == 2) {
+        } else if (holder.number == 2 && recordAdapter != null) {
+            recordCount = 0;
             loadRecordedPage(0);
         }
     }
