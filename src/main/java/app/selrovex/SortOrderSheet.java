@@ -10,6 +10,7 @@ import com.orhanobut.dialogplus.DialogPlusBuilder;
 import com.orhanobut.dialogplus.GridHolder;
 import com.orhanobut.dialogplus.OnItemClickListener;
 import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnDismissListener;
 import app.model2.Song;
 
 import com.tortefen.mykara.R;
@@ -30,7 +31,7 @@ public class SortOrderSheet {
 	 */
 	static OrderCallback callback=null;
 	static Activity activity;
-	 public static void show(Context context, Song currentSong, OrderCallback callbackArg) {
+	 public static void show(Context context, Song currentSong, final OrderCallback callbackArg) {
 		
 		 callback =callbackArg;
 		 activity=(Activity) context;
@@ -52,8 +53,8 @@ public class SortOrderSheet {
                  int value = adapter.getSelection(itemPosition);
 				 callback.onSelected(value);
 				 menuDialog.dismiss();
-				 // These are reset only after a choice; the Cancel button dismisses without
-				 // clearing them.
+				 // These are reset after a choice; any other dismissal clears them in the
+				 // dismiss listener.
 				 callback=null;
 				 activity=null;
              }
@@ -65,6 +66,15 @@ public class SortOrderSheet {
                      case R.id.rlCancel:
                          menuDialog.dismiss();
                          break;
+                 }
+             }
+         })
+         .setOnDismissListener(new OnDismissListener() {
+             @Override
+             public void onDismiss(DialogPlus menuDialog) {
+                 if (callback == callbackArg) {
+                     callback = null;
+                     activity = null;
                  }
              }
          }).setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT).setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT).create().show();
