@@ -125,8 +125,8 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
             }
         });
 
-        // The observer is tied to the view's lifecycle and ends when that view is destroyed.
-        BaseApplication.getInstance().loginState.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        // The observer is tied to the fragment's lifecycle, since the view is reused.
+        BaseApplication.getInstance().loginState.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if (aBoolean != null && aBoolean && adapter != null) {
@@ -184,6 +184,10 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
             ServerApi2.fetchNewMessages(requireActivity(), lastSong, new ServerApi2.FeedCallback() {
                 @Override
                 public void onResult(UserProfile profile, Vector<BaseModel> models, Object arg, boolean hasMore, String error) {
+                    // A response for a cursor that is no longer current belongs to an older load.
+                    if (lastSong != NewSongsFragment.this.lastSong) {
+                        return;
+                    }
                     if (error == null) {
                         if (models != null) {
                             // An empty page turns load-more off and keeps the items already shown.
