@@ -27,6 +27,7 @@ class SpecialMessageFragment : BaseFragment() {
      * sets a step.
      */
     private var step = 0
+    private var successPending = false
 
     private fun showSuccessFragment() {
         // This screen is popped at once, before the success fragment is shown in its place.
@@ -161,12 +162,14 @@ class SpecialMessageFragment : BaseFragment() {
                     override fun onResult(errCode: Int, errMsg: String?) {
                         // Loading is hidden before branching, so both outcomes clear it.
                         hideLoading()
+                        if (!isAdded) return
 
                         // Success depends only on errMsg being null, and errCode is not checked.
                         if (errMsg == null) {
                             // hide this fragment and show the success fragment
                             showSuccessMessage(getString(R.string.message_succeed))
-                            showSuccessFragment()
+                            // After the state is saved the screens are swapped on the next resume.
+                            if (isStateSaved) successPending = true else showSuccessFragment()
                         } else {
                             showErrorMessage(errMsg)
                         }
@@ -174,6 +177,15 @@ class SpecialMessageFragment : BaseFragment() {
                 })
         } else {
             ToastHelper.showSuccessToast(requireActivity(), getString(R.string.message_network_error))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (successPending) {
+            successPending = false
+            // Posted, as the fragment manager is still moving its fragments to resumed here.
+            requireView().post { if (isResumed) showSuccessFragment() else successPending = true }
         }
     }
 
