@@ -529,6 +529,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
             }
         }
 
+        clearEffect()
         // A missing effect or an id of 0 or below hides the effect frame.
         val effectId = if (msSpecialMessage.effect != null) msSpecialMessage.effect!!.getId() else 0L
         if (effectId > 0) {
@@ -539,11 +540,12 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
             val effectFrame = itemView.findViewById<ViewGroup>(R.id.effect_frame)
 
             if (effect != null && !AppHelper.isEmptyOrNull(effect.videoUrl)) {
+                val boundMessage = msSpecialMessage
                 loadVideoFile(effect.videoUrl!!) { path: String? ->
-                    if (isDetached) return@loadVideoFile
+                    if (isDetached || boundMessage !== msSpecialMessage) return@loadVideoFile
 
                     if (path == null) {
-                        showEffectView(msSpecialMessage.effect!!, effectFrame)
+                        showEffectView(boundMessage.effect!!, effectFrame)
                     } else {
                         try {
                             // Clear any previous video first so the frame holds at most one effect
