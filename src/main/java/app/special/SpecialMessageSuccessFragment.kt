@@ -29,6 +29,9 @@ class SpecialMessageSuccessFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (savedInstanceState != null) {
+            state = savedInstanceState.getInt("state", state)
+        }
         // push the title below the status bar
         val lp = tvTitle.layoutParams as ConstraintLayout.LayoutParams
         lp.topMargin = ViewUtils.getStatusBarHeight(requireContext())
@@ -60,6 +63,11 @@ class SpecialMessageSuccessFragment : BaseFragment() {
     fun showCmhSuccess(msMessageCMH: ShowRequest) {
         state = 2
         cmhMessage = msMessageCMH
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("state", state)
     }
 
     companion object
