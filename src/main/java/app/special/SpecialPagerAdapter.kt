@@ -42,6 +42,10 @@ class SpecialPagerAdapter(private val activity: Activity, private val onKeyBoard
         return items.size
     }
 
+    override fun getItemPosition(any: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = LayoutInflater.from(container.context)
             .inflate(R.layout.special_mess_item_fullscreen, null)
