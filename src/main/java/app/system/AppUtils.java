@@ -551,11 +551,11 @@ public class AppUtils {
           }
           if (append != null) {
             bufferIndex = appendUtf8Bytes(buffer, bufferIndex, append);
+            // Skips the two mark bytes; with the loop's ++ all three bytes of letter and mark are
+            // consumed.
+            i += 2;
+            continue;
           }
-          // Skips the two mark bytes; with the loop's ++ all three bytes of letter and mark are
-          // consumed.
-          i += 2;
-          continue;
         }
 
         buffer[bufferIndex] = sourceBuffer[i];
@@ -782,9 +782,9 @@ public class AppUtils {
    */
   public static int darkenColor(int color) {
     short delta = 0x10;
-    int red = ((color >> 16) & 0xFF) - delta;
-    int green = ((color >> 8) & 0xFF) - delta;
-    int blue = (color & 0xFF) - delta;
+    int red = Math.max(0, ((color >> 16) & 0xFF) - delta);
+    int green = Math.max(0, ((color >> 8) & 0xFF) - delta);
+    int blue = Math.max(0, (color & 0xFF) - delta);
     int darkColor = (color & 0xff000000) | (red << 16) | (green << 8) | blue;
 
     return darkColor;
