@@ -48,6 +48,10 @@ public class LatencyMeasurer {
             @Override
             public void onResult(int code, Object data) {
                 BridgeToSuperpowered.getInstance().stopLatencyDetector();
+                if (handler != null) {
+                    handler.removeCallbacks(pollTask);
+                    handler = null;
+                }
                 if (onFinished != null) {
                     onFinished.run();
                     onFinished = null;
@@ -115,6 +119,7 @@ public class LatencyMeasurer {
         elapsed += 300;
         // The measurement ends on the 34th poll, when elapsed reaches 10200, about ten seconds in.
         if (elapsed > 10000) {
+            measuring = false;
             stopMeasure();
             if (samples.size() < 3) {
                 Context context = valueView.getContext();
@@ -179,9 +184,9 @@ public class LatencyMeasurer {
             }
         });
 
-        latencyResult = (int)LatencyManager.latencyMs;
+        latencyResult = (int)(LatencyManager.latencyMs * 2);
         valueView = (TextView) rootView.findViewById(R.id.tvLatencyValue);
-        valueView.setText(activity.getString(R.string.final_latency_value)+ ": " + latencyResult + "ms");
+        valueView.setText(activity.getString(R.string.final_latency_value)+ ": " + (latencyResult / 2) + "ms");
 
         this.activity = activity;
         this.activity.setTopBarButtons(activity.getResources().getString(R.string.action_save), new View.OnClickListener() {
