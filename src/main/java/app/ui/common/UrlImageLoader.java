@@ -145,7 +145,7 @@ public class UrlImageLoader {
             }
 
             public void onError(UrlDownloader trans, String errorMsg) {
-
+                startNextPending();
             }
         };
 
