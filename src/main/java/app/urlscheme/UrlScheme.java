@@ -42,7 +42,7 @@ public class UrlScheme extends BaseModel {
         urlScheme.rawUrl = url;
         urlScheme.scheme = scheme;
         SafeJsonObject params = new SafeJsonObject();
-        String query = url.substring(url.indexOf("://") + 3);
+        String query = schemeUrl.substring(iEndOfScheme + 3);
         if (scheme.equalsIgnoreCase("vt_alert") || scheme.equalsIgnoreCase("vt_actionsheet") || scheme.equalsIgnoreCase("vt_actionsheet_room")) {
             SafeJsonObject presentInfo = SafeJsonObject.fromJsonString(AppConfig.decodeBase64(query));
             ArrayList<ButtonInfo> buttons = new ArrayList<>();
@@ -77,7 +77,7 @@ public class UrlScheme extends BaseModel {
             if (scheme.equalsIgnoreCase("vt_web_nav") || scheme.equalsIgnoreCase("vt_web_nonav")) {
                 String presentInfoEncode = params.readString("present_info");
                 if (presentInfoEncode != null) {
-                    SafeJsonObject params2 = SafeJsonObject.fromJsonString(AppConfig.decodeBase64(query));
+                    SafeJsonObject params2 = SafeJsonObject.fromJsonString(AppConfig.decodeBase64(presentInfoEncode));
                     if (params2 != null) {
                         FrameConfig frameConfig = new FrameConfig();
                         frameConfig.parseFrom(params2);
