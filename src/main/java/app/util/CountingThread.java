@@ -20,11 +20,19 @@ public class CountingThread extends Thread {
 
     @Override
     public void run() {
-        threadCount++;
-        AppHelper.logError("MyKaraThreadCount=" + threadCount);
-        target.run();
-        // The decrement runs only if target returns normally. An exception skips it.
-        threadCount--;
-        AppHelper.logError("MyKaraThreadCount=" + threadCount);
+        int count;
+        synchronized (CountingThread.class) {
+            count = ++threadCount;
+        }
+        AppHelper.logError("MyKaraThreadCount=" + count);
+        try {
+            target.run();
+        } finally {
+            // The decrement runs whether target returns normally or throws.
+            synchronized (CountingThread.class) {
+                count = --threadCount;
+            }
+            AppHelper.logError("MyKaraThreadCount=" + count);
+        }
     }
 }
