@@ -20,12 +20,11 @@ open class StaggeredLoadMoreListener constructor(
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
-        // Sized for two spans. StaggeredGridLayoutManager.VERTICAL equals 1, so the second span's
-        // last visible position is used.
-        val lastVisibleItemPositions = IntArray(2)
+        // Sized to the span count; the furthest last visible position across all spans is used.
+        val lastVisibleItemPositions = IntArray((layoutManager as StaggeredGridLayoutManager).spanCount)
         (layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(lastVisibleItemPositions)
 
-        val lastVisibleItemPostion: Int = lastVisibleItemPositions[StaggeredGridLayoutManager.VERTICAL]
+        val lastVisibleItemPostion: Int = lastVisibleItemPositions.reduce { a, b -> maxOf(a, b) }
 
         val totalItemCount = layoutManager.itemCount
 
