@@ -33,9 +33,9 @@ public class TextHelper
             // such as -4.0.
             return String.format("%d", (int) d);
         }else{
-            // Takes the second decimal digit by truncating d*100. For example 2.5 gives 250 % 10 =
+            // Takes the second decimal digit by rounding d*100. For example 2.5 gives 250 % 10 =
             // 0, so one decimal is kept, while 2.25 gives 225 % 10 = 5, so two are kept.
-            int i = ((int)(d*100))%10;
+            int i = ((int)Math.round(d*100))%10;
             if(i == 0)
                 return String.format(Locale.US, "%.1f", d);
             else
@@ -269,7 +269,7 @@ public class TextHelper
         if (TextUtils.isEmpty(email)) {
             return false;
         }
-        String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+        String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$";
         Pattern pattern = Pattern.compile(emailPattern);
         // The pattern is anchored with ^ and $, so find() needs the whole string to match.
         Matcher matcher = pattern.matcher(email);
