@@ -340,7 +340,7 @@ public class UserNameSpans {
         UserSpan span1 = new UserSpan(user1, userCallback);
         UserSpan span2 = new UserSpan(user2, userCallback);
 
-        if(user2.username.compareTo("Admin") == 0)
+        if(user1.username.compareTo("Admin") == 0)
             builder.setSpan(new ForegroundColorSpan(Color.RED),
                     0, nameLength1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
