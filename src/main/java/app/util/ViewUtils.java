@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -129,9 +131,11 @@ public class ViewUtils {
             if (!file_path.startsWith("Images")) {
                 file_path = "Images/" + file_path;
             }
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(file_path));
-            Drawable d = new BitmapDrawable(context.getResources(), bitmap);
-            return d;
+            try (InputStream in = context.getAssets().open(file_path)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                Drawable d = new BitmapDrawable(context.getResources(), bitmap);
+                return d;
+            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
