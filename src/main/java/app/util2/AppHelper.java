@@ -575,8 +575,8 @@ public class AppHelper {
                         c3 += 256;
                     }
                     c4 = data[i+4];
-                    if(c < 0) {
-                        c += 256;
+                    if(c4 < 0) {
+                        c4 += 256;
                     }
                     int t1= (c - 248) * 64 * 64 * 64 * 64;
                     int t2= (c1 - 128) * 64 * 64 * 64;
@@ -653,7 +653,7 @@ public class AppHelper {
     public static String decryptContent(final byte[] data, int from, int len, final String pwd) {
         if (len < 4) return "";
         // Content starting with "<?x" is plain XML and is returned as is
-        if (data[0] == '<' && data[1] == '?' && data[2] == 'x') {
+        if (data[from] == '<' && data[from+1] == '?' && data[from+2] == 'x') {
             try {
                 return new String(data, from, len, "utf-8");
             } catch (Throwable ee) {
