@@ -179,7 +179,7 @@ public class HttpTransfer
 
     /**
      * Streams the file in reads of up to 2048 bytes and reports progress after each write.
-     * Exceptions while reading are printed and not rethrown.
+     * Exceptions while reading are printed and rethrown as IOException.
      */
     public static RequestBody fileBody(final MediaType contentType, final File file, final ProgressListener listener)
     {
@@ -200,9 +200,10 @@ public class HttpTransfer
             @Override
             public void writeTo(BufferedSink sink) throws IOException
             {
+                Source source = null;
                 try
                 {
-                    Source source = Okio.source(file);
+                    source = Okio.source(file);
 
                     Buffer buf = new Buffer();
                     Long remaining = contentLength();
@@ -225,6 +226,11 @@ public class HttpTransfer
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    throw new IOException(e);
+                }
+                finally
+                {
+                    if(source != null) source.close();
                 }
 
 
@@ -269,12 +275,12 @@ public class HttpTransfer
             Request.Builder requestBuilder2 = new Request.Builder()
                     .url(url)
 
-                    .post(reqBody2);
+                    .post(reqBody2).tag("tag");
             request = requestBuilder2.build();
         }
         else
         {
-        	request = new Request.Builder().url(url).build();
+        	request = new Request.Builder().url(url).tag("tag").build();
         }
 
 
@@ -311,6 +317,7 @@ public class HttpTransfer
 
             if(!good)
             {
+            	response.close();
             	// The error is delivered 100 ms later on the handler thread.
             	if(handler!= null)
                 {
@@ -433,14 +440,29 @@ public class HttpTransfer
                     .headers(requestHeaders)
                     .build();
 
-            client = new OkHttpClient.Builder()
+            client = call = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
                     .cache(null).build();
         }
         catch(Throwable e)
         {
-            // A failure while setting up the request returns without notifying the listener.
+            // A failure while setting up the request reports an error to the listener and returns.
             e.printStackTrace();
+            if(handler!= null)
+            {
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        callback.onError(HttpTransfer.this, context.getString(R.string.server_error_common));
+                    }
+                });
+            }
+            else
+            {
+                callback.onError(HttpTransfer.this, context.getString(R.string.server_error_common));
+            }
             return;
         }
 
@@ -467,6 +489,7 @@ public class HttpTransfer
                 {
                     callback.onError(HttpTransfer.this, context.getString(R.string.server_error_common));
                 }
+                return;
             }
 
             byte[] data = bodyData.bytes();
@@ -566,8 +589,8 @@ public class HttpTransfer
 
     /**
      * The flag is set, then calls tagged "tag" are cancelled on the client from the last
-     * download(). If download() has not run yet, call is null and the resulting exception is
-     * caught and printed.
+     * download() or uploadFile(). If neither has run yet, call is null and the resulting
+     * exception is caught and printed.
      */
     public void cancel()
     {
