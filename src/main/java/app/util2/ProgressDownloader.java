@@ -20,7 +20,7 @@ import okhttp3.Request;
  */
 public class ProgressDownloader
 {
-	boolean cancelled=false;
+	volatile boolean cancelled=false;
 	static String offlineMessage;
     String url;
     Context context;
@@ -93,6 +93,7 @@ public class ProgressDownloader
                         {
                             // This reports offlineMessage, which is null if no instance was ever
                             // built with a context.
+                            if (cancelled) return;
                             listener.onError(ProgressDownloader.this, offlineMessage);
                         }
 
@@ -101,12 +102,14 @@ public class ProgressDownloader
                         {
                             // The integer progress is divided by 100. For example, 45 is reported
                             // as 0.45.
+                            if (cancelled) return;
                             listener.onProgress(ProgressDownloader.this, progress / 100.f);
                         }
 
                         @Override
                         public void onSuccess()
                         {
+                            if (cancelled) return;
                             String result = getDownloadInfo().getFilePath();
                             listener.onDownloaded(ProgressDownloader.this, result);
                             AppHelper.logError("Download Finished" + getDownloadInfo().getFilePath());
