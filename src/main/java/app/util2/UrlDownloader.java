@@ -48,10 +48,11 @@ public class UrlDownloader
 
     void fetch()
     {
+        HttpURLConnection conn = null;
         try
         {
             int statusCode=0;
-	    	HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+	    	conn = (HttpURLConnection)new URL(url).openConnection();
 		    conn.setInstanceFollowRedirects(true);
 		    HttpURLConnection.setFollowRedirects(true);
 		    AppHelper.logError("downloading " + url);
@@ -136,6 +137,7 @@ public class UrlDownloader
                     listener.onProgress(this, data, streamSize);
                 }
 
+                inputStream.close();
                 AppHelper.logError("downloading 5" + url);
 
              // A cancel during the read loop is reported as an error with cannotConnectMessage.
@@ -163,6 +165,10 @@ public class UrlDownloader
         	err.printStackTrace();
         	listener.onError(this, cannotConnectMessage);
 
+        }
+        finally
+        {
+            if(conn!= null) conn.disconnect();
         }
     }
 
