@@ -166,7 +166,14 @@ public class VideoDownloader
             // A cancelled download never calls the listener.
             if(cancelled)
            	{
+           		response.close();
            		return;
+           	}
+
+           	if(!good)
+           	{
+           		response.close();
+           		throw new IOException("HTTP " + response.code());
            	}
 
        		InputStream inputStream= bodyData.byteStream();
@@ -188,6 +195,8 @@ public class VideoDownloader
            byte[] data = new byte[1024];
             int count;
             long total=0;
+            try
+            {
             do
             {
                 count = bufferedStream.read(data);
@@ -200,9 +209,19 @@ public class VideoDownloader
             while(!cancelled);
 
             fos.flush();
+            }
+            finally
+            {
+            try
+            {
             fos.close();
+            }
+            finally
+            {
      
             bufferedStream.close();
+            }
+            }
            
 
          	// If the copy loop stopped because of cancel, neither onComplete nor onError is
