@@ -44,7 +44,12 @@ public class PropertiesBoxFactory extends AbstractVelveTec {
             for (String s : optionalProperties) {
                 // Optional names are resolved relative to this class. A missing resource yields a
                 // null stream, and the load then fails.
-                mapping.load(new BufferedInputStream(getClass().getResourceAsStream(s)));
+                InputStream optionalIs = new BufferedInputStream(getClass().getResourceAsStream(s));
+                try {
+                    mapping.load(optionalIs);
+                } finally {
+                    optionalIs.close();
+                }
             }
         } catch (IOException e) {
             // Any read failure aborts construction with an unchecked exception.
