@@ -23,6 +23,7 @@ class UiThumbnailTask implements Runnable {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            owner.callback.onThumbnail(null);
         }
     }
 }
