@@ -18,15 +18,16 @@ public class VideoInfo {
     }
 
     /**
-     * Uses a new processor rather than the shared one and always writes the same cache file, so
-     * concurrent calls overwrite each other's frame.
+     * Uses a new processor rather than the shared one and writes a separate cache file for each
+     * call.
      */
     static void createThumbnail(Context context, String path, float position, ThumbnailCallback callback) {
         try {
-            new VideoProcessor(context).extractThumbnail(path, AppConfig.cacheDir + "/outthumb.jpg", (int)position, callback);
+            new VideoProcessor(context).extractThumbnail(path, AppConfig.cacheDir + "/outthumb_" + java.util.UUID.randomUUID() + ".jpg", (int)position, callback);
         } catch (Throwable ex) {
             ex.printStackTrace();
             AppHelper.logError("VideoInfo: thumbnail error: " + ex.getMessage());
+            callback.onThumbnail(null);
         }
     }
 
