@@ -78,10 +78,15 @@ public class VideoProcessor {
     }
 
     public static void readMediaInfo(final String path, VideoInfo info) {
+        final MediaPlayer mp = new MediaPlayer();
         try {
-            final MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(path);
             mp.prepare();
+            info.duration = mp.getDuration() / 1000f;
+            info.width = mp.getVideoWidth();
+            info.height = mp.getVideoHeight();
+            info.path = path;
+            AppHelper.logError("VideoInfo: w/h=" + info.width + "/" + info.height + "; duration=" + info.duration);
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -104,6 +109,8 @@ public class VideoProcessor {
             info.duration = 0;
             info.path = path;
             AppHelper.logError("VideoInfo: error: " + e.getMessage());
+        } finally {
+            mp.release();
         }
     }
 
@@ -348,8 +355,8 @@ public class VideoProcessor {
     }
 
     /**
-     * Output is reported only for return code 0 and cancellation only for 255; any other code is
-     * just logged, so the listener must be set before the job ends.
+     * Output is reported only for return code 0, cancellation for 255 and an error for any other
+     * code, so the listener must be set before the job ends.
      */
     public void runCommand(String[] cmd) {
         try {
@@ -372,6 +379,7 @@ public class VideoProcessor {
                         listener.onError("User cancelled");
                     } else {
                         Log.i("mobile-ffmpeg", String.format("Async command execution failed with rc=%d.", returnCode));
+                        listener.onError("Command failed with rc=" + returnCode);
                     }
                 }
             });
@@ -467,8 +475,8 @@ public class VideoProcessor {
             runCommand(new String[]{"-i", inputPath, "-x264-params", "keyint=8", "-vf", filters, "-preset", "veryfast", outputPath});
         }
         else {
-            // The copy runs on a worker thread after one second; if it throws, no listener
-            // callback is made.
+            // The copy runs on a worker thread after one second; if it throws, the listener
+            // gets an error.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,7 +484,8 @@ public class VideoProcessor {
                         Thread.sleep(1000);
                         FileUtils.copyFile(inputPath, outputPath);
                         listener.onComplete(outputPath, outputStart);
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
+                        listener.onError("Copy failed: " + e.getMessage());
                     }
                 }
             }).start();
