@@ -56,10 +56,11 @@ public class VolumeScaler {
             AppHelper.logErrorWithTag("abcer", String.format("max/mean/env = %f/%f/%f", maxDb, meanDb, envDb));
             scaleVocalVolume();
         }catch (Throwable ex){
-            ex.getMessage();
+            AppHelper.logErrorWithTag("abcer", "processVolume failed: " + ex);
+            outputPath = null;
         }
-        // This runs even after a failure. outputPath is null if scaling never started, and may
-        // name a file that was never written.
+        // This runs even after a failure, which leaves outputPath null. It may also name a file
+        // that was never written when no gain was applied.
         callback.onComplete(outputPath);
     }
 
