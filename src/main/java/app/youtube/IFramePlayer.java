@@ -328,6 +328,9 @@ public class IFramePlayer implements Player {
                 if (jsBridge != null) {
                     jsBridge.setPlayer(null);
                 }
+                if (webView != null) {
+                    webView.destroy();
+                }
                 this.clearWebView();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -523,12 +526,12 @@ public class IFramePlayer implements Player {
         if (errorNumber == 150) {
             // For codes 150 and 101, drmBlocked is set only on API 28 and later.
             drmBlocked = (Build.VERSION.SDK_INT < 28) ? false : true;
-            this.listener.onError(this, activity.getResources().getString(R.string.owner_forbid));
+            if (this.listener != null) this.listener.onError(this, activity.getResources().getString(R.string.owner_forbid));
             return;
         }
         if (errorNumber == 101) {
             drmBlocked = (Build.VERSION.SDK_INT < 28) ? false : true;
-            this.listener.onError(this, activity.getResources().getString(R.string.youtube_not_available));
+            if (this.listener != null) this.listener.onError(this, activity.getResources().getString(R.string.youtube_not_available));
             return;
         }
 
@@ -537,7 +540,7 @@ public class IFramePlayer implements Player {
             cueAndPlay();
         }
         else {
-            this.listener.onError(this, errorCode);
+            if (this.listener != null) this.listener.onError(this, errorCode);
         }
     }
 
@@ -579,12 +582,13 @@ public class IFramePlayer implements Player {
                 this.seeking = false;
                 AppHelper.logError("iFrame: YT_PlayerState_PLAYING");
                 // playStarted is reset by playVideo2, so onPlayStarted runs once per video.
-                if (!this.playStarted) {
+                boolean firstPlay = !this.playStarted;
+                if (firstPlay) {
                     this.playStarted = true;
                     onPlayStarted();
                 }
                 this.state = 5;
-                if (!this.isRecent(5)) this.listener.onPlaying(this);
+                if (!firstPlay && !this.isRecent(5)) this.listener.onPlaying(this);
                 break;
             }
 
@@ -709,7 +713,7 @@ public class IFramePlayer implements Player {
         // Only a changed position restarts the clock. Repeated equal reports leave playStartMillis
         // alone, so extrapolated time keeps advancing.
         if (currentPosition!= lastPosition) {
-            lastPosition = elapsedBase;
+            lastPosition = currentPosition;
             elapsedBase = currentPosition;
             playStartMillis = System.currentTimeMillis();
         }
