@@ -41,7 +41,10 @@ public class YouTubeJsBridge {
     @JavascriptInterface
     public void onQueryDuration(int duration) {
         // Needs player to be set, and destroyPlayer clears it.
-        player.durationSeconds = (float) duration;
+        IFramePlayer player_ = this.player;
+        if (player_ != null) {
+            player_.durationSeconds = (float) duration;
+        }
     }
 
     @JavascriptInterface
@@ -80,12 +83,18 @@ public class YouTubeJsBridge {
     @JavascriptInterface
     public void onError(String errorCode) {
         // Needs player to be set, and destroyPlayer clears it.
-        player.onPlayerError(errorCode);
+        IFramePlayer player_ = this.player;
+        if (player_ != null) {
+            player_.onPlayerError(errorCode);
+        }
     }
 
     @JavascriptInterface
     public void onVideoCompleted() {
-        this.player.onVideoEnded();
+        IFramePlayer player_ = this.player;
+        if (player_ != null) {
+            player_.onVideoEnded();
+        }
     }
 
     @JavascriptInterface
@@ -115,6 +124,9 @@ public class YouTubeJsBridge {
     @JavascriptInterface
     public void onQueryQuality(int quality) {
         // Needs player to be set, and destroyPlayer clears it.
-        player.quality = quality;
+        IFramePlayer player_ = this.player;
+        if (player_ != null) {
+            player_.quality = quality;
+        }
     }
 }
