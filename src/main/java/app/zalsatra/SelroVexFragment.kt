@@ -178,7 +178,7 @@ open class SelroVexFragment : BaseFragment() {
                     } else {
                         mSongAdapter.addSongs(items)
                     }
-                } else if (items.size == 0) {
+                } else if (songs.size == 0) {
                     //Show no data here
                     ViewUtils.findView(view, R.id.swipe_refresh_song).visibility = View.GONE
                     ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
@@ -234,7 +234,7 @@ open class SelroVexFragment : BaseFragment() {
                 }
 
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, count: Int) {
-                    if (count == 0) {
+                    if (p0.isNullOrEmpty()) {
                         ViewUtils.findView(view, R.id.btn_clear_text).visibility = View.GONE
                     } else {
                         ViewUtils.findView(view, R.id.btn_clear_text).visibility = View.VISIBLE
@@ -362,6 +362,7 @@ open class SelroVexFragment : BaseFragment() {
             }
         } else {
             hideLoading()
+            ViewUtils.findSwipeRefreshLayout(view, R.id.swipe_refresh_song).isRefreshing = false
             // With nothing loaded yet the offline view replaces the list. With items already
             // shown, only a toast appears and the list stays.
             if (songs.size == 0) {
