@@ -438,7 +438,7 @@ class SelroVexLiveFragment : BaseFragment() {
                     if (error != null) {
                         showLoadError(error)
                     } else {
-                        renderSongs(hasNext, records, total.toInt())
+                        renderSongs(hasNext, records, offset)
                     }
                 }
             })
@@ -471,7 +471,7 @@ class SelroVexLiveFragment : BaseFragment() {
             ServerApi2.searchFrom(activity, query, offset.toLong(), object : ServerApi2.RecordListCallback {
                 override fun onResult(records: Vector<Performance>?, total: Long, hasNext: Boolean, error: String?) {
                     if (error == null) {
-                        renderSongs(hasNext, records, total.toInt())
+                        renderSongs(hasNext, records, offset)
                     } else {
                         showLoadError(error)
                     }
@@ -539,7 +539,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 } else {
                     mSongAdapter.addSongs(songx)
                 }
-            } else if (records.size == 0) {
+            } else if (songs.size == 0) {
                 ViewUtils.findViewById(view, R.id.swipe_refresh_song).visibility = View.GONE
                 ViewUtils.findViewById(view, R.id.view_offline).visibility = View.GONE
                 ViewUtils.findViewById(view, R.id.view_no_data).visibility = View.VISIBLE
@@ -576,7 +576,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 } else {
                     mSongAdapter.addSongs(songx)
                 }
-            } else if (data.size == 0) {
+            } else if (songs.size == 0) {
                 ViewUtils.findViewById(view, R.id.swipe_refresh_song).visibility = View.GONE
                 ViewUtils.findViewById(view, R.id.view_offline).visibility = View.GONE
                 ViewUtils.findViewById(view, R.id.view_no_data).visibility = View.VISIBLE
@@ -623,6 +623,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 if (results != null) {
                     renderSongCollection(false, results, offset)
                 } else {
+                    loading = false
                     hideLoading()
                     ToastHelper.showSuccessToast(activity, error)
                 }
@@ -653,8 +654,9 @@ class SelroVexLiveFragment : BaseFragment() {
                 }
             }
         } else {
+            loading = false
             hideLoading()
-            ToastHelper.showSuccessToast(activity, activity.getString(R.string.internet_offline))
+            ToastHelper.showSuccessToast(activity, getString(R.string.internet_offline))
         }
     }
 
@@ -719,7 +721,7 @@ class SelroVexLiveFragment : BaseFragment() {
             edtSearch.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (count == 0) {
+                    if (s.isNullOrEmpty()) {
                         btnClear.visibility = View.GONE
                     } else {
                         btnClear.visibility = View.VISIBLE
