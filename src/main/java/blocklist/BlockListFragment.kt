@@ -46,12 +46,14 @@ class BlockListFragment : BaseFragment() {
         ServerApi2.getBlockedList(requireActivity(), offset, object : ServerApi2.ListCallback {
             override fun onError(code: Int, message: String?) {
                 hideLoading()
+                if (!isAdded || view == null) return
                 srlBlockList.isRefreshing = false
                 ToastHelper.showErrorToast(requireActivity(), message)
             }
 
             override fun onSuccess(code: Int, hasMoreData: Boolean, list: ArrayList<*>?) {
                 hideLoading()
+                if (!isAdded || view == null) return
                 srlBlockList.isRefreshing = false
                 val profiles = mutableListOf<UserProfile>()
                 list?.forEach { if (it is UserProfile) profiles.add(it) }
