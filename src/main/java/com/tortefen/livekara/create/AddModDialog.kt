@@ -160,12 +160,12 @@ class AddModDialog : DialogFragment() {
     }
 
     /**
-     * Moderator total counts current room members plus the new picks against maxMod. For example,
-     * 3 members plus 3 picks with maxMod 5 gives 6, so nothing is added and the dialog stays open.
+     * Moderator total counts current room moderators plus the new picks against maxMod. For example,
+     * 3 moderators plus 3 picks with maxMod 5 gives 6, so nothing is added and the dialog stays open.
      */
     private fun addSelectedMods() {
         val selectedAccounts = addAdapter.getSelectedAccounts()
-        val totalMods = vtRoom.members.size + selectedAccounts.size
+        val totalMods = vtRoom.modIds.size + selectedAccounts.size
         if (totalMods > vtRoom.maxMod) {
             ToastHelper.showSuccessToast(requireActivity(), getString(R.string.mod_count_over_max))
             return
@@ -218,6 +218,8 @@ class AddModDialog : DialogFragment() {
                         hasMore: Boolean,
                         message: String?
                     ) {
+                        dismissProgress()
+                        message?.let { ToastHelper.showSuccessToast(requireActivity(), message) }
                     }
                 }
             )
