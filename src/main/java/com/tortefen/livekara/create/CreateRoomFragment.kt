@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentTransaction
 import app.callbacks.StatusCallback
@@ -198,6 +197,7 @@ class CreateRoomFragment : BaseFragment() {
                     if (res == null) {
                         startLiveRoom(controller)
                     } else {
+                        hideLoading()
                         ToastHelper.showErrorToast(requireActivity(), res)
                     }
                 }
@@ -842,6 +842,7 @@ class CreateRoomFragment : BaseFragment() {
                 }
 
                 override fun onError(id: Int, error: String?) {
+                    hideLoading()
                     ToastHelper.showErrorToast(activity, error)
                 }
             })
@@ -917,7 +918,7 @@ class CreateRoomFragment : BaseFragment() {
     }
 
     private fun requestCameraPermission(requestCode: Int) {
-        ActivityCompat.requestPermissions(requireActivity(), permissions, requestCode)
+        requestPermissions(permissions, requestCode)
     }
 
     companion object {

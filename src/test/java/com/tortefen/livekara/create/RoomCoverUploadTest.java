@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -80,6 +82,24 @@ public class RoomCoverUploadTest {
         assertNotNull(((ImageView) own.findViewById(R.id.img_room_cover)).getDrawable());
         own.findViewById(R.id.btnJoin).performClick();
         assertTrue(AppRun.follow(main, 3000) instanceof MyRoomActivity);
+    }
+
+    /** Without the camera permission, the cover button asks for it; once it is granted, the photo sheet opens. */
+    @Test
+    public void coverSheetOpensOnceCameraIsGranted() throws Exception {
+        AppRun.server().store.addUser("n70b_cover@example.test", "n70b123", "N70b Cover");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Activity main = AppRun.signIn("n70b_cover@example.test", "n70b123");
+        main.startActivity(new Intent(main, CreateRoomActivity.class));
+        Activity create = AppRun.follow(main, 2000);
+        create.findViewById(R.id.btn_camera).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(create).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        create.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppRun.idle(1000);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.lnFromLib));
     }
 
     /** On the room form, the user picks a cover image from the library (a small PNG made here). */
