@@ -19,7 +19,7 @@ class CameraActionSheet : BaseDialogFragment() {
     private var handled: Boolean = false
     /**
      * This is set only by newInstance. An instance created any other way has no callback, and a
-     * button click throws.
+     * button click only dismisses the sheet.
      */
     private lateinit var onCallback: (Boolean) -> Unit
 
@@ -62,12 +62,12 @@ class CameraActionSheet : BaseDialogFragment() {
 
         private fun onCameraOffClick(self: CameraActionSheet, view: View) {
             // The callback runs before dismiss, while the sheet is still attached.
-            self.onCallback.invoke(false)
+            if (self::onCallback.isInitialized) self.onCallback.invoke(false)
             self.dismiss()
         }
 
         private fun onCameraOnClick(self: CameraActionSheet, view: View) {
-            self.onCallback.invoke(true)
+            if (self::onCallback.isInitialized) self.onCallback.invoke(true)
             self.dismiss()
         }
     }
