@@ -349,7 +349,7 @@ public class EffectSettingsPanel {
         float value = tag.toValue(seekBar.getProgress());
         if (tag.viewId == R.id.seekBar_volume) {
             settings.putDouble(value, "mg"); //mic_gain
-            effectEngine.setEffectProperty(6, 0, value);
+            effectEngine.setEffectProperty(6, 0, AppConfig.isSoundcardEnabled() ? value * 1.21f : value);
         }
 
         if (tag.viewId == R.id.seekBar_volumeMusic) {
