@@ -509,10 +509,14 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
             btnPlay.setImageResource(R.drawable.play)
             isPlaying = false
             audioEngine?.pause()
+            // reset, unlike stop, keeps the lyric's handler, so start can tick again on resume.
+            lyricPlayer?.reset()
         } else {
             btnPlay.setImageResource(R.drawable.pause)
             isPlaying = true
             audioEngine?.resume()
+            audioEngine?.elapsed()?.let { lyricPlayer?.setTime(it) }
+            lyricPlayer?.start()
         }
     }
 
