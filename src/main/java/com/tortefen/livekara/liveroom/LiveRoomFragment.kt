@@ -703,6 +703,7 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         stopSinging()
         stopMcStreamer()
         if (this::controller.isInitialized) {
+            controller.setRoomCallback(null)
             controller.setChatListener(null)
             controller.setMemberListener(null)
             controller.setTurnListener(null)
@@ -889,14 +890,15 @@ class LiveRoomFragment : BaseFragment(), RoomController.RoomCallback, RoomContro
         }
 
         /**
-         * This can fire more than once for one surface. The isPlaying check keeps a running player
-         * from getting a new surface and source. It throws if videoPlayer is null.
+         * This can fire more than once for one surface. The player always gets the current surface;
+         * the isPlaying check keeps a running player from getting a new source. It throws if
+         * videoPlayer is null.
          */
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             fragment.requireActivity().runOnUiThread {
                 val newPlayer = fragment.videoPlayer!!
+                newPlayer.setSurface(videoSurface.holder.surface)
                 if (!newPlayer.isPlaying) {
-                    newPlayer.setSurface(videoSurface.holder.surface)
                     newPlayer.setOnVideoSizeChangedListener { width, height ->
                         fragment.setVideoSize(width, height)
                     }
