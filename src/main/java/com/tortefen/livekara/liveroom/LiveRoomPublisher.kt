@@ -330,7 +330,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
 
         val pairs1: Pair<Size?, Size?> = Pair(selected, selected2)
         val selected5: Size? = if (pairs1.first != null && pairs1.second != null) {
-            if (pairs1.first!!.width * pairs1.first!!.height >= pairs1.second!!.width * pairs1.first!!.height) {
+            if (pairs1.first!!.width * pairs1.first!!.height >= pairs1.second!!.width * pairs1.second!!.height) {
                 pairs1.second!!
             } else {
                 pairs1.first!!
@@ -450,7 +450,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             val duration: Float? = audioEngine?.duration()
             // The text lyric is corrected when it is more than 0.5 s off the music. Each
             // correction resets lastSeekTime.
-            if (lyricDisplay != null && System.currentTimeMillis() - lastSeekTime < 3000L) {
+            if (lyricDisplay != null && System.currentTimeMillis() - lastSeekTime > 3000L) {
                 if (Math.abs(elapsed - lyricDisplay!!.getTime()) > 0.5) {
                     lyricDisplay?.setTime(elapsed)
                     lastSeekTime = System.currentTimeMillis()
@@ -848,9 +848,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         val anim = AnimationUtils.loadAnimation(activity, R.anim.anim_view_top_bottom)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation?) {
-                (rootView as ViewGroup).removeView(recorderPanel)
-                recorderPanel = null
-                rootView?.findViewById<View>(R.id.cover)?.visibility = View.GONE
+                (rootView as ViewGroup).removeView(panel)
+                if (recorderPanel === panel) {
+                    recorderPanel = null
+                    rootView?.findViewById<View>(R.id.cover)?.visibility = View.GONE
+                }
             }
 
             override fun onAnimationRepeat(animation: Animation?) {
@@ -1156,9 +1158,11 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         val anim = AnimationUtils.loadAnimation(activity, R.anim.anim_view_top_bottom)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation?) {
-                (rootView as ViewGroup).removeView(effectPanel?.rootView)
-                effectPanel = null
-                rootView?.findViewById<View>(R.id.cover)?.visibility = View.GONE
+                (rootView as ViewGroup).removeView(panelView)
+                if (effectPanel === panel) {
+                    effectPanel = null
+                    rootView?.findViewById<View>(R.id.cover)?.visibility = View.GONE
+                }
             }
 
             override fun onAnimationRepeat(animation: Animation?) {
