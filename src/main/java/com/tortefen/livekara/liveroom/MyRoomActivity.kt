@@ -219,16 +219,20 @@ class MyRoomActivity : BaseActivity() {
     }
 
     fun leaveRoom() {
+        stopCallStateUpdates()
+        rootFragment.leaveRoom()
+        this.finish()
+    }
+
+    private fun stopCallStateUpdates() {
         try {
             val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // A failure to stop call-state updates is only logged, so the fragment still leaves
             // and the activity still finishes.
-            telephonyManager.listen(null, PhoneStateListener.LISTEN_CALL_STATE)
+            callStateListener?.let { telephonyManager.listen(it, PhoneStateListener.LISTEN_NONE) }
         } catch (e: Throwable) {
             e.printStackTrace()
         }
-        rootFragment.leaveRoom()
-        this.finish()
     }
 
     fun hasAudioPermission(): Boolean {
@@ -373,6 +377,11 @@ class MyRoomActivity : BaseActivity() {
 
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        stopCallStateUpdates()
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
