@@ -19,12 +19,14 @@ class MyRoomPageActivity : BaseActivity() {
         val vtRoomPageFragment = MyRoomFragment.create()
 
 
+        if (savedInstanceState == null) {
         val fragmentManager = this.supportFragmentManager
         val trans= fragmentManager.beginTransaction()
 
         // The fragment fills the window's content view; the tag lets it be found again.
         trans.add(android.R.id.content, vtRoomPageFragment,"myroomframent")
         trans.commit()
+        }
     }
 
     override fun onDestroy() {
