@@ -55,10 +55,12 @@ class RoomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
 
         val exPoint = vtRoom.exPoint
-        // A negative exPoint leaves the point label as it was.
+        // A negative exPoint clears the point label.
         if( exPoint >=0 ) {
             val pointValue = AppConfig.formatCompactNumber( exPoint.toDouble() )
             ViewUtils.findTextView(itemView, R.id.tv_room_point).text = pointValue
+        } else {
+            ViewUtils.findTextView(itemView, R.id.tv_room_point).text = ""
         }
 
 
