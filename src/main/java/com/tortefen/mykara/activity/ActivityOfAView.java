@@ -102,7 +102,7 @@ public class ActivityOfAView extends Activity {
     public void onBackPressed() {
         if (pendingCallback != null) {
             pendingCallback.onResult(0, null);
-
+            pendingCallback = null;
         }
         super.onBackPressed();
     }
