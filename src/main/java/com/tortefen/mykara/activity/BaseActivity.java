@@ -172,7 +172,7 @@ public class BaseActivity extends AppCompatActivity {
     /** Pushes the view below the status bar when the content is laid out under it. */
     public void applyTopMargin(int viewId) {
         View view = findViewById(viewId);
-        if (view == null || !(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+        if (view == null || !isLayoutFullscreen() || !(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
             return;
         }
         int statusBarHeight = 0;
