@@ -12,8 +12,8 @@ import app.util2.AppHelper;
 import v9.AppConfig;
 
 /**
- * Runs on the UI thread after FirebaseWaiter. If sign-in still failed, only an error toast is
- * shown.
+ * Runs on the UI thread after FirebaseWaiter. If sign-in still failed, the progress dialog is
+ * dismissed and an error toast is shown.
  */
 class ConversationStarter implements Runnable {
     final FirebaseWaiter waiter;
@@ -47,6 +47,7 @@ class ConversationStarter implements Runnable {
             }
         } else {
             AppHelper.logError("firebase is not signed in, no conversation is made");
+            waiter.activity.dismissProgressDialog();
             ToastHelper.showErrorToast(MainActivity.getInstance(), waiter.activity.getString(R.string.chat_signin_error));
         }
     }
