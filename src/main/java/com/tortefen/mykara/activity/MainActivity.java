@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int newDuetCount;
 
     private void removeExtraTabs() {
-        for (int i = fullTabCount; i < pagerAdapter.getCount(); i++) {
+        for (int i = pagerAdapter.getCount() - 1; i >= fullTabCount; i--) {
             pagerAdapter.removeTab(i);
         }
     }
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         transition.setAnimator(LayoutTransition.APPEARING, appearingAnim);
         transition.setDuration(LayoutTransition.APPEARING, 50);
         transition.setStartDelay(LayoutTransition.APPEARING, 0);
-        fragmentSwitcher.setLayoutTransition(new LayoutTransition());
+        fragmentSwitcher.setLayoutTransition(transition);
     }
 
     /**
