@@ -1,6 +1,7 @@
 package com.tortefen.mykara.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +21,8 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 	private TextView titleView;
 	
 	/**
-	 * The value is appended as is, without URL encoding. With no extras, shareRecord stays null
-	 * and the URL ends in the text "null".
+	 * The value is appended URL encoded. With no extras, shareRecord stays null
+	 * and nothing is appended.
 	 */
 	String tweetUrl = "https://twitter.com/intent/tweet?url=";
 	String shareRecord;
@@ -56,7 +57,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		
-		webView.loadUrl(tweetUrl + shareRecord);
+		webView.loadUrl(tweetUrl + Uri.encode(shareRecord != null ? shareRecord : ""));
 	}
 
 }
