@@ -93,8 +93,9 @@ class ItemDorvoTorView : FrameLayoutQuare {
 
                 if (item.type5 == 5) {
                     ViewUtils.findTextView(this, R.id.tv_piece_number_or_name).text = "x%d".format(msPresentLuckyItem.amount.toInt())
+                } else {
+                    ViewUtils.findTextView(this, R.id.tv_piece_number_or_name).text = msPresentLuckyItem.presentItem.name
                 }
-                ViewUtils.findTextView(this, R.id.tv_piece_number_or_name).text = msPresentLuckyItem.presentItem.name
             }
             4 -> {
                 ViewUtils.findViewById2(this, R.id.view_beans).show()
