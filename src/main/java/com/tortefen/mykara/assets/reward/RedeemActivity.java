@@ -10,8 +10,8 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.BaseActivity;
 
 /**
- * Shows RedeemFragment under the redeem title. A new fragment is created on every onCreate call,
- * without a tag lookup.
+ * Shows RedeemFragment under the redeem title. A new fragment is created only when there is no
+ * saved state; a restored one is kept.
  */
 public class RedeemActivity extends BaseActivity {
     private final String className = getClass().getSimpleName();
@@ -20,9 +20,11 @@ public class RedeemActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.redeem));
-        RedeemFragment fragment = new RedeemFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(android.R.id.content, fragment, "redeemFragment");
-        ft.commit();
+        if (savedInstanceState == null) {
+            RedeemFragment fragment = new RedeemFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, fragment, "redeemFragment");
+            ft.commit();
+        }
     }
 }
