@@ -18,6 +18,7 @@ public class RedeemHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.redeem_history));
+        if (savedInstanceState != null) return;
         RankListFragment fragment = new RankListFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(android.R.id.content, fragment, "redeemHistoryFragment");
