@@ -29,7 +29,13 @@ public class RedeemSuccessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RedeemRewardFragment fragment = new RedeemRewardFragment();
+        // A restored fragment is kept, but its reward is not saved, so it is set again.
+        RedeemRewardFragment fragment = (RedeemRewardFragment) getSupportFragmentManager().findFragmentByTag("redeemSuccessFragment");
+        if (fragment != null) {
+            fragment.setReward(redeemInfo);
+            return;
+        }
+        fragment = new RedeemRewardFragment();
         fragment.setReward(redeemInfo);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(android.R.id.content, fragment, "redeemSuccessFragment");
