@@ -36,7 +36,9 @@ public class UserAssetActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.my_asset);
-		assetFragment = new UserAssetFragment();
+		assetFragment = (UserAssetFragment) getSupportFragmentManager().findFragmentByTag("userAssetFragment");
+		boolean restored = assetFragment != null;
+		if (!restored) assetFragment = new UserAssetFragment();
 		
 		// The starting tab comes from the "default_tab" extra and is 0 when it is absent. It is
 		// set before the fragment is added.
@@ -44,7 +46,7 @@ public class UserAssetActivity extends BaseActivity {
 			assetFragment.setCurrentTab(getIntent().getIntExtra("default_tab", 0));
 		}
 		
-		if (assetFragment != null) {
+		if (!restored) {
 		    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		    ft.add(android.R.id.content, assetFragment, "userAssetFragment");
 		    ft.commit();
