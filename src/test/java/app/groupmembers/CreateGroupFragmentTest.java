@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
+import com.tortefen.mykara.activity.MainActivity;
 import com.tortefen.mykara.chat.ActivityChatConversation;
 import com.tortefen.mykara.chat.ChatConversationTest;
 import com.tortefen.mykara.chat.ActivityRecents;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.avatar2.ProfileFragment;
 import app.avatar2.ProfileTabTest;
 import stubs.server.Store;
+import v9.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupFragmentTest {
@@ -101,6 +104,27 @@ public class CreateGroupFragmentTest {
         AppRun.follow(chat, 3000);
 
         assertTrue(groupOf(nia.id).members.toString(), groupOf(nia.id).members.contains(pam.id));
+    }
+
+    /** A group of more than one page of members: opening its chat again from the inbox loads every page. */
+    @Test
+    public void groupChatLoadsEveryMemberPage() throws Exception {
+        Store.User ray = ProfileTabTest.newUser("n70cray@example.test", "ray123", "n70cRay");
+        ray.p.addProperty("Exps", 1_000_000);
+        AppRun.server.store.follow(ray.id, ProfileTabTest.newUser("n70csue@example.test", "sue123", "n70cSue").id);
+        Activity chat = createGroup("n70cray@example.test", "ray123", "n70c crowd", "n70cSue");
+        Store.Group group = groupOf(ray.id);
+        for (int i = 0; i < Store.PAGE; i++)
+            group.members.add(ProfileTabTest.newUser("n70cm" + i + "@example.test", "m123", "n70cM" + i).id);
+
+        chat.findViewById(R.id.imgBack).performClick();
+        ProfileFragment own = ProfileTabTest.ownProfile(MainActivity.getInstance());
+        own.onClick(own.getView().findViewById(R.id.chat_me_frame));
+        Activity inbox = AppRun.follow(MainActivity.getInstance(), 4000);
+        tapRow(inbox.findViewById(R.id.chat_recent_listview), "n70c crowd");
+        AppRun.follow(inbox, 4000);
+
+        assertEquals(group.members.size(), AppConfig.getCurrentProfile().findGroupById(group.id).getMembers().size());
     }
 
     /** A group without a name is refused before any request: the error dialog shows and the server has no group. */

@@ -233,6 +233,9 @@ public class ActivityChatConversation extends BaseActivity
                 
                 FirebaseChatService.signIn(activity, callback);
             } else {
+                if (activity instanceof BaseActivity) {
+                    ((BaseActivity) activity).dismissProgressDialog();
+                }
                 ToastHelper.showSuccessToast(activity, activity.getString(R.string.chat_not_init));
             }
         }
@@ -396,6 +399,7 @@ public class ActivityChatConversation extends BaseActivity
             }
         });
 
+        members.clear();
         loadMembers();
 
         markConversationRead();
@@ -434,7 +438,7 @@ public class ActivityChatConversation extends BaseActivity
         ServerApi2.refreshUserInfo(this, profile, new ServerApi2.ItemListCallback3() {
             @Override
             public void onItemList(BaseModel result, String errorMsg) {
-                if (errorMsg == null) {
+                if (errorMsg == null && conversation != null) {
                     UserProfile profile = ActivityStore.findById(conversation.conversation.timestamp);
                     setToolbarTitle(profile.username);
                     loadPeerAvatar();
@@ -492,13 +496,12 @@ public class ActivityChatConversation extends BaseActivity
     }
 
     /**
-     * members is cleared first, so the fetch offset passed below is always 0.
+     * members is cleared by refreshGroupInfo, so each page is fetched from the count loaded so far.
      */
     void loadMembers() {
 
         releaseProgressDialog();
         Club club = getGroupInfo();
-        members.clear();
         ServerApi2.fetchChatMessages(this, club, members.size(), new ServerApi2.ListCallback() {
 
             @Override
@@ -507,11 +510,11 @@ public class ActivityChatConversation extends BaseActivity
             }
 
             @Override
-            public void onSuccess(int status, boolean isLast, ArrayList list) {
+            public void onSuccess(int status, boolean hasMore, ArrayList list) {
 
                 // Only an active status adds members. After each such page the button switches to
                 // delete if the current user is no longer found.
-                if (status == ApiPaths.stateActive) {
+                if (status == ApiPaths.stateActive && conversation != null) {
                     members.addAll(list);
                     ActivityChatConversation.this.getGroupInfo().setMembers(members);
                     chatScreen.onDataSetChanged(true);
@@ -539,7 +542,7 @@ public class ActivityChatConversation extends BaseActivity
                     }
                 }
 
-                if (isLast) {
+                if (hasMore && conversation != null) {
                     loadMembers();
                 } else {
                     dismissProgressDialog();
