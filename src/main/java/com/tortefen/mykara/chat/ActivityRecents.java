@@ -214,7 +214,7 @@ public class ActivityRecents extends BaseActivity {
 
     /**
      * Clearing handler here turns the cleanup in the following onPause into a no-op. EventBus is
-     * unregistered only here, not in onPause.
+     * unregistered here or in onDestroy, not in onPause.
      */
     void closeScreen() {
         try {
@@ -304,7 +304,7 @@ public class ActivityRecents extends BaseActivity {
         searchLayout = (LinearLayout)view.findViewById(R.id.lnSearch);
         searchInput = (EditText)view.findViewById(R.id.edtSearch);
 
-        searchInput.setVisibility(View.GONE);
+        searchInput.setVisibility(View.VISIBLE);
 
         cancelButton = (TextView)view.findViewById(R.id.tvcancel);
         clearButton = (ImageView)view.findViewById(R.id.imgCleartext);
@@ -358,6 +358,9 @@ public class ActivityRecents extends BaseActivity {
                 if (s.length() == 0) {
                     clearButton.setVisibility(View.GONE);
                     searchAdapter.setItems(new Vector<HistoryRecord>());
+                    searchAdapter.notifyDataSetChanged();
+                    noResultView.setVisibility(View.GONE);
+                    searchListView.setVisibility(View.VISIBLE);
                 }
                 else {
                     clearButton.setVisibility(View.VISIBLE);
@@ -462,7 +465,7 @@ public class ActivityRecents extends BaseActivity {
      */
     boolean refreshScheduled = false;
     void scheduleRefresh() {
-        if (refreshScheduled) {
+        if (refreshScheduled || handler == null) {
             return;
         }
         refreshScheduled = true;
@@ -563,12 +566,22 @@ public class ActivityRecents extends BaseActivity {
         super.onResume();
         FirebaseChatService.getInstance().addConversationListener(chatListener);
         FirebaseChatService.getInstance().startRetry();
-        recentAdapter.notifyDataSetChanged();
+        if (recentAdapter != null) {
+            recentAdapter.notifyDataSetChanged();
+        }
 
         if (handler == null) {
             handler = new Handler();
             // After a pause the first refresh comes in 2 seconds instead of 10.
             handler.postDelayed(refreshTask, 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 }
