@@ -195,6 +195,8 @@ public class ConversationAdapter extends BaseAdapter {
 			}
 
 		} else {
+			Glide.with(view.getContext()).clear(avatarImage);
+			avatarImage.setImageResource(R.drawable.avatar_default_red);
 			detailLabel.setText("");
 			detailLabel.setTypeface(null, Typeface.NORMAL);
 			timeLabel.setText("");
@@ -330,6 +332,9 @@ public class ConversationAdapter extends BaseAdapter {
         }
         else {
         	detailLabel.setText("");
+        	detailLabel.setTextColor(AppUtils.getColor(listView.getContext(), R.color.kTableViewDetailLabelColor));
+        	detailLabel.setTypeface(null, Typeface.NORMAL);
+        	timeLabel.setText("");
         }
 
 		listView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -404,9 +409,9 @@ public class ConversationAdapter extends BaseAdapter {
             @Override
             public int compare(HistoryRecord lhs, HistoryRecord rhs) {
                 if (lhs.lastMessage != null && rhs.lastMessage != null) {
-                    return (lhs.lastMessage.getTime() < rhs.lastMessage.getTime() ? 1 : -1);
+                    return Double.compare(rhs.lastMessage.getTime(), lhs.lastMessage.getTime());
                 }
-                return -1;
+                return (lhs.lastMessage == null ? 1 : 0) - (rhs.lastMessage == null ? 1 : 0);
             }
         });
     }
