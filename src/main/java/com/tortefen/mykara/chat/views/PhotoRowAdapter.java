@@ -50,7 +50,9 @@ public class PhotoRowAdapter extends BaseAdapter {
                 public int compare(ChatMessage o1, ChatMessage o2) {
                     if(o1.getTime()< o2.getTime())
                         return 1;
-                    return -1;
+                    if(o1.getTime()> o2.getTime())
+                        return -1;
+                    return 0;
                 }
             });
         }
@@ -118,9 +120,10 @@ public class PhotoRowAdapter extends BaseAdapter {
         int img_ids[] = new int[]{R.id.img1, R.id.img2, R.id.img3};
         int recordIds[] = new int[]{R.id.vrecord1, R.id.vrecord2, R.id.vrecord3};
         int cells[] = new int[]{R.id.cell1, R.id.cell2, R.id.cell3};
-        // Only as many cells as the row holds are touched.
+        // Cells beyond the items the row holds are hidden below.
         for(int i = 0; i < pathes.size(); i++) {
             PhotoItem photo = pathes.get(i);
+            convertView.findViewById(cells[i]).setVisibility(View.VISIBLE);
 
             // Type 4 hides the image and shows the record view instead, and taps go through the
             // RecordCellView callback.
@@ -141,6 +144,8 @@ public class PhotoRowAdapter extends BaseAdapter {
             else {
                 String path = pathes.get(i).path;
                 ImageView img = (ImageView) convertView.findViewById(img_ids[i]);
+                img.setVisibility(View.VISIBLE);
+                convertView.findViewById(recordIds[i]).setVisibility(View.GONE);
                 // The placeholder is set first so a recycled row does not keep showing its
                 // previous image while the new one loads.
                 img.setImageResource(R.drawable.image_default2x);
@@ -157,6 +162,12 @@ public class PhotoRowAdapter extends BaseAdapter {
                     }
                 });
             }
+        }
+        for(int i = pathes.size(); i < cells.length; i++) {
+            View unused = convertView.findViewById(cells[i]);
+            unused.setVisibility(View.INVISIBLE);
+            unused.setTag(null);
+            unused.setOnClickListener(null);
         }
 
         return convertView;
