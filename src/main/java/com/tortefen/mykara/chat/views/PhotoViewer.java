@@ -224,7 +224,9 @@ public class PhotoViewer {
             options = new BitmapFactory.Options();
             // This pass only fills in the dimensions in options and returns no bitmap.
             options.inJustDecodeBounds = true;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream boundsIn = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(boundsIn, null, options);
+            boundsIn.close();
             Matrix m = null;
             try {
                 androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(f.getAbsolutePath());
@@ -259,7 +261,9 @@ public class PhotoViewer {
             
             options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             
             // m only serves as a flag here; the rotation itself is done by ImageOrientation from
             // the file path.
@@ -267,7 +271,7 @@ public class PhotoViewer {
                 bitmap = ImageOrientation.rotateFromExif(f.getAbsolutePath(), bitmap);
             }
             
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         
@@ -534,6 +538,7 @@ public class PhotoViewer {
             @Override
             public void onAnimationEnd(Animation animation) {
                 View blackFrame = rootView.findViewById(R.id.blackFrame);
+                blackFrame.setVisibility(View.GONE);
             }
         });
         
