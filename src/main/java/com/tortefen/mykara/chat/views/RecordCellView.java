@@ -77,12 +77,13 @@ public class RecordCellView {
 
         if (message.media != null) {
             performance = message.media;
+        } else {
+            // Otherwise binds a fresh Performance holding just the id and stores it on the message, so
+            // later code sees the same object this cell refreshes from.
+            performance = new Record();
+            performance.setId(id);
+            message.media = performance;
         }
-        // Always binds a fresh Performance holding just the id and stores it on the message, so
-        // later code sees the same object this cell refreshes from.
-        performance = new Record();
-        performance.setId(id);
-        message.media = performance;
 
         ServerApi2.requestRecord(AppConfig.currentActivity, performance, new ServerApi2.ItemCallback() {
             @Override
