@@ -131,10 +131,11 @@ public class RecordListFragment extends PageFragment {
                                 i = -1;
                             }
                         }
-                        // When fewer than five records remain and lastPage is set, this page's
-                        // remaining records are not added, and loading continues at once from
+                        // When fewer than five records remain and lastPage is not set, this page's
+                        // remaining records are kept, and loading continues at once from
                         // nxOff. The loading flag is already reset, so that call is not dropped.
-                        if (baseList.size() < 5 && lastPage) {
+                        if (baseList.size() < 5 && !lastPage) {
+                            duetItems.addAll(baseList);
                             duetOffset = nxOff;
                             loadNext();
                             return;
@@ -319,6 +320,9 @@ public class RecordListFragment extends PageFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_content);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
+        if (scrollLoader != null) {
+            recyclerView.removeOnScrollListener(scrollLoader);
+        }
         scrollLoader = new LinearLoadMoreListener(recyclerView.getLayoutManager(), new LinearLoadMoreListener.LoadMoreListener() {
             @Override
             public void onLoadMore(int offset, int maxCount) {
