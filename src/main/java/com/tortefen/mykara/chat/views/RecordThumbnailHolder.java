@@ -155,7 +155,9 @@ public class RecordThumbnailHolder {
                 public void onResult(Object obj, int result, Object obj2) {
                     String cpath = MediaCache.findCachedPath(path);
                     callback.onStatus(cpath != null ? 1 : 0, null);
-                    loadThumbnail(cpath);
+                    if (RecordThumbnailHolder.this.message == message) {
+                        loadThumbnail(cpath);
+                    }
                 }
             });
         } else {
