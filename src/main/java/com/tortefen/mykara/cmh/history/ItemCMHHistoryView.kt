@@ -35,7 +35,7 @@ class ItemCMHHistoryView @kotlin.jvm.JvmOverloads constructor(context: Context, 
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.ItemCMHHistoryView, 0, 0)
         // The TypedArray must be recycled even if setting text throws, hence the finally.
         try {
-            findTextView(this, R.id.tv_title).text = a.getString(1)
+            findTextView(this, R.id.tv_title).text = a.getString(0)
             findTextView(this, R.id.tv_description).text = a.getString(1)
         } finally {
             a.recycle()
