@@ -43,7 +43,7 @@ public class CircleProgressBar extends View {
 		try {
 			strokeWidth = array.getDimension(2, strokeWidth);
 			progress = array.getFloat(3, progress);
-			color = array.getInt(4, R.attr.progressbarColor);
+			color = array.getInt(4, color);
 			min = array.getInt(1, min);
 			max = array.getInt(0, max);
 		} finally {
