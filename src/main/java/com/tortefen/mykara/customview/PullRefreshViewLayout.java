@@ -402,7 +402,8 @@ public class PullRefreshViewLayout extends ViewGroup {
         }
         final int pLeft = getPaddingLeft(), pTop = getPaddingTop(), pRight = getPaddingRight(), pBottom = getPaddingBottom();
         final View child = this.contentView;
-        child.layout(pLeft, pTop + child.getTop(), pLeft + width - pRight, pTop + height - pBottom + child.getTop());
+        final int childOffset = child.getTop() - headerView.getTop();
+        child.layout(pLeft, pTop + childOffset, pLeft + width - pRight, pTop + height - pBottom + childOffset);
         headerView.layout(pLeft, pTop, pLeft + width - pRight, pTop + height - pBottom);
     }
 
@@ -457,6 +458,7 @@ public class PullRefreshViewLayout extends ViewGroup {
                             mDown.setAction(MotionEvent.ACTION_DOWN);
                             hasSentDownEvent = true;
                             contentView.dispatchTouchEvent(mDown);
+                            mDown.recycle();
                         }
                         targetOffset = -1;
                     } else if (targetOffset < 0) {
@@ -467,6 +469,7 @@ public class PullRefreshViewLayout extends ViewGroup {
                             mDown.setAction(MotionEvent.ACTION_DOWN);
                             hasSentDownEvent = true;
                             contentView.dispatchTouchEvent(mDown);
+                            mDown.recycle();
                         }
                         targetOffset = 0;
                     } else if (targetOffset <= refreshTriggerDistance) {
@@ -475,6 +478,7 @@ public class PullRefreshViewLayout extends ViewGroup {
                             down.setAction(MotionEvent.ACTION_CANCEL);
                             hasSentDownEvent = false;
                             contentView.dispatchTouchEvent(down);
+                            down.recycle();
                         }
                     }
                     else{
