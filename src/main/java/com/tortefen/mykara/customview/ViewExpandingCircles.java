@@ -193,6 +193,6 @@ public class ViewExpandingCircles extends View {
 		super.onVisibilityChanged(changedView, visibility);
 	}
 	public void setVelocity(int dp1) {
-		this.velocity = dp1;
+		this.velocity = ViewUtils.dpToPx(dp1);
 	}
 }
