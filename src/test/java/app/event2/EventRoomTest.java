@@ -19,7 +19,9 @@ import com.tortefen.mykara.eventroom.EventRoomActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,5 +125,21 @@ public class EventRoomTest {
         String shown = timer.getText().toString();
         AppRun.idle(4000);
         assertNotEquals(shown, timer.getText().toString());
+    }
+
+    /** A room recreated by the system (e.g. on a configuration change) shows its contest once, still counting down. */
+    @Test
+    public void recreatedRoomShowsTheEventOnce() throws Exception {
+        Store.Event cup = AppRun.server().store.addEvent("n70d Recreated Cup", false, 5);
+        cup.j.addProperty("Start", Store.time(Store.now() + 7200));
+        cup.j.addProperty("Url", AppRun.server.baseUrl() + "events/" + cup.j.get("ID").getAsLong() + "/index.php");
+        openRoom("ben@example.test", "ben123", "n70d Recreated Cup");
+        ActivityController<EventRoomActivity> c = Robolectric.buildActivity(EventRoomActivity.class).setup();
+        c.recreate();
+        AppRun.idle(1000);
+        long rooms = c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EventFragment).count();
+        assertEquals(1, rooms);
+        TextView timer = c.get().findViewById(R.id.tv_time_event_coming);
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith(c.get().getString(R.string.start_in)));
     }
 }

@@ -17,11 +17,11 @@ class EventRoomActivity : BaseAppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		// The event comes from the static field set by openEvent. A new fragment is added on every
-		// onCreate, since there is no tag lookup.
+		// The event comes from the static field set by openEvent. The new fragment replaces one
+		// restored after a recreation, which holds no event.
 		eventFragment = EventFragment.newInstance2(pendingEvent)
 		val fmlEvent = supportFragmentManager.beginTransaction()
-		fmlEvent.add(android.R.id.content, eventFragment!!, "eventRoomFragment")
+		fmlEvent.replace(android.R.id.content, eventFragment!!, "eventRoomFragment")
 		fmlEvent.commit()
 	}
 
