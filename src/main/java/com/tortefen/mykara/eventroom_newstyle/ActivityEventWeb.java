@@ -104,6 +104,12 @@ public class ActivityEventWeb extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common_no_actionbar);
 
+        if (savedInstanceState != null) {
+            eventFragment = (GiftWebFragment) getSupportFragmentManager().findFragmentByTag("eventFragment");
+            if (eventFragment != null)
+                return;
+        }
+
         // No data means no launch call preceded this start (for example after the process
         // restarted and the statics reset), so close rather than build an empty fragment.
         if (eventData == null) {
