@@ -142,7 +142,7 @@ public class GPSTracker extends Service implements LocationListener {
                         // comes only from the provider's cached location.
                         this.locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
-                                -1702967296L,
+                                1000L * 60 * 60 * 24 * 30,
                                 100000,
                                 this);
                         if (this.locationManager != null) {
@@ -161,7 +161,7 @@ public class GPSTracker extends Service implements LocationListener {
                         if (this.lastLocation == null) {
                             this.locationManager.requestLocationUpdates(
                                     LocationManager.GPS_PROVIDER,
-                                    -1702967296L,
+                                    1000L * 60 * 60 * 24 * 30,
                                     100000,
                                     this);
                             if (this.locationManager != null) {
