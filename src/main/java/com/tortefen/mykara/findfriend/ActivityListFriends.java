@@ -25,6 +25,7 @@ public class ActivityListFriends extends BaseActivity {
 
     public static void start(Activity activity, int selmode) {
         Intent starter = new Intent(activity, ActivityListFriends.class);
+        starter.putExtra("listType", selmode);
         listType = selmode;
         activity.startActivity(starter);
     }
@@ -53,6 +54,8 @@ public class ActivityListFriends extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
+        listType = getIntent().getIntExtra("listType", listType);
+
         String title = listType == 0 ? getString(R.string.followers) : getString(R.string.following);
 
         setToolbarTitle(title);
@@ -76,7 +79,7 @@ public class ActivityListFriends extends BaseActivity {
             Fragment newFragment = friendListFragment;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.add(android.R.id.content, newFragment, "myFragmentTag");
+            transaction.replace(android.R.id.content, newFragment, "myFragmentTag");
 
             transaction.commit();
         }
