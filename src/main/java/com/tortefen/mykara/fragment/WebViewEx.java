@@ -79,7 +79,7 @@ public class WebViewEx extends FrameLayout {
     intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo});
     intent.putExtra(Intent.EXTRA_TEXT, emailText);
     intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-    intent.putExtra(Intent.EXTRA_CC, emailCC);
+    intent.putExtra(Intent.EXTRA_CC, emailCC == null ? null : new String[] { emailCC });
     intent.setType("message/rfc822");
     return intent;
   }
