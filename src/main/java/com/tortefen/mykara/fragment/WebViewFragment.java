@@ -278,6 +278,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onItemList(final BaseModel model, String error) {
                             dismissLoading();
+                            if (error != null) ToastHelper.showSuccessToast(activity, error);
                             if (model instanceof UserProfile) {
                                 UserProfile profile = (UserProfile) model;
                                 pushFragment(ProfileFragment.newInstance(profile), true);
@@ -375,7 +376,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
 
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    if (url != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 break;
                 case 9: {
@@ -572,7 +573,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         i.putExtra(Intent.EXTRA_TEXT, body);
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_CC, cc);
+        i.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         i.setType("message/rfc822");
         return i;
     }
