@@ -82,13 +82,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Any Throwable from routing is swallowed, such as malformed JSON or a missing notification
-     * block. A bad payload is then dropped with no log.
+     * Any Throwable from routing is caught, such as malformed JSON or a missing notification
+     * block. A bad payload is then logged and dropped.
      */
     private void handleDataMessage(Map<String, String> stringStringMap, RemoteMessage remoteMessage) {
         try {
             routeMessage(stringStringMap, remoteMessage);
         } catch (Throwable e) {
+            Log.e("MyFMService", "routeMessage failed", e);
         }
     }
 
@@ -507,7 +508,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         showNotification(mes, uri);
                 }
             } catch (Throwable e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         } else if (hInfo != null && hInfo.length() > 0) {
             try {
@@ -516,8 +517,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (finfo.hasValue("aps")) {
                     String aps = finfo.readObject("aps").readText("alert");
                     // An alert starting with "{" is JSON and its body is used. A missing alert
-                    // throws here, and the catch drops the message.
-                    if (aps.indexOf("{") == 0) mes = new SafeJsonObject(aps).readText("body");
+                    // falls back to the plain "message" value.
+                    if (aps == null) mes = getDataValue(data, "message");
+                    else if (aps.indexOf("{") == 0) mes = new SafeJsonObject(aps).readText("body");
                     else mes = aps;
                 } else {
                     mes = getDataValue(data, "message");
@@ -531,14 +533,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Uri uri = name != null && name.length() > 0 ?
                         Uri.parse(String.format("%s://%s%s?name=%s&url=%s",
                                 "http", "singalong.example",
-                                "/url_in_app", name, url)) :
+                                "/url_in_app", Uri.encode(name), Uri.encode(url))) :
                         mes != null && mes.length() > 0 ?
                                 Uri.parse(String.format("%s://%s%s?name=%s&url=%s",
                                         "http", "singalong.example",
-                                        "/url_in_app", mes, url)) :
+                                        "/url_in_app", Uri.encode(mes), Uri.encode(url))) :
                                 Uri.parse(String.format("%s://%s%s?url=%s",
                                         "http", "singalong.example",
-                                        "/url_in_app", url));
+                                        "/url_in_app", Uri.encode(url)));
                 if (!isAppInForeground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     json.putSafe(new NSNumber(11), "type");
@@ -549,6 +551,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     showNotification(mes, uri);
                 }
             } catch (Throwable e) {
+                e.printStackTrace();
             }
         } else if (h2Info != null && h2Info.length() > 0) {
             try {
@@ -710,11 +713,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @return fractional hours between GMT and local timezone
      */
     public static double getTimeZoneOffsetHours() {
-        // getOffset(15L) gives the offset at 15 ms after the epoch, not at the current time, so
-        // daylight saving in effect now is not reflected. Integer division truncates to whole
+        // getOffset is taken at the current time, so daylight saving in effect now is included.
+        // Integer division truncates to whole
         // minutes before the final /60.0. For example, +5:30 is 19,800,000 ms, which becomes 330
         // min and then 5.5.
-        return TimeZone.getDefault().getOffset(15L) / 1000 / 60 / 60.0;
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60.0;
     }
 
     /**

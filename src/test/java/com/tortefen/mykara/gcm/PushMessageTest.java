@@ -138,4 +138,16 @@ public class PushMessageTest {
         assertTrue(String.valueOf(shown), shown instanceof app.event3.EventDetailFragment);
         assertTrue(AppRun.describe(shown.getView(), ""), AppRun.describe(shown.getView(), "").contains("Winter Gala"));
     }
+
+    /** A link message (H) whose name and page address hold "&" and "?": its tap carries both whole. */
+    @Test
+    public void linkPushKeepsNameAndAddress() throws Exception {
+        ProfileTabTest.newUser("n70dlia@example.test", "lia123", "Lia");
+        ProfileTabTest.main("n70dlia@example.test", "lia123");
+        String page = AppRun.server.baseUrl() + "files/n70d_help.html?topic=duet&lang=en";
+        Notification shown = pushInBackground("H", "{\"N\":\"Tips & Tricks\",\"U\":\"" + page + "\"}", "How to sing a duet?");
+        android.net.Uri link = shadowOf(shown.contentIntent).getSavedIntent().getData();
+        assertEquals(page, link.getQueryParameter("url"));
+        assertEquals("Tips & Tricks", link.getQueryParameter("name"));
+    }
 }
