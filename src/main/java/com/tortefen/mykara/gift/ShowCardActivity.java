@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortefen.mykara.BaseApplication;
 import com.tortefen.mykara.R;
@@ -95,6 +96,8 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onError(UrlDownloader downloader, String errorMessage)
 			{
+				if(cancelled)return;
+				showLoadError(errorMessage);
 			}
 
 			@Override
@@ -125,6 +128,8 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 						}
 					});
 				} catch (Throwable ex) {
+					ex.printStackTrace();
+					showLoadError(ex.toString());
 				}
 
 			}
@@ -135,6 +140,19 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	 * Set by the dialog's cancel listener and read in the download callbacks.
 	 */
 	boolean cancelled;
+
+	private void showLoadError(final String message)
+	{
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog3 != null && progressDialog3.isShowing())
+					progressDialog3.dismiss();
+				if (message != null)
+					Toast.makeText(ShowCardActivity.this, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
 
 
 
