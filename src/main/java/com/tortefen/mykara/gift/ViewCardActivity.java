@@ -342,6 +342,14 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onError(int id, String error) {
                                 Log.wtf("ERRORr", error);
+                                final String message = error;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressIndicator.dismiss();
+                                        ToastHelper.showErrorToast(ViewCardActivity.this, message);
+                                    }
+                                });
                             }
 
                             @Override
@@ -583,7 +591,9 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
         if (vector != null && vector.size() > 0) {
             this.selectedFriends = vector;
             startSending();
-            progressIndicator.show();
+            if (NetworkUtils.isConnected(this)) {
+                progressIndicator.show();
+            }
         }
     }
 
@@ -615,12 +625,12 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 showImagePicker();
                 break;
             case R.id.imgDone:
-                boolean valid = validateInputs(senderLabel.getText().toString(), songNameView.getText().toString());
+                boolean valid = validateInputs(senderName, songNameView.getText().toString());
                 if (valid) {
                     String noSpecialChar = " ";
                     // Sender or song text beginning with a space is rejected before any friend is
                     // picked.
-                    if (senderLabel.getText().toString().startsWith(noSpecialChar) ||
+                    if (senderName.startsWith(noSpecialChar) ||
                             songNameView.getText().toString().startsWith(noSpecialChar)) {
                         ToastHelper.showErrorToast(this, getResources().getString(R.string.no_special_charaters));
                     } else {
@@ -689,6 +699,18 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(UrlDownloader transfer, String error) {
+                if (!cancelled) {
+                    final String message = error;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
+                            }
+                            ToastHelper.showErrorToast(ViewCardActivity.this, message);
+                        }
+                    });
+                }
             }
         });
         downloader.start();
