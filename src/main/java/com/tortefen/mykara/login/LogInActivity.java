@@ -279,6 +279,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
 
                             deepLinkData.putSafe( new NSNumber(6), "type");
                             deepLinkData.putSafe(data, "data");
+                            handled = true;
                         }
                     }
                 } else if( scheme.equals("tortefen.mykara") ) {
