@@ -382,6 +382,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
                             pendingData = new SafeJsonObject();
                             pendingData.putSafe(new NSNumber(6), "type");
                             pendingData.putSafe(data, "data");
+                            isHandled = true;
                         }
                     }
                 } else if (scheme.equals("tortefen.mykara")) {
@@ -632,7 +633,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
         SpannableTextBuilder.of(message)
                 .colorSpanFor(0xFFFF0800, phone)
                 .clickable(phone, phoneCallback)
-                .colorSpanFor(0x0FFFF800, keyword)
+                .colorSpanFor(0xFFFFF800, keyword)
                 .clickable(keyword, fanpageCallback)
                 .applyTo(txtView);
     }
