@@ -41,7 +41,7 @@ public class HelpFeedbackActivity extends BaseActivity implements View.OnClickLi
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc);
+        emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         // The message/rfc822 type limits the chooser to apps that handle email.
         emailIntent.setType("message/rfc822");
 
