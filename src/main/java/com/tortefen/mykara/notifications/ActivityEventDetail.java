@@ -46,7 +46,7 @@ public class ActivityEventDetail extends BaseActivity {
         contentFragment = EventDetailFragment.newInstance(item,openBxh, this);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(android.R.id.content, contentFragment, "userAssetFragment");
+        ft.replace(android.R.id.content, contentFragment, "userAssetFragment");
         ft.commit();
     }
 }
