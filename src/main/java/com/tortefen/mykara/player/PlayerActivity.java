@@ -133,8 +133,10 @@ public class PlayerActivity extends YouTubeBaseActivity {
 
     public static void startPlayback(Activity launcher, Performance p, Vector vocalTrack) {
         releaseSavedView();
+        if (launcher == null) launcher = Analytics.getCurrentActivity();
         if (p == null || (p.audioPath == null && p.mediaUrl == null)) {
-            Log2.showAlert(launcher, "", launcher.getString(R.string.record_audio_error), launcher.getString(R.string.action_close), null, null);
+            if (launcher != null)
+                Log2.showAlert(launcher, "", launcher.getString(R.string.record_audio_error), launcher.getString(R.string.action_close), null, null);
             return;
         }
 
@@ -154,6 +156,7 @@ public class PlayerActivity extends YouTubeBaseActivity {
         pendingData = p;
         pendingExtra = vocalTrack;
         pendingMode = MODE_PLAY_PERFORMANCE;
+        pendingCallback = null;
         AppSession.playerLaunchCount++;
         launcher.startActivity(new Intent(launcher, PlayerActivity.class));
     }
@@ -415,6 +418,7 @@ public class PlayerActivity extends YouTubeBaseActivity {
                 tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
             }
         }
+        telephonyRegistered = false;
 
         try {
             if (playerView != null) {
@@ -650,6 +654,12 @@ public class PlayerActivity extends YouTubeBaseActivity {
         if (headsetReceiver != null) {
             headsetReceiver.unregister();
         }
+        if (telephonyRegistered) {
+            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            if (Build.VERSION.SDK_INT >= 31) tm.unregisterTelephonyCallback(callStateListener);
+            else if (phoneListener != null) tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            telephonyRegistered = false;
+        }
         super.onDestroy();
     }
 
@@ -760,8 +770,8 @@ public class PlayerActivity extends YouTubeBaseActivity {
         physicalWidth = dm.widthPixels / (float) xdpi;
         physicalHeight = dm.heightPixels / (float) ydpi;
         Log2.debug("DEVICE: W/H=" + screenWidth + "/" + screenHeight + " PHYSIC: W/H=" + physicalWidth + "/" + physicalHeight + " DPI=" + densityDpi + "xDPI=" + dm.xdpi);
-        double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
-        double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
+        double x = Math.pow(dm.widthPixels / xdpi, 2);
+        double y = Math.pow(dm.heightPixels / ydpi, 2);
         // The diagonal in inches follows Pythagoras: widths of 2.7 and 4.8 give about 5.5.
         screenDiagonal = Math.sqrt(x + y);
     }
