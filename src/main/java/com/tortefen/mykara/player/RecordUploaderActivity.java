@@ -246,11 +246,18 @@ public class RecordUploaderActivity extends BaseActivity {
      */
     public void playClap() {
         try {
+            if (clapPlayer != null) {
+                clapPlayer.release();
+            }
             clapPlayer = new MediaPlayer();
 
             AssetFileDescriptor afd = getAssets().openFd("clap.mp3");
 
-            clapPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                clapPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
 
             clapPlayer.prepare();
             clapPlayer.start();
@@ -331,6 +338,7 @@ public class RecordUploaderActivity extends BaseActivity {
         try {
             if (clapPlayer != null) {
                 clapPlayer.stop();
+                clapPlayer.release();
                 clapPlayer = null;
             }
         } catch (Throwable e) {
@@ -488,6 +496,14 @@ public class RecordUploaderActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Tracker.release();
+        if (instance == this) {
+            instance = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (clapPlayer != null) {
+            clapPlayer.release();
+            clapPlayer = null;
+        }
         super.onDestroy();
     }
 
