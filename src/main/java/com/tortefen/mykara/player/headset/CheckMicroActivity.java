@@ -408,7 +408,7 @@ public class CheckMicroActivity extends BaseActivity implements PreparingView.Li
                     if (pendingSong.cameraLocked) {
                         String msg = getString(R.string.cannot_turnoff_selfie_camera);
                         MessageUtil.show(CheckMicroActivity.this, msg);
-                    } else if (ContextCompat.checkSelfPermission(CheckMicroActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(CheckMicroActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         toggleCamera();
                     } else {
                         requestCameraPermission();
@@ -490,8 +490,8 @@ public class CheckMicroActivity extends BaseActivity implements PreparingView.Li
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1002 is the audio request; its result is not acted on. 1003 is the camera request from
-        // the toggle. 1004 is the camera retry.
+        // A 1002 result is not acted on. 1005 is the audio request from start. 1003 is the camera
+        // request from the toggle. 1004 is the camera retry.
         if (requestCode == 1002) {
             if (grantResults.length == 1) {
                 int result = grantResults[0];
@@ -562,7 +562,7 @@ public class CheckMicroActivity extends BaseActivity implements PreparingView.Li
     }
 
     private void requestAudioPermission() {
-        ActivityCompat.requestPermissions(CheckMicroActivity.this, recordAudioPermission, 1002);
+        ActivityCompat.requestPermissions(CheckMicroActivity.this, recordAudioPermission, 1005);
     }
 
     /**
