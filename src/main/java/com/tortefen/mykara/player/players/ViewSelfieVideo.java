@@ -516,6 +516,8 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
 
 								if (pausedByUser) {
                                     pause();
+								} else {
+									start();
 								}
 
 							}
@@ -526,7 +528,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
 					} else {
 						seekingByPause = true;
 
-						baseTime = (float) delta + masterTime;
+						baseTime = masterTime - (float) delta;
 						lastSyncTime = System.currentTimeMillis();
 
 						getHandler().postDelayed(new Runnable() {
@@ -545,7 +547,8 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
 									buffering = false;
 
 									try {
-										mediaPlayer.start();
+										if (!pausedByUser)
+											mediaPlayer.start();
 									} catch (Throwable e) {
 									}
 
