@@ -84,6 +84,12 @@ public class InviteFriendsForDuetView extends PullAndLoadListview {
                     stopLoading();
                 } else {
                     AlertUtils.showError(activity, errorMessage);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopLoading();
+                        }
+                    });
                 }
             }
         });
@@ -271,10 +277,16 @@ public class InviteFriendsForDuetView extends PullAndLoadListview {
                     AlertUtils.showError(activity, errorMessage);
                     // On failure the offline view replaces the list until its retry button is
                     // pressed.
-                    if(offlineView != null) {
-                        offlineView.setVisibility(View.VISIBLE);
-                        InviteFriendsForDuetView.this.setVisibility(View.GONE);
-                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopRefreshing();
+                            if(offlineView != null) {
+                                offlineView.setVisibility(View.VISIBLE);
+                                InviteFriendsForDuetView.this.setVisibility(View.GONE);
+                            }
+                        }
+                    });
                 }
             }
         });
