@@ -17,6 +17,19 @@ public class InviteSemiActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The fragment manager restores the previously added fragment, but not its song; after
+            // process death inviteData is gone too, and the screen closes.
+            fragment = (InviteFragment) this.getSupportFragmentManager().findFragmentByTag("SemiFragment");
+            if (inviteData == null) {
+                finish();
+                return;
+            }
+            if (fragment != null) {
+                fragment.setSong(inviteData);
+                return;
+            }
+        }
         fragment = new InviteFragment();
         // Reads the static inviteData at creation, so callers must assign it before starting this
         // activity.
