@@ -139,6 +139,8 @@ public class PlayerActivity extends YouTubeBaseActivity
         releaseCurrentView();
         if (performance == null || (performance.url == null && performance.masterUrl == null))
         {
+            if (activity == null) activity = AppUtils.getCurrentActivity();
+            if (activity == null) return;
             AppHelper.showDialogOnUiThread(activity, "", activity.getString(R.string.record_audio_error), activity.getString(R.string.action_close), null, null);
             return;
         }
@@ -585,7 +587,7 @@ public class PlayerActivity extends YouTubeBaseActivity
 
         // In record-audio mode pendingExtra holds the url Vector, so event is null there.
         Event event = (PlayerActivity.pendingExtra != null && PlayerActivity.pendingExtra instanceof Event) ? (Event)PlayerActivity.pendingExtra : null;
-        setView(playerView = RecorderViewFactory.getInstance().createPlaylistView(performance, urlSources,affectCamera, event, pendingCallback));
+        setView(playerView = RecorderViewFactory.getInstance().createPlaylistView(performance, urlSources,affectCamera, event, event != null ? pendingCallback : null));
         playerView.startRecording();
     }
 
@@ -1021,8 +1023,22 @@ public class PlayerActivity extends YouTubeBaseActivity
     protected void onDestroy()
     {
         AppHelper.logError("----PlayerActivity destroyed!");
-        // Only the headset receiver is released here; call tracking is removed in shutdown.
+        // The headset receiver and call tracking are released here; shutdown may have removed call tracking already.
         if (headsetReceiver != null) headsetReceiver.unregister();
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            {
+                if (telephonyCallbackRegistered)
+                    telephonyManager.unregisterTelephonyCallback(callStateCallback);
+            }
+            else if (phoneStateListener != null)
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyCallbackRegistered = false;
+        }
+        catch (Throwable ex) {
+            ex.printStackTrace();
+        }
         super.onDestroy();
 
 
