@@ -330,7 +330,7 @@ public class GoodJobView extends RecorderPanel {
         SharedPreferences prefs = activity.getSharedPreferences("com.tortefen.mykara.share", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putBoolean("has_preview", true);
+        editor.putBoolean("has_preview", flag);
         editor.apply();
     }
 
