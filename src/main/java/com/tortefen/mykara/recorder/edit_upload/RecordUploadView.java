@@ -132,6 +132,11 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
     String audioPath;
     String recordThumbUrl;
     AacEncoder encoder;
+    /**
+     * Set once phase 1 has prepared the PCM file, so a rerun of phase 1 only encodes it again.
+     */
+    boolean pcmReady;
+    int pcmChannels;
     boolean isPublic = false;
     private ImageView privateIcon;
     private ImageView publicIcon;
@@ -619,7 +624,21 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
         String str = getResources().getString(R.string.uploader_encoding);
 
+        // An earlier run of this phase prepared the audio and moved it into the encoder's pcm.dat,
+        // which a failed encode keeps. It is moved aside before the new encoder empties pcm.dat,
+        // and is only encoded again.
+        if (pcmReady) {
+            recordFiles.title = PlayerActivity.getDataPathPrimary() + "/pcm1.dat";
+            new File(PlayerActivity.getDataPathPrimary(), "pcm.dat").renameTo(new File(recordFiles.title));
+        }
         encoder = new AacEncoder(new EncodeProgressListener(this, str));
+
+        if (pcmReady) {
+            encoder.configure(44100, pcmChannels);
+            encoder.renamePcm(recordFiles.title);
+            encoder.startAsync();
+            return;
+        }
 
         // The vocal volume is taken out of the stored edit effect and carried separately into
         // mergePcms or resampleRawPCM below. The effect saved on the record keeps volume 0.
@@ -777,12 +796,15 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 recording.editEffect = recordingEffectJSon.toJsonText();
 
                 // The encoder is configured for 44100, the rate the resample step targets.
+                pcmReady = true;
+                pcmChannels = info[2];
                 encoder.configure(44100, info[2]);
                 encoder.renamePcm(recordFiles.title);
                 encoder.startAsync();
 
             } else {
                 AppHelper.logError("BAD PCM raw file");
+                showErrorDialog(getResources().getString(R.string.uploader_failed), getResources().getString(R.string.uploader_failed_unknow_error));
             }
 
         } else {
@@ -812,11 +834,14 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     }
                 }
 
+                pcmReady = true;
+                pcmChannels = info[2];
                 encoder.configure(44100, info[2]);
                 encoder.renamePcm(recordFiles.title);
                 encoder.startAsync();
             } else {
                 AppHelper.logError("BAD PCM raw file");
+                showErrorDialog(getResources().getString(R.string.uploader_failed), getResources().getString(R.string.uploader_failed_unknow_error));
             }
         }
     }
@@ -943,6 +968,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     runAudioEncoding();
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    showErrorDialog("Encoding error", t.getMessage());
                 }
 
                 break;
@@ -1001,7 +1027,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
                                 // Phases 10 and 11 are appended after 12, so the selfie thumbnail
                                 // is uploaded after the form data sync.
-                                if (FileUtils.fileExists(recordFiles.description)) {
+                                if (FileUtils.fileExists(recordFiles.description) && !pendingPhases.contains(10)) {
                                     pendingPhases.add(10);//Upload video thumb holder
                                     pendingPhases.add(11);// and sync thumb
                                 }
@@ -1294,6 +1320,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                     MediaCache.moveToCache(audioPath, recording.url);
                                     advancePhase();
                                 } catch (Throwable t) {
+                                    showErrorDialog(getResources().getString(R.string.uploader_failed), getResources().getString(R.string.uploader_failed_unknow_error));
                                     t.printStackTrace();
                                 }
                             }
@@ -1455,6 +1482,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 });
             }
         } catch (Throwable t) {
+            showErrorDialog(getResources().getString(R.string.uploader_failed), t.getMessage());
             t.printStackTrace();
         }
     }
@@ -1500,6 +1528,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
 
                                     advancePhase();
                                 } catch (Throwable t) {
+                                    showErrorDialog(getResources().getString(R.string.uploader_failed), getResources().getString(R.string.uploader_failed_unknow_error));
                                     t.printStackTrace();
                                 }
                             }
@@ -1594,6 +1623,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                     recordThumbUrl = jsonResponse.readText("url");
                                     advancePhase();
                                 } catch (Throwable t) {
+                                    showErrorDialog(getResources().getString(R.string.uploader_failed), getResources().getString(R.string.uploader_failed_unknow_error));
                                     t.printStackTrace();
                                 }
                             }
@@ -2329,11 +2359,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                     }
                                 };
                                 ActivityInviteFriend.startWithCallback(uploaderActivity, record2, accountsCallback);
+                                String str = MainActivity.getInstance().getResources().getString(R.string.message_succeed);
+                                ToastHelper.showErrorToast(uploaderActivity, str);
                             } else {
+                                recording.security = Record.publicSecurityLevel;
                                 ToastHelper.showSuccessToast(uploaderActivity, errorMessage);
                             }
-                            String str = MainActivity.getInstance().getResources().getString(R.string.message_succeed);
-                            ToastHelper.showErrorToast(uploaderActivity, str);
                         }
                     }
                 };
