@@ -251,9 +251,14 @@ public class RecordUploaderActivity extends BaseActivity {
      */
     public void playClap() {
         try {
+            stopPlayer();
             player = new MediaPlayer();
             AssetFileDescriptor descriptor = this.getAssets().openFd("clap.mp3");
-            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            try {
+                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            } finally {
+                descriptor.close();
+            }
 
             player.prepare();
             player.start();
@@ -326,13 +331,17 @@ public class RecordUploaderActivity extends BaseActivity {
     }
 
     /**
-     * Failures while stopping are swallowed, and player is cleared only when stop succeeds.
+     * Failures while stopping are swallowed, and player is always released and cleared.
      */
     public void stopPlayer() {
         try {
             if (player != null) {
-                player.stop();
-                player = null;
+                try {
+                    player.stop();
+                } finally {
+                    player.release();
+                    player = null;
+                }
             }
         } catch (Throwable err) {
 
@@ -480,14 +489,21 @@ public class RecordUploaderActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Returning false means no options menu is shown for this activity.
-        optionMenuResourceId = 0;
+        // A menu is shown only when the top panel has supplied a positive resource id.
+        if (optionMenuResourceId > 0) {
+            getMenuInflater().inflate(optionMenuResourceId, menu);
+            return true;
+        }
         return false;
     }
 
     @Override
     protected void onDestroy() {
 
+        if (instance == this) {
+            instance = null;
+        }
+        stopPlayer();
         ThumbIndexCache.clearInstance();
         super.onDestroy();
     }
