@@ -935,7 +935,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                     ToastHelper.showSuccessToast(CheckMicroActivity.this, message);
                 }
                 else if(ContextCompat.checkSelfPermission(CheckMicroActivity.this,
-                        Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                        Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                 {
                     toggleCamera();
                 }
@@ -1238,7 +1238,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
      */
     void updateCamera(boolean enabled)
     {
-        if(enabled && LatencyManager.isRecordingSafe()) {
+        if(enabled && !LatencyManager.isRecordingSafe()) {
             ToastHelper.showSuccessToast(this, getString(R.string.camera_on_bad_device));
         }
 
