@@ -288,7 +288,7 @@ public class DirectLinkPlayer implements Player {
             notifyControls();
         }
 
-        if (!matchesHold(5)) {
+        if (!matchesHold(6)) {
             if (listener != null) {
                 listener.onPaused(this);
             }
