@@ -70,12 +70,16 @@ public class DirectVideoPlayer implements Player {
 
             @Override
             public void onReport() {
-                DirectVideoPlayer.this.listener.onFinished();
+                if (DirectVideoPlayer.this.listener != null) {
+                    DirectVideoPlayer.this.listener.onFinished();
+                }
             }
 
             @Override
             public void onSingLater() {
-                DirectVideoPlayer.this.listener.onSyncComplete();
+                if (DirectVideoPlayer.this.listener != null) {
+                    DirectVideoPlayer.this.listener.onSyncComplete();
+                }
             }
 
             @Override
@@ -285,6 +289,7 @@ public class DirectVideoPlayer implements Player {
             return;
         }
 
+        state = 5;
         controls.setState(state);
         // The listener is told about playing before the view starts.
         if (!matchesHold(5)) {
