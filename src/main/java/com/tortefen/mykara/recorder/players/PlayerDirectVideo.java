@@ -62,7 +62,7 @@ public class PlayerDirectVideo implements Player {
         controls = new OverlayController(controlsView, new OverlayController.OverlayCallbacks() {
             @Override
             public void onReport() {
-                PlayerDirectVideo.this.listener.onFinished();
+                if (PlayerDirectVideo.this.listener != null) PlayerDirectVideo.this.listener.onFinished();
             }
 
             @Override
@@ -79,7 +79,7 @@ public class PlayerDirectVideo implements Player {
 
             @Override
             public void onSingLater() {
-                PlayerDirectVideo.this.listener.onSyncComplete();
+                if (PlayerDirectVideo.this.listener != null) PlayerDirectVideo.this.listener.onSyncComplete();
             }
 
             @Override
@@ -339,6 +339,7 @@ public class PlayerDirectVideo implements Player {
             controls.setState(state);
             return;
         }
+        state = 5;
         controls.setState(state);
 
         // The listener hears about playback before video.start() is called.
