@@ -37,6 +37,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
     MediaPlayer mediaPlayer = null;
     float basePosition; // in seconds
     float volume;
+    boolean volumeSet;
     long seekElapsed;
 
     public ViewSelfieVideo(Context context) {
@@ -137,6 +138,8 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
                                 seeking = false;
                                 if (paused)
                                     pause();
+                                else
+                                    ViewSelfieVideo.this.start();
                             }
                         }, 1000);
                         AppHelper.logError(String.format("Selfie Sync seeking backward: %.3f (delta): %.3f player: %s", time, -delta, "" + this));
@@ -158,7 +161,8 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
                                     // start() on a released MediaPlayer throws
                                     // IllegalStateException, which is swallowed here.
                                     try {
-                                        mediaPlayer.start();
+                                        if (!paused)
+                                            mediaPlayer.start();
                                     } catch (Throwable t) {
 
                                     }
@@ -324,7 +328,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
      * Smoothed clock. getCurrentPosition() updates coarsely, so between updates the value is
      * extrapolated at wall-clock rate from basePosition. For example, base 5.0 s, last update 300
      * ms ago and position still 5.0 gives 5.3. The value snaps back to the player position when
-     * the two differ by more than 0.85 s. Reading the clock also updates basePosition and
+     * the two differ by more than 0.85 s outside a sync seek or hold. Reading the clock also updates basePosition and
      * lastSyncTime.
      */
     @Override
@@ -356,7 +360,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
         } else {
             t1 = basePosition + (t - lastSyncTime) / 1000f;
 
-            if (Math.abs(t2 - t1) > 0.85f) {
+            if (!seeking && Math.abs(t2 - t1) > 0.85f) {
                 t1 = t2;
             }
         }
@@ -395,6 +399,8 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
         prepared = true;
         AppHelper.logError("Selfie onPrepare calls pause");
         mediaPlayer = mp;
+        if (volumeSet)
+            mediaPlayer.setVolume(volume, volume);
         if (loadListener != null) {
             loadListener.onLoaded(true);
         }
@@ -491,6 +497,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
      */
     public void setVolume(float volume){
         this.volume = volume;
+        volumeSet = true;
         if (mediaPlayer!=null) {
             try {
                 mediaPlayer.setVolume(volume, volume);
