@@ -71,7 +71,10 @@ public class VisualizerView extends View {
         }
     }
 
-    public void startVisualizing() {
+    private void startRefreshTimer() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         // Runs on the Timer thread, so it redraws through postInvalidate. The first run is after
         // 100 ms, then every 20 ms (about 50 frames a second). Exceptions are swallowed because an
@@ -91,6 +94,10 @@ public class VisualizerView extends View {
                 }
             }
         }, 100, 20);
+    }
+
+    public void startVisualizing() {
+        startRefreshTimer();
 
         Paint spectrumPaint = new Paint();
         spectrumPaint.setStrokeWidth(1f);
@@ -112,14 +119,32 @@ public class VisualizerView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (refreshTimer == null) {
+            startRefreshTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         drawBounds.set(0, 0, getWidth(), getHeight());
 
-        // Sized once from the first canvas and kept after that.
-        if(buffer==null) {
+        // Sized from the canvas and recreated whenever the canvas size changes.
+        if(buffer==null || buffer.getWidth()!=canvas.getWidth() || buffer.getHeight()!=canvas.getHeight()) {
             buffer = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+            bufferCanvas = null;
         }
         if(bufferCanvas==null) {
             bufferCanvas = new Canvas(buffer);
