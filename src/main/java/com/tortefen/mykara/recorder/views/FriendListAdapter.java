@@ -170,6 +170,9 @@ public class FriendListAdapter extends BaseAdapter {
             return view;
         }
 
+        view.findViewById(R.id.lnBg).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.textViewNoFriend).setVisibility(View.GONE);
+
         // Name and profile
         AvatarImage imgAvatar = (AvatarImage) view.findViewById(R.id.imgFAvatar);
         ImageView selector = (ImageView) view.findViewById(R.id.chSelector);
