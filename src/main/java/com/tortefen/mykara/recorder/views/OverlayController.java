@@ -155,7 +155,8 @@ public class OverlayController implements OverlayView {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        seeking = false;
+                        if (!progressSeekBar.isPressed())
+                            seeking = false;
                     }
                 }, 1000);
 
@@ -336,7 +337,7 @@ public class OverlayController implements OverlayView {
         actionBarView.setVisibility(overlayVisible ? View.VISIBLE : View.GONE);
 
         // During loading the seek bar stays hidden, even with the overlay up.
-        if (state!= 3) {
+        if (state!= 3 && seekEnabled) {
             root.findViewById(R.id.seekBar_progress).setVisibility(overlayVisible ? View.VISIBLE : View.INVISIBLE);
             root.findViewById(R.id.playback_progress_frame).setVisibility(overlayVisible ? View.INVISIBLE : View.VISIBLE);
         } else {
