@@ -201,6 +201,8 @@ public class PlaybackControlsView extends LinearLayout
 					AppConfig.saveConfigValue(new NSNumber(1),"has_sent_agift");
 					AppConfig.saveConfigFile();
 					giftAnimView.setVisibility(View.GONE);
+					if (handler != null)
+						handler.removeCallbacks(animationRunnable);
 					playerRecordView.onGiftClicked();;
 				}
 			});
@@ -394,6 +396,25 @@ public class PlaybackControlsView extends LinearLayout
 		}
 
 	};
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (handler != null && giftAnimView.getVisibility() == View.VISIBLE)
+        {
+            handler.removeCallbacks(animationRunnable);
+            scheduleAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (handler != null)
+            handler.removeCallbacks(animationRunnable);
+        super.onDetachedFromWindow();
+    }
 
     public void refreshComments()
     {
