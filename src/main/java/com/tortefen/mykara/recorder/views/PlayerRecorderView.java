@@ -384,7 +384,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             song.isFavorite = true;
             song.point = point;
 
-            int detailIndex = rand.nextInt(2);
+            int detailIndex = rand.nextInt(3);
             // The verdict set uses the point: below kSoundFrequencyBadTo, above
             // kSoundFrequencyNormalTo, or in between.
             if(point<kSoundFrequencyBadTo)
@@ -2377,8 +2377,9 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             selfieHeight = AppConfig.getVipSelfieHeight(hasCam);
         }
         if (song.isTypeTwo() && song.hasSelfie()) {
+            MediaMetadataRetriever retriever = null;
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(this.song.resolveSelfieUrl());
                 Bitmap snap = retriever.getFrameAtTime();
                 int w = snap.getWidth();
@@ -2388,6 +2389,13 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                     selfieHeight = h;
                 }
             } catch (Throwable ignored) {
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Throwable ignored) {
+                    }
+                }
             }
         }
 
@@ -2959,6 +2967,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     public void setVolume(float volume) {
         if (currentPlayer != null && currentPlayer instanceof IFramePlayer) {
             ((IFramePlayer) currentPlayer).setVolume(volume);
+        }else if(currentPlayer != null && currentPlayer instanceof DirectLinkPlayer) {
+            ((DirectLinkPlayer) currentPlayer).setVolume(volume);
         }else if(currentPlayer != null && currentPlayer instanceof DirectPlayAudio) {
             ((DirectPlayAudio) currentPlayer).setVolume(volume);
         }
@@ -3103,8 +3113,9 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             videoW = AppConfig.getSessionConfig().readInt("camW");
             videoH = AppConfig.getSessionConfig().readInt("camH");
         } else {
+            MediaMetadataRetriever retriever = null;
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 String localVideo = song.resolveSelfieUrl();
                 if (isPlaybackMode() && uploadRecord.hasPath()) localVideo = uploadRecord.path;
                 if (localVideo == null) return;
@@ -3118,6 +3129,13 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
 
             } catch (Throwable t){
                 return;
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Throwable ignored) {
+                    }
+                }
             }
         }
         if (selfieW != 0 && videoW != 0) {
