@@ -1214,6 +1214,7 @@ public class RecordPlaybackView extends RecorderView {
 					DirectPlayAudio audio = new DirectPlayAudio(getContext(), playerListener);
 					audio.loadAudio(record.song.source, true);
 					timingPlayer = audio;
+					secondaryPlayer = audio;
 					playbackEngine.addPlayer(timingPlayer, true);
 				} else {
 					overlay = (FrameLayout) findViewById(R.id.overlay_video);
@@ -1248,6 +1249,7 @@ public class RecordPlaybackView extends RecorderView {
 					DirectPlayAudio audio = new DirectPlayAudio(getContext(), playerListener);
 					audio.loadAudio(record.song.source, true);
 					timingPlayer = audio;
+					secondaryPlayer = audio;
 					playbackEngine.addPlayer(timingPlayer, true);
 					overlay = (FrameLayout) findViewById(R.id.mini_youtube);
 					if (overlay != null) overlay.setVisibility(View.GONE);
