@@ -69,6 +69,7 @@ public class SendGiftView extends LinearLayout {
      */
     int quantity;
     BaseModel entity;
+    private ViewPager.OnPageChangeListener pageListener;
     public SendGiftView(Activity ac) {
         super(ac);
         this.activity = ac;
@@ -78,7 +79,10 @@ public class SendGiftView extends LinearLayout {
     private void setupTabs() {
         TabLayout tab = findViewById(R.id.tab_layout);
         ViewPager vp = findViewById(R.id.viewPager);
-        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageListener != null) {
+            vp.removeOnPageChangeListener(pageListener);
+        }
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -94,7 +98,8 @@ public class SendGiftView extends LinearLayout {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        vp.addOnPageChangeListener(pageListener);
 
         GiftPagerAdapter adapter = new GiftPagerAdapter(getContext(), new GiftPagerAdapter.GiftPageClickListener() {
             @Override
@@ -102,8 +107,8 @@ public class SendGiftView extends LinearLayout {
                 showPresent(present, pagePosition);
             }
         });
-        // Each call replaces the adapter, but the page listener added above stays registered.
-        // Repeated bind or setRecord calls therefore stack listeners.
+        // Each call replaces the adapter and the page listener, and forgets the earlier picks.
+        this.selectedPresents = new ShopItem2[16];
         this.pager = vp;
         this.adapter  = adapter;
         ArrayList<SafeJsonObject> goodsTypes = FeedCache.getInstance().giftList;
@@ -122,8 +127,8 @@ public class SendGiftView extends LinearLayout {
             }
         }
 
-        // Counts every goods type, including those skipped above for having no items.
-        if(goodsTypes.size() > 5) {
+        // Counts only the pages actually added above.
+        if(adapter.getCount() > 5) {
             tab.setTabMode(TabLayout.MODE_SCROLLABLE);
         }else{
             tab.setTabMode(TabLayout.MODE_FIXED);
