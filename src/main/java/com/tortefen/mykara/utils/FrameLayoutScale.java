@@ -15,6 +15,7 @@ public class FrameLayoutScale extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsSet60);
         // the attribute holds the ratio as a percentage
         int iRatio = a.getInt(0, 100);
+        a.recycle();
         ratio = iRatio / 100f;
     }
 
@@ -41,6 +42,7 @@ public class FrameLayoutScale extends FrameLayout {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsSet60);
         int iRatio = a.getInt(0, 100);
+        a.recycle();
         ratio = iRatio / 100f;
     }
 }
