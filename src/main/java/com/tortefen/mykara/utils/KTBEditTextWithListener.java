@@ -23,7 +23,7 @@ public class KTBEditTextWithListener extends AppCompatEditText {
             }
         }
         // The listener does not consume the key; normal dispatch still follows.
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setBackPressedListener(BackPressedListener backPressedListener) {
