@@ -75,6 +75,8 @@ public class LottieAnimationViewEx extends LottieAnimationView {
 
     @Override
     public void cancelAnimation() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         stopRepeating();
         super.cancelAnimation();
     }
@@ -93,7 +95,6 @@ public class LottieAnimationViewEx extends LottieAnimationView {
     }
 
     void stopRepeating() {
-        removeAllAnimatorListeners();
         removeAnimatorListener(listener);
         scheduled = false;
         // With the handler cleared, a later end callback skips the replay.
@@ -154,14 +155,18 @@ public class LottieAnimationViewEx extends LottieAnimationView {
      */
     static int instanceCount = 0;
     void trackInstance() {
-        instanceCount++;
-        AppHelper.logErrorWithTag("lottie", "objects = " + instanceCount);
+        synchronized (LottieAnimationViewEx.class) {
+            instanceCount++;
+            AppHelper.logErrorWithTag("lottie", "objects = " + instanceCount);
+        }
     }
 
     @Override
     protected void finalize() throws Throwable {
-        instanceCount--;
-        AppHelper.logErrorWithTag("lottie", "objects = " + instanceCount);
+        synchronized (LottieAnimationViewEx.class) {
+            instanceCount--;
+            AppHelper.logErrorWithTag("lottie", "objects = " + instanceCount);
+        }
         super.finalize();
     }
 }
