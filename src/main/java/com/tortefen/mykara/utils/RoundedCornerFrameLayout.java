@@ -35,6 +35,7 @@ public class RoundedCornerFrameLayout extends FrameLayout {
         gradientStartColor = a.getColor(5, 0);
         gradientEndColor = a.getColor(4, 0);
         gradientOrientation = a.getInt(6, 0);
+        a.recycle();
         // At construction the width and height are still 0, so the gradient has zero length until
         // onSizeChanged rebuilds it.
         updateBackground();
