@@ -72,8 +72,9 @@ public class RoundedCornerLayout extends FrameLayout {
         Canvas offscreenCanvas = new Canvas(offscreenBitmap);
         super.draw(offscreenCanvas);
 
-        // Built from the first drawn canvas size and reused on every later frame.
-        if (mask == null)
+        // Built from the drawn canvas size and reused until that size changes.
+        if (mask == null || mask.getWidth() != canvas.getWidth()
+                || mask.getHeight() != canvas.getHeight())
             mask = createMask(canvas.getWidth(), canvas.getHeight());
 
         offscreenCanvas.drawBitmap(
