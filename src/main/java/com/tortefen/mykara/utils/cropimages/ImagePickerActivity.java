@@ -114,7 +114,7 @@ public class ImagePickerActivity extends FragmentActivity {
                 inputStream = context.getContentResolver().openInputStream(uri);
                 // decode stream
                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                imagePath = saveBitmap(context, bmp).toString();
+                imagePath = saveBitmap(context, bmp);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -139,9 +139,13 @@ public class ImagePickerActivity extends FragmentActivity {
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return idx >= 0 ? cursor.getString(idx) : null;
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -197,6 +201,7 @@ public class ImagePickerActivity extends FragmentActivity {
                 startActivityForResult(cameraIntent, 4051);
             } catch (Throwable e) {
                 e.printStackTrace();
+                finish();
             }
         } catch (ActivityNotFoundException e) {
             Log.d("ImagePickerActivity", "cannot take picture", e);
