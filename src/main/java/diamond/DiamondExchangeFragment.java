@@ -140,6 +140,8 @@ public class DiamondExchangeFragment extends BaseFragment implements View.OnClic
 
                     @Override
                     public void onError(int errCode, String errMessage) {
+                        hideLoading();
+                        ToastHelper.showSuccessToast(activity, errMessage);
 
                     }
                 });
