@@ -89,6 +89,9 @@ public class HeartFloater {
 
                 hearts.add(new FloatingHeart(heart, now + duration));
                 handler.postDelayed(spawnTask, 50+random.nextInt(600));
+            } else {
+                container.removeView(heart);
+                handler.postDelayed(spawnTask, 50);
             }
 
             break;
@@ -107,7 +110,7 @@ public class HeartFloater {
 
         int maxHorizontal = width/3;
 
-        if (maxHorizontal < 0)
+        if (maxHorizontal <= 0 || height <= 0)
             return null;
 
         Path path = new Path();
