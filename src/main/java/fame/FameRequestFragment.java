@@ -215,7 +215,8 @@ public class FameRequestFragment extends BaseFragment {
             // strip a leading special character and show it on both sides instead
             for (int i = 1; i < chars.length; i++) {
                 if (tmp.indexOf(chars[i]) == 0) {
-                    tmp = tmp.replace(chars[i], "");
+                    tmp = tmp.substring(chars[i].length());
+                    if (tmp.endsWith(chars[i])) tmp = tmp.substring(0, tmp.length() - chars[i].length());
                     f = chars[i];
                     break;
                 }
