@@ -54,6 +54,7 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
         text.setVisibility(View.INVISIBLE);
         image.setVisibility(View.INVISIBLE);
         lottie.setVisibility(View.INVISIBLE);
+        lottie.setTag(R.id.fameLottie, item);
 
         if (item.getEffect() != null) {
             Effect effect = item.getEffect();
@@ -65,6 +66,8 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
                         @Override
                         public void onResult(int returnCode, String message) {
                             try {
+                                if (lottie.getTag(R.id.fameLottie) != item)
+                                    return;
                                 Effect eff = item.getEffect();
                                 // An effect with zero height is never shown, and this check also
                                 // keeps the width calculation below from dividing by zero.
@@ -142,11 +145,13 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
                 text.setTextColor(defaultColor);
             }
 
-            // If both title and name are empty, setText is not called.
+            // If both title and name are empty, the text is cleared.
             if (AppHelper.isEmptyOrNull(item.getTitle())) {
                 // last resort
                 if (!AppHelper.isEmptyOrNull(item.getName()))
                     text.setText(item.getName());
+                else
+                    text.setText("");
             } else {
                 text.setText(item.getTitle());
             }
