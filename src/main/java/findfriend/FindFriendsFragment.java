@@ -109,6 +109,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
     private boolean hasMoreSearch = true;
     private boolean loadingFriends = false;
     private boolean loadingSearch = false;
+    private int searchRequestId = 0;
+    private int friendsRequestId = 0;
 
     boolean searchOpened = false;
 
@@ -134,6 +136,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 
             String searchWords = keyword.trim();
             this.loadingSearch = true;
+            final int requestId = searchRequestId;
             ServerApi2.searchUsers(requireActivity(), searchWords, offset, new ServerApi2.HistoryCallback() {
                 @Override
                 public void onFailure(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
@@ -141,8 +144,10 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 
                 @Override
                 public void onListLoaded(Vector<BaseModel> profiles, String str, long i, boolean more, String str2) {
-                    // Cleared before anything else, so any response, including an error, allows
-                    // the next request.
+                    // A response for a query that was replaced by a newer one is ignored.
+                    // Otherwise the flag is cleared first, so any response, including an error,
+                    // allows the next request.
+                    if (requestId != searchRequestId) return;
                     loadingSearch = false;
                     // A non-null str2 is error text from the server. It is shown as a toast and
                     // the list is left untouched.
@@ -210,6 +215,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         }
         if (NetworkUtils.isNetworkAvailable(this.mainActivity)) {
             this.loadingFriends = true;
+            final int requestId = friendsRequestId;
             ServerApi2.loadFriends(requireActivity(), i, new ServerApi2.HistoryCallback() {
                 @Override
                 public void onFailure(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
@@ -217,7 +223,9 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 
                 @Override
                 public void onListLoaded(Vector<BaseModel> profileList, String str, long i, boolean more, String error) {
-                    // Cleared first, so an error response does not block later loads.
+                    // A response replaced by a refresh is ignored. Otherwise the flag is cleared
+                    // first, so an error response does not block later loads.
+                    if (requestId != friendsRequestId) return;
                     loadingFriends = false;
                     if (error == null) {
                         hasMoreFriends = more;
@@ -273,6 +281,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         stopRefreshing();
         this.friendsAdapter.setShowLoadMore(false);
         ToastHelper.showSuccessToast(this.mainActivity, getResources().getString(R.string.internet_offline));
+        hideLoading();
     }
 
     /**
@@ -403,6 +412,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
                         searchEdit.setHint(searchKeyword);
                         searchPageOffset = 0;
                         searchAdapter.clearItems();
+                        searchRequestId++;
+                        loadingSearch = false;
                         searchUsers(searchKeyword, searchPageOffset);
                     }
                     handled = true;
@@ -459,6 +470,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    friendsRequestId++;
+                    loadingFriends = false;
                     friendsPageOffset = 0;
                     loadFriends((long) friendsPageOffset);
                 }
