@@ -25,7 +25,10 @@ public class ImageResizer {
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             int sample = 1;
-            while (bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) {
+            boolean sideways = ImageOrientation.isRotated(src);
+            int srcW = sideways ? bounds.outHeight : bounds.outWidth;
+            int srcH = sideways ? bounds.outWidth : bounds.outHeight;
+            while (srcW / (sample * 2) >= width && srcH / (sample * 2) >= height) {
                 sample *= 2;
             }
             options.inSampleSize = sample;
