@@ -40,8 +40,7 @@ public class FacebookHelper {
     }
 
     public void loadFriends(final LoginCallback callback) {
-        // The callback is stored in a field. A later loadFriends call replaces the callback that a
-        // still-pending earlier request will report to.
+        // The callback is stored in a field. Each request reports to the callback passed with it.
         this.callback = callback;
 
         GraphRequest request = GraphRequest.newMyFriendsRequest(
@@ -51,7 +50,7 @@ public class FacebookHelper {
                     public void onCompleted(JSONArray jsonArray, GraphResponse response) {
                         if (response.getError() != null) {
                             String msg = response.getError().getErrorMessage();
-                            FacebookHelper.this.callback.onError(msg);
+                            callback.onError(msg);
                         } else {
                             try {
                                 // Parse the list
@@ -67,7 +66,7 @@ public class FacebookHelper {
                                         myFriendIds.add(id);
                                     }
                                 }
-                                FacebookHelper.this.callback.onFriendsLoaded(myFriendIds);
+                                callback.onFriendsLoaded(myFriendIds);
                             } catch (Throwable th) {
                                 th.printStackTrace();
                             }
