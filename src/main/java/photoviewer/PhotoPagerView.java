@@ -19,6 +19,7 @@ import com.tortefen.mykara.utils.photoview.PhotoView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -81,7 +82,9 @@ public class PhotoPagerView {
 
             // Kiểm tra kích thước gốc của ảnh mà ko cần nạp ảnh
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
 
             final int kMaxSize = 512;
             int scale = 1;
@@ -96,9 +99,11 @@ public class PhotoPagerView {
             options.inSampleSize = scale;
 
             // Giải mã ảnh với "inSampleSize"
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream bitmapStream = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+            bitmapStream.close();
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -219,6 +224,7 @@ public class PhotoPagerView {
             @Override
             public void onAnimationEnd(Animation animation) {
                 View _black = rootView.findViewById(R.id.blackFrame);
+                _black.setVisibility(View.GONE);
             }
 
             @Override
