@@ -29,6 +29,8 @@ class RankDetailFragment : BaseFragment() {
     private val items = mutableListOf<UserProfile>()
 
     private fun onRefreshClicked(view: View?) {
+        findView(R.id.rv_bxh).visibility = View.VISIBLE
+        findView(R.id.view_offline).visibility = View.GONE
         loadData(0)
     }
 
@@ -58,6 +60,12 @@ class RankDetailFragment : BaseFragment() {
                     // Gates onLoadMore, so false stops further page requests.
                     this@RankDetailFragment.hasMore = hasMore
                     val list = mutableListOf<RankingItem>()
+                    if (skip == 0) {
+                        // A first page replaces whatever rows were loaded before.
+                        items.clear()
+                        adapterBXH = RankingAdapter(type)
+                        findRecyclerView(R.id.rv_bxh).adapter = adapterBXH
+                    }
                     result?.forEach {
                         // Entries that aren't UserProfile are dropped and so don't count toward
                         // the skip offset.
