@@ -78,7 +78,19 @@ class RankingSubTabsFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        if (!::mSubInfo.isInitialized) {
+            savedInstanceState?.getString("sub_info")?.let {
+                type = savedInstanceState.getInt("type")
+                mSubInfo = JSONArray(it)
+            }
+        }
         setupTabs()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("type", type)
+        if (::mSubInfo.isInitialized) outState.putString("sub_info", mSubInfo.toString())
     }
 
     override fun onCreateView(
