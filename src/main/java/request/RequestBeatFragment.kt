@@ -69,6 +69,7 @@ class RequestBeatFragment: BaseFragment() {
 
         ServerApi.submitSong(requireActivity(), songName, singerName) { result,
                                                                                         errorMessage ->
+            if (!isAdded) return@submitSong
             if (errorMessage == null) {
                 showSuccessMessage(getString(R.string.success))
                 edtSongName.setText("")
