@@ -39,7 +39,7 @@ public class RedeemGridFragment extends Fragment {
     public void addItems(List<RewardItem> items)
     {
         mAdapter.setItems(items);
-        mAdapter.notifyItemRangeInserted(0, items.size());
+        mAdapter.notifyDataSetChanged();
     }
 
     public void setCategory(int searchCategory)
