@@ -28,7 +28,7 @@ public class RewardAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private LinearLayout selectedLayout = null;
     /**
-     * -1 means nothing is selected. It is reset to -1 whenever the selection is cleared.
+     * -1 means no item of the current list is selected. It is reset to -1 whenever the selection is cleared.
      */
     private int selectedPosition = -1;
 
@@ -139,8 +139,8 @@ public class RewardAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void clearSelection(){
         // Does nothing and posts nothing when no item is selected.
-        if(selectedPosition>=0){
-            RewardItem item = items.get(selectedPosition);
+        if(selectedItem != null){
+            RewardItem item = selectedItem;
             item.setSelected(false, context);
             selectedItem = null;
             selectedPosition = -1;
@@ -152,5 +152,6 @@ public class RewardAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder
         // Keeps the caller's list itself and does not notify the adapter, so the caller must
         // refresh the view. Any current selection is left unchanged.
         items= _items;
+        selectedPosition = _items.indexOf(selectedItem);
     }
 }
