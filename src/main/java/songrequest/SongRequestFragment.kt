@@ -113,13 +113,14 @@ class SongRequestFragment : BaseFragment() {
                 } else {
                     // Approve Turn
                     liveRoom.approveTurn(vtRoomTurn, true, ResultCallback {
+                        val act = activity ?: return@ResultCallback
                         if (it == null) {
                             ToastHelper.showErrorToast(
-                                requireActivity(),
-                                requireActivity().getString(R.string.success)
+                                act,
+                                act.getString(R.string.success)
                             )
                         } else {
-                            ToastHelper.showSuccessToast(requireActivity(), it.errorMessage)
+                            ToastHelper.showSuccessToast(act, it.errorMessage)
                         }
                     })
                 }
@@ -176,8 +177,8 @@ class SongRequestFragment : BaseFragment() {
         // always receives the same object.
         val turns = mutableListOf<QueueEntry>()
 
-        // The observer is bound to the fragment's lifecycle through this, not to its view's.
-        liveRoom.pendingTurnsData.observe(this) { result ->
+        // The observer is bound to the lifecycle of the fragment's view.
+        liveRoom.pendingTurnsData.observe(viewLifecycleOwner) { result ->
             turns.clear()
             // Throws if pendingTurnsData ever emits null.
             turns.addAll(result!!)
