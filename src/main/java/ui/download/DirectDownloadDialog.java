@@ -101,6 +101,7 @@ public class DirectDownloadDialog implements DownloadDialog {
                 e.errorCode= 1;
                 callback.onLoaded(e);
                 dialog.dismiss();
+                dialog=null;
             }
         });
         TextView tvTitle=(TextView) dialogView.findViewById(R.id.title);
@@ -166,6 +167,7 @@ public class DirectDownloadDialog implements DownloadDialog {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
+                        if (dialog==null) return;
                         if (item.isSemi()){
                             downloadSemi();
                         } else {
@@ -188,7 +190,6 @@ public class DirectDownloadDialog implements DownloadDialog {
         url = item.getSemiData().readString("semi_url");
 
         if (AppHelper.isEmptyOrNull(url)){
-            callback.onLoaded(null);
             dialog.dismiss();
             dialog=null;
             callback.onLoaded(null);
@@ -221,8 +222,8 @@ public class DirectDownloadDialog implements DownloadDialog {
                         if (dialog!=null) {
                             dialog.dismiss();
                             dialog=null;
+                            callback.onLoaded(null);
                         }
-                        callback.onLoaded(null);
                     }
                 }, 1000);
             }
