@@ -182,7 +182,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                     AppHelper.logError(String.format("downloaded:%d/Filesize:%d", downloaded, filesize));
                     // Integer percent: 300 of 1000 gives 30; updates are sent only when it exceeds
                     // lastPercent.
-                    int p = downloaded*100/filesize;
+                    int p = (int) ((long) downloaded*100/filesize);
                     if (p> lastPercent) {
                         lastPercent = p;
                         updateProgress(downloaded, filesize);
@@ -215,6 +215,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
+                                    if (dialog==null) return;
                                     if (item.isSemi()){
                                         downloadSemi();
                                     } else {
@@ -253,7 +254,6 @@ public class YoutubeDownloadDialog implements DownloadDialog {
 
         // Without a semi url the chain ends with a null result.
         if (AppHelper.isEmptyOrNull(semiUrl)){
-            callback.onLoaded(null);
             if (dialog!=null) {
                 dialog.dismiss();
                 dialog=null;
@@ -289,8 +289,8 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                         if (dialog!=null) {
                             dialog.dismiss();
                             dialog=null;
+                            callback.onLoaded(null);
                         }
-                        callback.onLoaded(null);
                     }
                 }, 1000);
             }
