@@ -878,6 +878,8 @@ public class AppConfig {
             for (Object obj : exps) {
                 if (obj instanceof Integer) {
                     rewardExps.add((Integer) obj);
+                } else if (obj instanceof NSNumber) {
+                    rewardExps.add(((NSNumber) obj).intValue());
                 }
             }
         } else{
@@ -1270,8 +1272,11 @@ public class AppConfig {
         }
         SessionManager current = currentProfile;
         if (current != profile) {
-            SessionManager.StateHolder syncState = current.stateHolder;
-            current.stateHolder = null;
+            SessionManager.StateHolder syncState = current != null ? current.stateHolder : null;
+            if (current != null) {
+                current.stateHolder = null;
+            }
+            currentProfile = profile;
             getCurrentProfile().stateHolder = syncState;
             if (currentProfile.loggedIn) {
                 getDeviceTokenManager(activity).retrySend(activity);
@@ -1590,14 +1595,14 @@ public class AppConfig {
                     MediaCache.saveBytes(data.getBytes(), 0, data.getLength(), cipher.getConfigUrl(false));
                     finishConfigLoad(activity, isAsyncCall_, isAsyncCall_ ? callback : null);
                 } else {
-                    if (callback != null) {
+                    if (callback != null && isAsyncCall_) {
                         callback.onResult(false);
                     }
                 }
             }
             @Override
             public void onError(HttpTransfer client, String errMsg) {
-                if (callback != null) {
+                if (callback != null && isAsyncCall_) {
                     callback.onResult(false);
                 }
             }
@@ -2200,7 +2205,7 @@ public class AppConfig {
         return mainConfig.hasValue(key);
     }
     public static Object getConfigRaw(String key) {
-        return mainConfig.readText(key);
+        return mainConfig.readRaw(key);
     }
 
     public static int getLatencyValue(String key) {
@@ -3077,7 +3082,8 @@ public class AppConfig {
             mainConfig.putSafe(code_s, "code_s_suffix");
 
             int serverRevision = readIntFromJson(plistobj, "ServerRevision");
-            boolean isUpDated = serverRevision != mainConfig.readNumber("ServerRevision").intValue();
+            NSNumber storedRevision = mainConfig.readNumber("ServerRevision");
+            boolean isUpDated = storedRevision == null || serverRevision != storedRevision.intValue();
             if (isUpDated) {
                 mainConfig.putSafe(serverRevision, "ServerRevision");
             }
