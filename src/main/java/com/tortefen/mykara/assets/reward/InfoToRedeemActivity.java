@@ -19,6 +19,7 @@ public class InfoToRedeemActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.input_info));
+        if (savedInstanceState != null) return;
         RedeemInfoFragment fragment = new RedeemInfoFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(android.R.id.content, fragment, "inputToRedeemFragment");
