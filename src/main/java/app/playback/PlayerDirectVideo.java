@@ -91,7 +91,7 @@ public class PlayerDirectVideo implements Player  {
         controls=new OverlayController(controlsContainer, new OverlayController.OverlayCallbacks() {
             @Override
             public void onReport() {
-                PlayerDirectVideo.this.listener.onFinished();
+                if(PlayerDirectVideo.this.listener!=null) PlayerDirectVideo.this.listener.onFinished();
             }
 
             @Override
@@ -108,7 +108,7 @@ public class PlayerDirectVideo implements Player  {
 
             @Override
             public void onSingLater() {
-                PlayerDirectVideo.this.listener.onSyncComplete();
+                if(PlayerDirectVideo.this.listener!=null) PlayerDirectVideo.this.listener.onSyncComplete();
             }
 
             @Override
