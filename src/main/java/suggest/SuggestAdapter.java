@@ -141,8 +141,7 @@ public class SuggestAdapter extends BaseAdapter implements Filterable {
             Request request = new Request.Builder()
                     .url(url)
                     .build();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     // Html.fromHtml turns HTML entities in the body back into plain characters
                     // before the JSON is parsed.
