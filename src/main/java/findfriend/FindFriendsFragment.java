@@ -385,9 +385,9 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters this change inserted. Any deletion hides the
-                // clear button and any typing shows it, whatever text remains.
-                if (count == 0) {
+                // The clear button shows while the field holds any text and hides once it is
+                // empty.
+                if (s.length() == 0) {
                     clearTextButton.setVisibility(View.GONE);
                 } else {
                     clearTextButton.setVisibility(View.VISIBLE);
