@@ -97,16 +97,17 @@ class SongRequestFragment : BaseFragment() {
                     // Approve MC
                     liveRoom.approveMc(vtRoomTurn, true, object : ResultCallback {
                         override fun onLoaded(error: ApiError?) {
+                            val act = activity ?: return
                             if (error == null) {
                                 // Only the MC branch redraws the list after approval; the turn
                                 // branch below does not.
                                 orderSongAdapter.notifyDataSetChanged()
                                 ToastHelper.showErrorToast(
-                                    requireActivity(),
-                                    requireActivity().getString(R.string.success)
+                                    act,
+                                    act.getString(R.string.success)
                                 )
                             } else {
-                                ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                                ToastHelper.showSuccessToast(act, error.errorMessage)
                             }
                         }
                     })
@@ -146,8 +147,9 @@ class SongRequestFragment : BaseFragment() {
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .setPositiveButton(R.string.ok) { dialog, _ ->
                 liveRoom.approveTurn(vtRoomTurn, false, ResultCallback { error ->
+                    val act = activity ?: return@ResultCallback
                     if (error != null) {
-                        ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                        ToastHelper.showSuccessToast(act, error.errorMessage)
                     }
                 })
             }
@@ -163,8 +165,9 @@ class SongRequestFragment : BaseFragment() {
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .setPositiveButton(R.string.ok) { dialog, _ ->
                 liveRoom.approveMc(vtRoomTurn, false, ResultCallback { error ->
+                    val act = activity ?: return@ResultCallback
                     if (error != null) {
-                        ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                        ToastHelper.showSuccessToast(act, error.errorMessage)
                     }
                 })
             }
