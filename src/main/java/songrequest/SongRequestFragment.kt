@@ -97,29 +97,31 @@ class SongRequestFragment : BaseFragment() {
                     // Approve MC
                     liveRoom.approveMc(vtRoomTurn, true, object : ResultCallback {
                         override fun onLoaded(error: ApiError?) {
+                            val act = activity ?: return
                             if (error == null) {
                                 // Only the MC branch redraws the list after approval; the turn
                                 // branch below does not.
                                 orderSongAdapter.notifyDataSetChanged()
                                 ToastHelper.showErrorToast(
-                                    requireActivity(),
-                                    requireActivity().getString(R.string.success)
+                                    act,
+                                    act.getString(R.string.success)
                                 )
                             } else {
-                                ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                                ToastHelper.showSuccessToast(act, error.errorMessage)
                             }
                         }
                     })
                 } else {
                     // Approve Turn
                     liveRoom.approveTurn(vtRoomTurn, true, ResultCallback {
+                        val act = activity ?: return@ResultCallback
                         if (it == null) {
                             ToastHelper.showErrorToast(
-                                requireActivity(),
-                                requireActivity().getString(R.string.success)
+                                act,
+                                act.getString(R.string.success)
                             )
                         } else {
-                            ToastHelper.showSuccessToast(requireActivity(), it.errorMessage)
+                            ToastHelper.showSuccessToast(act, it.errorMessage)
                         }
                     })
                 }
@@ -145,8 +147,9 @@ class SongRequestFragment : BaseFragment() {
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .setPositiveButton(R.string.ok) { dialog, _ ->
                 liveRoom.approveTurn(vtRoomTurn, false, ResultCallback { error ->
+                    val act = activity ?: return@ResultCallback
                     if (error != null) {
-                        ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                        ToastHelper.showSuccessToast(act, error.errorMessage)
                     }
                 })
             }
@@ -162,8 +165,9 @@ class SongRequestFragment : BaseFragment() {
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .setPositiveButton(R.string.ok) { dialog, _ ->
                 liveRoom.approveMc(vtRoomTurn, false, ResultCallback { error ->
+                    val act = activity ?: return@ResultCallback
                     if (error != null) {
-                        ToastHelper.showSuccessToast(requireActivity(), error.errorMessage)
+                        ToastHelper.showSuccessToast(act, error.errorMessage)
                     }
                 })
             }
@@ -176,8 +180,8 @@ class SongRequestFragment : BaseFragment() {
         // always receives the same object.
         val turns = mutableListOf<QueueEntry>()
 
-        // The observer is bound to the fragment's lifecycle through this, not to its view's.
-        liveRoom.pendingTurnsData.observe(this) { result ->
+        // The observer is bound to the lifecycle of the fragment's view.
+        liveRoom.pendingTurnsData.observe(viewLifecycleOwner) { result ->
             turns.clear()
             // Throws if pendingTurnsData ever emits null.
             turns.addAll(result!!)
