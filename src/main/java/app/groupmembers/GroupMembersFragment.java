@@ -63,7 +63,6 @@ public class GroupMembersFragment extends BaseFragment {
     };
     ArrayList<UserProfile> members = new ArrayList<>();
     boolean loading = false;
-    boolean nextPage = false;
 
     public static GroupMembersFragment newInstance(Club group, ChatNotifier notifier) {
         GroupMembersFragment fragment = new GroupMembersFragment();
@@ -250,6 +249,13 @@ public class GroupMembersFragment extends BaseFragment {
     }
 
     void loadMembers() {
+        loadMembers(false);
+    }
+
+    /**
+     * A first page (nextPage false) starts the list afresh; a next page is added to it.
+     */
+    void loadMembers(boolean nextPage) {
         // Stops a second fetch from starting while one is in flight.
         if (loading) {
             return;
@@ -261,7 +267,6 @@ public class GroupMembersFragment extends BaseFragment {
         if (!nextPage) {
             members.clear();
         }
-        nextPage = false;
         ServerApi2.fetchChatMessages(activity, group, members.size(), new ServerApi2.ListCallback() {
             @Override
             public void onError(int responseCode, String errorMessage) {
@@ -272,7 +277,7 @@ public class GroupMembersFragment extends BaseFragment {
 
             @Override
             public void onSuccess(int responseCode, boolean hasNext, ArrayList items) {
-                // Must be cleared before the recursive loadMembers() below, or that call would
+                // Must be cleared before the recursive loadMembers(true) below, or that call would
                 // return at once and paging would stop.
                 loading = false;
 
@@ -283,8 +288,7 @@ public class GroupMembersFragment extends BaseFragment {
                 }
 
                 if (hasNext) {
-                    nextPage = true;
-                    loadMembers();
+                    loadMembers(true);
                 } else {
                     hideLoading();
 
