@@ -269,7 +269,7 @@ class EffectDetailView {
      * whenFinished receives the dialog's result whether the purchase succeeded or not.
      */
     private fun purchaseEffect(effect: Effect, whenFinished:((Boolean)->Unit)?) {
-        val ced = EffectPurchaseDialog.create2(fragment, subscripted)
+        val ced = EffectPurchaseDialog.create(fragment, subscripted)
         ced.callback = { result, message ->
             if (result) {
                 ToastHelper.showErrorToast(fragment.activity, fragment.getString(R.string.success))
@@ -280,7 +280,7 @@ class EffectDetailView {
             }
             whenFinished?.invoke(result)
         }
-        ced.show2()
+        ced.show()
     }
 
     /**

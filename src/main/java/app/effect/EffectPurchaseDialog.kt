@@ -18,7 +18,7 @@ import com.tortefen.mykara.assets.purchasediamond.PurchaseDiamondActivity
 import com.tortefen.mykara.fragment.BaseFragment
 
 /**
- * Holds one purchase flow. callback is never set by create2, so the caller must assign it before a
+ * Holds one purchase flow. callback is never set by create, so the caller must assign it before a
  * server result arrives or the lateinit read throws.
  */
 class EffectPurchaseDialog {
@@ -36,7 +36,7 @@ class EffectPurchaseDialog {
          * subscripted and fragment must be assigned before createDialog, which reads both to fill
          * prices and disable plans.
          */
-        fun create2(fragment: BaseFragment, subscripted: Subscription2): EffectPurchaseDialog {
+        fun create(fragment: BaseFragment, subscripted: Subscription2): EffectPurchaseDialog {
             val dlg =  EffectPurchaseDialog()
             dlg.subscripted = subscripted
             dlg.fragment = fragment
@@ -45,7 +45,7 @@ class EffectPurchaseDialog {
         }
     }
 
-    fun show2() {
+    fun show() {
         alertDialog.show()
     }
 
