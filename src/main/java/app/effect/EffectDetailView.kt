@@ -59,7 +59,7 @@ class EffectDetailView {
      * depends on all of them. The back-press handler registered here stays until release() removes
      * it.
      */
-    private fun initData(f: BaseFragment, pEffect: Subscription2, cb2: (result: Int) -> Unit) {
+    private fun initData(f: BaseFragment, pEffect: Subscription2, onResult: (result: Int) -> Unit) {
         if (f.activity is BaseActivity) {
             (f.activity as BaseActivity).addBackPressHandler(m_BackPressHandler)
         }
@@ -67,7 +67,7 @@ class EffectDetailView {
         fragment = f
         effect = pEffect.effect
         subscripted = pEffect
-        callback = cb2
+        callback = onResult
 
         // Throws if the fragment is not attached, so this view can only be built for an attached
         // fragment.
