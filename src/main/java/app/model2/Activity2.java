@@ -44,30 +44,30 @@ public class Activity2 extends BaseModel {
     public boolean readFrom(DataReader r) {
         // The whole record sits in one block written by writeTo. Fields must be read in exactly
         // the order writeTo emits them.
-        DataReader r1 = r.readBlock();
-        int ver = r1.readInt();
+        DataReader block = r.readBlock();
+        int ver = block.readInt();
 
         // Only format version 2 is accepted. Any other version returns false before any field is
         // touched.
         if (ver != 2) return false;
 
-        super.readFrom(r1);
+        super.readFrom(block);
 
-        if (r1.readBoolean()) {
+        if (block.readBoolean()) {
             user = new UserProfile();
-            user.readFrom(r1);
+            user.readFrom(block);
         }
 
-        time = r1.readLong();
+        time = block.readLong();
 
-        if (r1.readBoolean()) {
-            String className = r1.readString();
+        if (block.readBoolean()) {
+            String className = block.readString();
 
             try {
                 // The entry class is created from the name that writeTo stored, so a renamed or
                 // moved entry class can no longer be rebuilt from old data.
                 entry = (BaseModel) Class.forName(className).newInstance();
-                entry.readFrom(r1);
+                entry.readFrom(block);
             } catch (Throwable e) {
                 // The rest of this record's block is skipped; without an entry the row is invalid.
                 entry = null;
@@ -75,18 +75,18 @@ public class Activity2 extends BaseModel {
             }
         }
 
-        destination = r1.readInt();
+        destination = block.readInt();
 
-        silent = r1.readBoolean();
+        silent = block.readBoolean();
 
         // A zero or negative count reads no users. Profiles are appended to the current list, not
         // replacing it.
-        int amount = r1.readInt();
+        int amount = block.readInt();
 
         if (amount > 0) {
             for (int i = 0; i < amount; i++) {
                 UserProfile u = new UserProfile();
-                u.readFrom(r1);
+                u.readFrom(block);
                 users.add(u);
             }
         }
@@ -96,47 +96,47 @@ public class Activity2 extends BaseModel {
 
     @Override
     public void writeTo(HttpResponse w) {
-        HttpResponse w1 = new HttpResponse(5000);
-        w1.writeInt(2);
+        HttpResponse block = new HttpResponse(5000);
+        block.writeInt(2);
 
-        super.writeTo(w1);
+        super.writeTo(block);
 
         //写入用户信息
-        w1.writeBoolean(user != null);
+        block.writeBoolean(user != null);
 
         if (user != null) {
-            user.writeTo(w1);
+            user.writeTo(block);
         }
 
         //写入活动时间
-        w1.writeLong(time);
+        block.writeLong(time);
 
         //写入结果对象实例信息
-        w1.writeBoolean(entry != null);
+        block.writeBoolean(entry != null);
 
         if (entry != null) {
             // The class name goes before the entry data so readFrom can create the right type
             // before reading its fields.
-            w1.writeString(entry.getClass().getName());
-            entry.writeTo(w1);
+            block.writeString(entry.getClass().getName());
+            entry.writeTo(block);
         }
 
         //写入活动目标
-        w1.writeInt(destination);
+        block.writeInt(destination);
 
         //写入静默标记
-        w1.writeBoolean(silent);
+        block.writeBoolean(silent);
 
         //写入关联用户列表
         int amount = users.size();
 
-        w1.writeInt(amount);
+        block.writeInt(amount);
 
         for (int i = 0; i < amount; i++) {
-            users.get(i).writeTo(w1);
+            users.get(i).writeTo(block);
         }
 
-        w.writeBlock(w1);
+        w.writeBlock(block);
     }
 
     @Override

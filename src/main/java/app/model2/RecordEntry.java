@@ -20,17 +20,17 @@ public class RecordEntry extends BaseModel {
 
     @Override
     public boolean readFrom(DataReader r) {
-        DataReader r1 = r.readBlock();
+        DataReader block = r.readBlock();
 
-        if (r1 == null) return false;
+        if (block == null) return false;
 
-        super.readFrom(r1);
+        super.readFrom(block);
 
-        setId(r1.readLong());
+        setId(block.readLong());
 
-        if (r1.readBoolean()) {
+        if (block.readBoolean()) {
             record = new Record();
-            record.readFrom(r1);
+            record.readFrom(block);
         }
 
         return true;
@@ -38,20 +38,20 @@ public class RecordEntry extends BaseModel {
 
     @Override
     public void writeTo(HttpResponse w) {
-        HttpResponse w1 = new HttpResponse(5000);
-        super.writeTo(w1);
+        HttpResponse block = new HttpResponse(5000);
+        super.writeTo(block);
 
         //写入标识
-        w1.writeLong(getId());
+        block.writeLong(getId());
 
         //写入 Record 信息
-        w1.writeBoolean(record != null);
+        block.writeBoolean(record != null);
 
         if (record != null) {
-            record.writeTo(w1);
+            record.writeTo(block);
         }
 
-        w.writeBlock(w1);
+        w.writeBlock(block);
     }
 
     @Override

@@ -24,54 +24,54 @@ public class RewardRule extends BaseModel {
     public boolean readFrom(DataReader r) {
         // The fields sit in one block. They must be read in the same order writeTo writes them,
         // and a missing block returns false.
-        DataReader r1 = r.readBlock();
+        DataReader block = r.readBlock();
 
-        if (r1 == null) return false;
+        if (block == null) return false;
 
-        super.readFrom(r1);
-        actType = r1.readInt();
-        exps = r1.readInt();
-        expsPerOnce = r1.readInt();
-        expsMax = r1.readInt();
-        beans = r1.readInt();
-        beansPerOnce = r1.readInt();
-        beansMax = r1.readInt();
-        diamonds = r1.readInt();
-        diamondsPerOnce = r1.readInt();
-        diamondsMax = r1.readInt();
-        rewardedTime = r1.readLong();
+        super.readFrom(block);
+        actType = block.readInt();
+        exps = block.readInt();
+        expsPerOnce = block.readInt();
+        expsMax = block.readInt();
+        beans = block.readInt();
+        beansPerOnce = block.readInt();
+        beansMax = block.readInt();
+        diamonds = block.readInt();
+        diamondsPerOnce = block.readInt();
+        diamondsMax = block.readInt();
+        rewardedTime = block.readLong();
 
         return true;
     }
 
     @Override
     public void writeTo(HttpResponse w) {
-        HttpResponse w1 = new HttpResponse(10000);
-        super.writeTo(w1);
+        HttpResponse block = new HttpResponse(10000);
+        super.writeTo(block);
 
         //写入行为类型
-        w1.writeInt(actType);
+        block.writeInt(actType);
 
         //写入经验数据
-        w1.writeInt(exps);
-        w1.writeInt(expsPerOnce);
-        w1.writeInt(expsMax);
+        block.writeInt(exps);
+        block.writeInt(expsPerOnce);
+        block.writeInt(expsMax);
 
         //写入魔豆数据
-        w1.writeInt(beans);
-        w1.writeInt(beansPerOnce);
-        w1.writeInt(beansMax);
+        block.writeInt(beans);
+        block.writeInt(beansPerOnce);
+        block.writeInt(beansMax);
 
         //写入钻石数据
-        w1.writeInt(diamonds);
-        w1.writeInt(diamondsPerOnce);
-        w1.writeInt(diamondsMax);
+        block.writeInt(diamonds);
+        block.writeInt(diamondsPerOnce);
+        block.writeInt(diamondsMax);
 
         //写入奖励时间
-        w1.writeLong(rewardedTime);
+        block.writeLong(rewardedTime);
 
         //写入数据块
-        w.writeBlock(w1);
+        w.writeBlock(block);
     }
 
     @Override

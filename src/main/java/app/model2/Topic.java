@@ -21,73 +21,73 @@ public class Topic extends BaseModel {
     public boolean readFrom(DataReader r) {
         // The fields sit in one block. exPoint comes before diamonds here and in writeTo, and both
         // must keep the same order.
-        DataReader r1 = r.readBlock();
+        DataReader block = r.readBlock();
 
-        if (r1 == null) return false;
+        if (block == null) return false;
 
-        super.readFrom(r1);
+        super.readFrom(block);
 
-        setId(r1.readLong());
+        setId(block.readLong());
 
-        if (r1.readBoolean()) {
+        if (block.readBoolean()) {
             user = new UserProfile();
-            user.readFrom(r1);
+            user.readFrom(block);
         }
 
-        subject = r1.readString();
+        subject = block.readString();
 
-        url = r1.readString();
+        url = block.readString();
 
-        urlOffline = r1.readString();
+        urlOffline = block.readString();
 
-        startTime = r1.readLong();
+        startTime = block.readLong();
 
-        endTime = r1.readLong();
+        endTime = block.readLong();
 
-        status = r1.readInt();
+        status = block.readInt();
 
-        thumbnail = r1.readString();
+        thumbnail = block.readString();
 
-        exPoint = r1.readLong();
+        exPoint = block.readLong();
 
-        diamonds = r1.readDouble();
+        diamonds = block.readDouble();
 
         return true;
     }
 
     @Override
     public void writeTo(HttpResponse w) {
-        HttpResponse w1 = new HttpResponse(10000);
-        super.writeTo(w1);
+        HttpResponse block = new HttpResponse(10000);
+        super.writeTo(block);
 
-        w1.writeLong(getId());
+        block.writeLong(getId());
 
         if (user != null) {
-            w1.writeBoolean(true);
-            user.writeTo(w1);
+            block.writeBoolean(true);
+            user.writeTo(block);
         } else {
-            w1.writeBoolean(false);
+            block.writeBoolean(false);
         }
 
-        w1.writeString(subject);
+        block.writeString(subject);
 
-        w1.writeString(url);
+        block.writeString(url);
 
-        w1.writeString(urlOffline);
+        block.writeString(urlOffline);
 
-        w1.writeLong(startTime);
+        block.writeLong(startTime);
 
-        w1.writeLong(endTime);
+        block.writeLong(endTime);
 
-        w1.writeInt(status);
+        block.writeInt(status);
 
-        w1.writeString(thumbnail);
+        block.writeString(thumbnail);
 
-        w1.writeLong(exPoint);
+        block.writeLong(exPoint);
 
-        w1.writeDouble(diamonds);
+        block.writeDouble(diamonds);
 
-        w.writeBlock(w1);
+        w.writeBlock(block);
     }
 
     @Override
