@@ -30,15 +30,15 @@ public class QueueEntry extends BaseModel {
         super.parseFrom(j);
         entryId = j.readString("ID");
         if(j.hasValue("User")) {
-            SafeJsonObject j2 = j.readObject("User");
+            SafeJsonObject userJson = j.readObject("User");
             UserProfile ac = new UserProfile();
-            ac.parseFrom(j2);
+            ac.parseFrom(userJson);
             this.user = ac;
         }
         if(j.hasValue("Song")) {
-            SafeJsonObject j2 = j.readObject("Song");
+            SafeJsonObject songJson = j.readObject("Song");
             Song s = new Song();
-            s.parseBasic(j2);
+            s.parseBasic(songJson);
             this.song = s;
         }
         isSelfie = j.readFlag("Is_Selfie");
@@ -69,19 +69,19 @@ public class QueueEntry extends BaseModel {
         }
         entryId = j.readString("ID");
         if(j.hasValue("User")) {
-            SafeJsonObject j2 = j.readObject("User");
+            SafeJsonObject userJson = j.readObject("User");
             UserProfile ac = new UserProfile();
-            ac.applySummary(j2);
+            ac.applySummary(userJson);
             this.user = ac;
         }
         if(j.hasValue("Song")) {
-            SafeJsonObject j2 = j.readObject("Song");
+            SafeJsonObject songJson = j.readObject("Song");
             Song s = new Song();
-            s.parseBasic(j2);
+            s.parseBasic(songJson);
             // Semi data is restored only when a "semi" key exists, and then it is read from
             // semi_url, semi_effect and semi_startaudio.
-            if(j2.hasValue("semi")) {
-                s.setSemi(j2.readString("semi_url"), j2.readString("semi_effect"), j2.readDouble("semi_startaudio"));
+            if(songJson.hasValue("semi")) {
+                s.setSemi(songJson.readString("semi_url"), songJson.readString("semi_effect"), songJson.readDouble("semi_startaudio"));
             }
 
             this.song = s;
