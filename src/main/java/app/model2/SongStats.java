@@ -46,15 +46,15 @@ public class SongStats extends BaseModel {
             this.time = parser.readLong();
 
             if (parser.readBoolean()) {
-                Song tmp = new Song();
-                tmp.readFrom(parser);
-                this.songRecord = tmp;
+                Song song = new Song();
+                song.readFrom(parser);
+                this.songRecord = song;
             }
 
             if (parser.readBoolean()) {
-                UserProfile tmp2 = new UserProfile();
-                tmp2.readFrom(parser);
-                this.user = tmp2;
+                UserProfile profile = new UserProfile();
+                profile.readFrom(parser);
+                this.user = profile;
             }
             return true;
         } catch (Throwable e) {
@@ -110,14 +110,14 @@ public class SongStats extends BaseModel {
         // The song is parsed from the same flat JSON. Song_ID, when present, overrides the id it
         // picked up, and its own counters are zeroed because play and like are held on this
         // object.
-        Song tmp = new Song();
-        tmp.parseFrom(json);
+        Song song = new Song();
+        song.parseFrom(json);
         if(json.hasValue("Song_ID")){
-            tmp.setId(json.readLong("Song_ID"));
+            song.setId(json.readLong("Song_ID"));
         }
-        tmp.plays = 0L;
-        tmp.likes = 0L;
-        songRecord = tmp;
+        song.plays = 0L;
+        song.likes = 0L;
+        songRecord = song;
     }
 
     /**
