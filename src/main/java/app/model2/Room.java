@@ -350,8 +350,8 @@ public class Room extends BaseModel {
      */
     public double getBuffExps() {
         double f = readDouble("Buff_Exps");
-        long ff = System.currentTimeMillis() / 1000;
-        if(buffExpsExpire > 0 && buffExpsExpire < ff) {
+        long now = System.currentTimeMillis() / 1000;
+        if(buffExpsExpire > 0 && buffExpsExpire < now) {
             f = 0;
         }
         return f;
@@ -363,32 +363,32 @@ public class Room extends BaseModel {
      * otherwise it is the factor expiry.
      */
     public long getFactorExpsExpire() {
-        long f3 = factorExpsExpire;
-        long f4 = buffExpsExpire;
+        long factorExpire = factorExpsExpire;
+        long buffExpire = buffExpsExpire;
 
-        double f1 = readDouble("Factor_Exps");
-        long ff = System.currentTimeMillis() / 1000;
+        double factor = readDouble("Factor_Exps");
+        long now = System.currentTimeMillis() / 1000;
         // An expired factor is treated as 1, meaning no bonus.
-        if(f1 > 1) {
-            if(f3 > 0 && f3 < ff) {
-                f1 = 1;
+        if(factor > 1) {
+            if(factorExpire > 0 && factorExpire < now) {
+                factor = 1;
             }
         }
 
-        double f2 = getBuffExps();
-        double f5 = getBuffExps();
+        double buff = getBuffExps();
+        double buffShare = getBuffExps();
         // A buff above 1 adds only its excess: 1.5 counts as 0.5, while 0.8 stays 0.8.
-        if(f2 > 1) {
-            f5 -= 1;
+        if(buff > 1) {
+            buffShare -= 1;
         }
-        if(f1 > 1 && f5 > 0) {
-            return (f3 >= f4) ? f4: f3;
+        if(factor > 1 && buffShare > 0) {
+            return (factorExpire >= buffExpire) ? buffExpire: factorExpire;
         }
 
-        if(f5 > 0) {
-            return f4;
+        if(buffShare > 0) {
+            return buffExpire;
         }
-        return f3;
+        return factorExpire;
     }
 
     public UserProfile getCurrentUser() {
@@ -479,8 +479,8 @@ public class Room extends BaseModel {
      */
     public float getFactorExPoint() {
         if(factorExPoint > 1) {
-            long ff = System.currentTimeMillis() / 1000;
-            if(factorExPointExpire > 0 && factorExPointExpire < ff) {
+            long now = System.currentTimeMillis() / 1000;
+            if(factorExPointExpire > 0 && factorExPointExpire < now) {
                 return 1;
             }
             return factorExPoint;
@@ -495,20 +495,20 @@ public class Room extends BaseModel {
      * gives 1.
      */
     public double getTotalFactor() {
-        double f1 = readDouble("Factor_Exps");
-        if(f1 < 1) {
-            f1 = 1;
+        double factor = readDouble("Factor_Exps");
+        if(factor < 1) {
+            factor = 1;
         }
-        long ff = System.currentTimeMillis() / 1000;
-        if(getFactorExpsExpire() > 0&& getFactorExpsExpire() < ff) {
-            f1 = 1;
+        long now = System.currentTimeMillis() / 1000;
+        if(getFactorExpsExpire() > 0&& getFactorExpsExpire() < now) {
+            factor = 1;
         }
-        double f2 = getBuffExps();
-        double f5 = getBuffExps();
-        if(f2 > 1) {
-            f5 = f5 - 1;
+        double buff = getBuffExps();
+        double buffShare = getBuffExps();
+        if(buff > 1) {
+            buffShare = buffShare - 1;
         }
 
-        return f1 + f5;
+        return factor + buffShare;
     }
 }
