@@ -11,9 +11,9 @@ import app.json.Translator;
  */
 public class ReportReason extends BaseModel {
 
-    static String idKey4 = "ID";
+    static String idKey = "ID";
     static String nameKey = "Name";
-    static String typeKey2 = "Type";
+    static String typeKey = "Type";
 
     public String reasonText;
 
@@ -49,9 +49,9 @@ public class ReportReason extends BaseModel {
 
     @Override
     public void parseFrom(SafeJsonObject o) {
-        setId(o.readLong(idKey4));
+        setId(o.readLong(idKey));
         String name = o.readString(nameKey);
-        this.type = o.readInt(typeKey2);
+        this.type = o.readInt(typeKey);
         reasonText = localizeReason(name);
     }
 }
