@@ -169,19 +169,19 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
                 R.id.tvDone);
         doneView.setText(R.string.flag_send);
 
-        backButton = (ImageView) v.findViewById(R.id.imgBack);
+        backButton = v.findViewById(R.id.imgBack);
         backButton.setOnClickListener(this);
         reasonAdapter = new FlagRecordAdapter(attachedActivity);
         reasonAdapter.setOtherListener(this);
         reasonAdapter.setReasonListener(this);
-        reasonList = (PullAndLoadListview) v.findViewById(
+        reasonList = v.findViewById(
                 R.id.pullloadReason);
         reasonList.setPullLoadEnable(false);
         reasonList.setPullRefreshEnable(false);
         reasonList.setAdapter(reasonAdapter);
 
         offlineView = v.findViewById(R.id.offline_view);
-        refreshButton = (Button) v.findViewById(R.id.btRefresh);
+        refreshButton = v.findViewById(R.id.btRefresh);
         offlineView.setVisibility(View.GONE);
         refreshButton.setOnClickListener(this);
     }

@@ -50,8 +50,8 @@ public class FlagRecordAdapter extends BaseAdapter {
         RelativeLayout rootLayout;
 
         public ReasonViewHolder(View view) {
-            rootLayout = (RelativeLayout) view.findViewById(R.id.rlItemReport);
-            titleView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvItemReport);
+            rootLayout = view.findViewById(R.id.rlItemReport);
+            titleView = view.findViewById(R.id.tvItemReport);
             iconView = (ImageView) view.findViewById(R.id.imgItemReport);
             checkView = (ImageView) view.findViewById(R.id.imgCheck);
         }

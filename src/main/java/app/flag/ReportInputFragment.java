@@ -194,12 +194,12 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
 
     public void initViews(View view) {
         ((BaseActivity) getActivity()).addBackPressHandler(backHandler);
-        emailInput = (EditText) view.findViewById(R.id.txtEmail);
-        descriptionInput = (EditText) view.findViewById(R.id.txtDescrip);
-        subjectInput = (EditText) view.findViewById(R.id.txtSub);
-        titleView = (TextView) view.findViewById(R.id.tvTitle);
-        sendView = (TextView) view.findViewById(R.id.tvDone);
-        backView = (ImageView) view.findViewById(R.id.imgBack);
+        emailInput = view.findViewById(R.id.txtEmail);
+        descriptionInput = view.findViewById(R.id.txtDescrip);
+        subjectInput = view.findViewById(R.id.txtSub);
+        titleView = view.findViewById(R.id.tvTitle);
+        sendView = view.findViewById(R.id.tvDone);
+        backView = view.findViewById(R.id.imgBack);
 
         sendView.setVisibility(View.VISIBLE);
         sendView.setOnClickListener(this);

@@ -142,13 +142,13 @@ public class ReportStaticFormFragment extends BaseFragment implements View.OnCli
     }
 
     public void initViews(View view) {
-        emailInput = (EditText) view.findViewById(R.id.txtEmail);
-        descriptionInput = (EditText) view.findViewById(R.id.txtDescrip);
-        subjectInput = (EditText) view.findViewById(R.id.txtSub);
+        emailInput = view.findViewById(R.id.txtEmail);
+        descriptionInput = view.findViewById(R.id.txtDescrip);
+        subjectInput = view.findViewById(R.id.txtSub);
 
-        titleView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvTitle);
-        sendView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvDone);
-        backView = (ImageView) view.findViewById(R.id.imgBack);
+        titleView = view.findViewById(R.id.tvTitle);
+        sendView = view.findViewById(R.id.tvDone);
+        backView = view.findViewById(R.id.imgBack);
 
         sendView.setVisibility(View.VISIBLE);
         sendView.setOnClickListener(this);

@@ -53,10 +53,10 @@ public class SongFlagAdapter extends BaseAdapter {
         CheckBox checkBox;
 
         public SongViewHolder(View view) {
-            rootLayout = (RelativeLayout) view.findViewById(R.id.rlItemReport);
-            titleView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvItemReport);
-            iconView = (ImageView) view.findViewById(R.id.imgItemReport);
-            checkBox = (CheckBox) view.findViewById(R.id.cbCheck);
+            rootLayout = view.findViewById(R.id.rlItemReport);
+            titleView = view.findViewById(R.id.tvItemReport);
+            iconView = view.findViewById(R.id.imgItemReport);
+            checkBox = view.findViewById(R.id.cbCheck);
         }
 
         public void bind(ReportReason reason) {
