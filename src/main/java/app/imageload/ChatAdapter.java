@@ -173,7 +173,7 @@ public class ChatAdapter extends BaseAdapter {
 
             bindSender(msg, convertView);
 
-            FrameLayout contentFrame = (FrameLayout) convertView.findViewById(R.id.chat_content_frame);
+            FrameLayout contentFrame = convertView.findViewById(R.id.chat_content_frame);
             float alpha = 0.7F;
             // Rows are drawn at 0.7 alpha. Only messages read back from the server with status 1 are raised to
             // 0.9.
@@ -216,7 +216,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
             }
 
-            TextView tvMsg = (TextView) convertView.findViewById(R.id.chat_msg);
+            TextView tvMsg = convertView.findViewById(R.id.chat_msg);
             // Status 2 shows a deleted-message placeholder in place of the message text.
             if (msg.status == 2) {
                 tvMsg.setText(convertView.getContext().getString(R.string.chat_msg_deleted));
@@ -254,15 +254,15 @@ public class ChatAdapter extends BaseAdapter {
                     suffix1 = convertView.getContext().getString(R.string.chat_user_status1_offline);
                 }
 
-                TextView tvFUserName = (TextView) convertView.findViewById(R.id.tvFUserName);
+                TextView tvFUserName = convertView.findViewById(R.id.tvFUserName);
                 tvFUserName.setText(msg.getDisplayText() + " ");
                 tvFUserName.setTextColor(msg.status == 3 ? 0xa00000ff : 0xff808080);
 
-                TextView tvOffline = (TextView) convertView.findViewById(R.id.tvOffline);
+                TextView tvOffline = convertView.findViewById(R.id.tvOffline);
                 tvOffline.setText(suffix0);
                 tvOffline.setTextColor(msg.status == 3 ? 0xa00000ff : 0xff808080);
 
-                TextView tvOffline2 = (TextView) convertView.findViewById(R.id.tvOffline2);
+                TextView tvOffline2 = convertView.findViewById(R.id.tvOffline2);
                 tvOffline2.setText(suffix1);
                 tvOffline2.setTextColor(msg.status == 3 ? 0xa00000ff : 0xff808080);
             } else {
@@ -275,15 +275,15 @@ public class ChatAdapter extends BaseAdapter {
                 String displayName = msg.getDisplayText() != null ? TextUtils.htmlEncode(msg.getDisplayText()) : null;
                 String txt = "<b>" + displayName + "&nbsp</b>" + userOld + "&nbsp" + "<b>" + displayName + "&nbsp</b>" + userOld2;
 
-                TextView tvFUserName = (TextView) convertView.findViewById(R.id.tvFUserName);
+                TextView tvFUserName = convertView.findViewById(R.id.tvFUserName);
                 tvFUserName.setText("");
 
-                TextView tvOffline = (TextView) convertView.findViewById(R.id.tvOffline);
+                TextView tvOffline = convertView.findViewById(R.id.tvOffline);
 
                 tvOffline.setText(Html.fromHtml(txt));
                 tvOffline.setTextColor(0xff808080);
 
-                TextView tvOffline2 = (TextView) convertView.findViewById(R.id.tvOffline2);
+                TextView tvOffline2 = convertView.findViewById(R.id.tvOffline2);
                 tvOffline2.setText(userOld3);
                 tvOffline2.setTextColor(0xff808080);
             }
@@ -314,7 +314,7 @@ public class ChatAdapter extends BaseAdapter {
 
             bindSender(msg, convertView);
 
-            TextView tvFCaptionrecord = (TextView) convertView.findViewById(R.id.tvFCaptionrecord);
+            TextView tvFCaptionrecord = convertView.findViewById(R.id.tvFCaptionrecord);
 
             if (viewType == 4) {
                 // The caption aligns right for the user's own recordings and left for others.
@@ -460,7 +460,7 @@ public class ChatAdapter extends BaseAdapter {
         } else if (viewType == 11) { /// notice
             // Notice rows are inflated fresh on every call.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_row_notice, null);
-            TextView tvNotice = (TextView) convertView.findViewById(R.id.tvNotice);
+            TextView tvNotice = convertView.findViewById(R.id.tvNotice);
             bindNotice(msg, tvNotice);
         } else {
             convertView = new View(parent.getContext());
@@ -487,7 +487,7 @@ public class ChatAdapter extends BaseAdapter {
      * Every caller checks the user before calling this.
      */
     void bindSender(ChatMessage msg, View convertView) {
-        final TextView tvUsername = (TextView) convertView.findViewById(R.id.tvUsername);
+        final TextView tvUsername = convertView.findViewById(R.id.tvUsername);
 
         try {
             if (tvUsername != null) {
@@ -524,7 +524,7 @@ public class ChatAdapter extends BaseAdapter {
             avatarVer = AppHelper.hashString(avatar);
         }
 
-        ImageView imvAvatar = (ImageView) convertView.findViewById(R.id.avatar);
+        ImageView imvAvatar = convertView.findViewById(R.id.avatar);
         if (chatMembers.startsNewRun(msg)) {
             Glide.with(BaseApplication.getInstance()).load(avatar)
                     .apply(new RequestOptions()
@@ -622,7 +622,7 @@ public class ChatAdapter extends BaseAdapter {
 
         }
 
-        final TextView chatStatus = (TextView) convertView.findViewById(R.id.chat_status);
+        final TextView chatStatus = convertView.findViewById(R.id.chat_status);
 
         // Layouts without a chat_status view are skipped without error.
         if (txtStatus != null && chatStatus != null) {
