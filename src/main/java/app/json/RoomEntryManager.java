@@ -105,7 +105,7 @@ public class RoomEntryManager {
 
                 View dialogView = LayoutInflater.from(activity)
                         .inflate(R.layout.dialog_room_password_view, null);
-                final EditText text = (EditText) dialogView.findViewById(R.id.edt_password);
+                final EditText text = dialogView.findViewById(R.id.edt_password);
 
                 new AlertDialog.Builder(activity)
                         .setView(dialogView)

@@ -503,7 +503,7 @@ public class SessionManager extends BaseModel {
 
                     LayoutInflater inflater = LayoutInflater.from(_activity);
                     final View dialogView = inflater.inflate(R.layout.dialog_suggest_buy_vip, null);
-                    TextView textMessge = (TextView) dialogView.findViewById(R.id.tv_suggest_buy_vip);
+                    TextView textMessge = dialogView.findViewById(R.id.tv_suggest_buy_vip);
                     // The factor becomes a whole percentage, truncated: 0.5 gives 50 and 0.255
                     // gives 25.
                     textMessge.setText(String.format(_activity.getString(R.string.upgrade_to_earn_more_exp), (int) (AppConfig.getSubscribedVipFactor() * 100.0)));

@@ -170,7 +170,7 @@ public class LatencyMeasurer {
         rootView = activity.getContentView();
 
         measuring = false;
-        toggleButton = (Button) rootView.findViewById(R.id.button_start_measure_latency);
+        toggleButton = rootView.findViewById(R.id.button_start_measure_latency);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class LatencyMeasurer {
         });
 
         latencyResult = (int)(LatencyManager.latencyMs * 2);
-        valueView = (TextView) rootView.findViewById(R.id.tvLatencyValue);
+        valueView = rootView.findViewById(R.id.tvLatencyValue);
         valueView.setText(activity.getString(R.string.final_latency_value)+ ": " + (latencyResult / 2) + "ms");
 
         this.activity = activity;

@@ -82,8 +82,8 @@ public class ActionSheetFragment extends BaseDialogFragment {
             if (i >= icons.length) {
                 view.findViewById(actionIds[i]).setVisibility(View.GONE);
             } else {
-                ImageView icon = (ImageView) view.findViewById(iconIds[i]);
-                TextView label = (TextView) view.findViewById(labelIds[i]);
+                ImageView icon = view.findViewById(iconIds[i]);
+                TextView label = view.findViewById(labelIds[i]);
                 icon.setImageResource(icons[i]);
                 label.setText(labels[i]);
                 view.findViewById(actionIds[i]).setOnClickListener(new View.OnClickListener() {

@@ -84,8 +84,8 @@ public class ButtonSheetFragment extends BaseDialogFragment {
                     buttonIndex++;
                     buttonView.setVisibility(View.VISIBLE);
 
-                    ImageView icon = (ImageView) buttonView.findViewById(R.id.imgIcon);
-                    TextView label = (TextView) buttonView.findViewById(R.id.tvAction);
+                    ImageView icon = buttonView.findViewById(R.id.imgIcon);
+                    TextView label = buttonView.findViewById(R.id.tvAction);
                     // With no image URL the icon keeps whatever the layout gives it.
                     if (!AppHelper.isEmptyOrNull(iconUrl)) {
                         Glide.with(getContext()).load(iconUrl).apply(new RequestOptions()).into(icon);

@@ -104,7 +104,7 @@ public class DirectDownloadDialog implements DownloadDialog {
                 dialog=null;
             }
         });
-        TextView tvTitle=(TextView) dialogView.findViewById(R.id.title);
+        TextView tvTitle=dialogView.findViewById(R.id.title);
         tvTitle.setText(song.name);
 
         dialogBuilder.setView(dialogView);
@@ -243,7 +243,7 @@ public class DirectDownloadDialog implements DownloadDialog {
                     float rate = 1.0f / stageCount;
                     // With stageCount 2, stage 1 and half the file done: (0.5 + 0.25) * 100 = 75.
                     int iPercent = (int) ((stage * rate + percent * rate) * 100);
-                    TextView tv = (TextView) dialogView.findViewById(com.tortefen.mykara.R.id.percent);
+                    TextView tv = dialogView.findViewById(com.tortefen.mykara.R.id.percent);
                     tv.setText(String.format("%s%%", iPercent));
 
                     int progressWidth = dialogView.findViewById(com.tortefen.mykara.R.id.progress_frame).getWidth();

@@ -112,7 +112,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                 }
             }
         });
-        TextView tvTitle=(TextView) dialogView.findViewById(R.id.title);
+        TextView tvTitle=dialogView.findViewById(R.id.title);
         tvTitle.setText(song.name);
 
         dialogBuilder.setView(dialogView);
@@ -310,7 +310,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                     float percent = (float) downloaded / filesize;
                     float rate = 1.0f / stageCount;
                     int iPercent = (int) ((stage * rate + percent * rate) * 100);
-                    TextView tv = (TextView) dialogView.findViewById(R.id.percent);
+                    TextView tv = dialogView.findViewById(R.id.percent);
                     tv.setText(String.format("%s%%", iPercent));
 
                     int progressWidth = dialogView.findViewById(R.id.progress_frame).getWidth();
