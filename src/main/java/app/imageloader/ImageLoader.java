@@ -195,9 +195,9 @@ public class ImageLoader implements ComponentCallbacks {
             view.setVisibility(View.VISIBLE);
             final String path = (String) url;
             if (path.startsWith("http")) { // network download
-                loadUrl(view, (String) path);
+                loadUrl(view, path);
             } else {
-                loadFile(view, (String) path);
+                loadFile(view, path);
             }
         }
     }
