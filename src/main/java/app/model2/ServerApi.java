@@ -1559,7 +1559,7 @@ public class ServerApi {
 				currentUser.user.getPhotos().addAll(photos);
 				String avatar = "";
 				if (photos.size() > 0)
-					avatar = (String) currentUser.user.getPhotos().get(0);
+					avatar = currentUser.user.getPhotos().get(0);
 				if (currentUser.user.getAvatar().equals(avatar) == false)
 					currentUser.user.setAvatar(avatar);
 				currentUser.saveSession();
