@@ -270,13 +270,13 @@ public class HttpTransfer
          if(body!= null && body.length()>0)
         {
 
-            RequestBody reqBody2 = RequestBody.create(MediaType.parse(contentType), body);
+            RequestBody requestBody = RequestBody.create(MediaType.parse(contentType), body);
 
-            Request.Builder requestBuilder2 = new Request.Builder()
+            Request.Builder requestBuilder = new Request.Builder()
                     .url(url)
 
-                    .post(reqBody2).tag("tag");
-            request = requestBuilder2.build();
+                    .post(requestBody).tag("tag");
+            request = requestBuilder.build();
         }
         else
         {

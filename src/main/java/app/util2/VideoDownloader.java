@@ -100,10 +100,10 @@ public class VideoDownloader
 		
 		if(body!= null && body.length()>0)
 		{
-			RequestBody reqBody2 = RequestBody.create(MediaType.parse(contentType), body);
+			RequestBody requestBody = RequestBody.create(MediaType.parse(contentType), body);
 
-			Request.Builder requestBuilder2 = new Request.Builder().url(url).post(reqBody2);
-			request = requestBuilder2.build();
+			Request.Builder requestBuilder = new Request.Builder().url(url).post(requestBody);
+			request = requestBuilder.build();
 		}
 		else
 		{
