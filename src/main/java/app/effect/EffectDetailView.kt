@@ -391,21 +391,21 @@ class EffectDetailView {
         val tf = saleOff_textView
         tf?.setTextColor(saleOffColor)
 
-        val aa = view.findViewById<TextView>(R.id.statusDate)!!
+        val statusDate = view.findViewById<TextView>(R.id.statusDate)!!
         // Only levels 2000, 3000 and 4000 have a label; any other level hides it.
         if (subscripted.effect.hvLevel == 2000) {
-            aa.setText(context.getString(R.string.effect_hv_golden))
-            aa.visibility = View.VISIBLE
+            statusDate.setText(context.getString(R.string.effect_hv_golden))
+            statusDate.visibility = View.VISIBLE
         }
         else if (subscripted.effect.hvLevel == 3000) {
-            aa.setText(context.getString(R.string.effect_hv_platinum))
-            aa.visibility = View.VISIBLE
+            statusDate.setText(context.getString(R.string.effect_hv_platinum))
+            statusDate.visibility = View.VISIBLE
         }
         else if (subscripted.effect.hvLevel == 4000) {
-            aa.setText(context.getString(R.string.effect_hv_diamond))
-            aa.visibility = View.VISIBLE
+            statusDate.setText(context.getString(R.string.effect_hv_diamond))
+            statusDate.visibility = View.VISIBLE
         }
-        else aa.visibility = View.GONE
+        else statusDate.visibility = View.GONE
         subscriptTitle.setTextColor(priceColor)
         price.setTextColor(priceColor)
         if (effect.type == 0) {
