@@ -285,8 +285,8 @@ public class Club extends BaseModel {
      * Never returns null. A club without an admin yields a fresh empty profile.
      */
     public UserProfile getAdmin() {
-        UserProfile uu = (UserProfile) readRaw("Admin");
-        return uu == null ? new  UserProfile(): uu;
+        UserProfile admin = (UserProfile) readRaw("Admin");
+        return admin == null ? new  UserProfile(): admin;
     }
     public int getCurrentMembers() {
         return readInt("Current_Members");
