@@ -257,13 +257,13 @@ public class Room extends BaseModel {
     public void parseFrom(SafeJsonObject j) {
         super.parseFrom(j);
         if(j.hasValue("User")) {
-            Object uo = j.readValue("User");
-            if(uo instanceof UserProfile) {
-                hostOverride = (UserProfile)uo;
+            Object userValue = j.readValue("User");
+            if(userValue instanceof UserProfile) {
+                hostOverride = (UserProfile)userValue;
             } else {
-                SafeJsonObject sj = j.readObject("User");
+                SafeJsonObject userJson = j.readObject("User");
                 hostOverride = new UserProfile();
-                hostOverride.parseFrom(sj);
+                hostOverride.parseFrom(userJson);
                 // The chatEnabled flag of a profile already known under this id carries over to
                 // the freshly parsed one.
                 UserProfile up = ActivityStore.findById(hostOverride.getId());
