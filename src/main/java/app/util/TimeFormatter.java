@@ -124,15 +124,13 @@ public class TimeFormatter {
     public static String formatDateTime(long time) {
         SimpleDateFormat sdf =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(time);
-        String ret =  sdf.format(date);
-        return ret;
+        return sdf.format(date);
     }
 
     public static String formatDate(long time, String pattern) {
         SimpleDateFormat sdf =  new SimpleDateFormat(pattern);
         Date date = new Date(time);
-        String ret =  sdf.format(date);
-        return ret;
+        return sdf.format(date);
     }
 
     /**
@@ -199,8 +197,7 @@ public class TimeFormatter {
     public static String formatShortDate(long time) {
         SimpleDateFormat sdf =  new SimpleDateFormat("dd/MM/yyyy");
         Date date = new Date((long) time * 1000);
-        String ret =  sdf.format(date);
-        return ret;
+        return sdf.format(date);
     }
 
     /**
