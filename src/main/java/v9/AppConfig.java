@@ -699,13 +699,11 @@ public class AppConfig {
         return getSessionConfig().readFlagOr("new_position", true);
     }
     public static boolean isHeadsetMode() {
-        boolean hf = AppConfig.getSessionConfig().readFlagOr("headset", false);
-        return hf;
+        return AppConfig.getSessionConfig().readFlagOr("headset", false);
     }
 
     public static boolean isSoundcardEnabled() {
-        boolean enabled = AppConfig.getSessionConfig().readFlagOr("soundcard", false);
-        return enabled;
+        return AppConfig.getSessionConfig().readFlagOr("soundcard", false);
     }
     public static boolean isVipSubscribed() {
         NSNumber jv = mainConfig.readNumber("VipS");
@@ -754,12 +752,10 @@ public class AppConfig {
     }
 
     public static boolean shouldShowFacebookFailAlert() {
-        boolean isPositive = !mainConfig.readFlag("FacebookFailedNoAlert");
-        return isPositive;
+        return !mainConfig.readFlag("FacebookFailedNoAlert");
     }
     public static boolean isFacebookLoginEnabled() {
-        boolean isPositive = !mainConfig.readFlag("FacebookLoginDisabled");
-        return isPositive;
+        return !mainConfig.readFlag("FacebookLoginDisabled");
     }
     public static String getVipLevelName( int vipLv ){
         VipLevel vip = AppConfig.getVipLevelInfo(vipLv);
@@ -813,8 +809,7 @@ public class AppConfig {
     }
 
     public static String getConfigString(String key, String defaultValue) {
-        String value = mainConfig.readStringOr(key, defaultValue);
-        return value;
+        return mainConfig.readStringOr(key, defaultValue);
     }
 
     public static long getSupportUserId() {
