@@ -22,8 +22,7 @@ public class ApiError {
         // A null message yields null rather than an error; otherwise the code is 0.
         if (msg == null)
             return null;
-        ApiError e = new ApiError(msg);
-        return e;
+        return new ApiError(msg);
     }
 
     public static ApiError fromJson(SafeJsonObject jObj) {
