@@ -416,8 +416,7 @@ public class AppHelper {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(), 0, s.length());
-            String convertedHashedString = String.format("%1$032x", new BigInteger(1, digest.digest()));
-            return convertedHashedString;
+            return String.format("%1$032x", new BigInteger(1, digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -428,8 +427,7 @@ public class AppHelper {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            long v = format.parse(dateStr).getTime() /1000;
-            return v;
+            return format.parse(dateStr).getTime() /1000;
         } catch (Throwable e) {
         }
         return 0;
@@ -439,8 +437,7 @@ public class AppHelper {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            long v = format.parse(dateStr).getTime()/1000;
-            return v;
+            return format.parse(dateStr).getTime()/1000;
         } catch (Throwable e) {
         }
         return 0;
@@ -643,8 +640,7 @@ public class AppHelper {
 
     public static String urlDecode(String url) {
         try {
-            String plain = URLDecoder.decode(url, StandardCharsets.UTF_8.name());
-            return plain;
+            return URLDecoder.decode(url, StandardCharsets.UTF_8.name());
         } catch (Throwable e) {
         }
         return url;
@@ -732,8 +728,7 @@ public class AppHelper {
 
     public static String urlEncode(String s) {
         try {
-            String ss = URLEncoder.encode(s, "utf-8");
-            return ss;
+            return URLEncoder.encode(s, "utf-8");
         } catch (Throwable e) {
         }
         return s;
