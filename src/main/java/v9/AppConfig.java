@@ -462,8 +462,7 @@ public class AppConfig {
 
     public static String getLocaleString() {
         try {
-            String locale = Locale.getDefault().toString();
-            return locale;
+            return Locale.getDefault().toString();
         } catch (Throwable ex) {
         }
         return "vi";
@@ -1940,8 +1939,7 @@ public class AppConfig {
     }
 
     public static boolean isShowRequestBeat() {
-        boolean srb = mainConfig.readFlagOr("IsShowRequestBeat", true);
-        return srb;
+        return mainConfig.readFlagOr("IsShowRequestBeat", true);
     }
 
     public static boolean hasCurrentProfile() {
