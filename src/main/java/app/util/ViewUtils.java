@@ -133,8 +133,7 @@ public class ViewUtils {
             }
             try (InputStream in = context.getAssets().open(file_path)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
-                Drawable d = new BitmapDrawable(context.getResources(), bitmap);
-                return d;
+                return new BitmapDrawable(context.getResources(), bitmap);
             }
         } catch (Throwable t) {
             t.printStackTrace();
