@@ -60,7 +60,7 @@ public class QueueEntry extends BaseModel {
     }
 
     /**
-     * A null bundle changes nothing. The user is restored through applyBasicData, not a full
+     * A null bundle changes nothing. The user is restored through applySummary, not a full
      * parse.
      */
     public void loadFromBundle(SafeJsonObject j) {
