@@ -83,7 +83,7 @@ public class UrlDownloader
 		    statusCode = conn.getResponseCode();
 		    // Only 301, 302 and 303 are followed, and only for one hop. The new connection carries
 		    // the Set-Cookie value and the default headers, but not any custom ones.
-		    if (statusCode != 200 && (statusCode == HttpURLConnection.HTTP_MOVED_TEMP || statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_SEE_OTHER))
+		    if (statusCode != HttpURLConnection.HTTP_OK && (statusCode == HttpURLConnection.HTTP_MOVED_TEMP || statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_SEE_OTHER))
 		    //normally, 3xx is redirect
 		    {
 		   	   AppHelper.logError("downloading 2" + url);
@@ -104,7 +104,7 @@ public class UrlDownloader
 
            int streamSize=0;
 
-          if(retCode == 200 || retCode==206)
+          if(retCode == HttpURLConnection.HTTP_OK || retCode==HttpURLConnection.HTTP_PARTIAL)
           {
               AppHelper.logError("downloading 4" + url);
 
