@@ -10,17 +10,17 @@ public class DisplayUtils {
     private static DisplayMetrics metrics;
 
     public static float getScreenHeight() {
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     public static float getScreenWidth() {
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     /**
      * The metrics are cached from the first call, so MainActivity must exist by then.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         if (metrics == null) {
             metrics = MainActivity.getInstance().getResources()
                     .getDisplayMetrics();
