@@ -19,7 +19,7 @@ public class ThemeHelper {
         activity.startActivity(new Intent(activity, activity.getClass()));
     }
 
-    public static int getColor2(int id, Context context) {
+    public static int getColor(int id, Context context) {
         return androidx.core.content.ContextCompat.getColor(context, id);
     }
 
