@@ -242,7 +242,7 @@ public class YoutubeDownloadDialog implements DownloadDialog {
                 });
             }
         });
-        // Set before start6 so it applies to this download.
+        // Set before start so it applies to this download.
         downloader.savedPath=".ytm";
         downloader.start();
     }
