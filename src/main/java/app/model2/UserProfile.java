@@ -826,7 +826,7 @@ public class UserProfile extends BaseModel {
 
     /**
      * Produces the keys applySummary reads, plus subscription and HV buff data. Expiry seconds are
-     * converted to milliseconds for formatGmtDate and written only when above 0.
+     * converted to milliseconds for formatDateGmt and written only when above 0.
      */
     public SafeJsonObject toSummaryJson() {
         SafeJsonObject json = new SafeJsonObject();
