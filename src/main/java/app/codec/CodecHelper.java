@@ -112,9 +112,9 @@ public class CodecHelper {
             byte[] data = queryString.getBytes();
             byte[] encodedData = new byte[data.length * 2];
 
-            for (int encodeString = 0; encodeString < data.length; ++encodeString) {
-                byte b = data[encodeString];
-                switch (encodeString % 6) {
+            for (int i = 0; i < data.length; ++i) {
+                byte b = data[i];
+                switch (i % 6) {
                     case 0:
                         b = (byte) (b + 3);
                         break;
@@ -134,8 +134,8 @@ public class CodecHelper {
                         b = (byte) (b + 2);
                 }
 
-                encodedData[encodeString * 2] = b;
-                encodedData[encodeString * 2 + 1] = (byte) this.randomChar();
+                encodedData[i * 2] = b;
+                encodedData[i * 2 + 1] = (byte) this.randomChar();
             }
 
             int flags = Base64.DEFAULT;
