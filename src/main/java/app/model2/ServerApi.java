@@ -833,8 +833,8 @@ public class ServerApi {
 		currentUser = AppConfig.getCurrentProfile();
 		for (Long id : userIds) {
 			boolean found = false;
-			for (Long id2 : currentUser.user.myRoom.modIds) {
-				if (id.longValue() == id2.longValue()) {
+			for (Long modId : currentUser.user.myRoom.modIds) {
+				if (id.longValue() == modId.longValue()) {
 					found = true;
 					break;
 				}
@@ -845,16 +845,16 @@ public class ServerApi {
 		}
 		json.putSafe(SafeJsonObject.toJsonArray(newIds), "new_ids");
 		ArrayList<Long> unmodifieds = new ArrayList<Long>();
-		for (Long id2 : currentUser.user.myRoom.modIds) {
+		for (Long modId : currentUser.user.myRoom.modIds) {
 			boolean found = false;
 			for (Long id : userIds) {
-				if (id2.longValue() == id.longValue()) {
+				if (modId.longValue() == id.longValue()) {
 					found = true;
 					break;
 				}
 			}
 			if (found == false) {
-				unmodifieds.add(id2);
+				unmodifieds.add(modId);
 			}
 		}
 		json.putSafe(SafeJsonObject.toJsonArray(unmodifieds), "unmod_ids");
