@@ -2,6 +2,7 @@ package app.model2;
 
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieImageAsset;
+import com.airbnb.lottie.LottieDrawable;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -84,7 +85,7 @@ public class EffectManager {
             view.setVisibility(View.VISIBLE);
             int repeatCount = 1;
             if (repeat) {
-                repeatCount = -1;
+                repeatCount = LottieDrawable.INFINITE;
             }
             // A playback failure is printed and swallowed, so a broken effect file never reaches
             // the caller.
@@ -251,7 +252,7 @@ public class EffectManager {
                         view.setImageAssetDelegate(delegate);
                         view.playAnimation();
                         if (repeat)
-                            view.setRepeatCount(-1);
+                            view.setRepeatCount(LottieDrawable.INFINITE);
                         callback.onResult(1, null);
                     } else {
                         view.setVisibility(View.INVISIBLE);

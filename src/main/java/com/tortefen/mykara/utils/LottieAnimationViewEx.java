@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 import app.util2.AppHelper;
 
@@ -111,14 +112,14 @@ public class LottieAnimationViewEx extends LottieAnimationView {
         public void onAnimationEnd(Animator animation) {
             if (detached)
                 return;
-            if ((repeatCount == -1 || repeatCount > 0) && handler != null) {
+            if ((repeatCount == LottieDrawable.INFINITE || repeatCount > 0) && handler != null) {
                 if (frameDelay == 0)
                     frameDelay = (int) getDuration() / 2;
                 if (repeatCount > 1)
                     repeatCount--;
                 // A count of 3 gives two plays in all: the first end lowers it to 2 and queues a
                 // replay, the second lowers it to 1 and stops.
-                if (repeatCount == -1 || repeatCount > 1)
+                if (repeatCount == LottieDrawable.INFINITE || repeatCount > 1)
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
