@@ -52,8 +52,8 @@ public class FlagRecordAdapter extends BaseAdapter {
         public ReasonViewHolder(View view) {
             rootLayout = view.findViewById(R.id.rlItemReport);
             titleView = view.findViewById(R.id.tvItemReport);
-            iconView = (ImageView) view.findViewById(R.id.imgItemReport);
-            checkView = (ImageView) view.findViewById(R.id.imgCheck);
+            iconView = view.findViewById(R.id.imgItemReport);
+            checkView = view.findViewById(R.id.imgCheck);
         }
 
         public void bind(ReportReason reason) {
