@@ -162,10 +162,10 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void bindViews(View v) {
-        titleView = (HelveticaNeueLightTextView) v.findViewById(
+        titleView = v.findViewById(
                 R.id.tvTitle);
         titleView.setText(R.string.flag_titler);
-        doneView = (HelveticaNeueLightTextView) v.findViewById(
+        doneView = v.findViewById(
                 R.id.tvDone);
         doneView.setText(R.string.flag_send);
 
