@@ -21,7 +21,7 @@ class AccountRowBinder(private val itemView: View, private val position: Int) {
             .into(ViewUtils.findImageView(itemView, R.id.img_mod_avatar))
         ViewUtils.findTextView(itemView, R.id.tv_mod_name).text =
             account.username
-        ViewUtils.findViewById2(itemView, R.id.btn_remove).setOnClickListener {
+        ViewUtils.findView(itemView, R.id.btn_remove).setOnClickListener {
             onItemRemove.invoke(position)
         }
     }

@@ -38,19 +38,19 @@ class GiftAssetViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // loaded and the Lottie view is hidden.
         val effect = donation.getThumbEffect()
         if (effect != null) {
-            NetworkUtils.show(ViewUtils.findViewById2(itemView, R.id.effect_present))
-            NetworkUtils.hide(ViewUtils.findViewById2(itemView, R.id.img_gift))
+            NetworkUtils.show(ViewUtils.findView(itemView, R.id.effect_present))
+            NetworkUtils.hide(ViewUtils.findView(itemView, R.id.img_gift))
             val context = itemView.getContext()
 
             EffectManager.playEffect(
                     context,
                     effect,
-                    ViewUtils.findViewById2(itemView, R.id.effect_present) as LottieAnimationViewEx,
+                    ViewUtils.findView(itemView, R.id.effect_present) as LottieAnimationViewEx,
                     EffectManager.isAboveAndroid7()
             )
         } else {
-            NetworkUtils.hide(ViewUtils.findViewById2(itemView, R.id.effect_present))
-            NetworkUtils.show(ViewUtils.findViewById2(itemView, R.id.img_gift))
+            NetworkUtils.hide(ViewUtils.findView(itemView, R.id.effect_present))
+            NetworkUtils.show(ViewUtils.findView(itemView, R.id.img_gift))
             donation.loadThumb(ViewUtils.findImageView(itemView,R.id.img_gift))
         }
 
@@ -123,11 +123,11 @@ class GiftAssetViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // and pieces 10 give "3/10". Other types hide it, so a recycled row does not keep an
             // old count.
             if (donation.type == 5 ) {
-                NetworkUtils.show(ViewUtils.findViewById2(itemView, R.id.tv_gift_pieces))
+                NetworkUtils.show(ViewUtils.findView(itemView, R.id.tv_gift_pieces))
                 val gift_pieces = ViewUtils.findTextView(itemView,R.id.tv_gift_pieces)
                 gift_pieces.setText(String.format("%d/%d", donation.amount, donation.pieces))
             } else {
-                NetworkUtils.hide(ViewUtils.findViewById2(itemView, R.id.tv_gift_pieces))
+                NetworkUtils.hide(ViewUtils.findView(itemView, R.id.tv_gift_pieces))
             }
             // This runs after the whole button chain. A non-empty openTitle therefore replaces
             // whatever label the branches set, and Translator translates it first.

@@ -97,7 +97,7 @@ class UserAssetFragment : BaseFragment(), View.OnClickListener {
             // them.
             assetPager.offscreenPageLimit = 3
             val pager = ViewUtils.findViewPager(view, R.id.pager_user_asset)
-            val tabLayout = ViewUtils.findViewById2(view, R.id.tab_user_asset) as TabLayout
+            val tabLayout = ViewUtils.findView(view, R.id.tab_user_asset) as TabLayout
             // With autoRefresh true, the tabs are rebuilt whenever the pager's adapter changes.
             tabLayout.setupWithViewPager(pager,
                 true

@@ -35,8 +35,8 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
             loadAccountInfo()
         }
         vipViewHolder =
-            VipLevelView(ViewUtils.findViewById2(view, R.id.section_vip_level), requireContext())
-        ViewUtils.findViewById2(view, R.id.earn_exp_layout).setOnClickListener(this)
+            VipLevelView(ViewUtils.findView(view, R.id.section_vip_level), requireContext())
+        ViewUtils.findView(view, R.id.earn_exp_layout).setOnClickListener(this)
     }
 
     private fun loadAccountInfo() {
@@ -75,7 +75,7 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
      * Safe to repeat after each refresh, because click listeners are just replaced.
      */
     private fun bindAccountInfo() {
-        LevelProgressHolder(ViewUtils.findViewById2(view, R.id.section_level)).bind(
+        LevelProgressHolder(ViewUtils.findView(view, R.id.section_level)).bind(
             null,
             account
         )
@@ -83,8 +83,8 @@ class UserAssetInfoFragment : BaseFragment(), View.OnClickListener {
         ViewUtils.findTextView(view, R.id.tv_diamond_number).text = TextHelper.formatNumber(account.diamonds)
         ViewUtils.findTextView(view, R.id.tv_bean_number).text = AppConfig.formatDouble(account.beans.toDouble())
 
-        ViewUtils.findViewById2(view, R.id.tv_purchase_diamon).setOnClickListener(this)
-        ViewUtils.findViewById2(view, R.id.tv_earn_bean).setOnClickListener(this)
+        ViewUtils.findView(view, R.id.tv_purchase_diamon).setOnClickListener(this)
+        ViewUtils.findView(view, R.id.tv_earn_bean).setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

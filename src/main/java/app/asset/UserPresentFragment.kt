@@ -366,7 +366,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_present).isRefreshing = false
         ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_present).setOnRefreshListener { loadGiftsAndShow() }
 
-        ViewUtils.findViewById2(view, R.id.btRefresh).setOnClickListener { loadGiftsAndShow() }
+        ViewUtils.findView(view, R.id.btRefresh).setOnClickListener { loadGiftsAndShow() }
         // Any value other than 1 gets the effects text.
         if (presentType == 1) {
             val tvGiftDesc = ViewUtils.findTextView(view, R.id.tv_no_data)
@@ -798,7 +798,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // The share view is inflated without a parent, so its size is set explicitly to 380 dp
         // square. It is attached to ln_test_share so it is laid out before
         // ViewUtils.viewToBitmap captures it.
-        testShare = ViewUtils.findViewById2(view, R.id.ln_test_share) as LinearLayout
+        testShare = ViewUtils.findView(view, R.id.ln_test_share) as LinearLayout
         val lInflater: LayoutInflater =
             LayoutInflater.from(activity)
         shareView =
@@ -892,14 +892,14 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         if (isLoading) return
         val flagInternet: Boolean = NetworkUtils.isConnected(requireContext())
         if (flagInternet) {
-            ViewUtils.findViewById2(view, R.id.view_offline).visibility =
+            ViewUtils.findView(view, R.id.view_offline).visibility =
                 View.GONE
-            ViewUtils.findViewById2(view, R.id.srf_user_present).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.srf_user_present).visibility = View.VISIBLE
 
             val swipeRefreshLayout: SwipeRefreshLayout =
                 ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_present)
             val recyclerView: RecyclerView = ViewUtils.findRecyclerView(view, R.id.rv_present)
-            val viewNoData: View = ViewUtils.findViewById2(view, R.id.view_no_data)
+            val viewNoData: View = ViewUtils.findView(view, R.id.view_no_data)
             if (presentType == 1) {
                 if (!swipeRefreshLayout.isRefreshing) {
                     showLoading()
@@ -1053,9 +1053,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             // Offline with nothing loaded swaps the list for the full-screen offline view. With
             // rows already shown, the list stays and only an error message appears.
             if (items.size == 0) {
-                ViewUtils.findViewById2(view, R.id.view_offline).visibility =
+                ViewUtils.findView(view, R.id.view_offline).visibility =
                     View.VISIBLE
-                ViewUtils.findViewById2(view, R.id.srf_user_present).visibility = View.GONE
+                ViewUtils.findView(view, R.id.srf_user_present).visibility = View.GONE
             } else {
                 showErrorMessage(getString(R.string.message_network_error))
             }
@@ -1101,7 +1101,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     donates.add(donate)
                 }
             }
-            testShare = ViewUtils.findViewById2(view, R.id.ln_test_share) as LinearLayout
+            testShare = ViewUtils.findView(view, R.id.ln_test_share) as LinearLayout
             val lInflater: LayoutInflater =
                 LayoutInflater.from(requireActivity())
             shareView =

@@ -174,11 +174,11 @@ class DorvoTorFragment : BaseFragment() {
         var shopItem = dorvoTor ?: return
 
         if (shopItem.bgEffect == null || shopItem.bgEffectId <= 0) {
-            ViewUtils.findViewById2(view, R.id.effect_frame).visibility = View.GONE
+            ViewUtils.findView(view, R.id.effect_frame).visibility = View.GONE
             return
         }
 
-        ViewUtils.findViewById2(view, R.id.effect_frame).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.effect_frame).visibility = View.VISIBLE
 
         val effectId = shopItem.bgEffectId
 
@@ -269,14 +269,14 @@ class DorvoTorFragment : BaseFragment() {
         // 0x000000 has zero alpha, so the guide button is outlined with a transparent fill.
         drawable.setColor(0x000000)
         drawable.setStroke(ViewUtils.dpToPx(1), outline_color1)
-        ViewUtils.findViewById2(view, R.id.btn_guide_lucky_turn).background = drawable
+        ViewUtils.findView(view, R.id.btn_guide_lucky_turn).background = drawable
 
         drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE;
         drawable.cornerRadius = ViewUtils.dpToPx(100).toFloat()
         drawable.orientation = GradientDrawable.Orientation.LEFT_RIGHT
         drawable.setColors(intArrayOf(bg_color1,bg_color2))
-        ViewUtils.findViewById2(view, R.id.btn_next_turn).background = drawable
+        ViewUtils.findView(view, R.id.btn_next_turn).background = drawable
     }
 
     private fun setupItems() {
@@ -286,7 +286,7 @@ class DorvoTorFragment : BaseFragment() {
         // For example, a width of 1080 px gives 180 px on each side, so the grid stays within the
         // screen height.
         if (screenRatio < 1.8f) {
-            val cellViews: View = ViewUtils.findViewById2(view, R.id.cells)
+            val cellViews: View = ViewUtils.findView(view, R.id.cells)
             var viewLayoutParams: ViewGroup.LayoutParams = cellViews.layoutParams
             var layoutParams: ConstraintLayout.LayoutParams =
                 viewLayoutParams as ConstraintLayout.LayoutParams
@@ -304,15 +304,15 @@ class DorvoTorFragment : BaseFragment() {
 
         // The order of these views fixes the mapping from presentItems index to cell. presentItems
         // must not hold more than these 9 entries.
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_1) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_2) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_3) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_4) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_5) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_6) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_7) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_8) as ItemDorvoTorView)
-        itemViews.add(ViewUtils.findViewById2(view, R.id.lucky_item_9) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_1) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_2) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_3) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_4) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_5) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_6) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_7) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_8) as ItemDorvoTorView)
+        itemViews.add(ViewUtils.findView(view, R.id.lucky_item_9) as ItemDorvoTorView)
 
         val present = dorvoTor
 
@@ -392,13 +392,13 @@ class DorvoTorFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        ViewUtils.findViewById2(view, R.id.btn_back).setOnClickListener { onBackClicked(it) }
-        ViewUtils.findViewById2(view, R.id.btn_guide_lucky_turn).setOnClickListener {
+        ViewUtils.findView(view, R.id.btn_back).setOnClickListener { onBackClicked(it) }
+        ViewUtils.findView(view, R.id.btn_guide_lucky_turn).setOnClickListener {
             onGuideClicked(
                 it
             )
         }
-        ViewUtils.findViewById2(view, R.id.btn_next_turn).setOnClickListener {
+        ViewUtils.findView(view, R.id.btn_next_turn).setOnClickListener {
             onNextTurnClicked(
                 it
             )
@@ -559,7 +559,7 @@ class DorvoTorFragment : BaseFragment() {
 
         // Disabled for the whole spin. Only updateTurnButtons turns it back on, after the result
         // has been handled.
-        ViewUtils.findViewById2(view, R.id.btn_next_turn).isEnabled = false
+        ViewUtils.findView(view, R.id.btn_next_turn).isEnabled = false
 
         // The spin runs 20 ticks: the first after 500 ms, then one every 200 ms, so the last tick
         // lands at 500 + 19 × 200 = 4300 ms.
@@ -601,14 +601,14 @@ class DorvoTorFragment : BaseFragment() {
     private fun updateTurnButtons() {
         // Re-enabled even on the path that hides it. Visibility, not the enabled state, decides
         // whether another turn is offered.
-        ViewUtils.findViewById2(view, R.id.btn_next_turn).setEnabled(true)
+        ViewUtils.findView(view, R.id.btn_next_turn).setEnabled(true)
 
         val present = dorvoTor
 
         // With zero turns left, the out-of-turn button replaces the next-turn button.
         if (present == null || present.amount < 1) {
-            ViewUtils.findViewById2(view, R.id.btn_next_turn).hide()
-            ViewUtils.findViewById2(view, R.id.btn_out_of_turn).show()
+            ViewUtils.findView(view, R.id.btn_next_turn).hide()
+            ViewUtils.findView(view, R.id.btn_out_of_turn).show()
             return
         }
 
@@ -617,8 +617,8 @@ class DorvoTorFragment : BaseFragment() {
         textView.text = getString(R.string.next_turn, present.amount)
 
 
-        ViewUtils.findViewById2(view, R.id.btn_next_turn).show()
-        ViewUtils.findViewById2(view, R.id.btn_out_of_turn).hide()
+        ViewUtils.findView(view, R.id.btn_next_turn).show()
+        ViewUtils.findView(view, R.id.btn_out_of_turn).hide()
     }
 
     private fun onBackClicked(view: View) {

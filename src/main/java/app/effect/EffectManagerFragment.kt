@@ -211,9 +211,9 @@ class EffectManagerFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val actionbar: View = ViewUtils.findViewById2(this.view, R.id.actionbar)
+        val actionbar: View = ViewUtils.findView(this.view, R.id.actionbar)
         val tvTitle: TextView = ViewUtils.findTextView(this.view, R.id.tv_title)
-        val btnBack: View = ViewUtils.findViewById2(this.view, R.id.btn_back)
+        val btnBack: View = ViewUtils.findView(this.view, R.id.btn_back)
         val listView: RecyclerView = ViewUtils.findRecyclerView(this.view, R.id.listView)
         val swipe =
             ViewUtils.findSwipeRefreshLayout(this.view, R.id.swipe_refresh_effect);

@@ -108,8 +108,8 @@ class EffectStoreFragment: BaseFragment(){
         super.onActivityCreated(savedInstanceState)
         type = arguments?.getInt(ARG_TYPE, type) ?: type
         (activity as BaseActivity).addBackPressHandler(backPressListener)
-        val actionbar = ViewUtils.findViewById2(view, R.id.actionbar)
-        val btnBack = ViewUtils.findViewById2(view, R.id.btn_back)
+        val actionbar = ViewUtils.findView(view, R.id.actionbar)
+        val btnBack = ViewUtils.findView(view, R.id.btn_back)
         val tvTitle = ViewUtils.findTextView(view, R.id.tv_title)
         val listView = ViewUtils.findRecyclerView(view, R.id.listView)
 

@@ -163,9 +163,9 @@ class EffectManagerFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val toolbarView = ViewUtils.findViewById2(view, R.id.actionbar)
+        val toolbarView = ViewUtils.findView(view, R.id.actionbar)
         val toolbarTitle = ViewUtils.findTextView(view, R.id.tv_title)
-        val btnBack = ViewUtils.findViewById2(view, R.id.btn_back)
+        val btnBack = ViewUtils.findView(view, R.id.btn_back)
         val lp = toolbarView.layoutParams as FrameLayout.LayoutParams
         // Pushes the toolbar below the status bar. The cast requires a FrameLayout parent.
         lp.topMargin = ViewUtils.getStatusBarHeight(requireContext())

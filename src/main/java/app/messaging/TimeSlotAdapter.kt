@@ -112,7 +112,7 @@ class TimeSlotAdapter(
             val img_sale = ViewUtils.findImageView(itemView, R.id.imgSale)
 
             val context = itemView.context
-            val parent = ViewUtils.findViewById2(itemView, R.id.parent_view)
+            val parent = ViewUtils.findView(itemView, R.id.parent_view)
             val cbTimeSlot = ViewUtils.findImageView(itemView, R.id.cb_time_slot)
             component.timeSlot?.let { timeSlot ->
                 val timeStr = context.getString(R.string.time_slot_from_to,

@@ -162,7 +162,7 @@ class TimeSlotFragment : BaseRecyclerFragment() {
         // The cost is cut to whole diamonds, e.g. 12.9 shows as 12.
         tvSelectPayment.text = getString(R.string.post_cmh, selectedCost.toInt())
 
-        ViewUtils.findViewById2(view, R.id.bntPostMessage).setOnClickListener {
+        ViewUtils.findView(view, R.id.bntPostMessage).setOnClickListener {
             confirmPost()
         }
     }

@@ -132,9 +132,9 @@ class PopularRoomFragment : BaseFragment() {
             hideLoading()
             ViewUtils.findSwipeRefreshLayout(view, R.id.swipe_refresh_room).isRefreshing = false
             if (rooms.size == 0) {
-                ViewUtils.findViewById2(view, R.id.swipe_refresh_room).visibility = View.GONE
-                ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.VISIBLE
-                ViewUtils.findViewById2(view, R.id.view_no_data).visibility = View.GONE
+                ViewUtils.findView(view, R.id.swipe_refresh_room).visibility = View.GONE
+                ViewUtils.findView(view, R.id.view_offline).visibility = View.VISIBLE
+                ViewUtils.findView(view, R.id.view_no_data).visibility = View.GONE
             } else {
                 ToastHelper.showSuccessToast(requireActivity(), getString(R.string.internet_offline))
             }
@@ -146,8 +146,8 @@ class PopularRoomFragment : BaseFragment() {
      * loader. The adapter keeps its rows until page 0 replaces them.
      */
     private fun showRoomList() {
-        ViewUtils.findViewById2(view, R.id.rv_history).visibility = View.GONE
-        ViewUtils.findViewById2(view, R.id.rv_room).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.rv_history).visibility = View.GONE
+        ViewUtils.findView(view, R.id.rv_room).visibility = View.VISIBLE
         rooms.clear()
     }
 
@@ -172,9 +172,9 @@ class PopularRoomFragment : BaseFragment() {
     private fun showRooms(listObj: ArrayList<*>?, hasMore: Boolean, page: Int) {
         hideLoading()
         ViewUtils.findSwipeRefreshLayout(view, R.id.swipe_refresh_room).isRefreshing = false
-        ViewUtils.findViewById2(view, R.id.swipe_refresh_room).visibility = View.VISIBLE
-        ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.GONE
-        ViewUtils.findViewById2(view, R.id.view_no_data).visibility = View.GONE
+        ViewUtils.findView(view, R.id.swipe_refresh_room).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_no_data).visibility = View.GONE
         // Drops the trailing loading row before new rows arrive. Otherwise the null entry would
         // end up between old and new rows.
         roomAdapter.removeLoadingItem()
@@ -206,9 +206,9 @@ class PopularRoomFragment : BaseFragment() {
                 }
             } else {
                 if (listObj.size == 0) {
-                    ViewUtils.findViewById2(view, R.id.swipe_refresh_room).visibility = View.GONE
-                    ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.GONE
-                    ViewUtils.findViewById2(view, R.id.view_no_data).visibility = View.VISIBLE
+                    ViewUtils.findView(view, R.id.swipe_refresh_room).visibility = View.GONE
+                    ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
+                    ViewUtils.findView(view, R.id.view_no_data).visibility = View.VISIBLE
                 }
             }
             // The loading row is appended only when the list is non-null, and addLoadingItem
@@ -236,10 +236,10 @@ class PopularRoomFragment : BaseFragment() {
      * and both status views.
      */
     private fun showSearchHistory() {
-        ViewUtils.findViewById2(view, R.id.rv_history).visibility = View.VISIBLE
-        ViewUtils.findViewById2(view, R.id.rv_room).visibility = View.GONE
-        ViewUtils.findViewById2(view, R.id.view_no_data).visibility = View.GONE
-        ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.GONE
+        ViewUtils.findView(view, R.id.rv_history).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.rv_room).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_no_data).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
         var historyList = AppPreferences.getKeyedHistory(
                 requireContext(), "ROOM_HISTORY")
         Collections.reverse(historyList)
@@ -248,13 +248,13 @@ class PopularRoomFragment : BaseFragment() {
 
     private fun setupViews() {
         // Action bar
-        val actionBar = ViewUtils.findViewById2(view, R.id.actionbar)
+        val actionBar = ViewUtils.findView(view, R.id.actionbar)
         val tvTitle = ViewUtils.findTextView(view, R.id.tv_title)
-        val actionBarSearch = ViewUtils.findViewById2(view, R.id.action_bar_search)
-        val btBack = ViewUtils.findViewById2(view, R.id.btn_back)
-        val btnCancel = ViewUtils.findViewById2(view, R.id.btn_cancel)
+        val actionBarSearch = ViewUtils.findView(view, R.id.action_bar_search)
+        val btBack = ViewUtils.findView(view, R.id.btn_back)
+        val btnCancel = ViewUtils.findView(view, R.id.btn_cancel)
         val edtSearch = ViewUtils.findEditText(view, R.id.edt_search)
-        val btnClearText = ViewUtils.findViewById2(view, R.id.btn_clear_text)
+        val btnClearText = ViewUtils.findView(view, R.id.btn_clear_text)
         // Type 4 shows the plain action bar, pushed below the status bar by its height.
         if (roomType == 4) {
             actionBar.visibility = View.VISIBLE
@@ -352,7 +352,7 @@ class PopularRoomFragment : BaseFragment() {
             }
         }))
 
-        ViewUtils.findViewById2(view, R.id.btRefresh).setOnClickListener {
+        ViewUtils.findView(view, R.id.btRefresh).setOnClickListener {
             refreshRooms()
         }
 

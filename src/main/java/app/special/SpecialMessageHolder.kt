@@ -69,12 +69,12 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         Handler().postDelayed({ observeKeyboard(onKeyBoardAction) }, 1000)
 
         val tvReplySpecialMess = ViewUtils.findTextView(itemView, R.id.tv_reply_special_mess)
-        val viewMessage = ViewUtils.findViewById2(itemView, R.id.view_message)
-        val viewReply = ViewUtils.findViewById2(itemView, R.id.view_reply)
+        val viewMessage = ViewUtils.findView(itemView, R.id.view_message)
+        val viewReply = ViewUtils.findView(itemView, R.id.view_reply)
         val edtReply = ViewUtils.findEditText(itemView, R.id.edt_reply)
         val edtSpecialMessage = ViewUtils.findEditText(itemView, R.id.edt_special_message)
-        val dimView = ViewUtils.findViewById2(itemView, R.id.dim_view)
-        val viewUserSender = ViewUtils.findViewById2(itemView, R.id.view_user_sender)
+        val dimView = ViewUtils.findView(itemView, R.id.dim_view)
+        val viewUserSender = ViewUtils.findView(itemView, R.id.view_user_sender)
 
         tvReplySpecialMess.setOnClickListener { v -> onReplyClicked(tvReplySpecialMess, viewMessage, viewReply, edtReply) }
 
@@ -116,7 +116,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         edtReply.setOnEditorActionListener(TextView.OnEditorActionListener { view, i, event -> onEditorAction(view, i, event) })
 
         viewUserSender.setOnClickListener { v -> onSenderClicked(v) }
-        ViewUtils.findViewById2(itemView, R.id.view_user_anonymous).setOnClickListener({ v -> onAnonymousClicked(v) })
+        ViewUtils.findView(itemView, R.id.view_user_anonymous).setOnClickListener({ v -> onAnonymousClicked(v) })
     }
 
     private fun observeKeyboard(onKeyBoardAction:(Boolean)->Unit) {
@@ -124,7 +124,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     }
 
     private fun adjustForKeyboard(onKeyBoardAction:(Boolean)->Unit) {
-        val v = ViewUtils.findViewById2(itemView, R.id.card_view)
+        val v = ViewUtils.findView(itemView, R.id.card_view)
         val cardView = v as CardView
 
         val r = Rect()
@@ -153,7 +153,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
                 .y(newY)
                 .setDuration(100)
                 .start()
-            ViewUtils.findViewById2(itemView, R.id.dim_view).visibility = View.VISIBLE
+            ViewUtils.findView(itemView, R.id.dim_view).visibility = View.VISIBLE
 
             // The global layout listener fires on every layout pass. Any pass while the keyboard
             // is up clears this flag, so only a flag set after that, such as by a successful send,
@@ -167,10 +167,10 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
                     .y(originalY)
                     .setDuration(100)
                     .start()
-                ViewUtils.findViewById2(itemView, R.id.dim_view).visibility = View.GONE
+                ViewUtils.findView(itemView, R.id.dim_view).visibility = View.GONE
                 if (!replyOpen) {
-                    ViewUtils.findViewById2(itemView, R.id.view_message).visibility = View.VISIBLE
-                    ViewUtils.findViewById2(itemView, R.id.view_reply).visibility = View.GONE
+                    ViewUtils.findView(itemView, R.id.view_message).visibility = View.VISIBLE
+                    ViewUtils.findView(itemView, R.id.view_reply).visibility = View.GONE
                 }
             }
 
@@ -233,8 +233,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
 
     private fun sendReply() {
         val tvReplySpecialMess = ViewUtils.findTextView(itemView, R.id.tv_reply_special_mess)
-        val viewMessage = ViewUtils.findViewById2(itemView, R.id.view_message)
-        val viewReply = ViewUtils.findViewById2(itemView, R.id.view_reply)
+        val viewMessage = ViewUtils.findView(itemView, R.id.view_message)
+        val viewReply = ViewUtils.findView(itemView, R.id.view_reply)
         val edtReply = ViewUtils.findEditText(itemView, R.id.edt_reply)
         val tvReplyMessage = ViewUtils.findTextView(itemView, R.id.tv_reply_message)
 
@@ -299,8 +299,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         // by which time the dialog is set.
         var dialog: Dialog? = null
         dialogView.findViewById<View>(R.id.btn_discard).setOnClickListener { v -> dismissDialog(dialog) }
-        val viewUserSender = ViewUtils.findViewById2(itemView, R.id.view_user_sender)
-        val viewUserAnonymous = ViewUtils.findViewById2(itemView, R.id.view_user_anonymous)
+        val viewUserSender = ViewUtils.findView(itemView, R.id.view_user_sender)
+        val viewUserAnonymous = ViewUtils.findView(itemView, R.id.view_user_anonymous)
         dialogView.findViewById<View>(R.id.btn_ok).setOnClickListener { v -> toggleAnonymous(dialog, viewUserSender, viewUserAnonymous) }
 
         alertDialogBuilder.setView(dialogView)
@@ -395,14 +395,14 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     fun bind(specialMessComp: SpecialMessageComponent) {
 
         val tvReplySpecialMess = ViewUtils.findTextView(itemView, R.id.tv_reply_special_mess)
-        val viewMessage = ViewUtils.findViewById2(itemView, R.id.view_message)
-        val viewReply = ViewUtils.findViewById2(itemView, R.id.view_reply)
+        val viewMessage = ViewUtils.findView(itemView, R.id.view_message)
+        val viewReply = ViewUtils.findView(itemView, R.id.view_reply)
         val edtReply = ViewUtils.findEditText(itemView, R.id.edt_reply)
         val tvReplyMessage = ViewUtils.findTextView(itemView, R.id.tv_reply_message)
         val edtSpecialMessage = ViewUtils.findEditText(itemView, R.id.edt_special_message)
         val tvSpecialMessage = ViewUtils.findTextView(itemView, R.id.tv_special_message)
-        val viewUserSend = ViewUtils.findViewById2(itemView, R.id.view_user_sender)
-        val viewUserAnonymous = ViewUtils.findViewById2(itemView, R.id.view_user_anonymous)
+        val viewUserSend = ViewUtils.findView(itemView, R.id.view_user_sender)
+        val viewUserAnonymous = ViewUtils.findView(itemView, R.id.view_user_anonymous)
 
         // bind must run before any text change or click reaches the listeners set in init. They
         // read the lateinit msSpecialMessage and mSpecialMessageComponent and throw if either is
@@ -494,7 +494,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         ta.recycle()
 
         val tvUserName = ViewUtils.findTextView(itemView, R.id.tv_user_name)
-        val imgAvatar = ViewUtils.findViewById2(itemView, R.id.img_avatar)
+        val imgAvatar = ViewUtils.findView(itemView, R.id.img_avatar)
 
         val sender = msSpecialMessage.sender
         if (sender != null) {
@@ -514,7 +514,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
 
         val receiver = msSpecialMessage.receiver
         if (receiver != null) {
-            val imgAvatarReceiver = ViewUtils.findViewById2(itemView, R.id.img_avatar_receiver)
+            val imgAvatarReceiver = ViewUtils.findView(itemView, R.id.img_avatar_receiver)
             val tvUserNameReceiver = ViewUtils.findTextView(itemView, R.id.tv_user_name_reciever)
             AvatarBinder.bindAvatarFrameForAccount(activity, receiver, false, imgAvatarReceiver)
             tvUserNameReceiver.text = receiver.username

@@ -8,8 +8,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 fun View?.findView(id: Int): View = this!!.findViewById<View>(id)!!
 
-fun View?.findViewById2(id: Int): View = this!!.findViewById<View>(id)!!
-
 fun View?.findImageView(id: Int): ImageView = this!!.findViewById<ImageView>(id)!!
 
 fun View?.findTextView(id: Int): TextView = this!!.findViewById<TextView>(id)!!

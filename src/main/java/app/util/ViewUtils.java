@@ -152,11 +152,7 @@ public class ViewUtils {
         return fragment.getView().findViewById(id);
     }
 
-    public static View findViewById2(View view, int id) {
-        return view.findViewById(id);
-    }
-
-    // Other names of findViewById2 / findTextView / findImageView used by callers.
+    // Other names of view.findViewById / findTextView / findImageView used by callers.
     public static View findView(View view, int id) {
         return view.findViewById(id);
     }

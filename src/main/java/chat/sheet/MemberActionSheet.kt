@@ -54,8 +54,8 @@ class MemberActionSheet : BaseDialogFragment() {
 
         val tvAppointAsMod = ViewUtils.findTextView(view, R.id.tvAppointAsMod)
         val deAppointAsMod = ViewUtils.findTextView(view, R.id.deAppointAsMod)
-        val removeMod = ViewUtils.findViewById2(view, R.id.removeMod)
-        val appointMod: View = ViewUtils.findViewById2(view, R.id.appointMod)
+        val removeMod = ViewUtils.findView(view, R.id.removeMod)
+        val appointMod: View = ViewUtils.findView(view, R.id.appointMod)
         // Both mod labels take the theme's action bar color.
         tvAppointAsMod.setTextColor(ThemeHelper.getActionBarColor(context))
         deAppointAsMod.setTextColor(ThemeHelper.getActionBarColor(context))
@@ -82,8 +82,8 @@ class MemberActionSheet : BaseDialogFragment() {
             appointMod.visibility = View.GONE
         }
         // Remove from group and cancel are wired for every viewer, whatever their role.
-        ViewUtils.findViewById2(view, R.id.removeFromGroup).setOnClickListener { onRemoveFromGroupClick() }
-        ViewUtils.findViewById2(view, R.id.cancelFrame).setOnClickListener { onCancelClick() }
+        ViewUtils.findView(view, R.id.removeFromGroup).setOnClickListener { onRemoveFromGroupClick() }
+        ViewUtils.findView(view, R.id.cancelFrame).setOnClickListener { onCancelClick() }
     }
 
     /*

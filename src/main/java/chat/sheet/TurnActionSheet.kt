@@ -72,7 +72,7 @@ class TurnActionSheet : BaseDialogFragment() {
         // Neu turn ma khong phai cua g
         if (turn.user.getId() != g.getId()) {
             // An dong 'lay uu tien'
-            ViewUtils.findViewById2(view, R.id.uutien_frame).visibility = View.GONE
+            ViewUtils.findView(view, R.id.uutien_frame).visibility = View.GONE
         }
 
         // Neu g la ma hoac turn cua g
@@ -80,14 +80,14 @@ class TurnActionSheet : BaseDialogFragment() {
         // The viewer's own turn is always removable. Otherwise the room must be active, and a
         // non-master cannot remove a turn owned by the room owner.
         if (show) {
-            ViewUtils.findViewById2(view, R.id.remove_frame).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.remove_frame).visibility = View.VISIBLE
         } else {
-            ViewUtils.findViewById2(view, R.id.remove_frame).visibility = View.GONE
+            ViewUtils.findView(view, R.id.remove_frame).visibility = View.GONE
         }
 
         // Listeners are attached even when their frames are GONE. Hidden frames take no clicks.
-        ViewUtils.findViewById2(view, R.id.btnTakePriority).setOnClickListener { onTakePriorityClick() }
-        ViewUtils.findViewById2(view, R.id.btnRemoveTurn).setOnClickListener { onRemoveTurnClick() }
+        ViewUtils.findView(view, R.id.btnTakePriority).setOnClickListener { onTakePriorityClick() }
+        ViewUtils.findView(view, R.id.btnRemoveTurn).setOnClickListener { onRemoveTurnClick() }
     }
 
 

@@ -15,7 +15,7 @@ import app.model2.UserProfile
 import app.util.TimeFormatter
 import app.util.findImageView
 import app.util.findTextView
-import app.util.findViewById2
+import app.util.findView
 import com.tortefen.mykara.R
 import com.tortefen.mykara.cmh.history.ItemCMHHistoryView
 import extensions.hide
@@ -62,13 +62,13 @@ class HistoryAdapter(
     inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(comp: IndexedValue<ShowRequest?>) {
             // Child views are looked up again on every bind rather than kept in the holder.
-            val itemTiepCan = itemView.findViewById2(R.id.itemView_TiepCan) as ItemCMHHistoryView
-            val itemNoiDung = itemView.findViewById2(R.id.itemView_NoiDung) as ItemCMHHistoryView
-            val itemTheLoai = itemView.findViewById2(R.id.itemView_TheLoai) as ItemCMHHistoryView
-            val itemKhungGio = itemView.findViewById2(R.id.itemView_KhungGio) as ItemCMHHistoryView
-            val itemReject = itemView.findViewById2(R.id.itemView_Reject) as ItemCMHHistoryView
+            val itemTiepCan = itemView.findView(R.id.itemView_TiepCan) as ItemCMHHistoryView
+            val itemNoiDung = itemView.findView(R.id.itemView_NoiDung) as ItemCMHHistoryView
+            val itemTheLoai = itemView.findView(R.id.itemView_TheLoai) as ItemCMHHistoryView
+            val itemKhungGio = itemView.findView(R.id.itemView_KhungGio) as ItemCMHHistoryView
+            val itemReject = itemView.findView(R.id.itemView_Reject) as ItemCMHHistoryView
             val tvCmhStatus = itemView.findTextView(R.id.tv_cmh_status)
-            val btnRePost = itemView.findViewById2(R.id.btn_re_post)
+            val btnRePost = itemView.findView(R.id.btn_re_post)
             val imgCmhStatus = itemView.findImageView(R.id.img_cmh_status)
             // A null request leaves the row exactly as its previous bind left it, because recycled
             // views keep earlier visibility and text.

@@ -9,7 +9,7 @@ import app.model2.ServerApi2
 import app.model2.ShowRequest
 import app.util.findRecyclerView
 import app.util.findSwipeRefreshLayout
-import app.util.findViewById2
+import app.util.findView
 import com.tortefen.mykara.R
 import extensions.isNetworkAvailable
 
@@ -21,7 +21,7 @@ class HistoryFragment : BaseRecyclerFragment() {
     private lateinit var adapterHistory: HistoryAdapter
 
     override fun setupViews() {
-        view.findViewById2(R.id.rootView).setBackgroundColor(Color.parseColor("#fff3f3f3"))
+        view.findView(R.id.rootView).setBackgroundColor(Color.parseColor("#fff3f3f3"))
         setTitle(getString(R.string.fragment_cmh_history_title))
 
         adapterHistory = HistoryAdapter {

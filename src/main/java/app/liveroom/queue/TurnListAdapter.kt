@@ -224,7 +224,7 @@ class TurnListAdapter(
             orderTextView.text = order
 
             val user = vtRoomTurn.user
-            val imgUserAvatar = ViewUtils.findViewById2(itemView, R.id.img_user_avatar)
+            val imgUserAvatar = ViewUtils.findView(itemView, R.id.img_user_avatar)
             AvatarBinder.bindAvatarFrameForAccount(itemView.context, user, false, imgUserAvatar)
 
             ViewUtils.findTextView(itemView, R.id.tv_song_name).text = vtRoomTurn.song.name
@@ -233,11 +233,11 @@ class TurnListAdapter(
 
             // Holders are reused, so both icons are hidden first and shown again only when their
             // flags are set.
-            ViewUtils.findViewById2(itemView, R.id.img_playing).setVisibility(View.GONE)
-            ViewUtils.findViewById2(itemView, R.id.img_priority).setVisibility(View.GONE)
+            ViewUtils.findView(itemView, R.id.img_playing).setVisibility(View.GONE)
+            ViewUtils.findView(itemView, R.id.img_priority).setVisibility(View.GONE)
 
             if (mode == VIEW_TYPE_SORTED_QUEUE_ENTRY) {
-                ViewUtils.findViewById2(itemView, R.id.btn_more)
+                ViewUtils.findView(itemView, R.id.btn_more)
                     .setOnClickListener(this::onMoreClicked)
                 // The button blinks on the user's own turn when the profile still has push turns
                 // left and this turn has no priority yet.
@@ -264,21 +264,21 @@ class TurnListAdapter(
             }
 
             if (vtRoomTurn.isLocked) {
-                ViewUtils.findViewById2(itemView, R.id.img_playing).visibility = View.VISIBLE
+                ViewUtils.findView(itemView, R.id.img_playing).visibility = View.VISIBLE
                 if (AppConfig.getCurrentProfile().user.getId() == vtRoomTurn.user.getId()) {
-                    ViewUtils.findViewById2(itemView, R.id.img_playing).visibility = View.VISIBLE
+                    ViewUtils.findView(itemView, R.id.img_playing).visibility = View.VISIBLE
                 }
             }
 
             if (vtRoomTurn.isSetPriority) {
-                ViewUtils.findViewById2(itemView, R.id.img_priority).visibility = View.VISIBLE
+                ViewUtils.findView(itemView, R.id.img_priority).visibility = View.VISIBLE
             }
 
             // Only the room master or the turn's owner sees the more button.
             if (vtLiveRoom.isMaster() || (AppConfig.getCurrentProfile().user.getId() == vtRoomTurn.user.getId())) {
-                ViewUtils.findViewById2(itemView, R.id.btn_more).visibility = View.VISIBLE
+                ViewUtils.findView(itemView, R.id.btn_more).visibility = View.VISIBLE
             } else {
-                ViewUtils.findViewById2(itemView, R.id.btn_more).visibility = View.GONE
+                ViewUtils.findView(itemView, R.id.btn_more).visibility = View.GONE
             }
 
         }

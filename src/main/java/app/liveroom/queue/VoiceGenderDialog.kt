@@ -56,8 +56,8 @@ class VoiceGenderDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.findViewById2(view, R.id.btn_giongnam).setOnClickListener(this::onMaleClicked)
-        ViewUtils.findViewById2(view, R.id.btn_giongnu).setOnClickListener(this::onFemaleClicked)
+        ViewUtils.findView(view, R.id.btn_giongnam).setOnClickListener(this::onMaleClicked)
+        ViewUtils.findView(view, R.id.btn_giongnu).setOnClickListener(this::onFemaleClicked)
     }
 
 }

@@ -87,18 +87,18 @@ class CmhEditFragment : BaseFragment() {
             entry = this@CmhEditFragment.model
             entryType = this@CmhEditFragment.type
         }
-        val cmhView = ViewUtils.findViewById2(view, R.id.cmh_view) as MSCMHView
+        val cmhView = ViewUtils.findView(view, R.id.cmh_view) as MSCMHView
         cmhView.bindMessage(requireActivity(), msMessageCMH, false)
         // Ẩn nút close trong cmh view
-        ViewUtils.findViewById2(view, R.id.cmh_view)
+        ViewUtils.findView(view, R.id.cmh_view)
             .findViewById<View>(R.id.btn_close_cmh)!!.visibility = View.GONE
 
         // Gán click listener để chọn style
-        ViewUtils.findViewById2(view, R.id.bg_cmh_1).setOnClickListener { selectStyle(1) }
-        ViewUtils.findViewById2(view, R.id.bg_cmh_2).setOnClickListener { selectStyle(2) }
-        ViewUtils.findViewById2(view, R.id.bg_cmh_3).setOnClickListener { selectStyle(3) }
-        ViewUtils.findViewById2(view, R.id.bg_cmh_4).setOnClickListener { selectStyle(4) }
-        ViewUtils.findViewById2(view, R.id.bg_cmh_5).setOnClickListener { selectStyle(5) }
+        ViewUtils.findView(view, R.id.bg_cmh_1).setOnClickListener { selectStyle(1) }
+        ViewUtils.findView(view, R.id.bg_cmh_2).setOnClickListener { selectStyle(2) }
+        ViewUtils.findView(view, R.id.bg_cmh_3).setOnClickListener { selectStyle(3) }
+        ViewUtils.findView(view, R.id.bg_cmh_4).setOnClickListener { selectStyle(4) }
+        ViewUtils.findView(view, R.id.bg_cmh_5).setOnClickListener { selectStyle(5) }
 
         // Hardcode: chọn bg_cmh_1 mặc định
         selectStyle(1)
@@ -136,19 +136,19 @@ class CmhEditFragment : BaseFragment() {
      */
     private fun selectStyle(style: Int) {
         selectedStyle = style
-        val bg1 = ViewUtils.findViewById2(view, R.id.bg_cmh_1)
-        val bg2 = ViewUtils.findViewById2(view, R.id.bg_cmh_2)
-        val bg3 = ViewUtils.findViewById2(view, R.id.bg_cmh_3)
-        val bg4 = ViewUtils.findViewById2(view, R.id.bg_cmh_4)
-        val bg5 = ViewUtils.findViewById2(view, R.id.bg_cmh_5)
+        val bg1 = ViewUtils.findView(view, R.id.bg_cmh_1)
+        val bg2 = ViewUtils.findView(view, R.id.bg_cmh_2)
+        val bg3 = ViewUtils.findView(view, R.id.bg_cmh_3)
+        val bg4 = ViewUtils.findView(view, R.id.bg_cmh_4)
+        val bg5 = ViewUtils.findView(view, R.id.bg_cmh_5)
         val tvCmh = ViewUtils.findTextView(view, R.id.tv_cmh)
         val imgBgFull = ViewUtils.findImageView(view, R.id.img_bg_cmh_full)
 
         // Bỏ chọn tất cả các nút bằng selected state
-        ViewUtils.findViewById2(view, R.id.bg_cmh_1).isSelected = false
-        ViewUtils.findViewById2(view, R.id.bg_cmh_2).isSelected = false
-        ViewUtils.findViewById2(view, R.id.bg_cmh_3).isSelected = false
-        ViewUtils.findViewById2(view, R.id.bg_cmh_4).isSelected = false
+        ViewUtils.findView(view, R.id.bg_cmh_1).isSelected = false
+        ViewUtils.findView(view, R.id.bg_cmh_2).isSelected = false
+        ViewUtils.findView(view, R.id.bg_cmh_3).isSelected = false
+        ViewUtils.findView(view, R.id.bg_cmh_4).isSelected = false
         bg5.isSelected = false
 
         // Cập nhật style dựa trên lựa chọn
@@ -202,12 +202,12 @@ class CmhEditFragment : BaseFragment() {
             shape = GradientDrawable.OVAL
             setStroke(ViewUtils.dpToPx(3), color)
         }
-        ViewUtils.findViewById2(view, R.id.img_avatar_sender).background = drawable
+        ViewUtils.findView(view, R.id.img_avatar_sender).background = drawable
         val receiverDrawable = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setStroke(ViewUtils.dpToPx(2), color)
         }
-        ViewUtils.findViewById2(view, R.id.img_avatar_receiver).background =
+        ViewUtils.findView(view, R.id.img_avatar_receiver).background =
             receiverDrawable
     }
 
@@ -221,7 +221,7 @@ class CmhEditFragment : BaseFragment() {
         // 335dp does not fit.
         val minWidth = maxOf(screenWidth, minContentWidth)
 
-        val container = ViewUtils.findViewById2(view, R.id.background_container)
+        val container = ViewUtils.findView(view, R.id.background_container)
         val layoutParams = container.layoutParams
         layoutParams.width = minWidth
         container.layoutParams = layoutParams

@@ -78,7 +78,7 @@ class SelectRecordChildFragment : BaseFragment() {
                     loadRecords(offset)
             }
         }))
-        ViewUtils.findViewById2(view, R.id.btRefresh).setOnClickListener {
+        ViewUtils.findView(view, R.id.btRefresh).setOnClickListener {
             offset = 0
             records.clear()
             items.clear()
@@ -97,9 +97,9 @@ class SelectRecordChildFragment : BaseFragment() {
      * The parameter shadows the field. Callbacks advance the field through the qualified this.
      */
     private fun loadRecords(offset: Int) {
-        ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.GONE
-        ViewUtils.findViewById2(view, R.id.lnNoresult).visibility = View.GONE
-        ViewUtils.findViewById2(view, R.id.rv_content).visibility = View.VISIBLE
+        ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
+        ViewUtils.findView(view, R.id.lnNoresult).visibility = View.GONE
+        ViewUtils.findView(view, R.id.rv_content).visibility = View.VISIBLE
         if (requireContext().let { NetworkUtils.isNetworkAvailable(it) }) {
             // The loading footer is shown only while nothing has been loaded yet.
             if (records.size == 0) {
@@ -123,9 +123,9 @@ class SelectRecordChildFragment : BaseFragment() {
                                 // An empty first page shows the no-result view. An empty later
                                 // page adds nothing.
                                 if (records.size == 0 && list.size == 0) {
-                                    ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.GONE
-                                    ViewUtils.findViewById2(view, R.id.lnNoresult).visibility = View.VISIBLE
-                                    ViewUtils.findViewById2(view, R.id.rv_content).visibility = View.GONE
+                                    ViewUtils.findView(view, R.id.view_offline).visibility = View.GONE
+                                    ViewUtils.findView(view, R.id.lnNoresult).visibility = View.VISIBLE
+                                    ViewUtils.findView(view, R.id.rv_content).visibility = View.GONE
                                 } else {
                                     recordAdapter.setLoadMoreVisible(false)
                                     canLoadMore = hasMore
@@ -166,11 +166,11 @@ class SelectRecordChildFragment : BaseFragment() {
                             hideLoading()
                             if (list != null) {
                                 if (records.size == 0 && list.size == 0) {
-                                    ViewUtils.findViewById2(view, R.id.view_offline).visibility =
+                                    ViewUtils.findView(view, R.id.view_offline).visibility =
                                         View.GONE
-                                    ViewUtils.findViewById2(view, R.id.lnNoresult).visibility =
+                                    ViewUtils.findView(view, R.id.lnNoresult).visibility =
                                         View.VISIBLE
-                                    ViewUtils.findViewById2(view, R.id.rv_content).visibility =
+                                    ViewUtils.findView(view, R.id.rv_content).visibility =
                                         View.GONE
                                 } else {
                                     recordAdapter.setLoadMoreVisible(false)
@@ -197,9 +197,9 @@ class SelectRecordChildFragment : BaseFragment() {
             // With nothing loaded, the offline view replaces the list. Otherwise the loaded list
             // stays and only a message is shown.
             if (records.size == 0) {
-                ViewUtils.findViewById2(view, R.id.view_offline).visibility = View.VISIBLE
-                ViewUtils.findViewById2(view, R.id.lnNoresult).visibility = View.GONE
-                ViewUtils.findViewById2(view, R.id.rv_content).visibility = View.GONE
+                ViewUtils.findView(view, R.id.view_offline).visibility = View.VISIBLE
+                ViewUtils.findView(view, R.id.lnNoresult).visibility = View.GONE
+                ViewUtils.findView(view, R.id.rv_content).visibility = View.GONE
             } else {
                 showErrorMessage(getString(R.string.message_network_error))
             }

@@ -65,7 +65,7 @@ class SelectRecordFragment : BaseFragment() {
         adapterRecord.setTabs(tabItem)
         var pager: ViewPager = ViewUtils.findViewPager(view, R.id.pager_select_record)
         pager.adapter = adapterRecord
-        val tabs = ViewUtils.findViewById2(view, R.id.tab_select_record) as TabLayout
+        val tabs = ViewUtils.findView(view, R.id.tab_select_record) as TabLayout
         // With autoRefresh true, the tabs are rebuilt from the adapter whenever it changes.
         tabs.setupWithViewPager(pager, true)
 

@@ -113,13 +113,13 @@ class CreateRoomFragment : BaseFragment() {
         if (topOffset > 0) {
             val main = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             main.topMargin = topOffset
-            ViewUtils.findViewById2(view, R.id.scrollView).layoutParams = main
-            val backParams = ViewUtils.findViewById2(view, R.id.btn_back).layoutParams as ConstraintLayout.LayoutParams
+            ViewUtils.findView(view, R.id.scrollView).layoutParams = main
+            val backParams = ViewUtils.findView(view, R.id.btn_back).layoutParams as ConstraintLayout.LayoutParams
             backParams.topMargin = ViewUtils.dpToPx(35) - topOffset
-            ViewUtils.findViewById2(view, R.id.btn_back).layoutParams = backParams
-            val cameraParams = ViewUtils.findViewById2(view, R.id.btn_camera).layoutParams as ConstraintLayout.LayoutParams
+            ViewUtils.findView(view, R.id.btn_back).layoutParams = backParams
+            val cameraParams = ViewUtils.findView(view, R.id.btn_camera).layoutParams as ConstraintLayout.LayoutParams
             cameraParams.topMargin = ViewUtils.dpToPx(35) - topOffset
-            ViewUtils.findViewById2(view, R.id.btn_camera).layoutParams = cameraParams
+            ViewUtils.findView(view, R.id.btn_camera).layoutParams = cameraParams
         }
         setupViews()
     }
@@ -264,8 +264,8 @@ class CreateRoomFragment : BaseFragment() {
     private fun updateModUi(loadMissingProfiles: Boolean) {
         if (!ViewUtils.findCheckBox(view, R.id.btn_switch_room_operate).isChecked()) {
             ViewUtils.findTextView(view, R.id.tv_verify_song_des).setText(getString(R.string.verify_song_des_on))
-            ViewUtils.findViewById2(view, R.id.view_mod_room).visibility = View.VISIBLE
-            ViewUtils.findViewById2(view, R.id.mode_container).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.view_mod_room).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.mode_container).visibility = View.VISIBLE
             // setChecked fires the mod-switch listener only when the value actually changes. That
             // nested updateModUi call sees the same state, so the recursion stops after one level.
             ViewUtils.findCheckBox(view, R.id.btn_switch_mod_room).setChecked(room.modEnable)
@@ -303,8 +303,8 @@ class CreateRoomFragment : BaseFragment() {
                 }
             }
         } else {
-            ViewUtils.findViewById2(view, R.id.view_mod_room).visibility = View.GONE
-            ViewUtils.findViewById2(view, R.id.mode_container).visibility = View.GONE
+            ViewUtils.findView(view, R.id.view_mod_room).visibility = View.GONE
+            ViewUtils.findView(view, R.id.mode_container).visibility = View.GONE
             ViewUtils.findTextView(view, R.id.tv_verify_song_des).setText(getString(R.string.verify_song_des))
         }
     }
@@ -479,7 +479,7 @@ class CreateRoomFragment : BaseFragment() {
     }
 
     private fun setupViews() {
-        ViewUtils.findViewById2(view, R.id.btn_back).setOnClickListener {
+        ViewUtils.findView(view, R.id.btn_back).setOnClickListener {
             if (onFinished != null) {
                 onFinished?.invoke(this, null)
             } else {
@@ -489,11 +489,11 @@ class CreateRoomFragment : BaseFragment() {
         }
 
         if (createMode) {
-            ViewUtils.findViewById2(view, R.id.btn_camera).visibility = View.VISIBLE
-            ViewUtils.findViewById2(view, R.id.btn_camera).setOnClickListener { openCameraOrPicker() }
+            ViewUtils.findView(view, R.id.btn_camera).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.btn_camera).setOnClickListener { openCameraOrPicker() }
         } else {
-            ViewUtils.findViewById2(view, R.id.btn_camera).visibility = View.VISIBLE
-            ViewUtils.findViewById2(view, R.id.btn_camera).setOnClickListener { openCameraOrPicker() }
+            ViewUtils.findView(view, R.id.btn_camera).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.btn_camera).setOnClickListener { openCameraOrPicker() }
         }
 
         if (room.isSelfie) {
@@ -514,16 +514,16 @@ class CreateRoomFragment : BaseFragment() {
 
         ViewUtils.findCheckBox(view, R.id.btn_switch_private).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                ViewUtils.findViewById2(view, R.id.view_input_pass_room).visibility = View.VISIBLE
+                ViewUtils.findView(view, R.id.view_input_pass_room).visibility = View.VISIBLE
                 ViewUtils.findTextView(view, R.id.tv_func_private_des).setText(getString(R.string.function_private_des_on))
             } else {
-                ViewUtils.findViewById2(view, R.id.view_input_pass_room).visibility = View.GONE
+                ViewUtils.findView(view, R.id.view_input_pass_room).visibility = View.GONE
                 ViewUtils.findTextView(view, R.id.tv_func_private_des).setText(getString(R.string.function_private_des))
             }
         }
         // Hidden after the private-switch listener is installed. In edit mode, checking the switch
         // below for a room with a password runs that listener and shows the field again.
-        ViewUtils.findViewById2(view, R.id.view_input_pass_room).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_input_pass_room).visibility = View.GONE
 
         ViewUtils.findCheckBox(view, R.id.btn_switch_room_operate).setOnCheckedChangeListener { buttonView, isChecked ->
             updateRoomOperateUi(isChecked)
@@ -532,21 +532,21 @@ class CreateRoomFragment : BaseFragment() {
 
         // This overrides the visibility set by updateRoomOperateUi above. Edit mode calls
         // updateRoomOperateUi again further down to restore it, while create mode keeps it hidden.
-        ViewUtils.findViewById2(view, R.id.view_verify_song).visibility = View.GONE
+        ViewUtils.findView(view, R.id.view_verify_song).visibility = View.GONE
 
         selectNumberButton(room.songRegMax)
 
-        ViewUtils.findViewById2(view, R.id.btn_number_1).setOnClickListener { selectNumberButton(1) }
-        ViewUtils.findViewById2(view, R.id.btn_number_2).setOnClickListener { selectNumberButton(2) }
-        ViewUtils.findViewById2(view, R.id.btn_number_3).setOnClickListener { selectNumberButton(3) }
+        ViewUtils.findView(view, R.id.btn_number_1).setOnClickListener { selectNumberButton(1) }
+        ViewUtils.findView(view, R.id.btn_number_2).setOnClickListener { selectNumberButton(2) }
+        ViewUtils.findView(view, R.id.btn_number_3).setOnClickListener { selectNumberButton(3) }
 
         updateRoomCost(room.diamondsJoin)
         // The step for the cost buttons. With the defaults (step 2, floor 4 from updateRoomCost),
         // plus goes 4 → 6 → 8. Minus from 6 lands on 4 and disables minus. Minus from 5 gives 3,
         // which is clamped up to 4.
         val youBe = AppConfig.getLiveRoomConfig().readIntOr("PlayJoinSpace", 2)
-        ViewUtils.findViewById2(view, R.id.btn_minus).setOnClickListener { updateRoomCost(room.diamondsJoin - youBe) }
-        ViewUtils.findViewById2(view, R.id.btn_plus).setOnClickListener { updateRoomCost(room.diamondsJoin + youBe) }
+        ViewUtils.findView(view, R.id.btn_minus).setOnClickListener { updateRoomCost(room.diamondsJoin - youBe) }
+        ViewUtils.findView(view, R.id.btn_plus).setOnClickListener { updateRoomCost(room.diamondsJoin + youBe) }
 
         if (!createMode) {
             ViewUtils.findEditText(view, R.id.edt_room_title).setText(room.name)
@@ -571,7 +571,7 @@ class CreateRoomFragment : BaseFragment() {
             // validateAndRun checks them again when it copies them into room. OK does nothing
             // unless a live-room controller is registered. The cover upload is not awaited:
             // onFinished gets the room right away.
-            ViewUtils.findViewById2(view, R.id.btn_create_new_room).setOnClickListener {
+            ViewUtils.findView(view, R.id.btn_create_new_room).setOnClickListener {
                 val title = ViewUtils.findEditText(view, R.id.edt_room_title).text.toString().trim()
                 if (title.isBlank()) {
                     ToastHelper.showErrorToast(requireActivity(), getString(R.string.no_title_room_error))
@@ -618,13 +618,13 @@ class CreateRoomFragment : BaseFragment() {
                 builder.setNegativeButton(R.string.cancel) { dialog, which -> }
                 builder.show()
             }
-            ViewUtils.findViewById2(view, R.id.view_delete_room).visibility = View.VISIBLE
-            ViewUtils.findViewById2(view, R.id.btn_delete_room).setOnClickListener { showDeleteRoomDialog() }
+            ViewUtils.findView(view, R.id.view_delete_room).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.btn_delete_room).setOnClickListener { showDeleteRoomDialog() }
             loadMods()
         } else {
             val costText = String.format(getString(R.string.create_new_room_cost), AppConfig.getLiveRoomConfig().readInt("PayCreateRoom"))
             ViewUtils.findTextView(view, R.id.btn_create_new_room).text = costText
-            ViewUtils.findViewById2(view, R.id.btn_create_new_room).setOnClickListener {
+            ViewUtils.findView(view, R.id.btn_create_new_room).setOnClickListener {
                 // A cover is required before creating; the dialog sends the user to the picker.
                 if (coverPath == null || coverPath!!.isBlank()) {
                     showNoCoverDialog()
@@ -651,7 +651,7 @@ class CreateRoomFragment : BaseFragment() {
                 }
                 showCreateRoomDialog()
             }
-            ViewUtils.findViewById2(view, R.id.view_delete_room).visibility = View.GONE
+            ViewUtils.findView(view, R.id.view_delete_room).visibility = View.GONE
         }
         val num = AppConfig.getLiveRoomConfig().readIntOr("MaxMemberPerRoom", 10)
         // Shows the configured member limit plus one; with the default of 10 the text gets 11.
@@ -667,11 +667,11 @@ class CreateRoomFragment : BaseFragment() {
             updateModUi(true)
         }
         updateModUi(true)
-        ViewUtils.findViewById2(view, R.id.btn_room_effect).setOnClickListener { openRoomEffect() }
+        ViewUtils.findView(view, R.id.btn_room_effect).setOnClickListener { openRoomEffect() }
         if (createMode) {
-            ViewUtils.findViewById2(view, R.id.view_autorenew).visibility = View.GONE
+            ViewUtils.findView(view, R.id.view_autorenew).visibility = View.GONE
         } else {
-            ViewUtils.findViewById2(view, R.id.view_autorenew).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.view_autorenew).visibility = View.VISIBLE
         }
         ViewUtils.findCheckBox(view, R.id.btn_switch_autorenew).isChecked = room.isAutoRenewal
         ViewUtils.findCheckBox(view, R.id.btn_switch_autorenew).setOnCheckedChangeListener { buttonView, isChecked -> room.isAutoRenewal = buttonView.isChecked }
@@ -690,7 +690,7 @@ class CreateRoomFragment : BaseFragment() {
             // value, so it settles after one pass.
             ViewUtils.findCheckBox(view, R.id.btn_switch_room_operate).setChecked(true)
             ViewUtils.findCheckBox(view, R.id.btn_switch_verify_song).setChecked(false)
-            ViewUtils.findViewById2(view, R.id.view_verify_song).visibility = View.GONE
+            ViewUtils.findView(view, R.id.view_verify_song).visibility = View.GONE
             ViewUtils.findTextView(view, R.id.tv_room_operate_free_des).setText(getString(R.string.room_operate_free_des_on))
             ViewUtils.findTextView(view, R.id.tv_verify_song_des).setText(getString(R.string.verify_song_des))
         } else {
@@ -701,7 +701,7 @@ class CreateRoomFragment : BaseFragment() {
             } else {
                 ViewUtils.findTextView(view, R.id.tv_verify_song_des).setText(getString(R.string.verify_song_des))
             }
-            ViewUtils.findViewById2(view, R.id.view_verify_song).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.view_verify_song).visibility = View.VISIBLE
             ViewUtils.findTextView(view, R.id.tv_room_operate_free_des).setText(getString(R.string.room_operate_free_des))
         }
         updateModUi(true)
@@ -714,21 +714,21 @@ class CreateRoomFragment : BaseFragment() {
     private fun selectNumberButton(numberBtnClick: Int) {
         val selectedColor = Color.rgb(255, 0, 0)
         val normalColor = Color.rgb(0, 0, 0)
-        ViewUtils.findViewById2(view, R.id.btn_number_1).setSelected(false)
+        ViewUtils.findView(view, R.id.btn_number_1).setSelected(false)
         ViewUtils.findTextView(view, R.id.btn_number_2).setSelected(false)
         ViewUtils.findTextView(view, R.id.btn_number_3).setSelected(false)
         when (numberBtnClick) {
             1 -> {
                 room.songRegMax = 1
-                ViewUtils.findViewById2(view, R.id.btn_number_1).setSelected(true)
+                ViewUtils.findView(view, R.id.btn_number_1).setSelected(true)
             }
             2 -> {
                 room.songRegMax = 2
-                ViewUtils.findViewById2(view, R.id.btn_number_2).setSelected(true)
+                ViewUtils.findView(view, R.id.btn_number_2).setSelected(true)
             }
             else -> {
                 room.songRegMax = 3
-                ViewUtils.findViewById2(view, R.id.btn_number_3).setSelected(true)
+                ViewUtils.findView(view, R.id.btn_number_3).setSelected(true)
             }
         }
     }
@@ -742,9 +742,9 @@ class CreateRoomFragment : BaseFragment() {
         room.diamondsJoin = q
         if (room.diamondsJoin <= w) {
             room.diamondsJoin = w
-            ViewUtils.findViewById2(view, R.id.btn_minus).isEnabled = false
+            ViewUtils.findView(view, R.id.btn_minus).isEnabled = false
         } else {
-            ViewUtils.findViewById2(view, R.id.btn_minus).isEnabled = true
+            ViewUtils.findView(view, R.id.btn_minus).isEnabled = true
         }
         ViewUtils.findTextView(view, R.id.tv_room_cost).text = "" + room.diamondsJoin
     }

@@ -36,8 +36,8 @@ class CameraActionSheet : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.findViewById2(view, R.id.btn_mc_camera_off).setOnClickListener { onCameraOffClick(this, it) }
-        ViewUtils.findViewById2(view, R.id.btn_mc_camera_on).setOnClickListener { onCameraOnClick(this, it) }
+        ViewUtils.findView(view, R.id.btn_mc_camera_off).setOnClickListener { onCameraOffClick(this, it) }
+        ViewUtils.findView(view, R.id.btn_mc_camera_on).setOnClickListener { onCameraOnClick(this, it) }
     }
 
     companion object {

@@ -42,52 +42,52 @@ class ItemDorvoTorView : FrameLayoutQuare {
      * The selected state picks which layer of the StateListDrawable built in bind() is drawn.
      */
     fun setRootContentSelected(selected: Boolean) {
-        ViewUtils.findViewById2(this, R.id.root_content_view).isSelected = selected
+        ViewUtils.findView(this, R.id.root_content_view).isSelected = selected
     }
 
     fun bind(msPresent: Present, mDonation: RewardConfig) {
         this.msPresentLuckyItem = msPresent
         // Every variant is hidden first so a rebound cell never keeps the views of its previous
         // type.
-        ViewUtils.findViewById2(this, R.id.view_lost_turn).hide()
-        ViewUtils.findViewById2(this, R.id.view_diamond).hide()
-        ViewUtils.findViewById2(this, R.id.view_beans).hide()
-        ViewUtils.findViewById2(this, R.id.view_exps).hide()
-        ViewUtils.findViewById2(this, R.id.view_present).hide()
-        ViewUtils.findViewById2(this, R.id.tv_piece_amount).hide()
+        ViewUtils.findView(this, R.id.view_lost_turn).hide()
+        ViewUtils.findView(this, R.id.view_diamond).hide()
+        ViewUtils.findView(this, R.id.view_beans).hide()
+        ViewUtils.findView(this, R.id.view_exps).hide()
+        ViewUtils.findView(this, R.id.view_present).hide()
+        ViewUtils.findView(this, R.id.tv_piece_amount).hide()
         // 0 diamond, 1 exp, 2 lost turn, 3 present, 4 beans
         when (msPresentLuckyItem.type) {
             0 -> {
-                ViewUtils.findViewById2(this, R.id.view_diamond).show()
+                ViewUtils.findView(this, R.id.view_diamond).show()
                 ViewUtils.findTextView(this, R.id.tv_diamond_number).text = msPresentLuckyItem.amount.toInt().toString()
             }
             1 -> {
-                ViewUtils.findViewById2(this, R.id.view_exps).show()
+                ViewUtils.findView(this, R.id.view_exps).show()
                 ViewUtils.findTextView(this, R.id.tv_exps_number).text = msPresentLuckyItem.amount.toInt().toString()
             }
             2 -> {
-                ViewUtils.findViewById2(this, R.id.view_lost_turn).show()
+                ViewUtils.findView(this, R.id.view_lost_turn).show()
             }
             3 -> {
-                ViewUtils.findViewById2(this, R.id.view_present).show()
+                ViewUtils.findView(this, R.id.view_present).show()
                 val item = msPresentLuckyItem.presentItem
                 val effect = item.thumbEffect
                 // An animated thumbnail replaces the static image. Only one of the two is visible
                 // at a time.
                 if (effect != null) {
-                    ViewUtils.findViewById2(this, R.id.effect_present).show()
-                    ViewUtils.findViewById2(this, R.id.img_present).hide()
-                    EffectManager.playEffect(context, effect, ViewUtils.findViewById2(this, R.id.effect_present) as LottieAnimationViewEx, true)
+                    ViewUtils.findView(this, R.id.effect_present).show()
+                    ViewUtils.findView(this, R.id.img_present).hide()
+                    EffectManager.playEffect(context, effect, ViewUtils.findView(this, R.id.effect_present) as LottieAnimationViewEx, true)
                 } else {
-                    ViewUtils.findViewById2(this, R.id.effect_present).hide()
-                    ViewUtils.findViewById2(this, R.id.img_present).show()
+                    ViewUtils.findView(this, R.id.effect_present).hide()
+                    ViewUtils.findView(this, R.id.img_present).show()
                     item.loadThumb(ViewUtils.findImageView(this, R.id.img_present))
                 }
 
                 // A count of 1 shows no badge. A count of 3 shows "x3". The badge stays hidden
                 // from the reset above otherwise.
                 if (msPresentLuckyItem.amount > 1) {
-                    ViewUtils.findViewById2(this, R.id.tv_piece_amount).visibility = View.VISIBLE
+                    ViewUtils.findView(this, R.id.tv_piece_amount).visibility = View.VISIBLE
                     ViewUtils.findTextView(this, R.id.tv_piece_amount).text = "x%d".format(msPresentLuckyItem.amount.toInt())
                 }
 
@@ -98,7 +98,7 @@ class ItemDorvoTorView : FrameLayoutQuare {
                 }
             }
             4 -> {
-                ViewUtils.findViewById2(this, R.id.view_beans).show()
+                ViewUtils.findView(this, R.id.view_beans).show()
                 ViewUtils.findTextView(this, R.id.tv_bean_number).text = msPresentLuckyItem.amount.toInt().toString()
             }
         }
@@ -137,6 +137,6 @@ class ItemDorvoTorView : FrameLayoutQuare {
         // state must be added before it.
         sld.addState(intArrayOf(android.R.attr.state_selected), selectedBg)
         sld.addState(intArrayOf(), normalBg)
-        ViewUtils.findViewById2(this, R.id.root_content_view).background = sld
+        ViewUtils.findView(this, R.id.root_content_view).background = sld
     }
 }
