@@ -266,7 +266,7 @@ public class AppHelper {
         }
     }
 
-    static AlertDialog buildAndShowDialog(Context activity, String title, String msg,String button1,String button2, final ButtonCallback callb,boolean cancllable2){
+    static AlertDialog buildAndShowDialog(Context activity, String title, String msg,String button1,String button2, final ButtonCallback callb,boolean keepOnTouchOutside){
         AlertDialog.Builder b = (title != null) ?
                 new AlertDialog.Builder(activity)
                 .setTitle(title)
@@ -302,7 +302,7 @@ public class AppHelper {
             }
         });
 
-        if(cancllable2) {
+        if(keepOnTouchOutside) {
             dlg.setCanceledOnTouchOutside(false);
         }
         dlg.show();
