@@ -440,11 +440,11 @@ public class SessionManager extends BaseModel {
                     && (_row.type == 13 || _row.type == 14)) {
                 // This branch is reached only for types 13 and 14, so their subjects must be
                 // Comment instances.
-                Comment rClmt = (Comment) _row.entry;
-                Comment iClmt = (Comment) item.entry;
+                Comment rowComment = (Comment) _row.entry;
+                Comment itemComment = (Comment) item.entry;
                 if (item.type == _row.type && item.user.getId() == _row.user.getId()) {
-                    if (rClmt.record != null && iClmt.record != null
-                            && rClmt.record.getId() == iClmt.record.getId()) {
+                    if (rowComment.record != null && itemComment.record != null
+                            && rowComment.record.getId() == itemComment.record.getId()) {
                         return item;
                     }
                 }
@@ -503,10 +503,10 @@ public class SessionManager extends BaseModel {
 
                     LayoutInflater inflater = LayoutInflater.from(_activity);
                     final View dialogView = inflater.inflate(R.layout.dialog_suggest_buy_vip, null);
-                    TextView textMessge = dialogView.findViewById(R.id.tv_suggest_buy_vip);
+                    TextView messageText = dialogView.findViewById(R.id.tv_suggest_buy_vip);
                     // The factor becomes a whole percentage, truncated: 0.5 gives 50 and 0.255
                     // gives 25.
-                    textMessge.setText(String.format(_activity.getString(R.string.upgrade_to_earn_more_exp), (int) (AppConfig.getSubscribedVipFactor() * 100.0)));
+                    messageText.setText(String.format(_activity.getString(R.string.upgrade_to_earn_more_exp), (int) (AppConfig.getSubscribedVipFactor() * 100.0)));
                     dialogBuilder.setView(dialogView);
 
                     dialogBuilder.setNegativeButton(R.string.cancel, null);
