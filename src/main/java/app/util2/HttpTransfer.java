@@ -58,7 +58,7 @@ public class HttpTransfer
     String contentType;
     String url;
     List<NameValuePair> params;
-    OkHttpClient call;
+    OkHttpClient httpClient;
     /**
      * Stays null when the object is built on a thread without a looper. Every result path checks
      * for this and falls back to calling the listener directly.
@@ -296,9 +296,9 @@ public class HttpTransfer
 			}
         };
 
-        // A new client is built on every call. It is kept in call so cancel() can find its
+        // A new client is built on every call. It is kept in httpClient so cancel() can find its
         // requests. The interceptor swaps each response body for the progress-reporting wrapper.
-        OkHttpClient client = call = new OkHttpClient.Builder().addInterceptor(new Interceptor()
+        OkHttpClient client = httpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor()
         {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException
@@ -440,7 +440,7 @@ public class HttpTransfer
                     .headers(requestHeaders)
                     .build();
 
-            client = call = new OkHttpClient.Builder()
+            client = httpClient = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
                     .cache(null).build();
         }
@@ -589,7 +589,7 @@ public class HttpTransfer
 
     /**
      * The flag is set, then calls tagged "tag" are cancelled on the client from the last
-     * download() or uploadFile(). If neither has run yet, call is null and the resulting
+     * download() or uploadFile(). If neither has run yet, httpClient is null and the resulting
      * exception is caught and printed.
      */
     public void cancel()
@@ -598,7 +598,7 @@ public class HttpTransfer
 
 		try 
 		{
-            cancelByTag(call, "tag");
+            cancelByTag(httpClient, "tag");
 		}
 		catch (Throwable e) 
 		{
