@@ -578,30 +578,30 @@ public class AppConfig {
 
 
     public static ArrayList<Object> convertJsonArray(NSArray ja) {
-        ArrayList<Object> aa = new ArrayList<Object>();
+        ArrayList<Object> items = new ArrayList<Object>();
         if (ja == null) {
-            return aa;
+            return items;
         }
         int i = 0;
         try {
             for (i = 0; i < ja.count(); i++) {
                 NSObject jsv = ja.objectAtIndex(i);
                 if (jsv instanceof NSNumber) {
-                    aa.add(jsv);
+                    items.add(jsv);
                 } else if (jsv instanceof NSString) {
-                    aa.add(((NSString) jsv).getContent());
+                    items.add(((NSString) jsv).getContent());
                 } else if (jsv instanceof NSDictionary) {
-                    aa.add(AppConfig.convertJsonObject((NSDictionary) jsv));
+                    items.add(AppConfig.convertJsonObject((NSDictionary) jsv));
                 } else if (jsv instanceof NSArray) {
-                    aa.add(AppConfig.convertJsonArray((NSArray) jsv));
+                    items.add(AppConfig.convertJsonArray((NSArray) jsv));
                 } else {
-                    aa.add(jsv);
+                    items.add(jsv);
                 }
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        return aa;
+        return items;
     }
 
     public static void saveLocalConfigFile() {
@@ -2673,22 +2673,22 @@ public class AppConfig {
         String content = FileUtils.readAssetString("kcountpointcofig.plist");
         try {
             NSDictionary rd = (NSDictionary) PropertyListParser.parse(content.getBytes());
-            SafeJsonObject foo = new SafeJsonObject();
-            foo.putSafe(readIntFromJson(rd, "kWaveElementPointMax"), "kWaveElementPointMax");
-            foo.putSafe(readIntFromJson(rd, "kEnergyWeight"), "kEnergyWeight");
-            foo.putSafe(readIntFromJson(rd, "kWaveElementWeight"), "kWaveElementWeight");
-            foo.putSafe(readIntFromJson(rd, "kSmoothWeight"), "kSmoothWeight");
-            foo.putSafe(readIntFromJson(rd, "kSoundFrequencyBadFrom"), "kSoundFrequencyBadFrom");
-            foo.putSafe(readIntFromJson(rd, "kSoundFrequencyBadTo"), "kSoundFrequencyBadTo");
-            foo.putSafe(readIntFromJson(rd, "kSoundFrequencyNormalFrom"), "kSoundFrequencyNormalFrom");
-            foo.putSafe(readIntFromJson(rd, "kSoundFrequencyNormalTo"), "kSoundFrequencyNormalTo");
-            foo.putSafe(readIntFromJson(rd, "kSoundFrequencyGoodFrom"), "kSoundFrequencyGoodFrom");
-            foo.putSafe(readIntFromJson(rd, "kSoundFrequencyGoodTo"), "kSoundFrequencyGoodTo");
-            foo.putSafe(readIntFromJson(rd, "kCountLikedNormal"), "kCountLikedNormal");
-            foo.putSafe(readIntFromJson(rd, "kCountLikedBad"), "kCountLikedBad");
-            foo.putSafe(readIntFromJson(rd, "kRandomPointForLikedNormal"), "kRandomPointForLikedNormal");
-            foo.putSafe(readIntFromJson(rd, "kRandomPointForLikedGood"), "kRandomPointForLikedGood");
-            return foo;
+            SafeJsonObject countPointConfig = new SafeJsonObject();
+            countPointConfig.putSafe(readIntFromJson(rd, "kWaveElementPointMax"), "kWaveElementPointMax");
+            countPointConfig.putSafe(readIntFromJson(rd, "kEnergyWeight"), "kEnergyWeight");
+            countPointConfig.putSafe(readIntFromJson(rd, "kWaveElementWeight"), "kWaveElementWeight");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSmoothWeight"), "kSmoothWeight");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSoundFrequencyBadFrom"), "kSoundFrequencyBadFrom");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSoundFrequencyBadTo"), "kSoundFrequencyBadTo");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSoundFrequencyNormalFrom"), "kSoundFrequencyNormalFrom");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSoundFrequencyNormalTo"), "kSoundFrequencyNormalTo");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSoundFrequencyGoodFrom"), "kSoundFrequencyGoodFrom");
+            countPointConfig.putSafe(readIntFromJson(rd, "kSoundFrequencyGoodTo"), "kSoundFrequencyGoodTo");
+            countPointConfig.putSafe(readIntFromJson(rd, "kCountLikedNormal"), "kCountLikedNormal");
+            countPointConfig.putSafe(readIntFromJson(rd, "kCountLikedBad"), "kCountLikedBad");
+            countPointConfig.putSafe(readIntFromJson(rd, "kRandomPointForLikedNormal"), "kRandomPointForLikedNormal");
+            countPointConfig.putSafe(readIntFromJson(rd, "kRandomPointForLikedGood"), "kRandomPointForLikedGood");
+            return countPointConfig;
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -2700,12 +2700,12 @@ public class AppConfig {
     }
 
     public static SafeJsonObject getSelfieSizeConfig() {
-        SafeJsonObject foo;
-        foo = getUploadConfig().readObject("selfie");
-        if (foo != null && foo.hasValue("selfie_size")) {
-            return foo.readObject("selfie_size");
+        SafeJsonObject selfieConfig;
+        selfieConfig = getUploadConfig().readObject("selfie");
+        if (selfieConfig != null && selfieConfig.hasValue("selfie_size")) {
+            return selfieConfig.readObject("selfie_size");
         }
-        foo = SafeJsonObject.fromJsonString("{\n" +
+        selfieConfig = SafeJsonObject.fromJsonString("{\n" +
                 "    \"default_on\":1,\n" +
                 "      \"solo_w\": 360,\n" +
                 "      \"solo_h\": 360,\n" +
@@ -2724,7 +2724,7 @@ public class AppConfig {
                 "      \"duet_w_singer\":360,\n" +
                 "      \"duet_h_singer\":540\n" +
                 "    }");
-        return foo;
+        return selfieConfig;
 
 
     }
@@ -2831,18 +2831,18 @@ public class AppConfig {
                 fbRowDistance = AppConfig.readIntFromJson(pOfglist, "IntervalToShowOtherAd");
                 mainConfig.putSafe(new NSNumber(fbRowDistance), "IntervalToShowOtherAd");
             }
-            NSDictionary pON2 = (NSDictionary) pOfglist.objectForKey("FBNativePlayer");
-            if (pON2 != null) {
-                String fbPlacementId = AppConfig.readStringFromJson(pON2, "fb_placement_id");
+            NSDictionary playerConfig = (NSDictionary) pOfglist.objectForKey("FBNativePlayer");
+            if (playerConfig != null) {
+                String fbPlacementId = AppConfig.readStringFromJson(playerConfig, "fb_placement_id");
                 mainConfig.putSafe(fbPlacementId, "fb_placement_id_player");
 
-                int fbExpiredTime = AppConfig.readIntFromJson(pON2, "fb_expired_time");
+                int fbExpiredTime = AppConfig.readIntFromJson(playerConfig, "fb_expired_time");
                 mainConfig.putSafe(new NSNumber(fbExpiredTime), "fb_expired_time_player");
-                int fbCacheNums = AppConfig.readIntFromJson(pON2, "fb_cache_nums");
+                int fbCacheNums = AppConfig.readIntFromJson(playerConfig, "fb_cache_nums");
                 mainConfig.putSafe(new NSNumber(fbCacheNums), "fb_cache_nums_player");
-                int fbFirstIdx = AppConfig.readIntFromJson(pON2, "fb_first_index");
+                int fbFirstIdx = AppConfig.readIntFromJson(playerConfig, "fb_first_index");
                 mainConfig.putSafe(new NSNumber(fbFirstIdx), "fb_first_index_player");
-                int fbRowDistance = AppConfig.readIntFromJson(pON2, "fb_rows_distance");
+                int fbRowDistance = AppConfig.readIntFromJson(playerConfig, "fb_rows_distance");
                 mainConfig.putSafe(new NSNumber(fbRowDistance), "fb_rows_distance_player");
             }
             AppConfig.saveConfigFile();
