@@ -282,7 +282,7 @@ class AddModDialog : DialogFragment() {
 
                         if (shouldAdd) {
                             val oneItem = AccountItem(account)
-                            oneItem.state = 3
+                            oneItem.state = AccountItem.State.DEFAULT
                             items.add(oneItem)
                         }
                     } else if (user is UserProfile) {
@@ -298,7 +298,7 @@ class AddModDialog : DialogFragment() {
 
                         if (shouldAdd) {
                             val oneItem = AccountItem(user)
-                            oneItem.state = 3
+                            oneItem.state = AccountItem.State.DEFAULT
                             items.add(oneItem)
                         }
                     }
