@@ -151,18 +151,18 @@ class EffectDetailView {
      * earlier price-frame visibility change.
      */
     private fun refreshPriceViews() {
-        val ab = autoRenew_Cb_frame
-        if (ab != null) {
+        val autoRenewFrame = autoRenew_Cb_frame
+        if (autoRenewFrame != null) {
             if (isPriceHidden)
-                ab.visibility = View.GONE
+                autoRenewFrame.visibility = View.GONE
             else
-                ab.findViewById<CheckBox>(R.id.cbAutoRenew)!!.isChecked = subscripted.isAutoRenewal
+                autoRenewFrame.findViewById<CheckBox>(R.id.cbAutoRenew)!!.isChecked = subscripted.isAutoRenewal
         }
-        val pf = view.findViewById<View>(R.id.price_frame)!!
+        val priceFrame = view.findViewById<View>(R.id.price_frame)!!
         if (isPriceHidden)
-            pf.visibility = View.GONE
+            priceFrame.visibility = View.GONE
         else
-            pf.visibility = View.VISIBLE
+            priceFrame.visibility = View.VISIBLE
     }
 
     /**
@@ -174,8 +174,8 @@ class EffectDetailView {
         // Layouts without an effect_anim_frame make findViewById return null, and the resulting
         // exception is swallowed here.
         try {
-            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
-            ag.removeAllViews()
+            val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+            animFrame.removeAllViews()
         }
         catch (ert: Throwable) {}
         if (mVideo != null) {
@@ -184,8 +184,8 @@ class EffectDetailView {
         }
         if (view != null) {
             try {
-                val alw = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
-                alw.cancelAnimation()
+                val animView = view.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
+                animView.cancelAnimation()
             }
             catch (thr: Throwable) {
                 thr.printStackTrace()
@@ -269,8 +269,8 @@ class EffectDetailView {
      * whenFinished receives the dialog's result whether the purchase succeeded or not.
      */
     private fun purchaseEffect(effect: Effect, whenFinished:((Boolean)->Unit)?) {
-        val ced = EffectPurchaseDialog.create(fragment, subscripted)
-        ced.callback = { result, message ->
+        val purchaseDialog = EffectPurchaseDialog.create(fragment, subscripted)
+        purchaseDialog.callback = { result, message ->
             if (result) {
                 ToastHelper.showErrorToast(fragment.activity, fragment.getString(R.string.success))
             } else {
@@ -280,7 +280,7 @@ class EffectDetailView {
             }
             whenFinished?.invoke(result)
         }
-        ced.show()
+        purchaseDialog.show()
     }
 
     /**
@@ -313,11 +313,11 @@ class EffectDetailView {
                 val all_effects = AppConfig.getCurrentProfile().client
                 // The effect found for this type is sent in place of the current one. When none is
                 // found, the owner is told at once without a server call.
-                val effx = all_effects.findEffectByType(context, effect.type)
-                if (effx != null) {
+                val replacement = all_effects.findEffectByType(context, effect.type)
+                if (replacement != null) {
                     fragment.showLoading()
                     ServerApi2.sendEffect(context,
-                        effx, effect.owner,
+                        replacement, effect.owner,
                         object : ServerApi2.StatusCallback {
                             override fun onResult(errorCode: Int, error: String?) {
                                 fragment.hideLoading()
@@ -371,16 +371,16 @@ class EffectDetailView {
         // tints must be non-null. Index 0 is always read, and indices 1 and 2 are read only when
         // index 0 is non-zero. Zero means "not set": an unset sale-off or price tint takes the
         // name tint. When index 0 is zero, all three defaults are kept.
-        val clrs = e.tints
-        if (clrs!![0] != 0) {
-            nameColor = clrs!![0]
-            if (clrs!![1] != 0) {
-                saleOffColor = clrs!![1]
+        val tints = e.tints
+        if (tints!![0] != 0) {
+            nameColor = tints!![0]
+            if (tints!![1] != 0) {
+                saleOffColor = tints!![1]
             } else {
                 saleOffColor = nameColor
             }
-            if (clrs!![2] != 0) {
-                priceColor = clrs!![2]
+            if (tints!![2] != 0) {
+                priceColor = tints!![2]
             } else {
                 priceColor = nameColor
             }
@@ -436,9 +436,9 @@ class EffectDetailView {
                     // Load video player
                     if (scacheFile == null)
                     {
-                        val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+                        val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
 
-                        EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
+                        EffectManager.displayEffect(context, effect, animFrame, true, object : ServerApi2.ResultCallback {
                             override fun onSuccess(code: Int, `object`: Any?) {}
 
                             override fun onError(code: Int, message: String?) {}
@@ -450,10 +450,10 @@ class EffectDetailView {
                         {
                             val inflater = LayoutInflater.from(fragment.context)
                             val display_view = inflater.inflate(R.layout.effect_video, null) as RelativeLayout
-                            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+                            val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
                             mVideo?.stopPlayback()
-                            ag.removeAllViews()
-                            ag.addView(display_view)
+                            animFrame.removeAllViews()
+                            animFrame.addView(display_view)
                             mVideo = display_view.findViewById<VideoView>(R.id.videoViewRelative)!!
                             mVideo!!.setVideoURI(Uri.parse(scacheFile));
                             handler = Handler();
@@ -464,9 +464,9 @@ class EffectDetailView {
                                 handler?.postDelayed({
                                     try
                                     {
-                                        val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+                                        val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
 
-                                        EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
+                                        EffectManager.displayEffect(context, effect, animFrame, true, object : ServerApi2.ResultCallback {
                                             override fun onSuccess(code: Int, `object`: Any?) {}
 
                                             override fun onError(code: Int, message: String?) {}
@@ -493,9 +493,9 @@ class EffectDetailView {
                     }
                 }
             } else {
-                val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+                val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
 
-                EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
+                EffectManager.displayEffect(context, effect, animFrame, true, object : ServerApi2.ResultCallback {
                     override fun onSuccess(code: Int, `object`: Any?) {}
 
                     override fun onError(code: Int, message: String?) {}
@@ -503,16 +503,16 @@ class EffectDetailView {
             }
         }
         else if (effect.type == 4) {
-            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
-            EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
+            val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+            EffectManager.displayEffect(context, effect, animFrame, true, object : ServerApi2.ResultCallback {
                 override fun onSuccess(code: Int, `object`: Any?) {}
 
                 override fun onError(code: Int, message: String?) {}
             })
         }
         else if (effect.type == 5) {
-            val ag = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
-            EffectManager.displayEffect(context, effect, ag, true, object : ServerApi2.ResultCallback {
+            val animFrame = view.findViewById<FrameLayout>(R.id.effect_anim_frame)!!
+            EffectManager.displayEffect(context, effect, animFrame, true, object : ServerApi2.ResultCallback {
                 override fun onSuccess(code: Int, `object`: Any?) {}
 
                 override fun onError(code: Int, message: String?) {}
