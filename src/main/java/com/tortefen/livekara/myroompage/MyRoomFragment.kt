@@ -162,9 +162,9 @@ class MyRoomFragment : BaseFragment() {
         adapter.roomListener =  object : RoomViewHolder.RoomClickListener {
             override fun onMelmevanClick(vtRoom: Room) {
                 // Open melmevan fragment
-                val nbFrag = MelmeVanFragment.newInstance(vtRoom,null,activity)
-                if(nbFrag!=null) {
-                    pushFragment(nbFrag, true)
+                val melmeVanFragment = MelmeVanFragment.newInstance(vtRoom,null,activity)
+                if(melmeVanFragment!=null) {
+                    pushFragment(melmeVanFragment, true)
                 }
             }
 
@@ -192,9 +192,9 @@ class MyRoomFragment : BaseFragment() {
         };
 
         // Init recyclerview
-        val recyc = ViewUtils.findRecyclerView(view, R.id.listview)
-        recyc.adapter = adapter
-        recyc.layoutManager = LinearLayoutManager(context)
+        val recyclerView = ViewUtils.findRecyclerView(view, R.id.listview)
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = LinearLayoutManager(context)
 
     }
 
