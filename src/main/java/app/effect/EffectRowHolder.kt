@@ -123,7 +123,7 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
             return
         }
         itemView.visibility = View.VISIBLE
-        val coers = 8
+        val widthDivisor = 8
         // Any entry other than the placeholder that has no effect, or has effect id 0, hides the
         // whole row.
         for (i in temporaryList) {
@@ -134,18 +134,18 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
         // Up to six items, each gets a third of the screen width. Above six, each gets a third of
         // 7/8 of it. For example, 1080 px gives 360 px, or (1080 - 135) / 3 = 315 px.
-        val n = if (temporaryList.size <= 6) {
+        val itemWidth = if (temporaryList.size <= 6) {
             DisplayUtils.getScreenWidth().toInt() / 3
         } else {
             val width = DisplayUtils.getScreenWidth().toInt()
-            (width - width / coers) / 3
+            (width - width / widthDivisor) / 3
         }
         if (temporaryList.size <= 3) {
             layout1.visibility = View.VISIBLE
             layout2.visibility = View.GONE
             for (i in temporaryList) {
                 val cartItem =
-                    EffectViewHolder().configure(context, n)
+                    EffectViewHolder().configure(context, itemWidth)
                 cartItem.bind(i)
                 items.add(cartItem)
                 val menuItem = cartItem.rootView
@@ -162,7 +162,7 @@ class EffectRowHolder(view: View) : RecyclerView.ViewHolder(view) {
             val last = if (temporaryList.size == 4) splitIndex + 1 else splitIndex
             for (i in 0 until temporaryList.size) {
                 val cartItem =
-                    EffectViewHolder().configure(context, n)
+                    EffectViewHolder().configure(context, itemWidth)
                 cartItem.bind(temporaryList[i])
                 items.add(cartItem)
                 val menuItem = cartItem.rootView
