@@ -25,8 +25,8 @@ public class FameManager
     {
         if (!AppConfig.getSessionConfig().hasValue("fame_manager"))
         {
-            FameManager bm = new FameManager();
-            AppConfig.getSessionConfig().putSafe(bm,"fame_manager");
+            FameManager manager = new FameManager();
+            AppConfig.getSessionConfig().putSafe(manager,"fame_manager");
         }
 
         return (FameManager) AppConfig.getSessionConfig().readValue("fame_manager");
