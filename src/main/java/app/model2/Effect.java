@@ -249,11 +249,11 @@ public class Effect extends BaseModel {
                 // The demo keys are cleared so the nested parseFrom builds no demo of its own,
                 // which would otherwise recurse without end. The demo keeps the parent's other
                 // fields and gets its own content, thumbnail and content type 1.
-                SafeJsonObject json2 = SafeJsonObject.wrapJson(json);
-                json2.putStringOrRemove(null, DEMO_PATH_KEY);
-                json2.putStringOrRemove(null, DEMO_SV_KEY);
+                SafeJsonObject demoJson = SafeJsonObject.wrapJson(json);
+                demoJson.putStringOrRemove(null, DEMO_PATH_KEY);
+                demoJson.putStringOrRemove(null, DEMO_SV_KEY);
                 Effect effect = new Effect();
-                effect.parseFrom(json2);
+                effect.parseFrom(demoJson);
                 effect.contentPath = path;
                 effect.contentSv = sv;
                 effect.thumbnail = json.readString(DEMO_THUMBNAIL_KEY);
