@@ -64,7 +64,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
     protected void showSuccessMessage(String message) {
         ToastHelper.showSuccessToast(requireActivity(), message);
         Handler handler = new Handler();
-        Runnable ra = new Runnable() {
+        Runnable finishTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -78,7 +78,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         };
-        handler.postDelayed(ra, 1000);
+        handler.postDelayed(finishTask, 1000);
     }
 
     @Override
