@@ -114,7 +114,7 @@ open class SelroVexFragment : BaseFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // mode must already be set here because it picks the layout, and the two layouts contain
         // different views.
         if (mode == MODE_DEFAULT) {
@@ -225,16 +225,16 @@ open class SelroVexFragment : BaseFragment() {
                 parent, itemView, position, id -> onSuggestionClick(edtSearchAutoCompletTextView, parent, itemView, position, id)
             }
             edtSearchAutoCompletTextView.addTextChangedListener(object: TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
 
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, count: Int) {
-                    if (p0.isNullOrEmpty()) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                    if (s.isNullOrEmpty()) {
                         ViewUtils.findView(view, R.id.btn_clear_text).visibility = View.GONE
                     } else {
                         ViewUtils.findView(view, R.id.btn_clear_text).visibility = View.VISIBLE
@@ -270,7 +270,7 @@ open class SelroVexFragment : BaseFragment() {
             adapter = mSongAdapter
             layoutManager = LinearLayoutManager(requireContext())
             addOnScrollListener(EndlessScrollListener(layoutManager as LinearLayoutManager, object : EndlessScrollListener.LoadMoreListener {
-                override fun onLoadMore(i: Int, i2: Int) {
+                override fun onLoadMore(page: Int, totalItemsCount: Int) {
                     if (hasMore) {
                         // The offset is read when the delayed task runs, so songs added in the
                         // meantime are skipped over. isLoading drops repeat triggers.
@@ -301,8 +301,8 @@ open class SelroVexFragment : BaseFragment() {
         closeFragment(true)
     }
 
-    private fun onSearchAction(view: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private fun onSearchAction(view: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             query = view?.text?.toString()?.trim()?: ""
             // A blank query shows an error and returns false, so the keyboard action is not
             // consumed.
@@ -401,8 +401,8 @@ open class SelroVexFragment : BaseFragment() {
 
     private fun loadSongsFromServer(page: Int) {
         AppConfig.checkSession()
-        ServerApi2.loadSongs(activity, page) { vector: Vector<Song>?, model: BaseModel?, reqid: Long, hasMore: Boolean, erroMesage: String? ->
-            if (erroMesage == null) {
+        ServerApi2.loadSongs(activity, page) { vector: Vector<Song>?, model: BaseModel?, reqid: Long, hasMore: Boolean, errorMessage: String? ->
+            if (errorMessage == null) {
                 // The callback assumes a non-null vector whenever no error message is given. Every
                 // catalogue song is flagged with setHvcs(true) before it reaches the list.
                 vector!!.forEach {
@@ -410,7 +410,7 @@ open class SelroVexFragment : BaseFragment() {
                 }
                 onSongsLoaded(hasMore, vector, reqid)
             } else {
-                showError(erroMesage)
+                showError(errorMessage)
             }
         }
     }
@@ -457,16 +457,16 @@ open class SelroVexFragment : BaseFragment() {
         closeFragment(true)
     }
 
-    private fun startSinging(songId: Song) {
+    private fun startSinging(song: Song) {
         val context = requireContext()
         if (isNetworkAvailable(context)) {
             // The song is sent to the server before the local download check, whether or not
             // singing then proceeds.
-            ServerApi2.sendSongIds(activity, songId, null)
-            if (songId.sourceType == 0) {
-                dispatchSong(songId)
+            ServerApi2.sendSongIds(activity, song, null)
+            if (song.sourceType == 0) {
+                dispatchSong(song)
             } else {
-                dispatchSong(songId)
+                dispatchSong(song)
             }
         } else {
             showErrorMessage(getString(R.string.internet_offline))
@@ -542,9 +542,9 @@ open class SelroVexFragment : BaseFragment() {
         callback(true, song)
     }
 
-    open fun onSongSelected(songId: Song) {
+    open fun onSongSelected(song: Song) {
         // Stored for onSingClick, which reads the song field rather than taking a parameter.
-        song = songId
+        this.song = song
         AppConfig.getSessionConfig().putBoolean(false, "sing_with_selfie")
         onSingClick()
     }
@@ -580,11 +580,11 @@ open class SelroVexFragment : BaseFragment() {
         fun newInstance(
             mode: Int,
             vtLiveRoom: RoomController,
-            callback1: (success: Boolean, obj: BaseModel) -> Unit
+            callback: (success: Boolean, obj: BaseModel) -> Unit
         ): SelroVexFragment {
             val fragment = SelroVexFragment()
             fragment.vtLiveRoom = vtLiveRoom
-            fragment.callback = callback1
+            fragment.callback = callback
             fragment.mode = mode
             return fragment
         }
