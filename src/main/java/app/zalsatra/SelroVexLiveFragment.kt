@@ -10,6 +10,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView.OnItemClickListener
 import android.widget.AutoCompleteTextView
 import android.widget.TextView.OnEditorActionListener
@@ -686,7 +687,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 hideKeyboard()
             }
             edtSearch.setOnEditorActionListener(OnEditorActionListener { v, actionId, event ->
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     query = v.text.toString().trim()
                     edtSearch.dismissDropDown()
                     if (!query.isBlank()) {
