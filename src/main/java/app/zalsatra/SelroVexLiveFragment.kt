@@ -76,7 +76,7 @@ class SelroVexLiveFragment : BaseFragment() {
     private lateinit var turn: QueueEntry
     private val songs: MutableList<Song> = ArrayList()
     private var searchTask: YoutubeSearch? = null
-    private val pager = CompositeDisposable()
+    private val disposables = CompositeDisposable()
     private var reloadPending = false
     private var pendingDialog: DownloadDialog? = null
     private var permissions = arrayOf(Manifest.permission.CAMERA)
@@ -315,17 +315,17 @@ class SelroVexLiveFragment : BaseFragment() {
      * songs register directly. Other songs are saved as recent, reloaded from the server, and then
      * dispatched on the type of the returned entity.
      */
-    private fun startTurn(entity: Song) {
+    private fun startTurn(song: Song) {
         turn = QueueEntry()
-        turn.song = entity
+        turn.song = song
         turn.user = AppConfig.getCurrentProfile().user
         turn.isSelfie = AppConfig.getSessionConfig().readFlag("sing_with_selfie")
         if (NetworkUtils.isOnline(requireContext())) {
-            if (entity.sourceType == 0) {
-                registerSongByType(entity)
+            if (song.sourceType == 0) {
+                registerSongByType(song)
             } else {
-                AppConfig.getCurrentProfile().saveRecent(entity)
-                ServerApi2.loadSong(requireActivity(), entity, object : ServerApi2.ItemListCallback3 {
+                AppConfig.getCurrentProfile().saveRecent(song)
+                ServerApi2.loadSong(requireActivity(), song, object : ServerApi2.ItemListCallback3 {
                     override fun onItemList(entity: BaseModel?, message: String?) {
                         if (entity != null) {
                             registerSongByType(entity as Song)
@@ -526,19 +526,19 @@ class SelroVexLiveFragment : BaseFragment() {
         if (records != null) {
             // Each performance becomes its song, carrying the semi settings and a back-reference
             // to the performance.
-            val songx = ArrayList<Song>()
+            val pageSongs = ArrayList<Song>()
             for (performance in records) {
                 val song = performance.song
                 song.setSemi(performance.url, performance.editEffect, performance.startToAudio)
                 song.collection = performance
-                songx.add(song)
+                pageSongs.add(song)
             }
             if (records.size > 0) {
-                songs.addAll(songx)
+                songs.addAll(pageSongs)
                 if (offset == 0) {
-                    mSongAdapter.replaceSongs(songx)
+                    mSongAdapter.replaceSongs(pageSongs)
                 } else {
-                    mSongAdapter.addSongs(songx)
+                    mSongAdapter.addSongs(pageSongs)
                 }
             } else if (songs.size == 0) {
                 ViewUtils.findViewById(view, R.id.swipe_refresh_song).visibility = View.GONE
@@ -566,16 +566,16 @@ class SelroVexLiveFragment : BaseFragment() {
         // If data is null, the adapter is left untouched and no footer is added, although the
         // backing list may already be cleared.
         if (data != null) {
-            val songx: MutableList<Song> = ArrayList()
+            val pageSongs: MutableList<Song> = ArrayList()
             for (s in data) {
-                songx.add(s as Song)
+                pageSongs.add(s as Song)
             }
             if (data.size > 0) {
-                songs.addAll(songx)
+                songs.addAll(pageSongs)
                 if (offset == 0) {
-                    mSongAdapter.replaceSongs(songx)
+                    mSongAdapter.replaceSongs(pageSongs)
                 } else {
-                    mSongAdapter.addSongs(songx)
+                    mSongAdapter.addSongs(pageSongs)
                 }
             } else if (songs.size == 0) {
                 ViewUtils.findViewById(view, R.id.swipe_refresh_song).visibility = View.GONE
@@ -617,9 +617,9 @@ class SelroVexLiveFragment : BaseFragment() {
             loadSearchSongs(offset)
             return
         }
-        val searchTaskK = YoutubeSearch()
-        searchTask = searchTaskK
-        searchTaskK.start(requireActivity(), keyword, object : YoutubeSearch.SearchListener {
+        val search = YoutubeSearch()
+        searchTask = search
+        search.start(requireActivity(), keyword, object : YoutubeSearch.SearchListener {
             override fun onResults(results: ArrayList<Song>?, error: String?) {
                 if (results != null) {
                     renderSongCollection(false, results, offset)
