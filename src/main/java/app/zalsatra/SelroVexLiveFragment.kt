@@ -82,7 +82,7 @@ class SelroVexLiveFragment : BaseFragment() {
     private var permissions = arrayOf(Manifest.permission.CAMERA)
 
     /**
-     * Masters can always register. Others are capped by room.maxTurnsPerUser. The count adds this
+     * Masters can always register. Others are capped by room.songRegMax. The count adds this
      * user's approved turns with index 0 to every requesting turn with index 0. For example, with
      * a cap of 2, one approved turn plus one requesting turn gives 2 >= 2, so registration is
      * refused.
