@@ -213,10 +213,10 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                             // dismissed on every path.
                             if (code == null) {
                                 if (value != null && value instanceof Record) {
-                                    Record r = (Record) value;
+                                    Record record = (Record) value;
                                     Log.d(logTag, "finishRequest : eventGetRecordVote");
 
-                                    PlayerActivity.startWithEvent(getActivity(), r, sEvent, new SuccessCallback() {
+                                    PlayerActivity.startWithEvent(getActivity(), record, sEvent, new SuccessCallback() {
                                         @Override
                                         public void onSuccess() {
                                             ToastHelper.showErrorToast(getActivity(), getActivity().getString(R.string.message_succeed));
@@ -269,9 +269,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
-                    MailTo mt = MailTo.parse(url);
-                    Intent i = createEmailIntent(getActivity(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    MailTo mailTo = MailTo.parse(url);
+                    Intent emailIntent = createEmailIntent(getActivity(), mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                    startActivity(emailIntent);
                     view.reload();
                     return true;
                 } else {
@@ -294,7 +294,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         }, 200);
     }
 
-    public static Intent createEmailIntent(Context c, String to, String subject, String body, String cc) {
+    public static Intent createEmailIntent(Context context, String to, String subject, String body, String cc) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -311,14 +311,14 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      */
     public static Fragment newInstance(Event event, boolean openChartTab, Activity activity) {
         if (event.isNewStyle()) {
-            String t = event.name;
-            if (AppHelper.isEmptyOrNull(t)) {
-                t = activity.getString(R.string.event);
+            String title = event.name;
+            if (AppHelper.isEmptyOrNull(title)) {
+                title = activity.getString(R.string.event);
             }
             if (openChartTab) {
-                return GiftWebFragment.newInstance(t, 2, event);
+                return GiftWebFragment.newInstance(title, 2, event);
             } else {
-                return GiftWebFragment.newInstance(t, 0, event);
+                return GiftWebFragment.newInstance(title, 0, event);
             }
         } else {
             EventDetailFragment fragment = new EventDetailFragment();
@@ -696,8 +696,8 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      * refreshEventInfo starts at once without waiting for it.
      */
     @Subscribe
-    public void onEvent(ValueHolder v) {
-        if (v.number == 20) {
+    public void onEvent(ValueHolder holder) {
+        if (holder.number == 20) {
             AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), new ServerApi2.ObjectCallback() {
                 @Override
                 public void onObject(Object obj, String error) {
@@ -744,11 +744,11 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         if (sEvent == null || notifyButton == null) {
             return;
         }
-        Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
+        Campaign campaign = AppConfig.getCurrentProfile().findEntry(sEvent);
 
         // The icon blinks only for an open, unfinished event the user is registered for whose
         // campaign still lacks a valid record.
-        if (sEvent.isEnded() || !sEvent.isOpen() || hasValidRecord(c) || !AppConfig.getCurrentProfile().containsEvent(sEvent)) {
+        if (sEvent.isEnded() || !sEvent.isOpen() || hasValidRecord(campaign) || !AppConfig.getCurrentProfile().containsEvent(sEvent)) {
             notifyButton.setImageResource(R.drawable.noti_account3x);
         } else {
             blinkHandler = new Handler();
@@ -775,7 +775,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Ticks once a second until the start time. t is in seconds; for example t = 93784 gives 1
+     * Ticks once a second until the start time. secondsLeft is in seconds; for example 93784 gives 1
      * day, then 7384 left gives 2 hours, then 184 left gives 3 minutes. Seconds are never shown.
      */
     private Runnable countdownRunnable = new Runnable() {
@@ -786,13 +786,13 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                 return;
             }
             try {
-                long t = sEvent.startTime - System.currentTimeMillis() / 1000;
+                long secondsLeft = sEvent.startTime - System.currentTimeMillis() / 1000;
                 // The vote button is hidden on every tick and only restored when the countdown
                 // reaches zero.
                 setVoteVisible(false);
                 // Once the start time has passed the runnable does not repost itself. The join
                 // button, vote button, notify icon and chart tab come back in one step.
-                if (t <= 0) {
+                if (secondsLeft <= 0) {
                     joinButton.setEnabled(true);
                     joinButton.setText(R.string.noti_join);
                     setVoteVisible(sEvent.voteEnabled);
@@ -801,11 +801,11 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                 } else {
                     notifyButton.setVisibility(View.GONE);
                     tableTab.setEnabled(false);
-                    int days = (int) (t / (24 * 3600));
-                    t = t % (24 * 3600);
-                    int hour = (int) (t / 3600);
-                    t = t % 3600;
-                    int min = (int) (t / 60);
+                    int days = (int) (secondsLeft / (24 * 3600));
+                    secondsLeft = secondsLeft % (24 * 3600);
+                    int hour = (int) (secondsLeft / 3600);
+                    secondsLeft = secondsLeft % 3600;
+                    int min = (int) (secondsLeft / 60);
 
                     String startIn = getActivity().getString(R.string.start_in);
                     String day = days > 1 ? getActivity().getString(R.string.days) : getActivity().getString(R.string.day);
@@ -835,15 +835,15 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      * An incomplete registration is always invalid. A complete one also needs a record with a
      * non-zero id and a non-blank username and tel.
      */
-    boolean hasValidRecord(Campaign c) {
-        if (c == null || c.register == null) {
+    boolean hasValidRecord(Campaign campaign) {
+        if (campaign == null || campaign.register == null) {
             return false;
         }
-        boolean complete = c.isRegistrationComplete();
+        boolean complete = campaign.isRegistrationComplete();
         if (complete) {
             // a complete registration also needs a record and contact details
-            Record r = c.register.record;
-            if (r == null || r.getId() == 0 || AppUtils.isBlank(c.register.username) || AppUtils.isBlank(c.register.tel)) {
+            Record record = campaign.register.record;
+            if (record == null || record.getId() == 0 || AppUtils.isBlank(campaign.register.username) || AppUtils.isBlank(campaign.register.tel)) {
                 return false;
             }
         }
@@ -872,7 +872,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                         AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(),null);
                     }
                     if (campaign != null) {
-                        UserProfile u = AppConfig.getCurrentProfile().user;
+                        UserProfile user = AppConfig.getCurrentProfile().user;
                         Record record = campaign.register.record;
 
                         int[] attrs = new int[]{R.attr.ava_default, R.attr.like_button};
@@ -885,15 +885,15 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                         // example exPoint 120 plus pointVoted 30 shows 150. Other events show the
                         // record's like count.
                         if (isLargeEvent) {
-                            long l = 0;
+                            long points = 0;
                             if(event.exPointEnabled){
-                                l += record.exPoint;
+                                points += record.exPoint;
                             }
 
                             if(event.voteEnabled){
-                                l += record.pointVoted;
+                                points += record.pointVoted;
                             }
-                            likeCountView.setText(AppUtils.formatSize(l));
+                            likeCountView.setText(AppUtils.formatSize(points));
                         } else {
                             likeCountView.setText(AppConfig.formatCompactNumber(record.likeCount));
                         }
@@ -929,7 +929,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
 
                         }
 
-                        footerAvatar.setMsAccount(u);
+                        footerAvatar.setMsAccount(user);
                         footerAvatar.loadAvatar();
                         String userName = getResources().getString(R.string.you);
                         if (record.featUser != null && record.featUser.username != null) {
@@ -940,9 +940,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                         songNameView.setText(record.name);
                     }
                 } else {
-                    Campaign campaign1 = AppConfig.getCurrentProfile().findEntry(event);
-                    if (campaign1 != null) {
-                        campaign1.flags = 0;
+                    Campaign campaign = AppConfig.getCurrentProfile().findEntry(event);
+                    if (campaign != null) {
+                        campaign.flags = 0;
                     }
                     positionView.setText(getString(R.string.noti_events_position) + " (N/A)");
                     lnYesItem.setVisibility(View.GONE);
@@ -958,8 +958,8 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      */
     void refreshEventInfo() {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
-            if (c != null && c.register != null && c.register.record != null && c.register.record.getId() > 0) {
+            Campaign campaign = AppConfig.getCurrentProfile().findEntry(sEvent);
+            if (campaign != null && campaign.register != null && campaign.register.record != null && campaign.register.record.getId() > 0) {
                 AppConfig.getCurrentProfile().setModeFromRegistry(requireActivity(), new ServerApi2.ObjectCallback() {
                     @Override
                     public void onObject(Object obj, String error) {
@@ -1114,10 +1114,10 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         if (!sEvent.isEnded()) {
             if (AppConfig.getCurrentProfile().containsEvent(sEvent)) {
                 joinLayout.setVisibility(View.VISIBLE);
-                Campaign c = AppConfig.getCurrentProfile().findEntry(sEvent);
+                Campaign campaign = AppConfig.getCurrentProfile().findEntry(sEvent);
                 // A registration whose record has a positive id is offered the change-record
                 // label, and any other registration the register-record label.
-                if (c != null && c.register != null && c.register.record != null && c.register.record.getId() > 0) {
+                if (campaign != null && campaign.register != null && campaign.register.record != null && campaign.register.record.getId() > 0) {
                     joinButton.setText(R.string.noti_reg_rec_change);
                 } else {
                     joinButton.setText(R.string.noti_reg_rec);
