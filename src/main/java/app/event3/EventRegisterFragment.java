@@ -66,7 +66,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
     LoadingDialog progressDialog;
 
-    Record profile;
+    Record performance;
 
     Activity activity;
     String name;
@@ -165,9 +165,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                 }
 
                 @Override
-                public void onLoginSuccess(FbProfile p) {
-                    registration.fbIdentifier = p.getId();
-                    registration.fbUsername = p.getName();
+                public void onLoginSuccess(FbProfile profile) {
+                    registration.fbIdentifier = profile.getId();
+                    registration.fbUsername = profile.getName();
 
                     saveSavedState();
                     adapter.notifyDataSetChanged();
@@ -297,9 +297,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                     .setApplinkUrl(link)
                     .setPreviewImageUrl(image)
                     .build();
-            AppInviteDialog d = new AppInviteDialog(activity);
+            AppInviteDialog inviteDialog = new AppInviteDialog(activity);
 
-            d.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
+            inviteDialog.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
                 @Override
                 public void onSuccess(AppInviteDialog.Result invitationResult) {
                     if(invitationResult != null && invitationResult.getData() != null) {
@@ -330,7 +330,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                 }
             });
 
-            d.show(content);
+            inviteDialog.show(content);
         }
 
     }
@@ -394,25 +394,25 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * are appended to shareTargets and shareIds without clearing them first.
      */
     void loadSavedState() {
-        DataReader r = FileUtils.readFile(StoragePaths.mykaraDir, "eventfb.inf");
-        if (r == null) return;
-        int v = r.readInt();
+        DataReader reader = FileUtils.readFile(StoragePaths.mykaraDir, "eventfb.inf");
+        if (reader == null) return;
+        int version = reader.readInt();
 
-        if (v == 1) {
-            int count = r.readInt();
+        if (version == 1) {
+            int count = reader.readInt();
             for (int i = 0; i < count; i++) {
-                String s = r.readString();
+                String s = reader.readString();
                 shareTargets.add(s);
             }
 
-            count = r.readInt();
+            count = reader.readInt();
             for (int i = 0; i < count; i++) {
-                long value = r.readLong();
+                long value = reader.readLong();
                 shareIds.add(value);
             }
 
-            registration.fbUsername = r.readString();
-            registration.fbIdentifier = r.readString();
+            registration.fbUsername = reader.readString();
+            registration.fbIdentifier = reader.readString();
         }
     }
 
@@ -428,18 +428,18 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         boolean newFlag = true;
         for (int i = 0; i < records.size(); i++) {
             SafeJsonObject record = records.elementAt(i);
-            int t = record.readInt("type");
+            int recordType = record.readInt("type");
 
-            if (t == type) {
+            if (recordType == type) {
                 if (did > 0) {
-                    int d = record.readInt("did");
-                    d += did;
+                    int didCount = record.readInt("did");
+                    didCount += did;
 
-                    SafeJsonObject nr = new SafeJsonObject();
-                    nr.putSafe(new NSNumber(type), "type");
-                    nr.putSafe(new NSNumber(d), "did");
+                    SafeJsonObject summedRecord = new SafeJsonObject();
+                    summedRecord.putSafe(new NSNumber(type), "type");
+                    summedRecord.putSafe(new NSNumber(didCount), "did");
                     newFlag = false;
-                    records.add(nr);
+                    records.add(summedRecord);
                 } else { // no more updates
                     newFlag = false;
                 }
@@ -484,9 +484,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         // The performance comes from the tracker when it has a positive id, otherwise from the
         // saved registration. If neither applies, an empty Record is used, so
         // registration.record is never null when sent.
-        Record profile = CommentTracker.getInstance().getPerformance();
-        if (profile != null && profile.getId() > 0) {
-            registration.record = profile;
+        Record performance = CommentTracker.getInstance().getPerformance();
+        if (performance != null && performance.getId() > 0) {
+            registration.record = performance;
         } else {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
             if (entry != null && entry.register.record != null && entry.register.record.getId() > 0) {
@@ -559,23 +559,23 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * load. The 5 * 1024 argument is the initial buffer size.
      */
     void saveSavedState() {
-        HttpResponse w = new HttpResponse(5 * 1024);
+        HttpResponse writer = new HttpResponse(5 * 1024);
 
-        w.writeInt(1);
-        w.writeInt(shareTargets.size());
+        writer.writeInt(1);
+        writer.writeInt(shareTargets.size());
         for (int i = 0; i  < shareTargets.size(); i++) {
-            w.writeString(shareTargets.elementAt(i));
+            writer.writeString(shareTargets.elementAt(i));
         }
 
-        w.writeInt(shareIds.size());
+        writer.writeInt(shareIds.size());
         for (int i = 0; i  < shareIds.size(); i++) {
-            w.writeLong(shareIds.elementAt(i));
+            writer.writeLong(shareIds.elementAt(i));
         }
 
-        w.writeString(registration.fbUsername);
-        w.writeString(registration.fbIdentifier);
+        writer.writeString(registration.fbUsername);
+        writer.writeString(registration.fbIdentifier);
 
-        FileUtils.writeFile(w, StoragePaths.mykaraDir, "eventfb.inf");
+        FileUtils.writeFile(writer, StoragePaths.mykaraDir, "eventfb.inf");
     }
 
     void shareAppLink() {
@@ -840,7 +840,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         shareDialog = new ShareDialog(activity);
         appLink = AppConfig.getFbFanpageUrl();
         appImageUrl = AppConfig.getFbFanpageAppUrl();
-        profile = CommentTracker.getInstance().getPerformance();
+        performance = CommentTracker.getInstance().getPerformance();
 
         if (event.isEnded()) {
             refreshAdapterState();
@@ -864,15 +864,15 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
         // The tracker's performance wins when its id is non-zero, otherwise the entry's is used.
         // It is adopted only when it has a non-empty name.
-        Record profile = CommentTracker.getInstance().getPerformance();
-        if (profile == null || profile.getId() == 0) {
+        Record performance = CommentTracker.getInstance().getPerformance();
+        if (performance == null || performance.getId() == 0) {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
             if (entry != null)
-                profile = entry.register.record;
+                performance = entry.register.record;
         }
-        if (profile != null) {
-            if (profile.name != null && profile.name.isEmpty() == false) {
-                registration.record = profile;
+        if (performance != null) {
+            if (performance.name != null && performance.name.isEmpty() == false) {
+                registration.record = performance;
             }
         }
 
