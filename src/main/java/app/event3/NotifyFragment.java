@@ -180,7 +180,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
     void loadMoreDuet(){
         if(loadingMore || loadingNotifications) return;
         loadingMore = true;
-        SessionManager pf = AppConfig.getCurrentProfile();
+        SessionManager currentProfile = AppConfig.getCurrentProfile();
         // The offset is the number of items already held, e.g. 20 held means the next page starts
         // at 20.
         int from = duetInvitations.size();
@@ -191,7 +191,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
             newDuetIds.removeAllElements();
         }
         if(NetworkUtils.isNetworkAvailable(activity)){
-            ServerApi2.loadUserList(requireActivity(), pf, from, new ServerApi2.MessageListCallback() {
+            ServerApi2.loadUserList(requireActivity(), currentProfile, from, new ServerApi2.MessageListCallback() {
 
                 @Override
                 public void onMessageList(SessionManager profile, long timestamp, ArrayList<Activity2> notifs, boolean more, String err) {
@@ -242,8 +242,8 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
      * that id is 0.
      */
     void loadMoreCommunity(){
-        Activity2 prvNoti = getLastNotification();
-        loadNotifications(prvNoti.getId(), false);
+        Activity2 lastNotification = getLastNotification();
+        loadNotifications(lastNotification.getId(), false);
     }
 
     /**
@@ -390,7 +390,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
     private void followAccount(final UserProfile msAc, final int type, final BaseAdapter adapter) {
         if(NetworkUtils.isNetworkAvailable(activity)){
             ServerApi2.sendPostObject(activity, AppConfig.getCurrentProfile(), type, msAc, new ServerApi2.ActionCallback2() {
-                public void onActionDone(SessionManager pf, int tid, BaseModel msObj, String err) {
+                public void onActionDone(SessionManager profile, int tid, BaseModel msObj, String err) {
                     if(err==null) {
                         // Two ValueHolder(16) events are posted, one without and one with the
                         // current user, so listeners of either form are told.
@@ -448,15 +448,15 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
 
     // File layout: format version (4), count, then the ids
     void loadNewDuetIds(Vector<Integer> ids){
-        DataReader re = FileUtils.readFile(StoragePaths.dataDir, DUET_FILE);
-        if(re!=null){
-            int ver = re.readInt();
+        DataReader reader = FileUtils.readFile(StoragePaths.dataDir, DUET_FILE);
+        if(reader!=null){
+            int ver = reader.readInt();
             // Only format version 4 is read. A missing file or any other version leaves ids
             // unchanged.
             if(ver == 4){
-                int count = re.readInt();
+                int count = reader.readInt();
                 for(int i=0; i<count; ++i){
-                    ids.add(re.readInt());
+                    ids.add(reader.readInt());
                 }
             }
         }
@@ -467,13 +467,13 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
      * onCheckedChanged, that is 4 + 4 + 600 = 608 bytes.
      */
     void saveNewDuetIds(Vector<Integer> ids ){
-        HttpResponse hr = new HttpResponse(1024);
-        hr.writeInt(4);
-        hr.writeInt(ids.size());
+        HttpResponse writer = new HttpResponse(1024);
+        writer.writeInt(4);
+        writer.writeInt(ids.size());
         for(int id : ids){
-            hr.writeInt(id);
+            writer.writeInt(id);
         }
-        FileUtils.writeFile(hr, StoragePaths.dataDir, DUET_FILE);
+        FileUtils.writeFile(writer, StoragePaths.dataDir, DUET_FILE);
     }
 
     // Collects duet invitations newer than the last stored one as unseen
@@ -640,7 +640,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
      */
     void loadDuetNotifications(){
 
-        final SessionManager pf = AppConfig.getCurrentProfile();
+        final SessionManager currentProfile = AppConfig.getCurrentProfile();
         long notid = 0;
 
         // Checked after the profile is read but before any request, so at most one of these loads
@@ -648,7 +648,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         if(loadingNotifications)
             return;
         loadingNotifications = true;
-        ServerApi2.loadUserList(requireActivity(), pf, notid, new ServerApi2.MessageListCallback() {
+        ServerApi2.loadUserList(requireActivity(), currentProfile, notid, new ServerApi2.MessageListCallback() {
 
             @Override
             public void onMessageList(SessionManager profile, long timestamp, ArrayList<Activity2> notifs, boolean more, String err) {
