@@ -127,9 +127,9 @@ public class ChartAdapter extends BaseAdapter {
                 // Builds a new Record from this one's JSON text, so the player receives a separate
                 // instance.
                 SafeJsonObject jsonObject = SafeJsonObject.fromJsonString(record.toJsonText());
-                final Record record1 = new Record();
-                record1.parseFrom(jsonObject);
-                PlayerActivity.startWithRecord(activity, record1, null);
+                final Record recordCopy = new Record();
+                recordCopy.parseFrom(jsonObject);
+                PlayerActivity.startWithRecord(activity, recordCopy, null);
                 activity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
