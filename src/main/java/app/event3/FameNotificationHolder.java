@@ -57,12 +57,12 @@ public class FameNotificationHolder {
             String text = String.format(context.getString(R.string.noti_new_fame), title);
             SpannableStringBuilder spannable = new SpannableStringBuilder(text);
             int color = ThemeHelper.getActionBarColor(context);
-            ForegroundColorSpan styleSpan1 = new ForegroundColorSpan(color);
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
             if (!AppHelper.isEmptyOrNull(title)) {
                 // The formatted text must contain the title. indexOf takes the first match, and a
                 // missing title would give -1 as the span start.
-                int startIndex1 = text.indexOf(title);
-                spannable.setSpan(styleSpan1, startIndex1, startIndex1 + title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                int startIndex = text.indexOf(title);
+                spannable.setSpan(colorSpan, startIndex, startIndex + title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             contentText.setText(spannable);
         } else if (notify.type == 62) {
@@ -83,11 +83,11 @@ public class FameNotificationHolder {
             }
             SpannableStringBuilder spannable = new SpannableStringBuilder(text);
             int color = ThemeHelper.getActionBarColor(context);
-            ForegroundColorSpan styleSpan1 = new ForegroundColorSpan(color);
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
             // An empty title passes this check, and indexOf("") yields a zero-length span at 0.
             if (pendingText != null) {
-                int startIndex1 = text.indexOf(pendingText);
-                spannable.setSpan(styleSpan1, startIndex1, startIndex1 + pendingText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                int startIndex = text.indexOf(pendingText);
+                spannable.setSpan(colorSpan, startIndex, startIndex + pendingText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             contentText.setText(spannable);
         } else if (notify.type == 63) {
@@ -95,10 +95,10 @@ public class FameNotificationHolder {
             String expireText = String.format(context.getString(R.string.noti_new_expired), achievement.getDisplayTitle());
             SpannableStringBuilder spannable = new SpannableStringBuilder(expireText);
             int color = ThemeHelper.getActionBarColor(context);
-            ForegroundColorSpan styleSpan1 = new ForegroundColorSpan(color);
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
             if (text != null) {
-                int startIndex1 = expireText.indexOf(text);
-                spannable.setSpan(styleSpan1, startIndex1, startIndex1 + text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                int startIndex = expireText.indexOf(text);
+                spannable.setSpan(colorSpan, startIndex, startIndex + text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             contentText.setText(spannable);
         }
