@@ -100,17 +100,17 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
         // A record at publicSecurityLevel needs confirmation first. "Yes" changes its level to
         // defaultSecurityLevel and then registers it; "no" does nothing.
         if (record.security == Record.publicSecurityLevel) {
-            androidx.appcompat.app.AlertDialog.Builder ab = new androidx.appcompat.app.AlertDialog.Builder(activity);
-            ab.setTitle("");
-            ab.setMessage(getResources().getString(R.string.noti_events_record_public_request));
-            ab.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle("");
+            builder.setMessage(getResources().getString(R.string.noti_events_record_public_request));
+            builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestPublic(record);
                 }
             });
-            ab.setNegativeButton(getResources().getString(R.string.no), null);
-            ab.create().show();
+            builder.setNegativeButton(getResources().getString(R.string.no), null);
+            builder.create().show();
             return;
         }
         registerRecord(record);
@@ -295,10 +295,10 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
         showLoading();
         this.noSongView = view.findViewById(R.id.rlNoSong);
         this.noSongView.setVisibility(View.INVISIBLE);
-        TextView s = noSongView.findViewById(R.id.textviewNoRecordFound);
+        TextView noRecordText = noSongView.findViewById(R.id.textviewNoRecordFound);
         // startTime is in seconds. The long multiply gives milliseconds without int overflow, for
         // example 1,700,000,000 s becomes 1,700,000,000,000 ms.
-        s.setText("Bạn chưa có bản thu nào trong thời gian từ " +
+        noRecordText.setText("Bạn chưa có bản thu nào trong thời gian từ " +
                 TimeFormatter.formatDate(eventInfo.startTime * 1000L, "dd/MM/yyyy") + " đến nay, \nVui lòng thu âm bài hát mới để dự thi");
         btBack = view.findViewById(R.id.imgBack);
         btBack.setOnClickListener(this);
