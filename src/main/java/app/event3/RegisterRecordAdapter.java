@@ -139,8 +139,8 @@ public class RegisterRecordAdapter extends BaseAdapter {
             tvSongName.setText(record.name);
             // Joins the two string resources and the relative time, for example "<you> <sang>
             // <time ago>".
-            String timeAgoText1 = activity.getString(R.string.you) + " " + activity.getString(R.string.sang) + " " + TimeFormatter.timeAgo(record.audioTime, BaseApplication.getInstance());
-            UserNameSpans.setHourIconText(tvTime, timeAgoText1);
+            String timeAgoText = activity.getString(R.string.you) + " " + activity.getString(R.string.sang) + " " + TimeFormatter.timeAgo(record.audioTime, BaseApplication.getInstance());
+            UserNameSpans.setHourIconText(tvTime, timeAgoText);
 
             tvDuration.setText(TimeFormatter.formatDuration(record.duration));
             // The "" + converts the count to a String. Passing the int itself to setText would
