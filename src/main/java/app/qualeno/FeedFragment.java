@@ -275,13 +275,13 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         headerSuggest.quota = 4;
         displayItems.add(headerSuggest);
 
-        // One header5 object is added three times. With the quota 4 entry, the header starts with
-        // four rows until loadSuggestions rebuilds the list.
-        UserProfile header5 = new UserProfile();
-        header5.quota = 6;
-        displayItems.add(header5);
-        displayItems.add(header5);
-        displayItems.add(header5);
+        // One loadingItem object is added three times. With the quota 4 entry, the header starts
+        // with four rows until loadSuggestions rebuilds the list.
+        UserProfile loadingItem = new UserProfile();
+        loadingItem.quota = 6;
+        displayItems.add(loadingItem);
+        displayItems.add(loadingItem);
+        displayItems.add(loadingItem);
 
         SuggestSectionHolder userViewHolder = new SuggestSectionHolder(headView);
         userViewHolder.setSuggestions(displayItems);
@@ -346,8 +346,8 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                         headerSuggest.quota = 4;
                         displayItems.add(headerSuggest);
 
-                        UserProfile header5 = new UserProfile();
-                        header5.quota = 5;
+                        UserProfile boostItem = new UserProfile();
+                        boostItem.quota = 5;
 
                         suggestions = new ArrayList<>();
                         for (UserProfile friend : AppConfig.getCurrentProfile().selectedItems) {
@@ -400,9 +400,9 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
 
                         // The order of the && matters: shouldShowSuggest runs, and records today,
                         // only when the pool has more than 3 entries and the user is not VIP.
-                        // Inserting after the shuffle keeps header5 at the third pool slot.
+                        // Inserting after the shuffle keeps boostItem at the third pool slot.
                         if (otherItems.size() > 3 && !AppConfig.getCurrentProfile().isVipUser() && shouldShowSuggest()) {
-                            otherItems.add(2, header5);
+                            otherItems.add(2, boostItem);
                         }
 
                         // Final order is the quota 4 entry, up to two suggestions, one top user,
