@@ -90,12 +90,12 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
             vg.setDividerDrawable(separator);
         }
         // Every page is a SelroVexFragment; only the fragment_type argument tells them apart.
-        Bundle args1 = new Bundle();
-        args1.putInt("fragment_type", 5);
-        Bundle args2 = new Bundle();
-        args2.putInt("fragment_type", 6);
-        Bundle args3 = new Bundle();
-        args3.putInt("fragment_type", 7);
+        Bundle songArgs = new Bundle();
+        songArgs.putInt("fragment_type", 5);
+        Bundle duetArgs = new Bundle();
+        duetArgs.putInt("fragment_type", 6);
+        Bundle purchasedArgs = new Bundle();
+        purchasedArgs.putInt("fragment_type", 7);
 
         FragmentPagerItemAdapter adapter ;
         // Only VIP subscribers get the third, purchased page, so pageType 5 is reachable only
@@ -104,9 +104,9 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
             // Add items to adapter
             adapter= new FragmentPagerItemAdapter(
                     getChildFragmentManager(), FragmentPagerItems.create(getActivity())
-                    .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
-                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
-                    .add(getResources().getString(R.string.purchased), SelroVexFragment.class, args3)
+                    .add(getResources().getString(R.string.song), SelroVexFragment.class,songArgs)
+                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, duetArgs)
+                    .add(getResources().getString(R.string.purchased), SelroVexFragment.class, purchasedArgs)
                     .create());
             // The offscreen limit matches the page count, so every page stays alive while
             // switching tabs.
@@ -116,8 +116,8 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
 
             adapter= new FragmentPagerItemAdapter(
                     getChildFragmentManager(), FragmentPagerItems.create(getActivity())
-                    .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
-                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
+                    .add(getResources().getString(R.string.song), SelroVexFragment.class,songArgs)
+                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, duetArgs)
                     .create());
             viewPager.setOffscreenPageLimit(2);
         }
