@@ -303,7 +303,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
     }
 
     @Subscribe
-    public void OnLanguageChange(StringHolder str) {
+    public void OnLanguageChange(StringHolder holder) {
         // Only the server-backed tabs 1 to 3 reload, from offset 0 and 100 ms later.
         if (fragmentType == 1 || fragmentType == 2
                 || fragmentType == 3)
@@ -433,9 +433,9 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                             listView.setPullLoadEnable(hasMore);
                             Vector<ListItem> newItems = new Vector<>();
                             for (int i = 0; i < values.size(); i++) {
-                                BaseModel m = values.get(i);
-                                if (m instanceof Song) {
-                                    Song song = (Song) m;
+                                BaseModel model = values.get(i);
+                                if (model instanceof Song) {
+                                    Song song = (Song) model;
                                     if (song.sourceType == 2) {
                                         ListItem item = new ListItem(5, false);
                                         item.setRecording(song);
@@ -447,9 +447,9 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                                         item.checked = true;
                                         newItems.add(item);
                                     }
-                                } else if (m instanceof Record) {
+                                } else if (model instanceof Record) {
                                     ListItem item = new ListItem(4, false);
-                                    item.setSong((Record) m);
+                                    item.setSong((Record) model);
                                     item.checked = true;
                                     newItems.add(item);
                                 }
