@@ -162,7 +162,7 @@ public class SongItemHolder2 {
 
             String SangStr = BaseApplication.getInstance().getResources().getString(R.string.sang_part_1);
 
-            String nofifyFullString = null;
+            String notifyFullString = null;
             String usernameString = performance.recorder.username;
             String labelString;
             // The recorder is the signed-in user: the label is the "you" string, and ownSong is
@@ -177,10 +177,10 @@ public class SongItemHolder2 {
 
             // The label comes first in the string, and only labelString.length() characters are
             // styled. For example, with "You" only the first 3 characters get the name styling.
-            nofifyFullString = labelString + " " + SangStr + " " + TimeFormatter.timeAgoOrNull(performance.audioTime, this.songNameView.getContext());
+            notifyFullString = labelString + " " + SangStr + " " + TimeFormatter.timeAgoOrNull(performance.audioTime, this.songNameView.getContext());
 
             // set only name with color
-            sheetHelper.setUserName(performance.recorder, titleView, false, labelString.length(), nofifyFullString, sheetSelectListener);
+            sheetHelper.setUserName(performance.recorder, titleView, false, labelString.length(), notifyFullString, sheetSelectListener);
 
             ////////////// END HANDLE NOTIFY TITLE ///////////////
 
