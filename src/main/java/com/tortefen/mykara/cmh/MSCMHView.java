@@ -218,16 +218,16 @@ public class MSCMHView extends ConstraintLayout {
 
         if (cmhMessage.getTintColors().size() >= 2) {
             int avatarStroke = cmhMessage.getTintColors().get(1);
-            GradientDrawable gd_senderAvatar = new GradientDrawable();
-            gd_senderAvatar.setShape(GradientDrawable.OVAL);
+            GradientDrawable senderAvatarBackground = new GradientDrawable();
+            senderAvatarBackground.setShape(GradientDrawable.OVAL);
             // The sender ring is 3 dp and the receiver ring is 2 dp, both in the same colour.
-            gd_senderAvatar.setStroke(ViewUtils.dpToPx(3), avatarStroke);
-            imgAvatarSender.setBackground(gd_senderAvatar);
+            senderAvatarBackground.setStroke(ViewUtils.dpToPx(3), avatarStroke);
+            imgAvatarSender.setBackground(senderAvatarBackground);
 
-            GradientDrawable gd_reveiverAvatar = new GradientDrawable();
-            gd_reveiverAvatar.setShape(GradientDrawable.OVAL);
-            gd_reveiverAvatar.setStroke(ViewUtils.dpToPx(2), avatarStroke);
-            imgAvatarReceiver.setBackground(gd_reveiverAvatar);
+            GradientDrawable receiverAvatarBackground = new GradientDrawable();
+            receiverAvatarBackground.setShape(GradientDrawable.OVAL);
+            receiverAvatarBackground.setStroke(ViewUtils.dpToPx(2), avatarStroke);
+            imgAvatarReceiver.setBackground(receiverAvatarBackground);
         } else {
             imgAvatarSender.setBackgroundResource(R.drawable.bg_sender_cmh_1);
             imgAvatarReceiver.setBackgroundResource(R.drawable.bg_receiver_cmh_1);
