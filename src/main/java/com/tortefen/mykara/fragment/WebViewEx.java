@@ -304,9 +304,9 @@ public class WebViewEx extends FrameLayout {
     }else if (currentUrl.indexOf("http://alert_message//") == 0) {
       //Alert message
       try {
-        String jsonTemp = currentUrl.substring(22, currentUrl.length());
-        jsonTemp = AppConfig.decodeBase64(jsonTemp);
-        SafeJsonObject json = SafeJsonObject.fromJsonString(jsonTemp);
+        String jsonText = currentUrl.substring(22, currentUrl.length());
+        jsonText = AppConfig.decodeBase64(jsonText);
+        SafeJsonObject json = SafeJsonObject.fromJsonString(jsonText);
         String message = json.readString("message");
         boolean bSucceed = json.readFlag("isSucceed");
         if (bSucceed) {
