@@ -285,8 +285,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         // The refresh is posted 200 ms ahead rather than run inline because refreshAll calls
         // getView(), which stays null while onCreateView is still running, and checkNetworkAndLoad
         // reaches this point from inside onCreateView.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshAll();
@@ -366,8 +365,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onJoinResult(boolean success) {
                                 if (success) {
-                                    Fragment f = EventRegisterFragment.newInstance(sEvent);
-                                    ActivityFragmentCarrier.launch(getActivity(), f);
+                                    ActivityFragmentCarrier.launch(getActivity(), EventRegisterFragment.newInstance(sEvent));
                                 }
                             }
                         });
@@ -391,8 +389,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onJoinResult(boolean success) {
                                 if (success) {
-                                    Fragment f = EventRegisterFragment.newInstance(sEvent);
-                                    ActivityFragmentCarrier.launch(getActivity(), f);
+                                    ActivityFragmentCarrier.launch(getActivity(), EventRegisterFragment.newInstance(sEvent));
                                 }
                             }
                         });
@@ -569,8 +566,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
 
         // Checking the tab fires onCheckedChanged, which drives tabSwitcher. It runs 150 ms later,
         // after the rest of the view is bound.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 tabGroup.check(sOpenChartTab ? R.id.radioTable : R.id.radioInfo);
