@@ -127,8 +127,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 // false opens the registration form for a new record, and openEditForm passes true
                 // when an entry already exists.
-                RegisterEventsFragment f = RegisterEventsFragment.newInstance(event, false);
-                ActivityFragmentCarrier.showFragment(activity, f);
+                ActivityFragmentCarrier.showFragment(activity, RegisterEventsFragment.newInstance(event, false));
 
                 dialog.dismiss();
             }
