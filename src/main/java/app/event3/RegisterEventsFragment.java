@@ -117,8 +117,7 @@ public class RegisterEventsFragment extends Fragment implements View.OnClickList
     }
 
     public void loadRecords(final int offs) {
-        String s = "" + offs;
-        Log.d("====offs", s);
+        Log.d("====offs", "" + offs);
         // offs is the number of records already loaded and is used as the paging offset.
         ServerApi2.loadEventList(requireActivity(), eventInfo, offs, new ServerApi2.RecordListCallback() {
             @Override
