@@ -238,8 +238,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SafeJsonObject obj = (SafeJsonObject) view.getTag();
-                onShareItemClick(obj);
+                onShareItemClick((SafeJsonObject) view.getTag());
             }
         });
 
