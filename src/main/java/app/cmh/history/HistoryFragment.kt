@@ -25,9 +25,9 @@ class HistoryFragment : BaseRecyclerFragment() {
         setTitle(getString(R.string.fragment_cmh_history_title))
 
         adapterHistory = HistoryAdapter {
-            val f = TimeSlotFragment()
-            f.setMsMessage(it)
-            openFragment(f, true)
+            val fragment = TimeSlotFragment()
+            fragment.setMsMessage(it)
+            openFragment(fragment, true)
         }
         val rvContent = view.findRecyclerView(R.id.rv_content)
         rvContent.adapter = adapterHistory
