@@ -138,10 +138,10 @@ class HistoryAdapter(
                     itemNoiDung.setDescriptionText(request.message)
                     // The slot reads as start and end, such as "20:00-21:00", followed by the
                     // on_day string with the start's day and month.
-                    val s = TimeFormatter.formatDate(request.timeSlot.timeStart * 1000L, "HH:mm")
-                    val e = TimeFormatter.formatDate(request.timeSlot.timeEnd * 1000L, "HH:mm")
-                    itemKhungGio.setDescriptionText(s
-                            + "-" + e + " " +  itemView.context.getString(R.string.on_day, TimeFormatter.formatDate(request.timeSlot.timeStart * 1000, "dd/MM")))
+                    val startText = TimeFormatter.formatDate(request.timeSlot.timeStart * 1000L, "HH:mm")
+                    val endText = TimeFormatter.formatDate(request.timeSlot.timeEnd * 1000L, "HH:mm")
+                    itemKhungGio.setDescriptionText(startText
+                            + "-" + endText + " " +  itemView.context.getString(R.string.on_day, TimeFormatter.formatDate(request.timeSlot.timeStart * 1000, "dd/MM")))
                     // The listener is replaced on every bind so a recycled row always reposts its
                     // current request.
                     btnRePost.setOnClickListener {
@@ -158,8 +158,8 @@ class HistoryAdapter(
                             itemView.context.getString(R.string.cmh_type_friend_mess, user.username)
                         }
                         2 -> {
-                            val recordMess = request.entry as Performance
-                            itemView.context.getString(R.string.cmh_type_record, recordMess.name)
+                            val record = request.entry as Performance
+                            itemView.context.getString(R.string.cmh_type_record, record.name)
                         }
                         3 -> {
                             val room = request.entry as Room
