@@ -276,13 +276,11 @@ public class Event extends BaseModel {
      * Parsed from the stored JSON on every call.
      */
     public long getFinalRoundEnd() {
-        String tmp = this.readString("Final_Round_End");
-        return AppHelper.parseGmtDateToUnix(tmp);
+        return AppHelper.parseGmtDateToUnix(this.readString("Final_Round_End"));
     }
 
     public long getFinalRoundStart() {
-        String tmp = this.readString("Final_Round_Start");
-        return AppHelper.parseGmtDateToUnix(tmp);
+        return AppHelper.parseGmtDateToUnix(this.readString("Final_Round_Start"));
     }
 
     public String getBaseUrl(String url) {
