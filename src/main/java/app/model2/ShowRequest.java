@@ -78,39 +78,39 @@ public class ShowRequest extends BaseModel {
         // for Entry and Time_Slot.
         SafeJsonObject jUser = jObj.readObject(userKey);
         if (jUser != null) {
-            UserProfile u = new UserProfile();
-            u.parseFrom(jUser);
-            user = u;
+            UserProfile parsedUser = new UserProfile();
+            parsedUser.parseFrom(jUser);
+            user = parsedUser;
         }
         // Read the type before Entry, because the type picks the class that parses it.
         entryType = jObj.readInt(entryTypeKey);
         SafeJsonObject jEntry = jObj.readObject(entryKey);
         if (jEntry != null) {
-            BaseModel entry2 = null;
+            BaseModel parsedEntry = null;
             // Only types 1, 2 and 3 have a class. Any other type, such as 10, leaves `entry`
             // unchanged even when Entry is present.
             switch (entryType) {
                 case 1:
-                    entry2 = new UserProfile();
+                    parsedEntry = new UserProfile();
                     break;
                 case 2:
-                    entry2 = new Record();
+                    parsedEntry = new Record();
                     break;
                 case 3:
-                    entry2 = new Room();
+                    parsedEntry = new Room();
                     break;
             }
-            if (entry2 != null) {
-                entry2.parseFrom(jEntry);
-                entry = entry2;
+            if (parsedEntry != null) {
+                parsedEntry.parseFrom(jEntry);
+                entry = parsedEntry;
             }
         }
 
         SafeJsonObject jTimeSlot = jObj.readObject(timeSlotKey);
         if (jTimeSlot != null) {
-            ChatSession ts = new ChatSession();
-            ts.parseFrom(jTimeSlot);
-            timeSlot = ts;
+            ChatSession parsedSlot = new ChatSession();
+            parsedSlot.parseFrom(jTimeSlot);
+            timeSlot = parsedSlot;
         }
 
         message = jObj.readString(messageKey);
