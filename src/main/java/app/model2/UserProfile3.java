@@ -67,21 +67,21 @@ public class UserProfile3 extends BaseModel {
         tel = json.readText("Tel");
         fbUsername = json.readText("Fb_Username");
         fbIdentifier = json.readText("Fb_Identifier");
-        SafeJsonObject tmp = json.readObject("Record");
-        if(tmp!=null) {
-            Record perf = new Record();
-            perf.parseFrom(tmp);
-            if(perf.isValid()) this.record = perf;
+        SafeJsonObject recordJson = json.readObject("Record");
+        if(recordJson!=null) {
+            Record parsedRecord = new Record();
+            parsedRecord.parseFrom(recordJson);
+            if(parsedRecord.isValid()) this.record = parsedRecord;
         }
         if(this.record==null){
             this.record = new Record();
         }
 
-        SafeJsonObject tmp2 = json.readObject("Room");
-        if(tmp2!=null) {
-            Room tmpRoom = new Room();
-            tmpRoom.parseFrom(tmp2);
-            if(tmpRoom.isValid()) this.room = tmpRoom;
+        SafeJsonObject roomJson = json.readObject("Room");
+        if(roomJson!=null) {
+            Room parsedRoom = new Room();
+            parsedRoom.parseFrom(roomJson);
+            if(parsedRoom.isValid()) this.room = parsedRoom;
         }
     }
 
