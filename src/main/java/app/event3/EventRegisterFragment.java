@@ -351,12 +351,12 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
         if (records.size() != entry.didActions.size()) return false;
 
-        for (SafeJsonObject r1 : records) {
-            int t1 = r1.readInt("type");
+        for (SafeJsonObject record : records) {
+            int recordType = record.readInt("type");
             boolean exists = false;
-            for (SafeJsonObject r2 : entry.didActions) {
-                int t2 = r2.readInt("type");
-                if (t1 == t2) {
+            for (SafeJsonObject doneAction : entry.didActions) {
+                int doneType = doneAction.readInt("type");
+                if (recordType == doneType) {
                     exists = true;
                     break;
                 }
@@ -884,14 +884,14 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * list.
      */
     boolean hasRecordOfType(int type) {
-        for (SafeJsonObject r : records) {
-            int did = r.readInt("did");
-            int t = r.readInt("type");
-            if (t == type) {
+        for (SafeJsonObject record : records) {
+            int did = record.readInt("did");
+            int recordType = record.readInt("type");
+            if (recordType == type) {
                 // now check the original
-                for (SafeJsonObject r2 : event.actions) {
-                    int t2 = r2.readInt("type");
-                    if (t2 == type) {
+                for (SafeJsonObject action : event.actions) {
+                    int actionType = action.readInt("type");
+                    if (actionType == type) {
                         return true;
                     }
                 }
@@ -902,9 +902,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
     }
 
     boolean eventAllowsType(int type) {
-        for (SafeJsonObject r2 : event.actions) {
-            int t2 = r2.readInt("type");
-            if (t2 == type) {
+        for (SafeJsonObject action : event.actions) {
+            int actionType = action.readInt("type");
+            if (actionType == type) {
                 return true;
             }
         }
