@@ -51,8 +51,7 @@ public class GlideUrlLoader implements ModelLoader<GlideUrl,InputStream>{
             }
         }
         int timeout = options.get(TIMEOUT_OPTION).intValue();
-        GlideUrl glideUrl= url;
-        return new ModelLoader.LoadData<>(glideUrl,new HttpUrlFetcher(url,timeout));
+        return new ModelLoader.LoadData<>(url,new HttpUrlFetcher(url,timeout));
     }
 
 
