@@ -35,7 +35,7 @@ public class ThumbnailUriLoader implements ModelLoader<Uri,InputStream> {
      * True only when the target frame option is set to exactly -1. An unset option gives null,
      * which is checked before unboxing and yields false.
      */
-    private boolean isDiskCacheDisabled(Options options) {
+    private boolean isRequestingDefaultFrame(Options options) {
         Long frameTimeUs = options.get(VideoDecoder.TARGET_FRAME);
         return frameTimeUs != null && frameTimeUs == -1;
     }
@@ -47,7 +47,7 @@ public class ThumbnailUriLoader implements ModelLoader<Uri,InputStream> {
     public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Needs both a thumbnail size and a target frame of -1. Any other request, including one
         // for a specific frame time, returns null and falls to other loaders.
-        if (MediaStoreUtil.isThumbnailSize(width,height) && isDiskCacheDisabled(options)){
+        if (MediaStoreUtil.isThumbnailSize(width,height) && isRequestingDefaultFrame(options)){
             return new ModelLoader.LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(appContext, uri));
         }
         return null;
