@@ -37,7 +37,7 @@ public class ThumbnailUriLoader implements ModelLoader<Uri,InputStream> {
      */
     private boolean isRequestingDefaultFrame(Options options) {
         Long frameTimeUs = options.get(VideoDecoder.TARGET_FRAME);
-        return frameTimeUs != null && frameTimeUs == -1;
+        return frameTimeUs != null && frameTimeUs == VideoDecoder.DEFAULT_FRAME;
     }
     /**
      * 利用ThumbFetcher根据uri信息返回视频缩略图InputStream
