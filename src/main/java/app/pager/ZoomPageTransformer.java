@@ -12,16 +12,16 @@ public class ZoomPageTransformer implements ViewPager.PageTransformer {
         if(position<-1)position=-1;
         if(position>1)position=1;
 
-        float paramentScale;
+        float scale;
         if(position<0){
-            paramentScale=position+1;
+            scale=position+1;
         }else {
-            paramentScale=1-position;
+            scale=1-position;
         }
-        paramentScale=paramentScale*0.14999998f + 0.85f;
+        scale=scale*0.14999998f + 0.85f;
 
-        view.setScaleX(paramentScale);
-        view.setScaleY(paramentScale);
+        view.setScaleX(scale);
+        view.setScaleY(scale);
         if(position<=-1 || position >=1){
             view.setAlpha(0.3f);
         }else if(position==0) view.setAlpha(1f);
