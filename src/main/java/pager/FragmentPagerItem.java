@@ -13,14 +13,14 @@ import com.ogaclejapan.smarttablayout.utils.PagerItem;
  */
 public class FragmentPagerItem extends PagerItem {
 
-    private final String classNameOf;
+    private final String className;
     private final Bundle extras;
 
-    protected FragmentPagerItem(final CharSequence title, final float maxUnits, final String classNameOf,
+    protected FragmentPagerItem(final CharSequence title, final float width, final String className,
                                 final Bundle extras) {
-        super(title, maxUnits);
+        super(title, width);
 
-        this.classNameOf = classNameOf;
+        this.className = className;
         this.extras = extras;
     }
 
@@ -28,15 +28,15 @@ public class FragmentPagerItem extends PagerItem {
      * Starts with an empty bundle. extras must be non-null because createFragment writes the
      * position into it.
      */
-    public static FragmentPagerItem create(final CharSequence title, final float maxUnits,
+    public static FragmentPagerItem create(final CharSequence title, final float width,
                                            final Class<? extends Fragment> fragmentClass) {
-        return createWithBundle(title, maxUnits, fragmentClass, new Bundle());
+        return createWithBundle(title, width, fragmentClass, new Bundle());
     }
 
-    public static FragmentPagerItem createWithBundle(final CharSequence title, final float maxUnits,
+    public static FragmentPagerItem createWithBundle(final CharSequence title, final float width,
                                                      final Class<? extends Fragment> fragmentClass,
                                                      final Bundle extras) {
-        return new FragmentPagerItem(title, maxUnits, fragmentClass.getName(), extras);
+        return new FragmentPagerItem(title, width, fragmentClass.getName(), extras);
     }
 
     public static FragmentPagerItem createDefault(final CharSequence title,
@@ -62,6 +62,6 @@ public class FragmentPagerItem extends PagerItem {
      */
     public Fragment createFragment(final Context context, final int position) {
         putPosition(extras, position);
-        return Fragment.instantiate(context, classNameOf, extras);
+        return Fragment.instantiate(context, className, extras);
     }
 }
