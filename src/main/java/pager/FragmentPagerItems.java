@@ -34,7 +34,7 @@ public class FragmentPagerItems extends PagerItems<FragmentPagerItem> {
         }
 
         /**
-         * The title-and-class overloads use maxUnits 1.0f. The one without extras gets an empty
+         * The title-and-class overloads use width 1.0f. The one without extras gets an empty
          * bundle.
          */
         public Creator add(final CharSequence title,
