@@ -480,16 +480,16 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             return view;
         }
         loadingDialog = new LoadingDialog(getActivity());
-        backButton = (ImageView) view.findViewById(R.id.imgBack);
+        backButton = view.findViewById(R.id.imgBack);
         backButton.setOnClickListener(this);
 
-        notifyButton = (ImageView) view.findViewById(R.id.img_notify);
+        notifyButton = view.findViewById(R.id.img_notify);
         notifyButton.setOnClickListener(this);
         notifyButton.setVisibility(View.VISIBLE);
 
-        shareContainer = (LinearLayout)view.findViewById(R.id.ln_test_share);
-        joinLayout = (LinearLayout) view.findViewById(R.id.ln_join);
-        joinButton = (TextView) view.findViewById(R.id.btnJoin);
+        shareContainer = view.findViewById(R.id.ln_test_share);
+        joinLayout = view.findViewById(R.id.ln_join);
+        joinButton = view.findViewById(R.id.btnJoin);
         joinButton.setOnClickListener(this);
         // For an ended event the notify icon stays only if the user is registered.
         if (sEvent.isEnded() && !AppConfig.getCurrentProfile().containsEvent(sEvent)) {
@@ -500,10 +500,10 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         //Vote
         voteButton = (TextView) view.findViewById(R.id.btnVote);
         voteButton.setOnClickListener(this);
-        divider = (View) view.findViewById(R.id.devider);
+        divider = view.findViewById(R.id.devider);
 
         //event expire
-        eventExButton = (TextView) view.findViewById(R.id.btnEventEx);
+        eventExButton = view.findViewById(R.id.btnEventEx);
         eventExButton.setOnClickListener(this);
 
         setVoteVisible(sEvent.voteEnabled);
@@ -555,14 +555,14 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             startCountdown();
         }
 
-        titleView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvTitle);
+        titleView = view.findViewById(R.id.tvTitle);
 
-        tabGroup = (RadioGroup) view.findViewById(R.id.radioGroup1);
+        tabGroup = view.findViewById(R.id.radioGroup1);
         tabGroup.setOnCheckedChangeListener(this);
-        infoTab = (RadioButton) view.findViewById(R.id.radioInfo);
-        tableTab = (RadioButton) view.findViewById(R.id.radioTable);
+        infoTab = view.findViewById(R.id.radioInfo);
+        tableTab = view.findViewById(R.id.radioTable);
 
-        tabSwitcher = (ViewSwitcher) view.findViewById(R.id.viewswitcher);
+        tabSwitcher = view.findViewById(R.id.viewswitcher);
 
         // Checking the tab fires onCheckedChanged, which drives tabSwitcher. It runs 150 ms later,
         // after the rest of the view is bound.
@@ -583,7 +583,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         chartAdapter.setShowLikes(sEvent.exPointEnabled);
         chartAdapter.setShowCoins(sEvent.voteEnabled);
 
-        chartList = (PullAndLoadListview) view.findViewById(R.id.lvChart);
+        chartList = view.findViewById(R.id.lvChart);
         chartList.setAdapter(chartAdapter);
         chartList.setListViewListener(new PullAndLoadListview.ListViewListener() {
             @Override
@@ -606,18 +606,18 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                 (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View headerView = layoutInflater.inflate(R.layout.item_footer_event_layout, null, false);
-        positionView = (HelveticaNeueLightTextView) headerView.findViewById(R.id.tvPosition);
-        songNameView = (HelveticaNeueLightTextView) headerView.findViewById(R.id.tv_song_name);
-        footerUserNameView = (HelveticaNeueLightTextView) headerView.findViewById(R.id.tv_user_name);
-        likeCountView = (HelveticaNeueLightTextView) headerView.findViewById(R.id.tv_count_like);
-        footerAvatar = (AvatarImage) headerView.findViewById(R.id.img_avatar);
-        lnYesItem = (LinearLayout) headerView.findViewById(R.id.lnYesItem);
-        lnNotItem = (LinearLayout) headerView.findViewById(R.id.lnNotItem);
-        lnMyRecord = (LinearLayout) headerView.findViewById(R.id.lnMyRecord);
-        cbLike = (CheckBox) headerView.findViewById(R.id.ckFlike);
+        positionView = headerView.findViewById(R.id.tvPosition);
+        songNameView = headerView.findViewById(R.id.tv_song_name);
+        footerUserNameView = headerView.findViewById(R.id.tv_user_name);
+        likeCountView = headerView.findViewById(R.id.tv_count_like);
+        footerAvatar = headerView.findViewById(R.id.img_avatar);
+        lnYesItem = headerView.findViewById(R.id.lnYesItem);
+        lnNotItem = headerView.findViewById(R.id.lnNotItem);
+        lnMyRecord = headerView.findViewById(R.id.lnMyRecord);
+        cbLike = headerView.findViewById(R.id.ckFlike);
         fbLikeHelper = new FbLikeHelper(getActivity());
-        lnFbCount = (LinearLayout) headerView.findViewById(R.id.ln_fb_count);
-        fbLikeCountView = (HelveticaNeueLightTextView) headerView.findViewById(R.id.tv_count_fb_like);
+        lnFbCount = headerView.findViewById(R.id.ln_fb_count);
+        fbLikeCountView = headerView.findViewById(R.id.tv_count_fb_like);
 
         chartList.addHeaderView(headerView);
 
@@ -629,13 +629,13 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             getMainActivity().getFooterBar().setVisibility(View.GONE);
         }
 
-        infoWebView = (WebView) view.findViewById(R.id.wbInfo);
+        infoWebView = view.findViewById(R.id.wbInfo);
 
-        offlineInfoView = (View) view.findViewById(R.id.offline_view_info);
-        offlineChartView = (View) view.findViewById(R.id.offline_view_chart);
+        offlineInfoView = view.findViewById(R.id.offline_view_info);
+        offlineChartView = view.findViewById(R.id.offline_view_chart);
 
-        Button btnOfflineInfoRefresh   = (Button) offlineInfoView.findViewById(R.id.btRefresh);
-        Button btnChartRefresh         = (Button) offlineChartView.findViewById(R.id.btRefresh);
+        Button btnOfflineInfoRefresh   = offlineInfoView.findViewById(R.id.btRefresh);
+        Button btnChartRefresh         = offlineChartView.findViewById(R.id.btRefresh);
 
         checkNetworkAndLoad();
         btnOfflineInfoRefresh.setOnClickListener(new View.OnClickListener() {
@@ -1057,10 +1057,10 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
     private void inflateShareView() {
         shareView = LayoutInflater.from(getActivity()).inflate(R.layout.share_event_rank_view, null);
         shareView.setLayoutParams(new ViewGroup.LayoutParams(ViewUtils.dpToPx(380), ViewUtils.dpToPx(380)));
-        ImageView bgImg = (ImageView) shareView.findViewById(R.id.img_bg);
-        shareAvatar = (AvatarImage) shareView.findViewById(R.id.imgAvatar);
-        shareUserName = (TextView) shareView.findViewById(R.id.tv_user_name);
-        shareJoinText = (TextView) shareView.findViewById(R.id.tv_join_mykara);
+        ImageView bgImg = shareView.findViewById(R.id.img_bg);
+        shareAvatar = shareView.findViewById(R.id.imgAvatar);
+        shareUserName = shareView.findViewById(R.id.tv_user_name);
+        shareJoinText = shareView.findViewById(R.id.tv_join_mykara);
         String avatarUrl = UserRanks.getInstance().getRankBackground(AppConfig.getCurrentProfile().user);
         // With no rank background there is nothing to capture, so only a toast is shown and no
         // share starts.
@@ -1105,7 +1105,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
         if (getView() == null) {
             return;
         }
-        joinButton = (TextView) getView().findViewById(R.id.btnJoin);
+        joinButton = getView().findViewById(R.id.btnJoin);
         joinButton.setOnClickListener(this);
         if (!sEvent.isEnded()) {
             if (AppConfig.getCurrentProfile().containsEvent(sEvent)) {

@@ -127,7 +127,7 @@ public class EventsAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.item_events_position, null);
             }
-            ImageView avatar = (ImageView) convertView.findViewById(R.id.imgFAvatar);
+            ImageView avatar = convertView.findViewById(R.id.imgFAvatar);
 
             Glide.with(BaseApplication.getInstance()).load(entry.event.thumbnail)
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -166,8 +166,8 @@ public class EventsAdapter extends BaseAdapter {
             // in the other. This row uses endTime only, not the extended end time.
             String start = TimeFormatter.formatShortDate(entry.event.startTime);
             String finish = TimeFormatter.formatShortDate(entry.event.endTime);
-            HelveticaNeueLightTextView startTV = (HelveticaNeueLightTextView) convertView.findViewById(R.id.tv_events_start);
-            HelveticaNeueLightTextView finishTV = (HelveticaNeueLightTextView) convertView.findViewById(R.id.tv_events_finish);
+            HelveticaNeueLightTextView startTV = convertView.findViewById(R.id.tv_events_start);
+            HelveticaNeueLightTextView finishTV = convertView.findViewById(R.id.tv_events_finish);
             startTV.setText("(" + start + " - ");
             finishTV.setText(finish + " )");
 
@@ -194,14 +194,14 @@ public class EventsAdapter extends BaseAdapter {
         ImageView statusIcon;
 
         public EventViewHolder(View view) {
-            this.root = (LinearLayout) view.findViewById(R.id.lnItemRecord);
-            this.nameText = (HelveticaNeueLightTextView) view.findViewById(R.id.tv_events_name);
-            this.contentText = (HelveticaNeueLightTextView) view.findViewById(R.id.tv_events_content);
-            this.startText = (HelveticaNeueLightTextView) view.findViewById(R.id.tv_events_start);
-            this.finishText = (HelveticaNeueLightTextView) view.findViewById(R.id.tv_events_finish);
-            this.eventImage = (ImageView) view.findViewById(R.id.img_events);
-            this.hotIcon = (ImageView) view.findViewById(R.id.img_events_hot);
-            this.statusIcon = (ImageView) view.findViewById(R.id.img_check_status);
+            this.root = view.findViewById(R.id.lnItemRecord);
+            this.nameText = view.findViewById(R.id.tv_events_name);
+            this.contentText = view.findViewById(R.id.tv_events_content);
+            this.startText = view.findViewById(R.id.tv_events_start);
+            this.finishText = view.findViewById(R.id.tv_events_finish);
+            this.eventImage = view.findViewById(R.id.img_events);
+            this.hotIcon = view.findViewById(R.id.img_events_hot);
+            this.statusIcon = view.findViewById(R.id.img_check_status);
         }
 
         public void bind(Event event) {

@@ -38,10 +38,10 @@ public class FameNotificationHolder {
         this.spanHelper = new UserNameSpans();
         this.context = context;
 
-        cellLayout = (LinearLayout) rootView.findViewById(R.id.lnCell);
+        cellLayout = rootView.findViewById(R.id.lnCell);
         contentText = (HelveticaNeueLightTextView) rootView.findViewById(R.id.tvContent);
-        timeText = (HelveticaNeueLightTextView) rootView.findViewById(R.id.tvTime);
-        fameIcon = (ImageView) rootView.findViewById(R.id.iconFameNoti);
+        timeText = rootView.findViewById(R.id.tvTime);
+        fameIcon = rootView.findViewById(R.id.iconFameNoti);
     }
 
     public void bind(Activity2 notify) {

@@ -76,15 +76,15 @@ public class NotificationCell {
         ta.recycle();
 
 
-        cellLayout = (LinearLayout) rootView.findViewById(R.id.lnCell);
-        titleText = (TextView) rootView.findViewById(R.id.tvNotifyTitle);
-        timeText = (HelveticaNeueLightTextView) rootView.findViewById(R.id.tvTime);
-        avatar = (AvatarImage) rootView.findViewById(R.id.imgFAvatar);
-        cmhIcon = (ImageView) rootView.findViewById(R.id.img_notify_cmh);
-        followCheck = (CheckBox) rootView.findViewById(R.id.cbFollow);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-        messageText = (TextViewWithImages) rootView.findViewById(R.id.tvDuetMessage);
-        defaultAvatarView = (ImageView) rootView.findViewById(R.id.img_avatar_default);
+        cellLayout = rootView.findViewById(R.id.lnCell);
+        titleText = rootView.findViewById(R.id.tvNotifyTitle);
+        timeText = rootView.findViewById(R.id.tvTime);
+        avatar = rootView.findViewById(R.id.imgFAvatar);
+        cmhIcon = rootView.findViewById(R.id.img_notify_cmh);
+        followCheck = rootView.findViewById(R.id.cbFollow);
+        loadingBar = rootView.findViewById(R.id.pbLoading);
+        messageText = rootView.findViewById(R.id.tvDuetMessage);
+        defaultAvatarView = rootView.findViewById(R.id.img_avatar_default);
 
         followGroup = rootView.findViewById(R.id.view_follow_group);
     }

@@ -111,7 +111,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
     String DUET_FILE = "newduet.dat";
 
     public void initViews(View v){
-        tvTitle = (HelveticaNeueLightTextView) v.findViewById(R.id.tvTitle);
+        tvTitle = v.findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.noti_titler);
 
         tvNoData = (HelveticaNeueLightTextView) v.findViewById(R.id.tvNodata);
@@ -120,17 +120,17 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         tvNoDataDuet = (HelveticaNeueLightTextView) v.findViewById(R.id.tvNodataDuetInvitations);
         tvNoDataDuet.setVisibility(View.GONE);
 
-        imgBack = (ImageView) v.findViewById(R.id.imgBack);
+        imgBack = v.findViewById(R.id.imgBack);
         imgBack.setVisibility(View.INVISIBLE);
         imgNewEvents = (ImageView) v.findViewById(R.id.imgNewEvents);
 
-        radioGroup = (RadioGroup) v.findViewById(R.id.radioGroup1);
+        radioGroup = v.findViewById(R.id.radioGroup1);
         radioGroup.setOnCheckedChangeListener(this);
         radioCommunity = (RadioButton) v.findViewById(R.id.radioCommunity);
-        radioEvents = (RadioButton) v.findViewById(R.id.radioEvents);
+        radioEvents = v.findViewById(R.id.radioEvents);
         radioDuet = (RadioButton) v.findViewById(R.id.radioDuet);
 
-        viewSwitcher = (ViewFlipper) v.findViewById(R.id.viewswitcher);
+        viewSwitcher = v.findViewById(R.id.viewswitcher);
 
         eventAdapter = new EventsAdapter(activity);
         eventAdapter.setListener(this);
@@ -154,8 +154,8 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         duetAdapter.setUserClickListener(this);
         duetAdapter.setFeedListener(this);
 
-        communityListView = (PullAndLoadListview) v.findViewById(R.id.pullAndLoadCom);
-        webViewEvents = (WebViewEx) v.findViewById(R.id.pullAndLoadEvents);
+        communityListView = v.findViewById(R.id.pullAndLoadCom);
+        webViewEvents = v.findViewById(R.id.pullAndLoadEvents);
         duetListView = (PullAndLoadListview) v.findViewById(R.id.pullAndLoadDuetInvitations);
         refreshLists();
     }

@@ -113,15 +113,15 @@ public class RegisterRecordAdapter extends BaseAdapter {
         private LinearLayout layoutItem;
 
         public RecordViewHolder(View view) {
-            layoutItem = (LinearLayout) view.findViewById(R.id.lnItemRecord);
-            imgThumbnail = (ImageView) view.findViewById(R.id.imgThumbnail);
-            tvSongName = (HelveticaNeueLightTextView) view.findViewById(R.id.tvsongName);
-            tvTime = (HelveticaNeueLightTextView) view.findViewById(R.id.tvTime);
-            tvNumListen = (HelveticaNeueLightTextView) view.findViewById(R.id.tvNumListen);
-            tvCountLike = (HelveticaNeueLightTextView) view.findViewById(R.id.tv_count_like);
-            tvNumComment = (HelveticaNeueLightTextView) view.findViewById(R.id.tvNumComment);
-            tvDuration = (HelveticaNeueLightTextView) view.findViewById(R.id.tvDuration);
-            imgVideoPrivacy = (ImageView) view.findViewById(R.id.imgVideoPrivacy);
+            layoutItem = view.findViewById(R.id.lnItemRecord);
+            imgThumbnail = view.findViewById(R.id.imgThumbnail);
+            tvSongName = view.findViewById(R.id.tvsongName);
+            tvTime = view.findViewById(R.id.tvTime);
+            tvNumListen = view.findViewById(R.id.tvNumListen);
+            tvCountLike = view.findViewById(R.id.tv_count_like);
+            tvNumComment = view.findViewById(R.id.tvNumComment);
+            tvDuration = view.findViewById(R.id.tvDuration);
+            imgVideoPrivacy = view.findViewById(R.id.imgVideoPrivacy);
         }
 
         public void bind(Record record) {

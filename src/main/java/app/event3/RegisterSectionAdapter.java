@@ -40,7 +40,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
         // views and typed text survives when the list asks for a row again.
         nameView = activity.getLayoutInflater().inflate(R.layout.fragment_events_register_textinput, null);
         ((TextView)nameView.findViewById(R.id.event_register_textinput_title)).setText(activity.getString(R.string.noti_reg_name));
-        nameInput = (EditText)nameView.findViewById(R.id.event_register_textinput);
+        nameInput = nameView.findViewById(R.id.event_register_textinput);
         if (registration.username != null)
             nameInput.setText(registration.username);
 
@@ -52,13 +52,13 @@ public class RegisterSectionAdapter extends SectionedAdapter {
             tv.setText(activity.getString(R.string.noti_reg_tel));
         else
             tv.setText(activity.getString(R.string.noti_reg_email));
-        telInput = (EditText)telView.findViewById(R.id.event_register_textinput);
+        telInput = telView.findViewById(R.id.event_register_textinput);
         if (registration.tel != null)
             telInput.setText(registration.tel);
 
         addressView = activity.getLayoutInflater().inflate(R.layout.fragment_events_register_textinput, null);
         ((TextView)addressView.findViewById(R.id.event_register_textinput_title)).setText(activity.getString(R.string.noti_reg_addr));
-        addressInput = (EditText)addressView.findViewById(R.id.event_register_textinput);
+        addressInput = addressView.findViewById(R.id.event_register_textinput);
         if (registration.getAddress() != null)
             addressInput.setText(registration.getAddress());
     }
@@ -188,7 +188,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
             }
             else {
                 view = activity.getLayoutInflater().inflate(R.layout.fragment_events_register_texthelp, null);
-                TextView text = (TextView)view.findViewById(R.id.event_register_texthelp);
+                TextView text = view.findViewById(R.id.event_register_texthelp);
                 text.setText(activity.getString(R.string.noti_reg_note2));
                 text.setTextColor(0xFFD73E56);
             }
@@ -229,8 +229,8 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     }
 
     void bindShareItem(SafeJsonObject actionObj, View view) {
-        ImageView img = (ImageView)view.findViewById(R.id.event_register_share_icon);
-        TextView text = (TextView)view.findViewById(R.id.event_register_share_title);
+        ImageView img = view.findViewById(R.id.event_register_share_icon);
+        TextView text = view.findViewById(R.id.event_register_share_title);
 
         // The listener reads the action back from the clicked view's tag, not from this method's
         // argument.
@@ -305,7 +305,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
      */
     void setTextFromResource(int resourceId, View view, int wid) {
         try {
-            TextView t = (TextView)view.findViewById(wid);
+            TextView t = view.findViewById(wid);
             t.setText(activity.getString(resourceId));
         } catch (Throwable e) {
 
@@ -317,7 +317,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
      */
     void setTextFromString(String string, View view, int wid) {
         try {
-            TextView t = (TextView)view.findViewById(wid);
+            TextView t = view.findViewById(wid);
             t.setText(string);
         } catch (Throwable e) {
 
