@@ -51,7 +51,7 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
     }
     
     private void setupViews(View rootView) {
-    	 favoriteSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewswitcher_favorite);  
+    	 favoriteSwitcher = rootView.findViewById(R.id.viewswitcher_favorite);  
     	  favoritePanel=new SearchController(activity,rootView,new SearchController.Callback() {
 			
 			@Override
@@ -73,8 +73,8 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
 			}
 		});
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_favorite_song);
-        viewPager = (NonSwipeableViewPager) rootView.findViewById(R.id.pager_favorite_song);
+        tabLayout = rootView.findViewById(R.id.tab_favorite_song);
+        viewPager = rootView.findViewById(R.id.pager_favorite_song);
 
         tabLayout.setupWithViewPager(viewPager);
         // When the tab layout's first child is a LinearLayout (the tab strip), a 1x1 divider draws

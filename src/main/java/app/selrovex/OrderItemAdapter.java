@@ -55,8 +55,8 @@ public class OrderItemAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.menu_grid_item, parent, false);
 			holder = new ViewHolder();
-			holder.text = (HelveticaNeueTextView) convertView.findViewById(R.id.text_view);
-			holder.icon  = (ImageView) convertView.findViewById(R.id.image_view);
+			holder.text = convertView.findViewById(R.id.text_view);
+			holder.icon  = convertView.findViewById(R.id.image_view);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

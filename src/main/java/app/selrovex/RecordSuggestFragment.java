@@ -111,8 +111,8 @@ public class RecordSuggestFragment extends Fragment {
             }
         });
         
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_song_book_mp3);
-        viewPager = (ViewPager) rootView.findViewById(R.id.pager_song_book);
+        tabLayout = rootView.findViewById(R.id.tab_song_book_mp3);
+        viewPager = rootView.findViewById(R.id.pager_song_book);
  
         tabLayout.setupWithViewPager(viewPager);
         View firstView = tabLayout.getChildAt(0);

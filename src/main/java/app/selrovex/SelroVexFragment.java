@@ -137,7 +137,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
         adapter.setSortListener(this);
         adapter.setActionListener(this);
 
-        listView = (SwipePullLoadListView) v.findViewById(R.id.lvPullandLoad);
+        listView = v.findViewById(R.id.lvPullandLoad);
         // mediaSource is assigned by the pager adapter before the fragment is added.
         listView.setTouchDelegate(mediaSource);
         // Local lists (types 5 and 6) are read all at once, so pull-to-refresh and load-more are
@@ -157,7 +157,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
         listView.setListViewListener(this);
         listView.setAdapter(adapter);
 
-        emptyView = (LinearLayout) v.findViewById(R.id.lnNoresult);
+        emptyView = v.findViewById(R.id.lnNoresult);
         emptyView.setVisibility(View.GONE);
 
         offlineView = v.findViewById(R.id.offline_view);
