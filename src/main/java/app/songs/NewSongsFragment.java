@@ -79,7 +79,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
 
     private void initViews(View view) {
         progressDialog = new LoadingDialog(mainActivity);
-        recyclerView = (PullAndLoadListview) view.findViewById(R.id.pullloadlistview);
+        recyclerView = view.findViewById(R.id.pullloadlistview);
         adapter = new FeedAdapter(getActivity(), this);
         // Load-more stays off until the tab is shown online or a page reports hasMore.
         recyclerView.setPullLoadEnable(false);
@@ -87,7 +87,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
         recyclerView.setListViewListener(this);
         recyclerView.setAdapter(adapter);
         adapter.setOnProfileClickListener(this);
-        offlineLayout = (RelativeLayout) view.findViewById(R.id.rlOffline);
+        offlineLayout = view.findViewById(R.id.rlOffline);
         // When offline, the retry layout replaces the list. When online, the load happens here
         // only if the tab is already visible; otherwise setMenuVisibility starts it.
         if (NetworkUtils.isOnline(context)) {
@@ -104,7 +104,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
             recyclerView.setVisibility(View.GONE);
         }
 
-        refreshButton = (Button) view.findViewById(R.id.btRefresh);
+        refreshButton = view.findViewById(R.id.btRefresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
