@@ -136,10 +136,10 @@ public class MSCMHView extends ConstraintLayout {
         // With no user, nothing is redrawn and the views keep whatever they showed before.
         if (msg.user == null) return;
 
-        ImageView imgAvatarSender = (ImageView) findViewById(R.id.img_avatar_sender);
-        ImageView imgAvatarReceiver = (ImageView) findViewById(R.id.img_avatar_receiver);
-        ImageView imgFull = (ImageView) findViewById(R.id.img_bg_cmh_full);
-        final TextView tvCmh = (TextView) findViewById(R.id.tv_cmh);
+        ImageView imgAvatarSender = findViewById(R.id.img_avatar_sender);
+        ImageView imgAvatarReceiver = findViewById(R.id.img_avatar_receiver);
+        ImageView imgFull = findViewById(R.id.img_bg_cmh_full);
+        final TextView tvCmh = findViewById(R.id.tv_cmh);
 
         Glide.with(BaseApplication.getInstance())
                 .load(cmhMessage.user.getAvatarThumb())
