@@ -15,7 +15,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
     RelativeLayout facebookButton;
     public HeaderViewHolder(View view){
         super(view);
-        this.nearbyButton = (RelativeLayout)view.findViewById(R.id.btn_user_nearby);
-        this.facebookButton = (RelativeLayout)view.findViewById(R.id.btn_user_facebook);
+        this.nearbyButton = view.findViewById(R.id.btn_user_nearby);
+        this.facebookButton = view.findViewById(R.id.btn_user_facebook);
     }
 }
