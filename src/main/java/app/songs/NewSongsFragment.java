@@ -346,7 +346,7 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
     @Override
     public void onUserClick(UserProfile profile) {
         // Tapping another user opens their profile. Tapping the current user's own entry, compared
-        // through type2, calls onSettingsChanged instead.
+        // through user, calls onSettingsChanged instead.
         if (profile.getId() != AppConfig.getCurrentProfile().user.getId()) {
             ActivityFragmentCarrier.openProfile(mainActivity, profile);
         } else {
