@@ -113,8 +113,7 @@ public final class IsoTypeWriter {
      * @param u  the unsigned integer to write
      */
     public static void writeUInt8(ByteBuffer bb, int u) {
-        byte b = toByte(u);
-        bb.put(b);
+        bb.put(toByte(u));
     }
 
     /**
