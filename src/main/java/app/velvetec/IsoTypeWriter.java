@@ -87,9 +87,9 @@ public final class IsoTypeWriter {
      */
     public static void writeUInt24(ByteBuffer bb, int u) {
         // Bits above 24 are dropped.
-        int u1 = u & 0xffffff;
-        writeUInt16(bb, u1 >> 8);
-        writeUInt8(bb, u1);
+        int masked = u & 0xffffff;
+        writeUInt16(bb, masked >> 8);
+        writeUInt8(bb, masked);
     }
 
     /**
@@ -100,10 +100,10 @@ public final class IsoTypeWriter {
      */
     public static void writeUInt16(ByteBuffer bb, int u) {
         // Bits above 16 are dropped. The high byte is written first.
-        int u1 = u & 65535;
+        int masked = u & 65535;
 
-        writeUInt8(bb, u1 >> 8);
-        writeUInt8(bb, u1 & 0xff);
+        writeUInt8(bb, masked >> 8);
+        writeUInt8(bb, masked & 0xff);
     }
 
     /**
