@@ -20,9 +20,9 @@ class EventRoomActivity : BaseAppCompatActivity() {
 		// The event comes from the static field set by openEvent. The new fragment replaces one
 		// restored after a recreation, which holds no event.
 		eventFragment = EventFragment.newInstance2(pendingEvent)
-		val fmlEvent = supportFragmentManager.beginTransaction()
-		fmlEvent.replace(android.R.id.content, eventFragment!!, "eventRoomFragment")
-		fmlEvent.commit()
+		val transaction = supportFragmentManager.beginTransaction()
+		transaction.replace(android.R.id.content, eventFragment!!, "eventRoomFragment")
+		transaction.commit()
 	}
 
 	override fun onDestroy() {
