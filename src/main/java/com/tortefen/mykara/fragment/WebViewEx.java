@@ -144,11 +144,11 @@ public class WebViewEx extends FrameLayout {
           perf.setId(id);
           ServerApi2.requestRecord(getActivity(), perf, new ServerApi2.ItemCallback() {
             @Override
-            public void onItem(Record obj, String message) {
+            public void onItem(Record record, String message) {
               if (message != null) {
                 ToastHelper.showErrorToast(getActivity(), message);
               } else {
-                PlayerActivity.startWithRecord(getActivity(), obj, null);
+                PlayerActivity.startWithRecord(getActivity(), record, null);
               }
             }
           });
@@ -386,9 +386,9 @@ public class WebViewEx extends FrameLayout {
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Logger2.log("UrlRequest = " + url);
         if (url.startsWith("mailto:")) {
-          MailTo mt = MailTo.parse(url);
-          Intent i = createEmailIntent(getContext(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-          getActivity().startActivity(i);
+          MailTo mailTo = MailTo.parse(url);
+          Intent emailIntent = createEmailIntent(getContext(), mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+          getActivity().startActivity(emailIntent);
           view.reload();
           return true;
         } else if (handleUrl(url)) {
