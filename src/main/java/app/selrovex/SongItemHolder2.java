@@ -160,7 +160,7 @@ public class SongItemHolder2 {
 
             ////////////// HANDLE NOTIFY TITLE ///////////////////
 
-            String SangStr = BaseApplication.getInstance().getResources().getString(R.string.sang_part_1);
+            String sangText = BaseApplication.getInstance().getResources().getString(R.string.sang_part_1);
 
             String notifyFullString = null;
             String usernameString = performance.recorder.username;
@@ -177,7 +177,7 @@ public class SongItemHolder2 {
 
             // The label comes first in the string, and only labelString.length() characters are
             // styled. For example, with "You" only the first 3 characters get the name styling.
-            notifyFullString = labelString + " " + SangStr + " " + TimeFormatter.timeAgoOrNull(performance.audioTime, this.songNameView.getContext());
+            notifyFullString = labelString + " " + sangText + " " + TimeFormatter.timeAgoOrNull(performance.audioTime, this.songNameView.getContext());
 
             // set only name with color
             sheetHelper.setUserName(performance.recorder, titleView, false, labelString.length(), notifyFullString, sheetSelectListener);
