@@ -105,8 +105,7 @@ public class MSCMHView extends ConstraintLayout {
         // Code 3 is reported before the payload check, so it is sent even when nothing is opened.
         ShowRequestManager.getInstance().reportRequest(activity, cmhMessage, 3);
         if (payload != null && payload instanceof Record) {
-            Record rec = (Record) payload;
-            PlayerActivity.startWithRecord(activity, rec, null);
+            PlayerActivity.startWithRecord(activity, (Record) payload, null);
             activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
     }
