@@ -23,7 +23,7 @@ public class CommunityAdapter extends BaseAdapter {
     private Vector<Activity2> items = new Vector<>();
     private Activity activity;
     private UserProfile currentUser = null;
-    private UserNameSpans.UserItemListener imageLoader;
+    private UserNameSpans.UserItemListener itemListener;
     private UserClickListener userClickListener;
     private FeedItemListener feedListener;
 
@@ -37,9 +37,9 @@ public class CommunityAdapter extends BaseAdapter {
         void onItemClick2(Activity2 item);
     }
 
-    public CommunityAdapter(Activity activity, UserNameSpans.UserItemListener imgLoader) {
+    public CommunityAdapter(Activity activity, UserNameSpans.UserItemListener itemListener) {
         this.activity = activity;
-        this.imageLoader = imgLoader;
+        this.itemListener = itemListener;
     }
 
     /**
@@ -137,7 +137,7 @@ public class CommunityAdapter extends BaseAdapter {
             cell = (NotificationCell) view.getTag();
         }
         final Activity2 item = (Activity2) getItem(position);
-        cell.bind(item, imageLoader);
+        cell.bind(item, itemListener);
         // Reports the row position rather than the item.
         cell.followCheck.setOnClickListener(new View.OnClickListener() {
             @Override
