@@ -81,13 +81,13 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
         // a thin separator between tabs.
         View firstView = tabLayout.getChildAt(0);
         if (firstView instanceof LinearLayout) {
-            LinearLayout vg = (LinearLayout) firstView;
-            vg.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+            LinearLayout tabStrip = (LinearLayout) firstView;
+            tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             GradientDrawable separator = new GradientDrawable();
             separator.setColor(getResources().getColor(R.color.kTableViewFeedSeparatorColor));
             separator.setSize(1, 1);
-            vg.setDividerPadding(10);
-            vg.setDividerDrawable(separator);
+            tabStrip.setDividerPadding(10);
+            tabStrip.setDividerDrawable(separator);
         }
         // Every page is a SelroVexFragment; only the fragment_type argument tells them apart.
         Bundle songArgs = new Bundle();

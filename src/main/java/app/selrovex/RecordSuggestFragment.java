@@ -117,13 +117,13 @@ public class RecordSuggestFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
         View firstView = tabLayout.getChildAt(0);
         if (firstView instanceof LinearLayout) {
-            LinearLayout vg = (LinearLayout) firstView;
-            vg.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+            LinearLayout tabStrip = (LinearLayout) firstView;
+            tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             GradientDrawable separator = new GradientDrawable();
             separator.setColor(getResources().getColor(R.color.kTableViewFeedSeparatorColor));
             separator.setSize(1, 1);
-            vg.setDividerPadding(10);
-            vg.setDividerDrawable(separator);
+            tabStrip.setDividerPadding(10);
+            tabStrip.setDividerDrawable(separator);
         }
         
         SelroVexPagerAdapter adapter ;
@@ -382,8 +382,8 @@ public class RecordSuggestFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEvent(ValueHolder vh) {
-        switch (vh.number) {
+    public void onEvent(ValueHolder holder) {
+        switch (holder.number) {
             // Event 8 reloads the library; requireActivity throws if the fragment is detached.
             case 8:
                 if (AppConfig.getCurrentProfile().levelSettings != null)
