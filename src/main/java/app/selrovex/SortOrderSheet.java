@@ -50,8 +50,7 @@ public class SortOrderSheet {
              public void onItemClick(DialogPlus menuDialog, Object item, View itemView, int itemPosition) {
                  // Maps row position to order code: rows 0-3 give 1-4, as stored by
                  // OrderItemAdapter.getView.
-                 int value = adapter.getSelection(itemPosition);
-				 callback.onSelected(value);
+				 callback.onSelected(adapter.getSelection(itemPosition));
 				 menuDialog.dismiss();
 				 // These are reset after a choice; any other dismissal clears them in the
 				 // dismiss listener.
