@@ -56,9 +56,9 @@ public class SelroVexPagerAdapter extends FragmentPagerAdapter {
         else
             args.putInt("fragment_type", 3);
 
-        Fragment fragment = new SelroVexFragment();
+        SelroVexFragment fragment = new SelroVexFragment();
         fragment.setArguments(args);
-        ((SelroVexFragment) fragment).mediaSource = mediaSource;
+        fragment.mediaSource = mediaSource;
         return fragment;
     }
 
