@@ -49,9 +49,9 @@ class CreateCmhFragment : BaseFragment() {
         // Any id other than 0–3 does nothing.
         when (optionId) {
             0 -> {
-                val dst = CmhEditFragment()
-                dst.setup(optionId, null)
-                pushFragment(dst, true)
+                val editor = CmhEditFragment()
+                editor.setup(optionId, null)
+                pushFragment(editor, true)
             }
 
             1 -> {
@@ -64,15 +64,15 @@ class CreateCmhFragment : BaseFragment() {
                             // Only the first returned account is passed to the editor.
                             if (accounts != null && accounts.size > 0) {
                                 val user = accounts[0]
-                                val dst = CmhEditFragment()
-                                dst.setup(1, user)
+                                val editor = CmhEditFragment()
+                                editor.setup(1, user)
                                 // The finder is popped first, and the editor is pushed on a later
                                 // main-looper message 5 ms after. Anything the push throws is
                                 // discarded, so the editor just doesn't open.
                                 popBackStack(false)
                                 Handler().postDelayed({
                                     try {
-                                        pushFragment(dst, true)
+                                        pushFragment(editor, true)
                                     } catch (e: Throwable) {
                                     }
                                 }, 5)
@@ -92,9 +92,9 @@ class CreateCmhFragment : BaseFragment() {
                 // The editor gets the user's room only when the profile has one. Otherwise the
                 // user is offered to create a room.
                 if (AppConfig.getCurrentProfile().hasLiveRoom()) {
-                    val dst = CmhEditFragment()
-                    dst.setup(optionId, AppConfig.getCurrentProfile().user.myRoom)
-                    pushFragment(dst, true)
+                    val editor = CmhEditFragment()
+                    editor.setup(optionId, AppConfig.getCurrentProfile().user.myRoom)
+                    pushFragment(editor, true)
                 } else {
                     showNoRoomDialog()
                 }
