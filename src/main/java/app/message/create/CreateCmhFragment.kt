@@ -84,8 +84,7 @@ class CreateCmhFragment : BaseFragment() {
             }
 
             2 -> {
-                val dst = SelectRecordFragment()
-                pushFragment(dst, true)
+                pushFragment(SelectRecordFragment(), true)
             }
 
             3 -> {
