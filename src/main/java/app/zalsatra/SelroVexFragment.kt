@@ -196,8 +196,7 @@ open class SelroVexFragment : BaseFragment() {
     }
 
     private fun openSongDetail(song: Song) {
-        val f = FlagSongFragment.newSongFlagInstance(song)
-        pushFragment(f, true)
+        pushFragment(FlagSongFragment.newSongFlagInstance(song), true)
     }
 
     private fun setupViews() {
@@ -421,8 +420,7 @@ open class SelroVexFragment : BaseFragment() {
             AppConfig.getSessionConfig().putBoolean(false, "soundcard")
             startSinging(song)
         } else {
-            val mess = getString(R.string.max_turn_register_mess)
-            showErrorMessage(String.format(mess, vtLiveRoom.room.songRegMax))
+            showErrorMessage(String.format(getString(R.string.max_turn_register_mess), vtLiveRoom.room.songRegMax))
         }
     }
 
