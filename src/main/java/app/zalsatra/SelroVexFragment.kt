@@ -213,17 +213,17 @@ open class SelroVexFragment : BaseFragment() {
             KeyboardUtils.showKeyboard(edtSearch)
             val point = Point()
             requireActivity().windowManager.defaultDisplay.getSize(point)
-            val edtSearchAutoCompletTextView: AutoCompleteTextView = ViewUtils.findView(view, R.id.edt_search) as AutoCompleteTextView
+            val searchAutoComplete: AutoCompleteTextView = ViewUtils.findView(view, R.id.edt_search) as AutoCompleteTextView
             // The drop-down is 80% of half the screen height, e.g. a 2000 px tall screen gives
             // 1000 * 80 / 100 = 800 px.
-            edtSearchAutoCompletTextView.dropDownHeight = (point.y / 2) * 80 / 100
-            edtSearchAutoCompletTextView.dropDownWidth = point.x
-            edtSearchAutoCompletTextView.setAdapter<SuggestAdapter>(SuggestAdapter(requireContext()))
-            edtSearchAutoCompletTextView.dropDownVerticalOffset = ViewUtils.dpToPx(0)
-            edtSearchAutoCompletTextView.onItemClickListener = AdapterView.OnItemClickListener {
-                parent, itemView, position, id -> onSuggestionClick(edtSearchAutoCompletTextView, parent, itemView, position, id)
+            searchAutoComplete.dropDownHeight = (point.y / 2) * 80 / 100
+            searchAutoComplete.dropDownWidth = point.x
+            searchAutoComplete.setAdapter<SuggestAdapter>(SuggestAdapter(requireContext()))
+            searchAutoComplete.dropDownVerticalOffset = ViewUtils.dpToPx(0)
+            searchAutoComplete.onItemClickListener = AdapterView.OnItemClickListener {
+                parent, itemView, position, id -> onSuggestionClick(searchAutoComplete, parent, itemView, position, id)
             }
-            edtSearchAutoCompletTextView.addTextChangedListener(object: TextWatcher {
+            searchAutoComplete.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
 
                 }
@@ -242,12 +242,12 @@ open class SelroVexFragment : BaseFragment() {
 
             })
             ViewUtils.findView(view, R.id.btn_clear_text).setOnClickListener {onClearTextClick(
-                edtSearchAutoCompletTextView, it)}
+                searchAutoComplete, it)}
             historyAdapter = HistoryAdapter {
                 // A history pick runs the same steps as a typed search: store the query, show the
                 // song list, then load the first page.
                 query = it
-                edtSearchAutoCompletTextView.setText(query)
+                searchAutoComplete.setText(query)
                 AppPreferences.addKeyedHistory(requireContext(), query, SEARCH_HISTORY_KEY)
                 hideHistoryShowSongs()
                 reloadFromStart()
