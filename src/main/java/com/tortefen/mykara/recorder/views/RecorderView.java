@@ -53,7 +53,7 @@ public abstract class RecorderView extends RecorderPanel
 		return mode == MODE_EDIT;
 	}
 
-	public float toTimeOffset(float f)
+	public float toTimeOffset(float offset)
 	{
 		return 0;
 	}
@@ -91,7 +91,7 @@ public abstract class RecorderView extends RecorderPanel
 		return false;
 	}
 
-	public void				setVolume(float f)
+	public void				setVolume(float volume)
 	{
 	}
 
