@@ -84,8 +84,8 @@ public class EventMedalJoinFragment extends BaseFragment implements View.OnClick
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
                     MailTo mailTo = MailTo.parse(url);
-                    Intent i = createEmailIntent(getActivity(), mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-                    startActivity(i);
+                    Intent emailIntent = createEmailIntent(getActivity(), mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                    startActivity(emailIntent);
                     view.reload();
                     return true;
                 } else {
