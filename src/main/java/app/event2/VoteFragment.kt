@@ -11,9 +11,9 @@ class VoteFragment : WebViewFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(ev: Event): VoteFragment = VoteFragment().apply {
+        fun newInstance(event: Event): VoteFragment = VoteFragment().apply {
             arguments = Bundle().apply {
-                putString("url", ev.getShareUrl(ev.voteUrl))
+                putString("url", event.getShareUrl(event.voteUrl))
                 putString("title", "")
                 putBoolean("hasTitle", false)
             }
