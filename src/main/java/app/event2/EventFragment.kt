@@ -130,7 +130,7 @@ class EventFragment : BaseFragment() {
         pagerAdapter.clear()
         val infoUrl = ev.url
         // The chart tab stays hidden until addChartPage shows it.
-        viewById(R.id.tab_event_chart).setVisibility(8)
+        viewById(R.id.tab_event_chart).setVisibility(View.GONE)
         val webView = WebViewFragment.newInstanceWithFlags(ev.getShareUrl(infoUrl), true, false)
         pagerAdapter.addFragment(webView, "info")
         pagerAdapter.notifyDataSetChanged()
