@@ -141,16 +141,16 @@ public class EventsAdapter extends BaseAdapter {
 
             // An index of 0 falls back to the campaign's flags. For example, index 0 with flags 7
             // shows position 7. A value still at or below 0 shows the top 10 text instead.
-            int position1 = entry.index;
-            if (position1 == 0) {
+            int rank = entry.index;
+            if (rank == 0) {
                 Campaign campaign = AppConfig.getCurrentProfile().findEntry(entry.event);
                 if (campaign != null) {
-                    position1 = campaign.flags;
+                    rank = campaign.flags;
                 }
             }
 
-            if (position1 > 0)
-                msg = String.format("%s %d %s \"%s\"", ranked, position1, content, entry.event.name);
+            if (rank > 0)
+                msg = String.format("%s %d %s \"%s\"", ranked, rank, content, entry.event.name);
             else
                 msg = String.format("%s \"%s\"", top10, entry.event.name);
 
