@@ -517,8 +517,8 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         }
         BaseApplication.getInstance().loginState.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                if(aBoolean != null && aBoolean) {
+            public void onChanged(Boolean loggedIn) {
+                if(loggedIn != null && loggedIn) {
                     if(adapter != null) {
                         adapter.refresh();
                     }

@@ -220,8 +220,8 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
         // tab refreshes when the user logs in.
         BaseApplication.getInstance().loginState.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                if (aBoolean != null && aBoolean) {
+            public void onChanged(Boolean loggedIn) {
+                if (loggedIn != null && loggedIn) {
                     if (SelroVexFragment.this.fragmentType == 1) {
                         adapter.refresh();
                     }

@@ -128,8 +128,8 @@ public class NewSongsFragment extends Fragment implements PullAndLoadListview.Li
         // The observer is tied to the fragment's lifecycle, since the view is reused.
         BaseApplication.getInstance().loginState.observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                if (aBoolean != null && aBoolean && adapter != null) {
+            public void onChanged(Boolean loggedIn) {
+                if (loggedIn != null && loggedIn && adapter != null) {
                     adapter.refreshAds();
                 }
             }
