@@ -30,10 +30,10 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     EditText addressInput;
     public boolean readOnly;
 
-    public RegisterSectionAdapter(EventRegisterFragment frag) {
-        owner = frag;
-        registration = frag.registration;
-        activity = frag.activity;
+    public RegisterSectionAdapter(EventRegisterFragment fragment) {
+        owner = fragment;
+        registration = fragment.registration;
+        activity = fragment.activity;
         form = EventRegisterFragment.event;
 
         // The three input rows are inflated once and kept, so getItemView hands back the same
