@@ -879,16 +879,16 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
                 String helpUrl = AppConfig.appendAuthParams(helpData.url);
                 HelpInteractionActivity.launch(getActivity(), null, helpData.name, helpUrl);
             } else if (entry.type == 15) {
-                Intent i = new Intent(Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(helpData.url));
-                startActivity(i);
+                startActivity(intent);
             }
         }
         else if (entry.entry instanceof Comment) {
-            Comment c = (Comment) entry.entry;
-            Record perf = c.record;
+            Comment comment = (Comment) entry.entry;
+            Record record = comment.record;
             Intent intent = new Intent(getActivity(), CommentActivity.class);
-            CommentTracker.getInstance().setComment(perf);
+            CommentTracker.getInstance().setComment(record);
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
