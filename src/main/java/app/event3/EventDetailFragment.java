@@ -812,11 +812,9 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
                     // minutes. In the example above this reads "1 day 2 hours", since only counts
                     // above 1 take the plural string.
                     if (days > 0) {
-                        String time = String.format("%s: %d %s %d %s", startIn, days, day, hour, hr);
-                        joinButton.setText(time);
+                        joinButton.setText(String.format("%s: %d %s %d %s", startIn, days, day, hour, hr));
                     } else {
-                        String time = String.format("%s: %d %s %d %s", startIn, hour, hr, min, mins);
-                        joinButton.setText(time);
+                        joinButton.setText(String.format("%s: %d %s %d %s", startIn, hour, hr, min, mins));
                     }
                     if (countdownHandler != null) {
                         countdownHandler.postDelayed(countdownRunnable, 1000);
