@@ -263,8 +263,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             } else if (o instanceof Boolean) {
                 flag = (Boolean)o;
             } else if (o instanceof String) {
-                String s = (String)o;
-                int n = AppHelper.parseIntSafe(s);
+                int n = AppHelper.parseIntSafe((String)o);
                 flag = n == 1;
             }
         } catch (Throwable E) {
