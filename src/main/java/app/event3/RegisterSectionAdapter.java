@@ -303,10 +303,10 @@ public class RegisterSectionAdapter extends SectionedAdapter {
      * Any failure is swallowed, for example a view without this id. The row then keeps its layout
      * text.
      */
-    void setTextFromResource(int resourceId, View view, int wid) {
+    void setTextFromResource(int resourceId, View view, int viewId) {
         try {
-            TextView t = view.findViewById(wid);
-            t.setText(activity.getString(resourceId));
+            TextView textView = view.findViewById(viewId);
+            textView.setText(activity.getString(resourceId));
         } catch (Throwable e) {
 
         }
@@ -315,10 +315,10 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     /**
      * Any failure is swallowed, as in setTextFromResource.
      */
-    void setTextFromString(String string, View view, int wid) {
+    void setTextFromString(String string, View view, int viewId) {
         try {
-            TextView t = view.findViewById(wid);
-            t.setText(string);
+            TextView textView = view.findViewById(viewId);
+            textView.setText(string);
         } catch (Throwable e) {
 
         }
