@@ -229,8 +229,8 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         adapter = new FollowingAdapter(activity, this);
         adapter.actionHandler = new ResultCallback() {
             @Override
-            public void onResult(Object context, int number, Object obj) {
-                joinRoomById((Room) obj);
+            public void onResult(Object caller, int resultCode, Object result) {
+                joinRoomById((Room) result);
             }
         };
         adapter.setListener(this);
