@@ -66,7 +66,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
     LoadingDialog progressDialog;
 
-    Record profile;
+    Record performance;
 
     Activity activity;
     String name;
@@ -127,8 +127,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 // false opens the registration form for a new record, and openEditForm passes true
                 // when an entry already exists.
-                RegisterEventsFragment f = RegisterEventsFragment.newInstance(event, false);
-                ActivityFragmentCarrier.showFragment(activity, f);
+                ActivityFragmentCarrier.showFragment(activity, RegisterEventsFragment.newInstance(event, false));
 
                 dialog.dismiss();
             }
@@ -165,9 +164,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                 }
 
                 @Override
-                public void onLoginSuccess(FbProfile p) {
-                    registration.fbIdentifier = p.getId();
-                    registration.fbUsername = p.getName();
+                public void onLoginSuccess(FbProfile profile) {
+                    registration.fbIdentifier = profile.getId();
+                    registration.fbUsername = profile.getName();
 
                     saveSavedState();
                     adapter.notifyDataSetChanged();
@@ -264,8 +263,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             } else if (o instanceof Boolean) {
                 flag = (Boolean)o;
             } else if (o instanceof String) {
-                String s = (String)o;
-                int n = AppHelper.parseIntSafe(s);
+                int n = AppHelper.parseIntSafe((String)o);
                 flag = n == 1;
             }
         } catch (Throwable E) {
@@ -297,9 +295,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                     .setApplinkUrl(link)
                     .setPreviewImageUrl(image)
                     .build();
-            AppInviteDialog d = new AppInviteDialog(activity);
+            AppInviteDialog inviteDialog = new AppInviteDialog(activity);
 
-            d.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
+            inviteDialog.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
                 @Override
                 public void onSuccess(AppInviteDialog.Result invitationResult) {
                     if(invitationResult != null && invitationResult.getData() != null) {
@@ -330,7 +328,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
                 }
             });
 
-            d.show(content);
+            inviteDialog.show(content);
         }
 
     }
@@ -352,12 +350,12 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
         if (records.size() != entry.didActions.size()) return false;
 
-        for (SafeJsonObject r1 : records) {
-            int t1 = r1.readInt("type");
+        for (SafeJsonObject record : records) {
+            int recordType = record.readInt("type");
             boolean exists = false;
-            for (SafeJsonObject r2 : entry.didActions) {
-                int t2 = r2.readInt("type");
-                if (t1 == t2) {
+            for (SafeJsonObject doneAction : entry.didActions) {
+                int doneType = doneAction.readInt("type");
+                if (recordType == doneType) {
                     exists = true;
                     break;
                 }
@@ -394,25 +392,25 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * are appended to shareTargets and shareIds without clearing them first.
      */
     void loadSavedState() {
-        DataReader r = FileUtils.readFile(StoragePaths.mykaraDir, "eventfb.inf");
-        if (r == null) return;
-        int v = r.readInt();
+        DataReader reader = FileUtils.readFile(StoragePaths.mykaraDir, "eventfb.inf");
+        if (reader == null) return;
+        int version = reader.readInt();
 
-        if (v == 1) {
-            int count = r.readInt();
+        if (version == 1) {
+            int count = reader.readInt();
             for (int i = 0; i < count; i++) {
-                String s = r.readString();
+                String s = reader.readString();
                 shareTargets.add(s);
             }
 
-            count = r.readInt();
+            count = reader.readInt();
             for (int i = 0; i < count; i++) {
-                long value = r.readLong();
+                long value = reader.readLong();
                 shareIds.add(value);
             }
 
-            registration.fbUsername = r.readString();
-            registration.fbIdentifier = r.readString();
+            registration.fbUsername = reader.readString();
+            registration.fbIdentifier = reader.readString();
         }
     }
 
@@ -428,18 +426,18 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         boolean newFlag = true;
         for (int i = 0; i < records.size(); i++) {
             SafeJsonObject record = records.elementAt(i);
-            int t = record.readInt("type");
+            int recordType = record.readInt("type");
 
-            if (t == type) {
+            if (recordType == type) {
                 if (did > 0) {
-                    int d = record.readInt("did");
-                    d += did;
+                    int didCount = record.readInt("did");
+                    didCount += did;
 
-                    SafeJsonObject nr = new SafeJsonObject();
-                    nr.putSafe(new NSNumber(type), "type");
-                    nr.putSafe(new NSNumber(d), "did");
+                    SafeJsonObject summedRecord = new SafeJsonObject();
+                    summedRecord.putSafe(new NSNumber(type), "type");
+                    summedRecord.putSafe(new NSNumber(didCount), "did");
                     newFlag = false;
-                    records.add(nr);
+                    records.add(summedRecord);
                 } else { // no more updates
                     newFlag = false;
                 }
@@ -484,9 +482,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         // The performance comes from the tracker when it has a positive id, otherwise from the
         // saved registration. If neither applies, an empty Record is used, so
         // registration.record is never null when sent.
-        Record profile = CommentTracker.getInstance().getPerformance();
-        if (profile != null && profile.getId() > 0) {
-            registration.record = profile;
+        Record performance = CommentTracker.getInstance().getPerformance();
+        if (performance != null && performance.getId() > 0) {
+            registration.record = performance;
         } else {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
             if (entry != null && entry.register.record != null && entry.register.record.getId() > 0) {
@@ -559,23 +557,23 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * load. The 5 * 1024 argument is the initial buffer size.
      */
     void saveSavedState() {
-        HttpResponse w = new HttpResponse(5 * 1024);
+        HttpResponse writer = new HttpResponse(5 * 1024);
 
-        w.writeInt(1);
-        w.writeInt(shareTargets.size());
+        writer.writeInt(1);
+        writer.writeInt(shareTargets.size());
         for (int i = 0; i  < shareTargets.size(); i++) {
-            w.writeString(shareTargets.elementAt(i));
+            writer.writeString(shareTargets.elementAt(i));
         }
 
-        w.writeInt(shareIds.size());
+        writer.writeInt(shareIds.size());
         for (int i = 0; i  < shareIds.size(); i++) {
-            w.writeLong(shareIds.elementAt(i));
+            writer.writeLong(shareIds.elementAt(i));
         }
 
-        w.writeString(registration.fbUsername);
-        w.writeString(registration.fbIdentifier);
+        writer.writeString(registration.fbUsername);
+        writer.writeString(registration.fbIdentifier);
 
-        FileUtils.writeFile(w, StoragePaths.mykaraDir, "eventfb.inf");
+        FileUtils.writeFile(writer, StoragePaths.mykaraDir, "eventfb.inf");
     }
 
     void shareAppLink() {
@@ -840,7 +838,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         shareDialog = new ShareDialog(activity);
         appLink = AppConfig.getFbFanpageUrl();
         appImageUrl = AppConfig.getFbFanpageAppUrl();
-        profile = CommentTracker.getInstance().getPerformance();
+        performance = CommentTracker.getInstance().getPerformance();
 
         if (event.isEnded()) {
             refreshAdapterState();
@@ -864,15 +862,15 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
         // The tracker's performance wins when its id is non-zero, otherwise the entry's is used.
         // It is adopted only when it has a non-empty name.
-        Record profile = CommentTracker.getInstance().getPerformance();
-        if (profile == null || profile.getId() == 0) {
+        Record performance = CommentTracker.getInstance().getPerformance();
+        if (performance == null || performance.getId() == 0) {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
             if (entry != null)
-                profile = entry.register.record;
+                performance = entry.register.record;
         }
-        if (profile != null) {
-            if (profile.name != null && profile.name.isEmpty() == false) {
-                registration.record = profile;
+        if (performance != null) {
+            if (performance.name != null && performance.name.isEmpty() == false) {
+                registration.record = performance;
             }
         }
 
@@ -885,14 +883,14 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * list.
      */
     boolean hasRecordOfType(int type) {
-        for (SafeJsonObject r : records) {
-            int did = r.readInt("did");
-            int t = r.readInt("type");
-            if (t == type) {
+        for (SafeJsonObject record : records) {
+            int did = record.readInt("did");
+            int recordType = record.readInt("type");
+            if (recordType == type) {
                 // now check the original
-                for (SafeJsonObject r2 : event.actions) {
-                    int t2 = r2.readInt("type");
-                    if (t2 == type) {
+                for (SafeJsonObject action : event.actions) {
+                    int actionType = action.readInt("type");
+                    if (actionType == type) {
                         return true;
                     }
                 }
@@ -903,9 +901,9 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
     }
 
     boolean eventAllowsType(int type) {
-        for (SafeJsonObject r2 : event.actions) {
-            int t2 = r2.readInt("type");
-            if (t2 == type) {
+        for (SafeJsonObject action : event.actions) {
+            int actionType = action.readInt("type");
+            if (actionType == type) {
                 return true;
             }
         }

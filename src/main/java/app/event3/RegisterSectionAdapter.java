@@ -30,17 +30,17 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     EditText addressInput;
     public boolean readOnly;
 
-    public RegisterSectionAdapter(EventRegisterFragment frag) {
-        owner = frag;
-        registration = frag.registration;
-        activity = frag.activity;
+    public RegisterSectionAdapter(EventRegisterFragment fragment) {
+        owner = fragment;
+        registration = fragment.registration;
+        activity = fragment.activity;
         form = EventRegisterFragment.event;
 
         // The three input rows are inflated once and kept, so getItemView hands back the same
         // views and typed text survives when the list asks for a row again.
         nameView = activity.getLayoutInflater().inflate(R.layout.fragment_events_register_textinput, null);
         ((TextView)nameView.findViewById(R.id.event_register_textinput_title)).setText(activity.getString(R.string.noti_reg_name));
-        nameInput = (EditText)nameView.findViewById(R.id.event_register_textinput);
+        nameInput = nameView.findViewById(R.id.event_register_textinput);
         if (registration.username != null)
             nameInput.setText(registration.username);
 
@@ -52,13 +52,13 @@ public class RegisterSectionAdapter extends SectionedAdapter {
             tv.setText(activity.getString(R.string.noti_reg_tel));
         else
             tv.setText(activity.getString(R.string.noti_reg_email));
-        telInput = (EditText)telView.findViewById(R.id.event_register_textinput);
+        telInput = telView.findViewById(R.id.event_register_textinput);
         if (registration.tel != null)
             telInput.setText(registration.tel);
 
         addressView = activity.getLayoutInflater().inflate(R.layout.fragment_events_register_textinput, null);
         ((TextView)addressView.findViewById(R.id.event_register_textinput_title)).setText(activity.getString(R.string.noti_reg_addr));
-        addressInput = (EditText)addressView.findViewById(R.id.event_register_textinput);
+        addressInput = addressView.findViewById(R.id.event_register_textinput);
         if (registration.getAddress() != null)
             addressInput.setText(registration.getAddress());
     }
@@ -188,7 +188,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
             }
             else {
                 view = activity.getLayoutInflater().inflate(R.layout.fragment_events_register_texthelp, null);
-                TextView text = (TextView)view.findViewById(R.id.event_register_texthelp);
+                TextView text = view.findViewById(R.id.event_register_texthelp);
                 text.setText(activity.getString(R.string.noti_reg_note2));
                 text.setTextColor(0xFFD73E56);
             }
@@ -229,8 +229,8 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     }
 
     void bindShareItem(SafeJsonObject actionObj, View view) {
-        ImageView img = (ImageView)view.findViewById(R.id.event_register_share_icon);
-        TextView text = (TextView)view.findViewById(R.id.event_register_share_title);
+        ImageView img = view.findViewById(R.id.event_register_share_icon);
+        TextView text = view.findViewById(R.id.event_register_share_title);
 
         // The listener reads the action back from the clicked view's tag, not from this method's
         // argument.
@@ -238,8 +238,7 @@ public class RegisterSectionAdapter extends SectionedAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SafeJsonObject obj = (SafeJsonObject) view.getTag();
-                onShareItemClick(obj);
+                onShareItemClick((SafeJsonObject) view.getTag());
             }
         });
 
@@ -304,10 +303,10 @@ public class RegisterSectionAdapter extends SectionedAdapter {
      * Any failure is swallowed, for example a view without this id. The row then keeps its layout
      * text.
      */
-    void setTextFromResource(int resourceId, View view, int wid) {
+    void setTextFromResource(int resourceId, View view, int viewId) {
         try {
-            TextView t = (TextView)view.findViewById(wid);
-            t.setText(activity.getString(resourceId));
+            TextView textView = view.findViewById(viewId);
+            textView.setText(activity.getString(resourceId));
         } catch (Throwable e) {
 
         }
@@ -316,10 +315,10 @@ public class RegisterSectionAdapter extends SectionedAdapter {
     /**
      * Any failure is swallowed, as in setTextFromResource.
      */
-    void setTextFromString(String string, View view, int wid) {
+    void setTextFromString(String string, View view, int viewId) {
         try {
-            TextView t = (TextView)view.findViewById(wid);
-            t.setText(string);
+            TextView textView = view.findViewById(viewId);
+            textView.setText(string);
         } catch (Throwable e) {
 
         }

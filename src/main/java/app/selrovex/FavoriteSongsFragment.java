@@ -51,7 +51,7 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
     }
     
     private void setupViews(View rootView) {
-    	 favoriteSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewswitcher_favorite);  
+    	 favoriteSwitcher = rootView.findViewById(R.id.viewswitcher_favorite);  
     	  favoritePanel=new SearchController(activity,rootView,new SearchController.Callback() {
 			
 			@Override
@@ -73,29 +73,29 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
 			}
 		});
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_favorite_song);
-        viewPager = (NonSwipeableViewPager) rootView.findViewById(R.id.pager_favorite_song);
+        tabLayout = rootView.findViewById(R.id.tab_favorite_song);
+        viewPager = rootView.findViewById(R.id.pager_favorite_song);
 
         tabLayout.setupWithViewPager(viewPager);
         // When the tab layout's first child is a LinearLayout (the tab strip), a 1x1 divider draws
         // a thin separator between tabs.
         View firstView = tabLayout.getChildAt(0);
         if (firstView instanceof LinearLayout) {
-            LinearLayout vg = (LinearLayout) firstView;
-            vg.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+            LinearLayout tabStrip = (LinearLayout) firstView;
+            tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             GradientDrawable separator = new GradientDrawable();
             separator.setColor(getResources().getColor(R.color.kTableViewFeedSeparatorColor));
             separator.setSize(1, 1);
-            vg.setDividerPadding(10);
-            vg.setDividerDrawable(separator);
+            tabStrip.setDividerPadding(10);
+            tabStrip.setDividerDrawable(separator);
         }
         // Every page is a SelroVexFragment; only the fragment_type argument tells them apart.
-        Bundle args1 = new Bundle();
-        args1.putInt("fragment_type", 5);
-        Bundle args2 = new Bundle();
-        args2.putInt("fragment_type", 6);
-        Bundle args3 = new Bundle();
-        args3.putInt("fragment_type", 7);
+        Bundle songArgs = new Bundle();
+        songArgs.putInt("fragment_type", 5);
+        Bundle duetArgs = new Bundle();
+        duetArgs.putInt("fragment_type", 6);
+        Bundle purchasedArgs = new Bundle();
+        purchasedArgs.putInt("fragment_type", 7);
 
         FragmentPagerItemAdapter adapter ;
         // Only VIP subscribers get the third, purchased page, so pageType 5 is reachable only
@@ -104,9 +104,9 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
             // Add items to adapter
             adapter= new FragmentPagerItemAdapter(
                     getChildFragmentManager(), FragmentPagerItems.create(getActivity())
-                    .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
-                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
-                    .add(getResources().getString(R.string.purchased), SelroVexFragment.class, args3)
+                    .add(getResources().getString(R.string.song), SelroVexFragment.class,songArgs)
+                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, duetArgs)
+                    .add(getResources().getString(R.string.purchased), SelroVexFragment.class, purchasedArgs)
                     .create());
             // The offscreen limit matches the page count, so every page stays alive while
             // switching tabs.
@@ -116,8 +116,8 @@ public class FavoriteSongsFragment extends BaseFragment implements View.OnClickL
 
             adapter= new FragmentPagerItemAdapter(
                     getChildFragmentManager(), FragmentPagerItems.create(getActivity())
-                    .add(getResources().getString(R.string.song), SelroVexFragment.class,args1)
-                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, args2)
+                    .add(getResources().getString(R.string.song), SelroVexFragment.class,songArgs)
+                    .add(getResources().getString(R.string.sheet_duet), SelroVexFragment.class, duetArgs)
                     .create());
             viewPager.setOffscreenPageLimit(2);
         }

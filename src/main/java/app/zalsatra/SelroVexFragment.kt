@@ -114,7 +114,7 @@ open class SelroVexFragment : BaseFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // mode must already be set here because it picks the layout, and the two layouts contain
         // different views.
         if (mode == MODE_DEFAULT) {
@@ -196,8 +196,7 @@ open class SelroVexFragment : BaseFragment() {
     }
 
     private fun openSongDetail(song: Song) {
-        val f = FlagSongFragment.newSongFlagInstance(song)
-        pushFragment(f, true)
+        pushFragment(FlagSongFragment.newSongFlagInstance(song), true)
     }
 
     private fun setupViews() {
@@ -214,27 +213,27 @@ open class SelroVexFragment : BaseFragment() {
             KeyboardUtils.showKeyboard(edtSearch)
             val point = Point()
             requireActivity().windowManager.defaultDisplay.getSize(point)
-            val edtSearchAutoCompletTextView: AutoCompleteTextView = ViewUtils.findView(view, R.id.edt_search) as AutoCompleteTextView
+            val searchAutoComplete: AutoCompleteTextView = ViewUtils.findView(view, R.id.edt_search) as AutoCompleteTextView
             // The drop-down is 80% of half the screen height, e.g. a 2000 px tall screen gives
             // 1000 * 80 / 100 = 800 px.
-            edtSearchAutoCompletTextView.dropDownHeight = (point.y / 2) * 80 / 100
-            edtSearchAutoCompletTextView.dropDownWidth = point.x
-            edtSearchAutoCompletTextView.setAdapter<SuggestAdapter>(SuggestAdapter(requireContext()))
-            edtSearchAutoCompletTextView.dropDownVerticalOffset = ViewUtils.dpToPx(0)
-            edtSearchAutoCompletTextView.onItemClickListener = AdapterView.OnItemClickListener {
-                parent, itemView, position, id -> onSuggestionClick(edtSearchAutoCompletTextView, parent, itemView, position, id)
+            searchAutoComplete.dropDownHeight = (point.y / 2) * 80 / 100
+            searchAutoComplete.dropDownWidth = point.x
+            searchAutoComplete.setAdapter<SuggestAdapter>(SuggestAdapter(requireContext()))
+            searchAutoComplete.dropDownVerticalOffset = ViewUtils.dpToPx(0)
+            searchAutoComplete.onItemClickListener = AdapterView.OnItemClickListener {
+                parent, itemView, position, id -> onSuggestionClick(searchAutoComplete, parent, itemView, position, id)
             }
-            edtSearchAutoCompletTextView.addTextChangedListener(object: TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
+            searchAutoComplete.addTextChangedListener(object: TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
 
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, count: Int) {
-                    if (p0.isNullOrEmpty()) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                    if (s.isNullOrEmpty()) {
                         ViewUtils.findView(view, R.id.btn_clear_text).visibility = View.GONE
                     } else {
                         ViewUtils.findView(view, R.id.btn_clear_text).visibility = View.VISIBLE
@@ -243,12 +242,12 @@ open class SelroVexFragment : BaseFragment() {
 
             })
             ViewUtils.findView(view, R.id.btn_clear_text).setOnClickListener {onClearTextClick(
-                edtSearchAutoCompletTextView, it)}
+                searchAutoComplete, it)}
             historyAdapter = HistoryAdapter {
                 // A history pick runs the same steps as a typed search: store the query, show the
                 // song list, then load the first page.
                 query = it
-                edtSearchAutoCompletTextView.setText(query)
+                searchAutoComplete.setText(query)
                 AppPreferences.addKeyedHistory(requireContext(), query, SEARCH_HISTORY_KEY)
                 hideHistoryShowSongs()
                 reloadFromStart()
@@ -270,7 +269,7 @@ open class SelroVexFragment : BaseFragment() {
             adapter = mSongAdapter
             layoutManager = LinearLayoutManager(requireContext())
             addOnScrollListener(EndlessScrollListener(layoutManager as LinearLayoutManager, object : EndlessScrollListener.LoadMoreListener {
-                override fun onLoadMore(i: Int, i2: Int) {
+                override fun onLoadMore(page: Int, totalItemsCount: Int) {
                     if (hasMore) {
                         // The offset is read when the delayed task runs, so songs added in the
                         // meantime are skipped over. isLoading drops repeat triggers.
@@ -301,8 +300,8 @@ open class SelroVexFragment : BaseFragment() {
         closeFragment(true)
     }
 
-    private fun onSearchAction(view: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private fun onSearchAction(view: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             query = view?.text?.toString()?.trim()?: ""
             // A blank query shows an error and returns false, so the keyboard action is not
             // consumed.
@@ -401,8 +400,8 @@ open class SelroVexFragment : BaseFragment() {
 
     private fun loadSongsFromServer(page: Int) {
         AppConfig.checkSession()
-        ServerApi2.loadSongs(activity, page) { vector: Vector<Song>?, model: BaseModel?, reqid: Long, hasMore: Boolean, erroMesage: String? ->
-            if (erroMesage == null) {
+        ServerApi2.loadSongs(activity, page) { vector: Vector<Song>?, model: BaseModel?, reqid: Long, hasMore: Boolean, errorMessage: String? ->
+            if (errorMessage == null) {
                 // The callback assumes a non-null vector whenever no error message is given. Every
                 // catalogue song is flagged with setHvcs(true) before it reaches the list.
                 vector!!.forEach {
@@ -410,7 +409,7 @@ open class SelroVexFragment : BaseFragment() {
                 }
                 onSongsLoaded(hasMore, vector, reqid)
             } else {
-                showError(erroMesage)
+                showError(errorMessage)
             }
         }
     }
@@ -421,8 +420,7 @@ open class SelroVexFragment : BaseFragment() {
             AppConfig.getSessionConfig().putBoolean(false, "soundcard")
             startSinging(song)
         } else {
-            val mess = getString(R.string.max_turn_register_mess)
-            showErrorMessage(String.format(mess, vtLiveRoom.room.songRegMax))
+            showErrorMessage(String.format(getString(R.string.max_turn_register_mess), vtLiveRoom.room.songRegMax))
         }
     }
 
@@ -457,16 +455,16 @@ open class SelroVexFragment : BaseFragment() {
         closeFragment(true)
     }
 
-    private fun startSinging(songId: Song) {
+    private fun startSinging(song: Song) {
         val context = requireContext()
         if (isNetworkAvailable(context)) {
             // The song is sent to the server before the local download check, whether or not
             // singing then proceeds.
-            ServerApi2.sendSongIds(activity, songId, null)
-            if (songId.sourceType == 0) {
-                dispatchSong(songId)
+            ServerApi2.sendSongIds(activity, song, null)
+            if (song.sourceType == 0) {
+                dispatchSong(song)
             } else {
-                dispatchSong(songId)
+                dispatchSong(song)
             }
         } else {
             showErrorMessage(getString(R.string.internet_offline))
@@ -542,9 +540,9 @@ open class SelroVexFragment : BaseFragment() {
         callback(true, song)
     }
 
-    open fun onSongSelected(songId: Song) {
+    open fun onSongSelected(song: Song) {
         // Stored for onSingClick, which reads the song field rather than taking a parameter.
-        song = songId
+        this.song = song
         AppConfig.getSessionConfig().putBoolean(false, "sing_with_selfie")
         onSingClick()
     }
@@ -580,11 +578,11 @@ open class SelroVexFragment : BaseFragment() {
         fun newInstance(
             mode: Int,
             vtLiveRoom: RoomController,
-            callback1: (success: Boolean, obj: BaseModel) -> Unit
+            callback: (success: Boolean, obj: BaseModel) -> Unit
         ): SelroVexFragment {
             val fragment = SelroVexFragment()
             fragment.vtLiveRoom = vtLiveRoom
-            fragment.callback = callback1
+            fragment.callback = callback
             fragment.mode = mode
             return fragment
         }

@@ -105,8 +105,7 @@ public class MSCMHView extends ConstraintLayout {
         // Code 3 is reported before the payload check, so it is sent even when nothing is opened.
         ShowRequestManager.getInstance().reportRequest(activity, cmhMessage, 3);
         if (payload != null && payload instanceof Record) {
-            Record rec = (Record) payload;
-            PlayerActivity.startWithRecord(activity, rec, null);
+            PlayerActivity.startWithRecord(activity, (Record) payload, null);
             activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
     }
@@ -136,10 +135,10 @@ public class MSCMHView extends ConstraintLayout {
         // With no user, nothing is redrawn and the views keep whatever they showed before.
         if (msg.user == null) return;
 
-        ImageView imgAvatarSender = (ImageView) findViewById(R.id.img_avatar_sender);
-        ImageView imgAvatarReceiver = (ImageView) findViewById(R.id.img_avatar_receiver);
-        ImageView imgFull = (ImageView) findViewById(R.id.img_bg_cmh_full);
-        final TextView tvCmh = (TextView) findViewById(R.id.tv_cmh);
+        ImageView imgAvatarSender = findViewById(R.id.img_avatar_sender);
+        ImageView imgAvatarReceiver = findViewById(R.id.img_avatar_receiver);
+        ImageView imgFull = findViewById(R.id.img_bg_cmh_full);
+        final TextView tvCmh = findViewById(R.id.tv_cmh);
 
         Glide.with(BaseApplication.getInstance())
                 .load(cmhMessage.user.getAvatarThumb())
@@ -218,16 +217,16 @@ public class MSCMHView extends ConstraintLayout {
 
         if (cmhMessage.getTintColors().size() >= 2) {
             int avatarStroke = cmhMessage.getTintColors().get(1);
-            GradientDrawable gd_senderAvatar = new GradientDrawable();
-            gd_senderAvatar.setShape(GradientDrawable.OVAL);
+            GradientDrawable senderAvatarBackground = new GradientDrawable();
+            senderAvatarBackground.setShape(GradientDrawable.OVAL);
             // The sender ring is 3 dp and the receiver ring is 2 dp, both in the same colour.
-            gd_senderAvatar.setStroke(ViewUtils.dpToPx(3), avatarStroke);
-            imgAvatarSender.setBackground(gd_senderAvatar);
+            senderAvatarBackground.setStroke(ViewUtils.dpToPx(3), avatarStroke);
+            imgAvatarSender.setBackground(senderAvatarBackground);
 
-            GradientDrawable gd_reveiverAvatar = new GradientDrawable();
-            gd_reveiverAvatar.setShape(GradientDrawable.OVAL);
-            gd_reveiverAvatar.setStroke(ViewUtils.dpToPx(2), avatarStroke);
-            imgAvatarReceiver.setBackground(gd_reveiverAvatar);
+            GradientDrawable receiverAvatarBackground = new GradientDrawable();
+            receiverAvatarBackground.setShape(GradientDrawable.OVAL);
+            receiverAvatarBackground.setStroke(ViewUtils.dpToPx(2), avatarStroke);
+            imgAvatarReceiver.setBackground(receiverAvatarBackground);
         } else {
             imgAvatarSender.setBackgroundResource(R.drawable.bg_sender_cmh_1);
             imgAvatarReceiver.setBackgroundResource(R.drawable.bg_receiver_cmh_1);
