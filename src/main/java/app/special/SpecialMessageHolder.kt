@@ -81,11 +81,11 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         edtSpecialMessage.imeOptions = EditorInfo.IME_ACTION_DONE
         edtSpecialMessage.setRawInputType(InputType.TYPE_CLASS_TEXT)
         edtSpecialMessage.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -100,11 +100,11 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         edtReply.imeOptions = EditorInfo.IME_ACTION_DONE
         edtReply.setRawInputType(InputType.TYPE_CLASS_TEXT)
         edtReply.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -249,37 +249,36 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         }
     }
 
-    private fun sendReplyMessage(text: EditText, view: TextView, view1: View, view2: View, view3: TextView) {
-        ServerApi2.sendSpecialMessage(activity, msSpecialMessage, FileSendCallback(this, text, view, view1, view2, view3))
+    private fun sendReplyMessage(edtReply: EditText, tvReplyMessage: TextView, viewMessage: View, viewReply: View, tvReplySpecialMess: TextView) {
+        ServerApi2.sendSpecialMessage(activity, msSpecialMessage, FileSendCallback(this, edtReply, tvReplyMessage, viewMessage, viewReply, tvReplySpecialMess))
     }
 
     private class FileSendCallback(
-        private val holder2: SpecialMessageHolder,
-        private val text: EditText,
-        private val view: TextView,
-        private val view1: View,
-        private val view2: View,
-        private val view3: TextView
+        private val holder: SpecialMessageHolder,
+        private val edtReply: EditText,
+        private val tvReplyMessage: TextView,
+        private val viewMessage: View,
+        private val viewReply: View,
+        private val tvReplySpecialMess: TextView
     ) : ServerApi2.StatusCallback {
 
         override fun onResult(statusCode: Int, errorMessage: String?) {
-            val holder = holder2
             if (errorMessage == null) {
                 holder.replyOpen = true
                 (holder.activity as CreateSpecialMessageActivity).hideProgressDialog()
                 ToastHelper.showSuccessToast(holder.activity, holder.activity.getString(R.string.message_succeed))
 
-                NetworkUtils.hide(text)
-                NetworkUtils.show(view)
-                view.text = holder.msSpecialMessage.replyMessage
-                view1.visibility = View.GONE
-                view2.visibility = View.VISIBLE
-                view3.text = holder.activity.getString(R.string.post_card_view_message)
+                NetworkUtils.hide(edtReply)
+                NetworkUtils.show(tvReplyMessage)
+                tvReplyMessage.text = holder.msSpecialMessage.replyMessage
+                viewMessage.visibility = View.GONE
+                viewReply.visibility = View.VISIBLE
+                tvReplySpecialMess.text = holder.activity.getString(R.string.post_card_view_message)
             } else {
                 (holder.activity as CreateSpecialMessageActivity).hideProgressDialog()
                 ToastHelper.showErrorToast(holder.activity, errorMessage)
-                view1.visibility = View.VISIBLE
-                view2.visibility = View.GONE
+                viewMessage.visibility = View.VISIBLE
+                viewReply.visibility = View.GONE
             }
         }
     }
