@@ -205,15 +205,15 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         return false
     }
 
-    private fun setupCmhView(l0: ShowRequest) {
+    private fun setupCmhView(request: ShowRequest) {
         cmhView?.setVisibility(View.VISIBLE)
-        cmhView?.bindMessage(activity, l0, false)
+        cmhView?.bindMessage(activity, request, false)
     }
 
     private fun updateCmhView() {
-        val i = ShowRequestManager.getInstance().getNextRequest()
-        if (i != null) {
-            setupCmhView(i)
+        val request = ShowRequestManager.getInstance().getNextRequest()
+        if (request != null) {
+            setupCmhView(request)
         } else {
             cmhView?.setVisibility(View.GONE)
         }
@@ -304,55 +304,55 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
             sizes.add(s)
         }
         val heights = intArrayOf(360, 288, 480, 240, 640)
-        var selected: Size? = null
+        var selected3by2: Size? = null
         run {
             var i = 0
             while (i < heights.size) {
                 val height = heights[i]
                 val size = findCameraSize(height, (height * 1.5f).toInt(), sizes)
                 if (size != null) {
-                    selected = Size(size.height, size.width)
+                    selected3by2 = Size(size.height, size.width)
                     break
                 }
                 i++
             }
         }
 
-        var selected2: Size? = null
+        var selected4by3: Size? = null
         for (i in heights.indices) {
             val height = heights[i]
             val size = findCameraSize(height, (height * (4f / 3f)).toInt(), sizes)
             if (size != null) {
-                selected2 = Size(size.height, size.width)
+                selected4by3 = Size(size.height, size.width)
                 break
             }
         }
 
-        val pairs1: Pair<Size?, Size?> = Pair(selected, selected2)
-        val selected5: Size? = if (pairs1.first != null && pairs1.second != null) {
-            if (pairs1.first!!.width * pairs1.first!!.height >= pairs1.second!!.width * pairs1.second!!.height) {
-                pairs1.second!!
+        val candidates: Pair<Size?, Size?> = Pair(selected3by2, selected4by3)
+        val smaller: Size? = if (candidates.first != null && candidates.second != null) {
+            if (candidates.first!!.width * candidates.first!!.height >= candidates.second!!.width * candidates.second!!.height) {
+                candidates.second!!
             } else {
-                pairs1.first!!
+                candidates.first!!
             }
-        } else pairs1.first ?: pairs1.second
+        } else candidates.first ?: candidates.second
         // When neither ratio matches any preview size, this falls back to 640x480 and does not
         // check whether the camera lists that size.
-        return selected5 ?: Size(640, 480)
+        return smaller ?: Size(640, 480)
     }
 
     /**
-     * Scans sizes from last to first and keeps entries whose width is exactly i1 and whose height
-     * is at least i2. Every kept entry has width i1, so the smallest-width pick keeps index 0, the
-     * last matching entry of sizes. Returns null when nothing matches.
+     * Scans sizes from last to first and keeps entries whose width is exactly width and whose
+     * height is at least minHeight. Every kept entry has that width, so the smallest-width pick
+     * keeps index 0, the last matching entry of sizes. Returns null when nothing matches.
      */
-    fun findCameraSize(i1: Int, i2: Int, sizes: List<Size>): Size? {
+    fun findCameraSize(width: Int, minHeight: Int, sizes: List<Size>): Size? {
         var bestFit = 0
         val filter: MutableList<Size> = mutableListOf()
         for (p in sizes.indices) {
             val s = sizes[sizes.size - p - 1]
             AppHelper.logError(String.format("camera size: %dx%d", s.width, s.height))
-            if (s.width == i1 && s.height >= i2) {
+            if (s.width == width && s.height >= minHeight) {
                 filter.add(s)
             }
         }
@@ -510,13 +510,13 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         }
     }
 
-    fun showSongCompleteDialog(i1: Int, finishShow: Boolean) {
+    fun showSongCompleteDialog(error: Int, finishShow: Boolean) {
         if (finishShow) {
             AppConfig.getSessionConfig().putBoolean(true, "reload_floating")
         }
 
         val dialog = AlertDialog.Builder(activity)
-        if (i1 == 0) {
+        if (error == 0) {
             dialog.setTitle(R.string.congrat_song_complete_title)
             if (finishShow) {
                 dialog.setMessage(R.string.congrat_song_complete_msg_with_egg)
