@@ -55,22 +55,22 @@ public class GenreDialog {
 
                 ((ImageView) dialog.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
                 ((ImageView) dialog.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
-                View v1 = dialog.findViewById(R.id.genreBoyFrame);
+                View boyFrame = dialog.findViewById(R.id.genreBoyFrame);
                 // The same 48dp radius goes into all eight values, an x and y pair per corner. The
                 // null inset arrays give a filled rounded shape.
-                float f0 = ViewUtils.dpToPx(48);
-                final ShapeDrawable d1 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
-                d1.getPaint().setColor(AppUtils.getActionBarColor(activity));
-                v1.setBackground(d1);
+                float radius = ViewUtils.dpToPx(48);
+                final ShapeDrawable boyBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
+                boyBackground.getPaint().setColor(AppUtils.getActionBarColor(activity));
+                boyFrame.setBackground(boyBackground);
 
-                View v2 = dialog.findViewById(R.id.genreGirlFrame);
-                ShapeDrawable d2 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
+                View girlFrame = dialog.findViewById(R.id.genreGirlFrame);
+                ShapeDrawable girlBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
                 // Mirrors listenerGirl: the frame that is not picked gets this fill, the picked
                 // one gets the action bar color.
-                d2.getPaint().setColor(0x20000031);
-                v2.setBackground(d2);
+                girlBackground.getPaint().setColor(0x20000031);
+                girlFrame.setBackground(girlBackground);
 
                 // The value written here is what Next reads at 112. Next treats 0 as no pick.
                 AppConfig.getSessionConfig().putInt(2, "Gender");
@@ -90,18 +90,18 @@ public class GenreDialog {
 
                 ((ImageView) dialog.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
                 ((ImageView) dialog.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
-                View v1 = dialog.findViewById(R.id.genreBoyFrame);
-                float f0 = ViewUtils.dpToPx(48);
-                final ShapeDrawable d1 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
-                d1.getPaint().setColor(0x20000031);
-                v1.setBackground(d1);
+                View boyFrame = dialog.findViewById(R.id.genreBoyFrame);
+                float radius = ViewUtils.dpToPx(48);
+                final ShapeDrawable boyBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
+                boyBackground.getPaint().setColor(0x20000031);
+                boyFrame.setBackground(boyBackground);
 
-                View v2 = dialog.findViewById(R.id.genreGirlFrame);
-                ShapeDrawable d2 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
-                d2.getPaint().setColor(AppUtils.getActionBarColor(activity));
-                v2.setBackground(d2);
+                View girlFrame = dialog.findViewById(R.id.genreGirlFrame);
+                ShapeDrawable girlBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
+                girlBackground.getPaint().setColor(AppUtils.getActionBarColor(activity));
+                girlFrame.setBackground(girlBackground);
 
                 AppConfig.getSessionConfig().putInt(1, "Gender");
             }
