@@ -122,15 +122,15 @@ public class GenreDialog {
         dialog.findViewById(R.id.btnNext).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int g = AppConfig.getSessionConfig().readInt("Gender");
-                if (g == 0) {
+                int gender = AppConfig.getSessionConfig().readInt("Gender");
+                if (gender == 0) {
                     ToastHelper.showSuccessToast(activity, activity.getString(R.string.genre_not_selected));
                 } else {
                     ((AlertDialog) dialog.getTag()).dismiss();
                     // The avatar is updated and the local config is written to file before the
                     // callback runs. A listener therefore sees the saved gender.
-                    AppConfig.getCurrentProfile().user.setGender(g);
-                    AppConfig.getLocalConfig().putInt(g, "Gender");
+                    AppConfig.getCurrentProfile().user.setGender(gender);
+                    AppConfig.getLocalConfig().putInt(gender, "Gender");
                     AppConfig.saveLocalConfigFile();
                     callback.onStatus(1, null);
                 }

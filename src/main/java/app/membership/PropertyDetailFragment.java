@@ -79,9 +79,9 @@ public class PropertyDetailFragment extends BaseFragment {
         pager = rootView.findViewById(R.id.pager);
         cellScroller = rootView.findViewById(R.id.cellScroller);
 
-        final PropertyPagerAdapter pa = new PropertyPagerAdapter();
-        pa.cells = cells;
-        pager.setAdapter(pa);
+        final PropertyPagerAdapter pagerAdapter = new PropertyPagerAdapter();
+        pagerAdapter.cells = cells;
+        pager.setAdapter(pagerAdapter);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -85,13 +85,13 @@ public class SwitchPackDialog {
 
         AvatarBinder.Companion.bindAvatarFrame(context, AppConfig.getCurrentProfile().user, effect, false, view.findViewById(R.id.avatar_frame2));
 
-        String str = context.getString(R.string.hv_switching_pack_warning);
+        String warningFormat = context.getString(R.string.hv_switching_pack_warning);
 
-        String v1 = AppConfig.getVipLevelName(fromPackId);
-        String v2 = AppConfig.getVipLevelName(toPackId);
+        String fromName = AppConfig.getVipLevelName(fromPackId);
+        String toName = AppConfig.getVipLevelName(toPackId);
 
         // The format string takes four arguments in the order from, to, from, to.
-        String txt = String.format(str, v1, v2, v1, v2);
+        String txt = String.format(warningFormat, fromName, toName, fromName, toName);
 
         TextView tv = view.findViewById(R.id.tvMessage);
         tv.setText(txt);
