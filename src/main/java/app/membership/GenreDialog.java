@@ -38,7 +38,7 @@ public class GenreDialog {
     public void show() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        // Inflated with no parent because the builder supplies the container at 125.
+        // Inflated with no parent because the builder supplies the container (setView below).
         final View dialog = LayoutInflater.from(activity).inflate(R.layout.hv_select_genre_view, null);
 
         OnClickListener listenerBoy = new OnClickListener() {
@@ -49,7 +49,7 @@ public class GenreDialog {
 
                 final TextView btnNext = dialog.findViewById(R.id.btnNext);
 
-                // Next starts disabled at 101; either pick enables it.
+                // Next starts disabled (see below); either pick enables it.
                 btnNext.setBackgroundResource(R.drawable.button_bg_common_normal15_fill_prim);
                 btnNext.setEnabled(true);
 
@@ -72,7 +72,7 @@ public class GenreDialog {
                 girlBackground.getPaint().setColor(0x20000031);
                 girlFrame.setBackground(girlBackground);
 
-                // The value written here is what Next reads at 112. Next treats 0 as no pick.
+                // The value written here is what Next reads. Next treats 0 as no pick.
                 AppConfig.getSessionConfig().putInt(2, "Gender");
             }
         };

@@ -146,7 +146,7 @@ public class PropertyDetailFragment extends BaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             WebView webView = new WebView(getContext());
-            // Reads the fragment's list, which is the same list given to the adapter at 298.
+            // Reads the fragment's list, which is the same list given to the adapter in onCreateView.
             webView.loadUrl(PropertyDetailFragment.this.cells.get(position).getHelpUrl());
             // Wide viewport with overview mode fits the page to the WebView width.
             webView.getSettings().setLoadWithOverviewMode(true);

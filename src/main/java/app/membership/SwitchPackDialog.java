@@ -67,7 +67,7 @@ public class SwitchPackDialog {
         view.findViewById(R.id.btnActivate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog field is assigned at 221 before show, so it is set once a click can
+                // The dialog field is assigned below before show, so it is set once a click can
                 // arrive.
                 dialog.dismiss();
                 callback.onStatus(1, null);
