@@ -41,75 +41,75 @@ public class NorbeZoPresenter implements Presenter {
         int i;
         // HowToEarn must exist and hold at least one group, or this throws.
         NSArray howToEarn = (NSArray) kiemDauData.get("HowToEarn");
-        ItemData itemData = new ItemData((NSDictionary) howToEarn.objectAtIndex(0));
+        ItemData summary = new ItemData((NSDictionary) howToEarn.objectAtIndex(0));
         // The user's current bean or exp count, so load() must set mode first.
-        itemData.value = mode;
-        itemData.level = 0;
+        summary.value = mode;
+        summary.level = 0;
         NSArray levels = (NSArray) ((NSDictionary) howToEarn.objectAtIndex(0)).get("Levels");
         // Levels is optional; without it category and group stay as the config built them.
         if (levels != null && levels.count() > 0) {
-            StringBuilder stringBuilder1 = new StringBuilder();
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder titles = new StringBuilder();
+            StringBuilder values = new StringBuilder();
             // Titles and values are joined line by line in the same order: [{A,10},{B,20}] gives
             // "A\nB" and "10\n20".
             for (i = 0; i < levels.count(); i++) {
                 NSDictionary configGroup = (NSDictionary) levels.objectAtIndex(i);
-                if (stringBuilder1.toString().equals("")) {
-                    stringBuilder1.append(AppUtils.getString(configGroup, "Title", ""));
+                if (titles.toString().equals("")) {
+                    titles.append(AppUtils.getString(configGroup, "Title", ""));
                 } else {
-                    stringBuilder1.append("\n" + AppUtils.getString(configGroup, "Title", ""));
+                    titles.append("\n" + AppUtils.getString(configGroup, "Title", ""));
                 }
-                if (stringBuilder2.toString().equals("")) {
-                    stringBuilder2.append("" + AppUtils.getInt(configGroup, "Value", 0));
+                if (values.toString().equals("")) {
+                    values.append("" + AppUtils.getInt(configGroup, "Value", 0));
                 } else {
-                    stringBuilder2.append("\n" + AppUtils.getInt(configGroup, "Value", 0));
+                    values.append("\n" + AppUtils.getInt(configGroup, "Value", 0));
                 }
             }
-            itemData.category = stringBuilder1.toString();
-            itemData.group = stringBuilder2.toString();
+            summary.category = titles.toString();
+            summary.group = values.toString();
         }
         // Headers are added even when their section turns out empty.
-        this.missions.add(itemData);
-        ItemData itemData1 = new ItemData();
-        itemData1.name = this.context.getString(R.string.mission_new_bee);
-        itemData1.level = 1;
-        this.missions.add(itemData1);
+        this.missions.add(summary);
+        ItemData header = new ItemData();
+        header.name = this.context.getString(R.string.mission_new_bee);
+        header.level = 1;
+        this.missions.add(header);
         // NewBeeTasks, DailyTasks and ArchivementDay must all be present, since size() is called
         // on them directly.
         NSArray newBeeTasks = (NSArray) kiemDauData.get("NewBeeTasks");
         if (newBeeTasks.count() > 0) {
             for (i = 0; i < newBeeTasks.count(); i++) {
-                ItemData itemData2 = new ItemData((NSDictionary) newBeeTasks.objectAtIndex(i));
-                itemData2.level = 2;
+                ItemData task = new ItemData((NSDictionary) newBeeTasks.objectAtIndex(i));
+                task.level = 2;
                 // Completed tasks are still listed, only flagged hidden.
-                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isExhausted();
-                this.missions.add(itemData2);
+                task.hidden = AppConfig.getCurrentProfile().getTask(task.type).isExhausted();
+                this.missions.add(task);
             }
         }
-        itemData1 = new ItemData();
-        itemData1.name = this.context.getString(R.string.mission_daily);
-        itemData1.level = 1;
-        this.missions.add(itemData1);
+        header = new ItemData();
+        header.name = this.context.getString(R.string.mission_daily);
+        header.level = 1;
+        this.missions.add(header);
         NSArray dailyTasks = (NSArray) kiemDauData.get("DailyTasks");
         if (dailyTasks.count() > 0) {
             for (i = 0; i < dailyTasks.count(); i++) {
-                ItemData itemData2 = new ItemData((NSDictionary) dailyTasks.objectAtIndex(i));
-                itemData2.level = 2;
-                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isExhausted();
-                this.missions.add(itemData2);
+                ItemData task = new ItemData((NSDictionary) dailyTasks.objectAtIndex(i));
+                task.level = 2;
+                task.hidden = AppConfig.getCurrentProfile().getTask(task.type).isExhausted();
+                this.missions.add(task);
             }
         }
-        itemData1 = new ItemData();
-        itemData1.name = this.context.getString(R.string.mission_achievement);
-        itemData1.level = 1;
-        this.missions.add(itemData1);
+        header = new ItemData();
+        header.name = this.context.getString(R.string.mission_achievement);
+        header.level = 1;
+        this.missions.add(header);
         NSArray archivementDay = (NSArray) kiemDauData.get("ArchivementDay");
         if (archivementDay.count() > 0) {
-            for (int i2 = 0; i2 < archivementDay.count(); i2++) {
-                ItemData itemData2 = new ItemData((NSDictionary) archivementDay.objectAtIndex(i2));
-                itemData2.level = 2;
-                itemData2.hidden = AppConfig.getCurrentProfile().getTask(itemData2.type).isExhausted();
-                this.missions.add(itemData2);
+            for (int index = 0; index < archivementDay.count(); index++) {
+                ItemData task = new ItemData((NSDictionary) archivementDay.objectAtIndex(index));
+                task.level = 2;
+                task.hidden = AppConfig.getCurrentProfile().getTask(task.type).isExhausted();
+                this.missions.add(task);
             }
         }
         this.view.showMissions(this.missions);
