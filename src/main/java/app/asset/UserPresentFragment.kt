@@ -408,9 +408,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         hideLoading()
     }
 
-    private fun onDonationOption(pro: Any?, i: Int, profile: Any?) {
+    private fun onDonationOption(pro: Any?, index: Int, profile: Any?) {
         // Index 1 opens the diamond exchange. Any other index opens the lucky present screen.
-        if (i == 1) {
+        if (index == 1) {
             onExchange(profile as RewardConfig)
         } else {
             // The donation is handed over through DorvoTorActivity.setDonation, not through
@@ -420,11 +420,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun sendDonation(b: RewardConfig) {
+    fun sendDonation(donation: RewardConfig) {
         showLoading()
         ServerApi2.sendPresent(
             requireActivity(),
-            b,
+            donation,
             object : ServerApi2.ResultCallback {
                 override fun onSuccess(response: Int, data: Any?) {
                     hideLoading()
@@ -449,18 +449,18 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                             // Category 10 opens CreateCMHActivity. Category 14 additionally posts
                             // event 122.
                             when {
-                                (b.subType == 11) -> {
+                                (donation.subType == 11) -> {
                                     val fhf = FriendFinderFragment()
                                     fhf.configure(100) { profiles ->
                                         onExchangeResultFriends(profiles)
                                     }
                                     showFragment(fhf, true)
                                 }
-                                (b.subType == 10) -> {
+                                (donation.subType == 10) -> {
                                     requireActivity().startActivity(Intent(requireActivity(), CreateCMHActivity::class.java))
                                 }
                             }
-                            if (b.subType == 14) {
+                            if (donation.subType == 14) {
                                 EventBus.getDefault()
                                     .post(ValueHolder(122, null))
 

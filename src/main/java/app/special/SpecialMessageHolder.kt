@@ -364,8 +364,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         }
     }
 
-    private fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             //perform action on done press
             if (!msSpecialMessage.replyDisplay.isNullOrBlank()) {
                 sendReply()

@@ -45,8 +45,8 @@ class ComboEffectPlayer {
         }
     }
 
-    private fun isRatio(f: Float): Boolean {
-        return f > 0 && f <= 1
+    private fun isRatio(value: Float): Boolean {
+        return value > 0 && value <= 1
     }
 
     /**

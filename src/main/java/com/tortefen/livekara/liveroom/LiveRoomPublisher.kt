@@ -550,16 +550,16 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     }
 
     // Counts the positive button label down once per second, then runs the callback
-    private fun scheduleDialogCountdown(dlg: AlertDialog, i: Int, function: () -> Unit) {
+    private fun scheduleDialogCountdown(dlg: AlertDialog, seconds: Int, function: () -> Unit) {
         Handler().postDelayed({
             if (dialogShowing) {
-                val secondsXYZ: Int = i - 1
+                val remaining: Int = seconds - 1
                 val isPrepareSinging = AppConfig.getSessionConfig().readFlag("prepare_singing")
-                if (secondsXYZ != 0 && !isPrepareSinging) {
+                if (remaining != 0 && !isPrepareSinging) {
                     val text = dlg.getButton(DialogInterface.BUTTON_POSITIVE).text
                     dlg.getButton(DialogInterface.BUTTON_POSITIVE).text =
-                        text.replace(Regex.fromLiteral("" + i), "" + secondsXYZ)
-                    scheduleDialogCountdown(dlg, secondsXYZ, function)
+                        text.replace(Regex.fromLiteral("" + seconds), "" + remaining)
+                    scheduleDialogCountdown(dlg, remaining, function)
                 } else {
                     function()
                 }

@@ -28,7 +28,7 @@ class VideoSurfaceCallback(
      * The surface is layered above other media surfaces and made transparent, so the parts without
      * video show what lies behind.
      */
-    override fun surfaceChanged(surfaceHolder: SurfaceHolder, i: Int, i1: Int, i2: Int) {
+    override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
         videoSurface.setZOrderMediaOverlay(true)
         videoSurface.holder.setFormat(PixelFormat.TRANSPARENT)
     }
