@@ -153,7 +153,7 @@ public class FanAdapter extends BaseAdapter {
                 // Dereferences the user without a null check, so showStatus requires every row to
                 // have a user.
                 if (showStatus) {
-                    ImageView statusIcon = (ImageView) view.findViewById(R.id.chat_to_status_icon);
+                    ImageView statusIcon = view.findViewById(R.id.chat_to_status_icon);
                     statusIcon.setVisibility(View.VISIBLE);
                     if (item.getUser().chatEnabled) {
                         statusIcon.setImageResource(R.drawable.chat_status_on);
@@ -235,7 +235,7 @@ public class FanAdapter extends BaseAdapter {
                 });
 
                 if (showStatus) {
-                    ImageView statusIcon = (ImageView) view.findViewById(R.id.chat_to_status_icon);
+                    ImageView statusIcon = view.findViewById(R.id.chat_to_status_icon);
                     statusIcon.setVisibility(View.VISIBLE);
                     if (item.getUser().chatEnabled) {
                         statusIcon.setImageResource(R.drawable.chat_status_on);
@@ -310,7 +310,7 @@ public class FanAdapter extends BaseAdapter {
                 });
 
                 if (showStatus) {
-                    ImageView statusIcon = (ImageView) view.findViewById(R.id.chat_to_status_icon);
+                    ImageView statusIcon = view.findViewById(R.id.chat_to_status_icon);
                     statusIcon.setVisibility(View.VISIBLE);
                     if (item.getUser().chatEnabled) {
                         statusIcon.setImageResource(R.drawable.chat_status_on);

@@ -51,12 +51,12 @@ public class FanRowHolder {
         TypedArray array = context.obtainStyledAttributes(new int[]{R.attr.ava_default});
         defaultAvatar = array.getDrawable(0);
         array.recycle();
-        followBox = (CheckBox) view.findViewById(R.id.cbFFollow);
-        avatar = (AvatarImage) view.findViewById(R.id.imgFAvatar);
-        nameText = (TextView) view.findViewById(R.id.tvFUserName);
-        progressBar = (ProgressBar) view.findViewById(R.id.pbFLoading);
+        followBox = view.findViewById(R.id.cbFFollow);
+        avatar = view.findViewById(R.id.imgFAvatar);
+        nameText = view.findViewById(R.id.tvFUserName);
+        progressBar = view.findViewById(R.id.pbFLoading);
         background = view.findViewById(R.id.bg_index);
-        indexText = (TextView) view.findViewById(R.id.tv_index);
+        indexText = view.findViewById(R.id.tv_index);
         donationViews[0] = view.findViewById(R.id.view_donation1);
         donationViews[1] = view.findViewById(R.id.view_donation2);
         donationViews[2] = view.findViewById(R.id.view_donation3);

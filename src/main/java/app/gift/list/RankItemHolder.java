@@ -47,14 +47,14 @@ public class RankItemHolder
 		this.defaultAvatar = ta.getDrawable(0);
 		ta.recycle();
 
-		this.followCheck = (CheckBox) view.findViewById(R.id.cbFFollow);
+		this.followCheck = view.findViewById(R.id.cbFFollow);
 		this.avatar = (com.tortefen.mykara.customview.AvatarImage) view.findViewById(R.id.imgFAvatar);
-		this.nameText = (TextView) view.findViewById(R.id.tvFUserName);
-		this.loadingBar = (ProgressBar) view.findViewById(R.id.pbFLoading);
+		this.nameText = view.findViewById(R.id.tvFUserName);
+		this.loadingBar = view.findViewById(R.id.pbFLoading);
 		this.indexBackground = view.findViewById(R.id.bg_index);
-		this.indexText = (TextView) view.findViewById(R.id.tv_index);
-		this.beanNumberText = (TextView) view.findViewById(R.id.tv_bean_number);
-		this.diamondNumberText = (TextView) view.findViewById(R.id.tv_diamond_number);
+		this.indexText = view.findViewById(R.id.tv_index);
+		this.beanNumberText = view.findViewById(R.id.tv_bean_number);
+		this.diamondNumberText = view.findViewById(R.id.tv_diamond_number);
 		this.rankHelper = new UserNameSpans();
 		this.initialized = true;
 	}

@@ -136,10 +136,10 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 	private void initOnlineView(View view)
 	{
 		this.loadingDialog = new LoadingDialog(activity);
-		this.noDataLayout = (LinearLayout) view.findViewById(R.id.lnNoData);
-		this.noDataText = (TextView) view.findViewById(R.id.tv_no_data);
+		this.noDataLayout = view.findViewById(R.id.lnNoData);
+		this.noDataText = view.findViewById(R.id.tv_no_data);
 
-		this.listView = (PullAndLoadListview) view.findViewById(R.id.lvPullandLoad);
+		this.listView = view.findViewById(R.id.lvPullandLoad);
 		switch (type)
 		{
 			case 0:
@@ -173,7 +173,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 		}, 100);
 
 		//Show guide view for top fan
-		this.guideLayout = (RelativeLayout) view.findViewById(R.id.guide_rank_view);
+		this.guideLayout = view.findViewById(R.id.guide_rank_view);
 		// The guide banner is shown only for top fans; tapping it opens the rank guide.
 		if (type == 1)
 			this.guideLayout.setVisibility(View.VISIBLE);
@@ -196,9 +196,9 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void initOfflineView(View view)
 	{
-		this.offlineText = (TextView) view.findViewById(R.id.tvOffline);
+		this.offlineText = view.findViewById(R.id.tvOffline);
 		this.offlineText.setSelected(true);
-		this.refreshButton = (Button) view.findViewById(R.id.btRefresh);
+		this.refreshButton = view.findViewById(R.id.btRefresh);
 		this.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		this.imgBack = (ImageView) view.findViewById(R.id.imgBack);
 
@@ -422,7 +422,7 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 		bottomMenu.show();
 
 		View dialogContainer = bottomMenu.getHolderView();
-		ImageView closeScreen = (ImageView) dialogContainer.findViewById(R.id.btn_close);
+		ImageView closeScreen = dialogContainer.findViewById(R.id.btn_close);
 		closeScreen.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -431,14 +431,14 @@ public class RankListFragment extends BaseFragment implements View.OnClickListen
 				bottomMenu.dismiss();
 			}
 		});
-		TextView rate = (TextView) dialogContainer.findViewById(R.id.tv_bean_value);
+		TextView rate = dialogContainer.findViewById(R.id.tv_bean_value);
 		// Each rate comes from app config, and the literal default is used when the key is absent.
 		rate.setText(String.format(activity.getString(R.string.bean_convert_rate), AppConfig.getConfigString("BeanValue", "0.1")));
 
-		TextView diamondRate = (TextView) dialogContainer.findViewById(R.id.tv_diamond_value);
+		TextView diamondRate = dialogContainer.findViewById(R.id.tv_diamond_value);
 		diamondRate.setText(String.format(activity.getString(R.string.diamond_convert_rate), AppConfig.getConfigString("DiamondValue", "100")));
 
-		TextView ruleText = (TextView) dialogContainer.findViewById(R.id.tv_rule);
+		TextView ruleText = dialogContainer.findViewById(R.id.tv_rule);
 		ruleText.setText(String.format(activity.getString(R.string.how_to_calculate_favorite_point), AppConfig.getConfigString("RankValue", "100")));
 	}
 }

@@ -51,14 +51,14 @@ public class UserItemHolder
 		this.defaultAvatar = ta.getDrawable(0);
 		ta.recycle();
 
-		this.followCheck = (CheckBox) view.findViewById(R.id.cbFFollow);
-		this.avatar = (AvatarImage) view.findViewById(R.id.imgFAvatar);
-		this.nameText = (TextView) view.findViewById(R.id.tvFUserName);
-		this.followCountText = (TextView) view.findViewById(R.id.tvFNumberFollow);
-		this.loadingBar = (ProgressBar) view.findViewById(R.id.pbFLoading);
-		this.giftImage = (ImageView) view.findViewById(R.id.img_gift);
-		this.effectView = (LottieAnimationViewEx) view.findViewById(R.id.effect_present);
-		this.giftNumberText = (TextView) view.findViewById(R.id.tv_gift_number);
+		this.followCheck = view.findViewById(R.id.cbFFollow);
+		this.avatar = view.findViewById(R.id.imgFAvatar);
+		this.nameText = view.findViewById(R.id.tvFUserName);
+		this.followCountText = view.findViewById(R.id.tvFNumberFollow);
+		this.loadingBar = view.findViewById(R.id.pbFLoading);
+		this.giftImage = view.findViewById(R.id.img_gift);
+		this.effectView = view.findViewById(R.id.effect_present);
+		this.giftNumberText = view.findViewById(R.id.tv_gift_number);
 		this.initialized = true;
 	}
 
