@@ -99,22 +99,22 @@ public class CategoryActivity extends BaseActivity implements
         // A performance must already be in CommentTracker; its name is shown as the song name.
         Record performance = CommentTracker.getInstance().getPerformance();
 
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
         titleView.setText(R.string.gift_category);
 
-        helpView = (TextView) findViewById(R.id.tvDone);
+        helpView = findViewById(R.id.tvDone);
         helpView.setText(R.string.gift_help);
         helpView.setVisibility(View.VISIBLE);
         helpView.setOnClickListener(this);
 
-        backImage = (ImageView) findViewById(R.id.imgBack);
+        backImage = findViewById(R.id.imgBack);
         backImage.setRotation(-90);
         backImage.setOnClickListener(this);
 
-        songNameView = (TextView) findViewById(R.id.tv_song_name);
+        songNameView = findViewById(R.id.tv_song_name);
         songNameView.setText(performance.name);
 
-        categoryList = (ExpandableListView) findViewById(R.id.listView);
+        categoryList = findViewById(R.id.listView);
         categoryList.setOnChildClickListener(this);
         categoryList.setOnGroupClickListener(this);
 

@@ -35,13 +35,13 @@ public class GiftHelpActivity extends BaseActivity implements View.OnClickListen
         // reassigned.
         progressDialog2 = progressDialog2.showNewLoading(false);
 
-        backButton = (ImageView) findViewById(R.id.imgBack);
+        backButton = findViewById(R.id.imgBack);
         backButton.setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
         titleView.setText(getString(R.string.gift_help));
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         webView.setWebViewClient(webViewClient);
         webView.loadUrl(AppConfig.getGiftCardHelpUrl());

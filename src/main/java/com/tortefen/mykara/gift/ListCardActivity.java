@@ -71,12 +71,12 @@ public class ListCardActivity extends BaseActivity implements
 	private void initViews() {
 		// The category must already be stored in CategoryHolder before this activity starts.
 		PostcardCategory category = CategoryHolder.getInstance().getSelectedCategory();
-		titleView = (TextView) findViewById(R.id.tvTitle);
+		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(category.name);
 
-		backButton = (ImageView) findViewById(R.id.imgBack);
-		closeButton = (ImageView) findViewById(R.id.imgClose);
-		gridView = (GridView) findViewById(R.id.mGridView);
+		backButton = findViewById(R.id.imgBack);
+		closeButton = findViewById(R.id.imgClose);
+		gridView = findViewById(R.id.mGridView);
 		gridView.setOnItemClickListener(this);
 
 		adapter = new CardAdapter();
@@ -87,9 +87,9 @@ public class ListCardActivity extends BaseActivity implements
 		// The load starts once the adapter is set, since the callback only touches the adapter.
 		loadCards(category);
 
-		closeLayout = (RelativeLayout) findViewById(R.id.rlClose);
+		closeLayout = findViewById(R.id.rlClose);
 		closeLayout.setOnClickListener(this);
-		backLayout = (RelativeLayout) findViewById(R.id.rlBack);
+		backLayout = findViewById(R.id.rlBack);
 		backLayout.setOnClickListener(this);
 	}
 

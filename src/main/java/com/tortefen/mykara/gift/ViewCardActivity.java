@@ -135,9 +135,9 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
         backgroundImage = new ImageView(this);
         backgroundImage.setAdjustViewBounds(true);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        contentFrame = (RelativeLayout) this.findViewById(R.id.frame);
+        contentFrame = this.findViewById(R.id.frame);
         //get toolbar height
-        toolbar = (RelativeLayout) this.findViewById(R.id.include_bar);
+        toolbar = this.findViewById(R.id.include_bar);
         // Runs on every layout pass, so toolbarHeight follows the toolbar's current height.
         ViewTreeObserver vto = toolbar.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -147,10 +147,10 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
             }
         });
         //init back button and done button
-        titleView = (TextView) this.findViewById(R.id.tvTitle);
+        titleView = this.findViewById(R.id.tvTitle);
         titleView.setText(this.cardInfo.name);
-        backButton = (ImageView) this.findViewById(R.id.imgBack);
-        doneButton = (ImageView) this.findViewById(R.id.imgDone);
+        backButton = this.findViewById(R.id.imgBack);
+        doneButton = this.findViewById(R.id.imgDone);
         doneButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);

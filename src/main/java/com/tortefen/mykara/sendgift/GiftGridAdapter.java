@@ -87,15 +87,15 @@ public class GiftGridAdapter extends PagerAdapter {
             selectedView = container;
         }
         selectBG.setVisibility(gift == selectedGift ? View.VISIBLE : View.INVISIBLE);
-        TextView textView = (TextView) view.findViewById(R.id.send_gift_item_title);
+        TextView textView = view.findViewById(R.id.send_gift_item_title);
         textView.setText(gift.name);
         if (gift.point < 0)
             textView.setTextColor(Color.parseColor("#d34836"));
         else
             textView.setTextColor(Color.parseColor("#303030"));
 
-        ImageView giftIcon = (ImageView) view.findViewById(R.id.send_gift_item_icon);
-        LottieAnimationViewEx lottieEffect = (LottieAnimationViewEx) view.findViewById(R.id.effect_present);
+        ImageView giftIcon = view.findViewById(R.id.send_gift_item_icon);
+        LottieAnimationViewEx lottieEffect = view.findViewById(R.id.effect_present);
         Effect thumbEffect = gift.getThumbEffect();
         if (thumbEffect != null) {
             lottieEffect.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class GiftGridAdapter extends PagerAdapter {
             gift.loadThumb(giftIcon);
         }
 
-        ImageView emojiView = (ImageView) view.findViewById(R.id.img_emoji);
+        ImageView emojiView = view.findViewById(R.id.img_emoji);
         if (gift.type5 == 4 || gift.type5 == 3) {
             emojiView.setVisibility(View.VISIBLE);
             emojiView.setImageResource(R.drawable.emoji_lucky);
@@ -117,13 +117,13 @@ public class GiftGridAdapter extends PagerAdapter {
         } else
             emojiView.setVisibility(View.GONE);
 
-        ImageView valueIcon = (ImageView) view.findViewById(R.id.present_value_icon);
+        ImageView valueIcon = view.findViewById(R.id.present_value_icon);
         if (gift.getDiamonds() > 0)
             valueIcon.setImageResource(R.drawable.diamond);
         else
             valueIcon.setImageResource(R.drawable.bean);
 
-        TextView valueText = (TextView) view.findViewById(R.id.present_value_text);
+        TextView valueText = view.findViewById(R.id.present_value_text);
         // Beans are shown when positive. Otherwise the discounted diamond price is shown.
         valueText.setText(gift.beans > 0 ? String.format("%d", gift.beans) : AppConfig.formatDouble(gift.getDiscountedDiamonds()));
 
@@ -171,7 +171,7 @@ public class GiftGridAdapter extends PagerAdapter {
 
         GridPageHolder holder = new GridPageHolder(view, position);
         for (int i = 0; i < getColumnCount(); i++) {
-            ViewGroup containerItem = (ViewGroup) view.findViewById(ids[i]);
+            ViewGroup containerItem = view.findViewById(ids[i]);
             // Position in the flat list. For example, page 1, cell 2 with 8 columns gives 10.
             // Cells past the end of the list on the last page stay unbound.
             int index = getColumnCount() * position + i;

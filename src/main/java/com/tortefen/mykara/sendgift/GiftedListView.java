@@ -31,7 +31,7 @@ public class GiftedListView extends LinearLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.view_gifted_list, null);
         addView(view);
 
-        TwoWayGridView gridView = (TwoWayGridView) findViewById(R.id.gifted_gridview);
+        TwoWayGridView gridView = findViewById(R.id.gifted_gridview);
         gridView.mScrollVertically = false;
         // The grid starts at the first item.
         gridView.setSelection(0);

@@ -485,7 +485,7 @@ public class SendGiftView extends LinearLayout {
         for (int i = 1; i <= 100; i++) {
             String number = String.format("%d", i);
             View cell = LayoutInflater.from(getContext()).inflate(R.layout.view_send_gift_quantity_cell, null);
-            TextView numberTv = (TextView) cell.findViewById(R.id.gift_quantity_cell);
+            TextView numberTv = cell.findViewById(R.id.gift_quantity_cell);
             numberTv.setText(number);
             numberTv.setOnClickListener(clickListener);
             table.addView(cell);
