@@ -46,9 +46,9 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
      * title. requestedSize is a dp cap on height, and 0 means no cap.
      */
     public static void bindCell(Achievement item, View itemView, final int requestedSize) {
-        final TextView text = (TextView) itemView.findViewById(R.id.fameText);
-        final ImageView image = (ImageView) itemView.findViewById(R.id.fameImage);
-        final LottieAnimationViewEx lottie = (LottieAnimationViewEx) itemView.findViewById(R.id.fameLottie);
+        final TextView text = itemView.findViewById(R.id.fameText);
+        final ImageView image = itemView.findViewById(R.id.fameImage);
+        final LottieAnimationViewEx lottie = itemView.findViewById(R.id.fameLottie);
 
         // All three start hidden because a recycled row may have shown a different form.
         text.setVisibility(View.INVISIBLE);
@@ -214,9 +214,9 @@ public class NotAchievedViewHolder extends RecyclerView.ViewHolder {
      * pass only positive thresholds, so the division never divides by zero.
      */
     void bindProgress(int idProgressText, int idProgress, int idThreshold, float progress, float threshold) {
-        TextView progressText = (TextView) itemView.findViewById(idProgressText);
-        ProgressBar progressBar = (ProgressBar) itemView.findViewById(idProgress);
-        TextView thresholdText = (TextView) itemView.findViewById(idThreshold);
+        TextView progressText = itemView.findViewById(idProgressText);
+        ProgressBar progressBar = itemView.findViewById(idProgress);
+        TextView thresholdText = itemView.findViewById(idThreshold);
 
         // Both numbers are truncated toward zero before formatting, so 45.9 shows as 45.
         progressText.setText(AppHelper.formatNumber((long) progress, 0));

@@ -70,7 +70,7 @@ public class SelfRequestViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        stateText = (TextView) itemView.findViewById(R.id.tvState);
+        stateText = itemView.findViewById(R.id.tvState);
 
         // Expiry time is in seconds, compared with currentTimeMillis / 1000. A value of zero or
         // less hides the state line.

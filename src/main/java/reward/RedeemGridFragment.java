@@ -57,7 +57,7 @@ public class RedeemGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_redeem_card_gift, container, false);
 
-        recycler = (RecyclerView) rootView.findViewById(R.id.rv_reward_item);
+        recycler = rootView.findViewById(R.id.rv_reward_item);
         recycler.setLayoutManager(new GridLayoutManager(context, 2));
 
         // Item animation durations

@@ -81,10 +81,10 @@ public class RewardAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public RewardViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.img_reward_icon);
-            titleView = (TextView) itemView.findViewById(R.id.tv_reward_title);
-            diamondView = (TextView) itemView.findViewById(R.id.tv_diamond_number);
-            containerLayout = (LinearLayout) itemView.findViewById(R.id.container_layout);
+            iconView = itemView.findViewById(R.id.img_reward_icon);
+            titleView = itemView.findViewById(R.id.tv_reward_title);
+            diamondView = itemView.findViewById(R.id.tv_diamond_number);
+            containerLayout = itemView.findViewById(R.id.container_layout);
             containerLayout.setOnClickListener(this);
         }
 

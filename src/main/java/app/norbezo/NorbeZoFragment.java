@@ -23,7 +23,7 @@ public class NorbeZoFragment extends BaseFragment implements View.OnClickListene
 
     private void setupViews(View view) {
         loadingDialog = new LoadingDialog(activity);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_earn_bean);
+        recyclerView = view.findViewById(R.id.rv_earn_bean);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         adapter = new NorbeZoAdapter(activity, activityType);
