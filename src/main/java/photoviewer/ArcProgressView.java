@@ -19,7 +19,7 @@ public class ArcProgressView {
      * width, 2 versus 3 dp.
      */
     public ArcProgressView(FrameLayout frameView, ArrayList<Integer> gradient, boolean woScaled) {
-        this.borderArc = (ViewArc) frameView.findViewById(R.id.master_border);
+        this.borderArc = frameView.findViewById(R.id.master_border);
         this.borderArc.setStartAngle(0f);
         this.borderArc.setEndAngle(360f);
         this.borderArc.configurePaint(0xFF808080, ViewUtils.dpToPx(2));
@@ -31,7 +31,7 @@ public class ArcProgressView {
     }
 
     public ArcProgressView(FrameLayout frameView, boolean woScaled) {
-        this.borderArc = (ViewArc) frameView.findViewById(R.id.master_border);
+        this.borderArc = frameView.findViewById(R.id.master_border);
         this.borderArc.setStartAngle(0f);
         this.borderArc.setEndAngle(360f);
         this.borderArc.configurePaint(0xFF808080, ViewUtils.dpToPx(3));

@@ -70,7 +70,7 @@ public class DialogHelper {
      */
     public static String readEditText(View parentView, int editTextId) {
         try {
-            EditText editText = (EditText)parentView.findViewById(editTextId);
+            EditText editText = parentView.findViewById(editTextId);
             return editText.getText().toString();
 
         } catch (Throwable er) { er.printStackTrace(); }
@@ -82,7 +82,7 @@ public class DialogHelper {
      */
     public static void writeEditText(String value, int editTextId, View parentView) {
         try {
-            EditText editText = (EditText)parentView.findViewById(editTextId);
+            EditText editText = parentView.findViewById(editTextId);
             editText.setText(value);
 
         } catch (Throwable er) { er.printStackTrace(); }

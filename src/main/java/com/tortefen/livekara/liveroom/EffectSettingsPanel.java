@@ -399,7 +399,7 @@ public class EffectSettingsPanel {
     void showHelp() {
         // The controls are hidden while help is shown; hideHelp() brings them back.
         rootView.findViewById(R.id.controls_container).setVisibility(View.INVISIBLE);
-        WebView webview = (WebView) rootView.findViewById(R.id.webviewHelp);
+        WebView webview = rootView.findViewById(R.id.webviewHelp);
         webview.setVisibility(View.VISIBLE);
         webview.loadUrl(AppConfig.getEffectHelpUrl());
         webview.getSettings().setLoadWithOverviewMode(true);
@@ -414,7 +414,7 @@ public class EffectSettingsPanel {
      * attached, so the first bind does not push anything to the engine.
      */
     void setToggleState(final int viewId, boolean state) {
-        final CheckBox cbx = (CheckBox) rootView.findViewById(viewId);
+        final CheckBox cbx = rootView.findViewById(viewId);
         cbx.setChecked(state);
         if (viewId == R.id.toggleButton_echo) {
             rootView.findViewById(R.id.seekBar_echo_decay).setEnabled(state);
@@ -484,9 +484,9 @@ public class EffectSettingsPanel {
 
 
     void bindSeekBar(final int seekBarId, final int labelId, final int readonlyLabelId, final float value, float min, float max) {
-        SeekBar seekBar = (SeekBar) rootView.findViewById(seekBarId);
+        SeekBar seekBar = rootView.findViewById(seekBarId);
         SeekBarTag tag = new SeekBarTag(seekBarId, min, max);
-        TextView preLabel = (TextView) rootView.findViewById(labelId);
+        TextView preLabel = rootView.findViewById(labelId);
         // The label text comes from the label view's own tag, unlike bindSeekBarWithLabel, which
         // takes a string resource.
         tag.label = (String)preLabel.getTag();
@@ -497,7 +497,7 @@ public class EffectSettingsPanel {
         seekBar.setProgress(tag.toProgress(value));
         preLabel.setText(tag.label);
 
-        final TextView valueView = (TextView) rootView.findViewById(readonlyLabelId);
+        final TextView valueView = rootView.findViewById(readonlyLabelId);
         // Locale.US keeps the dot as decimal separator whatever the device locale is.
         valueView.setText(String.format(Locale.US, "%.2f", value));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -520,9 +520,9 @@ public class EffectSettingsPanel {
     }
 
     void bindSeekBarWithLabel(final int seekBarId, final int labelId, final int readonlyLabelId, final int labelRid, final float value, float min, float max) {
-        SeekBar seekBar = (SeekBar) rootView.findViewById(seekBarId);
+        SeekBar seekBar = rootView.findViewById(seekBarId);
         SeekBarTag tag = new SeekBarTag(seekBarId, min, max);
-        TextView preLabel = (TextView) rootView.findViewById(labelId);
+        TextView preLabel = rootView.findViewById(labelId);
         tag.label = context.getString(labelRid);
 
         seekBar.setTag(tag);
@@ -530,7 +530,7 @@ public class EffectSettingsPanel {
         seekBar.setProgress(tag.toProgress(value));
         preLabel.setText(tag.label);
 
-        final TextView valueView = (TextView) rootView.findViewById(readonlyLabelId);
+        final TextView valueView = rootView.findViewById(readonlyLabelId);
         valueView.setText(String.format(Locale.US, "%.2f", value));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -592,12 +592,12 @@ public class EffectSettingsPanel {
                 // the box starts checked.
                 enable = VTCoreAudio.isAAudioSupported();
             }
-            CheckBox toggleButton_speakerOut = (CheckBox) rootView.findViewById(R.id.toggleButton_speakerOut);
+            CheckBox toggleButton_speakerOut = rootView.findViewById(R.id.toggleButton_speakerOut);
             toggleButton_speakerOut.setChecked(enable);
             rootView.findViewById(R.id.toggleButton_speakerOut).setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                         CheckBox toggleButton_speakerOut = (CheckBox) rootView.findViewById(R.id.toggleButton_speakerOut);
+                         CheckBox toggleButton_speakerOut = rootView.findViewById(R.id.toggleButton_speakerOut);
                          boolean checked = toggleButton_speakerOut.isChecked();
                          // The choice stays in memory until saveSettings(); the engine is switched
                          // at once.
@@ -644,7 +644,7 @@ public class EffectSettingsPanel {
      * and the help button.
      */
     public boolean hideHelp() {
-        WebView webview = (WebView) rootView.findViewById(R.id.webviewHelp);
+        WebView webview = rootView.findViewById(R.id.webviewHelp);
         if (webview.getVisibility() == View.VISIBLE) {
             webview.setVisibility(View.GONE);
             rootView.findViewById(R.id.controls_container).setVisibility(View.VISIBLE);

@@ -149,7 +149,7 @@ public class PlaybackControlsView extends LinearLayout
 
 		updateLikeCount();
 
-		shareButton = (ImageView) findViewById(R.id.button_player_interact_record_share);
+		shareButton = findViewById(R.id.button_player_interact_record_share);
 		shareButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -158,7 +158,7 @@ public class PlaybackControlsView extends LinearLayout
 			}
 		});
 
-		giftButton = (ImageView) findViewById(R.id.button_player_interact_record_gift);
+		giftButton = findViewById(R.id.button_player_interact_record_gift);
 		giftButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -167,7 +167,7 @@ public class PlaybackControlsView extends LinearLayout
 			}
 		});
 		
-		specialMessageButton = (ImageView) findViewById(R.id.button_player_interact_record_special_message);
+		specialMessageButton = findViewById(R.id.button_player_interact_record_special_message);
 		Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_button_special_message).into(specialMessageButton);
 		specialMessageButton.setOnClickListener(new OnClickListener() {
 
@@ -178,7 +178,7 @@ public class PlaybackControlsView extends LinearLayout
 		});
 		
 		
-		cmhButton = (ImageView) findViewById(R.id.button_player_interact_record_cmh);
+		cmhButton = findViewById(R.id.button_player_interact_record_cmh);
 		Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_btn_cmh).into(cmhButton);
 		cmhButton.setOnClickListener(new OnClickListener() {
 
@@ -212,7 +212,7 @@ public class PlaybackControlsView extends LinearLayout
 		else
 			giftAnimView.setVisibility(View.GONE);
 
-		singlaterButton = (ImageView) findViewById(R.id.button_player_interact_record_singlater);
+		singlaterButton = findViewById(R.id.button_player_interact_record_singlater);
         singlaterButton.setOnClickListener (new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class PlaybackControlsView extends LinearLayout
             }
         });
 
-		final ImageView reportButton = (ImageView) findViewById(R.id.button_player_interact_record_report);
+		final ImageView reportButton = findViewById(R.id.button_player_interact_record_report);
 		reportButton.setOnClickListener(
 			new OnClickListener()
 			{
@@ -423,7 +423,7 @@ public class PlaybackControlsView extends LinearLayout
 
     void updateLikeCount()
     {
-        TextView likeCount = (TextView)findViewById(R.id.playback_like_count);
+        TextView likeCount = findViewById(R.id.playback_like_count);
         likeCount.setText(AppUtils.formatSize(record.likeCount));
     }
 
