@@ -318,25 +318,25 @@ class CreateRoomFragment : BaseFragment() {
      */
     private fun loadModInfos() {
         pendingCount = 0
-        for (id2 in room.modIds) {
+        for (modId in room.modIds) {
             var found = false
             for (member in room.members) {
-                if (id2 != null && member.id == id2) {
+                if (modId != null && member.id == modId) {
                     found = true
                     break
                 }
             }
             if (!found) {
-                var cachedMember = ActivityStore.findById(id2!!)
+                var cachedMember = ActivityStore.findById(modId!!)
                 if (cachedMember == null) {
                     cachedMember = UserProfile()
-                    cachedMember.id = id2
+                    cachedMember.id = modId
                     ActivityStore.addEntry(cachedMember, true)
                     pendingCount++
                     ServerApi2.refreshUserInfo(requireActivity(), cachedMember, object : ServerApi2.ItemListCallback3 {
                         override fun onItemList(response: BaseModel?, error: String?) {
                             if (error == null) {
-                                val freshMember: UserProfile = ActivityStore.findById(id2)!!
+                                val freshMember: UserProfile = ActivityStore.findById(modId)!!
                                 updateMember(freshMember)
                                 pendingCount--
                                 if (pendingCount <= 0) {

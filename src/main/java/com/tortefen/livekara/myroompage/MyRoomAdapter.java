@@ -83,8 +83,8 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
         Room room = rooms.get(position);
         int viewType = this.getItemViewType(position);
         if (viewType == TYPE_MY_ROOM) {
-            RoomViewHolder holder1 = (RoomViewHolder) holder;
-            holder1.itemView.setOnClickListener(new View.OnClickListener() {
+            RoomViewHolder roomHolder = (RoomViewHolder) holder;
+            roomHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -92,7 +92,7 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
                     roomListener.onJoinClick(rooms.get(0));
                 }
             });
-            holder1.bind(rooms.get(position), roomListener);
+            roomHolder.bind(rooms.get(position), roomListener);
         } else if (viewType == TYPE_CREATE_BUTTON) {
 
             holder.itemView.findViewById(R.id.btn_create_new_room).setOnClickListener(new View.OnClickListener() {
@@ -107,9 +107,9 @@ public class MyRoomAdapter extends RecyclerView.Adapter {
 
         } else if (viewType == TYPE_ROOM) {
 
-            app.roomlist.RoomViewHolder holder1 = (app.roomlist.RoomViewHolder) holder;
+            app.roomlist.RoomViewHolder roomHolder = (app.roomlist.RoomViewHolder) holder;
 
-            holder1.bind(rooms.get(position), itemListener);
+            roomHolder.bind(rooms.get(position), itemListener);
 
         }
     }

@@ -23,17 +23,17 @@ public class GiftHelpActivity extends BaseActivity implements View.OnClickListen
     ImageView backButton;
 
     WebView webView;
-    LoadingDialog progressDialog2;
+    LoadingDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_help);
 
-        progressDialog2 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         // The dialog returned by showNewLoading is the one later dismissed, so the field is
         // reassigned.
-        progressDialog2 = progressDialog2.showNewLoading(false);
+        loadingDialog = loadingDialog.showNewLoading(false);
 
         backButton = findViewById(R.id.imgBack);
         backButton.setOnClickListener(this);
@@ -58,8 +58,8 @@ public class GiftHelpActivity extends BaseActivity implements View.OnClickListen
             super.onPageFinished(view, url);
             // onPageFinished can fire more than once, so the dialog is dismissed only if it is
             // still showing.
-            if (progressDialog2 != null && progressDialog2.isShowing())
-                progressDialog2.dismiss();
+            if (loadingDialog != null && loadingDialog.isShowing())
+                loadingDialog.dismiss();
         }
     };
 

@@ -49,10 +49,10 @@ public class GiftGridAdapter extends PagerAdapter {
     public int pageIndex;
     ShopItem2 selectedGift;
 
-    public GiftGridAdapter(Context ctx, ArrayList<ShopItem2> items, GiftSelectListener listener2) {
+    public GiftGridAdapter(Context ctx, ArrayList<ShopItem2> items, GiftSelectListener listener) {
         gifts = items;
         context = ctx;
-        listener = listener2;
+        this.listener = listener;
     }
 
     /**

@@ -34,9 +34,9 @@ public class GiftPagerAdapter extends PagerAdapter {
         public void onPageGiftClick(ShopItem2 gift, int page);
     }
 
-    public GiftPagerAdapter(Context ctx, GiftPageClickListener listener2) {
+    public GiftPagerAdapter(Context ctx, GiftPageClickListener listener) {
         context = ctx;
-        listener = listener2;
+        this.listener = listener;
     }
 
     /**
