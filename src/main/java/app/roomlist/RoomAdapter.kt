@@ -40,9 +40,9 @@ class RoomAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is RoomViewHolder) {
-            val t = rooms[position]
-            if (t != null) {
-                holder.bind(t, listener)
+            val room = rooms[position]
+            if (room != null) {
+                holder.bind(room, listener)
             }
         }
     }
@@ -60,9 +60,9 @@ class RoomAdapter(
         rooms.addAll(items)
         notifyDataSetChanged()
         for (room in items) {
-            val u = room.hostUser
-            if (u != null && u.canRefresh()) {
-                u.fetchOnlineStatus { account ->
+            val host = room.hostUser
+            if (host != null && host.canRefresh()) {
+                host.fetchOnlineStatus { account ->
                     onAccountUpdated(this@RoomAdapter, account)
                 }
             }

@@ -25,7 +25,7 @@ class ComboEffectPlayer {
     private fun addEffectViews() {
 
         val children = effect.children
-        val v = (view as FrameLayout)
+        val frame = view as FrameLayout
         val bounds = FloatArray(4);
 
         for (child in children) {
@@ -33,7 +33,7 @@ class ComboEffectPlayer {
             calculateBounds(child, bounds)
 
             val eView = LottieAnimationViewEx(view.context)
-            v.addView(eView)
+            frame.addView(eView)
 
             val lp = FrameLayout.LayoutParams(bounds[2].toInt(), bounds[3].toInt())
             eView.layoutParams = lp
@@ -41,7 +41,7 @@ class ComboEffectPlayer {
             eView.y = bounds[1]
             eView.scaleType = ImageView.ScaleType.CENTER_CROP
 
-            EffectManager.playEffect(v.context, child, eView, EffectManager.isAboveAndroid7())
+            EffectManager.playEffect(frame.context, child, eView, EffectManager.isAboveAndroid7())
         }
     }
 

@@ -87,10 +87,10 @@ class CommentAdapter : BaseAdapter() {
             // The cast is nullable and checked, so this layout tolerates a missing avatar view.
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView?
             if (imgAvatar != null && url != null) {
-                val b =
+                val options =
                     RequestOptions().signature(ObjectKey(liveroom.room.getHostUser().avatarVersion.toString()))
                         .transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
-                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
+                Glide.with(parent!!.context).load(url).apply(options).into(imgAvatar)
             }
             val titleView: TextView = convertView.findViewById(R.id.title)
             titleView.setText(liveroom.room.name)
@@ -113,9 +113,9 @@ class CommentAdapter : BaseAdapter() {
             val url = sender.getAvatar()
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView
             if (url != null) {
-                val b =
+                val options =
                     RequestOptions().transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
-                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
+                Glide.with(parent!!.context).load(url).apply(options).into(imgAvatar)
             }
 
             val txtDisplayName = convertView.findViewById(R.id.username) as TextView
@@ -176,9 +176,9 @@ class CommentAdapter : BaseAdapter() {
             val url = profile.getAvatar()
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView
             if (url != null) {
-                val b =
+                val options =
                     RequestOptions().transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
-                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
+                Glide.with(parent!!.context).load(url).apply(options).into(imgAvatar)
             }
 
             val username = profile.username
