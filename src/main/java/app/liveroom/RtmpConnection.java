@@ -100,8 +100,7 @@ public class RtmpConnection extends a3.b_2 {
                 c_2 subValue = toAmfValue(value);
 
                 if (subValue == null) {
-                    String strValue = value.toString();
-                    subValue = new i_2(strValue, false);
+                    subValue = new i_2(value.toString(), false);
                 }
 
                 log.g(key, subValue);

@@ -55,8 +55,7 @@ class OrderSongFragment : BaseFragment() {
     private var dialog: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_order_song, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_order_song, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -140,8 +140,7 @@ class CommentAdapter : BaseAdapter() {
                 // The localized text must keep exactly one %s for the peer name.
                 val formatText = Translator.getInstance()
                     .translateWithDirection("t\u1edbi %s", true)
-                val s = String.format(formatText, peerLabel)
-                peerView.text = s
+                peerView.text = String.format(formatText, peerLabel)
 
             } else {
                 // Hidden explicitly because a recycled view may still show a previous peer label.

@@ -24,8 +24,7 @@ class LiveRoomPagerAdapter : PagerAdapter() {
 
 
     override fun destroyItem(container: ViewGroup, position: Int, anyO: Any) {
-        val ob = anyO as View
-        container.removeView(ob)
+        container.removeView(anyO as View)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

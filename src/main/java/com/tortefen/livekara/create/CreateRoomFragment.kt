@@ -897,8 +897,7 @@ class CreateRoomFragment : BaseFragment() {
                         if (AppConfig.getCurrentProfile().user.myRoom != null) {
                             EventBus.getDefault().post(ValueHolder(55, null))
                             val roomIntent = Intent(activity, MyRoomActivity::class.java)
-                            val s = AppConfig.getCurrentProfile().user.myRoom.toString()
-                            roomIntent.putExtra("room", s)
+                            roomIntent.putExtra("room", AppConfig.getCurrentProfile().user.myRoom.toString())
                             roomIntent.putExtra("myroom", true)
                             startActivity(roomIntent)
                             activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)

@@ -300,8 +300,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     fun chooseCameraSizeOrDefault(previewSizes: List<Camera.Size>): Size {
         val sizes: MutableList<Size> = mutableListOf()
         for (i in previewSizes.indices) {
-            val s = Size(previewSizes[i].height, previewSizes[i].width)
-            sizes.add(s)
+            sizes.add(Size(previewSizes[i].height, previewSizes[i].width))
         }
         val heights = intArrayOf(360, 288, 480, 240, 640)
         var selected3by2: Size? = null
@@ -801,8 +800,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      */
     override fun setupRootView() {
         if (rootView == null) {
-            val view = LayoutInflater.from(activity).inflate(R.layout.fragment_live_publisher, null)
-            rootView = view as FrameLayout
+            rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_live_publisher, null) as FrameLayout
             backgroundIndex = Random().nextInt(4)
             val background = when (backgroundIndex) {
                 0 -> R.drawable.phonghat_bg_1
