@@ -23,8 +23,8 @@ class LiveRoomPagerAdapter : PagerAdapter() {
     }
 
 
-    override fun destroyItem(container: ViewGroup, position: Int, anyO: Any) {
-        container.removeView(anyO as View)
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -893,7 +893,7 @@ class CreateRoomFragment : BaseFragment() {
                 override fun onLoaded(error: ApiError?) {
                     hideLoading()
                     if (error == null) {
-                        val controller2 = AppConfig.getLiveRoomController()
+                        val currentController = AppConfig.getLiveRoomController()
                         if (AppConfig.getCurrentProfile().user.myRoom != null) {
                             EventBus.getDefault().post(ValueHolder(55, null))
                             val roomIntent = Intent(activity, MyRoomActivity::class.java)
@@ -903,7 +903,7 @@ class CreateRoomFragment : BaseFragment() {
                             activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
                             requireActivity().finish()
                         } else {
-                            controller2.destroy()
+                            currentController.destroy()
                             AppConfig.getSessionConfig().remove("live_room")
                             requireActivity().finish()
                             requireActivity().overridePendingTransition(R.anim.hold, R.anim.slide_out_bottom)
