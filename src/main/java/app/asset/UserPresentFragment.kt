@@ -102,12 +102,12 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // When gender is not set, a GenreDialog is shown first and the donation is sent only if it
         // returns index 1. Any other result sends nothing.
         if (!user.isGenderSet) {
-            val rd = GenreDialog(requireActivity()) { index, input ->
+            val genreDialog = GenreDialog(requireActivity()) { index, input ->
                 if (index == 1) {
                     sendDonation(donation)
                 }
             }
-            rd.show()
+            genreDialog.show()
             return
         }
         sendDonation(donation)
@@ -117,10 +117,10 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         val user = AppConfig.getCurrentProfile().user
         // Same gender gate as onUseConfirm, with the result handled in onUseAsNonMemberResult.
         if (!user.isGenderSet) {
-            val rd = GenreDialog(requireActivity()) { index, input ->
+            val genreDialog = GenreDialog(requireActivity()) { index, input ->
                 onUseAsNonMemberResult(donation, index, input)
             }
-            rd.show()
+            genreDialog.show()
             return
         }
         sendDonation(donation)

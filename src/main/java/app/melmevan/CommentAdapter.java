@@ -84,8 +84,8 @@ public class CommentAdapter extends BaseAdapter {
 		} else {
 			vip.setVisibility(View.GONE);
 			self.findViewById(R.id.comment_string0).setVisibility(View.VISIBLE);
-			TextView str = self.findViewById(R.id.comment_string0);
-			str.setText(chatMessage);
+			TextView messageView = self.findViewById(R.id.comment_string0);
+			messageView.setText(chatMessage);
 		}
 	}
 
@@ -119,22 +119,22 @@ public class CommentAdapter extends BaseAdapter {
 		ava.setMsAccount(message.getSender());
 		ava.loadAvatar();
 
-		TextViewWithImages un = self.findViewById(R.id.comment_username);
+		TextViewWithImages usernameView = self.findViewById(R.id.comment_username);
 		UserProfile user = message.getSender();
-		String unn = user.username;
+		String usernameText = user.username;
 		UserNameSpans spans = new UserNameSpans();
 		// With a null username the label is skipped and the row gets null text.
 		if (user.username != null) {
-			unn = unn + " " + spans.getUserLabel(user);
+			usernameText = usernameText + " " + spans.getUserLabel(user);
 		}
-		un.setText(unn);
+		usernameView.setText(usernameText);
 
 		if (user.canUseFrees()){
 			TypedValue typedValue = new TypedValue();
 			activity.getTheme().resolveAttribute(R.attr.actionbar, typedValue, true);
-			un.setTextColor(ContextCompat.getColor(activity, typedValue.resourceId));
+			usernameView.setTextColor(ContextCompat.getColor(activity, typedValue.resourceId));
 		}else{
-			un.setTextColor(ContextCompat.getColor(activity, R.color.kTableViewLabelColor));
+			usernameView.setTextColor(ContextCompat.getColor(activity, R.color.kTableViewLabelColor));
 		}
 		bindVipBadge(self, message.getMessageText(), message.getSender());
 		// The fame frame is toggled both ways because the row may be recycled.
