@@ -69,7 +69,7 @@ public class RoomController extends BaseModel {
 		params.putSafe(room.getId(), "ID");
 		// Goes straight to the connection instead of through sendCommand, so it skips the closing
 		// check and the "result" flag mapping. Only the transport error reaches the callback.
-		client.sendCommand2("can_join_room", params, new RtmpConnection.CommandCallback() {
+		client.sendCommand("can_join_room", params, new RtmpConnection.CommandCallback() {
 			@Override
 			public void onResult(String error, SafeJsonObject result) {
 				callback.onLoadedDetailed(ApiError.fromMessage(error), result);
@@ -179,7 +179,7 @@ public class RoomController extends BaseModel {
 		if (room != null) {
 			SafeJsonObject params = new SafeJsonObject();
 			params.putSafe(room.getId(), "ID");
-			client.sendCommand2("user_leave", params, null);
+			client.sendCommand("user_leave", params, null);
 		}
 
 		isMaster = false;
@@ -369,7 +369,7 @@ public class RoomController extends BaseModel {
 		if (null != sessionId) {
 			params.putSafe(sessionId, "session_id");
 		}
-		client.sendCommand2("handshake", params, new RtmpConnection.CommandCallback() {
+		client.sendCommand("handshake", params, new RtmpConnection.CommandCallback() {
 			@Override
 			public void onResult(String error, SafeJsonObject result) {
 				if (error != null) {
@@ -413,7 +413,7 @@ public class RoomController extends BaseModel {
 		params.putSafe(user.pointEvent, "Point_Event");
 		params.putSafe(user.pointVoted, "Point_Voted");
 		params.putSafe(user.getPhotos(), "Photos");
-		client.sendCommand2("login", params, new RtmpConnection.CommandCallback() {
+		client.sendCommand("login", params, new RtmpConnection.CommandCallback() {
 			@Override
 			public void onResult(String error, SafeJsonObject result) {
 				if (error != null) {
@@ -459,7 +459,7 @@ public class RoomController extends BaseModel {
 		}
 		AppHelper.logErrorWithTag("rtsp sendCommand: ", cmd);
 
-		client.sendCommand2(cmd, params, new RtmpConnection.CommandCallback() {
+		client.sendCommand(cmd, params, new RtmpConnection.CommandCallback() {
 			@Override
 			public void onResult(String error, SafeJsonObject result) {
 				if(closing){

@@ -279,7 +279,7 @@ public class RtmpConnection extends a3.b_2 {
     }
 
 
-    public void sendCommand2(String command, SafeJsonObject argument, CommandCallback callback) {
+    public void sendCommand(String command, SafeJsonObject argument, CommandCallback callback) {
 
         // When disconnected, the callback runs at once on the caller's thread with the error
         // "Disconnected" and a null result.
