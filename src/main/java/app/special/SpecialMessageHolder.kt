@@ -219,8 +219,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     }
 
     private fun clearEffect() {
-        val frame2 = itemView.findViewById<ViewGroup>(R.id.effect_frame)
-        frame2.removeAllViews()
+        val effectFrame = itemView.findViewById<ViewGroup>(R.id.effect_frame)
+        effectFrame.removeAllViews()
 
         // effectLayout and videoView are set and cleared together, so a non-null effectLayout
         // means videoView is non-null too.
