@@ -1077,8 +1077,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun setLoading(u: Boolean) {
-        isLoading = u
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
     }
 
     fun shareGiftAchievement() {

@@ -90,8 +90,8 @@ class CreateRoomFragment : BaseFragment() {
         return onFinished
     }
 
-    fun setTopOffset(l: Int) {
-        topOffset = l
+    fun setTopOffset(offset: Int) {
+        topOffset = offset
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
