@@ -248,17 +248,17 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         v: View,
         event: MotionEvent
     ): Boolean {
-        val x_trip = tag + "_x"
-        val y_trip = tag + "_y"
+        val offsetXKey = tag + "_x"
+        val offsetYKey = tag + "_y"
         if (event.action == MotionEvent.ACTION_DOWN) {
             // remember the offset between the finger and the view's corner
             val dX = view.x - event.rawX
             val dY = view.y - event.rawY
-            AppConfig.getSessionConfig().putDouble(dX.toDouble(), x_trip)
-            AppConfig.getSessionConfig().putDouble(dY.toDouble(), y_trip)
+            AppConfig.getSessionConfig().putDouble(dX.toDouble(), offsetXKey)
+            AppConfig.getSessionConfig().putDouble(dY.toDouble(), offsetYKey)
         } else if (event.action == MotionEvent.ACTION_MOVE) {
-            val fy = AppConfig.getSessionConfig().readFloat(y_trip)
-            val fx = AppConfig.getSessionConfig().readFloat(x_trip)
+            val fy = AppConfig.getSessionConfig().readFloat(offsetYKey)
+            val fx = AppConfig.getSessionConfig().readFloat(offsetXKey)
             var y = event.rawY + fy
             // y is kept between 0 and 30 dp above the screen bottom.
             if (y < 0) {
