@@ -447,9 +447,9 @@ public class SafeJsonObject extends JSONObject {
      * Arguments are value first, then key, the reverse of put and putValue. Rejections such as a
      * null key or a non-finite number are ignored.
      */
-    public void putSafe(Object o, String s) {
+    public void putSafe(Object value, String key) {
         try {
-            put(s, o);
+            put(key, value);
         } catch (Throwable e) {}
     }
 
@@ -471,33 +471,33 @@ public class SafeJsonObject extends JSONObject {
         }
     }
 
-    public void putBoolean(boolean b, String s) {
+    public void putBoolean(boolean value, String key) {
         try {
-            put(s, Boolean.valueOf(b));
+            put(key, Boolean.valueOf(value));
         } catch (Throwable e) {}
     }
 
-    public void putDouble(double v, String s) {
+    public void putDouble(double value, String key) {
         try {
-            put(s, Double.valueOf(v));
+            put(key, Double.valueOf(value));
         } catch (Throwable e) {}
     }
 
-    public void putInt(int i, String s) {
+    public void putInt(int value, String key) {
         try {
-            put(s, Integer.valueOf(i));
+            put(key, Integer.valueOf(value));
         } catch (Throwable e) {}
     }
 
-    public void putValue(String s, Object o) {
+    public void putValue(String key, Object value) {
         try {
-            put(s, o);
+            put(key, value);
         } catch (Throwable e) {}
     }
 
-    public void putLong(long l, String s) {
+    public void putLong(long value, String key) {
         try {
-            put(s, Long.valueOf(l));
+            put(key, Long.valueOf(value));
         } catch (Throwable e) {}
     }
 
