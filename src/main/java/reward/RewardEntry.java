@@ -7,8 +7,8 @@ public class RewardEntry {
     public RewardItem item;
     public String     label;
 
-    public RewardEntry(RewardItem i, String l) {
-        item = i;
-        label = l;
+    public RewardEntry(RewardItem item, String label) {
+        this.item = item;
+        this.label = label;
     }
 }

@@ -17,11 +17,11 @@ public class ActivityStore {
     static Vector<UserProfile> entries = new Vector<>();
     static boolean initialized = false;
 
-    public static void add(UserProfile r) {
-        addEntry(r, true);
+    public static void add(UserProfile profile) {
+        addEntry(profile, true);
     }
 
-    public static void addOrUpdate(UserProfile r, SafeJsonObject c, boolean started) {
+    public static void addOrUpdate(UserProfile profile, SafeJsonObject summary, boolean started) {
         // clear() sets entries to null, so every accessor recreates the list before using it.
         if (entries == null) {
             entries = new Vector<>();
@@ -29,35 +29,35 @@ public class ActivityStore {
 
         for (int i = 0; i < entries.size(); i++) {
             UserProfile item = entries.get(i);
-            // The stored instance with r's id, which may be r itself, gets either a summary
-            // update in place, or replacement by r.
-            if (item.getId() == r.getId()) {
-                if (c != null) {
-                    item.applySummary(c);
+            // The stored instance with profile's id, which may be profile itself, gets either a
+            // summary update in place, or replacement by profile.
+            if (item.getId() == profile.getId()) {
+                if (summary != null) {
+                    item.applySummary(summary);
                     item.started = true;
                 } else {
                     entries.remove(item);
                     // The replacement keeps the old started flag unless started is true.
-                    r.started = started ? true : item.started;
-                    entries.add(r);
+                    profile.started = started ? true : item.started;
+                    entries.add(profile);
                 }
                 return;
             }
         }
 
-        r.started = started;
-        entries.add(r);
+        profile.started = started;
+        entries.add(profile);
     }
 
-    public static void addEntry(UserProfile r, boolean started) {
+    public static void addEntry(UserProfile profile, boolean started) {
         if (entries == null) {
             entries = new Vector<>();
         }
 
         // No duplicate check is made here, so the same id can appear twice. Use addOrUpdate to
         // merge by id.
-        r.started = started;
-        entries.add(r);
+        profile.started = started;
+        entries.add(profile);
     }
 
     public static void clear() {
@@ -144,7 +144,7 @@ public class ActivityStore {
         FileUtils.writeFile(w, AppConfig.dataDir, "accs.inf");
     }
 
-    public static UserProfile mergeEntry(UserProfile sender, SafeJsonObject s) {
+    public static UserProfile mergeEntry(UserProfile sender, SafeJsonObject summary) {
         // Senders without followers are returned as is and never cached.
         if (!sender.hasFollowers()) return sender;
 
@@ -156,18 +156,18 @@ public class ActivityStore {
             addEntry(sender, true);
             entry = sender;
         } else {
-            entry.applySummary(s);
+            entry.applySummary(summary);
         }
 
         return entry;
     }
 
-    public static UserProfile parseAndStore(SafeJsonObject s) {
+    public static UserProfile parseAndStore(SafeJsonObject summary) {
         UserProfile user;
         UserProfile entry;
 
         user = new UserProfile();
-        user.applySummary(s);
+        user.applySummary(summary);
 
         // Profiles without a positive id are returned but never stored.
         if (user.getId() <= 0) return user;
@@ -178,7 +178,7 @@ public class ActivityStore {
         if (entry != null) {
             // An existing cached instance is updated and returned, so callers share one object per
             // id.
-            entry.parseFrom(s);
+            entry.parseFrom(summary);
             return entry;
         } else {
             addEntry(user, true);
