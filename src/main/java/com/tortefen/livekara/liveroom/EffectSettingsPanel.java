@@ -436,32 +436,32 @@ public class EffectSettingsPanel {
 
         cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (viewId == R.id.toggleButton_echo) {
-                    settings.putBoolean(b, "ece");
-                    effectEngine.setEffectEnable(3, b);
-                    rootView.findViewById(R.id.seekBar_echo_decay).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_echo_speed).setEnabled(b);
-                    rootView.findViewById(R.id.section_echo_content).setVisibility(b ? View.VISIBLE : View.GONE);
+                    settings.putBoolean(isChecked, "ece");
+                    effectEngine.setEffectEnable(3, isChecked);
+                    rootView.findViewById(R.id.seekBar_echo_decay).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_echo_speed).setEnabled(isChecked);
+                    rootView.findViewById(R.id.section_echo_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     return;
                 }
                 if (viewId == R.id.toggleButton_eq) {
-                    settings.putBoolean(b, "eqe");
-                    effectEngine.setEffectEnable(2, b);
-                    rootView.findViewById(R.id.seekBar_eq_lo).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_eq_mid).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_eq_hi).setEnabled(b);
-                    rootView.findViewById(R.id.section_equalizer_content).setVisibility(b ? View.VISIBLE : View.GONE);
+                    settings.putBoolean(isChecked, "eqe");
+                    effectEngine.setEffectEnable(2, isChecked);
+                    rootView.findViewById(R.id.seekBar_eq_lo).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_eq_mid).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_eq_hi).setEnabled(isChecked);
+                    rootView.findViewById(R.id.section_equalizer_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     return;
                 }
 
                 if (viewId == R.id.toggleButton_reverb) {
-                    settings.putBoolean(b, "re");
-                    effectEngine.setEffectEnable(0, b);
-                    rootView.findViewById(R.id.seekBar_reverb_mix).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_reverb_roomsize).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_reverb_damp).setEnabled(b);
-                    rootView.findViewById(R.id.section_reverb_content).setVisibility(b ? View.VISIBLE : View.GONE);
+                    settings.putBoolean(isChecked, "re");
+                    effectEngine.setEffectEnable(0, isChecked);
+                    rootView.findViewById(R.id.seekBar_reverb_mix).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_reverb_roomsize).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_reverb_damp).setEnabled(isChecked);
+                    rootView.findViewById(R.id.section_reverb_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     return;
                 }
 
@@ -469,12 +469,12 @@ public class EffectSettingsPanel {
                 if(viewId == R.id.toggleButton_removeNoise){
                     // Noise removal lives in the local config and is saved at once, unlike the
                     // other effects, which reach the file only through saveSettings().
-                    AppConfig.getLocalConfig().putBoolean(b, "removeNoise");
+                    AppConfig.getLocalConfig().putBoolean(isChecked, "removeNoise");
                     AppConfig.saveLocalConfigFile();
-                    effectEngine.setEffectEnable(4, b);
+                    effectEngine.setEffectEnable(4, isChecked);
                     // Re-entering setToggleState with the same state does not fire the listener
                     // again, because setChecked only notifies on a change, so this cannot recurse.
-                    setToggleState( R.id.toggleButton_removeNoise, b);
+                    setToggleState( R.id.toggleButton_removeNoise, isChecked);
                 }
 
             }
