@@ -180,9 +180,9 @@ public class CommentAdapter extends BaseAdapter {
 			items.add(nc);
 		} else {
 			// Sorting a copy leaves the caller's list order untouched.
-			ArrayList<NewsMessage> temp = new ArrayList<NewsMessage>();
-			temp.addAll(comments);
-			Collections.sort(temp, new Comparator<NewsMessage>() {
+			ArrayList<NewsMessage> sortedComments = new ArrayList<NewsMessage>();
+			sortedComments.addAll(comments);
+			Collections.sort(sortedComments, new Comparator<NewsMessage>() {
 				@Override
 				public int compare(NewsMessage t0, NewsMessage t1) {
 					// Descending string order of message ids, so "b2" comes before "a9". Newer
@@ -190,7 +190,7 @@ public class CommentAdapter extends BaseAdapter {
 					return t1.getMessageId().compareTo(t0.getMessageId());
 				}
 			});
-			for (NewsMessage message : temp) {
+			for (NewsMessage message : sortedComments) {
 				if (message.isAvailable()) {
 					items.add(message);
 				}
