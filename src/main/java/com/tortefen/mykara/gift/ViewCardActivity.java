@@ -447,7 +447,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
                 messageView = new JustifiedEditText(ViewCardActivity.this);
                 // 0x31 is Gravity.TOP | CENTER_HORIZONTAL.
-                messageView.setGravity(0x31);
+                messageView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 messageView.setCursorVisible(true);
                 messageView.setSingleLine();
                 messageView.setHeight((int) ((messageRect.bottom - messageRect.top) * ratio_h));
@@ -481,7 +481,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 RelativeLayout.LayoutParams lpUsername = new RelativeLayout.LayoutParams((int) ((senderRect.right - senderRect.left) * ratio_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
                 senderLabel = new TextView(ViewCardActivity.this);
                 // 0x35 is Gravity.TOP | RIGHT.
-                senderLabel.setGravity(0x35);
+                senderLabel.setGravity(Gravity.TOP | Gravity.RIGHT);
                 senderLabel.setCursorVisible(false);
                 senderLabel.setMaxLines(1);
                 senderLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -503,7 +503,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
                 RelativeLayout.LayoutParams lpSongName = new RelativeLayout.LayoutParams((int) ((songRect.right - songRect.left) * ratio_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
                 songNameView = new TextView(ViewCardActivity.this);
-                songNameView.setGravity(0x35);
+                songNameView.setGravity(Gravity.TOP | Gravity.RIGHT);
                 songNameView.setCursorVisible(false);
                 songNameView.setMaxLines(1);
                 songNameView.setEllipsize(TextUtils.TruncateAt.END);
