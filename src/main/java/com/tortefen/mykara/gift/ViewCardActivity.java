@@ -401,7 +401,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
     private void layoutCard() {
         handler = new Handler();
 
-        Runnable runnable2 = new Runnable() {
+        Runnable layoutRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -458,8 +458,8 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.wishFontSize);
                 messageView.setTextColor(cardInfo.wishFontColor);
-                Typeface tf = loadFont(cardInfo.wishFontName);
-                messageView.setTypeface(tf);
+                Typeface wishTypeface = loadFont(cardInfo.wishFontName);
+                messageView.setTypeface(wishTypeface);
                 messageView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 
@@ -496,8 +496,8 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 senderLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.userFontSize);
                 senderLabel.setTextColor(cardInfo.userFontColor);
                 senderLabel.setPadding(0, 0, 0, 0);
-                Typeface tf2 = loadFont(cardInfo.userFontName);
-                senderLabel.setTypeface(tf2);
+                Typeface senderTypeface = loadFont(cardInfo.userFontName);
+                senderLabel.setTypeface(senderTypeface);
                 lpUsername.leftMargin = (int) (senderRect.left * ratio_w);
                 lpUsername.topMargin = (int) (senderRect.top * ratio_h);
 
@@ -517,8 +517,8 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 songNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.songFontSize);
                 songNameView.setTextColor(cardInfo.songFontColor);
                 songNameView.setPadding(0, 0, 0, 0);
-                Typeface tf3 = loadFont(cardInfo.songFontName);
-                songNameView.setTypeface(tf3);
+                Typeface songTypeface = loadFont(cardInfo.songFontName);
+                songNameView.setTypeface(songTypeface);
 
                 senderLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -553,7 +553,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
             }
         };
-        handler.postDelayed(runnable2, 500);
+        handler.postDelayed(layoutRunnable, 500);
 
     }
 
