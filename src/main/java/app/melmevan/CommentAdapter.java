@@ -144,8 +144,8 @@ public class CommentAdapter extends BaseAdapter {
 		}else{
 			self.findViewById(R.id.fameFrame).setVisibility(View.GONE);
 		}
-		TextView lb3 = self.findViewById(R.id.comment_time);
-		lb3.setText(TimeFormatter.timeAgoOrNull(message.getTimestamp(), self.getContext()));
+		TextView timeView = self.findViewById(R.id.comment_time);
+		timeView.setText(TimeFormatter.timeAgoOrNull(message.getTimestamp(), self.getContext()));
 	}
 
 	/**

@@ -84,8 +84,8 @@ public class RoommateViewHolder extends RecyclerView.ViewHolder {
 
 		if(canKick) {
 
-			boolean allowKick1 = true;
-			boolean allowKick2 = true;
+			boolean allowKickFirst = true;
+			boolean allowKickSecond = true;
 
 			// disable kickout master user
 			RoomController liveRoom = AppConfig.getLiveRoomController();
@@ -93,12 +93,12 @@ public class RoommateViewHolder extends RecyclerView.ViewHolder {
 			// users stay kickable.
 			if (liveRoom != null && liveRoom.getRoom() != null && liveRoom.getRoom().getHostUser() != null) {
 				BaseModel master = liveRoom.getRoom().getHostUser();
-				allowKick1 = (firstUser == null || master.getId() != firstUser.getId());
-				allowKick2 = (secondUser == null || master.getId() != secondUser.getId());
+				allowKickFirst = (firstUser == null || master.getId() != firstUser.getId());
+				allowKickSecond = (secondUser == null || master.getId() != secondUser.getId());
 			}
 
 			if(firstUser != null) {
-				if(allowKick1) {
+				if(allowKickFirst) {
 					leftView.findViewById(R.id.btn_kickout).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -119,7 +119,7 @@ public class RoommateViewHolder extends RecyclerView.ViewHolder {
 				leftView.findViewById(R.id.btn_kickout).setVisibility(View.GONE);
 			}
 			if(secondUser != null) {
-				if(allowKick2) {
+				if(allowKickSecond) {
 					rightView.findViewById(R.id.btn_kickout).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
