@@ -29,7 +29,7 @@ public class NorbeZoFragment extends BaseFragment implements View.OnClickListene
         adapter = new NorbeZoAdapter(activity, activityType);
         recyclerView.setAdapter(adapter);
 
-        RecyclerUtils.setup(recyclerView, 0);
+        RecyclerUtils.setup(recyclerView, View.OVER_SCROLL_ALWAYS);
     }
 
     @Override
