@@ -90,23 +90,23 @@ public class ActivityStore {
     }
 
     public static void load() {
-        DataReader r;
+        DataReader reader;
         String path = AppConfig.dataDir;
         String fileName = "accs.inf";
 
         try {
             // load appends to entries without clearing them first. Only file version 1 is read,
             // and any read error is printed and otherwise ignored.
-            r = FileUtils.readFile(path, fileName);
+            reader = FileUtils.readFile(path, fileName);
 
             // file version
-            if (r != null && r.readInt() == 1) {
-                int amount = r.readInt();
+            if (reader != null && reader.readInt() == 1) {
+                int amount = reader.readInt();
 
                 for (int i = 0; i < amount; i++) {
                     UserProfile row = new UserProfile();
 
-                    row.readFrom(r);
+                    row.readFrom(reader);
 
                     entries.add(row);
                 }
@@ -123,9 +123,9 @@ public class ActivityStore {
             entries = new Vector<>();
         }
 
-        HttpResponse w = new HttpResponse(10240);
+        HttpResponse writer = new HttpResponse(10240);
 
-        w.writeInt(ver);
+        writer.writeInt(ver);
 
         ArrayList<UserProfile> list = new ArrayList<>();
         // Only started profiles are persisted, and the count written is the filtered count, so it
@@ -136,12 +136,12 @@ public class ActivityStore {
             }
         }
 
-        w.writeInt(list.size());
+        writer.writeInt(list.size());
         for (UserProfile row : list) {
-            row.writeTo(w);
+            row.writeTo(writer);
         }
 
-        FileUtils.writeFile(w, AppConfig.dataDir, "accs.inf");
+        FileUtils.writeFile(writer, AppConfig.dataDir, "accs.inf");
     }
 
     public static UserProfile mergeEntry(UserProfile sender, SafeJsonObject summary) {
