@@ -127,12 +127,12 @@ public class FameRequestFragment extends BaseFragment {
     void applyBackgroundColor() {
         // Corner radius is 6dp on all four corners, each with an x and a y value. A null inset
         // means there is no inner cutout, so the shape is filled.
-        float f = ViewUtils.dpToPx(6);
-        float[] outerR = new float[]{f, f, f, f, f, f, f, f};
-        RoundRectShape r = new RoundRectShape(outerR, null, new float[]{f, f, f, f, f, f, f, f});
-        ShapeDrawable d = new ShapeDrawable(r);
-        d.getPaint().setColor(backgroundColor);
-        rootView.findViewById(R.id.fameBackgroundFrame).setBackground(d);
+        float radius = ViewUtils.dpToPx(6);
+        float[] outerR = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        RoundRectShape shape = new RoundRectShape(outerR, null, new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
+        ShapeDrawable background = new ShapeDrawable(shape);
+        background.getPaint().setColor(backgroundColor);
+        rootView.findViewById(R.id.fameBackgroundFrame).setBackground(background);
     }
 
     void applyFontColor() {

@@ -32,12 +32,12 @@ public class FameViewHolder extends RecyclerView.ViewHolder {
      * FameRequestFragment.
      */
     void applyBackground() {
-        float f = ViewUtils.dpToPx(6);
-        float[] outerR = new float[]{f, f, f, f, f, f, f, f};
-        RoundRectShape r = new RoundRectShape(outerR, null, new float[]{f, f, f, f, f, f, f, f});
-        ShapeDrawable d = new ShapeDrawable(r);
-        d.getPaint().setColor(request.parseTitleBgColor());
-        view.findViewById(R.id.fameBackgroundFrame).setBackground(d);
+        float radius = ViewUtils.dpToPx(6);
+        float[] outerR = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        RoundRectShape shape = new RoundRectShape(outerR, null, new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
+        ShapeDrawable background = new ShapeDrawable(shape);
+        background.getPaint().setColor(request.parseTitleBgColor());
+        view.findViewById(R.id.fameBackgroundFrame).setBackground(background);
     }
 
     void applyTextColor() {

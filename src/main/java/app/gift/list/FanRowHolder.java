@@ -125,14 +125,14 @@ public class FanRowHolder {
             }
 
             for (int i = 0; i < size; i++) {
-                RewardConfig m = data.get(i);
+                RewardConfig donation = data.get(i);
                 donationViews[i].setVisibility(View.VISIBLE);
                 ImageView imgView = (ImageView) donationViews[i].findViewById(R.id.img_present);
                 TextView tvCount = (TextView) donationViews[i].findViewById(R.id.tv_present_count);
-                m.loadThumb(imgView);
+                donation.loadThumb(imgView);
                 // Concatenation passes a String. A bare int would select setText's resource-id
                 // overload.
-                tvCount.setText(m.amount + "");
+                tvCount.setText(donation.amount + "");
             }
             // Clears slots left from a previous binding. With 2 donations, slots 2, 3 and 4 become
             // GONE.

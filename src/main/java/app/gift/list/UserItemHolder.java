@@ -93,13 +93,13 @@ public class UserItemHolder
 		this.followCountText.setText(gift + " - " + channel);
 		this.avatar.setMsAccount(item.getUser());
 		this.avatar.loadAvatar();
-		Effect e = donation.donation.getThumbEffect();
+		Effect effect = donation.donation.getThumbEffect();
 		// An animated effect replaces the static gift image when one exists.
-		if(e != null)
+		if(effect != null)
 		{
 			this.effectView.setVisibility(View.VISIBLE);
 			this.giftImage.setVisibility(View.GONE);
-			EffectManager.playEffect(this.context, e, this.effectView, EffectManager.isAboveAndroid7());
+			EffectManager.playEffect(this.context, effect, this.effectView, EffectManager.isAboveAndroid7());
 		}
 		else
 		{
