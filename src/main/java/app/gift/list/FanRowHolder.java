@@ -127,8 +127,8 @@ public class FanRowHolder {
             for (int i = 0; i < size; i++) {
                 RewardConfig donation = data.get(i);
                 donationViews[i].setVisibility(View.VISIBLE);
-                ImageView imgView = (ImageView) donationViews[i].findViewById(R.id.img_present);
-                TextView tvCount = (TextView) donationViews[i].findViewById(R.id.tv_present_count);
+                ImageView imgView = donationViews[i].findViewById(R.id.img_present);
+                TextView tvCount = donationViews[i].findViewById(R.id.tv_present_count);
                 donation.loadThumb(imgView);
                 // Concatenation passes a String. A bare int would select setText's resource-id
                 // overload.
