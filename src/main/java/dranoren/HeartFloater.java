@@ -82,10 +82,10 @@ public class HeartFloater {
             heart.setX(startX);
             heart.setY(startY);
 
-            Path p = createPath();
-            if (p != null) {
+            Path path = createPath();
+            if (path != null) {
                 int duration = 3000 + random.nextInt(2500);
-                heart.animateAlongPath(p, duration);
+                heart.animateAlongPath(path, duration);
 
                 hearts.add(new FloatingHeart(heart, now + duration));
                 handler.postDelayed(spawnTask, 50+random.nextInt(600));

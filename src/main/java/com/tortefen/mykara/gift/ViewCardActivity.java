@@ -489,9 +489,9 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 // senderName starts as the current user's username. showEditDialog can later
                 // replace it.
                 senderName = AppConfig.getCurrentProfile().user.username;
-                String user = getResources().getString(R.string.sent_you_a_song);
-                String s = editPrefix + senderName + user;
-                senderLabel.setText(s);
+                String sentSongText = getResources().getString(R.string.sent_you_a_song);
+                String senderText = editPrefix + senderName + sentSongText;
+                senderLabel.setText(senderText);
 
                 senderLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.userFontSize);
                 senderLabel.setTextColor(cardInfo.userFontColor);

@@ -27,13 +27,13 @@ public class ViewHeart extends AppCompatImageView {
      * Moves the heart along p while fading it out. Both animators share one duration, so the heart
      * reaches full transparency just as it reaches the end of the path.
      */
-    public void animateAlongPath(Path p, int duration) {
+    public void animateAlongPath(Path path, int duration) {
         // Set up the interpolator for this animation.
         PathInterpolator pathInterpolator = new PathInterpolator(0.2f, 0.3f, 0.3f, 0.2f);
 
         // Set up the actual movement animation and start it.
-        ObjectAnimator positionAnimator = ObjectAnimator.ofFloat(this, View.X, View.Y, p);
-        // This curve only changes how fast the heart moves along p, not the shape of the route.
+        ObjectAnimator positionAnimator = ObjectAnimator.ofFloat(this, View.X, View.Y, path);
+        // This curve only changes how fast the heart moves along path, not the shape of the route.
         positionAnimator.setInterpolator(pathInterpolator);
         positionAnimator.setDuration(duration);
         positionAnimator.start();
