@@ -55,10 +55,10 @@ public class PropertyDetailFragment extends BaseFragment {
      * cells must be non-null. A null selectedCell, or one not in cells, starts on the first cell.
      */
     public static PropertyDetailFragment newInstance(HvProperty selectedCell, ArrayList<HvProperty> cells) {
-        PropertyDetailFragment f = new PropertyDetailFragment();
-        f.selectedCell = selectedCell;
-        f.cells = cells;
-        return f;
+        PropertyDetailFragment fragment = new PropertyDetailFragment();
+        fragment.selectedCell = selectedCell;
+        fragment.cells = cells;
+        return fragment;
     }
 
     @Nullable
@@ -182,24 +182,24 @@ public class PropertyDetailFragment extends BaseFragment {
         if (selectedView != null) {
             ImageView img = selectedView.findViewById(R.id.cell_icon);
             HvProperty prop = (HvProperty) selectedView.getTag();
-            Drawable d = ViewUtils.loadAssetImage(getContext(), prop.getImageOff());
-            if (d != null) {
-                img.setImageDrawable(d);
+            Drawable icon = ViewUtils.loadAssetImage(getContext(), prop.getImageOff());
+            if (icon != null) {
+                img.setImageDrawable(icon);
             }
-            View v = selectedView.findViewById(R.id.selectedLine);
-            v.setVisibility(View.INVISIBLE);
+            View selectionLine = selectedView.findViewById(R.id.selectedLine);
+            selectionLine.setVisibility(View.INVISIBLE);
         }
 
         selectedView = cell;
         HvProperty prop = (HvProperty) cell.getTag();
         if (prop != null) {
             ImageView img = selectedView.findViewById(R.id.cell_icon);
-            Drawable d = ViewUtils.loadAssetImage(getContext(), prop.getImageOn());
-            if (d != null) {
-                img.setImageDrawable(d);
+            Drawable icon = ViewUtils.loadAssetImage(getContext(), prop.getImageOn());
+            if (icon != null) {
+                img.setImageDrawable(icon);
             }
-            View v = selectedView.findViewById(R.id.selectedLine);
-            v.setVisibility(View.VISIBLE);
+            View selectionLine = selectedView.findViewById(R.id.selectedLine);
+            selectionLine.setVisibility(View.VISIBLE);
         }
 
         // Scroll only when the selected cell is not fully visible
@@ -214,15 +214,15 @@ public class PropertyDetailFragment extends BaseFragment {
         LinearLayout root = rootView.findViewById(R.id.listOfCells);
         cellViews = new ArrayList<>();
 
-        for (HvProperty it : cells) {
+        for (HvProperty property : cells) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.hv_dacquyen_cell_notext, null);
-            view.setTag(it);
+            view.setTag(property);
             view.setOnClickListener(cellClickListener);
             cellViews.add(view);
             ImageView img = view.findViewById(R.id.cell_icon);
-            Drawable d = ViewUtils.loadAssetImage(getContext(), it.getImageOff());
-            if (d != null) {
-                img.setImageDrawable(d);
+            Drawable icon = ViewUtils.loadAssetImage(getContext(), property.getImageOff());
+            if (icon != null) {
+                img.setImageDrawable(icon);
             }
 
             root.addView(view);
