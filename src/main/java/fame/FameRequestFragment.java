@@ -82,9 +82,9 @@ public class FameRequestFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             TextView tv = v.findViewById(R.id.tvChar);
-            String s = (String) tv.getTag();
-            leftCharView.setText(s);
-            rightCharView.setText(s);
+            String specialChar = (String) tv.getTag();
+            leftCharView.setText(specialChar);
+            rightCharView.setText(specialChar);
 
         }
     };
@@ -210,21 +210,21 @@ public class FameRequestFragment extends BaseFragment {
         };
 
         if (request.getTitle() != null && request.getTitle().length() > 0) {
-            String tmp = request.getTitle();
-            String f = "";
+            String title = request.getTitle();
+            String specialChar = "";
             // strip a leading special character and show it on both sides instead
             for (int i = 1; i < chars.length; i++) {
-                if (tmp.indexOf(chars[i]) == 0) {
-                    tmp = tmp.substring(chars[i].length());
-                    if (tmp.endsWith(chars[i])) tmp = tmp.substring(0, tmp.length() - chars[i].length());
-                    f = chars[i];
+                if (title.indexOf(chars[i]) == 0) {
+                    title = title.substring(chars[i].length());
+                    if (title.endsWith(chars[i])) title = title.substring(0, title.length() - chars[i].length());
+                    specialChar = chars[i];
                     break;
                 }
             }
-            textEdit.setText(tmp);
-            if (f.length() > 0) {
-                rightCharView.setText(f);
-                leftCharView.setText(f);
+            textEdit.setText(title);
+            if (specialChar.length() > 0) {
+                rightCharView.setText(specialChar);
+                leftCharView.setText(specialChar);
             }
             fontColor = request.parseTitleColor();
             backgroundColor = request.parseTitleBgColor();
