@@ -165,12 +165,12 @@ public class FanAdapter extends BaseAdapter {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Record p = null;
+                        Record record = null;
                         // Only Record entries open the player; other entries do nothing. The
                         // cast to Activity requires an Activity context.
                         if (item.giftInfo.entry != null && item.giftInfo.entry instanceof Record) {
-                            p =(Record) item.giftInfo.entry;
-                            PlayerActivity.startWithRecord((Activity) context, p, null);
+                            record =(Record) item.giftInfo.entry;
+                            PlayerActivity.startWithRecord((Activity) context, record, null);
                             ((Activity)context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                         }
                     }
