@@ -102,12 +102,12 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // When gender is not set, a GenreDialog is shown first and the donation is sent only if it
         // returns index 1. Any other result sends nothing.
         if (!user.isGenderSet) {
-            val rd = GenreDialog(requireActivity()) { index, input ->
+            val genreDialog = GenreDialog(requireActivity()) { index, input ->
                 if (index == 1) {
                     sendDonation(donation)
                 }
             }
-            rd.show()
+            genreDialog.show()
             return
         }
         sendDonation(donation)
@@ -117,10 +117,10 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         val user = AppConfig.getCurrentProfile().user
         // Same gender gate as onUseConfirm, with the result handled in onUseAsNonMemberResult.
         if (!user.isGenderSet) {
-            val rd = GenreDialog(requireActivity()) { index, input ->
+            val genreDialog = GenreDialog(requireActivity()) { index, input ->
                 onUseAsNonMemberResult(donation, index, input)
             }
-            rd.show()
+            genreDialog.show()
             return
         }
         sendDonation(donation)
@@ -408,9 +408,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         hideLoading()
     }
 
-    private fun onDonationOption(pro: Any?, i: Int, profile: Any?) {
+    private fun onDonationOption(pro: Any?, index: Int, profile: Any?) {
         // Index 1 opens the diamond exchange. Any other index opens the lucky present screen.
-        if (i == 1) {
+        if (index == 1) {
             onExchange(profile as RewardConfig)
         } else {
             // The donation is handed over through DorvoTorActivity.setDonation, not through
@@ -420,11 +420,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun sendDonation(b: RewardConfig) {
+    fun sendDonation(donation: RewardConfig) {
         showLoading()
         ServerApi2.sendPresent(
             requireActivity(),
-            b,
+            donation,
             object : ServerApi2.ResultCallback {
                 override fun onSuccess(response: Int, data: Any?) {
                     hideLoading()
@@ -449,18 +449,18 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                             // Category 10 opens CreateCMHActivity. Category 14 additionally posts
                             // event 122.
                             when {
-                                (b.subType == 11) -> {
+                                (donation.subType == 11) -> {
                                     val fhf = FriendFinderFragment()
                                     fhf.configure(100) { profiles ->
                                         onExchangeResultFriends(profiles)
                                     }
                                     showFragment(fhf, true)
                                 }
-                                (b.subType == 10) -> {
+                                (donation.subType == 10) -> {
                                     requireActivity().startActivity(Intent(requireActivity(), CreateCMHActivity::class.java))
                                 }
                             }
-                            if (b.subType == 14) {
+                            if (donation.subType == 14) {
                                 EventBus.getDefault()
                                     .post(ValueHolder(122, null))
 
@@ -1077,8 +1077,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun setLoading(u: Boolean) {
-        isLoading = u
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
     }
 
     fun shareGiftAchievement() {

@@ -38,7 +38,7 @@ public class GenreDialog {
     public void show() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        // Inflated with no parent because the builder supplies the container at 125.
+        // Inflated with no parent because the builder supplies the container (setView below).
         final View dialog = LayoutInflater.from(activity).inflate(R.layout.hv_select_genre_view, null);
 
         OnClickListener listenerBoy = new OnClickListener() {
@@ -49,30 +49,30 @@ public class GenreDialog {
 
                 final TextView btnNext = dialog.findViewById(R.id.btnNext);
 
-                // Next starts disabled at 101; either pick enables it.
+                // Next starts disabled (see below); either pick enables it.
                 btnNext.setBackgroundResource(R.drawable.button_bg_common_normal15_fill_prim);
                 btnNext.setEnabled(true);
 
                 ((ImageView) dialog.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
                 ((ImageView) dialog.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
-                View v1 = dialog.findViewById(R.id.genreBoyFrame);
+                View boyFrame = dialog.findViewById(R.id.genreBoyFrame);
                 // The same 48dp radius goes into all eight values, an x and y pair per corner. The
                 // null inset arrays give a filled rounded shape.
-                float f0 = ViewUtils.dpToPx(48);
-                final ShapeDrawable d1 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
-                d1.getPaint().setColor(AppUtils.getActionBarColor(activity));
-                v1.setBackground(d1);
+                float radius = ViewUtils.dpToPx(48);
+                final ShapeDrawable boyBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
+                boyBackground.getPaint().setColor(AppUtils.getActionBarColor(activity));
+                boyFrame.setBackground(boyBackground);
 
-                View v2 = dialog.findViewById(R.id.genreGirlFrame);
-                ShapeDrawable d2 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
+                View girlFrame = dialog.findViewById(R.id.genreGirlFrame);
+                ShapeDrawable girlBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
                 // Mirrors listenerGirl: the frame that is not picked gets this fill, the picked
                 // one gets the action bar color.
-                d2.getPaint().setColor(0x20000031);
-                v2.setBackground(d2);
+                girlBackground.getPaint().setColor(0x20000031);
+                girlFrame.setBackground(girlBackground);
 
-                // The value written here is what Next reads at 112. Next treats 0 as no pick.
+                // The value written here is what Next reads. Next treats 0 as no pick.
                 AppConfig.getSessionConfig().putInt(2, "Gender");
             }
         };
@@ -90,18 +90,18 @@ public class GenreDialog {
 
                 ((ImageView) dialog.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
                 ((ImageView) dialog.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
-                View v1 = dialog.findViewById(R.id.genreBoyFrame);
-                float f0 = ViewUtils.dpToPx(48);
-                final ShapeDrawable d1 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
-                d1.getPaint().setColor(0x20000031);
-                v1.setBackground(d1);
+                View boyFrame = dialog.findViewById(R.id.genreBoyFrame);
+                float radius = ViewUtils.dpToPx(48);
+                final ShapeDrawable boyBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
+                boyBackground.getPaint().setColor(0x20000031);
+                boyFrame.setBackground(boyBackground);
 
-                View v2 = dialog.findViewById(R.id.genreGirlFrame);
-                ShapeDrawable d2 = new ShapeDrawable(new RoundRectShape(
-                        new float[]{f0, f0, f0, f0, f0, f0, f0, f0}, null, null));
-                d2.getPaint().setColor(AppUtils.getActionBarColor(activity));
-                v2.setBackground(d2);
+                View girlFrame = dialog.findViewById(R.id.genreGirlFrame);
+                ShapeDrawable girlBackground = new ShapeDrawable(new RoundRectShape(
+                        new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
+                girlBackground.getPaint().setColor(AppUtils.getActionBarColor(activity));
+                girlFrame.setBackground(girlBackground);
 
                 AppConfig.getSessionConfig().putInt(1, "Gender");
             }
@@ -122,15 +122,15 @@ public class GenreDialog {
         dialog.findViewById(R.id.btnNext).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int g = AppConfig.getSessionConfig().readInt("Gender");
-                if (g == 0) {
+                int gender = AppConfig.getSessionConfig().readInt("Gender");
+                if (gender == 0) {
                     ToastHelper.showSuccessToast(activity, activity.getString(R.string.genre_not_selected));
                 } else {
                     ((AlertDialog) dialog.getTag()).dismiss();
                     // The avatar is updated and the local config is written to file before the
                     // callback runs. A listener therefore sees the saved gender.
-                    AppConfig.getCurrentProfile().user.setGender(g);
-                    AppConfig.getLocalConfig().putInt(g, "Gender");
+                    AppConfig.getCurrentProfile().user.setGender(gender);
+                    AppConfig.getLocalConfig().putInt(gender, "Gender");
                     AppConfig.saveLocalConfigFile();
                     callback.onStatus(1, null);
                 }

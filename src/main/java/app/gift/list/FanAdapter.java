@@ -153,7 +153,7 @@ public class FanAdapter extends BaseAdapter {
                 // Dereferences the user without a null check, so showStatus requires every row to
                 // have a user.
                 if (showStatus) {
-                    ImageView statusIcon = (ImageView) view.findViewById(R.id.chat_to_status_icon);
+                    ImageView statusIcon = view.findViewById(R.id.chat_to_status_icon);
                     statusIcon.setVisibility(View.VISIBLE);
                     if (item.getUser().chatEnabled) {
                         statusIcon.setImageResource(R.drawable.chat_status_on);
@@ -165,12 +165,12 @@ public class FanAdapter extends BaseAdapter {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Record p = null;
+                        Record record = null;
                         // Only Record entries open the player; other entries do nothing. The
                         // cast to Activity requires an Activity context.
                         if (item.giftInfo.entry != null && item.giftInfo.entry instanceof Record) {
-                            p =(Record) item.giftInfo.entry;
-                            PlayerActivity.startWithRecord((Activity) context, p, null);
+                            record =(Record) item.giftInfo.entry;
+                            PlayerActivity.startWithRecord((Activity) context, record, null);
                             ((Activity)context).overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                         }
                     }
@@ -235,7 +235,7 @@ public class FanAdapter extends BaseAdapter {
                 });
 
                 if (showStatus) {
-                    ImageView statusIcon = (ImageView) view.findViewById(R.id.chat_to_status_icon);
+                    ImageView statusIcon = view.findViewById(R.id.chat_to_status_icon);
                     statusIcon.setVisibility(View.VISIBLE);
                     if (item.getUser().chatEnabled) {
                         statusIcon.setImageResource(R.drawable.chat_status_on);
@@ -310,7 +310,7 @@ public class FanAdapter extends BaseAdapter {
                 });
 
                 if (showStatus) {
-                    ImageView statusIcon = (ImageView) view.findViewById(R.id.chat_to_status_icon);
+                    ImageView statusIcon = view.findViewById(R.id.chat_to_status_icon);
                     statusIcon.setVisibility(View.VISIBLE);
                     if (item.getUser().chatEnabled) {
                         statusIcon.setImageResource(R.drawable.chat_status_on);

@@ -90,8 +90,8 @@ class CreateRoomFragment : BaseFragment() {
         return onFinished
     }
 
-    fun setTopOffset(l: Int) {
-        topOffset = l
+    fun setTopOffset(offset: Int) {
+        topOffset = offset
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -318,25 +318,25 @@ class CreateRoomFragment : BaseFragment() {
      */
     private fun loadModInfos() {
         pendingCount = 0
-        for (id2 in room.modIds) {
+        for (modId in room.modIds) {
             var found = false
             for (member in room.members) {
-                if (id2 != null && member.id == id2) {
+                if (modId != null && member.id == modId) {
                     found = true
                     break
                 }
             }
             if (!found) {
-                var cachedMember = ActivityStore.findById(id2!!)
+                var cachedMember = ActivityStore.findById(modId!!)
                 if (cachedMember == null) {
                     cachedMember = UserProfile()
-                    cachedMember.id = id2
+                    cachedMember.id = modId
                     ActivityStore.addEntry(cachedMember, true)
                     pendingCount++
                     ServerApi2.refreshUserInfo(requireActivity(), cachedMember, object : ServerApi2.ItemListCallback3 {
                         override fun onItemList(response: BaseModel?, error: String?) {
                             if (error == null) {
-                                val freshMember: UserProfile = ActivityStore.findById(id2)!!
+                                val freshMember: UserProfile = ActivityStore.findById(modId)!!
                                 updateMember(freshMember)
                                 pendingCount--
                                 if (pendingCount <= 0) {
@@ -893,18 +893,17 @@ class CreateRoomFragment : BaseFragment() {
                 override fun onLoaded(error: ApiError?) {
                     hideLoading()
                     if (error == null) {
-                        val controller2 = AppConfig.getLiveRoomController()
+                        val currentController = AppConfig.getLiveRoomController()
                         if (AppConfig.getCurrentProfile().user.myRoom != null) {
                             EventBus.getDefault().post(ValueHolder(55, null))
                             val roomIntent = Intent(activity, MyRoomActivity::class.java)
-                            val s = AppConfig.getCurrentProfile().user.myRoom.toString()
-                            roomIntent.putExtra("room", s)
+                            roomIntent.putExtra("room", AppConfig.getCurrentProfile().user.myRoom.toString())
                             roomIntent.putExtra("myroom", true)
                             startActivity(roomIntent)
                             activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.hold)
                             requireActivity().finish()
                         } else {
-                            controller2.destroy()
+                            currentController.destroy()
                             AppConfig.getSessionConfig().remove("live_room")
                             requireActivity().finish()
                             requireActivity().overridePendingTransition(R.anim.hold, R.anim.slide_out_bottom)
