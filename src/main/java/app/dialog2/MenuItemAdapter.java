@@ -24,8 +24,8 @@ public class MenuItemAdapter extends BaseAdapter {
     ArrayList<Integer> items = new ArrayList<>();
     private boolean allowPin = false;
     private LayoutInflater inflater;
-    private Room playlist;
-    private Record song;
+    private Room room;
+    private Record record;
 
     static class ViewHolder {
         HelveticaNeueTextView textView;
@@ -36,13 +36,13 @@ public class MenuItemAdapter extends BaseAdapter {
     }
 
     /**
-     * Record menu. allowPin2 goes to collectActions and decides whether action 12 can appear.
-     * playlist stays null, so getCount takes the performance branch.
+     * Record menu. allowPin goes to collectActions and decides whether action 12 can appear.
+     * room stays null, so getCount takes the performance branch.
      */
-    public MenuItemAdapter(Context context, Record song2, boolean allowPin2) {
+    public MenuItemAdapter(Context context, Record record, boolean allowPin) {
         this.inflater = LayoutInflater.from(context);
-        this.song = song2;
-        this.allowPin = allowPin2;
+        this.record = record;
+        this.allowPin = allowPin;
     }
 
     @Override
@@ -66,32 +66,32 @@ public class MenuItemAdapter extends BaseAdapter {
      */
     @Override
     public int getCount() {
-        Room room = this.playlist;
+        Room room = this.room;
         if (room != null) {
             collectActions(room, this.allowPin, this.items);
         } else {
-            collectActions(this.song, this.allowPin, this.items);
+            collectActions(this.record, this.allowPin, this.items);
         }
         return this.items.size();
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        View convertView2;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row;
         ViewHolder holder;
         // The holder is kept as the row's tag, so a recycled row skips the findViewById lookups.
         if (convertView == null) {
-            convertView2 = this.inflater.inflate(R.layout.menu_grid_item, parent, false);
+            row = this.inflater.inflate(R.layout.menu_grid_item, parent, false);
             holder = new ViewHolder();
-            holder.textView = (HelveticaNeueTextView) convertView2.findViewById(R.id.text_view);
-            holder.imageView = (ImageView) convertView2.findViewById(R.id.image_view);
-            convertView2.setTag(holder);
+            holder.textView = (HelveticaNeueTextView) row.findViewById(R.id.text_view);
+            holder.imageView = (ImageView) row.findViewById(R.id.image_view);
+            row.setTag(holder);
         } else {
-            convertView2 = convertView;
+            row = convertView;
             holder = (ViewHolder) convertView.getTag();
         }
         Context ctx = parent.getContext();
-        int action = ((Integer) this.items.get(i)).intValue();
+        int action = ((Integer) this.items.get(position)).intValue();
         // A code with no case leaves whatever text and image the recycled row last held.
         switch (action) {
             case 1:
@@ -126,10 +126,10 @@ public class MenuItemAdapter extends BaseAdapter {
                 holder.textView.setText(ctx.getString(R.string.sheet_delete));
                 holder.imageView.setImageResource(R.drawable.section_sheet_delete3x);
                 break;
-            // Action 12 is only added in the performance branches of collectActions, so song is
+            // Action 12 is only added in the performance branches of collectActions, so record is
             // non-null here. The label switches between pin and unpin on isPinned.
             case 12:
-                if (!this.song.isPinned) {
+                if (!this.record.isPinned) {
                     holder.textView.setText(ctx.getString(R.string.sheet_pin));
                     holder.imageView.setImageResource(R.drawable.section_sheet_pin2x);
                     break;
@@ -147,28 +147,28 @@ public class MenuItemAdapter extends BaseAdapter {
                 holder.imageView.setImageResource(R.drawable.section_sheet_invite);
                 break;
         }
-        return convertView2;
+        return row;
     }
 
     /**
-     * Room menu. song stays null and allowPin false, so action 12 is never offered.
+     * Room menu. record stays null and allowPin false, so action 12 is never offered.
      */
-    public MenuItemAdapter(Context context, Room playlist2) {
+    public MenuItemAdapter(Context context, Room room) {
         this.inflater = LayoutInflater.from(context);
-        this.playlist = playlist2;
+        this.room = room;
     }
 
     // Fills the list with the action codes offered for a room or a performance.
-    static int collectActions(Object item, boolean deleteEnabled, ArrayList actions) {
+    static int collectActions(Object item, boolean allowPin, ArrayList actions) {
         Room room;
-        Record song;
+        Record record;
         // Cleared so the list holds only this call's result; the return value is its new size.
         actions.clear();
         if (item instanceof Room) {
             room = (Room) item;
-            song = null;
+            record = null;
         } else {
-            song = (Record) item;
+            record = (Record) item;
             room = null;
         }
         if (room != null) {
@@ -178,13 +178,13 @@ public class MenuItemAdapter extends BaseAdapter {
             if (!AppConfig.getCurrentProfile().isCurrentRoomOwner(room)) {
                 actions.add(4);
             }
-        } else if (song.isMaster) {
+        } else if (record.isMaster) {
             // recorder is dereferenced without a null check on this branch, so a master
             // performance must have one. Own master: 10, 6, optional 12, then 3.
-            if (song.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
+            if (record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
                 actions.add(10);
                 actions.add(6);
-                if (deleteEnabled) {
+                if (allowPin) {
                     actions.add(12);
                 }
                 actions.add(3);
@@ -194,12 +194,12 @@ public class MenuItemAdapter extends BaseAdapter {
                 actions.add(3);
                 actions.add(4);
             }
-        } else if (song.getId() == 0) {
+        } else if (record.getId() == 0) {
             // An id of 0 or of -1 selects a fixed list whatever the recorder is.
             actions.add(2);
             actions.add(3);
             actions.add(4);
-        } else if (song.getId() == -1) {
+        } else if (record.getId() == -1) {
             actions.add(14);
             actions.add(3);
             actions.add(11);
@@ -210,8 +210,8 @@ public class MenuItemAdapter extends BaseAdapter {
             // codes.
             actions.add(1);
             actions.add(9);
-            if (song.recorder != null) {
-                if (song.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
+            if (record.recorder != null) {
+                if (record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
                     actions.add(6);
                 } else {
                     actions.add(2);
@@ -219,9 +219,9 @@ public class MenuItemAdapter extends BaseAdapter {
             } else {
                 actions.add(2);
             }
-            if (song.recorder != null) {
+            if (record.recorder != null) {
                 // 12 replaces 4 only when the current user is the recorder and the flag is true.
-                if (song.recorder.getId() != AppConfig.getCurrentProfile().user.getId() || !deleteEnabled) {
+                if (record.recorder.getId() != AppConfig.getCurrentProfile().user.getId() || !allowPin) {
                     actions.add(4);
                 } else {
                     actions.add(12);
@@ -233,10 +233,10 @@ public class MenuItemAdapter extends BaseAdapter {
         return actions.size();
     }
 
-    public static int countActions(Object item, boolean deleteEnabled) {
+    public static int countActions(Object item, boolean allowPin) {
         // Uses a scratch list, so no adapter's items change.
         ArrayList actions = new ArrayList();
-        collectActions(item, deleteEnabled, actions);
+        collectActions(item, allowPin, actions);
         return actions.size();
     }
 }
