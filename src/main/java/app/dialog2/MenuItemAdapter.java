@@ -47,7 +47,7 @@ public class MenuItemAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class MenuItemAdapter extends BaseAdapter {
     }
 
     public int getAction(int index) {
-        return ((Integer) this.items.get(index)).intValue();
+        return this.items.get(index).intValue();
     }
 
     /**
@@ -91,7 +91,7 @@ public class MenuItemAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         Context ctx = parent.getContext();
-        int action = ((Integer) this.items.get(position)).intValue();
+        int action = this.items.get(position).intValue();
         // A code with no case leaves whatever text and image the recycled row last held.
         switch (action) {
             case 1:
