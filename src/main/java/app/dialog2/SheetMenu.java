@@ -31,31 +31,31 @@ public class SheetMenu {
      */
     public ActionListener listener;
     private LayoutInflater m_inflater;
-    private Room playlist;
-    private Record song;
+    private Room room;
+    private Record record;
     public DialogPlus target;
 
     public interface ActionListener {
-        void onActionSelected(DialogPlus fragment, int i);
+        void onActionSelected(DialogPlus dialog, int action);
     }
 
     /**
      * Room menu. allowPin stays false, so collectActions is always called with the flag off.
      */
-    public SheetMenu(Context context, Room playlist2) {
+    public SheetMenu(Context context, Room room) {
         this.m_inflater = LayoutInflater.from(context);
-        this.playlist = playlist2;
+        this.room = room;
     }
 
     /**
      * Rebuilds actions from scratch on each call. The returned count picks the layout in populate.
      */
     public int loadActions() {
-        Room room = this.playlist;
+        Room room = this.room;
         if (room != null) {
             collectActions(room, this.allowPin, this.actions);
         } else {
-            collectActions(this.song, this.allowPin, this.actions);
+            collectActions(this.record, this.allowPin, this.actions);
         }
         return this.actions.size();
     }
@@ -143,10 +143,10 @@ public class SheetMenu {
                     textView.setText(ctx.getString(R.string.sheet_delete));
                     imageView.setImageResource(R.drawable.section_sheet_delete3x);
                     break;
-                // Action 12 only comes from performance branches, so song must be non-null when
+                // Action 12 only comes from performance branches, so record must be non-null when
                 // this case runs.
                 case 12:
-                    if (!this.song.isPinned) {
+                    if (!this.record.isPinned) {
                         textView.setText(ctx.getString(R.string.sheet_pin));
                         imageView.setImageResource(R.drawable.section_sheet_pin2x);
                         break;
@@ -168,73 +168,73 @@ public class SheetMenu {
     }
 
     // Fills the list with the action codes offered for a room or a performance.
-    static int collectActions(Object item, boolean deleteEnabled, ArrayList actions2) {
+    static int collectActions(Object item, boolean allowPin, ArrayList actions) {
         Room room;
-        Record song2;
+        Record record;
         // These rules match MenuItemAdapter.collectActions. If one list changes and the other does
         // not, the two menus will offer different actions.
-        actions2.clear();
+        actions.clear();
         if (item instanceof Room) {
             room = (Room) item;
-            song2 = null;
+            record = null;
         } else {
-            song2 = (Record) item;
+            record = (Record) item;
             room = null;
         }
         // Rooms always get 15, plus 4 unless the current profile owns the room.
         if (room != null) {
-            actions2.add(15);
+            actions.add(15);
             if (!AppConfig.getCurrentProfile().isCurrentRoomOwner(room)) {
-                actions2.add(4);
+                actions.add(4);
             }
-        } else if (song2.isMaster) {
+        } else if (record.isMaster) {
             // recorder must be non-null for a master performance; it is read without a check.
-            if (song2.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
-                actions2.add(10);
-                actions2.add(6);
-                if (deleteEnabled) {
-                    actions2.add(12);
+            if (record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
+                actions.add(10);
+                actions.add(6);
+                if (allowPin) {
+                    actions.add(12);
                 }
-                actions2.add(3);
+                actions.add(3);
             } else {
-                actions2.add(14);
-                actions2.add(2);
-                actions2.add(3);
-                actions2.add(4);
+                actions.add(14);
+                actions.add(2);
+                actions.add(3);
+                actions.add(4);
             }
-        } else if (song2.getId() == 0) {
-            actions2.add(2);
-            actions2.add(3);
-            actions2.add(4);
-        } else if (song2.getId() == -1) {
-            actions2.add(14);
-            actions2.add(3);
-            actions2.add(11);
-            actions2.add(4);
+        } else if (record.getId() == 0) {
+            actions.add(2);
+            actions.add(3);
+            actions.add(4);
+        } else if (record.getId() == -1) {
+            actions.add(14);
+            actions.add(3);
+            actions.add(11);
+            actions.add(4);
         } else {
             // A null recorder is treated as another user's performance: 1, 9, 2, 4.
-            actions2.add(1);
-            actions2.add(9);
-            if (song2.recorder != null) {
-                if (song2.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
-                    actions2.add(6);
+            actions.add(1);
+            actions.add(9);
+            if (record.recorder != null) {
+                if (record.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
+                    actions.add(6);
                 } else {
-                    actions2.add(2);
+                    actions.add(2);
                 }
             } else {
-                actions2.add(2);
+                actions.add(2);
             }
-            if (song2.recorder != null) {
+            if (record.recorder != null) {
                 // 12 replaces 4 only for the recorder's own performance with the flag on.
-                if (song2.recorder.getId() != AppConfig.getCurrentProfile().user.getId() || !deleteEnabled) {
-                    actions2.add(4);
+                if (record.recorder.getId() != AppConfig.getCurrentProfile().user.getId() || !allowPin) {
+                    actions.add(4);
                 } else {
-                    actions2.add(12);
+                    actions.add(12);
                 }
             } else {
-                actions2.add(4);
+                actions.add(4);
             }
         }
-        return actions2.size();
+        return actions.size();
     }
 }
