@@ -77,19 +77,19 @@ public class SheetMenu {
         }
         View view = this.m_inflater.inflate(resource, parent, false);
         if (resource == R.layout.menu_body3) {
-            // 8 is View.GONE, so hidden slots and spacers take no room. With two actions, slot 3
+            // Hidden slots and spacers take no room. With two actions, slot 3
             // and spacer 2 go. With one, slots 2 and 3 and both spacers go.
             if (this.actions.size() == 2) {
-                view.findViewById(R.id.menu_space2).setVisibility(8);
-                view.findViewById(R.id.menu_item3).setVisibility(8);
+                view.findViewById(R.id.menu_space2).setVisibility(View.GONE);
+                view.findViewById(R.id.menu_item3).setVisibility(View.GONE);
             } else if (this.actions.size() == 1) {
-                view.findViewById(R.id.menu_space2).setVisibility(8);
-                view.findViewById(R.id.menu_item3).setVisibility(8);
-                view.findViewById(R.id.menu_space1).setVisibility(8);
-                view.findViewById(R.id.menu_item2).setVisibility(8);
+                view.findViewById(R.id.menu_space2).setVisibility(View.GONE);
+                view.findViewById(R.id.menu_item3).setVisibility(View.GONE);
+                view.findViewById(R.id.menu_space1).setVisibility(View.GONE);
+                view.findViewById(R.id.menu_item2).setVisibility(View.GONE);
             }
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) DisplayUtils.getScreenWidth(), -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) DisplayUtils.getScreenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         parent.addView(view);
         Context ctx = parent.getContext();
         // Slot i shows actions[i]. There are five ids, so more than five actions would index past
