@@ -45,10 +45,10 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
      * the profile comes from the item. Otherwise the file data must be a UserProfile, or the cast
      * throws.
      */
-    public LikeTask(Context ctx, BaseAdapter adapter2, TransferItem item, int pos) {
+    public LikeTask(Context ctx, BaseAdapter adapter, TransferItem item, int pos) {
         this.request = null;
         this.context = ctx;
-        this.adapter = adapter2;
+        this.adapter = adapter;
         this.itemState = item;
         this.position = pos;
         this.checkBox = item.getCheckBox();
