@@ -3,6 +3,7 @@ package app.dialog2;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -83,10 +84,10 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
                         ToastHelper.showSuccessToast((Activity) LikeTask.this.context, errorMessage);
                         LikeTask.this.itemState.setCancelled(!LikeTask.this.wasChecked);
                     }
-                    // 0 is VISIBLE and 8 is GONE. This restores the checkbox and hides the spinner
+                    // This restores the checkbox and hides the spinner
                     // shown in onPreExecute, on every reply.
-                    LikeTask.this.checkBox.setVisibility(0);
-                    LikeTask.this.progressBar.setVisibility(8);
+                    LikeTask.this.checkBox.setVisibility(View.VISIBLE);
+                    LikeTask.this.progressBar.setVisibility(View.GONE);
                     // adapter takes precedence. recycler refreshes only the one position.
                     if (LikeTask.this.adapter != null) {
                         LikeTask.this.adapter.notifyDataSetChanged();
@@ -100,8 +101,8 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
         // Offline: nothing is sent, and the item reverts to the opposite of wasChecked at once.
         ToastHelper.showSuccessToast((Activity) this.context, this.context.getResources().getString(R.string.internet_offline));
         this.itemState.setCancelled(!this.wasChecked);
-        this.checkBox.setVisibility(0);
-        this.progressBar.setVisibility(8);
+        this.checkBox.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.GONE);
         BaseAdapter baseAdapter = this.adapter;
         if (baseAdapter != null) {
             baseAdapter.notifyDataSetChanged();
@@ -129,8 +130,8 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
                         ToastHelper.showSuccessToast((Activity) LikeTask.this.context, errorMessage);
                         LikeTask.this.itemState.setCancelled(!LikeTask.this.wasChecked);
                     }
-                    LikeTask.this.checkBox.setVisibility(0);
-                    LikeTask.this.progressBar.setVisibility(8);
+                    LikeTask.this.checkBox.setVisibility(View.VISIBLE);
+                    LikeTask.this.progressBar.setVisibility(View.GONE);
                     if (LikeTask.this.adapter != null) {
                         LikeTask.this.adapter.notifyDataSetChanged();
                     } else if (LikeTask.this.recycler != null) {
@@ -142,8 +143,8 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
         }
         ToastHelper.showSuccessToast((Activity) this.context, this.context.getResources().getString(R.string.internet_offline));
         this.itemState.setCancelled(!this.wasChecked);
-        this.checkBox.setVisibility(0);
-        this.progressBar.setVisibility(8);
+        this.checkBox.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.GONE);
         BaseAdapter baseAdapter = this.adapter;
         if (baseAdapter != null) {
             baseAdapter.notifyDataSetChanged();
@@ -179,8 +180,8 @@ public class LikeTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (this.itemState.getMaxProgress() == this.position) {
-            this.checkBox.setVisibility(8);
-            this.progressBar.setVisibility(0);
+            this.checkBox.setVisibility(View.GONE);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
     }
 }
