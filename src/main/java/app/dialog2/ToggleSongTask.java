@@ -40,9 +40,9 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
      * The three constructors differ only in what they refresh: a BaseAdapter, a RecyclerView
      * adapter, or a RecyclerView adapter plus a StatusCallback.
      */
-    public ToggleSongTask(Context ctx, BaseAdapter adapter2, TransferItem item, int pos) {
+    public ToggleSongTask(Context ctx, BaseAdapter adapter, TransferItem item, int pos) {
         this.context = ctx;
-        this.adapter = adapter2;
+        this.adapter = adapter;
         this.itemState = item;
         this.position = pos;
         CheckBox checkBox2 = item.getCheckBox();
@@ -59,9 +59,9 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public ToggleSongTask(Context ctx, RecyclerView.Adapter recycler2, TransferItem item, int pos) {
+    public ToggleSongTask(Context ctx, RecyclerView.Adapter recycler, TransferItem item, int pos) {
         this.context = ctx;
-        this.recycler = recycler2;
+        this.recycler = recycler;
         this.itemState = item;
         this.position = pos;
         CheckBox checkBox2 = item.getCheckBox();
@@ -76,10 +76,10 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public ToggleSongTask(Context ctx, RecyclerView.Adapter recycler2, TransferItem item, int pos, StatusCallback cb) {
+    public ToggleSongTask(Context ctx, RecyclerView.Adapter recycler, TransferItem item, int pos, StatusCallback cb) {
         this.callback = cb;
         this.context = ctx;
-        this.recycler = recycler2;
+        this.recycler = recycler;
         this.itemState = item;
         this.position = pos;
         CheckBox checkBox2 = item.getCheckBox();
@@ -116,9 +116,9 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
                         ToastHelper.showSuccessToast((Activity) ToggleSongTask.this.context, errorMessage);
                         ToggleSongTask.this.itemState.setActive(!ToggleSongTask.this.wasChecked);
                         ToggleSongTask.this.checkBox.setChecked(false);
-                        StatusCallback statusCallback2 = ToggleSongTask.this.callback;
-                        if (statusCallback2 != null) {
-                            statusCallback2.onStatus(0, null);
+                        StatusCallback statusCallback = ToggleSongTask.this.callback;
+                        if (statusCallback != null) {
+                            statusCallback.onStatus(0, null);
                         }
                     }
                     // Re-enabled on every reply, undoing onPreExecute.
@@ -172,9 +172,9 @@ public class ToggleSongTask extends AsyncTask<Void, Void, Void> {
                         ToastHelper.showSuccessToast((Activity) ToggleSongTask.this.context, errorMessage);
                         ToggleSongTask.this.itemState.setActive(!ToggleSongTask.this.wasChecked);
                         ToggleSongTask.this.checkBox.setChecked(true);
-                        StatusCallback statusCallback2 = ToggleSongTask.this.callback;
-                        if (statusCallback2 != null) {
-                            statusCallback2.onStatus(1, null);
+                        StatusCallback statusCallback = ToggleSongTask.this.callback;
+                        if (statusCallback != null) {
+                            statusCallback.onStatus(1, null);
                         }
                     }
                     ToggleSongTask.this.checkBox.setEnabled(true);
