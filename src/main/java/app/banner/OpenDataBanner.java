@@ -178,7 +178,7 @@ public class OpenDataBanner {
                 friend.setId(friendId);
                 ServerApi2.refreshUserInfo(activity, friend, new ServerApi2.ItemListCallback3() {
                     @Override
-                    public void onItemList(BaseModel item2, String error) {
+                    public void onItemList(BaseModel item, String error) {
                         if (error != null) {
                             ToastHelper.showSuccessToast(activity, error);
                             return;
@@ -228,7 +228,7 @@ public class OpenDataBanner {
                 song.setId(songId);
                 ServerApi2.loadSong(activity, song, new ServerApi2.ItemListCallback3() {
                     @Override
-                    public void onItemList(BaseModel item2, String error) {
+                    public void onItemList(BaseModel item, String error) {
                         if (error != null) {
                             ToastHelper.showSuccessToast(activity, error);
                             return;
@@ -278,20 +278,20 @@ public class OpenDataBanner {
             event.setId(banner.getOpenObjectId());
             ServerApi2.loadEventDetail(activity, event, new ServerApi2.EventCallback3() {
                 @Override
-                public void onEvent(Event item2, int conditionFailReason, String error) {
+                public void onEvent(Event eventDetail, int conditionFailReason, String error) {
                     if (error != null) {
                         ToastHelper.showSuccessToast(activity, error);
                         return;
                     }
-                    if (item2.isNewStyle()) {
-                        if(item2.isFinalRound() && item2.getRoomId() > 0) {
+                    if (eventDetail.isNewStyle()) {
+                        if(eventDetail.isFinalRound() && eventDetail.getRoomId() > 0) {
                             if(AppConfig.isInLiveRoom()) {
-                                if(AppConfig.getLiveRoomController().getRoom().getId() == item2.getRoomId()) {
-                                    ActivityEventDetail.start(item2, false, activity);
+                                if(AppConfig.getLiveRoomController().getRoom().getId() == eventDetail.getRoomId()) {
+                                    ActivityEventDetail.start(eventDetail, false, activity);
                                 }
                                 else {
                                     Room room = new Room();
-                                    room.setId(item2.getRoomId());
+                                    room.setId(eventDetail.getRoomId());
                                     ServerApi.loadRoomDetail(activity, room, new ServerApi.ObjectCallback() {
                                         @Override
                                         public void onSuccess(int code, Object object) {
@@ -316,19 +316,19 @@ public class OpenDataBanner {
                                 }
                             }
                             else {
-                                showRoomOrEventDialog(item2, activity);
+                                showRoomOrEventDialog(eventDetail, activity);
                             }
                             return;
                         }
 
-                        ActivityEventDetail.start(item2, false, activity);
+                        ActivityEventDetail.start(eventDetail, false, activity);
                         return;
                     }
-                    if(item2.type7 == 3 || item2.type7 == 1) {
-                        EventRoomActivity.Companion.openEvent(activity, item2, false);
+                    if(eventDetail.type7 == 3 || eventDetail.type7 == 1) {
+                        EventRoomActivity.Companion.openEvent(activity, eventDetail, false);
                     }
                     else {
-                        ActivityEventDetail.start(item2, false, activity);
+                        ActivityEventDetail.start(eventDetail, false, activity);
                     }
 
 

@@ -19,7 +19,7 @@ class UserProfileOpenCallback implements ServerApi2.ItemListCallback3 {
     }
 
     @Override
-    public void onItemList(BaseModel item2, String error) {
+    public void onItemList(BaseModel result, String error) {
         if(handler == null)
             return;
 

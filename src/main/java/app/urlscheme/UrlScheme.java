@@ -77,10 +77,10 @@ public class UrlScheme extends BaseModel {
             if (scheme.equalsIgnoreCase("vt_web_nav") || scheme.equalsIgnoreCase("vt_web_nonav")) {
                 String presentInfoEncode = params.readString("present_info");
                 if (presentInfoEncode != null) {
-                    SafeJsonObject params2 = SafeJsonObject.fromJsonString(AppConfig.decodeBase64(presentInfoEncode));
-                    if (params2 != null) {
+                    SafeJsonObject presentInfo = SafeJsonObject.fromJsonString(AppConfig.decodeBase64(presentInfoEncode));
+                    if (presentInfo != null) {
                         FrameConfig frameConfig = new FrameConfig();
-                        frameConfig.parseFrom(params2);
+                        frameConfig.parseFrom(presentInfo);
                         urlScheme.frameConfig = frameConfig;
                     }
                 } else if (params.hasValue("Display_Type")) {

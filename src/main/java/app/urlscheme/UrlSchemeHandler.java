@@ -110,7 +110,7 @@ public class UrlSchemeHandler {
             performance.setId(recordId);
             ServerApi2.requestRecord(activity, performance, new ServerApi2.ItemCallback() {
                 @Override
-                public void onItem(Record performance2, String errorMessage) {
+                public void onItem(Record result, String errorMessage) {
                     if (errorMessage == null) {
                         if (performance.isMaster) {
                             listener.onRecordLive(performance);
