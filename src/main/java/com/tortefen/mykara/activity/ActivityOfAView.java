@@ -175,7 +175,7 @@ public class ActivityOfAView extends Activity {
     public void onResume() {
 
         if (lifecycleListener != null) {
-            lifecycleListener.onResume2();
+            lifecycleListener.onResume();
         }
         super.onResume();
     }
@@ -192,7 +192,7 @@ public class ActivityOfAView extends Activity {
     }
 
     public interface PauseResumeListener {
-        void onResume2();
+        void onResume();
         void onPause();
     }
 
