@@ -66,7 +66,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	private static Postcard cardData;
 
 	private Rect titleRect, dateRect, messageRect, avatarRect;
-	private LoadingDialog progressDialog3;
+	private LoadingDialog loadingDialog;
 
 	private int barHeight = 0;
 
@@ -146,8 +146,8 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (progressDialog3 != null && progressDialog3.isShowing())
-					progressDialog3.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				if (message != null)
 					Toast.makeText(ShowCardActivity.this, message, Toast.LENGTH_LONG).show();
 			}
@@ -285,19 +285,19 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 
 
 		// The loading dialog is dismissed only after every view has been added.
-		if (progressDialog3 != null) {
-			if (progressDialog3.isShowing())
-				progressDialog3.dismiss();
+		if (loadingDialog != null) {
+			if (loadingDialog.isShowing())
+				loadingDialog.dismiss();
 		}
 	}
 
 
 	private void initViews()
 	{
-		progressDialog3 = new LoadingDialog(this);
-		progressDialog3 = progressDialog3.showNewLoading(true);
+		loadingDialog = new LoadingDialog(this);
+		loadingDialog = loadingDialog.showNewLoading(true);
 		// Cancelling the dialog stops the download and closes the screen.
-		progressDialog3.setOnCancelListener(new DialogInterface.OnCancelListener()
+		loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)

@@ -25,7 +25,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     private ImageView imgBack;
     private EditText etEmail;
     private LinearLayout lnForm, lnResetDone;
-    private LoadingDialog progressDialog4;
+    private LoadingDialog loadingDialog;
 
     private boolean validateEmail(String email, String err_msg) {
         if (TextHelper.isValidEmail(email)) {
@@ -46,12 +46,12 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void sendResetRequest(){
-        progressDialog4 = progressDialog4.showNewLoading(false);
+        loadingDialog = loadingDialog.showNewLoading(false);
         ServerApi2.resetPassword(etEmail.getText().toString(), new ServerApi2.CredentialCallback() {
             @Override
             public void onPair( String result, String errMsg) {
-                if( progressDialog4 != null && progressDialog4.isShowing() ) {
-                    progressDialog4.dismiss();
+                if( loadingDialog != null && loadingDialog.isShowing() ) {
+                    loadingDialog.dismiss();
                 }
 
                 if( errMsg == null ) {
@@ -67,7 +67,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 
     private void initViews() {
         // loading dialog
-        progressDialog4 = new LoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
 
         imgBack = (ImageView) findViewById(R.id.imgBack);
         tvTitle = (TextView) findViewById(R.id.tvTitle);
