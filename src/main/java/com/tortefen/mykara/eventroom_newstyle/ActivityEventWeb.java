@@ -52,7 +52,7 @@ public class ActivityEventWeb extends BaseActivity {
     /**
      * Same as onBackPressed, except a WebViewFragment on top gets no chance to consume the press.
      */
-    public void popFragment2() {
+    public void popFragment() {
         FragmentManager man = getSupportFragmentManager();
         int num = getSupportFragmentManager().getBackStackEntryCount();
         if (num > 0) {

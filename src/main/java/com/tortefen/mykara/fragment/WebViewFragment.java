@@ -131,7 +131,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     public void closeScreen() {
         if (requireActivity() instanceof ActivityEventWeb) {
-            ((ActivityEventWeb) requireActivity()).popFragment2();
+            ((ActivityEventWeb) requireActivity()).popFragment();
         } else
             requireActivity().onBackPressed();
     }
