@@ -59,7 +59,7 @@ public class ActivityEventWeb extends BaseActivity {
             Fragment page = man.getFragments().get(num - 1);
 
             if (num > 1) {
-                getSupportFragmentManager().popBackStack(page.getTag(), 1);
+                getSupportFragmentManager().popBackStack(page.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
         }
@@ -91,7 +91,7 @@ public class ActivityEventWeb extends BaseActivity {
                     return;
             }
             if (num > 1) {
-                getSupportFragmentManager().popBackStack(page.getTag(), 1);
+                getSupportFragmentManager().popBackStack(page.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
         }
