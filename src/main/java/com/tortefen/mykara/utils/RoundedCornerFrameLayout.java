@@ -56,20 +56,20 @@ public class RoundedCornerFrameLayout extends FrameLayout {
         if (backgroundColor != 0) {
             drawable.getPaint().setColor(backgroundColor);
         } else if (gradientStartColor != 0 || gradientEndColor != 0) {
-            int x0 = 0;
-            int x1 = 0;
+            int endY = 0;
+            int endX = 0;
             // Orientation 0 runs left to right, 1 top to bottom, and any other value diagonally
             // toward the bottom-right corner.
             if (gradientOrientation == 0) {
-                x1 = getWidth();
+                endX = getWidth();
             } else if (gradientOrientation == 1) {
-                x0 = getHeight();
+                endY = getHeight();
             } else {
-                x0 = getHeight();
-                x1 = getWidth();
+                endY = getHeight();
+                endX = getWidth();
             }
             LinearGradient gradient = new LinearGradient(
-                    0, 0, x1, x0,
+                    0, 0, endX, endY,
                     gradientStartColor, gradientEndColor,
                     Shader.TileMode.CLAMP);
             drawable.getPaint().setShader(gradient);
