@@ -192,7 +192,7 @@ public class ViewExpandingCircles extends View {
 	public void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
 	}
-	public void setVelocity(int dp1) {
-		this.velocity = ViewUtils.dpToPx(dp1);
+	public void setVelocity(int dp) {
+		this.velocity = ViewUtils.dpToPx(dp);
 	}
 }
