@@ -85,9 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Any Throwable from routing is caught, such as malformed JSON or a missing notification
      * block. A bad payload is then logged and dropped.
      */
-    private void handleDataMessage(Map<String, String> stringStringMap, RemoteMessage remoteMessage) {
+    private void handleDataMessage(Map<String, String> data, RemoteMessage remoteMessage) {
         try {
-            routeMessage(stringStringMap, remoteMessage);
+            routeMessage(data, remoteMessage);
         } catch (Throwable e) {
             Log.e("MyFMService", "routeMessage failed", e);
         }
@@ -309,76 +309,76 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String birthInfo = getDataValue(data, birthKey);
         String roomInfo = getDataValue(data, roomKey);
         if (!TextUtils.isEmpty(giftInfo)) {
-            // Parsed twice so the type tag and Message go into giftJson2, while "app" is read from
+            // Parsed twice so the type tag and Message go into taggedGiftJson, while "app" is read from
             // the untouched copy.
             SafeJsonObject giftJson = SafeJsonObject.fromJsonString(giftInfo);
-            SafeJsonObject giftJson2 = SafeJsonObject.fromJsonString(giftInfo);
-            giftJson2.putIfNotNull(new NSNumber(1), "type");
+            SafeJsonObject taggedGiftJson = SafeJsonObject.fromJsonString(giftInfo);
+            taggedGiftJson.putIfNotNull(new NSNumber(1), "type");
             if (giftJson.hasValue("app")) {
                 SafeJsonObject appsJson = giftJson.readObject("app");
-                String mes1 = appsJson.readText("alert");
-                if (mes1 != null) {
+                String alert = appsJson.readText("alert");
+                if (alert != null) {
                     // The alert may itself be a JSON object string, and its "body" field is then
                     // used as the text.
-                    if (mes1.startsWith("{")) {
-                        SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                        if (aps != null) mes1 = aps.readText("body");
+                    if (alert.startsWith("{")) {
+                        SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                        if (aps != null) alert = aps.readText("body");
                     }
                 }
                 // Here only the alert text is stored as Message. When there is no "app", the plain
                 // "message" value is shown but not stored, unlike the RInfo and CI_Info branches.
-                if (!TextUtils.isEmpty(mes1)) giftJson2.putIfNotNull(mes1, "Message");
-                mes = mes1;
+                if (!TextUtils.isEmpty(alert)) taggedGiftJson.putIfNotNull(alert, "Message");
+                mes = alert;
             } else {
                 mes = getDataValue(data, "message");
             }
-            Log.d("MyFMService", "onMessageReceived GiftInfo: " + giftJson2.toJsonText());
+            Log.d("MyFMService", "onMessageReceived GiftInfo: " + taggedGiftJson.toJsonText());
             // When the result is true the text is shown here. When it is false, MainActivity
             // exists and the payload is queued there instead.
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.queueNotification(giftJson2);
+                mainActivity.queueNotification(taggedGiftJson);
             } else {
-                showJsonNotification(mes, giftJson2);
+                showJsonNotification(mes, taggedGiftJson);
             }
         } else if (!TextUtils.isEmpty(rInfo)) {
             SafeJsonObject giftJson = SafeJsonObject.fromJsonString(rInfo);
-            SafeJsonObject giftJson2 = SafeJsonObject.fromJsonString(rInfo);
-            giftJson2.putIfNotNull(new NSNumber(13), "type");
+            SafeJsonObject taggedGiftJson = SafeJsonObject.fromJsonString(rInfo);
+            taggedGiftJson.putIfNotNull(new NSNumber(13), "type");
             if (giftJson.hasValue("app")) {
                 SafeJsonObject appsJson = giftJson.readObject("app");
-                String mes1 = appsJson.readText("alert");
-                if (mes1 != null) {
-                    if (mes1.startsWith("{")) {
-                        SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                        if (aps != null) mes1 = aps.readText("body");
+                String alert = appsJson.readText("alert");
+                if (alert != null) {
+                    if (alert.startsWith("{")) {
+                        SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                        if (aps != null) alert = aps.readText("body");
                     }
                 }
-                mes = mes1;
+                mes = alert;
             } else {
                 mes = getDataValue(data, "message");
             }
-            if (!TextUtils.isEmpty(mes)) giftJson2.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + giftJson2.toJsonText());
+            if (!TextUtils.isEmpty(mes)) taggedGiftJson.putIfNotNull(mes, "Message");
+            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + taggedGiftJson.toJsonText());
             if (!isAppInForeground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.queueNotification(giftJson2);
+                mainActivity.queueNotification(taggedGiftJson);
             } else {
-                showJsonNotification(mes, giftJson2);
+                showJsonNotification(mes, taggedGiftJson);
             }
         } else if (!TextUtils.isEmpty(ciInfo)) {
             SafeJsonObject ci = SafeJsonObject.fromJsonString(ciInfo);
             ci.putIfNotNull(new NSNumber(6), "type");
             if (ci.hasValue("app")) {
                 SafeJsonObject appsJson = ci.readObject("app");
-                String mes1 = appsJson.readText("alert");
-                if (mes1 != null) {
-                    if (mes1.startsWith("{")) {
-                        SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                        if (aps != null) mes1 = aps.readText("body");
+                String alert = appsJson.readText("alert");
+                if (alert != null) {
+                    if (alert.startsWith("{")) {
+                        SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                        if (aps != null) alert = aps.readText("body");
                     }
                 }
-                mes = mes1;
+                mes = alert;
             } else {
                 mes = getDataValue(data, "message");
             }
@@ -411,14 +411,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 if (ci.hasValue("app")) {
                     SafeJsonObject appsJson = ci.readObject("app");
-                    String mes1 = appsJson.readText("alert");
-                    if (mes1 != null) {
-                        if (mes1.startsWith("{")) {
-                            SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                            if (aps != null) mes1 = aps.readText("body");
+                    String alert = appsJson.readText("alert");
+                    if (alert != null) {
+                        if (alert.startsWith("{")) {
+                            SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                            if (aps != null) alert = aps.readText("body");
                         }
                     }
-                    message = mes1;
+                    message = alert;
                 } else {
                     message = getDataValue(data, "message");
                 }
@@ -465,9 +465,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("MyFMService", "eventString: " + eventString);
             Event event = new Event();
             try {
-                SafeJsonObject data2 = new SafeJsonObject(eventString);
-                int type = data2.readInt("Type");
-                long eid = data2.readLong("ID");
+                SafeJsonObject eventJson = new SafeJsonObject(eventString);
+                int type = eventJson.readInt("Type");
+                long eid = eventJson.readLong("ID");
                 event.setId(eid);
                 int pos = 0;
                 if (type == 1) {
@@ -648,28 +648,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // The whole data map is wrapped so keys such as CGROUP and E_Lottery can be read as
             // nested objects.
-            SafeJsonObject data2 = SafeJsonObject.fromStringMap(data);
-            if (data2.hasValue("CGROUP")) {
-                SafeJsonObject cgroupdata = data2.readObject("CGROUP");
+            SafeJsonObject dataJson = SafeJsonObject.fromStringMap(data);
+            if (dataJson.hasValue("CGROUP")) {
+                SafeJsonObject cgroupdata = dataJson.readObject("CGROUP");
                 if (cgroupdata != null) {
                     if (cgroupdata.hasValue("ID")) {
                         try {
                             if (isAppInForeground()) {
                                 // The shown form nests ID, name and T = 1 under "C". The queued
                                 // form below is flat and tagged 22.
-                                SafeJsonObject cgroupdata2 = new SafeJsonObject();
+                                SafeJsonObject shownJson = new SafeJsonObject();
                                 SafeJsonObject tempC = new SafeJsonObject();
-                                cgroupdata2.putSafe(tempC, "C");
+                                shownJson.putSafe(tempC, "C");
                                 tempC.putLong(cgroupdata.readLong("ID"), "ID");
-                                tempC.putStringOrRemove(data2.readText("message"), "N");
+                                tempC.putStringOrRemove(dataJson.readText("message"), "N");
                                 tempC.putInt(1, "T");
-                                showJsonNotification(mes, cgroupdata2);
+                                showJsonNotification(mes, shownJson);
                             } else {
                                 SafeJsonObject info = new SafeJsonObject();
                                 info.putInt(22, "type");
-                                info.putStringOrRemove(data2.readString("message"), "Message");
+                                info.putStringOrRemove(dataJson.readString("message"), "Message");
                                 info.putLong(cgroupdata.readLong("ID"), "ID");
-                                info.putStringOrRemove(data2.readText("message"), "N");
+                                info.putStringOrRemove(dataJson.readText("message"), "N");
                                 info.putInt(1, "T");
                                 if (cgroupdata.hasValue("imageurl")) {
                                     info.putSafe(cgroupdata.readString("imageurl"), "imageurl");
@@ -683,18 +683,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
                 AppHelper.logError("GCM: " + cgroupdata.toJsonText());
-            } else if (data2.hasValue("E_Lottery")) {
-                SafeJsonObject json = data2.readObject("E_Lottery");
-                data2.putSafe(json, "data");
+            } else if (dataJson.hasValue("E_Lottery")) {
+                SafeJsonObject json = dataJson.readObject("E_Lottery");
+                dataJson.putSafe(json, "data");
                 // A top-level imageurl wins over the one inside E_Lottery.
-                if (!data2.hasValue("imageurl"))
-                    data2.putSafe(json.readString("imageurl"), "imageurl");
-                data2.putInt(23, "type");
+                if (!dataJson.hasValue("imageurl"))
+                    dataJson.putSafe(json.readString("imageurl"), "imageurl");
+                dataJson.putInt(23, "type");
                 if (!isAppInForeground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.queueNotification(data2);
+                    mainActivity.queueNotification(dataJson);
                 } else {
-                    showJsonNotification(mes, data2);
+                    showJsonNotification(mes, dataJson);
                 }
             } else {
                 // For a plain message, event 30 carries the text when the check is false;
