@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26, and the channel must be registered before notify is
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -212,7 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -250,7 +250,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channel == null) {
