@@ -335,7 +335,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("MyFMService", "onMessageReceived GiftInfo: " + taggedGiftJson.toJsonText());
             // When the result is true the text is shown here. When it is false, MainActivity
             // exists and the payload is queued there instead.
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(taggedGiftJson);
             } else {
@@ -360,7 +360,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             if (!TextUtils.isEmpty(mes)) taggedGiftJson.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + taggedGiftJson.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(taggedGiftJson);
             } else {
@@ -384,7 +384,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             if (!TextUtils.isEmpty(mes)) ci.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived DuetInviteInfo: " + ci.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(ci);
             } else {
@@ -426,7 +426,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(message))
                 ci.putIfNotNull(message, "Message");
             Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + ci.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(ci);
             } else {
@@ -442,19 +442,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             json.putIfNotNull(new NSNumber(15), "type");
             // Nothing is queued when this is false, so a C payload is only used when it can be
             // shown here.
-            if (isAppInForeground()) showTitledNotification(aTitle, aBody, json);
+            if (isAppInBackground()) showTitledNotification(aTitle, aBody, json);
         } else if (!TextUtils.isEmpty(c2Info)) {
             SafeJsonObject json = SafeJsonObject.fromJsonString(c2Info);
             json.putIfNotNull(new NSNumber(16), "type");
-            // As with C, nothing happens when isAppInForeground() is false.
-            if (isAppInForeground()) showJsonNotification(mes, json);
+            // As with C, nothing happens when isAppInBackground() is false.
+            if (isAppInBackground()) showJsonNotification(mes, json);
         } else if (!TextUtils.isEmpty(commentInfo)) {
             SafeJsonObject json = SafeJsonObject.fromJsonString(commentInfo);
             json.putIfNotNull(new NSNumber(17), "type");
             mes = getDataValue(data, "message");
             if (!TextUtils.isEmpty(mes)) json.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + json.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(json);
             } else {
@@ -496,7 +496,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         "http", "singalong.example",
                         "/event", eid, type, pos);
                 uri = Uri.parse(url);
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     // Type 0 is tagged 3 and every other Type is tagged 5.
                     if (type == 0) json.putSafe(new NSNumber(3), "type");
@@ -541,7 +541,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 Uri.parse(String.format("%s://%s%s?url=%s",
                                         "http", "singalong.example",
                                         "/url_in_app", Uri.encode(url)));
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     json.putSafe(new NSNumber(11), "type");
                     json.putSafe(uri, "data");
@@ -582,7 +582,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             info.putInt(18, "type");
             if (!TextUtils.isEmpty(mes)) info.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived SpecialMessage: " + info.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 if (messageType == 51) {
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.queueNotification(info);
@@ -610,7 +610,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             info.putInt(19, "type");
             if (!TextUtils.isEmpty(mes)) info.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(info);
             } else {
@@ -622,7 +622,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             info.putInt(20, "type");
             if (!TextUtils.isEmpty(mes)) info.putStringOrRemove(mes, "Message");
             Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(info);
             } else {
@@ -638,7 +638,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(mes))
                     json.putStringOrRemove(mes, "Message");
                 Log.d("MyFMService", "onMessageReceived CMH: " + json.toJsonText());
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.queueNotification(json);
                 } else {
@@ -654,7 +654,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (cgroupdata != null) {
                     if (cgroupdata.hasValue("ID")) {
                         try {
-                            if (isAppInForeground()) {
+                            if (isAppInBackground()) {
                                 // The shown form nests ID, name and T = 1 under "C". The queued
                                 // form below is flat and tagged 22.
                                 SafeJsonObject shownJson = new SafeJsonObject();
@@ -690,7 +690,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!dataJson.hasValue("imageurl"))
                     dataJson.putSafe(json.readString("imageurl"), "imageurl");
                 dataJson.putInt(23, "type");
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.queueNotification(dataJson);
                 } else {
@@ -699,7 +699,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // For a plain message, event 30 carries the text when the check is false;
                 // otherwise a notification is shown with no JSON extra.
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     EventBus.getDefault().post(new ValueHolder(
                             30, mes));
                 } else {
@@ -776,20 +776,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * process of this package is foreground. Callers post a notification here on true and hand the
      * payload to MainActivity on false.
      */
-    boolean isAppInForeground() {
-        boolean isTop = true;
+    boolean isAppInBackground() {
+        boolean inBackground = true;
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 for (String activeProcess : appProcess.pkgList) {
                     if (activeProcess.equals(getPackageName())) {
-                        isTop = false;
+                        inBackground = false;
                     }
                 }
             }
         }
-        return !isTop ? (MainActivity.getInstance() != null ? false : true) : isTop;
+        return !inBackground ? (MainActivity.getInstance() != null ? false : true) : inBackground;
     }
 
     int getNotificationIcon() {
