@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         notificationManager.showWithContent(command, getString(R.string.notification), title, null, new ResultCallback() {
             @Override
-            public void onResult(Object source, int errorCode, Object data1) {
+            public void onResult(Object source, int errorCode, Object result) {
                 openHelpLink(data);
             }
         });
@@ -2198,7 +2198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             notificationManager.showWithContent(data, title, message, imageUrl, new ResultCallback() {
                 @Override
-                public void onResult(Object source, int errorCode, Object data1) {
+                public void onResult(Object source, int errorCode, Object result) {
                     // The flag is cleared before the command runs, so a command can queue or show
                     // the next banner itself.
                     notificationShowing = false;
