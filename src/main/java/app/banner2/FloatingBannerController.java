@@ -64,25 +64,25 @@ public class FloatingBannerController {
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                AppHelper.logError("page: " + i);
+                AppHelper.logError("page: " + position);
                 // Saving the index and time lets computeTargetPage decide from the last change.
                 // The session config also carries the position over to any later controller.
-                AppConfig.getSessionConfig().putInt(i, "banner_index");
+                AppConfig.getSessionConfig().putInt(position, "banner_index");
                 AppConfig.getSessionConfig().putLong(System.currentTimeMillis(), "banner_time");
 
-                highlightDot(i);
+                highlightDot(position);
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -84,24 +84,24 @@ public class LaunchBannerController {
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                AppHelper.logError("page: " + i);
+                AppHelper.logError("page: " + position);
                 // The launch_ keys keep this pager's position apart from the floating banner's.
-                AppConfig.getSessionConfig().putInt(i, "launch_banner_index");
+                AppConfig.getSessionConfig().putInt(position, "launch_banner_index");
                 AppConfig.getSessionConfig().putLong(System.currentTimeMillis(), "launch_banner_time");
 
-                highlightDot(i);
+                highlightDot(position);
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
