@@ -595,8 +595,8 @@ public class OpenDataBanner {
                 }
             });
 
-            TextView titleText = (TextView) bannerView.findViewById(R.id.tv_title);
-            TextView contentText = (TextView) bannerView.findViewById(R.id.tv_description);
+            TextView titleText = bannerView.findViewById(R.id.tv_title);
+            TextView contentText = bannerView.findViewById(R.id.tv_description);
 
             if (titleText != null) {
                 if (!AppHelper.isEmptyOrNull(title)) {
@@ -611,7 +611,7 @@ public class OpenDataBanner {
                 contentText.setText(content);
             }
 
-            ImageView imgIcon = (ImageView) bannerView.findViewById(R.id.imgIcon);
+            ImageView imgIcon = bannerView.findViewById(R.id.imgIcon);
             if (!AppHelper.isEmptyOrNull(imageUrl)) {
                 imgIcon.setVisibility(View.VISIBLE);
                 RequestOptions options = RequestOptions.centerCropTransform()

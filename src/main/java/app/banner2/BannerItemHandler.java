@@ -126,8 +126,8 @@ public class BannerItemHandler {
             convertView = inflater.inflate(R.layout.item_cell_banner, null);
         }
 
-        ImageView cellImageView = (ImageView) convertView.findViewById(R.id.cellImageView);
-        LottieAnimationViewEx cellEffect = (LottieAnimationViewEx) convertView.findViewById(R.id.cellEffect);
+        ImageView cellImageView = convertView.findViewById(R.id.cellImageView);
+        LottieAnimationViewEx cellEffect = convertView.findViewById(R.id.cellEffect);
 
 
         banner.showBanner(cellImageView, cellEffect, activity);

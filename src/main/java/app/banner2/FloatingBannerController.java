@@ -88,7 +88,7 @@ public class FloatingBannerController {
         });
 
 
-        LinearLayout parentLayout = (LinearLayout) rootView.findViewById(R.id.page_index_dot);
+        LinearLayout parentLayout = rootView.findViewById(R.id.page_index_dot);
         // tạo dots ứng với số trang banner
         Typeface tf = Typeface.createFromAsset(activity.getAssets(), "fonts/nunito_bold.ttf");
         // Each dot is tagged with its page index so highlightDot can find it with findViewWithTag.

@@ -107,7 +107,7 @@ public class LaunchBannerController {
         });
 
 
-        LinearLayout parentLayout = (LinearLayout) rootView.findViewById(R.id.page_index_dot);
+        LinearLayout parentLayout = rootView.findViewById(R.id.page_index_dot);
         // tạo dots ứng với số trang banner
         Typeface tf = Typeface.createFromAsset(activity.getAssets(), "fonts/nunito_bold.ttf");
         for (int i = 0; i < items.size(); i++) {

@@ -83,8 +83,8 @@ public class MenuItemAdapter extends BaseAdapter {
         if (convertView == null) {
             row = this.inflater.inflate(R.layout.menu_grid_item, parent, false);
             holder = new ViewHolder();
-            holder.textView = (HelveticaNeueTextView) row.findViewById(R.id.text_view);
-            holder.imageView = (ImageView) row.findViewById(R.id.image_view);
+            holder.textView = row.findViewById(R.id.text_view);
+            holder.imageView = row.findViewById(R.id.image_view);
             row.setTag(holder);
         } else {
             row = convertView;

@@ -100,8 +100,8 @@ public class SheetMenu {
             // code.
             final int action = this.actions.get(i).intValue();
             View menuItem = view.findViewById(menuIds[i]);
-            TextView textView = (TextView) menuItem.findViewById(R.id.text_view);
-            ImageView imageView = (ImageView) menuItem.findViewById(R.id.image_view);
+            TextView textView = menuItem.findViewById(R.id.text_view);
+            ImageView imageView = menuItem.findViewById(R.id.image_view);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

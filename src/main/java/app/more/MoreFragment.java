@@ -445,18 +445,18 @@ public class MoreFragment extends Fragment implements OnClickListener {
     }
 
     public void bindViews(View view) {
-        themeLayout = (LinearLayout) view.findViewById(R.id.lnTheme);
-        latencyLayout = (LinearLayout) view.findViewById(R.id.lnLatency);
+        themeLayout = view.findViewById(R.id.lnTheme);
+        latencyLayout = view.findViewById(R.id.lnLatency);
         advancedLayout = view.findViewById(R.id.lnAdvanced);
-        helpLayout = (LinearLayout) view.findViewById(R.id.lnHelp);
-        aboutLayout = (LinearLayout) view.findViewById(R.id.lnAbout);
-        privacyLayout = (LinearLayout) view.findViewById(R.id.lnPrivacy);
-        termLayout = (LinearLayout) view.findViewById(R.id.lnTerm);
-        signOutLayout = (LinearLayout) view.findViewById(R.id.lnSignOut);
-        chatAdminLayout = (LinearLayout) view.findViewById(R.id.lnChatToAdmin);
-        mailText = (TextView) view.findViewById(R.id.tv_mail);
-        shareFbLayout = (LinearLayout) view.findViewById(R.id.ln_share_fb);
-        rateAppLayout = (LinearLayout) view.findViewById(R.id.ln_rate_app);
+        helpLayout = view.findViewById(R.id.lnHelp);
+        aboutLayout = view.findViewById(R.id.lnAbout);
+        privacyLayout = view.findViewById(R.id.lnPrivacy);
+        termLayout = view.findViewById(R.id.lnTerm);
+        signOutLayout = view.findViewById(R.id.lnSignOut);
+        chatAdminLayout = view.findViewById(R.id.lnChatToAdmin);
+        mailText = view.findViewById(R.id.tv_mail);
+        shareFbLayout = view.findViewById(R.id.ln_share_fb);
+        rateAppLayout = view.findViewById(R.id.ln_rate_app);
 
         // The latency row is hidden when the LatencyEnable value is 0. Its click listener is still
         // attached below.
@@ -482,11 +482,11 @@ public class MoreFragment extends Fragment implements OnClickListener {
 
         rateAppLayout.setOnClickListener(this);
 
-        backButton = (ImageView) view.findViewById(R.id.imgBack);
+        backButton = view.findViewById(R.id.imgBack);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
 
-        titleView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvTitle);
+        titleView = view.findViewById(R.id.tvTitle);
         titleView.setText(getString(R.string.more_title));
 
         // The account label depends on type2: 2 shows Facebook, 3 shows Google +, 1 shows the

@@ -76,15 +76,15 @@ public class TermsFragment extends Fragment implements OnClickListener {
         progressDialog = new LoadingDialog(this.activity);
         progressDialog = progressDialog.showNewLoading(false);
 
-        titleView = (HelveticaNeueLightTextView) rootView.findViewById(R.id.tvTitle);
+        titleView = rootView.findViewById(R.id.tvTitle);
         titleView.setText(R.string.more_term);
         titleView.setAllCaps(true);
-        backButton = (ImageView) rootView.findViewById(R.id.imgBack);
+        backButton = rootView.findViewById(R.id.imgBack);
         backButton.setOnClickListener(this);
         url = AppConfig.getTermsOfServiceUrl();
         Log.d("====", url + "");
 
-        webView = (WebView) rootView.findViewById(R.id.wvTerms);
+        webView = rootView.findViewById(R.id.wvTerms);
         webView.loadUrl(url);
 
         webView.getSettings().setLoadWithOverviewMode(true);

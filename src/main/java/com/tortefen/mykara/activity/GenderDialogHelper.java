@@ -47,7 +47,7 @@ public class GenderDialogHelper {
         // If the effect is not found, the dialog shows without the animation.
         Effect effect = EffectManager.getInstance().findEffectById(effectId);
         if (effect != null) {
-            LottieAnimationViewEx effect_anim = (LottieAnimationViewEx) dialogView.findViewById(R.id.effect_anim);
+            LottieAnimationViewEx effect_anim = dialogView.findViewById(R.id.effect_anim);
             EffectManager.playEffect(activity, effect, effect_anim, false);
         }
 
@@ -59,12 +59,12 @@ public class GenderDialogHelper {
             public void onClick(View v) {
                 ((TextView) dialogView.findViewById(R.id.tvGenreBoy)).setTextColor(AppUtils.getActionBarColor(activity));
                 ((TextView) dialogView.findViewById(R.id.tvGenreGirl)).setTextColor(Color.BLACK);
-                TextView btnNext = (TextView) dialogView.findViewById(R.id.btnNext);
+                TextView btnNext = dialogView.findViewById(R.id.btnNext);
                 btnNext.setTextColor(AppUtils.getActionBarColor(activity));
                 btnNext.setEnabled(true);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
-                View genreBoyFrame = (View) dialogView.findViewById(R.id.genreBoyFrame);
+                View genreBoyFrame = dialogView.findViewById(R.id.genreBoyFrame);
                 // RoundRectShape takes eight radii, an x and y pair for each corner. Here every
                 // corner uses 48dp, so a frame up to 96dp tall is fully rounded.
                 float radius = ViewUtils.dpToPx(48);
@@ -73,7 +73,7 @@ public class GenderDialogHelper {
                 shapeDrawableBoy.getPaint().setColor(AppUtils.getActionBarColor(activity));
                 genreBoyFrame.setBackground(shapeDrawableBoy);
 
-                View genreGirlFrame = (View) dialogView.findViewById(R.id.genreGirlFrame);
+                View genreGirlFrame = dialogView.findViewById(R.id.genreGirlFrame);
                 ShapeDrawable shapeDrawableGirl = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 // The unselected frame gets this fixed color instead of the action bar color.
                 shapeDrawableGirl.getPaint().setColor(0x20000031);
@@ -87,19 +87,19 @@ public class GenderDialogHelper {
             public void onClick(View v) {
                 ((TextView) dialogView.findViewById(R.id.tvGenreBoy)).setTextColor(Color.BLACK);
                 ((TextView) dialogView.findViewById(R.id.tvGenreGirl)).setTextColor(AppUtils.getActionBarColor(activity));
-                TextView btnNext = (TextView) dialogView.findViewById(R.id.btnNext);
+                TextView btnNext = dialogView.findViewById(R.id.btnNext);
                 btnNext.setTextColor(AppUtils.getActionBarColor(activity));
                 btnNext.setEnabled(true);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
-                View genreBoyFrame = (View) dialogView.findViewById(R.id.genreBoyFrame);
+                View genreBoyFrame = dialogView.findViewById(R.id.genreBoyFrame);
                 float radius = ViewUtils.dpToPx(48);
                 float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius };
                 ShapeDrawable shapeDrawableBoy = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableBoy.getPaint().setColor(0x20000031);
                 genreBoyFrame.setBackground(shapeDrawableBoy);
 
-                View genreGirlFrame = (View) dialogView.findViewById(R.id.genreGirlFrame);
+                View genreGirlFrame = dialogView.findViewById(R.id.genreGirlFrame);
                 ShapeDrawable shapeDrawableGirl = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableGirl.getPaint().setColor(AppUtils.getActionBarColor(activity));
                 genreGirlFrame.setBackground(shapeDrawableGirl);

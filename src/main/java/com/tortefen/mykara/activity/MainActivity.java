@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * stored in the tag, and back press relies on that result.
      */
     boolean hideOverlay() {
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
+        FrameLayout overlay = findViewById(R.id.overlay);
         if (overlay.getVisibility() == View.VISIBLE) {
             View view = (View) overlay.getTag();
             overlay.removeView(view);
@@ -1212,29 +1212,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        moreIcon = (ImageView) findViewById(R.id.imgMore);
+        moreIcon = findViewById(R.id.imgMore);
         moreIcon.setOnClickListener(this);
 
-        feedIcon = (ImageView) findViewById(R.id.imgFeed);
+        feedIcon = findViewById(R.id.imgFeed);
         feedIcon.setOnClickListener(this);
 
-        topRecordIcon = (ImageView) findViewById(R.id.imgTopRecord);
+        topRecordIcon = findViewById(R.id.imgTopRecord);
         topRecordIcon.setOnClickListener(this);
 
-        recordIcon = (ImageView) findViewById(R.id.imgRecord);
+        recordIcon = findViewById(R.id.imgRecord);
         recordIcon.setOnClickListener(this);
 
-        profileIcon = (ImageView) findViewById(R.id.imgProfile);
+        profileIcon = findViewById(R.id.imgProfile);
         profileIcon.setOnClickListener(this);
 
-        notifyText = (TextView) findViewById(R.id.tvNotify);
-        notifyCountText = (TextView) findViewById(R.id.tvNumNoti);
-        profileBubble = (TextView) findViewById(R.id.tvProfileBubble);
+        notifyText = findViewById(R.id.tvNotify);
+        notifyCountText = findViewById(R.id.tvNumNoti);
+        profileBubble = findViewById(R.id.tvProfileBubble);
 
-        notifyFrame = (FrameLayout) findViewById(R.id.flNotify);
+        notifyFrame = findViewById(R.id.flNotify);
         notifyFrame.setOnClickListener(this);
 
-        footerBar = (LinearLayout) findViewById(R.id.lnFooterBar);
+        footerBar = findViewById(R.id.lnFooterBar);
     }
 
     private void setupLayoutTransition() {
@@ -1401,7 +1401,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         bngButtons.setShown(false);
 
-        FrameLayout holder = (FrameLayout) findViewById(R.id.frameNotification);
+        FrameLayout holder = findViewById(R.id.frameNotification);
         notificationManager = new OpenDataBanner(holder, 0, this);
 
         AppHelper.logError("userinfo=" + AppConfig.getCurrentProfile().user.toSummaryJson().toJsonText());
@@ -1901,23 +1901,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         if (diamonds > 0) {
-            TextView diamondNumber = (TextView) dialogView.findViewById(R.id.tv_diamond_number);
+            TextView diamondNumber = dialogView.findViewById(R.id.tv_diamond_number);
             diamondNumber.setText(String.format("+ %d", diamonds));
         } else {
             // hide the diamond row
             dialogView.findViewById(R.id.frameDiamondNumber).setVisibility(View.GONE);
         }
 
-        TextView bonusNumber = (TextView) dialogView.findViewById(R.id.tv_bean_number);
+        TextView bonusNumber = dialogView.findViewById(R.id.tv_bean_number);
         bonusNumber.setText(String.format("+ %d", orgs));
 
-        TextView expNumber = (TextView) dialogView.findViewById(R.id.tv_exp);
+        TextView expNumber = dialogView.findViewById(R.id.tv_exp);
         expNumber.setText(String.format("+ %d %s", expoints, getString(R.string.expoint)));
 
         int bonusSender = AppConfig.mainConfig.readNumber("CodeSenderDiamonds").intValue();
         int bonusReceiver = AppConfig.mainConfig.readNumber("CodeReceiverDiamond").intValue();
 
-        TextView vipTextView = (TextView) dialogView.findViewById(R.id.tv_roll_up_vip);
+        TextView vipTextView = dialogView.findViewById(R.id.tv_roll_up_vip);
         int level = AppConfig.getCurrentProfile().user.getDiamondsDonatedLevel();
 
         // Below level 3 the generic text is shown. Otherwise the level and the percentage,
@@ -1949,10 +1949,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ReportDialogTheme);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_lixi_run_app, null);
 
-        TextView diamondNumber = (TextView) dialogView.findViewById(R.id.tv_lixi_title);
+        TextView diamondNumber = dialogView.findViewById(R.id.tv_lixi_title);
         diamondNumber.setText(String.format("%s x %d", config.name, config.amount));
 
-        diamondNumber = (TextView) dialogView.findViewById(R.id.tv_lixi_des);
+        diamondNumber = dialogView.findViewById(R.id.tv_lixi_des);
         diamondNumber.setText(config.getDescription());
 
         dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -1985,7 +1985,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.img_lixi);
+        ImageView imageView = dialogView.findViewById(R.id.img_lixi);
         config.loadIcon(imageView);
         builder.setCancelable(false);
         builder.setView(dialogView);
@@ -2227,7 +2227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * and hides the overlay.
      */
     void setOverlay(View view) {
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
+        FrameLayout overlay = findViewById(R.id.overlay);
         overlay.setTag(view);
         if (view == null) {
             overlay.removeAllViews();

@@ -70,9 +70,9 @@ public class RateDialogHelper {
 			.setTitle(R.string.rate_title)
 			.setView(dialogView).create();
 
-		View rate_now = (View) dialogView.findViewById(R.id.rateme_now);
-		View no_thanks = (View) dialogView.findViewById(R.id.rateme_nothanks);
-		View remind_later = (View) dialogView.findViewById(R.id.rateme_remind_later);
+		View rate_now = dialogView.findViewById(R.id.rateme_now);
+		View no_thanks = dialogView.findViewById(R.id.rateme_nothanks);
+		View remind_later = dialogView.findViewById(R.id.rateme_remind_later);
 
 		rate_now.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

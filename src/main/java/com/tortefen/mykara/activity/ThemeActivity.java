@@ -64,7 +64,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 		themeLayouts[5].setOnClickListener(this);
 		themeLayouts[6].setOnClickListener(this);
 		
-		doneButton = (TextView)findViewById(R.id.tvDone);
+		doneButton = findViewById(R.id.tvDone);
 		doneButton.setVisibility(View.VISIBLE);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -77,7 +77,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 		
-		backButton = (ImageView)findViewById(R.id.imgBack);
+		backButton = findViewById(R.id.imgBack);
 		backButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 		
-		titleView = (TextView)findViewById(R.id.tvTitle);
+		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(getString(R.string.more_theme));
 		
 		// These are color resource ids, not color values; they are resolved with getColor when
@@ -98,7 +98,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 		themeColors[5] = R.color.color_actionbar_color5;
 		themeColors[6] = R.color.color_actionbar_color6;	
 		
-		actionBarBg = (RelativeLayout) findViewById(R.id.actionbar_common_bg_view); 
+		actionBarBg = findViewById(R.id.actionbar_common_bg_view); 
 	}
 
 	@Override

@@ -42,10 +42,10 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 
 		setContentView(R.layout.activity_twitter_share);
 
-		webView = (WebView)findViewById(R.id.webViewTwitter);
+		webView = findViewById(R.id.webViewTwitter);
 		
-		backButton = (ImageView)findViewById(R.id.imgBack);
-		titleView = (TextView)findViewById(R.id.tvTitle);
+		backButton = findViewById(R.id.imgBack);
+		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(R.string.twitter_login);
 		backButton.setOnClickListener(this);
 		backButton.setRotation(-90f);

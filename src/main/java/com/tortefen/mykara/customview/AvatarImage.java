@@ -143,7 +143,7 @@ public class AvatarImage extends FrameLayout{
 
     public void applyAvatarImage() {
         try {
-            ImageView avatarImageView = (ImageView) avatarFrame.findViewById(R.id.avatar);
+            ImageView avatarImageView = avatarFrame.findViewById(R.id.avatar);
             AvatarBinder.Companion.cycleAccountAvatar(account, avatarImageView);
         }catch (Throwable t){
             t.printStackTrace();

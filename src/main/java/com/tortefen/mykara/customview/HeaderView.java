@@ -40,8 +40,8 @@ public class HeaderView extends LinearLayout {
         this.addView(container, lp);
         this.setGravity(Gravity.BOTTOM);
 
-        arrowView = (CircleProgressBar) this.findViewById(R.id.xlistview_header_arrow);
-        spinner = (ProgressBar) findViewById(R.id.xlistview_header_progressbar);
+        arrowView = this.findViewById(R.id.xlistview_header_arrow);
+        spinner = findViewById(R.id.xlistview_header_progressbar);
 
     }
 

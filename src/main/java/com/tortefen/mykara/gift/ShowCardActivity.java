@@ -311,10 +311,10 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		cardImage.setAdjustViewBounds(true);
 		cardImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		frameLayout = (RelativeLayout)findViewById(R.id.frame);
+		frameLayout = findViewById(R.id.frame);
 		frameLayout.setOnClickListener(this);
 
-		includeBar = (RelativeLayout)findViewById(R.id.include_bar);
+		includeBar = findViewById(R.id.include_bar);
 		// barHeight follows every layout pass and stays 0 until the bar has been laid out.
 		includeBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -323,7 +323,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		titleView = (TextView)findViewById(R.id.tvTitle);
+		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(cardLayout.name);
 
 		backButton = (ImageView) findViewById(R.id.imgBack);

@@ -171,7 +171,7 @@ public class ActivityDangkyHoivien extends BaseActivity {
 
         //init viewpager
         tabLayout = findViewById( R.id.tab_layout );
-        viewPager = (ViewPager)findViewById( R.id.viewPager );
+        viewPager = findViewById( R.id.viewPager );
         setupPager( viewPager );
         tabLayout.setupWithViewPager( viewPager );
         int defaultId = 3;

@@ -69,10 +69,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         // loading dialog
         loadingDialog = new LoadingDialog(this);
 
-        imgBack = (ImageView) findViewById(R.id.imgBack);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        btForgot = (Button) findViewById(R.id.btForgot);
+        imgBack = findViewById(R.id.imgBack);
+        tvTitle = findViewById(R.id.tvTitle);
+        etEmail = findViewById(R.id.etEmail);
+        btForgot = findViewById(R.id.btForgot);
         lnForm = (LinearLayout) findViewById(R.id.lnForm);
         lnResetDone = (LinearLayout) findViewById(R.id.lnResetDone);
         tvTitle.setText(getResources().getString(R.string.fp_forgot_password));

@@ -166,7 +166,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener,
         SpannableString content = new SpannableString(getResources().getString(R.string.sign_in_now));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 
-        signInText = (TextView)this.findViewById( R.id.tvSignin );
+        signInText = this.findViewById( R.id.tvSignin );
 
         facebookLoginButton = this.findViewById( R.id.facebook_login);
         if(AppConfig.isFacebookLoginEnabled()) {

@@ -24,11 +24,11 @@ public class TwitterLoginForm extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.twitter_login_form);
-		titleText = (TextView) findViewById(R.id.tvTitle);
-		backImage = (ImageView) findViewById(R.id.imgBack);
+		titleText = findViewById(R.id.tvTitle);
+		backImage = findViewById(R.id.imgBack);
 		backImage.setOnClickListener(this);
 		titleText.setText(getResources().getString(R.string.twitter_login));
-		WebView twitterSite = (WebView) findViewById(R.id.webViewTwitter);
+		WebView twitterSite = findViewById(R.id.webViewTwitter);
 		twitterSite.getSettings().setJavaScriptEnabled(true);
 		twitterSite.setWebViewClient(new WebViewClient() {
 			@Override

@@ -27,17 +27,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        backImage = (ImageView) findViewById(R.id.imgBack);
+        backImage = findViewById(R.id.imgBack);
         backImage.setOnClickListener(this);
 
-        TextView tvNameApp = (TextView) findViewById(R.id.tv_name_app);
+        TextView tvNameApp = findViewById(R.id.tv_name_app);
         String appName = getString(R.string.app_name);
         // The " Enterprise" suffix is added only while AppConfig.isReady is set; otherwise the
         // plain app name resource is shown.
         if (AppConfig.isReady) appName += " Enterprise";
         tvNameApp.setText(appName);
 
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
 
         // The version shown is the localized label plus a fixed literal, so it has to be updated
         // here by hand.

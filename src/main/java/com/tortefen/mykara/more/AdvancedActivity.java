@@ -217,10 +217,10 @@ public class AdvancedActivity extends BaseActivity {
             }
         });
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.more_advanced));
 
-        TextView doneText = (TextView) findViewById(R.id.tvDone);
+        TextView doneText = findViewById(R.id.tvDone);
         doneText.setVisibility(View.VISIBLE);
         doneText.setText(getString(R.string.action_done));
         // Settings are applied only through Done; the back arrow finishes without saving anything.

@@ -78,16 +78,16 @@ public class HelpFeedbackActivity extends BaseActivity implements View.OnClickLi
 
         // Shown once at creation; it is dismissed by whichever web view finishes a page first.
         loadingDialog = new LoadingDialog(this).showNewLoading(false);
-        titleText = (HelveticaNeueLightTextView) findViewById(R.id.tvTitle);
-        backLabel = (HelveticaNeueLightTextView) findViewById(R.id.tvBack);
-        backImage = (ImageView) findViewById(R.id.imgBack);
-        suggestButton = (Button) findViewById(R.id.btnSugges);
-        sendButton = (Button) findViewById(R.id.btnSend);
+        titleText = findViewById(R.id.tvTitle);
+        backLabel = findViewById(R.id.tvBack);
+        backImage = findViewById(R.id.imgBack);
+        suggestButton = findViewById(R.id.btnSugges);
+        sendButton = findViewById(R.id.btnSend);
 
-        helpWebView = (WebView) findViewById(R.id.webview1);
-        feedbackWebView = (WebView) findViewById(R.id.webview2);
+        helpWebView = findViewById(R.id.webview1);
+        feedbackWebView = findViewById(R.id.webview2);
 
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.viewswitcher);
+        viewSwitcher = findViewById(R.id.viewswitcher);
         backLabel.setText(R.string.more_help_back);
         backLabel.setVisibility(View.INVISIBLE);
         suggestButton.setText(R.string.more_help_sugges);

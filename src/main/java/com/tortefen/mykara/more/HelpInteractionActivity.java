@@ -161,7 +161,7 @@ public class HelpInteractionActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_player);
 
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        this.refreshLayout = findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -170,15 +170,15 @@ public class HelpInteractionActivity extends BaseActivity implements View.OnClic
         });
 
         loadingDialog = new LoadingDialog(this).showNewLoading(false);
-        titleText = (HelveticaNeueLightTextView) findViewById(R.id.tvTitle);
-        gotItLabel = (HelveticaNeueLightTextView) findViewById(R.id.tvGotit);
+        titleText = findViewById(R.id.tvTitle);
+        gotItLabel = findViewById(R.id.tvGotit);
         // The later GONE checks override this. The Got it label ends up visible only for a
         // non-empty topic other than the three built-in ones.
         if (topic == null) {
             gotItLabel.setVisibility(View.INVISIBLE);
         }
-        backImage = (ImageView) findViewById(R.id.imgBack);
-        webView = (WebView) findViewById(R.id.webview1);
+        backImage = findViewById(R.id.imgBack);
+        webView = findViewById(R.id.webview1);
 
         if (title != null) {
             titleText.setText(title);

@@ -212,11 +212,11 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        TextView tv33 = (TextView) findViewById(R.id.tvTitle);
+        TextView tv33 = findViewById(R.id.tvTitle);
         tv33.setText(getString(R.string.private_activity));
         tv33.setAllCaps(true);
 
-        tv33 = (TextView) findViewById(R.id.tvDone);
+        tv33 = findViewById(R.id.tvDone);
         tv33.setVisibility(View.VISIBLE);
         tv33.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter must exist before loadItems, which calls setItems and sets its listener on

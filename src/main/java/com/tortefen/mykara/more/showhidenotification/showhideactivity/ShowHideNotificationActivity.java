@@ -128,11 +128,11 @@ public class ShowHideNotificationActivity extends BaseActivity {
             }
         });
 
-        TextView tv33 = (TextView) findViewById(R.id.tvTitle);
+        TextView tv33 = findViewById(R.id.tvTitle);
         tv33.setText(getString(R.string.notification));
         tv33.setAllCaps(true);
 
-        tv33 = (TextView) findViewById(R.id.tvDone);
+        tv33 = findViewById(R.id.tvDone);
         tv33.setVisibility(View.VISIBLE);
         tv33.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class ShowHideNotificationActivity extends BaseActivity {
             }
         });
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter is created before loadItems, which fills it, and is attached to the list
