@@ -212,13 +212,13 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        TextView tv33 = findViewById(R.id.tvTitle);
-        tv33.setText(getString(R.string.private_activity));
-        tv33.setAllCaps(true);
+        TextView textView = findViewById(R.id.tvTitle);
+        textView.setText(getString(R.string.private_activity));
+        textView.setAllCaps(true);
 
-        tv33 = findViewById(R.id.tvDone);
-        tv33.setVisibility(View.VISIBLE);
-        tv33.setOnClickListener(new View.OnClickListener() {
+        textView = findViewById(R.id.tvDone);
+        textView.setVisibility(View.VISIBLE);
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveVisibility();

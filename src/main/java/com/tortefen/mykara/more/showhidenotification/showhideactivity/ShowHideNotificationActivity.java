@@ -128,13 +128,13 @@ public class ShowHideNotificationActivity extends BaseActivity {
             }
         });
 
-        TextView tv33 = findViewById(R.id.tvTitle);
-        tv33.setText(getString(R.string.notification));
-        tv33.setAllCaps(true);
+        TextView textView = findViewById(R.id.tvTitle);
+        textView.setText(getString(R.string.notification));
+        textView.setAllCaps(true);
 
-        tv33 = findViewById(R.id.tvDone);
-        tv33.setVisibility(View.VISIBLE);
-        tv33.setOnClickListener(new View.OnClickListener() {
+        textView = findViewById(R.id.tvDone);
+        textView.setVisibility(View.VISIBLE);
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveVisibility();
