@@ -96,7 +96,7 @@ package app.model2;
  * Record.php     22   fetchUsersFrom (favourite records)    f_id, from_id                            -> List RecordEntry, Next
  * Record.php     23   fetchRecords, getAccountRecords (duets) f_id, offset                             -> List Record, Next
  * Feed.php        1   getFeed                               f_id, from_id                            -> List Activity2, Next
- * Feed.php        2   fetchUsersByIds (deletes the user's activity history) -                 -> -
+ * Feed.php        2   deleteActivityHistory                 -                                        -> -
  * Comment.php     1   loadComments                          record_id, from_id                       -> List Comment, Next
  * Comment.php     2   listComments (replies)                record_id, parent_id, from_id            -> List Comment, Next
  * Comment.php     3   postComment                           record_id, content, is_private, parent_id, reply_id -> Result Comment
@@ -1306,7 +1306,7 @@ public class ServerApi2 {
 		});
 	}
 
-	public static void fetchUsersByIds(Context context, ArrayList<Long> ids, StatusCallback callback) {
+	public static void deleteActivityHistory(Context context, ArrayList<Long> ids, StatusCallback callback) {
 		post(context, feedEndpoint, 2, new SafeJsonObject(), statusReply(callback));
 	}
 

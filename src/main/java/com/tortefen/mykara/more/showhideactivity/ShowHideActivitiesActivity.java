@@ -132,7 +132,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
                 // The progress dialog calls bracket the request. The callback dismisses it on both
                 // the success and failure branches.
                 releaseProgressDialog();
-                ServerApi2.fetchUsersByIds(ShowHideActivitiesActivity.this, null, new ServerApi2.StatusCallback() {
+                ServerApi2.deleteActivityHistory(ShowHideActivitiesActivity.this, null, new ServerApi2.StatusCallback() {
                     @Override
                     public void onResult(int status, String message) {
                         dismissProgressDialog();
