@@ -117,7 +117,7 @@ package app.model2;
  * Event.php      13   scrapeFacebookId                      link                                     -> Result string
  * Notify.php      1   getNotifications                      from_id, force                           -> List Activity2, Next, Count
  * Notify.php      2   loadUserList (notifications)          from_id                                  -> List Activity2, Next
- * Notify.php      3   fetchUserInfo (new count)             from_id                                  -> Count
+ * Notify.php      3   fetchNotificationCount                from_id                                  -> Count
  * Notify.php      4   fetchActivities (new duets)           from_id                                  -> List Activity2, Next
  * Notify.php      5   getDonateNotifications                from_id, first                           -> List Activity2
  * Notify.php      6   loadUserList (banners)                -                                        -> List Banner2
@@ -1992,7 +1992,7 @@ public class ServerApi2 {
 	/**
 	 * Number of new notifications after fromId.
 	 */
-	public static void fetchUserInfo(Context context, final SessionManager session, final long fromId, final UserCallback callback) {
+	public static void fetchNotificationCount(Context context, final SessionManager session, final long fromId, final UserCallback callback) {
 		post(context, notifyEndpoint, 3, fromJson(fromId), (state, root, error) -> {
 			if (callback != null)
 				callback.onCount(session, fromId, error == null ? root.readInt("Count") : 0, error);

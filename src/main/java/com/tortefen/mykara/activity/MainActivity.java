@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             };
 
-            ServerApi2.fetchUserInfo(this, AppConfig.getCurrentProfile(), fromId, callback);
+            ServerApi2.fetchNotificationCount(this, AppConfig.getCurrentProfile(), fromId, callback);
         }
     }
 
