@@ -166,7 +166,7 @@ package app.model2;
  * Message.php     5   sendMessage (request state)           request_id, status                       -> -
  * Message.php     6   fetchSpecialMessageStatus             -                                        -> Result int
  * Message.php     7   fetchSpecialMessage                   message_id                               -> Result ChatMessage
- * Message.php     8   postSpecialMessage (pending list)     -                                        -> List ChatMessage
+ * Message.php     8   fetchPendingSpecialMessages           -                                        -> List ChatMessage
  * Message.php     9   getSpecialMessages                    offset                                   -> List ChatMessage, Next
  * Message.php    10   sendPaidSpecialMessage                message                                  -> -
  * Message.php    11   sendSpecialMessage                    message {ChatMessage keys}, reply_message -> Result ChatMessage (a reply)
@@ -2538,7 +2538,7 @@ public class ServerApi2 {
 	/**
 	 * The special messages waiting to be shown.
 	 */
-	public static void postSpecialMessage(Context context, ListCallback callback) {
+	public static void fetchPendingSpecialMessages(Context context, ListCallback callback) {
 		post(context, messageEndpoint, 8, new SafeJsonObject(), listReply(callback, ChatMessage::new));
 	}
 

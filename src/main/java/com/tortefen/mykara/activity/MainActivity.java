@@ -1767,7 +1767,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        ServerApi2.postSpecialMessage(this, callback);
+        ServerApi2.fetchPendingSpecialMessages(this, callback);
     }
 
     private void refreshUserInfo() {
