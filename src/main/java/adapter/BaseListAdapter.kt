@@ -6,17 +6,17 @@ abstract class BaseListAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * View type 1 marks the loading footer; these methods keep at most one, at the end.
      */
-    private final val items = ArrayList<T>()
+    private val items = ArrayList<T>()
 
-    abstract fun viewTypeFor(position: kotlin.Int): kotlin.Int
+    abstract fun viewTypeFor(position: Int): Int
 
     abstract fun createItem(): T
 
-    override fun getItemViewType(position: kotlin.Int): kotlin.Int {
+    override fun getItemViewType(position: Int): Int {
         return viewTypeFor(position)
     }
 
-    override fun getItemCount(): kotlin.Int {
+    override fun getItemCount(): Int {
         return items.size
     }
 
@@ -50,7 +50,7 @@ abstract class BaseListAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged()
     }
 
-    public fun showLoadingFooter(show: kotlin.Boolean) {
+    public fun showLoadingFooter(show: Boolean) {
         if (show) {
             // Adds a footer only when none is already last, so repeated calls with true still
             // leave one.

@@ -15,7 +15,7 @@ class FragmentTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         return tabs.get(position).fragment
     }
 
-    override fun getCount(): kotlin.Int {
+    override fun getCount(): Int {
         return tabs.size
     }
 
@@ -34,5 +34,5 @@ class FragmentTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     }
 
     class TabItem(val fragment: Fragment,
-                  val title: kotlin.String)
+                  val title: String)
 }

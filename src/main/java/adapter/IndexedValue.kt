@@ -3,4 +3,4 @@ package adapter
 /**
  * Immutable pair of a position and the value at it.
  */
-class IndexedValue<out T>(public final val index: kotlin.Int, public final val value: T)
+class IndexedValue<out T>(val index: Int, val value: T)
