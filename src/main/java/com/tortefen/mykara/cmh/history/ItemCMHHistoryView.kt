@@ -12,7 +12,7 @@ import app.util.ViewUtils.findTextView
  * Purpose: 1. this clazz for cmh history item view
  *
  */
-class ItemCMHHistoryView @kotlin.jvm.JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
+class ItemCMHHistoryView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
 
     init {
         // The layout is inflated with this view as its parent, so tv_title and tv_description
