@@ -494,7 +494,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
     }
 
 
-    private void startSocialLogin(int userTypeX, String userEmail, String userName, String userProfileId) {
+    private void startSocialLogin(int loginType, String userEmail, String userName, String userProfileId) {
 
         // The stored login flag is set before the server confirms the sign-in.
         AppPreferences.setLoginState(this, "yes_login");
@@ -515,7 +515,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
         param.displayName = "";
         // A null name stays null. Only non-null names are normalized.
         param.username = userName == null ? userName : AppUtils.normalizeVietnamese(userName);
-        param.type2 = userTypeX;
+        param.type2 = loginType;
 
         AppConfig.getCurrentProfile().signIn(this, param, loginCallback);
 
