@@ -539,7 +539,6 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
             finish();
 
         } else {
-            final long remaining = delta;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -550,7 +549,7 @@ public class SplashActivity extends BaseActivity implements AuthHandler.LoginLis
                         public void run() {
                             delayedLoginRedirect();
                         }
-                    }, remaining + 100);
+                    }, delta + 100);
                 }
             });
         }
