@@ -7,10 +7,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Scrollable EditText whose text is re-justified through ApiCodes.justify after every measure and
+ * Scrollable EditText whose text is re-justified through Justify.justify after every measure and
  * text change.
  */
-public class JustifiedEditText extends EditText implements ApiCodes.Justifiable {
+public class JustifiedEditText extends EditText implements Justify.Justifiable {
 
     public JustifiedEditText(Context context) {
         super(context);
@@ -47,7 +47,7 @@ public class JustifiedEditText extends EditText implements ApiCodes.Justifiable 
      */
     private int[] starts = new int[512];
     private int[] ends = new int[512];
-    private ApiCodes.Span[] spans = new ApiCodes.Span[512];
+    private Justify.Span[] spans = new Justify.Span[512];
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -59,7 +59,7 @@ public class JustifiedEditText extends EditText implements ApiCodes.Justifiable 
         measuring = true;
         try {
             // Now re-measure justifying everything where needed
-            ApiCodes.justify(this, starts, ends, spans);
+            Justify.justify(this, starts, ends, spans);
         } finally {
             measuring = false;
         }
@@ -73,6 +73,6 @@ public class JustifiedEditText extends EditText implements ApiCodes.Justifiable 
         if (getLayout()==null) return;
 
         // Update the justified text
-        ApiCodes.justify(this, starts, ends, spans);
+        Justify.justify(this, starts, ends, spans);
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView;
  * Full justification for text views: the spaces of each wrapped line (not the last line of a
  * paragraph) are widened with scale spans until the line fills the view's width.
  */
-final class ApiCodes {
+final class Justify {
 
-    private ApiCodes() {
+    private Justify() {
     }
 
     /** A view whose text can be justified. */
