@@ -7,7 +7,7 @@ import androidx.multidex.MultiDexApplication;
 
 import startup.StartupHelper;
 
-import app.codec.ApiCodes;
+import app.codec.ForegroundTracker;
 
 public class BaseApplication extends MultiDexApplication {
 
@@ -41,7 +41,7 @@ public class BaseApplication extends MultiDexApplication {
         // getInstance() returns null until this line has run.
         instance = this;
         super.onCreate();
-        registerActivityLifecycleCallbacks(new ApiCodes() {});
+        registerActivityLifecycleCallbacks(new ForegroundTracker() {});
 
     }
 }

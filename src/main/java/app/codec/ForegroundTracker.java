@@ -10,7 +10,7 @@ import v9.AppConfig;
  * Activity lifecycle callbacks registered by the Application; they keep AppConfig.isForeground
  * true while one of the app's activities is resumed. Subclasses override what they need.
  */
-public abstract class ApiCodes implements Application.ActivityLifecycleCallbacks {
+public abstract class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
