@@ -47,14 +47,14 @@ public class GenderDialogHelper {
         // If the effect is not found, the dialog shows without the animation.
         Effect effect = EffectManager.getInstance().findEffectById(effectId);
         if (effect != null) {
-            LottieAnimationViewEx effect_anim = dialogView.findViewById(R.id.effect_anim);
-            EffectManager.playEffect(activity, effect, effect_anim, false);
+            LottieAnimationViewEx effectView = dialogView.findViewById(R.id.effect_anim);
+            EffectManager.playEffect(activity, effect, effectView, false);
         }
 
         // Boy tap: highlights the boy picture and frame in the action bar color, dims the girl
         // side, enables Next and stores 2 under "Gender" in the session config. The girl listener
         // mirrors this and stores 1.
-        View.OnClickListener listenerGenreBoy = new View.OnClickListener() {
+        View.OnClickListener boyListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((TextView) dialogView.findViewById(R.id.tvGenreBoy)).setTextColor(AppUtils.getActionBarColor(activity));
@@ -64,25 +64,25 @@ public class GenderDialogHelper {
                 btnNext.setEnabled(true);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl_disable);
-                View genreBoyFrame = dialogView.findViewById(R.id.genreBoyFrame);
+                View boyFrame = dialogView.findViewById(R.id.genreBoyFrame);
                 // RoundRectShape takes eight radii, an x and y pair for each corner. Here every
                 // corner uses 48dp, so a frame up to 96dp tall is fully rounded.
                 float radius = ViewUtils.dpToPx(48);
                 float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius };
                 ShapeDrawable shapeDrawableBoy = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableBoy.getPaint().setColor(AppUtils.getActionBarColor(activity));
-                genreBoyFrame.setBackground(shapeDrawableBoy);
+                boyFrame.setBackground(shapeDrawableBoy);
 
-                View genreGirlFrame = dialogView.findViewById(R.id.genreGirlFrame);
+                View girlFrame = dialogView.findViewById(R.id.genreGirlFrame);
                 ShapeDrawable shapeDrawableGirl = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 // The unselected frame gets this fixed color instead of the action bar color.
                 shapeDrawableGirl.getPaint().setColor(0x20000031);
-                genreGirlFrame.setBackground(shapeDrawableGirl);
+                girlFrame.setBackground(shapeDrawableGirl);
 
                 AppConfig.getSessionConfig().putInt(2, "Gender");
             }
         };
-        View.OnClickListener listenerGenreGirl = new View.OnClickListener() {
+        View.OnClickListener girlListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((TextView) dialogView.findViewById(R.id.tvGenreBoy)).setTextColor(Color.BLACK);
@@ -92,24 +92,24 @@ public class GenderDialogHelper {
                 btnNext.setEnabled(true);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreBoy)).setImageResource(R.drawable.genre_boy_disable);
                 ((ImageView) dialogView.findViewById(R.id.imgGenreGirl)).setImageResource(R.drawable.genre_girl);
-                View genreBoyFrame = dialogView.findViewById(R.id.genreBoyFrame);
+                View boyFrame = dialogView.findViewById(R.id.genreBoyFrame);
                 float radius = ViewUtils.dpToPx(48);
                 float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius };
                 ShapeDrawable shapeDrawableBoy = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableBoy.getPaint().setColor(0x20000031);
-                genreBoyFrame.setBackground(shapeDrawableBoy);
+                boyFrame.setBackground(shapeDrawableBoy);
 
-                View genreGirlFrame = dialogView.findViewById(R.id.genreGirlFrame);
+                View girlFrame = dialogView.findViewById(R.id.genreGirlFrame);
                 ShapeDrawable shapeDrawableGirl = new ShapeDrawable(new RoundRectShape(radii, null, null));
                 shapeDrawableGirl.getPaint().setColor(AppUtils.getActionBarColor(activity));
-                genreGirlFrame.setBackground(shapeDrawableGirl);
+                girlFrame.setBackground(shapeDrawableGirl);
 
                 AppConfig.getSessionConfig().putInt(1, "Gender");
             }
         };
 
-        dialogView.findViewById(R.id.imgGenreBoy).setOnClickListener(listenerGenreBoy);
-        dialogView.findViewById(R.id.imgGenreGirl).setOnClickListener(listenerGenreGirl);
+        dialogView.findViewById(R.id.imgGenreBoy).setOnClickListener(boyListener);
+        dialogView.findViewById(R.id.imgGenreGirl).setOnClickListener(girlListener);
 
         // Next stays disabled until one of the two pictures is tapped.
         dialogView.findViewById(R.id.btnNext).setEnabled(false);
