@@ -2,6 +2,7 @@ package com.tortefen.mykara.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public class RateDialogHelper {
 	 * Closing the dialog with back or an outside tap calls no listener.
 	 */
 	public static boolean showRateDialogIfNeeded(final Activity activity, final RateResultListener listener) {
-		SharedPreferences sp = activity.getSharedPreferences("mykara", 0);
+		SharedPreferences sp = activity.getSharedPreferences("mykara", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor;
 		boolean firstTime = sp.getBoolean("first_ask", true);
 		if( firstTime ) {
