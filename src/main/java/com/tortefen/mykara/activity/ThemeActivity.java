@@ -36,25 +36,25 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener
 	private void initViews() {
 		selectedTheme = AppPreferences.getTheme(this);
 		
-		themeChecks[0] = (ImageView)findViewById(R.id.imgTheme0);
-		themeChecks[1] = (ImageView)findViewById(R.id.imgTheme1);
-		themeChecks[2] = (ImageView)findViewById(R.id.imgTheme2);
-		themeChecks[3] = (ImageView)findViewById(R.id.imgTheme3);
-		themeChecks[4] = (ImageView)findViewById(R.id.imgTheme4);
-		themeChecks[5] = (ImageView)findViewById(R.id.imgTheme5);
-		themeChecks[6] = (ImageView)findViewById(R.id.imgTheme6);
+		themeChecks[0] = findViewById(R.id.imgTheme0);
+		themeChecks[1] = findViewById(R.id.imgTheme1);
+		themeChecks[2] = findViewById(R.id.imgTheme2);
+		themeChecks[3] = findViewById(R.id.imgTheme3);
+		themeChecks[4] = findViewById(R.id.imgTheme4);
+		themeChecks[5] = findViewById(R.id.imgTheme5);
+		themeChecks[6] = findViewById(R.id.imgTheme6);
 		
 		// The stored theme is used as an index without a check, so it must be 0 to 6 or this line
 		// throws.
 		themeChecks[selectedTheme].setVisibility(View.VISIBLE);
 		
-		themeLayouts[0] = (RelativeLayout)findViewById(R.id.rlTheme0);
-		themeLayouts[1] = (RelativeLayout)findViewById(R.id.rlTheme1);
-		themeLayouts[2] = (RelativeLayout)findViewById(R.id.rlTheme2);
-		themeLayouts[3] = (RelativeLayout)findViewById(R.id.rlTheme3);
-		themeLayouts[4] = (RelativeLayout)findViewById(R.id.rlTheme4);
-		themeLayouts[5] = (RelativeLayout)findViewById(R.id.rlTheme5);
-		themeLayouts[6] = (RelativeLayout)findViewById(R.id.rlTheme6);
+		themeLayouts[0] = findViewById(R.id.rlTheme0);
+		themeLayouts[1] = findViewById(R.id.rlTheme1);
+		themeLayouts[2] = findViewById(R.id.rlTheme2);
+		themeLayouts[3] = findViewById(R.id.rlTheme3);
+		themeLayouts[4] = findViewById(R.id.rlTheme4);
+		themeLayouts[5] = findViewById(R.id.rlTheme5);
+		themeLayouts[6] = findViewById(R.id.rlTheme6);
 		
 		themeLayouts[0].setOnClickListener(this);
 		themeLayouts[1].setOnClickListener(this);
