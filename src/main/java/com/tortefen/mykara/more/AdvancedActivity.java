@@ -142,9 +142,9 @@ public class AdvancedActivity extends BaseActivity {
     void initViews() {
         // The stored key has "disabled" meaning. If the key is absent, scoring counts as enabled.
         boolean disabled = (AppConfig.getConfigRaw("scoring_disable") != null) ? AppConfig.getConfigBool("scoring_disable") : false;
-        scoringEnable = (AppCompatCheckBox) findViewById(R.id.advanced_scoring_enable_toggle);
+        scoringEnable = findViewById(R.id.advanced_scoring_enable_toggle);
         scoringEnable.setChecked(!disabled);
-        youtubeIframeEnable = (AppCompatCheckBox) findViewById(R.id.advanced_youtubeiframe_enable);
+        youtubeIframeEnable = findViewById(R.id.advanced_youtubeiframe_enable);
         youtubeIframeEnable.setChecked(!AppConfig.isNativeYoutubeEnabled());
         this.findViewById(R.id.advanced_delete_temp_file).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,10 +154,10 @@ public class AdvancedActivity extends BaseActivity {
         });
 
         boolean isShow = AppConfig.getCurrentProfile().user.showSpecialMessage;
-        showSpecialGift = (AppCompatCheckBox) findViewById(R.id.checkbox_advanced_show_special_gift);
+        showSpecialGift = findViewById(R.id.checkbox_advanced_show_special_gift);
         showSpecialGift.setChecked(isShow);
 
-        showMessageCmh = (AppCompatCheckBox) findViewById(R.id.checkbox_advanced_show_message_cmh);
+        showMessageCmh = findViewById(R.id.checkbox_advanced_show_message_cmh);
         showMessageCmh.setChecked(AppConfig.getCurrentProfile().user.showCmh);
         showMessageCmh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class AdvancedActivity extends BaseActivity {
         });
         this.findViewById(R.id.advanced_show_message_cmh);
 
-        pushNotiFriendJoinRoom = (AppCompatCheckBox) findViewById(R.id.checkbox_push_noti_friend_join_room);
+        pushNotiFriendJoinRoom = findViewById(R.id.checkbox_push_noti_friend_join_room);
         pushNotiFriendJoinRoom.setChecked(AppConfig.getCurrentProfile().user.pushJoinRoom);
         this.findViewById(R.id.advanced_private_activity).setOnClickListener(new View.OnClickListener() {
             @Override
