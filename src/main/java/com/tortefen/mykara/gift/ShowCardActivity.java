@@ -326,8 +326,8 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(cardLayout.name);
 
-		backButton = (ImageView) findViewById(R.id.imgBack);
-		doneButton = (ImageView) findViewById(R.id.imgDone);
+		backButton = findViewById(R.id.imgBack);
+		doneButton = findViewById(R.id.imgDone);
 		doneButton.setVisibility(View.GONE);
 
 		backButton.setOnClickListener(this);

@@ -73,8 +73,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         tvTitle = findViewById(R.id.tvTitle);
         etEmail = findViewById(R.id.etEmail);
         btForgot = findViewById(R.id.btForgot);
-        lnForm = (LinearLayout) findViewById(R.id.lnForm);
-        lnResetDone = (LinearLayout) findViewById(R.id.lnResetDone);
+        lnForm = findViewById(R.id.lnForm);
+        lnResetDone = findViewById(R.id.lnResetDone);
         tvTitle.setText(getResources().getString(R.string.fp_forgot_password));
         tvTitle.setAllCaps(true);
         btForgot.setOnClickListener(this);

@@ -250,12 +250,12 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             // When the gate now passes, the list is enabled and Done is shown. Nothing here
             // disables them again.
             if(canDeleteHistory() == true) {
-                View mView33 = (RecyclerView) findViewById(R.id.listView);
+                View mView33 = findViewById(R.id.listView);
                 mView33.setEnabled(true);
 
                 adapter.notifyDataSetChanged();
 
-                mView33 = (TextView) findViewById(R.id.tvDone);
+                mView33 = findViewById(R.id.tvDone);
                 mView33.setVisibility(View.VISIBLE);
             }
         }

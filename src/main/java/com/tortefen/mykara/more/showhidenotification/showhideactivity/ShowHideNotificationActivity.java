@@ -163,12 +163,12 @@ public class ShowHideNotificationActivity extends BaseActivity {
             // canChangePrivacy, so a save can still be refused.
             if(AppConfig.getCurrentProfile().user.getMemberType() >= 3000) {
                 adapter.locked = false;
-                View mView33 = (RecyclerView) findViewById(R.id.listView);
+                View mView33 = findViewById(R.id.listView);
                 mView33.setEnabled(true);
 
                 adapter.notifyDataSetChanged();
 
-                mView33 = (TextView) findViewById(R.id.tvDone);
+                mView33 = findViewById(R.id.tvDone);
                 mView33.setVisibility(View.VISIBLE);
             }
         }
