@@ -250,13 +250,13 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             // When the gate now passes, the list is enabled and Done is shown. Nothing here
             // disables them again.
             if(canDeleteHistory() == true) {
-                View mView33 = findViewById(R.id.listView);
-                mView33.setEnabled(true);
+                View view = findViewById(R.id.listView);
+                view.setEnabled(true);
 
                 adapter.notifyDataSetChanged();
 
-                mView33 = findViewById(R.id.tvDone);
-                mView33.setVisibility(View.VISIBLE);
+                view = findViewById(R.id.tvDone);
+                view.setVisibility(View.VISIBLE);
             }
         }
     }

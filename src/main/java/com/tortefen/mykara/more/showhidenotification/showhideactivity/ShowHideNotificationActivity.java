@@ -163,13 +163,13 @@ public class ShowHideNotificationActivity extends BaseActivity {
             // canChangePrivacy, so a save can still be refused.
             if(AppConfig.getCurrentProfile().user.getMemberType() >= 3000) {
                 adapter.locked = false;
-                View mView33 = findViewById(R.id.listView);
-                mView33.setEnabled(true);
+                View view = findViewById(R.id.listView);
+                view.setEnabled(true);
 
                 adapter.notifyDataSetChanged();
 
-                mView33 = findViewById(R.id.tvDone);
-                mView33.setVisibility(View.VISIBLE);
+                view = findViewById(R.id.tvDone);
+                view.setVisibility(View.VISIBLE);
             }
         }
     }
