@@ -263,12 +263,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
         if (scheme != null && scheme.toLowerCase().contains("vtmykara")) {
 
-            SafeJsonObject son = AppConfig.parseQueryString(data.getEncodedQuery());
-            int command = son.readIntOr("type", 0);
+            SafeJsonObject query = AppConfig.parseQueryString(data.getEncodedQuery());
+            int command = query.readIntOr("type", 0);
 
             switch (command) {
                 case 1: {
-                    final long id = son.readLongOr("id", 0);
+                    final long id = query.readLongOr("id", 0);
                     if (id == AppConfig.getCurrentProfile().user.getId()) return true;
                     UserProfile profile = new UserProfile();
                     profile.setId(id);
@@ -288,7 +288,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 2: {
-                    long id = son.readLongOr("id", 0);
+                    long id = query.readLongOr("id", 0);
                     Room room = new Room();
                     room.setId(id);
                     openRoomDetail(room);
@@ -304,7 +304,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 5: {
-                    String text = son.readString("message");
+                    String text = query.readString("message");
                     if (text != null) {
                         try {
                             text = URLDecoder.decode(text, "utf-8");
@@ -314,12 +314,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     if (!TextUtils.isEmpty(text)) {
-                        int code = son.readInt("code");
+                        int code = query.readInt("code");
                         boolean isShow = true;
-                        if (son.hasValue("is_show")) {
-                            isShow = son.readFlag("is_show");
+                        if (query.hasValue("is_show")) {
+                            isShow = query.readFlag("is_show");
                         }
-                        son.readFloat("seconds");
+                        query.readFloat("seconds");
 
                         if (isShow) {
                             if (code == 0) showSuccessMessage(text);
@@ -329,8 +329,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 6: {
-                    String title = son.readStringOr("message", null);
-                    String url = son.readStringOr("url", null);
+                    String title = query.readStringOr("message", null);
+                    String url = query.readStringOr("url", null);
 
                     try {
                         if (!TextUtils.isEmpty(url)) url = URLDecoder.decode(url, "utf-8");
@@ -351,9 +351,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
                 break;
                 case 7: {
-                    String title = son.readString("title");
-                    String url = son.readString("url");
-                    son.readFlag("is_present");
+                    String title = query.readString("title");
+                    String url = query.readString("url");
+                    query.readFlag("is_present");
 
                     try {
                         if (url != null) url = URLDecoder.decode(url, "utf-8");
@@ -367,7 +367,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 8: {
-                    String url = son.readString("url");
+                    String url = query.readString("url");
                     if (url != null) {
                         try {
                             url = URLDecoder.decode(url, "utf-8");
@@ -380,8 +380,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 9: {
-                    int id = son.readInt("id");
-                    int type = son.readInt("e_type");
+                    int id = query.readInt("id");
+                    int type = query.readInt("e_type");
 
                     if (type == 3) AppConfig.getCurrentProfile().user.eventId = id;
                     else if (type == 3) AppConfig.getCurrentProfile().user.eventId = id;
@@ -404,7 +404,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 30: { // thu am
-                    int id = son.readInt("id");
+                    int id = query.readInt("id");
                     Record performance = new Record();
                     performance.setId(id);
 
@@ -421,7 +421,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 default:
-                    return handleOtherCommand(input_url, command, son);
+                    return handleOtherCommand(input_url, command, query);
             }
 
             return true;
@@ -429,9 +429,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
         // neu dang ky event thanh cong thi bat su kien sau khi va tra ve false[chuyen den trang dang ky thanh cong]
         if (input_url.toLowerCase().contains("event_register_success.php")) {
-            SafeJsonObject son = AppConfig.parseQueryString(data.getEncodedQuery());
-            int eventId = son.readInt("e_id");
-            int eventType = son.readInt("e_type");
+            SafeJsonObject query = AppConfig.parseQueryString(data.getEncodedQuery());
+            int eventId = query.readInt("e_id");
+            int eventType = query.readInt("e_type");
 
             if (eventType == 3)
                 AppConfig.getCurrentProfile().user.eventId = eventId;
@@ -458,9 +458,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             try {
                 String json = input_url.substring(22, input_url.length());
                 json = AppConfig.decodeBase64(json);
-                SafeJsonObject son = SafeJsonObject.fromJsonString(json);
-                String message = son.readString("message");
-                boolean isSucceed = son.readFlag("isSucceed");
+                SafeJsonObject query = SafeJsonObject.fromJsonString(json);
+                String message = query.readString("message");
+                boolean isSucceed = query.readFlag("isSucceed");
 
                 if (isSucceed) {
                     ToastHelper.showSuccessToast(activity, message);
@@ -578,7 +578,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         return i;
     }
 
-    protected boolean handleOtherCommand(String url, int command, SafeJsonObject son) {
+    protected boolean handleOtherCommand(String url, int command, SafeJsonObject query) {
         return false;
     }
 }
