@@ -161,18 +161,18 @@ public class Banner2 extends BaseModel {
             jObj.putSafe(arr, "arr");
         }
 
-        ArrayList<SafeJsonObject> arr2 = jObj.readObjectList("arr_launch");
-        if (arr2 == null) {
-            arr2 = new ArrayList<>();
-            jObj.putSafe(arr2, "arr_launch");
+        ArrayList<SafeJsonObject> launchTimes = jObj.readObjectList("arr_launch");
+        if (launchTimes == null) {
+            launchTimes = new ArrayList<>();
+            jObj.putSafe(launchTimes, "arr_launch");
         }
 
         boolean isAllowed = true;
-        int number = arr2.size();
+        int number = launchTimes.size();
         int samplingIndex = 2;
 
         if (number >= samplingIndex + 1) {
-            long time = arr2.get(arr2.size() - 1 - samplingIndex).readLong("Time");
+            long time = launchTimes.get(launchTimes.size() - 1 - samplingIndex).readLong("Time");
             // 24 * 3600_000 is 86,400,000 ms and fits in an int.
             isAllowed = System.currentTimeMillis() - time >= 24 * 3600_000;
         }
@@ -180,17 +180,17 @@ public class Banner2 extends BaseModel {
         if (isAllowed) {
             // Keeps the newest 10 before appending, so the stored list holds at most 11 entries.
             // Only the last three matter to the check.
-            if (arr2.size() > 10) {
-                ArrayList arr3 = new ArrayList<>();
-                for (int k = arr2.size() - 10; k < arr2.size(); k++) {
-                    arr3.add(arr2.get(k));
+            if (launchTimes.size() > 10) {
+                ArrayList newest = new ArrayList<>();
+                for (int k = launchTimes.size() - 10; k < launchTimes.size(); k++) {
+                    newest.add(launchTimes.get(k));
                 }
-                arr2 = arr3;
+                launchTimes = newest;
             }
             SafeJsonObject obj = new SafeJsonObject();
             obj.putLong(System.currentTimeMillis(), "Time");
-            arr2.add(obj);
-            jObj.putSafe(arr2, "arr_launch");
+            launchTimes.add(obj);
+            jObj.putSafe(launchTimes, "arr_launch");
             jObj.writeFile(AppConfig.mykaraDir, bannersFileName);
         }
         // A true result has already recorded this launch, so each allowed call counts as a
