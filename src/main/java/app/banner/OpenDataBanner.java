@@ -568,7 +568,7 @@ public class OpenDataBanner {
      * imageurl: url
      * time_display: int (duration in second)
      */
-    public void show3(SafeJsonObject jsonObject, ResultCallback listener) {
+    public void show(SafeJsonObject jsonObject, ResultCallback listener) {
         if(shown)
             return;
 
@@ -658,7 +658,7 @@ public class OpenDataBanner {
         }
 
         jsonObject.putInt(4, "time_display");
-        show3(jsonObject, listener);
+        show(jsonObject, listener);
     }
 
     public static void noop(OpenDataBanner banner) {

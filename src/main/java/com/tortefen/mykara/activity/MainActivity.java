@@ -2218,7 +2218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         if (notificationManager != null) {
-            notificationManager.show3(data, null);
+            notificationManager.show(data, null);
         }
     }
 
