@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private FrameLayout notifyFrame;
     public FragmentSwitcher fragmentSwitcher;
     private FragmentTabsAdapter pagerAdapter;
-    OpenDataBanner notificationManager;
+    OpenDataBanner notificationBanner;
     QualeNoFragment eventSubscriber;
 
     public LinearLayout getFooterBar() {
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         SafeJsonObject command = new SafeJsonObject();
         command.putSafe(data, "uri");
 
-        notificationManager.showWithContent(command, getString(R.string.notification), title, null, new ResultCallback() {
+        notificationBanner.showWithContent(command, getString(R.string.notification), title, null, new ResultCallback() {
             @Override
             public void onResult(Object source, int errorCode, Object result) {
                 openHelpLink(data);
@@ -1402,7 +1402,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bngButtons.setShown(false);
 
         FrameLayout holder = findViewById(R.id.frameNotification);
-        notificationManager = new OpenDataBanner(holder, 0, this);
+        notificationBanner = new OpenDataBanner(holder, 0, this);
 
         AppHelper.logError("userinfo=" + AppConfig.getCurrentProfile().user.toSummaryJson().toJsonText());
 
@@ -1500,7 +1500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        OpenDataBanner.noop(notificationManager);
+        OpenDataBanner.noop(notificationBanner);
 
         LogUtils.captureStackTrace();
         paused = false;
@@ -2196,7 +2196,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 imageUrl = null;
             }
 
-            notificationManager.showWithContent(data, title, message, imageUrl, new ResultCallback() {
+            notificationBanner.showWithContent(data, title, message, imageUrl, new ResultCallback() {
                 @Override
                 public void onResult(Object source, int errorCode, Object result) {
                     // The flag is cleared before the command runs, so a command can queue or show
@@ -2217,8 +2217,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (data.hasValue("new_position") && !AppConfig.isNewPositionEnabled()) {
             return;
         }
-        if (notificationManager != null) {
-            notificationManager.show(data, null);
+        if (notificationBanner != null) {
+            notificationBanner.show(data, null);
         }
     }
 
