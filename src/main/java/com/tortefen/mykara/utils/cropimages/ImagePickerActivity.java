@@ -236,22 +236,22 @@ public class ImagePickerActivity extends FragmentActivity {
         // Every non-OK result ends the picker without setting a result.
         if (resultCode != RESULT_OK) {
 
-            // cancelled or failed; 204 is the cropper's error result
-            if (resultCode == 204) {
+            // cancelled or failed
+            if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Log.v("ImagePicker", CropImage.getActivityResult(data).getError().getLocalizedMessage());
             }
 
             finish();
 
             return;
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
                 croppedPath = result.getUri().getPath();
                 returnResult();
                 return;
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
