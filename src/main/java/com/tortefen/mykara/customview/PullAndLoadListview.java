@@ -80,7 +80,7 @@ public class PullAndLoadListview extends ListView implements AbsListView.OnScrol
 		headerView = new HeaderView(context);
 		// get content(except height) view, and hide it until header's height be
 		// updated.
-		headerContentLayout = (RelativeLayout) headerView
+		headerContentLayout = headerView
 				.findViewById(R.id.xlistview_header_content);
 		addHeaderView(headerView);
 

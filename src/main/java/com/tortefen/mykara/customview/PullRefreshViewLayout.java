@@ -38,7 +38,7 @@ public class PullRefreshViewLayout extends ViewGroup {
         refreshTriggerDistance = dpToPx(60);
         finalOffset = refreshTriggerDistance;
         headerView = new HeaderView(context);
-        headerContentLayout = (RelativeLayout) headerView
+        headerContentLayout = headerView
                 .findViewById(R.id.xlistview_header_content);
         headerView.setVisibility(GONE);
         addView(headerView, 0);

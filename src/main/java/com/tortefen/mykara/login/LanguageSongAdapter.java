@@ -94,11 +94,11 @@ public class LanguageSongAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_language_song, null);
 			viewHolder = new LanguageViewHolder();
-			viewHolder.languageView = (TextView) convertView
+			viewHolder.languageView = convertView
 					.findViewById(R.id.tvLanguage);
-			viewHolder.regionView = (TextView) convertView
+			viewHolder.regionView = convertView
 					.findViewById(R.id.tvRegion);
-			viewHolder.checkView = (CheckBox) convertView
+			viewHolder.checkView = convertView
 					.findViewById(R.id.cbCheck);
 			// The checkbox ignores touches, so a tap reaches the row's listener, which owns
 			// selection.
