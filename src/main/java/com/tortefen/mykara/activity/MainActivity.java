@@ -1949,11 +1949,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ReportDialogTheme);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_lixi_run_app, null);
 
-        TextView diamondNumber = dialogView.findViewById(R.id.tv_lixi_title);
-        diamondNumber.setText(String.format("%s x %d", config.name, config.amount));
+        TextView lixiText = dialogView.findViewById(R.id.tv_lixi_title);
+        lixiText.setText(String.format("%s x %d", config.name, config.amount));
 
-        diamondNumber = dialogView.findViewById(R.id.tv_lixi_des);
-        diamondNumber.setText(config.getDescription());
+        lixiText = dialogView.findViewById(R.id.tv_lixi_des);
+        lixiText.setText(config.getDescription());
 
         dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
