@@ -231,22 +231,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void openChat(SafeJsonObject commandData) {
         long id = 0;
-        String timestamp = commandData.readString("ID");
+        String idText = commandData.readString("ID");
 
-        if (timestamp.length() > 0) {
-            if (timestamp.charAt(0) == 'g') {
-                timestamp = timestamp.replace("group_", "");
-                id = AppHelper.parseLongSafe(timestamp);
+        if (idText.length() > 0) {
+            if (idText.charAt(0) == 'g') {
+                idText = idText.replace("group_", "");
+                id = AppHelper.parseLongSafe(idText);
             } else {
                 id = commandData.readLong("ID");
             }
         }
 
-        String user = commandData.readString("N");
+        String name = commandData.readString("N");
 
         final HistoryRecord conversation = new HistoryRecord();
         conversation.timestamp = id;
-        conversation.title = user;
+        conversation.title = name;
         conversation.kind = (byte) (commandData.hasValue("T") ? commandData.readInt("T") : 0);
 
         // Switches to the profile tab first, so the conversation screen opens on top of it.
