@@ -252,8 +252,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Switches to the profile tab first, so the conversation screen opens on top of it.
         onClick(profileIcon);
 
-        int index = 4;
-        selectTab(index);
+        selectTab(4);
 
         // When signed in, a group unknown locally is requested from the server and looked up again
         // afterwards. If it is still missing, the group is reported as deleted and nothing opens.
