@@ -106,8 +106,7 @@ public class TextViewWithImages extends AppCompatTextView {
      */
     private static ImageSpan createImageSpan(Context context, int id, int maxSize, int color) {
         final Resources res = context.getResources();
-        final int resourceId = id;
-        final Drawable d = res.getDrawable(resourceId);
+        final Drawable d = res.getDrawable(id);
         d.mutate();
         final double ratio = (double) d.getIntrinsicHeight() / maxSize;
         d.setBounds(0, 0, (int) (d.getIntrinsicWidth() / ratio), maxSize);
