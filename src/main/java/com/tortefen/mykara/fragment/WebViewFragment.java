@@ -162,8 +162,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int mId = v.getId();
-        if (mId == R.id.btn_back) {
+        int id = v.getId();
+        if (id == R.id.btn_back) {
             closeScreen();
         }
     }
