@@ -122,11 +122,11 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             showRequirementDialog(this,3000,4000,0);
             return;
         }
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-        mBuilder.setTitle(R.string.warning);
-        mBuilder.setMessage(R.string.ac_delete_all_activities_confirm);
-        mBuilder.setNegativeButton(R.string.cancel, null);
-        mBuilder.setPositiveButton(R.string.ac_delete_now, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.ac_delete_all_activities_confirm);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ac_delete_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The progress dialog calls bracket the request. The callback dismisses it on both
@@ -151,7 +151,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        mBuilder.show();
+        builder.show();
 
     }
     /**
