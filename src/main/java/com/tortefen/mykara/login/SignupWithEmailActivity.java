@@ -317,7 +317,7 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
             }
         }
 
-        DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
@@ -329,7 +329,7 @@ public class SignupWithEmailActivity extends BaseActivity implements View.OnClic
 
         };
 
-        new DatePickerDialog(this, date, year, month, day).show();
+        new DatePickerDialog(this, dateSetListener, year, month, day).show();
     }
 
     private void showImageSourceDialog(final int requestCode) {
