@@ -399,10 +399,10 @@ public class OpenDataBanner {
 
                     if(code == ApiPaths.stateActive) {
                         if(object != null && object instanceof RewardConfig) {
-                            RewardConfig p = (RewardConfig)object;
-                            DorvoTorActivity.Companion.setDonation(p);
-                            Intent hr = new Intent(activity, DorvoTorActivity.class);
-                            activity.startActivity(hr);
+                            RewardConfig present = (RewardConfig)object;
+                            DorvoTorActivity.Companion.setDonation(present);
+                            Intent intent = new Intent(activity, DorvoTorActivity.class);
+                            activity.startActivity(intent);
                         }
                     }
                 }
