@@ -62,10 +62,10 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	 * whatever was launched last.
 	 */
 	private static Card cardLayout;
-	private static UserProfile cardSettings;
+	private static UserProfile cardSender;
 	private static Postcard cardData;
 
-	private Rect titleRect, dateRect, messageRect, avatarRect;
+	private Rect titleRect, songRect, messageRect, avatarRect;
 	private LoadingDialog loadingDialog;
 
 	private int barHeight = 0;
@@ -176,7 +176,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		float heightFactor = realScreenHeight / 520f;
 
 		titleRect = cardLayout.wishFrame;
-		dateRect = cardLayout.songFrame;
+		songRect = cardLayout.songFrame;
 		messageRect = cardLayout.userFrame;
 		avatarRect = cardLayout.photoFrame;
 
@@ -256,19 +256,19 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		userParams.topMargin = (int) (messageRect.top * heightFactor);
 
 
-		RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams((int) ((dateRect.right - dateRect.left) * widthFactor), FrameLayout.LayoutParams.WRAP_CONTENT);
-		JustifiedEditText dateTV = new JustifiedEditText(this);
-		dateTV.setGravity(Gravity.TOP | Gravity.RIGHT);
-		dateTV.setCursorVisible(false);
-		dateTV.setBackground(null);
-		dateTV.setText(cardData.songName.toString());
-		dateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardLayout.songFontSize);
-		dateTV.setTextColor(cardLayout.songFontColor);
-		dateTV.setPadding(0, 0, 0, 0);
-		dateTV.setFocusable(false);
+		RelativeLayout.LayoutParams songParams = new RelativeLayout.LayoutParams((int) ((songRect.right - songRect.left) * widthFactor), FrameLayout.LayoutParams.WRAP_CONTENT);
+		JustifiedEditText songTV = new JustifiedEditText(this);
+		songTV.setGravity(Gravity.TOP | Gravity.RIGHT);
+		songTV.setCursorVisible(false);
+		songTV.setBackground(null);
+		songTV.setText(cardData.songName.toString());
+		songTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardLayout.songFontSize);
+		songTV.setTextColor(cardLayout.songFontColor);
+		songTV.setPadding(0, 0, 0, 0);
+		songTV.setFocusable(false);
 
-		dateParams.leftMargin = (int) (dateRect.left * widthFactor);
-		dateParams.topMargin = (int) (dateRect.top * heightFactor);
+		songParams.leftMargin = (int) (songRect.left * widthFactor);
+		songParams.topMargin = (int) (songRect.top * heightFactor);
 
 		RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -280,7 +280,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		}
 		frameLayout.addView(cardImage, backgroundParams);
 		frameLayout.addView(userTV, userParams);
-		frameLayout.addView(dateTV, dateParams);
+		frameLayout.addView(songTV, songParams);
 		frameLayout.addView(titleTV, titleParams);
 
 
@@ -336,11 +336,11 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	 * A null context falls back to the current activity. The statics must be set before
 	 * startActivity, because onCreate reads them.
 	 */
-	public static void launch(Activity context,Postcard dta){
+	public static void launch(Activity context,Postcard postcard){
 		if(context==null)context=AppUtils.getCurrentActivity();
-		cardLayout=dta.card;
-		cardSettings=dta.sender;
-		cardData=dta;
+		cardLayout=postcard.card;
+		cardSender=postcard.sender;
+		cardData=postcard;
 		Intent intent=new Intent(context,ShowCardActivity.class);
 		context.startActivity(intent);
 	}
