@@ -95,7 +95,7 @@ public class ViewExpandingCircles extends View {
 			Circle circle = circles.elementAt(i);
 			float duration = currentTime - circle.lastUpdateTime;
 			duration /= 1000.0f; // seconds
-			circle.lastUpdateTime = (long)currentTime;
+			circle.lastUpdateTime = currentTime;
 			float dr = duration*circle.speed;
 			// Circles updated again within the same millisecond have dr of 0 and keep their radius
 			// and alpha.
