@@ -39,18 +39,18 @@ public class TwitterLoginForm extends BaseActivity implements View.OnClickListen
 				if (url != null && url.startsWith("x-oauthflow-twitter://callback")) {
 
 					Uri uri = Uri.parse(url);
-					String oauth_token = uri.getQueryParameter("denied");
-					if (oauth_token != null) {
+					String denied = uri.getQueryParameter("denied");
+					if (denied != null) {
 						// User denied
 						setResult(RESULT_CANCELED);
 						finish();
 					} else {
 						// Otherwise, it's verifier and auth_token 
-						String verifier = uri.getQueryParameter("oauth_token");
-						String authToken = uri.getQueryParameter("oauth_verifier");
+						String oauthToken = uri.getQueryParameter("oauth_token");
+						String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 						Intent intent = getIntent();
-						intent.putExtra("oauth_token", verifier);
-						intent.putExtra("oauth_verifier", authToken);
+						intent.putExtra("oauth_token", oauthToken);
+						intent.putExtra("oauth_verifier", oauthVerifier);
 						setResult(android.app.Activity.RESULT_OK, intent);
 						finish();
 					}
