@@ -156,7 +156,7 @@ class FameListFragment : BaseFragment(), View.OnClickListener {
             102 -> {
                 // Falls back to the name when the fame has no title.
                 val title = if (fame.title != null) fame.title else fame.name
-                ActivityFragmentCarrier.Z(
+                ActivityFragmentCarrier.showFragment(
                     requireActivity(),
                     WebViewFragment.newInstance(title, fame.openLink)
                 )

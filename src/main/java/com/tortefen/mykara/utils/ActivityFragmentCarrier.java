@@ -84,10 +84,6 @@ public class ActivityFragmentCarrier extends BaseActivity {
         showFragment(context, fragment);
     }
 
-    public static void Z(Context context, Fragment fragment) {
-        showFragment(context, fragment);
-    }
-
     public static void showStaticReportForm(Context context, Fragment fragment) {
         showFragment(context, fragment);
     }
