@@ -70,11 +70,11 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     private Intent createEmailIntent(Context context, String address, String subject, String body, String cc) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         // This MIME type limits the chooser to apps that handle email messages.
         intent.setType("message/rfc822");
         return intent;

@@ -51,7 +51,7 @@ public class TwitterLoginForm extends BaseActivity implements View.OnClickListen
 						Intent intent = getIntent();
 						intent.putExtra("oauth_token", oauthToken);
 						intent.putExtra("oauth_verifier", oauthVerifier);
-						setResult(android.app.Activity.RESULT_OK, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 					// Consuming the callback keeps the WebView from trying to open the custom

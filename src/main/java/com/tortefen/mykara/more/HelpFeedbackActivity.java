@@ -37,11 +37,11 @@ public class HelpFeedbackActivity extends BaseActivity implements View.OnClickLi
      * support address, and body, subject and cc come from the parsed mailto.
      */
     public static Intent createEmailIntent(Context context, String to, String subject, String body, String cc) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         // The message/rfc822 type limits the chooser to apps that handle email.
         emailIntent.setType("message/rfc822");
 
