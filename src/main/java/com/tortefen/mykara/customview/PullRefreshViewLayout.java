@@ -496,9 +496,9 @@ public class PullRefreshViewLayout extends ViewGroup {
 
                     float extraOS = Math.abs(scrollTop) - refreshTriggerDistance;
                     float slingshotDist = finalOffset;
-                    double mTensionSlingshotPercent = Math.max(0, Math.min(extraOS, slingshotDist * 2) / slingshotDist);
-                    float mTensionPercent = (float) ((mTensionSlingshotPercent / 4) - Math.pow((mTensionSlingshotPercent / 4), 2)) * 2f;
-                    float extraMove = slingshotDist * mTensionPercent * 2;
+                    double tensionSlingshotPercent = Math.max(0, Math.min(extraOS, slingshotDist * 2) / slingshotDist);
+                    float tensionPercent = (float) ((tensionSlingshotPercent / 4) - Math.pow((tensionSlingshotPercent / 4), 2)) * 2f;
+                    float extraMove = slingshotDist * tensionPercent * 2;
 
                     // change view
                     int targetY = (int) ((slingshotDist * totalDragPercent) + extraMove);
