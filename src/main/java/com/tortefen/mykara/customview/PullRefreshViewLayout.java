@@ -454,31 +454,31 @@ public class PullRefreshViewLayout extends ViewGroup {
                         if (hasSentDownEvent) {
                             contentView.dispatchTouchEvent(event);
                         } else {
-                            MotionEvent mDown = MotionEvent.obtain(event);
-                            mDown.setAction(MotionEvent.ACTION_DOWN);
+                            MotionEvent downEvent = MotionEvent.obtain(event);
+                            downEvent.setAction(MotionEvent.ACTION_DOWN);
                             hasSentDownEvent = true;
-                            contentView.dispatchTouchEvent(mDown);
-                            mDown.recycle();
+                            contentView.dispatchTouchEvent(downEvent);
+                            downEvent.recycle();
                         }
                         targetOffset = -1;
                     } else if (targetOffset < 0) {
                         if (hasSentDownEvent) {
                             contentView.dispatchTouchEvent(event);
                         } else {
-                            MotionEvent mDown = MotionEvent.obtain(event);
-                            mDown.setAction(MotionEvent.ACTION_DOWN);
+                            MotionEvent downEvent = MotionEvent.obtain(event);
+                            downEvent.setAction(MotionEvent.ACTION_DOWN);
                             hasSentDownEvent = true;
-                            contentView.dispatchTouchEvent(mDown);
-                            mDown.recycle();
+                            contentView.dispatchTouchEvent(downEvent);
+                            downEvent.recycle();
                         }
                         targetOffset = 0;
                     } else if (targetOffset <= refreshTriggerDistance) {
                         if (hasSentDownEvent) {
-                            MotionEvent down = MotionEvent.obtain(event);
-                            down.setAction(MotionEvent.ACTION_CANCEL);
+                            MotionEvent cancelEvent = MotionEvent.obtain(event);
+                            cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                             hasSentDownEvent = false;
-                            contentView.dispatchTouchEvent(down);
-                            down.recycle();
+                            contentView.dispatchTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
                         }
                     }
                     else{
