@@ -64,31 +64,31 @@ public class FloatingBannerController {
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                AppHelper.logError("page: " + i);
+                AppHelper.logError("page: " + position);
                 // Saving the index and time lets computeTargetPage decide from the last change.
                 // The session config also carries the position over to any later controller.
-                AppConfig.getSessionConfig().putInt(i, "banner_index");
+                AppConfig.getSessionConfig().putInt(position, "banner_index");
                 AppConfig.getSessionConfig().putLong(System.currentTimeMillis(), "banner_time");
 
-                highlightDot(i);
+                highlightDot(position);
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
 
-        LinearLayout parentLayout = (LinearLayout) rootView.findViewById(R.id.page_index_dot);
+        LinearLayout parentLayout = rootView.findViewById(R.id.page_index_dot);
         // tạo dots ứng với số trang banner
         Typeface tf = Typeface.createFromAsset(activity.getAssets(), "fonts/nunito_bold.ttf");
         // Each dot is tagged with its page index so highlightDot can find it with findViewWithTag.

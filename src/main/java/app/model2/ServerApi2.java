@@ -96,7 +96,7 @@ package app.model2;
  * Record.php     22   fetchUsersFrom (favourite records)    f_id, from_id                            -> List RecordEntry, Next
  * Record.php     23   fetchRecords, getAccountRecords (duets) f_id, offset                             -> List Record, Next
  * Feed.php        1   getFeed                               f_id, from_id                            -> List Activity2, Next
- * Feed.php        2   fetchUsersByIds (deletes the user's activity history) -                 -> -
+ * Feed.php        2   deleteActivityHistory                 -                                        -> -
  * Comment.php     1   loadComments                          record_id, from_id                       -> List Comment, Next
  * Comment.php     2   listComments (replies)                record_id, parent_id, from_id            -> List Comment, Next
  * Comment.php     3   postComment                           record_id, content, is_private, parent_id, reply_id -> Result Comment
@@ -117,7 +117,7 @@ package app.model2;
  * Event.php      13   scrapeFacebookId                      link                                     -> Result string
  * Notify.php      1   getNotifications                      from_id, force                           -> List Activity2, Next, Count
  * Notify.php      2   loadUserList (notifications)          from_id                                  -> List Activity2, Next
- * Notify.php      3   fetchUserInfo (new count)             from_id                                  -> Count
+ * Notify.php      3   fetchNotificationCount                from_id                                  -> Count
  * Notify.php      4   fetchActivities (new duets)           from_id                                  -> List Activity2, Next
  * Notify.php      5   getDonateNotifications                from_id, first                           -> List Activity2
  * Notify.php      6   loadUserList (banners)                -                                        -> List Banner2
@@ -166,7 +166,7 @@ package app.model2;
  * Message.php     5   sendMessage (request state)           request_id, status                       -> -
  * Message.php     6   fetchSpecialMessageStatus             -                                        -> Result int
  * Message.php     7   fetchSpecialMessage                   message_id                               -> Result ChatMessage
- * Message.php     8   postSpecialMessage (pending list)     -                                        -> List ChatMessage
+ * Message.php     8   fetchPendingSpecialMessages           -                                        -> List ChatMessage
  * Message.php     9   getSpecialMessages                    offset                                   -> List ChatMessage, Next
  * Message.php    10   sendPaidSpecialMessage                message                                  -> -
  * Message.php    11   sendSpecialMessage                    message {ChatMessage keys}, reply_message -> Result ChatMessage (a reply)
@@ -1306,7 +1306,7 @@ public class ServerApi2 {
 		});
 	}
 
-	public static void fetchUsersByIds(Context context, ArrayList<Long> ids, StatusCallback callback) {
+	public static void deleteActivityHistory(Context context, ArrayList<Long> ids, StatusCallback callback) {
 		post(context, feedEndpoint, 2, new SafeJsonObject(), statusReply(callback));
 	}
 
@@ -1992,7 +1992,7 @@ public class ServerApi2 {
 	/**
 	 * Number of new notifications after fromId.
 	 */
-	public static void fetchUserInfo(Context context, final SessionManager session, final long fromId, final UserCallback callback) {
+	public static void fetchNotificationCount(Context context, final SessionManager session, final long fromId, final UserCallback callback) {
 		post(context, notifyEndpoint, 3, fromJson(fromId), (state, root, error) -> {
 			if (callback != null)
 				callback.onCount(session, fromId, error == null ? root.readInt("Count") : 0, error);
@@ -2538,7 +2538,7 @@ public class ServerApi2 {
 	/**
 	 * The special messages waiting to be shown.
 	 */
-	public static void postSpecialMessage(Context context, ListCallback callback) {
+	public static void fetchPendingSpecialMessages(Context context, ListCallback callback) {
 		post(context, messageEndpoint, 8, new SafeJsonObject(), listReply(callback, ChatMessage::new));
 	}
 

@@ -38,7 +38,7 @@ public class PullRefreshViewLayout extends ViewGroup {
         refreshTriggerDistance = dpToPx(60);
         finalOffset = refreshTriggerDistance;
         headerView = new HeaderView(context);
-        headerContentLayout = (RelativeLayout) headerView
+        headerContentLayout = headerView
                 .findViewById(R.id.xlistview_header_content);
         headerView.setVisibility(GONE);
         addView(headerView, 0);
@@ -454,31 +454,31 @@ public class PullRefreshViewLayout extends ViewGroup {
                         if (hasSentDownEvent) {
                             contentView.dispatchTouchEvent(event);
                         } else {
-                            MotionEvent mDown = MotionEvent.obtain(event);
-                            mDown.setAction(MotionEvent.ACTION_DOWN);
+                            MotionEvent downEvent = MotionEvent.obtain(event);
+                            downEvent.setAction(MotionEvent.ACTION_DOWN);
                             hasSentDownEvent = true;
-                            contentView.dispatchTouchEvent(mDown);
-                            mDown.recycle();
+                            contentView.dispatchTouchEvent(downEvent);
+                            downEvent.recycle();
                         }
                         targetOffset = -1;
                     } else if (targetOffset < 0) {
                         if (hasSentDownEvent) {
                             contentView.dispatchTouchEvent(event);
                         } else {
-                            MotionEvent mDown = MotionEvent.obtain(event);
-                            mDown.setAction(MotionEvent.ACTION_DOWN);
+                            MotionEvent downEvent = MotionEvent.obtain(event);
+                            downEvent.setAction(MotionEvent.ACTION_DOWN);
                             hasSentDownEvent = true;
-                            contentView.dispatchTouchEvent(mDown);
-                            mDown.recycle();
+                            contentView.dispatchTouchEvent(downEvent);
+                            downEvent.recycle();
                         }
                         targetOffset = 0;
                     } else if (targetOffset <= refreshTriggerDistance) {
                         if (hasSentDownEvent) {
-                            MotionEvent down = MotionEvent.obtain(event);
-                            down.setAction(MotionEvent.ACTION_CANCEL);
+                            MotionEvent cancelEvent = MotionEvent.obtain(event);
+                            cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                             hasSentDownEvent = false;
-                            contentView.dispatchTouchEvent(down);
-                            down.recycle();
+                            contentView.dispatchTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
                         }
                     }
                     else{
@@ -496,9 +496,9 @@ public class PullRefreshViewLayout extends ViewGroup {
 
                     float extraOS = Math.abs(scrollTop) - refreshTriggerDistance;
                     float slingshotDist = finalOffset;
-                    double mTensionSlingshotPercent = Math.max(0, Math.min(extraOS, slingshotDist * 2) / slingshotDist);
-                    float mTensionPercent = (float) ((mTensionSlingshotPercent / 4) - Math.pow((mTensionSlingshotPercent / 4), 2)) * 2f;
-                    float extraMove = slingshotDist * mTensionPercent * 2;
+                    double tensionSlingshotPercent = Math.max(0, Math.min(extraOS, slingshotDist * 2) / slingshotDist);
+                    float tensionPercent = (float) ((tensionSlingshotPercent / 4) - Math.pow((tensionSlingshotPercent / 4), 2)) * 2f;
+                    float extraMove = slingshotDist * tensionPercent * 2;
 
                     // change view
                     int targetY = (int) ((slingshotDist * totalDragPercent) + extraMove);

@@ -95,7 +95,7 @@ public class ViewExpandingCircles extends View {
 			Circle circle = circles.elementAt(i);
 			float duration = currentTime - circle.lastUpdateTime;
 			duration /= 1000.0f; // seconds
-			circle.lastUpdateTime = (long)currentTime;
+			circle.lastUpdateTime = currentTime;
 			float dr = duration*circle.speed;
 			// Circles updated again within the same millisecond have dr of 0 and keep their radius
 			// and alpha.
@@ -192,7 +192,7 @@ public class ViewExpandingCircles extends View {
 	public void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
 	}
-	public void setVelocity(int dp1) {
-		this.velocity = ViewUtils.dpToPx(dp1);
+	public void setVelocity(int dp) {
+		this.velocity = ViewUtils.dpToPx(dp);
 	}
 }

@@ -52,14 +52,14 @@ public class ActivityEventWeb extends BaseActivity {
     /**
      * Same as onBackPressed, except a WebViewFragment on top gets no chance to consume the press.
      */
-    public void popFragment2() {
+    public void popFragment() {
         FragmentManager man = getSupportFragmentManager();
         int num = getSupportFragmentManager().getBackStackEntryCount();
         if (num > 0) {
             Fragment page = man.getFragments().get(num - 1);
 
             if (num > 1) {
-                getSupportFragmentManager().popBackStack(page.getTag(), 1);
+                getSupportFragmentManager().popBackStack(page.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
         }
@@ -91,7 +91,7 @@ public class ActivityEventWeb extends BaseActivity {
                     return;
             }
             if (num > 1) {
-                getSupportFragmentManager().popBackStack(page.getTag(), 1);
+                getSupportFragmentManager().popBackStack(page.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
         }

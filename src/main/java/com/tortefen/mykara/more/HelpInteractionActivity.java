@@ -52,11 +52,11 @@ public class HelpInteractionActivity extends BaseActivity implements View.OnClic
     }
 
     public static Intent createEmailIntent(Context context, String to, String subject, String body, String cc) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         emailIntent.setType("message/rfc822");
         return emailIntent;
     }
@@ -161,7 +161,7 @@ public class HelpInteractionActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_player);
 
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        this.refreshLayout = findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -170,15 +170,15 @@ public class HelpInteractionActivity extends BaseActivity implements View.OnClic
         });
 
         loadingDialog = new LoadingDialog(this).showNewLoading(false);
-        titleText = (HelveticaNeueLightTextView) findViewById(R.id.tvTitle);
-        gotItLabel = (HelveticaNeueLightTextView) findViewById(R.id.tvGotit);
+        titleText = findViewById(R.id.tvTitle);
+        gotItLabel = findViewById(R.id.tvGotit);
         // The later GONE checks override this. The Got it label ends up visible only for a
         // non-empty topic other than the three built-in ones.
         if (topic == null) {
             gotItLabel.setVisibility(View.INVISIBLE);
         }
-        backImage = (ImageView) findViewById(R.id.imgBack);
-        webView = (WebView) findViewById(R.id.webview1);
+        backImage = findViewById(R.id.imgBack);
+        webView = findViewById(R.id.webview1);
 
         if (title != null) {
             titleText.setText(title);

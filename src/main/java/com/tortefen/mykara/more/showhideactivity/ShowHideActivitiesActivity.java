@@ -122,17 +122,17 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             showRequirementDialog(this,3000,4000,0);
             return;
         }
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-        mBuilder.setTitle(R.string.warning);
-        mBuilder.setMessage(R.string.ac_delete_all_activities_confirm);
-        mBuilder.setNegativeButton(R.string.cancel, null);
-        mBuilder.setPositiveButton(R.string.ac_delete_now, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.ac_delete_all_activities_confirm);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ac_delete_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The progress dialog calls bracket the request. The callback dismisses it on both
                 // the success and failure branches.
                 releaseProgressDialog();
-                ServerApi2.fetchUsersByIds(ShowHideActivitiesActivity.this, null, new ServerApi2.StatusCallback() {
+                ServerApi2.deleteActivityHistory(ShowHideActivitiesActivity.this, null, new ServerApi2.StatusCallback() {
                     @Override
                     public void onResult(int status, String message) {
                         dismissProgressDialog();
@@ -151,7 +151,7 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        mBuilder.show();
+        builder.show();
 
     }
     /**
@@ -212,20 +212,20 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             }
         });
 
-        TextView tv33 = (TextView) findViewById(R.id.tvTitle);
-        tv33.setText(getString(R.string.private_activity));
-        tv33.setAllCaps(true);
+        TextView textView = findViewById(R.id.tvTitle);
+        textView.setText(getString(R.string.private_activity));
+        textView.setAllCaps(true);
 
-        tv33 = (TextView) findViewById(R.id.tvDone);
-        tv33.setVisibility(View.VISIBLE);
-        tv33.setOnClickListener(new View.OnClickListener() {
+        textView = findViewById(R.id.tvDone);
+        textView.setVisibility(View.VISIBLE);
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveVisibility();
             }
         });
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter must exist before loadItems, which calls setItems and sets its listener on
@@ -250,13 +250,13 @@ public class ShowHideActivitiesActivity extends BaseActivity {
             // When the gate now passes, the list is enabled and Done is shown. Nothing here
             // disables them again.
             if(canDeleteHistory() == true) {
-                View mView33 = (RecyclerView) findViewById(R.id.listView);
-                mView33.setEnabled(true);
+                View view = findViewById(R.id.listView);
+                view.setEnabled(true);
 
                 adapter.notifyDataSetChanged();
 
-                mView33 = (TextView) findViewById(R.id.tvDone);
-                mView33.setVisibility(View.VISIBLE);
+                view = findViewById(R.id.tvDone);
+                view.setVisibility(View.VISIBLE);
             }
         }
     }
