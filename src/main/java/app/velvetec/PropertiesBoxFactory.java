@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * Loads box mappings from the bundled properties resource, any custom properties
  * files on the class path and the optionally given resources.
  */
-public class PropertiesBoxFactory extends AbstractVelveTec {
+public class PropertiesBoxFactory extends AbstractBox {
     Properties mapping = new Properties();
     Pattern methodPattern = Pattern.compile("(.*)\\((.*?)\\)");
 

@@ -5,9 +5,9 @@ import java.util.logging.Logger;
 /**
  * Declares only a logger. Subclasses supply the BoxFactory behaviour.
  */
-public abstract class AbstractVelveTec
+public abstract class AbstractBox
         implements BoxFactory {
-    private static Logger log = Logger.getLogger(AbstractVelveTec.class.getName());
+    private static Logger log = Logger.getLogger(AbstractBox.class.getName());
 
 
 }
