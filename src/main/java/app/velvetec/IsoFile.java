@@ -1,6 +1,6 @@
 package app.velvetec;
 
-import app.box.VelveTec;
+import com.coremedia.iso.boxes.Box;
 import app.container.BoxContainer;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class IsoFile extends BoxContainer {
     @Override
     public void writeTo(WritableByteChannel bb) throws IOException {
         // Boxes are written back to back in list order.
-        for (VelveTec box : boxes) {
+        for (Box box : boxes) {
             if (bb instanceof FileChannel) {
                 FileChannel fc = (FileChannel) bb;
                 long start = fc.position();
@@ -53,7 +53,7 @@ public class IsoFile extends BoxContainer {
 
     public long getSize() {
         long size = 0;
-        for (VelveTec box : boxes) {
+        for (Box box : boxes) {
             size += box.getSize();
         }
         return size;
