@@ -251,37 +251,31 @@ public class IFramePlayer implements Player {
                 // value is in milliseconds, so 12500 becomes _seekTo(12.5).
                 float seconds = value/1000f;
                 AppHelper.logError("iframe seeking to: " + seconds);
-                String str2 = "" + seconds;
                 seeking = true;
-                loadUrl("javascript:_seekTo(" + str2 + ")");
+                loadUrl("javascript:_seekTo(" + seconds + ")");
                 break;
 
             case 5: // cue
-                String str4 = (String) data;
-                loadUrl("javascript:_cueVideoById('" + str4 + "')");
+                loadUrl("javascript:_cueVideoById('" + (String) data + "')");
                 break;
             case 6: // load
-                String str32 = (String) data;
-                loadUrl("javascript:_loadVideoById('" + str32 + "', 0)");
+                loadUrl("javascript:_loadVideoById('" + (String) data + "', 0)");
                 break;
 
             case 7: // quality changed
-                String str5 = "" + value;
-                loadUrl("javascript:_changeQuality(" + str5 + ")");
+                loadUrl("javascript:_changeQuality(" + value + ")");
                 break;
 
             case 8: // set iFrame size
                 // Width is packed in the high 16 bits and height in the low 16. For example,
                 // (640<<16)|360 becomes "_setScreenSize(640, 360)". Each value must fit in 0 to
                 // 65535.
-                String str13 = ((value >> 16)& 0x0000FFFF) + ", " + (value&0x0000FFFF);
-                loadUrl("javascript:_setScreenSize(" + str13 + ")");
+                loadUrl("javascript:_setScreenSize(" + ((value >> 16)& 0x0000FFFF) + ", " + (value&0x0000FFFF) + ")");
                 break;
 
             case 9: // set volume
-                String str14 = ""+value;
                 AppHelper.logError("iFrame: setVolume:" + value);
-                loadUrl("javascript:_setVolume(" + str14 + ")");
+                loadUrl("javascript:_setVolume(" + value + ")");
                 break;
         }
     }
