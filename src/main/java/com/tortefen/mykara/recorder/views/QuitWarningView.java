@@ -49,9 +49,9 @@ public class QuitWarningView extends LinearLayout
 				ownerRef.get().onOptionItemSelected(2);
 			}
 		});
-		// 8 is View.GONE, so the restart button takes no space and its handler above cannot be
+		// Hidden with GONE, so the restart button takes no space and its handler above cannot be
 		// reached while it stays hidden.
-		findViewById(R.id.button_restart).setVisibility(8);
+		findViewById(R.id.button_restart).setVisibility(View.GONE);
 		
 		loadHelpPage();
 	}
