@@ -311,8 +311,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
 
     void startIO() {
         startTimeMillis = System.currentTimeMillis();
-        String str0 = "audioIO startIO 0123456789";
-        AppHelper.logError(str0);
+        AppHelper.logError("audioIO startIO 0123456789");
         recording = false;
         bufferSize = LatencyManager.bufferFrames;
         // The buffer-plus-latency time is computed before the 1024-frame cap, so it uses the
@@ -337,13 +336,11 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             AppHelper.logError("audioIO startIO: created karaokeCore");
             audioEngine.setPCMFilePath(cacheDir + "/" + pcmFileName);
             applyEffects();
-            str0 = "audioIO startIO: _bridgeAudio.startAudioIO";
-            AppHelper.logError(str0);
+            AppHelper.logError("audioIO startIO: _bridgeAudio.startAudioIO");
             boolean hasVocalVolumeEffect = bridgeAudio != null ? bridgeAudio.isTypeTwo() : false;
 
             if (!audioEngine.startAudioInput(true, inputEnabled, bufferSize, hasVocalVolumeEffect)) {
-                str0 = "audioIO startIO: _bridgeAudio.startAudioIO FAILED";
-                AppHelper.logError(str0);
+                AppHelper.logError("audioIO startIO: _bridgeAudio.startAudioIO FAILED");
                 if (PlayerActivity.getInstance() != null) {
                     // Reported 500 ms later on the UI thread when the activity exists. Index 99
                     // makes isStopped true and lets start() run again.
@@ -365,12 +362,10 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
                 index = 99;
                 return;
             } else {
-                str0 = "audioIO startIO: _bridgeAudio.startAudioIO OK";
-                AppHelper.logError(str0);
+                AppHelper.logError("audioIO startIO: _bridgeAudio.startAudioIO OK");
                 if (playerModel != null) {
                     index = 5;
-                    str0 = "audioIO startIO: Const.STATE_RUNNING";
-                    AppHelper.logError(str0);
+                    AppHelper.logError("audioIO startIO: Const.STATE_RUNNING");
                     playerModel.onPlaying(this);
                 }
             }
