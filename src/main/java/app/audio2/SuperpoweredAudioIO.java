@@ -317,8 +317,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
         // The buffer-plus-latency time is computed before the 1024-frame cap, so it uses the
         // uncapped frame count. For example, 512 frames and 100 ms give 512 / 44100 + 0.1 ≈ 0.1116
         // s.
-        float gg = (bufferSize / 44100.0f) + LatencyManager.latencyMs / 1000.0f;
-        setVolume(gg);
+        setVolume((bufferSize / 44100.0f) + LatencyManager.latencyMs / 1000.0f);
         if (bufferSize > 1024) {
             bufferSize = 1024;
         }
