@@ -100,10 +100,10 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
                     AppHelper.logErrorWithTag("AudioIOSystemSuperpowered", "trying convert to wave by Superpower first");
                     FileUtils.delete(dummyPath);
                     BridgeToSuperpowered.getInstance().decodeAudioToRaw(sourcePath, dummyPath, LatencyManager.sampleRate);
-                    long rk = FileUtils.getSize(dummyPath);
+                    long rawSize = FileUtils.getSize(dummyPath);
                     // Output of 5 MiB (5,242,880 bytes) or less is treated as a failed decode, and
                     // the WAV fallback below runs instead.
-                    if (rk > 5 * 1024 * 1024) {
+                    if (rawSize > 5 * 1024 * 1024) {
                         AppHelper.logErrorWithTag("AudioIOSystemSuperpowered", "Superpowered has successfully converted m4a to raw");
                         startRawPlayback(null, dummyPath);
                         // Returning here skips the fallback conversion.
