@@ -47,13 +47,13 @@ public class DirectPlayAudio implements Player {
         player = new MediaPlayer();
         player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-                if(i== MediaPlayer.MEDIA_INFO_BUFFERING_END){
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                if(what== MediaPlayer.MEDIA_INFO_BUFFERING_END){
                     state=4;
                     if(listener!=null){
                         listener.onReady(DirectPlayAudio.this);
                     }
-                }else if(i==MediaPlayer.MEDIA_INFO_BUFFERING_START){
+                }else if(what==MediaPlayer.MEDIA_INFO_BUFFERING_START){
                     state=3;
                     if(listener!=null){
                         listener.onBuffering(DirectPlayAudio.this);
@@ -65,8 +65,8 @@ public class DirectPlayAudio implements Player {
         });
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                bufferPercent=i;
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                bufferPercent=percent;
             }
         });
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -101,9 +101,9 @@ public class DirectPlayAudio implements Player {
 
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // errors of this kind right after loading are ignored
-                if(i==-38){
+                if(what==-38){
                     // Returning true marks the error handled, so MediaPlayer does not go on to
                     // call the completion listener.
                     if(System.currentTimeMillis()-startTime<5000){
@@ -111,11 +111,11 @@ public class DirectPlayAudio implements Player {
                     }
                 }
                 if(listener!=null){
-                    AppHelper.logError("hatAudio error: w: "+i+" extra: "+i1);
+                    AppHelper.logError("hatAudio error: w: "+what+" extra: "+extra);
                     // Only these codes, and only with a listener attached, are reported and move
                     // state to 99. Other errors just return false.
-                    if(i==-1004 || i==MediaPlayer.MEDIA_ERROR_UNKNOWN || i==MediaPlayer.MEDIA_ERROR_UNSUPPORTED || i==MediaPlayer.MEDIA_ERROR_TIMED_OUT
-                            ||i==MediaPlayer.MEDIA_ERROR_SERVER_DIED
+                    if(what==-1004 || what==MediaPlayer.MEDIA_ERROR_UNKNOWN || what==MediaPlayer.MEDIA_ERROR_UNSUPPORTED || what==MediaPlayer.MEDIA_ERROR_TIMED_OUT
+                            ||what==MediaPlayer.MEDIA_ERROR_SERVER_DIED
                             ){
                         listener.onError(DirectPlayAudio.this,context.getString(R.string.music_not_available));
                         state= 99;
