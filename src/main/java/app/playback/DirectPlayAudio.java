@@ -114,7 +114,7 @@ public class DirectPlayAudio implements Player {
                     AppHelper.logError("hatAudio error: w: "+what+" extra: "+extra);
                     // Only these codes, and only with a listener attached, are reported and move
                     // state to 99. Other errors just return false.
-                    if(what==-1004 || what==MediaPlayer.MEDIA_ERROR_UNKNOWN || what==MediaPlayer.MEDIA_ERROR_UNSUPPORTED || what==MediaPlayer.MEDIA_ERROR_TIMED_OUT
+                    if(what==MediaPlayer.MEDIA_ERROR_IO || what==MediaPlayer.MEDIA_ERROR_UNKNOWN || what==MediaPlayer.MEDIA_ERROR_UNSUPPORTED || what==MediaPlayer.MEDIA_ERROR_TIMED_OUT
                             ||what==MediaPlayer.MEDIA_ERROR_SERVER_DIED
                             ){
                         listener.onError(DirectPlayAudio.this,context.getString(R.string.music_not_available));
