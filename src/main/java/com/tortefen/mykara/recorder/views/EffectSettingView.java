@@ -34,25 +34,25 @@ public class EffectSettingView extends LinearLayout {
 
     AudioEffectEngine effectListener = new AudioEffectEngine() {
         @Override
-        public void setEffectEnable(int i, boolean b) {
-            audioEngine.onFxEnable(i, b);
+        public void setEffectEnable(int effectId, boolean value) {
+            audioEngine.onFxEnable(effectId, value);
         }
 
         // Effect 6, property 1 goes to the recorder view's setVolume instead of the engine. Errors
         // there are printed and dropped.
         @Override
-        public void setEffectProperty(int i, int i1, float v) {
-            if (i==6 && i1==1) {
+        public void setEffectProperty(int effectId, int propertyId, float value) {
+            if (effectId==6 && propertyId==1) {
                 try {
                     if (hostRef != null && hostRef.get() != null)
-                        hostRef.get().setVolume(v);
+                        hostRef.get().setVolume(value);
                 }
                 catch (Throwable error) {
                     error.printStackTrace();
                 }
             }
             else
-                audioEngine.onFxValue(i,i1,v);
+                audioEngine.onFxValue(effectId,propertyId,value);
         }
     };
 
