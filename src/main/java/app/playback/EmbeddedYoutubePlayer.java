@@ -331,7 +331,7 @@ public class EmbeddedYoutubePlayer implements Player {
             }
 
             @Override
-            public void onBuffering(boolean arg0) {
+            public void onBuffering(boolean isBuffering) {
                 AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: onBuffering");
                 state = 3;
                 stateChangeTime = System.currentTimeMillis();
@@ -443,7 +443,7 @@ public class EmbeddedYoutubePlayer implements Player {
                     }
 
                     @Override
-                    public void onLoaded(String arg0) {
+                    public void onLoaded(String loadedVideoId) {
                         AppHelper.logErrorWithTag("PlayerEmbededPlayer", "YOUTUBEPLAYER: state onLoaded");
                         // Reapplied here because the style can be reset when a video loads.
                         setControlsStyle(controlsStyle);
@@ -467,10 +467,10 @@ public class EmbeddedYoutubePlayer implements Player {
         youTubePlayer
                 .setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                     @Override
-                    public void onFullscreen(boolean arg0) {
-                        if (!arg0) {
+                    public void onFullscreen(boolean isFullscreen) {
+                        if (!isFullscreen) {
                             if (listener != null) {
-                                listener.onTrackToggled(EmbeddedYoutubePlayer.this, arg0);
+                                listener.onTrackToggled(EmbeddedYoutubePlayer.this, isFullscreen);
                             }
                         }
 
