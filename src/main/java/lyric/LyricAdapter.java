@@ -137,9 +137,9 @@ public class LyricAdapter extends BaseAdapter {
     if (convertView == null) {
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       view = inflater.inflate(R.layout.view_lyric_row, null);
-      TextView view1 = (TextView)view.findViewById(R.id.textView);
+      TextView textView = (TextView)view.findViewById(R.id.textView);
       // The tag keeps one LyricLineView per row, so recycled rows reuse it.
-      view1.setTag(new LyricLineView(view1));
+      textView.setTag(new LyricLineView(textView));
     } else {
       view = convertView;
     }
