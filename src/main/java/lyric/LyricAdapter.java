@@ -143,7 +143,7 @@ public class LyricAdapter extends BaseAdapter {
     } else {
       view = convertView;
     }
-    LyricLineView lineView = (LyricLineView)((TextView)view.findViewById(R.id.textView)).getTag();
+    LyricLineView lineView = (LyricLineView)view.findViewById(R.id.textView).getTag();
     lineView.setColor(position);
     lineView.setWords((Vector<LyricWord>)getItem(position));
     // Every bind appends the line view; updateTime drops it once its line is past.
