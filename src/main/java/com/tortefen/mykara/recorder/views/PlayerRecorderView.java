@@ -792,8 +792,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         // with 360 as the default.
         if (this.mode == MODE_PLAYBACK) {
             if (song.isTypeTwo()) {
-                DuetInfo m2 = new DuetInfo(song.masterEffect);
-                song.speed = m2.audioStartTime;
+                DuetInfo masterInfo = new DuetInfo(song.masterEffect);
+                song.speed = masterInfo.audioStartTime;
                 if (song.hasSelfie() && uploadRecord.hasPath()) {
                     DirectLinkPlayer masterSelfie = (DirectLinkPlayer) createAudioPlayer(song.resolveSelfieUrl(), selfieFrame1, null);
                     selfie = masterSelfie;
@@ -1579,9 +1579,9 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             song.editEffect = getDefaultEditEffectForSingerRecord();
         } else if (song.isTypeTwo()) {
             song.security = Record.defaultSecurityLevel;
-            DuetInfo m2 = new DuetInfo(song.masterEffect);
-            m2.audioStartTime = 0.0F;
-            song.editEffect = m2.toJsonString(false);
+            DuetInfo masterInfo = new DuetInfo(song.masterEffect);
+            masterInfo.audioStartTime = 0.0F;
+            song.editEffect = masterInfo.toJsonString(false);
             if(this.isRecordMode()){
                 SafeJsonObject forChorus = SafeJsonObject.fromJsonString(song.editEffect);
                 int playEffect = AppConfig.getSessionConfig().readInt("play_effect");
@@ -1591,8 +1591,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 }
             }
 
-            SafeJsonObject jsonM2 = m2.toJson(false);
-            if (!AppConfig.isSoundcardEnabled() && jsonM2.readFlagOr("soundcard", false)) {
+            SafeJsonObject masterJson = masterInfo.toJson(false);
+            if (!AppConfig.isSoundcardEnabled() && masterJson.readFlagOr("soundcard", false)) {
                 song.editEffect = getDefaultEditEffect();
             }
         } else {
@@ -2092,8 +2092,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         if(song.isMaster) hasCam = song.hasSelfie() & CheckMicroActivity.isCameraSupported();
 
         if(song.isTypeTwo()) {
-            DuetInfo m2 = new DuetInfo(song.masterEffect);
-            song.speed = m2.audioStartTime;
+            DuetInfo masterInfo = new DuetInfo(song.masterEffect);
+            song.speed = masterInfo.audioStartTime;
             // raw PCM: 24-byte header, 4 bytes per sample
             int contentSamples = (FileUtils.getFileSize(song.fallbackUrl) - 24) / 4;
             // A 24-byte header plus 1,764,000 bytes at 44100 Hz is 441,000 samples, so 10 s.
