@@ -55,9 +55,9 @@ public class Comment extends BaseModel {
                     subComments = new ArrayList<>(aLen);
 
                 for(int i = 0; i < aLen; i++){
-                    Comment obj = new Comment();
-                    obj.readFrom(r);
-                    subComments.add(obj);
+                    Comment reply = new Comment();
+                    reply.readFrom(r);
+                    subComments.add(reply);
                 }
             }
 

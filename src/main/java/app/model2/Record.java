@@ -124,16 +124,16 @@ public class Record extends BaseModel {
 
 		// Recorder
 		if(rs.readBoolean()){
-			UserProfile obj = new UserProfile();
-			obj.readFrom(rs);
-			this.recorder = obj;
+			UserProfile profile = new UserProfile();
+			profile.readFrom(rs);
+			this.recorder = profile;
 		}
 
 		// Song
 		if(rs.readBoolean()){
-			Song obj = new Song();
-			obj.readFrom(rs);
-			this.song = obj;
+			Song readSong = new Song();
+			readSong.readFrom(rs);
+			this.song = readSong;
 		}
 
 		// Play count
