@@ -333,7 +333,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
      */
     @Override
     public float getElapsedTimeInSeconds() {
-        float t1 = 0;
+        float elapsed = 0;
 
 
         if (basePosition == 0 || lastSyncTime == 0) {
@@ -342,29 +342,29 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
         }
 
 
-        float t2 = getCurrentPosition() / 1000.0f;
-        long t = System.currentTimeMillis();
+        float playerPosition = getCurrentPosition() / 1000.0f;
+        long now = System.currentTimeMillis();
 
         // Stopped or paused videos report the raw player position with no extrapolation.
         if (ended || paused) {
-            return t2;
+            return playerPosition;
         }
 
         if (seeking) {
-            t2 = 0;
+            playerPosition = 0;
         }
-        if (t2 > basePosition) {
-            basePosition = t2;
-            lastSyncTime = t;
-            t1 = basePosition;
+        if (playerPosition > basePosition) {
+            basePosition = playerPosition;
+            lastSyncTime = now;
+            elapsed = basePosition;
         } else {
-            t1 = basePosition + (t - lastSyncTime) / 1000f;
+            elapsed = basePosition + (now - lastSyncTime) / 1000f;
 
-            if (!seeking && Math.abs(t2 - t1) > 0.85f) {
-                t1 = t2;
+            if (!seeking && Math.abs(playerPosition - elapsed) > 0.85f) {
+                elapsed = playerPosition;
             }
         }
-        return t1;
+        return elapsed;
     }
 
     @Override
