@@ -68,7 +68,7 @@ public class HeadsetEffectPanel {
         this.effects = effects;
         this.listener = listener;
         this.session = session;
-        View.OnClickListener clicker1 = new View.OnClickListener() {
+        View.OnClickListener thumbClicker = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the "no effect" thumbnail has no tag. Every effect thumbnail carries its
@@ -111,7 +111,7 @@ public class HeadsetEffectPanel {
             no.findViewById(R.id.imgNoEffect).setVisibility(View.VISIBLE);
             no.findViewById(R.id.thumbEffectDemo).setVisibility(View.GONE);
             no.findViewById(R.id.imgHilightFrame).setVisibility(View.VISIBLE);
-            no.setOnClickListener(clicker1);
+            no.setOnClickListener(thumbClicker);
             list.addView(no);
             selectedView = no;
 
@@ -123,9 +123,9 @@ public class HeadsetEffectPanel {
                 view.findViewById(R.id.thumbEffectDemo).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.imgHilightFrame).setVisibility(View.INVISIBLE);
                 view.setTag(effect);
-                view.setOnClickListener(clicker1);
-                TextView tt = (TextView) view.findViewById(R.id.title);
-                tt.setText(effect.name);
+                view.setOnClickListener(thumbClicker);
+                TextView titleView = (TextView) view.findViewById(R.id.title);
+                titleView.setText(effect.name);
                 ImageView effectImg = (ImageView) view.findViewById(R.id.thumbEffectDemo);
                 Glide.with(context).load(effect.thumbnailSv).apply(new RequestOptions()).into(effectImg);
                 list.addView(view);
