@@ -114,8 +114,8 @@ public class RecordControlPanel implements OverlayView
 		ViewCircleTheme micCircle = (ViewCircleTheme) micView.findViewById(R.id.recorder_control_micout_bg);
 		micCircle.setFillColor(0xffffffff);
 
-		View v0 = v.findViewById(R.id.recorder_control_mvol);
-		v0.setOnClickListener(new View.OnClickListener() {
+		View volumeButton = v.findViewById(R.id.recorder_control_mvol);
+		volumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
 			{
@@ -123,8 +123,8 @@ public class RecordControlPanel implements OverlayView
 			}
 		});
 
-		v0 = v.findViewById(R.id.recorder_control_mic_vol);
-		v0.setOnClickListener(new View.OnClickListener() {
+		volumeButton = v.findViewById(R.id.recorder_control_mic_vol);
+		volumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
 			{
@@ -162,13 +162,13 @@ public class RecordControlPanel implements OverlayView
 					progressView.setProgress(progress);
 
 					// Seconds become m:ss. For example, a duration of 125.7 gives "2:05".
-					String t = String.format("%d:%02d",(int)duration/60,(int)duration%60);
-					durationText.setText(t);
+					String timeText = String.format("%d:%02d",(int)duration/60,(int)duration%60);
+					durationText.setText(timeText);
 
 					// Position is capped at the duration so the label never passes the total. For
 					// example, 130 s against 125 s shows "2:05".
-					t = String.format("%d:%02d",((int)(position < duration?position:duration))/60,((int)(position < duration?position:duration))%60);
-					positionText.setText(t);
+					timeText = String.format("%d:%02d",((int)(position < duration?position:duration))/60,((int)(position < duration?position:duration))%60);
+					positionText.setText(timeText);
 				}
 				else
 				{
