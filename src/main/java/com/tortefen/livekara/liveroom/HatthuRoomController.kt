@@ -349,7 +349,7 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
         // A manual swipe restarts the 10 s timer so the auto-advance does not jump right after it.
         pagerView.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
-            override fun onPageScrolled(p1: Int, p2: Float, p3: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position : Int) {
                 tipIndex = position
                 lastTipChangeTime = System.currentTimeMillis()
@@ -737,7 +737,7 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
             view.visibility = View.VISIBLE
         }
 
-        override fun onAnimationRepeat(p0: Animation?) {
+        override fun onAnimationRepeat(animation: Animation?) {
         }
     }
 }
