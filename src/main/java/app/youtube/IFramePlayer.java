@@ -147,7 +147,7 @@ public class IFramePlayer implements Player {
         jsBridge.setPlayer(this);
 
         this.state = 1;
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(lp);
         videoFrame.removeView(webView);
         videoFrame.addView(webView);
@@ -155,7 +155,7 @@ public class IFramePlayer implements Player {
         // add cover view on top
         coverView = new View(activity);
         coverView.setBackgroundColor(Color.BLACK);
-        FrameLayout.LayoutParams coverScreenParam = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams coverScreenParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         coverView.setLayoutParams(coverScreenParam);
         container.addView(coverView);
     }
