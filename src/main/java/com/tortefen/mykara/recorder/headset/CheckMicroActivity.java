@@ -1161,7 +1161,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             ViewGroup frame = findViewById(R.id.preparing_frame);
             // state is updated only after the controller has started.
             prepareTask = new HeadsetRecordController(this, frame, pendingSong, this);
-            prepareTask.start3();
+            prepareTask.start();
 
             this.state = 1;
         }

@@ -492,7 +492,7 @@ public class HeadsetRecordController {
                 }, true);
     }
 
-    public void start3() {
+    public void start() {
         if (needsUpload()) {
             uploadRecording();
         } else {
