@@ -22,7 +22,7 @@ import app.util2.HttpResponse;
  */
 public class AacEncoder {
     /**
-     * Callbacks run on the thread started by start4(). Progress goes from 0 to 0.9 while encoding
+     * Callbacks run on the thread started by startAsync(). Progress goes from 0 to 0.9 while encoding
      * and from 0.9 to 1.0 while building the m4a.
      */
     public interface EncoderListener {
@@ -347,7 +347,7 @@ public class AacEncoder {
         this.codec = null;
     }
 
-    public void start4() {
+    public void startAsync() {
         // Encoding runs off the caller's thread. Anything thrown out of runEncoding is swallowed
         // without a listener call.
         Thread thrd = new Thread(new Runnable() {

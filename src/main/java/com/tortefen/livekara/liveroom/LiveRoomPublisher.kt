@@ -1223,7 +1223,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         if (AacEncoder.readWavInfo(pcmPath, header)) {
             encoder.configure(LatencyManager.sampleRate, header[2])
             encoder.moveOutputFile(pcmPath)
-            encoder.start4()
+            encoder.startAsync()
         } else {
             Toast.makeText(fragment.context, "Bad PCM file!", Toast.LENGTH_SHORT).show()
         }
