@@ -350,13 +350,13 @@ public class AacEncoder {
     public void startAsync() {
         // Encoding runs off the caller's thread. Anything thrown out of runEncoding is swallowed
         // without a listener call.
-        Thread thrd = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try { runEncoding(); } catch (Throwable ex) {}
             }
         });
-        thrd.start();
+        thread.start();
     }
 
     @Override
