@@ -439,7 +439,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     public void stopRecording() {
         try {
             playbackController.stop();
-            hideOverlay2();
+            removeOverlayView();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -496,7 +496,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     @Override
     public void releaseResources() {
         AppHelper.logError("ViewPlayerRecorder suspending");
-        hideOverlay2();
+        removeOverlayView();
         resumeOnStart = false;
         headsetMonitor.unregisterObserver();
         ToastHelper.dismissToast(activity, "");
@@ -910,7 +910,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             if(this.playbackController==null){
                 resizeRecorder();
             } else {
-                hideOverlay2();
+                removeOverlayView();
                 if (PlayerActivity.getInstance().isPaused()) {
                     // The activity went to the background during the countdown, so the take is
                     // paused rather than played.
@@ -1660,8 +1660,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             @Override
             public void run() {
                 try {
-                    setupRecorderPlayers2();
-                    hideOverlay2();
+                    buildRecordPlayers();
+                    removeOverlayView();
                     if (playbackController != null) playbackController.start();
                     updateVolume();
                     // If the activity was paused in the meantime, the new players are paused again
@@ -2078,7 +2078,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * Builds the record-mode controller: camera, mic player, main player, lyrics, then the master
      * selfie. balanceStep, doneStepped and soundLevelChecking are reset for the new take.
      */
-    void setupRecorderPlayers2(){
+    void buildRecordPlayers(){
         balanceStep = -1;
         doneStepped = false;
 
@@ -3081,7 +3081,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
     }
 
-    void hideOverlay2() {
+    void removeOverlayView() {
         if (overlayView != null) {
             overlayView.release();
             activity.removeOverlay(overlayView);
