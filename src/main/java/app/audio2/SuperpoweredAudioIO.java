@@ -465,7 +465,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float position) {
+    public void seekToSeconds(float position) {
         targetPosition = position;
         if (recording) {
             // While recording, the clock is resynced only when drift exceeds 0.15 s.

@@ -331,7 +331,7 @@ public class LyricPlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float seconds) {
+    public void seekToSeconds(float seconds) {
         // Resetting here keeps the time between the seek and the next tick out of elapsed.
         lastTickMillis = 0;
         float dif = elapsed - seconds;
@@ -384,7 +384,7 @@ public class LyricPlayer implements Player {
         handler.postDelayed(this.tickRunnable, 300);
         // Resets lastTickMillis, so the paused time is not counted. elapsed is unchanged by pause,
         // so this takes the no-restart path unless a seek happened meanwhile.
-        seekTo2(this.pausedElapsed);
+        seekToSeconds(this.pausedElapsed);
     }
 
     @Override

@@ -253,7 +253,7 @@ public class DirectPlayAudio implements Player {
     }
 
     @Override
-    public void seekTo2(float seconds){
+    public void seekToSeconds(float seconds){
         AppHelper.logError("master seek: "+seconds);
         // Seeking to 0 while already at 0 is skipped.
         if(seconds==0 && getElapsedTimeInSeconds()==0){

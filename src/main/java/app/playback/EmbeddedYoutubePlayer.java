@@ -266,7 +266,7 @@ public class EmbeddedYoutubePlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float seconds) {
+    public void seekToSeconds(float seconds) {
         try {
             youTubePlayer.seekToMillis((int) (seconds * 1000));
         } catch (Throwable ex) {

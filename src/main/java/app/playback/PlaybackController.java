@@ -84,7 +84,7 @@ public class PlaybackController implements Player {
     long lastStateChangeTime = 0;
     long syncCooldown = 0;   // cooldown time in ms to process sync/seek/pause...
     /**
-     * 0 means no sync since the last seekTo2, which tightens the sync threshold to 0.1 s and makes
+     * 0 means no sync since the last seekToSeconds, which tightens the sync threshold to 0.1 s and makes
      * the next pass due at once.
      */
     long lastSyncTime;
@@ -204,7 +204,7 @@ public class PlaybackController implements Player {
                 AppHelper.logError("KaraPlaybackController: player:" + player.name() + " is running=" + player.isRunning());
                 AppHelper.logErrorWithTag("KaraPlaybackController", String.format("seek: %s from: %.3f to %.3f DELTA=%.3f", player.name(), elapsed, master, delta));
                 // Targets 50 ms past the master: master 12.40 s seeks the player to 12.45 s.
-                player.seekTo2(master + 0.05f);
+                player.seekToSeconds(master + 0.05f);
                 didSeek = true;
             }
         }
@@ -313,9 +313,9 @@ public class PlaybackController implements Player {
      * the last sync as long past and syncs the others at once with the 0.1 s threshold.
      */
     @Override
-    public void seekTo2(float seconds) {
+    public void seekToSeconds(float seconds) {
         if (masterPlayer != null) {
-            masterPlayer.seekTo2(seconds);
+            masterPlayer.seekToSeconds(seconds);
             pendingSeeks = 1;
             lastSyncTime = 0;
         }
@@ -438,7 +438,7 @@ public class PlaybackController implements Player {
                 if (player == masterPlayer) {
                     if (masterPlayer.getElapsedTimeInSeconds() > 0) {
                         AppHelper.logErrorWithTag("KaraPlaybackController", "seek master to 0");
-                        player.seekTo2(0);
+                        player.seekToSeconds(0);
                     }
                 }
                 AppHelper.logErrorWithTag("KaraPlaybackController", "player: " + player.name() + " clock: " + player.getElapsedTimeInSeconds());
@@ -685,7 +685,7 @@ public class PlaybackController implements Player {
                     syncCooldown = 1000;
                     for (Player player : players) {
                         AppHelper.logError("looping: seek " + player.name());
-                        player.seekTo2(0.1f);
+                        player.seekToSeconds(0.1f);
                     }
                     return;
                 }

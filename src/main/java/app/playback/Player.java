@@ -16,7 +16,7 @@ public interface Player {
     float getElapsedTimeInSeconds();
     float getDurationInSeconds();
 
-    void seekTo2(float seconds);
+    void seekToSeconds(float seconds);
 
     void resume();
     void start();

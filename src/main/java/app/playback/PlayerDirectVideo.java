@@ -42,7 +42,7 @@ import com.bumptech.glide.request.RequestOptions;
 public class PlayerDirectVideo implements Player  {
 
     /**
-     * Wall-clock origin for elapsed time. start() and seekTo2 move it. Seeking to 12.5 s sets it
+     * Wall-clock origin for elapsed time. start() and seekToSeconds move it. Seeking to 12.5 s sets it
      * to now minus 12500 ms.
      */
     long elapsedBase;
@@ -438,7 +438,7 @@ public class PlayerDirectVideo implements Player  {
     }
 
     @Override
-    public void seekTo2(float seconds) {
+    public void seekToSeconds(float seconds) {
         AppHelper.logError("seek "+name()+" to "+seconds);
         // Seeks within half a second of the current time are ignored, so small corrections do not
         // jump the clock.

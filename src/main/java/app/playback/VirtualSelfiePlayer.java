@@ -216,8 +216,8 @@ public class VirtualSelfiePlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float seconds) {
-        // seekTo2(12.3) puts startTime 12300 ms before now.
+    public void seekToSeconds(float seconds) {
+        // seekToSeconds(12.3) puts startTime 12300 ms before now.
         startTime = System.currentTimeMillis() - (int) (seconds * 1000);
         if (pauseTime != 0) pauseTime = System.currentTimeMillis();
     }

@@ -392,7 +392,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void seekTo2(float offsetInSeconds) {
+	public void seekToSeconds(float offsetInSeconds) {
 	}
 
 	int totalFrames = 0;

@@ -338,7 +338,7 @@ public class SelfieVideoRecorder implements Player {
 
     /** A recording cannot seek. */
     @Override
-    public void seekTo2(float seconds) {
+    public void seekToSeconds(float seconds) {
     }
 
     @Override

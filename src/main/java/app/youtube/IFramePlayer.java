@@ -346,7 +346,7 @@ public class IFramePlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float seekTime) {
+    public void seekToSeconds(float seekTime) {
         // Stored at once so a player that is not playing reports the target. Seconds are sent as
         // milliseconds, so 3.25 becomes 3250.
         this.elapsedSeconds = seekTime;

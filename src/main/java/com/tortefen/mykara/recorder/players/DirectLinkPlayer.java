@@ -230,9 +230,9 @@ public class DirectLinkPlayer implements Player {
      * For example, master 20 s with offset 3 s seeks the selfie to 17 s.
      */
     @Override
-    public void seekTo2(float time) {
+    public void seekToSeconds(float time) {
         AppHelper.logError(String.format("Selfie seek to: %.3f startTime: %.3f selfieVideoClock: %.3f", time, startOffset, time - startOffset));
-        video.seekTo2(time - startOffset);
+        video.seekToSeconds(time - startOffset);
     }
 
     @Override

@@ -193,9 +193,9 @@ public class DirectVideoPlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float time) {
+    public void seekToSeconds(float time) {
         AppHelper.logError("seek " + name() + " to " + time);
-        video.seekTo2(time - startOffset);
+        video.seekToSeconds(time - startOffset);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class PlayerDirectVideo implements Player {
     VideoLinkDetector resolver;
     /**
      * Added to the video's own duration and elapsed time, and subtracted on seek. With an offset
-     * of 2.5, a video elapsed time of 10 reads as 12.5, and seekTo2(12.5) seeks the video to 10.
+     * of 2.5, a video elapsed time of 10 reads as 12.5, and seekToSeconds(12.5) seeks the video to 10.
      */
     float timeOffset = 0.0F;
     MediaPlayer.OnPreparedListener preparedListener = null;
@@ -236,9 +236,9 @@ public class PlayerDirectVideo implements Player {
     }
 
     @Override
-    public void seekTo2(float time) {
+    public void seekToSeconds(float time) {
         AppHelper.logError("seek "+name()+" to "+time);
-        video.seekTo2(time-timeOffset);
+        video.seekToSeconds(time-timeOffset);
     }
 
     @Override

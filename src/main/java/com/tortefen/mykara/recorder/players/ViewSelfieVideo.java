@@ -185,7 +185,7 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
      * thresholds.
      */
     @Override
-    public void seekTo2(float time2) {
+    public void seekToSeconds(float time2) {
         syncToMaster(time2);
     }
 

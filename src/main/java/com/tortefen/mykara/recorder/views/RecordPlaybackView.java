@@ -1576,7 +1576,7 @@ public class RecordPlaybackView extends RecorderView {
 								float dura = playbackEngine.getDurationInSeconds();
 								float time = fraction * dura;
 
-								playbackEngine.seekTo2(time);
+								playbackEngine.seekToSeconds(time);
 							} catch (Throwable ex) {
 								ex.printStackTrace();
 							}
@@ -1595,7 +1595,7 @@ public class RecordPlaybackView extends RecorderView {
 				} else {
 					float dura = playbackEngine.getDurationInSeconds();
 					float time = fraction * dura;
-					playbackEngine.seekTo2(time);
+					playbackEngine.seekToSeconds(time);
 				}
 			}
 		} catch (Throwable ex) {
