@@ -234,7 +234,7 @@ public class IFramePlayer implements Player {
 
     void executeCommand(int command, int value, Object data) {
         if (webView == null) return;
-        // Commands sent before the page is ready are dropped, not queued. Only playVideo2 is
+        // Commands sent before the page is ready are dropped, not queued. Only playVideo is
         // deferred, through playPending.
         if (!ready) return;
         switch (command){
@@ -575,7 +575,7 @@ public class IFramePlayer implements Player {
                 this.timeoutTicks = 10;
                 this.seeking = false;
                 AppHelper.logError("iFrame: YT_PlayerState_PLAYING");
-                // playStarted is reset by playVideo2, so onPlayStarted runs once per video.
+                // playStarted is reset by playVideo, so onPlayStarted runs once per video.
                 boolean firstPlay = !this.playStarted;
                 if (firstPlay) {
                     this.playStarted = true;
@@ -636,7 +636,7 @@ public class IFramePlayer implements Player {
     }
 
 
-    public void playVideo2(String videoId, int startPos) {
+    public void playVideo(String videoId, int startPos) {
         this.videoId = videoId;
         this.startOffset = startPos;
         this.playStarted = false;

@@ -2233,7 +2233,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    player.playVideo2(song.song.source, 0);
+                    player.playVideo(song.song.source, 0);
                 }
             }, 3000L);
             overlayLayer.findViewById(R.id.overlay_controls).bringToFront();

@@ -316,7 +316,7 @@ public class RecordPlaybackView extends RecorderView {
 				FrameLayout master = (FrameLayout) findViewById(R.id.master_video);
 				FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay_video);
 				newPlayer = new IFramePlayer(overlay, activity, playerListener);
-				((IFramePlayer) newPlayer).playVideo2(record.song.source, 0);
+				((IFramePlayer) newPlayer).playVideo(record.song.source, 0);
 			} else {
 				FrameLayout master = (FrameLayout) findViewById(R.id.master_video);
 				newPlayer = new IFramePlayer(master, activity, playerListener);
@@ -325,7 +325,7 @@ public class RecordPlaybackView extends RecorderView {
 						(int) AppUtils.pxToDp(playerWidth, activity),
 						(int) AppUtils.pxToDp(playerHeight, activity)
 				);
-				((IFramePlayer) newPlayer).playVideo2(record.song.source, 0);
+				((IFramePlayer) newPlayer).playVideo(record.song.source, 0);
 
 				renderer = ((IFramePlayer) newPlayer).getOverlay();
 				renderer.setSeekable(true, new OverlayController.SeekListener() {
