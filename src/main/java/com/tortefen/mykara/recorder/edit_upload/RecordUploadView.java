@@ -617,7 +617,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * is repointed to the new file and the replaced file is deleted.
      */
     void runAudioEncoding() throws Throwable {
-        uploaderActivity.hideKeyboard2();
+        uploaderActivity.hideKeyboard();
         // In phase 1 the options menu is hidden; see getOptionMenuResourceID.
         currentPhase = 1;
         System.gc();

@@ -232,7 +232,7 @@ public class RecordUploaderActivity extends BaseActivity {
         return actionBarFrame.findViewById(R.id.actionbar_right);
     }
 
-    public void hideKeyboard2() {
+    public void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentVew = this.getCurrentFocus();
 
