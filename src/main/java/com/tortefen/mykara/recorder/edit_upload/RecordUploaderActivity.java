@@ -150,7 +150,7 @@ public class RecordUploaderActivity extends BaseActivity {
             } while (subView != topView);
 
             if (subView instanceof RecorderPanel) {
-                ((RecorderPanel) subView).dismiss2();
+                ((RecorderPanel) subView).dismiss();
             }
         }
 

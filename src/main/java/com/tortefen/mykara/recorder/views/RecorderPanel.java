@@ -22,7 +22,7 @@ public abstract class RecorderPanel extends LinearLayout {
     /**
      * Does nothing until a listener is set through setOnDismiss.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dismissListener!=null)
             dismissListener.onDismiss();
     }
