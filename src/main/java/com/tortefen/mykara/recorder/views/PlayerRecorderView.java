@@ -1354,7 +1354,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
 
         if (song.song.sourceType == 2) {
-            prepareRecording2(song);
+            writeLyricTimes(song);
         }
 
         if (contentView != null) {
@@ -1557,7 +1557,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             }
 
             if(song.song.sourceType==2) {
-                prepareRecording2(song);
+                writeLyricTimes(song);
             }
             DuetInfo info = new DuetInfo(song.masterEffect);
             // speed holds the master audio start time. It offsets both the master selfie and the
@@ -2259,7 +2259,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * used as the source when it exists. Nothing is written unless both audio and lyrics are
      * cached.
      */
-    void prepareRecording2(Record song) {
+    void writeLyricTimes(Record song) {
         FileUtils.removeFile(StoragePaths.cacheDir, "lyrictime.dat");
         String audioPath = MediaCache.findCachedPath(song.url);
         String lyricPath = MediaCache.findCachedPath(song.song.xml);
