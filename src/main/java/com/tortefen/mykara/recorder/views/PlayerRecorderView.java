@@ -752,7 +752,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         playbackController.setProgressListener(new PlaybackController.ProgressListener() {
             @Override
             public void onProgress(float loadedSeconds, float totalSeconds) {
-                PlayerRecorderView.this.onProgressChanged2(loadedSeconds, totalSeconds);
+                PlayerRecorderView.this.dispatchProgress(loadedSeconds, totalSeconds);
             }
         });
 
@@ -2165,7 +2165,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         playbackController.setProgressListener(new PlaybackController.ProgressListener() {
             @Override
             public void onProgress(float loadedSeconds, float totalSeconds) {
-                PlayerRecorderView.this.onProgressChanged2(loadedSeconds, totalSeconds);
+                PlayerRecorderView.this.dispatchProgress(loadedSeconds, totalSeconds);
             }
         });
 
@@ -2818,7 +2818,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     /**
      * Progress goes to onProgressChanged in record mode and to onProgressUpdate otherwise.
      */
-    public void onProgressChanged2(float loadedSeconds, float totalSeconds) {
+    public void dispatchProgress(float loadedSeconds, float totalSeconds) {
         if(activity != null) {
             if(this.mode==MODE_RECORD){
                 onProgressChanged(loadedSeconds, totalSeconds);
