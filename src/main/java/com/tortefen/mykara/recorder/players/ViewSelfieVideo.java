@@ -57,12 +57,12 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
      * before the video is buffered, or within one second of the last corrective seek. Only drift
      * above 0.1 s is corrected.
      */
-    public void syncToMaster(float time2) {
+    public void syncToMaster(float time) {
         if (seeking) {
             return;
         }
         double elapsedTime = getElapsedTimeInSeconds();
-        AppHelper.logError(String.format("Selfie clock: master/selfie = %.3f/%.3f", time2, (float) elapsedTime));
+        AppHelper.logError(String.format("Selfie clock: master/selfie = %.3f/%.3f", time, (float) elapsedTime));
 
         if (!isBuffered()) {
             AppHelper.logError("Selfie is not ready");
@@ -80,7 +80,6 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
             return;
         }
 
-        float time = (float) time2;
         double delta = time - getElapsedTimeInSeconds();
 
         if (Math.abs(delta) > 0.1f) {
@@ -110,9 +109,9 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
 
                 AppHelper.logError(String.format("Selfie Sync seek now position: %.3f", getElapsedTimeInSeconds()));
             } else if (delta < 0) {
-                // time2 is too early, need to seek delta, in milliseconds
+                // time is too early, need to seek delta, in milliseconds
 
-                //nếu còn 1,7 giây nữa là đến đoạn time2 thì ko chuyển nữa
+                //nếu còn 1,7 giây nữa là đến đoạn time thì ko chuyển nữa
                 int duration_1000 = (int) (delta * -1000);
 
                 AppHelper.logError(String.format("Selfie Sync seeking before: %.3f, getPosition: %.3f", getElapsedTimeInSeconds(), getCurrentPosition() / 1000f));
@@ -185,8 +184,8 @@ public class ViewSelfieVideo extends VideoView implements MediaPlayer.OnPrepared
      * thresholds.
      */
     @Override
-    public void seekToSeconds(float time2) {
-        syncToMaster(time2);
+    public void seekToSeconds(float time) {
+        syncToMaster(time);
     }
 
     public interface LoadCallback {
