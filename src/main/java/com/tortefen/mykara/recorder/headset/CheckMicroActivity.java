@@ -566,8 +566,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 if(json == null) return;
                 if(!(json instanceof SafeJsonObject)) return;
 
-                SafeJsonObject json2 = (SafeJsonObject)json;
-                AppConfig.getMainConfig().putSafe(json2, "upload_config");
+                AppConfig.getMainConfig().putSafe((SafeJsonObject)json, "upload_config");
                 AppConfig.saveConfigFile();
             }
         });
