@@ -141,9 +141,9 @@ public class LatencyManager {
     static String hashId(String value) {
         try {
 
-            MessageDigest sh = MessageDigest.getInstance("SHA");
-            sh.update(value.getBytes());
-            value = Base64.encodeToString(sh.digest(), 0);
+            MessageDigest digest = MessageDigest.getInstance("SHA");
+            digest.update(value.getBytes());
+            value = Base64.encodeToString(digest.digest(), 0);
             value = value.replace('/', 'a');
             value = value.replace('\n', 'b');
             value = value.replace("=", "c");
@@ -177,9 +177,9 @@ public class LatencyManager {
             // ignored.
             if(latencyMs > 0){
 
-                SharedPreferences sRefs = MainActivity.getInstance().getSharedPreferences("audio_latency", Context.MODE_PRIVATE);
+                SharedPreferences prefs = MainActivity.getInstance().getSharedPreferences("audio_latency", Context.MODE_PRIVATE);
 
-                SharedPreferences.Editor editor = sRefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putFloat("audio_latency_value", latencyMs);
                 editor.putInt("audio_buffersize_value", bufferSize);
                 editor.commit();
