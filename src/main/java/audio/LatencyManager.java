@@ -55,7 +55,6 @@ public class LatencyManager {
             //API 17
             if (android.os.Build.VERSION.SDK_INT >= 23){
                 //API 23
-                Context ctx1 = ctx.getApplicationContext();
                 AudioManager am = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
 
                 // getProperty returns strings, which are parsed below.
