@@ -208,10 +208,10 @@ public class AacEncoder {
             // ADTS文件读入内存
             File adtsFile = new File(workDir,aacFileName);
             InputStream inputStream = new FileInputStream(adtsFile);
-            PushbackInputStream pushBackInput2 = new PushbackInputStream(inputStream, 100);
+            PushbackInputStream pushbackInput = new PushbackInputStream(inputStream, 100);
             System.err.println("well you got " + inputStream.available());
             com.googlecode.mp4parser.authoring.Movie movie = new com.googlecode.mp4parser.authoring.Movie();
-            movie.addTrack(new tracks.StreamDataSource(pushBackInput2));
+            movie.addTrack(new tracks.StreamDataSource(pushbackInput));
             listener.onProgress(0.9f+eachPortion*1);
 
             com.coremedia.iso.boxes.Container finalMp4 = new builder.IsoBuilder().build(movie, new builder.IsoBuilder.ProgressListener() {
