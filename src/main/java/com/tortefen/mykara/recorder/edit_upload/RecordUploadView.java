@@ -254,7 +254,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 if (record.isPublic()) {
                     ShareCallback cb = new ShareCallback() {
                         @Override
-                        public void onResult(Record record2, String errorMessage, boolean strange) {
+                        public void onResult(Record sharedRecord, String errorMessage, boolean strange) {
                             // A silent result means the user pressed cancel in
                             // confirmPublicRecord, so nothing is shared.
                             if (!strange) {
@@ -522,15 +522,15 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             if (record.isPublic()) {
                 ShareCallback cb = new ShareCallback() {
                     @Override
-                    public void onResult(Record record2, String errorMessage, boolean strange) {
+                    public void onResult(Record sharedRecord, String errorMessage, boolean strange) {
                         if (!strange) {
                             if (errorMessage == null) {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.buildSocialShareUrl(record2, null));
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.buildSocialShareUrl(sharedRecord, null));
                                 shareIntent.setType("text/plain");
                                 activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share_more)));
                             } else {
-                                record2.security = Record.publicSecurityLevel;
+                                sharedRecord.security = Record.publicSecurityLevel;
                                 ToastHelper.showSuccessToast(activity, errorMessage);
                             }
                         }
@@ -2348,17 +2348,17 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             if (recording.isPublic()) {
                 ShareCallback cb = new ShareCallback() {
                     @Override
-                    public void onResult(Record record2, String errorMessage, boolean strange) {
+                    public void onResult(Record sharedRecord, String errorMessage, boolean strange) {
                         if (!strange) {
                             if (errorMessage == null) {
-                                CommentTracker.getInstance().track(record2);
+                                CommentTracker.getInstance().track(sharedRecord);
                                 AccountsCallback accountsCallback = new AccountsCallback() {
                                     @Override
                                     public void onAccountsLoaded(Vector<UserProfile> accounts) {
 
                                     }
                                 };
-                                ActivityInviteFriend.startWithCallback(uploaderActivity, record2, accountsCallback);
+                                ActivityInviteFriend.startWithCallback(uploaderActivity, sharedRecord, accountsCallback);
                                 String str = MainActivity.getInstance().getResources().getString(R.string.message_succeed);
                                 ToastHelper.showErrorToast(uploaderActivity, str);
                             } else {
