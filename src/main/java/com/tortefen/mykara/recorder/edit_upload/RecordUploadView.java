@@ -274,8 +274,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     shareLinkOnFacebook(record);
             }
         } else {
-            String str = activity.getString(R.string.internet_offline);
-            ToastHelper.showSuccessToast(activity, str);
+            ToastHelper.showSuccessToast(activity, activity.getString(R.string.internet_offline));
         }
     }
 
@@ -481,8 +480,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         shareDialog.registerCallback(facebookCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                String str = uploaderActivity.getResources().getString(R.string.message_succeed);
-                ToastHelper.showErrorToast(uploaderActivity, str);
+                ToastHelper.showErrorToast(uploaderActivity, uploaderActivity.getResources().getString(R.string.message_succeed));
 
                 // Only a completed share notifies the server; cancel is ignored.
                 publishRecord(uploaderActivity, record);
@@ -544,8 +542,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share_more)));
             }
         } else {
-            String str = appContext.getString(R.string.internet_offline);
-            ToastHelper.showSuccessToast((Activity) appContext, str);
+            ToastHelper.showSuccessToast((Activity) appContext, appContext.getString(R.string.internet_offline));
         }
     }
 
@@ -1055,8 +1052,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 phaseStartBytes = 0;
 
                 if (audioFileSize == 0) {
-                    String str = "Bad Record!";
-                    ToastHelper.showSuccessToast(uploaderActivity, str);
+                    ToastHelper.showSuccessToast(uploaderActivity, "Bad Record!");
                     getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1760,8 +1756,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             title = DialogHelper.readEditText(formView, R.id.edtNameRecord).trim();
         }
         if (title.length() < 1) {
-            String str = getResources().getString(R.string.invalid_record_title);
-            ToastHelper.showSuccessToast(uploaderActivity, str);
+            ToastHelper.showSuccessToast(uploaderActivity, getResources().getString(R.string.invalid_record_title));
             return false;
         }
         return true;
@@ -2359,8 +2354,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                                     }
                                 };
                                 ActivityInviteFriend.startWithCallback(uploaderActivity, sharedRecord, accountsCallback);
-                                String str = MainActivity.getInstance().getResources().getString(R.string.message_succeed);
-                                ToastHelper.showErrorToast(uploaderActivity, str);
+                                ToastHelper.showErrorToast(uploaderActivity, MainActivity.getInstance().getResources().getString(R.string.message_succeed));
                             } else {
                                 recording.security = Record.publicSecurityLevel;
                                 ToastHelper.showSuccessToast(uploaderActivity, errorMessage);
