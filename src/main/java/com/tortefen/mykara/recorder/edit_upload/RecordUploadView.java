@@ -619,7 +619,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         currentPhase = 1;
         System.gc();
 
-        String str = getResources().getString(R.string.uploader_encoding);
+        String encodingMessage = getResources().getString(R.string.uploader_encoding);
 
         // An earlier run of this phase prepared the audio and moved it into the encoder's pcm.dat,
         // which a failed encode keeps. It is moved aside before the new encoder empties pcm.dat,
@@ -628,7 +628,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             recordFiles.title = PlayerActivity.getDataPathPrimary() + "/pcm1.dat";
             new File(PlayerActivity.getDataPathPrimary(), "pcm.dat").renameTo(new File(recordFiles.title));
         }
-        encoder = new AacEncoder(new EncodeProgressListener(this, str));
+        encoder = new AacEncoder(new EncodeProgressListener(this, encodingMessage));
 
         if (pcmReady) {
             encoder.configure(44100, pcmChannels);
