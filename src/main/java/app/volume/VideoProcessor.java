@@ -236,8 +236,7 @@ public class VideoProcessor {
                     int hh1 = AppHelper.parseIntSafe(hh);
                     int mm1 = AppHelper.parseIntSafe(mm);
                     float sec1 = AppHelper.parseFloatSafe(ss);
-                    float sec = (float) (hh1 * 3600 + mm1 * 60) + sec1;
-                    return sec;
+                    return (float) (hh1 * 3600 + mm1 * 60) + sec1;
                 }
             }
         }
@@ -364,8 +363,7 @@ public class VideoProcessor {
             Config.enableLogCallback(new LogCallback() {
                 @Override
                 public void apply(LogMessage logs) {
-                    String t = logs.getText();
-                    handleLog(t);
+                    handleLog(logs.getText());
                 }
             });
             executionId = FFmpeg.executeAsync(cmd, new ExecuteCallback() {
