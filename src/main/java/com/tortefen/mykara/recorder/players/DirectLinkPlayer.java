@@ -186,8 +186,7 @@ public class DirectLinkPlayer implements Player {
     }
 
     boolean matchesHold(int target) {
-        boolean result = holdState == target && System.currentTimeMillis() - holdStart < holdDuration;
-        return result;
+        return holdState == target && System.currentTimeMillis() - holdStart < holdDuration;
     }
 
     @Override
