@@ -627,8 +627,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         boolean duetMode = song.isTypeOne() || song.isTypeTwo();
 
         if (song.song.sourceType == 2) {
-            int res = duetMode ? R.mipmap.bg_mp3recorder_duet : R.mipmap.bg_mp3recorder_solo;
-            activity.setBackgroundImage(res);
+            activity.setBackgroundImage(duetMode ? R.mipmap.bg_mp3recorder_duet : R.mipmap.bg_mp3recorder_solo);
             containerView.setBackgroundColor(Color.TRANSPARENT);
             fillColor = duetMode ? 0xFF83F1F3 : 0xFFAF87FF;
             selfieController.getProgressView().setFillColor(fillColor);
