@@ -227,16 +227,16 @@ public class VideoProcessor {
             pos += 5;
             int pos2 = info.indexOf(" ", pos);
             if(pos2 > pos) {
-                String s = info.substring(pos, pos2);
-                String[] p = s.split("[:]");
+                String time = info.substring(pos, pos2);
+                String[] p = time.split("[:]");
                 if(p.length == 3) {
                     String hh = p[0];
                     String mm = p[1];
                     String ss = p[2];
-                    int hh1 = AppHelper.parseIntSafe(hh);
-                    int mm1 = AppHelper.parseIntSafe(mm);
-                    float sec1 = AppHelper.parseFloatSafe(ss);
-                    return (float) (hh1 * 3600 + mm1 * 60) + sec1;
+                    int hours = AppHelper.parseIntSafe(hh);
+                    int minutes = AppHelper.parseIntSafe(mm);
+                    float seconds = AppHelper.parseFloatSafe(ss);
+                    return (float) (hours * 3600 + minutes * 60) + seconds;
                 }
             }
         }
