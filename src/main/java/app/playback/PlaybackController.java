@@ -676,9 +676,9 @@ public class PlaybackController implements Player {
             if (looping == true && masterPlayer.getElapsedTimeInSeconds() > 10) {  // check whether to repeat ...
                 float leftTime = 10000;
                 for (Player player : players) {
-                    float t = player.getDurationInSeconds() - player.getElapsedTimeInSeconds();
-                    if (t < leftTime) {
-                        leftTime = t;
+                    float remaining = player.getDurationInSeconds() - player.getElapsedTimeInSeconds();
+                    if (remaining < leftTime) {
+                        leftTime = remaining;
                     }
                 }
                 if (leftTime < 1.3) {
@@ -744,15 +744,15 @@ public class PlaybackController implements Player {
                     // Only requests a sync; the gated block below performs it.
                     pendingSeeks = 1;
                     // will happen later!
-                    float rt = 0;
+                    float audioTime = 0;
                     // look for reference ...
                     for (Player player : players) {
                         if (player instanceof SuperpoweredAudioIO) {
-                            rt = player.getElapsedTimeInSeconds();
+                            audioTime = player.getElapsedTimeInSeconds();
                             break;
                         }
                     }
-                    AppHelper.logError(String.format("seek clock: audio/master=%.3f/%.3f; delta=%.3f", rt, getMasterTime(), getMasterTime() - rt));
+                    AppHelper.logError(String.format("seek clock: audio/master=%.3f/%.3f; delta=%.3f", audioTime, getMasterTime(), getMasterTime() - audioTime));
                 }
 
                 // sync at most once every 3s, and not within 5s of the end
