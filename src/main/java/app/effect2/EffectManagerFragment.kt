@@ -103,13 +103,13 @@ class EffectManagerFragment : BaseFragment() {
             if (result == 3) {
                 val ev = effectView
                 if (ev != null) {
-                    var subscription3: Subscription2? =
+                    var latestSubscription: Subscription2? =
                         AppConfig.getCurrentProfile().client.findEffectItem(effect)
-                    if (subscription3 == null) {
-                        subscription3 = Subscription2()
-                        subscription3.effect = effect
+                    if (latestSubscription == null) {
+                        latestSubscription = Subscription2()
+                        latestSubscription.effect = effect
                     }
-                    ev.renderEffect(effect, subscription3)
+                    ev.renderEffect(effect, latestSubscription)
                 }
             } else {
                 (activity as BaseActivity).backEnabled = true
