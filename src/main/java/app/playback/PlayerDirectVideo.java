@@ -168,14 +168,14 @@ public class PlayerDirectVideo implements Player  {
                     }
 
                     @Override
-                    public void onComplete(VideoDownloader downloaderListener, String path3) {
+                    public void onComplete(VideoDownloader downloaderListener, String downloadedPath) {
                         try {
                             int size[] = {0, 0};
-                            AppHelper.readImageSize(path3, size);
+                            AppHelper.readImageSize(downloadedPath, size);
                             // A file without a readable width and height is neither cached nor
                             // used.
                             if (size[0] > 0 && size[1] > 0) {
-                                MediaCache.moveToAvatars(path3, url);
+                                MediaCache.moveToAvatars(downloadedPath, url);
                                 String clip = MediaCache.getAvatarPath(downloaderListener.url);
                                 if (clip != null) {
                                     String file = String.format("%s/images/img_%d.jpg", basePath, imageFiles.size());
@@ -318,15 +318,15 @@ public class PlayerDirectVideo implements Player  {
         }
         // Image layers get the kept images in turn, wrapping around; other layers pass through.
         // With 3 images and 5 image layers the refs become images 0, 1, 2, 0, 1.
-        int index0=0;
+        int imageIndex=0;
         for(SafeJsonObject layer:layers){
             String refId=layer.readString("refId");
             if(refId!=null && refId.contains("image_")){
-                SafeJsonObject image=images.get(index0);
+                SafeJsonObject image=images.get(imageIndex);
                 String id=image.readString("id");
                 SafeJsonObject clip=SafeJsonObject.fromObjectMap(layer.toMap());
-                index0++;
-                if(index0>=images.size())index0=0;
+                imageIndex++;
+                if(imageIndex>=images.size())imageIndex=0;
                 clip.putStringOrRemove(id,"refId");
                 result.add(clip);
             }else {
