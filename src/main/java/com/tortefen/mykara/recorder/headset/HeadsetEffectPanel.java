@@ -158,12 +158,12 @@ public class HeadsetEffectPanel {
             updateAvatars();
         } else {
             rootView.findViewById(R.id.guideView).setVisibility(View.VISIBLE);
-            LottieAnimationViewEx eff2 = new LottieAnimationViewEx(context);
+            LottieAnimationViewEx effectPreview = new LottieAnimationViewEx(context);
             // The preview is square, with its side equal to the root's current width. That width
             // is 0 until the root has been laid out.
             FrameLayout.LayoutParams lpp = new FrameLayout.LayoutParams(rootView.getWidth(), rootView.getWidth());
-            eff2.setLayoutParams(lpp);
-            EffectManager.getInstance().playEffect(context, effect.demo, eff2, true);
+            effectPreview.setLayoutParams(lpp);
+            EffectManager.getInstance().playEffect(context, effect.demo, effectPreview, true);
 
             // The new view is prepared before the old one is detached, and cancelAnimation() is called on the
             // old one before removal.
@@ -175,8 +175,8 @@ public class HeadsetEffectPanel {
 
 
             playbackEffectLayout.setVisibility(View.VISIBLE);
-            playbackEffectLayout.addView(eff2);
-            effectAnimation = eff2;
+            playbackEffectLayout.addView(effectPreview);
+            effectAnimation = effectPreview;
             avatarLayout.setVisibility(View.INVISIBLE);
 
         }
