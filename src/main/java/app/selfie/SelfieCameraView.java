@@ -707,7 +707,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 		previewSize = bestPreviewSize(availableSizes, requestedWidth, requestedHeight);
 		
 		// true: the preview overflows vertically and is cropped at the top
-		boolean horizontally2 = true;
+		boolean cropTop = true;
 		
 		// Preview height maps to view width because the preview is landscape. Example: preview
 		// 1280x720 and view width 1080 give a height of 1280*1080/720 = 1920.
@@ -720,7 +720,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 			
 			left = (screenWidth - viewWidth) / 2;
 			
-			horizontally2 = false;
+			cropTop = false;
 		}
 		else{
 			viewHeight = previewViewHeight;
@@ -732,7 +732,7 @@ public class SelfieCameraView extends SurfaceView implements SurfaceHolder.Callb
 		params.height = viewHeight;
 		setLayoutParams(params);
 		
-		if (horizontally2){
+		if (cropTop){
 			// The taller view is shifted up by the overflow, so the extra height is cut off at the
 			// top and cropY is the number of pixels hidden.
 			cropY = viewHeight - screenHeight;
