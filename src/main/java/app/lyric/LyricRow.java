@@ -70,9 +70,9 @@ public class LyricRow {
                     color = w.inactiveColor;
                 w.currentColor = color;
                 // The trailing space is inside the span, so it takes the word's colour.
-                SpannableString ss1 = new SpannableString(w.text + " ");
-                ss1.setSpan(new ForegroundColorSpan(color), 0, ss1.length(), 0);
-                sb.append(ss1);
+                SpannableString wordText = new SpannableString(w.text + " ");
+                wordText.setSpan(new ForegroundColorSpan(color), 0, wordText.length(), 0);
+                sb.append(wordText);
             }
             textView.setText(sb, TextView.BufferType.SPANNABLE);
         }
@@ -86,9 +86,9 @@ public class LyricRow {
     public void render() {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         for (LyricWord w : lines) {
-            SpannableString ss1 = new SpannableString(w.text + " ");
-            ss1.setSpan(new ForegroundColorSpan(w.inactiveColor), 0, ss1.length(), 0);
-            sb.append(ss1);
+            SpannableString wordText = new SpannableString(w.text + " ");
+            wordText.setSpan(new ForegroundColorSpan(w.inactiveColor), 0, wordText.length(), 0);
+            sb.append(wordText);
         }
         textView.setText(sb, TextView.BufferType.SPANNABLE);
     }
