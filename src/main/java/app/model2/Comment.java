@@ -172,9 +172,9 @@ public class Comment extends BaseModel {
         // After parsing, user is never null: an empty UserProfile is assigned when User is absent.
         if(json.hasValue("User")){
             SafeJsonObject inner = json.readObject("User");
-            UserProfile u = new UserProfile();
-            u.parseFrom(inner);
-            user = u;
+            UserProfile profile = new UserProfile();
+            profile.parseFrom(inner);
+            user = profile;
 
         }else
             user = new UserProfile();
