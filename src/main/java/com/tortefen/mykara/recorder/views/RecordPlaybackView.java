@@ -817,8 +817,8 @@ public class RecordPlaybackView extends RecorderView {
 			return;
 		for (Object item : playlist) {
 			if (item instanceof TransferItem) {
-				TransferItem ti = (TransferItem) item;
-				Record record = ti.resolveDetail();
+				TransferItem transferItem = (TransferItem) item;
+				Record record = transferItem.resolveDetail();
 				if (record != null) {
 					// add only once
 					boolean hasAdded = false;
