@@ -30,10 +30,10 @@ class ImageLoadCallback implements HttpTransfer.TransferListener {
 
             // Every download passes through the same photo.jpg in dataDir. It is deleted first,
             // then moved into the cache under the URL key.
-            String tmpVideo = AppConfig.dataDir + "/photo.jpg";
-            FileUtils.deleteFile(tmpVideo);
+            String tmpPhoto = AppConfig.dataDir + "/photo.jpg";
+            FileUtils.deleteFile(tmpPhoto);
             FileUtils.saveResponse(resp, AppConfig.dataDir, "photo.jpg");
-            MediaCache.moveToAvatars(tmpVideo, this.path);
+            MediaCache.moveToAvatars(tmpPhoto, this.path);
 
             // Runs on the pager's handler, created with the pager, rather than on the transfer's
             // callback thread.
