@@ -239,9 +239,8 @@ public class PhotoPagerView {
         int nextIndex = this.currentIndex + 1;
         nextIndex = nextIndex >= this.paths.size()? this.paths.size() - 1 : nextIndex;
         loadPage(nextIndex);
-        final int anmgDuation = animationDuration;
         Animation anim_exit_next = AnimationUtils.loadAnimation(context, R.anim.anim_view_center_left);
-        anim_exit_next.setDuration(anmgDuation);
+        anim_exit_next.setDuration(animationDuration);
         anim_exit_next.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
