@@ -3147,8 +3147,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 return;
             }
             int videoFrameW = selfieFrameH * selfieW / selfieH;
-            FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) selfieFrame1.getLayoutParams();
-            FrameLayout.LayoutParams tpLayoutParams = (FrameLayout.LayoutParams) selfieFrame2.getLayoutParams();
+            FrameLayout.LayoutParams frame1Params = (FrameLayout.LayoutParams) selfieFrame1.getLayoutParams();
+            FrameLayout.LayoutParams frame2Params = (FrameLayout.LayoutParams) selfieFrame2.getLayoutParams();
             AppHelper.logError(String.format("resize: initialize: w/h=%d/%d selfieW/selfieH=%d/%d", selfieFrameW, selfieFrameH, selfieW, selfieH));
             // Solo: one frame is fitted into frame_selfie and the video is scaled to cover it.
             // With frame_selfie 1080x600, selfie 360x640 and camera 480x640, a frame height of
@@ -3161,37 +3161,37 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                     frameH = selfies.getHeight();
                     frameW = frameH * selfieW / selfieH;
                 }
-                int videoH2 = frameW * videoH / videoW;
-                int videoW2;
-                if (videoH2 < frameH) {
-                    videoW2 = videoW * frameH / videoH;
-                    videoH2 = frameH;
+                int scaledVideoH = frameW * videoH / videoW;
+                int scaledVideoW;
+                if (scaledVideoH < frameH) {
+                    scaledVideoW = videoW * frameH / videoH;
+                    scaledVideoH = frameH;
                 } else {
-                    videoW2 = frameW;
+                    scaledVideoW = frameW;
                 }
                 if (isPlaybackMode() || isEditMode()) {
-                    videoH2 = videoW2 * frameH / frameW;
-                    if (videoH2 < frameH) {
-                        videoW2 = frameW * frameH / frameH;
-                        videoH2 = frameH;
+                    scaledVideoH = scaledVideoW * frameH / frameW;
+                    if (scaledVideoH < frameH) {
+                        scaledVideoW = frameW * frameH / frameH;
+                        scaledVideoH = frameH;
                     }
                 }
-                layoutParams1.width = videoW2;
-                layoutParams1.height = videoH2;
-                layoutParams1.leftMargin = (selfies.getWidth() - videoW2) / 2;
-                int topMargin = (frameH - videoH2) / 2;
+                frame1Params.width = scaledVideoW;
+                frame1Params.height = scaledVideoH;
+                frame1Params.leftMargin = (selfies.getWidth() - scaledVideoW) / 2;
+                int topMargin = (frameH - scaledVideoH) / 2;
                 // Only a negative top margin is kept, for a video taller than the frame. It
                 // centres the video and crops top and bottom.
-                layoutParams1.topMargin = topMargin > 0 ? 0 : topMargin;
-                selfieFrame1.setLayoutParams(layoutParams1);
+                frame1Params.topMargin = topMargin > 0 ? 0 : topMargin;
+                selfieFrame1.setLayoutParams(frame1Params);
                 selfies.setBackgroundColor(Color.BLACK);
                 int topHeight = selfies.getHeight() - frameH;
                 View blackCover = (FrameLayout) selfies.findViewById(R.id.frame_selfie_blackcover);
-                FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
-                layoutParams2.height = topHeight;
-                layoutParams2.width = selfies.getWidth();
-                blackCover.setLayoutParams(layoutParams2);
-                AppHelper.logError("resize params: " + layoutParams1.toString());
+                FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
+                coverParams.height = topHeight;
+                coverParams.width = selfies.getWidth();
+                blackCover.setLayoutParams(coverParams);
+                AppHelper.logError("resize params: " + frame1Params.toString());
                 AppHelper.logError("resize" + String.format("resizeSelfieFrames: videoW/H=%d/%d", selfieW, selfieH));
             } else {
                 // Duet: two frames sit side by side, each videoFrameW wide, with frame 1 ending at
@@ -3199,89 +3199,89 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 // frame_selfie 1080x600 and a 360x640 selfie, each frame is 337 wide and frame 1
                 // starts at 203.
                 int selfieViewW = videoFrameW * 2;
-                int newSelfieW2 = controlsContainer.findViewById(R.id.user1_selfie_frame).getWidth();
+                int selfieSlotW = controlsContainer.findViewById(R.id.user1_selfie_frame).getWidth();
                 if (selfieViewW > selfieFrameW) {
                     videoFrameW = selfieFrameW / 2;
                     selfieFrameH = videoFrameW * selfieH / selfieW;
                 }
 
                 if (isRecordMode()) {
-                    int videoH2 = videoFrameW * videoH / videoW;
-                    int videoW2;
-                    if (videoH2 < selfieFrameH) {
-                        videoW2 = videoW * selfieFrameH / videoH;
-                        videoH2 = selfieFrameH;
+                    int scaledVideoH = videoFrameW * videoH / videoW;
+                    int scaledVideoW;
+                    if (scaledVideoH < selfieFrameH) {
+                        scaledVideoW = videoW * selfieFrameH / videoH;
+                        scaledVideoH = selfieFrameH;
                     } else {
-                        videoW2 = videoFrameW;
+                        scaledVideoW = videoFrameW;
                     }
 
                     if (song.isTypeOne() || song.isMaster) {
-                        layoutParams1.width = videoW2;
-                        layoutParams1.height = videoH2;
-                        layoutParams1.leftMargin = selfieFrameW / 2 - videoW2;
-                        if (videoH2 <= selfies.getHeight()) {
-                            layoutParams1.topMargin = 0;
+                        frame1Params.width = scaledVideoW;
+                        frame1Params.height = scaledVideoH;
+                        frame1Params.leftMargin = selfieFrameW / 2 - scaledVideoW;
+                        if (scaledVideoH <= selfies.getHeight()) {
+                            frame1Params.topMargin = 0;
                         } else {
-                            layoutParams1.topMargin = (selfies.getHeight() - videoH2) / 2;
+                            frame1Params.topMargin = (selfies.getHeight() - scaledVideoH) / 2;
                         }
-                        selfieFrame1.setLayoutParams(layoutParams1);
+                        selfieFrame1.setLayoutParams(frame1Params);
 
-                        tpLayoutParams.width = videoFrameW;
-                        tpLayoutParams.height = selfieFrameH;
-                        tpLayoutParams.leftMargin = 0;
-                        if (videoH2 <= selfies.getHeight()) {
-                            tpLayoutParams.topMargin = 0;
+                        frame2Params.width = videoFrameW;
+                        frame2Params.height = selfieFrameH;
+                        frame2Params.leftMargin = 0;
+                        if (scaledVideoH <= selfies.getHeight()) {
+                            frame2Params.topMargin = 0;
                         } else {
-                            tpLayoutParams.topMargin = (selfies.getHeight() - selfieFrameH) / 2;
+                            frame2Params.topMargin = (selfies.getHeight() - selfieFrameH) / 2;
                         }
-                        selfieFrame2.setLayoutParams(tpLayoutParams);
+                        selfieFrame2.setLayoutParams(frame2Params);
                     } else {
-                        layoutParams1.width = videoFrameW;
-                        layoutParams1.height = selfieFrameH;
-                        layoutParams1.leftMargin = selfieFrameW / 2 - videoFrameW;
-                        selfieFrame1.setLayoutParams(layoutParams1);
+                        frame1Params.width = videoFrameW;
+                        frame1Params.height = selfieFrameH;
+                        frame1Params.leftMargin = selfieFrameW / 2 - videoFrameW;
+                        selfieFrame1.setLayoutParams(frame1Params);
 
-                        tpLayoutParams.width = videoW2;
-                        tpLayoutParams.height = videoH2;
-                        tpLayoutParams.leftMargin = (videoFrameW - videoW2) / 2;
-                        if (videoH2 <= selfies.getHeight()) {
-                            tpLayoutParams.topMargin = 0;
+                        frame2Params.width = scaledVideoW;
+                        frame2Params.height = scaledVideoH;
+                        frame2Params.leftMargin = (videoFrameW - scaledVideoW) / 2;
+                        if (scaledVideoH <= selfies.getHeight()) {
+                            frame2Params.topMargin = 0;
                         } else {
-                            tpLayoutParams.topMargin = (selfies.getHeight() - videoH2) / 2;
+                            frame2Params.topMargin = (selfies.getHeight() - scaledVideoH) / 2;
                         }
-                        selfieFrame2.setLayoutParams(tpLayoutParams);
+                        selfieFrame2.setLayoutParams(frame2Params);
                     }
                 } else { //playback & edit mode
-                    layoutParams1.width = videoFrameW;
-                    layoutParams1.height = selfieFrameH;
-                    layoutParams1.leftMargin = selfieFrameW / 2 - videoFrameW;
-                    selfieFrame1.setLayoutParams(layoutParams1);
+                    frame1Params.width = videoFrameW;
+                    frame1Params.height = selfieFrameH;
+                    frame1Params.leftMargin = selfieFrameW / 2 - videoFrameW;
+                    selfieFrame1.setLayoutParams(frame1Params);
 
-                    tpLayoutParams.width = videoFrameW;
-                    tpLayoutParams.height = selfieFrameH;
-                    tpLayoutParams.leftMargin = 0;
-                    tpLayoutParams.topMargin = 0;
-                    selfieFrame2.setLayoutParams(tpLayoutParams);
+                    frame2Params.width = videoFrameW;
+                    frame2Params.height = selfieFrameH;
+                    frame2Params.leftMargin = 0;
+                    frame2Params.topMargin = 0;
+                    selfieFrame2.setLayoutParams(frame2Params);
                 }
 
                 // Covers the part of the second selfie slot that the video does not reach.
-                if (videoFrameW < newSelfieW2) {
+                if (videoFrameW < selfieSlotW) {
                     View blackCrop = controlsContainer.findViewById(R.id.user2_selfie_right_cover);
-                    int cropWidth = newSelfieW2 - videoFrameW;
-                    FrameLayout.LayoutParams crapLayout = new FrameLayout.LayoutParams(cropWidth, FrameLayout.LayoutParams.MATCH_PARENT);
-                    crapLayout.topMargin = 0;
-                    crapLayout.leftMargin = controlsContainer.findViewById(R.id.user2_selfie_frame).getWidth() - cropWidth;
-                    blackCrop.setLayoutParams(crapLayout);
+                    int cropWidth = selfieSlotW - videoFrameW;
+                    FrameLayout.LayoutParams cropParams = new FrameLayout.LayoutParams(cropWidth, FrameLayout.LayoutParams.MATCH_PARENT);
+                    cropParams.topMargin = 0;
+                    cropParams.leftMargin = controlsContainer.findViewById(R.id.user2_selfie_frame).getWidth() - cropWidth;
+                    blackCrop.setLayoutParams(cropParams);
                     blackCrop.setVisibility(View.VISIBLE);
                 }
 
                 selfies.setBackgroundColor(Color.BLACK);
                 int topHeight = selfies.getHeight() - selfieFrameH;
                 View blackCover = (FrameLayout) selfies.findViewById(R.id.frame_selfie_blackcover);
-                FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
-                layoutParams2.height = topHeight;
-                layoutParams2.width = selfies.getWidth();
-                blackCover.setLayoutParams(layoutParams2);
+                FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
+                coverParams.height = topHeight;
+                coverParams.width = selfies.getWidth();
+                blackCover.setLayoutParams(coverParams);
 
                 AppHelper.logError("resize" + String.format("resizeSelfieFrames: videoW/H=%d/%d", selfieW, selfieH));
                 AppHelper.logError("resize" + String.format("resizeSelfieFrames: selfieViewW/selfieViewH=%d/%d", videoFrameW, selfieFrameH));
