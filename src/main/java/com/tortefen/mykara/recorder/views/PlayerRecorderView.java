@@ -1838,8 +1838,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     Size chooseCameraSize(int reducedWidth, int reducedHeight, List<Camera.Size> cameraSize) {
         ArrayList<Size> sizes = new ArrayList<>();
-        for (Camera.Size size2 : cameraSize) {
-            sizes.add(new Size(size2.height, size2.width));
+        for (Camera.Size cameraSizeItem : cameraSize) {
+            sizes.add(new Size(cameraSizeItem.height, cameraSizeItem.width));
         }
         int[] approximateSizes = {reducedWidth, 360, 480, 288, 240, 640};
         float reduceRatio = (float) reducedHeight / reducedWidth;
