@@ -3138,7 +3138,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             }
         }
         if (selfieW != 0 && videoW != 0) {
-            View selfies = (ViewGroup) findViewById(R.id.frame_selfie);
+            View selfies = findViewById(R.id.frame_selfie);
             if(AppConfig.getConfigBool("camera")) selfies.setVisibility(View.VISIBLE);
             int selfieFrameW = selfies.getWidth();
             int selfieFrameH = selfies.getHeight();
@@ -3186,7 +3186,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 selfieFrame1.setLayoutParams(frame1Params);
                 selfies.setBackgroundColor(Color.BLACK);
                 int topHeight = selfies.getHeight() - frameH;
-                View blackCover = (FrameLayout) selfies.findViewById(R.id.frame_selfie_blackcover);
+                View blackCover = selfies.findViewById(R.id.frame_selfie_blackcover);
                 FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
                 coverParams.height = topHeight;
                 coverParams.width = selfies.getWidth();
@@ -3277,7 +3277,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
 
                 selfies.setBackgroundColor(Color.BLACK);
                 int topHeight = selfies.getHeight() - selfieFrameH;
-                View blackCover = (FrameLayout) selfies.findViewById(R.id.frame_selfie_blackcover);
+                View blackCover = selfies.findViewById(R.id.frame_selfie_blackcover);
                 FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
                 coverParams.height = topHeight;
                 coverParams.width = selfies.getWidth();
