@@ -299,9 +299,9 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             // round to a multiple of 0.05
             float value = cfg.volume;
             value = 1000 * value;
-            int tmp = Math.round(value / 50);
-            tmp *= 50;
-            value = tmp;
+            int rounded = Math.round(value / 50);
+            rounded *= 50;
+            value = rounded;
             value /= 1000;
             setVocalVolume(value);
         } catch (Throwable e) {
