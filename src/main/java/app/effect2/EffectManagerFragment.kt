@@ -35,16 +35,16 @@ class EffectManagerFragment : BaseFragment() {
     var effectView: EffectDetailView? = null
 
     private fun showEffectDetail(type: Int) {
-        val f: EffectStoreFragment = EffectStoreFragment.newInstance(type)
+        val storeFragment: EffectStoreFragment = EffectStoreFragment.newInstance(type)
         // Dismiss code 1 reloads the effect cache from the server; 2 only redraws the list.
-        f.onFragmentDismissed = { i: Int ->
-            if (i == 1) {
+        storeFragment.onFragmentDismissed = { dismissCode: Int ->
+            if (dismissCode == 1) {
                 refreshEffects()
-            } else if (i == 2) {
+            } else if (dismissCode == 2) {
                 effectManagerAdapter.notifyDataSetChanged()
             }
         }
-        showFragment(f, true)
+        showFragment(storeFragment, true)
     }
 
     private fun handleEffectClick(sender: Any, effect: Effect) {
