@@ -587,8 +587,8 @@ class HatthuRoomController(fragment: LiveRoomFragment) : BaseRoomController(frag
         progressView.visibility = View.VISIBLE
         audioEngine = VTCoreAudio()
 
-        val th = Thread( Runnable {prepareAudioEngine(musicFile) })
-        th.start()
+        val prepareThread = Thread( Runnable {prepareAudioEngine(musicFile) })
+        prepareThread.start()
         handler = Handler()
     }
 
