@@ -142,7 +142,7 @@ public class LatencyManager {
 
             MessageDigest digest = MessageDigest.getInstance("SHA");
             digest.update(value.getBytes());
-            value = Base64.encodeToString(digest.digest(), 0);
+            value = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
             value = value.replace('/', 'a');
             value = value.replace('\n', 'b');
             value = value.replace("=", "c");
