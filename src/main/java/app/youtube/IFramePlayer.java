@@ -414,8 +414,8 @@ public class IFramePlayer implements Player {
         if (!isRunning()) return elapsedSeconds;
 
         if (elapsedBase > 0) {
-            float m = (float) (System.currentTimeMillis() - this.playStartMillis);
-            this.elapsedSeconds = (elapsedBase + m / 1000f);
+            float sinceStartMillis = (float) (System.currentTimeMillis() - this.playStartMillis);
+            this.elapsedSeconds = (elapsedBase + sinceStartMillis / 1000f);
         }
         return this.elapsedSeconds;
     }
