@@ -270,9 +270,9 @@ public class PhotoPagerView {
     void removeLoading(String urlKey) {
         synchronized (loadingKeys) {
             for(int i = 0; i < loadingKeys.size(); i++) {
-                String a = loadingKeys.elementAt(i);
-                if(a.equals(urlKey)) {
-                    loadingKeys.remove(a);
+                String key = loadingKeys.elementAt(i);
+                if(key.equals(urlKey)) {
+                    loadingKeys.remove(key);
                     break;
                 }
             }
