@@ -143,7 +143,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                closeActivity2();
+                                stopAndFinish();
                                 if (prepareTask != null) {
                                     prepareTask.cancel();
                                     prepareTask = null;
@@ -1084,7 +1084,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
     /**
      * finishing is set before finish() so background steps stop.
      */
-    void closeActivity2()
+    void stopAndFinish()
     {
         finishing = true;
         finish();
