@@ -415,7 +415,7 @@ public class LyricPlayer implements Player {
     }
 
     @Override
-    public void setSyncWindow(int a, int b) {
+    public void setSyncWindow(int state, int durationInMs) {
     }
 
     @Override
