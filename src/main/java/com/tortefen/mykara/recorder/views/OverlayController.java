@@ -88,10 +88,10 @@ public class OverlayController implements OverlayView {
         vocalSeekBar.setVisibility(View.INVISIBLE);
         vocalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This also fires when setProgress changes the value, so the vocal_volume click
                 // handler saves and pushes the volume again.
-                setVocalVolume(i / 1000f);
+                setVocalVolume(progress / 1000f);
             }
 
             @Override
@@ -124,7 +124,7 @@ public class OverlayController implements OverlayView {
         progressSeekBar = (SeekBar) this.root.findViewById(R.id.seekBar_progress);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (duration>0)
                 {
                     // Converts to seconds: a 200 s duration at progress 250 gives 50 s, shown as
