@@ -102,7 +102,7 @@ public class EmbeddedYoutubePlayer implements Player {
         playerView.initialize(apiKey, new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean b) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 try {
                     // Assigned before the destroyed check so that setControlsStyle can apply a
                     // style stored while the player was still null.
