@@ -1800,8 +1800,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         voiceLeveler.setMaxAllowedDb((float) maxAllowdB);
         voiceLeveler.setCallback(new VolumeScaler.Callback() {
             @Override
-            public void onComplete(String f) {
-                callback.onResult(1, f);
+            public void onComplete(String outputPath) {
+                callback.onResult(1, outputPath);
             }
         });
         voiceLeveler.startProcessing();
