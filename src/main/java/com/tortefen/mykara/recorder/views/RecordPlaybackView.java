@@ -435,8 +435,7 @@ public class RecordPlaybackView extends RecorderView {
 		if (timingPlayer == null)
 			return;
 
-		Object a = AppConfig.getSessionConfig().readValue("silences");
-		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) a;
+		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) AppConfig.getSessionConfig().readValue("silences");
 		float time = timingPlayer.getElapsedTimeInSeconds();
 		if (silences != null && silences.size() > 0) {
 			float prevEnd = 0;
@@ -463,8 +462,7 @@ public class RecordPlaybackView extends RecorderView {
 		if (timingPlayer == null)
 			return false;
 
-		Object a = AppConfig.getSessionConfig().readValue("silences");
-		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) a;
+		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) AppConfig.getSessionConfig().readValue("silences");
 		float time = timingPlayer.getElapsedTimeInSeconds();
 		if (silences != null && silences.size() > 0) {
 			for (SafeJsonObject silence : silences) {
