@@ -2190,7 +2190,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         imgAutoInvite.setChecked(AppConfig.getCurrentProfile().user.autoInvite);
         imgAutoInvite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 AppConfig.getCurrentProfile().user.autoInvite = imgAutoInvite.isChecked();
                 AppConfig.getLocalConfig().putBoolean(imgAutoInvite.isChecked(), "Is_Auto_Invite");
                 AppConfig.saveLocalConfigFile();
