@@ -133,9 +133,9 @@ public class OverlayController implements OverlayView {
                     if (seeking)
                     {
                         TextView overlayText=(TextView) OverlayController.this.root.findViewById(R.id.overlay_seeking_progress_position);
-                        int d = (int) time;
+                        int seconds = (int) time;
                         // Minutes and zero-padded seconds, e.g. 125 s gives "2:05".
-                        overlayText.setText(String.format("%d:%02d", (d / 60), (d) % 60));
+                        overlayText.setText(String.format("%d:%02d", (seconds / 60), (seconds) % 60));
                     }
                 }
             }
