@@ -55,7 +55,6 @@ public class LatencyManager {
             //API 17
             if (android.os.Build.VERSION.SDK_INT >= 23){
                 //API 23
-                Context ctx1 = ctx.getApplicationContext();
                 AudioManager am = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
 
                 // getProperty returns strings, which are parsed below.
@@ -141,9 +140,9 @@ public class LatencyManager {
     static String hashId(String value) {
         try {
 
-            MessageDigest sh = MessageDigest.getInstance("SHA");
-            sh.update(value.getBytes());
-            value = Base64.encodeToString(sh.digest(), 0);
+            MessageDigest digest = MessageDigest.getInstance("SHA");
+            digest.update(value.getBytes());
+            value = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
             value = value.replace('/', 'a');
             value = value.replace('\n', 'b');
             value = value.replace("=", "c");
@@ -177,9 +176,9 @@ public class LatencyManager {
             // ignored.
             if(latencyMs > 0){
 
-                SharedPreferences sRefs = MainActivity.getInstance().getSharedPreferences("audio_latency", Context.MODE_PRIVATE);
+                SharedPreferences prefs = MainActivity.getInstance().getSharedPreferences("audio_latency", Context.MODE_PRIVATE);
 
-                SharedPreferences.Editor editor = sRefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putFloat("audio_latency_value", latencyMs);
                 editor.putInt("audio_buffersize_value", bufferSize);
                 editor.commit();

@@ -100,10 +100,10 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
                     AppHelper.logErrorWithTag("AudioIOSystemSuperpowered", "trying convert to wave by Superpower first");
                     FileUtils.delete(dummyPath);
                     BridgeToSuperpowered.getInstance().decodeAudioToRaw(sourcePath, dummyPath, LatencyManager.sampleRate);
-                    long rk = FileUtils.getSize(dummyPath);
+                    long rawSize = FileUtils.getSize(dummyPath);
                     // Output of 5 MiB (5,242,880 bytes) or less is treated as a failed decode, and
                     // the WAV fallback below runs instead.
-                    if (rk > 5 * 1024 * 1024) {
+                    if (rawSize > 5 * 1024 * 1024) {
                         AppHelper.logErrorWithTag("AudioIOSystemSuperpowered", "Superpowered has successfully converted m4a to raw");
                         startRawPlayback(null, dummyPath);
                         // Returning here skips the fallback conversion.
@@ -299,9 +299,9 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             // round to a multiple of 0.05
             float value = cfg.volume;
             value = 1000 * value;
-            int tmp = Math.round(value / 50);
-            tmp *= 50;
-            value = tmp;
+            int rounded = Math.round(value / 50);
+            rounded *= 50;
+            value = rounded;
             value /= 1000;
             setVocalVolume(value);
         } catch (Throwable e) {
@@ -311,15 +311,13 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
 
     void startIO() {
         startTimeMillis = System.currentTimeMillis();
-        String str0 = "audioIO startIO 0123456789";
-        AppHelper.logError(str0);
+        AppHelper.logError("audioIO startIO 0123456789");
         recording = false;
         bufferSize = LatencyManager.bufferFrames;
         // The buffer-plus-latency time is computed before the 1024-frame cap, so it uses the
         // uncapped frame count. For example, 512 frames and 100 ms give 512 / 44100 + 0.1 ≈ 0.1116
         // s.
-        float gg = (bufferSize / 44100.0f) + LatencyManager.latencyMs / 1000.0f;
-        setVolume(gg);
+        setVolume((bufferSize / 44100.0f) + LatencyManager.latencyMs / 1000.0f);
         if (bufferSize > 1024) {
             bufferSize = 1024;
         }
@@ -337,13 +335,11 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
             AppHelper.logError("audioIO startIO: created karaokeCore");
             audioEngine.setPCMFilePath(cacheDir + "/" + pcmFileName);
             applyEffects();
-            str0 = "audioIO startIO: _bridgeAudio.startAudioIO";
-            AppHelper.logError(str0);
+            AppHelper.logError("audioIO startIO: _bridgeAudio.startAudioIO");
             boolean hasVocalVolumeEffect = bridgeAudio != null ? bridgeAudio.isTypeTwo() : false;
 
             if (!audioEngine.startAudioInput(true, inputEnabled, bufferSize, hasVocalVolumeEffect)) {
-                str0 = "audioIO startIO: _bridgeAudio.startAudioIO FAILED";
-                AppHelper.logError(str0);
+                AppHelper.logError("audioIO startIO: _bridgeAudio.startAudioIO FAILED");
                 if (PlayerActivity.getInstance() != null) {
                     // Reported 500 ms later on the UI thread when the activity exists. Index 99
                     // makes isStopped true and lets start() run again.
@@ -365,12 +361,10 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
                 index = 99;
                 return;
             } else {
-                str0 = "audioIO startIO: _bridgeAudio.startAudioIO OK";
-                AppHelper.logError(str0);
+                AppHelper.logError("audioIO startIO: _bridgeAudio.startAudioIO OK");
                 if (playerModel != null) {
                     index = 5;
-                    str0 = "audioIO startIO: Const.STATE_RUNNING";
-                    AppHelper.logError(str0);
+                    AppHelper.logError("audioIO startIO: Const.STATE_RUNNING");
                     playerModel.onPlaying(this);
                 }
             }
@@ -471,7 +465,7 @@ public class SuperpoweredAudioIO extends AbstractPlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float position) {
+    public void seekToSeconds(float position) {
         targetPosition = position;
         if (recording) {
             // While recording, the clock is resynced only when drift exceeds 0.15 s.

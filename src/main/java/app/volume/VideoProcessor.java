@@ -227,17 +227,16 @@ public class VideoProcessor {
             pos += 5;
             int pos2 = info.indexOf(" ", pos);
             if(pos2 > pos) {
-                String s = info.substring(pos, pos2);
-                String[] p = s.split("[:]");
+                String time = info.substring(pos, pos2);
+                String[] p = time.split("[:]");
                 if(p.length == 3) {
                     String hh = p[0];
                     String mm = p[1];
                     String ss = p[2];
-                    int hh1 = AppHelper.parseIntSafe(hh);
-                    int mm1 = AppHelper.parseIntSafe(mm);
-                    float sec1 = AppHelper.parseFloatSafe(ss);
-                    float sec = (float) (hh1 * 3600 + mm1 * 60) + sec1;
-                    return sec;
+                    int hours = AppHelper.parseIntSafe(hh);
+                    int minutes = AppHelper.parseIntSafe(mm);
+                    float seconds = AppHelper.parseFloatSafe(ss);
+                    return (float) (hours * 3600 + minutes * 60) + seconds;
                 }
             }
         }
@@ -364,8 +363,7 @@ public class VideoProcessor {
             Config.enableLogCallback(new LogCallback() {
                 @Override
                 public void apply(LogMessage logs) {
-                    String t = logs.getText();
-                    handleLog(t);
+                    handleLog(logs.getText());
                 }
             });
             executionId = FFmpeg.executeAsync(cmd, new ExecuteCallback() {

@@ -147,7 +147,7 @@ public class IFramePlayer implements Player {
         jsBridge.setPlayer(this);
 
         this.state = 1;
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(lp);
         videoFrame.removeView(webView);
         videoFrame.addView(webView);
@@ -155,7 +155,7 @@ public class IFramePlayer implements Player {
         // add cover view on top
         coverView = new View(activity);
         coverView.setBackgroundColor(Color.BLACK);
-        FrameLayout.LayoutParams coverScreenParam = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams coverScreenParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         coverView.setLayoutParams(coverScreenParam);
         container.addView(coverView);
     }
@@ -234,7 +234,7 @@ public class IFramePlayer implements Player {
 
     void executeCommand(int command, int value, Object data) {
         if (webView == null) return;
-        // Commands sent before the page is ready are dropped, not queued. Only playVideo2 is
+        // Commands sent before the page is ready are dropped, not queued. Only playVideo is
         // deferred, through playPending.
         if (!ready) return;
         switch (command){
@@ -251,37 +251,31 @@ public class IFramePlayer implements Player {
                 // value is in milliseconds, so 12500 becomes _seekTo(12.5).
                 float seconds = value/1000f;
                 AppHelper.logError("iframe seeking to: " + seconds);
-                String str2 = "" + seconds;
                 seeking = true;
-                loadUrl("javascript:_seekTo(" + str2 + ")");
+                loadUrl("javascript:_seekTo(" + seconds + ")");
                 break;
 
             case 5: // cue
-                String str4 = (String) data;
-                loadUrl("javascript:_cueVideoById('" + str4 + "')");
+                loadUrl("javascript:_cueVideoById('" + (String) data + "')");
                 break;
             case 6: // load
-                String str32 = (String) data;
-                loadUrl("javascript:_loadVideoById('" + str32 + "', 0)");
+                loadUrl("javascript:_loadVideoById('" + (String) data + "', 0)");
                 break;
 
             case 7: // quality changed
-                String str5 = "" + value;
-                loadUrl("javascript:_changeQuality(" + str5 + ")");
+                loadUrl("javascript:_changeQuality(" + value + ")");
                 break;
 
             case 8: // set iFrame size
                 // Width is packed in the high 16 bits and height in the low 16. For example,
                 // (640<<16)|360 becomes "_setScreenSize(640, 360)". Each value must fit in 0 to
                 // 65535.
-                String str13 = ((value >> 16)& 0x0000FFFF) + ", " + (value&0x0000FFFF);
-                loadUrl("javascript:_setScreenSize(" + str13 + ")");
+                loadUrl("javascript:_setScreenSize(" + ((value >> 16)& 0x0000FFFF) + ", " + (value&0x0000FFFF) + ")");
                 break;
 
             case 9: // set volume
-                String str14 = ""+value;
                 AppHelper.logError("iFrame: setVolume:" + value);
-                loadUrl("javascript:_setVolume(" + str14 + ")");
+                loadUrl("javascript:_setVolume(" + value + ")");
                 break;
         }
     }
@@ -352,7 +346,7 @@ public class IFramePlayer implements Player {
     }
 
     @Override
-    public void seekTo2(float seekTime) {
+    public void seekToSeconds(float seekTime) {
         // Stored at once so a player that is not playing reports the target. Seconds are sent as
         // milliseconds, so 3.25 becomes 3250.
         this.elapsedSeconds = seekTime;
@@ -420,8 +414,8 @@ public class IFramePlayer implements Player {
         if (!isRunning()) return elapsedSeconds;
 
         if (elapsedBase > 0) {
-            float m = (float) (System.currentTimeMillis() - this.playStartMillis);
-            this.elapsedSeconds = (elapsedBase + m / 1000f);
+            float sinceStartMillis = (float) (System.currentTimeMillis() - this.playStartMillis);
+            this.elapsedSeconds = (elapsedBase + sinceStartMillis / 1000f);
         }
         return this.elapsedSeconds;
     }
@@ -581,7 +575,7 @@ public class IFramePlayer implements Player {
                 this.timeoutTicks = 10;
                 this.seeking = false;
                 AppHelper.logError("iFrame: YT_PlayerState_PLAYING");
-                // playStarted is reset by playVideo2, so onPlayStarted runs once per video.
+                // playStarted is reset by playVideo, so onPlayStarted runs once per video.
                 boolean firstPlay = !this.playStarted;
                 if (firstPlay) {
                     this.playStarted = true;
@@ -642,7 +636,7 @@ public class IFramePlayer implements Player {
     }
 
 
-    public void playVideo2(String videoId, int startPos) {
+    public void playVideo(String videoId, int startPos) {
         this.videoId = videoId;
         this.startOffset = startPos;
         this.playStarted = false;

@@ -254,7 +254,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 if (record.isPublic()) {
                     ShareCallback cb = new ShareCallback() {
                         @Override
-                        public void onResult(Record record2, String errorMessage, boolean strange) {
+                        public void onResult(Record sharedRecord, String errorMessage, boolean strange) {
                             // A silent result means the user pressed cancel in
                             // confirmPublicRecord, so nothing is shared.
                             if (!strange) {
@@ -274,8 +274,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                     shareLinkOnFacebook(record);
             }
         } else {
-            String str = activity.getString(R.string.internet_offline);
-            ToastHelper.showSuccessToast(activity, str);
+            ToastHelper.showSuccessToast(activity, activity.getString(R.string.internet_offline));
         }
     }
 
@@ -481,8 +480,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         shareDialog.registerCallback(facebookCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                String str = uploaderActivity.getResources().getString(R.string.message_succeed);
-                ToastHelper.showErrorToast(uploaderActivity, str);
+                ToastHelper.showErrorToast(uploaderActivity, uploaderActivity.getResources().getString(R.string.message_succeed));
 
                 // Only a completed share notifies the server; cancel is ignored.
                 publishRecord(uploaderActivity, record);
@@ -522,15 +520,15 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             if (record.isPublic()) {
                 ShareCallback cb = new ShareCallback() {
                     @Override
-                    public void onResult(Record record2, String errorMessage, boolean strange) {
+                    public void onResult(Record sharedRecord, String errorMessage, boolean strange) {
                         if (!strange) {
                             if (errorMessage == null) {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.buildSocialShareUrl(record2, null));
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.buildSocialShareUrl(sharedRecord, null));
                                 shareIntent.setType("text/plain");
                                 activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share_more)));
                             } else {
-                                record2.security = Record.publicSecurityLevel;
+                                sharedRecord.security = Record.publicSecurityLevel;
                                 ToastHelper.showSuccessToast(activity, errorMessage);
                             }
                         }
@@ -544,8 +542,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share_more)));
             }
         } else {
-            String str = appContext.getString(R.string.internet_offline);
-            ToastHelper.showSuccessToast((Activity) appContext, str);
+            ToastHelper.showSuccessToast((Activity) appContext, appContext.getString(R.string.internet_offline));
         }
     }
 
@@ -617,12 +614,12 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
      * is repointed to the new file and the replaced file is deleted.
      */
     void runAudioEncoding() throws Throwable {
-        uploaderActivity.hideKeyboard2();
+        uploaderActivity.hideKeyboard();
         // In phase 1 the options menu is hidden; see getOptionMenuResourceID.
         currentPhase = 1;
         System.gc();
 
-        String str = getResources().getString(R.string.uploader_encoding);
+        String encodingMessage = getResources().getString(R.string.uploader_encoding);
 
         // An earlier run of this phase prepared the audio and moved it into the encoder's pcm.dat,
         // which a failed encode keeps. It is moved aside before the new encoder empties pcm.dat,
@@ -631,7 +628,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             recordFiles.title = PlayerActivity.getDataPathPrimary() + "/pcm1.dat";
             new File(PlayerActivity.getDataPathPrimary(), "pcm.dat").renameTo(new File(recordFiles.title));
         }
-        encoder = new AacEncoder(new EncodeProgressListener(this, str));
+        encoder = new AacEncoder(new EncodeProgressListener(this, encodingMessage));
 
         if (pcmReady) {
             encoder.configure(44100, pcmChannels);
@@ -1055,8 +1052,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 phaseStartBytes = 0;
 
                 if (audioFileSize == 0) {
-                    String str = "Bad Record!";
-                    ToastHelper.showSuccessToast(uploaderActivity, str);
+                    ToastHelper.showSuccessToast(uploaderActivity, "Bad Record!");
                     getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1760,8 +1756,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             title = DialogHelper.readEditText(formView, R.id.edtNameRecord).trim();
         }
         if (title.length() < 1) {
-            String str = getResources().getString(R.string.invalid_record_title);
-            ToastHelper.showSuccessToast(uploaderActivity, str);
+            ToastHelper.showSuccessToast(uploaderActivity, getResources().getString(R.string.invalid_record_title));
             return false;
         }
         return true;
@@ -2195,7 +2190,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
         imgAutoInvite.setChecked(AppConfig.getCurrentProfile().user.autoInvite);
         imgAutoInvite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 AppConfig.getCurrentProfile().user.autoInvite = imgAutoInvite.isChecked();
                 AppConfig.getLocalConfig().putBoolean(imgAutoInvite.isChecked(), "Is_Auto_Invite");
                 AppConfig.saveLocalConfigFile();
@@ -2348,19 +2343,18 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
             if (recording.isPublic()) {
                 ShareCallback cb = new ShareCallback() {
                     @Override
-                    public void onResult(Record record2, String errorMessage, boolean strange) {
+                    public void onResult(Record sharedRecord, String errorMessage, boolean strange) {
                         if (!strange) {
                             if (errorMessage == null) {
-                                CommentTracker.getInstance().track(record2);
+                                CommentTracker.getInstance().track(sharedRecord);
                                 AccountsCallback accountsCallback = new AccountsCallback() {
                                     @Override
                                     public void onAccountsLoaded(Vector<UserProfile> accounts) {
 
                                     }
                                 };
-                                ActivityInviteFriend.startWithCallback(uploaderActivity, record2, accountsCallback);
-                                String str = MainActivity.getInstance().getResources().getString(R.string.message_succeed);
-                                ToastHelper.showErrorToast(uploaderActivity, str);
+                                ActivityInviteFriend.startWithCallback(uploaderActivity, sharedRecord, accountsCallback);
+                                ToastHelper.showErrorToast(uploaderActivity, MainActivity.getInstance().getResources().getString(R.string.message_succeed));
                             } else {
                                 recording.security = Record.publicSecurityLevel;
                                 ToastHelper.showSuccessToast(uploaderActivity, errorMessage);

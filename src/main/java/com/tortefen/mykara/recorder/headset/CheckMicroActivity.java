@@ -143,7 +143,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                closeActivity2();
+                                stopAndFinish();
                                 if (prepareTask != null) {
                                     prepareTask.cancel();
                                     prepareTask = null;
@@ -566,8 +566,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
                 if(json == null) return;
                 if(!(json instanceof SafeJsonObject)) return;
 
-                SafeJsonObject json2 = (SafeJsonObject)json;
-                AppConfig.getMainConfig().putSafe(json2, "upload_config");
+                AppConfig.getMainConfig().putSafe((SafeJsonObject)json, "upload_config");
                 AppConfig.saveConfigFile();
             }
         });
@@ -1085,7 +1084,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
     /**
      * finishing is set before finish() so background steps stop.
      */
-    void closeActivity2()
+    void stopAndFinish()
     {
         finishing = true;
         finish();
@@ -1161,7 +1160,7 @@ public class CheckMicroActivity extends BaseActivity implements HeadsetRecordCon
             ViewGroup frame = findViewById(R.id.preparing_frame);
             // state is updated only after the controller has started.
             prepareTask = new HeadsetRecordController(this, frame, pendingSong, this);
-            prepareTask.start3();
+            prepareTask.start();
 
             this.state = 1;
         }
