@@ -139,19 +139,19 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             final int requestId = searchRequestId;
             ServerApi2.searchUsers(requireActivity(), searchWords, offset, new ServerApi2.HistoryCallback() {
                 @Override
-                public void onFailure(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
+                public void onFailure(Vector<BaseModel> list, double distance, LocationInfo location, long nextOffset, boolean hasMore, String error) {
                 }
 
                 @Override
-                public void onListLoaded(Vector<BaseModel> profiles, String str, long i, boolean more, String str2) {
+                public void onListLoaded(Vector<BaseModel> profiles, String key, long nextOffset, boolean more, String error) {
                     // A response for a query that was replaced by a newer one is ignored.
                     // Otherwise the flag is cleared first, so any response, including an error,
                     // allows the next request.
                     if (requestId != searchRequestId) return;
                     loadingSearch = false;
-                    // A non-null str2 is error text from the server. It is shown as a toast and
+                    // A non-null error is text from the server. It is shown as a toast and
                     // the list is left untouched.
-                    if (str2 == null) {
+                    if (error == null) {
                         hasMoreSearch = more;
                         // The footer is removed first and only put back when a full page arrives.
                         searchAdapter.setShowLoadMore(false);
@@ -167,16 +167,16 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
                                 if (offset == 0) {
                                     noResultLayout.setVisibility(View.GONE);
                                 }
-                                List<UserItem> arrayList = new ArrayList();
+                                List<UserItem> pageItems = new ArrayList();
                                 for (int index = 0; index < profiles.size(); index++) {
                                     UserProfile user = (UserProfile) profiles.elementAt(index);
                                     UserItem item = new UserItem();
                                     item.setUser(user);
                                     item.setViewType(2);
                                     item.setFollowerCount(user.followers);
-                                    arrayList.add(item);
+                                    pageItems.add(item);
                                 }
-                                searchAdapter.appendItems(arrayList);
+                                searchAdapter.appendItems(pageItems);
                                 searchPageOffset += MAX_PER_PAGE;
                                 // A short page ends paging in the footer. With 20 results the
                                 // footer returns, with 13 it does not. hasMoreSearch still follows
@@ -189,7 +189,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
                             }
                         }
                     } else {
-                        ToastHelper.showSuccessToast(mainActivity, str2);
+                        ToastHelper.showSuccessToast(mainActivity, error);
                     }
                     // Both of these run on every callback outcome, success or error.
                     stopRefreshing();
@@ -206,23 +206,23 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
     }
 
     /**
-     * Loads one friends page at offset i. Whether the list is replaced depends on
-     * friendsPageOffset, not on i.
+     * Loads one friends page at the given offset. Whether the list is replaced depends on
+     * friendsPageOffset, not on offset.
      */
-    private void loadFriends(long i) {
+    private void loadFriends(long offset) {
         if (this.loadingFriends) {
             return;
         }
         if (NetworkUtils.isNetworkAvailable(this.mainActivity)) {
             this.loadingFriends = true;
             final int requestId = friendsRequestId;
-            ServerApi2.loadFriends(requireActivity(), i, new ServerApi2.HistoryCallback() {
+            ServerApi2.loadFriends(requireActivity(), offset, new ServerApi2.HistoryCallback() {
                 @Override
-                public void onFailure(Vector<BaseModel> vector, double d, LocationInfo locationInfo, long j, boolean z, String str) {
+                public void onFailure(Vector<BaseModel> list, double distance, LocationInfo location, long nextOffset, boolean hasMore, String error) {
                 }
 
                 @Override
-                public void onListLoaded(Vector<BaseModel> profileList, String str, long i, boolean more, String error) {
+                public void onListLoaded(Vector<BaseModel> profileList, String key, long nextOffset, boolean more, String error) {
                     // A response replaced by a refresh is ignored. Otherwise the flag is cleared
                     // first, so an error response does not block later loads.
                     if (requestId != friendsRequestId) return;
@@ -241,11 +241,11 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
                                 if (friendsPageOffset == 0) {
                                     friendsAdapter.clearItems();
                                 }
-                                List<UserItem> arrayList = new ArrayList();
+                                List<UserItem> pageItems = new ArrayList();
                                 if (friendsPageOffset == 0) {
                                     // The header item (view type 1) always sits at index 0.
                                     // getSpanSize gives it a full row.
-                                    arrayList.add(0, new UserItem(1));
+                                    pageItems.add(0, new UserItem(1));
                                 }
                                 for (int index = 0; index < profileList.size(); index++) {
                                     UserProfile user = (UserProfile) profileList.elementAt(index);
@@ -253,19 +253,17 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
                                     item.setUser(user);
                                     item.setViewType(2);
                                     item.setFollowerCount(user.followers);
-                                    arrayList.add(item);
+                                    pageItems.add(item);
                                 }
-                                friendsAdapter.appendItems(arrayList);
-                                // 20 is the same step as MAX_PER_PAGE.
-                                friendsPageOffset += 20;
-                                FindFriendsAdapter findFriendsAdapter = friendsAdapter;
-                                boolean z = false;
+                                friendsAdapter.appendItems(pageItems);
+                                friendsPageOffset += MAX_PER_PAGE;
+                                boolean showLoadMore = false;
                                 // Unlike search, the footer here follows the server's more flag,
                                 // not the page size.
                                 if (more) {
-                                    z = true;
+                                    showLoadMore = true;
                                 }
-                                findFriendsAdapter.setShowLoadMore(z);
+                                friendsAdapter.setShowLoadMore(showLoadMore);
                             }
                         }
                     } else {
@@ -334,8 +332,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         this.friendsRecycler.setHasFixedSize(true);
         this.friendsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Fires when the last item is visible. With 21 items and the last visible position
                 // at 20, 21 <= 21 triggers a load. It runs on every scroll event, and the loading
                 // flag drops repeated calls.
