@@ -499,10 +499,10 @@ public class AddMemberFragment extends BaseFragment {
                 0,
                 new ServerApi2.HistoryCallback() {
                     @Override
-                    public void onFailure(Vector<BaseModel> vector, double v, LocationInfo locationInfo, long l, boolean b, String s) {
+                    public void onFailure(Vector<BaseModel> list, double distance, LocationInfo location, long nextOffset, boolean hasMore, String error) {
                         // An empty or null result leaves the list as it is and only shows a toast.
-                        if (vector != null && vector.size() > 0) {
-                            searchResults.addAll(extractUsers(vector));
+                        if (list != null && list.size() > 0) {
+                            searchResults.addAll(extractUsers(list));
                             adapter.setItems(searchResults);
                             memberList.setPullLoadEnable(false);
                             memberList.setPullRefreshEnable(false);
@@ -513,11 +513,11 @@ public class AddMemberFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onListLoaded(Vector<BaseModel> vector, String s, long l, boolean b, String s1) {
+                    public void onListLoaded(Vector<BaseModel> list, String key, long nextOffset, boolean hasMore, String error) {
 
                         // An empty or null result leaves the list as it is and only shows a toast.
-                        if (vector != null && vector.size() > 0) {
-                            searchResults.addAll(extractUsers(vector));
+                        if (list != null && list.size() > 0) {
+                            searchResults.addAll(extractUsers(list));
                             adapter.setItems(searchResults);
 
                             memberList.setPullLoadEnable(false);
