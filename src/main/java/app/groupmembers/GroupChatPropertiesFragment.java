@@ -269,10 +269,10 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 		showLoading();
 		// The new name is set on a copy, not on group itself.
-		final Club m2 = new Club();
-		m2.parseFrom(group);
-		m2.setName( newTitle );
-		ServerApi2.editChatGroup(activity, group, m2, new ServerApi2.ResultCallback() {
+		final Club changedGroup = new Club();
+		changedGroup.parseFrom(group);
+		changedGroup.setName( newTitle );
+		ServerApi2.editChatGroup(activity, group, changedGroup, new ServerApi2.ResultCallback() {
 			@Override
 			public void onSuccess(int status, Object result) {
 				if( status == ApiPaths.stateActive ){
@@ -310,11 +310,11 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	void toggleFreelyAddMember(){
 		final boolean isFreeInvite = group.isFreeInvite();
 
-		final Club m2 = new Club();
-		m2.parseFrom(group);
-		m2.setFreeInvite( !isFreeInvite );
+		final Club changedGroup = new Club();
+		changedGroup.parseFrom(group);
+		changedGroup.setFreeInvite( !isFreeInvite );
 		showLoading();
-		ServerApi2.editChatGroup(activity, group, m2, new ServerApi2.ResultCallback() {
+		ServerApi2.editChatGroup(activity, group, changedGroup, new ServerApi2.ResultCallback() {
 
 			@Override
 			public void onSuccess(int status, Object result) {
