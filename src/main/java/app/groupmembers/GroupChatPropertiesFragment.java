@@ -408,8 +408,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 	void openAddMember(){
 
-		GroupMembersFragment f2  = GroupMembersFragment.newInstance( group, conversation );
-		openFragment(f2, true);
+		openFragment(GroupMembersFragment.newInstance( group, conversation ), true);
 	}
 
 	/**
