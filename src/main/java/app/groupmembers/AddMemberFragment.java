@@ -227,7 +227,7 @@ public class AddMemberFragment extends BaseFragment {
                 if ((actionId == 0) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     AppUtils.hideKeyboard(null, v);
                     searchActive = true;
-                    EditText edtSearch = (EditText) rootView.findViewById(R.id.edtSearch);
+                    EditText edtSearch = rootView.findViewById(R.id.edtSearch);
                     searchMembers(edtSearch.getText().toString());
 
                 }

@@ -214,7 +214,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	}
 	void setupMemberList() {
 
-		listView = (ListView) rootView.findViewById(R.id.listview);
+		listView = rootView.findViewById(R.id.listview);
 		// Items of type 1 open in the photo viewer; every other type is played as a recording.
 		ArrayList<ChatMessage> members = conversation.currentMessages().getLinkMessages(0);
 		PhotoRowAdapter adapter = new PhotoRowAdapter();
@@ -239,7 +239,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 			rootView.findViewById(R.id.tvNodata).setVisibility(View.VISIBLE);
 		}
 		// The overlay starts hidden and only showMemberPanel makes it visible.
-		overlay = (FrameLayout) rootView.findViewById(R.id.overlay);
+		overlay = rootView.findViewById(R.id.overlay);
 		overlay.setVisibility( View.GONE  );
 
 		refreshDetails();
@@ -355,8 +355,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		layout.findViewById(R.id.buttonLeave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CheckBox ctv = (CheckBox)
-				leaveDialog.findViewById(R.id.cbPreventAdding);
+				CheckBox ctv = leaveDialog.findViewById(R.id.cbPreventAdding);
 				leaveGroup(ctv.isChecked());
 				dialog.dismiss();
 				dialog = null;
@@ -416,10 +415,10 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	 * the group details.
 	 */
 	void refreshDetails(){
-		TextView tvTitle = (TextView) rootView.findViewById(R.id.tvGroupTitle);
-		EditText etTitle = (EditText) rootView.findViewById(R.id.tvGroupTitleEdit);
+		TextView tvTitle = rootView.findViewById(R.id.tvGroupTitle);
+		EditText etTitle = rootView.findViewById(R.id.tvGroupTitleEdit);
 		tvTitle.setText( group.getName() );
-		TextView tvMembers = (TextView) rootView.findViewById(R.id.tvMembers);
+		TextView tvMembers = rootView.findViewById(R.id.tvMembers);
 		// Any count of 1 or less, including 0, uses the gc_members_count1 string.
 		tvMembers.setText( group.getCurrentMembers() <= 1 ?
 				String.format( getString( R.string.gc_members_count1), group.getCurrentMembers() )
@@ -498,7 +497,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 		syncFreelyAddCheckbox();
 
-		CheckBox cbFreelyAdd = (CheckBox) rootView.findViewById(R.id.cbFreelyAddMember);
+		CheckBox cbFreelyAdd = rootView.findViewById(R.id.cbFreelyAddMember);
 
 		// This is a click listener, not a checked-change listener, so setChecked in
 		// syncFreelyAddCheckbox never starts an edit.
@@ -511,7 +510,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 			}
 		});
 
-		CheckBox ctv = (CheckBox) rootView.findViewById(R.id.cbTurnOnNoti) ;
+		CheckBox ctv = rootView.findViewById(R.id.cbTurnOnNoti) ;
 		ctv.setChecked( conversation.active );
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 

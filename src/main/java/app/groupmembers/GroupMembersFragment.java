@@ -203,7 +203,7 @@ public class GroupMembersFragment extends BaseFragment {
     }
 
     void setupViews() {
-        pager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        pager = rootView.findViewById(R.id.viewpager);
         pagerAdapter = new MembersPagerAdapter();
         // page1 must be added first: instantiateItem picks the list by id, while setupListView
         // picks it by position.
@@ -411,10 +411,10 @@ public class GroupMembersFragment extends BaseFragment {
 
 
     void updateTabTitles() {
-        TextView allMemberTitle = (TextView) tabAllMembers.findViewById(R.id.tvAllMembers);
+        TextView allMemberTitle = tabAllMembers.findViewById(R.id.tvAllMembers);
         allMemberTitle.setText(String.format(getString(R.string.gc_normal_members), getMembersList(false).size()));
 
-        TextView modsTitle = (TextView) tabMods.findViewById(R.id.tvModMembers);
+        TextView modsTitle = tabMods.findViewById(R.id.tvModMembers);
         modsTitle.setText(String.format(getString(R.string.gc_mod_members), getMembersList(true).size()));
     }
 

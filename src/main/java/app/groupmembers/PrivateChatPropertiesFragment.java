@@ -193,7 +193,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 
 	void setupMemberList() {
 
-		listView = (ListView) rootView.findViewById(R.id.listview);
+		listView = rootView.findViewById(R.id.listview);
 		ArrayList<ChatMessage> members = conversation.currentMessages().getLinkMessages(0);
 		PhotoRowAdapter adapter = new PhotoRowAdapter();
 		adapter.setRecords(members);
@@ -216,7 +216,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 			listView.setVisibility( View.GONE );
 			rootView.findViewById(R.id.tvNodata).setVisibility(View.VISIBLE);
 		}
-		overlay = (ViewGroup) rootView.findViewById(R.id.overlay);
+		overlay = rootView.findViewById(R.id.overlay);
 		overlay.setVisibility( View.GONE  );
 
 
@@ -229,7 +229,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 			}
 		});
 
-		CheckBox ctv = (CheckBox) rootView.findViewById(R.id.cbTurnOnNoti) ;
+		CheckBox ctv = rootView.findViewById(R.id.cbTurnOnNoti) ;
 		ctv.setChecked( conversation.active );
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 

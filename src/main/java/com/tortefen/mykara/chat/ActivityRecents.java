@@ -297,20 +297,20 @@ public class ActivityRecents extends BaseActivity {
         }
         conversations = FirebaseChatService.getInstance().getChatRecents();
 
-        ViewSwitcher viewsWitcher = (ViewSwitcher)view.findViewById(R.id.viewswitcher);
+        ViewSwitcher viewsWitcher = view.findViewById(R.id.viewswitcher);
         searchSwitcher = viewsWitcher;
 
-        contentLayout2 = (LinearLayout)view.findViewById(R.id.lnContent);
-        searchLayout = (LinearLayout)view.findViewById(R.id.lnSearch);
-        searchInput = (EditText)view.findViewById(R.id.edtSearch);
+        contentLayout2 = view.findViewById(R.id.lnContent);
+        searchLayout = view.findViewById(R.id.lnSearch);
+        searchInput = view.findViewById(R.id.edtSearch);
 
         searchInput.setVisibility(View.VISIBLE);
 
-        cancelButton = (TextView)view.findViewById(R.id.tvcancel);
-        clearButton = (ImageView)view.findViewById(R.id.imgCleartext);
+        cancelButton = view.findViewById(R.id.tvcancel);
+        clearButton = view.findViewById(R.id.imgCleartext);
 
         noResultView = view.findViewById(R.id.tv_no_result);
-        searchListView = (ListView)view.findViewById(R.id.lvSearchFriend);
+        searchListView = view.findViewById(R.id.lvSearchFriend);
 
         searchAdapter = new ConversationAdapter();
         searchAdapter.activity = this;
@@ -320,7 +320,7 @@ public class ActivityRecents extends BaseActivity {
         allConversations = conversations.getConversations();
         filteredConversations = new Vector<>();
 
-        recentListView = (ListView) view.findViewById(R.id.chat_recent_listview);
+        recentListView = view.findViewById(R.id.chat_recent_listview);
 
         recentAdapter = new ConversationAdapter();
         recentAdapter.setLongPressListener(new ConversationAdapter.LongPressListener() {
@@ -493,7 +493,7 @@ public class ActivityRecents extends BaseActivity {
             }
         });
 
-        ImageView btnAdd = (ImageView)findViewById(R.id.imgDone);
+        ImageView btnAdd = findViewById(R.id.imgDone);
         btnAdd.setImageResource(R.drawable.chat_add);
         btnAdd.setVisibility(View.VISIBLE);
 

@@ -98,12 +98,12 @@ public class ConversationAdapter extends BaseAdapter {
 
 		final HistoryRecord record = (HistoryRecord)getItem(position);
 
-		ImageView avatarImage = (ImageView) view.findViewById(R.id.avatar);
-        TextView nameLabel = (TextView) view.findViewById(R.id.tvFUserName);
-        final ImageView imgStatus = (ImageView) view.findViewById(R.id.imgOnline);
+		ImageView avatarImage = view.findViewById(R.id.avatar);
+        TextView nameLabel = view.findViewById(R.id.tvFUserName);
+        final ImageView imgStatus = view.findViewById(R.id.imgOnline);
 
-        TextView detailLabel = (TextView) view.findViewById(R.id.tvLastMessage);
-        TextView timeLabel = (TextView) view.findViewById(R.id.tvTime);
+        TextView detailLabel = view.findViewById(R.id.tvLastMessage);
+        TextView timeLabel = view.findViewById(R.id.tvTime);
 
 		// get group name
 		final Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
@@ -234,12 +234,12 @@ public class ConversationAdapter extends BaseAdapter {
 		}
 
 		final HistoryRecord conversation = (HistoryRecord)getItem(position);
-		AvatarImage avatarImage = (AvatarImage) listView.findViewById(R.id.imgFAvatar);
-        TextView nameLabel = (TextView) listView.findViewById(R.id.tvFUserName);
-        final ImageView imgStatus = (ImageView) listView.findViewById(R.id.imgOnline);
+		AvatarImage avatarImage = listView.findViewById(R.id.imgFAvatar);
+        TextView nameLabel = listView.findViewById(R.id.tvFUserName);
+        final ImageView imgStatus = listView.findViewById(R.id.imgOnline);
 
-        TextView detailLabel = (TextView) listView.findViewById(R.id.tvLastMessage);
-        TextView timeLabel = (TextView) listView.findViewById(R.id.tvTime);
+        TextView detailLabel = listView.findViewById(R.id.tvLastMessage);
+        TextView timeLabel = listView.findViewById(R.id.tvTime);
 
         //set avatar and name to friend list
 

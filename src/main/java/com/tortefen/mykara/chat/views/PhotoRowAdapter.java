@@ -128,7 +128,7 @@ public class PhotoRowAdapter extends BaseAdapter {
             // Type 4 hides the image and shows the record view instead, and taps go through the
             // RecordCellView callback.
             if(photo.message.getType() == 4) {
-                ImageView img = (ImageView) convertView.findViewById(img_ids[i]);
+                ImageView img = convertView.findViewById(img_ids[i]);
                 img.setVisibility(View.GONE);
                 View vRecord = convertView.findViewById(recordIds[i]);
                 vRecord.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class PhotoRowAdapter extends BaseAdapter {
             }
             else {
                 String path = pathes.get(i).path;
-                ImageView img = (ImageView) convertView.findViewById(img_ids[i]);
+                ImageView img = convertView.findViewById(img_ids[i]);
                 img.setVisibility(View.VISIBLE);
                 convertView.findViewById(recordIds[i]).setVisibility(View.GONE);
                 // The placeholder is set first so a recycled row does not keep showing its

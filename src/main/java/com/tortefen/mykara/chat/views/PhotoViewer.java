@@ -75,10 +75,10 @@ public class PhotoViewer {
         // The save button stays hidden until displayPhoto finds the photo in the cache.
         btnSave.setVisibility(View.INVISIBLE);
         
-        photoView = (PhotoView) rootView.findViewById(R.id.photo);
+        photoView = rootView.findViewById(R.id.photo);
         photoView.setOnTouchListener(new PhotoSwipeListener(activity_));
         
-        pageTitle = (TextView) rootView.findViewById(R.id.page_title);
+        pageTitle = rootView.findViewById(R.id.page_title);
         helper = new com.bumptech.glide.request.RequestOptions();
         
         if (pos >= 0 && pos < media_.size()) {
@@ -611,7 +611,7 @@ public class PhotoViewer {
      * for each photo it shows.
      */
     void updateSaveButton(boolean saved) {
-        TextView btnSave = (TextView) rootView.findViewById(R.id.buttonSave);
+        TextView btnSave = rootView.findViewById(R.id.buttonSave);
         if (saved) {
             btnSave.setText(R.string.save_image1);
             btnSave.setEnabled(false);

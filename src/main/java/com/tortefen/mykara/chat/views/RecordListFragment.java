@@ -317,7 +317,7 @@ public class RecordListFragment extends PageFragment {
     }
 
     private void setupRecycler(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_content);
+        recyclerView = view.findViewById(R.id.rv_content);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         if (scrollLoader != null) {

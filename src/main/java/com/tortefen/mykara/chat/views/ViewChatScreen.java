@@ -339,7 +339,7 @@ public class ViewChatScreen extends LinearLayout {
         // The block check runs only for one-to-one conversations.
         if (chatObject instanceof ChatConversation)
             checkBlocked();
-        listView = (ListView) findViewById(R.id.chat_listview);
+        listView = findViewById(R.id.chat_listview);
         adapter = new ChatAdapter();
         adapter.setChatRoom(chatObject);
         adapter.setClickListener(new ResultCallback() {
@@ -565,7 +565,7 @@ public class ViewChatScreen extends LinearLayout {
      * after a send.
      */
     void sendMessage() {
-        EditText editText = (EditText) findViewById(R.id.tvChatEdit);
+        EditText editText = findViewById(R.id.tvChatEdit);
         String text = editText.getText().toString();
         if (!AppHelper.isEmptyOrNull(text)) {
             chatObject.sendText(text);
@@ -605,8 +605,8 @@ public class ViewChatScreen extends LinearLayout {
                     selectMessage(chatMessage);
                 }
             });
-            ImageView imageView = (ImageView) pinFrame.findViewById(R.id.avatar);
-            TextView tvUsername = (TextView) pinFrame.findViewById(R.id.tvUsername);
+            ImageView imageView = pinFrame.findViewById(R.id.avatar);
+            TextView tvUsername = pinFrame.findViewById(R.id.tvUsername);
             TextView tvMessage = ((TextView) pinFrame.findViewById(R.id.chat_msg));
             UserProfile profile = null;
             if (chatMessage.isMine())
@@ -881,7 +881,7 @@ public class ViewChatScreen extends LinearLayout {
                 break;
         }
         if (stringRes != 0) {
-            TextView tvNotify = (TextView) findViewById(R.id.tvNotify);
+            TextView tvNotify = findViewById(R.id.tvNotify);
             if (withUser) {
                 String rawText = String.format(activity.getString(stringRes), message.getSenderName(), message.getText());
                 SpannableTextBuilder.of(rawText)
