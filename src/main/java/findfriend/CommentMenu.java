@@ -28,10 +28,10 @@ public class CommentMenu extends RecyclerView.ViewHolder {
     public CommentMenu(View view) {
         super(view);
         avatar = view.findViewById(R.id.imgFAvatar);
-        userName = (TextView) view.findViewById(R.id.tvFUserName);
-        followerCount = (TextView) view.findViewById(R.id.tvFNumberFollow);
-        followCheckBox = (CheckBox) view.findViewById(R.id.cbFFollow);
-        statusView = (ProgressBar) view.findViewById(R.id.pbFLoading);
+        userName = view.findViewById(R.id.tvFUserName);
+        followerCount = view.findViewById(R.id.tvFNumberFollow);
+        followCheckBox = view.findViewById(R.id.cbFFollow);
+        statusView = view.findViewById(R.id.pbFLoading);
         chatButton = view.findViewById(R.id.chat_to_icon);
     }
 

@@ -287,10 +287,10 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
      * fragment.
      */
     private void setupOfflineView(View view) {
-        this.offlineText = (TextView) view.findViewById(R.id.tvOffline);
+        this.offlineText = view.findViewById(R.id.tvOffline);
         // The selected state is what starts marquee scrolling on a TextView that uses it.
         this.offlineText.setSelected(true);
-        this.retryButton = (Button) view.findViewById(R.id.btRefresh);
+        this.retryButton = view.findViewById(R.id.btRefresh);
 
         this.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         this.imgBack = (ImageView) view.findViewById(R.id.imgBack);
@@ -305,7 +305,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
         this.requestHelper = new LoadingDialog(this.mainActivity);
         this.showLoading();
 
-        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_friend);
+        this.swipeRefresh = view.findViewById(R.id.swipe_refresh_friend);
         this.swipeRefresh.setColorSchemeResources(
                 android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -316,8 +316,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             }
         });
 
-        this.noResultLayout = (LinearLayout) view.findViewById(R.id.lnNoresult);
-        this.friendsRecycler = (RecyclerView) view.findViewById(R.id.rv_find_friend);
+        this.noResultLayout = view.findViewById(R.id.lnNoresult);
+        this.friendsRecycler = view.findViewById(R.id.rv_find_friend);
         // Both grids use kGridFindFriendSpan columns. The span lookup asks the adapter, so the
         // header and footer rows take the full width.
         final GridLayoutManager friendsLayoutManager = new GridLayoutManager(this.activity, this.activity.getResources().getInteger(R.integer.kGridFindFriendSpan));
@@ -343,9 +343,9 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             }
         });
 
-        this.friendsContainer = (LinearLayout) view.findViewById(R.id.lnViewFriends);
-        this.searchContainer = (LinearLayout) view.findViewById(R.id.lnViewSearch);
-        this.searchRecycler = (RecyclerView) view.findViewById(R.id.rv_search_friend);
+        this.friendsContainer = view.findViewById(R.id.lnViewFriends);
+        this.searchContainer = view.findViewById(R.id.lnViewSearch);
+        this.searchRecycler = view.findViewById(R.id.rv_search_friend);
         final GridLayoutManager searchLayoutManager = new GridLayoutManager(this.activity, this.activity.getResources().getInteger(R.integer.kGridFindFriendSpan));
         searchLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -367,13 +367,13 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
             }
         });
 
-        this.viewSwitcher = (ViewSwitcher) view.findViewById(R.id.viewswitcher);
+        this.viewSwitcher = view.findViewById(R.id.viewswitcher);
 
-        this.searchEdit = (EditText) view.findViewById(R.id.edtSearch);
+        this.searchEdit = view.findViewById(R.id.edtSearch);
         this.searchEdit.setFocusable(true);
 
-        this.cancelSearchText = (TextView) view.findViewById(R.id.tvcancel);
-        this.clearTextButton = (ImageView) view.findViewById(R.id.imgCleartext);
+        this.cancelSearchText = view.findViewById(R.id.tvcancel);
+        this.clearTextButton = view.findViewById(R.id.imgCleartext);
 
 
         this.searchEdit.addTextChangedListener(new TextWatcher() {
@@ -428,7 +428,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
                 searchEdit.setText("");
             }
         });
-        this.searchButton = (LinearLayout) view.findViewById(R.id.lnSearch);
+        this.searchButton = view.findViewById(R.id.lnSearch);
         this.searchButton.setOnClickListener(this);
 
         this.cancelSearchText.setOnClickListener(this);

@@ -252,9 +252,9 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 	 *
 	 */
 	private void initOfflineView(View v) {
-		offlineText = (TextView) v.findViewById(R.id.tvOffline);
+		offlineText = v.findViewById(R.id.tvOffline);
 		offlineText.setSelected(true);
-		refreshButton = (Button) v.findViewById(R.id.btRefresh);
+		refreshButton = v.findViewById(R.id.btRefresh);
 		tvTitle = (TextView) v.findViewById(R.id.tvTitle);
 		imgBack = (ImageView) v.findViewById(R.id.imgBack);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -273,19 +273,19 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 	private void initOnlineView(View v) {
 		loadingHelper = new LoadingDialog(mainActivity);
 		showLoading();
-		emptyLayout = (LinearLayout) v.findViewById(R.id.lnNoresult);
-		onlineListView = (PullAndLoadListview) v.findViewById(R.id.lvPullandLoad);
+		emptyLayout = v.findViewById(R.id.lnNoresult);
+		onlineListView = v.findViewById(R.id.lvPullandLoad);
 		onlineListView.setOnItemClickListener(FindFriendsFragment.this);
-		friendsLayout = (LinearLayout) v.findViewById(R.id.lnViewFriends);
-		searchPanel = (LinearLayout) v.findViewById(R.id.lnViewSearch);
-		searchListView = (PullAndLoadListview) v.findViewById(R.id.lvSearchFriend);
-		viewSwitcher = (ViewSwitcher) v.findViewById(R.id.viewswitcher);
+		friendsLayout = v.findViewById(R.id.lnViewFriends);
+		searchPanel = v.findViewById(R.id.lnViewSearch);
+		searchListView = v.findViewById(R.id.lvSearchFriend);
+		viewSwitcher = v.findViewById(R.id.viewswitcher);
 
-		searchEdit = (EditText) v.findViewById(R.id.edtSearch);
+		searchEdit = v.findViewById(R.id.edtSearch);
 
 		searchEdit.setFocusable(true);
-		cancelView = (TextView) v.findViewById(R.id.tvcancel);
-		clearButton = (ImageView) v.findViewById(R.id.imgCleartext);
+		cancelView = v.findViewById(R.id.tvcancel);
+		clearButton = v.findViewById(R.id.imgCleartext);
 
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -327,8 +327,8 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 				searchEdit.setText("");
 			}
 		});
-		searchBar = (LinearLayout) v.findViewById(R.id.lnSearch);
-		searchListView = (PullAndLoadListview) v.findViewById(R.id.lvSearchFriend);
+		searchBar = v.findViewById(R.id.lnSearch);
+		searchListView = v.findViewById(R.id.lvSearchFriend);
 		// Search starts with load more off and no pull-to-refresh. searchUsers turns load more on
 		// when a full page arrives.
 		searchListView.setPullLoadEnable(false);

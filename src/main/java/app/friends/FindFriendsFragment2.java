@@ -202,14 +202,14 @@ public class FindFriendsFragment2 extends BaseFragment implements
                 .findViewById(R.id.lnViewSearch);
         searchList = (PullAndLoadListview) view
                 .findViewById(R.id.lvSearchFriend);
-        switcher = (ViewSwitcher) view.findViewById(R.id.viewswitcher);
+        switcher = view.findViewById(R.id.viewswitcher);
 
-        searchInput = (EditText) view.findViewById(R.id.edtSearch);
+        searchInput = view.findViewById(R.id.edtSearch);
         searchInput.setFocusable(true);
-        cancelButton = (TextView) view.findViewById(R.id.tvcancel);
+        cancelButton = view.findViewById(R.id.tvcancel);
         cancelButton.setOnClickListener(this);
-        clearButton = (ImageView) view.findViewById(R.id.imgCleartext);
-        searchButton = (LinearLayout) view.findViewById(R.id.lnSearch);
+        clearButton = view.findViewById(R.id.imgCleartext);
+        searchButton = view.findViewById(R.id.lnSearch);
         searchButton.setOnClickListener(this);
 
         friendAdapter = new FriendSearchAdapter(activity);

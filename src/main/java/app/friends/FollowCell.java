@@ -55,15 +55,15 @@ public class FollowCell {
         this.defaultAvatar = attrs.getDrawable(0);
         attrs.recycle();
 
-        followCheck = (CheckBox) view.findViewById(R.id.cbFFollow);
-        followState = (TextView) view.findViewById(R.id.tvFollowState);
+        followCheck = view.findViewById(R.id.cbFFollow);
+        followState = view.findViewById(R.id.tvFollowState);
         avatar = view.findViewById(R.id.imgFAvatar);
-        userName = (TextView) view.findViewById(R.id.tvFUserName);
-        followerCount = (TextView) view.findViewById(R.id.tvFNumberFollow);
-        loading = (ProgressBar) view.findViewById(R.id.pbFLoading);
+        userName = view.findViewById(R.id.tvFUserName);
+        followerCount = view.findViewById(R.id.tvFNumberFollow);
+        loading = view.findViewById(R.id.pbFLoading);
         formatter = new UserNameSpans();
-        checkIcon = (ImageView) view.findViewById(R.id.img_check);
-        chatIcon = (FrameLayout) view.findViewById(R.id.chat_to_icon);
+        checkIcon = view.findViewById(R.id.img_check);
+        chatIcon = view.findViewById(R.id.chat_to_icon);
         hiddenAvatar = view.findViewById(R.id.hvavatar);
         // updateViews returns early while this is false, so it only runs once the views above are
         // assigned.

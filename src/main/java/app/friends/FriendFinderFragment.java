@@ -162,10 +162,10 @@ public class FriendFinderFragment extends BaseFragment implements
     }
 
     private void bindOfflineViews(View parent) {
-        offlineText = (TextView) parent.findViewById(R.id.tvOffline);
+        offlineText = parent.findViewById(R.id.tvOffline);
         offlineText.setSelected(true);
 
-        refreshButton = (Button) parent.findViewById(R.id.btRefresh);
+        refreshButton = parent.findViewById(R.id.btRefresh);
         tvTitle = (TextView) parent.findViewById(R.id.tvTitle);
         imgBack = (ImageView) parent.findViewById(R.id.imgBack);
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -634,19 +634,19 @@ public class FriendFinderFragment extends BaseFragment implements
     private void bindViews(View parent) {
 
         loadingDialog = new LoadingDialog(activity);
-        noResultLayout = (LinearLayout) parent.findViewById(R.id.lnNoresult);
-        friendList = (PullAndLoadListview) parent.findViewById(R.id.lvPullandLoad);
-        noDataLayout = (LinearLayout) parent.findViewById(R.id.lnNoData);
-        noResultText = (TextView) parent.findViewById(R.id.tv_no_result_follow);
-        friendsLayout = (LinearLayout) parent.findViewById(R.id.lnViewFriends);
-        searchLayout = (LinearLayout) parent.findViewById(R.id.lnViewSearch);
-        searchList = (PullAndLoadListview) parent.findViewById(R.id.lvSearchFriend);
-        switcher = (ViewSwitcher) parent.findViewById(R.id.viewswitcher);
-        searchInput = (EditText) parent.findViewById(R.id.edtSearch);
+        noResultLayout = parent.findViewById(R.id.lnNoresult);
+        friendList = parent.findViewById(R.id.lvPullandLoad);
+        noDataLayout = parent.findViewById(R.id.lnNoData);
+        noResultText = parent.findViewById(R.id.tv_no_result_follow);
+        friendsLayout = parent.findViewById(R.id.lnViewFriends);
+        searchLayout = parent.findViewById(R.id.lnViewSearch);
+        searchList = parent.findViewById(R.id.lvSearchFriend);
+        switcher = parent.findViewById(R.id.viewswitcher);
+        searchInput = parent.findViewById(R.id.edtSearch);
         searchInput.setFocusable(true);
-        cancelText = (TextView) parent.findViewById(R.id.tvcancel);
-        clearButton = (ImageView) parent.findViewById(R.id.imgCleartext);
-        freeTurnText = (TextView) parent.findViewById(R.id.tv_free_turn);
+        cancelText = parent.findViewById(R.id.tvcancel);
+        clearButton = parent.findViewById(R.id.imgCleartext);
+        freeTurnText = parent.findViewById(R.id.tv_free_turn);
 
         searchInput.addTextChangedListener(new TextWatcher() {
 
@@ -698,7 +698,7 @@ public class FriendFinderFragment extends BaseFragment implements
                 searchInput.setText("");
             }
         });
-        searchBar = (LinearLayout) parent.findViewById(R.id.lnSearch);
+        searchBar = parent.findViewById(R.id.lnSearch);
         if (mode == 102 ||
                 mode == 100)
             searchBar.setVisibility(View.GONE);
@@ -706,7 +706,7 @@ public class FriendFinderFragment extends BaseFragment implements
             noResultText.setText(R.string.no_follower);
         else
             noResultText.setText(R.string.no_following);
-        contentLayout = (LinearLayout) parent.findViewById(R.id.lnContent);
+        contentLayout = parent.findViewById(R.id.lnContent);
         searchList = (PullAndLoadListview) parent
                 .findViewById(R.id.lvSearchFriend);
         searchList.setPullLoadEnable(false);

@@ -165,8 +165,8 @@ public class FriendsAdapter extends BaseAdapter {
                 // Indexed by adapter position, which is why social rows have to come first.
                 SocialItem sI = socialItems.get(position);
 
-                ImageView socialIcon = (ImageView)view.findViewById(R.id.icoSocial);
-                TextView socialLabel = (TextView)view.findViewById(R.id.tvSocialName);
+                ImageView socialIcon = view.findViewById(R.id.icoSocial);
+                TextView socialLabel = view.findViewById(R.id.tvSocialName);
 
                 socialIcon.setImageDrawable(sI.getIcon());
                 socialLabel.setText(sI.getLabel());
@@ -259,7 +259,7 @@ public class FriendsAdapter extends BaseAdapter {
                 }
 
                 if (showStatus) {
-                    ImageView chatStatusIcon = (ImageView)view.findViewById(R.id.chat_to_status_icon);
+                    ImageView chatStatusIcon = view.findViewById(R.id.chat_to_status_icon);
                     chatStatusIcon.setVisibility(View.VISIBLE);
                     // Assumes a non-null user whenever showStatus is on.
                     if (user.getUser().chatEnabled) {

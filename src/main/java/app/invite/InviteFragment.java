@@ -66,10 +66,10 @@ public class InviteFragment extends BaseFragment
      * backButton in the offline layout too.
      */
     private void bindOffline(View view) {
-        offlineText = (TextView) view.findViewById(R.id.tvOffline);
+        offlineText = view.findViewById(R.id.tvOffline);
         offlineText.setSelected(true);
 
-        refreshButton = (Button) view.findViewById(R.id.btRefresh);
+        refreshButton = view.findViewById(R.id.btRefresh);
 
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         imgBack = (ImageView) view.findViewById(R.id.imgBack);
@@ -87,7 +87,7 @@ public class InviteFragment extends BaseFragment
     private void bindOnline(View view) {
         loadingDialog = new LoadingDialog(activity);
 
-        listView = (PullAndLoadListview) view.findViewById(R.id.lvPullandLoad);
+        listView = view.findViewById(R.id.lvPullandLoad);
         adapter = new DuetListAdapter(context, this, song);
         // Only pull-to-refresh is enabled, so onLoadMore is never expected to do work.
         listView.setPullLoadEnable(false);

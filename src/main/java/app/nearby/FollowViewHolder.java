@@ -46,15 +46,15 @@ public class FollowViewHolder {
 		defaultAvatar = a.getDrawable(0);
 		a.recycle();
 		
-		followCheck = (CheckBox) v.findViewById(R.id.cbFFollow);
-		avatar = (AvatarImage) v.findViewById(R.id.imgFAvatar);
+		followCheck = v.findViewById(R.id.cbFFollow);
+		avatar = v.findViewById(R.id.imgFAvatar);
 		
-		userName = (TextView) v.findViewById(R.id.tvFUserName);
-		followCount = (TextView) v.findViewById(R.id.tvFNumberFollow);
-		distance = (TextView) v.findViewById(R.id.tvDistance);
+		userName = v.findViewById(R.id.tvFUserName);
+		followCount = v.findViewById(R.id.tvFNumberFollow);
+		distance = v.findViewById(R.id.tvDistance);
 		distance.setVisibility(View.VISIBLE);
-		loading = (ProgressBar) v.findViewById(R.id.pbFLoading);
-		background = (LinearLayout) v.findViewById(R.id.lnBg);
+		loading = v.findViewById(R.id.pbFLoading);
+		background = v.findViewById(R.id.lnBg);
 
 
 		// This is set only after every view has been looked up, so bind does nothing on a holder

@@ -234,16 +234,16 @@ public class NearbyFragment extends BaseFragment
 
 		// Must run before any marker is created, because the icon fields start at 0.
 		loadMarkerIcons();
-		errorText = (TextView) view.findViewById(R.id.tvError);
-		loadingBar = (ProgressBar) view.findViewById(R.id.pgLoading);
-		settingsLayout=(RelativeLayout)view.findViewById(R.id.rlSetting);
+		errorText = view.findViewById(R.id.tvError);
+		loadingBar = view.findViewById(R.id.pgLoading);
+		settingsLayout=view.findViewById(R.id.rlSetting);
 		settingsLayout.setOnClickListener(this);
-		distanceText=(TextView)view.findViewById(R.id.tvDistance);
-		distanceSeekBar=(SeekBar)view.findViewById(R.id.sbDistance);
+		distanceText=view.findViewById(R.id.tvDistance);
+		distanceSeekBar=view.findViewById(R.id.sbDistance);
 		
-		backButton=(ImageView)view.findViewById(R.id.imgBack);
-		titleText=(TextView)view.findViewById(R.id.tvTitle);
-		doneText=(TextView)view.findViewById(R.id.tvDone);
+		backButton=view.findViewById(R.id.imgBack);
+		titleText=view.findViewById(R.id.tvTitle);
+		doneText=view.findViewById(R.id.tvDone);
 		doneText.setVisibility(View.VISIBLE);
 		doneText.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -253,13 +253,13 @@ public class NearbyFragment extends BaseFragment
 		distanceSeekBar.setOnSeekBarChangeListener(this);
 		
 		
-		closeButton=(ImageView)view.findViewById(R.id.imgBack1);
+		closeButton=view.findViewById(R.id.imgBack1);
 		locationButton=(ImageView)view.findViewById(R.id.imgCurrentlocation);
 		distanceButton=(ImageView)view.findViewById(R.id.imgDistanceSetting);
 		closeButton.setOnClickListener(this);
 		locationButton.setOnClickListener(this);
 		distanceButton.setOnClickListener(this);
-		listView = (PullAndLoadListview) view.findViewById(R.id.lvPullandLoad);
+		listView = view.findViewById(R.id.lvPullandLoad);
 		listView.setPullRefreshEnable(false);
 		listView.setPullLoadEnable(false);
 		listView.setListViewListener(this);

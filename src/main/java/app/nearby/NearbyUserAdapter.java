@@ -136,7 +136,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 
 			}
 		});
-		View chatlView = (View) convertView.findViewById(R.id.chat_to_icon);
+		View chatlView = convertView.findViewById(R.id.chat_to_icon);
 		chatlView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

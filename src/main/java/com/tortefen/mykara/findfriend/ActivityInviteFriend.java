@@ -323,7 +323,7 @@ public class ActivityInviteFriend extends BaseActivity {
                 View dialogView = ((Activity) activityContext).getLayoutInflater().inflate(R.layout.dialog_title, null);
                 alertDialogBuilder.setView(dialogView);
 
-                TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
+                TextView title = dialogView.findViewById(R.id.dialog_title);
                 // getSelectedItem() must be a Performance here, or reading name throws.
                 title.setText(String.format(getString(R.string.send_record_confirm_diamond), getSelectedItem().name, users.size(), requiredCount));
                 alertDialogBuilder.setNegativeButton(getString(R.string.cancel2), new DialogInterface.OnClickListener() {
@@ -363,13 +363,13 @@ public class ActivityInviteFriend extends BaseActivity {
         View dialogView = ((Activity) activityContext).getLayoutInflater().inflate(R.layout.dialog_send_song_diamond, null);
         alertDialogBuilder.setView(dialogView);
 
-        TextView title = (TextView) dialogView.findViewById(R.id.dialog_title);
+        TextView title = dialogView.findViewById(R.id.dialog_title);
         title.setText(String.format(getString(R.string.send_song_diamond), item.name, num));
 
         View divider = dialogView.findViewById(R.id.divider);
-        View upgradeGolden = (View) dialogView.findViewById(R.id.btn_upgrade_golden);
+        View upgradeGolden = dialogView.findViewById(R.id.btn_upgrade_golden);
         View purchaseDiamond = dialogView.findViewById(R.id.btn_purchase_diamond);
-        View cancel = (View) dialogView.findViewById(R.id.btn_cancel);
+        View cancel = dialogView.findViewById(R.id.btn_cancel);
 
         // When getExpLevel() is true, the upgrade option and its divider are hidden.
         if (AppConfig.getCurrentProfile().user.isSubscriptionActive()) {
