@@ -163,32 +163,32 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
         defaultAvatar = ta.getDrawable(0);
         ta.recycle();
 
-        ivClearName = (ImageView) view.findViewById(R.id.imgCleartext);
-        ivClearStatus = (ImageView) view.findViewById(R.id.imgCleartext2);
+        ivClearName = view.findViewById(R.id.imgCleartext);
+        ivClearStatus = view.findViewById(R.id.imgCleartext2);
         ivClearName.setOnClickListener(this);
         ivClearStatus.setOnClickListener(this);
-        rlChangePass = (RelativeLayout) view.findViewById(R.id.rlChangePass);
+        rlChangePass = view.findViewById(R.id.rlChangePass);
         rlChangePass.setOnClickListener(this);
-        rlName = (RelativeLayout) view.findViewById(R.id.rlName);
-        tvDone = (TextView) view.findViewById(R.id.tvDone);
+        rlName = view.findViewById(R.id.rlName);
+        tvDone = view.findViewById(R.id.tvDone);
         tvDone.setVisibility(View.VISIBLE);
         tvDone.setOnClickListener(this);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        imgBack = (ImageView) view.findViewById(R.id.imgBack);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        imgBack = view.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(this);
-        rlChoosePhoto = (RelativeLayout) view.findViewById(R.id.choosePhoto);
+        rlChoosePhoto = view.findViewById(R.id.choosePhoto);
         rlChoosePhoto.setOnClickListener(this);
-        rlChooseCover = (RelativeLayout) view.findViewById(R.id.chooseCover);
+        rlChooseCover = view.findViewById(R.id.chooseCover);
         rlChooseCover.setOnClickListener(this);
-        llChangePass = (LinearLayout) view.findViewById(R.id.changePass);
+        llChangePass = view.findViewById(R.id.changePass);
         llChangePass.setOnClickListener(this);
-        rlChangeLanguage = (RelativeLayout) view.findViewById(R.id.changeLanguage);
+        rlChangeLanguage = view.findViewById(R.id.changeLanguage);
         rlChangeLanguage.setOnClickListener(this);
-        avatar = (AvatarImage) view.findViewById(R.id.avatar);
-        cover = (ImageView) view.findViewById(R.id.cover);
-        cbShareLocation = (CheckBox) view.findViewById(R.id.btn_share_location);
+        avatar = view.findViewById(R.id.avatar);
+        cover = view.findViewById(R.id.cover);
+        cbShareLocation = view.findViewById(R.id.btn_share_location);
 
-        edtName = (EditText) view.findViewById(R.id.name);
+        edtName = view.findViewById(R.id.name);
         edtName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -209,7 +209,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
             }
         });
-        edtStatus = (EditText) view.findViewById(R.id.edtStatus);
+        edtStatus = view.findViewById(R.id.edtStatus);
         edtStatus.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -230,14 +230,14 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
             }
         });
-        tvLanguage = (TextView) view.findViewById(R.id.tvLanguage);
+        tvLanguage = view.findViewById(R.id.tvLanguage);
 
         // Accounts of these three types cannot change their password or name from this screen.
         if (AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_FOUR || AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_TWO || AppConfig.getCurrentProfile().user.type2 == UserProfile.LEVEL_THREE){
             llChangePass.setVisibility(View.GONE);
             rlName.setVisibility(View.GONE);
         }
-        tvBirthday = (TextView) view.findViewById(R.id.tv_your_birth_day);
+        tvBirthday = view.findViewById(R.id.tv_your_birth_day);
         tvBirthday.setOnClickListener(this);
         // With no key listener the birthday field only takes input through clicks, which open the
         // date picker.

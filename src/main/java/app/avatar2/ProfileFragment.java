@@ -749,10 +749,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_caption, null);
-        ImageView imgCleartext = (ImageView) view.findViewById(R.id.imgCleartext);
-        EditText edtCaption = (EditText) view.findViewById(R.id.edtCaption);
-        TextView btCancel = (TextView) view.findViewById(R.id.btCancel);
-        TextView btOk = (TextView) view.findViewById(R.id.btOk);
+        ImageView imgCleartext = view.findViewById(R.id.imgCleartext);
+        EditText edtCaption = view.findViewById(R.id.edtCaption);
+        TextView btCancel = view.findViewById(R.id.btCancel);
+        TextView btOk = view.findViewById(R.id.btOk);
 
         edtCaption.setText(caption);
         edtCaption.setSelection(edtCaption.getText().length());
@@ -1573,7 +1573,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     private void setupTabs() {
 
-        tabDuet = (TextView) rootView.findViewById(R.id.tab_duet);
+        tabDuet = rootView.findViewById(R.id.tab_duet);
         tabRecorder = (TextView) rootView.findViewById(R.id.tab_recorder);
         tabUser = (TextView) rootView.findViewById(R.id.tab_user);
         //set on clicks
@@ -1594,8 +1594,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         tabFragments.add(userFragment);
 
         //init tabs
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_profile);
+        tabLayout = rootView.findViewById(R.id.tabs);
+        viewPager = rootView.findViewById(R.id.viewpager_profile);
         profileAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabFragments, activity);
         viewPager.setAdapter(profileAdapter);
 
@@ -1680,23 +1680,23 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         layoutView = view.findViewById(R.id.layout_view);
         parentActionBarView = view.findViewById(R.id.parent_actionbar_view);
 
-        loadingProgress = (ProgressBar) rootView.findViewById(R.id.progress_loading);
+        loadingProgress = rootView.findViewById(R.id.progress_loading);
         loadingProgress.setVisibility(View.GONE);
-        progressIndicator = (CircleProgressBar) rootView.findViewById(R.id.progress_indicator);
+        progressIndicator = rootView.findViewById(R.id.progress_indicator);
         progressIndicator.setMax(100);
         int strokeWidth = ViewUtils.dpToPx(5);
         progressIndicator.setStrokeWidth(strokeWidth);
         progressIndicator.setVisibility(View.GONE);
 
-        effectView = (ViewGroup) view.findViewById(R.id.profile_effect_view);
+        effectView = view.findViewById(R.id.profile_effect_view);
         includeBarNew = view.findViewById(R.id.include_bar_new);
         bgUserNameView = view.findViewById(R.id.bg_user_name_view);
         includeBarNew.setVisibility(View.VISIBLE);
         chatMeFrame = layoutView.findViewById(R.id.chat_me_frame); //chat button
         followLayout = (RelativeLayout) layoutView.findViewById(R.id.rlFollow); //follow button
-        followCheckBox = (CheckBox) layoutView.findViewById(R.id.cbFFollow); //follow button
-        followText = (TextView) layoutView.findViewById(R.id.tv_follow); //follow button
-        followProgress = (ProgressBar) layoutView.findViewById(R.id.pbFLoading);
+        followCheckBox = layoutView.findViewById(R.id.cbFFollow); //follow button
+        followText = layoutView.findViewById(R.id.tv_follow); //follow button
+        followProgress = layoutView.findViewById(R.id.pbFLoading);
 
         imgBack = (ImageView) includeBarNew.findViewById(R.id.imgBack);
         imgBack.setVisibility(View.GONE);
@@ -1713,7 +1713,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         bindChatNotification(rootView);
 
-        btnRefresh = (Button) view.findViewById(R.id.btRefresh);
+        btnRefresh = view.findViewById(R.id.btRefresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1747,10 +1747,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
         p.setBackgroundResource(id);
 
-        avatarImage = (AvatarImage) rootView.findViewById(R.id.avatar_lv);
-        lightingView = (ImageView) rootView.findViewById(R.id.lighting);
+        avatarImage = rootView.findViewById(R.id.avatar_lv);
+        lightingView = rootView.findViewById(R.id.lighting);
 
-        coverImage = (ImageView) rootView.findViewById(R.id.iv_zoom);
+        coverImage = rootView.findViewById(R.id.iv_zoom);
         ViewGroup.LayoutParams layoutParams = coverImage.getLayoutParams();
         layoutParams.height = coverHeight;
         coverImage.setLayoutParams(layoutParams);
@@ -1767,9 +1767,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         layoutParams.height = p2;
         progressIndicator.setLayoutParams(layoutParams);
 
-        uploadProgress = (ProgressBar) rootView.findViewById(R.id.pg_upload);
+        uploadProgress = rootView.findViewById(R.id.pg_upload);
 
-        swipeLayout = (ThucSwipeLayout) rootView.findViewById(R.id.profile_layout);
+        swipeLayout = rootView.findViewById(R.id.profile_layout);
         swipeLayout.setEnabled(true);
         swipeLayout.setOnLayoutPullListener(layoutPullListener);
 
@@ -1777,7 +1777,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         initChatNotifier();
 
-        offlineLayout = (RelativeLayout) view.findViewById(R.id.rlOffline);
+        offlineLayout = view.findViewById(R.id.rlOffline);
         // The offline state is applied on both branches. The call after this block repeats it
         // unconditionally.
         if (NetworkUtils.isConnected(activity)) {
@@ -1790,7 +1790,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         followerCount = (TextView) layoutView.findViewById(R.id.countFollower);
         followingCount = (TextView) layoutView.findViewById(R.id.countFollowing);
-        topFanCount = (TextView) layoutView.findViewById(R.id.countTopFan);
+        topFanCount = layoutView.findViewById(R.id.countTopFan);
         if (isOwnProfile) {
             topFanCount.setVisibility(View.VISIBLE);
             layoutView.findViewById(R.id.grayView).setVisibility(View.VISIBLE);
@@ -1798,11 +1798,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             topFanCount.setVisibility(View.GONE);
             layoutView.findViewById(R.id.grayView).setVisibility(View.GONE);
         }
-        imgChangeCover = (ImageView) layoutView.findViewById(R.id.img_change_cover);
-        factorExpText = (TextView) layoutView.findViewById(R.id.tv_factor_exp);
+        imgChangeCover = layoutView.findViewById(R.id.img_change_cover);
+        factorExpText = layoutView.findViewById(R.id.tv_factor_exp);
         captionText = (TextView) layoutView.findViewById(R.id.tvCaption);
 
-        userIdText = (TextView) layoutView.findViewById(R.id.tv_userid);
+        userIdText = layoutView.findViewById(R.id.tv_userid);
 
         if (userIdText != null) {
             userIdText.setOnClickListener(new View.OnClickListener() {
@@ -1831,7 +1831,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         btnMyRoom = view.findViewById(R.id.btn_my_room);
         sectionFollow = view.findViewById(R.id.section_follow);
         sectionVip = view.findViewById(R.id.section_subscription_vip);
-        subscriptionText = (TextView) view.findViewById(R.id.tvSubscription);
+        subscriptionText = view.findViewById(R.id.tvSubscription);
         sectionUpgrade = view.findViewById(R.id.section_upgrade_golden_member);
 
         locationText = (TextView) view.findViewById(R.id.tv_location);
@@ -1867,7 +1867,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         updateFameFrame();
 
-        ImageView specialMessIcon = (ImageView) view.findViewById(R.id.img_special_mess_icon);
+        ImageView specialMessIcon = view.findViewById(R.id.img_special_mess_icon);
         com.bumptech.glide.Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_button_special_message).into(specialMessIcon);
 
         // Tabs are built after all header views are found. collectTabViews must follow setupTabs
@@ -2008,7 +2008,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     void updateAppBarHeight() {
         int newH = calculateAppBarHeight(getContext(), currentUser);
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.appbar);
+        LinearLayout layout = rootView.findViewById(R.id.appbar);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         layoutParams.height = newH;
         layout.setLayoutParams(layoutParams);
@@ -2019,7 +2019,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * The floating menu exists only on the own profile and is created again on each call.
      */
     void setupFloatingButton() {
-        FrameLayout frame = (FrameLayout) rootView.findViewById(R.id.frameFloatingButton);
+        FrameLayout frame = rootView.findViewById(R.id.frameFloatingButton);
         if (isOwnProfile) {
             frame.setVisibility(View.VISIBLE);
             floatingButtonHelper = BannerController.createAsync(2, frame, activity, new BannerController.Listener() {
@@ -2443,7 +2443,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Found here, after initViews has run in onCreateView, so bindChatNotification can use it
         // from onResume.
-        titleView = (TextView) rootView.findViewById(R.id.include_bar_new).findViewById(R.id.tvTitle);
+        titleView = rootView.findViewById(R.id.include_bar_new).findViewById(R.id.tvTitle);
 
 
 

@@ -106,7 +106,7 @@ public class ShowHideAdapter extends RecyclerView.Adapter {
 
             // header/footer
             if (item.type == ShowHideItem.TYPE_HEADER || item.type == ShowHideItem.TYPE_FOOTER) {
-                TextView title = (TextView) itemView.findViewById(R.id.ac_item_title);
+                TextView title = itemView.findViewById(R.id.ac_item_title);
                 title.setText(item.title);
                 return;
             }
@@ -119,11 +119,11 @@ public class ShowHideAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            ImageView icon = (ImageView) itemView.findViewById(R.id.ac_item_icon);
-            TextView title = (TextView) itemView.findViewById(R.id.ac_item_title);
-            AppCompatCheckBox cb = (AppCompatCheckBox) itemView.findViewById(R.id.ac_item_cb);
-            TextView desc = (TextView) itemView.findViewById(R.id.ac_item_desc);
-            TextView deleteNow = (TextView) itemView.findViewById(R.id.ac_item_deletenow);
+            ImageView icon = itemView.findViewById(R.id.ac_item_icon);
+            TextView title = itemView.findViewById(R.id.ac_item_title);
+            AppCompatCheckBox cb = itemView.findViewById(R.id.ac_item_cb);
+            TextView desc = itemView.findViewById(R.id.ac_item_desc);
+            TextView deleteNow = itemView.findViewById(R.id.ac_item_deletenow);
 
             if (!locked) {
                 itemView.setEnabled(true);
@@ -227,7 +227,7 @@ public class ShowHideAdapter extends RecyclerView.Adapter {
          * item.checked stays unchanged.
          */
         void toggleChecked() {
-            AppCompatCheckBox checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.ac_item_cb);
+            AppCompatCheckBox checkBox = itemView.findViewById(R.id.ac_item_cb);
 
             if (checkBox != null) {
                 checkBox.setChecked(!checkBox.isChecked());

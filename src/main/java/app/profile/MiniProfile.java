@@ -49,7 +49,7 @@ public class MiniProfile {
         // For example, a width of 1080 gives about 370.
         float avatarSizeDp = 120f / sizeDp * (s * 1f);
 
-        ViewGroup avatarFrame = (ViewGroup) rootView.findViewById(R.id.avatar_frame);
+        ViewGroup avatarFrame = rootView.findViewById(R.id.avatar_frame);
 
         // Center the avatar horizontally and let it overlap the header image
         ViewGroup.MarginLayoutParams frameParams = new FrameLayout.LayoutParams((int)avatarSizeDp, (int)avatarSizeDp);
@@ -67,7 +67,7 @@ public class MiniProfile {
         avatarFrame.setLayoutParams(frameParams);
 
         ViewGroup.LayoutParams avatarParams = new FrameLayout.LayoutParams((int)avatarSizeDp, (int)avatarSizeDp);
-        RelativeLayout avatarFrame2 = (RelativeLayout) avatarFrame.findViewById(R.id.avatar_frame2);
+        RelativeLayout avatarFrame2 = avatarFrame.findViewById(R.id.avatar_frame2);
         avatarFrame2.setLayoutParams(avatarParams);
 
         // Setting up the avatar is posted 10 ms later, so it runs after the constructor has
@@ -154,14 +154,14 @@ public class MiniProfile {
     void bindViews() {
         UserProfile mUser = user;
 
-        TextView tv = (TextView) rootView.findViewById(R.id.tvUsername);
+        TextView tv = rootView.findViewById(R.id.tvUsername);
         tv.setText(mUser.username);
-        tv = (TextView) rootView.findViewById(R.id.tvLevel);
+        tv = rootView.findViewById(R.id.tvLevel);
         String levelStr = "Level " + mUser.getExpLevel();
         tv.setText(levelStr);
-        tv = (TextView) rootView.findViewById(R.id.tvNumFollowers);
+        tv = rootView.findViewById(R.id.tvNumFollowers);
         tv.setText("" +  mUser.followers);
-        tv = (TextView) rootView.findViewById(R.id.tvNumFollowings);
+        tv = rootView.findViewById(R.id.tvNumFollowings);
         tv.setText("" +  mUser.following);
 
         rootView.findViewById(R.id.buttonFollow).setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class MiniProfile {
             if (bgId != 0) {
                 ViewUtils.setBackgroundById(activity, bgId, chatButton);
             }
-            ImageView bg = (ImageView) rootView.findViewById(R.id.background);
+            ImageView bg = rootView.findViewById(R.id.background);
             bgId = bgImageResIds[levelCode];
             if (bgId > 0) {
                 bg.setImageResource(bgId);
@@ -232,7 +232,7 @@ public class MiniProfile {
                 bg.setVisibility(View.INVISIBLE);
             }
 
-            tv = (TextView) rootView.findViewById(R.id.tvChatTo);
+            tv = rootView.findViewById(R.id.tvChatTo);
             tv.setTextColor(ContextCompat.getColor(activity, colorIds[levelCode]) );
         }
     }
