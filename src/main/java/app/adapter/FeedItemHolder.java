@@ -136,11 +136,11 @@ public class FeedItemHolder {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
         coverFrame.setLayoutParams(layoutParams);
 
-        exPointLayout = (RelativeLayout) view.findViewById(R.id.rl_ex_point);
-        exPointView = (TextView) view.findViewById(R.id.tv_ex_point);
-        vipRecordView = (TextView) view.findViewById(R.id.tv_vip_record);
+        exPointLayout = view.findViewById(R.id.rl_ex_point);
+        exPointView = view.findViewById(R.id.tv_ex_point);
+        vipRecordView = view.findViewById(R.id.tv_vip_record);
         factorExPointLayout = view.findViewById(R.id.view_record_factor_ex_point);
-        factorExPointView = (TextView) view.findViewById(R.id.tv_record_factor_ex_point);
+        factorExPointView = view.findViewById(R.id.tv_record_factor_ex_point);
 
         userLevelCircle = view.findViewById(R.id.view_user_level_circle);
 

@@ -79,7 +79,7 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 
 		loadingDialog = new LoadingDialog(mainActivity);
 
-		listView = (PullAndLoadListview) parentView.findViewById(R.id.pullloadlistview);
+		listView = parentView.findViewById(R.id.pullloadlistview);
 		adapter = new FeedAdapter(getActivity(), this);
 		adapter.setOnProfileClickListener(this);
 
@@ -87,7 +87,7 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 		listView.setPullRefreshEnable(true);
 		listView.setListViewListener(this);
 		listView.setAdapter(adapter);
-		offlineLayout = (RelativeLayout) parentView.findViewById(R.id.rlOffline);
+		offlineLayout = parentView.findViewById(R.id.rlOffline);
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			// Only loads here if the tab is already visible. Otherwise, setMenuVisibility does the
 			// first load.
@@ -103,7 +103,7 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 			offlineLayout.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		}
-		refreshButton = (Button) parentView.findViewById(R.id.btRefresh);
+		refreshButton = parentView.findViewById(R.id.btRefresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -191,7 +191,7 @@ public class RecordedListFragment2 extends PageFragment {
     }
 
     private void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_content);
+        recyclerView = view.findViewById(R.id.rv_content);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -33,8 +33,8 @@ public class ActionViewHolder {
     public ActionViewHolder(View view, Activity activity) {
         this.activity = activity;
         avatar = view.findViewById(R.id.imgFAvatar);
-        actionText = (TextView) view.findViewById(R.id.tvFAction);
-        roomThumbnail = (ImageView) view.findViewById(R.id.imgFBanner);
+        actionText = view.findViewById(R.id.tvFAction);
+        roomThumbnail = view.findViewById(R.id.imgFBanner);
         actionButton = view.findViewById(R.id.btnAction);
     }
 

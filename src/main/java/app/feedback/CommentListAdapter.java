@@ -253,7 +253,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         if (giftedView == null) return;
         final int[] giftedSamples;
 
-        TextView giftedTotal = (TextView) giftedView.findViewById(R.id.gifted_totalnum);
+        TextView giftedTotal = giftedView.findViewById(R.id.gifted_totalnum);
         if (track.exPoint == 0) {
             giftedTotal.setVisibility(View.GONE);
             giftedView.findViewById(R.id.gifted_samples).setVisibility(View.VISIBLE);
@@ -287,12 +287,12 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
                 for (int i = 0; i < countFan; i++) {
                     View giftedCell = giftedView.findViewById(cellsFan[i]);
                     giftedCell.setVisibility(View.VISIBLE);
-                    AvatarImage imgUser = (AvatarImage) giftedCell.findViewById(R.id.giftedfan_icon);
+                    AvatarImage imgUser = giftedCell.findViewById(R.id.giftedfan_icon);
                     DonationEntry entry = giftedFans.get(i);
                     UserProfile acc = entry.user;
                     imgUser.bindAccount(acc, false);
                     imgUser.loadAvatar();
-                    TextView numPrice = (TextView) giftedCell.findViewById(R.id.giftedfan_num);
+                    TextView numPrice = giftedCell.findViewById(R.id.giftedfan_num);
                     numPrice.setText("" + AppUtils.formatSize(acc.pointDonated));
                 }
             } else {
@@ -316,7 +316,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
                 giftedCell.setVisibility(View.VISIBLE);
                 RewardConfig entry = giftedUsers.get(i);
                 entry.loadThumb((ImageView) giftedCell.findViewById(R.id.gifted_icon));
-                TextView numPrice = (TextView) giftedCell.findViewById(R.id.gifted_num);
+                TextView numPrice = giftedCell.findViewById(R.id.gifted_num);
                 numPrice.setText("" + entry.amount);
             }
         } else {
@@ -442,7 +442,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
                     FirebaseChatService.openConversation(user, activity);
             }
         });
-        RelativeLayout adUnit = (RelativeLayout)userRow.findViewById(R.id.ad_unit);
+        RelativeLayout adUnit = userRow.findViewById(R.id.ad_unit);
         // The ad slot in the user row is filled only when player ads are enabled.
         if(PlayerAdManager.getInstance().isEnabled(activity)){
             adUnit.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
             });
         }
 
-        RelativeLayout adUnit = (RelativeLayout)userRow.findViewById(R.id.ad_unit);
+        RelativeLayout adUnit = userRow.findViewById(R.id.ad_unit);
         if(PlayerAdManager.getInstance().isEnabled(activity)){
             adUnit.setVisibility(View.VISIBLE);
             PlayerAdManager.getInstance().getPlayerView(0, adUnit, activity);
@@ -572,8 +572,8 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         builder.setTitle(reply ? activity.getString(R.string.reply_text_hint) : commentTitle);
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View layout = inflater.inflate(R.layout.dialog_comment, null);
-        final EditText input = (EditText) layout.findViewById(R.id.edt_comment);
-        final CheckBox privateComment = (CheckBox) layout.findViewById(R.id.cb_global_private_comment);
+        final EditText input = layout.findViewById(R.id.edt_comment);
+        final CheckBox privateComment = layout.findViewById(R.id.cb_global_private_comment);
 
         // edit existing comment
         if (edit) {
@@ -845,15 +845,15 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         if (!isVip) {
             v.setVisibility(View.GONE);
             convertView.findViewById(R.id.comment_string0).setVisibility(View.VISIBLE);
-            TextView comment0 = (TextView) convertView.findViewById(R.id.comment_string0);
+            TextView comment0 = convertView.findViewById(R.id.comment_string0);
             comment0.setText(commentText);
         } else {
             v.setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.comment_string0).setVisibility(View.GONE);
-            TextView comment = (TextView) v.findViewById(R.id.comment_string);
+            TextView comment = v.findViewById(R.id.comment_string);
             comment.setText(commentText);
 
-            ImageView vipStar = (ImageView) v.findViewById(R.id.vipStar);
+            ImageView vipStar = v.findViewById(R.id.vipStar);
             vipStar.setVisibility(View.VISIBLE);
             int level = user.getDiamondsDonatedLevel();
             if (level < 5) {
@@ -939,7 +939,7 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
                 ActivityFragmentCarrier.openProfile(activity, comment.user);
             }
         });
-        TextView replyNav = (TextView) commentRow.findViewById(R.id.tv_reply_navigation);
+        TextView replyNav = commentRow.findViewById(R.id.tv_reply_navigation);
         if (replyNav != null) {
             replyNav.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -970,11 +970,11 @@ public class CommentListAdapter extends BaseExpandableListAdapter {
         t.recycle();
 
         if (isGroup) {
-            AvatarImage image = (AvatarImage) commentRow.findViewById(R.id.comment_avatar);
+            AvatarImage image = commentRow.findViewById(R.id.comment_avatar);
             image.setMsAccount(comment.user);
             image.loadAvatar();
         } else {
-            ImageView avatar = (ImageView) commentRow.findViewById(R.id.comment_avatar);
+            ImageView avatar = commentRow.findViewById(R.id.comment_avatar);
             AvatarBinder.Companion.loadAccountAvatar(comment.user, avatar);
         }
 

@@ -110,10 +110,10 @@ public class FlagSongAdapter extends BaseAdapter {
 
         public SongViewHolder(View convertView) {
 
-            rootLayout = (RelativeLayout) convertView.findViewById(R.id.rlItemReport);
-            titleText = (HelveticaNeueLightTextView) convertView.findViewById(R.id.tvItemReport);
-            iconView = (ImageView) convertView.findViewById(R.id.imgItemReport);
-            checkBox = (CheckBox) convertView.findViewById(R.id.cbCheck);
+            rootLayout = convertView.findViewById(R.id.rlItemReport);
+            titleText = convertView.findViewById(R.id.tvItemReport);
+            iconView = convertView.findViewById(R.id.imgItemReport);
+            checkBox = convertView.findViewById(R.id.cbCheck);
 
         }
 

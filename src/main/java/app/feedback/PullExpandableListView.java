@@ -60,7 +60,7 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
         // init header view
         scroller = new Scroller(activity, new DecelerateInterpolator());
         headerView = new HeaderView(activity);
-        headerContent = (RelativeLayout) headerView.findViewById(R.id.xlistview_header_content);
+        headerContent = headerView.findViewById(R.id.xlistview_header_content);
         addHeaderView(headerView);
 
         // init footer view

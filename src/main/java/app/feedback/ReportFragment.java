@@ -61,15 +61,15 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
     }
 
     public void initViews(View rootView) {
-        emailField = (EditText) rootView.findViewById(R.id.txtEmail);
-        descriptionField= (EditText) rootView.findViewById(R.id.txtDescrip);
-        subjectField= (EditText) rootView.findViewById(R.id.txtSub);
+        emailField = rootView.findViewById(R.id.txtEmail);
+        descriptionField= rootView.findViewById(R.id.txtDescrip);
+        subjectField= rootView.findViewById(R.id.txtSub);
         // Only a first fill; onResume sets the subject again.
         subjectField.setText(song.reasonText);
 
-        titleView = (HelveticaNeueLightTextView) rootView.findViewById(R.id.tvTitle);
-        doneView =  (HelveticaNeueLightTextView) rootView.findViewById(R.id.tvDone);
-        backButton =  (ImageView) rootView.findViewById(R.id.imgBack);
+        titleView = rootView.findViewById(R.id.tvTitle);
+        doneView =  rootView.findViewById(R.id.tvDone);
+        backButton =  rootView.findViewById(R.id.imgBack);
 
         doneView.setVisibility(View.VISIBLE);
         doneView.setOnClickListener(this);

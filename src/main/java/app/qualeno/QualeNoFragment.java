@@ -47,7 +47,7 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
 
 
     private void initViews(View rootView){
-        viewSwitcher = (ViewSwitcher)rootView.findViewById(R.id.viewswitcher);
+        viewSwitcher = rootView.findViewById(R.id.viewswitcher);
         panelController = new SearchController(activity, rootView, new SearchController.Callback() {
             @Override
             public void onCancel() {

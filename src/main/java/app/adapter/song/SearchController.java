@@ -517,8 +517,8 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
     }
 
     private void initViews(View view) {
-        searchList = (PullAndLoadListview) view.findViewById(R.id.lvSearchSong);
-        historyList = (ListView) view.findViewById(R.id.lvHistory);
+        searchList = view.findViewById(R.id.lvSearchSong);
+        historyList = view.findViewById(R.id.lvHistory);
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String key = (String) historyList.getAdapter().getItem(position);
@@ -531,7 +531,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                 search(keyword);
             }
         });
-        noResultLayout = (LinearLayout) view.findViewById(R.id.lnNoresult);
+        noResultLayout = view.findViewById(R.id.lnNoresult);
         resultAdapter = new FeedAdapter((Activity) context, this);
         resultAdapter.showAds = false;
         listAdapter = new SongListAdapter((Activity) context);
@@ -542,13 +542,13 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
         searchList.setListViewListener(this);
         Point size = new Point();
         ((Activity) context).getWindowManager().getDefaultDisplay().getSize(size);
-        searchInput = (AutoCompleteTextView) view.findViewById(R.id.autoSearch);
+        searchInput = view.findViewById(R.id.autoSearch);
         // The suggestion drop-down takes half the screen height and the full screen width.
         searchInput.setDropDownHeight(size.y / 2);
         searchInput.setDropDownWidth(size.x);
         suggestionAdapter = new SuggestionAdapter(context);
         searchInput.setAdapter(suggestionAdapter);
-        cancelButton = (TextView) view.findViewById(R.id.tvCancel_record);
+        cancelButton = view.findViewById(R.id.tvCancel_record);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -556,7 +556,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                 callback.onCancel();
             }
         });
-        clearButton = (ImageView) view.findViewById(R.id.imgCleartext);
+        clearButton = view.findViewById(R.id.imgCleartext);
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -129,8 +129,8 @@ public class SongListAdapter extends BaseAdapter {
                 }
 
                 // This branch keeps no holder, so the views are looked up on every bind.
-                TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                ImageView imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
+                TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+                ImageView imgIcon = convertView.findViewById(R.id.imgIcon);
 
                 tvTitle.setText(simpleText.getTitle());
 

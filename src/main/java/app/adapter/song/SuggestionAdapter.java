@@ -74,7 +74,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                     R.layout.item_suggestion, null);
         }
 
-        TextView key = (TextView) convertView.findViewById(R.id.key);
+        TextView key = convertView.findViewById(R.id.key);
         key.setText((String) getItem(position));
 
         return convertView;
