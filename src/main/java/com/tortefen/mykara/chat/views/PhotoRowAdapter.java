@@ -56,7 +56,7 @@ public class PhotoRowAdapter extends BaseAdapter {
                 }
             });
         }
-        ArrayList<PhotoItem> l1 = new ArrayList<>();
+        ArrayList<PhotoItem> photos = new ArrayList<>();
         for (ChatMessage m: list) {
             for(int i = 0; i<m.getAttachmentCount();i++) {
                 String path = m.getFileUrl(i);
@@ -67,26 +67,26 @@ public class PhotoRowAdapter extends BaseAdapter {
 
                 p.path = path;
                 p.message = m;
-                l1.add(p);
+                photos.add(p);
             }
         }
         // Full rows of three are built first and any remainder goes in a last short row. For
         // example, 7 items give n = 2 full rows and r = 1, so the last row holds one item.
-        int n = l1.size()/3;
+        int n = photos.size()/3;
         for(int i =0; i < n; i++) {
-            ArrayList<PhotoItem> list3 = new ArrayList<>();
-            rows.add(list3);
+            ArrayList<PhotoItem> row = new ArrayList<>();
+            rows.add(row);
             for(int j = 0; j < 3; j++) {
-                list3.add(l1.get(i*3+j));
+                row.add(photos.get(i*3+j));
             }
         }
-        int r = l1.size()%3;
+        int r = photos.size()%3;
 
         if(r>0){
-            ArrayList<PhotoItem> list3 = new ArrayList<>();
-            rows.add(list3);
+            ArrayList<PhotoItem> row = new ArrayList<>();
+            rows.add(row);
             for(int i=0; i<r;i++) {
-                list3.add(l1.get(n*3+i));
+                row.add(photos.get(n*3+i));
             }
         }
         notifyDataSetChanged();
@@ -135,7 +135,7 @@ public class PhotoRowAdapter extends BaseAdapter {
                 RecordCellView cell = new RecordCellView(vRecord, convertView.getContext());
                 cell.bind(photo.message, new ResultCallback() {
                     @Override
-                    public void onResult(Object obj, int result, Object obj2) {
+                    public void onResult(Object caller, int resultCode, Object result) {
                         listener.onResult(null,0, photo);
                     }
                 });

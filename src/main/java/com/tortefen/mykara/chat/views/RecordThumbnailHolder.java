@@ -152,7 +152,7 @@ public class RecordThumbnailHolder {
             // when the cache now has it and 0 otherwise.
             MediaDownloader.getInstance().download(path, new ResultCallback() {
                 @Override
-                public void onResult(Object obj, int result, Object obj2) {
+                public void onResult(Object caller, int resultCode, Object result) {
                     String cpath = MediaCache.findCachedPath(path);
                     callback.onStatus(cpath != null ? 1 : 0, null);
                     if (RecordThumbnailHolder.this.message == message) {
