@@ -332,17 +332,17 @@ public abstract class ChatObject {
 
     com.google.firebase.database.ChildEventListener childListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String s) {
-            onMessageAdded(snapshot, s);
+        public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+            onMessageAdded(snapshot, previousChildName);
         }
 
         @Override
-        public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String s) {
-            onMessageChanged(snapshot,s);
+        public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+            onMessageChanged(snapshot,previousChildName);
         }
 
         @Override
-        public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
         }
 
@@ -362,7 +362,7 @@ public abstract class ChatObject {
      * the local list, posts event 100 and returns before listeners hear of it. Types above 200 are
      * not stored. A message already known by key is not added again.
      */
-    void onMessageAdded(com.google.firebase.database.DataSnapshot snapshot, String s){
+    void onMessageAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName){
         if(FirebaseChatService.getInstance()==null)
             return;
         try {
@@ -428,7 +428,7 @@ public abstract class ChatObject {
      * has the same time as the changed message and the new version is hidden. Event 96 is posted
      * after every matched change.
      */
-    void onMessageChanged(com.google.firebase.database.DataSnapshot snapshot, String s){
+    void onMessageChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName){
         try {
             if(snapshot.exists()) {
                 ChatMessage msg = snapshotToMessage(getConversationId(), snapshot);
@@ -526,14 +526,14 @@ public abstract class ChatObject {
 
             conversationRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.DataSnapshot s) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     try {
                         double currentServerTime=NtpClock.currentServerTime();
                         boolean enabled=true;
                         double created_date=currentServerTime;
-                        if(s.exists()){
+                        if(snapshot.exists()){
 
-                            SafeJsonObject json=SafeJsonObject.fromObjectMap((HashMap)s.getValue());
+                            SafeJsonObject json=SafeJsonObject.fromObjectMap((HashMap)snapshot.getValue());
                             if(!enable)
                                 enabled=json.readFlagOr("enable_user_chat",true);
                             created_date=json.readDouble("created_date");

@@ -78,7 +78,7 @@ public class FirebaseChatService {
     boolean signingIn = false;
     com.google.firebase.database.ChildEventListener conversationListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -88,7 +88,7 @@ public class FirebaseChatService {
         }
 
         @Override
-        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -104,17 +104,17 @@ public class FirebaseChatService {
     };
     com.google.firebase.database.ChildEventListener recentListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
             onConversationChanged(dataSnapshot);
         }
 
         @Override
-        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
             onConversationChanged(dataSnapshot);
         }
 
         @Override
-        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
