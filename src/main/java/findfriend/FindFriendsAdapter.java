@@ -59,25 +59,25 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
      * Sends user action 2 for the parsed id. Row index i is captured at click time, and every
      * outcome clears checked and rebinds that index.
      */
-    private void followUser(final UserItem item, String userId, final int i) {
+    private void followUser(final UserItem item, String userId, final int position) {
         if (NetworkUtils.isNetworkAvailable(this.context)) {
             UserProfile profile = new UserProfile();
             profile.setId(AppHelper.parseLongSafe(userId));
             ServerApi2.performUserAction((Activity) this.context, AppConfig.getCurrentProfile(), 2, profile, new ServerApi2.ActionCallback2() {
                 @Override
-                public void onActionDone(SessionManager sessionManager, int status, BaseModel t, String str) {
-                    if (str == null) {
+                public void onActionDone(SessionManager sessionManager, int status, BaseModel target, String error) {
+                    if (error == null) {
                         EventBus.getDefault().post(new ValueHolder(16));
                         // On success, pending follows the checkbox state. On failure or when
                         // offline, it is set to the opposite of that state.
                         item.setPending(item.flagged ? true : false);
                         item.setFollowerCount(item.getFollowerCount() + 1);
                     } else {
-                        ToastHelper.showSuccessToast((Activity) context, str);
+                        ToastHelper.showSuccessToast((Activity) context, error);
                         item.setPending(!item.flagged);
                     }
                     item.checked = false;
-                    notifyItemChanged(i);
+                    notifyItemChanged(position);
                 }
             });
             return;
@@ -85,7 +85,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
         ToastHelper.showSuccessToast((Activity) this.context, this.context.getResources().getString(R.string.internet_offline));
         item.setPending(!item.flagged);
         item.checked = false;
-        notifyItemChanged(i);
+        notifyItemChanged(position);
     }
 
     /**
@@ -106,24 +106,24 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
      * Mirror of followUser with action 6. The follower count drops by one, and ValueHolder(16) is
      * posted on failure as well.
      */
-    private void unfollowUser(final UserItem item, String userId, final int i) {
+    private void unfollowUser(final UserItem item, String userId, final int position) {
         if (NetworkUtils.isNetworkAvailable(this.context)) {
             UserProfile profile = new UserProfile();
             profile.setId(AppHelper.parseLongSafe(userId));
             ServerApi2.performUserAction((Activity) this.context, AppConfig.getCurrentProfile(), 6, profile, new ServerApi2.ActionCallback2() {
                 @Override
-                public void onActionDone(SessionManager sessionManager, int status, BaseModel t, String str) {
-                    if (str == null) {
+                public void onActionDone(SessionManager sessionManager, int status, BaseModel target, String error) {
+                    if (error == null) {
                         EventBus.getDefault().post(new ValueHolder(16));
                         item.setPending(item.flagged ? true : false);
                         item.setFollowerCount(item.getFollowerCount() - 1);
                     } else {
                         EventBus.getDefault().post(new ValueHolder(16));
-                        ToastHelper.showSuccessToast((Activity) context, str);
+                        ToastHelper.showSuccessToast((Activity) context, error);
                         item.setPending(!item.flagged);
                     }
                     item.checked = false;
-                    notifyItemChanged(i);
+                    notifyItemChanged(position);
                 }
             });
             return;
@@ -131,7 +131,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
         ToastHelper.showSuccessToast((Activity) this.context, this.context.getResources().getString(R.string.internet_offline));
         item.setPending(!item.flagged);
         item.checked = false;
-        notifyItemChanged(i);
+        notifyItemChanged(position);
     }
 
     @Override
