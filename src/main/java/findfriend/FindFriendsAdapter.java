@@ -151,7 +151,6 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Listeners are set again on every bind and capture the position from bind time.
-        final int i = position;
 
         switch (holder.getItemViewType()) {
             case 2://for user
@@ -164,14 +163,14 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         CompoundButton toggle = (CheckBox) v;
-                        UserItem item = (UserItem) items.get(i);
+                        UserItem item = (UserItem) items.get(position);
                         // checked is set and a rebind is requested before the request is sent.
                         // flagged is read after the click has already toggled the box.
-                        item.setPosition(i);
+                        item.setPosition(position);
                         item.checked = true;
-                        notifyItemChanged(i);
+                        notifyItemChanged(position);
                         item.flagged = toggle.isChecked();
-                        toggleFollow(item, i);
+                        toggleFollow(item, position);
                     }
                 });
                 ((CommentMenu) holder).chatButton.setOnClickListener(new View.OnClickListener() {
