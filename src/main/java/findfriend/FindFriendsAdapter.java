@@ -163,7 +163,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         CompoundButton toggle = (CheckBox) v;
-                        UserItem item = (UserItem) items.get(position);
+                        UserItem item = items.get(position);
                         // checked is set and a rebind is requested before the request is sent.
                         // flagged is read after the click has already toggled the box.
                         item.setPosition(position);
