@@ -180,7 +180,7 @@ public abstract class ChatObject {
         try {
             sendToServer(chatMessage, new ResultCallback() {
                 @Override
-                public void onResult(Object obj, int status, Object data) {
+                public void onResult(Object caller, int status, Object data) {
                     // Runs for every result, including a failed write, so lastMessage may be a
                     // message that was not sent.
                     conversation.lastMessage =chatMessage;

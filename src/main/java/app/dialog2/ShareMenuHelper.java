@@ -428,7 +428,7 @@ public class ShareMenuHelper {
     public static void logShareUrl(String url) {
         ServerApi2.scrapeFacebookId(url, new ServerApi2.ObjectCallback() {
             @Override
-            public void onObject(Object obj, String error) {
+            public void onObject(Object result, String error) {
             }
         });
     }
@@ -449,7 +449,7 @@ public class ShareMenuHelper {
         String link = AppConfig.buildSocialShareUrl(r, null);
         ServerApi2.scrapeFacebookId(link, new ServerApi2.ObjectCallback() {
             @Override
-            public void onObject(Object obj, String error) {
+            public void onObject(Object result, String error) {
             }
         });
     }

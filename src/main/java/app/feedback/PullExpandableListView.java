@@ -83,7 +83,7 @@ public class PullExpandableListView extends ExpandableListView implements AbsLis
         adapter.listView = this;
         setOnGroupClickListener(new OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long l) {
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 try {
                     // Returning false lets the list expand or collapse the group itself. Replies
                     // are loaded only when a collapsed group with sub-comments is opened.

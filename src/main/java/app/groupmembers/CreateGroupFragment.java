@@ -262,13 +262,13 @@ public class CreateGroupFragment extends BaseFragment {
                 selectedMembers,
                 new ServerApi2.ResultCallback() {
                     @Override
-                    public void onSuccess(int status, Object obj) {
+                    public void onSuccess(int status, Object result) {
 
                         dismissLoading();
                         if (status == ApiPaths.stateActive) {
 
-                            // On success, obj is the created Club.
-                            Club club = (Club) obj;
+                            // On success, result is the created Club.
+                            Club club = (Club) result;
                             // Members must be set on the returned club before the chat service
                             // calls, because those calls read them back through getMembers().
                             club.setMembers(selectedMembers);
@@ -292,10 +292,10 @@ public class CreateGroupFragment extends BaseFragment {
                             finishAndClose();
 
                         } else {
-                            // On a non-success status, obj is used as the message String.
-                            AppHelper.logError("create chat group: NOK, " + obj.toString());
+                            // On a non-success status, result is used as the message String.
+                            AppHelper.logError("create chat group: NOK, " + result.toString());
 
-                            ToastHelper.showSuccessToast(activity, (String) obj);
+                            ToastHelper.showSuccessToast(activity, (String) result);
                         }
                     }
 

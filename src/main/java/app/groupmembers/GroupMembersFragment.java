@@ -389,7 +389,7 @@ public class GroupMembersFragment extends BaseFragment {
         aBuilder.setNegativeButton(R.string.cancel, null);
         aBuilder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 removeMember(user);
             }
         });
@@ -499,7 +499,7 @@ public class GroupMembersFragment extends BaseFragment {
             b.setNegativeButton(R.string.cancel, null);
             b.setPositiveButton(R.string.gc_deappoint_button, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     changeModerator(user, false);
                 }
             });
@@ -526,7 +526,7 @@ public class GroupMembersFragment extends BaseFragment {
             b.setNegativeButton(R.string.cancel, null);
             b.setPositiveButton(R.string.gc_appoint_button, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     changeModerator(user, true);
                 }
             });

@@ -114,7 +114,7 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 		//fetch banners
         FloatingBannerController.fetchBanners(activity, new StatusCallback() {
