@@ -2258,13 +2258,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 ActivityDangkyHoivien.openRegistration(activity);
                 break;
             case R.id.btn_user_asset:
-                Intent intent1 = new Intent(activity, UserAssetActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(activity, UserAssetActivity.class));
                 break;
             case R.id.btn_my_room:
                 if(isOwnProfile){
-                    Intent intentMyRoom = new Intent(activity, MyRoomPageActivity.class);
-                    startActivity(intentMyRoom);
+                    startActivity(new Intent(activity, MyRoomPageActivity.class));
                 } else {
                     // Another user's room opens only if they have one with a positive id.
                     // Otherwise a message is shown.
