@@ -8,7 +8,7 @@ import app.avatar2.TransferItem
 import app.feed2.EmptyViewHolder
 import app.feed2.FeedViewHolder
 import app.feed2.InviteHolder
-import app.model2.Record as Performance
+import app.model2.Record
 import v9.AppConfig
 import com.tortefen.mykara.R
 
@@ -17,7 +17,7 @@ class RecordListAdapter(private val listener: OnRecordClickListener?) : Recycler
     private val items = mutableListOf<TransferItem>()
 
     interface OnRecordClickListener {
-        fun onRecordClick(performance: Performance)
+        fun onRecordClick(performance: Record)
     }
 
     /**

@@ -6,17 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.avatar2.TransferItem
-import app.model2.Record as Performance
+import app.model2.Record
 import app.model2.ServerApi2
 import v9.AppConfig
 import app.util.ViewUtils
 import com.tortefen.mykara.R
 import com.tortefen.mykara.fragment.BaseFragment
 import app.util.NetworkUtils
-import app.util.LinearLoadMoreListener as EndlessScrollListener
+import app.util.LinearLoadMoreListener
 
 /**
- * Paged list of the current user's records. Tapping a row passes the Performance to
+ * Paged list of the current user's records. Tapping a row passes the Record to
  * onRecordSelected.
  */
 class SelectRecordChildFragment : BaseFragment() {
@@ -32,11 +32,11 @@ class SelectRecordChildFragment : BaseFragment() {
     /**
      * Must be assigned before any row is tapped. The click handler reads it directly.
      */
-    lateinit var onRecordSelected: ((Performance) -> Unit)
+    lateinit var onRecordSelected: ((Record) -> Unit)
     /**
-     * records and items grow together, with one TransferItem per Performance.
+     * records and items grow together, with one TransferItem per Record.
      */
-    private val records: MutableList<Performance> = mutableListOf()
+    private val records: MutableList<Record> = mutableListOf()
     private val items: MutableList<TransferItem> = mutableListOf()
     /**
      * 1 uses fetchRecordPage and any other value uses fetchRecords. Set it before the fragment is
@@ -60,7 +60,7 @@ class SelectRecordChildFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         recordAdapter = RecordListAdapter(object :
             RecordListAdapter.OnRecordClickListener {
-            override fun onRecordClick(record: Performance) {
+            override fun onRecordClick(record: Record) {
                 onRecordSelected?.invoke(record)
             }
 
@@ -70,8 +70,8 @@ class SelectRecordChildFragment : BaseFragment() {
         rvContect.layoutManager = LinearLayoutManager(requireContext())
 
         val layoutManager = rvContect.layoutManager as LinearLayoutManager
-        rvContect.addOnScrollListener(EndlessScrollListener(layoutManager, object :
-            EndlessScrollListener.LoadMoreListener {
+        rvContect.addOnScrollListener(LinearLoadMoreListener(layoutManager, object :
+            LinearLoadMoreListener.LoadMoreListener {
             // page and totalItemsCount are ignored. The fragment tracks its own offset.
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 if (canLoadMore)
@@ -130,10 +130,10 @@ class SelectRecordChildFragment : BaseFragment() {
                                     recordAdapter.setLoadMoreVisible(false)
                                     canLoadMore = hasMore
                                     // Advanced by the raw list size, including entries that are
-                                    // not Performance, so the offset tracks the server's count.
+                                    // not Record, so the offset tracks the server's count.
                                     this@SelectRecordChildFragment.offset += list.size
                                     for (entry in list) {
-                                        if (entry is Performance) {
+                                        if (entry is Record) {
                                             records.add(entry)
                                             var item: TransferItem = TransferItem(10)
                                             item.setDetail(entry)
@@ -177,7 +177,7 @@ class SelectRecordChildFragment : BaseFragment() {
                                     canLoadMore = hasMore
                                     this@SelectRecordChildFragment.offset += list.size
                                     for (entry in list) {
-                                        if (entry is Performance) {
+                                        if (entry is Record) {
                                             records.add(entry)
                                             var item: TransferItem =
                                                 TransferItem(10)
