@@ -1093,8 +1093,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public static int calculateAppBarHeight(Context c, UserProfile currentChongUser) {
         int fameTopMargin = 0;
         int appBarHeight = (int) c.getResources().getDimension(R.dimen.height_app_bar);
-        boolean b = currentChongUser.getFameId() > 0 && FameManager.getInstance().findFame(currentChongUser.getFameId()) != null;
-        if (b) {
+        boolean hasFame = currentChongUser.getFameId() > 0 && FameManager.getInstance().findFame(currentChongUser.getFameId()) != null;
+        if (hasFame) {
             fameTopMargin = ViewUtils.dpToPx(24);
         }
         return appBarHeight + fameTopMargin;
@@ -1975,8 +1975,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 try {
                     final String saveTo = StoragePaths.appDir + "/avatar_me_thumb.jpg";
-                    boolean b = ImageResizer.resize(filePath, saveTo, 120, 120);
-                    if (b) {
+                    boolean resized = ImageResizer.resize(filePath, saveTo, 120, 120);
+                    if (resized) {
                         UploadHelper.uploadAvatarThumb(AppConfig.getCurrentProfile(), AppConfig.getCurrentProfile().user.getAvatar(), saveTo, new UploadListener() {
                             @Override
                             public void onError(int p_statusCode, String p_message) {

@@ -76,8 +76,8 @@ public class HistoryRecord {
             messageCount = in.readInt();
             flagged = in.readBoolean();
 
-            String s = in.readString();
-            SafeJsonObject o = SafeJsonObject.fromJsonString(s);
+            String lastMessageJson = in.readString();
+            SafeJsonObject o = SafeJsonObject.fromJsonString(lastMessageJson);
 
             lastMessage = new ChatMessage();
             lastMessage.restoreFrom(o);

@@ -43,11 +43,11 @@ public class MiniProfile {
         rootView = LayoutInflater.from(activity).inflate(R.layout.miniprofile, null);
         this.activity = activity;
         this.user = user;
-        float s = DisplayUtils.getScreenWidth();
+        float screenWidth = DisplayUtils.getScreenWidth();
         final float sizeDp = 350f;
         // The avatar takes 120 of 350 units of the screen width, in the same unit as the width.
         // For example, a width of 1080 gives about 370.
-        float avatarSizeDp = 120f / sizeDp * (s * 1f);
+        float avatarSizeDp = 120f / sizeDp * (screenWidth * 1f);
 
         ViewGroup avatarFrame = rootView.findViewById(R.id.avatar_frame);
 
@@ -55,14 +55,14 @@ public class MiniProfile {
         ViewGroup.MarginLayoutParams frameParams = new FrameLayout.LayoutParams((int)avatarSizeDp, (int)avatarSizeDp);
         // This is the header image height. For a width of 1080 it is 1080 * 1083/960 * 350/1080,
         // about 394.8.
-        float iconHeight = s * 1083f / 960f * (sizeDp / 1080f);
+        float iconHeight = screenWidth * 1083f / 960f * (sizeDp / 1080f);
         // The avatar is raised by half its size plus size/6.5. With a size of 370 that is about
         // 242, so the top margin is about 153.
         float sub = (avatarSizeDp / 2.0f + avatarSizeDp / 6.5f);
         float topPixels = iconHeight - sub;
         // This centers the avatar. For a width of 1080, the left margin is (1080 - 370) / 2, about
         // 355.
-        float leftPixels = (s - avatarSizeDp) / 2;
+        float leftPixels = (screenWidth - avatarSizeDp) / 2;
         frameParams.setMargins((int)leftPixels, (int)topPixels, 0, 0);
         avatarFrame.setLayoutParams(frameParams);
 

@@ -32,7 +32,7 @@ public class PhotoGallery {
         // Clears cells from any earlier build so that repeated construction on the same container
         // does not stack thumbnails.
         photosLayout.removeAllViews();
-        int s = 0;
+        int cellSize = 0;
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ctn.getLayoutParams();
         // The width is the screen width minus 80dp, and the cell side is width / 2.5. For example,
@@ -40,15 +40,15 @@ public class PhotoGallery {
         float screenWidth = DisplayUtils.getScreenWidth() - ViewUtils.dpToPx(30+50);
 
         layoutParams.width = (int) screenWidth;
-        s = (int) (screenWidth / 2.5f);
-        layoutParams.height = s;
+        cellSize = (int) (screenWidth / 2.5f);
+        layoutParams.height = cellSize;
         ctn.setLayoutParams(layoutParams);
 
         for (int i = 0; i < message.getAttachmentCount(); i++) {
             String url = message.getFileUrl(i);
             View cell = LayoutInflater.from(photosLayout.getContext()).inflate(R.layout.chat_cell_photo, null);
             ImageView img = cell.findViewById(R.id.imgView);
-            cell.setLayoutParams(new LinearLayout.LayoutParams(s,s));
+            cell.setLayoutParams(new LinearLayout.LayoutParams(cellSize,cellSize));
             photosLayout.addView(cell);
             Glide.with(ctn.getContext()).load(url).apply(new RequestOptions()).into(img);
             final int finalI = i;

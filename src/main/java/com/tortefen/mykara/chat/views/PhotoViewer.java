@@ -377,12 +377,12 @@ public class PhotoViewer {
                                 // Runs on the worker thread. An IOException arrives as a
                                 // RuntimeException and is caught below, and then nothing is
                                 // displayed.
-                                int s = getContentLength(u);
+                                int contentLength = getContentLength(u);
                                 
                                 // getContentLength gives 0 below API 24 and -1 when the server
                                 // sends no length. Neither matches a non-empty cached file, so the
                                 // photo is downloaded again.
-                                if (fileSize != s) {
+                                if (fileSize != contentLength) {
                                     downloadPhoto(url, pos);
                                 }
                                 else if (pos == position) {
