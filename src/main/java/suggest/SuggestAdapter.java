@@ -98,8 +98,7 @@ public class SuggestAdapter extends BaseAdapter implements Filterable {
             new SuggestTask().execute(keyword);
             List<String> unfilteredCategories = new ArrayList<>();
             for (int i = 0; i < suggestions.size(); i++) {
-                String str = suggestions.get(i);
-                unfilteredCategories.add(str);
+                unfilteredCategories.add(suggestions.get(i));
             }
 
             filterResults.count = unfilteredCategories.size();
@@ -152,8 +151,7 @@ public class SuggestAdapter extends BaseAdapter implements Filterable {
                     // the suggestion text.
                     jArr = jArr.getJSONArray(1);
                     for (int i = 0; i < jArr.length(); i++) {
-                        String s = jArr.getJSONArray(i).optString(0);
-                        result.add(s);
+                        result.add(jArr.getJSONArray(i).optString(0));
                     }
                 }
             } catch (IOException e) {
