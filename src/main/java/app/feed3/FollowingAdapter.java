@@ -291,13 +291,13 @@ public class FollowingAdapter extends BaseAdapter {
 								UserProfile user = null;
 								// The profile owner depends on the data type. Data of any other
 								// type produces no callback.
-								Object obj = item.getFile().entry;
-								if (obj instanceof SongStats) {
-									user = ((SongStats) obj).user;
-								} else if (obj instanceof Comment) {
-									user = ((Comment) obj).record.recorder;
-								} else if (obj instanceof Record) {
-									user = ((Record) obj).recorder;
+								Object entry = item.getFile().entry;
+								if (entry instanceof SongStats) {
+									user = ((SongStats) entry).user;
+								} else if (entry instanceof Comment) {
+									user = ((Comment) entry).record.recorder;
+								} else if (entry instanceof Record) {
+									user = ((Record) entry).recorder;
 								}
 								if (user != null) {
 									listener.onUserClick2(user);
