@@ -19,18 +19,18 @@ class AvatarUploadCallback implements UploadListener {
     }
 
     @Override
-    public void onError(int p_statusCode, String p_message) {
+    public void onError(int uploadId, String message) {
         task.owner.uploadProgress.setVisibility(View.GONE);
-        ToastHelper.showErrorToast(task.owner.activity, p_message);
+        ToastHelper.showErrorToast(task.owner.activity, message);
     }
 
     @Override
-    public void onProgress(int progress, long dataSize, long totalSize) {
+    public void onProgress(int uploadId, long dataSize, long totalSize) {
 
     }
 
     @Override
-    public void onSuccess(int p_statusCode, String url) {
+    public void onSuccess(int uploadId, String url) {
         task.owner.updateAvatar(url, path);
         task.owner.saveAvatarThumb(path);
 

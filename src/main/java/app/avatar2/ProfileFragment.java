@@ -1979,17 +1979,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     if (resized) {
                         UploadHelper.uploadAvatarThumb(AppConfig.getCurrentProfile(), AppConfig.getCurrentProfile().user.getAvatar(), saveTo, new UploadListener() {
                             @Override
-                            public void onError(int p_statusCode, String p_message) {
+                            public void onError(int uploadId, String message) {
 
                             }
 
                             @Override
-                            public void onProgress(int progress, long dataSize, long totalSize) {
+                            public void onProgress(int uploadId, long dataSize, long totalSize) {
 
                             }
 
                             @Override
-                            public void onSuccess(int p_statusCode, String url) {
+                            public void onSuccess(int uploadId, String url) {
 
 
                             }
