@@ -394,17 +394,17 @@ class AvatarUploadFragment : BaseFragment() {
         var obs = io.reactivex.Flowable.create<String>({ emitter ->
             UploadHelper.uploadAvatarThumb(AppConfig.currentProfile, photo?.avatarPath, photo?.thumbnailPath, object :
                 UploadListener {
-                override fun onError(code: Int, value: String?) {
+                override fun onError(uploadId: Int, message: String?) {
                     if (!emitter.isCancelled) emitter.onError(Throwable("Failed to upload avatar"))
                 }
 
-                override fun onProgress(code: Int, current: Long, total: Long) {
+                override fun onProgress(uploadId: Int, current: Long, total: Long) {
                     // Same percentage through a float: 512 / 2048f = 0.25, times 100 gives 25.
                     photo?.progress = ((current / total.toFloat()) * 100).toInt()
                 }
 
-                override fun onSuccess(code: Int, value: String?) {
-                    if (!emitter.isCancelled && value != null) emitter.onNext(value)
+                override fun onSuccess(uploadId: Int, url: String?) {
+                    if (!emitter.isCancelled && url != null) emitter.onNext(url)
                 }
 
             })
@@ -457,7 +457,7 @@ class AvatarUploadFragment : BaseFragment() {
             // The id is kept so cancelUploads can stop this transfer.
             photo.uploadId = UploadHelper.uploadAvatar(AppConfig.currentProfile, photo?.fullPath, object :
                 UploadListener {
-                override fun onError(code: Int, value: String?) {
+                override fun onError(uploadId: Int, message: String?) {
                     // Once cancelled, results are dropped, so the emitter never fires and no state
                     // change or further upload follows.
                     if (isCancelled()) return
@@ -465,7 +465,7 @@ class AvatarUploadFragment : BaseFragment() {
                     if (!emitter.isCancelled) emitter.onError(Throwable("Failed to upload avatar"))
                 }
 
-                override fun onProgress(code: Int, current: Long, total: Long) {
+                override fun onProgress(uploadId: Int, current: Long, total: Long) {
                     if (isCancelled()) return
 
                     Logger2.log("bytesCurrent = $current / bytesTotal = $total")
@@ -474,10 +474,10 @@ class AvatarUploadFragment : BaseFragment() {
                     photo.progress = ((current * 100) / total).toInt()
                 }
 
-                override fun onSuccess(code: Int, value: String?) {
+                override fun onSuccess(uploadId: Int, url: String?) {
                     if (isCancelled()) return
 
-                    if (!emitter.isCancelled && value != null) emitter.onNext(value)
+                    if (!emitter.isCancelled && url != null) emitter.onNext(url)
                 }
 
             })
