@@ -58,29 +58,29 @@ public class DuetListAdapter extends RecordingListAdapter {
         int type = getItemViewType(i);
         switch (type) {
             case HEADER_TYPE:  //show header item
-                SongViewHolder item;
+                SongViewHolder songHolder;
                 if (view == null) {
                     view = LayoutInflater.from(context).inflate(R.layout.item_semi_header,
                             viewGroup, false);
-                    item = new SongViewHolder(context, view);
+                    songHolder = new SongViewHolder(context, view);
 
-                    view.setTag(item);
+                    view.setTag(songHolder);
                 } else {
-                    item = (SongViewHolder) view.getTag();
+                    songHolder = (SongViewHolder) view.getTag();
                 }
 
                 // The header always binds the adapter's recording, whatever item sits at this
                 // position.
-                item.bind(recording, playListener);
+                songHolder.bind(recording, playListener);
 
-                item.inviteUserText.setOnClickListener(new View.OnClickListener() {
+                songHolder.inviteUserText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ActivityInviteFriend.start((Activity) context, recording);
                     }
                 });
 
-                item.replayText.setOnClickListener(new View.OnClickListener() {
+                songHolder.replayText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         EditRecordFragment fragment =
@@ -94,7 +94,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                     }
                 });
 
-                item.editText.setOnClickListener(new View.OnClickListener() {
+                songHolder.editText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         EditRecordFragment fragment =
@@ -104,7 +104,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                     }
                 });
 
-                item.joinText.setOnClickListener(new View.OnClickListener() {
+                songHolder.joinText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (InterstitialAdManager.getInstance().show()) {
@@ -133,7 +133,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                                 }, 200);
                     }
                 });
-                item.singLaterText.setOnClickListener(new View.OnClickListener() {
+                songHolder.singLaterText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Playlist playlist = AppConfig.getCurrentProfile()
@@ -211,7 +211,7 @@ public class DuetListAdapter extends RecordingListAdapter {
             // Same binding and click handling as RecordingListAdapter.getView.
             case PLAY_LIST:
                 RecordingItemHolder recordingHolder;
-                final TransferItem item1;
+                final TransferItem item;
 
                 if (view == null) {
                     view = LayoutInflater.from(context).inflate(R.layout.item_activity_recorded, null);
@@ -223,16 +223,16 @@ public class DuetListAdapter extends RecordingListAdapter {
                     recordingHolder = (RecordingItemHolder) view.getTag();
                 }
 
-                item1 = (TransferItem) getItem(i);
+                item = (TransferItem) getItem(i);
 
-                recordingHolder.bind(item1);
+                recordingHolder.bind(item);
                 recordingHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         OnItemClickListener listener = itemListener;
 
                         if (listener != null) {
-                            listener.onItemClick(item1.resolveDetail());
+                            listener.onItemClick(item.resolveDetail());
                         }
                     }
                 });
@@ -242,7 +242,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                         OnItemClickListener listener = itemListener;
 
                         if (listener != null) {
-                            listener.onItemClick(item1.resolveDetail());
+                            listener.onItemClick(item.resolveDetail());
                         }
 
                         return true;
@@ -256,7 +256,7 @@ public class DuetListAdapter extends RecordingListAdapter {
                                 return;
                             }
                             Activity host = (Activity) context;
-                            PlayerActivity.startWithRecord(host, item1.resolveDetail(), items);
+                            PlayerActivity.startWithRecord(host, item.resolveDetail(), items);
                             host.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         } catch (Throwable e) {
                             e.printStackTrace();

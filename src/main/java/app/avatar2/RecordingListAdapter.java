@@ -137,32 +137,32 @@ public class RecordingListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        RecordingItemHolder item;
+        RecordingItemHolder holder;
 
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_activity_recorded,
                     null);
 
-            item = new RecordingItemHolder(view);
+            holder = new RecordingItemHolder(view);
 
-            view.setTag(item);
+            view.setTag(holder);
         } else {
-            item = (RecordingItemHolder) view.getTag();
+            holder = (RecordingItemHolder) view.getTag();
         }
 
-        final TransferItem item1 = (TransferItem) getItem(i);
+        final TransferItem item = (TransferItem) getItem(i);
 
-        item.bind(item1);
+        holder.bind(item);
 
         // Listeners are set again on every getView because the row view is reused. Each closure
         // captures the item for this position only.
-        item.moreButton.setOnClickListener(new View.OnClickListener() {
+        holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OnItemClickListener listener = itemListener;
 
                 if (listener != null) {
-                    listener.onItemClick(item1.resolveDetail());
+                    listener.onItemClick(item.resolveDetail());
                 }
             }
         });
@@ -172,7 +172,7 @@ public class RecordingListAdapter extends BaseAdapter {
                 OnItemClickListener listener = itemListener;
 
                 if (listener != null) {
-                    listener.onItemClick(item1.resolveDetail());
+                    listener.onItemClick(item.resolveDetail());
                 }
 
                 return true;
@@ -191,7 +191,7 @@ public class RecordingListAdapter extends BaseAdapter {
                     // The context must be an Activity. A failed cast, like any other throwable
                     // here, is only printed.
                     Activity host = (Activity) context;
-                    PlayerActivity.startWithRecord(host, item1.resolveDetail(), items);
+                    PlayerActivity.startWithRecord(host, item.resolveDetail(), items);
                     host.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 } catch (Throwable e) {
                     e.printStackTrace();
