@@ -156,19 +156,19 @@ class AvatarBinder {
             // The frame must contain effect_anim and avatar, because both are dereferenced
             // directly.
             val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
-            val lp1 = animationView.layoutParams
+            val animationParams = animationView.layoutParams
             // The effect fills the whole frame while the photo shrinks to 49/65 of it, so the
             // effect surrounds the photo.
-            lp1.width = frame.layoutParams.width
-            lp1.height = frame.layoutParams.height
-            animationView.layoutParams = lp1
+            animationParams.width = frame.layoutParams.width
+            animationParams.height = frame.layoutParams.height
+            animationView.layoutParams = animationParams
 
             val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
-            val lp2 = avatar.layoutParams
-            lp2.width = size
-            lp2.height = size
-            avatar.layoutParams = lp2
+            val avatarParams = avatar.layoutParams
+            avatarParams.width = size
+            avatarParams.height = size
+            avatar.layoutParams = avatarParams
 
             var played = false
             if (effect != null) {
@@ -237,17 +237,17 @@ class AvatarBinder {
             }!!
 
             val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
-            val lp1 = animationView.layoutParams
-            lp1.width = frame.layoutParams.width
-            lp1.height = frame.layoutParams.height
-            animationView.layoutParams = lp1
+            val animationParams = animationView.layoutParams
+            animationParams.width = frame.layoutParams.width
+            animationParams.height = frame.layoutParams.height
+            animationView.layoutParams = animationParams
 
             val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
-            val lp2 = avatar.layoutParams
-            lp2.width = size
-            lp2.height = size
-            avatar.layoutParams = lp2
+            val avatarParams = avatar.layoutParams
+            avatarParams.width = size
+            avatarParams.height = size
+            avatar.layoutParams = avatarParams
 
             loadAccountAvatar(account, avatar)
 
@@ -278,10 +278,10 @@ class AvatarBinder {
             val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)
             val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
-            val lp2 = avatar.layoutParams
-            lp2.width = size
-            lp2.height = size
-            avatar.layoutParams = lp2
+            val avatarParams = avatar.layoutParams
+            avatarParams.width = size
+            avatarParams.height = size
+            avatar.layoutParams = avatarParams
 
             // This is the only path that tolerates a missing effect_anim view.
             if (animationView != null) {
