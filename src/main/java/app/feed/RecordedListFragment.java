@@ -169,14 +169,14 @@ public class RecordedListFragment extends PageFragment {
         NEXT:
         for (int i = 0; i < items.size(); i++) {
             boolean notFound = true;
-            Activity2 f = (Activity2) items.elementAt(i);
-            if (f.type == 20) {
-                Record perf = (Record) f.entry;
+            Activity2 incoming = (Activity2) items.elementAt(i);
+            if (incoming.type == 20) {
+                Record record = (Record) incoming.entry;
                 for (int j = 0; j < this.items.size(); j++) {
-                    Activity2 ff = (Activity2) this.items.elementAt(j);
-                    if (ff.type == 22) {
-                        Record perf2 = (Record) ff.entry;
-                        if (perf.getId() == perf2.masterId) {
+                    Activity2 existing = (Activity2) this.items.elementAt(j);
+                    if (existing.type == 22) {
+                        Record existingRecord = (Record) existing.entry;
+                        if (record.getId() == existingRecord.masterId) {
                             // This master performance already added
                             notFound = false;
                             continue NEXT;
@@ -184,21 +184,21 @@ public class RecordedListFragment extends PageFragment {
                     }
                 }
 
-            } else if (f.type == 22) {
-                Record perf = (Record) f.entry;
-                if (perf.featUser.getId() == profile.getId()) {
+            } else if (incoming.type == 22) {
+                Record record = (Record) incoming.entry;
+                if (record.featUser.getId() == profile.getId()) {
                     for (int j = 0; j < this.items.size(); j++) {
-                        Activity2 ff = (Activity2) this.items.elementAt(j);
-                        if (ff.type == 22) {
-                            Record perf2 = (Record) ff.entry;
-                            if (perf.masterRecord != null) {
-                                if (perf.masterId == perf2.masterId) {
+                        Activity2 existing = (Activity2) this.items.elementAt(j);
+                        if (existing.type == 22) {
+                            Record existingRecord = (Record) existing.entry;
+                            if (record.masterRecord != null) {
+                                if (record.masterId == existingRecord.masterId) {
                                     notFound = false;
-                                    onItemMerged(perf);
-                                    if (perf2.featUsers == null) {
-                                        perf2.featUsers = new ArrayList<>();
+                                    onItemMerged(record);
+                                    if (existingRecord.featUsers == null) {
+                                        existingRecord.featUsers = new ArrayList<>();
                                     }
-                                    perf2.featUsers.add(perf.recorder);
+                                    existingRecord.featUsers.add(record.recorder);
                                 }
                             }
                         }
@@ -208,17 +208,17 @@ public class RecordedListFragment extends PageFragment {
 
             if (notFound) {
                 // No duplicated, add
-                this.items.add(f);
+                this.items.add(incoming);
 
                 // A newly added type-22 entry lists its own recorder as the first featUsers entry,
                 // so later merges extend the same list.
-                if(f.type == 22) {
-                    Record perf = (Record)f.entry;
-                    if(perf.featUsers == null) {
-                        perf.featUsers = new ArrayList<>();
+                if(incoming.type == 22) {
+                    Record record = (Record)incoming.entry;
+                    if(record.featUsers == null) {
+                        record.featUsers = new ArrayList<>();
                     }
-                    perf.featUsers.add(perf.recorder);
-                    onItemMerged(perf);
+                    record.featUsers.add(record.recorder);
+                    onItemMerged(record);
                 }
             }
         }
