@@ -539,12 +539,10 @@ public class ShareMenuHelper {
      * item count from countActions sizes the grid.
      */
     public static void showSongMenuWithHeader(Context context, Record record, SongCallback songCb, boolean isAnnounceBoard) {
-        final Context c = context;
-        final Record r = record;
         final Activity activity = (Activity) context;
         currentActivity = activity;
 
-        int size = MenuItemAdapter.countActions(r, isAnnounceBoard);
+        int size = MenuItemAdapter.countActions(record, isAnnounceBoard);
         // Placeholder records with id 0 get no menu from here.
         if (record.getId() == 0) {
             return;
@@ -557,7 +555,7 @@ public class ShareMenuHelper {
             public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 // The adapter maps positions to action numbers, so item order is defined in the
                 // adapter alone.
-                ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), r, activity);
+                ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), record, activity);
                 target.dismiss();
             }
         };
@@ -569,18 +567,18 @@ public class ShareMenuHelper {
                 // Header and footer buttons map to fixed actions: gift 5, sing 1, duet 9, share
                 // more 13.
                 if (i == R.id.imgGift ) {
-                    ShareMenuHelper.runMenuActionDelayed(5, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(5, record, context);
                     target.dismiss();
                 } else if (i == R.id.rlCancel) {
                     target.dismiss();
                 } else if (i ==  R.id.imgSing) {
-                    ShareMenuHelper.runMenuActionDelayed(1, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(1, record, context);
                     target.dismiss();
                 } else if (i ==  R.id.imgSingDuet) {
-                    ShareMenuHelper.runMenuActionDelayed(9, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(9, record, context);
                     target.dismiss();
                 } else if (i ==  R.id.imgShareMore) {
-                    ShareMenuHelper.runMenuActionDelayed(13, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(13, record, context);
                     target.dismiss();
                 }
             }
@@ -819,7 +817,6 @@ public class ShareMenuHelper {
      */
     public static void showSongOrSelrovexMenu(final Context context, BaseModel baseModel, boolean isRecord, final ItemActionListener listener) {
         final BaseModel model = baseModel;
-        final Context c = context;
         final Activity activity = (Activity) context;
         currentActivity = activity;
 
@@ -866,10 +863,10 @@ public class ShareMenuHelper {
                     target.dismiss();
                 } else if (id ==  R.id.imgSing) {
                     // These buttons always act on the placeholder record.
-                    ShareMenuHelper.runMenuActionDelayed(1, record, c);
+                    ShareMenuHelper.runMenuActionDelayed(1, record, context);
                     target.dismiss();
                 } else if (id ==  R.id.imgSingDuet) {
-                    ShareMenuHelper.runMenuActionDelayed(9, record, c);
+                    ShareMenuHelper.runMenuActionDelayed(9, record, context);
                     target.dismiss();
                 }
             }
@@ -899,7 +896,6 @@ public class ShareMenuHelper {
      * it closes through lnCancel or after an action.
      */
     public static DialogPlus showShareSheet(Context context, final Record record, Holder holder) {
-        final Context c = context;
         final Activity activity = (Activity) context;
 
         CallbackManager callbackManager = CallbackManager.Factory.create();
@@ -936,8 +932,8 @@ public class ShareMenuHelper {
                     target.dismiss();
                 } else if (id ==  R.id.lnPostcard) {
                     // This method never sets currentActivity on entry, and action 5 depends on it.
-                    currentActivity = (Activity) c;
-                    runMenuActionDelayed(5, record, c);
+                    currentActivity = (Activity) context;
+                    runMenuActionDelayed(5, record, context);
                     target.dismiss();
                 } else if (id ==  R.id.lnMore) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
