@@ -584,7 +584,7 @@ public class ShareMenuHelper {
             }
         };
 
-        DialogPlusBuilder x = DialogPlus.newDialog(context)
+        DialogPlusBuilder builder = DialogPlus.newDialog(context)
                 .setContentHolder(layout)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
@@ -595,10 +595,10 @@ public class ShareMenuHelper {
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Master records show no header.
         if (!record.isMaster) {
-            x.setHeader(R.layout.menu_header);
+            builder.setHeader(R.layout.menu_header);
         }
 
-        DialogPlus menu = x.create();
+        DialogPlus menu = builder.create();
         menu.show();
     }
 
@@ -615,7 +615,7 @@ public class ShareMenuHelper {
             }
         };
 
-        final OnClickListener listenerz = new OnClickListener() {
+        final OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus target, View view) {
                 int id = view.getId();
@@ -635,23 +635,23 @@ public class ShareMenuHelper {
             }
         };
 
-        DialogPlusBuilder x =  DialogPlus.newDialog(context)
+        DialogPlusBuilder builder =  DialogPlus.newDialog(context)
                .setContentHolder(new GridHolder(1))
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
-                .setOnClickListener(listenerz)
+                .setOnClickListener(clickListener)
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View header = inflater.inflate(R.layout.menu_header_room, null);
-        FrameLayout s = header.findViewById(R.id.menu_item_frame);
-        sheetMenu.populate(s);
-        x.setHeader(header);
+        FrameLayout itemFrame = header.findViewById(R.id.menu_item_frame);
+        sheetMenu.populate(itemFrame);
+        builder.setHeader(header);
 
         // The menu is stored on the sheet only after it is created. The sheet's views are filled
         // before that, through populate.
-        sheetMenu.target = x.create();
+        sheetMenu.target = builder.create();
         sheetMenu.target.show();
     }
 
@@ -795,7 +795,7 @@ public class ShareMenuHelper {
             }
         };
 
-        DialogPlusBuilder x = DialogPlus.newDialog(context)
+        DialogPlusBuilder builder = DialogPlus.newDialog(context)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
                 .setAdapter(adapter)
@@ -804,9 +804,9 @@ public class ShareMenuHelper {
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        x.setHeader(R.layout.menu_header_room);
+        builder.setHeader(R.layout.menu_header_room);
 
-        DialogPlus menu = x.create();
+        DialogPlus menu = builder.create();
         menu.show();
     }
 
@@ -835,7 +835,7 @@ public class ShareMenuHelper {
             record.setId((isRecord) ? -1 : 0);
         }
         final MenuItemAdapter adapter = new MenuItemAdapter(context, record, false);
-        OnItemClickListener menuc = new OnItemClickListener() {
+        OnItemClickListener itemClickListener = new OnItemClickListener() {
             @Override
             public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 int action = adapter.getAction(position);
@@ -872,22 +872,22 @@ public class ShareMenuHelper {
             }
         };
 
-        DialogPlusBuilder y =  DialogPlus.newDialog(context)
+        DialogPlusBuilder builder =  DialogPlus.newDialog(context)
                 .setContentHolder(layout)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
                 .setAdapter(adapter)
-                .setOnItemClickListener(menuc)
+                .setOnItemClickListener(itemClickListener)
                 .setOnClickListener(clickListener)
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Only the selrovex form, when isRecord is false, gets a header.
-        DialogPlusBuilder menux = (isRecord)
-                ? y
-                : y.setHeader(R.layout.menu_header_selrovex);
+        DialogPlusBuilder menuBuilder = (isRecord)
+                ? builder
+                : builder.setHeader(R.layout.menu_header_selrovex);
 
-        DialogPlus dialog = menux.create();
+        DialogPlus dialog = menuBuilder.create();
         dialog.show();
     }
 
