@@ -221,10 +221,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     public static ProfileFragment newInstance(UserProfile profile) {
         AppHelper.log("HomeFragmentProfile creation");
-        ProfileFragment f = new ProfileFragment();
-        f.currentUser = profile;
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.currentUser = profile;
         ActivityStore.add(profile);
-        return f;
+        return fragment;
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     ((ImageView) rootView.findViewById(R.id.startRight)).setImageResource(starThemeRes);
                 }
 
-                View p = rootView.findViewById(R.id.profile_hv_decor);
+                View decorView = rootView.findViewById(R.id.profile_hv_decor);
 
                 int id;
                 if (themeId == 2000) {
@@ -1217,7 +1217,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     id = R.drawable.profile_normal;
                 }
 
-                p.setBackgroundResource(id);
+                decorView.setBackgroundResource(id);
 
                 rootView.findViewById(R.id.section_subscription_vip).setVisibility(View.VISIBLE);
             } else {
@@ -1226,9 +1226,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 sectionUpgrade.setVisibility(View.VISIBLE);
                 disposables.clear();
 
-                View p = rootView.findViewById(R.id.profile_hv_decor);
+                View decorView = rootView.findViewById(R.id.profile_hv_decor);
                 int id = R.drawable.profile_normal;
-                p.setBackgroundResource(id);
+                decorView.setBackgroundResource(id);
                 rootView.findViewById(R.id.section_subscription_vip).setVisibility(View.GONE);
             }
         }
@@ -1733,7 +1733,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Initial decor from the profile held locally. updateVipState replaces it on the own
         // profile after the server reply.
-        View p = rootView.findViewById(R.id.profile_hv_decor);
+        View decorView = rootView.findViewById(R.id.profile_hv_decor);
         int themeId = currentUser.getMemberType();
         int id = R.drawable.profile_normal;
         if (currentUser.isSubscriptionActive()) {
@@ -1745,7 +1745,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 id = R.drawable.profile_diamond;
             }
         }
-        p.setBackgroundResource(id);
+        decorView.setBackgroundResource(id);
 
         avatarImage = rootView.findViewById(R.id.avatar_lv);
         lightingView = rootView.findViewById(R.id.lighting);
@@ -2341,10 +2341,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 1:
-                Record p = (Record) holder.value;
+                Record record = (Record) holder.value;
                 for (PageFragment f : tabFragments) {
                     if (f instanceof RecordedListFragment2) {
-                        int n = ((RecordedListFragment2) f).removeVideo(p, currentTabFragment == f);
+                        int n = ((RecordedListFragment2) f).removeVideo(record, currentTabFragment == f);
                         if (n == 1) {
                             appBarPositionY = 0;
                             setAppBarPositionY(0);
