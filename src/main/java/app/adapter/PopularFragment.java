@@ -73,9 +73,9 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 	}
 
 	private void initViews(View parentView) {
-		Bundle b = getArguments();
+		Bundle args = getArguments();
 		// Requires arguments to be set on the fragment.
-		fragmentType = b.getInt("fragment_type", 1);
+		fragmentType = args.getInt("fragment_type", 1);
 
 		loadingDialog = new LoadingDialog(mainActivity);
 
@@ -124,8 +124,8 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 		// When the login state becomes true, ad rows are inserted again.
 		BaseApplication.getInstance().loginState.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
 			@Override
-			public void onChanged(Boolean b) {
-				if (b != null && b) {
+			public void onChanged(Boolean loggedIn) {
+				if (loggedIn != null && loggedIn) {
 					adapter.refreshAds();
 				}
 			}
