@@ -334,7 +334,7 @@ class AvatarUploadFragment : BaseFragment() {
             if (AppConfig.currentProfile.user.photos.contains(oldPhoto)) continue
 
             var obs = io.reactivex.Flowable.create<String>({ emitter ->
-                UploadHelper.uploadFromUrl(oldPhoto, object : DeleteCallback {
+                UploadHelper.deleteByUrl(oldPhoto, object : DeleteCallback {
                     override fun onDeleted(error: String?) {
                         if (error != null) {
                             Logger2.log("Delete Old File Fail")
@@ -349,7 +349,7 @@ class AvatarUploadFragment : BaseFragment() {
                 io.reactivex.Flowable.create<String>({ emitter ->
                     val fullPath = getFullPhotoPath(old)
 
-                    UploadHelper.uploadFromUrl(fullPath, object : DeleteCallback {
+                    UploadHelper.deleteByUrl(fullPath, object : DeleteCallback {
                         override fun onDeleted(error: String?) {
                             if (error != null) {
                                 Logger2.log("Delete Old Full File Fail")

@@ -10,7 +10,7 @@ public class UploadHelper {
 		S3Uploader.getInstance().cancelUpload(id);
 	}
 
-	public static void uploadFromUrl(String url, DeleteCallback callback) {
+	public static void deleteByUrl(String url, DeleteCallback callback) {
 		String[] s3Url = parseS3Url(url);
 		if(s3Url == null || s3Url[0] == null || s3Url[1] == null || s3Url[0].length() <= 0 || s3Url[1].length() <= 0) return;
 

@@ -1918,7 +1918,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
     void releaseUploadedFile() {
         String recordUrl = recording.url;
         if (recordUrl != null && recordUrl.length() != 0) {
-            UploadHelper.uploadFromUrl(recording.url, new DeleteCallback() {
+            UploadHelper.deleteByUrl(recording.url, new DeleteCallback() {
                 @Override
                 public void onDeleted(String errorMessage) {
 
