@@ -185,7 +185,7 @@ public class OpenDataBanner {
                         }
 
                         HistoryRecord rr = new HistoryRecord();
-                        rr.timestamp = friend.getId();
+                        rr.peerId = friend.getId();
                         rr.kind = 0;
 
                         ActivityChatConversation.tryOpenConversation(rr, activity, false);

@@ -73,7 +73,7 @@ public class ChatConversation extends ChatObject {
 	};
 
 	public ChatConversation(HistoryRecord conversation) {
-		// Must be assigned first, because the path helpers below read conversation.timestamp.
+		// Must be assigned first, because the path helpers below read conversation.peerId.
 		this.conversation = conversation;
 		final String pathString = getMessagesPath();
 		{
@@ -95,9 +95,9 @@ public class ChatConversation extends ChatObject {
 
 	@Override
 	protected void onRecordLoaded(SafeJsonObject jsonObject) {
-		// The entry is keyed by the conversation's timestamp as text. If it is absent,
+		// The entry is keyed by the conversation's peerId as text. If it is absent,
 		// lastReadTime keeps its previous value, which starts at 0.
-		final SafeJsonObject readJson = jsonObject.readObject("" + conversation.timestamp);
+		final SafeJsonObject readJson = jsonObject.readObject("" + conversation.peerId);
 		if (readJson != null) {
 			lastReadTime = readJson.readDouble("time");
 		}
@@ -108,7 +108,7 @@ public class ChatConversation extends ChatObject {
 		// Nothing is mirrored while the conversation is selected.
 		if (getConversation().isSelected())
 			return;
-		String pathString = String.format("%s/%d", "users", getConversation().timestamp);
+		String pathString = String.format("%s/%d", "users", getConversation().peerId);
 		FirebaseChatService.getInstance().getConversationRef().child(pathString).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
 			@Override
 			public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
@@ -215,11 +215,11 @@ public class ChatConversation extends ChatObject {
 
 	String getUserPath() {
 
-		return String.format("%s/%d", "users", conversation.timestamp);
+		return String.format("%s/%d", "users", conversation.peerId);
 	}
 
 	String getOfflinePath() {
-		return String.format("%s/%d", "offline", conversation.timestamp);
+		return String.format("%s/%d", "offline", conversation.peerId);
 	}
 
 	void watchState() {
@@ -257,7 +257,7 @@ public class ChatConversation extends ChatObject {
 		}
 		// The support user's conversation never gets a type 206 item. Status is 3 when selected
 		// and 4 otherwise.
-		if (conversation.timestamp != AppConfig.getSupportUserId()) {
+		if (conversation.peerId != AppConfig.getSupportUserId()) {
 			final ChatMessage datePicker = new ChatMessage();
 			datePicker.setType(206);
 			datePicker.status = conversation.isSelected() ? 3 : 4;

@@ -43,12 +43,12 @@ public class ChatNotifier extends ChatObject {
 
     public ChatNotifier(HistoryRecord conversation) {
         this.conversation = conversation;
-        group = AppConfig.getCurrentProfile().findGroupById(conversation.timestamp);
+        group = AppConfig.getCurrentProfile().findGroupById(conversation.peerId);
         // A club that is missing from the profile gets an inactive placeholder with the
-        // conversation timestamp as id. Listeners start only if hasGroup accepts it.
+        // conversation peerId as id. Listeners start only if hasGroup accepts it.
         if (null == group) {
             group = new Club();
-            group.setId(conversation.timestamp);
+            group.setId(conversation.peerId);
             group.isActive = false;
         }
 
@@ -423,8 +423,8 @@ public class ChatNotifier extends ChatObject {
     }
 
     public String getGroupId() {
-        // Falls back to the conversation timestamp when there is no club.
-        if (null == group) { return ChatObject.conversationKey(conversation.timestamp, 1); }
+        // Falls back to the conversation peerId when there is no club.
+        if (null == group) { return ChatObject.conversationKey(conversation.peerId, 1); }
         return ChatObject.conversationKey(group.getId(), 1);
     }
 

@@ -389,7 +389,7 @@ public abstract class ChatObject {
                                 // rather than arrival order.
                                 messageList.sortByTime();
                                 messageList.save();
-                                String fbToken=conversationKey(conversation.timestamp,conversation.kind);
+                                String fbToken=conversationKey(conversation.peerId,conversation.kind);
                                 // Only incoming text messages update the recents entry, looked up
                                 // without creating one; nothing changes when no record matches.
                                 if(msg.getType()==0 && !msg.isMine()) {
@@ -605,7 +605,7 @@ public abstract class ChatObject {
         }
     }
     public String getConversationId(){
-        return keyOf(conversation.timestamp,conversation.kind);
+        return keyOf(conversation.peerId,conversation.kind);
     }
     /**
      * Deletes on the server, clears the in-memory list, then removes the stored history. Without a

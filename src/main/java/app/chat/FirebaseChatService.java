@@ -179,7 +179,7 @@ public class FirebaseChatService {
         if (conversation == null) {
 
             conversation = new HistoryRecord();
-            conversation.timestamp = user.getId();
+            conversation.peerId = user.getId();
             conversation.setSelected(false);
             conversation.subtitle = user.getAvatar();
             conversation.title = user.displayName;
@@ -232,7 +232,7 @@ public class FirebaseChatService {
     }
 
     public void loadAvatar(final HistoryRecord record, final ViewChatScreen.NameCallback listener) {
-        String name = String.format("%s/%d/%s", "users", (int) record.timestamp, "avatar");
+        String name = String.format("%s/%d/%s", "users", (int) record.peerId, "avatar");
         rootRef.child(name).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
@@ -266,7 +266,7 @@ public class FirebaseChatService {
                 if (error == null) {
                     try {
                         HistoryRecord conversation = chatRecents.getOrCreate(userId, 0, true);
-                        conversation.timestamp = userId;
+                        conversation.peerId = userId;
                         conversation.subtitle = user.getAvatar();
                         conversation.title = user.displayName;
                         conversation.title = user.username;
@@ -461,17 +461,17 @@ public class FirebaseChatService {
                     AppHelper.logError("firebase new chat conversation: " + conversation.getTimestamp());
                     if (conversationType == 1) {
                         long id = AppHelper.parseLongSafe(participantId.replace("group_", ""));
-                        conversation.timestamp = id;
+                        conversation.peerId = id;
                     } else {
                         long id = AppHelper.parseLongSafe(participantId);
-                        conversation.timestamp = id;
+                        conversation.peerId = id;
                     }
                     conversation.flagged = true;
                     conversation.archived = false;
                     conversation.kind = (byte) conversationType;
                     chatRecents.addConversation(conversation, true);
                     if (conversation.kind == 0) {
-                        loadUser(conversation.timestamp);
+                        loadUser(conversation.peerId);
                     }
 
 
@@ -746,7 +746,7 @@ public class FirebaseChatService {
             HistoryRecord parent = chatRecents.getOrCreate(id, 0, false);
             if (parent == null) {
                 parent = new HistoryRecord();
-                parent.timestamp = id;
+                parent.peerId = id;
                 parent.kind = 0;
                 parent.flagged = true;
                 parent.archived = false;
@@ -805,7 +805,7 @@ public class FirebaseChatService {
                         HistoryRecord parent = chatRecents.getOrCreate(parentId, 0, false);
                         if (parent == null) {
                             parent = new HistoryRecord();
-                            parent.timestamp = parentId;
+                            parent.peerId = parentId;
                             parent.flagged = true;
                             parent.archived = false;
                             parent.kind = 0;
@@ -869,7 +869,7 @@ public class FirebaseChatService {
         if (object instanceof UserProfile) {
             id = ((UserProfile) object).getId();
         } else if (object instanceof HistoryRecord) {
-            id = ((HistoryRecord) object).timestamp;
+            id = ((HistoryRecord) object).peerId;
         }
 
         String name = String.format("%s/%d/%s", "users", (int) id, "state");

@@ -8,7 +8,7 @@ import app.util2.HttpResponse;
 
 public class HistoryRecord {
 
-    public long timestamp = 0L;
+    public long peerId = 0L;
     /**
      * Kind 1 is a group and kind 0 is one's own.
      */
@@ -26,7 +26,7 @@ public class HistoryRecord {
     public boolean pinned;
 
     public String getTimestamp() {
-        return ChatObject.keyOf(timestamp, kind);
+        return ChatObject.keyOf(peerId, kind);
     }
 
     public boolean isGroup() {
@@ -49,7 +49,7 @@ public class HistoryRecord {
         int version = in.readInt();
 
         if (version == 2) {
-            timestamp = in.readLong();
+            peerId = in.readLong();
             title = in.readString();
             subtitle = in.readString();
             messageCount = in.readInt();
@@ -69,7 +69,7 @@ public class HistoryRecord {
             finished = true;
 
         } else if (version == 5) {
-            timestamp = in.readLong();
+            peerId = in.readLong();
             kind = (byte) in.readByte();
             title = (in.readString());
             subtitle = (in.readString());
@@ -88,7 +88,7 @@ public class HistoryRecord {
     }
 
     public String getDisplayTime() {
-       return ChatObject.conversationKey(timestamp, kind);
+       return ChatObject.conversationKey(peerId, kind);
     }
 
     public void writeTo(HttpResponse out) {
@@ -96,7 +96,7 @@ public class HistoryRecord {
         // readFrom. A null lastMessage is written as an empty string.
         out.writeInt(5);
 
-        out.writeLong(timestamp);
+        out.writeLong(peerId);
         out.writeByte(kind);
         out.writeString(title);
         out.writeString(subtitle);
@@ -113,7 +113,7 @@ public class HistoryRecord {
     public void setSelected(boolean b) {
        selected = b;
        // Mirror the selection onto the matching profile
-       UserProfile p = ActivityStore.findById(this.timestamp);
+       UserProfile p = ActivityStore.findById(this.peerId);
        if(p!=null)
           p.chatEnabled = b;
     }

@@ -22,15 +22,15 @@ public class RecentsList {
         load();
     }
     /**
-     * Records with timestamp 0 are rejected. A record already present, by identity or by equal
-     * timestamp and kind, is not added twice. With top set it goes first.
+     * Records with peerId 0 are rejected. A record already present, by identity or by equal
+     * peerId and kind, is not added twice. With top set it goes first.
      */
     public void addConversation(HistoryRecord conversation,boolean top){
-        if(conversation.timestamp==0){
+        if(conversation.peerId==0){
             return;
         }
         for(HistoryRecord conv:conversations){
-            if(conversation==conv||(conversation.timestamp==conv.timestamp && conversation.kind==conv.kind)){
+            if(conversation==conv||(conversation.peerId==conv.peerId && conversation.kind==conv.kind)){
                 return;
             }
         }
@@ -51,9 +51,9 @@ public class RecentsList {
     public HistoryRecord getOrCreate(long displayTime,int conversationType,boolean create){
         HistoryRecord record=findOrCreate(ChatObject.conversationKey(displayTime,conversationType),create);
         if(record!=null){
-            // Fills timestamp and kind only on a record that has none yet.
-            if(record.timestamp==0){
-                record.timestamp=displayTime;
+            // Fills peerId and kind only on a record that has none yet.
+            if(record.peerId==0){
+                record.peerId=displayTime;
                 record.kind=(byte)conversationType;
                 addConversation(record,true);
                 save();
@@ -98,7 +98,7 @@ public class RecentsList {
     }
     /**
      * The file holds a version int, a count and then the records. Version 5 loads every record.
-     * Version 6 skips records with timestamp 0 and repeats of the same timestamp and kind. Any
+     * Version 6 skips records with peerId 0 and repeats of the same peerId and kind. Any
      * other version leaves the list empty. A read failure deletes the file, while records already
      * read stay in memory.
      */
@@ -120,12 +120,12 @@ public class RecentsList {
                     for (int i = 0; i < conversationCount; i++) {
                         HistoryRecord conversation = new HistoryRecord();
                         conversation.readFrom(reader);
-                        if(conversation.timestamp==0)
+                        if(conversation.peerId==0)
                             continue;
                         conversation.setSelected(false);
                         boolean exists=false;
                         for(HistoryRecord conv2:conversations){
-                            if(conv2.timestamp==conversation.timestamp&&conv2.kind==conversation.kind)
+                            if(conv2.peerId==conversation.peerId&&conv2.kind==conversation.kind)
                                 exists=true;
                         }
                         if(!exists)

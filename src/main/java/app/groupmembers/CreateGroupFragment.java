@@ -277,7 +277,7 @@ public class CreateGroupFragment extends BaseFragment {
                             chatService.createGroupChat(club, club.getMembers());
                             AppConfig.getCurrentProfile().upsertGroup(club);
                             HistoryRecord history = new HistoryRecord();
-                            history.timestamp = club.getId();
+                            history.peerId = club.getId();
                             history.kind = 1;
                             history.flagged = true;
                             history.archived =  false;

@@ -178,7 +178,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 					FirebaseChatService.getInstance().clearLastMessage(conversation.getUserKey());
 					FirebaseChatService.getInstance().deleteRecent(conversation.conversation);
 
-					AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.timestamp);
+					AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.peerId);
 					AppConfig.getCurrentProfile().saveGroups();
 
 					activity.finish();

@@ -31,7 +31,7 @@ class ConversationStarter implements Runnable {
             // A group not yet known locally is not opened here. Groups are reloaded first, and
             // ConversationCallback opens it afterwards.
             if (waiter.conversation.isGroup()) {
-                if (AppConfig.getCurrentProfile().findGroupById(waiter.conversation.timestamp) == null) {
+                if (AppConfig.getCurrentProfile().findGroupById(waiter.conversation.peerId) == null) {
                     canOpen = false;
                     // reload all groups BEFORE opening the group
                     AppConfig.getCurrentProfile().loadGroups(waiter.activity, new ConversationCallback(this));

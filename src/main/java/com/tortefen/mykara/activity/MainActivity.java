@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String user = commandData.readString("N");
 
         final HistoryRecord conversation = new HistoryRecord();
-        conversation.timestamp = id;
+        conversation.peerId = id;
         conversation.title = user;
         conversation.kind = (byte) (commandData.hasValue("T") ? commandData.readInt("T") : 0);
 
@@ -259,14 +259,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // afterwards. If it is still missing, the group is reported as deleted and nothing opens.
         if (FirebaseChatService.isSignedIn()) {
             // start conversation
-            if (AppConfig.getCurrentProfile().findGroupById(conversation.timestamp) == null) {
+            if (AppConfig.getCurrentProfile().findGroupById(conversation.peerId) == null) {
                 Club club = new Club();
                 club.setId(id);
                 ServerApi2.sendChatGroupRequest(this, club, new ServerApi2.ResponseCallback() {
                     @Override
                     public void onSuccess(int code, Object data) {
                         try {
-                            if (AppConfig.getCurrentProfile().findGroupById(conversation.timestamp) != null) {
+                            if (AppConfig.getCurrentProfile().findGroupById(conversation.peerId) != null) {
                                 AppHelper.logError("firebase is signed in OK, starting the conversation");
 
                                 if (ActivityChatConversation.openConversation(conversation, MainActivity.this)) {

@@ -125,9 +125,9 @@ public class ActivityChatConversation extends BaseActivity
 
         // prepare the conversation
         if (record.isGroup()) {
-            // For groups the record's timestamp is used as the club id. A club missing from the
+            // For groups the record's peerId is used as the club id. A club missing from the
             // current profile is treated as deleted.
-            Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+            Club club = AppConfig.getCurrentProfile().findGroupById(record.peerId);
             if (club == null) {
                 if (activity instanceof ActivityRecents) {
                     showRemoveConfirm(record, activity, activity.getString(R.string.gc_deleted_ask));
@@ -168,12 +168,12 @@ public class ActivityChatConversation extends BaseActivity
         }
         else {
             // Check if user is in cache
-            UserProfile profile = ActivityStore.findById(record.timestamp);
+            UserProfile profile = ActivityStore.findById(record.peerId);
             // An uncached peer gets a stub holding only the id, which is then refreshed from the
             // server.
             if (profile == null) {
                 profile = new UserProfile();
-                profile.setId(record.timestamp);
+                profile.setId(record.peerId);
 
                 // Request the server for user's info.
                 ServerApi2.refreshUserInfo(activity, profile, new ServerApi2.ItemListCallback3() {
@@ -182,7 +182,7 @@ public class ActivityChatConversation extends BaseActivity
 
                         // Success is judged by whether the store now holds the user, not by
                         // errorMsg.
-                        if (ActivityStore.findById(record.timestamp) != null) {
+                        if (ActivityStore.findById(record.peerId) != null) {
                             initAndOpen(record, activity, forceInDebug);
                         }
                         else {
@@ -411,11 +411,11 @@ public class ActivityChatConversation extends BaseActivity
      * kept between calls.
      */
     Club getGroupInfo() {
-        Club club = AppConfig.getCurrentProfile().findGroupById(conversation.getConversation().timestamp);
+        Club club = AppConfig.getCurrentProfile().findGroupById(conversation.getConversation().peerId);
         if (club == null) {
             club = new Club();
             club.setName(getString(R.string.gc_deleted));
-            club.setId(conversation.getConversation().timestamp);
+            club.setId(conversation.getConversation().peerId);
         }
 
         return club;
@@ -430,7 +430,7 @@ public class ActivityChatConversation extends BaseActivity
             return;
         }
 
-        UserProfile profile = ActivityStore.findById(conversation.conversation.timestamp);
+        UserProfile profile = ActivityStore.findById(conversation.conversation.peerId);
         if (profile == null) {
             return;
         }
@@ -439,7 +439,7 @@ public class ActivityChatConversation extends BaseActivity
             @Override
             public void onItemList(BaseModel result, String errorMsg) {
                 if (errorMsg == null && conversation != null) {
-                    UserProfile profile = ActivityStore.findById(conversation.conversation.timestamp);
+                    UserProfile profile = ActivityStore.findById(conversation.conversation.peerId);
                     setToolbarTitle(profile.username);
                     loadPeerAvatar();
                 }
@@ -566,7 +566,7 @@ public class ActivityChatConversation extends BaseActivity
                 dismissProgressDialog();
                 if (result == 1) {
                     FirebaseChatService.getInstance().deleteConversation(conversation.conversation);
-                    AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.timestamp);
+                    AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.peerId);
                     AppConfig.getCurrentProfile().saveGroups();
 
                     EventBus.getDefault().post(new ValueHolder(95, null));
@@ -587,7 +587,7 @@ public class ActivityChatConversation extends BaseActivity
 
         AppUtils.hideKeyboard(this, null);
         if (conversation.conversation.isGroup()) {
-            pushFragment(GroupChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().findGroupById(conversation.conversation.timestamp), (ChatNotifier) conversation), true);
+            pushFragment(GroupChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().findGroupById(conversation.conversation.peerId), (ChatNotifier) conversation), true);
         } else {
             pushFragment(PrivateChatPropertiesFragment.newInstance(AppConfig.getCurrentProfile().user, (ChatConversation) conversation), true);
         }
@@ -790,7 +790,7 @@ public class ActivityChatConversation extends BaseActivity
      */
     void loadPeerAvatar() {
 
-        UserProfile profile = ActivityStore.findById(conversation.conversation.timestamp);
+        UserProfile profile = ActivityStore.findById(conversation.conversation.peerId);
         String imageUrl;
         int avatarVersion;
 
@@ -823,7 +823,7 @@ public class ActivityChatConversation extends BaseActivity
             @Override
             public void onClick(View v) {
                 // The profile is read again at tap time so the latest cached copy is opened.
-                UserProfile profile = ActivityStore.findById(conversation.conversation.timestamp);
+                UserProfile profile = ActivityStore.findById(conversation.conversation.peerId);
                 UserProfileActivity.launch(ActivityChatConversation.this, profile);
             }
         });

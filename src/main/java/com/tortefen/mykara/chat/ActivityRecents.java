@@ -263,7 +263,7 @@ public class ActivityRecents extends BaseActivity {
                         // the recent stays and the server message is shown.
                         FirebaseChatService.getInstance().clearLastMessage(conversation.getDisplayTime());
                         FirebaseChatService.getInstance().deleteRecent(conversation);
-                        AppConfig.getCurrentProfile().removeGroupById(conversation.timestamp);
+                        AppConfig.getCurrentProfile().removeGroupById(conversation.peerId);
                         AppConfig.getCurrentProfile().saveGroups();
                         recentAdapter.notifyDataSetChanged();
                     }
@@ -392,11 +392,11 @@ public class ActivityRecents extends BaseActivity {
         // hidden. Errors are ignored.
         for (final HistoryRecord record : conversations.getConversations()) {
             if (record.isGroup()) {
-                final Club existingClub = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+                final Club existingClub = AppConfig.getCurrentProfile().findGroupById(record.peerId);
                 if (existingClub == null || AppHelper.isEmptyOrNull(existingClub.getName())) {
                     final Club club = new Club();
-                    // For a group record the timestamp field holds the club id, as in the adapter.
-                    club.setId(record.timestamp);
+                    // For a group record the peerId field holds the club id, as in the adapter.
+                    club.setId(record.peerId);
 
                     // request club info from server
 
@@ -431,10 +431,10 @@ public class ActivityRecents extends BaseActivity {
         // cache group data
         for (final HistoryRecord record : FirebaseChatService.getInstance().getChatRecents().getConversations()) {
             if (record.isGroup()) {
-                Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+                Club club = AppConfig.getCurrentProfile().findGroupById(record.peerId);
                 if (club == null) {
                     club = new Club();
-                    club.setId(record.timestamp);
+                    club.setId(record.peerId);
                 }
                 if (AppHelper.isEmptyOrNull(club.getName())) {
 

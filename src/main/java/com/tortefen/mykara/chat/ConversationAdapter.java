@@ -106,7 +106,7 @@ public class ConversationAdapter extends BaseAdapter {
         TextView timeLabel = view.findViewById(R.id.tvTime);
 
 		// get group name
-		final Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+		final Club club = AppConfig.getCurrentProfile().findGroupById(record.peerId);
 		if (club != null) {
 			nameLabel.setText(club.getName());
 		}
@@ -223,7 +223,7 @@ public class ConversationAdapter extends BaseAdapter {
 	}
     	
     /**
-     * One-to-one row. The record's timestamp is used as the other user's id, and a non-empty
+     * One-to-one row. The record's peerId is used as the other user's id, and a non-empty
      * subtitle replaces that user's stored avatar whenever the two differ, ignoring case.
      */
     View getItemView(int position, View listView, ViewGroup parent) 
@@ -243,7 +243,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         //set avatar and name to friend list
 
-        UserProfile userProfile = ActivityStore.findById(conversation.timestamp);
+        UserProfile userProfile = ActivityStore.findById(conversation.peerId);
         // Your own profile is swapped for the session profile, so your name and avatar come from
         // there rather than from the store.
         if (userProfile != null) {
@@ -267,7 +267,7 @@ public class ConversationAdapter extends BaseAdapter {
         // next bind takes the branch below for this id.
         if (userProfile == null) {
             userProfile = new UserProfile();
-            userProfile.setId(conversation.timestamp);
+            userProfile.setId(conversation.peerId);
             userProfile.started = true;
             ActivityStore.add(userProfile);
 
@@ -278,7 +278,7 @@ public class ConversationAdapter extends BaseAdapter {
 
                     if (!AppHelper.isEmptyOrNull(conversation.subtitle)) {
                         // refresh avatar
-                        UserProfile up = ActivityStore.findById(conversation.timestamp);
+                        UserProfile up = ActivityStore.findById(conversation.peerId);
                         up.setAvatar(conversation.subtitle);
                     }
                 }
@@ -390,7 +390,7 @@ public class ConversationAdapter extends BaseAdapter {
             for (int i = 0; i < visibleConversations.size(); i++) {
                 HistoryRecord tmpConv = visibleConversations.elementAt(i);
                 if (tmpConv.isGroup()) {
-                    Club club = AppConfig.getCurrentProfile().findGroupById(tmpConv.timestamp);
+                    Club club = AppConfig.getCurrentProfile().findGroupById(tmpConv.peerId);
                     if (club == null || AppHelper.isEmptyOrNull(club.getName())) {
                         if (tmpConv.lastMessage == null
                                 || tmpConv.lastMessage.getText() == null

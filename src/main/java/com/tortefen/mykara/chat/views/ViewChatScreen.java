@@ -152,7 +152,7 @@ public class ViewChatScreen extends LinearLayout {
      */
     private void checkBlocked() {
         if (NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
-            ServerApi2.blockUser(getContext(), chatObject.getConversation().timestamp, new ServerApi2.ResultCallback() {
+            ServerApi2.blockUser(getContext(), chatObject.getConversation().peerId, new ServerApi2.ResultCallback() {
                 @Override
                 public void onSuccess(int requestCode, Object data) {
                     // The result is cast straight to boolean, so the callback must deliver a
