@@ -206,7 +206,7 @@ public class ChatConversation extends ChatObject {
 
 	public String getUserKey() {
 
-		return conversation.getDisplayTime();
+		return conversation.getPeerKey();
 	}
 
 	public String getMessagesPath() {

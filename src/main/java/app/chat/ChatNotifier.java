@@ -186,7 +186,7 @@ public class ChatNotifier extends ChatObject {
         for (UserProfile user : group.getActiveMembers()) {
 
             final String otherUserId = String.format("%d", user.getId());
-            String shortTime = conversation.getDisplayTime();
+            String shortTime = conversation.getPeerKey();
 
             updateUserConversation(otherUserId, shortTime, message, (currentUserId == user.getId()));
         }

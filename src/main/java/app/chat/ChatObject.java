@@ -285,10 +285,10 @@ public abstract class ChatObject {
     }
     /**
      * conversation must be set before this is called, because the history is keyed by its
-     * timestamp.
+     * conversation key.
      */
     public void init(){
-        messages=new ConversationHistory(conversation.getTimestamp());
+        messages=new ConversationHistory(conversation.getConversationKey());
         refresh(null);
     }
     public abstract com.google.firebase.database.DatabaseReference getDatabaseRef();
@@ -612,10 +612,10 @@ public abstract class ChatObject {
      * current history, a new empty one is created and cleared.
      */
     public void clearHistory() {
-        FirebaseChatService.getInstance().deleteConversationById(conversation.getDisplayTime(),getConversationId());
+        FirebaseChatService.getInstance().deleteConversationById(conversation.getPeerKey(),getConversationId());
         ConversationHistory history=currentMessages();
         if(history==null){
-            history=new ConversationHistory(conversation.getTimestamp());
+            history=new ConversationHistory(conversation.getConversationKey());
         }
         Vector<ChatMessage> messages=history.messages;
         if(messages==null)

@@ -458,7 +458,7 @@ public class FirebaseChatService {
                 HistoryRecord conversation = chatRecents.findOrCreate(participantId, false);
                 if (conversation == null) {
                     conversation = new HistoryRecord();
-                    AppHelper.logError("firebase new chat conversation: " + conversation.getTimestamp());
+                    AppHelper.logError("firebase new chat conversation: " + conversation.getConversationKey());
                     if (conversationType == 1) {
                         long id = AppHelper.parseLongSafe(participantId.replace("group_", ""));
                         conversation.peerId = id;
@@ -478,7 +478,7 @@ public class FirebaseChatService {
                 }
                 conversation.finished = enableChat;
                 conversation.visible = selected;
-                AppHelper.logError("firebase new update on conversation: " + conversation.getTimestamp());
+                AppHelper.logError("firebase new update on conversation: " + conversation.getConversationKey());
                 if (lastMessage.getTime() > 0 && lastMessage.getType() < 99) {
                     if (conversation.lastMessage != null) {
                         if (conversation.lastMessage.getTime() < lastMessage.getTime()) {
@@ -592,11 +592,11 @@ public class FirebaseChatService {
     public void deleteConversation(HistoryRecord item) {
         try {
 
-            chatRecents.remove(item.getTimestamp());
-            ConversationHistory.deleteHistory(item.getTimestamp());
+            chatRecents.remove(item.getConversationKey());
+            ConversationHistory.deleteHistory(item.getConversationKey());
 
             String myKey = getInstance().getCurrentUserIdString();
-            getInstance().rootRef.child("user_conversation").child(myKey).child(item.getDisplayTime()).setValue(null);
+            getInstance().rootRef.child("user_conversation").child(myKey).child(item.getPeerKey()).setValue(null);
             notifyObservers(null, chatRecents);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -759,7 +759,7 @@ public class FirebaseChatService {
                 chatRecents.save();
 
             }
-            listenMessages(parent.getTimestamp());
+            listenMessages(parent.getConversationKey());
             notifyObservers(parent, chatRecents);
         }
         pendingRef.child(name).setValue(null);
@@ -819,7 +819,7 @@ public class FirebaseChatService {
                             chatRecents.save();
                         }
 
-                        listenMessages(parent.getTimestamp());
+                        listenMessages(parent.getConversationKey());
                     }
 
                     pendingRef.setValue(null);
@@ -941,8 +941,8 @@ public class FirebaseChatService {
     }
 
     public void deleteRecent(HistoryRecord item) {
-        chatRecents.remove(item.getTimestamp());
-        ConversationHistory.deleteHistory(item.getTimestamp());
+        chatRecents.remove(item.getConversationKey());
+        ConversationHistory.deleteHistory(item.getConversationKey());
         Log.d("chatdebug", "deleteRecentByPeer: chatResents size = " + chatRecents.conversations.size());
         notifyObservers(null, null);
     }

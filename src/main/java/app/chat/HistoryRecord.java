@@ -25,7 +25,7 @@ public class HistoryRecord {
     public boolean visible=true;
     public boolean pinned;
 
-    public String getTimestamp() {
+    public String getConversationKey() {
         return ChatObject.keyOf(peerId, kind);
     }
 
@@ -87,7 +87,7 @@ public class HistoryRecord {
         }
     }
 
-    public String getDisplayTime() {
+    public String getPeerKey() {
        return ChatObject.conversationKey(peerId, kind);
     }
 

@@ -73,7 +73,7 @@ public class RecentsList {
     public HistoryRecord findOrCreate(String fbToken,boolean createHistory){
         HistoryRecord conversation=null;
             for(HistoryRecord conv:conversations){
-                if(conv.getDisplayTime().equalsIgnoreCase(fbToken)){
+                if(conv.getPeerKey().equalsIgnoreCase(fbToken)){
                     conversation=conv;
                     break;
                 }
@@ -143,7 +143,7 @@ public class RecentsList {
      */
     public void remove(String fbToken) {
         for(HistoryRecord conv:conversations){
-            if(conv.getTimestamp().equalsIgnoreCase(fbToken)){
+            if(conv.getConversationKey().equalsIgnoreCase(fbToken)){
                 conversations.remove(conv);
                 save();
                 break;

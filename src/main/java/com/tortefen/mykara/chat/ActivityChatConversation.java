@@ -143,7 +143,7 @@ public class ActivityChatConversation extends BaseActivity
                 ((BaseActivity) activity).releaseProgressDialog();
             }
 
-            ChatNotifier.checkKicked(record.getDisplayTime(), new StatusCallback() {
+            ChatNotifier.checkKicked(record.getPeerKey(), new StatusCallback() {
                 @Override
                 public void onStatus(int result, String message) {
 
@@ -365,7 +365,7 @@ public class ActivityChatConversation extends BaseActivity
             return;
         }
 
-        FirebaseChatService.getInstance().loadAllGroupUsers(conversation.conversation.getDisplayTime(), club, new StatusCallback() {
+        FirebaseChatService.getInstance().loadAllGroupUsers(conversation.conversation.getPeerKey(), club, new StatusCallback() {
             @Override
             public void onStatus(int result, String message) {
                 if (conversation != null) {

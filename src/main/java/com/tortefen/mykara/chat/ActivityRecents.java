@@ -261,7 +261,7 @@ public class ActivityRecents extends BaseActivity {
                     if (statusCode == 1) {
                         // Local state changes only after the server reports status 1; otherwise
                         // the recent stays and the server message is shown.
-                        FirebaseChatService.getInstance().clearLastMessage(conversation.getDisplayTime());
+                        FirebaseChatService.getInstance().clearLastMessage(conversation.getPeerKey());
                         FirebaseChatService.getInstance().deleteRecent(conversation);
                         AppConfig.getCurrentProfile().removeGroupById(conversation.peerId);
                         AppConfig.getCurrentProfile().saveGroups();
