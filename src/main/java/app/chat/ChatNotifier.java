@@ -186,9 +186,9 @@ public class ChatNotifier extends ChatObject {
         for (UserProfile user : group.getActiveMembers()) {
 
             final String otherUserId = String.format("%d", user.getId());
-            String shortTime = conversation.getPeerKey();
+            String peerKey = conversation.getPeerKey();
 
-            updateUserConversation(otherUserId, shortTime, message, (currentUserId == user.getId()));
+            updateUserConversation(otherUserId, peerKey, message, (currentUserId == user.getId()));
         }
     }
 

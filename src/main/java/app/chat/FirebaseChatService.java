@@ -1095,8 +1095,8 @@ public class FirebaseChatService {
         return chatRecents;
     }
 
-    void listenMessages(String timestamp) {
-        String path = String.format("%s/%s", "messages", timestamp);
+    void listenMessages(String conversationKey) {
+        String path = String.format("%s/%s", "messages", conversationKey);
         rootRef.child(path).orderByKey().limitToLast(4).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
