@@ -389,11 +389,11 @@ public abstract class ChatObject {
                                 // rather than arrival order.
                                 messageList.sortByTime();
                                 messageList.save();
-                                String fbToken=conversationKey(conversation.peerId,conversation.kind);
+                                String peerKey=conversationKey(conversation.peerId,conversation.kind);
                                 // Only incoming text messages update the recents entry, looked up
                                 // without creating one; nothing changes when no record matches.
                                 if(msg.getType()==0 && !msg.isMine()) {
-                                    HistoryRecord record = FirebaseChatService.getInstance().getChatRecents().findOrCreate(fbToken, false);
+                                    HistoryRecord record = FirebaseChatService.getInstance().getChatRecents().findOrCreate(peerKey, false);
                                     if(record!=null) {
                                         record.lastMessage = msg;
                                         FirebaseChatService.getInstance().getChatRecents().save();

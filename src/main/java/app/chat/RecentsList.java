@@ -48,12 +48,12 @@ public class RecentsList {
         }
         return count;
     }
-    public HistoryRecord getOrCreate(long displayTime,int conversationType,boolean create){
-        HistoryRecord record=findOrCreate(ChatObject.conversationKey(displayTime,conversationType),create);
+    public HistoryRecord getOrCreate(long peerId,int conversationType,boolean create){
+        HistoryRecord record=findOrCreate(ChatObject.conversationKey(peerId,conversationType),create);
         if(record!=null){
             // Fills peerId and kind only on a record that has none yet.
             if(record.peerId==0){
-                record.peerId=displayTime;
+                record.peerId=peerId;
                 record.kind=(byte)conversationType;
                 addConversation(record,true);
                 save();
@@ -70,10 +70,10 @@ public class RecentsList {
      * Matches getDisplayTime case-insensitively and returns the first match. A created record is
      * placed at the top.
      */
-    public HistoryRecord findOrCreate(String fbToken,boolean createHistory){
+    public HistoryRecord findOrCreate(String peerKey,boolean createHistory){
         HistoryRecord conversation=null;
             for(HistoryRecord conv:conversations){
-                if(conv.getPeerKey().equalsIgnoreCase(fbToken)){
+                if(conv.getPeerKey().equalsIgnoreCase(peerKey)){
                     conversation=conv;
                     break;
                 }
@@ -141,9 +141,9 @@ public class RecentsList {
      * Removes only the first match on getTimestamp, ignoring case. The loop breaks right after
      * removing, so iteration does not continue over the changed vector.
      */
-    public void remove(String fbToken) {
+    public void remove(String conversationKey) {
         for(HistoryRecord conv:conversations){
-            if(conv.getConversationKey().equalsIgnoreCase(fbToken)){
+            if(conv.getConversationKey().equalsIgnoreCase(conversationKey)){
                 conversations.remove(conv);
                 save();
                 break;
