@@ -192,7 +192,7 @@ public class ChatConversation extends ChatObject {
 	void loadHistory() {
 		loadAttempts = 0;
 		try {
-			conversation.archived = false;
+			conversation.unread = false;
 			loadRecent(new ResultCallback() {
 				@Override
 				public void onResult(Object value, int status, Object data) {

@@ -262,7 +262,7 @@ public class ChatNotifier extends ChatObject {
         loadAttempts = 0;
 
         try {
-            conversation.archived = false;
+            conversation.unread = false;
 
             loadRecent(new ResultCallback() {
                 @Override

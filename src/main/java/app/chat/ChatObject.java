@@ -442,7 +442,7 @@ public abstract class ChatObject {
                         if(msg.isHidden()){
                             conversation.lastMessage.restoreFrom(msg);
                             conversation.lastMessage.setStatus(1);
-                            conversation.archived=false;
+                            conversation.unread=false;
                             FirebaseChatService.getInstance().getChatRecents().save();
                         }
                     }

@@ -181,7 +181,7 @@ public class FirebaseChatService {
             conversation = new HistoryRecord();
             conversation.peerId = user.getId();
             conversation.setSelected(false);
-            conversation.subtitle = user.getAvatar();
+            conversation.avatar = user.getAvatar();
             conversation.title = user.displayName;
             conversation.title = user.username;
             final HistoryRecord finalConversation = conversation;
@@ -239,8 +239,8 @@ public class FirebaseChatService {
                 if (dataSnapshot.exists()) {
                     try {
                         String name = (String) dataSnapshot.getValue();
-                        if (!name.equals(record.subtitle)) {
-                            record.subtitle = name;
+                        if (!name.equals(record.avatar)) {
+                            record.avatar = name;
                             listener.onName(name);
                         }
                     } catch (Throwable r) {
@@ -267,7 +267,7 @@ public class FirebaseChatService {
                     try {
                         HistoryRecord conversation = chatRecents.getOrCreate(userId, 0, true);
                         conversation.peerId = userId;
-                        conversation.subtitle = user.getAvatar();
+                        conversation.avatar = user.getAvatar();
                         conversation.title = user.displayName;
                         conversation.title = user.username;
                         chatRecents.save();
@@ -467,7 +467,7 @@ public class FirebaseChatService {
                         conversation.peerId = id;
                     }
                     conversation.flagged = true;
-                    conversation.archived = false;
+                    conversation.unread = false;
                     conversation.kind = (byte) conversationType;
                     chatRecents.addConversation(conversation, true);
                     if (conversation.kind == 0) {
@@ -476,25 +476,25 @@ public class FirebaseChatService {
 
 
                 }
-                conversation.finished = enableChat;
+                conversation.chatEnabled = enableChat;
                 conversation.visible = selected;
                 AppHelper.logError("firebase new update on conversation: " + conversation.getConversationKey());
                 if (lastMessage.getTime() > 0 && lastMessage.getType() < 99) {
                     if (conversation.lastMessage != null) {
                         if (conversation.lastMessage.getTime() < lastMessage.getTime()) {
-                            conversation.archived = !lastMessage.isMine();
-                            conversation.amount = updatedDate;
-                            if (conversation.amount == 0) {
-                                conversation.amount = createdDate;
+                            conversation.unread = !lastMessage.isMine();
+                            conversation.updatedTime = updatedDate;
+                            if (conversation.updatedTime == 0) {
+                                conversation.updatedTime = createdDate;
                             }
                             conversation.lastMessage = lastMessage;
                             chatRecents.save();
                         }
                     } else {
-                        conversation.archived = !lastMessage.isMine();
-                        conversation.amount = updatedDate;
+                        conversation.unread = !lastMessage.isMine();
+                        conversation.updatedTime = updatedDate;
                         if (updatedDate == 0) {
-                            conversation.amount = createdDate;
+                            conversation.updatedTime = createdDate;
                         }
                         conversation.lastMessage = lastMessage;
                         chatRecents.save();
@@ -749,13 +749,13 @@ public class FirebaseChatService {
                 parent.peerId = id;
                 parent.kind = 0;
                 parent.flagged = true;
-                parent.archived = false;
+                parent.unread = false;
                 chatRecents.addConversation(parent, true);
                 loadUser(id);
             }
-            if ((!parent.archived) && (!parent.pinned)) {
-                parent.archived = true;
-                parent.amount = NtpClock.getDouble(dataSnapshot, null);
+            if ((!parent.unread) && (!parent.pinned)) {
+                parent.unread = true;
+                parent.updatedTime = NtpClock.getDouble(dataSnapshot, null);
                 chatRecents.save();
 
             }
@@ -807,15 +807,15 @@ public class FirebaseChatService {
                             parent = new HistoryRecord();
                             parent.peerId = parentId;
                             parent.flagged = true;
-                            parent.archived = false;
+                            parent.unread = false;
                             parent.kind = 0;
                             chatRecents.addConversation(parent, true);
                             loadUser(parentId);
                         }
-                        if (!parent.archived) {
+                        if (!parent.unread) {
                             Object timestamp = map.get(key);
-                            parent.archived = true;
-                            parent.amount = NtpClock.toDouble(timestamp);
+                            parent.unread = true;
+                            parent.updatedTime = NtpClock.toDouble(timestamp);
                             chatRecents.save();
                         }
 

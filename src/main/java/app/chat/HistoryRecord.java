@@ -14,13 +14,13 @@ public class HistoryRecord {
      */
     public byte kind;//user/group
     public String title;
-    public String subtitle;
+    public String avatar;
     public int messageCount;
     public boolean flagged;
     public ChatMessage lastMessage;
-    public boolean finished;
-    public boolean archived;
-    public double amount;
+    public boolean chatEnabled;
+    public boolean unread;
+    public double updatedTime;
     private boolean selected = false;
     public boolean visible=true;
     public boolean pinned;
@@ -51,7 +51,7 @@ public class HistoryRecord {
         if (version == 2) {
             peerId = in.readLong();
             title = in.readString();
-            subtitle = in.readString();
+            avatar = in.readString();
             messageCount = in.readInt();
             flagged = in.readBoolean();
 
@@ -61,18 +61,18 @@ public class HistoryRecord {
             lastMessage.setTime(lastTime);
             lastMessage.setText(lastText);
             lastMessage.setType(0);
-            archived = in.readBoolean();
-            amount = in.readDouble();
-            // Version 2 has no kind or finished flag, so it defaults to 0 and true, and the last
+            unread = in.readBoolean();
+            updatedTime = in.readDouble();
+            // Version 2 has no kind or chatEnabled flag, so it defaults to 0 and true, and the last
             // message is rebuilt as type 0 from its text and time.
             kind = 0;
-            finished = true;
+            chatEnabled = true;
 
         } else if (version == 5) {
             peerId = in.readLong();
             kind = (byte) in.readByte();
             title = (in.readString());
-            subtitle = (in.readString());
+            avatar = (in.readString());
             messageCount = in.readInt();
             flagged = in.readBoolean();
 
@@ -81,9 +81,9 @@ public class HistoryRecord {
 
             lastMessage = new ChatMessage();
             lastMessage.restoreFrom(o);
-            archived = in.readBoolean();
-            amount = in.readDouble();
-            finished = in.readBoolean();
+            unread = in.readBoolean();
+            updatedTime = in.readDouble();
+            chatEnabled = in.readBoolean();
         }
     }
 
@@ -99,15 +99,15 @@ public class HistoryRecord {
         out.writeLong(peerId);
         out.writeByte(kind);
         out.writeString(title);
-        out.writeString(subtitle);
+        out.writeString(avatar);
         out.writeInt(messageCount);
         out.writeBoolean(flagged);
 
         String lastText = lastMessage!=null?lastMessage.toJsonText():"";
         out.writeString(lastText);
-        out.writeBoolean(archived);
-        out.writeDouble(amount);
-        out.writeBoolean(finished);
+        out.writeBoolean(unread);
+        out.writeDouble(updatedTime);
+        out.writeBoolean(chatEnabled);
     }
 
     public void setSelected(boolean b) {

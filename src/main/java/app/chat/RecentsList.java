@@ -42,7 +42,7 @@ public class RecentsList {
     public int unreadCount(){
         int count=0;
         for(HistoryRecord historyRecord:conversations){
-            if(historyRecord.archived){
+            if(historyRecord.unread){
                 count++;
             }
         }

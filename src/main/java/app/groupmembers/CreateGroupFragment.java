@@ -280,7 +280,7 @@ public class CreateGroupFragment extends BaseFragment {
                             history.peerId = club.getId();
                             history.kind = 1;
                             history.flagged = true;
-                            history.archived =  false;
+                            history.unread =  false;
 
                             // The recents list is updated only if the conversation actually
                             // opened.

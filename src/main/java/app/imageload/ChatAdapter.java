@@ -517,8 +517,8 @@ public class ChatAdapter extends BaseAdapter {
         int avatarVer = UserProfile.getAvatarVersion(user);
 
         // fall back to the conversation avatar when the user has none
-        if (AppHelper.isEmptyOrNull(avatar) && !AppHelper.isEmptyOrNull(chatRoom.conversation.subtitle)) {
-            avatar = chatRoom.conversation.subtitle;
+        if (AppHelper.isEmptyOrNull(avatar) && !AppHelper.isEmptyOrNull(chatRoom.conversation.avatar)) {
+            avatar = chatRoom.conversation.avatar;
             // The cache version is derived from the URL itself, so a different fallback URL gets a
             // different cache entry.
             avatarVer = AppHelper.hashString(avatar);

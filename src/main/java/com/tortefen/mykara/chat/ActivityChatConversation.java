@@ -481,7 +481,7 @@ public class ActivityChatConversation extends BaseActivity
                 if (conversation.getMessageList() != null) {
                     conversation.getMessages().clear();
                 }
-                conversation.conversation.archived = false;
+                conversation.conversation.unread = false;
                 FirebaseChatService.getInstance().getChatRecents().save();
 
                 conversation.stopHistoryListener();
@@ -683,7 +683,7 @@ public class ActivityChatConversation extends BaseActivity
         // Listener started here is stopped in releaseConversation. It must run before
         // chatScreen.setup uses the conversation.
         conversation.init();
-        conversation.conversation.archived = false;
+        conversation.conversation.unread = false;
         FirebaseChatService.getInstance().getChatRecents().save();
         chatScreen = findViewById(R.id.viewChatScreen);
         chatScreen.bind(this, conversation, false);
@@ -785,7 +785,7 @@ public class ActivityChatConversation extends BaseActivity
 
     /**
      * Avatar source order: the current user's own avatar for a self profile, then the conversation
-     * subtitle when non-empty, then the profile avatar. An empty URL skips the load and leaves the
+     * avatar when non-empty, then the profile avatar. An empty URL skips the load and leaves the
      * existing image.
      */
     void loadPeerAvatar() {
@@ -799,8 +799,8 @@ public class ActivityChatConversation extends BaseActivity
             imageUrl = g.getAvatar();
             avatarVersion = g.avatarVersion;
         }
-        else if (!AppHelper.isEmptyOrNull(conversation.conversation.subtitle)) {
-            imageUrl = conversation.conversation.subtitle;
+        else if (!AppHelper.isEmptyOrNull(conversation.conversation.avatar)) {
+            imageUrl = conversation.conversation.avatar;
             avatarVersion = UserProfile.getAvatarVersion(profile);
         }
         else {

@@ -173,7 +173,7 @@ public class ConversationAdapter extends BaseAdapter {
 			detailLabel.setText(ChatObject.describeMessage(true, record.lastMessage));
 
 			// highlighted style
-			if (record.archived) {
+			if (record.unread) {
 				detailLabel.setTextColor(ThemeHelper.getActionBarColor(view.getContext()));
 				detailLabel.setTypeface(null, Typeface.BOLD);
 				nameLabel.setTypeface(null, Typeface.BOLD);
@@ -224,7 +224,7 @@ public class ConversationAdapter extends BaseAdapter {
     	
     /**
      * One-to-one row. The record's peerId is used as the other user's id, and a non-empty
-     * subtitle replaces that user's stored avatar whenever the two differ, ignoring case.
+     * avatar replaces that user's stored avatar whenever the two differ, ignoring case.
      */
     View getItemView(int position, View listView, ViewGroup parent) 
     {
@@ -251,11 +251,11 @@ public class ConversationAdapter extends BaseAdapter {
                 userProfile = AppConfig.getCurrentProfile().user;
             }
             else {
-                if (!AppHelper.isEmptyOrNull(conversation.subtitle)) {
+                if (!AppHelper.isEmptyOrNull(conversation.avatar)) {
                     if (userProfile.getAvatar() == null
-                        || userProfile.getAvatar().compareToIgnoreCase(conversation.subtitle) != 0) {
+                        || userProfile.getAvatar().compareToIgnoreCase(conversation.avatar) != 0) {
                         // refresh avatar
-                        userProfile.setAvatar(conversation.subtitle);
+                        userProfile.setAvatar(conversation.avatar);
                         userProfile.started = true;
                         ActivityStore.save();
                     }
@@ -276,10 +276,10 @@ public class ConversationAdapter extends BaseAdapter {
                 public void onItemList(BaseModel item, String message) {
                     notifyDataSetChanged();
 
-                    if (!AppHelper.isEmptyOrNull(conversation.subtitle)) {
+                    if (!AppHelper.isEmptyOrNull(conversation.avatar)) {
                         // refresh avatar
                         UserProfile up = ActivityStore.findById(conversation.peerId);
-                        up.setAvatar(conversation.subtitle);
+                        up.setAvatar(conversation.avatar);
                     }
                 }
             });
@@ -296,7 +296,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         nameLabel.setText(userProfile.username);
-        nameLabel.setTypeface(null, (conversation.archived ? Typeface.BOLD : Typeface.NORMAL));
+        nameLabel.setTypeface(null, (conversation.unread ? Typeface.BOLD : Typeface.NORMAL));
 
         listView.findViewById(R.id.imgNotificationOff).setVisibility(conversation.visible ? View.GONE : View.VISIBLE);
         
@@ -313,7 +313,7 @@ public class ConversationAdapter extends BaseAdapter {
         	detailLabel.setText(ChatObject.describeMessage(true, chatMessage));
 
             // highlighted style
-            if (conversation.archived) {
+            if (conversation.unread) {
                 detailLabel.setTextColor(ThemeHelper.getActionBarColor(listView.getContext()));
                 detailLabel.setTypeface(null, Typeface.BOLD);
             }
