@@ -31,9 +31,9 @@ class AvatarBinder {
             params.putInt(fitSize.toInt(), "size")
             // The offset centres the photo in the frame on both axes; for 130 px it is (130 - 98)
             // / 2 = 16.0. It can be fractional even though the size is truncated.
-            val d = ((overSize - fitSize)/2).toDouble()
-            params.putDouble(d, "x")
-            params.putDouble(d, "y")
+            val offset = ((overSize - fitSize)/2).toDouble()
+            params.putDouble(offset, "x")
+            params.putDouble(offset, "y")
             return params
         }
 
@@ -41,20 +41,20 @@ class AvatarBinder {
             // A null url leaves the current image in place; the default drawable is not applied.
             if (url == null) { return }
             val a = itemView.context.obtainStyledAttributes(intArrayOf(R.attr.ava_default))
-            val d = a.getDrawable(0)
+            val defaultAvatar = a.getDrawable(0)
             // The theme's default avatar is read before recycling, because a TypedArray must not
             // be used after recycle().
             a.recycle()
 
             val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
-            options.placeholder(d)
+            options.placeholder(defaultAvatar)
             options.signature(com.bumptech.glide.signature.ObjectKey(url))
             if (itemView.layoutParams.width > 0) {
                 options.override(itemView.layoutParams.width, itemView.layoutParams.width)
                 // This key combines the measured view size with the url, so each view size gets
                 // its own value. It replaces the url-only value set above.
-                val k = String.format("%d_%d_%s", itemView.width, itemView.height, url)
-                options.signature(com.bumptech.glide.signature.ObjectKey(k))
+                val cacheKey = String.format("%d_%d_%s", itemView.width, itemView.height, url)
+                options.signature(com.bumptech.glide.signature.ObjectKey(cacheKey))
             }
 
             com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
@@ -64,13 +64,13 @@ class AvatarBinder {
 
         fun loadAccountAvatar(account: UserProfile?, itemView: ImageView) {
             val a = itemView.context.obtainStyledAttributes(intArrayOf(R.attr.ava_default))
-            val d = a.getDrawable(0)
+            val defaultAvatar = a.getDrawable(0)
             a.recycle()
 
             // A null account leaves the view unchanged.
             if (account != null) {
                 val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
-                options.placeholder(d)
+                options.placeholder(defaultAvatar)
                 options.signature(com.bumptech.glide.signature.ObjectKey(account.avatarVersion))
 
                 val widthAvatar = ViewUtils.dpToPx(70)
@@ -79,9 +79,9 @@ class AvatarBinder {
                 // Zero, negative (match/wrap) or larger widths use the full avatar.
                 if (itemView.layoutParams.width in 1 until widthAvatar) {
                     options.override(itemView.layoutParams.width, itemView.layoutParams.height)
-                    val k = String.format("%d_%d_%d_%d", account.id,
+                    val cacheKey = String.format("%d_%d_%d_%d", account.id,
                         itemView.layoutParams.width, itemView.layoutParams.height, account.avatarVersion)
-                    options.signature(com.bumptech.glide.signature.ObjectKey(k))
+                    options.signature(com.bumptech.glide.signature.ObjectKey(cacheKey))
                     // In the small-size path a missing thumbnail shows the default image, even
                     // when a full avatar exists.
                     if (account.avatarThumb != null) {
@@ -89,14 +89,14 @@ class AvatarBinder {
                             .apply(options)
                             .into(itemView)
                     } else {
-                        itemView.setImageDrawable(d)
+                        itemView.setImageDrawable(defaultAvatar)
                     }
                 } else if (account.avatar != null) {
                     com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(account.avatar)
                         .apply(options)
                         .into(itemView)
                 } else {
-                    itemView.setImageDrawable(d)
+                    itemView.setImageDrawable(defaultAvatar)
                 }
             }
         }
@@ -316,20 +316,20 @@ class AvatarBinder {
             }
             if (url == null) { return }
             val a = itemView.context.obtainStyledAttributes(intArrayOf(R.attr.ava_default))
-            val d = a.getDrawable(0)
+            val defaultAvatar = a.getDrawable(0)
             a.recycle()
 
             val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
-            options.placeholder(d)
+            options.placeholder(defaultAvatar)
             options.signature(com.bumptech.glide.signature.ObjectKey(account.avatarVersion))
 
             val widthAvatar = ViewUtils.dpToPx(70)
 
             if (itemView.layoutParams.width in 1 until widthAvatar) {
                 options.override(itemView.layoutParams.width, itemView.layoutParams.height)
-                val k = String.format("%d_%d_%d_%d", account.id,
+                val cacheKey = String.format("%d_%d_%d_%d", account.id,
                     itemView.layoutParams.width, itemView.layoutParams.height, account.avatarVersion)
-                options.signature(com.bumptech.glide.signature.ObjectKey(k))
+                options.signature(com.bumptech.glide.signature.ObjectKey(cacheKey))
                 // thumbAvatar and avatar only decide whether to load; the image loaded is always
                 // the cycled photo.
                 if (account.avatarThumb != null) {
@@ -337,14 +337,14 @@ class AvatarBinder {
                         .apply(options)
                         .into(itemView)
                 } else {
-                    itemView.setImageDrawable(d)
+                    itemView.setImageDrawable(defaultAvatar)
                 }
             } else if (account.avatar != null) {
                 com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
                     .apply(options)
                     .into(itemView)
             } else {
-                itemView.setImageDrawable(d)
+                itemView.setImageDrawable(defaultAvatar)
             }
             // The fade-in runs even when the default drawable was set.
             val animFadeIn = AnimationUtils.loadAnimation(itemView.context, R.anim.anim_view_fade_in)
