@@ -258,13 +258,13 @@ public class ChatConversation extends ChatObject {
 		// The support user's conversation never gets a type 206 item. Status is 3 when selected
 		// and 4 otherwise.
 		if (conversation.peerId != AppConfig.getSupportUserId()) {
-			final ChatMessage datePicker = new ChatMessage();
-			datePicker.setType(206);
-			datePicker.status = conversation.isSelected() ? 3 : 4;
-			datePicker.setText(conversation.title);
-			datePicker.setMessageId(messages.lastMessageKey());
-			datePicker.conversationKey = getConversationId();
-			messages.addMessage(datePicker, false);
+			final ChatMessage markerRow = new ChatMessage();
+			markerRow.setType(206);
+			markerRow.status = conversation.isSelected() ? 3 : 4;
+			markerRow.setText(conversation.title);
+			markerRow.setMessageId(messages.lastMessageKey());
+			markerRow.conversationKey = getConversationId();
+			messages.addMessage(markerRow, false);
 		}
 		boolean itemExist = false;
 		final String ngay = TimeFormatter.formatDayDate(System.currentTimeMillis());
@@ -284,16 +284,16 @@ public class ChatConversation extends ChatObject {
 					messages.messages.removeElement(message);
 				}
 			}
-			final ChatMessage datePicker = new ChatMessage();
-			datePicker.setType(205);
-			datePicker.setText(ngay);
-			datePicker.setMessageId(messages.lastMessageKey());
-			datePicker.setTime(NtpClock.currentServerTime());
-			datePicker.conversationKey = getConversationId();
-			if (AppHelper.isEmptyOrNull(datePicker.conversationKey)) {
-				datePicker.conversationKey = getConversationId();
+			final ChatMessage dateRow = new ChatMessage();
+			dateRow.setType(205);
+			dateRow.setText(ngay);
+			dateRow.setMessageId(messages.lastMessageKey());
+			dateRow.setTime(NtpClock.currentServerTime());
+			dateRow.conversationKey = getConversationId();
+			if (AppHelper.isEmptyOrNull(dateRow.conversationKey)) {
+				dateRow.conversationKey = getConversationId();
 			}
-			messages.addMessage(datePicker, false);
+			messages.addMessage(dateRow, false);
 			// The list is saved only when a new type 205 item was added.
 			messages.save();
 		}
