@@ -60,22 +60,22 @@ class TurnActionSheet : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val g = AppConfig.getCurrentProfile().user
+        val currentUser = AppConfig.getCurrentProfile().user
 
         // A total at or below zero is shown as 0, so a total of -2 displays 0.
-        if (g.getPushTurnsTotalFrees() > 0) {
-            ViewUtils.findTextView(view, R.id.tvTakePriority).text = String.format(getString(R.string.btn_take_priority), g.getPushTurnsTotalFrees())
+        if (currentUser.getPushTurnsTotalFrees() > 0) {
+            ViewUtils.findTextView(view, R.id.tvTakePriority).text = String.format(getString(R.string.btn_take_priority), currentUser.getPushTurnsTotalFrees())
         } else {
             ViewUtils.findTextView(view, R.id.tvTakePriority).text = String.format(getString(R.string.btn_take_priority), 0)
         }
 
-        // Neu turn ma khong phai cua g
-        if (turn.user.getId() != g.getId()) {
+        // Neu turn ma khong phai cua currentUser
+        if (turn.user.getId() != currentUser.getId()) {
             // An dong 'lay uu tien'
             ViewUtils.findViewById2(view, R.id.uutien_frame).visibility = View.GONE
         }
 
-        // Neu g la ma hoac turn cua g
+        // Neu currentUser la ma hoac turn cua currentUser
         val show = !(!liveroom.isInRoom() || !liveroom.isMaster && turn.user.getId() == liveroom.getRoom().getHostUser().getId()) || AppConfig.getCurrentProfile().user.getId() == turn.user.getId()
         // The viewer's own turn is always removable. Otherwise the room must be active, and a
         // non-master cannot remove a turn owned by the room owner.
