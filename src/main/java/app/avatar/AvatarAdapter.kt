@@ -156,9 +156,9 @@ class AvatarAdapter(private val listener: Listener) : RecyclerView.Adapter<Recyc
          * swapping holders.
          */
         override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? {
-            val p = Bundle()
-            p.putBoolean("change", true)
-            return p
+            val payload = Bundle()
+            payload.putBoolean("change", true)
+            return payload
         }
     }
 
