@@ -341,10 +341,10 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showImagePicker(int requestCode) {
-        ViewHolder builder2 = new ViewHolder(R.layout.menu_take_photo_gift);
+        ViewHolder sheetHolder = new ViewHolder(R.layout.menu_take_photo_gift);
         // Not cancelable by touching outside, so the sheet closes only through one of its three
         // rows.
-        final DialogPlus menu = DialogPlus.newDialog(activity).setContentHolder(builder2).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
+        final DialogPlus menu = DialogPlus.newDialog(activity).setContentHolder(sheetHolder).setGravity(Gravity.BOTTOM).setCancelable(false).setExpanded(true).create();
         menu.findViewById(R.id.lnFromCamera).setOnClickListener(new CameraClickListener(this, requestCode, menu));
         menu.findViewById(R.id.lnFromLib).setOnClickListener(new GalleryClickListener(this, requestCode, menu));
         menu.findViewById(R.id.lnCancel).setOnClickListener(new View.OnClickListener() {

@@ -984,9 +984,9 @@ public class ShareMenuHelper {
         // the duet help is shown once before the first duet
         if (HelpInteractionActivity.isHelpSeen(currentActivity, "1001")) {
             // Uses the same 200 ms delay before the prepare screen as the sing action.
-            final Handler handler1 = new Handler();
+            final Handler handler = new Handler();
 
-            handler1.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     CheckMicroActivity.launchPrepare(copy, currentActivity);
                 }

@@ -651,7 +651,7 @@ public class RecordedListFragment2 extends PageFragment {
                 break;
 
             case 2: {
-                Record r2 = (Record) message.value;
+                Record record = (Record) message.value;
                 duetOffset = 0;
                 if (duetAdapter != null)
                     loadDuetPage(0);

@@ -120,9 +120,9 @@ public class FollowCell {
         } else {
             display = user.getUser().username;
         }
-        UserProfile user1 = user.getUser();
-        if (user1 != null && showCount) {
-            display += " " + UserNameSpans.getUserLabel(user1);
+        UserProfile profile = user.getUser();
+        if (profile != null && showCount) {
+            display += " " + UserNameSpans.getUserLabel(profile);
         }
 
         userName.setText(display);

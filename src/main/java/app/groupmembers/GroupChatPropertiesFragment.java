@@ -573,8 +573,8 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 		ArrayList<String> files = new ArrayList<>();
 		files.add(fpath );
-		PhotoViewer pv0 = new PhotoViewer( 0, files, getActivity() );
-		pv0.dismissListener = new View.OnClickListener()
+		PhotoViewer photoViewer = new PhotoViewer( 0, files, getActivity() );
+		photoViewer.dismissListener = new View.OnClickListener()
 		{
 
 			@Override
@@ -586,12 +586,12 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		};
 		overlay.removeAllViews();
 		overlay.setVisibility( View.VISIBLE );
-		overlay.addView(pv0.getView());
+		overlay.addView(photoViewer.getView());
 		Animation topToBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_view_bottom_top);
 		// 300 ms replaces whatever duration the animation resource sets.
 		topToBottom.setDuration( 300 );
 
-		pv0.getView().startAnimation(topToBottom);
+		photoViewer.getView().startAnimation(topToBottom);
 
 	}
 

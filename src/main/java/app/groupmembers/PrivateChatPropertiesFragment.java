@@ -85,8 +85,8 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 
 		ArrayList<String> files = new ArrayList<>();
 		files.add(path );
-		PhotoViewer pv0 = new PhotoViewer( 0, files, getActivity() );
-		pv0.dismissListener = new View.OnClickListener()
+		PhotoViewer photoViewer = new PhotoViewer( 0, files, getActivity() );
+		photoViewer.dismissListener = new View.OnClickListener()
 		{
 
 			@Override
@@ -98,11 +98,11 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 		};
 		overlay.removeAllViews();
 		overlay.setVisibility( View.VISIBLE );
-		overlay.addView(pv0.getView());
+		overlay.addView(photoViewer.getView());
 		Animation topToBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_view_bottom_top);
 		topToBottom.setDuration( 300 );
 
-		pv0.getView().startAnimation(topToBottom);
+		photoViewer.getView().startAnimation(topToBottom);
 
 	}
 

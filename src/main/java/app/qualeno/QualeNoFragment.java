@@ -87,13 +87,13 @@ public class QualeNoFragment extends BaseFragment implements View.OnClickListene
 
         // PopularFragment is used for two pages; only this "fragment_type" argument tells the
         // second apart from the first.
-        Bundle args2 = new Bundle();
-        args2.putInt("fragment_type", 3);
+        Bundle mostWatchedArgs = new Bundle();
+        mostWatchedArgs.putInt("fragment_type", 3);
 
         FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(
                 getChildFragmentManager(), FragmentPagerItems.create(getActivity())
                 .add(getResources().getString(R.string.feed_popular_titler), PopularFragment.class)
-                .add(getResources().getString(R.string.feed_mostwated_titler), PopularFragment.class, args2)
+                .add(getResources().getString(R.string.feed_mostwated_titler), PopularFragment.class, mostWatchedArgs)
                 .add(getResources().getString(R.string.feed_new_titler), NewSongsFragment.class)
                 .create());
         // With three pages, a limit of 3 keeps every page alive when switching tabs.
