@@ -410,8 +410,8 @@ public class AddMemberFragment extends BaseFragment {
         selectedContainer.removeAllViews();
 
         for (final UserProfile p : selectedMembers) {
-            View item2 = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
-            ImageView avatar = item2.findViewById(R.id.avatar);
+            View chip = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
+            ImageView avatar = chip.findViewById(R.id.avatar);
             com.bumptech.glide.request.RequestOptions options = com.bumptech.glide.request.RequestOptions.circleCropTransform()
                     .placeholder(R.drawable.avatar_default_red)
                     .signature(new com.bumptech.glide.signature.ObjectKey(p.avatarVersion));
@@ -419,8 +419,8 @@ public class AddMemberFragment extends BaseFragment {
                     .load(p.getAvatar())
                     .apply(options)
                     .into(avatar);
-            item2.findViewById(R.id.remove).setTag(p);
-            item2.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
+            chip.findViewById(R.id.remove).setTag(p);
+            chip.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The tag holds the stored instance, so the identity-based remove() in
@@ -430,7 +430,7 @@ public class AddMemberFragment extends BaseFragment {
                 }
             });
 
-            selectedContainer.addView(item2);
+            selectedContainer.addView(chip);
         }
         updateSelectedCount();
     }

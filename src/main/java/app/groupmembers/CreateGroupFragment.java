@@ -352,8 +352,8 @@ public class CreateGroupFragment extends BaseFragment {
         selectedContainer.removeAllViews();
 
         for (final UserProfile p : selectedMembers) {
-            View item2 = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
-            ImageView avatar = item2.findViewById(R.id.avatar);
+            View chip = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
+            ImageView avatar = chip.findViewById(R.id.avatar);
             // The avatar is loaded only when there is one. Otherwise the image from the layout
             // stays.
             if (p.getAvatar() != null && p.getAvatar().length() > 0) {
@@ -365,8 +365,8 @@ public class CreateGroupFragment extends BaseFragment {
                         .apply(options)
                         .into(avatar);
             }
-            item2.findViewById(R.id.remove).setTag(p);
-            item2.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
+            chip.findViewById(R.id.remove).setTag(p);
+            chip.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     UserProfile model = (UserProfile) view.getTag();
@@ -376,7 +376,7 @@ public class CreateGroupFragment extends BaseFragment {
                 }
             });
 
-            selectedContainer.addView(item2);
+            selectedContainer.addView(chip);
         }
     }
 
