@@ -266,26 +266,26 @@ public class FindFriendsFragment2 extends BaseFragment implements
         searchWatcher = new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
-                // arg0 is the full text after this edit. The clear button hides only when the box
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                // s is the full text after this edit. The clear button hides only when the box
                 // is empty.
-                if (arg0.length() == 0) {
+                if (s.length() == 0) {
                     clearButton.setVisibility(android.view.View.GONE);
                 } else {
                     clearButton.setVisibility(android.view.View.VISIBLE);
                 }
                 // Every edit re-filters the search adapter, on the Filter's worker thread.
-                searchAdapter.getFilter().filter(arg0);
+                searchAdapter.getFilter().filter(s);
             }
         };
         searchInput.addTextChangedListener(searchWatcher);

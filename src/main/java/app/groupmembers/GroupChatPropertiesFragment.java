@@ -448,17 +448,17 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 			etTitle.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int param, int param1, int param2) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int param, int param1, int param2) {
-					updateModifyButtons(charSequence.toString());
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+					updateModifyButtons(s.toString());
 				}
 
 				@Override
-				public void afterTextChanged(Editable editable) {
+				public void afterTextChanged(Editable s) {
 
 				}
 			});
