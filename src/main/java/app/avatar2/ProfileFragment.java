@@ -1761,10 +1761,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // the progress ring surrounds the avatar frame plus the stroke on both sides
         int avatarWidth = avatarImage.getLayoutParams().width;
-        int p2 = (int) AvatarBinder.Companion.scaleToSize(avatarWidth) + strokeWidth * 2;
+        int ringSize = (int) AvatarBinder.Companion.scaleToSize(avatarWidth) + strokeWidth * 2;
         layoutParams = progressIndicator.getLayoutParams();
-        layoutParams.width = p2;
-        layoutParams.height = p2;
+        layoutParams.width = ringSize;
+        layoutParams.height = ringSize;
         progressIndicator.setLayoutParams(layoutParams);
 
         uploadProgress = rootView.findViewById(R.id.pg_upload);

@@ -60,7 +60,7 @@ public class FlagSongAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         SongViewHolder songViewHolder = null;
         if (convertView == null) {
             // Inflated without a parent, so the root's layout params come from the list at attach
@@ -85,7 +85,7 @@ public class FlagSongAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectedPosition = -1;
 
                 if (songListener!= null) {

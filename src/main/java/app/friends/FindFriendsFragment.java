@@ -498,7 +498,7 @@ public class FindFriendsFragment extends BaseFragment implements PullAndLoadList
 	 * listener for list item clicked
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		FindFriendsFragment2 fragment = new FindFriendsFragment2();
 		// Positions 1 to 3 are the fixed rows added by loadFriends. Position 0 and user rows do
 		// nothing here.

@@ -515,7 +515,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				toggleNotification( );
 			}
 		});

@@ -234,9 +234,9 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				// Reads the switch state and negates it, because the conversation stores "off".
-				conversation.setOffNotification( !arg0.isChecked() );
+				conversation.setOffNotification( !buttonView.isChecked() );
 			}
 		});
 
