@@ -232,16 +232,16 @@ public class FirebaseChatService {
     }
 
     public void loadAvatar(final HistoryRecord record, final ViewChatScreen.NameCallback listener) {
-        String name = String.format("%s/%d/%s", "users", (int) record.peerId, "avatar");
-        rootRef.child(name).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        String avatarPath = String.format("%s/%d/%s", "users", (int) record.peerId, "avatar");
+        rootRef.child(avatarPath).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     try {
-                        String name = (String) dataSnapshot.getValue();
-                        if (!name.equals(record.avatar)) {
-                            record.avatar = name;
-                            listener.onName(name);
+                        String avatar = (String) dataSnapshot.getValue();
+                        if (!avatar.equals(record.avatar)) {
+                            record.avatar = avatar;
+                            listener.onName(avatar);
                         }
                     } catch (Throwable r) {
 

@@ -95,7 +95,7 @@ public class ViewChatScreen extends LinearLayout {
     public boolean destroyed = false;
 
     public interface NameCallback {
-        void onName(String str);
+        void onName(String avatar);
     }
 
     public interface ChatScreenListener {
@@ -332,7 +332,7 @@ public class ViewChatScreen extends LinearLayout {
         });
         FirebaseChatService.getInstance().loadAvatar(chatObject.getConversation(), new NameCallback() {
             @Override
-            public void onName(String name) {
+            public void onName(String avatar) {
                 adapter.notifyDataSetChanged();
             }
         });
