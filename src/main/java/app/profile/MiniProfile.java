@@ -75,7 +75,7 @@ public class MiniProfile {
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AvatarBinder.Companion.setupAvatarFrame(activity, user, (ViewGroup) avatarFrame);
+                AvatarBinder.Companion.setupAvatarFrame(activity, user, avatarFrame);
             }
         }, 10);
 
