@@ -73,13 +73,13 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 	}
 
 	private void initViews(View parentView) {
-		Bundle b = getArguments();
+		Bundle args = getArguments();
 		// Requires arguments to be set on the fragment.
-		fragmentType = b.getInt("fragment_type", 1);
+		fragmentType = args.getInt("fragment_type", 1);
 
 		loadingDialog = new LoadingDialog(mainActivity);
 
-		listView = (PullAndLoadListview) parentView.findViewById(R.id.pullloadlistview);
+		listView = parentView.findViewById(R.id.pullloadlistview);
 		adapter = new FeedAdapter(getActivity(), this);
 		adapter.setOnProfileClickListener(this);
 
@@ -87,7 +87,7 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 		listView.setPullRefreshEnable(true);
 		listView.setListViewListener(this);
 		listView.setAdapter(adapter);
-		offlineLayout = (RelativeLayout) parentView.findViewById(R.id.rlOffline);
+		offlineLayout = parentView.findViewById(R.id.rlOffline);
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			// Only loads here if the tab is already visible. Otherwise, setMenuVisibility does the
 			// first load.
@@ -103,7 +103,7 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 			offlineLayout.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		}
-		refreshButton = (Button) parentView.findViewById(R.id.btRefresh);
+		refreshButton = parentView.findViewById(R.id.btRefresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -124,8 +124,8 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 		// When the login state becomes true, ad rows are inserted again.
 		BaseApplication.getInstance().loginState.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
 			@Override
-			public void onChanged(Boolean b) {
-				if (b != null && b) {
+			public void onChanged(Boolean loggedIn) {
+				if (loggedIn != null && loggedIn) {
 					adapter.refreshAds();
 				}
 			}

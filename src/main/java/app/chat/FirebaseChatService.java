@@ -78,7 +78,7 @@ public class FirebaseChatService {
     boolean signingIn = false;
     com.google.firebase.database.ChildEventListener conversationListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -88,7 +88,7 @@ public class FirebaseChatService {
         }
 
         @Override
-        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -104,17 +104,17 @@ public class FirebaseChatService {
     };
     com.google.firebase.database.ChildEventListener recentListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
             onConversationChanged(dataSnapshot);
         }
 
         @Override
-        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
             onConversationChanged(dataSnapshot);
         }
 
         @Override
-        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String previousChildName) {
         }
 
         @Override
@@ -179,9 +179,9 @@ public class FirebaseChatService {
         if (conversation == null) {
 
             conversation = new HistoryRecord();
-            conversation.timestamp = user.getId();
+            conversation.peerId = user.getId();
             conversation.setSelected(false);
-            conversation.subtitle = user.getAvatar();
+            conversation.avatar = user.getAvatar();
             conversation.title = user.displayName;
             conversation.title = user.username;
             final HistoryRecord finalConversation = conversation;
@@ -232,16 +232,16 @@ public class FirebaseChatService {
     }
 
     public void loadAvatar(final HistoryRecord record, final ViewChatScreen.NameCallback listener) {
-        String name = String.format("%s/%d/%s", "users", (int) record.timestamp, "avatar");
-        rootRef.child(name).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        String avatarPath = String.format("%s/%d/%s", "users", (int) record.peerId, "avatar");
+        rootRef.child(avatarPath).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     try {
-                        String name = (String) dataSnapshot.getValue();
-                        if (!name.equals(record.subtitle)) {
-                            record.subtitle = name;
-                            listener.onName(name);
+                        String avatar = (String) dataSnapshot.getValue();
+                        if (!avatar.equals(record.avatar)) {
+                            record.avatar = avatar;
+                            listener.onName(avatar);
                         }
                     } catch (Throwable r) {
 
@@ -266,8 +266,8 @@ public class FirebaseChatService {
                 if (error == null) {
                     try {
                         HistoryRecord conversation = chatRecents.getOrCreate(userId, 0, true);
-                        conversation.timestamp = userId;
-                        conversation.subtitle = user.getAvatar();
+                        conversation.peerId = userId;
+                        conversation.avatar = user.getAvatar();
                         conversation.title = user.displayName;
                         conversation.title = user.username;
                         chatRecents.save();
@@ -458,43 +458,43 @@ public class FirebaseChatService {
                 HistoryRecord conversation = chatRecents.findOrCreate(participantId, false);
                 if (conversation == null) {
                     conversation = new HistoryRecord();
-                    AppHelper.logError("firebase new chat conversation: " + conversation.getTimestamp());
+                    AppHelper.logError("firebase new chat conversation: " + conversation.getConversationKey());
                     if (conversationType == 1) {
                         long id = AppHelper.parseLongSafe(participantId.replace("group_", ""));
-                        conversation.timestamp = id;
+                        conversation.peerId = id;
                     } else {
                         long id = AppHelper.parseLongSafe(participantId);
-                        conversation.timestamp = id;
+                        conversation.peerId = id;
                     }
                     conversation.flagged = true;
-                    conversation.archived = false;
+                    conversation.unread = false;
                     conversation.kind = (byte) conversationType;
                     chatRecents.addConversation(conversation, true);
                     if (conversation.kind == 0) {
-                        loadUser(conversation.timestamp);
+                        loadUser(conversation.peerId);
                     }
 
 
                 }
-                conversation.finished = enableChat;
+                conversation.chatEnabled = enableChat;
                 conversation.visible = selected;
-                AppHelper.logError("firebase new update on conversation: " + conversation.getTimestamp());
+                AppHelper.logError("firebase new update on conversation: " + conversation.getConversationKey());
                 if (lastMessage.getTime() > 0 && lastMessage.getType() < 99) {
                     if (conversation.lastMessage != null) {
                         if (conversation.lastMessage.getTime() < lastMessage.getTime()) {
-                            conversation.archived = !lastMessage.isMine();
-                            conversation.amount = updatedDate;
-                            if (conversation.amount == 0) {
-                                conversation.amount = createdDate;
+                            conversation.unread = !lastMessage.isMine();
+                            conversation.updatedTime = updatedDate;
+                            if (conversation.updatedTime == 0) {
+                                conversation.updatedTime = createdDate;
                             }
                             conversation.lastMessage = lastMessage;
                             chatRecents.save();
                         }
                     } else {
-                        conversation.archived = !lastMessage.isMine();
-                        conversation.amount = updatedDate;
+                        conversation.unread = !lastMessage.isMine();
+                        conversation.updatedTime = updatedDate;
                         if (updatedDate == 0) {
-                            conversation.amount = createdDate;
+                            conversation.updatedTime = createdDate;
                         }
                         conversation.lastMessage = lastMessage;
                         chatRecents.save();
@@ -592,11 +592,11 @@ public class FirebaseChatService {
     public void deleteConversation(HistoryRecord item) {
         try {
 
-            chatRecents.remove(item.getTimestamp());
-            ConversationHistory.deleteHistory(item.getTimestamp());
+            chatRecents.remove(item.getConversationKey());
+            ConversationHistory.deleteHistory(item.getConversationKey());
 
             String myKey = getInstance().getCurrentUserIdString();
-            getInstance().rootRef.child("user_conversation").child(myKey).child(item.getDisplayTime()).setValue(null);
+            getInstance().rootRef.child("user_conversation").child(myKey).child(item.getPeerKey()).setValue(null);
             notifyObservers(null, chatRecents);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -746,20 +746,20 @@ public class FirebaseChatService {
             HistoryRecord parent = chatRecents.getOrCreate(id, 0, false);
             if (parent == null) {
                 parent = new HistoryRecord();
-                parent.timestamp = id;
+                parent.peerId = id;
                 parent.kind = 0;
                 parent.flagged = true;
-                parent.archived = false;
+                parent.unread = false;
                 chatRecents.addConversation(parent, true);
                 loadUser(id);
             }
-            if ((!parent.archived) && (!parent.pinned)) {
-                parent.archived = true;
-                parent.amount = NtpClock.getDouble(dataSnapshot, null);
+            if ((!parent.unread) && (!parent.pinned)) {
+                parent.unread = true;
+                parent.updatedTime = NtpClock.getDouble(dataSnapshot, null);
                 chatRecents.save();
 
             }
-            listenMessages(parent.getTimestamp());
+            listenMessages(parent.getConversationKey());
             notifyObservers(parent, chatRecents);
         }
         pendingRef.child(name).setValue(null);
@@ -805,21 +805,21 @@ public class FirebaseChatService {
                         HistoryRecord parent = chatRecents.getOrCreate(parentId, 0, false);
                         if (parent == null) {
                             parent = new HistoryRecord();
-                            parent.timestamp = parentId;
+                            parent.peerId = parentId;
                             parent.flagged = true;
-                            parent.archived = false;
+                            parent.unread = false;
                             parent.kind = 0;
                             chatRecents.addConversation(parent, true);
                             loadUser(parentId);
                         }
-                        if (!parent.archived) {
+                        if (!parent.unread) {
                             Object timestamp = map.get(key);
-                            parent.archived = true;
-                            parent.amount = NtpClock.toDouble(timestamp);
+                            parent.unread = true;
+                            parent.updatedTime = NtpClock.toDouble(timestamp);
                             chatRecents.save();
                         }
 
-                        listenMessages(parent.getTimestamp());
+                        listenMessages(parent.getConversationKey());
                     }
 
                     pendingRef.setValue(null);
@@ -869,7 +869,7 @@ public class FirebaseChatService {
         if (object instanceof UserProfile) {
             id = ((UserProfile) object).getId();
         } else if (object instanceof HistoryRecord) {
-            id = ((HistoryRecord) object).timestamp;
+            id = ((HistoryRecord) object).peerId;
         }
 
         String name = String.format("%s/%d/%s", "users", (int) id, "state");
@@ -941,8 +941,8 @@ public class FirebaseChatService {
     }
 
     public void deleteRecent(HistoryRecord item) {
-        chatRecents.remove(item.getTimestamp());
-        ConversationHistory.deleteHistory(item.getTimestamp());
+        chatRecents.remove(item.getConversationKey());
+        ConversationHistory.deleteHistory(item.getConversationKey());
         Log.d("chatdebug", "deleteRecentByPeer: chatResents size = " + chatRecents.conversations.size());
         notifyObservers(null, null);
     }
@@ -1095,8 +1095,8 @@ public class FirebaseChatService {
         return chatRecents;
     }
 
-    void listenMessages(String timestamp) {
-        String path = String.format("%s/%s", "messages", timestamp);
+    void listenMessages(String conversationKey) {
+        String path = String.format("%s/%s", "messages", conversationKey);
         rootRef.child(path).orderByKey().limitToLast(4).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {

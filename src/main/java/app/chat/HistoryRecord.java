@@ -8,25 +8,25 @@ import app.util2.HttpResponse;
 
 public class HistoryRecord {
 
-    public long timestamp = 0L;
+    public long peerId = 0L;
     /**
      * Kind 1 is a group and kind 0 is one's own.
      */
     public byte kind;//user/group
     public String title;
-    public String subtitle;
+    public String avatar;
     public int messageCount;
     public boolean flagged;
     public ChatMessage lastMessage;
-    public boolean finished;
-    public boolean archived;
-    public double amount;
+    public boolean chatEnabled;
+    public boolean unread;
+    public double updatedTime;
     private boolean selected = false;
     public boolean visible=true;
     public boolean pinned;
 
-    public String getTimestamp() {
-        return ChatObject.keyOf(timestamp, kind);
+    public String getConversationKey() {
+        return ChatObject.keyOf(peerId, kind);
     }
 
     public boolean isGroup() {
@@ -49,9 +49,9 @@ public class HistoryRecord {
         int version = in.readInt();
 
         if (version == 2) {
-            timestamp = in.readLong();
+            peerId = in.readLong();
             title = in.readString();
-            subtitle = in.readString();
+            avatar = in.readString();
             messageCount = in.readInt();
             flagged = in.readBoolean();
 
@@ -61,34 +61,34 @@ public class HistoryRecord {
             lastMessage.setTime(lastTime);
             lastMessage.setText(lastText);
             lastMessage.setType(0);
-            archived = in.readBoolean();
-            amount = in.readDouble();
-            // Version 2 has no kind or finished flag, so it defaults to 0 and true, and the last
+            unread = in.readBoolean();
+            updatedTime = in.readDouble();
+            // Version 2 has no kind or chatEnabled flag, so it defaults to 0 and true, and the last
             // message is rebuilt as type 0 from its text and time.
             kind = 0;
-            finished = true;
+            chatEnabled = true;
 
         } else if (version == 5) {
-            timestamp = in.readLong();
+            peerId = in.readLong();
             kind = (byte) in.readByte();
             title = (in.readString());
-            subtitle = (in.readString());
+            avatar = (in.readString());
             messageCount = in.readInt();
             flagged = in.readBoolean();
 
-            String s = in.readString();
-            SafeJsonObject o = SafeJsonObject.fromJsonString(s);
+            String lastMessageJson = in.readString();
+            SafeJsonObject o = SafeJsonObject.fromJsonString(lastMessageJson);
 
             lastMessage = new ChatMessage();
             lastMessage.restoreFrom(o);
-            archived = in.readBoolean();
-            amount = in.readDouble();
-            finished = in.readBoolean();
+            unread = in.readBoolean();
+            updatedTime = in.readDouble();
+            chatEnabled = in.readBoolean();
         }
     }
 
-    public String getDisplayTime() {
-       return ChatObject.conversationKey(timestamp, kind);
+    public String getPeerKey() {
+       return ChatObject.conversationKey(peerId, kind);
     }
 
     public void writeTo(HttpResponse out) {
@@ -96,24 +96,24 @@ public class HistoryRecord {
         // readFrom. A null lastMessage is written as an empty string.
         out.writeInt(5);
 
-        out.writeLong(timestamp);
+        out.writeLong(peerId);
         out.writeByte(kind);
         out.writeString(title);
-        out.writeString(subtitle);
+        out.writeString(avatar);
         out.writeInt(messageCount);
         out.writeBoolean(flagged);
 
         String lastText = lastMessage!=null?lastMessage.toJsonText():"";
         out.writeString(lastText);
-        out.writeBoolean(archived);
-        out.writeDouble(amount);
-        out.writeBoolean(finished);
+        out.writeBoolean(unread);
+        out.writeDouble(updatedTime);
+        out.writeBoolean(chatEnabled);
     }
 
     public void setSelected(boolean b) {
        selected = b;
        // Mirror the selection onto the matching profile
-       UserProfile p = ActivityStore.findById(this.timestamp);
+       UserProfile p = ActivityStore.findById(this.peerId);
        if(p!=null)
           p.chatEnabled = b;
     }

@@ -60,7 +60,7 @@ public class FlagSongAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         SongViewHolder songViewHolder = null;
         if (convertView == null) {
             // Inflated without a parent, so the root's layout params come from the list at attach
@@ -85,7 +85,7 @@ public class FlagSongAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectedPosition = -1;
 
                 if (songListener!= null) {
@@ -110,10 +110,10 @@ public class FlagSongAdapter extends BaseAdapter {
 
         public SongViewHolder(View convertView) {
 
-            rootLayout = (RelativeLayout) convertView.findViewById(R.id.rlItemReport);
-            titleText = (HelveticaNeueLightTextView) convertView.findViewById(R.id.tvItemReport);
-            iconView = (ImageView) convertView.findViewById(R.id.imgItemReport);
-            checkBox = (CheckBox) convertView.findViewById(R.id.cbCheck);
+            rootLayout = convertView.findViewById(R.id.rlItemReport);
+            titleText = convertView.findViewById(R.id.tvItemReport);
+            iconView = convertView.findViewById(R.id.imgItemReport);
+            checkBox = convertView.findViewById(R.id.cbCheck);
 
         }
 

@@ -227,7 +227,7 @@ public class AddMemberFragment extends BaseFragment {
                 if ((actionId == 0) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     AppUtils.hideKeyboard(null, v);
                     searchActive = true;
-                    EditText edtSearch = (EditText) rootView.findViewById(R.id.edtSearch);
+                    EditText edtSearch = rootView.findViewById(R.id.edtSearch);
                     searchMembers(edtSearch.getText().toString());
 
                 }
@@ -410,8 +410,8 @@ public class AddMemberFragment extends BaseFragment {
         selectedContainer.removeAllViews();
 
         for (final UserProfile p : selectedMembers) {
-            View item2 = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
-            ImageView avatar = item2.findViewById(R.id.avatar);
+            View chip = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
+            ImageView avatar = chip.findViewById(R.id.avatar);
             com.bumptech.glide.request.RequestOptions options = com.bumptech.glide.request.RequestOptions.circleCropTransform()
                     .placeholder(R.drawable.avatar_default_red)
                     .signature(new com.bumptech.glide.signature.ObjectKey(p.avatarVersion));
@@ -419,8 +419,8 @@ public class AddMemberFragment extends BaseFragment {
                     .load(p.getAvatar())
                     .apply(options)
                     .into(avatar);
-            item2.findViewById(R.id.remove).setTag(p);
-            item2.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
+            chip.findViewById(R.id.remove).setTag(p);
+            chip.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The tag holds the stored instance, so the identity-based remove() in
@@ -430,7 +430,7 @@ public class AddMemberFragment extends BaseFragment {
                 }
             });
 
-            selectedContainer.addView(item2);
+            selectedContainer.addView(chip);
         }
         updateSelectedCount();
     }
@@ -499,10 +499,10 @@ public class AddMemberFragment extends BaseFragment {
                 0,
                 new ServerApi2.HistoryCallback() {
                     @Override
-                    public void onFailure(Vector<BaseModel> vector, double v, LocationInfo locationInfo, long l, boolean b, String s) {
+                    public void onFailure(Vector<BaseModel> list, double distance, LocationInfo location, long nextOffset, boolean hasMore, String error) {
                         // An empty or null result leaves the list as it is and only shows a toast.
-                        if (vector != null && vector.size() > 0) {
-                            searchResults.addAll(extractUsers(vector));
+                        if (list != null && list.size() > 0) {
+                            searchResults.addAll(extractUsers(list));
                             adapter.setItems(searchResults);
                             memberList.setPullLoadEnable(false);
                             memberList.setPullRefreshEnable(false);
@@ -513,11 +513,11 @@ public class AddMemberFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onListLoaded(Vector<BaseModel> vector, String s, long l, boolean b, String s1) {
+                    public void onListLoaded(Vector<BaseModel> list, String key, long nextOffset, boolean hasMore, String error) {
 
                         // An empty or null result leaves the list as it is and only shows a toast.
-                        if (vector != null && vector.size() > 0) {
-                            searchResults.addAll(extractUsers(vector));
+                        if (list != null && list.size() > 0) {
+                            searchResults.addAll(extractUsers(list));
                             adapter.setItems(searchResults);
 
                             memberList.setPullLoadEnable(false);

@@ -203,7 +203,7 @@ public class GroupMembersFragment extends BaseFragment {
     }
 
     void setupViews() {
-        pager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        pager = rootView.findViewById(R.id.viewpager);
         pagerAdapter = new MembersPagerAdapter();
         // page1 must be added first: instantiateItem picks the list by id, while setupListView
         // picks it by position.
@@ -214,17 +214,17 @@ public class GroupMembersFragment extends BaseFragment {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                selectTab(i);
+            public void onPageSelected(int position) {
+                selectTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -389,7 +389,7 @@ public class GroupMembersFragment extends BaseFragment {
         aBuilder.setNegativeButton(R.string.cancel, null);
         aBuilder.setPositiveButton(R.string.gc_remove_button, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 removeMember(user);
             }
         });
@@ -411,10 +411,10 @@ public class GroupMembersFragment extends BaseFragment {
 
 
     void updateTabTitles() {
-        TextView allMemberTitle = (TextView) tabAllMembers.findViewById(R.id.tvAllMembers);
+        TextView allMemberTitle = tabAllMembers.findViewById(R.id.tvAllMembers);
         allMemberTitle.setText(String.format(getString(R.string.gc_normal_members), getMembersList(false).size()));
 
-        TextView modsTitle = (TextView) tabMods.findViewById(R.id.tvModMembers);
+        TextView modsTitle = tabMods.findViewById(R.id.tvModMembers);
         modsTitle.setText(String.format(getString(R.string.gc_mod_members), getMembersList(true).size()));
     }
 
@@ -499,7 +499,7 @@ public class GroupMembersFragment extends BaseFragment {
             b.setNegativeButton(R.string.cancel, null);
             b.setPositiveButton(R.string.gc_deappoint_button, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     changeModerator(user, false);
                 }
             });
@@ -526,7 +526,7 @@ public class GroupMembersFragment extends BaseFragment {
             b.setNegativeButton(R.string.cancel, null);
             b.setPositiveButton(R.string.gc_appoint_button, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     changeModerator(user, true);
                 }
             });

@@ -98,15 +98,15 @@ public class ConversationAdapter extends BaseAdapter {
 
 		final HistoryRecord record = (HistoryRecord)getItem(position);
 
-		ImageView avatarImage = (ImageView) view.findViewById(R.id.avatar);
-        TextView nameLabel = (TextView) view.findViewById(R.id.tvFUserName);
-        final ImageView imgStatus = (ImageView) view.findViewById(R.id.imgOnline);
+		ImageView avatarImage = view.findViewById(R.id.avatar);
+        TextView nameLabel = view.findViewById(R.id.tvFUserName);
+        final ImageView imgStatus = view.findViewById(R.id.imgOnline);
 
-        TextView detailLabel = (TextView) view.findViewById(R.id.tvLastMessage);
-        TextView timeLabel = (TextView) view.findViewById(R.id.tvTime);
+        TextView detailLabel = view.findViewById(R.id.tvLastMessage);
+        TextView timeLabel = view.findViewById(R.id.tvTime);
 
 		// get group name
-		final Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+		final Club club = AppConfig.getCurrentProfile().findGroupById(record.peerId);
 		if (club != null) {
 			nameLabel.setText(club.getName());
 		}
@@ -173,7 +173,7 @@ public class ConversationAdapter extends BaseAdapter {
 			detailLabel.setText(ChatObject.describeMessage(true, record.lastMessage));
 
 			// highlighted style
-			if (record.archived) {
+			if (record.unread) {
 				detailLabel.setTextColor(ThemeHelper.getActionBarColor(view.getContext()));
 				detailLabel.setTypeface(null, Typeface.BOLD);
 				nameLabel.setTypeface(null, Typeface.BOLD);
@@ -223,8 +223,8 @@ public class ConversationAdapter extends BaseAdapter {
 	}
     	
     /**
-     * One-to-one row. The record's timestamp is used as the other user's id, and a non-empty
-     * subtitle replaces that user's stored avatar whenever the two differ, ignoring case.
+     * One-to-one row. The record's peerId is used as the other user's id, and a non-empty
+     * avatar replaces that user's stored avatar whenever the two differ, ignoring case.
      */
     View getItemView(int position, View listView, ViewGroup parent) 
     {
@@ -234,16 +234,16 @@ public class ConversationAdapter extends BaseAdapter {
 		}
 
 		final HistoryRecord conversation = (HistoryRecord)getItem(position);
-		AvatarImage avatarImage = (AvatarImage) listView.findViewById(R.id.imgFAvatar);
-        TextView nameLabel = (TextView) listView.findViewById(R.id.tvFUserName);
-        final ImageView imgStatus = (ImageView) listView.findViewById(R.id.imgOnline);
+		AvatarImage avatarImage = listView.findViewById(R.id.imgFAvatar);
+        TextView nameLabel = listView.findViewById(R.id.tvFUserName);
+        final ImageView imgStatus = listView.findViewById(R.id.imgOnline);
 
-        TextView detailLabel = (TextView) listView.findViewById(R.id.tvLastMessage);
-        TextView timeLabel = (TextView) listView.findViewById(R.id.tvTime);
+        TextView detailLabel = listView.findViewById(R.id.tvLastMessage);
+        TextView timeLabel = listView.findViewById(R.id.tvTime);
 
         //set avatar and name to friend list
 
-        UserProfile userProfile = ActivityStore.findById(conversation.timestamp);
+        UserProfile userProfile = ActivityStore.findById(conversation.peerId);
         // Your own profile is swapped for the session profile, so your name and avatar come from
         // there rather than from the store.
         if (userProfile != null) {
@@ -251,11 +251,11 @@ public class ConversationAdapter extends BaseAdapter {
                 userProfile = AppConfig.getCurrentProfile().user;
             }
             else {
-                if (!AppHelper.isEmptyOrNull(conversation.subtitle)) {
+                if (!AppHelper.isEmptyOrNull(conversation.avatar)) {
                     if (userProfile.getAvatar() == null
-                        || userProfile.getAvatar().compareToIgnoreCase(conversation.subtitle) != 0) {
+                        || userProfile.getAvatar().compareToIgnoreCase(conversation.avatar) != 0) {
                         // refresh avatar
-                        userProfile.setAvatar(conversation.subtitle);
+                        userProfile.setAvatar(conversation.avatar);
                         userProfile.started = true;
                         ActivityStore.save();
                     }
@@ -267,7 +267,7 @@ public class ConversationAdapter extends BaseAdapter {
         // next bind takes the branch below for this id.
         if (userProfile == null) {
             userProfile = new UserProfile();
-            userProfile.setId(conversation.timestamp);
+            userProfile.setId(conversation.peerId);
             userProfile.started = true;
             ActivityStore.add(userProfile);
 
@@ -276,10 +276,10 @@ public class ConversationAdapter extends BaseAdapter {
                 public void onItemList(BaseModel item, String message) {
                     notifyDataSetChanged();
 
-                    if (!AppHelper.isEmptyOrNull(conversation.subtitle)) {
+                    if (!AppHelper.isEmptyOrNull(conversation.avatar)) {
                         // refresh avatar
-                        UserProfile up = ActivityStore.findById(conversation.timestamp);
-                        up.setAvatar(conversation.subtitle);
+                        UserProfile up = ActivityStore.findById(conversation.peerId);
+                        up.setAvatar(conversation.avatar);
                     }
                 }
             });
@@ -296,7 +296,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         nameLabel.setText(userProfile.username);
-        nameLabel.setTypeface(null, (conversation.archived ? Typeface.BOLD : Typeface.NORMAL));
+        nameLabel.setTypeface(null, (conversation.unread ? Typeface.BOLD : Typeface.NORMAL));
 
         listView.findViewById(R.id.imgNotificationOff).setVisibility(conversation.visible ? View.GONE : View.VISIBLE);
         
@@ -313,7 +313,7 @@ public class ConversationAdapter extends BaseAdapter {
         	detailLabel.setText(ChatObject.describeMessage(true, chatMessage));
 
             // highlighted style
-            if (conversation.archived) {
+            if (conversation.unread) {
                 detailLabel.setTextColor(ThemeHelper.getActionBarColor(listView.getContext()));
                 detailLabel.setTypeface(null, Typeface.BOLD);
             }
@@ -390,7 +390,7 @@ public class ConversationAdapter extends BaseAdapter {
             for (int i = 0; i < visibleConversations.size(); i++) {
                 HistoryRecord tmpConv = visibleConversations.elementAt(i);
                 if (tmpConv.isGroup()) {
-                    Club club = AppConfig.getCurrentProfile().findGroupById(tmpConv.timestamp);
+                    Club club = AppConfig.getCurrentProfile().findGroupById(tmpConv.peerId);
                     if (club == null || AppHelper.isEmptyOrNull(club.getName())) {
                         if (tmpConv.lastMessage == null
                                 || tmpConv.lastMessage.getText() == null

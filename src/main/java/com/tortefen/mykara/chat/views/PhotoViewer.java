@@ -75,10 +75,10 @@ public class PhotoViewer {
         // The save button stays hidden until displayPhoto finds the photo in the cache.
         btnSave.setVisibility(View.INVISIBLE);
         
-        photoView = (PhotoView) rootView.findViewById(R.id.photo);
+        photoView = rootView.findViewById(R.id.photo);
         photoView.setOnTouchListener(new PhotoSwipeListener(activity_));
         
-        pageTitle = (TextView) rootView.findViewById(R.id.page_title);
+        pageTitle = rootView.findViewById(R.id.page_title);
         helper = new com.bumptech.glide.request.RequestOptions();
         
         if (pos >= 0 && pos < media_.size()) {
@@ -377,12 +377,12 @@ public class PhotoViewer {
                                 // Runs on the worker thread. An IOException arrives as a
                                 // RuntimeException and is caught below, and then nothing is
                                 // displayed.
-                                int s = getContentLength(u);
+                                int contentLength = getContentLength(u);
                                 
                                 // getContentLength gives 0 below API 24 and -1 when the server
                                 // sends no length. Neither matches a non-empty cached file, so the
                                 // photo is downloaded again.
-                                if (fileSize != s) {
+                                if (fileSize != contentLength) {
                                     downloadPhoto(url, pos);
                                 }
                                 else if (pos == position) {
@@ -611,7 +611,7 @@ public class PhotoViewer {
      * for each photo it shows.
      */
     void updateSaveButton(boolean saved) {
-        TextView btnSave = (TextView) rootView.findViewById(R.id.buttonSave);
+        TextView btnSave = rootView.findViewById(R.id.buttonSave);
         if (saved) {
             btnSave.setText(R.string.save_image1);
             btnSave.setEnabled(false);
