@@ -219,7 +219,7 @@ public class EditRecordFragment extends BaseFragment implements View.OnClickList
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				showLoading();
-				ServerApi2.requestRecordInfo(requireActivity(), record, new ServerApi2.RecordCallback() {
+				ServerApi2.deleteRecord(requireActivity(), record, new ServerApi2.RecordCallback() {
 					@Override
 					public void onRecord(Record item, String error) {
 						hideLoading();

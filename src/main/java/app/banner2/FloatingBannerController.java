@@ -134,7 +134,7 @@ public class FloatingBannerController {
     public static void fetchBanners(Activity activity, StatusCallback callback) {
         // Only a stateActive result is cached. The callback gets 1 on success and 0 on any other
         // status or error, always with null data.
-        ServerApi2.getList(activity, 1, new ServerApi2.ResultCallback() {
+        ServerApi2.loadFloatingBanners(activity, 1, new ServerApi2.ResultCallback() {
 
             @Override
             public void onSuccess(int status, Object data) {

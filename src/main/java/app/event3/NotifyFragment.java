@@ -191,7 +191,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
             newDuetIds.removeAllElements();
         }
         if(NetworkUtils.isNetworkAvailable(activity)){
-            ServerApi2.loadUserList(requireActivity(), currentProfile, from, new ServerApi2.MessageListCallback() {
+            ServerApi2.loadNotifications(requireActivity(), currentProfile, from, new ServerApi2.MessageListCallback() {
 
                 @Override
                 public void onMessageList(SessionManager profile, long timestamp, ArrayList<Activity2> notifs, boolean more, String err) {
@@ -648,7 +648,7 @@ public class NotifyFragment extends BaseFragment implements EventsAdapter.OnEven
         if(loadingNotifications)
             return;
         loadingNotifications = true;
-        ServerApi2.loadUserList(requireActivity(), currentProfile, notid, new ServerApi2.MessageListCallback() {
+        ServerApi2.loadNotifications(requireActivity(), currentProfile, notid, new ServerApi2.MessageListCallback() {
 
             @Override
             public void onMessageList(SessionManager profile, long timestamp, ArrayList<Activity2> notifs, boolean more, String err) {

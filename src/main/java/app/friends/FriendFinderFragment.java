@@ -144,13 +144,13 @@ public class FriendFinderFragment extends BaseFragment implements
         if(NetworkUtils.isConnected(activity)) {
 
             if (mode == 100 || mode == 103 || mode == 105) {
-                ServerApi2.loadMessages(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
+                ServerApi2.loadFollowing(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             } else if (mode == 104) {
-                ServerApi2.loadConversation(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
+                ServerApi2.loadFollowers(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             } else if (mode == 102) {
                 ServerApi2.loadAccountPage(requireActivity(), AppConfig.getCurrentProfile().user, lastPage == null ? 0 : friendAdapter.getItemCount(), pageCallback);
             } else if (mode == 101) {
-                ServerApi2.loadConversation(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
+                ServerApi2.loadFollowers(requireActivity(), AppConfig.getCurrentProfile().user, lastPage, pageCallback);
             }
 
         }else {

@@ -276,7 +276,7 @@ public class AddMemberFragment extends BaseFragment {
      */
     void loadMembers(Membership lastCursor) {
 
-        ServerApi2.loadMessages(
+        ServerApi2.loadFollowing(
                 requireActivity(),
                 AppConfig.getCurrentProfile().user,
                 lastCursor,

@@ -185,7 +185,7 @@ public class CreateGroupFragment extends BaseFragment {
      */
     void loadMembers(Membership lastCursor) {
 
-        ServerApi2.loadMessages(
+        ServerApi2.loadFollowing(
                 requireActivity(),
                 AppConfig.getCurrentProfile().user,
                 lastCursor,

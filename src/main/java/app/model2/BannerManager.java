@@ -51,7 +51,7 @@ public class BannerManager
 
     public void loadBanners(Activity sender)
     {
-        ServerApi2.loadUserList(sender, new ServerApi2.ListCallback()
+        ServerApi2.loadHomeBanners(sender, new ServerApi2.ListCallback()
         {
             @Override
             public void onSuccess(int result,boolean isEnd, ArrayList items)

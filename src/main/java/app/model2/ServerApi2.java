@@ -44,8 +44,8 @@ package app.model2;
  *                                                       song_id, master_id, {Record keys}        -> Result {target's keys}
  * Friend.php      1   fetchUsers                            -                                        -> List [ids]
  * Friend.php      2   fetchUserList                         -                                        -> List HvProperty
- * Friend.php      3   loadMessages (following rows)         f_id, from_id                            -> List Membership, Next
- * Friend.php      4   loadConversation (follower rows)      f_id, from_id                            -> List Membership, Next
+ * Friend.php      3   loadFollowing                         f_id, from_id                            -> List Membership, Next
+ * Friend.php      4   loadFollowers                         f_id, from_id                            -> List Membership, Next
  * Friend.php      5   loadAccountPage (follower rows)       f_id, offset                             -> List Membership, Next
  * Friend.php      6   requestPage (user search)             key, offset                              -> List UserProfile, Next
  * Friend.php      7   searchUsers                           key, offset                              -> List UserProfile, Next
@@ -73,7 +73,7 @@ package app.model2;
  * Song.php       11   saveForLater                          song_id, add (true adds, false removes)  -> -
  * Song.php       12   fetchRevision                         -                                        -> Result int (mode)
  * Record.php      1   requestRecord                         record_id                                -> Result Record
- * Record.php      2   requestRecordInfo (deletes the record) record_id                               -> -
+ * Record.php      2   deleteRecord                          record_id                                -> -
  * Record.php      3   updateRecord                          record_id, info {Record keys}            -> Result Record
  * Record.php      4   uploadRecordMedia                     record_id, url, media_type, start        -> Result Record
  * Record.php      5   setPin                                record_id, pinned                        -> -
@@ -116,12 +116,12 @@ package app.model2;
  * Event.php      12   sendEventStarsRequest                 event_id, record_id, rate                -> -
  * Event.php      13   scrapeFacebookId                      link                                     -> Result string
  * Notify.php      1   getNotifications                      from_id, force                           -> List Activity2, Next, Count
- * Notify.php      2   loadUserList (notifications)          from_id                                  -> List Activity2, Next
+ * Notify.php      2   loadNotifications                     from_id                                  -> List Activity2, Next
  * Notify.php      3   fetchNotificationCount                from_id                                  -> Count
  * Notify.php      4   fetchActivities (new duets)           from_id                                  -> List Activity2, Next
  * Notify.php      5   getDonateNotifications                from_id, first                           -> List Activity2
- * Notify.php      6   loadUserList (banners)                -                                        -> List Banner2
- * Notify.php      7   getList (floating banners)            place                                    -> List Banner
+ * Notify.php      6   loadHomeBanners                       -                                        -> List Banner2
+ * Notify.php      7   loadFloatingBanners                   place                                    -> List Banner
  * Asset.php       2   claimReward (ServerApi)
  * Asset.php       6   claimRewardForUser (ServerApi)
  * Asset.php       7   claimReward (room)                    act_type, room_id                        -> -
@@ -1212,14 +1212,14 @@ public class ServerApi2 {
 	/**
 	 * A page of the user's following rows, after the row `from`.
 	 */
-	public static void loadMessages(Context context, UserProfile user, Object from, FeedCallback callback) {
+	public static void loadFollowing(Context context, UserProfile user, Object from, FeedCallback callback) {
 		post(context, friendEndpoint, 3, cursorJson(user, from), feedReply(callback, user, from, Membership::new));
 	}
 
 	/**
 	 * A page of the user's follower rows, after the row `from`.
 	 */
-	public static void loadConversation(Context context, UserProfile user, Object from, FeedCallback callback) {
+	public static void loadFollowers(Context context, UserProfile user, Object from, FeedCallback callback) {
 		post(context, friendEndpoint, 4, cursorJson(user, from), feedReply(callback, user, from, Membership::new));
 	}
 
@@ -1498,7 +1498,7 @@ public class ServerApi2 {
 		post(context, recordEndpoint, 1, recordJson(record), itemReply(callback, record));
 	}
 
-	public static void requestRecordInfo(Context context, final Record record, final RecordCallback callback) {
+	public static void deleteRecord(Context context, final Record record, final RecordCallback callback) {
 		post(context, recordEndpoint, 2, recordJson(record), (state, root, error) -> {
 			if (error == null)
 				readResult(root, record);
@@ -1976,7 +1976,7 @@ public class ServerApi2 {
 		});
 	}
 
-	public static void loadUserList(Context context, final SessionManager session, final long fromId, final MessageListCallback callback) {
+	public static void loadNotifications(Context context, final SessionManager session, final long fromId, final MessageListCallback callback) {
 		post(context, notifyEndpoint, 2, fromJson(fromId), (state, root, error) -> {
 			if (callback == null)
 				return;
@@ -2027,14 +2027,14 @@ public class ServerApi2 {
 	/**
 	 * The home banners.
 	 */
-	public static void loadUserList(Context context, ListCallback callback) {
+	public static void loadHomeBanners(Context context, ListCallback callback) {
 		post(context, notifyEndpoint, 6, new SafeJsonObject(), listReply(callback, Banner2::new));
 	}
 
 	/**
 	 * The floating banners of a place.
 	 */
-	public static void getList(Context context, int place, final ResultCallback callback) {
+	public static void loadFloatingBanners(Context context, int place, final ResultCallback callback) {
 		SafeJsonObject json = new SafeJsonObject();
 		json.putInt(place, "place");
 		post(context, notifyEndpoint, 7, json, (state, root, error) -> {

@@ -962,7 +962,7 @@ public class SessionManager extends BaseModel {
         final Membership _anchor = new Membership();
         _anchor.setId(cursor);
 
-        ServerApi2.loadMessages(_c, user, _anchor, new ServerApi2.FeedCallback() {
+        ServerApi2.loadFollowing(_c, user, _anchor, new ServerApi2.FeedCallback() {
             @Override
             public void onResult(UserProfile owner, Vector<BaseModel> objects, Object targetResult, boolean stop, String error) {
                 if (error == null) {

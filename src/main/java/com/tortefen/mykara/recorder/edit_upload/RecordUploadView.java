@@ -1939,7 +1939,7 @@ public class RecordUploadView extends RecorderPanel implements View.OnClickListe
                 EventBus.getDefault().post(new ValueHolder(1, record));
             }
         };
-        ServerApi2.requestRecordInfo(uploaderActivity, recording, recordCallback);
+        ServerApi2.deleteRecord(uploaderActivity, recording, recordCallback);
     }
 
     /**
