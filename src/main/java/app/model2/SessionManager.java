@@ -1512,7 +1512,7 @@ public class SessionManager extends BaseModel {
         });
     }
 
-    public void signInIfNeeded(final ServerApi2.AuthCallback _callback) {
+    public void signOutOfServer(final ServerApi2.AuthCallback _callback) {
         // A successful server sign-out clears local state through signOut. Otherwise the error
         // goes to the caller.
         ServerApi2.signOut(this, new ServerApi2.AuthCallback() {

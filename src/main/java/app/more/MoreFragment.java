@@ -180,7 +180,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
                     // Logout goes ahead only when onSuccess arrives with a null errorMessage. A
                     // non-null message is only shown as a toast.
-                    AppConfig.getCurrentProfile().signInIfNeeded(new ServerApi2.AuthCallback() {
+                    AppConfig.getCurrentProfile().signOutOfServer(new ServerApi2.AuthCallback() {
                         @Override
                         public void onReject(UserProfile profile, String message) {
 
@@ -363,7 +363,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface OK, int Ca) {
                                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                                    AppConfig.getCurrentProfile().signInIfNeeded(new ServerApi2.AuthCallback() {
+                                    AppConfig.getCurrentProfile().signOutOfServer(new ServerApi2.AuthCallback() {
                                         @Override
                                         public void onReject(UserProfile profile, String message) {
 
