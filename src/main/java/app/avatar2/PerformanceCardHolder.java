@@ -99,7 +99,7 @@ public class PerformanceCardHolder {
 
        if (!initialized) return;
 
-        Song song = listItem.getRecording();
+        Song song = listItem.getSong();
         likeLayout.setVisibility(View.GONE);
         commentButton.setVisibility(View.GONE);
         commentCountText.setVisibility(View.GONE);

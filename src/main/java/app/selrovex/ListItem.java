@@ -6,8 +6,8 @@ import app.model2.Record;
 import app.model2.Song;
 
 /**
- * One row of a song list. Callers store either a Record through setSong or a Song through
- * setRecording. flagged is set only for YouTube results.
+ * One row of a song list. Callers store either a Record through setRecord or a Song through
+ * setSong. flagged is set only for YouTube results.
  */
 public class ListItem {
     int type;
@@ -16,8 +16,8 @@ public class ListItem {
      */
     String title = "";
     Drawable icon;
-    Song recording = null;
-    public Record song = null;
+    Song song = null;
+    public Record record = null;
     boolean flagged = false;
     public boolean checked = false;
     String label = "";
@@ -32,12 +32,12 @@ public class ListItem {
         return icon;
     }
 
-    public Record getSong() {
-        return song;
+    public Record getRecord() {
+        return record;
     }
 
-    public Song getRecording() {
-        return recording;
+    public Song getSong() {
+        return song;
     }
 
     public String getLabel() {
@@ -56,12 +56,12 @@ public class ListItem {
         return flagged;
     }
 
-    public void setSong(Record track) {
-        song = track;
+    public void setRecord(Record track) {
+        record = track;
     }
 
-    public void setRecording(Song track) {
-        this.recording = track;
+    public void setSong(Song track) {
+        this.song = track;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ListItem {
     public ListItem(Drawable icon, Song track, String title, int type) {
         super();
         this.icon = icon;
-        recording = track;
+        song = track;
         this.title = title;
         this.type = type;
     }

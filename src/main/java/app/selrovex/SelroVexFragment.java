@@ -276,9 +276,9 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                         // Type 4 rows are read with getSong and all other rows with getRecording.
                         // The adapter then removes the row at position.
                         if (item.getType() != 4)
-                            song = item.getRecording();
-                        else
                             song = item.getSong();
+                        else
+                            song = item.getRecord();
                         adapter.deleteSong(position, song);
                         return false;
                 }
@@ -393,12 +393,12 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                 if (song.sourceType == 2) {
                     ListItem item = new ListItem(5, false);
-                    item.setRecording(song);
+                    item.setSong(song);
                     item.checked = true;
                     newItems.add(item);
                 } else {
                     ListItem item = new ListItem(1, false);
-                    item.setRecording(song);
+                    item.setSong(song);
                     item.checked = true;
                     newItems.add(item);
                 }
@@ -438,18 +438,18 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                                     Song song = (Song) model;
                                     if (song.sourceType == 2) {
                                         ListItem item = new ListItem(5, false);
-                                        item.setRecording(song);
+                                        item.setSong(song);
                                         item.checked = true;
                                         newItems.add(item);
                                     } else {
                                         ListItem item = new ListItem(1, false);
-                                        item.setRecording(song);
+                                        item.setSong(song);
                                         item.checked = true;
                                         newItems.add(item);
                                     }
                                 } else if (model instanceof Record) {
                                     ListItem item = new ListItem(4, false);
-                                    item.setSong((Record) model);
+                                    item.setRecord((Record) model);
                                     item.checked = true;
                                     newItems.add(item);
                                 }
@@ -491,7 +491,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
             for (int i = 0; i < performances.size(); i++) {
                 Record performance = performances.get(i);
                 ListItem item = new ListItem(4, false);
-                item.setSong(performance);
+                item.setRecord(performance);
                 item.checked = true;
                 newItems.add(item);
             }
@@ -526,7 +526,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                             listView.setPullLoadEnable(hasMore);
                             for (int i = 0; i < recordings.size(); i++) {
                                 ListItem item = new ListItem(5, false);
-                                item.setRecording((recordings.get(i)));
+                                item.setSong((recordings.get(i)));
                                 item.checked = false;
                                 newItems.add(item);
                             }
@@ -573,7 +573,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < vector.size(); i++) {
                                 ListItem item = new ListItem(1, false);
-                                item.setRecording(vector.elementAt(i));
+                                item.setSong(vector.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);
@@ -617,7 +617,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < vector.size(); i++) {
                                 ListItem item = new ListItem(1, false);
-                                item.setRecording(vector.elementAt(i));
+                                item.setSong(vector.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);
@@ -660,7 +660,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < records.size(); i++) {
                                 ListItem item = new ListItem(4, false);
-                                item.setSong(records.elementAt(i));
+                                item.setRecord(records.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);

@@ -28,13 +28,13 @@ public class SongItemHolder {
     }
 
     /**
-     * item.getRecording() must be non-null. The count shows records when there are any, and falls
+     * item.getSong() must be non-null. The count shows records when there are any, and falls
      * back to plays otherwise.
      */
     public void bind(ListItem item) {
         if (!bound)
             return;
-        Song track = item.getRecording();
+        Song track = item.getSong();
         songNameText.setText(track.name);
         if (track.records > 0)
             numSangText.setText(AppUtils.formatSize(track.records));

@@ -150,7 +150,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                                     for (int i = 0; i < tracks.size(); i++) {
                                         ListItem item = new ListItem(4,
                                                 false);
-                                        item.setSong(tracks.elementAt(i));
+                                        item.setRecord(tracks.elementAt(i));
                                         items.add(item);
                                     }
                                     songAdapter.addItems(items);
@@ -188,7 +188,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                                     Vector<ListItem> items = new Vector<>();
                                     for (int i = 0; i < tracks.size(); i++) {
                                         ListItem item = new ListItem(5, false);
-                                        item.setRecording(tracks.get(i));
+                                        item.setSong(tracks.get(i));
                                         items.add(item);
                                     }
                                     songAdapter.addItems(items);
@@ -231,7 +231,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                                     Vector<ListItem> items = new Vector<>();
                                     for (int i = 0; i < tracks.size(); i++) {
                                         ListItem item = new ListItem(1, false);
-                                        item.setRecording(((SongStats) tracks.elementAt(i)).songRecord);
+                                        item.setSong(((SongStats) tracks.elementAt(i)).songRecord);
                                         items.add(item);
                                     }
                                     songAdapter.addItems(items);
@@ -263,7 +263,7 @@ public class SongListFragment extends BaseFragment implements PullAndLoadListvie
                     Vector<ListItem> songItems = new Vector<>();
                     for (int i = 0; i < items.size(); i++) {
                         ListItem item = new ListItem(1, true);
-                        item.setRecording(items.get(i));
+                        item.setSong(items.get(i));
                         songItems.add(item);
                     }
                     songAdapter.addItems(songItems);

@@ -93,7 +93,7 @@ public class SingTypeFragment extends BaseFragment implements View.OnClickListen
 
                             for (int i = 0; i < entities.size(); ++i) {
                                 ListItem item = new ListItem(4, false);
-                                item.setSong(entities.elementAt(i));
+                                item.setRecord(entities.elementAt(i));
                                 listItems.add(item);
                             }
                             adapter.addItems(listItems);

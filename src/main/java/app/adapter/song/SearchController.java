@@ -176,7 +176,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                         // The loop stops at index 3, so at most three rows follow the header.
                         for (int i = 0; i < results.size() && i != 3; i++) {
                             ListItem listItem = new ListItem(4, true);
-                            listItem.setSong(results.elementAt(i));
+                            listItem.setRecord(results.elementAt(i));
                             duetItems.add(listItem);
                         }
                         // The "more" row carries the tag "duet", which onQuery later receives as
@@ -213,7 +213,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
             for (int i = 0; i < temp.size(); i++) {
                 Record entity = temp.get(i);
                 ListItem item = new ListItem(4, false);
-                item.setSong(entity);
+                item.setRecord(entity);
                 item.checked = true;
                 listRecords.add(item);
             }
@@ -249,19 +249,19 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                     // All other songs get type 1.
                     if (entity.sourceType == 2) {
                         ListItem item = new ListItem(5, false);
-                        item.setRecording(entity);
+                        item.setSong(entity);
                         item.checked = true;
                         listRecords.add(item);
                     } else {
                         ListItem item = new ListItem(1, false);
-                        item.setRecording(entity);
+                        item.setSong(entity);
                         item.checked = true;
                         listRecords.add(item);
                     }
                 } else if (model instanceof Record) {
                     Record perform = (Record) model;
                     ListItem item = new ListItem(4, false);
-                    item.setSong(perform);
+                    item.setRecord(perform);
                     item.checked = true;
                     listRecords.add(item);
                 }
@@ -297,12 +297,12 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                 Song entity = (Song) temp.get(i);
                 if (entity.sourceType == 2) {
                     ListItem item = new ListItem(5, false);
-                    item.setRecording(entity);
+                    item.setSong(entity);
                     item.checked = true;
                     listRecords.add(item);
                 } else {
                     ListItem item = new ListItem(1, false);
-                    item.setRecording(entity);
+                    item.setSong(entity);
                     item.checked = true;
                     listRecords.add(item);
                 }
@@ -355,7 +355,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                             for (int i = 0; i < results.size() && i != 3; i++) {
                                 ListItem listItem = new ListItem(1, false);
                                 SongStats stats = (SongStats) results.elementAt(i);
-                                listItem.setRecording(stats.songRecord);
+                                listItem.setSong(stats.songRecord);
                                 recordItems.add(listItem);
                             }
                             if (results.size() > 3) {
@@ -400,7 +400,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                     }
                     for (int i = 0; i < results.size() && i != 3; i++) {
                         ListItem listItem = new ListItem(1, true);
-                        listItem.setRecording(results.get(i));
+                        listItem.setSong(results.get(i));
                         youtubeItems.add(listItem);
                     }
                     if (results.size() > 3) {
@@ -434,7 +434,7 @@ public class SearchController implements SongListAdapter.QueryListener, PullAndL
                         mp3Items.add(new ListItem(icon, null, activity.getString(R.string.mp3_cap), 0));
                         for (int i = 0; i < items.size() && i != 3; i++) {
                             ListItem listItem = new ListItem(5, true);
-                            listItem.setRecording(items.get(i));
+                            listItem.setSong(items.get(i));
                             mp3Items.add(listItem);
                         }
                         if (items.size() > 3) {

@@ -156,7 +156,7 @@ public class SongListAdapter extends BaseAdapter {
                     holder = (PerformanceCardHolder) convertView.getTag();
                 }
                 final ListItem item = (ListItem) getItem(position);
-                final Song song = item.getRecording();
+                final Song song = item.getSong();
 
                 holder.bind(item);
 
@@ -193,7 +193,7 @@ public class SongListAdapter extends BaseAdapter {
                             // Checked rows offer deletion. Other rows hand the song to the action
                             // listener.
                             if (item.checked) {
-                                requestDelete(position, item.getRecording());
+                                requestDelete(position, item.getSong());
                             } else
                                 actionListener.onSongAction(song);
                         }
@@ -254,7 +254,7 @@ public class SongListAdapter extends BaseAdapter {
                     songHolder = (SongItemHolder2) convertView.getTag();
                 }
 
-                songHolder.bind(item.getSong(), sortListener);
+                songHolder.bind(item.getRecord(), sortListener);
 
                 songHolder.moreView.setOnClickListener(new OnClickListener() {
 
@@ -264,9 +264,9 @@ public class SongListAdapter extends BaseAdapter {
                         AppHelper.logError("click more");
                         if (actionListener != null) {
                             if (item.checked) {
-                                requestDelete(position, item.getSong());
+                                requestDelete(position, item.getRecord());
                             } else {
-                                actionListener.onSongAction(item.getSong());
+                                actionListener.onSongAction(item.getRecord());
                             }
                         }
                     }
@@ -280,9 +280,9 @@ public class SongListAdapter extends BaseAdapter {
                     public boolean onLongClick(View v) {
                         if (actionListener != null) {
                             if (item.checked) {
-                                requestDelete(position, item.getSong());
+                                requestDelete(position, item.getRecord());
                             } else {
-                                actionListener.onSongAction(item.getSong());
+                                actionListener.onSongAction(item.getRecord());
                             }
                         }
 
@@ -299,7 +299,7 @@ public class SongListAdapter extends BaseAdapter {
                         try {
                             if (InterstitialAdManager.getInstance().show()) return;
 
-                            SongListFragment fr = SongListFragment.newSongInstance(item.getSong());
+                            SongListFragment fr = SongListFragment.newSongInstance(item.getRecord());
                             ActivityFragmentCarrier.showFragment(activity, fr);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
@@ -314,17 +314,17 @@ public class SongListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // The recorder of this entry may invite friends directly. Everyone else
                         // goes through the checks below.
-                        if (item.getSong().recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
-                            ActivityInviteFriend.start(activity, item.getSong());
+                        if (item.getRecord().recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
+                            ActivityInviteFriend.start(activity, item.getRecord());
                         } else {
                             if (InterstitialAdManager.getInstance().show()) return;
                             // Both of these conditions only show a toast and stop.
-                            if (item.getSong().masterRecord != null
-                                    && item.getSong().masterRecord.isPublic())
+                            if (item.getRecord().masterRecord != null
+                                    && item.getRecord().masterRecord.isPublic())
                             {
                                 ToastHelper.showSuccessToast(activity,
                                         activity.getString(R.string.mess_duet_private));
-                            } else if (item.getSong().security == Record.publicSecurityLevel) {
+                            } else if (item.getRecord().security == Record.publicSecurityLevel) {
                                 ToastHelper.showSuccessToast(activity,
                                         activity.getString(R.string.mess_duet_private));
                             } else {
@@ -334,9 +334,9 @@ public class SongListAdapter extends BaseAdapter {
 
                                     @Override
                                     public void run() {
-                                        Record copy = item.getSong().clone();
-                                        copy.name = item.getSong().name;
-                                        copy.song = item.getSong().song;
+                                        Record copy = item.getRecord().clone();
+                                        copy.name = item.getRecord().name;
+                                        copy.song = item.getRecord().song;
 
                                         // type6 is set on the clone() result, not on the item's
                                         // own song.
@@ -376,14 +376,14 @@ public class SongListAdapter extends BaseAdapter {
                         if (InterstitialAdManager.getInstance().show()) return;
 
                         Record perf = new Record();
-                        perf.name = item.getRecording().name;
-                        perf.song = item.getRecording();
+                        perf.name = item.getSong().name;
+                        perf.song = item.getSong();
 
                         Bundle args = new Bundle();
                         if (item.checked) {
                             args.putInt("fragment_type", 1);
                         }
-                        SingTypeFragment fragment = SingTypeFragment.newInstance(item.getRecording(), args);
+                        SingTypeFragment fragment = SingTypeFragment.newInstance(item.getSong(), args);
                         ActivityFragmentCarrier.showFragment(activity, fragment);
                     }
                 });
