@@ -82,9 +82,9 @@ public class FameRequestFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             TextView tv = v.findViewById(R.id.tvChar);
-            String s = (String) tv.getTag();
-            leftCharView.setText(s);
-            rightCharView.setText(s);
+            String specialChar = (String) tv.getTag();
+            leftCharView.setText(specialChar);
+            rightCharView.setText(specialChar);
 
         }
     };
@@ -127,12 +127,12 @@ public class FameRequestFragment extends BaseFragment {
     void applyBackgroundColor() {
         // Corner radius is 6dp on all four corners, each with an x and a y value. A null inset
         // means there is no inner cutout, so the shape is filled.
-        float f = ViewUtils.dpToPx(6);
-        float[] outerR = new float[]{f, f, f, f, f, f, f, f};
-        RoundRectShape r = new RoundRectShape(outerR, null, new float[]{f, f, f, f, f, f, f, f});
-        ShapeDrawable d = new ShapeDrawable(r);
-        d.getPaint().setColor(backgroundColor);
-        rootView.findViewById(R.id.fameBackgroundFrame).setBackground(d);
+        float radius = ViewUtils.dpToPx(6);
+        float[] outerR = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        RoundRectShape shape = new RoundRectShape(outerR, null, new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
+        ShapeDrawable background = new ShapeDrawable(shape);
+        background.getPaint().setColor(backgroundColor);
+        rootView.findViewById(R.id.fameBackgroundFrame).setBackground(background);
     }
 
     void applyFontColor() {
@@ -210,21 +210,21 @@ public class FameRequestFragment extends BaseFragment {
         };
 
         if (request.getTitle() != null && request.getTitle().length() > 0) {
-            String tmp = request.getTitle();
-            String f = "";
+            String title = request.getTitle();
+            String specialChar = "";
             // strip a leading special character and show it on both sides instead
             for (int i = 1; i < chars.length; i++) {
-                if (tmp.indexOf(chars[i]) == 0) {
-                    tmp = tmp.substring(chars[i].length());
-                    if (tmp.endsWith(chars[i])) tmp = tmp.substring(0, tmp.length() - chars[i].length());
-                    f = chars[i];
+                if (title.indexOf(chars[i]) == 0) {
+                    title = title.substring(chars[i].length());
+                    if (title.endsWith(chars[i])) title = title.substring(0, title.length() - chars[i].length());
+                    specialChar = chars[i];
                     break;
                 }
             }
-            textEdit.setText(tmp);
-            if (f.length() > 0) {
-                rightCharView.setText(f);
-                leftCharView.setText(f);
+            textEdit.setText(title);
+            if (specialChar.length() > 0) {
+                rightCharView.setText(specialChar);
+                leftCharView.setText(specialChar);
             }
             fontColor = request.parseTitleColor();
             backgroundColor = request.parseTitleBgColor();

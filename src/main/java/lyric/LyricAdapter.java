@@ -137,13 +137,13 @@ public class LyricAdapter extends BaseAdapter {
     if (convertView == null) {
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       view = inflater.inflate(R.layout.view_lyric_row, null);
-      TextView view1 = (TextView)view.findViewById(R.id.textView);
+      TextView textView = (TextView)view.findViewById(R.id.textView);
       // The tag keeps one LyricLineView per row, so recycled rows reuse it.
-      view1.setTag(new LyricLineView(view1));
+      textView.setTag(new LyricLineView(textView));
     } else {
       view = convertView;
     }
-    LyricLineView lineView = (LyricLineView)((TextView)view.findViewById(R.id.textView)).getTag();
+    LyricLineView lineView = (LyricLineView)view.findViewById(R.id.textView).getTag();
     lineView.setColor(position);
     lineView.setWords((Vector<LyricWord>)getItem(position));
     // Every bind appends the line view; updateTime drops it once its line is past.

@@ -239,9 +239,8 @@ public class PhotoPagerView {
         int nextIndex = this.currentIndex + 1;
         nextIndex = nextIndex >= this.paths.size()? this.paths.size() - 1 : nextIndex;
         loadPage(nextIndex);
-        final int anmgDuation = animationDuration;
         Animation anim_exit_next = AnimationUtils.loadAnimation(context, R.anim.anim_view_center_left);
-        anim_exit_next.setDuration(anmgDuation);
+        anim_exit_next.setDuration(animationDuration);
         anim_exit_next.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -271,9 +270,9 @@ public class PhotoPagerView {
     void removeLoading(String urlKey) {
         synchronized (loadingKeys) {
             for(int i = 0; i < loadingKeys.size(); i++) {
-                String a = loadingKeys.elementAt(i);
-                if(a.equals(urlKey)) {
-                    loadingKeys.remove(a);
+                String key = loadingKeys.elementAt(i);
+                if(key.equals(urlKey)) {
+                    loadingKeys.remove(key);
                     break;
                 }
             }

@@ -102,12 +102,12 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // When gender is not set, a GenreDialog is shown first and the donation is sent only if it
         // returns index 1. Any other result sends nothing.
         if (!user.isGenderSet) {
-            val rd = GenreDialog(requireActivity()) { index, input ->
+            val genreDialog = GenreDialog(requireActivity()) { index, input ->
                 if (index == 1) {
                     sendDonation(donation)
                 }
             }
-            rd.show()
+            genreDialog.show()
             return
         }
         sendDonation(donation)
@@ -117,10 +117,10 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         val user = AppConfig.getCurrentProfile().user
         // Same gender gate as onUseConfirm, with the result handled in onUseAsNonMemberResult.
         if (!user.isGenderSet) {
-            val rd = GenreDialog(requireActivity()) { index, input ->
+            val genreDialog = GenreDialog(requireActivity()) { index, input ->
                 onUseAsNonMemberResult(donation, index, input)
             }
-            rd.show()
+            genreDialog.show()
             return
         }
         sendDonation(donation)
@@ -366,7 +366,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_present).isRefreshing = false
         ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_present).setOnRefreshListener { loadGiftsAndShow() }
 
-        ViewUtils.findViewById2(view, R.id.btRefresh).setOnClickListener { loadGiftsAndShow() }
+        ViewUtils.findView(view, R.id.btRefresh).setOnClickListener { loadGiftsAndShow() }
         // Any value other than 1 gets the effects text.
         if (presentType == 1) {
             val tvGiftDesc = ViewUtils.findTextView(view, R.id.tv_no_data)
@@ -408,9 +408,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         hideLoading()
     }
 
-    private fun onDonationOption(pro: Any?, i: Int, profile: Any?) {
+    private fun onDonationOption(pro: Any?, index: Int, profile: Any?) {
         // Index 1 opens the diamond exchange. Any other index opens the lucky present screen.
-        if (i == 1) {
+        if (index == 1) {
             onExchange(profile as RewardConfig)
         } else {
             // The donation is handed over through DorvoTorActivity.setDonation, not through
@@ -420,11 +420,11 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun sendDonation(b: RewardConfig) {
+    fun sendDonation(donation: RewardConfig) {
         showLoading()
         ServerApi2.sendPresent(
             requireActivity(),
-            b,
+            donation,
             object : ServerApi2.ResultCallback {
                 override fun onSuccess(response: Int, data: Any?) {
                     hideLoading()
@@ -449,18 +449,18 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                             // Category 10 opens CreateCMHActivity. Category 14 additionally posts
                             // event 122.
                             when {
-                                (b.subType == 11) -> {
+                                (donation.subType == 11) -> {
                                     val fhf = FriendFinderFragment()
                                     fhf.configure(100) { profiles ->
                                         onExchangeResultFriends(profiles)
                                     }
                                     showFragment(fhf, true)
                                 }
-                                (b.subType == 10) -> {
+                                (donation.subType == 10) -> {
                                     requireActivity().startActivity(Intent(requireActivity(), CreateCMHActivity::class.java))
                                 }
                             }
-                            if (b.subType == 14) {
+                            if (donation.subType == 14) {
                                 EventBus.getDefault()
                                     .post(ValueHolder(122, null))
 
@@ -798,7 +798,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         // The share view is inflated without a parent, so its size is set explicitly to 380 dp
         // square. It is attached to ln_test_share so it is laid out before
         // ViewUtils.viewToBitmap captures it.
-        testShare = ViewUtils.findViewById2(view, R.id.ln_test_share) as LinearLayout
+        testShare = ViewUtils.findView(view, R.id.ln_test_share) as LinearLayout
         val lInflater: LayoutInflater =
             LayoutInflater.from(activity)
         shareView =
@@ -892,14 +892,14 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         if (isLoading) return
         val flagInternet: Boolean = NetworkUtils.isConnected(requireContext())
         if (flagInternet) {
-            ViewUtils.findViewById2(view, R.id.view_offline).visibility =
+            ViewUtils.findView(view, R.id.view_offline).visibility =
                 View.GONE
-            ViewUtils.findViewById2(view, R.id.srf_user_present).visibility = View.VISIBLE
+            ViewUtils.findView(view, R.id.srf_user_present).visibility = View.VISIBLE
 
             val swipeRefreshLayout: SwipeRefreshLayout =
                 ViewUtils.findSwipeRefreshLayout(view, R.id.srf_user_present)
             val recyclerView: RecyclerView = ViewUtils.findRecyclerView(view, R.id.rv_present)
-            val viewNoData: View = ViewUtils.findViewById2(view, R.id.view_no_data)
+            val viewNoData: View = ViewUtils.findView(view, R.id.view_no_data)
             if (presentType == 1) {
                 if (!swipeRefreshLayout.isRefreshing) {
                     showLoading()
@@ -1053,9 +1053,9 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
             // Offline with nothing loaded swaps the list for the full-screen offline view. With
             // rows already shown, the list stays and only an error message appears.
             if (items.size == 0) {
-                ViewUtils.findViewById2(view, R.id.view_offline).visibility =
+                ViewUtils.findView(view, R.id.view_offline).visibility =
                     View.VISIBLE
-                ViewUtils.findViewById2(view, R.id.srf_user_present).visibility = View.GONE
+                ViewUtils.findView(view, R.id.srf_user_present).visibility = View.GONE
             } else {
                 showErrorMessage(getString(R.string.message_network_error))
             }
@@ -1077,8 +1077,8 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
         }
     }
 
-    fun setLoading(u: Boolean) {
-        isLoading = u
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
     }
 
     fun shareGiftAchievement() {
@@ -1101,7 +1101,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
                     donates.add(donate)
                 }
             }
-            testShare = ViewUtils.findViewById2(view, R.id.ln_test_share) as LinearLayout
+            testShare = ViewUtils.findView(view, R.id.ln_test_share) as LinearLayout
             val lInflater: LayoutInflater =
                 LayoutInflater.from(requireActivity())
             shareView =

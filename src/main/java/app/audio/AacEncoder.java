@@ -22,7 +22,7 @@ import app.util2.HttpResponse;
  */
 public class AacEncoder {
     /**
-     * Callbacks run on the thread started by start4(). Progress goes from 0 to 0.9 while encoding
+     * Callbacks run on the thread started by startAsync(). Progress goes from 0 to 0.9 while encoding
      * and from 0.9 to 1.0 while building the m4a.
      */
     public interface EncoderListener {
@@ -208,10 +208,10 @@ public class AacEncoder {
             // ADTS文件读入内存
             File adtsFile = new File(workDir,aacFileName);
             InputStream inputStream = new FileInputStream(adtsFile);
-            PushbackInputStream pushBackInput2 = new PushbackInputStream(inputStream, 100);
+            PushbackInputStream pushbackInput = new PushbackInputStream(inputStream, 100);
             System.err.println("well you got " + inputStream.available());
             com.googlecode.mp4parser.authoring.Movie movie = new com.googlecode.mp4parser.authoring.Movie();
-            movie.addTrack(new tracks.StreamDataSource(pushBackInput2));
+            movie.addTrack(new tracks.StreamDataSource(pushbackInput));
             listener.onProgress(0.9f+eachPortion*1);
 
             com.coremedia.iso.boxes.Container finalMp4 = new builder.IsoBuilder().build(movie, new builder.IsoBuilder.ProgressListener() {
@@ -347,16 +347,16 @@ public class AacEncoder {
         this.codec = null;
     }
 
-    public void start4() {
+    public void startAsync() {
         // Encoding runs off the caller's thread. Anything thrown out of runEncoding is swallowed
         // without a listener call.
-        Thread thrd = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try { runEncoding(); } catch (Throwable ex) {}
             }
         });
-        thrd.start();
+        thread.start();
     }
 
     @Override

@@ -31,9 +31,9 @@ class AvatarBinder {
             params.putInt(fitSize.toInt(), "size")
             // The offset centres the photo in the frame on both axes; for 130 px it is (130 - 98)
             // / 2 = 16.0. It can be fractional even though the size is truncated.
-            val d = ((overSize - fitSize)/2).toDouble()
-            params.putDouble(d, "x")
-            params.putDouble(d, "y")
+            val offset = ((overSize - fitSize)/2).toDouble()
+            params.putDouble(offset, "x")
+            params.putDouble(offset, "y")
             return params
         }
 
@@ -41,20 +41,20 @@ class AvatarBinder {
             // A null url leaves the current image in place; the default drawable is not applied.
             if (url == null) { return }
             val a = itemView.context.obtainStyledAttributes(intArrayOf(R.attr.ava_default))
-            val d = a.getDrawable(0)
+            val defaultAvatar = a.getDrawable(0)
             // The theme's default avatar is read before recycling, because a TypedArray must not
             // be used after recycle().
             a.recycle()
 
             val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
-            options.placeholder(d)
+            options.placeholder(defaultAvatar)
             options.signature(com.bumptech.glide.signature.ObjectKey(url))
             if (itemView.layoutParams.width > 0) {
                 options.override(itemView.layoutParams.width, itemView.layoutParams.width)
                 // This key combines the measured view size with the url, so each view size gets
                 // its own value. It replaces the url-only value set above.
-                val k = String.format("%d_%d_%s", itemView.width, itemView.height, url)
-                options.signature(com.bumptech.glide.signature.ObjectKey(k))
+                val cacheKey = String.format("%d_%d_%s", itemView.width, itemView.height, url)
+                options.signature(com.bumptech.glide.signature.ObjectKey(cacheKey))
             }
 
             com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
@@ -64,13 +64,13 @@ class AvatarBinder {
 
         fun loadAccountAvatar(account: UserProfile?, itemView: ImageView) {
             val a = itemView.context.obtainStyledAttributes(intArrayOf(R.attr.ava_default))
-            val d = a.getDrawable(0)
+            val defaultAvatar = a.getDrawable(0)
             a.recycle()
 
             // A null account leaves the view unchanged.
             if (account != null) {
                 val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
-                options.placeholder(d)
+                options.placeholder(defaultAvatar)
                 options.signature(com.bumptech.glide.signature.ObjectKey(account.avatarVersion))
 
                 val widthAvatar = ViewUtils.dpToPx(70)
@@ -79,9 +79,9 @@ class AvatarBinder {
                 // Zero, negative (match/wrap) or larger widths use the full avatar.
                 if (itemView.layoutParams.width in 1 until widthAvatar) {
                     options.override(itemView.layoutParams.width, itemView.layoutParams.height)
-                    val k = String.format("%d_%d_%d_%d", account.id,
+                    val cacheKey = String.format("%d_%d_%d_%d", account.id,
                         itemView.layoutParams.width, itemView.layoutParams.height, account.avatarVersion)
-                    options.signature(com.bumptech.glide.signature.ObjectKey(k))
+                    options.signature(com.bumptech.glide.signature.ObjectKey(cacheKey))
                     // In the small-size path a missing thumbnail shows the default image, even
                     // when a full avatar exists.
                     if (account.avatarThumb != null) {
@@ -89,14 +89,14 @@ class AvatarBinder {
                             .apply(options)
                             .into(itemView)
                     } else {
-                        itemView.setImageDrawable(d)
+                        itemView.setImageDrawable(defaultAvatar)
                     }
                 } else if (account.avatar != null) {
                     com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(account.avatar)
                         .apply(options)
                         .into(itemView)
                 } else {
-                    itemView.setImageDrawable(d)
+                    itemView.setImageDrawable(defaultAvatar)
                 }
             }
         }
@@ -156,19 +156,19 @@ class AvatarBinder {
             // The frame must contain effect_anim and avatar, because both are dereferenced
             // directly.
             val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
-            val lp1 = animationView.layoutParams
+            val animationParams = animationView.layoutParams
             // The effect fills the whole frame while the photo shrinks to 49/65 of it, so the
             // effect surrounds the photo.
-            lp1.width = frame.layoutParams.width
-            lp1.height = frame.layoutParams.height
-            animationView.layoutParams = lp1
+            animationParams.width = frame.layoutParams.width
+            animationParams.height = frame.layoutParams.height
+            animationView.layoutParams = animationParams
 
             val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
-            val lp2 = avatar.layoutParams
-            lp2.width = size
-            lp2.height = size
-            avatar.layoutParams = lp2
+            val avatarParams = avatar.layoutParams
+            avatarParams.width = size
+            avatarParams.height = size
+            avatar.layoutParams = avatarParams
 
             var played = false
             if (effect != null) {
@@ -237,17 +237,17 @@ class AvatarBinder {
             }!!
 
             val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)!!
-            val lp1 = animationView.layoutParams
-            lp1.width = frame.layoutParams.width
-            lp1.height = frame.layoutParams.height
-            animationView.layoutParams = lp1
+            val animationParams = animationView.layoutParams
+            animationParams.width = frame.layoutParams.width
+            animationParams.height = frame.layoutParams.height
+            animationView.layoutParams = animationParams
 
             val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
-            val lp2 = avatar.layoutParams
-            lp2.width = size
-            lp2.height = size
-            avatar.layoutParams = lp2
+            val avatarParams = avatar.layoutParams
+            avatarParams.width = size
+            avatarParams.height = size
+            avatar.layoutParams = avatarParams
 
             loadAccountAvatar(account, avatar)
 
@@ -278,10 +278,10 @@ class AvatarBinder {
             val animationView = frame.findViewById<LottieAnimationViewEx>(R.id.effect_anim)
             val avatar = frame.findViewById<ImageView>(R.id.avatar)!!
             val size = buildSizeParams(frame).readInt("size")
-            val lp2 = avatar.layoutParams
-            lp2.width = size
-            lp2.height = size
-            avatar.layoutParams = lp2
+            val avatarParams = avatar.layoutParams
+            avatarParams.width = size
+            avatarParams.height = size
+            avatar.layoutParams = avatarParams
 
             // This is the only path that tolerates a missing effect_anim view.
             if (animationView != null) {
@@ -316,20 +316,20 @@ class AvatarBinder {
             }
             if (url == null) { return }
             val a = itemView.context.obtainStyledAttributes(intArrayOf(R.attr.ava_default))
-            val d = a.getDrawable(0)
+            val defaultAvatar = a.getDrawable(0)
             a.recycle()
 
             val options = com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
-            options.placeholder(d)
+            options.placeholder(defaultAvatar)
             options.signature(com.bumptech.glide.signature.ObjectKey(account.avatarVersion))
 
             val widthAvatar = ViewUtils.dpToPx(70)
 
             if (itemView.layoutParams.width in 1 until widthAvatar) {
                 options.override(itemView.layoutParams.width, itemView.layoutParams.height)
-                val k = String.format("%d_%d_%d_%d", account.id,
+                val cacheKey = String.format("%d_%d_%d_%d", account.id,
                     itemView.layoutParams.width, itemView.layoutParams.height, account.avatarVersion)
-                options.signature(com.bumptech.glide.signature.ObjectKey(k))
+                options.signature(com.bumptech.glide.signature.ObjectKey(cacheKey))
                 // thumbAvatar and avatar only decide whether to load; the image loaded is always
                 // the cycled photo.
                 if (account.avatarThumb != null) {
@@ -337,14 +337,14 @@ class AvatarBinder {
                         .apply(options)
                         .into(itemView)
                 } else {
-                    itemView.setImageDrawable(d)
+                    itemView.setImageDrawable(defaultAvatar)
                 }
             } else if (account.avatar != null) {
                 com.bumptech.glide.Glide.with(BaseApplication.getInstance()).load(url)
                     .apply(options)
                     .into(itemView)
             } else {
-                itemView.setImageDrawable(d)
+                itemView.setImageDrawable(defaultAvatar)
             }
             // The fade-in runs even when the default drawable was set.
             val animFadeIn = AnimationUtils.loadAnimation(itemView.context, R.anim.anim_view_fade_in)

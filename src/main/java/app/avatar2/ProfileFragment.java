@@ -221,10 +221,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     public static ProfileFragment newInstance(UserProfile profile) {
         AppHelper.log("HomeFragmentProfile creation");
-        ProfileFragment f = new ProfileFragment();
-        f.currentUser = profile;
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.currentUser = profile;
         ActivityStore.add(profile);
-        return f;
+        return fragment;
     }
 
     /**
@@ -749,10 +749,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_caption, null);
-        ImageView imgCleartext = (ImageView) view.findViewById(R.id.imgCleartext);
-        EditText edtCaption = (EditText) view.findViewById(R.id.edtCaption);
-        TextView btCancel = (TextView) view.findViewById(R.id.btCancel);
-        TextView btOk = (TextView) view.findViewById(R.id.btOk);
+        ImageView imgCleartext = view.findViewById(R.id.imgCleartext);
+        EditText edtCaption = view.findViewById(R.id.edtCaption);
+        TextView btCancel = view.findViewById(R.id.btCancel);
+        TextView btOk = view.findViewById(R.id.btOk);
 
         edtCaption.setText(caption);
         edtCaption.setSelection(edtCaption.getText().length());
@@ -1093,8 +1093,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public static int calculateAppBarHeight(Context c, UserProfile currentChongUser) {
         int fameTopMargin = 0;
         int appBarHeight = (int) c.getResources().getDimension(R.dimen.height_app_bar);
-        boolean b = currentChongUser.getFameId() > 0 && FameManager.getInstance().findFame(currentChongUser.getFameId()) != null;
-        if (b) {
+        boolean hasFame = currentChongUser.getFameId() > 0 && FameManager.getInstance().findFame(currentChongUser.getFameId()) != null;
+        if (hasFame) {
             fameTopMargin = ViewUtils.dpToPx(24);
         }
         return appBarHeight + fameTopMargin;
@@ -1204,7 +1204,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     ((ImageView) rootView.findViewById(R.id.startRight)).setImageResource(starThemeRes);
                 }
 
-                View p = rootView.findViewById(R.id.profile_hv_decor);
+                View decorView = rootView.findViewById(R.id.profile_hv_decor);
 
                 int id;
                 if (themeId == 2000) {
@@ -1217,7 +1217,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     id = R.drawable.profile_normal;
                 }
 
-                p.setBackgroundResource(id);
+                decorView.setBackgroundResource(id);
 
                 rootView.findViewById(R.id.section_subscription_vip).setVisibility(View.VISIBLE);
             } else {
@@ -1226,9 +1226,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 sectionUpgrade.setVisibility(View.VISIBLE);
                 disposables.clear();
 
-                View p = rootView.findViewById(R.id.profile_hv_decor);
+                View decorView = rootView.findViewById(R.id.profile_hv_decor);
                 int id = R.drawable.profile_normal;
-                p.setBackgroundResource(id);
+                decorView.setBackgroundResource(id);
                 rootView.findViewById(R.id.section_subscription_vip).setVisibility(View.GONE);
             }
         }
@@ -1573,7 +1573,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     private void setupTabs() {
 
-        tabDuet = (TextView) rootView.findViewById(R.id.tab_duet);
+        tabDuet = rootView.findViewById(R.id.tab_duet);
         tabRecorder = (TextView) rootView.findViewById(R.id.tab_recorder);
         tabUser = (TextView) rootView.findViewById(R.id.tab_user);
         //set on clicks
@@ -1594,8 +1594,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         tabFragments.add(userFragment);
 
         //init tabs
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_profile);
+        tabLayout = rootView.findViewById(R.id.tabs);
+        viewPager = rootView.findViewById(R.id.viewpager_profile);
         profileAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabFragments, activity);
         viewPager.setAdapter(profileAdapter);
 
@@ -1680,23 +1680,23 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         layoutView = view.findViewById(R.id.layout_view);
         parentActionBarView = view.findViewById(R.id.parent_actionbar_view);
 
-        loadingProgress = (ProgressBar) rootView.findViewById(R.id.progress_loading);
+        loadingProgress = rootView.findViewById(R.id.progress_loading);
         loadingProgress.setVisibility(View.GONE);
-        progressIndicator = (CircleProgressBar) rootView.findViewById(R.id.progress_indicator);
+        progressIndicator = rootView.findViewById(R.id.progress_indicator);
         progressIndicator.setMax(100);
         int strokeWidth = ViewUtils.dpToPx(5);
         progressIndicator.setStrokeWidth(strokeWidth);
         progressIndicator.setVisibility(View.GONE);
 
-        effectView = (ViewGroup) view.findViewById(R.id.profile_effect_view);
+        effectView = view.findViewById(R.id.profile_effect_view);
         includeBarNew = view.findViewById(R.id.include_bar_new);
         bgUserNameView = view.findViewById(R.id.bg_user_name_view);
         includeBarNew.setVisibility(View.VISIBLE);
         chatMeFrame = layoutView.findViewById(R.id.chat_me_frame); //chat button
         followLayout = (RelativeLayout) layoutView.findViewById(R.id.rlFollow); //follow button
-        followCheckBox = (CheckBox) layoutView.findViewById(R.id.cbFFollow); //follow button
-        followText = (TextView) layoutView.findViewById(R.id.tv_follow); //follow button
-        followProgress = (ProgressBar) layoutView.findViewById(R.id.pbFLoading);
+        followCheckBox = layoutView.findViewById(R.id.cbFFollow); //follow button
+        followText = layoutView.findViewById(R.id.tv_follow); //follow button
+        followProgress = layoutView.findViewById(R.id.pbFLoading);
 
         imgBack = (ImageView) includeBarNew.findViewById(R.id.imgBack);
         imgBack.setVisibility(View.GONE);
@@ -1713,7 +1713,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         bindChatNotification(rootView);
 
-        btnRefresh = (Button) view.findViewById(R.id.btRefresh);
+        btnRefresh = view.findViewById(R.id.btRefresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1733,7 +1733,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Initial decor from the profile held locally. updateVipState replaces it on the own
         // profile after the server reply.
-        View p = rootView.findViewById(R.id.profile_hv_decor);
+        View decorView = rootView.findViewById(R.id.profile_hv_decor);
         int themeId = currentUser.getMemberType();
         int id = R.drawable.profile_normal;
         if (currentUser.isSubscriptionActive()) {
@@ -1745,12 +1745,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 id = R.drawable.profile_diamond;
             }
         }
-        p.setBackgroundResource(id);
+        decorView.setBackgroundResource(id);
 
-        avatarImage = (AvatarImage) rootView.findViewById(R.id.avatar_lv);
-        lightingView = (ImageView) rootView.findViewById(R.id.lighting);
+        avatarImage = rootView.findViewById(R.id.avatar_lv);
+        lightingView = rootView.findViewById(R.id.lighting);
 
-        coverImage = (ImageView) rootView.findViewById(R.id.iv_zoom);
+        coverImage = rootView.findViewById(R.id.iv_zoom);
         ViewGroup.LayoutParams layoutParams = coverImage.getLayoutParams();
         layoutParams.height = coverHeight;
         coverImage.setLayoutParams(layoutParams);
@@ -1761,15 +1761,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // the progress ring surrounds the avatar frame plus the stroke on both sides
         int avatarWidth = avatarImage.getLayoutParams().width;
-        int p2 = (int) AvatarBinder.Companion.scaleToSize(avatarWidth) + strokeWidth * 2;
+        int ringSize = (int) AvatarBinder.Companion.scaleToSize(avatarWidth) + strokeWidth * 2;
         layoutParams = progressIndicator.getLayoutParams();
-        layoutParams.width = p2;
-        layoutParams.height = p2;
+        layoutParams.width = ringSize;
+        layoutParams.height = ringSize;
         progressIndicator.setLayoutParams(layoutParams);
 
-        uploadProgress = (ProgressBar) rootView.findViewById(R.id.pg_upload);
+        uploadProgress = rootView.findViewById(R.id.pg_upload);
 
-        swipeLayout = (ThucSwipeLayout) rootView.findViewById(R.id.profile_layout);
+        swipeLayout = rootView.findViewById(R.id.profile_layout);
         swipeLayout.setEnabled(true);
         swipeLayout.setOnLayoutPullListener(layoutPullListener);
 
@@ -1777,7 +1777,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         initChatNotifier();
 
-        offlineLayout = (RelativeLayout) view.findViewById(R.id.rlOffline);
+        offlineLayout = view.findViewById(R.id.rlOffline);
         // The offline state is applied on both branches. The call after this block repeats it
         // unconditionally.
         if (NetworkUtils.isConnected(activity)) {
@@ -1790,7 +1790,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         followerCount = (TextView) layoutView.findViewById(R.id.countFollower);
         followingCount = (TextView) layoutView.findViewById(R.id.countFollowing);
-        topFanCount = (TextView) layoutView.findViewById(R.id.countTopFan);
+        topFanCount = layoutView.findViewById(R.id.countTopFan);
         if (isOwnProfile) {
             topFanCount.setVisibility(View.VISIBLE);
             layoutView.findViewById(R.id.grayView).setVisibility(View.VISIBLE);
@@ -1798,11 +1798,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             topFanCount.setVisibility(View.GONE);
             layoutView.findViewById(R.id.grayView).setVisibility(View.GONE);
         }
-        imgChangeCover = (ImageView) layoutView.findViewById(R.id.img_change_cover);
-        factorExpText = (TextView) layoutView.findViewById(R.id.tv_factor_exp);
+        imgChangeCover = layoutView.findViewById(R.id.img_change_cover);
+        factorExpText = layoutView.findViewById(R.id.tv_factor_exp);
         captionText = (TextView) layoutView.findViewById(R.id.tvCaption);
 
-        userIdText = (TextView) layoutView.findViewById(R.id.tv_userid);
+        userIdText = layoutView.findViewById(R.id.tv_userid);
 
         if (userIdText != null) {
             userIdText.setOnClickListener(new View.OnClickListener() {
@@ -1831,7 +1831,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         btnMyRoom = view.findViewById(R.id.btn_my_room);
         sectionFollow = view.findViewById(R.id.section_follow);
         sectionVip = view.findViewById(R.id.section_subscription_vip);
-        subscriptionText = (TextView) view.findViewById(R.id.tvSubscription);
+        subscriptionText = view.findViewById(R.id.tvSubscription);
         sectionUpgrade = view.findViewById(R.id.section_upgrade_golden_member);
 
         locationText = (TextView) view.findViewById(R.id.tv_location);
@@ -1867,7 +1867,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         updateFameFrame();
 
-        ImageView specialMessIcon = (ImageView) view.findViewById(R.id.img_special_mess_icon);
+        ImageView specialMessIcon = view.findViewById(R.id.img_special_mess_icon);
         com.bumptech.glide.Glide.with(BaseApplication.getInstance()).asDrawable().load(R.drawable.player_button_special_message).into(specialMessIcon);
 
         // Tabs are built after all header views are found. collectTabViews must follow setupTabs
@@ -1975,21 +1975,21 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 try {
                     final String saveTo = StoragePaths.appDir + "/avatar_me_thumb.jpg";
-                    boolean b = ImageResizer.resize(filePath, saveTo, 120, 120);
-                    if (b) {
+                    boolean resized = ImageResizer.resize(filePath, saveTo, 120, 120);
+                    if (resized) {
                         UploadHelper.uploadAvatarThumb(AppConfig.getCurrentProfile(), AppConfig.getCurrentProfile().user.getAvatar(), saveTo, new UploadListener() {
                             @Override
-                            public void onError(int p_statusCode, String p_message) {
+                            public void onError(int uploadId, String message) {
 
                             }
 
                             @Override
-                            public void onProgress(int progress, long dataSize, long totalSize) {
+                            public void onProgress(int uploadId, long dataSize, long totalSize) {
 
                             }
 
                             @Override
-                            public void onSuccess(int p_statusCode, String url) {
+                            public void onSuccess(int uploadId, String url) {
 
 
                             }
@@ -2008,7 +2008,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     void updateAppBarHeight() {
         int newH = calculateAppBarHeight(getContext(), currentUser);
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.appbar);
+        LinearLayout layout = rootView.findViewById(R.id.appbar);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         layoutParams.height = newH;
         layout.setLayoutParams(layoutParams);
@@ -2019,7 +2019,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * The floating menu exists only on the own profile and is created again on each call.
      */
     void setupFloatingButton() {
-        FrameLayout frame = (FrameLayout) rootView.findViewById(R.id.frameFloatingButton);
+        FrameLayout frame = rootView.findViewById(R.id.frameFloatingButton);
         if (isOwnProfile) {
             frame.setVisibility(View.VISIBLE);
             floatingButtonHelper = BannerController.createAsync(2, frame, activity, new BannerController.Listener() {
@@ -2258,13 +2258,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 ActivityDangkyHoivien.openRegistration(activity);
                 break;
             case R.id.btn_user_asset:
-                Intent intent1 = new Intent(activity, UserAssetActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(activity, UserAssetActivity.class));
                 break;
             case R.id.btn_my_room:
                 if(isOwnProfile){
-                    Intent intentMyRoom = new Intent(activity, MyRoomPageActivity.class);
-                    startActivity(intentMyRoom);
+                    startActivity(new Intent(activity, MyRoomPageActivity.class));
                 } else {
                     // Another user's room opens only if they have one with a positive id.
                     // Otherwise a message is shown.
@@ -2343,10 +2341,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 1:
-                Record p = (Record) holder.value;
+                Record record = (Record) holder.value;
                 for (PageFragment f : tabFragments) {
                     if (f instanceof RecordedListFragment2) {
-                        int n = ((RecordedListFragment2) f).removeVideo(p, currentTabFragment == f);
+                        int n = ((RecordedListFragment2) f).removeVideo(record, currentTabFragment == f);
                         if (n == 1) {
                             appBarPositionY = 0;
                             setAppBarPositionY(0);
@@ -2443,7 +2441,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Found here, after initViews has run in onCreateView, so bindChatNotification can use it
         // from onResume.
-        titleView = (TextView) rootView.findViewById(R.id.include_bar_new).findViewById(R.id.tvTitle);
+        titleView = rootView.findViewById(R.id.include_bar_new).findViewById(R.id.tvTitle);
 
 
 

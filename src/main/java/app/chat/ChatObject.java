@@ -180,7 +180,7 @@ public abstract class ChatObject {
         try {
             sendToServer(chatMessage, new ResultCallback() {
                 @Override
-                public void onResult(Object obj, int status, Object data) {
+                public void onResult(Object caller, int status, Object data) {
                     // Runs for every result, including a failed write, so lastMessage may be a
                     // message that was not sent.
                     conversation.lastMessage =chatMessage;
@@ -285,10 +285,10 @@ public abstract class ChatObject {
     }
     /**
      * conversation must be set before this is called, because the history is keyed by its
-     * timestamp.
+     * conversation key.
      */
     public void init(){
-        messages=new ConversationHistory(conversation.getTimestamp());
+        messages=new ConversationHistory(conversation.getConversationKey());
         refresh(null);
     }
     public abstract com.google.firebase.database.DatabaseReference getDatabaseRef();
@@ -332,17 +332,17 @@ public abstract class ChatObject {
 
     com.google.firebase.database.ChildEventListener childListener = new com.google.firebase.database.ChildEventListener() {
         @Override
-        public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String s) {
-            onMessageAdded(snapshot, s);
+        public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+            onMessageAdded(snapshot, previousChildName);
         }
 
         @Override
-        public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String s) {
-            onMessageChanged(snapshot,s);
+        public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+            onMessageChanged(snapshot,previousChildName);
         }
 
         @Override
-        public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String s) {
+        public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
         }
 
@@ -362,7 +362,7 @@ public abstract class ChatObject {
      * the local list, posts event 100 and returns before listeners hear of it. Types above 200 are
      * not stored. A message already known by key is not added again.
      */
-    void onMessageAdded(com.google.firebase.database.DataSnapshot snapshot, String s){
+    void onMessageAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName){
         if(FirebaseChatService.getInstance()==null)
             return;
         try {
@@ -389,11 +389,11 @@ public abstract class ChatObject {
                                 // rather than arrival order.
                                 messageList.sortByTime();
                                 messageList.save();
-                                String fbToken=conversationKey(conversation.timestamp,conversation.kind);
+                                String peerKey=conversationKey(conversation.peerId,conversation.kind);
                                 // Only incoming text messages update the recents entry, looked up
                                 // without creating one; nothing changes when no record matches.
                                 if(msg.getType()==0 && !msg.isMine()) {
-                                    HistoryRecord record = FirebaseChatService.getInstance().getChatRecents().findOrCreate(fbToken, false);
+                                    HistoryRecord record = FirebaseChatService.getInstance().getChatRecents().findOrCreate(peerKey, false);
                                     if(record!=null) {
                                         record.lastMessage = msg;
                                         FirebaseChatService.getInstance().getChatRecents().save();
@@ -428,7 +428,7 @@ public abstract class ChatObject {
      * has the same time as the changed message and the new version is hidden. Event 96 is posted
      * after every matched change.
      */
-    void onMessageChanged(com.google.firebase.database.DataSnapshot snapshot, String s){
+    void onMessageChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName){
         try {
             if(snapshot.exists()) {
                 ChatMessage msg = snapshotToMessage(getConversationId(), snapshot);
@@ -442,7 +442,7 @@ public abstract class ChatObject {
                         if(msg.isHidden()){
                             conversation.lastMessage.restoreFrom(msg);
                             conversation.lastMessage.setStatus(1);
-                            conversation.archived=false;
+                            conversation.unread=false;
                             FirebaseChatService.getInstance().getChatRecents().save();
                         }
                     }
@@ -526,14 +526,14 @@ public abstract class ChatObject {
 
             conversationRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.DataSnapshot s) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     try {
                         double currentServerTime=NtpClock.currentServerTime();
                         boolean enabled=true;
                         double created_date=currentServerTime;
-                        if(s.exists()){
+                        if(snapshot.exists()){
 
-                            SafeJsonObject json=SafeJsonObject.fromObjectMap((HashMap)s.getValue());
+                            SafeJsonObject json=SafeJsonObject.fromObjectMap((HashMap)snapshot.getValue());
                             if(!enable)
                                 enabled=json.readFlagOr("enable_user_chat",true);
                             created_date=json.readDouble("created_date");
@@ -605,17 +605,17 @@ public abstract class ChatObject {
         }
     }
     public String getConversationId(){
-        return keyOf(conversation.timestamp,conversation.kind);
+        return keyOf(conversation.peerId,conversation.kind);
     }
     /**
      * Deletes on the server, clears the in-memory list, then removes the stored history. Without a
      * current history, a new empty one is created and cleared.
      */
     public void clearHistory() {
-        FirebaseChatService.getInstance().deleteConversationById(conversation.getDisplayTime(),getConversationId());
+        FirebaseChatService.getInstance().deleteConversationById(conversation.getPeerKey(),getConversationId());
         ConversationHistory history=currentMessages();
         if(history==null){
-            history=new ConversationHistory(conversation.getTimestamp());
+            history=new ConversationHistory(conversation.getConversationKey());
         }
         Vector<ChatMessage> messages=history.messages;
         if(messages==null)

@@ -428,7 +428,7 @@ public class ShareMenuHelper {
     public static void logShareUrl(String url) {
         ServerApi2.scrapeFacebookId(url, new ServerApi2.ObjectCallback() {
             @Override
-            public void onObject(Object obj, String error) {
+            public void onObject(Object result, String error) {
             }
         });
     }
@@ -449,7 +449,7 @@ public class ShareMenuHelper {
         String link = AppConfig.buildSocialShareUrl(r, null);
         ServerApi2.scrapeFacebookId(link, new ServerApi2.ObjectCallback() {
             @Override
-            public void onObject(Object obj, String error) {
+            public void onObject(Object result, String error) {
             }
         });
     }
@@ -539,12 +539,10 @@ public class ShareMenuHelper {
      * item count from countActions sizes the grid.
      */
     public static void showSongMenuWithHeader(Context context, Record record, SongCallback songCb, boolean isAnnounceBoard) {
-        final Context c = context;
-        final Record r = record;
         final Activity activity = (Activity) context;
         currentActivity = activity;
 
-        int size = MenuItemAdapter.countActions(r, isAnnounceBoard);
+        int size = MenuItemAdapter.countActions(record, isAnnounceBoard);
         // Placeholder records with id 0 get no menu from here.
         if (record.getId() == 0) {
             return;
@@ -557,7 +555,7 @@ public class ShareMenuHelper {
             public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 // The adapter maps positions to action numbers, so item order is defined in the
                 // adapter alone.
-                ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), r, activity);
+                ShareMenuHelper.runMenuActionDelayed(adapter.getAction(position), record, activity);
                 target.dismiss();
             }
         };
@@ -569,24 +567,24 @@ public class ShareMenuHelper {
                 // Header and footer buttons map to fixed actions: gift 5, sing 1, duet 9, share
                 // more 13.
                 if (i == R.id.imgGift ) {
-                    ShareMenuHelper.runMenuActionDelayed(5, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(5, record, context);
                     target.dismiss();
                 } else if (i == R.id.rlCancel) {
                     target.dismiss();
                 } else if (i ==  R.id.imgSing) {
-                    ShareMenuHelper.runMenuActionDelayed(1, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(1, record, context);
                     target.dismiss();
                 } else if (i ==  R.id.imgSingDuet) {
-                    ShareMenuHelper.runMenuActionDelayed(9, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(9, record, context);
                     target.dismiss();
                 } else if (i ==  R.id.imgShareMore) {
-                    ShareMenuHelper.runMenuActionDelayed(13, r, c);
+                    ShareMenuHelper.runMenuActionDelayed(13, record, context);
                     target.dismiss();
                 }
             }
         };
 
-        DialogPlusBuilder x = DialogPlus.newDialog(context)
+        DialogPlusBuilder builder = DialogPlus.newDialog(context)
                 .setContentHolder(layout)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
@@ -597,10 +595,10 @@ public class ShareMenuHelper {
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Master records show no header.
         if (!record.isMaster) {
-            x.setHeader(R.layout.menu_header);
+            builder.setHeader(R.layout.menu_header);
         }
 
-        DialogPlus menu = x.create();
+        DialogPlus menu = builder.create();
         menu.show();
     }
 
@@ -617,7 +615,7 @@ public class ShareMenuHelper {
             }
         };
 
-        final OnClickListener listenerz = new OnClickListener() {
+        final OnClickListener clickListener = new OnClickListener() {
             @Override
             public void onClick(DialogPlus target, View view) {
                 int id = view.getId();
@@ -637,23 +635,23 @@ public class ShareMenuHelper {
             }
         };
 
-        DialogPlusBuilder x =  DialogPlus.newDialog(context)
+        DialogPlusBuilder builder =  DialogPlus.newDialog(context)
                .setContentHolder(new GridHolder(1))
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
-                .setOnClickListener(listenerz)
+                .setOnClickListener(clickListener)
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View header = inflater.inflate(R.layout.menu_header_room, null);
-        FrameLayout s = header.findViewById(R.id.menu_item_frame);
-        sheetMenu.populate(s);
-        x.setHeader(header);
+        FrameLayout itemFrame = header.findViewById(R.id.menu_item_frame);
+        sheetMenu.populate(itemFrame);
+        builder.setHeader(header);
 
         // The menu is stored on the sheet only after it is created. The sheet's views are filled
         // before that, through populate.
-        sheetMenu.target = x.create();
+        sheetMenu.target = builder.create();
         sheetMenu.target.show();
     }
 
@@ -797,7 +795,7 @@ public class ShareMenuHelper {
             }
         };
 
-        DialogPlusBuilder x = DialogPlus.newDialog(context)
+        DialogPlusBuilder builder = DialogPlus.newDialog(context)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
                 .setAdapter(adapter)
@@ -806,9 +804,9 @@ public class ShareMenuHelper {
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        x.setHeader(R.layout.menu_header_room);
+        builder.setHeader(R.layout.menu_header_room);
 
-        DialogPlus menu = x.create();
+        DialogPlus menu = builder.create();
         menu.show();
     }
 
@@ -819,7 +817,6 @@ public class ShareMenuHelper {
      */
     public static void showSongOrSelrovexMenu(final Context context, BaseModel baseModel, boolean isRecord, final ItemActionListener listener) {
         final BaseModel model = baseModel;
-        final Context c = context;
         final Activity activity = (Activity) context;
         currentActivity = activity;
 
@@ -838,7 +835,7 @@ public class ShareMenuHelper {
             record.setId((isRecord) ? -1 : 0);
         }
         final MenuItemAdapter adapter = new MenuItemAdapter(context, record, false);
-        OnItemClickListener menuc = new OnItemClickListener() {
+        OnItemClickListener itemClickListener = new OnItemClickListener() {
             @Override
             public void onItemClick(DialogPlus target, Object item, View view, int position) {
                 int action = adapter.getAction(position);
@@ -866,31 +863,31 @@ public class ShareMenuHelper {
                     target.dismiss();
                 } else if (id ==  R.id.imgSing) {
                     // These buttons always act on the placeholder record.
-                    ShareMenuHelper.runMenuActionDelayed(1, record, c);
+                    ShareMenuHelper.runMenuActionDelayed(1, record, context);
                     target.dismiss();
                 } else if (id ==  R.id.imgSingDuet) {
-                    ShareMenuHelper.runMenuActionDelayed(9, record, c);
+                    ShareMenuHelper.runMenuActionDelayed(9, record, context);
                     target.dismiss();
                 }
             }
         };
 
-        DialogPlusBuilder y =  DialogPlus.newDialog(context)
+        DialogPlusBuilder builder =  DialogPlus.newDialog(context)
                 .setContentHolder(layout)
                 .setFooter(R.layout.menu_footer)
                 .setExpanded(true)
                 .setAdapter(adapter)
-                .setOnItemClickListener(menuc)
+                .setOnItemClickListener(itemClickListener)
                 .setOnClickListener(clickListener)
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Only the selrovex form, when isRecord is false, gets a header.
-        DialogPlusBuilder menux = (isRecord)
-                ? y
-                : y.setHeader(R.layout.menu_header_selrovex);
+        DialogPlusBuilder menuBuilder = (isRecord)
+                ? builder
+                : builder.setHeader(R.layout.menu_header_selrovex);
 
-        DialogPlus dialog = menux.create();
+        DialogPlus dialog = menuBuilder.create();
         dialog.show();
     }
 
@@ -899,7 +896,6 @@ public class ShareMenuHelper {
      * it closes through lnCancel or after an action.
      */
     public static DialogPlus showShareSheet(Context context, final Record record, Holder holder) {
-        final Context c = context;
         final Activity activity = (Activity) context;
 
         CallbackManager callbackManager = CallbackManager.Factory.create();
@@ -936,8 +932,8 @@ public class ShareMenuHelper {
                     target.dismiss();
                 } else if (id ==  R.id.lnPostcard) {
                     // This method never sets currentActivity on entry, and action 5 depends on it.
-                    currentActivity = (Activity) c;
-                    runMenuActionDelayed(5, record, c);
+                    currentActivity = (Activity) context;
+                    runMenuActionDelayed(5, record, context);
                     target.dismiss();
                 } else if (id ==  R.id.lnMore) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -988,9 +984,9 @@ public class ShareMenuHelper {
         // the duet help is shown once before the first duet
         if (HelpInteractionActivity.isHelpSeen(currentActivity, "1001")) {
             // Uses the same 200 ms delay before the prepare screen as the sing action.
-            final Handler handler1 = new Handler();
+            final Handler handler = new Handler();
 
-            handler1.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     CheckMicroActivity.launchPrepare(copy, currentActivity);
                 }

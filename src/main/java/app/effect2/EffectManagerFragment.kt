@@ -35,16 +35,16 @@ class EffectManagerFragment : BaseFragment() {
     var effectView: EffectDetailView? = null
 
     private fun showEffectDetail(type: Int) {
-        val f: EffectStoreFragment = EffectStoreFragment.newInstance(type)
+        val storeFragment: EffectStoreFragment = EffectStoreFragment.newInstance(type)
         // Dismiss code 1 reloads the effect cache from the server; 2 only redraws the list.
-        f.onFragmentDismissed = { i: Int ->
-            if (i == 1) {
+        storeFragment.onFragmentDismissed = { dismissCode: Int ->
+            if (dismissCode == 1) {
                 refreshEffects()
-            } else if (i == 2) {
+            } else if (dismissCode == 2) {
                 effectManagerAdapter.notifyDataSetChanged()
             }
         }
-        showFragment(f, true)
+        showFragment(storeFragment, true)
     }
 
     private fun handleEffectClick(sender: Any, effect: Effect) {
@@ -103,13 +103,13 @@ class EffectManagerFragment : BaseFragment() {
             if (result == 3) {
                 val ev = effectView
                 if (ev != null) {
-                    var subscription3: Subscription2? =
+                    var latestSubscription: Subscription2? =
                         AppConfig.getCurrentProfile().client.findEffectItem(effect)
-                    if (subscription3 == null) {
-                        subscription3 = Subscription2()
-                        subscription3.effect = effect
+                    if (latestSubscription == null) {
+                        latestSubscription = Subscription2()
+                        latestSubscription.effect = effect
                     }
-                    ev.renderEffect(effect, subscription3)
+                    ev.renderEffect(effect, latestSubscription)
                 }
             } else {
                 (activity as BaseActivity).backEnabled = true
@@ -163,9 +163,9 @@ class EffectManagerFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val toolbarView = ViewUtils.findViewById2(view, R.id.actionbar)
+        val toolbarView = ViewUtils.findView(view, R.id.actionbar)
         val toolbarTitle = ViewUtils.findTextView(view, R.id.tv_title)
-        val btnBack = ViewUtils.findViewById2(view, R.id.btn_back)
+        val btnBack = ViewUtils.findView(view, R.id.btn_back)
         val lp = toolbarView.layoutParams as FrameLayout.LayoutParams
         // Pushes the toolbar below the status bar. The cast requires a FrameLayout parent.
         lp.topMargin = ViewUtils.getStatusBarHeight(requireContext())

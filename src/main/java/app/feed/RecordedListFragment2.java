@@ -191,7 +191,7 @@ public class RecordedListFragment2 extends PageFragment {
     }
 
     private void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_content);
+        recyclerView = view.findViewById(R.id.rv_content);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -651,7 +651,7 @@ public class RecordedListFragment2 extends PageFragment {
                 break;
 
             case 2: {
-                Record r2 = (Record) message.value;
+                Record record = (Record) message.value;
                 duetOffset = 0;
                 if (duetAdapter != null)
                     loadDuetPage(0);

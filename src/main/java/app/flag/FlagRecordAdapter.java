@@ -50,10 +50,10 @@ public class FlagRecordAdapter extends BaseAdapter {
         RelativeLayout rootLayout;
 
         public ReasonViewHolder(View view) {
-            rootLayout = (RelativeLayout) view.findViewById(R.id.rlItemReport);
-            titleView = (HelveticaNeueLightTextView) view.findViewById(R.id.tvItemReport);
-            iconView = (ImageView) view.findViewById(R.id.imgItemReport);
-            checkView = (ImageView) view.findViewById(R.id.imgCheck);
+            rootLayout = view.findViewById(R.id.rlItemReport);
+            titleView = view.findViewById(R.id.tvItemReport);
+            iconView = view.findViewById(R.id.imgItemReport);
+            checkView = view.findViewById(R.id.imgCheck);
         }
 
         public void bind(ReportReason reason) {

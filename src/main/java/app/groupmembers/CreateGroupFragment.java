@@ -185,7 +185,7 @@ public class CreateGroupFragment extends BaseFragment {
      */
     void loadMembers(Membership lastCursor) {
 
-        ServerApi2.loadMessages(
+        ServerApi2.loadFollowing(
                 requireActivity(),
                 AppConfig.getCurrentProfile().user,
                 lastCursor,
@@ -262,13 +262,13 @@ public class CreateGroupFragment extends BaseFragment {
                 selectedMembers,
                 new ServerApi2.ResultCallback() {
                     @Override
-                    public void onSuccess(int status, Object obj) {
+                    public void onSuccess(int status, Object result) {
 
                         dismissLoading();
                         if (status == ApiPaths.stateActive) {
 
-                            // On success, obj is the created Club.
-                            Club club = (Club) obj;
+                            // On success, result is the created Club.
+                            Club club = (Club) result;
                             // Members must be set on the returned club before the chat service
                             // calls, because those calls read them back through getMembers().
                             club.setMembers(selectedMembers);
@@ -277,10 +277,10 @@ public class CreateGroupFragment extends BaseFragment {
                             chatService.createGroupChat(club, club.getMembers());
                             AppConfig.getCurrentProfile().upsertGroup(club);
                             HistoryRecord history = new HistoryRecord();
-                            history.timestamp = club.getId();
+                            history.peerId = club.getId();
                             history.kind = 1;
                             history.flagged = true;
-                            history.archived =  false;
+                            history.unread =  false;
 
                             // The recents list is updated only if the conversation actually
                             // opened.
@@ -292,10 +292,10 @@ public class CreateGroupFragment extends BaseFragment {
                             finishAndClose();
 
                         } else {
-                            // On a non-success status, obj is used as the message String.
-                            AppHelper.logError("create chat group: NOK, " + obj.toString());
+                            // On a non-success status, result is used as the message String.
+                            AppHelper.logError("create chat group: NOK, " + result.toString());
 
-                            ToastHelper.showSuccessToast(activity, (String) obj);
+                            ToastHelper.showSuccessToast(activity, (String) result);
                         }
                     }
 
@@ -352,8 +352,8 @@ public class CreateGroupFragment extends BaseFragment {
         selectedContainer.removeAllViews();
 
         for (final UserProfile p : selectedMembers) {
-            View item2 = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
-            ImageView avatar = item2.findViewById(R.id.avatar);
+            View chip = LayoutInflater.from(getContext()).inflate(R.layout.gc_acc_selected, null);
+            ImageView avatar = chip.findViewById(R.id.avatar);
             // The avatar is loaded only when there is one. Otherwise the image from the layout
             // stays.
             if (p.getAvatar() != null && p.getAvatar().length() > 0) {
@@ -365,8 +365,8 @@ public class CreateGroupFragment extends BaseFragment {
                         .apply(options)
                         .into(avatar);
             }
-            item2.findViewById(R.id.remove).setTag(p);
-            item2.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
+            chip.findViewById(R.id.remove).setTag(p);
+            chip.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     UserProfile model = (UserProfile) view.getTag();
@@ -376,7 +376,7 @@ public class CreateGroupFragment extends BaseFragment {
                 }
             });
 
-            selectedContainer.addView(item2);
+            selectedContainer.addView(chip);
         }
     }
 
@@ -424,9 +424,9 @@ public class CreateGroupFragment extends BaseFragment {
                 0,
                 new ServerApi2.HistoryCallback() {
                     @Override
-                    public void onFailure(Vector<BaseModel> vector, double v, LocationInfo locationInfo, long l, boolean b, String s) {
-                        if (vector != null && vector.size() > 0) {
-                            searchResults.addAll(extractUsers(vector));
+                    public void onFailure(Vector<BaseModel> list, double distance, LocationInfo location, long nextOffset, boolean hasMore, String error) {
+                        if (list != null && list.size() > 0) {
+                            searchResults.addAll(extractUsers(list));
                             adapter.setItems(searchResults);
                             memberList.setPullLoadEnable(false);
                             memberList.setPullRefreshEnable(false);
@@ -436,10 +436,10 @@ public class CreateGroupFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onListLoaded(Vector<BaseModel> vector, String s, long l, boolean b, String s1) {
+                    public void onListLoaded(Vector<BaseModel> list, String key, long nextOffset, boolean hasMore, String error) {
 
-                        if (vector != null && vector.size() > 0) {
-                            searchResults.addAll(extractUsers(vector));
+                        if (list != null && list.size() > 0) {
+                            searchResults.addAll(extractUsers(list));
                             adapter.setItems(searchResults);
                             memberList.setPullLoadEnable(false);
                             memberList.setPullRefreshEnable(false);

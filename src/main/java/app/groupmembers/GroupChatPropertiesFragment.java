@@ -214,7 +214,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	}
 	void setupMemberList() {
 
-		listView = (ListView) rootView.findViewById(R.id.listview);
+		listView = rootView.findViewById(R.id.listview);
 		// Items of type 1 open in the photo viewer; every other type is played as a recording.
 		ArrayList<ChatMessage> members = conversation.currentMessages().getLinkMessages(0);
 		PhotoRowAdapter adapter = new PhotoRowAdapter();
@@ -239,7 +239,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 			rootView.findViewById(R.id.tvNodata).setVisibility(View.VISIBLE);
 		}
 		// The overlay starts hidden and only showMemberPanel makes it visible.
-		overlay = (FrameLayout) rootView.findViewById(R.id.overlay);
+		overlay = rootView.findViewById(R.id.overlay);
 		overlay.setVisibility( View.GONE  );
 
 		refreshDetails();
@@ -269,10 +269,10 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 		showLoading();
 		// The new name is set on a copy, not on group itself.
-		final Club m2 = new Club();
-		m2.parseFrom(group);
-		m2.setName( newTitle );
-		ServerApi2.editChatGroup(activity, group, m2, new ServerApi2.ResultCallback() {
+		final Club changedGroup = new Club();
+		changedGroup.parseFrom(group);
+		changedGroup.setName( newTitle );
+		ServerApi2.editChatGroup(activity, group, changedGroup, new ServerApi2.ResultCallback() {
 			@Override
 			public void onSuccess(int status, Object result) {
 				if( status == ApiPaths.stateActive ){
@@ -310,11 +310,11 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	void toggleFreelyAddMember(){
 		final boolean isFreeInvite = group.isFreeInvite();
 
-		final Club m2 = new Club();
-		m2.parseFrom(group);
-		m2.setFreeInvite( !isFreeInvite );
+		final Club changedGroup = new Club();
+		changedGroup.parseFrom(group);
+		changedGroup.setFreeInvite( !isFreeInvite );
 		showLoading();
-		ServerApi2.editChatGroup(activity, group, m2, new ServerApi2.ResultCallback() {
+		ServerApi2.editChatGroup(activity, group, changedGroup, new ServerApi2.ResultCallback() {
 
 			@Override
 			public void onSuccess(int status, Object result) {
@@ -355,8 +355,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		layout.findViewById(R.id.buttonLeave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CheckBox ctv = (CheckBox)
-				leaveDialog.findViewById(R.id.cbPreventAdding);
+				CheckBox ctv = leaveDialog.findViewById(R.id.cbPreventAdding);
 				leaveGroup(ctv.isChecked());
 				dialog.dismiss();
 				dialog = null;
@@ -408,8 +407,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 	void openAddMember(){
 
-		GroupMembersFragment f2  = GroupMembersFragment.newInstance( group, conversation );
-		openFragment(f2, true);
+		openFragment(GroupMembersFragment.newInstance( group, conversation ), true);
 	}
 
 	/**
@@ -417,10 +415,10 @@ public class GroupChatPropertiesFragment extends BaseFragment
 	 * the group details.
 	 */
 	void refreshDetails(){
-		TextView tvTitle = (TextView) rootView.findViewById(R.id.tvGroupTitle);
-		EditText etTitle = (EditText) rootView.findViewById(R.id.tvGroupTitleEdit);
+		TextView tvTitle = rootView.findViewById(R.id.tvGroupTitle);
+		EditText etTitle = rootView.findViewById(R.id.tvGroupTitleEdit);
 		tvTitle.setText( group.getName() );
-		TextView tvMembers = (TextView) rootView.findViewById(R.id.tvMembers);
+		TextView tvMembers = rootView.findViewById(R.id.tvMembers);
 		// Any count of 1 or less, including 0, uses the gc_members_count1 string.
 		tvMembers.setText( group.getCurrentMembers() <= 1 ?
 				String.format( getString( R.string.gc_members_count1), group.getCurrentMembers() )
@@ -450,17 +448,17 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 			etTitle.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int param, int param1, int param2) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int param, int param1, int param2) {
-					updateModifyButtons(charSequence.toString());
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+					updateModifyButtons(s.toString());
 				}
 
 				@Override
-				public void afterTextChanged(Editable editable) {
+				public void afterTextChanged(Editable s) {
 
 				}
 			});
@@ -499,7 +497,7 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 		syncFreelyAddCheckbox();
 
-		CheckBox cbFreelyAdd = (CheckBox) rootView.findViewById(R.id.cbFreelyAddMember);
+		CheckBox cbFreelyAdd = rootView.findViewById(R.id.cbFreelyAddMember);
 
 		// This is a click listener, not a checked-change listener, so setChecked in
 		// syncFreelyAddCheckbox never starts an edit.
@@ -512,12 +510,12 @@ public class GroupChatPropertiesFragment extends BaseFragment
 			}
 		});
 
-		CheckBox ctv = (CheckBox) rootView.findViewById(R.id.cbTurnOnNoti) ;
+		CheckBox ctv = rootView.findViewById(R.id.cbTurnOnNoti) ;
 		ctv.setChecked( conversation.active );
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				toggleNotification( );
 			}
 		});
@@ -575,8 +573,8 @@ public class GroupChatPropertiesFragment extends BaseFragment
 
 		ArrayList<String> files = new ArrayList<>();
 		files.add(fpath );
-		PhotoViewer pv0 = new PhotoViewer( 0, files, getActivity() );
-		pv0.dismissListener = new View.OnClickListener()
+		PhotoViewer photoViewer = new PhotoViewer( 0, files, getActivity() );
+		photoViewer.dismissListener = new View.OnClickListener()
 		{
 
 			@Override
@@ -588,12 +586,12 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		};
 		overlay.removeAllViews();
 		overlay.setVisibility( View.VISIBLE );
-		overlay.addView(pv0.getView());
+		overlay.addView(photoViewer.getView());
 		Animation topToBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_view_bottom_top);
 		// 300 ms replaces whatever duration the animation resource sets.
 		topToBottom.setDuration( 300 );
 
-		pv0.getView().startAnimation(topToBottom);
+		photoViewer.getView().startAnimation(topToBottom);
 
 	}
 

@@ -85,8 +85,8 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 
 		ArrayList<String> files = new ArrayList<>();
 		files.add(path );
-		PhotoViewer pv0 = new PhotoViewer( 0, files, getActivity() );
-		pv0.dismissListener = new View.OnClickListener()
+		PhotoViewer photoViewer = new PhotoViewer( 0, files, getActivity() );
+		photoViewer.dismissListener = new View.OnClickListener()
 		{
 
 			@Override
@@ -98,11 +98,11 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 		};
 		overlay.removeAllViews();
 		overlay.setVisibility( View.VISIBLE );
-		overlay.addView(pv0.getView());
+		overlay.addView(photoViewer.getView());
 		Animation topToBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_view_bottom_top);
 		topToBottom.setDuration( 300 );
 
-		pv0.getView().startAnimation(topToBottom);
+		photoViewer.getView().startAnimation(topToBottom);
 
 	}
 
@@ -178,7 +178,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 					FirebaseChatService.getInstance().clearLastMessage(conversation.getUserKey());
 					FirebaseChatService.getInstance().deleteRecent(conversation.conversation);
 
-					AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.timestamp);
+					AppConfig.getCurrentProfile().removeGroupById(conversation.conversation.peerId);
 					AppConfig.getCurrentProfile().saveGroups();
 
 					activity.finish();
@@ -193,7 +193,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 
 	void setupMemberList() {
 
-		listView = (ListView) rootView.findViewById(R.id.listview);
+		listView = rootView.findViewById(R.id.listview);
 		ArrayList<ChatMessage> members = conversation.currentMessages().getLinkMessages(0);
 		PhotoRowAdapter adapter = new PhotoRowAdapter();
 		adapter.setRecords(members);
@@ -216,7 +216,7 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 			listView.setVisibility( View.GONE );
 			rootView.findViewById(R.id.tvNodata).setVisibility(View.VISIBLE);
 		}
-		overlay = (ViewGroup) rootView.findViewById(R.id.overlay);
+		overlay = rootView.findViewById(R.id.overlay);
 		overlay.setVisibility( View.GONE  );
 
 
@@ -229,14 +229,14 @@ public class PrivateChatPropertiesFragment extends BaseFragment  {
 			}
 		});
 
-		CheckBox ctv = (CheckBox) rootView.findViewById(R.id.cbTurnOnNoti) ;
+		CheckBox ctv = rootView.findViewById(R.id.cbTurnOnNoti) ;
 		ctv.setChecked( conversation.active );
 		ctv.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				// Reads the switch state and negates it, because the conversation stores "off".
-				conversation.setOffNotification( !arg0.isChecked() );
+				conversation.setOffNotification( !buttonView.isChecked() );
 			}
 		});
 

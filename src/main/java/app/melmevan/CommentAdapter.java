@@ -84,8 +84,8 @@ public class CommentAdapter extends BaseAdapter {
 		} else {
 			vip.setVisibility(View.GONE);
 			self.findViewById(R.id.comment_string0).setVisibility(View.VISIBLE);
-			TextView str = self.findViewById(R.id.comment_string0);
-			str.setText(chatMessage);
+			TextView messageView = self.findViewById(R.id.comment_string0);
+			messageView.setText(chatMessage);
 		}
 	}
 
@@ -119,22 +119,22 @@ public class CommentAdapter extends BaseAdapter {
 		ava.setMsAccount(message.getSender());
 		ava.loadAvatar();
 
-		TextViewWithImages un = self.findViewById(R.id.comment_username);
+		TextViewWithImages usernameView = self.findViewById(R.id.comment_username);
 		UserProfile user = message.getSender();
-		String unn = user.username;
+		String usernameText = user.username;
 		UserNameSpans spans = new UserNameSpans();
 		// With a null username the label is skipped and the row gets null text.
 		if (user.username != null) {
-			unn = unn + " " + spans.getUserLabel(user);
+			usernameText = usernameText + " " + spans.getUserLabel(user);
 		}
-		un.setText(unn);
+		usernameView.setText(usernameText);
 
 		if (user.canUseFrees()){
 			TypedValue typedValue = new TypedValue();
 			activity.getTheme().resolveAttribute(R.attr.actionbar, typedValue, true);
-			un.setTextColor(ContextCompat.getColor(activity, typedValue.resourceId));
+			usernameView.setTextColor(ContextCompat.getColor(activity, typedValue.resourceId));
 		}else{
-			un.setTextColor(ContextCompat.getColor(activity, R.color.kTableViewLabelColor));
+			usernameView.setTextColor(ContextCompat.getColor(activity, R.color.kTableViewLabelColor));
 		}
 		bindVipBadge(self, message.getMessageText(), message.getSender());
 		// The fame frame is toggled both ways because the row may be recycled.
@@ -144,8 +144,8 @@ public class CommentAdapter extends BaseAdapter {
 		}else{
 			self.findViewById(R.id.fameFrame).setVisibility(View.GONE);
 		}
-		TextView lb3 = self.findViewById(R.id.comment_time);
-		lb3.setText(TimeFormatter.timeAgoOrNull(message.getTimestamp(), self.getContext()));
+		TextView timeView = self.findViewById(R.id.comment_time);
+		timeView.setText(TimeFormatter.timeAgoOrNull(message.getTimestamp(), self.getContext()));
 	}
 
 	/**
@@ -180,9 +180,9 @@ public class CommentAdapter extends BaseAdapter {
 			items.add(nc);
 		} else {
 			// Sorting a copy leaves the caller's list order untouched.
-			ArrayList<NewsMessage> temp = new ArrayList<NewsMessage>();
-			temp.addAll(comments);
-			Collections.sort(temp, new Comparator<NewsMessage>() {
+			ArrayList<NewsMessage> sortedComments = new ArrayList<NewsMessage>();
+			sortedComments.addAll(comments);
+			Collections.sort(sortedComments, new Comparator<NewsMessage>() {
 				@Override
 				public int compare(NewsMessage t0, NewsMessage t1) {
 					// Descending string order of message ids, so "b2" comes before "a9". Newer
@@ -190,7 +190,7 @@ public class CommentAdapter extends BaseAdapter {
 					return t1.getMessageId().compareTo(t0.getMessageId());
 				}
 			});
-			for (NewsMessage message : temp) {
+			for (NewsMessage message : sortedComments) {
 				if (message.isAvailable()) {
 					items.add(message);
 				}

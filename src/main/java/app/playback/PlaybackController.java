@@ -84,7 +84,7 @@ public class PlaybackController implements Player {
     long lastStateChangeTime = 0;
     long syncCooldown = 0;   // cooldown time in ms to process sync/seek/pause...
     /**
-     * 0 means no sync since the last seekTo2, which tightens the sync threshold to 0.1 s and makes
+     * 0 means no sync since the last seekToSeconds, which tightens the sync threshold to 0.1 s and makes
      * the next pass due at once.
      */
     long lastSyncTime;
@@ -204,7 +204,7 @@ public class PlaybackController implements Player {
                 AppHelper.logError("KaraPlaybackController: player:" + player.name() + " is running=" + player.isRunning());
                 AppHelper.logErrorWithTag("KaraPlaybackController", String.format("seek: %s from: %.3f to %.3f DELTA=%.3f", player.name(), elapsed, master, delta));
                 // Targets 50 ms past the master: master 12.40 s seeks the player to 12.45 s.
-                player.seekTo2(master + 0.05f);
+                player.seekToSeconds(master + 0.05f);
                 didSeek = true;
             }
         }
@@ -313,9 +313,9 @@ public class PlaybackController implements Player {
      * the last sync as long past and syncs the others at once with the 0.1 s threshold.
      */
     @Override
-    public void seekTo2(float seconds) {
+    public void seekToSeconds(float seconds) {
         if (masterPlayer != null) {
-            masterPlayer.seekTo2(seconds);
+            masterPlayer.seekToSeconds(seconds);
             pendingSeeks = 1;
             lastSyncTime = 0;
         }
@@ -438,7 +438,7 @@ public class PlaybackController implements Player {
                 if (player == masterPlayer) {
                     if (masterPlayer.getElapsedTimeInSeconds() > 0) {
                         AppHelper.logErrorWithTag("KaraPlaybackController", "seek master to 0");
-                        player.seekTo2(0);
+                        player.seekToSeconds(0);
                     }
                 }
                 AppHelper.logErrorWithTag("KaraPlaybackController", "player: " + player.name() + " clock: " + player.getElapsedTimeInSeconds());
@@ -676,16 +676,16 @@ public class PlaybackController implements Player {
             if (looping == true && masterPlayer.getElapsedTimeInSeconds() > 10) {  // check whether to repeat ...
                 float leftTime = 10000;
                 for (Player player : players) {
-                    float t = player.getDurationInSeconds() - player.getElapsedTimeInSeconds();
-                    if (t < leftTime) {
-                        leftTime = t;
+                    float remaining = player.getDurationInSeconds() - player.getElapsedTimeInSeconds();
+                    if (remaining < leftTime) {
+                        leftTime = remaining;
                     }
                 }
                 if (leftTime < 1.3) {
                     syncCooldown = 1000;
                     for (Player player : players) {
                         AppHelper.logError("looping: seek " + player.name());
-                        player.seekTo2(0.1f);
+                        player.seekToSeconds(0.1f);
                     }
                     return;
                 }
@@ -744,15 +744,15 @@ public class PlaybackController implements Player {
                     // Only requests a sync; the gated block below performs it.
                     pendingSeeks = 1;
                     // will happen later!
-                    float rt = 0;
+                    float audioTime = 0;
                     // look for reference ...
                     for (Player player : players) {
                         if (player instanceof SuperpoweredAudioIO) {
-                            rt = player.getElapsedTimeInSeconds();
+                            audioTime = player.getElapsedTimeInSeconds();
                             break;
                         }
                     }
-                    AppHelper.logError(String.format("seek clock: audio/master=%.3f/%.3f; delta=%.3f", rt, getMasterTime(), getMasterTime() - rt));
+                    AppHelper.logError(String.format("seek clock: audio/master=%.3f/%.3f; delta=%.3f", audioTime, getMasterTime(), getMasterTime() - audioTime));
                 }
 
                 // sync at most once every 3s, and not within 5s of the end

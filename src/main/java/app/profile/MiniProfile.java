@@ -43,31 +43,31 @@ public class MiniProfile {
         rootView = LayoutInflater.from(activity).inflate(R.layout.miniprofile, null);
         this.activity = activity;
         this.user = user;
-        float s = DisplayUtils.getScreenWidth();
+        float screenWidth = DisplayUtils.getScreenWidth();
         final float sizeDp = 350f;
         // The avatar takes 120 of 350 units of the screen width, in the same unit as the width.
         // For example, a width of 1080 gives about 370.
-        float avatarSizeDp = 120f / sizeDp * (s * 1f);
+        float avatarSizeDp = 120f / sizeDp * (screenWidth * 1f);
 
-        ViewGroup avatarFrame = (ViewGroup) rootView.findViewById(R.id.avatar_frame);
+        ViewGroup avatarFrame = rootView.findViewById(R.id.avatar_frame);
 
         // Center the avatar horizontally and let it overlap the header image
         ViewGroup.MarginLayoutParams frameParams = new FrameLayout.LayoutParams((int)avatarSizeDp, (int)avatarSizeDp);
         // This is the header image height. For a width of 1080 it is 1080 * 1083/960 * 350/1080,
         // about 394.8.
-        float iconHeight = s * 1083f / 960f * (sizeDp / 1080f);
+        float iconHeight = screenWidth * 1083f / 960f * (sizeDp / 1080f);
         // The avatar is raised by half its size plus size/6.5. With a size of 370 that is about
         // 242, so the top margin is about 153.
         float sub = (avatarSizeDp / 2.0f + avatarSizeDp / 6.5f);
         float topPixels = iconHeight - sub;
         // This centers the avatar. For a width of 1080, the left margin is (1080 - 370) / 2, about
         // 355.
-        float leftPixels = (s - avatarSizeDp) / 2;
+        float leftPixels = (screenWidth - avatarSizeDp) / 2;
         frameParams.setMargins((int)leftPixels, (int)topPixels, 0, 0);
         avatarFrame.setLayoutParams(frameParams);
 
         ViewGroup.LayoutParams avatarParams = new FrameLayout.LayoutParams((int)avatarSizeDp, (int)avatarSizeDp);
-        RelativeLayout avatarFrame2 = (RelativeLayout) avatarFrame.findViewById(R.id.avatar_frame2);
+        RelativeLayout avatarFrame2 = avatarFrame.findViewById(R.id.avatar_frame2);
         avatarFrame2.setLayoutParams(avatarParams);
 
         // Setting up the avatar is posted 10 ms later, so it runs after the constructor has
@@ -75,7 +75,7 @@ public class MiniProfile {
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AvatarBinder.Companion.setupAvatarFrame(activity, user, (ViewGroup) avatarFrame);
+                AvatarBinder.Companion.setupAvatarFrame(activity, user, avatarFrame);
             }
         }, 10);
 
@@ -154,14 +154,14 @@ public class MiniProfile {
     void bindViews() {
         UserProfile mUser = user;
 
-        TextView tv = (TextView) rootView.findViewById(R.id.tvUsername);
+        TextView tv = rootView.findViewById(R.id.tvUsername);
         tv.setText(mUser.username);
-        tv = (TextView) rootView.findViewById(R.id.tvLevel);
+        tv = rootView.findViewById(R.id.tvLevel);
         String levelStr = "Level " + mUser.getExpLevel();
         tv.setText(levelStr);
-        tv = (TextView) rootView.findViewById(R.id.tvNumFollowers);
+        tv = rootView.findViewById(R.id.tvNumFollowers);
         tv.setText("" +  mUser.followers);
-        tv = (TextView) rootView.findViewById(R.id.tvNumFollowings);
+        tv = rootView.findViewById(R.id.tvNumFollowings);
         tv.setText("" +  mUser.following);
 
         rootView.findViewById(R.id.buttonFollow).setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class MiniProfile {
             if (bgId != 0) {
                 ViewUtils.setBackgroundById(activity, bgId, chatButton);
             }
-            ImageView bg = (ImageView) rootView.findViewById(R.id.background);
+            ImageView bg = rootView.findViewById(R.id.background);
             bgId = bgImageResIds[levelCode];
             if (bgId > 0) {
                 bg.setImageResource(bgId);
@@ -232,7 +232,7 @@ public class MiniProfile {
                 bg.setVisibility(View.INVISIBLE);
             }
 
-            tv = (TextView) rootView.findViewById(R.id.tvChatTo);
+            tv = rootView.findViewById(R.id.tvChatTo);
             tv.setTextColor(ContextCompat.getColor(activity, colorIds[levelCode]) );
         }
     }

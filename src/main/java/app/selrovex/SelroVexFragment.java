@@ -137,7 +137,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
         adapter.setSortListener(this);
         adapter.setActionListener(this);
 
-        listView = (SwipePullLoadListView) v.findViewById(R.id.lvPullandLoad);
+        listView = v.findViewById(R.id.lvPullandLoad);
         // mediaSource is assigned by the pager adapter before the fragment is added.
         listView.setTouchDelegate(mediaSource);
         // Local lists (types 5 and 6) are read all at once, so pull-to-refresh and load-more are
@@ -157,7 +157,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
         listView.setListViewListener(this);
         listView.setAdapter(adapter);
 
-        emptyView = (LinearLayout) v.findViewById(R.id.lnNoresult);
+        emptyView = v.findViewById(R.id.lnNoresult);
         emptyView.setVisibility(View.GONE);
 
         offlineView = v.findViewById(R.id.offline_view);
@@ -220,8 +220,8 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
         // tab refreshes when the user logs in.
         BaseApplication.getInstance().loginState.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                if (aBoolean != null && aBoolean) {
+            public void onChanged(Boolean loggedIn) {
+                if (loggedIn != null && loggedIn) {
                     if (SelroVexFragment.this.fragmentType == 1) {
                         adapter.refresh();
                     }
@@ -276,9 +276,9 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                         // Type 4 rows are read with getSong and all other rows with getRecording.
                         // The adapter then removes the row at position.
                         if (item.getType() != 4)
-                            song = item.getRecording();
-                        else
                             song = item.getSong();
+                        else
+                            song = item.getRecord();
                         adapter.deleteSong(position, song);
                         return false;
                 }
@@ -303,7 +303,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
     }
 
     @Subscribe
-    public void OnLanguageChange(StringHolder str) {
+    public void OnLanguageChange(StringHolder holder) {
         // Only the server-backed tabs 1 to 3 reload, from offset 0 and 100 ms later.
         if (fragmentType == 1 || fragmentType == 2
                 || fragmentType == 3)
@@ -393,12 +393,12 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                 if (song.sourceType == 2) {
                     ListItem item = new ListItem(5, false);
-                    item.setRecording(song);
+                    item.setSong(song);
                     item.checked = true;
                     newItems.add(item);
                 } else {
                     ListItem item = new ListItem(1, false);
-                    item.setRecording(song);
+                    item.setSong(song);
                     item.checked = true;
                     newItems.add(item);
                 }
@@ -433,23 +433,23 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                             listView.setPullLoadEnable(hasMore);
                             Vector<ListItem> newItems = new Vector<>();
                             for (int i = 0; i < values.size(); i++) {
-                                BaseModel m = values.get(i);
-                                if (m instanceof Song) {
-                                    Song song = (Song) m;
+                                BaseModel model = values.get(i);
+                                if (model instanceof Song) {
+                                    Song song = (Song) model;
                                     if (song.sourceType == 2) {
                                         ListItem item = new ListItem(5, false);
-                                        item.setRecording(song);
+                                        item.setSong(song);
                                         item.checked = true;
                                         newItems.add(item);
                                     } else {
                                         ListItem item = new ListItem(1, false);
-                                        item.setRecording(song);
+                                        item.setSong(song);
                                         item.checked = true;
                                         newItems.add(item);
                                     }
-                                } else if (m instanceof Record) {
+                                } else if (model instanceof Record) {
                                     ListItem item = new ListItem(4, false);
-                                    item.setSong((Record) m);
+                                    item.setRecord((Record) model);
                                     item.checked = true;
                                     newItems.add(item);
                                 }
@@ -491,7 +491,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
             for (int i = 0; i < performances.size(); i++) {
                 Record performance = performances.get(i);
                 ListItem item = new ListItem(4, false);
-                item.setSong(performance);
+                item.setRecord(performance);
                 item.checked = true;
                 newItems.add(item);
             }
@@ -526,7 +526,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
                             listView.setPullLoadEnable(hasMore);
                             for (int i = 0; i < recordings.size(); i++) {
                                 ListItem item = new ListItem(5, false);
-                                item.setRecording((recordings.get(i)));
+                                item.setSong((recordings.get(i)));
                                 item.checked = false;
                                 newItems.add(item);
                             }
@@ -573,7 +573,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < vector.size(); i++) {
                                 ListItem item = new ListItem(1, false);
-                                item.setRecording(vector.elementAt(i));
+                                item.setSong(vector.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);
@@ -617,7 +617,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < vector.size(); i++) {
                                 ListItem item = new ListItem(1, false);
-                                item.setRecording(vector.elementAt(i));
+                                item.setSong(vector.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);
@@ -660,7 +660,7 @@ public class SelroVexFragment extends Fragment implements PullAndLoadListview.Li
 
                             for (int i = 0; i < records.size(); i++) {
                                 ListItem item = new ListItem(4, false);
-                                item.setSong(records.elementAt(i));
+                                item.setRecord(records.elementAt(i));
                                 newItems.add(item);
                             }
                             adapter.addItems(newItems);

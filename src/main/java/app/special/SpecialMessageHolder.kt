@@ -69,23 +69,23 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         Handler().postDelayed({ observeKeyboard(onKeyBoardAction) }, 1000)
 
         val tvReplySpecialMess = ViewUtils.findTextView(itemView, R.id.tv_reply_special_mess)
-        val viewMessage = ViewUtils.findViewById2(itemView, R.id.view_message)
-        val viewReply = ViewUtils.findViewById2(itemView, R.id.view_reply)
+        val viewMessage = ViewUtils.findView(itemView, R.id.view_message)
+        val viewReply = ViewUtils.findView(itemView, R.id.view_reply)
         val edtReply = ViewUtils.findEditText(itemView, R.id.edt_reply)
         val edtSpecialMessage = ViewUtils.findEditText(itemView, R.id.edt_special_message)
-        val dimView = ViewUtils.findViewById2(itemView, R.id.dim_view)
-        val viewUserSender = ViewUtils.findViewById2(itemView, R.id.view_user_sender)
+        val dimView = ViewUtils.findView(itemView, R.id.dim_view)
+        val viewUserSender = ViewUtils.findView(itemView, R.id.view_user_sender)
 
         tvReplySpecialMess.setOnClickListener { v -> onReplyClicked(tvReplySpecialMess, viewMessage, viewReply, edtReply) }
 
         edtSpecialMessage.imeOptions = EditorInfo.IME_ACTION_DONE
         edtSpecialMessage.setRawInputType(InputType.TYPE_CLASS_TEXT)
         edtSpecialMessage.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -100,11 +100,11 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         edtReply.imeOptions = EditorInfo.IME_ACTION_DONE
         edtReply.setRawInputType(InputType.TYPE_CLASS_TEXT)
         edtReply.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -116,7 +116,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         edtReply.setOnEditorActionListener(TextView.OnEditorActionListener { view, i, event -> onEditorAction(view, i, event) })
 
         viewUserSender.setOnClickListener { v -> onSenderClicked(v) }
-        ViewUtils.findViewById2(itemView, R.id.view_user_anonymous).setOnClickListener({ v -> onAnonymousClicked(v) })
+        ViewUtils.findView(itemView, R.id.view_user_anonymous).setOnClickListener({ v -> onAnonymousClicked(v) })
     }
 
     private fun observeKeyboard(onKeyBoardAction:(Boolean)->Unit) {
@@ -124,7 +124,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     }
 
     private fun adjustForKeyboard(onKeyBoardAction:(Boolean)->Unit) {
-        val v = ViewUtils.findViewById2(itemView, R.id.card_view)
+        val v = ViewUtils.findView(itemView, R.id.card_view)
         val cardView = v as CardView
 
         val r = Rect()
@@ -153,7 +153,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
                 .y(newY)
                 .setDuration(100)
                 .start()
-            ViewUtils.findViewById2(itemView, R.id.dim_view).visibility = View.VISIBLE
+            ViewUtils.findView(itemView, R.id.dim_view).visibility = View.VISIBLE
 
             // The global layout listener fires on every layout pass. Any pass while the keyboard
             // is up clears this flag, so only a flag set after that, such as by a successful send,
@@ -167,10 +167,10 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
                     .y(originalY)
                     .setDuration(100)
                     .start()
-                ViewUtils.findViewById2(itemView, R.id.dim_view).visibility = View.GONE
+                ViewUtils.findView(itemView, R.id.dim_view).visibility = View.GONE
                 if (!replyOpen) {
-                    ViewUtils.findViewById2(itemView, R.id.view_message).visibility = View.VISIBLE
-                    ViewUtils.findViewById2(itemView, R.id.view_reply).visibility = View.GONE
+                    ViewUtils.findView(itemView, R.id.view_message).visibility = View.VISIBLE
+                    ViewUtils.findView(itemView, R.id.view_reply).visibility = View.GONE
                 }
             }
 
@@ -219,8 +219,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     }
 
     private fun clearEffect() {
-        val frame2 = itemView.findViewById<ViewGroup>(R.id.effect_frame)
-        frame2.removeAllViews()
+        val effectFrame = itemView.findViewById<ViewGroup>(R.id.effect_frame)
+        effectFrame.removeAllViews()
 
         // effectLayout and videoView are set and cleared together, so a non-null effectLayout
         // means videoView is non-null too.
@@ -233,8 +233,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
 
     private fun sendReply() {
         val tvReplySpecialMess = ViewUtils.findTextView(itemView, R.id.tv_reply_special_mess)
-        val viewMessage = ViewUtils.findViewById2(itemView, R.id.view_message)
-        val viewReply = ViewUtils.findViewById2(itemView, R.id.view_reply)
+        val viewMessage = ViewUtils.findView(itemView, R.id.view_message)
+        val viewReply = ViewUtils.findView(itemView, R.id.view_reply)
         val edtReply = ViewUtils.findEditText(itemView, R.id.edt_reply)
         val tvReplyMessage = ViewUtils.findTextView(itemView, R.id.tv_reply_message)
 
@@ -249,37 +249,36 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         }
     }
 
-    private fun sendReplyMessage(text: EditText, view: TextView, view1: View, view2: View, view3: TextView) {
-        ServerApi2.sendSpecialMessage(activity, msSpecialMessage, FileSendCallback(this, text, view, view1, view2, view3))
+    private fun sendReplyMessage(edtReply: EditText, tvReplyMessage: TextView, viewMessage: View, viewReply: View, tvReplySpecialMess: TextView) {
+        ServerApi2.sendSpecialMessage(activity, msSpecialMessage, FileSendCallback(this, edtReply, tvReplyMessage, viewMessage, viewReply, tvReplySpecialMess))
     }
 
     private class FileSendCallback(
-        private val holder2: SpecialMessageHolder,
-        private val text: EditText,
-        private val view: TextView,
-        private val view1: View,
-        private val view2: View,
-        private val view3: TextView
+        private val holder: SpecialMessageHolder,
+        private val edtReply: EditText,
+        private val tvReplyMessage: TextView,
+        private val viewMessage: View,
+        private val viewReply: View,
+        private val tvReplySpecialMess: TextView
     ) : ServerApi2.StatusCallback {
 
         override fun onResult(statusCode: Int, errorMessage: String?) {
-            val holder = holder2
             if (errorMessage == null) {
                 holder.replyOpen = true
                 (holder.activity as CreateSpecialMessageActivity).hideProgressDialog()
                 ToastHelper.showSuccessToast(holder.activity, holder.activity.getString(R.string.message_succeed))
 
-                NetworkUtils.hide(text)
-                NetworkUtils.show(view)
-                view.text = holder.msSpecialMessage.replyMessage
-                view1.visibility = View.GONE
-                view2.visibility = View.VISIBLE
-                view3.text = holder.activity.getString(R.string.post_card_view_message)
+                NetworkUtils.hide(edtReply)
+                NetworkUtils.show(tvReplyMessage)
+                tvReplyMessage.text = holder.msSpecialMessage.replyMessage
+                viewMessage.visibility = View.GONE
+                viewReply.visibility = View.VISIBLE
+                tvReplySpecialMess.text = holder.activity.getString(R.string.post_card_view_message)
             } else {
                 (holder.activity as CreateSpecialMessageActivity).hideProgressDialog()
                 ToastHelper.showErrorToast(holder.activity, errorMessage)
-                view1.visibility = View.VISIBLE
-                view2.visibility = View.GONE
+                viewMessage.visibility = View.VISIBLE
+                viewReply.visibility = View.GONE
             }
         }
     }
@@ -299,8 +298,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         // by which time the dialog is set.
         var dialog: Dialog? = null
         dialogView.findViewById<View>(R.id.btn_discard).setOnClickListener { v -> dismissDialog(dialog) }
-        val viewUserSender = ViewUtils.findViewById2(itemView, R.id.view_user_sender)
-        val viewUserAnonymous = ViewUtils.findViewById2(itemView, R.id.view_user_anonymous)
+        val viewUserSender = ViewUtils.findView(itemView, R.id.view_user_sender)
+        val viewUserAnonymous = ViewUtils.findView(itemView, R.id.view_user_anonymous)
         dialogView.findViewById<View>(R.id.btn_ok).setOnClickListener { v -> toggleAnonymous(dialog, viewUserSender, viewUserAnonymous) }
 
         alertDialogBuilder.setView(dialogView)
@@ -365,8 +364,8 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         }
     }
 
-    private fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
-        if (i == EditorInfo.IME_ACTION_DONE) {
+    private fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             //perform action on done press
             if (!msSpecialMessage.replyDisplay.isNullOrBlank()) {
                 sendReply()
@@ -395,14 +394,14 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
     fun bind(specialMessComp: SpecialMessageComponent) {
 
         val tvReplySpecialMess = ViewUtils.findTextView(itemView, R.id.tv_reply_special_mess)
-        val viewMessage = ViewUtils.findViewById2(itemView, R.id.view_message)
-        val viewReply = ViewUtils.findViewById2(itemView, R.id.view_reply)
+        val viewMessage = ViewUtils.findView(itemView, R.id.view_message)
+        val viewReply = ViewUtils.findView(itemView, R.id.view_reply)
         val edtReply = ViewUtils.findEditText(itemView, R.id.edt_reply)
         val tvReplyMessage = ViewUtils.findTextView(itemView, R.id.tv_reply_message)
         val edtSpecialMessage = ViewUtils.findEditText(itemView, R.id.edt_special_message)
         val tvSpecialMessage = ViewUtils.findTextView(itemView, R.id.tv_special_message)
-        val viewUserSend = ViewUtils.findViewById2(itemView, R.id.view_user_sender)
-        val viewUserAnonymous = ViewUtils.findViewById2(itemView, R.id.view_user_anonymous)
+        val viewUserSend = ViewUtils.findView(itemView, R.id.view_user_sender)
+        val viewUserAnonymous = ViewUtils.findView(itemView, R.id.view_user_anonymous)
 
         // bind must run before any text change or click reaches the listeners set in init. They
         // read the lateinit msSpecialMessage and mSpecialMessageComponent and throw if either is
@@ -494,7 +493,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
         ta.recycle()
 
         val tvUserName = ViewUtils.findTextView(itemView, R.id.tv_user_name)
-        val imgAvatar = ViewUtils.findViewById2(itemView, R.id.img_avatar)
+        val imgAvatar = ViewUtils.findView(itemView, R.id.img_avatar)
 
         val sender = msSpecialMessage.sender
         if (sender != null) {
@@ -514,7 +513,7 @@ class SpecialMessageHolder(val itemView: View, val activity: Activity, onKeyBoar
 
         val receiver = msSpecialMessage.receiver
         if (receiver != null) {
-            val imgAvatarReceiver = ViewUtils.findViewById2(itemView, R.id.img_avatar_receiver)
+            val imgAvatarReceiver = ViewUtils.findView(itemView, R.id.img_avatar_receiver)
             val tvUserNameReceiver = ViewUtils.findTextView(itemView, R.id.tv_user_name_reciever)
             AvatarBinder.bindAvatarFrameForAccount(activity, receiver, false, imgAvatarReceiver)
             tvUserNameReceiver.text = receiver.username

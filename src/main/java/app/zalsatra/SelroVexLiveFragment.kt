@@ -10,6 +10,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView.OnItemClickListener
 import android.widget.AutoCompleteTextView
 import android.widget.TextView.OnEditorActionListener
@@ -75,13 +76,13 @@ class SelroVexLiveFragment : BaseFragment() {
     private lateinit var turn: QueueEntry
     private val songs: MutableList<Song> = ArrayList()
     private var searchTask: YoutubeSearch? = null
-    private val pager = CompositeDisposable()
+    private val disposables = CompositeDisposable()
     private var reloadPending = false
     private var pendingDialog: DownloadDialog? = null
     private var permissions = arrayOf(Manifest.permission.CAMERA)
 
     /**
-     * Masters can always register. Others are capped by room.maxTurnsPerUser. The count adds this
+     * Masters can always register. Others are capped by room.songRegMax. The count adds this
      * user's approved turns with index 0 to every requesting turn with index 0. For example, with
      * a cap of 2, one approved turn plus one requesting turn gives 2 >= 2, so registration is
      * refused.
@@ -314,17 +315,17 @@ class SelroVexLiveFragment : BaseFragment() {
      * songs register directly. Other songs are saved as recent, reloaded from the server, and then
      * dispatched on the type of the returned entity.
      */
-    private fun startTurn(entity: Song) {
+    private fun startTurn(song: Song) {
         turn = QueueEntry()
-        turn.song = entity
+        turn.song = song
         turn.user = AppConfig.getCurrentProfile().user
         turn.isSelfie = AppConfig.getSessionConfig().readFlag("sing_with_selfie")
         if (NetworkUtils.isOnline(requireContext())) {
-            if (entity.sourceType == 0) {
-                registerSongByType(entity)
+            if (song.sourceType == 0) {
+                registerSongByType(song)
             } else {
-                AppConfig.getCurrentProfile().saveRecent(entity)
-                ServerApi2.loadSong(requireActivity(), entity, object : ServerApi2.ItemListCallback3 {
+                AppConfig.getCurrentProfile().saveRecent(song)
+                ServerApi2.loadSong(requireActivity(), song, object : ServerApi2.ItemListCallback3 {
                     override fun onItemList(entity: BaseModel?, message: String?) {
                         if (entity != null) {
                             registerSongByType(entity as Song)
@@ -525,19 +526,19 @@ class SelroVexLiveFragment : BaseFragment() {
         if (records != null) {
             // Each performance becomes its song, carrying the semi settings and a back-reference
             // to the performance.
-            val songx = ArrayList<Song>()
+            val pageSongs = ArrayList<Song>()
             for (performance in records) {
                 val song = performance.song
                 song.setSemi(performance.url, performance.editEffect, performance.startToAudio)
                 song.collection = performance
-                songx.add(song)
+                pageSongs.add(song)
             }
             if (records.size > 0) {
-                songs.addAll(songx)
+                songs.addAll(pageSongs)
                 if (offset == 0) {
-                    mSongAdapter.replaceSongs(songx)
+                    mSongAdapter.replaceSongs(pageSongs)
                 } else {
-                    mSongAdapter.addSongs(songx)
+                    mSongAdapter.addSongs(pageSongs)
                 }
             } else if (songs.size == 0) {
                 ViewUtils.findViewById(view, R.id.swipe_refresh_song).visibility = View.GONE
@@ -565,16 +566,16 @@ class SelroVexLiveFragment : BaseFragment() {
         // If data is null, the adapter is left untouched and no footer is added, although the
         // backing list may already be cleared.
         if (data != null) {
-            val songx: MutableList<Song> = ArrayList()
+            val pageSongs: MutableList<Song> = ArrayList()
             for (s in data) {
-                songx.add(s as Song)
+                pageSongs.add(s as Song)
             }
             if (data.size > 0) {
-                songs.addAll(songx)
+                songs.addAll(pageSongs)
                 if (offset == 0) {
-                    mSongAdapter.replaceSongs(songx)
+                    mSongAdapter.replaceSongs(pageSongs)
                 } else {
-                    mSongAdapter.addSongs(songx)
+                    mSongAdapter.addSongs(pageSongs)
                 }
             } else if (songs.size == 0) {
                 ViewUtils.findViewById(view, R.id.swipe_refresh_song).visibility = View.GONE
@@ -616,9 +617,9 @@ class SelroVexLiveFragment : BaseFragment() {
             loadSearchSongs(offset)
             return
         }
-        val searchTaskK = YoutubeSearch()
-        searchTask = searchTaskK
-        searchTaskK.start(requireActivity(), keyword, object : YoutubeSearch.SearchListener {
+        val search = YoutubeSearch()
+        searchTask = search
+        search.start(requireActivity(), keyword, object : YoutubeSearch.SearchListener {
             override fun onResults(results: ArrayList<Song>?, error: String?) {
                 if (results != null) {
                     renderSongCollection(false, results, offset)
@@ -686,7 +687,7 @@ class SelroVexLiveFragment : BaseFragment() {
                 hideKeyboard()
             }
             edtSearch.setOnEditorActionListener(OnEditorActionListener { v, actionId, event ->
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     query = v.text.toString().trim()
                     edtSearch.dismissDropDown()
                     if (!query.isBlank()) {

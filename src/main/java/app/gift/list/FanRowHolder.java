@@ -51,12 +51,12 @@ public class FanRowHolder {
         TypedArray array = context.obtainStyledAttributes(new int[]{R.attr.ava_default});
         defaultAvatar = array.getDrawable(0);
         array.recycle();
-        followBox = (CheckBox) view.findViewById(R.id.cbFFollow);
-        avatar = (AvatarImage) view.findViewById(R.id.imgFAvatar);
-        nameText = (TextView) view.findViewById(R.id.tvFUserName);
-        progressBar = (ProgressBar) view.findViewById(R.id.pbFLoading);
+        followBox = view.findViewById(R.id.cbFFollow);
+        avatar = view.findViewById(R.id.imgFAvatar);
+        nameText = view.findViewById(R.id.tvFUserName);
+        progressBar = view.findViewById(R.id.pbFLoading);
         background = view.findViewById(R.id.bg_index);
-        indexText = (TextView) view.findViewById(R.id.tv_index);
+        indexText = view.findViewById(R.id.tv_index);
         donationViews[0] = view.findViewById(R.id.view_donation1);
         donationViews[1] = view.findViewById(R.id.view_donation2);
         donationViews[2] = view.findViewById(R.id.view_donation3);
@@ -125,14 +125,14 @@ public class FanRowHolder {
             }
 
             for (int i = 0; i < size; i++) {
-                RewardConfig m = data.get(i);
+                RewardConfig donation = data.get(i);
                 donationViews[i].setVisibility(View.VISIBLE);
-                ImageView imgView = (ImageView) donationViews[i].findViewById(R.id.img_present);
-                TextView tvCount = (TextView) donationViews[i].findViewById(R.id.tv_present_count);
-                m.loadThumb(imgView);
+                ImageView imgView = donationViews[i].findViewById(R.id.img_present);
+                TextView tvCount = donationViews[i].findViewById(R.id.tv_present_count);
+                donation.loadThumb(imgView);
                 // Concatenation passes a String. A bare int would select setText's resource-id
                 // overload.
-                tvCount.setText(m.amount + "");
+                tvCount.setText(donation.amount + "");
             }
             // Clears slots left from a previous binding. With 2 donations, slots 2, 3 and 4 become
             // GONE.

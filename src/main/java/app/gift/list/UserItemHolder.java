@@ -51,14 +51,14 @@ public class UserItemHolder
 		this.defaultAvatar = ta.getDrawable(0);
 		ta.recycle();
 
-		this.followCheck = (CheckBox) view.findViewById(R.id.cbFFollow);
-		this.avatar = (AvatarImage) view.findViewById(R.id.imgFAvatar);
-		this.nameText = (TextView) view.findViewById(R.id.tvFUserName);
-		this.followCountText = (TextView) view.findViewById(R.id.tvFNumberFollow);
-		this.loadingBar = (ProgressBar) view.findViewById(R.id.pbFLoading);
-		this.giftImage = (ImageView) view.findViewById(R.id.img_gift);
-		this.effectView = (LottieAnimationViewEx) view.findViewById(R.id.effect_present);
-		this.giftNumberText = (TextView) view.findViewById(R.id.tv_gift_number);
+		this.followCheck = view.findViewById(R.id.cbFFollow);
+		this.avatar = view.findViewById(R.id.imgFAvatar);
+		this.nameText = view.findViewById(R.id.tvFUserName);
+		this.followCountText = view.findViewById(R.id.tvFNumberFollow);
+		this.loadingBar = view.findViewById(R.id.pbFLoading);
+		this.giftImage = view.findViewById(R.id.img_gift);
+		this.effectView = view.findViewById(R.id.effect_present);
+		this.giftNumberText = view.findViewById(R.id.tv_gift_number);
 		this.initialized = true;
 	}
 
@@ -93,13 +93,13 @@ public class UserItemHolder
 		this.followCountText.setText(gift + " - " + channel);
 		this.avatar.setMsAccount(item.getUser());
 		this.avatar.loadAvatar();
-		Effect e = donation.donation.getThumbEffect();
+		Effect effect = donation.donation.getThumbEffect();
 		// An animated effect replaces the static gift image when one exists.
-		if(e != null)
+		if(effect != null)
 		{
 			this.effectView.setVisibility(View.VISIBLE);
 			this.giftImage.setVisibility(View.GONE);
-			EffectManager.playEffect(this.context, e, this.effectView, EffectManager.isAboveAndroid7());
+			EffectManager.playEffect(this.context, effect, this.effectView, EffectManager.isAboveAndroid7());
 		}
 		else
 		{

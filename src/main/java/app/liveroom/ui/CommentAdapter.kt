@@ -87,10 +87,10 @@ class CommentAdapter : BaseAdapter() {
             // The cast is nullable and checked, so this layout tolerates a missing avatar view.
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView?
             if (imgAvatar != null && url != null) {
-                val b =
+                val options =
                     RequestOptions().signature(ObjectKey(liveroom.room.getHostUser().avatarVersion.toString()))
                         .transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
-                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
+                Glide.with(parent!!.context).load(url).apply(options).into(imgAvatar)
             }
             val titleView: TextView = convertView.findViewById(R.id.title)
             titleView.setText(liveroom.room.name)
@@ -113,9 +113,9 @@ class CommentAdapter : BaseAdapter() {
             val url = sender.getAvatar()
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView
             if (url != null) {
-                val b =
+                val options =
                     RequestOptions().transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
-                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
+                Glide.with(parent!!.context).load(url).apply(options).into(imgAvatar)
             }
 
             val txtDisplayName = convertView.findViewById(R.id.username) as TextView
@@ -140,8 +140,7 @@ class CommentAdapter : BaseAdapter() {
                 // The localized text must keep exactly one %s for the peer name.
                 val formatText = Translator.getInstance()
                     .translateWithDirection("t\u1edbi %s", true)
-                val s = String.format(formatText, peerLabel)
-                peerView.text = s
+                peerView.text = String.format(formatText, peerLabel)
 
             } else {
                 // Hidden explicitly because a recycled view may still show a previous peer label.
@@ -176,9 +175,9 @@ class CommentAdapter : BaseAdapter() {
             val url = profile.getAvatar()
             val imgAvatar = convertView.findViewById(R.id.avatar) as ImageView
             if (url != null) {
-                val b =
+                val options =
                     RequestOptions().transform(CircleCrop()).placeholder(R.drawable.me_avata_default)
-                Glide.with(parent!!.context).load(url).apply(b).into(imgAvatar)
+                Glide.with(parent!!.context).load(url).apply(options).into(imgAvatar)
             }
 
             val username = profile.username

@@ -23,9 +23,8 @@ class LiveRoomPagerAdapter : PagerAdapter() {
     }
 
 
-    override fun destroyItem(container: ViewGroup, position: Int, anyO: Any) {
-        val ob = anyO as View
-        container.removeView(ob)
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

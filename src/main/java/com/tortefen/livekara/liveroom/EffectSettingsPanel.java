@@ -399,7 +399,7 @@ public class EffectSettingsPanel {
     void showHelp() {
         // The controls are hidden while help is shown; hideHelp() brings them back.
         rootView.findViewById(R.id.controls_container).setVisibility(View.INVISIBLE);
-        WebView webview = (WebView) rootView.findViewById(R.id.webviewHelp);
+        WebView webview = rootView.findViewById(R.id.webviewHelp);
         webview.setVisibility(View.VISIBLE);
         webview.loadUrl(AppConfig.getEffectHelpUrl());
         webview.getSettings().setLoadWithOverviewMode(true);
@@ -414,7 +414,7 @@ public class EffectSettingsPanel {
      * attached, so the first bind does not push anything to the engine.
      */
     void setToggleState(final int viewId, boolean state) {
-        final CheckBox cbx = (CheckBox) rootView.findViewById(viewId);
+        final CheckBox cbx = rootView.findViewById(viewId);
         cbx.setChecked(state);
         if (viewId == R.id.toggleButton_echo) {
             rootView.findViewById(R.id.seekBar_echo_decay).setEnabled(state);
@@ -436,32 +436,32 @@ public class EffectSettingsPanel {
 
         cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (viewId == R.id.toggleButton_echo) {
-                    settings.putBoolean(b, "ece");
-                    effectEngine.setEffectEnable(3, b);
-                    rootView.findViewById(R.id.seekBar_echo_decay).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_echo_speed).setEnabled(b);
-                    rootView.findViewById(R.id.section_echo_content).setVisibility(b ? View.VISIBLE : View.GONE);
+                    settings.putBoolean(isChecked, "ece");
+                    effectEngine.setEffectEnable(3, isChecked);
+                    rootView.findViewById(R.id.seekBar_echo_decay).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_echo_speed).setEnabled(isChecked);
+                    rootView.findViewById(R.id.section_echo_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     return;
                 }
                 if (viewId == R.id.toggleButton_eq) {
-                    settings.putBoolean(b, "eqe");
-                    effectEngine.setEffectEnable(2, b);
-                    rootView.findViewById(R.id.seekBar_eq_lo).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_eq_mid).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_eq_hi).setEnabled(b);
-                    rootView.findViewById(R.id.section_equalizer_content).setVisibility(b ? View.VISIBLE : View.GONE);
+                    settings.putBoolean(isChecked, "eqe");
+                    effectEngine.setEffectEnable(2, isChecked);
+                    rootView.findViewById(R.id.seekBar_eq_lo).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_eq_mid).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_eq_hi).setEnabled(isChecked);
+                    rootView.findViewById(R.id.section_equalizer_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     return;
                 }
 
                 if (viewId == R.id.toggleButton_reverb) {
-                    settings.putBoolean(b, "re");
-                    effectEngine.setEffectEnable(0, b);
-                    rootView.findViewById(R.id.seekBar_reverb_mix).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_reverb_roomsize).setEnabled(b);
-                    rootView.findViewById(R.id.seekBar_reverb_damp).setEnabled(b);
-                    rootView.findViewById(R.id.section_reverb_content).setVisibility(b ? View.VISIBLE : View.GONE);
+                    settings.putBoolean(isChecked, "re");
+                    effectEngine.setEffectEnable(0, isChecked);
+                    rootView.findViewById(R.id.seekBar_reverb_mix).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_reverb_roomsize).setEnabled(isChecked);
+                    rootView.findViewById(R.id.seekBar_reverb_damp).setEnabled(isChecked);
+                    rootView.findViewById(R.id.section_reverb_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     return;
                 }
 
@@ -469,12 +469,12 @@ public class EffectSettingsPanel {
                 if(viewId == R.id.toggleButton_removeNoise){
                     // Noise removal lives in the local config and is saved at once, unlike the
                     // other effects, which reach the file only through saveSettings().
-                    AppConfig.getLocalConfig().putBoolean(b, "removeNoise");
+                    AppConfig.getLocalConfig().putBoolean(isChecked, "removeNoise");
                     AppConfig.saveLocalConfigFile();
-                    effectEngine.setEffectEnable(4, b);
+                    effectEngine.setEffectEnable(4, isChecked);
                     // Re-entering setToggleState with the same state does not fire the listener
                     // again, because setChecked only notifies on a change, so this cannot recurse.
-                    setToggleState( R.id.toggleButton_removeNoise, b);
+                    setToggleState( R.id.toggleButton_removeNoise, isChecked);
                 }
 
             }
@@ -484,9 +484,9 @@ public class EffectSettingsPanel {
 
 
     void bindSeekBar(final int seekBarId, final int labelId, final int readonlyLabelId, final float value, float min, float max) {
-        SeekBar seekBar = (SeekBar) rootView.findViewById(seekBarId);
+        SeekBar seekBar = rootView.findViewById(seekBarId);
         SeekBarTag tag = new SeekBarTag(seekBarId, min, max);
-        TextView preLabel = (TextView) rootView.findViewById(labelId);
+        TextView preLabel = rootView.findViewById(labelId);
         // The label text comes from the label view's own tag, unlike bindSeekBarWithLabel, which
         // takes a string resource.
         tag.label = (String)preLabel.getTag();
@@ -497,7 +497,7 @@ public class EffectSettingsPanel {
         seekBar.setProgress(tag.toProgress(value));
         preLabel.setText(tag.label);
 
-        final TextView valueView = (TextView) rootView.findViewById(readonlyLabelId);
+        final TextView valueView = rootView.findViewById(readonlyLabelId);
         // Locale.US keeps the dot as decimal separator whatever the device locale is.
         valueView.setText(String.format(Locale.US, "%.2f", value));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -520,9 +520,9 @@ public class EffectSettingsPanel {
     }
 
     void bindSeekBarWithLabel(final int seekBarId, final int labelId, final int readonlyLabelId, final int labelRid, final float value, float min, float max) {
-        SeekBar seekBar = (SeekBar) rootView.findViewById(seekBarId);
+        SeekBar seekBar = rootView.findViewById(seekBarId);
         SeekBarTag tag = new SeekBarTag(seekBarId, min, max);
-        TextView preLabel = (TextView) rootView.findViewById(labelId);
+        TextView preLabel = rootView.findViewById(labelId);
         tag.label = context.getString(labelRid);
 
         seekBar.setTag(tag);
@@ -530,7 +530,7 @@ public class EffectSettingsPanel {
         seekBar.setProgress(tag.toProgress(value));
         preLabel.setText(tag.label);
 
-        final TextView valueView = (TextView) rootView.findViewById(readonlyLabelId);
+        final TextView valueView = rootView.findViewById(readonlyLabelId);
         valueView.setText(String.format(Locale.US, "%.2f", value));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -592,12 +592,12 @@ public class EffectSettingsPanel {
                 // the box starts checked.
                 enable = VTCoreAudio.isAAudioSupported();
             }
-            CheckBox toggleButton_speakerOut = (CheckBox) rootView.findViewById(R.id.toggleButton_speakerOut);
+            CheckBox toggleButton_speakerOut = rootView.findViewById(R.id.toggleButton_speakerOut);
             toggleButton_speakerOut.setChecked(enable);
             rootView.findViewById(R.id.toggleButton_speakerOut).setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                         CheckBox toggleButton_speakerOut = (CheckBox) rootView.findViewById(R.id.toggleButton_speakerOut);
+                         CheckBox toggleButton_speakerOut = rootView.findViewById(R.id.toggleButton_speakerOut);
                          boolean checked = toggleButton_speakerOut.isChecked();
                          // The choice stays in memory until saveSettings(); the engine is switched
                          // at once.
@@ -644,7 +644,7 @@ public class EffectSettingsPanel {
      * and the help button.
      */
     public boolean hideHelp() {
-        WebView webview = (WebView) rootView.findViewById(R.id.webviewHelp);
+        WebView webview = rootView.findViewById(R.id.webviewHelp);
         if (webview.getVisibility() == View.VISIBLE) {
             webview.setVisibility(View.GONE);
             rootView.findViewById(R.id.controls_container).setVisibility(View.VISIBLE);

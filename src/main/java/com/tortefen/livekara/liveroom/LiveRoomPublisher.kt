@@ -205,15 +205,15 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         return false
     }
 
-    private fun setupCmhView(l0: ShowRequest) {
+    private fun setupCmhView(request: ShowRequest) {
         cmhView?.setVisibility(View.VISIBLE)
-        cmhView?.bindMessage(activity, l0, false)
+        cmhView?.bindMessage(activity, request, false)
     }
 
     private fun updateCmhView() {
-        val i = ShowRequestManager.getInstance().getNextRequest()
-        if (i != null) {
-            setupCmhView(i)
+        val request = ShowRequestManager.getInstance().getNextRequest()
+        if (request != null) {
+            setupCmhView(request)
         } else {
             cmhView?.setVisibility(View.GONE)
         }
@@ -248,17 +248,17 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         v: View,
         event: MotionEvent
     ): Boolean {
-        val x_trip = tag + "_x"
-        val y_trip = tag + "_y"
+        val offsetXKey = tag + "_x"
+        val offsetYKey = tag + "_y"
         if (event.action == MotionEvent.ACTION_DOWN) {
             // remember the offset between the finger and the view's corner
             val dX = view.x - event.rawX
             val dY = view.y - event.rawY
-            AppConfig.getSessionConfig().putDouble(dX.toDouble(), x_trip)
-            AppConfig.getSessionConfig().putDouble(dY.toDouble(), y_trip)
+            AppConfig.getSessionConfig().putDouble(dX.toDouble(), offsetXKey)
+            AppConfig.getSessionConfig().putDouble(dY.toDouble(), offsetYKey)
         } else if (event.action == MotionEvent.ACTION_MOVE) {
-            val fy = AppConfig.getSessionConfig().readFloat(y_trip)
-            val fx = AppConfig.getSessionConfig().readFloat(x_trip)
+            val fy = AppConfig.getSessionConfig().readFloat(offsetYKey)
+            val fx = AppConfig.getSessionConfig().readFloat(offsetXKey)
             var y = event.rawY + fy
             // y is kept between 0 and 30 dp above the screen bottom.
             if (y < 0) {
@@ -300,59 +300,58 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     fun chooseCameraSizeOrDefault(previewSizes: List<Camera.Size>): Size {
         val sizes: MutableList<Size> = mutableListOf()
         for (i in previewSizes.indices) {
-            val s = Size(previewSizes[i].height, previewSizes[i].width)
-            sizes.add(s)
+            sizes.add(Size(previewSizes[i].height, previewSizes[i].width))
         }
         val heights = intArrayOf(360, 288, 480, 240, 640)
-        var selected: Size? = null
+        var selected3by2: Size? = null
         run {
             var i = 0
             while (i < heights.size) {
                 val height = heights[i]
                 val size = findCameraSize(height, (height * 1.5f).toInt(), sizes)
                 if (size != null) {
-                    selected = Size(size.height, size.width)
+                    selected3by2 = Size(size.height, size.width)
                     break
                 }
                 i++
             }
         }
 
-        var selected2: Size? = null
+        var selected4by3: Size? = null
         for (i in heights.indices) {
             val height = heights[i]
             val size = findCameraSize(height, (height * (4f / 3f)).toInt(), sizes)
             if (size != null) {
-                selected2 = Size(size.height, size.width)
+                selected4by3 = Size(size.height, size.width)
                 break
             }
         }
 
-        val pairs1: Pair<Size?, Size?> = Pair(selected, selected2)
-        val selected5: Size? = if (pairs1.first != null && pairs1.second != null) {
-            if (pairs1.first!!.width * pairs1.first!!.height >= pairs1.second!!.width * pairs1.second!!.height) {
-                pairs1.second!!
+        val candidates: Pair<Size?, Size?> = Pair(selected3by2, selected4by3)
+        val smaller: Size? = if (candidates.first != null && candidates.second != null) {
+            if (candidates.first!!.width * candidates.first!!.height >= candidates.second!!.width * candidates.second!!.height) {
+                candidates.second!!
             } else {
-                pairs1.first!!
+                candidates.first!!
             }
-        } else pairs1.first ?: pairs1.second
+        } else candidates.first ?: candidates.second
         // When neither ratio matches any preview size, this falls back to 640x480 and does not
         // check whether the camera lists that size.
-        return selected5 ?: Size(640, 480)
+        return smaller ?: Size(640, 480)
     }
 
     /**
-     * Scans sizes from last to first and keeps entries whose width is exactly i1 and whose height
-     * is at least i2. Every kept entry has width i1, so the smallest-width pick keeps index 0, the
-     * last matching entry of sizes. Returns null when nothing matches.
+     * Scans sizes from last to first and keeps entries whose width is exactly width and whose
+     * height is at least minHeight. Every kept entry has that width, so the smallest-width pick
+     * keeps index 0, the last matching entry of sizes. Returns null when nothing matches.
      */
-    fun findCameraSize(i1: Int, i2: Int, sizes: List<Size>): Size? {
+    fun findCameraSize(width: Int, minHeight: Int, sizes: List<Size>): Size? {
         var bestFit = 0
         val filter: MutableList<Size> = mutableListOf()
         for (p in sizes.indices) {
             val s = sizes[sizes.size - p - 1]
             AppHelper.logError(String.format("camera size: %dx%d", s.width, s.height))
-            if (s.width == i1 && s.height >= i2) {
+            if (s.width == width && s.height >= minHeight) {
                 filter.add(s)
             }
         }
@@ -510,13 +509,13 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         }
     }
 
-    fun showSongCompleteDialog(i1: Int, finishShow: Boolean) {
+    fun showSongCompleteDialog(error: Int, finishShow: Boolean) {
         if (finishShow) {
             AppConfig.getSessionConfig().putBoolean(true, "reload_floating")
         }
 
         val dialog = AlertDialog.Builder(activity)
-        if (i1 == 0) {
+        if (error == 0) {
             dialog.setTitle(R.string.congrat_song_complete_title)
             if (finishShow) {
                 dialog.setMessage(R.string.congrat_song_complete_msg_with_egg)
@@ -550,16 +549,16 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
     }
 
     // Counts the positive button label down once per second, then runs the callback
-    private fun scheduleDialogCountdown(dlg: AlertDialog, i: Int, function: () -> Unit) {
+    private fun scheduleDialogCountdown(dlg: AlertDialog, seconds: Int, function: () -> Unit) {
         Handler().postDelayed({
             if (dialogShowing) {
-                val secondsXYZ: Int = i - 1
+                val remaining: Int = seconds - 1
                 val isPrepareSinging = AppConfig.getSessionConfig().readFlag("prepare_singing")
-                if (secondsXYZ != 0 && !isPrepareSinging) {
+                if (remaining != 0 && !isPrepareSinging) {
                     val text = dlg.getButton(DialogInterface.BUTTON_POSITIVE).text
                     dlg.getButton(DialogInterface.BUTTON_POSITIVE).text =
-                        text.replace(Regex.fromLiteral("" + i), "" + secondsXYZ)
-                    scheduleDialogCountdown(dlg, secondsXYZ, function)
+                        text.replace(Regex.fromLiteral("" + seconds), "" + remaining)
+                    scheduleDialogCountdown(dlg, remaining, function)
                 } else {
                     function()
                 }
@@ -801,8 +800,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
      */
     override fun setupRootView() {
         if (rootView == null) {
-            val view = LayoutInflater.from(activity).inflate(R.layout.fragment_live_publisher, null)
-            rootView = view as FrameLayout
+            rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_live_publisher, null) as FrameLayout
             backgroundIndex = Random().nextInt(4)
             val background = when (backgroundIndex) {
                 0 -> R.drawable.phonghat_bg_1
@@ -1223,7 +1221,7 @@ class LiveRoomPublisher(fragment: LiveRoomFragment) : BasePublisher(fragment) {
         if (AacEncoder.readWavInfo(pcmPath, header)) {
             encoder.configure(LatencyManager.sampleRate, header[2])
             encoder.moveOutputFile(pcmPath)
-            encoder.start4()
+            encoder.startAsync()
         } else {
             Toast.makeText(fragment.context, "Bad PCM file!", Toast.LENGTH_SHORT).show()
         }

@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private FrameLayout notifyFrame;
     public FragmentSwitcher fragmentSwitcher;
     private FragmentTabsAdapter pagerAdapter;
-    OpenDataBanner notificationManager;
+    OpenDataBanner notificationBanner;
     QualeNoFragment eventSubscriber;
 
     public LinearLayout getFooterBar() {
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * stored in the tag, and back press relies on that result.
      */
     boolean hideOverlay() {
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
+        FrameLayout overlay = findViewById(R.id.overlay);
         if (overlay.getVisibility() == View.VISIBLE) {
             View view = (View) overlay.getTag();
             overlay.removeView(view);
@@ -231,42 +231,41 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void openChat(SafeJsonObject commandData) {
         long id = 0;
-        String timestamp = commandData.readString("ID");
+        String idText = commandData.readString("ID");
 
-        if (timestamp.length() > 0) {
-            if (timestamp.charAt(0) == 'g') {
-                timestamp = timestamp.replace("group_", "");
-                id = AppHelper.parseLongSafe(timestamp);
+        if (idText.length() > 0) {
+            if (idText.charAt(0) == 'g') {
+                idText = idText.replace("group_", "");
+                id = AppHelper.parseLongSafe(idText);
             } else {
                 id = commandData.readLong("ID");
             }
         }
 
-        String user = commandData.readString("N");
+        String name = commandData.readString("N");
 
         final HistoryRecord conversation = new HistoryRecord();
-        conversation.timestamp = id;
-        conversation.title = user;
+        conversation.peerId = id;
+        conversation.title = name;
         conversation.kind = (byte) (commandData.hasValue("T") ? commandData.readInt("T") : 0);
 
         // Switches to the profile tab first, so the conversation screen opens on top of it.
         onClick(profileIcon);
 
-        int index = 4;
-        selectTab(index);
+        selectTab(4);
 
         // When signed in, a group unknown locally is requested from the server and looked up again
         // afterwards. If it is still missing, the group is reported as deleted and nothing opens.
         if (FirebaseChatService.isSignedIn()) {
             // start conversation
-            if (AppConfig.getCurrentProfile().findGroupById(conversation.timestamp) == null) {
+            if (AppConfig.getCurrentProfile().findGroupById(conversation.peerId) == null) {
                 Club club = new Club();
                 club.setId(id);
                 ServerApi2.sendChatGroupRequest(this, club, new ServerApi2.ResponseCallback() {
                     @Override
                     public void onSuccess(int code, Object data) {
                         try {
-                            if (AppConfig.getCurrentProfile().findGroupById(conversation.timestamp) != null) {
+                            if (AppConfig.getCurrentProfile().findGroupById(conversation.peerId) != null) {
                                 AppHelper.logError("firebase is signed in OK, starting the conversation");
 
                                 if (ActivityChatConversation.openConversation(conversation, MainActivity.this)) {
@@ -505,7 +504,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             };
 
-            ServerApi2.fetchUserInfo(this, AppConfig.getCurrentProfile(), fromId, callback);
+            ServerApi2.fetchNotificationCount(this, AppConfig.getCurrentProfile(), fromId, callback);
         }
     }
 
@@ -626,9 +625,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         SafeJsonObject command = new SafeJsonObject();
         command.putSafe(data, "uri");
 
-        notificationManager.showWithContent(command, getString(R.string.notification), title, null, new ResultCallback() {
+        notificationBanner.showWithContent(command, getString(R.string.notification), title, null, new ResultCallback() {
             @Override
-            public void onResult(Object source, int errorCode, Object data1) {
+            public void onResult(Object source, int errorCode, Object result) {
                 openHelpLink(data);
             }
         });
@@ -1212,29 +1211,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        moreIcon = (ImageView) findViewById(R.id.imgMore);
+        moreIcon = findViewById(R.id.imgMore);
         moreIcon.setOnClickListener(this);
 
-        feedIcon = (ImageView) findViewById(R.id.imgFeed);
+        feedIcon = findViewById(R.id.imgFeed);
         feedIcon.setOnClickListener(this);
 
-        topRecordIcon = (ImageView) findViewById(R.id.imgTopRecord);
+        topRecordIcon = findViewById(R.id.imgTopRecord);
         topRecordIcon.setOnClickListener(this);
 
-        recordIcon = (ImageView) findViewById(R.id.imgRecord);
+        recordIcon = findViewById(R.id.imgRecord);
         recordIcon.setOnClickListener(this);
 
-        profileIcon = (ImageView) findViewById(R.id.imgProfile);
+        profileIcon = findViewById(R.id.imgProfile);
         profileIcon.setOnClickListener(this);
 
-        notifyText = (TextView) findViewById(R.id.tvNotify);
-        notifyCountText = (TextView) findViewById(R.id.tvNumNoti);
-        profileBubble = (TextView) findViewById(R.id.tvProfileBubble);
+        notifyText = findViewById(R.id.tvNotify);
+        notifyCountText = findViewById(R.id.tvNumNoti);
+        profileBubble = findViewById(R.id.tvProfileBubble);
 
-        notifyFrame = (FrameLayout) findViewById(R.id.flNotify);
+        notifyFrame = findViewById(R.id.flNotify);
         notifyFrame.setOnClickListener(this);
 
-        footerBar = (LinearLayout) findViewById(R.id.lnFooterBar);
+        footerBar = findViewById(R.id.lnFooterBar);
     }
 
     private void setupLayoutTransition() {
@@ -1401,8 +1400,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         bngButtons.setShown(false);
 
-        FrameLayout holder = (FrameLayout) findViewById(R.id.frameNotification);
-        notificationManager = new OpenDataBanner(holder, 0, this);
+        FrameLayout holder = findViewById(R.id.frameNotification);
+        notificationBanner = new OpenDataBanner(holder, 0, this);
 
         AppHelper.logError("userinfo=" + AppConfig.getCurrentProfile().user.toSummaryJson().toJsonText());
 
@@ -1500,7 +1499,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        OpenDataBanner.noop(notificationManager);
+        OpenDataBanner.noop(notificationBanner);
 
         LogUtils.captureStackTrace();
         paused = false;
@@ -1767,7 +1766,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        ServerApi2.postSpecialMessage(this, callback);
+        ServerApi2.fetchPendingSpecialMessages(this, callback);
     }
 
     private void refreshUserInfo() {
@@ -1901,23 +1900,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         if (diamonds > 0) {
-            TextView diamondNumber = (TextView) dialogView.findViewById(R.id.tv_diamond_number);
+            TextView diamondNumber = dialogView.findViewById(R.id.tv_diamond_number);
             diamondNumber.setText(String.format("+ %d", diamonds));
         } else {
             // hide the diamond row
             dialogView.findViewById(R.id.frameDiamondNumber).setVisibility(View.GONE);
         }
 
-        TextView bonusNumber = (TextView) dialogView.findViewById(R.id.tv_bean_number);
+        TextView bonusNumber = dialogView.findViewById(R.id.tv_bean_number);
         bonusNumber.setText(String.format("+ %d", orgs));
 
-        TextView expNumber = (TextView) dialogView.findViewById(R.id.tv_exp);
+        TextView expNumber = dialogView.findViewById(R.id.tv_exp);
         expNumber.setText(String.format("+ %d %s", expoints, getString(R.string.expoint)));
 
         int bonusSender = AppConfig.mainConfig.readNumber("CodeSenderDiamonds").intValue();
         int bonusReceiver = AppConfig.mainConfig.readNumber("CodeReceiverDiamond").intValue();
 
-        TextView vipTextView = (TextView) dialogView.findViewById(R.id.tv_roll_up_vip);
+        TextView vipTextView = dialogView.findViewById(R.id.tv_roll_up_vip);
         int level = AppConfig.getCurrentProfile().user.getDiamondsDonatedLevel();
 
         // Below level 3 the generic text is shown. Otherwise the level and the percentage,
@@ -1949,11 +1948,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ReportDialogTheme);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_lixi_run_app, null);
 
-        TextView diamondNumber = (TextView) dialogView.findViewById(R.id.tv_lixi_title);
-        diamondNumber.setText(String.format("%s x %d", config.name, config.amount));
+        TextView lixiText = dialogView.findViewById(R.id.tv_lixi_title);
+        lixiText.setText(String.format("%s x %d", config.name, config.amount));
 
-        diamondNumber = (TextView) dialogView.findViewById(R.id.tv_lixi_des);
-        diamondNumber.setText(config.getDescription());
+        lixiText = dialogView.findViewById(R.id.tv_lixi_des);
+        lixiText.setText(config.getDescription());
 
         dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1985,7 +1984,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.img_lixi);
+        ImageView imageView = dialogView.findViewById(R.id.img_lixi);
         config.loadIcon(imageView);
         builder.setCancelable(false);
         builder.setView(dialogView);
@@ -2196,9 +2195,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 imageUrl = null;
             }
 
-            notificationManager.showWithContent(data, title, message, imageUrl, new ResultCallback() {
+            notificationBanner.showWithContent(data, title, message, imageUrl, new ResultCallback() {
                 @Override
-                public void onResult(Object source, int errorCode, Object data1) {
+                public void onResult(Object source, int errorCode, Object result) {
                     // The flag is cleared before the command runs, so a command can queue or show
                     // the next banner itself.
                     notificationShowing = false;
@@ -2217,8 +2216,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (data.hasValue("new_position") && !AppConfig.isNewPositionEnabled()) {
             return;
         }
-        if (notificationManager != null) {
-            notificationManager.show3(data, null);
+        if (notificationBanner != null) {
+            notificationBanner.show(data, null);
         }
     }
 
@@ -2227,7 +2226,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * and hides the overlay.
      */
     void setOverlay(View view) {
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
+        FrameLayout overlay = findViewById(R.id.overlay);
         overlay.setTag(view);
         if (view == null) {
             overlay.removeAllViews();

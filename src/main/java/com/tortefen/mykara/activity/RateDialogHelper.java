@@ -2,6 +2,7 @@ package com.tortefen.mykara.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public class RateDialogHelper {
 	 * Closing the dialog with back or an outside tap calls no listener.
 	 */
 	public static boolean showRateDialogIfNeeded(final Activity activity, final RateResultListener listener) {
-		SharedPreferences sp = activity.getSharedPreferences("mykara", 0);
+		SharedPreferences sp = activity.getSharedPreferences("mykara", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor;
 		boolean firstTime = sp.getBoolean("first_ask", true);
 		if( firstTime ) {
@@ -70,9 +71,9 @@ public class RateDialogHelper {
 			.setTitle(R.string.rate_title)
 			.setView(dialogView).create();
 
-		View rate_now = (View) dialogView.findViewById(R.id.rateme_now);
-		View no_thanks = (View) dialogView.findViewById(R.id.rateme_nothanks);
-		View remind_later = (View) dialogView.findViewById(R.id.rateme_remind_later);
+		View rate_now = dialogView.findViewById(R.id.rateme_now);
+		View no_thanks = dialogView.findViewById(R.id.rateme_nothanks);
+		View remind_later = dialogView.findViewById(R.id.rateme_remind_later);
 
 		rate_now.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

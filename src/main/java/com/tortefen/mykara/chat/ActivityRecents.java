@@ -261,9 +261,9 @@ public class ActivityRecents extends BaseActivity {
                     if (statusCode == 1) {
                         // Local state changes only after the server reports status 1; otherwise
                         // the recent stays and the server message is shown.
-                        FirebaseChatService.getInstance().clearLastMessage(conversation.getDisplayTime());
+                        FirebaseChatService.getInstance().clearLastMessage(conversation.getPeerKey());
                         FirebaseChatService.getInstance().deleteRecent(conversation);
-                        AppConfig.getCurrentProfile().removeGroupById(conversation.timestamp);
+                        AppConfig.getCurrentProfile().removeGroupById(conversation.peerId);
                         AppConfig.getCurrentProfile().saveGroups();
                         recentAdapter.notifyDataSetChanged();
                     }
@@ -297,20 +297,20 @@ public class ActivityRecents extends BaseActivity {
         }
         conversations = FirebaseChatService.getInstance().getChatRecents();
 
-        ViewSwitcher viewsWitcher = (ViewSwitcher)view.findViewById(R.id.viewswitcher);
+        ViewSwitcher viewsWitcher = view.findViewById(R.id.viewswitcher);
         searchSwitcher = viewsWitcher;
 
-        contentLayout2 = (LinearLayout)view.findViewById(R.id.lnContent);
-        searchLayout = (LinearLayout)view.findViewById(R.id.lnSearch);
-        searchInput = (EditText)view.findViewById(R.id.edtSearch);
+        contentLayout2 = view.findViewById(R.id.lnContent);
+        searchLayout = view.findViewById(R.id.lnSearch);
+        searchInput = view.findViewById(R.id.edtSearch);
 
         searchInput.setVisibility(View.VISIBLE);
 
-        cancelButton = (TextView)view.findViewById(R.id.tvcancel);
-        clearButton = (ImageView)view.findViewById(R.id.imgCleartext);
+        cancelButton = view.findViewById(R.id.tvcancel);
+        clearButton = view.findViewById(R.id.imgCleartext);
 
         noResultView = view.findViewById(R.id.tv_no_result);
-        searchListView = (ListView)view.findViewById(R.id.lvSearchFriend);
+        searchListView = view.findViewById(R.id.lvSearchFriend);
 
         searchAdapter = new ConversationAdapter();
         searchAdapter.activity = this;
@@ -320,7 +320,7 @@ public class ActivityRecents extends BaseActivity {
         allConversations = conversations.getConversations();
         filteredConversations = new Vector<>();
 
-        recentListView = (ListView) view.findViewById(R.id.chat_recent_listview);
+        recentListView = view.findViewById(R.id.chat_recent_listview);
 
         recentAdapter = new ConversationAdapter();
         recentAdapter.setLongPressListener(new ConversationAdapter.LongPressListener() {
@@ -392,11 +392,11 @@ public class ActivityRecents extends BaseActivity {
         // hidden. Errors are ignored.
         for (final HistoryRecord record : conversations.getConversations()) {
             if (record.isGroup()) {
-                final Club existingClub = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+                final Club existingClub = AppConfig.getCurrentProfile().findGroupById(record.peerId);
                 if (existingClub == null || AppHelper.isEmptyOrNull(existingClub.getName())) {
                     final Club club = new Club();
-                    // For a group record the timestamp field holds the club id, as in the adapter.
-                    club.setId(record.timestamp);
+                    // For a group record the peerId field holds the club id, as in the adapter.
+                    club.setId(record.peerId);
 
                     // request club info from server
 
@@ -431,10 +431,10 @@ public class ActivityRecents extends BaseActivity {
         // cache group data
         for (final HistoryRecord record : FirebaseChatService.getInstance().getChatRecents().getConversations()) {
             if (record.isGroup()) {
-                Club club = AppConfig.getCurrentProfile().findGroupById(record.timestamp);
+                Club club = AppConfig.getCurrentProfile().findGroupById(record.peerId);
                 if (club == null) {
                     club = new Club();
-                    club.setId(record.timestamp);
+                    club.setId(record.peerId);
                 }
                 if (AppHelper.isEmptyOrNull(club.getName())) {
 
@@ -493,7 +493,7 @@ public class ActivityRecents extends BaseActivity {
             }
         });
 
-        ImageView btnAdd = (ImageView)findViewById(R.id.imgDone);
+        ImageView btnAdd = findViewById(R.id.imgDone);
         btnAdd.setImageResource(R.drawable.chat_add);
         btnAdd.setVisibility(View.VISIBLE);
 

@@ -85,9 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Any Throwable from routing is caught, such as malformed JSON or a missing notification
      * block. A bad payload is then logged and dropped.
      */
-    private void handleDataMessage(Map<String, String> stringStringMap, RemoteMessage remoteMessage) {
+    private void handleDataMessage(Map<String, String> data, RemoteMessage remoteMessage) {
         try {
-            routeMessage(stringStringMap, remoteMessage);
+            routeMessage(data, remoteMessage);
         } catch (Throwable e) {
             Log.e("MyFMService", "routeMessage failed", e);
         }
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26, and the channel must be registered before notify is
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -212,7 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -250,7 +250,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pi);
-        n.setVisibility(1);
+        n.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channel == null) {
@@ -309,82 +309,82 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String birthInfo = getDataValue(data, birthKey);
         String roomInfo = getDataValue(data, roomKey);
         if (!TextUtils.isEmpty(giftInfo)) {
-            // Parsed twice so the type tag and Message go into giftJson2, while "app" is read from
+            // Parsed twice so the type tag and Message go into taggedGiftJson, while "app" is read from
             // the untouched copy.
             SafeJsonObject giftJson = SafeJsonObject.fromJsonString(giftInfo);
-            SafeJsonObject giftJson2 = SafeJsonObject.fromJsonString(giftInfo);
-            giftJson2.putIfNotNull(new NSNumber(1), "type");
+            SafeJsonObject taggedGiftJson = SafeJsonObject.fromJsonString(giftInfo);
+            taggedGiftJson.putIfNotNull(new NSNumber(1), "type");
             if (giftJson.hasValue("app")) {
                 SafeJsonObject appsJson = giftJson.readObject("app");
-                String mes1 = appsJson.readText("alert");
-                if (mes1 != null) {
+                String alert = appsJson.readText("alert");
+                if (alert != null) {
                     // The alert may itself be a JSON object string, and its "body" field is then
                     // used as the text.
-                    if (mes1.startsWith("{")) {
-                        SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                        if (aps != null) mes1 = aps.readText("body");
+                    if (alert.startsWith("{")) {
+                        SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                        if (aps != null) alert = aps.readText("body");
                     }
                 }
                 // Here only the alert text is stored as Message. When there is no "app", the plain
                 // "message" value is shown but not stored, unlike the RInfo and CI_Info branches.
-                if (!TextUtils.isEmpty(mes1)) giftJson2.putIfNotNull(mes1, "Message");
-                mes = mes1;
+                if (!TextUtils.isEmpty(alert)) taggedGiftJson.putIfNotNull(alert, "Message");
+                mes = alert;
             } else {
                 mes = getDataValue(data, "message");
             }
-            Log.d("MyFMService", "onMessageReceived GiftInfo: " + giftJson2.toJsonText());
+            Log.d("MyFMService", "onMessageReceived GiftInfo: " + taggedGiftJson.toJsonText());
             // When the result is true the text is shown here. When it is false, MainActivity
             // exists and the payload is queued there instead.
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.queueNotification(giftJson2);
+                mainActivity.queueNotification(taggedGiftJson);
             } else {
-                showJsonNotification(mes, giftJson2);
+                showJsonNotification(mes, taggedGiftJson);
             }
         } else if (!TextUtils.isEmpty(rInfo)) {
             SafeJsonObject giftJson = SafeJsonObject.fromJsonString(rInfo);
-            SafeJsonObject giftJson2 = SafeJsonObject.fromJsonString(rInfo);
-            giftJson2.putIfNotNull(new NSNumber(13), "type");
+            SafeJsonObject taggedGiftJson = SafeJsonObject.fromJsonString(rInfo);
+            taggedGiftJson.putIfNotNull(new NSNumber(13), "type");
             if (giftJson.hasValue("app")) {
                 SafeJsonObject appsJson = giftJson.readObject("app");
-                String mes1 = appsJson.readText("alert");
-                if (mes1 != null) {
-                    if (mes1.startsWith("{")) {
-                        SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                        if (aps != null) mes1 = aps.readText("body");
+                String alert = appsJson.readText("alert");
+                if (alert != null) {
+                    if (alert.startsWith("{")) {
+                        SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                        if (aps != null) alert = aps.readText("body");
                     }
                 }
-                mes = mes1;
+                mes = alert;
             } else {
                 mes = getDataValue(data, "message");
             }
-            if (!TextUtils.isEmpty(mes)) giftJson2.putIfNotNull(mes, "Message");
-            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + giftJson2.toJsonText());
-            if (!isAppInForeground()) {
+            if (!TextUtils.isEmpty(mes)) taggedGiftJson.putIfNotNull(mes, "Message");
+            Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + taggedGiftJson.toJsonText());
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
-                mainActivity.queueNotification(giftJson2);
+                mainActivity.queueNotification(taggedGiftJson);
             } else {
-                showJsonNotification(mes, giftJson2);
+                showJsonNotification(mes, taggedGiftJson);
             }
         } else if (!TextUtils.isEmpty(ciInfo)) {
             SafeJsonObject ci = SafeJsonObject.fromJsonString(ciInfo);
             ci.putIfNotNull(new NSNumber(6), "type");
             if (ci.hasValue("app")) {
                 SafeJsonObject appsJson = ci.readObject("app");
-                String mes1 = appsJson.readText("alert");
-                if (mes1 != null) {
-                    if (mes1.startsWith("{")) {
-                        SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                        if (aps != null) mes1 = aps.readText("body");
+                String alert = appsJson.readText("alert");
+                if (alert != null) {
+                    if (alert.startsWith("{")) {
+                        SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                        if (aps != null) alert = aps.readText("body");
                     }
                 }
-                mes = mes1;
+                mes = alert;
             } else {
                 mes = getDataValue(data, "message");
             }
             if (!TextUtils.isEmpty(mes)) ci.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived DuetInviteInfo: " + ci.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(ci);
             } else {
@@ -411,14 +411,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 if (ci.hasValue("app")) {
                     SafeJsonObject appsJson = ci.readObject("app");
-                    String mes1 = appsJson.readText("alert");
-                    if (mes1 != null) {
-                        if (mes1.startsWith("{")) {
-                            SafeJsonObject aps = SafeJsonObject.fromJsonString(mes1);
-                            if (aps != null) mes1 = aps.readText("body");
+                    String alert = appsJson.readText("alert");
+                    if (alert != null) {
+                        if (alert.startsWith("{")) {
+                            SafeJsonObject aps = SafeJsonObject.fromJsonString(alert);
+                            if (aps != null) alert = aps.readText("body");
                         }
                     }
-                    message = mes1;
+                    message = alert;
                 } else {
                     message = getDataValue(data, "message");
                 }
@@ -426,7 +426,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(message))
                 ci.putIfNotNull(message, "Message");
             Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + ci.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(ci);
             } else {
@@ -442,19 +442,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             json.putIfNotNull(new NSNumber(15), "type");
             // Nothing is queued when this is false, so a C payload is only used when it can be
             // shown here.
-            if (isAppInForeground()) showTitledNotification(aTitle, aBody, json);
+            if (isAppInBackground()) showTitledNotification(aTitle, aBody, json);
         } else if (!TextUtils.isEmpty(c2Info)) {
             SafeJsonObject json = SafeJsonObject.fromJsonString(c2Info);
             json.putIfNotNull(new NSNumber(16), "type");
-            // As with C, nothing happens when isAppInForeground() is false.
-            if (isAppInForeground()) showJsonNotification(mes, json);
+            // As with C, nothing happens when isAppInBackground() is false.
+            if (isAppInBackground()) showJsonNotification(mes, json);
         } else if (!TextUtils.isEmpty(commentInfo)) {
             SafeJsonObject json = SafeJsonObject.fromJsonString(commentInfo);
             json.putIfNotNull(new NSNumber(17), "type");
             mes = getDataValue(data, "message");
             if (!TextUtils.isEmpty(mes)) json.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived RecordGiftInfo: " + json.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(json);
             } else {
@@ -465,9 +465,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("MyFMService", "eventString: " + eventString);
             Event event = new Event();
             try {
-                SafeJsonObject data2 = new SafeJsonObject(eventString);
-                int type = data2.readInt("Type");
-                long eid = data2.readLong("ID");
+                SafeJsonObject eventJson = new SafeJsonObject(eventString);
+                int type = eventJson.readInt("Type");
+                long eid = eventJson.readLong("ID");
                 event.setId(eid);
                 int pos = 0;
                 if (type == 1) {
@@ -496,7 +496,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         "http", "singalong.example",
                         "/event", eid, type, pos);
                 uri = Uri.parse(url);
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     // Type 0 is tagged 3 and every other Type is tagged 5.
                     if (type == 0) json.putSafe(new NSNumber(3), "type");
@@ -541,7 +541,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 Uri.parse(String.format("%s://%s%s?url=%s",
                                         "http", "singalong.example",
                                         "/url_in_app", Uri.encode(url)));
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     SafeJsonObject json = new SafeJsonObject();
                     json.putSafe(new NSNumber(11), "type");
                     json.putSafe(uri, "data");
@@ -582,7 +582,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             info.putInt(18, "type");
             if (!TextUtils.isEmpty(mes)) info.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived SpecialMessage: " + info.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 if (messageType == 51) {
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.queueNotification(info);
@@ -610,7 +610,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             info.putInt(19, "type");
             if (!TextUtils.isEmpty(mes)) info.putIfNotNull(mes, "Message");
             Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(info);
             } else {
@@ -622,7 +622,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             info.putInt(20, "type");
             if (!TextUtils.isEmpty(mes)) info.putStringOrRemove(mes, "Message");
             Log.d("MyFMService", "onMessageReceived CMH: " + info.toJsonText());
-            if (!isAppInForeground()) {
+            if (!isAppInBackground()) {
                 MainActivity mainActivity = MainActivity.getInstance();
                 mainActivity.queueNotification(info);
             } else {
@@ -638,7 +638,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(mes))
                     json.putStringOrRemove(mes, "Message");
                 Log.d("MyFMService", "onMessageReceived CMH: " + json.toJsonText());
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
                     mainActivity.queueNotification(json);
                 } else {
@@ -648,28 +648,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // The whole data map is wrapped so keys such as CGROUP and E_Lottery can be read as
             // nested objects.
-            SafeJsonObject data2 = SafeJsonObject.fromStringMap(data);
-            if (data2.hasValue("CGROUP")) {
-                SafeJsonObject cgroupdata = data2.readObject("CGROUP");
+            SafeJsonObject dataJson = SafeJsonObject.fromStringMap(data);
+            if (dataJson.hasValue("CGROUP")) {
+                SafeJsonObject cgroupdata = dataJson.readObject("CGROUP");
                 if (cgroupdata != null) {
                     if (cgroupdata.hasValue("ID")) {
                         try {
-                            if (isAppInForeground()) {
+                            if (isAppInBackground()) {
                                 // The shown form nests ID, name and T = 1 under "C". The queued
                                 // form below is flat and tagged 22.
-                                SafeJsonObject cgroupdata2 = new SafeJsonObject();
+                                SafeJsonObject shownJson = new SafeJsonObject();
                                 SafeJsonObject tempC = new SafeJsonObject();
-                                cgroupdata2.putSafe(tempC, "C");
+                                shownJson.putSafe(tempC, "C");
                                 tempC.putLong(cgroupdata.readLong("ID"), "ID");
-                                tempC.putStringOrRemove(data2.readText("message"), "N");
+                                tempC.putStringOrRemove(dataJson.readText("message"), "N");
                                 tempC.putInt(1, "T");
-                                showJsonNotification(mes, cgroupdata2);
+                                showJsonNotification(mes, shownJson);
                             } else {
                                 SafeJsonObject info = new SafeJsonObject();
                                 info.putInt(22, "type");
-                                info.putStringOrRemove(data2.readString("message"), "Message");
+                                info.putStringOrRemove(dataJson.readString("message"), "Message");
                                 info.putLong(cgroupdata.readLong("ID"), "ID");
-                                info.putStringOrRemove(data2.readText("message"), "N");
+                                info.putStringOrRemove(dataJson.readText("message"), "N");
                                 info.putInt(1, "T");
                                 if (cgroupdata.hasValue("imageurl")) {
                                     info.putSafe(cgroupdata.readString("imageurl"), "imageurl");
@@ -683,23 +683,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
                 AppHelper.logError("GCM: " + cgroupdata.toJsonText());
-            } else if (data2.hasValue("E_Lottery")) {
-                SafeJsonObject json = data2.readObject("E_Lottery");
-                data2.putSafe(json, "data");
+            } else if (dataJson.hasValue("E_Lottery")) {
+                SafeJsonObject json = dataJson.readObject("E_Lottery");
+                dataJson.putSafe(json, "data");
                 // A top-level imageurl wins over the one inside E_Lottery.
-                if (!data2.hasValue("imageurl"))
-                    data2.putSafe(json.readString("imageurl"), "imageurl");
-                data2.putInt(23, "type");
-                if (!isAppInForeground()) {
+                if (!dataJson.hasValue("imageurl"))
+                    dataJson.putSafe(json.readString("imageurl"), "imageurl");
+                dataJson.putInt(23, "type");
+                if (!isAppInBackground()) {
                     MainActivity mainActivity = MainActivity.getInstance();
-                    mainActivity.queueNotification(data2);
+                    mainActivity.queueNotification(dataJson);
                 } else {
-                    showJsonNotification(mes, data2);
+                    showJsonNotification(mes, dataJson);
                 }
             } else {
                 // For a plain message, event 30 carries the text when the check is false;
                 // otherwise a notification is shown with no JSON extra.
-                if (!isAppInForeground()) {
+                if (!isAppInBackground()) {
                     EventBus.getDefault().post(new ValueHolder(
                             30, mes));
                 } else {
@@ -776,20 +776,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * process of this package is foreground. Callers post a notification here on true and hand the
      * payload to MainActivity on false.
      */
-    boolean isAppInForeground() {
-        boolean isTop = true;
+    boolean isAppInBackground() {
+        boolean inBackground = true;
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 for (String activeProcess : appProcess.pkgList) {
                     if (activeProcess.equals(getPackageName())) {
-                        isTop = false;
+                        inBackground = false;
                     }
                 }
             }
         }
-        return !isTop ? (MainActivity.getInstance() != null ? false : true) : isTop;
+        return !inBackground ? (MainActivity.getInstance() != null ? false : true) : inBackground;
     }
 
     int getNotificationIcon() {

@@ -62,11 +62,11 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	 * whatever was launched last.
 	 */
 	private static Card cardLayout;
-	private static UserProfile cardSettings;
+	private static UserProfile cardSender;
 	private static Postcard cardData;
 
-	private Rect titleRect, dateRect, messageRect, avatarRect;
-	private LoadingDialog progressDialog3;
+	private Rect titleRect, songRect, messageRect, avatarRect;
+	private LoadingDialog loadingDialog;
 
 	private int barHeight = 0;
 
@@ -146,8 +146,8 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (progressDialog3 != null && progressDialog3.isShowing())
-					progressDialog3.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				if (message != null)
 					Toast.makeText(ShowCardActivity.this, message, Toast.LENGTH_LONG).show();
 			}
@@ -176,7 +176,7 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		float heightFactor = realScreenHeight / 520f;
 
 		titleRect = cardLayout.wishFrame;
-		dateRect = cardLayout.songFrame;
+		songRect = cardLayout.songFrame;
 		messageRect = cardLayout.userFrame;
 		avatarRect = cardLayout.photoFrame;
 
@@ -256,19 +256,19 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		userParams.topMargin = (int) (messageRect.top * heightFactor);
 
 
-		RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams((int) ((dateRect.right - dateRect.left) * widthFactor), FrameLayout.LayoutParams.WRAP_CONTENT);
-		JustifiedEditText dateTV = new JustifiedEditText(this);
-		dateTV.setGravity(Gravity.TOP | Gravity.RIGHT);
-		dateTV.setCursorVisible(false);
-		dateTV.setBackground(null);
-		dateTV.setText(cardData.songName.toString());
-		dateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardLayout.songFontSize);
-		dateTV.setTextColor(cardLayout.songFontColor);
-		dateTV.setPadding(0, 0, 0, 0);
-		dateTV.setFocusable(false);
+		RelativeLayout.LayoutParams songParams = new RelativeLayout.LayoutParams((int) ((songRect.right - songRect.left) * widthFactor), FrameLayout.LayoutParams.WRAP_CONTENT);
+		JustifiedEditText songTV = new JustifiedEditText(this);
+		songTV.setGravity(Gravity.TOP | Gravity.RIGHT);
+		songTV.setCursorVisible(false);
+		songTV.setBackground(null);
+		songTV.setText(cardData.songName.toString());
+		songTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardLayout.songFontSize);
+		songTV.setTextColor(cardLayout.songFontColor);
+		songTV.setPadding(0, 0, 0, 0);
+		songTV.setFocusable(false);
 
-		dateParams.leftMargin = (int) (dateRect.left * widthFactor);
-		dateParams.topMargin = (int) (dateRect.top * heightFactor);
+		songParams.leftMargin = (int) (songRect.left * widthFactor);
+		songParams.topMargin = (int) (songRect.top * heightFactor);
 
 		RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -280,24 +280,24 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		}
 		frameLayout.addView(cardImage, backgroundParams);
 		frameLayout.addView(userTV, userParams);
-		frameLayout.addView(dateTV, dateParams);
+		frameLayout.addView(songTV, songParams);
 		frameLayout.addView(titleTV, titleParams);
 
 
 		// The loading dialog is dismissed only after every view has been added.
-		if (progressDialog3 != null) {
-			if (progressDialog3.isShowing())
-				progressDialog3.dismiss();
+		if (loadingDialog != null) {
+			if (loadingDialog.isShowing())
+				loadingDialog.dismiss();
 		}
 	}
 
 
 	private void initViews()
 	{
-		progressDialog3 = new LoadingDialog(this);
-		progressDialog3 = progressDialog3.showNewLoading(true);
+		loadingDialog = new LoadingDialog(this);
+		loadingDialog = loadingDialog.showNewLoading(true);
 		// Cancelling the dialog stops the download and closes the screen.
-		progressDialog3.setOnCancelListener(new DialogInterface.OnCancelListener()
+		loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
@@ -311,10 +311,10 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 		cardImage.setAdjustViewBounds(true);
 		cardImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		frameLayout = (RelativeLayout)findViewById(R.id.frame);
+		frameLayout = findViewById(R.id.frame);
 		frameLayout.setOnClickListener(this);
 
-		includeBar = (RelativeLayout)findViewById(R.id.include_bar);
+		includeBar = findViewById(R.id.include_bar);
 		// barHeight follows every layout pass and stays 0 until the bar has been laid out.
 		includeBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -323,11 +323,11 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		titleView = (TextView)findViewById(R.id.tvTitle);
+		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(cardLayout.name);
 
-		backButton = (ImageView) findViewById(R.id.imgBack);
-		doneButton = (ImageView) findViewById(R.id.imgDone);
+		backButton = findViewById(R.id.imgBack);
+		doneButton = findViewById(R.id.imgDone);
 		doneButton.setVisibility(View.GONE);
 
 		backButton.setOnClickListener(this);
@@ -336,11 +336,11 @@ public class ShowCardActivity extends BaseActivity implements View.OnClickListen
 	 * A null context falls back to the current activity. The statics must be set before
 	 * startActivity, because onCreate reads them.
 	 */
-	public static void launch(Activity context,Postcard dta){
+	public static void launch(Activity context,Postcard postcard){
 		if(context==null)context=AppUtils.getCurrentActivity();
-		cardLayout=dta.card;
-		cardSettings=dta.sender;
-		cardData=dta;
+		cardLayout=postcard.card;
+		cardSender=postcard.sender;
+		cardData=postcard;
 		Intent intent=new Intent(context,ShowCardActivity.class);
 		context.startActivity(intent);
 	}

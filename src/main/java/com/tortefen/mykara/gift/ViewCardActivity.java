@@ -135,9 +135,9 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
         backgroundImage = new ImageView(this);
         backgroundImage.setAdjustViewBounds(true);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        contentFrame = (RelativeLayout) this.findViewById(R.id.frame);
+        contentFrame = this.findViewById(R.id.frame);
         //get toolbar height
-        toolbar = (RelativeLayout) this.findViewById(R.id.include_bar);
+        toolbar = this.findViewById(R.id.include_bar);
         // Runs on every layout pass, so toolbarHeight follows the toolbar's current height.
         ViewTreeObserver vto = toolbar.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -147,10 +147,10 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
             }
         });
         //init back button and done button
-        titleView = (TextView) this.findViewById(R.id.tvTitle);
+        titleView = this.findViewById(R.id.tvTitle);
         titleView.setText(this.cardInfo.name);
-        backButton = (ImageView) this.findViewById(R.id.imgBack);
-        doneButton = (ImageView) this.findViewById(R.id.imgDone);
+        backButton = this.findViewById(R.id.imgBack);
+        doneButton = this.findViewById(R.id.imgDone);
         doneButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -401,7 +401,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
     private void layoutCard() {
         handler = new Handler();
 
-        Runnable runnable2 = new Runnable() {
+        Runnable layoutRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -447,7 +447,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
                 messageView = new JustifiedEditText(ViewCardActivity.this);
                 // 0x31 is Gravity.TOP | CENTER_HORIZONTAL.
-                messageView.setGravity(0x31);
+                messageView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 messageView.setCursorVisible(true);
                 messageView.setSingleLine();
                 messageView.setHeight((int) ((messageRect.bottom - messageRect.top) * ratio_h));
@@ -458,8 +458,8 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.wishFontSize);
                 messageView.setTextColor(cardInfo.wishFontColor);
-                Typeface tf = loadFont(cardInfo.wishFontName);
-                messageView.setTypeface(tf);
+                Typeface wishTypeface = loadFont(cardInfo.wishFontName);
+                messageView.setTypeface(wishTypeface);
                 messageView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 
@@ -481,7 +481,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 RelativeLayout.LayoutParams lpUsername = new RelativeLayout.LayoutParams((int) ((senderRect.right - senderRect.left) * ratio_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
                 senderLabel = new TextView(ViewCardActivity.this);
                 // 0x35 is Gravity.TOP | RIGHT.
-                senderLabel.setGravity(0x35);
+                senderLabel.setGravity(Gravity.TOP | Gravity.RIGHT);
                 senderLabel.setCursorVisible(false);
                 senderLabel.setMaxLines(1);
                 senderLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -489,21 +489,21 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 // senderName starts as the current user's username. showEditDialog can later
                 // replace it.
                 senderName = AppConfig.getCurrentProfile().user.username;
-                String user = getResources().getString(R.string.sent_you_a_song);
-                String s = editPrefix + senderName + user;
-                senderLabel.setText(s);
+                String sentSongText = getResources().getString(R.string.sent_you_a_song);
+                String senderText = editPrefix + senderName + sentSongText;
+                senderLabel.setText(senderText);
 
                 senderLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.userFontSize);
                 senderLabel.setTextColor(cardInfo.userFontColor);
                 senderLabel.setPadding(0, 0, 0, 0);
-                Typeface tf2 = loadFont(cardInfo.userFontName);
-                senderLabel.setTypeface(tf2);
+                Typeface senderTypeface = loadFont(cardInfo.userFontName);
+                senderLabel.setTypeface(senderTypeface);
                 lpUsername.leftMargin = (int) (senderRect.left * ratio_w);
                 lpUsername.topMargin = (int) (senderRect.top * ratio_h);
 
                 RelativeLayout.LayoutParams lpSongName = new RelativeLayout.LayoutParams((int) ((songRect.right - songRect.left) * ratio_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
                 songNameView = new TextView(ViewCardActivity.this);
-                songNameView.setGravity(0x35);
+                songNameView.setGravity(Gravity.TOP | Gravity.RIGHT);
                 songNameView.setCursorVisible(false);
                 songNameView.setMaxLines(1);
                 songNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -517,8 +517,8 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
                 songNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, cardInfo.songFontSize);
                 songNameView.setTextColor(cardInfo.songFontColor);
                 songNameView.setPadding(0, 0, 0, 0);
-                Typeface tf3 = loadFont(cardInfo.songFontName);
-                songNameView.setTypeface(tf3);
+                Typeface songTypeface = loadFont(cardInfo.songFontName);
+                songNameView.setTypeface(songTypeface);
 
                 senderLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -553,7 +553,7 @@ public class ViewCardActivity extends BaseActivity implements View.OnClickListen
 
             }
         };
-        handler.postDelayed(runnable2, 500);
+        handler.postDelayed(layoutRunnable, 500);
 
     }
 

@@ -24,11 +24,11 @@ public class TwitterLoginForm extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.twitter_login_form);
-		titleText = (TextView) findViewById(R.id.tvTitle);
-		backImage = (ImageView) findViewById(R.id.imgBack);
+		titleText = findViewById(R.id.tvTitle);
+		backImage = findViewById(R.id.imgBack);
 		backImage.setOnClickListener(this);
 		titleText.setText(getResources().getString(R.string.twitter_login));
-		WebView twitterSite = (WebView) findViewById(R.id.webViewTwitter);
+		WebView twitterSite = findViewById(R.id.webViewTwitter);
 		twitterSite.getSettings().setJavaScriptEnabled(true);
 		twitterSite.setWebViewClient(new WebViewClient() {
 			@Override
@@ -39,19 +39,19 @@ public class TwitterLoginForm extends BaseActivity implements View.OnClickListen
 				if (url != null && url.startsWith("x-oauthflow-twitter://callback")) {
 
 					Uri uri = Uri.parse(url);
-					String oauth_token = uri.getQueryParameter("denied");
-					if (oauth_token != null) {
+					String denied = uri.getQueryParameter("denied");
+					if (denied != null) {
 						// User denied
 						setResult(RESULT_CANCELED);
 						finish();
 					} else {
 						// Otherwise, it's verifier and auth_token 
-						String verifier = uri.getQueryParameter("oauth_token");
-						String authToken = uri.getQueryParameter("oauth_verifier");
+						String oauthToken = uri.getQueryParameter("oauth_token");
+						String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 						Intent intent = getIntent();
-						intent.putExtra("oauth_token", verifier);
-						intent.putExtra("oauth_verifier", authToken);
-						setResult(android.app.Activity.RESULT_OK, intent);
+						intent.putExtra("oauth_token", oauthToken);
+						intent.putExtra("oauth_verifier", oauthVerifier);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 					// Consuming the callback keeps the WebView from trying to open the custom

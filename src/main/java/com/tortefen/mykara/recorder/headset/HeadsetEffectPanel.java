@@ -68,7 +68,7 @@ public class HeadsetEffectPanel {
         this.effects = effects;
         this.listener = listener;
         this.session = session;
-        View.OnClickListener clicker1 = new View.OnClickListener() {
+        View.OnClickListener thumbClicker = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the "no effect" thumbnail has no tag. Every effect thumbnail carries its
@@ -111,7 +111,7 @@ public class HeadsetEffectPanel {
             no.findViewById(R.id.imgNoEffect).setVisibility(View.VISIBLE);
             no.findViewById(R.id.thumbEffectDemo).setVisibility(View.GONE);
             no.findViewById(R.id.imgHilightFrame).setVisibility(View.VISIBLE);
-            no.setOnClickListener(clicker1);
+            no.setOnClickListener(thumbClicker);
             list.addView(no);
             selectedView = no;
 
@@ -123,9 +123,9 @@ public class HeadsetEffectPanel {
                 view.findViewById(R.id.thumbEffectDemo).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.imgHilightFrame).setVisibility(View.INVISIBLE);
                 view.setTag(effect);
-                view.setOnClickListener(clicker1);
-                TextView tt = (TextView) view.findViewById(R.id.title);
-                tt.setText(effect.name);
+                view.setOnClickListener(thumbClicker);
+                TextView titleView = (TextView) view.findViewById(R.id.title);
+                titleView.setText(effect.name);
                 ImageView effectImg = (ImageView) view.findViewById(R.id.thumbEffectDemo);
                 Glide.with(context).load(effect.thumbnailSv).apply(new RequestOptions()).into(effectImg);
                 list.addView(view);
@@ -158,12 +158,12 @@ public class HeadsetEffectPanel {
             updateAvatars();
         } else {
             rootView.findViewById(R.id.guideView).setVisibility(View.VISIBLE);
-            LottieAnimationViewEx eff2 = new LottieAnimationViewEx(context);
+            LottieAnimationViewEx effectPreview = new LottieAnimationViewEx(context);
             // The preview is square, with its side equal to the root's current width. That width
             // is 0 until the root has been laid out.
             FrameLayout.LayoutParams lpp = new FrameLayout.LayoutParams(rootView.getWidth(), rootView.getWidth());
-            eff2.setLayoutParams(lpp);
-            EffectManager.getInstance().playEffect(context, effect.demo, eff2, true);
+            effectPreview.setLayoutParams(lpp);
+            EffectManager.getInstance().playEffect(context, effect.demo, effectPreview, true);
 
             // The new view is prepared before the old one is detached, and cancelAnimation() is called on the
             // old one before removal.
@@ -175,8 +175,8 @@ public class HeadsetEffectPanel {
 
 
             playbackEffectLayout.setVisibility(View.VISIBLE);
-            playbackEffectLayout.addView(eff2);
-            effectAnimation = eff2;
+            playbackEffectLayout.addView(effectPreview);
+            effectAnimation = effectPreview;
             avatarLayout.setVisibility(View.INVISIBLE);
 
         }

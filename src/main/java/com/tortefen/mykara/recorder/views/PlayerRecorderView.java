@@ -439,7 +439,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     public void stopRecording() {
         try {
             playbackController.stop();
-            hideOverlay2();
+            removeOverlayView();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -496,7 +496,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     @Override
     public void releaseResources() {
         AppHelper.logError("ViewPlayerRecorder suspending");
-        hideOverlay2();
+        removeOverlayView();
         resumeOnStart = false;
         headsetMonitor.unregisterObserver();
         ToastHelper.dismissToast(activity, "");
@@ -627,8 +627,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         boolean duetMode = song.isTypeOne() || song.isTypeTwo();
 
         if (song.song.sourceType == 2) {
-            int res = duetMode ? R.mipmap.bg_mp3recorder_duet : R.mipmap.bg_mp3recorder_solo;
-            activity.setBackgroundImage(res);
+            activity.setBackgroundImage(duetMode ? R.mipmap.bg_mp3recorder_duet : R.mipmap.bg_mp3recorder_solo);
             containerView.setBackgroundColor(Color.TRANSPARENT);
             fillColor = duetMode ? 0xFF83F1F3 : 0xFFAF87FF;
             selfieController.getProgressView().setFillColor(fillColor);
@@ -752,7 +751,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         playbackController.setProgressListener(new PlaybackController.ProgressListener() {
             @Override
             public void onProgress(float loadedSeconds, float totalSeconds) {
-                PlayerRecorderView.this.onProgressChanged2(loadedSeconds, totalSeconds);
+                PlayerRecorderView.this.dispatchProgress(loadedSeconds, totalSeconds);
             }
         });
 
@@ -792,8 +791,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         // with 360 as the default.
         if (this.mode == MODE_PLAYBACK) {
             if (song.isTypeTwo()) {
-                DuetInfo m2 = new DuetInfo(song.masterEffect);
-                song.speed = m2.audioStartTime;
+                DuetInfo masterInfo = new DuetInfo(song.masterEffect);
+                song.speed = masterInfo.audioStartTime;
                 if (song.hasSelfie() && uploadRecord.hasPath()) {
                     DirectLinkPlayer masterSelfie = (DirectLinkPlayer) createAudioPlayer(song.resolveSelfieUrl(), selfieFrame1, null);
                     selfie = masterSelfie;
@@ -910,7 +909,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             if(this.playbackController==null){
                 resizeRecorder();
             } else {
-                hideOverlay2();
+                removeOverlayView();
                 if (PlayerActivity.getInstance().isPaused()) {
                     // The activity went to the background during the countdown, so the take is
                     // paused rather than played.
@@ -1354,7 +1353,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
 
         if (song.song.sourceType == 2) {
-            prepareRecording2(song);
+            writeLyricTimes(song);
         }
 
         if (contentView != null) {
@@ -1557,7 +1556,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             }
 
             if(song.song.sourceType==2) {
-                prepareRecording2(song);
+                writeLyricTimes(song);
             }
             DuetInfo info = new DuetInfo(song.masterEffect);
             // speed holds the master audio start time. It offsets both the master selfie and the
@@ -1579,9 +1578,9 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             song.editEffect = getDefaultEditEffectForSingerRecord();
         } else if (song.isTypeTwo()) {
             song.security = Record.defaultSecurityLevel;
-            DuetInfo m2 = new DuetInfo(song.masterEffect);
-            m2.audioStartTime = 0.0F;
-            song.editEffect = m2.toJsonString(false);
+            DuetInfo masterInfo = new DuetInfo(song.masterEffect);
+            masterInfo.audioStartTime = 0.0F;
+            song.editEffect = masterInfo.toJsonString(false);
             if(this.isRecordMode()){
                 SafeJsonObject forChorus = SafeJsonObject.fromJsonString(song.editEffect);
                 int playEffect = AppConfig.getSessionConfig().readInt("play_effect");
@@ -1591,8 +1590,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 }
             }
 
-            SafeJsonObject jsonM2 = m2.toJson(false);
-            if (!AppConfig.isSoundcardEnabled() && jsonM2.readFlagOr("soundcard", false)) {
+            SafeJsonObject masterJson = masterInfo.toJson(false);
+            if (!AppConfig.isSoundcardEnabled() && masterJson.readFlagOr("soundcard", false)) {
                 song.editEffect = getDefaultEditEffect();
             }
         } else {
@@ -1660,8 +1659,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             @Override
             public void run() {
                 try {
-                    setupRecorderPlayers2();
-                    hideOverlay2();
+                    buildRecordPlayers();
+                    removeOverlayView();
                     if (playbackController != null) playbackController.start();
                     updateVolume();
                     // If the activity was paused in the meantime, the new players are paused again
@@ -1801,8 +1800,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         voiceLeveler.setMaxAllowedDb((float) maxAllowdB);
         voiceLeveler.setCallback(new VolumeScaler.Callback() {
             @Override
-            public void onComplete(String f) {
-                callback.onResult(1, f);
+            public void onComplete(String outputPath) {
+                callback.onResult(1, outputPath);
             }
         });
         voiceLeveler.startProcessing();
@@ -1839,8 +1838,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      */
     Size chooseCameraSize(int reducedWidth, int reducedHeight, List<Camera.Size> cameraSize) {
         ArrayList<Size> sizes = new ArrayList<>();
-        for (Camera.Size size2 : cameraSize) {
-            sizes.add(new Size(size2.height, size2.width));
+        for (Camera.Size cameraSizeItem : cameraSize) {
+            sizes.add(new Size(cameraSizeItem.height, cameraSizeItem.width));
         }
         int[] approximateSizes = {reducedWidth, 360, 480, 288, 240, 640};
         float reduceRatio = (float) reducedHeight / reducedWidth;
@@ -2078,7 +2077,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * Builds the record-mode controller: camera, mic player, main player, lyrics, then the master
      * selfie. balanceStep, doneStepped and soundLevelChecking are reset for the new take.
      */
-    void setupRecorderPlayers2(){
+    void buildRecordPlayers(){
         balanceStep = -1;
         doneStepped = false;
 
@@ -2092,8 +2091,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         if(song.isMaster) hasCam = song.hasSelfie() & CheckMicroActivity.isCameraSupported();
 
         if(song.isTypeTwo()) {
-            DuetInfo m2 = new DuetInfo(song.masterEffect);
-            song.speed = m2.audioStartTime;
+            DuetInfo masterInfo = new DuetInfo(song.masterEffect);
+            song.speed = masterInfo.audioStartTime;
             // raw PCM: 24-byte header, 4 bytes per sample
             int contentSamples = (FileUtils.getFileSize(song.fallbackUrl) - 24) / 4;
             // A 24-byte header plus 1,764,000 bytes at 44100 Hz is 441,000 samples, so 10 s.
@@ -2165,7 +2164,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         playbackController.setProgressListener(new PlaybackController.ProgressListener() {
             @Override
             public void onProgress(float loadedSeconds, float totalSeconds) {
-                PlayerRecorderView.this.onProgressChanged2(loadedSeconds, totalSeconds);
+                PlayerRecorderView.this.dispatchProgress(loadedSeconds, totalSeconds);
             }
         });
 
@@ -2233,7 +2232,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    player.playVideo2(song.song.source, 0);
+                    player.playVideo(song.song.source, 0);
                 }
             }, 3000L);
             overlayLayer.findViewById(R.id.overlay_controls).bringToFront();
@@ -2259,7 +2258,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
      * used as the source when it exists. Nothing is written unless both audio and lyrics are
      * cached.
      */
-    void prepareRecording2(Record song) {
+    void writeLyricTimes(Record song) {
         FileUtils.removeFile(StoragePaths.cacheDir, "lyrictime.dat");
         String audioPath = MediaCache.findCachedPath(song.url);
         String lyricPath = MediaCache.findCachedPath(song.song.xml);
@@ -2818,7 +2817,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
     /**
      * Progress goes to onProgressChanged in record mode and to onProgressUpdate otherwise.
      */
-    public void onProgressChanged2(float loadedSeconds, float totalSeconds) {
+    public void dispatchProgress(float loadedSeconds, float totalSeconds) {
         if(activity != null) {
             if(this.mode==MODE_RECORD){
                 onProgressChanged(loadedSeconds, totalSeconds);
@@ -3081,7 +3080,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         }
     }
 
-    void hideOverlay2() {
+    void removeOverlayView() {
         if (overlayView != null) {
             overlayView.release();
             activity.removeOverlay(overlayView);
@@ -3139,7 +3138,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
             }
         }
         if (selfieW != 0 && videoW != 0) {
-            View selfies = (ViewGroup) findViewById(R.id.frame_selfie);
+            View selfies = findViewById(R.id.frame_selfie);
             if(AppConfig.getConfigBool("camera")) selfies.setVisibility(View.VISIBLE);
             int selfieFrameW = selfies.getWidth();
             int selfieFrameH = selfies.getHeight();
@@ -3148,8 +3147,8 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 return;
             }
             int videoFrameW = selfieFrameH * selfieW / selfieH;
-            FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) selfieFrame1.getLayoutParams();
-            FrameLayout.LayoutParams tpLayoutParams = (FrameLayout.LayoutParams) selfieFrame2.getLayoutParams();
+            FrameLayout.LayoutParams frame1Params = (FrameLayout.LayoutParams) selfieFrame1.getLayoutParams();
+            FrameLayout.LayoutParams frame2Params = (FrameLayout.LayoutParams) selfieFrame2.getLayoutParams();
             AppHelper.logError(String.format("resize: initialize: w/h=%d/%d selfieW/selfieH=%d/%d", selfieFrameW, selfieFrameH, selfieW, selfieH));
             // Solo: one frame is fitted into frame_selfie and the video is scaled to cover it.
             // With frame_selfie 1080x600, selfie 360x640 and camera 480x640, a frame height of
@@ -3162,37 +3161,37 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                     frameH = selfies.getHeight();
                     frameW = frameH * selfieW / selfieH;
                 }
-                int videoH2 = frameW * videoH / videoW;
-                int videoW2;
-                if (videoH2 < frameH) {
-                    videoW2 = videoW * frameH / videoH;
-                    videoH2 = frameH;
+                int scaledVideoH = frameW * videoH / videoW;
+                int scaledVideoW;
+                if (scaledVideoH < frameH) {
+                    scaledVideoW = videoW * frameH / videoH;
+                    scaledVideoH = frameH;
                 } else {
-                    videoW2 = frameW;
+                    scaledVideoW = frameW;
                 }
                 if (isPlaybackMode() || isEditMode()) {
-                    videoH2 = videoW2 * frameH / frameW;
-                    if (videoH2 < frameH) {
-                        videoW2 = frameW * frameH / frameH;
-                        videoH2 = frameH;
+                    scaledVideoH = scaledVideoW * frameH / frameW;
+                    if (scaledVideoH < frameH) {
+                        scaledVideoW = frameW * frameH / frameH;
+                        scaledVideoH = frameH;
                     }
                 }
-                layoutParams1.width = videoW2;
-                layoutParams1.height = videoH2;
-                layoutParams1.leftMargin = (selfies.getWidth() - videoW2) / 2;
-                int topMargin = (frameH - videoH2) / 2;
+                frame1Params.width = scaledVideoW;
+                frame1Params.height = scaledVideoH;
+                frame1Params.leftMargin = (selfies.getWidth() - scaledVideoW) / 2;
+                int topMargin = (frameH - scaledVideoH) / 2;
                 // Only a negative top margin is kept, for a video taller than the frame. It
                 // centres the video and crops top and bottom.
-                layoutParams1.topMargin = topMargin > 0 ? 0 : topMargin;
-                selfieFrame1.setLayoutParams(layoutParams1);
+                frame1Params.topMargin = topMargin > 0 ? 0 : topMargin;
+                selfieFrame1.setLayoutParams(frame1Params);
                 selfies.setBackgroundColor(Color.BLACK);
                 int topHeight = selfies.getHeight() - frameH;
-                View blackCover = (FrameLayout) selfies.findViewById(R.id.frame_selfie_blackcover);
-                FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
-                layoutParams2.height = topHeight;
-                layoutParams2.width = selfies.getWidth();
-                blackCover.setLayoutParams(layoutParams2);
-                AppHelper.logError("resize params: " + layoutParams1.toString());
+                View blackCover = selfies.findViewById(R.id.frame_selfie_blackcover);
+                FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
+                coverParams.height = topHeight;
+                coverParams.width = selfies.getWidth();
+                blackCover.setLayoutParams(coverParams);
+                AppHelper.logError("resize params: " + frame1Params.toString());
                 AppHelper.logError("resize" + String.format("resizeSelfieFrames: videoW/H=%d/%d", selfieW, selfieH));
             } else {
                 // Duet: two frames sit side by side, each videoFrameW wide, with frame 1 ending at
@@ -3200,89 +3199,89 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
                 // frame_selfie 1080x600 and a 360x640 selfie, each frame is 337 wide and frame 1
                 // starts at 203.
                 int selfieViewW = videoFrameW * 2;
-                int newSelfieW2 = controlsContainer.findViewById(R.id.user1_selfie_frame).getWidth();
+                int selfieSlotW = controlsContainer.findViewById(R.id.user1_selfie_frame).getWidth();
                 if (selfieViewW > selfieFrameW) {
                     videoFrameW = selfieFrameW / 2;
                     selfieFrameH = videoFrameW * selfieH / selfieW;
                 }
 
                 if (isRecordMode()) {
-                    int videoH2 = videoFrameW * videoH / videoW;
-                    int videoW2;
-                    if (videoH2 < selfieFrameH) {
-                        videoW2 = videoW * selfieFrameH / videoH;
-                        videoH2 = selfieFrameH;
+                    int scaledVideoH = videoFrameW * videoH / videoW;
+                    int scaledVideoW;
+                    if (scaledVideoH < selfieFrameH) {
+                        scaledVideoW = videoW * selfieFrameH / videoH;
+                        scaledVideoH = selfieFrameH;
                     } else {
-                        videoW2 = videoFrameW;
+                        scaledVideoW = videoFrameW;
                     }
 
                     if (song.isTypeOne() || song.isMaster) {
-                        layoutParams1.width = videoW2;
-                        layoutParams1.height = videoH2;
-                        layoutParams1.leftMargin = selfieFrameW / 2 - videoW2;
-                        if (videoH2 <= selfies.getHeight()) {
-                            layoutParams1.topMargin = 0;
+                        frame1Params.width = scaledVideoW;
+                        frame1Params.height = scaledVideoH;
+                        frame1Params.leftMargin = selfieFrameW / 2 - scaledVideoW;
+                        if (scaledVideoH <= selfies.getHeight()) {
+                            frame1Params.topMargin = 0;
                         } else {
-                            layoutParams1.topMargin = (selfies.getHeight() - videoH2) / 2;
+                            frame1Params.topMargin = (selfies.getHeight() - scaledVideoH) / 2;
                         }
-                        selfieFrame1.setLayoutParams(layoutParams1);
+                        selfieFrame1.setLayoutParams(frame1Params);
 
-                        tpLayoutParams.width = videoFrameW;
-                        tpLayoutParams.height = selfieFrameH;
-                        tpLayoutParams.leftMargin = 0;
-                        if (videoH2 <= selfies.getHeight()) {
-                            tpLayoutParams.topMargin = 0;
+                        frame2Params.width = videoFrameW;
+                        frame2Params.height = selfieFrameH;
+                        frame2Params.leftMargin = 0;
+                        if (scaledVideoH <= selfies.getHeight()) {
+                            frame2Params.topMargin = 0;
                         } else {
-                            tpLayoutParams.topMargin = (selfies.getHeight() - selfieFrameH) / 2;
+                            frame2Params.topMargin = (selfies.getHeight() - selfieFrameH) / 2;
                         }
-                        selfieFrame2.setLayoutParams(tpLayoutParams);
+                        selfieFrame2.setLayoutParams(frame2Params);
                     } else {
-                        layoutParams1.width = videoFrameW;
-                        layoutParams1.height = selfieFrameH;
-                        layoutParams1.leftMargin = selfieFrameW / 2 - videoFrameW;
-                        selfieFrame1.setLayoutParams(layoutParams1);
+                        frame1Params.width = videoFrameW;
+                        frame1Params.height = selfieFrameH;
+                        frame1Params.leftMargin = selfieFrameW / 2 - videoFrameW;
+                        selfieFrame1.setLayoutParams(frame1Params);
 
-                        tpLayoutParams.width = videoW2;
-                        tpLayoutParams.height = videoH2;
-                        tpLayoutParams.leftMargin = (videoFrameW - videoW2) / 2;
-                        if (videoH2 <= selfies.getHeight()) {
-                            tpLayoutParams.topMargin = 0;
+                        frame2Params.width = scaledVideoW;
+                        frame2Params.height = scaledVideoH;
+                        frame2Params.leftMargin = (videoFrameW - scaledVideoW) / 2;
+                        if (scaledVideoH <= selfies.getHeight()) {
+                            frame2Params.topMargin = 0;
                         } else {
-                            tpLayoutParams.topMargin = (selfies.getHeight() - videoH2) / 2;
+                            frame2Params.topMargin = (selfies.getHeight() - scaledVideoH) / 2;
                         }
-                        selfieFrame2.setLayoutParams(tpLayoutParams);
+                        selfieFrame2.setLayoutParams(frame2Params);
                     }
                 } else { //playback & edit mode
-                    layoutParams1.width = videoFrameW;
-                    layoutParams1.height = selfieFrameH;
-                    layoutParams1.leftMargin = selfieFrameW / 2 - videoFrameW;
-                    selfieFrame1.setLayoutParams(layoutParams1);
+                    frame1Params.width = videoFrameW;
+                    frame1Params.height = selfieFrameH;
+                    frame1Params.leftMargin = selfieFrameW / 2 - videoFrameW;
+                    selfieFrame1.setLayoutParams(frame1Params);
 
-                    tpLayoutParams.width = videoFrameW;
-                    tpLayoutParams.height = selfieFrameH;
-                    tpLayoutParams.leftMargin = 0;
-                    tpLayoutParams.topMargin = 0;
-                    selfieFrame2.setLayoutParams(tpLayoutParams);
+                    frame2Params.width = videoFrameW;
+                    frame2Params.height = selfieFrameH;
+                    frame2Params.leftMargin = 0;
+                    frame2Params.topMargin = 0;
+                    selfieFrame2.setLayoutParams(frame2Params);
                 }
 
                 // Covers the part of the second selfie slot that the video does not reach.
-                if (videoFrameW < newSelfieW2) {
+                if (videoFrameW < selfieSlotW) {
                     View blackCrop = controlsContainer.findViewById(R.id.user2_selfie_right_cover);
-                    int cropWidth = newSelfieW2 - videoFrameW;
-                    FrameLayout.LayoutParams crapLayout = new FrameLayout.LayoutParams(cropWidth, FrameLayout.LayoutParams.MATCH_PARENT);
-                    crapLayout.topMargin = 0;
-                    crapLayout.leftMargin = controlsContainer.findViewById(R.id.user2_selfie_frame).getWidth() - cropWidth;
-                    blackCrop.setLayoutParams(crapLayout);
+                    int cropWidth = selfieSlotW - videoFrameW;
+                    FrameLayout.LayoutParams cropParams = new FrameLayout.LayoutParams(cropWidth, FrameLayout.LayoutParams.MATCH_PARENT);
+                    cropParams.topMargin = 0;
+                    cropParams.leftMargin = controlsContainer.findViewById(R.id.user2_selfie_frame).getWidth() - cropWidth;
+                    blackCrop.setLayoutParams(cropParams);
                     blackCrop.setVisibility(View.VISIBLE);
                 }
 
                 selfies.setBackgroundColor(Color.BLACK);
                 int topHeight = selfies.getHeight() - selfieFrameH;
-                View blackCover = (FrameLayout) selfies.findViewById(R.id.frame_selfie_blackcover);
-                FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
-                layoutParams2.height = topHeight;
-                layoutParams2.width = selfies.getWidth();
-                blackCover.setLayoutParams(layoutParams2);
+                View blackCover = selfies.findViewById(R.id.frame_selfie_blackcover);
+                FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) blackCover.getLayoutParams();
+                coverParams.height = topHeight;
+                coverParams.width = selfies.getWidth();
+                blackCover.setLayoutParams(coverParams);
 
                 AppHelper.logError("resize" + String.format("resizeSelfieFrames: videoW/H=%d/%d", selfieW, selfieH));
                 AppHelper.logError("resize" + String.format("resizeSelfieFrames: selfieViewW/selfieViewH=%d/%d", videoFrameW, selfieFrameH));

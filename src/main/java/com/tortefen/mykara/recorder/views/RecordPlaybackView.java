@@ -316,7 +316,7 @@ public class RecordPlaybackView extends RecorderView {
 				FrameLayout master = (FrameLayout) findViewById(R.id.master_video);
 				FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay_video);
 				newPlayer = new IFramePlayer(overlay, activity, playerListener);
-				((IFramePlayer) newPlayer).playVideo2(record.song.source, 0);
+				((IFramePlayer) newPlayer).playVideo(record.song.source, 0);
 			} else {
 				FrameLayout master = (FrameLayout) findViewById(R.id.master_video);
 				newPlayer = new IFramePlayer(master, activity, playerListener);
@@ -325,7 +325,7 @@ public class RecordPlaybackView extends RecorderView {
 						(int) AppUtils.pxToDp(playerWidth, activity),
 						(int) AppUtils.pxToDp(playerHeight, activity)
 				);
-				((IFramePlayer) newPlayer).playVideo2(record.song.source, 0);
+				((IFramePlayer) newPlayer).playVideo(record.song.source, 0);
 
 				renderer = ((IFramePlayer) newPlayer).getOverlay();
 				renderer.setSeekable(true, new OverlayController.SeekListener() {
@@ -435,8 +435,7 @@ public class RecordPlaybackView extends RecorderView {
 		if (timingPlayer == null)
 			return;
 
-		Object a = AppConfig.getSessionConfig().readValue("silences");
-		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) a;
+		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) AppConfig.getSessionConfig().readValue("silences");
 		float time = timingPlayer.getElapsedTimeInSeconds();
 		if (silences != null && silences.size() > 0) {
 			float prevEnd = 0;
@@ -463,8 +462,7 @@ public class RecordPlaybackView extends RecorderView {
 		if (timingPlayer == null)
 			return false;
 
-		Object a = AppConfig.getSessionConfig().readValue("silences");
-		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) a;
+		ArrayList<SafeJsonObject> silences = (ArrayList<SafeJsonObject>) AppConfig.getSessionConfig().readValue("silences");
 		float time = timingPlayer.getElapsedTimeInSeconds();
 		if (silences != null && silences.size() > 0) {
 			for (SafeJsonObject silence : silences) {
@@ -817,8 +815,8 @@ public class RecordPlaybackView extends RecorderView {
 			return;
 		for (Object item : playlist) {
 			if (item instanceof TransferItem) {
-				TransferItem ti = (TransferItem) item;
-				Record record = ti.resolveDetail();
+				TransferItem transferItem = (TransferItem) item;
+				Record record = transferItem.resolveDetail();
 				if (record != null) {
 					// add only once
 					boolean hasAdded = false;
@@ -1576,7 +1574,7 @@ public class RecordPlaybackView extends RecorderView {
 								float dura = playbackEngine.getDurationInSeconds();
 								float time = fraction * dura;
 
-								playbackEngine.seekTo2(time);
+								playbackEngine.seekToSeconds(time);
 							} catch (Throwable ex) {
 								ex.printStackTrace();
 							}
@@ -1595,7 +1593,7 @@ public class RecordPlaybackView extends RecorderView {
 				} else {
 					float dura = playbackEngine.getDurationInSeconds();
 					float time = fraction * dura;
-					playbackEngine.seekTo2(time);
+					playbackEngine.seekToSeconds(time);
 				}
 			}
 		} catch (Throwable ex) {

@@ -128,20 +128,20 @@ public class ShowHideNotificationActivity extends BaseActivity {
             }
         });
 
-        TextView tv33 = (TextView) findViewById(R.id.tvTitle);
-        tv33.setText(getString(R.string.notification));
-        tv33.setAllCaps(true);
+        TextView textView = findViewById(R.id.tvTitle);
+        textView.setText(getString(R.string.notification));
+        textView.setAllCaps(true);
 
-        tv33 = (TextView) findViewById(R.id.tvDone);
-        tv33.setVisibility(View.VISIBLE);
-        tv33.setOnClickListener(new View.OnClickListener() {
+        textView = findViewById(R.id.tvDone);
+        textView.setVisibility(View.VISIBLE);
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveVisibility();
             }
         });
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter is created before loadItems, which fills it, and is attached to the list
@@ -163,13 +163,13 @@ public class ShowHideNotificationActivity extends BaseActivity {
             // canChangePrivacy, so a save can still be refused.
             if(AppConfig.getCurrentProfile().user.getMemberType() >= 3000) {
                 adapter.locked = false;
-                View mView33 = (RecyclerView) findViewById(R.id.listView);
-                mView33.setEnabled(true);
+                View view = findViewById(R.id.listView);
+                view.setEnabled(true);
 
                 adapter.notifyDataSetChanged();
 
-                mView33 = (TextView) findViewById(R.id.tvDone);
-                mView33.setVisibility(View.VISIBLE);
+                view = findViewById(R.id.tvDone);
+                view.setVisibility(View.VISIBLE);
             }
         }
     }
