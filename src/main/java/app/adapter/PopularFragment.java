@@ -156,11 +156,11 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 			if (fragmentType == 1) {
 				ServerApi2.requestPopular(requireActivity(), offset, new ServerApi2.RecordListCallback() {
 					@Override
-					public void onResult(Vector<Record> newRecords, long length, boolean fromCache, String errorMessage) {
+					public void onResult(Vector<Record> newRecords, long length, boolean hasMore, String errorMessage) {
 						if (errorMessage == null) {
 							if (newRecords != null) {
 								if (newRecords.size() != 0) {
-									listView.setPullLoadEnable(fromCache);
+									listView.setPullLoadEnable(hasMore);
 									// Offset 0 means a first page or refresh, so old rows are
 									// replaced. Clearing only happens after a non-empty reply, so
 									// on errors or empty replies the old rows stay.
@@ -202,11 +202,11 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 			} else if (fragmentType == 3) {				
 				ServerApi2.fetchRecords(requireActivity(), offset, new ServerApi2.RecordListCallback() {
 					@Override
-					public void onResult(Vector<Record> newRecords, long length, boolean fromCache, String errorMessage) {
+					public void onResult(Vector<Record> newRecords, long length, boolean hasMore, String errorMessage) {
 						if (errorMessage == null) {
 							if (newRecords != null) {
 								if (newRecords.size() != 0) {
-									listView.setPullLoadEnable(fromCache);
+									listView.setPullLoadEnable(hasMore);
 									if (PopularFragment.this.offset == 0) {
 										adapter.clearItems();
 									}
