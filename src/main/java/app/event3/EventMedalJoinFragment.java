@@ -43,6 +43,10 @@ public class EventMedalJoinFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_event_medal_join, container, false);
+            // Recreated by the system with no event: only the bare layout is returned.
+            if (event == null) {
+                return rootView;
+            }
             initViews(rootView);
         }
         return rootView;

@@ -19,11 +19,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.notifications.ActivityEventDetail;
+import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -136,6 +139,16 @@ public class EventRegisterTest {
         Activity form = AppRun.follow(join, 2000);
         assertTrue(cup.medalUsers.contains(eve.id));
         assertTrue(top(form) instanceof EventRegisterFragment);
+    }
+
+    /** The medal join screen recreated by the system (its event not kept) comes back as its bare page. */
+    @Test
+    public void recreatedMedalJoinShowsBarePage() throws Exception {
+        Activity main = AppRun.signIn("ben@example.test", "ben123");
+        ActivityFragmentCarrier.launch(main, EventMedalJoinFragment.newInstance(new Event(), null));
+        ActivityController<ActivityFragmentCarrier> c = Robolectric.buildActivity(ActivityFragmentCarrier.class, shadowOf(main).getNextStartedActivity()).setup();
+        c.recreate();
+        assertTrue(top(c.get()) instanceof EventMedalJoinFragment);
     }
 
     /** On an ended contest the top singer shares their prize as a PNG. */
