@@ -366,7 +366,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
             item.point + " " + context.getResources().getString(R.string.text_score);
         score.setText(scoreText);
         score.setVisibility(View.VISIBLE);
-      } else {
+      } else if (score != null) {
         score.setVisibility(View.GONE);
       }
       listenCount.setText(item.playCount + "");
@@ -571,7 +571,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
             item.point + " " + context.getResources().getString(R.string.text_score);
         score.setText(scoreText);
         score.setVisibility(View.VISIBLE);
-      } else {
+      } else if (score != null) {
         score.setVisibility(View.GONE);
       }
       listenCount.setText(item.playCount + "");
