@@ -92,7 +92,7 @@ class TimeSlotFragment : BaseRecyclerFragment() {
             showErrorMessage(getString(R.string.error_cmh_no_time_slot_selected))
             return
         }
-        var sumCost = selectedCost
+        var sumCost = selectedSlots.sumOf { it.diamonds }
         var totalFree = 0
         val profile = AppConfig.getCurrentProfile().user
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -32,7 +33,6 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmhBookingTest {
-    /** Writes a shout-out and posts it in the first time slot; returns the screen it ended on. */
     /**
      * Writes a shout-out, picks the first time slot and posts it: refused while the diamonds
      * balance is short, booked (balance drops by the slot's price) once it is enough.
@@ -44,20 +44,9 @@ public class CmhBookingTest {
         Store.User anna = st.userByEmail("anna@example.test");
         int before = st.showRequests.size();
         st.setDiamonds(anna.id, 2);
-        main.startActivity(new Intent(main, CreateCMHActivity.class));
-        Activity cmh = AppRun.follow(main, 1500);
-        top(cmh).getView().findViewById(R.id.btn_write_cmh_message).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_cmh_community).performClick();
-        idle();
-        View edit = top(cmh).getView();
-        ((EditText) edit.findViewById(R.id.edt_cmh_message)).setText("Happy birthday, Ben!");
-        edit.findViewById(R.id.tvDone).performClick();
-        AppRun.follow(cmh, 2000);
+        Activity cmh = writeShoutOut(main, "Happy birthday, Ben!");
         View slots = top(cmh).getView();
         RecyclerView rv = slots.findViewById(R.id.rv_content);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
         View firstSlot = null;
         for (int i = 0; i < rv.getChildCount() && firstSlot == null; i++)
             firstSlot = rv.getChildAt(i).findViewById(R.id.parent_view);
@@ -82,6 +71,48 @@ public class CmhBookingTest {
         list.layout(0, 0, 1080, 1920);
         String shown = AppRun.describe(list, "");
         assertTrue(shown, shown.contains("#tv_cmh_time") && shown.contains("0 viewers"));
+    }
+
+    /** One free shout-out and the first two slots (5 and 6 diamonds) picked: the confirmation spends 6. */
+    @Test
+    public void confirmationSpendsThePriceOfTheSlotsPastTheFreeOnes() throws Exception {
+        Store st = AppRun.server().store;
+        st.addUser("freecmh@example.test", "free123", "Freecmh").p.addProperty("CMH_Frees", 1);
+        Activity main = AppRun.signIn("freecmh@example.test", "free123");
+        Activity cmh = writeShoutOut(main, "Two slots");
+        View slots = top(cmh).getView();
+        RecyclerView rv = slots.findViewById(R.id.rv_content);
+        int picked = 0;
+        for (int i = 0; i < rv.getChildCount() && picked < 2; i++) {
+            View slot = rv.getChildAt(i).findViewById(R.id.parent_view);
+            if (slot != null) {
+                slot.performClick();
+                idle();
+                picked++;
+            }
+        }
+        slots.findViewById(R.id.bntPostMessage).performClick();
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(String.format(cmh.getString(R.string.cmh_you_will_use_free_send_spend), 1, 6.0), message.getText().toString());
+    }
+
+    /** Writes a shout-out for the community and goes on to the time slots, laid out; returns the screen. */
+    static Activity writeShoutOut(Activity main, String text) throws Exception {
+        main.startActivity(new Intent(main, CreateCMHActivity.class));
+        Activity cmh = AppRun.follow(main, 1500);
+        top(cmh).getView().findViewById(R.id.btn_write_cmh_message).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_cmh_community).performClick();
+        idle();
+        View edit = top(cmh).getView();
+        ((EditText) edit.findViewById(R.id.edt_cmh_message)).setText(text);
+        edit.findViewById(R.id.tvDone).performClick();
+        AppRun.follow(cmh, 2000);
+        RecyclerView rv = top(cmh).getView().findViewById(R.id.rv_content);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return cmh;
     }
 
     /** Post, then OK in the confirmation dialog. */
