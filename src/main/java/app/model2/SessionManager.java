@@ -817,9 +817,9 @@ public class SessionManager extends BaseModel {
             }
         }
 
-        // Keeps at most 100 entries by removing from index 0.
+        // Keeps at most 100 entries by removing the oldest, from the end.
         while (recents.size() > 100) {
-            recents.remove(0);
+            recents.remove(recents.size() - 1);
         }
     }
 

@@ -65,7 +65,7 @@ class SongListAdapter(val listener: SongActionListener) : RecyclerView.Adapter<R
     override fun getItemViewType(position: Int): Int {
         val song = items[position]
         return if (song != null) {
-            // the placeholder entry added by replaceSongs
+            // the placeholder entry added by addSongs and replaceSongs
             if (song.id == 999999998L) {
                 2
             } else {
@@ -86,7 +86,7 @@ class SongListAdapter(val listener: SongActionListener) : RecyclerView.Adapter<R
         // The extra head entry is only added while the list is empty, so repeated calls add it
         // once at most.
         if (AppConfig.isReady && items.size == 0 && placeholderEnabled)
-            items.add(Song())
+            items.add(Song().apply { id = 999999998L })
         songs.size
         items.addAll(songs)
         notifyDataSetChanged()

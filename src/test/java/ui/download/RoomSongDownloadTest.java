@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.json.RoomHostPhone;
 import app.liveroom.queue.QueueSongTest;
+import app.model2.Song;
 import app.storage.MediaCache;
+import app.zalsatra.SongActionListener;
+import app.zalsatra.SongListAdapter;
 import stubs.server.Store;
 
 /** A song picked in a live room's song list (app.zalsatra) is downloaded first (DirectDownloadDialog). */
@@ -35,6 +40,17 @@ public class RoomSongDownloadTest {
                 return d;
         }
         return null;
+    }
+
+    /** Songs added to the room's empty song list get the sing-with row at their head. */
+    @Test
+    public void songsAddedToAnEmptyListGetTheSingWithRowFirst() {
+        SongListAdapter adapter = new SongListAdapter(new SongActionListener() {
+            public void onRegisterSong(Song song) {}
+            public void onSingSong(Song song) {}
+        });
+        adapter.addSongs(Arrays.asList(new Song()));
+        assertEquals(2, adapter.getItemViewType(0));
     }
 
     @Test
@@ -91,6 +107,29 @@ public class RoomSongDownloadTest {
         assertNotNull(downloadOf("Video Star"));
         assertTrue(MediaCache.hasCachedFile(clip.get("Source").getAsString()));
         assertEquals(inRoom.getString(R.string.room_turn_now, "Video Star - Vidsinger"), ((TextView) inRoom.findViewById(R.id.tv_queue)).getText().toString());
+        host.close();
+    }
+
+    @Test
+    public void theNewestRecentSongIsKeptWhenTheSongListReloadsTheRecents() throws Exception {
+        AppRun.server().store.addUser("recsinger@example.test", "rec123", "Recsinger");
+        RoomHostPhone host = RoomHostPhone.open("Rechost", "", "song_reg_max", "2");
+        Activity inRoom = host.enter(AppRun.signIn("recsinger@example.test", "rec123"), null);
+        // more songs played than the 100 kept, the newest last
+        app.model2.SessionManager me = v9.AppConfig.getCurrentProfile();
+        for (int i = 0; i <= 100; i++) {
+            app.model2.Song played = new app.model2.Song();
+            played.name = "Played " + i;
+            played.source = "http://127.0.0.1:9/played_" + i + ".mp3";
+            me.saveRecent(played);
+        }
+        // the room's song list reloads them from the file
+        inRoom.findViewById(R.id.btn_sing).performClick();
+        AppRun.follow(inRoom, 1000);
+        inRoom.findViewById(R.id.btn_select_song).performClick();
+        AppRun.follow(inRoom, 3000);
+        assertEquals(100, me.getRecents().size());
+        assertEquals("Played 100", me.getRecents().get(0).name);
         host.close();
     }
 }
