@@ -73,7 +73,7 @@ class RoomAdapter(
         // insert is the index of the first appended row.
         val insert = rooms.size
         rooms.addAll(items)
-        notifyItemInserted(insert)
+        notifyItemRangeInserted(insert, items.size)
     }
 
     override fun getItemViewType(position: Int): Int {

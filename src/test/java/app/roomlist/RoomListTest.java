@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.AppRun;
@@ -21,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.json.RoomHostPhone;
+import app.model2.Room;
+import app.model2.UserProfile;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomListTest {
@@ -50,6 +55,29 @@ public class RoomListTest {
         RoomHostPhone.leave(inRoom, found);
         assertEquals("1", joining(found));
         host.close();
+    }
+
+    /** Appending a page of two rooms tells the list of two inserted rows, after the rows it held. */
+    @Test
+    public void appendedPageIsReportedWhole() {
+        RoomAdapter adapter = new RoomAdapter(new RoomAdapter.Listener() {
+            public void onRoomShare(Room room) {}
+            public void onAccountClick(UserProfile account) {}
+            public void onRoomClick(Room room) {}
+            public void onRoomEnter(Room room) {}
+        });
+        adapter.setRooms(Arrays.asList(new Room()));
+        int[] inserted = new int[2];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] += itemCount;
+            }
+        });
+        adapter.appendRooms(Arrays.asList(new Room(), new Room()));
+        assertEquals(1, inserted[0]);
+        assertEquals(2, inserted[1]);
     }
 
     /** The search screen searches again; its room row's count of who is in the room. */
