@@ -514,6 +514,7 @@ public class IFramePlayer implements Player {
         }
 
 
+        int previousState = this.state;
         this.state = 99;
         notifyStateChanged();
 
@@ -529,7 +530,7 @@ public class IFramePlayer implements Player {
             return;
         }
 
-        if (!retried && this.state <= STATE_BUFFERING) {
+        if (!retried && previousState <= STATE_BUFFERING) {
             retried = true;
             cueAndPlay();
         }
