@@ -88,8 +88,6 @@ public class LatencyManager {
             if(bufferFrames < 256)
                 bufferFrames = 256;
         }
-        // the stored latency is discarded here
-        latencyMs = 0;
         // Values above 1000 ms are treated as invalid and reset to 0.
         if(latencyMs > 1000) latencyMs = 0;
         bufferSize  = pref.getInt("audio_buffersize_value", 0);

@@ -46,4 +46,19 @@ public class LatencyMeasureTest {
             reported |= "11".equals(d.get("latency").getAsString()) && "robolectric".equals(d.get("device").getAsString());
         assertTrue(AppRun.server.store.latencies.toString(), reported);
     }
+
+    @Test
+    public void aSavedLatencyIsShownAfterANewStart() throws Exception {
+        // a new start of the app's process, on a phone where 40 ms was saved before
+        v9.AppConfig.resetState();
+        RuntimeEnvironment.getApplication().getSharedPreferences("audio_latency", Context.MODE_PRIVATE)
+                .edit().putFloat("audio_latency_value", 40f).commit();
+        ProfileTabTest.newUser("leo.latency@example.test", "leo123", "Leo");
+        Activity main = ProfileTabTest.main("leo.latency@example.test", "leo123");
+        ProfileTabTest.more(main);
+        main.findViewById(R.id.lnLatency).performClick();
+        Activity measure = AppRun.follow(main, 1000);
+        String shown = ((TextView) measure.findViewById(R.id.tvLatencyValue)).getText().toString();
+        assertEquals(measure.getString(R.string.final_latency_value) + ": 40ms", shown);
+    }
 }
