@@ -335,9 +335,9 @@ public class ServerApi {
 	}
 
 	/**
-	 * Sends a request for the room; the result is a list of users
+	 * Requests the room's members; the result is a list of users
 	 */
-	public static void deleteRoom(Context context, Room room, ObjectCallback callback) {
+	public static void loadRoomMembers(Context context, Room room, ObjectCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl(ApiPaths.roomEndpoint);
 		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override

@@ -756,7 +756,7 @@ class CreateRoomFragment : BaseFragment() {
     private fun loadMods() {
         val appContext: Context = requireContext()
         if (NetworkUtils.isConnected(appContext)) {
-            ServerApi.deleteRoom(requireActivity(), room, object : ServerApi.ObjectCallback {
+            ServerApi.loadRoomMembers(requireActivity(), room, object : ServerApi.ObjectCallback {
                 override fun onSuccess(id: Int, response: Any?) {
                     val members = response as MutableList<UserProfile>
                     room.members.clear()
