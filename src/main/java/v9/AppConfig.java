@@ -2755,6 +2755,12 @@ public class AppConfig {
         }
         return configHeight;
     }
+    public static int getVipSelfieWidth(boolean isDuet) {
+        SafeJsonObject jconfig = AppConfig.getSelfieSizeConfig();
+        int defaultWidth = getSelfieWidth(isDuet);
+        int vipW = jconfig.readInt(isDuet ? "duet_w_vip" : "solo_w_vip");
+        return vipW > 0 ? vipW : defaultWidth;
+    }
     public static int getVipSelfieHeight(boolean isDuet) {
         SafeJsonObject jconfig = AppConfig.getSelfieSizeConfig();
         int defaultHeight = getSelfieHeight(isDuet);

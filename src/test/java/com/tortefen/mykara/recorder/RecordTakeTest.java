@@ -108,4 +108,23 @@ public class RecordTakeTest {
         assertTrue(after.getClass().getName(), after instanceof CheckMicroActivity);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(check).getLastRequestedPermission().requestedPermissions[0]);
     }
+
+    /** A paid performance's selfie takes the config's paid width and height (a duet's: 300 x 360 here). */
+    @Test
+    public void paidTakeKeepsThePaidSelfieWidth() throws Exception {
+        Activity check = micCheck("anna@example.test", "anna123", "Paid Song", 1);
+        CheckMicroActivity.pendingSong.price = 5;
+        SafeJsonObject upload = AppConfig.getUploadConfig(), selfie = upload.readObject("selfie"), size = selfie.readObject("selfie_size");
+        size.putInt(300, "duet_w_vip");
+        selfie.putSafe(size, "selfie_size");
+        upload.putSafe(selfie, "selfie");
+        AppConfig.getMainConfig().putSafe(upload, "upload_config");
+        check.findViewById(R.id.buttonNormal).performClick();
+        AppRun.followTo(check, 5000, PlayerActivity.class);
+        // the recorder sizes the selfie once its countdown is over
+        for (int i = 0; i < 30 && AppConfig.getSessionConfig().readInt("selfieW") == 0; i++)
+            AppRun.idle(1000);
+        assertEquals(300, AppConfig.getSessionConfig().readInt("selfieW"));
+        assertEquals(360, AppConfig.getSessionConfig().readInt("selfieH"));
+    }
 }

@@ -2372,7 +2372,7 @@ public class PlayerRecorderView extends RecorderView implements RecordControlPan
         int selfieHeight = AppConfig.getSelfieHeight(hasCam);
 
         if(song.isPaidContent() || song.song.isPaid()) {
-            selfieWidth = AppConfig.getVipSelfieHeight(hasCam);
+            selfieWidth = AppConfig.getVipSelfieWidth(hasCam);
             selfieHeight = AppConfig.getVipSelfieHeight(hasCam);
         }
         if (song.isTypeTwo() && song.hasSelfie()) {
