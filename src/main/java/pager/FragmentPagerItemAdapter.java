@@ -61,7 +61,7 @@ public class FragmentPagerItemAdapter extends FragmentPagerAdapter {
 
     @Override
     public float getPageWidth(final int position) {
-        return super.getPageWidth(position);
+        return getPagerItem(position).getWidth();
     }
 
     @Override

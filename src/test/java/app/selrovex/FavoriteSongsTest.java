@@ -28,10 +28,14 @@ import com.tortefen.mykara.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.avatar2.ProfileTabTest;
+import pager.FragmentPagerItem;
+import pager.FragmentPagerItemAdapter;
+import pager.FragmentPagerItems;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -125,6 +129,15 @@ public class FavoriteSongsTest {
         // a kept song that is no asset (nobody sang it) is on the first page only
         assertNull(row(purchased, "Kept Only"));
         assertNotNull(row(page(favourites, 5), "Kept Only"));
+    }
+
+    @Test
+    public void aPagerItemsWidthIsThePagesWidth() {
+        // the favourites pages are pager items; one built at half width is laid out at half width
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(host.getSupportFragmentManager(),
+                FragmentPagerItems.create(host).add(FragmentPagerItem.create("Half", 0.5f, SelroVexFragment.class)).create());
+        assertEquals(0.5f, adapter.getPageWidth(0), 0f);
     }
 
     /** The view of the favourites page of this fragment_type (the pages are the screen's child fragments). */
