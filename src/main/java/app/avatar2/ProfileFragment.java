@@ -183,6 +183,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private boolean needsRefresh = false, isOwnProfile = false;
     private int currentTabIndex, coverHeight;
     com.google.firebase.database.DatabaseReference chatNotiRef;
+    FirebaseChatService.OnConversationsChangedListener chatNotiListener;
     /**
      * setupTabs fixes the order: index 0 is duet, 1 is recorded, 2 is the user list. ViewPager
      * positions, tab label colors, tab click targets and the index passed to init all rely on it.
@@ -1909,9 +1910,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
             // be notified of new messages.
             if (FirebaseChatService.getInstance() != null) {
-                // A new listener is registered on each call. The badge is only ever made visible
-                // here.
-                FirebaseChatService.getInstance().addConversationListener(new FirebaseChatService.OnConversationsChangedListener() {
+                // Each call replaces the previous call's listener; onDestroy removes the last one.
+                // The badge is only ever made visible here.
+                FirebaseChatService.getInstance().removeConversationListener(chatNotiListener);
+                FirebaseChatService.getInstance().addConversationListener(chatNotiListener = new FirebaseChatService.OnConversationsChangedListener() {
                     @Override
                     public void onConversationsChanged(HistoryRecord rec, RecentsList currentConversations) {
                         if (currentConversations != null) {
@@ -2316,6 +2318,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Wrapped because avatarImage is null if the view was never created.
         try {
             EventBus.getDefault().unregister(this);
+            if (FirebaseChatService.getInstance() != null)
+                FirebaseChatService.getInstance().removeConversationListener(chatNotiListener);
             avatarImage.suspend();
         } catch (Throwable ex) {
 

@@ -285,4 +285,21 @@ public class ProfileTabTest {
         assertEquals(shown.toString(), 24, shown.size());
         assertEquals(shown.toString(), 24, new HashSet<>(shown).size());
     }
+
+    /** The own profile paused and resumed keeps one chat-badge listener with the chat service. */
+    @Test
+    public void resumedProfileKeepsOneChatListener() throws Exception {
+        Activity main = main("anna@example.test", "anna123");
+        ProfileFragment profile = ownProfile(main);
+        java.lang.reflect.Field observers = app.chat.FirebaseChatService.class.getDeclaredField("conversationObservers");
+        observers.setAccessible(true);
+        java.util.Collection<?> listeners = (java.util.Collection<?>) observers.get(app.chat.FirebaseChatService.getInstance());
+        int before = listeners.size();
+        for (int i = 0; i < 3; i++) {
+            profile.getParentFragmentManager().beginTransaction().setMaxLifecycle(profile, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
+            profile.getParentFragmentManager().beginTransaction().setMaxLifecycle(profile, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+            AppRun.follow(main, 300);
+        }
+        assertEquals(before, listeners.size());
+    }
 }
