@@ -46,6 +46,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
     private EditText descriptionField;
 
     private View rootView = null;
+    private boolean formFilled = false;
 
     private Comment comment;
     Record author;
@@ -151,6 +152,10 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         // The view is built once and reused on later onCreateView calls.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_report, container, false);
+            // Recreated by the system with no reason: only the bare layout is returned.
+            if (song == null) {
+                return rootView;
+            }
             initViews(rootView);
         }
         return rootView;
@@ -159,17 +164,23 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume. The email comes back from the current profile and the description
-        // is cleared, so text typed before leaving is lost.
-        emailField.setText(AppConfig.getCurrentProfile().user.email);
-        // For the catch-all reason the subject is left empty for the user to fill, since an empty
-        // subject blocks sending.
-        if (song.reasonText.equals(getString(R.string.other_resons))) {
-            subjectField.setText("");
-        } else {
-            subjectField.setText(song.reasonText);
+        if (song == null) {
+            return; // recreated with no reason: the bare layout has nothing to fill
         }
-        descriptionField.setText("");
+        // Only the first resume fills the form: the email comes from the current profile and the
+        // description is cleared. Later resumes keep the text typed before leaving.
+        if (!formFilled) {
+            formFilled = true;
+            emailField.setText(AppConfig.getCurrentProfile().user.email);
+            // For the catch-all reason the subject is left empty for the user to fill, since an
+            // empty subject blocks sending.
+            if (song.reasonText.equals(getString(R.string.other_resons))) {
+                subjectField.setText("");
+            } else {
+                subjectField.setText(song.reasonText);
+            }
+            descriptionField.setText("");
+        }
         descriptionField.requestFocus();
 
         // The keyboard is requested 100 ms after focus is set, not in the same pass.

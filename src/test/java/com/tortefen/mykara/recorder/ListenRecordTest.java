@@ -414,6 +414,25 @@ public class ListenRecordTest {
         assertEquals(zoe.id, report.get("Reporter").getAsLong());
     }
 
+    /** The comment report form keeps the typed description over a switch to another app; recreated by the system (e.g. on rotation), it comes back as its bare page. */
+    @Test
+    public void commentReportFormOverAnAppSwitchAndARecreation() throws Exception {
+        Activity main = ProfileTabTest.main(newListener("Tor").email, "listen123");
+        app.model2.ReportReason spam = new app.model2.ReportReason();
+        spam.reasonText = "Spam";
+        com.tortefen.mykara.utils.ActivityFragmentCarrier.showFragment(main, app.feedback.ReportFragment.newInstance(new app.model2.Comment(), new Record(), spam));
+        org.robolectric.android.controller.ActivityController<com.tortefen.mykara.utils.ActivityFragmentCarrier> c = org.robolectric.Robolectric.buildActivity(
+                com.tortefen.mykara.utils.ActivityFragmentCarrier.class, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        EditText description = c.get().findViewById(R.id.txtDescrip);
+        description.setText("Spam in the comments");
+        c.pause().stop().restart().start().resume();
+        assertEquals("Spam in the comments", description.getText().toString());
+
+        c.recreate();
+        AppRun.idle(300);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("carrierFragment") instanceof app.feedback.ReportFragment);
+    }
+
     /** A gift of 3 microphones from Dan on the record. */
     static void seedGift(Store.Rec rec, Store.User from) {
         Store st = AppRun.server.store;
