@@ -118,15 +118,18 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
                                     return;
                                 }
                                 // Shows the message on ownerActivity when one is set, otherwise on
-                                // the attached activity, then finishes the attached activity.
+                                // the attached activity, then leaves the screen as back does.
                                 ToastHelper.showErrorToast(ownerActivity == null ? attachedActivity : ownerActivity, MainActivity.getInstance().getString(R.string.message_succeed));
-                                attachedActivity.finish();
+                                if (attachedActivity instanceof MainActivity)
+                                    ((MainActivity) attachedActivity).showPreviousTab();
+                                else attachedActivity.finish();
                             }
                         });
                     } else {
                         ServerApi.sendReport(requireActivity(), flagTarget, reason, null, null, new StatusCallback() {
                             @Override
                             public void onStatus(int result, String extraMessage) {
+                                if (!isAdded()) return; // the screen was left before the answer came
                                 // A null extraMessage counts as success. Any other text is shown
                                 // as the server's message.
                                 if (extraMessage == null) {
@@ -217,6 +220,7 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onProfiles(ArrayList<ReportReason> list, String error) {
                         hideLoading();
+                        if (!isAdded()) return; // the screen was left before the answer came
                         // On error the list is left as it is and only the message is shown.
                         if (error == null) reasonAdapter.addItems(list);
                         else ToastHelper.showSuccessToast(requireActivity(), error);
