@@ -42,6 +42,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
     private TextView sendView;
     private ImageView backView;
     private View rootView = null;
+    private boolean formFilled = false;
     private OnReportSuccessListener successListener;
     private Activity activity;
 
@@ -116,6 +117,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                                 descriptionInput.getText().toString(), new StatusCallback() {
                                     @Override
                                     public void onStatus(int status, String message) {
+                                        if (!isAdded()) return; // the form was left before the answer came
                                         // Only stateActive counts as success. A failure with a
                                         // null message shows nothing, and the form stays open.
                                         if (status == ApiPaths.stateActive) {
@@ -130,6 +132,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                                 emailInput.getText().toString(), descriptionInput.getText().toString(), new StatusCallback() {
                                     @Override
                                     public void onStatus(int status, String message) {
+                                        if (!isAdded()) return; // the form was left before the answer came
                                         if (status == ApiPaths.stateActive) {
                                             showSuccessMessage(getString(R.string.success));
                                         } else if (message != null) {
@@ -157,14 +160,17 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume refills the email from the profile, presets the subject from the reason,
-        // and clears the description.
-        emailInput.setText(AppConfig.getCurrentProfile().user.email);
-        if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
-            subjectInput.setText(""); // no preset subject for the "other" reason
-        } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason
+        // The first resume fills the email from the profile, presets the subject from the reason,
+        // and clears the description; later resumes keep what the user typed.
+        if (!formFilled) {
+            formFilled = true;
+            emailInput.setText(AppConfig.getCurrentProfile().user.email);
+            if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
+                subjectInput.setText(""); // no preset subject for the "other" reason
+            } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason
 
-        descriptionInput.setText(""); // clear content
+            descriptionInput.setText(""); // clear content
+        }
         descriptionInput.requestFocus();
         // The keyboard is shown 100 ms after the description field takes focus.
         new Handler().postDelayed(new Runnable() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -19,7 +20,9 @@ import com.tortefen.mykara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
@@ -132,5 +135,35 @@ public class UserProfileActivityTest {
                 stored = r;
         assertNotNull(stored);
         assertEquals("She keeps sending rude messages.", stored.get("description").getAsString());
+    }
+
+    /** The report form keeps the typed description over a switch to another app. */
+    @Test
+    public void reportFormKeepsTheDescriptionOverAnAppSwitch() throws Exception {
+        ProfileTabTest.newUser("oda@example.test", "oda123", "Oda");
+        Store.User pax = ProfileTabTest.newUser("pax@example.test", "pax123", "Pax");
+        Activity main = ProfileTabTest.main("oda@example.test", "oda123");
+        UserProfile user = new UserProfile();
+        user.setId(pax.id);
+        UserProfileActivity.launch(main, user);
+        ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity screen = AppRun.follow(c.get(), 4000);
+        screen.findViewById(R.id.btn_profile_more).performClick();
+        AppRun.follow(screen, 500);
+        screen.findViewById(R.id.lnReport).performClick();
+        AppRun.follow(screen, 2000);
+        ListView list = ProfileTabTest.find(c.get().getSupportFragmentManager(), ReportUserFragment.class).getView().findViewById(R.id.pullloadSong);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.tvItemReport);
+            if (name != null && name.getText().toString().equals("Harassment"))
+                row.performClick();
+        }
+        AppRun.follow(screen, 1000);
+        ReportInputFragment form = ProfileTabTest.find(c.get().getSupportFragmentManager(), ReportInputFragment.class);
+        EditText description = form.getView().findViewById(R.id.txtDescrip);
+        description.setText("He copies my profile.");
+        c.pause().stop().restart().start().resume();
+        assertEquals("He copies my profile.", description.getText().toString());
     }
 }
