@@ -40,6 +40,7 @@ public class ReportStaticFormFragment extends BaseFragment implements View.OnCli
     private HelveticaNeueLightTextView sendView;
     private ImageView backView;
     private View rootView = null;
+    private boolean formFilled = false;
     public Activity hostActivity;
     /**
      * These fields are static, so every instance sees the target and reason from the latest
@@ -93,6 +94,10 @@ public class ReportStaticFormFragment extends BaseFragment implements View.OnCli
                     ServerApi2.sendReportSubmission(reportTarget, reportItem, emailInput.getText().toString(), descriptionInput.getText().toString(), new ServerApi2.MemberCallback() {
                         @Override
                         public void onMember(BaseModel member, ReportReason report, String msg) {
+                            if (msg != null) { // refused or not delivered: the form stays open
+                                ToastHelper.showSuccessToast(hostActivity == null ? activity : hostActivity, msg);
+                                return;
+                            }
                             // The success text is read through MainActivity.getInstance rather
                             // than this fragment.
                             ToastHelper.showSuccessToast(hostActivity == null ? activity : hostActivity, MainActivity.getInstance().getResources().getString(R.string.message_succeed));
@@ -124,13 +129,17 @@ public class ReportStaticFormFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume refills the email and subject and clears the description.
-        emailInput.setText(AppConfig.getCurrentProfile().user.email);
-        if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
-            subjectInput.setText(""); // no preset subject for the "other" reason
-        } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason
+        // The first resume fills the email and subject and clears the description; later resumes
+        // keep what the user typed.
+        if (!formFilled) {
+            formFilled = true;
+            emailInput.setText(AppConfig.getCurrentProfile().user.email);
+            if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
+                subjectInput.setText(""); // no preset subject for the "other" reason
+            } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason
 
-        descriptionInput.setText(""); // clear content
+            descriptionInput.setText(""); // clear content
+        }
         descriptionInput.requestFocus();
         // The keyboard is shown 100 ms after the description field takes focus.
         new Handler().postDelayed(new Runnable() {
