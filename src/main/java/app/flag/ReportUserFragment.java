@@ -109,6 +109,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                         ServerApi2.sendUserReport(requireActivity(), user, item, null, null, new StatusCallback() {
                             @Override
                             public void onStatus(int status, String message) {
+                                if (!isAdded()) return; // the screen was left before the answer came
                                 // Only stateActive counts as success. A failure with a null
                                 // message shows nothing, and the screen stays open.
                                 if (status == ApiPaths.stateActive) {
@@ -123,6 +124,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                         ServerApi2.reportUser(requireActivity(), target, item, null, null, new StatusCallback() {
                             @Override
                             public void onStatus(int status, String message) {
+                                if (!isAdded()) return; // the screen was left before the answer came
                                 if (status == ApiPaths.stateActive) {
                                     showSuccessMessage(getString(R.string.success));
                                     requireActivity().onBackPressed();
@@ -191,6 +193,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
             ServerApi2.sendReportAlt(requireActivity(), new ServerApi2.ItemListListener() {
                 @Override
                 public void onProfiles(ArrayList<ReportReason> list, String error) {
+                    if (!isAdded()) return; // the screen was left before the answer came
                     // A null list means the load failed, and the error text is shown as is. An
                     // empty list adds no rows.
                     if (list != null) {
@@ -204,6 +207,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
             ServerApi2.loadReportReasons(requireActivity(), new ServerApi2.ItemListListener() {
                 @Override
                 public void onProfiles(ArrayList<ReportReason> list, String error) {
+                    if (!isAdded()) return; // the screen was left before the answer came
                     if (list != null) {
                         adapter.addSongs(list);
                     } else {
