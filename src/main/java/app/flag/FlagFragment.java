@@ -110,7 +110,7 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
             public void onClick(View v) {
                 if (NetworkUtils.isNetworkAvailable(attachedActivity)) {
                     if (mode == 1) {
-                        ServerApi2.sendReport(requireActivity(), targetSong, reason, null, null, new ServerApi2.MemberCallback() {
+                        ServerApi2.sendReport(requireActivity(), targetSong, reason, null, null, null, new ServerApi2.MemberCallback() {
                             @Override
                             public void onMember(BaseModel model, ReportReason reason, String message) {
                                 if (message != null) {
@@ -126,7 +126,7 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
                             }
                         });
                     } else {
-                        ServerApi.sendReport(requireActivity(), flagTarget, reason, null, null, new StatusCallback() {
+                        ServerApi.sendReport(requireActivity(), flagTarget, reason, null, null, null, new StatusCallback() {
                             @Override
                             public void onStatus(int result, String extraMessage) {
                                 if (!isAdded()) return; // the screen was left before the answer came

@@ -97,7 +97,7 @@ public class FlagSongFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 if (NetworkUtils.isNetworkAvailable(attachedActivity)) {
-                    ServerApi2.sendReportSubmission(songTarget, reason, null, null, new ServerApi2.MemberCallback() {
+                    ServerApi2.sendReportSubmission(songTarget, reason, null, null, null, new ServerApi2.MemberCallback() {
                         @Override
                         public void onMember(BaseModel model, ReportReason reason, String error) {
                             if (error != null) {

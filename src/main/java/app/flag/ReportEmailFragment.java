@@ -116,7 +116,7 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
                     // nothing after validation.
                     if (reportTarget != null) {
                         showLoading();
-                        ServerApi2.sendReport(requireActivity(), reportTarget, reportItem, emailInput.getText().toString(), descriptionInput.getText().toString(), new ServerApi2.MemberCallback() {
+                        ServerApi2.sendReport(requireActivity(), reportTarget, reportItem, emailInput.getText().toString(), subjectInput.getText().toString(), descriptionInput.getText().toString(), new ServerApi2.MemberCallback() {
                             @Override
                             public void onMember(BaseModel member, ReportReason report, String msg) {
                                 hideLoading();
@@ -136,7 +136,7 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
                         showLoading();
                         // For a Room, a null msg means success. A non-null msg is shown as an
                         // error, and the form stays open for another try.
-                        ServerApi.sendReport(requireActivity(), reportTargetSecondary, reportItem, emailInput.getText().toString(), descriptionInput.getText().toString(), new StatusCallback() {
+                        ServerApi.sendReport(requireActivity(), reportTargetSecondary, reportItem, emailInput.getText().toString(), subjectInput.getText().toString(), descriptionInput.getText().toString(), new StatusCallback() {
                             @Override
                             public void onStatus(int ok, String msg) {
                                 hideLoading();

@@ -114,7 +114,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                     if (target instanceof UserProfile) {
                         UserProfile user = (UserProfile) target;
                         ServerApi2.sendUserReport(requireActivity(), user, reportItem, emailInput.getText().toString(),
-                                descriptionInput.getText().toString(), new StatusCallback() {
+                                subjectInput.getText().toString(), descriptionInput.getText().toString(), new StatusCallback() {
                                     @Override
                                     public void onStatus(int status, String message) {
                                         if (!isAdded()) return; // the form was left before the answer came
@@ -129,7 +129,7 @@ public class ReportInputFragment extends BaseFragment implements View.OnClickLis
                                 });
                     } else if (target instanceof Room) {
                         ServerApi2.reportUser(requireActivity(), target, reportItem,
-                                emailInput.getText().toString(), descriptionInput.getText().toString(), new StatusCallback() {
+                                emailInput.getText().toString(), subjectInput.getText().toString(), descriptionInput.getText().toString(), new StatusCallback() {
                                     @Override
                                     public void onStatus(int status, String message) {
                                         if (!isAdded()) return; // the form was left before the answer came

@@ -91,7 +91,7 @@ public class ReportStaticFormFragment extends BaseFragment implements View.OnCli
                 else {
                     // Unlike the other forms, no loading indicator is shown and no activity is
                     // passed to the request.
-                    ServerApi2.sendReportSubmission(reportTarget, reportItem, emailInput.getText().toString(), descriptionInput.getText().toString(), new ServerApi2.MemberCallback() {
+                    ServerApi2.sendReportSubmission(reportTarget, reportItem, emailInput.getText().toString(), subjectInput.getText().toString(), descriptionInput.getText().toString(), new ServerApi2.MemberCallback() {
                         @Override
                         public void onMember(BaseModel member, ReportReason report, String msg) {
                             if (msg != null) { // refused or not delivered: the form stays open

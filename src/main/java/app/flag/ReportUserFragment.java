@@ -106,7 +106,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                     if (target instanceof UserProfile) {
                         UserProfile user = (UserProfile) target;
                         // A quick report carries no email or description; both are passed as null.
-                        ServerApi2.sendUserReport(requireActivity(), user, item, null, null, new StatusCallback() {
+                        ServerApi2.sendUserReport(requireActivity(), user, item, null, null, null, new StatusCallback() {
                             @Override
                             public void onStatus(int status, String message) {
                                 if (!isAdded()) return; // the screen was left before the answer came
@@ -121,7 +121,7 @@ public class ReportUserFragment extends BaseFragment implements View.OnClickList
                             }
                         });
                     } else if (target instanceof Room) {
-                        ServerApi2.reportUser(requireActivity(), target, item, null, null, new StatusCallback() {
+                        ServerApi2.reportUser(requireActivity(), target, item, null, null, null, new StatusCallback() {
                             @Override
                             public void onStatus(int status, String message) {
                                 if (!isAdded()) return; // the screen was left before the answer came

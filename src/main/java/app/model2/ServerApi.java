@@ -34,7 +34,7 @@ public class ServerApi {
 	/**
 	 * Reports a live stream to the server with the given reason
 	 */
-	public static void sendReport(Context context, BaseModel sender, ReportReason reason, String email, String description, StatusCallback callback) {
+	public static void sendReport(Context context, BaseModel sender, ReportReason reason, String email, String subject, String description, StatusCallback callback) {
 		String url = AppConfig.buildPrimaryServerUrl("Report.php");
 		HttpTransfer task = new HttpTransfer(context, url, new HttpTransfer.TransferListener() {
 			@Override
@@ -69,6 +69,7 @@ public class ServerApi {
 		json.putLong(sender.getId(), "ls_id");
 		json.putLong(reason.getId(), "reason_id");
 		json.putStringOrRemove(email, "email");
+		json.putStringOrRemove(subject, "subject");
 		json.putStringOrRemove(description, "description");
 		if (callback instanceof Room) {
 			json.putInt(1, "entry_type");

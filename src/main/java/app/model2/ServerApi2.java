@@ -2702,13 +2702,14 @@ public class ServerApi2 {
 		loadReasons(null, 1, callback);
 	}
 
-	static SafeJsonObject reportJson(BaseModel target, ReportReason reason, String email, String description, int entryType) {
+	static SafeJsonObject reportJson(BaseModel target, ReportReason reason, String email, String subject, String description, int entryType) {
 		SafeJsonObject json = new SafeJsonObject();
 		SessionManager currentUser = AppConfig.getCurrentProfile();
 		json.putLong(idOf(currentUser != null ? currentUser.user : null), "reporter_id");
 		json.putLong(idOf(target), "ls_id");
 		json.putLong(idOf(reason), "reason_id");
 		json.putStringOrRemove(email, "email");
+		json.putStringOrRemove(subject, "subject");
 		json.putStringOrRemove(description, "description");
 		json.putInt(entryType, "entry_type");
 		return json;
@@ -2724,31 +2725,30 @@ public class ServerApi2 {
 		return 0;
 	}
 
-	public static void sendReport(Context context, BaseModel target, ReportReason reason, String email, String description, MemberCallback callback) {
-		post(context, reportEndpoint, 22, reportJson(target, reason, email, description, entryTypeOf(target)), memberReply(callback, target, reason));
+	public static void sendReport(Context context, BaseModel target, ReportReason reason, String email, String subject, String description, MemberCallback callback) {
+		post(context, reportEndpoint, 22, reportJson(target, reason, email, subject, description, entryTypeOf(target)), memberReply(callback, target, reason));
 	}
 
-	public static void sendReportSubmission(BaseModel target, ReportReason reason, String email, String description, MemberCallback callback) {
-		sendReport(null, target, reason, email, description, callback);
+	public static void sendReportSubmission(BaseModel target, ReportReason reason, String email, String subject, String description, MemberCallback callback) {
+		sendReport(null, target, reason, email, subject, description, callback);
 	}
 
 	public static void reportComment(Comment comment, BaseModel author, BaseModel record, String email, String subject, String description, MemberCallback callback) {
-		SafeJsonObject json = reportJson(comment, null, email, description, 4);
+		SafeJsonObject json = reportJson(comment, null, email, subject, description, 4);
 		json.putLong(idOf(author), "author_id");
 		json.putLong(idOf(record), "record_id");
-		json.putStringOrRemove(subject, "subject");
 		post(null, reportEndpoint, 22, json, memberReply(callback, comment, null));
 	}
 
-	public static void reportUser(Context context, BaseModel target, ReportReason reason, String email, String description, final app.callbacks.StatusCallback callback) {
-		post(context, reportEndpoint, 22, reportJson(target, reason, email, description, entryTypeOf(target)), (state, root, error) -> {
+	public static void reportUser(Context context, BaseModel target, ReportReason reason, String email, String subject, String description, final app.callbacks.StatusCallback callback) {
+		post(context, reportEndpoint, 22, reportJson(target, reason, email, subject, description, entryTypeOf(target)), (state, root, error) -> {
 			if (callback != null)
 				callback.onStatus(state, error);
 		});
 	}
 
-	public static void sendUserReport(Context context, UserProfile user, ReportReason reason, String email, String description, app.callbacks.StatusCallback callback) {
-		reportUser(context, user, reason, email, description, callback);
+	public static void sendUserReport(Context context, UserProfile user, ReportReason reason, String email, String subject, String description, app.callbacks.StatusCallback callback) {
+		reportUser(context, user, reason, email, subject, description, callback);
 	}
 
 	// ---------------------------------------------------------------- fames (Fame.php)

@@ -134,6 +134,7 @@ public class UserProfileActivityTest {
             if (r.get("ls_id").getAsLong() == nia.id)
                 stored = r;
         assertNotNull(stored);
+        assertEquals("Rude messages", stored.get("subject").getAsString());
         assertEquals("She keeps sending rude messages.", stored.get("description").getAsString());
     }
 
