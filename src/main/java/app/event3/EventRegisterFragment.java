@@ -418,7 +418,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
      * Only types listed in event.actions are recorded. A type already present is left alone when
      * did is 0. When did is positive, a second record carrying the summed count is appended, and
      * the earlier record stays in the list. Only a brand-new type pushes the whole list into the
-     * campaign entry, and findEntry must return an entry for that step.
+     * campaign entry, when there is one; without an entry the records stay local until they are sent.
      */
     void addRecord(int type, int did) {
         if (eventAllowsType(type) == false) return;
@@ -454,7 +454,8 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
 
             // records must contain previous actions
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
-            entry.addDidActions(records);
+            if (entry != null)
+                entry.addDidActions(records);
         }
     }
 
@@ -865,7 +866,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
         Record performance = CommentTracker.getInstance().getPerformance();
         if (performance == null || performance.getId() == 0) {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
-            if (entry != null)
+            if (entry != null && entry.register != null)
                 performance = entry.register.record;
         }
         if (performance != null) {

@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.model2.Event;
 import app.model2.ServerApi2;
 import stubs.server.Store;
+import v9.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventRegisterTest {
@@ -81,6 +82,46 @@ public class EventRegisterTest {
         AppRun.follow(form, 2000);
         assertTrue(seeded("Spring Singing Contest").regs.containsKey(ben));
         assertEquals("Ben Singer", seeded("Spring Singing Contest").regs.get(ben).get("Username").getAsString());
+    }
+
+    /** A connected singer not yet registered taps a listed action first; it is kept and the form then registers. */
+    @Test
+    public void firstActionBeforeRegistrationIsKept() throws Exception {
+        AppRun.server();
+        Store.Event cup = AppRun.server.store.addEvent("Share Cup", false, 0);
+        cup.j.addProperty("Actions", "[{\"type\":7}]");
+        Activity detail = openEvent("ben@example.test", "ben123", "Share Cup");
+        detail.findViewById(R.id.btnJoin).performClick();
+        Activity form = AppRun.follow(detail, 1500);
+        EventRegisterFragment reg = (EventRegisterFragment) top(form);
+        long ben = AppRun.server.store.userByEmail("ben@example.test").id;
+
+        reg.registration.fbIdentifier = "ben.fb";
+        reg.onItemClicked(EventRegisterFragment.event.actions.get(0));
+        reg.adapter.nameInput.setText("Ben Singer");
+        reg.adapter.telInput.setText("0123456789");
+        reg.adapter.addressInput.setText("1 Main Street");
+        reg.getView().findViewById(R.id.tvDone).performClick();
+        AppRun.follow(form, 2000);
+        assertTrue(reg.hasRecordOfType(7));
+        assertTrue(cup.regs.containsKey(ben));
+    }
+
+    /** A registered singer whose entry came without its saved registration still opens the form from the bell. */
+    @Test
+    public void formOpensForEntryWithoutRegistration() throws Exception {
+        AppRun.server();
+        Store st = AppRun.server.store;
+        Store.User dan = st.addUser("dan14@example.test", "dan123", "Dan");
+        JsonObject reg = new JsonObject();
+        reg.addProperty("ID", dan.id);
+        reg.addProperty("Username", "Dan");
+        seeded("Spring Singing Contest").regs.put(dan.id, reg);
+
+        Activity detail = openEvent("dan14@example.test", "dan123", "Spring Singing Contest");
+        AppConfig.getCurrentProfile().eventList.stream().filter(c -> "Spring Singing Contest".equals(c.event.name)).findFirst().get().register = null;
+        detail.findViewById(R.id.img_notify).performClick();
+        assertTrue(top(AppRun.follow(detail, 1500)) instanceof EventRegisterFragment);
     }
 
     /** A registered singer enters a public recording (made event-visible on "yes"); the join button then offers to change it, and it shows in the ranking. */
