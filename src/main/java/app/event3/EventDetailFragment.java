@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.MailTo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.tortefen.mykara.BaseApplication;
@@ -1022,7 +1022,7 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
      */
     private void saveAndShareBitmap(Bitmap bitmap, String fileName) {
         try {
-            File cachePath = new File(getContext().getCacheDir(), fileName + ".png");
+            File cachePath = new File(getContext().getExternalCacheDir(), fileName + ".png");
             if (cachePath.exists()) {
                 cachePath.delete();
             }
@@ -1032,12 +1032,14 @@ public class EventDetailFragment extends Fragment implements View.OnClickListene
             stream.flush();
             stream.close();
 
-            // The file is made readable by all, since it is handed to another app as a file URI.
+            // The file is made readable by all; the receiving app reads it through the app's
+            // FileProvider (external cache share path), with a read grant on the content URI.
             cachePath.setReadable(true, false);
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cachePath));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), BaseApplication.getInstance().getPackageName(), cachePath));
             share.setType("image/png");
             startActivity(share);
 

@@ -192,7 +192,7 @@ public class EventRegisterTest {
         assertTrue(top(c.get()) instanceof EventMedalJoinFragment);
     }
 
-    /** On an ended contest the top singer shares their prize as a PNG. */
+    /** On an ended contest the top singer shares their prize as a PNG, handed over as a content URI. */
     @Test
     public void endedEventSharesRankPicture() throws Exception {
         AppRun.server();
@@ -214,7 +214,9 @@ public class EventRegisterTest {
             sent = shadowOf(detail).getNextStartedActivity();
         }
         assertEquals("image/png", sent.getType());
-        assertTrue(new java.io.File(((android.net.Uri) sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        android.net.Uri png = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("content", png.getScheme());
+        assertTrue(new java.io.File(detail.getExternalCacheDir(), png.getLastPathSegment()).length() > 0);
     }
 
     static void agree() {
