@@ -403,14 +403,15 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
       } else {
         commentLayout.setVisibility(View.GONE);
       }
-      // Privacy visibility changes only for the current user's own recordings; other cards keep
-      // its previous state.
+      // The privacy icon can show only on the current user's own recordings; other cards hide it.
       if (item.recorder.getId() == AppConfig.getCurrentProfile().user.getId()) {
         if (item.security == Record.publicSecurityLevel) {
           privacyIcon.setVisibility(View.VISIBLE);
         } else {
           privacyIcon.setVisibility(View.GONE);
         }
+      } else {
+        privacyIcon.setVisibility(View.GONE);
       }
       if (item.exPoint > 0) {
         exPointLayout.setVisibility(View.VISIBLE);
@@ -591,6 +592,8 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         } else {
           privacyIcon.setVisibility(View.GONE);
         }
+      } else {
+        privacyIcon.setVisibility(View.GONE);
       }
       if (item.exPoint > 0) {
         exPointLayout.setVisibility(View.VISIBLE);
