@@ -224,7 +224,10 @@ public class S3Uploader {
 				
 				@Override
 				public void onProgressChanged(int id, long current, long max) {
-					findUpload(id).listener.onProgress(id, current, max);						
+					UploadTask progressTask = findUpload(id);
+					if(progressTask != null) {
+						progressTask.listener.onProgress(id, current, max);
+					}
 				}
 				
 				@Override
