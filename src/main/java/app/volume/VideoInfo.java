@@ -52,6 +52,7 @@ public class VideoInfo {
         } catch (Throwable ex) {
             ex.printStackTrace();
             AppHelper.logError("VideoInfo: thumbnail error: " + ex.getMessage());
+            callback.onInfo(null);
         }
     }
 }
