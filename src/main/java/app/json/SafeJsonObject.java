@@ -819,8 +819,7 @@ public class SafeJsonObject extends JSONObject {
                 if (obj instanceof Number) {
                     return getLong(field);
                 } else {
-                    // String values are parsed with parseIntSafe, not as a long.
-                    return AppHelper.parseIntSafe(readString(field));
+                    return AppHelper.parseLongSafe(readString(field));
                 }
             }
 
