@@ -59,8 +59,8 @@ public class VolumeScaler {
             AppHelper.logErrorWithTag("abcer", "processVolume failed: " + ex);
             outputPath = null;
         }
-        // This runs even after a failure, which leaves outputPath null. It may also name a file
-        // that was never written when no gain was applied.
+        // This runs even after a failure or when no gain is needed, which leave outputPath null. It
+        // may still name a file that the engine did not write.
         callback.onComplete(outputPath);
     }
 
@@ -107,6 +107,7 @@ public class VolumeScaler {
                 }
             } else {
                 AppHelper.logErrorWithTag("abcer","scaleVolume: no need because meandB louds enough");
+                outputPath = null;
             }
         }else{
             AppHelper.logErrorWithTag("abcer","scaleVolume: raw input file is not existed");
