@@ -273,8 +273,11 @@ public class PopularFragment extends Fragment implements PullAndLoadListview.Lis
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Load-more waits 2000 ms before requesting the next offset.
-				loadPage(offset);
+				// Load-more waits 2000 ms before requesting the next offset, unless the fragment has
+				// left its activity meanwhile.
+				if (isAdded()) {
+					loadPage(offset);
+				}
 			}
 		}, 2000);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -140,6 +142,26 @@ public class HomeContentTest {
             if (list.getAdapter().getItem(i) instanceof TransferItem && ((TransferItem) list.getAdapter().getItem(i)).resolveDetail() != null)
                 names.add(((TransferItem) list.getAdapter().getItem(i)).resolveDetail().name);
         return names;
+    }
+
+    /** Scrolled to its end, "Popular" loads more two seconds later; a screen closed meanwhile loads nothing and does not crash. */
+    @Test
+    public void popularClosedBeforeItsLoadMoreDoesNotCrash() throws Exception {
+        Store.User rae = ProfileTabTest.newUser("rae5@example.test", "rae123", "Rae");
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            for (int k = 0; k < 21; k++) // more than a page
+                st.addRecord(rae.id, st.songs.keySet().iterator().next(), "Rae5 " + k, "http://media.example/rae5.m4a");
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("rae5@example.test", "rae123");
+        ListView popular = page(main, open(main, R.id.imgTopRecord), 0);
+        popular.setSelection(popular.getCount() - 1);
+        AppRun.idle(500);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation(); // the main screen is closed
+        device.callActivityOnPause(main);
+        device.callActivityOnStop(main);
+        device.callActivityOnDestroy(main);
+        AppRun.idle(2500);
     }
 
     /** "Most watched" lists the more played record first; "Popular" the more shared one. */
