@@ -19,8 +19,8 @@ class RoomAdapter(
     private var rooms: MutableList<Room?> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // getItemViewType only returns 1 or 2. A null loading row gets type 2, so it is inflated
-        // from the welcome layout and never bound.
+        // getItemViewType returns 1, 2, or 0 for the null loading row, which gets the loading
+        // layout.
         when (viewType) {
             1 -> {
                 return RoomViewHolder(
@@ -77,7 +77,10 @@ class RoomAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        if (rooms[position] == null || (rooms[position] as Room).id == 0L) {
+        if (rooms[position] == null) {
+            return 0
+        }
+        if ((rooms[position] as Room).id == 0L) {
             return 2
         }
         return 1

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +23,7 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.json.RoomHostPhone;
 import app.model2.Room;
@@ -78,6 +82,24 @@ public class RoomListTest {
         adapter.appendRooms(Arrays.asList(new Room(), new Room()));
         assertEquals(1, inserted[0]);
         assertEquals(2, inserted[1]);
+    }
+
+    /** The loading row after the rooms is drawn as a spinning loading row, not as a welcome cell. */
+    @Test
+    public void loadingRowShowsTheLoadingLayout() {
+        RoomAdapter adapter = new RoomAdapter(new RoomAdapter.Listener() {
+            public void onRoomShare(Room room) {}
+            public void onAccountClick(UserProfile account) {}
+            public void onRoomClick(Room room) {}
+            public void onRoomEnter(Room room) {}
+        });
+        Room room = new Room();
+        room.setId(7);
+        adapter.setRooms(Arrays.asList(room));
+        adapter.addLoadingItem();
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = adapter.onCreateViewHolder(parent, adapter.getItemViewType(1)).itemView;
+        assertTrue(AppRun.describe(row, ""), ((ViewGroup) row).getChildAt(0) instanceof ProgressBar);
     }
 
     /** The search screen searches again; its room row's count of who is in the room. */
