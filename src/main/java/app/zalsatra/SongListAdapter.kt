@@ -112,6 +112,7 @@ class SongListAdapter(val listener: SongActionListener) : RecyclerView.Adapter<R
     fun addLoadingItem() {
         if (items.size > 0 && items.last() != null) {
             items.add(null)
+            notifyItemInserted(items.lastIndex)
         }
     }
 
@@ -121,6 +122,7 @@ class SongListAdapter(val listener: SongActionListener) : RecyclerView.Adapter<R
     fun removeLoadingItem() {
         if (items.size > 0 && items.last() == null) {
             items.removeAt(items.lastIndex)
+            notifyItemRemoved(items.size)
         }
     }
 

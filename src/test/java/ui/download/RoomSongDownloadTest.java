@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 
@@ -51,6 +53,33 @@ public class RoomSongDownloadTest {
         });
         adapter.addSongs(Arrays.asList(new Song()));
         assertEquals(2, adapter.getItemViewType(0));
+    }
+
+    /** The list is told of the loading row added after the songs and of its removal. */
+    @Test
+    public void theLoadingRowIsReportedWhenAddedAndRemoved() {
+        SongListAdapter adapter = new SongListAdapter(new SongActionListener() {
+            public void onRegisterSong(Song song) {}
+            public void onSingSong(Song song) {}
+        });
+        adapter.addSongs(Arrays.asList(new Song()));
+        int[] changes = {-1, -1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                changes[0] = positionStart;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                changes[1] = positionStart;
+            }
+        });
+        int songs = adapter.getItemCount();
+        adapter.addLoadingItem();
+        adapter.removeLoadingItem();
+        assertEquals(songs, changes[0]);
+        assertEquals(songs, changes[1]);
     }
 
     @Test
