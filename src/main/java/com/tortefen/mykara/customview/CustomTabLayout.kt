@@ -70,13 +70,14 @@ class CustomTabLayout : LinearLayout {
 
     private fun setUpAdapter(pagerAdapter: PagerAdapter?) {
 
+        tabs.forEach { removeView(it.getView()) }
         tabs.clear()
 
         pagerAdapter?.run {
 
             // `visibility` here is this layout's, not the adapter's; zero or one page hides the
-            // bar.
-            if (count <= 1) visibility = View.GONE
+            // bar, more pages show it again.
+            visibility = if (count <= 1) View.GONE else View.VISIBLE
 
             for (i in 0 until count) {
 
