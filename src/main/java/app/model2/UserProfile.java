@@ -1387,9 +1387,9 @@ public class UserProfile extends BaseModel {
     FirebaseChatService.OnSignInListener onlineListener;
 
     /**
-     * When the chat service is signed in, the user's state is queried at once. Otherwise an
-     * OnlineCallback is registered to query after sign-in. The listener is called only once a
-     * state arrives, and lastCheckTime is what canRefresh measures from.
+     * When the chat service is signed in, the user's state is queried at once. Otherwise, while
+     * the service exists, an OnlineCallback is registered to query after sign-in. The listener is
+     * called only once a state arrives, and lastCheckTime is what canRefresh measures from.
      */
     public void fetchOnlineStatus(ProfileListener listener) {
         if (FirebaseChatService.getInstance() != null && FirebaseChatService.getInstance().isSignedIn()) {
@@ -1403,9 +1403,9 @@ public class UserProfile extends BaseModel {
             });
             return;
         }
-        // This path calls getInstance without a null check, so the service must exist here.
         onlineListener = new OnlineCallback(this, listener);
-        FirebaseChatService.getInstance().addSignInListener(onlineListener);
+        if (FirebaseChatService.getInstance() != null)
+            FirebaseChatService.getInstance().addSignInListener(onlineListener);
     }
 
     public int getFameColorRes() {

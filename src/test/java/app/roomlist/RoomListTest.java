@@ -80,6 +80,20 @@ public class RoomListTest {
         assertEquals(2, inserted[1]);
     }
 
+    /** Rooms listed while no chat service exists (as after signing out): no host's online state is asked, and nothing throws. */
+    @Test
+    public void roomsListedWithoutChatService() {
+        app.chat.FirebaseChatService.release();
+        Room room = new Room();
+        room.host = new UserProfile();
+        new RoomAdapter(new RoomAdapter.Listener() {
+            public void onRoomShare(Room room) {}
+            public void onAccountClick(UserProfile account) {}
+            public void onRoomClick(Room room) {}
+            public void onRoomEnter(Room room) {}
+        }).setRooms(Arrays.asList(room));
+    }
+
     /** The search screen searches again; its room row's count of who is in the room. */
     static String joining(Activity found) throws Exception {
         ((EditText) found.findViewById(R.id.edt_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
