@@ -51,7 +51,8 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Properties panel for a group chat: title, member count, shared media list, notification switch
  * and the leave or remove action. refreshDetails picks the admin or member layout. The EventBus
- * registration made in onViewCreated is released only in closeProperties.
+ * registration made in onViewCreated is released in closeProperties, or else when the view is
+ * destroyed.
  */
 public class GroupChatPropertiesFragment extends BaseFragment
 {
@@ -680,6 +681,15 @@ public class GroupChatPropertiesFragment extends BaseFragment
 		});
 
 
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// Leaving or removing the group finishes the activity without closeProperties.
+		if( EventBus.getDefault().isRegistered(this) )
+			EventBus.getDefault().unregister(this);
+		super.onDestroyView();
 	}
 
 }

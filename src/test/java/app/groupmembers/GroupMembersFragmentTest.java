@@ -182,16 +182,22 @@ public class GroupMembersFragmentTest {
         assertTrue(members.getView().findViewById(R.id.imgDone).getVisibility() != View.VISIBLE);
     }
 
-    /** Admin: properties → remove group → confirm: the server no longer has the group and the chat closes. */
+    /**
+     * Admin: properties → remove group → confirm: the server no longer has the group and the chat closes; once
+     * it is destroyed, its properties panel no longer listens for events.
+     */
     @Test
     public void adminRemovesGroup() throws Exception {
         Activity chat = groupChat("Uri", "Val", "Short lived");
         long uri = AppRun.server.store.userByEmail("c11uri@example.test").id;
-        properties(chat).getView().findViewById(R.id.removeGroupFrame).performClick();
+        GroupChatPropertiesFragment panel = properties(chat);
+        panel.getView().findViewById(R.id.removeGroupFrame).performClick();
         confirm();
         AppRun.follow(chat, 3000);
         assertEquals(null, CreateGroupFragmentTest.groupOf(uri));
         assertTrue(chat.isFinishing());
+        new android.app.Instrumentation().callActivityOnDestroy(chat);
+        assertTrue(!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(panel));
     }
 
     /** A group of more members than one server page: the members screen lists every member once, across the pages. */
