@@ -1055,6 +1055,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private final int fullTabCount = 5;
     private int newDuetCount;
+    // The duet ids already counted into newDuetCount.
+    private final Vector<Integer> countedDuetIds = new Vector<Integer>();
 
     private void removeExtraTabs() {
         for (int i = pagerAdapter.getCount() - 1; i >= fullTabCount; i--) {
@@ -1569,7 +1571,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * An activity counts as a new duet only if it is absent from the seen list, larger than the
      * last seen id and not already collected. Example: seen [5, 9] and results 7, 10, 10, 12 add
-     * two, for 10 and 12.
+     * two, for 10 and 12. Ids counted by an earlier pass are seen too, so a later pass does not
+     * count them again.
      */
     private void collectNewDuets(ArrayList<Activity2> result) {
         ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -1579,6 +1582,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         loadSeenDuetIds(seenIds);
 
         long lastSeenId = seenIds.size() > 0 ? (long) seenIds.lastElement() : 0;
+        seenIds.addAll(countedDuetIds);
 
         // filter out seen IDs
         for (int i = 0; i < result.size(); i++) {
@@ -1616,6 +1620,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // update with new IDs
         if (ids.size() > 0) {
             newDuetCount += ids.size();
+            countedDuetIds.addAll(ids);
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -35,7 +36,8 @@ public class MainTabsTest {
     }
 
     /**
-     * Each footer button opens its tab with that tab's views; ben's follow shows as a row under notifications;
+     * Each footer button opens its tab with that tab's views; the notifications badge counts new duets once;
+     * ben's follow shows as a row under notifications;
      * a push command opens its screen; back on a fixed tab asks to exit, and OK logs out.
      * (One test: a second AppRun.signIn in the same JVM, without a logout between, finds the first one's config state.)
      */
@@ -47,8 +49,24 @@ public class MainTabsTest {
         synchronized (st) {
             st.follow(ben.id, anna.id);
             st.notify(anna.id, ben.id, 2, st.userBrief(ben.id), null);
+            st.notify(anna.id, ben.id, 22, st.userBrief(ben.id), null);
+            st.notify(anna.id, ben.id, 22, st.userBrief(ben.id), null);
+        }
+        // with no contest running (no events dot), the badge counts her notices and two new duets, and the next pass, a minute on, counts them no more
+        java.util.Map<Long, Store.Event> events;
+        synchronized (st) {
+            events = new java.util.LinkedHashMap<>(st.events);
+            st.events.clear();
         }
         MainActivity main = (MainActivity) AppRun.signIn("anna@example.test", "anna123");
+        TextView badge = main.findViewById(R.id.tvNumNoti);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        String counted = badge.getText().toString();
+        AppRun.idle(61000);
+        synchronized (st) {
+            st.events.putAll(events);
+        }
+        assertEquals(counted, badge.getText().toString());
 
         assertEquals("RecordSuggestFragment", main.getFragmentSwitcher().getCurrentFragment().getClass().getSimpleName());
         assertNotNull(main.findViewById(R.id.tab_song_book_mp3));
