@@ -551,7 +551,7 @@ public class SessionManager extends BaseModel {
 
     /** Whether the signed-in user follows the given user. */
     public boolean isFollowing(UserProfile _m) {
-        Vector<Long> _ids = followedIds;
+        Vector<Long> _ids = joinedUserIds;
         for (int i = 0; i < _ids.size(); i++) {
             if (_ids.elementAt(i).longValue() == _m.getId())
                 return true;
