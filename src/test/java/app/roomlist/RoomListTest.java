@@ -61,15 +61,20 @@ public class RoomListTest {
         host.close();
     }
 
-    /** Appending a page of two rooms tells the list of two inserted rows, after the rows it held. */
-    @Test
-    public void appendedPageIsReportedWhole() {
-        RoomAdapter adapter = new RoomAdapter(new RoomAdapter.Listener() {
+    /** A room list whose rows do nothing when tapped. */
+    static RoomAdapter adapter() {
+        return new RoomAdapter(new RoomAdapter.Listener() {
             public void onRoomShare(Room room) {}
             public void onAccountClick(UserProfile account) {}
             public void onRoomClick(Room room) {}
             public void onRoomEnter(Room room) {}
         });
+    }
+
+    /** Appending a page of two rooms tells the list of two inserted rows, after the rows it held. */
+    @Test
+    public void appendedPageIsReportedWhole() {
+        RoomAdapter adapter = adapter();
         adapter.setRooms(Arrays.asList(new Room()));
         int[] inserted = new int[2];
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -87,12 +92,7 @@ public class RoomListTest {
     /** The loading row after the rooms is drawn as a spinning loading row, not as a welcome cell. */
     @Test
     public void loadingRowShowsTheLoadingLayout() {
-        RoomAdapter adapter = new RoomAdapter(new RoomAdapter.Listener() {
-            public void onRoomShare(Room room) {}
-            public void onAccountClick(UserProfile account) {}
-            public void onRoomClick(Room room) {}
-            public void onRoomEnter(Room room) {}
-        });
+        RoomAdapter adapter = adapter();
         Room room = new Room();
         room.setId(7);
         adapter.setRooms(Arrays.asList(room));
@@ -108,12 +108,7 @@ public class RoomListTest {
         app.chat.FirebaseChatService.release();
         Room room = new Room();
         room.host = new UserProfile();
-        new RoomAdapter(new RoomAdapter.Listener() {
-            public void onRoomShare(Room room) {}
-            public void onAccountClick(UserProfile account) {}
-            public void onRoomClick(Room room) {}
-            public void onRoomEnter(Room room) {}
-        }).setRooms(Arrays.asList(room));
+        adapter().setRooms(Arrays.asList(room));
     }
 
     /** The search screen searches again; its room row's count of who is in the room. */

@@ -44,13 +44,18 @@ public class RoomSongDownloadTest {
         return null;
     }
 
-    /** Songs added to the room's empty song list get the sing-with row at their head. */
-    @Test
-    public void songsAddedToAnEmptyListGetTheSingWithRowFirst() {
-        SongListAdapter adapter = new SongListAdapter(new SongActionListener() {
+    /** A room song list whose rows do nothing when tapped. */
+    static SongListAdapter adapter() {
+        return new SongListAdapter(new SongActionListener() {
             public void onRegisterSong(Song song) {}
             public void onSingSong(Song song) {}
         });
+    }
+
+    /** Songs added to the room's empty song list get the sing-with row at their head. */
+    @Test
+    public void songsAddedToAnEmptyListGetTheSingWithRowFirst() {
+        SongListAdapter adapter = adapter();
         adapter.addSongs(Arrays.asList(new Song()));
         assertEquals(2, adapter.getItemViewType(0));
     }
@@ -58,10 +63,7 @@ public class RoomSongDownloadTest {
     /** The list is told of the loading row added after the songs and of its removal. */
     @Test
     public void theLoadingRowIsReportedWhenAddedAndRemoved() {
-        SongListAdapter adapter = new SongListAdapter(new SongActionListener() {
-            public void onRegisterSong(Song song) {}
-            public void onSingSong(Song song) {}
-        });
+        SongListAdapter adapter = adapter();
         adapter.addSongs(Arrays.asList(new Song()));
         int[] changes = {-1, -1};
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
