@@ -249,7 +249,8 @@ public class FeedCache
         pos = 0;
         for (ShopItem2 pr : filteredList)
         {
-            if (items.contains(pr))
+            // an item the user pass put in disabled may still be enabled for the room
+            if (items.contains(pr) && pr.isEnable())
                 continue;
 
             boolean found = false;
@@ -275,6 +276,7 @@ public class FeedCache
             }
             if (found)
             {
+                items.remove(pr);
                 pr.setEnable(found);
                 items.insertElementAt(pr, pos);
                 pos++;
