@@ -168,7 +168,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                                         // TransferItem fields carry feed data: cancelled holds
                                         // whether the current user follows this user and bytesDone
                                         // holds the follower count. Below, size holds the like
-                                        // count and active a follow flag.
+                                        // count and active whether the user liked the record.
                                         newItem.setCancelled(AppConfig.getCurrentProfile().isInJoinedList(user));
                                         newItem.setBytesDone(user.followers);
                                     } else if (((Activity2) newfeedItems.elementAt(i)).entry instanceof Comment) {
@@ -177,7 +177,7 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
                                     Record performance = newItem.resolveDetail();
                                     if (null != performance) {
                                         newItem.setSize(performance.likeCount);
-                                        newItem.setActive(isFollowing(performance.getId()));
+                                        newItem.setActive(isLiked(performance.getId()));
                                         newItem.setDetail(performance);
                                     }
                                     newItem.setType(newfeedItems.elementAt(i).type);
@@ -294,8 +294,8 @@ public class FeedFragment extends BaseFragment implements PullAndLoadListview.Li
         initialized = true;
     }
 
-    private boolean isFollowing(long id) {
-        return AppConfig.getCurrentProfile().joinedUserIds.contains(id);
+    private boolean isLiked(long id) {
+        return AppConfig.getCurrentProfile().followedIds.contains(id);
     }
 
     /**

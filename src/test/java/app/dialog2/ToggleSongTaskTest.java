@@ -66,4 +66,21 @@ public class ToggleSongTaskTest {
         assertFalse(rec.likes.containsKey(vic.id));
         assertFalse(likeBox(popular, "Toggle Tune").isChecked());
     }
+
+    /** A record the user liked before shows its like box ticked in the feed. */
+    @Test
+    public void aLikedRecordShowsTickedInTheFeed() throws Exception {
+        Store.User fan = ProfileTabTest.newUser("h9cfan@example.test", "fan123", "Fan");
+        Store.User singer = ProfileTabTest.newUser("h9csinger2@example.test", "sing123", "Solo");
+        Store st = AppRun.server.store;
+        synchronized (st) {
+            st.follow(fan.id, singer.id);
+            st.addRecord(singer.id, st.addSong("Liked Tune", "Flip"), "Liked Tune", "http://media.example/liked.m4a").likes.put(fan.id, Store.now());
+        }
+        MainActivity main = (MainActivity) ProfileTabTest.main("h9cfan@example.test", "fan123");
+        ListView feed = HomeContentTest.open(main, R.id.imgFeed).getView().findViewById(R.id.pullloadlistview);
+        CheckBox like = likeBox(feed, "Liked Tune");
+        assertNotNull(AppRun.describe(feed, ""), like);
+        assertTrue(like.isChecked());
+    }
 }
