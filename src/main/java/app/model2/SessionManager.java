@@ -195,10 +195,11 @@ public class SessionManager extends BaseModel {
             // Rebuilds the rule list in registry order. A stored rule with the same actType keeps
             // its own object and progress but takes the registry's six reward limits. A stored
             // rule missing from the registry is dropped. A registry rule with no stored match is
-            // added as the registry instance itself.
+            // added as a copy that keeps its rewardedTime, so the registry is never written to.
             ArrayList<RewardRule> _items = new ArrayList<>();
             for (RewardRule each : RewardRegistry.getInstance().rules) {
-                RewardRule equalItem = each;
+                RewardRule equalItem = each.copy();
+                equalItem.rewardedTime = each.rewardedTime;
                 for (RewardRule assetItem : items) {
                     if (assetItem.actType == equalItem.actType) {
                         assetItem.beansPerOnce = equalItem.beansPerOnce;
@@ -393,11 +394,13 @@ public class SessionManager extends BaseModel {
     }
 
     public void loadLevelSettings(Activity _act) {
+        if (levelSettings == null) {
+            levelSettings = new Playlist();
+        }
         ServerApi2.fetchRevision(_act, new Playlist.ModeCallback() {
             @Override
             public void onModeLoaded(int mode) {
-                // A mode of 0 leaves the stored total unchanged. levelSettings must already be
-                // non-null when the result arrives.
+                // A mode of 0 leaves the stored total unchanged.
                 if (mode != 0) {
                     levelSettings.total = mode;
                 }

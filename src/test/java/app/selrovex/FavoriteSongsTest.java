@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.avatar2.ProfileTabTest;
+import app.model2.SessionManager;
 import pager.FragmentPagerItem;
 import pager.FragmentPagerItemAdapter;
 import pager.FragmentPagerItems;
@@ -129,6 +130,18 @@ public class FavoriteSongsTest {
         // a kept song that is no asset (nobody sang it) is on the first page only
         assertNull(row(purchased, "Kept Only"));
         assertNotNull(row(page(favourites, 5), "Kept Only"));
+    }
+
+    /** A fresh session, before its start, loads the count of kept songs from the server. */
+    @Test
+    public void aFreshSessionLoadsTheKeptSongsCount() throws Exception {
+        Store.User u = ProfileTabTest.newUser("favlvl@example.test", "fav123", "Favlvl");
+        u.singLater.add(songId("River Song"));
+        Activity main = ProfileTabTest.main(u.email, u.password);
+        SessionManager fresh = new SessionManager();
+        fresh.loadLevelSettings(main);
+        AppRun.follow(main, 1000);
+        assertEquals(1, fresh.levelSettings.total);
     }
 
     @Test

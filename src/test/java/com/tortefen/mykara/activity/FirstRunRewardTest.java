@@ -3,6 +3,7 @@ package com.tortefen.mykara.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.avatar2.ProfileTabTest;
+import app.model2.RewardRegistry;
+import app.model2.SessionManager;
 import stubs.server.Store;
+import v9.AppConfig;
 
 /** The day's first-run reward (rule 1000) the main screen claims when it starts, and the dialog that shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,19 @@ public class FirstRunRewardTest {
         assertTrue(again.getClass().getName(), again instanceof MainActivity);
         assertNull(rewardDialog(again, 3000));
         assertEquals(given[1], u.rewards.get(1000)[1]);
+    }
+
+    /** A reward rule the stored session lacks joins it as the session's own copy, not as the registry's rule. */
+    @Test
+    public void aRuleMissingFromTheStoredSessionJoinsAsACopy() throws Exception {
+        ProfileTabTest.newUser("reward3@example.test", "reward123", "Rewo");
+        Activity main = ProfileTabTest.main("reward3@example.test", "reward123");
+        SessionManager session = AppConfig.getCurrentProfile();
+        session.items.remove(session.findItemById(1105));
+        assertFalse(session.items.isEmpty());
+        session.startSession(main, null, null);
+        assertNotNull(session.findItemById(1105));
+        assertNotSame(RewardRegistry.getInstance().findByType(1105), session.findItemById(1105));
     }
 
     /** A lucky envelope given with the day's reward shows first; opening it goes to the user's gifts, and the reward dialog follows on return. */
