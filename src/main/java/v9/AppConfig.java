@@ -2450,7 +2450,7 @@ public class AppConfig {
         return country_code;
     }
 
-    // the result is taken from the last entry of the list
+    // true when any entry of the list matches
     public static boolean matchesCountryList(String key) {
         if (mainConfig == null) {
             return false;
@@ -2465,7 +2465,7 @@ public class AppConfig {
             return false;
         }
         boolean matched = false;
-        for (int i = 0; i < countries.count(); i++) {
+        for (int i = 0; i < countries.count() && !matched; i++) {
             matched = matchesCountryField(countries, i, country, "CountryName");
             if (!matched) {
                 matched = matchesCountryField(countries, i, lang, "Language_Code");
@@ -2647,11 +2647,15 @@ public class AppConfig {
         return (RoomController) AppConfig.getSessionConfig().readValue("live_room");
     }
 
-    /** Screens told of live-room status changes, each held only while its activity lives. */
+    /** Screens told of live-room status changes, each held until the screen unregisters at its destroy. */
     private static final java.util.WeakHashMap<Activity, StatusCallback> liveRoomCallbacks = new java.util.WeakHashMap<>();
 
     public static void registerLiveRoomCallback(Activity activity, StatusCallback callback) {
         liveRoomCallbacks.put(activity, callback);
+    }
+
+    public static void unregisterLiveRoomCallback(Activity activity) {
+        liveRoomCallbacks.remove(activity);
     }
 
     public static void resetLiveRoomCallback() {

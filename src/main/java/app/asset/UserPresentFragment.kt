@@ -279,6 +279,7 @@ class UserPresentFragment  : BaseFragment(), GiftAssetAdapter.AssetActionListene
 
     override fun onDestroy() {
         unregisterEventBus()
+        AppConfig.unregisterLiveRoomCallback(requireActivity())
         super.onDestroy()
     }
 

@@ -26,6 +26,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
 import app.avatar2.ProfileTabTest;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 import stubs.server.Store;
 import v9.AppConfig;
 
@@ -207,6 +209,21 @@ public class SongSearchTest {
         assertTrue(screen(main), screen(main).contains(message));
         AbsListView results = book.findViewById(R.id.lvSearchSong);
         assertTrue(results.getAdapter() == null || rows(results).getCount() == 0);
+    }
+
+    @Test
+    public void aPlaceListedBeforeAnotherStillMatches() throws Exception {
+        // the user's place first in the spm3 list, another place after it
+        Store.User u = ProfileTabTest.newUser("mpfirst@example.test", "mp3123", "Mpfirst");
+        u.p.addProperty("Latitude", 10.5);
+        u.p.addProperty("Longitude", 20.5);
+        u.p.addProperty("Country_Name", "Mp3land");
+        ProfileTabTest.main(u.email, u.password);
+        NSDictionary here = new NSDictionary(), other = new NSDictionary();
+        here.put("Location", "mp3land");
+        other.put("Location", "elsewhere");
+        AppConfig.mainConfig.putSafe(new NSArray(here, other), "spm3");
+        assertTrue(AppConfig.matchesCountryList("spm3"));
     }
 
 }
