@@ -1,12 +1,15 @@
 package com.tortefen.mykara.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,10 +18,13 @@ import com.tortefen.mykara.R;
 import com.tortefen.mykara.recorder.edit_upload.RecordUploaderActivity;
 import com.tortefen.mykara.recorder.headset.CheckMicroActivity;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.json.SafeJsonObject;
@@ -126,5 +132,25 @@ public class RecordTakeTest {
             AppRun.idle(1000);
         assertEquals(300, AppConfig.getSessionConfig().readInt("selfieW"));
         assertEquals(360, AppConfig.getSessionConfig().readInt("selfieH"));
+    }
+
+    /** Back while the take is being prepared, then yes: the preparation's one-second timer is no longer posted. */
+    @Test
+    public void leavingThePreparationStopsItsTimer() throws Exception {
+        Activity check = micCheck("anna@example.test", "anna123", "Leave Song", 0);
+        check.findViewById(R.id.buttonNormal).performClick();
+        Object prepare = field(check, "prepareTask");
+        Handler handler = (Handler) field(prepare, "handler");
+        check.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(handler.hasCallbacks((Runnable) field(prepare, "timerTask")));
+    }
+
+    /** The value of the object's field of that name (the screen's and the preparation's own state). */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

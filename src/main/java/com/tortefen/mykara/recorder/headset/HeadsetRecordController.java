@@ -331,12 +331,15 @@ public class HeadsetRecordController {
     ProgressDownloader currentDownloader;
 
     /**
-     * Sets the flag that playNextClip, onClipDone and onProgress check, then stops the active
-     * download.
+     * Sets the flag that playNextClip, onClipDone and onProgress check, stops the timer, then
+     * stops the active download.
      */
     public void cancel() {
         try {
             isCancelled = true;
+            if (handler != null) {
+                handler.removeCallbacks(timerTask);
+            }
 
             if (currentDownloader != null) {
                 currentDownloader.cancel();
@@ -351,8 +354,8 @@ public class HeadsetRecordController {
     ViewGroup containerView;
     Handler handler;
     /**
-     * Re-posts itself every second until handler is null. The time text is frozen while the retry
-     * dialog is open.
+     * Re-posts itself every second until handler is null or cancel removes it. The time text is
+     * frozen while the retry dialog is open.
      */
     Runnable timerTask = new Runnable() {
         @Override
