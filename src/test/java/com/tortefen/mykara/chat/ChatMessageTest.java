@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
@@ -20,6 +25,7 @@ import com.tortefen.mykara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import app.avatar2.AvatarUploadTest;
 import app.chat.ChatMessage;
@@ -96,6 +102,36 @@ public class ChatMessageTest {
         ChatConversationTest.singer("c11eli@example.test", "eli123", "Eli");
         Store.User flo = ChatConversationTest.singer("c11flo@example.test", "flo123", "Flo");
         Activity chat = ChatConversationTest.openChat("c11eli@example.test", "eli123", flo.id);
+        View overlay = openSentPhoto(chat);
+
+        String value = String.valueOf(storedMessages(chat));
+        assertTrue(value, value.contains("type=1") && value.contains("\\/files\\/")); // an image message with the uploaded file's address
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertTrue(AppRun.describe(overlay, ""), overlay.findViewById(R.id.photo) != null);
+    }
+
+    /** Save in the photo viewer on a device whose gallery refuses the write (no storage permission): the photo is not marked saved. */
+    @Test
+    public void refusedGallerySaveIsNotMarkedSaved() throws Exception {
+        ChatConversationTest.singer("c11ivy@example.test", "ivy123", "Ivy");
+        Store.User jon = ChatConversationTest.singer("c11jon@example.test", "jon123", "Jon");
+        View overlay = openSentPhoto(ChatConversationTest.openChat("c11ivy@example.test", "ivy123", jon.id));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { throw new SecurityException("no storage permission"); }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        View save = overlay.findViewById(R.id.buttonSave);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        assertTrue(save.isEnabled());
+    }
+
+    /** Image button → gallery → a picture, then a tap on the sent picture: the photo viewer's overlay. */
+    static View openSentPhoto(Activity chat) throws Exception {
         chat.findViewById(R.id.buttonSendImage).performClick();
         AppRun.follow(chat, 500);
         View menu = chat.getWindow().getDecorView().findViewById(R.id.lnFromLib);
@@ -104,18 +140,13 @@ public class ChatMessageTest {
         pickImage(chat, picker);
         AppRun.follow(chat, 4000);
 
-        String value = String.valueOf(storedMessages(chat));
-        assertTrue(value, value.contains("type=1") && value.contains("\\/files\\/")); // an image message with the uploaded file's address
-
         ListView list = chat.findViewById(R.id.chat_listview);
         View photo = null;
         for (int i = 0; i < list.getChildCount() && photo == null; i++)
             photo = list.getChildAt(i).findViewById(R.id.thumb_frame);
         photo.performClick();
         AppRun.follow(chat, 1000);
-        View overlay = chat.findViewById(R.id.viewOverlay);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertTrue(AppRun.describe(overlay, ""), overlay.findViewById(R.id.photo) != null);
+        return chat.findViewById(R.id.viewOverlay);
     }
 
     /** Record button → own recordings → tap a take: it is sent as a recording message carrying the take's id. */

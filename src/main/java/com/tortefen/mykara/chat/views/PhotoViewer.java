@@ -278,7 +278,8 @@ public class PhotoViewer {
         return bitmap;
     }
     
-    public static void insertIntoGallery(Context context, String path) {        
+    /** True only when the image was stored in the gallery. */
+    public static boolean insertIntoGallery(Context context, String path) {        
         try {
             File f = new File(path);
             String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), f.getAbsolutePath(), f.getName(), "saved from Mykara");
@@ -287,13 +288,15 @@ public class PhotoViewer {
             // stored image.
             if (url != null)
                 context.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", Uri.parse(url)));
+            return url != null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
     }
     
-    public static void saveImage(Context context, String path) {
-        insertIntoGallery(context, path);
+    public static boolean saveImage(Context context, String path) {
+        return insertIntoGallery(context, path);
     }
     
     /**
@@ -580,8 +583,7 @@ public class PhotoViewer {
         try {
             // Only a cached photo can be saved. Failures are ignored and the button stays enabled.
             String cachedPath = MediaCache.getAvatarPath(currentPath);
-            if (cachedPath != null) {
-                PhotoViewer.saveImage(activity, cachedPath);
+            if (cachedPath != null && PhotoViewer.saveImage(activity, cachedPath)) {
                 updateSaveButton(true);
             }
         }
