@@ -4,7 +4,7 @@ import core.AppContext;
 
 /**
  * Runs on a worker thread: converts decoded semi.wav to raw audio, then proceeds on the UI thread
- * unless the session is finishing.
+ * unless the session is finishing. A failed conversion shows the error dialog instead.
  */
 class SemiDecodeRunnable implements Runnable {
     final SemiDecodeCallback owner;
@@ -23,6 +23,12 @@ class SemiDecodeRunnable implements Runnable {
             owner.activity.runOnUiThread(new ProceedRunnable(this));
         } catch (Throwable t) {
             t.printStackTrace();
+            owner.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    owner.onError(t.getMessage());
+                }
+            });
         }
     }
 }
