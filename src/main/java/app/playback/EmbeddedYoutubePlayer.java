@@ -14,6 +14,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 public class EmbeddedYoutubePlayer implements Player {
     protected ViewGroup container;
     protected PlaybackListener listener;
+    PlaybackListener destroyedListener;
 
 
     String videoId;
@@ -141,7 +142,8 @@ public class EmbeddedYoutubePlayer implements Player {
     public void destroyPlayer() {
         try {
             // Cleared first so that callbacks arriving during or after release find no listener
-            // and report nothing.
+            // and report nothing. It is kept aside for a later loadVideo.
+            if (!destroyed) destroyedListener = listener;
             listener = null;
             destroyed = true;
             state = 0;
@@ -184,8 +186,9 @@ public class EmbeddedYoutubePlayer implements Player {
     }
 
     public void loadVideo(String videoId, int startOffset, boolean preloadOnly) {
-        // Cleared so that an instance destroyed earlier can load again; state stays 3 until
-        // onLoaded moves it to 4.
+        // Cleared so that an instance destroyed earlier can load again, reporting to the listener
+        // it had; state stays 3 until onLoaded moves it to 4.
+        if (destroyed) listener = destroyedListener;
         destroyed = false;
         this.videoId = videoId;
         this.startOffset = startOffset;
