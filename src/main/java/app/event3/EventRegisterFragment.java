@@ -488,7 +488,7 @@ public class EventRegisterFragment extends BaseFragment implements View.OnClickL
             registration.record = performance;
         } else {
             Campaign entry = AppConfig.getCurrentProfile().findEntry(event);
-            if (entry != null && entry.register.record != null && entry.register.record.getId() > 0) {
+            if (entry != null && entry.register != null && entry.register.record != null && entry.register.record.getId() > 0) {
                 registration.record = entry.register.record;
             }
         }

@@ -124,6 +124,30 @@ public class EventRegisterTest {
         assertTrue(top(AppRun.follow(detail, 1500)) instanceof EventRegisterFragment);
     }
 
+    /** A registered singer whose entry came without its saved registration sends the form; the new details are saved. */
+    @Test
+    public void formSendsForEntryWithoutRegistration() throws Exception {
+        AppRun.server();
+        Store st = AppRun.server.store;
+        Store.User dan = st.addUser("dan15@example.test", "dan123", "Dan");
+        JsonObject reg = new JsonObject();
+        reg.addProperty("ID", dan.id);
+        reg.addProperty("Username", "Dan");
+        seeded("Spring Singing Contest").regs.put(dan.id, reg);
+
+        Activity detail = openEvent("dan15@example.test", "dan123", "Spring Singing Contest");
+        AppConfig.getCurrentProfile().eventList.stream().filter(c -> "Spring Singing Contest".equals(c.event.name)).findFirst().get().register = null;
+        detail.findViewById(R.id.img_notify).performClick();
+        Activity form = AppRun.follow(detail, 1500);
+        EventRegisterFragment f = (EventRegisterFragment) top(form);
+        f.adapter.nameInput.setText("Dan Singer");
+        f.adapter.telInput.setText("0123456789");
+        f.adapter.addressInput.setText("1 Main Street");
+        f.getView().findViewById(R.id.tvDone).performClick();
+        AppRun.follow(form, 2000);
+        assertEquals("Dan Singer", seeded("Spring Singing Contest").regs.get(dan.id).get("Username").getAsString());
+    }
+
     /** A registered singer enters a public recording (made event-visible on "yes"); the join button then offers to change it, and it shows in the ranking. */
     @Test
     public void enterRecordingAndSeeItRanked() throws Exception {
