@@ -4,7 +4,7 @@ import v9.AppConfig;
 
 /**
  * Decodes dataDir/semi.wav into songPath, then resumes the flow unless the screen is closing.
- * Failures are only logged, so the flow stops there.
+ * A failed decode shows the error dialog instead.
  */
 class ProcessRunnable implements Runnable
 {
@@ -30,6 +30,12 @@ class ProcessRunnable implements Runnable
         catch(Throwable t)
         {
             t.printStackTrace();
+            listener.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(t.getMessage());
+                }
+            });
         }
     }
 }
