@@ -33,7 +33,8 @@ import com.tortefen.mykara.utils.fragmentswitcher.FragmentTabsAdapter;
 
 /**
  * Report screen for a room (mode 2) or a performance (mode 1). Every branch tests only mode == 1,
- * so any other mode, including 0, takes the room path.
+ * so any other mode takes the room path. Mode 0 (recreated by the system without its target)
+ * shows only the bare layout.
  */
 public class FlagFragment extends BaseFragment implements View.OnClickListener, FlagRecordAdapter.OtherReasonListener,
         FlagRecordAdapter.ReasonListener {
@@ -153,6 +154,10 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
         // the first time.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_flag, container, false);
+            // Recreated by the system with no target: only the bare layout is returned.
+            if (mode == 0) {
+                return rootView;
+            }
             bindViews(rootView);
             loadReasons();
         }

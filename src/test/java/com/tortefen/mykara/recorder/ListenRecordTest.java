@@ -331,6 +331,23 @@ public class ListenRecordTest {
         assertTrue(flag.isFinishing());
     }
 
+    /** The record's report screen, recreated by the system (e.g. on rotation), comes back as its bare page, not with a room's reasons. */
+    @Test
+    public void recordReportScreenOverARecreation() throws Exception {
+        PlayerActivity player = openRecord(newListener("Una"), newRecord("Ode", "Open Road"));
+        player.findViewById(R.id.button_player_interact_record_report).performClick();
+        AppRun.idle(300);
+        org.robolectric.android.controller.ActivityController<com.tortefen.mykara.utils.ActivityFragmentCarrier> c = org.robolectric.Robolectric.buildActivity(
+                com.tortefen.mykara.utils.ActivityFragmentCarrier.class, org.robolectric.Shadows.shadowOf(player).getNextStartedActivity()).setup();
+        AppRun.follow(c.get(), 2000);
+        assertTrue(shown(c.get()), shown(c.get()).contains("\"Spam\""));
+
+        c.recreate();
+        AppRun.follow(c.get(), 2000);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("carrierFragment") instanceof app.flag.FlagFragment);
+        assertFalse(shown(c.get()), shown(c.get()).contains("Inappropriate stream"));
+    }
+
     /** Left alone, the record plays to its end (the seeded song lasts 20 s): then the overlay offers play again. */
     @Test
     public void playsToTheEnd() throws Exception {
