@@ -236,7 +236,9 @@ public class FlagFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onProfiles(ArrayList<ReportReason> list, String error) {
                         hideLoading();
-                        reasonAdapter.addItems(list);
+                        // On error the list is left as it is and only the message is shown.
+                        if (error == null) reasonAdapter.addItems(list);
+                        else ToastHelper.showSuccessToast(attachedActivity, error);
                     }
                 });
             }
