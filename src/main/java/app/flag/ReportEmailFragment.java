@@ -46,6 +46,7 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
     private HelveticaNeueLightTextView sendView;
     private ImageView backView;
     private View rootView = null;
+    private boolean formFilled = false;
     private Activity hostActivity;
     private Record reportTarget;
     private Room reportTargetSecondary;
@@ -140,6 +141,7 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void onStatus(int ok, String msg) {
                                 hideLoading();
+                                if (!isAdded()) return; // the screen was left before the answer came
                                 if (msg == null) {
                                     ToastHelper.showSuccessToast(requireActivity(), getString(R.string.message_succeed));
 
@@ -164,6 +166,10 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
         // The cached view keeps the same field instances across back-stack returns.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_report, container, false);
+            // Recreated by the system with no reason: only the bare layout is returned.
+            if (reportItem == null) {
+                return rootView;
+            }
             initViews(rootView);
         }
         return rootView;
@@ -172,16 +178,22 @@ public class ReportEmailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // Fields are reset on every resume: the email comes from the current profile, overwriting
-        // any earlier edit.
-        emailInput.setText(AppConfig.getCurrentProfile().user.email);
-        // The "other" reason leaves the subject blank so the user has to type one; validation
-        // rejects an empty subject.
-        if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
-            subjectInput.setText(""); // no preset subject for the "other" reason
-        } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason
+        if (reportItem == null) {
+            return; // recreated with no reason: the bare layout has nothing to fill
+        }
+        // Only the first resume fills the form: the email comes from the current profile and the
+        // description is cleared. Later resumes keep the text typed before leaving.
+        if (!formFilled) {
+            formFilled = true;
+            emailInput.setText(AppConfig.getCurrentProfile().user.email);
+            // The "other" reason leaves the subject blank so the user has to type one; validation
+            // rejects an empty subject.
+            if (reportItem.reasonText.equals(getString(R.string.other_resons))) {
+                subjectInput.setText(""); // no preset subject for the "other" reason
+            } else subjectInput.setText(reportItem.reasonText); // subject from the selected reason
 
-        descriptionInput.setText(""); // clear content
+            descriptionInput.setText(""); // clear content
+        }
         descriptionInput.requestFocus();
         // The keyboard is shown 100 ms after requestFocus instead of in the same pass.
         new Handler().postDelayed(new Runnable() {

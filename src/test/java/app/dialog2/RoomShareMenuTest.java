@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -16,12 +17,16 @@ import com.google.gson.JsonObject;
 import com.tortefen.livekara.myroompage.MyRoomPageActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
+import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.avatar2.ProfileTabTest;
+import app.flag.ReportEmailFragment;
 import app.friends.FriendFinderFragment;
 import app.json.RoomHostPhone;
 import app.avatar2.ProfileFragment;
@@ -128,6 +133,36 @@ public class RoomShareMenuTest {
         AppRun.follow(main, 2000);
         assertNull(ProfileTabTest.find(main.getSupportFragmentManager(), FriendFinderFragment.class));
         assertTrue(tab.isShown());
+    }
+
+    /** Another's room reported from its menu for "Inappropriate stream": the report form keeps the typed description over a switch to another app; recreated by the system (e.g. on rotation), it comes back as its bare page. */
+    @Test
+    public void roomReportFormOverAnAppSwitchAndARecreation() throws Exception {
+        Store.User hana = ProfileTabTest.newUser("h9ehana@example.test", "hana123", "Hana");
+        ProfileTabTest.newUser("h9emilo@example.test", "milo123", "Milo");
+        RoomHostPhone stage = new RoomHostPhone();
+        stage.roomId = roomCall(hana, 1, "name", "H9E STAGE").get("Result").getAsJsonObject().get("ID").getAsLong();
+        Activity main = ProfileTabTest.main("h9emilo@example.test", "milo123");
+        RoomHostPhone.leave(stage.enter(main, null), main); // Milo enters it in the app and leaves
+        ProfileFragment profile = ProfileTabTest.ownProfile(main);
+        profile.onClick(profile.getView().findViewById(R.id.btn_my_room));
+        Activity rooms = AppRun.follow(main, 3000);
+        RoomHostPhone.row(rooms.getWindow().getDecorView(), "H9E STAGE").findViewById(R.id.btn_room_more).performClick();
+        AppRun.follow(rooms, 1000);
+        AppRun.find(rooms.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.image_view && Integer.valueOf(4).equals(v.getTag()) && v.isShown()).performClick();
+        Activity flag = AppRun.follow(rooms, 2000);
+        AppRun.find(flag.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.rlItemReport && "Inappropriate stream".equals(((TextView) v.findViewById(R.id.tvItemReport)).getText().toString())).performClick();
+        ActivityController<ActivityFragmentCarrier> c = Robolectric.buildActivity(ActivityFragmentCarrier.class, shadowOf(flag).getNextStartedActivity()).setup();
+        AppRun.idle(300);
+        assertEquals("Inappropriate stream", ((TextView) c.get().findViewById(R.id.txtSub)).getText().toString());
+        TextView description = c.get().findViewById(R.id.txtDescrip);
+        description.setText("Shouting at the singers");
+        c.pause().stop().restart().start().resume();
+        assertEquals("Shouting at the singers", description.getText().toString());
+
+        c.recreate();
+        AppRun.idle(300);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("carrierFragment") instanceof ReportEmailFragment);
     }
 
     /** Taps "Invite now" on the finder's row of the named user (the name shows with a trailing space). */
