@@ -411,9 +411,11 @@ public class BaseFragment extends Fragment {
 
     public void joinRoomById(Room room) {
         if ((room != null && room.getId() != 0) || AppConfig.getCurrentProfile().hasLiveRoom()) {
+            // No room given: the user's own live room is loaded.
+            final Room target = room != null ? room : AppConfig.getCurrentProfile().user.myRoom;
             if (NetworkUtils.isNetworkAvailable(requireContext())) {
                 showLoading();
-                ServerApi.loadRoomDetail(requireActivity(), room, new ServerApi.ObjectCallback() {
+                ServerApi.loadRoomDetail(requireActivity(), target, new ServerApi.ObjectCallback() {
                     public void onSuccess(int requestId, Object result) {
                         dismissLoading();
                         if (requestId == ApiPaths.stateActive && result != null) {
@@ -424,8 +426,8 @@ public class BaseFragment extends Fragment {
 
                     public void onError(int errorCode, String msgErr) {
                         dismissLoading();
-                        if (room.getHostUser() != null && room.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
-                            handleRoomEntry(room);
+                        if (target.getHostUser() != null && target.getHostUser().getId() == AppConfig.getCurrentProfile().user.getId()) {
+                            handleRoomEntry(target);
                         } else {
                             showErrorMessage(Translator.getInstance().translate(msgErr));
                         }
