@@ -1,18 +1,23 @@
 package rank;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
 import com.tortefen.mykara.activity.MainActivity;
+import com.tortefen.mykara.customview.CustomTabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.avatar2.ProfileTabTest;
@@ -34,5 +39,14 @@ public class RankingTabsTest {
         RecyclerView list = ranking.findViewById(R.id.rv_bxh);
         String first = AppRun.describe(list.getChildAt(0), "");
         assertTrue(AppRun.describe(list, ""), first.contains("Rank Topper"));
+    }
+
+    /** The sub-tab strip set up with a pager that has no pages yet shows no tabs. */
+    @Test
+    public void subTabStripWithNoPages() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CustomTabLayout strip = new CustomTabLayout(host);
+        strip.setupWithViewPager(new ViewPager(host));
+        assertEquals(0, strip.getChildCount());
     }
 }

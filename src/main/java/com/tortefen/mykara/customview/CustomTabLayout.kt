@@ -62,8 +62,7 @@ class CustomTabLayout : LinearLayout {
             viewPager?.addOnPageChangeListener(it)
         }
 
-        // Needs at least one page: with a null or empty adapter, tabs is empty and indexing it
-        // fails.
+        // With a null or empty adapter there are no tabs, and nothing is selected.
         selectTab(selectedIndex)
     }
 
@@ -105,6 +104,7 @@ class CustomTabLayout : LinearLayout {
 
     private fun selectTab(index: Int) {
         // The old tab is deselected before the index moves; index must be within tabs.
+        if (tabs.isEmpty()) return
         tabs[selectedIndex].setSelected(false)
         selectedIndex = index
         tabs[index].setSelected(true)
