@@ -60,6 +60,8 @@ class SongRequestFragment : BaseFragment() {
             requireActivity().onBackPressed()
         }
 
+        // Recreated by the system without its room: only the bare screen is shown.
+        if (!::liveRoom.isInitialized) return
         // setupAdapter must run first: the observer calls updateList, which reads the lateinit
         // orderSongAdapter and would throw if it were unset.
         setupAdapter()

@@ -2,6 +2,7 @@ package songrequest;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,12 +10,16 @@ import android.view.View;
 import com.tortefen.livekara.liveroom.MyRoomActivity;
 import com.tortefen.mykara.AppRun;
 import com.tortefen.mykara.R;
+import com.tortefen.mykara.utils.ActivityFragmentCarrier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.json.RoomHostPhone;
+import v9.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongRequestFragmentTest {
@@ -44,5 +49,18 @@ public class SongRequestFragmentTest {
         assertTrue(guest.hears("turn_approve", "\"Is_Accept\":true"));
         assertTrue(guest.hears("begin_your_turn", "Turn_ID"));
         guest.close();
+    }
+
+    /** The song requests, recreated by the system (the room's controller not kept), come back as their bare page. */
+    @Test
+    public void recreatedRequestsShowBarePage() throws Exception {
+        RoomHostPhone room = RoomHostPhone.open("Rhea", "", "is_check_song", "1");
+        room.close();
+        Activity inRoom = room.enter(AppRun.signIn("rhea14@example.test", "pw123"), null);
+        ActivityFragmentCarrier.launch(inRoom, SongRequestFragment.Companion.newInstance(AppConfig.getLiveRoomController()));
+        ActivityController<ActivityFragmentCarrier> c = Robolectric.buildActivity(ActivityFragmentCarrier.class, shadowOf(inRoom).getNextStartedActivity()).setup();
+        c.recreate();
+        AppRun.idle(300);
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("carrierFragment") instanceof SongRequestFragment);
     }
 }
