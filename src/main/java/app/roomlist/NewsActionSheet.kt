@@ -12,7 +12,7 @@ import com.tortefen.mykara.R
 
 /**
  * Build only through create(): news, room and onCallback are lateinit and are read as soon as the
- * view is made, so a sheet made any other way fails there.
+ * view is made, so a sheet made any other way (e.g. recreated by the system) closes itself.
  */
 class NewsActionSheet : BaseDialogFragment() {
 	private lateinit var onCallback: (id: Int, news: NewsMessage) -> Unit
@@ -27,6 +27,8 @@ class NewsActionSheet : BaseDialogFragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.actionsheet_melmevan, container, false)
+		// Recreated by the system without its news, room and callback: only the bare layout.
+		if (!::news.isInitialized) return view
 		val canDelete = room.currentUser.isSelf() || news.sender.isSelf()
 
 		return view
@@ -34,6 +36,8 @@ class NewsActionSheet : BaseDialogFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		// The recreated sheet has nothing to act on, so it closes.
+		if (!::news.isInitialized) return dismiss()
 
 		val isRoomOwner = room.currentUser.isSelf()
 		val isSender = news.sender.isSelf()

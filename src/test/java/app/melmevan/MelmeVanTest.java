@@ -1,6 +1,7 @@
 package app.melmevan;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,10 +15,16 @@ import com.tortefen.mykara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.avatar2.ProfileTabTest;
 import app.json.RoomHostPhone;
+import app.model2.Room;
+import app.roomlist.NewsActionSheet;
+import kotlin.Unit;
+import v9.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelmeVanTest {
@@ -41,5 +48,21 @@ public class MelmeVanTest {
         String shown = AppRun.describe(board.getView(), "");
         assertTrue(shown, shown.contains("Open mic at eight"));
         host.close();
+    }
+
+    /** A message's menu, recreated by the system (its message not kept), closes itself. */
+    @Test
+    public void recreatedMessageMenuCloses() throws Exception {
+        AppRun.signIn("ben@example.test", "ben123");
+        Room room = new Room();
+        room.host = AppConfig.getCurrentProfile().user;
+        NewsMessage message = new NewsMessage();
+        message.sender = room.host;
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        NewsActionSheet.Factory.create(message, room, (which, m) -> Unit.INSTANCE).show(c.get().getSupportFragmentManager(), "more");
+        AppRun.idle(100);
+        c.recreate();
+        AppRun.idle(300);
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("more"));
     }
 }
