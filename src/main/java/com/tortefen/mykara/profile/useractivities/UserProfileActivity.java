@@ -50,7 +50,8 @@ public class UserProfileActivity extends BaseActivity {
         final ProfileFragment fragment = ProfileFragment.newInstance(profileUser);
         final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.add(android.R.id.content, fragment, "myFragmentTag");
-        transaction.commit();
+        // The answer may come after the screen stopped; the profile is still added.
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -63,10 +64,11 @@ public class UserProfileActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Recreated by the system, the saved fragments are not restored: the profile fragment is
+        // added again, only from this callback, after the user info refresh.
+        super.onCreate(null);
         releaseProgressDialog();
 
-        // The profile fragment is added only from this callback, after the user info refresh.
         ServerApi2.refreshUserInfo(this, profileUser, new ServerApi2.ItemListCallback3() {
             @Override
             public void onItemList(BaseModel item, String filter) {

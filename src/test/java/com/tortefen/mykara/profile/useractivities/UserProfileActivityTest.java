@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -166,5 +167,25 @@ public class UserProfileActivityTest {
         description.setText("He copies my profile.");
         c.pause().stop().restart().start().resume();
         assertEquals("He copies my profile.", description.getText().toString());
+    }
+
+    /** Recreated by the system (e.g. on rotation), the screen shows the profile once. */
+    @Test
+    public void recreatedScreenShowsTheProfileOnce() throws Exception {
+        ProfileTabTest.newUser("quin@example.test", "quin123", "Quin");
+        Store.User rue = ProfileTabTest.newUser("rue@example.test", "rue123", "Rue");
+        Activity main = ProfileTabTest.main("quin@example.test", "quin123");
+        UserProfile user = new UserProfile();
+        user.setId(rue.id);
+        UserProfileActivity.launch(main, user);
+        ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppRun.follow(c.get(), 3000);
+        c.recreate();
+        AppRun.follow(c.get(), 3000);
+        int profiles = 0;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ProfileFragment)
+                profiles++;
+        assertEquals(1, profiles);
     }
 }
