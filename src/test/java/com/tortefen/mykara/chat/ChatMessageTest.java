@@ -113,9 +113,9 @@ public class ChatMessageTest {
     /** Save in the photo viewer on a device whose gallery refuses the write (no storage permission): the photo is not marked saved. */
     @Test
     public void refusedGallerySaveIsNotMarkedSaved() throws Exception {
-        ChatConversationTest.singer("c11ivy@example.test", "ivy123", "Ivy");
-        Store.User jon = ChatConversationTest.singer("c11jon@example.test", "jon123", "Jon");
-        View overlay = openSentPhoto(ChatConversationTest.openChat("c11ivy@example.test", "ivy123", jon.id));
+        ChatConversationTest.singer("c11kit@example.test", "kit123", "Kit");
+        Store.User lev = ChatConversationTest.singer("c11lev@example.test", "lev123", "Lev");
+        View overlay = openSentPhoto(ChatConversationTest.openChat("c11kit@example.test", "kit123", lev.id));
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }

@@ -172,9 +172,9 @@ public class UserProfileActivityTest {
     /** Recreated by the system (e.g. on rotation), the screen shows the profile once. */
     @Test
     public void recreatedScreenShowsTheProfileOnce() throws Exception {
-        ProfileTabTest.newUser("quin@example.test", "quin123", "Quin");
+        ProfileTabTest.newUser("upa7quin@example.test", "quin123", "Quin");
         Store.User rue = ProfileTabTest.newUser("rue@example.test", "rue123", "Rue");
-        Activity main = ProfileTabTest.main("quin@example.test", "quin123");
+        Activity main = ProfileTabTest.main("upa7quin@example.test", "quin123");
         UserProfile user = new UserProfile();
         user.setId(rue.id);
         UserProfileActivity.launch(main, user);
